@@ -1,0 +1,105 @@
+package app.audio;
+
+import android.media.AudioAttributes;
+import android.media.AudioPlaybackConfiguration;
+import android.text.TextUtils;
+
+import com.xiaomi.mirror.Mirror;
+
+import app.mirror.util.MiuiVersion;
+
+/**
+ * Wraps an AudioPlaybackConfiguration. Pid, package and state are read lazily on first access and
+ * then cached, so they are a snapshot, not live values. Usage is read once in the constructor.
+ */
+public class PlaybackConfigWrapper {
+    final AudioPlaybackConfiguration configuration;
+    /**
+     * -2 marks a value not yet read. If a lookup itself returns -2, it is repeated on every call.
+     */
+    private int cachedPid = -2;
+    private String cachedPackageName;
+    private final int usage;
+    private int cachedState = -2;
+
+    public PlaybackConfigWrapper(AudioPlaybackConfiguration configuration) {
+        this.configuration = configuration;
+        usage = configuration.getAudioAttributes().getUsage();
+    }
+
+    public int getClientPid() {
+        if (cachedPid != -2) return cachedPid;
+
+        cachedPid = MiuiVersion.getAudioPlaybackClientPid(configuration);
+
+        return cachedPid;
+    }
+
+
+    public String getPackageName() {
+        // A null package name is not cached, so the lookup repeats until it returns one.
+        if (cachedPackageName != null) {
+            return cachedPackageName;
+        }
+        cachedPackageName = MiuiVersion.getProcessPackageName(
+                Mirror.getApp(), getClientPid());
+        return cachedPackageName;
+    }
+
+    public int getState() {
+        if (cachedState != -2) {
+            return cachedState;
+        }
+
+        cachedState = MiuiVersion.getAudioPlaybackPlayerState(configuration);
+
+        return cachedState;
+    }
+    public int getUsage2() {
+        return usage;
+    }
+
+    /**
+     * True only for media usage in the started or paused state with a known package name.
+     */
+    public boolean isMusicActive() {
+        return getUsage2() == AudioAttributes.USAGE_MEDIA &&
+                isActive() &&
+                !TextUtils.isEmpty(getPackageName());
+    }
+
+    // 3: paused player state
+    public boolean isPaused() {
+        return getState() == 3;
+    }
+
+    // 2: started player state
+    public boolean isStarted() {
+        return getState() == 2;
+    }
+
+    private boolean isActive() {
+        return isStarted() || isPaused();
+    }
+
+    private String stateName() {
+        switch (getState()) {
+            case 2:
+                return "started";
+            case 3:
+                return "paused";
+            default:
+                return "other";
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "MyAudioPlaybackConfiguration{" +
+                "mPkgName=" + getPackageName() +
+                ", mState=" + stateName() +
+                ", mUsage=" + getUsage2() +
+                ", mClientPid=" + getClientPid() +
+                '}';
+    }
+}

@@ -1,0 +1,221 @@
+package app.authui;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import com.xiaomi.mirror.MirrorLogger;
+import com.xiaomi.mirror.R;
+import com.xiaomi.mirror.message.TrustMessage;
+import com.xiaomi.mirror.trust.AuthPeer;
+import com.xiaomi.mirror.trust.RemoteTrustEventImpl;
+import com.xiaomi.mirror.trust.RemoteTrustManager;
+import com.xiaomi.mirror.trust.TrustReporter;
+
+import miuix.animation.Folme;
+import miuix.animation.ITouchStyle;
+
+/**
+ * Shows one auth prompt for a device. It registers with RemoteTrustManager only while visible, and
+ * unregisters when hidden or detached.
+ */
+public abstract class AuthView extends RelativeLayout implements RemoteTrustManager.AuthEventCallback, RemoteTrustManager.StatusEventCallback {
+    public String TAG;
+    public TextView mActionBtn;
+    public LinearLayout mContainer;
+    public String mDeviceId;
+    public ImageView mIcon;
+    public RemoteTrustEventImpl.AuthCallback mListener;
+    public TextView mSubTitle;
+    public TextView mTitle;
+    public AuthPeer mFrom;
+
+    public AuthView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        init(context);
+    }
+
+    /**
+     * True centers the container and uses the alternate top margins. False pins the container to
+     * the top. Gravity 17 is CENTER and 48 is TOP.
+     */
+    public void adjustLayout(boolean z) {
+        MirrorLogger.debug3(this.TAG, "adjustLayout: isFlip=" + z);
+        this.mContainer.setGravity(z ? 17 : 48);
+        Resources resources = getResources();
+        ((MarginLayoutParams) this.mIcon.getLayoutParams()).topMargin = z ? resources.getDimensionPixelSize(2131165280) : resources.getDimensionPixelSize(2131165279);
+        ((MarginLayoutParams) this.mTitle.getLayoutParams()).topMargin = z ? resources.getDimensionPixelSize(2131165285) : resources.getDimensionPixelSize(2131165284);
+        ((MarginLayoutParams) this.mActionBtn.getLayoutParams()).topMargin = z ? resources.getDimensionPixelSize(2131165283) : resources.getDimensionPixelSize(2131165282);
+    }
+
+    public void cancel() {
+        MirrorLogger.debug3(this.TAG, "cancel: deviceId=" + this.mDeviceId);
+        // This is an identity check. Auth is cancelled only when the manager's current auth
+        // belongs to this view's source, so hiding one view leaves another view's auth running.
+        if (RemoteTrustManager.getInstance().getAuthFrom() == getAuthFrom()) {
+            RemoteTrustManager.getInstance().cancelAuth(this.mDeviceId);
+        }
+    }
+
+    // Falls back to this view itself when no source has been set.
+    @NonNull
+    public AuthPeer getAuthFrom() {
+        AuthPeer authPeer = this.mFrom;
+        if (authPeer != null) {
+            return authPeer;
+        }
+        MirrorLogger.warn3(this.TAG, "mFrom is null");
+        return this;
+    }
+
+    /**
+     * Returns TAG when no source has been set.
+     */
+    @Override
+    public String getAuthFromName() {
+        String str = this.TAG;
+        AuthPeer authPeer = this.mFrom;
+        if (authPeer != null) {
+            return authPeer.getAuthFromName();
+        }
+        MirrorLogger.warn3(str, "mFrom is null");
+        return str;
+    }
+
+    public abstract String getTAG();
+
+    public void hideAuth() {
+        MirrorLogger.debug3(this.TAG, "hideAuth: deviceId=" + this.mDeviceId);
+        setVisibility(GONE);
+    }
+
+    /**
+     * Runs from the constructor, so getTAG and refreshContent execute before subclass fields are
+     * initialized and must not rely on them.
+     */
+    public void init(Context context) {
+        this.TAG = getTAG();
+        View inflate = LayoutInflater.from(context).inflate(2131558430, null);
+        addView(inflate);
+        this.mContainer = (LinearLayout) inflate.findViewById(R.id.container);
+        this.mIcon = (ImageView) inflate.findViewById(R.id.icon);
+        this.mTitle = (TextView) inflate.findViewById(R.id.title);
+        this.mSubTitle = (TextView) inflate.findViewById(R.id.subtitle);
+        // mActionBtn is still null at this point, so refreshContent must not touch it during init.
+        refreshContent();
+        TextView textView = (TextView) inflate.findViewById(R.id.button);
+        this.mActionBtn = textView;
+        // A scale of 1.0 on both press and release keeps the button size unchanged while touches
+        // still go through Folme.
+        Folme.useAt(textView).touch().setScale(1.0f, ITouchStyle.TouchType.DOWN).setScale(1.0f, ITouchStyle.TouchType.UP).handleTouchOf(this.mActionBtn);
+    }
+
+    @Override
+    public boolean isAuthenticated() {
+        // With no source set, the view reports itself as unauthenticated and not remote.
+        AuthPeer authPeer = this.mFrom;
+        if (authPeer != null) {
+            return authPeer.isAuthenticated();
+        }
+        MirrorLogger.warn3(this.TAG, "mFrom is null");
+        return false;
+    }
+
+    @Override
+    public boolean isRemote() {
+        AuthPeer authPeer = this.mFrom;
+        if (authPeer != null) {
+            return authPeer.isRemote();
+        }
+        MirrorLogger.warn3(this.TAG, "mFrom is null");
+        return false;
+    }
+
+    @Override
+    public void onAuthSuccess(AuthPeer authPeer, TrustMessage.AuthActionMessage authActionMessage) {
+        MirrorLogger.debug3(this.TAG, "onAuthSuccess");
+        RemoteTrustEventImpl.AuthCallback authCallback = this.mListener;
+        if (authCallback != null) {
+            authCallback.onAuthSuccess(authPeer, authActionMessage);
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        MirrorLogger.debug3(this.TAG, "onConfigurationChanged");
+        // Text sizes are re-read because dimension resources can differ per configuration. Unit 0
+        // is pixels in both calls.
+        this.mTitle.setTextSize(0, TypedValue.applyDimension(0, getResources().getDimension(2131165286), getResources().getDisplayMetrics()));
+        this.mActionBtn.setTextSize(0, TypedValue.applyDimension(0, getResources().getDimension(2131165281), getResources().getDisplayMetrics()));
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        MirrorLogger.debug3(this.TAG, "onDetachedFromWindow");
+        // Drops both callbacks so the manager does not keep a detached view.
+        RemoteTrustManager.getInstance().removeAuthEventCallback(this);
+        RemoteTrustManager.getInstance().removeStatusEventCallback(this);
+    }
+
+    @Override
+    public void onStatusEvent2(String str, TrustMessage.StatusEventMessage statusEventMessage) {
+        RemoteTrustManager instance = RemoteTrustManager.getInstance();
+        boolean canAuth = instance.canAuth();
+        MirrorLogger.debug3(this.TAG, "onReceiveStatusEvent: canAuth=" + canAuth);
+        // When the manager can no longer authenticate, the prompt hides itself, which also
+        // unregisters and cancels through setVisibility.
+        if (!canAuth) {
+            setVisibility(GONE);
+            if (this.mListener != null) {
+                this.mListener.register();
+            }
+        }
+    }
+
+    public abstract void refreshContent();
+
+    public void setAuthSource(String str, AuthPeer authPeer) {
+        this.mDeviceId = str;
+        this.mFrom = authPeer;
+    }
+
+    @Override
+    public void setVisibility(int i) {
+        super.setVisibility(i);
+        // Any value other than VISIBLE, GONE or INVISIBLE alike, unregisters and cancels.
+        if (i == VISIBLE) {
+            RemoteTrustManager.getInstance().addAuthEventCallback(this);
+            RemoteTrustManager.getInstance().addStatusEventCallback(this);
+            TrustReporter.reportExpose(this.mDeviceId);
+            return;
+        }
+        RemoteTrustManager.getInstance().removeAuthEventCallback(this);
+        RemoteTrustManager.getInstance().removeStatusEventCallback(this);
+        cancel();
+    }
+
+    public void showAuth(RemoteTrustEventImpl.AuthCallback authCallback) {
+        MirrorLogger.debug3(this.TAG, "showAuth: deviceId=" + this.mDeviceId);
+        setVisibility(VISIBLE);
+        this.mListener = authCallback;
+        // Runs after mListener is set, so refreshContent may read the new listener.
+        refreshContent();
+        // The auth action is sent only when fingerprint is available. Otherwise the view is shown
+        // without sending a request.
+        if (RemoteTrustManager.getInstance().isFingerprintAvailable()) {
+            RemoteTrustManager.getInstance().sendAuthAction(this.mDeviceId, getAuthFrom(), true, true);
+        }
+    }
+}

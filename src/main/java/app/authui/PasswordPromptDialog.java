@@ -1,0 +1,63 @@
+package app.authui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.MirrorLogger;
+
+import miuix.appcompat.app.AlertDialog;
+
+public class PasswordPromptDialog {
+    public AlertDialog dialog;
+
+    public void dismiss() {
+        AlertDialog alertDialog = this.dialog;
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+        }
+    }
+
+    public boolean isShowing() {
+        Dialog dialog2 = this.dialog;
+        return dialog2 != null && dialog2.isShowing();
+    }
+
+    public void openSecuritySettings(Context context) {
+        try {
+            Intent intent = new Intent("android.intent.action.MAIN");
+            // FLAG_ACTIVITY_NEW_TASK is required because context need not be an activity. A failed
+            // launch, such as a missing settings activity, is only logged.
+            intent.setFlags(268435456);
+            intent.setClassName("com.android.settings", "com.android.settings.MiuiSecurityChooseUnlock");
+            intent.putExtra("use_lock_password_to_encrypt_device", true);
+            context.startActivity(intent);
+        } catch (Exception e) {
+            MirrorLogger.debug3("ToSetPasswordDialog", "openSecuritySettings error:" + e);
+        }
+    }
+
+    public void show(Context context, DialogInterface.OnClickListener onClickListener) {
+        // The dialog is assigned later on the main thread, so isShowing or dismiss called right
+        // after show may still see null or the previous dialog.
+        Mirror.runOnMainThread(() -> {
+            this.dialog = new AlertDialog.Builder(context, 2131886123).setTitle(2131821672).setMessage(2131821671).setPositiveButton(2131821596, (dialogInterface, i) -> {
+                MirrorLogger.debug3("ToSetPasswordDialog", "dialog Positive");
+                openSecuritySettings(context);
+            }).setNegativeButton(2131820610, (dialogInterface, i) -> MirrorLogger.debug3("ToSetPasswordDialog", "dialog Negatived")).setOnDismissListener(dialogInterface -> {
+                MirrorLogger.debug3("ToSetPasswordDialog", "dialog dismiss");
+                // Fires on every dismissal, including after either button, and always passes
+                // which=0.
+                if (onClickListener != null) {
+                    onClickListener.onClick(dialogInterface, 0);
+                }
+            }).create();
+            // 2038 is the application overlay window type, which lets the dialog appear without an
+            // activity window.
+            this.dialog.getWindow().setType(2038);
+            this.dialog.show();
+        });
+    }
+}

@@ -1,0 +1,122 @@
+package app.authui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+
+import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.MirrorLogger;
+import com.xiaomi.mirror.trust.AuthPeer;
+import com.xiaomi.mirror.trust.RemoteTrustManager;
+import com.xiaomi.mirror.trust.TrustReporter;
+
+import miuix.appcompat.app.AlertDialog;
+
+import app.mirror.util.DeviceUtils;
+import app.mirror.util.SharedPreferencesUtils;
+
+import app.message3.LyraUtils;
+
+public class TrustGuideDialog {
+    public AlertDialog dialog;
+
+    public final String buildMessage(Context context, String str) {
+        boolean isFingerprintAvailable = RemoteTrustManager.getInstance().isFingerprintAvailable();
+        Resources resources = context.getResources();
+        String deviceDisplayName = LyraUtils.getDeviceDisplayName(str);
+        // Pads name the device in the message, while phones use a text without the name.
+        if (isFingerprintAvailable) {
+            return DeviceUtils.isPad() ? resources.getString(2131821635, deviceDisplayName) : resources.getString(2131821636);
+        }
+        return DeviceUtils.isPad() ? resources.getString(2131821637, deviceDisplayName) : resources.getString(2131821638);
+    }
+
+    public final String buildTitle(Context context) {
+        if (RemoteTrustManager.getInstance().isFingerprintAvailable()) {
+            return context.getString(DeviceUtils.isPad() ? 2131821649 : 2131821650);
+        }
+        return context.getString(DeviceUtils.isPad() ? 2131821651 : 2131821652);
+    }
+
+    public final boolean shouldShow(Context context, String str) {
+        return SharedPreferencesUtils.isFirstCrossLock(context, str);
+    }
+
+    public void dismiss() {
+        Dialog alertDialog = this.dialog;
+        // Unlike PasswordPromptDialog, dismiss is skipped unless the dialog is showing.
+        if (alertDialog != null && alertDialog.isShowing()) {
+            this.dialog.dismiss();
+        }
+    }
+
+    public boolean isShowing() {
+        Dialog dialog2 = this.dialog;
+        return dialog2 != null && dialog2.isShowing();
+    }
+
+    public final void markShown(Context context, String str) {
+        SharedPreferencesUtils.setFirstCrossLock(context, str);
+    }
+
+    public void show(Context context, String str, DialogInterface.OnClickListener onClickListener) {
+        boolean shouldShow = shouldShow(context, str);
+        boolean canBind = RemoteTrustManager.getInstance().canBind();
+        MirrorLogger.debug3("TrustGuideDialog", "show: deviceId: " + str + ", showFlag: " + shouldShow + ", canBind: " + canBind);
+        // markShown runs before the dialog is posted, so the flag is recorded even if the dialog
+        // never appears.
+        if (shouldShow && canBind) {
+            markShown(context, str);
+            showDialog(context, str, onClickListener, null);
+        }
+    }
+
+    /**
+     * onClickListener runs only for the positive button, before the click is reported. Negative
+     * and cancel both report false. onClickListener2 runs on every dismissal with which=0.
+     */
+    public final void showDialog(Context context, String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListener2) {
+        Mirror.runOnMainThread(() -> {
+            this.dialog = new AlertDialog.Builder(context, 2131886123).setTitle(buildTitle(context)).setMessage(buildMessage(context, str)).setPositiveButton(2131821642, (dialogInterface, i) -> {
+                MirrorLogger.debug3("TrustGuideDialog", "dialog Positive");
+                if (onClickListener != null) {
+                    onClickListener.onClick(dialogInterface, i);
+                }
+                TrustReporter.reportClick(str, true);
+            }).setNegativeButton(2131821634, (dialogInterface, i) -> {
+                MirrorLogger.debug3("TrustGuideDialog", "dialog Negatived");
+                TrustReporter.reportClick(str, false);
+            }).setOnCancelListener(dialogInterface -> {
+                MirrorLogger.debug3("TrustGuideDialog", "dialog canceled");
+                TrustReporter.reportClick(str, false);
+            }).setOnDismissListener(dialogInterface -> {
+                MirrorLogger.debug3("TrustGuideDialog", "dialog dismiss");
+                if (onClickListener2 != null) {
+                    onClickListener2.onClick(dialogInterface, 0);
+                }
+            }).create();
+            this.dialog.getWindow().setType(2038);
+            this.dialog.show();
+        });
+        // Reported right after posting, so it can be recorded before the dialog is on screen.
+        TrustReporter.reportHomeExpose(str);
+    }
+
+    public boolean showIfNeeded(Context context, String str, AuthPeer authPeer, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListener2) {
+        int showCount = SharedPreferencesUtils.getCrossLockPhone2PhoneCount(context, str);
+        // Shows at most twice per device. Count 0 shows and stores 1, count 1 shows and stores 2,
+        // and a count of 2 or more is skipped.
+        boolean z = showCount > 1;
+        boolean z2 = RemoteTrustManager.getInstance().canBindForSide(authPeer.isAuthenticated(), DeviceUtils.isNotPad()) && RemoteTrustManager.getInstance().isRemoteAllowUnset();
+        MirrorLogger.debug3("TrustGuideDialog", "show: deviceId: " + str + ", isSubScreen: " + authPeer.isAuthenticated() + ", canBind: " + z2 + ", showCount:" + showCount);
+        // The isShowing check stops a second dialog from stacking over an open one.
+        if (!z2 || z || isShowing()) {
+            return false;
+        }
+        // The count is bumped before showing, so a dialog that never appears still uses up a try.
+        SharedPreferencesUtils.setCrossLockPhone2PhoneCount(context, str, showCount + 1);
+        showDialog(context, str, onClickListener, onClickListener2);
+        return true;
+    }
+}

@@ -1,0 +1,108 @@
+package app.common;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+public abstract class ExecutorUtils {
+
+  /**
+   * Each executor has one thread, so its tasks run one at a time in submission order.
+   */
+  private final static Executor workerExecutor = Executors.newSingleThreadExecutor();
+  private final static Executor taskExecutor = Executors.newSingleThreadExecutor();
+
+  private static class Worker {
+
+    private HandlerThread thread;
+    private Handler handler;
+
+    public Worker(String identity) {
+      thread = new HandlerThread("Worker-" + identity);
+      thread.start();
+      // The Handler is bound to this thread's looper, so everything posted to it runs on
+      // "Worker-<identity>". The thread is never quit.
+      handler = new Handler(thread.getLooper());
+    }
+
+    public static HandlerThread getThread(Worker worker) {
+      return worker.thread;
+    }
+
+    public static Handler getHandler(Worker worker) {
+      return worker.handler;
+    }
+  }
+
+  private static abstract class WorkerHolder {
+
+    /**
+     * Each holder starts its thread on first access, so a worker that is never requested never
+     * starts a thread.
+     */
+    private static Worker workWorker = new Worker("work");
+  }
+
+  private static abstract class ChannelWorkerHolder {
+
+    private static Worker channelWorker = new Worker("channel");
+  }
+
+  private static abstract class BusinessWorkerHolder {
+
+    private static Worker businessWorker = new Worker("business");
+  }
+
+  abstract static class Task2 implements Runnable {
+
+    private final String taskName;
+
+    Task2(String taskName) {
+      this.taskName = taskName;
+    }
+
+    @Override
+    public void run() {
+      Logger2.debug("ExecutorUtils", this + " running ON " + Thread.currentThread().getName());
+    }
+
+    @Override
+    public String toString() {
+      return "Task[" + taskName + "," + hashCode() + "]";
+    }
+  }
+
+  public static void execute2(String taskKey, Runnable runnable) {
+    Runnable task = new Task2(taskKey) {
+      @Override
+      public void run() {
+        // Logs the task name and thread before the wrapped runnable runs, on the task executor.
+        super.run();
+        runnable.run();
+      }
+    };
+    getTaskExecutor().execute(task);
+  }
+
+  public static HandlerThread getBusinessThread() {
+    return Worker.getThread(BusinessWorkerHolder.businessWorker);
+  }
+
+  public static Handler getChannelHandler() {
+    return Worker.getHandler(ChannelWorkerHolder.channelWorker);
+  }
+
+  public static Executor getWorkerExecutor() {
+    return workerExecutor;
+  }
+
+  public static Executor getTaskExecutor() {
+    return taskExecutor;
+  }
+
+  public static Handler getWorkHandler() {
+    return Worker.getHandler(WorkerHolder.workWorker);
+  }
+}

@@ -1,0 +1,10 @@
+package app.message;
+
+import com.xiaomi.mirror.message.Message;
+
+/**
+ * Implementations cast m to their own message type; false means the message was not handled.
+ */
+public interface MessageProcessor {
+    boolean process(String from, Message m);
+}

@@ -1,0 +1,37 @@
+package app.message;
+
+import com.xiaomi.mirror.message.Message;
+import com.xiaomi.mirror.message.SimpleEventMessage;
+import com.xiaomi.mirror.relay.CallRelayService;
+import com.xiaomi.mirror.relay.MiTrustSdkHelper;
+
+public class SimpleEventProcessor implements MessageProcessor {
+    @Override
+    public boolean process(String from, Message m) {
+        SimpleEventMessage msg = (SimpleEventMessage) m;
+        return processSimpleEvent(from, msg);
+    }
+
+    /**
+     * Only events 26, 23 and 28 are handled; any other event returns false.
+     */
+    public boolean processSimpleEvent(String from, SimpleEventMessage msg) {
+        switch (msg.event) {
+            case 26:
+                CallRelayService.getInstance().showMirrorClosedToast();
+                return true;
+
+            case 23:
+                CallRelayService.getInstance().onKeyGot(msg.strValue);
+                return true;
+
+            case 28:
+                // The request is addressed to the sender, from.
+                MiTrustSdkHelper.getInstance().callRemotePassword(from);
+                return true;
+
+            default:
+                return false;
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package app.mirror.util;
+
+import android.security.keystore.KeyGenParameterSpec;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.xiaomi.mirror.MirrorLogger;
+
+import java.security.KeyStore;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+
+/**
+ * Keys live in AndroidKeyStore under the given alias. Stored text is a Base64 IV, then "_mirror_",
+ * then the Base64 ciphertext.
+ */
+public abstract class AesKeystoreUtils {
+    public static String TRANSFORMATION = "AES/GCM/NoPadding";
+
+    public static boolean isKeyExists(String str) {
+        try {
+            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
+            instance.load(null);
+            if (instance.getEntry(str, null) != null) {
+                return true;
+            }
+            return false;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public static void createKey(String str) {
+        try {
+            KeyGenerator instance = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+            // Purpose 3 is encrypt plus decrypt. Failures are only printed; encrypt then fails
+            // reading the entry and returns null.
+            instance.init(new KeyGenParameterSpec.Builder(str, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
+            instance.generateKey();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns null on a malformed value, a missing key or a failed GCM tag check.
+     */
+    public static String decrypt(String str, String str2) {
+        try {
+            String[] splitEncryptedData = splitEncryptedData(str);
+            if (splitEncryptedData != null) {
+                if (isKeyExists(str2)) {
+                    KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
+                    instance.load(null);
+                    Cipher instance2 = Cipher.getInstance(TRANSFORMATION);
+                    // The 128-bit tag length must match the one used when encrypting. Decoding
+                    // ignores the newline that encrypt's default Base64 flags add after the IV.
+                    instance2.init(2, ((KeyStore.SecretKeyEntry) instance.getEntry(str2, null)).getSecretKey(), new GCMParameterSpec(128, Base64.decode(splitEncryptedData[0].getBytes(), 0)));
+                    return new String(instance2.doFinal(Base64.decode(splitEncryptedData[1], 2)));
+                }
+                throw new Exception(str2 + " not exist in keystore.");
+            }
+            throw new Exception("encrypt data format error.");
+        } catch (Exception e) {
+            MirrorLogger.error2("AESKeystoreUtils", "decrypt error. ", e);
+            return null;
+        }
+    }
+
+    public static String encrypt(String str, String str2) {
+        try {
+            if (!isKeyExists(str2)) {
+                createKey(str2);
+            }
+            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
+            instance.load(null);
+            SecretKey secretKey = ((KeyStore.SecretKeyEntry) instance.getEntry(str2, null)).getSecretKey();
+            Cipher instance2 = Cipher.getInstance(TRANSFORMATION);
+            // No IV is passed; the keystore generates a random one, which is read back with
+            // getIV().
+            instance2.init(1, secretKey);
+            // The IV and the ciphertext are joined with "_mirror_"
+            return new String(Base64.encode(instance2.getIV(), 0)) + "_mirror_" + Base64.encodeToString(instance2.doFinal(str.getBytes()), 2);
+        } catch (Exception e) {
+            MirrorLogger.error2("AESKeystoreUtils", "encrypt error. ", e);
+            return null;
+        }
+    }
+
+    /**
+     * Base64 output without the URL-safe flag never contains '_', so a well-formed value splits
+     * into exactly two parts.
+     */
+    public static String[] splitEncryptedData(String str) {
+        String[] split;
+        if (TextUtils.isEmpty(str) || (split = str.split("_mirror_")) == null || split.length != 2) {
+            return null;
+        }
+        return split;
+    }
+}

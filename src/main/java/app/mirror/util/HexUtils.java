@@ -1,0 +1,31 @@
+package app.mirror.util;
+
+public abstract class HexUtils {
+    /**
+     * Writes each byte as two lowercase hex digits joined by ", ", so {1, -1} gives "01, ff"; null
+     * gives "null" and empty gives "[]".
+     */
+    public static String toHexString(byte[] bArr) {
+        if (bArr == null) {
+            return "null";
+        }
+        int length = bArr.length - 1;
+        if (length == -1) {
+            return "[]";
+        }
+        StringBuilder sb = new StringBuilder();
+        int i = 0;
+        while (true) {
+            String hexString = Integer.toHexString(bArr[i] & 255);
+            if (hexString.length() == 1) {
+                hexString = "0" + hexString;
+            }
+            sb.append(hexString);
+            if (i == length) {
+                return sb.toString();
+            }
+            sb.append(", ");
+            i++;
+        }
+    }
+}

@@ -1,0 +1,152 @@
+package app.mirror.util;
+
+import android.app.ActivityOptions;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.LauncherActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+
+import com.xiaomi.mirror.MirrorLogger;
+
+import java.util.List;
+
+import miui.content.res.IconCustomizer;
+
+public abstract class LauncherAppUtil {
+    public static int failCount = 0;
+
+    /**
+     * Reads the ActivityInfo field by reflection and returns null on failure. failCount starts at
+     * 0, so the 1st, 21st, 41st failure and so on are logged.
+     */
+    public static ActivityInfo getActivityInfo(LauncherActivityInfo launcherActivityInfo) {
+        try {
+            return (ActivityInfo) ReflectionUtils.getPublicFieldValueTyped(launcherActivityInfo, "mActivityInfo", ActivityInfo.class);
+        } catch (Exception unused) {
+            if (failCount % 20 == 0) {
+                MirrorLogger.warn3("LauncherAppUtil", "getActivityInfo,getObjectField : mActivityInfo fail");
+            }
+            failCount++;
+            return null;
+        }
+    }
+
+    /**
+     * Gives 0 when the ActivityInfo cannot be read.
+     */
+    public static int getIconResource(LauncherActivityInfo launcherActivityInfo) {
+        ActivityInfo activityInfo = getActivityInfo(launcherActivityInfo);
+        if (activityInfo != null) {
+            return activityInfo.getIconResource();
+        }
+        return 0;
+    }
+
+    /**
+     * Tries the six-argument IconCustomizer.getIcon reflectively. If that gives null, it falls
+     * back to getCustomizedIcon with a null last argument.
+     */
+    public static Drawable getIcon(Context context, String str, String str2, int i, ApplicationInfo applicationInfo, boolean z) {
+        Drawable drawable = (Drawable) ReflectionUtils.invokeStaticMethodWithClass(IconCustomizer.class, Drawable.class, "getIcon", new Class[]{Context.class, String.class, String.class, Integer.TYPE, ApplicationInfo.class, Boolean.TYPE}, context, str, str2, Integer.valueOf(i), applicationInfo, Boolean.valueOf(z));
+        if (drawable != null) {
+            return drawable;
+        }
+        return IconCustomizer.getCustomizedIcon(context, str, str2, null);
+    }
+
+    /**
+     * These are the ActivityInfo landscape, sensor-landscape, reverse-landscape and user-landscape
+     * orientation values.
+     */
+    public static boolean isLandscapeOrientation(int i) {
+        return i == 0 || i == 6 || i == 8 || i == 11;
+    }
+
+    /**
+     * A package counts as landscape when its launcher activity declares a landscape orientation or
+     * it is in FORCE_LANDSCAPE_APPLICATION. A list match wins. If the list cannot be read, only
+     * the manifest orientation decides.
+     */
+    public static boolean isFreeformLandscape(Context context, String str) {
+        Intent intent = new Intent("android.intent.action.MAIN");
+        intent.addCategory("android.intent.category.LAUNCHER");
+        intent.setPackage(str);
+        PackageManager packageManager = context.getPackageManager();
+        boolean z = false;
+        ResolveInfo resolveActivity = packageManager.resolveActivity(intent, 0);
+        // resolveActivity gives null when the package has no launcher activity. The orientation
+        // result then stays false.
+        if (resolveActivity != null) {
+            z = isLandscapeOrientation(resolveActivity.activityInfo.screenOrientation);
+        }
+        try {
+            if (((List) ReflectionUtils.getStaticFieldValue(Class.forName("android.util.MiuiMultiWindowAdapter"), "FORCE_LANDSCAPE_APPLICATION")).contains(str)) {
+                return true;
+            }
+        } catch (IllegalAccessException | ClassNotFoundException | NoSuchFieldException e) {
+            MirrorLogger.debug3("LauncherAppUtil", "isFreeformLandscape" + e);
+        }
+        return z;
+    }
+
+    /**
+     * Gives 1.0f, meaning no scaling, when the reflective call throws.
+     */
+    public static float getOriFreeformScale(Context context, String str) {
+        try {
+            return ((Float) ReflectionUtils.invokeStaticMethodWithClass(Class.forName("android.util.MiuiMultiWindowUtils"), Float.TYPE, "getOriFreeformScale", new Class[]{Context.class, Boolean.TYPE}, context, Boolean.valueOf(isFreeformLandscape(context, str)))).floatValue();
+        } catch (Exception e2) {
+            MirrorLogger.debug3("LauncherAppUtil", "getOriFreeformScale" + e2);
+            return 1.0f;
+        }
+    }
+
+    /**
+     * Gives an empty Rect (0,0,0,0) when the reflective call throws.
+     */
+    public static Rect getCustomFreeformRect(Context context, int i, int i2, String str) {
+        Rect rect = new Rect();
+        try {
+            return (Rect) ReflectionUtils.invokeStaticMethodWithClass(Class.forName("android.util.MiuiMultiWindowUtils"), Rect.class, "getCustomFreeformRect", new Class[]{Context.class, Integer.TYPE, Integer.TYPE, Boolean.TYPE, String.class}, context, Integer.valueOf(i), Integer.valueOf(i2), Boolean.valueOf(isFreeformLandscape(context, str)), str);
+        } catch (Exception e2) {
+            MirrorLogger.debug3("LauncherAppUtil", "getCustomFreeformRect" + e2);
+            return rect;
+        }
+    }
+
+    /**
+     * Takes the custom freeform rect at position (0,0) and applies the original freeform scale to
+     * get the visual bounds. A null result or an exception gives an empty Rect rather than null.
+     */
+    public static Rect getStartWindowRect(Context context, String str) {
+        Rect rect = new Rect();
+        try {
+            Rect rect2 = (Rect) ReflectionUtils.invokeStaticMethodWithClass(Class.forName("android.util.MiuiMultiWindowUtils"), Rect.class, "getVisualBounds", new Class[]{Rect.class, Float.TYPE}, getCustomFreeformRect(context, 0, 0, str), Float.valueOf(getOriFreeformScale(context, str)));
+            if (rect2 == null) {
+                MirrorLogger.warn3("LauncherAppUtil", "callStaticObjectMethod return null!");
+                return new Rect();
+            }
+            return rect2;
+        } catch (Exception e2) {
+            MirrorLogger.debug3("LauncherAppUtil", "getStartWindowRect" + e2);
+            return rect;
+        }
+    }
+
+    /**
+     * The boolean argument is always true. Callers must handle the null returned on failure.
+     */
+    public static ActivityOptions getActivityOptions(Context context, String str, int i, int i2) {
+        try {
+            return (ActivityOptions) ReflectionUtils.invokeStaticMethodWithClass(Class.forName("android.util.MiuiMultiWindowUtils"), ActivityOptions.class, "getActivityOptions", new Class[]{Context.class, String.class, Boolean.TYPE, Integer.TYPE, Integer.TYPE}, context, str, true, Integer.valueOf(i), Integer.valueOf(i2));
+        } catch (Exception unused) {
+            MirrorLogger.debug3("LauncherAppUtil", "get");
+            return null;
+        }
+    }
+}

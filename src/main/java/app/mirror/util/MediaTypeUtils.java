@@ -1,0 +1,90 @@
+package app.mirror.util;
+
+import android.content.ClipData;
+import android.text.TextUtils;
+
+import app.report.MiReportUtils;
+
+public abstract class MediaTypeUtils {
+
+    /**
+     * 把文件名转化成MediaType
+     *
+     * @param filePath 就是文件名
+     */
+    public static int getFileTypeByName(String filePath) {
+        String res = getMimeType2(filePath);
+        return getFileType(filePath, res);
+    }
+
+    public static String getMimeType2(String str) {
+        String str2 = !TextUtils.isEmpty(str) ? MimeTypeUtil.getMimeTypeByExtension(str.toLowerCase()) : null;
+        String str3 = "*/*";
+        if (!TextUtils.isEmpty(str2)) {
+            str3 = str2;
+        }
+        return str3;
+    }
+
+    // 返回值：1 音频，2 视频，0 图片，3 安装包，-1 其他
+    public static int getFileType(String str, String str2) {
+        // Audio is checked before video, so it wins. A name also counts as audio when the whole
+        // lowercased name is a substring of "flac/ogg", e.g. "ogg" or "flac"; "a.ogg" does not
+        // match.
+        if ((str2 == null || !str2.startsWith("audio/")) && (TextUtils.isEmpty(str) || !"flac/ogg".contains(str.toLowerCase()))) {
+            if (str2 == null || !str2.startsWith("video/")) {
+                if (str2 != null && str2.startsWith("image/")) {
+                    return 0;
+                }else if ("application/vnd.android.package-archive".equals(str2)) {
+                    return 3;
+                }else {
+                    return -1;
+                }
+            }
+            return 2;
+        }
+        return 1;
+    }
+
+    /**
+     * One report is sent per MIME type in the description, not per clip item. Anything neither
+     * text nor image is reported as a file.
+     */
+    public static void reportClipDataTypes(ClipData clipData, String str) {
+        if (clipData == null || clipData.getDescription() == null) {
+            return;
+        }
+        for (int i = 0; i < clipData.getDescription().getMimeTypeCount(); i++) {
+            String mimeType = clipData.getDescription().getMimeType(i);
+            if (MimeTypeUtil.isTextMimeType(mimeType)) {
+                MiReportUtils.reportDragResult(str, "文字", SystemUtils.getMirrorForegroundPackageName(0));
+            } else if (MimeTypeUtil.isImageMimeType(mimeType)) {
+                MiReportUtils.reportDragResult(str, "图片", SystemUtils.getMirrorForegroundPackageName(0));
+            } else {
+                MiReportUtils.reportDragResult(str, "文件", SystemUtils.getMirrorForegroundPackageName(0));
+            }
+        }
+    }
+
+    /**
+     * Reports one text transmit success for each text MIME type in the clip.
+     */
+    public static void resetTextCount(ClipData clipData) {
+        if (clipData == null || clipData.getDescription() == null) {
+            return;
+        }
+        for (int i = 0; i < clipData.getDescription().getMimeTypeCount(); i++) {
+            if (MimeTypeUtil.isTextMimeType(clipData.getDescription().getMimeType(i))) {
+                MiReportUtils.reportTransmitSuccess("文字");
+            }
+        }
+    }
+
+    public static void resetImageCount() {
+        MiReportUtils.reportTransmitSuccess("图片");
+    }
+
+    public static void resetFileCount() {
+        MiReportUtils.reportTransmitSuccess("文件");
+    }
+}

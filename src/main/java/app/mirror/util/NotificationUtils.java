@@ -1,0 +1,468 @@
+package app.mirror.util;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Icon;
+import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
+import android.text.TextUtils;
+import android.widget.RemoteViews;
+
+import androidx.core.app.NotificationCompat;
+
+import app.message3.LyraUtils;
+import app.notification.CustomNotificationReceiver;
+import app.notification.NotificationHelper;
+
+import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.MirrorLogger;
+import com.xiaomi.mirror.R;
+import com.xiaomi.mirror.RemoteDevice;
+import com.xiaomi.mirror.Terminal;
+import com.xiaomi.mirror.activity.DisconnectActivity;
+import com.xiaomi.mirror.message.Message;
+import com.xiaomi.mirror.notification.CustomNotificationData;
+import com.xiaomi.mirror.relay.PowerSaveNotifier;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Static helpers that post and cancel this app's notifications under fixed ids: 11 connected, 13
+ * text extract, 14 low battery, 16 screen permission, 17 screen record warning, 18 permission
+ * warning, 19 screen mirroring.
+ */
+public abstract class NotificationUtils {
+    /**
+     * Starts at 100, above the fixed ids 11 to 19 used in this class, so ids handed out by
+     * nextNotificationId do not meet them.
+     */
+    public static final AtomicInteger notificationIdCounter = new AtomicInteger(100);
+    public static final ArrayList<String> miuiSystemPackages;
+    public static final ArrayList<String> hiddenChannelPackages;
+    public static final HashMap<String, String> channelNameMap;
+    public static final ArrayList<String> incallPackages;
+    /**
+     * Null until initIslandNotificationId runs; volatile so the double-checked init publishes the
+     * fully built AtomicInteger to other threads.
+     */
+    public static volatile AtomicInteger islandNotificationId;
+
+    public static void cancelConnectedNotification() {
+        Mirror.getApp().getNotificationManager().cancel(11);
+    }
+
+    public static void cancelPermissionWarningNotification() {
+        Mirror.getApp().getNotificationManager().cancel(18);
+    }
+
+    public static void cancelLowBatteryNotification() {
+        Mirror.getApp().getNotificationManager().cancel(14);
+    }
+
+    public static void cancelScreenRecordNotification() {
+        // Id 19 is the one posted by showScreenMirroringNotification, so this removes that
+        // notification.
+        MirrorLogger.info3("NotificationUtils", "cancelScreenRecordNotification");
+        Mirror.getApp().getNotificationManager().cancel(19);
+    }
+
+    public static void cancelScreenPermissionNotification() {
+        Mirror.getApp().getNotificationManager().cancel(16);
+    }
+
+    public static void cancelScreenRecordWarningNotification() {
+        Mirror.getApp().getNotificationManager().cancel(17);
+    }
+
+    public static void cancelTextExtractNotification(Context context) {
+        Mirror.getApp().getNotificationManager().cancel(13);
+    }
+
+    /**
+     * Matches on id alone, ignoring any tag, among this app's active notifications; with none
+     * active it returns false.
+     */
+    public static boolean isNotificationActive(int i) {
+        StatusBarNotification[] activeNotifications = Mirror.getApp().getNotificationManager().getActiveNotifications();
+        int length = activeNotifications.length;
+        boolean z = false;
+        int i2 = 0;
+        while (true) {
+            if (i2 >= length) {
+                break;
+            } else if (activeNotifications[i2].getId() == i) {
+                z = true;
+                break;
+            } else {
+                i2++;
+            }
+        }
+        return z;
+    }
+
+    public static void collapseStatusBar(Context context) {
+        // If the service is unavailable nothing happens; reflection failures, such as a missing
+        // method or denied permission, are logged and swallowed.
+        Object systemService = context.getSystemService("statusbar");
+        if (systemService != null) {
+            try {
+                Class.forName("android.app.StatusBarManager").getMethod("collapsePanels").invoke(systemService, new Object[0]);
+                MirrorLogger.debug3("NotificationUtils", "collapseStatusBar");
+            } catch (Exception e) {
+                MirrorLogger.warn3("NotificationUtils", "collapseStatusBar error " + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Importance values are 1 minimum, 2 low, 3 default and 4 high; "foreground" is minimum and
+     * "connected" low, so those stay quiet.
+     */
+    public static void createNotificationChannels2() {
+        Mirror app = Mirror.getApp();
+        app.getNotificationManager().createNotificationChannels(Arrays.asList(new NotificationChannel("foreground", "foreground", 1), new NotificationChannel("connected", "connected", 2), new NotificationChannel("softap", "softap", 4), new NotificationChannel("text_extract", "text_extract", 4), new NotificationChannel("lowBatteryStatus", "lowBatteryStatus", 4), new NotificationChannel("call_warning", "call_warning", 4), new NotificationChannel("screen_permission_warning", "screen_permission_warning", 4), new NotificationChannel("screen_record_warning", "screen_record_warning", 4), new NotificationChannel("channel_island", "channel_island", 3)));
+        // The older "download" channel is removed and a silent replacement is registered under
+        // "download_", since a created channel keeps its own sound setting.
+        app.getNotificationManager().deleteNotificationChannel("download");
+        NotificationChannel notificationChannel = new NotificationChannel("download_", app.getString(R.string.download_notification_channel_name), 4);
+        notificationChannel.setDescription(app.getString(R.string.download_notification_channel_des));
+        // Importance is high yet the sound is cleared, so download notifications can pop up
+        // without playing a sound.
+        notificationChannel.setSound(null, null);
+        notificationChannel.setShowBadge(false);
+        notificationChannel.setLockscreenVisibility(1);
+        app.getNotificationManager().createNotificationChannel(notificationChannel);
+    }
+
+    /**
+     * Returns -1 when the call throws; -1 is not one of the platform's filter constants, so
+     * callers can tell a failure from a real mode.
+     */
+    public static int getInterruptionFilter() {
+        MirrorLogger.debug3("NotificationUtils", "try to get dnd mode status");
+        try {
+            return Mirror.getApp().getNotificationManager().getCurrentInterruptionFilter();
+        } catch (Throwable th) {
+            MirrorLogger.error2("NotificationUtils", "error occurred while getting DND mode", th);
+            return -1;
+        }
+    }
+
+    /**
+     * Loads the persisted value once per process; the second null check inside the lock stops two
+     * threads from both reading the store.
+     */
+    public static void initIslandNotificationId() {
+        if (islandNotificationId == null) {
+            synchronized (NotificationUtils.class) {
+                if (islandNotificationId == null) {
+                    islandNotificationId = new AtomicInteger(IslandIdStore.getIslandNotificationId(Mirror.getApp()));
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads the current id without advancing it; use incrementIslandNotificationId to move on.
+     */
+    public static int getIslandNotificationId() {
+        initIslandNotificationId();
+        return islandNotificationId.get();
+    }
+
+    // Maps the channel importance to a status; status 1 falls back to 3 when floating is not allowed.
+    public static int getFloatNotificationStatus(Context context, int i, String str, String str2) {
+        NotificationChannel notificationChannel = NotificationHelper.getNotificationChannel(context.getPackageName(), i, str, str2);
+        // 2 is the result for a missing channel and for any importance other than 1, 2 or 4, for
+        // example 3.
+        int i2 = 2;
+        if (notificationChannel != null) {
+            int importance = notificationChannel.getImportance();
+            if (importance != 1) {
+                if (importance != 2) {
+                    if (importance == 4) {
+                        i2 = 1;
+                    }
+                } else {
+                    i2 = 3;
+                }
+            } else {
+                i2 = 4;
+            }
+        }
+        if (i2 != 1) {
+            return i2;
+        }
+        // Consulted only for status 1; for example, importance 4 with floating disallowed yields
+        // 3.
+        boolean canFloat = NotificationHelper.canFloat(context, str);
+        int i3 = 3;
+        if (canFloat) {
+            i3 = i2;
+        }
+        MirrorLogger.debug3("NotificationUtils", "isAllowFloat:" + canFloat);
+        return i3;
+    }
+
+    /**
+     * Builds a new RemoteViews on each call, so callers that need separate content and heads-up
+     * views call it twice. The button carries the given PendingIntent.
+     */
+    public static RemoteViews createCustomRemoteViews(Context context, CustomNotificationData customNotificationData, PendingIntent pendingIntent) {
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_text);
+        remoteViews.removeAllViews(R.id.relative_text_content);
+        remoteViews.setImageViewResource(R.id.relative_text_content, customNotificationData.getIconRes());
+        remoteViews.setTextViewText(R.id.button, customNotificationData.getButtonText());
+        remoteViews.setOnClickPendingIntent(R.id.button, pendingIntent);
+        remoteViews.setTextViewText(R.id.title, customNotificationData.getTitle());
+        remoteViews.setTextViewText(R.id.text, customNotificationData.getContent());
+        return remoteViews;
+    }
+
+    /**
+     * Thread-safe; each call returns a distinct id until the int wraps around.
+     */
+    public static int nextNotificationId() {
+        return notificationIdCounter.getAndIncrement();
+    }
+
+    public static void showConnectedNotification(Context context, Terminal terminal, int i) {
+        // 201326592 is FLAG_IMMUTABLE with FLAG_UPDATE_CURRENT; 67108864 below is FLAG_IMMUTABLE
+        // alone.
+        PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent("miui.intent.action.MIRROR_SETTING"), 201326592);
+        PendingIntent activity2 = PendingIntent.getActivity(context, 0, new Intent(context, DisconnectActivity.class), 67108864);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("miui.showAction", true);
+        // An empty or null alias falls back to the default terminal name.
+        String alias = TextUtils.isEmpty(terminal.getAlias()) ? Mirror.getApp().getText(R.string.default_terminal_name).toString() : terminal.getAlias();
+        int i2 = R.string.connected_notification_text;
+        // When i is at least 3, the app icon extra is added, and on a pad the text switches to the
+        // pad string.
+        if (i >= 3) {
+            if (DeviceUtils2.isPad()) {
+                i2 = R.string.connected_notification_text_pad;
+            }
+            bundle.putParcelable("miui.appIcon", Icon.createWithResource(context, R.drawable.ic_launcher_mirror));
+        }
+        // Ongoing, so the user cannot swipe it away; it goes only through
+        // cancelConnectedNotification.
+        Notification build = new Notification.Builder(context, "connected").setSmallIcon(R.drawable.ic_notification).setContentTitle(context.getString(R.string.connected_notification_title, alias)).setContentText(context.getString(i2)).setContentIntent(activity).addAction(new Notification.Action(R.drawable.ic_remove, context.getString(R.string.disconnect), activity2)).setCategory("sys").setOngoing(true).setVisibility(1).setExtras(bundle).build();
+        Mirror.getApp().getNotificationManager().notify(11, build);
+    }
+
+    /**
+     * Shares the "screen_permission_warning" channel with showScreenPermissionNotification but
+     * uses id 18 instead of 16, so both can show at once.
+     */
+    public static void showPermissionWarningNotification(Context context, CustomNotificationData customNotificationData) {
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("miui.appIcon", Icon.createWithResource(context, R.drawable.ic_launcher_mirror));
+        // Priority 1 is PRIORITY_HIGH, which only matters where channels are not used; otherwise
+        // the channel's importance decides.
+        Notification build = new NotificationCompat.Builder(context, "screen_permission_warning").setSmallIcon(R.drawable.ic_launcher_mirror).setContentTitle(customNotificationData.getTitle()).setContentText(customNotificationData.getContent()).setPriority(1).setVisibility(1).setExtras(bundle).setAutoCancel(true).setContentIntent(CustomNotificationReceiver.buildPendingIntent(context, CustomNotificationReceiver.nextRequestCode(), customNotificationData)).build();
+        Mirror.getApp().getNotificationManager().notify(18, build);
+    }
+
+    public static void showScreenMirroringNotification(String str) {
+        String deviceDisplayName = LyraUtils.getDeviceDisplayName(str);
+        CustomNotificationData customNotificationData = new CustomNotificationData();
+        customNotificationData.setTitle(Mirror.getApp().getString(R.string.connected_notification_title, new Object[]{deviceDisplayName}));
+        customNotificationData.setContent(Mirror.getApp().getString(R.string.connected_notification_text));
+        customNotificationData.setButtonText(Mirror.getApp().getString(R.string.disconnect));
+        customNotificationData.setIconRes(R.drawable.ic_launcher_mirror);
+        customNotificationData.setNotificationType(1);
+        Intent intent = new Intent();
+        // Limits delivery to this app's own package.
+        intent.setPackage(Mirror.getApp().getPackageName());
+        intent.setAction("action_screen_mirroring");
+        intent.putExtra("deviceId", str);
+        customNotificationData.setIntent(intent);
+        // Request code 19 matches the notification id.
+        PendingIntent buildPendingIntent = CustomNotificationReceiver.buildPendingIntent(Mirror.getApp(), 19, customNotificationData);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("miui.showAction", true);
+        bundle.putParcelable("miui.appIcon", Icon.createWithResource(Mirror.getApp(), R.drawable.ic_launcher_mirror));
+        // Posted on the "connected" channel as ongoing; cancelScreenRecordNotification removes it.
+        Notification build = new Notification.Builder(Mirror.getApp(), "connected").setSmallIcon(R.drawable.ic_notification).setContentTitle(customNotificationData.getTitle()).setContentText(customNotificationData.getContent()).addAction(new Notification.Action(R.drawable.ic_remove, customNotificationData.getButtonText(), buildPendingIntent)).setCategory("sys").setOngoing(true).setVisibility(1).setExtras(bundle).build();
+        Mirror.getApp().getNotificationManager().notify(19, build);
+    }
+
+    public static void showLowBatteryNotification(RemoteDevice remoteDevice, Message message) {
+        Context app = Mirror.getApp();
+        // While id 14 is still showing, a new low battery event neither replaces nor re-alerts it.
+        if (isNotificationActive(14)) {
+            MirrorLogger.debug3("NotificationUtils", "low battery notification already exited");
+            return;
+        }
+        Intent intent = new Intent();
+        intent.setAction("com.xiaomi.mirror.action.DELTE_RELAY_LOW_BATTERY_NOTIFICATION");
+        // The delete intent fires this broadcast when the user dismisses the notification.
+        PendingIntent broadcast = PendingIntent.getBroadcast(app, 0, intent, 67108864);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("miui.customHideBorder", true);
+        bundle.putParcelable("miui.appIcon", Icon.createWithResource(app, R.drawable.ic_launcher_mirror));
+        RemoteViews buildNotification = PowerSaveNotifier.buildNotification(remoteDevice, message);
+        // The same RemoteViews serves as both the content view and the heads-up view.
+        Notification build = new Notification.Builder(app, "lowBatteryStatus").setSmallIcon(R.drawable.ic_low_battery).setCustomContentView(buildNotification).setCustomHeadsUpContentView(buildNotification).setLargeIcon(BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_low_battery)).setDeleteIntent(broadcast).setCategory("sys").setVisibility(1).setAutoCancel(true).setExtras(bundle).build();
+        Mirror.getApp().getNotificationManager().notify(14, build);
+    }
+
+    public static void showScreenPermissionNotification(Context context, CustomNotificationData customNotificationData) {
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("miui.appIcon", Icon.createWithResource(context, R.drawable.ic_launcher_mirror));
+        Notification build = new NotificationCompat.Builder(context, "screen_permission_warning").setSmallIcon(R.drawable.ic_launcher_mirror).setContentTitle(customNotificationData.getTitle()).setContentText(customNotificationData.getContent()).setPriority(1).setVisibility(1).setExtras(bundle).setAutoCancel(true).setContentIntent(CustomNotificationReceiver.buildPendingIntent(Mirror.getApp(), CustomNotificationReceiver.nextRequestCode(), customNotificationData)).build();
+        // Same as showPermissionWarningNotification except for id 16 and the application context
+        // used for the PendingIntent.
+        Mirror.getApp().getNotificationManager().notify(16, build);
+    }
+
+    public static void showScreenRecordWarningNotification(String str) {
+        String deviceDisplayName = LyraUtils.getDeviceDisplayName(str);
+        CustomNotificationData customNotificationData = new CustomNotificationData();
+        customNotificationData.setTitle(Mirror.getApp().getString(R.string.screen_record_warning_title));
+        customNotificationData.setContent(Mirror.getApp().getString(R.string.screen_record_warning_content, new Object[]{deviceDisplayName}));
+        customNotificationData.setButtonText(Mirror.getApp().getString(R.string.screen_record_warning_stop));
+        customNotificationData.setIconRes(R.drawable.ic_launcher_mirror);
+        customNotificationData.setNotificationType(1);
+        Intent intent = new Intent();
+        intent.setAction("action_screen_record_warning");
+        intent.putExtra("deviceId", str);
+        customNotificationData.setIntent(intent);
+        PendingIntent buildPendingIntent = CustomNotificationReceiver.buildPendingIntent(Mirror.getApp(), CustomNotificationReceiver.nextRequestCode(), customNotificationData);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("miui.customHideBorder", true);
+        bundle.putBoolean("miui.customHeight", true);
+        bundle.putParcelable("miui.appIcon", Icon.createWithResource(Mirror.getApp(), R.drawable.ic_launcher_mirror));
+        // Two separate RemoteViews are built for the content and heads-up views; both buttons and
+        // the body share one PendingIntent.
+        Notification build = new NotificationCompat.Builder(Mirror.getApp(), "screen_record_warning").setSmallIcon(R.drawable.ic_notification).setContentTitle(customNotificationData.getTitle()).setContentText(customNotificationData.getContent()).setCustomContentView(createCustomRemoteViews(Mirror.getApp(), customNotificationData, buildPendingIntent)).setCustomHeadsUpContentView(createCustomRemoteViews(Mirror.getApp(), customNotificationData, buildPendingIntent)).setContentIntent(buildPendingIntent).setExtras(bundle).setAutoCancel(true).build();
+        Mirror.getApp().getNotificationManager().notify(17, build);
+    }
+
+    public static void showTextExtractNotification(Context context, CustomNotificationData customNotificationData) {
+        PendingIntent buildPendingIntent = CustomNotificationReceiver.buildPendingIntent(context, CustomNotificationReceiver.nextRequestCode(), customNotificationData);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("miui.customHideBorder", true);
+        bundle.putParcelable("miui.appIcon", Icon.createWithResource(context, R.drawable.ic_launcher_mirror));
+        Notification build = new NotificationCompat.Builder(context, "text_extract").setSmallIcon(R.drawable.ic_notification).setContentTitle(customNotificationData.getTitle()).setCustomContentView(createCustomRemoteViews(context, customNotificationData, buildPendingIntent)).setAutoCancel(true).setContentIntent(buildPendingIntent).setExtras(bundle).build();
+        // Written directly into the built notification's extras, after build() and before notify.
+        build.extras.putBoolean("miui.customHeight", true);
+        Mirror.getApp().getNotificationManager().notify(13, build);
+    }
+
+    /**
+     * Changing the filter needs notification policy access; without it the exception is only
+     * logged, so the caller gets no signal.
+     */
+    public static void setInterruptionFilter2(int i) {
+        MirrorLogger.debug3("NotificationUtils", "setInterruptionFilter: " + i);
+        try {
+            Mirror.getApp().getNotificationManager().setInterruptionFilter(i);
+        } catch (Throwable th) {
+            MirrorLogger.error2("NotificationUtils", "error occurred while enabling DND mode", th);
+        }
+    }
+
+    public static void incrementIslandNotificationId() {
+        initIslandNotificationId();
+        // The logged value may be 2001 even though 1000 is what gets stored.
+        MirrorLogger.info3("NotificationUtils", "islandNotificationId increased =" + islandNotificationId.incrementAndGet());
+        // Wraps past 2000 back to 1000, for example 2000, then 2001, then 1000. A stored start
+        // below 1000 counts up normally until the first wrap.
+        if (islandNotificationId.get() > 2000) {
+            islandNotificationId.set(1000);
+        }
+        // Persisted after every change, so the sequence carries on across process restarts.
+        IslandIdStore.setIslandNotificationId(Mirror.getApp(), islandNotificationId.get());
+    }
+
+    static {
+        ArrayList<String> arrayList = new ArrayList<>();
+        miuiSystemPackages = arrayList;
+        arrayList.add("com.miui.systemAdSolution");
+        arrayList.add("com.miui.notification");
+        arrayList.add("com.xiaomi.mirror");
+        arrayList.add("com.xiaomi.NetworkBoost");
+        arrayList.add("com.miui.cloudbackup");
+        arrayList.add("com.miui.tsmclient");
+        arrayList.add("com.miui.contentextension");
+        ArrayList<String> arrayList2 = new ArrayList<>();
+        hiddenChannelPackages = arrayList2;
+        arrayList2.add("com.xiaomi.mis");
+        arrayList2.add("com.miui.voicetrigger");
+        arrayList2.add("com.xiaomi.uatalive:mimonitor_bootload");
+        arrayList2.add("com.jtom.userprobation");
+        arrayList2.add("com.xiaomi.joyose");
+        arrayList2.add("com.miui.home");
+        arrayList2.add("com.mi.android.globallauncher");
+        arrayList2.add("com.android.providers.contacts");
+        arrayList2.add("com.android.updater");
+        arrayList2.add("com.miui.gallery");
+        arrayList2.add("com.mi.android.globalFileexplorer");
+        arrayList2.add("com.miui.securitycenter");
+        arrayList2.add("com.miui.cloudappbackup");
+        arrayList2.add("com.miui.fmradio");
+        arrayList2.add("com.android.systemui");
+        arrayList2.add("com.miui.contentextension");
+        arrayList2.add("com.android.mms");
+        arrayList2.add("com.miui.smsextra");
+        arrayList2.add("com.miui.securitycore");
+        arrayList2.add("com.miui.notification");
+        arrayList2.add("com.mi.health");
+        arrayList2.add("com.xiaomi.market:com.xiaomi.market_hide");
+        arrayList2.add("com.xiaomi.mipicks");
+        arrayList2.add("com.xiaomi.discover");
+        arrayList2.add("com.miui.mishare.connectivity");
+        arrayList2.add("com.qualcomm.wfd.service");
+        arrayList2.add("com.miui.notes");
+        arrayList2.add("com.miui.tsmclient");
+        arrayList2.add("com.mi.android.globalminusscreen");
+        arrayList2.add("com.mfashiongallery.emag");
+        arrayList2.add("com.android.thememanager");
+        arrayList2.add("com.android.mtp");
+        arrayList2.add("com.miui.voiceassist:com.miui.voiceassistforeground");
+        arrayList2.add("com.miui.misound");
+        arrayList2.add("com.xiaomi.mirror");
+        arrayList2.add("com.miui.personalassistant");
+        arrayList2.add("com.xiaomi.miplay_client");
+        arrayList2.add("com.miui.screenshot");
+        arrayList2.add("com.xiaomi.mi_connect_service");
+        arrayList2.add("com.miui.cleanmaster");
+        arrayList2.add("com.miui.cleaner");
+        arrayList2.add("com.xiaomi.simactivate.service");
+        arrayList2.add("com.drariro.service:hide_foreground");
+        arrayList2.add("com.xiaomi.aiasst.vision:ai_toolbox_fs");
+        arrayList2.add("com.quicinc.voice.activation");
+        arrayList2.add("com.oray.sunlogin.service");
+        arrayList2.add("com.magiear.handsfree.assistant");
+        HashMap<String, String> hashMap = new HashMap<>();
+        // Each value is one channel id or several comma-separated ids, for example three for
+        // "com.miui.misound". Keys "com.xiaomi.aicr" and "com.drariro.service" have no exact match
+        // in hiddenChannelPackages.
+        channelNameMap = hashMap;
+        hashMap.put("com.miui.gallery", "com.miui.gallery.hide");
+        hashMap.put("com.miui.securitycenter", "securitycenter_resident_notification_hide");
+        hashMap.put("com.android.mtp", "device_notification_channel");
+        hashMap.put("com.android.mms", "Channel_Foreground_Service");
+        hashMap.put("com.xiaomi.mipicks", "com.xiaomi.mipicks_hide");
+        hashMap.put("com.xiaomi.discover", "com.xiaomi.discover_hide,com.xiaomi.discover_hide_unique");
+        hashMap.put("com.miui.mishare.connectivity", "MiShare");
+        hashMap.put("com.mfashiongallery.emag", "gallery_overlay_windows");
+        hashMap.put("com.miui.misound", "misound_sound,misound_assist,misound_protect");
+        hashMap.put("com.xiaomi.mirror", "foreground");
+        hashMap.put("com.miui.screenshot", "SCN,AITSCN");
+        hashMap.put("com.xiaomi.simactivate.service", "com.xiaomi.simactivate.service.CHANNEL_ID");
+        hashMap.put("com.drariro.service", "hide_foreground");
+        hashMap.put("com.xiaomi.aicr", "aicr_service_notification");
+        ArrayList<String> arrayList3 = new ArrayList<>();
+        incallPackages = arrayList3;
+        arrayList3.add("com.android.incallui");
+    }
+}

@@ -1,0 +1,25 @@
+package app.remoteauth;
+
+public class DeviceInfo {
+    public String deviceId;
+    /**
+     * Takes effect only when the device already has a cached result.
+     */
+    public boolean quickMode;
+
+    public String getDeviceId() {
+        return this.deviceId;
+    }
+
+    public boolean isQuickMode() {
+        return this.quickMode;
+    }
+
+    public void setDeviceId(String str) {
+        this.deviceId = str;
+    }
+
+    public void setQuickMode(boolean z) {
+        this.quickMode = z;
+    }
+}

@@ -1,0 +1,24 @@
+package app.share;
+
+import com.xiaomi.mirror.message.proto.SharePc;
+
+/**
+ * Pairs a drag-drop proto with its converted info.
+ */
+public class DragDropHolder {
+    public SharePc.DragDrop dragDropProto;
+    public DragDropInfo dragDropInfo;
+
+    public DragDropHolder(SharePc.DragDrop proto, DragDropInfo info) {
+        this.dragDropProto = proto;
+        this.dragDropInfo = info;
+    }
+
+    public DragDropInfo getDragDropInfo() {
+        return dragDropInfo;
+    }
+
+    public SharePc.DragDrop getDragDropProto() {
+        return dragDropProto;
+    }
+}

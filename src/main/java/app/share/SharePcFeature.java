@@ -1,0 +1,47 @@
+package app.share;
+
+import android.content.Context;
+
+import app.common.DeviceTypeUtils;
+import app.provider.DefaultServiceProvider;
+import app.synergy.SynergyServiceProvider;
+import business.BaseBusiness;
+import business.ServiceProvider;
+
+/**
+ * Feature registered under the name "SharePc".
+ */
+public class SharePcFeature extends BaseBusiness {
+    public static ServiceProvider.ChannelReceiveListener inputListener;
+    public static String keyMouse = "mirror_keyMouse";
+
+    @Override
+    public String getName() {
+        return "SharePc";
+    }
+
+    public SharePcFeature(Context context) {
+        super(context);
+    }
+
+    @Override
+    public ServiceProvider createServiceProvider(Context context) {
+        // The Yunluo check comes first, so it wins even on a tablet and no provider is created.
+        if (DeviceTypeUtils.isYunluoDevice()) {
+            return null;
+        }
+        if (DeviceTypeUtils.isTabletDevice()) {
+            return new SynergyServiceProvider();
+        } else {
+            return new DefaultServiceProvider();
+        }
+    }
+
+    public static ServiceProvider.ChannelReceiveListener getInputListener() {
+        return inputListener;
+    }
+
+    public static void setInputListener(ServiceProvider.ChannelReceiveListener inputListener) {
+        SharePcFeature.inputListener = inputListener;
+    }
+}

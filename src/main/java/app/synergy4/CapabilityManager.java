@@ -1,0 +1,185 @@
+package app.synergy4;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.BaseBundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.MirrorLogger;
+import com.xiaomi.mirror.message.CapabilitiesMessage;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import car.CarAdapter;
+
+import app.message3.LyraUtils;
+import app.mirror.util.DeviceUtils2;
+
+/**
+ * Caches a ';'-separated capability string per package. The entries are this app's own
+ * capabilities plus the meta-data of receivers for the query action.
+ */
+public class CapabilityManager {
+    public Map capabilities;
+    public volatile boolean initialized;
+    public final Object lock;
+
+    public static abstract class InstanceHolder {
+        public static final CapabilityManager INSTANCE = new CapabilityManager();
+        public static CapabilityManager getInstance() {
+            return INSTANCE;
+        }
+    }
+
+    public CapabilityManager() {
+        this.lock = new Object();
+        this.capabilities = new HashMap();
+    }
+
+    public static CapabilityManager getInstance() {
+        return InstanceHolder.getInstance();
+    }
+
+    /**
+     * Matches whole tokens only. For example, "nfc;yoga" contains "yoga" but not "yog". Null or
+     * empty input gives false.
+     */
+    public static boolean containsCapability(String capabilities, String targetCapability) {
+        if (!TextUtils.isEmpty(capabilities)) {
+            String[] split = capabilities.split(";");
+            // A string made only of separators, such as ";", splits to an empty array.
+            if (split.length > 0) {
+                for (String capability : split) {
+                    if (TextUtils.equals(capability, targetCapability)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public void fillCapabilities(Context context, Map map) {
+        ArrayList arrayList = new ArrayList();
+        if (DeviceUtils2.isSupportedPad()) {
+            arrayList.add("pad_mirror_encrypt");
+        }
+        if (!DeviceUtils2.isNfcUnsupported()) {
+            arrayList.add("nfc");
+        }
+        if (supportsYoga()) {
+            arrayList.add("yoga");
+        }
+        if (DeviceUtils2.isNotPad()) {
+            arrayList.add("mirror_switch");
+        }
+        // No entry is added when nothing applies, so lookups for this package return false.
+        if (arrayList.isEmpty()) {
+            return;
+        }
+        String join = String.join(";", arrayList);
+        map.put(context.getPackageName(), join);
+    }
+
+    public Map getCapabilities() {
+        init(Mirror.getApp());
+        return this.capabilities;
+    }
+
+    /**
+     * With a null context this only logs. An empty map is then cached as initialized until
+     * refresh.
+     */
+    public void init(Context context) {
+        if (context == null) {
+            MirrorLogger.error3("CapabilityManager", "init failed. Context is null");
+        }
+        // Double-checked: the map is assigned before the volatile flag, so a reader that sees true
+        // also sees the map.
+        if (this.initialized) {
+            return;
+        }
+        synchronized (this.lock) {
+            if (!this.initialized) {
+                this.capabilities = loadCapabilities(context);
+                this.initialized = true;
+                MirrorLogger.debug3("CapabilityManager", "init finished");
+            }
+        }
+    }
+
+    /**
+     * This does not call init. Before init has run the map is empty and every check is false.
+     */
+    public boolean hasCapability(String packageName, String targetCapability) {
+        return containsCapability((String)this.capabilities.get(packageName), targetCapability);
+    }
+
+    public boolean supportsYoga() {
+        return true;
+    }
+
+    public final Map loadCapabilities(Context context) {
+        HashMap hashMap = new HashMap();
+        if (context != null) {
+            fillCapabilities(context, hashMap);
+            Intent intent = new Intent("com.xiaomi.mirror.action.QUERY_CAPABILITY");
+            // 128 is PackageManager.GET_META_DATA. Without it, activityInfo.metaData is null and
+            // no capabilities are read.
+            List queryBroadcastReceivers = context.getApplicationContext().getPackageManager().queryBroadcastReceivers(intent, 128);
+            if (queryBroadcastReceivers != null) {
+                Iterator it = queryBroadcastReceivers.iterator();
+                while (it.hasNext()) {
+                    ActivityInfo activityInfo = ((ResolveInfo) it.next()).activityInfo;
+                    String str = activityInfo.packageName;
+                    BaseBundle baseBundle = activityInfo.metaData;
+                    String str2 = null;
+                    if (baseBundle != null) {
+                        str2 = baseBundle.getString("com.xiaomi.mirror.capability");
+                    }
+                    Log.e("CapabilityManager", "package:" + str + " capability:" + str2);
+                    // Receivers missing a package or capability are skipped. A receiver in this
+                    // app's own package overwrites the entry from fillCapabilities.
+                    if (!TextUtils.isEmpty(str) && !TextUtils.isEmpty(str2)) {
+                        hashMap.put(str, str2);
+                    }
+                }
+            }
+        }
+        return hashMap;
+    }
+
+    /**
+     * Only packages already in the map are refreshed. The whole map is reloaded and resent, and
+     * the change hook fires only for com.drariro.service when its string differs.
+     */
+    public void refresh(String packageName) {
+        if (this.capabilities.containsKey(packageName)) {
+            MirrorLogger.debug3("CapabilityManager", "refresh capabilities of " + packageName);
+            String str = (String) this.capabilities.get(packageName);
+            // Clearing the flag forces init to reload.
+            this.initialized = false;
+            init(Mirror.getApp());
+            String str2 = (String) this.capabilities.get(packageName);
+            sendCapabilities();
+            if ("com.drariro.service".equals(packageName) && !TextUtils.equals(str, str2)) {
+                LyraUtils.onPhoneCapabilityChanged(str, str2);
+            }
+        }
+    }
+
+    public void sendCapabilities() {
+        CapabilitiesMessage capabilitiesMessage = new CapabilitiesMessage();
+        capabilitiesMessage.capabilities = this.capabilities;
+        capabilitiesMessage.isHandshake = true;
+        CarAdapter.sendMessage(capabilitiesMessage, null, null);
+    }
+}

@@ -1,0 +1,267 @@
+package com.xiaomi.continuity.channel;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
+import android.os.RemoteException;
+
+import com.xiaomi.continuity.ServiceName;
+import com.xiaomi.continuity.netbus.PayloadInfo;
+
+/**
+ * IpcChannelInnerListener
+ *
+ * <p/>
+ */
+public interface IpcChannelInnerListener extends IInterface {
+    /**
+     * Each method here maps to a fixed code in ChannelInnerListenerStub.onTransact; this one is
+     * code 5, with no PayloadInfo.
+     */
+    void onReceivedPayload(int channelId, byte[] data, int pause);
+
+    void onChannelCreatedV2(String deviceId, ServiceName serviceName, ChannelInfoV2 channelInfo);
+
+    String getFeatures();
+
+    void onPayloadReceived(
+            int channelId, byte[] data, PayloadInfo payloadInfo, int pause);
+
+    void onChannelCreated(String deviceId, ServiceName serviceName,
+            ChannelInfo channelInfo);
+
+    void onChannelConfirm(
+            String deviceId, ServiceName serviceName, int channelId, ConfirmInfo confirmData);
+
+    void onChannelConfirmV2(
+            String deviceId, ServiceName serviceName, int channelId, ConfirmInfoV2 confirmData);
+
+    void onChannelCreateFailed(
+            String deviceId, ServiceName serviceName, int channelId, int error);
+
+    void onChannelFeatureChanged(
+            String deviceId, int channelId, ChannelFeatureInfo featureInfo);
+
+    void onChannelRelease(int channelId, int reason);
+
+    void onReceivedSharedMemory(int channelId, ParcelFileDescriptor parcelableOrPfd,
+            PayloadInfo payloadInfo, int pause);
+
+    /**
+     * onRequestSocketPort
+     *
+     * @param deviceId 远端设备
+     * @param serviceName 服务名
+     * @param port 端口信息
+     */
+    void onRequestSocketPort(String deviceId, ServiceName serviceName, int port);
+
+    /**
+     * onServerRegisterStatus
+     *
+     * @param serviceName 服务名
+     * @param status 注册状态
+     */
+    void onServerRegisterStatus(ServiceName serviceName, int status);
+
+    /**
+     * ChannelInnerListenerStub
+     * <p/>
+     */
+    abstract class ChannelInnerListenerStub extends Binder implements IpcChannelInnerListener {
+        public ChannelInnerListenerStub() {
+            // The descriptor must equal the interface token the sender writes, or enforceInterface
+            // in onTransact throws.
+            this.attachInterface(this, "com.xiaomi.continuity.channel.IChannelInnerListener");
+        }
+
+        /**
+         * asBinder
+         *
+         * @return binder
+         */
+        public IBinder asBinder() {
+            return this;
+        }
+
+        /**
+         * onTransact
+         *
+         * @param code 代号
+         * @param data 入参
+         * @param reply 响应
+         * @param flags 标志
+         * @return 结果
+         * @throws RemoteException 异常
+         */
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                throws RemoteException {
+            // 1 to 16777215 is the Binder range of user call codes; only those carry an interface
+            // token to check.
+            if (code >= 1 && code <= 16777215) {
+                data.enforceInterface("com.xiaomi.continuity.channel.IChannelInnerListener");
+            }
+            // The codes and the read order inside each case form the wire format; the sender must
+            // write the same fields in the same order, and renumbering a case breaks existing
+            // senders.
+            switch (code) {
+                case 1:
+                    String deviceIdX = data.readString();
+                    // Nullable parcelables are read with a leading int marker; see ParcelHelper.
+                    ServiceName serviceNameX = ParcelHelper.readNullableParcelable(data,
+                            ServiceName.CREATOR);
+                    int channelIdX = data.readInt();
+                    ConfirmInfo confirmDataX = ParcelHelper.readNullableParcelable(data, ConfirmInfo.CREATOR);
+                    this.onChannelConfirm(deviceIdX, serviceNameX, channelIdX, confirmDataX);
+                    reply.writeNoException();
+                    return true;
+                case 2:
+                    String deviceId = data.readString();
+                    ServiceName serviceName = ParcelHelper.readNullableParcelable(data, ServiceName.CREATOR);
+                    ChannelInfo channelInfo = ParcelHelper.readNullableParcelable(data,
+                            ChannelInfo.CREATOR);
+                    this.onChannelCreated(deviceId, serviceName, channelInfo);
+                    reply.writeNoException();
+                    return true;
+                case 3:
+                    String deviceId1 = data.readString();
+                    ServiceName serviceName1 = ParcelHelper.readNullableParcelable(data, ServiceName.CREATOR);
+                    int channelId1 = data.readInt();
+                    int error1 = data.readInt();
+                    this.onChannelCreateFailed(deviceId1, serviceName1, channelId1, error1);
+                    reply.writeNoException();
+                    return true;
+                case 4:
+                    int channelId2 = data.readInt();
+                    int reason = data.readInt();
+                    this.onChannelRelease(channelId2, reason);
+                    reply.writeNoException();
+                    return true;
+                case 5:
+                    int channelId3 = data.readInt();
+                    // createByteArray returns null when the sender wrote a null array, so the
+                    // payload may be null.
+                    byte[] channelId3X = data.createByteArray();
+                    int channelId3XX = data.readInt();
+                    this.onReceivedPayload(channelId3, channelId3X, channelId3XX);
+                    reply.writeNoException();
+                    return true;
+                case 6:
+                    ServiceName serviceName3 = ParcelHelper.readNullableParcelable(data, ServiceName.CREATOR);
+                    int serviceName3X = data.readInt();
+                    this.onServerRegisterStatus(serviceName3, serviceName3X);
+                    reply.writeNoException();
+                    return true;
+                case 7:
+                    // Fields arrive as device id, service name, then port, whatever the local
+                    // names say.
+                    String serviceName4 = data.readString();
+                    ServiceName serviceName4X = ParcelHelper.readNullableParcelable(data, ServiceName.CREATOR);
+                    int serviceName4XXX = data.readInt();
+                    this.onRequestSocketPort(serviceName4, serviceName4X, serviceName4XXX);
+                    reply.writeNoException();
+                    return true;
+                case 8:
+                    // The only call here that returns data; the exception header must be written
+                    // before the result string.
+                    String result1 = this.getFeatures();
+                    reply.writeNoException();
+                    reply.writeString(result1);
+                    return true;
+                case 9:
+                    String deviceIdX2 = data.readString();
+                    ServiceName serviceNameX2 = ParcelHelper.readNullableParcelable(data,
+                            ServiceName.CREATOR);
+                    int channelIdX2 = data.readInt();
+                    ConfirmInfoV2 confirmDataX2 = ParcelHelper.readNullableParcelable(data,
+                            ConfirmInfoV2.CREATOR);
+                    this.onChannelConfirmV2(deviceIdX2, serviceNameX2, channelIdX2, confirmDataX2);
+                    reply.writeNoException();
+                    return true;
+                case 10:
+                    // Read order is device id, channel id, then feature info.
+                    String deviceId1X = data.readString();
+                    int error1X = data.readInt();
+                    ChannelFeatureInfo reason2 = ParcelHelper.readNullableParcelable(data, ChannelFeatureInfo.CREATOR);
+                    this.onChannelFeatureChanged(deviceId1X, error1X, reason2);
+                    reply.writeNoException();
+                    return true;
+                case 11:
+                    int serviceName5 = data.readInt();
+                    byte[] serviceName5X = data.createByteArray();
+                    PayloadInfo serviceName5XXX = ParcelHelper.readNullableParcelable(data, PayloadInfo.CREATOR);
+                    int serviceName6 = data.readInt();
+                    this.onPayloadReceived(serviceName5, serviceName5X, serviceName5XXX, serviceName6);
+                    reply.writeNoException();
+                    return true;
+                case 12:
+                    int serviceName8 = data.readInt();
+                    // The file descriptor uses the same null marker as other parcelables, so it
+                    // may be null.
+                    ParcelFileDescriptor serviceName8X = ParcelHelper.readNullableParcelable(data, ParcelFileDescriptor.CREATOR);
+                    PayloadInfo serviceName8X7 = ParcelHelper.readNullableParcelable(data, PayloadInfo.CREATOR);
+                    int serviceName8X8 = data.readInt();
+                    this.onReceivedSharedMemory(serviceName8, serviceName8X, serviceName8X7, serviceName8X8);
+                    reply.writeNoException();
+                    return true;
+                case 13:
+                    String serviceName9 = data.readString();
+                    ServiceName serviceName9X = ParcelHelper.readNullableParcelable(data, ServiceName.CREATOR);
+                    ChannelInfoV2 serviceName9X10 = ParcelHelper.readNullableParcelable(data, ChannelInfoV2.CREATOR);
+                    this.onChannelCreatedV2(serviceName9, serviceName9X, serviceName9X10);
+                    reply.writeNoException();
+                    return true;
+                // This is IBinder.INTERFACE_TRANSACTION; it lies outside the user range, so it is
+                // answered without an interface check.
+                case 1598968902:
+                    reply.writeString("com.xiaomi.continuity.channel.IChannelInnerListener");
+                    return true;
+                default:
+                    // Unrecognized codes fall back to Binder's default handling.
+                    return super.onTransact(code, data, reply, flags);
+            }
+        }
+    }
+
+    /**
+     * ParcelHelper
+     * <p/>
+     */
+    abstract class ParcelHelper {
+        /**
+         * readParcelable
+         *
+         * @param in 入参
+         * @param creator 创建者
+         * @param <T> T
+         * @return 结果
+         */
+        public static <T extends Parcelable> T readParcelable(Parcel in,
+                                                              Parcelable.Creator<T> creator) {
+            // A zero int marks a null value; any other int means the object follows and is built
+            // by the creator. The writer must use the same marker.
+            if (in.readInt() != 0) {
+                return creator.createFromParcel(in);
+            }
+            return null;
+        }
+
+        /**
+         * readNullableParcelable
+         *
+         * @param parcel 包
+         * @param creator 创建者
+         * @param <T> T
+         * @return 结果
+         */
+        public static <T extends Parcelable> T
+                                    readNullableParcelable(Parcel parcel,
+                                                           Parcelable.Creator<T> creator) {
+            // Identical to readParcelable.
+            return readParcelable(parcel, creator);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.xiaomi.miplay.report;
+
+/**
+ * Has no members, and the private constructor prevents instances.
+ */
+public final class ResourceIds {
+  private ResourceIds() {}
+}

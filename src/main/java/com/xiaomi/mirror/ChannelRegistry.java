@@ -1,0 +1,16 @@
+package com.xiaomi.mirror;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Holds terminals for a channel. The copy-on-write list lets readers iterate while terminals are
+ * added.
+ */
+public interface ChannelRegistry {
+
+    void addTerminal(DeviceHandle terminal);
+
+    CopyOnWriteArrayList getTerminals();
+
+    ConnectionInfo getConnection();
+}

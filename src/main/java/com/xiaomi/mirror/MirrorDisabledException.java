@@ -1,0 +1,5 @@
+package com.xiaomi.mirror;
+
+public class MirrorDisabledException extends RuntimeException {
+
+}

@@ -1,0 +1,54 @@
+package com.xiaomi.mirror;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public interface SynergyCallback extends IInterface {
+    void onSynergyChanged(int returnCode) throws RemoteException;
+
+    public static abstract class Stub extends Binder implements SynergyCallback {
+        public static SynergyCallback asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            // The receiver must attach this same descriptor, or asInterface on its side wraps it
+            // in a Proxy.
+            IInterface iin = obj.queryLocalInterface("com.xiaomi.mirror.ISynergyCallback");
+            if (iin == null || !(iin instanceof SynergyCallback)) {
+                return new Proxy(obj);
+            }
+            return (SynergyCallback) iin;
+        }
+
+        public static class Proxy implements SynergyCallback {
+            public IBinder remote;
+
+            public Proxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            @Override
+            public void onSynergyChanged(int returnCode) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.xiaomi.mirror.ISynergyCallback");
+                    data.writeInt(returnCode);
+                    // This is a one-way call with code 1 carrying a single int, so the caller gets
+                    // no result or remote exception.
+                    this.remote.transact(1, data, null, 1);
+                } finally {
+                    // The parcel goes back to the pool even if transact throws RemoteException.
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this.remote;
+            }
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package com.xiaomi.mirror.connection;
+
+import com.xiaomi.mirror.RemoteDevice;
+
+/**
+ * Endpoint description whose source, target, address, port, options and retry policy are fixed at
+ * construction. Subclasses supply connect and start.
+ */
+public abstract class AbstractConnection {
+    public final String address;
+    public final RequestBody retryPolicy;
+    public final RemoteDevice source;
+    public final RemoteDevice target;
+    public final HttpMethod2 options;
+    public final int port;
+
+    public interface ConnectCallback {
+        void onFailure(Throwable th);
+
+        void onSuccess();
+    }
+
+    public abstract void connect(Object obj, ConnectCallback connectCallback);
+
+    public abstract void start();
+
+    /**
+     * 0 gives "auto", 1 gives "tcp" and 2 gives "udp". Any other code is printed as its number;
+     * for example, 7 gives "7".
+     */
+    public static String protocolName(int i) {
+        return i != 0 ? i != 1 ? i != 2 ? String.valueOf(i) : "udp" : "tcp" : "auto";
+    }
+
+    public AbstractConnection(RemoteDevice remoteDevice, RemoteDevice remoteDevice2, String str, int i, HttpMethod2 httpMethod2, RequestBody requestBody) {
+        this.source = remoteDevice;
+        this.target = remoteDevice2;
+        this.address = str;
+        this.port = i;
+        this.options = httpMethod2;
+        this.retryPolicy = requestBody;
+    }
+
+    public RemoteDevice getTarget() {
+        return this.target;
+    }
+
+    public RequestBody getRetryPolicy() {
+        return this.retryPolicy;
+    }
+
+    public HttpMethod2 getOptions() {
+        return this.options;
+    }
+
+    public int getPort() {
+        return this.port;
+    }
+
+    public RemoteDevice getSource() {
+        return this.source;
+    }
+
+    public String getAddress() {
+        return this.address;
+    }
+}

@@ -1,0 +1,404 @@
+package com.xiaomi.mirror.connection;
+
+import cast.control.DeviceRegistry;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.p2p.WifiP2pGroup;
+import android.os.BaseBundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.xiaomi.continuity.channel.Channel;
+import com.xiaomi.continuity.channel.Packet;
+import com.xiaomi.continuity.channel.PacketTransferProgressCallback;
+import com.xiaomi.continuity.channel.ChannelManagerProxy;
+import com.xiaomi.mirror.MirrorLogger;
+import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.RemoteDevice;
+import com.xiaomi.mirror.Terminal;
+import com.xiaomi.mirror.message.Message;
+import com.xiaomi.mirror.message.MessageManager;
+import com.xiaomi.mirror.message.MessageManagerImpl;
+import com.xiaomi.mirror.message.SimpleEventMessage;
+import com.xiaomi.mirror.message.WifiConfigurationRequestMessage;
+import com.xiaomi.mirror.message.WifiConfigurationResponseMessage;
+import com.xiaomi.mirror.sink.SinkViewController;
+
+import wifi.WifiConfigCompat;
+import wifi.WifiManagerCompat;
+
+import miui.os.Build;
+
+import miuix.appcompat.app.AlertDialog;
+
+import app.lyra2.ChannelBinding;
+import app.lyra2.MessageSendCallback;
+import app.lyra2.OutgoingPacket;
+
+import app.mirror.util.BuildSelector;
+import app.mirror.util.FusionUtils;
+import app.mirror.util.MiscUtils;
+import app.mirror.util.NetworkUtils;
+import app.mirror.util.RandomUtils;
+import util.ToastUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.message3.LyraUtils;
+
+/**
+ * Singleton tracking whether Wi-Fi and the P2P link run on different channels of one band, and
+ * showing the related dialogs.
+ */
+public class WifiMccManager {
+    public AlertDialog wifiDialog;
+    public AlertDialog tipsDialog;
+    public final Context context;
+    public static volatile WifiMccManager instance;
+    public boolean localMcc = false;
+    public boolean remoteMcc = false;
+
+    public WifiMccManager(Context context) {
+        // Keeps the application context so the singleton does not hold on to a shorter-lived
+        // Context.
+        this.context = context.getApplicationContext();
+    }
+
+    public static WifiMccManager getInstance(Context context) {
+        if (instance == null) {
+            synchronized (WifiMccManager.class) {
+                if (instance == null) {
+                    instance = new WifiMccManager(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Tablet builds are checked first. Otherwise a null or non-phone terminal takes the second
+     * pair of strings.
+     */
+    public static int getTipsTextRes(Terminal terminal) {
+        if (Build.IS_TABLET) {
+            return BuildSelector.selectByBuild(2131821545, 2131821544);
+        } else if (terminal == null || !terminal.isAndroidPhone()) {
+            return BuildSelector.selectByBuild(2131821543, 2131821542);
+        } else {
+            return BuildSelector.selectByBuild(2131821533, 2131821534);
+        }
+    }
+
+    public void checkAndNotify(Terminal sourceTerminal) {
+        // Only a pad source is handled. The device must also be on Wi-Fi with a conflicting P2P
+        // channel.
+        if (!sourceTerminal.isAndroidPad()) {
+            Log.d("Mirror.Mcc", "terminal not pad");
+            return;
+        }
+        WifiInfo currentWifiInfo = NetworkUtils.getCurrentWifiInfo();
+        if (currentWifiInfo == null) {
+            Log.d("Mirror.Mcc", "not connect to wifi");
+            return;
+        }
+        int frequency = currentWifiInfo.getFrequency();
+        if (!isInMcc(frequency)) {
+            Log.d("Mirror.Mcc", "not in mcc");
+            return;
+        }
+        // Tips go to the source device first. Then its Wi-Fi configuration is requested so a
+        // switch can be offered.
+        sendMccTips(currentWifiInfo, sourceTerminal.getId());
+        requestRemoteWifiConfig(currentWifiInfo, sourceTerminal);
+    }
+
+    public void syncChannelInfo(final String str) {
+        WifiInfo currentWifiInfo = NetworkUtils.getCurrentWifiInfo();
+        if (currentWifiInfo == null) {
+            Log.d("Mirror.Mcc", "not connect to wifi");
+            return;
+        }
+        ChannelManagerProxy instance = ChannelManagerProxy.getInstance(Mirror.getApp());
+        if (instance == null) {
+            return;
+        }
+        Channel channel = Mirror.getApp().getStatusReporter().getChannel();
+        // Acts only when the given device id matches the channel the status reporter currently
+        // holds; a null id or channel ends here.
+        if (str == null || channel == null || !str.equals(channel.getDeviceId())) {
+            return;
+        }
+        BaseBundle channelInfoExt = instance.getChannelInfoExt(channel.getChannelId(), 2);
+        if (channelInfoExt == null) {
+            MirrorLogger.debug3("Mirror.Mcc", "mcc getChannelInfoExt bundle is null");
+            return;
+        }
+        // A missing result defaults to -1, so only an explicit 0 counts as success.
+        int i = channelInfoExt.getInt("result", -1);
+        if (i != 0) {
+            MirrorLogger.debug3("Mirror.Mcc", "mcc getChannelInfoExt result=" + i + ",errorlog=" + channelInfoExt.getString("msg"));
+            return;
+        }
+        String string = channelInfoExt.getString("p2pInfo");
+        MirrorLogger.debug3("Mirror.Mcc", "p2pinfo:" + string);
+        if (!TextUtils.isEmpty(string)) {
+            try {
+                JSONObject jSONObject = new JSONObject(string);
+                this.localMcc = jSONObject.optBoolean("isLocalMcc");
+                boolean optBoolean = jSONObject.optBoolean("isRemoteMcc");
+                this.remoteMcc = optBoolean;
+                // Proceeds only when the conflict is local and not remote.
+                if (!this.localMcc || optBoolean) {
+                    return;
+                }
+                sendMccTips(currentWifiInfo, str);
+                // The request gets a random id.
+                final WifiConfigurationRequestMessage newInstance = WifiConfigurationRequestMessage.newInstance(RandomUtils.nextRandomLong());
+                ChannelBinding channelBinding = DeviceRegistry.getChannelBinding(str);
+                if (channelBinding == null) {
+                    return;
+                }
+                channelBinding.sendPacketWithOptions(new OutgoingPacket() {
+                    // No send callback is registered, so the reply to this request is not handled
+                    // in this method.
+                    public MessageSendCallback getTarget() {
+                        return null;
+                    }
+
+                    public Packet getPacket() {
+                        return LyraUtils.packetFromBytes(newInstance);
+                    }
+
+                    public PacketTransferProgressCallback getProgressCallback() {
+                        return null;
+                    }
+
+                    public int getClassType() {
+                        return newInstance.getClassType();
+                    }
+                }, false, false);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void dismissDialogs() {
+        AlertDialog alertDialog = this.tipsDialog;
+        if (alertDialog != null && alertDialog.isShowing()) {
+            this.tipsDialog.dismiss();
+            this.tipsDialog = null;
+        }
+        AlertDialog alertDialog2 = this.wifiDialog;
+        if (alertDialog2 != null && alertDialog2.isShowing()) {
+            this.wifiDialog.dismiss();
+            this.wifiDialog = null;
+        }
+    }
+
+    public boolean isMcc() {
+        return this.localMcc || this.remoteMcc;
+    }
+
+    /**
+     * True only when both frequencies are known (>0), fall in the same band, and differ. For
+     * example, Wi-Fi 5180 with P2P 5745 gives true, while 2437 with 5745 gives false because the
+     * bands differ. Equal frequencies also give false. Without a P2P group the result is false.
+     */
+    public boolean isInMcc(int frequency) {
+        WifiP2pGroup p2pGroup = ConnectionManagerImpl.getInstance().getIdmConnection().getP2pGroup();
+        if (p2pGroup == null) {
+            return false;
+        }
+        int i = 0;
+        if (frequency > 0 && p2pGroup.getFrequency() > 0) {
+            boolean is5GhzFrequency = NetworkUtils.is5GhzFrequency(frequency);
+            if (NetworkUtils.is5GhzFrequency(p2pGroup.getFrequency()) == is5GhzFrequency && frequency != p2pGroup.getFrequency()) {
+                i = 1;
+            }
+        }
+        if (i != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void showWifiSettingsDialog() {
+        AlertDialog create = new AlertDialog.Builder(Mirror.getApp(), 2131886123).setTitle(2131821535).setMessage(BuildSelector.selectByBuild(2131821537, 2131821536)).setPositiveButton(2131820613, (dialogInterface, i) -> {
+            Intent intent = new Intent("android.settings.WIFI_SETTINGS");
+            intent.addFlags(268435456);
+            context.startActivity(intent);
+        }).setNegativeButton(2131820610, (DialogInterface.OnClickListener) null).setCancelable(false).create();
+        create.getWindow().setType(2038);
+        create.setEnableImmersive(false);
+        create.show();
+    }
+
+    public void requestRemoteWifiConfig(final WifiInfo wifiInfo, final Terminal terminal) {
+        int port = terminal.getPort();
+        // Minimum port per range: below 30600 the port must be at least 30528, in [30600, 30700)
+        // at least 30627, and in [30700, 30800) at least 30727. Ports of 30800 or more always
+        // pass. For example, 30610 is rejected and 30650 passes.
+        if (port < 30600) {
+            if (terminal.getPort() < 30528) {
+                Log.d("Mirror.Mcc", "remote device not support get wifi configuration");
+                return;
+            }
+        } else if (port < 30700) {
+            if (terminal.getPort() < 30627) {
+                Log.d("Mirror.Mcc", "remote device not support get wifi configuration");
+                return;
+            }
+        } else if (port < 30800 && terminal.getPort() < 30727) {
+            Log.d("Mirror.Mcc", "remote device not support get wifi configuration");
+            return;
+        }
+        MessageManagerImpl.get().send(WifiConfigurationRequestMessage.newInstance(RandomUtils.nextRandomLong()), terminal, new MessageManager.SendCallback() {
+            @Override
+            public void onReply(RemoteDevice remoteDevice, Message message) {
+                if (!(message instanceof WifiConfigurationResponseMessage)) {
+                    Log.d("Mirror.Mcc", "reply error");
+                } else if (((WifiConfigurationResponseMessage)message).getConfiguration() != null) {
+                    WifiConfigCompat configuration = ((WifiConfigurationResponseMessage)message).getConfiguration();
+                    // Quotes are stripped before comparing. No dialog is shown if the device is
+                    // already on the remote SSID, or if the remote network's frequency would
+                    // itself conflict with the P2P group.
+                    if (TextUtils.equals(WifiConfigCompat.stripQuotes(wifiInfo.getSSID()), WifiConfigCompat.stripQuotes(configuration.getSsid())) || isInMcc(configuration.getFrequency())) {
+                        Log.d("Mirror.Mcc", "already connected to : " + configuration.getSsid());
+                    } else {
+                        showConnectDialog(configuration, (Terminal)remoteDevice);
+                    }
+                } else {
+                    Log.d("Mirror.Mcc", "remote device not connect wifi");
+                }
+            }
+
+            @Override
+            public void onException(RemoteDevice remoteDevice, Throwable th) {
+                Log.e("Mirror.Mcc", "onException", th);
+            }
+        });
+        // Sending is asynchronous; this logs before any reply arrives.
+        Log.d("Mirror.Mcc", "get remote device wifi configuration");
+    }
+
+    public void showMccTips(String str, boolean z, final String str2) {
+        if (Mirror.getMainService() == null) {
+            return;
+        }
+        // Only one tips dialog at a time; a showing dialog suppresses new tips.
+        AlertDialog alertDialog = this.tipsDialog;
+        if (alertDialog != null && alertDialog.isShowing()) {
+            return;
+        }
+        try {
+            String optString = new JSONObject(str).optString("ssid");
+            WifiInfo currentWifiInfo = NetworkUtils.getCurrentWifiInfo();
+            // The incoming "ssid" comes from sendMccTips. Both sides use raw getSSID values,
+            // quotes included, so they compare like for like.
+            if (currentWifiInfo == null || TextUtils.isEmpty(currentWifiInfo.getSSID()) || TextUtils.isEmpty(optString) || optString.equals(currentWifiInfo.getSSID())) {
+                return;
+            }
+            // z forces the dialog even when the local Wi-Fi does not conflict with the P2P group.
+            boolean shouldShow = z || !getInstance(Mirror.getApp()).isInMcc(currentWifiInfo.getFrequency());
+            if (!shouldShow) {
+                return;
+            }
+            // On tablets the tip is shown only while the sink view is connected.
+            if (Build.IS_TABLET && !SinkViewController.getInstance().isSinkViewConnected()) {
+                return;
+            }
+            final int selectByBuild = BuildSelector.selectByBuild(2131821541, 2131821540);
+            final int selectByBuild2 = Build.IS_TABLET ? BuildSelector.selectByBuild(2131821543, 2131821542) : FusionUtils.isSupportInput(str2) ? BuildSelector.selectByBuild(2131821533, 2131821534) : BuildSelector.selectByBuild(2131821545, 2131821544);
+
+            // Resource ids are chosen here; the dialog itself must be created and shown on the
+            // main thread.
+            Mirror.runOnMainThread(() -> {
+                tipsDialog = new AlertDialog.Builder(Mirror.getMainService(), 2131886123).setTitle(selectByBuild).setMessage(selectByBuild2).setPositiveButton(2131820831, (DialogInterface.OnClickListener) null).create();
+                tipsDialog.getWindow().setType(2038);
+                tipsDialog.show();
+            });
+        } catch (JSONException e) {
+            MirrorLogger.error2("Mirror.Mcc", "showMccTipsDialog JSONException", e);
+        }
+    }
+
+    public void sendMccTips(WifiInfo wifiInfo, String str) {
+        // Direct devices never receive tips.
+        if (FusionUtils.isDirectDevice(str)) {
+            return;
+        }
+        try {
+            JSONObject jSONObject = new JSONObject();
+            // Payload keys: "ssid" is read by showMccTips, and "freq" carries the current
+            // frequency.
+            jSONObject.put("ssid", wifiInfo.getSSID());
+            jSONObject.put("freq", wifiInfo.getFrequency());
+            FusionUtils.sendMessage(SimpleEventMessage.mccTipsMessage(jSONObject.toString()), str);
+            Log.d("Mirror.Mcc", "send mcc tips");
+        } catch (JSONException unused) {
+            MirrorLogger.error3("Mirror.Mcc", "sendMCCTipsMessage excption " + wifiInfo);
+        }
+    }
+
+    public void showConnectDialog(final WifiConfigCompat wifiConfigCompat, final Terminal terminal) {
+        AlertDialog alertDialog = this.wifiDialog;
+        if (alertDialog != null && alertDialog.isShowing()) {
+            this.wifiDialog.dismiss();
+            this.wifiDialog.show();
+            return;
+        }
+        // A supported security type allows connecting directly. Otherwise the button only opens
+        // the system Wi-Fi settings.
+        boolean z = wifiConfigCompat.getSecurityType() != WifiConfigCompat.SecurityType.NOT_SUPPORT;
+        int tipsTextRes = getTipsTextRes(terminal);
+        AlertDialog create = new AlertDialog.Builder(Mirror.getMainService(), 2131886123).setTitle(BuildSelector.selectByBuild(2131821541, 2131821540)).setMessage(tipsTextRes).setPositiveButton(z ? 2131821532 : 2131820613, (dialogInterface, i) -> {
+            if (z) {
+                if (WifiManagerCompat.getInstance(context).connect(wifiConfigCompat)) {
+                    // connect returning true is not final. After 4000 ms the current SSID is
+                    // checked, and on a mismatch or no Wi-Fi the settings dialog is shown instead.
+                    Mirror.getApp().getMainHandler().postDelayed(() -> {
+                        WifiInfo currentWifiInfo = NetworkUtils.getCurrentWifiInfo();
+                        if (currentWifiInfo != null) {
+                            String stripQuotes = WifiConfigCompat.stripQuotes(currentWifiInfo.getSSID());
+                            String stripQuotes2 = WifiConfigCompat.stripQuotes(wifiConfigCompat.getSsid());
+                            // Only MD5 hashes of the SSIDs reach the log.
+                            MirrorLogger.debug3("Mirror.Mcc", "md5 currentSsid:" + MiscUtils.md5Hex(stripQuotes) + ",targetSsid:" + MiscUtils.md5Hex(stripQuotes2));
+                            if (TextUtils.equals(stripQuotes, stripQuotes2)) {
+                                ToastUtils.showLongToastResId(BuildSelector.selectByBuild(2131821539, 2131821538));
+                                return;
+                            }
+                        }
+                        showWifiSettingsDialog();
+                    }, 4000);
+                    return;
+                }
+                // An immediate connect failure falls back to the settings dialog without waiting.
+                showWifiSettingsDialog();
+                return;
+            }
+            Intent intent = new Intent("android.settings.WIFI_SETTINGS");
+            intent.addFlags(268468224);
+            try {
+                context.startActivity(intent);
+            } catch (Exception e) {
+                MirrorLogger.debug2("Mirror.Mcc", "open wifi page", e);
+            }
+        }).setNegativeButton(2131820610, (DialogInterface.OnClickListener) null).create();
+        // Stored so later calls and dismissDialogs can find the showing dialog.
+        this.wifiDialog = create;
+        create.getWindow().setType(2038);
+        this.wifiDialog.setEnableImmersive(false);
+        this.wifiDialog.show();
+        // Focus moves to the message view 100 ms after showing, and an accessibility event is sent
+        // from it.
+        this.wifiDialog.getMessageView().postDelayed(() -> {
+            wifiDialog.getMessageView().requestFocus();
+            wifiDialog.getMessageView().sendAccessibilityEvent(128);
+        }, 100L);
+    }
+}

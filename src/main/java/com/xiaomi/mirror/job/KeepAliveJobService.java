@@ -1,0 +1,34 @@
+package com.xiaomi.mirror.job;
+
+import android.app.job.JobParameters;
+import android.content.Context;
+
+import app.job.JobServiceBase;
+import app.job.JobConfig;
+
+public class KeepAliveJobService extends JobServiceBase {
+
+    public KeepAliveJobService() {
+        super(createConfig());
+    }
+
+    public static JobConfig createConfig() {
+        JobConfig jobConfig = new JobConfig();
+        jobConfig.jobClass = KeepAliveJobService.class; 
+        jobConfig.jobId = 73845;
+        // The run window is 3600000 to 7200000 ms, which is one to two hours.
+        jobConfig.minIntervalMs = 3600000L;
+        jobConfig.maxIntervalMs = 7200000L;
+        jobConfig.tag = "KeepAliveJobService";
+
+        return jobConfig;
+    }
+
+
+    @Override
+    public void onRunJob(Context context, JobParameters jobParameters) {
+        // Does no work. It finishes at once and passes true.
+        finishJob(jobParameters, true);
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.xiaomi.mirror.message;
+
+import com.xiaomi.mirror.message.proto.Ctrl;
+
+import java.nio.ByteBuffer;
+
+public class CtrlMessage implements Message {
+    public int ctrlType;
+    public int value;
+
+    /**
+     * getTypeValue keeps the raw number, so a control type unknown to Ctrl.CtrlType still survives
+     * parse and shows in toString.
+     */
+    public static CtrlMessage parse(ByteBuffer byteBuffer) {
+        Ctrl.CtrlCommand command = Ctrl.CtrlCommand.parseFrom(byteBuffer);
+        CtrlMessage ctrlMessage = new CtrlMessage();
+        ctrlMessage.ctrlType = command.getTypeValue();
+        ctrlMessage.value = command.getValue();
+        return ctrlMessage;
+    }
+
+    /**
+     * The stored int is mapped back to the enum with forNumber before sending.
+     */
+    public void fill(Ctrl.CtrlCommand.Builder builder) {
+        builder.setType(Ctrl.CtrlType.forNumber(this.ctrlType));
+        builder.setValue(this.value);
+    }
+
+    public String toString() {
+        return "CtrlMessage{ctrlType=" + this.ctrlType + ", value=" + this.value + "}";
+    }
+}

@@ -1,0 +1,34 @@
+package com.xiaomi.mirror.message;
+
+import com.xiaomi.mirror.message.proto.Ctrl;
+
+import java.nio.ByteBuffer;
+
+public class CtrlStateMessage implements Message {
+    public int ctrlType;
+    public int value;
+
+    /**
+     * Same layout as CtrlMessage; the raw type number is kept, so unknown control types still
+     * round-trip into this object.
+     */
+    public static CtrlStateMessage parse(ByteBuffer byteBuffer) {
+        Ctrl.CtrlState state = Ctrl.CtrlState.parseFrom(byteBuffer);
+        CtrlStateMessage ctrlStateMessage = new CtrlStateMessage();
+        ctrlStateMessage.ctrlType = state.getTypeValue();
+        ctrlStateMessage.value = state.getValue();
+        return ctrlStateMessage;
+    }
+
+    /**
+     * The int type is turned back into Ctrl.CtrlType with forNumber.
+     */
+    public void fill(Ctrl.CtrlState.Builder builder) {
+        builder.setType(Ctrl.CtrlType.forNumber(this.ctrlType));
+        builder.setValue(this.value);
+    }
+
+    public String toString() {
+        return "CtrlStateMessage{ctrlType=" + this.ctrlType + ", value=" + this.value + "}";
+    }
+}

@@ -1,0 +1,22 @@
+package com.xiaomi.mirror.message;
+
+import androidx.annotation.NonNull;
+
+class HeartbeatMessage implements Message, Recyclable {
+    public HeartbeatMessage() {
+    }
+
+    @Override
+    public int getClassType() {
+        return 16;
+    }
+
+    @Override
+    public void onRecycle() {
+    }
+
+    @NonNull
+    public String toString() {
+        return "heartbeat{}";
+    }
+}

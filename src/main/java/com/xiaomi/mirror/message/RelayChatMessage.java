@@ -1,0 +1,56 @@
+package com.xiaomi.mirror.message;
+
+import androidx.annotation.NonNull;
+
+import com.xiaomi.mirror.message.proto.RelayChat;
+
+import d.c.c.j_2;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Carries no session: getSessionId is always 0 and setSessionId discards its argument.
+ */
+public class RelayChatMessage implements SessionMessage {
+    public String pkgName;
+    public byte[] content;
+
+    public static RelayChatMessage parse(ByteBuffer buffer) {
+        RelayChat.ProtoRelayChat p = RelayChat.ProtoRelayChat.parseFrom(buffer);
+        RelayChatMessage message = new RelayChatMessage();
+        message.pkgName = p.getPkg();
+        message.content = p.getContent().i();
+        return message;
+    }
+
+    /**
+     * pkgName is passed without a null check, so it must be set before fill is called.
+     */
+    public void fill(RelayChat.ProtoRelayChat.Builder b) {
+        b.setPkg(pkgName);
+        b.setContent(j_2.a(content));
+    }
+
+    @Override
+    public long getSessionId() {
+        return 0;
+    }
+
+    @Override
+    public void setSessionId(long sessionId) {
+
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return "relaychat{" +
+                "pkg=" + pkgName +
+                '}';
+    }
+
+    @Override
+    public int getClassType() {
+        return 49;
+    }
+}

@@ -1,0 +1,177 @@
+package com.xiaomi.mirror.message;
+
+import android.annotation.SuppressLint;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.BaseBundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.xiaomi.mirror.message.proto.AndroidIntent;
+import com.xiaomi.mirror.message.proto.RemoteBroadcast;
+
+import java.nio.ByteBuffer;
+import java.util.Map;
+import java.util.Set;
+
+public class RemoteBroadcastMessage implements Message {
+
+    private final String sender;
+    private final Intent intent;
+
+    private RemoteBroadcastMessage(String sender, Intent intent) {
+        this.sender = sender;
+        this.intent = intent;
+    }
+
+    public static RemoteBroadcastMessage newInstance(String sender, Intent intent) {
+        return new RemoteBroadcastMessage(sender, intent);
+    }
+
+    public static RemoteBroadcastMessage parse(ByteBuffer buffer) {
+        RemoteBroadcast.RemoteBroadcastProto proto = RemoteBroadcast.RemoteBroadcastProto.parseFrom(buffer);
+        return new RemoteBroadcastMessage(proto.getSender(), parseProto(proto.getIntent()));
+    }
+
+    @SuppressLint("WrongConstant")
+    private static Intent parseProto(AndroidIntent.Intent intentProto) {
+        Intent intent = new Intent();
+        if (!TextUtils.isEmpty(intentProto.getAction())) {
+            intent.setAction(intentProto.getAction());
+        }
+
+        String data = intentProto.getData();
+        String type = intentProto.getType();
+        if (!TextUtils.isEmpty(data) && !TextUtils.isEmpty(type)) {
+            intent.setDataAndType(Uri.parse(data), type);
+        } else if (!TextUtils.isEmpty(data)) {
+            intent.setData(Uri.parse(data));
+        } else if (!TextUtils.isEmpty(type)) {
+            intent.setType(type);
+        }
+
+        String identifier = intentProto.getIdentifier();
+        if (!TextUtils.isEmpty(identifier)) {
+            intent.setIdentifier(identifier);
+        }
+
+        String packageName = intentProto.getPackageName();
+        if (!TextUtils.isEmpty(packageName)) {
+            intent.setPackage(packageName);
+        }
+
+        if (intentProto.hasComponent()) {
+            AndroidIntent.ComponentName componentProto = intentProto.getComponent();
+            intent.setComponent(new ComponentName(componentProto.getPackageName(), componentProto.getClassName()));
+        }
+        intent.setFlags(intentProto.getFlags());
+
+        int categoryCount = intentProto.getCategoriesCount();
+        for (int i = 0; i < categoryCount; ++i) {
+            String category = intentProto.getCategories(i);
+            intent.addCategory(category);
+        }
+
+        Map<String, String> extrasMap = intentProto.getExtrasMap();
+        Set<String> keySet = extrasMap.keySet();
+        for (String extraKey : keySet) {
+            String extra = extrasMap.get(extraKey);
+            intent.putExtra(extraKey, extra);
+        }
+
+        if (intentProto.hasSourceBounds()) {
+            AndroidIntent.Rect rect = intentProto.getSourceBounds();
+            intent.setSourceBounds(new Rect(rect.getLeft(), rect.getTop(), rect.getRight(), rect.getBottom()));
+        }
+        if (intentProto.hasSelector()) {
+            intent.setSelector(parseProto(intentProto.getSelector()));
+        }
+        return intent;
+    }
+
+    private static AndroidIntent.Intent toProto(Intent intent) {
+        AndroidIntent.Intent.Builder builder = AndroidIntent.Intent.newBuilder();
+        if (intent.getAction() != null) {
+            builder.setAction(intent.getAction());
+        }
+        if (intent.getDataString() != null) {
+            builder.setData(intent.getDataString());
+        }
+        if (intent.getType() != null) {
+            builder.setType(intent.getType());
+        }
+        if (intent.getIdentifier() != null) {
+            builder.setIdentifier(intent.getIdentifier());
+        }
+        if (intent.getPackage() != null) {
+            builder.setPackageName(intent.getPackage());
+        }
+        ComponentName component = intent.getComponent();
+        if (component != null) {
+            builder.setComponent(AndroidIntent.ComponentName.newBuilder().setPackageName(component.getPackageName()).setClassName(component.getClassName()).build());
+        }
+        builder.setFlags(intent.getFlags());
+
+        Set<String> categories = intent.getCategories();
+        if (categories != null) {
+            builder.addAllCategories(categories);
+        }
+
+        BaseBundle bundle = intent.getExtras();
+        if (bundle != null) {
+            Set<String> keySet = bundle.keySet();
+            for (String key : keySet) {
+                Object obj = bundle.get(key);
+                if (obj instanceof String) {
+                    builder.putExtras(key, (String)obj);
+                } else if (obj instanceof Boolean) {
+                    builder.putExtras(key, String.valueOf((Boolean) obj));
+                } else if (obj instanceof Byte) {
+                    builder.putExtras(key, String.valueOf((Byte) obj));
+                } else if (obj instanceof Character) {
+                    builder.putExtras(key, String.valueOf((Character) obj));
+                } else if (obj instanceof Double) {
+                    builder.putExtras(key, String.valueOf((Double) obj));
+                } else if (obj instanceof Float) {
+                    builder.putExtras(key, String.valueOf((Float) obj));
+                } else if (obj instanceof Integer) {
+                    builder.putExtras(key, String.valueOf((Integer) obj));
+                } else if (obj instanceof Long) {
+                    builder.putExtras(key, String.valueOf((Long) obj));
+                } else if (obj instanceof Short) {
+                    builder.putExtras(key, String.valueOf((Short) obj));
+                } else {
+                    Log.e("RemoteBroadcast", "type not support:" + obj);
+                }
+            }
+        }
+
+        Rect rect = intent.getSourceBounds();
+        if (rect != null) {
+            builder.setSourceBounds(AndroidIntent.Rect.newBuilder().setLeft(rect.left).setTop(rect.top).setRight(rect.right).setBottom(rect.bottom).build());
+        }
+        if (intent.getSelector() != null) {
+            builder.setSelector(toProto(intent.getSelector()));
+        }
+        return builder.build();
+    }
+
+    public void fill(RemoteBroadcast.RemoteBroadcastProto.Builder builder) {
+        builder.setSender(getSender()).setIntent(toProto(getIntent()));
+    }
+
+    @Override
+    public int getClassType() {
+        return 54;
+    }
+
+    public Intent getIntent() {
+        return intent;
+    }
+
+    public String getSender() {
+        return sender;
+    }
+}

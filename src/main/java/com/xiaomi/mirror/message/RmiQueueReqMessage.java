@@ -1,0 +1,4 @@
+package com.xiaomi.mirror.message;
+
+public class RmiQueueReqMessage implements Message {
+}

@@ -1,0 +1,35 @@
+package com.xiaomi.mirror.message;
+
+import com.xiaomi.mirror.message.proto.SyncSearch;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Holds a search keyword read from the wire.
+ */
+public class SearchAppMessage implements Message {
+    public long sessionId;
+    public String keyword;
+
+    public static SearchAppMessage parse(ByteBuffer data) {
+        SyncSearch.SearchApp proto = SyncSearch.SearchApp.parseFrom(data);
+        SearchAppMessage msg = new SearchAppMessage();
+        msg.sessionId = proto.getSessionId();
+        // Empty string when the field is absent, never null.
+        msg.keyword = proto.getKeyword();
+        return msg;
+    }
+
+    @Override
+    public int getClassType() {
+        return 35;
+    }
+
+    @Override
+    public String toString() {
+        return "SearchAppMessage{" +
+                "sessionId=" + sessionId +
+                ", keyword='" + keyword + '\'' +
+                '}';
+    }
+}

@@ -1,0 +1,26 @@
+package com.xiaomi.mirror.message;
+
+import com.xiaomi.mirror.message.proto.SharePc;
+
+public class ShareExitMessage extends SharePCMessage {
+
+    /**
+     * An empty ShareExit inside the envelope; the presence of the field is the whole signal.
+     */
+    @Override
+    public SharePc.PadShare fill() {
+        SharePc.PadShare.Builder padShare = SharePc.PadShare.newBuilder();
+        SharePc.ShareExit.Builder shareExit = SharePc.ShareExit.newBuilder();
+        padShare.setShareExit(shareExit.build());
+        return padShare.build();
+    }
+
+    @Override
+    public void onRecycle() {
+    }
+
+    @Override
+    public String toString() {
+        return "ShareExitMessage {}";
+    }
+}

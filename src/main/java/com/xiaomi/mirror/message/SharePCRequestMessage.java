@@ -1,0 +1,27 @@
+package com.xiaomi.mirror.message;
+
+import com.xiaomi.mirror.message.proto.SharePc;
+
+public class SharePCRequestMessage extends SharePCMessage {
+    /**
+     * Sets nothing, because the request has no fields.
+     */
+    public void createShareRequest() {
+    }
+
+    /**
+     * An empty ShareRequest inside the envelope; its presence is the request.
+     */
+    @Override
+    public SharePc.PadShare fill() {
+        SharePc.PadShare.Builder padShare = SharePc.PadShare.newBuilder();
+        SharePc.ShareRequest.Builder request = SharePc.ShareRequest.newBuilder();
+        padShare.setShareRequest(request.build());
+        return padShare.build();
+    }
+
+    @Override
+    public String toString() {
+        return "SharePCRequestMessage {}";
+    }
+}

@@ -1,0 +1,28 @@
+package com.xiaomi.mirror.message;
+
+import com.xiaomi.mirror.message.proto.SharePc;
+
+public class ShareSwitchMessage extends SharePCMessage {
+    public ShareSwitchMessage() { }
+
+    /**
+     * An empty ShareSwitch inside the envelope; the presence of the field is the whole signal.
+     */
+    @Override
+    public SharePc.PadShare fill() {
+        SharePc.PadShare.Builder padShare = SharePc.PadShare.newBuilder();
+        SharePc.ShareSwitch.Builder shareSwitch = SharePc.ShareSwitch.newBuilder();
+        padShare.setShareSwitch(shareSwitch.build());
+        return padShare.build();
+    }
+
+    @Override
+    public void onRecycle() {
+
+    }
+
+    @Override
+    public String toString() {
+        return "ShareSwitchMessage {}";
+    }
+}

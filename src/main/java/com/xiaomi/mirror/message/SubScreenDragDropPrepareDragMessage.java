@@ -1,0 +1,48 @@
+package com.xiaomi.mirror.message;
+
+import com.xiaomi.mirror.message.proto.SubScreenDragDrop;
+
+/**
+ * PrepareDrag variant. It has the same three fields as AllowDragging and differs only in which
+ * builder case it sets.
+ */
+public class SubScreenDragDropPrepareDragMessage extends SubScreenDragDropMessage {
+
+  public static SubScreenDragDropMessage newInstance(
+      long sessionId, int taskId, String packageName) {
+    SubScreenDragDropMessage message = new SubScreenDragDropPrepareDragMessage();
+    message.setSessionId(sessionId);
+    message.taskId = taskId;
+    message.packageName = packageName;
+    return message;
+
+  }
+
+  /**
+   * Goes through newInstance, so parsed and locally built instances are set up the same way.
+   */
+  public static SubScreenDragDropMessage parse(SubScreenDragDrop.PrepareDrag chd) {
+    return newInstance(chd.getSessionId(), chd.getTaskId(), chd.getPackageName());
+  }
+
+  @Override
+  public void fill(SubScreenDragDrop.DragDrop.Builder builder) {
+    SubScreenDragDrop.PrepareDrag.Builder b = SubScreenDragDrop.PrepareDrag.newBuilder();
+    b.setSessionId(this.getSessionId());
+    b.setTaskId(taskId);
+    b.setPackageName(packageName);
+    // SubScreenDragDropMessage.parse finds this variant through hasPrepareDrag().
+    builder.setPrepareDrag(b);
+  }
+
+
+  @Override
+  public String toString() {
+    return "SubScreenDragDropPrepareDragMessage{" +
+        "sessionId=" + this.getSessionId() +
+        ", taskId=" + taskId +
+        ", packageName='" + packageName + '\'' +
+        '}';
+  }
+
+}

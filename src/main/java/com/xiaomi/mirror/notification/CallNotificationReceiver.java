@@ -1,0 +1,17 @@
+package com.xiaomi.mirror.notification;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.relay.CallRelayService;
+import com.xiaomi.mirror.utils.NotificationUtils;
+
+public class CallNotificationReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        CallRelayService.getInstance().releaseCallToPhone();
+        NotificationUtils.cancelCallNetWarningNotification(Mirror.getInstance());
+    }
+}

@@ -1,0 +1,166 @@
+package com.xiaomi.mirror.settings.nfc;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
+
+import java.util.Arrays;
+import java.util.List;
+
+import miuix.preference.PreferenceStyle;
+
+import app.mirror.util.DeviceUtils2;
+
+/**
+ * NFC guide row: a device-specific image and, for known devices, a product page link. No card
+ * style or touch animation.
+ */
+public class SettingsNfcGuidePreference
+extends Preference
+implements PreferenceStyle {
+    public static final List PAD_URLS = Arrays.asList("https://store.example/tablet-6-max", "https://store.example/prod/tablet-6s-pro", "https://store.example/prod/tablet-7-pro", "https://store.example/prod/tablet-7", "https://store.example/prod/tablet-8-pro", "https://store.example/prod/tablet-8");
+    public ImageView guideImage;
+
+    public SettingsNfcGuidePreference(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
+        this.initLayout(context);
+    }
+
+    public SettingsNfcGuidePreference(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        this.initLayout(context);
+    }
+
+    public SettingsNfcGuidePreference(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        this.initLayout(context);
+    }
+
+    public SettingsNfcGuidePreference(Context context) {
+        super(context);
+        this.initLayout(context);
+    }
+
+    /**
+     * Checked in order and the first match wins. Devices matching none get a value outside
+     * PAD_URLS, so onBindViewHolder hides the link.
+     */
+    public final String getGuideUrl() {
+        if (DeviceUtils2.isShengDevice()) {
+            return "https://store.example/prod/tablet-6s-pro";
+        }
+        if (DeviceUtils2.isYudiDevice()) {
+            return "https://store.example/tablet-6-max";
+        }
+        if (DeviceUtils2.isMuyuDevice()) {
+            return "https://store.example/prod/tablet-7-pro";
+        }
+        if (DeviceUtils2.isUkeDevice()) {
+            return "https://store.example/prod/tablet-7";
+        }
+        if (DeviceUtils2.isPianoDevice()) {
+            return "https://store.example/prod/tablet-8-pro";
+        }
+        if (DeviceUtils2.isYupeiDevice()) {
+            return "https://store.example/prod/tablet-8";
+        }
+        return "";
+    }
+
+    /**
+     * Orientation 2 is landscape. The first matching device check wins. Devices in none of the
+     * groups fall back to the last pair of images.
+     */
+    public final int getGuideImageRes(Configuration configuration) {
+        boolean isLandscape = 2 == configuration.orientation;
+        if (DeviceUtils2.isShengDevice()) {
+            if (isLandscape) return 2131232144;
+            return 2131232148;
+        }
+        if (DeviceUtils2.isYudiDevice()) {
+            if (isLandscape) return 2131232143;
+            return 2131232147;
+        }
+        if (DeviceUtils2.isMuyuDevice()) {
+            if (isLandscape) return 2131232145;
+            return 2131232149;
+        }
+        if (DeviceUtils2.isUkeDevice()) {
+            if (isLandscape) return 2131232146;
+            return 2131232150;
+        }
+        if (DeviceUtils2.isJinghuDevice() || DeviceUtils2.isPianoDevice() || DeviceUtils2.isYupeiDevice()) {
+            if (!isLandscape) return 2131232139;
+            return 2131232141;
+        }
+        if (!isLandscape) return 2131232140;
+        return 2131232142;
+    }
+
+    public final void initLayout(Context context) {
+        this.setLayoutResource(2131558780);
+    }
+
+    /**
+     * guideImage is only assigned in onBindViewHolder, so call this only after a bind.
+     */
+    public void updateGuideImage(Configuration configuration) {
+        int resId = this.getGuideImageRes(configuration);
+        this.guideImage.setImageResource(resId);
+    }
+
+    @Override
+    public boolean enabledCardStyle() {
+        return false;
+    }
+
+    @Override
+    public boolean isTouchAnimationEnable() {
+        return false;
+    }
+
+    @Override
+    public void onBindViewHolder(PreferenceViewHolder preferenceViewHolder) {
+        super.onBindViewHolder(preferenceViewHolder);
+        ViewGroup viewGroup = (LinearLayout)preferenceViewHolder.itemView;
+        // MATCH_PARENT width, WRAP_CONTENT height.
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -2);
+        View view = View.inflate(this.getContext(), 2131558779, null);
+        TextView labelView = (TextView)view.findViewById(2131362666);
+        TextView linkView = (TextView)view.findViewById(2131362667);
+        String url = this.getGuideUrl();
+        // Only known devices get a product page link
+        if (!PAD_URLS.contains(url)) {
+            // 8 is GONE, so the hidden label and link take up no space.
+            labelView.setVisibility(8);
+            linkView.setVisibility(8);
+        } else {
+            labelView.setText(this.getContext().getResources().getString(2131821457, ""));
+            // 8 is the underline paint flag, which makes the text look like a link.
+            linkView.setPaintFlags(labelView.getPaintFlags() | 8);
+            linkView.setText(url);
+            linkView.setOnClickListener(clickedView -> {
+                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                // FLAG_ACTIVITY_NEW_TASK, since getContext() need not be an Activity.
+                intent.addFlags(0x10000000);
+                this.getContext().startActivity(intent);
+            });
+        }
+        this.guideImage = (ImageView)view.findViewById(2131362481);
+        // The image is chosen from the current configuration on every bind.
+        this.updateGuideImage(this.getContext().getResources().getConfiguration());
+        // Rows are recycled, so old content is cleared before the new view is added.
+        viewGroup.removeAllViews();
+        viewGroup.addView(view, layoutParams);
+    }
+}

@@ -1,0 +1,86 @@
+package com.xiaomi.mirror.sink;
+
+import com.xiaomi.mirror.MirrorLogger;
+import com.xiaomi.mirror.message.TrustMessage;
+import com.xiaomi.mirror.trust.AuthPeer;
+import com.xiaomi.mirror.trust.widget.MainFingerInputView;
+
+import app.synergy4.DeviceStatusManager;
+
+/**
+ * Callback from the finger input view. It maps each outcome onto the sink window's lock mask,
+ * secure flag and fold state; start, error and timeout change nothing.
+ */
+public class SinkWindowAuthListener implements MainFingerInputView.FingerInputCallback {
+    public final SinkWindow sinkWindow;
+
+    public SinkWindowAuthListener(SinkWindow sinkWindow) {
+        this.sinkWindow = sinkWindow;
+    }
+
+    @Override
+    public void onPasswordCancel() {
+        MirrorLogger.debug3("SinkWindow", "onPasswordCancel");
+        SinkViewController.getInstance().toggleSinkWindowFold(false);
+    }
+
+    @Override
+    public void onAuthStart() {
+        // NO-ACTION
+    }
+
+    @Override // com.xiaomi.mirror.trust.widget.MainFingerInputView.FingerInputCallback
+    public void onAuthError() {
+        // NO-ACTION
+    }
+
+    @Override // com.xiaomi.mirror.trust.widget.MainFingerInputView.FingerInputCallback
+    public void onAuthSuccess(AuthPeer authPeer, TrustMessage.AuthActionMessage message) {
+        String suid = authPeer.getAuthFromName();
+        MirrorLogger.debug3("SinkWindow", "onAuthSuccess, authFrom= " + suid + ", unlockUi = " + message.unlockUi);
+        // Only a success whose message asks for unlockUi clears the mask. Without a sink view
+        // there is nothing to unlock, so nothing is changed.
+        if (message.unlockUi && SinkWindow.getSinkView(sinkWindow) != null) {
+            SinkWindow.getSinkView(sinkWindow).setLockMaskShown(false);
+            // Puts back the configured secure flag, which stays forced to true while auth input is
+            // shown.
+            sinkWindow.setSecureFlag(SinkWindow.getConfigState(sinkWindow).secure);
+            SinkViewController.getInstance().toggleSinkWindowFold(false);
+            DeviceStatusManager.sendWakeUpRequest(SinkWindow.getSinkView(sinkWindow).getDeviceId());
+        }
+    }
+
+    @Override // com.xiaomi.mirror.trust.widget.MainFingerInputView.FingerInputCallback
+    public void onAuthTimeout() {
+        // NO-ACTION
+    }
+
+    @Override // com.xiaomi.mirror.trust.widget.MainFingerInputView.FingerInputCallback
+    public void onAuthDowngrade() {
+        MirrorLogger.debug3("SinkWindow", "onAuthDowngrade");
+        // Downgrade and password input fold the window (true); password cancel unfolds it (false).
+        SinkViewController.getInstance().toggleSinkWindowFold(true);
+    }
+
+    @Override
+    public void onPasswordInput() {
+        MirrorLogger.debug3("SinkWindow", "onPasswordInput");
+        SinkViewController.getInstance().toggleSinkWindowFold(true);
+    }
+
+    @Override // com.xiaomi.mirror.trust.widget.MainFingerInputView.FingerInputCallback
+    public void onNonsupport() {
+        MirrorLogger.debug3("SinkWindow", "onNonsupport");
+        // Falls back from finger auth: the mask is shown before showAuthInputIfNeeded runs.
+        if (SinkWindow.getSinkView(sinkWindow) != null) {
+            SinkWindow.getSinkView(sinkWindow).setIsShowFingerAuth(false);
+            SinkWindow.getSinkView(sinkWindow).setLockMaskShown(true);
+            sinkWindow.showAuthInputIfNeeded();
+        }
+    }
+
+    @Override // com.xiaomi.mirror.trust.widget.MainFingerInputView.FingerInputCallback
+    public void onCanceled() {
+        MirrorLogger.debug3("SinkWindow", "onCanceled");
+    }
+}

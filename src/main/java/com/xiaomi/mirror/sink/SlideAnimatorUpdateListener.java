@@ -1,0 +1,26 @@
+package com.xiaomi.mirror.sink;
+
+import android.animation.ValueAnimator;
+
+/**
+ * Moves the window from startPosition toward its docked X as the animated fraction goes from 0 to
+ * 1.
+ */
+public class SlideAnimatorUpdateListener implements ValueAnimator.AnimatorUpdateListener {
+    public final SlideInPreDrawListener slideInPreDrawListener;
+
+    public SlideAnimatorUpdateListener(SlideInPreDrawListener slideInPreDrawListener) {
+        this.slideInPreDrawListener = slideInPreDrawListener;
+    }
+
+    @Override
+    public void onAnimationUpdate(ValueAnimator valueAnimator) {
+        // Once the window stops showing, frames still arrive but the window is no longer moved.
+        if (!SinkWindow.isWindowShowing(this.slideInPreDrawListener.sinkWindow)) {
+            return;
+        }
+        // A left dock targets -edgeOffset; a right dock targets screenWidth + edgeOffset - width.
+        // Example: 1080 + 20 - 400 = 700; with start 500 and fraction 0.5, x = 600.
+        this.slideInPreDrawListener.sinkWindow.setPositionX(((SinkWindow.isLeftDocked(this.slideInPreDrawListener.sinkWindow) ? 0 - SinkWindow.getEdgeOffset(this.slideInPreDrawListener.sinkWindow) : (SinkWindow.getScreenWidth(this.slideInPreDrawListener.sinkWindow) + SinkWindow.getEdgeOffset(this.slideInPreDrawListener.sinkWindow)) - SinkWindow.getWindowParams(this.slideInPreDrawListener.sinkWindow).width) - this.slideInPreDrawListener.startPosition) * ((Float) valueAnimator.getAnimatedValue()).floatValue() + (float) this.slideInPreDrawListener.startPosition);
+    }
+}

@@ -1,0 +1,34 @@
+package com.xiaomi.mirror.sink;
+
+import android.animation.ValueAnimator;
+import android.view.ViewTreeObserver;
+import android.view.animation.DecelerateInterpolator;
+
+/**
+ * One-shot listener that starts the slide-in on the first pre-draw pass.
+ */
+public class SlideInPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
+    public final SinkWindow sinkWindow;
+    public final int startPosition;
+
+    public SlideInPreDrawListener(SinkWindow sinkWindow, int i) {
+        this.sinkWindow = sinkWindow;
+        this.startPosition = i;
+    }
+
+    @Override // android.view.ViewTreeObserver.OnPreDrawListener
+    public boolean onPreDraw() {
+        // Removed first so that later frames do not start the slide again.
+        SinkWindow.getRootView(sinkWindow).getViewTreeObserver().removeOnPreDrawListener(this);
+        // The fraction goes from 0 to 1 over 300 ms, decelerating; the update listener converts it
+        // to pixels.
+        ValueAnimator ofFloat = ValueAnimator.ofFloat(0.0f, 1.0f);
+        ofFloat.setDuration(300L);
+        ofFloat.setInterpolator(new DecelerateInterpolator());
+        SlideAnimatorUpdateListener animatorUpdateListener = new SlideAnimatorUpdateListener(SlideInPreDrawListener.this);
+        ofFloat.addUpdateListener(animatorUpdateListener);
+        ofFloat.start();
+        // Returning true lets the current frame draw.
+        return true;
+    }
+}

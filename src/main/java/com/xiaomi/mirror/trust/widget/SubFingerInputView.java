@@ -1,0 +1,173 @@
+package com.xiaomi.mirror.trust.widget;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.xiaomi.mirror.MirrorLogger;
+import com.xiaomi.mirror.trust.RemoteTrustEventImpl;
+import com.xiaomi.mirror.trust.RemoteTrustManager;
+
+import app.authui.AuthView;
+
+import common.TurnerDeviceUtils;
+import util.DeviceUtils;
+
+import devices.DeviceNameResolver;
+
+/**
+ * Sub-screen auth view. Its action button always sends the password action (third argument false),
+ * set once in init.
+ */
+public class SubFingerInputView extends AuthView {
+    public SubFingerInputView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public void onAuthCancelled() {
+        // After a password cancel with fingerprint available, the view returns to the fingerprint
+        // prompt with the button hidden. Without fingerprint nothing changes.
+        boolean useFingerprint = RemoteTrustManager.getInstance().isFingerprintAvailable();
+        MirrorLogger.debug3("SubFingerInputView", "onReceiveAuthEvent: cancel password auth, fingerprintAvailable=" + useFingerprint);
+        if (useFingerprint) {
+            this.subtitle.setVisibility(View.INVISIBLE);
+            this.actionButton.setVisibility(View.INVISIBLE);
+            this.refreshContent();
+        }
+
+    }
+
+    @Override
+    public void onAuthAborted() {
+        MirrorLogger.debug3("SubFingerInputView", "onReceiveAuthError: cancel fingerprint auth");
+        this.subtitle.setVisibility(View.VISIBLE);
+        this.actionButton.setVisibility(View.VISIBLE);
+        // After a fingerprint abort, the password button is shown and the non-fingerprint text is
+        // forced, even if fingerprint is still available.
+        String tipsText = this.buildTipsText(true);
+        this.title.setText(tipsText);
+    }
+
+    @Override
+    public void onAuthRetry() {
+    }
+
+    @Override
+    public void onAuthError() {
+    }
+
+    @Override
+    public String getTAG() {
+        return "SubFingerInputView";
+    }
+
+    @Override
+    public void onDowngraded() {
+        // A downgrade is handled exactly like a fingerprint abort.
+        this.onAuthAborted();
+    }
+
+    @Override
+    public void init(Context context) {
+        super.init(context);
+        this.container.setOnClickListener((v) -> {
+            // Tapping the container cancels auth only when canBindForPhone allows it.
+            if (RemoteTrustManager.getInstance().canBindForPhone()) {
+                RemoteTrustManager.getInstance().cancelAuth(this.deviceId);
+            }
+        });
+        this.actionButton.setOnClickListener((v) -> RemoteTrustManager.getInstance()
+            .sendAuthAction(this.deviceId, this.getAuthFrom(), false, true));
+        // On turner devices the flipped layout is applied once here, and onConfigurationChanged
+        // leaves it alone.
+        if (TurnerDeviceUtils.isTurnerDevice()) {
+            this.adjustLayout(true);
+        }
+
+    }
+
+    @Override
+    public void showAuth(RemoteTrustEventImpl.AuthCallback callback) {
+        super.showAuth(callback);
+        if (DeviceUtils.isNotPad()) {
+            // On non-pad devices the layout is flipped when the auth request comes from a remote
+            // device.
+            this.adjustLayout(this.getAuthFrom().isRemote());
+        }
+
+        // The subtitle always starts hidden; the password button shows only when fingerprint is
+        // unavailable.
+        if (RemoteTrustManager.getInstance().isFingerprintAvailable()) {
+            this.subtitle.setVisibility(View.INVISIBLE);
+            this.actionButton.setVisibility(View.INVISIBLE);
+        } else {
+            this.subtitle.setVisibility(View.INVISIBLE);
+            this.actionButton.setVisibility(View.VISIBLE);
+        }
+
+    }
+
+    @Override
+    public void refreshContent() {
+        String tipsText = this.buildTipsText(false);
+        this.title.setText(tipsText);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (TurnerDeviceUtils.isTurnerDevice()) {
+            return;
+        }
+        boolean isFlip = this.getAuthFrom().isRemote();
+        if (DeviceUtils.isPad()) {
+            boolean isLandscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
+            MirrorLogger.debug3("SubFingerInputView", "onConfigurationChanged: isLandscape = " + isLandscape);
+            isFlip = isFlip && isLandscape;
+        }
+
+        this.adjustLayout(isFlip);
+    }
+
+    public final String buildTipsText(boolean isFingerprintCanceled) {
+        Resources res = this.getResources();
+        String fingerprintText = DeviceNameResolver.getLocalDeviceName(this.getContext());
+        if (TextUtils.isEmpty(fingerprintText)) {
+            fingerprintText = this.getResources().getString(2131821459);
+        }
+
+        // The fingerprint text is used only when fingerprint is available and has not been
+        // cancelled; otherwise the password text is used.
+        return RemoteTrustManager.getInstance().isFingerprintAvailable() && !isFingerprintCanceled ? res.getString(
+            2131821647, fingerprintText) : res.getString(
+            2131821648, fingerprintText);
+    }
+
+    public void onStart() {
+        MirrorLogger.debug3("SubFingerInputView", "onStart: deviceId=" + this.deviceId + ", from=" + this.getAuthFromName());
+        // Callbacks are registered only when canAuth allows. A visible view re-shows auth on start
+        // only when fingerprint is available.
+        if (RemoteTrustManager.getInstance().canAuth()) {
+            RemoteTrustManager.getInstance().addAuthEventCallback(this);
+            RemoteTrustManager.getInstance().addStatusEventCallback(this);
+            if (this.getVisibility() == VISIBLE && RemoteTrustManager.getInstance()
+                .isFingerprintAvailable()) {
+                this.showAuth(this.listener);
+            }
+        }
+
+    }
+
+    public void onStop() {
+        MirrorLogger.debug3("SubFingerInputView", "onStop: deviceId=" + this.deviceId + ", from=" + this.getAuthFromName());
+        // Unregisters whether or not onStart registered anything, then cancels the auth in
+        // progress.
+        RemoteTrustManager.getInstance().removeAuthEventCallback(this);
+        RemoteTrustManager.getInstance().removeStatusEventCallback(this);
+        super.cancel();
+    }
+}

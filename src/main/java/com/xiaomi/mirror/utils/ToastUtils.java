@@ -1,0 +1,42 @@
+package com.xiaomi.mirror.utils;
+
+import android.widget.Toast;
+
+import androidx.annotation.StringRes;
+
+import com.xiaomi.mirror.Mirror;
+
+public class ToastUtils {
+    /**
+     * Unlike show(String, int), this does not post to the main thread, so the caller must already
+     * be on a Looper thread.
+     */
+    public static void showDebugToast(CharSequence text) {
+        Toast.makeText(Mirror.getInstance(), text, Toast.LENGTH_SHORT).show();
+    }
+
+    public static void show(@StringRes int res) {
+        show(Mirror.getInstance().getString(res), Toast.LENGTH_SHORT);
+    }
+
+    public static void showLong(@StringRes int res) {
+        show(Mirror.getInstance().getString(res), Toast.LENGTH_LONG);
+    }
+
+    public static void show(String str) {
+        show(str, Toast.LENGTH_SHORT);
+    }
+
+    public static void showLong(String str) {
+        show(str, Toast.LENGTH_LONG);
+    }
+
+    public static void show(String str, int duration) {
+        // This is posted to the main thread so callers on any thread can use it.
+        Mirror.runOnMainThread(() -> {
+            Toast.makeText(Mirror.getInstance(), str, duration).show();
+        });
+    }
+
+    public static void debugShow(CharSequence text) {}
+}

@@ -1,0 +1,8 @@
+package connect.service;
+
+/**
+ * Implemented by callers who want to be notified through binderDied.
+ */
+public interface BinderDeathListener {
+    void binderDied();
+}

@@ -1,0 +1,19 @@
+package device.localphone;
+
+import device.scene.LocalPhoneSceneHandler;
+import lyra.message.MessageRouter;
+
+public class LocalPhoneDeviceHandler extends MessageRouter.HandlerGroup {
+    @Override
+    public String getTag() {
+        return "Car-LocalPhoneDeviceHandler";
+    }
+
+    /**
+     * Returns a new LocalPhoneSceneHandler on every call, whatever the scene value.
+     */
+    @Override
+    public MessageRouter.Resolver getResolver(int scene) {
+        return new LocalPhoneSceneHandler();
+    }
+}

@@ -1,0 +1,102 @@
+package message;
+
+import proto.CompatRequestAppProtos;
+import com.xiaomi.mirror.message.Message;
+import com.xiaomi.mirror.message.Recyclable;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Screen request for an app on the remote side, convertible to and from CompatRequestAppScreen and
+ * reset through onRecycle for reuse.
+ */
+public class RequestAppScreenMessage2 implements Message, Recyclable {
+
+    public int windowType;
+    public int orientation;
+    public int requestType;
+    public String packageName = "";
+    public int screenWidth;
+    public int screenHeight;
+    public int screenId;
+    public int screenDensity;
+    public int screenDensityPad;
+    public int activityMode;
+
+    /**
+     * Enum fields are kept as their proto numbers, not remapped.
+     */
+    public static RequestAppScreenMessage2 parse(ByteBuffer byteBuffer) {
+        CompatRequestAppProtos.CompatRequestAppScreen requestProto = CompatRequestAppProtos.CompatRequestAppScreen.parseFrom(byteBuffer);
+        RequestAppScreenMessage2 requestAppScreenMessage2 = new RequestAppScreenMessage2();
+        requestAppScreenMessage2.windowType = requestProto.getWindowType().getNumber();
+        requestAppScreenMessage2.orientation = requestProto.getOrientation().getNumber();
+        requestAppScreenMessage2.requestType = requestProto.getRequestType().getNumber();
+        requestAppScreenMessage2.packageName = requestProto.getPackageName();
+        requestAppScreenMessage2.screenHeight = requestProto.getScreenHeight();
+        requestAppScreenMessage2.screenWidth = requestProto.getScreenWidth();
+        requestAppScreenMessage2.screenId = requestProto.getScreenId();
+        requestAppScreenMessage2.screenDensity = requestProto.getScreenDensity();
+        requestAppScreenMessage2.screenDensityPad = requestProto.getScreenDensityPad();
+        requestAppScreenMessage2.activityMode = requestProto.getActivityMode();
+        return requestAppScreenMessage2;
+    }
+
+    public void fillBuilder(CompatRequestAppProtos.CompatRequestAppScreen.CompatRequestAppScreenBuilder builder) {
+        // A windowType outside 0 to 2 sets no window type on the builder.
+        switch (windowType) {
+            case 0:
+                builder.setWindowType(CompatRequestAppProtos.CompatRequestAppScreen.WindowType.PHONE_FULL_SCREEN);
+                break;
+            case 1:
+                builder.setWindowType(CompatRequestAppProtos.CompatRequestAppScreen.WindowType.PARALLEL_SCREEN);
+                break;
+            case 2:
+                builder.setWindowType(CompatRequestAppProtos.CompatRequestAppScreen.WindowType.WINDOW);
+                break;
+        }
+        // Only 0 maps to OPEN and HORIZONTAL; any other value becomes RESIZE or VERTICAL.
+        builder.setRequestType((requestType == 0) ? CompatRequestAppProtos.CompatRequestAppScreen.RequestType.OPEN : CompatRequestAppProtos.CompatRequestAppScreen.RequestType.RESIZE);
+        builder.setOrientation((orientation == 0) ? CompatRequestAppProtos.CompatRequestAppScreen.Orientation.HORIZONTAL : CompatRequestAppProtos.CompatRequestAppScreen.Orientation.VERTICAL);
+        String packageNameStr = packageName;
+        // A null package name is sent as an empty string.
+        if (packageNameStr == null) {
+            packageNameStr = "";
+        }
+        builder.setPackageName(packageNameStr);
+        builder.setScreenHeight(screenHeight);
+        builder.setScreenWidth(screenWidth);
+        builder.setScreenId(screenId);
+        builder.setScreenDensity(screenDensity);
+        builder.setScreenDensityPad(screenDensityPad);
+        builder.setActivityMode(activityMode);
+    }
+
+    @Override
+    public void onRecycle() {
+        windowType = 0;
+        orientation = 0;
+        requestType = 0;
+        screenWidth = 0;
+        screenHeight = 0;
+        screenDensity = 0;
+        screenId = 0;
+        packageName = "";
+    }
+
+    @Override
+    public String toString() {
+        return "RequestAppScreenMessage{" +
+                "windowType=" + windowType +
+                ", orientation=" + orientation +
+                ", requestType=" + requestType +
+                ", packageName='" + packageName + '\'' +
+                ", screenWidth=" + screenWidth +
+                ", screenHeight=" + screenHeight +
+                ", screenId=" + screenId +
+                ", screenDensity=" + screenDensity +
+                ", screenDensityPad=" + screenDensityPad +
+                ", activityMode=" + activityMode +
+                '}';
+    }
+}

@@ -1,0 +1,28 @@
+package mirror.display;
+
+public interface DisplayHost {
+    boolean isActive();
+
+    DisplayConfig getConfig2();
+
+    boolean close();
+
+    /**
+     * Registers the callback that hears when this display is closed.
+     */
+    void setListener(DisplayCloseListener listener);
+
+    interface DisplayChangeListener {
+        void onDisplayChanged(DisplayHost display);
+    }
+
+    interface DisplayCloseListener {
+        void onDisplayClosed(DisplayHost display);
+    }
+
+    int getState();
+
+    int getPort();
+
+    int getScreenId();
+}

@@ -1,0 +1,115 @@
+package net.jalvovia;
+
+import android.text.TextUtils;
+
+import app.util.MapUtils;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class HttpRequest2 {
+
+    public final URI uri;
+    /**
+     * Captured once at construction, from the uri the builder holds.
+     */
+    public final String url;
+
+    public final Map headers;
+    public final Map params;
+    public final boolean followRedirects;
+
+    /**
+     * The builder must have a uri, or uri.toString() throws NullPointerException. The maps are
+     * kept as given, not copied.
+     */
+    public HttpRequest2(Builder builder) {
+        this.uri = builder.uri;
+        this.url = uri.toString();
+        this.headers = builder.headers;
+        this.params = builder.params;
+        this.followRedirects = builder.followRedirects;
+    }
+
+    public static class Builder {
+        public URI uri;
+        public Map headers;
+        public Map params;
+        public boolean followRedirects = true;
+
+        /**
+         * A malformed URL is rethrown as IllegalArgumentException.
+         */
+        public Builder setUrl(String str) {
+            try {
+                this.uri = new URI(str);
+                return this;
+            } catch (URISyntaxException e) {
+                throw new IllegalArgumentException("unexpected url: " + str);
+            }
+        }
+
+        /**
+         * Replaces the whole map, including a User-Agent set earlier, so call setUserAgent after
+         * this.
+         */
+        public Builder setHeaders(Map map) {
+            this.headers = map;
+            return this;
+        }
+
+        /**
+         * Writes into the current headers map, which may be the caller's map passed to setHeaders.
+         */
+        public Builder setUserAgent(String str) {
+            if (this.headers == null) {
+                this.headers = new HashMap();
+            }
+            this.headers.put("User-Agent", str);
+            return this;
+        }
+
+        public Builder setParams(Map map) {
+            this.params = map;
+            return this;
+        }
+
+        public Builder appendQueryParams(Map map) {
+            return appendQuery(MapUtils.toQueryString(map));
+        }
+
+        /**
+         * Empty or null input is a no-op. setUrl must run first, since the current uri is read.
+         * Example: query "a=1" plus "b=2" gives "a=1&b=2".
+         */
+        public Builder appendQuery(String str) {
+            if (TextUtils.isEmpty(str)) {
+                return this;
+            }
+            URI uri2 = this.uri;
+            String query = uri2.getQuery();
+            if (query == null) {
+                query = str;
+            } else {
+                query = query += "&" + str;
+            }
+            try {
+                this.uri = new URI(uri2.getScheme(), uri2.getAuthority(), uri2.getPath(), query, uri2.getFragment());
+                return this;
+            } catch (URISyntaxException e) {
+                throw new IllegalArgumentException("unexpected newQuery: " + str);
+            }
+        }
+
+        public Builder setFollowRedirects(boolean z) {
+            this.followRedirects = z;
+            return this;
+        }
+
+        public HttpRequest2 build() {
+            return new HttpRequest2(this);
+        }
+    }
+}

@@ -1,0 +1,332 @@
+package remote.pad;
+
+import app.permission.PermissionUtils;
+
+import cast.control.CastMessageHandler;
+import cast.control.HidKeyboardManager;
+
+import app.report.EventCache;
+import app.report.MiReportUtils;
+
+import com.xiaomi.continuity.channel.Channel;
+import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.MirrorLog;
+import com.xiaomi.mirror.activity.PermissionDialogActivity;
+import com.xiaomi.mirror.message.DeviceStatusMessage;
+import com.xiaomi.mirror.message.DragMessage;
+import com.xiaomi.mirror.message.FingerMessage;
+import com.xiaomi.mirror.message.KeyMessage;
+import com.xiaomi.mirror.message.Message;
+import com.xiaomi.mirror.message.MouseMessage;
+import com.xiaomi.mirror.message.RequestAppScreenMessage;
+import com.xiaomi.mirror.message.ScreenActionMessage;
+import com.xiaomi.mirror.message.ScreenPermissionMessage;
+import com.xiaomi.mirror.message.SimpleEventMessage;
+import com.xiaomi.mirror.message.VolumeValueMessage;
+import com.xiaomi.mirror.message.proto.Screen;
+import com.xiaomi.mirror.relay.AppRelayManager;
+import com.xiaomi.mirror.relay.AudioRelayManager;
+import com.xiaomi.mirror.relay.KeyguardSyncManager;
+import com.xiaomi.mirror.relay.RemoteDisplayLauncher;
+import com.xiaomi.mirror.relay.RemotePasswordManager;
+import com.xiaomi.mirror.sink.SinkWindowManager;
+import com.xiaomi.mirror.sink.SubScreenManager;
+
+import java.util.HashSet;
+
+import app.message.MessageDispatcher;
+
+import app.mirror.util.FusionUtils;
+import app.mirror.util.NotificationUtils;
+import app.mirror.util.DeviceUtils2;
+
+import app.synergy4.DeviceStatusManager;
+
+import mirror.display.DisplayManagerImpl;
+import mirror.display.MirrorScreenLauncher;
+
+import app.dragdrop.DragDropCapabilitiesManager;
+import app.dragdrop.StartDragAndDropMessageHandler;
+
+public class RemotePadDeviceHandler extends MessageDispatcher.DeviceMessageHandler {
+    /**
+     * Classes this handler claims in canHandle; contains compares exact classes, so a subclass is
+     * not matched here.
+     */
+    public static final HashSet messageClasses = new HashSet();
+
+    static {
+        messageClasses.add(RequestAppScreenMessage.class);
+        messageClasses.add(VolumeValueMessage.class);
+        messageClasses.add(ScreenPermissionMessage.class);
+        messageClasses.add(DeviceStatusMessage.class);
+        messageClasses.add(SimpleEventMessage.class);
+        messageClasses.add(KeyMessage.class);
+        messageClasses.add(MouseMessage.class);
+        messageClasses.add(DragMessage.class);
+        messageClasses.add(FingerMessage.class);
+        messageClasses.add(ScreenActionMessage.class);
+    }
+
+    /**
+     * Always returns the one instance held by InstanceHolder.
+     */
+    public static RemotePadDeviceHandler getInstance() {
+        return InstanceHolder.getInstance();
+    }
+
+    @Override
+    public boolean canHandle(String str, Channel channel, Message message) {
+        // Both checks run every time; either one is enough to accept the message.
+        boolean canHandleMessage = CastMessageHandler.getInstance().shouldHandleMessage(str, message);
+        boolean contains = messageClasses.contains(message.getClass());
+        if (canHandleMessage || contains) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onMessage(String str, Message message) {
+        // CastMessageHandler gets the first chance; if it handles the message, none of the type
+        // branches below run.
+        if (CastMessageHandler.getInstance().handleMessage(str, message)) {
+            MirrorLog.info("RemotePadDeviceHandler", "CastCommonHandler has handleMessage");
+            return true;
+        } else if (message instanceof RequestAppScreenMessage) {
+            StartDragAndDropMessageHandler.getInstance().handleRequestAppScreen("RemotePadDeviceHandler", (RequestAppScreenMessage) message, str);
+            return true;
+        } else if (message instanceof VolumeValueMessage) {
+            // Volume is applied only on a pad; on a pad with neither a sink device nor a sub
+            // screen, control reaches the final return true without applying it.
+            if (!DeviceUtils2.isPad()) {
+                return false;
+            }
+            boolean isSinkDevice = SinkWindowManager.getInstance().isSinkDevice(str);
+            boolean hasSubScreen = SubScreenManager.getInstance().hasSubScreen();
+            if (isSinkDevice || hasSubScreen) {
+                Mirror.getMainService().getDeviceStatusManager().setVolume(((VolumeValueMessage) message).value);
+                return true;
+            }
+        } else if (message instanceof ScreenPermissionMessage) {
+            int permissionState = ((ScreenPermissionMessage) message).permissionState;
+            // A granted permission needs nothing further.
+            if (PermissionUtils.isPermissionGranted(permissionState)) {
+                return true;
+            }
+            // A denial closes whichever of the sink window and the sub screens is open, then
+            // always shows the permission dialog, even when neither was open.
+            boolean isSinkViewConnected = SinkWindowManager.getInstance().isSinkViewConnected();
+            boolean hasSubScreen2 = SubScreenManager.getInstance().hasSubScreen();
+            if (isSinkViewConnected && hasSubScreen2) {
+                SinkWindowManager.getInstance().dismissSinkWindow();
+                SubScreenManager.getInstance().closeAllSubScreen(3);
+            } else if (isSinkViewConnected) {
+                SinkWindowManager.getInstance().dismissSinkWindow();
+            } else if (hasSubScreen2) {
+                SubScreenManager.getInstance().closeAllSubScreen(3);
+            } else {
+                MirrorLog.info("RemotePadDeviceHandler", "MessageHandler close p2p channel because permission denied");
+            }
+            Mirror.getApp().startActivity(PermissionDialogActivity.createIntent(str, permissionState));
+            return true;
+        } else if (message instanceof DeviceStatusMessage) {
+            DeviceStatusMessage deviceStatusMessage = (DeviceStatusMessage) message;
+            // Listed types return true after the switch; any other type is logged and returns
+            // false.
+            switch (deviceStatusMessage.type) {
+                case 6:
+                    SubScreenManager.getInstance().setRemoteKeyGuardLockStatus(str, deviceStatusMessage.keyguardLock);
+                    KeyguardSyncManager.getInstance().onRemoteKeyguardChanged(str, deviceStatusMessage.keyguardLock);
+                    break;
+                case 9:
+                    if (deviceStatusMessage.requestWakeUp) {
+                        Mirror.getMainService().getDeviceStatusManager().requestWakeUp(FusionUtils.isDirectDevice(str));
+                        break;
+                    }
+                    break;
+                case 10:
+                case 11:
+                    if (DisplayManagerImpl.getInstance().isDisplayActive(0)) {
+                        // Runs only while display 0 is active and passes the negation of
+                        // deviceLock.
+                        DisplayManagerImpl.getInstance().updateMirrorAudioState(true ^ deviceStatusMessage.deviceLock);
+                        break;
+                    }
+                    break;
+                case 15:
+                    Mirror.getMainService().getDeviceStatusManager().getStatusHelper().onRequestLock(deviceStatusMessage.requestLock);
+                    break;
+                case 16:
+                    // Runs only when display 0 is ready for this device; screenRecord picks show
+                    // versus cancel.
+                    if (DisplayManagerImpl.getInstance().isDisplayReady(str, 0)) {
+                        if (!deviceStatusMessage.screenRecord) {
+                            NotificationUtils.cancelScreenRecordWarningNotification();
+                            break;
+                        } else {
+                            NotificationUtils.showScreenRecordWarningNotification(str);
+                            break;
+                        }
+                    }
+                    break;
+                case 17:
+                    boolean hasInputDevice = deviceStatusMessage.hasInputDevice;
+                    boolean isKeyboardShared = HidKeyboardManager.isKeyboardShared();
+                    if (DisplayManagerImpl.getInstance().isDisplayReady(str, 0) || hasInputDevice) {
+                        // State is 1 when the remote has no input device or the keyboard is
+                        // shared, 0 only when it has an input device and the keyboard is not
+                        // shared.
+                        int state = (!hasInputDevice || isKeyboardShared) ? 1 : 0;
+                        try {
+                            MirrorLog.info("RemotePadDeviceHandler", "setMirrorInputMethodState state:" + state);
+                            Mirror.getApp().getMirrorManagerInterface().setMirrorInputMethodState(Mirror.getApp(), state);
+                        } catch (NoSuchMethodError e) {
+                            e.printStackTrace();
+                            MirrorLog.e("RemotePadDeviceHandler", e.getMessage());
+                        }
+                    }
+                    // Checked independently of the display test above: on a non-pad with a shared
+                    // keyboard, the virtual HID closes once the remote reports no input device.
+                    if (DeviceUtils2.isNotPad() && isKeyboardShared && !hasInputDevice) {
+                        HidKeyboardManager.closeVirtualHidForDevice(str);
+                    }
+                    break;
+                default:
+                    MirrorLog.e("RemotePadDeviceHandler", "not handle msg:" + message);
+                    return false;
+            }
+            return true;
+        } else if (message instanceof SimpleEventMessage) {
+            SimpleEventMessage simpleEventMessage = (SimpleEventMessage) message;
+            // Cases that break leave the switch and reach the final return true, so they still
+            // count as handled; only the default case returns false.
+            switch (simpleEventMessage.event) {
+                case 1:
+                    AppRelayManager.getInstance().notifyAppRelaySync(str, simpleEventMessage.strValue, simpleEventMessage.sessionId);
+                    return true;
+                case 9:
+                    MirrorScreenLauncher.handleSimpleEvent("RemotePadDeviceHandler", str, simpleEventMessage);
+                    return true;
+                case 11:
+                    KeyguardSyncManager.getInstance().onRemoteEvent(str, simpleEventMessage, true, true);
+                    return true;
+                case 15:
+                    AppRelayManager.getInstance().onSimpleEvent(simpleEventMessage, true);
+                    return true;
+                case 16:
+                    KeyguardSyncManager.getInstance().onRemoteResult(str, simpleEventMessage);
+                    return true;
+                case 17:
+                    // Reports error -2 unless intValue is 1; either way the message counts as
+                    // handled.
+                    if (simpleEventMessage.intValue != 1) {
+                        AppRelayManager.getInstance().onCreateError(simpleEventMessage.sessionId, -2);
+                        break;
+                    }
+                    break;
+                case 23:
+                    AudioRelayManager.getInstance().onKeyGot(simpleEventMessage.strValue);
+                    return true;
+                case 24:
+                    AudioRelayManager.getInstance().startAudioSource();
+                    return true;
+                case 25:
+                    AudioRelayManager.getInstance().stopAudioSource();
+                    return true;
+                case 26:
+                    AudioRelayManager.getInstance().showMirrorClosedToast();
+                    return true;
+                case 27:
+                    // Reports failure -7 unless intValue is 1; with 1 it breaks and still returns
+                    // true at the end.
+                    if (simpleEventMessage.intValue != 1) {
+                        AppRelayManager.getInstance().onCreateFailed(simpleEventMessage.sessionId, -7);
+                        return true;
+                    }
+                    break;
+                case 28:
+                    // Mode is 1 when booleanValue is false, 0 when it is true.
+                    RemotePasswordManager.getInstance().callRemotePasswordWithMode(str, !simpleEventMessage.booleanValue ? 1 : 0);
+                    return true;
+                case 29:
+                    DeviceStatusManager statusManager = Mirror.getMainService().getDeviceStatusManager();
+                    // With no status manager the event is skipped but still returns true via the
+                    // final return.
+                    if (statusManager != null) {
+                        statusManager.checkRecordingApps();
+                        return true;
+                    }
+                    break;
+                case 30:
+                    SinkWindowManager.getInstance().resetSinkWindow();
+                    return true;
+                case 31:
+                    AudioRelayManager.getInstance().startAudioSink(simpleEventMessage.intValue);
+                    return true;
+                case 32:
+                    if (DisplayManagerImpl.getInstance().isDisplayActive(0)) {
+                        // Runs only while display 0 is active and passes the negation of
+                        // booleanValue.
+                        DisplayManagerImpl.getInstance().updateMirrorAudioState(true ^ simpleEventMessage.booleanValue);
+                        return true;
+                    }
+                    break;
+                case 35:
+                    Mirror.getMainService().getRemoteEventHandler().onEvent(simpleEventMessage.strValue);
+                    break;
+                case 36:
+                    // Starts the remote display first, then records the event parameters; the two
+                    // timestamps are read separately and can differ.
+                    RemoteDisplayLauncher.getInstance().startRemoteMirrorDisplayWithCheck(str, Screen.CreateScreenReason.WINDOW_CONTROL_BUTTONS.getNumber(), simpleEventMessage.strValue, true, 1);
+                    EventCache.getInstance().putEventParam("758.0.0.0.36465", "result", "\u6210\u529f");
+                    EventCache.getInstance().putEventParam("758.0.0.0.36465", "app_package_name", simpleEventMessage.strValue);
+                    EventCache.getInstance().putEventParam("758.0.0.0.36465", "enable_type", "\u7a97\u53e3\u63a7\u5236\u5668");
+                    EventCache.getInstance().putEventParam("758.0.0.0.36465", "startTime", System.currentTimeMillis());
+                    MiReportUtils.reportFunctionEnableDuration(System.currentTimeMillis());
+                    return true;
+                case 38:
+                    DragDropCapabilitiesManager.getInstance().parseDeviceInfo(str, simpleEventMessage.strValue);
+                    return true;
+                case 39:
+                    PermissionUtils.syncPermissionState(str);
+                    return true;
+                default:
+                    MirrorLog.e("RemotePadDeviceHandler", "not handle msg:" + message);
+                    return false;
+            }
+        } else if (message instanceof KeyMessage) {
+            CastMessageHandler.getInstance().handleKeyMessage((KeyMessage) message, str);
+            return true;
+        } else if (message instanceof MouseMessage) {
+            CastMessageHandler.getInstance().handleMouseMessage((MouseMessage) message, str);
+            return true;
+        } else if (message instanceof DragMessage) {
+            CastMessageHandler.getInstance().handleDragMessage((DragMessage) message, str);
+            return true;
+        } else if (message instanceof FingerMessage) {
+            CastMessageHandler.getInstance().handleFingerMessage((FingerMessage) message, str);
+            return true;
+        } else if (!(message instanceof ScreenActionMessage)) {
+            return false;
+        } else {
+            CastMessageHandler.getInstance().handleScreenAction((ScreenActionMessage) message, str);
+            return true;
+        }
+        // Reached only by a VolumeValueMessage, DeviceStatusMessage or SimpleEventMessage branch
+        // that falls through without returning.
+        return true;
+    }
+
+    /**
+     * The instance is built when this holder class initializes, which the JVM does once, on first
+     * access.
+     */
+    public abstract static class InstanceHolder {
+        public static RemotePadDeviceHandler instance = new RemotePadDeviceHandler();
+
+        public static RemotePadDeviceHandler getInstance() {
+            return instance;
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package request;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import app.common.Logger2;
+
+/**
+ * Shares one startRequest among callers. Callbacks that arrive while REQUESTING are queued and all
+ * get the same result.
+ */
+public abstract class RequestController {
+    private List callbacks = new ArrayList();
+    protected Handler handler;
+    private State2 state;
+
+    public enum State2 {
+        IDLE,
+        REQUESTING
+    }
+
+    public RequestController(Handler handler) {
+        this.state = State2.IDLE;
+        this.handler = handler;
+    }
+
+    private void notifyFailed(int i) {
+        Iterator it = this.callbacks.iterator();
+        while (it.hasNext()) {
+            ((Callback) it.next()).onFailed(i);
+        }
+    }
+
+    /**
+     * This may be called from any thread. State and the callback list are only touched on the
+     * handler thread. Each waiting callback is answered once and then dropped.
+     */
+    public final void notifyResult(boolean z, int i) {
+        runOnHandler(() -> {
+            Logger2.debug(getTag(), "notifyResult success:" + z + " failCode:" + i);
+            this.state = State2.IDLE;
+            if (z) {
+                notifySuccess();
+            } else {
+                notifyFailed(i);
+            }
+            this.callbacks.clear();
+        });
+    }
+
+    private void notifySuccess() {
+        Iterator it = this.callbacks.iterator();
+        while (it.hasNext()) {
+            ((Callback) it.next()).onSuccess();
+        }
+    }
+
+    public abstract String getTag();
+
+    protected abstract boolean isAvailable();
+
+    void runOnHandler(Runnable runnable) {
+        // When already on the handler's looper this runs inline, so callbacks can fire before
+        // request() returns.
+        if (this.handler.getLooper() != Looper.myLooper()) {
+            this.handler.post(runnable);
+        } else {
+            runnable.run();
+        }
+    }
+
+    public void request(Callback callback) {
+        requestWithNeed(callback, true);
+    }
+
+    /**
+     * With z false, this only checks availability. It fails with -1 instead of starting a request.
+     */
+    public void requestWithNeed(final Callback callback, final boolean z) {
+        Logger2.debug(getTag(), "request. needRequest:" + z);
+        runOnHandler(() -> {
+            if (isAvailable()) {
+                Logger2.debug(getTag(), "avaliable success");
+                callback.onSuccess();
+            } else if (!z) {
+                Logger2.debug(getTag(), "failed not needRequest.");
+                callback.onFailed(-1);
+            } else {
+                Logger2.debug(getTag(), "need request, add callback");
+                this.callbacks.add(callback);
+                if (this.state == State2.IDLE) {
+                    this.state = State2.REQUESTING;
+                    Logger2.debug(getTag(), "requestImpl");
+                    // Only the extras of the callback that triggers the request are used. Callers
+                    // that join later cannot change them.
+                    startRequest(callback.getExtra());
+                } else {
+                    Logger2.debug(getTag(), "requesting, wait.");
+                }
+            }
+        });
+    }
+
+    protected abstract void startRequest(Bundle bundle);
+
+    public interface Callback {
+        default Bundle getExtra() {
+            return null;
+        }
+
+        void onFailed(int i);
+
+        void onSuccess();
+    }
+}
