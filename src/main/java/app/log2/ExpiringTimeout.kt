@@ -14,7 +14,7 @@ class ExpiringTimeout(private val task: () -> Unit) {
         .expirationPolicy(ExpirationPolicy.ACCESSED)
         .expiration(2L, TimeUnit.SECONDS)
         .expirationListener<String, Runnable> { _, value -> runValue(value) }
-        .build()
+        .build<String, Runnable>()
 
     init {
         expiringMap[""] = Runnable { runTask() }

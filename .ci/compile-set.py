@@ -1,0 +1,54 @@
+#!/usr/bin/env python3
+"""Finds the first commit's Java files that compile and writes the others into pom.xml's exclude list.
+
+Run from the project's root:  python3 .ci/compile-set.py [--check]
+It runs `mvn clean process-sources` (AARs, R, protos, the listed Kotlin files), then javac again and
+again without a source path, dropping each file that has an error until the rest compiles. A kept file
+never refers to a dropped one, so Maven, which compiles with a source path, pulls none of them in.
+stubs/ and the generated sources are always compiled; an error there stops the script.
+--check prints the list it would write and leaves pom.xml alone.
+"""
+import os, re, subprocess, sys, glob
+
+T = "target"
+FIX = os.path.join(T, "fix")
+subprocess.run(["mvn", "-q", "clean", "process-sources", "dependency:build-classpath",
+                "-Dmdep.outputFile=" + os.path.join(T, "cp.txt")], check=True)
+cp = open(os.path.join(T, "cp.txt")).read().strip() + os.pathsep + os.path.join(T, "classes")
+
+def java_files(root):
+    return sorted(glob.glob(os.path.join(root, "**", "*.java"), recursive=True))
+
+fixed = java_files("stubs") + java_files(os.path.join(T, "generated-sources"))
+app = java_files(os.path.join("src", "main", "java"))
+keep = set(app)
+ERR = re.compile(r"^(\S+\.java):\d+: error:", re.M)
+os.makedirs(os.path.join(FIX, "empty"), exist_ok=True)
+while True:
+    with open(os.path.join(FIX, "files.txt"), "w") as f:
+        f.write("\n".join(fixed + sorted(keep)))
+    r = subprocess.run(["javac", "-J-Xmx6g", "-d", os.path.join(FIX, "out"), "-cp", cp,
+                        "-sourcepath", os.path.join(FIX, "empty"), "-proc:none", "-nowarn",
+                        "-encoding", "UTF-8", "--release", "17", "-Xmaxerrs", "1000000",
+                        "@" + os.path.join(FIX, "files.txt")], capture_output=True, text=True)
+    bad = {os.path.normpath(p) for p in ERR.findall(r.stderr)}
+    if r.returncode == 0 and not bad:
+        break
+    stuck = [p for p in bad if p not in keep]
+    if stuck or not bad:
+        sys.stderr.write(r.stderr[-20000:])
+        sys.exit("errors outside the first commit's files: " + ", ".join(sorted(stuck)))
+    keep -= bad
+    print(f"dropped {len(bad)}, {len(keep)} left", flush=True)
+
+root = os.path.join("src", "main", "java") + os.sep
+out = sorted(p[len(root):] for p in set(app) - keep)
+print(f"compiles: {len(keep)} of {len(app)} files; excluded: {len(out)}")
+if "--check" in sys.argv:
+    print("\n".join(out))
+    sys.exit(0)
+pom = open("pom.xml").read()
+a, b = "<!-- EXCLUDES BEGIN -->\n", "<!-- EXCLUDES END -->"
+i, j = pom.index(a) + len(a), pom.index(b)
+pom = pom[:i] + "".join(f"            <exclude>{p}</exclude>\n" for p in out) + pom[j:]
+open("pom.xml", "w").write(pom)
