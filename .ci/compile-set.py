@@ -7,6 +7,8 @@ again without a source path, dropping each file that has an error until the rest
 never refers to a dropped one, so Maven, which compiles with a source path, pulls none of them in.
 stubs/ and the generated sources are always compiled; an error there stops the script.
 --check prints the list it would write and leaves pom.xml alone.
+--errors [PATH ...] compiles all files at once instead and prints each error that lies in a file under
+one of the PATHs (all files if none): the errors a file has of its own, not those of the files it uses.
 """
 import os, re, subprocess, sys, glob
 
@@ -24,13 +26,28 @@ app = java_files(os.path.join("src", "main", "java"))
 keep = set(app)
 ERR = re.compile(r"^(\S+\.java):\d+: error:", re.M)
 os.makedirs(os.path.join(FIX, "empty"), exist_ok=True)
+JAVAC = ["javac", "-J-Xmx3g", "-d", os.path.join(FIX, "out"), "-cp", cp, "-proc:none", "-nowarn",
+         "-encoding", "UTF-8", "--release", "17", "-Xmaxerrs", "1000000"]
+if "--errors" in sys.argv:
+    want = [os.path.normpath(a) for a in sys.argv[sys.argv.index("--errors") + 1:]]
+    with open(os.path.join(FIX, "files.txt"), "w") as f:
+        f.write("\n".join(fixed + app))
+    r = subprocess.run(JAVAC + ["@" + os.path.join(FIX, "files.txt")], capture_output=True, text=True)
+    open(os.path.join(FIX, "errors.txt"), "w").write(r.stderr)
+    blocks = re.split(r"(?m)^(?=\S+\.java:\d+: error:)", r.stderr)
+    counts = {}
+    for blk in blocks:
+        m = ERR.match(blk)
+        if m and (not want or any(os.path.normpath(m.group(1)).startswith(w) for w in want)):
+            sys.stdout.write(blk)
+            counts[m.group(1)] = counts.get(m.group(1), 0) + 1
+    print(f"{sum(counts.values())} errors in {len(counts)} files (all errors: {os.path.join(FIX, 'errors.txt')})")
+    sys.exit(0)
 while True:
     with open(os.path.join(FIX, "files.txt"), "w") as f:
         f.write("\n".join(fixed + sorted(keep)))
-    r = subprocess.run(["javac", "-J-Xmx6g", "-d", os.path.join(FIX, "out"), "-cp", cp,
-                        "-sourcepath", os.path.join(FIX, "empty"), "-proc:none", "-nowarn",
-                        "-encoding", "UTF-8", "--release", "17", "-Xmaxerrs", "1000000",
-                        "@" + os.path.join(FIX, "files.txt")], capture_output=True, text=True)
+    r = subprocess.run(JAVAC + ["-sourcepath", os.path.join(FIX, "empty"), "@" + os.path.join(FIX, "files.txt")],
+                       capture_output=True, text=True)
     bad = {os.path.normpath(p) for p in ERR.findall(r.stderr)}
     if r.returncode == 0 and not bad:
         break
