@@ -1,0 +1,49 @@
+// Stand-in for the analytics SDK (com.xiaomi.onetrack.OneTrack): accepts the calls and sends nothing.
+package com.xiaomi.onetrack;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.util.Map;
+
+public class OneTrack {
+    public enum Mode { APP, PLUGIN, SDK, SERVICE }
+
+    private final Configuration configuration;
+    private EventHook eventHook;
+
+    private OneTrack(Configuration configuration) {
+        this.configuration = configuration;
+    }
+
+    public static OneTrack createInstance(Context context, Configuration configuration) {
+        return new OneTrack(configuration);
+    }
+
+    public static void setDebugMode(boolean debug) {
+    }
+
+    public static void registerCrashHook(Context context) {
+    }
+
+    public void setEventHook(EventHook hook) {
+        eventHook = hook;
+    }
+
+    public void setCommonProperty(Map<String, Object> properties) {
+    }
+
+    public void track(String eventName, Map<String, Object> properties) {
+    }
+
+    public void trackServiceQualityEvent(ServiceQualityEvent event) {
+    }
+
+    /** No advertising id here: empty, and refused on the main thread as the SDK does. */
+    public String getOAID(Context context) throws OnMainThreadException {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw new OnMainThreadException("getOAID on the main thread");
+        }
+        return "";
+    }
+}
