@@ -24,6 +24,9 @@ public class Log {
     }
 
     public static synchronized Facade getFileLogger(Context context) {
+        if (context == null) {
+            return getLogcatLogger();
+        }
         if (file == null) {
             file = new Facade(new Logger(fileAppender(context)));
         }
@@ -31,6 +34,9 @@ public class Log {
     }
 
     public static synchronized Facade getFullLogger(Context context) {
+        if (context == null) {
+            return getLogcatLogger();
+        }
         if (full == null) {
             full = new Facade(new Logger(new LogcatAppender(), fileAppender(context)));
         }
@@ -54,8 +60,8 @@ public class Log {
         public void debug(String tag, String msg, Throwable tr) { mLogger.log(Level.DEBUG, tag, msg, tr); }
         public void info(String tag, String msg) { mLogger.log(Level.INFO, tag, msg, null); }
         public void info(String tag, String msg, Throwable tr) { mLogger.log(Level.INFO, tag, msg, tr); }
-        public void warn(String tag, String msg) { mLogger.log(Level.WARNING, tag, msg, null); }
-        public void warn(String tag, String msg, Throwable tr) { mLogger.log(Level.WARNING, tag, msg, tr); }
+        public void warn(String tag, String msg) { mLogger.log(Level.WARN, tag, msg, null); }
+        public void warn(String tag, String msg, Throwable tr) { mLogger.log(Level.WARN, tag, msg, tr); }
         public void error(String tag, String msg) { mLogger.log(Level.ERROR, tag, msg, null); }
         public void error(String tag, String msg, Throwable tr) { mLogger.log(Level.ERROR, tag, msg, tr); }
     }

@@ -3,7 +3,7 @@ package miuix.internal.log;
 
 public enum Level {
     VERBOSE(android.util.Log.VERBOSE), DEBUG(android.util.Log.DEBUG), INFO(android.util.Log.INFO),
-    WARNING(android.util.Log.WARN), ERROR(android.util.Log.ERROR);
+    WARN(android.util.Log.WARN), ERROR(android.util.Log.ERROR);
 
     public final int priority;
 

@@ -27,7 +27,7 @@ public class FileAppender implements Appender {
     public synchronized void append(Level level, String tag, String msg, Throwable tr) {
         file.getParentFile().mkdirs();
         try (Writer w = new FileWriter(file, true)) {
-            w.write(formatter.format(level, tag, msg, tr));
+            w.write(formatter.format(tag, level, msg, tr));
             w.write('\n');
         } catch (IOException e) {
             android.util.Log.w("FileAppender", "cannot write " + file, e);

@@ -4,5 +4,5 @@ package miuix.internal.log.format;
 import miuix.internal.log.Level;
 
 public interface Formatter {
-    String format(Level level, String tag, String msg, Throwable tr);
+    String format(String tag, Level level, String msg, Throwable tr);
 }

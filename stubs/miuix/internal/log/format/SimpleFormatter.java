@@ -11,7 +11,7 @@ import miuix.internal.log.Level;
 
 public class SimpleFormatter implements Formatter {
     @Override
-    public String format(Level level, String tag, String msg, Throwable tr) {
+    public String format(String tag, Level level, String msg, Throwable tr) {
         String time = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
         String line = time + " " + level.name().charAt(0) + "/" + tag + ": " + msg;
         return tr == null ? line : line + "\n" + Log.getStackTraceString(tr);

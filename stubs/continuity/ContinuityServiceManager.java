@@ -1,0 +1,58 @@
+// Stand-in for the connection service's service lookup (continuity.ContinuityServiceManager): hands out
+// the binders of the in-process stand-in services by name and answers feature queries from the feature
+// set the SDK reports (DeviceFeatures).
+package continuity;
+
+import android.content.Context;
+import android.os.IBinder;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class ContinuityServiceManager {
+    public static final String CONNECTION_SERVICE = "continuity_connection";
+    private static ContinuityServiceManager instance;
+
+    private final Context context;
+    private final Map<String, IBinder> services = new ConcurrentHashMap<>();
+    private final List<ConnectionListener> listeners = new CopyOnWriteArrayList<>();
+
+    private ContinuityServiceManager(Context context) {
+        this.context = context;
+    }
+
+    public static synchronized ContinuityServiceManager getInstance(Context context) {
+        if (instance == null) {
+            Context app = context.getApplicationContext();
+            instance = new ContinuityServiceManager(app != null ? app : context);
+        }
+        return instance;
+    }
+
+    public IBinder getService(String name) {
+        IBinder binder = services.get(name);
+        if (binder == null && CONNECTION_SERVICE.equals(name)) {
+            binder = LoopbackConnectionService.get(context).asBinder();
+            services.put(name, binder);
+        }
+        return binder;
+    }
+
+    public void removeService(String name) {
+        services.remove(name);
+    }
+
+    public boolean isFeatureSupported(String feature) {
+        return DeviceFeatures.getFeatures().contains(feature);
+    }
+
+    public void addListener(ConnectionListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(ConnectionListener listener) {
+        listeners.remove(listener);
+    }
+}
