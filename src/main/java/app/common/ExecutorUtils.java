@@ -5,6 +5,7 @@ import android.os.HandlerThread;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 public abstract class ExecutorUtils {
 
@@ -13,6 +14,9 @@ public abstract class ExecutorUtils {
    */
   private final static Executor workerExecutor = Executors.newSingleThreadExecutor();
   private final static Executor taskExecutor = Executors.newSingleThreadExecutor();
+  private final static Executor executor = Executors.newCachedThreadPool();
+  private final static Executor downloadExecutor = Executors.newCachedThreadPool();
+  private final static ScheduledExecutorService scheduledExecutor = Executors.newScheduledThreadPool(2);
 
   private static class Worker {
 
@@ -55,11 +59,11 @@ public abstract class ExecutorUtils {
     private static Worker businessWorker = new Worker("business");
   }
 
-  abstract static class Task2 implements Runnable {
+  public abstract static class Task2 implements Runnable {
 
     private final String taskName;
 
-    Task2(String taskName) {
+    public Task2(String taskName) {
       this.taskName = taskName;
     }
 
@@ -84,6 +88,38 @@ public abstract class ExecutorUtils {
       }
     };
     getTaskExecutor().execute(task);
+  }
+
+  /**
+   * Same as execute2, but on the shared pool of getExecutor, so tasks run side by side.
+   */
+  public static void execute(String taskKey, Runnable runnable) {
+    getExecutor().execute(new Task2(taskKey) {
+      @Override
+      public void run() {
+        super.run();
+        runnable.run();
+      }
+    });
+  }
+
+  public static Executor getExecutor() {
+    return executor;
+  }
+
+  public static Executor getDownloadExecutor() {
+    return downloadExecutor;
+  }
+
+  public static ScheduledExecutorService getScheduledExecutor() {
+    return scheduledExecutor;
+  }
+
+  /**
+   * A new executor of its own for each caller.
+   */
+  public static Executor getSingleThreadExecutor() {
+    return Executors.newSingleThreadExecutor();
   }
 
   public static HandlerThread getBusinessThread() {

@@ -31,7 +31,6 @@ import com.xiaomi.mirror.job.KeepAliveJobService;
 import com.xiaomi.mirror.message.MessageManager;
 import com.xiaomi.mirror.message.MessageManagerImpl;
 import com.xiaomi.mirror.relay.CallRelayService;
-import com.xiaomi.mirror.sink.SinkViewController;
 import com.xiaomi.mirror.trust.TrustRoleManager;
 import com.xiaomi.onetrack.OneTrack;
 
@@ -52,41 +51,38 @@ import miuix.autodensity.IDensity;
 import app.audio2.AudioSyncManager;
 import business.BusinessManager;
 import app.context.PageCache;
-import codec.CodecConfig;
+import app.hooks.HookRegistry;
+import app.provider.BytesProvider;
 import app.common.DialogManager;
-import common.LogBridge;
+import app.common.Logger2;
 import app.common.ReportUtils;
 import app.common.SettingsUtils;
-import common.ThreadUtils;
-import crypto.CryptoConfig;
-import device.DeviceManager;
-import device.DeviceManagerImpl;
-import feature.MirrorFeature;
+import app.remote.ResourceManagerImpl;
+import cast.control.RemoteChannelRegistry;
 import app.share2.ShareFileHelper;
 import idm.IdmNotifyServiceManager;
 import settings.LogTags;
 import app.mirror.notice.DownloadingUiHelper;
 import app.notification.ShareNotificationHelper;
 import pinapp.PinAppManager;
-import scheduler.JobUtils;
-import security.AuthManager;
-import security.KeyManager;
-import session.SessionManager;
-import session.SessionManagerImpl;
+import com.xiaomi.mirror.job.JobUtils;
+import car.cast.EncryptPublicKeyManager;
+import mirror.display.DisplayManagerImpl;
 import app.share.SharePcFeature;
-import startup.StartupTask;
+import talvilin.TalviLinManager;
 import app.synergy4.CapabilityManager;
 import app.synergy4.SubscreenImeHelper;
 import trust.TrustSdk;
 import app.mirror.util.BuildSelector;
-import util.DeviceUtils;
+import com.xiaomi.mirror.utils.DeviceUtils;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.EncryptUtils;
-import util.ExecutorUtils;
+import app.common.ExecutorUtils;
 import app.mirror.util.MiscUtils;
 import app.mirror.util.NotificationUtils;
 import app.mirror.util.ScreenEffectUtils;
 import app.mirror.util.SystemUtils;
-import util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 
 public class Mirror extends Application implements IDensity {
     public static Mirror instance;
@@ -96,9 +92,9 @@ public class Mirror extends Application implements IDensity {
      */
     public static final List<String> PACKAGE_WHITELIST_TAG = new ArrayList<>();
     public ConnectionManagerImpl connectionManager;
-    public SessionManagerImpl sessionManager;
+    public DisplayManagerImpl sessionManager;
     public MessageManagerImpl messageManager;
-    public DeviceManagerImpl deviceManager;
+    public ResourceManagerImpl deviceManager;
     public MainService mainService;
     public SynergyService synergyService;
     public ConnectionInfo groupInfo;
@@ -118,7 +114,7 @@ public class Mirror extends Application implements IDensity {
     public InputListener stateListener;
     public ConnectivityObserver observer;
     public SharePcFeature sharePcFeature;
-    public MirrorFeature mirrorFeature;
+    public RemoteChannelRegistry mirrorFeature;
     public final Handler mHandler = new Handler(Looper.getMainLooper());
     public boolean initialized = false;
     /**
@@ -218,7 +214,7 @@ public class Mirror extends Application implements IDensity {
     }
 
     public static void execute(String taskName, Runnable runnable) {
-        ExecutorUtils.getExecutor().execute(new ThreadUtils.NamedRunnable(taskName) {
+        ExecutorUtils.getExecutor().execute(new ExecutorUtils.Task2(taskName) {
             @Override
             public void run() {
                 super.run();
@@ -237,6 +233,66 @@ public class Mirror extends Application implements IDensity {
 
     public static Mirror getApp() {
         return instance;
+    }
+
+    // Names that callers across the tree use for the members above.
+    public static final AttributeKey attributeKey = ATTRIBUTE_KEY;
+    public static final AttributeKey ATTR_KEY_CONTENT_LENGTH = ATTRIBUTE_KEY;
+
+    public static Mirror getInstance() {
+        return instance;
+    }
+
+    public static Context getContext() {
+        return instance;
+    }
+
+    public static void runNamedTask(String taskName, Runnable runnable) {
+        execute(taskName, runnable);
+    }
+
+    public static Executor getExecutor() {
+        return getWorkExecutor();
+    }
+
+    public static Executor getDownloadExecutor() {
+        return getIoExecutor();
+    }
+
+    public Handler getHandler() {
+        return getMainHandler();
+    }
+
+    public boolean isDisplayFixedVersion() {
+        return isFixed();
+    }
+
+    public void initialize(boolean fromUI) {
+        init(fromUI);
+    }
+
+    public void setPendingGroupInfo(ConnectionInfo connectionInfo) {
+        setGroupInfo(connectionInfo);
+    }
+
+    public InputListener getStateListener() {
+        return getInputListener();
+    }
+
+    public IMirrorManager getMirrorManagerInterface() {
+        return getIMirrorManager();
+    }
+
+    public RemoteChannelRegistry getStatusReporter() {
+        return getMirrorFeature();
+    }
+
+    public RemoteChannelRegistry getLyraBusiness() {
+        return getMirrorFeature();
+    }
+
+    public SharePcFeature getCapabilityManager() {
+        return getSharePcFeature();
     }
 
     public Handler getMainHandler() {
@@ -345,10 +401,10 @@ public class Mirror extends Application implements IDensity {
             public void onServiceDisconnected(ComponentName componentName) {
             }
         }, 1);
-        NotificationUtils.createNotificationChannels();
+        NotificationUtils.createNotificationChannels2();
         this.downloadingHelper = new DownloadingUiHelper(this);
         if (JobUtils.getJobScheduler(this) != null) {
-            JobUtils.schedule(this, KeepAliveJobService.getJobInfo(), false);
+            JobUtils.setSchedule(this, KeepAliveJobService.createConfig(), false);
         } else {
             MirrorLogger.error("Mirror", "getJobScheduler is null");
         }
@@ -363,8 +419,8 @@ public class Mirror extends Application implements IDensity {
 
     public void createServices() {
         this.connectionManager = new ConnectionManagerImpl(this);
-        this.deviceManager = new DeviceManagerImpl(this);
-        this.sessionManager = new SessionManagerImpl(this);
+        this.deviceManager = new ResourceManagerImpl(this);
+        this.sessionManager = new DisplayManagerImpl(this);
         this.messageManager = new MessageManagerImpl(this);
     }
 
@@ -440,16 +496,16 @@ public class Mirror extends Application implements IDensity {
      * call skips managers already cleared.
      */
     public void shutdown() {
-        MirrorLogger.log(LogTags.Category.FLOW, "Mirror", "start shutdown");
-        if (AuthManager.getInstance() != null) {
-            AuthManager.getInstance().release();
+        MirrorLogger.log(LogTags.LogCategory.FLOW, "Mirror", "start shutdown");
+        if (EncryptPublicKeyManager.getInstance() != null) {
+            EncryptPublicKeyManager.getInstance().release();
         }
         if (this.connectionManager != null) {
             this.connectionManager.shutdown();
             this.connectionManager = null;
         }
         if (this.sessionManager != null) {
-            this.sessionManager.shutdown();
+            this.sessionManager.destroyAllDisplays();
             this.sessionManager = null;
         }
         if (this.messageManager != null) {
@@ -471,7 +527,7 @@ public class Mirror extends Application implements IDensity {
         getContentResolver().unregisterContentObserver(this.observer);
     }
 
-    public ConnectionManager getConnectionManager() {
+    public ConnectionManagerImpl getConnectionManager() {
         return this.connectionManager;
     }
 
@@ -484,7 +540,7 @@ public class Mirror extends Application implements IDensity {
         unregisterConnectivityObserver();
     }
 
-    public SessionManager getSessionManager() {
+    public DisplayManagerImpl getSessionManager() {
         return this.sessionManager;
     }
 
@@ -500,7 +556,7 @@ public class Mirror extends Application implements IDensity {
         return this.messageManager;
     }
 
-    public DeviceManager getDeviceManager() {
+    public ResourceManagerImpl getDeviceManager() {
         return this.deviceManager;
     }
 
@@ -515,7 +571,7 @@ public class Mirror extends Application implements IDensity {
             ToastUtils.showToastText("跨屏协同服务不支持该设备");
             return false;
         }
-        if (!force && !DeviceUtils.hasXiaomiAccount(getApp()) && this.groupInfo == null) {
+        if (!force && !DeviceUtils2.hasXiaomiAccount(getApp()) && this.groupInfo == null) {
             MirrorLogger.debug("Mirror", "not login and mPendingGroupInfo is null");
             return false;
         }
@@ -554,24 +610,23 @@ public class Mirror extends Application implements IDensity {
         instance = this;
         PageCache.getInstance().attach(this);
         logLastExitInfo();
-        new StartupTask().start();
+        new TalviLinManager().start();
         initDialogFactory();
         this.sharePcFeature = new SharePcFeature(this);
-        this.mirrorFeature = new MirrorFeature(this);
+        this.mirrorFeature = new RemoteChannelRegistry(this);
         try {
-            BusinessManager.getInstance().register(this.sharePcFeature);
-            BusinessManager.getInstance().register(this.mirrorFeature);
-            CryptoConfig.setKeyProvider(new CryptoConfig.KeyProvider() {
+            BusinessManager.getInstance().registerBusiness(this.sharePcFeature);
+            BusinessManager.getInstance().registerBusiness(this.mirrorFeature);
+            BytesProvider.setProvider(new BytesProvider.BytesSupplier() {
                 @Override
-                public byte[] provideKey() {
-                    // The key is fetched on each call, so changes in KeyManager are picked up
+                public byte[] read() {
+                    // The key is fetched on each call, so changes in EncryptPublicKeyManager are picked up
                     // without setting the provider again.
-                    return KeyManager.getInstance().getKey();
+                    return EncryptPublicKeyManager.getInstance().getKeyBytes();
                 }
             });
-            CodecConfig.setKeySupplier(() -> KeyManager.getInstance().getKey());
-            CodecConfig.setDeviceInfoSupplier(() -> SinkViewController.getInstance().getDeviceInfo());
-            LogBridge.printer = new LogBridge.Printer() {
+            HookRegistry.setDataProvider(() -> EncryptPublicKeyManager.getInstance().getKeyBytes());
+            Logger2.delegate = new Logger2.LogDelegate() {
                 @Override
                 public void error(String tag, String msg) {
                     MirrorLogger.error(tag, msg);
@@ -592,7 +647,7 @@ public class Mirror extends Application implements IDensity {
                     MirrorLogger.info(tag, msg);
                 }
             };
-        } catch (BusinessManager.RegisterException e) {
+        } catch (BusinessManager.BusinessRegisterException e) {
             MirrorLogger.error("Mirror", "register business fail. " + e.toString());
         }
         scheduleGc();
@@ -600,14 +655,14 @@ public class Mirror extends Application implements IDensity {
         // the app uninitialized.
         if (getSystemService(UserManager.class).isUserUnlocked()) {
             init();
-            IdmNotifyServiceManager.getInstance().start();
+            IdmNotifyServiceManager.getInstance().init();
         }
-        NotificationUtils.init();
+        NotificationUtils.initIslandNotificationId();
         AutoDensityConfig.init(this);
         // On every process start, non-tablet builds clear the call-relay flag and reset the relay.
         if (!Build.IS_TABLET) {
             Settings.Global.putInt(getApp().getContentResolver(), "mirror_call_relay_active", 0);
-            CallRelayService.getInstance().reset(true);
+            CallRelayService.getInstance().setCallRelayActive(false);
         }
         if (DeviceUtils.supportsHidDevice()) {
             Settings.Secure.putInt(getApp().getContentResolver(), "mirror_hid_device_opened", 0);
@@ -625,11 +680,11 @@ public class Mirror extends Application implements IDensity {
             MirrorLogger.debug("Mirror", "is fixed:" + this.fixed);
         });
         if (DeviceUtils.supportsHidDevice()) {
-            SubscreenImeHelper.init();
+            SubscreenImeHelper.reset();
         }
     }
 
-    public MirrorFeature getMirrorFeature() {
+    public RemoteChannelRegistry getMirrorFeature() {
         return this.mirrorFeature;
     }
 

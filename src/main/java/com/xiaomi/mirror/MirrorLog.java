@@ -100,7 +100,7 @@ public abstract class MirrorLog {
      * category silences logcat but not the file.
      */
     public static boolean isFileLoggable(LogTags.LogCategory category, int level) {
-        return level >= LogTags.getMinLevel();
+        return level >= LogTags.getLevel();
     }
 
     /**
@@ -108,7 +108,7 @@ public abstract class MirrorLog {
      * logcat when its category is disabled.
      */
     public static boolean isLogcatLoggable(LogTags.LogCategory category, int level) {
-        return LogTags.isEnabled(category) && level >= LogTags.getMinLevel();
+        return LogTags.isEnabled(category) && level >= LogTags.getLevel();
     }
 
     public static void verbose2(String tag, String msg) {

@@ -4,7 +4,6 @@ import android.app.job.JobParameters;
 import android.content.Context;
 
 import app.job.JobServiceBase;
-import app.job.JobConfig;
 
 public class KeepAliveJobService extends JobServiceBase {
 
@@ -12,14 +11,14 @@ public class KeepAliveJobService extends JobServiceBase {
         super(createConfig());
     }
 
-    public static JobConfig createConfig() {
-        JobConfig jobConfig = new JobConfig();
-        jobConfig.jobClass = KeepAliveJobService.class; 
+    public static JobSetting createConfig() {
+        JobSetting jobConfig = new JobSetting();
+        jobConfig.clazz = KeepAliveJobService.class; 
         jobConfig.jobId = 73845;
         // The run window is 3600000 to 7200000 ms, which is one to two hours.
-        jobConfig.minIntervalMs = 3600000L;
-        jobConfig.maxIntervalMs = 7200000L;
-        jobConfig.tag = "KeepAliveJobService";
+        jobConfig.latency = 3600000L;
+        jobConfig.deadline = 7200000L;
+        jobConfig.logTag = "KeepAliveJobService";
 
         return jobConfig;
     }

@@ -705,4 +705,18 @@ public class DeviceUtils {
             v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         }
     }
+
+    /**
+     * A virtual HID device (keyboard sharing) needs the kernel's uhid node.
+     */
+    public static boolean supportsHidDevice() {
+        return new File("/dev/uhid").exists();
+    }
+
+    /**
+     * Builds that carry the encoder fix set this property; the encoders skip their workaround then.
+     */
+    public static boolean isFixed() {
+        return SystemProperties.getBoolean("ro.mirror.encoder_fixed", false);
+    }
 }

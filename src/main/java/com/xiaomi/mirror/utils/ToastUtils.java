@@ -38,5 +38,25 @@ public class ToastUtils {
         });
     }
 
+    public static void showToastResId(@StringRes int res) {
+        show(res);
+    }
+
+    public static void showLongToastResId(@StringRes int res) {
+        showLong(res);
+    }
+
+    public static void showToastText(String str) {
+        show(str);
+    }
+
+    public static void showToastSequence(CharSequence text) {
+        show(String.valueOf(text));
+    }
+
+    public static void showLongToastText(String str) {
+        showLong(str);
+    }
+
     public static void debugShow(CharSequence text) {}
 }
