@@ -3,7 +3,7 @@ package interceptor;
 import app.lyra.RequestProcessor;
 import app.lyra.Result;
 import app.message3.LyraUtils;
-import app.mirror.util.ExecutorUtils;
+import app.common.ExecutorUtils;
 
 import car.cast.LyraChannel;
 

@@ -7,10 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 
-import utils.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.MirrorUtils;
 import app.mirror.util.MultiUserUtils;
 import app.mirror.util.NotificationUtils;

@@ -30,10 +30,10 @@ import pinapp.PinAppManager;
 
 import business.BusinessManager;
 
-import utils.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.MirrorUtils;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 
 /**

@@ -9,7 +9,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import app.mirror.util.DeviceUtils2;
-import app.mirror.util.SharedPreferencesUtils;
+import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 
 /**
  * The mutable fields stay zero or false until init() runs, and the getters return them without

@@ -21,7 +21,7 @@ import app.common.ReportUtils;
 import app.common.SettingsUtils;
 import app.message3.DeviceStatus2;
 import app.message3.DeviceStatusGenerator;
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.mirror.util.DeviceUtils2;
 import drariro.setting.SettingHelper;
 import receivers.SettingsSwitchStateReceiver;

@@ -15,7 +15,7 @@ import car.cast.CarCastServer;
 import mirror.display.MirrorDisplay;
 import display.DisplayManager2;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 
 /**
  * 副屏关闭工具类，提供关闭副屏和显示辅助操作的常用方法。

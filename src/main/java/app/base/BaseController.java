@@ -5,7 +5,7 @@ import app.manager.ConnectionManager;
 import app.config.DeviceConfig;
 import app.flags.ConnectionFlags;
 import app.listener.ConnectionListener;
-import app.logging.Logger2;
+import app.common.Logger2;
 
 /**
  * Subclasses supply the config and the manager through the two factory methods. Every final

@@ -25,7 +25,7 @@ import miuix.core.util.SystemProperties;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.NotificationUtils;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 
 public abstract class PermissionUtils {

@@ -7,7 +7,7 @@ import app.common.ErrorCodeUtils;
 import app.common.ReportUtils;
 import app.idm.code.ConnectStatus;
 import app.lyra3.LyraManager;
-import app.mirror.util.DeviceUtils;
+import com.xiaomi.mirror.utils.DeviceUtils;
 import app.synergy4.DeviceStatusManager;
 
 import com.xiaomi.continuity.channel.Channel;

@@ -23,7 +23,7 @@ import app.dragdrop.DragDropCapabilitiesManager;
 import app.message3.LyraUtils;
 import drariro.setting.SettingHelper;
 import app.mirror.util.BluetoothController;
-import util.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.NetworkUtils;
 

@@ -17,7 +17,7 @@ import miuix.os.Build;
 
 import settings.CapabilityChecker;
 import app.mirror.util.DragDropUtils;
-import app.mirror.util.SharedPreferencesUtils;
+import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 
 /**
  * Static package-name tables that decide which apps may run on the sub screen. In the maps, each

@@ -19,7 +19,7 @@ import miui.os.Build;
 
 import miuix.core.util.SystemProperties;
 
-import app.mirror.util.SharedPreferencesUtils;
+import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -5,8 +5,8 @@ import android.os.Looper;
 import app.common.WifiOpenController;
 import app.mirror.notice.AuthorizeDialogManager;
 import app.mirror.util.BluetoothController;
-import util.ToastUtils;
-import app.message3.LyraManager;
+import com.xiaomi.mirror.utils.ToastUtils;
+import app.lyra3.LyraManager;
 import app.synergy4.DeviceStatusManager;
 import business.BaseBusiness;
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.xiaomi.miplay.report.MirrorMetaInfo;
 
-import util.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
 
 import mirror.display.DisplayManagerImpl;

@@ -44,7 +44,7 @@ import app.mirror.util.MimeTypeUtil;
 import app.mirror.util.RandomUtils;
 import app.mirror.util.ReflectionUtils;
 import app.mirror.util.SystemUtils;
-import util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 import control.input.InputController;
 import mirror.display.DisplayHelper;
 import mirror.display.DisplayManagerImpl;

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.message.SoftApInfoMessage;
 import com.xiaomi.mirror.utils.DeviceUtils;
-import com.xiaomi.mirror.utils.NetworkUtils;
+import app.mirror.util.NetworkUtils;
 import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 import com.xiaomi.mirror.utils.ToastUtils;
 

@@ -50,15 +50,15 @@ import miui.os.Build;
 
 import app.lyra2.LyraServiceManager;
 
-import util.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.DragDropUtils;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.MiscUtils;
 import app.mirror.util.MultiUserUtils;
 import app.mirror.util.RandomUtils;
-import app.mirror.util.SharedPreferencesUtils;
+import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 import app.mirror.util.SystemUtils;
-import util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 
 import app.common.ReportUtils;
 import app.common.SettingsUtils;
@@ -72,7 +72,7 @@ import mirror.display.DisplayManagerImpl;
 import mirror.display.TaskStackManager;
 
 import app.message3.DeviceStatus2;
-import lyra.LyraManager;
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 import app.message3.RemoteDeviceStatusManager;
 

@@ -17,11 +17,11 @@ import app.channelpool.HttpChannelPool;
 import app.channelpool.MessageChannelPool;
 
 import app.mirror.util.AddressUtils;
-import util.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.DeviceVersionUtils;
 import app.mirror.util.MiscUtils;
 import app.mirror.util.NetworkUtils;
-import app.mirror.util.SharedPreferencesUtils;
+import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 
 import app.common.ReportUtils;
 
@@ -36,7 +36,7 @@ import mirror.display.DisplayManagerImpl;
  * devices are cached by id in instances. The name field holds the platform string that the is*
  * checks compare against.
  */
-public class Terminal extends DeviceHandle {
+public class Terminal extends RemoteDevice {
     public static final HashMap instances = new HashMap<>();
     /**
      * Built once when the class loads. The constructor reads the network, Mirror.getApp() and

@@ -14,7 +14,7 @@ import com.xiaomi.mirror.report.MiReportUtils;
 import com.xiaomi.mirror.resource.BooleanLock;
 import com.xiaomi.mirror.utils.DeviceUtils;
 import com.xiaomi.mirror.utils.FeatureVersionUtils;
-import com.xiaomi.mirror.utils.NetworkUtils;
+import app.mirror.util.NetworkUtils;
 import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 
 import java.io.IOException;

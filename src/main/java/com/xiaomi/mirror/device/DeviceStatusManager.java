@@ -24,7 +24,7 @@ import com.xiaomi.mirror.relay.RelayLowBatteryStatusServer;
 import com.xiaomi.mirror.sink.SinkViewController;
 import com.xiaomi.mirror.utils.DeviceUtils;
 import com.xiaomi.mirror.utils.EncryptUtils;
-import com.xiaomi.mirror.utils.NetworkUtils;
+import app.mirror.util.NetworkUtils;
 import com.xiaomi.mirror.utils.Sha256;
 
 /**

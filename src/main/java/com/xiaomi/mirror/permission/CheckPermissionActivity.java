@@ -25,13 +25,13 @@ import com.xiaomi.mirror.sink.SinkViewController;
 
 import miuix.appcompat.app.AppCompatActivity;
 
-import util.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.NotificationUtils;
 
-import lyra.DeviceStatus2;
+import app.message3.DeviceStatus2;
 import app.message3.DeviceStatusGenerator;
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 import app.message3.RemoteDeviceStatusManager;
 

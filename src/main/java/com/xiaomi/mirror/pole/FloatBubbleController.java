@@ -24,7 +24,7 @@ import java.util.List;
 import miuix.animation.Folme;
 import miuix.animation.ITouchStyle;
 
-import util.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.SystemUtils;
 
 /**

@@ -43,18 +43,18 @@ import app.context.PageCache;
 
 import app.notification.ShareNotificationHelper;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import lyra.LyraNfcConnector;
 import app.message3.LyraUtils;
 import app.message3.RemoteDeviceStatusManager;
 
 import app.mirror.notice.ScreenFlowUi;
 
-import util.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.NfcBaseConnectUtils;
 import app.mirror.util.SystemUtils;
-import util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 
 import app.common.SettingsUtils;
 

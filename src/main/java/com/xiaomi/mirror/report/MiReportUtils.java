@@ -8,7 +8,7 @@ import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.TerminalImpl;
 import com.xiaomi.mirror.utils.DeviceUtils;
-import com.xiaomi.mirror.utils.NetworkUtils;
+import app.mirror.util.NetworkUtils;
 import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 import com.xiaomi.onetrack.Configuration;
 import com.xiaomi.onetrack.DefaultEventHook;

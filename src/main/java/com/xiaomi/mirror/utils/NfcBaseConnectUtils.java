@@ -5,7 +5,7 @@ import android.util.Log;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.connection.NfcConnectManager;
-import com.xiaomi.mirror.widget.ScreenFlowUi;
+import app.mirror.notice.ScreenFlowUi;
 
 public class NfcBaseConnectUtils {
     public static final String TAG = "NfcBaseConnectUtils";

@@ -1,7 +1,7 @@
 package com.xiaomi.mirror.utils;
 
-import json.Expose;
-import json.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import android.app.KeyguardManager;
 import android.app.PendingIntent;

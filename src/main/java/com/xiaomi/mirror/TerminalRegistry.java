@@ -6,11 +6,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Holds terminals for a channel. The copy-on-write list lets readers iterate while terminals are
  * added.
  */
-public interface ChannelRegistry {
+public interface TerminalRegistry {
 
-    void addTerminal(DeviceHandle terminal);
+    void addTerminal(RemoteDevice terminal);
 
     CopyOnWriteArrayList getTerminals();
 
     ConnectionInfo getConnection();
+
+    int getState();
 }
