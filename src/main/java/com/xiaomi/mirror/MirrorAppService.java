@@ -47,20 +47,20 @@ public class MirrorAppService extends IMirrorAppService.Stub {
     public String getMasterName() {
         enforceSignature();
         if (isPCWorking()) {
-            if (ConnectionManagerImpl.get() == null || ConnectionManagerImpl.get().safeGetPCTerminal() == null) {
+            if (ConnectionManagerImpl.getInstance() == null || ConnectionManagerImpl.getInstance().safeGetPCTerminal() == null) {
                 Logs.w(TAG, "getMasterName-> terminal is null, name is default");
                 return Mirror.getInstance().getText(R.string.default_boss_terminal_name).toString();
             } else {
-                if (TextUtils.isEmpty(ConnectionManagerImpl.get().safeGetPCTerminal().getDisplayName())) {
+                if (TextUtils.isEmpty(ConnectionManagerImpl.getInstance().safeGetPCTerminal().getDisplayName())) {
                     Logs.w(TAG, "getMasterName-> display name is empty, name is default");
                     return Mirror.getInstance().getText(R.string.default_boss_terminal_name).toString();
                 }
-                Logs.d(TAG, "getMasterName-> " + ConnectionManagerImpl.get().safeGetPCTerminal().getDisplayName());
-                return ConnectionManagerImpl.get().safeGetPCTerminal().getDisplayName();
+                Logs.d(TAG, "getMasterName-> " + ConnectionManagerImpl.getInstance().safeGetPCTerminal().getDisplayName());
+                return ConnectionManagerImpl.getInstance().safeGetPCTerminal().getDisplayName();
             }
         } else {
-            if (ConnectionManagerImpl.get().safeGetAndroidTerminal() != null) {
-                return ConnectionManagerImpl.get().safeGetAndroidTerminal().getDisplayName();
+            if (ConnectionManagerImpl.getInstance().safeGetAndroidTerminal() != null) {
+                return ConnectionManagerImpl.getInstance().safeGetAndroidTerminal().getDisplayName();
             } else {
                 Logs.w(TAG, "getMasterName-> don't isWorking, name is null");
                 return "";

@@ -135,7 +135,7 @@ public class SoftApManager {
      */
     private boolean softApCanBeCreated(SoftApInfoMessage softApInfoMessage) {
         return softApInfoMessage != null && softApInfoMessage.getPhoneNetState()
-                != NET_STATE_DISABLE && ConnectionManagerImpl.get().getIDMManager()
+                != NET_STATE_DISABLE && ConnectionManagerImpl.getInstance().getIDMManager()
                 .getSoftApConnectionState() == 0;
     }
 

@@ -149,7 +149,7 @@ public class TerminalImpl extends Terminal {
      */
     public HttpVisitor getHttpVisitor() {
         if (mHttpVisitor == null) {
-            mHttpVisitor = new HttpVisitor(this, ConnectionManagerImpl.get().getHttpEventLoopGroup());
+            mHttpVisitor = new HttpVisitor(this, ConnectionManagerImpl.getInstance().getHttpEventLoopGroup());
         }
         return mHttpVisitor;
     }
@@ -160,7 +160,7 @@ public class TerminalImpl extends Terminal {
 
     public MessageVisitor getMessageVisitor() {
         if (mMessageVisitor == null) {
-            mMessageVisitor = new MessageVisitor(this, ConnectionManagerImpl.get().getMessageEventLoopGroup());
+            mMessageVisitor = new MessageVisitor(this, ConnectionManagerImpl.getInstance().getMessageEventLoopGroup());
         }
         return mMessageVisitor;
     }

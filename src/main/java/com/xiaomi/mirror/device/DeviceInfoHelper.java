@@ -153,7 +153,7 @@ public class DeviceInfoHelper {
      */
     public static String getIdmHashId() {
         StringBuilder stringBuilder = new StringBuilder();
-        byte[] bytes = ConnectionManagerImpl.get().myTerminal().getId().getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = ConnectionManagerImpl.getInstance().myTerminal().getId().getBytes(StandardCharsets.UTF_8);
         if (bytes != null) {
             for (byte aByte : bytes) {
                 stringBuilder.append((char) aByte);
@@ -168,7 +168,7 @@ public class DeviceInfoHelper {
      * shift counts mod 32, so byte i lands at bit (i * 8) % 32.
      */
     public static long getRensaFenHashId() {
-        byte[] bytes = ConnectionManagerImpl.get().myTerminal().getId().getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = ConnectionManagerImpl.getInstance().myTerminal().getId().getBytes(StandardCharsets.UTF_8);
         int hashId = 0;
         if (bytes != null) {
             for (int i = 0; i < bytes.length; i++) {

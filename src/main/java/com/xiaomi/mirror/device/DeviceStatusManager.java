@@ -82,7 +82,7 @@ public class DeviceStatusManager {
                     // Display 0 maps to screen 0, and every other display maps to 1.
                     msg.screenId = displayId == 0 ? 0 : 1;
                     msg.securityEnter = (windowStatus == 1);
-                    if (ConnectionManagerImpl.get() == null) {
+                    if (ConnectionManagerImpl.getInstance() == null) {
                         return;
                     }
                     MessageManagerImpl.get().sendDeviceStatusMessage(msg);
@@ -259,7 +259,7 @@ public class DeviceStatusManager {
         DeviceStatusMessage deviceMsg = new DeviceStatusMessage();
         deviceMsg.type = 12;
         deviceMsg.deviceP2pStatus =
-                ConnectionManagerImpl.get()
+                ConnectionManagerImpl.getInstance()
                         .myTerminal().getExtras()
                         .getInt("p2pStatus");
         // Goes to every connected terminal, unlike the targeted sends below.
@@ -270,7 +270,7 @@ public class DeviceStatusManager {
         DeviceStatusMessage deviceMsg = new DeviceStatusMessage();
         deviceMsg.type = 13;
         deviceMsg.isInvisibleMode = DeviceUtils.isInvisibleMode(Mirror.getInstance());
-        MessageManagerImpl.get().send(deviceMsg, ConnectionManagerImpl.get().safeGetAndroidTerminal(), null);
+        MessageManagerImpl.get().send(deviceMsg, ConnectionManagerImpl.getInstance().safeGetAndroidTerminal(), null);
     }
 
     public static void sendAccountIdHashStatusMessage(String accountId) {
@@ -280,14 +280,14 @@ public class DeviceStatusManager {
         // Base64-encoded. Only the PC terminal receives it.
         deviceMsg.accountIdHash =
                 EncryptUtils.base64EncodeToString(Sha256.getSha256(accountId).getBytes());
-        MessageManagerImpl.get().send(deviceMsg, ConnectionManagerImpl.get().safeGetPCTerminal(), null);
+        MessageManagerImpl.get().send(deviceMsg, ConnectionManagerImpl.getInstance().safeGetPCTerminal(), null);
     }
 
     public static void sendRequestWakeUpMessage() {
         DeviceStatusMessage deviceMsg = new DeviceStatusMessage();
         deviceMsg.type = 9;
         deviceMsg.requestWakeUp = true;
-        MessageManagerImpl.get().send(deviceMsg, ConnectionManagerImpl.get().safeGetAndroidTerminal(), null);
+        MessageManagerImpl.get().send(deviceMsg, ConnectionManagerImpl.getInstance().safeGetAndroidTerminal(), null);
     }
 
     public static void sendSoftApInfoMessage(TerminalImpl androidTerminal) {
@@ -326,8 +326,8 @@ public class DeviceStatusManager {
             // Battery, keyguard-present, network and power-save events are forwarded only while a
             // pad or PC terminal is known. Screen on and off are always sent.
             final boolean connectedDevice
-                    = ConnectionManagerImpl.get().safeGetPadTerminal() != null
-                    || ConnectionManagerImpl.get().safeGetPCTerminal() != null;
+                    = ConnectionManagerImpl.getInstance().safeGetPadTerminal() != null
+                    || ConnectionManagerImpl.getInstance().safeGetPCTerminal() != null;
             if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
                 if (connectedDevice) {
                     int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
@@ -345,7 +345,7 @@ public class DeviceStatusManager {
                     int lastBattery = mBatteryPercent;
                     mBatteryPercent = batteryPercent;
                     sendBatteryStatusMessage(mBatteryPercent);
-                    sendSoftApInfoMessage(ConnectionManagerImpl.get().safeGetPadTerminal());
+                    sendSoftApInfoMessage(ConnectionManagerImpl.getInstance().safeGetPadTerminal());
                     // The previous percent is passed along with the new one, so the low-battery
                     // check sees the step. It is -1 on the first send.
                     RelayLowBatteryStatusServer.getInstance()
@@ -380,7 +380,7 @@ public class DeviceStatusManager {
             } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
                 if (connectedDevice) {
                     sendPhoneNetStateMessage(NetworkUtils.getPhoneNetState(mContext));
-                    sendSoftApInfoMessage(ConnectionManagerImpl.get().safeGetPadTerminal());
+                    sendSoftApInfoMessage(ConnectionManagerImpl.getInstance().safeGetPadTerminal());
                 }
             } else if (INTENT_ACTION_POWER_SAVE_MODE_CHANGED.equals(action)) {
                 // Notify power save mode status

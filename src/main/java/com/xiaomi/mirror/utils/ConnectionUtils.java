@@ -9,7 +9,7 @@ public class ConnectionUtils {
      * status 1 or 5 blocks.
      */
     public static boolean isP2PAvailable() {
-        ConnectionManagerImpl connectionManager = ConnectionManagerImpl.get();
+        ConnectionManagerImpl connectionManager = ConnectionManagerImpl.getInstance();
         if (connectionManager != null && connectionManager.myTerminal() != null) {
             int p2pStatus = connectionManager.myTerminal().getExtras().getInt("p2pStatus", 0);
                 if (p2pStatus == 5 || p2pStatus == 1) {
@@ -21,7 +21,7 @@ public class ConnectionUtils {
     }
 
     public static boolean isP2PShareAvailable() {
-        ConnectionManagerImpl connectionManager = ConnectionManagerImpl.get();
+        ConnectionManagerImpl connectionManager = ConnectionManagerImpl.getInstance();
         if (connectionManager != null && connectionManager.myTerminal() != null) {
             int p2pStatus = connectionManager.myTerminal().getExtras().getInt("p2pStatus", 0);
             // Only status 1 blocks sharing, so status 5 still allows it, unlike in isP2PAvailable.

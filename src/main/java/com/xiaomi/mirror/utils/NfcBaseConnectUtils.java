@@ -57,7 +57,7 @@ public class NfcBaseConnectUtils {
             ScreenFlowUi.getInstance().showScreenFlowUi(1003, type);
             return RESULT_FAILED;
         }
-        return ConnectionManagerImpl.get().queryTerminalByBtMac(currentMac) != null ?
+        return ConnectionManagerImpl.getInstance().queryTerminalByBtMac(currentMac) != null ?
                 RESULT_SUCCESS_CONNECTED : RESULT_SUCCESS_NOT_CONNECTED;
     }
 }

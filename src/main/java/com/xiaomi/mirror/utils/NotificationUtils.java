@@ -420,9 +420,9 @@ public class NotificationUtils {
 
             // The exposure events are recorded only when a notification was actually posted, not
             // when an existing one was still showing.
-            MiReportUtils.recordCountEvent(ConnectionManagerImpl.get().safeGetAndroidTerminal(),
+            MiReportUtils.recordCountEvent(ConnectionManagerImpl.getInstance().safeGetAndroidTerminal(),
                     "expose", "758.11.9.1.21303");
-            MiReportUtils.recordStringParamsEvent(ConnectionManagerImpl.get()
+            MiReportUtils.recordStringParamsEvent(ConnectionManagerImpl.getInstance()
                             .safeGetAndroidTerminal(), "smarthub_dau",
                     "758.11.9.1.21304", "action", "expose");
         }
