@@ -9,6 +9,6 @@ public interface DeviceStateCallback
 {
     void onDeviceConnected(IdmInfoBase connection, Terminal target);
     void onDeviceDisconnected(IdmInfoBase connection, Terminal target);
-    void onStatusChanged(Terminal device, int status);
+    void onIdmTerminalDisconnected(Terminal device, int status);
     void onDeviceFailed(IdmInfoBase connection, Terminal target, int errorCode);
 }

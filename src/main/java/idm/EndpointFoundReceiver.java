@@ -47,7 +47,7 @@ public class EndpointFoundReceiver extends BroadcastReceiver
                 // The two checks are independent, so a terminal may refresh discovery, message the
                 // state machine, do both or do neither.
                 if (local.isNotPadCar()){
-                    handler.getDiscoveryManager().refresh("ACTION_ENDPOINT_FOUND ", 0L);
+                    handler.getClientStateMachine().requestStartDiscovery("ACTION_ENDPOINT_FOUND ", 0L);
                 }
                 if (local.usesStateMachine()){
                     handler.getStateMachine().sendMessage(11);

@@ -1,6 +1,6 @@
 package idm;
 
-import idmservice.IDMService;
+import app.idm.client.IdmService;
 import app.idm.client.ResponseBuilder;
 import app.idm.code.ConnectStatus;
 import app.idm.code.ErrCode;
@@ -9,11 +9,11 @@ import app.idm.exception.CodedException;
 import app.idm.param.ConnParam;
 import app.idm.param.Endpoint;
 import app.mirror.util.EncryptUtils;
-import util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 import settings.LogTags;
 import app.task.RecvTask;
 import app.wire.ControlProto;
-import idmcode.AdvertisingResult;
+import app.idm.code.AdvertisingStatus;
 import business.BaseBusiness;
 
 import android.content.Intent;
@@ -45,7 +45,7 @@ import java.util.Map;
 
 import app.mirror.DeviceNameTracker;
 
-public abstract class IdmServerService extends IDMService {
+public abstract class IdmServerService extends IdmService {
     private static final String TAG = "IDMServerService";
     public final Map<String, Boolean> subscribeStatus = new HashMap<>();
 
@@ -321,7 +321,7 @@ public abstract class IdmServerService extends IDMService {
         }
 
         @Override
-        public void onAdvertisingResult(AdvertisingResult code) {
+        public void onAdvertisingResult(AdvertisingStatus code) {
             MirrorLogger.debug3(TAG, "onAdvertisingResult Id[" + getServiceId() + "]," + "status[" + code + "]");
             service.onAdvertisingResult(code);
         }

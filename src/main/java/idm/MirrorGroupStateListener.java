@@ -18,7 +18,7 @@ import app.mirror.util.DeviceCenterUtils;
 import app.mirror.util.DeviceUtils2;
 import app.mirror.util.MirrorUtils;
 import app.mirror.util.NotificationUtils;
-import app.mirror.util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 
 import app.synergy4.DeviceInfoHelper;
 import app.synergy4.DeviceStatusManager;
@@ -29,7 +29,7 @@ import app.report.MiReportUtils;
 
 import app.support.MiCloudConfig;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 
 import car.CarAdapter;
 
@@ -243,7 +243,7 @@ public class MirrorGroupStateListener implements GroupListener
         SinkPCController.getInstance().finishActivity();
         // Looks for any remaining non-PC device. Shared resources are torn down only when none is
         // left.
-        RemoteDevice temp = ConnectionManagerImpl.getInstance().findRemoteDevice(ConnectionManagerImpl.IS_PC_TERMINAL.negate());
+        RemoteDevice temp = ConnectionManagerImpl.getInstance().findOtherTerminal(ConnectionManagerImpl.IS_PC_TERMINAL.negate());
         if(temp == null)
         {
 
@@ -360,7 +360,7 @@ public class MirrorGroupStateListener implements GroupListener
         }
 
         // no other device is connected besides the target
-        RemoteDevice temp = ConnectionManagerImpl.getInstance().findRemoteDevice((other) -> !Objects.equals(other, target));
+        RemoteDevice temp = ConnectionManagerImpl.getInstance().findOtherTerminal((other) -> !Objects.equals(other, target));
         if(temp == null)
         {
             if (clipListener != null)

@@ -24,7 +24,7 @@ import idm.IdmPcGroupInfo;
 import app.idm.client.IdmService;
 import app.idm.param.ConnParam;
 import softap.SynergyNetworkHelper;
-import util.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
 import app.common.SlaveWifiUtils;
 import app.common.WifiOpenController;
@@ -220,7 +220,7 @@ public class PrivoTorStateMachine extends StateMachine {
                     while (iterator.hasNext()) {
                         for (RemoteDevice device : (CopyOnWriteArrayList<RemoteDevice>) ((DeviceGroup) iterator.next()).getDevices()) {
                             if (TextUtils.equals(device.getId(), target.getId())
-                                    && !device.equals(ConnectionManagerImpl.getInstance().getLocalDevice())) {
+                                    && !device.equals(ConnectionManagerImpl.getInstance().getLocalTerminal())) {
                                 connected = true;
                                 break;
                             }

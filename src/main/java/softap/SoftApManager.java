@@ -26,11 +26,11 @@ import java.util.List;
 
 import miuix.appcompat.app.AlertDialog;
 
-import app.mirror.util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 import app.mirror.util.AddressUtils;
 import app.mirror.util.NetworkUtils;
 import app.mirror.util.DeviceUtils2;
-import app.mirror.util.SharedPreferencesUtils;
+import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 
 import app.message3.LyraUtils;
 

@@ -11,7 +11,7 @@ import app.mirror.util.AddressUtils;
 import app.mirror.util.DeviceUtils2;
 import app.mirror.util.MirrorUtils;
 import app.mirror.util.NetworkUtils;
-import app.mirror.util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 import app.message3.LyraUtils;
 import app.permission.PermissionRequestState;
 import app.remote.ResourceManagerImpl;

@@ -7,7 +7,7 @@ import app.exception.ChainedException;
 import app.exception.ConfigException;
 import app.exception.ErrorMessageException;
 import app.exception.NotSupportedException;
-import app.exception.UnsupportedMediaTypeException;
+import com.xiaomi.mirror.connection.http.exception.UnsupportedMediaTypeException;
 import app.exception.WrapRuntimeException;
 import app.remote.ContentUriInputStream;
 import settings.CapabilityChecker;

@@ -470,7 +470,7 @@ public class ClientStub extends IdmClientCallback.Stub {
         RecvBlockTask task = (RecvBlockTask) this.client.aliveMap.get(key);
         if (task == null) {
             task = new RecvBlockTask(serviceId, blockId, blockSize);
-            task.setResultListener(new RecvTaskCallback(this, serviceId,
+            task.setResultListener(new ClientRecvTaskCallback(this, serviceId,
                     blockId, key));
             this.client.aliveMap.put(key, task);
         }

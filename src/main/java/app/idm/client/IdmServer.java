@@ -5,16 +5,8 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.google.protobuf.ByteString;
-import com.xiaomi.idm.api.proto.IDMServiceProto$IDMConnectServiceResponse;
-import com.xiaomi.idm.api.proto.IDMServiceProto$IDMEvent;
-import com.xiaomi.idm.api.proto.IDMServiceProto$IDMService;
-import com.xiaomi.idm.compat.proto.IPCParam$AcceptInvitation;
-import com.xiaomi.idm.compat.proto.IPCParam$ConnectServiceResponse;
-import com.xiaomi.idm.compat.proto.IPCParam$Event;
-import com.xiaomi.idm.compat.proto.IPCParam$RegisterIDMServer;
-import com.xiaomi.idm.compat.proto.IPCParam$RegisterService;
-import com.xiaomi.idm.compat.proto.IPCParam$SetConnParam;
-import com.xiaomi.idm.compat.proto.IPCParam$UpdateServiceParam;
+import com.xiaomi.idm.api.proto.IDMServiceProto;
+import com.xiaomi.idm.compat.proto.IPCParam;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -100,7 +92,7 @@ public final class IdmServer extends MiConnectClient {
      * Only the application context is passed on, so this long-lived client does not keep a
      * short-lived context reachable.
      */
-    public IdmServer(Context context, String clientId, NetUtils netUtils) {
+    public IdmServer(Context context, String clientId, ServiceListener netUtils) {
         super(context.getApplicationContext(), clientId, netUtils);
         // Built after super() so the callback captures a fully constructed server. registerIdm
         // hands it to the remote side.
@@ -131,7 +123,7 @@ public final class IdmServer extends MiConnectClient {
             throw new IdmException(EventCode.EVENT_ERR_CLASSTYPE_INVALID);
         }
         // For broadCast event, clientId is unset.
-        IDMServiceProto$IDMEvent eventProto = buildEvent(eventInfo, null, false);
+        IDMServiceProto.IDMEvent eventProto = buildEvent(eventInfo, null, false);
         // Starts at the failure code, so a RemoteException falls through to the exception below
         // instead of counting as sent.
         int code = EventCode.EVENT_ERR_REQUEST_SENDING_FAILED.getCode();
@@ -150,8 +142,8 @@ public final class IdmServer extends MiConnectClient {
      * fresh requestId from nextId() is drawn only for a targeted event that needs a reply.
      * eventRequest stores the PendingEvent under that id.
      */
-    public final IDMServiceProto$IDMEvent buildEvent(Event eventInfo, String targetClientId, boolean isNeedReply) {
-        return IDMServiceProto$IDMEvent.newBuilder()
+    public final IDMServiceProto.IDMEvent buildEvent(Event eventInfo, String targetClientId, boolean isNeedReply) {
+        return IDMServiceProto.IDMEvent.newBuilder()
                 .setClientId(targetClientId == null ? "" : targetClientId) // For broadCast, clientId is unset.
                 .setEid(eventInfo.getEventId())
                 .setRequestId(targetClientId == null ? "" : isNeedReply ? nextId() : "")
@@ -161,8 +153,8 @@ public final class IdmServer extends MiConnectClient {
                 .build();
     }
 
-    public final IPCParam$Event buildIpcEvent(IDMServiceProto$IDMEvent serviceEventProto) {
-        return IPCParam$Event.newBuilder()
+    public final IPCParam.Event buildIpcEvent(IDMServiceProto.IDMEvent serviceEventProto) {
+        return IPCParam.Event.newBuilder()
                 .setIdmEvent(serviceEventProto)
                 .build();
     }
@@ -206,7 +198,7 @@ public final class IdmServer extends MiConnectClient {
                 // tolerated because the adapter checks it on every call.
                 ConnectionCallbackAdapter adapter = new ConnectionCallbackAdapter(listener);
 
-                IPCParam$SetConnParam setConnParam = buildSetConnParam(connParam);
+                IPCParam.SetConnParam setConnParam = buildSetConnParam(connParam);
                 // A null connParam is rejected here, before any remote call.
                 if (setConnParam == null) return -1;
 
@@ -241,7 +233,7 @@ public final class IdmServer extends MiConnectClient {
         Logger2.info(LOG_TAG, "destroyConnection");
         if (isServiceAlive()) {
             try {
-                IPCParam$SetConnParam setConnParam = buildSetConnParam(connParam);
+                IPCParam.SetConnParam setConnParam = buildSetConnParam(connParam);
                 if (setConnParam == null) return -1;
                 return getService().destroyConnection(getClientId(), setConnParam.toByteArray());
             } catch (RemoteException e) {
@@ -296,7 +288,7 @@ public final class IdmServer extends MiConnectClient {
             throw new IdmException(EventCode.EVENT_ERR_CLASSTYPE_INVALID);
         }
 
-        IDMServiceProto$IDMEvent eventProto = buildEvent(event, clientId, isNeedReply);
+        IDMServiceProto.IDMEvent eventProto = buildEvent(event, clientId, isNeedReply);
 
         if (isNeedReply) {
             String requestId = eventProto.getRequestId();
@@ -322,9 +314,9 @@ public final class IdmServer extends MiConnectClient {
     /**
      * Returns null for a null connParam; both connection methods turn that into -1.
      */
-    public final IPCParam$SetConnParam buildSetConnParam(ConnParam connParam) {
+    public final IPCParam.SetConnParam buildSetConnParam(ConnParam connParam) {
         if (connParam == null) return null;
-        return IPCParam$SetConnParam.newBuilder()
+        return IPCParam.SetConnParam.newBuilder()
                 .setConnParam(connParam.toProto())
                 .build();
     }
@@ -337,7 +329,7 @@ public final class IdmServer extends MiConnectClient {
         if (!isServiceAlive()) return -1;
         // Reports the SDK version to the remote side. ipcCallback is registered here and receives
         // all later callbacks.
-        IPCParam$RegisterIDMServer serverParam = IPCParam$RegisterIDMServer.newBuilder()
+        IPCParam.RegisterIDMServer serverParam = IPCParam.RegisterIDMServer.newBuilder()
                 .setSdkVersion(3001953)
                 .build();
         try {
@@ -383,11 +375,11 @@ public final class IdmServer extends MiConnectClient {
     public final int registerServiceV1(RsParamBuilder builder) {
         Logger2.verbose(LOG_TAG, "Id[" + getClientId() + "]: registerServiceV1:  registerServiceParamBuilder["
                 + builder.toString() + "]");
-        IPCParam$RegisterService.Builder registerServiceParamProtoBuilder = IPCParam$RegisterService.newBuilder();
+        IPCParam.RegisterService.Builder registerServiceParamProtoBuilder = IPCParam.RegisterService.newBuilder();
         IdmService idmService = builder.service;
 
         // Copy the IDMService bean to a protobuf object.
-        IDMServiceProto$IDMService idmServiceProto = IDMServiceProto$IDMService.newBuilder(builder.service.toProto())
+        IDMServiceProto.IDMService idmServiceProto = IDMServiceProto.IDMService.newBuilder(builder.service.toProto())
                 .setTag("o")
                 .build();
 
@@ -473,9 +465,9 @@ public final class IdmServer extends MiConnectClient {
             return;
         }
 
-        IDMServiceProto$IDMService idmServiceProto = idmService.toProto();
+        IDMServiceProto.IDMService idmServiceProto = idmService.toProto();
 
-        IPCParam$RegisterService.Builder registerServiceParamProtoBuilder = IPCParam$RegisterService.newBuilder();
+        IPCParam.RegisterService.Builder registerServiceParamProtoBuilder = IPCParam.RegisterService.newBuilder();
         // privateData and appParam are non-null by default in RsParamBuilder. ByteString.copyFrom
         // copies the bytes, so later changes to the array do not reach the proto.
         registerServiceParamProtoBuilder
@@ -533,8 +525,8 @@ public final class IdmServer extends MiConnectClient {
      * Returns the remote result code, or EVENT_ERR_REQUEST_SENDING_FAILED if the remote call
      * throws.
      */
-    public final int sendEvent(IDMServiceProto$IDMEvent eventProto) {
-        IPCParam$Event ipcEvent = IPCParam$Event.newBuilder()
+    public final int sendEvent(IDMServiceProto.IDMEvent eventProto) {
+        IPCParam.Event ipcEvent = IPCParam.Event.newBuilder()
                 .setIdmEvent(eventProto)
                 .build();
         int code = EventCode.EVENT_ERR_REQUEST_SENDING_FAILED.getCode();
@@ -568,8 +560,8 @@ public final class IdmServer extends MiConnectClient {
             }
         }
 
-        IDMServiceProto$IDMConnectServiceResponse.Builder connectServiceResponseBuilder =
-                IDMServiceProto$IDMConnectServiceResponse.newBuilder()
+        IDMServiceProto.IDMConnectServiceResponse.Builder connectServiceResponseBuilder =
+                IDMServiceProto.IDMConnectServiceResponse.newBuilder()
                         .setStatus(status)
                         .setClientId(clientId)
                         .setServiceId(serviceId)
@@ -577,8 +569,8 @@ public final class IdmServer extends MiConnectClient {
 
         if (isServiceAlive()) {
             try {
-                IPCParam$ConnectServiceResponse connectServiceResponseParamProto =
-                        IPCParam$ConnectServiceResponse.newBuilder()
+                IPCParam.ConnectServiceResponse connectServiceResponseParamProto =
+                        IPCParam.ConnectServiceResponse.newBuilder()
                                 .setIdmConnectServiceResponse(connectServiceResponseBuilder.build())
                                 .build();
                 getService().sendConnectServiceResponse(getClientId(),
@@ -636,7 +628,7 @@ public final class IdmServer extends MiConnectClient {
         // which is UTF-8 on Android.
         String appDataStr = builder.appDataString == null ? "" : builder.appDataString;
 
-        IPCParam$UpdateServiceParam updateServiceProto = IPCParam$UpdateServiceParam.newBuilder()
+        IPCParam.UpdateServiceParam updateServiceProto = IPCParam.UpdateServiceParam.newBuilder()
                 .setAppData(ByteString.copyFrom(appDataStr.getBytes()))
                 .setAdvMode(builder.advMode)
                 .setDiscType(builder.discType)
@@ -726,7 +718,7 @@ public final class IdmServer extends MiConnectClient {
         // Nothing is sent and nothing is reported when the remote service is not alive.
         if (isServiceAlive()) {
             try {
-                IPCParam$AcceptInvitation acceptInvitationParam = IPCParam$AcceptInvitation
+                IPCParam.AcceptInvitation acceptInvitationParam = IPCParam.AcceptInvitation
                         .newBuilder()
                         .setServiceId(serviceId)
                         .setInviteStr(inviteStr)
@@ -743,11 +735,11 @@ public final class IdmServer extends MiConnectClient {
      * clientId against the response, and eventInfo decodes the reply payload.
      */
     public static class PendingEvent {
-        public IDMServiceProto$IDMEvent event;
+        public IDMServiceProto.IDMEvent event;
         public Event eventInfo;
         public RecvTask reply;
 
-        public PendingEvent(IDMServiceProto$IDMEvent pb, Event pi) {
+        public PendingEvent(IDMServiceProto.IDMEvent pb, Event pi) {
             event = pb;
             eventInfo = pi;
             reply = new RecvTask();

@@ -15,6 +15,7 @@ import app.connection.ipc.IMiConnect
 import app.idm.code.ConnectCode
 import app.idm.config.Connection
 import app.log2.Logger2
+import app.task.RecvBlockTask
 import app.task.TaskItem
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedDeque
@@ -32,16 +33,19 @@ abstract class MiConnectClient @JvmOverloads constructor(
     private var serverVersion: Int = -1
 
     private var callbackThread: HandlerThread? = null
-    private val handler: Handler
+    @JvmField
+    val handler: Handler
 
     //任务队列
-    private val pendingConnections = ConcurrentLinkedDeque<TaskItem>()
+    @JvmField
+    val pendingConnections = ConcurrentLinkedDeque<TaskItem>()
 
     private var counter = AtomicInteger()
 
     private val connectionCache = ConcurrentHashMap<String, Connection>()
 
-    private val aliveMap = ConcurrentHashMap<String, Connection>()
+    @JvmField
+    val aliveMap = ConcurrentHashMap<String, RecvBlockTask>()
 
     private val connections = ConcurrentHashMap<String, Connection>()
 
@@ -70,7 +74,7 @@ abstract class MiConnectClient @JvmOverloads constructor(
     private val serviceConnection = object : ServiceConnection {
 
         override fun onNullBinding(name: ComponentName) {
-            Logger2.logVerbose("IDMBase", "Id[$clientId]: onNullBinding:  name[$name]")
+            Logger2.verbose("IDMBase", "Id[$clientId]: onNullBinding:  name[$name]")
             // The service is cleared and unbound before the error is posted, so the listener never
             // sees a stale binder.
             unbindService()
@@ -80,7 +84,7 @@ abstract class MiConnectClient @JvmOverloads constructor(
         }
 
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
-            Logger2.logVerbose("IDMBase", "Id[$clientId]: onServiceConnected:  name[$name] service[$service]")
+            Logger2.verbose("IDMBase", "Id[$clientId]: onServiceConnected:  name[$name] service[$service]")
             this@MiConnectClient.service = IMiConnect.Stub.asInterface(service) //取得服务
             serverVersion = readServerVersion(getService()) //取服务版本
             // readServerVersion gives -1 when the binder is null or the call fails, so those cases
@@ -94,13 +98,13 @@ abstract class MiConnectClient @JvmOverloads constructor(
         }
 
         override fun onBindingDied(name: ComponentName) {
-            Logger2.logVerbose("IDMBase", "Id[$clientId]: onBindingDied:  name[$name]")
+            Logger2.verbose("IDMBase", "Id[$clientId]: onBindingDied:  name[$name]")
             unbindService()
             handler.post { callback.onMessage(ConnectCode.MI_CONNECT_ERR_ON_BINDING_DIED) }
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
-            Logger2.logVerbose("IDMBase", "Id[$clientId]: onServiceDisconnected:  name[$name]")
+            Logger2.verbose("IDMBase", "Id[$clientId]: onServiceDisconnected:  name[$name]")
             unbindService()
             handler.post { callback.onClose() }
         }
@@ -134,11 +138,11 @@ abstract class MiConnectClient @JvmOverloads constructor(
 
         //设置Connection类的level
         when (connectLevel) {
-            0 -> conn.isPaused = true
-            1 -> conn.isStopped = true
-            2 -> conn.isClosed = true
-            3 -> conn.isBroken = true
-            else -> Logger2.logWarn("IDMBase", "addConnection: connectLevel=$connectLevel not recognized")
+            0 -> conn.paused = true
+            1 -> conn.stopped = true
+            2 -> conn.closed = true
+            3 -> conn.broken = true
+            else -> Logger2.warn("IDMBase", "addConnection: connectLevel=$connectLevel not recognized")
         }
     }
 
@@ -160,7 +164,7 @@ abstract class MiConnectClient @JvmOverloads constructor(
 
     @Synchronized
     fun destroy() {
-        Logger2.logVerbose("IDMBase", "destroy: [$clientId]")
+        Logger2.verbose("IDMBase", "destroy: [$clientId]")
         onDestroy()
         // Pending callbacks are dropped before the thread quits, so no listener call runs after
         // destroy; subclasses clean up in onDestroy first, while the service is still bound.
@@ -185,7 +189,7 @@ abstract class MiConnectClient @JvmOverloads constructor(
     fun getService(): IMiConnect {
         val serviceLocal = service
         if (serviceLocal == null) {
-            Logger2.logError("IDMBase", "IMiConnect null calling")
+            Logger2.error("IDMBase", "IMiConnect null calling")
             // Returns the AIDL default stub instead of null, so callers need no null check but get
             // default return values while not connected.
             return IMiConnect.DefaultImpl()
@@ -194,7 +198,7 @@ abstract class MiConnectClient @JvmOverloads constructor(
     }
 
     open fun getIdHash(): ByteArray? {
-        Logger2.logDebug("IDMBase", "getIdHash")
+        Logger2.debug("IDMBase", "getIdHash")
         if (!isServiceAlive()) return null
         val serviceLocal = service
         try {
@@ -216,8 +220,8 @@ abstract class MiConnectClient @JvmOverloads constructor(
 
     @Synchronized
     fun bindService() {
-        Logger2.logIsEnabled(context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
-        Logger2.logInfo("IDMBase", "IDM SDK VERSION = 3.1.953.10")
+        Logger2.setEnabled(context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
+        Logger2.info("IDMBase", "IDM SDK VERSION = 3.1.953.10")
         val result = runCatching {
             val intent = createServiceIntent()
             context.startService(intent)
@@ -241,22 +245,22 @@ abstract class MiConnectClient @JvmOverloads constructor(
         if (conn != null) {
             //重置Connection类的level为false
             when (connectLevel) {
-                0 -> conn.isPaused = false
-                1 -> conn.isStopped = false
-                2 -> conn.isClosed = false
-                3 -> conn.isBroken = false
-                else -> Logger2.logWarn(
+                0 -> conn.paused = false
+                1 -> conn.stopped = false
+                2 -> conn.closed = false
+                3 -> conn.broken = false
+                else -> Logger2.warn(
                     "IDMBase",
                     "connectLevel=$connectLevel not recognized"
                 )
             }
             // The entry is removed only once isActive reports false, so clearing one level leaves
             // the others in place.
-            if (!conn.isActive) {
+            if (!conn.isActive()) {
                 connections.remove(key)//已无任何连接级别时移除
             }
         }
-        conn ?: Logger2.logWarn(
+        conn ?: Logger2.warn(
             "IDMBase",
             "removeConnection: could not found connection=$key"
         )
@@ -280,7 +284,7 @@ abstract class MiConnectClient @JvmOverloads constructor(
         // registered, which Android rejects with an exception.
         if (bound) {
             runCatching { context.unbindService(serviceConnection) }
-                .onFailure { Logger2.logError("IDMBase", "unbindService error: ${it.message}") }
+                .onFailure { Logger2.error("IDMBase", "unbindService error: ${it.message}") }
             bound = false
         }
     }

@@ -4,30 +4,11 @@ import android.os.RemoteException;
 import android.util.Pair;
 
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.xiaomi.idm.api.proto.IDMServiceProto$IDMAdvertisingResult;
-import com.xiaomi.idm.api.proto.IDMServiceProto$IDMConnectServiceRequest;
-import com.xiaomi.idm.api.proto.IDMServiceProto$IDMEvent;
-import com.xiaomi.idm.api.proto.IDMServiceProto$IDMEventResponse;
-import com.xiaomi.idm.api.proto.IDMServiceProto$IDMEventResult;
-import com.xiaomi.idm.api.proto.IDMServiceProto$IDMRequest;
-import com.xiaomi.idm.api.proto.IDMServiceProto$IDMResponse;
-import com.xiaomi.idm.compat.proto.IPCParam$BlockFragment;
-import com.xiaomi.idm.compat.proto.IPCParam$Configuration;
-import com.xiaomi.idm.compat.proto.IPCParam$OnAdvertisingResult;
-import com.xiaomi.idm.compat.proto.IPCParam$OnBlockReceived;
-import com.xiaomi.idm.compat.proto.IPCParam$OnBlockSendResult;
-import com.xiaomi.idm.compat.proto.IPCParam$OnConnectServiceRequest;
-import com.xiaomi.idm.compat.proto.IPCParam$OnNotifyEventResponse;
-import com.xiaomi.idm.compat.proto.IPCParam$OnOobInfoCreatedResult;
-import com.xiaomi.idm.compat.proto.IPCParam$OnRequest;
-import com.xiaomi.idm.compat.proto.IPCParam$OnSubscribeEventRequest;
-import com.xiaomi.idm.compat.proto.IPCParam$Response;
-import com.xiaomi.idm.compat.proto.IPCParam$RpcChannelStatus;
-import com.xiaomi.idm.compat.proto.IPCParam$ServiceOnServiceChanged;
-import com.xiaomi.idm.compat.proto.IPCParam$SubscribeEventResult;
-import com.xiaomi.idm.compat.proto.IPCParam$TransHead;
+import com.xiaomi.idm.api.proto.IDMServiceProto;
+import com.xiaomi.idm.compat.proto.IPCParam;
 
 import app.connection.ipc.IdmServiceProcCallback;
+import app.idm.code.AccountChange;
 import app.idm.code.AdvertisingStatus;
 import app.idm.code.ConnectStatus;
 import app.idm.code.ErrCode;
@@ -69,9 +50,9 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
                     + " abort, ipcAdvertisingResultProtoBytes is null");
             return;
         }
-        IPCParam$OnAdvertisingResult onAdvertisingResultProto = null;
+        IPCParam.OnAdvertisingResult onAdvertisingResultProto = null;
         try {
-            onAdvertisingResultProto = IPCParam$OnAdvertisingResult.parseFrom(advResultBytes);
+            onAdvertisingResultProto = IPCParam.OnAdvertisingResult.parseFrom(advResultBytes);
         } catch (InvalidProtocolBufferException e) {
             Logger2.logThrowable(IdmServer.LOG_TAG, e.getMessage(), e);
         }
@@ -101,9 +82,9 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
             return;
         }
 
-        IPCParam$OnSubscribeEventRequest ipcOnSubscribeEventRequestProto = null;
+        IPCParam.OnSubscribeEventRequest ipcOnSubscribeEventRequestProto = null;
         try {
-            ipcOnSubscribeEventRequestProto = IPCParam$OnSubscribeEventRequest.parseFrom(subReqBytes);
+            ipcOnSubscribeEventRequestProto = IPCParam.OnSubscribeEventRequest.parseFrom(subReqBytes);
         } catch (InvalidProtocolBufferException e) {
             Logger2.logThrowable(IdmServer.LOG_TAG, e.getMessage(), e);
         }
@@ -117,7 +98,7 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
                     + " abort, subsEventRequestProto is not set in ipcOnSubscribeEventRequestProto");
             return;
         }
-        IDMServiceProto$IDMEvent idmSubsEventProto = ipcOnSubscribeEventRequestProto.getSubsEventRequest();
+        IDMServiceProto.IDMEvent idmSubsEventProto = ipcOnSubscribeEventRequestProto.getSubsEventRequest();
 
         Logger2.verbose(IdmServer.LOG_TAG, "Id[" + server.getClientId() + "]: onSubscribeEventStatus:"
                 + " \nsubsEventRequestProto[" + idmSubsEventProto + "]");
@@ -146,9 +127,9 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
         }
 
         // 1、parse
-        IPCParam$ServiceOnServiceChanged ipcOnServiceChangedProto = null;
+        IPCParam.ServiceOnServiceChanged ipcOnServiceChangedProto = null;
         try {
-            ipcOnServiceChangedProto = IPCParam$ServiceOnServiceChanged.parseFrom(serviceChange);
+            ipcOnServiceChangedProto = IPCParam.ServiceOnServiceChanged.parseFrom(serviceChange);
         } catch (InvalidProtocolBufferException e) {
             Logger2.logThrowable(IdmServer.LOG_TAG, e.getMessage(), e);
         }
@@ -178,10 +159,10 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
             return;
         }
 
-        IPCParam$OnConnectServiceRequest ipcOnConnectServiceRequestProto = null;
+        IPCParam.OnConnectServiceRequest ipcOnConnectServiceRequestProto = null;
 
         try {
-            ipcOnConnectServiceRequestProto = IPCParam$OnConnectServiceRequest.parseFrom(connectServiceRequest);
+            ipcOnConnectServiceRequestProto = IPCParam.OnConnectServiceRequest.parseFrom(connectServiceRequest);
         } catch (InvalidProtocolBufferException e) {
             Logger2.logThrowable(IdmServer.LOG_TAG, e.getMessage(), e);
         }
@@ -195,7 +176,7 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
                     + " abort, connectServiceRequestProto not set in ipcOnConnectServiceRequestProto");
             return;
         }
-        IDMServiceProto$IDMConnectServiceRequest connectServiceRequestProto =
+        IDMServiceProto.IDMConnectServiceRequest connectServiceRequestProto =
                 ipcOnConnectServiceRequestProto.getIdmConnectServiceRequest();
 
         Logger2.verbose(IdmServer.LOG_TAG, "Id[" + server.getClientId() + "]: onConnectServiceStatus:"
@@ -228,9 +209,9 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
             return;
         }
 
-        IPCParam$OnNotifyEventResponse ipcOnNotifyEventResponseProto = null;
+        IPCParam.OnNotifyEventResponse ipcOnNotifyEventResponseProto = null;
         try {
-            ipcOnNotifyEventResponseProto = IPCParam$OnNotifyEventResponse.parseFrom(msgBytes);
+            ipcOnNotifyEventResponseProto = IPCParam.OnNotifyEventResponse.parseFrom(msgBytes);
         } catch (InvalidProtocolBufferException e) {
             Logger2.logThrowable(IdmServer.LOG_TAG, e.getMessage(), e);
         }
@@ -244,7 +225,7 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
                     + " eventResponse not set in ipcOnNotifyEventResponseProto");
             return;
         }
-        IDMServiceProto$IDMEventResponse eventResponse = ipcOnNotifyEventResponseProto.getEventResponse();
+        IDMServiceProto.IDMEventResponse eventResponse = ipcOnNotifyEventResponseProto.getEventResponse();
 
         Logger2.verbose(IdmServer.LOG_TAG, "Id[" + server.getClientId() + "]: onNotifyEventResponse:"
                 + " \neventResponse[" + eventResponse + "]");
@@ -292,7 +273,7 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
         // Payload is an RpcChannelStatus for a channel that came up.
         Logger2.debug(IdmServer.LOG_TAG, "Id[" + server.getClientId() + "]: onRpcChannelConnected");
         try {
-            IPCParam$RpcChannelStatus rpcChannelStatus = IPCParam$RpcChannelStatus.parseFrom(byteArray);
+            IPCParam.RpcChannelStatus rpcChannelStatus = IPCParam.RpcChannelStatus.parseFrom(byteArray);
             Logger2.verbose(IdmServer.LOG_TAG, "serviceId=" + rpcChannelStatus.getServiceId());
             Logger2.verbose(IdmServer.LOG_TAG, "connectLevel=" + rpcChannelStatus.getConnectLevel());
             Logger2.verbose(IdmServer.LOG_TAG, "rpcChannelType=" + rpcChannelStatus.getRpcChannelType());
@@ -327,9 +308,9 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
                     + " abort, ipcOnNotifyEventResponseProtoBytes is null");
             return;
         }
-        IPCParam$OnOobInfoCreatedResult result = null;
+        IPCParam.OnOobInfoCreatedResult result = null;
         try {
-            result = IPCParam$OnOobInfoCreatedResult.parseFrom(oobResult);
+            result = IPCParam.OnOobInfoCreatedResult.parseFrom(oobResult);
         } catch (InvalidProtocolBufferException e) {
             Logger2.logThrowable(IdmServer.LOG_TAG, e.getMessage(), e);
         }
@@ -338,7 +319,7 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
                     + " ipcOnNotifyEventResponseProto parse failed");
             return;
         }
-        IPCParam$TransHead head = result.getHead();
+        IPCParam.TransHead head = result.getHead();
         // Removing the entry also keeps the five-second timeout from failing the task. If the
         // timeout already fired, the entry is gone and this result is discarded.
         RecvTask timeoutReply = server.timeoutCache.remove(head.getAck());
@@ -367,9 +348,9 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
             return;
         }
 
-        IPCParam$OnRequest ipcOnRequestProto = null;
+        IPCParam.OnRequest ipcOnRequestProto = null;
         try {
-            ipcOnRequestProto = IPCParam$OnRequest.parseFrom(requestBytes);
+            ipcOnRequestProto = IPCParam.OnRequest.parseFrom(requestBytes);
         } catch (InvalidProtocolBufferException e) {
             Logger2.logThrowable(IdmServer.LOG_TAG, e.getMessage(), e);
         }
@@ -383,7 +364,7 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
                     + " abort, idmRequest not set in ipcOnRequestProto");
             return;
         }
-        IDMServiceProto$IDMRequest requestProto = ipcOnRequestProto.getIdmRequest();
+        IDMServiceProto.IDMRequest requestProto = ipcOnRequestProto.getIdmRequest();
 
         Logger2.verbose(IdmServer.LOG_TAG, "Id[" + server.getClientId() + "]: onRequest:"
                 + " \nrequestProto[" + requestProto + "]");
@@ -398,7 +379,7 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
         Logger2.debug(IdmServer.LOG_TAG, "Id[" + server.getClientId() + "]: onRpcChannelDisconnected");
         // parse RpcChannelStatus
         try {
-            IPCParam$RpcChannelStatus rpcChannelStatus = IPCParam$RpcChannelStatus.parseFrom(stat);
+            IPCParam.RpcChannelStatus rpcChannelStatus = IPCParam.RpcChannelStatus.parseFrom(stat);
             Logger2.verbose(IdmServer.LOG_TAG, "serviceId=" + rpcChannelStatus.getServiceId());
             Logger2.verbose(IdmServer.LOG_TAG, "connectLevel=" + rpcChannelStatus.getConnectLevel());
             Logger2.verbose(IdmServer.LOG_TAG, "rpcChannelType=" + rpcChannelStatus.getRpcChannelType());
@@ -430,9 +411,9 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
     public void onProcSuspend(byte[] result) {
         // Payload is an OnBlockSendResult. Its ack is looked up in connectionCache, and an unknown
         // ack is only logged.
-        IPCParam$OnBlockSendResult ipcBlockSendResult;
+        IPCParam.OnBlockSendResult ipcBlockSendResult;
         try {
-            ipcBlockSendResult = IPCParam$OnBlockSendResult.parseFrom(result);
+            ipcBlockSendResult = IPCParam.OnBlockSendResult.parseFrom(result);
         } catch (InvalidProtocolBufferException e) {
             Logger2.error(IdmServer.LOG_TAG, "Id[" + server.getClientId() + "]: onBlockSendResult: param parse failed");
             return;
@@ -457,7 +438,7 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
         // ConnectionConfiguration.create returns non-null.
         try {
             ConnectionConfiguration cc =
-                    ConnectionConfiguration.create(IPCParam$Configuration.parseFrom(configuration));
+                    ConnectionConfiguration.create(IPCParam.Configuration.parseFrom(configuration));
             if (cc != null) cc.apply(server);
         } catch (InvalidProtocolBufferException e) {
             Logger2.logThrowable(IdmServer.LOG_TAG, e.getMessage(), e);
@@ -469,15 +450,15 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
         // block holds the fragment header and fragment holds the raw bytes. Fragments are grouped
         // by clientId and blockId. The first fragment for a key creates the task with the total
         // size it declares, and later fragments for that key reuse it.
-        IPCParam$OnBlockReceived ipcBlockReceived;
+        IPCParam.OnBlockReceived ipcBlockReceived;
         try {
-            ipcBlockReceived = IPCParam$OnBlockReceived.parseFrom(block);
+            ipcBlockReceived = IPCParam.OnBlockReceived.parseFrom(block);
         } catch (InvalidProtocolBufferException e) {
             Logger2.error(IdmServer.LOG_TAG, "Id[" + server.getClientId() + "]: onBlockReceived: param parse failed");
             return;
         }
 
-        final IPCParam$BlockFragment fragmentProto = ipcBlockReceived.getBlockFragment();
+        final IPCParam.BlockFragment fragmentProto = ipcBlockReceived.getBlockFragment();
         final String serviceId = ipcBlockReceived.getServiceId();
         IdmService service = server.services.get(serviceId);
         if (service == null) {
@@ -550,7 +531,7 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
      * also kept. Any other status removes the service from the map, so later callbacks for its id
      * are ignored.
      */
-    public final void handleAdvertisingResult(IDMServiceProto$IDMAdvertisingResult advertisingResultProto) {
+    public final void handleAdvertisingResult(IDMServiceProto.IDMAdvertisingResult advertisingResultProto) {
         Logger2.verbose(IdmServer.LOG_TAG, "Id[" + server.getClientId()
                 + "]: onAdvertisingResult: \nadvertisingResultProto[" + advertisingResultProto + "]");
         String serviceId = advertisingResultProto.getServiceId();
@@ -593,7 +574,7 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
      * sent for an empty clientId, for remote versions below 9, when the remote service is down, or
      * for an unsubscribe. The first two cases report onSubscriptionSucceed locally instead.
      */
-    public final void handleSubscribeEvent(IdmService service, IDMServiceProto$IDMEvent subscribeEvent) {
+    public final void handleSubscribeEvent(IdmService service, IDMServiceProto.IDMEvent subscribeEvent) {
         server.handler.post(() -> {
             String clientId = subscribeEvent.getClientId();
             int eventId = subscribeEvent.getEid();
@@ -627,13 +608,13 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
             // all is checked, can reply the subscribeEventResponse
             if (subscribe) {
                 // The status returned by onSubscribeEventStatus is what the subscriber receives.
-                IDMServiceProto$IDMEventResult eventResult = IDMServiceProto$IDMEventResult.newBuilder()
+                IDMServiceProto.IDMEventResult eventResult = IDMServiceProto.IDMEventResult.newBuilder()
                         .setClientId(clientId)
                         .setEid(eventId)
                         .setServiceId(serviceId)
                         .setStatus(status)
                         .build();
-                IPCParam$SubscribeEventResult subscribeEventResult = IPCParam$SubscribeEventResult.newBuilder()
+                IPCParam.SubscribeEventResult subscribeEventResult = IPCParam.SubscribeEventResult.newBuilder()
                         .setIdmEventResult(eventResult)
                         .build();
                 try {
@@ -653,7 +634,7 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
      * callbacks carrying the new id find it. An empty id, or an unknown old id, leaves the map
      * unchanged.
      */
-    public final void handleServiceChangedV1(IPCParam$ServiceOnServiceChanged serviceChangedProto) {
+    public final void handleServiceChangedV1(IPCParam.ServiceOnServiceChanged serviceChangedProto) {
         Logger2.verbose(IdmServer.LOG_TAG, "Id[" + server.getClientId()
                 + "]: onServiceChangedV1: "
                 + "\nipcOnServiceChangedProto[" + serviceChangedProto + "]");
@@ -688,7 +669,7 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
      * From remote version 10 the id does not change here; the service is only told about the
      * account change.
      */
-    public final void handleServiceChangedV2(IPCParam$ServiceOnServiceChanged serviceChangedProto) {
+    public final void handleServiceChangedV2(IPCParam.ServiceOnServiceChanged serviceChangedProto) {
         Logger2.verbose(IdmServer.LOG_TAG, "Id[" + server.getClientId()
                 + "]: onServiceChangedV2: "
                 + "\nipcOnServiceChangedProto[" + serviceChangedProto + "]");
@@ -701,7 +682,7 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
             return;
         }
         SubChangeType subChangeType = SubChangeType.fromValue(serviceChangedProto.getSubChangeTypeValue());
-        service.onAccountChanged(subChangeType);
+        service.onAccountChanged(new AccountChange(subChangeType));
     }
 
     /**
@@ -709,9 +690,9 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
      * result turned into an error response. The response is dropped only if the remote service is
      * down once it is ready to send.
      */
-    public final void handleRequest(IdmService service, IDMServiceProto$IDMRequest requestProto) {
+    public final void handleRequest(IdmService service, IDMServiceProto.IDMRequest requestProto) {
         server.handler.post(() -> {
-            IDMServiceProto$IDMResponse responseProto;
+            IDMServiceProto.IDMResponse responseProto;
             if (service == null) {
                 Logger2.error(IdmServer.LOG_TAG, "Id[" + server.getClientId()
                         + "]: onRequest: registered service not found");
@@ -739,7 +720,7 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
                         + "]: onRequest: mi connect service current unavailable");
                 return;
             }
-            IPCParam$Response responseParamProto = IPCParam$Response.newBuilder()
+            IPCParam.Response responseParamProto = IPCParam.Response.newBuilder()
                     .setIdmResponse(responseProto)
                     .build();
             try {

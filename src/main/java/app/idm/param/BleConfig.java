@@ -2,7 +2,7 @@ package app.idm.param;
 
 import app.log2.Logger2;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.xiaomi.idm.api.proto.IDMServiceProto$BLEConfig;
+import com.xiaomi.idm.api.proto.IDMServiceProto;
 
 /**
  * Carries a BLE address and signal strength to and from the IDMServiceProto BLEConfig message.
@@ -13,7 +13,7 @@ public class BleConfig extends MessageConvertible {
 
     public int rssi;
 
-    public static BleConfig fromProto(IDMServiceProto$BLEConfig proto) {
+    public static BleConfig fromProto(IDMServiceProto.BLEConfig proto) {
         if (proto == null) {
             return null;
         }
@@ -30,9 +30,9 @@ public class BleConfig extends MessageConvertible {
      */
     public static BleConfig fromBytes(byte[] data) {
         if (data == null) return null;
-        IDMServiceProto$BLEConfig proto = null;
+        IDMServiceProto.BLEConfig proto = null;
         try {
-            proto = IDMServiceProto$BLEConfig.parseFrom(data);
+            proto = IDMServiceProto.BLEConfig.parseFrom(data);
         } catch (InvalidProtocolBufferException e) {
             Logger2.logThrowable("BLEConfig", e.getMessage(), e);
         }
@@ -40,8 +40,8 @@ public class BleConfig extends MessageConvertible {
     }
 
     @Override
-    public IDMServiceProto$BLEConfig toProto() {
-        IDMServiceProto$BLEConfig.Builder builder = IDMServiceProto$BLEConfig.newBuilder();
+    public IDMServiceProto.BLEConfig toProto() {
+        IDMServiceProto.BLEConfig.Builder builder = IDMServiceProto.BLEConfig.newBuilder();
         // A null address leaves the field unset, so fromProto reads it back as an empty string,
         // not null.
         if (bleAddress != null) {

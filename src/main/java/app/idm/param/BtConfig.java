@@ -2,7 +2,7 @@ package app.idm.param;
 
 import app.log2.Logger2;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.xiaomi.idm.api.proto.IDMServiceProto$BTConfig;
+import com.xiaomi.idm.api.proto.IDMServiceProto;
 
 /**
  * Bluetooth counterpart of BleConfig, mapped onto the BTConfig message.
@@ -13,7 +13,7 @@ public class BtConfig extends MessageConvertible {
 
     public int rssi;
 
-    public static BtConfig fromProto(IDMServiceProto$BTConfig proto) {
+    public static BtConfig fromProto(IDMServiceProto.BTConfig proto) {
         if (proto == null) {
             return null;
         }
@@ -29,9 +29,9 @@ public class BtConfig extends MessageConvertible {
      */
     public static BtConfig fromBytes(byte[] data) {
         if (data == null) return null;
-        IDMServiceProto$BTConfig proto = null;
+        IDMServiceProto.BTConfig proto = null;
         try {
-            proto = IDMServiceProto$BTConfig.parseFrom(data);
+            proto = IDMServiceProto.BTConfig.parseFrom(data);
         } catch (InvalidProtocolBufferException e) {
             Logger2.logThrowable("BTConfig", e.getMessage(), e);
         }
@@ -39,8 +39,8 @@ public class BtConfig extends MessageConvertible {
     }
 
     @Override
-    public IDMServiceProto$BTConfig toProto() {
-        IDMServiceProto$BTConfig.Builder builder = IDMServiceProto$BTConfig.newBuilder();
+    public IDMServiceProto.BTConfig toProto() {
+        IDMServiceProto.BTConfig.Builder builder = IDMServiceProto.BTConfig.newBuilder();
         builder.setRssi(rssi);
         // Leaving the field unset means fromProto later sees an empty string rather than null.
         if (staticBtAddress != null) {

@@ -1,6 +1,6 @@
 package app.idm.param;
 
-import com.xiaomi.idm.api.proto.IDMServiceProto$Endpoint;
+import com.xiaomi.idm.api.proto.IDMServiceProto;
 
 /**
  * Mutable mirror of the Endpoint message, with one public field per message field and plain
@@ -27,7 +27,7 @@ public class Endpoint {
     /**
      * Builds a fresh instance and fills every field from the message.
      */
-    public static Endpoint fromProto(IDMServiceProto$Endpoint endpoint) {
+    public static Endpoint fromProto(IDMServiceProto.Endpoint endpoint) {
         Endpoint result = new Endpoint();
         result.updateFrom(endpoint);
         return result;
@@ -66,8 +66,8 @@ public class Endpoint {
      * even when it holds 0, 0.0 or false, so defaults on this object become explicit defaults in
      * the message.
      */
-    public IDMServiceProto$Endpoint toProto() {
-        IDMServiceProto$Endpoint.Builder builder = IDMServiceProto$Endpoint.newBuilder();
+    public IDMServiceProto.Endpoint toProto() {
+        IDMServiceProto.Endpoint.Builder builder = IDMServiceProto.Endpoint.newBuilder();
         if (ip != null) {
             builder.setIp(ip);
         }
@@ -102,7 +102,7 @@ public class Endpoint {
      * 0, 0.0 or false, so this replaces the whole state rather than merging a partial update into
      * existing values.
      */
-    public void updateFrom(IDMServiceProto$Endpoint endpoint) {
+    public void updateFrom(IDMServiceProto.Endpoint endpoint) {
         // Each value goes through its setter, so any logic added to a setter also applies here.
         setIdhash(endpoint.getIdhash());
         setName(endpoint.getName());

@@ -15,7 +15,7 @@ import com.xiaomi.mirror.message.SimpleEventMessage;
 
 import app.common.WifiOpenController;
 import app.mirror.util.DeviceUtils2;
-import util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 import idm.IdmInfoBase;
 
 import java.util.ArrayList;

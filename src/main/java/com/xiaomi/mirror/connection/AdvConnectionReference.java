@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * other value is an error code.
  */
 public class AdvConnectionReference {
-    public ConnectionManager.CodeListener callback;
+    public CallbackHolder.CodeListener callback;
     public Releaser releaser;
     public final AtomicInteger state = new AtomicInteger(-1);
 
@@ -32,7 +32,7 @@ public class AdvConnectionReference {
     /**
      * A callback attached after resolution fires immediately, inside the lock, and is not kept.
      */
-    public void attachCallback(ConnectionManager.CodeListener codeListener) {
+    public void attachCallback(CallbackHolder.CodeListener codeListener) {
         synchronized (this.state) {
             int i = this.state.get();
             if (i == -1) {
@@ -70,7 +70,7 @@ public class AdvConnectionReference {
             this.state.set(i);
             this.state.notifyAll();
         }
-        ConnectionManager.CodeListener codeListener = this.callback;
+        CallbackHolder.CodeListener codeListener = this.callback;
         if (codeListener != null) {
             codeListener.onError(i);
         }
@@ -81,7 +81,7 @@ public class AdvConnectionReference {
             this.state.set(0);
             this.state.notifyAll();
         }
-        ConnectionManager.CodeListener codeListener = this.callback;
+        CallbackHolder.CodeListener codeListener = this.callback;
         if (codeListener != null) {
             codeListener.onSuccess();
         }

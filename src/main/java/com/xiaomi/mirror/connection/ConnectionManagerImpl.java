@@ -130,6 +130,14 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         this.rensafenSender = new ConnectionManager();
     }
 
+    /** Called by Mirror.shutdown: leaves every group and stops the netty event loops. */
+    public void shutdown() {
+        clearGroups();
+        listenGroup.shutdownGracefully();
+        httpGroup.shutdownGracefully();
+        messageGroup.shutdownGracefully();
+    }
+
     public static ConnectionManagerImpl getInstance() {
         return (ConnectionManagerImpl) Mirror.getApp().getConnectionManager();
     }
@@ -1188,7 +1196,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         if (priority != 1) {
             switch (priority) {
                 case 65537:
-                    return ((Terminal) r.getTerminal()).getInfoBuilder().build(r);
+                    return ((Terminal) r.getTerminal()).getInfoBuilder().connect(r);
                 case 65538:
                     break;
                 default:
@@ -1204,7 +1212,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
                 throw new IOException("request Adv fail");
             }
         }
-        NettyRequest nettyRequest = terminal.getStatusBuilder().build(r);
+        NettyRequest nettyRequest = terminal.getStatusBuilder().connect(r);
         // The reference is attached only when one was requested here, so the request is tied to
         // the advanced connection it waited for.
         if (advConnectionRef != null) {

@@ -43,7 +43,7 @@ import app.mirror.util.FusionUtils;
 import app.mirror.util.MiscUtils;
 import app.mirror.util.NetworkUtils;
 import app.mirror.util.RandomUtils;
-import util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

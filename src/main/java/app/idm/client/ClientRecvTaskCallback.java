@@ -7,7 +7,7 @@ import app.task.RecvTask;
 /**
  * 接收数据块任务完成或失败时的回调
  */
-public class RecvTaskCallback implements RecvTask.ResultListener {
+public class ClientRecvTaskCallback implements RecvTask.ResultListener {
 
     private final ClientStub clientStub;
 
@@ -16,7 +16,7 @@ public class RecvTaskCallback implements RecvTask.ResultListener {
     private final int blockId;
     private final String key;
 
-    public RecvTaskCallback(ClientStub clientStub, final String serviceId,
+    public ClientRecvTaskCallback(ClientStub clientStub, final String serviceId,
                             final int blockId, final String key) {
         this.clientStub = clientStub;
         this.serviceId = serviceId;
