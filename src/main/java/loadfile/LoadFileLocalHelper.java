@@ -1,5 +1,6 @@
 package loadfile;
 
+import app.mirror.util.SystemUtils;
 import app.remote.ResourceManagerImpl;
 
 import android.content.ClipData;
@@ -29,8 +30,7 @@ import app.lyra2.OutgoingPacket;
 import app.lyra2.MessageSendCallback;
 
 import app.mirror.util.RandomUtils;
-import util.ToastUtils;
-import util.MiuiVersion;
+import com.xiaomi.mirror.utils.ToastUtils;
 
 import app.common.SettingsUtils;
 
@@ -509,7 +509,7 @@ public class LoadFileLocalHelper {
 						if (!uriList.isEmpty()) {
 							Mirror.getApp().getMirrorManager()
 									.grantUriPermissionsToPackage(uriList, Process.myUid(),
-											callingPackage, MiuiVersion.getCurrentUserId(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+											callingPackage, SystemUtils.getCurrentUserId(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							resultData = result;
 							MiReportUtils.reportTip("photo_finish", "758.32.0.1.31637");
 						}

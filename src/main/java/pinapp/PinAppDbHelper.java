@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.xiaomi.mirror.MirrorLogger;
 
 import app.mirror.util.SearchUtils;
-import app.mirror.util.TimeUtils;
+import com.xiaomi.mirror.utils.TimeUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

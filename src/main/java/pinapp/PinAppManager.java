@@ -192,12 +192,12 @@ public class PinAppManager {
     }
 
     public final synchronized void removeStaleApps(String deviceId, Map<String, PinnedAppRecord> validApps) {
-        for (PinAppInfo entity : (List<PinAppInfo>) getPinnedApps(Mirror.getApp())) {
+        for (PinAppInfo entity : (List<PinAppInfo>) getAll(Mirror.getApp())) {
             String deviceId2 = entity.getDeviceId();
             String packageName = entity.getPackageName();
             MirrorLogger.info3(TAG, "checkPinApp | contains info " + validApps.containsKey(packageName) + " | info detail | " + entity + " |");
             if (TextUtils.equals(deviceId2, deviceId) && !validApps.containsKey(packageName)) {
-                deletePinnedApp(Mirror.getApp(), entity);
+                remove(Mirror.getApp(), entity);
                 Intent intent = new Intent("miui.intent.action.PIN_APP_CHANGED");
                 intent.putExtra("extra_pin_app_change_action", 2);
                 intent.putExtra("extra_pin_app_change_device_id", deviceId);
@@ -348,7 +348,7 @@ public class PinAppManager {
         dataService.setCallback(runnable);
     }
 
-    public void addPinnedApp(Context context, PinAppInfo info) {
+    public void add(Context context, PinAppInfo info) {
         MirrorLogger.info3(TAG, "addPinnedApp start deviceId: " + info.getDeviceId() + ",packageName:" + info.getPackageName());
         // Packages outside the supported set are rejected before any database access.
         if (!AppSupportUtils.isSupportedApp(info.getPackageName())) {
@@ -371,7 +371,7 @@ public class PinAppManager {
             MirrorLogger.error3(TAG, "removePinApp by deviceId&packageName error");
             return;
         }
-        List<PinAppInfo> pinApps = getPinnedApps(context);
+        List<PinAppInfo> pinApps = getAll(context);
         PinAppInfo targeInfo = null;
         for (PinAppInfo info : pinApps) {
             // Only the first pin matching both device id and package is removed, and the broadcast
@@ -382,7 +382,7 @@ public class PinAppManager {
             }
         }
         if (targeInfo != null) {
-            deletePinnedApp(context, targeInfo);
+            remove(context, targeInfo);
             Intent intent = new Intent("miui.intent.action.PIN_APP_CHANGED");
             intent.putExtra("extra_pin_app_change_action", 2);
             intent.putExtra("extra_pin_app_change_device_id", deviceId);
@@ -393,7 +393,7 @@ public class PinAppManager {
         MirrorLogger.info3(TAG, "removePinApp end");
     }
 
-    public void deletePinnedApp(Context context, PinAppInfo info) {
+    public void remove(Context context, PinAppInfo info) {
         try {
             PinAppDbHelper dbHelper = PinAppDbHelper.getInstance(context);
             dbHelper.removePinApp(info);
@@ -404,9 +404,9 @@ public class PinAppManager {
 
     public void clearPinnedApps(Context context) {
         MirrorLogger.info3(TAG, "clearPinnedApps start");
-        List<PinAppInfo> pinApps = getPinnedApps(context);
+        List<PinAppInfo> pinApps = getAll(context);
         for (PinAppInfo info : pinApps) {
-            deletePinnedApp(context, info);
+            remove(context, info);
             Intent intent = new Intent("miui.intent.action.PIN_APP_CHANGED");
             intent.putExtra("extra_pin_app_change_action", 2);
             // Each broadcast carries the pin's own device id, because this clears pins across all
@@ -436,7 +436,7 @@ public class PinAppManager {
         return false;
     }
 
-    public List getPinnedApps(Context context) {
+    public List getAll(Context context) {
         try {
             PinAppDbHelper dbHelper = PinAppDbHelper.getInstance(context);
             return dbHelper.getPinnedApps();
@@ -448,7 +448,7 @@ public class PinAppManager {
         return new ArrayList<PinAppInfo>();
     }
 
-    public void syncPinApp(Context context, List<PinAppInfo> pinApps) {
+    public void sync(Context context, List<PinAppInfo> pinApps) {
         MirrorLogger.info3(TAG, "syncPinApp start");
         for (final Iterator<PinAppInfo> iterator = pinApps.iterator(); iterator.hasNext(); ) {
             PinAppInfo info = iterator.next();

@@ -1,6 +1,6 @@
 package app.dragdrop;
 
-import report.ReportUtils;
+import app.common.ReportUtils;
 import app.report.EventCache;
 
 import android.graphics.Bitmap;

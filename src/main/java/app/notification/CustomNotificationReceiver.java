@@ -130,7 +130,7 @@ public class CustomNotificationReceiver extends BroadcastReceiver {
     /**
      * 获取日期+时分秒的id  MMddHHmmss
      */
-    public static int currentTimeId() {
+    public static int nextRequestCode() {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("MMddHHmmss", Locale.getDefault());
             return Integer.parseInt(sdf.format(new Date(System.currentTimeMillis())));

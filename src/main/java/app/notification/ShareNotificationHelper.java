@@ -209,7 +209,7 @@ public abstract class ShareNotificationHelper {
         sLaunchInfo = info;
     }
 
-    public static boolean shouldTakeOverTaskManagement(DisplayInfo display, RootTaskInfo task) {
+    public static boolean keepsTask(DisplayInfo display, RootTaskInfo task) {
         Log.d(TAG, "shouldTakeOverTaskManagement");
         final DisplayHost createdDisplay = getCreatedDisplay();
         // This compares identity, so only the exact created display instance is taken over.
@@ -443,7 +443,7 @@ public abstract class ShareNotificationHelper {
      * Only the created display resets state. Clearing sLastSessionId to 0 lets the next remote
      * request through unless its sessionId is 0.
      */
-    public static void handleDisplayHidden(DisplayHost display) {
+    public static void onDisplayReleased(DisplayHost display) {
         Log.d(TAG, "handleDisplayHidden: " + display);
         if (display == getCreatedDisplay()) {
             Log.d(TAG, "handleDisplayHidden: release created display " + display);
@@ -576,7 +576,7 @@ public abstract class ShareNotificationHelper {
         RequestAppScreenHelper.handleRequestAppScreen(request, deviceId, request.screenFrom);
     }
 
-    public static Bundle launchNotificationSink(Bundle extras) {
+    public static Bundle launchAppFromPendingIntentSink(Bundle extras) {
         MirrorLogger.debug3(TAG, "launchNotificationSink: " + extras);
         if (extras == null) {
             MirrorLogger.warn3(TAG, "launchNotificationSink: extras is null");
@@ -632,7 +632,7 @@ public abstract class ShareNotificationHelper {
         }
     }
 
-    public static Bundle handleRemoteNotification(Bundle extras) {
+    public static Bundle launchAppFromPendingIntent(Bundle extras) {
         MirrorLogger.debug3(TAG, "notiNotificationReceivedToRemote: " + extras);
         final LaunchInfo info = getLaunchInfoFrom(extras);
         MirrorLogger.debug3(TAG, "notiNotificationReceivedToRemote: " + info);

@@ -1,5 +1,6 @@
 package app.recent;
 
+import app.mirror.util.SystemUtils;
 import networking.TrustedDeviceManager;
 
 import android.content.Context;
@@ -23,7 +24,6 @@ import app.channel.ChannelHelper.ChannelReceiveListener;
 import app.common.ExecutorUtils;
 import app.common.Logger2;
 import app.message3.DeviceNameResolver;
-import app.mirror.util.MiuiVersion;
 
 /**
  * Serves the recent-apps list over a channel: it answers requests with the current list and
@@ -52,7 +52,7 @@ public class RecentAppsChannelManager {
                         RecentAppsMessage.generateRecentAppsMessage(
                                 RecentAppsManager.getInstance().getRecentApps(),
                                 Mirror.getInstance(),
-                                MiuiVersion.isVersionAtLeast3()
+                                SystemUtils.isVersionAtLeast3()
                         ), deviceId);
             }
         }

@@ -1,5 +1,6 @@
 package app.recent;
 
+import app.mirror.util.SystemUtils;
 import android.content.Intent;
 import android.text.TextUtils;
 
@@ -11,7 +12,6 @@ import java.util.ArrayList;
 import miuix.os.Build;
 
 import app.mirror.util.DragDropUtils;
-import app.mirror.util.MiuiVersion;
 
 /**
  * Keeps an ordered list of recent packages, most recent first, seeded from defaultApps. Changes to
@@ -164,14 +164,14 @@ public class RecentAppsManager {
             } else if (this.isForeground(packageName)) {
                 MirrorLogger.debug3("RecentAppsManager", "pullUpAppOnPhone checkAppOnForeground");
             } else {
-                int[] tasksIds = MiuiVersion.getAppTaskIdsByMode(0, MiuiVersion.getCurrentUserId(), packageName);
+                int[] tasksIds = SystemUtils.getAppTaskIdsByMode(0, SystemUtils.getCurrentUserId(), packageName);
                 if (tasksIds != null && tasksIds.length > 0) {
                     MirrorLogger.debug3("RecentAppsManager", "pullUpAppOnPhone is on background");
                     // Every task of the package is moved to display 0 and brought to the front, so
                     // the last one processed ends on top.
                     for (int taskID : tasksIds) {
-                        MiuiVersion.moveRootTaskToDisplayCompat(taskID, 0, false);
-                        MiuiVersion.moveTaskToFront2(Mirror.getInstance(), taskID);
+                        SystemUtils.moveRootTaskToDisplayCompat(taskID, 0, false);
+                        SystemUtils.moveTaskToFront2(Mirror.getInstance(), taskID);
                     }
                 } else {
                     MirrorLogger.debug3("RecentAppsManager", "pullUpAppOnPhone main launch");

@@ -1,5 +1,6 @@
 package app.recent;
 
+import app.mirror.util.SystemUtils;
 import app.remote.ResourceManagerImpl;
 
 import android.content.ContentUris;
@@ -29,8 +30,7 @@ import java.util.ArrayList;
 import app.mirror.util.CacheDirUtils;
 import app.mirror.util.ImageUtils;
 import app.mirror.util.MediaTypeUtils;
-import app.mirror.util.MiuiVersion;
-import app.mirror.util.TimeUtils;
+import com.xiaomi.mirror.utils.TimeUtils;
 
 /**
  * Watches the file explorer's content provider and, on changes, sends up to three of the newest
@@ -187,9 +187,9 @@ public class RecentFilesListener {
         // Read and write grants for the collected URIs are issued before the message goes out.
         Mirror.getInstance().getMirrorManager().grantUriPermissionsToPackage(
                 filePaths,
-                MiuiVersion.getPackageUid(Mirror.getInstance().getPackageManager(), "com.android.fileexplorer"),
+                SystemUtils.getPackageUid(Mirror.getInstance().getPackageManager(), "com.android.fileexplorer"),
                 Mirror.getInstance().getPackageName(),
-                MiuiVersion.getCurrentUserId(),
+                SystemUtils.getCurrentUserId(),
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         sendRecentMessage(fileInfos);

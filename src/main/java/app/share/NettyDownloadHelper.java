@@ -1,5 +1,6 @@
 package app.share;
 
+import app.mirror.util.SystemUtils;
 import app.remote.ResourceManagerImpl;
 
 import android.os.ParcelFileDescriptor;
@@ -19,9 +20,8 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-import app.mirror.util.FileCache;
+import app.mirror.util.CacheDirUtils;
 import app.mirror.util.FusionUtils;
-import app.mirror.util.MiuiVersion;
 
 /**
  * Process-wide singleton; it only acts while a channel accepted by FusionUtils.isSupportHeartbeat
@@ -72,7 +72,7 @@ public class NettyDownloadHelper {
         }
         if (fd != null) {
             try {
-                MiuiVersion.closeFd(fd);
+                SystemUtils.closeFd(fd);
             } catch (IOException e) {
                 // a failure while closing is ignored
             }
@@ -90,10 +90,10 @@ public class NettyDownloadHelper {
      * the log shows it.
      */
     private void moveToDownloadDir(File oldFile, String fileName) {
-        if(!FileCache.createMiShareDir().exists()) {
-            FileCache.createMiShareDir().mkdirs();
+        if(!CacheDirUtils.createMiShareDir().exists()) {
+            CacheDirUtils.createMiShareDir().mkdirs();
         }
-        File dstFile = new File(FileCache.createMiShareDir().getAbsoluteFile(), fileName);
+        File dstFile = new File(CacheDirUtils.createMiShareDir().getAbsoluteFile(), fileName);
         boolean result = oldFile.renameTo(dstFile);
         MirrorLogger.debug3("NettyDownloadHelper", "rename file:" + oldFile.getAbsoluteFile() + " to destfile:" + dstFile.getAbsoluteFile() + ", result:" + result);
     }

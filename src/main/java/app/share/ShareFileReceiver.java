@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import app.context.PageCache;
 
-import app.mirror.util.FileCache;
+import app.mirror.util.CacheDirUtils;
 import app.mirror.util.ShareUtils;
 
 import com.xiaomi.continuity.channel.Channel;
@@ -140,10 +140,10 @@ public class ShareFileReceiver {
     }
 
     public static void moveToDownloadDir(File file, String saveName) {
-        if (!FileCache.createMiShareDir().exists()) {
-            FileCache.createMiShareDir().mkdirs();
+        if (!CacheDirUtils.createMiShareDir().exists()) {
+            CacheDirUtils.createMiShareDir().mkdirs();
         }
-        File baseDir = FileCache.createMiShareDir().getAbsoluteFile();
+        File baseDir = CacheDirUtils.createMiShareDir().getAbsoluteFile();
         File destFile = new File(baseDir, saveName);
         try {
             String basePath = baseDir.getCanonicalPath();
@@ -432,7 +432,7 @@ public class ShareFileReceiver {
                     String action = Mirror.getApp().getString(2131821477);
                     Mirror.getApp().getServiceHelper().showResultNotification(notificationId, title, text, "", action, true, false);
                 }
-                MediaScannerConnection.scanFile(Mirror.getApp(), new String[]{FileCache.createMiShareDir().getAbsolutePath()}, null, null);
+                MediaScannerConnection.scanFile(Mirror.getApp(), new String[]{CacheDirUtils.createMiShareDir().getAbsolutePath()}, null, null);
             }
             this.manualStop = false;
             for (ResultFuture callback : getInstance().getFuturesBySession(sessionId)) {
@@ -472,7 +472,7 @@ public class ShareFileReceiver {
                 String action2 = Mirror.getApp().getString(2131821477);
                 Mirror.getApp().getServiceHelper().showResultNotification(notificationId, title2, text2, "", action2, true, false);
             }
-            MediaScannerConnection.scanFile(Mirror.getApp(), new String[]{FileCache.createMiShareDir().getAbsolutePath()}, null, null);
+            MediaScannerConnection.scanFile(Mirror.getApp(), new String[]{CacheDirUtils.createMiShareDir().getAbsolutePath()}, null, null);
             // Cleared, so the next session builds a fresh tracker.
             this.progressTracker = null;
             return true;

@@ -1,6 +1,6 @@
 package app.share;
 
-import app.sharing.DeviceStatus2;
+import app.message3.DeviceStatus2;
 
 import android.content.ClipData;
 import android.content.Context;

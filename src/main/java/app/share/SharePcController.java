@@ -39,12 +39,12 @@ import java.util.concurrent.CompletableFuture;
 
 import miuix.appcompat.app.AlertDialog;
 
-import app.common.HexUtils;
+import app.mirror.util.HexUtils;
 import app.hid.HidDeviceHolder;
 import app.message3.LyraUtils;
 import app.mirror.util.BuildSelector;
 import app.mirror.util.DeviceUtils2;
-import app.mirror.util.FileCache;
+import app.mirror.util.CacheDirUtils;
 import app.mirror.util.ShareUtils;
 import app.mirror.util.SystemUtils;
 import app.statusbar.DeviceType;
@@ -546,14 +546,14 @@ public class SharePcController {
      */
     public void finishDownload() {
         try {
-            FileCache.copyMainCacheToShare();
+            CacheDirUtils.copyMainCacheToShare();
         } catch (IOException e) {
             e.printStackTrace();
             MirrorLogger.error3(TAG, "error:" + e.getMessage());
         }
-        FileCache.clearCache(1);
+        CacheDirUtils.clearCache(1);
         showFolderDialogDefault();
-        MediaScannerConnection.scanFile(Mirror.getApp(), new String[]{FileCache.createMiShareDir().getAbsolutePath()}, null, null);
+        MediaScannerConnection.scanFile(Mirror.getApp(), new String[]{CacheDirUtils.createMiShareDir().getAbsolutePath()}, null, null);
     }
 
 

@@ -2,7 +2,7 @@ package app.share;
 
 import android.content.Context;
 
-import app.common.DeviceTypeUtils;
+import app.common.DeviceUtils2;
 import app.provider.DefaultServiceProvider;
 import app.synergy.SynergyServiceProvider;
 import business.BaseBusiness;
@@ -27,10 +27,10 @@ public class SharePcFeature extends BaseBusiness {
     @Override
     public ServiceProvider createServiceProvider(Context context) {
         // The Yunluo check comes first, so it wins even on a tablet and no provider is created.
-        if (DeviceTypeUtils.isYunluoDevice()) {
+        if (DeviceUtils2.isYunluoDevice()) {
             return null;
         }
-        if (DeviceTypeUtils.isTabletDevice()) {
+        if (DeviceUtils2.isTabletDevice()) {
             return new SynergyServiceProvider();
         } else {
             return new DefaultServiceProvider();

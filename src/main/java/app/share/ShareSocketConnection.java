@@ -12,7 +12,7 @@ import com.xiaomi.mirror.Mirror;
 
 import java.io.IOException;
 
-import app.common.HexUtils;
+import app.mirror.util.HexUtils;
 import app.mirror.util.MiscUtils;
 
 /**

@@ -16,10 +16,9 @@ import java.util.HashMap;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.common.ThreadUtils;
 
-import app.mirror.util.ExecutorUtils;
-import app.mirror.util.FileCache;
+import app.common.ExecutorUtils;
+import app.mirror.util.CacheDirUtils;
 import app.mirror.util.ShareUtils;
 
 import app.message3.LyraManager;
@@ -68,7 +67,7 @@ public class CrossFileShareManager {
         MirrorLogger.debug3("CrossFileShareManager", "clearFile:" + Log.getStackTraceString(new Throwable("reason:" + reason)));
 
         if (1 == reason) {
-            ExecutorUtils.getExecutor().execute(new ThreadUtils.NamedRunnable("CrossFileShareManager") {
+            ExecutorUtils.getExecutor().execute(new ExecutorUtils.Task2("CrossFileShareManager") {
                 @Override
                 public void run() {
                     super.run();
@@ -112,7 +111,7 @@ public class CrossFileShareManager {
         removeState(sessionId);
         removeSession(sessionId);
 
-        FileCache.deleteRecursive(new File(FileCache.getCacheDir(3), String.valueOf(sessionId)), true);
+        CacheDirUtils.deleteRecursive(new File(CacheDirUtils.getCacheDir(3), String.valueOf(sessionId)), true);
         if (receiveListener != null) {
             ShareFileReceiver.getInstance().removeProgressCallback(String.valueOf(sessionId), receiveListener);
         }

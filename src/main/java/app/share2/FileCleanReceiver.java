@@ -15,8 +15,8 @@ import java.util.concurrent.TimeUnit;
 
 import app.common.SdkCompatUtils;
 import app.mirror.util.DeviceUtils2;
-import app.mirror.util.ExecutorUtils;
-import app.mirror.util.FileCache;
+import app.common.ExecutorUtils;
+import app.mirror.util.CacheDirUtils;
 
 import mirror.display.DisplayManagerImpl;
 
@@ -124,7 +124,7 @@ public class FileCleanReceiver extends BroadcastReceiver {
             // 灭屏 且 cross file share 不在分享则清理文件
             if (DisplayManagerImpl.getInstance().countOpenScreens() == 0 && !CrossFileShareManager.getInstance().hasActiveSession()) {
                 // Same cache dir 3 that holds the per-session folders of CrossFileShareManager.
-                FileCache.clearCache(3);
+                CacheDirUtils.clearCache(3);
             }
         });
     }

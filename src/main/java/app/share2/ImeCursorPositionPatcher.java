@@ -1,5 +1,6 @@
 package app.share2;
 
+import app.mirror.util.SystemUtils;
 import android.content.ComponentName;
 import android.util.Pair;
 
@@ -10,7 +11,6 @@ import com.xiaomi.mirror.InputStateManager;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.mirror.util.MiuiVersion;
 
 import mirror.display.DisplayInfo;
 import mirror.display.DisplayManagerImpl;
@@ -35,7 +35,7 @@ public class ImeCursorPositionPatcher {
         int remoteAppWidth = Mirror.getApp().getWindowManager().getDefaultDisplay().getWidth();
         int remoteAppHeight = Mirror.getApp().getWindowManager().getDefaultDisplay().getHeight();
         int appy = displayInfo.getScreenConfig().getHeight();
-        int navBarHeight = MiuiVersion.getNavigationBarHeight(Mirror.getApp());
+        int navBarHeight = SystemUtils.getNavigationBarHeight(Mirror.getApp());
         // Usable height above the navigation bar, e.g. 2400 - 100 = 2300.
         appy -= navBarHeight;
 
@@ -78,7 +78,7 @@ public class ImeCursorPositionPatcher {
         InputStateManager.getInstance().setCoordinateMapper(displayInfo.getState(), new InputStateManager.CoordinateMapper() {
             @Override
             public int mapX(int displayId, int x) {
-                final ComponentName activityName = MiuiVersion.getTopActivity(displayId);
+                final ComponentName activityName = SystemUtils.getTopActivity(displayId);
                 Pair<Integer, Integer> pair = positionMap.get(activityName);
                 MirrorLogger.info3(tag, "interceptX: " + activityName + " " + pair);
                 // A listed top activity gets its fixed coordinate; any other activity passes x
@@ -91,7 +91,7 @@ public class ImeCursorPositionPatcher {
 
             @Override
             public int mapY(int displayId, final int y) {
-                final ComponentName activityName = MiuiVersion.getTopActivity(displayId);
+                final ComponentName activityName = SystemUtils.getTopActivity(displayId);
                 Pair<Integer, Integer> pair = positionMap.get(activityName);
                 MirrorLogger.info3(tag, "interceptY: " + activityName + " " + pair);
                 if (pair != null) {

@@ -32,7 +32,6 @@ import json.GsonParser;
 import json.GsonParserBuilder;
 
 import mirror.display.MirrorDisplay;
-import mirror.display.MirrorDisplay2;
 import mirror.display.DisplayManagerImpl;
 import mirror.display.RequestAppScreenHelper;
 import mirror.display.RootTaskInfo;
@@ -54,7 +53,7 @@ public abstract class ShareFileHelper {
      * equals this value, so a message with session id 0 is skipped while idle.
      */
     public static long sessionId;
-    public static MirrorDisplay2 targetDisplay;
+    public static MirrorDisplay targetDisplay;
     public static String remoteDeviceId;
     /**
      * Set when an app screen is requested. Cleared by the first handleDisplayResumed call that
@@ -201,7 +200,7 @@ public abstract class ShareFileHelper {
 
     public static boolean handleDisplayResumed(@javax.annotation.Nullable final String pDeviceId,
                                                @javax.annotation.Nullable final String pPackageName,
-                                               @javax.annotation.Nullable final MirrorDisplay2 pDisplay) {
+                                               @javax.annotation.Nullable final MirrorDisplay pDisplay) {
         MirrorLogger.debug3(TAG, "handleDisplayResumed: " + pDeviceId + " " + pPackageName + " " + pDisplay + " " + shareFilePageInfo);
         // Only the first resumed display after a request is handled. The flag is cleared before
         // the checks below, so a rejected call still ends the wait.
@@ -293,7 +292,7 @@ public abstract class ShareFileHelper {
         startShareFileTargetApp(pDeviceId, pMessage.packageName, pMessage.width, pMessage.height);
     }
 
-    public static void launchTargetApp(final String pDeviceId, final String pPackageName, final MirrorDisplay2 pDisplay) {
+    public static void launchTargetApp(final String pDeviceId, final String pPackageName, final MirrorDisplay pDisplay) {
         MirrorLogger.debug3(TAG, "launchTargetApp: " + pDeviceId + " " + pPackageName + " " + pDisplay);
         final ComponentName launcher = MiscUtils.findLauncherComponent(Mirror.getApp(), pPackageName);
         // Without a launcher activity the app is not started. The delayed page launch posted by
@@ -326,7 +325,7 @@ public abstract class ShareFileHelper {
         if (TextUtils.isEmpty(pageInfo.getDeviceId())) {
             return;
         }
-        final MirrorDisplay2 display = targetDisplay;
+        final MirrorDisplay display = targetDisplay;
         if (display == null) {
             MirrorLogger.debug3(TAG, "launchTargetPageIfNeed: no prop display");
             return;
@@ -384,7 +383,7 @@ public abstract class ShareFileHelper {
     }
 
     public static void openShareFileTargetAppPage(@javax.annotation.Nullable final String pDeviceId,
-                                                  @javax.annotation.Nullable final MirrorDisplay2 pDisplay,
+                                                  @javax.annotation.Nullable final MirrorDisplay pDisplay,
                                                   @javax.annotation.Nullable final ShareFilePageInfo pShareFilePageInfo) {
         MirrorLogger.debug3(TAG, "openShareFileTargetAppPage: " + pDeviceId + " " + pDisplay + " " + pShareFilePageInfo);
         if (pDeviceId == null || pDisplay == null || pShareFilePageInfo == null) {

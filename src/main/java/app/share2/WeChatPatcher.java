@@ -18,7 +18,7 @@ import app.mirror.util.ReflectionUtils;
 import app.mirror.util.SystemUtils;
 
 import mirror.display.DisplayConfig;
-import mirror.display.MirrorDisplay2;
+import mirror.display.MirrorDisplay;
 import mirror.display.RootTaskInfo;
 
 public abstract class WeChatPatcher {
@@ -67,7 +67,7 @@ public abstract class WeChatPatcher {
     /**
      * 设置 activity option 中的 Bounds 和 WindowingMode
      */
-    public static void applyLaunchOptionsFix(String pPackageName, ActivityOptions activityOptions, MirrorDisplay2 display) {
+    public static void applyLaunchOptionsFix(String pPackageName, ActivityOptions activityOptions, MirrorDisplay display) {
         if (!isWeChatPackage(pPackageName)) {
             return;
         }

@@ -3,7 +3,7 @@ package app.sharing;
 import props.PropertyObject;
 
 import app.message3.LyraManager;
-import app.mirror.util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 import app.remote.ResourceManagerImpl;
 import app.share.DragCallback;
 import app.share.DragDropHolder;

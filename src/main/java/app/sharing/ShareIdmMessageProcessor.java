@@ -42,7 +42,7 @@ import app.mirror.util.BitmapEffects;
 import app.mirror.util.DeviceUtils2;
 import app.mirror.util.P2pUtils;
 import app.mirror.util.SystemUtils;
-import app.mirror.util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 
 import mirror.display.DisplayManagerImpl;
 

@@ -48,7 +48,7 @@ import app.lyra2.OutgoingPacket;
 import app.mirror.util.DeviceUtils2;
 import app.mirror.util.P2pUtils;
 import app.mirror.util.SystemUtils;
-import app.util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 
 import app.common.Logger2;
 import app.common.WifiOpenController;
@@ -171,7 +171,7 @@ public class ShareLyraMessageProcessor extends ShareMessageProcessor {
     /**
      * 和MiLink通信的回调
      */
-    public void setMLinkCallback(String tag, IBinder binder) {
+    public void setShareCallback(String tag, IBinder binder) {
         // A later call with the same tag overwrites the previous callback.
         MirrorLogger.debug3(TAG, "setMLinkCallback, tag:" + tag + ", callback:" + binder);
         mLinkCallbacks.put(tag, MirrorShareCallback.Stub.asInterface(binder));
@@ -306,7 +306,7 @@ public class ShareLyraMessageProcessor extends ShareMessageProcessor {
                 // Must be sent before resetShare, because getActiveDeviceId returns null once
                 // share mode is turned off.
                 ShareExitMessage exitMessage = MessageFactory.obtain(ShareExitMessage.class);
-                sendMessage(getActiveDeviceId(), exitMessage);
+                sendMessage(getShareDeviceId(), exitMessage);
             }
             // Runs 50 ms later, after resetShare has already returned, so the service is paused
             // after local state is cleared.
@@ -451,7 +451,7 @@ public class ShareLyraMessageProcessor extends ShareMessageProcessor {
     /**
      * Null when not in share mode or when the channel is missing or inactive.
      */
-    public String getActiveDeviceId() {
+    public String getShareDeviceId() {
         if (!SharePcController.getInstance().isShareMode()) {
             return null;
         }

@@ -872,7 +872,7 @@ public abstract class ShareMessageProcessor extends CastProcessor {
         MirrorLogger.error3(TAG, "SharePCParseMessage, msg:" + message);
         SharePc.PadShare shareMessage = message.getShare();
 
-        // The response to a device registration is not sent here. RegisterDeviceCallback sends it
+        // The response to a device registration is not sent here. RegisterDeviceLyraCallback sends it
         // when the device opens or fails.
         if (shareMessage.hasResgisterDeviceRequest()) {
             RegisterDeviceRespMessage respMessage = MessageFactory.obtain(RegisterDeviceRespMessage.class);
@@ -887,7 +887,7 @@ public abstract class ShareMessageProcessor extends CastProcessor {
             Device device = new Device(id, name, vid, pid, bus,
                     descriptor,
                     null, null, null,
-                    new RegisterDeviceCallback(this, respMessage, id));
+                    new RegisterDeviceLyraCallback(this, respMessage, id));
             HidDeviceHolder.getInstance().setDevice(device);
             startShare();
 

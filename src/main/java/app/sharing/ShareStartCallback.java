@@ -6,7 +6,7 @@ import com.xiaomi.mirror.R;
 
 import app.lyra2.DeviceChannelManager.ChannelCallback;
 
-import app.util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 
 public class ShareStartCallback implements ChannelCallback {
     /**

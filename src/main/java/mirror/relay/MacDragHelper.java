@@ -4,7 +4,7 @@ import app.mirror.util.FusionUtils;
 import app.mirror.util.MimeTypeUtil;
 import app.mirror.util.ShareUtils;
 import app.mirror.util.SystemUtils;
-import app.mirror.util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 import app.lyra2.ChannelBinding;
 import app.remote.QueryResult;
 import app.remote.ResourceManagerImpl;

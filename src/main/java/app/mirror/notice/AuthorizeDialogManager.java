@@ -28,7 +28,7 @@ import miuix.appcompat.app.AlertDialog;
 
 import app.mirror.util.DeviceUtils2;
 import app.mirror.util.MiscUtils;
-import app.mirror.util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 
 /**
  * Owns the authorize, connecting, connect-failure and invisible-mode dialogs. Each show method

@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import util.CacheDirUtils;
+import app.mirror.util.CacheDirUtils;
 import app.mirror.util.FileSizeUtils;
 
 import com.xiaomi.mirror.Mirror;

@@ -62,7 +62,7 @@ public class ScreenFlowUi {
      * setting counts as on, and any value other than 1 counts as off. A null deviceId makes concat
      * throw.
      */
-    public boolean isRemoteSwitchOn(String deviceId, boolean isTransferFile) {
+    public boolean isRemoteDesktopEnabled(String deviceId, boolean isTransferFile) {
         ContentResolver contentResolver = Mirror.getApp().getContentResolver();
         if (isTransferFile) {
             return Settings.Secure.getInt(contentResolver, "pref_key_remote_pc_mirror_switch_".concat(deviceId), 1) == 1;
@@ -170,9 +170,9 @@ public class ScreenFlowUi {
         oneHopShareDialog.show();
     }
 
-    public void showOneHopMirrorDialog() {
+    public void showMirrorSwitchDialog() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            Mirror.runOnMainThread(this::showOneHopMirrorDialog);
+            Mirror.runOnMainThread(this::showMirrorSwitchDialog);
             return;
         }
         if (oneHopMirrorDialog != null && oneHopMirrorDialog.isShowing()) return;
@@ -193,9 +193,9 @@ public class ScreenFlowUi {
         oneHopMirrorDialog.show();
     }
 
-    public void showOneHopRemoteDialog(boolean isPc, int failReason) {
+    public void showRemoteSwitchDialog(boolean isPc, int failReason) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            Mirror.runOnMainThread(() -> showOneHopRemoteDialog(isPc, failReason));
+            Mirror.runOnMainThread(() -> showRemoteSwitchDialog(isPc, failReason));
             return;
         }
         if (oneHopRemoteDialog != null && oneHopRemoteDialog.isShowing()) return;

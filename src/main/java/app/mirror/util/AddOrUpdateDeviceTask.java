@@ -5,13 +5,13 @@ import devicecenter.DeviceCenterClient;
 import com.miui.circulate.device.api.DeviceInfo;
 import com.xiaomi.mirror.Mirror;
 
-import app.task.TaskExecutor;
+import app.common.ExecutorUtils;
 
 /**
  * Building the DeviceInfo waits until run, so builder changes made before execution are still
  * included.
  */
-public class AddOrUpdateDeviceTask extends TaskExecutor.Task2 {
+public class AddOrUpdateDeviceTask extends ExecutorUtils.Task2 {
     public final DeviceInfo.Builder builder;
 
     public AddOrUpdateDeviceTask(String name, DeviceInfo.Builder builder) {

@@ -521,13 +521,13 @@ public abstract class DeviceUtils2 {
         return true;
     }
 
-    public static int getRealScreenHeight(Context context) {
+    public static int getScreenHeightReal(Context context) {
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getRealMetrics(metrics);
         return metrics.heightPixels;
     }
 
-    public static int getRealScreenWidth(Context context) {
+    public static int getScreenWidthReal(Context context) {
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getRealMetrics(metrics);
         return metrics.widthPixels;
@@ -804,7 +804,7 @@ public abstract class DeviceUtils2 {
         }
     }
 
-    public static int getPaperModeEnabled(Context context) {
+    public static int getPaperMode(Context context) {
         return Settings.System.getInt(context.getContentResolver(), "screen_paper_mode_enabled", 0);
     }
 
@@ -854,7 +854,7 @@ public abstract class DeviceUtils2 {
      * The StatFs value on the data directory is used only when storage is neither emulated nor
      * "mixed". A private volume found below overrides it.
      */
-    public static long getFreeStorage(Context context) {
+    public static long getAvailableStorage(Context context) {
         long freeStorage = 0;
         if (!FeatureParser.getBoolean("support_emulated_storage", false) && !TextUtils.equals("mixed", SystemProperties.get("ro.boot.sdcard.type"))) {
             File path = Environment.getDataDirectory();
@@ -910,5 +910,57 @@ public abstract class DeviceUtils2 {
             ex3.printStackTrace();
         }
         return freeStorage;
+    }
+
+    public static final boolean isSupported = isFeatureSupported();
+
+    /** Tablets support every mode without asking, as the callers' branches show. */
+    public static boolean alwaysSupported() {
+        return isPad();
+    }
+
+    public static boolean isAlwaysSupported() {
+        return alwaysSupported();
+    }
+
+    public static boolean isPhone() {
+        return !isPad();
+    }
+
+    public static boolean isLiteDevice() {
+        return device.MiuiLiteChecker.isMiuiLite();
+    }
+
+    public static boolean isLiteVersion() {
+        return isLiteDevice();
+    }
+
+    public static boolean isSmartHub() {
+        return com.xiaomi.mirror.utils.DeviceUtils.isSmartHub();
+    }
+
+    public static boolean isPcMode(Context context) {
+        return com.xiaomi.mirror.utils.DeviceUtils.isOnPcMode(context);
+    }
+
+    public static boolean isNfcUnsupported() {
+        return !com.xiaomi.mirror.utils.DeviceUtils.isEmbeddedNFCDevice();
+    }
+
+    /** International builds keep relay and discovery off. */
+    public static boolean isRestrictedDevice() {
+        return miui.os.Build.IS_INTERNATIONAL_BUILD;
+    }
+
+    public static boolean isDiscoveryRestricted() {
+        return isRestrictedDevice();
+    }
+
+    public static boolean isCarDesktopSupported() {
+        return SystemUtils.carPhoneConnectDisplaySupported;
+    }
+
+    public static String getAccountId(Context context) {
+        return getXiaomiAccountName(context);
     }
 }

@@ -39,7 +39,7 @@ public abstract class FlipHelper {
         intValues.put(key, value);
     }
 
-    public static void showFlipDialog() {
+    public static void showFlipGuide() {
         // On S and later, a window context of overlay type lets the dialog show from a
         // non-activity context. The overlay type needs the SYSTEM_ALERT_WINDOW permission.
         Mirror.runOnMainThread(() -> {

@@ -305,7 +305,7 @@ public abstract class FusionUtils {
                 if (registry != null) {
                     RemoteDevice connectedTerminal = registry.getConnectedDevice();
                     if (connectedTerminal != null) {
-                        ChannelBinding binding = DeviceRegistry.getBinding(connectedTerminal.getId());
+                        ChannelBinding binding = DeviceRegistry.getChannelBinding(connectedTerminal.getId());
                         if (binding != null) {
                             // This must run before the wrapper is used, so getProgressCallback
                             // returns a live callback rather than null for types not in the skip
@@ -374,7 +374,7 @@ public abstract class FusionUtils {
         }
         LyraManager lyraManager = LyraManager.getInstance();
         if (lyraManager != null && lyraManager.isInitialized()) {
-            ChannelBinding binding = DeviceRegistry.getBinding(deviceId);
+            ChannelBinding binding = DeviceRegistry.getChannelBinding(deviceId);
             if (binding != null) {
                 initTransferCallback();
                 binding.sendPacketWithOptions(new MessageSendWrapper() {
@@ -457,7 +457,7 @@ public abstract class FusionUtils {
                 MessageSender.send(message, deviceId);
                 return;
             }
-            ChannelBinding binding = DeviceRegistry.getBinding(deviceId);
+            ChannelBinding binding = DeviceRegistry.getChannelBinding(deviceId);
             if (binding != null) {
                 if (message instanceof SessionMessage) {
                     SessionMessage sessionMessage2 = (SessionMessage) message;
@@ -538,7 +538,7 @@ public abstract class FusionUtils {
                     // needCreateChannel doubles as the high-priority flag for channel devices.
                     new OutgoingMessage.Builder().message(message).deviceId(deviceId).highPriority(needCreateChannel).build().submit();
                 } else {
-                    ChannelBinding binding = DeviceRegistry.getBinding(deviceId);
+                    ChannelBinding binding = DeviceRegistry.getChannelBinding(deviceId);
                     // Both shared callbacks are created before the binding is checked, so they
                     // exist even when this call ends up logging "device is null".
                     initTransferCallback();
@@ -616,7 +616,7 @@ public abstract class FusionUtils {
      */
     public static boolean isRelayConnected(String deviceId) {
         boolean relayConnected = false;
-        ChannelBinding binding = DeviceRegistry.getBinding(deviceId);
+        ChannelBinding binding = DeviceRegistry.getChannelBinding(deviceId);
         if (binding != null && (binding.getConnectorCallback() instanceof CastHandlerBase)) {
             CastHandlerBase castHandlerBase = (CastHandlerBase) binding.getConnectorCallback();
             relayConnected = castHandlerBase.getEnabled();
@@ -665,7 +665,7 @@ public abstract class FusionUtils {
      * LyraManager to exist, and callers check isInitialized before calling it.
      */
     public static TrustedDeviceInfo getDeviceInfo(String deviceId) {
-        ChannelBinding binding = DeviceRegistry.getBinding(deviceId);
+        ChannelBinding binding = DeviceRegistry.getChannelBinding(deviceId);
         TrustedDeviceInfo deviceInfo = binding != null ? binding.getTrustedDevice() : null;
         if (deviceInfo == null) {
             LyraManager lyraManager = LyraManager.getInstance();
@@ -1056,5 +1056,25 @@ public abstract class FusionUtils {
             }
         }
         return false;
+    }
+
+    public static boolean isCarDevice(String deviceId) {
+        return getDeviceType(deviceId) == MirrorMetaInfo.DeviceType.CAR;
+    }
+
+    public static boolean isPadDevice(String deviceId) {
+        return getDeviceType(deviceId) == MirrorMetaInfo.DeviceType.PAD;
+    }
+
+    public static boolean isPhoneDevice(String deviceId) {
+        return getDeviceType(deviceId) == MirrorMetaInfo.DeviceType.PHONE;
+    }
+
+    public static boolean isTvDevice(String deviceId) {
+        return getDeviceType(deviceId) == MirrorMetaInfo.DeviceType.TV;
+    }
+
+    public static boolean isWatchDevice(String deviceId) {
+        return getDeviceType(deviceId) == MirrorMetaInfo.DeviceType.WATCH;
     }
 }

@@ -24,7 +24,7 @@ public abstract class NfcBaseConnectUtils {
      * is off. Returns -2 when an NFC connection is already active, 1 when the terminal is already
      * known, and 0 otherwise. Checks run in this order, and the first failure wins.
      */
-    public static int canStartNfcConnect(String terminalId, int touchId, int type) {
+    public static int prepareConnect(String terminalId, int touchId, int type) {
         final Context context = Mirror.getInstance();
         long now = System.currentTimeMillis();
         if (!SettingsUtils.isInterconnectionPrivacyAccepted(context)) {

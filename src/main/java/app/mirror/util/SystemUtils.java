@@ -86,17 +86,17 @@ import mirror.display.RootTaskInfo;
 public abstract class SystemUtils {
     public static final Method CREATE_SOCKET_PAIR = getDeclaredMethod(android.os.ParcelFileDescriptor.class, "createSocketPair", int.class);
     public static final Method FROM_FD_METHOD = getDeclaredMethod(android.os.ParcelFileDescriptor.class, "fromFd", FileDescriptor.class, android.os.Handler.class, android.os.ParcelFileDescriptor.OnCloseListener.class);
-    public static boolean sPowerVersionSupported;
+    public static boolean powerVersionSupported;
 
     static {
         // SDK 32 and 33 need the MIUI power version property to be at least 1
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
-            sPowerVersionSupported = true;
+            powerVersionSupported = true;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2
                 && SystemProperties.getInt("persist.sys.miui.power.version", 0) >= 1) {
-            sPowerVersionSupported = true;
+            powerVersionSupported = true;
         } else {
-            sPowerVersionSupported = false;
+            powerVersionSupported = false;
         }
     }
 
@@ -133,12 +133,12 @@ public abstract class SystemUtils {
     /**
      * This is true only when the class and field exist and the field equals 1.
      */
-    public static final boolean sCarPhoneConnectDisplaySupported =
+    public static final boolean carPhoneConnectDisplaySupported =
             getStaticInteger("android.view.WindowlessWindowLayout", "CAR_PHONE_CONNECT_DISPLAY_FLAG", 0) == 1;
 
-    public static final boolean sSdkAtLeast32 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2;
+    public static final boolean sdkAtLeast32 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2;
     public static final boolean sSdkAtLeast34 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
-    public static final boolean sSdkAtLeast35 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM;
+    public static final boolean sdkAtLeast35 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM;
     public static final boolean sSdkAtLeast36 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA;
 
     public static final Method GET_INTERNAL_DISPLAY_TOKEN_METHOD;
@@ -397,7 +397,7 @@ public abstract class SystemUtils {
     /**
      * Returns an empty array when no root task on the display belongs to the package.
      */
-    public static int[] getAppTaskIds(int displayId, String packageName) {
+    public static int[] getTaskIds(int displayId, String packageName) {
         List<RootTaskInfo> taskInfos = getAllRootTasksOnDisplay(displayId);
         ArrayList<Integer> taskIds = new ArrayList<>();
         for (RootTaskInfo taskInfo : taskInfos) {
@@ -1345,7 +1345,7 @@ public abstract class SystemUtils {
     /**
      * Returns the first package hosted by the process with this pid, or "" when none is found.
      */
-    public static String getPackageNameByPid(Context context, int pid) {
+    public static String getProcessPackageName(Context context, int pid) {
         List<ActivityManager.RunningAppProcessInfo> processes =
                 ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
         if (processes == null) {
@@ -1408,7 +1408,7 @@ public abstract class SystemUtils {
     /**
      * The credential type is always queried for user 0. -2 is returned on any reflection failure.
      */
-    public static int getLockSettingsType(Context context) {
+    public static int getLockCredentialType(Context context) {
         try {
             Class<?> lockPatternUtilsClass = Class.forName("com.android.internal.widget.LockPatternUtils");
             Object lockPatternUtils = lockPatternUtilsClass.getConstructor(Context.class).newInstance(context);

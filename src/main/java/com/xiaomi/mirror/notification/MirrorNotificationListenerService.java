@@ -43,7 +43,7 @@ import app.mirror.util.ImageUtils;
 import app.mirror.util.NotificationUtils;
 import app.mirror.util.ReflectionUtils;
 import app.mirror.util.DeviceUtils2;
-import util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 
 import mirror.display.DisplayHelper;
 import mirror.display.DisplayManagerImpl;

@@ -40,10 +40,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import miui.os.Build;
 
-import util.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.MiscUtils;
-import util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 
 import app.report.CodeLabel;
 import app.report.MiReportUtils;
@@ -549,7 +549,7 @@ public class AppRelayHelper {
         }
     }
 
-    public void postShowRelayData(Bundle bundle) {
+    public void handleRelayAck(Bundle bundle) {
         sendDelayedMessage(SHOW_RELAY_DATA, bundle);
     }
 
@@ -569,7 +569,7 @@ public class AppRelayHelper {
      * the active sync process, the pid matches when the process name carries one, and no more than
      * 2000 ms have passed since startSync. 2000 ms is the same span as the timeout.
      */
-    public void postSyncRelayData(Bundle bundle) {
+    public void handleRelaySync(Bundle bundle) {
         String stripTildeSuffix = MiscUtils.stripTildeSuffix(this.syncProcessName);
         String packageName = bundle.getString("relay_package_name");
         // TextUtils.equals treats two nulls as equal, so the explicit null check is what rejects a
@@ -607,7 +607,7 @@ public class AppRelayHelper {
         return ResourceManagerImpl.getInstance().getFileInfo(wpsData.fileUri);
     }
 
-    public void postCancelRelayData(Bundle bundle) {
+    public void handleRelayCommand(Bundle bundle) {
         sendDelayedMessage(CANCEL_RELAY_DATA, bundle);
     }
 
@@ -700,7 +700,7 @@ public class AppRelayHelper {
         return relayPackages.contains(pkg);
     }
 
-    public boolean isRelayingPackage(String pkg) {
+    public boolean isRelayedPackage(String pkg) {
         return lastRelayMessage != null && lastRelayMessage.isRelay &&
                 TextUtils.equals(MiscUtils.stripTildeSuffix(lastRelayMessage.processName), pkg);
 
@@ -778,7 +778,7 @@ public class AppRelayHelper {
      * overwritten. notifyRelayData runs synchronously on the caller's thread, and only then is the
      * 2000 ms timeout armed.
      */
-    public void startSync(String deviceId, String processName, long sessionId) {
+    public void notifyAppRelay(String deviceId, String processName, long sessionId) {
         handler.removeCallbacks(syncTimeoutRunnable);
         MirrorLogger.debug3("AppRelayHelper", "make sure remove mSyncTimeoutRunnable " + syncSessionId);
         syncProcessName = processName;
@@ -827,7 +827,7 @@ public class AppRelayHelper {
                 reason = -8;
         }
 
-        host.onRelayResult(msg.sessionId, reason);
+        host.finishRelay(msg.sessionId, reason);
         if (toDisconnect) {
             FusionUtils.closeChannel(this.deviceId, false);
         }
@@ -879,7 +879,7 @@ public class AppRelayHelper {
      * Informs the synergy service if present, then broadcasts connect or disconnect to all
      * callbacks.
      */
-    public void setRelayEnabled(Context context, boolean enabled) {
+    public void setupRelay(Context context, boolean enabled) {
         if (Mirror.getSynergyService() != null) {
             Mirror.getSynergyService().onRelayEnabledChanged(enabled);
         }

@@ -21,13 +21,13 @@ import com.xiaomi.mirror.connection.GroupListener;
 import com.xiaomi.mirror.connection.TerminalGroup;
 import com.xiaomi.mirror.message.SimpleEventMessage;
 
-import app.audio.AudioHardEncoder;
+import encoder.AudioHardEncoder;
 import app.audio.CallRelayAudioManager;
 
 import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.NetworkUtils;
-import app.mirror.util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 
 import app.message3.DeviceStatus2;
 import app.message3.RemoteDeviceStatusManager;

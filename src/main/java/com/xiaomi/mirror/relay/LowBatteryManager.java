@@ -53,7 +53,7 @@ public class LowBatteryManager {
      * Sends only when the level crosses the threshold while discharging. For example 20 to 19
      * sends, but 19 to 18 does not. It is skipped on pads and when either save mode is already on.
      */
-    public void onBatteryLevelChanged(int lastLevel, int currentLevel, boolean dischargeStatus) {
+    public void onBatteryChanged(int lastLevel, int currentLevel, boolean dischargeStatus) {
         // 低于20度通知一次
 
         if (!DeviceUtils2.isPad() && !isPowerSaveModeOpen() && !isSuperSaveModeOpen()) {

@@ -29,16 +29,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import miuix.appcompat.app.AlertDialog;
 
-import util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 import app.mirror.util.FusionUtils;
-import app.mirror.util.SharedPreferencesUtils;
+import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 import app.mirror.util.DragDropUtils;
 
 import app.mirror.notice.ScreenFlowUi;
 
 import mirror.display.DisplayManagerImpl;
 
-import lyra.DeviceStatus2;
+import app.message3.DeviceStatus2;
 import app.message3.LyraManager;
 import app.message3.LyraUtils;
 import app.message3.RemoteDeviceStatusManager;
@@ -221,7 +221,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
         // 如果桌面主开关关闭，提示引导到开启mirror界面
         if (!SettingHelper.getInstance().isDesktopSwitchOn()) {
             MirrorLogger.info3(TAG, "phoneToPhoneOpenMirror open mirror fail, desktop main switch is off");
-            ScreenFlowUi.getInstance().showOneHopMirrorDialog();
+            ScreenFlowUi.getInstance().showMirrorSwitchDialog();
             return -1;
         }
         Map<String, String> params = new HashMap<>();

@@ -18,10 +18,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import tracking2.PointTracker;
 
-import util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.MultiUserUtils;
-import util.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 
 import app.common.SettingsUtils;
 import app.common.ReportUtils;
@@ -254,9 +254,9 @@ public class MirrorDisplayHelper {
                 // is_hdr from policy A.
                 EventCache.getInstance().putEventParam("758.0.0.0.36472", "startTime", System.currentTimeMillis());
                 EventCache.getInstance().putEventParam("758.0.0.0.36472", "is_p3",
-                        DisplayManagerImpl.getInstance().isPolicyEnabledB());
+                        DisplayManagerImpl.getInstance().isP3EncodeAllowed());
                 EventCache.getInstance().putEventParam("758.0.0.0.36472", "is_hdr",
-                        DisplayManagerImpl.getInstance().isPolicyEnabledA());
+                        DisplayManagerImpl.getInstance().isHdrEncodeAllowed());
                 MiReportUtils.reportFunctionEnableStatus("成功", "", "妙享桌面dock栏", DisplayManagerImpl.getInstance().getCurrentTerminalId());
                 MiReportUtils.reportDisplayRef("妙享桌面dock栏", DisplayManagerImpl.getInstance().getCurrentTerminalId());
                 break;
@@ -264,9 +264,9 @@ public class MirrorDisplayHelper {
                 EventCache.getInstance().putEventParam("758.0.0.0.36472", "ref", "手机设备中心");
                 EventCache.getInstance().putEventParam("758.0.0.0.36472", "startTime", System.currentTimeMillis());
                 EventCache.getInstance().putEventParam("758.0.0.0.36472", "is_p3",
-                        DisplayManagerImpl.getInstance().isPolicyEnabledB());
+                        DisplayManagerImpl.getInstance().isP3EncodeAllowed());
                 EventCache.getInstance().putEventParam("758.0.0.0.36472", "is_hdr",
-                        DisplayManagerImpl.getInstance().isPolicyEnabledA());
+                        DisplayManagerImpl.getInstance().isHdrEncodeAllowed());
                 MiReportUtils.reportFunctionEnableStatus("成功", "", "手机设备中心", DisplayManagerImpl.getInstance().getRemoteTerminalId());
                 MiReportUtils.reportDisplayRef("手机设备中心", DisplayManagerImpl.getInstance().getRemoteTerminalId());
                 break;
@@ -274,9 +274,9 @@ public class MirrorDisplayHelper {
                 EventCache.getInstance().putEventParam("758.0.0.0.36472", "ref", "平板设备中心");
                 EventCache.getInstance().putEventParam("758.0.0.0.36472", "startTime", System.currentTimeMillis());
                 EventCache.getInstance().putEventParam("758.0.0.0.36472", "is_p3",
-                        DisplayManagerImpl.getInstance().isPolicyEnabledB());
+                        DisplayManagerImpl.getInstance().isP3EncodeAllowed());
                 EventCache.getInstance().putEventParam("758.0.0.0.36472", "is_hdr",
-                        DisplayManagerImpl.getInstance().isPolicyEnabledA());
+                        DisplayManagerImpl.getInstance().isHdrEncodeAllowed());
                 MiReportUtils.reportFunctionEnableStatus("成功", "", "平板设备中心", DisplayManagerImpl.getInstance().getCurrentTerminalId());
                 MiReportUtils.reportDisplayRef("平板设备中心", DisplayManagerImpl.getInstance().getCurrentTerminalId());
                 break;
@@ -284,9 +284,9 @@ public class MirrorDisplayHelper {
                 EventCache.getInstance().putEventParam("758.0.0.0.36472", "ref", "手机NFC");
                 EventCache.getInstance().putEventParam("758.0.0.0.36472", "startTime", System.currentTimeMillis());
                 EventCache.getInstance().putEventParam("758.0.0.0.36472", "is_p3",
-                        DisplayManagerImpl.getInstance().isPolicyEnabledB());
+                        DisplayManagerImpl.getInstance().isP3EncodeAllowed());
                 EventCache.getInstance().putEventParam("758.0.0.0.36472", "is_hdr",
-                        DisplayManagerImpl.getInstance().isPolicyEnabledA());
+                        DisplayManagerImpl.getInstance().isHdrEncodeAllowed());
                 MiReportUtils.reportFunctionEnableStatus("成功", "", "手机NFC", DisplayManagerImpl.getInstance().getRemoteTerminalId());
                 MiReportUtils.reportDisplayRef("手机NFC", DisplayManagerImpl.getInstance().getRemoteTerminalId());
                 break;
@@ -294,9 +294,9 @@ public class MirrorDisplayHelper {
                 EventCache.getInstance().putEventParam("758.0.0.0.36472", "ref", "手机-手机设备中心");
                 EventCache.getInstance().putEventParam("758.0.0.0.36472", "startTime", System.currentTimeMillis());
                 EventCache.getInstance().putEventParam("758.0.0.0.36472", "is_p3",
-                        DisplayManagerImpl.getInstance().isPolicyEnabledB());
+                        DisplayManagerImpl.getInstance().isP3EncodeAllowed());
                 EventCache.getInstance().putEventParam("758.0.0.0.36472", "is_hdr",
-                        DisplayManagerImpl.getInstance().isPolicyEnabledA());
+                        DisplayManagerImpl.getInstance().isHdrEncodeAllowed());
                 MiReportUtils.reportFunctionEnableStatus("成功", "", "手机-手机设备中心", DisplayManagerImpl.getInstance().getRemoteTerminalId());
                 MiReportUtils.reportDisplayRef("手机-手机设备中心", DisplayManagerImpl.getInstance().getRemoteTerminalId());
                 break;

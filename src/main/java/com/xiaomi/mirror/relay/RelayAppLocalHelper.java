@@ -28,6 +28,7 @@ import com.xiaomi.continuity.channel.SendResultCallback;
 import com.xiaomi.continuity.networking.TrustedDeviceInfo;
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.ConnectionHelper;
 import com.xiaomi.mirror.RemoteDevice;
 import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.ThirdAppManager;
@@ -62,22 +63,21 @@ import app.lyra2.ChannelBinding;
 import app.lyra2.OutgoingPacket;
 import app.lyra2.MessageSendCallback;
 
-import util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.ImageUtils;
 import app.mirror.util.RandomUtils;
 import app.mirror.util.SystemUtils;
 import app.mirror.util.DragDropUtils;
-import util.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.MiscUtils;
 import app.mirror.util.PackageUtils;
 
 import car.CarConnectManager;
 
 import mirror.display.MirrorDisplay;
-import display.DisplayConfig;
+import mirror.display.DisplayConfig;
 import mirror.display.DisplayManagerImpl;
-import mirror.display.MirrorDisplay2;
 import mirror.display.RootTaskInfo;
 import display.SessionManager;
 import mirror.display.DisplayHelper;
@@ -298,7 +298,7 @@ public class RelayAppLocalHelper implements RelayHost {
      * stored.
      */
     public final void startActivityInner(ComponentName topActivity,
-                                         MirrorDisplay2 display,
+                                         MirrorDisplay display,
                                          String deviceId) {
         int displayId = display.getState();
         String packageName = topActivity.getPackageName();
@@ -346,7 +346,7 @@ public class RelayAppLocalHelper implements RelayHost {
     }
 
     public void sendRemoteAppState(String terminalId, RelayCallback callback, boolean current) {
-        mAppRelayHelper.registerRelayCallbackOrUnregister(terminalId, callback, current);
+        mAppRelayHelper.unregisterRelayCallback(terminalId, callback, current);
     }
 
     /**
@@ -521,7 +521,7 @@ public class RelayAppLocalHelper implements RelayHost {
      * current-app relay reports the "com.miui.home" literal instead.
      */
     @Override
-    public void notifyCustomRelay(String pkg, int userId, int localVersion, String origin, boolean current) {
+    public void updateRelayData(String pkg, int userId, int localVersion, String origin, boolean current) {
         if (!LyraUtils.isRelaySwitchOn() ||
                 DeviceStatusGenerator.isBlocked()) {
             return;
@@ -556,7 +556,7 @@ public class RelayAppLocalHelper implements RelayHost {
     }
 
     @Override
-    public boolean isWpsRunning() {
+    public boolean hasShownRelayData() {
         synchronized (sendAppLock) {
             return mSendAppState != null;
         }
@@ -622,7 +622,7 @@ public class RelayAppLocalHelper implements RelayHost {
             if (appInfo != null) {
                 message.appName = appInfo.getLabelText();
                 if (!AppSupportUtils.isRelayDisabled(pkg) &&
-                        !AppRelayHelper.isExcludedPackage(pkg)) {
+                        !AppRelayHelper.isIgnoredPackage(pkg)) {
                     // isRelay becomes true for hidden packages or for relay version 14 and above.
                     // For relay-disabled or excluded packages it keeps the value set by the
                     // generator.
@@ -664,7 +664,7 @@ public class RelayAppLocalHelper implements RelayHost {
     }
 
     public boolean isRelayEnabled() {
-        return mAppRelayHelper.isRelayEnabled();
+        return ConnectionHelper.getInstance().isRelayEnabled();
     }
 
     public boolean isSendingPackage(String pkg) {
@@ -1019,7 +1019,7 @@ public class RelayAppLocalHelper implements RelayHost {
         if (TextUtils.isEmpty(pkg) || !AppSupportUtils.isCustomDensitySupported(pkg)) {
             densityDpi = DisplayManagerImpl.getInstance().getMainDisplay().getMetrics().densityDpi;
         }
-        int[] wh = DeviceUtils2.computeSize(densityDpi, w, h, displayId, pkg);
+        int[] wh = DeviceUtils2.adjustScreenSizeDefault(densityDpi, w, h, displayId, pkg);
         w = wh[0];
         h = wh[1];
         int[] taskIds;
@@ -1220,9 +1220,9 @@ public class RelayAppLocalHelper implements RelayHost {
                         EventCache.getInstance().putEventParam("758.0.0.0.36473", "startTime",
                                 System.currentTimeMillis());
                         EventCache.getInstance().putEventParam("758.0.0.0.36473", "is_p3",
-                                DisplayManagerImpl.getInstance().isPolicyEnabledB());
+                                DisplayManagerImpl.getInstance().isP3EncodeAllowed());
                         EventCache.getInstance().putEventParam("758.0.0.0.36473", "is_hdr",
-                                DisplayManagerImpl.getInstance().isPolicyEnabledA());
+                                DisplayManagerImpl.getInstance().isHdrEncodeAllowed());
                     }
                 });
     }
@@ -1257,11 +1257,11 @@ public class RelayAppLocalHelper implements RelayHost {
     }
 
     public void setRelayCallback(String terminalId, RelayCallback callback) {
-        mAppRelayHelper.setRelayCallback(terminalId, callback);
+        mAppRelayHelper.registerRelayCallback(terminalId, callback);
     }
 
     public void onSimpleEvent(SimpleEventMessage msg, boolean fromHandoff) {
-        mAppRelayHelper.onSimpleEvent(msg, fromHandoff);
+        mAppRelayHelper.handleRelayResult(msg, fromHandoff);
     }
 
     public int sendAppToRemoteDevice(String terminalId, int taskId, int displayId, String packageName, boolean fromHandoff) {
@@ -1998,7 +1998,7 @@ public class RelayAppLocalHelper implements RelayHost {
                 PointTracker.getInstance().moveToStep(2,
                         "手机开启镜像", false, "start idm device");
             } else {
-                ChannelBinding binding = DeviceRegistry.getBinding(targetDeviceId);
+                ChannelBinding binding = DeviceRegistry.getChannelBinding(targetDeviceId);
                 if (binding != null) {
                     boolean trusted = Mirror.getApp().getStatusReporter().hasChannel(targetDeviceId);
                     if (trusted) {

@@ -56,13 +56,13 @@ import java.util.concurrent.TimeUnit;
 
 import miui.os.Build;
 
-import util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.MediaTypeUtils;
 import app.mirror.util.ImageUtils;
-import app.mirror.util.FileCache;
+import app.mirror.util.CacheDirUtils;
 import app.mirror.util.SystemUtils;
-import util.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.DragDropUtils;
 import app.mirror.util.MiscUtils;
 
@@ -77,7 +77,7 @@ import app.support.AppSupportUtils;
 import car.CarAdapter;
 
 import app.message3.ChannelCreateListener;
-import lyra.DeviceStatus2;
+import app.message3.DeviceStatus2;
 import app.message3.DeviceStatusGenerator;
 import app.message3.LyraManager;
 import app.message3.LyraUtils;
@@ -342,13 +342,13 @@ public class RelayAppRemoteHelper {
      */
     public final boolean handleOfficeMessage(RelayOfficeMessage msg, String deviceId, boolean isSendApp) {
         Uri uri = ResourceManagerImpl.getInstance().toLocalUri(msg.downloadURL);
-        String fileType = FileCache.getFileExtension(msg.downloadPATH);
+        String fileType = CacheDirUtils.getFileExtension(msg.downloadPATH);
         String type = MediaTypeUtils.getMimeType2(fileType);
         ClipDataMessage clipDataMessage = new ClipDataMessage();
         ClipDataMessage.FileInfo fileInfo = new ClipDataMessage.FileInfo();
         fileInfo.url = msg.downloadURL;
         fileInfo.size = msg.downloadSize;
-        fileInfo.name = FileCache.getFileName(msg.downloadPATH);
+        fileInfo.name = CacheDirUtils.getFileName(msg.downloadPATH);
         clipDataMessage.fileList.add(fileInfo);
         ResourceManagerImpl.getInstance().onClipboardRequest(clipDataMessage);
         ResourceManagerImpl.getInstance().buildClipData(clipDataMessage, false);
@@ -837,7 +837,7 @@ public class RelayAppRemoteHelper {
     /**
      * supportPin is stored per device before any filtering.
      */
-    public void onRelayAppMessage(String remoteDeviceId, RelayAppMessage msg, String processName) {
+    public void handleRelayAppMessage(String remoteDeviceId, RelayAppMessage msg, String processName) {
         BooleanFlagStore.setFlag(remoteDeviceId, msg.supportPin);
         String desc;
         String pkgBearString = MiscUtils.stripTildeSuffix(msg.processName);
@@ -1080,7 +1080,7 @@ public class RelayAppRemoteHelper {
         return mSubScreenAppIconInfo.packageName;
     }
 
-    public void initIconController() {
+    public void keepAlive() {
         appIconManager.refreshDockStatus(Mirror.getApp());
     }
 

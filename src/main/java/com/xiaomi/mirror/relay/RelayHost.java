@@ -7,7 +7,7 @@ public interface RelayHost {
 
     void updateRelayData(String appPkg, int processPid, int dataType, String fileName, boolean isRelaying);
 
-    void onRelayResult(long sessionId, int reason);
+    void finishRelay(long sessionId, int reason);
 
     void sendRelayMessage(String currentRunApp, boolean isNewProcess, boolean isUnregister);
 

@@ -10,9 +10,9 @@ import com.xiaomi.mirror.sink.MirrorController;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.xiaomi.mirror.relay.MirrorMessenger;
+import app.subscreen.IconKeeper;
 import com.xiaomi.mirror.relay.SettingsStore;
-import util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 
 /**
  * Process-wide singleton holding the last shared relay item and pushing it to MirrorMessenger;
@@ -64,7 +64,7 @@ public class RelayIconHelper {
         // With a sub screen, the dock is notified instead of writing the visibility setting;
         // iconShown is cleared in both cases.
         if (MirrorController.getInstance().hasSubScreen()) {
-            MirrorMessenger.notifyDockIconUpdate();
+            IconKeeper.notifyDockIconUpdate();
         } else {
             SettingsStore.getInstance().putValue("mirror_relay_icon_visible", "0");
         }
@@ -96,7 +96,7 @@ public class RelayIconHelper {
         if (icon == null || icon.isRecycled()) {
             return;
         }
-        MirrorMessenger.getInstance().setAppIcon("mirror_relay_icon_update", packageName, icon, this.title, this.subtitle, this.deviceType, this.remoteDeviceId, relayable);
+        IconKeeper.getInstance().setAppIcon("mirror_relay_icon_update", packageName, icon, this.title, this.subtitle, this.deviceType, this.remoteDeviceId, relayable);
     }
 
     public void performIconClick(String packageName1) {
@@ -123,7 +123,7 @@ public class RelayIconHelper {
     }
 
     public void notifyRelayResult(int result) {
-        MirrorMessenger.getInstance().showTempIcon("mirror_relay_result", result);
+        IconKeeper.getInstance().showTempIcon("mirror_relay_result", result);
     }
 
     public void showIcon() {
@@ -156,7 +156,7 @@ public class RelayIconHelper {
         this.deviceType = deviceType;
         this.remoteDeviceId = deviceId;
         this.relayable = relayable;
-        MirrorMessenger.getInstance().setAppIcon("mirror_relay_icon_update", packageName, icon, title, subtitle, deviceType, deviceId, relayable);
+        IconKeeper.getInstance().setAppIcon("mirror_relay_icon_update", packageName, icon, title, subtitle, deviceType, deviceId, relayable);
     }
 
     public void updateIconBitmap(String packageName, Bitmap icon) {
@@ -171,6 +171,6 @@ public class RelayIconHelper {
         }
         this.packageName = packageName;
         this.icon = icon;
-        MirrorMessenger.getInstance().setAppIcon("mirror_relay_icon_update", packageName, icon, title, subtitle, deviceType, remoteDeviceId, relayable);
+        IconKeeper.getInstance().setAppIcon("mirror_relay_icon_update", packageName, icon, title, subtitle, deviceType, remoteDeviceId, relayable);
     }
 }

@@ -4,7 +4,7 @@ import com.xiaomi.mirror.connection.CallbackHolder;
 import com.xiaomi.mirror.message.RelayOfficeMessage;
 
 import app.mirror.util.FusionUtils;
-import util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 
 /**
  * Completes a pending Adv connection for one file message. Both outcomes run on the helper's

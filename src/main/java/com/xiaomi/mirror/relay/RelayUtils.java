@@ -1,8 +1,8 @@
 package com.xiaomi.mirror.relay;
 
-import model.BrowserRelayParam;
-import model.FileRelayParam;
-import model.IntentRelayParam;
+import relaydata.AppIntentRelayData;
+import relaydata.BrowserRelayData;
+import relaydata.FileRelayData;
 
 import android.content.ContentUris;
 import android.content.Context;
@@ -62,22 +62,22 @@ public abstract class RelayUtils {
         return uri;
     }
 
-    public static BrowserRelayParam parseBrowserBundle(Bundle data) {
-        BrowserRelayParam param = new BrowserRelayParam();
+    public static BrowserRelayData parseBrowserBundle(Bundle data) {
+        BrowserRelayData param = new BrowserRelayData();
         param.url = data.getString("relay_browser_url");
         // urlType is -1 and pid is 0 when the bundle lacks those keys.
         param.urlType = data.getInt("relay_browser_url_type", -1);
         param.cookie = data.getString("relay_browser_cookie");
-        param.packageList = data.getStringArrayList("relay_browser_package_list");
+        param.targetPkgs = data.getStringArrayList("relay_browser_package_list");
 
         param.packageName = data.getString("relay_package_name");
         param.pid = data.getInt("relay_app_pid", 0);
         return param;
     }
 
-    public static IntentRelayParam parseIntentBundle(Bundle data) {
-        IntentRelayParam param = new IntentRelayParam();
-        param.packageList = data.getStringArrayList("relay_intent_package_list");
+    public static AppIntentRelayData parseIntentBundle(Bundle data) {
+        AppIntentRelayData param = new AppIntentRelayData();
+        param.targetPkgs = data.getStringArrayList("relay_intent_package_list");
         param.description = data.getString("relay_intent_description_string");
         Object uri = data.getParcelable("relay_intent_uri");
         if (uri instanceof Uri) {
@@ -85,12 +85,12 @@ public abstract class RelayUtils {
         }
         param.packageName = data.getString("relay_package_name");
         param.pid = data.getInt("relay_app_pid", 0);
-        param.signatureHash = DeviceUtils2.getAppSignatureHash(Mirror.getApp(), param.packageName);
+        param.signature = DeviceUtils2.getAppSignatureHash(Mirror.getApp(), param.packageName);
         return param;
     }
 
-    public static FileRelayParam parseFileBundle(Bundle data) {
-        FileRelayParam param = new FileRelayParam();
+    public static FileRelayData parseFileBundle(Bundle data) {
+        FileRelayData param = new FileRelayData();
         // The URI is chosen in this order: the real content URI, then the relayed content URI,
         // then a MediaStore lookup by file path.
         Parcelable realFileUri = data.getParcelable("relay_file_real_uri");
@@ -98,36 +98,36 @@ public abstract class RelayUtils {
 
         //ContentProvider的文件携带Real Uri
         if ((realFileUri instanceof Uri) && "content".equals(((Uri) realFileUri).getScheme())) {
-            param.uri = (Uri) realFileUri;
+            param.fileUri = (Uri) realFileUri;
             // This app's own remoteprovider URIs under /remote are dropped, so the relayed URI or
             // the path lookup is used instead.
-            if (param.uri.getAuthority().equals("com.xiaomi.mirror.remoteprovider")
-                    && param.uri.getPath().startsWith("/remote")) {
-                param.uri = null;
+            if (param.fileUri.getAuthority().equals("com.xiaomi.mirror.remoteprovider")
+                    && param.fileUri.getPath().startsWith("/remote")) {
+                param.fileUri = null;
             }
         }
 
         //携带通过MediaStore转换的Uri
-        if (param.uri == null && relayFileUri instanceof Uri) {
+        if (param.fileUri == null && relayFileUri instanceof Uri) {
             Uri uri = (Uri) relayFileUri;
             if ("content".equals(uri.getScheme())) {
-                param.uri = (Uri) relayFileUri;
+                param.fileUri = (Uri) relayFileUri;
             }
         }
 
-        param.filePath = data.getString("relay_file_path");
-        if (param.uri == null && param.filePath != null) {
-            param.uri = getMediaUriForFile(Mirror.getApp(), param.filePath);
+        param.downloadPath = data.getString("relay_file_path");
+        if (param.fileUri == null && param.downloadPath != null) {
+            param.fileUri = getMediaUriForFile(Mirror.getApp(), param.downloadPath);
         }
 
-        if (param.uri != null) {
+        if (param.fileUri != null) {
             PackageManager pm = Mirror.getApp().getPackageManager();
             // If no provider resolves, providerPackage stays null and the relay still proceeds.
-            ProviderInfo info = pm.resolveContentProvider(param.uri.getAuthority(), 0);
+            ProviderInfo info = pm.resolveContentProvider(param.fileUri.getAuthority(), 0);
             if (info != null) {
-                param.providerPackage = info.packageName;
+                param.targetPkg = info.packageName;
             } else {
-                MirrorLog.warn3("RelayUtils", "parseBundleToOffice resolveContentProvider warning, " + param.uri);
+                MirrorLog.warn3("RelayUtils", "parseBundleToOffice resolveContentProvider warning, " + param.fileUri);
             }
         }
 
@@ -136,9 +136,9 @@ public abstract class RelayUtils {
         if (3 == param.progressType) {
             param.progressString = data.getString("relay_file_progress", "");
         } else {
-            param.progress = data.getInt("relay_file_progress", 0);
+            param.progressInt = data.getInt("relay_file_progress", 0);
         }
-        param.fileType = data.getInt("relay_file_type", 0);
+        param.officeType = data.getInt("relay_file_type", 0);
 
         param.packageName = data.getString("relay_package_name");
         param.pid = data.getInt("relay_app_pid", 0);

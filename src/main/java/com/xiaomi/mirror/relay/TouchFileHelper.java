@@ -10,10 +10,10 @@ import android.util.Log;
 import app.mirror.notice.OneHopToast;
 import app.mirror.notice.PromptDialog;
 import app.mirror.notice.ScreenFlowUi;
-import app.mirror.util.FileCache;
+import app.mirror.util.CacheDirUtils;
 import app.mirror.util.NfcBaseConnectUtils;
 import app.mirror.util.RandomUtils;
-import util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 import app.remote.ResourceManagerImpl;
 import remote.SendingState;
 import app.synergy4.DeviceStatusManager;
@@ -92,14 +92,14 @@ public class TouchFileHelper {
     /**
      * Always returns null; the outcome arrives through callbacks and UI.
      */
-    public Bundle startNfcConnect(int nfcType, ArrayList fileList, String btMac, int openType, boolean showPopup) {
+    public Bundle sendFiles(int nfcType, ArrayList fileList, String btMac, int openType, boolean showPopup) {
         if (!busyFlag.tryMarkSending()) {
             ToastUtils.showToastText(Mirror.getInstance().getResources().getString(R.string.busy_receive_file));
             return null;
         }
         boolean seize = false;
         // 0：直接连接；1：以抢占方式连接；其余：放弃
-        switch (NfcBaseConnectUtils.canStartNfcConnect(btMac, openType, 0)) {
+        switch (NfcBaseConnectUtils.prepareConnect(btMac, openType, 0)) {
             case 0:
                 break;
             case 1:
@@ -127,7 +127,7 @@ public class TouchFileHelper {
                                 ConnectionManagerImpl.getInstance().findLeaderTerminal());
                     }
                     // showPopup is false, so the rerun can never raise this prompt again.
-                    Mirror.runNamedTask("NFC-fileTransfer-beginConnect", () -> startNfcConnect(nfcType, fileList, btMac, openType, false));
+                    Mirror.runNamedTask("NFC-fileTransfer-beginConnect", () -> sendFiles(nfcType, fileList, btMac, openType, false));
                 }
 
                 @Override
@@ -269,7 +269,7 @@ public class TouchFileHelper {
             return;
         }
 
-        ClipData clipData = FileCache.buildClipData(fileList);
+        ClipData clipData = CacheDirUtils.buildClipData(fileList);
         ClipDataMessage message = ResourceManagerImpl.getInstance().translateClipData(shareType, clipData);
 
         // Used only for the prepare message; the touch-file message gets its own session id.

@@ -1,8 +1,8 @@
 package com.xiaomi.mirror.relay;
 
-import app.mirror.util.FileCache;
+import app.mirror.util.CacheDirUtils;
 import app.mirror.util.SystemUtils;
-import util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 import app.remote.ResourceManagerImpl;
 import app.synergy4.DeviceStatusManager;
 import app.common.SettingsUtils;
@@ -122,7 +122,7 @@ public class TouchFileRemoteHelper {
                             // finally block still restores the status and replies.
                             ToastUtils.showToastText(Mirror.getInstance().getResources().getString(R.string
                                     .receive_file_failure));
-                            FileCache.clearCache(2);
+                            CacheDirUtils.clearCache(2);
                             MirrorLogger.error2(LOG_TAG, "openResource error", e);
                             return null;
                         } finally {
@@ -147,16 +147,16 @@ public class TouchFileRemoteHelper {
                     fileList.add(portal);
 
                     try {
-                        FileCache.copyCacheToShare(2);
+                        CacheDirUtils.copyCacheToShare(2);
                     } catch (IOException e) {
                         MirrorLogger.error3(LOG_TAG, "error:" + e.getMessage());
                     }
                     // Cache 2 is cleared even when the copy above failed.
-                    FileCache.clearCache(2);
+                    CacheDirUtils.clearCache(2);
                     showFinishDialog();
                     // Scans the share directory so received files appear in media apps.
                     MediaScannerConnection.scanFile(Mirror.getInstance(),
-                            new String[]{FileCache.createMiShareDir().getAbsolutePath()}, null, null);
+                            new String[]{CacheDirUtils.createMiShareDir().getAbsolutePath()}, null, null);
                     return fileList;
                 }, Mirror.getIoExecutor())
                 .thenAccept(aVoid -> {

@@ -16,12 +16,12 @@ import com.xiaomi.mirror.message.ShareExitMessage;
  * Handles the life cycle of one registered HID device for one request id. registerResp is reused
  * for whichever outcome happens.
  */
-public class RegisterDeviceCallback implements Device.ShareDeviceCallback {
+public class RegisterDeviceLyraCallback implements Device.ShareDeviceCallback {
     public final ShareMessageProcessor processor;
     public final int requestId;
     public final RegisterDeviceRespMessage registerResp;
 
-    public RegisterDeviceCallback(ShareMessageProcessor processor, RegisterDeviceRespMessage registerResp, int requestId) {
+    public RegisterDeviceLyraCallback(ShareMessageProcessor processor, RegisterDeviceRespMessage registerResp, int requestId) {
         this.processor = processor;
         this.registerResp = registerResp;
         this.requestId = requestId;

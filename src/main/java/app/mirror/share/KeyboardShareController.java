@@ -8,7 +8,7 @@ import app.share.DragListener;
 import app.share.ShareHidReports;
 import app.share.ShareSocketConnection;
 import app.share.ShareMirrorManager;
-import app.common.HexUtils;
+import app.mirror.util.HexUtils;
 import app.message3.LyraManager;
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.Mirror;
@@ -22,19 +22,19 @@ import com.xiaomi.mirror.sink.SinkViewController;
  * Process-wide singleton that opens and closes the share socket connection and forwards its HID
  * data over a channel.
  */
-public class ShareSocketManager {
+public class KeyboardShareController {
     private static final String TAG = "KeyboardShareController";
-    private static volatile ShareSocketManager instance;
+    private static volatile KeyboardShareController instance;
 
     /**
      * Double-checked locking. The volatile field makes other threads see a fully constructed
      * instance.
      */
-    public static ShareSocketManager getInstance() {
+    public static KeyboardShareController getInstance() {
         if (instance == null) {
-            synchronized (ShareSocketManager.class) {
+            synchronized (KeyboardShareController.class) {
                 if (instance == null) {
-                    instance = new ShareSocketManager();
+                    instance = new KeyboardShareController();
                 }
             }
         }
@@ -127,7 +127,7 @@ public class ShareSocketManager {
     }
 
     // HID report define
-    private static final byte[] hidReportDescriptor = {
+    public static final byte[] hidReportDescriptor = {
             (byte) 0x05, (byte) 0x01,       // USAGE_PAGE (Generic Desktop)
             (byte) 0x09, (byte) 0x06,       // USAGE (Keyboard)
             (byte) 0xa1, (byte) 0x01,       // COLLECTION (Application)
