@@ -1,7 +1,7 @@
 package cast;
 
-import routing.DeviceRouting.DeviceMessageHandler;
-import routing.DeviceRouting.DeviceTypeRouter;
+import app.context.PacketRouter.DeviceMessageHandler;
+import app.context.PacketRouter.DeviceTypeRouter;
 
 import remote.pc.RemotePcDeviceHandler;
 

@@ -2,7 +2,7 @@ package cast;
 
 import business.ServiceProvider;
 
-import networking.ServiceConfig;
+import app.lyra2.LyraServiceManager.ServiceConfig;
 
 import cast.control.CastServiceInfos;
 

@@ -150,7 +150,7 @@ public abstract class CastModeUtils {
         // Presets with both sides fixed are returned without reading the display.
         if (!params.autoWidth && !params.autoHeight) return params;
         MirrorLogger.info3("CastModeUtils", "before CastModeParams: " + params);
-        DisplayMetrics displayMetrics = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getDefaultDisplayMetrics();
+        DisplayMetrics displayMetrics = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getDisplayMetrics();
 
         // Normalized to portrait so the preset sides apply whatever the current rotation.
         int width = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
@@ -186,7 +186,7 @@ public abstract class CastModeUtils {
      */
     public static CastModeParams getPadParams() {
         CastModeParams params = CastModeParams.PERFORMANCE;
-        DisplayMetrics displayMetrics = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getDefaultDisplayMetrics();
+        DisplayMetrics displayMetrics = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getDisplayMetrics();
         int realWidth = displayMetrics.widthPixels;
         int realHeight = displayMetrics.heightPixels;
         MirrorLogger.info3("CastModeUtils", "pad before : w =" + realWidth + " , h=" + realHeight);

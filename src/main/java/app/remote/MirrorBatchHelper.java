@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
 
-import app.log.LogConfig.LogTags;
+import settings.LogTags;
 
 import java.util.Arrays;
 import java.util.stream.Stream;

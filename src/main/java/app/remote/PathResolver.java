@@ -5,7 +5,7 @@ import java.util.Collections;
 
 import com.xiaomi.mirror.MirrorLogger;
 
-import app.log.LogConfig.LogTags;
+import settings.LogTags;
 
 /**
  * Map paths to entries, keyed by device first

@@ -11,7 +11,7 @@ import app.exception.ChainedException;
 import app.http.OutgoingRequest;
 import app.http.RequestHeaders;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 
 import app.mirror.notice.ClipTipHelper;
 

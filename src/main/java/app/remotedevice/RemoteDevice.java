@@ -30,7 +30,7 @@ public class RemoteDevice extends CastHandlerBase {
                 // is registered are logged and then dropped.
                 Logger2.debug(getDeviceName(), "onChannelReceive " + channel.getChannelId() + " packet:" + data);
                 // Forward to the currently registered listener, if any
-                ServiceProvider.ChannelReceiveListener listener = RemoteChannelRegistry.getChannelReceiveListener();
+                ServiceProvider.ChannelReceiveListener listener = RemoteChannelRegistry.getChannelListener();
                 if (listener != null) {
                     listener.onChannelReceive(channel, data);
                 }

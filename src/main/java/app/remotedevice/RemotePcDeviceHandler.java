@@ -12,7 +12,7 @@ import app.synergy4.DeviceStatusManager;
 import app.report.EventCache;
 import app.report.MiReportUtils;
 
-import routing.MessageRouter;
+import app.context.PacketRouter;
 
 import app.dragdrop.DragDropCapabilitiesManager;
 import app.dragdrop.StartDragAndDropMessageHandler;
@@ -54,7 +54,7 @@ import mirror.display.MirrorScreenLauncher;
  * accepted, and onMessage routes it. A false return means this handler did not consume the
  * message.
  */
-public class RemotePcDeviceHandler extends MessageRouter.DeviceMessageHandler {
+public class RemotePcDeviceHandler extends PacketRouter.DeviceMessageHandler {
     // Message types accepted in addition to those claimed by CastMessageHandler
     public static final HashSet supportedMessageClasses = new HashSet();
 

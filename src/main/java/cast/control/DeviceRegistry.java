@@ -11,7 +11,7 @@ import app.lyra2.OutgoingPacket;
 import app.message3.ChannelUtils;
 import app.message3.DeviceInfoListener;
 import app.message3.DeviceStatus2;
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 import app.message3.NfcConnectManager;
 import app.message3.RemoteDeviceStatusManager;
@@ -117,7 +117,7 @@ public class DeviceRegistry {
                     MirrorLogger.debug3("CastBusinessWrapper", "onDeviceSwitchChanged deviceId:" + serviceId + " status:" + status);
                     if (status == SettingFeature.SwitchState.OFF.getCode()) {
                         MirrorSettingStatusMessage msg = MirrorSettingStatusMessage.generateMessage(serviceId, 1);
-                        ChannelBinding connection = findConnection(serviceId);
+                        ChannelBinding connection = getChannelBinding(serviceId);
                         if (connection != null) {
                             // Sent with no result callback and no progress callback. The packet
                             // bytes are built from msg each time getPacket is called.
@@ -154,7 +154,7 @@ public class DeviceRegistry {
      * Looks the device up through the app's status reporter, not this.service. Returns null when
      * no reporter exists.
      */
-    public static final ChannelBinding findConnection(String deviceId) {
+    public static final ChannelBinding getChannelBinding(String deviceId) {
         BaseBusiness business = Mirror.getApp().getStatusReporter();
         if (business != null) {
             return business.getDevice(deviceId);
@@ -296,7 +296,7 @@ public class DeviceRegistry {
                 }
                 MirrorLogger.debug3("CastBusinessWrapper", "localId:" + localId);
                 LyraManager.getInstance().getLinkConfig().setDeviceId(localId);
-                ChannelBinding connection = findConnection(deviceId);
+                ChannelBinding connection = getChannelBinding(deviceId);
                 if (connection != null) {
                     ServiceProvider.ChannelDescriptor connectorCallback = connection.getConnectorCallback();
                     // Only AudioSinkCallback connectors set compat mode. Other connectors keep the

@@ -15,7 +15,7 @@ import app.mirror.share.KeyboardShareController;
 
 import app.mirror.util.FusionUtils;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 
 /**
  * keyboardShared becomes true when the virtual HID device opens and false when it closes. A device

@@ -63,7 +63,7 @@ public class IslandDisconnectReceiver extends BroadcastReceiver {
             MirrorLogger.debug3("IslandBroadcastReceiver", "Received custom broadcast with deviceid=: " + deviceIdExtra);
             SubScreenCloser.getInstance().cancel();
             SubScreenCloser.getInstance().clear();
-            ChannelBinding channel = DeviceRegistry.findBinding(deviceIdExtra);
+            ChannelBinding channel = DeviceRegistry.getChannelBinding(deviceIdExtra);
 
             if (channel != null) {
                 MirrorLogger.debug3("IslandBroadcastReceiver", "disconnectP2p. deviceId:" + deviceIdExtra);

@@ -1,6 +1,6 @@
 package cast.mirror;
 
-import app.devicehandler.DeviceHandlers;
+import app.context.PacketRouter;
 import app.remotedevice.RemotePcDeviceHandler;
 import app.garvizo.GarviZoDeviceHandler;
 import remote.pad.RemotePadDeviceHandler;
@@ -12,7 +12,7 @@ import talnevo.TalneVoDeviceHandler;
  * Routes a remote type to that type's handler singleton. It is itself shared through
  * InstanceHolder.
  */
-public class LocalPhoneDeviceHandler extends DeviceHandlers.DeviceTypeRouter {
+public class LocalPhoneDeviceHandler extends PacketRouter.DeviceTypeRouter {
 
     public static LocalPhoneDeviceHandler getInstance() {
         return InstanceHolder.getInstance();
@@ -28,7 +28,7 @@ public class LocalPhoneDeviceHandler extends DeviceHandlers.DeviceTypeRouter {
      * expect no handler.
      */
     @Override
-    public DeviceHandlers.DeviceMessageHandler getHandler(int imiRemoteType) {
+    public PacketRouter.DeviceMessageHandler getHandler(int imiRemoteType) {
         if (2 == imiRemoteType) {
             return RemotePadDeviceHandler.getInstance();
         } else if (3 == imiRemoteType) {

@@ -105,7 +105,7 @@ public class AdaptiveEncodeStrategy {
     public void updateEncodeParams(int displayCount, int curTemperatureState, boolean isCastingWithCamera, ChangeReason reason) {
         MirrorLogger.info3("AdaptiveEncodeStrategy", "updateEncodeParams active display count: " +
                 displayCount + ", temp: " + curTemperatureState + ", isCastingWithCamera: " + isCastingWithCamera + ", reason:" + reason);
-        int freeFreeFps = DisplayManagerImpl.getInstance().getPolicyCountA();
+        int freeFreeFps = DisplayManagerImpl.getInstance().getEncodeLevel();
 
         int targetFps;
         int targetBitrate;
@@ -120,15 +120,15 @@ public class AdaptiveEncodeStrategy {
             // From 42000 up, the policy fps is halved but never below 30, and the bitrate is
             // halved. For example, fps 120 gives 60, and fps 40 gives 30.
             if (curTemperatureState < 42000) {
-                targetFps = DisplayManagerImpl.getInstance().getPolicyCountD();
+                targetFps = DisplayManagerImpl.getInstance().getEncodeFrameRate();
 
-                int freeLevel = DisplayManagerImpl.getInstance().getPolicyCountC();
+                int freeLevel = DisplayManagerImpl.getInstance().getEncodeBitrate();
                 targetBitrate = freeLevel;
 
                 enableAdaptiveBitrate = true;
             } else {
-                targetFps = Math.max(DisplayManagerImpl.getInstance().getPolicyCountD() / 2, 30);
-                targetBitrate = DisplayManagerImpl.getInstance().getPolicyCountC() / 2;
+                targetFps = Math.max(DisplayManagerImpl.getInstance().getEncodeFrameRate() / 2, 30);
+                targetBitrate = DisplayManagerImpl.getInstance().getEncodeBitrate() / 2;
                 enableAdaptiveBitrate = false;
             }
         }

@@ -224,7 +224,7 @@ public class CarDisplay extends MirrorDisplay {
             runningApp = RelayAppLocalHelper.getInstance().getTopAppPackage();
         }
 
-        return CastModeUtils.getDisplaySize(isAdjustDisplay, getDisplayId(), runningApp);
+        return CastModeUtils.getDisplaySize(isAdjustDisplay, getState(), runningApp);
     }
 
     /**
@@ -265,7 +265,7 @@ public class CarDisplay extends MirrorDisplay {
                 }
 
                 if (castConfig.cornerScale > 1.0) {
-                    DisplayConfig.Rect roundedCorner = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getCornerRect(0);
+                    DisplayConfig.CornerRadii roundedCorner = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getRoundedCorners(0);
                     DisplayUtils.scaleRect(roundedCorner, castConfig.cornerScale);
 
                     cornerChanged = !Objects.equals(roundedCorner, getConfig2().getRoundedCorners());
@@ -282,7 +282,7 @@ public class CarDisplay extends MirrorDisplay {
             if (sizeChanged) {
                 ScreenHardEncoder screenEncoder = detectMirror;
                 if (screenEncoder != null) {
-                    screenEncoder.postResizeRequest(getConfig2(), false, ChangeReason.FROM_SIZE_CHANGED);
+                    screenEncoder.postMediaFormat(getConfig2(), false, ChangeReason.FROM_SIZE_CHANGED);
                 }
             }
         }
@@ -309,29 +309,29 @@ public class CarDisplay extends MirrorDisplay {
      * square screen size takes the landscape branch.
      */
     public Size computeDisplaySize(int captureWidth, int captureHeight, int from) {
-        Size s = DisplayManagerImpl.getInstance().getScreenStateHelper().getScreenSize(captureWidth, captureHeight, from);
-        ComponentName startActivity = SystemUtils.getTopActivity(getDisplayId());
+        Size s = DisplayManagerImpl.getInstance().getScreenStateHelper().resolveSize(captureWidth, captureHeight, from);
+        ComponentName startActivity = SystemUtils.getTopActivity(getState());
         if (startActivity == null) {
             return new Size(config.getWidth(), config.getHeight());
         }
 
-        int taskId = SystemUtils.getAppTaskId(getDisplayId(), startActivity.getPackageName());
+        int taskId = SystemUtils.getAppTaskId(getState(), startActivity.getPackageName());
         ActivityInfo info = SystemUtils.getActivityInfo2(Mirror.getApp(), startActivity);
         Integer taskOrientation = RelayAppLocalHelper.getInstance().getTaskOrientation(taskId, startActivity);
         boolean landscapeSharingVideo = CarCloudConfig.getInstance().isFullScreenSupported(sourceId);
 
         boolean fillScreenShare;
         if (s.getWidth() < s.getHeight()) {
-            fillScreenShare = !DisplayManagerImpl.getInstance().getScreenStateHelper().isPortraitLayout(s.getWidth(), s.getHeight(), from, sourceId,
+            fillScreenShare = !DisplayManagerImpl.getInstance().getScreenStateHelper().isPortrait(s.getWidth(), s.getHeight(), from, sourceId,
                     config.getWidth() < config.getHeight(),
                     info, taskOrientation);
         } else {
-            fillScreenShare = DisplayManagerImpl.getInstance().getScreenStateHelper().isLandscapeLayout(s.getWidth(), s.getHeight(), from, sourceId,
+            fillScreenShare = DisplayManagerImpl.getInstance().getScreenStateHelper().isLandscape(s.getWidth(), s.getHeight(), from, sourceId,
                     config.getWidth() > config.getHeight(),
                     info, taskOrientation);
         }
 
-        return DisplayManagerImpl.getInstance().getScreenStateHelper().getLayoutSize(s.getWidth(), s.getHeight(), fillScreenShare, landscapeSharingVideo, sourceId, from);
+        return DisplayManagerImpl.getInstance().getScreenStateHelper().getSubscreenSize(s.getWidth(), s.getHeight(), fillScreenShare, landscapeSharingVideo, sourceId, from);
     }
 
     /**
@@ -343,7 +343,7 @@ public class CarDisplay extends MirrorDisplay {
         MessageManagerImpl.get().notifyDisplayChanged(this);
         final ScreenHardEncoder screenEncoder = detectMirror;
         if (screenEncoder != null) {
-            screenEncoder.postResizeRequest(getConfig2(), fromInteractive, ChangeReason.FROM_SIZE_CHANGED);
+            screenEncoder.postMediaFormat(getConfig2(), fromInteractive, ChangeReason.FROM_SIZE_CHANGED);
         }
     }
 
@@ -379,7 +379,7 @@ public class CarDisplay extends MirrorDisplay {
         if (config.getContainerWidth() == 0 || config.getContainerHeight() == 0) {
             return;
         }
-        final ComponentName foregroundActivity = SystemUtils.getTaskTopActivity(getDisplayId(), taskId);
+        final ComponentName foregroundActivity = SystemUtils.getTaskTopActivity(getState(), taskId);
         // Only the task's current top activity can drive a resize. Events for an activity that is
         // no longer on top are ignored.
         if (!name.equals(foregroundActivity)) {
@@ -421,14 +421,14 @@ public class CarDisplay extends MirrorDisplay {
                     MirrorLogger.debug3(logTag, "already landscape");
                     return;
                 }
-                fillScreen = DisplayManagerImpl.getInstance().getScreenStateHelper().isLandscapeLayout(config.getContainerWidth(),
+                fillScreen = DisplayManagerImpl.getInstance().getScreenStateHelper().isLandscape(config.getContainerWidth(),
                         config.getContainerHeight(), config.getFrom(), sourceId, false, info, taskOrientation);
             } else {
                 if (config.getWidth() < config.getHeight()) {
                     MirrorLogger.debug3(logTag, "already portrait");
                     return;
                 }
-                fillScreen = !DisplayManagerImpl.getInstance().getScreenStateHelper().isPortraitLayout(config.getContainerWidth(),
+                fillScreen = !DisplayManagerImpl.getInstance().getScreenStateHelper().isPortrait(config.getContainerWidth(),
                         config.getContainerHeight(), config.getFrom(), sourceId, false, info, taskOrientation);
             }
 
@@ -450,7 +450,7 @@ public class CarDisplay extends MirrorDisplay {
     @Override
     public void onSessionUpdate(CastMode castMode, boolean fromInteractive) {
         MirrorLogger.info3(logTag, screenId + " onCastModeChange " + castMode);
-        Size size = DisplayManagerImpl.getInstance().getScreenStateHelper().getLayoutSize(this.config.getContainerWidth(), this.config.getContainerHeight(),
+        Size size = DisplayManagerImpl.getInstance().getScreenStateHelper().getSubscreenSize(this.config.getContainerWidth(), this.config.getContainerHeight(),
                 this.config.getWidth() > this.config.getHeight(), this.config.isFullScreen(), sourceId, this.config.getFrom());
 
         CastModeParams modeParams = CastModeUtils.resolveParams(castMode);
@@ -479,10 +479,10 @@ public class CarDisplay extends MirrorDisplay {
      */
     @Override
     public void startEncoder() {
-        int state = mState;
+        int state = state;
         if (state != 2) {
             mConfigChangePending = true;
-            MirrorLogger.debug3(logTag, "onConfigurationChanged cancel, mScreenId:" + screenId + " isOpen:" + isOpen() + ",mState=" + mState);
+            MirrorLogger.debug3(logTag, "onConfigurationChanged cancel, mScreenId:" + screenId + " isOpen:" + isOpened() + ",mState=" + state);
             return;
         }
         mConfigChangePending = false;
@@ -543,8 +543,8 @@ public class CarDisplay extends MirrorDisplay {
 
                 // A cornerScale of 1.0 or below keeps the existing rounded corners.
                 if (castConfig.cornerScale > 1.0) {
-                    DisplayConfig.Rect cornerRect = DisplayManagerImpl.getInstance()
-                            .getDisplayConfigHelper().getCornerRect(0);
+                    DisplayConfig.CornerRadii cornerRect = DisplayManagerImpl.getInstance()
+                            .getDisplayConfigHelper().getRoundedCorners(0);
                     DisplayUtils.scaleRect(cornerRect, castConfig.cornerScale);
                     builder.setRoundedCorners(cornerRect);
 
@@ -576,7 +576,7 @@ public class CarDisplay extends MirrorDisplay {
             if (isSizeChanged) {
                 final ScreenHardEncoder screenEncoder = detectMirror;
                 if (screenEncoder != null) {
-                    screenEncoder.postResizeRequest(getConfig2(), false, ChangeReason.FROM_SIZE_CHANGED);
+                    screenEncoder.postMediaFormat(getConfig2(), false, ChangeReason.FROM_SIZE_CHANGED);
                 }
             }
 
@@ -584,7 +584,7 @@ public class CarDisplay extends MirrorDisplay {
             if (isSizeChanged && !getConfig2().isMirror()) {
                 Mirror.getApp().getMainHandler().postDelayed(() -> SystemUtils.updateRotation2(true, true), 1000);
             }
-        } else if (getDisplayId() == 0) {
+        } else if (getState() == 0) {
             boolean fullScreen = DisplayHelper.isAdjustDisplaySupported();
             if (currentConfig.isFullScreen() != fullScreen) {
                 builder.setFullScreen(fullScreen);
@@ -611,7 +611,7 @@ public class CarDisplay extends MirrorDisplay {
     }
 
     @Override
-    public void open(MirrorDisplay2.DisplayChangeListener listener, String reason) {
+    public void open(DisplayHost.OpenCallback listener, String reason) {
         // Stamped before super.open so the 100022 report measures from the start of opening.
         mCaptureStartTime = System.currentTimeMillis();
         super.open(listener, reason);
@@ -698,7 +698,7 @@ public class CarDisplay extends MirrorDisplay {
 
         MirrorLogger.debug3(logTag, "onStartCapture, mIsMpt=" + opened + " choseBitrate:" + bitrate + " fps:" + fps);
         detectMirror = new ScreenHardEncoder(mirrorSource, virtualDisplay, config,
-                mimeName, lowResEnabled, true, fps, bitrate, screenId, recorderHelper, waitingMirror, 0);
+                mimeType, lowResEnabled, true, fps, bitrate, screenId, recorderHelper, waitingMirror, 0);
 
         releaseTmpSurface();
         // The encoder is always created but is prepared and started only outside background mode

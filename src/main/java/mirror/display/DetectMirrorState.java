@@ -115,7 +115,7 @@ public class DetectMirrorState implements MirrorControlTemperatureCallback {
         MirrorLogger.info3(TAG, "DetectMirror updateEncodeParams active display count: " + activeDisplayCount +
                 ", temp: " + temperature + ", isCastingWithCamera: " + isCastingWithCamera + ", reason:" + from);
 
-        int countA = DisplayManagerImpl.getInstance().getPolicyCountA();
+        int countA = DisplayManagerImpl.getInstance().getEncodeLevel();
         int countC = 0;
         int countD = 0;
         boolean isBest = false;
@@ -125,8 +125,8 @@ public class DetectMirrorState implements MirrorControlTemperatureCallback {
             countD = 24;
             countC = 5000000;
         } else {
-            countD = DisplayManagerImpl.getInstance().getPolicyCountD();
-            countC = DisplayManagerImpl.getInstance().getPolicyCountC();
+            countD = DisplayManagerImpl.getInstance().getEncodeFrameRate();
+            countC = DisplayManagerImpl.getInstance().getEncodeBitrate();
             if (temperature < 42000) {
                 isBest = true;
             }

@@ -49,7 +49,7 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
         }
 
         // 获取屏幕尺寸
-        DisplayMetrics metrics = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getMetrics(getState());
+        DisplayMetrics metrics = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getDisplayMetrics(getState());
         // A fixed 3048x2032 size replaces the screen metrics when `needsLowResolution` holds.
         if (needsLowResolution()) {
             width = 3048;
@@ -245,7 +245,7 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
     }
 
     @Override // MirrorDisplay
-    public void open(DisplayChangeListener listener, String sessionId) {
+    public void open(DisplayHost.OpenCallback listener, String sessionId) {
         // The mirror switch is set before `super.open` runs.
         openMirrorSwitch(sessionId);
         super.open(listener, sessionId);

@@ -336,8 +336,8 @@ public class DisplayConfig {
      * The builder starts from values that are already rounded, so toBuilder().build() keeps the
      * size. roundedCorners is shared, not copied.
      */
-    public DisplayConfigBuilder toBuilder() {
-        return new DisplayConfigBuilder(this);
+    public Builder toBuilder() {
+        return new Builder(this);
     }
 
     public int getActivityMode() {
@@ -349,7 +349,7 @@ public class DisplayConfig {
      * IllegalArgumentException on bad input. The rest accept any value; callers pass a bitrate of
      * -1, for example. Width and height stay unrounded here and are rounded only in build().
      */
-    public static class DisplayConfigBuilder {
+    public static class Builder {
 
         public int fps = 60;
         public int width;
@@ -390,7 +390,7 @@ public class DisplayConfig {
          * Defaults are 60 fps, full screen, from -1, bitrate 0 and display id 0. width, height and
          * density stay 0, and roundedCorners stays null, unless set.
          */
-        public DisplayConfigBuilder() {
+        public Builder() {
             this.fps = 60;
             this.orientation = 0;
             this.hasAudio = false;
@@ -407,7 +407,7 @@ public class DisplayConfig {
             this.theme = 0;
         }
 
-        public DisplayConfigBuilder(DisplayConfig config) {
+        public Builder(DisplayConfig config) {
             this.fps = config.getFps();
             this.width = config.getWidth();
             this.height = config.getHeight();
@@ -437,7 +437,7 @@ public class DisplayConfig {
             this.switchTaskToNewDisplay = DisplayConfig.readSwitchTaskToNewDisplay(config);
         }
 
-        public DisplayConfigBuilder setFps(int fps) {
+        public Builder setFps(int fps) {
             if (fps < 0) {
                 throw new IllegalArgumentException("fps must be non-negative");
             }
@@ -449,7 +449,7 @@ public class DisplayConfig {
          * This check only rejects negatives, so the mask in DisplayConfig never receives a
          * negative width through the builder.
          */
-        public DisplayConfigBuilder setWidth(int width) {
+        public Builder setWidth(int width) {
             if (width < 0) {
                 throw new IllegalArgumentException("width must be non-negative");
             }
@@ -457,7 +457,7 @@ public class DisplayConfig {
             return this;
         }
 
-        public DisplayConfigBuilder setHeight(int height) {
+        public Builder setHeight(int height) {
             if (height < 0) {
                 throw new IllegalArgumentException("height must be non-negative");
             }
@@ -465,12 +465,12 @@ public class DisplayConfig {
             return this;
         }
 
-        public DisplayConfigBuilder setDisplayId(int displayId) {
+        public Builder setDisplayId(int displayId) {
             this.displayId = displayId;
             return this;
         }
 
-        public DisplayConfigBuilder setDensity(int density) {
+        public Builder setDensity(int density) {
             if (density < 0) {
                 throw new IllegalArgumentException("density must be non-negative");
             }
@@ -478,7 +478,7 @@ public class DisplayConfig {
             return this;
         }
 
-        public DisplayConfigBuilder setOrientation(int orientation) {
+        public Builder setOrientation(int orientation) {
             // 0 = undefined, 1 = portrait, 2 = landscape
             if (orientation != 0 && orientation != 1
                     && orientation != 2) {
@@ -490,96 +490,96 @@ public class DisplayConfig {
             return this;
         }
 
-        public DisplayConfigBuilder setHasAudio(boolean hasAudio) {
+        public Builder setHasAudio(boolean hasAudio) {
             this.hasAudio = hasAudio;
             return this;
         }
 
-        public DisplayConfigBuilder setFullScreen(boolean fullScreen) {
+        public Builder setFullScreen(boolean fullScreen) {
             this.fullScreen = fullScreen;
             return this;
         }
 
-        public DisplayConfigBuilder setSecure(boolean secure) {
+        public Builder setSecure(boolean secure) {
             this.secure = secure;
             return this;
         }
 
-        public DisplayConfigBuilder setMirror(boolean mirror) {
+        public Builder setMirror(boolean mirror) {
             this.mirror = mirror;
             return this;
         }
 
-        public DisplayConfigBuilder setOutScreen(boolean outScreen) {
+        public Builder setOutScreen(boolean outScreen) {
             this.outScreen = outScreen;
             return this;
         }
 
-        public DisplayConfigBuilder setUpdateAppIcon(boolean updateIcon) {
+        public Builder setUpdateAppIcon(boolean updateIcon) {
             this.updateAppIcon = updateIcon;
             return this;
         }
 
-        public DisplayConfigBuilder setHidden(boolean hidden) {
+        public Builder setHidden(boolean hidden) {
             this.hidden = hidden;
             return this;
         }
 
-        public DisplayConfigBuilder setBackgroundMode(boolean backgroundMode){
+        public Builder setBackgroundMode(boolean backgroundMode){
             this.backgroundMode = backgroundMode;
             return this;
         }
 
-        public DisplayConfigBuilder setRoundedCorners(CornerRadii roundedCorners){
+        public Builder setRoundedCorners(CornerRadii roundedCorners){
             this.roundedCorners = roundedCorners;
             return this;
         }
 
-        public DisplayConfigBuilder setFrom(int from){
+        public Builder setFrom(int from){
             this.from = from;
             return this;
         }
-        public DisplayConfigBuilder setContainerHeight(int containerHeight) {
+        public Builder setContainerHeight(int containerHeight) {
             this.containerHeight = containerHeight;
             return this;
         }
 
-        public DisplayConfigBuilder setRealHeight(int realHeight) {
+        public Builder setRealHeight(int realHeight) {
             this.realHeight = realHeight;
             return this;
         }
 
-        public DisplayConfigBuilder setRealWidth(int realWidth) {
+        public Builder setRealWidth(int realWidth) {
             this.realWidth = realWidth;
             return this;
         }
 
-        public DisplayConfigBuilder setBitrate(int bitrate) {
+        public Builder setBitrate(int bitrate) {
             this.bitrate = bitrate;
             return this;
         }
 
-        public DisplayConfigBuilder setContainerWidth(int containerWidth) {
+        public Builder setContainerWidth(int containerWidth) {
             this.containerWidth = containerWidth;
             return this;
         }
 
-        public DisplayConfigBuilder setSupportAdjustDisplay(boolean supportAdjustDisplay) {
+        public Builder setSupportAdjustDisplay(boolean supportAdjustDisplay) {
             this.supportAdjustDisplay = supportAdjustDisplay;
             return this;
         }
 
-        public DisplayConfigBuilder setActivityMode(int activityMode) {
+        public Builder setActivityMode(int activityMode) {
             this.activityMode = activityMode;
             return this;
         }
 
-        public DisplayConfigBuilder setTheme(int theme) {
+        public Builder setTheme(int theme) {
             this.theme = theme;
             return this;
         }
 
-        public DisplayConfigBuilder setSwitchTaskToNewDisplay(boolean mirrorTask) {
+        public Builder setSwitchTaskToNewDisplay(boolean mirrorTask) {
             this.switchTaskToNewDisplay = mirrorTask;
             return this;
         }

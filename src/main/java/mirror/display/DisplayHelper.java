@@ -3,7 +3,7 @@ package mirror.display;
 import app.cast.CastModeParams;
 import app.cast.CastModeUtils;
 import app.message3.DeviceStatusGenerator;
-import util.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.SystemUtils;
 import app.synergy4.MirrorGate;
@@ -33,7 +33,7 @@ public abstract class DisplayHelper {
      * it. from records the source display id. fps and bitrate stay 60 and -1 unless the target's
      * cast mode supplies them, and only on a non-pad device in desktop mode.
      */
-    public static DisplayConfig.DisplayConfigBuilder buildCarMirrorConfig(int requestedWidth, int requestedHeight, int displayId, String targetId,
+    public static DisplayConfig.Builder buildCarMirrorConfig(int requestedWidth, int requestedHeight, int displayId, String targetId,
             boolean isHorizontal, boolean allowLetterbox, String appPacckage, boolean useDesktopMode, int theme) {
         int orientation = isHorizontal ? 2 : 1;
         CarScreenInfo tool = DisplayManagerImpl.getInstance().getScreenStateHelper();
@@ -53,7 +53,7 @@ public abstract class DisplayHelper {
             }
         }
         // fullScreen takes allowLetterbox. hasAudio stays false, as set by buildBaseConfig.
-        DisplayConfig.DisplayConfigBuilder builder = buildBaseConfig()
+        DisplayConfig.Builder builder = buildBaseConfig()
                 .setWidth(width)
                 .setHeight(height)
                 .setDensity(density)
@@ -73,10 +73,10 @@ public abstract class DisplayHelper {
      * size comes from the parameters, and realWidth and realHeight keep the physical size.
      * Otherwise those two stay 0.
      */
-    public static DisplayConfig.DisplayConfigBuilder buildMirrorConfig(String id, boolean useDesktopMode) {
+    public static DisplayConfig.Builder buildMirrorConfig(String id, boolean useDesktopMode) {
         MirrorLogger.debug3(TAG, "buildMirrorDisplayConfig:" + id);
         SystemDisplayHelper helper = DisplayManagerImpl.getInstance().getDisplayConfigHelper();
-        DisplayMetrics metrics = helper.getDefaultMetrics();
+        DisplayMetrics metrics = helper.getDisplayMetrics();
         int rotation = helper.getDefaultRotation();
         boolean isSupportHidden = FusionUtils.isSupportDisplay(id);
         boolean isDirectDevice = FusionUtils.isDirectDevice(id);
@@ -133,7 +133,7 @@ public abstract class DisplayHelper {
 
         // setOrientation throws unless the default rotation is 0, 1 or 2. fullScreen reflects
         // isAdjustDisplaySupported(), not the cast parameters.
-        DisplayConfig.DisplayConfigBuilder builder = new DisplayConfig.DisplayConfigBuilder()
+        DisplayConfig.Builder builder = new DisplayConfig.Builder()
                 .setWidth(width)
                 .setHeight(height)
                 .setRealWidth(params != null ? metrics.widthPixels : 0)
@@ -152,7 +152,7 @@ public abstract class DisplayHelper {
         return builder;
     }
 
-    public static DisplayConfig.DisplayConfigBuilder buildLocalConfig(boolean horizontal) {
+    public static DisplayConfig.Builder buildLocalConfig(boolean horizontal) {
         final ScreenMetrics scmPhy = ScreenMetrics.getScreenMetrics(Mirror.getApp());
         int width;
         int height;
@@ -168,7 +168,7 @@ public abstract class DisplayHelper {
             rotation = 1;
         }
         int densityDpi = scmPhy.densityDpi;
-        DisplayConfig.DisplayConfigBuilder builder = new DisplayConfig.DisplayConfigBuilder()
+        DisplayConfig.Builder builder = new DisplayConfig.Builder()
             .setWidth(width)
             .setHeight(height)
             .setDensity(densityDpi)
@@ -180,9 +180,9 @@ public abstract class DisplayHelper {
         return builder;
     }
 
-    public static DisplayConfig.DisplayConfigBuilder buildDefaultConfig(String id, boolean horizontal, boolean useOpposite) {
+    public static DisplayConfig.Builder buildDefaultConfig(String id, boolean horizontal, boolean useOpposite) {
         SystemDisplayHelper helper = DisplayManagerImpl.getInstance().getDisplayConfigHelper();
-        DisplayMetrics defaultMetrics = helper.getDefaultMetrics();
+        DisplayMetrics defaultMetrics = helper.getDisplayMetrics();
         int rotation = helper.getDefaultRotation();
         int width = defaultMetrics.widthPixels;
         int height = defaultMetrics.heightPixels;
@@ -206,7 +206,7 @@ public abstract class DisplayHelper {
         boolean isSupportHidden = FusionUtils.isSupportDisplay(id);
         boolean isDirectDevice = FusionUtils.isDirectDevice(id);
 
-        DisplayConfig.DisplayConfigBuilder builder = new DisplayConfig.DisplayConfigBuilder()
+        DisplayConfig.Builder builder = new DisplayConfig.Builder()
                 .setWidth(width)
                 .setHeight(height)
                 .setDensity(densityDpi)
@@ -222,17 +222,17 @@ public abstract class DisplayHelper {
     /**
      * This uses the default display exactly as it is: no swap, and audio is always on.
      */
-    public static DisplayConfig.DisplayConfigBuilder buildFallbackConfig(String id) {
+    public static DisplayConfig.Builder buildFallbackConfig(String id) {
         SystemDisplayHelper helper = DisplayManagerImpl.getInstance().getDisplayConfigHelper();
-        DisplayMetrics defaultMetrics = helper.getDefaultMetrics();
+        DisplayMetrics defaultMetrics = helper.getDisplayMetrics();
         int rotation = helper.getDefaultRotation();
         int width = defaultMetrics.widthPixels;
         int height = defaultMetrics.heightPixels;
         int densityDpi = defaultMetrics.densityDpi;
         boolean supportDisplay = FusionUtils.isSupportDisplay(id);
 
-        DisplayConfig.DisplayConfigBuilder builder =
-            new DisplayConfig.DisplayConfigBuilder()
+        DisplayConfig.Builder builder =
+            new DisplayConfig.Builder()
              .setWidth(width)
             .setHeight(height)
             .setDensity(densityDpi)
@@ -248,7 +248,7 @@ public abstract class DisplayHelper {
      * The orientation rule matches buildDefaultConfig, but the given size is used without a swap.
      * A negative width, height or density makes the builder throw.
      */
-    public static DisplayConfig.DisplayConfigBuilder buildSizedConfig(String id, boolean horizontal, boolean useOpposite,
+    public static DisplayConfig.Builder buildSizedConfig(String id, boolean horizontal, boolean useOpposite,
                                                                       int width, int height, int density, int activityMode) {
         SystemDisplayHelper helper = DisplayManagerImpl.getInstance().getDisplayConfigHelper();
         int rotation = helper.getDefaultRotation();
@@ -256,8 +256,8 @@ public abstract class DisplayHelper {
             rotation = 1;
         }
         boolean isSupportHidden = FusionUtils.isSupportDisplay(id);
-        DisplayConfig.DisplayConfigBuilder builder =
-            new DisplayConfig.DisplayConfigBuilder()
+        DisplayConfig.Builder builder =
+            new DisplayConfig.Builder()
                 .setWidth(width)
                 .setHeight(height)
                 .setDensity(density)
@@ -270,9 +270,9 @@ public abstract class DisplayHelper {
         return builder;
     }
 
-    public static DisplayConfig.DisplayConfigBuilder buildBaseConfig() {
-        DisplayConfig.DisplayConfigBuilder builder =
-                new DisplayConfig.DisplayConfigBuilder()
+    public static DisplayConfig.Builder buildBaseConfig() {
+        DisplayConfig.Builder builder =
+                new DisplayConfig.Builder()
                         .setOutScreen(DeviceUtils2.isTinyScreen())
                         .setHasAudio(false)
                         .setUpdateAppIcon(true);

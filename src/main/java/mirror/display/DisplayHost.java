@@ -16,6 +16,10 @@ public interface DisplayHost {
         void onDisplayChanged(DisplayHost display);
     }
 
+    interface OpenCallback {
+        void onOpen(MirrorDisplay display);
+    }
+
     interface DisplayCloseListener {
         void onDisplayClosed(DisplayHost display);
     }

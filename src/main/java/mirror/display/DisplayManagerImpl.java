@@ -51,7 +51,7 @@ import com.xiaomi.mirror.trust.LocalTrustManager;
 import app.audio.AudioManager2;
 
 import app.message3.LyraFeatures;
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 import app.message3.WlanPublicKeyManager;
 
@@ -146,7 +146,7 @@ public class DisplayManagerImpl implements DisplayController {
     public final ConcurrentHashMap<Integer, MirrorDisplay> displayMap;
     public final ConcurrentSkipListSet<Integer> pendingScreenIds;
     public final Object listenerLock = new Object();
-    public final ArrayList<Listener> listeners = new ArrayList<>();
+    public final ArrayList<FlagCallback> listeners = new ArrayList<>();
     public final Map<Integer, VirtualDisplay> virtualDisplays = new ConcurrentHashMap<>();
     public final Map<Integer, Integer> taskVirtualDisplayIds = new ConcurrentHashMap<>();
     public final AdaptiveEncodeStrategy screenPolicy = new AdaptiveEncodeStrategy();
@@ -299,7 +299,7 @@ public class DisplayManagerImpl implements DisplayController {
                 releaseDisplayListener(display.getDeviceKey(), state);
             }
             updateWirelessDisplayState();
-            if (display.isCar()) {
+            if (display.isLocalOnly()) {
                 CarDisplayStateNotifier.getInstance().notifyDisplayState(display, null);
             }
             // Task, relay and broadcast updates run only on transitions to 2 or 3. Other states
@@ -328,12 +328,12 @@ public class DisplayManagerImpl implements DisplayController {
                     }
                     MirrorUtils.sendMirrorDevicesBroadcast(context, display.getDeviceKey(), display.getDeviceName(), 1);
                 }
-                if (!display.isCar() && !display.isPad()) {
+                if (!display.isLocalOnly() && !display.isPcDevice()) {
                     screenPolicy.update();
                 } else {
                     DetectMirrorState.getInstance().onActiveDisplayChanged();
                 }
-                if (display.isCar() && display.getConfig2().isMirror()) {
+                if (display.isLocalOnly() && display.getConfig2().isMirror()) {
                     Mirror.getMainService().getMirrorSession().getMirrorRouter().setMainScreenActive(display.isPendingStart());
                     if (state == 2) {
                         CarIslandManager.getInstance().show(Mirror.getInstance(), display.getDeviceKey());
@@ -345,7 +345,7 @@ public class DisplayManagerImpl implements DisplayController {
             // A pending cast mode switch is reported once, when a display reaches state 4, and is
             // then cleared. Later state 4 events do not report it again.
             if (pendingCastMode.get() != 0 && state == 4) {
-                MiReportUtils.reportCastModeSwitch(System.currentTimeMillis(), display.displayId == 0);
+                MiReportUtils.reportCastModeSwitch(System.currentTimeMillis(), display.getState() == 0);
                 pendingCastMode.set(0);
             }
         }
@@ -579,7 +579,7 @@ public class DisplayManagerImpl implements DisplayController {
         synchronized (this.listenerLock) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
-                ((Listener) it.next()).onCastingChanged(isCasting);
+                ((FlagCallback) it.next()).onCastingChanged(isCasting);
             }
         }
     }
@@ -669,7 +669,7 @@ public class DisplayManagerImpl implements DisplayController {
      * Every return path, including the exception path, releases advConnectionReference. Any new
      * early return must release it too.
      */
-    public void openDisplay(DisplayConfig config, String terminalId, String sourceId, MirrorDisplay2.PackageUtil packageUtil) {
+    public void openDisplay(DisplayConfig config, String terminalId, String sourceId, DisplayHost.OpenCallback packageUtil) {
         AdvConnectionReference advConnectionReference;
         MirrorLogger.info3(TAG, "openDisplay device: " + terminalId);
         // For trusted terminals no terminal is looked up and no group session is held, so terminal
@@ -688,7 +688,7 @@ public class DisplayManagerImpl implements DisplayController {
             if (config.isMirror() && isDisplayReady(terminalId, 0)) {
                 MessageManagerImpl.get().send(ScreenConfigurationChangedMessage.generateOnFocusMsg(0), terminal, null);
                 if (packageUtil != null) {
-                    packageUtil.onDisplayChanged((MirrorDisplay2) this.displayMap.get(0));
+                    packageUtil.onOpen(this.displayMap.get(0));
                 }
                 if (advConnectionReference != null) {
                     MirrorLogger.debug3(TAG, "release referece");
@@ -721,7 +721,7 @@ public class DisplayManagerImpl implements DisplayController {
                                     MirrorLogger.debug3(TAG, "try to destroy display, screedId=" + originScreenId);
                                     display.destroy();
                                     entries.remove();
-                                } else if (display.getConfig2().isMirror() != config.isMirror() || display.isCar()) {
+                                } else if (display.getConfig2().isMirror() != config.isMirror() || display.isLocalOnly()) {
                                     display.destroy();
                                     entries.remove();
                                     MirrorLogger.warn3(TAG, "destroy display to save memory, " + display.getScreenId());
@@ -788,16 +788,16 @@ public class DisplayManagerImpl implements DisplayController {
                         }
                         // The new display enters displayMap only in the open callback, so until
                         // then lookups by screen id do not find it.
-                        MirrorDisplay display2 = MirrorDisplayFactory.createScreen(terminalId, screenId, config, sourceId, this.routeManager.getChannel(), this.displayStateListener);
+                        MirrorDisplay display2 = ScreenFactory.createScreen(terminalId, screenId, config, sourceId, this.routeManager.getChannel(), this.displayStateListener);
                         if (ProjectionUtils.isAppleDevice(terminalId)) {
-                            display2.setDisplayTo(terminalId);
+                            display2.updateSourceId(terminalId);
                         } else if (LyraUtils.canBuildWlanChannel(terminalId)) {
-                            display2.setPublicKeyBytes(WlanPublicKeyManager.getInstance().getPublicKeyBytes());
+                            display2.setKeyBytes(WlanPublicKeyManager.getInstance().getPublicKeyBytes());
                         }
                         // This runs after the WLAN key is set, so for a pad-car terminal on a pad
                         // it replaces that key.
                         if (DeviceUtils2.isPad() && LyraUtils.isAndroidPadCarById(terminalId)) {
-                            display2.setPublicKeyBytes(EncryptPublicKeyManager.getInstance().getKeyBytes());
+                            display2.setKeyBytes(EncryptPublicKeyManager.getInstance().getKeyBytes());
                         }
                         MirrorDisplay openedDisplay = display2;
                         int openScreenId = screenId;
@@ -1033,7 +1033,7 @@ public class DisplayManagerImpl implements DisplayController {
         return this.mirrorDelegate;
     }
 
-    public void removeListener(Listener listener) {
+    public void removeListener(FlagCallback listener) {
         synchronized (this.listenerLock) {
             this.listeners.remove(listener);
         }
@@ -1134,7 +1134,7 @@ public class DisplayManagerImpl implements DisplayController {
             int rotationMode = mirrorDisplay.getRotationMode();
             boolean isSupportMirror = FusionUtils.isSupportMirror(mirrorDisplay.getDeviceKey());
             boolean isSupportRemote = FusionUtils.isSupportRemote(mirrorDisplay.getDeviceKey());
-            if (mirrorDisplay.displayId != 0 && (rotationMode == 2 || rotationMode == 1)
+            if (mirrorDisplay.getState() != 0 && (rotationMode == 2 || rotationMode == 1)
                     && (isSupportMirror || isSupportRemote || mirrorDisplay.isRemoteVideo())) {
                 count++;
             }
@@ -1150,7 +1150,7 @@ public class DisplayManagerImpl implements DisplayController {
         }
         // The origin size is computed from the requested width and height, before any scaling or
         // rounding below.
-        Size screenSize = this.screenSizeHelper.getScreenSize(width, height, density);
+        Size screenSize = this.screenSizeHelper.resolveSize(width, height, density);
         // Scaled displays use their own adjustment and are never rounded to 16.
         if (display instanceof ScaledMirrorDisplay) {
             Size adjustedSize = ((ScaledMirrorDisplay) display).adjustSize(width, height, density);
@@ -1169,7 +1169,7 @@ public class DisplayManagerImpl implements DisplayController {
                 .setFrameRate(frameRate <= 0 ? display.getConfig2().getFrameRate() : frameRate)
                 .setOriginWidth(screenSize.getWidth()).setOriginHeight(screenSize.getHeight())
                 .setDensity(density).setOrientation(orientation).setFlags(flags).build());
-        display.reconfigure(force);
+        display.checkResize(force);
     }
 
     public String getLyraRemoteDeviceId() {
@@ -1265,17 +1265,17 @@ public class DisplayManagerImpl implements DisplayController {
         }
         MirrorLogger.debug3(TAG, "DetectMirror setDisplayBackgroundMode screenId:" + screenId + " backgroundMode:"
                 + display.getConfig2().isBackgroundMode() + "->" + backgroundMode
-                + " iscar:" + display.isCar() + " ispad:" + display.isPad());
+                + " iscar:" + display.isLocalOnly() + " ispad:" + display.isPcDevice());
         // Nothing happens when the mode is unchanged. Switching to background turns the display
         // off, and leaving background turns it on.
         if (display.getConfig2().isBackgroundMode() != backgroundMode) {
-            display.setDisplayOn(!backgroundMode);
-            display.setBackgroundMode(backgroundMode, sourceId);
-            if (!display.isCar() && !display.isPad()) {
+            display.setAudioEnabled(!backgroundMode);
+            display.setHdrMode(backgroundMode, sourceId);
+            if (!display.isLocalOnly() && !display.isPcDevice()) {
                 this.screenPolicy.update();
             } else {
                 updateTaskState(screenId, backgroundMode ? 1 : 2);
-                if (display.isCar() && !backgroundMode) {
+                if (display.isLocalOnly() && !backgroundMode) {
                     CameraWarningDialog.getInstance().showDialog(Terminal.forId(terminalId).getDisplayType(), Mirror.getInstance());
                 }
             }
@@ -1337,15 +1337,15 @@ public class DisplayManagerImpl implements DisplayController {
             return;
         }
         MirrorLogger.debug3(TAG, "DetectMirror setDisplayState screenId:" + screenId + " isOn:" + isOn
-                + " iscar:" + display.isCar() + " ispad:" + display.isPad());
-        display.setDisplayOn(isOn);
-        if (!display.isCar() && !display.isPad()) {
+                + " iscar:" + display.isLocalOnly() + " ispad:" + display.isPcDevice());
+        display.setAudioEnabled(isOn);
+        if (!display.isLocalOnly() && !display.isPcDevice()) {
             this.screenPolicy.update();
         } else {
             updateTaskState(screenId, !isOn ? 1 : 2);
         }
         updateWirelessDisplayState();
-        if (display.isCar()) {
+        if (display.isLocalOnly()) {
             CarDisplayStateNotifier.getInstance().notifyDisplayState(display, isOn);
         }
     }
@@ -1373,10 +1373,10 @@ public class DisplayManagerImpl implements DisplayController {
             return;
         }
         // Setting the same theme again does nothing.
-        if (display.getTheme() == theme) {
+        if (display.getConfig2().getTheme() == theme) {
             return;
         }
-        display.setTheme(theme);
+        display.setConfigLevel(theme);
     }
 
     /**
@@ -1434,7 +1434,7 @@ public class DisplayManagerImpl implements DisplayController {
         for (MirrorDisplay mirrorDisplay : this.displayMap.values()) {
             if (mirrorDisplay.isOpened() && TextUtils.equals(str, mirrorDisplay.getDeviceKey()) && !mirrorDisplay.getConfig2().isMirror() && mirrorDisplay.getConfig2().getRotateFlag() != 9) {
                 if (mirrorDisplay.isRemoteVideo()) {
-                    return mirrorDisplay.getCaptureName();
+                    return mirrorDisplay.getSourceName();
                 }
                 return mirrorDisplay.getSourceId();
             }
@@ -1551,7 +1551,7 @@ public class DisplayManagerImpl implements DisplayController {
         }
     }
 
-    public void addListener(Listener listener) {
+    public void addListener(FlagCallback listener) {
         synchronized (this.listenerLock) {
             this.listeners.add(listener);
         }
@@ -1584,7 +1584,7 @@ public class DisplayManagerImpl implements DisplayController {
         MirrorLogger.debug3(TAG, "updateMirrorAudioState need audio to sink " + needPlayAudio);
         MirrorDisplay mainDisplay = getMainDisplay();
         if (mainDisplay != null) {
-            if (mainDisplay.isDestroying()) {
+            if (mainDisplay.destroying) {
                 MirrorLogger.debug3(TAG, "destroy right now,cancel updateState:" + needPlayAudio);
                 return;
             }
@@ -1639,7 +1639,7 @@ public class DisplayManagerImpl implements DisplayController {
      */
     public void updateDisplayMetrics(String carPackageName, int screenWidth, int screenHeight, int displayWidth, int displayHeight, int orientation) {
         if (screenWidth != 0 && screenHeight != 0 && FusionUtils.isDirectDevice(carPackageName)) {
-            DisplayMetrics defaultDisplayMetrics = this.displayConfigHelper.getDefaultMetrics();
+            DisplayMetrics defaultDisplayMetrics = this.displayConfigHelper.getDisplayMetrics();
             screenSizeHelper.updateScreenInfo(screenWidth, screenHeight, displayWidth, displayHeight,
                     orientation, defaultDisplayMetrics.widthPixels, defaultDisplayMetrics.heightPixels,
                     defaultDisplayMetrics.densityDpi);
@@ -1835,8 +1835,8 @@ public class DisplayManagerImpl implements DisplayController {
         return display.close();
     }
 
-    public boolean getDecodeFrameRate() {
-        return this.policyHelper.getDecodeFrameRate();
+    public boolean isHdrDecodeAllowed() {
+        return this.policyHelper.isHdrDecodeAllowed();
     }
 
     /**
@@ -1862,8 +1862,8 @@ public class DisplayManagerImpl implements DisplayController {
         }
     }
 
-    public boolean getP3DecodeAllowed() {
-        return this.policyHelper.getP3DecodeAllowed();
+    public boolean isP3DecodeAllowed() {
+        return this.policyHelper.isP3DecodeAllowed();
     }
 
     /**

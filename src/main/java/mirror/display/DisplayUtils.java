@@ -32,12 +32,12 @@ public abstract class DisplayUtils {
     public static void updateMainScreen(MirrorDisplay mirror, int w, int h, CastModeParams params, boolean useServerRadius) {
         MirrorLogger.info3(TAG, "FromPower main screen to " + w + " x " + h);
         SystemDisplayHelper helper = DisplayManagerImpl.getInstance().getDisplayConfigHelper();
-        DisplayMetrics dm = helper.getMetrics(mirror.getState());
+        DisplayMetrics dm = helper.getDisplayMetrics(mirror.getState());
         int width;
         int height;
         // A -1 in either dimension falls back to the default display's size.
         if (-1 == w || -1 == h) {
-            dm = helper.getMetrics(Display.DEFAULT_DISPLAY);
+            dm = helper.getDisplayMetrics(Display.DEFAULT_DISPLAY);
             width = dm.widthPixels;
             height = dm.heightPixels;
         } else {

@@ -44,13 +44,13 @@ public class MacDisplay extends DeviceDisplay {
 
         MirrorLogger.debug3("MacDeviceDisplay", "onActivityOrientationChanged taskId = " + taskId
                 + ", topActivity = " + topActivity + ", isRetrying = " + isRetrying);
-        if (mScreenEncoder == null) {
+        if (detectMirror == null) {
             MirrorLogger.error3("MacDeviceDisplay", "onActivityOrientationChanged mScreenEncoder == null");
             return;
         }
 
         long now = SystemClock.uptimeMillis();
-        long justResized = now - mScreenEncoder.getLastResizeTime();
+        long justResized = now - detectMirror.getLastResizeTime();
         // Events within 1000 ms of the encoder's last resize are ignored. For example, a resize at
         // uptime 5000 ms followed by an event at 5800 ms is skipped.
         if (justResized < 1000) {
@@ -58,12 +58,12 @@ public class MacDisplay extends DeviceDisplay {
             return;
         }
 
-        if (mVirtualDisplay == null) {
+        if (virtualDisplay == null) {
             MirrorLogger.error3("MacDeviceDisplay", "onActivityOrientationChanged mVirtualDisplay == null");
             return;
         }
 
-        if (mDeviceId == null) {
+        if (deviceKey == null) {
             MirrorLogger.error3("MacDeviceDisplay", "onActivityOrientationChanged mDeviceId == null");
             return;
         }
@@ -106,7 +106,7 @@ public class MacDisplay extends DeviceDisplay {
                 MirrorLogger.debug3("MacDeviceDisplay", "onActivityOrientationChanged isLandscape, resize to landscape");
             }
             newConfigBuilder.setDisplayId(0);
-        } else if (SessionStore.getInstance().contains(mSessionId)) {
+        } else if (SessionStore.getInstance().contains(sourceId)) {
             // resize to the vertical mode
             if (FeatureFlags.useFixedPortraitSize()) {
                 newConfigBuilder.setWidth(1224);
@@ -115,7 +115,7 @@ public class MacDisplay extends DeviceDisplay {
                 final DisplayMetrics metrics = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getDefaultDisplayMetrics();
                 // An authorized peer with orientation 1 keeps its current size instead of taking
                 // the default metrics.
-                if (FusionUtils.isPeerAuthorized(mDeviceId) && oldConfig.getOrientation() == 1) {
+                if (FusionUtils.isPeerAuthorized(deviceKey) && oldConfig.getOrientation() == 1) {
                     newConfigBuilder.setWidth(oldConfig.getWidth());
                     newConfigBuilder.setHeight(oldConfig.getHeight());
                     MirrorLogger.debug3("MacDeviceDisplay", "onActivityOrientationChanged: " + oldConfig);
@@ -145,17 +145,17 @@ public class MacDisplay extends DeviceDisplay {
         setConfig(newConfig);
         updateLowResolution();
         MessageManagerImpl.get().notifyDisplayChanged(this);
-        if (mScreenEncoder != null) {
-            mScreenEncoder.resizeDisplay(getConfig2(), false);
+        if (detectMirror != null) {
+            detectMirror.resizeDisplay(getConfig2(), false);
         }
     }
 
     @Override
     public void startEncoder() {
         // Only state 2 proceeds; every other state leaves config and mIsLowResolution untouched.
-        if (mState != 2) {
-            MirrorLogger.debug3(logTag, "onConfigurationChanged cancel, mScreenId:" + mScreenId +
-                    " isOpen:"+isOpened() + ",mState=" + mState);
+        if (state != 2) {
+            MirrorLogger.debug3(logTag, "onConfigurationChanged cancel, mScreenId:" + screenId +
+                    " isOpen:"+isOpened() + ",mState=" + state);
             return;
         }
         final DisplayMetrics metrics = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getDisplayMetrics(getState());
@@ -198,21 +198,21 @@ public class MacDisplay extends DeviceDisplay {
         if (needResized) {
             displayConfig = newConfig;
             setConfig(displayConfig);
-            MirrorLogger.debug3(logTag, "screen " + mScreenId + " resized to " + mConfig.getWidth() + "w " + mConfig.getHeight() + "h, mIsLowResolution:" + mIsLowResolution + ", isLowResolution:" + isLowResolution);
+            MirrorLogger.debug3(logTag, "screen " + screenId + " resized to " + config.getWidth() + "w " + config.getHeight() + "h, mIsLowResolution:" + lowResEnabled + ", isLowResolution:" + isLowResolution);
             // Skips notifying the remote only when a mirror display's resize came from toggling
             // low resolution and the peer lacks mirror support.
-            if (!displayConfig.isMirror() || mIsLowResolution == isLowResolution || FusionUtils.isSupportMirror(mDeviceId)) {
+            if (!displayConfig.isMirror() || lowResEnabled == isLowResolution || FusionUtils.isSupportMirror(deviceKey)) {
                 MirrorLogger.debug3(logTag, "notify remote size w:" + displayConfig.getWidth() + ", h:" + displayConfig.getHeight());
                 updateLowResolution();
                 MessageManagerImpl.get().notifyDisplayChanged(this);
             }
 
-            if (mScreenEncoder != null) {
+            if (detectMirror != null) {
                 // PC devices queue the resize with a reason; others resize at once.
                 if (isPcDevice()) {
-                    mScreenEncoder.postResizeRequest(getConfig2(), false, ChangeReason.FROM_SIZE_CHANGED);
+                    detectMirror.postResizeRequest(getConfig2(), false, ChangeReason.FROM_SIZE_CHANGED);
                 }else {
-                    mScreenEncoder.resizeDisplay(getConfig2(), false);
+                    detectMirror.resizeDisplay(getConfig2(), false);
                 }
             }
         } else {
@@ -228,9 +228,9 @@ public class MacDisplay extends DeviceDisplay {
             }
         }
         // Updated last, so the comparison above still sees the previous value.
-        mIsLowResolution = isLowResolution;
+        lowResEnabled = isLowResolution;
         MirrorLogger.debug3(logTag, "onConfigurationChanged=" + getConfig2()
-                + ", mBitrate:" + ((mScreenEncoder != null) ? mScreenEncoder.getBitrate() : "mScreenEncoder is null"));
+                + ", mBitrate:" + ((detectMirror != null) ? detectMirror.getBitrate() : "mScreenEncoder is null"));
     }
 
     @Override

@@ -33,16 +33,16 @@ import app.audio.focus.AudioFocusProxy;
 import app.audio2.AudioSyncManager;
 import app.audioroute.StubAudioRouteStrategy;
 import app.mirror.util.AddressUtils;
-import util.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.DragDropUtils;
 import app.mirror.util.FusionUtils;
-import util.LogHelper;
+import app.mirror.util.MiplayUtils;
 import app.mirror.util.NetworkUtils;
 import app.mirror.util.RandomUtils;
 import app.mirror.util.ReflectUtils;
 import app.mirror.util.SystemUtils;
 import app.mirror.util.WindowProjectionUtil;
-import remote.DeviceStatus2;
+import app.message3.DeviceStatus2;
 import app.message3.LyraUtils;
 import app.message3.RemoteDeviceStatusManager;
 import app.statusbar2.StatusBarHelper;
@@ -51,7 +51,7 @@ import car.CarConnectManager;
 import cast.mirror.SubScreenAppNameManager;
 import encoder.ChangeReason;
 import encoder.EncoderInfoProcessor;
-import encoder.MediaEncoder;
+import encoder.ScreenHardEncoder;
 import mirror.relay.AppleCastHelper;
 import tracking2.PointTracker;
 
@@ -73,7 +73,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
     public String deviceName;
     public volatile boolean opening;
     public volatile boolean destroying;
-    public DisplayHost.ReadyCallback readyCallback;
+    public DisplayHost.DisplayCloseListener readyCallback;
     public DisplayManager.DisplayListener displayListener;
     public EcdhKeyExchanger relayKeys;
     public volatile MirrorControlSource mirrorSource;
@@ -85,7 +85,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
     public Surface surface;
     public int foregroundUid;
     public volatile boolean active;
-    public MediaEncoder detectMirror;
+    public ScreenHardEncoder detectMirror;
     public volatile int state = STATE_INIT;
     public String mimeType = "video/avc";
     public boolean lowResEnabled = false;
@@ -434,7 +434,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
             }
 
             public void removeListener() {
-                DisplayManagerImpl.getInstance().getDisplayConfigHelper().removeDisplayListener(this);
+                DisplayManagerImpl.getInstance().getDisplayConfigHelper().unregisterListener(this);
                 // The field is cleared only if it still holds this listener, so a newer listener
                 // set by a later call is not dropped.
                 if (getDisplayListener(MirrorDisplay.this) == this) {
@@ -459,7 +459,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
             public void onDisplayRemoved(int i) {
             }
         };
-        DisplayManagerImpl.getInstance().getDisplayConfigHelper().addDisplayListener(this.displayListener);
+        DisplayManagerImpl.getInstance().getDisplayConfigHelper().registerListener(this.displayListener);
     }
 
     /**
@@ -572,11 +572,11 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
      * is stored.
      */
     @Override
-    public void setListener(DisplayHost.ReadyCallback readyCallback) {
+    public void setListener(DisplayHost.DisplayCloseListener readyCallback) {
         this.readyCallback = readyCallback;
         if (isActive()) {
             if (readyCallback != null) {
-                readyCallback.onReady(this);
+                readyCallback.onDisplayClosed(this);
                 this.readyCallback = null;
             }
         }
@@ -729,8 +729,8 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
         }
         MirrorLogger.debug3(this.displayTag, "maxWidth=" + maxWidth + ",maxHeight=" + maxHeight);
 
-        int fps = DisplayManagerImpl.getInstance().getPolicyCountD();
-        int bitrate = DisplayManagerImpl.getInstance().getPolicyCountC();
+        int fps = DisplayManagerImpl.getInstance().getEncodeFrameRate();
+        int bitrate = DisplayManagerImpl.getInstance().getEncodeBitrate();
         // These devices get a fixed 60 fps and 8 Mbps on a 5 GHz link, otherwise 6 Mbps, instead
         // of the policy values.
         if (AppleCastHelper.containsDevice(device)) {
@@ -755,13 +755,13 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
             var sourceType = DeviceUtils2.isPad() ? MirrorMetaInfo.DeviceType.PAD : MirrorMetaInfo.DeviceType.PHONE;
             metaInfo = MediaMetaInfo.createLocalAudioVideo(audioDesc,videoDesc, extra, sourceType,FusionUtils.getDeviceType(device));
         }
-        this.mirrorSource = new MirrorControlSource(metaInfo, ip, this.port, DisplayManagerImpl.getInstance().getPolicyFlagH(), maxWidth, maxHeight, fps, bitrate, this.config.hasAudio() && this.config.isMirror(), this);
+        this.mirrorSource = new MirrorControlSource(metaInfo, ip, this.port, DisplayManagerImpl.getInstance().isHevcEncodeAllowed(), maxWidth, maxHeight, fps, bitrate, this.config.hasAudio() && this.config.isMirror(), this);
         this.mirrorSource.setMirrorSourceOption(MirrorSourceOption.MIPLAY_ADAPTIVE_STRATEGY, 1);
         // Bit 0 comes from policy B. Bit 1 is added when policy A is on, the config is a mirror
         // and the display flags set by createVirtualDisplay lack the secure flag. With all of
         // these true the value is 3.
-        int gamutA = DisplayManagerImpl.getInstance().isPolicyEnabledB() ? 1 : 0;
-        if (DisplayManagerImpl.getInstance().isPolicyEnabledA()) {
+        int gamutA = DisplayManagerImpl.getInstance().isP3EncodeAllowed() ? 1 : 0;
+        if (DisplayManagerImpl.getInstance().isHdrEncodeAllowed()) {
             if (this.config.isMirror() && (this.flags & DisplayManager.VIRTUAL_DISPLAY_FLAG_SECURE) == 0)
                 gamutA |= 2;
         }
@@ -801,7 +801,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
         // mirror config always ends in "-0".
         String sourceTag = getScreenId() + "-" + getState();
         this.mirrorSource.setMirrorSourceOption(MirrorSourceOption.SOURCE_TAG, sourceTag);
-        this.mirrorSource.setLogManager(LogHelper.MiplayLogger.getInstance());
+        this.mirrorSource.setLogManager(MiplayUtils.MiplayLogger.getInstance());
         // Background mode starts with BUFFER_FULL at 2, the same value sent when both streams are
         // invalid.
         this.mirrorSource.setMirrorSourceOption(MirrorSourceOption.BUFFER_FULL, this.config.isBackgroundMode() ? 2 : 1);
@@ -897,7 +897,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
     }
 
     public Size getDisplaySize(boolean useFullScreenMode) {
-        return DisplayManagerImpl.getInstance().getScreenStateHelper().computeSize(this.config.getContainerWidth(), this.config.getContainerHeight(), useFullScreenMode, this.config.isFullScreen(), this.sourceId, this.config.getFrom());
+        return DisplayManagerImpl.getInstance().getScreenStateHelper().getSubscreenSize(this.config.getContainerWidth(), this.config.getContainerHeight(), useFullScreenMode, this.config.isFullScreen(), this.sourceId, this.config.getFrom());
     }
 
     public boolean reopen(DisplayHost.OpenCallback callbackOnSuccess, String device) {
@@ -1152,9 +1152,9 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
         // If the helper's createDisplay returns null, a second attempt is made without sourceId.
         // The log and display tags are then rebuilt from the real display id, replacing the "-0"
         // suffix set in the constructor.
-        VirtualDisplay virtualDisplay = DisplayManagerImpl.getInstance().getDisplayConfigHelper().createDisplay(displayName, this.config.getWidth(), this.config.getHeight(), this.config.getDensity(), surface, flags, this.sourceId);
+        VirtualDisplay virtualDisplay = DisplayManagerImpl.getInstance().getDisplayConfigHelper().createVirtualDisplayByReflection(displayName, this.config.getWidth(), this.config.getHeight(), this.config.getDensity(), surface, flags, this.sourceId);
         if (virtualDisplay == null) {
-            virtualDisplay = DisplayManagerImpl.getInstance().getDisplayConfigHelper().createDisplayFallback(displayName, this.config.getWidth(), this.config.getHeight(), this.config.getDensity(), surface, flags);
+            virtualDisplay = DisplayManagerImpl.getInstance().getDisplayConfigHelper().createVirtualDisplay(displayName, this.config.getWidth(), this.config.getHeight(), this.config.getDensity(), surface, flags);
         }
         onDisplayCreated(virtualDisplay);
         this.logTag = getTagPrefix() + ": " + this.screenId + "-" + virtualDisplay.getDisplay().getDisplayId();

@@ -37,7 +37,7 @@ import app.mirror.util.FlipHelper;
 import app.mirror.util.FusionUtils;
 
 import app.message3.DeviceStatusGenerator;
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 
 import app.permission.ScreenPermissionRequestController;

@@ -25,16 +25,16 @@ public class SystemDisplayHelper {
     public boolean reflectionFailed = false;
     public final DisplayManager displayManager;
     public final WindowManager windowManager;
-    public DisplayInfo.Rect2 cornerRadii;
+    public DisplayConfig.CornerRadii cornerRadii;
 
     // Used instead of cornerRadii when DeviceUtils2.isTinyScreen() is true
-    public DisplayInfo.Rect2 cornerRadiiAlt;
+    public DisplayConfig.CornerRadii cornerRadiiAlt;
 
     public SystemDisplayHelper(Context context) {
         this.displayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
         this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        this.cornerRadii = new DisplayInfo.Rect2(134, 134, 134, 134);
-        this.cornerRadiiAlt = new DisplayInfo.Rect2(134, 134, 134, 134);
+        this.cornerRadii = new DisplayConfig.CornerRadii(134, 134, 134, 134);
+        this.cornerRadiiAlt = new DisplayConfig.CornerRadii(134, 134, 134, 134);
     }
 
     /**
@@ -94,8 +94,8 @@ public class SystemDisplayHelper {
      * Returns null when the display does not exist. Off the special-device path it also returns
      * null unless all four corners report a RoundedCorner.
      */
-    public DisplayInfo.Rect2 getRoundedCorners(int displayId) {
-        DisplayInfo.Rect2 radii = null;
+    public DisplayConfig.CornerRadii getRoundedCorners(int displayId) {
+        DisplayConfig.CornerRadii radii = null;
         Display display = this.displayManager.getDisplay(displayId);
         if (display == null) {
             return radii;
@@ -145,7 +145,7 @@ public class SystemDisplayHelper {
                 radii = this.cornerRadii.clone();
             }
         } else if (hasRoundedCorners) {
-            radii = new DisplayInfo.Rect2(topLeftRounded.getRadius(),
+            radii = new DisplayConfig.CornerRadii(topLeftRounded.getRadius(),
                     topRightRounded.getRadius(),
                     bottomLeftRounded.getRadius(),
                     bottomRightRounded.getRadius());
@@ -154,15 +154,15 @@ public class SystemDisplayHelper {
         return radii;
     }
 
-    public DisplayMetrics getDefaultMetrics() {
-        return getMetrics(this.windowManager.getDefaultDisplay().getDisplayId());
+    public DisplayMetrics getDisplayMetrics() {
+        return getDisplayMetrics(this.windowManager.getDefaultDisplay().getDisplayId());
     }
 
     /**
      * When the display is gone, the returned DisplayMetrics was never filled from a display.
      * getRealMetrics reports the full size, not reduced by system bars.
      */
-    public DisplayMetrics getMetrics(int displayId) {
+    public DisplayMetrics getDisplayMetrics(int displayId) {
         DisplayMetrics metrics = new DisplayMetrics();
         Display display = this.displayManager.getDisplay(displayId);
         if (display == null) {

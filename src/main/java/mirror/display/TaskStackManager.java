@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
 import miui.os.Build;
 
 import app.mirror.util.SystemUtils;
-import utils.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import utils.FeatureConfig;
 import app.mirror.util.FusionUtils;
 
@@ -36,8 +36,8 @@ import app.share2.WeChatPatcher;
 
 import app.notification.ShareNotificationHelper;
 
-import lyra.DeviceStatus2;
-import app.message3.LyraManager;
+import app.message3.DeviceStatus2;
+import app.lyra3.LyraManager;
 import app.message3.RemoteDeviceStatusManager;
 
 import mirror.relay.AppleCastHelper;

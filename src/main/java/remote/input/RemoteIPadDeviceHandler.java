@@ -101,7 +101,7 @@ public class RemoteIPadDeviceHandler extends PacketRouter.DeviceMessageHandler {
     @Override
     public boolean onMessage(String deviceId, Message msg) {
         // 1. 优先使用Cast通用Handler处理Cast相关消息
-        if (CastMessageHandler.getInstance().handleCastMessage(deviceId, msg)) {
+        if (CastMessageHandler.getInstance().handleMessage(deviceId, msg)) {
             MirrorLogger.debug3(TAG, "CastCommonHandler has handleMessage");
             return true;
         }

@@ -346,7 +346,7 @@ public class RemoteIosPhoneDeviceHandler extends DeviceMessageHandler {
         // The instanceof test comes first, so handleCastCommon is never called for a mouse
         // message.
         return !(message instanceof MouseMessage)
-                && CastMessageHandler.getInstance().handleCastCommon(deviceId, message);
+                && CastMessageHandler.getInstance().handleMessage(deviceId, message);
     }
 
     public abstract static class HandlerHolder {

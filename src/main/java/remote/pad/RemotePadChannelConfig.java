@@ -41,7 +41,7 @@ public class RemotePadChannelConfig extends CastHandlerBase {
                 Logger2.debug("RemoteDevicePad", "onChannelReceive " + channel.getChannelId() + " packet:" + packet);
                 // The listener is looked up per packet, so one registered or cleared later takes
                 // effect at once; with none registered the packet goes nowhere.
-                ServiceProvider.ChannelReceiveListener channelReceiveListener = RemoteChannelRegistry.getChannelReceiveListener();
+                ServiceProvider.ChannelReceiveListener channelReceiveListener = RemoteChannelRegistry.getChannelListener();
                 if (channelReceiveListener != null) {
                     channelReceiveListener.onChannelReceive(channel, packet);
                 }

@@ -34,7 +34,7 @@ import com.xiaomi.mirror.sink.SubScreenManager;
 
 import java.util.HashSet;
 
-import app.message.MessageDispatcher;
+import app.context.PacketRouter;
 
 import app.mirror.util.FusionUtils;
 import app.mirror.util.NotificationUtils;
@@ -48,7 +48,7 @@ import mirror.display.MirrorScreenLauncher;
 import app.dragdrop.DragDropCapabilitiesManager;
 import app.dragdrop.StartDragAndDropMessageHandler;
 
-public class RemotePadDeviceHandler extends MessageDispatcher.DeviceMessageHandler {
+public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
     /**
      * Classes this handler claims in canHandle; contains compares exact classes, so a subclass is
      * not matched here.

@@ -34,7 +34,7 @@ public class RemoteDevicePc extends CastHandlerBase{
             public void onChannelReceive(Channel channel, Packet packet) {
                 Logger2.debug(RemoteDevicePc.this.getRemoteName(), "onChannelReceive " + channel.getChannelId() + " packet:" + packet);
 
-                ServiceProvider.ChannelReceiveListener listener = RemoteChannelRegistry.getChannelReceiveListener();
+                ServiceProvider.ChannelReceiveListener listener = RemoteChannelRegistry.getChannelListener();
                 if(listener != null){
                     listener.onChannelReceive(channel,packet);
                 }

@@ -2,7 +2,7 @@ package remote.pc;
 
 import android.content.Intent;
 
-import app.dispatch.MessageDispatcher;
+import app.context.PacketRouter;
 import app.dragdrop.DragDropCapabilitiesManager;
 import app.dragdrop.StartDragAndDropMessageHandler;
 import app.message.RequestAppScreenProcessor;
@@ -41,7 +41,7 @@ import java.util.HashSet;
 import mirror.display.DisplayManagerImpl;
 import mirror.display.MirrorScreenLauncher;
 
-public class RemotePcDeviceHandler extends MessageDispatcher.DeviceMessageHandler {
+public class RemotePcDeviceHandler extends PacketRouter.DeviceMessageHandler {
     public RequestAppScreenProcessor screenRequestHandler;
     /**
      * Matched by exact class, so subclasses of these messages are not accepted by this set.
@@ -83,7 +83,7 @@ public class RemotePcDeviceHandler extends MessageDispatcher.DeviceMessageHandle
 
     @Override
     public boolean onMessage(String securityId, Message msg) {
-        if (CastMessageHandler.getInstance().handleCommonMessage(securityId, msg)) {
+        if (CastMessageHandler.getInstance().handleMessage(securityId, msg)) {
             MirrorLogger.debug("RemotePCDeviceHandler", "CastCommonHandler has handleMessage");
             return true;
         }

@@ -4,7 +4,7 @@ import app.mirror.util.FusionUtils;
 import app.mirror.util.NotificationUtils;
 import app.mirror.util.DeviceUtils2;
 import app.common.ErrorCodeUtils;
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 
 import json.GsonParser;

@@ -1,10 +1,10 @@
 package com.xiaomi.mirror.sink;
 
-import com.google.protobuf.i_2;
+import com.google.protobuf.ByteString;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import display.DisplayConfig;
+import mirror.display.DisplayConfig;
 
 /**
  * Process-wide fan-out of incoming messages to registered callbacks. Use getInstance() so every
@@ -36,7 +36,7 @@ public class MessageDispatcher {
     }
 
     public void dispatchInputEvent(String name, int what, int deviceId, DisplayConfig displayConfig, String deviceName,
-                                   String type, i_2 deviceData, String action, i_2 controllerData, boolean needFilter) {
+                                   String type, ByteString deviceData, String action, ByteString controllerData, boolean needFilter) {
         for (MessageCallback callback : callbacks) {
             callback.onInputEvent(what, deviceId, displayConfig, deviceName, controllerData, needFilter);
         }
@@ -68,7 +68,7 @@ public class MessageDispatcher {
     }
 
     public void dispatchMessage(String name, int actionKey, String type,
-                                String deviceId, i_2 data,
+                                String deviceId, ByteString data,
                                 String flag) {
         // Non-positive action keys are dropped before any callback sees them.
         if (actionKey <= 0) {
@@ -99,7 +99,7 @@ public class MessageDispatcher {
 
         void onMessage(int actionKey, String type);
 
-        void onInputEvent(int what, int deviceId, DisplayConfig displayConfig, String deviceName, i_2 controllerData, boolean needFilter);
+        void onInputEvent(int what, int deviceId, DisplayConfig displayConfig, String deviceName, ByteString controllerData, boolean needFilter);
 
         void onState(boolean isGrant, int grantState);
 

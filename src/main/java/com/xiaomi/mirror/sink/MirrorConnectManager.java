@@ -232,7 +232,7 @@ public class MirrorConnectManager {
          */
         public void keepChannel() {
             MirrorLogger.debug3(LOG_TAG, "keepChannel");
-            ChannelBinding binding = DeviceRegistry.findBinding(deviceId);
+            ChannelBinding binding = DeviceRegistry.getChannelBinding(deviceId);
             if (binding == null) {
                 MirrorLogger.debug3(LOG_TAG, "keepChannel find device " + deviceId + " failed.");
                 SinkViewController.SinkCallback data = callbackRef.get();
@@ -247,7 +247,7 @@ public class MirrorConnectManager {
 
         public void releaseChannel() {
             MirrorLogger.debug3(LOG_TAG, "releaseChannel");
-            ChannelBinding binding = DeviceRegistry.findBinding(deviceId);
+            ChannelBinding binding = DeviceRegistry.getChannelBinding(deviceId);
             if (binding == null) {
                 MirrorLogger.debug3(LOG_TAG, "releaseChannel find device " + deviceId + " failed.");
                 return;

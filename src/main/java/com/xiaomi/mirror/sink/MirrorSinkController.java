@@ -4,7 +4,7 @@ import android.os.Build;
 import android.util.Pair;
 import android.view.Surface;
 
-import com.google.protobuf.i_2;
+import com.google.protobuf.ByteString;
 import com.xiaomi.miplay.report.MirrorMetaInfo;
 import com.xiaomi.mirror.MediaMetaInfo;
 import com.xiaomi.mirror.MirrorLogger;
@@ -26,7 +26,7 @@ import miuix.core.util.SystemProperties;
 import app.mirror.util.AddressUtils;
 import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
-import app.mirror.util.MiplayLogger;
+import app.mirror.util.MiplayUtils.MiplayLogger;
 
 import mirror.display.DisplayConfig;
 import mirror.display.DisplayManagerImpl;
@@ -46,7 +46,7 @@ public class MirrorSinkController {
     public int port;
     public Surface surface;
     public DisplayConfig sinkParams;
-    public i_2 authInfo;
+    public ByteString authInfo;
     public String sourceTag;
     public boolean started;
     public RefreshRateObserver videoCodecController;
@@ -121,7 +121,7 @@ public class MirrorSinkController {
 
         videoCodecController.startObserving(mirrorControlSink);
         mirrorControlSink.setSinkAudioInfo(48000, 16, 2, 3, 192000);
-        mirrorControlSink.setLogManager(MiplayLogger.InstanceHolder.getInstance());
+        mirrorControlSink.setLogManager(MiplayLogger.getInstance());
         int refreshRate = videoCodecController.readRefreshRate();
         mirrorControlSink.setMirrorSinkOption(37, refreshRate);
         mirrorControlSink.setMirrorSinkOption(39, 200);
@@ -130,11 +130,11 @@ public class MirrorSinkController {
         int gamut = 0;
         DisplayManagerImpl displayManager = DisplayManagerImpl.getInstance();
         if (displayManager != null) {
-            if (displayManager.getPolicyFlagG()) {
+            if (displayManager.isP3DecodeAllowed()) {
                 gamut = 1;
             }
 
-            if (displayManager.getPolicyFlagF()) {
+            if (displayManager.isHdrDecodeAllowed()) {
                 // The first matching platform decides which property name is passed. If none
                 // matches, only the gamut bit is set.
                 String brand = SystemProperties.get("Build.BRAND");
@@ -185,7 +185,7 @@ public class MirrorSinkController {
         }
     }
 
-    public void setupConnection(int screenId, int port, Surface surface, DisplayConfig displayConfig, i_2 authInfo) {
+    public void setupConnection(int screenId, int port, Surface surface, DisplayConfig displayConfig, ByteString authInfo) {
         this.screenId = screenId;
         this.port = port;
         this.surface = surface;
@@ -265,7 +265,7 @@ public class MirrorSinkController {
             mirrorControlSink.setMirrorSinkOption(32, deviceUid);
             mirrorControlSink.startMirror(
                     metaInfo, remoteIp,
-                    port, DisplayManagerImpl.getInstance().getPolicyFlagE(),
+                    port, DisplayManagerImpl.getInstance().isHevcDecodeAllowed(),
                     surface);
             PointTracker.getInstance().moveToStep(32, "开启miplay",
                     true, "");

@@ -25,7 +25,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 
-import com.google.protobuf.i_2;
+import com.google.protobuf.ByteString;
 import com.xiaomi.mirror.Logger;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
@@ -35,7 +35,7 @@ import com.xiaomi.trustservice.ui.AuthInputView;
 
 import gesture.GestureHelper;
 
-import model.DisplayConfig;
+import mirror.display.DisplayConfig;
 
 import remote.DisplayHelper;
 import remote.RemoteSessionHelper;
@@ -73,7 +73,7 @@ public class MirrorSinkWindow extends CardView implements MirrorView.SurfaceList
     private int port;
     private String deviceId;
     private DisplayConfig remoteConfig;
-    private i_2 remoteSpec;
+    private ByteString remoteSpec;
     /**
      * Centered applies only in portrait. It pins the window to the top and skips ratio and pole
      * updates.
@@ -748,7 +748,7 @@ public class MirrorSinkWindow extends CardView implements MirrorView.SurfaceList
 
     @Override
     public void onRemoteDisplayCreated(int screenId, int port, DisplayConfig remoteConfig,
-        String sinkIp, i_2 remoteSpec, boolean noVD) {
+        String sinkIp, ByteString remoteSpec, boolean noVD) {
         // Callbacks may arrive off the UI thread, so all view and field work is posted.
         Mirror.runOnUiThread(() -> {
             Logger

@@ -45,13 +45,13 @@ import app.message3.LyraUtils;
 import app.mirror.share.DeviceDisplay;
 import app.mirror.share.SinkConfig;
 import app.mirror.util.BuildSelector;
-import util.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.SharedPreferencesUtils;
 import app.mirror.util.SystemUtils;
 import app.synergy4.DeviceStatusManager;
 
-import display.DisplayConfig;
+import mirror.display.DisplayConfig;
 import mirror.display.DisplayHelper;
 
 import miuix.appcompat.app.AppCompatActivity;

@@ -52,7 +52,7 @@ import com.xiaomi.mirror.widget.ShortcutEditText;
 import app.authui.PasswordPromptDialog;
 import cast.mirror.SubScreenAppNameManager;
 import app.common.ErrorCodeUtils;
-import display.DisplayConfig;
+import mirror.display.DisplayConfig;
 import app.dragdrop.StartDragAndDropMessageHandler;
 import app.message3.LyraUtils;
 import app.report.EffectiveDurationTimer;
@@ -64,7 +64,7 @@ import app.mirror.share.RelayRequestTask;
 import app.mirror.share.SinkConfig;
 import app.synergy4.DeviceStatusManager;
 import app.mirror.util.BuildSelector;
-import util.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.GlobalInputUtils;
 import app.mirror.util.InputUtils;
@@ -122,7 +122,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
     public volatile boolean mDisplayCreated = false;
     public volatile boolean mIsDestroyed = false;
     public DisplayConfig mRemoteConfig;
-    public com.google.protobuf.i_2 mServiceExtras;
+    public com.google.protobuf.ByteString mServiceExtras;
     public long mLastRemoteTimestamp = -1L;
     public SinkTrustAuthView mSinkTrustAuthView;
     public boolean isCrossDeviceShowing;
@@ -447,7 +447,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
     }
 
     @Override
-    public void onInputEvent(int screenId, int port, DisplayConfig config, String packageName, com.google.protobuf.i_2 serviceExtras, boolean supportSubScreenWithLock) {
+    public void onInputEvent(int screenId, int port, DisplayConfig config, String packageName, com.google.protobuf.ByteString serviceExtras, boolean supportSubScreenWithLock) {
         MirrorLogger.debug3(logTag, "onRemoteDisplayCreated deviceId: " + mDeviceId + " screenId = " + screenId + " , port = " + port + " , config = " + config + " , hashCode: " + this.hashCode() + " , packageName = " + packageName + ", supportSubScreenWithLock = " + supportSubScreenWithLock);
         // Display creation is accepted only while no screen id is assigned (≤0) or the id matches,
         // and only once. mDisplayCreated blocks duplicates and is restored from saved state.

@@ -75,7 +75,7 @@ import app.lyra2.DeviceChannelManager;
 import mirror.display.DisplayManagerImpl;
 import encoder.CpuInfoProvider;
 import idm.AccountGroupInfo;
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 import app.report.EffectiveDurationTimer;
 import app.report.MiReportUtils;
@@ -90,7 +90,7 @@ import app.synergy4.DeviceStatusManager;
 import tracking2.PointTracker;
 import app.mirror.util.AddressUtils;
 import app.mirror.util.AnimUtils;
-import util.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.GlobalInputUtils;
 import app.mirror.util.InputUtils;
@@ -148,7 +148,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
 
     public boolean hasInputDevice;
 
-    public com.google.protobuf.i_2 keyBytes = null;
+    public com.google.protobuf.ByteString keyBytes = null;
     public final SinkConfig config = new SinkConfig();
     public GroupListener groupListener;
     public boolean screenOffPending;
@@ -638,8 +638,8 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
             String tagPid = deviceId + "-" + screenId;
             mirrorSink.setMirrorSinkOption(32, tagPid); // Set tag
             mirrorSink.setLogManager(MiplayUtils.MiplayLogger.getInstance());
-            int gamutType = DisplayManagerImpl.getInstance().getPolicyFlagG() ? 1 : 0;
-            if (DisplayManagerImpl.getInstance().getPolicyFlagF()) {
+            int gamutType = DisplayManagerImpl.getInstance().isP3DecodeAllowed() ? 1 : 0;
+            if (DisplayManagerImpl.getInstance().isHdrDecodeAllowed()) {
                 gamutType = gamutType | 2;
                 String hardware = SystemProperties.get("Build.BRAND");
                 if ("qcom".equals(Build.HARDWARE)) {
@@ -690,7 +690,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
                     MirrorMetaInfo.VideoDesc.MAIN, "", MirrorMetaInfo.DeviceType.PAD, MirrorMetaInfo.DeviceType.PHONE);
             // Every option above must be set before this call, because the sink starts with
             // whatever options it holds at this point.
-            mirrorSink.startMirror(info, remoteIp, port, DisplayManagerImpl.getInstance().getPolicyFlagE(), surface);
+            mirrorSink.startMirror(info, remoteIp, port, DisplayManagerImpl.getInstance().isHevcDecodeAllowed(), surface);
             MirrorController.getInstance().addScreenId(screenId);
 
 
@@ -1353,7 +1353,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
         refreshSurfaceZOrder();
     }
 
-    public void setKeyBytes(com.google.protobuf.i_2 keyBytes) {
+    public void setKeyBytes(com.google.protobuf.ByteString keyBytes) {
         MirrorLogger.debug3(TAG, "setKeyBytes");
         this.keyBytes = keyBytes;
     }

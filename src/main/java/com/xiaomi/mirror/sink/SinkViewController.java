@@ -31,18 +31,18 @@ import com.xiaomi.mirror.trust.RemoteTrustManager;
 import app.mirror.share.SinkConfig;
 
 import util.BroadcastUtils;
-import util.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.SystemUtils;
 import app.mirror.util.WallpaperUtils;
 
 import app.permission.PermissionUtils;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 import app.message3.RemoteDeviceStatusManager;
 
-import display.DisplayConfig;
+import mirror.display.DisplayConfig;
 
 import tracking2.PointTracker;
 
@@ -398,7 +398,7 @@ public class SinkViewController {
                                        boolean isLandscape,
                                        boolean isFlipped,
                                        ByteString keyBytes,
-                                       DisplayConfig.Rect2 roundCorners,
+                                       DisplayConfig.CornerRadii roundCorners,
                                        boolean isFold) {
         SinkView sinkView = this.sinkView;
         if (sinkView != null) {
@@ -557,7 +557,7 @@ public class SinkViewController {
     public void onScreenSizeChanged(int width,
                                     int height,
                                     boolean isFlipped,
-                                    DisplayConfig.Rect2 roundCorners,
+                                    DisplayConfig.CornerRadii roundCorners,
                                     boolean isFolded) {
         MirrorLogger.debug3("SinkViewController", "onScreenSizeChanged:" + width + " X " + height);
         SinkView view = this.sinkView;

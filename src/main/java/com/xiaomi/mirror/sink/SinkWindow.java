@@ -14,7 +14,7 @@ import app.mirror.share.SinkConfig;
 import trust.TrustSdk;
 import app.mirror.util.AnimUtils;
 import app.mirror.util.BitmapEffects;
-import util.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.KeyboardCompatUtils;
 import app.mirror.util.ResourceUtils;

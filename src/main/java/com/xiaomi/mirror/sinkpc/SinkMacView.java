@@ -54,7 +54,7 @@ import app.mirror.util.BuildSelector;
 import app.mirror.util.DeviceUtils2;
 import app.mirror.util.MiplayUtils;
 import app.mirror.util.WallpaperUtils;
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.sink.ControlSinkRegistry;
 import app.ui.MessageListener;
 import app.ui.RemoteControlView;
@@ -421,7 +421,7 @@ public class SinkMacView extends RemoteControlView implements MessageListener, S
 
         controlSink.setMirrorSinkOption(32, TAG);
         controlSink.setLogManager(MiplayUtils.MiplayLogger.getInstance());
-        controlSink.setVideoSinkOption(19, DisplayManagerImpl.getInstance().getPolicyFlagG() ? 1 : 0);
+        controlSink.setVideoSinkOption(19, DisplayManagerImpl.getInstance().isP3DecodeAllowed() ? 1 : 0);
         MirrorLogger.debug3(TAG, "set jitter buffer enable");
         controlSink.setMirrorSinkOption(45, 1);
         controlSink.setMirrorSinkOption(39, 200);

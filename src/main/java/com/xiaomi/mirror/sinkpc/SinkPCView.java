@@ -66,15 +66,15 @@ import app.lyra2.DeviceChannelManager;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.BuildSelector;
 import app.mirror.util.AddressUtils;
-import app.mirror.util.MiplayLogger;
-import util.DeviceUtils2;
+import app.mirror.util.MiplayUtils.MiplayLogger;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.WallpaperUtils;
 
 import business.BaseBusiness;
 
 import mirror.display.DisplayManagerImpl;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 
 public class SinkPCView extends RemoteControlView implements MessageListener, StateChangeListener {
 
@@ -406,9 +406,9 @@ public class SinkPCView extends RemoteControlView implements MessageListener, St
 
         controlSink.setSinkAudioInfo(48000, 16, 2, 3, 192000);
         controlSink.setMirrorSinkOption(32, "SinkPCView");
-        controlSink.setLogManager(MiplayLogger.Holder.getInstance());
+        controlSink.setLogManager(MiplayLogger.getInstance());
         controlSink.setVideoSinkOption(19,
-                DisplayManagerImpl.getInstance().getPolicyFlagG() ? 1 : 0);
+                DisplayManagerImpl.getInstance().isP3DecodeAllowed() ? 1 : 0);
         MirrorLogger.debug3(TAG, "set jitter buffer enable");
         controlSink.setMirrorSinkOption(45, 1);
         controlSink.setMirrorSinkOption(39, 200);
@@ -434,7 +434,7 @@ public class SinkPCView extends RemoteControlView implements MessageListener, St
                         channel != null ? channel.getDeviceId() : null)
         );
         controlSink.startMirror(mediaMetaInfo, hostAddress, SinkPCController.getInstance().getState().getDisplayId(),
-                DisplayManagerImpl.getInstance().getPolicyFlagE(), surface);
+                DisplayManagerImpl.getInstance().isHevcDecodeAllowed(), surface);
         // This consumes the display id. A repeated startMirror() from surfaceCreated, onResume()
         // or a group update then returns at the first guard until a new positive id is set.
         SinkPCController.getInstance().getState().setDisplayId(-1);
