@@ -16,7 +16,7 @@ import app.lyra3.LyraManager;
 import app.mirror.notice.ClipTipHelper;
 
 import app.mirror.util.AddressUtils;
-import app.mirror.util.FileCache;
+import app.mirror.util.CacheDirUtils;
 import app.mirror.util.MediaTypeUtils;
 import app.mirror.util.MimeTypeUtil;
 import app.mirror.util.MiscUtils;
@@ -419,7 +419,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
         }
         workerHandler.post(() -> {
             try {
-                File cacheDir = FileCache.getCacheDir(Uri.parse(url), priority);
+                File cacheDir = CacheDirUtils.getCacheFileForUriInDir(Uri.parse(url), priority);
                 if (!cacheDir.exists() && !cacheDir.mkdirs()) {
                     result.setException(new FileNotFoundException());
                     return;
@@ -461,7 +461,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
                     lastCachedFile.set(cacheFile);
                     String path = lastCachedFile.get().getPath();
                     if (!TextUtils.isEmpty(path)) {
-                        if (FileCache.isMediaFile(path)) {
+                        if (CacheDirUtils.isImageFile(path)) {
                             MediaTypeUtils.onMediaFileOpened();
                             return;
                         }
@@ -980,7 +980,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
         }
         String name = RandomUtils.randomString(RandomUtils.HEX_CHARS, 20);
         try {
-            FileCache.writeToMainCache(name, data.content.C());
+            CacheDirUtils.writeToMainCache(name, data.content.C());
         } catch (IOException error) {
             MirrorLogger.error2(TAG, "write data failed", error);
         }
@@ -1110,7 +1110,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
             return;
         }
         handler.post(() -> {
-            File subFile = FileCache.getCacheFileForUri(Uri.parse(url));
+            File subFile = CacheDirUtils.getCacheFileForUri(Uri.parse(url));
             File[] subFiles = subFile.listFiles();
             if (subFiles == null || subFiles.length == 0) {
                 MirrorLogger.warn3("ResourceManagerImpl",
@@ -1263,7 +1263,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
         File localFile = null;
 
         try {
-            localFile = FileCache.getFileForUriWithName(uri,null);
+            localFile = CacheDirUtils.getFileForUriWithName(uri,null);
             promise = ((NettyRequest) connection).readTo(new FileOutputStream(localFile));
         } catch (Throwable error) {
             synchronized (receivingUris) {

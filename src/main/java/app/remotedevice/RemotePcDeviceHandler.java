@@ -245,7 +245,7 @@ public class RemotePcDeviceHandler extends PacketRouter.DeviceMessageHandler {
                 return true;
             } else if (simpleMsg.event == 27) {
                 if (simpleMsg.intValue != 1) {
-                    RelayAppLocalHelper.getInstance().notifyCallResultBySession(simpleMsg.sessionId, -7);
+                    RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultBySession(simpleMsg.sessionId, -7);
                 }
                 return true;
             } else if (simpleMsg.event == 28) {

@@ -13,7 +13,7 @@ import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.provider.CallProvider;
 import com.xiaomi.mirror.relay.BooleanFlagStore;
 import com.xiaomi.mirror.relay.RelayIconHelper;
-import com.xiaomi.mirror.sink.FeatureGate;
+import com.xiaomi.mirror.sink.SinkViewController;
 import com.xiaomi.mirror.sink.MirrorController;
 
 import java.util.ArrayList;
@@ -261,7 +261,7 @@ public class IconKeeper {
                 // Uses the controller's current device first and falls back to the sink device id.
                 String deviceId = MirrorController.getInstance().getCurrentDeviceId();
                 if (deviceId == null) {
-                    deviceId = FeatureGate.getInstance().getSinkDeviceId();
+                    deviceId = SinkViewController.getInstance().getSinkDeviceId();
                 }
                 if (deviceId == null) {
                     MirrorLogger.error3("IconKeeper", "updateSubScreenIcon: deviceId is null !");

@@ -20,7 +20,7 @@ import app.mirror.share.KeyboardShareController;
 import app.mirror.util.AddressUtils;
 import app.mirror.util.DeviceCenterUtils;
 import app.mirror.util.FusionUtils;
-import app.mirror.util.MirrorDeviceUtils;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.MirrorUtils;
 import app.mirror.util.NetworkUtils;
 import app.permission.PermissionRequestState;
@@ -551,7 +551,7 @@ public class DeviceRegistry {
                 SettingDeviceInfo settingDeviceInfo = new SettingDeviceInfo(deviceInfo.e(),
                         deviceInfo.g(), LyraUtils.displayName(deviceInfo));
                 SettingHelper.getInstance().updateDeviceName(settingDeviceInfo);
-                if (MirrorDeviceUtils.isPad()) {
+                if (DeviceUtils2.isPad()) {
                     MirrorDesktopHelper.getInstance().updateTrustedDevice(deviceInfo);
                     MirrorDesktopHelper.getInstance().updateDeviceList();
                 }

@@ -804,8 +804,8 @@ public class DisplayManagerImpl implements DisplayController {
                         // Callback after the open completes.
                         display2.open(mirrorDisplay -> {
                             int openedScreenId = mirrorDisplay.getScreenId();
-                            CarConnectManager.getInstance().onScreenOpened(openedScreenId,
-                                    TextUtils.isEmpty(sourceId) ? RelayAppLocalHelper.getInstance().getLocalSourceId() : sourceId, true);
+                            CarConnectManager.getInstance().beginAppCheck(openedScreenId,
+                                    TextUtils.isEmpty(sourceId) ? getTopPackageName() : sourceId, true);
                             // A main display that is still registered under 0 is destroyed before
                             // put() replaces it, so it is not left orphaned.
                             if (openedScreenId == 0) {
@@ -901,7 +901,7 @@ public class DisplayManagerImpl implements DisplayController {
         this.backgroundModes.put(str, Boolean.valueOf(isBackgroundMode));
     }
 
-    public ConcurrentHashMap getDisplayMapRaw() {
+    public ConcurrentHashMap getDisplayMap() {
         return this.displayMap;
     }
 
@@ -1066,7 +1066,7 @@ public class DisplayManagerImpl implements DisplayController {
         List<Integer> displayIds = getInstance().getDisplayIdsByTerminal(terminalId, -1);
         int count = 0;
         for (int i = 0; i < displayIds.size(); i++) {
-            int screenId = getInstance().getScreenIdByDisplayId(displayIds.get(i));
+            int screenId = getInstance().getScreenIdByDisplay(displayIds.get(i));
             MirrorDisplay display = this.displayMap.get(screenId);
             if (display != null) {
                 int rotationMode = display.getRotationMode();
@@ -1216,7 +1216,7 @@ public class DisplayManagerImpl implements DisplayController {
         ToastUtils.showToastResId(2131821418);
     }
 
-    public int getScreenIdByDisplayId(int displayId) {
+    public int getScreenIdByDisplay(int displayId) {
         for (MirrorDisplay mirrorDisplay : this.displayMap.values()) {
             if (mirrorDisplay.getState() == displayId) {
                 return mirrorDisplay.getScreenId();

@@ -39,7 +39,7 @@ import app.mirror.util.FusionUtils;
 import app.mirror.util.MiplayUtils;
 import app.mirror.util.NetworkUtils;
 import app.mirror.util.RandomUtils;
-import app.mirror.util.ReflectUtils;
+import app.mirror.util.ReflectionUtils;
 import app.mirror.util.SystemUtils;
 import app.mirror.util.WindowProjectionUtil;
 import app.message3.DeviceStatus2;
@@ -325,7 +325,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
             return flags;
         }
         if (!FusionUtils.isSupportInput(device)) {
-            Object object = ReflectUtils.getStaticField(Mirror.getApp().getSystemService("display"), "VIRTUAL_DISPLAY_FLAG_PROJECTION_DISPLAY");
+            Object object = ReflectionUtils.getFieldValue(Mirror.getApp().getSystemService("display"), "VIRTUAL_DISPLAY_FLAG_PROJECTION_DISPLAY");
             if (object != null && object instanceof Integer) {
                 flags = (int) object;
             }
@@ -348,7 +348,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
         if (!SystemUtils.sdkAtLeast35) {
             return 0;
         }
-        Object object = ReflectUtils.getStaticField(Mirror.getApp().getSystemService("display"), "VIRTUAL_DISPLAY_FLAG_ROTATES_WITH_CONTENT");
+        Object object = ReflectionUtils.getFieldValue(Mirror.getApp().getSystemService("display"), "VIRTUAL_DISPLAY_FLAG_ROTATES_WITH_CONTENT");
         if (object != null && object instanceof Integer) {
             return (int) object;
         }

@@ -205,7 +205,7 @@ public abstract class MirrorScreenLauncher {
                             return statusMessage.getClassType();
                         }
                     }, false, false);
-                    RelayAppLocalHelper.getInstance().notifyOpenResult(deviceId, -1);
+                    RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultByDevice(deviceId, -1);
                     return;
                 }
             } else if (isPackageAllowed(deviceId)) {
@@ -216,7 +216,7 @@ public abstract class MirrorScreenLauncher {
                     if (!result.isSupported() || result.getSwitchState() == SettingFeature.SwitchState.OFF) {
                         MirrorLogger.debug(tag, "openMirrorScreenWithCheckPermission setting off");
                         FusionUtils.sendMessage(MirrorSettingStatusMessage.generateMessage(deviceId, 2), deviceId);
-                        RelayAppLocalHelper.getInstance().notifyOpenResult(deviceId, -1);
+                        RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultByDevice(deviceId, -1);
                         return;
                     }
                 } else {
@@ -245,7 +245,7 @@ public abstract class MirrorScreenLauncher {
                         @Override
                         public void onCancel() {
                             if (!finalSkipSettingCheck) {
-                                RelayAppLocalHelper.getInstance().notifyOpenResult(deviceId, -1);
+                                RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultByDevice(deviceId, -1);
                             }
                         }
 
@@ -254,9 +254,9 @@ public abstract class MirrorScreenLauncher {
                             // A failure is reported on every path: skip paths as a relay failure,
                             // the others as open result -1.
                             if (finalSkipSettingCheck) {
-                                RelayAppLocalHelper.getInstance().notifyRelayFailed(deviceId);
+                                RelayAppLocalHelper.getInstance().onSendAppTerminated(deviceId);
                             } else {
-                                RelayAppLocalHelper.getInstance().notifyOpenResult(deviceId, -1);
+                                RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultByDevice(deviceId, -1);
                             }
                             PointTracker.getInstance().moveToStep(32, "miplay错误", false,
                                     "Permission Denied" + errorCode);

@@ -166,7 +166,7 @@ public abstract class TaskStackManager {
             String packageName = getForegroundPackage();
             boolean isSupport = isSupportedPackage(packageName);
             MirrorLogger.debug3("TaskStackManager",
-                    "checkSupportSwitchTaskToNewScreen\uff1a maxScreenCount = " + DisplayManagerImpl.maxScreenCount
+                    "checkSupportSwitchTaskToNewScreen\uff1a maxScreenCount = " + DisplayManagerImpl.MAX_SCREEN_COUNT
                             + ", packageName = " + packageName
                             + ", isSupport = " + isSupport
                             + ", mSupportSwitchTaskToNewScreen = " + supportSwitchTaskToNewScreen);
@@ -266,7 +266,7 @@ public abstract class TaskStackManager {
             // maxScreenCount. For example, with maxScreenCount 3, one or two open displays allow a
             // result and three do not.
             int displayCount = countActiveDisplays();
-            if (displayCount == 0 || displayCount >= DisplayManagerImpl.maxScreenCount) {
+            if (displayCount == 0 || displayCount >= DisplayManagerImpl.MAX_SCREEN_COUNT) {
                 return null;
             }
             if (DeviceUtils2.isRestricted(Mirror.getInstance())) {

@@ -220,7 +220,7 @@ public class RemoteIPadDeviceHandler extends PacketRouter.DeviceMessageHandler {
                     break;
                 case 27:
                     if (eventMsg.intValue  != 1) {
-                        RelayAppLocalHelper.getInstance().reportSessionError(eventMsg.sessionId, -7);
+                        RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultBySession(eventMsg.sessionId, -7);
                     }
                     break;
                 case 35:

@@ -37,7 +37,7 @@ import com.xiaomi.mirror.relay.MirrorDisplayHelper;
 import com.xiaomi.mirror.relay.MiTrustSdkHelper;
 import com.xiaomi.mirror.relay.RelayAppLocalHelper;
 import com.xiaomi.mirror.relay.RelayAppRemoteHelper;
-import com.xiaomi.mirror.sink.FeatureGate;
+import com.xiaomi.mirror.sink.SinkViewController;
 import com.xiaomi.mirror.sink.MessageDispatcher;
 import com.xiaomi.mirror.sink.MirrorController;
 
@@ -98,7 +98,7 @@ public class RemoteIosPhoneDeviceHandler extends DeviceMessageHandler {
                 return false;
             }
 
-            boolean isSinkDevice = FeatureGate.getInstance().isSinkDevice(deviceId);
+            boolean isSinkDevice = SinkViewController.getInstance().isSinkDevice(deviceId);
             boolean hasOneSubscreen = MirrorController.getInstance().hasSubScreen();
             // Volume is applied if either condition holds; otherwise the message is still
             // consumed.
@@ -116,16 +116,16 @@ public class RemoteIosPhoneDeviceHandler extends DeviceMessageHandler {
 
             // This uses isSinkViewConnected, not the per-device isSinkDevice check of the volume
             // branch.
-            boolean isSinkDevice = FeatureGate.getInstance().isSinkViewConnected();
+            boolean isSinkDevice = SinkViewController.getInstance().isSinkViewConnected();
             boolean hasOneSubscreen = MirrorController.getInstance().hasSubScreen();
 
             // Whatever is open is closed. In all four cases the permission dialog is started
             // afterwards.
             if (isSinkDevice && hasOneSubscreen) {
-                FeatureGate.getInstance().dismissSinkWindow();
+                SinkViewController.getInstance().dismissSinkWindow();
                 MirrorController.getInstance().closeAllSubScreen(3);
             } else if (isSinkDevice && !hasOneSubscreen) {
-                FeatureGate.getInstance().dismissSinkWindow();
+                SinkViewController.getInstance().dismissSinkWindow();
             } else if (!isSinkDevice && hasOneSubscreen) {
                 MirrorController.getInstance().closeAllSubScreen(3);
             } else {
@@ -142,7 +142,7 @@ public class RemoteIosPhoneDeviceHandler extends DeviceMessageHandler {
             // nothing is done.
             if (type == 4) {
                 if (dataMessage.screenId == 0) {
-                    FeatureGate.getInstance().setAuthEnabled(dataMessage.securityEnter);
+                    SinkViewController.getInstance().setAuthEnabled(dataMessage.securityEnter);
                 } else if (MirrorController.getInstance().hasSubScreen()) {
                     MessageDispatcher.getInstance().dispatchState(dataMessage.securityEnter, dataMessage.screenId);
                 }
@@ -193,11 +193,11 @@ public class RemoteIosPhoneDeviceHandler extends DeviceMessageHandler {
                     return true;
 
                 case 15:
-                    RelayAppLocalHelper.getInstance().handleRelayEvent(msg, true);
+                    RelayAppLocalHelper.getInstance().onSimpleEvent(msg, true);
                     return true;
 
                 case 16:
-                    RelayAppRemoteHelper.getInstance().onRemoteEvent(deviceId, msg);
+                    RelayAppRemoteHelper.getInstance().handleSimpleEvent(deviceId, msg);
                     return true;
 
                 case 17:
@@ -225,7 +225,7 @@ public class RemoteIosPhoneDeviceHandler extends DeviceMessageHandler {
 
                 case 27:
                     if (msg.intValue != 1) {
-                        RelayAppLocalHelper.getInstance().notifyRelayResultBySession(msg.sessionId, -7);
+                        RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultBySession(msg.sessionId, -7);
                         return true;
                     }
                     break;
@@ -250,7 +250,7 @@ public class RemoteIosPhoneDeviceHandler extends DeviceMessageHandler {
                     break;
 
                 case 30:
-                    FeatureGate.getInstance().resetSinkWindow();
+                    SinkViewController.getInstance().resetSinkWindow();
                     return true;
 
                 case 32:

@@ -24,13 +24,13 @@ import com.xiaomi.mirror.message.ScreenPermissionMessage;
 import com.xiaomi.mirror.message.SimpleEventMessage;
 import com.xiaomi.mirror.message.VolumeValueMessage;
 import com.xiaomi.mirror.message.proto.Screen;
-import com.xiaomi.mirror.relay.AppRelayManager;
-import com.xiaomi.mirror.relay.AudioRelayManager;
-import com.xiaomi.mirror.relay.KeyguardSyncManager;
-import com.xiaomi.mirror.relay.RemoteDisplayLauncher;
-import com.xiaomi.mirror.relay.RemotePasswordManager;
-import com.xiaomi.mirror.sink.SinkWindowManager;
-import com.xiaomi.mirror.sink.SubScreenManager;
+import com.xiaomi.mirror.relay.RelayAppLocalHelper;
+import com.xiaomi.mirror.relay.CallRelayService;
+import com.xiaomi.mirror.relay.RelayAppRemoteHelper;
+import com.xiaomi.mirror.relay.MirrorDisplayHelper;
+import com.xiaomi.mirror.relay.MiTrustSdkHelper;
+import com.xiaomi.mirror.sink.SinkViewController;
+import com.xiaomi.mirror.sink.MirrorController;
 
 import java.util.HashSet;
 
@@ -102,8 +102,8 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
             if (!DeviceUtils2.isPad()) {
                 return false;
             }
-            boolean isSinkDevice = SinkWindowManager.getInstance().isSinkDevice(str);
-            boolean hasSubScreen = SubScreenManager.getInstance().hasSubScreen();
+            boolean isSinkDevice = SinkViewController.getInstance().isSinkDevice(str);
+            boolean hasSubScreen = MirrorController.getInstance().hasSubScreen();
             if (isSinkDevice || hasSubScreen) {
                 Mirror.getMainService().getDeviceStatusManager().setVolume(((VolumeValueMessage) message).value);
                 return true;
@@ -116,15 +116,15 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
             }
             // A denial closes whichever of the sink window and the sub screens is open, then
             // always shows the permission dialog, even when neither was open.
-            boolean isSinkViewConnected = SinkWindowManager.getInstance().isSinkViewConnected();
-            boolean hasSubScreen2 = SubScreenManager.getInstance().hasSubScreen();
+            boolean isSinkViewConnected = SinkViewController.getInstance().isSinkViewConnected();
+            boolean hasSubScreen2 = MirrorController.getInstance().hasSubScreen();
             if (isSinkViewConnected && hasSubScreen2) {
-                SinkWindowManager.getInstance().dismissSinkWindow();
-                SubScreenManager.getInstance().closeAllSubScreen(3);
+                SinkViewController.getInstance().dismissSinkWindow();
+                MirrorController.getInstance().closeAllSubScreen(3);
             } else if (isSinkViewConnected) {
-                SinkWindowManager.getInstance().dismissSinkWindow();
+                SinkViewController.getInstance().dismissSinkWindow();
             } else if (hasSubScreen2) {
-                SubScreenManager.getInstance().closeAllSubScreen(3);
+                MirrorController.getInstance().closeAllSubScreen(3);
             } else {
                 MirrorLog.info("RemotePadDeviceHandler", "MessageHandler close p2p channel because permission denied");
             }
@@ -136,8 +136,8 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
             // false.
             switch (deviceStatusMessage.type) {
                 case 6:
-                    SubScreenManager.getInstance().setRemoteKeyGuardLockStatus(str, deviceStatusMessage.keyguardLock);
-                    KeyguardSyncManager.getInstance().onRemoteKeyguardChanged(str, deviceStatusMessage.keyguardLock);
+                    MirrorController.getInstance().setRemoteKeyGuardLockStatus(str, deviceStatusMessage.keyguardLock);
+                    RelayAppRemoteHelper.getInstance().onRemoteKeyguardChanged(str, deviceStatusMessage.keyguardLock);
                     break;
                 case 9:
                     if (deviceStatusMessage.requestWakeUp) {
@@ -203,51 +203,51 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
             // count as handled; only the default case returns false.
             switch (simpleEventMessage.event) {
                 case 1:
-                    AppRelayManager.getInstance().notifyAppRelaySync(str, simpleEventMessage.strValue, simpleEventMessage.sessionId);
+                    RelayAppLocalHelper.getInstance().notifyAppRelaySync(str, simpleEventMessage.strValue, simpleEventMessage.sessionId);
                     return true;
                 case 9:
                     MirrorScreenLauncher.handleSimpleEvent("RemotePadDeviceHandler", str, simpleEventMessage);
                     return true;
                 case 11:
-                    KeyguardSyncManager.getInstance().onRemoteEvent(str, simpleEventMessage, true, true);
+                    RelayAppRemoteHelper.getInstance().handleRelayMessage(str, simpleEventMessage, true, true);
                     return true;
                 case 15:
-                    AppRelayManager.getInstance().onSimpleEvent(simpleEventMessage, true);
+                    RelayAppLocalHelper.getInstance().onSimpleEvent(simpleEventMessage, true);
                     return true;
                 case 16:
-                    KeyguardSyncManager.getInstance().onRemoteResult(str, simpleEventMessage);
+                    RelayAppRemoteHelper.getInstance().handleSimpleEvent(str, simpleEventMessage);
                     return true;
                 case 17:
                     // Reports error -2 unless intValue is 1; either way the message counts as
                     // handled.
                     if (simpleEventMessage.intValue != 1) {
-                        AppRelayManager.getInstance().onCreateError(simpleEventMessage.sessionId, -2);
+                        RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultBySession(simpleEventMessage.sessionId, -2);
                         break;
                     }
                     break;
                 case 23:
-                    AudioRelayManager.getInstance().onKeyGot(simpleEventMessage.strValue);
+                    CallRelayService.getInstance().onKeyGot(simpleEventMessage.strValue);
                     return true;
                 case 24:
-                    AudioRelayManager.getInstance().startAudioSource();
+                    CallRelayService.getInstance().startAudioSource();
                     return true;
                 case 25:
-                    AudioRelayManager.getInstance().stopAudioSource();
+                    CallRelayService.getInstance().stopAudioSource();
                     return true;
                 case 26:
-                    AudioRelayManager.getInstance().showMirrorClosedToast();
+                    CallRelayService.getInstance().showMirrorClosedToast();
                     return true;
                 case 27:
                     // Reports failure -7 unless intValue is 1; with 1 it breaks and still returns
                     // true at the end.
                     if (simpleEventMessage.intValue != 1) {
-                        AppRelayManager.getInstance().onCreateFailed(simpleEventMessage.sessionId, -7);
+                        RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultBySession(simpleEventMessage.sessionId, -7);
                         return true;
                     }
                     break;
                 case 28:
                     // Mode is 1 when booleanValue is false, 0 when it is true.
-                    RemotePasswordManager.getInstance().callRemotePasswordWithMode(str, !simpleEventMessage.booleanValue ? 1 : 0);
+                    MiTrustSdkHelper.getInstance().callRemotePasswordWithMode(str, !simpleEventMessage.booleanValue ? 1 : 0);
                     return true;
                 case 29:
                     DeviceStatusManager statusManager = Mirror.getMainService().getDeviceStatusManager();
@@ -259,10 +259,10 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
                     }
                     break;
                 case 30:
-                    SinkWindowManager.getInstance().resetSinkWindow();
+                    SinkViewController.getInstance().resetSinkWindow();
                     return true;
                 case 31:
-                    AudioRelayManager.getInstance().startAudioSink(simpleEventMessage.intValue);
+                    CallRelayService.getInstance().startAudioSink(simpleEventMessage.intValue);
                     return true;
                 case 32:
                     if (DisplayManagerImpl.getInstance().isDisplayActive(0)) {
@@ -278,7 +278,7 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
                 case 36:
                     // Starts the remote display first, then records the event parameters; the two
                     // timestamps are read separately and can differ.
-                    RemoteDisplayLauncher.getInstance().startRemoteMirrorDisplayWithCheck(str, Screen.CreateScreenReason.WINDOW_CONTROL_BUTTONS.getNumber(), simpleEventMessage.strValue, true, 1);
+                    MirrorDisplayHelper.getInstance().startRemoteMirrorDisplayWithCheck(str, Screen.CreateScreenReason.WINDOW_CONTROL_BUTTONS.getNumber(), simpleEventMessage.strValue, true, 1);
                     EventCache.getInstance().putEventParam("758.0.0.0.36465", "result", "\u6210\u529f");
                     EventCache.getInstance().putEventParam("758.0.0.0.36465", "app_package_name", simpleEventMessage.strValue);
                     EventCache.getInstance().putEventParam("758.0.0.0.36465", "enable_type", "\u7a97\u53e3\u63a7\u5236\u5668");

@@ -209,7 +209,7 @@ public class RemotePcDeviceHandler extends PacketRouter.DeviceMessageHandler {
                     break;
                 case 27: {
                     if (otherMsg.intValue != 1) {
-                        RelayAppLocalHelper.getInstance().reportSessionResult(otherMsg.sessionId, -7);
+                        RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultBySession(otherMsg.sessionId, -7);
                     }
                     break;
                 }

@@ -35,15 +35,15 @@ public class AuthCallback implements PasswordInputListener {
         Mirror.runOnMainThread(() -> {
             // The window can be detached before the posted task runs; its views are then left
             // alone.
-            if (SinkWindow.isDetached(sinkWindow)) {
+            if (sinkWindow.isDismissed()) {
                 MirrorLogger.debug3("SinkWindow", "onAuthFailed, but SinkWindow isDismissed");
                 return;
             }
-            SinkWindow.getSinkView(sinkWindow).setIsShowAuth(false);
-            SinkWindow.getAuthInputView(sinkWindow).setVisibility(View.GONE);
-            SinkWindow.getTrustAuthView(sinkWindow).reset();
+            sinkWindow.sinkView.setIsShowAuth(false);
+            sinkWindow.authInputView.setVisibility(View.GONE);
+            sinkWindow.authView.reset();
             // Undoes the forced secure flag set by ShowAuthInputRunnable.
-            sinkWindow.setSecureFlag(SinkWindow.getConfigState(sinkWindow).secure);
+            sinkWindow.setSecureFlag(sinkWindow.configState.secure);
         });
     }
 
@@ -58,26 +58,26 @@ public class AuthCallback implements PasswordInputListener {
     public void onAuthSuccess() {
         MirrorLogger.error3("SinkWindow", "onAuthSuccess");
         Mirror.runOnMainThread(() -> {
-            if (SinkWindow.getSinkView(sinkWindow) != null) {
+            if (sinkWindow.sinkView != null) {
                 // The mask clears at once, but hiding the input waits 250 ms.
-                SinkWindow.getSinkView(sinkWindow).setLockMaskShown(false);
+                sinkWindow.sinkView.setLockMaskShown(false);
             }
             sinkWindow.postDelayed(() -> {
                 // Checked again because the window can detach during the 250 ms delay.
-                if (SinkWindow.isDetached(sinkWindow)) {
+                if (sinkWindow.isDismissed()) {
                     MirrorLogger.debug3("SinkWindow", "onAuthSuccess, but SinkWindow isDismissed");
                     return;
                 }
-                if ((SinkWindow.getAuthInputView(sinkWindow) != null) && (SinkWindow.getSinkView(sinkWindow) != null)) {
-                    SinkWindow.getSinkView(sinkWindow).setIsShowAuth(false);
-                    SinkWindow.getAuthInputView(sinkWindow).setVisibility(View.GONE);
-                    SinkWindow.getTrustAuthView(sinkWindow).reset();
-                    sinkWindow.setSecureFlag(SinkWindow.getConfigState(sinkWindow).secure);
-                    DeviceStatusManager.sendWakeUpRequest(SinkWindow.getSinkView(sinkWindow).getDeviceId());
+                if ((sinkWindow.authInputView != null) && (sinkWindow.sinkView != null)) {
+                    sinkWindow.sinkView.setIsShowAuth(false);
+                    sinkWindow.authInputView.setVisibility(View.GONE);
+                    sinkWindow.authView.reset();
+                    sinkWindow.setSecureFlag(sinkWindow.configState.secure);
+                    DeviceStatusManager.sendWakeUpRequest(sinkWindow.sinkView.getDeviceId());
                 }
                 // Each success stores a new TrustGuideDialog. Its button opens the trust guide.
-                SinkWindow.setScreenShotHelper(sinkWindow, new TrustGuideDialog());
-                SinkWindow.getScreenShotHelper(sinkWindow).show(sinkWindow.getContext(), SinkWindow.getSinkView(sinkWindow).getDeviceId(), (dialogInterface, i) -> SinkWindow.getTrustAuthView(sinkWindow).showTrustGuide());
+                sinkWindow.guideDialog = (new TrustGuideDialog());
+                sinkWindow.guideDialog.show(sinkWindow.getContext(), sinkWindow.sinkView.getDeviceId(), (dialogInterface, i) -> sinkWindow.authView.showTrustGuide());
             }, 250);
         });
     }

@@ -56,7 +56,7 @@ import mirror.display.DisplayHelper;
 
 import miuix.appcompat.app.AppCompatActivity;
 
-public class PhoneMainMirrorActivity extends AppCompatActivity implements SinkViewController.LoadingCallback, SinkView.SinkConfigListener, SinkView.GamutListener, SinkView.AppIconListener, AuthPeer {
+public class PhoneMainMirrorActivity extends AppCompatActivity implements SinkViewController.LoadingCallback, SinkView.ConfigListener, SinkView.GamutListener, SinkView.AppIconListener, AuthPeer {
     public ImageView closeButton;
     public ConstraintLayout rootLayout;
     public View contentLayout;

@@ -109,10 +109,10 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
     public boolean xChanged;
     public boolean yChanged;
 
-    public final SinkView.SinkConfigListener configListener = (config, animate) -> {
-        boolean footerVisible = !config.hideNavBar;
+    public final SinkView.ConfigListener configListener = (config, animate) -> {
+        boolean footerVisible = config.hasNavBar;
         boolean isActive = config.isActive();
-        boolean showNavButtons = config.showNavButtons();
+        boolean showNavButtons = config.hasNavBar;
         if (this.showNavButtons != showNavButtons) {
             this.showNavButtons = showNavButtons;
             this.footerVisible = footerVisible;
@@ -124,8 +124,8 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
         // holds the old values until copyFrom at the end. It must stay last so every comparison
         // sees the previous config.
         if (this.isSinkActive != isActive
-                || windowConfig.displayWidth != config.displayWidth
-                || windowConfig.displayHeight != config.displayHeight) {
+                || windowConfig.width != config.width
+                || windowConfig.height != config.height) {
             this.isSinkActive = isActive;
             onRemoteDeviceScreenSizeChanged(animate);
         }
@@ -231,9 +231,9 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
         lastConfig = new Configuration(getResources().getConfiguration());
         contentFrame = (FrameLayout) findViewById(2131362707);
         cardView = (CardView) findViewById(2131362051);
-        sinkView = SinkViewController.getInstance().createSinkView(getContext(), deviceId, displayId, this);
+        sinkView = SinkViewController.getInstance().obtainSinkView(getContext(), deviceId, displayId, this);
         sinkView.setSubScreen(true);
-        isSinkActive = sinkView.isSinkActive();
+        isSinkActive = sinkView.isMirrorRunning();
         contentFrame.addView(sinkView);
         sinkView.setConfigListener(configListener);
         sinkView.setColorGmtLister(this::updateColorMode);
@@ -260,9 +260,9 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
         resizeHandleRight = (ImageView) findViewById(2131362636);
         resizeHandleRight.setOnTouchListener(edgeTouchListener);
         navGroup = (Group) findViewById(2131362472);
-        footerVisible = !sinkView.getConfig().hideNavBar;
-        headerVisible = sinkView.getConfig().showNavButtons();
-        showNavButtons = sinkView.getConfig().showNavButtons();
+        footerVisible = sinkView.getConfig().hasNavBar;
+        headerVisible = sinkView.getConfig().hasNavBar;
+        showNavButtons = sinkView.getConfig().hasNavBar;
         actionButton.setVisibility(headerVisible ? View.VISIBLE : View.GONE);
         closeButton.setVisibility(headerVisible ? View.VISIBLE : View.GONE);
         navGroup.setVisibility(isNavVisible() ? View.VISIBLE : View.GONE);
@@ -283,7 +283,7 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
         if (!SinkViewController.getInstance().hasActiveSession()
                 || !DeviceUtils2.alwaysSupported()
                 && !SinkViewController.getInstance().isSessionReady()
-                && !sinkView.isStreaming()) {
+                && !sinkView.isMirrorRunning()) {
             showLoadingTimeout(deviceId);
         }
         KeyboardCompatUtils.setFloatKeyboardMode(Mirror.getApp(), true, 1);
@@ -491,7 +491,7 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
     }
 
     private boolean isNavVisible() {
-        return footerVisible && sinkView.getConfig().showNavButtons();
+        return footerVisible && sinkView.getConfig().hasNavBar;
     }
 
     private boolean isWindowFocusable() {
@@ -636,7 +636,7 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
         cardView.setForeground(ResourceUtils.getDrawable(2131231012));
         resizeHandleLeft.setImageResource(2131231134);
         resizeHandleRight.setImageResource(2131231134);
-        if (sinkView.getConfig().showNavButtons()) {
+        if (sinkView.getConfig().hasNavBar) {
             actionButton.setImageResource(2131231108);
             closeButton.setImageResource(2131231099);
             if (isNavVisible()) {

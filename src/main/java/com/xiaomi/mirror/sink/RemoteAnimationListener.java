@@ -26,10 +26,10 @@ public class RemoteAnimationListener extends AnimatorListenerAdapter {
     public void onAnimationCancel(Animator animator) {
         super.onAnimationCancel(animator);
         MirrorLogger.debug3("SinkWindow", "handle Remote onAnimationCancel!");
-        SinkWindow.updateWindowSize(sinkWindow, width, height);
+        sinkWindow.setWindowSize(width, height);
         sinkWindow.setPositionY(positionY);
         // On cancel the mask is hidden at once, with no delay.
-        SinkWindow.applyMaskVisibilityOf(sinkWindow, false, null);
+        sinkWindow.animateMaskViewVisibility(false, null);
     }
 
     @Override
@@ -38,12 +38,12 @@ public class RemoteAnimationListener extends AnimatorListenerAdapter {
         MirrorLogger.debug3("SinkWindow", "handle Remote onAnimationEnd!");
         // The earlier pending runnable is removed before it is replaced, so only one delayed hide
         // stays queued. It fires 1000 ms after the end.
-        sinkWindow.removeCallbacks(SinkWindow.getPendingRunnable(sinkWindow));
-        SinkWindow.setPendingRunnable(sinkWindow, () -> {
+        sinkWindow.removeCallbacks(sinkWindow.cancelRunnable);
+        sinkWindow.cancelRunnable = (() -> {
             MirrorLogger.debug3("SinkWindow", "hide MirrorMaskView by resize windows");
-            SinkWindow.applyMaskVisibilityOf(sinkWindow, false, null);
+            sinkWindow.animateMaskViewVisibility(false, null);
         });
 
-        sinkWindow.postDelayed(SinkWindow.getPendingRunnable(sinkWindow), 1000);
+        sinkWindow.postDelayed(sinkWindow.cancelRunnable, 1000);
     }
 }

@@ -35,59 +35,59 @@ public class ShowAuthInputRunnable implements Runnable {
         // NONE shows nothing and leaves the secure flag unchanged.
         if (authInputType2 != AuthInputType.NONE) {
             // The sink view can be gone by the time this posted task runs, so the task stops here.
-            if (SinkWindow.getSinkView(authCallback.sinkWindow) == null) {
+            if (authCallback.sinkWindow.sinkView == null) {
                 MirrorLogger.info3("SinkWindow", "onShowAuthInputUI sinkView is null");
                 return;
             }
-            MirrorLogger.info3("SinkWindow", "onShowAuthInputUI()  isKeyguardLock:" + SinkWindow.getSinkView(authCallback.sinkWindow).getRemoteDeviceKeyguardLock());
+            MirrorLogger.info3("SinkWindow", "onShowAuthInputUI()  isKeyguardLock:" + authCallback.sinkWindow.sinkView.getRemoteDeviceKeyguardLock());
 
             // 获取对手端的锁屏状态
-            if (SinkWindow.getSinkView(authCallback.sinkWindow).getRemoteDeviceKeyguardLock()) {
-                SinkWindow.getAuthInputView(authCallback.sinkWindow).showAuthInput(this.authInputType, this.length, new CloseManuallyListener(this));
+            if (authCallback.sinkWindow.sinkView.getRemoteDeviceKeyguardLock()) {
+                authCallback.sinkWindow.authInputView.showAuthInput(this.authInputType, this.length, new CloseManuallyListener(this));
                 // While the window is sliding away, the name is updated instead of set.
-                if (SinkWindow.isSlidingAway(authCallback.sinkWindow)) {
-                    SinkWindow.getAuthInputView(authCallback.sinkWindow).updateRemoteDeviceName(LyraUtils.getDeviceDisplayName(SinkWindow.getSinkView(authCallback.sinkWindow).getDeviceId()));
+                if (authCallback.sinkWindow.slidingAway) {
+                    authCallback.sinkWindow.authInputView.updateRemoteDeviceName(LyraUtils.getDeviceDisplayName(authCallback.sinkWindow.sinkView.getDeviceId()));
                 } else {
-                    SinkWindow.getAuthInputView(authCallback.sinkWindow).setRemoteDeviceName(LyraUtils.getDeviceDisplayName(SinkWindow.getSinkView(authCallback.sinkWindow).getDeviceId()));
+                    authCallback.sinkWindow.authInputView.setRemoteDeviceName(LyraUtils.getDeviceDisplayName(authCallback.sinkWindow.sinkView.getDeviceId()));
                 }
 
-                SinkWindow.getSinkView(authCallback.sinkWindow).setIsShowAuth(true);
+                authCallback.sinkWindow.sinkView.setIsShowAuth(true);
 
-                SinkWindow.getAuthInputView(authCallback.sinkWindow).setVisibility(View.VISIBLE);
+                authCallback.sinkWindow.authInputView.setVisibility(View.VISIBLE);
                 boolean canBind = RemoteTrustManager.getInstance().canBind();
-                boolean isFirstCrossLock = SharedPreferencesUtils.isFirstCrossLock(authCallback.sinkWindow.getContext(), SinkWindow.getSinkView(authCallback.sinkWindow).getDeviceId());
+                boolean isFirstCrossLock = SharedPreferencesUtils.isFirstCrossLock(authCallback.sinkWindow.getContext(), authCallback.sinkWindow.sinkView.getDeviceId());
                 int padUnloadMethod = RemoteTrustManager.getInstance().getPadUnloadMethod();
                 MirrorLogger.debug3("SinkWindow", "canBind = " + canBind + ", isFirstCrossLock = " + isFirstCrossLock + ", padUnloadMethod = " + padUnloadMethod);
                 // The bind entry is offered only when binding is possible and this is not the
                 // device's first cross lock.
-                SinkWindow.getAuthInputView(authCallback.sinkWindow).setBindEntry(canBind && !isFirstCrossLock, padUnloadMethod, new ShowAuthClickListener(this));
+                authCallback.sinkWindow.authInputView.setBindEntry(canBind && !isFirstCrossLock, padUnloadMethod, new ShowAuthClickListener(this));
                 // If auth is possible or trust auth is needed, only the input stays shown.
                 // Otherwise the first matching risk state shows its view and reports risk
                 // exposure. If no risk state matches, nothing is reported.
                 if (RemoteTrustManager.getInstance().canAuth()) {
                     MirrorLogger.debug3("SinkWindow", "can auth");
-                } else if (SinkWindow.isTrustAuthNeeded(authCallback.sinkWindow, SinkWindow.getSinkView(authCallback.sinkWindow).getContext(), SinkWindow.getSinkView(authCallback.sinkWindow).getDeviceId())) {
+                } else if (SinkWindow.isTrustAuthNeeded(authCallback.sinkWindow, authCallback.sinkWindow.sinkView.getContext(), authCallback.sinkWindow.sinkView.getDeviceId())) {
                     MirrorLogger.debug3("SinkWindow", "need rebind because of switch is turned on");
                 } else {
                     MirrorLogger.debug3("SinkWindow", "cannot auth");
                     if (RemoteTrustManager.getInstance().canFingerprintUnlock()) {
                         MirrorLogger.debug3("SinkWindow", "phone is locked by error");
-                        SinkWindow.getTrustAuthView(authCallback.sinkWindow).showPhoneLockedByError(LyraUtils.getDeviceDisplayName(SinkWindow.getSinkView(authCallback.sinkWindow).getDeviceId()));
-                        TrustReporter.reportRiskExpose(SinkWindow.getSinkView(authCallback.sinkWindow).getDeviceId());
+                        authCallback.sinkWindow.authView.showPhoneLockedByError(LyraUtils.getDeviceDisplayName(authCallback.sinkWindow.sinkView.getDeviceId()));
+                        TrustReporter.reportRiskExpose(authCallback.sinkWindow.sinkView.getDeviceId());
                     } else if (RemoteTrustManager.getInstance().canBindWithRiskAuth()) {
                         MirrorLogger.debug3("SinkWindow", "needRebindBecauseOfRisk");
-                        SinkWindow.getTrustAuthView(authCallback.sinkWindow).showRebindForRisk(LyraUtils.getDeviceDisplayName(SinkWindow.getSinkView(authCallback.sinkWindow).getDeviceId()));
-                        TrustReporter.reportRiskExpose(SinkWindow.getSinkView(authCallback.sinkWindow).getDeviceId());
+                        authCallback.sinkWindow.authView.showRebindForRisk(LyraUtils.getDeviceDisplayName(authCallback.sinkWindow.sinkView.getDeviceId()));
+                        TrustReporter.reportRiskExpose(authCallback.sinkWindow.sinkView.getDeviceId());
                     } else if (RemoteTrustManager.getInstance().isReadyForUnlock()) {
                         MirrorLogger.error3("SinkWindow", "support pad unlock, but can not auth by risk");
                         if (RemoteTrustManager.getInstance().canRemoveRiskByPad()) {
                             MirrorLogger.debug3("SinkWindow", "can remove risk by pad");
-                            SinkWindow.getAuthInputView(authCallback.sinkWindow).showRiskMessage(RemoteTrustManager.getInstance().getRiskMessage(LyraUtils.getDeviceDisplayName(SinkWindow.getSinkView(authCallback.sinkWindow).getDeviceId())));
+                            authCallback.sinkWindow.authInputView.showRiskMessage(RemoteTrustManager.getInstance().getRiskMessage(LyraUtils.getDeviceDisplayName(authCallback.sinkWindow.sinkView.getDeviceId())));
                         } else {
                             MirrorLogger.debug3("SinkWindow", "need remove risk by phone");
-                            SinkWindow.getTrustAuthView(authCallback.sinkWindow).showRemoveRiskByPhone(LyraUtils.getDeviceDisplayName(SinkWindow.getSinkView(authCallback.sinkWindow).getDeviceId()), RemoteTrustManager.getInstance().getRiskStatus());
+                            authCallback.sinkWindow.authView.showRemoveRiskByPhone(LyraUtils.getDeviceDisplayName(authCallback.sinkWindow.sinkView.getDeviceId()), RemoteTrustManager.getInstance().getRiskStatus());
                         }
-                        TrustReporter.reportRiskExpose(SinkWindow.getSinkView(authCallback.sinkWindow).getDeviceId());
+                        TrustReporter.reportRiskExpose(authCallback.sinkWindow.sinkView.getDeviceId());
                     }
                 }
                 // Reached on every remote-locked path. AuthCallback restores the configured flag

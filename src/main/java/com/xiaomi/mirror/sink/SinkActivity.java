@@ -216,7 +216,7 @@ public class SinkActivity extends AppCompatActivity implements SinkViewControlle
                 }
             });
         }
-        sinkView.updateLayout(false);
+        sinkView.updateLayoutParams(false);
     }
 
     /**

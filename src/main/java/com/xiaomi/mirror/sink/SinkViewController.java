@@ -179,7 +179,7 @@ public class SinkViewController {
             this.sinkCallback = null;
         }
         if (mainMirrorActivity != null) {
-            mainMirrorActivity.handleConnected(deviceId);
+            mainMirrorActivity.onDeviceConnected(deviceId);
         }
     }
 
@@ -283,7 +283,7 @@ public class SinkViewController {
             this.sinkCallback = null;
         }
         if (mainMirrorActivity != null) {
-            mainMirrorActivity.handleMirrorDisconnected(deviceId, reason);
+            mainMirrorActivity.onMirrorDisconnected(deviceId, reason);
         }
     }
 
@@ -301,7 +301,7 @@ public class SinkViewController {
             this.sinkCallback = null;
         }
         if (mainMirrorActivity != null) {
-            mainMirrorActivity.handleMirrorFailed(deviceId);
+            mainMirrorActivity.onMirrorFailed(deviceId);
         }
     }
 
@@ -523,17 +523,17 @@ public class SinkViewController {
         PhoneMainMirrorActivity mainActivity = mainMirrorActivity;
         if (mainActivity != null && TextUtils.equals(mainActivity.getDeviceId2(), deviceId)) {
             if (status == 1000) {
-                mainActivity.showPermissionPrompting();
+                mainActivity.onPermissionPrompting();
             } else if (isGranted) {
-                mainActivity.handlePermissionGranted();
+                mainActivity.onPermissionGranted();
             } else if (status == 3) {
-                mainActivity.handlePermissionPrompt();
+                mainActivity.onPermissionPrompt();
             } else {
-                mainActivity.handlePermissionDenied(status);
+                mainActivity.onPermissionDenied(status);
             }
         }
 
-        if (subScreenActivity != null && TextUtils.equals(subScreenActivity.getRemoteDeviceId(), deviceId)) {
+        if (subScreenActivity != null && TextUtils.equals(subScreenActivity.getDeviceId(), deviceId)) {
             if (status == 1000) {
                 subScreenActivity.onPermissionPrompting();
             } else if (isGranted) {
@@ -626,7 +626,7 @@ public class SinkViewController {
      */
     public SinkView getOrCreateSinkView(Context context) {
         if (sinkView == null) {
-            sinkView = SinkView.inflateSinkView(context);
+            sinkView = SinkView.create(context);
         }
         return sinkView;
     }
@@ -655,7 +655,7 @@ public class SinkViewController {
                                    int screenId,
                                    LoadingCallback loadingCallback) {
         if (this.sinkView == null) {
-            this.sinkView = SinkView.createSinkView(context, deviceId, screenId, loadingCallback);
+            this.sinkView = SinkView.create(context, deviceId, screenId, loadingCallback);
         } else {
             sinkView.setDeviceId(deviceId);
             sinkView.setLoadingCallBack(loadingCallback);
@@ -719,7 +719,7 @@ public class SinkViewController {
                         + ", canAuth:" + canAuthCheck);
                 if (isSupportAuth & canAuthCheck) {
                     if (isLock) {
-                        subScreenActivity.showCrossAuthView(deviceId);
+                        subScreenActivity.showCrossView(deviceId);
                     } else {
                         SinkViewController.getInstance().hideFingerAuthView();
                     }
@@ -815,7 +815,7 @@ public class SinkViewController {
             list.add(info);
         }
         if (isSubScreenActive()
-                && TextUtils.equals(subScreenActivity.getRemoteDeviceId(), deviceId)) {
+                && TextUtils.equals(subScreenActivity.getDeviceId(), deviceId)) {
             ScreenInfo info = new ScreenInfo();
             info.getBundle().putInt(ScreenInfo.KEY_SCREEN_ID, subScreenActivity.getScreenId());
             info.getBundle().putBoolean(ScreenInfo.KEY_IS_FOREGROUND, subScreenActivity.isActivityResumed());
@@ -887,7 +887,7 @@ public class SinkViewController {
                 && TextUtils.equals(deviceId, mainMirrorActivity.getDeviceId2())
                 && mainMirrorActivity.isSinkShowing();
         boolean hasSubScreen = isSubScreenActive()
-                && TextUtils.equals(deviceId, subScreenActivity.getRemoteDeviceId());
+                && TextUtils.equals(deviceId, subScreenActivity.getDeviceId());
         if (hasMainScreen && hasSubScreen) {
             return 3;
         }
@@ -966,7 +966,7 @@ public class SinkViewController {
                 }
             }
             if (subScreenActivity != null && !subScreenActivity.isFinishing()) {
-                subScreenActivity.hideCrossAuthView();
+                subScreenActivity.hideCrossView();
             }
             if (mainMirrorActivity != null && !mainMirrorActivity.isFinishing()) {
                 mainMirrorActivity.hideCrossDeviceView();

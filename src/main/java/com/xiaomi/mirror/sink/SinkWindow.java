@@ -188,7 +188,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
     public boolean allowDrag = true;
     public boolean landscapeFlag = false;
     public final ConfigRunnable configRunnable = new ConfigRunnable();
-    public final SinkView.SinkConfigListener configListener;
+    public final SinkView.ConfigListener configListener;
     public final RemoteTrustManager.WaitForStatusCallback trustListener;
     public final FloatBubbleController.BubbleListener poleListener;
     public final SinkStateController.SinkAnimListener animListener;
@@ -199,18 +199,18 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
         // call, so copyFrom must stay the last step.
         configListener = (config, changed) -> {
             boolean wide = config.isWideAspect();
-            boolean buttons = config.hasButtons();
-            landscapeFlag = config.landscape;
+            boolean buttons = config.hasNavBar;
+            landscapeFlag = config.isLandscape;
             if (configActive != buttons) {
                 configActive = buttons;
                 refreshButtons();
             }
             if (wideAspect != wide
-                    || configState.displayWidth != config.displayWidth
-                    || configState.displayHeight != config.displayHeight) {
+                    || configState.width != config.width
+                    || configState.height != config.height) {
                 wideAspect = wide;
                 applyWindowProfile(changed);
-                configState.narrowAspect = !wideAspect;
+                configState.aspectRatio = config.aspectRatio;
             }
             boolean oldSecure = configState.secure;
             boolean newSecure = config.secure;
@@ -400,7 +400,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
         cleanCard.setForeground(ResourceUtils.getDrawable(2131231012));
         leftEdgeHandle.setImageResource(2131231134);
         rightEdgeHandle.setImageResource(2131231134);
-        if (sinkView.getConfig().hasButtons()) {
+        if (sinkView.getConfig().hasNavBar) {
             expandButton.setImageResource(2131231108);
             closeButton.setImageResource(2131231099);
             if (isButtonsShown()) {
@@ -488,7 +488,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
      * Acts only on a change of visibility, so the sinkView flags are set once per transition. Does
      * nothing after dismiss.
      */
-    private void animateMaskViewVisibility(boolean show, TransitionListener listener) {
+    public void animateMaskViewVisibility(boolean show, TransitionListener listener) {
         if (!isDismissed()) {
             if (show) {
                 if (maskView.getVisibility() != View.VISIBLE) {
@@ -574,9 +574,9 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
         stateController.reset();
         animateWindowResize(sinkView.getDeviceProfile().contentWidth, sinkView.getDeviceProfile().contentHeight, changed);
         Mirror.getInstance().getWindowManager().updateViewLayout(rootView, windowParams);
-        authInputView.adjustLayout(sinkView.getConfig().landscape);
-        authView.adjustLayout(sinkView.getConfig().landscape);
-        authInputView2.adjustLayout(sinkView.getConfig().landscape);
+        authInputView.adjustLayout(sinkView.getConfig().isLandscape);
+        authView.adjustLayout(sinkView.getConfig().isLandscape);
+        authInputView2.adjustLayout(sinkView.getConfig().isLandscape);
     }
 
     /**
@@ -1102,7 +1102,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
                 positionAnimator.start();
                 collapsed = true;
                 setShareSocketFlag(32);
-                sinkView.setWindowExpanded(collapsed);
+                sinkView.setInteractive(collapsed);
             }
         }
     }
@@ -1323,7 +1323,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
                 positionAnimator.start();
                 collapsed = false;
                 setShareSocketFlag(0);
-                sinkView.setWindowExpanded(collapsed);
+                sinkView.setInteractive(collapsed);
             }
         }
     }
@@ -1725,7 +1725,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
         sinkView.setColorGmtLister(this::updateColorMode);
         contentLayout = rootView.findViewById(R.id.content_layout);
         shadowView = rootView.findViewById(R.id.shadow_frame);
-        sinkView.updateLayout(true);
+        sinkView.updateLayoutParams(true);
         maskView = findViewById(R.id.mask_view);
         loadingLayout = findViewById(R.id.progress_layout);
         authPopView = findViewById(R.id.auth_pop_view);
@@ -1793,7 +1793,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
         rightEdgeHandle.setOnTouchListener(edgeTouchListener);
         authGroup = findViewById(R.id.auth_group);
         // configActive starts from the profile's hasButtons; configListener keeps it in sync.
-        configActive = sinkView.getConfig().hasButtons();
+        configActive = sinkView.getConfig().hasNavBar;
         expandButton.setVisibility(isShowButton ? View.VISIBLE : View.GONE);
         closeButton.setVisibility(isShowButton ? View.VISIBLE : View.GONE);
         authGroup.setVisibility(isButtonsShown() ? View.VISIBLE : View.GONE);
@@ -1932,7 +1932,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
     }
 
     public final boolean isButtonsShown() {
-        return keyButtonsEnabled && sinkView.getConfig().hasButtons();
+        return keyButtonsEnabled && sinkView.getConfig().hasNavBar;
     }
 
     public boolean isAnimatingIn() {
@@ -2080,7 +2080,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
                                 snapshotCanvas.drawBitmap(snapshotBitmap, 0.0F, getHeaderHeight() - 0.5F, null);
                             }
                             snapshotCanvas.save();
-                            Bitmap shownBitmap = sinkView.getConfig().roundCorner
+                            Bitmap shownBitmap = sinkView.getConfig().roundCorners != null
                                     ? BitmapEffects.roundCorners(rootViewSnapshot, 36, 12) : rootViewSnapshot;
                             placeholderWindow.show(new RectF(windowParams.x, windowParams.y,
                                     windowParams.x + windowParams.width, windowParams.y + windowParams.height), shownBitmap);

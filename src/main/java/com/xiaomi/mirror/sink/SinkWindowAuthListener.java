@@ -40,13 +40,13 @@ public class SinkWindowAuthListener implements MainFingerInputView.FingerInputCa
         MirrorLogger.debug3("SinkWindow", "onAuthSuccess, authFrom= " + suid + ", unlockUi = " + message.unlockUi);
         // Only a success whose message asks for unlockUi clears the mask. Without a sink view
         // there is nothing to unlock, so nothing is changed.
-        if (message.unlockUi && SinkWindow.getSinkView(sinkWindow) != null) {
-            SinkWindow.getSinkView(sinkWindow).setLockMaskShown(false);
+        if (message.unlockUi && sinkWindow.sinkView != null) {
+            sinkWindow.sinkView.setLockMaskShown(false);
             // Puts back the configured secure flag, which stays forced to true while auth input is
             // shown.
-            sinkWindow.setSecureFlag(SinkWindow.getConfigState(sinkWindow).secure);
+            sinkWindow.setSecureFlag(sinkWindow.configState.secure);
             SinkViewController.getInstance().toggleSinkWindowFold(false);
-            DeviceStatusManager.sendWakeUpRequest(SinkWindow.getSinkView(sinkWindow).getDeviceId());
+            DeviceStatusManager.sendWakeUpRequest(sinkWindow.sinkView.getDeviceId());
         }
     }
 
@@ -72,9 +72,9 @@ public class SinkWindowAuthListener implements MainFingerInputView.FingerInputCa
     public void onNonsupport() {
         MirrorLogger.debug3("SinkWindow", "onNonsupport");
         // Falls back from finger auth: the mask is shown before showAuthInputIfNeeded runs.
-        if (SinkWindow.getSinkView(sinkWindow) != null) {
-            SinkWindow.getSinkView(sinkWindow).setIsShowFingerAuth(false);
-            SinkWindow.getSinkView(sinkWindow).setLockMaskShown(true);
+        if (sinkWindow.sinkView != null) {
+            sinkWindow.sinkView.setIsShowFingerAuth(false);
+            sinkWindow.sinkView.setLockMaskShown(true);
             sinkWindow.showAuthInputIfNeeded();
         }
     }

@@ -16,11 +16,11 @@ public class SlideAnimatorUpdateListener implements ValueAnimator.AnimatorUpdate
     @Override
     public void onAnimationUpdate(ValueAnimator valueAnimator) {
         // Once the window stops showing, frames still arrive but the window is no longer moved.
-        if (!SinkWindow.isWindowShowing(this.slideInPreDrawListener.sinkWindow)) {
+        if (!this.slideInPreDrawListener.sinkWindow.showing) {
             return;
         }
         // A left dock targets -edgeOffset; a right dock targets screenWidth + edgeOffset - width.
         // Example: 1080 + 20 - 400 = 700; with start 500 and fraction 0.5, x = 600.
-        this.slideInPreDrawListener.sinkWindow.setPositionX(((SinkWindow.isLeftDocked(this.slideInPreDrawListener.sinkWindow) ? 0 - SinkWindow.getEdgeOffset(this.slideInPreDrawListener.sinkWindow) : (SinkWindow.getScreenWidth(this.slideInPreDrawListener.sinkWindow) + SinkWindow.getEdgeOffset(this.slideInPreDrawListener.sinkWindow)) - SinkWindow.getWindowParams(this.slideInPreDrawListener.sinkWindow).width) - this.slideInPreDrawListener.startPosition) * ((Float) valueAnimator.getAnimatedValue()).floatValue() + (float) this.slideInPreDrawListener.startPosition);
+        this.slideInPreDrawListener.sinkWindow.setPositionX(((this.slideInPreDrawListener.sinkWindow.leftDocked ? 0 - this.slideInPreDrawListener.sinkWindow.shadowWidth : (this.slideInPreDrawListener.sinkWindow.screenWidth + this.slideInPreDrawListener.sinkWindow.shadowWidth) - this.slideInPreDrawListener.sinkWindow.windowParams.width) - this.slideInPreDrawListener.startPosition) * ((Float) valueAnimator.getAnimatedValue()).floatValue() + (float) this.slideInPreDrawListener.startPosition);
     }
 }

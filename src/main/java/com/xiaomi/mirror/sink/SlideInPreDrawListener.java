@@ -19,7 +19,7 @@ public class SlideInPreDrawListener implements ViewTreeObserver.OnPreDrawListene
     @Override // android.view.ViewTreeObserver.OnPreDrawListener
     public boolean onPreDraw() {
         // Removed first so that later frames do not start the slide again.
-        SinkWindow.getRootView(sinkWindow).getViewTreeObserver().removeOnPreDrawListener(this);
+        sinkWindow.rootView.getViewTreeObserver().removeOnPreDrawListener(this);
         // The fraction goes from 0 to 1 over 300 ms, decelerating; the update listener converts it
         // to pixels.
         ValueAnimator ofFloat = ValueAnimator.ofFloat(0.0f, 1.0f);
