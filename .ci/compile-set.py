@@ -5,7 +5,8 @@ Run from the project's root:  python3 .ci/compile-set.py [--check]
 It runs `mvn clean process-sources` (AARs, R, protos, the listed Kotlin files), then javac again and
 again without a source path, dropping each file that has an error until the rest compiles. A kept file
 never refers to a dropped one, so Maven, which compiles with a source path, pulls none of them in.
-stubs/ and the generated sources are always compiled; an error there stops the script.
+The generated sources are always compiled; an error there stops the script. A stand-in in stubs/
+that uses a file that doesn't compile is left out too, and named.
 --check prints the list it would write and leaves pom.xml alone.
 --errors [PATH ...] compiles all files at once instead and prints each error that lies in a file under
 one of the PATHs (all files if none): the errors a file has of its own, not those of the files it uses.
@@ -21,8 +22,8 @@ cp = open(os.path.join(T, "cp.txt")).read().strip() + os.pathsep + os.path.join(
 def java_files(root):
     return sorted(glob.glob(os.path.join(root, "**", "*.java"), recursive=True))
 
-fixed = java_files("stubs") + java_files(os.path.join(T, "generated-sources"))
-app = java_files(os.path.join("src", "main", "java"))
+fixed = java_files(os.path.join(T, "generated-sources"))
+app = java_files(os.path.join("src", "main", "java")) + java_files("stubs")
 keep = set(app)
 ERR = re.compile(r"^(\S+\.java):\d+: error:", re.M)
 os.makedirs(os.path.join(FIX, "empty"), exist_ok=True)
@@ -58,8 +59,11 @@ while True:
     keep -= bad
     print(f"dropped {len(bad)}, {len(keep)} left", flush=True)
 
-root = os.path.join("src", "main", "java") + os.sep
-out = sorted(p[len(root):] for p in set(app) - keep)
+roots = (os.path.join("src", "main", "java") + os.sep, "stubs" + os.sep)
+out = sorted(p[len(r):] for p in set(app) - keep for r in roots if p.startswith(r))
+for p in sorted(set(app) - keep):
+    if p.startswith(roots[1]):
+        print("stand-in left out (it uses a file that doesn't compile):", p)
 print(f"compiles: {len(keep)} of {len(app)} files; excluded: {len(out)}")
 if "--check" in sys.argv:
     print("\n".join(out))
