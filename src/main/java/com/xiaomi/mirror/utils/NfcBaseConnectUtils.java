@@ -5,7 +5,7 @@ import android.util.Log;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.connection.NfcConnectManager;
-import com.xiaomi.mirror.widget.ScreenFlowUi;
+import app.mirror.notice.ScreenFlowUi;
 
 public class NfcBaseConnectUtils {
     public static final String TAG = "NfcBaseConnectUtils";
@@ -57,7 +57,7 @@ public class NfcBaseConnectUtils {
             ScreenFlowUi.getInstance().showScreenFlowUi(1003, type);
             return RESULT_FAILED;
         }
-        return ConnectionManagerImpl.get().queryTerminalByBtMac(currentMac) != null ?
+        return ConnectionManagerImpl.getInstance().queryTerminalByBtMac(currentMac) != null ?
                 RESULT_SUCCESS_CONNECTED : RESULT_SUCCESS_NOT_CONNECTED;
     }
 }
