@@ -10,9 +10,13 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
+import app.connection.ipc.MiConnectServiceStandIn;
+
 import com.xiaomi.trustservice.IMiDeviceStatusService;
 import com.xiaomi.trustservice.IMiRemoteAuth;
 import com.xiaomi.trustservice.TrustServiceStandIn;
+
+import thermal.ThermalServiceStandIn;
 
 public final class HostServices {
     private static final String TAG = "HostServices";
@@ -34,6 +38,10 @@ public final class HostServices {
                 TrustServiceStandIn.remoteAuth().asBinder());
         bind(shadow, new Intent(IMiDeviceStatusService.DESCRIPTOR).setPackage(TRUST_PACKAGE), trust,
                 TrustServiceStandIn.deviceStatus(app).asBinder());
+        ComponentName thermal = new ComponentName(ThermalServiceStandIn.PACKAGE, ThermalServiceStandIn.CLASS);
+        bind(shadow, new Intent().setComponent(thermal), thermal, ThermalServiceStandIn.get().asBinder());
+        ComponentName idm = new ComponentName(MiConnectServiceStandIn.PACKAGE, MiConnectServiceStandIn.CLASS);
+        bind(shadow, new Intent(MiConnectServiceStandIn.CLASS).setComponent(idm), idm, MiConnectServiceStandIn.get().asBinder());
     }
 
     private static void bind(Object shadow, Intent intent, ComponentName component, IBinder binder) {
