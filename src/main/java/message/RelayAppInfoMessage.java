@@ -1,6 +1,6 @@
 package message;
 
-import proto.CompatRelayAppProtos;
+import compatproto.CompatRelayAppProtos;
 import android.graphics.Bitmap;
 
 import com.google.protobuf.ByteString;
@@ -72,7 +72,7 @@ public class RelayAppInfoMessage implements Message {
         return msg;
     }
 
-    public void fillBuilder(CompatRelayAppProtos.CompatRelayApp.CompatRelayAppBuilder builder) {
+    public void fillBuilder(CompatRelayAppProtos.CompatRelayApp.Builder builder) {
         CompatRelayAppProtos.CompatRelayApp.AppType appType;
         switch (type) {
             // Any type value outside 0 to 3 is written as DEFAULT.

@@ -1,6 +1,6 @@
 package message;
 
-import proto.CompatRequestAppProtos;
+import compatproto.CompatRequestAppScreenProtos;
 import com.xiaomi.mirror.message.Message;
 import com.xiaomi.mirror.message.Recyclable;
 
@@ -27,7 +27,7 @@ public class RequestAppScreenMessage2 implements Message, Recyclable {
      * Enum fields are kept as their proto numbers, not remapped.
      */
     public static RequestAppScreenMessage2 parse(ByteBuffer byteBuffer) {
-        CompatRequestAppProtos.CompatRequestAppScreen requestProto = CompatRequestAppProtos.CompatRequestAppScreen.parseFrom(byteBuffer);
+        CompatRequestAppScreenProtos.CompatRequestAppScreen requestProto = CompatRequestAppScreenProtos.CompatRequestAppScreen.parseFrom(byteBuffer);
         RequestAppScreenMessage2 requestAppScreenMessage2 = new RequestAppScreenMessage2();
         requestAppScreenMessage2.windowType = requestProto.getWindowType().getNumber();
         requestAppScreenMessage2.orientation = requestProto.getOrientation().getNumber();
@@ -42,22 +42,22 @@ public class RequestAppScreenMessage2 implements Message, Recyclable {
         return requestAppScreenMessage2;
     }
 
-    public void fillBuilder(CompatRequestAppProtos.CompatRequestAppScreen.CompatRequestAppScreenBuilder builder) {
+    public void fillBuilder(CompatRequestAppScreenProtos.CompatRequestAppScreen.Builder builder) {
         // A windowType outside 0 to 2 sets no window type on the builder.
         switch (windowType) {
             case 0:
-                builder.setWindowType(CompatRequestAppProtos.CompatRequestAppScreen.WindowType.PHONE_FULL_SCREEN);
+                builder.setWindowType(CompatRequestAppScreenProtos.CompatRequestAppScreen.WindowType.PHONE_FULL_SCREEN);
                 break;
             case 1:
-                builder.setWindowType(CompatRequestAppProtos.CompatRequestAppScreen.WindowType.PARALLEL_SCREEN);
+                builder.setWindowType(CompatRequestAppScreenProtos.CompatRequestAppScreen.WindowType.PARALLEL_SCREEN);
                 break;
             case 2:
-                builder.setWindowType(CompatRequestAppProtos.CompatRequestAppScreen.WindowType.WINDOW);
+                builder.setWindowType(CompatRequestAppScreenProtos.CompatRequestAppScreen.WindowType.WINDOW);
                 break;
         }
         // Only 0 maps to OPEN and HORIZONTAL; any other value becomes RESIZE or VERTICAL.
-        builder.setRequestType((requestType == 0) ? CompatRequestAppProtos.CompatRequestAppScreen.RequestType.OPEN : CompatRequestAppProtos.CompatRequestAppScreen.RequestType.RESIZE);
-        builder.setOrientation((orientation == 0) ? CompatRequestAppProtos.CompatRequestAppScreen.Orientation.HORIZONTAL : CompatRequestAppProtos.CompatRequestAppScreen.Orientation.VERTICAL);
+        builder.setRequestType((requestType == 0) ? CompatRequestAppScreenProtos.CompatRequestAppScreen.RequestType.OPEN : CompatRequestAppScreenProtos.CompatRequestAppScreen.RequestType.RESIZE);
+        builder.setOrientation((orientation == 0) ? CompatRequestAppScreenProtos.CompatRequestAppScreen.Orientation.HORIZONTAL : CompatRequestAppScreenProtos.CompatRequestAppScreen.Orientation.VERTICAL);
         String packageNameStr = packageName;
         // A null package name is sent as an empty string.
         if (packageNameStr == null) {

@@ -13,7 +13,7 @@ import util.DeviceUtils2;
 import util.ToastUtils;
 import session.SessionStore;
 
-import display.DisplayConfig;
+import mirror.display.DisplayConfig;
 import mirror.display.DisplayManagerImpl;
 import mirror.display.SystemDisplayHelper;
 import mirror.display.TaskStackManager;
@@ -32,7 +32,7 @@ public class ScreenActionProcessor implements MessageProcessor {
      * Packages using device size get 1224x2912 in desktop mode or the default display size; all
      * others get 3048x2032. The builder is returned unbuilt so callers can still change it.
      */
-    public final DisplayConfig.DisplayConfigBuilder buildSubMirrorDisplayConfig(String packageName) {
+    public final DisplayConfig.Builder buildSubMirrorDisplayConfig(String packageName) {
         MirrorLogger.debug3(TAG, "buildSubMirrorDisplayConfigForMac: " +
                  "params {" + ", packageName = " + packageName + "}");
 
@@ -72,7 +72,7 @@ public class ScreenActionProcessor implements MessageProcessor {
                 + ", orientation = " + orientation
                 + ", windowtype = " + windowtype);
 
-        DisplayConfig.DisplayConfigBuilder builder = new DisplayConfig.DisplayConfigBuilder()
+        DisplayConfig.Builder builder = new DisplayConfig.Builder()
                 .setWidth(width)
                 .setHeight(height)
                 .setFrom(1)

@@ -29,7 +29,7 @@ import control.input.InputController;
 import loadfile.LoadFileLocalHelper;
 import loadfile.LoadFileRemoteHelper;
 import drariro.setting.SettingHelper;
-import display.DisplayConfig;
+import mirror.display.DisplayConfig;
 import mirror.display.DisplayHelper;
 import mirror.display.DisplayManagerImpl;
 import mirror.display.MirrorScreenLauncher;

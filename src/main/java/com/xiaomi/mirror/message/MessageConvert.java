@@ -302,7 +302,7 @@ public class MessageConvert {
                 // RelayApplication. setCompatMode must therefore match the peer, or each side will
                 // misparse the other's payload. The same applies to type 62 below.
                 if (mCompatModeEnabled) {
-                    CompatRelayAppProtos.CompatRelayApp.CompatRelayAppBuilder compatBuilder = CompatRelayAppProtos.CompatRelayApp.newBuilder();
+                    CompatRelayAppProtos.CompatRelayApp.Builder compatBuilder = CompatRelayAppProtos.CompatRelayApp.newBuilder();
                     RelayAppInfoMessage compatMsg = MessageCompatibilityUtils.toCompatRelayMessage((RelayAppMessage) msg);
                     compatMsg.fillBuilder(compatBuilder);
                     compatBuilder.build().writeTo(mEncoderContext.baos);
@@ -543,7 +543,7 @@ public class MessageConvert {
 
                 if (mCompatModeEnabled) {
                     RequestAppScreenMessage2 compatMsg = MessageCompatibilityUtils.toCompatRequestMessage((RequestAppScreenMessage) msg);
-                    CompatRequestAppScreenProtos.CompatRequestAppScreen.CompatRequestAppScreenBuilder compatBuilder = CompatRequestAppScreenProtos.CompatRequestAppScreen.newBuilder();
+                    CompatRequestAppScreenProtos.CompatRequestAppScreen.Builder compatBuilder = CompatRequestAppScreenProtos.CompatRequestAppScreen.newBuilder();
                     compatMsg.fillBuilder(compatBuilder);
                     compatBuilder.build().writeTo(mEncoderContext.baos);
                 } else {
@@ -949,11 +949,11 @@ public class MessageConvert {
 
     /**
      * Holds the type and length of a frame whose header has been read but whose payload has not
-     * fully arrived yet. Zero in either field means "not read yet".
+     * fully arrived yet. TYPE_UNKNOWN in type, or zero in len, means "not read yet".
      */
     public static class DecoderContext {
         int len;
-        byte type;
+        byte type = ProtocolV1.TYPE_UNKNOWN;
 
         private DecoderContext() {}
     }
@@ -997,7 +997,7 @@ public class MessageConvert {
         // Type and length are kept in mDecoderContext between calls, so a frame split across
         // several reads resumes where it stopped. A null return means "wait for more bytes";
         // whatever has already been read stays consumed.
-        if (mDecoderContext.type == 0) {
+        if (mDecoderContext.type == ProtocolV1.TYPE_UNKNOWN) {
             if (!bb.hasRemaining()) return null;
             mDecoderContext.type = bb.get();
         }
@@ -1011,7 +1011,7 @@ public class MessageConvert {
             // and length bytes already taken are not put back.
             if (mDecoderContext.len < 0) {
                 int invalidLen = mDecoderContext.len;
-                mDecoderContext.type = 0;
+                mDecoderContext.type = ProtocolV1.TYPE_UNKNOWN;
                 mDecoderContext.len = 0;
                 throw new DecodeException("invalid message length: " + invalidLen);
             }
@@ -1029,7 +1029,7 @@ public class MessageConvert {
             return decodeMsg(mDecoderContext.type, buf);
         } finally {
             ((Buffer) bb).position(position + mDecoderContext.len);
-            mDecoderContext.type = 0;
+            mDecoderContext.type = ProtocolV1.TYPE_UNKNOWN;
             mDecoderContext.len = 0;
         }
 

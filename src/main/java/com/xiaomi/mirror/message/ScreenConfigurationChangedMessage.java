@@ -20,7 +20,7 @@ import app.mirror.util.ImageUtils;
 import util.DeviceUtils2;
 import app.mirror.util.SystemUtils;
 
-import display.DisplayConfig;
+import mirror.display.DisplayConfig;
 
 import app.message3.WlanPublicKeyManager;
 import app.message3.DeviceStatusGenerator;
@@ -330,8 +330,8 @@ public class ScreenConfigurationChangedMessage implements SessionMessage {
     /**
      * A null rect maps to null.
      */
-    private static DisplayConfig.Rect2 convertRect(Screen.ProtoScreenConfigurationChanged.Rect rect){
-        return (rect != null) ? new DisplayConfig.Rect2(rect.getTopLeft(),
+    private static DisplayConfig.CornerRadii convertRect(Screen.ProtoScreenConfigurationChanged.Rect rect){
+        return (rect != null) ? new DisplayConfig.CornerRadii(rect.getTopLeft(),
                 rect.getTopRight(), rect.getBottomLeft(), rect.getBottomRight()) : null;
     }
 
@@ -385,7 +385,7 @@ public class ScreenConfigurationChangedMessage implements SessionMessage {
     /**
      * A null Rect2 yields null, and fill then skips the field.
      */
-    private static Screen.ProtoScreenConfigurationChanged.Rect reverseConvertRect(DisplayConfig.Rect2 rect) {
+    private static Screen.ProtoScreenConfigurationChanged.Rect reverseConvertRect(DisplayConfig.CornerRadii rect) {
         return rect != null ? Screen.ProtoScreenConfigurationChanged.Rect.newBuilder()
                 .setTopLeft(rect.left)
                 .setTopRight(rect.top)
