@@ -72,7 +72,7 @@ public abstract class CarReportUtils {
 
     //性能无忧-耗时功能开启/关闭时长
     public static void reportDurationEvent(String deviceId, long duration, int type) {
-        Map<Object, Object> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("duration", duration);
         map.put("type", type);
         reportTimeConsume(map, deviceId);
@@ -80,7 +80,7 @@ public abstract class CarReportUtils {
 
     //性能无忧-网络连接
     public static void reportLyraConnectFailure(String deviceId, int reason) {
-        Map<Object, Object> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("connect_result", "\u5931\u8d25");
         map.put("fail_reason", String.valueOf(reason));
         map.put("connect_type", "lyra");
@@ -92,7 +92,7 @@ public abstract class CarReportUtils {
     }
 
     public static void reportLyraConnected(Channel channel, HashMap map) {
-        Map<Object, Object> con_map = new HashMap<>();
+        Map<String, Object> con_map = new HashMap<>();
         con_map.put("connect_result", "\u6210\u529f");
         con_map.put("connect_type", "lyra");
         con_map.put("temperature", ThermalStateManager.getInstance().getTemperature());
@@ -110,7 +110,7 @@ public abstract class CarReportUtils {
         // Without a stored connect time nothing is reported. The entry is removed after reporting,
         // so a repeated disconnect stays silent.
         if (connectTime != null) {
-            Map<Object, Object> discon_map = new HashMap<>();
+            Map<String, Object> discon_map = new HashMap<>();
             discon_map.put("connect_time", connectTime);
             discon_map.put("connect_type", "lyra");
             long duration = System.currentTimeMillis() / 1000L - connectTime;
@@ -145,7 +145,7 @@ public abstract class CarReportUtils {
      * Unlike the Lyra reports, the IDM connect reports add no peer fields.
      */
     public static void reportIdmConnectFailure(ConnectStatus status) {
-        Map<Object, Object> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("connect_result", "\u5931\u8d25");
         map.put("fail_reason", String.valueOf(status.getCode()));
         map.put("connect_type", "idm");
@@ -156,7 +156,7 @@ public abstract class CarReportUtils {
     }
 
     public static void reportIdmConnectError(ConnectStatus status) {
-        Map<Object, Object> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("connect_result", "\u5931\u8d25");
         map.put("fail_reason", String.valueOf(status.getCode()));
         map.put("connect_type", "idm");
@@ -167,7 +167,7 @@ public abstract class CarReportUtils {
     }
 
     public static void reportIdmConnected(String deviceId, HashMap idmConnectionMap) {
-        Map<Object, Object> idm_con_map = new HashMap<>();
+        Map<String, Object> idm_con_map = new HashMap<>();
         idm_con_map.put("connect_result", "\u6210\u529f");
         idm_con_map.put("connect_type", "idm");
         idm_con_map.put("temperature", ThermalStateManager.getInstance().getTemperature());
@@ -180,7 +180,7 @@ public abstract class CarReportUtils {
     public static void reportIdmDisconnected(String deviceId, HashMap idmConnectionMap, boolean bluetoothDisableFlag) {
         Long connectTime = (Long) idmConnectionMap.get(deviceId);
         if (connectTime != null) {
-            Map<Object, Object> idm_discon_map = new HashMap<>();
+            Map<String, Object> idm_discon_map = new HashMap<>();
             idm_discon_map.put("connect_time", connectTime);
             idm_discon_map.put("connect_type", "idm");
             long duration = System.currentTimeMillis() / 1000L - connectTime;
@@ -207,7 +207,7 @@ public abstract class CarReportUtils {
     }
 
     public static void reportMirrorChange(DisplayConfig displayConfig, Boolean isShowClick, String deviceId) {
-        Map<Object, Object> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         // isMirror takes precedence over source 9.
         if (displayConfig.isMirror()) {
             map.put("function_type", "main");
@@ -223,14 +223,14 @@ public abstract class CarReportUtils {
     }
 
     public static void reportFunctionEnabled(String deviceId, String screenType) {
-        Map<Object, Object> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("function_type", screenType);
         fillPeerInfo(map, deviceId);
         ReportUtils.trackWithTip("function_enable", "758.34.0.1.36459", map);
     }
 
     public static void reportFunctionEnabledWithApp(DisplayConfig displayConfig, String packageName, int screenId, String deviceId) {
-        Map<Object, Object> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         // Source 9 reports "pin" with the package; screen 0 reports "main" without it; any other
         // screen reports "sub" with it.
         if (displayConfig.getFrom() == 9) {
@@ -254,7 +254,7 @@ public abstract class CarReportUtils {
         if (playStartTime > 0) {
             long duration = System.currentTimeMillis() - playStartTime;
             playStartTime = 0;
-            Map<Object, Object> map = new HashMap<>();
+            Map<String, Object> map = new HashMap<>();
             map.put("app_package_name", lastPackageName);
             map.put("control_type", controlType);
             map.put("duration", duration);
@@ -312,7 +312,7 @@ public abstract class CarReportUtils {
                 || playbackState == PlaybackState.STATE_STOPPED;
 
         if (isReport) {
-            Map<Object, Object> map = new HashMap<>();
+            Map<String, Object> map = new HashMap<>();
             // On an app switch the report names the previous package, with control type 4.
             map.put("app_package_name", playAppChanged ? lastPackageName : message.packageName);
             controlType = playAppChanged ? 4 : mapControlType(playbackState);
@@ -338,7 +338,7 @@ public abstract class CarReportUtils {
         if (isHighTemperature && tempStartTime > 0) {
             long duration = System.currentTimeMillis() - tempStartTime;
             tempStartTime = 0;
-            Map<Object, Object> map = new HashMap<>();
+            Map<String, Object> map = new HashMap<>();
             map.put("timestamp", System.currentTimeMillis());
             map.put("temperature", temperature);
             map.put("duration", duration);
@@ -373,7 +373,7 @@ public abstract class CarReportUtils {
             tempStartTime = 0;
         }
 
-        Map<Object, Object> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("timestamp", System.currentTimeMillis());
         map.put("temperature", currentTemperature);
         map.put("temperature_change_type", isTemperatureUp ? "up" : "down");
@@ -391,7 +391,7 @@ public abstract class CarReportUtils {
     }
 
     public static void reportTimeConsumeWithFunction(String deviceId, long duration, int type, String packageName, DisplayConfig displayConfig, int screenId) {
-        Map<Object, Object> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("duration", duration);
         map.put("type", type);
         if (displayConfig.getFrom() == 9) {

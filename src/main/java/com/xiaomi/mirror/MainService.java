@@ -24,7 +24,7 @@ public class MainService extends Service {
     public final IBinder binder = new Binder();
     public DeviceStatusManager deviceStatusManager;
 
-    public static void sendMirrorDevicesBroadcast(Context context, TerminalImpl terminal, int state) {
+    public static void sendMirrorDevicesBroadcast(Context context, Terminal terminal, int state) {
         MirrorUtils.sendMirrorDeviceBroadcast(context, terminal, state);
     }
 
@@ -88,6 +88,10 @@ public class MainService extends Service {
 
     public DeviceStatusManager getKeyguardController() {
         return deviceStatusManager;
+    }
+
+    public mirror.display.DisplayManagerImpl getSessionManager() {
+        return Mirror.getApp().getSessionManager();
     }
 
     public ConnectionManagerImpl getConnectionManager() {

@@ -287,6 +287,22 @@ public class Mirror extends Application implements IDensity {
         return getMirrorFeature();
     }
 
+    public SharePcFeature getSharePcBusiness() {
+        return getSharePcFeature();
+    }
+
+    public DownloadingUiHelper getDownloadingUiHelper() {
+        return getDownloadingHelper();
+    }
+
+    public static MainService getManagers() {
+        return getMainService();
+    }
+
+    public static MainService getServices() {
+        return getMainService();
+    }
+
     public RemoteChannelRegistry getLyraBusiness() {
         return getMirrorFeature();
     }

@@ -71,6 +71,10 @@ public abstract class MirrorLog {
         }
     }
 
+    public static void error3(String tag, String msg) {
+        error2(tag, msg);
+    }
+
     public static void info2(String tag, String msg) {
         info3((LogTags.LogCategory)null, tag, msg);
     }

@@ -21,10 +21,6 @@ public abstract class MirrorLogger extends MirrorLog {
         warn2(tag, msg);
     }
 
-    public static void error3(String tag, String msg) {
-        error2(tag, msg);
-    }
-
     public static void debug(String tag, String msg) {
         debug2(tag, msg);
     }

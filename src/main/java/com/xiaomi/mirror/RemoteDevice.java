@@ -149,6 +149,13 @@ public abstract class RemoteDevice {
         return platform;
     }
 
+    /**
+     * The device id is kept in the tag (the local terminal sets its OAID there).
+     */
+    public String getDeviceId() {
+        return tag;
+    }
+
     public String getTag() {
         return tag;
     }

@@ -89,8 +89,8 @@ public class Terminal extends RemoteDevice {
             MirrorLogger.error2("TerminalImpl", "", e);
         }
         setModel(SystemSettings.System.getDeviceName(Mirror.getApp()));
-        padHandOffEnabled = SharedPreferencesUtils.isFeatureSupported(Mirror.getApp());
-        pcHandOffEnabled = SharedPreferencesUtils.isFeatureSupported(Mirror.getApp());
+        padHandOffEnabled = SharedPreferencesUtils.isPadHandOffEnabled(Mirror.getApp());
+        pcHandOffEnabled = SharedPreferencesUtils.isPcHandOffEnabled(Mirror.getApp());
         MirrorLogger.debug3("TerminalImpl", "init Local Terminal=" + toString());
     }
 
@@ -233,7 +233,7 @@ public class Terminal extends RemoteDevice {
 
     public String getTerminalId() {
         // A pad car terminal outside the current account is identified by its mirror id
-        if (!currentAccount && isPadCar()) {
+        if (!isAccountActive() && isPadCar()) {
             return mirrorId;
         }
         return id;
@@ -395,6 +395,49 @@ public class Terminal extends RemoteDevice {
 
     public boolean isPadCar() {
         return TextUtils.equals("AndroidPadCar", name);
+    }
+
+    // Names that callers use for the members above: the display name is the model, the
+    // manufacturer the alias, the Bluetooth mac the public key and the p2p mac the label (see
+    // toString).
+    public String getDeviceName() {
+        return getModel();
+    }
+
+    public String getBluetoothMac() {
+        return publicKey;
+    }
+
+    public String getMacAddress() {
+        return label;
+    }
+
+    public String getDisplayName() {
+        return getModel();
+    }
+
+    public String getManufacturer() {
+        return getAlias();
+    }
+
+    public boolean isPhone() {
+        return isAndroidPhone();
+    }
+
+    public boolean isPad() {
+        return isAndroidPad();
+    }
+
+    public boolean isPc() {
+        return isPcLike();
+    }
+
+    public boolean isCar() {
+        return isPadCar();
+    }
+
+    public int getInt(String key, int defaultValue) {
+        return getExtraInt(key, defaultValue);
     }
 
     public boolean isNotPadCar() {

@@ -57,6 +57,10 @@ public class DeviceUtils {
      * value: 12  -- 非标准平板
      *        13 -- 标准平板
      */
+    public static boolean isNotPad() {
+        return !isPadDevice();
+    }
+
     public static boolean isSupportPad() {
         // A missing property reads as 0, so it is treated as unsupported.
         return SystemProperties.getInt("ro.miui.ui.version.code", 0) >= 13;
