@@ -136,7 +136,7 @@ public abstract class ReportUtils {
    * Track an event with a customize tip and device type info, if can.
    * Does nothing on international builds.
    */
-  public static void trackWithTip(String eventName, String tip, Map<String, Object> params) {
+  public static void trackWithTip(String eventName, String tip, Map params) {
     if (!initialize()) {
       return;
     }

@@ -86,7 +86,7 @@ public abstract class SettingsUtils {
             "settings_key_interconnection_privacy_state", 1) == 1;
   }
 
-  protected static boolean isConnectivityServiceEnabled() {
+  public static boolean isConnectivityServiceEnabled() {
     Context context = PageCache.getInstance().obtainContext(null);
     // Unlike the other switches, a null context or an unset key gives false here.
     return context != null && getSecureInt(context,

@@ -109,11 +109,11 @@ public class SlaveWifiUtils {
         }
     }
 
-    private void onSlaveWifiDisabled() {
+    public void onSlaveWifiDisabled() {
 
     }
 
-    private void onSlaveWifiEnabled() {
+    public void onSlaveWifiEnabled() {
 
     }
 

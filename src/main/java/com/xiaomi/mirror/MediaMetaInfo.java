@@ -140,7 +140,7 @@ public class MediaMetaInfo extends MirrorMetaInfo {
          */
         @Override
         public void fillInfo() {
-            String terminalId = DisplayManagerImpl.getInstance().getCurrentTerminalId();
+            String terminalId = DisplayManagerImpl.getInstance().getRemoteTerminalId();
             String localDeviceName = FusionUtils.getMarketName(terminalId);
             appVersion = String.valueOf(DragDropCapabilitiesManager.getInstance().getMirrorVersion(terminalId));
             deviceModel = TextUtils.isEmpty(localDeviceName) ? "" : localDeviceName;

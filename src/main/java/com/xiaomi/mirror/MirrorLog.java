@@ -71,6 +71,10 @@ public abstract class MirrorLog {
         }
     }
 
+    public static void debug3(String tag, String msg) {
+        debug2(tag, msg);
+    }
+
     public static void error3(String tag, String msg) {
         error2(tag, msg);
     }

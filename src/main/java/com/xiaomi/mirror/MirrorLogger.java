@@ -9,10 +9,6 @@ import settings.LogTags;
  */
 public abstract class MirrorLogger extends MirrorLog {
 
-    public static void debug3(String tag, String msg) {
-        debug2(tag, msg);
-    }
-
     public static void info3(String tag, String msg) {
         info2(tag, msg);
     }
@@ -63,6 +59,10 @@ public abstract class MirrorLogger extends MirrorLog {
 
     public static void e(String tag, String msg) {
         error2(tag, msg);
+    }
+
+    public static void warn(String tag, String msg, Throwable tr) {
+        warn2(tag, msg, tr);
     }
 
     public static void error(String tag, String msg, Throwable tr) {

@@ -783,7 +783,7 @@ public class SynergySdkHelper {
             MirrorLogger.debug3(TAG, "startRemoteMainMirrorDisplay device not found");
             MiReportUtils.reportFunctionEnableStatus("\u5931\u8d25", "DeviceId Is Empty",
                     MiReportUtils.describeRef(ref),
-                    DisplayManagerImpl.getInstance().getCurrentTerminalId());
+                    DisplayManagerImpl.getInstance().getRemoteTerminalId());
             PointTracker.getInstance().moveToStep(1, "mirror\u9519\u8bef", false, "DeviceId Is Empty");
             return -1;
         }
@@ -792,7 +792,7 @@ public class SynergySdkHelper {
             MirrorLogger.debug3(TAG, "startRemoteMainMirrorDisplay, not devices");
             MiReportUtils.reportFunctionEnableStatus("\u5931\u8d25", "No Devices",
                     MiReportUtils.describeRef(ref),
-                    DisplayManagerImpl.getInstance().getCurrentTerminalId());
+                    DisplayManagerImpl.getInstance().getRemoteTerminalId());
             PointTracker.getInstance().moveToStep(1, "mirror\u9519\u8bef", false, "No Devices");
             return -1;
         }
@@ -800,14 +800,14 @@ public class SynergySdkHelper {
             MirrorLogger.debug3(TAG, "startRemoteMainMirrorDisplay, MainService is null");
             MiReportUtils.reportFunctionEnableStatus("\u5931\u8d25", "MainService is null",
                     MiReportUtils.describeRef(ref),
-                    DisplayManagerImpl.getInstance().getCurrentTerminalId());
+                    DisplayManagerImpl.getInstance().getRemoteTerminalId());
             PointTracker.getInstance().moveToStep(1, "mirror\u9519\u8bef", false, "MainService is null");
             return -1;
         }
         if (!MultiUserUtils.isCurrentUserOwner()) {
             MiReportUtils.reportFunctionEnableStatus("\u5931\u8d25", "Not User Owner",
                     MiReportUtils.describeRef(ref),
-                    DisplayManagerImpl.getInstance().getCurrentTerminalId());
+                    DisplayManagerImpl.getInstance().getRemoteTerminalId());
             PointTracker.getInstance().moveToStep(1, "mirror\u9519\u8bef", false, "Not User Owner");
             return -1;
         }
@@ -1251,7 +1251,7 @@ public class SynergySdkHelper {
             android.util.Log.w(TAG, "showRelayData ignore, bundle is null.");
             return;
         }
-        RelayAppLocalHelper.getInstance().onRelayShowBundle(data);
+        RelayAppLocalHelper.getInstance().onRelayBundleAck(data);
     }
 
     void cancelRelayData(Bundle data) {
@@ -1270,7 +1270,7 @@ public class SynergySdkHelper {
         }
     }
 
-    void onDeviceDisconnected(RemoteDevice device) {
+    public void onDeviceDisconnected(RemoteDevice device) {
         // Pending synergy requests are cleared for all devices. Pending loads and the app state
         // are handled for this device only.
         SynergyPcHelper.getInstance().clearPendingRequest();

@@ -9,7 +9,7 @@ import car.cast.CarCastServer;
 import pinapp.PinAppInfo;
 import pinapp.PinAppManager;
 
-import catalog.AppCatalogEntry;
+import appinfo.AppCatalogEntry;
 
 import app.sharing.ShareLyraMessageProcessor;
 
@@ -18,7 +18,7 @@ import cast.control.IslandStatus;
 
 import app.subscreen.IconKeeper;
 import app.subscreen.SubScreenInfo;
-import subscreen.ValueProvider;
+import com.xiaomi.mirror.relay.SettingsStore;
 
 import app.report.EventCache;
 import app.report.MiReportUtils;
@@ -69,7 +69,7 @@ import synergy.helper.SynergyPcHelper;
 
 import focus.AudioFocusTracker;
 
-import photo.MirrorCallbacks;
+import loadfile.MirrorCallbacks;
 
 import tracking2.PointTracker;
 
@@ -341,7 +341,7 @@ public class CallProvider extends ContentProvider {
                 Uri getUri = extras.getParcelable("uri");
                 if (getUri != null && getUri.getPathSegments().size() == 1) {
                     Bundle resultParamGet = new Bundle();
-                    resultParamGet.putString("value", ValueProvider.getInstance().getValue(getUri.getLastPathSegment()));
+                    resultParamGet.putString("value", SettingsStore.getInstance().getValue(getUri.getLastPathSegment()));
                     return resultParamGet;
                 }
                 return null;
@@ -467,12 +467,12 @@ public class CallProvider extends ContentProvider {
                 String packageName4 = extras.getString("package");
                 String remoteDeviceId = extras.getString("remoteDeviceId");
                 Bundle resultParam11 = new Bundle();
-                if (MirrorDesktopHelper.getInstance().isConnectedWithCar(remoteDeviceId)) {
+                if (MirrorDesktopHelper.getInstance().isDeviceDisabled(remoteDeviceId)) {
                     Log.w("CallProvider", "pin click phone:" + remoteDeviceId + " is connected with car.");
                     ToastUtils.show(R.string.phone_pin_already_mirror_desktop);
                     return resultParam11;
                 }
-                MirrorDisplayHelper.getInstance().openApp(remoteDeviceId, 9,
+                MirrorDisplayHelper.getInstance().startRemoteMirrorDisplayWithCheck(remoteDeviceId, 9,
                         packageName4, true, 0);
 
                 // 上报pin图标点击PIN事件
@@ -575,7 +575,7 @@ public class CallProvider extends ContentProvider {
                 Log.i("CallProvider", "call close remote device mirror final deviceId = " + remoteDeviceId3);
                 SynergySdkHelper.getInstance().closeRemoteDeviceMirror(remoteDeviceId3);
                 if (closeCallVersion >= 2) {
-                    RelayAppLocalHelper.getInstance().closeSubScreenDisplay(0);
+                    SubScreenCloser.getInstance().closeAllSubScreens();
                 }
                 if (closeCallVersion >= 3) {
                     Log.i("CallProvider", "closeSubScreenDisplayExceptCar");
@@ -599,7 +599,7 @@ public class CallProvider extends ContentProvider {
                     resultParamSendApp.putInt("sendAppResult", -11);
                     return resultParamSendApp;
                 } else {
-                    boolean isRelayApp = RelayAppLocalHelper.getInstance().isRelayApp(packageName6);
+                    boolean isRelayApp = RelayAppLocalHelper.getInstance().isPackageHidden(packageName6);
                     boolean isCheckPermissionGuideDialog = !isRelayApp || onlyCast;
                     Log.i("CallProvider", "call:METHOD_SEND_APP_TO_REMOTE_DEVICE isRelayApp = " + isRelayApp + " , onlyCast = " + onlyCast + " , isCheckPermissionGuideDialog = " + isCheckPermissionGuideDialog);
 
@@ -631,7 +631,7 @@ public class CallProvider extends ContentProvider {
                     // 尝试重新打开该应用，并发送新的taskId
                     Log.d("CallProvider", "onActivityStarted, old taskId:" + taskId);
                     String targetDeviceId = remoteDeviceId2;
-                    TaskStackManager.getInstance().relaunch(
+                    TaskStackManager.get().relaunch(
                             packageName6, appLabel,
                             false,
                             targetDeviceId, (newTaskId, newDisplayId) -> {
@@ -971,7 +971,7 @@ public class CallProvider extends ContentProvider {
                 if (isShare) {
                     ShareLyraMessageProcessor.getInstance().startShare(shareDeviceId);
                 } else {
-                    ShareLyraMessageProcessor.getInstance().stopShare(true, true);
+                    ShareLyraMessageProcessor.getInstance().exitShare(true, true);
                 }
                 synchronized (waitLock) {
                     try {
@@ -1052,7 +1052,7 @@ public class CallProvider extends ContentProvider {
 
                 TemperatureCallback registerTemperatureCallback =
                         TemperatureCallback.Stub.asInterface(registerTemperatureBinder);
-                ThermalStateManager.getInstance().register(callingPkg, registerTemperatureCallback);
+                ThermalStateManager.getInstance().registerTemperatureCallback(callingPkg, registerTemperatureCallback);
                 resultParamRegisterTemperature.putInt("value", 0);
                 return resultParamRegisterTemperature;
 
@@ -1066,7 +1066,7 @@ public class CallProvider extends ContentProvider {
 
                 TemperatureCallback unregisterTemperatureCallback =
                         TemperatureCallback.Stub.asInterface(unregisterTemperatureBinder);
-                ThermalStateManager.getInstance().unregister(callingPkg, unregisterTemperatureCallback);
+                ThermalStateManager.getInstance().unregisterTemperatureCallback(callingPkg, unregisterTemperatureCallback);
                 resultParamUnregisterTemperature.putInt("value", 0);
                 return resultParamUnregisterTemperature;
 
@@ -1135,7 +1135,7 @@ public class CallProvider extends ContentProvider {
                 // 上报发送文件情况
                 MiReportUtils.reportSendFile(callingPkg, deviceType == 3);
                 if (!SettingsUtils.isConnectivityEnabled()) {
-                    ScreenFlowUi.getInstance().showConnectivitySwitchDialog();
+                    ScreenFlowUi.getInstance().showOneHopShareDialog();
                     return null;
                 }
                 return TouchFileHelper.getInstance().sendFiles(callingUid, fileList, btMac, deviceType, true);
@@ -1219,7 +1219,7 @@ public class CallProvider extends ContentProvider {
                     } else {
                         mPhoneId = MirrorController.getInstance().getPhoneId();
                     }
-                    MirrorDisplayHelper.getInstance().openApp(mPhoneId, 9,
+                    MirrorDisplayHelper.getInstance().startRemoteMirrorDisplayWithCheck(mPhoneId, 9,
                             deviceId31, true, 0);
                     break;
                 }
@@ -1232,7 +1232,7 @@ public class CallProvider extends ContentProvider {
                     return resultParamGetDisableRelay;
                 }
 
-                List<String> mirrorDesktopIdList = MirrorDesktopHelper.getInstance().getConnectedDeviceIds();
+                List<String> mirrorDesktopIdList = MirrorDesktopHelper.getInstance().getDisabledDevices();
                 // 图标不可点条件：有设备连接到车机mirror desktop
                 if (mirrorDesktopIdList != null && !mirrorDesktopIdList.isEmpty()) {
                     resultParamGetDisableRelay.putBoolean("value", true);
@@ -1321,7 +1321,7 @@ public class CallProvider extends ContentProvider {
                 boolean connectivitySwitch = SettingsUtils.isConnectivityEnabled();
                 boolean mirrorSwitch = SettingHelper.getInstance().isMirrorEnabled();
                 if (!connectivitySwitch) {
-                    ScreenFlowUi.getInstance().showConnectivitySwitchDialog();
+                    ScreenFlowUi.getInstance().showOneHopShareDialog();
                 } else if (!mirrorSwitch) {
                     ScreenFlowUi.getInstance().showMirrorSwitchDialog();
                 }
@@ -1489,7 +1489,7 @@ public class CallProvider extends ContentProvider {
                     }
                 } else {
                     PointTracker.getInstance().finish(1, "mirror错误", false, "fail reason =" + re);
-                    ScreenFlowUi.getInstance().showConnectFailed(re, deviceTypeMac);
+                    ScreenFlowUi.getInstance().handleFailure(re, deviceTypeMac);
                     resultReValueMac.putInt("value", re);
                 }
                 return resultReValueMac;
