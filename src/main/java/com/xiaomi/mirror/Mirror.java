@@ -287,6 +287,22 @@ public class Mirror extends Application implements IDensity {
         return getMirrorFeature();
     }
 
+    public SharePcFeature getSharePcBusiness() {
+        return getSharePcFeature();
+    }
+
+    public DownloadingUiHelper getDownloadingUiHelper() {
+        return getDownloadingHelper();
+    }
+
+    public static MainService getManagers() {
+        return getMainService();
+    }
+
+    public static MainService getServices() {
+        return getMainService();
+    }
+
     public RemoteChannelRegistry getLyraBusiness() {
         return getMirrorFeature();
     }
@@ -401,7 +417,7 @@ public class Mirror extends Application implements IDensity {
             public void onServiceDisconnected(ComponentName componentName) {
             }
         }, 1);
-        NotificationUtils.createNotificationChannels2();
+        NotificationUtils.createNotificationChannels();
         this.downloadingHelper = new DownloadingUiHelper(this);
         if (JobUtils.getJobScheduler(this) != null) {
             JobUtils.setSchedule(this, KeepAliveJobService.createConfig(), false);
