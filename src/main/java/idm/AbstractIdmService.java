@@ -52,7 +52,7 @@ public abstract class AbstractIdmService extends IdmService{
          */
         public IdmManager.PendingResult sendDataToServer(int flags ,byte[] bytes) {
             MirrorLogger.debug3("IDMClientService", " sendDataToServer len=" + bytes.length);
-            IdmService.Request request = new InfoMessage(this, bytes);
+            IdmService.Method request = new InfoMessage(this, bytes);
             request.setStatus(flags);
             RecvTask recvTask = this.connection.request(request);
             return new IdmManager.PendingResult(recvTask);

@@ -115,12 +115,12 @@ public abstract class IdmServerService extends IdmService {
         if (request == null) {
             return null;
         }
-        byte[] bytes = request.getRequest().C();
+        byte[] bytes = request.getRequest().toByteArray();
         Action method = null;
         try {
             // aid 1 maps to the port message, 2 to the name message and 4 to forwarded messages.
             // Any other aid, or a payload that fails to parse, leaves method null.
-            switch (request.getAid()) {
+            switch (request.getEid()) {
                 case 1:
                     method = new PortMessage(this, bytes);
                     break;
@@ -253,7 +253,7 @@ public abstract class IdmServerService extends IdmService {
         public final boolean checkPcHandoff(Terminal terminal, ConnParam connParam, String bdAddr) {
             int resultCode = connParam.getResultCode();
             ResultCode connResult = new ResultCode(resultCode);
-            if (!Terminal.local().isPcHandOffEnabled() && connResult.isRetryable()) {
+            if (!Terminal.local().isPcHandOffEnabled() && connResult.isBusy()) {
                 if (!NfcConnectManager.getInstance().isNfcConnectedTo(bdAddr)) {
                     MirrorLogger.error3(TAG, "my pc handoff false");
                     service.disconnectBasicOnly(terminal, true);

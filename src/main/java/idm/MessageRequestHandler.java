@@ -1,11 +1,11 @@
 package idm;
 
-import idmservice.IDMService;
+import app.idm.client.IdmService;
 import app.wire.ControlProto;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 
-public class MessageRequestHandler extends IDMService.Action {
+public class MessageRequestHandler extends IdmService.Action {
     public String clientId;
     public ControlProto.Envelope message;
 
@@ -15,7 +15,7 @@ public class MessageRequestHandler extends IDMService.Action {
      */
     public MessageRequestHandler(IdmServerService agent, byte[] payload, String clientId) throws InvalidProtocolBufferException {
         super(4, agent);
-        this.message = ControlProto.Envelope.fromBytes(payload);
+        this.message = ControlProto.Envelope.parseFrom(payload);
         this.clientId = clientId;
     }
 
@@ -25,7 +25,7 @@ public class MessageRequestHandler extends IDMService.Action {
         // reply body is empty.
         if (service instanceof IdmServerService) {
             IdmServerService service = (IdmServerService) this.service;
-            service.receiveMessage(message.getPayload().C(), clientId);
+            service.receiveMessage(message.getPayload().toByteArray(), clientId);
         }
         return new byte[0];
     }

@@ -4,6 +4,8 @@ import app.idm.client.IdmService;
 
 import app.wire.ControlProto;
 
+import com.google.protobuf.InvalidProtocolBufferException;
+
 /**
  * Request whose encoding sets the server's name.
  */
@@ -11,10 +13,10 @@ public class NameMessage extends IdmService.Method<ControlProto.Name>
 {
     public ControlProto.Name request;
 
-    public NameMessage(IdmServerService service, byte[] data)
+    public NameMessage(IdmServerService service, byte[] data) throws InvalidProtocolBufferException
     {
         super(2, service);
-        request= ControlProto.Name.fromBytes(data);
+        request= ControlProto.Name.parseFrom(data);
     }
 
     @Override

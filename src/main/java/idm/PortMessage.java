@@ -4,6 +4,8 @@ import app.idm.client.IdmService;
 
 import app.wire.ControlProto;
 
+import com.google.protobuf.InvalidProtocolBufferException;
+
 /**
  * Request whose encoding sets the server's port.
  */
@@ -11,10 +13,10 @@ public class PortMessage extends IdmService.Method<ControlProto.Port>
 {
     public ControlProto.Port request;
 
-    public PortMessage(IdmServerService service, byte[] data)
+    public PortMessage(IdmServerService service, byte[] data) throws InvalidProtocolBufferException
     {
         super(1, service);
-        request= ControlProto.Port.fromBytes(data);
+        request= ControlProto.Port.parseFrom(data);
     }
 
     @Override

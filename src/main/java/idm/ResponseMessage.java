@@ -29,7 +29,7 @@ public class ResponseMessage extends IdmService.Event<Void>
         try
         {
             // This local shadows the response field, so encode never sees received replies.
-            ControlProto.Reply response= ControlProto.Reply.fromBytes(data);
+            ControlProto.Reply response= ControlProto.Reply.parseFrom(data);
 
             if(callback != null)
                 callback.onResponse(response.getPayload().toByteArray());

@@ -355,13 +355,13 @@ public class TrustedDeviceManager {
 
         @Override
         public void onServiceAdded(BusinessServiceInfo businessServiceInfo, TrustedDeviceInfo trustedDeviceInfo) {
-            Log.i(TAG, "onServiceOnline, serviceName:" + businessServiceInfo.h() + ", deviceId:" + trustedDeviceInfo.e());
+            Log.i(TAG, "onServiceOnline, serviceName:" + businessServiceInfo.getServiceName() + ", deviceId:" + trustedDeviceInfo.e());
             listener.onServiceAdded(businessServiceInfo, trustedDeviceInfo);
         }
 
         @Override
         public void onServiceUpdated(BusinessServiceInfo businessServiceInfo, TrustedDeviceInfo trustedDeviceInfo, int reason) {
-            Log.i(TAG, "onServiceOffline, serviceName:" + businessServiceInfo.h() + ", deviceId:" + trustedDeviceInfo.e() + ", reason = " + reason);
+            Log.i(TAG, "onServiceOffline, serviceName:" + businessServiceInfo.getServiceName() + ", deviceId:" + trustedDeviceInfo.e() + ", reason = " + reason);
             listener.onServiceUpdated(businessServiceInfo, trustedDeviceInfo, reason);
         }
 
@@ -373,7 +373,7 @@ public class TrustedDeviceManager {
 
         @Override
         public void onServiceRemoved(BusinessServiceInfo businessServiceInfo, TrustedDeviceInfo trustedDeviceInfo) {
-            Log.i(TAG, "onServiceChanged, serviceName:" + businessServiceInfo.h() + ", deviceId:" + trustedDeviceInfo.e());
+            Log.i(TAG, "onServiceChanged, serviceName:" + businessServiceInfo.getServiceName() + ", deviceId:" + trustedDeviceInfo.e());
             listener.onServiceRemoved(businessServiceInfo, trustedDeviceInfo);
         }
     }

@@ -103,7 +103,7 @@ public class ClientConnectStateMachine extends StateMachine {
     }
 
     public boolean matchesDevice(AbstractIdmService.IdmClientService service, Terminal device) {
-        return service != null && Objects.equals(service.getDeviceInfo().getDeviceId(), device.getId());
+        return service != null && Objects.equals(service.getEndpoint().getIdhash(), device.getId());
     }
 
     public boolean matchesId(AbstractIdmService.IdmClientService service, String serviceId) {
@@ -202,7 +202,7 @@ public class ClientConnectStateMachine extends StateMachine {
          */
         public void dispatchMessage(int what, AbstractIdmService.IdmClientService service) {
             // device type 5 is handled by the car machine
-            if (service.getDeviceInfo().getDeviceType() == 5) {
+            if (service.getEndpoint().getDeviceType() == 5) {
                 carMachine.sendMessage(what, service);
                 if (DeviceUtils2.isNotPad()) {
                     removeMessages(13);

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import com.android.internal.util.State;
 import com.android.internal.util.StateMachine;
-import com.xiaomi.mirror.ConnectRequestDispatcher;
-import com.xiaomi.mirror.DeviceGroup;
+import com.xiaomi.mirror.ConnectionHelper;
+import com.xiaomi.mirror.TerminalRegistry;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.RemoteDevice;
@@ -30,6 +30,7 @@ import app.common.SlaveWifiUtils;
 import app.common.WifiOpenController;
 
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PrivoTorStateMachine extends StateMachine {
@@ -218,7 +219,7 @@ public class PrivoTorStateMachine extends StateMachine {
                     boolean connected = false;
                     Iterator<?> iterator = ConnectionManagerImpl.getInstance().getGroups().iterator();
                     while (iterator.hasNext()) {
-                        for (RemoteDevice device : (CopyOnWriteArrayList<RemoteDevice>) ((DeviceGroup) iterator.next()).getDevices()) {
+                        for (RemoteDevice device : (List<Terminal>) ((TerminalRegistry) iterator.next()).getTerminals()) {
                             if (TextUtils.equals(device.getId(), target.getId())
                                     && !device.equals(ConnectionManagerImpl.getInstance().getLocalTerminal())) {
                                 connected = true;
@@ -228,8 +229,8 @@ public class PrivoTorStateMachine extends StateMachine {
                     }
                     MirrorLogger.d(TAG, "isCurrentTerminalConnected:" + connected);
                     if (!connected) {
-                        IdmExtendedGroupInfo info = IdmExtendedGroupInfo.create();
-                        ConnectRequestDispatcher.getInstance().dispatch(info);
+                        IdmExtendedGroupInfo info = IdmExtendedGroupInfo.empty();
+                        ConnectionHelper.getInstance().joinGroup(info);
                         // The request stays deferred while this state is current. It is replayed
                         // on the next transition and keeps enter() from unlocking P2P. Message 302
                         // discards it.
@@ -243,7 +244,7 @@ public class PrivoTorStateMachine extends StateMachine {
                         if (!withP2pLock && !Mirror.getInstance().getWifiManager().isWifiEnabled()) {
                             Mirror.getComponentHolder().getNetworkController().beforeEnableWifi();
                             Mirror.getInstance().getMainHandler().post(() ->
-                                    WifiOpenController.getInstance().open(new P2pLockCallback(PrivoTorStateMachine.this)));
+                                    WifiOpenController.getInstance().openWifi(new P2pLockCallback(PrivoTorStateMachine.this)));
                         } else {
                             // This is queued now but handled after the transition below, so
                             // ConnectingToBeConfirmedState receives it.
@@ -278,7 +279,7 @@ public class PrivoTorStateMachine extends StateMachine {
                     IdmService idmService = connectionHost.findClientConnection(terminal);
                     // The found service must point at the same terminal id. A null service or an
                     // id mismatch drops the request and leaves the state unchanged.
-                    if (idmService == null || !TextUtils.equals(terminal.getId(), idmService.getEndpoint().getId())) {
+                    if (idmService == null || !TextUtils.equals(terminal.getId(), idmService.getEndpoint().getIdhash())) {
                         MirrorLogger.w(TAG, "mIDMClientService is null or error id");
                         return true;
                     }
@@ -341,7 +342,7 @@ public class PrivoTorStateMachine extends StateMachine {
                 case 152: {
                     Terminal terminal = (Terminal) message.obj;
                     IdmService idmService = connectionHost.findClientConnection(terminal);
-                    if (idmService == null || !TextUtils.equals(terminal.getId(), idmService.getEndpoint().getId())) {
+                    if (idmService == null || !TextUtils.equals(terminal.getId(), idmService.getEndpoint().getIdhash())) {
                         MirrorLogger.w(TAG, "mIDMClientService is null or error id");
                         return true;
                     }
@@ -495,7 +496,7 @@ public class PrivoTorStateMachine extends StateMachine {
                         });
                     } else {
                         connectingOnP2p = true;
-                        connectionHost.serverStartScanConnect((String) connectionHost.getPendingConnect().getConnectData());
+                        connectionHost.serverStartScanConnect((String) connectionHost.getPendingConnect().getData());
                         // The scan is bounded to 10 s. The timeout reports failure for the pending
                         // request and returns to enabled.
                         sendMessageDelayed(MSG_SERVER_CONNECT_TIMEOUT, 10000L);
@@ -537,7 +538,7 @@ public class PrivoTorStateMachine extends StateMachine {
                     } else {
                         connectingOnP2p = true;
                         IdmExtendedGroupInfo pendingGroup = (IdmExtendedGroupInfo) connectionHost.getPendingConnect();
-                        connectionHost.serverStartScanConnectV2((String) pendingGroup.getConnectData());
+                        connectionHost.serverStartScanConnectV2((String) pendingGroup.getData());
                         sendMessageDelayed(MSG_SERVER_CONNECT_TIMEOUT, 10000L);
                     }
                     }
@@ -549,7 +550,7 @@ public class PrivoTorStateMachine extends StateMachine {
                     } else {
                         connectingOnP2p = true;
                         // The secondary path starts without taking the P2P lock.
-                        connectionHost.serverStartSecondaryConnect((ConnParam) connectionHost.getPendingConnect().getConnectData());
+                        connectionHost.serverStartSecondaryConnect((ConnParam) connectionHost.getPendingConnect().getData());
                         sendMessageDelayed(MSG_SERVER_CONNECT_TIMEOUT, 10000L);
                     }
                     return true;

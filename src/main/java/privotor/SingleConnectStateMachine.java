@@ -93,8 +93,8 @@ public class SingleConnectStateMachine extends StateMachine {
                 case 101:
                     inviteService = (AbstractIdmService.IdmClientService) msg.obj;
                     // a car must be reached through its hotspot network
-                    if (DeviceUtils2.isPad() && inviteService.getDeviceInfo().getDeviceType() == 5) {
-                        String targetAddress = inviteService.getDeviceInfo().getHostAddress();
+                    if (DeviceUtils2.isPad() && inviteService.getEndpoint().getDeviceType() == 5) {
+                        String targetAddress = inviteService.getEndpoint().getIp();
                         InetAddress addr = NetworkUtils.getDefaultGateway(context.getCarNetworkValue());
                         if (addr == null || !Objects.equals(targetAddress, addr.getHostAddress())) {
                             MirrorLogger.warn3("SingleBasicConnectStateMachine", "found a car but not in car's hotspot network!");
@@ -104,7 +104,7 @@ public class SingleConnectStateMachine extends StateMachine {
                     transitionTo(connectingState);
                     currentTarget = inviteService;
                     // The third argument is false only for cars (type 5).
-                    context.clientConnectBasicService(inviteService, true, currentTarget.getDeviceInfo().getDeviceType() != 5);
+                    context.clientConnectBasicService(inviteService, true, currentTarget.getEndpoint().getDeviceType() != 5);
                     return true;
                 default:
                     return false;

@@ -37,7 +37,7 @@ import com.xiaomi.continuity.channel.ChannelInfo;
 import com.xiaomi.continuity.channel.ConfirmInfo;
 import com.xiaomi.continuity.channel.Packet;
 import com.xiaomi.continuity.channel.PacketTransferProgress;
-import com.xiaomi.continuity.channel.m_2;
+import com.xiaomi.continuity.channel.ChannelManagerProxy;
 import com.xiaomi.continuity.networking.TrustedDeviceInfo;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
@@ -62,7 +62,7 @@ public class ChannelProcessor implements ChannelListener2 {
      * Cleared in respondToConfirm, which every path through handleConfirm reaches.
      */
     public volatile boolean confirming = false;
-    public final m_2 channelController = m_2.m(Mirror.getApp());
+    public final ChannelManagerProxy channelController = ChannelManagerProxy.getInstance(Mirror.getApp());
     public final BaseFactoryImpl messageHandler = new BaseFactoryImpl();
     /**
      * Must stay declared after liveState. Field initializers run in order, so moving this line
@@ -90,7 +90,7 @@ public class ChannelProcessor implements ChannelListener2 {
         } else {
             MirrorLogger.debug3("ChannelProcessor", "refuse " + channelId + ", from " + deviceId + ",code=" + code);
         }
-        this.channelController.e(channelId, code);
+        this.channelController.confirmChannel(channelId, code);
     }
 
     /**

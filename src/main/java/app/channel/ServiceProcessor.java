@@ -137,7 +137,7 @@ public class ServiceProcessor implements ServiceInfoListener {
         if (isDeviceSupported(deviceInfo)) {
             DeviceInfoCache.getInstance().getDeviceInfoMap().put(deviceId, deviceInfo);
             // Payloads shorter than two bytes leave the stored status untouched.
-            updateDeviceStatus(deviceId, serviceInfo.g());
+            updateDeviceStatus(deviceId, serviceInfo.getServiceData());
             if (LyraUtils.isCurrentCastDevice(deviceId)) {
                 DeviceCenterUtils.notifyDeviceChangedLyra(deviceInfo);
             }
@@ -203,7 +203,7 @@ public class ServiceProcessor implements ServiceInfoListener {
             }
             if (support) {
                 DeviceInfoCache.getInstance().getDeviceInfoMap().put(deviceId, deviceInfo);
-                byte[] serviceData = serviceInfo.g();
+                byte[] serviceData = serviceInfo.getServiceData();
                 MirrorLogger.info3(ServiceProcessor.class.getSimpleName(), "car serviceData = " + HexUtils.toHexString(serviceData));
                 // Status is parsed only for non-PC devices with at least two bytes of data whose
                 // first byte has a nonzero low nibble, e.g. 0x21 & 15 = 1 passes, 0x20 & 15 = 0 is

@@ -12,20 +12,20 @@ import android.os.RemoteException;
  */
 public interface IdmClientCallback extends IInterface {
     void onDisconnected(byte[] connectionId);
-    void onConnected(byte[] connectionId);
-    void onAuthRequest(byte[] connectionId);
+    void onInviteConnection(byte[] connectionId);
+    void onAccountChanged(byte[] connectionId);
     void onConnectRequest(byte[] connectionId);
-    void onRequest(byte[] data);
+    void onSubscribeEventResult(byte[] data);
     void onResponse(byte[] data);
     void onEvent(byte[] data);
-    void onNotify(byte[] data);
-    void onServiceChanged(byte[] data);
+    void onErrorReported(byte[] data);
+    void onPeerFound(byte[] data);
     void onStatusChanged(byte[] data);
-    void onSuspend(byte[] data);
-    void onPair(byte[] data, byte[] extra);
-    void onResume(byte[] data);
-    void onClosed(byte[] data);
-    void onUpdate(byte[] data);
+    void onTimeout(byte[] data);
+    void onPairResult(byte[] data, byte[] extra);
+    void onDiscoveryResult(byte[] data);
+    void onServiceLost(byte[] data);
+    void onBlockSendResult(byte[] data);
     
     public static abstract class Stub extends Binder implements IdmClientCallback {
         public Stub() {
@@ -53,12 +53,12 @@ public interface IdmClientCallback extends IInterface {
                 }
                 case 2: {
                     dataIn.enforceInterface("com.xiaomi.mi_connect_service.IIDMClientCallback");
-                    this.onConnected(dataIn.createByteArray());
+                    this.onInviteConnection(dataIn.createByteArray());
                     return true;
                 }
                 case 3: {
                     dataIn.enforceInterface("com.xiaomi.mi_connect_service.IIDMClientCallback");
-                    this.onAuthRequest(dataIn.createByteArray());
+                    this.onAccountChanged(dataIn.createByteArray());
                     return true;
                 }
                 case 4: {
@@ -68,7 +68,7 @@ public interface IdmClientCallback extends IInterface {
                 }
                 case 5: {
                     dataIn.enforceInterface("com.xiaomi.mi_connect_service.IIDMClientCallback");
-                    this.onRequest(dataIn.createByteArray());
+                    this.onSubscribeEventResult(dataIn.createByteArray());
                     return true;
                 }
                 case 6: {
@@ -83,12 +83,12 @@ public interface IdmClientCallback extends IInterface {
                 }
                 case 8: {
                     dataIn.enforceInterface("com.xiaomi.mi_connect_service.IIDMClientCallback");
-                    this.onNotify(dataIn.createByteArray());
+                    this.onErrorReported(dataIn.createByteArray());
                     return true;
                 }
                 case 9: {
                     dataIn.enforceInterface("com.xiaomi.mi_connect_service.IIDMClientCallback");
-                    this.onServiceChanged(dataIn.createByteArray());
+                    this.onPeerFound(dataIn.createByteArray());
                     return true;
                 }
                 case 10: {
@@ -98,7 +98,7 @@ public interface IdmClientCallback extends IInterface {
                 }
                 case 11: {
                     dataIn.enforceInterface("com.xiaomi.mi_connect_service.IIDMClientCallback");
-                    this.onSuspend(dataIn.createByteArray());
+                    this.onTimeout(dataIn.createByteArray());
                     return true;
                 }
                 case 12: {
@@ -107,22 +107,22 @@ public interface IdmClientCallback extends IInterface {
                     // swaps the arguments passed to onPair.
                     byte[] data = dataIn.createByteArray();
                     byte[] extra = dataIn.createByteArray();
-                    this.onPair(data, extra);
+                    this.onPairResult(data, extra);
                     return true;
                 }
                 case 13: {
                     dataIn.enforceInterface("com.xiaomi.mi_connect_service.IIDMClientCallback");
-                    this.onResume(dataIn.createByteArray());
+                    this.onDiscoveryResult(dataIn.createByteArray());
                     return true;
                 }
                 case 14: {
                     dataIn.enforceInterface("com.xiaomi.mi_connect_service.IIDMClientCallback");
-                    this.onClosed(dataIn.createByteArray());
+                    this.onServiceLost(dataIn.createByteArray());
                     return true;
                 }
                 case 15: {
                     dataIn.enforceInterface("com.xiaomi.mi_connect_service.IIDMClientCallback");
-                    this.onUpdate(dataIn.createByteArray());
+                    this.onBlockSendResult(dataIn.createByteArray());
                     return true;
                 }
                 // This code is IBinder.INTERFACE_TRANSACTION. It answers descriptor queries

@@ -1,6 +1,6 @@
 package app.idm.client;
 
-import identify.IdentifyParam;
+import com.xiaomi.idm.compat.proto.IPCParam.IdentifyParam;
 
 import app.connection.ipc.IdmClientCallback;
 import app.idm.code.ConnectStatus;
@@ -260,11 +260,11 @@ public final class IdmClient extends MiConnectClient {
 
     // 单个请求（RPC）
     public static class RmiCall {
-        public IdmService.Method2 action;
+        public IdmService.Method action;
         public RecvTask future;
         public IDMServiceProto.IDMRequest request;
 
-        public RmiCall(IdmService.Method2 action, IDMServiceProto.IDMRequest request) {
+        public RmiCall(IdmService.Method action, IDMServiceProto.IDMRequest request) {
             this.action = action;
             this.request = request;
             this.future = new RecvTask();
@@ -485,7 +485,7 @@ public final class IdmClient extends MiConnectClient {
     }
 
 
-    public RecvTask request(IdmService.Method2 action) {
+    public RecvTask request(IdmService.Method action) {
         Logger2.verbose("IDMClient", "Id[" + this.getClientId() + "]: request: " + " action[" + action.getClass() + "] action aid[" + action.getEventId() + "]");
 
         // 判断传入的classType值是否小于16

@@ -12,7 +12,7 @@ import app.idm.param.Endpoint;
 import app.log2.Logger2;
 import app.task.RecvTask;
 
-import com.google.protobuf.i_2;
+import com.google.protobuf.ByteString;
 import com.xiaomi.idm.api.proto.IDMServiceProto;
 
 import java.util.UUID;
@@ -83,7 +83,7 @@ public abstract class IdmService {
         this(proto.getServiceId(),proto.getName(),proto.getType());
 
         superType = proto.getSuperType();
-        appData = proto.getAppData().C();
+        appData = proto.getAppData().toByteArray();
         endpoint= Endpoint.fromProto(proto.getEndpoint());
 
     }
@@ -109,14 +109,14 @@ public abstract class IdmService {
      * The endpoint is set only when present.
      */
     public IDMServiceProto.IDMService toProto(){
-        IDMServiceProto.IDMService.a_2 idmServiceBuilder = IDMServiceProto.IDMService.newBuilder()
-                .t(serviceId)
-                .r(name)
-                .v(type)
-                .u(getSuperType())
-                .p(i_2.o(getAppData()));
+        IDMServiceProto.IDMService.Builder idmServiceBuilder = IDMServiceProto.IDMService.newBuilder()
+                .setServiceId(serviceId)
+                .setName(name)
+                .setType(type)
+                .setSuperType(getSuperType())
+                .setAppData(ByteString.copyFrom(getAppData()));
         if (endpoint != null) {
-            idmServiceBuilder.q(endpoint.toProto());
+            idmServiceBuilder.setEndpoint(endpoint.toProto());
         }
         return idmServiceBuilder.build();
     }
@@ -140,7 +140,7 @@ public abstract class IdmService {
         String typeFromProto = serviceProto.getType();
         if (serviceId.equals(serviceIdFromProto) && type.equals(typeFromProto)) {
             name = serviceProto.getName();
-            appData = serviceProto.getAppData().C();
+            appData = serviceProto.getAppData().toByteArray();
             // An existing endpoint is updated in place rather than replaced, so holders of that
             // object see the new values.
             if (endpoint != null) {
@@ -201,10 +201,22 @@ public abstract class IdmService {
     }
     
     /**
+     * An action sent as a request to a service; its reply decodes to T.
+     */
+    public abstract static class Method<T> extends Action {
+        public Method(int eventId, IdmService service) {
+            super(eventId, service);
+        }
+
+        @Override
+        public abstract T decode(byte[] data);
+    }
+
+    /**
      * Client service app should extend this class to implement your own event interface.
      *
      **/
-    public abstract static class Event{
+    public abstract static class Event<T> {
         /**
          * The event id and service are fixed at construction; only status can change afterwards.
          */
@@ -251,7 +263,7 @@ public abstract class IdmService {
          * @param data the data to decode
          * @return the decoded data
          */
-        public abstract Object decode(byte[] data);
+        public abstract T decode(byte[] data);
 
         public void setStatus(int status) { this.status = status;     }
 

@@ -42,7 +42,8 @@ abstract class MiConnectClient @JvmOverloads constructor(
 
     private var counter = AtomicInteger()
 
-    private val connectionCache = ConcurrentHashMap<String, Connection>()
+    @JvmField
+    val connectionCache = ConcurrentHashMap<String, android.util.Pair<String, String>>()
 
     @JvmField
     val aliveMap = ConcurrentHashMap<String, RecvBlockTask>()

@@ -2,7 +2,7 @@ package app.idm.client;
 
 import app.idm.code.ErrCode;
 
-import com.google.protobuf.i_2;
+import com.google.protobuf.ByteString;
 import com.xiaomi.idm.api.proto.IDMServiceProto.IDMRequest;
 import com.xiaomi.idm.api.proto.IDMServiceProto.IDMResponse;
 
@@ -17,12 +17,12 @@ public abstract class ResponseBuilder {
                                             IDMRequest request,
                                             byte[] responseData) {
         return (IDMResponse) IDMResponse.newBuilder()
-                .q(code)
-                .r(errorMessage == null ? "" : errorMessage)
-                .s(request == null ? "" : request.getRequestId())
-                .u(request == null ? "" : request.getServiceId())
-                .p(request == null ? "" : request.getClientId())
-                .t(i_2.o(responseData == null ? new byte[0] : responseData))
+                .setCode(code)
+                .setErrorMessage(errorMessage == null ? "" : errorMessage)
+                .setRequestId(request == null ? "" : request.getRequestId())
+                .setServiceId(request == null ? "" : request.getServiceId())
+                .setClientId(request == null ? "" : request.getClientId())
+                .setResponse(ByteString.copyFrom(responseData == null ? new byte[0] : responseData))
                 .build();
     }
 

@@ -46,6 +46,9 @@ public class ConnParam extends MessageConvertible {
     public byte[] extraData = new byte[0];
     public byte[] privateData = new byte[0];
     public MessageConvertible config;
+    public byte[] payload = new byte[0];
+    public int status;
+    public String message;
 
     public static ConnParam fromProto(IDMServiceProto.ConnParam proto) {
         if (proto == null) {
@@ -62,6 +65,9 @@ public class ConnParam extends MessageConvertible {
         param.appData = proto.getAppData().toByteArray();
         param.extraData = proto.getExtraData().toByteArray();
         param.privateData = proto.getPrivateData().toByteArray();
+        param.payload = proto.getPayload().toByteArray();
+        param.status = proto.getStatus();
+        param.message = proto.getMessage();
         if (proto.hasWifiConfig()) {
             param.config = WifiConfig.fromProto(proto.getWifiConfig());
         } else if (proto.hasBleConfig()) {
@@ -111,7 +117,12 @@ public class ConnParam extends MessageConvertible {
                 .setResultCode(resultCode)
                 .setAppData(ByteString.copyFrom(appData))
                 .setExtraData(ByteString.copyFrom(extraData))
-                .setPrivateData(ByteString.copyFrom(privateData));
+                .setPrivateData(ByteString.copyFrom(privateData))
+                .setPayload(ByteString.copyFrom(payload))
+                .setStatus(status);
+        if (message != null) {
+            builder.setMessage(message);
+        }
         if (idhash != null) {
             builder.setIdhash(idhash);
         }
@@ -175,6 +186,18 @@ public class ConnParam extends MessageConvertible {
 
     public byte[] getPrivateData() {
         return privateData;
+    }
+
+    public byte[] getPayload() {
+        return payload;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public String getMessage() {
+        return message;
     }
 
     public MessageConvertible getConfig() {

@@ -15,7 +15,7 @@ import continuity.ContinuityServiceManager;
 
 public final class DeviceManager {
     public static DeviceManager instance;
-    public final ServiceConnector<IDeviceService> serviceCaller;
+    public final ServiceConnector serviceCaller;
     public final Context appContext;
     public final String packageName;
 
@@ -44,7 +44,7 @@ public final class DeviceManager {
         appContext = context.getApplicationContext();
         Intent intent = new Intent();
         intent.setClassName(ServiceConstants.getServicePackage(), "com.xiaomi.continuity.netbus.service.DeviceService");
-        serviceCaller = new ServiceConnector<>(context, intent,
+        serviceCaller = new ServiceConnector(context, intent,
                 "NetBusDeviceManager", IDeviceService.DeviceServiceStub::asInterface, () -> {
         });
         packageName = context.getPackageName();
@@ -78,7 +78,7 @@ public final class DeviceManager {
         ResultReceiver receiver = createReceiver(result,
                 bundle -> (DeviceInfo) bundle.getParcelable("result"));
         serviceCaller.executeAsync(
-                service -> service.sendRequest(deviceId, receiver),
+                service -> ((IDeviceService) service).sendRequest(deviceId, receiver),
                 e -> reportFailure(e, result));
         return result;
     }
@@ -98,12 +98,12 @@ public final class DeviceManager {
             ResultReceiver receiver = createReceiver(result,
                     bundle -> (DeviceInfoV2) bundle.getParcelable("result"));
             serviceCaller.executeAsync(
-                    service -> service.sendCommand(deviceId, receiver),
+                    service -> ((IDeviceService) service).sendCommand(deviceId, receiver),
                     e -> reportFailure(e, result));
         } else {
             ResultReceiver receiver = createReceiver(result, this::toDeviceInfoV2);
             serviceCaller.executeAsync(
-                    service -> service.sendRequest(deviceId, receiver),
+                    service -> ((IDeviceService) service).sendRequest(deviceId, receiver),
                     e -> reportFailure(e, result));
         }
 

@@ -138,6 +138,11 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         messageGroup.shutdownGracefully();
     }
 
+    /** The name most callers use for getInstance(). */
+    public static ConnectionManagerImpl get() {
+        return getInstance();
+    }
+
     public static ConnectionManagerImpl getInstance() {
         return (ConnectionManagerImpl) Mirror.getApp().getConnectionManager();
     }

@@ -12,7 +12,7 @@ import android.util.Base64;
 import com.google.protobuf.ByteString;
 
 import com.xiaomi.mirror.MirrorCallbackExt;
-import com.xiaomi.mirror.MirrorLog;
+import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.RemoteDevice;
 import com.xiaomi.mirror.Terminal;
@@ -90,7 +90,7 @@ public class NfcConnectManager {
      */
     public final void startAcceptTimeout() {
         acceptTimeoutTask = () -> {
-            MirrorLog.warn3(LOG_TAG, "accept invitation timeout");
+            MirrorLogger.warn3(LOG_TAG, "accept invitation timeout");
             failWithCode(1000);
         };
         if (workHandler != null) {
@@ -100,7 +100,7 @@ public class NfcConnectManager {
 
     public final void startConnectTimeout() {
         connectTimeoutTask = () -> {
-            MirrorLog.warn3(LOG_TAG, "invitation connect timeout");
+            MirrorLogger.warn3(LOG_TAG, "invitation connect timeout");
             failWithCode(1010);
         };
         if (workHandler != null) {
@@ -112,14 +112,14 @@ public class NfcConnectManager {
 
     public final void cancelConnectTimeout() {
         if (workHandler != null && connectTimeoutTask != null) {
-            MirrorLog.debug3(LOG_TAG, "remove connect timeout");
+            MirrorLogger.debug3(LOG_TAG, "remove connect timeout");
             workHandler.removeCallbacks(connectTimeoutTask);
         }
     }
 
     public final void cancelAcceptTimeout() {
         if (workHandler != null && acceptTimeoutTask != null) {
-            MirrorLog.debug3(LOG_TAG, "remove invitation timeout");
+            MirrorLogger.debug3(LOG_TAG, "remove invitation timeout");
             workHandler.removeCallbacks(acceptTimeoutTask);
         }
     }
@@ -161,18 +161,18 @@ public class NfcConnectManager {
     }
 
     public final void failWithCode(int code) {
-        MirrorLog.warn3(LOG_TAG, "failed " + code);
+        MirrorLogger.warn3(LOG_TAG, "failed " + code);
         // On the main thread the current callback is captured before posting, so the worker
         // finishes the request that was active when the failure happened. Off the main thread it
         // finishes inline.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             ResultCallback cb = callback;
             workHandler.post(() -> {
-                MirrorLog.debug3(LOG_TAG, "post run failed");
+                MirrorLogger.debug3(LOG_TAG, "post run failed");
                 finishWithError(cb, code);
             });
         } else {
-            MirrorLog.debug3(LOG_TAG, "run failed");
+            MirrorLogger.debug3(LOG_TAG, "run failed");
             finishWithError(callback, code);
         }
     }
@@ -183,7 +183,7 @@ public class NfcConnectManager {
         if (!sync || Looper.myLooper() == Looper.getMainLooper()) {
             ResultCallback cb = callback;
             workHandler.post(() -> {
-                MirrorLog.debug3(LOG_TAG, "post run success");
+                MirrorLogger.debug3(LOG_TAG, "post run success");
                 finishWithSuccess(cb);
             });
         } else {
@@ -199,13 +199,13 @@ public class NfcConnectManager {
     }
 
     public void waitBindIdm(String id) {
-        MirrorLog.debug3(LOG_TAG, "wait bind IDM");
+        MirrorLogger.debug3(LOG_TAG, "wait bind IDM");
         waitBindTime = System.currentTimeMillis();
         idmId = id;
     }
 
     public void onBindIdmSuccess() {
-        MirrorLog.debug3(LOG_TAG, "bind IDM success");
+        MirrorLogger.debug3(LOG_TAG, "bind IDM success");
         if (!TextUtils.isEmpty(targetMac)) {
             if (state == INVITATION_WAITING) {
                 // The re-accept is sent only if the bind completes within one second of
@@ -214,7 +214,7 @@ public class NfcConnectManager {
                 if ((System.currentTimeMillis() - waitBindTime) < DateUtils.SECOND_IN_MILLIS) {
                     idmService.reAcceptInvitation(targetMac, idmId);
                 } else {
-                    MirrorLog.error3(LOG_TAG, "timeout after nfc");
+                    MirrorLogger.error3(LOG_TAG, "timeout after nfc");
                 }
             }
         }
@@ -222,7 +222,7 @@ public class NfcConnectManager {
     }
 
     public void onNfcInvitationConnected(String mac, int type) {
-        MirrorLog.debug3(LOG_TAG, "nfcInvitationConnected " + state + "," + type + "," + nfcConnectedMask);
+        MirrorLogger.debug3(LOG_TAG, "nfcInvitationConnected " + state + "," + type + "," + nfcConnectedMask);
         // MAC addresses are compared case-insensitively. A null mac never matches.
         if (mac != null && mac.equalsIgnoreCase(targetMac)) {
             if (state == INVITATION_CONNECTED) {
@@ -231,11 +231,11 @@ public class NfcConnectManager {
                 if ((nfcConnectedMask & type) == 0) {
                     nfcConnectedMask |= type;
                     if (nfcConnectedMask == (NFC_STATE_BLUETOOTH_CONNECTED | NFC_STATE_INTERNET_CONNECTED)) {
-                        MirrorLog.debug3(LOG_TAG, "nfcInvitationConnected success");
+                        MirrorLogger.debug3(LOG_TAG, "nfcInvitationConnected success");
                         notifySuccess(false);
                     }
                 } else {
-                    MirrorLog.warn3(LOG_TAG, "nfcInvitationConnected has called");
+                    MirrorLogger.warn3(LOG_TAG, "nfcInvitationConnected has called");
                 }
             }
         }
@@ -243,14 +243,14 @@ public class NfcConnectManager {
 
     public void onNfcInvitationFail(String mac, int errorCode) {
         if (mac != null && mac.equalsIgnoreCase(targetMac)) {
-            MirrorLog.error3(LOG_TAG, "nfcInvitationFail match");
+            MirrorLogger.error3(LOG_TAG, "nfcInvitationFail match");
             failWithCode(errorCode);
         }
     }
 
     public void onNfcInvitationSuccess(String mac) {
         if (mac != null && mac.equalsIgnoreCase(targetMac)) {
-            MirrorLog.debug3(LOG_TAG, "nfcInvitationSuccess match");
+            MirrorLogger.debug3(LOG_TAG, "nfcInvitationSuccess match");
             // Ends the accept phase and starts the connect phase. From here,
             // onNfcInvitationConnected counts link types.
             state = INVITATION_CONNECTED;
@@ -258,7 +258,7 @@ public class NfcConnectManager {
 
             startConnectTimeout();
         } else {
-            MirrorLog.error3(LOG_TAG, "nfcInvitationSuccess mac not match");
+            MirrorLogger.error3(LOG_TAG, "nfcInvitationSuccess mac not match");
             // A success for a different MAC drops the pending target and returns to IDLE.
             targetMac = null;
             state = IDLE;
@@ -266,7 +266,7 @@ public class NfcConnectManager {
     }
 
     public void onClientInvitationEnd(String id, boolean success) {
-        MirrorLog.debug3(LOG_TAG, "onClientInvitationEnd " + id + "," + success);
+        MirrorLogger.debug3(LOG_TAG, "onClientInvitationEnd " + id + "," + success);
         if (acceptedClient != null && acceptedClient.equals(id)) {
             // Cleared to an empty string rather than null; hasNoAcceptedClient treats both as no
             // client.
@@ -275,7 +275,7 @@ public class NfcConnectManager {
     }
 
     public void onClientInvitationAccepted(String id) {
-        MirrorLog.debug3(LOG_TAG, "onClientInvitationAccepted " + id);
+        MirrorLogger.debug3(LOG_TAG, "onClientInvitationAccepted " + id);
         this.acceptedClient = id;
     }
 
@@ -316,10 +316,10 @@ public class NfcConnectManager {
             // An unparsable MAC gives an empty invite string, not an exception.
             return "";
         }
-        MirrorLog.debug3(LOG_TAG, "buildInviteData");
-        DisplayConfig.DisplayConfigBuilder.Builder builder = DisplayConfig.DisplayConfigBuilder.newBuilder();
+        MirrorLogger.debug3(LOG_TAG, "buildInviteData");
+        DisplayConfig.Builder.Builder builder = DisplayConfig.Builder.newBuilder();
         builder.setType(3).setData(ByteString.copyFrom(idmService.buildAdvData()));
-        List<DisplayConfig.DisplayConfigBuilder> configBuilders = new ArrayList<>();
+        List<DisplayConfig.Builder> configBuilders = new ArrayList<>();
         configBuilders.add(builder.build());
         DisplayConfig.CornerRadii info = DisplayConfig.CornerRadii.newBuilder().setCommType(4)
                 .setMac(ByteString.copyFrom(macBytes))
@@ -335,7 +335,7 @@ public class NfcConnectManager {
 
     public void acceptInvitation(String mac, ResultCallback result, boolean serverMode) {
         boolean hasDevice = hasPeerWithMac(mac);
-        MirrorLog.debug3(LOG_TAG, "acceptInvitation " + hasDevice + "," + mac);
+        MirrorLogger.debug3(LOG_TAG, "acceptInvitation " + hasDevice + "," + mac);
         callback = result;
         // An already connected peer succeeds at once, without a permission check or an IDM call.
         if (hasDevice) {
@@ -348,7 +348,7 @@ public class NfcConnectManager {
         String inviteData = buildInviteData(mac, serverMode);
         if (idmService != null) {
             if (isBluetoothBusy()) {
-                MirrorLog.warn3(LOG_TAG, "acceptInvitation in bluetooth on, retry later.");
+                MirrorLogger.warn3(LOG_TAG, "acceptInvitation in bluetooth on, retry later.");
                 // The retry reruns the whole method, including the peer and permission checks,
                 // after 3 s.
                 workHandler.postDelayed(() -> acceptInvitation(mac, result, serverMode), DateUtils.SECOND_IN_MILLIS * 3);
@@ -365,7 +365,7 @@ public class NfcConnectManager {
     }
 
     public boolean exitServerGroups() {
-        MirrorLog.warn3(LOG_TAG, "checkServerAllGroups to exit " + serverMode);
+        MirrorLogger.warn3(LOG_TAG, "checkServerAllGroups to exit " + serverMode);
         List<TerminalRegistry> targetGroups = new ArrayList<>();
         for (TerminalRegistry group : ConnectionManagerImpl.getInstance().getGroups()) {
             // Server mode removes PC groups and account groups with PC-like devices. Client mode
@@ -392,7 +392,7 @@ public class NfcConnectManager {
     }
 
     public boolean exitClientGroups() {
-        MirrorLog.warn3(LOG_TAG, "checkClientGroups to exit");
+        MirrorLogger.warn3(LOG_TAG, "checkClientGroups to exit");
         List<TerminalRegistry> targetGroups = new ArrayList<>();
         for (TerminalRegistry group : ConnectionManagerImpl.getInstance().getGroups()) {
             if (group.getConnection() instanceof AccountGroupInfo) {

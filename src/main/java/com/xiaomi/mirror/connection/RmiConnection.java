@@ -67,7 +67,7 @@ public class RmiConnection extends AbstractConnection {
                     Message message2 = (Message) message;
                     rmiClassType = message2.getClassType();
                     MirrorLogger.logWithCategory(
-                            LogTags.Category.MESSAGE,
+                            LogTags.LogCategory.MESSAGE,
                             "RMIConnectionImpl",
                             "sending msg to "
                                     + getTarget().getId()
