@@ -45,18 +45,18 @@ import app.message3.LyraUtils;
 import app.mirror.share.DeviceDisplay;
 import app.mirror.share.SinkConfig;
 import app.mirror.util.BuildSelector;
-import util.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.SharedPreferencesUtils;
 import app.mirror.util.SystemUtils;
 import app.synergy4.DeviceStatusManager;
 
-import display.DisplayConfig;
+import mirror.display.DisplayConfig;
 import mirror.display.DisplayHelper;
 
 import miuix.appcompat.app.AppCompatActivity;
 
-public class PhoneMainMirrorActivity extends AppCompatActivity implements SinkViewController.LoadingCallback, SinkView.SinkConfigListener, SinkView.GamutListener, SinkView.AppIconListener, AuthPeer {
+public class PhoneMainMirrorActivity extends AppCompatActivity implements SinkViewController.LoadingCallback, SinkView.ConfigListener, SinkView.GamutListener, SinkView.AppIconListener, AuthPeer {
     public ImageView closeButton;
     public ConstraintLayout rootLayout;
     public View contentLayout;
