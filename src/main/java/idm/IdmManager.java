@@ -476,6 +476,11 @@ public class IdmManager {
         acceptInvitation(mac, inviteData);
     }
 
+    /** A terminal counts as linked at the basic level once its connect was reported. */
+    public boolean isBasicConnected(Terminal terminal) {
+        return terminal != null && connectedTerminalIds.contains(terminal.getId());
+    }
+
     public long getLastConnTime() {
         return lastConnTime;
     }

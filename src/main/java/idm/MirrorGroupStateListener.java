@@ -94,7 +94,7 @@ public class MirrorGroupStateListener implements GroupListener
     {
         MirrorLogger.debug3("MirrorGroupStateListener", "onGroupJoined " + group);
         Intent intent = new Intent("com.xiaomi.mirror.action.GROUP_INFO_UPDATE");
-        LocalBroadcastManager.getInstance(Mirror.getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(Mirror.getApp()).sendBroadcast(intent);
     }
 
     @Override
@@ -125,17 +125,17 @@ public class MirrorGroupStateListener implements GroupListener
     {
         MirrorLogger.debug3("MirrorGroupStateListener", "onGroupMemberUpdated " + eventType + ", terminal=" + terminal);
         Intent intent = new Intent("com.xiaomi.mirror.action.GROUP_INFO_UPDATE");
-        LocalBroadcastManager.getInstance(Mirror.getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(Mirror.getApp()).sendBroadcast(intent);
         if (eventType == 1)
         {
             // Config is initialised before the employ handlers run.
-            MiCloudConfig.init(Mirror.getInstance().getApplicationContext());
-            if (terminal.isPc())
+            MiCloudConfig.init(Mirror.getApp().getApplicationContext());
+            if (terminal.isPcLike())
                 onPcEmployed(group, ConnectionManagerImpl.getInstance().getLocalTerminal(), terminal);
-            else if (terminal.isPad() || terminal.isCar() || terminal.isPhone())
+            else if (terminal.isAndroidPad() || terminal.isPadCar() || terminal.isAndroidPhone())
                 onPadOrCarOrPhoneEmployed(group, ConnectionManagerImpl.getInstance().getLocalTerminal(), terminal);
 
-            MirrorUtils.sendMirrorStatusBroadcast(Mirror.getContext(), terminal.getDeviceId(), true);
+            MirrorUtils.sendMirrorStatusBroadcast(Mirror.getApp(), terminal.getId(), true);
 
             //更新设备状态
             MirrorUtils.sendMirrorDeviceBroadcast(Mirror.getContext(), terminal, 0);
@@ -145,12 +145,12 @@ public class MirrorGroupStateListener implements GroupListener
         }
         else if (eventType == 3)
         {
-            if (terminal.isPc())
+            if (terminal.isPcLike())
             {
                 //发送握手消息
                 MessageManagerImpl.get().sendHandshake(terminal);
             }
-            MirrorUtils.sendMirrorStatusBroadcast(Mirror.getContext(), terminal.getDeviceId(), true);
+            MirrorUtils.sendMirrorStatusBroadcast(Mirror.getApp(), terminal.getId(), true);
 
             //更新设备状态
             MirrorUtils.sendMirrorDeviceBroadcast(Mirror.getContext(), terminal, 1);
@@ -161,12 +161,12 @@ public class MirrorGroupStateListener implements GroupListener
             // All virtual displays are released on any free event, before the type-specific
             // cleanup and whatever the terminal type.
             DisplayManagerImpl.getInstance().releaseAllVirtualDisplays();
-            if (terminal.isPc())
+            if (terminal.isPcLike())
                 onPcFree(group, ConnectionManagerImpl.getInstance().getLocalTerminal(), terminal);
-            else if (terminal.isPad() || terminal.isCar() || terminal.isPhone())
+            else if (terminal.isAndroidPad() || terminal.isPadCar() || terminal.isAndroidPhone())
                 onPadOrCarOrPhoneFree(group, ConnectionManagerImpl.getInstance().getLocalTerminal(), terminal);
 
-            MirrorUtils.sendMirrorStatusBroadcast(Mirror.getContext(), terminal.getDeviceId(), false);
+            MirrorUtils.sendMirrorStatusBroadcast(Mirror.getApp(), terminal.getId(), false);
 
             //更新设备状态
             MirrorUtils.sendMirrorDeviceBroadcast(Mirror.getContext(), terminal, 2);
@@ -191,7 +191,7 @@ public class MirrorGroupStateListener implements GroupListener
             AuthorizeDialogManager.getInstance().showConnectFailDialog((IdmPcGroupInfo)connection, Mirror.getContext());
         }
         Intent intent = new Intent("com.xiaomi.mirror.action.GROUP_INFO_UPDATE");
-        LocalBroadcastManager.getInstance(Mirror.getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(Mirror.getApp()).sendBroadcast(intent);
     }
 
     private void onPcEmployed(TerminalGroup group, Terminal local, Terminal target)
@@ -211,12 +211,12 @@ public class MirrorGroupStateListener implements GroupListener
         if (clipListener == null)
         {
             clipListener = new ClipboardListener();
-            Mirror.getInstance().getClipboardManager().addPrimaryClipChangedListener(clipListener);
+            Mirror.getApp().getClipboardManager().addPrimaryClipChangedListener(clipListener);
         }
 
         AppPackageListener.getInstance().startListening();
-        Mirror.getContext().startSession();
-        Mirror.getContext().getController().start();
+        Mirror.getMainService().startSession();
+        Mirror.getMainService().getController().start();
 
         RelayAppLocalHelper.getInstance().startTopAppListener();
 
@@ -224,7 +224,7 @@ public class MirrorGroupStateListener implements GroupListener
 
         WallpaperHelper.registerWallpaperChannel();
 
-        pcModeManager.register(Mirror.getContext());
+        pcModeManager.register(Mirror.getApp());
         // The display opens only when the target enables it. The wallpaper name is sent without
         // waiting for the display callback.
         if (target.isDisplayEnabled())
@@ -249,7 +249,7 @@ public class MirrorGroupStateListener implements GroupListener
 
             if (clipListener != null)
             {
-                Mirror.getInstance().getClipboardManager().removePrimaryClipChangedListener(clipListener);
+                Mirror.getApp().getClipboardManager().removePrimaryClipChangedListener(clipListener);
                 clipListener = null;
             }
 
@@ -262,14 +262,14 @@ public class MirrorGroupStateListener implements GroupListener
                 // A NullPointerException here, for example from a missing system service, is only
                 // logged so cleanup can continue.
                 try{
-                    Mirror.getContext().getSystemService(UriGrantsManager.class).clearGrantedUriPermissions(Mirror.getInstance().getPackageName());
+                    Mirror.getApp().getSystemService(UriGrantsManager.class).clearGrantedUriPermissions(Mirror.getApp().getPackageName());
                 }catch(NullPointerException e){
                     MirrorLogger.debug3("MirrorGroupStateListener", e.getMessage());
                 }
-                Mirror.getContext().getController().stop();
+                Mirror.getMainService().getController().stop();
             }
             AppPackageListener.getInstance().stopListening();
-            Mirror.getContext().stopSession();
+            Mirror.getMainService().stopSession();
 
 
             SlaveWifiUtils.getInstance().onSlaveWifiEnabled();
@@ -282,7 +282,7 @@ public class MirrorGroupStateListener implements GroupListener
         }
         // These run in both branches, even when other devices remain.
         NotificationUtils.cancelConnectedNotification();
-        pcModeManager.unregister(Mirror.getContext());
+        pcModeManager.unregister(Mirror.getApp());
 
         DeviceCenterUtils.deleteControlDevice(target.getControlDeviceId());
     }
@@ -291,7 +291,7 @@ public class MirrorGroupStateListener implements GroupListener
     {
         MirrorLogger.debug3("MirrorGroupStateListener", "onPadOrCarOrPhoneEmployed");
 
-        boolean isCarMode = target.isCar();
+        boolean isCarMode = target.isPadCar();
         // A car on another account gets a toast and nothing else. Other device types continue
         // setup; the free path mirrors this.
         if (!target.isSameAccount())
@@ -314,17 +314,17 @@ public class MirrorGroupStateListener implements GroupListener
         if (clipListener == null)
         {
             clipListener = new ClipboardListener();
-            Mirror.getInstance().getClipboardManager().addPrimaryClipChangedListener(clipListener);
+            Mirror.getApp().getClipboardManager().addPrimaryClipChangedListener(clipListener);
         }
 
         AppPackageListener.getInstance().startListening();
         CarAdapter.onCarEmployed(local, target);
-        Mirror.getContext().prepareSession();
+        Mirror.getMainService().prepareSession();
 
 
         // Only a phone starts the session here. Soft AP info and the low-battery stop are skipped
         // for cars.
-        if (local.isPhone())
+        if (local.isAndroidPhone())
         {
             if(!isCarMode)
             {
@@ -332,11 +332,11 @@ public class MirrorGroupStateListener implements GroupListener
                 LowBatteryManager.getInstance().onStop();
             }
 
-            Mirror.getContext().startSession();
+            Mirror.getMainService().startSession();
             ConnectionManagerImpl.getInstance().getIdmConnection().updateAdvModeScreenOff(false);
         }
 
-        if (local.isPad() && !isCarMode)
+        if (local.isAndroidPad() && !isCarMode)
         {
             MessageManagerImpl.get().syncScreenInfo(target);
             PowerSaveNotifier.getInstance().onStart();
@@ -349,7 +349,7 @@ public class MirrorGroupStateListener implements GroupListener
     {
         MirrorLogger.debug3("MirrorGroupStateListener", "onPadOrCarOrPhoneFree");
 
-        boolean isCarMode = target.isCar();
+        boolean isCarMode = target.isPadCar();
         if(!target.isSameAccount())
         {
             if(isCarMode)
@@ -365,7 +365,7 @@ public class MirrorGroupStateListener implements GroupListener
         {
             if (clipListener != null)
             {
-                Mirror.getInstance().getClipboardManager().removePrimaryClipChangedListener(clipListener);
+                Mirror.getApp().getClipboardManager().removePrimaryClipChangedListener(clipListener);
                 clipListener = null;
             }
 
@@ -375,17 +375,17 @@ public class MirrorGroupStateListener implements GroupListener
                 RelayAppLocalHelper.getInstance().stopTopAppListener();
                 RelayAppRemoteHelper.getInstance().setHandOff(false);
                 try{
-                    Mirror.getContext().getSystemService(UriGrantsManager.class).clearGrantedUriPermissions(Mirror.getInstance().getPackageName());
+                    Mirror.getApp().getSystemService(UriGrantsManager.class).clearGrantedUriPermissions(Mirror.getApp().getPackageName());
                 }catch(NullPointerException e){
                     MirrorLogger.debug3("MirrorGroupStateListener", e.getMessage());
                 }
-                Mirror.getContext().getController().stop();
+                Mirror.getMainService().getController().stop();
             }
             AppPackageListener.getInstance().stopListening();
             // Only phones stop the session and release recent files.
-            if (local.isPhone())
+            if (local.isAndroidPhone())
             {
-                Mirror.getContext().stopSession();
+                Mirror.getMainService().stopSession();
 
                 RecentFilesHelper.getInstance().release(Mirror.getContext());
             }
@@ -398,11 +398,11 @@ public class MirrorGroupStateListener implements GroupListener
         // These steps run whether or not other devices remain.
         CarAdapter.onCarFreeWhenLocalPhone2(local, target);
         SinkViewController.getInstance().dismissSameDevice(target.getId());
-        if (local.isPhone() && !isCarMode)
+        if (local.isAndroidPhone() && !isCarMode)
         {
             LowBatteryManager.getInstance().resetState();
         }
-        if (local.isPad())
+        if (local.isAndroidPad())
         {
             SynergyNetworkHelper.getInstance().setSoftApInfoMessage(null);
 

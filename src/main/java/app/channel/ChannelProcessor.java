@@ -2,7 +2,7 @@ package app.channel;
 
 import app.common.SettingsUtils;
 import app.common.SlaveWifiUtils;
-import app.connected.ConnectedDeviceManager;
+import app.lyra3.LyraManager;
 import app.factory.BaseFactoryImpl;
 import app.lyra.ChannelManager;
 import app.lyra.ConnectHelper;
@@ -126,9 +126,9 @@ public class ChannelProcessor implements ChannelListener2 {
             // Only automotive peers become the connected device, which handleRelease checks before
             // removing the terminal.
             if (deviceInfo != null && deviceInfo.g() == DeviceType.MI_AUTOMOTIVE.ordinal()) {
-                ConnectedDeviceManager.getInstance().setConnectedDevice(terminal);
+                LyraManager.getInstance().setConnectedDevice(terminal);
             }
-            app.message3.LyraManager.getInstance().getStatusHolder().terminal = terminal;
+            LyraManager.getInstance().getStatusHolder().terminal = terminal;
             MirrorUtils.sendMirrorDevicesBroadcast(Mirror.getApp(), channel.getDeviceId(), 1);
             CarAdapter.onCarEmployed(Terminal.local(), terminal);
         });
@@ -189,11 +189,11 @@ public class ChannelProcessor implements ChannelListener2 {
             MirrorLogger.info3("ChannelProcessor", "onChannelCreateFailedInner 15021, then retry");
             RetryManager.getInstance().retry(deviceId, "create_fail_15021");
         }
-        app.message3.LyraManager.getInstance().getStatusHolder().onCreateFailed(errorCode, channelId);
-        app.message3.LyraManager.getInstance().getStatusHolder().setErrorInfo(-1, "onChannelCreateFailed " + errorCode);
+        LyraManager.getInstance().getStatusHolder().onCreateFailed(errorCode, channelId);
+        LyraManager.getInstance().getStatusHolder().setErrorInfo(-1, "onChannelCreateFailed " + errorCode);
         // Pending channels are cleared only while a channel for this device is still tracked.
         if (ChannelManager.getInstance().hasChannelForDevice(deviceId)) {
-            app.message3.LyraManager.getInstance().getStatusHolder().pendingChannels.clear();
+            LyraManager.getInstance().getStatusHolder().pendingChannels.clear();
             ChannelManager.getInstance().removeChannel(channelId);
         }
     }
@@ -210,12 +210,12 @@ public class ChannelProcessor implements ChannelListener2 {
         ConnectionManagerImpl.getInstance().initSessions(true);
         String localAddress = channel.getChannelInfo().getLocalAddress();
         MirrorLogger.debug3("ChannelProcessor", "localIp=" + AddressUtils.maskIp(localAddress));
-        app.message3.LyraManager.getInstance().getLocalHostInfo().setLocalHostAddress(localAddress);
-        app.message3.LyraManager.getInstance().getLocalHostInfo().setDeviceId(TrustedDeviceManager.getInstance(Mirror.getApp()).getLocalDevice().getDeviceId());
+        LyraManager.getInstance().getLocalHostInfo().setLocalHostAddress(localAddress);
+        LyraManager.getInstance().getLocalHostInfo().setDeviceId(TrustedDeviceManager.getInstance(Mirror.getApp()).getLocalDevice().getDeviceId());
         createTerminal(channel);
         LyraUtils.logP2pInfo(this.channelController, channelId);
         MirrorUtils.sendMirrorStatusBroadcast(Mirror.getApp(), 2, true);
-        app.message3.LyraManager.getInstance().getStatusHolder().onChannelConnected(channel);
+        LyraManager.getInstance().getStatusHolder().onChannelConnected(channel);
         ConnectHelper.getInstance().onConnectEnd(channel.getDeviceId());
     }
 
@@ -278,7 +278,7 @@ public class ChannelProcessor implements ChannelListener2 {
         ConnectHelper.getInstance().onConnectEnd(deviceId);
         // An untracked channel only drops the device's entry from terminalMap.
         if (ChannelManager.getInstance().getChannel(channelId) == null) {
-            app.message3.LyraManager.getInstance().getStatusHolder().terminalMap.remove(deviceId);
+            LyraManager.getInstance().getStatusHolder().terminalMap.remove(deviceId);
         } else {
             flag = true;
             if (TextUtils.equals(deviceId, StatusBarHelper.getInstance().getCurrentDeviceId())) {
@@ -292,16 +292,16 @@ public class ChannelProcessor implements ChannelListener2 {
             } else {
                 MirrorLogger.debug3("ChannelProcessor", "another pending channel");
             }
-            app.message3.LyraManager.getInstance().getStatusHolder().onChannelReleased(channel.getChannelId());
-            app.message3.LyraManager.getInstance().getStatusHolder().onChannelReleaseFailed(channel, code);
-            app.message3.LyraManager.getInstance().getLocalHostInfo().setLocalHostAddress(null);
-            app.message3.LyraManager.getInstance().getStatusHolder().channelMap.remove(Integer.valueOf(channelId));
+            LyraManager.getInstance().getStatusHolder().onChannelReleased(channel.getChannelId());
+            LyraManager.getInstance().getStatusHolder().onChannelReleaseFailed(channel, code);
+            LyraManager.getInstance().getLocalHostInfo().setLocalHostAddress(null);
+            LyraManager.getInstance().getStatusHolder().channelMap.remove(Integer.valueOf(channelId));
             // The terminal is reported lost and removed only when the connected device is this
             // device. The status holder's lock is held across that check and the removal.
-            synchronized(app.message3.LyraManager.getInstance().getStatusHolder().lock) {
-                MirrorLogger.info3("ChannelProcessor", "start removeInstance terminal = " + ConnectedDeviceManager.getInstance().getConnectedDevice());
-                if (ConnectedDeviceManager.getInstance().getConnectedDevice() != null && TextUtils.equals(deviceId, ConnectedDeviceManager.getInstance().getConnectedDevice().getId())) {
-                    ResourceManagerImpl.getInstance().onTerminalLost(ConnectedDeviceManager.getInstance().getConnectedDevice());
+            synchronized(LyraManager.getInstance().getStatusHolder().lock) {
+                MirrorLogger.info3("ChannelProcessor", "start removeInstance terminal = " + LyraManager.getInstance().getConnectedDevice());
+                if (LyraManager.getInstance().getConnectedDevice() != null && TextUtils.equals(deviceId, LyraManager.getInstance().getConnectedDevice().getId())) {
+                    ResourceManagerImpl.getInstance().onTerminalLost(LyraManager.getInstance().getConnectedDevice());
                     Terminal.removeInstance(deviceId);
                 }
             }
@@ -318,7 +318,7 @@ public class ChannelProcessor implements ChannelListener2 {
         // Runs on both branches, so the channel id leaves ChannelManager, the device is
         // disconnected and the release-error retry is checked on every release.
         ChannelManager.getInstance().removeChannel(channelId);
-        ConnectedDeviceManager.getInstance().disconnectDevice(deviceId);
+        LyraManager.getInstance().disconnectDevice(deviceId);
         handleReleaseError(deviceId, code);
         if (flag) {
             MirrorUtils.sendMirrorStatusBroadcast(Mirror.getApp(), 2, false);

@@ -1,7 +1,9 @@
 package app.distdata;
 
 import callback.listener.FallbackResultListener;
-import callback.listener.StatusListener;
+import callback.listener.ResultListener;
+
+import java.util.List;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -37,7 +39,7 @@ public class DistDataClient {
         helper.callProvider(context, "subscribe", bundle);
     }
 
-    public void sync(String deviceId, int mode, Handler handler, StatusListener listener) {
+    public void sync(String deviceId, int mode, Handler handler, ISyncCallback listener) {
         Bundle bundle = helper.buildCallBundle(serviceId, handler, listener);
         // The mode and the remote device id travel in the call bundle under fixed keys.
         bundle.putInt("dist_data_sync_mode", mode);
@@ -45,4 +47,20 @@ public class DistDataClient {
         helper.callProvider(context, "sync", bundle);
     }
 
+    /**
+     * Result of a call to the data service: only the status (code, message, value) counts.
+     */
+    public interface ISyncCallback extends ResultListener {
+        @Override
+        default void onMessage(String message) {
+        }
+
+        @Override
+        default void onCode(int code, DistDataClient client) {
+        }
+
+        @Override
+        default void onList(String countValue, List<String> titles, List<String> items) {
+        }
+    }
 }

@@ -10,7 +10,6 @@ import android.util.Log;
 import com.xiaomi.dist.data.kit.DBServiceHelper;
 
 import callback.listener.DefaultResultListener;
-import callback.listener.StatusListener;
 
 /**
  * This is a process-wide singleton. It keeps only the application context, so a passed Activity is
@@ -48,7 +47,7 @@ public class DistDataManager {
      */
     public void getDataService(String serviceId, ServiceFlagHolder serviceFlagHolder, Handler handler, DefaultResultListener callback){
         helper.setSyncConfig(serviceId, serviceFlagHolder);
-        Bundle bundle = helper.buildCallBundle(serviceId, handler, (StatusListener) (code, msg, extra) -> {
+        Bundle bundle = helper.buildCallBundle(serviceId, handler, (DistDataClient.ISyncCallback) (code, msg, extra) -> {
             Log.d(TAG, "onResult: code=" + code + ", msg=" + msg);
             if(code == 0) {
                 callback.onCode(code, helper.getOrCreateClient(appContext, serviceId));

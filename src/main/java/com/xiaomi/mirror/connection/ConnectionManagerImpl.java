@@ -5,7 +5,7 @@ import rensafen.pool.ConnectionManager;
 import cast.control.DeviceRegistry;
 
 import settings.CapabilityChecker;
-import base.LogTracker.LogCategory;
+import settings.LogTags.LogCategory;
 
 import app.common.ReportUtils;
 import app.http.OutgoingRequest;
@@ -22,8 +22,6 @@ import app.synergy4.MirrorGate;
 
 import car.CarAdapter;
 import car.CarConnectManager;
-
-import vehicle.VehicleTerminalHolder;
 
 import mirror.display.DisplayManagerImpl;
 
@@ -90,7 +88,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
     public static final Predicate<Terminal> IS_SHARE_TERMINAL = t -> t != null && t.isPadCar();
     public static final Predicate<Terminal> IS_LEADER_TERMINAL = t -> t != null && t.hasSecondaryFlag();
 
-    public final CopyOnWriteArrayList groups = new CopyOnWriteArrayList();
+    public final CopyOnWriteArrayList<TerminalRegistry> groups = new CopyOnWriteArrayList<>();
     public final IdmManager idmConnection;
     public final AdvConnectionManager groupHelper;
     public final NioEventLoopGroup httpGroup;
@@ -386,7 +384,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         return Uri.parse(str).buildUpon().encodedAuthority(terminal.getAddress() + ":" + terminal.getHttpPort()).toString();
     }
 
-    public CopyOnWriteArrayList getGroups() {
+    public CopyOnWriteArrayList<TerminalRegistry> getGroups() {
         return this.groups;
     }
 
@@ -443,8 +441,8 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
                 }
             }
         }
-        if (CarAdapter.isLyraConnected() && predicate.test(VehicleTerminalHolder.getInstance().getTerminal())) {
-            return VehicleTerminalHolder.getInstance().getTerminal();
+        if (CarAdapter.isLyraConnected() && predicate.test(LyraManager.getInstance().getConnectedDevice())) {
+            return LyraManager.getInstance().getConnectedDevice();
         }
         return null;
     }
@@ -1026,7 +1024,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
                 if (!terminal.isAndroidPad() && !terminal.isPadCar()
                         && !terminal.isAndroidPhone() && (!terminal.isPcLike()
                         || !(group.getConnection() instanceof IdmExtendedGroupInfo)
-                        || ((IdmExtendedGroupInfo) group.getConnection()).getGroupType()
+                        || ((IdmExtendedGroupInfo) group.getConnection()).getType()
                         != 4)) {
                     return;
                 }

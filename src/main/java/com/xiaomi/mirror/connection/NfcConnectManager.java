@@ -10,6 +10,7 @@ import android.text.format.DateUtils;
 import android.util.Base64;
 
 import com.google.protobuf.ByteString;
+import com.xiaomi.idm.api.proto.IDMServiceProto;
 
 import com.xiaomi.mirror.MirrorCallbackExt;
 import com.xiaomi.mirror.MirrorLogger;
@@ -317,18 +318,18 @@ public class NfcConnectManager {
             return "";
         }
         MirrorLogger.debug3(LOG_TAG, "buildInviteData");
-        DisplayConfig.Builder.Builder builder = DisplayConfig.Builder.newBuilder();
+        IDMServiceProto.OobConfig.Builder builder = IDMServiceProto.OobConfig.newBuilder();
         builder.setType(3).setData(ByteString.copyFrom(idmService.buildAdvData()));
-        List<DisplayConfig.Builder> configBuilders = new ArrayList<>();
+        List<IDMServiceProto.OobConfig> configBuilders = new ArrayList<>();
         configBuilders.add(builder.build());
-        DisplayConfig.CornerRadii info = DisplayConfig.CornerRadii.newBuilder().setCommType(4)
+        IDMServiceProto.OobInfo info = IDMServiceProto.OobInfo.newBuilder().setCommType(4)
                 .setMac(ByteString.copyFrom(macBytes))
                 .setChannel(1)
                 .setVersion(65549)
-                .setRoleType(DisplayConfig.RoleType.MC_ROLE_TYPE_SERVER)
+                .setRoleType(IDMServiceProto.RoleType.MC_ROLE_TYPE_SERVER)
                 .setConnLevel(1)
                 .setDiscType(4).addAllConfigs(configBuilders).setMode(serverMode ? 3 : 8)
-                .setSecurityType(DisplayConfig.SecurityType.MC_MI_SEC_TRANS).build();
+                .setSecurityType(IDMServiceProto.SecurityType.MC_MI_SEC_TRANS).build();
         // Base64.DEFAULT inserts line breaks into the encoded string.
         return Base64.encodeToString(info.toByteArray(), Base64.DEFAULT);
     }
