@@ -42,7 +42,7 @@ import app.common.SettingsUtils;
 
 import app.message3.LyraUtils;
 
-import app.catalog.AppCatalogEntry;
+import appinfo.AppCatalogEntry;
 
 import app.support.AppSupportUtils;
 

@@ -23,7 +23,7 @@ import com.xiaomi.mirror.message.RecentAppsMessage;
 import app.channel.ChannelHelper.ChannelReceiveListener;
 import app.common.ExecutorUtils;
 import app.common.Logger2;
-import app.message3.DeviceNameResolver;
+import app.message3.LyraUtils;
 
 /**
  * Serves the recent-apps list over a channel: it answers requests with the current list and
@@ -136,7 +136,7 @@ public class RecentAppsChannelManager {
                 // channel callback.
                 if (1 == packetType) {
                     try {
-                        Message xMessage = DeviceNameResolver.decodeMessage(packet.asBytes());
+                        Message xMessage = LyraUtils.decodeMessage(packet.asBytes());
                         MessageHandler.dispatchMessage("RecentAppsChannelManager", channel, xMessage, RecentAppsChannelManager.this);
                     } catch (Exception e) {
                         MirrorLogger.debug2("RecentAppsChannelManager", "handle message from cast ", e);
@@ -155,9 +155,9 @@ public class RecentAppsChannelManager {
             }
             int state = packetTransferProgress.getTransferState();
             if (0 == state) {
-                MirrorLogger.debug3("RecentAppsChannelManager", "send success: "+ DeviceNameResolver.decodeCallbackMessage(packet));
+                MirrorLogger.debug3("RecentAppsChannelManager", "send success: "+ LyraUtils.decodeCallbackMessage(packet));
             } else if (3 == state) {
-                MirrorLogger.debug3("RecentAppsChannelManager", "send fail " + DeviceNameResolver.decodeCallbackMessage(packet));
+                MirrorLogger.debug3("RecentAppsChannelManager", "send fail " + LyraUtils.decodeCallbackMessage(packet));
             }
         };
     }
@@ -194,7 +194,7 @@ public class RecentAppsChannelManager {
             return;
         }
         MirrorLogger.debug3("RecentAppsChannelManager", "send msg to " + toDeviceId + ":" + message);
-        Packet packet = DeviceNameResolver.packetFromBytes(message);
+        Packet packet = LyraUtils.packetFromBytes(message);
         if (packet == null) {
             MirrorLogger.error3("RecentAppsChannelManager", "convert fail:" + message);
             return;

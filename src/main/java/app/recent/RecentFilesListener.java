@@ -153,10 +153,10 @@ public class RecentFilesListener {
                     long createTime = nowTime;
 
                     if (filePath.contains("Camera")) {
-                        createTime = TimeUtils.getCameraFileTime(fileName) / 1000;
+                        createTime = TimeUtils.getCreateTimeDCIM(fileName) / 1000;
 
                     } else if (filePath.contains("Screenshots")) {
-                        createTime = TimeUtils.getScreenshotFileTime(fileName) / 1000;
+                        createTime = TimeUtils.getCreateTimeScreenshot(fileName) / 1000;
                     }
 
                     long phonePass = nowTime - createTime;

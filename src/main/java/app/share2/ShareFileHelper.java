@@ -259,7 +259,7 @@ public abstract class ShareFileHelper {
         return true;
     }
 
-    public static void handleDisplayHidden(@javax.annotation.Nullable final MirrorDisplay pDisplay) {
+    public static void onDisplayReleased(@javax.annotation.Nullable final MirrorDisplay pDisplay) {
         MirrorLogger.debug3(TAG, "handleDisplayHidden: " + pDisplay);
         // Reference comparison: only the exact display object stored by handleDisplayResumed ends
         // the share.
@@ -427,7 +427,7 @@ public abstract class ShareFileHelper {
      * True only for the display the current share uses. That task is then moved to display 0, at
      * the bottom where the system supports it.
      */
-    public static boolean shouldTakeOverTaskManagement(final MirrorDisplay pDisplay, final RootTaskInfo pTaskInfo) {
+    public static boolean keepsTask(final MirrorDisplay pDisplay, final RootTaskInfo pTaskInfo) {
         MirrorLogger.debug3(TAG, "shouldTakeOverTaskManagement " + pTaskInfo);
         final boolean result = pDisplay == targetDisplay;
         if (result) {

@@ -135,7 +135,7 @@ public abstract class AppleCastHelper {
             macChannelActive = false;
             macMirroring = false;
             macDeviceId = null;
-            NotificationUtils.cancelMacMirroringNotification();
+            NotificationUtils.cancelScreenRecordNotification();
             MacDragHelper.getInstance().onMacChannelReleased(deviceId);
         }
         InputController.getInstance().release();

@@ -1,6 +1,6 @@
 package app.mirror.share;
 
-import catalog.AppCatalogEntry;
+import appinfo.AppCatalogEntry;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,7 +21,7 @@ import app.mirror.util.FusionUtils;
 import app.mirror.util.ResourceUtils;
 import app.mirror.util.DeviceUtils2;
 
-import app.message3.DeviceNameResolver;
+import app.message3.LyraUtils;
 
 /**
  * Device preview images and display labels for mirror screens.
@@ -39,7 +39,7 @@ public abstract class DeviceDisplay {
 			RemoteDevice terminal = remote.findTerminalById(deviceId);
 			// A missing terminal is tolerated unless requiresConnectedDevice() says a connected
 			// device is needed.
-			if (null == terminal && DeviceNameResolver.requiresConnectedDevice()) {
+			if (null == terminal && LyraUtils.requiresConnectedDevice()) {
 				return getPlaceholderBitmap();
 			}
 			// Any positive screen id counts as a sub-screen and uses the relay's icon; 0 and
@@ -60,9 +60,9 @@ public abstract class DeviceDisplay {
 		// The relay name wins; the catalog is consulted only when it is empty and appId is not.
 		// The result may still be null or empty.
 		if (TextUtils.isEmpty(appName) && !TextUtils.isEmpty(appId)) {
-			AppCatalogEntry entry = DeviceNameResolver.getAppInfoById(appId);
+			AppCatalogEntry entry = LyraUtils.getAppInfoById(appId);
 			if (entry != null) {
-				appName = entry.getName();
+				appName = entry.getLabel();
 			}
 		}
 		return appName;
@@ -81,7 +81,7 @@ public abstract class DeviceDisplay {
 				return getUnknownName();
 			}
 			RemoteDevice terminal = remote.findTerminalById(deviceId);
-			if (null == terminal && DeviceNameResolver.requiresConnectedDevice()) {
+			if (null == terminal && LyraUtils.requiresConnectedDevice()) {
 				return getUnknownName();
 			}
 			// For a sub-screen the label is "app(device)", e.g. "Notes" on model "X" gives
@@ -89,9 +89,9 @@ public abstract class DeviceDisplay {
 			if (screenId > 0) {
 				String appName = RelayAppRemoteHelper.getInstance().getSubScreenAppName();
 				if (TextUtils.isEmpty(appName) && !TextUtils.isEmpty(hmSinkAppId)) {
-					AppCatalogEntry entry = DeviceNameResolver.getAppInfoById(hmSinkAppId);
+					AppCatalogEntry entry = LyraUtils.getAppInfoById(hmSinkAppId);
 					if (entry != null) {
-						appName = entry.getName();
+						appName = entry.getLabel();
 					}
 				}
 				// Only a null name yields the unknown label; an empty name still builds "(model)".
@@ -104,7 +104,7 @@ public abstract class DeviceDisplay {
 						if (deviceInfo == null) {
 							return getUnknownName();
 						} else {
-							builder.append(DeviceNameResolver.displayName(deviceInfo));
+							builder.append(LyraUtils.displayName(deviceInfo));
 						}
 					}
 					builder.append(")");
@@ -118,7 +118,7 @@ public abstract class DeviceDisplay {
 				} else {
 					TrustedDeviceInfo deviceInfo = FusionUtils.getDeviceInfo(deviceId);
 					if (deviceInfo != null) {
-						return DeviceNameResolver.displayName(deviceInfo);
+						return LyraUtils.displayName(deviceInfo);
 					} else {
 						return getUnknownName();
 					}
@@ -143,7 +143,7 @@ public abstract class DeviceDisplay {
 	public static String getNameWithSuffix(String name, String deviceId) {
 		// An empty or null device name returns the name unchanged; otherwise "Photo" and "Pad"
 		// give "Photo(Pad)".
-		String deviceName = DeviceNameResolver.getDeviceDisplayName(deviceId);
+		String deviceName = LyraUtils.getDeviceDisplayName(deviceId);
 		if (TextUtils.isEmpty(deviceName)) {
 			return name;
 		} else {

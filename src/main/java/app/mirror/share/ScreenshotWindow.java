@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import app.dragdrop.StartDragAndDropMessageHandler;
-import app.mirror.util.ReflectUtils;
+import app.mirror.util.ReflectionUtils;
 
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.Mirror;
@@ -109,7 +109,7 @@ public class ScreenshotWindow {
      * Calls getViewRootImpl by reflection. A null result leaves the surface control null.
      */
     private ViewRootImpl findViewRootImpl(View view) {
-        return ReflectUtils.invokeMethod(View.class, view, "getViewRootImpl", ViewRootImpl.class, null);
+        return (ViewRootImpl) ReflectionUtils.invokeMethodWithClass(view, "getViewRootImpl", View.class, null);
     }
 
     public void removeFromWindow() {

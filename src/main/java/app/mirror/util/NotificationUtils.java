@@ -125,7 +125,7 @@ public abstract class NotificationUtils {
      * Importance values are 1 minimum, 2 low, 3 default and 4 high; "foreground" is minimum and
      * "connected" low, so those stay quiet.
      */
-    public static void createNotificationChannels() {
+    public static void createNotificationChannels2() {
         Mirror app = Mirror.getApp();
         app.getNotificationManager().createNotificationChannels(Arrays.asList(new NotificationChannel("foreground", "foreground", 1), new NotificationChannel("connected", "connected", 2), new NotificationChannel("softap", "softap", 4), new NotificationChannel("text_extract", "text_extract", 4), new NotificationChannel("lowBatteryStatus", "lowBatteryStatus", 4), new NotificationChannel("call_warning", "call_warning", 4), new NotificationChannel("screen_permission_warning", "screen_permission_warning", 4), new NotificationChannel("screen_record_warning", "screen_record_warning", 4), new NotificationChannel("channel_island", "channel_island", 3)));
         // The older "download" channel is removed and a silent replacement is registered under

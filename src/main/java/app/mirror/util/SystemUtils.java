@@ -618,6 +618,12 @@ public abstract class SystemUtils {
     /**
      * The first root task on the display is taken as the top one. An empty list yields null.
      */
+    /** The package of the top activity on the display, or null. */
+    public static String getTopPackage(int displayId) {
+        ComponentName top = getTopActivity(displayId);
+        return top == null ? null : top.getPackageName();
+    }
+
     public static ComponentName getTopActivity(int displayId) {
         List<RootTaskInfo> taskInfos = getAllRootTasksOnDisplay(displayId);
         if (taskInfos.isEmpty()) return null;

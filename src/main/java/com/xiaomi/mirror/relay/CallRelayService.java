@@ -638,6 +638,29 @@ public class CallRelayService {
     }
   }
 
+  public boolean isCallRelaying() {
+    return audioSourceOpen || audioSinkOpen;
+  }
+
+  /**
+   * Tells the peer about the relayed call as event 20 (TYPE_RELAY_CALL); CallRelayAudioManager
+   * sends 2 when the call's network is poor.
+   */
+  public void sendCallMsg(int msg) {
+    if (oppositeTerminal == null) {
+      return;
+    }
+    SimpleEventMessage message = new SimpleEventMessage();
+    message.event = SimpleEventMessage.TYPE_RELAY_CALL;
+    message.intValue = msg;
+    FusionUtils.sendMessageByP2pWithChannel(message, oppositeTerminal.getDeviceId(), false);
+  }
+
+  /** The call notification's action: the call goes back to the phone's own audio. */
+  public void releaseCallToPhone() {
+    onCallEnd();
+  }
+
   public final void sendMirrorStart() {
     MirrorLogger.info3("MirrorCallService", "sendMirrorStart");
     if (oppositeTerminal == null) {

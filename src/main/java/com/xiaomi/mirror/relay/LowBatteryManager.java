@@ -91,7 +91,7 @@ public class LowBatteryManager {
      * warned, they are told to hide the warning. A failure sends nothing here; the timeout answers
      * false.
      */
-    public void handleOpenResult(boolean result) {
+    public void onPowerSaveModeChanged(boolean result) {
 
 
         if (result) {
@@ -167,7 +167,7 @@ public class LowBatteryManager {
                 Uri.parse("content://com.miui.powercenter.powersaver"), "changePowerMode", null, extras);
     }
 
-    public void onStart() {
+    public void onStop() {
     }
 
     public void resetState() {

@@ -550,7 +550,7 @@ public class RelayAppLocalHelper implements RelayHost {
         ThirdAppManager.AppInfo appInfo = ThirdAppManager.getInstance()
                 .getAppInfo(MiscUtils.parsePackageName(iconResp.packageName));
         if (appInfo != null) {
-            iconResp.appIcon = ImageUtils.drawableToBytes(appInfo.getIcon());
+            iconResp.appIcon = ImageUtils.drawableToBytesLimited(appInfo.getIcon());
         }
         MessageManagerImpl.get().send(iconResp, remoteDevice, null);
     }
@@ -638,7 +638,7 @@ public class RelayAppLocalHelper implements RelayHost {
                 Mirror.getApp().getMainHandler().post(() -> {
                     Bitmap bitmap = BitmapConverter.toBitmap(appInfo.getIcon());
                     Mirror.runNamedTask("doSendRelay", () -> {
-                        message.appIcon = ImageUtils.bitmapToBytes(bitmap);
+                        message.appIcon = ImageUtils.toPngBytes(bitmap);
                         sendRelayAppMessage(message, pkg);
                     });
                 });
@@ -708,7 +708,7 @@ public class RelayAppLocalHelper implements RelayHost {
             return;
         }
 
-        List<RootTaskInfo> tasks = SystemUtils.getRunningTasks().stream()
+        List<RootTaskInfo> tasks = ((List<RootTaskInfo>) SystemUtils.getAllRootTasks()).stream()
                 .filter(taskInfo -> SystemUtils.isTaskOfPackage(taskInfo, activityString))
                 .collect(Collectors.toList());
 
@@ -864,7 +864,7 @@ public class RelayAppLocalHelper implements RelayHost {
         MirrorLogger.debug3(TAG, "notifyTaskStackChanged:");
         TopAppTracker.getInstance().reset();
         String pkg = getTopAppPackage();
-        if (pkg == null || SystemUtils.isXSpacePackage(pkg)) {
+        if (pkg == null || SystemUtils.isAppTopAndInXSpace(pkg)) {
             MirrorLogger.debug3(TAG, "notifyTaskStackChanged: run app is NULL or in XSpace,runAppPkg: " + pkg);
             return;
         }
@@ -915,7 +915,7 @@ public class RelayAppLocalHelper implements RelayHost {
      */
     public final void notifyTopAppChange() {
         String pkg = getTopAppPackage();
-        if (pkg == null || SystemUtils.isXSpacePackage(pkg)) {
+        if (pkg == null || SystemUtils.isAppTopAndInXSpace(pkg)) {
             MirrorLogger.debug3(TAG, "notifyTopAppChange: run app is NULL or in XSpace,runAppPkg: " + pkg);
             return;
         }
@@ -955,7 +955,7 @@ public class RelayAppLocalHelper implements RelayHost {
             return;
         }
 
-        int topTaskId = SystemUtils.getTopTaskId(Display.DEFAULT_DISPLAY, targetPkg);
+        int topTaskId = SystemUtils.getAppTaskId(Display.DEFAULT_DISPLAY, targetPkg);
         ComponentName topActivity;
         int[] taskIds;
         if (FusionUtils.isCarDevice(deviceId)) {
@@ -1008,7 +1008,7 @@ public class RelayAppLocalHelper implements RelayHost {
             topActivity = MiscUtils.getMainActivity(Mirror.getApp().getApplicationContext(), pkg);
         }
         boolean isLandscape = topTaskId > 0 ?
-                SystemUtils.getOrientation(topTaskId) == Configuration.ORIENTATION_LANDSCAPE :
+                SystemUtils.getTaskSnapshotOrientation(topTaskId) == Configuration.ORIENTATION_LANDSCAPE :
                 DeviceUtils2.isLandscape(Mirror.getApp().getDisplay());
         // Wakes the waiting sendAppToRemoteDevice with 1 when an activity was found, or -9
         // otherwise. With no send in flight, sessionId is 0.
@@ -1066,7 +1066,7 @@ public class RelayAppLocalHelper implements RelayHost {
             return;
         }
 
-        if (!PackageUtils.isInstalled(packageName)) {
+        if (!PackageUtils.isPackageInstalled(packageName)) {
             ScreenConfigurationChangedMessage message = ScreenConfigurationChangedMessage.generateOpenErrorMsg(packageName);
             FusionUtils.sendMessage(message, deviceId);
             ToastUtils.show("目标应用未安装");
@@ -1077,7 +1077,7 @@ public class RelayAppLocalHelper implements RelayHost {
         // An existing task is reused only for a pad target on a tablet; otherwise -1 is passed and
         // the app starts fresh.
         if (FusionUtils.isPadDevice(deviceId) && DeviceUtils2.isTablet()) {
-            topTaskId = SystemUtils.getTopTaskId(Display.DEFAULT_DISPLAY, packageName);
+            topTaskId = SystemUtils.getAppTaskId(Display.DEFAULT_DISPLAY, packageName);
         }
 
         int[] taskIds = new int[]{topTaskId};
@@ -1308,7 +1308,7 @@ public class RelayAppLocalHelper implements RelayHost {
                 Mirror.getApp().getMainHandler().post(() -> {
                     Bitmap bitmap = BitmapConverter.toBitmap(appInfo.getIcon());
                     Mirror.runNamedTask("doSendRelay", () -> {
-                        message.appIcon = ImageUtils.bitmapToBytes(bitmap);
+                        message.appIcon = ImageUtils.toPngBytes(bitmap);
                         dispatchRelayMessage(message, pkg, userId);
                     });
                 });
@@ -1427,7 +1427,7 @@ public class RelayAppLocalHelper implements RelayHost {
             taskId = activityTaskId;
             this.displayId = activityDisplayId;
             packageName = activityPkg;
-            sessionId = RandomUtils.nextSessionId();
+            sessionId = RandomUtils.nextRandomLong();
             noRelay = fromHandoff;
         }
 
@@ -1584,7 +1584,7 @@ public class RelayAppLocalHelper implements RelayHost {
                             continue;
                         }
 
-                        if (SystemUtils.getTopTaskId(display.getState(), packageName) > 0) {
+                        if (SystemUtils.getAppTaskId(display.getState(), packageName) > 0) {
                             MirrorLogger.info3(TAG, "already opened in subscreen");
                             if (display.getConfig2().getFrom() != 9) {
                                 return 1;
@@ -1597,7 +1597,7 @@ public class RelayAppLocalHelper implements RelayHost {
 
                     int[] taskIds = SystemUtils.getTaskIds(targetDisplayId, packageName);
                     for (int i : taskIds) {
-                        if (!SystemUtils.isTaskExcluded(i, targetDisplayId)) {
+                        if (!SystemUtils.isTaskOverlayOnDisplay(i, targetDisplayId)) {
                             taskId = i;
                             break;
                         }
@@ -1912,7 +1912,7 @@ public class RelayAppLocalHelper implements RelayHost {
     public class OpenRemoteMirrorState {
         public String targetDeviceId;
         public int result = -1;
-        public final long sessionId = RandomUtils.nextSessionId();
+        public final long sessionId = RandomUtils.nextRandomLong();
 
         /**
          * Each new state overwrites the static mirrorSessionId. As a result, onSessionResult
@@ -2082,7 +2082,7 @@ public class RelayAppLocalHelper implements RelayHost {
                     };
                     LyraManager.getInstance().getChannelServer().addSendResultCallback(mLyraResultCallback);
                     Message msg = SimpleEventMessage.prepareAdvancedConnectionMessage(sessionId, 2);
-                    FusionUtils.sendMessageForced(msg, terminalId, true);
+                    FusionUtils.sendMessageByP2pWithChannel(msg, terminalId, true);
                     try {
                         mirrorLock.wait(FusionUtils.needsShortTimeout(terminalId) ? 5000 : waitTime);
                         // The callback is removed only when the wait returns normally.

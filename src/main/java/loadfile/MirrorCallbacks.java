@@ -1,0 +1,68 @@
+package loadfile;
+
+import android.content.ClipData;
+import android.os.IBinder;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The remote photo pick as CallProvider reaches it (takePhotoFromSynergy, takePhotoCancel,
+ * isTakingPhoto, registerTakingPhone), and on the picking side which peers have the picker open
+ * here (LoadFileRemoteHelper).
+ */
+public final class MirrorCallbacks {
+    private static final MirrorCallbacks INSTANCE = new MirrorCallbacks();
+    private final Set<String> pickingDevices = ConcurrentHashMap.newKeySet();
+    private final Set<String> takingIds = ConcurrentHashMap.newKeySet();
+    private final Set<IBinder> takingPhotoWatchers = ConcurrentHashMap.newKeySet();
+
+    private MirrorCallbacks() {
+    }
+
+    public static MirrorCallbacks getInstance() {
+        return INSTANCE;
+    }
+
+    /** Blocks until the peer sends the photo back or gives up; id is the peer's device id. */
+    public ClipData takePhoto(String callingPackage, int displayId, String id) {
+        takingIds.add(String.valueOf(id));
+        try {
+            return LoadFileLocalHelper.getInstance().takeRemotePhoto(callingPackage, displayId, id);
+        } finally {
+            takingIds.remove(String.valueOf(id));
+        }
+    }
+
+    public void cancelTakePhoto(String callingPackage, int displayId, String id) {
+        LoadFileLocalHelper.getInstance().cancelForCaller(callingPackage, displayId, id);
+    }
+
+    public boolean isTakingPhoto(String id) {
+        return takingIds.contains(String.valueOf(id));
+    }
+
+    /** The caller's token, held while it waits for a photo. */
+    public void registerTakingPhoto(IBinder callback) {
+        if (callback != null) {
+            takingPhotoWatchers.add(callback);
+        }
+    }
+
+    public void unregisterTakingPhoto(IBinder callback) {
+        if (callback != null) {
+            takingPhotoWatchers.remove(callback);
+        }
+    }
+
+    public void setPicking(String deviceId, boolean picking) {
+        if (picking) {
+            pickingDevices.add(deviceId);
+        } else {
+            pickingDevices.remove(deviceId);
+        }
+    }
+
+    public boolean isPicking(String deviceId) {
+        return pickingDevices.contains(deviceId);
+    }
+}
