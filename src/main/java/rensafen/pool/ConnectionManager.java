@@ -9,6 +9,7 @@ import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.connection.AdvConnectionReference;
 import com.xiaomi.mirror.RemoteDevice;
 import com.xiaomi.mirror.Terminal;
+import com.xiaomi.mirror.rensafen.RensaFenTask;
 
 import java.io.File;
 
@@ -38,7 +39,7 @@ public class ConnectionManager {
             // A pool already at this index is replaced without running its callback; the new
             // pool's callback removes its own entry and releases the session.
             pools.put(index,
-                new HttpChannelPool(terminal, index, maxDownstreamBandwidth, maxUpstreamBandwidth, () -> {
+                new RensaFenTask((Terminal) terminal, index, maxDownstreamBandwidth, maxUpstreamBandwidth, () -> {
                     pools.remove(index);
                     connection.release();
                 }));
