@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.message.SoftApInfoMessage;
 import com.xiaomi.mirror.utils.DeviceUtils;
-import com.xiaomi.mirror.utils.NetworkUtils;
+import app.mirror.util.NetworkUtils;
 import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 import com.xiaomi.mirror.utils.ToastUtils;
 
@@ -135,7 +135,7 @@ public class SoftApManager {
      */
     private boolean softApCanBeCreated(SoftApInfoMessage softApInfoMessage) {
         return softApInfoMessage != null && softApInfoMessage.getPhoneNetState()
-                != NET_STATE_DISABLE && ConnectionManagerImpl.get().getIDMManager()
+                != NET_STATE_DISABLE && ConnectionManagerImpl.getInstance().getIDMManager()
                 .getSoftApConnectionState() == 0;
     }
 
