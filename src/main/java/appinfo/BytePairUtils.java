@@ -2,7 +2,7 @@ package appinfo;
 
 import android.util.Pair;
 
-import com.google.protobuf.i_2;
+import com.google.protobuf.ByteString;
 
 import java.util.Arrays;
 
@@ -14,9 +14,9 @@ public abstract class BytePairUtils {
      * @param data 信息
      * @return 解析成功则返回解析结果，否则为null
      */
-    public static Pair splitPair(i_2 data) {
+    public static Pair splitPair(ByteString data) {
         if (data != null) {
-            byte[] bytes = data.C();
+            byte[] bytes = data.toByteArray();
             // Needs at least 32 bytes. The first 16 and next 16 are copied, and anything past 32
             // is ignored.
             if (bytes != null && bytes.length >= 32) {

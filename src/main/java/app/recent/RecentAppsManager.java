@@ -8,6 +8,7 @@ import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
 
 import java.util.ArrayList;
+import java.util.LinkedList;
 
 import miuix.os.Build;
 
@@ -43,11 +44,11 @@ public class RecentAppsManager {
         ignoredApps.add("cn.wps.moffice_eng.xiaomi.lite");
     }
 
-    public final ArrayList<String> recentApps;
+    public final LinkedList<String> recentApps;
     public String foregroundPackage;
 
     public RecentAppsManager() {
-        this.recentApps = new ArrayList(4);
+        this.recentApps = new LinkedList<>();
         this.recentApps.addAll(defaultApps);
     }
 
@@ -164,7 +165,7 @@ public class RecentAppsManager {
             } else if (this.isForeground(packageName)) {
                 MirrorLogger.debug3("RecentAppsManager", "pullUpAppOnPhone checkAppOnForeground");
             } else {
-                int[] tasksIds = SystemUtils.getAppTaskIdsByMode(0, SystemUtils.getCurrentUserId(), packageName);
+                int[] tasksIds = SystemUtils.getAppTaskIdsOfUser(0, SystemUtils.getCurrentUserId(), packageName);
                 if (tasksIds != null && tasksIds.length > 0) {
                     MirrorLogger.debug3("RecentAppsManager", "pullUpAppOnPhone is on background");
                     // Every task of the package is moved to display 0 and brought to the front, so

@@ -20,7 +20,7 @@ public class ShareFileInfo {
         public boolean finished;
         public Boolean downloadSuccess;
         public String path;
-        public com.google.protobuf.i_2 protoInfo;
+        public com.google.protobuf.ByteString protoInfo;
         public long size;
     }
 

@@ -45,4 +45,12 @@ public class ConnectionManager {
                 }));
         }
     }
+
+    /** The advanced link is gone: every running transfer is cancelled. */
+    public static void cancelAllTasks() {
+        SparseArray running = ConnectionManagerImpl.getInstance().rensafenSender.pools.clone();
+        for (int i = 0; i < running.size(); i++) {
+            ((RensaFenTask) running.valueAt(i)).shutdown(true);
+        }
+    }
 }

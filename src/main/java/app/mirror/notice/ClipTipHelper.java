@@ -219,7 +219,7 @@ public class ClipTipHelper {
         } else {
             ClipDataMessage.Data data0 = clipDataMessage.dataList.get(0);
             if (data0 != null && data0.content != null && data0.type == 0) {
-                copyContent = data0.content.G();
+                copyContent = data0.content.toStringUtf8();
                 if (!TextUtils.isEmpty(copyContent)) {
                     info = "OK";
                     // A textType sent by the peer is used as is. Otherwise the text is classified

@@ -36,8 +36,8 @@ public final class MiscUtils {
         return Utils.splitPid(processName);
     }
 
-    public static String joinWithTilde(String pkg, int suffix) {
-        return Utils.mergePkgAndPid(pkg, suffix);
+    public static String joinWithTilde(Object first, Object second) {
+        return first + Utils.PACKAGE_SEPARATOR + second;
     }
 
     public static String buildProcessName(String pkg, int userId) {

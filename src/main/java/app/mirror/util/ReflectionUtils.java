@@ -42,6 +42,11 @@ public abstract class ReflectionUtils {
         return obj;
     }
 
+    /** Like invokeMethodOnObject; returnType names what the caller casts the result to. */
+    public static Object invokeTypedMethod(Object object, Class returnType, String methodName, Class[] paramTypes, Object... params) {
+        return invokeMethodOnObject(object, methodName, paramTypes, params);
+    }
+
     public static Object invokeMethodOnObject(Object object, String methodName, Class[] paramTypes, Object... params) {
         if (object == null) {
             return null;

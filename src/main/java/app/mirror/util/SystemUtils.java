@@ -139,7 +139,7 @@ public abstract class SystemUtils {
     public static final boolean sdkAtLeast32 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2;
     public static final boolean sSdkAtLeast34 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
     public static final boolean sdkAtLeast35 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM;
-    public static final boolean sSdkAtLeast36 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA;
+    public static final boolean sSdkAtLeast36 = Build.VERSION.SDK_INT >= 36;
 
     public static final Method GET_INTERNAL_DISPLAY_TOKEN_METHOD;
     public static final Constructor DISPLAY_CAPTURE_ARGS_BUILDER_CONSTRUCTOR;
@@ -604,7 +604,7 @@ public abstract class SystemUtils {
 
     public static void updateRotation(boolean alwaysSendConfiguration, boolean forceRelayout) {
         try {
-            getWindowManager().updateRotation(alwaysSendConfiguration, forceRelayout);
+            ReflectionUtils.invokeMethodOnObject(getWindowManager(), "updateRotation", new Class[]{boolean.class, boolean.class}, alwaysSendConfiguration, forceRelayout);
         } catch (Exception | NoSuchMethodError e) {
             MirrorLogger.error2("SystemUtils", "updateRotation, ", e);
         }
@@ -733,7 +733,7 @@ public abstract class SystemUtils {
      */
     public static void enableCarMirrorRelaunchBlackList2(boolean enable, List blackList, int transaction) {
         try {
-            getWindowManager().enableCarMirrorRelaunchBlackList(enable, blackList, transaction);
+            ReflectionUtils.invokeMethodOnObject(getWindowManager(), "enableCarMirrorRelaunchBlackList", new Class[]{boolean.class, List.class, int.class}, enable, blackList, transaction);
         } catch (NoSuchMethodError e) {
             MirrorLogger.error2("SystemUtils", "enableCarMirrorRelaunchBlackList, ", e);
         }

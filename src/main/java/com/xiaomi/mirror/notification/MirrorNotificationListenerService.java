@@ -19,7 +19,7 @@ import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 import android.view.Display;
 
-import com.google.protobuf.i_2;
+import com.google.protobuf.ByteString;
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.ThirdAppManager;
@@ -355,13 +355,13 @@ public class MirrorNotificationListenerService extends NotificationListenerServi
                 return;
             }
 
-            i_2 smallIcon = ImageUtils.compressDrawable(appInfo.getIcon());
+            ByteString smallIcon = ImageUtils.compressDrawable(appInfo.getIcon());
             String appName = appInfo.getLabelText();
 
             long when = notification.when;
 
             Drawable largeIconDrawable = notification.getLargeIcon() != null ? notification.getLargeIcon().loadDrawable(this) : null;
-            i_2 largeIcon = ImageUtils.compressDrawable(largeIconDrawable);
+            ByteString largeIcon = ImageUtils.compressDrawable(largeIconDrawable);
 
             Bundle extras = notification.extras;
             String title = toStringOrNull(extras.getCharSequence("android.title"));
@@ -393,7 +393,7 @@ public class MirrorNotificationListenerService extends NotificationListenerServi
             }
 
             Bitmap picture = extras.getParcelable("android.picture");
-            i_2 bigPicture = ImageUtils.toPngBytes(picture);
+            ByteString bigPicture = ImageUtils.toPngBytes(picture);
 
             String bigText = toStringOrNull(extras.getCharSequence("android.bigText"));
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.mirror.util.MiscUtils;
 
-import com.google.protobuf.i_2;
+import com.google.protobuf.ByteString;
 
 public class AppIconInfo {
 
@@ -14,7 +14,7 @@ public class AppIconInfo {
     public String processName;
     public String packageName;
     public String appName;
-    public i_2 iconData;
+    public ByteString iconData;
     public boolean isRelay;
     public boolean isHideIcon;
     public boolean isAdvConnection;
@@ -39,7 +39,7 @@ public class AppIconInfo {
 
 
     //返回当前对象，以便链式调用
-    public AppIconInfo setAll(String deviceId, int screenId, String processName, String appName, i_2 iconData,
+    public AppIconInfo setAll(String deviceId, int screenId, String processName, String appName, ByteString iconData,
                               boolean isRelay, boolean isHideIcon, boolean isAdvConnection,
                               String description, String deviceDisplayName, Bitmap appIcon, boolean isSupportHandoff) {
         this.deviceId = deviceId;

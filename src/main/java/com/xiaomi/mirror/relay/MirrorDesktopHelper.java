@@ -209,7 +209,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
         // returns -1 before the click is tracked.
         if (TextUtils.isEmpty(id)) {
             MirrorLogger.info3(TAG, "phoneToPhoneOpenMirror open mirror fail, deviceId == null");
-            StatsReportUtils.reportFunctionEnableStatus("\u5931\u8d25", "DeviceId Is Empty", StatsReportUtils.describeRef(from), DisplayManagerImpl.getInstance().getCurrentTerminalId());
+            StatsReportUtils.reportFunctionEnableStatus("\u5931\u8d25", "DeviceId Is Empty", StatsReportUtils.describeRef(from), DisplayManagerImpl.getInstance().getRemoteTerminalId());
             PointTracker.getInstance().moveToStep(1, "mirror错误", false, "DeviceId Is Empty");
             return -1;
         }
@@ -523,7 +523,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
             return MirrorDisplayHelper.getInstance().startRemoteMirrorDisplayDirectly(reconfirmId, true, from, "startRemoteMainMirrorDisplay");
         }
         MirrorLogger.info3(TAG, "open mirror fail , no device");
-        StatsReportUtils.reportFunctionEnableStatus("\u5931\u8d25", "DeviceId Is Empty", StatsReportUtils.describeRef(from), DisplayManagerImpl.getInstance().getCurrentTerminalId());
+        StatsReportUtils.reportFunctionEnableStatus("\u5931\u8d25", "DeviceId Is Empty", StatsReportUtils.describeRef(from), DisplayManagerImpl.getInstance().getRemoteTerminalId());
         PointTracker.getInstance().moveToStep(1, "mirror错误", false,"DeviceId Is Empty");
         return -1;
     }

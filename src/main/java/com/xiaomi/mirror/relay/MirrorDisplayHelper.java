@@ -257,8 +257,8 @@ public class MirrorDisplayHelper {
                         DisplayManagerImpl.getInstance().isP3EncodeAllowed());
                 EventCache.getInstance().putEventParam("758.0.0.0.36472", "is_hdr",
                         DisplayManagerImpl.getInstance().isHdrEncodeAllowed());
-                MiReportUtils.reportFunctionEnableStatus("成功", "", "妙享桌面dock栏", DisplayManagerImpl.getInstance().getCurrentTerminalId());
-                MiReportUtils.reportDisplayRef("妙享桌面dock栏", DisplayManagerImpl.getInstance().getCurrentTerminalId());
+                MiReportUtils.reportFunctionEnableStatus("成功", "", "妙享桌面dock栏", DisplayManagerImpl.getInstance().getRemoteTerminalId());
+                MiReportUtils.reportDisplayRef("妙享桌面dock栏", DisplayManagerImpl.getInstance().getRemoteTerminalId());
                 break;
             case 13:
                 EventCache.getInstance().putEventParam("758.0.0.0.36472", "ref", "手机设备中心");
@@ -277,8 +277,8 @@ public class MirrorDisplayHelper {
                         DisplayManagerImpl.getInstance().isP3EncodeAllowed());
                 EventCache.getInstance().putEventParam("758.0.0.0.36472", "is_hdr",
                         DisplayManagerImpl.getInstance().isHdrEncodeAllowed());
-                MiReportUtils.reportFunctionEnableStatus("成功", "", "平板设备中心", DisplayManagerImpl.getInstance().getCurrentTerminalId());
-                MiReportUtils.reportDisplayRef("平板设备中心", DisplayManagerImpl.getInstance().getCurrentTerminalId());
+                MiReportUtils.reportFunctionEnableStatus("成功", "", "平板设备中心", DisplayManagerImpl.getInstance().getRemoteTerminalId());
+                MiReportUtils.reportDisplayRef("平板设备中心", DisplayManagerImpl.getInstance().getRemoteTerminalId());
                 break;
             case 16:
                 EventCache.getInstance().putEventParam("758.0.0.0.36472", "ref", "手机NFC");
@@ -341,14 +341,14 @@ public class MirrorDisplayHelper {
         // step 1 and returns -1 before anything is shown.
         if (FusionUtils.isNoConnectedDevice()) {
             MirrorLogger.warn3("MirrorDisplayHelper", "startRemoteMirrorDisplayDirectly error, terminal is null!");
-            MiReportUtils.reportFunctionEnableStatus("失败", "No Connected Devices", MiReportUtils.describeRef(startReason), DisplayManagerImpl.getInstance().getCurrentTerminalId());
+            MiReportUtils.reportFunctionEnableStatus("失败", "No Connected Devices", MiReportUtils.describeRef(startReason), DisplayManagerImpl.getInstance().getRemoteTerminalId());
             PointTracker.getInstance().moveToStep(1, "mirror错误", false, "No Connected Devices");
             return -1;
         }
         if (DeviceUtils2.isInvisibleModeOn(Mirror.getApp())) {
             MirrorLogger.debug3("MirrorDisplayHelper", "startRemoteMirrorDisplayDirectly error, remote is invisibleMode");
             AuthorizeDialogManager.getInstance().showInvisibleModeDialog(Mirror.getApp(), null, null);
-            MiReportUtils.reportFunctionEnableStatus("失败", "Local Is Invisible Mode", MiReportUtils.describeRef(startReason), DisplayManagerImpl.getInstance().getCurrentTerminalId());
+            MiReportUtils.reportFunctionEnableStatus("失败", "Local Is Invisible Mode", MiReportUtils.describeRef(startReason), DisplayManagerImpl.getInstance().getRemoteTerminalId());
             PointTracker.getInstance().moveToStep(1, "mirror错误", false, "Local Is Invisible Mode");
             return -1;
         }
@@ -361,7 +361,7 @@ public class MirrorDisplayHelper {
             msg.event = 18;
             // Event 18 is broadcast to every peer, not only the target terminal.
             MessageManagerImpl.get().broadcastAll(msg);
-            MiReportUtils.reportFunctionEnableStatus("失败", "Remote Is Invisible Mode", MiReportUtils.describeRef(startReason), DisplayManagerImpl.getInstance().getCurrentTerminalId());
+            MiReportUtils.reportFunctionEnableStatus("失败", "Remote Is Invisible Mode", MiReportUtils.describeRef(startReason), DisplayManagerImpl.getInstance().getRemoteTerminalId());
             PointTracker.getInstance().moveToStep(1, "mirror错误", false, "Remote Is Invisible Mode");
             return -1;
         }
@@ -371,7 +371,7 @@ public class MirrorDisplayHelper {
         if (status == 1) {
             MirrorLogger.debug3("MirrorDisplayHelper", "current conflict for p2p when status = " + status);
             ToastUtils.showToastResId(R.string.mirror_p2p_mi_share_prompt);
-            MiReportUtils.reportFunctionEnableStatus("失败", "设备文件传输中，请稍后重试", MiReportUtils.describeRef(startReason), DisplayManagerImpl.getInstance().getCurrentTerminalId());
+            MiReportUtils.reportFunctionEnableStatus("失败", "设备文件传输中，请稍后重试", MiReportUtils.describeRef(startReason), DisplayManagerImpl.getInstance().getRemoteTerminalId());
             PointTracker.getInstance().moveToStep(1, "mirror错误", false, "Remote File is Transferring");
             return -1;
         }
@@ -383,7 +383,7 @@ public class MirrorDisplayHelper {
         status = targetTerminal != null ? targetTerminal.getInt("p2pStatus", 0) : 0;
         if (status == 1) {
             ToastUtils.showToastResId(R.string.mirror_p2p_mi_share_prompt_phone);
-            MiReportUtils.reportFunctionEnableStatus("失败", "手机正在文件传输，请传输完成后再进行跨屏协作", MiReportUtils.describeRef(startReason), DisplayManagerImpl.getInstance().getCurrentTerminalId());
+            MiReportUtils.reportFunctionEnableStatus("失败", "手机正在文件传输，请传输完成后再进行跨屏协作", MiReportUtils.describeRef(startReason), DisplayManagerImpl.getInstance().getRemoteTerminalId());
             PointTracker.getInstance().moveToStep(1, "mirror错误", false, "Remote File is Transferring");
             return -1;
         }
