@@ -34,7 +34,7 @@ import com.xiaomi.mirror.utils.ToastUtils;
 
 import app.common.SettingsUtils;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 
 import cast.control.DeviceRegistry;

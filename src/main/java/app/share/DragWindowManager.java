@@ -23,7 +23,7 @@ import com.xiaomi.mirror.message.ShareDragDropMessage;
 import com.xiaomi.mirror.message.proto.SharePc;
 
 import app.mirror.share.SimpleDragShadowBuilder;
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.sharing.CastProcessor;
 import control.input.InputController;
 

@@ -5,7 +5,7 @@ import com.xiaomi.continuity.channel.Packet;
 import com.xiaomi.continuity.channel.PacketTransferProgress;
 import com.xiaomi.mirror.MirrorLogger;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import business.ServiceProvider;
 
 /**

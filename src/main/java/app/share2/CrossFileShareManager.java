@@ -21,7 +21,7 @@ import app.common.ExecutorUtils;
 import app.mirror.util.CacheDirUtils;
 import app.mirror.util.ShareUtils;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 
 /**
  * Tracks received cross-file-share sessions, including file info, an active flag and a display

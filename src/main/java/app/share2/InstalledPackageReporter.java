@@ -5,7 +5,7 @@ import com.xiaomi.mirror.message.SimpleEventMessage;
 
 import java.util.ArrayList;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 
 /**
  * Singleton that sends one client the installed packages matching its filter whenever the app list

@@ -6,7 +6,7 @@ import com.xiaomi.mirror.message.ShareOpenScreenMessage;
 
 import java.util.ArrayList;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 
 public abstract class ScreenManager {
 

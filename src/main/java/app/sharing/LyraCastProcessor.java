@@ -16,7 +16,7 @@ import app.ui.CurrentDeviceUtil;
 
 import app.mirror.util.DeviceUtils2;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 
 public class LyraCastProcessor extends CastProcessor {
 

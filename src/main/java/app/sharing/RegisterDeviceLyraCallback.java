@@ -1,6 +1,6 @@
 package app.sharing;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.share.DragWindowManager;
 import app.share.SharePcController;
 import app.share.ShareMirrorManager;

@@ -2,7 +2,7 @@ package app.sharing;
 
 import props.PropertyObject;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import com.xiaomi.mirror.utils.ToastUtils;
 import app.remote.ResourceManagerImpl;
 import app.share.DragCallback;

@@ -53,7 +53,7 @@ import com.xiaomi.mirror.utils.ToastUtils;
 import app.common.Logger2;
 import app.common.WifiOpenController;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 
 import business.BaseBusiness;
 import connect.service.PendingResult;

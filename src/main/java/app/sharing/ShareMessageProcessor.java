@@ -3,7 +3,7 @@ package app.sharing;
 import app.remote.ResourceManagerImpl;
 
 import app.hid.HidDeviceHolder;
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.mirror.util.BitmapEffects;
 import app.motion.MotionEstimator;
 import app.motion.MotionPredictor;

@@ -2,7 +2,7 @@ package mirror.relay;
 
 import android.text.TextUtils;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 import app.mirror.util.NotificationUtils;
 import app.share2.InstalledPackageReporter;

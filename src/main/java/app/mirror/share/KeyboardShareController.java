@@ -9,7 +9,7 @@ import app.share.ShareHidReports;
 import app.share.ShareSocketConnection;
 import app.share.ShareMirrorManager;
 import app.mirror.util.HexUtils;
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.message.HidCommendMessage;

@@ -43,7 +43,7 @@ import java.util.UUID;
 
 import app.support.AppSupportUtils;
 import app.synergy4.DeviceInfoHelper;
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import mirror.display.DisplayManagerImpl;
 import encoder.CpuInfoProvider;
 

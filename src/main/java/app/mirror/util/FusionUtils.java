@@ -38,7 +38,7 @@ import miuix.os.Build;
 import app.common.ConfigUtils;
 
 import app.message3.BaseCastServer;
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 
 import cast.control.CastHandlerBase;

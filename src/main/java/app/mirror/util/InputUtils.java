@@ -565,7 +565,7 @@ public class InputUtils {
             int sources = device.getSources();
 
             int keyboardType = device.getKeyboardType();
-            boolean hasInputDevice = ((sources & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD) && keyboardType == InputDevice.KEYBOARD_TYPE_ALPHA_NUMERIC;
+            boolean hasInputDevice = ((sources & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD) && keyboardType == InputDevice.KEYBOARD_TYPE_ALPHABETIC;
 
             MirrorLogger.debug3(TAG,
                     "hasInputDevice device name: " + device.getName() + " , device id = " + device.getId() + " , type = " + device.getKeyboardType() + " , vir " + device.isVirtual());

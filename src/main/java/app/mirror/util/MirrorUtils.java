@@ -16,7 +16,7 @@ import com.xiaomi.mirror.sink.SinkViewController;
 import idm.IdmNotifyServiceManager;
 import app.message3.DeviceStatus2;
 import app.message3.DeviceStatusGenerator;
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import settings.SubScreenCloser;
 
 public abstract class MirrorUtils {

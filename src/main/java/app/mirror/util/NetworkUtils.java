@@ -16,6 +16,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import com.xiaomi.mirror.MirrorLog;
+import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.Mirror;
 
 import java.io.IOException;
@@ -79,7 +80,7 @@ public abstract class NetworkUtils {
         if (Build.VERSION.SDK_INT >= 33) {
             return hasMiuiCarElement(networkCapabilities);
         }
-        MirrorLog.info3(TAG, "not support isMiuiCarSoftAp before T");
+        MirrorLogger.info3(TAG, "not support isMiuiCarSoftAp before T");
         return false;
     }
     /**
@@ -108,7 +109,7 @@ public abstract class NetworkUtils {
         return containsMiuiCarElement(informationElements);
     }
     public static boolean stopWifiAp(Context context) {
-        MirrorLog.debug3(TAG, "stopWifiAp");
+        MirrorLogger.debug3(TAG, "stopWifiAp");
         return stopWifiApTethering(context);
     }
     /**
@@ -242,7 +243,7 @@ public abstract class NetworkUtils {
                         socket.connect(remoteIp, 0);
                         return socket.getLocalAddress();
                     } catch (SocketException e) {
-                        MirrorLog.info3(TAG, "getLocalIpFromRemoteIp failed " + e.getMessage());
+                        MirrorLogger.info3(TAG, "getLocalIpFromRemoteIp failed " + e.getMessage());
                         return null;
                     }
         });
@@ -251,7 +252,7 @@ public abstract class NetworkUtils {
             // Waits without a timeout. Any failure, including the task's own, yields null.
             return task.get();
         } catch (Throwable e) {
-            MirrorLog.info3(TAG, "getLocalIpFromRemoteIp failed " + e.getMessage());
+            MirrorLogger.info3(TAG, "getLocalIpFromRemoteIp failed " + e.getMessage());
             return null;
         }
     }

@@ -12,7 +12,7 @@ public abstract class P2pUtils {
      */
     public static boolean isP2pAvailable() {
         if (ConnectionManagerImpl.getInstance() != null && ConnectionManagerImpl.getInstance().getLocalTerminal() != null) {
-            int currentStatus = ConnectionManagerImpl.getInstance().getLocalTerminal().getIntProperty(CURRENT_P2P_STATUS, 0);
+            int currentStatus = ConnectionManagerImpl.getInstance().getLocalTerminal().getExtraInt(CURRENT_P2P_STATUS, 0);
             if (currentStatus == 1) {
                 MirrorLogger.debug3("TAG", "current conflict for p2p when status = " + currentStatus);
                 return false;

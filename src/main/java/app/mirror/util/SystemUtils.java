@@ -949,7 +949,7 @@ public abstract class SystemUtils {
      */
     public static boolean isTransitionReady() {
         try {
-            return getWindowManager().getTransitionReadyState();
+            return Boolean.TRUE.equals(ReflectionUtils.invokeMethodOnObject(getWindowManager(), "getTransitionReadyState", null));
         } catch (NoSuchMethodError e) {
             MirrorLogger.error2("SystemUtils", "getTransitionReadyState, ", e);
         }

@@ -39,7 +39,7 @@ import app.mirror.notice.ScreenFlowUi;
 import mirror.display.DisplayManagerImpl;
 
 import app.message3.DeviceStatus2;
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 import app.message3.RemoteDeviceStatusManager;
 import app.message3.DeviceInfoListener;

@@ -85,7 +85,7 @@ import mirror.display.DisplayHelper;
 import app.message3.ChannelCreateListener;
 import app.message3.RelayTopicMessage;
 import app.message3.BaseCastServer;
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 import app.message3.DeviceStatusGenerator;
 

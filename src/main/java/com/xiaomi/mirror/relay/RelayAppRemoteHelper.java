@@ -79,7 +79,7 @@ import car.CarAdapter;
 import app.message3.ChannelCreateListener;
 import app.message3.DeviceStatus2;
 import app.message3.DeviceStatusGenerator;
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 import app.message3.RemoteDeviceStatusManager;
 
