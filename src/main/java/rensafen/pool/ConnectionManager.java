@@ -9,6 +9,7 @@ import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.connection.AdvConnectionReference;
 import com.xiaomi.mirror.RemoteDevice;
 import com.xiaomi.mirror.Terminal;
+import com.xiaomi.mirror.rensafen.RensaFenTask;
 
 import java.io.File;
 
@@ -38,10 +39,18 @@ public class ConnectionManager {
             // A pool already at this index is replaced without running its callback; the new
             // pool's callback removes its own entry and releases the session.
             pools.put(index,
-                new HttpChannelPool(terminal, index, maxDownstreamBandwidth, maxUpstreamBandwidth, () -> {
+                new RensaFenTask((Terminal) terminal, index, maxDownstreamBandwidth, maxUpstreamBandwidth, () -> {
                     pools.remove(index);
                     connection.release();
                 }));
+        }
+    }
+
+    /** The advanced link is gone: every running transfer is cancelled. */
+    public static void cancelAllTasks() {
+        SparseArray running = ConnectionManagerImpl.getInstance().rensafenSender.pools.clone();
+        for (int i = 0; i < running.size(); i++) {
+            ((RensaFenTask) running.valueAt(i)).shutdown(true);
         }
     }
 }
