@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 // 由外部设置结果或异常的 Future
-public class ResultFuture implements Future<Object> {
+public class ResultFuture<T> implements Future<T> {
     public final Object lock = new Object();
     public volatile boolean cancelled;
     public volatile boolean done;
@@ -76,8 +76,8 @@ public class ResultFuture implements Future<Object> {
         }
     }
 
-    public Object getResult() {
-        return result;
+    public T getResult() {
+        return (T) result;
     }
 
     @Override
@@ -91,7 +91,7 @@ public class ResultFuture implements Future<Object> {
     }
 
     @Override
-    public Object get() throws InterruptedException, ExecutionException {
+    public T get() throws InterruptedException, ExecutionException {
         synchronized (lock) {
             if (!isDone()) {
                 lock.wait();
@@ -112,7 +112,7 @@ public class ResultFuture implements Future<Object> {
     }
 
     @Override
-    public Object get(long timeout, TimeUnit unit)
+    public T get(long timeout, TimeUnit unit)
             throws InterruptedException, ExecutionException, TimeoutException {
         synchronized (lock) {
             if (!isDone()) {

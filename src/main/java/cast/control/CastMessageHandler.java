@@ -324,7 +324,7 @@ public class CastMessageHandler {
                     String pkgName = TaskStackManager.get().getCurrentTaskPackage(0);
                     TaskStackManager.get().moveCurrentTaskToNewDisplay(mirrorDisplay.getScreenId());
                     ScreenConfigurationChangedMessage screenConfigMsg = ScreenConfigurationChangedMessage.generateOnCreateMsg(
-                            deviceId, mirrorDisplay.getScreenId(), mirrorDisplay.getPort(), mirrorDisplay.getDisplayInfo(),
+                            deviceId, mirrorDisplay.getScreenId(), mirrorDisplay.getPort(), mirrorDisplay.getConfig2(),
                             1, pkgName, !FusionUtils.isDirectDevice(deviceId));
                     FusionUtils.sendMessageByP2pWithChannel(screenConfigMsg, deviceId, false);
                     SessionStore.getInstance().removeSession(pkgName);
@@ -437,10 +437,10 @@ public class CastMessageHandler {
             DisplayConfig config = DisplayHelper.buildMirrorConfig(deviceId, false).build();
             DisplayManagerImpl.getInstance().openDisplay(config, deviceId, pkg, (mirrorDisplay) -> {
                 ScreenConfigurationChangedMessage screenConfigMsg = ScreenConfigurationChangedMessage.generateOnCreateMsg(
-                        deviceId, mirrorDisplay.getScreenId(), mirrorDisplay.getPort(), mirrorDisplay.getDisplayInfo(),
+                        deviceId, mirrorDisplay.getScreenId(), mirrorDisplay.getPort(), mirrorDisplay.getConfig2(),
                         4);
                 FusionUtils.sendMessageByP2pWithChannel(screenConfigMsg, deviceId, false);
-                ActivityOptions options = ActivityOptions.makeBasic().setLaunchDisplayId(mirrorDisplay.getDisplayId());
+                ActivityOptions options = ActivityOptions.makeBasic().setLaunchDisplayId(mirrorDisplay.getState());
                 Intent launchIntent = Mirror.getApp().getPackageManager().getLaunchIntentForPackage(pkg);
                 Mirror.getApp().startActivity(launchIntent, options.toBundle());
             });
@@ -495,10 +495,10 @@ public class CastMessageHandler {
         // that display.
         DisplayManagerImpl.getInstance().openDisplay(config, deviceId, pkg, (mirrorDisplay) -> {
             ScreenConfigurationChangedMessage screenConfigMsg = ScreenConfigurationChangedMessage.generateOutboundAppMsg(
-                    deviceId, mirrorDisplay.getScreenId(), mirrorDisplay.getPort(), mirrorDisplay.getDisplayInfo(), pkg);
+                    deviceId, mirrorDisplay.getScreenId(), mirrorDisplay.getPort(), mirrorDisplay.getConfig2(), pkg);
             FusionUtils.sendMessageByP2pWithChannel(screenConfigMsg, deviceId, false);
 
-            ActivityOptions options = ActivityOptions.makeBasic().setLaunchDisplayId(mirrorDisplay.getDisplayId());
+            ActivityOptions options = ActivityOptions.makeBasic().setLaunchDisplayId(mirrorDisplay.getState());
             Mirror.getApp().startActivity(intent, options.toBundle());
         });
     }

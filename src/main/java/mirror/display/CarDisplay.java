@@ -165,8 +165,8 @@ public class CarDisplay extends MirrorDisplay {
         // adaptive strategy is enabled.
         if (isDisplaySizeChanged && isFpsChanged) {
             MirrorLogger.debug3(logTag, "updateForCastModeChanged, size and fps/bitrate change");
-            displayConfig.setRealTimeWidth(realTimeWidth);
-            displayConfig.setRealTimeHeight(realTimeHeight);
+            displayConfig.setRealWidth(realTimeWidth);
+            displayConfig.setRealHeight(realTimeHeight);
             displayConfig.setFps(modeConfig.fps);
             displayConfig.setBitrate(modeConfig.bitrate);
 
@@ -179,8 +179,8 @@ public class CarDisplay extends MirrorDisplay {
             applyDisplayConfig(displayConfig, fromInteractive);
         } else if (isDisplaySizeChanged) {
             MirrorLogger.debug3(logTag, "updateForCastModeChanged, size change");
-            displayConfig.setRealTimeWidth(realTimeWidth);
-            displayConfig.setRealTimeHeight(realTimeHeight);
+            displayConfig.setRealWidth(realTimeWidth);
+            displayConfig.setRealHeight(realTimeHeight);
 
             notifySizeChanged(displayConfig.getWidth(), displayConfig.getHeight(), false);
         } else if (isBitrateChanged) {
@@ -202,14 +202,14 @@ public class CarDisplay extends MirrorDisplay {
     public final CastConfig getCastConfig() {
         MirrorLogger.info3("CastModeUtils",
                 "getConfig().isMirror() " + getConfig2().isMirror()
-                        + " , getConfig().supportAdjustDisplay()" + getConfig2().supportsResetDisplay()
+                        + " , getConfig().supportAdjustDisplay()" + getConfig2().isSupportAdjustDisplay()
                         + " , TerminalHelper.isSupportDesktopDisplayAdjust(mDeviceId)"
                         + MirrorGate.supportsDesktopDisplay(deviceKey));
         // Display adjustment needs mirror mode plus either reset-display or desktop-display
         // support. Otherwise runningApp stays null.
         boolean isMiPlay = getConfig2().isMirror();
 
-        final boolean isAdjustDisplay = isMiPlay && (getConfig2().supportsResetDisplay()
+        final boolean isAdjustDisplay = isMiPlay && (getConfig2().isSupportAdjustDisplay()
                 || MirrorGate.supportsDesktopDisplay(deviceKey));
 
         String runningApp = isAdjustDisplay

@@ -491,7 +491,7 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
             MirrorLogger.debug3(tag, "DISPLAY_" + this.screenId + "_INFO_MATCH_VIDEO_GAMU, gamut: " + fpsOrBitrate + " mUseGamutP3 " + this.lowResEnabled + " mUseGamutHdr " + this.waitingMirror);
         } else if (infoKey == 110001) {
             MirrorLogger.debug3(this.logTag, "DISPLAY_" + this.screenId + "_INFO_PREPARED port: " + fpsOrBitrate);
-            onDisplayPrepared(fpsOrBitrate);
+            setPort(fpsOrBitrate);
         } else if (infoKey == 100018) {
             String tag = this.logTag;
             MirrorLogger.debug3(tag, "DISPLAY_" + this.screenId + "_SLICE_NUM, num: " + fpsOrBitrate);

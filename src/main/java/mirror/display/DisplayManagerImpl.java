@@ -193,7 +193,7 @@ public class DisplayManagerImpl implements DisplayController {
                 // Only the first display whose getState() matches the new system display id is
                 // flagged.
                 if (mirrorDisplay.getState() == newDisplayId) {
-                    mirrorDisplay.setTaskDisplayChanged(true);
+                    mirrorDisplay.setActive(true);
                     break;
                 }
             }
@@ -1109,7 +1109,7 @@ public class DisplayManagerImpl implements DisplayController {
         ArrayList<String> sourceIds = new ArrayList<>();
         for (MirrorDisplay mirrorDisplay : this.displayMap.values()) {
             if (!mirrorDisplay.isOpened() || !TextUtils.equals(terminalId, mirrorDisplay.getDeviceKey())
-                    || mirrorDisplay.getConfig2().isMirror() || mirrorDisplay.getConfig2().getRotateFlag() != 9) {
+                    || mirrorDisplay.getConfig2().isMirror() || mirrorDisplay.getConfig2().getActivityMode() != 9) {
                 continue;
             }
             sourceIds.add(mirrorDisplay.getSourceId());
@@ -1166,9 +1166,9 @@ public class DisplayManagerImpl implements DisplayController {
         MirrorLogger.info3(TAG, "resize screen " + screenId + " to " + width + "x" + height);
         // A frame rate of zero or less keeps the display's current rate.
         display.setConfig(display.getConfig2().toBuilder().setWidth(width).setHeight(height)
-                .setFrameRate(frameRate <= 0 ? display.getConfig2().getFrameRate() : frameRate)
-                .setOriginWidth(screenSize.getWidth()).setOriginHeight(screenSize.getHeight())
-                .setDensity(density).setOrientation(orientation).setFlags(flags).build());
+                .setFps(frameRate <= 0 ? display.getConfig2().getFps() : frameRate)
+                .setContainerWidth(screenSize.getWidth()).setContainerHeight(screenSize.getHeight())
+                .setDensity(density).setOrientation(orientation).setActivityMode(flags).build());
         display.checkResize(force);
     }
 
@@ -1306,7 +1306,7 @@ public class DisplayManagerImpl implements DisplayController {
                 hasMainScreen = true;
                 continue;
             }
-            if (mirrorDisplay.getConfig2().getRotateFlag() != 9) {
+            if (mirrorDisplay.getConfig2().getActivityMode() != 9) {
                 hasSubScreen = true;
             }
         }
@@ -1432,7 +1432,7 @@ public class DisplayManagerImpl implements DisplayController {
      */
     public String getTerminalIdentity(String str) {
         for (MirrorDisplay mirrorDisplay : this.displayMap.values()) {
-            if (mirrorDisplay.isOpened() && TextUtils.equals(str, mirrorDisplay.getDeviceKey()) && !mirrorDisplay.getConfig2().isMirror() && mirrorDisplay.getConfig2().getRotateFlag() != 9) {
+            if (mirrorDisplay.isOpened() && TextUtils.equals(str, mirrorDisplay.getDeviceKey()) && !mirrorDisplay.getConfig2().isMirror() && mirrorDisplay.getConfig2().getActivityMode() != 9) {
                 if (mirrorDisplay.isRemoteVideo()) {
                     return mirrorDisplay.getSourceName();
                 }

@@ -77,7 +77,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
     public DisplayManager.DisplayListener displayListener;
     public EcdhKeyExchanger relayKeys;
     public volatile MirrorControlSource mirrorSource;
-    public MirrorSession mirrorSession;
+    public HdrDisplayManager mirrorSession;
     public DisplayConfig config;
     public VirtualDisplay virtualDisplay;
     public String displayName;
@@ -832,9 +832,9 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
         // clears the opening-main flag in both cases. onOpened runs at once without waiting for
         // the task.
         Mirror.runNamedTask("Display-open", () -> {
-            mirrorSession = new MirrorSession(this);
-            mirrorSession.init(displayName);
-            mirrorSession.start();
+            mirrorSession = new HdrDisplayManager(this);
+            mirrorSession.setDisplayName(displayName);
+            mirrorSession.startHandler();
 
             PointTracker.getInstance().moveToStep(32, "手机开启miplay", true, "");
 
@@ -1200,7 +1200,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
             detectMirror = null;
         }
         if (mirrorSession != null) {
-            mirrorSession.release();
+            mirrorSession.stopHandler();
             mirrorSession = null;
         }
         // The field is cleared before closeMirror is queued, so later readers see null while the
@@ -1266,8 +1266,6 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
     public void setActive(boolean active) {
         this.active = active;
     }
-
-    public abstract void setAudioEnabled2(boolean enabled);
 
     public boolean isTmpSurfaceEnabled() {
         boolean isDisplayFixedVersion = Mirror.getApp().isDisplayFixedVersion();

@@ -525,13 +525,13 @@ public abstract class TaskStackManager {
                 return;
             } else if (isMainScreen && isPackageRunForeground && displayId == 0) {
                 DisplayManagerImpl.getInstance().openDisplay(
-                        DisplayHelper.mainScreenConfig(terminalId, false).build(), terminalId, kP,
+                        DisplayHelper.buildMirrorConfig(terminalId, false).build(), terminalId, kP,
                         display -> FusionUtils.sendMessage(
                                 ScreenConfigurationChangedMessage.generateOnCreateMsg(
                                         terminalId,
                                         display.getScreenId(),
                                         display.getPort(),
-                                        display.getDisplayInfo(),
+                                        display.getConfig2(),
                                         5
                                 ),
                                 terminalId));
@@ -549,12 +549,12 @@ public abstract class TaskStackManager {
 
             DisplayConfig displayConfig;
             if (isMainScreen) {
-                displayConfig = DisplayHelper.mainScreenConfig(terminalId, false).build();
+                displayConfig = DisplayHelper.buildMirrorConfig(terminalId, false).build();
             } else {
                 if (Build.IS_TABLET) {
-                    displayConfig = DisplayHelper.tabletScreenConfig(terminalId).build();
+                    displayConfig = DisplayHelper.buildFallbackConfig(terminalId).build();
                 } else {
-                    displayConfig = DisplayHelper.subScreenConfig(terminalId, true, false).build();
+                    displayConfig = DisplayHelper.buildDefaultConfig(terminalId, true, false).build();
                 }
             }
 
@@ -567,7 +567,7 @@ public abstract class TaskStackManager {
                                             terminalId,
                                             display.getScreenId(),
                                             display.getPort(),
-                                            display.getDisplayInfo(),
+                                            display.getConfig2(),
                                             5),
                                     terminalId);
                         } else {
@@ -576,7 +576,7 @@ public abstract class TaskStackManager {
                                             terminalId,
                                             display.getScreenId(),
                                             display.getPort(),
-                                            display.getDisplayInfo(),
+                                            display.getConfig2(),
                                             kP),
                                     terminalId);
                         }
