@@ -1,0 +1,18 @@
+package com.xiaomi.mirror;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Holds terminals for a channel. The copy-on-write list lets readers iterate while terminals are
+ * added.
+ */
+public interface TerminalRegistry {
+
+    void addTerminal(RemoteDevice terminal);
+
+    CopyOnWriteArrayList getTerminals();
+
+    ConnectionInfo getConnection();
+
+    int getState();
+}
