@@ -302,7 +302,7 @@ public class CarConnectManager {
             return;
         }
         CastModeParams params = CastModeUtils.resolveParams(castMode);
-        MirrorDisplay mirrorDisplay = DisplayManagerImpl.getInstance().getDisplays().get(screenId);
+        MirrorDisplay mirrorDisplay = DisplayManagerImpl.getInstance().getDisplayMap().get(screenId);
         if (mirrorDisplay != null) {
             mirrorDisplay.updateCastModeLimit(params.fps, params.bitrate);
         }

@@ -54,7 +54,7 @@ public class CastModeDecider {
         if (screenId == 0) {
             return RelayAppLocalHelper.getInstance().getRunAppPkg();
         }
-        MirrorDisplay display = DisplayManagerImpl.getInstance().getDisplays().get(screenId);
+        MirrorDisplay display = DisplayManagerImpl.getInstance().getDisplayMap().get(screenId);
         if (display != null) {
             return display.getSourceId();
         }

@@ -100,9 +100,9 @@ public class CarModeManager {
             int state = resolveScreenState(display);
 
             if (DeviceUtils2.isNotPad()) {
-                if (display.getConfig2().isMainScreen()) {
+                if (display.getConfig2().isMirror()) {
                     setMainScreen(state);
-                } else if (display.getConfig2().getDisplayType() == 9) {
+                } else if (display.getConfig2().getActivityMode() == 9) {
                     setPinScreen(state);
                 } else {
                     setSubScreen(state);

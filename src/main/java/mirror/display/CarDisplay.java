@@ -709,7 +709,7 @@ public class CarDisplay extends MirrorDisplay {
             MediaEncoder fEncoder = detectMirror;
             if (fEncoder != null) {
                 fEncoder.prepare();
-                fEncoder.start4();
+                fEncoder.start();
             }
         }
 

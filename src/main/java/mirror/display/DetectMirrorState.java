@@ -132,7 +132,7 @@ public class DetectMirrorState implements MirrorControlTemperatureCallback {
             }
         }
 
-        for (MirrorDisplay d : (Collection<MirrorDisplay>) DisplayManagerImpl.getInstance().getDisplays().values()) {
+        for (MirrorDisplay d : (Collection<MirrorDisplay>) DisplayManagerImpl.getInstance().getDisplayMap().values()) {
             // Only local-only or PC displays are adjusted.
             if (!d.isLocalOnly() && !d.isPcDevice()) {
                 continue;
@@ -167,7 +167,7 @@ public class DetectMirrorState implements MirrorControlTemperatureCallback {
                 MirrorLogger.debug3(TAG, "DetectMirror notifyMirrorControlLimit " + eachItem.toString());
                 // Skips entries whose index matches no display, and displays that are neither
                 // local-only nor PC.
-                MirrorDisplay display = (MirrorDisplay) DisplayManagerImpl.getInstance().getDisplays().get(eachItem.mIndex);
+                MirrorDisplay display = (MirrorDisplay) DisplayManagerImpl.getInstance().getDisplayMap().get(eachItem.mIndex);
                 if (display == null || !(display.isLocalOnly() || display.isPcDevice())) {
                     continue;
                 }

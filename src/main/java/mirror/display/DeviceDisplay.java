@@ -106,7 +106,7 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
                 if (isPcDevice()) {
                     // Both branches read the config just stored by `setConfig`, not the stale
                     // local copy.
-                    this.detectMirror.postResizeRequest(getConfig2(), false, ChangeReason.FROM_SIZE_CHANGED);
+                    this.detectMirror.postMediaFormat(getConfig2(), false, ChangeReason.FROM_SIZE_CHANGED);
                 } else {
                     this.detectMirror.resizeDisplay(getConfig2(), false);
                 }
@@ -385,8 +385,8 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
             MirrorLogger.debug3(this.logTag, "DetectMirror mIsScreenEncoderPrepare:" + this.encoderCreated);
             this.encoderCreated = true;
             // 准备并启动编码
-            screenEncoder.prepareEncoder();
-            screenEncoder.startEncoding();
+            screenEncoder.prepare();
+            screenEncoder.start();
         }
         setState(2);
         if (!this.config.isMirror()) {

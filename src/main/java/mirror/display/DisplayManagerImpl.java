@@ -234,7 +234,7 @@ public class DisplayManagerImpl implements DisplayController {
             MirrorLogger.debug3(TAG, "remove task " + taskId);
             // Task bookkeeping runs on the main handler, while the virtual display cleanup below
             // runs on the binder thread that delivered the callback.
-            Mirror.getInstance().getMainHandler().post(() -> MirrorTaskManager.getInstance().onTaskRemoved(taskId));
+            Mirror.getInstance().getMainHandler().post(() -> TaskStackManager.get().refresh());
             int virtualDisplayId = DisplayManagerImpl.getInstance().getVirtualDisplayIdByTask(taskId);
             // -1 means no virtual display was mapped to this task. The mapping is dropped before
             // the release so a second removal does nothing.
@@ -275,7 +275,7 @@ public class DisplayManagerImpl implements DisplayController {
 
     public final MirrorDisplay.StateListener displayStateListener = new MirrorDisplay.StateListener() {
         @Override
-        public void onDisplayStateChanged(MirrorDisplay display, int state) {
+        public void onStateChanged(MirrorDisplay display, int state) {
             // Counts every display in rotation mode 1 or 2, not only the one that changed. The
             // system listeners are set up while any screen is open and torn down only once none
             // is.
@@ -306,12 +306,12 @@ public class DisplayManagerImpl implements DisplayController {
             // fall through to the cast-mode check at the end.
             if (state == 2 || state == 3) {
                 if (state == 2) {
-                    CarModeManager.onDisplayOn(display);
+                    CarModeManager.getInstance().updateForDevice(display, null);
                 } else {
-                    CarModeManager.onDisplayOff(display);
+                    CarModeManager.getInstance().updateForDevice(display, null);
                 }
                 if (display.getDeviceKey() != null) {
-                    MirrorTaskManager.getInstance().refresh();
+                    TaskStackManager.get().refresh();
                     if (display.getScreenId() == 0) {
                         if (state == 2) {
                             RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultByDevice(display.getDeviceKey(), 0);
@@ -329,16 +329,16 @@ public class DisplayManagerImpl implements DisplayController {
                     MirrorUtils.sendMirrorDevicesBroadcast(context, display.getDeviceKey(), display.getDeviceName(), 1);
                 }
                 if (!display.isLocalOnly() && !display.isPcDevice()) {
-                    screenPolicy.update();
+                    screenPolicy.scheduleUpdate();
                 } else {
                     DetectMirrorState.getInstance().onActiveDisplayChanged();
                 }
                 if (display.isLocalOnly() && display.getConfig2().isMirror()) {
                     Mirror.getMainService().getMirrorSession().getMirrorRouter().setMainScreenActive(display.isPendingStart());
                     if (state == 2) {
-                        CarIslandManager.getInstance().show(Mirror.getInstance(), display.getDeviceKey());
+                        CarIslandManager.getInstance().openIsland(Mirror.getInstance(), display.getDeviceKey());
                     } else {
-                        CarIslandManager.getInstance().dismiss();
+                        CarIslandManager.getInstance().closeIsland();
                     }
                 }
             }
@@ -821,9 +821,9 @@ public class DisplayManagerImpl implements DisplayController {
                             SubscreenImeHelper.onDisplayCreated(openedDisplay);
                             initDisplayListener(openScreenId, terminalId);
                             if (packageUtil != null) {
-                                packageUtil.onDisplayChanged(mirrorDisplay);
+                                packageUtil.onOpen(mirrorDisplay);
                                 if (openScreenId == 0) {
-                                    MirrorTaskManager.getInstance().onMainDisplayOpened();
+                                    TaskStackManager.get().resetWhenMainScreenOpened2();
                                 }
                             }
                             // The display stays open unless it is a trusted main screen on a build
@@ -901,7 +901,7 @@ public class DisplayManagerImpl implements DisplayController {
         this.backgroundModes.put(str, Boolean.valueOf(isBackgroundMode));
     }
 
-    public ConcurrentHashMap getDisplayMap() {
+    public ConcurrentHashMap<Integer, MirrorDisplay> getDisplayMap() {
         return this.displayMap;
     }
 
@@ -1272,7 +1272,7 @@ public class DisplayManagerImpl implements DisplayController {
             display.setAudioEnabled(!backgroundMode);
             display.setHdrMode(backgroundMode, sourceId);
             if (!display.isLocalOnly() && !display.isPcDevice()) {
-                this.screenPolicy.update();
+                this.screenPolicy.scheduleUpdate();
             } else {
                 updateTaskState(screenId, backgroundMode ? 1 : 2);
                 if (display.isLocalOnly() && !backgroundMode) {
@@ -1283,10 +1283,10 @@ public class DisplayManagerImpl implements DisplayController {
             if (isDirect) {
                 CarDisplayStateNotifier.getInstance().notifyDisplayState(display, !backgroundMode);
                 if (backgroundMode) {
-                    CarIslandManager.getInstance().dismiss();
+                    CarIslandManager.getInstance().closeIsland();
                     return;
                 }
-                CarIslandManager.getInstance().show(Mirror.getInstance(), terminalId);
+                CarIslandManager.getInstance().openIsland(Mirror.getInstance(), terminalId);
             }
         }
     }
@@ -1340,7 +1340,7 @@ public class DisplayManagerImpl implements DisplayController {
                 + " iscar:" + display.isLocalOnly() + " ispad:" + display.isPcDevice());
         display.setAudioEnabled(isOn);
         if (!display.isLocalOnly() && !display.isPcDevice()) {
-            this.screenPolicy.update();
+            this.screenPolicy.scheduleUpdate();
         } else {
             updateTaskState(screenId, !isOn ? 1 : 2);
         }

@@ -99,7 +99,7 @@ public class MacDisplay extends DeviceDisplay {
                     newConfigBuilder.setWidth(3048);
                     newConfigBuilder.setHeight(2032);
                 } else {
-                    final DisplayMetrics metrics = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getDefaultDisplayMetrics();
+                    final DisplayMetrics metrics = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getDisplayMetrics();
                     newConfigBuilder.setWidth(metrics.heightPixels);
                     newConfigBuilder.setHeight(metrics.widthPixels);
                 }
@@ -112,7 +112,7 @@ public class MacDisplay extends DeviceDisplay {
                 newConfigBuilder.setWidth(1224);
                 newConfigBuilder.setHeight(2912);
             } else {
-                final DisplayMetrics metrics = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getDefaultDisplayMetrics();
+                final DisplayMetrics metrics = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getDisplayMetrics();
                 // An authorized peer with orientation 1 keeps its current size instead of taking
                 // the default metrics.
                 if (FusionUtils.isPeerAuthorized(deviceKey) && oldConfig.getOrientation() == 1) {
@@ -210,7 +210,7 @@ public class MacDisplay extends DeviceDisplay {
             if (detectMirror != null) {
                 // PC devices queue the resize with a reason; others resize at once.
                 if (isPcDevice()) {
-                    detectMirror.postResizeRequest(getConfig2(), false, ChangeReason.FROM_SIZE_CHANGED);
+                    detectMirror.postMediaFormat(getConfig2(), false, ChangeReason.FROM_SIZE_CHANGED);
                 }else {
                     detectMirror.resizeDisplay(getConfig2(), false);
                 }

@@ -337,7 +337,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
     public void updateCastModeLimit(int fps, int bitrate) {
         if (this.detectMirror != null) {
             MirrorLogger.info3(this.displayTag, "display_" + this.screenId + " DetectMirror updateCastModeLimitCodecInfo fps=" + fps + ", bitrate=" + bitrate);
-            this.detectMirror.setCastModeLimit(fps, bitrate);
+            this.detectMirror.setSinkLimit(fps, bitrate);
         }
     }
 
@@ -954,7 +954,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
             }
             setState(STATE_READY);
         } else {
-            detectMirror.start4();
+            detectMirror.start();
             if (config.hasAudio()) {
                 audioChannel.onLinked(this);
             }
@@ -1196,7 +1196,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
         this.setState(STATE_DESTROYED);
         this.destroying = false;
         if (detectMirror != null) {
-            detectMirror.release4();
+            detectMirror.release();
             detectMirror = null;
         }
         if (mirrorSession != null) {

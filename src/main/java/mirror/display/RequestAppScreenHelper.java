@@ -246,10 +246,10 @@ public abstract class RequestAppScreenHelper {
         // For a non-empty package on a mirror-capable peer, a display already showing that package
         // with state 1 or 2 is refocused instead of opened again. Null entries are skipped.
         if (!TextUtils.isEmpty(pkg) && FusionUtils.isSupportMirror(deviceId)) {
-            Map mMap = DisplayManagerImpl.getInstance().getDisplayInfoMap();
+            Map mMap = DisplayManagerImpl.getInstance().getDisplayMap();
             Iterator it = mMap.values().iterator();
 
-            DisplayInfo displayInfo;
+            MirrorDisplay displayInfo;
             do {
                 if (!it.hasNext()) {
                     // No matching display was found, so a new one is opened.
@@ -257,7 +257,7 @@ public abstract class RequestAppScreenHelper {
                     return;
                 }
 
-                displayInfo = (DisplayInfo)it.next();
+                displayInfo = (MirrorDisplay)it.next();
             } while(displayInfo == null || displayInfo.getState2() != 1 && displayInfo.getState2() != 2 || !pkg.equals(displayInfo.getSourceId()));
 
             // The package is already shown on a display: just bring it to focus.
@@ -420,7 +420,7 @@ public abstract class RequestAppScreenHelper {
             height = widthAndHeight[1];
         }
 
-        DisplayManagerImpl.getInstance().resizeDisplay(message.screenId, width, height, 7, originalDensityDpi, true, screenType, activityMode, true);
+        DisplayManagerImpl.getInstance().resizeDisplayWithOptions(message.screenId, width, height, 7, originalDensityDpi, true, screenType, activityMode, true);
     }
 
     static {

@@ -62,7 +62,7 @@ public abstract class TaskStackManager {
      * main display, and -1 means it has been destroyed.
      */
     public final ConcurrentHashMap<Integer, MirrorDisplay> displays =
-            DisplayManagerImpl.getInstance().getDisplays();
+            DisplayManagerImpl.getInstance().getDisplayMap();
 
     public abstract static class TaskStackManagerHolder {
 
