@@ -17,7 +17,7 @@ public class MirrorBatchHelper {
     public int fileExplorerUid;
     //批量查询, 每批最多100个uri
     public String [][] batchQuery(Uri[] uris, String[] projection){
-        MirrorLogger.debug5(LogTags.RESOURCE, "MirrorBatchHelper", "batch query size=" + uris.length);
+        MirrorLogger.debug5(LogTags.LogCategory.RESOURCE, "MirrorBatchHelper", "batch query size=" + uris.length);
         // Up to 100 uris go out in one provider call; larger arrays are split so no call carries
         // more than 100.
         if(uris.length <= 100)

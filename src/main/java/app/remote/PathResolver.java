@@ -51,7 +51,7 @@ public class PathResolver extends PathNode {
         Collections.addAll(p, path.split("/"));
 
         boolean r = remove(p);
-        MirrorLogger.verbose3(LogTags.RESOLVER, "Resolver", "delete path=" + path + " returns " + r);
+        MirrorLogger.verbose3(LogTags.LogCategory.RESOLVER, "Resolver", "delete path=" + path + " returns " + r);
     }
 
     public Entry findEntry(String device, String path) {

@@ -5,7 +5,7 @@ import business.ServiceProvider;
 /**
  * Adds an on/off flag to the handler, off by default.
  */
-public abstract class CastHandlerBase extends ServiceProvider.Handler {
+public abstract class CastHandlerBase extends ServiceProvider.ChannelDescriptor {
 
     public boolean enabled = false;
 

@@ -8,6 +8,7 @@ import java.util.List;
 import app.common.DeviceUtils2;
 import app.lyra2.LyraServiceManager;
 import business.BaseBusiness;
+import com.xiaomi.continuity.networking.TrustedDeviceInfo;
 import business.ServiceProvider;
 import cast.MirrorHandler;
 import cast.mirror.MirrorProvider;
@@ -49,7 +50,7 @@ public class RemoteChannelRegistry extends BaseBusiness {
      */
     public List getBusinessNames() {
         List<LyraServiceManager.DeviceSnapshot> clients = getDevices();
-        List<String> names = new ArrayList<>();
+        List<TrustedDeviceInfo> names = new ArrayList<>();
         for (LyraServiceManager.DeviceSnapshot client : clients) {
             names.add(client.getDevice());
         }

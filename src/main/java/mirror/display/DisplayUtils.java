@@ -16,7 +16,7 @@ public abstract class DisplayUtils {
      */
     public static int countActiveScreens() {
         int count = 0;
-        for (MirrorDisplay screen : DisplayManagerImpl.getInstance().getAllDisplays().values()) {
+        for (MirrorDisplay screen : DisplayManagerImpl.getInstance().getDisplayMap().values()) {
             if (screen.getState2() == 1 || screen.getState2() == 2) {
                 if (screen.getConfig2().isBackgroundMode()) {
                     continue;

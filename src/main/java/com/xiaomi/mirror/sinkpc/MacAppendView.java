@@ -21,7 +21,7 @@ import app.ui.HidMessages;
 import app.ui.MessageListener;
 import app.ui.TextPopupWindow;
 import app.ui.UserActionListener;
-import units.DpUtils;
+import app.mirror.util.DeviceUtils2;
 
 import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.message.Message;
@@ -361,7 +361,7 @@ public class MacAppendView extends FrameLayout {
         }
         secondaryPopup = HintPopup.create(context);
         // 设置为17 dp
-        secondaryPopup.setHorizontalPadding((int) DpUtils.dpToPx(getContext(), 17.0F));
+        secondaryPopup.setHorizontalPadding((int) DeviceUtils2.dpToPx(getContext(), 17.0F));
         secondaryPopup.setGravity(appendPosition);
         secondaryPopup.setActionListener(() -> {
             if (null != userActionListener) {
@@ -377,7 +377,7 @@ public class MacAppendView extends FrameLayout {
         // re-build popup window
         mainPopup = TextPopupWindow.create(context);
         // 设置为17 dp
-        mainPopup.setPaddingOffset((int) DpUtils.dpToPx(getContext(), 17.0F));
+        mainPopup.setPaddingOffset((int) DeviceUtils2.dpToPx(getContext(), 17.0F));
         mainPopup.setGravity(appendPosition);
     }
 
