@@ -210,7 +210,7 @@ public class PhoneMainMirrorActivity extends AppCompatActivity implements SinkVi
         sinkView.init(deviceId, sourceFrom, this);
         // Copy of the view's config. The first onConfig compares its values against this one.
         config = new SinkConfig(sinkView.getConfig());
-        sinkView.showLock(SinkViewController.getInstance().isShowLock(deviceId));
+        sinkView.showLock(SinkViewController.getInstance().isKeyguardLocked(deviceId));
         updateTaskTitle();
     }
 
@@ -639,7 +639,7 @@ public class PhoneMainMirrorActivity extends AppCompatActivity implements SinkVi
         if (roundCorners == null) {
             return -1.0f;
         }
-        return ((float) Math.max(Math.max(roundCorners.topLeft, roundCorners.topRight), Math.max(roundCorners.bottomLeft, roundCorners.bottomRight))) / width;
+        return ((float) Math.max(Math.max(roundCorners.left, roundCorners.top), Math.max(roundCorners.right, roundCorners.bottom))) / width;
     }
 
     /**

@@ -1100,7 +1100,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
         return mRemoteConfig.getWidth() > mRemoteConfig.getHeight();
     }
 
-    public String getDeviceId() {
+    public String getRemoteDeviceId() {
         return mDeviceId;
     }
 

@@ -167,7 +167,7 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
     }
 
     @Override
-    public void onLoadingFinished() {
+    public void onLoadingEnd() {
         cancelHideLoading();
         Mirror.runOnMainThread(() -> {
             if (loadingLayout != null) {

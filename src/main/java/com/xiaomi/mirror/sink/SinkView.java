@@ -296,7 +296,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
     private void resetLockState() {
         SinkViewController.LoadingCallback callback = loadingCallback;
         if (callback != null) {
-            callback.onLoadingFinish();
+            callback.onLoadingEnd();
             loadingCallback = null;
         }
         if (config.isDefaultScreen()) {

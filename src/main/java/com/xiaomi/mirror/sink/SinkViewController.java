@@ -186,7 +186,7 @@ public class SinkViewController {
     public final void updateSinkWindowSnapshot() {
         SinkWindow window = this.sinkWindow;
         if (window != null) {
-            window.showScreenshot(snapshot);
+            window.showScreenShot(snapshot);
         }
     }
 
@@ -252,16 +252,16 @@ public class SinkViewController {
      */
     public void dispatchInputState(InputStateMessage inputStateMessage) {
         if (this.sinkView != null && this.sinkView.getGenericInputHandler() != null) {
-            this.sinkView.getGenericInputHandler().handleInputState(inputStateMessage);
+            this.sinkView.getGenericInputHandler().onInputState(inputStateMessage);
         }
         Mirror.runOnMainThread(() -> {
             for (SubScreenActivity subScreenActivity : subScreenActivities) {
                 if (subScreenActivity != null && subScreenActivity.getInputHandlerOrNull() != null) {
-                    subScreenActivity.getInputHandlerOrNull().handleInputState(inputStateMessage);
+                    subScreenActivity.getInputHandlerOrNull().onInputState(inputStateMessage);
                 }
             }
             if (subScreenActivity != null && subScreenActivity.getGenericInputHandler() != null) {
-                subScreenActivity.getGenericInputHandler().handleInputState(inputStateMessage);
+                subScreenActivity.getGenericInputHandler().onInputState(inputStateMessage);
             }
         });
     }
@@ -533,7 +533,7 @@ public class SinkViewController {
             }
         }
 
-        if (subScreenActivity != null && TextUtils.equals(subScreenActivity.getDeviceId(), deviceId)) {
+        if (subScreenActivity != null && TextUtils.equals(subScreenActivity.getRemoteDeviceId(), deviceId)) {
             if (status == 1000) {
                 subScreenActivity.onPermissionPrompting();
             } else if (isGranted) {
@@ -771,7 +771,7 @@ public class SinkViewController {
         }
 
         if (this.sinkWindow != null) {
-            this.sinkWindow.openMirrorScreen();
+            this.sinkWindow.startLoading();
         }
 
         for (SubScreenActivity subScreenActivity : subScreenActivities) {
@@ -785,7 +785,7 @@ public class SinkViewController {
      * Fills and returns the caller's rect. Callers must only use this while sinkWindow is set.
      */
     public Rect applyWindowRect(Rect out) {
-        this.sinkWindow.getLocationRect(out);
+        this.sinkWindow.getContentRect(out);
         return out;
     }
 
@@ -815,7 +815,7 @@ public class SinkViewController {
             list.add(info);
         }
         if (isSubScreenActive()
-                && TextUtils.equals(subScreenActivity.getDeviceId(), deviceId)) {
+                && TextUtils.equals(subScreenActivity.getRemoteDeviceId(), deviceId)) {
             ScreenInfo info = new ScreenInfo();
             info.getBundle().putInt(ScreenInfo.KEY_SCREEN_ID, subScreenActivity.getScreenId());
             info.getBundle().putBoolean(ScreenInfo.KEY_IS_FOREGROUND, subScreenActivity.isActivityResumed());
@@ -887,7 +887,7 @@ public class SinkViewController {
                 && TextUtils.equals(deviceId, mainMirrorActivity.getDeviceId2())
                 && mainMirrorActivity.isSinkShowing();
         boolean hasSubScreen = isSubScreenActive()
-                && TextUtils.equals(deviceId, subScreenActivity.getDeviceId());
+                && TextUtils.equals(deviceId, subScreenActivity.getRemoteDeviceId());
         if (hasMainScreen && hasSubScreen) {
             return 3;
         }
@@ -1488,7 +1488,7 @@ public class SinkViewController {
                         });
                     } else {
                         this.sinkView.acquireWakeLock();
-                        this.sinkWindow.animateShowWindow(new AnimatorListenerAdapter() {
+                        this.sinkWindow.animateShow(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
@@ -1543,7 +1543,7 @@ public class SinkViewController {
 
     public void setSinkWindowKeyguard(boolean isKeyguard) {
         if (hasSinkWindow()) {
-            this.sinkWindow.setLeftDockedAnimated(isKeyguard);
+            this.sinkWindow.setDockSide(isKeyguard);
         }
     }
 

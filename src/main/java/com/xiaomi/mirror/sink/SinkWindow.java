@@ -841,7 +841,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
         if (sinkView == null || sinkView.isLyraMode()) {
             return;
         }
-        sinkView.showLock(SinkViewController.getInstance().getLockStatus(sinkView.getDeviceId()));
+        sinkView.showLock(SinkViewController.getInstance().isKeyguardLocked(sinkView.getDeviceId()));
     }
 
     /**
