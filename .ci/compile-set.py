@@ -25,9 +25,19 @@ def java_files(root):
 fixed = java_files(os.path.join(T, "generated-sources"))
 app = java_files(os.path.join("src", "main", "java")) + java_files("stubs")
 keep = set(app)
+_src = {}
+PKG = re.compile(r"^\s*package\s+([\w.]+)", re.M)
+def src(p):
+    if p not in _src:
+        t = open(p, encoding="utf-8", errors="replace").read()
+        m = PKG.search(t)
+        _src[p] = (t, m.group(1) if m else "")
+    return _src[p]
+def info(p):
+    return src(p)[1], os.path.basename(p).split(".")[0]
 ERR = re.compile(r"^(\S+\.java):\d+: error:", re.M)
 os.makedirs(os.path.join(FIX, "empty"), exist_ok=True)
-JAVAC = ["javac", "-J-Xmx3g", "-d", os.path.join(FIX, "out"), "-cp", cp, "-proc:none", "-nowarn",
+JAVAC = ["javac", "-J-Xmx3g", "-XDshould-stop.ifNoError=FLOW", "-d", os.path.join(FIX, "out"), "-cp", cp, "-proc:none", "-nowarn",
          "-encoding", "UTF-8", "--release", "17", "-Xmaxerrs", "1000000"]
 if "--errors" in sys.argv:
     want = [os.path.normpath(a) for a in sys.argv[sys.argv.index("--errors") + 1:]]
@@ -57,7 +67,17 @@ while True:
         sys.stderr.write(r.stderr[-20000:])
         sys.exit("errors outside the first commit's files: " + ", ".join(sorted(stuck)))
     keep -= bad
-    print(f"dropped {len(bad)}, {len(keep)} left", flush=True)
+    # Whatever names a dropped file's class fails next: drop those users at once (by the text).
+    todo = list(bad)
+    while todo:
+        pkg, cls = info(todo.pop())
+        for q in list(keep):
+            text, qpkg = src(q)
+            if re.search(r"\b" + cls + r"\b", text) and (qpkg == pkg or pkg + "." + cls in text
+                                                          or "import " + pkg + ".*" in text):
+                keep.discard(q)
+                todo.append(q)
+    print(f"dropped {len(bad)} and their users, {len(keep)} left", flush=True)
 
 roots = (os.path.join("src", "main", "java") + os.sep, "stubs" + os.sep)
 out = sorted(p[len(r):] for p in set(app) - keep for r in roots if p.startswith(r))
