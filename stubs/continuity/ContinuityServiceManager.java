@@ -13,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ContinuityServiceManager {
     public static final String CONNECTION_SERVICE = "continuity_connection";
+    public static final String MESSAGE_CENTER = "continuty_message_center";
     private static ContinuityServiceManager instance;
 
     private final Context context;
@@ -36,6 +37,15 @@ public class ContinuityServiceManager {
         if (binder == null && CONNECTION_SERVICE.equals(name)) {
             binder = LoopbackConnectionService.get(context).asBinder();
             services.put(name, binder);
+        } else if (binder == null && MESSAGE_CENTER.equals(name)) {
+            // looked up by name: the message center stand-in builds on the app's message classes
+            try {
+                binder = (IBinder) Class.forName("continuity.MessageCenterStandIn")
+                        .getConstructor(Context.class).newInstance(context);
+                services.put(name, binder);
+            } catch (ReflectiveOperationException e) {
+                return null;
+            }
         }
         return binder;
     }

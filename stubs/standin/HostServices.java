@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
+import aidl.RecentManagerServiceStandIn;
 import app.connection.ipc.MiConnectServiceStandIn;
 
 import com.xiaomi.trustservice.IMiDeviceStatusService;
@@ -42,6 +43,9 @@ public final class HostServices {
         bind(shadow, new Intent().setComponent(thermal), thermal, ThermalServiceStandIn.get().asBinder());
         ComponentName idm = new ComponentName(MiConnectServiceStandIn.PACKAGE, MiConnectServiceStandIn.CLASS);
         bind(shadow, new Intent(MiConnectServiceStandIn.CLASS).setComponent(idm), idm, MiConnectServiceStandIn.get().asBinder());
+        bind(shadow, new Intent(RecentManagerServiceStandIn.ACTION).setPackage(RecentManagerServiceStandIn.PACKAGE),
+                new ComponentName(RecentManagerServiceStandIn.PACKAGE, RecentManagerServiceStandIn.ACTION),
+                RecentManagerServiceStandIn.get().asBinder());
     }
 
     private static void bind(Object shadow, Intent intent, ComponentName component, IBinder binder) {
