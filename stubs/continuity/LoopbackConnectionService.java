@@ -168,7 +168,7 @@ public class LoopbackConnectionService extends ConnectionManagerInterface.Stub {
 
     // ---- wire helpers
 
-    private static byte[] body(Object... values) throws IOException {
+    static byte[] body(Object... values) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         for (Object v : values) {
@@ -185,7 +185,7 @@ public class LoopbackConnectionService extends ConnectionManagerInterface.Stub {
         return bytes.toByteArray();
     }
 
-    private static DataInputStream in(byte[] body) {
+    static DataInputStream in(byte[] body) {
         return new DataInputStream(new ByteArrayInputStream(body));
     }
 

@@ -135,7 +135,7 @@ public class Packet {
         return data == null ? new byte[0] : data;
     }
 
-    byte[] toWire(Context context) throws IOException {
+    public byte[] toWire(Context context) throws IOException {
         byte[] content = content(context);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream(content.length + 64);
         DataOutputStream out = new DataOutputStream(bytes);
@@ -147,7 +147,7 @@ public class Packet {
         return bytes.toByteArray();
     }
 
-    static Packet fromWire(byte[] wire) throws IOException {
+    public static Packet fromWire(byte[] wire) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(wire));
         int type = in.readByte();
         String tag = in.readUTF();
