@@ -106,7 +106,7 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
                 if (isPcDevice()) {
                     // Both branches read the config just stored by `setConfig`, not the stale
                     // local copy.
-                    this.detectMirror.postResizeRequest(getConfig2(), false, ChangeReason.FROM_SIZE_CHANGED);
+                    this.detectMirror.postMediaFormat(getConfig2(), false, ChangeReason.FROM_SIZE_CHANGED);
                 } else {
                     this.detectMirror.resizeDisplay(getConfig2(), false);
                 }
@@ -385,8 +385,8 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
             MirrorLogger.debug3(this.logTag, "DetectMirror mIsScreenEncoderPrepare:" + this.encoderCreated);
             this.encoderCreated = true;
             // 准备并启动编码
-            screenEncoder.prepareEncoder();
-            screenEncoder.startEncoding();
+            screenEncoder.prepare();
+            screenEncoder.start();
         }
         setState(2);
         if (!this.config.isMirror()) {
@@ -491,7 +491,7 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
             MirrorLogger.debug3(tag, "DISPLAY_" + this.screenId + "_INFO_MATCH_VIDEO_GAMU, gamut: " + fpsOrBitrate + " mUseGamutP3 " + this.lowResEnabled + " mUseGamutHdr " + this.waitingMirror);
         } else if (infoKey == 110001) {
             MirrorLogger.debug3(this.logTag, "DISPLAY_" + this.screenId + "_INFO_PREPARED port: " + fpsOrBitrate);
-            onDisplayPrepared(fpsOrBitrate);
+            setPort(fpsOrBitrate);
         } else if (infoKey == 100018) {
             String tag = this.logTag;
             MirrorLogger.debug3(tag, "DISPLAY_" + this.screenId + "_SLICE_NUM, num: " + fpsOrBitrate);
