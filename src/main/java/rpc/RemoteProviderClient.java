@@ -1,5 +1,7 @@
 package rpc;
 
+import com.xiaomi.mirror.remoteresolver.BundleUtils;
+import com.xiaomi.mirror.remoteresolver.Constants;
 import android.content.ContentValues;
 import android.database.AbstractWindowedCursor;
 import android.database.Cursor;
@@ -84,7 +86,7 @@ public class RemoteProviderClient {
         req.put("type", "call");
         req.put("method", method);
         req.put("arg", arg);
-        req.put("extras", extras == null ? null : BundleCodec.encode(extras));
+        req.put("extras", extras == null ? null : BundleUtils.encode(extras));
 
 
         JSONObject res = (JSONObject) request(HttpMethod.POST, url, req);
@@ -92,7 +94,7 @@ public class RemoteProviderClient {
             return null;
         }
 
-        return BundleCodec.decode(res.getString("result"));
+        return BundleUtils.decode(res.getString("result"));
     }
 
     public final Cursor toCursor(String parentPath, JSONObject result) throws JSONException {
@@ -142,13 +144,13 @@ public class RemoteProviderClient {
                 if (type == 0) {
                     columns[j] = null;
                 } else if (type == 1) {
-                    columns[j] = value.getLong(ValueKeys.TYPE_INTEGER);
+                    columns[j] = value.getLong(Constants.CURSOR_INTEGER);
                 } else if (type == 2) {
-                    columns[j] = value.getDouble(ValueKeys.TYPE_FLOAT);
+                    columns[j] = value.getDouble(Constants.CURSOR_FLOAT);
                 } else if (type == 3) {
-                    columns[j] = value.getString(ValueKeys.TYPE_STRING);
+                    columns[j] = value.getString(Constants.CURSOR_STRING);
                 } else if (type == 4) {
-                    columns[j] = Base64.decode(value.getString(ValueKeys.TYPE_BLOB), Base64.DEFAULT);
+                    columns[j] = Base64.decode(value.getString(Constants.CURSOR_BLOB), Base64.DEFAULT);
                 }
             }
 
@@ -162,7 +164,7 @@ public class RemoteProviderClient {
         JSONObject req = new JSONObject();
         req.put("id", nextRequestId());
         req.put("type", "delete");
-        req.put("extras", extras == null ? null : BundleCodec.encode(extras));
+        req.put("extras", extras == null ? null : BundleUtils.encode(extras));
 
         JSONObject res = (JSONObject) request(HttpMethod.POST, uri.toString(), req);
         return res.getInt("result");
@@ -189,8 +191,8 @@ public class RemoteProviderClient {
         Bundle valuesBundle = new Bundle();
         valuesBundle.putParcelable("", values);
 
-        req.put("values", BundleCodec.encode(valuesBundle));
-        req.put("extras", extras == null ? null : BundleCodec.encode(extras));
+        req.put("values", BundleUtils.encode(valuesBundle));
+        req.put("extras", extras == null ? null : BundleUtils.encode(extras));
 
         JSONObject res = (JSONObject) request(HttpMethod.POST, uri.toString(), req);
         return Uri.parse(res.getString("result"));
@@ -229,7 +231,7 @@ public class RemoteProviderClient {
             req.put("projection", array);
         }
 
-        req.put("queryArgs", queryArgs == null ? null : BundleCodec.encode(queryArgs));
+        req.put("queryArgs", queryArgs == null ? null : BundleUtils.encode(queryArgs));
 
         JSONObject res = (JSONObject) request(HttpMethod.GET, path, req);
 
@@ -283,8 +285,8 @@ public class RemoteProviderClient {
         Bundle valuesBundle = new Bundle();
         valuesBundle.putParcelable("", values);
 
-        req.put("values", BundleCodec.encode(valuesBundle));
-        req.put("extras", extras == null ? null : BundleCodec.encode(extras));
+        req.put("values", BundleUtils.encode(valuesBundle));
+        req.put("extras", extras == null ? null : BundleUtils.encode(extras));
 
         JSONObject res = (JSONObject) request(HttpMethod.POST, uri.toString(), req);
         return res.getInt("result");
@@ -387,22 +389,22 @@ public class RemoteProviderClient {
                             return;
                         }
                     } else if (type == 1) {
-                        if (!window.putLong(value.getLong(ValueKeys.TYPE_INTEGER), windowPosition + i, j)) {
+                        if (!window.putLong(value.getLong(Constants.CURSOR_INTEGER), windowPosition + i, j)) {
                             window.freeLastRow();
                             return;
                         }
                     } else if (type == 2) {
-                        if (!window.putDouble(value.getDouble(ValueKeys.TYPE_FLOAT), windowPosition + i, j)) {
+                        if (!window.putDouble(value.getDouble(Constants.CURSOR_FLOAT), windowPosition + i, j)) {
                             window.freeLastRow();
                             return;
                         }
                     } else if (type != 4) {
-                        if (!window.putString(value.getString(ValueKeys.TYPE_STRING), windowPosition + i, j)) {
+                        if (!window.putString(value.getString(Constants.CURSOR_STRING), windowPosition + i, j)) {
                             window.freeLastRow();
                             return;
                         }
                     } else {
-                        if (!window.putBlob(Base64.decode(value.getString(ValueKeys.TYPE_BLOB), Base64.DEFAULT), windowPosition + i, j)) {
+                        if (!window.putBlob(Base64.decode(value.getString(Constants.CURSOR_BLOB), Base64.DEFAULT), windowPosition + i, j)) {
                             window.freeLastRow();
                             return;
                         }

@@ -1,5 +1,6 @@
 package rpc;
 
+import com.xiaomi.mirror.remoteresolver.BundleUtils;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -33,7 +34,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
-import log.LogConfig.LogCategory;
+import settings.LogTags.LogCategory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -200,9 +201,9 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
         MirrorLogger.debug5(LogCategory.RPC, "RemoteProviderServerHandler", "handleInsert");
         checkHttpMethod(HttpMethod2.POST);
         String jsonValues = json.getString("values");
-        Bundle tmp = PackageUtil.decodeBundle(jsonValues);
+        Bundle tmp = BundleUtils.decode(jsonValues);
         ContentValues values = tmp.getParcelable("");
-        Bundle extras = json.isNull("extras") ? null : PackageUtil.decodeBundle(json.getString("extras"));
+        Bundle extras = json.isNull("extras") ? null : BundleUtils.decode(json.getString("extras"));
         Uri result = provider.insertRow(providerUri, values, extras);
 
         JSONObject json2 = new JSONObject();
@@ -214,7 +215,7 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
     public final JSONObject handleDelete(JSONObject json) throws java.io.IOException, JSONException {
         MirrorLogger.debug5(LogCategory.RPC, "RemoteProviderServerHandler", "handleDelete");
         checkHttpMethod(HttpMethod2.POST);
-        Bundle extras = json.isNull("extras") ? null : PackageUtil.decodeBundle(json.getString("extras"));
+        Bundle extras = json.isNull("extras") ? null : BundleUtils.decode(json.getString("extras"));
         int result = provider.deleteRows(providerUri, extras);
 
         JSONObject json2 = new JSONObject();
@@ -227,9 +228,9 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
         MirrorLogger.debug5(LogCategory.RPC, "RemoteProviderServerHandler", "handleUpdate");
         checkHttpMethod(HttpMethod2.POST);
         String jsonValues = json.getString("values");
-        Bundle tmp = PackageUtil.decodeBundle(jsonValues);
+        Bundle tmp = BundleUtils.decode(jsonValues);
         ContentValues values = tmp.getParcelable("");
-        Bundle extras = json.isNull("extras") ? null : PackageUtil.decodeBundle(json.getString("extras"));
+        Bundle extras = json.isNull("extras") ? null : BundleUtils.decode(json.getString("extras"));
         int result = provider.updateRows(providerUri, values, extras);
 
         JSONObject json2 = new JSONObject();
@@ -251,7 +252,7 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
                 projection[i] = projectionJson.getString(i);
             }
         }
-        Bundle queryArgs = json.isNull("queryArgs") ? null : PackageUtil.decodeBundle(json.getString("queryArgs"));
+        Bundle queryArgs = json.isNull("queryArgs") ? null : BundleUtils.decode(json.getString("queryArgs"));
         int prefetch = json.optInt("expectedSize", 100);
         JSONObject result = provider.queryRows(session, providerUri, projection, queryArgs, prefetch);
         result.put("id", requestId);
@@ -285,11 +286,11 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
         checkHttpMethod(HttpMethod2.POST);
         String method = json.getString("method");
         String arg = json.isNull("arg") ? null : json.optString("arg");
-        Bundle extras = json.isNull("extras") ? null : PackageUtil.decodeBundle(json.optString("extras"));
+        Bundle extras = json.isNull("extras") ? null : BundleUtils.decode(json.optString("extras"));
         Bundle ret = provider.callProvider(providerUri, method, arg, extras);
         JSONObject json2 = new JSONObject();
         json2.put("id", requestId);
-        json2.put("result", ret != null ? PackageUtil.encodeBundle(ret) : null);
+        json2.put("result", ret != null ? BundleUtils.encode(ret) : null);
         return json2;
     }
 

@@ -1,5 +1,6 @@
 package rpc;
 
+import com.xiaomi.mirror.remoteresolver.Constants;
 import app.remote.ResourceCallback;
 
 import android.content.ContentValues;
@@ -173,28 +174,28 @@ public class RpcServerProvider extends ResourceCallback {
 
                         switch (type) {
                             case Cursor.FIELD_TYPE_NULL:
-                                json.put(ValueKeys.TYPE_NULL, 0);
+                                json.put(Constants.CURSOR_NULL, 0);
                                 break;
                             case Cursor.FIELD_TYPE_INTEGER:
-                                json.put(ValueKeys.TYPE_INTEGER, cursor.getLong(i));
+                                json.put(Constants.CURSOR_INTEGER, cursor.getLong(i));
                                 break;
                             case Cursor.FIELD_TYPE_FLOAT:
-                                json.put(ValueKeys.TYPE_FLOAT, cursor.getDouble(i));
+                                json.put(Constants.CURSOR_FLOAT, cursor.getDouble(i));
                                 break;
                             case Cursor.FIELD_TYPE_STRING:
                                 String realPath = cursor.getString(i);
                                 if (realPath == null) {
-                                    json.put(ValueKeys.TYPE_NULL, 0);
+                                    json.put(Constants.CURSOR_NULL, 0);
                                 } else {
-                                    json.put(ValueKeys.TYPE_STRING, realPath);
+                                    json.put(Constants.CURSOR_STRING, realPath);
                                 }
                                 break;
                             case Cursor.FIELD_TYPE_BLOB:
                                 byte[] blob = cursor.getBlob(i);
                                 if (blob == null) {
-                                    json.put(ValueKeys.TYPE_NULL, 0);
+                                    json.put(Constants.CURSOR_NULL, 0);
                                 } else {
-                                    json.put(ValueKeys.TYPE_BLOB, Base64.encodeToString(blob, Base64.DEFAULT));
+                                    json.put(Constants.CURSOR_BLOB, Base64.encodeToString(blob, Base64.DEFAULT));
                                 }
 
                                 break;
@@ -347,7 +348,7 @@ public class RpcServerProvider extends ResourceCallback {
     public void onOpen(String url, AbstractConnection connection) {
         MirrorLogger.debug5(LogCategory.RPC, "RpcServer", "on remote provider open");
 
-        if (!CapabilityChecker.isRpcEnabled()) {
+        if (!CapabilityChecker.isRemoteResolverEnabled()) {
             MirrorLogger.debug5(LogCategory.RPC,"RpcServer", "not enabled");
             throw new ChainedException();
         }

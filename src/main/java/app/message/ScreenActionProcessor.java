@@ -9,8 +9,8 @@ import com.xiaomi.mirror.message.ScreenConfigurationChangedMessage;
 
 import app.message3.DeviceStatusGenerator;
 import app.mirror.util.FusionUtils;
-import util.DeviceUtils2;
-import util.ToastUtils;
+import app.mirror.util.DeviceUtils2;
+import com.xiaomi.mirror.utils.ToastUtils;
 import session.SessionStore;
 
 import mirror.display.DisplayConfig;

@@ -10,7 +10,7 @@ import com.xiaomi.continuity.channel.ClientChannelOptions;
 import com.xiaomi.continuity.channel.PacketTransferProgressCallback;
 import com.xiaomi.continuity.channel.SendResultCallback;
 import com.xiaomi.continuity.channel.ServerChannelOptions;
-import com.xiaomi.continuity.channel.m_2;
+import com.xiaomi.continuity.channel.ChannelManagerProxy;
 import com.xiaomi.continuity.networking.TrustedDeviceInfo;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
@@ -37,9 +37,9 @@ import messaging.MirrorMessageWrapper;
 import networking.DeviceServiceListener;
 
 import app.mirror.util.BluetoothController;
-import app.mirror.util.ExecutorUtils;
+import app.common.ExecutorUtils;
 import app.mirror.util.MiscUtils;
-import util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 
 import cast.control.CastStrategyFactory;
 
@@ -80,7 +80,7 @@ public abstract class BaseCastServer {
 
     public final CopyOnWriteArrayList<SendResultCallback> sendResultCallbacks;
 
-    public static final Executor executor = ExecutorUtils.getExecutor();
+    public static final Executor executor = ExecutorUtils.getWorkerExecutor();
 
     public String p2pDeviceId;
 
@@ -104,7 +104,7 @@ public abstract class BaseCastServer {
     public CastStrategyFactory eventDispatcher;
     public CastHandler handler;
     public HandlerThread handlerThread;
-    public m_2 channelServer;
+    public ChannelManagerProxy channelServer;
     public long lastRequestTime;
     public ConnectionLock.LockCallback lockListener;
 
@@ -127,7 +127,7 @@ public abstract class BaseCastServer {
         statusListeners = new CopyOnWriteArrayList<>();
         busyResetTask = () -> busyFlag.set(false);
         // mDeathCallback replaces this after the remote side dies, so do not cache it elsewhere.
-        channelServer = m_2.m(Mirror.getApp());
+        channelServer = ChannelManagerProxy.getInstance(Mirror.getApp());
         handlerThread = new HandlerThread("cast-server");
         handlerThread.start();
         handler = new CastHandler(handlerThread.getLooper());
@@ -319,12 +319,12 @@ public abstract class BaseCastServer {
             if (BluetoothController.isBluetoothEnabled()
                     || BluetoothController.isBluetoothHalfEnabled(Mirror.getApp())) {
                 MirrorLogger.debug3(TAG, "create ble channel");
-                createChannelWithOptions(usedDeviceId, DeviceNameResolver.buildBluetoothOptions());
+                createChannelWithOptions(usedDeviceId, LyraUtils.buildBluetoothOptions());
                 return;
             }
         }
         MirrorLogger.debug3(TAG, "create WLAN channel");
-        createChannelWithOptions(usedDeviceId, DeviceNameResolver.buildWlanChannelOptions());
+        createChannelWithOptions(usedDeviceId, LyraUtils.buildWlanChannelOptions());
     }
 
     public abstract int createChannelWithOptions(String usedDeviceId, ClientChannelOptions options);
@@ -464,7 +464,7 @@ public abstract class BaseCastServer {
                     if (connectedDevice != null) {
                         Terminal.removeInstance(connectedDevice.getId());
                         CallRelayService.getInstance().onOppositeTerminalDisconnected();
-                        DeviceNameResolver.updateDeviceStatus(
+                        LyraUtils.updateDeviceStatus(
                                 trustedDeviceInfos.get(connectedDevice.getId()),
                                 false,
                                 true, false);
@@ -477,12 +477,12 @@ public abstract class BaseCastServer {
                 Mirror.getApp().getMainHandler().postDelayed(() -> {
                     MirrorLogger.debug3(TAG, "reRegister cast server");
 
-                    ServiceName castServer = DeviceNameResolver.buildCastServiceName();
+                    ServiceName castServer = LyraUtils.buildCastServiceName();
 
-                    channelServer = m_2.m(Mirror.getApp());
+                    channelServer = ChannelManagerProxy.getInstance(Mirror.getApp());
                     if (channelServer != null) {
                         MirrorLogger.debug3(TAG, "registerChannelListener cast");
-                        channelServer.n(castServer,
+                        channelServer.registerChannelListener(castServer,
                                 new ServerChannelOptions(48), channelListener, executor);
                     }
 
@@ -582,14 +582,14 @@ public abstract class BaseCastServer {
             MirrorLogger.debug3(TAG, "duplicate request");
             return;
         }
-        DeviceNameResolver.waitForDisconnect();
+        LyraUtils.waitForDisconnect();
         // Stamped after waitForDisconnect returns, so the 1 s window starts once the wait is over.
         lastRequestTime = now;
         int channelId;
         if (isWlanPreferred(deviceId)) {
-            channelId = createChannelWithOptions(deviceId, DeviceNameResolver.buildWlanChannelOptions());
+            channelId = createChannelWithOptions(deviceId, LyraUtils.buildWlanChannelOptions());
         } else {
-            channelId = createChannelWithOptions(deviceId, DeviceNameResolver.buildDefaultChannelOptions());
+            channelId = createChannelWithOptions(deviceId, LyraUtils.buildDefaultChannelOptions());
         }
         // -1 means no channel was created. Only real ids are mapped back to the device.
         if (channelId != -1) {

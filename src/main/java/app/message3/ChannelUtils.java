@@ -60,7 +60,7 @@ public abstract class ChannelUtils {
                 "%s receiving...channel:%d,msg-len:%d", getChannelRoleName(channel), channel.getChannelId(), payload.length));
 
         // A null result is logged as a parse failure and nothing is dispatched.
-        Message message = DeviceNameResolver.decodeMessage(payload);
+        Message message = LyraUtils.decodeMessage(payload);
         if (message != null) {
             MirrorLogger.debug3("ChannelUtils", "receive msg from " + channel.getDeviceId() + ":" + message);
             MirrorMessageHandler.getInstance().handleMessage(channel, message);

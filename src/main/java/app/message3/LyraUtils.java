@@ -17,7 +17,7 @@ import car.cast.DeviceInfoCache;
 
 import app.icon.AppMetaHelper;
 
-import appmeta.AppInfoEntry;
+import appinfo.AppCatalogEntry;
 
 import mirror.display.DisplayManager2;
 
@@ -56,7 +56,7 @@ import com.xiaomi.continuity.channel.Channel;
 import com.xiaomi.continuity.channel.ClientChannelOptions;
 import com.xiaomi.continuity.channel.ClientChannelOptionsV2;
 import com.xiaomi.continuity.channel.Packet;
-import com.xiaomi.continuity.channel.m_2;
+import com.xiaomi.continuity.channel.ChannelManagerProxy;
 import com.xiaomi.continuity.messagecenter.MessageData;
 import com.xiaomi.continuity.messagecenter.MessageOptions;
 import com.xiaomi.continuity.netbus.DeviceInfo;
@@ -66,6 +66,7 @@ import com.xiaomi.continuity.networking.BusinessServiceInfo;
 import com.xiaomi.continuity.networking.TrustedDeviceInfo;
 import com.xiaomi.mirror.ConnectionHelper;
 import com.xiaomi.mirror.MirrorLog;
+import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.RemoteDeviceInfo;
 import com.xiaomi.mirror.RemoteDevice;
@@ -480,17 +481,17 @@ public abstract class LyraUtils {
      * 128 is the medium type the WLAN option builders use, so only that value counts as WLAN; the
      * -1 error value never does.
      */
-    public static boolean isWlanChannel(m_2 channelManager, int channelId) {
+    public static boolean isWlanChannel(ChannelManagerProxy channelManager, int channelId) {
         int mediumType = getChannelMediumType(channelManager, channelId);
-        MirrorLog.debug3("LyraUtils", "isWlanChannel mediumType=" + mediumType);
+        MirrorLogger.debug3("LyraUtils", "isWlanChannel mediumType=" + mediumType);
         return 128 == mediumType;
     }
 
     /**
      * The manager must be non-null. The p2p info is logged only when the bundle reports result 0.
      */
-    public static void logP2pInfo(m_2 channelManager, int channelId) {
-        BaseBundle bundle = channelManager.l(channelId, 2);
+    public static void logP2pInfo(ChannelManagerProxy channelManager, int channelId) {
+        BaseBundle bundle = channelManager.getChannelInfoExt(channelId, 2);
         if (bundle != null) {
             int result = bundle.getInt("result", -1);
             if (result != 0) {
@@ -498,7 +499,7 @@ public abstract class LyraUtils {
             }
 
             String p2pInfo = bundle.getString("p2pInfo");
-            MirrorLog.debug3("LyraUtils", "p2pinfo:" + p2pInfo);
+            MirrorLogger.debug3("LyraUtils", "p2pinfo:" + p2pInfo);
         }
     }
 
@@ -506,18 +507,18 @@ public abstract class LyraUtils {
      * Returns -1 for a null manager, a null bundle, or a result other than 0; a missing "result"
      * key also reads as -1. When result is 0 but "mediumType" is absent, Bundle yields 0.
      */
-    public static int getChannelMediumType(m_2 channelManager, int channelId) {
+    public static int getChannelMediumType(ChannelManagerProxy channelManager, int channelId) {
         if (channelManager == null) {
             return -1;
         } else {
-            BaseBundle bundle = channelManager.l(channelId, 1);
+            BaseBundle bundle = channelManager.getChannelInfoExt(channelId, 1);
             if (bundle == null) {
-                MirrorLog.debug3("LyraUtils", "getChannelInfoExt bundle is null");
+                MirrorLogger.debug3("LyraUtils", "getChannelInfoExt bundle is null");
                 return -1;
             } else {
                 int result = bundle.getInt("result", -1);
                 if (result != 0) {
-                    MirrorLog.debug3("LyraUtils", "getChannelInfoExt err_code=" + result);
+                    MirrorLogger.debug3("LyraUtils", "getChannelInfoExt err_code=" + result);
                     return -1;
                 } else {
                     int mediumType = bundle.getInt("mediumType");
@@ -538,7 +539,7 @@ public abstract class LyraUtils {
         if (DeviceUtils2.isNotPad()
                 && CapabilityManager.containsCapability(oldValue, "phone_to_phone")
                         != CapabilityManager.containsCapability(newValue, "phone_to_phone")) {
-            MirrorLog.info3("LyraUtils", "onDrariroCapabilityChanged");
+            MirrorLogger.info3("LyraUtils", "onDrariroCapabilityChanged");
             // The first argument is used as the name of the task that runs the disconnect.
             waitForDisconnect("onDrariroCapabilityChanged", false);
 
@@ -615,7 +616,7 @@ public abstract class LyraUtils {
                 }
             }
         }
-        MirrorLog.debug3("LyraUtils", "castServeTerminal:" + castTerminal + ", sharePCActiveChannel:" + channel);
+        MirrorLogger.debug3("LyraUtils", "castServeTerminal:" + castTerminal + ", sharePCActiveChannel:" + channel);
         // && binds tighter than ||, so the car case counts only when lyra is connected and this
         // device is not a pad. The cast terminal or share-PC channel alone is enough.
         return castTerminal != null || channel != null || CarAdapter.isLyraConnected() && DeviceUtils2.isNotPad();
@@ -667,7 +668,7 @@ public abstract class LyraUtils {
         if (!isLyraUnavailable()) {
             TrustedDeviceInfo deviceInfo = ConnectionStatusHolder.getInstance().getChannelRegistry().findDevice(deviceId);
             if (deviceInfo == null) {
-                ChannelBinding channelBinding = DeviceRegistry.findBinding(deviceId);
+                ChannelBinding channelBinding = DeviceRegistry.getChannelBinding(deviceId);
                 if (channelBinding != null) {
                     deviceInfo = channelBinding.getDeviceInfo();
                 }
@@ -712,12 +713,12 @@ public abstract class LyraUtils {
 
             if (channel != null) {
                 try {
-                    MirrorLog.info3("LyraUtils", "get ip from channel");
+                    MirrorLogger.info3("LyraUtils", "get ip from channel");
                     return channel.getChannelInfo().getLocalAddress();
                 } catch (NoSuchFieldError e) {
-                    MirrorLog.warn3("LyraUtils", e.getMessage());
+                    MirrorLogger.warn3("LyraUtils", e.getMessage());
                 } catch (NoSuchMethodError e) {
-                    MirrorLog.warn3("LyraUtils", e.getMessage());
+                    MirrorLogger.warn3("LyraUtils", e.getMessage());
                 }
             }
         }
@@ -726,7 +727,7 @@ public abstract class LyraUtils {
         if (TextUtils.isEmpty(selfId)) {
             return null;
         } else {
-            MirrorLog.info3("LyraUtils", "get ip from prop");
+            MirrorLogger.info3("LyraUtils", "get ip from prop");
             return getDeviceProp(selfId, DeviceProperty.PropP2PAddr);
         }
     }
@@ -753,7 +754,7 @@ public abstract class LyraUtils {
                 result = getDeviceProp(remoteDeviceId, DeviceProperty.PropP2PAddr);
             }
 
-            MirrorLog.debug3("LyraUtils", "get remote device( " + remoteDeviceId + ") ip: " + AddressUtils.maskAddress(result));
+            MirrorLogger.debug3("LyraUtils", "get remote device( " + remoteDeviceId + ") ip: " + AddressUtils.maskAddress(result));
             return result;
         }
     }
@@ -802,13 +803,13 @@ public abstract class LyraUtils {
         } else {
             if (DeviceUtils2.isNotPad() && FusionUtils.isSupportInput(deviceId)) {
                 if (!CapabilityManager.getInstance().hasCapability("com.drariro.service", "phone_to_phone")) {
-                    MirrorLog.info3("LyraUtils", "isRemoteNeedReport ignore phone " + deviceId + " when local drariro not support");
+                    MirrorLogger.info3("LyraUtils", "isRemoteNeedReport ignore phone " + deviceId + " when local drariro not support");
                     return false;
                 }
 
                 DeviceStatus2 status = DeviceCapability.getInstance().getStatus(deviceId);
                 if (status == null || !status.supportSameDeviceConnect) {
-                    MirrorLog.info3("LyraUtils", "isRemoteNeedReport ignore phone " + deviceId + " when remote not support");
+                    MirrorLogger.info3("LyraUtils", "isRemoteNeedReport ignore phone " + deviceId + " when remote not support");
                     return false;
                 }
             }
@@ -829,7 +830,7 @@ public abstract class LyraUtils {
             // (126 + 1) % 127 = 0, so the byte stays within 0..126 and is never negative. The
             // number advances even when the holder is not ready and nothing is sent.
             payload[0] = seqNo = (byte) ((seqNo + 1) % 127);
-            MirrorLog.debug3("LyraUtils", "seq no=" + (int) seqNo);
+            MirrorLogger.debug3("LyraUtils", "seq no=" + (int) seqNo);
         }
         data.h(payload);
         data.i(deviceCallback.getAttachment());
@@ -844,7 +845,7 @@ public abstract class LyraUtils {
      */
     public static String getCachedDisplayName(String deviceId) {
         TrustedDeviceInfo result = null;
-        ChannelBinding channel = DeviceRegistry.findBinding(deviceId);
+        ChannelBinding channel = DeviceRegistry.getChannelBinding(deviceId);
         if (channel != null) {
             result = channel.getDeviceInfo();
         }
@@ -869,14 +870,14 @@ public abstract class LyraUtils {
             try {
                 byte[] bytes = ConnectionStatusHolder.getInstance().getMessageCodec().encodeMsg(message, false);
                 if (bytes != null) {
-                    MirrorLog.debug3("LyraUtils", "message len=" + bytes.length);
+                    MirrorLogger.debug3("LyraUtils", "message len=" + bytes.length);
                     return Packet.fromFileStream(new ByteArrayInputStream(bytes), "msg");
                 }
 
-                MirrorLog.warn3("LyraUtils", "packetFromFile encode failed:" + message.getClassType() + "," + message.toString());
+                MirrorLogger.warn3("LyraUtils", "packetFromFile encode failed:" + message.getClassType() + "," + message.toString());
                 return null;
             } catch (Exception e) {
-                MirrorLog.debug3("LyraUtils", "packetFromFile" + e);
+                MirrorLogger.debug3("LyraUtils", "packetFromFile" + e);
             }
         }
 
@@ -894,10 +895,10 @@ public abstract class LyraUtils {
                 byte[] bytes = ConnectionStatusHolder.getInstance().getMessageCodec().encodeMsg(message, false);
                 ByteArrayInputStream is = new ByteArrayInputStream(bytes);
                 if (bytes != null) {
-                    MirrorLog.debug3("LyraUtils", "message len=" + bytes.length);
+                    MirrorLogger.debug3("LyraUtils", "message len=" + bytes.length);
                     return Packet.fromFileStream(is, tag, String.valueOf(bytes.length));
                 } else {
-                    MirrorLog.warn3("LyraUtils", message + ",encode failed");
+                    MirrorLogger.warn3("LyraUtils", message + ",encode failed");
                     return null;
                 }
             } catch (Exception e) {
@@ -925,10 +926,10 @@ public abstract class LyraUtils {
             try {
                 byte[] bytes = ConnectionStatusHolder.getInstance().getMessageCodec().encodeMsg(message, false);
                 if (bytes != null) {
-                    MirrorLog.debug3("LyraUtils", "message len=" + bytes.length);
+                    MirrorLogger.debug3("LyraUtils", "message len=" + bytes.length);
                     return Packet.fromBytes(bytes);
                 } else {
-                    MirrorLog.warn3("LyraUtils", message + ",encode failed");
+                    MirrorLogger.warn3("LyraUtils", message + ",encode failed");
                     return null;
                 }
             } catch (Exception e) {
@@ -952,7 +953,7 @@ public abstract class LyraUtils {
     public static Message decodeCallbackMessage(Packet packet) {
         try {
             byte[] data = packet.asBytes();
-            MirrorLog.debug3("LyraUtils", "send callback len:" + data.length);
+            MirrorLogger.debug3("LyraUtils", "send callback len:" + data.length);
             return ConnectionStatusHolder.getInstance().getMessageCodec().decodeMsg(ByteBuffer.wrap(data));
         } catch (Exception e) {
             MirrorLog.warn2("LyraUtils", "decode failed", e);
@@ -967,18 +968,18 @@ public abstract class LyraUtils {
         TrustedDeviceInfo remoteDeviceInfo = null;
         ConnectionStatusHolder holder = ConnectionStatusHolder.getInstance();
         if (holder != null && holder.isReady()) {
-            ChannelBinding binding = DeviceRegistry.findBinding(remoteDeviceId);
+            ChannelBinding binding = DeviceRegistry.getChannelBinding(remoteDeviceId);
             if (binding != null) {
                 remoteDeviceInfo = binding.getDeviceInfo();
             }
         }
 
         if (remoteDeviceInfo == null) {
-            MirrorLog.debug3("LyraUtils", "isRemoteCanBuildWlanChannel false");
+            MirrorLogger.debug3("LyraUtils", "isRemoteCanBuildWlanChannel false");
             return false;
         } else {
-            MirrorLog.debug3("LyraUtils", "isRemoteHasAbilityBuildWlanChannel:" + hasWlanCapability(remoteDeviceId) + ",isPc:" + isPcDevice(remoteDeviceInfo));
-            MirrorLog.debug3("LyraUtils", "remoteDeviceId:" + remoteDeviceId + ",remoteHasWlan:" + remoteDeviceInfo.j());
+            MirrorLogger.debug3("LyraUtils", "isRemoteHasAbilityBuildWlanChannel:" + hasWlanCapability(remoteDeviceId) + ",isPc:" + isPcDevice(remoteDeviceInfo));
+            MirrorLogger.debug3("LyraUtils", "remoteDeviceId:" + remoteDeviceId + ",remoteHasWlan:" + remoteDeviceInfo.j());
             boolean canBuild = hasWlanCapability(remoteDeviceId) && (remoteDeviceInfo.j() || remoteDeviceInfo.i());
             return canBuild;
         }
@@ -1053,7 +1054,7 @@ public abstract class LyraUtils {
                 return true;
             }
 
-            ChannelBinding channelBinding = DeviceRegistry.findBinding(deviceId);
+            ChannelBinding channelBinding = DeviceRegistry.getChannelBinding(deviceId);
             if (channelBinding != null) {
                 return true;
             }
@@ -1072,7 +1073,7 @@ public abstract class LyraUtils {
                 deviceInfo = deviceInfoV2.getDeviceInfo();
             }
 
-            MirrorLog.debug3("LyraUtils", "getDisplayNameAsync continuity deviceInfo:" + deviceInfo);
+            MirrorLogger.debug3("LyraUtils", "getDisplayNameAsync continuity deviceInfo:" + deviceInfo);
             return deviceInfo != null ? deviceInfo.getDeviceName() : null;
         }
     }
@@ -1108,16 +1109,16 @@ public abstract class LyraUtils {
     }
 
     public static void setDeviceOnline(TrustedDeviceInfo deviceInfo, boolean enable) {
-        MirrorLog.debug3("LyraUtils", "deviceId = " + deviceInfo.e() + " ,deviceStatus = " + enable);
+        MirrorLogger.debug3("LyraUtils", "deviceId = " + deviceInfo.e() + " ,deviceStatus = " + enable);
         // Only an online report can be blocked here. Offline (enable=false) is always reported, so
         // a device can be taken offline even when the local switch is off or the remote no longer
         // qualifies.
         if (!isLocalConnectionEnabled() && enable) {
-            MirrorLog.debug3("LyraUtils", "local connected switch is close, can't online");
+            MirrorLogger.debug3("LyraUtils", "local connected switch is close, can't online");
         } else {
             String deviceId = deviceInfo.e();
             if (!isRemoteNeedOnline(deviceId) && enable) {
-                MirrorLog.debug3("LyraUtils", "remote device can't online, deviceId is: " + deviceId);
+                MirrorLogger.debug3("LyraUtils", "remote device can't online, deviceId is: " + deviceId);
             } else {
                 // Report code 0 means online and 2 means offline.
                 OnlineStatusReporter.report(Mirror.getInstance(), deviceId, enable ? 0 : 2);
@@ -1186,11 +1187,11 @@ public abstract class LyraUtils {
         if (ConnectionManagerImpl.getInstance() != null) {
             Terminal leader = ConnectionManagerImpl.getInstance().findLeaderTerminal();
             if (leader != null) {
-                MirrorLog.debug3("LyraUtils", "AdvancedTerminal " + leader.getId());
+                MirrorLogger.debug3("LyraUtils", "AdvancedTerminal " + leader.getId());
                 ConnectionManagerImpl.getInstance().disconnectLocalTerminal();
 
                 try {
-                    MirrorLog.debug3("LyraUtils", "waiting for IDM disconnected");
+                    MirrorLogger.debug3("LyraUtils", "waiting for IDM disconnected");
                     synchronized (disconnectLock) {
                         // Waits for another thread to notify disconnectLock, up to 3000 ms only
                         // when the leader is a lyra terminal and this device is a pad, otherwise
@@ -1199,7 +1200,7 @@ public abstract class LyraUtils {
                         disconnectLock.wait(!leader.isLyraTerminal() || !DeviceUtils2.isPad() ? 1200L : 3000L);
                     }
                 } catch (InterruptedException e) {
-                    MirrorLog.debug3("LyraUtils", e.getMessage());
+                    MirrorLogger.debug3("LyraUtils", e.getMessage());
                 }
 
             }
@@ -1221,7 +1222,7 @@ public abstract class LyraUtils {
             localDeviceStatus = DeviceStatusGenerator.getCached();
         }
 
-        MirrorLog.debug3("LyraUtils", "localDeviceStatus=" + localDeviceStatus);
+        MirrorLogger.debug3("LyraUtils", "localDeviceStatus=" + localDeviceStatus);
         localServiceInfo.j(localDeviceStatus.encode());
         return localServiceInfo;
     }
@@ -1312,7 +1313,7 @@ public abstract class LyraUtils {
         if (!isLyraUnavailable()) {
             TrustedDeviceInfo deviceInfo = ConnectionStatusHolder.getInstance().getChannelRegistry().findDevice(deviceId);
             if (deviceInfo == null) {
-                ChannelBinding channelBinding = DeviceRegistry.findBinding(deviceId);
+                ChannelBinding channelBinding = DeviceRegistry.getChannelBinding(deviceId);
                 if (channelBinding != null) {
                     deviceInfo = channelBinding.getDeviceInfo();
                 }
@@ -1395,7 +1396,7 @@ public abstract class LyraUtils {
      * An InstantiationError from the helper is logged and treated as no result. The wait is capped
      * at 5000 ms, and a failure or timeout returns null.
      */
-    public static AppInfoEntry getAppInfo(int which) {
+    public static AppCatalogEntry getAppInfo(int which) {
         Future appMetaFuture = null;
         try {
             appMetaFuture = AppMetaHelper.fetchAppInfoById(Mirror.getInstance(), which);
@@ -1404,10 +1405,10 @@ public abstract class LyraUtils {
         }
 
         if (appMetaFuture != null) {
-            AppInfoEntry appEntry = null;
+            AppCatalogEntry appEntry = null;
 
             try {
-                appEntry = (AppInfoEntry) appMetaFuture.get(5000L, TimeUnit.MILLISECONDS);
+                appEntry = (AppCatalogEntry) appMetaFuture.get(5000L, TimeUnit.MILLISECONDS);
                 return appEntry;
             } catch (ExecutionException | InterruptedException | TimeoutException e) {
                 MirrorLog.warn2("LyraUtils", "appMetaFuture.get:" + which, e);
@@ -1434,10 +1435,10 @@ public abstract class LyraUtils {
     /**
      * Waits at most 4500 ms; returns null on failure or timeout.
      */
-    public static AppInfoEntry getAppInfoById(String appId) {
+    public static AppCatalogEntry getAppInfoById(String appId) {
         Future appMetaFuture = AppMetaHelper.fetchAppInfoByPackage(Mirror.getInstance(), appId);
         try {
-            AppInfoEntry result = (AppInfoEntry) appMetaFuture.get(4500L, TimeUnit.MILLISECONDS);
+            AppCatalogEntry result = (AppCatalogEntry) appMetaFuture.get(4500L, TimeUnit.MILLISECONDS);
             return result;
         } catch (ExecutionException | InterruptedException | TimeoutException e) {
             e.printStackTrace();

@@ -1,6 +1,7 @@
 package app.message3;
 
 import app.lyra.SessionMessageHandler;
+import app.lyra3.LyraManager;
 
 import com.android.commands.hid.Device;
 import com.android.commands.hid.HidManager;
@@ -29,7 +30,7 @@ import app.mirror.share.KeyboardShareController;
 
 import manager.MirrorManager;
 
-import util.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.NotificationUtils;
 

@@ -14,7 +14,7 @@ import message.publish.PublisherManager;
 import app.lyra2.LyraServiceManager;
 import app.lyra2.ChannelBinding;
 
-import app.mirror.util.ExecutorUtils;
+import app.common.ExecutorUtils;
 import app.mirror.util.DeviceUtils2;
 
 /**
@@ -105,7 +105,7 @@ public class RelaySubscriberListener implements PublisherManager.SubscribeListen
             if (topicMessage != null) {
                 MirrorLogger.debug3(TAG, "topicMessage:" + topicMessage);
                 // Relay handling moves off the delivering thread onto the shared executor.
-                ExecutorUtils.getExecutor().execute(() -> {
+                ExecutorUtils.getWorkerExecutor().execute(() -> {
                     RelayAppRemoteHelper.getInstance().onRelayMessageReceived(deviceId, topicMessage.toRelayAppMessage(deviceId), LyraUtils.getDeviceDisplayName(deviceId));
                 });
             } else {

@@ -1,6 +1,6 @@
 package app.message3;
 
-import catalog.AppCatalogEntry;
+import appinfo.AppCatalogEntry;
 
 import app.support.AppSupportUtils;
 
@@ -140,7 +140,7 @@ public class RelayTopicMessage {
                 // The icon is hidden only when the message neither relays nor supports the
                 // sub-screen.
                 msg.isHideIcon = !relayEnabled && !this.supportSubScreen;
-                msg.appName = appInfo.getAppName();
+                msg.appName = appInfo.getLabel();
                 msg.iconBitmap = bitmap;
                 msg.type = this.relayType;
                 msg.processName = MiscUtils.joinWithTilde(appInfo.getPackageName(), this.processId);

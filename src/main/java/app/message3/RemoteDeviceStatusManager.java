@@ -180,7 +180,7 @@ public class RemoteDeviceStatusManager {
         if (LyraClient.getInstance() != null && LyraClient.getInstance().getDeviceManager() != null) {
             TrustedDeviceInfo trustedDeviceInfo = LyraClient.getInstance().getDeviceManager().findTrustedDevice(deviceId);
             if (trustedDeviceInfo == null) {
-                ChannelBinding binding = DeviceRegistry.findDevice(deviceId);
+                ChannelBinding binding = DeviceRegistry.getChannelBinding(deviceId);
                 if (binding != null) {
                     trustedDeviceInfo = binding.getTrustedDevice();
                 }
@@ -238,7 +238,7 @@ public class RemoteDeviceStatusManager {
         // as onConnectivityChanged.
         TrustedDeviceInfo trustedDeviceInfo = LyraClient.getInstance().getDeviceManager().findTrustedDevice(deviceId);
         if (trustedDeviceInfo == null) {
-            ChannelBinding binding = DeviceRegistry.findDevice(deviceId);
+            ChannelBinding binding = DeviceRegistry.getChannelBinding(deviceId);
             if (binding != null) {
                 trustedDeviceInfo = binding.getTrustedDevice();
             }

@@ -25,7 +25,7 @@ public class ServiceListenerTask implements Runnable {
         if (owner.serviceListener != null) {
             MirrorLogger.debug3(BaseCastServer.TAG, "addServiceListener cast");
             TrustedDeviceManager.getInstance(Mirror.getApp()).addServiceListener(
-                    DeviceNameResolver.buildServiceConfig(serviceName), owner.serviceListener);
+                    LyraUtils.buildServiceConfig(serviceName), owner.serviceListener);
         }
     }
 }

@@ -112,7 +112,7 @@ public class SharePcBusinessWrapper {
                 ChannelUtils.getChannelRoleName(channel), channel.getChannelId(), bytes.length));
         try {
             var msg = LyraClient.getInstance().getMessageCodec().decodeMsg(java.nio.ByteBuffer.wrap(bytes));
-            ChannelMessageDispatcher.dispatchToSink(channel, msg);
+            ChannelUtils.dispatchToSink(channel, msg);
         } catch (Exception e) {
             MirrorLogger.warn2("SharePcBusinessWrapper", "decode failed", e);
         }

@@ -18,9 +18,9 @@ public abstract class TopicUtils {
         }
         MirrorLogger.debug3("TopicUtils", "update DeviceStatus=" + deviceStatus);
         MessageOptions options = new MessageOptions();
-        options.j(1);
+        options.setFlags(1);
         MessageData data = new MessageData();
-        data.h(deviceStatus.toBytes());
+        data.setPayload(deviceStatus.toBytes());
         lyra.publishMessage(options, data, true, null);
     }
 }

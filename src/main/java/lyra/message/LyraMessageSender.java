@@ -23,7 +23,7 @@ import interceptor.WrapperSessionMessageInterceptor;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LyraMessageSender implements MessageSender {
+public class LyraMessageSender extends MessageSender {
 
     /**
      * This is the execution order for every send. Each chain starts at index 0, so reordering

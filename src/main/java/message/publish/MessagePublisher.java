@@ -32,7 +32,7 @@ public class MessagePublisher implements MessageBuilder, IBinder.DeathRecipient 
     public final IBinder.DeathRecipient deathRecipient = this::binderDied;
     public String topicName;
     public Parcelable options;
-    public MessageCenterClient.UpgradeResultCallback resultCallback;
+    public PublisherManager.PublishCallback resultCallback;
     public SharedMemory sharedMemory;
 
     public MessagePublisher(MessageCenter messageCenter, String pkg) {
@@ -65,9 +65,9 @@ public class MessagePublisher implements MessageBuilder, IBinder.DeathRecipient 
 
     @Override
     public MessageBuilder setCallback(Object callback) {
-        // Callbacks that are not UpgradeResultCallback throw ClassCastException, and null is
+        // Callbacks that are not PublisherManager.PublishCallback throw ClassCastException, and null is
         // rejected by setResultCallback.
-        return this.setResultCallback((MessageCenterClient.UpgradeResultCallback)callback);
+        return this.setResultCallback((PublisherManager.PublishCallback)callback);
     }
 
     @Override
@@ -101,8 +101,8 @@ public class MessagePublisher implements MessageBuilder, IBinder.DeathRecipient 
     }
 
 
-    public MessageBuilder setResultCallback(MessageCenterClient.UpgradeResultCallback callback) {
-        this.resultCallback = (MessageCenterClient.UpgradeResultCallback) Objects.requireNonNull(callback);
+    public MessageBuilder setResultCallback(PublisherManager.PublishCallback callback) {
+        this.resultCallback = (PublisherManager.PublishCallback) Objects.requireNonNull(callback);
         return this;
     }
 
@@ -136,7 +136,7 @@ public class MessagePublisher implements MessageBuilder, IBinder.DeathRecipient 
                 SharedMemory.unmap(mapData);
                 Bundle shareMemoryBundle = new Bundle();
                 shareMemoryBundle.putParcelable("msg_share_memory", this.sharedMemory);
-                MessageDataV2 messageDataV2 = (new MessageDataV2()).l(new byte[0]).k(new byte[0]).m(1);
+                MessageDataV2 messageDataV2 = (new MessageDataV2()).setAttachment(new byte[0]).setPayload(new byte[0]).setFlags(1);
                 if (this.messageCenter == null) {
                     Log.e(bufferLenTag, "mIMessageCenter is null, release mSharedMemory");
                     this.releaseSharedMemory();
@@ -205,9 +205,9 @@ public class MessagePublisher implements MessageBuilder, IBinder.DeathRecipient 
          * The same array passed to publishBigData, not a copy.
          */
         public final byte[] payload;
-        public final MessageCenterClient.UpgradeResultCallback resultCallback;
+        public final PublisherManager.PublishCallback resultCallback;
 
-        public PublishCallback(byte[] payload, MessageCenterClient.UpgradeResultCallback uResultCallback) {
+        public PublishCallback(byte[] payload, PublisherManager.PublishCallback uResultCallback) {
             this.payload = payload;
             this.resultCallback = uResultCallback;
         }
@@ -229,7 +229,7 @@ public class MessagePublisher implements MessageBuilder, IBinder.DeathRecipient 
             if (this.resultCallback != null) {
                 Log.i(getTag(), "sdk onSendSuccess");
                 // msgData is dereferenced here, so a null message from the service would throw.
-                msgData.l(this.payload).k(new byte[0]).m(1);
+                msgData.setAttachment(this.payload).setPayload(new byte[0]).setFlags(1);
                 this.resultCallback.onSendSuccessV2(msgData, shareMemoryBundle, reasonCode);
             } else {
                 Log.e(getTag(), "PublishUpgradeResult onSendSuccess upgradeResult is null");

@@ -87,13 +87,13 @@ public class PublisherManager {
                                     @Override
                                     public void onMessageV2(String srcDeviceId, String topic, MessageDataV2 message, Bundle extras) {
                                         try {
-                                            // When h() is 1 the payload is not inside the parcel:
+                                            // When getFlags() is 1 the payload is not inside the parcel:
                                             // it is read from the SharedMemory under
                                             // "msg_share_memory" in extras and copied into the
                                             // message before the listener runs. Without that
                                             // SharedMemory the message is dropped and the listener
                                             // is never called.
-                                            if ((message != null) && (message.h() == 1)) {
+                                            if ((message != null) && (message.getFlags() == 1)) {
                                                 Log.i(TAG, "onSubscribe MSG_DATA_SUPPORT_LINK_TYPE");
                                                 SharedMemory sharedMemory;
                                                 if (extras != null) {
@@ -106,7 +106,7 @@ public class PublisherManager {
                                                     Log.e(TAG, "onSubscribe sharedMemory null");
                                                     return;
                                                 }
-                                                message.l(SharedMemoryUtils.toByteArray(sharedMemory));
+                                                message.setAttachment(SharedMemoryUtils.toByteArray(sharedMemory));
                                             }
                                             listener.onMessageV2(srcDeviceId, topic, message);
                                         } catch (Exception e) {
@@ -151,13 +151,13 @@ public class PublisherManager {
 
 
         /**
-         * Default downgrade copies only g() and f() into a v1 message, so apps that implement only
+         * Default downgrade copies only the attachment and payload into a v1 message, so apps that implement only
          * onMessage still receive V2 deliveries.
          */
         default void onMessageV2(String srcDeviceId, String topic, MessageDataV2 message) {
             MessageData v1Message = new MessageData();
-            v1Message.i(message.g());
-            v1Message.h(message.f());
+            v1Message.setAttachment(message.getAttachment());
+            v1Message.setPayload(message.getPayload());
             onMessage(srcDeviceId, topic, v1Message);
         }
     }
@@ -168,14 +168,14 @@ public class PublisherManager {
         void onSendFailed(MessageData message, int err);
 
         /**
-         * Default downgrades to onSendSuccess. Extras are discarded and only f() and g() are
+         * Default downgrades to onSendSuccess. Extras are discarded and only the payload and attachment are
          * carried over.
          */
         default void onSendSuccessV2(MessageDataV2 message, Bundle extras, int err) {
             Log.i(TAG, "default by onSendSuccess");
             MessageData v1Message = new MessageData();
-            v1Message.h(message.f());
-            v1Message.i(message.g());
+            v1Message.setPayload(message.getPayload());
+            v1Message.setAttachment(message.getAttachment());
             onSendSuccess(v1Message, err);
         }
 
@@ -185,8 +185,8 @@ public class PublisherManager {
         default void onSendFailedV2(MessageDataV2 message, Bundle extras, int err) {
             Log.i(TAG, "default by onSendFailed");
             MessageData v1Message = new MessageData();
-            v1Message.h(message.f());
-            v1Message.i(message.g());
+            v1Message.setPayload(message.getPayload());
+            v1Message.setAttachment(message.getAttachment());
             onSendFailed(v1Message, err);
         }
     }
@@ -299,14 +299,14 @@ public class PublisherManager {
         Objects.requireNonNull(callback);
         return publishUpgrade(topicType,
                 new MessageOptionsV3()
-                        .l(options.e())
-                        .o(options.g())
-                        .m(options.f())
-                        .n(0),
+                        .setTimeout(options.getTimeout())
+                        .setFlags(options.getFlags())
+                        .setRecipients(options.getRecipients())
+                        .setVersion(0),
                 new MessageDataV2()
-                        .m(0)
-                        .k(message.e())
-                        .l(message.f()),
+                        .setFlags(0)
+                        .setPayload(message.getPayload())
+                        .setAttachment(message.getAttachment()),
                 callback);
     }
 
@@ -325,10 +325,10 @@ public class PublisherManager {
             Objects.requireNonNull(callback);
             reloadLinkDataSupport();
             // flags 1 marks a message carried as link data
-            if (linkDataSupported || (messageV2.h() != 1)) {
+            if (linkDataSupported || (messageV2.getFlags() != 1)) {
                 int dstDeviceIdsSize = 0;
-                if (optionsV3.h() != null) {
-                    dstDeviceIdsSize = optionsV3.h().size();
+                if (optionsV3.getSecondaryRecipients() != null) {
+                    dstDeviceIdsSize = optionsV3.getSecondaryRecipients().size();
                 }
                 // A non-empty destination list can only go out through publishV3. With no V3
                 // support it is refused here rather than silently sent to every device by an older
@@ -365,19 +365,19 @@ public class PublisherManager {
 
     /**
      * Only reached when neither link data nor destination ids are supported, so the check in
-     * publishUpgrade guarantees h() is not 1 here. Only the fields copied below reach the service.
+     * publishUpgrade guarantees getFlags() is not 1 here. Only the fields copied below reach the service.
      */
     public final int publishByV1(String topicType, MessageDataV2 messageV2,
                                           MessageOptionsV3 optionsV3, final PublishCallback callback) {
         Log.i(TAG, "use v1 publish interface");
         try {
             MessageData messageV1 =  new MessageData() ;
-            messageV1.h(messageV2.f());
-            messageV1.i(messageV2.g());
+            messageV1.setPayload(messageV2.getPayload());
+            messageV1.setAttachment(messageV2.getAttachment());
             MessageOptions optionsV1 = new MessageOptions() ;
-            optionsV1.j(optionsV3.j());
-            optionsV1.h(optionsV3.f());
-            optionsV1.i(optionsV3.g());
+            optionsV1.setFlags(optionsV3.getFlags());
+            optionsV1.setTimeout(optionsV3.getTimeout());
+            optionsV1.setRecipients(optionsV3.getRecipients());
             int error = service.publish(topicType, this.packageName, optionsV1, messageV1,
                     new PublishResult.PublishResultStub() {
                 @Override
@@ -404,19 +404,19 @@ public class PublisherManager {
 
         Log.i(TAG, "use v2 publish interface");
         MessageOptionsV2 optionsV2 = new MessageOptionsV2()
-                .g(optionsV3.f())
-                .j(optionsV3.j())
-                .h(optionsV3.g())
-                .i(optionsV3.i());
-        // A message whose h() is 1 goes through MessagePublisher.publishBigData with its g() bytes
+                .setTimeout(optionsV3.getTimeout())
+                .setFlags(optionsV3.getFlags())
+                .setRecipients(optionsV3.getRecipients())
+                .setExtraFlags(optionsV3.getVersion());
+        // A message whose getFlags() is 1 goes through MessagePublisher.publishBigData with its attachment bytes
         // instead of publishV2. Only RemoteException is mapped to 1202000 on that path.
-        if (messageV2.h() == 1) {
+        if (messageV2.getFlags() == 1) {
             try {
                 MessagePublisher publisher = new MessagePublisher(service, this.packageName);
                 publisher.setOptions(optionsV2)
                         .setCallback(callback)
                         .setTopic(topicType);
-                return publisher.publishBigData(messageV2.g());
+                return publisher.publishBigData(messageV2.getAttachment());
             } catch (RemoteException e) {
                 Log.d(TAG, "publishUpgrade RemoteException : " + e.getMessage());
                 return 1202000;
@@ -452,13 +452,13 @@ public class PublisherManager {
         int error;
         // Same split as publishByV2. unlinkDeath is called only after publishBigData returns
         // normally.
-        if (messageV2.h() == 1) {
+        if (messageV2.getFlags() == 1) {
             try {
                 MessagePublisher publisher = new MessagePublisher(service, this.packageName);
                 publisher.setOptions(optionsV3)
                         .setCallback(callback)
                         .setTopic(topicType);
-                error = publisher.publishBigData(messageV2.g());
+                error = publisher.publishBigData(messageV2.getAttachment());
                 publisher.unlinkDeath();
                 return error;
             } catch (RemoteException e) {

@@ -250,7 +250,7 @@ public class ClipDataMessage implements Message {
                         sb.append(", textType=");
                         sb.append(textType);
                         sb.append(", content=");
-                        sb.append(content.G());
+                        sb.append(content.toStringUtf8());
                     }
                 }
             }

@@ -9,13 +9,13 @@ import app.audio3.CarAudioChannelManager;
 import app.dragdrop.DragDropCapabilitiesManager;
 import app.dragdrop.StartDragAndDropMessageHandler;
 import map.MapManager;
-import catalog.AppCatalogEntry;
-import util.DeviceUtils2;
+import appinfo.AppCatalogEntry;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.MiscUtils;
 import app.mirror.util.NetworkUtils;
 import app.mirror.util.NotificationUtils;
-import util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 import app.permission.PermissionUtils;
 import app.permission.ScreenPermissionRequestController;
 import app.report.EventCache;
@@ -38,7 +38,6 @@ import raldatro.RelayAppLocalHelperForCar;
 import softap.SynergyNetworkHelper;
 import tracking2.PointTracker;
 import wifi.WifiConfigCompat;
-import handshake.HandshakeManager;
 
 import com.xiaomi.mirror.MirrorDelegateImpl;
 import com.xiaomi.mirror.MirrorLogger;
@@ -58,8 +57,8 @@ import com.xiaomi.mirror.sink.SinkViewController;
 import com.xiaomi.mirror.sink.MessageDispatcher;
 import com.xiaomi.mirror.trust.TrustRoleManager;
 
-import lyra.DeviceStatus2;
-import lyra.LyraManager;
+import app.message3.DeviceStatus2;
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 import app.message3.RemoteDeviceStatusManager;
 
@@ -110,7 +109,7 @@ public class CommonMessageHandler {
                     }
                 }
             }
-            RelayAppRemoteHelper.getInstance().handleAppMessage(remoteDeviceId, relayAppMessage, LyraUtils.getDeviceDisplayName(remoteDeviceId));
+            RelayAppRemoteHelper.getInstance().handleRelayAppMessage(remoteDeviceId, relayAppMessage, LyraUtils.getDeviceDisplayName(remoteDeviceId));
         } else if (msg instanceof SubScreenDragDropMessage) {
             StartDragAndDropMessageHandler.getInstance().handleDragDropMessage(tag, (SubScreenDragDropMessage) msg, remoteDeviceId);
         } else if (msg instanceof RequestAppScreenMessage) {
@@ -281,10 +280,10 @@ public class CommonMessageHandler {
                     break;
 
                 case 24:
-                    CallRelayService.getInstance().onCallStart();
+                    CallRelayService.getInstance().startAudioSource();
                     break;
                 case 25:
-                    CallRelayService.getInstance().onCallEnd();
+                    CallRelayService.getInstance().stopAudioSource();
                     break;
                 case 23:
                     CallRelayService.getInstance().onKeyGot(simpleEventMessage.strValue);
@@ -305,7 +304,7 @@ public class CommonMessageHandler {
                 case 27:
                     // Any value other than 1 reports -7 for the session.
                     if (simpleEventMessage.intValue != 1) {
-                        RelayAppLocalHelper.getInstance().notifyRemoteMirrorErrorBySession(simpleEventMessage.sessionId, -7);
+                        RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultBySession(simpleEventMessage.sessionId, -7);
                     }
                     break;
                 case 32:
@@ -704,8 +703,8 @@ public class CommonMessageHandler {
             SinkViewController.getInstance().updateSinkPort(portMessage.mScreenId, portMessage.mPort);
         } else if (msg instanceof HandshakeMessage) {
             // Our own handshake is sent before the received one is processed.
-            HandshakeManager.getInstance().sendHandshake(remoteDeviceId);
-            HandshakeManager.getInstance().onNewHandshake((HandshakeMessage) msg, remoteDeviceId);
+            LyraManager.getInstance().sendHandshake(remoteDeviceId);
+            LyraManager.getInstance().onNewHandshake((HandshakeMessage) msg, remoteDeviceId);
         } else if (msg instanceof VolumeValueMessage) {
             // Applies only on a pad, and only while this device controls the sender either as its
             // sink or through a sub screen.

@@ -2,7 +2,7 @@ package com.xiaomi.mirror.message;
 
 import androidx.annotation.NonNull;
 
-import com.google.protobuf.i_2;
+import com.google.protobuf.ByteString;
 import com.xiaomi.mirror.message.proto.Clipdata;
 import com.xiaomi.mirror.message.proto.Drag;
 
@@ -36,7 +36,7 @@ public class DragMessage implements SessionMessage, Recyclable {
     public int x;
     public int y;
     public ClipDataMessage clipData;
-    public i_2 shadow;
+    public ByteString shadow;
     public boolean acceptable;
 
     /**

@@ -53,8 +53,8 @@ class HeartbeatHandler extends ChannelInboundHandlerAdapter {
         @Override
         public void handleMessage(@NonNull android.os.Message msg) {
             mChannel.writeAndFlush(MessageFactory.obtain(HeartbeatMessage.class));
-            // The delay is in milliseconds, taken from CapabilityChecker.b().
-            sendEmptyMessageDelayed(0, CapabilityChecker.b());
+            // The delay is in milliseconds, taken from CapabilityChecker.getHeartbeatPeriod().
+            sendEmptyMessageDelayed(0, CapabilityChecker.getHeartbeatPeriod());
         }
     }
 }

@@ -23,7 +23,7 @@ public class MessageCodec extends ByteToMessageCodec<Message> {
 
     @Override
     public void encode(ChannelHandlerContext ctx, Message msg, ByteBuf out) {
-        MirrorLogger.debug5(LogTags.Category.MESSAGE, TAG, "sending msg to=" + ctx + " msg=" + msg);
+        MirrorLogger.debug5(LogTags.LogCategory.MESSAGE, TAG, "sending msg to=" + ctx + " msg=" + msg);
         byte[] data = null;
         try {
             // On an encode failure the error is logged and nothing is written, so the message is
@@ -64,7 +64,7 @@ public class MessageCodec extends ByteToMessageCodec<Message> {
         in.skipBytes(input.position() - start);
         if (msg != null) {
             bytes.add(msg);
-            MirrorLogger.debug5(LogTags.Category.MESSAGE, TAG, "receiving msg from=" + ctx + " msg=" + msg);
+            MirrorLogger.debug5(LogTags.LogCategory.MESSAGE, TAG, "receiving msg from=" + ctx + " msg=" + msg);
         }
     }
 }

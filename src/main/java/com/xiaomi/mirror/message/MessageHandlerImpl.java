@@ -44,6 +44,7 @@ import com.xiaomi.mirror.relay.AppSearchHelper;
 import com.xiaomi.mirror.relay.RelayAppLocalHelper;
 import com.xiaomi.mirror.relay.RelayAppRemoteHelper;
 import com.xiaomi.mirror.relay.CallRelayService;
+import com.xiaomi.mirror.relay.RelayNotificationHelper;
 import com.xiaomi.mirror.sink.MirrorController;
 import com.xiaomi.mirror.sink.SinkViewController;
 import com.xiaomi.mirror.sink.MessageDispatcher;
@@ -55,7 +56,7 @@ import java.util.BitSet;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.mirror.util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.MirrorUtils;
 import app.mirror.util.DeviceUtils2;
@@ -374,6 +375,8 @@ class MessageHandlerImpl implements MessageHandler {
             ResourceManagerImpl.getInstance().onRemotePrimaryClipChanged(terminal, (ClipboardMessage) message);
         } else if (message instanceof NotificationInteractionMessage) {
             Mirror.getMainService().handleNotificationInteraction((NotificationInteractionMessage) message);
+        } else if (message instanceof NotificationPostMessage) {
+            RelayNotificationHelper.getInstance().scheduleNotificationMsg((Terminal) terminal, (NotificationPostMessage) message);
         } else if (message instanceof ToastMessage) {
             ToastMessage toastMessage = (ToastMessage) message;
             // A resource id of 0 shows nothing. Only Toast.LENGTH_LONG gives a long toast; any
@@ -496,7 +499,7 @@ class MessageHandlerImpl implements MessageHandler {
                     RecentFilesHelper.getInstance().refresh();
                     break;
                 case 35:
-                    Mirror.getMainService().getDeviceNameHelper().setDeviceName(simpleEventMessage.strValue);
+                    Mirror.getMainService().getMirrorHelper().setMirrorPackage(simpleEventMessage.strValue);
                     break;
                 case 18:
                     AuthorizeDialogManager.getInstance()
@@ -546,13 +549,13 @@ class MessageHandlerImpl implements MessageHandler {
                         DisplayManagerImpl.getInstance().updateMirrorAudioState(!simpleEventMessage.booleanValue);
                     }
                     break;
-                case 24:
+                case 26:
                     CallRelayService.getInstance().showMirrorClosedToast();
                     break;
-                case 25:
+                case 24:
                     CallRelayService.getInstance().startAudioSource();
                     break;
-                case 26:
+                case 25:
                     CallRelayService.getInstance().stopAudioSource();
                     break;
                 case 23:

@@ -43,7 +43,7 @@ public class MessageHelper {
                 }
                 if (stopPrepare) {
                     MirrorLogger.info3(TAG, "subScreen prepare failed, code: " + msg.prepareResult);
-                    RelayAppLocalHelper.getInstance().onSubScreenPrepareFailed(msg.sessionId, response);
+                    RelayAppLocalHelper.getInstance().finishRelay(msg.sessionId, response);
                 }
                 break;
             // Here every nonzero prepare code maps to the same failure value, -4.
@@ -53,7 +53,7 @@ public class MessageHelper {
                         break;
                     default:
                         MirrorLogger.info3(TAG, "mirror prepare failed, code: " + msg.prepareResult);
-                        RelayAppLocalHelper.getInstance().onMirrorPrepareFailed(msg.sessionId, -4);
+                        RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultBySession(msg.sessionId, -4);
                         break;
                 }
                 break;

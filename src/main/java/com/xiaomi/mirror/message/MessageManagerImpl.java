@@ -76,7 +76,7 @@ public class MessageManagerImpl implements MessageManager {
     @Override
     public void send(@Nullable Message msg, RemoteDevice terminal, SendCallback callback) {
         if (msg == null) {
-            MirrorLogger.warn5(LogTags.Category.MESSAGE, TAG, "msg is null ");
+            MirrorLogger.warn5(LogTags.LogCategory.MESSAGE, TAG, "msg is null ");
             return;
         }
 
@@ -151,7 +151,7 @@ public class MessageManagerImpl implements MessageManager {
         // Both flags clear means not connected. The failure reaches a recorded callback only if
         // sessionId is nonzero.
         if (terminal == null || (!terminal.hasPrimaryFlag() && !terminal.hasSecondaryFlag())) { // fast fail
-            MirrorLogger.warn5(LogTags.Category.MESSAGE, TAG, "not connected " + terminal + " when sending " + message);
+            MirrorLogger.warn5(LogTags.LogCategory.MESSAGE, TAG, "not connected " + terminal + " when sending " + message);
             postException(terminal, sessionId, new IOException("not connected"));
             return;
         }
@@ -160,7 +160,7 @@ public class MessageManagerImpl implements MessageManager {
             if (e != null) {
                 postException(terminal, sessionId, e);
             } else if (retry > 0) {
-                MirrorLogger.warn5(LogTags.Category.MESSAGE, TAG, "retry later " + terminal);
+                MirrorLogger.warn5(LogTags.LogCategory.MESSAGE, TAG, "retry later " + terminal);
                 // wait for 100ms and connection may establish
                 Mirror.getApp().getMainHandler().postDelayed(() -> MessageManagerImpl.this.send(message, terminal, sessionId, e, retry - 1), 100);
             }
@@ -180,7 +180,7 @@ public class MessageManagerImpl implements MessageManager {
                 if (e != null) {
                     postException(terminal, sessionId, cause);
                 } else {
-                    MirrorLogger.warn5(LogTags.Category.MESSAGE, TAG, "retry later " + terminal);
+                    MirrorLogger.warn5(LogTags.LogCategory.MESSAGE, TAG, "retry later " + terminal);
                     // wait for 100ms and connection may establish
                     Mirror.getApp().getMainHandler().postDelayed(() -> MessageManagerImpl.this.send(message, terminal, sessionId, cause, 5), 100);
                 }
@@ -194,18 +194,18 @@ public class MessageManagerImpl implements MessageManager {
      */
     public void send(@Nullable Message msg, long sessionId, RemoteDevice terminal) {
         if (msg == null) {
-            MirrorLogger.warn5(LogTags.Category.MESSAGE, TAG, "msg is null ");
+            MirrorLogger.warn5(LogTags.LogCategory.MESSAGE, TAG, "msg is null ");
             return;
         }
         if (terminal == null || (!terminal.hasPrimaryFlag() && !terminal.hasSecondaryFlag())) { // fast fail
-            MirrorLogger.warn5(LogTags.Category.MESSAGE, TAG,
+            MirrorLogger.warn5(LogTags.LogCategory.MESSAGE, TAG,
                     "send msg but not connected, terminal=" + terminal + ", msg=" + msg);
             return;
         }
 
         AbstractConnection connection = mConnectionMap.get(terminal);
         if (connection == null) {
-            MirrorLogger.warn5(LogTags.Category.MESSAGE, TAG, "retry later " + terminal);
+            MirrorLogger.warn5(LogTags.LogCategory.MESSAGE, TAG, "retry later " + terminal);
             // wait for 100ms and connection may establish
             Mirror.getApp().getMainHandler().postDelayed(() -> MessageManagerImpl.this.send(msg, sessionId, terminal), 100);
             return;
@@ -247,7 +247,7 @@ public class MessageManagerImpl implements MessageManager {
                         if (terminal.isAndroidPhone() && Terminal.local().isAndroidPad()) {
                             AbstractConnection oldRc = mConnectionMap.get(terminal);
                             if (oldRc != null && oldRc instanceof RmiConnection) {
-                                MirrorLogger.debug5(LogTags.Category.FLOW, TAG, "old RMIConnectionImpl call onTerminalLost for connection.close()");
+                                MirrorLogger.debug5(LogTags.LogCategory.FLOW, TAG, "old RMIConnectionImpl call onTerminalLost for connection.close()");
                                 onTerminalLost(terminal);
                             }
                         }
@@ -276,7 +276,7 @@ public class MessageManagerImpl implements MessageManager {
      */
     private void connectToTerminal(TerminalGroup group, Terminal terminal, CallbackHolder.CodeListener listener) {
 
-        MirrorLogger.debug5(LogTags.Category.FLOW, TAG, "connectToBoss start=" + ConnectionManagerImpl.getInstance().getLocalTerminal() +
+        MirrorLogger.debug5(LogTags.LogCategory.FLOW, TAG, "connectToBoss start=" + ConnectionManagerImpl.getInstance().getLocalTerminal() +
                 ", end=" + terminal);
         if (terminal == null) { // fast fail
             MirrorLogger.warn3(TAG, "connectToBoss fail, boss is null");
@@ -341,7 +341,7 @@ public class MessageManagerImpl implements MessageManager {
      * connection gets start() called. Secondary devices then receive their cached messages.
      */
     private void onConnected(@NonNull AbstractConnection connection, RemoteDevice terminal) {
-        MirrorLogger.debug5(LogTags.Category.FLOW, TAG, "onConnected " + connection + "," + terminal);
+        MirrorLogger.debug5(LogTags.LogCategory.FLOW, TAG, "onConnected " + connection + "," + terminal);
 
         AbstractConnection old = mConnectionMap.put(terminal, connection);
         if (((Terminal) terminal).isPadCar()) {

@@ -315,11 +315,11 @@ public class MouseMessage implements SessionMessage, Recyclable {
         sb.append("eventTime=").append(eventTime);
         sb.append(", ");
         sb.append("screenId=").append(screenId);
-        if (metaInfo != KeyEvent.META_NONE) {
+        if (metaInfo != 0) {
             sb.append(", ").append("meta=").append(metaInfo);
         }
-        // META_NONE is 0, so this prints buttons only when any are held.
-        if (buttons != KeyEvent.META_NONE) {
+        // This prints buttons only when any are held.
+        if (buttons != 0) {
             sb.append(", ").append("buttons=").append(buttons);
         }
         sb.append(", ").append("action=").append(getActionString(action));

@@ -4,7 +4,7 @@ import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.message.proto.Clipdata;
 import com.xiaomi.mirror.message.proto.SyncPicture;
 
-import d.c.c.j_2;
+import com.google.protobuf.ByteString;
 
 import java.nio.ByteBuffer;
 
@@ -20,8 +20,8 @@ public class PictureMessage implements SessionMessage {
     public int type;
 
 
-    public j_2 thumbnail;
-    public j_2 appIcon;
+    public ByteString thumbnail;
+    public ByteString appIcon;
     public long sessionId;
     public Terminal terminal;
     public String topActivity;

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.xiaomi.mirror.message.proto.RelayChat;
 
-import d.c.c.j_2;
+import com.google.protobuf.ByteString;
 
 import java.nio.ByteBuffer;
 
@@ -19,7 +19,7 @@ public class RelayChatMessage implements SessionMessage {
         RelayChat.ProtoRelayChat p = RelayChat.ProtoRelayChat.parseFrom(buffer);
         RelayChatMessage message = new RelayChatMessage();
         message.pkgName = p.getPkg();
-        message.content = p.getContent().i();
+        message.content = p.getContent().toByteArray();
         return message;
     }
 
@@ -28,7 +28,7 @@ public class RelayChatMessage implements SessionMessage {
      */
     public void fill(RelayChat.ProtoRelayChat.Builder b) {
         b.setPkg(pkgName);
-        b.setContent(j_2.a(content));
+        b.setContent(ByteString.copyFrom(content));
     }
 
     @Override

@@ -17,7 +17,7 @@ import java.util.List;
 
 import app.mirror.util.FusionUtils;
 import app.mirror.util.ImageUtils;
-import util.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.SystemUtils;
 
 import mirror.display.DisplayConfig;

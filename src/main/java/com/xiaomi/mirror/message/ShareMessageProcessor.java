@@ -20,7 +20,7 @@ import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.TerminalImpl;
 import com.xiaomi.mirror.connection.AdvConnectionReference;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
-import com.xiaomi.mirror.display.DisplayManagerImpl;
+import mirror.display.DisplayManagerImpl;
 import com.xiaomi.mirror.message.proto.HidReport;
 import com.xiaomi.mirror.message.proto.SharePc;
 import com.xiaomi.mirror.resource.ResourceManagerImpl;
@@ -37,7 +37,7 @@ import com.xiaomi.mirror.utils.DeviceUtils;
 import com.xiaomi.mirror.utils.SystemUtils;
 import com.xiaomi.mirror.utils.ToastUtils;
 
-import d.c.c.j_2;
+import com.google.protobuf.ByteString;
 
 import java.io.ByteArrayOutputStream;
 
@@ -77,7 +77,7 @@ public class ShareMessageProcessor {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         snapshot.compress(Bitmap.CompressFormat.PNG, 100, baos);
                         byte[] imageSnapshot = baos.toByteArray();
-                        message.createDragDrop(SharePc.DragDrop.Action.START, data, j_2.a(imageSnapshot));
+                        message.createDragDrop(SharePc.DragDrop.Action.START, data, ByteString.copyFrom(imageSnapshot));
                         TerminalImpl pc = ConnectionManagerImpl.get().safeGetPCTerminal();
                         MessageSendCallback callback = null;
                         MessageManagerImpl.get().send(message, pc, callback);
@@ -125,7 +125,7 @@ public class ShareMessageProcessor {
             HidReport.HIDReport report = message.getHidReport();
             if (report.hasCommand() && report.getCommand().getType()
                     == HidReport.HIDReport.HIDCommand.Type.COMMON_COMMAND) {
-                byte[] bytes = report.getCommand().getData().i();
+                byte[] bytes = report.getCommand().getData().toByteArray();
                 Device mouseDevice = HidManager.getInstance().getDevice();
                 if (mouseDevice != null) {
                     mouseDevice.sendReport(bytes);
@@ -144,10 +144,10 @@ public class ShareMessageProcessor {
         if (msg.getShare().hasShareRequest()) {
             TerminalImpl pc = ConnectionManagerImpl.get().safeGetPCTerminal();
             new ReferenceKeeper(pc);
-            DisplayManagerImpl.get().destroyAllOnTerminal(terminal);
+            DisplayManagerImpl.getInstance().destroyAllOnTerminal(terminal);
             SinkViewController.getInstance().dismissSinkWindow();
             TerminalImpl android = ConnectionManagerImpl.get().safeGetAndroidTerminal();
-            DisplayManagerImpl.get().destroyAllOnTerminal(android);
+            DisplayManagerImpl.getInstance().destroyAllOnTerminal(android);
             Logs.i(TAG, "call back pc terminal, adv:" + (pc != null && pc.isAdvConnected()) + ", basic:"
                     + (pc != null && pc.isBasicConnected()));
             SharePCResponseMessage message = MessageFactory.obtain(SharePCResponseMessage.class);
@@ -186,7 +186,7 @@ public class ShareMessageProcessor {
             int vid = request.getVid();
             int pid = request.getPid();
             int bus = request.getBus();
-            final byte[] hidDescriptor = request.getHidDescriptor().i();
+            final byte[] hidDescriptor = request.getHidDescriptor().toByteArray();
             request.getFeatureReportsList();
             Device mouseDevice = new Device(id, name,
                     vid, pid, bus,

@@ -1,6 +1,6 @@
 package com.xiaomi.mirror.message;
 
-import json.GsonParser;
+import com.google.gson.Gson;
 
 import android.os.Build;
 
@@ -15,8 +15,8 @@ import java.nio.ByteBuffer;
 
 import app.mirror.util.MiscUtils;
 import app.mirror.util.RandomUtils;
-import util.PackageUtils;
-import util.MiuiVersion;
+import app.mirror.util.DeviceUtils2;
+import app.mirror.util.SystemUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -255,9 +255,9 @@ public class SimpleEventMessage implements SessionMessage {
         message.event = TYPE_DEVICE_INFO;
         JSONObject json = new JSONObject();
         try {
-            json.put("os",MiuiVersion.getOsVersionCode());
+            json.put("os",SystemUtils.getOsVersionCode());
             json.put("android_version", Build.VERSION.SDK_INT);
-            json.put("mirror_version", PackageUtils.getVersionCode(Mirror.getApp(), Mirror.getApp().getPackageName()));
+            json.put("mirror_version", DeviceUtils2.getVersionCode(Mirror.getApp(), Mirror.getApp().getPackageName()));
         } catch (JSONException e) {
             return null;
         }
@@ -748,7 +748,7 @@ public class SimpleEventMessage implements SessionMessage {
             // unchanged for sending. Any parse failure logs "data=null" rather than the raw
             // payload.
             case TYPE_IP_DATE:
-                GsonParser gsonParser = new GsonParser();
+                Gson gsonParser = new Gson();
                 IpData ipData = null;
                 try {
                     // Exception is caught broadly so a malformed payload cannot break logging.

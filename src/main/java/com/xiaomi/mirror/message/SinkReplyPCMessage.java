@@ -33,7 +33,7 @@ public class SinkReplyPCMessage extends SinkPCMessage {
         // The docker state is read from the controller when fill() runs, not when createSinkReply
         // was called, and is mapped by enum number. forNumber returns null for an unknown number,
         // and the setter rejects null.
-        reply.setDockerStatus(ScreenCastPc.DockerStatus.forNumber(SinkPCController.getInstance().getState().getNumber()));
+        reply.setDockerStatus(ScreenCastPc.DockerStatus.forNumber(SinkPCController.getInstance().getState().getDisplayMode()));
         screen.setSinkReply(reply.build());
         return screen.build();
     }
