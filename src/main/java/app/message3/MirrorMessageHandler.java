@@ -102,7 +102,7 @@ public class MirrorMessageHandler {
             if (hid.hasCommand()) {
                 if (hid.getCommand().getType() == HidReport.HIDReport.HIDCommand.Type.COMMON_COMMAND) {
 
-                    byte[] data = hid.getCommand().getData().C();
+                    byte[] data = hid.getCommand().getData().toByteArray();
                     Device device = HidManager.getInstance().getDevice();
                     if (device != null) {
                         device.sendReport(data);
