@@ -105,7 +105,7 @@ public class RequestAppScreenProcessor implements MessageProcessor {
      */
     public final void updateScreenSize(RequestAppScreenMessage msg) {
         SystemDisplayHelper displayHelper = DisplayManagerImpl.getInstance().getDisplayConfigHelper();
-        DisplayMetrics metric = displayHelper.getDefaultMetrics();
+        DisplayMetrics metric = displayHelper.getDisplayMetrics();
         int width;
         int height;
         if (msg.windowType == 1) {

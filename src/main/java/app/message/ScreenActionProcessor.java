@@ -37,7 +37,7 @@ public class ScreenActionProcessor implements MessageProcessor {
                  "params {" + ", packageName = " + packageName + "}");
 
         SystemDisplayHelper systemDisplayHelper = DisplayManagerImpl.getInstance().getDisplayConfigHelper();
-        DisplayMetrics metric = systemDisplayHelper.getDefaultMetrics();
+        DisplayMetrics metric = systemDisplayHelper.getDisplayMetrics();
         int width;
         int height;
         int destiny = metric.densityDpi;

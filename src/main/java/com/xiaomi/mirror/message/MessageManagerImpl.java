@@ -643,7 +643,7 @@ public class MessageManagerImpl implements MessageManager {
         SystemDisplayHelper configHelper =
                 DisplayManagerImpl.getInstance().getDisplayConfigHelper();
         if (configHelper != null) {
-            DisplayMetrics dm = configHelper.getDefaultMetrics();
+            DisplayMetrics dm = configHelper.getDisplayMetrics();
             send(ScreenActionMessage.generateSyncScreenInfoMsg(dm.widthPixels, dm.heightPixels, dm.densityDpi),
                     t, null);
         }
