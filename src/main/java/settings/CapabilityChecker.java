@@ -198,15 +198,15 @@ public abstract class CapabilityChecker {
         httpMaxHeaderSize = SharedPreferencesUtils.getHttpMaxHeaderSize(app, 8192);
         httpMaxChunkSize = SharedPreferencesUtils.getHttpMaxChunkSize(app, 262144);
         heartbeatPeriod = SharedPreferencesUtils.getHeartbeatPeriod(app, 3000L);
-        sslEnabled = SharedPreferencesUtils.isSslEnabled(app, true);
+        sslEnabled = SharedPreferencesUtils.getSSLEnabled(app, true);
         listenThreadCount = SharedPreferencesUtils.getListenThreadCount(app, DEFAULT_LISTEN_THREAD_COUNT);
         httpThreadCount = SharedPreferencesUtils.getHttpThreadCount(app, DEFAULT_HTTP_THREAD_COUNT);
         messageThreadCount = SharedPreferencesUtils.getMessageThreadCount(app, 1);
-        routecastEnabled = SharedPreferencesUtils.isRoutecastEnabled(app, true);
-        remoteResolverEnabled = SharedPreferencesUtils.isRemoteResolverEnabled(app, false);
+        routecastEnabled = SharedPreferencesUtils.getRoutecastEnabled(app, true);
+        remoteResolverEnabled = SharedPreferencesUtils.getRemoteResolverEnabled(app, false);
         // The HEVC default depends on whether this device appears in HEVC_DEVICES.
-        hevcEnabled = SharedPreferencesUtils.isHevcEnabled(app, IS_HEVC_DEVICE);
-        hevcEnabledAlt = SharedPreferencesUtils.isHevcEnabled(app, IS_HEVC_ALT_DEVICE);
+        hevcEnabled = SharedPreferencesUtils.getHevcEnabled(app, IS_HEVC_DEVICE);
+        hevcEnabledAlt = SharedPreferencesUtils.getHevcEnabled(app, IS_HEVC_ALT_DEVICE);
         floatWindowEnabled = SharedPreferencesUtils.isDefaultFloatWindow(app, DEFAULT_FLOAT_WINDOW);
         supportAllAppSubScreen = SharedPreferencesUtils.isSupportAllAppSubScreen(app, false);
     }

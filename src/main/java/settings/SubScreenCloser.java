@@ -13,7 +13,7 @@ import app.mirror.util.FusionUtils;
 import car.cast.CarCastServer;
 
 import mirror.display.MirrorDisplay;
-import display.DisplayManager2;
+import mirror.display.DisplayManagerImpl;
 
 import app.lyra3.LyraManager;
 
@@ -35,11 +35,11 @@ public class SubScreenCloser {
      */
     public void closeAllSubScreens() {
         // Displays with screen id 0 are skipped and stay open.
-        for (MirrorDisplay display : (Collection<MirrorDisplay>) DisplayManager2.getInstance().getDisplays()) {
+        for (MirrorDisplay display : (Collection<MirrorDisplay>) DisplayManagerImpl.getInstance().getDisplays()) {
             if (display.getScreenId() == 0) {
                 continue;
             }
-            DisplayManager2.getInstance().closeDisplay(display.getDeviceKey(), display.getScreenId());
+            DisplayManagerImpl.getInstance().closeDisplay(display.getDeviceKey(), display.getScreenId());
         }
     }
 
@@ -47,11 +47,11 @@ public class SubScreenCloser {
      * 关闭主屏显示窗口。
      */
     public void closeMainDisplay() {
-        MirrorDisplay mainDisplay = DisplayManager2.getInstance().getMainDisplay();
+        MirrorDisplay mainDisplay = DisplayManagerImpl.getInstance().getMainDisplay();
         if (mainDisplay == null) {
             return;
         }
-        DisplayManager2.getInstance().closeDisplay(mainDisplay.getDeviceKey(), mainDisplay.getScreenId());
+        DisplayManagerImpl.getInstance().closeDisplay(mainDisplay.getDeviceKey(), mainDisplay.getScreenId());
     }
 
     /**
@@ -59,11 +59,11 @@ public class SubScreenCloser {
      */
     public void closeMirrorOnPadWithCar() {
         MirrorLogger.debug("SettingsSwitchStateListenerManager", "closeMirrorOnPadWithCar");
-        if (DisplayManager2.getInstance() != null) {
-            MirrorDisplay mainDisplay = DisplayManager2.getInstance().getMainDisplay();
+        if (DisplayManagerImpl.getInstance() != null) {
+            MirrorDisplay mainDisplay = DisplayManagerImpl.getInstance().getMainDisplay();
             // Only a local-only main display is closed; any other main display stays open.
             if (mainDisplay != null && mainDisplay.isLocalOnly()) {
-                DisplayManager2.getInstance().closeDisplay(mainDisplay.getDeviceKey(), mainDisplay.getScreenId());
+                DisplayManagerImpl.getInstance().closeDisplay(mainDisplay.getDeviceKey(), mainDisplay.getScreenId());
             }
         }
     }
@@ -80,14 +80,14 @@ public class SubScreenCloser {
      */
     public void closeRemoteSubScreens() {
         // Screen id 0 and local-only displays are skipped; the rest are closed.
-        for (MirrorDisplay display : (Collection<MirrorDisplay>) DisplayManager2.getInstance().getDisplays()) {
+        for (MirrorDisplay display : (Collection<MirrorDisplay>) DisplayManagerImpl.getInstance().getDisplays()) {
             if (display.getScreenId() == 0) {
                 continue;
             }
             if (display.isLocalOnly()) {
                 continue;
             }
-            DisplayManager2.getInstance().closeDisplay(display.getDeviceKey(), display.getScreenId());
+            DisplayManagerImpl.getInstance().closeDisplay(display.getDeviceKey(), display.getScreenId());
         }
     }
 
@@ -95,7 +95,7 @@ public class SubScreenCloser {
      * 关闭除主屏、本地副屏与受应用访问控制的副屏外的副屏显示。
      */
     public void closeUncontrolledSubScreens() {
-        for (MirrorDisplay display : (Collection<MirrorDisplay>) DisplayManager2.getInstance().getDisplays()) {
+        for (MirrorDisplay display : (Collection<MirrorDisplay>) DisplayManagerImpl.getInstance().getDisplays()) {
             if (display.getScreenId() == 0) {
                 continue;
             }
@@ -106,7 +106,7 @@ public class SubScreenCloser {
             if (FusionUtils.isAppAccessControlled(display.getDeviceKey())) {
                 continue;
             }
-            DisplayManager2.getInstance().closeDisplay(display.getDeviceKey(), display.getScreenId());
+            DisplayManagerImpl.getInstance().closeDisplay(display.getDeviceKey(), display.getScreenId());
         }
     }
 

@@ -52,8 +52,8 @@ public class ConnectionHelper {
      */
     public boolean hasActiveConnection() {
         ConnectionManagerImpl manager = ConnectionManagerImpl.getInstance();
-        List<DeviceGroup> terminalGroups = manager.getGroups();
-        for (DeviceGroup terminalGroup : terminalGroups) {
+        List<TerminalRegistry> terminalGroups = manager.getGroups();
+        for (TerminalRegistry terminalGroup : terminalGroups) {
             CopyOnWriteArrayList<RemoteDevice> devices = terminalGroup.getTerminals();
             for (RemoteDevice device : devices) {
                 if (device.hasSecondaryFlag()) {
@@ -73,8 +73,8 @@ public class ConnectionHelper {
         if (manager == null) {
             return false;
         }
-        List<DeviceGroup> terminalGroups = manager.getGroups();
-        for (DeviceGroup terminalGroup : terminalGroups) {
+        List<TerminalRegistry> terminalGroups = manager.getGroups();
+        for (TerminalRegistry terminalGroup : terminalGroups) {
             CopyOnWriteArrayList<RemoteDevice> devices = terminalGroup.getTerminals();
             for (RemoteDevice device : devices) {
                 // Devices are compared by id and normalized scope only.
@@ -121,8 +121,8 @@ public class ConnectionHelper {
         if (manager == null) {
             return false;
         }
-        List<DeviceGroup> terminalGroups = manager.getGroups();
-        for (DeviceGroup terminalGroup : terminalGroups) {
+        List<TerminalRegistry> terminalGroups = manager.getGroups();
+        for (TerminalRegistry terminalGroup : terminalGroups) {
             //遍历所有连接过的所有group信息
             CopyOnWriteArrayList<RemoteDevice> devices = terminalGroup.getTerminals();
             for (RemoteDevice device : devices) {
@@ -149,8 +149,8 @@ public class ConnectionHelper {
         if (manager == null) {
             return false;
         }
-        List<DeviceGroup> terminalGroups = manager.getGroups();
-        for (DeviceGroup terminalGroup : terminalGroups) {
+        List<TerminalRegistry> terminalGroups = manager.getGroups();
+        for (TerminalRegistry terminalGroup : terminalGroups) {
             //遍历所有连接过的所有group信息
             CopyOnWriteArrayList<RemoteDevice> devices = terminalGroup.getTerminals();
             for (RemoteDevice device : devices) {
@@ -240,8 +240,8 @@ public class ConnectionHelper {
      */
     public void onExitPCGroup() {
         MirrorLogger.debug3("ConnectionHelper", "onExitPCGroup");
-        List<DeviceGroup> terminalGroups = ConnectionManagerImpl.getInstance().getGroups();
-        for (DeviceGroup terminalGroup : terminalGroups) {
+        List<TerminalRegistry> terminalGroups = ConnectionManagerImpl.getInstance().getGroups();
+        for (TerminalRegistry terminalGroup : terminalGroups) {
             if (terminalGroup.getConnection() instanceof IdmPcGroupInfo) {
                 ConnectionManagerImpl.getInstance().exitGroupAndDisconnect(terminalGroup);
                 break;
@@ -267,8 +267,8 @@ public class ConnectionHelper {
      */
     public void onExitPCGroupAndSendMsg() {
         MirrorLogger.debug3("ConnectionHelper", "onExitPCGroupAndSendMsg");
-        List<DeviceGroup> terminalGroups = ConnectionManagerImpl.getInstance().getGroups();
-        for (DeviceGroup terminalGroup : terminalGroups) {
+        List<TerminalRegistry> terminalGroups = ConnectionManagerImpl.getInstance().getGroups();
+        for (TerminalRegistry terminalGroup : terminalGroups) {
             if (terminalGroup.getConnection() instanceof IdmPcGroupInfo) {
                 for (RemoteDevice device : terminalGroup.getTerminals()) {
                     if (!device.equals(ConnectionManagerImpl.getInstance().getLocalTerminal())) {
@@ -313,7 +313,7 @@ public class ConnectionHelper {
         ConnectionManagerImpl.getInstance().getLocalTerminal().updatePadHandOff(enable);
         if (!enable) {
             // Iterates over a copy, so changes to the group list during the loop do not affect it.
-            for (DeviceGroup tg : new ArrayList<>(
+            for (TerminalRegistry tg : new ArrayList<>(
                     ConnectionManagerImpl.getInstance().getGroups())) {
                 if (tg.getConnection() instanceof AccountGroupInfo) {
                     Terminal t = ((AccountGroupInfo) tg.getConnection()).getDevice();

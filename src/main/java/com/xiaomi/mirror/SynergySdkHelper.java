@@ -204,7 +204,7 @@ public class SynergySdkHelper {
      * A device counts as supported only when remote status 2 and remote status 3 are both true.
      * Either one missing drops it from getDeviceList.
      */
-    boolean isSupportedDevice(String deviceId) {
+    public boolean isSupportedDevice(String deviceId) {
         boolean hasPCFeat = RemoteDeviceStatusManager.getInstance().getRemoteStatus(deviceId, 2);
         boolean hasPadFeat = RemoteDeviceStatusManager.getInstance().getRemoteStatus(deviceId, 3);
         return hasPCFeat && hasPadFeat;
@@ -375,7 +375,7 @@ public class SynergySdkHelper {
      * resolved first for the disabled-device check and the tracking point. The timestamp uses
      * elapsedRealtime and moves only when a click is performed.
      */
-    synchronized void performMirrorDeviceIconClick(String deviceId) {
+    public synchronized void performMirrorDeviceIconClick(String deviceId) {
         MirrorLogger.debug3(TAG, "performMirrorDeviceIconClick:" + deviceId);
         String id = deviceId;
         if (TextUtils.isEmpty(id)) {
@@ -423,7 +423,7 @@ public class SynergySdkHelper {
      * without screen fold, wins. A missing status counts as eligible. The PC group terminal is the
      * fallback only when no Lyra device qualified.
      */
-    RemoteDeviceInfo queryEarlierDiscoveredAndOpenDevice() {
+    public RemoteDeviceInfo queryEarlierDiscoveredAndOpenDevice() {
         RemoteDeviceInfo deviceInfo = null;
         boolean isAppRelayEnabled = CarAdapter.isCarConnected();
         LyraManager lyraManager = LyraManager.getInstance();
@@ -530,7 +530,7 @@ public class SynergySdkHelper {
         return desktopInfo;
     }
 
-    RemoteDeviceInfo queryRemoteDevice(String deviceId) {
+    public RemoteDeviceInfo queryRemoteDevice(String deviceId) {
         LyraManager lyraManager = LyraManager.getInstance();
         boolean isAppRelayEnabled = CarAdapter.isCarConnected();
         // While Lyra is connected, a known device is answered from Lyra alone. A car device is
@@ -575,7 +575,7 @@ public class SynergySdkHelper {
     /**
      * 返回列表可能为空
      */
-    ArrayList queryRemoteDevices(String manufacturer, String deviceName) {
+    public ArrayList queryRemoteDevices(String manufacturer, String deviceName) {
         // Results are keyed by device id, so a later source replaces an earlier one.
         // Channel-registry devices overwrite terminals with the same id, capability devices are
         // added only when absent, and the car device overwrites. The returned order is HashMap
@@ -670,7 +670,7 @@ public class SynergySdkHelper {
         return new ArrayList(remoteDevices.values());
     }
 
-    void startRelayForBinder(String deviceId, int type, IBinder binder) {
+    public void startRelayForBinder(String deviceId, int type, IBinder binder) {
         // The callback is stored under the joined deviceId and type key. When the binder dies, the
         // app state is reported with isSource true. If linkToDeath fails, the error is only
         // printed and the stored callback stays.
@@ -775,7 +775,7 @@ public class SynergySdkHelper {
         return result;
     }
 
-    int startRemoteMainMirrorDisplay(String deviceId, int ref) {
+    public int startRemoteMainMirrorDisplay(String deviceId, int ref) {
         MirrorLogger.debug3(TAG, "startRemoteMainMirrorDisplay, deviceId=" + deviceId);
         // Each failed precondition is reported with its own reason, in this order. A missing
         // terminal fails only when no phone is connected either.
@@ -861,7 +861,7 @@ public class SynergySdkHelper {
         return true;
     }
 
-    void syncRelayData(Bundle data) {
+    public void syncRelayData(Bundle data) {
         if (data == null) {
             android.util.Log.w(TAG, "syncRelayData ignore, bundle is null.");
             return;
@@ -869,7 +869,7 @@ public class SynergySdkHelper {
         RelayAppLocalHelper.getInstance().onRelaySyncBundle(data);
     }
 
-    void onRelayBinderDied(String deviceId, int type, IBinder binder, boolean isSource) {
+    public void onRelayBinderDied(String deviceId, int type, IBinder binder, boolean isSource) {
         // isSource is passed through unchanged. startRelayForBinder always passes true.
         RelayCallback binderCallback = RelayCallback.Stub.asInterface(binder);
         if (binderCallback != null) {
@@ -878,7 +878,7 @@ public class SynergySdkHelper {
         }
     }
 
-    void closeMirror() {
+    public void closeMirror() {
         SinkViewController.getInstance().dismissMirror(null, "closeMirrorFromClient");
         // Non-pads dismiss the phone sub-screen activity, and pads close every sub-screen with
         // code 4.
@@ -889,7 +889,7 @@ public class SynergySdkHelper {
         }
     }
 
-    void closeRemoteDeviceMirror(String deviceId) {
+    public void closeRemoteDeviceMirror(String deviceId) {
         MirrorLogger.debug3(TAG, "closeRemoteDeviceMirror, deviceId=" + deviceId);
         if (TextUtils.isEmpty(deviceId)) {
             MirrorLogger.debug3(TAG, "closeRemoteDeviceMirror device not found");
@@ -994,7 +994,7 @@ public class SynergySdkHelper {
         return result;
     }
 
-    int getMirrorType(String deviceId) {
+    public int getMirrorType(String deviceId) {
         // Off tablets a non-zero display mode wins, and 0 falls back to the screen role. Tablets
         // use the sink device mode.
         if (!Build.IS_TABLET) {
@@ -1013,7 +1013,7 @@ public class SynergySdkHelper {
      * 副屏appName优先源端
      * 没有副屏返回空。
      */
-    String getSubScreenAppName(String deviceId) {
+    public String getSubScreenAppName(String deviceId) {
         // Tablets check the current device's sub-screen when screen mirror is on, and otherwise
         // the visible sink. Elsewhere the source-side display name wins. The sink title is used
         // only for the current device with an active sub-screen.
@@ -1050,7 +1050,7 @@ public class SynergySdkHelper {
         return result;
     }
 
-    int getSavedSeat(String deviceId) {
+    public int getSavedSeat(String deviceId) {
         // -1 for an empty id, which is also the default when no display is saved.
         if (TextUtils.isEmpty(deviceId)) {
             return -1;
@@ -1061,7 +1061,7 @@ public class SynergySdkHelper {
     /**
      * 规则:同getSubScreenAppName
      */
-    String getSubScreenPackageName(String deviceId) {
+    public String getSubScreenPackageName(String deviceId) {
         // Unlike the app-name lookup, the tablet path has no screen-mirror branch and always uses
         // sink visibility.
         if (TextUtils.isEmpty(deviceId)) {
@@ -1091,7 +1091,7 @@ public class SynergySdkHelper {
         return result;
     }
 
-    int sendAppToRemoteDevice(String deviceId, int taskId, int displayId, String packageName,
+    public int sendAppToRemoteDevice(String deviceId, int taskId, int displayId, String packageName,
             boolean disableRelay) {
         MirrorLogger.debug3(TAG, "sendAppToRemoteDevice, " + deviceId + " taskId="
                 + taskId + ",onlyCast=" + disableRelay);
@@ -1173,7 +1173,7 @@ public class SynergySdkHelper {
                 .hasActiveWindow() || SharePcController.getInstance().isShareMode());
     }
 
-    boolean isSinkConnected() {
+    public boolean isSinkConnected() {
         return ConnectionHelper.getInstance().hasActiveConnection();
     }
 
@@ -1223,7 +1223,7 @@ public class SynergySdkHelper {
         return true;
     }
 
-    void handlePackageInfoRequest(RemoteDevice remoteDevice, PackageInfoRequestMessage message) {
+    public void handlePackageInfoRequest(RemoteDevice remoteDevice, PackageInfoRequestMessage message) {
         android.util.Log.d(TAG, "handlePackageInfoRequest:" + message);
         PackageManager packageManager = Mirror.getApp().getPackageManager();
         PackageInfo packageInfo = null;
@@ -1246,7 +1246,7 @@ public class SynergySdkHelper {
         android.util.Log.d(TAG, "responsePackageInfoRequest:" + responseMessage);
     }
 
-    void showRelayData(Bundle data) {
+    public void showRelayData(Bundle data) {
         if (data == null) {
             android.util.Log.w(TAG, "showRelayData ignore, bundle is null.");
             return;
@@ -1254,7 +1254,7 @@ public class SynergySdkHelper {
         RelayAppLocalHelper.getInstance().onRelayBundleAck(data);
     }
 
-    void cancelRelayData(Bundle data) {
+    public void cancelRelayData(Bundle data) {
         if (data == null) {
             android.util.Log.w(TAG, "cancelRelayData ignore, bundle is null.");
             return;
@@ -1313,7 +1313,7 @@ public class SynergySdkHelper {
      *
      * @param deviceInfo 设备信息
      */
-    Boolean getTrustedState(TrustedDeviceInfo deviceInfo) {
+    public Boolean getTrustedState(TrustedDeviceInfo deviceInfo) {
         // Tri-state result. TRUE when the device has an open display. FALSE when it is the
         // sink-view device, or when any sub-screen activity exists for any device. null otherwise.
         if (DisplayManagerImpl.getInstance().getOpenDisplayCount(deviceInfo.e()) > 0) {

@@ -59,7 +59,7 @@ import com.xiaomi.mirror.utils.ToastUtils;
 import app.common.SettingsUtils;
 
 import display.AudioSinkCallbackHolder;
-import display.DisplayManager2;
+import mirror.display.DisplayManagerImpl;
 import mirror.display.TaskStackManager;
 import mirror.display.ThermalStateManager;
 
@@ -151,7 +151,7 @@ public class CallProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        PageCache.getInstance().init(getContext());
+        PageCache.getInstance().attach(getContext());
         return false;
     }
 
@@ -476,9 +476,9 @@ public class CallProvider extends ContentProvider {
                         packageName4, true, 0);
 
                 // 上报pin图标点击PIN事件
-                MiReportUtils.reportPinClick(packageName4);
-                EventCache.getInstance().put("758.0.0.0.36471", "app_package_name", packageName4);
-                EventCache.getInstance().put("758.0.0.0.36471", "startTime", System.currentTimeMillis());
+                MiReportUtils.reportDockClick(packageName4);
+                EventCache.getInstance().putEventParam("758.0.0.0.36471", "app_package_name", packageName4);
+                EventCache.getInstance().putEventParam("758.0.0.0.36471", "startTime", System.currentTimeMillis());
                 // 返回应用主界面的ComponentName
                 Class activityClass = MirrorController.getInstance().getNextActivity(packageName4);
                 if (activityClass != null) {
@@ -509,30 +509,30 @@ public class CallProvider extends ContentProvider {
                         }
                     }
                     if (deviceInfo != null) {
-                        SettingSwitchResult querySettingResult = MirrorSettingQuery.query(remoteDeviceId1, deviceInfo.g(), LyraUtils.displayName(deviceInfo));
+                        SettingSwitchResult querySettingResult = MirrorSettingQuery.queryCastSwitch(remoteDeviceId1, deviceInfo.g(), LyraUtils.displayName(deviceInfo));
                         MirrorLogger.debug("CallProvider", "try to open remote device mirror " + querySettingResult);
                         if (!querySettingResult.isValid() || querySettingResult.getState() == SettingFeature.SwitchState.OFF) {
                             MirrorLogger.debug("CallProvider", "open remote device mirror but setting not open " + querySettingResult);
                             resetMirrorState();
                             resultParam12.putInt("value", -1);
-                            PointTracker.getInstance().begin(remoteDeviceId1, 13);
-                            PointTracker.getInstance().finish(1, "mirror错误", false, "open remote device mirror but setting not open");
+                            PointTracker.getInstance().startPoint(remoteDeviceId1, 13);
+                            PointTracker.getInstance().moveToStep(1, "mirror错误", false, "open remote device mirror but setting not open");
                             return resultParam12;
                         }
                     } else {
                         MirrorLogger.error("CallProvider", "METHOD_OPEN_REMOTE_DEVICE_MIRROR but deviceId not found");
                     }
                 }
-                boolean isNeedShowPermissionGuideDialog = PermissionUtils.needShowPermissionGuide(remoteDeviceId1);
+                boolean isNeedShowPermissionGuideDialog = PermissionUtils.showPermissionGuideDialog(remoteDeviceId1);
                 if (isNeedShowPermissionGuideDialog) {
                     resultParam12.putInt("value", -1);
-                    MiReportUtils.reportMirrorFailed();
+                    MiReportUtils.reportOpenError();
                     boolean shouldReport = FusionUtils.shouldReport(remoteDeviceId1);
                     if (shouldReport) {
                         String com = "Screen Permission Closed";
-                        MiReportUtils.reportConnectResult("失败", com, "手机设备中心", DisplayManager2.getInstance().getMirrorState());
-                        PointTracker.getInstance().begin(remoteDeviceId1, 13);
-                        PointTracker.getInstance().finish(1, "mirror错误", false, com);
+                        MiReportUtils.reportConnectResult("失败", com, "手机设备中心", DisplayManagerImpl.getInstance().getMirrorState());
+                        PointTracker.getInstance().startPoint(remoteDeviceId1, 13);
+                        PointTracker.getInstance().moveToStep(1, "mirror错误", false, com);
                     }
                     return resultParam12;
                 }
@@ -555,7 +555,7 @@ public class CallProvider extends ContentProvider {
                     StatusBarUtils.setState(remoteDeviceId1, 0);
                 } else if (code != -2) {
                     StatusBarUtils.setState(remoteDeviceId1, -1);
-                    MiReportUtils.reportMirrorFailed();
+                    MiReportUtils.reportOpenError();
                 }
                 resultParam12.putInt("value", code);
                 return resultParam12;
@@ -594,7 +594,7 @@ public class CallProvider extends ContentProvider {
                 boolean onlyCast = extras.getBoolean("onlyCast", false);
                 Bundle resultParamSendApp = new Bundle();
 
-                if (DeviceUtils2.isPhone() && FusionUtils.isPhoneDevice(remoteDeviceId2)) {
+                if (!DeviceUtils2.isPad() && FusionUtils.isPhoneDevice(remoteDeviceId2)) {
                     MirrorLogger.warn("CallProvider", "phone - phone, should not arrive here");
                     resultParamSendApp.putInt("sendAppResult", -11);
                     return resultParamSendApp;
@@ -604,8 +604,8 @@ public class CallProvider extends ContentProvider {
                     Log.i("CallProvider", "call:METHOD_SEND_APP_TO_REMOTE_DEVICE isRelayApp = " + isRelayApp + " , onlyCast = " + onlyCast + " , isCheckPermissionGuideDialog = " + isCheckPermissionGuideDialog);
 
                     // 判断是否需要弹窗提示权限,该判断放在phone-phone判断之后
-                    if (DeviceUtils2.isPhone() && isCheckPermissionGuideDialog) {
-                        boolean isNeedShowPermissionGuideDialog1 = PermissionUtils.needShowPermissionGuide(remoteDeviceId2);
+                    if (!DeviceUtils2.isPad() && isCheckPermissionGuideDialog) {
+                        boolean isNeedShowPermissionGuideDialog1 = PermissionUtils.showPermissionGuideDialog(remoteDeviceId2);
                         if (isNeedShowPermissionGuideDialog1) {
                             resultParamSendApp.putInt("sendAppResult", -1);
                             return resultParamSendApp;
@@ -672,12 +672,12 @@ public class CallProvider extends ContentProvider {
                     remoteDeviceId4 = ConnectionManagerImpl.getInstance().findGroupIdByName(remoteDeviceId4);
                 }
                 if (DeviceUtils2.isSupportMacSidecar()) {
-                    PointTracker.getInstance().begin(remoteDeviceId4, 14);
-                } else if (DeviceUtils2.isPhone()) {
-                    PointTracker.getInstance().begin(remoteDeviceId4, 110);
+                    PointTracker.getInstance().startPoint(remoteDeviceId4, 14);
+                } else if (!DeviceUtils2.isPad()) {
+                    PointTracker.getInstance().startPoint(remoteDeviceId4, 110);
                 }
                 int forceStart = 14;
-                if (DeviceUtils2.isPhone()) {
+                if (!DeviceUtils2.isPad()) {
                     forceStart = 110;
                 } else if (!MirrorController.getInstance().hasDevice(remoteDeviceId4)) {
                     forceStart = 0;
@@ -686,7 +686,7 @@ public class CallProvider extends ContentProvider {
                 Bundle resultParam17 = new Bundle();
                 resultParam17.putInt("value", startDisplayCode);
                 if (startDisplayCode != 0) {
-                    MiReportUtils.reportMirrorFailed();
+                    MiReportUtils.reportOpenError();
                 }
                 return resultParam17;
             case "saveToSynergy":
@@ -742,7 +742,7 @@ public class CallProvider extends ContentProvider {
                 break;
             case "pinAppOptionExposed":
                 String pinAppPkg = extras.getString("package");
-                MiReportUtils.reportPinOptionExposed(pinAppPkg);
+                MiReportUtils.reportExposeApp(pinAppPkg);
                 return new Bundle();
             case "queryOpenOnSynergy":
                 String extension = extras.getString("extension");
@@ -793,7 +793,7 @@ public class CallProvider extends ContentProvider {
                 return ShareNotificationHelper.launchAppFromPendingIntent(extras);
             case "launchAppFromPendingIntentSink":
                 String remoteDeviceId5 = extras.getString("deviceId");
-                PointTracker.getInstance().begin(remoteDeviceId5, 111);
+                PointTracker.getInstance().startPoint(remoteDeviceId5, 111);
                 return ShareNotificationHelper.launchAppFromPendingIntentSink(extras);
             case "getRemoteDeviceStatus":
                 String remoteStatusDeviceId = extras.getString("deviceId");
@@ -1133,8 +1133,8 @@ public class CallProvider extends ContentProvider {
                 ArrayList fileList = extras.getParcelableArrayList("fileList");
                 int deviceType = extras.getInt("deviceType");
                 // 上报发送文件情况
-                MiReportUtils.reportSendFile(callingPkg, deviceType == 3);
-                if (!SettingsUtils.isConnectivityEnabled()) {
+                MiReportUtils.reportNfcSend(callingPkg, deviceType == 3);
+                if (!SettingsUtils.isConnectivityServiceEnabled()) {
                     ScreenFlowUi.getInstance().showOneHopShareDialog();
                     return null;
                 }
@@ -1184,7 +1184,7 @@ public class CallProvider extends ContentProvider {
                 resultParam34.putString("message", "");
 
                 // 上报添加pin事件
-                MiReportUtils.reportPinAdd(packageName9);
+                MiReportUtils.reportClickApp(packageName9);
                 return resultParam34;
 
             case "removePinApp":
@@ -1266,16 +1266,16 @@ public class CallProvider extends ContentProvider {
                 int deviceTypeMac = extras.getInt("deviceType");
 
                 String deviceIdMac = LyraNfcConnector.getInstance().getDeviceIdByMac(btMac1);
-                PointTracker.getInstance().begin(TextUtils.isEmpty(deviceIdMac) ? "defaultReportDeviceId" : deviceIdMac, 101);
+                PointTracker.getInstance().startPoint(TextUtils.isEmpty(deviceIdMac) ? "defaultReportDeviceId" : deviceIdMac, 101);
                 if (DeviceUtils2.isLiteDevice()) {
                     Log.d("CallProvider", "lite device ignore.");
                     String com1 = "Lite Device Ignore";
                     deviceType1 = "手机NFC";
-                    MiReportUtils.reportConnectResult("失败", com1, deviceType1, DisplayManager2.getInstance().getMirrorState());
-                    PointTracker.getInstance().finish(1, "mirror错误", false, com1);
+                    MiReportUtils.reportConnectResult("失败", com1, deviceType1, DisplayManagerImpl.getInstance().getMirrorState());
+                    PointTracker.getInstance().moveToStep(1, "mirror错误", false, com1);
                     return null;
                 }
-                MiReportUtils.reportNfcConnect(deviceTypeMac == 3);
+                MiReportUtils.reportDeviceTypeEnable(deviceTypeMac == 3);
 
                 // 远端设备是否支持Lyra
                 boolean remoteSupportLyra = extras.getBoolean("remoteSupportLyra", false);
@@ -1284,7 +1284,7 @@ public class CallProvider extends ContentProvider {
                 Bundle resultReValueMac = new Bundle();
                 if (remoteSupportLyra && LyraNfcConnector.getInstance().isMirroring(btMac1)) {
                     Log.d("CallProvider", "Mirroring by nfc, ignore.");
-                    PointTracker.getInstance().finish(1, "mirror错误", false, "Mirroring by nfc, ignore.");
+                    PointTracker.getInstance().moveToStep(1, "mirror错误", false, "Mirroring by nfc, ignore.");
                     resultReValueMac.putInt("value", 0);
                     return resultReValueMac;
                 }
@@ -1294,12 +1294,12 @@ public class CallProvider extends ContentProvider {
                     if (remoteSupportLyra) {
                         Log.d("CallProvider", "local lyra not init or not support");
                         resultReValueMac.putInt("value", -1);
-                        MiReportUtils.reportMirrorFailed();
+                        MiReportUtils.reportOpenError();
                         if (deviceTypeMac == 8) {
                             String com2 = "Lyra Not Init Or Not Support";
                             deviceType1 = "手机NFC";
-                            MiReportUtils.reportConnectResult("失败", com2, deviceType1, DisplayManager2.getInstance().getMirrorState());
-                            PointTracker.getInstance().finish(1, "mirror错误", false, com2);
+                            MiReportUtils.reportConnectResult("失败", com2, deviceType1, DisplayManagerImpl.getInstance().getMirrorState());
+                            PointTracker.getInstance().moveToStep(1, "mirror错误", false, com2);
                         }
                         return resultReValueMac;
                     }
@@ -1308,17 +1308,17 @@ public class CallProvider extends ContentProvider {
                 if (Mirror.getApp() == null) {
                     Log.w("CallProvider", "Mirror getInstance is null");
                     resultReValueMac.putInt("value", -1);
-                    MiReportUtils.reportMirrorFailed();
+                    MiReportUtils.reportOpenError();
                     if (deviceTypeMac == 8) {
                         String com3 = "Mirror.getInstance() = null";
                         deviceType1 = "手机NFC";
-                        MiReportUtils.reportConnectResult("失败", com3, deviceType1, DisplayManager2.getInstance().getMirrorState());
-                        PointTracker.getInstance().finish(1, "mirror错误", false, com3);
+                        MiReportUtils.reportConnectResult("失败", com3, deviceType1, DisplayManagerImpl.getInstance().getMirrorState());
+                        PointTracker.getInstance().moveToStep(1, "mirror错误", false, com3);
                         return resultReValueMac;
                     }
                     return resultReValueMac;
                 }
-                boolean connectivitySwitch = SettingsUtils.isConnectivityEnabled();
+                boolean connectivitySwitch = SettingsUtils.isConnectivityServiceEnabled();
                 boolean mirrorSwitch = SettingHelper.getInstance().isMirrorEnabled();
                 if (!connectivitySwitch) {
                     ScreenFlowUi.getInstance().showOneHopShareDialog();
@@ -1327,12 +1327,12 @@ public class CallProvider extends ContentProvider {
                 }
                 if (!connectivitySwitch || !mirrorSwitch) {
                     resultReValueMac.putInt("value", -1);
-                    MiReportUtils.reportMirrorFailed();
+                    MiReportUtils.reportOpenError();
                     if (deviceTypeMac == 8) {
                         String com4 = "Connectivity Switch Or Mirror Switch Closed (Switch Not Open)";
                         deviceType1 = "手机NFC";
-                        MiReportUtils.reportConnectResult("失败", com4, deviceType1, DisplayManager2.getInstance().getMirrorState());
-                        PointTracker.getInstance().finish(1, "mirror错误", false, com4);
+                        MiReportUtils.reportConnectResult("失败", com4, deviceType1, DisplayManagerImpl.getInstance().getMirrorState());
+                        PointTracker.getInstance().moveToStep(1, "mirror错误", false, com4);
                     }
                     return resultReValueMac;
                 }
@@ -1343,7 +1343,7 @@ public class CallProvider extends ContentProvider {
                 }
                 if (nfcEnableRs == -1) {
                     resultReValueMac.putInt("value", -1);
-                    MiReportUtils.reportMirrorFailed();
+                    MiReportUtils.reportOpenError();
                     return resultReValueMac;
                 }
                 int isBetaSupport = 0;
@@ -1423,7 +1423,7 @@ public class CallProvider extends ContentProvider {
                                 }
                             }
                             if (deviceInfo != null) {
-                                SettingSwitchResult querySettingResult = MirrorSettingQuery.query(resultDeviceIdMac, deviceInfo.g(), LyraUtils.displayName(deviceInfo));
+                                SettingSwitchResult querySettingResult = MirrorSettingQuery.queryCastSwitch(resultDeviceIdMac, deviceInfo.g(), LyraUtils.displayName(deviceInfo));
                                 if (!querySettingResult.isValid() || querySettingResult.getState() == SettingFeature.SwitchState.OFF) {
                                     MirrorLogger.debug("CallProvider", "open remote device mirror by mac but setting not open " + querySettingResult);
                                     resetMirrorState();
@@ -1434,15 +1434,15 @@ public class CallProvider extends ContentProvider {
                                 MirrorLogger.error("CallProvider", "METHOD_OPEN_REMOTE_DEVICE_MIRROR_BY_BT_MAC but deviceId not found");
                             }
                         }
-                        boolean isNeedShowPermissionGuideDialog2 = PermissionUtils.needShowPermissionGuide(resultDeviceIdMac);
+                        boolean isNeedShowPermissionGuideDialog2 = PermissionUtils.showPermissionGuideDialog(resultDeviceIdMac);
                         if (isNeedShowPermissionGuideDialog2) {
                             resultReValueMac.putInt("value", -1);
-                            MiReportUtils.reportMirrorFailed();
+                            MiReportUtils.reportOpenError();
                             if (deviceTypeMac == 8) {
                                 String com5 = "Screen Permission Closed";
                                 deviceType1 = "手机NFC";
-                                MiReportUtils.reportConnectResult("失败", com5, deviceType1, DisplayManager2.getInstance().getMirrorState());
-                                PointTracker.getInstance().finish(1, "mirror错误", false, com5);
+                                MiReportUtils.reportConnectResult("失败", com5, deviceType1, DisplayManagerImpl.getInstance().getMirrorState());
+                                PointTracker.getInstance().moveToStep(1, "mirror错误", false, com5);
                             }
                             return resultReValueMac;
                         }
@@ -1453,13 +1453,13 @@ public class CallProvider extends ContentProvider {
                             Log.d("CallProvider", "remote desktop switch not open");
                             ScreenFlowUi.getInstance().showRemoteSwitchDialog(deviceTypeMac == 3, 1);
                             resultReValueMac.putInt("value", -1);
-                            MiReportUtils.reportMirrorFailed();
+                            MiReportUtils.reportOpenError();
                             LyraNfcConnector.getInstance().release();
                             if (deviceTypeMac == 8) {
                                 String com6 = "RemoteDesktopState Is False Or RemoteConnectedServiceState Is False";
                                 deviceType1 = "手机NFC";
-                                MiReportUtils.reportConnectResult("失败", com6, deviceType1, DisplayManager2.getInstance().getMirrorState());
-                                PointTracker.getInstance().finish(1, "mirror错误", false, com6);
+                                MiReportUtils.reportConnectResult("失败", com6, deviceType1, DisplayManagerImpl.getInstance().getMirrorState());
+                                PointTracker.getInstance().moveToStep(1, "mirror错误", false, com6);
                             }
                             return resultReValueMac;
                         }
@@ -1468,27 +1468,27 @@ public class CallProvider extends ContentProvider {
                             IslandStatus.getInstance().update(Mirror.getApp(), method);
                         }
                         if (resultDeviceIdMac != null) {
-                            if (DisplayManager2.getInstance().isDeviceMirroring(resultDeviceIdMac, 0)) {
+                            if (DisplayManagerImpl.getInstance().isDisplayReady(resultDeviceIdMac, 0)) {
                                 if (deviceTypeMac == 8) {
                                     SimpleEventMessage messageS6 = new SimpleEventMessage();
                                     messageS6.event = 30;
                                     FusionUtils.sendMessage(messageS6, resultDeviceIdMac, false);
                                 }
-                                PointTracker.getInstance().finish(1, "mirror错误", false, "remote device is open");
+                                PointTracker.getInstance().moveToStep(1, "mirror错误", false, "remote device is open");
                                 resultReValueMac.putInt("value", 0);
                                 return resultReValueMac;
                             }
-                            PointTracker.getInstance().markStage("bt连接结束");
+                            PointTracker.getInstance().finishPoint("bt连接结束");
                             resultReValueMac.putInt("value", SynergySdkHelper.getInstance().openRemoteMirror(resultDeviceIdMac, 16));
                             LyraNfcConnector.getInstance().release();
                         }
                     } else {
-                        PointTracker.getInstance().markStage("bt连接结束");
+                        PointTracker.getInstance().finishPoint("bt连接结束");
                         int state1 = SynergySdkHelper.getInstance().openMirrorByBtMac(btMac1, isBetaSupport == 1);
                         resultReValueMac.putInt("value", state1);
                     }
                 } else {
-                    PointTracker.getInstance().finish(1, "mirror错误", false, "fail reason =" + re);
+                    PointTracker.getInstance().moveToStep(1, "mirror错误", false, "fail reason =" + re);
                     ScreenFlowUi.getInstance().handleFailure(re, deviceTypeMac);
                     resultReValueMac.putInt("value", re);
                 }

@@ -29,7 +29,7 @@ import android.view.WindowManager;
 
 import com.xiaomi.mirror.Logs;
 import com.xiaomi.mirror.Mirror;
-import com.xiaomi.mirror.device.DeviceInfoHelper;
+import app.synergy4.DeviceInfoHelper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -382,7 +382,7 @@ public class DeviceUtils {
      * @return 仅用来适配MIUI， 查询特定设备的NFC能力
      */
     public static boolean isEmbeddedNFCDevice() {
-        return NFC_DEVICE_LIST.contains(DeviceInfoHelper.getProductDevice());
+        return NFC_DEVICE_LIST.contains(DeviceInfoHelper.getDeviceCodename());
     }
 
     public static boolean isFoldDevice() {
@@ -433,7 +433,7 @@ public class DeviceUtils {
     public static boolean isFoldScreenDevice() {
         boolean deviceMatched = false;
         for (String device : DEVICES_FOR_FOLDSCREEN_LIST) {
-            if (TextUtils.equals(device, DeviceInfoHelper.getProductDevice())) {
+            if (TextUtils.equals(device, DeviceInfoHelper.getDeviceCodename())) {
                 deviceMatched = true;
                 break;
             }
