@@ -15,7 +15,7 @@ import miuix.internal.log.format.Formatter;
  */
 public class LogFormatter implements Formatter {
     @Override
-    public String format(Level level, String tag, String msg, Throwable tr) {
+    public String format(String tag, Level level, String msg, Throwable tr) {
         StringBuilder sb = new StringBuilder()
                 .append(new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(new Date()))
                 .append(' ').append(Process.myPid()).append('-').append(Process.myTid())

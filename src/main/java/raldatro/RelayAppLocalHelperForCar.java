@@ -18,7 +18,7 @@ import com.xiaomi.mirror.message.ScreenConfigurationChangedMessage;
 
 import app.lyra3.LyraManager;
 import app.mirror.util.DeviceUtils2;
-import app.mirror.util.MiuiVersion;
+import app.mirror.util.SystemUtils;
 import car.CarAdapter;
 import car.config.CarCloudConfig;
 import lyra.message.LyraMessageSender;
@@ -119,7 +119,7 @@ public class RelayAppLocalHelperForCar implements ThirdAppManager.AppListener {
      */
     public DisplayConfig buildScreenRequest(String pkgName, int windowType, ComponentName mComponent, String packageName, boolean isSupportHotSeat, int screenDensity, int screenWidth, int screenHeight, boolean requireMirror, int activityMode, Integer screenId) {
         Size currentScreenSize = DisplayManagerImpl.getInstance().getScreenStateHelper().calculateScreenSize(screenWidth, screenHeight, screenDensity);
-        ActivityInfo mActivityInfo = MiuiVersion.getActivityInfo2(Mirror.getApp(), mComponent);
+        ActivityInfo mActivityInfo = SystemUtils.getActivityInfo2(Mirror.getApp(), mComponent);
         boolean ignoreLaunchDot;
         if (currentScreenSize.getWidth() < currentScreenSize.getHeight()) {
             ignoreLaunchDot = !DisplayManagerImpl.getInstance().getScreenStateHelper().checkPortraitScreen(currentScreenSize.getWidth(), currentScreenSize.getHeight(), screenDensity, packageName, !isSupportHotSeat, mActivityInfo, screenId);

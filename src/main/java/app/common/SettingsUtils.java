@@ -61,7 +61,7 @@ public abstract class SettingsUtils {
    * @param defaultValue 获取不到时的默认值
    * @return key对应的值或默认值
    */
-  private static int getSecureInt(Context context, String key, int defaultValue) {
+  public static int getSecureInt(Context context, String key, int defaultValue) {
     return Settings.Secure.getInt(context.getContentResolver(), key, defaultValue);
   }
 
@@ -71,7 +71,7 @@ public abstract class SettingsUtils {
    * @param key Secure属性 key
    * @return key对应的值或NULL
    */
-  private static String getSecureString(Context context, String key) {
+  public static String getSecureString(Context context, String key) {
     return Settings.Secure.getString(context.getContentResolver(), key);
   }
 

@@ -417,7 +417,7 @@ public class Mirror extends Application implements IDensity {
             public void onServiceDisconnected(ComponentName componentName) {
             }
         }, 1);
-        NotificationUtils.createNotificationChannels();
+        NotificationUtils.createNotificationChannels2();
         this.downloadingHelper = new DownloadingUiHelper(this);
         if (JobUtils.getJobScheduler(this) != null) {
             JobUtils.setSchedule(this, KeepAliveJobService.createConfig(), false);

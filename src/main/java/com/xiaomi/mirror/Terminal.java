@@ -412,6 +412,22 @@ public class Terminal extends RemoteDevice {
         return label;
     }
 
+    public void setDeviceName(String deviceName) {
+        setModel(deviceName);
+    }
+
+    public void setBdAddr(String bdAddr) {
+        setPublicKey(bdAddr);
+    }
+
+    public void setMac(String mac) {
+        setLabel(mac);
+    }
+
+    public String getOs() {
+        return getName();
+    }
+
     public String getDisplayName() {
         return getModel();
     }

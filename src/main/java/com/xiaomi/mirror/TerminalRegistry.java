@@ -10,7 +10,7 @@ public interface TerminalRegistry {
 
     void addTerminal(RemoteDevice terminal);
 
-    CopyOnWriteArrayList getTerminals();
+    CopyOnWriteArrayList<RemoteDevice> getTerminals();
 
     ConnectionInfo getConnection();
 

@@ -354,13 +354,13 @@ public class CallProvider extends ContentProvider {
 
                 String packageName2 = uri.getLastPathSegment();
                 Bundle resultParam8 = new Bundle();
-                resultParam8.putString("value", IconKeeper.getInstance().getTitle(packageName2));
-                resultParam8.putParcelable("icon", IconKeeper.getInstance().getIcon(packageName2));
+                resultParam8.putString("value", IconKeeper.getInstance().getPackageName(packageName2));
+                resultParam8.putParcelable("icon", IconKeeper.getInstance().getBitmap(packageName2));
                 resultParam8.putString("description", IconKeeper.getInstance().getDescription(packageName2));
-                resultParam8.putString("remote_device_name", IconKeeper.getInstance().getRemoteDeviceName(packageName2));
-                resultParam8.putInt("remote_device_type", IconKeeper.getInstance().getRemoteDeviceType(packageName2));
-                resultParam8.putString("remote_device_id", IconKeeper.getInstance().getRemoteDeviceId(packageName2));
-                resultParam8.putBoolean("remote_support_handoff", IconKeeper.getInstance().isSupportHandoff(packageName2));
+                resultParam8.putString("remote_device_name", IconKeeper.getInstance().getDeviceName(packageName2));
+                resultParam8.putInt("remote_device_type", IconKeeper.getInstance().getDeviceType(packageName2));
+                resultParam8.putString("remote_device_id", IconKeeper.getInstance().getDeviceId(packageName2));
+                resultParam8.putBoolean("remote_support_handoff", IconKeeper.getInstance().getSupportHandoff(packageName2));
                 Log.d("CallProvider", "result " + resultParam8);
                 return resultParam8;
             case "getUpdateIconList":
@@ -403,13 +403,13 @@ public class CallProvider extends ContentProvider {
 
                 Bundle resultParamFirst = new Bundle();
                 SubScreenInfo subScreenInfoFirst = resultList1.get(0);
-                if (subScreenInfoFirst.getIcon() != null) {
-                    resultParamFirst.putString("value", subScreenInfoFirst.getTitle());
-                    resultParamFirst.putParcelable("icon", subScreenInfoFirst.getIcon());
-                    resultParamFirst.putString("description", subScreenInfoFirst.getDescription());
-                    resultParamFirst.putString("remote_device_name", subScreenInfoFirst.getRemoteDeviceName());
-                    resultParamFirst.putInt("remote_device_type", subScreenInfoFirst.getRemoteDeviceType());
-                    resultParamFirst.putString("remote_device_id", subScreenInfoFirst.getRemoteDeviceId());
+                if (subScreenInfoFirst.getIconBitmap() != null) {
+                    resultParamFirst.putString("value", subScreenInfoFirst.getPackageName());
+                    resultParamFirst.putParcelable("icon", subScreenInfoFirst.getIconBitmap());
+                    resultParamFirst.putString("description", subScreenInfoFirst.getPackageDescription());
+                    resultParamFirst.putString("remote_device_name", subScreenInfoFirst.getDeviceName());
+                    resultParamFirst.putInt("remote_device_type", subScreenInfoFirst.getDeviceType());
+                    resultParamFirst.putString("remote_device_id", subScreenInfoFirst.getDeviceId());
                     resultParamFirst.putBoolean("remote_support_handoff", subScreenInfoFirst.isSupportHandoff());
                     resultParamFirst.putBoolean("remote_support_pin", subScreenInfoFirst.isSupportPin());
                     resultParam9.putBundle("result_get_update_icon_list_first", resultParamFirst);
@@ -420,16 +420,16 @@ public class CallProvider extends ContentProvider {
                 if (resultList1.size() == 2) {
                     Bundle resultParamSecond = new Bundle();
                     SubScreenInfo subScreenInfoSecond = resultList1.get(1);
-                    if (subScreenInfoSecond.getIcon() != null) {
-                        resultParamSecond.putString("value", subScreenInfoSecond.getTitle());
-                        resultParamSecond.putParcelable("icon", subScreenInfoSecond.getIcon());
-                        resultParamSecond.putString("description", subScreenInfoSecond.getDescription());
-                        resultParamSecond.putString("remote_device_name", subScreenInfoSecond.getRemoteDeviceName());
-                        resultParamSecond.putInt("remote_device_type", subScreenInfoSecond.getRemoteDeviceType());
-                        resultParamSecond.putString("remote_device_id", subScreenInfoSecond.getRemoteDeviceId());
+                    if (subScreenInfoSecond.getIconBitmap() != null) {
+                        resultParamSecond.putString("value", subScreenInfoSecond.getPackageName());
+                        resultParamSecond.putParcelable("icon", subScreenInfoSecond.getIconBitmap());
+                        resultParamSecond.putString("description", subScreenInfoSecond.getPackageDescription());
+                        resultParamSecond.putString("remote_device_name", subScreenInfoSecond.getDeviceName());
+                        resultParamSecond.putInt("remote_device_type", subScreenInfoSecond.getDeviceType());
+                        resultParamSecond.putString("remote_device_id", subScreenInfoSecond.getDeviceId());
                         resultParamSecond.putBoolean("remote_support_handoff", subScreenInfoSecond.isSupportHandoff());
                         resultParamSecond.putBoolean("remote_support_pin", subScreenInfoSecond.isSupportPin());
-                        if (subScreenInfoFirst.getIcon() != null) {
+                        if (subScreenInfoFirst.getIconBitmap() != null) {
                             resultParam9.putBundle("result_get_update_icon_list_second", resultParamSecond);
                         } else {
                             resultParam9.putBundle("result_get_update_icon_list_first", resultParamSecond);
@@ -498,7 +498,7 @@ public class CallProvider extends ContentProvider {
                 Bundle resultParam12 = new Bundle();
                 if (AudioSinkCallbackHolder.isPackageAllowed(remoteDeviceId1)) {
                     TrustedDeviceInfo deviceInfo = null;
-                    ChannelBinding client = DeviceRegistry.findChannel(remoteDeviceId1);
+                    ChannelBinding client = DeviceRegistry.getChannelBinding(remoteDeviceId1);
                     if (client != null) {
                         deviceInfo = client.getDeviceInfo();
                     }
@@ -1412,7 +1412,7 @@ public class CallProvider extends ContentProvider {
                         Log.d("CallProvider", "deviceId: " + resultDeviceIdMac);
                         if (AudioSinkCallbackHolder.isPackageAllowed(resultDeviceIdMac)) {
                             TrustedDeviceInfo deviceInfo = null;
-                            ChannelBinding client = DeviceRegistry.findChannel(resultDeviceIdMac);
+                            ChannelBinding client = DeviceRegistry.getChannelBinding(resultDeviceIdMac);
                             if (client != null) {
                                 deviceInfo = client.getDeviceInfo();
                             }

@@ -40,7 +40,7 @@ import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-import app.mirror.util.FileCache;
+import app.mirror.util.CacheDirUtils;
 import app.mirror.util.SystemUtils;
 
 import mirror.relay.AppleCastHelper;
@@ -165,7 +165,7 @@ public class RemoteProvider extends ContentProvider {
                             }
                             try {
                                 fd = future.get();
-                                data = FileCache.getFileForUriWithName(Uri.parse(realUrl), name).getAbsolutePath();
+                                data = CacheDirUtils.getFileForUriWithName(Uri.parse(realUrl), name).getAbsolutePath();
                                 scanMediaFile(new File(data), packageName);
                             } catch (Exception e) {
                                 if (cancellationSignal != null) {
