@@ -590,8 +590,8 @@ public class ClientStub extends IdmClientCallback.Stub {
                         .setClientId(clientId)
                         .setServiceId(eventRequestProto.getServiceId())
                         .setCode(EventCode.EVENT_SUCCESS.getCode())
-                        .setReason(EventCode.EVENT_SUCCESS.getMessage())
-                        .setEventRequestId(eventRequestProto.getRequestId())
+                        .setMsg(EventCode.EVENT_SUCCESS.getMessage())
+                        .setRequestId(eventRequestProto.getRequestId())
                         .setResponse(ByteString.copyFrom(reply))
                         .build();
 
