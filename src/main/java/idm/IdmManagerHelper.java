@@ -4,7 +4,6 @@ import app.idm.param.ConnParam;
 import app.idm.param.Endpoint;
 import app.idm.param.WifiConfig;
 import app.common.SlaveWifiUtils;
-import app.common.WifiApUtils;
 import app.mirror.util.AddressUtils;
 import app.mirror.util.DeviceUtils2;
 import app.mirror.util.NetworkUtils;
@@ -30,8 +29,8 @@ public abstract class IdmManagerHelper {
      * disable notice is sent whenever it is requested.
      */
     public static void stopServices(boolean stopWifiAp, boolean stopSlaveWifi) {
-        if ((stopWifiAp) && (WifiApUtils.isWifiApEnabled(Mirror.getApp()))) {
-            NetworkUtils.disableWifiAp(Mirror.getApp());
+        if ((stopWifiAp) && (app.common.NetworkUtils.isWifiApEnabled(Mirror.getApp()))) {
+            NetworkUtils.stopWifiAp(Mirror.getApp());
         }
         if (stopSlaveWifi) {
             SlaveWifiUtils.getInstance().onSlaveWifiDisabled();
@@ -202,7 +201,7 @@ public abstract class IdmManagerHelper {
             return false;
         }
         Terminal local = ConnectionManagerImpl.getInstance().getLocalTerminal();
-        int status = local.getInt("p2pStatus", 0);
+        int status = local.getExtraInt("p2pStatus", 0);
         return status != 0;
     }
 

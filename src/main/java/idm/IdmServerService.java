@@ -60,7 +60,7 @@ public abstract class IdmServerService extends IdmService {
             try {
                 // The private data is base64-encoded protobuf. A decode or parse failure is logged
                 // with the raw bytes and treated as no private data.
-                protoPrivateData = IdmPrivateData.ProtoIDMPrivateData.parseFrom(EncryptUtils.base64Decode(connParam.getPrivateData()));
+                protoPrivateData = IdmPrivateData.ProtoIDMPrivateData.parseFrom(EncryptUtils.base64Decode(new String(connParam.getPrivateData())));
                 MirrorLogger.debug3(TAG, "parse private data=" + protoPrivateData.getPcDeviceName() + "," + protoPrivateData.getMsgTcpPort() + "," + protoPrivateData.getBtReconnect());
             } catch (Exception e) {
                 MirrorLogger.warn3(TAG, "getPCName " + Arrays.toString(connParam.getPrivateData()));

@@ -1,8 +1,8 @@
 package com.xiaomi.mirror.connection;
 
-import C0.d_2;
-
-import J0.a_2;
+import com.google.gson.Gson;
+import com.google.gson.annotations.Expose;
+import com.google.gson.reflect.TypeToken;
 
 import android.text.TextUtils;
 
@@ -28,17 +28,17 @@ public class TrustedTerminalManager {
     public ArrayList terminals;
 
     public static class TrustedTerminal {
-        @D0.a_2
+        @Expose
         String id;
-        @D0.a_2
+        @Expose
         String key;
-        @D0.a_2
+        @Expose
         String name;
-        @D0.a_2
+        @Expose
         long lastUpdateTime;
-        @D0.a_2(deserialize = false, serialize = false)
+        @Expose(deserialize = false, serialize = false)
         boolean toBeConfirm = false;
-        @D0.a_2(deserialize = false, serialize = false)
+        @Expose(deserialize = false, serialize = false)
         String newKey;
 
         public String getId() {
@@ -122,8 +122,8 @@ public class TrustedTerminalManager {
             return;
         }
         try {
-            List list = (List) new d_2().m(string, new a_2() {
-            }.d());
+            List list = (List) new Gson().fromJson(string, new TypeToken<List<TrustedTerminal>>() {
+            }.getType());
             // An empty parsed list also leaves existing entries in place. Only a non-empty result
             // replaces them.
             if (list != null && list.size() > 0) {
@@ -202,7 +202,7 @@ public class TrustedTerminalManager {
                 trustedTerminals.add(trustedTerminal);
             }
         }
-        EncryptUtils.putAesString(Mirror.getApp(), "trusted_terminal", new d_2().u(trustedTerminals));
+        EncryptUtils.putAesString(Mirror.getApp(), "trusted_terminal", new Gson().toJson(trustedTerminals));
     }
 
     /**
