@@ -203,7 +203,7 @@ abstract class MiConnectClient @JvmOverloads constructor(
         if (!isServiceAlive()) return null
         val serviceLocal = service
         try {
-            return serviceLocal?.deviceInfo
+            return serviceLocal?.getDeviceInfo(clientId)
         } catch (e: RemoteException) {
             Logger2.logThrowable("IDMBase", e.message, e)
         }
