@@ -50,6 +50,8 @@ public class RecentAppsManager {
     public RecentAppsManager() {
         this.recentApps = new LinkedList<>();
         this.recentApps.addAll(defaultApps);
+        // The peer asks for this list over its own channel, served from here on.
+        new RecentAppsChannelManager(Mirror.getApp());
     }
 
     /**

@@ -143,6 +143,7 @@ public class CrossFileShareManager {
         long sessionId = message.getSessionId();
         // Marked active before receiving starts so the periodic cleaner leaves these files alone.
         setSessionActive(sessionId, true);
+        FileCleanReceiver.start();
         DragMessage dragMsg = new DragMessage();
         dragMsg.clipData = message.clipData;
         ShareFileInfo fileInfo = SharePcController.getInstance().translateDragToShareInfo(String.valueOf(sessionId), dragMsg);

@@ -1,5 +1,6 @@
 package app.mirror.share;
 
+import com.xiaomi.mirror.R;
 import android.graphics.Color;
 
 import java.util.HashMap;

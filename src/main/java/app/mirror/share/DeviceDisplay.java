@@ -1,5 +1,6 @@
 package app.mirror.share;
 
+import com.xiaomi.mirror.R;
 import appinfo.AppCatalogEntry;
 
 import android.graphics.Bitmap;

@@ -367,7 +367,7 @@ public class MirrorDisplayHelper {
         }
 
         //判断本地是否正在文件传输
-        int status = ConnectionManagerImpl.getInstance().getLocalTerminal().getInt("p2pStatus", 0);
+        int status = ConnectionManagerImpl.getInstance().getLocalTerminal().getExtraInt("p2pStatus", 0);
         if (status == 1) {
             MirrorLogger.debug3("MirrorDisplayHelper", "current conflict for p2p when status = " + status);
             ToastUtils.showToastResId(R.string.mirror_p2p_mi_share_prompt);
@@ -380,7 +380,7 @@ public class MirrorDisplayHelper {
         //判断远端是否正在文件传输
         Terminal targetTerminal = terminal;
         // A missing p2pStatus reads as 0 and does not block the start.
-        status = targetTerminal != null ? targetTerminal.getInt("p2pStatus", 0) : 0;
+        status = targetTerminal != null ? targetTerminal.getExtraInt("p2pStatus", 0) : 0;
         if (status == 1) {
             ToastUtils.showToastResId(R.string.mirror_p2p_mi_share_prompt_phone);
             MiReportUtils.reportFunctionEnableStatus("失败", "手机正在文件传输，请传输完成后再进行跨屏协作", MiReportUtils.describeRef(startReason), DisplayManagerImpl.getInstance().getRemoteTerminalId());
@@ -501,7 +501,7 @@ public class MirrorDisplayHelper {
             }
         }
         //判断本地是否正在文件传输
-        int status = ConnectionManagerImpl.getInstance().getLocalTerminal().getInt("p2pStatus", 0);
+        int status = ConnectionManagerImpl.getInstance().getLocalTerminal().getExtraInt("p2pStatus", 0);
         if (status == 1) {
             MirrorLogger.debug3("MirrorDisplayHelper", "current conflict for p2p when status = " + status);
             ToastUtils.showToastResId(R.string.mirror_p2p_mi_share_prompt);
@@ -510,7 +510,7 @@ public class MirrorDisplayHelper {
 
         //判断远端是否正在文件传输
         Terminal targetTerminal = terminal;
-        status = targetTerminal != null ? targetTerminal.getInt("p2pStatus", 0) : 0;
+        status = targetTerminal != null ? targetTerminal.getExtraInt("p2pStatus", 0) : 0;
         if (status == 1) {
             MirrorLogger.warn3("MirrorDisplayHelper", "startRemoteMirrorDisplay p2p status is mi_share");
             ToastUtils.showToastResId(R.string.mirror_p2p_mi_share_prompt_phone);

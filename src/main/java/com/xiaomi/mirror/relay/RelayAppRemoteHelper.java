@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.relay;
 
+import cast.control.DeviceRegistry;
 import app.subscreen.IconKeeper;
 
 import app.subscreen.SubScreenInfo;
@@ -1011,8 +1012,7 @@ public class RelayAppRemoteHelper {
      * advanced connection.
      */
     public final boolean sendRelayPacket(final String deviceId) {
-        ChannelBinding binding = Mirror
-                .getApp().getStatusReporter().getChannelBinding(deviceId);
+        ChannelBinding binding = DeviceRegistry.getChannelBinding(deviceId);
         if (binding != null) {
             boolean useCar = !mShowingAppIconInfo.isAdvConnection;
             final Message message = SimpleEventMessage.syncAppDataFromRemote(mShowingAppIconInfo.processName);

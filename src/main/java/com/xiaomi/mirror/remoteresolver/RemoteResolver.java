@@ -83,7 +83,7 @@ public class RemoteResolver {
     @Nullable
     public Bundle call(@NonNull RemoteInfo remoteInfo, @NonNull String authority, @NonNull String method, @Nullable String arg, @Nullable Bundle extras) {
         Bundle args = new Bundle();
-        args.putString(EXTRA_DEVICE_ID, remoteInfo.getDeviceId());
+        args.putString(EXTRA_DEVICE_ID, remoteInfo.getRemoteId());
         args.putString(EXTRA_METHOD, method);
         args.putString(EXTRA_ARG, arg);
         args.putParcelable(EXTRA_EXTRAS, extras);
@@ -93,7 +93,7 @@ public class RemoteResolver {
 
     public int delete(@NonNull RemoteInfo remoteInfo, @NonNull Uri uri, @Nullable Bundle extras) {
         Bundle args = new Bundle();
-        args.putString(EXTRA_DEVICE_ID, remoteInfo.getDeviceId());
+        args.putString(EXTRA_DEVICE_ID, remoteInfo.getRemoteId());
         args.putParcelable(EXTRA_URI, uri);
         args.putParcelable(EXTRA_EXTRAS, extras);
 
@@ -120,7 +120,7 @@ public class RemoteResolver {
     @Nullable
     public String getType(@NonNull RemoteInfo remoteInfo, @NonNull Uri uri) {
         Bundle args = new Bundle();
-        args.putString(EXTRA_DEVICE_ID, remoteInfo.getDeviceId());
+        args.putString(EXTRA_DEVICE_ID, remoteInfo.getRemoteId());
         args.putParcelable(EXTRA_URI, uri);
 
         Bundle result = doCall(METHOD_GET_TYPE, null, args);
@@ -131,7 +131,7 @@ public class RemoteResolver {
     @Nullable
     public Uri insert(@NonNull RemoteInfo remoteInfo, @NonNull Uri uri, @Nullable ContentValues values, @Nullable Bundle extras) {
         Bundle args = new Bundle();
-        args.putString(EXTRA_DEVICE_ID, remoteInfo.getDeviceId());
+        args.putString(EXTRA_DEVICE_ID, remoteInfo.getRemoteId());
         args.putParcelable(EXTRA_URI, uri);
         args.putParcelable(EXTRA_VALUES, values);
         args.putParcelable(EXTRA_EXTRAS, extras);
@@ -144,7 +144,7 @@ public class RemoteResolver {
     @Nullable
     public ParcelFileDescriptor openFile(@NonNull RemoteInfo remoteInfo, @NonNull Uri uri, @NonNull String mode) throws FileNotFoundException {
         Bundle args = new Bundle();
-        args.putString(EXTRA_DEVICE_ID, remoteInfo.getDeviceId());
+        args.putString(EXTRA_DEVICE_ID, remoteInfo.getRemoteId());
         args.putParcelable(EXTRA_URI, uri);
         args.putString(EXTRA_MODE, mode);
 
@@ -184,7 +184,7 @@ public class RemoteResolver {
 
     public int update(@NonNull RemoteInfo remoteInfo, @NonNull Uri uri, @Nullable ContentValues values, @Nullable Bundle extras) {
         Bundle args = new Bundle();
-        args.putString(EXTRA_DEVICE_ID, remoteInfo.getDeviceId());
+        args.putString(EXTRA_DEVICE_ID, remoteInfo.getRemoteId());
         args.putParcelable(EXTRA_URI, uri);
         args.putParcelable(EXTRA_VALUES, values);
         args.putParcelable(EXTRA_EXTRAS, extras);
