@@ -30,7 +30,7 @@ public abstract class AppUtils {
         appInfo = new AppInfo();
         appInfo.setPackageName(info.packageName);
         appInfo.setLabel(info.loadLabel(pm));
-        appInfo.setIcon(ImageUtils.getIcon(context, application));
+        appInfo.setIcon(ImageUtils.getAppIcon(context, application));
         return appInfo;
     }
 

@@ -1,6 +1,6 @@
 package app.dragdrop;
 
-import app.common.ReportUtils;
+import app.report.MiReportUtils;
 import app.report.EventCache;
 
 import android.view.IMiuiDragListener1;
@@ -49,7 +49,7 @@ public class DragListener implements IMiuiDragListener1 {
             EventCache.getInstance().putEventParam("758.0.0.0.36465", "result",
                     "\u6210\u529f");
             //上报
-            ReportUtils.reportFunctionEnableDuration(System.currentTimeMillis());
+            MiReportUtils.reportFunctionEnableDuration(System.currentTimeMillis());
             return;
         }
 
@@ -57,7 +57,7 @@ public class DragListener implements IMiuiDragListener1 {
         EventCache.getInstance().putEventParam("758.0.0.0.36465", "result",
                 "\u53d6\u6d88");
         //上报
-        ReportUtils.reportFunctionEnableDuration(System.currentTimeMillis());
+        MiReportUtils.reportFunctionEnableDuration(System.currentTimeMillis());
 
         MirrorController.getInstance().removeCache(dragMessage.packageName);
     }

@@ -1,6 +1,6 @@
 package app.dragdrop;
 
-import app.common.ReportUtils;
+import app.report.MiReportUtils;
 import app.report.EventCache;
 
 import android.graphics.Bitmap;
@@ -148,7 +148,7 @@ public class StartDragAndDropMessageHandler {
             startAllowDraggingTimeout();
 
             //上报划走埋点
-            ReportUtils.reportDragApp(message.packageName);
+            MiReportUtils.reportDragApp(message.packageName);
             EventCache.getInstance().putEventParam("758.0.0.0.36465", "app_package_name", message.packageName);
             EventCache.getInstance().putEventParam("758.0.0.0.36465", "enable_type",
                     "\u62d6\u62fd");
@@ -324,7 +324,7 @@ public class StartDragAndDropMessageHandler {
         DelayedTaskQueue.getInstance().postTask(allowDraggingTimeoutTask);
 
         //上报
-        ReportUtils.reportFunctionEnableDuration(System.currentTimeMillis());
+        MiReportUtils.reportFunctionEnableDuration(System.currentTimeMillis());
     }
 
     /**

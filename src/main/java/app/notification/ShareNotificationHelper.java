@@ -47,7 +47,7 @@ import json.GsonParser;
 import json.GsonParserBuilder;
 
 import mirror.display.DisplayHost;
-import mirror.display.DisplayInfo;
+import mirror.display.MirrorDisplay;
 import mirror.display.DisplayManagerImpl;
 import mirror.display.RequestAppScreenHelper;
 import mirror.display.RootTaskInfo;
@@ -84,7 +84,7 @@ public abstract class ShareNotificationHelper {
         DisplayHost display = getCreatedDisplay();
         if (display != null && TextUtils.equals(sTargetDeviceId, info.getDeviceId())) {
             MirrorLogger.debug3(TAG, "phone notiNotificationReceivedToRemote: reopen app");
-            int displayId = display.getDisplayId();
+            int displayId = display.getState();
             String packageName = info.getPackageName();
 
             SystemOsHelper.moveAppToDisplay(packageName, 0, displayId);
@@ -150,11 +150,11 @@ public abstract class ShareNotificationHelper {
                 MirrorLogger.debug3(TAG, "onForegroundInfoChanged: " + foregroundInfo);
                 DisplayHost display = getCreatedDisplay();
                 // Only foreground changes on the created display are handled.
-                if (display == null || foregroundInfo.mForegroundDisplayId != display.getDisplayId()) {
+                if (display == null || foregroundInfo.mForegroundDisplayId != display.getState()) {
                     MirrorLogger.debug3(TAG, "onForegroundInfoChanged: no created display skip");
                     return;
                 }
-                ComponentName activity = SystemUtils.getTopActivity(display.getDisplayId());
+                ComponentName activity = SystemUtils.getTopActivity(display.getState());
                 MirrorLogger.debug3(TAG, "onForegroundInfoChanged: " + activity);
 
                 if (mQqVideoInviteActivity.equals(activity)) {
@@ -209,14 +209,14 @@ public abstract class ShareNotificationHelper {
         sLaunchInfo = info;
     }
 
-    public static boolean keepsTask(DisplayInfo display, RootTaskInfo task) {
+    public static boolean keepsTask(MirrorDisplay display, RootTaskInfo task) {
         Log.d(TAG, "shouldTakeOverTaskManagement");
         final DisplayHost createdDisplay = getCreatedDisplay();
         // This compares identity, so only the exact created display instance is taken over.
         if (display == createdDisplay) {
             // The input method is refreshed only when input is active on this same display, and
             // before the task is moved.
-            if (InputController.getInstance().getDisplayId() == display.getDisplayId()
+            if (InputController.getInstance().getDisplayId() == display.getState()
                     && InputStateManager.getInstance().isInputting()) {
                 DeviceStatusManager.requestInputMethodRefresh();
             }
@@ -259,7 +259,7 @@ public abstract class ShareNotificationHelper {
         try {
             MirrorLogger.debug3(TAG, "trySendInner: " + pendingIntent);
             ActivityOptions options = ActivityOptions.makeBasic();
-            options.setLaunchDisplayId(display.getDisplayId());
+            options.setLaunchDisplayId(display.getState());
             if (optionSetter != null) {
                 optionSetter.apply(options);
             }
@@ -291,13 +291,13 @@ public abstract class ShareNotificationHelper {
     }
 
     /**
-     * Only DisplayInfo instances are registered, keyed by screen id, and the input method is
+     * Only MirrorDisplay instances are registered, keyed by screen id, and the input method is
      * pointed at this display.
      */
     public static void updateDisplayMap(DisplayHost display) {
-        if (display instanceof DisplayInfo) {
-            DisplayManagerImpl.getInstance().getDisplayMap().put(display.getScreenId(), (DisplayInfo) display);
-            Mirror.getApp().getMirrorManagerInterface().setDisplayIdForInputMethod(display.getDisplayId());
+        if (display instanceof MirrorDisplay) {
+            DisplayManagerImpl.getInstance().getDisplayMap().put(display.getScreenId(), (MirrorDisplay) display);
+            Mirror.getApp().getMirrorManagerInterface().setDisplayIdForInputMethod(display.getState());
             Log.d(TAG, "updateDisplayMapIfNecessary: Updated display map for screenId: " + display.getScreenId());
         }
     }
@@ -319,7 +319,7 @@ public abstract class ShareNotificationHelper {
             if (display == null) {
                 return;
             }
-            applyPatchesForDisplay(display.getDisplayId());
+            applyPatchesForDisplay(display.getState());
         }
     };
 
@@ -490,12 +490,12 @@ public abstract class ShareNotificationHelper {
         if (exists) {
             if (FusionUtils.isSupportInput(deviceId)) {
                 MirrorLogger.debug3(TAG, "handleDisplayResumed: isPhone");
-                SystemOsHelper.moveAppToDisplay(packageName, 0, information.getDisplayId());
+                SystemOsHelper.moveAppToDisplay(packageName, 0, information.getState());
                 launchApp(launchInfo, information);
             } else {
                 launchApp(launchInfo, information);
-                SystemOsHelper.moveAppToDisplay(packageName, 0, information.getDisplayId());
-                SystemOsHelper.moveAppToDisplay(packageName, information.getDisplayId(), information.getDisplayId());
+                SystemOsHelper.moveAppToDisplay(packageName, 0, information.getState());
+                SystemOsHelper.moveAppToDisplay(packageName, information.getState(), information.getState());
             }
             return true;
         }
@@ -521,7 +521,7 @@ public abstract class ShareNotificationHelper {
         if (notifyIntent == null) {
             MirrorLogger.warn3(TAG, "launchApp: pendingIntent is null, skipped");
 
-            if (!SystemOsHelper.hasTaskForPackage(display.getDisplayId(), info.getPackageName())) {
+            if (!SystemOsHelper.hasTaskForPackage(display.getState(), info.getPackageName())) {
                 launchTargetApp(info.getDeviceId(), info.getPackageName(), display);
             }
             return true;
@@ -600,7 +600,7 @@ public abstract class ShareNotificationHelper {
             // FLAG_ACTIVITY_NEW_TASK is needed because the start comes from the application
             // context, not an activity. Launch failures are logged and not rethrown, and a missing
             // launcher component launches nothing.
-            final ActivityOptions options = ActivityOptions.makeBasic().setLaunchDisplayId(display.getDisplayId());
+            final ActivityOptions options = ActivityOptions.makeBasic().setLaunchDisplayId(display.getState());
             final Intent intent = new Intent();
             intent.setComponent(launcherActivity);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -650,7 +650,7 @@ public abstract class ShareNotificationHelper {
         if (display != null && display.isActive() && TextUtils.equals(sTargetDeviceId, info.getDeviceId())) {
             MirrorLogger.debug3(TAG, "notiNotificationReceivedToRemote: reopen app");
             sTargetDeviceId = LaunchInfo.deviceIdOf(info);
-            int displayId = display.getDisplayId();
+            int displayId = display.getState();
             String packageName = info.getPackageName();
 
             launchApp(info, display);

@@ -5,16 +5,16 @@ import java.util.Map;
 
 import app.mirror.util.FusionUtils;
 
-import mirror.display.DisplayInfo;
+import mirror.display.MirrorDisplay;
 
 public abstract class ImeCursorPatchers {
-    public static final Map<DisplayInfo, ImeCursorPositionPatcher> patchers = new HashMap<>();
+    public static final Map<MirrorDisplay, ImeCursorPositionPatcher> patchers = new HashMap<>();
 
     /**
      * Releases the display's previous patcher first. Mirror-supported devices get edge clamping,
      * and other displays with a non-zero state get fixed positions.
      */
-    public static void apply(DisplayInfo info) {
+    public static void apply(MirrorDisplay info) {
         ImeCursorPositionPatcher old = patchers.get(info);
         if (old != null) {
             old.release();
@@ -32,7 +32,7 @@ public abstract class ImeCursorPatchers {
         patchers.put(info, patcher);
     }
 
-    public static void remove(DisplayInfo info) {
+    public static void remove(MirrorDisplay info) {
         ImeCursorPositionPatcher patcher = patchers.remove(info);
         if (patcher != null) {
             patcher.release();

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 
-import mirror.display.DisplayInfo;
+import mirror.display.MirrorDisplay;
 import mirror.display.DisplayManagerImpl;
 
 /**
@@ -26,9 +26,9 @@ public class ImeCursorPositionPatcher {
      * define a specific activity's coordinates for ime cursor position.
      */
     public final Map<ComponentName, Pair<Integer, Integer>> positionMap = new HashMap<>();
-    public final DisplayInfo displayInfo;
+    public final MirrorDisplay displayInfo;
 
-    public ImeCursorPositionPatcher(DisplayInfo displayInfo) {
+    public ImeCursorPositionPatcher(MirrorDisplay displayInfo) {
         this.displayInfo = displayInfo;
 
         // This device's default display size, used only to scale the intercept-mode position.
@@ -110,7 +110,7 @@ public class ImeCursorPositionPatcher {
         InputStateManager.getInstance().setCoordinateMapper(displayInfo.getState(), new InputStateManager.CoordinateMapper() {
             @Override
             public int mapX(int displayId, int x) {
-                final DisplayInfo info = DisplayManagerImpl.getInstance().findDisplayById(displayId);
+                final MirrorDisplay info = DisplayManagerImpl.getInstance().findDisplayById(displayId);
                 if (info != null) {
                     // With width 1920, x 1920 or more becomes 1520; smaller x, or an unknown
                     // display, passes through.
@@ -125,7 +125,7 @@ public class ImeCursorPositionPatcher {
 
             @Override
             public int mapY(int displayId, int y) {
-                final DisplayInfo info = DisplayManagerImpl.getInstance().findDisplayById(displayId);
+                final MirrorDisplay info = DisplayManagerImpl.getInstance().findDisplayById(displayId);
                 if (info != null) {
                     // With height 1080, y 1200 becomes 950; values inside the display are
                     // unchanged.

@@ -905,7 +905,7 @@ public abstract class SystemUtils {
         }
     }
 
-    public static boolean isMoveRootTaskToDisplayToBottomSupported() {
+    public static boolean isMoveRootTaskToDisplaySupported() {
         return MOVE_ROOT_TASK_TO_DISPLAY_TO_BOTTOM_METHOD != null;
     }
 

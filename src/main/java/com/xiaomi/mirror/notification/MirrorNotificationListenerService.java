@@ -631,12 +631,12 @@ public class MirrorNotificationListenerService extends NotificationListenerServi
                             MessageManagerImpl.get().send(
                                     ScreenConfigurationChangedMessage.generateOnCreateMsg(
                                             terminal.getId(), display.getScreenId(), display.getPort(),
-                                            display.getDisplayConfig(),
+                                            display.getConfig2(),
                                             2),
                                     terminal,
                                     null);
 
-                            int displayId = display.getDisplayId();
+                            int displayId = display.getState();
                             ActivityOptions options = ActivityOptions.makeBasic().setLaunchDisplayId(displayId);
                             SdkCompatUtils.setBackgroundActivityStartMode(options);
                             if(!TextUtils.isEmpty(targetPkg)){

@@ -1,6 +1,6 @@
 package com.xiaomi.mirror.relay;
 
-import report.StatsReportUtils;
+import app.report.MiReportUtils;
 
 import android.database.ContentObserver;
 import android.os.Handler;
@@ -209,7 +209,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
         // returns -1 before the click is tracked.
         if (TextUtils.isEmpty(id)) {
             MirrorLogger.info3(TAG, "phoneToPhoneOpenMirror open mirror fail, deviceId == null");
-            StatsReportUtils.reportFunctionEnableStatus("\u5931\u8d25", "DeviceId Is Empty", StatsReportUtils.describeRef(from), DisplayManagerImpl.getInstance().getRemoteTerminalId());
+            MiReportUtils.reportFunctionEnableStatus("\u5931\u8d25", "DeviceId Is Empty", MiReportUtils.describeRef(from), DisplayManagerImpl.getInstance().getRemoteTerminalId());
             PointTracker.getInstance().moveToStep(1, "mirror错误", false, "DeviceId Is Empty");
             return -1;
         }
@@ -392,9 +392,9 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
         updateDeviceList();
         // A start time of 0 means no measurement is pending. The first device added after a start
         // reports the elapsed milliseconds once, then the time is reset to 0.
-        if (StatsReportUtils.getSessionStartTime() != 0) {
-            StatsReportUtils.reportDeviceFind(System.currentTimeMillis() - StatsReportUtils.getSessionStartTime());
-            StatsReportUtils.setSessionStartTime(0);
+        if (MiReportUtils.getSessionStartTime() != 0) {
+            MiReportUtils.reportDeviceFind(System.currentTimeMillis() - MiReportUtils.getSessionStartTime());
+            MiReportUtils.setSessionStartTime(0);
         }
     }
 
@@ -523,7 +523,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
             return MirrorDisplayHelper.getInstance().startRemoteMirrorDisplayDirectly(reconfirmId, true, from, "startRemoteMainMirrorDisplay");
         }
         MirrorLogger.info3(TAG, "open mirror fail , no device");
-        StatsReportUtils.reportFunctionEnableStatus("\u5931\u8d25", "DeviceId Is Empty", StatsReportUtils.describeRef(from), DisplayManagerImpl.getInstance().getRemoteTerminalId());
+        MiReportUtils.reportFunctionEnableStatus("\u5931\u8d25", "DeviceId Is Empty", MiReportUtils.describeRef(from), DisplayManagerImpl.getInstance().getRemoteTerminalId());
         PointTracker.getInstance().moveToStep(1, "mirror错误", false,"DeviceId Is Empty");
         return -1;
     }

@@ -16,6 +16,7 @@ import android.os.Parcelable;
 import android.provider.MediaStore;
 
 import com.xiaomi.mirror.MirrorLog;
+import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.Mirror;
 
 import app.mirror.util.DeviceUtils2;
@@ -127,7 +128,7 @@ public abstract class RelayUtils {
             if (info != null) {
                 param.targetPkg = info.packageName;
             } else {
-                MirrorLog.warn3("RelayUtils", "parseBundleToOffice resolveContentProvider warning, " + param.fileUri);
+                MirrorLogger.warn3("RelayUtils", "parseBundleToOffice resolveContentProvider warning, " + param.fileUri);
             }
         }
 
