@@ -537,7 +537,7 @@ public class ShareLyraMessageProcessor extends ShareMessageProcessor {
             SharePc.ShareResponse.Result result = shareResponse.getResult();
             final int r = result.getNumber();
         } else if (padShare.hasResgisterDeviceResponse()) {
-            SharePc.ResgisterDeviceResponse resgisterDeviceResponse =
+            SharePc.RegisterDeviceResponse resgisterDeviceResponse =
                     padShare.getResgisterDeviceResponse();
             RegisterDeviceRespMessage registerDeviceRespMessage = MessageFactory.obtain(
                     RegisterDeviceRespMessage.class);

@@ -146,7 +146,7 @@ public class ScreenshotWindow {
      */
     private void updateLayoutBounds() {
         Rect rect = new Rect();
-        sinkWindow.getLocationRect(rect);
+        sinkWindow.getContentRect(rect);
         layoutParams.width = container.getWidth();
         layoutParams.height = container.getHeight();
         layoutParams.x = rect.left;

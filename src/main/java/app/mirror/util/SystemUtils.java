@@ -300,7 +300,7 @@ public abstract class SystemUtils {
      * Never returns null. A failed call yields an empty list. Entries that
      * RootTaskInfo.fromTaskInfo cannot convert are dropped.
      */
-    public static List getAllRootTasks() {
+    public static List<RootTaskInfo> getAllRootTasks() {
         try {
             List list = (List) GET_ALL_ROOT_TASK_INFOS_METHOD.invoke(getActivityTaskManager());
             List<RootTaskInfo> rootTaskInfos = new ArrayList<>();
@@ -321,7 +321,7 @@ public abstract class SystemUtils {
      * Null entries are skipped before conversion. The result keeps the platform's order, which the
      * "top task" helpers below rely on.
      */
-    public static List getAllRootTasksOnDisplay(int displayId) {
+    public static List<RootTaskInfo> getAllRootTasksOnDisplay(int displayId) {
         try {
             List list = (List) GET_ALL_ROOT_TASK_INFOS_ON_DISPLAY_METHOD.invoke(getActivityTaskManager(), displayId);
             List<RootTaskInfo> rootTaskInfos = new ArrayList<>();

@@ -187,7 +187,7 @@ public class CallRelayService {
       return null;
     }
 
-    MirrorDisplay display = displayManager.getDisplays().get(0);
+    MirrorDisplay display = (MirrorDisplay) displayManager.getDisplayMap().get(0);
     if (display == null) {
       MirrorLogger.info3("MirrorCallService", "isPadAndSupportHDR display == null");
       return null;

@@ -708,7 +708,7 @@ public class RelayAppLocalHelper implements RelayHost {
             return;
         }
 
-        List<RootTaskInfo> tasks = ((List<RootTaskInfo>) SystemUtils.getAllRootTasks()).stream()
+        List<RootTaskInfo> tasks = SystemUtils.getAllRootTasks().stream()
                 .filter(taskInfo -> SystemUtils.isTaskOfPackage(taskInfo, activityString))
                 .collect(Collectors.toList());
 
