@@ -2,7 +2,7 @@ package cast;
 
 import business.ServiceProvider;
 
-import app.lyra2.LyraServiceManager.ServiceConfig;
+import networking.ServiceConfig;
 
 import cast.control.CastServiceInfos;
 

@@ -8,7 +8,7 @@ import com.xiaomi.continuity.channel.ClientChannelOptionsV2;
 public class CommentPcDevice extends RemoteDevice {
 
     @Override
-    public ClientChannelOptionsV2 createChannelOptions() {
+    public ClientChannelOptionsV2 getChannelOptions() {
         ClientChannelOptionsV2 options = new ClientChannelOptionsV2();
         options.setConnectMediumType(128);
         options.setTrustLevel(16);

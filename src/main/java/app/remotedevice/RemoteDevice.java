@@ -21,7 +21,7 @@ import com.xiaomi.continuity.channel.Packet;
 public class RemoteDevice extends CastHandlerBase {
 
     @Override
-    public ServiceProvider.ChannelReceiveListener createChannelReceiveListener() {
+    public ServiceProvider.ChannelReceiveListener getListener() {
         return new ServiceProvider.ChannelReceiveListener() {
             @Override
             public void onChannelReceive(Channel channel, Packet data) {
@@ -39,7 +39,7 @@ public class RemoteDevice extends CastHandlerBase {
     }
 
     @Override
-    public ClientChannelOptionsV2 createChannelOptions() {
+    public ClientChannelOptionsV2 getChannelOptions() {
         ClientChannelOptionsV2 options = new ClientChannelOptionsV2();
         // SecureRemoteDevice keeps these values except the trust level, and CommentPcDevice keeps
         // them except the medium type.
@@ -61,7 +61,7 @@ public class RemoteDevice extends CastHandlerBase {
      * @param errorCode the error code
      */
     @Override
-    public void onConnectResult(boolean isSuccess, int errorCode) {
+    public void onConnectionChanged(boolean isSuccess, int errorCode) {
         CastReportUtils.reportConnectResult(isSuccess, errorCode, "phone", "Windows");
     }
 

@@ -2,7 +2,7 @@ package cast.mirror;
 
 import business.ServiceProvider;
 
-import app.lyra2.LyraServiceManager.ServiceConfig;
+import networking.ServiceConfig;
 
 import cast.control.CastServiceInfos;
 
@@ -192,8 +192,8 @@ public class MirrorProvider extends ServiceProvider {
     }
 
     @Override
-    public LyraServiceManager.ServerConfig getTransferManager() {
-        return new LyraServiceManager.ServerConfig() {
+    public LyraServiceManager.ServiceConfig getTransferManager() {
+        return new LyraServiceManager.ServiceConfig() {
             @Override
             public ServerChannelOptions getServerOptions() {
                 return new ServerChannelOptions(48);

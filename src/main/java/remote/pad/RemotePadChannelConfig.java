@@ -33,7 +33,7 @@ public class RemotePadChannelConfig extends CastHandlerBase {
     }
 
     @Override
-    public ServiceProvider.ChannelReceiveListener createReceiveListener() {
+    public ServiceProvider.ChannelReceiveListener getListener() {
         // Each received packet is logged, then handed on.
         return new ServiceProvider.ChannelReceiveListener() {
             @Override
@@ -50,7 +50,7 @@ public class RemotePadChannelConfig extends CastHandlerBase {
     }
 
     @Override
-    public ClientChannelOptionsV2 createChannelOptions() {
+    public ClientChannelOptionsV2 getChannelOptions() {
         ClientChannelOptionsV2 clientChannelOptionsV2 = new ClientChannelOptionsV2();
         // Medium type depends only on the constructor flag: 160 when enabled, 32 otherwise.
         clientChannelOptionsV2.setConnectMediumType(getEnabled() ? 160 : 32);
@@ -65,7 +65,7 @@ public class RemotePadChannelConfig extends CastHandlerBase {
     }
 
     @Override
-    public Pair getDisconnectInfo() {
+    public Pair getPair() {
         // A fixed pair is returned only while HookRegistry is enabled; otherwise null.
         if (isAbnormalDisconnect()) {
             return new Pair("abnormal_disconnect", "758.0.0.0.37925");
@@ -78,7 +78,7 @@ public class RemotePadChannelConfig extends CastHandlerBase {
     }
 
     @Override
-    public void onConnectResult(boolean success, int i) {
+    public void onConnectionChanged(boolean success, int i) {
         // Every attempt is reported, success or failure, tagged "phone" and "AndroidPad".
         CastReportUtils.reportConnectResult(success, i, "phone", "AndroidPad");
     }

@@ -10,7 +10,7 @@ public class RemoteDeviceCommentPc extends RemoteDevicePc {
     }
 
     @Override
-    public ClientChannelOptionsV2 createChannelOptions() {
+    public ClientChannelOptionsV2 getChannelOptions() {
         ClientChannelOptionsV2 options = new ClientChannelOptionsV2();
         options.setConnectMediumType(128);
         options.setTrustLevel(16);

@@ -17,7 +17,7 @@ import com.xiaomi.continuity.channel.Packet;
 public class RemoteDevicePc extends CastHandlerBase{
 
     @Override
-    public ClientChannelOptionsV2 createChannelOptions() {
+    public ClientChannelOptionsV2 getChannelOptions() {
         ClientChannelOptionsV2 options = new ClientChannelOptionsV2();
         options.setConnectMediumType(32);
         options.setTrustLevel(16);
@@ -26,7 +26,7 @@ public class RemoteDevicePc extends CastHandlerBase{
     }
 
     @Override
-    public ServiceProvider.ChannelReceiveListener createChannelReceiveListener() {
+    public ServiceProvider.ChannelReceiveListener getListener() {
         // Packets are forwarded to whichever listener the registry currently holds. With none
         // registered, they are logged and dropped.
         return new ServiceProvider.ChannelReceiveListener() {
@@ -48,7 +48,7 @@ public class RemoteDevicePc extends CastHandlerBase{
     }
 
     @Override
-    public void onConnectResult(boolean success, int errorCode) {
+    public void onConnectionChanged(boolean success, int errorCode) {
         // Every connect result is reported with the same fixed device labels.
         CastReportUtils.reportConnectResult(success, errorCode,"pad", "Windows");
     }
