@@ -114,7 +114,7 @@ public abstract class CarAdapter {
     public static void updateSwitchState() {
         if (DeviceUtils2.isPad()) {
             boolean show = !SettingHelper.getInstance().isDesktopSwitchOn();
-            SubScreenCloser.getInstance().update(show, show ? "switch_close" : "");
+            SubScreenCloser.getInstance().sendCarIconHideState(show, show ? "switch_close" : "");
         }
     }
 

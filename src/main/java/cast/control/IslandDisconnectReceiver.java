@@ -61,8 +61,8 @@ public class IslandDisconnectReceiver extends BroadcastReceiver {
         if (action != null && action.equals("com.xiaomi.mirror.ISLAND_DISCONNECT")) {
             final String deviceIdExtra = intent.getStringExtra("device_id");
             MirrorLogger.debug3("IslandBroadcastReceiver", "Received custom broadcast with deviceid=: " + deviceIdExtra);
-            SubScreenCloser.getInstance().cancel();
-            SubScreenCloser.getInstance().clear();
+            SubScreenCloser.getInstance().closeAllSubScreens();
+            SubScreenCloser.getInstance().clearCarIconHideState();
             ChannelBinding channel = DeviceRegistry.getChannelBinding(deviceIdExtra);
 
             if (channel != null) {
