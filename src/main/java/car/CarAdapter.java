@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import com.xiaomi.continuity.channel.PacketTransferProgressCallback;
 import com.xiaomi.continuity.networking.TrustedDeviceInfo;
 import com.xiaomi.mirror.AppPackageListener;
-import com.xiaomi.mirror.DeviceHandle;
+import com.xiaomi.mirror.RemoteDevice;
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
@@ -84,7 +84,7 @@ public abstract class CarAdapter {
     public static final Object lock = new Object();
 
     public static boolean isLyraConnected() {
-        DeviceHandle lyra = LyraManager.getInstance().getConnectedDevice();
+        RemoteDevice lyra = LyraManager.getInstance().getConnectedDevice();
         return lyra != null && lyra.isTrusted();
     }
 
@@ -283,7 +283,7 @@ public abstract class CarAdapter {
                 DeviceStatusManager.broadcastMisDisconnected(Mirror.getApp(), carDeviceId, "idm");
 
             } else if (carDisconnected.isLyra()) {
-                DeviceHandle lyraDevice = LyraManager.getInstance().getConnectedDevice();
+                RemoteDevice lyraDevice = LyraManager.getInstance().getConnectedDevice();
                 if (lyraDevice != null) {
                     String remoteDeviceId = lyraDevice.getId();
                     if (TextUtils.equals(carDeviceId, remoteDeviceId)) {
@@ -340,7 +340,7 @@ public abstract class CarAdapter {
      */
     public static void sendMessageTo(Message message,
                                      MessageManager.SendCallback sendCallback,
-                                     PacketTransferProgressCallback progressCallback, DeviceHandle device) {
+                                     PacketTransferProgressCallback progressCallback, RemoteDevice device) {
         if (device != null) {
             OutgoingMessage.Builder builder = new OutgoingMessage.Builder()
                     .deviceId(device.getId())

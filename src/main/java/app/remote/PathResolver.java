@@ -1,5 +1,6 @@
 package app.remote;
 
+import com.xiaomi.mirror.resource.Permission;
 import java.util.ArrayList;
 import java.util.Collections;
 

@@ -1,5 +1,6 @@
 package app.remote;
 
+import com.xiaomi.mirror.resource.Permission;
 import com.xiaomi.mirror.MirrorLogger;
 
 import java.util.ArrayList;

@@ -1,5 +1,6 @@
 package app.remote;
 
+import com.xiaomi.mirror.resource.Permission;
 import app.report.MiReportUtils;
 
 import app.share.ShareFileReceiver;

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.xiaomi.mirror.DeviceHandle;
+import com.xiaomi.mirror.RemoteDevice;
 import com.xiaomi.mirror.MirrorLogger;
 
 import java.io.InputStream;
@@ -94,7 +94,7 @@ public class TextExtractor {
             Class ownerClass = Class.forName("miui.telephony.TelephonyManagerEx");
             Class<?>[] clazzes = new Class[]{Context.class, String.class};
             Object[] objects = new Object[]{context, number};
-            boolean result = ReflectionUtils.invokeStaticMethodWithClass(ownerClass, Boolean.class,
+            boolean result = (Boolean) ReflectionUtils.invokeStaticMethodWithClass(ownerClass, Boolean.class,
                     "isPotentialLocalEmergencyNumber", clazzes, objects);
             return result;
         } catch (Exception e) {
@@ -103,7 +103,7 @@ public class TextExtractor {
         }
     }
 
-    public static boolean isIntentSupported(Context context, String type, DeviceHandle handle) {
+    public static boolean isIntentSupported(Context context, String type, RemoteDevice handle) {
         if ("UNKNOWN".equals(type) || "PLACE".equals(type)) {
             return false;
         }

@@ -10,7 +10,7 @@ import app.report.MiReportUtils;
 
 import com.xiaomi.continuity.channel.Channel;
 import com.xiaomi.mirror.Mirror;
-import com.xiaomi.mirror.MirrorLog;
+import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.activity.PermissionDialogActivity;
 import com.xiaomi.mirror.message.DeviceStatusMessage;
 import com.xiaomi.mirror.message.DragMessage;
@@ -91,7 +91,7 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
         // CastMessageHandler gets the first chance; if it handles the message, none of the type
         // branches below run.
         if (CastMessageHandler.getInstance().handleMessage(str, message)) {
-            MirrorLog.info("RemotePadDeviceHandler", "CastCommonHandler has handleMessage");
+            MirrorLogger.info("RemotePadDeviceHandler", "CastCommonHandler has handleMessage");
             return true;
         } else if (message instanceof RequestAppScreenMessage) {
             StartDragAndDropMessageHandler.getInstance().handleRequestAppScreen("RemotePadDeviceHandler", (RequestAppScreenMessage) message, str);
@@ -126,7 +126,7 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
             } else if (hasSubScreen2) {
                 MirrorController.getInstance().closeAllSubScreen(3);
             } else {
-                MirrorLog.info("RemotePadDeviceHandler", "MessageHandler close p2p channel because permission denied");
+                MirrorLogger.info("RemotePadDeviceHandler", "MessageHandler close p2p channel because permission denied");
             }
             Mirror.getApp().startActivity(PermissionDialogActivity.createIntent(str, permissionState));
             return true;
@@ -179,11 +179,11 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
                         // shared.
                         int state = (!hasInputDevice || isKeyboardShared) ? 1 : 0;
                         try {
-                            MirrorLog.info("RemotePadDeviceHandler", "setMirrorInputMethodState state:" + state);
+                            MirrorLogger.info("RemotePadDeviceHandler", "setMirrorInputMethodState state:" + state);
                             Mirror.getApp().getMirrorManagerInterface().setMirrorInputMethodState(Mirror.getApp(), state);
                         } catch (NoSuchMethodError e) {
                             e.printStackTrace();
-                            MirrorLog.e("RemotePadDeviceHandler", e.getMessage());
+                            MirrorLogger.e("RemotePadDeviceHandler", e.getMessage());
                         }
                     }
                     // Checked independently of the display test above: on a non-pad with a shared
@@ -193,7 +193,7 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
                     }
                     break;
                 default:
-                    MirrorLog.e("RemotePadDeviceHandler", "not handle msg:" + message);
+                    MirrorLogger.e("RemotePadDeviceHandler", "not handle msg:" + message);
                     return false;
             }
             return true;
@@ -292,7 +292,7 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
                     PermissionUtils.syncPermissionState(str);
                     return true;
                 default:
-                    MirrorLog.e("RemotePadDeviceHandler", "not handle msg:" + message);
+                    MirrorLogger.e("RemotePadDeviceHandler", "not handle msg:" + message);
                     return false;
             }
         } else if (message instanceof KeyMessage) {

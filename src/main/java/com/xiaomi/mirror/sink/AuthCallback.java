@@ -60,7 +60,7 @@ public class AuthCallback implements PasswordInputListener {
         Mirror.runOnMainThread(() -> {
             if (sinkWindow.sinkView != null) {
                 // The mask clears at once, but hiding the input waits 250 ms.
-                sinkWindow.sinkView.setLockMaskShown(false);
+                sinkWindow.sinkView.setIsShowLock(false);
             }
             sinkWindow.postDelayed(() -> {
                 // Checked again because the window can detach during the 250 ms delay.

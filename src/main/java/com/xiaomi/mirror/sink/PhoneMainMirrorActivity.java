@@ -298,7 +298,7 @@ public class PhoneMainMirrorActivity extends AppCompatActivity implements SinkVi
         sinkView.acquireWakeLock();
         // Only a connected session is told about the return to the foreground.
         if (connected) {
-            FusionUtils.sendSessionMessage(ScreenActionMessage.generateUpdateMainScreenModeMsg(false), deviceId, false);
+            FusionUtils.sendMessageByP2pWithChannel(ScreenActionMessage.generateUpdateMainScreenModeMsg(false), deviceId, false);
         }
     }
 

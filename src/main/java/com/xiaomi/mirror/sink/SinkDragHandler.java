@@ -90,7 +90,7 @@ public class SinkDragHandler implements View.OnDragListener, DragMessageHandler 
                 mDragStarted = true;
                 mDropped = false;
                 DragMessage message = obtainDragMessage(0, 0, 0, 0, mClipData);
-                mSinkView.sendMessage(message, mSessionId);
+                mSinkView.sendMessageDelayed(message, mSessionId);
                 return true;
             case DragEvent.ACTION_DRAG_ENTERED:
                 // Scales view coordinates to the remote screen size. For example, x=540 in a 1080
@@ -99,7 +99,7 @@ public class SinkDragHandler implements View.OnDragListener, DragMessageHandler 
                         (int) ((event.getX() * mSinkView.getConfig().width) / v.getWidth()),
                         (int) ((event.getY() * mSinkView.getConfig().height) / v.getHeight()),
                         null);
-                mSinkView.sendMessage(message1, mSessionId);
+                mSinkView.sendMessageDelayed(message1, mSessionId);
                 // Reflects the last message 8 for this session and is false until one arrives.
                 return mAcceptable;
             case DragEvent.ACTION_DRAG_LOCATION:
@@ -107,19 +107,19 @@ public class SinkDragHandler implements View.OnDragListener, DragMessageHandler 
                         (int) ((event.getX() * mSinkView.getConfig().width) / v.getWidth()),
                         (int) ((event.getY() * mSinkView.getConfig().height) / v.getHeight()),
                         null);
-                mSinkView.sendMessage(message2, mSessionId);
+                mSinkView.sendMessageDelayed(message2, mSessionId);
                 return mAcceptable;
             case DragEvent.ACTION_DRAG_EXITED:
                 DragMessage message3 = obtainDragMessage(2, mSinkView.getConfig().screenId,
                         0, 0, null);
-                mSinkView.sendMessage(message3, mSessionId);
+                mSinkView.sendMessageDelayed(message3, mSessionId);
                 return mAcceptable;
             case DragEvent.ACTION_DROP:
                 DragMessage message4 = obtainDragMessage(4, mSinkView.getConfig().screenId,
                         (int) ((event.getX() * mSinkView.getConfig().width) / v.getWidth()),
                         (int) ((event.getY() * mSinkView.getConfig().height) / v.getHeight()),
                         null);
-                mSinkView.sendMessage(message4, mSessionId);
+                mSinkView.sendMessageDelayed(message4, mSessionId);
 
                 mDropped = true;
                 return true;
@@ -134,7 +134,7 @@ public class SinkDragHandler implements View.OnDragListener, DragMessageHandler 
                 int messageAction = mDropped ? 6 : 5;
                 DragMessage message5 = obtainDragMessage(messageAction, mSinkView.getConfig().screenId,
                         0, 0, null);
-                mSinkView.sendMessage(message5, mSessionId);
+                mSinkView.sendMessageDelayed(message5, mSessionId);
 
                 // Clearing the id lets the next ACTION_DRAG_STARTED open a new session.
                 mSessionId = 0L;
@@ -178,7 +178,7 @@ public class SinkDragHandler implements View.OnDragListener, DragMessageHandler 
                     // Reports the failed start as action 5 and frees the session so a new one can
                     // begin.
                     DragMessage message1 = obtainDragMessage(5, 0, 0, 0, null);
-                    mSinkView.sendMessage(message1, mSessionId);
+                    mSinkView.sendMessageDelayed(message1, mSessionId);
 
                     mSessionId = 0L;
                 }

@@ -41,7 +41,7 @@ public class SinkWindowAuthListener implements MainFingerInputView.FingerInputCa
         // Only a success whose message asks for unlockUi clears the mask. Without a sink view
         // there is nothing to unlock, so nothing is changed.
         if (message.unlockUi && sinkWindow.sinkView != null) {
-            sinkWindow.sinkView.setLockMaskShown(false);
+            sinkWindow.sinkView.setIsShowLock(false);
             // Puts back the configured secure flag, which stays forced to true while auth input is
             // shown.
             sinkWindow.setSecureFlag(sinkWindow.configState.secure);
@@ -74,7 +74,7 @@ public class SinkWindowAuthListener implements MainFingerInputView.FingerInputCa
         // Falls back from finger auth: the mask is shown before showAuthInputIfNeeded runs.
         if (sinkWindow.sinkView != null) {
             sinkWindow.sinkView.setIsShowFingerAuth(false);
-            sinkWindow.sinkView.setLockMaskShown(true);
+            sinkWindow.sinkView.setIsShowLock(true);
             sinkWindow.showAuthInputIfNeeded();
         }
     }
