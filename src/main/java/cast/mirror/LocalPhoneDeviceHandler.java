@@ -2,7 +2,7 @@ package cast.mirror;
 
 import app.context.PacketRouter;
 import app.remotedevice.RemotePcDeviceHandler;
-import app.garvizo.GarviZoDeviceHandler;
+import app.devicehandler.GarviZoDeviceHandler;
 import remote.pad.RemotePadDeviceHandler;
 import remote.input.RemoteIPadDeviceHandler;
 import remote.ios.RemoteIosPhoneDeviceHandler;
