@@ -30,6 +30,7 @@ PKG = re.compile(r"^\s*package\s+([\w.]+)", re.M)
 def src(p):
     if p not in _src:
         t = open(p, encoding="utf-8", errors="replace").read()
+        t = re.sub(r"//[^\n]*", "", re.sub(r"(?s)/\*.*?\*/", "", t))  # comments name no class
         m = PKG.search(t)
         _src[p] = (t, m.group(1) if m else "")
     return _src[p]
