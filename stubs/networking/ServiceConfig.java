@@ -14,6 +14,10 @@ public class ServiceConfig {
     private List<Integer> flags = new ArrayList<>();
     private List<Integer> deviceTypes = new ArrayList<>();
     private List<Integer> minStartVersions = new ArrayList<>();
+    private List<Integer> supportedVersions = new ArrayList<>();
+    private List<Integer> capabilities = new ArrayList<>();
+    private List<Integer> categories = new ArrayList<>();
+    private List<Integer> transferMetas = new ArrayList<>();
 
     public void setServiceName(ServiceName serviceName) { this.serviceName = serviceName; }
     public String getServiceName() { return serviceName == null ? null : serviceName.getServiceName(); }
@@ -28,4 +32,12 @@ public class ServiceConfig {
     public List<Integer> getDeviceTypes() { return deviceTypes; }
     public void setMinStartVersions(List<Integer> versions) { minStartVersions = versions; }
     public List<Integer> getMinStartVersions() { return minStartVersions; }
+    public void setSupportedVersions(List<Integer> versions) { supportedVersions = versions; }
+    public List<Integer> getSupportedVersions() { return supportedVersions; }
+    public void setCapabilities(List<Integer> capabilities) { this.capabilities = capabilities; }
+    public List<Integer> getCapabilities() { return capabilities; }
+    public void setCategories(List<Integer> categories) { this.categories = categories; }
+    public List<Integer> getCategories() { return categories; }
+    public void setTransferMetas(List<Integer> metas) { transferMetas = metas; }
+    public List<Integer> getTransferMetas() { return transferMetas; }
 }
