@@ -112,7 +112,7 @@ public class MessagePublisher implements MessageBuilder, IBinder.DeathRecipient 
      * 1048577-byte one returns 3104000. A null buffer, topic or options throws
      * NullPointerException.
      */
-    public int publishBigData(byte[] msgBuffer) {
+    public int publishBigData(byte[] msgBuffer) throws RemoteException {
         String bufferLenTag = TAG;
         Log.d(bufferLenTag, "publishLinkData msgBuffer size : " + msgBuffer.length);
         Objects.requireNonNull(this.topicName);
