@@ -4,7 +4,8 @@ import cast.control.CastReportUtils;
 import cast.control.CastServiceInfos;
 import cast.control.RemoteChannelRegistry;
 
-import com.xiaomi.mirror.RemoteDevice;
+import business.ServiceProvider;
+import cast.control.CastHandlerBase;
 
 import com.xiaomi.continuity.ServiceName;
 import com.xiaomi.continuity.channel.ClientChannelOptionsV2;
@@ -12,13 +13,13 @@ import com.xiaomi.continuity.channel.ClientChannelOptionsV2;
 import app.common.Logger2;
 
 // iPad 远端设备的通道配置与数据转发
-public class IosPadChannelHandler extends RemoteDevice.ChannelDescriptor {
+public class IosPadChannelHandler extends CastHandlerBase {
     @Override
-    public RemoteDevice.ChannelReceiveListener getListener() {
+    public ServiceProvider.ChannelReceiveListener getListener() {
         return (channel, packet) -> {
             Logger2.debug("RemoteDeviceIosPad", "onChannelReceive :" + channel.getChannelId()
                     + " ,packet:" + packet);
-            RemoteDevice.ChannelReceiveListener listener = RemoteChannelRegistry.getChannelReceiveListener();
+            ServiceProvider.ChannelReceiveListener listener = RemoteChannelRegistry.getChannelListener();
             if (listener != null) {
                 listener.onChannelReceive(channel, packet);
             }

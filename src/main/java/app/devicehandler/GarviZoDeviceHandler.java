@@ -38,9 +38,9 @@ import app.appinfo.AppInfo;
 
 import app.lyra2.ChannelBinding;
 
-import app.connector.Connector;
+import business.ServiceProvider;
 
-import app.mirror.util.DeviceUtils;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.MiscUtils;
 import app.mirror.util.FusionUtils;
 
@@ -96,12 +96,12 @@ public class GarviZoDeviceHandler extends PacketRouter.DeviceMessageHandler {
     }
 
     @Override
-    public boolean handleMessage(String deviceId, Message msg) {
+    public boolean onMessage(String deviceId, Message msg) {
         MirrorLogger.debug3("GarviZoDeviceHandler", "handleMessage: " + msg);
 
         // A message the cast handler consumes never reaches the branches below, even if its type
         // is listed in messageClasses.
-        if (CastMessageHandler.getInstance().handleCommonMessage(deviceId, msg)) {
+        if (CastMessageHandler.getInstance().handleMessage(deviceId, msg)) {
             MirrorLogger.debug3("GarviZoDeviceHandler", "CastCommonHandler has handleMessage");
             return true;
         }
@@ -221,7 +221,7 @@ public class GarviZoDeviceHandler extends PacketRouter.DeviceMessageHandler {
                 case 9: {
                     if (message.requestWakeUp) {
                         Mirror.getMainService().getDeviceStatusManager()
-                                .requestWakeUp(FusionUtils.isDirect(deviceId));
+                                .requestWakeUp(FusionUtils.isDirectDevice(deviceId));
                     }
                 }
                 break;
@@ -271,10 +271,10 @@ public class GarviZoDeviceHandler extends PacketRouter.DeviceMessageHandler {
                             Screen.CreateScreenReason.WINDOW_CONTROL_BUTTONS.getNumber(), message.strValue, true,
                             1);
                     //埋点
-                    EventCache.getInstance().putDynamicEvent("758.0.0.0.36465", "result", "成功");
-                    EventCache.getInstance().putDynamicEvent("758.0.0.0.36465", "app_package_name", message.strValue);
-                    EventCache.getInstance().putDynamicEvent("758.0.0.0.36465", "enable_type", "窗口控制器");
-                    EventCache.getInstance().putDynamicEvent("758.0.0.0.36465", "startTime", System.currentTimeMillis());
+                    EventCache.getInstance().putEventParam("758.0.0.0.36465", "result", "成功");
+                    EventCache.getInstance().putEventParam("758.0.0.0.36465", "app_package_name", message.strValue);
+                    EventCache.getInstance().putEventParam("758.0.0.0.36465", "enable_type", "窗口控制器");
+                    EventCache.getInstance().putEventParam("758.0.0.0.36465", "startTime", System.currentTimeMillis());
                     MiReportUtils.reportFunctionEnableDuration(System.currentTimeMillis());
                     break;
                 }
@@ -288,7 +288,7 @@ public class GarviZoDeviceHandler extends PacketRouter.DeviceMessageHandler {
                     // Any value other than 1, including 0, reports error -7 for the session.
                     if (message.intValue != 1) {
                         RelayAppLocalHelper.getInstance()
-                                .notifyRemoteMirrorError(message.sessionId, -7);
+                                .notifyRemoteMirrorResultBySession(message.sessionId, -7);
                     }
                     break;
                 case 23:
@@ -362,7 +362,7 @@ public class GarviZoDeviceHandler extends PacketRouter.DeviceMessageHandler {
                     // some other screen only clears its cache.
                     if (!isSinkViewShowing || -1 == curScreenId || curScreenId == message.screenId) {
                         SinkViewController.getInstance().handleRemoteClose(deviceId, message.screenId);
-                        RelayAppRemoteHelper.getInstance().stopRelay(deviceId);
+                        RelayAppRemoteHelper.getInstance().stopRelayFor(deviceId);
                     }
                 }
                 break;
@@ -378,7 +378,7 @@ public class GarviZoDeviceHandler extends PacketRouter.DeviceMessageHandler {
                             deviceId);
                     boolean isRemoteOS3Plus = false;
                     if (channel != null) {
-                        Connector.ChannelDescriptor cb = channel.getConnectorCallback();
+                        ServiceProvider.ChannelDescriptor cb = channel.getConnectorCallback();
                         if (cb instanceof CastHandlerBase) {
                             isRemoteOS3Plus = ((CastHandlerBase) cb).getEnabled();
                         }
@@ -396,7 +396,7 @@ public class GarviZoDeviceHandler extends PacketRouter.DeviceMessageHandler {
                                     message.getPort(),
                                     message.getDisplayConfig().isFullScreen(),
                                     message.isLandscape,
-                                    DeviceUtils.isPad() && message.isFlipFold,
+                                    DeviceUtils2.isPad() && message.isFlipFold,
                                     message.publicKeyEncrypted,
                                     message.getDisplayConfig().getDensityDpi(),
                                     message.getDisplayConfig().getRefreshRate());
@@ -433,7 +433,7 @@ public class GarviZoDeviceHandler extends PacketRouter.DeviceMessageHandler {
                         SinkViewController.getInstance()
                                 .onScreenSizeChanged(message.getDisplayConfig().getWidth(),
                                         message.getDisplayConfig().getHeight(),
-                                        DeviceUtils.isPad() && message.isFlipFold,
+                                        DeviceUtils2.isPad() && message.isFlipFold,
                                         message.getDisplayConfig().getDensityDpi(),
                                         message.getDisplayConfig().getRefreshRate());
                     } else {

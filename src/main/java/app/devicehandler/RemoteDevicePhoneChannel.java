@@ -31,7 +31,7 @@ public class RemoteDevicePhoneChannel extends CastHandlerBase {
             Logger2.debug("RemoteDevicePhone", "onChannelReceive " + channel.getChannelId() + " packet:" + packet);
             // The registry is looked up on every packet, so a listener set later still receives;
             // with none set, the packet is only logged.
-            ServiceProvider.ChannelReceiveListener listener = RemoteChannelRegistry.getReceiveListener();
+            ServiceProvider.ChannelReceiveListener listener = RemoteChannelRegistry.getChannelListener();
             if (listener != null) {
                listener.onChannelReceive(channel, packet);
             }

@@ -4,13 +4,13 @@ import android.util.Pair;
 
 import app.hooks.HookRegistry;
 
-import app.common.CommonLog;
+import app.common.Logger2;
 
 import cast.control.CastHandlerBase;
 import cast.control.CastReportUtils;
 import cast.control.CastServiceInfos;
 
-import channel.ChannelManager.ChannelReceiveListener;
+import business.ServiceProvider.ChannelReceiveListener;
 
 import com.xiaomi.continuity.ServiceName;
 import com.xiaomi.continuity.channel.Channel;
@@ -59,8 +59,8 @@ public class GarviZoConfig extends CastHandlerBase {
         return new ChannelReceiveListener() {
             @Override
             public void onChannelReceive(Channel channel, Packet packet) {
-                CommonLog.debug("RemoteDevicePhone", "onChannelReceive " + channel.getChannelId() + " packet:" + packet);
-                ChannelReceiveListener listener = RemoteChannelRegistry.getReceiveListener();
+                Logger2.debug("RemoteDevicePhone", "onChannelReceive " + channel.getChannelId() + " packet:" + packet);
+                ChannelReceiveListener listener = RemoteChannelRegistry.getChannelListener();
                 if (listener != null) {
                     listener.onChannelReceive(channel, packet);
                 }

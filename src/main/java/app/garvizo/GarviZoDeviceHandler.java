@@ -189,7 +189,7 @@ public class GarviZoDeviceHandler extends DeviceMessageHandler {
                     // Any intValue other than 1 is reported as a failed remote mirror with the
                     // given code.
                     if (simpleEventMessage.intValue != 1) {
-                        RelayAppLocalHelper.getInstance().notifyRemoteMirrorResult(simpleEventMessage.sessionId, -7);
+                        RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultBySession(simpleEventMessage.sessionId, -7);
                     }
                     return true;
 
@@ -375,7 +375,7 @@ public class GarviZoDeviceHandler extends DeviceMessageHandler {
     public boolean canHandle(String deviceId, Channel channel, Message message) {
         // Either CastMessageHandler's own test or membership in MESSAGE_CLASSES is enough, and
         // both are evaluated every time.
-        boolean handled = CastMessageHandler.getInstance().canHandleMessage(deviceId, message);
+        boolean handled = CastMessageHandler.getInstance().shouldHandleMessage(deviceId, message);
         boolean contains = MESSAGE_CLASSES.contains(message.getClass());
         return handled || contains;
     }

@@ -1,6 +1,6 @@
 package app.lyra;
 
-import com.xiaomi.continuity.channel.m_2;
+import com.xiaomi.continuity.channel.ChannelManagerProxy;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
 
@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ChannelManager {
 
 
-    public m_2 channelClient = m_2.m(Mirror.getApp());
+    public ChannelManagerProxy channelClient = ChannelManagerProxy.getInstance(Mirror.getApp());
     /**
      * Static, so clearing or removing through any instance affects every lookup.
      */
@@ -66,7 +66,7 @@ public class ChannelManager {
     public void destroyChannel(int channelId) {
         MirrorLogger.info2("CarChannelManager","destroyChannelByChannelId, " +
                 "destroyChannel",new Throwable());
-        channelClient.j(channelId);
+        channelClient.destroyChannel(channelId);
 
         // The entry is removed after the client call, so a channel id leaves the map only here or
         // through clear.

@@ -3,14 +3,14 @@ package app.lyra;
 import android.text.TextUtils;
 
 import app.message3.BaseCastServer;
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 import app.mirror.util.DeviceUtils2;
 import app.synergy4.DeviceStatusManager;
 
 import car.CarAdapter;
 
-import com.xiaomi.continuity.channel.m_2;
+import com.xiaomi.continuity.channel.ChannelManagerProxy;
 import com.xiaomi.continuity.channel.ClientChannelOptionsV2;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
@@ -26,7 +26,7 @@ import lyra.message.LyraMessageSender;
  * Starts car channels from pad or phone and tracks devices with a connect attempt in flight.
  */
 public class ConnectHelper {
-    public final m_2 channelClient;
+    public final ChannelManagerProxy channelClient;
     public String connectType;
     /**
      * Holder-class idiom: the static block runs once, on the first getInstance call.
@@ -46,7 +46,7 @@ public class ConnectHelper {
     private ConnectHelper(){
 
         connectType = null;
-        channelClient = m_2.m(Mirror.getApp());
+        channelClient = ChannelManagerProxy.getInstance(Mirror.getApp());
     }
     public static ConnectHelper getInstance() {
         return InstanceHolder.getInstance();
@@ -189,7 +189,7 @@ public class ConnectHelper {
         onConnectStart(deviceId);
         // The value returned here is logged as the channel id and handed back to the caller
         // unchanged.
-        int id = channelClient.i(
+        int id = channelClient.createChannelV2(
                 deviceId, LyraUtils.buildCarCastServiceName(),
                 clientChannelOptionsV2, LyraManager.getInstance().getCastServer().getChannelListener(),
                 BaseCastServer.executor);

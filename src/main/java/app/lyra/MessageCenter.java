@@ -23,7 +23,7 @@ public class MessageCenter{
      * Every msgType currently yields LyraMessageSender, so the result does not depend on the
      * argument.
      */
-    public final ChannelRegistry getHandler(int msgType){
+    public final MessageSender getHandler(int msgType){
 
         switch (msgType){
             case 1:
@@ -36,8 +36,8 @@ public class MessageCenter{
      * The message must be non-null. The log shows its class name, not its type value.
      */
     public void dispatch(Typed message){
-        ChannelRegistry messageHandler = getHandler(message.type());
+        MessageSender messageHandler = getHandler(message.type());
         MirrorLogger.info3("MessageCentral", "message type = "  + message.getClass().getSimpleName());
-        messageHandler.onMessage(message);
+        messageHandler.send(message);
     }
 }

@@ -1,6 +1,6 @@
 package app.lyra;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 
 import com.xiaomi.mirror.RemoteDevice;
 import com.xiaomi.mirror.Terminal;
@@ -13,6 +13,8 @@ import java.util.function.Consumer;
 import lyra.message.OutgoingMessage;
 
 public abstract class MessageSender {
+    public abstract void send(Typed typed);
+
     /**
      * The callback is attached as the send task, for a reply to this message.
      */

@@ -28,7 +28,7 @@ public class ChannelBinding {
 
     public String /*Device Id*/deviceId;
 
-    public BusinessSession session;
+    public DeviceChannelManager session;
 
     /**
      * deviceId is stored apart from the trusted device info, which setTrustedDevice may replace
@@ -43,8 +43,8 @@ public class ChannelBinding {
         this.connector = connector;
         connectorCallback = callback;
 
-        // Each binding owns its own BusinessSession, and the session methods below delegate to it.
-        session = new BusinessSession(context, deviceId, connector, callback, channelManager);
+        // Each binding owns its own DeviceChannelManager, and the session methods below delegate to it.
+        session = new DeviceChannelManager(context, deviceId, connector, callback, channelManager);
     }
 
     public void start() {
@@ -75,7 +75,7 @@ public class ChannelBinding {
         return connectorCallback;
     }
 
-    public void addSessionListener(BusinessSession.SessionListener listener) {
+    public void addSessionListener(DeviceChannelManager.ChannelCallback listener) {
         session.keepChannel(listener);
     }
 
@@ -87,7 +87,7 @@ public class ChannelBinding {
         session.onDeviceRemoved();
     }
 
-    public void setSessionCallback(BusinessSession.SessionListener listener) {
+    public void setSessionCallback(DeviceChannelManager.ChannelCallback listener) {
         session.releaseChannel(listener);
     }
 

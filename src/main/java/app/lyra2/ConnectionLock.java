@@ -419,7 +419,7 @@ public class ConnectionLock {
 		// MSG_INIT is posted then. Until init runs, lock requests in IDLE are denied.
 		Context context2 = PageCache.getInstance().obtainContext(new PageCache.ContextListener() {
 			@Override
-			public void onContextReady(Context context) {
+			public void onAttached(Context context) {
 				registerContext();
 			}
 		});

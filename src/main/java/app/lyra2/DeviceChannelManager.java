@@ -15,7 +15,7 @@ import com.xiaomi.continuity.channel.ClientChannelOptionsV2;
 import com.xiaomi.continuity.channel.ConfirmInfo;
 import com.xiaomi.continuity.channel.Packet;
 import com.xiaomi.continuity.channel.PacketTransferProgress;
-import com.xiaomi.continuity.channel.m_2;
+import com.xiaomi.continuity.channel.ChannelManagerProxy;
 
 import java.util.HashMap;
 import java.util.List;
@@ -28,9 +28,9 @@ import app.common.DeviceControlManager;
 import app.common.ErrorCodeUtils;
 import app.common.Logger2;
 import app.common.ReportUtils;
-import app.common.ThreadUtils;
-import config.ChannelConfig;
-import report.DisconnectReasons;
+import app.common.ExecutorUtils;
+import business.ServiceProvider;
+import errors.DisconnectReasons;
 import request.ControllerChain;
 import request.RequestController;
 import request.WifiRequestController;
@@ -58,11 +58,11 @@ public class DeviceChannelManager {
 
     private Context context;
     private String deviceId;
-    private ChannelConfig channelConfig;
-    private ChannelConfig.ChannelParams channelParams;
+    private ServiceProvider channelConfig;
+    private ServiceProvider.ChannelDescriptor channelParams;
     private Executor mExecutor;
     private ChannelListener channelListener;
-    private ChannelFactory channelFactory;
+    private ChannelManager channelFactory;
 
     /**
      * Written by onDeviceAdded and onDeviceRemoved on the caller's thread, and read on the handler
@@ -110,16 +110,16 @@ public class DeviceChannelManager {
      */
     private int passiveChannelId = -1;
 
-    private ChannelLocks.ChannelLockRequest pendingCallback = null;
+    private DeviceLock.LockRequest pendingCallback = null;
 
-    private Handler handler = ThreadUtils.getChannelHandler();
+    private Handler handler = ExecutorUtils.getChannelHandler();
 
     public DeviceChannelManager(
             Context context,
             String deviceId,
-            ChannelConfig channelConfig,
-            ChannelConfig.ChannelParams channelParams,
-            ChannelFactory channelFactory
+            ServiceProvider channelConfig,
+            ServiceProvider.ChannelDescriptor channelParams,
+            ChannelManager channelFactory
     ) {
         // Keeps the application context, so the manager never holds a shorter-lived context passed
         // in by the caller.
@@ -127,7 +127,7 @@ public class DeviceChannelManager {
         this.deviceId = deviceId;
         this.channelConfig = channelConfig;
         this.channelParams = channelParams;
-        this.mExecutor = ThreadUtils.getWorkerExecutor();
+        this.mExecutor = ExecutorUtils.getWorkerExecutor();
         this.channelFactory = channelFactory;
 
         this.messageChannel = new MessageChannelSlot(deviceId);
@@ -336,15 +336,15 @@ public class DeviceChannelManager {
         this.runOnMainThread(() -> {
             Channel activeMessage = messageChannel.getActiveChannel();
             if (activeMessage != null) {
-                m_2.m(context).j(activeMessage.getChannelId());
+                ChannelManagerProxy.getInstance(context).destroyChannel(activeMessage.getChannelId());
             }
             Channel activeFile = fileChannel.getActiveChannel();
             if (activeFile != null) {
-                m_2.m(context).j(activeFile.getChannelId());
+                ChannelManagerProxy.getInstance(context).destroyChannel(activeFile.getChannelId());
             }
             if (passiveChannels != null && !passiveChannels.isEmpty()) {
                 for (Channel c : passiveChannels.values()) {
-                    m_2.m(context).j(c.getChannelId());
+                    ChannelManagerProxy.getInstance(context).destroyChannel(c.getChannelId());
                 }
             }
         });
@@ -366,17 +366,17 @@ public class DeviceChannelManager {
 
             Channel activeMessage = messageChannel.getActiveChannel();
             if (activeMessage != null) {
-                m_2.m(context).j(activeMessage.getChannelId());
+                ChannelManagerProxy.getInstance(context).destroyChannel(activeMessage.getChannelId());
                 hasNoTarget = false;
             }
             Channel activeFile = fileChannel.getActiveChannel();
             if (activeFile != null) {
-                m_2.m(context).j(activeFile.getChannelId());
+                ChannelManagerProxy.getInstance(context).destroyChannel(activeFile.getChannelId());
                 hasNoTarget = false;
             }
 
             for (Channel c : passiveChannels.values()) {
-                m_2.m(context).j(c.getChannelId());
+                ChannelManagerProxy.getInstance(context).destroyChannel(c.getChannelId());
                 hasNoTarget = false;
             }
 
@@ -416,7 +416,7 @@ public class DeviceChannelManager {
             // on, while medium 2 gives 0 and is skipped.
             if ((getChannelMediumType(channel) & 0xa0) > 0) {
                 Logger2.debug(this.getLogTag(), "releaseP2pChannel:" + channel.getChannelId());
-                m_2.m(context).j(channel.getChannelId());
+                ChannelManagerProxy.getInstance(context).destroyChannel(channel.getChannelId());
             }
         }
     }
@@ -489,7 +489,7 @@ public class DeviceChannelManager {
         }
 
         if (this.deviceLockController == null) {
-            this.deviceLockController = new DeviceLockRequestController(ThreadUtils.getWorkHandler());
+            this.deviceLockController = new DeviceLockRequestController(ExecutorUtils.getWorkHandler());
         }
 
         if (this.resourceController == null) {
@@ -497,7 +497,7 @@ public class DeviceChannelManager {
                     this.context,
                     this.deviceId,
                     this.channelConfig.getServiceName(),
-                    this.channelParams.getServiceName().getName(),
+                    this.channelParams.getServiceName().getServiceName(),
                     this.handler,
                     new ResourceLockRequestController.ResourceReleaseCallback() {
                         @Override
@@ -691,7 +691,7 @@ public class DeviceChannelManager {
             // passiveChannelId, so the open confirm keeps its window.
             if (isPassiveActive(manager)) {
                 Logger2.debug(getLogTagOf(manager), "passive onChannelConfirm confirming, refuse");
-                m_2.m(getContext(manager)).f(channelId, 1, null);
+                ChannelManagerProxy.getInstance(getContext(manager)).confirmChannelWithCode(channelId, 1, null);
                 return;
             }
 
@@ -702,7 +702,7 @@ public class DeviceChannelManager {
             int mediumType = info.getMediumType();
             Logger2.debug(getLogTagOf(manager), "onChannelConfirm mediumType:" + mediumType);
 
-            ChannelConfig.ChannelParams channelParams = getChannelParams(manager);
+            ServiceProvider.ChannelDescriptor channelParams = getChannelParams(manager);
             boolean supported = channelParams.isSupported(mediumType);
 
             // 仅有 WLAN/P2P 才需要申请资源。
@@ -717,7 +717,7 @@ public class DeviceChannelManager {
             }
 
             // Every case other than supported 128 or 32 is answered at once with 0.
-            m_2.m(getContext(manager)).f(channelId, 0, null);
+            ChannelManagerProxy.getInstance(getContext(manager)).confirmChannelWithCode(channelId, 0, null);
         }
 
         @Override
@@ -735,7 +735,7 @@ public class DeviceChannelManager {
             applyPassiveChannelId(manager, -1);
             // The wrapper is built on the listener's thread. The map and slot changes are posted
             // so they run in order with other handler work.
-            final ChannelFactory.ChannelData wrapper = ChannelFactory.ChannelData.create(getContext(manager), channel);
+            final ChannelManager.ChannelData wrapper = ChannelManager.ChannelData.create(getContext(manager), channel);
             getHandler(manager).post(() -> {
                 getPassiveChannels(manager).put(passiveChannelId, channel);
                 boolean messageMedium = (wrapper.mediumType & 0xa0) > 0;
@@ -812,8 +812,8 @@ public class DeviceChannelManager {
                 Logger2.debug(getLogTagOf(listener.manager), "passive confirm checkWifiDeviceAndResource failed. failCode:" + reason);
                 Logger2.debug(getLogTagOf(listener.manager), "refuse deviceId:" + getDeviceId(listener.manager)
                         + " channelId:" + channelId);
-                m_2.m(getContext(listener.manager))
-                        .f(channelId, 1, null);
+                ChannelManagerProxy.getInstance(getContext(listener.manager))
+                        .confirmChannelWithCode(channelId, 1, null);
 
             }
 
@@ -830,7 +830,7 @@ public class DeviceChannelManager {
                     if (isPassiveActive(listener.manager) && getPassiveChannelId(listener.manager) == channelId) {
                         Logger2.debug(getLogTagOf(listener.manager),
                                 "passive confirm accept deviceId:" + getDeviceId(listener.manager) + " channelId:" + channelId);
-                        m_2.m(getContext(listener.manager)).f(channelId, 0, null);
+                        ChannelManagerProxy.getInstance(getContext(listener.manager)).confirmChannelWithCode(channelId, 0, null);
                     } else {
                         triggerCheckIdleState(listener.manager);
                     }
@@ -883,7 +883,7 @@ public class DeviceChannelManager {
                     int remoteChannelId = channelInfo != null ? channelInfo.getPeerChannelId() : 0;
                     Logger2.debug(getLogTag(), "auto releaseChannel:" + channel.getChannelId()
                             + " isPassive:" + passive + ",remoteChannelID:" + remoteChannelId);
-                    m_2.m(getContext(getOwner())).j(channel.getChannelId());
+                    ChannelManagerProxy.getInstance(getContext(getOwner())).destroyChannel(channel.getChannelId());
                 }
             };
         }
@@ -1047,7 +1047,7 @@ public class DeviceChannelManager {
 
             private void createChannel(ClientChannelOptionsV2 options) {
                 Logger2.debug(getTag(), "createChannelImpl");
-                m_2.m(getContext(manager)).i(
+                ChannelManagerProxy.getInstance(getContext(manager)).createChannelV2(
                         getDeviceId(manager),
                         channelParams.getServiceName(),
                         options,
@@ -1072,11 +1072,11 @@ public class DeviceChannelManager {
                     Logger2.debug(getTag(), "active onChannelConfirm channel:" + channelId);
                     // 已有 Channel 在确认中时拒绝。
                     if (isPassiveActive(manager)) {
-                        m_2.m(getContext(manager)).f(channelId, 1, null);
+                        ChannelManagerProxy.getInstance(getContext(manager)).confirmChannelWithCode(channelId, 1, null);
                     } else {
                         applyPassiveChannelId(manager, channelId);
                         Logger2.debug(getTag(), "mediumType:" + info.getMediumType());
-                        m_2.m(getContext(manager)).f(channelId, 0, null);
+                        ChannelManagerProxy.getInstance(getContext(manager)).confirmChannelWithCode(channelId, 0, null);
                     }
                 }
 
@@ -1099,7 +1099,7 @@ public class DeviceChannelManager {
                     Logger2.debug(getTag(), "active onChannelCreateSuccess channel:" + channel.getChannelId());
                     applyPassiveChannelId(manager, -1);
                     getChannelParams(manager).onConnectionChanged(true, 0);
-                    ChannelFactory.ChannelData wrapper = ChannelFactory.ChannelData.create(getContext(manager), channel);
+                    ChannelManager.ChannelData wrapper = ChannelManager.ChannelData.create(getContext(manager), channel);
                     getHandler(manager).post(() -> {
                         // slot.channel is assigned before notifyResult, so SendMessageCallback and
                         // KeepChannelCallback read the new channel.
@@ -1372,7 +1372,7 @@ public class DeviceChannelManager {
             }
 
             @Override
-            public void onGranted(DeviceLock.LockRequest lock) {
+            public void onAcquired(DeviceLock.LockRequest lock) {
                 Logger2.debug(controller.getTag(),
                         "get deviceLock success: " + getDeviceId(manager));
                 // Posted so that the removed check and the store run in order with
@@ -1442,11 +1442,11 @@ public class DeviceChannelManager {
         return manager.removed;
     }
 
-    private static ChannelConfig getChannelConfig(DeviceChannelManager manager) {
+    private static ServiceProvider getChannelConfig(DeviceChannelManager manager) {
         return manager.channelConfig;
     }
 
-    private static ChannelConfig.ChannelParams getChannelParams(DeviceChannelManager manager) {
+    private static ServiceProvider.ChannelDescriptor getChannelParams(DeviceChannelManager manager) {
         return manager.channelParams;
     }
 
@@ -1482,7 +1482,7 @@ public class DeviceChannelManager {
         return manager.messageChannel;
     }
 
-    private static ChannelFactory getChannelFactory(DeviceChannelManager manager) {
+    private static ChannelManager getChannelFactory(DeviceChannelManager manager) {
         return manager.channelFactory;
     }
 

@@ -11,7 +11,7 @@ import com.xiaomi.continuity.channel.ChannelListener;
 import com.xiaomi.continuity.channel.ConfirmInfo;
 import com.xiaomi.continuity.channel.Packet;
 import com.xiaomi.continuity.channel.PacketTransferProgress;
-import com.xiaomi.continuity.channel.m_2;
+import com.xiaomi.continuity.channel.ChannelManagerProxy;
 import com.xiaomi.continuity.networking.BusinessServiceInfo;
 import com.xiaomi.continuity.networking.TrustedDeviceInfo;
 
@@ -39,7 +39,7 @@ public class DeviceManager2 {
     public ChannelListener channelListener;
     public ChannelManager registry;
     public ServiceProvider resolver;
-    public ServiceMonitor.ServiceListener serviceListener;
+    public LyraServiceManager.ServiceListener serviceListener;
 
     public DeviceManager2(Context context, ServiceProvider resolver) {
         this.context = context;
@@ -58,7 +58,7 @@ public class DeviceManager2 {
                 Logger2.debug("DeviceManager", "onChannelConfirm device not found:" + deviceId);
                 // No binding exists to handle the confirmation, so it is answered here directly
                 // for this channel id.
-                m_2.m(DeviceManager2.this.context).f(channelId, 3, null);
+                ChannelManagerProxy.getInstance(DeviceManager2.this.context).confirmChannelWithCode(channelId, 3, null);
             }
 
             @Override
@@ -125,7 +125,7 @@ public class DeviceManager2 {
                 }
             }
         };
-        this.serviceListener = new ServiceMonitor.ServiceListener() {
+        this.serviceListener = new LyraServiceManager.ServiceListener() {
             @Override
             public void onServiceOnline(BusinessServiceInfo businessServiceInfo, TrustedDeviceInfo trustedDeviceInfo) {
                 Logger2.debug("DeviceManager", "onServiceOnline " + trustedDeviceInfo.e() + ",name :" + trustedDeviceInfo.f() + ",type:" + trustedDeviceInfo.g());
@@ -148,7 +148,7 @@ public class DeviceManager2 {
                 }
                 // Only a device with no parked binding gets here. createSession runs outside the
                 // lock, and when it returns null the device is not tracked.
-                ServiceProvider.ChannelDescriptor channelDescriptor = DeviceManager2.this.resolver.createSession(trustedDeviceInfo.g(), businessServiceInfo.g());
+                ServiceProvider.ChannelDescriptor channelDescriptor = DeviceManager2.this.resolver.createSession(trustedDeviceInfo.g(), businessServiceInfo.getServiceData());
                 if (channelDescriptor != null) {
                     ChannelBinding newDevice = new ChannelBinding(DeviceManager2.this.context, deviceId, trustedDeviceInfo, businessServiceInfo, DeviceManager2.this.resolver, channelDescriptor, DeviceManager2.this.registry);
                     synchronized (DeviceManager2.this.lock) {
@@ -335,7 +335,7 @@ public class DeviceManager2 {
         return channelBinding;
     }
 
-    public ServiceMonitor.ServiceListener getServiceListener() {
+    public LyraServiceManager.ServiceListener getServiceListener() {
         return this.serviceListener;
     }
 

@@ -2,7 +2,6 @@ package app.lyra2;
 
 import networking.DeviceProperty;
 import networking.DeviceServiceListener;
-import networking.ServiceFilter;
 import networking.TrustedDeviceManager;
 
 import business.ServiceProvider;
@@ -24,7 +23,7 @@ import com.xiaomi.continuity.channel.ConfirmInfo;
 import com.xiaomi.continuity.channel.Packet;
 import com.xiaomi.continuity.channel.PacketTransferProgress;
 import com.xiaomi.continuity.channel.ServerChannelOptions;
-import com.xiaomi.continuity.channel.m_2;
+import com.xiaomi.continuity.channel.ChannelManagerProxy;
 import com.xiaomi.continuity.networking.BusinessServiceInfo;
 import com.xiaomi.continuity.networking.ServiceInfoOption;
 import com.xiaomi.continuity.networking.TrustedDeviceInfo;
@@ -92,7 +91,7 @@ public class LyraServiceManager {
     }
 
     public interface RegionFilter {
-        ServiceFilter getRegionConfig();
+        networking.ServiceConfig getRegionConfig();
 
         /**
          * A device is ignored when its region does not match. The cross-region bit in the service
@@ -183,7 +182,7 @@ public class LyraServiceManager {
         Logger2.info("LyraServiceManager", "serviceInfo=" + serviceInfo);
         if (serviceInfo != null) {
             byte flags;
-            byte[] serviceData = serviceInfo.g();
+            byte[] serviceData = serviceInfo.getServiceData();
             if (serviceData != null && serviceData.length >= 2) {
                 flags = serviceData[1];
                 // BitSet.valueOf maps the lowest bit of the byte to index 0, so 0x01 and 0x03 give
@@ -540,12 +539,12 @@ public class LyraServiceManager {
         };
 
         // Add the Lyra callback to the receiver
-        LyraRuntimeStartReceiver.getInstance().addCallback(lyraCallback);
+        LyraRuntimeStartReceiver.getInstance().registerCallback(lyraCallback);
     }
 
     private void notifyDeviceChanged(TrustedDeviceInfo trustedDeviceInfo) {
         Logger2.debug("LyraServiceManager", "Notifying device change: " + trustedDeviceInfo);
-        deviceManager.getServiceListener().onDeviceUpdated(trustedDeviceInfo);
+        deviceManager.getServiceListener().onDeviceChanged(trustedDeviceInfo);
         // DeviceManager2's service listener is told first, then every registered listener under
         // listenersLock. A listener must not call addListener from inside a callback, because the
         // list would change during the loop and ArrayList iteration would throw
@@ -559,7 +558,7 @@ public class LyraServiceManager {
 
     private void notifyServiceChanged(BusinessServiceInfo serviceInfo, TrustedDeviceInfo trustedDeviceInfo) {
         Logger2.debug("LyraServiceManager", "Notifying service change: " + serviceInfo + ", " + trustedDeviceInfo);
-        deviceManager.getServiceListener().onServiceRemoved(serviceInfo, trustedDeviceInfo);
+        deviceManager.getServiceListener().onServiceChanged(serviceInfo, trustedDeviceInfo);
         synchronized (listenersLock) {
             for (ServiceListener listener : listeners) {
                 listener.onServiceChanged(serviceInfo, trustedDeviceInfo);
@@ -569,7 +568,7 @@ public class LyraServiceManager {
 
     private void notifyServiceOffline(BusinessServiceInfo serviceInfo, TrustedDeviceInfo trustedDeviceInfo, int reason) {
         Logger2.debug("LyraServiceManager", "Notifying service offline: " + serviceInfo + ", " + trustedDeviceInfo + ", reason: " + reason);
-        deviceManager.getServiceListener().onServiceUpdated(serviceInfo, trustedDeviceInfo, reason);
+        deviceManager.getServiceListener().onServiceOffline(serviceInfo, trustedDeviceInfo, reason);
         synchronized (listenersLock) {
             for (ServiceListener listener : listeners) {
                 listener.onServiceOffline(serviceInfo, trustedDeviceInfo, reason);
@@ -579,7 +578,7 @@ public class LyraServiceManager {
 
     private void notifyServiceOnline(BusinessServiceInfo serviceInfo, TrustedDeviceInfo trustedDeviceInfo) {
         Logger2.debug("LyraServiceManager", "Notifying service online: " + serviceInfo + ", " + trustedDeviceInfo);
-        deviceManager.getServiceListener().onServiceAdded(serviceInfo, trustedDeviceInfo);
+        deviceManager.getServiceListener().onServiceOnline(serviceInfo, trustedDeviceInfo);
         synchronized (listenersLock) {
             for (ServiceListener listener : listeners) {
                 listener.onServiceOnline(serviceInfo, trustedDeviceInfo);
@@ -628,7 +627,7 @@ public class LyraServiceManager {
 
         if (serviceInfo != null) {
             ServiceInfoOption serviceInfoOption = new ServiceInfoOption();
-            serviceInfoOption.g(true);
+            serviceInfoOption.setSyncCloud(true);
             boolean err;
             try {
                 // A non-zero result means failure. An exception triggers one retry with the same
@@ -659,10 +658,10 @@ public class LyraServiceManager {
             Logger2.debug("LyraServiceManager", "Added service listener");
         }
 
-        ServiceName channelNodeName = new ServiceName(serviceInfo.f(), serviceInfo.h());
+        ServiceName channelNodeName = new ServiceName(serviceInfo.getPackageName(), serviceInfo.getServiceName());
         // Every channel event is forwarded to DeviceManager2's channel listener on the worker
         // executor. The deviceManager field is read at event time.
-        m_2.m(context).n(channelNodeName,
+        ChannelManagerProxy.getInstance(context).registerChannelListener(channelNodeName,
                 provider.getServerOptions(), new ChannelListener() {
                     @Override
                     public void onChannelConfirm(String channelNodeId, ServiceName channelNodeName, int err, ConfirmInfo confirmInfo) {
@@ -748,7 +747,7 @@ public class LyraServiceManager {
         serviceListener = null;
         serviceInfo = null;
         deathRecipient = null;
-        LyraRuntimeStartReceiver.getInstance().removeCallback(lyraCallback);
+        LyraRuntimeStartReceiver.getInstance().unRegisterCallback(lyraCallback);
     }
 
     /**
@@ -765,7 +764,7 @@ public class LyraServiceManager {
             // startManager. An exception from the last fallback propagates out of this method.
             serviceInfo = provider.getServiceInfo();
             ServiceInfoOption serviceInfoOption = new ServiceInfoOption();
-            serviceInfoOption.g(true);
+            serviceInfoOption.setSyncCloud(true);
             try {
                 TrustedDeviceManager.getInstance(context).addServiceInfoWithOption(serviceInfo, serviceInfoOption);
             } catch (Exception e) {

@@ -62,6 +62,10 @@ public class ResourceLockRequestController extends RequestController {
         controller.runOnHandler(task);
     }
 
+    private void runOnHandler(Runnable task) {
+        handler.post(task);
+    }
+
     /**
      * Returns the value it stored.
      */

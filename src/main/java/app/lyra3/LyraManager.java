@@ -28,6 +28,7 @@ import car.CarIslandManager;
 import app.audio.channel.AudioChannelCompat;
 
 import app.message3.LyraUtils;
+import app.message3.MirrorMessageHandler;
 
 import lyra.message.OutgoingMessage;
 
@@ -38,6 +39,7 @@ import lyra.message.OutgoingMessage;
 public class LyraManager {
     public Terminal connectedNetwork = null;
     public Network network = null;
+    private final MirrorMessageHandler messageHandler = new MirrorMessageHandler();
 
     public static LyraManager getInstance() {
         return InstanceHolder.INSTANCE;
@@ -70,6 +72,14 @@ public class LyraManager {
 
     public Terminal getConnectedDevice() {
         return this.connectedNetwork;
+    }
+
+    public MirrorMessageHandler getMessageHandler() {
+        return messageHandler;
+    }
+
+    public boolean isConnected() {
+        return this.connectedNetwork != null;
     }
 
     public void disconnect() {

@@ -125,9 +125,9 @@ public class SynergyServiceProvider extends ServiceProvider {
             @Override
             public BusinessServiceInfo getServiceInfo() {
                 BusinessServiceInfo businessServiceInfo = new BusinessServiceInfo();
-                businessServiceInfo.i("com.xiaomi.mirror");
-                businessServiceInfo.k("synergy");
-                businessServiceInfo.j(BytesProvider.getBytes());
+                businessServiceInfo.setPackageName("com.xiaomi.mirror");
+                businessServiceInfo.setServiceName("synergy");
+                businessServiceInfo.setServiceData(BytesProvider.getBytes());
                 return businessServiceInfo;
             }
         };

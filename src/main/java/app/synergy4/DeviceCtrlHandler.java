@@ -9,8 +9,8 @@ import com.xiaomi.mirror.audio.AudioUtils;
 import com.xiaomi.mirror.message.CtrlMessage;
 import com.xiaomi.mirror.message.CtrlStateMessage;
 
-import app.audio.ChannelRegistry;
-import app.audio.BusinessSession;
+import app.audio.AudioChannelManager;
+import app.audio.AudioInfoManager;
 
 import app.mirror.util.NotificationUtils;
 import app.mirror.util.DeviceUtils2;
@@ -43,8 +43,8 @@ public class DeviceCtrlHandler {
 
             case 1:
                 // value is scaled to 0~10000 over the volume range
-                int maxLevel = BusinessSession.getInstance().getMaxVolume();
-                int minLevel = BusinessSession.getInstance().getMinVolume();
+                int maxLevel = AudioInfoManager.getInstance().getMaxVolume();
+                int minLevel = AudioInfoManager.getInstance().getMinVolume();
                 // Example: min 0, max 15, value 5000 gives 0 + (int)(0.5 * 15) = 7. The cast
                 // truncates toward zero.
                 int combine = minLevel + (int) (((double) msg.value / 10000.0) * (maxLevel - minLevel));
@@ -79,7 +79,7 @@ public class DeviceCtrlHandler {
                 if(AudioChannelCompat.getInstance().isMultiChannelEnabled()) {
                     CarAudioChannelManager.getInstance().setMediaRelayVolume(terminal, msg.value);
                 } else {
-                    ChannelRegistry.getInstance().setMediaRelayVolume(terminal, msg.value);
+                    AudioChannelManager.getInstance().setMediaRelayVolume(terminal, msg.value);
                 }
             }
         }
@@ -116,8 +116,8 @@ public class DeviceCtrlHandler {
         CtrlStateMessage msg = new CtrlStateMessage();
         msg.ctrlType = 1;
         // Example with min 0 and max 15: volume 7 gives (int)(7 / 15.0 * 10000) = 4666.
-        msg.value = (int)(((double)value/(BusinessSession.getInstance().getMaxVolume() - 
-        BusinessSession.getInstance().getMinVolume())) * 10000.0);
+        msg.value = (int)(((double)value/(AudioInfoManager.getInstance().getMaxVolume() - 
+        AudioInfoManager.getInstance().getMinVolume())) * 10000.0);
         CarAdapter.sendMessage(msg, null, null);
     }
 

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.provider.SystemSettings;
 import android.text.TextUtils;
 
-import com.google.protobuf.i_2;
+import com.google.protobuf.ByteString;
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
@@ -262,7 +262,7 @@ public class DeviceInfoHelper {
                         : DeviceInfo.ProtoPhoneInfo.TrustedType.TRUSTED_UPDATE;
                 try {
                     byte[] key = EncryptUtils.generateRandomKey(128);
-                    msg.trustedKey = i_2.o(key);
+                    msg.trustedKey = ByteString.copyFrom(key);
                     TrustedTerminalManager.getInstance().requestReconfirm(remoteDevice.getId(),
                             new String(key, "ISO8859_1"));
                 } catch (Exception e) {

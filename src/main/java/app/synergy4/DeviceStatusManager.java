@@ -56,11 +56,11 @@ import app.common.SettingsUtils;
 
 import app.lyra2.MessageSendCallback;
 import app.lyra2.OutgoingPacket;
-import app.lyra2.PeerDevice;
+import app.lyra2.ChannelBinding;
 
 import app.message3.DeviceStatus2;
 import app.message3.DeviceStatusGenerator;
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 import app.message3.RemoteDeviceStatusManager;
 import app.message3.TopicUtils;
@@ -343,13 +343,13 @@ public class DeviceStatusManager {
     public static void sendDeviceStatusTo(String deviceId) {
         DeviceStatusMessage statusMsg = new DeviceStatusMessage();
         statusMsg.type = 20;
-        FusionUtils.sendDeviceStatusTo(statusMsg, deviceId, false);
+        FusionUtils.sendMessage(statusMsg, deviceId);
     }
 
     public static void sendInvisibleMode() {
         DeviceStatusMessage statusMsg = new DeviceStatusMessage();
         statusMsg.type = 13;
-        statusMsg.isInvisibleMode = DeviceUtils2.isInvisibleMode(Mirror.getApp());
+        statusMsg.isInvisibleMode = DeviceUtils2.isInvisibleModeOn(Mirror.getApp());
         MessageManagerImpl.get().broadcastAll(statusMsg);
 
         if (CarAdapter.isLyraConnected()) {
@@ -502,7 +502,7 @@ public class DeviceStatusManager {
             @Override
             public void onChange(boolean selfChange) {
                 MirrorLogger.debug(TAG, "ScreenPaperModeChanged.");
-                DeviceCtrlHandler.getInstance().onPaperModeChanged(DeviceUtils2.getPaperMode(context));
+                DeviceCtrlHandler.getInstance().sendPaperModeState(DeviceUtils2.getPaperMode(context));
             }
         };
 
@@ -766,8 +766,8 @@ public class DeviceStatusManager {
                     }
 
                     if (lyraManager.getTopic() != null) {
-                        PeerDevice peerDevice =
-                                DeviceRegistry.findDevice(deviceId);
+                        ChannelBinding peerDevice =
+                                DeviceRegistry.getChannelBinding(deviceId);
                         if (peerDevice != null) {
                             peerDevice.sendPacketWithOptions(new OutgoingPacket() {
                                 @Override
@@ -776,12 +776,12 @@ public class DeviceStatusManager {
                                 }
 
                                 @Override
-                                public Packet toPacket() {
+                                public Packet getPacket() {
                                     return LyraUtils.packetFromBytes(message);
                                 }
 
                                 @Override
-                                public MessageSendCallback getSendCallback() {
+                                public MessageSendCallback getTarget() {
                                     return null;
                                 }
 
@@ -1057,7 +1057,7 @@ public class DeviceStatusManager {
                     screenOn = false;
                     InputController.resetBacklightOffTime();
                     sendScreenStatus(true);
-                    DeviceCtrlHandler.getInstance().onScreenStateChanged(1);
+                    DeviceCtrlHandler.getInstance().sendLockState(1);
                 } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
                     screenOn = true;
                     InputController.resetBacklightOffTime();
@@ -1072,7 +1072,7 @@ public class DeviceStatusManager {
                             MirrorLogger.warn3(TAG, e.getMessage());
                         }
                     }
-                    DeviceCtrlHandler.getInstance().onScreenStateChanged(0);
+                    DeviceCtrlHandler.getInstance().sendLockState(0);
                 } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
                     if (soc) {
                         sendKeyguardStatus(false);
@@ -1095,14 +1095,14 @@ public class DeviceStatusManager {
 
                 } else if (NotificationManager.ACTION_INTERRUPTION_FILTER_CHANGED.equals(action)) {
                     MirrorLogger.debug(TAG, "dnd mode changed.");
-                    DeviceCtrlHandler.getInstance().onDndModeChanged(NotificationUtils.getDndMode());
+                    DeviceCtrlHandler.getInstance().sendDndState(NotificationUtils.getInterruptionFilter());
                 } else if ("android.media.VOLUME_CHANGED_ACTION".equals(action)) {
                     int type = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1);
                     int value = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 0);
                     MirrorLogger.debug(TAG, String.format(str, new Object[]{type, value}));
                     // Only the music stream is forwarded.
                     if (type == AudioManager.STREAM_MUSIC) {
-                        DeviceCtrlHandler.getInstance().onVolumeChanged(value);
+                        DeviceCtrlHandler.getInstance().sendVolumeState(value);
                     }
                 } else if ("miui.intent.action.HANG_UP_CHANGED".equals(action)) {
                     boolean hangUpEnable = intent.getBooleanExtra("hang_up_enable", false);
@@ -1119,7 +1119,7 @@ public class DeviceStatusManager {
                     if (displayManager != null) {
                         displayManager.refreshDisplayState();
                         if (hangUpEnable) {
-                            final MirrorDisplay displayInfo = (MirrorDisplay) displayManager.getDisplays().get(0);
+                            final MirrorDisplay displayInfo = (MirrorDisplay) displayManager.getDisplayMap().get(0);
                             if (displayInfo instanceof CarDisplay && displayInfo.getConfig().isPlaying()) {
                                 MirrorLogger.info3(TAG, "try pause playback on hang up");
                                 PlaybackPauser.getInstance().pause(null);

@@ -154,7 +154,7 @@ public class P2pLockServiceImpl implements ResourceService {
                                     if (p2pManager.needYield("res:channel_p2p",
                                             curBizId, request)) {
                                         curRequest.getListener()
-                                                .onResourcePreempted(curRequest.getBizId(), curBizId,
+                                                .onResult(curRequest.getBizId(), curBizId,
                                                         null, "res:channel_p2p");
                                         return true;
                                     }
@@ -234,7 +234,7 @@ public class P2pLockServiceImpl implements ResourceService {
                                         pendingRequests.get(lockBizId);
                                 if (pendingRequest != null) {
                                     ResourceRequest curRequest = pendingRequest.getRequest();
-                                    curRequest.getListener().onResourceLost(
+                                    curRequest.getListener().onMessage(
                                             curBizId, "res:channel_p2p");
                                 }
                             }

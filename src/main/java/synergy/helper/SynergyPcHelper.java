@@ -2,7 +2,7 @@ package synergy.helper;
 
 import cast.control.DeviceRegistry;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 import app.lyra2.ChannelBinding;
 import app.lyra2.MessageSendCallback;
@@ -94,7 +94,7 @@ public class SynergyPcHelper {
             Terminal terminal = lyraManager.getConnectedTerminal();
             if (terminal != null && terminal.isConnected()) {
                 // A connected terminal without a channel returns without logging.
-                ChannelBinding channel = DeviceRegistry.findChannel(terminal.getDeviceId());
+                ChannelBinding channel = DeviceRegistry.getChannelBinding(terminal.getDeviceId());
                 if (channel != null) {
                     channel.cancelPacket(new OutgoingPacket() {
                         @Override
@@ -220,7 +220,7 @@ public class SynergyPcHelper {
             if (lyraManager != null && lyraManager.isAvailable()) {
                 Terminal terminal = lyraManager.getConnectedTerminal();
                 if (terminal != null && terminal.isConnected()) {
-                    ChannelBinding channel = DeviceRegistry.findChannel(terminal.getDeviceId());
+                    ChannelBinding channel = DeviceRegistry.getChannelBinding(terminal.getDeviceId());
                     if (channel != null) {
                         channel.sendPacketWithOptions(new OutgoingPacket() {
                             @Override
@@ -292,7 +292,7 @@ public class SynergyPcHelper {
                 if (terminal == null || !terminal.isConnected()) {
                     return null;
                 }
-                ChannelBinding channel = DeviceRegistry.findChannel(terminal.getDeviceId());
+                ChannelBinding channel = DeviceRegistry.getChannelBinding(terminal.getDeviceId());
                 // When no channel is found nothing is sent, yet the wait below still runs.
                 if (channel != null) {
                     // The Lyra route carries the session id inside the message; the direct route

@@ -1,0 +1,45 @@
+package app.lyra2;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import app.context.PageCache;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Job: the connection runtime's start broadcast reaches the registered callbacks while one is
+ * registered, and no longer once the last one is gone.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LyraRuntimeStartReceiverTest {
+
+    @Test
+    public void startCompletedReachesRegisteredCallbacks() {
+        Application app = RuntimeEnvironment.getApplication();
+        // The app's start hands its context to PageCache (Mirror.onCreate).
+        PageCache.getInstance().attach(RuntimeEnvironment.getApplication());
+        AtomicInteger starts = new AtomicInteger();
+        LyraRuntimeStartReceiver.StartCallback callback = starts::incrementAndGet;
+        Intent started = new Intent("com.xiaomi.mi_connect_service.ACTION_START_COMPLETED");
+
+        LyraRuntimeStartReceiver.getInstance().registerCallback(callback);
+        app.sendBroadcast(started);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, starts.get());
+
+        LyraRuntimeStartReceiver.getInstance().unRegisterCallback(callback);
+        app.sendBroadcast(started);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, starts.get());
+    }
+}
