@@ -696,7 +696,7 @@ public class DeviceStatusManager {
             }
 
             if (!receiversRegistered && !DisplayManagerImpl.getInstance().isDisplayActive(0)) {
-                screenOn = DeviceUtils2.isScreenOn(powerManager);
+                screenOn = DeviceUtils2.isScreenOn(context);
             }
 
             if (!screenOn) {

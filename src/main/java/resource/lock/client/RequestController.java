@@ -104,7 +104,7 @@ public class RequestController {
                 BASE_URI, PATH_NOTIFY + "/" + resourceKey + "/" + PATH_REQUIRE_RESULT, MATCH_REQUIRE_RESULT);
         matcher.addURI(BASE_URI,  PATH_NOTIFY + "/" + resourceKey + "/" + PATH_RELEASE_RESOURCE, MATCH_RELEASE);
 
-        final Uri selfBizUri = ResourceLockUris.CONTENT_URI.buildUpon()
+        final Uri selfBizUri = ResourceLockUris.contentUri.buildUpon()
                 .appendPath(PATH_NOTIFY)
                 .appendPath(resourceKey)
                 .build();
@@ -118,7 +118,7 @@ public class RequestController {
 
         // listen other resource status
         if (listenOther) {
-            final Uri otherBizReleaseUri = ResourceLockUris.CONTENT_URI.buildUpon()
+            final Uri otherBizReleaseUri = ResourceLockUris.contentUri.buildUpon()
                     .appendPath(PATH_NOTIFY)
                     .appendPath(PATH_ON_RELEASE_RESOURCE)
                     .build();
