@@ -7,7 +7,7 @@ import android.widget.ToggleButton;
 import androidx.annotation.Nullable;
 
 import com.xiaomi.mirror.R;
-import com.xiaomi.mirror.display.DisplayManagerImpl;
+import mirror.display.DisplayManagerImpl;
 import com.xiaomi.mirror.settings.GlobalConfig;
 
 import miuix.appcompat.app.AlertDialog;
@@ -59,8 +59,11 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
         mSSLEnabledButton.setOnCheckedChangeListener((button, isChecked) -> GlobalConfig.setSSLEnabled(isChecked));
 
         final ToggleButton mRoutecastButton = findViewById(R.id.routecast_enabled);
-        mRoutecastButton.setChecked(DisplayManagerImpl.get().getAudioManager().isRoutecastEnabled());
-        mRoutecastButton.setOnCheckedChangeListener((button, isChecked) -> DisplayManagerImpl.get().getAudioManager().setRoutecastEnabled(isChecked));
+        mRoutecastButton.setChecked(GlobalConfig.isRoutecastEnabled());
+        mRoutecastButton.setOnCheckedChangeListener((button, isChecked) -> {
+            GlobalConfig.setRoutecastEnabled(isChecked);
+            DisplayManagerImpl.getInstance().getRouteManager().updateRouteCast(null);
+        });
 
         final ToggleButton mRemoteResolverButton = findViewById(R.id.remote_resolver_enabled);
         mRemoteResolverButton.setChecked(GlobalConfig.isRemoteResolverEnabled());

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.xiaomi.mirror.R;
-import com.xiaomi.mirror.display.DisplayManagerImpl;
+import mirror.display.DisplayManagerImpl;
 
 public class DragShadow extends AppCompatActivity {
     @Override
@@ -19,14 +19,14 @@ public class DragShadow extends AppCompatActivity {
 
         // Without a mirror delegate there is no shadow to show. Finish now, because the lines
         // below dereference it.
-        if (DisplayManagerImpl.get().getMirrorDelegate() == null) {
+        if (DisplayManagerImpl.getInstance().getMirrorDelegate() == null) {
             finish();
             return;
         }
 
         ImageView image = findViewById(R.id.image);
 
-        Bitmap shadow = DisplayManagerImpl.get().getMirrorDelegate().getShadow();
+        Bitmap shadow = DisplayManagerImpl.getInstance().getMirrorDelegate().getShadow();
         if (shadow != null) {
             image.setImageDrawable(new BitmapDrawable(getResources(), shadow));
         } else {

@@ -20,7 +20,7 @@ import miuix.appcompat.app.AppCompatActivity;
 
 import app.mirror.util.FusionUtils;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 
 public class PermissionDialogActivity extends AppCompatActivity {

@@ -53,7 +53,7 @@ public class SettingsTrustedFragment extends PreferenceFragment {
         // rows.
         mPreferenceCategory.removeAll();
         for (TrustedTerminalManager.TrustedTerminal terminal :
-                TrustedTerminalManager.get().getTrustedTerminals()) {
+                (java.util.List<TrustedTerminalManager.TrustedTerminal>) TrustedTerminalManager.getInstance().getTerminals()) {
             // Invalid terminals get no row and do not count toward the empty check.
             if (!terminal.isValid()) {
                 continue;
@@ -76,7 +76,7 @@ public class SettingsTrustedFragment extends PreferenceFragment {
                                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                                     // Uses the terminal captured for this row, then rebuilds the
                                     // list so the removed row disappears.
-                                    TrustedTerminalManager.get().removeTrustedTerminal(terminal.getId());
+                                    TrustedTerminalManager.getInstance().removeTerminal(terminal.getId());
                                     updateTrustedView();
                                 })
                                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> {

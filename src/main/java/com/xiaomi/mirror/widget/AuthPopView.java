@@ -16,7 +16,7 @@ import com.xiaomi.mirror.message.ScreenActionMessage;
 
 import app.mirror.util.FusionUtils;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 
 /**

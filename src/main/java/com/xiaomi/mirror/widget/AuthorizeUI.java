@@ -116,7 +116,7 @@ public class AuthorizeUI {
                     .setTitle(R.string.worker_authorization_title)
                     .setView(mDialogView);
             //智能中枢或已信任的终端只需普通确认，否则可选择永久信任或仅本次信任
-            if (DeviceUtils.isSmartHub() || TrustedTerminalManager.get().isTrusted(idmTerminal.getId())) {
+            if (DeviceUtils.isSmartHub() || TrustedTerminalManager.getInstance().isTrusted(idmTerminal.getId())) {
                 builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     Logs.d(TAG, "showAuthorizeDialog onAuthorize");
                     Mirror.getService().onAuthorize(idmGroup, idmTerminal, false);

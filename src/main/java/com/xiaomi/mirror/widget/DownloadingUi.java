@@ -23,7 +23,7 @@ import androidx.annotation.NonNull;
 import com.xiaomi.mirror.Logs;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
-import com.xiaomi.mirror.display.DisplayManagerImpl;
+import mirror.display.DisplayManagerImpl;
 import com.xiaomi.mirror.settings.DebugConfig;
 import com.xiaomi.mirror.utils.ExtraTextUtils;
 import com.xiaomi.mirror.utils.FileUtils;
@@ -238,7 +238,7 @@ public class DownloadingUi {
         mScreenId = screenId;
         mDisplayContext = context;
         if (screenId > 0) {
-            Display display = DisplayManagerImpl.get().getSystemDisplay(screenId);
+            Display display = DisplayManagerImpl.getInstance().getSystemDisplay(screenId);
             if (display != null) {
                 mDisplayContext = context.createDisplayContext(display);
             }

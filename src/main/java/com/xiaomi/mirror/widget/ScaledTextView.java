@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.xiaomi.mirror.R;
-import com.xiaomi.mirror.StyleableAttributes;
+
 
 /**
  * The maximum {@code fontScale} = {@code maxFontScale}
@@ -24,7 +24,7 @@ public class ScaledTextView extends AppCompatTextView {
     public ScaledTextView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(
-                attrs, StyleableAttributes.ScaledTextView, 0, 0);
+                attrs, R.styleable.ScaledTextView, 0, 0);
 
         float systemFontScale = getResources().getConfiguration().fontScale;
         maxFontScale = typedArray.getFloat(R.styleable.ScaledTextView_maxFontScale, systemFontScale);

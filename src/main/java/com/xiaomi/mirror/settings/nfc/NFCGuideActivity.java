@@ -1,6 +1,5 @@
 package com.xiaomi.mirror.settings.nfc;
 
-import nfcui.NfcGuideFragment;
 
 import android.os.Bundle;
 
@@ -13,7 +12,7 @@ import miuix.appcompat.app.AppCompatActivity;
 import app.mirror.util.DeviceUtils2;
 
 public class NFCGuideActivity extends AppCompatActivity {
-    public NfcGuideFragment guideFragment;
+    public NFCGuideFragment guideFragment;
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -28,10 +27,10 @@ public class NFCGuideActivity extends AppCompatActivity {
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         // A restored fragment is found by tag and kept in the field, so guideFragment always
         // points at the live instance.
-        this.guideFragment = (NfcGuideFragment)fragmentManager.findFragmentByTag("NFC_GUIDE");
+        this.guideFragment = (NFCGuideFragment)fragmentManager.findFragmentByTag("NFC_GUIDE");
         if (this.guideFragment == null) {
             // Only created when none was restored, to avoid a second copy after recreation.
-            this.guideFragment = new NfcGuideFragment();
+            this.guideFragment = new NFCGuideFragment();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.add(android.R.id.content, this.guideFragment, "NFC_GUIDE");
             fragmentTransaction.commit();

@@ -20,7 +20,7 @@ public class NFCGuideFragment extends PreferenceFragment {
 		super.onConfigurationChanged(newConfig);
 		// Null until onCreatePreferences runs, or if the XML has no preference with that key.
 		if (mNfcPreference != null) {
-			mNfcPreference.onConfigurationChanged(newConfig);
+			mNfcPreference.updateGuideImage(newConfig);
 		}
 	}
 
