@@ -5,9 +5,9 @@ import android.content.res.Resources;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import auth.AuthInputType;
+import authinput.AuthInputType;
 
-import trust.StringRes2;
+import com.xiaomi.mirror.R;
 
 /**
  * Common contract for the panels that AuthInputView swaps by mode. Only setActionButton has a
@@ -46,9 +46,9 @@ public abstract class AuthInputBaseView extends RelativeLayout {
         String text = "";
         Resources resources = this.getResources();
         if (tipType == AuthInputView.tipTypeFirst) {
-            text = resources.getString(StringRes2.actionButtonFirst);
+            text = resources.getString(R.string.actionButtonFirst);
         } else if (tipType == AuthInputView.tipTypeSecond) {
-            text = resources.getString(StringRes2.actionButtonSecond);
+            text = resources.getString(R.string.actionButtonSecond);
         }
         showActionButton(show, text, onClickListener);
     }

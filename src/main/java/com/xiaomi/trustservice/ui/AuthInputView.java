@@ -7,11 +7,9 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 
-import auth.AuthInputType;
+import authinput.AuthInputType;
 
-import trust.IdRes;
-import trust.LayoutRes;
-import trust.StringRes2;
+import com.xiaomi.mirror.R;
 import trust.TrustSdk;
 
 import trust2.AuthResultCallback;
@@ -53,7 +51,7 @@ public class AuthInputView extends RelativeLayout {
 
 
     public final void initViews(Context context) {
-        LayoutInflater.from(context).inflate(LayoutRes.authInputView, this, true);
+        LayoutInflater.from(context).inflate(R.layout.auth_input_view, this, true);
     }
 
     public void showInputView(AuthInputType authMode, int tipType, AuthInputBaseView.AuthInputCloseListener listener) {
@@ -67,16 +65,16 @@ public class AuthInputView extends RelativeLayout {
         // panel, which is then shown again.
         switch (authMode) {
             case NUMERIC:
-                this.inputView = (AuthInputBaseView) this.findViewById(IdRes.numberInputView);
+                this.inputView = (AuthInputBaseView) this.findViewById(R.id.numberInputView);
                 break;
             case GESTURE:
-                this.inputView = (AuthInputBaseView) this.findViewById(IdRes.gestureDrawingView);
+                this.inputView = (AuthInputBaseView) this.findViewById(R.id.gestureDrawingView);
                 break;
             case ALPHANUMERIC:
-                this.inputView = (AuthInputBaseView) this.findViewById(IdRes.alphanumericInputView);
+                this.inputView = (AuthInputBaseView) this.findViewById(R.id.alphanumericInputView);
                 break;
             case ERROR_PASSWORD:
-                this.inputView = (AuthInputBaseView) this.findViewById(IdRes.errorTipView);
+                this.inputView = (AuthInputBaseView) this.findViewById(R.id.errorTipView);
                 break;
         }
         // A missing id leaves inputView null, so the later setters become no-ops.
@@ -110,7 +108,7 @@ public class AuthInputView extends RelativeLayout {
                             public void run() {
                                 inputView.showError();
                                 inputView.requestFocus();
-                                inputView.setContentDescription(AuthInputView.this.getResources().getString(StringRes2.authFailedDescription));
+                                inputView.setContentDescription(AuthInputView.this.getResources().getString(R.string.authFailedDescription));
                             }
                         });
                     }

@@ -5,11 +5,9 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.TextView;
 
-import auth.AuthInputType;
+import authinput.AuthInputType;
 
-import trust.IdRes;
-import trust.LayoutRes;
-import trust.StringRes2;
+import com.xiaomi.mirror.R;
 
 /**
  * Panel for the ERROR_PASSWORD mode. It shows a tip and a button that closes, and the input calls
@@ -79,9 +77,9 @@ public class ErrorTipView extends AuthInputBaseView {
     }
 
     public final void initViews(Context context) {
-        LayoutInflater.from(context).inflate(LayoutRes.errorTipView, this, true);
-        tipText = (TextView) findViewById(IdRes.errorTipText);
-        confirmButton = (TextView) findViewById(IdRes.errorConfirmButton);
+        LayoutInflater.from(context).inflate(R.layout.error_tip_view, this, true);
+        tipText = (TextView) findViewById(R.id.errorTipText);
+        confirmButton = (TextView) findViewById(R.id.errorConfirmButton);
         // The close listener is read at click time, so a listener set later still applies.
         confirmButton.setOnClickListener(v->{
             if (closeListener != null) {
@@ -97,7 +95,7 @@ public class ErrorTipView extends AuthInputBaseView {
 
     @Override
     public void setRemoteDeviceName(String deviceName) {
-        tipText.setText(getResources().getString(StringRes2.errorTipWithDevice, deviceName));
+        tipText.setText(getResources().getString(R.string.errorTipWithDevice, deviceName));
     }
 
     @Override
@@ -105,7 +103,7 @@ public class ErrorTipView extends AuthInputBaseView {
         super.setVisibility(visibility);
         // The button text is reset each time the panel is shown.
         if (visibility == VISIBLE) {
-            confirmButton.setText(getResources().getString(StringRes2.closeText));
+            confirmButton.setText(getResources().getString(R.string.closeText));
         }
     }
 }

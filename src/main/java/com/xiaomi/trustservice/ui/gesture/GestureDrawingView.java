@@ -25,13 +25,9 @@ import app.common.DeviceUtils2;
 
 import com.xiaomi.trustservice.ui.AuthInputBaseView;
 
-import auth.AuthInputType;
+import authinput.AuthInputType;
 
-import trust.AttrIds;
-import trust.DimenRes;
-import trust.IdRes;
-import trust.LayoutRes;
-import trust.StringRes2;
+import com.xiaomi.mirror.R;
 
 /**
  * Pattern panel that wraps a MiuiLockPatternView and reports a drawn pattern as a string of cell
@@ -77,10 +73,10 @@ public class GestureDrawingView extends AuthInputBaseView {
     };
 
     private void initViews(Context context) {
-        LayoutInflater.from(context).inflate(LayoutRes.gestureDrawingView, this, true);
-        lockPatternView = (MiuiLockPatternView) findViewById(IdRes.lockPatternView);
-        titleText = (TextView) findViewById(IdRes.gestureTitle);
-        cancelButton = (TextView) findViewById(IdRes.gestureCancelButton);
+        LayoutInflater.from(context).inflate(R.layout.gesture_drawing_view, this, true);
+        lockPatternView = (MiuiLockPatternView) findViewById(R.id.lockPatternView);
+        titleText = (TextView) findViewById(R.id.gestureTitle);
+        cancelButton = (TextView) findViewById(R.id.gestureCancelButton);
         lockPatternView.setOnPatternListener(new MiuiLockPatternView.OnPatternListener() {
 
             @Override
@@ -118,37 +114,37 @@ public class GestureDrawingView extends AuthInputBaseView {
             }
         });
 
-        patternSpacer = findViewById(IdRes.patternSpacer);
-        patternContainer = (LinearLayout) findViewById(IdRes.patternContainer);
+        patternSpacer = findViewById(R.id.patternSpacer);
+        patternContainer = (LinearLayout) findViewById(R.id.patternContainer);
     }
 
     @Override
     public void adjustLayout(boolean isFlipFold) {
-        int titleSizeRes = isFlipFold ? DimenRes.titleTextSizeFlip : DimenRes.titleTextSize;
+        int titleSizeRes = isFlipFold ? R.dimen.titleTextSizeFlip : R.dimen.titleTextSize;
         // With COMPLEX_UNIT_PX, applyDimension returns the value unchanged, since getDimension
         // already yields pixels.
         float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(titleSizeRes), getResources().getDisplayMetrics());
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
         // Spacer height and container margins switch between the flip-fold and normal values.
-        this.patternSpacer.getLayoutParams().height = this.getResources().getDimensionPixelSize(isFlipFold ? DimenRes.patternSpacerHeightFlip : DimenRes.patternSpacerHeight);
+        this.patternSpacer.getLayoutParams().height = this.getResources().getDimensionPixelSize(isFlipFold ? R.dimen.patternSpacerHeightFlip : R.dimen.patternSpacerHeight);
         ((ViewGroup.MarginLayoutParams) this.patternContainer.getLayoutParams()).topMargin = this.getResources()
-                .getDimensionPixelSize(isFlipFold ? DimenRes.patternContainerTopMarginFlip : DimenRes.patternContainerTopMargin);
+                .getDimensionPixelSize(isFlipFold ? R.dimen.patternContainerTopMarginFlip : R.dimen.patternContainerTopMargin);
         ((ViewGroup.MarginLayoutParams) this.patternContainer.getLayoutParams()).bottomMargin = this.getResources()
-                .getDimensionPixelSize(isFlipFold ? DimenRes.patternContainerBottomMarginFlip : DimenRes.patternContainerBottomMargin);
+                .getDimensionPixelSize(isFlipFold ? R.dimen.patternContainerBottomMarginFlip : R.dimen.patternContainerBottomMargin);
 
         // Turner devices override the title size set above and also set the pattern size and side
         // margins. When isFlipFold is true the title size matches the one already set, so only the
         // pattern size and margins change.
         if (DeviceUtils2.isTurnerDevice()) {
-            int turnerSizeRes = isFlipFold ? DimenRes.titleTextSizeFlip : DimenRes.titleTextSizeTurner;
+            int turnerSizeRes = isFlipFold ? R.dimen.titleTextSizeFlip : R.dimen.titleTextSizeTurner;
             float sizeTurner = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(turnerSizeRes), getResources().getDisplayMetrics());
             titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeTurner);
             ViewGroup.LayoutParams lockPatternViewLayoutParams = this.lockPatternView.getLayoutParams();
-            lockPatternViewLayoutParams.width = this.getResources().getDimensionPixelSize(isFlipFold ? DimenRes.lockPatternWidthFlip : DimenRes.lockPatternWidthTurner);
-            lockPatternViewLayoutParams.height = this.getResources().getDimensionPixelSize(isFlipFold ? DimenRes.lockPatternHeightFlip : DimenRes.lockPatternHeightTurner);
+            lockPatternViewLayoutParams.width = this.getResources().getDimensionPixelSize(isFlipFold ? R.dimen.lockPatternWidthFlip : R.dimen.lockPatternWidthTurner);
+            lockPatternViewLayoutParams.height = this.getResources().getDimensionPixelSize(isFlipFold ? R.dimen.lockPatternHeightFlip : R.dimen.lockPatternHeightTurner);
 
-            int margin = this.getResources().getDimensionPixelSize(DimenRes.patternContainerSideMargin);
+            int margin = this.getResources().getDimensionPixelSize(R.dimen.patternContainerSideMargin);
             // The cast requires patternContainer to sit in a LinearLayout; any other parent throws
             // ClassCastException.
             LinearLayout.LayoutParams patternContainerLayoutParamsTurner = (LinearLayout.LayoutParams) this.patternContainer.getLayoutParams();
@@ -183,12 +179,12 @@ public class GestureDrawingView extends AuthInputBaseView {
     public void showActionButton(boolean show, String text, OnClickListener onClickListener) {
         // The button is looked up on every call, so the id must exist in the inflated layout or
         // setText throws.
-        TextView positiveOptionTextView = (TextView) this.findViewById(IdRes.positiveOption);
+        TextView positiveOptionTextView = (TextView) this.findViewById(R.id.positiveOption);
         positiveOptionTextView.setText(text);
         positiveOptionTextView.setVisibility(show ? VISIBLE : GONE);
         positiveOptionTextView.setOnClickListener(onClickListener);
 
-        View spaceView = this.findViewById(IdRes.positiveOptionSpace);
+        View spaceView = this.findViewById(R.id.positiveOptionSpace);
         spaceView.setVisibility(show ? VISIBLE : GONE);
     }
 
@@ -196,7 +192,7 @@ public class GestureDrawingView extends AuthInputBaseView {
     public void setDeviceHint(String hint) {
         // Null or empty hints keep the current title.
         if (!TextUtils.isEmpty(hint)) {
-            this.titleText.setText(getResources().getString(StringRes2.deviceHint, hint));
+            this.titleText.setText(getResources().getString(R.string.deviceHint, hint));
         }
     }
 
@@ -252,7 +248,7 @@ public class GestureDrawingView extends AuthInputBaseView {
     public void setRemoteDeviceName(String deviceName) {
         Log.i("GestureDrawingView", "GestureDrawingView setRemoteDeviceName remoteDeviceName: " + deviceName);
         this.remoteDeviceName = deviceName;
-        titleText.setText(getResources().getString(StringRes2.gestureTitleWithDevice, deviceName));
+        titleText.setText(getResources().getString(R.string.gestureTitleWithDevice, deviceName));
     }
 
     @Override
@@ -260,13 +256,13 @@ public class GestureDrawingView extends AuthInputBaseView {
         super.setVisibility(visibility);
         // The layout animation is reloaded on every call, including when hiding. Only the button
         // text depends on VISIBLE.
-        LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(getContext(), AttrIds.attrThird);
+        LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(getContext(), R.anim.attr_third);
         controller.setDelay(0.1f);
         controller.setOrder(LayoutAnimationController.ORDER_NORMAL);
-        LinearLayout gestureContent = (LinearLayout) findViewById(IdRes.gestureContent);
+        LinearLayout gestureContent = (LinearLayout) findViewById(R.id.gestureContent);
         gestureContent.setLayoutAnimation(controller);
         if (visibility == VISIBLE) {
-            cancelButton.setText(getResources().getString(StringRes2.closeText));
+            cancelButton.setText(getResources().getString(R.string.closeText));
         }
     }
 }

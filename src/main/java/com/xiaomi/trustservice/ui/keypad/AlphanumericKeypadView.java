@@ -18,13 +18,9 @@ import com.xiaomi.trustservice.ui.AuthInputBaseView;
 
 import app.common.DeviceUtils2;
 
-import trust.AttrIds;
-import trust.DimenRes;
-import trust.IdRes;
-import trust.LayoutRes;
-import auth.StringRes;
+import com.xiaomi.mirror.R;
 
-import model.AuthInputType;
+import authinput.AuthInputType;
 
 /**
  * Alphanumeric auth input. The typed text lives in the input field and is mirrored in currentText.
@@ -64,7 +60,7 @@ public class AlphanumericKeypadView extends AuthInputBaseView {
             // error hint and leaves input editable.
             if (TextUtils.isEmpty(currentText)) {
                 input.setText("");
-                input.setHint(StringRes.inputErrorHint);
+                input.setHint(R.string.inputErrorHint);
                 completed = false;
             } else {
                 // The flag is set before the listener runs, so keys pressed during or after the
@@ -89,7 +85,7 @@ public class AlphanumericKeypadView extends AuthInputBaseView {
                     // example, deleting from "ab1" leaves "ab" with the cursor at 2.
                     input.setSelection(currentText.length());
                 }
-                input.setHint(StringRes.inputHint);
+                input.setHint(R.string.inputHint);
             }
         }
 
@@ -104,13 +100,13 @@ public class AlphanumericKeypadView extends AuthInputBaseView {
     };
 
     private void inflateLayout(Context context) {
-        LayoutInflater.from(context).inflate(LayoutRes.alphanumericKeypad, this, true);
+        LayoutInflater.from(context).inflate(R.layout.alphanumeric_keypad, this, true);
     }
 
     @Override
     public void adjustLayout(boolean isLargeDevice) {
         if (DeviceUtils2.isTurnerDevice()) {
-            int titleRes = isLargeDevice ? DimenRes.titleTextSizeLarge : DimenRes.titleTextSizeTurner;
+            int titleRes = isLargeDevice ? R.dimen.titleTextSizeLarge : R.dimen.titleTextSizeTurner;
             // Converting with the pixel unit returns the value unchanged. The size is the resolved
             // pixel dimension, and it is also applied as pixels.
             float titleSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
@@ -118,45 +114,45 @@ public class AlphanumericKeypadView extends AuthInputBaseView {
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
             input.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
             input.getLayoutParams().height = getResources()
-                    .getDimensionPixelSize(isLargeDevice ? DimenRes.inputHeightLarge : DimenRes.inputHeight);
+                    .getDimensionPixelSize(isLargeDevice ? R.dimen.inputHeightLarge : R.dimen.inputHeight);
             rowOne.getLayoutParams().height = getResources()
-                    .getDimensionPixelSize(isLargeDevice ? DimenRes.rowOneHeightLarge : DimenRes.rowOneHeightTurner);
+                    .getDimensionPixelSize(isLargeDevice ? R.dimen.rowOneHeightLarge : R.dimen.rowOneHeightTurner);
             rowTwo.getLayoutParams().height = getResources()
-                    .getDimensionPixelSize(isLargeDevice ? DimenRes.rowTwoHeightLarge : DimenRes.rowTwoHeight);
+                    .getDimensionPixelSize(isLargeDevice ? R.dimen.rowTwoHeightLarge : R.dimen.rowTwoHeight);
             rowThree.getLayoutParams().height = getResources()
-                    .getDimensionPixelSize(isLargeDevice ? DimenRes.rowThreeHeightLargeTurner : DimenRes.rowThreeHeight);
+                    .getDimensionPixelSize(isLargeDevice ? R.dimen.rowThreeHeightLargeTurner : R.dimen.rowThreeHeight);
             rowFour.getLayoutParams().height = getResources()
-                    .getDimensionPixelSize(isLargeDevice ? DimenRes.rowFourHeightLarge : DimenRes.rowFourHeight);
+                    .getDimensionPixelSize(isLargeDevice ? R.dimen.rowFourHeightLarge : R.dimen.rowFourHeight);
             // Only large devices get a fixed keypad height. Otherwise the keypad wraps its
             // content.
             keypad.getLayoutParams().height = isLargeDevice ? getResources()
-                    .getDimensionPixelSize(DimenRes.keypadHeightLarge) : ViewGroup.LayoutParams.WRAP_CONTENT;
+                    .getDimensionPixelSize(R.dimen.keypadHeightLarge) : ViewGroup.LayoutParams.WRAP_CONTENT;
             float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
-                    getResources().getDimension(isLargeDevice ? DimenRes.keyTextSizeLarge : DimenRes.keyTextSize),
+                    getResources().getDimension(isLargeDevice ? R.dimen.keyTextSizeLarge : R.dimen.keyTextSize),
                     getResources().getDisplayMetrics());
             keypad.setKeyTextSize(textSize);
-            int newWidth = getResources().getDimensionPixelSize(DimenRes.containerMargin);
+            int newWidth = getResources().getDimensionPixelSize(R.dimen.containerMargin);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) container.getLayoutParams();
             lp.leftMargin = newWidth;
             lp.rightMargin = newWidth;
             // Setting the params again asks for a new layout so the new margins take effect.
             container.setLayoutParams(lp);
         } else {
-            int titleRes = isLargeDevice ? DimenRes.titleTextSizeLarge : DimenRes.titleTextSize;
+            int titleRes = isLargeDevice ? R.dimen.titleTextSizeLarge : R.dimen.titleTextSize;
             float titleSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
                     getResources().getDimension(titleRes), getResources().getDisplayMetrics());
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
             input.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
             input.getLayoutParams().height = getResources()
-                    .getDimensionPixelSize(isLargeDevice ? DimenRes.inputHeightLarge : DimenRes.inputHeight);
+                    .getDimensionPixelSize(isLargeDevice ? R.dimen.inputHeightLarge : R.dimen.inputHeight);
             rowOne.getLayoutParams().height = getResources()
-                    .getDimensionPixelSize(isLargeDevice ? DimenRes.rowOneHeightLarge : DimenRes.rowOneHeight);
+                    .getDimensionPixelSize(isLargeDevice ? R.dimen.rowOneHeightLarge : R.dimen.rowOneHeight);
             rowTwo.getLayoutParams().height = getResources()
-                    .getDimensionPixelSize(isLargeDevice ? DimenRes.rowTwoHeightLarge : DimenRes.rowTwoHeight);
+                    .getDimensionPixelSize(isLargeDevice ? R.dimen.rowTwoHeightLarge : R.dimen.rowTwoHeight);
             rowThree.getLayoutParams().height = getResources()
-                    .getDimensionPixelSize(isLargeDevice ? DimenRes.rowThreeHeightLarge : DimenRes.rowThreeHeight);
+                    .getDimensionPixelSize(isLargeDevice ? R.dimen.rowThreeHeightLarge : R.dimen.rowThreeHeight);
             rowFour.getLayoutParams().height = getResources()
-                    .getDimensionPixelSize(isLargeDevice ? DimenRes.rowFourHeightLarge : DimenRes.rowFourHeight);
+                    .getDimensionPixelSize(isLargeDevice ? R.dimen.rowFourHeightLarge : R.dimen.rowFourHeight);
         }
     }
 
@@ -166,9 +162,9 @@ public class AlphanumericKeypadView extends AuthInputBaseView {
         // empty-input error again.
         currentText = "";
         input.setText("");
-        input.setHint(StringRes.inputErrorHint);
+        input.setHint(R.string.inputErrorHint);
         completed = false;
-        announceForAccessibility(getResources().getString(StringRes.inputErrorHint));
+        announceForAccessibility(getResources().getString(R.string.inputErrorHint));
     }
 
     @Override
@@ -179,7 +175,7 @@ public class AlphanumericKeypadView extends AuthInputBaseView {
     public void clearInput() {
         currentText = "";
         input.setText("");
-        input.setHint(StringRes.inputHint);
+        input.setHint(R.string.inputHint);
         completed = false;
         // Returns the keypad to letters and fades in the title, input and back button with one
         // shared animation.
@@ -195,11 +191,11 @@ public class AlphanumericKeypadView extends AuthInputBaseView {
 
     @Override
     public void showActionButton(boolean show, String text, OnClickListener click) {
-        TextView actionTextView = (TextView) findViewById(IdRes.actionText);
+        TextView actionTextView = (TextView) findViewById(R.id.actionText);
         actionTextView.setText(text);
         actionTextView.setVisibility(show ? View.VISIBLE : View.GONE);
         actionTextView.setOnClickListener(click);
-        View fpLine = (View) findViewById(IdRes.actionDivider);
+        View fpLine = (View) findViewById(R.id.actionDivider);
         fpLine.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
@@ -207,7 +203,7 @@ public class AlphanumericKeypadView extends AuthInputBaseView {
     public void setDeviceHint(String text) {
         // A null or empty hint keeps the current title. setRiskTips sets its text as given.
         if (!TextUtils.isEmpty(text)) {
-            titleView.setText(getResources().getString(StringRes.deviceHintFormat, text));
+            titleView.setText(getResources().getString(R.string.deviceHintFormat, text));
         }
     }
 
@@ -234,13 +230,13 @@ public class AlphanumericKeypadView extends AuthInputBaseView {
         super.onFinishInflate();
 
         // Loaded once here and reused by every clearInput call.
-        fadeAnimation = AnimationUtils.loadAnimation(getContext(), AttrIds.attrSecond);
+        fadeAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.attr_second);
 
-        keypad = (KeyboardComponentView) findViewById(IdRes.keypad);
+        keypad = (KeyboardComponentView) findViewById(R.id.keypad);
         keypad.addListener(keyListener);
-        titleView = (TextView) findViewById(IdRes.title);
-        input = (EditText) findViewById(IdRes.input);
-        backButton = (TextView) findViewById(IdRes.backButton);
+        titleView = (TextView) findViewById(R.id.title);
+        input = (EditText) findViewById(R.id.input);
+        backButton = (TextView) findViewById(R.id.backButton);
         backButton.setOnClickListener((v) -> {
             if (closeListener != null) {
                 closeListener.onClose();
@@ -249,11 +245,11 @@ public class AlphanumericKeypadView extends AuthInputBaseView {
                 Log.e("AlphanumericKeypadView", "mBackButton onClick: mIAuthInputCloseListener is null");
             }
         });
-        rowOne = findViewById(IdRes.rowOne);
-        rowTwo = findViewById(IdRes.rowTwo);
-        rowThree = findViewById(IdRes.rowThree);
-        rowFour = findViewById(IdRes.rowFour);
-        container = (LinearLayout) findViewById(IdRes.container);
+        rowOne = findViewById(R.id.rowOne);
+        rowTwo = findViewById(R.id.rowTwo);
+        rowThree = findViewById(R.id.rowThree);
+        rowFour = findViewById(R.id.rowFour);
+        container = (LinearLayout) findViewById(R.id.container);
     }
 
     @Override
@@ -269,7 +265,7 @@ public class AlphanumericKeypadView extends AuthInputBaseView {
     @Override
     public void setRemoteDeviceName(String deviceName) {
         if (!TextUtils.isEmpty(deviceName)) {
-            titleView.setText(getResources().getString(StringRes.remoteDeviceFormat, deviceName));
+            titleView.setText(getResources().getString(R.string.remoteDeviceFormat, deviceName));
         }
     }
 
@@ -278,7 +274,7 @@ public class AlphanumericKeypadView extends AuthInputBaseView {
         super.setVisibility(visibility);
         if (visibility == View.VISIBLE) {
             // The back label is set again every time the view is made visible.
-            backButton.setText(getResources().getString(StringRes.backButtonText));
+            backButton.setText(getResources().getString(R.string.backButtonText));
         }
     }
 }

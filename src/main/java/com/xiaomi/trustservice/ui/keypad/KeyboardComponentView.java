@@ -20,13 +20,8 @@ import java.util.ArrayList;
 
 import app.common.DeviceUtils2;
 
-import trust.AttrIds;
-import trust.DimenRes;
-import trust.DrawableIds;
-import trust.IdRes;
-import trust.LayoutRes;
+import com.xiaomi.mirror.R;
 
-import util.PackageUtil;
 
 public class KeyboardComponentView extends FrameLayout
   implements View.OnClickListener, View.OnTouchListener
@@ -162,7 +157,7 @@ public class KeyboardComponentView extends FrameLayout
       this.keyPreview.setText(((KeyButton) view).getText());
       this.keyPreview.setTypeface(Typeface.DEFAULT_BOLD);
       Resources resources = this.context.getResources();
-      int sizeRes = DimenRes.key_preview_size;
+      int sizeRes = R.dimen.key_preview_size;
       this.previewWidth = (int) resources.getDimension(sizeRes);
       this.previewHeight = (int) this.context.getResources().getDimension(sizeRes);
       this.keyPreview.setWidth(this.previewWidth);
@@ -233,10 +228,10 @@ public class KeyboardComponentView extends FrameLayout
     this.context = context;
     // The preview is inflated last so, as the last FrameLayout child, it draws above all three
     // layers.
-    View.inflate(context, LayoutRes.keypad_letter, this);
-    View.inflate(context, LayoutRes.keypad_symbol, this);
-    View.inflate(context, LayoutRes.keypad_number, this);
-    View.inflate(context, LayoutRes.keypad_preview, this);
+    View.inflate(context, R.layout.keypad_letter, this);
+    View.inflate(context, R.layout.keypad_symbol, this);
+    View.inflate(context, R.layout.keypad_number, this);
+    View.inflate(context, R.layout.keypad_preview, this);
     setFocusableInTouchMode(true);
   }
 
@@ -311,10 +306,10 @@ public class KeyboardComponentView extends FrameLayout
     this.shifted = !wasShifted;
     if (!wasShifted)
     {
-      this.shiftKey.setBackgroundResource(DrawableIds.shift_on);
+      this.shiftKey.setBackgroundResource(R.drawable.shift_on);
       return;
     }
-    this.shiftKey.setBackgroundResource(DrawableIds.shift_off);
+    this.shiftKey.setBackgroundResource(R.drawable.shift_off);
   }
 
   public final void toggleSymbolLock()
@@ -323,10 +318,10 @@ public class KeyboardComponentView extends FrameLayout
     this.symbolLocked = !wasLocked;
     if (!wasLocked)
     {
-      this.symbolLockKey.setBackgroundResource(DrawableIds.symbol_lock_on);
+      this.symbolLockKey.setBackgroundResource(R.drawable.symbol_lock_on);
       return;
     }
-    this.symbolLockKey.setBackgroundResource(DrawableIds.symbol_lock_off);
+    this.symbolLockKey.setBackgroundResource(R.drawable.symbol_lock_off);
   }
 
   public void showLetterLayer()
@@ -417,8 +412,8 @@ public class KeyboardComponentView extends FrameLayout
     {
       // The defaults of 16 px set in onFinishInflate are replaced by resource values only after an
       // orientation change.
-      this.verticalPadding = getResources().getDimensionPixelSize(DimenRes.keyboard_padding_vertical);
-      this.horizontalPadding = getResources().getDimensionPixelSize(DimenRes.keyboard_padding_horizontal);
+      this.verticalPadding = getResources().getDimensionPixelSize(R.dimen.keyboard_padding_vertical);
+      this.horizontalPadding = getResources().getDimensionPixelSize(R.dimen.keyboard_padding_horizontal);
       // The layout params follow whichever layer is visible, because the number layer uses its own
       // height and margins.
       if (this.numberLayer.getVisibility() == 0)
@@ -442,31 +437,31 @@ public class KeyboardComponentView extends FrameLayout
     super.onFinishInflate();
     this.verticalPadding = 16;
     this.horizontalPadding = 16;
-    this.showAnimation = AnimationUtils.loadAnimation(getContext(), AttrIds.keyboard_show);
-    this.hideAnimation = AnimationUtils.loadAnimation(getContext(), AttrIds.keyboard_hide);
+    this.showAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.keyboard_show);
+    this.hideAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.keyboard_hide);
     this.listeners = new ArrayList<>();
     setClipChildren(false);
     setClipToPadding(false);
-    this.keyPreview = (TextView) findViewById(IdRes.key_preview);
-    this.letterLayer = (FrameLayout) findViewById(IdRes.letter_layer);
+    this.keyPreview = (TextView) findViewById(R.id.key_preview);
+    this.letterLayer = (FrameLayout) findViewById(R.id.letter_layer);
     this.letterLayer.setVisibility(0);
-    this.shiftKey = findViewById(IdRes.shift_key);
-    this.letterDeleteKey = findViewById(IdRes.letter_delete_key);
-    this.toSymbolKey = findViewById(IdRes.to_symbol_key);
-    this.toNumberKey = findViewById(IdRes.to_number_key);
-    this.letterSpaceKey = findViewById(IdRes.letter_space_key);
-    this.letterEnterKey = findViewById(IdRes.letter_enter_key);
-    this.symbolLayer = (FrameLayout) findViewById(IdRes.symbol_layer);
+    this.shiftKey = findViewById(R.id.shift_key);
+    this.letterDeleteKey = findViewById(R.id.letter_delete_key);
+    this.toSymbolKey = findViewById(R.id.to_symbol_key);
+    this.toNumberKey = findViewById(R.id.to_number_key);
+    this.letterSpaceKey = findViewById(R.id.letter_space_key);
+    this.letterEnterKey = findViewById(R.id.letter_enter_key);
+    this.symbolLayer = (FrameLayout) findViewById(R.id.symbol_layer);
     this.symbolLayer.setVisibility(4);
-    this.symbolDeleteKey = findViewById(IdRes.symbol_delete_key);
-    this.symbolLockKey = findViewById(IdRes.symbol_lock_key);
-    this.symbolToLetterKey = findViewById(IdRes.symbol_to_letter_key);
-    this.symbolSpaceKey = findViewById(IdRes.symbol_space_key);
-    this.symbolEnterKey = findViewById(IdRes.symbol_enter_key);
-    this.numberLayer = (FrameLayout) findViewById(IdRes.number_layer);
+    this.symbolDeleteKey = findViewById(R.id.symbol_delete_key);
+    this.symbolLockKey = findViewById(R.id.symbol_lock_key);
+    this.symbolToLetterKey = findViewById(R.id.symbol_to_letter_key);
+    this.symbolSpaceKey = findViewById(R.id.symbol_space_key);
+    this.symbolEnterKey = findViewById(R.id.symbol_enter_key);
+    this.numberLayer = (FrameLayout) findViewById(R.id.number_layer);
     this.numberLayer.setVisibility(4);
-    this.numberDeleteKey = findViewById(IdRes.number_delete_key);
-    this.numberToLetterKey = findViewById(IdRes.number_to_letter_key);
+    this.numberDeleteKey = findViewById(R.id.number_delete_key);
+    this.numberToLetterKey = findViewById(R.id.number_to_letter_key);
     setOnTouchAndClickListenerForKey(this.letterLayer);
     setOnTouchAndClickListenerForKey(this.symbolLayer);
     setOnTouchAndClickListenerForKey(this.numberLayer);
@@ -484,8 +479,8 @@ public class KeyboardComponentView extends FrameLayout
     // goes to the gaps.
     int keyWidth = (int) (contentWidth / letterWeights[0].length / 1.14F);
     int keyHeight = (int) ((height - this.verticalPadding * 2) / letterWeights.length / 1.2F);
-    int keyGap = (int) PackageUtil.dpToPx(getContext(), 4.55F);
-    int rowGap = (int) PackageUtil.dpToPx(getContext(), 6.71F);
+    int keyGap = app.mirror.util.DeviceUtils2.dpToPx(getContext(), 4.55F);
+    int rowGap = app.mirror.util.DeviceUtils2.dpToPx(getContext(), 6.71F);
     this.letterLayer.layout(0, 0, width, height);
     this.symbolLayer.layout(0, 0, width, height);
     this.numberLayer.layout(0, 0, width, height);
@@ -589,9 +584,9 @@ public class KeyboardComponentView extends FrameLayout
   {
     // The parent must be a LinearLayout, otherwise this cast fails.
     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) getLayoutParams();
-    layoutParams.height = getResources().getDimensionPixelOffset(DimenRes.keyboard_height);
-    layoutParams.topMargin = getResources().getDimensionPixelOffset(DimenRes.keyboard_margin_top);
-    layoutParams.bottomMargin = getResources().getDimensionPixelOffset(DimenRes.keyboard_margin_bottom);
+    layoutParams.height = getResources().getDimensionPixelOffset(R.dimen.keyboard_height);
+    layoutParams.topMargin = getResources().getDimensionPixelOffset(R.dimen.keyboard_margin_top);
+    layoutParams.bottomMargin = getResources().getDimensionPixelOffset(R.dimen.keyboard_margin_bottom);
     setLayoutParams(layoutParams);
   }
 
@@ -604,9 +599,9 @@ public class KeyboardComponentView extends FrameLayout
   public final void applyNumberLayoutParams()
   {
     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) getLayoutParams();
-    layoutParams.height = getResources().getDimensionPixelOffset(DimenRes.number_keyboard_height);
-    layoutParams.topMargin = getResources().getDimensionPixelOffset(DimenRes.number_keyboard_margin_top);
-    layoutParams.bottomMargin = getResources().getDimensionPixelOffset(DimenRes.number_keyboard_margin_bottom);
+    layoutParams.height = getResources().getDimensionPixelOffset(R.dimen.number_keyboard_height);
+    layoutParams.topMargin = getResources().getDimensionPixelOffset(R.dimen.number_keyboard_margin_top);
+    layoutParams.bottomMargin = getResources().getDimensionPixelOffset(R.dimen.number_keyboard_margin_bottom);
     setLayoutParams(layoutParams);
   }
 

@@ -9,9 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import trust.DimenRes;
-import trust.IdRes;
-import trust.LayoutRes;
+import com.xiaomi.mirror.R;
 
 import keypad.KeyItem;
 
@@ -41,11 +39,11 @@ public class KeyboardItemView extends LinearLayout {
     }
 
     private void initViews(Context context) {
-        LayoutInflater.from(context).inflate(LayoutRes.keyboardItemView, this, true);
-        itemRoot = findViewById(IdRes.keyItemRoot);
-        primaryText = findViewById(IdRes.keyDigit);
-        secondaryText = findViewById(IdRes.keyLetters);
-        circle = findViewById(IdRes.keyCircle);
+        LayoutInflater.from(context).inflate(R.layout.keyboard_item_view, this, true);
+        itemRoot = findViewById(R.id.keyItemRoot);
+        primaryText = findViewById(R.id.keyDigit);
+        secondaryText = findViewById(R.id.keyLetters);
+        circle = findViewById(R.id.keyCircle);
 
         // Fires on every UP the circle receives. It reports whatever KeyItem was bound last, which
         // is null before setNumKeyItem.
@@ -83,17 +81,17 @@ public class KeyboardItemView extends LinearLayout {
     public void applyLayoutSize(boolean isLarge) {
 
         ViewGroup.LayoutParams itemRootLp = itemRoot.getLayoutParams();
-        itemRootLp.height = getResources().getDimensionPixelSize(isLarge ? DimenRes.keyItemHeightLarge : DimenRes.keyItemHeight);
-        itemRootLp.width = getResources().getDimensionPixelSize(isLarge ? DimenRes.keyItemWidthLarge : DimenRes.keyItemWidth);
+        itemRootLp.height = getResources().getDimensionPixelSize(isLarge ? R.dimen.keyItemHeightLarge : R.dimen.keyItemHeight);
+        itemRootLp.width = getResources().getDimensionPixelSize(isLarge ? R.dimen.keyItemWidthLarge : R.dimen.keyItemWidth);
         itemRoot.setLayoutParams(itemRootLp);
 
         // getDimension already yields pixels, and applyDimension with COMPLEX_UNIT_PX returns that
         // value unchanged.
         primaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
-                        getResources().getDimension(isLarge ? DimenRes.keyDigitTextSizeLarge : DimenRes.keyDigitTextSize), getResources().getDisplayMetrics()));
+                        getResources().getDimension(isLarge ? R.dimen.keyDigitTextSizeLarge : R.dimen.keyDigitTextSize), getResources().getDisplayMetrics()));
         secondaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
-                        getResources().getDimension(isLarge ? DimenRes.keyLettersTextSizeLarge : DimenRes.keyLettersTextSize), getResources().getDisplayMetrics()));
+                        getResources().getDimension(isLarge ? R.dimen.keyLettersTextSizeLarge : R.dimen.keyLettersTextSize), getResources().getDisplayMetrics()));
     }
 }

@@ -21,13 +21,9 @@ import java.util.List;
 
 import app.common.DeviceUtils2;
 
-import trust.AttrIds;
-import trust.DimenRes;
-import trust.IdRes;
-import trust.LayoutRes;
-import trust.StringRes2;
+import com.xiaomi.mirror.R;
 
-import input.AuthInputType;
+import authinput.AuthInputType;
 
 import keypad.KeyItem;
 
@@ -91,19 +87,19 @@ public class NumericKeypadView extends AuthInputBaseView implements KeyboardItem
     }
 
     private void initViews(Context context) {
-        LayoutInflater.from(context).inflate(LayoutRes.numericKeypadView, this, true);
+        LayoutInflater.from(context).inflate(R.layout.numeric_keypad_view, this, true);
 
-        titleView = findViewById(IdRes.title);
-        passwordView = findViewById(IdRes.passwordView);
-        cancelButton = findViewById(IdRes.cancelButton);
-        deleteButton = findViewById(IdRes.deleteButton);
-        keyRow1 = findViewById(IdRes.keyRow1);
-        keyRow2 = findViewById(IdRes.keyRow2);
-        keyRow3 = findViewById(IdRes.keyRow3);
-        keyRow4 = findViewById(IdRes.keyRow4);
-        keyRow5 = findViewById(IdRes.keyRow5);
-        keyRow6 = findViewById(IdRes.keyRow6);
-        keyRow7 = findViewById(IdRes.keyRow7);
+        titleView = findViewById(R.id.title);
+        passwordView = findViewById(R.id.passwordView);
+        cancelButton = findViewById(R.id.cancelButton);
+        deleteButton = findViewById(R.id.deleteButton);
+        keyRow1 = findViewById(R.id.keyRow1);
+        keyRow2 = findViewById(R.id.keyRow2);
+        keyRow3 = findViewById(R.id.keyRow3);
+        keyRow4 = findViewById(R.id.keyRow4);
+        keyRow5 = findViewById(R.id.keyRow5);
+        keyRow6 = findViewById(R.id.keyRow6);
+        keyRow7 = findViewById(R.id.keyRow7);
 
         // Key views are bound in depth-first layout order, so the layout's order decides each
         // view's digit. The layout may hold no more than ten key views, or keys.get throws.
@@ -213,7 +209,7 @@ public class NumericKeypadView extends AuthInputBaseView implements KeyboardItem
 
         passwordView.animateDots(() -> {
             setEnabled(true);
-            passwordView.announceForAccessibility(getResources().getString(StringRes2.pinErrorAnnouncement));
+            passwordView.announceForAccessibility(getResources().getString(R.string.pinErrorAnnouncement));
         });
 
         updateButtons();
@@ -246,23 +242,23 @@ public class NumericKeypadView extends AuthInputBaseView implements KeyboardItem
 
         this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
-                        getResources().getDimension(isLarge ? DimenRes.titleTextSizeLarge : DimenRes.titleTextSize), getResources().getDisplayMetrics()));
+                        getResources().getDimension(isLarge ? R.dimen.titleTextSizeLarge : R.dimen.titleTextSize), getResources().getDisplayMetrics()));
 
         // Turner devices have seven rows, and rows 6 and 7 reuse the row 5 sizes. For rows 1 to 3,
         // Turner-specific values apply only in the large layout.
         if (DeviceUtils2.isTurnerDevice()) {
-            keyRow1.getLayoutParams().height = getResources().getDimensionPixelSize(isLarge ? DimenRes.keyRow1HeightLargeTurner : DimenRes.keyRow1Height);
-            keyRow2.getLayoutParams().height = getResources().getDimensionPixelSize(isLarge ? DimenRes.keyRow2HeightLargeTurner : DimenRes.keyRow2Height);
-            keyRow3.getLayoutParams().height = getResources().getDimensionPixelSize(isLarge ? DimenRes.keyRow3HeightLargeTurner : DimenRes.keyRow3Height);
-            keyRow4.getLayoutParams().height = getResources().getDimensionPixelSize(isLarge ? DimenRes.keyRow4HeightLarge : DimenRes.keyRow4Height);
-            keyRow5.getLayoutParams().height = getResources().getDimensionPixelSize(isLarge ? DimenRes.keyRow5HeightLarge : DimenRes.keyRow5Height);
-            keyRow6.getLayoutParams().height = getResources().getDimensionPixelSize(isLarge ? DimenRes.keyRow5HeightLarge : DimenRes.keyRow5Height);
-            keyRow7.getLayoutParams().height = getResources().getDimensionPixelSize(isLarge ? DimenRes.keyRow5HeightLarge : DimenRes.keyRow5Height);
+            keyRow1.getLayoutParams().height = getResources().getDimensionPixelSize(isLarge ? R.dimen.keyRow1HeightLargeTurner : R.dimen.keyRow1Height);
+            keyRow2.getLayoutParams().height = getResources().getDimensionPixelSize(isLarge ? R.dimen.keyRow2HeightLargeTurner : R.dimen.keyRow2Height);
+            keyRow3.getLayoutParams().height = getResources().getDimensionPixelSize(isLarge ? R.dimen.keyRow3HeightLargeTurner : R.dimen.keyRow3Height);
+            keyRow4.getLayoutParams().height = getResources().getDimensionPixelSize(isLarge ? R.dimen.keyRow4HeightLarge : R.dimen.keyRow4Height);
+            keyRow5.getLayoutParams().height = getResources().getDimensionPixelSize(isLarge ? R.dimen.keyRow5HeightLarge : R.dimen.keyRow5Height);
+            keyRow6.getLayoutParams().height = getResources().getDimensionPixelSize(isLarge ? R.dimen.keyRow5HeightLarge : R.dimen.keyRow5Height);
+            keyRow7.getLayoutParams().height = getResources().getDimensionPixelSize(isLarge ? R.dimen.keyRow5HeightLarge : R.dimen.keyRow5Height);
         } else {
-            keyRow1.getLayoutParams().height = getResources().getDimensionPixelSize(isLarge ? DimenRes.keyRow1HeightLarge : DimenRes.keyRow1Height);
-            keyRow2.getLayoutParams().height = getResources().getDimensionPixelSize(isLarge ? DimenRes.keyRow2HeightLarge : DimenRes.keyRow2Height);
-            keyRow3.getLayoutParams().height = getResources().getDimensionPixelSize(isLarge ? DimenRes.keyRow3HeightLarge : DimenRes.keyRow3Height);
-            keyRow4.getLayoutParams().height = getResources().getDimensionPixelSize(isLarge ? DimenRes.keyRow4HeightLarge : DimenRes.keyRow4Height);
+            keyRow1.getLayoutParams().height = getResources().getDimensionPixelSize(isLarge ? R.dimen.keyRow1HeightLarge : R.dimen.keyRow1Height);
+            keyRow2.getLayoutParams().height = getResources().getDimensionPixelSize(isLarge ? R.dimen.keyRow2HeightLarge : R.dimen.keyRow2Height);
+            keyRow3.getLayoutParams().height = getResources().getDimensionPixelSize(isLarge ? R.dimen.keyRow3HeightLarge : R.dimen.keyRow3Height);
+            keyRow4.getLayoutParams().height = getResources().getDimensionPixelSize(isLarge ? R.dimen.keyRow4HeightLarge : R.dimen.keyRow4Height);
         }
 
         for (KeyboardItemView keyboardItem : keyboardItems) {
@@ -275,13 +271,13 @@ public class NumericKeypadView extends AuthInputBaseView implements KeyboardItem
     public void setDeviceHint(String deviceName) {
         // A null or empty name leaves the current title in place.
         if (!TextUtils.isEmpty(deviceName)) {
-            titleView.setText(getResources().getString(StringRes2.deviceHintFormat, deviceName));
+            titleView.setText(getResources().getString(R.string.deviceHintFormat, deviceName));
         }
     }
 
     @Override
     public void setRemoteDeviceName(String remoteDeviceName) {
-        titleView.setText(getResources().getString(StringRes2.remoteDeviceNameFormat, remoteDeviceName));
+        titleView.setText(getResources().getString(R.string.remoteDeviceNameFormat, remoteDeviceName));
     }
 
     @Override
@@ -293,28 +289,28 @@ public class NumericKeypadView extends AuthInputBaseView implements KeyboardItem
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
         // Reloaded on every visibility change, not only when shown.
-        LayoutAnimationController animationController = AnimationUtils.loadLayoutAnimation(getContext(), AttrIds.attrThird);
+        LayoutAnimationController animationController = AnimationUtils.loadLayoutAnimation(getContext(), R.anim.attr_third);
         animationController.setDelay(0.1f);
         animationController.setOrder(LayoutAnimationController.ORDER_NORMAL);
-        LinearLayout constraintLayout = this.findViewById(IdRes.keypadContainer);
+        LinearLayout constraintLayout = this.findViewById(R.id.keypadContainer);
         constraintLayout.setLayoutAnimation(animationController);
 
         if (visibility == View.VISIBLE) {
 
-            cancelButton.setText(getResources().getString(StringRes2.cancel));
+            cancelButton.setText(getResources().getString(R.string.cancel));
         }
     }
 
     @Override
     public void showActionButton(boolean show, String forgotText, OnClickListener listener) {
 
-        TextView forgetButton = findViewById(IdRes.actionButton);
+        TextView forgetButton = findViewById(R.id.actionButton);
 
         forgetButton.setText(forgotText);
         forgetButton.setVisibility(show ? View.VISIBLE : View.GONE);
         forgetButton.setOnClickListener(listener);
 
-        View forgetView = findViewById(IdRes.actionButtonDivider);
+        View forgetView = findViewById(R.id.actionButtonDivider);
         forgetView.setVisibility(show ? View.VISIBLE : View.GONE);
 
         ViewGroup.LayoutParams cancelLp = cancelButton.getLayoutParams();
