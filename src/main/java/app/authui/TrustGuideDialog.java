@@ -13,8 +13,8 @@ import com.xiaomi.mirror.trust.TrustReporter;
 
 import miuix.appcompat.app.AlertDialog;
 
-import app.mirror.util.DeviceUtils;
-import app.mirror.util.SharedPreferencesUtils;
+import app.mirror.util.DeviceUtils2;
+import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 
 import app.message3.LyraUtils;
 
@@ -27,16 +27,16 @@ public class TrustGuideDialog {
         String deviceDisplayName = LyraUtils.getDeviceDisplayName(str);
         // Pads name the device in the message, while phones use a text without the name.
         if (isFingerprintAvailable) {
-            return DeviceUtils.isPad() ? resources.getString(2131821635, deviceDisplayName) : resources.getString(2131821636);
+            return DeviceUtils2.isPad() ? resources.getString(2131821635, deviceDisplayName) : resources.getString(2131821636);
         }
-        return DeviceUtils.isPad() ? resources.getString(2131821637, deviceDisplayName) : resources.getString(2131821638);
+        return DeviceUtils2.isPad() ? resources.getString(2131821637, deviceDisplayName) : resources.getString(2131821638);
     }
 
     public final String buildTitle(Context context) {
         if (RemoteTrustManager.getInstance().isFingerprintAvailable()) {
-            return context.getString(DeviceUtils.isPad() ? 2131821649 : 2131821650);
+            return context.getString(DeviceUtils2.isPad() ? 2131821649 : 2131821650);
         }
-        return context.getString(DeviceUtils.isPad() ? 2131821651 : 2131821652);
+        return context.getString(DeviceUtils2.isPad() ? 2131821651 : 2131821652);
     }
 
     public final boolean shouldShow(Context context, String str) {
@@ -108,7 +108,7 @@ public class TrustGuideDialog {
         // Shows at most twice per device. Count 0 shows and stores 1, count 1 shows and stores 2,
         // and a count of 2 or more is skipped.
         boolean z = showCount > 1;
-        boolean z2 = RemoteTrustManager.getInstance().canBindForSide(authPeer.isAuthenticated(), DeviceUtils.isNotPad()) && RemoteTrustManager.getInstance().isRemoteAllowUnset();
+        boolean z2 = RemoteTrustManager.getInstance().canBindForSide(authPeer.isAuthenticated(), DeviceUtils2.isNotPad()) && RemoteTrustManager.getInstance().isRemoteAllowUnset();
         MirrorLogger.debug3("TrustGuideDialog", "show: deviceId: " + str + ", isSubScreen: " + authPeer.isAuthenticated() + ", canBind: " + z2 + ", showCount:" + showCount);
         // The isShowing check stops a second dialog from stacking over an open one.
         if (!z2 || z || isShowing()) {

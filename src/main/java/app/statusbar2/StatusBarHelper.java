@@ -1,6 +1,6 @@
 package app.statusbar2;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 import app.mirror.util.FusionUtils;
 import app.statusbar.DeviceType;

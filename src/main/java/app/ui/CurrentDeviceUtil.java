@@ -2,7 +2,7 @@ package app.ui;
 
 import com.xiaomi.mirror.RemoteDevice;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import app.message3.SharePcBusinessWrapper;
 
 public abstract class CurrentDeviceUtil {

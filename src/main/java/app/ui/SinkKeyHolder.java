@@ -2,7 +2,7 @@ package app.ui;
 
 import android.util.Log;
 
-import app.message3.LyraManager;
+import app.lyra3.LyraManager;
 import json.GsonParser;
 import com.xiaomi.continuity.channel.Channel;
 import com.xiaomi.mirror.Mirror;
