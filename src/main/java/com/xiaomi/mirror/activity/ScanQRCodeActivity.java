@@ -22,8 +22,8 @@ import idm.IdmExtendedGroupInfo;
 import miuix.appcompat.app.AlertDialog;
 import miuix.appcompat.app.AppCompatActivity;
 
-import util.ToastUtils;
-import util.DeviceUtils2;
+import com.xiaomi.mirror.utils.ToastUtils;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.SystemUtils;
 
 import org.json.JSONObject;
@@ -128,7 +128,7 @@ public class ScanQRCodeActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!SystemUtils.isModelSupported(this) || IdmManagerHelper.isTabletTooOld() || DeviceUtils2.isRestricted()) {
+        if (!SystemUtils.isModelSupported(this) || IdmManagerHelper.isTabletTooOld() || DeviceUtils2.isRestrictedDevice()) {
             //扫描二维码即打开浏览器
             if (getIntent() != null && getIntent().getData() != null) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
