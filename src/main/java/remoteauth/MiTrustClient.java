@@ -168,7 +168,7 @@ public class MiTrustClient {
 
             // A JSONException or RemoteException is only logged; the callback then never receives
             // a result.
-            service.remoteAuthService.bindRemoteAuth(json.toString(), bindResultListener);
+            service.remoteAuthService.enroll(json.toString(), bindResultListener);
 
         } catch (JSONException | RemoteException e) {
             Log.d("MiTrustService/SDK", "call RemoteAuth error:" + e);
@@ -198,10 +198,10 @@ public class MiTrustClient {
                 // Example: the cache lists type 1 with strength 3 and the request has AuthType(1,
                 // 2); minStrength 3 is sent.
                 if (RemoteAuthQuery.quickAuthCache.containsKey(request.getDeviceId())) {
-                    QuickAuthState qS = RemoteAuthQuery.quickAuthCache.get(request.getDeviceId()).quickAuthState;
-                    for (int i = 0; i < qS.availableTypeList.size(); ++i) {
-                        if (qS.availableTypeList.get(i).type == authType.type) {
-                            json.put("minStrength", qS.availableTypeList.get(i).strength);
+                    QuickAuthState qS = ((app.remoteauth.AuthResult) RemoteAuthQuery.quickAuthCache.get(request.getDeviceId())).quickState;
+                    for (int i = 0; i < qS.authTypes.size(); ++i) {
+                        if (qS.authTypes.get(i).type == authType.type) {
+                            json.put("minStrength", qS.authTypes.get(i).strength);
                         }
                     }
                 }
@@ -224,7 +224,7 @@ public class MiTrustClient {
                     Log.d("MiTrustService/SDK", "JSONException: " + e);
                 }
             }
-            service.remoteAuthService.callRemoteAuth(json.toString(), authResultListener);
+            service.remoteAuthService.authenticate(json.toString(), authResultListener);
         } catch (JSONException | RemoteException e) {
             Log.d("MiTrustService/SDK", "call RemoteAuth error:" + e);
         }
@@ -254,7 +254,7 @@ public class MiTrustClient {
             if (request.getSideTitle() != null) {
                 json.put("sideTitle", request.getSideTitle());
             }
-            service.remoteAuthService.callRiskAuth(json.toString(), authResultListener);
+            service.remoteAuthService.authenticate(json.toString(), authResultListener);
         } catch (JSONException | RemoteException e) {
             Log.d("MiTrustService/SDK", "call RemoteAuth error:" + e);
         }
@@ -320,7 +320,7 @@ public class MiTrustClient {
             json.put("UIType","quickAuth");
             json.put("version", 2);
             // The result arrives through quickAuthUiListener as an int error code.
-            service.remoteAuthService.requestAuthUI(json.toString(), quickAuthUiListener);
+            service.remoteAuthService.authenticateWithUi(json.toString(), quickAuthUiListener);
         } catch (JSONException | RemoteException e) {
             Log.d("MiTrustService/SDK", "call RemoteAuth error:" + e);
         }

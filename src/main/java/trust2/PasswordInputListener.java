@@ -1,6 +1,6 @@
 package trust2;
 
-import authinput.AuthInputType;
+import auth.AuthInputType;
 
 /**
  * Driven by the remote UI callback, which maps result codes onto these methods.

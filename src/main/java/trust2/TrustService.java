@@ -18,13 +18,13 @@ public interface TrustService {
 
     void getSupportStatus(String deviceId, boolean isQuickMode, SupportStatusListener listener);
 
-    void bind(String deviceId, boolean isShowUi, String mainTitle, String sideTitle, BitmapBlurUtils listener);
+    void bind(String deviceId, boolean isShowUi, String mainTitle, String sideTitle, CryptoCallback listener);
 
     void checkRemoteDeviceStatus(String deviceId, DeviceStatusListener listener, int businessType, boolean isShowUi);
 
     void verify(String deviceId, boolean isShowUi, String mainTitle, String sideTitle, VerifyListener listener);
 
-    void registerAuthUiListener(AudioFocusTracker listener);
+    void registerAuthUiListener(AuthUiListener listener);
 
     void registerPasswordInputListener(String callerId, PasswordInputListener listener);
 

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import app.remoteauth.AuthResult;
 import app.remoteauth.AuthServiceListener;
-import app.remoteauth.DeviceInfo2;
+import app.remoteauth.DeviceInfo;
 import app.remoteauth.RemoteAuthManager;
 import com.xiaomi.trustservice.IMiDeviceStatusCallback;
 import com.xiaomi.trustservice.IMiDeviceStatusService;
@@ -19,13 +19,13 @@ import com.xiaomi.trustservice.IMiRemoteAuth;
 import com.xiaomi.trustservice.IMiRemoteAuthCallback;
 import com.xiaomi.trustservice.IMiRemoteAuthUICallback;
 
-import passwordauth.PasswordState;
+import remotepassword.PasswordState;
 import remoteauth.AuthRequest;
 import remoteauth.AuthType;
 import remoteauth.BindRequest;
 import remoteauth.QuickAuthState;
 import remoteauth.RiskAuthRequest;
-import authinput.AuthInputType;
+import auth.AuthInputType;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -73,7 +73,7 @@ public class TrustServiceImpl implements TrustService {
         Log.i(TAG, "cancelVerify " + deviceId);
         RiskAuthRequest authRequest = new RiskAuthRequest();
         authRequest.setDeviceId(deviceId);
-        RemoteAuthManager.getInstance().authManager.cancelRiskAuth(authRequest);
+        RemoteAuthManager.getInstance().authState.cancelRiskAuth(authRequest);
     }
 
 
@@ -101,10 +101,10 @@ public class TrustServiceImpl implements TrustService {
                     return;
                 }
                 // bindType is read when the connection arrives, not when bindService was called.
-                l.onServiceConnected(RemoteAuthManager.getInstance().bindType);
+                l.onServiceConnected(RemoteAuthManager.getInstance().bindMode);
             }
         };
-        RemoteAuthManager.getInstance().bindService(application, listener);
+        RemoteAuthManager.getInstance().bindAuthService(application, listener);
     }
 
     @Override
@@ -115,24 +115,24 @@ public class TrustServiceImpl implements TrustService {
             return;
         }
         Log.i(TAG, "getSupportStatus " + deviceId + " quick: " + isQuickMode);
-        DeviceInfo2 deviceInfo2 = new DeviceInfo2();
+        DeviceInfo deviceInfo2 = new DeviceInfo();
         deviceInfo2.setDeviceId(deviceId);
         deviceInfo2.setQuickMode(isQuickMode);
-        RemoteAuthManager.getInstance().statusManager.getSupportStatus(deviceInfo2, result -> {
+        RemoteAuthManager.getInstance().queryer.getSupportStatus(deviceInfo2, result -> {
             Log.i(TAG, "getSupportStatus code: " + result.errorCode);
             l.onResult(convertSupportStatus(result));
         });
     }
 
     @Override
-    public void bind(String deviceId, boolean isShowUi, String mainTitle, String sideTitle, BitmapBlurUtils bindListener) {
+    public void bind(String deviceId, boolean isShowUi, String mainTitle, String sideTitle, CryptoCallback bindListener) {
         Log.i(TAG, "bind " + deviceId + ", unlockUi: " + isShowUi + " title: " + mainTitle + " subtitle: " + sideTitle);
         BindRequest request = new BindRequest();
         request.setDeviceId(deviceId);
         request.setUnlockUi(isShowUi);
         request.setMainTitle(mainTitle);
         request.setSideTitle(sideTitle);
-        RemoteAuthManager.getInstance().authManager.bind(request, result -> {
+        RemoteAuthManager.getInstance().authState.bindRemoteAuth(request, result -> {
             // The request is sent even without a listener. The result is then only logged and
             // dropped.
             if (bindListener == null) {
@@ -158,7 +158,7 @@ public class TrustServiceImpl implements TrustService {
         request.setUnlockUi(unlockUi);
         request.setMainTitle(mainTitle);
         request.setSideTitle(sideTitle);
-        RemoteAuthManager.getInstance().authManager.verify(request, result -> {
+        RemoteAuthManager.getInstance().authState.callRiskAuth(request, result -> {
             // As with bind, a missing listener does not stop the request, only the delivery.
             if (verifyListener == null) {
                 Log.i(TAG, "verify listener is null");
@@ -169,9 +169,9 @@ public class TrustServiceImpl implements TrustService {
     }
 
     @Override
-    public void registerAuthUiListener(AudioFocusTracker uiListener) {
+    public void registerAuthUiListener(AuthUiListener uiListener) {
         Log.d(TAG, "registerAuthUiListener");
-        RemoteAuthManager.getInstance().authManager.registerAuthUiListener(code -> {
+        RemoteAuthManager.getInstance().authState.callQuickAuth(code -> {
             Log.d(TAG, "onShowUi: code = " + code);
             // The listener is registered with the manager even when uiListener is null.
             if (uiListener != null) {
@@ -191,7 +191,7 @@ public class TrustServiceImpl implements TrustService {
         Log.i(TAG, "cancelRemoteAuth " + deviceId);
         AuthRequest authRequest = new AuthRequest();
         authRequest.setDeviceId(deviceId);
-        RemoteAuthManager.getInstance().authManager.cancelAuth(authRequest);
+        RemoteAuthManager.getInstance().authState.cancelRemoteAuth(authRequest);
     }
 
     @Override
@@ -210,12 +210,12 @@ public class TrustServiceImpl implements TrustService {
         request.setUnlockUi(unlockUi);
         request.setAdditionalData(subTypes);
 
-        RemoteAuthManager.getInstance().authManager.startAuth(request, result -> {
+        RemoteAuthManager.getInstance().authState.callRemoteAuth(request, result -> {
             if (authResultListener == null) {
                 Log.i(TAG, "callRemoteAuth listener is null");
                 return;
             }
-            authResultListener.onResult(result.errorCode, result.localStatus);
+            authResultListener.onResult(result.errorCode, result.authSuccess);
         });
     }
 
@@ -223,7 +223,7 @@ public class TrustServiceImpl implements TrustService {
     public void startAuthUi(Context context) {
         Log.d(TAG, "startAuthUi");
         try {
-            RemoteAuthManager.getInstance().authManager.startAuthUi(context);
+            RemoteAuthManager.getInstance().authState.startQuickAuthUi(context);
         } catch (Throwable throwable) {
             Log.e(TAG, "startQuickAuthUIActivity failed", throwable);
         }
@@ -258,7 +258,7 @@ public class TrustServiceImpl implements TrustService {
         Log.i(TAG, "cancelBind " + deviceId);
         BindRequest request = new BindRequest();
         request.setDeviceId(deviceId);
-        RemoteAuthManager.getInstance().authManager.cancelBind(request);
+        RemoteAuthManager.getInstance().authState.cancelBindRemote(request);
     }
 
     @Override
@@ -278,14 +278,14 @@ public class TrustServiceImpl implements TrustService {
         AuthStatus quickAuthStatus = new AuthStatus();
         // An unsupported state maps to version 0, which differs from the -1 a new AuthStatus
         // starts with.
-        if (status.supported) {
+        if (status.isSupport) {
             quickAuthStatus.supportVersion = status.version;
         } else {
             quickAuthStatus.supportVersion = 0;
         }
         quickAuthStatus.bindStatus = status.bindStatus;
-        quickAuthStatus.localRisk = status.localRisk;
-        quickAuthStatus.remoteRisk = status.remoteRisk;
+        quickAuthStatus.localRisk = status.localRiskStatus;
+        quickAuthStatus.remoteRisk = status.remoteRiskStatus;
         // Always builds a new mutable ArrayList. An empty authTypes gives an empty list.
         quickAuthStatus.methods = status.authTypes.stream().map(TrustServiceImpl::convertAuthType)
                 .collect(Collectors.toCollection(ArrayList::new));
@@ -295,14 +295,14 @@ public class TrustServiceImpl implements TrustService {
     public static BusinessSession convertPasswordStatus(PasswordState state) {
         BusinessSession passwordStatus = new BusinessSession();
         // Same rule as convertAuthStatus: unsupported becomes 0, not -1.
-        if (state.supported) {
+        if (state.isSupport) {
             passwordStatus.supportVersion = state.version;
         } else {
             passwordStatus.supportVersion = 0;
         }
         passwordStatus.bindStatus = state.bindStatus;
-        passwordStatus.localRisk = state.localRisk;
-        passwordStatus.remoteRisk = state.remoteRisk;
+        passwordStatus.localRisk = state.localRiskStatus;
+        passwordStatus.remoteRisk = state.remoteRiskStatus;
         passwordStatus.passwordType = state.passwordType;
         return passwordStatus;
     }

@@ -22,7 +22,7 @@ import remotepassword.TrustSettings;
 public class RemoteAuthManager {
     public static RemoteAuthManager instance;
     public int bindMode = 0;
-    public PackageUtil listener = null;
+    public AuthServiceListener listener = null;
     public IMiRemoteAuth remoteAuth = null;
     public RemoteAuthService remoteAuthService = null;
     public ServiceConnection serviceConnection = new ServiceConnection() {
@@ -31,7 +31,7 @@ public class RemoteAuthManager {
             Log.d("MiTrustService/SDK", "onServiceConnected");
             RemoteAuthManager.this.remoteAuthService = RemoteAuthService.Stub.asInterface(iBinder);
             if (RemoteAuthManager.this.listener != null) {
-                RemoteAuthManager.this.listener.onConnected();
+                RemoteAuthManager.this.listener.onServiceConnected();
             }
         }
 
@@ -42,7 +42,7 @@ public class RemoteAuthManager {
             // not-connected result.
             RemoteAuthManager.this.remoteAuthService = null;
             if (RemoteAuthManager.this.listener != null) {
-                RemoteAuthManager.this.listener.onDisconnected();
+                RemoteAuthManager.this.listener.onServiceDisconnected();
             }
         }
     };
@@ -56,7 +56,7 @@ public class RemoteAuthManager {
             Log.d("MiTrustService/SDK", "onServiceConnected");
             RemoteAuthManager.this.remoteAuth = IMiRemoteAuth.Stub.asInterface(iBinder);
             if (RemoteAuthManager.this.listener != null) {
-                RemoteAuthManager.this.listener.onConnected();
+                RemoteAuthManager.this.listener.onServiceConnected();
             }
         }
 
@@ -65,7 +65,7 @@ public class RemoteAuthManager {
             Log.d("MiTrustService/SDK", "onServiceDisConnected");
             RemoteAuthManager.this.remoteAuth = null;
             if (RemoteAuthManager.this.listener != null) {
-                RemoteAuthManager.this.listener.onDisconnected();
+                RemoteAuthManager.this.listener.onServiceDisconnected();
             }
         }
     };
@@ -85,7 +85,7 @@ public class RemoteAuthManager {
     }
 
     // Prefers the newer service interface and falls back to the legacy one.
-    public void bindAuthService(Context context, PackageUtil callback) {
+    public void bindAuthService(Context context, AuthServiceListener callback) {
         Log.d("MiTrustService/SDK", "bindAuthService");
         AuthResult authResult = new AuthResult(-1);
         if (context == null) {

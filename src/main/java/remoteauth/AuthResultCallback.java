@@ -1,0 +1,5 @@
+package remoteauth;
+
+public interface AuthResultCallback {
+    void onResult(AuthResult result);
+}

@@ -1,0 +1,5 @@
+package remoteauth;
+
+public interface BindResultCallback {
+    void onResult(BindResult result);
+}
