@@ -3,7 +3,7 @@ package trust2;
 public class SupportStatus {
     public int code = -1;
     public AuthStatus authStatus = new AuthStatus();
-    public BusinessSession passwordStatus = new BusinessSession();
+    public PasswordStatus passwordStatus = new PasswordStatus();
     public int localKeyguardStatus = -1;
     public int remoteKeyguardStatus = -1;
 

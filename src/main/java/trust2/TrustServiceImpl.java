@@ -292,8 +292,8 @@ public class TrustServiceImpl implements TrustService {
         return quickAuthStatus;
     }
 
-    public static BusinessSession convertPasswordStatus(PasswordState state) {
-        BusinessSession passwordStatus = new BusinessSession();
+    public static PasswordStatus convertPasswordStatus(PasswordState state) {
+        PasswordStatus passwordStatus = new PasswordStatus();
         // Same rule as convertAuthStatus: unsupported becomes 0, not -1.
         if (state.isSupport) {
             passwordStatus.supportVersion = state.version;
@@ -303,7 +303,7 @@ public class TrustServiceImpl implements TrustService {
         passwordStatus.bindStatus = state.bindStatus;
         passwordStatus.localRisk = state.localRiskStatus;
         passwordStatus.remoteRisk = state.remoteRiskStatus;
-        passwordStatus.passwordType = state.passwordType;
+        passwordStatus.method = state.passwordType;
         return passwordStatus;
     }
 

@@ -11,14 +11,14 @@ import com.xiaomi.mirror.message.TrustMessage;
 import java.util.ArrayList;
 
 import app.common.SettingsUtils;
-import device.DeviceStatus2;
+import app.message3.DeviceStatus2;
 import app.message3.LyraUtils;
 import app.message3.RemoteDeviceStatusManager;
-import util.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.RandomUtils;
 import app.mirror.util.SystemUtils;
-import util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 
 import trust.TrustSdk;
 
@@ -144,6 +144,11 @@ public class LocalTrustManager implements BindListener {
         }
         lastUnlockTime = 0;
         updateSessionState();
+    }
+
+    // A locked keyguard counts as the screen going off, an unlocked one as it coming on.
+    public void onKeyguardChanged(boolean keyguardLocked) {
+        onScreenStateChanged(!keyguardLocked);
     }
 
     public void onScreenStateChanged(boolean isOn) {
@@ -478,8 +483,8 @@ public class LocalTrustManager implements BindListener {
         }
 
         boolean result = false;
-        if (lastLocalKeyguardType != status.passwordStatus.keyguardType) {
-            lastLocalKeyguardType = status.passwordStatus.keyguardType;
+        if (lastLocalKeyguardType != status.passwordStatus.method) {
+            lastLocalKeyguardType = status.passwordStatus.method;
             MirrorLogger.info3(TAG, "lastLocalKeyguardType -> " + lastLocalKeyguardType);
             result = true;
         }
@@ -488,8 +493,8 @@ public class LocalTrustManager implements BindListener {
             MirrorLogger.info3(TAG, "lastLocalKeyguard -> " + lastLocalKeyguard);
             result = true;
         }
-        if (lastLocalRisk != status.authStatus.risk) {
-            lastLocalRisk = status.authStatus.risk;
+        if (lastLocalRisk != status.authStatus.localRisk) {
+            lastLocalRisk = status.authStatus.localRisk;
             MirrorLogger.info3(TAG, "lastLocalRisk -> " + lastLocalRisk);
             result = true;
         }
@@ -565,9 +570,9 @@ public class LocalTrustManager implements BindListener {
             MirrorLogger.warn3(TAG, "Waring! riskStatus has been mocked as " + riskStatus);
             // Example: 103 sets scanRisk to 3, and 5 sets risk to 5.
             if (riskStatus >= 100) {
-                msg.authStatus.scanRisk = riskStatus - 100;
+                msg.authStatus.remoteRisk = riskStatus - 100;
             } else {
-                msg.authStatus.risk = riskStatus;
+                msg.authStatus.localRisk = riskStatus;
             }
         }
 

@@ -9,7 +9,7 @@ import com.xiaomi.mirror.message.DeviceStatusMessage;
 import com.xiaomi.mirror.message.TrustMessage;
 import com.xiaomi.trustservice.ui.AuthInputView;
 
-import app.json.GsonParser;
+import com.google.gson.Gson;
 import app.message3.LyraUtils;
 import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
@@ -84,12 +84,12 @@ public class RemoteTrustManager implements BindListener {
     public int getPadUnloadMethod() {
         if (!this.isValid) {
             MirrorLogger.error3(TAG, "getPadUnloadMethod, mIsValid is false");
-            return AuthInputView.reserved;
+            return AuthInputView.tipTypeNone;
         }
         int i = this.remoteKeyguardStatus;
         if (i != 0) {
             MirrorLogger.error3(TAG, "getPadUnloadMethod, mRemoteKeyguardStatus is invalid, mRemoteKeyguardStatus = " + this.remoteKeyguardStatus);
-            return AuthInputView.reserved;
+            return AuthInputView.tipTypeNone;
         } else if (this.hasFingerprintMethod) {
             return AuthInputView.tipTypeFirst;
         } else {
@@ -586,7 +586,7 @@ public class RemoteTrustManager implements BindListener {
         remoteTrustExtras.remoteSideTitle = DeviceUtils2.isPad() ? Mirror.getApp().getString(R.string.auth_screen_tip) : getHalfWindowCount2() == 0 && fingerprintPriority ? Mirror.getApp().getString(R.string.auth_title_message, LyraUtils.getLocalDeviceName(from.getContext())) : Mirror.getApp().getString(R.string.auth_half_window_title_message, LyraUtils.getLocalDeviceName(from.getContext()));
         remoteTrustExtras.cancelIsTimeout = DeviceUtils2.isNotPad();
 
-        action.extras = new GsonParser().toJson(remoteTrustExtras);
+        action.extras = new Gson().toJson(remoteTrustExtras);
         MirrorLogger.debug3(TAG, "sendAuthAction: from = " + from.getAuthFromName() + ", fingerPriority=" + fingerprintPriority + ", auth=" + uiUnlock + ", unlockUi=" + action.unlockUi + ", extras = " + action.extras + ", getHalfWindowCount() = " + getHalfWindowCount2());
         // With uiUnlock false the action is itself a cancel, so it is sent without touching the
         // stored session.

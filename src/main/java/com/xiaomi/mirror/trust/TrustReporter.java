@@ -36,7 +36,7 @@ public abstract class TrustReporter {
     String marketName = ConfigUtils.getConfigValue(Mirror.getApp(), deviceId, DeviceProperty.PropMarketName.getIndex());
     params.put("peer_device_model", marketName);
     params.put("model_type", DeviceUtils2.isNotPad() ? "phone" : "pad");
-    ReportUtils.track(eventName, params);
+    ReportUtils.track(eventName, new HashMap<>(params));
   }
 
   public static void reportExpose(String deviceId) {

@@ -7,7 +7,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListSet;
 
 import app.mirror.util.DeviceUtils2;
-import app.mirror.util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 import trust.TrustSdk;
 import trust2.BindListener;
 

@@ -4,6 +4,7 @@ import drariro.setting.SettingDeviceInfo;
 import drariro.setting.SettingFeature.FeatureType;
 import drariro.setting.SettingHelper;
 import drariro.setting.SettingSwitchResult;
+import drariro.setting.SettingCallResult;
 import drariro.setting.SwitchListener;
 
 import android.text.TextUtils;
@@ -123,7 +124,7 @@ public class TrustSettingManager {
         // Status values outside -1, 0 and 1 are sent as code 0.
         int code = toDeviceStatus(status);
 
-        SettingSwitchResult result = SettingHelper.getInstance().updateSwitch(FeatureType.UNLOCK, deviceId, code);
-        MirrorLogger.info3("TrustSettingManager", "setStatus: deviceId=" + deviceId + ", status=" + status + ", code=" + result.getSwitchState());
+        SettingCallResult result = SettingHelper.getInstance().updateSwitch(FeatureType.UNLOCK, deviceId, code);
+        MirrorLogger.info3("TrustSettingManager", "setStatus: deviceId=" + deviceId + ", status=" + status + ", code=" + result.getStatus());
     }
 }
