@@ -42,7 +42,7 @@ public class SettingDataController {
             super.onChange(selfChange, uri);
             if (!selfChange) {
                 LogPrinter.info(TAG, "onChange: " + uri.toString());
-                dispatchChange(uri);
+                SettingDataController.this.dispatchChange(uri);
             }
         }
     };

@@ -10,8 +10,8 @@ import com.xiaomi.mirror.trust.RemoteTrustEventImpl;
 import com.xiaomi.mirror.trust.RemoteTrustManager;
 
 import app.authui.AuthView;
-import common.TurnerDeviceUtils;
-import devices.DeviceNameResolver;
+import app.mirror.util.DeviceUtils2;
+import app.message3.LyraUtils;
 
 /**
  * Main-screen auth view. Listener hooks reach the host only when it implements
@@ -26,8 +26,8 @@ public class MainFingerInputView extends AuthView {
     @Override
     public void onAuthCancelled() {
         MirrorLogger.debug3("MainFingerInputView", "onPasswordCanceled");
-        if (listener instanceof MainFingerInputView.FingerInputCallback) {
-            ((MainFingerInputView.FingerInputCallback) listener).onPasswordCancel();
+        if (mListener instanceof MainFingerInputView.FingerInputCallback) {
+            ((MainFingerInputView.FingerInputCallback) mListener).onPasswordCancel();
         }
         // The password entry comes back only when fingerprint is available; otherwise the button
         // keeps whatever entry mode it last had.
@@ -60,7 +60,7 @@ public class MainFingerInputView extends AuthView {
     public void adjustLayout(boolean isFlip) {
         // On turner devices the layout is set once in showAuth through super.adjustLayout(true),
         // which skips this override, so later requests are ignored.
-        if (TurnerDeviceUtils.isTurnerDevice()) {
+        if (DeviceUtils2.isTurnerDevice()) {
             return;
         }
         super.adjustLayout(isFlip);
@@ -68,7 +68,7 @@ public class MainFingerInputView extends AuthView {
 
     private String getTipsText() {
         Resources res = getResources();
-        String localDeviceName = DeviceNameResolver.getLocalDeviceName(getContext());
+        String localDeviceName = LyraUtils.getLocalDeviceName(getContext());
         // An empty local name falls back to a fixed string, so the title never has a blank name.
         if (TextUtils.isEmpty(localDeviceName)) {
             localDeviceName = res.getString(2131821459);
@@ -84,8 +84,8 @@ public class MainFingerInputView extends AuthView {
         // The title is rebuilt before the listener is told, so it already matches the current
         // fingerprint availability.
         this.refreshContent();
-        if (listener instanceof MainFingerInputView.FingerInputCallback) {
-            ((MainFingerInputView.FingerInputCallback) listener).onDowngradeAuth();
+        if (mListener instanceof MainFingerInputView.FingerInputCallback) {
+            ((MainFingerInputView.FingerInputCallback) mListener).onDowngradeAuth();
         }
 
     }
@@ -93,7 +93,7 @@ public class MainFingerInputView extends AuthView {
     @Override
     public void showAuth(RemoteTrustEventImpl.AuthCallback callback) {
         super.showAuth(callback);
-        if (TurnerDeviceUtils.isTurnerDevice()) {
+        if (DeviceUtils2.isTurnerDevice()) {
             super.adjustLayout(true);
         }
 
@@ -102,33 +102,33 @@ public class MainFingerInputView extends AuthView {
 
     @Override
     public void refreshContent() {
-        this.title.setText(getTipsText());
+        this.mTitle.setText(getTipsText());
     }
 
     public final void showPasswordEntry() {
-        this.subtitle.setVisibility(INVISIBLE);
-        this.actionButton.setText(2131821643);
+        this.mSubTitle.setVisibility(INVISIBLE);
+        this.mActionBtn.setText(2131821643);
         // Each call replaces the click listener, so the last entry mode shown decides what a tap
         // sends.
-        this.actionButton.setOnClickListener((v) -> {
-            if (this.listener instanceof MainFingerInputView.FingerInputCallback) {
-                ((MainFingerInputView.FingerInputCallback) this.listener).onFingerRetry();
+        this.mActionBtn.setOnClickListener((v) -> {
+            if (this.mListener instanceof MainFingerInputView.FingerInputCallback) {
+                ((MainFingerInputView.FingerInputCallback) this.mListener).onFingerRetry();
             }
 
             // The two entry modes differ only in the third sendAuthAction argument: false here,
             // true in showFingerEntry.
-            RemoteTrustManager.getInstance().sendAuthAction(this.deviceId, this.getAuthFrom(), false, true);
+            RemoteTrustManager.getInstance().sendAuthAction(this.mDeviceId, this.getAuthFrom(), false, true);
         });
     }
 
     public final void showFingerEntry() {
-        this.subtitle.setVisibility(VISIBLE);
-        this.actionButton.setText(2131821631);
-        this.actionButton.setOnClickListener((v) -> {
+        this.mSubTitle.setVisibility(VISIBLE);
+        this.mActionBtn.setText(2131821631);
+        this.mActionBtn.setOnClickListener((v) -> {
             // The button switches back to password entry first, so a second tap sends the
             // false-flag action.
             this.showPasswordEntry();
-            RemoteTrustManager.getInstance().sendAuthAction(this.deviceId, this.getAuthFrom(), true, true);
+            RemoteTrustManager.getInstance().sendAuthAction(this.mDeviceId, this.getAuthFrom(), true, true);
         });
     }
 

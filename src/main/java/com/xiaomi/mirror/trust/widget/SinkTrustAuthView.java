@@ -32,11 +32,10 @@ import com.xiaomi.mirror.trust.TrustReporter;
 import miuix.animation.Folme;
 import miuix.animation.ITouchStyle;
 
-import common.TurnerDeviceUtils;
-import util.DeviceUtils;
-import util.ToastUtils;
+import app.mirror.util.DeviceUtils2;
+import com.xiaomi.mirror.utils.ToastUtils;
 
-import devices.DeviceNameResolver;
+import app.message3.LyraUtils;
 
 /**
  * Sink-side prompt for bind and verify trust requests. It receives bind and verify events only
@@ -93,18 +92,18 @@ public class SinkTrustAuthView extends LinearLayout implements RemoteTrustManage
      * trusted info. Pads use fixed strings.
      */
     private String getRiskTitle() {
-        return DeviceUtils.isNotPad() ? this.getResources().getString(2131821661,
+        return DeviceUtils2.isNotPad() ? this.getResources().getString(2131821661,
             this.deviceName) : this.getResources().getString(2131821626);
     }
 
     private String getSubTitle() {
-        return !DeviceUtils.isNotPad() ? this.getResources().getString(
+        return !DeviceUtils2.isNotPad() ? this.getResources().getString(
             2131821632) : this.getResources().getString(2131821633,
             this.deviceName);
     }
 
     private String getTitle() {
-        return DeviceUtils.isNotPad() ? this.getResources()
+        return DeviceUtils2.isNotPad() ? this.getResources()
             .getString(2131821630, this.deviceName) : this.getResources()
             .getString(2131821626);
     }
@@ -123,7 +122,7 @@ public class SinkTrustAuthView extends LinearLayout implements RemoteTrustManage
             this.setVisibility(View.GONE);
         } else if (message.code == 3) {
             MirrorLogger.debug3(TAG, "onReceiveBindEventMessage code = CANCEL");
-            if (DeviceUtils.isNotPad() && callback != null && callback.isSubScreen()) {
+            if (DeviceUtils2.isNotPad() && callback != null && callback.isSubScreen()) {
                 callback.onAuthCancel(isRisk);
             } else {
                 this.setVisibility(View.GONE);
@@ -140,7 +139,7 @@ public class SinkTrustAuthView extends LinearLayout implements RemoteTrustManage
         TrustMessage.VerifyEventMessage message) {
         // A verify cancel is forwarded only on non-pad devices, and this method never changes
         // visibility. Code 0 hands focus to the main screen for the device.
-        if (DeviceUtils.isNotPad() && message.code == 3 && this.callback != null) {
+        if (DeviceUtils2.isNotPad() && message.code == 3 && this.callback != null) {
             this.callback.onAuthCancel(this.isRisk);
         }
 
@@ -157,10 +156,10 @@ public class SinkTrustAuthView extends LinearLayout implements RemoteTrustManage
      */
     public void adjustLayout(boolean isFlip) {
         MirrorLogger.debug3(TAG, "adjustLayout, isFlip = " + isFlip);
-        if (DeviceUtils.isNotPad()) {
+        if (DeviceUtils2.isNotPad()) {
             return;
         }
-        if (TurnerDeviceUtils.isTurnerDevice()) {
+        if (DeviceUtils2.isTurnerDevice()) {
             LinearLayout linearLayout = (LinearLayout) this.container;
             linearLayout.setGravity(Gravity.CENTER);
             MarginLayoutParams params = (MarginLayoutParams) this.contentView.getLayoutParams();
@@ -261,7 +260,7 @@ public class SinkTrustAuthView extends LinearLayout implements RemoteTrustManage
         if (TextUtils.isEmpty(deviceId)) {
             MirrorLogger.error3(TAG, "setDeviceId, but deviceId is null");
         }
-        TrustedDeviceInfo info = DeviceNameResolver.getTrustedDeviceInfo(deviceId);
+        TrustedDeviceInfo info = LyraUtils.getTrustedDeviceInfo(deviceId);
         if (info != null) {
             this.deviceName = info.f();
         }
@@ -297,13 +296,13 @@ public class SinkTrustAuthView extends LinearLayout implements RemoteTrustManage
             MirrorLogger.debug3(TAG, "onConfigurationChanged, not sub screen");
             return;
         }
-        if (TurnerDeviceUtils.isTurnerDevice()) {
+        if (DeviceUtils2.isTurnerDevice()) {
             return;
         }
 
         boolean flipped = this.callback != null && this.callback.isFlipped();
         boolean isLandscape;
-        if (DeviceUtils.isPad()) {
+        if (DeviceUtils2.isPad()) {
             isLandscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
             MirrorLogger.debug3(TAG, "onConfigurationChanged: isLandscape = " + isLandscape);
             // On pads the flipped layout applies only in landscape, e.g. flipped but portrait
@@ -374,7 +373,7 @@ public class SinkTrustAuthView extends LinearLayout implements RemoteTrustManage
         this.titleView.setText(2131821663);
         this.subtitleView.setVisibility(VISIBLE);
         this.subtitleView.setText(
-            DeviceUtils.isNotPad() ? this.getResources().getString(2131821662,
+            DeviceUtils2.isNotPad() ? this.getResources().getString(2131821662,
                 deviceName) : this.getResources().getString(2131821661, deviceName));
     }
 

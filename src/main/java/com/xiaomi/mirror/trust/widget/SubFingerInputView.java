@@ -13,10 +13,9 @@ import com.xiaomi.mirror.trust.RemoteTrustManager;
 
 import app.authui.AuthView;
 
-import common.TurnerDeviceUtils;
-import util.DeviceUtils;
+import app.mirror.util.DeviceUtils2;
 
-import devices.DeviceNameResolver;
+import app.message3.LyraUtils;
 
 /**
  * Sub-screen auth view. Its action button always sends the password action (third argument false),
@@ -34,8 +33,8 @@ public class SubFingerInputView extends AuthView {
         boolean useFingerprint = RemoteTrustManager.getInstance().isFingerprintAvailable();
         MirrorLogger.debug3("SubFingerInputView", "onReceiveAuthEvent: cancel password auth, fingerprintAvailable=" + useFingerprint);
         if (useFingerprint) {
-            this.subtitle.setVisibility(View.INVISIBLE);
-            this.actionButton.setVisibility(View.INVISIBLE);
+            this.mSubTitle.setVisibility(View.INVISIBLE);
+            this.mActionBtn.setVisibility(View.INVISIBLE);
             this.refreshContent();
         }
 
@@ -44,12 +43,12 @@ public class SubFingerInputView extends AuthView {
     @Override
     public void onAuthAborted() {
         MirrorLogger.debug3("SubFingerInputView", "onReceiveAuthError: cancel fingerprint auth");
-        this.subtitle.setVisibility(View.VISIBLE);
-        this.actionButton.setVisibility(View.VISIBLE);
+        this.mSubTitle.setVisibility(View.VISIBLE);
+        this.mActionBtn.setVisibility(View.VISIBLE);
         // After a fingerprint abort, the password button is shown and the non-fingerprint text is
         // forced, even if fingerprint is still available.
         String tipsText = this.buildTipsText(true);
-        this.title.setText(tipsText);
+        this.mTitle.setText(tipsText);
     }
 
     @Override
@@ -74,17 +73,17 @@ public class SubFingerInputView extends AuthView {
     @Override
     public void init(Context context) {
         super.init(context);
-        this.container.setOnClickListener((v) -> {
+        this.mContainer.setOnClickListener((v) -> {
             // Tapping the container cancels auth only when canBindForPhone allows it.
             if (RemoteTrustManager.getInstance().canBindForPhone()) {
-                RemoteTrustManager.getInstance().cancelAuth(this.deviceId);
+                RemoteTrustManager.getInstance().cancelAuth(this.mDeviceId);
             }
         });
-        this.actionButton.setOnClickListener((v) -> RemoteTrustManager.getInstance()
-            .sendAuthAction(this.deviceId, this.getAuthFrom(), false, true));
+        this.mActionBtn.setOnClickListener((v) -> RemoteTrustManager.getInstance()
+            .sendAuthAction(this.mDeviceId, this.getAuthFrom(), false, true));
         // On turner devices the flipped layout is applied once here, and onConfigurationChanged
         // leaves it alone.
-        if (TurnerDeviceUtils.isTurnerDevice()) {
+        if (DeviceUtils2.isTurnerDevice()) {
             this.adjustLayout(true);
         }
 
@@ -93,7 +92,7 @@ public class SubFingerInputView extends AuthView {
     @Override
     public void showAuth(RemoteTrustEventImpl.AuthCallback callback) {
         super.showAuth(callback);
-        if (DeviceUtils.isNotPad()) {
+        if (DeviceUtils2.isNotPad()) {
             // On non-pad devices the layout is flipped when the auth request comes from a remote
             // device.
             this.adjustLayout(this.getAuthFrom().isRemote());
@@ -102,11 +101,11 @@ public class SubFingerInputView extends AuthView {
         // The subtitle always starts hidden; the password button shows only when fingerprint is
         // unavailable.
         if (RemoteTrustManager.getInstance().isFingerprintAvailable()) {
-            this.subtitle.setVisibility(View.INVISIBLE);
-            this.actionButton.setVisibility(View.INVISIBLE);
+            this.mSubTitle.setVisibility(View.INVISIBLE);
+            this.mActionBtn.setVisibility(View.INVISIBLE);
         } else {
-            this.subtitle.setVisibility(View.INVISIBLE);
-            this.actionButton.setVisibility(View.VISIBLE);
+            this.mSubTitle.setVisibility(View.INVISIBLE);
+            this.mActionBtn.setVisibility(View.VISIBLE);
         }
 
     }
@@ -114,17 +113,17 @@ public class SubFingerInputView extends AuthView {
     @Override
     public void refreshContent() {
         String tipsText = this.buildTipsText(false);
-        this.title.setText(tipsText);
+        this.mTitle.setText(tipsText);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (TurnerDeviceUtils.isTurnerDevice()) {
+        if (DeviceUtils2.isTurnerDevice()) {
             return;
         }
         boolean isFlip = this.getAuthFrom().isRemote();
-        if (DeviceUtils.isPad()) {
+        if (DeviceUtils2.isPad()) {
             boolean isLandscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
             MirrorLogger.debug3("SubFingerInputView", "onConfigurationChanged: isLandscape = " + isLandscape);
             isFlip = isFlip && isLandscape;
@@ -135,7 +134,7 @@ public class SubFingerInputView extends AuthView {
 
     public final String buildTipsText(boolean isFingerprintCanceled) {
         Resources res = this.getResources();
-        String fingerprintText = DeviceNameResolver.getLocalDeviceName(this.getContext());
+        String fingerprintText = LyraUtils.getLocalDeviceName(this.getContext());
         if (TextUtils.isEmpty(fingerprintText)) {
             fingerprintText = this.getResources().getString(2131821459);
         }
@@ -148,7 +147,7 @@ public class SubFingerInputView extends AuthView {
     }
 
     public void onStart() {
-        MirrorLogger.debug3("SubFingerInputView", "onStart: deviceId=" + this.deviceId + ", from=" + this.getAuthFromName());
+        MirrorLogger.debug3("SubFingerInputView", "onStart: deviceId=" + this.mDeviceId + ", from=" + this.getAuthFromName());
         // Callbacks are registered only when canAuth allows. A visible view re-shows auth on start
         // only when fingerprint is available.
         if (RemoteTrustManager.getInstance().canAuth()) {
@@ -156,14 +155,14 @@ public class SubFingerInputView extends AuthView {
             RemoteTrustManager.getInstance().addStatusEventCallback(this);
             if (this.getVisibility() == VISIBLE && RemoteTrustManager.getInstance()
                 .isFingerprintAvailable()) {
-                this.showAuth(this.listener);
+                this.showAuth(this.mListener);
             }
         }
 
     }
 
     public void onStop() {
-        MirrorLogger.debug3("SubFingerInputView", "onStop: deviceId=" + this.deviceId + ", from=" + this.getAuthFromName());
+        MirrorLogger.debug3("SubFingerInputView", "onStop: deviceId=" + this.mDeviceId + ", from=" + this.getAuthFromName());
         // Unregisters whether or not onStart registered anything, then cancels the auth in
         // progress.
         RemoteTrustManager.getInstance().removeAuthEventCallback(this);
