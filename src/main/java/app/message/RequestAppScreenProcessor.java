@@ -105,7 +105,7 @@ public class RequestAppScreenProcessor implements MessageProcessor {
      */
     public final void updateScreenSize(RequestAppScreenMessage msg) {
         SystemDisplayHelper displayHelper = DisplayManagerImpl.getInstance().getDisplayConfigHelper();
-        DisplayMetrics metric = displayHelper.getDefaultMetrics();
+        DisplayMetrics metric = displayHelper.getDisplayMetrics();
         int width;
         int height;
         if (msg.windowType == 1) {
@@ -118,7 +118,7 @@ public class RequestAppScreenProcessor implements MessageProcessor {
             width = metric.widthPixels;
             height = metric.heightPixels;
         }
-        DisplayManagerImpl.getInstance().resizeDisplay(msg.screenId, width, height, 1,
+        DisplayManagerImpl.getInstance().resizeDisplayWithOptions(msg.screenId, width, height, 1,
                 metric.densityDpi, true, msg.windowType, msg.activityMode, true);
     }
 }
