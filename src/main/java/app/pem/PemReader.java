@@ -1,6 +1,6 @@
 package app.pem;
 
-import app.encoding.Base64Decoder;
+import org.spongycastle.util.encoders.Base64;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -48,7 +48,7 @@ public abstract class PemReader extends BufferedReader {
       if (line == null) {
          throw new IOException(endMarker + " not found");
       } else {
-         return new PemObject(type, headers, Base64Decoder.decode(content.toString()));
+         return new PemObject(type, headers, Base64.decode(content.toString()));
       }
    }
 
