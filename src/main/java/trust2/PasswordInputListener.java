@@ -1,6 +1,6 @@
 package trust2;
 
-import auth.AuthInputType;
+import authinput.AuthInputType;
 
 /**
  * Driven by the remote UI callback, which maps result codes onto these methods.

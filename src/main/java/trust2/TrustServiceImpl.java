@@ -25,7 +25,7 @@ import remoteauth.AuthType;
 import remoteauth.BindRequest;
 import remoteauth.QuickAuthState;
 import remoteauth.RiskAuthRequest;
-import auth.AuthInputType;
+import authinput.AuthInputType;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
