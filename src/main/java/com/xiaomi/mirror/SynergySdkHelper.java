@@ -80,7 +80,6 @@ import app.lyra.MessageSender;
 import app.report.MiReportUtils;
 import app.support.AppSupportUtils;
 import business.BaseBusiness;
-import carlink.CarLinkManager;
 import cast.ChannelRegistry;
 import cast.control.DeviceRegistry;
 import loadfile.LoadFileLocalHelper;
@@ -649,7 +648,7 @@ public class SynergySdkHelper {
             }
 
             if (CarAdapter.isLyraConnected()) {
-                String deviceId = CarLinkManager.getInstance()
+                String deviceId = LyraManager.getInstance()
                         .getConnectedDevice().getId();
                 if (!LyraUtils.isRemoteNeedOnline(deviceId)) {
                     MirrorLogger.debug3(TAG, "remote car cast device can't online, deviceId is: " + deviceId);
