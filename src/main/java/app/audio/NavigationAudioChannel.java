@@ -37,47 +37,47 @@ public class NavigationAudioChannel extends AudioChannel2 {
     }
 
     @Override
-    protected int getChannelCount() {
+    public int getChannelCount() {
         return 4096;
     }
 
     @Override
-    boolean isLowLatency() {
+    public boolean isLowLatency() {
         return false;
     }
 
     @Override
-    protected String getTag() {
+    public String getTag() {
         return "NavigationAudioChannel";
     }
 
     @Override
-    protected long getBufferDuration() {
+    public long getBufferDuration() {
         return 1000L;
     }
 
     @Override
-    protected MixRuleConfig getCodecConfig() {
+    public MixRuleConfig getCodecConfig() {
         return AudioSyncManager.getInstance().getRule();
     }
 
     @Override
-    int getChannelType() {
+    public int getChannelType() {
         return 1;
     }
 
     @Override
-    protected boolean canPlay() {
+    public boolean canPlay() {
         return muted;
     }
 
     @Override
-    protected int getEncodeType() {
+    public int getEncodeType() {
         return 1;
     }
 
     @Override
-    protected AudioHardEncoder.EventListener getEncoderCallback() {
+    public AudioHardEncoder.EventListener getEncoderCallback() {
         return new AudioHardEncoder.EventListener() {
             @Override
             public void onStart() {

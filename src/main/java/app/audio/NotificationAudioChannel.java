@@ -22,22 +22,22 @@ public class NotificationAudioChannel extends AudioChannel2 {
     }
 
     @Override
-    protected int getChannelCount() {
+    public int getChannelCount() {
         return 4096;
     }
 
     @Override
-    boolean isLowLatency() {
+    public boolean isLowLatency() {
         return false;
     }
 
     @Override
-    protected String getTag() {
+    public String getTag() {
         return "NotificationAudioChannel";
     }
 
     @Override
-    protected long getBufferDuration() {
+    public long getBufferDuration() {
         return 1000L;
     }
 
@@ -47,7 +47,7 @@ public class NotificationAudioChannel extends AudioChannel2 {
      * isNotificationType.
      */
     @Override
-    protected MixRuleConfig getCodecConfig() {
+    public MixRuleConfig getCodecConfig() {
         MixRuleConfig mixRuleConfig = new MixRuleConfig();
         mixRuleConfig.setUid(Collections.emptySet());
         mixRuleConfig.setNeedUid(false);
@@ -63,22 +63,22 @@ public class NotificationAudioChannel extends AudioChannel2 {
     }
 
     @Override
-    int getChannelType() {
+    public int getChannelType() {
         return 2;
     }
 
     @Override
-    protected boolean canPlay() {
+    public boolean canPlay() {
         return muted;
     }
 
     @Override
-    protected int getEncodeType() {
+    public int getEncodeType() {
         return 1;
     }
 
     @Override
-    protected AudioHardEncoder.EventListener getEncoderCallback() {
+    public AudioHardEncoder.EventListener getEncoderCallback() {
         return new AudioHardEncoder.EventListener() {
             @Override
             public void onStart() {
