@@ -66,13 +66,13 @@ public class AudioHardEncoder extends MediaEncoder {
         }
 
         @Override // encoder.MediaEncoder.EncoderCallback
-        public void onError2(MediaEncoder encoder, Exception exception) {
+        public void onError(MediaEncoder encoder, Exception exception) {
             if (exception != null)
                 MirrorLogger.error2("AudioHardEncoder", "onError", exception);
         }
 
         @Override // encoder.MediaEncoder.EncoderCallback
-        public void onInputBufferAvailable2(MediaEncoder encoder, int index) {
+        public void onInputBufferAvailable(MediaEncoder encoder, int index) {
             AudioRecord ar = audioRecord;
             // 3 is AudioRecord.RECORDSTATE_RECORDING. When not recording, the input buffer is
             // still queued empty so the codec gets it back and keeps calling.
@@ -161,7 +161,7 @@ public class AudioHardEncoder extends MediaEncoder {
         }
 
         @Override // encoder.MediaEncoder.EncoderCallback
-        public void onOutputBufferAvailable2(MediaEncoder encoder, int index, MediaCodec.BufferInfo bufferInfo) {
+        public void onOutputBufferAvailable(MediaEncoder encoder, int index, MediaCodec.BufferInfo bufferInfo) {
             if (mirrorSource != null) {
                 ByteBuffer byteBuffer = getOutputBuffer(index);
                 if (byteBuffer != null) {
@@ -187,7 +187,7 @@ public class AudioHardEncoder extends MediaEncoder {
         }
 
         @Override // encoder.MediaEncoder.EncoderCallback
-        public void onOutputFormatChanged2(MediaEncoder encoder, MediaFormat mediaFormat) {
+        public void onOutputFormatChanged(MediaEncoder encoder, MediaFormat mediaFormat) {
         }
 
         public void writeInput(ByteBuffer byteBuffer, byte[] buffer, int offset, int len) {
@@ -432,7 +432,7 @@ public class AudioHardEncoder extends MediaEncoder {
         fillAdtsHeader(packet, packetLen);
     }
 
-    public final AudioEncodeConfig config;
+    public final AudioEncoderConfig config;
     public volatile AudioRecord audioRecord;
     public AudioHardEncoder.RecordThread recordThread;
     public AudioCarReporter audioCallback;
@@ -441,12 +441,12 @@ public class AudioHardEncoder extends MediaEncoder {
     public AudioHardEncoder.EncodeState encodeState;
     public Object mirrorSource;
 
-    public AudioHardEncoder(AudioEncodeConfig codecConfig) {
-        super(codecConfig.context);
+    public AudioHardEncoder(AudioEncoderConfig codecConfig) {
+        super(codecConfig.mixRule != null);
         this.config = codecConfig;
-        setCallback2(new AudioHardEncoder.CodecCallback());
+        setCallback(new AudioHardEncoder.CodecCallback());
         setMediaFormat(codecConfig.getMediaFormat());
-        setEncoderType(true, AudioEncodeConfig.resolveEncoderType(codecConfig.codecMode));
+        setEncoderType(true, AudioEncoderConfig.resolveEncoderType(codecConfig.codecMode));
     }
 
     /**

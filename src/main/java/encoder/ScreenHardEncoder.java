@@ -81,7 +81,7 @@ public class ScreenHardEncoder extends MediaEncoder {
         this.sliceCount = sliceCount;
         this.frameRate = Math.min(displayConfig.getFps(), maxFrameRate);
 
-        setCallback2(new EncoderCallback());
+        setCallback(new EncoderCallback());
         setInputSurfaceListener(this::onSurfaceAvailable);
         // Must run after bitrate, frameRate, the gamut flags and sliceCount are set, because
         // createMediaFormat reads them all.
@@ -262,7 +262,7 @@ public class ScreenHardEncoder extends MediaEncoder {
             tryResize();
 
             // start codec again
-            start4();
+            start();
         } else {
             applyMediaFormat(config, offRender);
             updateTextureSize();
@@ -630,7 +630,7 @@ public class ScreenHardEncoder extends MediaEncoder {
             this.bitrate = tempBitRate;
             this.frameRate = lastFps;
             this.setMediaFormat(format);
-            this.start4();
+            this.start();
         } else {
             MirrorLogger.debug3(tag, "Need not updateVideoEncoder bitrate:" + tempBitRate +
                     ", fps:" + tempFps + " is same, no config");
@@ -656,7 +656,7 @@ public class ScreenHardEncoder extends MediaEncoder {
         format.setFloat(MediaFormat.KEY_MAX_FPS_TO_ENCODER, lastFps);
         this.frameRate = lastFps;
         this.setMediaFormat(format);
-        this.start4();
+        this.start();
     }
 
     public void postFrameRequest(int bitRate, int fps, ChangeReason reason) {
@@ -708,11 +708,11 @@ public class ScreenHardEncoder extends MediaEncoder {
 
     public class EncoderCallback extends CodecCallback {
         @Override
-        public void onOutputFormatChanged2(MediaEncoder codec, MediaFormat format) {
+        public void onOutputFormatChanged(MediaEncoder codec, MediaFormat format) {
         }
 
         @Override
-        public void onError2(MediaEncoder codec, Exception e) {
+        public void onError(MediaEncoder codec, Exception e) {
             MirrorLogger.error2(tag, "onError", e);
             // Acts only when the main service exists and the connected PC terminal has the
             // secondary flag. A codec error on a positive display id destroys only that display;
@@ -732,11 +732,11 @@ public class ScreenHardEncoder extends MediaEncoder {
         }
 
         @Override
-        public void onInputBufferAvailable2(MediaEncoder codec, int index) {
+        public void onInputBufferAvailable(MediaEncoder codec, int index) {
         }
 
         @Override
-        public void onOutputBufferAvailable2(MediaEncoder encoder, int index, MediaCodec.BufferInfo info) {
+        public void onOutputBufferAvailable(MediaEncoder encoder, int index, MediaCodec.BufferInfo info) {
             // Reads and zeroes the pending bitrate in one call, so each request is applied at most
             // once. While sharing is active the value is still consumed and dropped, not kept for
             // later.

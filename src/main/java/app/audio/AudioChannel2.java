@@ -361,7 +361,7 @@ public abstract class AudioChannel2 {
         AudioHardEncoder audioHardEncoder = this.encoder;
         if (audioHardEncoder != null) {
             audioHardEncoder.stop();
-            this.encoder.release4();
+            this.encoder.release();
         }
     }
 

@@ -74,7 +74,7 @@ public class SourceCallback implements MirrorControlAudioSource.AudioSourceCallb
             encoder.attachMirrorControl(this.mChannel.audioSource);
             encoder.setPaused(true);
             encoder.prepare();
-            encoder.start4();
+            encoder.start();
         });
     }
 

@@ -19,8 +19,11 @@ import car.CarAdapter;
 
 import encoder.MixRuleConfig;
 
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -34,6 +37,9 @@ import voip.VoipEventManager;
 import app.mirror.util.MiuiVersion;
 
 public class PhoneAudioSyncStrategy extends AbsAudioTransStrategy{
+    private Set<Integer> mediaMixRule = new HashSet<>();
+    private Set<Integer> navMixRule = new HashSet<>();
+    private final Map<Integer, Integer> displayUidMap = new HashMap<>();
 
     /**
      * Media rule is reset before the navigation rule, and both are rebuilt from scratch, so stale

@@ -56,10 +56,10 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
     @Override
     public boolean isSuspended() {
         synchronized (this) {
-            if (!Objects.equals(RecordManager.getMixingRule(sessionId), RecordManager.getFormatRule(sessionId))) {
-                boolean suspend = applyAudioMixingRule(RecordManager.getMixingRule(sessionId));
+            if (!Objects.equals(RecordManager.getMixingRule(streamId), RecordManager.getFormatRule(streamId))) {
+                boolean suspend = applyAudioMixingRule(RecordManager.getMixingRule(streamId));
                 if (suspend) {
-                    RecordManager.putFormatRule(sessionId, RecordManager.getMixingRule(sessionId).copy());
+                    RecordManager.putFormatRule(streamId, RecordManager.getMixingRule(streamId).copy());
                 }
                 return suspend;
             }
@@ -72,17 +72,17 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
     public void updateRouteUids(Set uids, boolean needUid) {
         // Uid set and needUid change together under the session lock, so a holder of that lock
         // never sees one without the other.
-        synchronized (RecordManager.recordLocks.get(sessionId)) {
+        synchronized (RecordManager.recordLocks.get(streamId)) {
             {
-                RecordManager.getMixingRule(sessionId).setUid(uids);
-                RecordManager.getMixingRule(sessionId).setNeedUid(needUid);
+                RecordManager.getMixingRule(streamId).setUid(uids);
+                RecordManager.getMixingRule(streamId).setNeedUid(needUid);
             }
         }
     }
 
     @Override
     public void onUidSetChanged(Set set) {
-        RecordManager.getMixingRule(sessionId).setUsages(set);
+        RecordManager.getMixingRule(streamId).setUsages(set);
     }
 
     /**
@@ -90,12 +90,12 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
      * it. It then wakes a reader blocked in onInputBufferAvailable3.
      */
     public void onChannelChanged(int newChannelMask) {
-        int channelMask = EncodeProcessor.getConfig(sessionId).channelMask;
+        int channelMask = EncodeProcessor.getConfig(streamId).channelMask;
         if (channelMask == newChannelMask) {
             MirrorLogger.debug3("CarMiuiAudioHardEncoder", "channelMask not changed, channelMask:" + AudioEncodeConfig.describeChannelMask(newChannelMask));
         } else {
             MirrorLogger.warn3(this.logTag, "onChannelChanged, " + AudioEncodeConfig.describeChannelMask(channelMask) + " -> " + AudioEncodeConfig.describeChannelMask(newChannelMask));
-            EncodeProcessor.getConfig(sessionId).setChannelMask(newChannelMask);
+            EncodeProcessor.getConfig(streamId).setChannelMask(newChannelMask);
             // Stays set until onReset, so repeated changes before the reset still give one
             // end-of-stream and reconfigure cycle.
             this.channelChanged.compareAndSet(false, true);
@@ -117,7 +117,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
      * updated channel mask.
      */
     public final void reconfigure() {
-        setMediaFormat(EncodeProcessor.getConfig(sessionId).toMediaFormat());
+        setMediaFormat(EncodeProcessor.getConfig(streamId).toMediaFormat());
         resetAudioEncoder();
     }
 
@@ -125,7 +125,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
      * Any Throwable from the recorder is reported as false rather than thrown.
      */
     public final boolean applyAudioMixingRule(MixRuleConfig mixRuleConf) {
-        DynamicRecorderWrapper recorder = RecordManager.getRecorder(sessionId);
+        DynamicRecorderWrapper recorder = RecordManager.getRecorder(streamId);
         if (recorder == null) {
             MirrorLogger.debug3(this.logTag, "updateAudioMixingRule mMiuiRecorderAgent is null");
             return false;
@@ -146,7 +146,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
      * could not be pushed whole. It is skipped when the uids already match the format rule.
      */
     public final void updateUidRule() {
-        DynamicRecorderWrapper recorder = RecordManager.getRecorder(sessionId);
+        DynamicRecorderWrapper recorder = RecordManager.getRecorder(streamId);
         if (recorder == null) {
             MirrorLogger.debug3(this.logTag, "updateUidRule mMiuiRecorderAgent is null");
             return;
@@ -155,10 +155,10 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
             MirrorLogger.debug3(this.logTag, "updateUidRule call updateAudioMixingRule success");
             return;
         }
-        if (RecordManager.getFormatRule(sessionId) == null || !RecordManager.getFormatRule(sessionId).sameUids(RecordManager.getMixingRule(sessionId))) {
+        if (RecordManager.getFormatRule(streamId) == null || !RecordManager.getFormatRule(streamId).sameUids(RecordManager.getMixingRule(streamId))) {
             try {
-                recorder.updateUid(RecordManager.getMixingRule(sessionId).getIncludedUids());
-                RecordManager.putFormatRule(sessionId, RecordManager.getMixingRule(sessionId).copy());
+                recorder.updateUid(RecordManager.getMixingRule(streamId).getIncludedUids());
+                RecordManager.putFormatRule(streamId, RecordManager.getMixingRule(streamId).copy());
                 retryCount = 0;
             } catch (IllegalStateException | NullPointerException e) {
                 MirrorLogger.error2(this.logTag, "updateUidRule " + e, e);
@@ -188,14 +188,14 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
      */
     public final void updateUidRuleRetry() {
         MirrorLogger.debug3(this.logTag, "updateUidRuleRetry");
-        DynamicRecorderWrapper recorder = RecordManager.getRecorder(sessionId);
+        DynamicRecorderWrapper recorder = RecordManager.getRecorder(streamId);
         if (recorder == null) {
             MirrorLogger.debug3(this.logTag, "updateUidRuleRetry mMiuiRecorderAgent is null");
             return;
         }
         try {
-            recorder.updateUid(RecordManager.getMixingRule(sessionId).getIncludedUids());
-            RecordManager.putFormatRule(sessionId, RecordManager.getMixingRule(sessionId).copy());
+            recorder.updateUid(RecordManager.getMixingRule(streamId).getIncludedUids());
+            RecordManager.putFormatRule(streamId, RecordManager.getMixingRule(streamId).copy());
             retryCount = 0;
         } catch (IllegalStateException e) {
             MirrorLogger.error2(this.logTag, "updateUidRule " + e, e);
@@ -222,8 +222,8 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
          * needBufferSize is the exact size each audio/mihc read must report. maxBufferSize is how
          * many bytes are requested per read. Both are refreshed by updateBufferLimit.
          */
-        public int needBufferSize = EncodeProcessor.getConfig(sessionId).getChannelBufferBytes();
-        public int maxBufferSize = EncodeProcessor.getConfig(sessionId).getBufferBytes();
+        public int needBufferSize = EncodeProcessor.getConfig(streamId).getChannelBufferBytes();
+        public int maxBufferSize = EncodeProcessor.getConfig(streamId).getBufferBytes();
         public long lastNanoTime = 0L;
         public boolean recordLockFree = true;
 
@@ -251,8 +251,8 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
                 MiuiAudioHardEncoder.this.queueInputBuffer(index, 0, 0, 0, 4);
                 return;
             }
-            DynamicRecorderWrapper mMiuiRecorderAgent = RecordManager.getRecorder(sessionId);
-            if (mMiuiRecorderAgent != null && CarAudioHardEncoder.isRecording(sessionId)) {
+            DynamicRecorderWrapper mMiuiRecorderAgent = RecordManager.getRecorder(streamId);
+            if (mMiuiRecorderAgent != null && CarAudioHardEncoder.isRecording(streamId)) {
                 if (!this.recording) {
                     this.recording = true;
                     MirrorLogger.info3("CarMiuiAudioHardEncoder", "recording...");
@@ -272,16 +272,16 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
                         MirrorLogger.debug3(MiuiAudioHardEncoder.this.getTag(),  "wait audio record lock");
                         this.muted = true;
                         long tsMills = this.timestamp.nanoTime / 1000000;
-                        if (RecordCallbackManager.getListener(sessionId) != null) {
+                        if (RecordCallbackManager.getListener(streamId) != null) {
                             Mirror.runOnMainThread(() -> {
-                                if (RecordCallbackManager.getListener(sessionId) != null) {
-                                    RecordCallbackManager.getState(sessionId).update(tsMills, true);
-                                    RecordCallbackManager.getListener(sessionId).onStateChanged(RecordCallbackManager.getState(sessionId));
+                                if (RecordCallbackManager.getListener(streamId) != null) {
+                                    RecordCallbackManager.getState(streamId).update(tsMills, true);
+                                    RecordCallbackManager.getListener(streamId).onStateChanged(RecordCallbackManager.getState(streamId));
                                 }
                             });
                         }
                         try {
-                            CarAudioHardEncoder.setEncoderMuted(false, sessionId);
+                            CarAudioHardEncoder.setEncoderMuted(false, streamId);
                             this.recordLockFree = true;
                             EncodeProcessor.recordLocks.get(audioRecordId).wait();
                         } catch (InterruptedException e) {
@@ -290,7 +290,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
                         MirrorLogger.debug3(MiuiAudioHardEncoder.this.getTag(), "wait audio record lock done");
                         // After waking, recording may have stopped or the codec may have gone
                         // inactive; both are checked before reading.
-                        if (!CarAudioHardEncoder.isRecording(sessionId)) {
+                        if (!CarAudioHardEncoder.isRecording(streamId)) {
                             MiuiAudioHardEncoder.this.queueInputBuffer(index, 0, 0, 0, 0);
                             MirrorLogger.info3(MiuiAudioHardEncoder.this.getTag(), "stop audio record, state:" + mMiuiRecorderAgent.getRecordingState());
                             return;
@@ -304,7 +304,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
                         startOffset = 1;
                     } else if (!EncodeProcessor.recordReadyFlags.get(audioRecordId) && this.recordLockFree) {
                         this.recordLockFree = EncodeProcessor.recordReadyFlags.get(audioRecordId);
-                        CarAudioHardEncoder.setEncoderMuted(true, sessionId);
+                        CarAudioHardEncoder.setEncoderMuted(true, streamId);
                     }
                 }
                 if (index >= 0) {
@@ -318,7 +318,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
                             inputBufferSize = maxBufferSize;
                         }
                         byte[] data = new byte[inputBufferSize];
-                        MiDynamicFormat dynamicFormat = mMiuiRecorderAgent.readTime(data, 0, inputBufferSize, EncodeProcessor.getConfig(sessionId).bufferDurationMs);
+                        MiDynamicFormat dynamicFormat = mMiuiRecorderAgent.readTime(data, 0, inputBufferSize, EncodeProcessor.getConfig(streamId).bufferDurationMs);
                         if (startOffset != 0) {
                             mMiuiRecorderAgent.getTimestamp(this.timestamp, 0);
                             this.lastNanoTime = this.timestamp.nanoTime;
@@ -330,7 +330,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
                                 // equals needBufferSize and it fits in the input buffer. Otherwise
                                 // it is dropped as an empty buffer. formatMismatch limits logging
                                 // to the transitions.
-                                if (EncodeProcessor.getConfig(sessionId).channelMask != dynamicFormat.getChannelMask()
+                                if (EncodeProcessor.getConfig(streamId).channelMask != dynamicFormat.getChannelMask()
                                         || dynamicFormat.getSize() != this.needBufferSize
                                         || dynamicFormat.getSize() > inputBuffer.limit()) {
                                     MiuiAudioHardEncoder.this.queueInputBuffer(index, 0, 0, 0, 0);
@@ -351,7 +351,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
                         if (delta > 60) {
                             MirrorLogger.error3("AUDIO_SLOW_READ", "delta time: " + delta);
                         }
-                        if (readSize > 0 && CarAudioHardEncoder.isRecording(sessionId)) {
+                        if (readSize > 0 && CarAudioHardEncoder.isRecording(streamId)) {
                             mMiuiRecorderAgent.getTimestamp(this.timestamp, 0);
                             boolean isSilenceData = CarAudioHardEncoder.isSilent(data);
                             long tsMills = this.timestamp.nanoTime / 1000000;
@@ -360,7 +360,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
                             // muteTsThreshold ms since the last non-silent read. Any sound unmutes
                             // at once.
                             if (isSilenceData) {
-                                if (System.currentTimeMillis() - this.silenceStartMs > EncodeProcessor.getConfig(sessionId).muteTsThreshold) {
+                                if (System.currentTimeMillis() - this.silenceStartMs > EncodeProcessor.getConfig(streamId).muteTsThreshold) {
                                     this.muted = true;
                                 }
                             } else {
@@ -369,11 +369,11 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
                             }
                             // Listeners hear only transitions. tsMills is captured now, but the
                             // posted task reads this.muted when it runs.
-                            if (prevMuted != this.muted && RecordCallbackManager.getListener(sessionId) != null) {
+                            if (prevMuted != this.muted && RecordCallbackManager.getListener(streamId) != null) {
                                 Mirror.runOnMainThread(() -> {
-                                    if (RecordCallbackManager.getListener(sessionId) != null) {
-                                        RecordCallbackManager.getState(sessionId).update(tsMills, this.muted);
-                                        RecordCallbackManager.getListener(sessionId).onStateChanged(RecordCallbackManager.getState(sessionId));
+                                    if (RecordCallbackManager.getListener(streamId) != null) {
+                                        RecordCallbackManager.getState(streamId).update(tsMills, this.muted);
+                                        RecordCallbackManager.getListener(streamId).onStateChanged(RecordCallbackManager.getState(streamId));
                                     }
                                 });
                             }
@@ -385,15 +385,15 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
                             if (!isSilenceData) {
                                 // Gain is applied only to non-silent data, treating samples as
                                 // 16-bit.
-                                if (EncodeProcessor.getConfig(sessionId).volumeAmplification != 1.0F) {
+                                if (EncodeProcessor.getConfig(streamId).volumeAmplification != 1.0F) {
                                     MirrorLogger.info3("xingxing", "inputReadResult = " + readSize + "data size =" + inputBuffer.position());
                                     byte[] amplified = new byte[readSize];
-                                    CarAudioHardEncoder.applyVolumeGain(data, readSize, amplified, 16, EncodeProcessor.getConfig(sessionId).volumeAmplification);
+                                    CarAudioHardEncoder.applyVolumeGain(data, readSize, amplified, 16, EncodeProcessor.getConfig(streamId).volumeAmplification);
                                     putInputBuffer(inputBuffer, amplified, inputBufferOffset, readSize);
                                 } else {
                                     putInputBuffer(inputBuffer, data, inputBufferOffset, readSize);
                                 }
-                            } else if (this.muted && !EncodeProcessor.getConfig(sessionId).encodeMute) {
+                            } else if (this.muted && !EncodeProcessor.getConfig(streamId).encodeMute) {
                                 readSize = 0;
                             } else {
                                 putInputBuffer(inputBuffer, data, inputBufferOffset, readSize);
@@ -417,7 +417,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
 
         @Override
         public void onOutputBufferAvailable3(BaseHardEncoder baseHardEncoder, int index, MediaCodec.BufferInfo info) {
-            if (AudioSourceManager.getSource(sessionId) != null) {
+            if (AudioSourceManager.getSource(streamId) != null) {
                 if (!MiuiAudioHardEncoder.this.codecActive.get()) {
                     MirrorLogger.debug3("CarMiuiAudioHardEncoder", "audio encoder is not running");
                     return;
@@ -428,20 +428,20 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
                         outputBuffer.position(info.offset);
                         outputBuffer.limit(info.offset + info.size);
                         byte[] data = new byte[info.size];
-                        if (EncodeProcessor.getConfig(sessionId).mimeType.equals("audio/mp4a-latm")) {
+                        if (EncodeProcessor.getConfig(streamId).mimeType.equals("audio/mp4a-latm")) {
                             // room for the 7-byte ADTS header
                             data = new byte[info.size + 7];
                             // The ADTS frame length includes the header itself, e.g. a 200-byte
                             // AAC frame gives 207.
                             CarAudioHardEncoder.writeAdtsHeader(data, info.size + 7);
                             outputBuffer.get(data, 7, info.size);
-                        } else if (EncodeProcessor.getConfig(sessionId).mimeType.equals("audio/mihc")) {
+                        } else if (EncodeProcessor.getConfig(streamId).mimeType.equals("audio/mihc")) {
                             outputBuffer.get(data, 0, info.size);
                         }
                         // Data is forwarded only while running and while the session's callback
                         // flag is off.
-                        if (MiuiAudioHardEncoder.this.running && !(Boolean) RecordManager.callbackEnabled.get(sessionId)) {
-                            AudioSourceManager.writeAudio(data, info.presentationTimeUs, sessionId);
+                        if (MiuiAudioHardEncoder.this.running && !(Boolean) RecordManager.callbackEnabled.get(streamId)) {
+                            AudioSourceManager.writeAudio(data, info.presentationTimeUs, streamId);
                         }
                     } finally {
                         // The buffer goes back before reconfigure() resets the codec.
@@ -470,8 +470,8 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
         }
 
         public void updateBufferLimit() {
-            this.needBufferSize = EncodeProcessor.getConfig(MiuiAudioHardEncoder.this.sessionId).getChannelBufferBytes();
-            this.maxBufferSize = EncodeProcessor.getConfig(MiuiAudioHardEncoder.this.sessionId).getBufferBytes();
+            this.needBufferSize = EncodeProcessor.getConfig(MiuiAudioHardEncoder.this.streamId).getChannelBufferBytes();
+            this.maxBufferSize = EncodeProcessor.getConfig(MiuiAudioHardEncoder.this.streamId).getBufferBytes();
             MirrorLogger.debug3("CarMiuiAudioHardEncoder", "updateMIHCBufferLimit mMIHCBufNeedSize:" + this.needBufferSize + ", mMIHCBufMaxSize:" + this.maxBufferSize);
         }
     }
@@ -486,11 +486,11 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
         MirrorLogger.debug3(this.logTag, "onPrepare");
         // The recorder must exist before prepareRecord(); listeners hear of it afterwards on the
         // main thread.
-        RecordManager.startRecorder(this.mihcFormat, EncodeProcessor.getConfig(sessionId), sessionId);
+        RecordManager.startRecorder(this.mihcFormat, EncodeProcessor.getConfig(streamId), streamId);
         prepareRecord();
         Mirror.runOnMainThread( () -> {
-            if (RecordCallbackManager.getListener(sessionId) != null) {
-                RecordCallbackManager.getListener(sessionId).onPrepared();
+            if (RecordCallbackManager.getListener(streamId) != null) {
+                RecordCallbackManager.getListener(streamId).onPrepared();
             }
         });
     }
@@ -499,19 +499,19 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
     public void onStarted() {
         MirrorLogger.debug3(this.logTag, "onStart");
         startRecord();
-        if (RecordManager.getRecorder(sessionId) != null) {
+        if (RecordManager.getRecorder(streamId) != null) {
             MirrorLogger.debug3(this.logTag, "call mMiuiRecorderAgent.startRecording()");
-            RecordManager.getRecorder(sessionId).startRecording();
+            RecordManager.getRecorder(streamId).startRecording();
         }
         // Uids are pushed if none were applied yet and some are included, or if the applied uids
         // differ.
-        if ((RecordManager.getFormatRule(sessionId) == null && RecordManager.getMixingRule(sessionId).getIncludedUids().length > 0) || ( RecordManager.getFormatRule(sessionId) != null && !RecordManager.getFormatRule(sessionId).sameUids(RecordManager.getMixingRule(sessionId)))) {
+        if ((RecordManager.getFormatRule(streamId) == null && RecordManager.getMixingRule(streamId).getIncludedUids().length > 0) || ( RecordManager.getFormatRule(streamId) != null && !RecordManager.getFormatRule(streamId).sameUids(RecordManager.getMixingRule(streamId)))) {
             MirrorLogger.debug3(this.logTag, "call updateUidRule");
             Mirror.getApp().getMainHandler().post(() -> updateUidRule());
         }
         Mirror.getApp().getMainHandler().post(() -> {
-            if (RecordCallbackManager.getListener(sessionId) != null) {
-                RecordCallbackManager.getListener(sessionId).onStarted();
+            if (RecordCallbackManager.getListener(streamId) != null) {
+                RecordCallbackManager.getListener(streamId).onStarted();
             }
         });
         // The latest app list is applied 300 ms after start.
@@ -522,12 +522,12 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
     public void onStopped() {
         MirrorLogger.debug3(this.logTag, "onStop");
         onRecordStopped();
-        if (RecordManager.getRecorder(sessionId) != null) {
-            RecordManager.getRecorder(sessionId).stopRecording();
+        if (RecordManager.getRecorder(streamId) != null) {
+            RecordManager.getRecorder(streamId).stopRecording();
         }
         Mirror.runOnMainThread( () -> {
-            if (RecordCallbackManager.getListener(sessionId) != null) {
-                RecordCallbackManager.getListener(sessionId).onStopped();
+            if (RecordCallbackManager.getListener(streamId) != null) {
+                RecordCallbackManager.getListener(streamId).onStopped();
             }
         });
     }
@@ -536,18 +536,18 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
     public void onReleased() {
         MirrorLogger.debug3(this.logTag, "onRelease");
         // A fresh empty rule with no format rule makes the next isSuspended() push the rule again.
-        RecordManager.removeFormatRule(sessionId);
-        RecordManager.putMixingRule(sessionId, new MixRuleConfig());
+        RecordManager.removeFormatRule(streamId);
+        RecordManager.putMixingRule(streamId, new MixRuleConfig());
         releaseRecord();
-        if (AudioRecorderManager.recorders.get(sessionId) != null) {
-            AudioRecorderManager.unregisterCallback2(sessionId);
+        if (AudioRecorderManager.recorders.get(streamId) != null) {
+            AudioRecorderManager.unregisterCallback2(streamId);
         }
-        if (RecordManager.getRecorder(sessionId) != null) {
-            RecordManager.getRecorder(sessionId).release();
+        if (RecordManager.getRecorder(streamId) != null) {
+            RecordManager.getRecorder(streamId).release();
         }
         Mirror.runOnMainThread(() -> {
-            if (RecordCallbackManager.getListener(sessionId) != null) {
-                RecordCallbackManager.getListener(sessionId).onReleased();
+            if (RecordCallbackManager.getListener(streamId) != null) {
+                RecordCallbackManager.getListener(streamId).onReleased();
             }
         });
     }
@@ -564,11 +564,11 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
     public void onFrameEncoded(int usage) {
         // Only the pending mixing rule changes here; the recorder sees it on the next
         // isSuspended() or updateUidRule().
-        RecordManager.getMixingRule(sessionId).addUsage(usage);
+        RecordManager.getMixingRule(streamId).addUsage(usage);
     }
 
     @Override
     public void onBufferAcquired(int usage) {
-        RecordManager.getMixingRule(sessionId).removeUsage(usage);
+        RecordManager.getMixingRule(streamId).removeUsage(usage);
     }
 }
