@@ -26,7 +26,7 @@ import miuix.core.util.SystemProperties;
 import app.mirror.util.FusionUtils;
 import app.synergy4.DeviceInfoHelper;
 
-import display.DisplayConfig;
+import mirror.display.DisplayConfig;
 import mirror.display.DisplayManagerImpl;
 
 public class ScreenHardEncoder extends MediaEncoder {
@@ -706,7 +706,7 @@ public class ScreenHardEncoder extends MediaEncoder {
         return repeatIntervalUs;
     }
 
-    public class EncoderCallback extends CodecCallback {
+    public class EncoderCallback extends MediaEncoder.EncoderCallback {
         @Override
         public void onOutputFormatChanged(MediaEncoder codec, MediaFormat format) {
         }

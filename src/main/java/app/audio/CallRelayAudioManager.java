@@ -12,6 +12,7 @@ import com.xiaomi.mirrorcontrol.MirrorControlAudioSource;
 import java.util.Arrays;
 
 import encoder.AudioEncoderConfig;
+import encoder.AudioHardEncoder;
 
 import miui.os.Build;
 

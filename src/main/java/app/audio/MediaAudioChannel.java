@@ -241,7 +241,7 @@ public class MediaAudioChannel extends AudioChannel2 {
      * isNavigationAudio is false for this route and channel.
      */
     public static boolean canRemix(int routeType, int channelType, int usage) {
-        if (NotificationAudioChannel.isNotificationAudio(usage)) {
+        if (NotificationAudioChannel.isNotificationType(usage)) {
             return false;
         } else if (NavigationAudioChannel.isNavigationAudio(routeType, channelType, usage)) {
             return false;

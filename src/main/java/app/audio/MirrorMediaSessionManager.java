@@ -104,7 +104,7 @@ public class MirrorMediaSessionManager extends MediaController.Callback implemen
      * A null controller counts as not allowed, so callers can skip it without their own null
      * check.
      */
-    private static boolean isAllowedPackage(MediaController controller) {
+    static boolean isAllowedPackage(MediaController controller) {
         if (controller == null) {
             return false;
         }

@@ -16,7 +16,7 @@ import java.util.List;
 import app.audio2.AudioSyncManager;
 import app.audio.focus.AudioFocusWatcher;
 import car.config.CarCloudConfig;
-import app.mirror.util.MiuiVersion;
+import app.mirror.util.SystemUtils;
 import mirror.display.DisplayHelper;
 import encoder.AudioHardEncoder;
 import encoder.MixRuleConfig;
@@ -105,12 +105,12 @@ public class NavigationAudioChannel extends AudioChannel2 {
 
             @Override
             public void onPacket(AudioHardEncoder.EncodeState info) {
-                MirrorLogger.info3(tag, "onEncoderInfo mute: " + info.muted);
-                muted = info.muted;
+                MirrorLogger.info3(tag, "onEncoderInfo mute: " + info.silent);
+                muted = info.silent;
 
                 // A focus sync message goes to the car only while a call is not idle.
                 if (!AudioFocusWatcher.getInstance().isCallIdle()) {
-                    sendFocusMessage(info.muted);
+                    sendFocusMessage(info.silent);
                 }
                 scheduleStateUpdate();
             }
@@ -124,7 +124,7 @@ public class NavigationAudioChannel extends AudioChannel2 {
     private static boolean isNavigationApp(int pid, int uid) {
         if (Mirror.getApp() == null) return false;
         if (CarCloudConfig.getInstance().getNavigationChannelList().contains(
-                MiuiVersion.getProcessPackageName(Mirror.getApp(), pid))) {
+                SystemUtils.getProcessPackageName(Mirror.getApp(), pid))) {
             return true;
         }
         String[] pkgs = Mirror.getApp()

@@ -104,8 +104,8 @@ public class NotificationAudioChannel extends AudioChannel2 {
             // message is sent.
             @Override
             public void onPacket(AudioHardEncoder.EncodeState info) {
-                MirrorLogger.info3(tag, "onEncoderInfo mute: " + info.muted);
-                muted = info.muted;
+                MirrorLogger.info3(tag, "onEncoderInfo mute: " + info.silent);
+                muted = info.silent;
                 scheduleStateUpdate();
             }
         };

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.xiaomi.mirror.Mirror;
 
-import app.mirror.util.MiuiVersion;
+import app.mirror.util.SystemUtils;
 
 /**
  * Wraps an AudioPlaybackConfiguration. Pid, package and state are read lazily on first access and
@@ -30,7 +30,7 @@ public class PlaybackConfigWrapper {
     public int getClientPid() {
         if (cachedPid != -2) return cachedPid;
 
-        cachedPid = MiuiVersion.getAudioPlaybackClientPid(configuration);
+        cachedPid = SystemUtils.getAudioPlaybackClientPid(configuration);
 
         return cachedPid;
     }
@@ -41,7 +41,7 @@ public class PlaybackConfigWrapper {
         if (cachedPackageName != null) {
             return cachedPackageName;
         }
-        cachedPackageName = MiuiVersion.getProcessPackageName(
+        cachedPackageName = SystemUtils.getProcessPackageName(
                 Mirror.getApp(), getClientPid());
         return cachedPackageName;
     }
@@ -51,7 +51,7 @@ public class PlaybackConfigWrapper {
             return cachedState;
         }
 
-        cachedState = MiuiVersion.getAudioPlaybackPlayerState(configuration);
+        cachedState = SystemUtils.getAudioPlaybackPlayerState(configuration);
 
         return cachedState;
     }

@@ -13,7 +13,7 @@ import com.xiaomi.mirror.message.proto.AudioFocus;
 import java.util.List;
 
 import app.lyra3.LyraManager;
-import app.mirror.util.SharedPreferencesUtils;
+import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 
 import encoder.MixRuleConfig;
 

@@ -34,7 +34,7 @@ import car.config.CarCloudConfig;
 
 import voip.VoipEventManager;
 
-import app.mirror.util.MiuiVersion;
+import app.mirror.util.SystemUtils;
 
 public class PhoneAudioSyncStrategy extends AbsAudioTransStrategy{
     private Set<Integer> mediaMixRule = new HashSet<>();
@@ -99,7 +99,7 @@ public class PhoneAudioSyncStrategy extends AbsAudioTransStrategy{
             mediaMixRule.add(DisplayHelper.getUidForPackage(pkg));
         }
 
-        return MixRuleManager.buildAudioMixConfig(mediaMixRule, MixRuleManager.UidConfig.DefaultUidSets.getDefaultMediaUids());
+        return MixRuleManager.buildFocusRule(mediaMixRule, MixRuleManager.UidConfig.DefaultUidSets.getDefaultMediaUids());
     }
 
     @Override
@@ -108,7 +108,7 @@ public class PhoneAudioSyncStrategy extends AbsAudioTransStrategy{
         // addNavPkgToMixRule or resetMixRule.
         navMixRule = MixRuleManager.UidConfig.VoiceUidSets.getSystemUids();
 
-        return MixRuleManager.buildAudioMixConfig(navMixRule, MixRuleManager.UidConfig.VoiceUidSets.getVoiceUids());
+        return MixRuleManager.buildFocusRule(navMixRule, MixRuleManager.UidConfig.VoiceUidSets.getVoiceUids());
     }
 
     @Override
@@ -330,7 +330,7 @@ public class PhoneAudioSyncStrategy extends AbsAudioTransStrategy{
             mediaMixRule.remove(oldUid);
             MixRuleManager.updateAudioMixRule(mediaMixRule, MixRuleManager.UidConfig.DefaultUidSets.getDefaultMediaUids(), 0);
 
-            String pkg = MiuiVersion.getPackageNameByUid(Mirror.getApp().getPackageManager(), newUid);
+            String pkg = SystemUtils.getPackageNameByUid(Mirror.getApp().getPackageManager(), newUid);
             // The navigation rule changes only when the new uid's package is on the navigation
             // channel list.
             if (CarCloudConfig.getInstance().getNavigationChannelList().contains(pkg)) {

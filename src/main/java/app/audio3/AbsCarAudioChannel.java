@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 import app.audio4.AudioSourceManager;
 import app.lyra3.LyraManager;
 import app.mirror.util.AddressUtils;
-import app.mirror.util.ExecutorUtils;
+import app.common.ExecutorUtils;
 import app.mirror.util.FusionUtils;
 import audio.encode.EncodeProcessor;
 import car.CarAdapter;

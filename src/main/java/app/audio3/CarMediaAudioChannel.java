@@ -17,7 +17,7 @@ import app.audio.PlaybackConfigWrapper;
 import app.audio.focus.AudioFocusProxy;
 import app.audio2.AudioPlaybackHelper;
 import app.audio2.AudioSyncManager;
-import app.mirror.util.ExecutorUtils;
+import app.common.ExecutorUtils;
 import app.mirror.util.MirrorUtils;
 import app.report.CarReportUtils;
 import audio.encode.EncodeProcessor;
@@ -165,7 +165,7 @@ public class CarMediaAudioChannel extends AbsCarAudioChannel {
         }
         terminal.setMediaRelayActive(true);
         MirrorMediaSessionManager.getInstance().start();
-        AudioFocusProxy.getInstance().onMediaStart();
+        AudioFocusProxy.getInstance().onMediaStart2();
         MirrorUtils.sendMirrorDevicesBroadcastWithInfo(Mirror.getApp(), terminal.getId(), terminal.getTerminalId(), 1);
     }
 
@@ -176,7 +176,7 @@ public class CarMediaAudioChannel extends AbsCarAudioChannel {
         }
         terminal.setMediaRelayActive(false);
         MirrorMediaSessionManager.getInstance().stop();
-        AudioFocusProxy.getInstance().onMediaStop();
+        AudioFocusProxy.getInstance().onMediaStop2();
         MirrorUtils.sendMirrorDevicesBroadcastWithInfo(Mirror.getApp(), terminal.getId(), terminal.getTerminalId(), 1);
 
         // The playback-stop report is sent only for pad-car terminals.

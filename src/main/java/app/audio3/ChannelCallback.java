@@ -4,7 +4,7 @@ import com.xiaomi.mirror.MirrorLogger;
 
 import java.util.concurrent.TimeUnit;
 
-import app.mirror.util.ExecutorUtils;
+import app.common.ExecutorUtils;
 
 public class ChannelCallback implements AbsCarAudioChannel.AudioSourceCallback {
     public final AbsCarAudioChannel channel;

@@ -19,7 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.mirror.util.MiuiVersion;
+import app.mirror.util.SystemUtils;
 
 import encoder.MixRuleConfig;
 
@@ -50,7 +50,7 @@ public class NavigationAudioChannel extends AbsCarAudioChannel {
     public static boolean isNavigationUid(int pid, int uid) {
         if (Mirror.getApp() == null) return false;
         CarCloudConfig config = CarCloudConfig.getInstance();
-        String pkg = MiuiVersion.getProcessPackageName(Mirror.getApp(), pid);
+        String pkg = SystemUtils.getProcessPackageName(Mirror.getApp(), pid);
         if (config.getNavigationChannelList().contains(pkg)) {
             return true;
         }
@@ -216,7 +216,7 @@ public class NavigationAudioChannel extends AbsCarAudioChannel {
     public Set<Integer> getNavigationUids() {
         Set<Integer> uids = new HashSet<>();
         for (String pkg : CarCloudConfig.getInstance().getNavigationChannelList()) {
-            int uid = MiuiVersion.getPackageUid(Mirror.getApp().getPackageManager(), pkg);
+            int uid = SystemUtils.getPackageUid(Mirror.getApp().getPackageManager(), pkg);
             // Packages that resolve to a uid of 0 or less are skipped.
             if (uid > 0) uids.add(uid);
         }

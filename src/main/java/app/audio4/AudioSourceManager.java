@@ -10,8 +10,8 @@ import com.xiaomi.mirrorcontrol.MirrorControlAudioSource;
 import java.util.HashMap;
 
 import app.audio3.AbsCarAudioChannel;
-import util.DeviceUtils2;
-import app.mirror.util.ExecutorUtils;
+import app.mirror.util.DeviceUtils2;
+import app.common.ExecutorUtils;
 import app.mirror.util.MiplayUtils;
 
 import audio.encode.AudioEncodeConfig;

@@ -4,7 +4,7 @@ import com.xiaomi.mirror.MirrorLogger;
 
 import app.audio.AudioChannel3;
 
-import display.DisplayConfig;
+import mirror.display.DisplayConfig;
 
 /**
  * Every call builds a new UniversalRouteStrategy bound to the stored listener; the routerTag is

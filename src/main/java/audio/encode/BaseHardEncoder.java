@@ -20,7 +20,7 @@ import android.view.Surface;
 import app.audio.channel.AudioAppListCache;
 import app.audio3.CarMediaAudioChannel;
 import app.audio3.NavigationAudioChannel;
-import util.MiuiVersion;
+import app.mirror.util.SystemUtils;
 
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
@@ -34,7 +34,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import display.DisplayConfig;
+import mirror.display.DisplayConfig;
 
 /**
  * Drives a MediaCodec encoder through prepare, start, stop, release and quit steps. All steps run
@@ -738,8 +738,8 @@ public abstract class BaseHardEncoder {
         for (AudioPlaybackConfiguration config : configs) {
             int usage;
             String pkg, process;
-            int pid = MiuiVersion.getAudioPlaybackClientPid(config);
-            int uid = MiuiVersion.getAudioPlaybackClientUid(config);
+            int pid = SystemUtils.getAudioPlaybackClientPid(config);
+            int uid = SystemUtils.getAudioPlaybackClientUid(config);
             // Configs without a client pid and uid cannot be matched to a channel, so they are
             // skipped.
             if (pid <= 0 || uid <= 0) {
@@ -754,7 +754,7 @@ public abstract class BaseHardEncoder {
             }
             usage = attr.getUsage();
             // player state 2 means the player has started
-            boolean isActive = MiuiVersion.getAudioPlaybackPlayerState(config) == 2;
+            boolean isActive = SystemUtils.getAudioPlaybackPlayerState(config) == 2;
             if (playbackFilterEnabled) {
                 boolean carUsage = CarMediaAudioChannel.isRelevantMediaConfig(pid, uid, usage);
                 boolean naviUsage = NavigationAudioChannel.isNavigationUsage(pid, uid, usage);
@@ -769,9 +769,9 @@ public abstract class BaseHardEncoder {
             }
             // The package is resolved from the process first, then from the uid, and is used only
             // for the log.
-            process = MiuiVersion.getProcessPackageName(Mirror.getApp(), pid);
+            process = SystemUtils.getProcessPackageName(Mirror.getApp(), pid);
             if (process == null) {
-                pkg = MiuiVersion.getPackageNameForUid(uid);
+                pkg = SystemUtils.getPackageNameForUid(uid);
             } else {
                 pkg = process;
             }

@@ -236,7 +236,7 @@ public class CarAudioHardEncoder extends BaseHardEncoder {
                                 public final void run() {
                                     if (RecordCallbackManager.getListener(streamId) != null) {
                                         RecordCallbackManager.getState(streamId).update(timestampMs, muted);
-                                        RecordCallbackManager.getListener(streamId).onStateChanged(RecordCallbackManager.getState(streamId));
+                                        RecordCallbackManager.getListener(streamId).onStateUpdate(RecordCallbackManager.getState(streamId));
                                     }
                                 }
                             });

@@ -83,7 +83,7 @@ public abstract class EncodeProcessor {
         config.mixingRule = mixingRule;
         config.volumeAmplification = 1.0f;
         config.channelCount = AudioRecorderManager.getChannelCount();
-        config.isCar = true;
+        config.mIsCar = true;
         if (mimeType.equals("audio/mihc")) {
             // Sets bufferDurationMs to 20 for audio/mihc only.
             config.bufferDurationMs = 20;
