@@ -82,7 +82,7 @@ public class ScreenHardEncoder extends MediaEncoder {
         this.frameRate = Math.min(displayConfig.getFps(), maxFrameRate);
 
         setCallback(new EncoderCallback());
-        setInputSurfaceListener(this::onSurfaceAvailable);
+        setSurfaceListener(this::onSurfaceAvailable);
         // Must run after bitrate, frameRate, the gamut flags and sliceCount are set, because
         // createMediaFormat reads them all.
         format = createMediaFormat(mime);

@@ -131,7 +131,7 @@ public class AudioManager2 implements AudioChannel3.AudioListener {
             encoder.attachMirrorControl(mirrorControl);
             encoder.prepare();
             if (isMirror) {
-                encoder.startRecording();
+                encoder.startRecordThread();
             }
         }
         // This is set even when the body above was skipped, which ends the OPENING state that link
@@ -165,13 +165,13 @@ public class AudioManager2 implements AudioChannel3.AudioListener {
             // When the last source is gone, recording stops and the encoder is released. The next
             // doLink prepares it again.
             if (mirrorSource == null && subscreenSources.isEmpty()) {
-                encoder.stopRecording();
+                encoder.stopRecordThread();
                 encoder.release();
                 return;
             }
             // This is an identity check: only when the departing source is the attached one does
             // the encoder need another. The mirror source is preferred over subscreens.
-            if (source == encoder.getMirrorControl()) {
+            if (source == encoder.getMirrorSource()) {
                 if (!isMirror) {
                     if (mirrorSource != null) {
                         encoder.attachMirrorControl(mirrorSource);
@@ -284,13 +284,13 @@ public class AudioManager2 implements AudioChannel3.AudioListener {
             this.routeCastIds.clear();
         }
         if (isSupported() && LinkState.CLOSE.equals(linkState) && !routeCastIds.isEmpty()) {
-            boolean result = encoder.setRouteCast(routeCastIds, true);
+            boolean result = encoder.tryUpdateUidSet(routeCastIds, true);
             if (LinkState.CLOSE.equals(linkState) && !subscreenSources.isEmpty()) {
-                encoder.startRecording();
+                encoder.startRecordThread();
             }
             return result;
         }
-        return encoder.setRouteCast(routeCastIds, false);
+        return encoder.tryUpdateUidSet(routeCastIds, false);
     }
 
     public static class RouteFilter {

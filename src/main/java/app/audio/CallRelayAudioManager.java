@@ -59,17 +59,17 @@ public class CallRelayAudioManager {
      * must be attached before prepare, and prepare must come before begin.
      */
     public void startEncoder() {
-        encoder.setAudioSource2(audioSource);
+        encoder.attachMirrorControl(audioSource);
         encoder.prepare();
-        encoder.begin();
+        encoder.start();
     }
 
     /**
      * The encoder ends before it is disposed.
      */
     public void stopEncoder() {
-        encoder.end();
-        encoder.dispose();
+        encoder.stop();
+        encoder.release();
     }
 
     // Second half of the 32-byte key material.
