@@ -23,7 +23,7 @@ import audio.encode.EncodeProcessor;
 import car.CarAdapter;
 import encoder.MixRuleConfig;
 import w2.RecordManager;
-import recorder.Recorder;
+import w2.RecordCallbackManager;
 
 /**
  * Each channel registers its audio source in AudioSourceManager under its channelType, replacing
@@ -177,7 +177,7 @@ public abstract class AbsCarAudioChannel {
 
     public abstract int getDefaultChannelType();
 
-    public abstract Recorder.RecordListener createEncoderCallback();
+    public abstract RecordCallbackManager.RecordListener createEncoderCallback();
 
     public abstract boolean isPersistent();
 
@@ -335,8 +335,8 @@ public abstract class AbsCarAudioChannel {
      */
     public void releaseSession() {
         if (EncodeProcessor.getEncoder(channelType) != null) {
-            EncodeProcessor.getEncoder(channelType).stopEncoder();
-            EncodeProcessor.getEncoder(channelType).releaseEncoder();
+            EncodeProcessor.getEncoder(channelType).stop3();
+            EncodeProcessor.getEncoder(channelType).release5();
         }
     }
 

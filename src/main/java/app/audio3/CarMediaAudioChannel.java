@@ -23,7 +23,7 @@ import app.report.CarReportUtils;
 import audio.encode.EncodeProcessor;
 import encoder.MixRuleConfig;
 import w2.AudioRecorderManager;
-import recorder.Recorder;
+import w2.RecordCallbackManager;
 
 /**
  * Media relay channel, type 0. The playback and SCO listeners exist only between the encoder's
@@ -77,8 +77,8 @@ public class CarMediaAudioChannel extends AbsCarAudioChannel {
         return AudioRecorderManager.dynamicChannel;
     }
 
-    public Recorder.RecordListener createEncoderCallback() {
-        return new Recorder.RecordListener() {
+    public RecordCallbackManager.RecordListener createEncoderCallback() {
+        return new RecordCallbackManager.RecordListener() {
             @Override
             public void onStart() {
                 MirrorLogger.info(logTag, "onEncoderStart");
@@ -106,7 +106,7 @@ public class CarMediaAudioChannel extends AbsCarAudioChannel {
             // The encoder's mute state feeds shouldPauseAudio, so the pause decision is
             // re-applied.
             @Override
-            public void onStateUpdate(Recorder.RecordState recordState) {
+            public void onStateUpdate(RecordCallbackManager.RecordState recordState) {
                 MirrorLogger.info(logTag, "onEncoderInfo mute: " + recordState.mute);
                 CarMediaAudioChannel.this.encoderMuted = recordState.mute;
                 CarMediaAudioChannel.super.submitPauseResumeTask();

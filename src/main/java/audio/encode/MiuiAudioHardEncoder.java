@@ -276,7 +276,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
                             Mirror.runOnMainThread(() -> {
                                 if (RecordCallbackManager.getListener(streamId) != null) {
                                     RecordCallbackManager.getState(streamId).update(tsMills, true);
-                                    RecordCallbackManager.getListener(streamId).onStateChanged(RecordCallbackManager.getState(streamId));
+                                    RecordCallbackManager.getListener(streamId).onStateUpdate(RecordCallbackManager.getState(streamId));
                                 }
                             });
                         }
@@ -373,7 +373,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
                                 Mirror.runOnMainThread(() -> {
                                     if (RecordCallbackManager.getListener(streamId) != null) {
                                         RecordCallbackManager.getState(streamId).update(tsMills, this.muted);
-                                        RecordCallbackManager.getListener(streamId).onStateChanged(RecordCallbackManager.getState(streamId));
+                                        RecordCallbackManager.getListener(streamId).onStateUpdate(RecordCallbackManager.getState(streamId));
                                     }
                                 });
                             }
@@ -511,7 +511,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
         }
         Mirror.getApp().getMainHandler().post(() -> {
             if (RecordCallbackManager.getListener(streamId) != null) {
-                RecordCallbackManager.getListener(streamId).onStarted();
+                RecordCallbackManager.getListener(streamId).onStart();
             }
         });
         // The latest app list is applied 300 ms after start.
@@ -527,7 +527,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
         }
         Mirror.runOnMainThread( () -> {
             if (RecordCallbackManager.getListener(streamId) != null) {
-                RecordCallbackManager.getListener(streamId).onStopped();
+                RecordCallbackManager.getListener(streamId).onStop();
             }
         });
     }
