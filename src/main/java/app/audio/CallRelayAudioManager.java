@@ -12,6 +12,7 @@ import com.xiaomi.mirrorcontrol.MirrorControlAudioSource;
 import java.util.Arrays;
 
 import encoder.AudioEncoderConfig;
+import encoder.AudioHardEncoder;
 
 import miui.os.Build;
 
@@ -58,17 +59,17 @@ public class CallRelayAudioManager {
      * must be attached before prepare, and prepare must come before begin.
      */
     public void startEncoder() {
-        encoder.setAudioSource2(audioSource);
+        encoder.attachMirrorControl(audioSource);
         encoder.prepare();
-        encoder.begin();
+        encoder.start();
     }
 
     /**
      * The encoder ends before it is disposed.
      */
     public void stopEncoder() {
-        encoder.end();
-        encoder.dispose();
+        encoder.stop();
+        encoder.release();
     }
 
     // Second half of the 32-byte key material.

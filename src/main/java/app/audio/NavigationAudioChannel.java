@@ -16,7 +16,7 @@ import java.util.List;
 import app.audio2.AudioSyncManager;
 import app.audio.focus.AudioFocusWatcher;
 import car.config.CarCloudConfig;
-import app.mirror.util.MiuiVersion;
+import app.mirror.util.SystemUtils;
 import mirror.display.DisplayHelper;
 import encoder.AudioHardEncoder;
 import encoder.MixRuleConfig;
@@ -37,47 +37,47 @@ public class NavigationAudioChannel extends AudioChannel2 {
     }
 
     @Override
-    protected int getChannelCount() {
+    public int getChannelCount() {
         return 4096;
     }
 
     @Override
-    boolean isLowLatency() {
+    public boolean isLowLatency() {
         return false;
     }
 
     @Override
-    protected String getTag() {
+    public String getTag() {
         return "NavigationAudioChannel";
     }
 
     @Override
-    protected long getBufferDuration() {
+    public long getBufferDuration() {
         return 1000L;
     }
 
     @Override
-    protected MixRuleConfig getCodecConfig() {
+    public MixRuleConfig getCodecConfig() {
         return AudioSyncManager.getInstance().getRule();
     }
 
     @Override
-    int getChannelType() {
+    public int getChannelType() {
         return 1;
     }
 
     @Override
-    protected boolean canPlay() {
+    public boolean canPlay() {
         return muted;
     }
 
     @Override
-    protected int getEncodeType() {
+    public int getEncodeType() {
         return 1;
     }
 
     @Override
-    protected AudioHardEncoder.EventListener getEncoderCallback() {
+    public AudioHardEncoder.EventListener getEncoderCallback() {
         return new AudioHardEncoder.EventListener() {
             @Override
             public void onStart() {
@@ -105,12 +105,12 @@ public class NavigationAudioChannel extends AudioChannel2 {
 
             @Override
             public void onPacket(AudioHardEncoder.EncodeState info) {
-                MirrorLogger.info3(tag, "onEncoderInfo mute: " + info.muted);
-                muted = info.muted;
+                MirrorLogger.info3(tag, "onEncoderInfo mute: " + info.silent);
+                muted = info.silent;
 
                 // A focus sync message goes to the car only while a call is not idle.
                 if (!AudioFocusWatcher.getInstance().isCallIdle()) {
-                    sendFocusMessage(info.muted);
+                    sendFocusMessage(info.silent);
                 }
                 scheduleStateUpdate();
             }
@@ -124,7 +124,7 @@ public class NavigationAudioChannel extends AudioChannel2 {
     private static boolean isNavigationApp(int pid, int uid) {
         if (Mirror.getApp() == null) return false;
         if (CarCloudConfig.getInstance().getNavigationChannelList().contains(
-                MiuiVersion.getProcessPackageName(Mirror.getApp(), pid))) {
+                SystemUtils.getProcessPackageName(Mirror.getApp(), pid))) {
             return true;
         }
         String[] pkgs = Mirror.getApp()

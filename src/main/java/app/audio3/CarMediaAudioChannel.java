@@ -17,13 +17,13 @@ import app.audio.PlaybackConfigWrapper;
 import app.audio.focus.AudioFocusProxy;
 import app.audio2.AudioPlaybackHelper;
 import app.audio2.AudioSyncManager;
-import app.mirror.util.ExecutorUtils;
+import app.common.ExecutorUtils;
 import app.mirror.util.MirrorUtils;
 import app.report.CarReportUtils;
 import audio.encode.EncodeProcessor;
 import encoder.MixRuleConfig;
 import w2.AudioRecorderManager;
-import recorder.Recorder;
+import w2.RecordCallbackManager;
 
 /**
  * Media relay channel, type 0. The playback and SCO listeners exist only between the encoder's
@@ -77,8 +77,8 @@ public class CarMediaAudioChannel extends AbsCarAudioChannel {
         return AudioRecorderManager.dynamicChannel;
     }
 
-    public Recorder.RecordListener createEncoderCallback() {
-        return new Recorder.RecordListener() {
+    public RecordCallbackManager.RecordListener createEncoderCallback() {
+        return new RecordCallbackManager.RecordListener() {
             @Override
             public void onStart() {
                 MirrorLogger.info(logTag, "onEncoderStart");
@@ -106,7 +106,7 @@ public class CarMediaAudioChannel extends AbsCarAudioChannel {
             // The encoder's mute state feeds shouldPauseAudio, so the pause decision is
             // re-applied.
             @Override
-            public void onStateUpdate(Recorder.RecordState recordState) {
+            public void onStateUpdate(RecordCallbackManager.RecordState recordState) {
                 MirrorLogger.info(logTag, "onEncoderInfo mute: " + recordState.mute);
                 CarMediaAudioChannel.this.encoderMuted = recordState.mute;
                 CarMediaAudioChannel.super.submitPauseResumeTask();
@@ -165,7 +165,7 @@ public class CarMediaAudioChannel extends AbsCarAudioChannel {
         }
         terminal.setMediaRelayActive(true);
         MirrorMediaSessionManager.getInstance().start();
-        AudioFocusProxy.getInstance().onMediaStart();
+        AudioFocusProxy.getInstance().onMediaStart2();
         MirrorUtils.sendMirrorDevicesBroadcastWithInfo(Mirror.getApp(), terminal.getId(), terminal.getTerminalId(), 1);
     }
 
@@ -176,7 +176,7 @@ public class CarMediaAudioChannel extends AbsCarAudioChannel {
         }
         terminal.setMediaRelayActive(false);
         MirrorMediaSessionManager.getInstance().stop();
-        AudioFocusProxy.getInstance().onMediaStop();
+        AudioFocusProxy.getInstance().onMediaStop2();
         MirrorUtils.sendMirrorDevicesBroadcastWithInfo(Mirror.getApp(), terminal.getId(), terminal.getTerminalId(), 1);
 
         // The playback-stop report is sent only for pad-car terminals.
