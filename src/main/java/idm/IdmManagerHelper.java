@@ -152,7 +152,7 @@ public abstract class IdmManagerHelper {
             } else if (connParam.getConfig() instanceof WifiConfig) {
                 WifiConfig config = (WifiConfig) connParam.getConfig();
                 ip = config.getRemoteIp();
-                MirrorLogger.debug3("IDMManagerHelper","WifiConfig remoteIp="+ AddressUtils.desensitize(ip));
+                MirrorLogger.debug3("IDMManagerHelper","WifiConfig remoteIp="+ AddressUtils.maskAddress(ip));
                 // A missing remote IP keeps the old address, except on pad-car terminals, which
                 // fall through to the default-IP step.
                 if (TextUtils.isEmpty(ip) && !terminal.isPadCar()) {

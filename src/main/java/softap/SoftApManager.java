@@ -280,7 +280,7 @@ public class SoftApManager {
     public final boolean isWifiEnabledAndNotConnected() {
         String ipAddress = NetworkUtils.getLocalIpAddress(Mirror.getApp());
         boolean wifiEnable = Mirror.getApp().getWifiManager().isWifiEnabled();
-        MirrorLogger.debug3("SoftApManager", "wifiEnale:" + wifiEnable + ", ipAddress:" + AddressUtils.toLogString(ipAddress));
+        MirrorLogger.debug3("SoftApManager", "wifiEnale:" + wifiEnable + ", ipAddress:" + AddressUtils.maskAddress(ipAddress));
         // An enabled radio without a local IP address is taken to mean Wi-Fi is not connected.
         return wifiEnable && TextUtils.isEmpty(ipAddress);
     }

@@ -369,7 +369,7 @@ public abstract class AudioChannel2 {
         String host = null;
         if (CarAdapter.isLyraConnected()) {
             String result = FusionUtils.toIpAddress(LyraManager.getInstance().getConnectedDevice().getAddress());
-            MirrorLogger.info3("AudioChannel", "fetch local ip = " + AddressUtils.toLogString(result));
+            MirrorLogger.info3("AudioChannel", "fetch local ip = " + AddressUtils.maskAddress(result));
             return result;
         }
         try {

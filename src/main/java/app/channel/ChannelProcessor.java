@@ -209,7 +209,7 @@ public class ChannelProcessor implements ChannelListener2 {
         }
         ConnectionManagerImpl.getInstance().initSessions(true);
         String localAddress = channel.getChannelInfo().getLocalAddress();
-        MirrorLogger.debug3("ChannelProcessor", "localIp=" + AddressUtils.maskIp(localAddress));
+        MirrorLogger.debug3("ChannelProcessor", "localIp=" + AddressUtils.maskAddress(localAddress));
         LyraManager.getInstance().getLocalHostInfo().setLocalHostAddress(localAddress);
         LyraManager.getInstance().getLocalHostInfo().setDeviceId(TrustedDeviceManager.getInstance(Mirror.getApp()).getLocalDevice().getDeviceId());
         createTerminal(channel);

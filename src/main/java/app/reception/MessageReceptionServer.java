@@ -83,7 +83,7 @@ public class MessageReceptionServer extends ReceptionServer {
         // An unknown peer is only logged, and the channel stays open with just the codec and
         // handler.
         if (terminal == null) {
-            MirrorLogger.warn3(TAG, "opposite is null " + AddressUtils.format(channel.remoteAddress().getAddress()));
+            MirrorLogger.warn3(TAG, "opposite is null " + AddressUtils.maskAddress(channel.remoteAddress().getAddress()));
             return;
         }
         // 通知

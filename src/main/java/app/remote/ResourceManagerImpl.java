@@ -613,7 +613,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
     public void onTerminalFound(RemoteDevice terminal) {
         if (terminal != null && terminal.getAddress() != null) {
             MirrorLogger.debug3(TAG, "onTerminalFound "
-                    + AddressUtils.formatAddress(terminal.getAddress()));
+                    + AddressUtils.maskAddress(terminal.getAddress()));
             registerTerminal(terminal.getAddress().getHostAddress());
         }
     }

@@ -284,7 +284,7 @@ public class DeviceRegistry {
                     MirrorLogger.debug3("CastBusinessWrapper", "generateWlanPubEncoded on wlan channel");
                     WlanPublicKeyManager.getInstance().generatePublicKey();
                 }
-                MirrorLogger.debug3("CastBusinessWrapper", "localIp=" + AddressUtils.toReadableAddress(
+                MirrorLogger.debug3("CastBusinessWrapper", "localIp=" + AddressUtils.maskAddress(
                         localIp));
                 // 传入链路的一些配置信息
                 LyraManager.getInstance().getLinkConfig().setLocalHostAddress(localIp);

@@ -710,7 +710,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
             return;
         }
         String ip = FusionUtils.getLocalIp(device);
-        MirrorLogger.debug3(this.displayTag, "get Ip is " + AddressUtils.formatAddress(ip));
+        MirrorLogger.debug3(this.displayTag, "get Ip is " + AddressUtils.maskAddress(ip));
 
         int maxWidth, maxHeight;
         // Real dimensions are used only for a local-only mirror where both are positive. In every

@@ -5,13 +5,13 @@ import util.PrivacyMasker;
 
 /**
  * Addresses as logs show them: an IPv4 address keeps its first and last part ("192.*.*.5"), other
- * text is masked in the middle. The names below are the ones the callers use; all log the same way.
+ * text is masked in the middle.
  */
 public final class AddressUtils {
     private AddressUtils() {
     }
 
-    public static String mask(Object address) {
+    public static String maskAddress(Object address) {
         if (address == null) {
             return "null";
         }
@@ -24,38 +24,6 @@ public final class AddressUtils {
             return parts[0] + ".*.*." + parts[3];
         }
         return PrivacyMasker.maskMiddle(text);
-    }
-
-    public static String maskAddress(Object address) {
-        return mask(address);
-    }
-
-    public static String maskIp(Object address) {
-        return mask(address);
-    }
-
-    public static String desensitize(Object address) {
-        return mask(address);
-    }
-
-    public static String format(Object address) {
-        return mask(address);
-    }
-
-    public static String formatAddress(Object address) {
-        return mask(address);
-    }
-
-    public static String formatForLog(Object address) {
-        return mask(address);
-    }
-
-    public static String toLogString(Object address) {
-        return mask(address);
-    }
-
-    public static String toReadableAddress(Object address) {
-        return mask(address);
     }
 
     public static boolean isBrowserUrl(String uri) {

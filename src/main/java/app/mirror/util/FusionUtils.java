@@ -762,7 +762,7 @@ public abstract class FusionUtils {
         LyraManager lyraManager = LyraManager.getInstance();
         if (lyraManager != null && lyraManager.isInitialized()) {
             String ip = LyraUtils.getDeviceIp(deviceId);
-            MirrorLogger.info3(TAG, "get ip from lyra = " + AddressUtils.formatForLog(ip));
+            MirrorLogger.info3(TAG, "get ip from lyra = " + AddressUtils.maskAddress(ip));
             return TextUtils.isEmpty(ip) ? tmpIp : ip;
         }
         return tmpIp;

@@ -584,7 +584,7 @@ public class Terminal extends RemoteDevice {
         if (getTag() != null) {
             builder.append("local=").append(getTag()).append(", ");
         }
-        builder.append("address=").append(AddressUtils.formatAddress(getAddress()));
+        builder.append("address=").append(AddressUtils.maskAddress(getAddress()));
         if (getName() != null) {
             builder.append(", ").append("platform=").append(name);
         }

@@ -163,7 +163,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
     }
 
     public Terminal resolveTerminal2(InetAddress inetAddress) {
-        MirrorLogger.debug3(TAG, "resolveTerminal(" + AddressUtils.toLogString(inetAddress) + ")");
+        MirrorLogger.debug3(TAG, "resolveTerminal(" + AddressUtils.maskAddress(inetAddress) + ")");
         return findTerminalByAddress(inetAddress);
     }
 

@@ -37,7 +37,7 @@ public class MessageInboundHandler extends SimpleChannelInboundHandler<Message> 
             mOpposite = ConnectionManagerImpl.getInstance().resolveTerminal2(((InetSocketAddress) ctx.channel().remoteAddress()).getAddress());
             if (mOpposite == null) {
                 MirrorLogger.warn3(TAG,
-                        "opposite is null, address=" + AddressUtils.toLogString(((InetSocketAddress) ctx.channel().remoteAddress()).getAddress()));
+                        "opposite is null, address=" + AddressUtils.maskAddress(((InetSocketAddress) ctx.channel().remoteAddress()).getAddress()));
                 return;
             }
         }

@@ -251,7 +251,7 @@ public class MirrorSinkController {
                 remoteIp = inetAddress.getHostAddress();
             }
         }
-        MirrorLogger.debug3(TAG, "remoteIp=" + AddressUtils.mask(remoteIp));
+        MirrorLogger.debug3(TAG, "remoteIp=" + AddressUtils.maskAddress(remoteIp));
         MirrorController.getInstance().addScreenId(screenId);
         MirrorMetaInfo.DeviceType type = DeviceUtils2.isNotPad()
                 ? MirrorMetaInfo.DeviceType.PHONE

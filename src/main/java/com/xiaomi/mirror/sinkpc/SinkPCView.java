@@ -423,7 +423,7 @@ public class SinkPCView extends RemoteControlView implements MessageListener, St
             }
             hostAddress = pcTerminal.getAddress().getHostAddress();
         }
-        MirrorLogger.info3(TAG, "host address:" + AddressUtils.toLogString(hostAddress)
+        MirrorLogger.info3(TAG, "host address:" + AddressUtils.maskAddress(hostAddress)
                 + ", channelId:" + (channel == null ? -1 : channel.getChannelId()));
         MediaMetaInfo mediaMetaInfo = MediaMetaInfo.createLocalAudioVideo(
                 MirrorMetaInfo.AudioDesc.MIX,
