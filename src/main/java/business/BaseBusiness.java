@@ -201,7 +201,7 @@ public abstract class BaseBusiness {
 
     public final void addServiceListener(LyraServiceManager.ServiceListener serviceListener) {
         if (serviceManager != null) {
-            serviceManager.registerServiceListener(serviceListener);
+            serviceManager.addListener(serviceListener);
         }
     }
 

@@ -143,7 +143,7 @@ public class TalviLinChannelManager {
     private void initTransferCallback() {
         transferCallback = new PacketTransferProgressCallback() {
             @Override
-            public void onProgressUpdate(Packet packet, PacketTransferProgress progress) {
+            public void onPacketTransferProgressUpdate(Packet packet, PacketTransferProgress progress) {
                 /**
                  * callback只监听消息的发送结果，不能监听到消息的处理情况。
                  */
@@ -297,7 +297,7 @@ public class TalviLinChannelManager {
         public void onChannelConfirm(String deviceId, ServiceName serviceName, int channelId, ConfirmInfo confirmInfo) {
             MirrorLogger.debug3(TAG, "Channel confirmation: " + deviceId + ", " + serviceName + ",mediumType: " + confirmInfo.getMediumType());
             // 确认device
-            if (DeviceRegistry.findDevice(deviceId) == null) {
+            if (DeviceRegistry.getChannelBinding(deviceId) == null) {
                 MirrorLogger.debug3(TAG, "device is not reported to android");
                 ChannelManagerProxy.getInstance(context).confirmChannelWithCode(channelId, 1, "device is not reported to android");
                 return;

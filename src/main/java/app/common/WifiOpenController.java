@@ -109,7 +109,7 @@ public class WifiOpenController {
         Logger2.debug(TAG, "openWifi dialog");
         // The three lambdas run on confirm, cancel and dismiss. Dismiss clears the field so a
         // later request can show a new dialog.
-        dialog = DialogManager.getInstance().getDialogFactory().createOpenWifiDialog(
+        dialog = DialogManager.getInstance().getDialogFactory().createDialog(
                 () -> {
                     Logger2.debug(TAG, "turn on wifi");
                     // A false return means the enable request was refused. Removing the receiver

@@ -98,7 +98,7 @@ public class ScreenPermissionRequestController {
 
     public final void keepChannel(String deviceId) {
         // With no binding for the device, no channel is held, but the activity still starts.
-        ChannelBinding device = DeviceRegistry.findBinding(deviceId);
+        ChannelBinding device = DeviceRegistry.getChannelBinding(deviceId);
         if (device != null) {
             // A single listener is reused, and it is added to the binding on every call.
             if (channelListener == null) {
@@ -166,7 +166,7 @@ public class ScreenPermissionRequestController {
     public final void releaseDeviceChannel(String deviceId) {
         MirrorLogger.debug3("ScreenPermissionRequestController", "releaseDeviceChannel by ScreenPermissionRequestController. deviceId:" + deviceId);
         if (channelListener != null) {
-            ChannelBinding device = DeviceRegistry.findBinding(deviceId);
+            ChannelBinding device = DeviceRegistry.getChannelBinding(deviceId);
             if (device != null) {
                 MirrorLogger.debug3("ScreenPermissionRequestController", "call device.releaseChannel. deviceId:" + deviceId);
                 device.setSessionCallback(channelListener);

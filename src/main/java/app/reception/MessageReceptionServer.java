@@ -87,7 +87,7 @@ public class MessageReceptionServer extends ReceptionServer {
             return;
         }
         // 通知
-        Request request = new Request.Builder()
+        Request request = new Request.RequestBuilder()
                 .setPriority(65537)
                 .setUrl("mirror://localhost/system/message")
                 .build();

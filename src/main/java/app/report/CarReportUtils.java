@@ -16,7 +16,7 @@ import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.RemoteDevice;
 import com.xiaomi.mirror.message.MediaSessionMessage;
 
-import connection.DisconnectReasons;
+import errors.DisconnectReasons;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -126,7 +126,7 @@ public abstract class CarReportUtils {
                 }
             } else {
                 discon_map.put("disconnect_type", "abnormal");
-                String errorReason = DisconnectReasons.getDisconnectReason(Mirror.getApp(), errorCode);
+                String errorReason = DisconnectReasons.getReasonMessage(Mirror.getApp(), errorCode);
                 if (TextUtils.isEmpty(errorReason)) {
                     errorReason = "ErrorCode_" + errorCode;
                 }

@@ -215,7 +215,7 @@ public abstract class MiReportUtils {
     }
 
     public static String getNetMethod() {
-        ChannelManager.ChannelData channelData = Mirror.getApp().getStatusReporter().getCurrentChannel();
+        ChannelManager.ChannelData channelData = Mirror.getApp().getStatusReporter().getChannelOptions();
         return toNetMethod(channelData);
     }
 

@@ -2,10 +2,17 @@ package com.xiaomi.mirror;
 
 import android.app.Notification;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.hardware.display.DisplayManager;
 import android.os.Binder;
 import android.os.IBinder;
+import android.view.Display;
+
+import com.xiaomi.mirror.message.NotificationInteractionMessage;
+import com.xiaomi.mirror.notification.MirrorNotificationListenerService;
 
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 
@@ -23,6 +30,57 @@ public class MainService extends Service {
     public static final int NOTIFICATION_ID = 1;
     public final IBinder binder = new Binder();
     public DeviceStatusManager deviceStatusManager;
+    /**
+     * A session runs while peers are connected: the device status manager then watches this
+     * device's state and sends it to them.
+     */
+    public boolean sessionStarted = false;
+    public ScreenLockController screenLockController;
+    /**
+     * The notification listener's binder, kept while this service is bound to it; null before.
+     */
+    public MirrorNotificationListenerService.ListenerBinder listenerBinder;
+    public final java.util.List<DisplayChangeListener> displayListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /**
+     * Told the id of each display that is added, changed or removed.
+     */
+    public interface DisplayChangeListener {
+        void onDisplayChanged(int displayId);
+    }
+
+    public final DisplayManager.DisplayListener displayListener = new DisplayManager.DisplayListener() {
+        @Override
+        public void onDisplayAdded(int displayId) {
+            onDisplayChanged(displayId);
+        }
+
+        @Override
+        public void onDisplayRemoved(int displayId) {
+            onDisplayChanged(displayId);
+        }
+
+        @Override
+        public void onDisplayChanged(int displayId) {
+            for (DisplayChangeListener listener : displayListeners) {
+                listener.onDisplayChanged(displayId);
+            }
+        }
+    };
+
+    public final ServiceConnection listenerConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            if (service instanceof MirrorNotificationListenerService.ListenerBinder) {
+                listenerBinder = (MirrorNotificationListenerService.ListenerBinder) service;
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            listenerBinder = null;
+        }
+    };
 
     public static void sendMirrorDevicesBroadcast(Context context, Terminal terminal, int state) {
         MirrorUtils.sendMirrorDeviceBroadcast(context, terminal, state);
@@ -35,11 +93,9 @@ public class MainService extends Service {
         Mirror.getApp().setMainService(this);
         Mirror.getApp().createServices();
         deviceStatusManager = new DeviceStatusManager(this);
-        if (DeviceUtils2.isTabletDevice()) {
-            deviceStatusManager.startPadListener();
-        } else {
-            deviceStatusManager.startPhoneListener();
-        }
+        screenLockController = new ScreenLockController(this);
+        bindService(new Intent(this, MirrorNotificationListenerService.class), listenerConnection, Context.BIND_AUTO_CREATE);
+        getSystemService(DisplayManager.class).registerDisplayListener(displayListener, Mirror.getApp().getMainHandler());
     }
 
     @Override
@@ -61,9 +117,9 @@ public class MainService extends Service {
     @Override
     public void onDestroy() {
         MirrorLogger.info3(TAG, "onDestroy");
-        if (deviceStatusManager != null) {
-            deviceStatusManager.stopListener();
-        }
+        stopSession();
+        getSystemService(DisplayManager.class).unregisterDisplayListener(displayListener);
+        unbindService(listenerConnection);
         Mirror.getApp().shutdown();
         Mirror.getApp().setMainService(null);
         super.onDestroy();
@@ -96,5 +152,123 @@ public class MainService extends Service {
 
     public ConnectionManagerImpl getConnectionManager() {
         return ConnectionManagerImpl.getInstance();
+    }
+
+    public DeviceStatusManager getScreenState() {
+        return deviceStatusManager;
+    }
+
+    public DeviceStatusManager getKeyguardMonitor() {
+        return deviceStatusManager;
+    }
+
+    public DeviceStatusManager getPowerController() {
+        return deviceStatusManager;
+    }
+
+    public DeviceStatusManager getPhoneState() {
+        return deviceStatusManager;
+    }
+
+    public DeviceStatusManager getMirrorSession() {
+        return deviceStatusManager;
+    }
+
+    public ScreenLockController getScreenLockController() {
+        return screenLockController;
+    }
+
+    public ScreenLockController getSwitchController() {
+        return screenLockController;
+    }
+
+    public ScreenLockController getLockManager() {
+        return screenLockController;
+    }
+
+    public app.remote.ResourceManagerImpl getDeviceManager() {
+        return Mirror.getApp().getDeviceManager();
+    }
+
+    public MirrorNotificationListenerService.ListenerBinder getBinder() {
+        return listenerBinder;
+    }
+
+    public void handleNotificationInteraction(NotificationInteractionMessage message) {
+        if (listenerBinder != null) {
+            listenerBinder.handleInteraction(message);
+        } else {
+            MirrorLogger.warn3(TAG, "handleNotificationInteraction: notification listener not bound");
+        }
+    }
+
+    public void registerDisplayListener(DisplayChangeListener listener) {
+        displayListeners.add(listener);
+    }
+
+    /**
+     * Tells the display listeners that the main display changed, so they read its size again.
+     */
+    public void resetScreenInfo() {
+        displayListener.onDisplayChanged(Display.DEFAULT_DISPLAY);
+    }
+
+    public synchronized void startSession() {
+        if (sessionStarted) {
+            return;
+        }
+        sessionStarted = true;
+        MirrorLogger.info3(TAG, "startSession");
+        if (DeviceUtils2.isTabletDevice()) {
+            deviceStatusManager.startPadListener();
+        } else {
+            deviceStatusManager.startPhoneListener();
+        }
+    }
+
+    public synchronized void stopSession() {
+        if (!sessionStarted) {
+            return;
+        }
+        sessionStarted = false;
+        MirrorLogger.info3(TAG, "stopSession");
+        deviceStatusManager.stopListener();
+    }
+
+    // The connection paths that open or close a session, under the names they call.
+    public void prepareSession() {
+        startSession();
+    }
+
+    public void prepareCarSession() {
+        startSession();
+    }
+
+    public void startCarSession() {
+        startSession();
+    }
+
+    public void stopCarSession() {
+        stopSession();
+    }
+
+    public void onRemoteServiceOnline() {
+        startSession();
+    }
+
+    public void notifyChannelCreated() {
+        startSession();
+    }
+
+    public void onOtherTerminalsGone() {
+        stopSession();
+    }
+
+    /**
+     * The display listeners serve the PC share (SharePcController); with no share or PC terminal
+     * left they are dropped.
+     */
+    public void onShareTerminalsGone() {
+        displayListeners.clear();
     }
 }

@@ -263,6 +263,33 @@ public class Mirror extends Application implements IDensity {
         return getMainHandler();
     }
 
+    public static void runOnUiThread(Runnable runnable) {
+        runOnMainThread(runnable);
+    }
+
+    /**
+     * The older name of the main service (callers register receivers and bind through it).
+     */
+    public static MainService getService() {
+        return getMainService();
+    }
+
+    public static MainService getComponents() {
+        return getMainService();
+    }
+
+    public IMirrorManager getMirrorInputManager() {
+        return getIMirrorManager();
+    }
+
+    public DownloadingUiHelper getServiceHelper() {
+        return getDownloadingHelper();
+    }
+
+    public android.app.StatusBarManager getStatusBarManager() {
+        return getSystemService(android.app.StatusBarManager.class);
+    }
+
     public boolean isDisplayFixedVersion() {
         return isFixed();
     }

@@ -203,7 +203,7 @@ public class MirrorDelegateImpl extends MirrorDelegate implements DragListener {
      * before this switch.
      */
     @Override
-    public void onDragMessage(DragMessage message, long sessionId) {
+    public void onDrag2(DragMessage message, long sessionId) {
         MirrorLogger.debug3(TAG, "onDragMessage msg=" + message + ", sessionId=" + sessionId);
         //when dropstate, ignore all drag actions.
         if (AppleCastHelper.isMacChannelActive() && MacDragHelper.getInstance().isInDropState()) {
@@ -667,7 +667,7 @@ public class MirrorDelegateImpl extends MirrorDelegate implements DragListener {
             newStatus = sharable;
             // With the download helper enabled, the special package also counts as acceptable.
             if (NettyDownloadHelper.getInstance().isEnabled()) {
-                boolean isSpecial = isSpecialPackage(SystemUtils.getPackageNameForUid(uid));
+                boolean isSpecial = isSpecialPackage(Mirror.getApp().getPackageManager().getNameForUid(uid));
                 MirrorLogger.info3(TAG, "isSpecialCase=" + isSpecial);
                 if (!newStatus && !isSpecial) {
                     newStatus = false;
@@ -898,7 +898,7 @@ public class MirrorDelegateImpl extends MirrorDelegate implements DragListener {
                             deviceId, pkg, display -> {
                                 ScreenConfigurationChangedMessage msg =
                                         ScreenConfigurationChangedMessage.generateOnCreateMsg(deviceId, display.getScreenId(),
-                                                display.getPort(), display.getDisplayConfig(), 3,
+                                                display.getPort(), display.getConfig2(), 3,
                                                 pkg, !FusionUtils.isDirectDevice(deviceId));
                                 FusionUtils.sendMessageByP2p(msg, deviceId);
 
@@ -925,6 +925,10 @@ public class MirrorDelegateImpl extends MirrorDelegate implements DragListener {
             // A screen id of -1 is sent as 0.
             sendEditMessage(uri, screenId == -1 ? 0 : screenId, null);
         }
+    }
+
+    public Bitmap getShadow() {
+        return shadowBitmap;
     }
 
     /**
@@ -1115,7 +1119,7 @@ public class MirrorDelegateImpl extends MirrorDelegate implements DragListener {
                                     fd = MacDragHelper.getInstance().openFileDescriptor(uri, "r");
 
                                 } else {
-                                    CompletableFuture<FileDescriptor> future =
+                                    java.util.concurrent.Future<FileDescriptor> future =
                                             ResourceManagerImpl.getInstance()
                                             .openResource(ResourceManagerImpl.getInstance().toUrlString(uri),
                                                     ParcelFileDescriptor.MODE_READ_ONLY);

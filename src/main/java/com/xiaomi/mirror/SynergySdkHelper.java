@@ -80,7 +80,7 @@ import app.lyra.MessageSender;
 import app.report.MiReportUtils;
 import app.support.AppSupportUtils;
 import business.BaseBusiness;
-import cast.ChannelRegistry;
+import cast.control.RemoteChannelRegistry;
 import cast.control.DeviceRegistry;
 import loadfile.LoadFileLocalHelper;
 import drariro.setting.SettingHelper;
@@ -143,11 +143,11 @@ public class SynergySdkHelper {
         }
 
         @Override
-        public void onGroupCreated(TerminalGroup group) {
+        public void onGroupChanged(TerminalGroup group) {
         }
 
         @Override
-        public void onTerminalLinked(TerminalLink link, Terminal terminal) {
+        public void onLocalChanged(MirrorCallbackExt link, Terminal terminal) {
         }
 
         @Override
@@ -179,7 +179,7 @@ public class SynergySdkHelper {
         }
 
         @Override
-        public void onGroupRemoved(TerminalGroup group) {
+        public void onGroupUpdated(TerminalGroup group) {
         }
     };
 
@@ -214,7 +214,7 @@ public class SynergySdkHelper {
      * sub-screen rule applies, and apps marked special full-screen also need local relay to be
      * enabled.
      */
-    boolean isAppRelayable(String deviceId, String platform) {
+    public boolean isAppRelayable(String deviceId, String platform) {
         boolean isCarPC = "AndroidPadCar".equalsIgnoreCase(platform);
         if (isCarPC && ConnectionManagerImpl.getInstance() != null &&
                 ConnectionManagerImpl.getInstance().findRelayTerminal() != null) {
@@ -229,13 +229,13 @@ public class SynergySdkHelper {
         return result;
     }
 
-    boolean canSendAppToPhone(String pkgName) {
+    public boolean canSendAppToPhone(String pkgName) {
         boolean result = false;
         // Only a pad can send an app to a phone. A matched terminal that is a phone with a port
         // below 30720 is refused before the relayed-package check runs.
         if (Terminal.local().isAndroidPad()) {
             Terminal terminal = ConnectionManagerImpl.getInstance()
-                    .findTerminalMatching(ConnectionManagerImpl.IS_LOCAL_NET_TERMINAL
+                    .findTerminal(ConnectionManagerImpl.IS_LOCAL_NET_TERMINAL
                             .or(ConnectionManagerImpl.IS_ADV_PC_TERMINAL));
             if (terminal != null && terminal.isAndroidPhone()
                     && terminal.port < 30720) {
@@ -247,11 +247,11 @@ public class SynergySdkHelper {
         return result;
     }
 
-    boolean isSinkEnabled() {
+    public boolean isSinkEnabled() {
         return ConnectionHelper.getInstance().hasOtherConnectedDevice();
     }
 
-    void stopRelay() {
+    public void stopRelay() {
         RelayIconHelper.getInstance().notifyUpdateIcon();
     }
 
@@ -263,7 +263,7 @@ public class SynergySdkHelper {
         // Lyra devices are identified by getId. Any other device is cast to Terminal, so a
         // non-Lyra RemoteDevice that is not a Terminal throws ClassCastException here.
         String senderDeviceId
-                = terminal.isLyraDevice ? terminal.getId() : ((Terminal)terminal).getTerminalId();
+                = ((Terminal) terminal).isLyra() ? terminal.getId() : ((Terminal)terminal).getTerminalId();
         String senderPackageName = message.getSender();
         final Intent broadcastIntent = message.getIntent();
         MirrorLogger.info3(TAG, "onReceiveRemoteBroadcast intent.getAction() = " + broadcastIntent
@@ -287,7 +287,7 @@ public class SynergySdkHelper {
      * returns the doOpenDeviceMirror result. Example: taps at 0, 400 and 800 ms are accepted,
      * rejected and accepted, because the 400 ms tap does not move the timestamp.
      */
-    int openRemoteDeviceMirror(String deviceId, int ref) {
+    public int openRemoteDeviceMirror(String deviceId, int ref) {
         MirrorLogger.debug3(TAG, "openRemoteDeviceMirror, deviceId=" + deviceId);
         if (TextUtils.isEmpty(deviceId)) {
             MirrorLogger.debug3(TAG, "openRemoteDeviceMirror device not found");
@@ -308,7 +308,7 @@ public class SynergySdkHelper {
         return openDeviceMirror(deviceId, ref);
     }
 
-    int openRemoteDeviceMirrorByMac(String deviceName, boolean custom) {
+    public int openRemoteDeviceMirrorByMac(String deviceName, boolean custom) {
         MirrorLogger.debug3(TAG, "openRemoteDeviceMirror, btMac=" + deviceName);
         // Local p2p status 1 or 6 refuses the open with a toast.
         int p2pStatus = ConnectionManagerImpl.getInstance().getLocalTerminal()
@@ -341,7 +341,7 @@ public class SynergySdkHelper {
             MirrorLogger.error3(TAG, "terminal is null, return!");
             return -1;
         }
-        MirrorLogger.debug3(TAG, "terminal id:" + terminal.getId() + ", display name:" + terminal.displayName);
+        MirrorLogger.debug3(TAG, "terminal id:" + terminal.getId() + ", display name:" + terminal.model);
         ComponentName top = SystemUtils.getTopActivity(Display.DEFAULT_DISPLAY);
         if (top == null) {
             MirrorLogger.error3(TAG, "get top activity error!");
@@ -365,7 +365,7 @@ public class SynergySdkHelper {
         }
     }
 
-    void stopRelayMirror() {
+    public void stopRelayMirror() {
         MirrorDesktopHelper.getInstance().exitDesktop();
     }
 
@@ -397,14 +397,14 @@ public class SynergySdkHelper {
             }
             // Ref is 0 when the device is not yet mirroring and 12 when it already is.
             MirrorDesktopHelper.getInstance().performIconClick(deviceId,
-                    !MirrorController.getInstance().isMirroring(deviceId) ? 0 : 12);
+                    !DisplayManagerImpl.getInstance().isDisplayReady(deviceId, 0) ? 0 : 12);
             lastMirrorClickTime = now;
         } else {
             MirrorLogger.error3(TAG, "The current click is too fast, skip this operation.");
         }
     }
 
-    void relayIconClick(String deviceId) {
+    public void relayIconClick(String deviceId) {
         long now = System.currentTimeMillis();
         // Debounce is per device. A tap on a different device within 500 ms still goes through and
         // becomes the new reference.
@@ -453,10 +453,10 @@ public class SynergySdkHelper {
         return deviceInfo;
     }
 
-    ArrayList getDeviceList() {
+    public ArrayList getDeviceList() {
         ArrayList deviceList = new ArrayList();
         boolean connectivityEnabled = SettingsUtils.isConnectivityServiceEnabled();
-        boolean mirrorSwitchOn = SettingHelper.getInstance().isMirrorSwitchOn();
+        boolean mirrorSwitchOn = SettingHelper.getInstance().isDesktopModeSwitchOn();
         boolean userOwner = MultiUserUtils.isCurrentUserOwner();
         // The list stays empty unless the connectivity service, the mirror switch and owner-user
         // are all true.
@@ -511,7 +511,7 @@ public class SynergySdkHelper {
         return deviceList;
     }
 
-    MirrorDesktopInfo buildDesktopInfo(Context context) {
+    public MirrorDesktopInfo buildDesktopInfo(Context context) {
         int mirrorSeat = SettingsUtils.getSecureInt(context, "pref_key_mirror_seat", 0);
         ScreenLayout screenLayout = SinkViewController.getInstance().getDeviceProfile();
         MirrorDesktopInfo desktopInfo = new MirrorDesktopInfo();
@@ -519,7 +519,7 @@ public class SynergySdkHelper {
         // otherwise, and seat defaults to 0.
         if (screenLayout != null) {
             BaseBundle bundle = desktopInfo.getExtras();
-            bundle.putInt("desktop_orientation", screenLayout.rotated ? 2 : 1);
+            bundle.putInt("desktop_orientation", screenLayout.landscape ? 2 : 1);
             bundle.putInt("desktop_height", screenLayout.height);
             bundle.putInt("desktop_width", screenLayout.width);
             bundle.putInt("desktop_seat", mirrorSeat);
@@ -596,7 +596,7 @@ public class SynergySdkHelper {
                 // An empty name or manufacturer means no filter on that field. Lyra devices added
                 // below are not filtered by either.
                 if ((!TextUtils.isEmpty(deviceName) && !TextUtils.equals(deviceName, terminal.getName()))
-                        || (!TextUtils.isEmpty(manufacturer) && !manufacturer.equals(terminal.manufacturer))) {
+                        || (!TextUtils.isEmpty(manufacturer) && !manufacturer.equals(terminal.alias))) {
                     continue;
                 }
                 RemoteDeviceInfo remoteDeviceInfo
@@ -610,12 +610,12 @@ public class SynergySdkHelper {
         if (lyraManager != null && lyraManager.isConnected()) {
             List<TrustedDeviceInfo> deviceList = new ArrayList<>();
             // 除了手机外其他端的点击传屏
-            ChannelRegistry channelRegistry = Mirror.getApp().getStatusReporter();
+            RemoteChannelRegistry channelRegistry = Mirror.getApp().getStatusReporter();
             List<TrustedDeviceInfo> allDevices = new ArrayList<>();
             if (channelRegistry != null) {
                 // The registry is refreshed before reading, so the list reflects current devices.
-                channelRegistry.refreshDevices();
-                allDevices.addAll(channelRegistry.getAllDevices());
+                channelRegistry.refreshChannels();
+                allDevices.addAll(channelRegistry.getChannels());
             }
             for (TrustedDeviceInfo device : allDevices) {
                 String deviceId = device.e();
@@ -685,7 +685,7 @@ public class SynergySdkHelper {
         }
     }
 
-    boolean isAvailable(Context context) {
+    public boolean isAvailable(Context context) {
         return true;
     }
 
@@ -900,7 +900,7 @@ public class SynergySdkHelper {
         }
     }
 
-    IBinder getRelayBinder() {
+    public IBinder getRelayBinder() {
         return RelayCallbackAdapter.getInstance();
     }
 
@@ -1032,7 +1032,7 @@ public class SynergySdkHelper {
         } else {
             final DisplayManagerImpl displayManager = DisplayManagerImpl.getInstance();
             if (displayManager != null) {
-                result = displayManager.getDisplayNameByTerminal(deviceId);
+                result = displayManager.getAppNameByTerminal(deviceId);
                 if (result != null) {
                     MirrorLogger.debug3(TAG, "source getSubScreenAppName: " + result);
                     return result;
@@ -1119,8 +1119,8 @@ public class SynergySdkHelper {
             // The device must be reachable as a terminal, as a Lyra channel or through
             // DeviceRegistry.
             if ((terminal == null && (lyraManager == null || !lyraManager.isConnected()
-                    || lyraManager.getChannelRegistry().getChannel(deviceId) == null)
-                    && DeviceRegistry.findDevice(deviceId) == null)) {
+                    || DeviceRegistry.getChannelBinding(deviceId) == null)
+                    && DeviceRegistry.getChannelBinding(deviceId) == null)) {
                 return ERROR_FOR_DEVICE;
             }
             p2pStatus = (terminal != null ? terminal.getExtraInt("p2pStatus", 0) : 0);
@@ -1165,7 +1165,7 @@ public class SynergySdkHelper {
         }
     }
 
-    boolean isMirrorActive() {
+    public boolean isMirrorActive() {
         // Active only while the main service exists and either a sink window is showing or share
         // mode is on.
         return Mirror.getMainService() != null && (SinkViewController.getInstance()
@@ -1176,11 +1176,11 @@ public class SynergySdkHelper {
         return ConnectionHelper.getInstance().hasActiveConnection();
     }
 
-    boolean isSinkReady() {
+    public boolean isSinkReady() {
         return ConnectionHelper.getInstance().isRelayEnabled();
     }
 
-    boolean isTaskTopEmpty() {
+    public boolean isTaskTopEmpty() {
         try {
             String topPkgName = SystemUtils.getMirrorForegroundPackageName(Display.DEFAULT_DISPLAY);
             return TextUtils.isEmpty(topPkgName);
@@ -1261,10 +1261,10 @@ public class SynergySdkHelper {
         RelayAppLocalHelper.getInstance().onRelayCommandBundle(data);
     }
 
-    void setFeatureEnabled(Context context, boolean value) {
+    public void setFeatureEnabled(Context context, boolean value) {
         // Only enabling has an effect. Passing false changes nothing.
         if (value) {
-            SharedPreferencesUtils.setCtaAgreed(context, true);
+            SharedPreferencesUtils.setCTAAgree(context, true);
             ReportUtils.initialize();
         }
     }
@@ -1299,7 +1299,7 @@ public class SynergySdkHelper {
      * @return true 平板在小窗投屏
      *         false 平板未在小窗投屏
      */
-    boolean isTabletMirroring() {
+    public boolean isTabletMirroring() {
         // True only on a tablet with the main service running and the sink view visible.
         if (Build.IS_TABLET && Mirror.getMainService() != null) {
             return SinkViewController.getInstance().isSinkViewVisible();

@@ -646,4 +646,197 @@ public class Terminal extends RemoteDevice {
             statusBuilder.createPool();
         }
     }
+
+    // Further names that callers use. The adv connection is flag 0x02 and the basic one flag 0x01
+    // (see ConnectionManagerImpl.onTerminalAdvConnected/onTerminalConnected).
+    /**
+     * Set on the terminals that the Lyra device registry creates (cast/control/DeviceRegistry).
+     */
+    public boolean lyra = false;
+
+    public static Terminal getLocal() {
+        return local();
+    }
+
+    public static Terminal ofDeviceId(String id) {
+        return forId(id);
+    }
+
+    public void setLocalTerminal(boolean lyra) {
+        this.lyra = lyra;
+    }
+
+    public boolean isLyra() {
+        return lyra;
+    }
+
+    public boolean isLyraTerminal() {
+        return lyra;
+    }
+
+    public boolean isLyraConnected() {
+        return lyra;
+    }
+
+    public void setPlatformName(String platformName) {
+        setName(platformName);
+    }
+
+    public boolean hasAdvConnection() {
+        return hasSecondaryFlag();
+    }
+
+    public boolean isAdvConnected() {
+        return hasSecondaryFlag();
+    }
+
+    public boolean isAdv() {
+        return hasSecondaryFlag();
+    }
+
+    public boolean isSecondary() {
+        return hasSecondaryFlag();
+    }
+
+    public boolean isFlagged() {
+        return hasSecondaryFlag();
+    }
+
+    public boolean getAdvInfo() {
+        return hasSecondaryFlag();
+    }
+
+    public boolean isBasicConnected() {
+        return hasPrimaryFlag();
+    }
+
+    public boolean isBasic() {
+        return hasPrimaryFlag();
+    }
+
+    public boolean getBasicInfo() {
+        return hasPrimaryFlag();
+    }
+
+    public boolean isTv() {
+        return TextUtils.equals("TV", name);
+    }
+
+    public boolean isCarTerminal() {
+        return isPadCar();
+    }
+
+    /**
+     * The device status message (type 13) stores the peer's invisible mode through setConnected.
+     */
+    public boolean isInvisibleMode() {
+        return isConnected();
+    }
+
+    /**
+     * For the local terminal: the phone is in a call (audio mode in call or in communication).
+     */
+    public boolean isInCall() {
+        int mode = Mirror.getApp().getAudioManager().getMode();
+        return mode == android.media.AudioManager.MODE_IN_CALL || mode == android.media.AudioManager.MODE_IN_COMMUNICATION;
+    }
+
+    public boolean hasAudioFeature() {
+        return isMediaRelayEnabled();
+    }
+
+    public boolean supportsExtendedAudio() {
+        return isMediaRelayEnabled();
+    }
+
+    public String getControlDeviceId() {
+        return getTerminalId();
+    }
+
+    public boolean isSameAccount() {
+        return isAccountActive();
+    }
+
+    public String getMarketName() {
+        return getModel();
+    }
+
+    public String getTitle() {
+        return getDisplayName();
+    }
+
+    public String getDeviceType() {
+        return name;
+    }
+
+    public InetAddress getInetAddress() {
+        return getAddress();
+    }
+
+    public String getIpAddress() {
+        return address != null ? address.getHostAddress() : null;
+    }
+
+    public boolean isPeerAuthorized() {
+        return isTrusted();
+    }
+
+    public boolean usesStateMachine() {
+        return isNotPadCar();
+    }
+
+    public boolean isExternal() {
+        return !TextUtils.equals("xiaomi", alias);
+    }
+
+    public int getVersionCode() {
+        return getVersion();
+    }
+
+    public int getDisplayType() {
+        return getVersion();
+    }
+
+    public boolean isDisplayEnabled() {
+        return isMirrorEnabled();
+    }
+
+    public boolean isSupportMirror() {
+        return isMirrorEnabled();
+    }
+
+    public boolean isSupportSwitch() {
+        return isHandOffSupported();
+    }
+
+    public boolean isSupportRemote() {
+        return MirrorGate.hasCapability(this, "dsktp_display");
+    }
+
+    public boolean isExtendedMode() {
+        return isSupportRemote();
+    }
+
+    public boolean isDirectDevice() {
+        return isPadCar();
+    }
+
+    public boolean isSupportDisplay() {
+        return isSupportRemote() || isDirectDevice();
+    }
+
+    /**
+     * Keyboard, mouse and file sharing are offered between a PC and this device.
+     */
+    public boolean isSupportInput() {
+        return isPcLike();
+    }
+
+    public boolean isSupportControl() {
+        return isPcLike();
+    }
+
+    public boolean isSupportShare() {
+        return isPcLike();
+    }
 }

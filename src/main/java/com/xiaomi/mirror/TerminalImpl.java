@@ -9,11 +9,10 @@ import androidx.annotation.NonNull;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.connection.visitor.HttpVisitor;
 import com.xiaomi.mirror.connection.visitor.MessageVisitor;
-import com.xiaomi.mirror.display.DisplayManagerImpl;
+import mirror.display.DisplayManagerImpl;
 import com.xiaomi.mirror.report.MiReportUtils;
 import com.xiaomi.mirror.resource.BooleanLock;
 import com.xiaomi.mirror.utils.DeviceUtils;
-import com.xiaomi.mirror.utils.FeatureVersionUtils;
 import app.mirror.util.NetworkUtils;
 import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 
@@ -27,6 +26,11 @@ import java.util.Map;
  * device and is not stored there by its constructor or setMySelfId.
  */
 public class TerminalImpl extends Terminal {
+    public static final String TAG_LOCAL = "local";
+    public static final String PLATFORM_WINDOWS = "Windows";
+    public static final String PLATFORM_ANDROID_PAD = "AndroidPad";
+    public static final String PLATFORM_ANDROID_PHONE = "AndroidPhone";
+    public static final String MANUFACTURER_XIAOMI = "xiaomi";
     public static final int DEFAULT_MESSAGE_PORT = 1234;
 
     public static final String EXTRA_CLIENT_ID = "clientId";
@@ -80,20 +84,20 @@ public class TerminalImpl extends Terminal {
     public TerminalImpl(String id) {
         super();
         this.id = id;
-        this.local = "";
+        this.scope = "";
     }
 
     public TerminalImpl() {
         super();
-        setLocal(TAG_LOCAL);
+        setScope(TAG_LOCAL);
         setPlatform(DeviceUtils.isPadDevice() ? PLATFORM_ANDROID_PAD : PLATFORM_ANDROID_PHONE);
-        setAppVersion(30790);
-        setManufacturer(MANUFACTURER_XIAOMI);
-        setDeviceId(MiReportUtils.getOAID());
+        setVersion(30790);
+        setAlias(MANUFACTURER_XIAOMI);
+        setTag(MiReportUtils.getOAID());
         // On failure the address stays null, and toRemoteDeviceInfo then omits it. No visitors
         // exist yet, so the overridden setAddress updates nothing.
         try {
-            setAddress(NetworkUtils.getLocalHost());
+            setAddress(NetworkUtils.getLocalHostWithTimeout());
         } catch (IOException e) {
             Logs.e(TAG, "", e);
         }
@@ -132,6 +136,18 @@ public class TerminalImpl extends Terminal {
         return TERMINAL_HASH_MAP.remove(id);
     }
 
+    public int getAppVersion() {
+        return getVersion();
+    }
+
+    public String getBtMac() {
+        return getBluetoothMac();
+    }
+
+    public int getConnectType() {
+        return getFlags();
+    }
+
     public HashMap<String, String> getCapbilities() {
         return mCapabilities;
     }
@@ -149,7 +165,7 @@ public class TerminalImpl extends Terminal {
      */
     public HttpVisitor getHttpVisitor() {
         if (mHttpVisitor == null) {
-            mHttpVisitor = new HttpVisitor(this, ConnectionManagerImpl.getInstance().getHttpEventLoopGroup());
+            mHttpVisitor = new HttpVisitor(this, ConnectionManagerImpl.getInstance().getHttpGroup());
         }
         return mHttpVisitor;
     }
@@ -160,7 +176,7 @@ public class TerminalImpl extends Terminal {
 
     public MessageVisitor getMessageVisitor() {
         if (mMessageVisitor == null) {
-            mMessageVisitor = new MessageVisitor(this, ConnectionManagerImpl.getInstance().getMessageEventLoopGroup());
+            mMessageVisitor = new MessageVisitor(this, ConnectionManagerImpl.getInstance().getMessageGroup());
         }
         return mMessageVisitor;
     }
@@ -293,27 +309,27 @@ public class TerminalImpl extends Terminal {
         Bundle bundle = info.getBundle();
         bundle.putString("id", id);
         bundle.putString("platform", platform);
-        bundle.putString("display_name", displayName);
-        bundle.putInt("connect_type", connectType);
+        bundle.putString("display_name", model);
+        bundle.putInt("connect_type", flags);
         // InetAddress.toString() gives the "hostname/address" form, with the hostname possibly
         // empty.
         if (address != null) {
             bundle.putString("address", address.toString());
         }
-        bundle.putBoolean("is_show_mirror", DisplayManagerImpl.get().isScreenOpen(this, 0));
-        bundle.putBoolean("is_support_send_app", FeatureVersionUtils.isSupportSmartHub(this));
-        bundle.putString("manufacturer", manufacturer);
+        bundle.putBoolean("is_show_mirror", DisplayManagerImpl.getInstance().isDisplayReady(getId(), 0));
+        bundle.putBoolean("is_support_send_app", app.mirror.util.DeviceVersionUtils.isVersionSupported(this));
+        bundle.putString("manufacturer", alias);
         // appVersion is widened and stored as a long.
-        bundle.putLong("app_version", appVersion);
+        bundle.putLong("app_version", version);
         // Empty or null optional ids are omitted rather than stored.
-        if (!TextUtils.isEmpty(deviceId)) {
-            bundle.putString("device_id", deviceId);
+        if (!TextUtils.isEmpty(tag)) {
+            bundle.putString("device_id", tag);
         }
-        if (!TextUtils.isEmpty(sn)) {
-            bundle.putString("sn", sn);
+        if (!TextUtils.isEmpty(pairKey)) {
+            bundle.putString("sn", pairKey);
         }
-        if (!TextUtils.isEmpty(btMac)) {
-            bundle.putString("bt_mac", btMac);
+        if (!TextUtils.isEmpty(publicKey)) {
+            bundle.putString("bt_mac", publicKey);
         }
         bundle.putSerializable("capabilities", mCapabilities);
         return info;
@@ -328,15 +344,15 @@ public class TerminalImpl extends Terminal {
             stringBuilder.append("id=").append(getId()).append(", ");
         }
         // getLocal() is never null, so local is always printed, possibly empty.
-        if (getLocal() != null) {
-            stringBuilder.append("local=").append(getLocal()).append(", ");
+        if (getScope() != null) {
+            stringBuilder.append("local=").append(getScope()).append(", ");
         }
         stringBuilder.append("address=").append(getAddress());
         if (getPlatform() != null) {
             stringBuilder.append(", ").append("platform=").append(platform);
         }
-        stringBuilder.append(", ").append("sn=").append(sn);
-        stringBuilder.append(", ").append("connectType=").append(connectType);
+        stringBuilder.append(", ").append("sn=").append(pairKey);
+        stringBuilder.append(", ").append("connectType=").append(flags);
         if (getDisplayName() != null) {
             stringBuilder.append(", ").append("displayName=").append(getDisplayName());
         }
@@ -356,10 +372,10 @@ public class TerminalImpl extends Terminal {
         if (!mExtras.isEmpty()) {
             stringBuilder.append(", ").append("extras=").append(mExtras);
         }
-        if (!TextUtils.isEmpty(productName)) {
-            stringBuilder.append(", ").append("productName=").append(productName);
+        if (!TextUtils.isEmpty(hostName)) {
+            stringBuilder.append(", ").append("productName=").append(hostName);
         }
-        stringBuilder.append(", appVersion=").append(appVersion);
+        stringBuilder.append(", appVersion=").append(version);
         stringBuilder.append(", capbilities={");
         boolean isFirst = true;
         for (Map.Entry<String, String> entry: mCapabilities.entrySet()) {

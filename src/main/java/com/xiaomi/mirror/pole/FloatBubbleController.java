@@ -394,7 +394,7 @@ public class FloatBubbleController implements View.OnTouchListener, FloatBubbleV
     public void onConfigurationChanged(Configuration newConfig) {
         // Any pending run is removed first, so only one reposition happens per change.
         bubbleView.removeCallbacks(mOrientationRunnable);
-        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE || !SystemUtils.isPadVersion()) {
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE || !DeviceUtils2.isPad()) {
             // directly update position for landscape
             mOrientationRunnable.run();
         } else {

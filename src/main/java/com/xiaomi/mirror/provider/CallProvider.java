@@ -44,7 +44,6 @@ import app.context.PageCache;
 import app.notification.ShareNotificationHelper;
 
 import app.lyra3.LyraManager;
-import lyra.LyraNfcConnector;
 import app.message3.LyraUtils;
 import app.message3.RemoteDeviceStatusManager;
 
@@ -58,7 +57,6 @@ import com.xiaomi.mirror.utils.ToastUtils;
 
 import app.common.SettingsUtils;
 
-import display.AudioSinkCallbackHolder;
 import mirror.display.DisplayManagerImpl;
 import mirror.display.TaskStackManager;
 import mirror.display.ThermalStateManager;
@@ -67,7 +65,7 @@ import softap.SynergyNetworkHelper;
 
 import synergy.helper.SynergyPcHelper;
 
-import focus.AudioFocusTracker;
+import app.audio.focus.AudioFocusProxy;
 
 import loadfile.MirrorCallbacks;
 
@@ -230,12 +228,12 @@ public class CallProvider extends ContentProvider {
 
         switch (method) {
             case "isSynergyEnable":
-                boolean isSynergyEnable = SynergySdkHelper.getInstance().isSynergyEnable();
+                boolean isSynergyEnable = SynergySdkHelper.getInstance().isSinkEnabled();
                 result = new Bundle();
                 result.putBoolean("enable", isSynergyEnable);
                 return result;
             case "isRelayEnable":
-                boolean isRelayEnable = SynergySdkHelper.getInstance().isRelayEnable();
+                boolean isRelayEnable = SynergySdkHelper.getInstance().isSinkReady();
                 MirrorLogger.debug("CallProvider", "isRelayEnable:" + isRelayEnable);
                 Bundle resultParamRelayEnable = new Bundle();
                 resultParamRelayEnable.putBoolean("enable", isRelayEnable);
@@ -273,7 +271,7 @@ public class CallProvider extends ContentProvider {
                 return resultParam3;
             case "getLatestSubScreenPackageName":
                 Bundle resultParam4 = new Bundle();
-                String packageName1 = AudioFocusTracker.getInstance().getLatestPackageName();
+                String packageName1 = AudioFocusProxy.getInstance().getLatestPackageName();
                 String title = null;
                 try {
                     if (SinkViewController.getInstance().hasAnySinkUi()) {
@@ -307,7 +305,7 @@ public class CallProvider extends ContentProvider {
                 return resultParam5;
             case "getCallRelayService":
                 Bundle resultParam6 = new Bundle();
-                resultParam6.putBinder("binder", SynergySdkHelper.getInstance().getCallRelayService());
+                resultParam6.putBinder("binder", SynergySdkHelper.getInstance().getRelayBinder());
                 return resultParam6;
             case "isP2PWorking":
                 boolean isSinkConnected = SynergySdkHelper.getInstance().isSinkConnected();
@@ -335,7 +333,7 @@ public class CallProvider extends ContentProvider {
                 SynergySdkHelper.getInstance().showRelayData(relayData3);
                 break;
             case "notifyUpdateIcon":
-                SynergySdkHelper.getInstance().notifyUpdateIcon();
+                SynergySdkHelper.getInstance().stopRelay();
                 break;
             case "get":
                 Uri getUri = extras.getParcelable("uri");
@@ -496,7 +494,7 @@ public class CallProvider extends ContentProvider {
                     remoteDeviceId1 = ConnectionManagerImpl.getInstance().findGroupIdByName(remoteDeviceId1);
                 }
                 Bundle resultParam12 = new Bundle();
-                if (AudioSinkCallbackHolder.isPackageAllowed(remoteDeviceId1)) {
+                if (LyraManager.getInstance() != null && LyraManager.getInstance().isConnected()) {
                     TrustedDeviceInfo deviceInfo = null;
                     ChannelBinding client = DeviceRegistry.getChannelBinding(remoteDeviceId1);
                     if (client != null) {
@@ -550,7 +548,7 @@ public class CallProvider extends ContentProvider {
                 if (!canFusion) {
                     IslandStatus.getInstance().update(Mirror.getApp(), method);
                 }
-                int code = SynergySdkHelper.getInstance().openRemoteMirror(remoteDeviceId1, 13);
+                int code = SynergySdkHelper.getInstance().openRemoteDeviceMirror(remoteDeviceId1, 13);
                 if (code == 0) {
                     StatusBarUtils.setState(remoteDeviceId1, 0);
                 } else if (code != -2) {
@@ -579,7 +577,7 @@ public class CallProvider extends ContentProvider {
                 }
                 if (closeCallVersion >= 3) {
                     Log.i("CallProvider", "closeSubScreenDisplayExceptCar");
-                    SubScreenCloser.getInstance().closeSubScreenDisplayExceptCar();
+                    SubScreenCloser.getInstance().closeUncontrolledSubScreens();
                 }
                 break;
 
@@ -657,12 +655,12 @@ public class CallProvider extends ContentProvider {
                 }
 
             case "isShowMirrorFromPhone":
-                boolean isShowMirror = SynergySdkHelper.getInstance().isShowMirrorFromPhone();
+                boolean isShowMirror = SynergySdkHelper.getInstance().isMirrorActive();
                 Bundle resultParam14 = new Bundle();
                 resultParam14.putBoolean("enable", isShowMirror);
                 return resultParam14;
             case "isFloatWindowShow":
-                boolean isFloatWindowShow = SynergySdkHelper.getInstance().isFloatWindowShow();
+                boolean isFloatWindowShow = SynergySdkHelper.getInstance().isTabletMirroring();
                 Bundle resultParam15 = new Bundle();
                 resultParam15.putBoolean("isFloatWindowShow", isFloatWindowShow);
                 return resultParam15;
@@ -773,10 +771,10 @@ public class CallProvider extends ContentProvider {
                 return resultParam23;
             case "isFreedomWindow":
                 Bundle resultParam24 = new Bundle();
-                resultParam24.putBoolean("enable", SynergySdkHelper.getInstance().isFreedomWindow());
+                resultParam24.putBoolean("enable", SynergySdkHelper.getInstance().isTaskTopEmpty());
                 return resultParam24;
             case "performExitMirrorClick":
-                SynergySdkHelper.getInstance().performExitMirrorClick();
+                SynergySdkHelper.getInstance().stopRelayMirror();
                 return null;
             case "setMirrorDeviceStatus":
                 IBinder binder = extras.getBinder("deviceStatusCallback");
@@ -805,7 +803,7 @@ public class CallProvider extends ContentProvider {
                 return remoteStatusBundle;
             case "releaseMirrorAdvConnection":
                 IBinder releaseAdvBinder = extras.getBinder("callback");
-                SynergySdkHelper.getInstance().releaseMirrorAdvConnection(releaseAdvBinder);
+                SynergySdkHelper.getInstance().unregisterCallback(releaseAdvBinder);
                 break;
             case "getSynergyDevices":
                 Bundle data = new Bundle();
@@ -815,7 +813,7 @@ public class CallProvider extends ContentProvider {
             case "queryMirrorDeviceList":
                 Bundle resultParam25 = new Bundle();
                 // 调用SynergySdkHelper的方法查询设备列表
-                ArrayList deviceInfoList = SynergySdkHelper.getInstance().queryMirrorDeviceList();
+                ArrayList deviceInfoList = SynergySdkHelper.getInstance().getDeviceList();
                 resultParam25.putParcelableArrayList("mirrorDevice", deviceInfoList);
                 Log.d("CallProvider", "METHOD_QUERY_MIRROR_DEVICE_LIST deviceInfoList.size:" + (deviceInfoList == null ? 0 : deviceInfoList.size()));
                 return resultParam25;
@@ -959,7 +957,7 @@ public class CallProvider extends ContentProvider {
             case "isSupportSendAppToPhone":
                 String packageNameSendAppToPhone = extras.getString("package");
                 Bundle resultParamIsSupportSendAppToPhone = new Bundle();
-                boolean isSupportSendAppToPhone = SynergySdkHelper.getInstance().isSupportSendAppToPhone(packageNameSendAppToPhone);
+                boolean isSupportSendAppToPhone = SynergySdkHelper.getInstance().canSendAppToPhone(packageNameSendAppToPhone);
                 resultParamIsSupportSendAppToPhone.putBoolean("enable", isSupportSendAppToPhone);
                 return resultParamIsSupportSendAppToPhone;
             case "startShare":
@@ -1090,9 +1088,9 @@ public class CallProvider extends ContentProvider {
                 IMediaRelayCallback iMediaRelayCallback =
                         IMediaRelayCallback.Stub.asInterface(registerMediaBinder);
                 if (AudioChannelCompat.getInstance().isCarChannel()) {
-                    CarAudioChannelManager.getInstance().registerCallback(callingPkg, iMediaRelayCallback);
+                    CarAudioChannelManager.getInstance().registerMediaRelayCallback(callingPkg, iMediaRelayCallback);
                 } else {
-                    AudioChannelManager.getInstance().registerCallback(callingPkg, iMediaRelayCallback);
+                    AudioChannelManager.getInstance().registerMediaRelayCallback(callingPkg, iMediaRelayCallback);
                 }
                 registerMediaResultParam.putInt("value", 0);
                 return registerMediaResultParam;
@@ -1107,9 +1105,9 @@ public class CallProvider extends ContentProvider {
                 IMediaRelayCallback unregisterMediaCallback =
                         IMediaRelayCallback.Stub.asInterface(unregisterMediaBinder);
                 if (AudioChannelCompat.getInstance().isCarChannel()) {
-                    CarAudioChannelManager.getInstance().unregisterCallback(callingPkg, unregisterMediaCallback);
+                    CarAudioChannelManager.getInstance().unregisterMediaRelayCallback(callingPkg, unregisterMediaCallback);
                 } else {
-                    AudioChannelManager.getInstance().unregisterCallback(callingPkg, unregisterMediaCallback);
+                    AudioChannelManager.getInstance().unregisterMediaRelayCallback(callingPkg, unregisterMediaCallback);
                 }
                 unregisterMediaResultParam.putInt("value", 0);
                 return unregisterMediaResultParam;
@@ -1125,7 +1123,7 @@ public class CallProvider extends ContentProvider {
             case "queryMirrorDesktopInfo":
                 Bundle resultParam31 = new Bundle();
                 resultParam31.putParcelable("mirrorDesktopInfo",
-                        SynergySdkHelper.getInstance().queryMirrorDesktopInfo(getContext()));
+                        SynergySdkHelper.getInstance().buildDesktopInfo(getContext()));
                 return resultParam31;
             case "sendFileByBtMac":
                 int callingUid = Binder.getCallingUid();
@@ -1223,7 +1221,7 @@ public class CallProvider extends ContentProvider {
                             deviceId31, true, 0);
                     break;
                 }
-                SynergySdkHelper.getInstance().performRelayIconClick(deviceId31);
+                SynergySdkHelper.getInstance().relayIconClick(deviceId31);
                 break;
             case "getDisableRelayIconData":
                 Bundle resultParamGetDisableRelay = new Bundle();
@@ -1246,26 +1244,26 @@ public class CallProvider extends ContentProvider {
                 return resultParamGetDisableRelay;
             case "isAgreePrivacy":
                 Bundle resultIsAgreePrivacySynergySdk = new Bundle();
-                boolean isAgree = SynergySdkHelper.getInstance().isAgreePrivacy(getContext());
+                boolean isAgree = com.xiaomi.mirror.utils.SharedPreferencesUtils.isCTAAgreed(getContext());
                 resultIsAgreePrivacySynergySdk.putBoolean("enable", isAgree);
                 return resultIsAgreePrivacySynergySdk;
             case "isSupportSendApp":
                 String packageNameIsSupportSendApp = extras.getString("package");
                 String deviceTypeIsSupportSendApp = extras.getString("deviceType");
                 Bundle resultParamIsSupportSendApp = new Bundle();
-                boolean isSupportSendApp = SynergySdkHelper.getInstance().isSupportSendApp(packageNameIsSupportSendApp, deviceTypeIsSupportSendApp);
+                boolean isSupportSendApp = SynergySdkHelper.getInstance().isAppRelayable(packageNameIsSupportSendApp, deviceTypeIsSupportSendApp);
                 resultParamIsSupportSendApp.putBoolean("enable", isSupportSendApp);
                 return resultParamIsSupportSendApp;
             case "setAgreePrivacy":
                 boolean enable = extras.getBoolean("enable");
-                SynergySdkHelper.getInstance().setAgreePrivacy(getContext(), enable);
+                SynergySdkHelper.getInstance().setFeatureEnabled(getContext(), enable);
                 break;
             case "openRemoteDeviceMirrorByBtMac":
                 String deviceType1;
                 String btMac1 = extras.getString("btMac");
                 int deviceTypeMac = extras.getInt("deviceType");
 
-                String deviceIdMac = LyraNfcConnector.getInstance().getDeviceIdByMac(btMac1);
+                String deviceIdMac = app.message3.NfcConnectManager.getInstance().findNearbyDevice(btMac1);
                 PointTracker.getInstance().startPoint(TextUtils.isEmpty(deviceIdMac) ? "defaultReportDeviceId" : deviceIdMac, 101);
                 if (DeviceUtils2.isLiteDevice()) {
                     Log.d("CallProvider", "lite device ignore.");
@@ -1282,7 +1280,7 @@ public class CallProvider extends ContentProvider {
                 Log.d("CallProvider", "remote is support lyra: " + remoteSupportLyra);
                 Log.d("CallProvider", "deviceType: " + deviceTypeMac);
                 Bundle resultReValueMac = new Bundle();
-                if (remoteSupportLyra && LyraNfcConnector.getInstance().isMirroring(btMac1)) {
+                if (remoteSupportLyra && deviceIdMac != null && DisplayManagerImpl.getInstance().isDisplayReady(deviceIdMac, 0)) {
                     Log.d("CallProvider", "Mirroring by nfc, ignore.");
                     PointTracker.getInstance().moveToStep(1, "mirror错误", false, "Mirroring by nfc, ignore.");
                     resultReValueMac.putInt("value", 0);
@@ -1319,7 +1317,7 @@ public class CallProvider extends ContentProvider {
                     return resultReValueMac;
                 }
                 boolean connectivitySwitch = SettingsUtils.isConnectivityServiceEnabled();
-                boolean mirrorSwitch = SettingHelper.getInstance().isMirrorEnabled();
+                boolean mirrorSwitch = SettingHelper.getInstance().isDesktopModeSwitchOn();
                 if (!connectivitySwitch) {
                     ScreenFlowUi.getInstance().showOneHopShareDialog();
                 } else if (!mirrorSwitch) {
@@ -1386,7 +1384,7 @@ public class CallProvider extends ContentProvider {
                     timeout = timeout + 3000;
                 }
                 if (remoteSupportLyra) {
-                    LyraNfcConnector.getInstance().connect(btMac1, resultCallback,
+                    app.message3.NfcConnectManager.getInstance().connect(btMac1, resultCallback,
                             deviceTypeMac == 3);
                 } else {
                     NfcConnectManager.getInstance().connect(btMac1, resultCallback,
@@ -1401,7 +1399,7 @@ public class CallProvider extends ContentProvider {
                         }
                     }
                 }
-                LyraNfcConnector.getInstance().stopWaiting();
+                app.message3.NfcConnectManager.getInstance().clearCallback();
 
                 int re = active.get();
                 if (re == 0) {
@@ -1410,7 +1408,7 @@ public class CallProvider extends ContentProvider {
                     if (remoteSupportLyra) {
                         String resultDeviceIdMac = resultId.getString("deviceId");
                         Log.d("CallProvider", "deviceId: " + resultDeviceIdMac);
-                        if (AudioSinkCallbackHolder.isPackageAllowed(resultDeviceIdMac)) {
+                        if (LyraManager.getInstance() != null && LyraManager.getInstance().isConnected()) {
                             TrustedDeviceInfo deviceInfo = null;
                             ChannelBinding client = DeviceRegistry.getChannelBinding(resultDeviceIdMac);
                             if (client != null) {
@@ -1454,7 +1452,7 @@ public class CallProvider extends ContentProvider {
                             ScreenFlowUi.getInstance().showRemoteSwitchDialog(deviceTypeMac == 3, 1);
                             resultReValueMac.putInt("value", -1);
                             MiReportUtils.reportOpenError();
-                            LyraNfcConnector.getInstance().release();
+                            app.message3.NfcConnectManager.getInstance().reset();
                             if (deviceTypeMac == 8) {
                                 String com6 = "RemoteDesktopState Is False Or RemoteConnectedServiceState Is False";
                                 deviceType1 = "手机NFC";
@@ -1479,12 +1477,12 @@ public class CallProvider extends ContentProvider {
                                 return resultReValueMac;
                             }
                             PointTracker.getInstance().finishPoint("bt连接结束");
-                            resultReValueMac.putInt("value", SynergySdkHelper.getInstance().openRemoteMirror(resultDeviceIdMac, 16));
-                            LyraNfcConnector.getInstance().release();
+                            resultReValueMac.putInt("value", SynergySdkHelper.getInstance().openRemoteDeviceMirror(resultDeviceIdMac, 16));
+                            app.message3.NfcConnectManager.getInstance().reset();
                         }
                     } else {
                         PointTracker.getInstance().finishPoint("bt连接结束");
-                        int state1 = SynergySdkHelper.getInstance().openMirrorByBtMac(btMac1, isBetaSupport == 1);
+                        int state1 = SynergySdkHelper.getInstance().openRemoteDeviceMirrorByMac(btMac1, isBetaSupport == 1);
                         resultReValueMac.putInt("value", state1);
                     }
                 } else {

@@ -44,7 +44,7 @@ public class IconKeeper {
         mBitmapMap.put(key, iconBitmap);
         mDescriptionMap.put(key, description);
         mRemoteDeviceNameMap.put(key, remoteDeviceName);
-        Mirror.getInstance().getContentResolver().notifyChange(CallProvider.getUriFor(key), null, 0);
+        Mirror.getInstance().getContentResolver().notifyChange(CallProvider.buildCallUri(key), null, 0);
     }
 
     public static final class Holder {

@@ -21,7 +21,7 @@ public class KVKeeper {
 
     public void set(String key, String value) {
         mMap.put(key, value);
-        Mirror.getInstance().getContentResolver().notifyChange(CallProvider.getUriFor(key), null, 0);
+        Mirror.getInstance().getContentResolver().notifyChange(CallProvider.buildCallUri(key), null, 0);
     }
 
     public static final class Holder {

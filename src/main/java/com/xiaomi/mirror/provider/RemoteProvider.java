@@ -26,6 +26,7 @@ import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.ConnectionHelper;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
@@ -88,8 +89,8 @@ public class RemoteProvider extends ContentProvider {
         boolean isTrustedCaller = isTrustedCaller(getCallingPackage());
         String realUrl = ResourceManagerImpl.getInstance().toUrlString(uri);
         String host = Uri.parse(realUrl).getHost();
-        String resolveTerminal3 = ConnectionManagerImpl.getInstance().resolveTerminal3(host);
-        String localTerminal3 = ConnectionManagerImpl.getInstance().getLocalTerminal();
+        Terminal resolveTerminal3 = ConnectionManagerImpl.getInstance().resolveTerminal3(host);
+        Terminal localTerminal3 = ConnectionManagerImpl.getInstance().getLocalTerminal();
         if (Objects.equals(resolveTerminal3,localTerminal3)){
             return ResourceManagerImpl.getInstance().queryLocalContent(realUrl,projection,selection,selectionArgs,sortOrder,cancellationSignal);
         }

@@ -300,11 +300,11 @@ public class NotificationUtils {
         RemoteViews contentView = new RemoteViews(context.getPackageName(),
                 R.layout.notification_custom_view);
         contentView.removeAllViews(R.id.notification_icon);
-        contentView.setImageViewResource(R.id.notification_icon, data.getIcon());
-        contentView.setTextViewText(R.id.notification_action, data.getActionTitle());
+        contentView.setImageViewResource(R.id.notification_icon, data.getIconRes());
+        contentView.setTextViewText(R.id.notification_action, data.getButtonText());
         contentView.setOnClickPendingIntent(R.id.notification_action, pendingIntent);
         contentView.setTextViewText(R.id.notification_title, data.getTitle());
-        contentView.setTextViewText(R.id.notification_subtitle, data.getSubTile());
+        contentView.setTextViewText(R.id.notification_subtitle, data.getContent());
         return contentView;
     }
 
@@ -420,10 +420,10 @@ public class NotificationUtils {
 
             // The exposure events are recorded only when a notification was actually posted, not
             // when an existing one was still showing.
-            MiReportUtils.recordCountEvent(ConnectionManagerImpl.getInstance().safeGetAndroidTerminal(),
+            MiReportUtils.recordCountEvent(ConnectionManagerImpl.getInstance().findTerminal(ConnectionManagerImpl.OTHER_TERMINAL.and(Terminal::isMobileOrPad)),
                     "expose", "758.11.9.1.21303");
             MiReportUtils.recordStringParamsEvent(ConnectionManagerImpl.getInstance()
-                            .safeGetAndroidTerminal(), "smarthub_dau",
+                            .findTerminal(ConnectionManagerImpl.OTHER_TERMINAL.and(Terminal::isMobileOrPad)), "smarthub_dau",
                     "758.11.9.1.21304", "action", "expose");
         }
     }

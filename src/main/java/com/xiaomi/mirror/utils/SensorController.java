@@ -16,6 +16,8 @@ import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.connection.BluetoothStatusReceiver;
 
+import app.common.SlaveWifiUtils;
+
 import miuix.appcompat.app.AlertDialog;
 import miuix.os.Build;
 
@@ -27,7 +29,7 @@ public class SensorController {
     public static final String TAG = "SensorController";
     public AlertDialog mAlertDialog = null;
     public BroadcastReceiver mWifiReceiver = null;
-    public SlaveWifiUtils mSlaveWifiUtils = new SlaveWifiUtils(Mirror.getInstance());
+    public SlaveWifiUtils mSlaveWifiUtils = SlaveWifiUtils.getInstance();
 
     public interface Callback {
         void onSuccess();
@@ -86,9 +88,9 @@ public class SensorController {
         btAdapter.enable();
         BluetoothStatusReceiver bluetoothStatusReceiver = new BluetoothStatusReceiver();
         bluetoothStatusReceiver.register(Mirror.getInstance());
-        bluetoothStatusReceiver.addListener(new BluetoothStatusReceiver.StatusChangedListener() {
+        bluetoothStatusReceiver.addListener(new BluetoothStatusReceiver.StateListener() {
             @Override
-            public void statusOn() {
+            public void onOn() {
                 // Removes itself on the first "on" event, so the callback fires at most once.
                 bluetoothStatusReceiver.removeListener(this);
                 if (callback != null) {
@@ -97,7 +99,7 @@ public class SensorController {
             }
 
             @Override
-            public void statusOff() {
+            public void onOff() {
 
             }
         });

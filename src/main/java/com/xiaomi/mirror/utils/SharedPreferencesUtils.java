@@ -3,6 +3,8 @@ package com.xiaomi.mirror.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.xiaomi.mirror.Mirror;
+
 /**
  * Static accessors over two preference files. "Mirror" holds every key here except the two handoff
  * switches, which live in the settings file named after the package. Reading a key from the other
@@ -128,6 +130,39 @@ public class SharedPreferencesUtils {
     /**
      * Returns null when nothing was saved, so callers must handle null.
      */
+    /**
+     * The device last connected for the desktop (MirrorDesktopHelper records it); null when none.
+     */
+    public static String getLastConnectDeviceRecord(Context context) {
+        return getString(context, "last_connect_device", null);
+    }
+
+    public static void setLastConnectDeviceRecord(Context context, String deviceId) {
+        putString(context, "last_connect_device", deviceId);
+    }
+
+    /**
+     * The cloud config (MiCloudConfig) reads the staging server while this is set.
+     */
+    public static boolean isCloudStagingEnv(boolean defaultValue) {
+        return getBoolean(Mirror.getApp(), "cloud_staging_env", defaultValue);
+    }
+
+    public static void setCloudStagingEnv(boolean staging) {
+        putBoolean(Mirror.getApp(), "cloud_staging_env", staging);
+    }
+
+    /**
+     * The sub-screen app list that MiCloudConfig last fetched (AppSupportUtils reads it).
+     */
+    public static String getSubScreenAppList(Context context) {
+        return getString(context, "sub_screen_app_list", null);
+    }
+
+    public static void setSubScreenAppList(Context context, String list) {
+        putString(context, "sub_screen_app_list", list);
+    }
+
     public static String getConnectHistory(Context context) {
         return getString(context, SP_KEY_CONNECT_HISTORY, null);
     }
