@@ -146,6 +146,22 @@ public abstract class BaseCastServer {
         return connectedDevices.get(deviceId) != null;
     }
 
+    /**
+     * The device's channel is active and runs over WLAN (medium type 128).
+     */
+    public boolean isWlanConnected(String deviceId) {
+        Channel channel = getChannelByDevice(deviceId);
+        return channel != null && channel.isActive() && LyraUtils.isWlanChannel(channelServer, channel.getChannelId());
+    }
+
+    /**
+     * The device's channel is active and runs over Bluetooth (medium type 2).
+     */
+    public boolean isBtConnected(String deviceId) {
+        Channel channel = getChannelByDevice(deviceId);
+        return channel != null && channel.isActive() && LyraUtils.getChannelMediumType(channelServer, channel.getChannelId()) == 2;
+    }
+
     ////////////////////// 设备查询相关 ////////////////////////
     public abstract TrustedDeviceInfo getDeviceInfo(String deviceId);
 

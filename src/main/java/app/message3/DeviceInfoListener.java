@@ -3,10 +3,10 @@ package app.message3;
 import com.xiaomi.continuity.networking.TrustedDeviceInfo;
 
 /**
- * Callbacks for a trusted device being added or removed.
+ * Callbacks for a trusted device coming online or going offline.
  */
 public interface DeviceInfoListener {
-    void onDeviceAdded(TrustedDeviceInfo deviceInfo);
+    void onDeviceOnline(TrustedDeviceInfo deviceInfo);
 
-    void onDeviceRemoved(TrustedDeviceInfo deviceInfo);
+    void onDeviceOffline(TrustedDeviceInfo deviceInfo);
 }

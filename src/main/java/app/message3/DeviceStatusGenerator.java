@@ -66,7 +66,7 @@ public abstract class DeviceStatusGenerator {
      */
     public static boolean isDesktopConnected() {
         return SettingsUtils.isConnectivityServiceEnabled()
-                && SettingHelper.getInstance().isMirrorSwitchOn();
+                && SettingHelper.getInstance().isDesktopModeSwitchOn();
     }
 
     /**
@@ -84,7 +84,7 @@ public abstract class DeviceStatusGenerator {
      */
     public static boolean isKeyguardOpen() {
         if (Mirror.getMainService() != null) {
-            return Mirror.getMainService().getKeyguardMonitor().isKeyguardOpen();
+            return !Mirror.getMainService().getKeyguardHelper().isKeyguardLocked();
         }
         return true;
     }

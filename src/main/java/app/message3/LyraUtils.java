@@ -19,14 +19,13 @@ import app.icon.AppMetaHelper;
 
 import appinfo.AppCatalogEntry;
 
-import mirror.display.DisplayManager2;
+import mirror.display.DisplayManagerImpl;
 
 import app.mirror.util.AddressUtils;
 import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.MultiUserUtils;
-import app.mirror.util.OnlineDeviceNotifier;
-import app.mirror.util.OnlineStatusReporter;
+import app.mirror.util.MirrorUtils;
 
 import app.common.ConfigUtils;
 import app.common.ErrorCodeUtils;
@@ -49,7 +48,7 @@ import car.CarAdapter;
 import loadfile.LoadFileLocalHelper;
 import loadfile.LoadFileRemoteHelper;
 
-import session.CurrentDeviceHolder;
+import app.lyra3.LyraManager;
 
 import com.xiaomi.continuity.ServiceName;
 import com.xiaomi.continuity.channel.Channel;
@@ -72,7 +71,6 @@ import com.xiaomi.mirror.RemoteDeviceInfo;
 import com.xiaomi.mirror.RemoteDevice;
 import com.xiaomi.mirror.SynergySdkHelper;
 import com.xiaomi.mirror.Terminal;
-import com.xiaomi.mirror.cast.CastDeviceNames;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.connection.ResultCallback;
 import com.xiaomi.mirror.message.Message;
@@ -114,7 +112,7 @@ public abstract class LyraUtils {
     public static byte seqNo;
     public static final Object seqLock = new Object();
     /**
-     * Monitor waited on by resetChannelAndNotify; notifying it ends that wait early.
+     * Monitor waited on by waitForDisconnect; notifying it ends that wait early.
      */
     public static final Object disconnectLock = new Object();
 
@@ -126,8 +124,8 @@ public abstract class LyraUtils {
      * A null holder counts as unavailable.
      */
     public static boolean isLyraUnavailableWith(boolean v) {
-        ConnectionStatusHolder holder = ConnectionStatusHolder.getInstance();
-        return holder == null || !holder.isReady() || holder.isBlocked(v);
+        LyraManager holder = LyraManager.getInstance();
+        return holder == null || !holder.isInitialized() || !holder.isActive();
     }
 
     /**
@@ -135,8 +133,8 @@ public abstract class LyraUtils {
      * when the state cannot be read.
      */
     public static boolean isNoPhoneConnected() {
-        ConnectionStatusHolder holder = ConnectionStatusHolder.getInstance();
-        if (holder != null && holder.isReady()) {
+        LyraManager holder = LyraManager.getInstance();
+        if (holder != null && holder.isInitialized()) {
             List<TrustedDeviceInfo> pairedDevices = null;
             RemoteChannelRegistry register = Mirror.getInstance().getLyraBusiness();
             if (register != null) {
@@ -166,8 +164,8 @@ public abstract class LyraUtils {
                 result.add(idmTerminal.getId());
             }
         }
-        ConnectionStatusHolder holder = ConnectionStatusHolder.getInstance();
-        if (holder != null && holder.isReady()) {
+        LyraManager holder = LyraManager.getInstance();
+        if (holder != null && holder.isInitialized()) {
             List<TrustedDeviceInfo> pairedDevices = new ArrayList<>();
             RemoteChannelRegistry register = Mirror.getInstance().getLyraBusiness();
             if (register != null) {
@@ -205,7 +203,7 @@ public abstract class LyraUtils {
             LoadFileLocalHelper.getInstance().cancelLoad(deviceId);
         } else {
             SinkViewController.getInstance().onMainScreenClosed(deviceId, code);
-            DisplayManager2.getInstance().destroyAllOnTerminal(deviceId);
+            DisplayManagerImpl.getInstance().destroyAllOnTerminal(deviceId);
             LoadFileRemoteHelper.getInstance().cancelRequest(deviceId, true);
         }
 
@@ -290,6 +288,56 @@ public abstract class LyraUtils {
 
     public static boolean isWindowsOrCommonPc(TrustedDeviceInfo deviceInfo) {
         return isWindows(deviceInfo) || isCommonPc(deviceInfo);
+    }
+
+    /**
+     * What a trusted device can do follows from its type: a trusted device is authorized, a car
+     * pad is reached directly, pads and PCs show this device's screen and take its input, PCs
+     * also open remote displays and keep the link with heartbeats, phones hand over input, wake
+     * up and switch apps with this device, and Windows PCs speak the legacy protocol.
+     */
+    public static boolean isPeerAuthorized(TrustedDeviceInfo deviceInfo) {
+        return deviceInfo != null;
+    }
+
+    public static boolean isDirectDevice(TrustedDeviceInfo deviceInfo) {
+        return isAndroidPadCar(deviceInfo);
+    }
+
+    public static boolean isSupportMirror(TrustedDeviceInfo deviceInfo) {
+        return isAndroidPad(deviceInfo) || isPcDevice(deviceInfo) || isAndroidPadCar(deviceInfo);
+    }
+
+    public static boolean isSupportControl(TrustedDeviceInfo deviceInfo) {
+        return isAndroidPad(deviceInfo) || isPcDevice(deviceInfo);
+    }
+
+    public static boolean isSupportRemote(TrustedDeviceInfo deviceInfo) {
+        return isPcDevice(deviceInfo);
+    }
+
+    public static boolean isSupportDrop(TrustedDeviceInfo deviceInfo) {
+        return isAndroidPad(deviceInfo) || isPcDevice(deviceInfo);
+    }
+
+    public static boolean isSupportHeartbeat(TrustedDeviceInfo deviceInfo) {
+        return isPcDevice(deviceInfo);
+    }
+
+    public static boolean isSupportLegacy(TrustedDeviceInfo deviceInfo) {
+        return isWindows(deviceInfo);
+    }
+
+    public static boolean isSupportInput(TrustedDeviceInfo deviceInfo) {
+        return isAndroidPhone(deviceInfo);
+    }
+
+    public static boolean isSupportWakeup(TrustedDeviceInfo deviceInfo) {
+        return isAndroidPhone(deviceInfo);
+    }
+
+    public static boolean isSupportSwitch(TrustedDeviceInfo deviceInfo) {
+        return isAndroidPhone(deviceInfo) || isAndroidPad(deviceInfo);
     }
 
     /**
@@ -541,7 +589,7 @@ public abstract class LyraUtils {
                         != CapabilityManager.containsCapability(newValue, "phone_to_phone")) {
             MirrorLogger.info3("LyraUtils", "onDrariroCapabilityChanged");
             // The first argument is used as the name of the task that runs the disconnect.
-            waitForDisconnect("onDrariroCapabilityChanged", false);
+            resetChannelAndNotify("onDrariroCapabilityChanged", false);
 
             RemoteChannelRegistry register = Mirror.getInstance().getLyraBusiness();
             if (register != null) {
@@ -560,7 +608,7 @@ public abstract class LyraUtils {
      * True only when car connect is enabled and the current user is the owner.
      */
     public static boolean isLyraSupported() {
-        boolean denyConnectCar = DeviceStatusGenerator.isCarConnectEnabled();
+        boolean denyConnectCar = SettingsUtils.isConnectCarEnabled();
         boolean lyraEnable = MultiUserUtils.isCurrentUserOwner();
         return denyConnectCar && lyraEnable;
     }
@@ -569,8 +617,8 @@ public abstract class LyraUtils {
      * Bluetooth, then WLAN, then any ChannelManager channel; every check requires a ready holder.
      */
     public static boolean isDeviceConnected(String deviceId) {
-        ConnectionStatusHolder holder = ConnectionStatusHolder.getInstance();
-        if (holder != null && holder.isReady()) {
+        LyraManager holder = LyraManager.getInstance();
+        if (holder != null && holder.isInitialized()) {
             BaseBusiness channel = Mirror.getInstance().getLyraBusiness();
             if (channel != null) {
                 if (channel.isBtConnected(deviceId)) {
@@ -592,20 +640,20 @@ public abstract class LyraUtils {
     /**
      * Needs all three: a current device, a matching id, and a live channel for it.
      */
-    public static boolean isCurrentConnectedDevice(String deviceId) {
-        RemoteDevice currentDevice = CurrentDeviceHolder.getInstance().getCurrentDevice();
+    public static boolean isCurrentCastDevice(String deviceId) {
+        RemoteDevice currentDevice = LyraManager.getInstance().getConnectedDevice();
         boolean hasChannel = ChannelManager.getInstance().hasChannelForDevice(deviceId);
         return currentDevice != null && TextUtils.equals(deviceId, currentDevice.getId()) && hasChannel;
     }
 
     public static boolean isCastActive() {
-        ConnectionStatusHolder holder = ConnectionStatusHolder.getInstance();
+        LyraManager holder = LyraManager.getInstance();
         Terminal castTerminal = null;
         Channel channel = null;
         if (holder != null) {
             DeviceRegistry device = holder.getDeviceRegistry();
             if (device != null) {
-                castTerminal = device.getCastServeTerminal();
+                castTerminal = device.getTerminal();
             }
             // The share-PC channel is checked only when no cast serve terminal exists, and neither
             // is checked when the holder is null.
@@ -631,7 +679,7 @@ public abstract class LyraUtils {
         String deviceName = deviceInfo.f();
         String market = getMarketName(deviceInfo.e());
         if (TextUtils.isEmpty(market)) {
-            market = CastDeviceNames.getTypeName(Mirror.getInstance(), deviceInfo.g());
+            market = getDeviceTypeLabel(deviceInfo.g());
         }
 
         if (TextUtils.isEmpty(market)) {
@@ -645,16 +693,16 @@ public abstract class LyraUtils {
      * prepareDisconnect runs on the caller's thread before the actual disconnect is queued as a
      * named task. Nothing happens when the holder is missing or not ready.
      */
-    public static void waitForDisconnect(String terminalId, final boolean sendByeMessage) {
-        final ConnectionStatusHolder holder = ConnectionStatusHolder.getInstance();
-        if (holder != null && holder.isReady()) {
+    public static void resetChannelAndNotify(String terminalId, final boolean sendByeMessage) {
+        final LyraManager holder = LyraManager.getInstance();
+        if (holder != null && holder.isInitialized()) {
             BaseBusiness channel = Mirror.getInstance().getLyraBusiness();
             if (channel != null) {
                 channel.prepareDisconnect();
             }
 
             Mirror.runNamedTask(terminalId, () -> {
-                holder.getChannelRegistry().disconnect(sendByeMessage);
+                holder.getCastServer().closeCurrentChannel(sendByeMessage);
             });
         }
 
@@ -666,11 +714,11 @@ public abstract class LyraUtils {
      */
     public static String getDeviceDisplayName(String deviceId) {
         if (!isLyraUnavailable()) {
-            TrustedDeviceInfo deviceInfo = ConnectionStatusHolder.getInstance().getChannelRegistry().findDevice(deviceId);
+            TrustedDeviceInfo deviceInfo = LyraManager.getInstance().getCastServer().getDeviceInfo(deviceId);
             if (deviceInfo == null) {
                 ChannelBinding channelBinding = DeviceRegistry.getChannelBinding(deviceId);
                 if (channelBinding != null) {
-                    deviceInfo = channelBinding.getDeviceInfo();
+                    deviceInfo = channelBinding.getTrustedDevice();
                 }
             }
             if (deviceInfo != null) {
@@ -694,7 +742,7 @@ public abstract class LyraUtils {
         Channel channel = null;
         if (!TextUtils.isEmpty(remoteDeviceId)) {
             if (CarAdapter.isLyraConnected()) {
-                Channel2 carChannel2 = ChannelManager.getInstance().getChannel(remoteDeviceId);
+                Channel2 carChannel2 = ChannelManager.getInstance().getChannelForDevice(remoteDeviceId);
                 // With a car connection only a type-1 channel from ChannelManager is used, and it
                 // is cast to LyraChannel. Otherwise the lyra business channel is used only if it
                 // belongs to remoteDeviceId.
@@ -792,9 +840,9 @@ public abstract class LyraUtils {
      * status counts as unsupported.
      */
     public static boolean isRemoteNeedOnline(final String deviceId) {
-        if (!DeviceCapability.getInstance().isSupported(deviceId, 0)) {
+        if (!RemoteDeviceStatusManager.getInstance().hasStatus(deviceId, 0)) {
             return false;
-        } else if (!DeviceCapability.getInstance().isSupported(deviceId, 3)) {
+        } else if (!RemoteDeviceStatusManager.getInstance().hasStatus(deviceId, 3)) {
             return false;
         } else if (AppleCastHelper.containsDevice(deviceId)) {
             return false;
@@ -807,7 +855,7 @@ public abstract class LyraUtils {
                     return false;
                 }
 
-                DeviceStatus2 status = DeviceCapability.getInstance().getStatus(deviceId);
+                DeviceStatus2 status = RemoteDeviceStatusManager.getInstance().getDeviceStatus(deviceId);
                 if (status == null || !status.supportSameDeviceConnect) {
                     MirrorLogger.info3("LyraUtils", "isRemoteNeedReport ignore phone " + deviceId + " when remote not support");
                     return false;
@@ -818,9 +866,9 @@ public abstract class LyraUtils {
         }
     }
 
-    public static void sendSeqMessage(DeviceCallback deviceCallback) {
+    public static void publish(RelayTopicMessage topicMessage) {
         MessageOptions options = new MessageOptions();
-        options.j(1);
+        options.setFlags(1);
         MessageData data = new MessageData();
         byte[] payload = new byte[1];
         // sequence number wraps around below 127
@@ -832,10 +880,10 @@ public abstract class LyraUtils {
             payload[0] = seqNo = (byte) ((seqNo + 1) % 127);
             MirrorLogger.debug3("LyraUtils", "seq no=" + (int) seqNo);
         }
-        data.h(payload);
-        data.i(deviceCallback.getAttachment());
-        ConnectionStatusHolder holder = ConnectionStatusHolder.getInstance();
-        if (holder != null && holder.isReady()) {
+        data.setPayload(payload);
+        data.setAttachment(topicMessage.toBytes());
+        LyraManager holder = LyraManager.getInstance();
+        if (holder != null && holder.isInitialized()) {
             holder.sendMessage(options, data, false, null);
         }
     }
@@ -847,7 +895,7 @@ public abstract class LyraUtils {
         TrustedDeviceInfo result = null;
         ChannelBinding channel = DeviceRegistry.getChannelBinding(deviceId);
         if (channel != null) {
-            result = channel.getDeviceInfo();
+            result = channel.getTrustedDevice();
         }
 
         if (result != null) {
@@ -868,7 +916,7 @@ public abstract class LyraUtils {
     public static Packet packetFromFile(Message message) {
         if (message != null) {
             try {
-                byte[] bytes = ConnectionStatusHolder.getInstance().getMessageCodec().encodeMsg(message, false);
+                byte[] bytes = LyraManager.getInstance().getMessageCodec().encodeMsg(message, false);
                 if (bytes != null) {
                     MirrorLogger.debug3("LyraUtils", "message len=" + bytes.length);
                     return Packet.fromFileStream(new ByteArrayInputStream(bytes), "msg");
@@ -889,10 +937,10 @@ public abstract class LyraUtils {
      * Any encode failure or exception yields null. On success the encoded length is passed along
      * as a string together with the tag.
      */
-    public static Packet packetFromFile(Message message, String tag) {
+    public static Packet packetFromMessageFile(Message message, String tag) {
         if (message != null) {
             try {
-                byte[] bytes = ConnectionStatusHolder.getInstance().getMessageCodec().encodeMsg(message, false);
+                byte[] bytes = LyraManager.getInstance().getMessageCodec().encodeMsg(message, false);
                 ByteArrayInputStream is = new ByteArrayInputStream(bytes);
                 if (bytes != null) {
                     MirrorLogger.debug3("LyraUtils", "message len=" + bytes.length);
@@ -924,7 +972,7 @@ public abstract class LyraUtils {
     public static Packet packetFromBytes(Message message) {
         if (message != null) {
             try {
-                byte[] bytes = ConnectionStatusHolder.getInstance().getMessageCodec().encodeMsg(message, false);
+                byte[] bytes = LyraManager.getInstance().getMessageCodec().encodeMsg(message, false);
                 if (bytes != null) {
                     MirrorLogger.debug3("LyraUtils", "message len=" + bytes.length);
                     return Packet.fromBytes(bytes);
@@ -943,7 +991,7 @@ public abstract class LyraUtils {
 
     public static Message decodeMessage(byte[] data) {
         try {
-            return ConnectionStatusHolder.getInstance().getMessageCodec().decodeMsg(ByteBuffer.wrap(data));
+            return LyraManager.getInstance().getMessageCodec().decodeMsg(ByteBuffer.wrap(data));
         } catch (Exception e) {
             MirrorLog.warn2("LyraUtils", "decode failed", e);
             return null;
@@ -954,7 +1002,7 @@ public abstract class LyraUtils {
         try {
             byte[] data = packet.asBytes();
             MirrorLogger.debug3("LyraUtils", "send callback len:" + data.length);
-            return ConnectionStatusHolder.getInstance().getMessageCodec().decodeMsg(ByteBuffer.wrap(data));
+            return LyraManager.getInstance().getMessageCodec().decodeMsg(ByteBuffer.wrap(data));
         } catch (Exception e) {
             MirrorLog.warn2("LyraUtils", "decode failed", e);
             return null;
@@ -966,11 +1014,11 @@ public abstract class LyraUtils {
      */
     public static boolean canBuildWlanChannel(String remoteDeviceId) {
         TrustedDeviceInfo remoteDeviceInfo = null;
-        ConnectionStatusHolder holder = ConnectionStatusHolder.getInstance();
-        if (holder != null && holder.isReady()) {
+        LyraManager holder = LyraManager.getInstance();
+        if (holder != null && holder.isInitialized()) {
             ChannelBinding binding = DeviceRegistry.getChannelBinding(remoteDeviceId);
             if (binding != null) {
-                remoteDeviceInfo = binding.getDeviceInfo();
+                remoteDeviceInfo = binding.getTrustedDevice();
             }
         }
 
@@ -986,7 +1034,7 @@ public abstract class LyraUtils {
     }
 
     public static boolean hasWlanCapability(String deviceID) {
-        return DeviceCapability.getInstance().isSupported(deviceID, 6);
+        return RemoteDeviceStatusManager.getInstance().hasStatus(deviceID, 6);
     }
 
     /**
@@ -994,9 +1042,9 @@ public abstract class LyraUtils {
      */
     public static boolean isCurrentRemoteCanBuildWlan() {
         String remoteDeviceId = null;
-        ConnectionStatusHolder holder = ConnectionStatusHolder.getInstance();
-        if (holder != null && holder.isReady()) {
-            RemoteDevice remoteDeviceInfo = holder.getCurrentDevice();
+        LyraManager holder = LyraManager.getInstance();
+        if (holder != null && holder.isInitialized()) {
+            RemoteDevice remoteDeviceInfo = holder.getConnectedDevice();
             if (remoteDeviceInfo != null) {
                 remoteDeviceId = remoteDeviceInfo.getId();
             } else {
@@ -1047,9 +1095,9 @@ public abstract class LyraUtils {
      * holder is ready.
      */
     public static boolean isDeviceKnown(String deviceId) {
-        ConnectionStatusHolder holder = ConnectionStatusHolder.getInstance();
-        if (holder != null && holder.isReady()) {
-            TrustedDeviceInfo deviceInfo = ConnectionStatusHolder.getInstance().getChannelRegistry().findDevice(deviceId);
+        LyraManager holder = LyraManager.getInstance();
+        if (holder != null && holder.isInitialized()) {
+            TrustedDeviceInfo deviceInfo = LyraManager.getInstance().getCastServer().getDeviceInfo(deviceId);
             if (deviceInfo != null) {
                 return true;
             }
@@ -1067,7 +1115,7 @@ public abstract class LyraUtils {
         if (TextUtils.isEmpty(remoteDeviceId)) {
             return null;
         } else {
-            DeviceInfoV2 deviceInfoV2 = (DeviceInfoV2) DeviceManager.p(Mirror.getInstance()).o(remoteDeviceId).e(2000L).a();
+            DeviceInfoV2 deviceInfoV2 = (DeviceInfoV2) DeviceManager.getInstance(Mirror.getInstance()).queryDeviceInfo(remoteDeviceId).await(2000L).getValue();
             DeviceInfo deviceInfo = null;
             if (deviceInfoV2 != null) {
                 deviceInfo = deviceInfoV2.getDeviceInfo();
@@ -1087,7 +1135,7 @@ public abstract class LyraUtils {
      * matches.
      */
     public static boolean isSameSession(int sessionId, ResultCallback callback) {
-        return callback != null && MirrorManager2.getInstance().getSessionId() == sessionId;
+        return callback != null && NfcConnectManager.getInstance().getChannelId() == sessionId;
     }
 
     /**
@@ -1103,7 +1151,7 @@ public abstract class LyraUtils {
 
             ConnectionHelper.getInstance().updateRelayStatus();
             if (!needIdmNotify) {
-                MirrorDesktopHelper.getInstance().refresh();
+                MirrorDesktopHelper.getInstance().updateDeviceList();
             }
         }
     }
@@ -1121,11 +1169,12 @@ public abstract class LyraUtils {
                 MirrorLogger.debug3("LyraUtils", "remote device can't online, deviceId is: " + deviceId);
             } else {
                 // Report code 0 means online and 2 means offline.
-                OnlineStatusReporter.report(Mirror.getInstance(), deviceId, enable ? 0 : 2);
-                if (enable) {
-                    OnlineDeviceNotifier.notifyOnline(deviceInfo);
-                } else {
-                    OnlineDeviceNotifier.notifyOffline(deviceId);
+                MirrorUtils.sendMirrorDevicesBroadcast(Mirror.getInstance(), deviceId, enable ? 0 : 2);
+                DeviceRegistry registry = LyraManager.getInstance().getDeviceRegistry();
+                if (registry != null && enable) {
+                    registry.notifyDeviceOnline(deviceInfo);
+                } else if (registry != null) {
+                    registry.notifyDeviceOffline(deviceInfo);
                 }
 
             }
@@ -1138,14 +1187,14 @@ public abstract class LyraUtils {
 
     public static void notifyDevicesStatus(boolean enable) {
         List<String> onlineDeviceId = new ArrayList();
-        ConnectionStatusHolder holder = ConnectionStatusHolder.getInstance();
-        if (holder != null && holder.isReady()) {
+        LyraManager holder = LyraManager.getInstance();
+        if (holder != null && holder.isInitialized()) {
             List<TrustedDeviceInfo> pairedDevices = new ArrayList();
             RemoteChannelRegistry register = Mirror.getInstance().getLyraBusiness();
             if (register != null) {
                 // Refreshes before reading, so the loop works on the current trusted list rather
                 // than a stale one.
-                register.refreshDevices();
+                register.refreshServices();
                 pairedDevices = register.getTrustedDevices();
             }
 
@@ -1164,7 +1213,7 @@ public abstract class LyraUtils {
                     });
             BaseBusiness mediatedChannel = Mirror.getInstance().getSharePcBusiness();
             if (mediatedChannel != null) {
-                List<LyraServiceManager.DeviceSnapshot> devices = mediatedChannel.getDeviceSnapshots();
+                List<LyraServiceManager.DeviceSnapshot> devices = mediatedChannel.getDevices();
                 for (LyraServiceManager.DeviceSnapshot snapshot : devices) {
                     if (!onlineDeviceId.contains(snapshot.deviceId)) {
                         setDeviceOnline(snapshot.getDevice(), enable);
@@ -1183,7 +1232,7 @@ public abstract class LyraUtils {
 
     }
 
-    public static void resetChannelAndNotify() {
+    public static void waitForDisconnect() {
         if (ConnectionManagerImpl.getInstance() != null) {
             Terminal leader = ConnectionManagerImpl.getInstance().findLeaderTerminal();
             if (leader != null) {
@@ -1197,7 +1246,7 @@ public abstract class LyraUtils {
                         // when the leader is a lyra terminal and this device is a pad, otherwise
                         // up to 1200 ms. A timeout or an early wakeup both simply let the method
                         // return. An interrupt is logged and the wait ends.
-                        disconnectLock.wait(!leader.isLyraTerminal() || !DeviceUtils2.isPad() ? 1200L : 3000L);
+                        disconnectLock.wait(!leader.isTrusted() || !DeviceUtils2.isPad() ? 1200L : 3000L);
                     }
                 } catch (InterruptedException e) {
                     MirrorLogger.debug3("LyraUtils", e.getMessage());
@@ -1214,16 +1263,16 @@ public abstract class LyraUtils {
     public static BusinessServiceInfo buildBusinessServiceInfo(boolean forceUpdateDeviceStatus) {
         DeviceStatus2 localDeviceStatus = null;
         BusinessServiceInfo localServiceInfo = new BusinessServiceInfo();
-        localServiceInfo.i(Mirror.getInstance().getPackageName());
-        localServiceInfo.k("car-cast");
+        localServiceInfo.setPackageName(Mirror.getInstance().getPackageName());
+        localServiceInfo.setServiceName("car-cast");
         if (forceUpdateDeviceStatus) {
-            localDeviceStatus = DeviceStatusGenerator.generate();
+            localDeviceStatus = DeviceStatusGenerator.createDeviceStatusForced();
         } else {
-            localDeviceStatus = DeviceStatusGenerator.getCached();
+            localDeviceStatus = DeviceStatusGenerator.createDeviceStatus();
         }
 
         MirrorLogger.debug3("LyraUtils", "localDeviceStatus=" + localDeviceStatus);
-        localServiceInfo.j(localDeviceStatus.encode());
+        localServiceInfo.setServiceData(localDeviceStatus.toBytes());
         return localServiceInfo;
     }
 
@@ -1246,7 +1295,7 @@ public abstract class LyraUtils {
         if (DeviceUtils2.isPad()) {
             isshow = SinkViewController.getInstance().isSinkViewVisible();
         } else {
-            isshow = DisplayManager2.getInstance().isDisplayReady(deviceId, 0) || SinkViewController.getInstance().isSinkViewDevice(deviceId);
+            isshow = DisplayManagerImpl.getInstance().isDisplayReady(deviceId, 0) || SinkViewController.getInstance().isSinkViewDevice(deviceId);
         }
         bundle.putBoolean("is_show_mirror", isshow);
         if (DeviceUtils2.isNotPad()) {
@@ -1266,7 +1315,7 @@ public abstract class LyraUtils {
         // through the lyra business.
         int connectType = 0;
         if (isAndroidPadCar(mdns)) {
-            ChannelRegistry register = ConnectionStatusHolder.getInstance().getChannelRegistry();
+            BaseCastServer register = LyraManager.getInstance().getCastServer();
             if (register.isWlanConnected(deviceId)) {
                 connectType = 2;
             } else if (register.isBtConnected(deviceId)) {
@@ -1286,9 +1335,9 @@ public abstract class LyraUtils {
         bundle.putInt("connect_type", connectType);
         String productType = getDeviceProp(deviceId, DeviceProperty.PropProductID);
         bundle.putString("product_type", productType);
-        bundle.putBoolean("handoff_switch", DeviceCapability.getInstance().isSupported(deviceId, 1));
-        bundle.putBoolean("desktop_switch", DeviceCapability.getInstance().isSupported(deviceId, 2));
-        bundle.putBoolean("is_flip_state", DeviceCapability.getInstance().isSupported(deviceId, 4));
+        bundle.putBoolean("handoff_switch", RemoteDeviceStatusManager.getInstance().hasStatus(deviceId, 1));
+        bundle.putBoolean("desktop_switch", RemoteDeviceStatusManager.getInstance().hasStatus(deviceId, 2));
+        bundle.putBoolean("is_flip_state", RemoteDeviceStatusManager.getInstance().hasStatus(deviceId, 4));
         Terminal terminal = Terminal.forId(deviceId);
         bundle.putInt("is_media_relay", terminal.getMediaRelayState());
         bundle.putInt("is_mirror_enabled", MirrorGate.checkMirrorAvailable(terminal, isHandHeld));
@@ -1311,11 +1360,11 @@ public abstract class LyraUtils {
      */
     public static String getDeviceLabel(String deviceId) {
         if (!isLyraUnavailable()) {
-            TrustedDeviceInfo deviceInfo = ConnectionStatusHolder.getInstance().getChannelRegistry().findDevice(deviceId);
+            TrustedDeviceInfo deviceInfo = LyraManager.getInstance().getCastServer().getDeviceInfo(deviceId);
             if (deviceInfo == null) {
                 ChannelBinding channelBinding = DeviceRegistry.getChannelBinding(deviceId);
                 if (channelBinding != null) {
-                    deviceInfo = channelBinding.getDeviceInfo();
+                    deviceInfo = channelBinding.getTrustedDevice();
                 }
             }
 
@@ -1345,9 +1394,9 @@ public abstract class LyraUtils {
             }
         }
 
-        ChannelRegistry register = ConnectionStatusHolder.getInstance().getChannelRegistry();
+        BaseCastServer register = LyraManager.getInstance().getCastServer();
         if (register != null) {
-            String address = register.getAddress(remoteDeviceId);
+            String address = register.getChannelAddress(remoteDeviceId);
             if (address != null) {
                 return address;
             }
@@ -1451,8 +1500,8 @@ public abstract class LyraUtils {
      * property.
      */
     public static String getMarketName(String remoteDeviceId) {
-        if (FusionUtils.isMirrorTerminal(remoteDeviceId)) {
-            return Terminal.forId(remoteDeviceId).getMarketName();
+        if (!FusionUtils.isTrustedDevice(remoteDeviceId)) {
+            return Terminal.forId(remoteDeviceId).getPlatform();
         } else {
             return TrustedDeviceManager.getInstance(Mirror.getInstance()).getProperty(remoteDeviceId, DeviceProperty.PropMarketName.getIndex());
         }

@@ -28,7 +28,7 @@ import com.xiaomi.mirror.trust.TrustRoleManager;
 
 import app.mirror.share.KeyboardShareController;
 
-import manager.MirrorManager;
+import app.share.ShareMirrorManager;
 
 import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
@@ -68,14 +68,14 @@ public class MirrorMessageHandler {
                 && (sessionMessageReceived = (SessionMessage) msg).getSessionId() != 0) {
             // The result comes from the session handler, so a session message it declines still
             // reaches the common handler.
-            bHandled = SessionMessageHandler.getInstance().handleMessage(remoteDeviceId, sessionMessageReceived);
+            bHandled = SessionMessageHandler.getInstance().resolveMessage(remoteDeviceId, sessionMessageReceived);
         }
         else if (msg instanceof ShareKeyboardRequestMessage) {
             bHandled = true;
             ShareKeyboardRequestMessage msgkeyboard = (ShareKeyboardRequestMessage) msg;
             // 对方请求键盘共享
             if (msgkeyboard.isHasKeyboard() && DeviceUtils2.isNotPad() && !HidKeyboardManager.isKeyboardShared() &&
-                    MirrorManager.getInstance().getDeviceShareVersion() >= 2 ) {
+                    ShareMirrorManager.getInstance().getDeviceShareVersion() >= 2 ) {
                 MirrorLogger.debug3("MessageHandler", "initDevice");
                 HidKeyboardManager.openVirtualHid(channel);
             } else {
@@ -118,7 +118,7 @@ public class MirrorMessageHandler {
             switch (message.type) {
                 case 9:
                     if (message.requestWakeUp) {
-                        Mirror.getMainService().getDeviceManager().wakeUp(FusionUtils.getDevice(remoteDeviceId));
+                        Mirror.getMainService().getDeviceStatusManager().requestWakeUp(true);
                     }
                     break;
                 case 10:
@@ -130,10 +130,10 @@ public class MirrorMessageHandler {
                     }
                     break;
                 case 15:
-                    Mirror.getMainService().getDeviceManager().getLockManager().setRemoteLock(message.requestLock);
+                    Mirror.getMainService().getDeviceStatusManager().getStatusHelper().setLockRequested(message.requestLock);
                     break;
                 case 16:
-                    if (FusionUtils.isFusionDevice(remoteDeviceId)) {
+                    if (FusionUtils.isTrustedDevice(remoteDeviceId)) {
                         if (DisplayManagerImpl.getInstance().isDisplayReady(remoteDeviceId, 0)) {
                             if (message.screenRecord) {
                                 NotificationUtils.showScreenRecordWarningNotification(remoteDeviceId);
@@ -148,10 +148,10 @@ public class MirrorMessageHandler {
                     final boolean canShare = HidKeyboardManager.isKeyboardShared();
                     // The input method state becomes 1 when the remote reports no input device or
                     // a keyboard is already shared, and 0 otherwise.
-                    if (FusionUtils.isFusionDevice(remoteDeviceId) && DisplayManagerImpl.getInstance().isDisplayReady(remoteDeviceId, 0)
+                    if (FusionUtils.isTrustedDevice(remoteDeviceId) && DisplayManagerImpl.getInstance().isDisplayReady(remoteDeviceId, 0)
                             || pc_state) {
                         try {
-                            Mirror.getApp().getInputManager().setMirrorInputMethodState(Mirror.getApp(), (!pc_state || canShare) ? 1 : 0);
+                            Mirror.getApp().getMirrorManagerInterface().setMirrorInputMethodState(Mirror.getApp(), (!pc_state || canShare) ? 1 : 0);
                         } catch (NoSuchMethodError noSuchMethod) {
                             MirrorLogger.error3("MessageHandler", noSuchMethod.getMessage());
                         }

@@ -1,5 +1,7 @@
 package app.message3;
 
+import app.lyra3.LyraManager;
+
 import networking.DeviceProperty;
 
 import cast.control.RemoteChannelRegistry;
@@ -24,6 +26,7 @@ import com.xiaomi.continuity.channel.ChannelManagerProxy;
 import com.xiaomi.continuity.channel.ClientChannelOptionsV2;
 import com.xiaomi.continuity.channel.ConfirmInfo;
 import com.xiaomi.continuity.channel.Packet;
+import com.xiaomi.continuity.channel.PacketTransferProgress;
 import com.xiaomi.continuity.netbus.BtLinkAddress;
 import com.xiaomi.continuity.netbus.DeviceInfo;
 import com.xiaomi.continuity.netbus.DeviceManager;
@@ -198,6 +201,11 @@ public class NfcConnectManager {
             public void onChannelRelease(Channel channel, int status) {
 
             }
+
+            @Override
+            public void onChannelTransferProgressUpdate(Channel channel, Packet packet, PacketTransferProgress progress) {
+
+            }
         };
         return channelClient.createChannelByAddress(address, LyraUtils.buildCastServiceName(), options, listener, BaseCastServer.executor);
     }
@@ -239,8 +247,8 @@ public class NfcConnectManager {
         List<TrustedDeviceInfo> channelList = new ArrayList<>();
         if (channelProvider != null) {
             // Refreshed first so that channels added since the last read are matched.
-            channelProvider.refreshChannels();
-            channelList = channelProvider.getChannels();
+            channelProvider.refreshServices();
+            channelList = channelProvider.getTrustedDevices();
         }
 
         if (channelList != null) {
@@ -283,7 +291,7 @@ public class NfcConnectManager {
             return false;
         }
 
-        Terminal tv = ConnectionStatusHolder.getInstance().getTerminal();
+        Terminal tv = LyraManager.getInstance().getConnectedDevice();
 
         if (tv == null || !tv.isConnected()) {
             return false;
@@ -312,7 +320,7 @@ public class NfcConnectManager {
         boolean handled = false;
         if (LyraUtils.isSameSession(channelId, callback)) {
             DeviceManager manager = DeviceManager.getInstance(Mirror.getApp());
-            DeviceInfo deviceInfo = (DeviceInfo) manager.queryDeviceInfo(deviceId).waitFor(2000L).getResult();
+            DeviceInfo deviceInfo = (DeviceInfo) manager.queryDeviceInfo(deviceId).await(2000L).getValue();
             if (deviceInfo == null) {
                 MirrorLogger.debug3(TAG, "deviceInfo is null");
                 if (callback != null) {
@@ -367,7 +375,7 @@ public class NfcConnectManager {
             Bundle data = new Bundle();
             data.putString("deviceId", deviceId);
             DeviceManager manager = DeviceManager.getInstance(Mirror.getApp());
-            DeviceInfo deviceInfo = (DeviceInfo) manager.queryDeviceInfo(deviceId).waitFor(2000L).getResult();
+            DeviceInfo deviceInfo = (DeviceInfo) manager.queryDeviceInfo(deviceId).await(2000L).getValue();
             if (deviceInfo == null) {
                 MirrorLogger.warn3(TAG, "deviceInfo is null");
                 return;

@@ -1,5 +1,7 @@
 package app.message3;
 
+import app.lyra3.LyraManager;
+
 import cast.control.DeviceRegistry;
 
 import android.text.TextUtils;
@@ -46,8 +48,8 @@ public class RelaySubscriberListener implements PublisherManager.SubscribeListen
         TrustedDeviceInfo trustedDeviceInfo;
         // The sender is looked up in the car cast server first, then in its channel binding. If
         // both fail, the message is dropped.
-        if (ConnectionStatusHolder.getInstance().getCarCastServer() != null) {
-            trustedDeviceInfo = ConnectionStatusHolder.getInstance().getCarCastServer().getDeviceInfo(deviceId);
+        if (LyraManager.getInstance().getCarCastServer() != null) {
+            trustedDeviceInfo = LyraManager.getInstance().getCarCastServer().getDeviceInfo(deviceId);
         } else {
             MirrorLogger.info3(TAG, "CarCastServer is null");
             trustedDeviceInfo = null;

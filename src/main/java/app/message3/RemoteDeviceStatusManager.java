@@ -1,11 +1,13 @@
 package app.message3;
 
+import app.lyra3.LyraManager;
+
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.xiaomi.continuity.networking.TrustedDeviceInfo;
-import com.xiaomi.mirror.DeviceStatusCallback;
+import com.xiaomi.mirror.MirrorDeviceStatusCallback;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.RemoteDevice;
@@ -43,7 +45,7 @@ public class RemoteDeviceStatusManager {
     public final HashMap<String, RemoteCallbackHolder> callbacks = new HashMap<>();
 
     public static class RemoteCallbackHolder {
-        public DeviceStatusCallback service;
+        public MirrorDeviceStatusCallback service;
         public IBinder.DeathRecipient deathRecipient;
     }
 
@@ -77,9 +79,9 @@ public class RemoteDeviceStatusManager {
      * When the remote process dies, its entry is removed. The holder is stored even when
      * linkToDeath throws.
      */
-    public void addDeviceStatusCallback(String deviceId, IBinder callback) {
+    public void addStatusCallback(String deviceId, IBinder callback) {
         RemoteCallbackHolder cHolder = new RemoteCallbackHolder();
-        cHolder.service = DeviceStatusCallback.Stub.asInterface(callback);
+        cHolder.service = MirrorDeviceStatusCallback.Stub.asInterface(callback);
         cHolder.deathRecipient = () -> {
             MirrorLogger.debug3("RemoteDeviceStatusManager", "binderDied deviceId:" + deviceId);
             callbacks.remove(deviceId);
@@ -112,7 +114,7 @@ public class RemoteDeviceStatusManager {
         return statusMap.get(deviceId);
     }
 
-    public boolean getRemoteStatus(String deviceId, int type) {
+    public boolean hasStatus(String deviceId, int type) {
         // Needed because statusMap.get would throw on null. An empty id still reaches the lookup.
         if (deviceId == null) {
             MirrorLogger.warn3("RemoteDeviceStatusManager", "get remote status, deviceId is null");
@@ -136,19 +138,19 @@ public class RemoteDeviceStatusManager {
     public final boolean getStatusFlag(int type, DeviceStatus2 deviceStatus) {
         return switch (type) {
             case 0 -> deviceStatus.connectivityService;
-            case 1 -> deviceStatus.connectivity;
-            case 2 -> deviceStatus.handoff;
-            case 3 -> deviceStatus.multiUser;
-            case 4 -> deviceStatus.optionalFeature;
-            case 5 -> deviceStatus.relayEnabled;
-            case 6 -> deviceStatus.fusionFeature;
+            case 1 -> deviceStatus.handOffStatus;
+            case 2 -> deviceStatus.desktopStatus;
+            case 3 -> deviceStatus.multiUserStatus;
+            case 4 -> deviceStatus.screenFoldStatus;
+            case 5 -> deviceStatus.keyguardOpenStatus;
+            case 6 -> deviceStatus.supportWlanChannel;
             default -> false;
         };
     }
 
     public final boolean isNotifiable(int type, DeviceStatus2 deviceStatus) {
         if (6 == type) {
-            return deviceStatus.fusionFeature;
+            return deviceStatus.supportWlanChannel;
         }
         return true;
     }
@@ -177,8 +179,8 @@ public class RemoteDeviceStatusManager {
      */
     public final void onConnectivityChanged(String deviceId, boolean connectivityServiceStatus) {
         MirrorLogger.debug3("RemoteDeviceStatusManager", "connectivity service changed.deviceId: " + deviceId + " and connectivityServiceStatus is:" + connectivityServiceStatus);
-        if (LyraClient.getInstance() != null && LyraClient.getInstance().getDeviceManager() != null) {
-            TrustedDeviceInfo trustedDeviceInfo = LyraClient.getInstance().getDeviceManager().findTrustedDevice(deviceId);
+        if (LyraManager.getInstance() != null && LyraManager.getInstance().getCastServer() != null) {
+            TrustedDeviceInfo trustedDeviceInfo = LyraManager.getInstance().getCastServer().getDeviceInfo(deviceId);
             if (trustedDeviceInfo == null) {
                 ChannelBinding binding = DeviceRegistry.getChannelBinding(deviceId);
                 if (binding != null) {
@@ -236,7 +238,7 @@ public class RemoteDeviceStatusManager {
         }
         // The multi-user flag is used as the online state, with the same trusted-device fallback
         // as onConnectivityChanged.
-        TrustedDeviceInfo trustedDeviceInfo = LyraClient.getInstance().getDeviceManager().findTrustedDevice(deviceId);
+        TrustedDeviceInfo trustedDeviceInfo = LyraManager.getInstance().getCastServer().getDeviceInfo(deviceId);
         if (trustedDeviceInfo == null) {
             ChannelBinding binding = DeviceRegistry.getChannelBinding(deviceId);
             if (binding != null) {
@@ -264,20 +266,20 @@ public class RemoteDeviceStatusManager {
      */
     public final void dispatchStatusChanges(String deviceId, DeviceStatus2 newStatus, DeviceStatus2 oldStatus) {
         if (oldStatus != null) {
-            if (oldStatus.connectivity != newStatus.connectivity) {
-                notifyDeviceConnectivity(deviceId, newStatus.connectivity);
+            if (oldStatus.handOffStatus != newStatus.handOffStatus) {
+                notifyDeviceConnectivity(deviceId, newStatus.handOffStatus);
             }
-            if (oldStatus.handoff != newStatus.handoff) {
-                notifyDeviceStatus(deviceId, newStatus.handoff);
+            if (oldStatus.desktopStatus != newStatus.desktopStatus) {
+                notifyDeviceStatus(deviceId, newStatus.desktopStatus);
             }
-            if (oldStatus.relayEnabled != newStatus.relayEnabled) {
-                notifyRelayStatus(deviceId, newStatus.relayEnabled);
+            if (oldStatus.keyguardOpenStatus != newStatus.keyguardOpenStatus) {
+                notifyRelayStatus(deviceId, newStatus.keyguardOpenStatus);
             }
             if (oldStatus.connectivityService != newStatus.connectivityService) {
                 onConnectivityChanged(deviceId, newStatus.connectivityService);
             }
-            if (oldStatus.multiUser != newStatus.multiUser) {
-                notifyMultiUserStatus(deviceId, newStatus.multiUser);
+            if (oldStatus.multiUserStatus != newStatus.multiUserStatus) {
+                notifyMultiUserStatus(deviceId, newStatus.multiUserStatus);
             }
             if (oldStatus.carConnected != newStatus.carConnected) {
                 onCarConnectedChanged(deviceId, newStatus.carConnected);
@@ -285,10 +287,10 @@ public class RemoteDeviceStatusManager {
             }
             return;
         }
-        notifyDeviceConnectivity(deviceId, newStatus.connectivity);
-        notifyDeviceStatus(deviceId, newStatus.handoff);
+        notifyDeviceConnectivity(deviceId, newStatus.handOffStatus);
+        notifyDeviceStatus(deviceId, newStatus.desktopStatus);
         onConnectivityChanged(deviceId, newStatus.connectivityService);
-        notifyMultiUserStatus(deviceId, newStatus.multiUser);
+        notifyMultiUserStatus(deviceId, newStatus.multiUserStatus);
         if (newStatus.carConnected) {
             onCarConnectedChanged(deviceId, true);
         }
@@ -298,7 +300,7 @@ public class RemoteDeviceStatusManager {
      * Unlinking stops a later death of this binder from removing a newer holder stored under the
      * same id.
      */
-    public void removeDeviceStatusCallback(String deviceId) {
+    public void removeStatusCallback(String deviceId) {
         if (!TextUtils.isEmpty(deviceId)) {
             var holder = callbacks.remove(deviceId);
             if (holder != null) {

@@ -1,5 +1,7 @@
 package app.message3;
 
+import app.lyra3.LyraManager;
+
 import app.share.SharePcFeature;
 import app.share.ShareChannelListener;
 
@@ -111,7 +113,7 @@ public class SharePcBusinessWrapper {
                 "%s receiving...channel:%d,msg-len:%d",
                 ChannelUtils.getChannelRoleName(channel), channel.getChannelId(), bytes.length));
         try {
-            var msg = LyraClient.getInstance().getMessageCodec().decodeMsg(java.nio.ByteBuffer.wrap(bytes));
+            var msg = LyraManager.getInstance().getMessageCodec().decodeMsg(java.nio.ByteBuffer.wrap(bytes));
             ChannelUtils.dispatchToSink(channel, msg);
         } catch (Exception e) {
             MirrorLogger.warn2("SharePcBusinessWrapper", "decode failed", e);

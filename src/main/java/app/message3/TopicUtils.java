@@ -1,5 +1,7 @@
 package app.message3;
 
+import app.lyra3.LyraManager;
+
 import com.xiaomi.continuity.messagecenter.MessageData;
 import com.xiaomi.continuity.messagecenter.MessageOptions;
 import com.xiaomi.mirror.MirrorLogger;
@@ -11,7 +13,7 @@ public abstract class TopicUtils {
      * Otherwise the serialized status goes out as one message.
      */
     public static void sendDeviceStatusUpdate(DeviceStatus2 deviceStatus) {
-        var lyra = LyraClient.getInstance();
+        var lyra = LyraManager.getInstance();
         if (deviceStatus == null || lyra == null || !lyra.isInitialized()) {
             MirrorLogger.debug3("TopicUtils", "device status is null or lyra not init.");
             return;
@@ -21,6 +23,6 @@ public abstract class TopicUtils {
         options.setFlags(1);
         MessageData data = new MessageData();
         data.setPayload(deviceStatus.toBytes());
-        lyra.publishMessage(options, data, true, null);
+        lyra.sendMessage(options, data, true, null);
     }
 }

@@ -155,7 +155,7 @@ public class CommonMessageHandler {
                     }
                     break;
                 case 15:
-                    Mirror.getMainService().getDeviceStatusManager().getStatusHelper().setRequestLock(deviceStatusMessage.requestLock);
+                    Mirror.getMainService().getDeviceStatusManager().getStatusHelper().setLockRequested(deviceStatusMessage.requestLock);
                     break;
                 case 17:
                     //同步输入设备状态
@@ -491,8 +491,8 @@ public class CommonMessageHandler {
             ScreenActionMessage screenActionMessage = (ScreenActionMessage) msg;
             switch (screenActionMessage.action) {
                 case RESIZE:
-                    DisplayManagerImpl.getInstance().resizeScreen(screenActionMessage.screenId, screenActionMessage.width,
-                            screenActionMessage.height, screenActionMessage.openMirrorScreenFrom.getNumber());
+                    DisplayManagerImpl.getInstance().resizeDisplay(screenActionMessage.screenId, screenActionMessage.width,
+                            screenActionMessage.height, screenActionMessage.density);
                     break;
                 case OPEN_MIRROR_SCREEN:
                     int from = screenActionMessage.openMirrorScreenFrom.getNumber();
@@ -569,7 +569,7 @@ public class CommonMessageHandler {
                         TaskStackManager.get().moveCurrentTaskToNewDisplay(screen.getScreenId());
 
                         FusionUtils.sendMessageByP2pWithChannel(ScreenConfigurationChangedMessage.generateOnCreateMsg(remoteDeviceId, screen.getScreenId(),
-                                        screen.getPort(), screen.getDisplayConfig(), 1, currentTaskPackage, !FusionUtils.isDirectDevice(remoteDeviceId)),
+                                        screen.getPort(), screen.getConfig2(), 1, currentTaskPackage, !FusionUtils.isDirectDevice(remoteDeviceId)),
                                 remoteDeviceId, false);
                     });
                     break;
@@ -655,7 +655,7 @@ public class CommonMessageHandler {
                     }
                     int currentScreenId = SinkViewController.getInstance().getSinkScreenId();
                     MirrorLogger.debug3(tag, "currentScreenId = " + currentScreenId);
-                    boolean isSinkViewShowing = SinkViewController.getInstance().isSinkViewShowing();
+                    boolean isSinkViewShowing = SinkViewController.getInstance().isSinkViewVisible();
                     MirrorLogger.debug3(tag, "isSinkViewShowing = " + isSinkViewShowing);
                     //正在显示其他屏幕时不处理
                     if (isSinkViewShowing && (-1 != currentScreenId && currentScreenId != changeMsg.screenId)) {
@@ -803,9 +803,9 @@ public class CommonMessageHandler {
                 // The remote is told about the new screen before the activity is started on it.
                 FusionUtils.sendMessageByP2pWithChannel(
                         ScreenConfigurationChangedMessage.generateOnCreateMsg(remoteDeviceId, screen.getScreenId(),
-                                screen.getPort(), screen.getDisplayConfig(), 4),
+                                screen.getPort(), screen.getConfig2(), 4),
                         remoteDeviceId, false);
-                ActivityOptions opts = ActivityOptions.makeBasic().setLaunchDisplayId(screen.getDisplayId());
+                ActivityOptions opts = ActivityOptions.makeBasic().setLaunchDisplayId(screen.getState());
                 Mirror.getApp().startActivity(launchIntent, opts.toBundle());
             });
         } else {
@@ -851,9 +851,9 @@ public class CommonMessageHandler {
             DisplayManagerImpl.getInstance().openDisplay(displayConfig, remoteDeviceId, packageName, screen -> {
                 FusionUtils.sendMessageByP2pWithChannel(
                         ScreenConfigurationChangedMessage.generateOutboundAppMsg(remoteDeviceId, screen.getScreenId(),
-                                screen.getPort(), screen.getDisplayConfig(), packageName),
+                                screen.getPort(), screen.getConfig2(), packageName),
                         remoteDeviceId, false);
-                ActivityOptions opts = ActivityOptions.makeBasic().setLaunchDisplayId(screen.getDisplayId());
+                ActivityOptions opts = ActivityOptions.makeBasic().setLaunchDisplayId(screen.getState());
                 Mirror.getApp().startActivity(openApp, opts.toBundle());
             });
         }

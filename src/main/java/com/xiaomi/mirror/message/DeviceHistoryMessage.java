@@ -1,20 +1,58 @@
 package com.xiaomi.mirror.message;
 
+import com.xiaomi.mirror.connection.HistoryTerminalManager.DeviceHistoryLog;
 import com.xiaomi.mirror.message.proto.DeviceHistory;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 public class DeviceHistoryMessage implements Message {
+    public List<DeviceHistoryLog> logs = new ArrayList<>();
+
     /**
-     * The payload is parsed only so malformed bytes fail. No field is kept and fill writes
-     * nothing, so every instance is empty.
+     * Carries this device's connection history to the peers.
      */
-    public static DeviceHistoryMessage parse(ByteBuffer byteBuffer) {
-        DeviceHistory.ProtoDeviceHistory.parseFrom(byteBuffer);
-        return new DeviceHistoryMessage();
+    public static DeviceHistoryMessage generateDeviceHistoryMessage(List<DeviceHistoryLog> logs) {
+        DeviceHistoryMessage message = new DeviceHistoryMessage();
+        message.logs.addAll(logs);
+        return message;
     }
 
+    public static DeviceHistoryMessage parse(ByteBuffer byteBuffer) {
+        DeviceHistory.ProtoDeviceHistory proto = DeviceHistory.ProtoDeviceHistory.parseFrom(byteBuffer);
+        DeviceHistoryMessage message = new DeviceHistoryMessage();
+        for (DeviceHistory.ProtoDeviceHistory.Device device : proto.getDevicesList()) {
+            message.logs.add(DeviceHistoryLog.parse(device));
+        }
+        return message;
+    }
+
+    /**
+     * A platform other than "AndroidPhone" or "AndroidPad" goes out as WINDOWS, as parse reads it.
+     */
     public void fill(DeviceHistory.ProtoDeviceHistory.Builder builder) {
+        for (DeviceHistoryLog log : logs) {
+            DeviceHistory.ProtoDeviceHistory.Platform platform = DeviceHistory.ProtoDeviceHistory.Platform.WINDOWS;
+            if ("AndroidPhone".equals(log.platform)) {
+                platform = DeviceHistory.ProtoDeviceHistory.Platform.ANDROID_PHONE;
+            } else if ("AndroidPad".equals(log.platform)) {
+                platform = DeviceHistory.ProtoDeviceHistory.Platform.ANDROID_PAD;
+            }
+            DeviceHistory.ProtoDeviceHistory.Device.Builder device = DeviceHistory.ProtoDeviceHistory.Device.newBuilder()
+                    .setPlatform(platform)
+                    .setLastConnectTime(log.connectTime);
+            if (log.id != null) {
+                device.setId(log.id);
+            }
+            if (log.name != null) {
+                device.setName(log.name);
+            }
+            if (log.manufacturer != null) {
+                device.setManufacturer(log.manufacturer);
+            }
+            builder.addDevices(device);
+        }
     }
 
     public int getClassType() {
@@ -22,6 +60,6 @@ public class DeviceHistoryMessage implements Message {
     }
 
     public String toString() {
-        return "DeviceHistoryMessage{}";
+        return "DeviceHistoryMessage{logs=" + logs + "}";
     }
 }

@@ -1,6 +1,6 @@
 package com.xiaomi.mirror.message;
 
-import map.BitmapBlurUtils;
+import map.MapManager;
 
 import raldatro.RelayAppLocalHelperForCar;
 
@@ -172,9 +172,9 @@ class MessageHandlerImpl implements MessageHandler {
                     DisplayManagerImpl.getInstance().closeDisplay(terminal.getId(), screenActionMessage.screenId);
                     break;
                 case RESIZE:
-                    DisplayManagerImpl.getInstance().resizeScreen(screenActionMessage.screenId,
+                    DisplayManagerImpl.getInstance().resizeDisplay(screenActionMessage.screenId,
                             screenActionMessage.width, screenActionMessage.height,
-                            screenActionMessage.openMirrorScreenFrom.getNumber());
+                            screenActionMessage.density);
                     break;
                 case OPEN_MIRROR_SCREEN:
                     int openMirrorScreenFrom = screenActionMessage.openMirrorScreenFrom.getNumber();
@@ -256,7 +256,7 @@ class MessageHandlerImpl implements MessageHandler {
                         // outbound intent.
                         DisplayManagerImpl.getInstance().openDisplay(builder.build(), terminal.getId(), packageName, (screen) -> {
                             MessageManagerImpl.get().send(ScreenConfigurationChangedMessage.generateOnCreateMsg(
-                                    terminal.getId(), screen.getScreenId(), screen.getPort(), screen.getScreenConfig(), 4), terminal, null);
+                                    terminal.getId(), screen.getScreenId(), screen.getPort(), screen.getConfig2(), 4), terminal, null);
                             ActivityOptions options = ActivityOptions.makeBasic().setLaunchDisplayId(screen.getState());
                             Intent intent = Mirror.getApp().getPackageManager().getLaunchIntentForPackage(packageName);
                             Mirror.getApp().startActivity(intent, options.toBundle());
@@ -311,7 +311,7 @@ class MessageHandlerImpl implements MessageHandler {
                         // screen.getState().
                         DisplayManagerImpl.getInstance().openDisplay(builder.build(), terminal.getId(), packageName, (screen) -> {
                             MessageManagerImpl.get().send(ScreenConfigurationChangedMessage.generateOutboundAppMsg(
-                                    terminal.getId(), screen.getScreenId(), screen.getPort(), screen.getScreenConfig(), packageName), terminal, null);
+                                    terminal.getId(), screen.getScreenId(), screen.getPort(), screen.getConfig2(), packageName), terminal, null);
                             ActivityOptions options = ActivityOptions.makeBasic().setLaunchDisplayId(screen.getState());
                             Mirror.getApp().startActivity(outbound, options.toBundle());
                         });
@@ -357,7 +357,7 @@ class MessageHandlerImpl implements MessageHandler {
                         ScreenConfigurationChangedMessage msg = ScreenConfigurationChangedMessage.generateOnCreateMsg(
                                 terminal.getId(),
                                 screen.getScreenId(), screen.getPort(),
-                                screen.getScreenConfig(), 1, screenActionMessage.packageName, !((Terminal) terminal).isPadCar());
+                                screen.getConfig2(), 1, screenActionMessage.packageName, !((Terminal) terminal).isPadCar());
                         MessageManagerImpl.get().send(msg, terminal, null);
                     });
                     break;
@@ -627,7 +627,7 @@ class MessageHandlerImpl implements MessageHandler {
                 TouchFileRemoteHelper.getInstance().handleTouchFileMessage(terminal, tfm);
             }
         } else if (message instanceof MapMessage) {
-            BitmapBlurUtils.getInstance().handleMapMessage(terminal, (MapMessage) message);
+            MapManager.getInstance().handleMapMessage(terminal, (MapMessage) message);
         } else if (message instanceof MediaSessionControlMessage) {
             MirrorMediaSessionManager.getInstance().handleControl((MediaSessionControlMessage) message);
         } else if (message instanceof CtrlMessage) {

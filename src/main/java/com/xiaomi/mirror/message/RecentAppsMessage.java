@@ -11,7 +11,7 @@ import com.google.protobuf.ByteString;
 import com.xiaomi.mirror.message.proto.Clipdata;
 import com.xiaomi.mirror.message.proto.RecentApps;
 
-import res.Dimens;
+import com.xiaomi.mirror.R;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -40,7 +40,7 @@ public class RecentAppsMessage implements Message, Recyclable {
 
     @WorkerThread
     public static RecentAppsMessage generateRecentAppsMessage(ArrayList<String> recentAppsPackageNames, Context context, boolean isUseXplore) {
-        int iconSize = context.getResources().getDimensionPixelSize(Dimens.iconSize);
+        int iconSize = context.getResources().getDimensionPixelSize(R.dimen.icon_size);
         RecentAppsMessage message = MessageFactory.obtain(RecentAppsMessage.class);
         message.clipData = new ClipDataMessage();
         message.action = ACTION_RESPONSE;
