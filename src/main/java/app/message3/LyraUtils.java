@@ -125,7 +125,7 @@ public abstract class LyraUtils {
      */
     public static boolean isLyraUnavailableWith(boolean v) {
         LyraManager holder = LyraManager.getInstance();
-        return holder == null || !holder.isInitialized() || !holder.isActive();
+        return holder == null || !holder.isInitialized() || holder.isBlocked(v);
     }
 
     /**

@@ -108,7 +108,7 @@ public class RelaySubscriberListener implements PublisherManager.SubscribeListen
                 MirrorLogger.debug3(TAG, "topicMessage:" + topicMessage);
                 // Relay handling moves off the delivering thread onto the shared executor.
                 ExecutorUtils.getWorkerExecutor().execute(() -> {
-                    RelayAppRemoteHelper.getInstance().onRelayMessageReceived(deviceId, topicMessage.toRelayAppMessage(deviceId), LyraUtils.getDeviceDisplayName(deviceId));
+                    RelayAppRemoteHelper.getInstance().handleRelayAppMessage(deviceId, topicMessage.toRelayAppMessage(deviceId), LyraUtils.getDeviceDisplayName(deviceId));
                 });
             } else {
                 MirrorLogger.debug3(TAG, "data error");

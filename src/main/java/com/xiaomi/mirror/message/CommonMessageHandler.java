@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import app.recent.RecentAppsManager;
 import app.audio.AudioChannelManager;
 import app.audio.MirrorMediaSessionManager;
 import app.audio.channel.AudioChannelCompat;
@@ -260,7 +261,7 @@ public class CommonMessageHandler {
                     RelayAppLocalHelper.getInstance().notifyAppRelaySync(remoteDeviceId, simpleEventMessage.strValue, simpleEventMessage.sessionId);
                     break;
                 case 35:
-                    Mirror.getMainService().getMirrorHelper().setMirrorPackage(simpleEventMessage.strValue);
+                    RecentAppsManager.getInstance().pullUpApp(simpleEventMessage.strValue);
                     break;
 
                 case 14:
@@ -662,7 +663,7 @@ public class CommonMessageHandler {
                         break;
                     }
                     SinkViewController.getInstance().handleRemoteClose(remoteDeviceId, changeMsg.screenId);
-                    RelayAppRemoteHelper.getInstance().onRemoteScreenHidden(remoteDeviceId);
+                    RelayAppRemoteHelper.getInstance().refreshAppIcon(remoteDeviceId);
                     break;
                 case ON_FOCUS:
                     // Listed so focus changes are not logged as unhandled.

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import app.recent.RecentAppsManager;
 import map.MapManager;
 
 import raldatro.RelayAppLocalHelperForCar;
@@ -499,7 +500,7 @@ class MessageHandlerImpl implements MessageHandler {
                     RecentFilesHelper.getInstance().refresh();
                     break;
                 case 35:
-                    Mirror.getMainService().getMirrorHelper().setMirrorPackage(simpleEventMessage.strValue);
+                    RecentAppsManager.getInstance().pullUpApp(simpleEventMessage.strValue);
                     break;
                 case 18:
                     AuthorizeDialogManager.getInstance()
