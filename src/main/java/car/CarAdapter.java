@@ -1,6 +1,6 @@
 package car;
 
-import raldatro.MirrorCallbacks;
+import raldatro.RelayAppLocalHelperForCar;
 
 import app.lyra.ConnectHelper;
 import app.lyra.SessionMessageHandler;
@@ -42,6 +42,7 @@ import app.audio2.SubPkgHelper;
 import app.blur.BitmapBlurUtils;
 
 import app.mirror.util.DeviceUtils2;
+import control.input.InputController;
 
 import app.pkg.PackageUtil;
 
@@ -153,12 +154,12 @@ public abstract class CarAdapter {
                 // Runs asynchronously. If the car was freed before it ran, employed is false and
                 // the listener is not added, so nothing is left registered after teardown.
                 Mirror.runNamedTask("MS-onCarEmployed-sendSubscreenApps", ()-> {
-                    MirrorCallbacks.getInstance().sendSubScreenApps();
+                    RelayAppLocalHelperForCar.getInstance().sendSubScreenApps();
                     if (!employed) {
                         MirrorLogger.debug3(TAG, "onCarEmployedOnLyra: car disconnected, don't add listener");
                         return;
                     }
-                    ThirdAppManager.getInstance().addListener(MirrorCallbacks.getInstance());
+                    ThirdAppManager.getInstance().addListener(RelayAppLocalHelperForCar.getInstance());
 
                 });
 
@@ -243,7 +244,7 @@ public abstract class CarAdapter {
                 employed = false;
             }
 
-            Mirror.getMainService().getCarController().getInputController().stop();
+            InputController.getInstance().release();
 
             HintHelper.disable();
 
@@ -256,8 +257,8 @@ public abstract class CarAdapter {
 
             MirrorMediaSessionManager.getInstance().pauseTopSession();
 
-            ThirdAppManager.getInstance().removeListener(MirrorCallbacks.getInstance());
-            Mirror.getMainService().getCarController().getInputController().release();
+            ThirdAppManager.getInstance().removeListener(RelayAppLocalHelperForCar.getInstance());
+            InputController.getInstance().release();
             DeviceUtils2.setPhoneCarP2pOnly(Mirror.getApp(), 0);
             AudioInfoManager.getInstance().unregister();
             BitmapBlurUtils.getInstance().stopBlur();

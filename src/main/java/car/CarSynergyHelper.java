@@ -160,7 +160,7 @@ public class CarSynergyHelper {
         if (displayManagerImpl == null) {
             return null;
         }
-        return displayManagerImpl.getAppIds(deviceId);
+        return displayManagerImpl.getFlaggedSourceIds(deviceId);
     }
 
     public ArrayList getCachedPinApps(String deviceId) {
@@ -171,7 +171,7 @@ public class CarSynergyHelper {
         if (displayManagerImpl == null) {
             return null;
         }
-        return displayManagerImpl.getDisplayNames(deviceId);
+        return displayManagerImpl.getFlaggedAppNames(deviceId);
     }
 
     public ArrayList getSavedPinAppsOnCar(String deviceId) {

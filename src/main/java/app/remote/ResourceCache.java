@@ -105,7 +105,7 @@ public class ResourceCache {
         if (TextUtils.isEmpty(path)) {
             return null;
         }
-        DeviceStatus2 cache = this.getHostCache(uri.getHost());
+        HostCache cache = this.getHostCache(uri.getHost());
         switch (path) {
             case "clipdata":
                 String format = uri.getQueryParameter("format");
@@ -138,7 +138,7 @@ public class ResourceCache {
         if (TextUtils.isEmpty(path)) {
             return;
         }
-        DeviceStatus2 cache = this.getHostCache(uri.getHost());
+        HostCache cache = this.getHostCache(uri.getHost());
         switch (path) {
             case "clipdata":
                 String format = uri.getQueryParameter("format");
@@ -167,10 +167,10 @@ public class ResourceCache {
      * Creates the host entry on first use, so this never returns null. A null host is a valid
      * HashMap key.
      */
-    public final DeviceStatus2 getHostCache(String host) {
-        DeviceStatus2 cache = (DeviceStatus2) this.hostCaches.get(host);
+    public final HostCache getHostCache(String host) {
+        HostCache cache = (HostCache) this.hostCaches.get(host);
         if (cache == null) {
-            cache = new DeviceStatus2();
+            cache = new HostCache();
             this.hostCaches.put(host, cache);
         }
 
@@ -502,7 +502,7 @@ public class ResourceCache {
             title = Mirror.getApp().getString(2131821599);
         }
 
-        int groupId = Mirror.getApp().getServiceHelper().startGroup(title, size, displayId, true, NotificationUtils.nextNotificationId(), showNotification, callback);
+        int groupId = Mirror.getApp().getServiceHelper().prepareDialog(title, size, displayId, true, NotificationUtils.nextNotificationId(), showNotification, callback);
         // acc is the byte offset of the current file within the group. With sizes 300 and 700, the
         // second file reports progress from 300 to 1000.
         long acc = 0L;
@@ -552,14 +552,14 @@ public class ResourceCache {
         }
 
         if (!result.isCancelled()) {
-            Mirror.getApp().getServiceHelper().finishGroup(groupId, true, false);
+            Mirror.getApp().getServiceHelper().finishWithMessage(groupId, null, true, false);
             result.setResult(null);
             return;
         }
 
         // On cancel, every file of this group is deleted, including ones that finished before the
         // cancel.
-        Mirror.getApp().getServiceHelper().finishGroup(groupId, false, true);
+        Mirror.getApp().getServiceHelper().dismissDialog(groupId, false, true);
         for (File file : files) {
             if (file.exists() && !file.delete()) {
                 MirrorLogger.w3("ResourceCache", "delete temp file failed file=" + file);
@@ -639,7 +639,7 @@ public class ResourceCache {
 
                     Mirror.getApp()
                             .getServiceHelper()
-                            .updateProgress(groupId, progress + stub, null,
+                            .updateDialog(groupId, progress + stub, null,
                                     () -> {
                                         result.cancel(true);
                                         readPromise.channel().close();
@@ -653,7 +653,7 @@ public class ResourceCache {
                     if (!result.isCancelled()) {
                         Mirror.getApp()
                                 .getServiceHelper()
-                                .updateProgress(groupId, progress + size, null,
+                                .updateDialog(groupId, progress + size, null,
                                         () -> result.cancel(true));
                     }
 
@@ -706,6 +706,30 @@ public class ResourceCache {
         public static Runnable setCallback(DeleteTask task, Runnable value) {
             task.callback = value;
             return value;
+        }
+    }
+
+    /**
+     * The remote resources one host has shared: clip data by MIME format, files by id or path.
+     */
+    public static class HostCache {
+        public final HashMap<String, QueryResult> byFormat = new HashMap<>();
+        public final HashMap<String, QueryResult> byId = new HashMap<>();
+
+        public QueryResult getByFormat(String format) {
+            return byFormat.get(format);
+        }
+
+        public void putByFormat(String format, QueryResult result) {
+            byFormat.put(format, result);
+        }
+
+        public QueryResult getById(String id) {
+            return byId.get(id);
+        }
+
+        public void putById(String id, QueryResult result) {
+            byId.put(id, result);
         }
     }
 }

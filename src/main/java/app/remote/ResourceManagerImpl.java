@@ -24,14 +24,14 @@ import app.mirror.util.MiscUtils;
 import app.mirror.util.RandomUtils;
 import app.mirror.util.ShareUtils;
 import app.mirror.util.SystemUtils;
-import app.mirror.util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 
 import settings.CapabilityChecker;
 import settings.LogTags;
 
 import business.BaseBusiness;
 
-import app.provider.ColumnMappedQuery;
+import app.subscreen.ColumnMapCursor;
 
 import mirror.relay.ClipboardSyncManager;
 import mirror.relay.MacDragHelper;
@@ -309,7 +309,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
             MirrorLogger.debug3("ResourceManagerImpl","closeResource -> " + url);
             syncCacheResource(url);
         } else {
-            scheduleResourceClose(url, CapabilityChecker.getCloseDelay());
+            scheduleResourceClose(url, CapabilityChecker.getDefaultTimeout());
         }
     }
 
@@ -431,7 +431,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
                     if (files == null || files.length == 0) {
                         // nothing cached yet, download it first
                         Future download = transferManager.download(url, cacheable, runnable);
-                        result.setOnCancel(() -> download.cancel(true));
+                        result.setDoneCallback(() -> download.cancel(true));
                         try {
                             download.get();
                         } catch (CancellationException | InterruptedException e) {
@@ -463,10 +463,10 @@ public class ResourceManagerImpl implements RemoteFileProvider {
                     String path = lastCachedFile.get().getPath();
                     if (!TextUtils.isEmpty(path)) {
                         if (CacheDirUtils.isImageFile(path)) {
-                            MediaTypeUtils.onMediaFileOpened();
+                            MediaTypeUtils.resetImageCount();
                             return;
                         }
-                        MediaTypeUtils.onOtherFileOpened();
+                        MediaTypeUtils.resetFileCount();
                     }
                 }
             } catch (IOException e) {
@@ -499,7 +499,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
             ResultFuture<FileDescriptor> result = new ResultFuture<>();
             MirrorLogger.debug3(TAG,
                     "sessionId:" + sessionId);
-            boolean hasOtherSession = receiver.hasOtherCallbackForSession(receiver.extractId(sessionId));
+            boolean hasOtherSession = receiver.hasOtherCallbackForSession(ShareUtils.extractId(sessionId));
             if(!hasOtherSession){
                 ShareDragDropMessage shareDrap = MessageFactory.obtain(ShareDragDropMessage.class);
                 shareDrap.createDragDrop(SharePc.DragDrop.Action.FINISH, null, null);
@@ -594,7 +594,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
                 ClipDataMessage.Data data = new ClipDataMessage.Data();
                 data.type = 0;
                 data.content = ByteString.copyFrom(item.getText().toString(), StandardCharsets.UTF_8);
-                data.textType = tryDecodeText(data.content.G());
+                data.textType = tryDecodeText(data.content.toStringUtf8());
 
                 clipDataMessage.dataList.add(data);
             }
@@ -790,7 +790,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
                     ClipDataMessage.Data data = new ClipDataMessage.Data();
                     data.type = 0;
                     data.content = ByteString.copyFrom(item.getText().toString(), StandardCharsets.UTF_8);
-                    data.textType = tryDecodeText(data.content.G());
+                    data.textType = tryDecodeText(data.content.toStringUtf8());
                     clipDataMessage.dataList.add(data);
                 }
                 if (item.getHtmlText() != null) {
@@ -811,7 +811,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
                     ClipDataMessage.Data data = new ClipDataMessage.Data();
                     data.type = 0;
                     data.content = ByteString.copyFrom(item.getText().toString(), StandardCharsets.UTF_8);
-                    data.textType = tryDecodeText(data.content.G());
+                    data.textType = tryDecodeText(data.content.toStringUtf8());
                     clipDataMessage.dataList.add(data);
                 }
                 if (item.getHtmlText() != null) {
@@ -981,7 +981,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
         }
         String name = RandomUtils.randomString(RandomUtils.HEX_CHARS, 20);
         try {
-            CacheDirUtils.writeToMainCache(name, data.content.C());
+            CacheDirUtils.writeToMainCache(name, data.content.toByteArray());
         } catch (IOException error) {
             MirrorLogger.error2(TAG, "write data failed", error);
         }
@@ -1052,7 +1052,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
         PathResolver.Entry remote = remoteRouter.findEntry(host, path);
         if (remote != null && (task.flags & 4) == 0
                 && (!remote.readOnly || (task.flags & 2) != 0)) {
-            replyQuery(task, remote.provider.query(task.label));
+            replyQuery(task, remote.provider.resolve(task.label));
             return;
         }
         Handler handler = workerHandler;
@@ -1073,7 +1073,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
                     sortOrder, signal);
         }
         // the file explorer provider needs its column names mapped
-        return ColumnMappedQuery.query(Mirror.getApp().getContentResolver(), uri, projection, selection,
+        return ColumnMapCursor.query(Mirror.getApp().getContentResolver(), uri, projection, selection,
                 selectionArgs, sortOrder, signal, columnMap);
     }
 
@@ -1099,7 +1099,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
         workerHandler.removeCallbacksAndMessages(null);
         workerHandler = null;
         workerThread.quit();
-        uriMapper.release();
+        uriMapper.clear();
         lastCachedFile.set(null);
     }
 
@@ -1160,7 +1160,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
         ChannelProgressivePromise promise = connection.write(inputStream);
         promise.addListener(future1 -> {
             if (future1.isSuccess()) {
-                scheduleResourceClose(remoteUrl, CapabilityChecker.getCloseDelay());
+                scheduleResourceClose(remoteUrl, CapabilityChecker.getDefaultTimeout());
                 MirrorLogger.debug3("ResourceManagerImpl",
                         "finish sending url=" + remoteUrl);
             } else if (future1.isCancelled()) {

@@ -4,7 +4,7 @@ import app.permission.PermissionUtils;
 
 import app.message.RequestAppScreenProcessor;
 
-import util.DeviceUtils;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
 
 import app.synergy4.DeviceStatusManager;
@@ -103,7 +103,7 @@ public class RemotePcDeviceHandler extends PacketRouter.DeviceMessageHandler {
             // On devices that are not a pad, volume messages are left unconsumed. On a pad they
             // are always consumed, but the volume is applied only while this device is a sink or a
             // sub screen exists.
-            if (!DeviceUtils.isPad()) {
+            if (!DeviceUtils2.isPad()) {
                 return false;
             }
             boolean isSinkView = SinkViewController.getInstance().isSinkDevice(deviceId);
@@ -146,7 +146,7 @@ public class RemotePcDeviceHandler extends PacketRouter.DeviceMessageHandler {
             // unconsumed, so another handler may take it.
             switch (dsm.type) {
                 case 15:
-                    Mirror.getMainService().getDeviceStatusManager().getStatusHelper().handleLockRequest(dsm.requestLock);
+                    Mirror.getMainService().getDeviceStatusManager().getStatusHelper().setRequestLock(dsm.requestLock);
                     return true;
                 case 9:
                     // A status message without a wake-up request is still consumed.
@@ -260,7 +260,7 @@ public class RemotePcDeviceHandler extends PacketRouter.DeviceMessageHandler {
                 }
                 return true;
             } else if (simpleMsg.event == 30) {
-                SinkViewController.getInstance().handleSinkRequest();
+                SinkViewController.getInstance().resetSinkWindow();
                 return true;
             } else if (simpleMsg.event == 31) {
                 CallRelayService.getInstance().startAudioSink(simpleMsg.intValue);

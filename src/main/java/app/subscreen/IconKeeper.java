@@ -59,7 +59,7 @@ public class IconKeeper {
         // mPkgQueue must be assigned before the listener and the first updateSubScreenIcon call,
         // because both read it.
         this.mPkgQueue = MirrorController.getInstance().getRelayOrder();
-        MirrorController.getInstance().addRelayListener((pkg, type) -> {
+        MirrorController.getInstance().setRelayListener((pkg, type) -> {
             updateSubScreenIcon();
         });
         updateSubScreenIcon();

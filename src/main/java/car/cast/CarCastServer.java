@@ -252,7 +252,12 @@ public class CarCastServer extends BaseCastServer {
     }
 
     @Override
-    public void sendMessage(Message message, String deviceId, boolean needCreate) {
+    public boolean isDeviceReady(String deviceId) {
+        return getDeviceInfo(deviceId) != null && isDeviceConnected(deviceId);
+    }
+
+    @Override
+    public void sendMessageInternal(Message message, String deviceId, boolean needCreate) {
         if (TextUtils.isEmpty(deviceId)) {
             MirrorLogger.error2("CarCastServer", "deviceId is empty", new Throwable());
             return;
@@ -335,7 +340,7 @@ public class CarCastServer extends BaseCastServer {
     public void closeAllChannels() {
         closeP2pChannels();
         for (String deviceId : this.connectedDevices.keySet()) {
-            Channel channel = this.connectedDevices.get(deviceId);
+            Channel channel = this.channels.get(deviceId);
             if (channel != null) {
                 MirrorLogger.info2("CarCastServer", "closeAllChannel destroyChannel : ", new Throwable());
                 this.channelServer.destroyChannel(channel.getChannelId());
@@ -354,7 +359,10 @@ public class CarCastServer extends BaseCastServer {
             return false;
         }
         MirrorLogger.debug3("CarCastServer", "closeP2pChannel and remove delayCloseP2pChannel " + "");
-        ArrayList<Integer> ids = new ArrayList<>(channels.keySet());
+        ArrayList<Integer> ids = new ArrayList<>();
+        for (Channel channel : channels.values()) {
+            ids.add(channel.getChannelId());
+        }
         for (Integer id : ids) {
             if (id != null) {
                 MirrorLogger.info2("CarCastServer", "closeP2pChannel \uff0cdestroyChannel", new Throwable());

@@ -2,7 +2,7 @@ package car.config;
 
 import raldatro.RelayAppLocalHelperForCar;
 
-import json.GsonParser;
+import app.json.GsonParser;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.mirror.util.DeviceUtils2;
-import app.mirror.util.SharedPreferencesUtils;
+import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 import app.support.AppSupportUtils;
 import app.support.MiCloudConfig;
 import settings.CapabilityChecker;

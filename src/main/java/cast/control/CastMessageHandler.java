@@ -46,7 +46,7 @@ import com.xiaomi.mirror.connection.WifiMccManager;
 
 import java.util.HashSet;
 
-import app.mirror.util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.NetworkUtils;
 import app.mirror.util.DeviceUtils2;
@@ -381,7 +381,7 @@ public class CastMessageHandler {
                 }
                 break;
             case RESIZE:
-                DisplayManagerImpl.getInstance().resizeScreen(message.screenId, message.width, message.height,
+                DisplayManagerImpl.getInstance().resizeDisplay(message.screenId, message.width, message.height,
                         message.openMirrorScreenFrom.getNumber());
                 break;
             case LOCK_SUBSCREEN:

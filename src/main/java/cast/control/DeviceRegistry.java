@@ -86,7 +86,7 @@ public class DeviceRegistry {
     public String currentDeviceId = null;
     public ChannelManager.MediumListener connectionListener;
     public LyraServiceManager.ServiceListener serviceListener;
-    public AudioSourceCallback packetHandler;
+    public CastStrategyFactory packetHandler;
     public ServiceProvider.ChannelReceiveListener channelReceiver;
 
     /**
@@ -214,7 +214,7 @@ public class DeviceRegistry {
                 String ip = LyraUtils.getRemoteIp(deviceId);
                 InetAddress address = NetworkUtils.resolveHost(ip);
 
-                newTerminal.setLocalIp(address);
+                newTerminal.setAddress(address);
             } catch (IOException e) {
                 // On IOException the terminal is still published, just without a local address.
                 MirrorLogger.warn2("CastBusinessWrapper", "setAddress", e);
@@ -260,6 +260,15 @@ public class DeviceRegistry {
     }
 
     /**
+     * The id of the peer terminal this registry published, or null while none is connected.
+     */
+    public String getRemoteId() {
+        synchronized (lock) {
+            return terminal == null ? null : terminal.getId();
+        }
+    }
+
+    /**
      * 初始化设备连接的监听
      *
      * @param service 设备服务
@@ -301,11 +310,11 @@ public class DeviceRegistry {
                     ServiceProvider.ChannelDescriptor connectorCallback = connection.getConnectorCallback();
                     // Only AudioSinkCallback connectors set compat mode. Other connectors keep the
                     // earlier value, which onDeviceRemoved resets to false.
-                    if (connectorCallback instanceof AudioSinkCallback) {
+                    if (connectorCallback instanceof CastHandlerBase) {
                         boolean compatible = false;
                         // True only on an international build whose channel reports itself as not
                         // compatible.
-                        if (Build.IS_INTERNATIONAL_BUILD && !((AudioSinkCallback) connectorCallback).isCompatibleChannel()) {
+                        if (Build.IS_INTERNATIONAL_BUILD && !((CastHandlerBase) connectorCallback).isCompatibleChannel()) {
                             compatible = true;
                         }
                         LyraManager.getInstance().getLinkConfig().setCompatMode(compatible);
@@ -559,7 +568,7 @@ public class DeviceRegistry {
         };
         // Type-1 packets reach packetHandler first. dispatchMessage2 runs only when it returns
         // false.
-        packetHandler = new AudioSourceCallback();
+        packetHandler = new CastStrategyFactory();
         channelReceiver = new ServiceProvider.ChannelReceiveListener() {
             @Override
             public void onChannelReceive(Channel channel, Packet packet) {
@@ -570,8 +579,8 @@ public class DeviceRegistry {
                     try {
                         Message msg = LyraUtils.decodeMessage(packet.asBytes());
                         MirrorLogger.debug3("CastBusinessWrapper", "onChannelReceive from " + channel.getDeviceId() + " msg:" + msg);
-                        if (!packetHandler.handlePacket(channel, packet)) {
-                            ChannelUtils.dispatchMessage2(channel, msg);
+                        if (!packetHandler.onPacket(channel, packet)) {
+                            ChannelUtils.dispatchMessage(channel, msg);
                         }
                     } catch (Exception e) {
                         MirrorLogger.error2("CastBusinessWrapper", "handle message from cast ", e);

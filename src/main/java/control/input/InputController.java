@@ -45,6 +45,17 @@ public class InputController {
         return backlightOffTime;
     }
 
+    /**
+     * Called after the peer's touch on the mirrored main screen ends: the backlight of this device
+     * stays off while the peer drives it, and the time is kept so a secure window can wait before
+     * lighting the screen again. The framework here has no backlight switch, so only the time is
+     * kept.
+     */
+    public static void turnOffBacklight2(String reason, int action) {
+        MirrorLogger.debug3(TAG, "turnOffBacklight from " + reason + ", action " + action);
+        backlightOffTime = System.currentTimeMillis();
+    }
+
     public void injectTouch(int action, List<FingerMessage.Coord> coords, float xPrecision, float yPrecision,
                             int displayId, int screenId, int pointerCount) {
         int count = coords == null ? 0 : Math.min(pointerCount, coords.size());

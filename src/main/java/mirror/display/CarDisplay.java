@@ -582,7 +582,7 @@ public class CarDisplay extends MirrorDisplay {
 
             // Only non-mirror displays get a rotation update, 1000 ms after a size change.
             if (isSizeChanged && !getConfig2().isMirror()) {
-                Mirror.getApp().getMainHandler().postDelayed(() -> SystemUtils.updateRotation2(true, true), 1000);
+                Mirror.getApp().getMainHandler().postDelayed(() -> SystemUtils.updateRotation(true, true), 1000);
             }
         } else if (getState() == 0) {
             boolean fullScreen = DisplayHelper.isAdjustDisplaySupported();

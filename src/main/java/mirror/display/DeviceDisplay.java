@@ -237,7 +237,7 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
     public int getCaptureFlags() {
         // This returns 0 unless remote, control or input is supported and the power version flag
         // is set.
-        if (!(FusionUtils.isSupportRemote(this.deviceKey) || FusionUtils.isSupportControl(this.deviceKey) || FusionUtils.isSupportInput(this.deviceKey)) || !SystemUtils.isPowerVersionSupported) {
+        if (!(FusionUtils.isSupportRemote(this.deviceKey) || FusionUtils.isSupportControl(this.deviceKey) || FusionUtils.isSupportInput(this.deviceKey)) || !SystemUtils.powerVersionSupported) {
             return 0;
         }
         MirrorLogger.debug3("DeviceDisplay", "add flags to support subscreen locked screen");
@@ -497,13 +497,13 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
             MirrorLogger.debug3(tag, "DISPLAY_" + this.screenId + "_SLICE_NUM, num: " + fpsOrBitrate);
             this.rotation = fpsOrBitrate;
         } else if (infoKey == 100019 && this.screenId == 0) {
-            PointTracker.getInstance().addPoint(32, "RTSP\u7f51\u7edc\u5efa\u8054", true, "");
+            PointTracker.getInstance().moveToStep(32, "RTSP\u7f51\u7edc\u5efa\u8054", true, "");
         } else if (infoKey == 100020 && this.screenId == 0) {
-            PointTracker.getInstance().addPoint(32, "RTSP\u534f\u5546\u5b8c\u6210", true, "");
+            PointTracker.getInstance().moveToStep(32, "RTSP\u534f\u5546\u5b8c\u6210", true, "");
         } else if (infoKey == 100021 && this.screenId == 0) {
-            PointTracker.getInstance().addPoint(32, "\u9996\u5e27\u7f16\u7801", true, "");
+            PointTracker.getInstance().moveToStep(32, "\u9996\u5e27\u7f16\u7801", true, "");
         } else if (infoKey == 100022 && this.screenId == 0) {
-            PointTracker.getInstance().endTracking("\u9996\u5e27\u6e32\u67d3");
+            PointTracker.getInstance().finishPoint("\u9996\u5e27\u6e32\u67d3");
         }
     }
 

@@ -344,6 +344,26 @@ public class DisplayConfig {
         return activityMode;
     }
 
+    /** Window layout flags and mode of the peer's view of this display, sent with a size change. */
+    public int layoutFlags;
+    public int layoutMode;
+
+    public int getLayoutFlags() {
+        return layoutFlags;
+    }
+
+    public void setLayoutFlags(int layoutFlags) {
+        this.layoutFlags = layoutFlags;
+    }
+
+    public int getLayoutMode() {
+        return layoutMode;
+    }
+
+    public void setLayoutMode(int layoutMode) {
+        this.layoutMode = layoutMode;
+    }
+
     /**
      * Builder for DisplayConfig. The setters for fps, width, height, density and orientation throw
      * IllegalArgumentException on bad input. The rest accept any value; callers pass a bitrate of

@@ -305,6 +305,13 @@ public abstract class DisplayHelper {
      * @param task RootTaskInfo
      * @return String package name, or an empty string if neither is known
      */
+    /**
+     * A task that goes back to the main display no longer belongs to a virtual display.
+     */
+    public static void onTaskMovedToMain(RootTaskInfo task) {
+        DisplayManagerImpl.getInstance().removeTaskDisplayMapping(task.taskId);
+    }
+
     public static String getPackageName(RootTaskInfo task) {
         String pkg = "";
         if (task.topActivity != null) {

@@ -66,9 +66,9 @@ import app.mirror.util.FlipHelper;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.MirrorUtils;
 import app.mirror.util.NotificationUtils;
-import app.mirror.util.SharedPreferencesUtils;
+import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 import app.mirror.util.SystemUtils;
-import app.mirror.util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 
 import app.report.CarReportUtils;
 import app.report.MiReportUtils;
@@ -82,8 +82,8 @@ import car.CarIslandManager;
 import car.config.CarCloudConfig;
 
 import car.mode.CarModeManager;
+import mirror.relay.AppleCastHelper;
 
-import car.state.CarDisplayStateNotifier;
 
 import encoder.CodecConfig;
 
@@ -93,7 +93,6 @@ import cast.control.DeviceRegistry;
 
 import drariro.setting.SettingHelper;
 
-import projection.ProjectionUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -150,6 +149,7 @@ public class DisplayManagerImpl implements DisplayController {
     public final Map<Integer, VirtualDisplay> virtualDisplays = new ConcurrentHashMap<>();
     public final Map<Integer, Integer> taskVirtualDisplayIds = new ConcurrentHashMap<>();
     public final AdaptiveEncodeStrategy screenPolicy = new AdaptiveEncodeStrategy();
+    public final MirrorSession mirrorSession;
     public final Map<String, Boolean> backgroundModes = new ConcurrentHashMap<>();
     public volatile boolean isDisplayStatePending = false;
     public volatile int nextScreenId = 0;
@@ -219,7 +219,7 @@ public class DisplayManagerImpl implements DisplayController {
             // comes to the front on another display, so it never names an app that has left the
             // main display.
             if (taskInfo != null && taskInfo.baseActivity != null) {
-                if (SystemUtils.getTaskDisplayId(taskInfo) == 0) {
+                if (SystemUtils.getDisplayId(taskInfo) == 0) {
                     topPackageName = taskInfo.baseActivity.getPackageName();
                     return;
                 }
@@ -289,8 +289,8 @@ public class DisplayManagerImpl implements DisplayController {
                     if (FusionUtils.isSupportRemote(display.getDeviceKey())) {
                         sendDisplayOnEvent(display.getDeviceKey());
                     }
-                    Mirror.getMainService().getMirrorSession().onDisplayTurnedOn();
-                    Mirror.getMainService().getMirrorSession().onDisplayStateUpdated();
+                    mirrorSession.onDisplayTurnedOn();
+                    mirrorSession.onDisplayStateUpdated();
                     if (isPrivacyNotify) {
                         SettingHelper.getInstance().updateLastCastTime(display.getDeviceKey(), System.currentTimeMillis());
                     }
@@ -300,7 +300,7 @@ public class DisplayManagerImpl implements DisplayController {
             }
             updateWirelessDisplayState();
             if (display.isLocalOnly()) {
-                CarDisplayStateNotifier.getInstance().notifyDisplayState(display, null);
+                CarModeManager.getInstance().updateForDevice(display, null);
             }
             // Task, relay and broadcast updates run only on transitions to 2 or 3. Other states
             // fall through to the cast-mode check at the end.
@@ -326,7 +326,7 @@ public class DisplayManagerImpl implements DisplayController {
                             }
                         }
                     }
-                    MirrorUtils.sendMirrorDevicesBroadcast(context, display.getDeviceKey(), display.getDeviceName(), 1);
+                    MirrorUtils.sendMirrorDevicesBroadcastWithInfo(context, display.getDeviceKey(), display.getDeviceName(), 1);
                 }
                 if (!display.isLocalOnly() && !display.isPcDevice()) {
                     screenPolicy.scheduleUpdate();
@@ -334,7 +334,7 @@ public class DisplayManagerImpl implements DisplayController {
                     DetectMirrorState.getInstance().onActiveDisplayChanged();
                 }
                 if (display.isLocalOnly() && display.getConfig2().isMirror()) {
-                    Mirror.getMainService().getMirrorSession().getMirrorRouter().setMainScreenActive(display.isPendingStart());
+                    mirrorSession.getMirrorRouter().setMainScreenActive(display.isPendingStart());
                     if (state == 2) {
                         CarIslandManager.getInstance().openIsland(Mirror.getInstance(), display.getDeviceKey());
                     } else {
@@ -359,6 +359,7 @@ public class DisplayManagerImpl implements DisplayController {
         this.displayConfigHelper = new SystemDisplayHelper(context);
         this.routeManager = new AudioManager2();
         this.policyHelper = new CodecConfig(context);
+        this.mirrorSession = new MirrorSession(context);
     }
 
     /**
@@ -789,7 +790,7 @@ public class DisplayManagerImpl implements DisplayController {
                         // The new display enters displayMap only in the open callback, so until
                         // then lookups by screen id do not find it.
                         MirrorDisplay display2 = ScreenFactory.createScreen(terminalId, screenId, config, sourceId, this.routeManager.getChannel(), this.displayStateListener);
-                        if (ProjectionUtils.isAppleDevice(terminalId)) {
+                        if (AppleCastHelper.containsDevice(terminalId)) {
                             display2.updateSourceId(terminalId);
                         } else if (LyraUtils.canBuildWlanChannel(terminalId)) {
                             display2.setKeyBytes(WlanPublicKeyManager.getInstance().getPublicKeyBytes());
@@ -832,7 +833,7 @@ public class DisplayManagerImpl implements DisplayController {
                             if (isDirect && DeviceUtils2.isCarDesktopSupported() || openedScreenId != 0 || !isTrusted
                                     || LyraFeatures.isMirrorDesktopSupported()) {
                                 if (LyraFeatures.isRemoteFlipSupported() && FusionUtils.isSupportRemote(terminalId)
-                                        && mirrorDisplay.getConfig2().isMirror() && FlipHelper.getFlipState(terminalId) == 0) {
+                                        && mirrorDisplay.getConfig2().isMirror() && FlipHelper.getIntValue(terminalId) == 0) {
                                     FlipHelper.showFlipGuide();
                                 }
                             } else {
@@ -850,10 +851,10 @@ public class DisplayManagerImpl implements DisplayController {
                                 this.lastMainScreenTime = System.currentTimeMillis();
                             }
                             if (isDirect) {
-                                CarReportUtils.reportDisplayOpen(config, sourceId, openScreenId, terminalId);
+                                CarReportUtils.reportFunctionEnabledWithApp(config, sourceId, openScreenId, terminalId);
                             }
                             if (openedScreenId == 0) {
-                                Mirror.getMainService().getMirrorSession().onMainDisplayReady();
+                                mirrorSession.onMainDisplayReady();
                             }
                         }, terminalId);
                         // The group session reference is only needed while the open is being set
@@ -919,7 +920,7 @@ public class DisplayManagerImpl implements DisplayController {
         }
     }
 
-    public Collection getDisplays() {
+    public Collection<MirrorDisplay> getDisplays() {
         return this.displayMap.values();
     }
 
@@ -970,7 +971,7 @@ public class DisplayManagerImpl implements DisplayController {
                 }
             }
             Mirror.runOnMainThreadDelayed(() -> {
-                Mirror.getMainService().getMirrorSession().getScreenController().setScreenOn(false);
+                mirrorSession.getScreenController().setScreenOn(false);
             }, 200L);
         }
         if (this.mirrorDelegate != null) {
@@ -1092,7 +1093,7 @@ public class DisplayManagerImpl implements DisplayController {
             if (appInfo == null) {
                 continue;
             }
-            appNames.add(appInfo.getName());
+            appNames.add(String.valueOf(appInfo.label));
         }
         return appNames;
     }
@@ -1185,6 +1186,16 @@ public class DisplayManagerImpl implements DisplayController {
         CastModeSwitcher.switchCastMode(display, castMode, option, params, animate);
     }
 
+    public void updateDisplayParams(int width, int height, CastModeParams params, boolean animate) {
+        MirrorDisplay display = this.displayMap.get(0);
+        if (display == null) {
+            MirrorLogger.debug3(TAG, "display is null.");
+            return;
+        }
+        MirrorLogger.debug3(TAG, "updateDisplayParams " + width + "x" + height);
+        CastModeSwitcher.switchCastMode(display, params.ordinal(), 0, params, animate);
+    }
+
     public String getRemoteDeviceId() {
         LyraManager lyraManager = LyraManager.getInstance();
         if (lyraManager != null && lyraManager.isReady()) {
@@ -1201,7 +1212,48 @@ public class DisplayManagerImpl implements DisplayController {
         SimpleEventMessage message = new SimpleEventMessage();
         message.event = 29;
         message.strValue = "";
-        FusionUtils.sendSimpleEvent(message, terminalId);
+        FusionUtils.sendMessage(message, terminalId);
+    }
+
+    /**
+     * 1 when the main screen of the terminal is mirrored, 2 when only its sub screens are open, 3
+     * for both and 0 for none (the same roles the sink side reports). A null terminal counts every
+     * terminal.
+     */
+    public int getDisplayModeByTerminal(String terminalId) {
+        boolean main = false;
+        boolean sub = false;
+        for (MirrorDisplay display : this.displayMap.values()) {
+            if (!display.isOpened() || (terminalId != null && !TextUtils.equals(terminalId, display.getDeviceKey()))) {
+                continue;
+            }
+            if (display.getConfig2().isMirror()) {
+                main = true;
+            } else {
+                sub = true;
+            }
+        }
+        return (main ? 1 : 0) | (sub ? 2 : 0);
+    }
+
+    public int getMirrorState() {
+        return getDisplayModeByTerminal(null);
+    }
+
+    /**
+     * The task's activity asked for another orientation: the display showing the task re-lays
+     * itself out for it.
+     */
+    public void onRequestedOrientationChanged(int taskId, ComponentName topActivity) {
+        int displayId = getVirtualDisplayIdByTask(taskId);
+        if (displayId == -1) {
+            return;
+        }
+        for (MirrorDisplay display : this.displayMap.values()) {
+            if (display.getState() == displayId) {
+                display.onActivityChanged(taskId, topActivity, false);
+            }
+        }
     }
 
     public int getVirtualDisplayIdByTask(int taskId) {
@@ -1212,7 +1264,7 @@ public class DisplayManagerImpl implements DisplayController {
     }
 
     public void showMaxScreenWarning(String terminalId) {
-        FusionUtils.sendScreenConfigMessage(ScreenConfigurationChangedMessage.generateSupportMaxWarningMsg(MAX_SCREEN_COUNT), terminalId, false);
+        FusionUtils.sendMessageByP2pWithChannel(ScreenConfigurationChangedMessage.generateSupportMaxWarningMsg(MAX_SCREEN_COUNT), terminalId, false);
         ToastUtils.showToastResId(2131821418);
     }
 
@@ -1223,6 +1275,14 @@ public class DisplayManagerImpl implements DisplayController {
             }
         }
         return -1;
+    }
+
+    /**
+     * The audio codec a route asks for (the encode type, bitrate, sample rate, channel count and
+     * sample format a display reported) goes to the route manager's encoder.
+     */
+    public void updateScreenConfig(int encType, int encBitrate, int sampleRate, int channels, int sampleFormat) {
+        this.routeManager.configureCodec(encType, sampleFormat, channels, sampleRate, encBitrate);
     }
 
     public void updateAudioRoute(int routeId, int sourceType, int sinkType, int streamType, int flags) {
@@ -1281,7 +1341,7 @@ public class DisplayManagerImpl implements DisplayController {
             }
             updateWirelessDisplayState();
             if (isDirect) {
-                CarDisplayStateNotifier.getInstance().notifyDisplayState(display, !backgroundMode);
+                CarModeManager.getInstance().updateForDevice(display, !backgroundMode);
                 if (backgroundMode) {
                     CarIslandManager.getInstance().closeIsland();
                     return;
@@ -1346,7 +1406,7 @@ public class DisplayManagerImpl implements DisplayController {
         }
         updateWirelessDisplayState();
         if (display.isLocalOnly()) {
-            CarDisplayStateNotifier.getInstance().notifyDisplayState(display, isOn);
+            CarModeManager.getInstance().updateForDevice(display, isOn);
         }
     }
 
@@ -1359,7 +1419,7 @@ public class DisplayManagerImpl implements DisplayController {
         if (appInfo == null) {
             return null;
         }
-        return appInfo.getName();
+        return String.valueOf(appInfo.label);
     }
 
     public void setDisplayTheme(int screenId, int theme) {
@@ -1675,7 +1735,7 @@ public class DisplayManagerImpl implements DisplayController {
                     MirrorLogger.warn3(TAG, "initDisplayListener return, lyraManager is not inited.");
                     return;
                 }
-                boolean isConnected = lyraManager.getPeerRegistry().isRegistered(sourceId);
+                boolean isConnected = lyraManager.getCastServer().isDeviceConnected(sourceId);
                 RemoteDevice remoteDevice = lyraManager.getDeviceHandle();
                 if ((remoteDevice == null || !TextUtils.equals(remoteDevice.getId(), sourceId)) && !isConnected) {
                     MirrorLogger.warn3(TAG, "initDisplayListener return, lyra terminal is null.");
@@ -1700,12 +1760,12 @@ public class DisplayManagerImpl implements DisplayController {
             // direct terminals report main-screen activity instead.
             if (DeviceUtils2.isPad()) {
                 if (!isDirectDevice) {
-                    Mirror.getMainService().getMirrorSession().getScreenController().setScreenOn(true);
+                    mirrorSession.getScreenController().setScreenOn(true);
                 }
             } else if (isDirectDevice) {
-                Mirror.getMainService().getMirrorSession().getMirrorRouter().setMainScreenActive(isMainScreenActive());
+                mirrorSession.getMirrorRouter().setMainScreenActive(isMainScreenActive());
             } else {
-                Mirror.getMainService().getMirrorSession().getScreenController().setScreenOn(true);
+                mirrorSession.getScreenController().setScreenOn(true);
             }
             if (screenId == 0) {
                 InputController.resetBacklightOffTime();
@@ -1807,8 +1867,8 @@ public class DisplayManagerImpl implements DisplayController {
      * id, a missing screen, or a screen owned by another terminal.
      */
     public boolean closeDisplay(String terminalId, int displayId) {
-        if (ProjectionUtils.isAppleDevice(terminalId)) {
-            NotificationUtils.cancelTextExtractNotification();
+        if (AppleCastHelper.containsDevice(terminalId)) {
+            NotificationUtils.cancelTextExtractNotification(Mirror.getInstance());
         }
         if (displayId < MAIN_SCREEN_ID) {
             MirrorLogger.error3(TAG, "invalid id: " + displayId);

@@ -55,7 +55,7 @@ import encoder.ScreenHardEncoder;
 import mirror.relay.AppleCastHelper;
 import tracking2.PointTracker;
 
-import json.GsonParser;
+import app.json.GsonParser;
 import session.SessionStore;
 import settings.CapabilityChecker;
 
@@ -652,7 +652,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
                     return;
                 }
                 AudioSyncManager.getInstance().dispatchMessage(5, getState(), null, uid);
-                if (audioChannel.accepts(foregroundUid, uid)) {
+                if (audioChannel.acceptsRoute(foregroundUid, uid)) {
                     foregroundUid = uid;
                 }
             });
@@ -674,7 +674,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
         this.opening = true;
         if (isLocalOnly() || isPcDevice()) {
             this.recorderHelper = new EncoderInfoProcessor();
-            this.recorderHelper.start5();
+            this.recorderHelper.start();
         }
         if (FusionUtils.isSupportRemote(this.deviceKey) || FusionUtils.isSupportMirror(this.deviceKey) || FusionUtils.isSupportWakeup(device)) {
             if (this.config.isMirror()) {
@@ -857,7 +857,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
     }
 
     public void release(int i) {
-        Mirror.getApp().getServiceHelper().releaseScreen(this.screenId);
+        Mirror.getApp().getServiceHelper().notifyDialogs(this.screenId);
         TaskStackManager.get().releaseAllStacksInDisplay(this, this.startTime, i);
         startTime = -1;
     }

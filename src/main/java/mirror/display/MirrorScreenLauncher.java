@@ -2,7 +2,7 @@ package mirror.display;
 
 import app.permission.PermissionUtils;
 
-import app.packages.PackageUtil;
+import car.config.CarCloudConfig;
 
 import app.recent.RecentAppsManager;
 
@@ -59,7 +59,7 @@ public abstract class MirrorScreenLauncher {
     public static boolean isPackageAllowed(String packageName) {
         if (DeviceUtils2.isNotPad()
                 && FusionUtils.isDirectDevice(packageName)) {
-            return PackageUtil.isAllowed(packageName);
+            return CarCloudConfig.getInstance().isSupportCarSubScreen(packageName);
         }
         return true;
     }
@@ -174,17 +174,17 @@ public abstract class MirrorScreenLauncher {
         if (!skipSettingCheck) {
             ChannelBinding channelBinding = DeviceRegistry.getChannelBinding(deviceId);
             if (channelBinding != null) {
-                TrustedDeviceInfo info = channelBinding.getTrustedDeviceInfo();
-                SettingSwitchResult result = MirrorSettingQuery.query(deviceId, info.g(),
-                        LyraUtils.getDeviceType(info));
+                TrustedDeviceInfo info = channelBinding.getTrustedDevice();
+                SettingSwitchResult result = MirrorSettingQuery.queryCastSwitch(deviceId, info.g(),
+                        LyraUtils.displayName(info));
                 MirrorLogger.debug(tag, "openMirrorScreenWithCheckPermission desktopSetting: " + result);
                 // Sends status 2, reports the open result as -1 and returns, so no permission
                 // prompt follows.
-                if (!result.isSupported() || result.getSwitchState() == SettingFeature.SwitchState.OFF) {
+                if (!result.isDesktopSwitch() || result.getSwitchState() == SettingFeature.SwitchState.OFF) {
                     final MirrorSettingStatusMessage statusMessage =
                             MirrorSettingStatusMessage.generateMessage(deviceId, 2);
                     MirrorLogger.debug(tag, "setting not open, send msg");
-                    channelBinding.sendPacket(new OutgoingPacket() {
+                    channelBinding.sendPacketWithOptions(new OutgoingPacket() {
                         @Override
                         public MessageSendCallback getTarget() {
                             return null;
@@ -211,9 +211,9 @@ public abstract class MirrorScreenLauncher {
             } else if (isPackageAllowed(deviceId)) {
                 TrustedDeviceInfo info = LyraUtils.getTrustedDeviceInfo(deviceId);
                 if (info != null) {
-                    SettingSwitchResult result = MirrorSettingQuery.query(deviceId, info.g(),
-                            LyraUtils.getDeviceType(info));
-                    if (!result.isSupported() || result.getSwitchState() == SettingFeature.SwitchState.OFF) {
+                    SettingSwitchResult result = MirrorSettingQuery.queryCastSwitch(deviceId, info.g(),
+                            LyraUtils.displayName(info));
+                    if (!result.isDesktopSwitch() || result.getSwitchState() == SettingFeature.SwitchState.OFF) {
                         MirrorLogger.debug(tag, "openMirrorScreenWithCheckPermission setting off");
                         FusionUtils.sendMessage(MirrorSettingStatusMessage.generateMessage(deviceId, 2), deviceId);
                         RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultByDevice(deviceId, -1);

@@ -24,6 +24,8 @@ public class RootTaskInfo {
     public boolean parentIsSoScRoot;
 
     public int userId;
+    /** The activity type of the task (standard, home, recents...), from TaskInfo.getActivityType(). */
+    public int activityType;
 
     /**
      * Member names for the reflective lookups. These statics are not final, so reassigning one
@@ -82,6 +84,7 @@ public class RootTaskInfo {
             rootTaskInfo = new RootTaskInfo(taskInfo.taskId, displayId, windowingMode, childTaskIds, childTaskNames,
                     taskInfo.topActivity, taskInfo.baseActivity, visible, pictureInPictureParams,
                     parentIsSoScRoot, userId);
+            rootTaskInfo.activityType = taskInfo.getActivityType();
         } catch (Exception e) {
             e.printStackTrace();
         }

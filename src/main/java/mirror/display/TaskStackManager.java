@@ -174,9 +174,9 @@ public abstract class TaskStackManager {
             // stay silent. The peer is the terminal of screen 0.
             if (supportSwitchTaskToNewScreen != isSupport) {
                 supportSwitchTaskToNewScreen = isSupport;
-                FusionUtils.postMessage(
+                FusionUtils.sendMessageByP2pWithChannel(
                         ScreenConfigurationChangedMessage.generateSupportSwitchTaskToNewScreen(isSupport),
-                        ConnectionManagerImpl.getInstance().getTerminalIdByScreen(0), false);
+                        DisplayManagerImpl.getInstance().getTerminalIdByScreen(0), false);
             }
         }
 
@@ -231,31 +231,31 @@ public abstract class TaskStackManager {
             // remote status, the extended list is used only in extended mode with the feature
             // enabled. With no connection or no terminal, the plain list is used.
             if (lyraManager != null && lyraManager.isConnected()) {
-                Terminal terminal = lyraManager.getCurrentTerminal();
+                Terminal terminal = lyraManager.getConnectedDevice();
                 if (terminal != null) {
-                    if (terminal.hasRemoteStatus()) {
+                    if (RemoteDeviceStatusManager.getInstance().getDeviceStatus(terminal.getId()) != null) {
                         DeviceStatus2 remoteDeviceStatus = RemoteDeviceStatusManager
                                 .getInstance().getDeviceStatus(terminal.getId());
                         MirrorLogger.debug3(
                                 "TaskStackManager",
                                 "getSupportFlag: remoteDeviceStatus = " + remoteDeviceStatus);
-                        if (remoteDeviceStatus != null && remoteDeviceStatus.extendedSupport) {
-                            isSupport =  AppSupportUtils.isSupportedExtended(packageName);
+                        if (remoteDeviceStatus != null && remoteDeviceStatus.supportExtra) {
+                            isSupport =  AppSupportUtils.isSupportSubScreenWithVersion(packageName);
                         } else {
                             isSupport =  SessionStore.getInstance().isSupported(packageName);
                         }
                     } else {
                         if (terminal.isExtendedMode() && FeatureConfig.isEnabled()) {
-                            isSupport =  AppSupportUtils.isSupportedExtended(packageName);
+                            isSupport =  AppSupportUtils.isSupportSubScreenWithVersion(packageName);
                         } else {
-                            isSupport =  AppSupportUtils.isSupported(packageName);
+                            isSupport =  AppSupportUtils.isSupportSubScreen(packageName);
                         }
                     }
                 } else {
-                    isSupport =  AppSupportUtils.isSupported(packageName);
+                    isSupport =  AppSupportUtils.isSupportSubScreen(packageName);
                 }
             } else {
-                isSupport =  AppSupportUtils.isSupported(packageName);
+                isSupport =  AppSupportUtils.isSupportSubScreen(packageName);
             }
             return isSupport;
         }
@@ -269,7 +269,7 @@ public abstract class TaskStackManager {
             if (displayCount == 0 || displayCount >= DisplayManagerImpl.MAX_SCREEN_COUNT) {
                 return null;
             }
-            if (DeviceUtils2.isRestricted(Mirror.getInstance())) {
+            if (DeviceUtils2.isRestrictedDevice()) {
                 return null;
             }
             RootTaskInfo info = getTopRootTask(0);
@@ -288,14 +288,14 @@ public abstract class TaskStackManager {
 
         @Override
         public boolean isTaskMoveAllowed() {
-            return SystemUtils.isTaskMoveSupported();
+            return SystemUtils.isMoveRootTaskToDisplaySupported();
         }
 
         @Override
         public void moveMatchingTasks(ComponentName matchComponent, int displayId, int targetId,
                 boolean isLocalOnly) {
             if (matchComponent != null) {
-                for (RootTaskInfo task : SystemUtils.getRootTasks(displayId)) {
+                for (RootTaskInfo task : SystemUtils.getAllRootTasksOnDisplay(displayId)) {
                     if (task.displayId != targetId && task.childTaskNames != null && task.childTaskNames.length > 0) {
                         // A task matches when its first child name contains the flattened
                         // "package/class" form, or when its top activity equals the component.
@@ -303,7 +303,7 @@ public abstract class TaskStackManager {
                         // nothing.
                         if (task.childTaskNames[0].contains(matchComponent.flattenToString())
                             || matchComponent.equals(task.topActivity)) {
-                            SystemUtils.moveRootTaskToDisplay(task.taskId, targetId, isLocalOnly);
+                            SystemUtils.moveRootTaskToDisplayCompat(task.taskId, targetId, isLocalOnly);
                         }
                     }
                 }
@@ -322,7 +322,7 @@ public abstract class TaskStackManager {
                     return;
                 }
 
-                List<RootTaskInfo> rootTaskInfos = SystemUtils.getRootTasks(displayId);
+                List<RootTaskInfo> rootTaskInfos = SystemUtils.getAllRootTasksOnDisplay(displayId);
                 // Walks the list from the last entry to the first, so the task at index 0, which
                 // getTopRootTask treats as top, is moved last. onTaskMovedToMain is called before
                 // each move.
@@ -342,7 +342,7 @@ public abstract class TaskStackManager {
             // The argument is a screen id, because moveRootTaskToDisplay looks it up in displays.
             // Only the first root task on display 0 whose windowing mode is neither 5 nor 100 is
             // moved.
-            List<RootTaskInfo> rootTaskInfos = SystemUtils.getRootTasks(0);
+            List<RootTaskInfo> rootTaskInfos = SystemUtils.getAllRootTasksOnDisplay(0);
             for (RootTaskInfo rootTaskInfo : rootTaskInfos) {
                 if (rootTaskInfo.windowingMode != 5 && rootTaskInfo.windowingMode != 100) {
                     MirrorLogger.debug3("TaskStackManager",
@@ -360,7 +360,7 @@ public abstract class TaskStackManager {
             if (!hasTaskDisplays()) {
                 return;
             }
-            int taskId = SystemUtils.getTaskIdByToken(binder, false);
+            int taskId = SystemUtils.getTaskForActivity2(binder, false);
             List<Integer> displayIds =
                     DisplayManagerImpl.getInstance().getDisplayIds();
             List<RootTaskInfo> taskInfos = SystemUtils.getAllRootTasks();
@@ -404,7 +404,7 @@ public abstract class TaskStackManager {
                 return;
             }
             final MirrorDisplay foundDisplay = display;
-            if (FusionUtils.isLocalSwitchDevice(foundDisplay.getDeviceKey())) {
+            if (FusionUtils.isSupportSwitch(foundDisplay.getDeviceKey())) {
                 Mirror.getInstance().getMainHandler().postDelayed(
                         () -> {
                             // The display id is read again when the delayed runnable runs, because
@@ -425,7 +425,7 @@ public abstract class TaskStackManager {
                                 MirrorLogger.info3("TaskStackManager", "display has been destroyed");
                             }
                         }, 200);
-            } else if (FusionUtils.isRemoteSwitchDevice(foundDisplay.getDeviceKey())) {
+            } else if (FusionUtils.isSupportRemote(foundDisplay.getDeviceKey())) {
                 Mirror.getInstance().getMainHandler().postDelayed(
                         () -> {
                             int displayId = foundDisplay.getState();
@@ -486,7 +486,7 @@ public abstract class TaskStackManager {
             // existing task is moved later instead of being relaunched.
             if (displayId != -1) {
                 isDisplayOpen = DisplayManagerImpl.getInstance().isDisplayActive(displayId);
-                List<RootTaskInfo> taskInfos = SystemUtils.getRootTasks(displayId);
+                List<RootTaskInfo> taskInfos = SystemUtils.getAllRootTasksOnDisplay(displayId);
                 if (taskInfos.size() > 0) {
                     RootTaskInfo topFocusActivity = taskInfos.get(0);
                     if (topFocusActivity != null && topFocusActivity.childTaskNames != null) {
@@ -497,7 +497,7 @@ public abstract class TaskStackManager {
                 }
                 isAppRunForeground = isPackageRunForeground;
             } else if (!isMainScreen) {
-                List<RootTaskInfo> taskInfos = SystemUtils.getRootTasks(0);
+                List<RootTaskInfo> taskInfos = SystemUtils.getAllRootTasksOnDisplay(0);
                 if (taskInfos.size() > 0) {
                     RootTaskInfo topFocusActivity = taskInfos.get(0);
                     if (topFocusActivity != null && topFocusActivity.childTaskNames != null) {
@@ -521,7 +521,7 @@ public abstract class TaskStackManager {
                 int screenId = DisplayManagerImpl.getInstance().getScreenIdByDisplay(displayId);
                 FusionUtils.sendMessage(
                         ScreenConfigurationChangedMessage.generateOnFocusMsg(screenId),
-                        ConnectionManagerImpl.getInstance().getTerminalIdByScreen(screenId));
+                        DisplayManagerImpl.getInstance().getTerminalIdByScreen(screenId));
                 return;
             } else if (isMainScreen && isPackageRunForeground && displayId == 0) {
                 DisplayManagerImpl.getInstance().openDisplay(
@@ -540,8 +540,8 @@ public abstract class TaskStackManager {
 
             // Packages that are unsupported, or any package while the device is restricted, always
             // get the main-screen configuration.
-            if (!AppSupportUtils.isSupported(kP) || DeviceUtils2
-                    .isRestricted(Mirror.getInstance())) {
+            if (!AppSupportUtils.isSupportSubScreen(kP) || DeviceUtils2
+                    .isRestrictedDevice()) {
                 isMainScreen = true;
                 MirrorLogger.debug3("TaskStackManager", "FromSearcher, reset isMainScreen=true"
                         + ", packageName=" + kP);
@@ -594,9 +594,7 @@ public abstract class TaskStackManager {
                                         .startActivity(launchIntent, options.toBundle());
                             }
                             if (sizeCallback != null) {
-                                final int[] sizeArray = SystemUtils.getTaskSize(finalDisplayId, kP);
-                                final int mDisplayId = finalDisplayId;
-                                sizeCallback.onSizeResult(sizeArray, mDisplayId);
+                                sizeCallback.onSizeChanged(display.getConfig2().getWidth(), display.getConfig2().getHeight());
                             }
                         } catch (ActivityNotFoundException e) {
                             MirrorLogger.warn2("TaskStackManager",
@@ -628,8 +626,8 @@ public abstract class TaskStackManager {
                 screenStatusMessage.type = 4;
                 screenStatusMessage.screenId = display.getScreenId();
                 screenStatusMessage.securityEnter = false;
-                FusionUtils.broadcastMessage(screenStatusMessage, false);
-                List<RootTaskInfo> rootTaskInfos = SystemUtils.getRootTasks(targetDisplayId);
+                FusionUtils.broadcastDeviceStatus(screenStatusMessage, false);
+                List<RootTaskInfo> rootTaskInfos = SystemUtils.getAllRootTasksOnDisplay(targetDisplayId);
                 MirrorLogger
                         .debug3("TaskStackManager", "releaseAllStacksInDisplay rootTaskInfos: " + rootTaskInfos);
                 for (RootTaskInfo rootTaskInfo : rootTaskInfos) {
@@ -655,13 +653,13 @@ public abstract class TaskStackManager {
                         if (ShareNotificationHelper.keepsTask(display, rootTaskInfo)
                                 || ShareFileHelper.keepsTask(display, rootTaskInfo)) {
                             // the task is kept
-                        } else if (AppleCastHelper.isAppleCastDevice(display.getDeviceKey())) {
+                        } else if (AppleCastHelper.containsDevice(display.getDeviceKey())) {
                             // On these devices the task returns to display 0 instead of being
                             // removed. The API used depends on useNewMoveApi.
-                            if (SystemUtils.useNewMoveApi()) {
-                                SystemUtils.moveTaskToDisplay(rootTaskInfo.taskId, 0);
+                            if (SystemUtils.isMoveRootTaskToDisplaySupported()) {
+                                SystemUtils.moveRootTaskToDisplay(rootTaskInfo.taskId, 0);
                             } else {
-                                SystemUtils.moveTaskToDisplayLegacy(
+                                SystemUtils.moveRootTaskToDisplayChecked(
                                         rootTaskInfo.taskId, 0, 0);
                             }
                         } else {
@@ -675,17 +673,17 @@ public abstract class TaskStackManager {
                 }
             }
 
-            FusionUtils.postMessage(
+            FusionUtils.sendMessageByP2pWithChannel(
                     ScreenConfigurationChangedMessage.generateOnHideMsg(
                             display.getScreenId(),
                             display.getSourceId(),
                             mDisplayCloseReason),
-                    ConnectionManagerImpl.getInstance().getTerminalIdByScreen(display.getScreenId()), false);
+                    DisplayManagerImpl.getInstance().getTerminalIdByScreen(display.getScreenId()), false);
             com.xiaomi.mirror.connection.WifiMccManager.getInstance(Mirror.getInstance())
                     .update();
             ShareNotificationHelper.onDisplayReleased(display);
             ShareFileHelper.onDisplayReleased(display);
-            ImeCursorPatchers.onDisplayReleased(display);
+            ImeCursorPatchers.remove(display);
         }
 
         /**
@@ -734,7 +732,7 @@ public abstract class TaskStackManager {
                 // top activity, or is visible. The first such task decides the package reported by
                 // onForegroundChanged.
                 List<RootTaskInfo> filterList = SystemUtils
-                        .getRootTasks(display.getState())
+                        .getAllRootTasksOnDisplay(display.getState())
                         .stream()
                         .filter(
                                 rootTaskInfo ->
@@ -762,7 +760,7 @@ public abstract class TaskStackManager {
                                 tmpRootTaskInfo.baseActivity.getPackageName();
                     }
                     int appGroup =
-                            SystemUtils.getAppGroup(
+                            SystemUtils.getPackageUid(
                                     Mirror.getInstance().getPackageManager(),
                                     packageName);
                     display.onForegroundChanged(appGroup, packageName);
@@ -785,7 +783,7 @@ public abstract class TaskStackManager {
          */
         public final RootTaskInfo getTopRootTask(int screenId) {
             // Index 0 of the root task list is taken as the top. An empty list gives null.
-            List<RootTaskInfo> taskInfos = SystemUtils.getRootTasks(screenId);
+            List<RootTaskInfo> taskInfos = SystemUtils.getAllRootTasksOnDisplay(screenId);
             if (!taskInfos.isEmpty()) {
                 return taskInfos.get(0);
             } else {
@@ -848,7 +846,7 @@ public abstract class TaskStackManager {
         public final void moveRootTaskAndRefresh(int taskId, int targetDisplay, boolean localOnly) {
             // The foreground package may change after a move, so switch support is recomputed, and
             // a message is sent if it flipped.
-            SystemUtils.moveRootTaskToDisplay(taskId, targetDisplay, localOnly);
+            SystemUtils.moveRootTaskToDisplayCompat(taskId, targetDisplay, localOnly);
             checkSupportSwitchTaskToNewScreen();
         }
 
@@ -865,9 +863,9 @@ public abstract class TaskStackManager {
                 return;
             }
 
-            WeChatPatcher.onTaskScheduled(tmpRootTaskInfo);
+            WeChatPatcher.applyHotfix(tmpRootTaskInfo);
             if (tmpRootTaskInfo.topActivity != null) {
-                WeChatPatcher.onPackageScheduled(tmpRootTaskInfo.topActivity.getPackageName(), tmpRootTaskInfo.taskId, 0);
+                WeChatPatcher.applyDoubleTitlebarFix(tmpRootTaskInfo.topActivity.getPackageName(), tmpRootTaskInfo.taskId, 0);
             }
             String packageName = null;
             if (tmpRootTaskInfo.childTaskNames != null) {
@@ -895,7 +893,7 @@ public abstract class TaskStackManager {
                 if (isFromMainScreen && isRunForeground && isOpen) {
                     FusionUtils.sendMessage(
                             ScreenConfigurationChangedMessage.generateOnFocusMsg(DisplayManagerImpl.getInstance().getScreenIdByDisplay(displayId)),
-                            ConnectionManagerImpl.getInstance().getTerminalIdByScreen(DisplayManagerImpl.getInstance().getScreenIdByDisplay(tmpRootTaskInfo.displayId)));
+                            DisplayManagerImpl.getInstance().getTerminalIdByScreen(DisplayManagerImpl.getInstance().getScreenIdByDisplay(tmpRootTaskInfo.displayId)));
                 } else {
                     // The move is skipped only when both FeatureConfig is enabled and
                     // isTaskMoveSkipped is true.

@@ -112,7 +112,7 @@ public class ThermalStateManager {
                 ThermalListener listener = (ThermalListener)iterator.next();
                 listener.onCastingChanged(newCasting);
             }
-            ConnectionStatusHolder.getInstance().onCameraStateChanged(newCasting);
+            DetectMirrorState.getInstance().onCameraStateChanged(newCasting);
         }
     }
     
@@ -243,7 +243,7 @@ public class ThermalStateManager {
                 }
                 
                 CarConnectManager.getInstance().updateTemperature(temperature);
-                ConnectionStatusHolder.getInstance().onTemperatureChanged(
+                DetectMirrorState.getInstance().onTemperatureChanged(
                         false, temperature);
                 
                 // Each warning level is reported once until reset() is called.

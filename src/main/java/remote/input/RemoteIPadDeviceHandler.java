@@ -1,5 +1,6 @@
 package remote.input;
 
+import session.SessionStore;
 import android.content.Intent;
 import android.view.Display;
 
@@ -152,7 +153,7 @@ public class RemoteIPadDeviceHandler extends PacketRouter.DeviceMessageHandler {
             // Unlisted types are logged and return false, reporting the message as unhandled.
             switch (message.type) {
                 case 15:
-                    Mirror.getManagers().getDeviceStatusManager().getLockController().requestLock(message.requestLock);
+                    Mirror.getMainService().getLockManager().setLocked(message.requestLock);
                     break;
 
                 case 10:
@@ -224,7 +225,7 @@ public class RemoteIPadDeviceHandler extends PacketRouter.DeviceMessageHandler {
                     }
                     break;
                 case 35:
-                    Mirror.getManagers().getSessionManager().onSessionCreated(eventMsg.strValue);
+                    SessionStore.getInstance().onSubScreenCreated(eventMsg.strValue);
                     break;
                 case 24:
                     CallRelayService.getInstance().startAudioSource();

@@ -5,7 +5,7 @@ import android.content.Intent;
 import app.dragdrop.DragDropCapabilitiesManager;
 import app.dragdrop.StartDragAndDropMessageHandler;
 import app.context.PacketRouter.DeviceMessageHandler;
-import app.mirror.util.DeviceUtils;
+import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
 import app.notification.ShareNotificationHelper;
 import app.permission.PermissionUtils;
@@ -94,7 +94,7 @@ public class RemoteIosPhoneDeviceHandler extends DeviceMessageHandler {
             return true;
         } else if (message instanceof VolumeValueMessage) {
             // Returning false on non-pad devices reports the volume message as unhandled.
-            if (!DeviceUtils.isPad()) {
+            if (!DeviceUtils2.isPad()) {
                 return false;
             }
 
@@ -168,8 +168,8 @@ public class RemoteIosPhoneDeviceHandler extends DeviceMessageHandler {
                     }
                     break;
                 case 15:
-                    int cmd = dataMessage.requestLock;
-                    Mirror.getServices().getDeviceStatusManager().getStatusHelper().setLockRequested(cmd);
+                    boolean cmd = dataMessage.requestLock;
+                    Mirror.getServices().getDeviceStatusManager().getStatusHelper().setRequestLock(cmd);
                     return true;
                 default:
                     MirrorLogger.error3(KEY, "not handle msg:" + message);

@@ -7,7 +7,7 @@ import app.common.ErrorCodeUtils;
 import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 
-import json.GsonParser;
+import app.json.GsonParser;
 
 import cast.control.IslandDisconnectReceiver;
 import cast.control.IslandStatus;

@@ -25,12 +25,12 @@ public class AuthCallback implements PasswordInputListener {
     }
 
     @Override // trust2.PasswordInputListener
-    public void onPasswordError(int i) {
+    public void onWrongPassword(int i) {
         MirrorLogger.error3("SinkWindow", "onPasswordError code = " + i);
     }
 
     @Override // trust2.PasswordInputListener
-    public void onAuthFailed(int code) {
+    public void onLockout(int code) {
         MirrorLogger.error3("SinkWindow", "onAuthFailed code = " + code);
         Mirror.runOnMainThread(() -> {
             // The window can be detached before the posted task runs; its views are then left
@@ -41,21 +41,21 @@ public class AuthCallback implements PasswordInputListener {
             }
             sinkWindow.sinkView.setIsShowAuth(false);
             sinkWindow.authInputView.setVisibility(View.GONE);
-            sinkWindow.authView.reset();
+            sinkWindow.authView.dismiss();
             // Undoes the forced secure flag set by ShowAuthInputRunnable.
             sinkWindow.setSecureFlag(sinkWindow.configState.secure);
         });
     }
 
     @Override // trust2.PasswordInputListener
-    public void onShowAuthInputUI(AuthInputType authInputType, int i) {
+    public void onShowInputUi(AuthInputType authInputType, int i) {
         Mirror.runOnMainThread(
                 new ShowAuthInputRunnable(this, authInputType, i)
         );
     }
 
     @Override // trust2.PasswordInputListener
-    public void onAuthSuccess() {
+    public void onSuccess() {
         MirrorLogger.error3("SinkWindow", "onAuthSuccess");
         Mirror.runOnMainThread(() -> {
             if (sinkWindow.sinkView != null) {
@@ -71,13 +71,13 @@ public class AuthCallback implements PasswordInputListener {
                 if ((sinkWindow.authInputView != null) && (sinkWindow.sinkView != null)) {
                     sinkWindow.sinkView.setIsShowAuth(false);
                     sinkWindow.authInputView.setVisibility(View.GONE);
-                    sinkWindow.authView.reset();
+                    sinkWindow.authView.dismiss();
                     sinkWindow.setSecureFlag(sinkWindow.configState.secure);
                     DeviceStatusManager.sendWakeUpRequest(sinkWindow.sinkView.getDeviceId());
                 }
                 // Each success stores a new TrustGuideDialog. Its button opens the trust guide.
                 sinkWindow.guideDialog = (new TrustGuideDialog());
-                sinkWindow.guideDialog.show(sinkWindow.getContext(), sinkWindow.sinkView.getDeviceId(), (dialogInterface, i) -> sinkWindow.authView.showTrustGuide());
+                sinkWindow.guideDialog.show(sinkWindow.getContext(), sinkWindow.sinkView.getDeviceId(), (dialogInterface, i) -> sinkWindow.authView.showDefaultAuthTips());
             }, 250);
         });
     }

@@ -16,7 +16,7 @@ public class CloseManuallyListener implements AuthInputBaseView.AuthInputCloseLi
     }
 
     @Override // com.xiaomi.trustservice.ui.AuthInputBaseView.AuthInputCloseListener
-    public void onCloseManually() {
+    public void onClose() {
         MirrorLogger.error3("SinkWindow", "onCloseManually()");
         SinkViewController.getInstance().dismissDesktopSinkWindow();
     }

@@ -26,7 +26,7 @@ import app.mirror.util.DeviceUtils2;
 import app.mirror.util.DragDropUtils;
 import app.mirror.util.LauncherAppUtil;
 import app.mirror.util.SystemUtils;
-import app.mirror.util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 
 import business.ServiceProvider;
 

@@ -50,7 +50,7 @@ public class MirrorSinkController {
     public String sourceTag;
     public boolean started;
     public RefreshRateObserver videoCodecController;
-    public RemoteDevice remoteDevice;
+    public Terminal remoteDevice;
     public boolean hasRemoteDevice = false;  // remoteDevice is null may cause crash later
 
     /**

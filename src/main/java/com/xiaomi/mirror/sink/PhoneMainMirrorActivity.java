@@ -47,7 +47,7 @@ import app.mirror.share.SinkConfig;
 import app.mirror.util.BuildSelector;
 import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
-import app.mirror.util.SharedPreferencesUtils;
+import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 import app.mirror.util.SystemUtils;
 import app.synergy4.DeviceStatusManager;
 
@@ -671,7 +671,7 @@ public class PhoneMainMirrorActivity extends AppCompatActivity implements SinkVi
             }
 
             @Override
-            public void onNonsupport() {
+            public void onAuthUnavailable() {
                 MirrorLogger.debug3("PhoneMainMirrorActivity", "onNonsupport");
                 setSecureFlag(sinkView.getConfig().secure);
             }
@@ -752,7 +752,7 @@ public class PhoneMainMirrorActivity extends AppCompatActivity implements SinkVi
                 })) {
             return;
         }
-        boolean canBind = RemoteTrustManager.getInstance().canBindForSide(this.isAuthenticated2(), true);
+        boolean canBind = RemoteTrustManager.getInstance().canBindForSide(this.isAuthenticated(), true);
         boolean showFlag = SharedPreferencesUtils.hasExceededCrossLockCount(getBaseContext(), deviceId);
         boolean enable = RemoteTrustManager.getInstance().isRemoteAllowAuth();
         MirrorLogger.debug3("PhoneMainMirrorActivity", "showTrustAuthView canBind: " + canBind + ", showFlag: " + showFlag + ", enable: " + enable);
@@ -776,7 +776,7 @@ public class PhoneMainMirrorActivity extends AppCompatActivity implements SinkVi
     public final boolean checkNeedRebind(Context context, String deviceId) {
         // showFlag is only logged. The result depends on needRebind alone.
         boolean showFlag = SharedPreferencesUtils.hasExceededCrossLockCount(context, deviceId);
-        boolean needRebind = RemoteTrustManager.getInstance().canBindWithoutRisk(isAuthenticated2(), DeviceUtils2.isNotPad());
+        boolean needRebind = RemoteTrustManager.getInstance().canBindWithoutRisk(isAuthenticated(), DeviceUtils2.isNotPad());
         MirrorLogger.debug3("PhoneMainMirrorActivity", "showTrustAuthViewIfNeed: " + "showFlag:" + showFlag + " needRebind:" + needRebind);
         if (needRebind) {
             trustAuthView.showDefaultAuthTips();
@@ -786,7 +786,7 @@ public class PhoneMainMirrorActivity extends AppCompatActivity implements SinkVi
     }
 
     @Override
-    public boolean isAuthenticated2() {
+    public boolean isAuthenticated() {
         // Always false, so every trust query here is made as unauthenticated.
         return false;
     }
@@ -798,7 +798,7 @@ public class PhoneMainMirrorActivity extends AppCompatActivity implements SinkVi
             MirrorLogger.debug3("PhoneMainMirrorActivity", "phone is locked by error");
             trustAuthView.showLockedTips(LyraUtils.getDeviceDisplayName(deviceId));
             TrustReporter.reportRiskExpose(deviceId);
-        } else if (RemoteTrustManager.getInstance().canBindWithRisk(isAuthenticated2(), true)) {
+        } else if (RemoteTrustManager.getInstance().canBindWithRisk(isAuthenticated(), true)) {
             MirrorLogger.debug3("PhoneMainMirrorActivity", "needRebindBecauseOfRisk");
             trustAuthView.showRebindTipsForDevice(LyraUtils.getDeviceDisplayName(deviceId));
             TrustReporter.reportRiskExpose(deviceId);
@@ -1062,7 +1062,7 @@ public class PhoneMainMirrorActivity extends AppCompatActivity implements SinkVi
     }
 
     @Override
-    public boolean isSubScreen() {
+    public boolean isRemote() {
         return false;
     }
 
@@ -1076,7 +1076,7 @@ public class PhoneMainMirrorActivity extends AppCompatActivity implements SinkVi
             if (isDestroyed()) return;
             // The view is kept when the remote reports unlocked and it was shown while unlocked. A
             // null or locked status dismisses it. Either way the secure flag is reapplied.
-            if (RemoteKeyguardMonitor.getInstance().getRemoteKeyGuardLockStatus(deviceId) == Boolean.FALSE && authWithUnlock) {
+            if (MirrorController.getInstance().getRemoteKeyGuardLockStatus(deviceId) == Boolean.FALSE && authWithUnlock) {
                 MirrorLogger.debug3("PhoneMainMirrorActivity", "keyguard lock status doesn't changed.");
             } else {
                 trustAuthView.dismiss();
@@ -1096,7 +1096,7 @@ public class PhoneMainMirrorActivity extends AppCompatActivity implements SinkVi
     public final void setupTrustAuthView() {
         trustAuthView = findViewById(R.id.sink_trust_auth);
         trustAuthView.setDeviceId(deviceId);
-        trustAuthView.setCallback(new SinkTrustAuthView.TrustAuthListener() {
+        trustAuthView.setCallback(new SinkTrustAuthView.AuthViewCallback() {
             @Override
             public boolean isFlipped() {
                 return false;
@@ -1104,7 +1104,7 @@ public class PhoneMainMirrorActivity extends AppCompatActivity implements SinkVi
 
             @Override
             public boolean isSubScreen() {
-                return PhoneMainMirrorActivity.this.isSubScreen();
+                return PhoneMainMirrorActivity.this.isRemote();
             }
 
             @Override
@@ -1128,7 +1128,7 @@ public class PhoneMainMirrorActivity extends AppCompatActivity implements SinkVi
                 if (!TextUtils.isEmpty(deviceId) && visible) {
                     // Records whether the remote was unlocked when the view appeared. It is
                     // cleared on hide and read by refreshTrustView.
-                    authWithUnlock = RemoteKeyguardMonitor.getInstance().getRemoteKeyGuardLockStatus(deviceId) == Boolean.FALSE;
+                    authWithUnlock = MirrorController.getInstance().getRemoteKeyGuardLockStatus(deviceId) == Boolean.FALSE;
                     MirrorLogger.debug3("PhoneMainMirrorActivity", "showAuthViewWithPhoneUnlockStatus = " + authWithUnlock);
                 }
                 if (!visible) {

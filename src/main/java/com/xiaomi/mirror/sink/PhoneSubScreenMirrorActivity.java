@@ -69,7 +69,7 @@ import app.mirror.util.FusionUtils;
 import app.mirror.util.GlobalInputUtils;
 import app.mirror.util.InputUtils;
 import app.mirror.util.ResourceUtils;
-import util.SinkNotifier;
+import app.mirror.util.MirrorUtils;
 import app.mirror.util.SystemUtils;
 
 import java.lang.reflect.InvocationTargetException;
@@ -190,7 +190,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
 
 
     @Override
-    public void onDisplayForeground(String deviceId, int screenId) {
+    public void onText(String deviceId, int screenId) {
 
     }
 
@@ -200,7 +200,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
     }
 
     @Override
-    public void onSurfaceUpdate() {
+    public void onOpenFailed() {
     }
 
     public volatile boolean mOvertimeHandled;
@@ -338,7 +338,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
         mActivityVisible = true;
         // The wake lock is taken only while the local screen is off. The ACQUIRE_CAUSES_WAKEUP
         // flag turns the screen on.
-        if (mWakeLock != null && Mirror.getDeviceManager() != null && !Mirror.getDeviceManager().getLocalDevice().isScreenOn()) {
+        if (mWakeLock != null && !Mirror.getInstance().getPowerManager().isInteractive()) {
             mWakeLock.acquire();
         }
         MirrorLogger.debug3(logTag, "mIsFirstResume = " + mIsFirstResume + ", mSurfaceHasDestroy = " + mSurfaceHasDestroy);
@@ -369,7 +369,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
     }
 
     @Override
-    public void onMirrorConnected() {
+    public void onCancelled() {
         MirrorLogger.debug3(logTag, "onMirrorConnected");
         if (!TextUtils.isEmpty(mDeviceId)) {
             RemoteTrustManager.getInstance().restartStatusCheck(mDeviceId);
@@ -379,7 +379,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
     }
 
     @Override
-    public void onFirstPicDisplay() {
+    public void onFirstFrameRendered() {
         MirrorLogger.debug3(logTag, "onFirstPicDisPlay");
         mSurfaceHasDestroy = false;
         // The mask and loading state are revealed 300 ms after the first frame.
@@ -438,7 +438,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
     }
 
     @Override
-    public void onSurfaceRelease() {
+    public void onSurfaceDestroyed() {
         MirrorLogger.debug3(logTag, "onSurfaceRelease");
         mSurfaceHasDestroy = true;
         mController.releaseVideoCodec();
@@ -480,7 +480,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
                 MirrorController.getInstance().replaceEmptyRelayEntry(packageName);
 
                 if (relayListener != null) {
-                    relayListener.onTargetResolved(packageName, 3);
+                    relayListener.onRelayUpdated(packageName, 3);
                 }
             }
             // Runs after the relay entry handling above, so the previous package is still unset
@@ -503,7 +503,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
 
             // When the local device is still locked, the remote screen is locked after 400 ms.
             // Clearing mIsFirstResume makes the next onResume resend the visibility state.
-            if (!Mirror.getDeviceManager().getLocalDevice().isUnlocked()) {
+            if (Mirror.getMainService().getKeyguardHelper().isKeyguardLocked()) {
                 mIsFirstResume = false;
                 mMirrorView.removeCallbacks(mHideMirrorRunnable);
                 mMirrorView.postDelayed(mHideMirrorRunnable, 400);
@@ -950,7 +950,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
         MirrorConnectManager.getManager().closeConnectIfNeeded(mDeviceId, this);
         SubScreenUnlockManager.getInstance().onDisplayClosed(mDeviceId, mScreenId);//发送副屏解锁状态：关闭镜像
         SubScreenAppNameManager.getInstance().onSubScreenStop(mTargetPkg);
-        SinkNotifier.notifyState(this, mDeviceId, null, 1);
+        MirrorUtils.sendMirrorDevicesBroadcastWithInfo(this, mDeviceId, null, 1);
     }
 
     @Override
@@ -1571,17 +1571,17 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
                 MirrorLogger.debug3(logTag, "phone is locked by error");
                 mSinkTrustAuthView.showLockedTips(LyraUtils.getDeviceDisplayName(mDeviceId));
 
-                TrustReporter.reportTipsShown(mDeviceId);
+                TrustReporter.reportRiskExpose(mDeviceId);
             } else if (RemoteTrustManager.getInstance().canBindWithRisk(isAuthenticated(), true)) {
                 MirrorLogger.debug3(logTag, "needRebindBecauseOfRisk");
                 mSinkTrustAuthView.showRebindTips(LyraUtils.getDeviceDisplayName(mDeviceId), false);
-                TrustReporter.reportTipsShown(mDeviceId);
+                TrustReporter.reportRiskExpose(mDeviceId);
             }else if(RemoteTrustManager.getInstance().isReadyForUnlock()){
                 MirrorLogger.error3(logTag,"support pad unlock, but can not auth by risk");
                 MirrorLogger.debug3(logTag, "need remove risk by phone");
                 int riskStatus = RemoteTrustManager.getInstance().getRiskStatus();
                 mSinkTrustAuthView.showRiskTips(LyraUtils.getDeviceDisplayName(mDeviceId), riskStatus, true);
-                TrustReporter.reportTipsShown(mDeviceId);
+                TrustReporter.reportRiskExpose(mDeviceId);
             }
         }
     }
@@ -1648,7 +1648,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
             }
 
             @Override
-            public void onNonsupport() {
+            public void onAuthUnavailable() {
                 MirrorLogger.debug3(logTag,"onNonsupport");
                 cancelOvertime();
                 boolean secure = mMirrorView.getSinkView().getConfig().secure;
@@ -1656,7 +1656,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
             }
 
             @Override
-            public void onAuthCancelled() {
+            public void onDowngraded() {
                 MirrorLogger.debug3(logTag, "onCanceled and finish!");
                 cancelOvertime();
                 finishAndRemoveTask();

@@ -111,7 +111,7 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
 
     public final SinkView.ConfigListener configListener = (config, animate) -> {
         boolean footerVisible = config.hasNavBar;
-        boolean isActive = config.isActive();
+        boolean isActive = config.isWideAspect();
         boolean showNavButtons = config.hasNavBar;
         if (this.showNavButtons != showNavButtons) {
             this.showNavButtons = showNavButtons;
@@ -280,9 +280,9 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
         windowConfig = new SinkConfig(sinkView.getConfig());
         // Parsed as: no active session, or (not alwaysSupported and session not ready and not
         // streaming).
-        if (!SinkViewController.getInstance().hasActiveSession()
+        if (!SinkViewController.getInstance().hasSinkActivity()
                 || !DeviceUtils2.alwaysSupported()
-                && !SinkViewController.getInstance().isSessionReady()
+                && !SinkViewController.getInstance().isSinkViewConnected()
                 && !sinkView.isMirrorRunning()) {
             showLoadingTimeout(deviceId);
         }
@@ -294,7 +294,7 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
         });
         sinkView.setAppIconListener(new SinkView.AppIconListener() {
             @Override
-            public void onAppIconChanged(int iconId) {
+            public void onIconChanged(int iconId) {
                 if (sinkView == null) {
                     return;
                 }

@@ -15,6 +15,6 @@ public class ShowAuthClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.showAuthInputRunnable.authCallback.sinkWindow.authView.showTrustGuide();
+        this.showAuthInputRunnable.authCallback.sinkWindow.authView.showDefaultAuthTips();
     }
 }

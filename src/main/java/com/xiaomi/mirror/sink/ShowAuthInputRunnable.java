@@ -6,7 +6,7 @@ import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.trust.RemoteTrustManager;
 import com.xiaomi.mirror.trust.TrustReporter;
 
-import app.mirror.util.SharedPreferencesUtils;
+import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 
 import app.message3.LyraUtils;
 
@@ -72,11 +72,11 @@ public class ShowAuthInputRunnable implements Runnable {
                     MirrorLogger.debug3("SinkWindow", "cannot auth");
                     if (RemoteTrustManager.getInstance().canFingerprintUnlock()) {
                         MirrorLogger.debug3("SinkWindow", "phone is locked by error");
-                        authCallback.sinkWindow.authView.showPhoneLockedByError(LyraUtils.getDeviceDisplayName(authCallback.sinkWindow.sinkView.getDeviceId()));
+                        authCallback.sinkWindow.authView.showLockedTips(LyraUtils.getDeviceDisplayName(authCallback.sinkWindow.sinkView.getDeviceId()));
                         TrustReporter.reportRiskExpose(authCallback.sinkWindow.sinkView.getDeviceId());
                     } else if (RemoteTrustManager.getInstance().canBindWithRiskAuth()) {
                         MirrorLogger.debug3("SinkWindow", "needRebindBecauseOfRisk");
-                        authCallback.sinkWindow.authView.showRebindForRisk(LyraUtils.getDeviceDisplayName(authCallback.sinkWindow.sinkView.getDeviceId()));
+                        authCallback.sinkWindow.authView.showRebindTipsForDevice(LyraUtils.getDeviceDisplayName(authCallback.sinkWindow.sinkView.getDeviceId()));
                         TrustReporter.reportRiskExpose(authCallback.sinkWindow.sinkView.getDeviceId());
                     } else if (RemoteTrustManager.getInstance().isReadyForUnlock()) {
                         MirrorLogger.error3("SinkWindow", "support pad unlock, but can not auth by risk");
@@ -85,7 +85,7 @@ public class ShowAuthInputRunnable implements Runnable {
                             authCallback.sinkWindow.authInputView.showRiskMessage(RemoteTrustManager.getInstance().getRiskMessage(LyraUtils.getDeviceDisplayName(authCallback.sinkWindow.sinkView.getDeviceId())));
                         } else {
                             MirrorLogger.debug3("SinkWindow", "need remove risk by phone");
-                            authCallback.sinkWindow.authView.showRemoveRiskByPhone(LyraUtils.getDeviceDisplayName(authCallback.sinkWindow.sinkView.getDeviceId()), RemoteTrustManager.getInstance().getRiskStatus());
+                            authCallback.sinkWindow.authView.showRiskTipsForDevice(LyraUtils.getDeviceDisplayName(authCallback.sinkWindow.sinkView.getDeviceId()), RemoteTrustManager.getInstance().getRiskStatus());
                         }
                         TrustReporter.reportRiskExpose(authCallback.sinkWindow.sinkView.getDeviceId());
                     }

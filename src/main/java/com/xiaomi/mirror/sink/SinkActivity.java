@@ -44,8 +44,8 @@ import app.mirror.util.AnimUtils;
 import app.mirror.util.BitmapEffects;
 import app.mirror.util.DeviceUtils2;
 import app.mirror.util.KeyboardCompatUtils;
-import util.MiuiVersion;
-import app.mirror.util.SharedPreferencesUtils;
+import app.mirror.util.SystemUtils;
+import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 import app.mirror.util.WallpaperUtils;
 
 import java.util.ArrayList;
@@ -689,7 +689,7 @@ public class SinkActivity extends AppCompatActivity implements SinkViewControlle
 
             MirrorLogger.debug3(TAG, "handle configChanged");
             if (!sinkView.getConfig().isDefaultScreen()
-                    && !MiuiVersion.getForceFsgNavBar(Mirror.getApp().getContentResolver())) {
+                    && !SystemUtils.getForceFsgNavBar(Mirror.getApp().getContentResolver())) {
                 DeviceUtils2.hideSystemUi(SinkActivity.this);
             }
             updateDeviceSizeValues();
@@ -828,7 +828,7 @@ public class SinkActivity extends AppCompatActivity implements SinkViewControlle
 
         super.onResume();
         if (!sinkView.getConfig().isDefaultScreen()
-                && !MiuiVersion.getForceFsgNavBar(Mirror.getApp().getContentResolver())) {
+                && !SystemUtils.getForceFsgNavBar(Mirror.getApp().getContentResolver())) {
             DeviceUtils2.hideSystemUi(SinkActivity.this);
         }
 

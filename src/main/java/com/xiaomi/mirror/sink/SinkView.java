@@ -301,7 +301,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
         }
         if (config.isDefaultScreen()) {
             MirrorLogger.debug3(TAG, "checkRemoteDeviceStatusWhenStartMirror.");
-            MiTrustSdkHelper.getInstance().checkRemoteDeviceStatus(deviceId);
+            MiTrustSdkHelper.getInstance().checkRemoteDeviceStatusWhenStartMirror(deviceId);
         }
         Mirror.runOnMainThread(() -> {
             if (!keyguardFlag && !RelayAppRemoteHelper.getInstance().isRelaying(deviceId)) {
@@ -556,10 +556,10 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         } else if (!config.isDefaultScreen()) {
-            int maxHeight = DeviceUtils2.getScreenHeight(Mirror.getInstance())
+            int maxHeight = DeviceUtils2.getScreenHeightReal(Mirror.getInstance())
                     - (DeviceUtils2.isCompactDisplay(Mirror.getInstance().getDisplay()) ? 36 : 0);
-            if (!SystemUtils.isNavigationBarVisible(Mirror.getInstance().getContentResolver())) {
-                maxHeight = DeviceUtils2.getScreenHeight(Mirror.getInstance());
+            if (SystemUtils.getForceFsgNavBar(Mirror.getInstance().getContentResolver())) {
+                maxHeight = DeviceUtils2.getScreenHeightReal(Mirror.getInstance());
             }
             ScreenLayout profile = deviceProfile;
             // keepRatio with a wide aspect fills the height and derives the width from the
@@ -899,13 +899,13 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
         receiver.unregister();
         dragListener.reset();
         Mirror.getInstance().setDragListener(null);
-        Mirror.getInstance().setStateListener(null);
+        Mirror.getInstance().setInputListener(null);
         if (lyraMode) {
             if (channelCallback != null) {
                 ChannelBinding channelBinding = DeviceRegistry.getChannelBinding(deviceId);
                 if (channelBinding != null) {
                     MirrorLogger.debug3(TAG, "releaseChannel by SinkView. deviceId:" + deviceId);
-                    channelBinding.removeSessionListener(channelCallback);
+                    channelBinding.setSessionCallback(channelCallback);
                 }
                 channelCallback = null;
             }
@@ -1164,7 +1164,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
         wakeLock.setReferenceCounted(false);
         surfaceHolder = surfaceView.getHolder();
         surfaceView.setZOrderOnTop(true);
-        SystemUtils.setSurfaceViewCornerRadius(surfaceView, Mirror.getInstance().getResources().getDimension(R.dimen.app_popup_rounded_corner_radius));
+        SystemUtils.setCornerRadius(surfaceView, Mirror.getInstance().getResources().getDimension(R.dimen.app_popup_rounded_corner_radius));
         surfaceCallback = new SurfaceCallback(this);
         surfaceHolder.addCallback(surfaceCallback);
         // The click reads this.deviceId at click time, so a later setDeviceId takes effect.
@@ -1402,7 +1402,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
         setClipToOutline(true);
         value -= getPaddingTop();
         surfaceView.setZOrderOnTop(false);
-        SystemUtils.setSurfaceViewCornerRadius(surfaceView, value);
+        SystemUtils.setCornerRadius(surfaceView, value);
         refreshSurfaceZOrder();
         for (int i = 0; i < getChildCount(); i++) {
             final View child = getChildAt(i);
@@ -1419,6 +1419,13 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
     public void setSubScreen(boolean isSub) {
         subScreen = isSub;
         mainScreen = !isSub;
+    }
+
+    /** Set by the floating relay window, which shows this view in a small window. */
+    public boolean smallWindow;
+
+    public void setSmallWindow(boolean small) {
+        smallWindow = small;
     }
 
     public void setTouchArea(View view) {

@@ -30,7 +30,7 @@ import com.xiaomi.mirror.trust.RemoteTrustManager;
 
 import app.mirror.share.SinkConfig;
 
-import util.BroadcastUtils;
+import app.mirror.util.MirrorUtils;
 import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.SystemUtils;
@@ -77,6 +77,26 @@ public class SinkViewController {
     public interface LoadingCallback {
         void onLoadingStart();
         void onLoadingEnd();
+    }
+
+    /** Told when the sink's link to the peer is up, so the window can ask for its screen. */
+    public interface ConnectionCallback {
+        void onConnected();
+
+        void onStateChanged(int state);
+
+        void onReconnected();
+
+        void onTimeout();
+    }
+
+    public ConnectionCallback connectionCallback;
+
+    public void registerConnectionCallback(ConnectionCallback callback) {
+        connectionCallback = callback;
+        if (isSinkViewConnected()) {
+            callback.onConnected();
+        }
     }
 
     public static SinkViewController getInstance() {
@@ -588,7 +608,7 @@ public class SinkViewController {
      */
     public boolean onSinkViewDetached(String deviceId) {
         MirrorLogger.debug3("SinkViewController", "onSinkViewDetached:" + deviceId);
-        BroadcastUtils.sendMirrorDevicesBroadcast(Mirror.getApp(), deviceId, 1);
+        MirrorUtils.sendMirrorDevicesBroadcast(Mirror.getApp(), deviceId, 1);
         sinkWindow = null;
         relaySinkWindow = null;
         sinkCallback = null;
@@ -1023,14 +1043,14 @@ public class SinkViewController {
         }
 
         LyraManager lyraManager = LyraManager.getInstance();
-        if (matched && lyraManager != null && lyraManager.isEnabled()) {
+        if (matched && lyraManager != null && lyraManager.isAvailable()) {
             if (RemoteDeviceStatusManager.getInstance().getRemoteStatus(deviceId, 4)) {
                 BaseBusiness business = Mirror.getApp().getStatusReporter();
                 if (business != null) {
                     business.onRemoteClose();
                 }
             } else if (LyraUtils.isAndroidPadCarById(deviceId)) {
-                lyraManager.getConnectionHelper().disconnect(deviceId);
+                LyraUtils.disconnectDevice(deviceId);
             }
             // pendingDeviceId is cleared only on a match while Lyra is enabled. Otherwise it stays
             // until the next detach overwrites it.
@@ -1071,7 +1091,7 @@ public class SinkViewController {
                 if (differentDevice) {
                     MirrorLogger.debug3("SinkViewController", "change to another device, " + wasLyra);
                     if (!wasLyra) {
-                        LyraUtils.waitForDisconnect();
+                        LyraUtils.waitForDisconnect("SVC-waitForDisconnect", false);
                     }
                 }
                 synchronized (this.syncLock) {
@@ -1215,7 +1235,7 @@ public class SinkViewController {
                 && !SystemUtils.isComponentRunningTop(Mirror.getApp(), this.sinkActivity.getComponentName())) {
             startSinkActivity(deviceId);
         } else if (Mirror.getMainService() != null) {
-            Mirror.getMainService().getController().refreshState();
+            Mirror.getMainService().getController().resendScreenStatus();
         }
         MirrorLogger.debug3("SinkViewController", "showSinkActivity fail, mirror has been opened. ->" + sinkView);
         if (this.sinkCallback != null) {
@@ -1287,7 +1307,7 @@ public class SinkViewController {
         Mirror.runNamedTask("showSinkWindow", () -> {
             Mirror.runOnMainThread(() -> {
                 if (Mirror.getMainService() != null) {
-                    Mirror.getMainService().getController().refreshState();
+                    Mirror.getMainService().getController().resendScreenStatus();
                 }
                 this.sinkCallback = sinkCallback;
                 if (differentDevice) {
@@ -1316,7 +1336,7 @@ public class SinkViewController {
                     // the syncLock wait below orders the old session's teardown before the new
                     // window.
                     if (!wasLyra) {
-                        LyraUtils.waitForDisconnect();
+                        LyraUtils.waitForDisconnect("SVC-waitForDisconnect", false);
                     }
                 }
                 // notify() wakes a single waiter. A notifySinkView() that fires before this wait

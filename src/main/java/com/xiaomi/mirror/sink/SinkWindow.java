@@ -18,7 +18,7 @@ import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.KeyboardCompatUtils;
 import app.mirror.util.ResourceUtils;
-import app.mirror.util.SharedPreferencesUtils;
+import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 import app.mirror.util.SystemUtils;
 
 import android.animation.Animator;
@@ -63,6 +63,7 @@ import androidx.constraintlayout.widget.Guideline;
 
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLog;
+import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.message.ScreenActionMessage;
 import com.xiaomi.mirror.message.SimpleEventMessage;
@@ -415,7 +416,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
         if (maskView != null) {
             maskView.updateDarkMode(tabletMode);
         }
-        sinkView.updateDarkMode(tabletMode);
+        sinkView.setLockViewEnabled(tabletMode);
         setFocusableState(false);
         invalidate();
     }
@@ -755,7 +756,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
         leftDocked = left;
         setWindowParams(width, height);
         stateController.setLeftDocked(left);
-        poleController.setLeftDocked(left);
+        poleController.setBubbleSeat(left);
         showing = true;
         collapsed = true;
         setFocusableState(true);
@@ -776,7 +777,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
             if (authInputView2 == null) {
                 MirrorLog.error3(TAG, "showAuthFingerView failed, mAuthFingerInputView is null");
             } else if (authInputView2.getVisibility() == View.VISIBLE) {
-                MirrorLog.warn3(TAG, "showAuthFingerView failed, mAuthFingerInputView is already showing");
+                MirrorLogger.warn3(TAG, "showAuthFingerView failed, mAuthFingerInputView is already showing");
                 return;
             }
             sinkView.setIsShowFingerAuth(true);
@@ -791,7 +792,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
      */
     public void showAuthInputIfNeeded() {
         if (sinkView != null && authInputView.getVisibility() != View.VISIBLE) {
-            MirrorLog.info3(TAG, "showAuthInputViewIfNeed() isBaseLyra(): " + sinkView.isLyraMode()
+            MirrorLogger.info3(TAG, "showAuthInputViewIfNeed() isBaseLyra(): " + sinkView.isLyraMode()
                     + " isKeyguardLock:" + sinkView.getRemoteDeviceKeyguardLock());
             if (sinkView.isLyraMode() && sinkView.getRemoteDeviceKeyguardLock()) {
                 requestDeviceLockStatus();
@@ -1064,7 +1065,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
      */
     public void animateShow(Animator.AnimatorListener listener) {
         if (sinkView == null) {
-            MirrorLog.warn3(TAG, "SinkView is null, return!!");
+            MirrorLogger.warn3(TAG, "SinkView is null, return!!");
             return;
         }
         if (showing && !collapsed) {
@@ -1193,7 +1194,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
                     leftDocked = left;
                     relayoutWindow();
                     stateController.setLeftDocked(left);
-                    poleController.setLeftDocked(left);
+                    poleController.setBubbleSeat(left);
                     Mirror.getInstance().getWindowManager().updateViewLayout(rootView, windowParams);
                     animateShow(new AnimatorListenerAdapter() {
                         @Override
@@ -1217,12 +1218,12 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
         leftDocked = left;
         stateController.setLeftDocked(left);
         relayoutWindow();
-        poleController.setLeftDocked(left);
+        poleController.setBubbleSeat(left);
         Mirror.getInstance().getWindowManager().updateViewLayout(rootView, windowParams);
     }
 
     @Override
-    public boolean isSubScreen() {
+    public boolean isRemote() {
         return false;
     }
 
@@ -1283,7 +1284,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
      */
     public void animateHide(Animator.AnimatorListener listener) {
         if (sinkView == null) {
-            MirrorLog.warn3(TAG, "SinkView is null, return!!");
+            MirrorLogger.warn3(TAG, "SinkView is null, return!!");
             return;
         }
         if (showing && collapsed) {
@@ -1823,7 +1824,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
         stateController.setAnimListener(animListener);
         poleController = new FloatBubbleController();
         poleController.setBubbleListener(poleListener);
-        poleController.setLeftDocked(leftDocked);
+        poleController.setBubbleSeat(leftDocked);
         KeyboardCompatUtils.setFloatKeyboardMode(Mirror.getInstance(), true, 1);
         // With touch exploration on, outside touches leave focus unchanged.
         rootView.setOnTouchListener((v, event) -> {
@@ -1847,7 +1848,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
     }
 
     public final void requestDeviceLockStatus() {
-        TrustSdk.getInstance().queryStatus(sinkView.getDeviceId(), new SinkWindowAuthCallbackHolder(this));
+        TrustSdk.getInstance().queryStatus(sinkView.getDeviceId(), new AuthCallback(this));
     }
 
     /**
@@ -2294,7 +2295,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
             // When neither flung nor pulled out, the view springs back to restScale.
             if (!flungAway && !pulledOut) {
                 AnimUtils.animateScale(rootView, rootView.getScaleX(), rootView.getScaleY(), restScale, restScale,
-                        new AnimUtils.CompleteListener() {
+                        new AnimUtils.CompleteOnCancelListener() {
                             @Override
                             public void onComplete(Object target) {
                                 rootView.setAlpha(1.0F);

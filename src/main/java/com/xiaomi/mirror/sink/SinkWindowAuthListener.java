@@ -25,7 +25,7 @@ public class SinkWindowAuthListener implements MainFingerInputView.FingerInputCa
     }
 
     @Override
-    public void onAuthStart() {
+    public void onAuthRetry() {
         // NO-ACTION
     }
 
@@ -51,25 +51,25 @@ public class SinkWindowAuthListener implements MainFingerInputView.FingerInputCa
     }
 
     @Override // com.xiaomi.mirror.trust.widget.MainFingerInputView.FingerInputCallback
-    public void onAuthTimeout() {
+    public void onAuthAborted() {
         // NO-ACTION
     }
 
     @Override // com.xiaomi.mirror.trust.widget.MainFingerInputView.FingerInputCallback
-    public void onAuthDowngrade() {
+    public void onDowngradeAuth() {
         MirrorLogger.debug3("SinkWindow", "onAuthDowngrade");
         // Downgrade and password input fold the window (true); password cancel unfolds it (false).
         SinkViewController.getInstance().toggleSinkWindowFold(true);
     }
 
     @Override
-    public void onPasswordInput() {
+    public void onDowngraded() {
         MirrorLogger.debug3("SinkWindow", "onPasswordInput");
         SinkViewController.getInstance().toggleSinkWindowFold(true);
     }
 
     @Override // com.xiaomi.mirror.trust.widget.MainFingerInputView.FingerInputCallback
-    public void onNonsupport() {
+    public void onAuthUnavailable() {
         MirrorLogger.debug3("SinkWindow", "onNonsupport");
         // Falls back from finger auth: the mask is shown before showAuthInputIfNeeded runs.
         if (sinkWindow.sinkView != null) {
@@ -80,7 +80,7 @@ public class SinkWindowAuthListener implements MainFingerInputView.FingerInputCa
     }
 
     @Override // com.xiaomi.mirror.trust.widget.MainFingerInputView.FingerInputCallback
-    public void onCanceled() {
+    public void onFingerRetry() {
         MirrorLogger.debug3("SinkWindow", "onCanceled");
     }
 }

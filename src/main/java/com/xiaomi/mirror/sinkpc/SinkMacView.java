@@ -241,7 +241,7 @@ public class SinkMacView extends RemoteControlView implements MessageListener, S
                 // off, to bring it on for the mirror. It is released in surfaceDestroyed.
                 if (SinkMacView.this.wakeLock != null
                         && Mirror.getMainService() != null
-                        && !Mirror.getMainService().getPowerController().isScreenOn()) {
+                        && !DeviceUtils2.isScreenOn(Mirror.getApp())) {
                     SinkMacView.this.wakeLock.acquire();
                 }
                 SinkMacView.this.mirrorSurface = holder.getSurface();
@@ -563,7 +563,7 @@ public class SinkMacView extends RemoteControlView implements MessageListener, S
                 (channel == null ? "" : channel.getDeviceId()));
         controlSink.startMirror(mediaInfo, hostAddress,
                 SinkPCController.getInstance().getState().getDisplayId(),
-                DisplayManagerImpl.getInstance().getMirrorPolicy(),
+                DisplayManagerImpl.getInstance().isHevcDecodeAllowed(),
                 mirrorSurface);
         // The display id is consumed here, so isReadyToMirror is false until the host supplies a
         // new one.
@@ -680,7 +680,7 @@ public class SinkMacView extends RemoteControlView implements MessageListener, S
         Log.d(TAG, "postStartMirror: wakeup if need");
         // startMirror is posted so that it runs on the UI thread after the current callback
         // returns.
-        Mirror.getMainService().getPowerController().wakeUpIfNeeded();
+        Mirror.getMainService().getDeviceStatusManager().checkScreenInteractive();
         post(SinkMacView.this::startMirror);
     }
 

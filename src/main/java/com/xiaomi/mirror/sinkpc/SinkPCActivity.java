@@ -30,7 +30,7 @@ import app.ui.UserActionListener;
 import miuix.appcompat.app.AppCompatActivity;
 
 import app.mirror.util.DeviceUtils2;
-import util.ToastUtils;
+import com.xiaomi.mirror.utils.ToastUtils;
 
 /**
  * Full-screen host for the remote control view. Keys other than volume and back are forwarded as
