@@ -54,7 +54,6 @@ import app.synergy4.DeviceStatusManager;
 
 import app.lyra3.LyraManager;
 
-import app.message3.LyraStateManager;
 import app.message3.LyraUtils;
 
 import business.BaseBusiness;
@@ -295,7 +294,7 @@ public abstract class CarAdapter {
 
             // Package listening stops only when no Lyra device, PC account terminal or PC terminal
             // remains.
-            if (LyraStateManager.getInstance().getActiveDevice() == null && ConnectionManagerImpl.getInstance().findPcAccountTerminal() == null && ConnectionManagerImpl.getInstance().findPcTerminal() == null) {
+            if (LyraManager.getInstance().getConnectedDevice() == null && ConnectionManagerImpl.getInstance().findPcAccountTerminal() == null && ConnectionManagerImpl.getInstance().findPcTerminal() == null) {
                 AppPackageListener.getInstance().stopListening();
             }
 
@@ -310,7 +309,7 @@ public abstract class CarAdapter {
      * is released.
      */
     public static void releaseCarResources() {
-        LyraStateManager lyraManager = LyraStateManager.getInstance();
+        LyraManager lyraManager = LyraManager.getInstance();
         if (lyraManager == null || !lyraManager.isActive() || lyraManager.isStandby()) {
             RelayAppLocalHelper.getInstance().stopTopAppListener();
             RelayAppRemoteHelper.getInstance().setHandOff(false);
@@ -365,7 +364,7 @@ public abstract class CarAdapter {
      */
     public static void updateDesktopIconState() {
         MirrorLogger.debug3(TAG, "updateDesktopIconState");
-        LyraStateManager lyraManager = LyraStateManager.getInstance();
+        LyraManager lyraManager = LyraManager.getInstance();
         if (lyraManager != null && lyraManager.isActive()) {
             BaseBusiness business = Mirror.getApp().getStatusReporter();
             if (business != null) {

@@ -146,7 +146,7 @@ public class RemotePcDeviceHandler extends PacketRouter.DeviceMessageHandler {
             // unconsumed, so another handler may take it.
             switch (dsm.type) {
                 case 15:
-                    Mirror.getMainService().getDeviceStatusManager().getStatusHelper().setRequestLock(dsm.requestLock);
+                    Mirror.getMainService().getDeviceStatusManager().getStatusHelper().setDriverLeftCar(dsm.requestLock);
                     return true;
                 case 9:
                     // A status message without a wake-up request is still consumed.

@@ -396,7 +396,7 @@ public class CarCastServer extends BaseCastServer {
 
             @Override
             public void onDeviceUpdated(TrustedDeviceInfo deviceInfo) {
-                CarCastServer.this.getEventDispatcher().getServiceListener().onDeviceUpdated(deviceInfo);
+                CarCastServer.this.getEventDispatcher().getServiceListener().onTrustedDeviceFound(deviceInfo);
             }
 
             @Override
@@ -408,7 +408,7 @@ public class CarCastServer extends BaseCastServer {
             @Override
             public void onServiceUpdated(BusinessServiceInfo serviceInfo, TrustedDeviceInfo deviceInfo, int reason) {
                 MirrorLogger.info3("CarCastServer", "onServiceOffline \u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193 deviceInfo = " + deviceInfo);
-                CarCastServer.this.getEventDispatcher().getServiceListener().onServiceUpdated(serviceInfo, deviceInfo, reason);
+                CarCastServer.this.getEventDispatcher().getServiceListener().onServiceStateChanged(serviceInfo, deviceInfo, reason);
             }
 
             @Override

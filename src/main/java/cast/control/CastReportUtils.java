@@ -1,6 +1,6 @@
 package cast.control;
 
-import disconnect.DisconnectReasons;
+import errors.DisconnectReasons;
 
 import android.content.Context;
 

@@ -12,9 +12,9 @@ public abstract class CastServiceInfos {
      */
     public static BusinessServiceInfo createBusinessServiceInfo() {
         BusinessServiceInfo businessServiceInfo = new BusinessServiceInfo();
-        businessServiceInfo.i("com.xiaomi.mirror");
-        businessServiceInfo.k("cast");
-        businessServiceInfo.j(HookRegistry.getData());
+        businessServiceInfo.setPackageName("com.xiaomi.mirror");
+        businessServiceInfo.setServiceName("cast");
+        businessServiceInfo.setServiceData(HookRegistry.getData());
         return businessServiceInfo;
     }
 

@@ -454,7 +454,7 @@ public class DeviceRegistry {
                 }
                 // Status is parsed only when the low four bits of byte 0 are nonzero. PCs store it
                 // with put; other devices go through update.
-                byte[] serviceData = info.g();
+                byte[] serviceData = info.getServiceData();
                 if (serviceData == null || serviceData.length < 2) {
                     connectivityService = true;
                 } else if (LyraUtils.isWindowsOrCommonPc(deviceInfo)) {
@@ -516,7 +516,7 @@ public class DeviceRegistry {
                 // The relay is stopped per device only while other devices remain. When the last
                 // one goes, FusionUtils handles it instead.
                 if (service.getDevices().isEmpty()) {
-                    FusionUtils.onLastDeviceRemoved();
+                    FusionUtils.checkAndRestartServices();
                 } else {
                     RelayAppRemoteHelper.getInstance().stopRelayFor(deviceId);
                 }
@@ -545,7 +545,7 @@ public class DeviceRegistry {
                 DeviceCenterUtils.notifyDeviceChangedLyra(deviceInfo);
                 // Changed service data goes through the same length and parse checks as at
                 // startup.
-                handleServerDataInternal(deviceInfo.e(), info.g());
+                handleServerDataInternal(deviceInfo.e(), info.getServiceData());
             }
 
             @Override

@@ -222,7 +222,7 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
                 if (FusionUtils.isSupportMirror(this.deviceKey)) {
                     remoteDeviceWorkingInfo.workingMode = 2;
                 } else {
-                    remoteDeviceWorkingInfo.workingMode = Mirror.getMainService().getDeviceHelper().isDeviceInDesktop() ? 1 : 0;
+                    remoteDeviceWorkingInfo.workingMode = DragDropCapabilitiesManager.getInstance().isCurrentDeviceInDesktopMode() ? 1 : 0;
                 }
                 remoteDeviceWorkingInfo.supportedDragFeatureVersion = DragDropCapabilitiesManager.getInstance().getDragFeatureVersion(this.deviceKey);
                 ShellMirrorManager.getInstance().notifyWorkingInfoChanged(remoteDeviceWorkingInfo);

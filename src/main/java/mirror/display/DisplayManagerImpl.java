@@ -932,7 +932,7 @@ public class DisplayManagerImpl implements DisplayController {
             MirrorLogger.info3("DisplayManagerImpl", "registerHeadsetPlugReceiver");
             HeadsetPlugReceiver headsetPlugReceiver2 = new HeadsetPlugReceiver((isHeadsetConnected, isBluetoothHeadset) -> {
                 MirrorLogger.info3(TAG, "onHeadsetPlug, isPlug " + isHeadsetConnected + " , isBluetoothHeadset " + isBluetoothHeadset);
-                updateMirrorAudioState(!PhoneSupportUtils.isAudioOnPhone());
+                updateMirrorAudioState(!PhoneSupportUtils.isAnyHeadsetConnected());
             });
             this.headsetPlugReceiver = headsetPlugReceiver2;
             headsetPlugReceiver2.register(Mirror.getInstance());
@@ -1286,7 +1286,7 @@ public class DisplayManagerImpl implements DisplayController {
     }
 
     public void updateAudioRoute(int routeId, int sourceType, int sinkType, int streamType, int flags) {
-        this.routeManager.updateRoute(routeId, sourceType, sinkType, streamType, flags);
+        this.routeManager.configureCodec(routeId, sourceType, sinkType, streamType, flags);
     }
 
     public int getScreenIdByPackageName(String packageName) {

@@ -680,7 +680,7 @@ public abstract class TaskStackManager {
                             mDisplayCloseReason),
                     DisplayManagerImpl.getInstance().getTerminalIdByScreen(display.getScreenId()), false);
             com.xiaomi.mirror.connection.WifiMccManager.getInstance(Mirror.getInstance())
-                    .update();
+                    .dismissDialogs();
             ShareNotificationHelper.onDisplayReleased(display);
             ShareFileHelper.onDisplayReleased(display);
             ImeCursorPatchers.remove(display);
@@ -874,7 +874,7 @@ public abstract class TaskStackManager {
                                 .getPackageName();
             }
             List<RootTaskInfo> taskInfos = SystemUtils
-                    .getRootTasks(displayId);
+                    .getAllRootTasksOnDisplay(displayId);
             if (!taskInfos.isEmpty()) {
                 RootTaskInfo top = taskInfos.get(0);
                 boolean isRunForeground =

@@ -169,7 +169,7 @@ public class RemoteIosPhoneDeviceHandler extends DeviceMessageHandler {
                     break;
                 case 15:
                     boolean cmd = dataMessage.requestLock;
-                    Mirror.getServices().getDeviceStatusManager().getStatusHelper().setRequestLock(cmd);
+                    Mirror.getServices().getDeviceStatusManager().getStatusHelper().setDriverLeftCar(cmd);
                     return true;
                 default:
                     MirrorLogger.error3(KEY, "not handle msg:" + message);

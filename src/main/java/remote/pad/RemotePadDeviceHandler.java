@@ -155,7 +155,7 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
                     }
                     break;
                 case 15:
-                    Mirror.getMainService().getDeviceStatusManager().getStatusHelper().setRequestLock(deviceStatusMessage.requestLock);
+                    Mirror.getMainService().getDeviceStatusManager().getStatusHelper().setDriverLeftCar(deviceStatusMessage.requestLock);
                     break;
                 case 16:
                     // Runs only when display 0 is ready for this device; screenRecord picks show

@@ -17,9 +17,7 @@ import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.R;
 
-import drag.SinkDragListener;
 
-import remote.RemoteDisplayInfo;
 
 /**
  * Hosts the inflated sink layout. It passes the SurfaceView's lifecycle to a SurfaceListener and
@@ -28,7 +26,7 @@ import remote.RemoteDisplayInfo;
 public class MirrorView extends FrameLayout {
     public SurfaceView surfaceView;
     public SinkView sinkView;
-    public SinkDragListener dragListener;
+    public SinkDragHandler dragListener;
     public SurfaceListener surfaceListener;
     public SurfaceHolder surfaceHolder;
 
@@ -80,7 +78,7 @@ public class MirrorView extends FrameLayout {
         LayoutInflater.from(context).inflate(R.layout.activity_mirror_sink, this);
 
         sinkView = (SinkView) findViewById(R.id.sink_view);
-        dragListener = new SinkDragListener(sinkView);
+        dragListener = new SinkDragHandler(sinkView);
         Mirror.getApp().setDragListener(dragListener);
 
         surfaceView = (SurfaceView) findViewById(R.id.surface);
@@ -94,7 +92,7 @@ public class MirrorView extends FrameLayout {
      * Fits the remote aspect ratio inside size and centres it, leaving bars on the sides or on the
      * top and bottom.
      */
-    public void adjustLayout(Size size, final RemoteDisplayInfo rotation, MirrorCallbacks.DoneCallback done) {
+    public void adjustLayout(Size size, final Size rotation, Runnable done) {
         // These two flags are only used in the log line below.
         boolean remoteIsLand = rotation.getHeight() < rotation.getWidth();
         int activityWidth = size.getWidth();
@@ -138,7 +136,7 @@ public class MirrorView extends FrameLayout {
             setLayoutParams(params);
             invalidate();
             if (done != null) {
-                done.onDone();
+                done.run();
             }
         });
     }

@@ -524,7 +524,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
             mMirrorView.getSurfaceView().setOnGenericMotionListener(mInputUtils.getMotionListener());
             RelayRequestTask relayRequestTask = new RelayRequestTask(mDeviceId, packageName);
             // 请求应用图标
-            RelayAppRemoteHelper.getInstance().getAppIconManager().requestIcon(relayRequestTask, packageName);
+            RelayAppRemoteHelper.getInstance().getAppIconManager().runOnUi(relayRequestTask, packageName);
 
             refreshConnectionState();
 
@@ -696,7 +696,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
     public final void refreshTitleBarColor() {
         final AppTheme theme = AppTheme.forPackage(mTargetPkg);
         if (mThemeReceived) {
-            mTitleBarColor = mDarkTheme ? theme.darkTitleColor : theme.lightTitleColor;
+            mTitleBarColor = mDarkTheme ? theme.darkPageColor : theme.pageColor;
         } else {
             mTitleBarColor = ResourceUtils.getColor(theme.primaryResId);
         }
@@ -1499,7 +1499,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
         if (!TextUtils.isEmpty(mTargetPkg) && !TextUtils.isEmpty(mDeviceId)) {
             RelayRequestTask relayRequestTask = new RelayRequestTask(mDeviceId, mTargetPkg);
             // 请求应用图标
-            RelayAppRemoteHelper.getInstance().getAppIconManager().requestIcon(relayRequestTask, mTargetPkg);
+            RelayAppRemoteHelper.getInstance().getAppIconManager().runOnUi(relayRequestTask, mTargetPkg);
         }
         mSinkTrustAuthView.setDeviceId(mDeviceId);
 
@@ -1754,8 +1754,8 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
         // reachable device triggers a Wi-Fi connect.
         boolean connectionPending = (connectionManager != null ? connectionManager.findTerminalById(mDeviceId) : null) == null;
         mConnectionPending = connectionPending;
-        if (connectionPending && FusionUtils.isDeviceReachable(mDeviceId)) {
-            WifiMccManager.getInstance(Mirror.getApp()).connect(mDeviceId);
+        if (connectionPending && FusionUtils.isConnectedDevice(mDeviceId)) {
+            WifiMccManager.getInstance(Mirror.getApp()).syncChannelInfo(mDeviceId);
         }
     }
 

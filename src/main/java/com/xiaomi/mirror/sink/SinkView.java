@@ -286,7 +286,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
     private void getInputFocus() {
         inputEditText.requestFocus();
         Mirror.getInstance().getInputMethodManager().showSoftInput(inputEditText, 0);
-        DeviceUtils2.setInputFocused(true);
+        DeviceUtils2.setImeMode(true);
     }
 
     /**
@@ -304,7 +304,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
             MiTrustSdkHelper.getInstance().checkRemoteDeviceStatusWhenStartMirror(deviceId);
         }
         Mirror.runOnMainThread(() -> {
-            if (!keyguardFlag && !RelayAppRemoteHelper.getInstance().isRelaying(deviceId)) {
+            if (!keyguardFlag && !RelayAppRemoteHelper.getInstance().isRemoteKeyguardLocked(deviceId)) {
                 lockView.setVisibility(GONE);
                 setIsShowLock(false);
             }
@@ -352,7 +352,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
     }
 
     public void registerInputListeners() {
-        inputHandler.attach(this, inputEditText, surfaceView, this, screenId, new InputUtils.InputEventListener() {
+        inputHandler.setup(this, inputEditText, surfaceView, this, screenId, new InputUtils.InputEventListener() {
             @Override
             public void onPointerIconChanged(PointerIconMessage pointerIconMessage) {
                 if (pointerIconMessage.type == 1008) {
@@ -557,7 +557,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
             layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         } else if (!config.isDefaultScreen()) {
             int maxHeight = DeviceUtils2.getScreenHeightReal(Mirror.getInstance())
-                    - (DeviceUtils2.isCompactDisplay(Mirror.getInstance().getDisplay()) ? 36 : 0);
+                    - (DeviceUtils2.isTinyScreen() ? 36 : 0);
             if (SystemUtils.getForceFsgNavBar(Mirror.getInstance().getContentResolver())) {
                 maxHeight = DeviceUtils2.getScreenHeightReal(Mirror.getInstance());
             }
@@ -580,7 +580,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
             int maxWidth = profile.width;
             int maxHeight = profile.height;
             if (isLandscapeFit()) {
-                maxHeight -= DeviceUtils2.isCompactDisplay(Mirror.getInstance().getDisplay()) ? 170 : 240;
+                maxHeight -= DeviceUtils2.isTinyScreen() ? 170 : 240;
             } else {
                 maxWidth -= 100;
             }

@@ -852,7 +852,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
         if (screenShotView == null) {
             screenShotView = new ScreenshotWindow(this, sinkContainer);
         }
-        screenShotView.setBitmap(bitmap);
+        screenShotView.showBitmap(bitmap);
         screenShotView.show();
     }
 

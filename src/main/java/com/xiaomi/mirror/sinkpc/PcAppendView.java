@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 
-import report.ReportUtils;
+import app.report.MiReportUtils;
 import app.ui.HidMessages;
 import app.ui.MessageListener;
 import app.ui.PopupHint;
@@ -186,27 +186,27 @@ public class PcAppendView extends FrameLayout implements View.OnClickListener, V
                 sendMessages(HidMessages.createSpaceChord());
                 // Every action reports under the same event id and is told apart only by
                 // click_content.
-                ReportUtils.reportTipWithExtra("click", "758.13.1.1.25271",
+                MiReportUtils.reportTipWithExtra("click", "758.13.1.1.25271",
                         "click_content", "显示Windows桌面");
                 break;
             case R.id.pc_append_capslock:
                 sendMessages(HidMessages.createKeyChord61());
-                ReportUtils.reportTipWithExtra("click", "758.13.1.1.25271",
+                MiReportUtils.reportTipWithExtra("click", "758.13.1.1.25271",
                         "click_content", "显示Windows任务列表");
                 break;
             case R.id.pc_append_control:
                 sendMessages(HidMessages.createKeyChord47());
-                ReportUtils.reportTipWithExtra("click", "758.13.1.1.25271",
+                MiReportUtils.reportTipWithExtra("click", "758.13.1.1.25271",
                         "click_content", "保存");
                 break;
             case R.id.pc_append_s:
                 sendMessages(HidMessages.createKeyChordAlt47());
-                ReportUtils.reportTipWithExtra("click", "758.13.1.1.25271",
+                MiReportUtils.reportTipWithExtra("click", "758.13.1.1.25271",
                         "click_content", "截屏");
                 break;
             case R.id.append_shift:
                 sendMessages(HidMessages.createShiftChord54Alt());
-                ReportUtils.reportTipWithExtra("click", "758.13.1.1.25271",
+                MiReportUtils.reportTipWithExtra("click", "758.13.1.1.25271",
                         "click_content", "撤销");
                 break;
             // Taps within 500 ms of the last accepted one are dropped. Example: accepted at 2000,
@@ -221,14 +221,14 @@ public class PcAppendView extends FrameLayout implements View.OnClickListener, V
                 HidCommendMessage cmd = MessageFactory.obtain(HidCommendMessage.class);
                 cmd.setType(HidReport.HIDReport.HIDCommand.Type.OPEN_OSK);
                 sendMessage(cmd);
-                ReportUtils.reportTipWithExtra("click", "758.13.1.1.25271",
+                MiReportUtils.reportTipWithExtra("click", "758.13.1.1.25271",
                         "click_content", "触摸键盘");
                 break;
             case R.id.append_exit:
                 // Exit and its report happen only when a listener is set.
                 if (null != userActionListener) {
                     userActionListener.onKeyAction(0);
-                    ReportUtils.reportTipWithExtra("click", "758.13.1.1.25271",
+                    MiReportUtils.reportTipWithExtra("click", "758.13.1.1.25271",
                             "click_content", "退出");
                 }
                 break;

@@ -13,7 +13,6 @@ import com.xiaomi.mirror.sink.SinkViewController;
 
 import java.util.ArrayList;
 
-import ui.CreatedCallback;
 import app.ui.CurrentDeviceUtil;
 import app.ui.RemoteControlView;
 import app.ui.ScreenConfig;
@@ -28,7 +27,7 @@ public class SinkPCController {
     public RemoteControlView sinkView;
     public StateChangeListener stateListener;
     public SinkPCActivity activity;
-    public CreatedCallback createdCallback;
+    public SinkActivityCreated createdCallback;
 
     public static SinkPCController getInstance() {
         return Holder.getInstance();
@@ -82,7 +81,7 @@ public class SinkPCController {
         this.stateListener = stateListener;
     }
 
-    public void setCreatedCallback(CreatedCallback createdCallback) {
+    public void setCreatedCallback(SinkActivityCreated createdCallback) {
         this.createdCallback = createdCallback;
     }
 
@@ -148,7 +147,7 @@ public class SinkPCController {
     public void notifyActivityCreated() {
         // The callback is one-shot and cleared after firing, so later notifications only log.
         if (createdCallback != null) {
-            createdCallback.onCreated();
+            createdCallback.OnActivityCreated();
             createdCallback = null;
         } else {
             MirrorLogger.debug3("SinkViewPCController", "sinkActivity createdCallback is null");
