@@ -1,6 +1,6 @@
 package car;
 
-import raldatro.MirrorCallbacks;
+import raldatro.RelayAppLocalHelperForCar;
 
 import app.lyra.ConnectHelper;
 import app.lyra.SessionMessageHandler;
@@ -42,6 +42,7 @@ import app.audio2.SubPkgHelper;
 import app.blur.BitmapBlurUtils;
 
 import app.mirror.util.DeviceUtils2;
+import control.input.InputController;
 
 import app.pkg.PackageUtil;
 
@@ -53,7 +54,6 @@ import app.synergy4.DeviceStatusManager;
 
 import app.lyra3.LyraManager;
 
-import app.message3.LyraStateManager;
 import app.message3.LyraUtils;
 
 import business.BaseBusiness;
@@ -153,12 +153,12 @@ public abstract class CarAdapter {
                 // Runs asynchronously. If the car was freed before it ran, employed is false and
                 // the listener is not added, so nothing is left registered after teardown.
                 Mirror.runNamedTask("MS-onCarEmployed-sendSubscreenApps", ()-> {
-                    MirrorCallbacks.getInstance().sendSubScreenApps();
+                    RelayAppLocalHelperForCar.getInstance().sendSubScreenApps();
                     if (!employed) {
                         MirrorLogger.debug3(TAG, "onCarEmployedOnLyra: car disconnected, don't add listener");
                         return;
                     }
-                    ThirdAppManager.getInstance().addListener(MirrorCallbacks.getInstance());
+                    ThirdAppManager.getInstance().addListener(RelayAppLocalHelperForCar.getInstance());
 
                 });
 
@@ -243,7 +243,7 @@ public abstract class CarAdapter {
                 employed = false;
             }
 
-            Mirror.getMainService().getCarController().getInputController().stop();
+            InputController.getInstance().release();
 
             HintHelper.disable();
 
@@ -256,8 +256,8 @@ public abstract class CarAdapter {
 
             MirrorMediaSessionManager.getInstance().pauseTopSession();
 
-            ThirdAppManager.getInstance().removeListener(MirrorCallbacks.getInstance());
-            Mirror.getMainService().getCarController().getInputController().release();
+            ThirdAppManager.getInstance().removeListener(RelayAppLocalHelperForCar.getInstance());
+            InputController.getInstance().release();
             DeviceUtils2.setPhoneCarP2pOnly(Mirror.getApp(), 0);
             AudioInfoManager.getInstance().unregister();
             BitmapBlurUtils.getInstance().stopBlur();
@@ -294,7 +294,7 @@ public abstract class CarAdapter {
 
             // Package listening stops only when no Lyra device, PC account terminal or PC terminal
             // remains.
-            if (LyraStateManager.getInstance().getActiveDevice() == null && ConnectionManagerImpl.getInstance().findPcAccountTerminal() == null && ConnectionManagerImpl.getInstance().findPcTerminal() == null) {
+            if (LyraManager.getInstance().getConnectedDevice() == null && ConnectionManagerImpl.getInstance().findPcAccountTerminal() == null && ConnectionManagerImpl.getInstance().findPcTerminal() == null) {
                 AppPackageListener.getInstance().stopListening();
             }
 
@@ -309,7 +309,7 @@ public abstract class CarAdapter {
      * is released.
      */
     public static void releaseCarResources() {
-        LyraStateManager lyraManager = LyraStateManager.getInstance();
+        LyraManager lyraManager = LyraManager.getInstance();
         if (lyraManager == null || !lyraManager.isActive() || lyraManager.isStandby()) {
             RelayAppLocalHelper.getInstance().stopTopAppListener();
             RelayAppRemoteHelper.getInstance().setHandOff(false);
@@ -364,7 +364,7 @@ public abstract class CarAdapter {
      */
     public static void updateDesktopIconState() {
         MirrorLogger.debug3(TAG, "updateDesktopIconState");
-        LyraStateManager lyraManager = LyraStateManager.getInstance();
+        LyraManager lyraManager = LyraManager.getInstance();
         if (lyraManager != null && lyraManager.isActive()) {
             BaseBusiness business = Mirror.getApp().getStatusReporter();
             if (business != null) {

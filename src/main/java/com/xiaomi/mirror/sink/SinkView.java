@@ -286,7 +286,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
     private void getInputFocus() {
         inputEditText.requestFocus();
         Mirror.getInstance().getInputMethodManager().showSoftInput(inputEditText, 0);
-        DeviceUtils2.setInputFocused(true);
+        DeviceUtils2.setImeMode(true);
     }
 
     /**
@@ -301,10 +301,10 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
         }
         if (config.isDefaultScreen()) {
             MirrorLogger.debug3(TAG, "checkRemoteDeviceStatusWhenStartMirror.");
-            MiTrustSdkHelper.getInstance().checkRemoteDeviceStatus(deviceId);
+            MiTrustSdkHelper.getInstance().checkRemoteDeviceStatusWhenStartMirror(deviceId);
         }
         Mirror.runOnMainThread(() -> {
-            if (!keyguardFlag && !RelayAppRemoteHelper.getInstance().isRelaying(deviceId)) {
+            if (!keyguardFlag && !RelayAppRemoteHelper.getInstance().isRemoteKeyguardLocked(deviceId)) {
                 lockView.setVisibility(GONE);
                 setIsShowLock(false);
             }
@@ -352,7 +352,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
     }
 
     public void registerInputListeners() {
-        inputHandler.attach(this, inputEditText, surfaceView, this, screenId, new InputUtils.InputEventListener() {
+        inputHandler.setup(this, inputEditText, surfaceView, this, screenId, new InputUtils.InputEventListener() {
             @Override
             public void onPointerIconChanged(PointerIconMessage pointerIconMessage) {
                 if (pointerIconMessage.type == 1008) {
@@ -556,10 +556,10 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         } else if (!config.isDefaultScreen()) {
-            int maxHeight = DeviceUtils2.getScreenHeight(Mirror.getInstance())
-                    - (DeviceUtils2.isCompactDisplay(Mirror.getInstance().getDisplay()) ? 36 : 0);
-            if (!SystemUtils.isNavigationBarVisible(Mirror.getInstance().getContentResolver())) {
-                maxHeight = DeviceUtils2.getScreenHeight(Mirror.getInstance());
+            int maxHeight = DeviceUtils2.getScreenHeightReal(Mirror.getInstance())
+                    - (DeviceUtils2.isTinyScreen() ? 36 : 0);
+            if (SystemUtils.getForceFsgNavBar(Mirror.getInstance().getContentResolver())) {
+                maxHeight = DeviceUtils2.getScreenHeightReal(Mirror.getInstance());
             }
             ScreenLayout profile = deviceProfile;
             // keepRatio with a wide aspect fills the height and derives the width from the
@@ -580,7 +580,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
             int maxWidth = profile.width;
             int maxHeight = profile.height;
             if (isLandscapeFit()) {
-                maxHeight -= DeviceUtils2.isCompactDisplay(Mirror.getInstance().getDisplay()) ? 170 : 240;
+                maxHeight -= DeviceUtils2.isTinyScreen() ? 170 : 240;
             } else {
                 maxWidth -= 100;
             }
@@ -899,13 +899,13 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
         receiver.unregister();
         dragListener.reset();
         Mirror.getInstance().setDragListener(null);
-        Mirror.getInstance().setStateListener(null);
+        Mirror.getInstance().setInputListener(null);
         if (lyraMode) {
             if (channelCallback != null) {
                 ChannelBinding channelBinding = DeviceRegistry.getChannelBinding(deviceId);
                 if (channelBinding != null) {
                     MirrorLogger.debug3(TAG, "releaseChannel by SinkView. deviceId:" + deviceId);
-                    channelBinding.removeSessionListener(channelCallback);
+                    channelBinding.setSessionCallback(channelCallback);
                 }
                 channelCallback = null;
             }
@@ -1164,7 +1164,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
         wakeLock.setReferenceCounted(false);
         surfaceHolder = surfaceView.getHolder();
         surfaceView.setZOrderOnTop(true);
-        SystemUtils.setSurfaceViewCornerRadius(surfaceView, Mirror.getInstance().getResources().getDimension(R.dimen.app_popup_rounded_corner_radius));
+        SystemUtils.setCornerRadius(surfaceView, Mirror.getInstance().getResources().getDimension(R.dimen.app_popup_rounded_corner_radius));
         surfaceCallback = new SurfaceCallback(this);
         surfaceHolder.addCallback(surfaceCallback);
         // The click reads this.deviceId at click time, so a later setDeviceId takes effect.
@@ -1402,7 +1402,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
         setClipToOutline(true);
         value -= getPaddingTop();
         surfaceView.setZOrderOnTop(false);
-        SystemUtils.setSurfaceViewCornerRadius(surfaceView, value);
+        SystemUtils.setCornerRadius(surfaceView, value);
         refreshSurfaceZOrder();
         for (int i = 0; i < getChildCount(); i++) {
             final View child = getChildAt(i);
@@ -1419,6 +1419,13 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
     public void setSubScreen(boolean isSub) {
         subScreen = isSub;
         mainScreen = !isSub;
+    }
+
+    /** Set by the floating relay window, which shows this view in a small window. */
+    public boolean smallWindow;
+
+    public void setSmallWindow(boolean small) {
+        smallWindow = small;
     }
 
     public void setTouchArea(View view) {
