@@ -24,7 +24,7 @@ import com.xiaomi.mirror.message.NoteMessage;
 
 import java.util.ArrayList;
 
-import lyra.BusinessSession;
+import app.lyra2.DeviceChannelManager;
 import app.lyra2.ChannelBinding;
 import app.lyra2.OutgoingPacket;
 import app.lyra2.MessageSendCallback;
@@ -128,7 +128,7 @@ public class LoadFileLocalHelper {
 					LyraManager lyraManager = LyraManager.getInstance();
 					if (lyraManager != null && lyraManager.isConnected()) {
 						Terminal pcLyraTerminal = lyraManager.getPcTerminal();
-						if (pcLyraTerminal != null && pcLyraTerminal.isLyraConnected()) {
+						if (pcLyraTerminal != null && pcLyraTerminal.isConnected()) {
 							pending = new PendingRequest(callingPackage, screenId,
 									0, RandomUtils.nextRandomLong(), pcLyraTerminal.getDeviceId());
 						}
@@ -161,7 +161,7 @@ public class LoadFileLocalHelper {
 		if (!lyraMode && TextUtils.isEmpty(deviceId)) {
 			MessageManagerImpl.get().send(cancelNoteMessage,
 					pending.sessionId, ConnectionManagerImpl.getInstance()
-							.findTerminalMatching(ConnectionManagerImpl.IS_ADV_PC_TERMINAL
+							.findTerminal(ConnectionManagerImpl.IS_ADV_PC_TERMINAL
 									.or(ConnectionManagerImpl.IS_LOCAL_NET_TERMINAL)));
 		} else {
 			if (TextUtils.isEmpty(deviceId)) {
@@ -188,7 +188,7 @@ public class LoadFileLocalHelper {
 
 							@Override
 							public Packet getPacket() {
-								return LyraUtils.toPacket(cancelNoteMessage);
+								return LyraUtils.packetFromBytes(cancelNoteMessage);
 							}
 
 							@Override
@@ -367,7 +367,7 @@ public class LoadFileLocalHelper {
 		private ClipData resultData;
 		final long sessionId;
 		private RemoteDevice device;
-		private BusinessSession.SessionListener channelCallback;
+		private DeviceChannelManager.ChannelCallback channelCallback;
 
 		private PendingRequest(String callingPackage, int screenId, int type, long sessionId, Terminal device) {
 			this.callingPackage = callingPackage;
@@ -397,7 +397,7 @@ public class LoadFileLocalHelper {
 				if (binding != null) {
 					// The request packet is sent only once the channel is kept. Any failure to
 					// keep the channel, or to send on it, wakes the waiter early.
-					channelCallback = new BusinessSession.SessionListener() {
+					channelCallback = new DeviceChannelManager.ChannelCallback() {
 
 						@Override
 						public void onKeepSucceeded(Channel channel) {
@@ -418,7 +418,7 @@ public class LoadFileLocalHelper {
 
 								@Override
 								public Packet getPacket() {
-									return LyraUtils.toPacket(request);
+									return LyraUtils.packetFromBytes(request);
 								}
 
 								@Override

@@ -38,7 +38,7 @@ import java.util.List;
 
 import miuix.appcompat.app.AlertDialog;
 
-import lyra.BusinessSession;
+import app.lyra2.DeviceChannelManager;
 import app.lyra2.ChannelBinding;
 import app.lyra2.MessageSendCallback;
 import app.lyra2.OutgoingPacket;
@@ -60,7 +60,7 @@ public class LoadFileRemoteHelper {
 	private String deviceId;
 	private AlertDialog dialog;
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private BusinessSession.SessionListener channelCallback;
+	private DeviceChannelManager.ChannelCallback channelCallback;
 
 	/**
 	 * One-shot receiver for the bridge activity's result. launchMainScreen registers it each time,
@@ -310,7 +310,7 @@ public class LoadFileRemoteHelper {
 			connection = ConnectionManagerImpl.getInstance().getGroupSessionForLocal(terminal);
 		} else {
 			if (channelCallback == null) {
-				channelCallback = new BusinessSession.SessionListener() {
+				channelCallback = new DeviceChannelManager.ChannelCallback() {
 					@Override
 					public void onKeepSucceeded(Channel channel) {
 					}
@@ -389,7 +389,7 @@ public class LoadFileRemoteHelper {
 
 					@Override
 					public Packet getPacket() {
-						return LyraUtils.toPacket(noteMessage);
+						return LyraUtils.packetFromBytes(noteMessage);
 					}
 
 					@Override

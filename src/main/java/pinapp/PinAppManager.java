@@ -103,6 +103,10 @@ public class PinAppManager {
 
             updateEntities(s, list);
         }
+
+        @Override
+        public void onCode(int code, app.distdata.DistDataClient client) {
+        }
     };
 
     public final void updateEntities(String deviceId, List updateEntities) {
@@ -241,7 +245,7 @@ public class PinAppManager {
         for (BusinessServiceInfo deviceService : serviceList) {
             // initDistData is started once for each listed service with this name. The guard in
             // initDistData stops overlapping runs.
-            if (TextUtils.equals(deviceService.h(), "DistDatabaseService")) {
+            if (TextUtils.equals(deviceService.getServiceName(), "DistDatabaseService")) {
                 try {
                     initDistData();
 
@@ -351,7 +355,7 @@ public class PinAppManager {
     public void add(Context context, PinAppInfo info) {
         MirrorLogger.info3(TAG, "addPinnedApp start deviceId: " + info.getDeviceId() + ",packageName:" + info.getPackageName());
         // Packages outside the supported set are rejected before any database access.
-        if (!AppSupportUtils.isSupportedApp(info.getPackageName())) {
+        if (!AppSupportUtils.isSupportSubScreen(info.getPackageName())) {
             MirrorLogger.info3(TAG, "addPinnedApp " + info + " failed , it is not in the whitelist");
             return;
         }

@@ -3,7 +3,7 @@ package app.dragdrop;
 import app.report.MiReportUtils;
 import app.report.EventCache;
 
-import android.view.IMiuiDragListener1;
+import android.view.IMiuiDragListener;
 
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.message.SubScreenDragDropMessage;
@@ -14,7 +14,8 @@ import com.xiaomi.mirror.sink.SinkViewController;
  * Receives the callbacks of one startDrag call. The message and device id are fixed at
  * construction, so replies target that session even if the handler's fields change later.
  */
-public class DragListener implements IMiuiDragListener1 {
+public class DragListener implements IMiuiDragListener {
+    private static final String TAG = "DragListener";
     private final SinkViewController sinkView;
     private final StartDragAndDropMessageHandler handler;
     private final SubScreenDragDropMessage dragMessage;

@@ -17,7 +17,6 @@ import android.os.IBinder;
 import android.os.UserHandle;
 import android.text.TextUtils;
 import android.view.IMiuiDragListener;
-import android.view.IMiuiDragListener1;
 import android.view.SurfaceControl;
 import android.view.View;
 
@@ -223,7 +222,7 @@ public class StartDragAndDropHelper {
      * and icon binders and the window-rect extras, then starts a drag whose clip carries that
      * Intent. Returns false at the first step that fails, and no drag is started.
      */
-    public boolean startDrag(String deviceId, String pkg, Context context, Bitmap snapshot, View view, SurfaceControl surface, IMiuiDragListener1 l) {
+    public boolean startDrag(String deviceId, String pkg, Context context, Bitmap snapshot, View view, SurfaceControl surface, IMiuiDragListener l) {
         int error;
         Class cls = MirrorController.getInstance().getStartActivityByPackageName(pkg);
         if (cls == null) {

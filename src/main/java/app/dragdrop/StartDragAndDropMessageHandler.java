@@ -21,7 +21,7 @@ import com.xiaomi.mirror.sink.SinkViewController;
 import java.util.concurrent.TimeUnit;
 
 import app.mirror.util.FusionUtils;
-import util.TaskUtils;
+import app.mirror.util.SystemUtils;
 
 import app.synergy4.SubscreenImeHelper;
 
@@ -134,7 +134,7 @@ public class StartDragAndDropMessageHandler {
             // task and package.
             pendingDragMessage = message;
 
-            byte[] screenshotBytes = screenShotMessage.image.C();
+            byte[] screenshotBytes = screenShotMessage.image.toByteArray();
             // decodeByteArray returns null for undecodable bytes, and that null is passed on to
             // setSnapshot. Decoding runs on the calling thread; only the view update is posted to
             // the main thread.
@@ -163,7 +163,7 @@ public class StartDragAndDropMessageHandler {
                     // The NoSuchMethodError catch keeps a missing framework method from crashing
                     // the main thread.
                     if (ShellMirrorManager.getInstance() != null) {
-                        int taskId = TaskUtils.getAppTaskId(0, message.packageName);
+                        int taskId = SystemUtils.getAppTaskId(0, message.packageName);
                         ShellMirrorManager.getInstance().closeGarviZoApp(taskId);
                     } else {
                         MirrorLogger.error3(TAG, ("framework unregister service !!!"));
@@ -181,7 +181,7 @@ public class StartDragAndDropMessageHandler {
                 cancelAllowDraggingTimeout();
                 // A drag starts only while the window is shown and the finger is still down.
                 // Otherwise the sender gets CANCEL and the app's cache is removed.
-                if (sinkView.isWindowShowing() && !sinkView.isFingerLifted()) {
+                if (sinkView.isWindowShowing(false) && !sinkView.isFingerLifted()) {
                     if (dragHelper == null) {
                         dragHelper = new StartDragAndDropHelper();
                     }

@@ -113,7 +113,7 @@ public class CustomNotificationReceiver extends BroadcastReceiver {
             }
             if(intent.getStringExtra("device_id") != null) {
                 String id = intent.getStringExtra("device_id");
-                PendingResult<DeviceInfo> deviceInfoPendingResult = DeviceManager.p(Mirror.getApp().getApplicationContext()).n(id);
+                connect.service.PendingResult deviceInfoPendingResult = DeviceManager.getInstance(Mirror.getApp().getApplicationContext()).queryDeviceInfo(id);
                 deviceInfoPendingResult.setSuccessListener(new DeviceFoundCallback(this, context));
                 deviceInfoPendingResult.setFailureListener(new DeviceErrorCallback(this, context));
             } else {

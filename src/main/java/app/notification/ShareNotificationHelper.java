@@ -43,8 +43,8 @@ import app.common.DeviceControlManager;
 
 import app.synergy4.DeviceStatusManager;
 
-import json.GsonParser;
-import json.GsonParserBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import mirror.display.DisplayHost;
 import mirror.display.MirrorDisplay;
@@ -66,7 +66,7 @@ public abstract class ShareNotificationHelper {
     public static long sLastSessionId;
 
     public static IForegroundInfoListener.Stub sForegroundListener;
-    public static GsonParser sInfoSerializer;
+    public static Gson sInfoSerializer;
     public static LaunchInfo sLaunchInfo;
 
     /**
@@ -243,7 +243,7 @@ public abstract class ShareNotificationHelper {
         return trySendPendingIntentInner(pendingIntent, display, options -> {
             MirrorLogger.debug3(TAG, "trySend: " + pendingIntent);
             if (Build.VERSION.SDK_INT >= 36) {
-                options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS);
+                options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
             } else  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
             }
@@ -613,10 +613,10 @@ public abstract class ShareNotificationHelper {
         }
     }
 
-    public static GsonParser createInfoSerializer() {
-        final GsonParserBuilder builder = new GsonParserBuilder();
-        builder.configure();
-        return builder.build();
+    public static Gson createInfoSerializer() {
+        final GsonBuilder builder = new GsonBuilder();
+        builder.disableHtmlEscaping();
+        return builder.create();
     }
 
     public static void notifyUiChanged() {

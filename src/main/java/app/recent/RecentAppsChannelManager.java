@@ -13,14 +13,14 @@ import com.xiaomi.continuity.channel.Packet;
 import com.xiaomi.continuity.channel.PacketTransferProgress;
 import com.xiaomi.continuity.channel.PacketTransferProgressCallback;
 import com.xiaomi.continuity.channel.ServerChannelOptions;
-import com.xiaomi.continuity.channel.m_2;
+import com.xiaomi.continuity.channel.ChannelManagerProxy;
 import com.xiaomi.continuity.networking.BusinessServiceInfo;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.message.Message;
 import com.xiaomi.mirror.message.RecentAppsMessage;
 
-import app.channel.ChannelHelper.ChannelReceiveListener;
+import business.ServiceProvider.ChannelReceiveListener;
 import app.common.ExecutorUtils;
 import app.common.Logger2;
 import app.message3.LyraUtils;
@@ -62,7 +62,7 @@ public class RecentAppsChannelManager {
         @Override
         public void onChannelConfirm(String remoteDeviceId, ServiceName serviceName, int channelId, ConfirmInfo confirmInfo) {
             MirrorLogger.debug3("RecentAppsChannelManager", "Channel confirmation remoteDeviceId: " + remoteDeviceId + ",serviceName: " + serviceName + ",mediumType: " + confirmInfo.getMediumType());
-            m_2.m(context).f(channelId, 0, null);
+            ChannelManagerProxy.getInstance(context).confirmChannelWithCode(channelId, 0, null);
         }
 
         @Override
@@ -169,14 +169,14 @@ public class RecentAppsChannelManager {
 
     public void unregisterChannel() {
         // The task reads the serviceName field when it runs, not when it is queued.
-        ExecutorUtils.execute2("RecentAppsChannelManager onUnInit", () -> m_2.m(context).o(serviceName));
+        ExecutorUtils.execute2("RecentAppsChannelManager onUnInit", () -> ChannelManagerProxy.getInstance(context).unregisterChannelListener(serviceName));
     }
 
     public final void registerChannel() {
         channelListener = new RecentChannelListener();
         // serviceName comes from serviceInfo, so initServiceInfo must have run first.
-        serviceName = new ServiceName(serviceInfo.f(), serviceInfo.h());
-        ExecutorUtils.execute2("RecentAppsChannelManager register channel listener", () -> m_2.m(context).n(serviceName, channelOptions, channelListener, ExecutorUtils.getWorkerExecutor()));
+        serviceName = new ServiceName(serviceInfo.getPackageName(), serviceInfo.getServiceName());
+        ExecutorUtils.execute2("RecentAppsChannelManager register channel listener", () -> ChannelManagerProxy.getInstance(context).registerChannelListener(serviceName, channelOptions, channelListener, ExecutorUtils.getWorkerExecutor()));
     }
 
     public final void registerDeathCallback() {

@@ -21,9 +21,9 @@ public abstract class RecentAppsConfig {
      */
     public static BusinessServiceInfo createServiceInfo() {
         BusinessServiceInfo serviceInfo = new BusinessServiceInfo();
-        serviceInfo.i("com.xiaomi.mirror");
-        serviceInfo.k("RecentApps");
-        serviceInfo.j(HookRegistry.getData());
+        serviceInfo.setPackageName("com.xiaomi.mirror");
+        serviceInfo.setServiceName("RecentApps");
+        serviceInfo.setServiceData(HookRegistry.getData());
         return serviceInfo;
     }
 }

@@ -7,14 +7,14 @@ import com.xiaomi.mirror.message.proto.SharePc;
  */
 public class DragDropHolder {
     public SharePc.DragDrop dragDropProto;
-    public DragDropInfo dragDropInfo;
+    public Runnable dragDropInfo;
 
-    public DragDropHolder(SharePc.DragDrop proto, DragDropInfo info) {
+    public DragDropHolder(SharePc.DragDrop proto, Runnable info) {
         this.dragDropProto = proto;
         this.dragDropInfo = info;
     }
 
-    public DragDropInfo getDragDropInfo() {
+    public Runnable getDragDropInfo() {
         return dragDropInfo;
     }
 

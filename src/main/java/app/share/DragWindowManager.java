@@ -259,7 +259,7 @@ public class DragWindowManager {
         }
         Handler handler = dragManager.getHandler();
         Message msg = handler.obtainMessage(
-                MSG_SELF_DROP_TIMEOUT, new DragDropHolder(null, new BitmapBlurUtils() {
+                MSG_SELF_DROP_TIMEOUT, new DragDropHolder(null, new Runnable() {
                     @Override
                     public void run() {
                         MirrorLogger.error3(tag, "Error! send timeout START_DRAG_READY!");
@@ -282,7 +282,7 @@ public class DragWindowManager {
         } else {
             Handler handler = dragManager.getHandler();
             Message msg = handler.obtainMessage(MSG_DRAG_START_AND_DROP, new DragDropHolder(
-                    null, new BitmapBlurUtils() {
+                    null, new Runnable() {
                         @Override
                         public void run() {
                             if(bitmap==null||bitmap.isRecycled()) {
@@ -300,7 +300,7 @@ public class DragWindowManager {
                                     boolean dragDropResult = dragView.startDragAndDrop(clipData, shadowBuilder, point, View.DRAG_FLAG_GLOBAL | View.DRAG_FLAG_GLOBAL_URI_READ | 0x40000000);
                                     if (dragDropResult) {
                                         // Marked inactive only when the system accepted the drag.
-                                        ConnectionStatusHolder.getInstance().setActive(false);
+                                        LyraManager.getInstance().setActive(false);
                                     } else {
                                         MirrorLogger.error3(tag, "Error! startDragAndDrop failed!");
                                     }
@@ -340,7 +340,7 @@ public class DragWindowManager {
         } else if (deviceId == pointerDeviceId) {
             postDragAndDrop(point, bitmap);
         } else {
-            InputController.getInstance().injectMotionWithFlags(0, point.x, point.y, 0.0F, 0.0F, 0, 0, 0, deviceId);
+            InputController.getInstance().injectMotionWithFlags(0, point.x, point.y, 0.0F, 0.0F, 0, 0, 0, String.valueOf(deviceId));
             postDragAndDrop(point, bitmap);
         }
         // The 150 ms is counted from this call in every path. In the direct paths the drop is due

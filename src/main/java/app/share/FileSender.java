@@ -96,7 +96,7 @@ public class FileSender implements PacketTransferProgressCallback {
             public MessageSendCallback getTarget() {
                 return new MessageSendCallback() {
                     @Override
-                    public void onResult(int reason) {
+                    public void onSendFailed(int reason) {
                         if (callback != null) {
                             callback.onProgress(reason);
                         }

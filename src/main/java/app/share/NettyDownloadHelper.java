@@ -139,7 +139,7 @@ public class NettyDownloadHelper {
                 moveToDownloadDir(file, file.getName());
             });
             // Send notify when netty download finished
-            Mirror.getApp().getServiceHelper().showNotification(
+            Mirror.getApp().getDownloadingUiHelper().finishDialog(
                     -1,
                     Mirror.getApp().getString(R.string.miuix_download_notify_title),
                     Mirror.getApp().getString(R.string.miuix_download_notify_content_finished),

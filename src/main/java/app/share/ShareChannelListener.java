@@ -17,7 +17,7 @@ public class ShareChannelListener implements ServiceProvider.ChannelReceiveListe
         MirrorLogger.debug3("ShareChannelListener", "onChannelReceive, type:" + packet.getPacketType());
         // packet type 1 carries bytes, type 2 a file
         if (packet.getPacketType() == 1) {
-            LyraManager.getInstance().getReceiver().onReceive(channel, packet );
+            LyraManager.getInstance().getSharePcBusiness().onMessageReceived(channel, packet );
         } else if (packet.getPacketType() == 2) {
             FrameSink.getInstance().onFileReceive(channel, packet);
         }

@@ -203,7 +203,7 @@ public class ShareFileReceiver {
         int screenId = AppleCastHelper.isMacChannelActive() ? MacDragHelper.getInstance().getScreenId() : 0;
         // In silent mode the title is empty. The notification id comes from the session id cast to
         // int.
-        this.notificationId = Mirror.getApp().getServiceHelper().showReceivingNotification(this.silentMode ? "" : Mirror.getApp().getString(2131821599), totalSize, screenId, true, Math.abs((int) sessionId), this.silentMode, this.completionAction);
+        this.notificationId = Mirror.getApp().getDownloadingUiHelper().prepareDialog(this.silentMode ? "" : Mirror.getApp().getString(2131821599), totalSize, screenId, true, Math.abs((int) sessionId), this.silentMode, this.completionAction);
     }
 
     public void onTransferProgress(Channel channel, Packet packet, PacketTransferProgress progress) {
@@ -337,7 +337,7 @@ public class ShareFileReceiver {
             this.finishedFiles.forEach(file -> {
                 moveToDownloadDir(file, file.getName());
             });
-            Mirror.getApp().getServiceHelper().showResultNotification(-1, Mirror.getApp().getString(2131821465), Mirror.getApp().getString(2131821463), Mirror.getApp().getString(2131821464), Mirror.getApp().getString(2131821462), true, false);
+            Mirror.getApp().getDownloadingUiHelper().finishDialog(-1, Mirror.getApp().getString(2131821465), Mirror.getApp().getString(2131821463), Mirror.getApp().getString(2131821464), Mirror.getApp().getString(2131821462), true, false);
         }
         // Cleared on every call, so files from one session never carry over to the next.
         this.finishedFiles.clear();
@@ -430,7 +430,7 @@ public class ShareFileReceiver {
                     String title = files.size() <= 1 ? Mirror.getApp().getString(2131821475) : Mirror.getApp().getString(2131821478);
                     String text = files.size() <= 1 ? Mirror.getApp().getString(2131821472) : Mirror.getApp().getString(2131821471);
                     String action = Mirror.getApp().getString(2131821477);
-                    Mirror.getApp().getServiceHelper().showResultNotification(notificationId, title, text, "", action, true, false);
+                    Mirror.getApp().getDownloadingUiHelper().finishDialog(notificationId, title, text, "", action, true, false);
                 }
                 MediaScannerConnection.scanFile(Mirror.getApp(), new String[]{CacheDirUtils.createMiShareDir().getAbsolutePath()}, null, null);
             }
@@ -449,7 +449,7 @@ public class ShareFileReceiver {
             }
             this.progressTracker.setPacket(packet);
             if (!isManualStop(sessionval)) {
-                Mirror.getApp().getServiceHelper().updateProgressNotification(notificationId, downloadSize, null, this.progressTracker);
+                Mirror.getApp().getDownloadingUiHelper().updateDialog(notificationId, downloadSize, null, this.progressTracker);
             }
             return false;
         } else if (downloadSize != totalSize || shareFileInfo.getAllFinish() == null || !shareFileInfo.getAllFinish().booleanValue() || state == 1) {
@@ -461,16 +461,16 @@ public class ShareFileReceiver {
                 this.lastFinishedSession = sessionval;
                 if (!isManualStop(sessionval)) {
                     if (macMoveFileSuccess) {
-                        Mirror.getApp().getServiceHelper().showSuccessTextNotification(notificationId, Mirror.getApp().getString(2131821470), true, false);
+                        Mirror.getApp().getDownloadingUiHelper().finishWithMessage(notificationId, Mirror.getApp().getString(2131821470), true, false);
                     } else {
-                        Mirror.getApp().getServiceHelper().showSuccessNotification(notificationId, true, false);
+                        Mirror.getApp().getDownloadingUiHelper().dismissDialog(notificationId, true, false);
                     }
                 }
             } else if (!isManualStop(sessionval)) {
                 String title2 = Mirror.getApp().getString(2131821478);
                 String text2 = Mirror.getApp().getString(2131821476);
                 String action2 = Mirror.getApp().getString(2131821477);
-                Mirror.getApp().getServiceHelper().showResultNotification(notificationId, title2, text2, "", action2, true, false);
+                Mirror.getApp().getDownloadingUiHelper().finishDialog(notificationId, title2, text2, "", action2, true, false);
             }
             MediaScannerConnection.scanFile(Mirror.getApp(), new String[]{CacheDirUtils.createMiShareDir().getAbsolutePath()}, null, null);
             // Cleared, so the next session builds a fresh tracker.

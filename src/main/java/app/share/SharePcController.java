@@ -213,13 +213,13 @@ public class SharePcController {
             }
         }
         if (i2 == 0) {
-            Mirror.getApp().getServiceHelper().showMessage(i, Mirror.getApp().getString(R.string.share_folder_ack_failure), true, false);
+            Mirror.getApp().getDownloadingUiHelper().finishWithMessage(i, Mirror.getApp().getString(R.string.share_folder_ack_failure), true, false);
             return;
         }
         String string = i2 == size ? Mirror.getApp().getString(R.string.share_folder_title_no_accept) : Mirror.getApp().getString(R.string.share_folder_title_part_accept);
         String string2 = i2 == size ? Mirror.getApp().getString(R.string.share_folder_summary_no_accept) : Mirror.getApp().getString(R.string.share_folder_summary_part_accept);
         String string3 = i2 == size ? Mirror.getApp().getString(R.string.share_folder_button_no_accept) : Mirror.getApp().getString(R.string.share_folder_button_part_accept);
-        Mirror.getApp().getServiceHelper().showDialog(i, string, string2, "", string3, true, false);
+        Mirror.getApp().getDownloadingUiHelper().finishDialog(i, string, string2, "", string3, true, false);
     }
 
     // 全部为文件夹时显示确认文件夹对话框
@@ -361,8 +361,8 @@ public class SharePcController {
             Log.d(TAG, "onGroupMemberUpdated, state:" + state + ", terminal is pc:" + (member == null ? null : member.isPc()));
             if (member != null && member.isPc()) {
                 if (state == 3) {
-                    MirrorLogger.debug3(TAG, "onGroupMemberUpdate, isAdv:" + member.isAdv() + ", isBasic:" + member.isBasic());
-                    if (!member.isAdv()) {
+                    MirrorLogger.debug3(TAG, "onGroupMemberUpdate, isAdv:" + member.hasSecondaryFlag() + ", isBasic:" + member.hasPrimaryFlag());
+                    if (!member.hasSecondaryFlag()) {
                         exitShareMode(false);
                     }
                 } else if (state == 2) {
@@ -517,7 +517,7 @@ public class SharePcController {
                         } finally {
                             if (fileDescriptor != null) {
                                 try {
-                                    SystemUtils.closeFileDescriptor(fileDescriptor);
+                                    SystemUtils.closeFd(fileDescriptor);
                                 } catch (IOException e) {
                                     // 关闭失败时忽略
                                 }

@@ -12,6 +12,8 @@ import business.ServiceProvider;
  * Feature registered under the name "SharePc".
  */
 public class SharePcFeature extends BaseBusiness {
+    // The name of the business service that SynergyServiceProvider publishes.
+    public static final String SERVICE_NAME = "synergy";
     public static ServiceProvider.ChannelReceiveListener inputListener;
     public static String keyMouse = "mirror_keyMouse";
 

@@ -40,8 +40,8 @@ public class InstalledPackageReporter implements ThirdAppManager.AppListener {
             for(ThirdAppManager.AppInfo info : infoList) {
                 // Work-profile apps are skipped. Each name is followed by ";", e.g. "a.b;c.d;",
                 // and the list is empty when nothing matches.
-                if(!info.isWorkProfile() && isPackageSelected(info.getPackageName2())) {
-                    packageList.append(info.getPackageName2());
+                if(!info.isWorkProfile() && isPackageSelected(info.packageName.toString())) {
+                    packageList.append(info.packageName.toString());
                     packageList.append(";");
                 }
             }
@@ -49,7 +49,7 @@ public class InstalledPackageReporter implements ThirdAppManager.AppListener {
             LyraManager lyraManager = LyraManager.getInstance();
             // Dropped when not connected, with no retry.
             if (lyraManager != null && lyraManager.isConnected()) {
-                lyraManager.getChannel().send(SimpleEventMessage.generateTalviLinPackageListInstalledMessage(packageList.toString(), sessionId), clientId, true);
+                lyraManager.getCastServer().sendMessage(SimpleEventMessage.generateTalviLinPackageListInstalledMessage(packageList.toString(), sessionId), clientId, true);
             }
         }
     }

@@ -28,8 +28,8 @@ import app.mirror.util.MiscUtils;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.SystemUtils;
 
-import json.GsonParser;
-import json.GsonParserBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import mirror.display.MirrorDisplay;
 import mirror.display.DisplayManagerImpl;
@@ -46,7 +46,7 @@ public abstract class ShareFileHelper {
 
     private static final String TAG = "ShareFileHelper";
 
-    public static GsonParser converter;
+    public static Gson converter;
     public static ShareFilePageInfo shareFilePageInfo;
     /**
      * Zero means no session. launchAppPageForRemoteFileSharing skips a message whose session id
@@ -335,9 +335,9 @@ public abstract class ShareFileHelper {
     }
 
     @javax.annotation.Nonnull
-    public static GsonParser createConverter() {
-        final GsonParserBuilder builder = new GsonParserBuilder();
-        builder.configure();
+    public static Gson createConverter() {
+        final GsonBuilder builder = new GsonBuilder();
+        builder.disableHtmlEscaping();
         return builder.create();
     }
 

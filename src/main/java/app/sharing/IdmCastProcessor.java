@@ -16,7 +16,7 @@ import com.xiaomi.mirror.sinkpc.SinkPCController;
 
 import app.ui.RemoteControlView;
 import app.ui.ScreenConfig;
-import app.ui.ActivityCreatedCallback;
+import com.xiaomi.mirror.sinkpc.SinkActivityCreated;
 
 import app.mirror.util.DeviceUtils2;
 import app.mirror.util.P2pUtils;
@@ -120,7 +120,7 @@ public class IdmCastProcessor extends CastProcessor {
 
                 // Sizes are fixed now and not reread when the activity is created; the terminal is
                 // looked up again then and may be null.
-                ActivityCreatedCallback callback = () -> {
+                SinkActivityCreated callback = () -> {
                     RemoteDevice deviceTerminal = ConnectionManagerImpl.getInstance().findPcTerminal();
                     if (null != deviceTerminal) {
                         MirrorLogger.info3("CastIDMMessageProcessor", "call back pc terminal, adv:" + deviceTerminal.hasSecondaryFlag() + ", basic:" +deviceTerminal.hasPrimaryFlag());

@@ -1,6 +1,6 @@
 package app.sharing;
 
-import props.PropertyObject;
+import com.google.gson.JsonObject;
 
 import app.lyra3.LyraManager;
 import com.xiaomi.mirror.utils.ToastUtils;
@@ -84,9 +84,9 @@ public class ShareDragListener implements DragCallback {
                 }
                 processor.setFileMessage(new ShareFileMessage());
                 processor.getFileMessage().createFileMessage(uris);
-                PropertyObject extra = new PropertyObject();
-                extra.put("count", clipData.getItemCount());
-                extra.put("sessionId", dragSessionId);
+                JsonObject extra = new JsonObject();
+                extra.addProperty("count", clipData.getItemCount());
+                extra.addProperty("sessionId", dragSessionId);
                 processor.getFileMessage().setTag(extra.toString());
                 processor.getFileMessage().setTotalSize(totalSize);
                 MirrorLogger.debug3(ShareMessageProcessor.getTag(), "setFileMessage mFileMessage:" + processor.getFileMessage());

@@ -3,7 +3,6 @@ package app.sharing;
 import app.remote.ResourceManagerImpl;
 
 import app.share.DragDropHolder;
-import app.share.DragTask;
 import app.share.DragWindowManager;
 import app.share.InputEventCallback;
 import app.share.SharePcController;
@@ -155,7 +154,7 @@ public class ShareIdmMessageProcessor
                 DisplayManagerImpl.getInstance().destroyAllOnTerminal(anotherTerminal.getId());
             }
             if (pcTerminal != null) {
-                MirrorLogger.info3("ShareIDMMessageProcessor", "call back pc terminal, adv:" + pcTerminal.getAdvInfo() + ", basic:" + pcTerminal.getBasicInfo());
+                MirrorLogger.info3("ShareIDMMessageProcessor", "call back pc terminal, adv:" + pcTerminal.hasSecondaryFlag() + ", basic:" + pcTerminal.hasPrimaryFlag());
             }
             SharePCResponseMessage responseMessage = MessageFactory.obtain(SharePCResponseMessage.class);
             // P2P unavailable gets a negative reply with a reason. An active screen projection
@@ -182,7 +181,7 @@ public class ShareIdmMessageProcessor
             Terminal pcTerminal = ConnectionManagerImpl.getInstance().findPcTerminal();
             new ConnectionHolder(pcTerminal);
             if (pcTerminal != null) {
-                MirrorLogger.info3("ShareIDMMessageProcessor", "call back pc terminal, adv:" + pcTerminal.getAdvInfo() + ", basic:" + pcTerminal.getBasicInfo());
+                MirrorLogger.info3("ShareIDMMessageProcessor", "call back pc terminal, adv:" + pcTerminal.hasSecondaryFlag() + ", basic:" + pcTerminal.hasPrimaryFlag());
             }
             RegisterDeviceRespMessage responseMessage = MessageFactory.obtain(RegisterDeviceRespMessage.class);
             SharePc.RegisterDeviceRequest deviceRequest = message.getShare().getResgisterDeviceRequest();
@@ -247,9 +246,9 @@ public class ShareIdmMessageProcessor
                 if (session != null) {
                     // The START work runs inside the task posted to the session's handler.
                     // dragSource and dragSessionId are set there, not when the message arrives.
-                    session.getHandler().obtainMessage(0, new DragDropHolder(dragDrop, new DragTask() {
+                    session.getHandler().obtainMessage(0, new DragDropHolder(dragDrop, new Runnable() {
                         @Override
-                        public void execute() {
+                        public void run() {
                             MirrorLogger.debug3("ShareIDMMessageProcessor", "DRAG Action START");
                             dragSource = SharePc.DragDrop.Source.PC;
                             dragSessionId = dragDrop.getSessionId();

@@ -481,7 +481,7 @@ public class ShareLyraMessageProcessor extends ShareMessageProcessor {
     @Override
     public void handleShareMessage(Channel channel, SharePCParseMessage message) {
         // Share messages are ignored below SDK 32 or when the device is not supported.
-        if (!SystemUtils.isSdkAtLeastS_32()) {
+        if (!SystemUtils.sdkAtLeast32) {
             return;
         }
 
@@ -489,7 +489,7 @@ public class ShareLyraMessageProcessor extends ShareMessageProcessor {
             return;
         }
         // The peer transport is set before the base handler runs on this message.
-        this.peer.protocol = ShareTransport.Protocol.LYRA;
+        this.peer.protocol = Protocol.LYRA;
         this.peer.channel = channel;
 
         super.handlePcMessage(message);
@@ -500,7 +500,7 @@ public class ShareLyraMessageProcessor extends ShareMessageProcessor {
             SharePCResponseMessage responseMessage = MessageFactory.obtain(
                     SharePCResponseMessage.class);
             LyraManager lyraManager = LyraManager.getInstance();
-            // The rejection is answered and the method returns before padPosition is updated.
+            // The rejection is answered and the method returns before mMousePosition is updated.
             if (!P2pUtils.isP2pAvailable()) {
                 responseMessage.createShareResponse(false,
                         SharePc.ShareResponse.Result.P2P_NOT_AVAILABLE);
@@ -508,8 +508,8 @@ public class ShareLyraMessageProcessor extends ShareMessageProcessor {
                 MirrorLogger.warn3(TAG, "share rejected, P2P is not available!");
                 return;
             }
-            padPosition = padShare.getShareRequest().getPadPosition().getNumber();
-            MirrorLogger.debug3(TAG, "share position:" + padPosition);
+            mMousePosition = padShare.getShareRequest().getPadPosition().getNumber();
+            MirrorLogger.debug3(TAG, "share position:" + mMousePosition);
             responseMessage.createShareResponse(true, SharePc.ShareResponse.Result.SUCCESS);
             lyraManager.sendMessage(channel, responseMessage);
 
@@ -525,7 +525,7 @@ public class ShareLyraMessageProcessor extends ShareMessageProcessor {
                         Context appContext = Mirror.getApp().getApplicationContext();
                         Context context = new ContextThemeWrapper(appContext,
                                 R.style.MaterialAlertDialogTheme);
-                        shareDialog = new ShareAnimView(context, padPosition);
+                        shareDialog = new ShareAnimView(context, mMousePosition);
                     }
                     shareDialog.playSlideOut();
                     Mirror.getApp().getMainHandler()
@@ -550,11 +550,11 @@ public class ShareLyraMessageProcessor extends ShareMessageProcessor {
             lyraManager.sendMessage(channel, registerDeviceRespMessage);
             // Device info arrives asynchronously; the status-bar target is built on the main
             // thread once it does.
-            DeviceManager.p(Mirror.getApp().getApplicationContext())
-                    .n(channel.getDeviceId())
-                    .p(new PendingResult.SuccessListener() {
+            DeviceManager.getInstance(Mirror.getApp().getApplicationContext())
+                    .queryDeviceInfo(channel.getDeviceId())
+                    .setSuccessListener(new PendingResult.SuccessListener() {
                         @Override
-                        public void onCompleted(Object o) {
+                        public void onSuccess(Object o) {
                             onDeviceInfo((DeviceInfo) o);
                         }
 

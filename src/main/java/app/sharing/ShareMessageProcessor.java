@@ -8,7 +8,6 @@ import app.mirror.util.BitmapEffects;
 import app.motion.MotionEstimator;
 import app.motion.MotionPredictor;
 import app.motion.MotionState;
-import app.share.DragDropCallback;
 import app.share.DragDropHolder;
 import app.share.DragWindowManager;
 import app.share.FileSender;
@@ -67,6 +66,20 @@ public abstract class ShareMessageProcessor extends CastProcessor {
      * package-visible.
      */
     static final int MSG_ID_DRAG_LEAVE = 4;
+
+    // The transport of each protocol (Lyra channel or IDM) implements these.
+    public abstract void sendBytes(String deviceId, int classType, byte[] buff);
+
+    public abstract void sendPacket(String deviceId, int classType, byte[] buff,
+            com.xiaomi.continuity.channel.PacketTransferProgressCallback callback);
+
+    public abstract void sendMessage(String deviceId, Message msg);
+
+    public abstract void switchToShareMode(String deviceId);
+
+    public abstract void exitShare(boolean fromPc, boolean removeTask);
+
+    public abstract void handleShareMessage(Channel channel, SharePCParseMessage message);
 
 
     public int mDeviceId;
@@ -568,10 +581,10 @@ public abstract class ShareMessageProcessor extends CastProcessor {
                         byte[] data = lastMessage.getHidReport().getCommand().getData().toByteArray();
                         // Bytes 2 to 5 hold X then Y, each as a little-endian 16-bit value. This
                         // is the same layout withOffset writes.
-                        data[2] = (byte) (((int) nextPose.predictedX) & 0xFF);
-                        data[3] = (byte) ((((int) nextPose.predictedX) >> 8) & 0xFF);
-                        data[4] = (byte) (((int) nextPose.predictedY) & 0xFF);
-                        data[5] = (byte) ((((int) nextPose.predictedY) >> 8) & 0xFF);
+                        data[2] = (byte) (((int) nextPose.positionX) & 0xFF);
+                        data[3] = (byte) ((((int) nextPose.positionX) >> 8) & 0xFF);
+                        data[4] = (byte) (((int) nextPose.positionY) & 0xFF);
+                        data[5] = (byte) ((((int) nextPose.positionY) >> 8) & 0xFF);
                         HidReport.HIDReport hidReport = lastMessage.getHidReport();
                         HidReport.HIDReport.HIDCommand command = lastMessage.getHidReport().getCommand().toBuilder().setData(ByteString.copyFrom(data)).build();
                         lastMessage.setHidReport(hidReport.toBuilder().setCommand(command).build());
@@ -759,7 +772,7 @@ public abstract class ShareMessageProcessor extends CastProcessor {
                 // Until the PC hands the mouse over, every sent report also hides the local cursor
                 // and sends startHeader on the HID handler.
                 if (!mMouseTransfer) {
-                    Handler handler = HidDeviceHolder.getInstance().getHandler();
+                    Handler handler = HidDeviceHolder.getInstance().getDeviceHandler();
                     if (handler != null) {
                         handler.post(() -> {
                             ShareMirrorManager.getInstance().hideCursor();
@@ -966,9 +979,9 @@ public abstract class ShareMessageProcessor extends CastProcessor {
                 mIsDragStart = false;
                 DragWindowManager dragWindowManager = SharePcController.getInstance().getSession();
                 if (dragWindowManager != null) {
-                    dragWindowManager.getHandler().obtainMessage(MSG_ID_DRAG_LEAVE, new DragDropHolder(dragDrop, new DragDropCallback() {
+                    dragWindowManager.getHandler().obtainMessage(MSG_ID_DRAG_LEAVE, new DragDropHolder(dragDrop, new Runnable() {
                         @Override
-                        public void onComplete() {
+                        public void run() {
                             // The source is cleared only if it is still PC when the drag window
                             // finishes handling LEAVE.
                             if (mDragSource == SharePc.DragDrop.Source.PC) {
@@ -1055,9 +1068,9 @@ public abstract class ShareMessageProcessor extends CastProcessor {
     public final void startDrag(SharePc.DragDrop dragDrop) {
         DragWindowManager dragWindowManager = SharePcController.getInstance().getSession();
         if (dragWindowManager != null) {
-            dragWindowManager.getHandler().obtainMessage(MSG_ID_START_DRAG, new DragDropHolder(dragDrop, new DragDropCallback() {
+            dragWindowManager.getHandler().obtainMessage(MSG_ID_START_DRAG, new DragDropHolder(dragDrop, new Runnable() {
                 @Override
-                public void onComplete() {
+                public void run() {
                     MirrorLogger.debug3(getTag(), "DRAG Action START");
                     if (!TextUtils.isEmpty(dragDrop.getData().toString())) {
                         ClipDataMessage clipDataMessage = SharePcController.getInstance().toClipDataMessageWithUrls(dragDrop.getData(), dragDrop.getSessionId(), peer.channel.getDeviceId());

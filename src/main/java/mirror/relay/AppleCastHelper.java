@@ -124,8 +124,8 @@ public abstract class AppleCastHelper {
         boolean isOff = isDeviceAllowed(deviceId);
 
         // With modular support, isOff also needs the Lyra state to be active.
-        if (null != mLyraMgr && mLyraMgr.isModularSupported()) {
-            isOff = isOff & mLyraMgr.getState().isActive();
+        if (null != mLyraMgr && mLyraMgr.isInitialized()) {
+            isOff = isOff & mLyraMgr.isActive();
         }
 
         if (isOff) {

@@ -17,7 +17,7 @@ import app.share2.CrossFileShareManager;
 import business.BaseBusiness;
 import mirror.display.DisplayManagerImpl;
 
-import app.meta.MessageTag;
+import com.google.gson.JsonObject;
 
 import android.content.ClipData;
 import android.content.Intent;
@@ -503,9 +503,9 @@ public class MacDragHelper {
             }
             ShareFileMessage shareFileInfo = new ShareFileMessage();
             shareFileInfo.createFileMessage(uris);
-            MessageTag tag = new MessageTag();
-            tag.put("count", clipDataTemp.getItemCount());
-            tag.put("sessionId", sessionId);
+            JsonObject tag = new JsonObject();
+            tag.addProperty("count", clipDataTemp.getItemCount());
+            tag.addProperty("sessionId", sessionId);
             shareFileInfo.setTag(tag.toString());
             shareFileInfo.setTotalSize(totalSize);
             SharePcController.getInstance().setShareFileMessage(shareFileInfo);
@@ -514,17 +514,17 @@ public class MacDragHelper {
 
     public final FileSender createSendChannel(ShareFileMessage message, String targetDeviceId) {
         FileSender sender = new FileSender();
-        sender.setMessage(message);
+        sender.setShareMessage(message);
         sender.setTargetDevice(targetDeviceId);
         // 发送结束后清除发送状态
-        sender.setCallback(new FileSender.SendCallback() {
+        sender.setCallback(new FileSender.SendFileCallback() {
             @Override
-            public void onError(int code) {
+            public void onProgress(int code) {
                 sendingFile.set(false);
             }
 
             @Override
-            public void onComplete() {
+            public void onFinished() {
                 sendingFile.set(false);
             }
         });

@@ -22,7 +22,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.xiaomi.mirror.DeviceHandle;
+import com.xiaomi.mirror.RemoteDevice;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.R;
@@ -123,7 +123,7 @@ public class ClipTipHelper {
         }
     }
 
-    private void reportClipExposure(String textType, ClipboardMessage message, DeviceHandle device) {
+    private void reportClipExposure(String textType, ClipboardMessage message, RemoteDevice device) {
         Map<String, String> params = new HashMap<>();
         params.put("stream_type", textType);
         params.put("from", device.getName());
@@ -198,7 +198,7 @@ public class ClipTipHelper {
     }
 
     public void handleClipboardMessage(TextExtractor textExtractor, ClipboardMessage message,
-                                       DeviceHandle device, DeviceHandle peerDevice) {
+                                       RemoteDevice device, RemoteDevice peerDevice) {
         Context context = Mirror.getApp();
 
         ClipDataMessage clipDataMessage = message.data;

@@ -1,5 +1,6 @@
 package app.mirror.notice;
 
+import app.lyra3.LyraManager;
 import settings.LogTags;
 
 import android.app.Notification;
@@ -398,7 +399,7 @@ public class DownloadingUi {
     /**
      * Only the byte count is stored here. The screen catches up on the next one-second tick.
      */
-    public void setProgress(long now, ConnectionStatusHolder holder, Runnable completeAction) {
+    public void setProgress(long now, LyraManager holder, Runnable completeAction) {
         this.completeAction = completeAction;
         progress = now;
     }

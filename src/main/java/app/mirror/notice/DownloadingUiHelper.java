@@ -1,5 +1,6 @@
 package app.mirror.notice;
 
+import app.lyra3.LyraManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -112,7 +113,7 @@ public class DownloadingUiHelper {
         return id;
     }
 
-    public void updateDialog(int id, long current, DownloadInfo info, Runnable submit) {
+    public void updateDialog(int id, long current, LyraManager info, Runnable submit) {
         MirrorLogger.debug3("DownloadingUiHelper", "update id:" + id);
         DownloadingUi dialog;
         synchronized (dialogs) {
@@ -122,7 +123,7 @@ public class DownloadingUiHelper {
             MirrorLogger.debug3("DownloadingUiHelper", "update null!");
             return;
         }
-        dialog.setProgress2(current, info, submit);
+        dialog.setProgress(current, info, submit);
 
         // Any progress update clears the one-off UI left by a finish with a non-positive id.
         if (currentDialog != null) {

@@ -40,7 +40,7 @@ public abstract class DeviceDisplay {
 			RemoteDevice terminal = remote.findTerminalById(deviceId);
 			// A missing terminal is tolerated unless requiresConnectedDevice() says a connected
 			// device is needed.
-			if (null == terminal && LyraUtils.requiresConnectedDevice()) {
+			if (null == terminal && LyraUtils.isLyraUnavailable()) {
 				return getPlaceholderBitmap();
 			}
 			// Any positive screen id counts as a sub-screen and uses the relay's icon; 0 and
@@ -82,7 +82,7 @@ public abstract class DeviceDisplay {
 				return getUnknownName();
 			}
 			RemoteDevice terminal = remote.findTerminalById(deviceId);
-			if (null == terminal && LyraUtils.requiresConnectedDevice()) {
+			if (null == terminal && LyraUtils.isLyraUnavailable()) {
 				return getUnknownName();
 			}
 			// For a sub-screen the label is "app(device)", e.g. "Notes" on model "X" gives

@@ -5,7 +5,7 @@ import com.android.commands.hid.HidManager;
 import com.google.protobuf.ByteString;
 import com.xiaomi.continuity.channel.Channel;
 import app.share.DragListener;
-import app.share.ShareHidReports;
+import app.share.SharePcController;
 import app.share.ShareSocketConnection;
 import app.share.ShareMirrorManager;
 import app.mirror.util.HexUtils;
@@ -102,7 +102,7 @@ public class KeyboardShareController {
                 // out as a local HID report.
                 ShareInterruptMessage message = MessageFactory.obtain(ShareInterruptMessage.class);
                 LyraManager.getInstance().sendMessage(channel, message);
-                sendReport(ShareHidReports.SHARE_MOUSE_ENABLE_HEADER);
+                sendReport(SharePcController.startHeader);
 
             }
         });
@@ -169,7 +169,7 @@ public class KeyboardShareController {
     public void sendReport(byte[] report) {
         Device mDevice = HidManager.getInstance().getDevice();
         if (mDevice != null) {
-            MirrorLogger.debug3(TAG, "sendClickEvent sendReport:" + HexUtils.toHex(report));
+            MirrorLogger.debug3(TAG, "sendClickEvent sendReport:" + HexUtils.toHexString(report));
             mDevice.sendReport(report);
         }
     }

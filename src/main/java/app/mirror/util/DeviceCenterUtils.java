@@ -44,15 +44,15 @@ public abstract class DeviceCenterUtils {
             // The entry id is the terminal id. deviceId only labels the failure log.
             final DeviceInfo.Builder builder = new DeviceInfo.Builder()
                     .setId(terminal.getTerminalId())
-                    .setTitle(terminal.getTitle())
+                    .setTitle(terminal.getDisplayName())
                     .setCategory("nearby")
-                    .setDeviceType(toDeviceType(terminal.getDeviceType()))
+                    .setDeviceType(toDeviceType(terminal.getOs()))
                     .setState(1);
             // A MAC is only recorded for pad-car terminals.
             if (terminal.isPadCar() && terminal.getMacAddress() != null) {
                 builder.setMac(terminal.getMacAddress());
             }
-            final InetAddress address = terminal.getInetAddress();
+            final InetAddress address = terminal.getAddress();
             if (address != null && address.getHostAddress() != null) {
                 builder.putPrivateData("ip", address.getHostAddress());
             }

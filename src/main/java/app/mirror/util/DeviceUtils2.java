@@ -963,4 +963,9 @@ public abstract class DeviceUtils2 {
     public static String getAccountId(Context context) {
         return getXiaomiAccountName(context);
     }
+
+    public static boolean isLandscape(Display display) {
+        int rotation = display.getRotation();
+        return rotation == android.view.Surface.ROTATION_90 || rotation == android.view.Surface.ROTATION_270;
+    }
 }

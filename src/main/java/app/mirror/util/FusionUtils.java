@@ -46,7 +46,7 @@ import cast.control.DeviceRegistry;
 
 import app.lyra2.ChannelBinding;
 import app.lyra2.MessageSendCallback;
-import transport.MessageSendWrapper;
+import app.lyra2.OutgoingPacket;
 
 import business.BaseBusiness;
 
@@ -303,7 +303,7 @@ public abstract class FusionUtils {
             if (lyraManager != null && lyraManager.isInitialized()) {
                 DeviceRegistry registry = lyraManager.getDeviceRegistry();
                 if (registry != null) {
-                    RemoteDevice connectedTerminal = registry.getConnectedDevice();
+                    RemoteDevice connectedTerminal = registry.getTerminal();
                     if (connectedTerminal != null) {
                         ChannelBinding binding = DeviceRegistry.getChannelBinding(connectedTerminal.getId());
                         if (binding != null) {
@@ -311,14 +311,14 @@ public abstract class FusionUtils {
                             // returns a live callback rather than null for types not in the skip
                             // list.
                             initTransferCallback();
-                            binding.sendPacketWithOptions(new MessageSendWrapper() {
+                            binding.sendPacketWithOptions(new OutgoingPacket() {
                                 @Override
                                 public MessageSendCallback getTarget() {
                                     return null;
                                 }
 
                                 @Override
-                                public String getDescription() {
+                                public String getTag() {
                                     return message.toString();
                                 }
 
@@ -377,14 +377,14 @@ public abstract class FusionUtils {
             ChannelBinding binding = DeviceRegistry.getChannelBinding(deviceId);
             if (binding != null) {
                 initTransferCallback();
-                binding.sendPacketWithOptions(new MessageSendWrapper() {
+                binding.sendPacketWithOptions(new OutgoingPacket() {
                     @Override
                     public MessageSendCallback getTarget() {
                         return null;
                     }
 
                     @Override
-                    public String getDescription() {
+                    public String getTag() {
                         return message.toString();
                     }
 
@@ -415,12 +415,12 @@ public abstract class FusionUtils {
             if (castServer.isDeviceConnected(deviceId)) {
                 castServer.enqueueMessage(message, deviceId);
                 return;
-            } else if (castServer.supportsP2p(deviceId)) {
-                castServer.sendMessageOnChannel(message, deviceId, false);
+            } else if (castServer.isWlanPreferred(deviceId)) {
+                castServer.sendMessageInternal(message, deviceId, false);
                 return;
             } else {
                 ChannelManager channelManager = ChannelManager.getInstance();
-                if (channelManager.hasChannel(deviceId)) {
+                if (channelManager.hasChannelForDevice(deviceId)) {
                     MessageSender.send(message, deviceId);
                     return;
                 }
@@ -447,7 +447,7 @@ public abstract class FusionUtils {
         if (lyraManager != null && lyraManager.isInitialized()) {
             // Channel devices are checked before any binding lookup, so a device that has both
             // never uses the binding.
-            if (LyraUtils.isChannelDevice(deviceId)) {
+            if (LyraUtils.isDeviceConnected(deviceId)) {
                 if (message instanceof SessionMessage) {
                     SessionMessage sessionMessage = (SessionMessage) message;
                     sessionMessage.setSessionId(sessionId);
@@ -464,14 +464,14 @@ public abstract class FusionUtils {
                     sessionMessage2.setSessionId(sessionId);
                 }
                 initTransferCallback();
-                binding.sendPacketWithOptions(new MessageSendWrapper() {
+                binding.sendPacketWithOptions(new OutgoingPacket() {
                     @Override
                     public MessageSendCallback getTarget() {
                         return null;
                     }
 
                     @Override
-                    public String getDescription() {
+                    public String getTag() {
                         return message.toString();
                     }
 
@@ -534,7 +534,7 @@ public abstract class FusionUtils {
                     // keeps the caller's id.
                     screenActionMessage.setSessionId(RandomUtils.nextRandomLong());
                 }
-                if (LyraUtils.isChannelDevice(deviceId)) {
+                if (LyraUtils.isDeviceConnected(deviceId)) {
                     // needCreateChannel doubles as the high-priority flag for channel devices.
                     new OutgoingMessage.Builder().message(message).deviceId(deviceId).highPriority(needCreateChannel).build().submit();
                 } else {
@@ -547,7 +547,7 @@ public abstract class FusionUtils {
                         sendFailCallback = reason -> MirrorLogger.debug3(FusionUtils.TAG, "send msg failed reason:" + reason + ",msg:" + message);
                     }
                     if (binding != null) {
-                        binding.sendPacketWithOptions(new MessageSendWrapper() {
+                        binding.sendPacketWithOptions(new OutgoingPacket() {
                             @Override
                             public MessageSendCallback getTarget() {
                                 if (FusionUtils.getSkipCallbackClasses().contains(message.getClass())) {
@@ -557,7 +557,7 @@ public abstract class FusionUtils {
                             }
 
                             @Override
-                            public String getDescription() {
+                            public String getTag() {
                                 return message.toString();
                             }
 
@@ -748,7 +748,7 @@ public abstract class FusionUtils {
                 ConnectionManagerImpl connectionManager2 = ConnectionManagerImpl.getInstance();
                 Terminal terminal = connectionManager2.resolveTerminal2(device.getAddress());
                 ConnectionManagerImpl connectionManager3 = ConnectionManagerImpl.getInstance();
-                tmpIp = connectionManager3.findGroupOf(terminal).getLocalEndpoint().getInetAddress().getHostAddress();
+                tmpIp = connectionManager3.findGroupOf(terminal).getConnection().getAddress().getHostAddress();
             } catch (Exception e) {
                 MirrorLogger.error2(TAG, "get localIp fail", e);
             }
@@ -939,10 +939,10 @@ public abstract class FusionUtils {
         if (!lyraManager.isInitialized()) {
             return false;
         }
-        if (lyraManager.getActiveConnection() != null) {
+        if (lyraManager.isConnected()) {
             return true;
         }
-        if (Mirror.getApp().getCapabilityManager().getCapabilities() != null) {
+        if (Mirror.getApp().getCapabilityManager().getChannel() != null) {
             return true;
         }
         return false;
@@ -997,7 +997,7 @@ public abstract class FusionUtils {
         if (TextUtils.isEmpty(deviceId)) {
             return false;
         }
-        TrustedDeviceInfo deviceInfo = (TrustedDeviceInfo) DeviceInfoCache.getInstance().getDevices().get(deviceId);
+        TrustedDeviceInfo deviceInfo = (TrustedDeviceInfo) DeviceInfoCache.getInstance().getDeviceInfo(deviceId);
         if (deviceInfo != null) {
             return LyraUtils.isDirectDevice(deviceInfo);
         }
@@ -1039,7 +1039,7 @@ public abstract class FusionUtils {
         BaseBusiness baseBusiness = Mirror.getApp().getStatusReporter();
         if (baseBusiness == null || !baseBusiness.isConnected(deviceId)) {
             ChannelManager channelManager = ChannelManager.getInstance();
-            return channelManager.hasChannel(deviceId);
+            return channelManager.hasChannelForDevice(deviceId);
         }
         return true;
     }
@@ -1076,5 +1076,13 @@ public abstract class FusionUtils {
 
     public static boolean isWatchDevice(String deviceId) {
         return getDeviceType(deviceId) == MirrorMetaInfo.DeviceType.WATCH;
+    }
+
+    public static String toIpAddress(java.net.InetAddress address) {
+        return address == null ? null : address.getHostAddress();
+    }
+
+    public static boolean isMirrorTerminal(String deviceId) {
+        return ConnectionManagerImpl.getInstance().findTerminalById(deviceId) != null;
     }
 }

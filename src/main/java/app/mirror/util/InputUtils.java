@@ -360,7 +360,7 @@ public class InputUtils {
         this.remoteTarget = remoteTarget;
         ConnectionManagerImpl manager = ConnectionManagerImpl.getInstance();
         if (manager != null) {
-            connection = manager.getTerminal(remoteTarget);
+            connection = manager.findTerminalById(remoteTarget);
         }
         // no known terminal for the target means a base (non-synergy) connection
         baseLyra = connection == null;

@@ -9,7 +9,7 @@ import com.xiaomi.mirror.ConnectionHelper;
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.Terminal;
-import com.xiaomi.mirror.connection.ConnectionManager;
+import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.relay.RelayAppRemoteHelper;
 import com.xiaomi.mirror.sink.SinkViewController;
 
@@ -27,11 +27,11 @@ public abstract class MirrorUtils {
     public static void disconnectMirror() {
         RelayAppRemoteHelper.getInstance().stopRelay();
         if (DeviceUtils2.isPad()) {
-            SubScreenCloser.getInstance().closeSubScreen();
+            SubScreenCloser.getInstance().closeAllSubScreens();
         } else if (DeviceUtils2.isNotPad()) {
             SinkViewController.getInstance().dismissPhoneSubScreenActivity("connection switch off");
         }
-        SubScreenCloser.getInstance().closeAll();
+        SubScreenCloser.getInstance().closeMainDisplay();
     }
 
     /**
@@ -42,10 +42,10 @@ public abstract class MirrorUtils {
         RelayAppRemoteHelper.getInstance().stopRelay();
         if (DeviceUtils2.isPad()) {
             if (!DragDropUtils.isScreenMirrorEnabled()) {
-                SubScreenCloser.getInstance().closeSubScreen();
+                SubScreenCloser.getInstance().closeAllSubScreens();
             }
         } else if (!DragDropUtils.isScreenMirrorEnabled()) {
-            SubScreenCloser.getInstance().hideSubScreen();
+            SubScreenCloser.getInstance().dismissRelaySinkWindow();
         }
     }
 
@@ -85,7 +85,7 @@ public abstract class MirrorUtils {
      */
     public static void sendMirrorDevicesBroadcast(Context context, String str, int i) {
         MirrorLogger.debug3("MainUtils", "sendMirrorDevicesBroadcast-> state:" + i + " " + str);
-        String resolveDisplayName = ConnectionManager.getInstance().resolveDisplayName(str);
+        String resolveDisplayName = ConnectionManagerImpl.getInstance().resolveDisplayName(str);
         sendMirrorDevicesBroadcastWithInfo(context, str, resolveDisplayName, i);
     }
 
@@ -95,7 +95,7 @@ public abstract class MirrorUtils {
      */
     public static void sendMirrorDevicesBroadcastWithInfo(Context context, String str, String str2, int i) {
         MirrorLogger.debug3("MainUtils", "sendMirrorDevicesBroadcast-> state:" + i + " " + str);
-        String resolveDisplayName = ConnectionManager.getInstance().resolveDisplayName(str);
+        String resolveDisplayName = ConnectionManagerImpl.getInstance().resolveDisplayName(str);
         sendMirrorDeviceChangedBroadcast(context, resolveDisplayName, FusionUtils.getDeviceBrand(resolveDisplayName), FusionUtils.getPlatformName(resolveDisplayName), i);
     }
 

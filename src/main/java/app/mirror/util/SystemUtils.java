@@ -1495,4 +1495,12 @@ public abstract class SystemUtils {
         // sees the path end.
         throw (T) thrown;
     }
+
+    /**
+     * Home, recents, assistant and dream tasks; standard and undefined types are not special.
+     */
+    public static boolean isSpecialActivityType(int activityType) {
+        return activityType != android.app.WindowConfiguration.ACTIVITY_TYPE_UNDEFINED
+                && activityType != android.app.WindowConfiguration.ACTIVITY_TYPE_STANDARD;
+    }
 }

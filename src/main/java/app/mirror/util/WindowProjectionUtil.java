@@ -67,7 +67,7 @@ public abstract class WindowProjectionUtil {
     }
 
     public static void disconnectProjection(boolean delayed) {
-        int projectionDisplayCount = DisplayManagerImpl.getInstance().countAdvancedScreens();
+        int projectionDisplayCount = DisplayManagerImpl.getInstance().countRemoteScreens();
         MirrorLogger.debug3(TAG, "disconnectProjection: projectionDisplayCount " + projectionDisplayCount);
         // Disconnects only after the last advanced screen is gone.
         if (Build.IS_TABLET || !connected || !DragDropUtils.isScreenMirrorEnabled() || projectionDisplayCount != 0) {

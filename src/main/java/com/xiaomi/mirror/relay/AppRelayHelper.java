@@ -787,7 +787,7 @@ public class AppRelayHelper {
         syncStartTime = System.currentTimeMillis();
         isSyncing = true;
         if (Mirror.getSynergyService() != null) {
-            Mirror.getSynergyService().onRelaySyncStart(processName);
+            Mirror.getSynergyService().notifyRelaySyncForPackage(processName);
         }
         notifyRelayData(processName, deviceId);
         // isSyncing covers only the callback fan-out above.
@@ -881,7 +881,7 @@ public class AppRelayHelper {
      */
     public void setupRelay(Context context, boolean enabled) {
         if (Mirror.getSynergyService() != null) {
-            Mirror.getSynergyService().onRelayEnabledChanged(enabled);
+            Mirror.getSynergyService().notifyRelayEnabled(enabled);
         }
 
         notifyRelayState(enabled);

@@ -92,7 +92,7 @@ public class AppSearchHelper {
         while (it.hasNext()) {
             AppInfo next = it.next();
             SearchAppResponseMessage.AppData appData = new SearchAppResponseMessage.AppData();
-            appData.id = next.getPackageName2();
+            appData.id = next.packageName.toString();
             appData.name = next.getLabelText();
             appData.icon = ImageUtils.compressDrawable(next.getIcon());
             searchAppResponseMessage.appDataList.add(appData);

@@ -1,6 +1,6 @@
 package com.xiaomi.mirror.relay;
 
-import C0.d_2;
+import com.google.gson.Gson;
 
 import android.content.Context;
 import android.media.AudioDeviceInfo;
@@ -21,7 +21,7 @@ import com.xiaomi.mirror.connection.GroupListener;
 import com.xiaomi.mirror.connection.TerminalGroup;
 import com.xiaomi.mirror.message.SimpleEventMessage;
 
-import encoder.AudioHardEncoder;
+import app.audio.CallAudioRecorder;
 import app.audio.CallRelayAudioManager;
 
 import app.mirror.util.DeviceUtils2;
@@ -101,19 +101,19 @@ public class CallRelayService {
   public CallRelayService() {
     groupListener = new GroupListener() {
       @Override
-      public void onGroupJoined(TerminalGroup group, Terminal member) {
+      public void onTerminalJoined(TerminalGroup group, Terminal member) {
       }
 
       @Override
-      public void onGroupCreated(TerminalGroup group) {
+      public void onGroupChanged(TerminalGroup group) {
       }
 
       @Override
-      public void onMirrorCallback(MirrorCallbackExt callback, Terminal member) {
+      public void onLocalChanged(MirrorCallbackExt callback, Terminal member) {
       }
 
       @Override
-      public void onGroupMemberUpdated(int updateType, TerminalGroup group,
+      public void onMessage(int updateType, TerminalGroup group,
           Terminal member) {
         MirrorLogger.debug3("MirrorCallService", "GroupStateListener.onGroupMemberUpdated");
         // Update types 1 and 3 refresh the ports and peer IP before the public key is sent, so the
@@ -131,7 +131,7 @@ public class CallRelayService {
       }
 
       @Override
-      public void onGroupRemoved(TerminalGroup group) {
+      public void onGroupUpdated(TerminalGroup group) {
       }
     };
     audioEngine = new CallRelayAudioManager();
@@ -604,7 +604,7 @@ public class CallRelayService {
     }
     executor.execute(() -> {
       MirrorLogger.debug3("MirrorCallService", "onKeyGot");
-      KeyData keyData = new d_2().l(keyValue, KeyData.class);
+      KeyData keyData = new Gson().fromJson(keyValue, KeyData.class);
       if (null == keyData) {
         return;
       }
@@ -630,7 +630,7 @@ public class CallRelayService {
     keyData.keyBytes = this.keyExchanger.getPublicKeyEncoded();
     keyData.port = localPort;
     keyData.p2pIp = peerIp;
-    message.strValue = new d_2().u(keyData);
+    message.strValue = new Gson().toJson(keyData);
     if (oppositeTerminal != null) {
       FusionUtils.sendMessageByP2pWithChannel(message, oppositeTerminal.getDeviceId(), false);
     } else {
@@ -927,13 +927,13 @@ public class CallRelayService {
    */
   public final RelayStateListener audioSourceCallback = new RelayStateListener() {
     @Override
-    public void onError(int err, int engineState) {
+    public void onProgress(int err, int engineState) {
       MirrorLogger.info3("MirrorCallService",
           "mAudioSourceCallback onError, i=" + err + ", i1=" + engineState);
     }
 
     @Override
-    public void onReady(int portNegotiate) {
+    public void onState(int portNegotiate) {
       MirrorLogger.info3("MirrorCallService",
           "mAudioSourceCallback onReady, port=" + portNegotiate);
       if (isSupportPortNegotiate(oppositeTerminal)) {
@@ -944,13 +944,13 @@ public class CallRelayService {
 
   public final RelayProgressListener audioSinkCallback = new RelayProgressListener() {
     @Override
-    public void onError(int err, int engineState) {
+    public void onProgress(int err, int engineState) {
       MirrorLogger.info3("MirrorCallService",
           "mAudioSinkCallback onError, i=" + err + ", i1=" + engineState);
     }
 
     @Override
-    public void onDisconnect() {
+    public void onFinish() {
       MirrorLogger.info3("MirrorCallService", "mAudioSinkCallback onDisconnect");
     }
   };
@@ -959,7 +959,7 @@ public class CallRelayService {
    * Frame size is read before the port search.
    */
   public final void refreshSessionPorts() {
-    this.audioFrameSize = AudioHardEncoder.defaultBufferSize();
+    this.audioFrameSize = CallAudioRecorder.defaultBufferSize();
     this.localPort = this.getUnUsedPort(this.localPort);
   }
 

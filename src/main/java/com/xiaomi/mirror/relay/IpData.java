@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
-import com.xiaomi.mirror.connection.ConnectionManager;
+import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 
 /**
  * 用来进行wlan ip交换
@@ -84,7 +84,7 @@ public class IpData {
         }
 
         //PC无法获取到ssid时，判断两端的 bssid是否一致
-        boolean isPc = ConnectionManager.getInstance().getLocalTerminal().isPc();
+        boolean isPc = ConnectionManagerImpl.getInstance().getLocalTerminal().isPc();
         if (isPc) {
             if(!TextUtils.isEmpty(ssidAp)) {
                 int ip  =  getRemoteIpByBssid(ssidAp,remote);

@@ -10,7 +10,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.xiaomi.mirror.Mirror;
-import com.xiaomi.mirror.connection.ConnectionManager;
+import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.message.LowBatteryStatusMessage;
 import com.xiaomi.mirror.message.MessageManagerImpl;
 import com.xiaomi.mirror.message.SwitchPowerSaveModeMessage;
@@ -103,9 +103,9 @@ public class LowBatteryManager {
                 LowBatteryStatusMessage msg = new LowBatteryStatusMessage();
                 msg.showNotification = false;
                 msg.lowBatteryThreshold = 20;
-                MessageManagerImpl.get().send(msg, ConnectionManager.getInstance().
-                        getTerminals(ConnectionManager.IS_ADV_PC_TERMINAL.or(ConnectionManager.IS_LOCAL_NET_TERMINAL)),
-                        null);
+                ConnectionManagerImpl.getInstance().forEachTerminal(
+                ConnectionManagerImpl.IS_ADV_PC_TERMINAL.or(ConnectionManagerImpl.IS_LOCAL_NET_TERMINAL),
+                terminal -> MessageManagerImpl.get().send(msg, terminal, null));
 
                 lowBatteryNotified = false;
             }
@@ -132,9 +132,9 @@ public class LowBatteryManager {
         Log.d("LowBatteryManager", "sendEnablePowerSaveModeResponseMsg isSuccess: " + isSuccess);
         SwitchPowerSaveModeResponseMessage msg = new SwitchPowerSaveModeResponseMessage();
         msg.result = isSuccess;
-        MessageManagerImpl.get().send(msg, ConnectionManager.getInstance().getTerminals(
-                ConnectionManager.IS_ADV_PC_TERMINAL.or(ConnectionManager.IS_LOCAL_NET_TERMINAL)),
-                null);
+        ConnectionManagerImpl.getInstance().forEachTerminal(
+                ConnectionManagerImpl.IS_ADV_PC_TERMINAL.or(ConnectionManagerImpl.IS_LOCAL_NET_TERMINAL),
+                terminal -> MessageManagerImpl.get().send(msg, terminal, null));
         powerSaveRequested = false;
     }
 
@@ -142,8 +142,9 @@ public class LowBatteryManager {
         LowBatteryStatusMessage msg = new LowBatteryStatusMessage();
         msg.showNotification = true;
         msg.lowBatteryThreshold = 20;
-        MessageManagerImpl.get().send(msg, ConnectionManager.getInstance().getTerminals(
-                ConnectionManager.IS_ADV_PC_TERMINAL.or(ConnectionManager.IS_LOCAL_NET_TERMINAL)), null);
+        ConnectionManagerImpl.getInstance().forEachTerminal(
+                ConnectionManagerImpl.IS_ADV_PC_TERMINAL.or(ConnectionManagerImpl.IS_LOCAL_NET_TERMINAL),
+                terminal -> MessageManagerImpl.get().send(msg, terminal, null));
 
         lowBatteryNotified = true;
         MiReportUtils.reportTip("send", "758.11.3.1.21296");

@@ -257,7 +257,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
         visibilityObserver = new ContentObserver(handler) {
             @Override
             public void onChange(boolean selfChange) {
-                if (!SettingHelper.getInstance().isMirrorSwitchOn()) {
+                if (!SettingHelper.getInstance().isDesktopModeSwitchOn()) {
                     // 关闭Lyra在系统中心的开关后关闭lyra投屏
                     if (SinkViewController.getInstance().isSinkViewConnected()) {
                         stopSinkSession();
@@ -268,7 +268,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
         };
         // With notifyForDescendants false, only the exact key URI triggers the observer.
         Mirror.getApp().getContentResolver().registerContentObserver(Settings.Secure.getUriFor(
-                SettingHelper.getInstance().getMirrorSwitchKey()), false, visibilityObserver);
+                SettingHelper.getInstance().getDesktopModeSettingSwitchKey()), false, visibilityObserver);
         seatObserver = new ContentObserver(handler) {
             @Override
             public void onChange(boolean selfChange) {
@@ -303,7 +303,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
     public void updateDeviceList() {
         MirrorLogger.debug3(TAG, "MirrorDesktopHelper updateDeviceList ");
         // A null observer argument means no registered observer is skipped.
-        Mirror.getApp().getContentResolver().notifyChange(CallProvider.buildUri("mirror_device_update"), null, 0);
+        Mirror.getApp().getContentResolver().notifyChange(CallProvider.buildCallUri("mirror_device_update"), null, 0);
     }
 
     public void setMirrorCastOnPad(boolean enable) {
@@ -370,7 +370,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
     }
 
     @Override
-    public void addTrustedDevice(TrustedDeviceInfo trustedInfo) {
+    public void onDeviceAdded(TrustedDeviceInfo trustedInfo) {
         if (LyraUtils.isPcDevice(trustedInfo)) {
             //ignore PC
             return;
@@ -406,7 +406,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
     }
 
     @Override
-    public void removeTrustedDevice(TrustedDeviceInfo trustedInfo) {
+    public void onDeviceRemoved(TrustedDeviceInfo trustedInfo) {
         // Breaking right after the remove keeps the for-each from throwing
         // ConcurrentModificationException.
         for (TrustedDeviceInfo currentTrustedInfo : trustedDevices) {
@@ -491,7 +491,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
     }
 
     public void notifyConfigurationChanged() {
-        Mirror.getApp().getContentResolver().notifyChange(CallProvider.buildUri("mirror_configuration"), null, 0);
+        Mirror.getApp().getContentResolver().notifyChange(CallProvider.buildCallUri("mirror_configuration"), null, 0);
     }
 
     /**

@@ -485,7 +485,7 @@ public class MirrorDisplayHelper {
         Terminal terminal = ConnectionManagerImpl.getInstance().findTerminalById(terminalId);
         // A missing terminal fails only when a phone terminal is required. Otherwise the remote
         // checks are skipped and the start continues.
-        if (terminal == null && LyraUtils.isPhoneTerminalRequired()) {
+        if (terminal == null && LyraUtils.isNoPhoneConnected()) {
             MirrorLogger.warn3("MirrorDisplayHelper", "startRemoteMirrorDisplay cannot found phone terminal");
             return -1;
         } else if (terminal != null) {

@@ -15,7 +15,7 @@ import android.widget.RemoteViews;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.RemoteDevice;
-import com.xiaomi.mirror.connection.ConnectionManager;
+import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.message.LowBatteryStatusMessage;
 import com.xiaomi.mirror.message.Message;
 import com.xiaomi.mirror.message.MessageManagerImpl;
@@ -54,9 +54,9 @@ public class PowerSaveNotifier {
           // opt from notification
           SwitchPowerSaveModeMessage message = new SwitchPowerSaveModeMessage();
           message.enablePowerSaveMode = true;
-          MessageManagerImpl.get().send(message,
-              ConnectionManager.getInstance().getTerminals(
-                  ConnectionManager.IS_ADV_PC_TERMINAL.or(ConnectionManager.IS_LOCAL_NET_TERMINAL)), null);
+          ConnectionManagerImpl.getInstance().forEachTerminal(
+                ConnectionManagerImpl.IS_ADV_PC_TERMINAL.or(ConnectionManagerImpl.IS_LOCAL_NET_TERMINAL),
+                terminal -> MessageManagerImpl.get().send(message, terminal, null));
           NotificationUtils.cancelLowBatteryNotification();
           notificationShown = false;
           unregisterReceiver2();

@@ -79,7 +79,7 @@ import mirror.display.MirrorDisplay;
 import mirror.display.DisplayConfig;
 import mirror.display.DisplayManagerImpl;
 import mirror.display.RootTaskInfo;
-import display.SessionManager;
+import mirror.display.TaskStackManager;
 import mirror.display.DisplayHelper;
 
 import app.message3.ChannelCreateListener;
@@ -90,8 +90,6 @@ import app.message3.LyraUtils;
 import app.message3.DeviceStatusGenerator;
 
 import raldatro.RelayAppLocalHelperForCar;
-import tracker.TopAppTracker;
-import fold.FoldStateNotifier;
 import app.share2.ShareFileHelper;
 import app.share2.WeChatPatcher;
 import app.dragdrop.DragDropCapabilitiesManager;
@@ -132,7 +130,7 @@ public class RelayAppLocalHelper implements RelayHost {
 
         @Override
         public void onActivityRequestedOrientationChanged(int taskId, int requestedOrientation) {
-            ComponentName top = SystemUtils.getTaskTopActivity(taskId);
+            ComponentName top = SystemUtils.getComponentByTaskId(taskId);
             if (top == null) {
                 return;
             }
@@ -149,7 +147,6 @@ public class RelayAppLocalHelper implements RelayHost {
             DisplayManagerImpl.getInstance().onRequestedOrientationChanged(taskId, top);
         }
 
-        @Override
         public void onSizeCompatModeActivityChanged(int displayId, IBinder activityToken) {
             MirrorLogger.debug3(TAG, "onSizeCompatModeActivityChanged-> " + displayId);
         }
@@ -187,7 +184,7 @@ public class RelayAppLocalHelper implements RelayHost {
             MirrorLogger.debug3(TAG, "onForegroundInfoChanged: " + foregroundInfo);
             // With a default of 0, a non-zero id means the package runs on another display and
             // only that display is updated. 0 is handled as the main screen.
-            int result = SessionManager.getInstance().getDisplayIdForPackage(foregroundInfo.mForegroundPackageName, 0);
+            int result = TaskStackManager.get().getDisplayIdForPackage(foregroundInfo.mForegroundPackageName, 0);
             if (result != 0) {
                 sendHideIconForDisplay(result);
             } else {
@@ -232,7 +229,7 @@ public class RelayAppLocalHelper implements RelayHost {
     public final void sendScreenConfigChanged(int screenId, String pkg, boolean isPrivate) {
         ScreenConfigurationChangedMessage msg =
                 ScreenConfigurationChangedMessage.generateUpdateScreenAppMsg(screenId, pkg, isPrivate);
-        String deviceId = ConnectionManagerImpl.getInstance().getDeviceIdByScreenId(screenId);
+        String deviceId = DisplayManagerImpl.getInstance().getTerminalIdByScreen(screenId);
         FusionUtils.sendMessage(msg, deviceId);
     }
 
@@ -281,7 +278,7 @@ public class RelayAppLocalHelper implements RelayHost {
         intent.putExtra("android.intent.extra.xspace_userid_selected", false);
         // ACTION_MAIN with CATEGORY_LAUNCHER is added only for a drag-drop launch target that is
         // not a car.
-        if (DragDropUtils.isEnabled() && DragDropCapabilitiesManager.getInstance().isLaunchTarget(deviceId) &&
+        if (DragDropUtils.isEnabled() && DragDropCapabilitiesManager.getInstance().supportsDragDrop(deviceId) &&
                 !FusionUtils.isCarDevice(deviceId)) {
             intent.setAction(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -303,8 +300,8 @@ public class RelayAppLocalHelper implements RelayHost {
         int displayId = display.getState();
         String packageName = topActivity.getPackageName();
         MirrorLogger.debug3(TAG, "startActivityInner: " + topActivity + ", displayId:" + displayId + ", deviceId:" + deviceId);
-        if (ShareNotificationHelper.interceptLaunch(deviceId, packageName, display) ||
-                ShareFileHelper.handleLaunch(deviceId, packageName, display)) {
+        if (ShareNotificationHelper.handleDisplayResumed(deviceId, packageName, display) ||
+                ShareFileHelper.handleDisplayResumed(deviceId, packageName, display)) {
             if (FusionUtils.isPhoneDevice(deviceId)) {
                 mDisplayOpenTimes.put(displayId, System.currentTimeMillis());
             } else {
@@ -356,14 +353,14 @@ public class RelayAppLocalHelper implements RelayHost {
     public void updateFoldedState(boolean isFold) {
         if (isFold) {
             Mirror.runNamedTask("RALH-updateFoldedState", () -> sendRelayMessage("com.miui.home", true, false));
-            FoldStateNotifier.onFolded();
+            RelayAppRemoteHelper.getInstance().setFolded(true);
         } else {
             String pkg = getTopAppPackage();
             if (pkg == null) {
                 MirrorLogger.debug3(TAG, "runAppPkg is null");
             } else {
-                if (TextUtils.equals(pkg, SessionManager.getInstance().getCurrentPackageName())) {
-                    SessionManager.getInstance().clearCurrentPackageName();
+                if (TextUtils.equals(pkg, TaskStackManager.get().getCurrentPackageName())) {
+                    TaskStackManager.get().clearCurrentPackageName();
                     MirrorLogger.debug3(TAG, "ignore mirror open package:" + pkg);
                 } else {
                     mRunAppPkg = pkg;
@@ -404,7 +401,7 @@ public class RelayAppLocalHelper implements RelayHost {
      */
     public final void dispatchRelayMessage(RelayAppMessage message, String pkg, int userId) {
         ConnectionManagerImpl.getInstance().forEachTerminal(
-                ConnectionManagerImpl.STATIC_INCLUDE_ALL_TERMINAL.and(ConnectionManagerImpl.EXCLUDE_STATIC.negate()),
+                ConnectionManagerImpl.OTHER_TERMINAL,
                 terminal -> {
                     if (terminal.isPc()) {
                         MessageManagerImpl.get().send(message, terminal, null);
@@ -415,7 +412,7 @@ public class RelayAppLocalHelper implements RelayHost {
                         MessageManagerImpl.get().send(message, terminal, null);
                     }
                 });
-        if (!LyraUtils.isLyraUnavailable(true)) {
+        if (!LyraUtils.isLyraUnavailableWith(true)) {
             publishRelayTopic(message, pkg, userId, message.isPCRelayMessage());
         }
     }
@@ -436,7 +433,7 @@ public class RelayAppLocalHelper implements RelayHost {
         // Effectively final copy for the lambda below.
         RelayAppMessage finalMessage = message;
         ConnectionManagerImpl.getInstance().forEachTerminal(
-                ConnectionManagerImpl.STATIC_INCLUDE_ALL_TERMINAL.and(ConnectionManagerImpl.EXCLUDE_STATIC.negate()),
+                ConnectionManagerImpl.OTHER_TERMINAL,
                 terminal -> {
                     if (terminal == null) {
                         return;
@@ -454,7 +451,7 @@ public class RelayAppLocalHelper implements RelayHost {
                 });
         // Not published when Lyra is unavailable. The user id is parsed from the message's
         // processName.
-        if (!LyraUtils.isLyraUnavailable(true)) {
+        if (!LyraUtils.isLyraUnavailableWith(true)) {
             publishRelayTopic(message, pkg, MiscUtils.parseUserId(message.processName), message.isPCRelayMessage());
         }
     }
@@ -522,11 +519,11 @@ public class RelayAppLocalHelper implements RelayHost {
      */
     @Override
     public void updateRelayData(String pkg, int userId, int localVersion, String origin, boolean current) {
-        if (!LyraUtils.isRelaySwitchOn() ||
-                DeviceStatusGenerator.isBlocked()) {
+        if (!DeviceStatusGenerator.isHandOffEnabled() ||
+                !DeviceStatusGenerator.isKeyguardOpen()) {
             return;
         }
-        boolean isSplitMode = SessionManager.getInstance().isSplitMode();
+        boolean isSplitMode = SystemUtils.isInSplitScreenMode();
         MirrorLogger.debug3(TAG, "CustomRelay isSplitMode=" + isSplitMode + ",isRelay=" + current);
         if (isSplitMode) {
             if (current) {
@@ -584,7 +581,7 @@ public class RelayAppLocalHelper implements RelayHost {
         if (TextUtils.isEmpty(pkg)) {
             return;
         }
-        RelayAppLocalHelperForCar.getInstance().onTopAppChanged(pkg, isCurrentApp, unregisterRelay);
+        RelayAppLocalHelperForCar.getInstance().sendAppInfo(pkg, isCurrentApp, unregisterRelay);
 
         boolean supportHide = shouldHideIcon(pkg);
         long currentTime = System.currentTimeMillis();
@@ -606,14 +603,14 @@ public class RelayAppLocalHelper implements RelayHost {
         RelayAppMessage message = RelayAppMessageGenerator.generateNormalRelayAppMsg(pkg, isPrivate);
         message.unregisterRelay = unregisterRelay;
 
-        if (!LyraUtils.isRelaySwitchOn()) {
+        if (!DeviceStatusGenerator.isHandOffEnabled()) {
             MirrorLogger.debug3(TAG, "switch is off or local is in Second space");
             return;
         }
 
         // While blocked, only the literal "com.miui.home" package passes; it is the same literal
         // sent for folded and split states.
-        if (DeviceStatusGenerator.isBlocked() && !"com.miui.home".equals(pkg)) {
+        if (!DeviceStatusGenerator.isKeyguardOpen() && !"com.miui.home".equals(pkg)) {
             return;
         }
 
@@ -696,7 +693,7 @@ public class RelayAppLocalHelper implements RelayHost {
         }
         Terminal device = (Terminal) terminal;
         if (device.isCar()) {
-            if (!CarCloudConfig.getInstance().isSupported(activityString)) {
+            if (!CarCloudConfig.getInstance().isSupportCarSubScreen(activityString)) {
                 MirrorLogger.error3(TAG, "launchAppSubscreen fail, not support car subscreen. " + activityString);
                 return;
             } else {
@@ -722,7 +719,7 @@ public class RelayAppLocalHelper implements RelayHost {
         // If its display is unknown the device orientation is used, and with no visible task it is
         // false.
         Boolean isPendingLandscape = tasks.stream()
-                .filter(task -> task.isVisible)
+                .filter(task -> task.visible)
                 .findFirst()
                 .map(pendingTask -> {
                     for (MirrorDisplay display : displays) {
@@ -835,7 +832,7 @@ public class RelayAppLocalHelper implements RelayHost {
      * checked again next time.
      */
     public void sendHideIconForDisplay(int displayId) {
-        int screenId = DisplayManagerImpl.getInstance().getScreenId(displayId);
+        int screenId = DisplayManagerImpl.getInstance().getScreenIdByDisplay(displayId);
         if (screenId >= 0) {
             DisplayConfig config = DisplayManagerImpl.getInstance().getDisplayConfig(null, screenId);
             if (config == null) {
@@ -851,7 +848,7 @@ public class RelayAppLocalHelper implements RelayHost {
                     return;
                 }
                 mLastTopPackage = topPackage;
-                sendScreenConfigChanged(screenId, topPackage, config.isPrivate());
+                sendScreenConfigChanged(screenId, topPackage, config.isSecure());
             }
         }
     }
@@ -862,7 +859,6 @@ public class RelayAppLocalHelper implements RelayHost {
      */
     public void notifyTaskStackChanged() {
         MirrorLogger.debug3(TAG, "notifyTaskStackChanged:");
-        TopAppTracker.getInstance().reset();
         String pkg = getTopAppPackage();
         if (pkg == null || SystemUtils.isAppTopAndInXSpace(pkg)) {
             MirrorLogger.debug3(TAG, "notifyTaskStackChanged: run app is NULL or in XSpace,runAppPkg: " + pkg);
@@ -871,13 +867,13 @@ public class RelayAppLocalHelper implements RelayHost {
 
         // The mirror-opened package is ignored once and then cleared, so a later change to it is
         // reported.
-        if (TextUtils.equals(pkg, SessionManager.getInstance().getCurrentPackageName())) {
-            SessionManager.getInstance().clearCurrentPackageName();
+        if (TextUtils.equals(pkg, TaskStackManager.get().getCurrentPackageName())) {
+            TaskStackManager.get().clearCurrentPackageName();
             MirrorLogger.debug3(TAG, "ignore mirror open package:" + pkg);
             return;
         }
 
-        boolean isSplitMode = SessionManager.getInstance().isSplitMode();
+        boolean isSplitMode = SystemUtils.isInSplitScreenMode();
         if (!pkg.equals(mRunAppPkg) || isSplitMode != this.isSplitMode) {
             if (isSplitMode != this.isSplitMode) {
                 this.isSplitMode = isSplitMode;
@@ -889,8 +885,8 @@ public class RelayAppLocalHelper implements RelayHost {
                 DisplayManagerImpl mdm = DisplayManagerImpl.getInstance();
                 // Main-screen usage is reported only when no car is connected and screen 0 exists;
                 // the start time then restarts from now.
-                if (!CarConnectManager.getInstance().isConnected() && mdm != null && mdm.hasScreen(0)) {
-                    MiReportUtils.reportMainScreenUsage(pkg, mdm.lastMainScreenTime);
+                if (!CarConnectManager.getInstance().isConnected() && mdm != null && mdm.getDisplayMap().containsKey(0)) {
+                    MiReportUtils.reportImageAppSwitch(pkg, mdm.lastMainScreenTime);
                     mdm.lastMainScreenTime = System.currentTimeMillis();
                 }
             } else {
@@ -920,13 +916,13 @@ public class RelayAppLocalHelper implements RelayHost {
             return;
         }
         if (pkg != null) {
-            if (TextUtils.equals(pkg, SessionManager.getInstance().getCurrentPackageName())) {
-                SessionManager.getInstance().clearCurrentPackageName();
+            if (TextUtils.equals(pkg, TaskStackManager.get().getCurrentPackageName())) {
+                TaskStackManager.get().clearCurrentPackageName();
                 MirrorLogger.debug3(TAG, "ignore mirror open package:" + pkg);
                 return;
             }
 
-            boolean isSplitMode = SessionManager.getInstance().isSplitMode();
+            boolean isSplitMode = SystemUtils.isInSplitScreenMode();
             if (isSplitMode) {
                 Mirror.runNamedTask("RALH-notifyTopAppChange", () -> notifyAppVisible("com.miui.home"));
             } else {
@@ -943,7 +939,7 @@ public class RelayAppLocalHelper implements RelayHost {
     public void openAppMirrorByRelay(String deviceId, String pkg, int processId) {
         String targetPkg = TextUtils.isEmpty(pkg) ? SystemUtils.getTopPackage(Display.DEFAULT_DISPLAY) : pkg;
         if (FusionUtils.isCarDevice(deviceId)) {
-            if (!CarCloudConfig.getInstance().isSupported(targetPkg)) {
+            if (!CarCloudConfig.getInstance().isSupportCarSubScreen(targetPkg)) {
                 MirrorLogger.error3(TAG, "openAppMirrorByRelay fail, not support car subscreen. " + targetPkg);
                 return;
             } else {
@@ -964,7 +960,7 @@ public class RelayAppLocalHelper implements RelayHost {
             taskIds = new int[]{topTaskId};
         }
 
-        topActivity = SystemUtils.getTopActivity(Display.DEFAULT_DISPLAY, topTaskId);
+        topActivity = SystemUtils.getTaskTopActivity(Display.DEFAULT_DISPLAY, topTaskId);
         // With drag-drop on a non-car device, the main activity replaces the task's top activity.
         if (DragDropUtils.isEnabled() && !FusionUtils.isCarDevice(deviceId)) {
             topActivity = MiscUtils.getMainActivity(Mirror.getApp().getApplicationContext(), targetPkg);
@@ -1017,7 +1013,7 @@ public class RelayAppLocalHelper implements RelayHost {
         // The main display density replaces the requested one when the package is empty or does
         // not allow a custom density.
         if (TextUtils.isEmpty(pkg) || !AppSupportUtils.isCustomDensitySupported(pkg)) {
-            densityDpi = DisplayManagerImpl.getInstance().getMainDisplay().getMetrics().densityDpi;
+            densityDpi = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getDisplayMetrics().densityDpi;
         }
         int[] wh = DeviceUtils2.adjustScreenSizeDefault(densityDpi, w, h, displayId, pkg);
         w = wh[0];
@@ -1054,7 +1050,7 @@ public class RelayAppLocalHelper implements RelayHost {
             MirrorLogger.error3(TAG, "openAppScreen fail, packageName is empty. ");
         }
         if (FusionUtils.isCarDevice(deviceId)) {
-            if (!CarCloudConfig.getInstance().isSupported(packageName)) {
+            if (!CarCloudConfig.getInstance().isSupportCarSubScreen(packageName)) {
                 MirrorLogger.error3(TAG, "openAppScreen fail, not support car subscreen. " + packageName);
                 return;
             } else {
@@ -1122,32 +1118,30 @@ public class RelayAppLocalHelper implements RelayHost {
             config = RelayAppLocalHelperForCar.getInstance().buildScreenRequest(
                     terminalId, topTaskId, topActivity, targetPkg, isPendingLandscape, from,
                     w, h, isLandscape, processId, taskOrientation);
-        } else if (Terminal.getLocal().isPhone() || (DragDropUtils.isEnabled() &&
-                FusionUtils.isPadDevice(terminalId) && Terminal.getLocal().isPad())) {
-            if (LyraUtils.isMirrorSupported(terminalId)) {
+        } else if (Terminal.local().isPhone() || (DragDropUtils.isEnabled() &&
+                FusionUtils.isPadDevice(terminalId) && Terminal.local().isPad())) {
+            if (FusionUtils.isSupportMirror(terminalId)) {
                 if (h != 0 && w != 0) {
-                    config = DisplayHelper.createSized(terminalId, false,
+                    config = DisplayHelper.buildSizedConfig(terminalId, false,
                             isSupportLandscape || isPendingLandscape, w, h, densityDpi, flags)
                             .build();
-                } else if (FusionUtils.isCodecDevice(terminalId)) {
-                    config = DisplayHelper.createMirror(terminalId, false, isSupportLandscape || isPendingLandscape)
+                } else if (FusionUtils.isTrustedDevice(terminalId)) {
+                    config = DisplayHelper.buildDefaultConfig(terminalId, false, isSupportLandscape || isPendingLandscape)
                             .build();
                 } else {
-                    config = DisplayHelper.createMirror(terminalId, true, isPendingLandscape)
+                    config = DisplayHelper.buildDefaultConfig(terminalId, true, isPendingLandscape)
                             .build();
                 }
-            } else if (FusionUtils.isCodecDevice(terminalId)) {
-                config = DisplayHelper.createCodec(isSupportLandscape || isPendingLandscape)
+            } else if (FusionUtils.isTrustedDevice(terminalId)) {
+                config = DisplayHelper.buildLocalConfig(isSupportLandscape || isPendingLandscape)
                         .build();
             } else {
-                config = DisplayHelper.createMirror(terminalId, true, isPendingLandscape)
+                config = DisplayHelper.buildDefaultConfig(terminalId, true, isPendingLandscape)
                         .build();
             }
         } else {
-            config = DisplayHelper.createDefault(terminalId).build();
+            config = DisplayHelper.buildFallbackConfig(terminalId).build();
         }
-        // The screen is prepared before openDisplay is called.
-        FusionUtils.prepareScreen(terminalId);
         config.setDisplayId(orientation);
         MirrorLogger.debug3(TAG, "display config: " + config);
         String displayPkg = !TextUtils.isEmpty(targetPkg) ? targetPkg : topActivity.getPackageName();
@@ -1205,7 +1199,7 @@ public class RelayAppLocalHelper implements RelayHost {
                         for (int index = finalTaskIds.length - 1; index >= 0; index--) {
                             int taskId = finalTaskIds[index];
                             if (taskId > 0) {
-                                SystemUtils.moveTaskToDisplay(taskId, displayCallback.getState(), finalIsCar);
+                                SystemUtils.moveRootTaskToDisplayCompat(taskId, displayCallback.getState(), finalIsCar);
                             }
                         }
                     }
@@ -1214,9 +1208,9 @@ public class RelayAppLocalHelper implements RelayHost {
                         AudioSyncManager.getInstance().dispatchMessage(1, -1, targetPkg, -1);
                     }
 
-                    if (FusionUtils.isCodecDevice(terminalId)) {
+                    if (FusionUtils.isTrustedDevice(terminalId)) {
                         EventCache.getInstance().putEventParam("758.0.0.0.36473", "ref",
-                                MiReportUtils.getScreenType(from));
+                                MiReportUtils.describeRef(from));
                         EventCache.getInstance().putEventParam("758.0.0.0.36473", "startTime",
                                 System.currentTimeMillis());
                         EventCache.getInstance().putEventParam("758.0.0.0.36473", "is_p3",
@@ -1228,7 +1222,7 @@ public class RelayAppLocalHelper implements RelayHost {
     }
 
     public int openRemoteDeviceMirror(String terminalId, int processId) {
-        if (DisplayManagerImpl.getInstance().isMirrorOpened(terminalId, Display.DEFAULT_DISPLAY)) {
+        if (DisplayManagerImpl.getInstance().isDisplayReady(terminalId, Display.DEFAULT_DISPLAY)) {
             MirrorLogger.warn3(TAG, terminalId + " main mirror is opened.");
             PointTracker.getInstance().moveToStep(1,
                     "mirror错误", false, "main mirror is opened.");
@@ -1334,7 +1328,7 @@ public class RelayAppLocalHelper implements RelayHost {
         // When business is null deviceIds stays empty, so the loop below that dereferences
         // business is never reached.
         if (business != null) {
-            for (LyraServiceManager.ChannelRecord record : business.getChannelRecords()) {
+            for (LyraServiceManager.DeviceSnapshot record : (List<LyraServiceManager.DeviceSnapshot>) business.getDevices()) {
                 deviceIds.add(record.getDevice().getDeviceId());
             }
         }
@@ -1343,7 +1337,7 @@ public class RelayAppLocalHelper implements RelayHost {
             if (DeviceUtils2.isPhone() && p2pTerminal.isPhone()) {
                 MirrorLogger.debug3(TAG, "phone - phone, don't send RelayAppMessage");
             } else {
-                FusionUtils.sendRelayAppMessage(message, p2pTerminal.getId());
+                FusionUtils.sendMessage(message, p2pTerminal.getId());
             }
             // Removed even when a phone-to-phone pair was skipped, so that device gets nothing
             // through the later tiers.
@@ -1357,10 +1351,10 @@ public class RelayAppLocalHelper implements RelayHost {
         Iterator<String> iterator = deviceIds.listIterator();
         while (iterator.hasNext()) {
             String deviceId = iterator.next();
-            if (business.containsDevice(deviceId)) {
-                ChannelBinding binding = business.getBinding(deviceId);
+            if (business.getDevice(deviceId) != null) {
+                ChannelBinding binding = business.getDevice(deviceId);
                 if (binding != null) {
-                    binding.postPacket(new OutgoingPacket() {
+                    binding.sendPacketWithOptions(new OutgoingPacket() {
                         @Override
                         public MessageSendCallback getTarget() {
                             return null;
@@ -1368,7 +1362,7 @@ public class RelayAppLocalHelper implements RelayHost {
 
                         @Override
                         public Packet getPacket() {
-                            return LyraUtils.toPacket(lyraMessage);
+                            return LyraUtils.packetFromBytes(lyraMessage);
                         }
 
                         @Override
@@ -1397,10 +1391,10 @@ public class RelayAppLocalHelper implements RelayHost {
             MirrorLogger.debug3(TAG, "custom generate topicMessage failed.");
             return;
         }
-        topicMessage.type = message.type;
-        topicMessage.userId = userId;
+        topicMessage.relayType = message.type;
+        topicMessage.processId = userId;
         topicMessage.supportHandoff = message.supportHandoff;
-        topicMessage.isPcRelay = isPcRelay;
+        topicMessage.isRelayValidForPc = isPcRelay;
         topicMessage.unregisterRelay = message.unregisterRelay;
         MirrorLogger.debug3(TAG, "publish:" + pkg + "," + topicMessage);
         LyraUtils.publish(topicMessage);
@@ -1444,7 +1438,7 @@ public class RelayAppLocalHelper implements RelayHost {
                 return new Pair(false, 0);
             }
 
-            ChannelBinding binding = business.getBinding(deviceId);
+            ChannelBinding binding = business.getDevice(deviceId);
             if (binding == null) {
                 MirrorLogger.error3(TAG, "dealWithBusiness but device is null");
                 return new Pair(false, 0);
@@ -1461,14 +1455,14 @@ public class RelayAppLocalHelper implements RelayHost {
             if (!noRelay && relayMsg != null && TextUtils.equals(
                     MiscUtils.parsePackageName(relayMsg.processName), activity.getPackageName()) && (
                     (LyraUtils.isPcDevice(info) && relayMsg.isPCRelayMessage()) ||
-                            (LyraUtils.isPadDevice(info)) ||
-                            (LyraUtils.isPhoneDevice(info) && relayMsg.isRelay) || (
-                            LyraUtils.isRelayCapableDevice(info) && relayMsg.isRelay))) {
+                            (LyraUtils.isAndroidPad(info)) ||
+                            (LyraUtils.isAndroidPhone(info) && relayMsg.isRelay) || (
+                            LyraUtils.isDesktopDevice(info) && relayMsg.isRelay))) {
                 MirrorLogger.debug3(TAG, "do relay");
                 if (relayMsg.isAdvConnection()) {
                     // The prepare message with value 0 is sent only when no channel exists yet.
                     // With a channel the relay starts at once.
-                    if (!business.hasChannel(deviceId)) {
+                    if (!business.isTrusted(deviceId)) {
                         Message m0 = SimpleEventMessage.prepareAdvancedConnectionMessage(sessionId, 0);
                         binding.sendPacket(new OutgoingPacket() {
                             @Override
@@ -1483,7 +1477,7 @@ public class RelayAppLocalHelper implements RelayHost {
 
                             @Override
                             public Packet getPacket() {
-                                return LyraUtils.toPacket(m0);
+                                return LyraUtils.packetFromBytes(m0);
                             }
 
                             @Override
@@ -1513,11 +1507,11 @@ public class RelayAppLocalHelper implements RelayHost {
                     mAppRelayHelper.notifyAppRelay(deviceId, relayMsg.processName, sessionId);
                 }
             } else {
-                if (LyraUtils.isPhoneDevice(info)) {
+                if (LyraUtils.isAndroidPhone(info)) {
                     return new Pair(true, -11);
                 }
-                if (DisplayManagerImpl.getInstance().getScreenCount(deviceId) >= DisplayManagerImpl.MAX_SCREEN_COUNT) {
-                    DisplayManagerImpl.getInstance().onScreenCountLimit(deviceId);
+                if (DisplayManagerImpl.getInstance().getOpenDisplayCount(deviceId) >= DisplayManagerImpl.MAX_SCREEN_COUNT) {
+                    DisplayManagerImpl.getInstance().showMaxScreenWarning(deviceId);
                     MirrorLogger.warn3(TAG, "SendAppState, screen count is up to MAX_SCREEN_COUNT");
                     return new Pair(true, -10);
                 }
@@ -1535,7 +1529,7 @@ public class RelayAppLocalHelper implements RelayHost {
 
                     @Override
                     public Packet getPacket() {
-                        return LyraUtils.toPacket(m0);
+                        return LyraUtils.packetFromBytes(m0);
                     }
 
                     @Override
@@ -1605,7 +1599,7 @@ public class RelayAppLocalHelper implements RelayHost {
                 }
             }
 
-            ComponentName topActivity = SystemUtils.getTopActivity(displayId, taskId);
+            ComponentName topActivity = SystemUtils.getTaskTopActivity(displayId, taskId);
 
             // Falls back to the launch component and resets taskId to 0 when no top activity is
             // found. openAppMirrorByWorld then takes the orientation from the display rather than
@@ -1621,7 +1615,7 @@ public class RelayAppLocalHelper implements RelayHost {
                 return -1;
             }
 
-            boolean shortWait = FusionUtils.needsShortTimeout(deviceId);
+            boolean shortWait = FusionUtils.isDirectDevice(deviceId);
             int res;
             // A terminal known but not trusted goes through dispatchToMirror. Trusted or unknown
             // ones go through the business binding and channel path.
@@ -1647,7 +1641,7 @@ public class RelayAppLocalHelper implements RelayHost {
                 // Wait for the remote side to report the result via onSessionResult.
                 sendAppLock.wait(FusionUtils.isCarDevice(deviceId) ? 50000 :
                         (shortWait ? 12000 : 60000));
-                if (LyraUtils.isLyraDevice(deviceId)) {
+                if (LyraUtils.isDeviceKnown(deviceId)) {
                     // Lyra callbacks are removed after the wait, so a later send result cannot
                     // finish a session that is already over.
                     if (privoTorCallback != null) {
@@ -1677,7 +1671,7 @@ public class RelayAppLocalHelper implements RelayHost {
                     activity.getPackageName()) && ((term.isPc() && relayMsg.isPCRelayMessage()) ||
                     (term.isPad()) || (term.isPhone() && relayMsg.isRelay))) {
                 // Secondary terminals skip the prepare step and start the relay directly.
-                if (relayMsg.isAdvConnection() && !term.isSecondary()) {
+                if (relayMsg.isAdvConnection() && !term.hasSecondaryFlag()) {
                     Message m0 = SimpleEventMessage.prepareAdvancedConnectionMessage(sessionId, 0);
                     MessageManagerImpl.get().send(m0, term, new MessageManager.SendCallback() {
                         @Override
@@ -1717,11 +1711,11 @@ public class RelayAppLocalHelper implements RelayHost {
                 if (FusionUtils.isCarDevice(deviceId)) {
                     ScreenConfigurationChangedMessage message =
                             ScreenConfigurationChangedMessage.generatePrepareCheckMsg(sessionId, 6, packageName);
-                    MessageManagerImpl.get().send(message, sessionId, Terminal.ofDeviceId(deviceId));
+                    MessageManagerImpl.get().send(message, sessionId, Terminal.forId(deviceId));
                     return 0;
                 }
-                if (DisplayManagerImpl.getInstance().getScreenCount(deviceId) >= DisplayManagerImpl.MAX_SCREEN_COUNT) {
-                    DisplayManagerImpl.getInstance().onScreenCountLimit(deviceId);
+                if (DisplayManagerImpl.getInstance().getOpenDisplayCount(deviceId) >= DisplayManagerImpl.MAX_SCREEN_COUNT) {
+                    DisplayManagerImpl.getInstance().showMaxScreenWarning(deviceId);
                     MirrorLogger.warn3(TAG, "SendAppState, screen count is up to MAX_SCREEN_COUNT");
                     return -10;
                 }
@@ -1777,13 +1771,13 @@ public class RelayAppLocalHelper implements RelayHost {
             if (!noRelay && relayMsg != null && TextUtils.equals(
                     MiscUtils.parsePackageName(relayMsg.processName), activity.getPackageName()) && (
                     (LyraUtils.isPcDevice(info) && relayMsg.isPCRelayMessage()) ||
-                            (LyraUtils.isPadDevice(info)) ||
-                            (LyraUtils.isPhoneDevice(info) && relayMsg.isRelay) ||
-                            (LyraUtils.isRelayCapableDevice(info) && relayMsg.isRelay))) {
+                            (LyraUtils.isAndroidPad(info)) ||
+                            (LyraUtils.isAndroidPhone(info) && relayMsg.isRelay) ||
+                            (LyraUtils.isDesktopDevice(info) && relayMsg.isRelay))) {
                 if (relayMsg.isAdvConnection()) {
                     // Without P2P support the prepare message is forced over the channel, and a
                     // send error ends the session with -6. With P2P the relay starts at once.
-                    if (!connectionManager.supportsP2p(deviceId)) {
+                    if (!connectionManager.isWlanPreferred(deviceId)) {
                         privoTorCallback = new SendResultCallback() {
                             @Override
                             public void onResult(int errCode, String message) {
@@ -1799,7 +1793,7 @@ public class RelayAppLocalHelper implements RelayHost {
                         };
                         connectionManager.addSendResultCallback(privoTorCallback);
                         Message m0 = SimpleEventMessage.prepareAdvancedConnectionMessage(sessionId, 0);
-                        connectionManager.sendMessageForced(m0, deviceId, true);
+                        connectionManager.sendMessageInternal(m0, deviceId, true);
                     } else {
                         mAppRelayHelper.notifyAppRelay(deviceId, relayMsg.processName, sessionId);
                     }
@@ -1825,7 +1819,7 @@ public class RelayAppLocalHelper implements RelayHost {
                     }
                 }
             } else {
-                if (LyraUtils.isPhoneDevice(info)) {
+                if (LyraUtils.isAndroidPhone(info)) {
                     return -11;
                 }
 
@@ -1836,8 +1830,8 @@ public class RelayAppLocalHelper implements RelayHost {
                     return 0;
                 }
 
-                if (DisplayManagerImpl.getInstance().getScreenCount(deviceId) >= DisplayManagerImpl.MAX_SCREEN_COUNT) {
-                    DisplayManagerImpl.getInstance().onScreenCountLimit(deviceId);
+                if (DisplayManagerImpl.getInstance().getOpenDisplayCount(deviceId) >= DisplayManagerImpl.MAX_SCREEN_COUNT) {
+                    DisplayManagerImpl.getInstance().showMaxScreenWarning(deviceId);
                     MirrorLogger.warn3(TAG, "SendAppState, screen count is up to MAX_SCREEN_COUNT");
                     return -10;
                 }
@@ -1856,7 +1850,7 @@ public class RelayAppLocalHelper implements RelayHost {
                 };
                 connectionManager.addSendResultCallback(privoTorCallback);
                 Message m0 = SimpleEventMessage.prepareAdvancedConnectionMessage(sessionId, 1);
-                connectionManager.sendMessageForced(m0, deviceId, true);
+                connectionManager.sendMessageInternal(m0, deviceId, true);
             }
             res = 0;
             return res;
@@ -1935,13 +1929,13 @@ public class RelayAppLocalHelper implements RelayHost {
             targetDeviceId = terminalId;
 
             if (!FusionUtils.isCarDevice(terminalId)
-                    && DisplayManagerImpl.getInstance().getScreenCount(terminalId) >= DisplayManagerImpl.MAX_SCREEN_COUNT) {
-                DisplayManagerImpl.getInstance().onScreenCountLimit(terminalId);
+                    && DisplayManagerImpl.getInstance().getOpenDisplayCount(terminalId) >= DisplayManagerImpl.MAX_SCREEN_COUNT) {
+                DisplayManagerImpl.getInstance().showMaxScreenWarning(terminalId);
                 MirrorLogger.warn3(TAG, "OpenRemoteMirrorState, screen count is up to MAX_SCREEN_COUNT");
-                if (FusionUtils.isCodecDevice(terminalId)) {
-                    int screenType = MiReportUtils.getScreenType(processId);
-                    MiReportUtils.reportMirrorResult("失败", "Screen Count Is Up To MAX_SCREEN_COUNT",
-                            screenType, DisplayManagerImpl.getInstance().getReportState());
+                if (FusionUtils.isTrustedDevice(terminalId)) {
+                    String screenType = MiReportUtils.describeRef(processId);
+                    MiReportUtils.reportConnectResult("失败", "Screen Count Is Up To MAX_SCREEN_COUNT",
+                            screenType, DisplayManagerImpl.getInstance().getMirrorState());
                 }
                 return -1;
             }
@@ -1961,7 +1955,7 @@ public class RelayAppLocalHelper implements RelayHost {
                     if (terminal.isTrusted()) {
                         MessageSender.send(message, terminal.getId());
                     } else {
-                        MessageManagerImpl.get().send(message, sessionId, Terminal.ofDeviceId(terminalId));
+                        MessageManagerImpl.get().send(message, sessionId, Terminal.forId(terminalId));
                     }
                 } else {
                     Message m0 = SimpleEventMessage.prepareAdvancedConnectionMessage(sessionId, 2);
@@ -1989,7 +1983,7 @@ public class RelayAppLocalHelper implements RelayHost {
                 try {
                     if (terminal.isCar()) {
                         waitTime = 50000;
-                    } else if (FusionUtils.needsShortTimeout(terminalId)) {
+                    } else if (FusionUtils.isDirectDevice(terminalId)) {
                         waitTime = 5000;
                     }
                     mirrorLock.wait(waitTime);
@@ -2000,7 +1994,7 @@ public class RelayAppLocalHelper implements RelayHost {
             } else {
                 ChannelBinding binding = DeviceRegistry.getChannelBinding(targetDeviceId);
                 if (binding != null) {
-                    boolean trusted = Mirror.getApp().getStatusReporter().hasChannel(targetDeviceId);
+                    boolean trusted = Mirror.getApp().getStatusReporter().isTrusted(targetDeviceId);
                     if (trusted) {
                         PointTracker.getInstance().moveToStep(16,
                                 "通道已存在", true, "");
@@ -2024,7 +2018,7 @@ public class RelayAppLocalHelper implements RelayHost {
 
                         @Override
                         public Packet getPacket() {
-                            return LyraUtils.toPacket(m0);
+                            return LyraUtils.packetFromBytes(m0);
                         }
 
                         @Override
@@ -2054,18 +2048,18 @@ public class RelayAppLocalHelper implements RelayHost {
                         }
                     });
                     try {
-                        mirrorLock.wait(FusionUtils.needsShortTimeout(terminalId) ? 5000 : waitTime);
+                        mirrorLock.wait(FusionUtils.isDirectDevice(terminalId) ? 5000 : waitTime);
                     } catch (InterruptedException ignored) {
                     }
-                } else if (LyraUtils.isLyraDevice(targetDeviceId)) {
+                } else if (LyraUtils.isDeviceKnown(targetDeviceId)) {
                     mLyraResultCallback = new SendResultCallback() {
                         @Override
                         public void onResult(int errCode, String message) {
                             if (errCode != 0) {
                                 notifyRemoteMirrorResultBySession(sessionId, -3);
-                                int screenType = MiReportUtils.getScreenType(processId);
-                                MiReportUtils.reportMirrorResult("失败", "Lyra errCode = " + errCode + ", message = " + message,
-                                        screenType, DisplayManagerImpl.getInstance().getReportState());
+                                String screenType = MiReportUtils.describeRef(processId);
+                                MiReportUtils.reportConnectResult("失败", "Lyra errCode = " + errCode + ", message = " + message,
+                                        screenType, DisplayManagerImpl.getInstance().getMirrorState());
                                 return;
                             }
                             // Even with errCode 0, any message other than "success" ends the
@@ -2084,7 +2078,7 @@ public class RelayAppLocalHelper implements RelayHost {
                     Message msg = SimpleEventMessage.prepareAdvancedConnectionMessage(sessionId, 2);
                     FusionUtils.sendMessageByP2pWithChannel(msg, terminalId, true);
                     try {
-                        mirrorLock.wait(FusionUtils.needsShortTimeout(terminalId) ? 5000 : waitTime);
+                        mirrorLock.wait(FusionUtils.isDirectDevice(terminalId) ? 5000 : waitTime);
                         // The callback is removed only when the wait returns normally.
                         LyraManager.getInstance().getChannelServer().removeSendResultCallback(mLyraResultCallback);
                     } catch (InterruptedException ignored) {

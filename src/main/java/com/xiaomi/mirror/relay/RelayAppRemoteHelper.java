@@ -796,7 +796,7 @@ public class RelayAppRemoteHelper {
                 if (terminal == null) {
                     LyraManager lyraManager = LyraManager.getInstance();
                     carActive = lyraManager != null && lyraManager.isAvailable()
-                            && lyraManager.getChannelManager().getDeviceInfo(deviceId) != null;
+                            && lyraManager.getCastServer().getDeviceInfo(deviceId) != null;
                 }
                 if (terminal == null && !carActive) {
                     ToastUtils.showToastText("terminal is null, " + shownPackage);
@@ -813,15 +813,15 @@ public class RelayAppRemoteHelper {
                                 ToastUtils.showToastText("开启高级连接失败，" + shownPackage);
                                 return;
                             }
-                        } else if (!LyraManager.getInstance().getChannelManager().isPhoneChannelActive(deviceId)) {
+                        } else if (!LyraManager.getInstance().getCastServer().isDeviceConnected(deviceId)) {
                             registerChannelListener(deviceId);
                             ConnectHelper.getInstance().connectCarFromPhone(deviceId);
                             return;
                         }
                     } else if (carActive
-                            && !LyraManager.getInstance().getChannelManager().isCarChannelActive(deviceId)) {
+                            && !LyraManager.getInstance().getCastServer().isDeviceConnected(deviceId)) {
                         registerChannelListener(deviceId);
-                        LyraManager.getInstance().getChannelManager().stopChannel(deviceId);
+                        LyraManager.getInstance().getCastServer().connectDevice(deviceId, false);
                         return;
                     }
                     // carActive true sends through the Lyra channel manager; false sends through
@@ -992,9 +992,9 @@ public class RelayAppRemoteHelper {
         if (isHandOffRelay) {
             SimpleEventMessage message = SimpleEventMessage.syncAppDataFromRemote(mShowingAppIconInfo.processName);
             if (mShowingAppIconInfo.isAdvConnection) {
-                LyraManager.getInstance().getChannelManager().sendCarMessage(message, deviceId);
+                LyraManager.getInstance().getCastServer().sendMessage(message, deviceId);
             } else {
-                LyraManager.getInstance().getChannelManager().sendPhoneMessage(message, deviceId);
+                LyraManager.getInstance().getCastServer().sendMessage(message, deviceId);
             }
         } else {
             MessageManagerImpl.get().sendSyncAppDataMessage(mShowingAppIconInfo.processName, deviceId);
@@ -1101,11 +1101,11 @@ public class RelayAppRemoteHelper {
      */
     public final void registerChannelListener(String remoteDeviceId) {
         if (channelListener != null) {
-            LyraManager.getInstance().getChannelManager().removeChannelCreateListener(channelListener);
+            LyraManager.getInstance().getCastServer().removeChannelCallback(channelListener);
             channelListener = null;
         }
         this.channelListener = new ChannelCallback(remoteDeviceId);
-        LyraManager.getInstance().getChannelManager().addChannelCreateListener(channelListener);
+        LyraManager.getInstance().getCastServer().addChannelCallback(channelListener);
     }
 
     /**

@@ -15,7 +15,7 @@ import app.mirror.util.NfcBaseConnectUtils;
 import app.mirror.util.RandomUtils;
 import com.xiaomi.mirror.utils.ToastUtils;
 import app.remote.ResourceManagerImpl;
-import remote.SendingState;
+import java.util.concurrent.atomic.AtomicBoolean;
 import app.synergy4.DeviceStatusManager;
 
 import com.xiaomi.mirror.ConnectionHelper;
@@ -86,14 +86,14 @@ public class TouchFileHelper {
      * Allows one send at a time. Every path after a successful mark must end in finishSend, or
      * later sends are refused with the busy toast.
      */
-    public final SendingState busyFlag = new SendingState();
+    public final AtomicBoolean busyFlag = new AtomicBoolean(false);
     public final OneHopToast relayController = new OneHopToast();
 
     /**
      * Always returns null; the outcome arrives through callbacks and UI.
      */
     public Bundle sendFiles(int nfcType, ArrayList fileList, String btMac, int openType, boolean showPopup) {
-        if (!busyFlag.tryMarkSending()) {
+        if (!busyFlag.compareAndSet(false, true)) {
             ToastUtils.showToastText(Mirror.getInstance().getResources().getString(R.string.busy_receive_file));
             return null;
         }
@@ -106,7 +106,7 @@ public class TouchFileHelper {
                 seize = true;
                 break;
             default:
-                busyFlag.finishSend();
+                busyFlag.set(false);
                 return null;
         }
 
@@ -121,9 +121,9 @@ public class TouchFileHelper {
                 public void onConfirm() {
                     // Release before rerunning, because the rerun calls tryMarkSending again and
                     // would otherwise be refused as busy.
-                    busyFlag.finishSend();
+                    busyFlag.set(false);
                     if (ConnectionManagerImpl.getInstance().findLeaderTerminal() != null) {
-                        ConnectionManagerImpl.getInstance().getIdmConnection().getGroupSessionForLocal(
+                        ConnectionManagerImpl.getInstance().getGroupSessionForLocal(
                                 ConnectionManagerImpl.getInstance().findLeaderTerminal());
                     }
                     // showPopup is false, so the rerun can never raise this prompt again.
@@ -136,7 +136,7 @@ public class TouchFileHelper {
                 }
             });
             replacePendingTask(promptDialog);
-            busyFlag.finishSend();
+            busyFlag.set(false);
             return null;
         }
         Log.d(LOG_TAG, "send file btMac is: " + btMac);
@@ -156,7 +156,7 @@ public class TouchFileHelper {
             public void onStatus(int i) {
                 Log.d(LOG_TAG, "nfcShare connected fail, reason: " + i);
                 ScreenFlowUi.getInstance().handleFailure(i, openType);
-                busyFlag.finishSend();
+                busyFlag.set(false);
             }
         };
         Log.d(LOG_TAG, "nfcShare begin connect");
@@ -207,7 +207,7 @@ public class TouchFileHelper {
                 remoteP2pStatus == 1 ||
                 p2pStatus == 6 || remoteP2pStatus == 6) {
             ToastUtils.showToastText(context.getResources().getString(R.string.busy_receive_file));
-            busyFlag.finishSend();
+            busyFlag.set(false);
             return false;
         } else {
             // The remote is already the leader, so no seize is needed.
@@ -219,9 +219,9 @@ public class TouchFileHelper {
                     public void onConfirm() {
                         // Mark busy again, since the flag was released when the prompt opened.
                         // checkSeize false skips this check on resume.
-                        busyFlag.markSending();
+                        busyFlag.set(true);
                         if (ConnectionManagerImpl.getInstance().findLeaderTerminal() != null) {
-                            ConnectionManagerImpl.getInstance().getIdmConnection().getGroupSessionForLocal(
+                            ConnectionManagerImpl.getInstance().getGroupSessionForLocal(
                                     ConnectionManagerImpl.getInstance().findLeaderTerminal());
                         }
                         Mirror.runNamedTask("NFC-fileTransfer-handleSeize", () -> sendFile(fileList, remoteTerminal, shareType, false, seize));
@@ -233,17 +233,17 @@ public class TouchFileHelper {
                     }
                 });
                 replacePendingTask(promptDialog);
-                busyFlag.finishSend();
+                busyFlag.set(false);
                 return false;
             } else if (remoteP2pStatus == 2) {
                 ToastUtils.showToastText(context.getResources().getString(R.string.eleplus_busy_receiving));
-                busyFlag.finishSend();
+                busyFlag.set(false);
                 return false;
             } else if (p2pStatus != 3 && remoteP2pStatus == 3) {
                 if (p2pStatus == 0 && remoteP2pStatus == 0) {
                     return true;
                 }
-                busyFlag.finishSend();
+                busyFlag.set(false);
                 return false;
             } else {
                 return true;
@@ -298,7 +298,7 @@ public class TouchFileHelper {
                             } else if (simpleEventMessage.intValue == 0) {
                                 ToastUtils.showToastText(Mirror.getInstance().getResources().getString(R.string
                                         .file_transfer_revert_to_normal_toast));
-                                busyFlag.finishSend();
+                                busyFlag.set(false);
                             }
                         }
                     }
@@ -307,7 +307,7 @@ public class TouchFileHelper {
                 @Override
                 public void onException(RemoteDevice terminal, Throwable throwable) {
                     MirrorLogger.warn3(LOG_TAG, "sendPrepareAdvancedConnectionMessage onException -> " + throwable);
-                    busyFlag.finishSend();
+                    busyFlag.set(false);
                 }
             });
         }
@@ -330,7 +330,7 @@ public class TouchFileHelper {
             ConnectionManagerImpl.getInstance().getLocalTerminal().putExtraInt(KEY_P2P_STATUS, 6);
             DeviceStatusManager.sendP2pStatus();
         }
-        busyFlag.finishSend();
+        busyFlag.set(false);
         MessageManager.SendCallback sendCallback = new MessageManager.SendCallback() {
             @Override
             public void onReply(RemoteDevice terminal, Message reply) {

@@ -87,7 +87,7 @@ public class TouchFileRemoteHelper {
 
     public final void showFinishDialog() {
         MirrorLogger.debug3(LOG_TAG, "nfcShare showFinishDialog");
-        Mirror.getInstance().getServiceHelper().showDialog(-1, Mirror.getInstance().getString(R.string.file_receive_finish), true, false);
+        Mirror.getInstance().getDownloadingUiHelper().finishWithMessage(-1, Mirror.getInstance().getString(R.string.file_receive_finish), true, false);
     }
 
     /**

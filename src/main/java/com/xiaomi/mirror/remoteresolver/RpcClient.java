@@ -50,7 +50,7 @@ public class RpcClient {
     }
 
     public static Uri toRpcUri(Terminal terminal, Uri uri) {
-        if (ConnectionManagerImpl.get().myTerminal().equals(terminal)) {
+        if (ConnectionManagerImpl.get().getLocalTerminal().equals(terminal)) {
             if (!DebugConfig.get(DebugConfig.Type.RPC)) {
                 throw new SecurityException("self-connect denied");
             } else {

@@ -149,13 +149,13 @@ public class RensaFenTask {
     public RensaFenTask(Terminal terminal, int task, int port, int count, Runnable onCloseCallback) {
         mCount = count;
         mRemain.set(count);
-        String user = new String(ConnectionManagerImpl.get().myTerminal().getId()
+        String user = new String(ConnectionManagerImpl.get().getLocalTerminal().getId()
                 .getBytes(StandardCharsets.UTF_8), StandardCharsets.US_ASCII);
         String taskStr = Integer.toString(task);
         mReportUri = "/api/1.0/report?user=" + user + "&task=" + taskStr;
         mCompleteUri = "/api/1.0/taskcomplete?user=" + user + "&task=" + taskStr;
         Bootstrap b = new Bootstrap();
-        b.group(ConnectionManagerImpl.get().getHttpEventLoopGroup())
+        b.group(ConnectionManagerImpl.get().getHttpGroup())
                 .channel(NioSocketChannel.class)
                 .remoteAddress(terminal.getAddress(), port)
                 .option(ChannelOption.SO_KEEPALIVE, true)
@@ -308,7 +308,7 @@ public class RensaFenTask {
             // Posted to the task thread so the dialog exists and mDialogId is set before any
             // download starts reporting progress on it.
             mHandler.post(() -> {
-                mDialogId = Mirror.getInstance().getDownloadingUiHelper().prepare(title,
+                mDialogId = Mirror.getInstance().getDownloadingUiHelper().prepareWithDefaultId(title,
                         mTotal, 0, false);
                 for (SubTask st : mSubTaskList) {
                     // Types 0 and 2 are fetched as files, type 1 only creates its directory, and
@@ -471,7 +471,7 @@ public class RensaFenTask {
                 return;
             }
             // The dialog's cancel action shuts the whole task down as cancelled.
-            Mirror.getInstance().getDownloadingUiHelper().update(mDialogId, mProgress.get(),
+            Mirror.getInstance().getDownloadingUiHelper().updateDialog(mDialogId, mProgress.get(),
                     null, () -> shutdown(true));
             lastReportTime = now;
             if (!mReportChannelFuture.channel().isActive()) {
@@ -636,7 +636,7 @@ public class RensaFenTask {
             }
 
             Mirror.getInstance().getDownloadingUiHelper()
-                    .finish(mDialogId, msg, false, remote);
+                    .finishWithMessage(mDialogId, msg, false, remote);
 
             // Finished files still sit in their tmp files until shutdown renames them. A cancel
             // therefore deletes them, along with directories left empty.
@@ -707,7 +707,7 @@ public class RensaFenTask {
                             R.plurals.download_canceled_title_multi : R.plurals.download_succeeded_title_multi,
                     mCount, mFirstFileName, mCount);
         }
-        Mirror.getInstance().getDownloadingUiHelper().finish(mDialogId,
+        Mirror.getInstance().getDownloadingUiHelper().finishWithMessage(mDialogId,
                 msg, !cancel, cancel);
         // mHandler is null after the first shutdown, so channel and file cleanup happen only once.
         if (mHandler != null) {
