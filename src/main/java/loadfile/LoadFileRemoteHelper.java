@@ -142,7 +142,7 @@ public class LoadFileRemoteHelper {
 	}
 
 	public void cancelRequest(String cancelDeviceId, boolean isRemote) {
-		ChannelRegistry.clear();
+		MirrorCallbacks.getInstance().setPicking(cancelDeviceId, false);
 		// While the dialog is showing, cancelling only dismisses it and stops the timeout.
 		// pendingMessage is kept and no further checks run.
 		if (dialog != null && dialog.isShowing()) {

@@ -2,8 +2,18 @@ package loadfile;
 
 import android.content.ClipData;
 import android.os.IBinder;
+
+import com.xiaomi.continuity.networking.TrustedDeviceInfo;
+import com.xiaomi.mirror.SynergyDeviceInfo;
+import com.xiaomi.mirror.connection.ConnectionManagerImpl;
+
+import java.util.ArrayList;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import app.lyra2.ChannelBinding;
+import app.message3.LyraUtils;
+import cast.control.DeviceRegistry;
 
 /**
  * The remote photo pick as CallProvider reaches it (takePhotoFromSynergy, takePhotoCancel,
@@ -64,5 +74,37 @@ public final class MirrorCallbacks {
 
     public boolean isPicking(String deviceId) {
         return pickingDevices.contains(deviceId);
+    }
+
+    /**
+     * The connected Lyra phones and pads that takePhoto can ask, each as deviceId, deviceName and
+     * deviceType.
+     */
+    public ArrayList<SynergyDeviceInfo> getSynergyDevices() {
+        ArrayList<SynergyDeviceInfo> devices = new ArrayList<>();
+        for (String deviceId : LyraUtils.getConnectedDeviceIds()) {
+            ChannelBinding binding = DeviceRegistry.getChannelBinding(deviceId);
+            TrustedDeviceInfo info = binding != null ? binding.getTrustedDevice() : null;
+            if (info == null || !(LyraUtils.isAndroidPhone(info) || LyraUtils.isAndroidPad(info))) {
+                continue;
+            }
+            SynergyDeviceInfo device = new SynergyDeviceInfo();
+            device.getBundle().putString("deviceId", deviceId);
+            device.getBundle().putString("deviceName", info.getDeviceName());
+            device.getBundle().putInt("deviceType", info.getDeviceType());
+            devices.add(device);
+        }
+        return devices;
+    }
+
+    /**
+     * A connected Android peer terminal can take the photo; with includeLyra a Lyra phone or pad
+     * counts too.
+     */
+    public boolean isSupportTakePhoto(boolean includeLyra) {
+        if (ConnectionManagerImpl.getInstance().findPcGroupTerminal() != null) {
+            return true;
+        }
+        return includeLyra && !getSynergyDevices().isEmpty();
     }
 }

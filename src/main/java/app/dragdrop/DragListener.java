@@ -15,7 +15,6 @@ import com.xiaomi.mirror.sink.SinkViewController;
  * construction, so replies target that session even if the handler's fields change later.
  */
 public class DragListener implements IMiuiDragListener {
-    private static final String TAG = "DragListener";
     private final SinkViewController sinkView;
     private final StartDragAndDropMessageHandler handler;
     private final SubScreenDragDropMessage dragMessage;

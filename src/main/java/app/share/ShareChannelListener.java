@@ -19,7 +19,7 @@ public class ShareChannelListener implements ServiceProvider.ChannelReceiveListe
         if (packet.getPacketType() == 1) {
             LyraManager.getInstance().getSharePcBusiness().onMessageReceived(channel, packet );
         } else if (packet.getPacketType() == 2) {
-            FrameSink.getInstance().onFileReceive(channel, packet);
+            ShareFileReceiver.getInstance().onChannelReceive(channel, packet);
         }
     }
 
@@ -30,7 +30,7 @@ public class ShareChannelListener implements ServiceProvider.ChannelReceiveListe
 
         // Only file packets pass progress on; progress for byte packets is just logged.
         if (packet.getPacketType() == 2) {
-            FrameSink.getInstance().onFileProgressUpdate(channel, packet, progress);
+            ShareFileReceiver.getInstance().onTransferProgress(channel, packet, progress);
         }
     }
 }

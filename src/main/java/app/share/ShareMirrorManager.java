@@ -1,6 +1,7 @@
 package app.share;
 
 import app.message3.DeviceStatus2;
+import app.sharing.ShareLyraMessageProcessor;
 
 import android.content.ClipData;
 import android.content.Context;
@@ -513,7 +514,7 @@ public class ShareMirrorManager {
                 public void onSocketBroken() {
                     MirrorLogger.debug3(tag, "onSocketBroken!");
                     // A broken socket ends the share through DeviceStatus2.exitShare(true, true).
-                    DeviceStatus2.getInstance().exitShare(true, true);
+                    ShareLyraMessageProcessor.getInstance().exitShare(true, true);
 
                 }
             };

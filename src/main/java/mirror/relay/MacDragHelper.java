@@ -385,7 +385,7 @@ public class MacDragHelper {
             fileReceiver.setException(new Throwable("transfer interrupted"));
             DisplayManagerImpl displayManager = DisplayManagerImpl.getInstance();
             if (displayManager != null && displayManager.getMirrorDelegate() != null) {
-                displayManager.getMirrorDelegate().cancelDrop();
+                displayManager.getMirrorDelegate().interruptDrag();
             } else {
                 MirrorLogger.warn3("MacDragHelper", "notifyTransFileInterrupted: " +
                         "displayManager or mirrorDelegate is null");

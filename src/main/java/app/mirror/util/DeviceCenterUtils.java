@@ -1,6 +1,7 @@
 package app.mirror.util;
 
 import devicecenter.DeviceCenterClient;
+import app.common.ExecutorUtils;
 
 import android.text.TextUtils;
 

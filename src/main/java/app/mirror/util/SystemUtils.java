@@ -137,6 +137,11 @@ public abstract class SystemUtils {
             getStaticInteger("android.view.WindowlessWindowLayout", "CAR_PHONE_CONNECT_DISPLAY_FLAG", 0) == 1;
 
     public static final boolean sdkAtLeast32 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2;
+    /**
+     * The input method service's refresh transaction is a ROM feature; it is asked for only on OS
+     * version 2 and later, the gate the other ROM-only calls here use.
+     */
+    public static final boolean SUPPORT_IME_REFRESH = getOsVersionCode() >= 2;
     public static final boolean sSdkAtLeast34 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
     public static final boolean sdkAtLeast35 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM;
     public static final boolean sSdkAtLeast36 = Build.VERSION.SDK_INT >= 36;

@@ -829,7 +829,7 @@ public class CallRelayService {
   }
 
   public final void setTelephonyCallActive(boolean active) {
-    Mirror.getMainService().getPhoneState().setCallActive(active);
+    Mirror.getMainService().getDeviceStatusManager().setCallingState(active);
   }
 
   public final void setMicrophoneMute(boolean mute) {

@@ -87,7 +87,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
      */
     public static String resolveDeviceId(String id) {
         if (TextUtils.isEmpty(id)) {
-            String recordDeviceId = SharedPreferencesUtils.getLastConnectDeviceRecord(Mirror.getApp());
+            String recordDeviceId = SharedPreferencesUtils.getConnectHistory(Mirror.getApp());
             if (!TextUtils.isEmpty(recordDeviceId) && MirrorDesktopHelper.getInstance().hasTrustedDevice(recordDeviceId)) {
                 id = recordDeviceId;
             } else {
@@ -113,7 +113,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
      * result of startRemoteMirrorDisplayDirectly.
      */
     public int performIconClick(String id, int from) {
-        String spDeviceId = SharedPreferencesUtils.getLastConnectDeviceRecord(Mirror.getApp());
+        String spDeviceId = SharedPreferencesUtils.getConnectHistory(Mirror.getApp());
         MirrorLogger.debug3(TAG, "performMirrorDeviceIconClick id:" + id + " spDeviceId: " + spDeviceId);
 
         // Stays -1 on every early return that only folds a window or asks for confirmation.
@@ -462,7 +462,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
         for (int i = 0; i < trustedDevices.size(); ++i) {
             TrustedDeviceInfo currentTrustedInfo = trustedDevices.get(i);
             if (currentTrustedInfo.e().equals(trustedInfo.e())) {
-                currentTrustedInfo.l(LyraUtils.displayName(trustedInfo));
+                currentTrustedInfo.setDeviceName(LyraUtils.displayName(trustedInfo));
             }
         }
     }
@@ -519,7 +519,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
         MirrorLogger.debug3(TAG, "openMirror reconfirm id:" + reconfirmId);
         // When no replacement device exists, the id is null and the call ends with -1.
         if (!TextUtils.isEmpty(reconfirmId)) {
-            SharedPreferencesUtils.setLastConnectDeviceRecord(Mirror.getApp(), reconfirmId);
+            SharedPreferencesUtils.setConnectHistory(Mirror.getApp(), reconfirmId);
             return MirrorDisplayHelper.getInstance().startRemoteMirrorDisplayDirectly(reconfirmId, true, from, "startRemoteMainMirrorDisplay");
         }
         MirrorLogger.info3(TAG, "open mirror fail , no device");

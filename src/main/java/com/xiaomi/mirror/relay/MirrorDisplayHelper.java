@@ -450,7 +450,7 @@ public class MirrorDisplayHelper {
 
                 // Runs after the wait, whether it ended by notify or by timeout. It marks the lock
                 // screen for a locked remote that supports sharing.
-                if(FusionUtils.isSupportShare(terminalId)&&RelayStateManager.getInstance().isKeyguardLocked(terminalId)){
+                if(FusionUtils.isSupportShare(terminalId)&&RelayAppRemoteHelper.getInstance().isRemoteKeyguardLocked(terminalId)){
                     MirrorLogger.debug3("MirrorDisplayHelper","set remoteDeviceKeyGuard");
                     SinkViewController.getInstance().setShowLock(terminalId,true);
                 }
@@ -537,7 +537,7 @@ public class MirrorDisplayHelper {
                                     terminalId);
 
                             // Transmission starts only after the open message has been sent.
-                            RelayStateManager.getInstance().startTransmission();
+                            RelayAppRemoteHelper.getInstance().setRelayState();
                         }
 
                         @Override

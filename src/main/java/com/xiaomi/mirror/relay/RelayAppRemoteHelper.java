@@ -186,7 +186,7 @@ public class RelayAppRemoteHelper {
             if (MirrorDisplayHelper.getInstance().startRemoteMirrorDisplay(
                     deviceId, 6, null) >= 0) {
                 SimpleEventMessage response;
-                if (FusionUtils.isRelayAppDevice(deviceId)) {
+                if (LyraUtils.isDeviceKnown(deviceId)) {
                     response = SimpleEventMessage.prepareResponseRelayAppMessage(msg.sessionId, 1);
                 } else {
                     response = SimpleEventMessage.prepareAdvancedConnectionResponseMessage(msg.sessionId, 1);
@@ -195,7 +195,7 @@ public class RelayAppRemoteHelper {
             } else {
                 ToastUtils.showToastText("开启镜像失败，" + msg.intValue);
                 SimpleEventMessage response;
-                if (FusionUtils.isRelayAppDevice(deviceId)) {
+                if (LyraUtils.isDeviceKnown(deviceId)) {
                     response = SimpleEventMessage.prepareResponseRelayAppMessage(msg.sessionId, 1);
                 } else {
                     response = SimpleEventMessage.prepareAdvancedConnectionResponseMessage(msg.sessionId, 0);
@@ -342,7 +342,7 @@ public class RelayAppRemoteHelper {
      * once, whatever the outcome.
      */
     public final boolean handleOfficeMessage(RelayOfficeMessage msg, String deviceId, boolean isSendApp) {
-        Uri uri = ResourceManagerImpl.getInstance().toLocalUri(msg.downloadURL);
+        Uri uri = ResourceManagerImpl.getInstance().toUri(msg.downloadURL);
         String fileType = CacheDirUtils.getFileExtension(msg.downloadPATH);
         String type = MediaTypeUtils.getMimeType2(fileType);
         ClipDataMessage clipDataMessage = new ClipDataMessage();
@@ -590,6 +590,18 @@ public class RelayAppRemoteHelper {
         }
     }
 
+    /**
+     * The peer's relay switch changed: off takes its relay icon down, on refreshes the icon when it
+     * is the device the icon shows.
+     */
+    public void updateRelayStatus(String deviceId, boolean relayEnabled) {
+        if (!relayEnabled) {
+            stopRelayFor(deviceId);
+        } else if (TextUtils.equals(deviceId, appIconManager.getTitle()) && refreshAppIcon(deviceId)) {
+            updateShowingAppIcon(deviceId, mCurrentAppIconInfo);
+        }
+    }
+
     public boolean refreshAppIcon(String deviceId) {
         return updateIconVisibility(false, deviceId);
     }
@@ -614,7 +626,8 @@ public class RelayAppRemoteHelper {
 
             boolean remoteKeyGuard = isRemoteKeyguardLocked(targetDeviceId);
             boolean isCarConnected = CarAdapter.isCarConnected()
-                    || DeviceStatus2Helper.getInstance().isDesktopKeyguard(targetDeviceId);
+                    || (RemoteDeviceStatusManager.getInstance().getDeviceStatus(targetDeviceId) != null
+                    && RemoteDeviceStatusManager.getInstance().getDeviceStatus(targetDeviceId).carConnected);
             MirrorLogger.debug3(TAG, targetDeviceId + ", remoteKeyGuard  "
                     + remoteKeyGuard + ",isCarConnected " + isCarConnected);
             MirrorLogger.debug3(TAG, "mCurrentAppIconInfo " + mCurrentAppIconInfo);

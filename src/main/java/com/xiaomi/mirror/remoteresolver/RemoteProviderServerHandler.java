@@ -127,7 +127,7 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
         if (mThrowable != null) {
             throw new JSONFormatException(mId, mThrowable);
         }
-        TerminalImpl terminal = ConnectionManagerImpl.get()
+        Terminal terminal = ConnectionManagerImpl.get()
                 .resolveTerminal2(((InetSocketAddress) ctx.channel().remoteAddress()).getAddress());
         Object response;
         try {
