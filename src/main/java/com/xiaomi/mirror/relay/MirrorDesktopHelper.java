@@ -370,7 +370,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
     }
 
     @Override
-    public void onDeviceAdded(TrustedDeviceInfo trustedInfo) {
+    public void onDeviceOnline(TrustedDeviceInfo trustedInfo) {
         if (LyraUtils.isPcDevice(trustedInfo)) {
             //ignore PC
             return;
@@ -406,7 +406,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
     }
 
     @Override
-    public void onDeviceRemoved(TrustedDeviceInfo trustedInfo) {
+    public void onDeviceOffline(TrustedDeviceInfo trustedInfo) {
         // Breaking right after the remove keeps the for-each from throwing
         // ConcurrentModificationException.
         for (TrustedDeviceInfo currentTrustedInfo : trustedDevices) {

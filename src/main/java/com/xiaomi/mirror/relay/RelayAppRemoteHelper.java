@@ -988,8 +988,8 @@ public class RelayAppRemoteHelper {
 
     public void releaseChannel() {
         if (channelListener != null) {
-            LyraManager.getInstance().getChannelManager()
-                    .removeChannelCreateListener(channelListener);
+            LyraManager.getInstance().getCastServer()
+                    .removeChannelCallback(channelListener);
             channelListener = null;
         }
     }
