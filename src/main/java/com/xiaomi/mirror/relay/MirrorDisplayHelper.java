@@ -450,7 +450,7 @@ public class MirrorDisplayHelper {
 
                 // Runs after the wait, whether it ended by notify or by timeout. It marks the lock
                 // screen for a locked remote that supports sharing.
-                if(FusionUtils.isSupportShare(terminalId)&&RelayStateManager.getInstance().isKeyguardLocked(terminalId)){
+                if(FusionUtils.isSupportShare(terminalId)&&RelayAppRemoteHelper.getInstance().isRemoteKeyguardLocked(terminalId)){
                     MirrorLogger.debug3("MirrorDisplayHelper","set remoteDeviceKeyGuard");
                     SinkViewController.getInstance().setShowLock(terminalId,true);
                 }
@@ -485,7 +485,7 @@ public class MirrorDisplayHelper {
         Terminal terminal = ConnectionManagerImpl.getInstance().findTerminalById(terminalId);
         // A missing terminal fails only when a phone terminal is required. Otherwise the remote
         // checks are skipped and the start continues.
-        if (terminal == null && LyraUtils.isPhoneTerminalRequired()) {
+        if (terminal == null && LyraUtils.isNoPhoneConnected()) {
             MirrorLogger.warn3("MirrorDisplayHelper", "startRemoteMirrorDisplay cannot found phone terminal");
             return -1;
         } else if (terminal != null) {
@@ -537,7 +537,7 @@ public class MirrorDisplayHelper {
                                     terminalId);
 
                             // Transmission starts only after the open message has been sent.
-                            RelayStateManager.getInstance().startTransmission();
+                            RelayAppRemoteHelper.getInstance().setRelayState();
                         }
 
                         @Override

@@ -186,7 +186,7 @@ public class RelayAppRemoteHelper {
             if (MirrorDisplayHelper.getInstance().startRemoteMirrorDisplay(
                     deviceId, 6, null) >= 0) {
                 SimpleEventMessage response;
-                if (FusionUtils.isRelayAppDevice(deviceId)) {
+                if (LyraUtils.isDeviceKnown(deviceId)) {
                     response = SimpleEventMessage.prepareResponseRelayAppMessage(msg.sessionId, 1);
                 } else {
                     response = SimpleEventMessage.prepareAdvancedConnectionResponseMessage(msg.sessionId, 1);
@@ -195,7 +195,7 @@ public class RelayAppRemoteHelper {
             } else {
                 ToastUtils.showToastText("开启镜像失败，" + msg.intValue);
                 SimpleEventMessage response;
-                if (FusionUtils.isRelayAppDevice(deviceId)) {
+                if (LyraUtils.isDeviceKnown(deviceId)) {
                     response = SimpleEventMessage.prepareResponseRelayAppMessage(msg.sessionId, 1);
                 } else {
                     response = SimpleEventMessage.prepareAdvancedConnectionResponseMessage(msg.sessionId, 0);
@@ -342,7 +342,7 @@ public class RelayAppRemoteHelper {
      * once, whatever the outcome.
      */
     public final boolean handleOfficeMessage(RelayOfficeMessage msg, String deviceId, boolean isSendApp) {
-        Uri uri = ResourceManagerImpl.getInstance().toLocalUri(msg.downloadURL);
+        Uri uri = ResourceManagerImpl.getInstance().toUri(msg.downloadURL);
         String fileType = CacheDirUtils.getFileExtension(msg.downloadPATH);
         String type = MediaTypeUtils.getMimeType2(fileType);
         ClipDataMessage clipDataMessage = new ClipDataMessage();
@@ -590,6 +590,18 @@ public class RelayAppRemoteHelper {
         }
     }
 
+    /**
+     * The peer's relay switch changed: off takes its relay icon down, on refreshes the icon when it
+     * is the device the icon shows.
+     */
+    public void updateRelayStatus(String deviceId, boolean relayEnabled) {
+        if (!relayEnabled) {
+            stopRelayFor(deviceId);
+        } else if (TextUtils.equals(deviceId, appIconManager.getTitle()) && refreshAppIcon(deviceId)) {
+            updateShowingAppIcon(deviceId, mCurrentAppIconInfo);
+        }
+    }
+
     public boolean refreshAppIcon(String deviceId) {
         return updateIconVisibility(false, deviceId);
     }
@@ -614,7 +626,8 @@ public class RelayAppRemoteHelper {
 
             boolean remoteKeyGuard = isRemoteKeyguardLocked(targetDeviceId);
             boolean isCarConnected = CarAdapter.isCarConnected()
-                    || DeviceStatus2Helper.getInstance().isDesktopKeyguard(targetDeviceId);
+                    || (RemoteDeviceStatusManager.getInstance().getDeviceStatus(targetDeviceId) != null
+                    && RemoteDeviceStatusManager.getInstance().getDeviceStatus(targetDeviceId).carConnected);
             MirrorLogger.debug3(TAG, targetDeviceId + ", remoteKeyGuard  "
                     + remoteKeyGuard + ",isCarConnected " + isCarConnected);
             MirrorLogger.debug3(TAG, "mCurrentAppIconInfo " + mCurrentAppIconInfo);
@@ -796,7 +809,7 @@ public class RelayAppRemoteHelper {
                 if (terminal == null) {
                     LyraManager lyraManager = LyraManager.getInstance();
                     carActive = lyraManager != null && lyraManager.isAvailable()
-                            && lyraManager.getChannelManager().getDeviceInfo(deviceId) != null;
+                            && lyraManager.getCastServer().getDeviceInfo(deviceId) != null;
                 }
                 if (terminal == null && !carActive) {
                     ToastUtils.showToastText("terminal is null, " + shownPackage);
@@ -813,15 +826,15 @@ public class RelayAppRemoteHelper {
                                 ToastUtils.showToastText("开启高级连接失败，" + shownPackage);
                                 return;
                             }
-                        } else if (!LyraManager.getInstance().getChannelManager().isPhoneChannelActive(deviceId)) {
+                        } else if (!LyraManager.getInstance().getCastServer().isDeviceConnected(deviceId)) {
                             registerChannelListener(deviceId);
                             ConnectHelper.getInstance().connectCarFromPhone(deviceId);
                             return;
                         }
                     } else if (carActive
-                            && !LyraManager.getInstance().getChannelManager().isCarChannelActive(deviceId)) {
+                            && !LyraManager.getInstance().getCastServer().isDeviceConnected(deviceId)) {
                         registerChannelListener(deviceId);
-                        LyraManager.getInstance().getChannelManager().stopChannel(deviceId);
+                        LyraManager.getInstance().getCastServer().connectDevice(deviceId, false);
                         return;
                     }
                     // carActive true sends through the Lyra channel manager; false sends through
@@ -975,8 +988,8 @@ public class RelayAppRemoteHelper {
 
     public void releaseChannel() {
         if (channelListener != null) {
-            LyraManager.getInstance().getChannelManager()
-                    .removeChannelCreateListener(channelListener);
+            LyraManager.getInstance().getCastServer()
+                    .removeChannelCallback(channelListener);
             channelListener = null;
         }
     }
@@ -992,9 +1005,9 @@ public class RelayAppRemoteHelper {
         if (isHandOffRelay) {
             SimpleEventMessage message = SimpleEventMessage.syncAppDataFromRemote(mShowingAppIconInfo.processName);
             if (mShowingAppIconInfo.isAdvConnection) {
-                LyraManager.getInstance().getChannelManager().sendCarMessage(message, deviceId);
+                LyraManager.getInstance().getCastServer().sendMessage(message, deviceId);
             } else {
-                LyraManager.getInstance().getChannelManager().sendPhoneMessage(message, deviceId);
+                LyraManager.getInstance().getCastServer().sendMessage(message, deviceId);
             }
         } else {
             MessageManagerImpl.get().sendSyncAppDataMessage(mShowingAppIconInfo.processName, deviceId);
@@ -1101,11 +1114,11 @@ public class RelayAppRemoteHelper {
      */
     public final void registerChannelListener(String remoteDeviceId) {
         if (channelListener != null) {
-            LyraManager.getInstance().getChannelManager().removeChannelCreateListener(channelListener);
+            LyraManager.getInstance().getCastServer().removeChannelCallback(channelListener);
             channelListener = null;
         }
         this.channelListener = new ChannelCallback(remoteDeviceId);
-        LyraManager.getInstance().getChannelManager().addChannelCreateListener(channelListener);
+        LyraManager.getInstance().getCastServer().addChannelCallback(channelListener);
     }
 
     /**
