@@ -49,7 +49,7 @@ public class EndpointFoundReceiver extends BroadcastReceiver
                 if (local.isNotPadCar()){
                     handler.getClientStateMachine().requestStartDiscovery("ACTION_ENDPOINT_FOUND ", 0L);
                 }
-                if (local.usesStateMachine()){
+                if (local.isPad() || local.isPhone()){
                     handler.getStateMachine().sendMessage(11);
                 }
             }

@@ -328,7 +328,7 @@ public class IdmManager {
     }
 
     public void disconnect(Terminal terminal, boolean force) {
-        if (terminal.hasAdvConnection()) {
+        if (terminal.hasSecondaryFlag()) {
             disconnectAdvConnectionImpl(terminal, force);
         }
         disconnectBasicConnection(terminal);
@@ -408,7 +408,7 @@ public class IdmManager {
 
     /** Same-account peers, and PCs that already hold an advanced link, are accepted at once. */
     public void onBasicConnStateToBeConfirmed(Terminal terminal, ResultCode result, boolean softAp) {
-        boolean hasPcGroup = terminal.isPcLike() && terminal.hasAdvConnection();
+        boolean hasPcGroup = terminal.isPcLike() && terminal.hasSecondaryFlag();
         if (hasPcGroup || result.isSuccess()) {
             sendToServerMachine(3, terminal);
         } else if (terminal.isPcLike()) {

@@ -85,7 +85,7 @@ public abstract class IdmManagerHelper {
         terminal.setMac (target.getMac ());
         setClientId(terminal, clientId);
         setDeviceType (terminal,target.getDeviceType ());
-        terminal.setVerifyStatus (target.getVerifyStatus ());
+        terminal.putExtraInt ("verify_status", target.getVerifyStatus ());
         terminal.setMirrorId (target.getDeviceIdHash ());
         return terminal;
     }

@@ -468,7 +468,7 @@ public abstract class IdmServerService extends IdmService {
                             // The adv connection is torn down only when the terminal has a group,
                             // flag bit 0 is set, the terminal is an Android pad and isFlagged() is
                             // true. For example, flags 0x2 fails the bit 0 test.
-                            if (((terminal2.getFlags() & 1) > 0) && terminal2.isAndroidPad() && terminal2.isFlagged()) {
+                            if (((terminal2.getFlags() & 1) > 0) && terminal2.isAndroidPad() && terminal2.hasSecondaryFlag()) {
                                 service.disconnectAdvConnectionImpl(terminal2, true);
                             }
                         }

@@ -135,7 +135,7 @@ public class MirrorGroupStateListener implements GroupListener
             else if (terminal.isAndroidPad() || terminal.isPadCar() || terminal.isAndroidPhone())
                 onPadOrCarOrPhoneEmployed(group, ConnectionManagerImpl.getInstance().getLocalTerminal(), terminal);
 
-            MirrorUtils.sendMirrorStatusBroadcast(Mirror.getApp(), terminal.getId(), true);
+            MirrorUtils.sendMirrorStatusBroadcast(Mirror.getApp(), terminal.getFlags(), true);
 
             //更新设备状态
             MirrorUtils.sendMirrorDeviceBroadcast(Mirror.getContext(), terminal, 0);
@@ -150,7 +150,7 @@ public class MirrorGroupStateListener implements GroupListener
                 //发送握手消息
                 MessageManagerImpl.get().sendHandshake(terminal);
             }
-            MirrorUtils.sendMirrorStatusBroadcast(Mirror.getApp(), terminal.getId(), true);
+            MirrorUtils.sendMirrorStatusBroadcast(Mirror.getApp(), terminal.getFlags(), true);
 
             //更新设备状态
             MirrorUtils.sendMirrorDeviceBroadcast(Mirror.getContext(), terminal, 1);
@@ -166,7 +166,7 @@ public class MirrorGroupStateListener implements GroupListener
             else if (terminal.isAndroidPad() || terminal.isPadCar() || terminal.isAndroidPhone())
                 onPadOrCarOrPhoneFree(group, ConnectionManagerImpl.getInstance().getLocalTerminal(), terminal);
 
-            MirrorUtils.sendMirrorStatusBroadcast(Mirror.getApp(), terminal.getId(), false);
+            MirrorUtils.sendMirrorStatusBroadcast(Mirror.getApp(), terminal.getFlags(), false);
 
             //更新设备状态
             MirrorUtils.sendMirrorDeviceBroadcast(Mirror.getContext(), terminal, 2);

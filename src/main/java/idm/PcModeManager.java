@@ -82,7 +82,7 @@ public class PcModeManager
             boolean result = false;
             for (int i = 0; i < DisplayManagerImpl.getInstance().getDisplayIds().size(); i++)
             {
-                Integer displayId = DisplayManagerImpl.getInstance().getDisplayIds().get(i);
+                Integer displayId = (Integer) DisplayManagerImpl.getInstance().getDisplayIds().get(i);
                 // -1 display ids are skipped, and only positive screen ids are closed.
                 if (displayId != -1)
                 {

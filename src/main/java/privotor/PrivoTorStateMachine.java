@@ -219,7 +219,7 @@ public class PrivoTorStateMachine extends StateMachine {
                     boolean connected = false;
                     Iterator<?> iterator = ConnectionManagerImpl.getInstance().getGroups().iterator();
                     while (iterator.hasNext()) {
-                        for (RemoteDevice device : (List<Terminal>) ((TerminalRegistry) iterator.next()).getTerminals()) {
+                        for (RemoteDevice device : ((TerminalRegistry) iterator.next()).getTerminals()) {
                             if (TextUtils.equals(device.getId(), target.getId())
                                     && !device.equals(ConnectionManagerImpl.getInstance().getLocalTerminal())) {
                                 connected = true;
@@ -242,7 +242,8 @@ public class PrivoTorStateMachine extends StateMachine {
                         // then sent from the Wi-Fi open callback instead of directly, and failure
                         // sends 106.
                         if (!withP2pLock && !Mirror.getInstance().getWifiManager().isWifiEnabled()) {
-                            Mirror.getComponentHolder().getNetworkController().beforeEnableWifi();
+                            // Before Wi-Fi is turned on, the Wi-Fi AP is turned off.
+                            IdmManagerHelper.stopServices(true, false);
                             Mirror.getInstance().getMainHandler().post(() ->
                                     WifiOpenController.getInstance().openWifi(new P2pLockCallback(PrivoTorStateMachine.this)));
                         } else {

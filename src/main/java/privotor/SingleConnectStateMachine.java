@@ -219,7 +219,7 @@ public class SingleConnectStateMachine extends StateMachine {
                     // For a pad-car, the group address is the local IP that reaches the device's
                     // address.
                     if (device != null && device.isPadCar()) {
-                        group.setAddress(NetworkUtils.getLocalIpFromRemoteIp(device.getIpAddress()));
+                        group.setAddress(NetworkUtils.getLocalIpFromRemoteIp(device.getAddress()));
                     }
 
 
@@ -268,7 +268,7 @@ public class SingleConnectStateMachine extends StateMachine {
                     if (obj instanceof Terminal) {
                         Terminal terminal = (Terminal) obj;
                         context.getConnectManager().onDisconnected(terminal, 1);
-                        if (terminal.hasAdvConnection()) {
+                        if (terminal.hasSecondaryFlag()) {
                             context.disconnectAdvConnectionImpl(terminal, true);
                         }
                     }

@@ -19,6 +19,7 @@ import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.message.SoftApInfoMessage;
 import com.xiaomi.mirror.SoftApCallback;
+import networking.TrustedDeviceManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -239,7 +240,7 @@ public class SoftApManager {
         if (channelRegistry == null) {
             return false;
         }
-        List<TrustedDeviceInfo> trustedDeviceInfos = channelRegistry.getTrustedDevices();
+        List<TrustedDeviceInfo> trustedDeviceInfos = TrustedDeviceManager.getInstance(Mirror.getApp()).getAllTrustedDevices();
         if (trustedDeviceInfos == null) {
             return false;
         }

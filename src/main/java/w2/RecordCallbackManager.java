@@ -27,26 +27,32 @@ public abstract class RecordCallbackManager {
 
     public static class RecordState {
         public long position;
-        public boolean active;
+        public boolean mute;
 
         public RecordState() {
         }
 
         /**
-         * RawRecordThread passes a millisecond timestamp as position and its muted flag as active,
-         * so true here means muted.
+         * RawRecordThread passes a millisecond timestamp as position and its muted flag.
          */
-        public void update(long position, boolean active) {
+        public void update(long position, boolean mute) {
 
             this.position = position;
-            this.active = active;
+            this.mute = mute;
         }
     }
     public interface RecordListener {
         void onStateUpdate(RecordState state);
         void onStart();
         void onStop();
-        void onPause();
-        void onResume();
+        // Not every listener follows pause, resume, prepare and release.
+        default void onPause() {
+        }
+        default void onResume() {
+        }
+        default void onPrepared() {
+        }
+        default void onReleased() {
+        }
     }
 }

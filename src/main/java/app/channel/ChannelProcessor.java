@@ -128,7 +128,7 @@ public class ChannelProcessor implements ChannelListener2 {
             if (deviceInfo != null && deviceInfo.g() == DeviceType.MI_AUTOMOTIVE.ordinal()) {
                 LyraManager.getInstance().setConnectedDevice(terminal);
             }
-            LyraManager.getInstance().getStatusHolder().terminal = terminal;
+            LyraManager.getInstance().getCastServer().connectedDevice = terminal;
             MirrorUtils.sendMirrorDevicesBroadcast(Mirror.getApp(), channel.getDeviceId(), 1);
             CarAdapter.onCarEmployed(Terminal.local(), terminal);
         });
@@ -189,11 +189,11 @@ public class ChannelProcessor implements ChannelListener2 {
             MirrorLogger.info3("ChannelProcessor", "onChannelCreateFailedInner 15021, then retry");
             RetryManager.getInstance().retry(deviceId, "create_fail_15021");
         }
-        LyraManager.getInstance().getStatusHolder().onCreateFailed(errorCode, channelId);
-        LyraManager.getInstance().getStatusHolder().setErrorInfo(-1, "onChannelCreateFailed " + errorCode);
+        LyraManager.getInstance().getCastServer().notifyChannelFailed(errorCode, channelId);
+        LyraManager.getInstance().getCastServer().notifySendResult(-1, "onChannelCreateFailed " + errorCode);
         // Pending channels are cleared only while a channel for this device is still tracked.
         if (ChannelManager.getInstance().hasChannelForDevice(deviceId)) {
-            LyraManager.getInstance().getStatusHolder().pendingChannels.clear();
+            LyraManager.getInstance().getCastServer().pendingConnections.clear();
             ChannelManager.getInstance().removeChannel(channelId);
         }
     }
@@ -215,7 +215,7 @@ public class ChannelProcessor implements ChannelListener2 {
         createTerminal(channel);
         LyraUtils.logP2pInfo(this.channelController, channelId);
         MirrorUtils.sendMirrorStatusBroadcast(Mirror.getApp(), 2, true);
-        LyraManager.getInstance().getStatusHolder().onChannelConnected(channel);
+        LyraManager.getInstance().getCastServer().notifyChannelCreated(channel);
         ConnectHelper.getInstance().onConnectEnd(channel.getDeviceId());
     }
 
@@ -278,7 +278,7 @@ public class ChannelProcessor implements ChannelListener2 {
         ConnectHelper.getInstance().onConnectEnd(deviceId);
         // An untracked channel only drops the device's entry from terminalMap.
         if (ChannelManager.getInstance().getChannel(channelId) == null) {
-            LyraManager.getInstance().getStatusHolder().terminalMap.remove(deviceId);
+            LyraManager.getInstance().getCastServer().connectedDevices.remove(deviceId);
         } else {
             flag = true;
             if (TextUtils.equals(deviceId, StatusBarHelper.getInstance().getCurrentDeviceId())) {
@@ -292,13 +292,13 @@ public class ChannelProcessor implements ChannelListener2 {
             } else {
                 MirrorLogger.debug3("ChannelProcessor", "another pending channel");
             }
-            LyraManager.getInstance().getStatusHolder().onChannelReleased(channel.getChannelId());
-            LyraManager.getInstance().getStatusHolder().onChannelReleaseFailed(channel, code);
+            LyraManager.getInstance().getCastServer().onFailed(channel.getChannelId());
+            LyraManager.getInstance().getCastServer().notifyChannelRelease(channel, code);
             LyraManager.getInstance().getLocalHostInfo().setLocalHostAddress(null);
-            LyraManager.getInstance().getStatusHolder().channelMap.remove(Integer.valueOf(channelId));
+            LyraManager.getInstance().getCastServer().requestDevices.remove(Integer.valueOf(channelId));
             // The terminal is reported lost and removed only when the connected device is this
             // device. The status holder's lock is held across that check and the removal.
-            synchronized(LyraManager.getInstance().getStatusHolder().lock) {
+            synchronized(LyraManager.getInstance().getCastServer().lock) {
                 MirrorLogger.info3("ChannelProcessor", "start removeInstance terminal = " + LyraManager.getInstance().getConnectedDevice());
                 if (LyraManager.getInstance().getConnectedDevice() != null && TextUtils.equals(deviceId, LyraManager.getInstance().getConnectedDevice().getId())) {
                     ResourceManagerImpl.getInstance().onTerminalLost(LyraManager.getInstance().getConnectedDevice());

@@ -207,7 +207,7 @@ public class HttpServerHandler extends ChannelDuplexHandler {
         String mediaType;
         if (e instanceof RpcException) {
             formattedJson = e.toString();
-            e = ((RpcException) e).getError();
+            e = ((RpcException) e).getThrowable();
             mediaType = "application/json";
         } else {
             // 如果启用日志，则输出详细的异常信息

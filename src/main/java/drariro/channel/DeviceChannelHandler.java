@@ -24,7 +24,7 @@ public class DeviceChannelHandler extends CastHandlerBase {
         // and then dropped.
         return (channel, packet) -> {
             Logger2.debug("RemoteDeviceMac", "onChannelReceive :" + channel.getChannelId() + ",packet:" + packet);
-            ServiceProvider.ChannelReceiveListener listenerNew = RemoteChannelRegistry.getReceiveListener();
+            ServiceProvider.ChannelReceiveListener listenerNew = RemoteChannelRegistry.getChannelListener();
             if (listenerNew != null) {
                 listenerNew.onChannelReceive(channel, packet);
             }

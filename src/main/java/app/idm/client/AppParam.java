@@ -18,7 +18,7 @@ public class AppParam{
 
     public IDMServiceProto.AppParam toAppParam() {
         return IDMServiceProto.AppParam.newBuilder()
-                .p(basicConfirm)
+                .setBasicConfirm(basicConfirm)
                 .build();
     }
 

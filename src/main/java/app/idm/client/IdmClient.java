@@ -299,7 +299,7 @@ public final class IdmClient extends MiConnectClient {
         if (isServiceAlive()) {
             try {
                 this.callback2 = listener;
-                String serviceId = getService().z1(this.getClientId(), IPCParam.RegisterIDMClient.newBuilder().setType(3001953).build().toByteArray(), clientStub);
+                String serviceId = getService().z1(this.getClientId(), IPCParam.RegisterIDMClient.newBuilder().setSdkVersion(3001953).build().toByteArray(), clientStub);
                 // Success only when the service echoes back exactly this client's id. A null or
                 // different id, or a RemoteException, gives -1.
                 if (serviceId != null && serviceId.equals(this.getClientId())) {
@@ -339,9 +339,9 @@ public final class IdmClient extends MiConnectClient {
                 discoveredServices.clear();
             }
             IPCParam.StartDiscovery ipcStartDiscoveryProto = IPCParam.StartDiscovery.newBuilder()
-                    .addAllType(ServiceFilter.getTypes(builder.serviceFilter))
-                    .addAllUuid(ServiceFilter.getUuids(builder.serviceFilter))
-                    .setDiscType(builder.discType).setSecurityType(builder.serviceSecurityType).setAppParam(builder.appParam.toAppParam()).build();
+                    .addAllServiceTypes(ServiceFilter.getTypes(builder.serviceFilter))
+                    .addAllServiceUuids(ServiceFilter.getUuids(builder.serviceFilter))
+                    .setDiscType(builder.discType).setServiceSecurityType(builder.serviceSecurityType).setAppParam(builder.appParam.toAppParam()).build();
             try {
                 // Set before the IPC and left true even if the call throws.
                 discovering.set(true);
@@ -401,15 +401,15 @@ public final class IdmClient extends MiConnectClient {
             // builder.idmService must be set, which only the one-argument builder constructor
             // does. extraData must be non-null, because ByteString.copyFrom throws on null.
             IPCParam.ConnectService connParam = IPCParam.ConnectService.newBuilder()
-                    .setService(builder.idmService)
+                    .setIdmService(builder.idmService)
                     .setCommType(builder.commType)
                     .setCommDataType(builder.commDataType)
                     .setConnLevel(builder.connLevel)
                     .setVerifySameAccount(builder.verifySameAccount)
-                    .setSecurityType(builder.serviceSecurityType)
-                    .setExtraData(ByteString.copyFrom(builder.extraData))
+                    .setServiceSecurityType(builder.serviceSecurityType)
+                    .setPrivateData(ByteString.copyFrom(builder.extraData))
                     .setLinkRole(builder.linkRole)
-                    .setHintBundle(builder.extras)
+                    .addAllRpcChannel(builder.extras)
                     .setConnectModel(ConnectParamBuilder.getConnectModel(builder))
                     .setConnectFlowFlag(ConnectParamBuilder.getConnectFlowFlag(builder))
                     .build();
@@ -474,7 +474,7 @@ public final class IdmClient extends MiConnectClient {
 
         try {
             IPCParam.Request ipcRequest = IPCParam.Request.newBuilder()
-                    .setRequest(requestProto).build();
+                    .setIdmRequest(requestProto).build();
 
             return this.getService().Y0(this.getClientId(),
                     ipcRequest.toByteArray());
@@ -636,7 +636,7 @@ public final class IdmClient extends MiConnectClient {
      */
     private int sendEventCallback(IDMServiceProto.IDMEvent eventRequestProto) {
         IPCParam.SetEventCallback ipcSetEventCallbackProto = IPCParam.SetEventCallback.newBuilder()
-                .setEventRequest(eventRequestProto).build();
+                .setIdmEvent(eventRequestProto).build();
 
         try {
             return this.getService().c2(this.getClientId(), ipcSetEventCallbackProto.toByteArray());

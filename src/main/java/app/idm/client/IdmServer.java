@@ -391,10 +391,10 @@ public final class IdmServer extends MiConnectClient {
         services.put(oldServiceId, idmService);
 
         registerServiceParamProtoBuilder
-                .setIdmService(idmServiceProto)
+                .setServiceProto(idmServiceProto)
                 .setDiscType(builder.discType)
                 .setCommType(builder.commType)
-                .setSecurityType(builder.securityType);
+                .setServiceSecurityType(builder.securityType);
 
         String intentStr = builder.intentStr;
         String intentType = builder.intentType;
@@ -471,10 +471,10 @@ public final class IdmServer extends MiConnectClient {
         // privateData and appParam are non-null by default in RsParamBuilder. ByteString.copyFrom
         // copies the bytes, so later changes to the array do not reach the proto.
         registerServiceParamProtoBuilder
-                .setIdmService(idmServiceProto)
+                .setServiceProto(idmServiceProto)
                 .setDiscType(builder.discType)
                 .setCommType(builder.commType)
-                .setSecurityType(builder.securityType)
+                .setServiceSecurityType(builder.securityType)
                 .setAppParam(builder.appParam.toAppParam())
                 .setPrivateData(ByteString.copyFrom(builder.privateData));
 

@@ -4,6 +4,7 @@ import app.idm.code.AccountChange;
 import app.idm.code.AdvertisingStatus;
 import app.idm.code.EventCode;
 import app.idm.code.SubsEventCode;
+import app.idm.exception.EventCodeException;
 import app.idm.exception.ServiceException;
 import app.idm.param.ConnParam;
 import app.idm.param.ClientInfo;
@@ -33,7 +34,7 @@ public abstract class IdmService {
      * dispatchEvent forwards each event here, passing sourceId and cryptoSend through unchanged.
      */
     public interface EventHandler{
-        RecvTask invoke(Event event, String sourceId, boolean cryptoSend) throws ServiceException;
+        RecvTask invoke(Event event, String sourceId, boolean cryptoSend) throws EventCodeException;
     }
 
     public String serviceId;
@@ -285,7 +286,7 @@ public abstract class IdmService {
      * Without a callback from setCallback, every event fails with
      * EVENT_ERR_EVENT_CALLBACK_NOT_SET_YET instead of being dropped silently.
      */
-    public RecvTask dispatchEvent(Event event, String sourceId, boolean cryptoSend) throws ServiceException {
+    public RecvTask dispatchEvent(Event event, String sourceId, boolean cryptoSend) throws EventCodeException {
         if(callback!=null)
             return callback.invoke(event,sourceId,cryptoSend);
         throw new ServiceException(EventCode.EVENT_ERR_EVENT_CALLBACK_NOT_SET_YET);

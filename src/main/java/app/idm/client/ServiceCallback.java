@@ -615,7 +615,7 @@ class ServiceCallback extends IdmServiceProcCallback.Stub {
                         .setStatus(status)
                         .build();
                 IPCParam.SubscribeEventResult subscribeEventResult = IPCParam.SubscribeEventResult.newBuilder()
-                        .setIdmEventResult(eventResult)
+                        .setEventResult(eventResult)
                         .build();
                 try {
                     server.getService().sendSubscribeEventResult(server.getClientId(), subscribeEventResult.toByteArray());

@@ -32,8 +32,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.xiaomi.mirror.ConnectionHelper;
 import com.xiaomi.mirror.ConnectionInfo;
-import com.xiaomi.mirror.FeatureGate;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorCallbackExt;
 import com.xiaomi.mirror.MirrorLogger;
@@ -87,6 +87,9 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
     public static final Predicate<Terminal> IS_PC_TERMINAL = t -> t != null && t.isPcLike();
     public static final Predicate<Terminal> IS_SHARE_TERMINAL = t -> t != null && t.isPadCar();
     public static final Predicate<Terminal> IS_LEADER_TERMINAL = t -> t != null && t.hasSecondaryFlag();
+    /** The names other callers use: all terminals, and the static local instance. */
+    public static final Predicate<Terminal> STATIC_INCLUDE_ALL_TERMINAL = ANY_TERMINAL;
+    public static final Predicate<Terminal> EXCLUDE_STATIC = t -> Objects.equals(t, Terminal.local());
 
     public final CopyOnWriteArrayList<TerminalRegistry> groups = new CopyOnWriteArrayList<>();
     public final IdmManager idmConnection;
@@ -145,6 +148,107 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         return (ConnectionManagerImpl) Mirror.getApp().getConnectionManager();
     }
 
+    // The names callers use for the lookups and accessors below.
+    public Terminal myTerminal() {
+        return getLocalTerminal();
+    }
+
+    public CopyOnWriteArrayList<TerminalRegistry> getCurrentGroups() {
+        return getGroups();
+    }
+
+    public Terminal resolveTerminal(String str) {
+        return resolveTerminal3(str);
+    }
+
+    public Terminal resolveTerminal(InetAddress inetAddress) {
+        return resolveTerminal2(inetAddress);
+    }
+
+    public Terminal getTerminal(String id) {
+        return findTerminalById(id);
+    }
+
+    public Terminal safeGetAndroidTerminal() {
+        return findOtherTerminal(t -> t != null && t.isMobileOrPad());
+    }
+
+    public Terminal safeGetPCTerminal() {
+        return findOtherTerminal(IS_PC_TERMINAL);
+    }
+
+    public Terminal safeGetPadTerminal() {
+        return findOtherTerminal(IS_LOCAL_NET_TERMINAL);
+    }
+
+    /** The terminal whose display has this screen id. */
+    public Terminal safeGetScreenTerminal(int screenId) {
+        return findTerminalById(getTerminalNameById(screenId));
+    }
+
+    public String getTerminalIdByScreen(int screenId) {
+        return getTerminalNameById(screenId);
+    }
+
+    public String getDeviceIdByScreenId(int screenId) {
+        return getTerminalNameById(screenId);
+    }
+
+    /** The terminal that holds the advanced link. */
+    public Terminal getAdvancedTerminal() {
+        return findLeaderTerminal();
+    }
+
+    public Terminal queryTerminalByBtMac(String btMac) {
+        return findOtherTerminal(t -> t != null && btMac != null && btMac.equalsIgnoreCase(t.getBluetoothMac()));
+    }
+
+    public Terminal findTerminalMatching(Predicate<Terminal> predicate) {
+        return findTerminal(predicate);
+    }
+
+    public Terminal findAnyTerminal(Predicate<Terminal> predicate) {
+        return findTerminal(predicate);
+    }
+
+    public Terminal getRemoteDevice(Predicate<Terminal> predicate) {
+        return findOtherTerminal(predicate);
+    }
+
+    public Terminal findTrustedTerminal(Predicate<Terminal> predicate) {
+        return findOtherTerminal(predicate.and(t -> t != null && t.isTrusted()));
+    }
+
+    public TerminalGroup getGroupByTerminal(Terminal terminal) {
+        return findGroupOf(terminal);
+    }
+
+    public AdvConnectionReference keepAdvConnection(Terminal terminal) {
+        return getGroupSessionForLocal(terminal);
+    }
+
+    public AdvConnectionReference getAdvConnection(Terminal terminal) {
+        return getGroupSession(terminal);
+    }
+
+    /** Exits and disconnects the first group with this connection's id. */
+    public void disconnectGroupById(ConnectionInfo connectionInfo) {
+        for (TerminalRegistry group : getGroups()) {
+            if (TextUtils.equals(group.getConnection().getId(), connectionInfo.getId())) {
+                exitGroupAndDisconnect(group);
+                return;
+            }
+        }
+    }
+
+    public NioEventLoopGroup getHttpEventLoopGroup() {
+        return getHttpGroup();
+    }
+
+    public NioEventLoopGroup getMessageEventLoopGroup() {
+        return getMessageGroup();
+    }
+
     /**
      * An id with a live Terminal instance wins. Otherwise the string is resolved as a host, which
      * may block on a name lookup and returns null when it fails.
@@ -188,7 +292,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         SharePcBusinessWrapper shareBusinessWrapper = null;
         if (lyraManager != null && lyraManager.isConnected()) {
             if (CarAdapter.isLyraConnected()) {
-                Terminal carTerminal = lyraManager.getCarConnection().getTerminal();
+                Terminal carTerminal = lyraManager.getConnectedDevice();
                 if (carTerminal != null && Objects.equals(inetAddress, carTerminal.getAddress())) {
                     return carTerminal;
                 }
@@ -203,7 +307,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
             }
         }
         if (shareBusinessWrapper != null) {
-            Terminal shareTerminal = shareBusinessWrapper.getTerminal();
+            Terminal shareTerminal = shareBusinessWrapper.getShareDevice();
             if (shareTerminal != null && Objects.equals(inetAddress, shareTerminal.getAddress())) {
                 MirrorLogger.debug3(TAG, "find share lyra terminal!");
                 return shareTerminal;
@@ -787,7 +891,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
                 ((GroupListener) it.next()).onMessage(2, TerminalGroup, terminal);
             }
             // The relay status is refreshed after listeners have seen the exit.
-            FeatureGate.getInstance().updateRelayStatus();
+            ConnectionHelper.getInstance().updateRelayStatus();
         }
     }
 
@@ -805,7 +909,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
             while (it.hasNext()) {
                 ((GroupListener) it.next()).onMessage(1, TerminalGroup, terminal);
             }
-            FeatureGate.getInstance().updateRelayStatus();
+            ConnectionHelper.getInstance().updateRelayStatus();
         }
     }
 
@@ -909,7 +1013,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         // 3.0之前版本不支持帐号组
         if (terminal.isPcLike() && handshakeMessage.appVersion < 3 && find.getConnection() instanceof AccountGroupInfo) {
             MirrorLogger.debug3(TAG, "PC with appVersion < 3 is not support IDMAccountGroupInfo");
-            FeatureGate.getInstance().onExitPCGroupAndSendMsg();
+            ConnectionHelper.getInstance().onExitPCGroupAndSendMsg();
             return;
         }
         if (!TextUtils.isEmpty(handshakeMessage.deviceName)) {
