@@ -167,7 +167,7 @@ public class ServiceProcessor implements ServiceInfoListener {
         // Checked right after removal, so it fires when this was the last cached device, before
         // the disconnect calls below run.
         if (DeviceInfoCache.getInstance().getDeviceInfoMap().isEmpty()) {
-            FusionUtils.onAllDevicesOffline();
+            FusionUtils.checkAndRestartServices();
         }
         // Reset the device status
         RemoteDeviceStatusManager.getInstance().updateRemoteDeviceStatus(deviceId, null);
