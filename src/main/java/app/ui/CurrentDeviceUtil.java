@@ -18,7 +18,7 @@ public abstract class CurrentDeviceUtil {
     public static RemoteDevice getCurrentDevice() {
         LyraManager lyraManager = LyraManager.getInstance();
         if (lyraManager != null) {
-            SharePcBusinessWrapper businessWrapper = lyraManager.getBusinessWrapper();
+            SharePcBusinessWrapper businessWrapper = lyraManager.getSharePcBusiness();
             if (businessWrapper != null) {
                 return businessWrapper.getShareDevice();
             }

@@ -3,7 +3,7 @@ package app.ui;
 import android.util.Log;
 
 import app.lyra3.LyraManager;
-import json.GsonParser;
+import app.json.GsonParser;
 import com.xiaomi.continuity.channel.Channel;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.message.SimpleEventMessage;

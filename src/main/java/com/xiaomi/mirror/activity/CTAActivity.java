@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.xiaomi.mirror.R;
 
-import utils.MirrorStarter;
+import com.xiaomi.mirror.utils.PrivacyUtils;
 
 import ui.LinkTextHelper;
 
@@ -67,7 +67,7 @@ public class CTAActivity extends FragmentActivity {
         applyRtlMargins((TextView) findViewById(R.id.denied_permission_content));
 
         TextView ctaTextView = findViewById(R.id.cta);
-        String ctaString = getString(R.string.mirror_cta, MirrorStarter.getAppName(), MirrorStarter.getVersionName());
+        String ctaString = getString(R.string.mirror_cta, PrivacyUtils.getUserAgreement(), PrivacyUtils.getPrivacyUri());
         ctaTextView.setMovementMethod(ScrollingMovementMethod.getInstance());
         LinkTextHelper.setLinkText(ctaTextView, ctaString);
     }
@@ -95,7 +95,7 @@ public class CTAActivity extends FragmentActivity {
         if (isStartReasonInvalid()) {
             setResult(Activity.RESULT_FIRST_USER);
         } else {
-            MirrorStarter.startMirror(this, deviceId, startReason, targetPkg);
+            PrivacyUtils.agree(this, startReason, targetPkg);
         }
         finish();
     }

@@ -2,7 +2,7 @@ package com.xiaomi.mirror.activity;
 
 import app.subscreen.PermissionHelper;
 
-import loadfile.RelayFileNameFactory;
+import com.xiaomi.mirror.utils.FileUtils;
 
 import app.report.MiReportUtils;
 
@@ -31,7 +31,7 @@ import java.util.Locale;
 
 import miui.os.UserHandle;
 
-import app.mirror.util.FileCache;
+import app.mirror.util.CacheDirUtils;
 
 public class LoadFileBridgeActivity extends Activity {
 
@@ -103,7 +103,7 @@ public class LoadFileBridgeActivity extends Activity {
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        mResultUri = FileCache.getShareUri(this, RelayFileNameFactory.createFile(
+        mResultUri = CacheDirUtils.getShareUri(this, FileUtils.getCacheFile(
                 "Relay_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA).format(new Date()) + ".jpg"));
         MirrorLogger.debug3(TAG, "takePhoto-> uri:" + mResultUri);
         if (mResultUri != null) {

@@ -43,7 +43,7 @@ import com.xiaomi.mirror.settings.GlobalConfig;
 import com.xiaomi.mirror.settings.SettingsHomeActivity;
 import com.xiaomi.mirror.settings.helper.DndModeHelper;
 import com.xiaomi.mirror.utils.DeviceUtils;
-import com.xiaomi.mirror.utils.NetworkUtils;
+import app.mirror.util.NetworkUtils;
 import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 
 import java.io.IOException;
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
         Button phone = findViewById(R.id.connection_phone);
         Button exit = findViewById(R.id.connection_exit);
 
-        String ip = NetworkUtils.getIpAddress(Mirror.getInstance());
+        String ip = NetworkUtils.getLocalIpAddress(Mirror.getInstance());
         List<Group> groups = ConnectionManagerImpl.get().getCurrentGroups();
         StringBuilder sb = new StringBuilder();
         sb.append("本地Wifi ip：").append(ip).append("\n连接状态：\n");

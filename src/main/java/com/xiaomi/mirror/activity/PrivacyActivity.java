@@ -6,8 +6,8 @@ import android.view.WindowManager;
 
 import com.xiaomi.mirror.MirrorLogger;
 
-import utils.MirrorStarter;
-import utils.PrivacyUtils;
+import com.xiaomi.mirror.utils.PrivacyUtils;
+import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 
 import miuix.appcompat.app.AppCompatActivity;
 
@@ -31,7 +31,7 @@ public class PrivacyActivity extends AppCompatActivity {
                     break;
                 case 1:
                     MirrorLogger.info("PrivacyActivity", "PrivacyUtils.RESULT_AGREE");
-                    MirrorStarter.startMirror(this, deviceId, startReason, targetPkg);
+                    PrivacyUtils.agree(this, startReason, targetPkg);
                     finish();
                     break;
                 case -1:
@@ -46,8 +46,8 @@ public class PrivacyActivity extends AppCompatActivity {
                 // is present, nothing starts and the activity is not finished here.
                 case -3:
                     MirrorLogger.info("PrivacyActivity", "PrivacyUtils.LOCAL_CHANGE");
-                    if (!PrivacyUtils.isPrivacyAgreed(this)) {
-                        MirrorStarter.startPrivacy(this, 200);
+                    if (!SharedPreferencesUtils.isCTAAgreed(this)) {
+                        PrivacyUtils.startPrivacyDialog(this, 200);
                     }
                     break;
                 default:
@@ -61,7 +61,7 @@ public class PrivacyActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Already agreed: the activity closes without starting mirroring.
-        if (PrivacyUtils.isPrivacyAgreed(this)) {
+        if (SharedPreferencesUtils.isCTAAgreed(this)) {
             finish();
             return;
         }
@@ -75,6 +75,6 @@ public class PrivacyActivity extends AppCompatActivity {
             targetPkg = null;
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-        MirrorStarter.startPrivacy(this, 200);
+        PrivacyUtils.startPrivacyDialog(this, 200);
     }
 }

@@ -12,7 +12,7 @@ import androidx.preference.PreferenceViewHolder;
 
 import miuix.preference.PreferenceStyle;
 
-import app.mirror.util.AccessibilityHelper;
+import app.mirror.util.ShareSocketManager;
 
 /**
  * Divider-style guide row with no card style or touch animation. Every constructor sets the same
@@ -72,7 +72,7 @@ public class ConnectivityGuidPreference extends Preference implements Preference
         viewGroup.removeAllViews();
         viewGroup.addView(this.createGuidView(), layoutParams);
         // The guide is static content: readable, but not announced as clickable
-        AccessibilityHelper.setAccessibilityCallback(viewGroup, accessibilityNodeInfo -> {
+        ShareSocketManager.setAccessibilityCallback(viewGroup, accessibilityNodeInfo -> {
             accessibilityNodeInfo.setImportantForAccessibility(false);
             accessibilityNodeInfo.setEnabled(true);
             accessibilityNodeInfo.getActionList().remove(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK);

@@ -162,7 +162,7 @@ public class SettingsLogOptionsFragment extends PreferenceFragment
             // The range must match the cases in onPreferenceChange.
             mSeekHttpBufferPreference.setMin(1);
             mSeekHttpBufferPreference.setMax(5);
-            mSeekHttpBufferPreference.setSeekBarTexts(getResources().getStringArray(R.array.buffer_size_values));
+            mSeekHttpBufferPreference.setValueLabels(getResources().getStringArray(R.array.buffer_size_values));
             int httpMaxChunkSize = GlobalConfig.getHttpMaxChunkSize();
             int value;
             // The reverse mapping rounds up to the next step. For example, 100000 bytes shows as

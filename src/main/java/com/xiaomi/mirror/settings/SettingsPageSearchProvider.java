@@ -5,28 +5,28 @@ import android.content.res.Resources;
 
 import com.xiaomi.mirror.R;
 
-import f2.DeviceSupport;
-import f2.ScreenFoldHelper;
+import com.xiaomi.mirror.utils.DeviceUtils;
+import com.xiaomi.mirror.utils.SystemUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class SettingsPageSearchProvider extends SearchProvider {
-    public static PageInfo getSettingsPageInfo() {
-        return new PageInfo("com.xiaomi.mirror", "com.xiaomi.mirror.settings.SettingsPageActivity", null);
+public class SettingsPageSearchProvider extends SettingsSearchProvider {
+    public static ResultItemIntent getSettingsPageInfo() {
+        return new ResultItemIntent("com.xiaomi.mirror", "com.xiaomi.mirror.settings.SettingsPageActivity", null);
     }
 
     @Override
-    public List getPages(Context context) {
-        final List result = new ArrayList<>();
+    public List<SearchResult> createSettingsSearchResults(Context context) {
+        final List<SearchResult> result = new ArrayList<>();
         // Without device support and fold support, the list stays empty, so no settings page is
         // offered to search.
-        if (!DeviceSupport.isSupported(context) || !ScreenFoldHelper.isFoldSupported()) {
+        if (!SystemUtils.isModelSupport(context) || !DeviceUtils.isFoldDevice()) {
             return result;
         }
 
         Resources resources = context.getResources();
-        result.add(new PageEntry(resources, R.array.settings_keywords, 2131230986, getSettingsPageInfo()));
+        result.add(new SearchResult(resources, R.array.settings_keywords, 2131230986, getSettingsPageInfo()));
         return result;
     }
 }

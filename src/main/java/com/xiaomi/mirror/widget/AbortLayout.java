@@ -19,7 +19,7 @@ import com.xiaomi.mirror.sink.SinkViewController;
 import app.mirror.share.SinkConfig;
 
 import app.mirror.util.BuildSelector;
-import app.mirror.util.DensityUtils;
+import app.mirror.util.DeviceUtils2;
 
 /**
  * Tip layout with a confirm button that pauses every sink view and hides this layout, and a close
@@ -115,7 +115,7 @@ public class AbortLayout extends LinearLayout {
 
     public final void applyButtonLayout(ViewGroup.LayoutParams layoutParams, int orientation) {
         // The bottom margin is 64dp in landscape and 150dp in portrait.
-        int buttonMargin = DensityUtils.dp2px(getContext(),
+        int buttonMargin = DeviceUtils2.dpToPx(getContext(),
                 (orientation == Configuration.ORIENTATION_LANDSCAPE ? 64 : 150));
         if (layoutParams instanceof RelativeLayout.LayoutParams) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layoutParams;

@@ -162,20 +162,20 @@ public class ClipTipHelper {
         String actionName = pair.second;
         CustomNotificationData customNotificationData = new CustomNotificationData();
         customNotificationData.setTitle(context.getString(R.string.notify_clip_title, displayName));
-        customNotificationData.setSubTile(content);
+        customNotificationData.setContent(content);
         customNotificationData.setIntent(actionIntent);
-        customNotificationData.setActionTitle(actionName);
-        customNotificationData.setIntentType(0);
-        customNotificationData.setPlatform(platform);
-        customNotificationData.setManufacturer(manufacturer);
+        customNotificationData.setTag(actionName);
+        customNotificationData.setType(0);
+        customNotificationData.setDeviceType(platform);
+        customNotificationData.setDeviceVersion(manufacturer);
         customNotificationData.setDeviceId(deviceId);
         // Any other platform, including null, gets the laptop icon.
         if ("AndroidPhone".equals(platform)) {
-            customNotificationData.setIcon(R.drawable.device_phone);
+            customNotificationData.setIconRes(R.drawable.device_phone);
         } else if ("AndroidPad".equals(platform)) {
-            customNotificationData.setIcon(R.drawable.device_pad);
+            customNotificationData.setIconRes(R.drawable.device_pad);
         } else {
-            customNotificationData.setIcon(R.drawable.device_laptop);
+            customNotificationData.setIconRes(R.drawable.device_laptop);
         }
         NotificationUtils.sendTextExtractCustomNotification(context, customNotificationData);
     }
@@ -232,7 +232,7 @@ public class ClipTipHelper {
                 msg = (data0 == null || data0.content == null) ? (msg + "empty content "): msg;
                 msg += data0 != null ? "type:" + data0.type : "";
             } else {
-                content = data0.content.j();
+                content = data0.content.toStringUtf8();
                 if (!TextUtils.isEmpty(content)) {
                     // A text type sent with the message wins; it is decoded from the content only
                     // when missing.

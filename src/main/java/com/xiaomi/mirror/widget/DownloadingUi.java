@@ -25,7 +25,7 @@ import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
 import mirror.display.DisplayManagerImpl;
 import com.xiaomi.mirror.settings.DebugConfig;
-import com.xiaomi.mirror.utils.ExtraTextUtils;
+import android.text.format.Formatter;
 import com.xiaomi.mirror.utils.FileUtils;
 
 import java.text.NumberFormat;
@@ -217,8 +217,8 @@ public class DownloadingUi {
                     // progress tick. Progress text uses the same resource as doUpdate.
                     if (!mShow) {
                         initNotificationBuilder();
-                        String progress = ExtraTextUtils.formatShortFileSize(mContext, mProgress);
-                        String total = ExtraTextUtils.formatShortFileSize(mContext, mTotal);
+                        String progress = Formatter.formatShortFileSize(mContext, mProgress);
+                        String total = Formatter.formatShortFileSize(mContext, mTotal);
                         String text = mContext.getString(R.string.download_receiving, progress, total);
                         mNotificationBuilder.setContentTitle(text);
                         NotificationManager nm = Mirror.getInstance().getNotificationManager();
@@ -315,8 +315,8 @@ public class DownloadingUi {
         AlertDialog alertDialog;
         // an unknown total counts as complete
         int percent = 0 == mTotal ? 100 : (int) (100L * mProgress / mTotal);
-        String progress = ExtraTextUtils.formatShortFileSize(mContext, mProgress);
-        String total = ExtraTextUtils.formatShortFileSize(mContext, mTotal);
+        String progress = Formatter.formatShortFileSize(mContext, mProgress);
+        String total = Formatter.formatShortFileSize(mContext, mTotal);
         String text = mContext.getString(R.string.download_receiving, progress, total);
         if (mShow) {
             if (mAlertDialog == null) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.xiaomi.mirror.Mirror;
-import com.xiaomi.mirror.utils.HttpUtils;
+import com.xiaomi.teg.config.util.HttpUtil;
 import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 
 import java.util.Iterator;
@@ -82,7 +82,7 @@ public class TipsDataHelper {
 			try {
 				// An empty body yields null, and JSON errors also yield null, so the listener
 				// falls back to the cached tips.
-				return fromJson(HttpUtils.requestJson(getHelpUri()));
+				return fromJson(HttpUtil.doGet(getHelpUri()));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
