@@ -13,7 +13,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.xiaomi.mirror.R;
-import com.xiaomi.mirror.TerminalImpl;
+import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.display.RootTaskInfo;
 import com.xiaomi.mirror.display.StackInfo;
@@ -148,32 +148,36 @@ public class DebugRelayActivity extends Activity {
         }
         // The terminal is looked up once per resume. A device connected later is picked up only on
         // the next onResume.
-        TerminalImpl pad = ConnectionManagerImpl.get().safeGetAndroidTerminal();
+        Terminal pad = ConnectionManagerImpl.get().safeGetAndroidTerminal();
         Button buttonPad = findViewById(R.id.button_pad);
         if (pad != null) {
             buttonPad.setOnClickListener(v -> {
                 mCheckRadioButton = findViewById(mRadioGroup.getCheckedRadioButtonId());
-                ToastUtils.debugShow("发送" + ComponentName.unflattenFromString(charSequenceToString(mCheckRadioButton.getText())));
+                ComponentName component = ComponentName.unflattenFromString(charSequenceToString(mCheckRadioButton.getText()));
+                ToastUtils.debugShow("发送" + component);
                 // The sent entry is hidden and cleared so it cannot be sent twice. Its tag still
                 // holds the task id for the thread.
                 mCheckRadioButton.setVisibility(View.GONE);
                 mCheckRadioButton.setText(null);
                 // Sending runs on a new thread, off the main thread.
-                new Thread(() -> RelayAppLocalHelper.getInstance().sendAppToRemoteDevice(pad, (int) mCheckRadioButton.getTag())).start();
+                new Thread(() -> RelayAppLocalHelper.getInstance().sendAppToRemoteDevice(pad.getId(), (int) mCheckRadioButton.getTag(),
+                        Display.DEFAULT_DISPLAY, component.getPackageName(), false)).start();
             });
         } else {
             buttonPad.setOnClickListener(v -> ToastUtils.debugShow("先连接Pad设备"));
         }
 
-        TerminalImpl pc = ConnectionManagerImpl.get().safeGetPCTerminal();
+        Terminal pc = ConnectionManagerImpl.get().safeGetPCTerminal();
         Button buttonPc = findViewById(R.id.button_pc);
         if (pc != null) {
             buttonPc.setOnClickListener(v -> {
                 mCheckRadioButton = findViewById(mRadioGroup.getCheckedRadioButtonId());
-                ToastUtils.debugShow("发送" + ComponentName.unflattenFromString(charSequenceToString(mCheckRadioButton.getText())));
+                ComponentName component = ComponentName.unflattenFromString(charSequenceToString(mCheckRadioButton.getText()));
+                ToastUtils.debugShow("发送" + component);
                 mCheckRadioButton.setVisibility(View.GONE);
                 mCheckRadioButton.setText(null);
-                new Thread(() -> RelayAppLocalHelper.getInstance().sendAppToRemoteDevice(pc, (int) mCheckRadioButton.getTag())).start();
+                new Thread(() -> RelayAppLocalHelper.getInstance().sendAppToRemoteDevice(pc.getId(), (int) mCheckRadioButton.getTag(),
+                        Display.DEFAULT_DISPLAY, component.getPackageName(), false)).start();
             });
         } else {
             buttonPc.setOnClickListener(v -> ToastUtils.debugShow("先连接PC设备"));

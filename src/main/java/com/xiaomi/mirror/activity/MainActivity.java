@@ -32,13 +32,12 @@ import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.TerminalImpl;
-import com.xiaomi.mirror.connection.ConnectionManager;
+import com.xiaomi.mirror.connection.ResultCallback;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.connection.NfcConnectManager;
 import com.xiaomi.mirror.connection.idm.IDMAccountGroupInfo;
-import com.xiaomi.mirror.message.MessageManagerImpl;
+import mirror.display.DisplayManagerImpl;
 import com.xiaomi.mirror.relay.RelayLowBatteryStatusServer;
-import com.xiaomi.mirror.resource.ResourceManagerImpl;
 import com.xiaomi.mirror.settings.GlobalConfig;
 import com.xiaomi.mirror.settings.SettingsHomeActivity;
 import com.xiaomi.mirror.settings.helper.DndModeHelper;
@@ -118,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
             // phones, startRemoteMirrorDisplay is called straight from the click.
             if (Build.IS_TABLET) {
                 Mirror.getExecutor().execute(() -> {
-                    TerminalImpl terminal = ConnectionManagerImpl.get().safeGetAndroidTerminal();
+                    Terminal terminal = ConnectionManagerImpl.get().safeGetAndroidTerminal();
                     Mirror.getService().startRemoteMirrorDisplayDirectly(terminal, true, 0, "");
                 });
             } else {
@@ -199,14 +198,14 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         findViewById(R.id.invitation_connect).setOnClickListener((v) -> {
-            ConnectionManager.ActionCallback callback = new ConnectionManager.ActionCallback() {
+            ResultCallback callback = new ResultCallback() {
                 @Override
-                public void onSuccess() {
+                public void onResult(Bundle result) {
                     Logs.e("invitation", "onSuccess");
                 }
 
                 @Override
-                public void onFailure(int reason) {
+                public void onStatus(int reason) {
                     Logs.e("invitation", "onFailure reason " + reason);
                 }
             };
@@ -214,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
             // The text is passed on exactly as typed; no format check happens here.
             String mac = editText.getText().toString();
             Logs.e(TAG, "mac=" + mac);
-            NfcConnectManager.getInstance().acceptInvitation(mac, callback);
+            NfcConnectManager.getInstance().acceptInvitation(mac, callback, false);
         });
         findViewById(R.id.drag_shadow).setOnClickListener((v) -> {
             Intent intent = new Intent(this, DragShadow.class);
@@ -455,8 +454,8 @@ public class MainActivity extends AppCompatActivity {
                 if (TextUtils.isEmpty(name)) {
                     name = uri.getLastPathSegment();
                 }
-                String realUrl = ResourceManagerImpl.get().getRealUrl(uri);
-                MessageManagerImpl.get().sendEditMessage(name, realUrl, 0, null);
+                Logs.d(TAG, "edit " + name);
+                DisplayManagerImpl.getInstance().getMirrorDelegate().sendEditMessage(uri, 0, null);
             }
         }
     }

@@ -13,7 +13,7 @@ import androidx.preference.PreferenceCategory;
 import com.xiaomi.mirror.Logs;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
-import com.xiaomi.mirror.TerminalImpl;
+import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.connection.BluetoothStatusReceiver;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.settings.helper.IMirrorStatusControl;
@@ -43,7 +43,7 @@ public class SettingsHandoffFragment extends PreferenceFragment implements IMirr
     public static final String KEY_HANDOFF_DEVICE_NAME = "pref_key_handoff_device_name";
     public static final String KEY_PRIVACY_POLICY = "pref_key_privacy_policy";
 
-    public TerminalImpl mAndroidTerminal;
+    public Terminal mAndroidTerminal;
     public CheckBoxPreference mHandoffEnable;
     public TextPreference mHandoffDeviceState;
     public TextPreference mHandoffDeviceName;
@@ -150,14 +150,14 @@ public class SettingsHandoffFragment extends PreferenceFragment implements IMirr
      * Keeps the state row's text in step with Bluetooth while the screen is open. It changes text
      * only, never visibility.
      */
-    public BluetoothStatusReceiver.StatusChangedListener mBTStatusListener = new BluetoothStatusReceiver.StatusChangedListener() {
+    public BluetoothStatusReceiver.StateListener mBTStatusListener = new BluetoothStatusReceiver.StateListener() {
         @Override
-        public void statusOff() {
+        public void onOff() {
             mHandoffDeviceState.setText(R.string.pad_settings_handoff_enable_bluetooth);
         }
 
         @Override
-        public void statusOn() {
+        public void onOn() {
             mHandoffDeviceState.setText(R.string.pad_settings_handoff_disconnect);
         }
     };

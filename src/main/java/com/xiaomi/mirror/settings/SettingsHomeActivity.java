@@ -5,16 +5,15 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.xiaomi.mirror.settings.helper.MirrorBaseActivity;
 import com.xiaomi.mirror.utils.DeviceUtils;
-
-import miuix.appcompat.app.AppCompatActivity;
 
 /**
  * Settings home, started from the debug console, settings search and the disconnect notification.
  * A phone gets the PC/handoff home; a pad with the standard pad UI gets the PC handoff home, any
- * other pad the pad handoff home.
+ * other pad the pad handoff home. The base activity hands mirror status changes to the fragment.
  */
-public class SettingsHomeActivity extends AppCompatActivity {
+public class SettingsHomeActivity extends MirrorBaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -33,5 +32,9 @@ public class SettingsHomeActivity extends AppCompatActivity {
             fragment = SettingsHomePhoneFragment.initialize();
         }
         fm.beginTransaction().add(android.R.id.content, fragment).commit();
+    }
+
+    @Override
+    public void onMirrorStatusChanged(boolean working) {
     }
 }

@@ -13,7 +13,7 @@ import androidx.preference.PreferenceGroup;
 import com.xiaomi.mirror.Logs;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
-import com.xiaomi.mirror.TerminalImpl;
+import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.settings.helper.DndModeHelper;
 import com.xiaomi.mirror.settings.helper.IMirrorStatusControl;
@@ -62,10 +62,10 @@ public class SettingsHomeFragment extends PreferenceFragment
         return new SettingsHomeFragment();
     }
 
-    public TerminalImpl mAndroidTerminal;
-    public TerminalImpl mTerminal;
+    public Terminal mAndroidTerminal;
+    public Terminal mTerminal;
 
-    public TerminalImpl mPCTerminal;
+    public Terminal mPCTerminal;
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {

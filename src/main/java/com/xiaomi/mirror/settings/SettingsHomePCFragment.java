@@ -10,7 +10,7 @@ import androidx.preference.Preference;
 import com.xiaomi.mirror.Logs;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
-import com.xiaomi.mirror.TerminalImpl;
+import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.report.MiReportUtils;
 import com.xiaomi.mirror.settings.helper.IMirrorStatusControl;
@@ -57,7 +57,7 @@ public class SettingsHomePCFragment extends PreferenceFragment
         return new SettingsHomePCFragment();
     }
 
-    public TerminalImpl mAndroidTerminal;
+    public Terminal mAndroidTerminal;
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {

@@ -11,7 +11,7 @@ import androidx.preference.Preference;
 import com.xiaomi.mirror.Logs;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
-import com.xiaomi.mirror.TerminalImpl;
+import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.connection.BluetoothStatusReceiver;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.report.MiReportUtils;
@@ -54,7 +54,7 @@ public class SettingsHomePhoneFragment extends PreferenceFragment
     public TextPreference mHandoffDeviceState;
     public TextPreference mHandoffDeviceName;
 
-    public TerminalImpl mAndroidTerminal;
+    public Terminal mAndroidTerminal;
 
     public boolean mIsSupportShowSystemAppPermission;
     public Preference mPrivacyPolicy;
@@ -306,14 +306,14 @@ public class SettingsHomePhoneFragment extends PreferenceFragment
     /**
      * Only the state row's text changes here. Its visibility stays as updateShowContent set it.
      */
-    public BluetoothStatusReceiver.StatusChangedListener mBTStatusListener = new BluetoothStatusReceiver.StatusChangedListener() {
+    public BluetoothStatusReceiver.StateListener mBTStatusListener = new BluetoothStatusReceiver.StateListener() {
         @Override
-        public void statusOn() {
+        public void onOn() {
             mHandoffDeviceState.setText(R.string.pad_settings_handoff_disconnect);
         }
 
         @Override
-        public void statusOff() {
+        public void onOff() {
             mHandoffDeviceState.setText(R.string.settings_handoff_enable_bluetooth);
         }
     };
