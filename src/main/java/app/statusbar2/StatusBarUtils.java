@@ -25,7 +25,7 @@ public abstract class StatusBarUtils {
                 String deviceId = (String) msg.obj;
                 if (!TextUtils.isEmpty(deviceId)) {
                     // Delayed toasts always use mode -1.
-                    showStatusToast(deviceId, -1);
+                    setState(deviceId, -1);
                     MirrorLogger.debug3("StatusBarUtils", "showDelayToast success.");
                 } else {
                     MirrorLogger.error3("StatusBarUtils", "deviceId is null. return!!");
@@ -51,16 +51,16 @@ public abstract class StatusBarUtils {
     }
 
     /**
-     * Only one delayed toast is ever pending, because each call cancels the previous one and fires
+     * The permission tip: a delayed toast. Only one is ever pending, because each call cancels the previous one and fires
      * after 10 s (10 * 1000 ms).
      */
-    public static void showDelayToast(String deviceId) {
+    public static void showPermissionTip(String deviceId) {
         handler.removeMessages(1);
         handler.sendMessageDelayed(handler.obtainMessage(1, deviceId), 10 * 1000);
     }
 
     // mode: -1/0/3
-    public static void showStatusToast(String deviceId, int mode) {
+    public static void setState(String deviceId, int mode) {
         // Any call cancels a pending delayed toast, even when it then returns early for island
         // support or an unknown type.
         handler.removeMessages(1);

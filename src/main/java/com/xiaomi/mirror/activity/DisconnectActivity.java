@@ -5,8 +5,8 @@ import app.share.SharePcController;
 import android.os.Bundle;
 
 import com.xiaomi.mirror.R;
-import com.xiaomi.mirror.ReflectUtils;
-import com.xiaomi.mirror.FeatureGate;
+import com.xiaomi.mirror.SynergySdkHelper;
+import com.xiaomi.mirror.ConnectionHelper;
 
 import miuix.appcompat.app.AlertDialog;
 import miuix.appcompat.app.AppCompatActivity;
@@ -20,7 +20,7 @@ public class DisconnectActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (ReflectUtils.getInstance().isRegistered()) {
+        if (SynergySdkHelper.getInstance().isRegistered()) {
             if (dialog == null || !dialog.isShowing()) {
                 dialog = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert_Custom)
                         .setTitle(R.string.disconnect_dialog_title)
@@ -38,10 +38,10 @@ public class DisconnectActivity extends AppCompatActivity {
     }
 
     public final void disconnect() {
-        if (FeatureGate.getInstance().hasSwitchableDevice()) {
+        if (ConnectionHelper.getInstance().hasSwitchableDevice()) {
             SharePcController.getInstance().setManualExit(true);
             NotificationUtils.cancelConnectedNotification();
-            FeatureGate.getInstance().onExitPCGroupAndSendMsg();
+            ConnectionHelper.getInstance().onExitPCGroupAndSendMsg();
         }
     }
 

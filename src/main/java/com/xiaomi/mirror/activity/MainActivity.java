@@ -28,6 +28,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.xiaomi.mirror.Group;
 import com.xiaomi.mirror.Logs;
+import com.xiaomi.mirror.ConnectionHelper;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.Terminal;
@@ -250,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
                 // The preference is always saved, but it is applied right away only while the
                 // service is working.
                 SharedPreferencesUtils.setDndModeAuto(this, isChecked);
-                if (Mirror.getService().isWorking()) {
+                if (ConnectionHelper.getInstance().hasOtherConnectedDevice()) {
                     DndModeHelper.enableDndMode(this, isChecked);
                 }
             });

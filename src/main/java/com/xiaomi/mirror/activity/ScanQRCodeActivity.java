@@ -11,7 +11,7 @@ import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.connection.NfcConnectManager;
-import com.xiaomi.mirror.FeatureGate;
+import com.xiaomi.mirror.ConnectionHelper;
 
 import idm.DebouncedRefresher;
 import idm.IdmInfoBase;
@@ -109,7 +109,7 @@ public class ScanQRCodeActivity extends AppCompatActivity {
                 }
             } else {
                 // 服务已经初始化了，直接加入
-                FeatureGate.getInstance().joinGroup(groupInfo);
+                ConnectionHelper.getInstance().joinGroup(groupInfo);
             }
         } catch (Exception e) {
             MirrorLogger.error2(TAG, "parse qr code", e);

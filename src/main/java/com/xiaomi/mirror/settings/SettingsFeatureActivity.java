@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.xiaomi.mirror.ConnectionHelper;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.settings.helper.MirrorBaseActivity;
@@ -92,7 +93,7 @@ public class SettingsFeatureActivity extends MirrorBaseActivity {
 
         // Runs after the view lookups so updateButtonVisibility sees them. Status comes from the
         // service when present, otherwise from the manager.
-        updateButtonVisibility(Mirror.getService() != null ? Mirror.getService().isWorking() : Mirror.getInstance().getIMirrorManager().isWorking());
+        updateButtonVisibility(Mirror.getService() != null ? ConnectionHelper.getInstance().hasOtherConnectedDevice() : Mirror.getInstance().getIMirrorManager().isWorking());
     }
 
 }

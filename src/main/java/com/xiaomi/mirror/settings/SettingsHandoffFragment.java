@@ -11,6 +11,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 
 import com.xiaomi.mirror.Logs;
+import com.xiaomi.mirror.ConnectionHelper;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.Terminal;
@@ -232,7 +233,7 @@ public class SettingsHandoffFragment extends PreferenceFragment implements IMirr
             mIsHandOffEnable = (Boolean) newValue;
             // With no service, the change only updates this screen.
             if (Mirror.getService() != null) {
-                Mirror.getService().onLocalPadHandOffEnabledChanged(mIsHandOffEnable);
+                ConnectionHelper.getInstance().onLocalPadHandOffChanged(mIsHandOffEnable);
             }
             updateTerminal();
             updateShowContent();

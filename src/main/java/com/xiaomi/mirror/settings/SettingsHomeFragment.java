@@ -11,6 +11,7 @@ import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceGroup;
 
 import com.xiaomi.mirror.Logs;
+import com.xiaomi.mirror.ConnectionHelper;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.Terminal;
@@ -149,7 +150,7 @@ public class SettingsHomeFragment extends PreferenceFragment
         if (KEY_PC_DND_ENABLE.equals(key)) {
             // The choice is saved and applied only while the service exists and is working.
             // Returning true still lets the checkbox show the new value.
-            if (Mirror.getService() != null && Mirror.getService().isWorking()) {
+            if (Mirror.getService() != null && ConnectionHelper.getInstance().hasOtherConnectedDevice()) {
                 // A CheckBoxPreference always delivers its new value as a Boolean.
                 SharedPreferencesUtils.setDndModeAuto(getContext(), (Boolean) newValue);
                 DndModeHelper.enableDndMode(getContext(), (Boolean) newValue);
@@ -219,7 +220,7 @@ public class SettingsHomeFragment extends PreferenceFragment
                     // The disconnect action does nothing when the service is not running.
                     mDevicePreferenceLayout.setAction(getText(R.string.settings_home_device_disconnect), view -> {
                         if (Mirror.getService() != null) {
-                            Mirror.getService().onExitPCGroupAndSendMsg();
+                            ConnectionHelper.getInstance().onExitPCGroupAndSendMsg();
                             Logs.d(TAG, "settings, user perform disconnect... ...");
                         }
                     });
@@ -252,7 +253,7 @@ public class SettingsHomeFragment extends PreferenceFragment
         // Without a running service, the working state is read from the mirror manager instead.
         boolean isWrking = false;
         if (Mirror.getService() != null) {
-            isWrking = Mirror.getService().isWorking();
+            isWrking = ConnectionHelper.getInstance().hasOtherConnectedDevice();
         } else {
             isWrking = Mirror.getInstance().getIMirrorManager().isWorking();
         }

@@ -8,6 +8,7 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 
 import com.xiaomi.mirror.Logs;
+import com.xiaomi.mirror.ConnectionHelper;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.Terminal;
@@ -125,7 +126,7 @@ public class SettingsHomePCFragment extends PreferenceFragment
             if (localMode) {
                 mIsHandOffEnable = true;
                 if (Mirror.getService() != null) {
-                    Mirror.getService().onLocalPCHandOffEnabledChanged(true);
+                    ConnectionHelper.getInstance().onLocalPcHandOffChanged(true);
                 }
                 mHandoffEnable.setChecked(true);
                 updateTerminal();
@@ -167,7 +168,7 @@ public class SettingsHomePCFragment extends PreferenceFragment
             // service call and the redraw, both of which read it.
             mIsHandOffEnable = (Boolean) newValue;
             if (Mirror.getService() != null) {
-                Mirror.getService().onLocalPCHandOffEnabledChanged(mIsHandOffEnable);
+                ConnectionHelper.getInstance().onLocalPcHandOffChanged(mIsHandOffEnable);
             }
             updateTerminal();
             updateShowContent();

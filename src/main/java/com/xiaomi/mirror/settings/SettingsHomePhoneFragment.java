@@ -9,6 +9,7 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 
 import com.xiaomi.mirror.Logs;
+import com.xiaomi.mirror.ConnectionHelper;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.Terminal;
@@ -206,7 +207,7 @@ public class SettingsHomePhoneFragment extends PreferenceFragment
             mIsHandOffEnable = (boolean) newValue;
             // The service is told only when it exists. The view is refreshed either way.
             if (Mirror.getService() != null) {
-                Mirror.getService().onLocalPadHandOffEnabledChanged(mIsHandOffEnable);
+                ConnectionHelper.getInstance().onLocalPadHandOffChanged(mIsHandOffEnable);
             }
             updateTerminal();
             updateShowContent();
@@ -288,7 +289,7 @@ public class SettingsHomePhoneFragment extends PreferenceFragment
             if (!onInit) {
                 mIsHandOffEnable = true;
                 if (Mirror.getService() != null) {
-                    Mirror.getService().onLocalPadHandOffEnabledChanged(true);
+                    ConnectionHelper.getInstance().onLocalPadHandOffChanged(true);
                 }
                 updateTerminal();
                 updateShowContent();
