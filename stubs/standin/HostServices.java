@@ -6,13 +6,19 @@ package standin;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
 import aidl.RecentManagerServiceStandIn;
 import app.connection.ipc.MiConnectServiceStandIn;
 
+import com.drariro.service.SettingsProviderStandIn;
 import com.xiaomi.trustservice.IMiDeviceStatusService;
 import com.xiaomi.trustservice.IMiRemoteAuth;
 import com.xiaomi.trustservice.TrustServiceStandIn;
@@ -39,6 +45,8 @@ public final class HostServices {
                 TrustServiceStandIn.remoteAuth().asBinder());
         bind(shadow, new Intent(IMiDeviceStatusService.DESCRIPTOR).setPackage(TRUST_PACKAGE), trust,
                 TrustServiceStandIn.deviceStatus(app).asBinder());
+        bind(shadow, new Intent(TrustServiceStandIn.RemoteAuthJson.DESCRIPTOR).setPackage(TRUST_PACKAGE), trust,
+                TrustServiceStandIn.remoteAuthJson());
         ComponentName thermal = new ComponentName(ThermalServiceStandIn.PACKAGE, ThermalServiceStandIn.CLASS);
         bind(shadow, new Intent().setComponent(thermal), thermal, ThermalServiceStandIn.get().asBinder());
         ComponentName idm = new ComponentName(MiConnectServiceStandIn.PACKAGE, MiConnectServiceStandIn.CLASS);
@@ -46,6 +54,33 @@ public final class HostServices {
         bind(shadow, new Intent(RecentManagerServiceStandIn.ACTION).setPackage(RecentManagerServiceStandIn.PACKAGE),
                 new ComponentName(RecentManagerServiceStandIn.PACKAGE, RecentManagerServiceStandIn.ACTION),
                 RecentManagerServiceStandIn.get().asBinder());
+        installSettingsProvider(app);
+    }
+
+    /** The vendor service package, flagged as holding the device settings provider, and the provider. */
+    private static void installSettingsProvider(Application app) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = SettingsProviderStandIn.PACKAGE;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = SettingsProviderStandIn.PACKAGE;
+        info.applicationInfo.metaData = new Bundle();
+        info.applicationInfo.metaData.putBoolean("is_support_settingsProvider", true);
+        try {
+            Object packages = Class.forName("org.robolectric.shadow.api.Shadow")
+                    .getMethod("extract", Object.class).invoke(null, app.getPackageManager());
+            packages.getClass().getMethod("installPackage", PackageInfo.class).invoke(packages, info);
+            ProviderInfo provider = new ProviderInfo();
+            provider.authority = SettingsProviderStandIn.AUTHORITY;
+            provider.packageName = SettingsProviderStandIn.PACKAGE;
+            provider.exported = true;
+            SettingsProviderStandIn settings = new SettingsProviderStandIn();
+            settings.attachInfo(app, provider);
+            Class.forName("org.robolectric.shadows.ShadowContentResolver")
+                    .getMethod("registerProviderInternal", String.class, ContentProvider.class)
+                    .invoke(null, SettingsProviderStandIn.AUTHORITY, settings);
+        } catch (ReflectiveOperationException e) {
+            Log.w(TAG, "cannot install the settings provider", e);
+        }
     }
 
     private static void bind(Object shadow, Intent intent, ComponentName component, IBinder binder) {

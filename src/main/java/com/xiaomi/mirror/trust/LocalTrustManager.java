@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.trust;
 
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.xiaomi.continuity.networking.TrustedDeviceInfo;
@@ -850,7 +851,7 @@ public class LocalTrustManager implements BindListener {
         }
 
         MirrorLogger.info3(TAG, "turnOffScreen");
-        Mirror.getApp().getPowerManager().turnOffBacklight(Mirror.getApp());
+        Mirror.getApp().getPowerManager().goToSleep(SystemClock.uptimeMillis());
     }
 
     public void showUnlockIsland() {

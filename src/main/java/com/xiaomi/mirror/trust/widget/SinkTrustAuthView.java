@@ -23,7 +23,6 @@ import com.xiaomi.continuity.networking.TrustedDeviceInfo;
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
-import com.xiaomi.mirror.StyleableIds;
 import com.xiaomi.mirror.message.TrustMessage;
 import com.xiaomi.mirror.sink.SinkViewController;
 import com.xiaomi.mirror.trust.RemoteTrustManager;
@@ -79,7 +78,7 @@ public class SinkTrustAuthView extends LinearLayout implements RemoteTrustManage
         boolean parentStyle = false;
 
         if (attrs != null) {
-            TypedArray array = context.obtainStyledAttributes(attrs, StyleableIds.sinkTrustAuthViewAttrs);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SinkTrustAuthView);
             parentStyle = array.getBoolean(0, false);
             array.recycle();
         }
