@@ -610,6 +610,24 @@ public class AudioHardEncoder extends MediaEncoder {
     public void onUidSetChanged(Set<Integer> uids) {
     }
 
+    public void addUsage(int usage) {
+        if (config.mixRule != null) {
+            config.mixRule.addUsage(usage);
+        }
+    }
+
+    public void removeUsage(int usage) {
+        if (config.mixRule != null) {
+            config.mixRule.removeUsage(usage);
+        }
+    }
+
+    /**
+     * The plain recorder captures by routing and takes no mix rule; HardwareAudioEncoder applies it.
+     */
+    public void applyUsages() {
+    }
+
     public void writeToMirrorSource(byte[] data, long timestamp) {
         long start = System.currentTimeMillis();
 

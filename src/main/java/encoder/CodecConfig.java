@@ -1,6 +1,7 @@
 package encoder;
 
 import settings.CapabilityChecker;
+import com.xiaomi.mirror.settings.GlobalConfig;
 
 import android.content.Context;
 import android.media.MediaCodecInfo;
@@ -76,7 +77,7 @@ public class CodecConfig {
 
             // Encoding P3 needs a wide-gamut screen, the debug support property, and either the
             // capability check or the vendor projection property.
-            p3EncodeAllowed = wideColorGamut && p3EncodeSupported && (CapabilityChecker.isP3Capable() ||
+            p3EncodeAllowed = wideColorGamut && p3EncodeSupported && (GlobalConfig.isP3Enabled() ||
                                       SystemProperties.getBoolean("ro.vendor.mi_sf.support_source_p3_ProjectionScreen", false));
                                       
             p3DecodeAllowed = wideColorGamut && p3DecodeSupported;

@@ -907,7 +907,7 @@ public abstract class  MediaEncoder {
                 }
                 String pkgName = SystemUtils.getProcessPackageName(Mirror.getApp(), pid);
                 if (pkgName == null) {
-                    pkgName = SystemUtils.getPackageNameForUid(uid);
+                    pkgName = SystemUtils.getAppPackageNameByUid(uid);
                 }
                 // The first accepted player in state 2 resumes recording and ends the scan. If
                 // none is found, recording pauses, and pauseTimestamp is set only on the change to

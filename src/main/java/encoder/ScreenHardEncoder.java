@@ -256,7 +256,7 @@ public class ScreenHardEncoder extends MediaEncoder {
             // pause codec
             stop();
             // set media format
-            updateFormat(config, offRender);
+            applyMediaFormat(config, offRender);
 
             // do the real resize stuff
             tryResize();

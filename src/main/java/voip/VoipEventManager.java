@@ -178,7 +178,7 @@ public class VoipEventManager {
                 if (activePackage == null) {
                     for (AudioPlaybackConfiguration config : configs) {
                         PlaybackConfigWrapper wrapper = new PlaybackConfigWrapper(config);
-                        if (MM_PACKAGE.equals(wrapper.getPackageName()) && wrapper.getUsage2() == 6) {
+                        if (MM_PACKAGE.equals(wrapper.getPackageName()) && wrapper.getUsage() == 6) {
                             if (!wrapper.isStarted()) return;
                             callActive = true;
                             AudioSyncManager.getInstance().dispatchMessage(AUDIO_CAPTURE_START, -1, null, -1);
@@ -192,7 +192,7 @@ public class VoipEventManager {
                     boolean started = false;
                     for (AudioPlaybackConfiguration config : configs) {
                         PlaybackConfigWrapper wrapper = new PlaybackConfigWrapper(config);
-                        if (MM_PACKAGE.equals(wrapper.getPackageName()) && wrapper.getUsage2() == 6) {
+                        if (MM_PACKAGE.equals(wrapper.getPackageName()) && wrapper.getUsage() == 6) {
                             started = wrapper.isStarted();
                             break;
                         }

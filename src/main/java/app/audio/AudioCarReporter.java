@@ -20,7 +20,7 @@ public class AudioCarReporter {
         if (terminal == null) {
             return;
         }
-        if (!terminal.isCarTerminal()) {
+        if (!terminal.isCar()) {
             return;
         }
         startTime = System.currentTimeMillis();
@@ -31,7 +31,7 @@ public class AudioCarReporter {
         if (terminal == null) {
             return;
         }
-        if (!terminal.isCarTerminal()) {
+        if (!terminal.isCar()) {
             return;
         }
         // Reports only when start, prepare end and render start are all set. The fields are zeroed

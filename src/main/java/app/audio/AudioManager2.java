@@ -223,7 +223,7 @@ public class AudioManager2 implements AudioChannel3.AudioListener {
     }
 
     public boolean isSupported() {
-        return CapabilityChecker.isSupported();
+        return CapabilityChecker.isRoutecastEnabled();
     }
 
     /**

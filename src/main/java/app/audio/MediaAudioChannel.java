@@ -19,7 +19,7 @@ import app.mirror.util.MirrorUtils;
 
 import app.common.SettingsUtils;
 
-import encoder.AudioEncoder;
+import encoder.AudioHardEncoder;
 import encoder.MixRuleConfig;
 
 import app.report.CarReportUtils;
@@ -43,15 +43,15 @@ public class MediaAudioChannel extends AudioChannel2 {
     }
 
     @Override
-    public AudioEncoder.EventListener getEncoderCallback() {
-        return new AudioEncoder.EventListener() {
+    public AudioHardEncoder.EventListener getEncoderCallback() {
+        return new AudioHardEncoder.EventListener() {
             @Override
             public void onStart() {
                 MirrorLogger.info3(tag, "onEncoderStart");
             }
 
             @Override
-            public void onPrepared() {
+            public void onStop() {
                 MirrorLogger.info3(tag, "onEncoderPrepared");
                 // Registered only after prepare, because the listener changes the encoder's usage
                 // set.
@@ -59,21 +59,21 @@ public class MediaAudioChannel extends AudioChannel2 {
             }
 
             @Override
-            public void onStop() {
+            public void onSilence() {
                 MirrorLogger.info3(tag, "onEncoderStop");
             }
 
             @Override
-            public void onReleased() {
+            public void onResume() {
                 MirrorLogger.info3(tag, "onEncoderReleased");
                 unregisterPlaybackCallback();
                 unregisterScoListener();
             }
 
             @Override
-            public void onInfo(AudioEncoder.EncodeState state) {
-                MirrorLogger.info3(tag, "onEncoderInfo mute: " + state.muted);
-                playbackEnabled = state.muted;
+            public void onPacket(AudioHardEncoder.EncodeState state) {
+                MirrorLogger.info3(tag, "onEncoderInfo mute: " + state.silent);
+                playbackEnabled = state.silent;
                 scheduleStateUpdate();
             }
         };

@@ -154,7 +154,7 @@ public class MirrorMediaSessionManager extends MediaController.Callback implemen
     /**
      * Idempotent. Synchronized with stop so the listener and observer are never added twice.
      */
-    synchronized void start() {
+    public synchronized void start() {
         MirrorLogger.debug3(TAG, "begin: mHasBegan=" + hasBegan);
         if (hasBegan) {
             MirrorLogger.warn3(TAG, "has began: ");
@@ -184,7 +184,7 @@ public class MirrorMediaSessionManager extends MediaController.Callback implemen
         return message;
     }
 
-    synchronized void stop() {
+    public synchronized void stop() {
         MirrorLogger.debug3(TAG, "end: mHasBegan=" + hasBegan);
         if (!hasBegan) {
             MirrorLogger.warn3(TAG, "not began");

@@ -55,7 +55,7 @@ public class PlaybackConfigWrapper {
 
         return cachedState;
     }
-    public int getUsage2() {
+    public int getUsage() {
         return usage;
     }
 
@@ -63,7 +63,7 @@ public class PlaybackConfigWrapper {
      * True only for media usage in the started or paused state with a known package name.
      */
     public boolean isMusicActive() {
-        return getUsage2() == AudioAttributes.USAGE_MEDIA &&
+        return getUsage() == AudioAttributes.USAGE_MEDIA &&
                 isActive() &&
                 !TextUtils.isEmpty(getPackageName());
     }
@@ -98,7 +98,7 @@ public class PlaybackConfigWrapper {
         return "MyAudioPlaybackConfiguration{" +
                 "mPkgName=" + getPackageName() +
                 ", mState=" + stateName() +
-                ", mUsage=" + getUsage2() +
+                ", mUsage=" + getUsage() +
                 ", mClientPid=" + getClientPid() +
                 '}';
     }

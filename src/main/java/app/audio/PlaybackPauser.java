@@ -330,7 +330,7 @@ public class PlaybackPauser {
             MirrorLogger.debug3("PlaybackPauser",
                     "Task(taskId: " + taskId + ") will be moved to back");
             PauseState.setMovedTaskId(pauseState, taskId);
-            SystemUtils.goToHome(context);
+            SystemUtils.startHome(context);
             // After 1000 ms, if the screen is still off and the top task is now a floating task of
             // the same package, the app went into PiP instead of leaving the screen. In that case
             // taskMoved is set and, if the app still plays, PiP playback is paused too.

@@ -48,12 +48,12 @@ public class CarMediaAudioChannel extends AbsCarAudioChannel {
 
     /**
      * Called from the superclass constructor. channelOption is already set by then. Integer
-     * division: bufferCount 4 or 5 both give 2 * 4096 = 8192.
+     * division: channelCount 4 or 5 both give 2 * 4096 = 8192.
      */
     public int getBufferSize() {
         // with a local encoder the size follows the encoder configuration
         if (channelOption && EncodeProcessor.getConfig(channelType) != null) {
-            return EncodeProcessor.getConfig(channelType).bufferCount / 2 * 4096;
+            return EncodeProcessor.getConfig(channelType).channelCount / 2 * 4096;
         }
         return 4096;
     }
@@ -74,7 +74,7 @@ public class CarMediaAudioChannel extends AbsCarAudioChannel {
      * Read once in the superclass constructor to decide whether a local encoder is used.
      */
     public boolean requiresLocalEncoder() {
-        return AudioRecorderManager.dynamicChannel;
+        return AudioRecorderManager.isDynamicChannel;
     }
 
     public RecordCallbackManager.RecordListener createEncoderCallback() {
@@ -85,19 +85,19 @@ public class CarMediaAudioChannel extends AbsCarAudioChannel {
             }
 
             @Override
-            public void onPrepared() {
+            public void onStop() {
                 MirrorLogger.info(logTag, "onEncoderPrepared");
                 CarMediaAudioChannel.this.registerPlaybackCallback();
                 CarMediaAudioChannel.this.registerScoListener();
             }
 
             @Override
-            public void onStop() {
+            public void onPause() {
                 MirrorLogger.info(logTag, "onEncoderStop");
             }
 
             @Override
-            public void onReleased() {
+            public void onResume() {
                 MirrorLogger.info(logTag, "onEncoderReleased");
                 CarMediaAudioChannel.this.unregisterPlaybackCallback();
                 CarMediaAudioChannel.this.unregisterScoListener();
@@ -107,8 +107,8 @@ public class CarMediaAudioChannel extends AbsCarAudioChannel {
             // re-applied.
             @Override
             public void onStateUpdate(RecordCallbackManager.RecordState recordState) {
-                MirrorLogger.info(logTag, "onEncoderInfo mute: " + recordState.mute);
-                CarMediaAudioChannel.this.encoderMuted = recordState.mute;
+                MirrorLogger.info(logTag, "onEncoderInfo mute: " + recordState.active);
+                CarMediaAudioChannel.this.encoderMuted = recordState.active;
                 CarMediaAudioChannel.super.submitPauseResumeTask();
             }
         };
@@ -222,12 +222,12 @@ public class CarMediaAudioChannel extends AbsCarAudioChannel {
                 return;
             } else if (scoState == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
                 MirrorLogger.info(CarMediaAudioChannel.this.getLogTag(), "sco connected, remove USAGE_NOTIFICATION_RINGTONE");
-                EncodeProcessor.getEncoder(CarMediaAudioChannel.this.channelType).removeUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE);
-                EncodeProcessor.getEncoder(CarMediaAudioChannel.this.channelType).refresh();
+                EncodeProcessor.getEncoder(CarMediaAudioChannel.this.channelType).onBufferAcquired(AudioAttributes.USAGE_NOTIFICATION_RINGTONE);
+                EncodeProcessor.getEncoder(CarMediaAudioChannel.this.channelType).isSuspended();
             } else if (scoState == AudioManager.SCO_AUDIO_STATE_DISCONNECTED) {
                 MirrorLogger.info(CarMediaAudioChannel.this.getLogTag(), "sco disconnected, add USAGE_NOTIFICATION_RINGTONE");
-                EncodeProcessor.getEncoder(CarMediaAudioChannel.this.channelType).addUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE);
-                EncodeProcessor.getEncoder(CarMediaAudioChannel.this.channelType).refresh();
+                EncodeProcessor.getEncoder(CarMediaAudioChannel.this.channelType).onFrameEncoded(AudioAttributes.USAGE_NOTIFICATION_RINGTONE);
+                EncodeProcessor.getEncoder(CarMediaAudioChannel.this.channelType).isSuspended();
             }
         };
         AudioInfoManager.getInstance().addListener(scoListener);

@@ -183,12 +183,12 @@ public class NavigationAudioChannel extends AbsCarAudioChannel {
         MirrorLogger.info3(logTag, "recordNavigationApp");
         // Does nothing when no encoder exists for this channel type.
         if (EncodeProcessor.getEncoder(channelType) != null) {
-            EncodeProcessor.getEncoder(channelType).setRecordUids(getNavigationUids(), true);
-            EncodeProcessor.getEncoder(channelType).addRecordUsage(AudioAttributes.USAGE_MEDIA);
-            EncodeProcessor.getEncoder(channelType).addRecordUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE);
-            EncodeProcessor.getEncoder(channelType).addRecordUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION);
+            EncodeProcessor.getEncoder(channelType).updateRouteUids(getNavigationUids(), true);
+            EncodeProcessor.getEncoder(channelType).onFrameEncoded(AudioAttributes.USAGE_MEDIA);
+            EncodeProcessor.getEncoder(channelType).onFrameEncoded(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE);
+            EncodeProcessor.getEncoder(channelType).onFrameEncoded(AudioAttributes.USAGE_VOICE_COMMUNICATION);
             // Applied last so the uid set and all three usages take effect together.
-            EncodeProcessor.getEncoder(channelType).applyRecordConfig();
+            EncodeProcessor.getEncoder(channelType).isSuspended();
         }
     }
 

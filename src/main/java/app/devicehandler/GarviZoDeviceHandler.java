@@ -30,11 +30,11 @@ import com.xiaomi.mirror.sink.SinkViewController;
 import com.xiaomi.mirror.sink.MessageDispatcher;
 import com.xiaomi.mirror.trust.RemoteTrustManager;
 import com.xiaomi.mirror.trust.SubScreenUnlockManager;
-import com.xiaomi.mirror.trust.TrustMessageHandler;
+import com.xiaomi.mirror.trust.TrustRoleManager;
 
 import java.util.HashSet;
 
-import app.appinfo.AppInfo;
+import appinfo.AppCatalogEntry;
 
 import app.lyra2.ChannelBinding;
 
@@ -116,7 +116,7 @@ public class GarviZoDeviceHandler extends PacketRouter.DeviceMessageHandler {
             if (message.hasNoIcon) {
                 String pkgName = MiscUtils.stripTildeSuffix(message.processName);
                 if (!TextUtils.isEmpty(pkgName)) {
-                    AppInfo info = LyraUtils.getAppInfoById(pkgName);
+                    AppCatalogEntry info = LyraUtils.getAppInfoById(pkgName);
                     if (info != null) {
                         message.iconBitmap = LyraUtils.loadBitmap(info.getIconPath());
                     }
@@ -351,7 +351,7 @@ public class GarviZoDeviceHandler extends PacketRouter.DeviceMessageHandler {
                 case ON_HIDE: {
                     // Screen 0 has no cache entry to remove.
                     if (message.screenId != 0) {
-                        MirrorController.getInstance().removeCache(message.screenId);
+                        MirrorController.getInstance().removeCache(message.packageName);
                     }
                     int curScreenId = SinkViewController.getInstance().getSinkScreenId();
                     MirrorLogger.debug3("GarviZoDeviceHandler", "currentScreenId = " + curScreenId);
@@ -398,8 +398,8 @@ public class GarviZoDeviceHandler extends PacketRouter.DeviceMessageHandler {
                                     message.isLandscape,
                                     DeviceUtils2.isPad() && message.isFlipFold,
                                     message.publicKeyEncrypted,
-                                    message.getDisplayConfig().getDensityDpi(),
-                                    message.getDisplayConfig().getRefreshRate());
+                                    message.getDisplayConfig().getRoundedCorners(),
+                                    message.isFlipFold);
                         } else {
                             MessageDispatcher.getInstance().dispatchInputEvent(deviceId,
                                     message.screenId, message.port,
@@ -434,8 +434,8 @@ public class GarviZoDeviceHandler extends PacketRouter.DeviceMessageHandler {
                                 .onScreenSizeChanged(message.getDisplayConfig().getWidth(),
                                         message.getDisplayConfig().getHeight(),
                                         DeviceUtils2.isPad() && message.isFlipFold,
-                                        message.getDisplayConfig().getDensityDpi(),
-                                        message.getDisplayConfig().getRefreshRate());
+                                        message.getDisplayConfig().getRoundedCorners(),
+                                        message.isFlipFold);
                     } else {
                         MessageDispatcher.getInstance().dispatchCommand(message.getDisplayConfig(),
                                 message.screenId);
@@ -468,7 +468,7 @@ public class GarviZoDeviceHandler extends PacketRouter.DeviceMessageHandler {
             ScreenFlowUi.getInstance().showReasonDialog(deviceId);
         } else if (msg instanceof TrustMessage) {
             // Every TrustMessage subtype that got past canHandle is passed on without inspection.
-            TrustMessageHandler.getInstance().onMiscMessage(deviceId,
+            TrustRoleManager.getInstance().dispatchMessage(deviceId,
                     (TrustMessage) msg);
         }
 

@@ -165,12 +165,12 @@ public class ConnectHelper {
             }
             LyraManager lyraManager = LyraManager.getInstance();
 
-            if (lyraManager!=null && lyraManager.hasInited()) {
+            if (lyraManager!=null && lyraManager.isInitialized()) {
                 MirrorLogger.info3("LyraConnectHelper", "【Phone】 connect car, deviceId" + deviceId);
                 return realConnect(deviceId,LyraUtils.buildWlanOptionsWithLargeCard());
             }else {
                 MirrorLogger.info3("LyraConnectHelper",
-                        "!lyraManager.hasInited()");
+                        "!lyraManager.isInitialized()");
                 return -2;
             }
     }

@@ -79,7 +79,7 @@ public abstract class MessageSender {
      */
     public static List filterReachableDevices(List deviceIds) {
         List reachableDeviceIds = new ArrayList();
-        RemoteDevice myDevice = LyraManager.getInstance().getMyDevice();
+        RemoteDevice myDevice = LyraManager.getInstance().getDeviceRegistry().getTerminal();
         RemoteDevice connectedDevice = app.lyra3.LyraManager.getInstance().getConnectedDevice();
         for (String deviceId : (List<String>) deviceIds) {
             if (deviceId!=null

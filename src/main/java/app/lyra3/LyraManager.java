@@ -32,6 +32,17 @@ import app.message3.MirrorMessageHandler;
 
 import lyra.message.OutgoingMessage;
 
+import app.message3.SharePcBusinessWrapper;
+import car.cast.CarCastServer;
+import cast.control.DeviceRegistry;
+import com.xiaomi.continuity.channel.Channel;
+import com.xiaomi.continuity.channel.Packet;
+import com.xiaomi.continuity.messagecenter.MessageData;
+import com.xiaomi.continuity.messagecenter.MessageOptions;
+import com.xiaomi.mirror.message.Message;
+import com.xiaomi.mirror.message.MessageConvert;
+import message.publish.PublisherManager;
+
 /**
  * Holds the one connected Terminal and its Network; connectedNetwork is null whenever no device is
  * connected.
@@ -40,6 +51,13 @@ public class LyraManager {
     public Terminal connectedNetwork = null;
     public Network network = null;
     private final MirrorMessageHandler messageHandler = new MirrorMessageHandler();
+    /** The car cast server: it holds the Lyra channels, their devices and the send callbacks. */
+    private CarCastServer castServer;
+    /** Encodes and decodes the messages of Lyra packets; it also keeps the local address and id. */
+    private final MessageConvert converter = new MessageConvert();
+    private final DeviceRegistry deviceRegistry = new DeviceRegistry();
+    private final SharePcBusinessWrapper sharePcBusiness = new SharePcBusinessWrapper();
+    private volatile boolean active = true;
 
     public static LyraManager getInstance() {
         return InstanceHolder.INSTANCE;
@@ -80,6 +98,132 @@ public class LyraManager {
 
     public boolean isConnected() {
         return this.connectedNetwork != null;
+    }
+
+    /** Creates and registers the car cast server once; until then Lyra is not initialized. */
+    public synchronized void init() {
+        if (castServer == null) {
+            castServer = new CarCastServer();
+            castServer.init();
+        }
+    }
+
+    public boolean isInitialized() {
+        return castServer != null;
+    }
+
+    public boolean isReady() {
+        return isInitialized();
+    }
+
+    public boolean isReleased() {
+        return !isInitialized();
+    }
+
+    public boolean isAvailable() {
+        return isInitialized() && castServer.isAvailable();
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public boolean hasRemoteDevice() {
+        return isConnected();
+    }
+
+    public boolean hasNoConnectedDevice() {
+        return !isConnected();
+    }
+
+    public CarCastServer getCastServer() {
+        return castServer;
+    }
+
+    public CarCastServer getCarCastServer() {
+        return castServer;
+    }
+
+    public CarCastServer getChannelServer() {
+        return castServer;
+    }
+
+    public MessageConvert getConverter() {
+        return converter;
+    }
+
+    public MessageConvert getMessageCodec() {
+        return converter;
+    }
+
+    public MessageConvert getLinkConfig() {
+        return converter;
+    }
+
+    public MessageConvert getLocalHostInfo() {
+        return converter;
+    }
+
+    public DeviceRegistry getDeviceRegistry() {
+        return deviceRegistry;
+    }
+
+    public SharePcBusinessWrapper getSharePcBusiness() {
+        return sharePcBusiness;
+    }
+
+    public SharePcBusinessWrapper getBusinessWrapper() {
+        return sharePcBusiness;
+    }
+
+    public Terminal getConnectedTerminal() {
+        return connectedNetwork;
+    }
+
+    public Terminal getCurrentTerminal() {
+        return connectedNetwork;
+    }
+
+    public Terminal getDeviceHandle() {
+        return connectedNetwork;
+    }
+
+    public Terminal getRemoteDevice() {
+        return connectedNetwork;
+    }
+
+    public Terminal getP2pTerminal() {
+        return connectedNetwork;
+    }
+
+    /** The PC reached through the share-PC business, or null. */
+    public Terminal getPcTerminal() {
+        return sharePcBusiness.getShareDevice();
+    }
+
+    public Terminal getLocalDevice() {
+        return Terminal.local();
+    }
+
+    /** Sends one message as a byte packet on the given channel; a message that fails to encode is dropped. */
+    public void sendMessage(Channel channel, Message message) {
+        Packet packet = LyraUtils.packetFromBytes(message);
+        if (channel != null && packet != null) {
+            channel.send(packet);
+        }
+    }
+
+    public void send(Channel channel, Message message) {
+        sendMessage(channel, message);
+    }
+
+    /** Publishes the data on the relay topic of the message center. */
+    public int sendMessage(MessageOptions options, MessageData data, boolean queue, PublisherManager.PublishCallback callback) {
+        return PublisherManager.getInstance(Mirror.getApp()).publishMessage("topic.name:relay", options, data, callback);
     }
 
     public void disconnect() {

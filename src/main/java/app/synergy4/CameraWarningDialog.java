@@ -10,7 +10,7 @@ import com.xiaomi.mirror.R;
 import miuix.appcompat.app.AlertDialog;
 
 import app.mirror.util.DeviceUtils2;
-import app.mirror.util.SharedPreferencesUtils;
+import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 
 /**
  * Shows the car-upgrade warning at most once per resetDialogShown() cycle.

@@ -730,7 +730,7 @@ public class DeviceStatusManager {
                         secureWinEnabled = securityState == 1;
                         displayImpl = DisplayManagerImpl.getInstance().getMainDisplay();
                     } else {
-                        displayImpl = DisplayManagerImpl.getInstance().getDisplayByLayerStack(layerStackId);
+                        displayImpl = DisplayManagerImpl.getInstance().findDisplayByDisplayId(layerStackId);
                     }
 
                     if (displayImpl == null) {
@@ -745,7 +745,7 @@ public class DeviceStatusManager {
                     }
 
                     DeviceStatusMessage message = DeviceStatusHelper.createStatusMessage();
-                    if (displayImpl.getConfig().isSubScreen()) {
+                    if (!displayImpl.getConfig2().isMirror()) {
                         updateVirtualMainScreenSecure(securityState == 1);
                         return;
                     }
@@ -765,7 +765,7 @@ public class DeviceStatusManager {
                         return;
                     }
 
-                    if (lyraManager.getTopic() != null) {
+                    if (lyraManager.isInitialized()) {
                         ChannelBinding peerDevice =
                                 DeviceRegistry.getChannelBinding(deviceId);
                         if (peerDevice != null) {
@@ -844,7 +844,7 @@ public class DeviceStatusManager {
      * Sends a power-key press, down then up, only when the screen is on.
      */
     public void pulseDisplayState() {
-        if (DeviceUtils2.isScreenOn(powerManager)) {
+        if (DeviceUtils2.isScreenInteractive(powerManager)) {
             InputController.getInstance().injectKey(true, KeyEvent.KEYCODE_POWER, 0, 0);
             InputController.getInstance().injectKey(false, KeyEvent.KEYCODE_POWER, 0, 0);
         }
@@ -901,7 +901,7 @@ public class DeviceStatusManager {
      * itself, so the local reference is not kept.
      */
     public void requestWakeUp(boolean wakeUp) {
-        if (wakeUp && DeviceUtils2.isScreenOn(powerManager)) {
+        if (wakeUp && DeviceUtils2.isScreenInteractive(powerManager)) {
             MirrorLogger.warn3(TAG, "request wakeup when screen is on");
             screenOn = true;
             sendScreenStatus(false);
@@ -1028,7 +1028,7 @@ public class DeviceStatusManager {
 
             final String action = intent.getAction();
             boolean soc =
-                    ConnectionManagerImpl.getInstance().findAnyTerminal(ConnectionManagerImpl.IS_LOCAL_NET_TERMINAL.or(ConnectionManagerImpl.IS_PC_TERMINAL).or(ConnectionManagerImpl.IS_SHARE_TERMINAL)) != null;
+                    ConnectionManagerImpl.getInstance().findTerminal(ConnectionManagerImpl.IS_LOCAL_NET_TERMINAL.or(ConnectionManagerImpl.IS_PC_TERMINAL).or(ConnectionManagerImpl.IS_SHARE_TERMINAL)) != null;
             // The terminal check is made once per broadcast. The percent comes from level*scale,
             // for example 45 of 50 gives 90. A scale of 0 is skipped to avoid dividing by zero.
             // batteryPercent starts at -1, so the first reading is always sent, and later readings
@@ -1109,7 +1109,7 @@ public class DeviceStatusManager {
                     if (!hangUpEnable) {
                         // 重新读取屏幕状态，有变化时重发
                         boolean oldValue = screenOn;
-                        screenOn = DeviceUtils2.isScreenOn(powerManager);
+                        screenOn = DeviceUtils2.isScreenInteractive(powerManager);
                         if (screenOn != oldValue) {
                             MirrorLogger.info3(TAG, "update screen status after hangup, on: " + screenOn);
                             resendScreenStatus();
@@ -1120,9 +1120,9 @@ public class DeviceStatusManager {
                         displayManager.refreshDisplayState();
                         if (hangUpEnable) {
                             final MirrorDisplay displayInfo = (MirrorDisplay) displayManager.getDisplayMap().get(0);
-                            if (displayInfo instanceof CarDisplay && displayInfo.getConfig().isPlaying()) {
+                            if (displayInfo instanceof CarDisplay && displayInfo.isOpened()) {
                                 MirrorLogger.info3(TAG, "try pause playback on hang up");
-                                PlaybackPauser.getInstance().pause(null);
+                                PlaybackPauser.getInstance().tryPausePlayback(null);
                             }
                         }
                     }
@@ -1318,7 +1318,7 @@ public class DeviceStatusManager {
         if (occludedChangedListener == null) {
             return;
         }
-        SystemUtils.unregisterOccludedListener(occludedChangedListener);
+        SystemUtils.unregisterOccludedChangedListener(occludedChangedListener);
     }
 
     public final void registerOccludedListener() {
@@ -1332,7 +1332,7 @@ public class DeviceStatusManager {
                 }
             };
         }
-        SystemUtils.registerOccludedListener(occludedChangedListener);
+        SystemUtils.registerOccludedChangedListener(occludedChangedListener);
     }
 
 
@@ -1370,7 +1370,7 @@ public class DeviceStatusManager {
 
             SdkCompatUtils.registerReceiverCompat(this.context, this.systemEventReceiver, intentFilter, null, (Handler) null, 2);
             // Reads the real screen state once, when the receiver is first registered.
-            screenOn = DeviceUtils2.isScreenOn(powerManager);
+            screenOn = DeviceUtils2.isScreenInteractive(powerManager);
         }
 
         final BatteryManager sm = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
@@ -1438,7 +1438,7 @@ public class DeviceStatusManager {
             registerInvisibleModeObserver(Mirror.getApp());
             registerOccludedListener();
             // Same single read of the real screen state as in the pad path.
-            screenOn = DeviceUtils2.isScreenOn(powerManager);
+            screenOn = DeviceUtils2.isScreenInteractive(powerManager);
         }
 
         // Battery capacity is read off the caller's thread.
@@ -1544,7 +1544,7 @@ public class DeviceStatusManager {
         if (usingCamera) {
             final DisplayManagerImpl ins = DisplayManagerImpl.getInstance();
             if (ins != null) {
-                final int screenId = ins.getScreenIdByPackage(packageName);
+                final int screenId = ins.getScreenIdByPackageName(packageName);
                 message.screenId = screenId;
                 if (screenId == 0) {
                     message.screenId = -1;

@@ -771,7 +771,7 @@ public abstract class BaseHardEncoder {
             // for the log.
             process = SystemUtils.getProcessPackageName(Mirror.getApp(), pid);
             if (process == null) {
-                pkg = SystemUtils.getPackageNameForUid(uid);
+                pkg = SystemUtils.getAppPackageNameByUid(uid);
             } else {
                 pkg = process;
             }

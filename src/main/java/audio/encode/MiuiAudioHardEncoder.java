@@ -43,7 +43,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
         AudioRecorderManager.channelListener = (CurrentChannelMask) -> onChannelChanged(CurrentChannelMask);
         AudioRecorderManager.registerCallback(audioRecordId);
         // Brings the config in line with the recorder's current mask before any buffer is read.
-        onChannelChanged(AudioRecorderManager.describeChannelMask);
+        onChannelChanged(AudioRecorderManager.channelMask);
         // callback3 is only installed for audio/mihc.
         if ("audio/mihc".equals(EncodeProcessor.getConfig(audioRecordId).mimeType)) {
             this.mihcFormat = true;
@@ -490,7 +490,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
         prepareRecord();
         Mirror.runOnMainThread( () -> {
             if (RecordCallbackManager.getListener(streamId) != null) {
-                RecordCallbackManager.getListener(streamId).onPrepared();
+                RecordCallbackManager.getListener(streamId).onStop();
             }
         });
     }
@@ -515,7 +515,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
             }
         });
         // The latest app list is applied 300 ms after start.
-        Mirror.getApp().getMainHandler().postDelayed(() -> applyAppList(AudioAppListCache.latestList), 300);
+        Mirror.getApp().getMainHandler().postDelayed(() -> updatePauseState(AudioAppListCache.latestList), 300);
     }
 
     @Override
@@ -547,7 +547,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
         }
         Mirror.runOnMainThread(() -> {
             if (RecordCallbackManager.getListener(streamId) != null) {
-                RecordCallbackManager.getListener(streamId).onReleased();
+                RecordCallbackManager.getListener(streamId).onResume();
             }
         });
     }

@@ -6,7 +6,7 @@ import lyra.message.MessageRouter;
 /**
  * Routes every channel id to a new DefaultChannelHandler.
  */
-public class CarPadDeviceHandler extends MessageRouter.DeviceHandler {
+public class CarPadDeviceHandler extends MessageRouter.HandlerGroup {
     @Override
     public String getTag() {
         return "Car-LocalPadDeviceHandler";

@@ -1,6 +1,6 @@
 package device.localphone;
 
-import device.scene.LocalPhoneSceneHandler;
+import scene.LocalPhoneSceneHandler;
 import lyra.message.MessageRouter;
 
 public class LocalPhoneDeviceHandler extends MessageRouter.HandlerGroup {

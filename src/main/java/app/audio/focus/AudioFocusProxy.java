@@ -145,7 +145,7 @@ public class AudioFocusProxy extends AudioPolicy.AudioPolicyFocusListener {
             return 0;
         }
 
-        for (MirrorDisplay display : DisplayManagerImpl.getInstance().getDisplays()) {
+        for (MirrorDisplay display : DisplayManagerImpl.getInstance().getDisplayMap().values()) {
             if (TextUtils.equals(afi.getPackageName(), display.getSourceId())) {
                 return display.getScreenId();
             }

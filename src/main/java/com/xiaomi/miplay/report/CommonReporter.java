@@ -9,6 +9,11 @@ import androidx.annotation.NonNull;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.xiaomi.mirrorcontrol.report.ErrorCodeEnum;
+import com.xiaomi.mirrorcontrol.report.OneTrackReporterImpl;
+
+import reporting.Reporter;
+
 /**
  * Holds the session's common fields and merges them into every event it tracks.
  */
@@ -26,7 +31,7 @@ public class CommonReporter {
     }
 
     public String getInstanceId(@NonNull Context context) {
-        IReporter report = getReporter(context);
+        Reporter report = getReporter(context);
         return report.getInstanceId();
     }
 
@@ -35,7 +40,7 @@ public class CommonReporter {
      */
     public int track(@NonNull Context context, @NonNull String name,
             Map<String, Object> extra_map) {
-        IReporter report = getReporter(context);
+        Reporter report = getReporter(context);
         if (null == report) {
             Log.e(TAG, ErrorCodeEnum.REPORTER_INIT_ERROR.name());
             return ErrorCodeEnum.REPORTER_INIT_ERROR.getErrorCode();
@@ -57,7 +62,7 @@ public class CommonReporter {
     /**
      * Looked up on every call under a fixed report name.
      */
-    private IReporter getReporter(Context context) {
+    private Reporter getReporter(Context context) {
         String mmsReportName = "xiaomiMiPlayReport";
         return OneTrackReporterImpl.getInstance(context, mmsReportName);
     }
@@ -94,7 +99,7 @@ public class CommonReporter {
                 MirrorMetaInfo.toString(metaInfo.local_device_type_));
     }
 
-    private int trackInner(IReporter report, String eventName, Map<String, Object> extra_map) {
+    private int trackInner(Reporter report, String eventName, Map<String, Object> extra_map) {
         if (TextUtils.isEmpty(eventName)) {
             Log.e(TAG, "trackInner: eventName is empty");
             return ErrorCodeEnum.EVENT_NAME_ERROR.getErrorCode();

@@ -26,7 +26,7 @@ import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 
 import app.audio.PlaybackConfigWrapper;
 import app.audio.NavigationAudioChannel;
-import app.audio.NotificationAudioChannel;
+import app.audio3.NotificationAudioChannel;
 import app.audio.AudioInfoManager;
 
 import java.lang.reflect.Field;
@@ -184,7 +184,7 @@ public class AudioUtils {
      * also accepts USAGE_ASSISTANCE_NAVIGATION_GUIDANCE.
      */
     public static boolean isActiveMediaPlayback(PlaybackConfigWrapper conf) {
-        int usage = conf.getUsage2();
+        int usage = conf.getUsage();
         if (NotificationAudioChannel.isNotificationUsage(usage)) {
             return false;
         }
@@ -202,7 +202,7 @@ public class AudioUtils {
      * rejected.
      */
     public static boolean isActiveMediaPlaybackInSub(PlaybackConfigWrapper conf) {
-        int usage = conf.getUsage2();
+        int usage = conf.getUsage();
         if (NotificationAudioChannel.isNotificationUsage(usage)) {
             return false;
         }
@@ -263,7 +263,7 @@ public class AudioUtils {
         boolean result = false;
         List<AudioRecordingConfiguration> recordingList = AudioInfoManager.getInstance().getRecordingConfigs();
         for (AudioRecordingConfiguration info : recordingList) {
-            String clientPackageName = ReflectionUtils.invokeMethod(info,
+            String clientPackageName = (String) ReflectionUtils.invokeMethod(info,
                     String.class,
                     "getClientPackageName", new Class[0]);
             if (clientPackageName != null) {

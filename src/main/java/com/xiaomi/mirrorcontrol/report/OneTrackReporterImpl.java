@@ -59,4 +59,9 @@ public class OneTrackReporterImpl  implements Reporter {
     // Properties go to OneTrack as given, including any common fields merged in by CommonReporter.
     onetrack_.track(eventName, properties);
   }
+
+  @Override
+  public String getInstanceId() {
+    return onetrack_.getInstanceId();
+  }
 }

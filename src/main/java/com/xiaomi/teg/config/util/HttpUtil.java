@@ -1,5 +1,6 @@
 package com.xiaomi.teg.config.util;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import android.text.TextUtils;
 import android.util.Base64;
 
