@@ -259,7 +259,7 @@ public class GarviZoDeviceHandler extends PacketRouter.DeviceMessageHandler {
                     RelayAppRemoteHelper.getInstance().handleSimpleEvent(deviceId, message);
                     break;
                 case 35:
-                    Mirror.getMainService().getDeviceManager().onDeviceEvent(message.strValue);
+                    Mirror.getMainService().getMirrorHelper().setMirrorPackage(message.strValue);
                     break;
                 case 9:
                     MirrorScreenLauncher.handleSimpleEvent("GarviZoDeviceHandler", deviceId, message);
@@ -399,7 +399,7 @@ public class GarviZoDeviceHandler extends PacketRouter.DeviceMessageHandler {
                                     DeviceUtils2.isPad() && message.isFlipFold,
                                     message.publicKeyEncrypted,
                                     message.getDisplayConfig().getRoundedCorners(),
-                                    message.isFlipFold);
+                                    message.getDisplayConfig().isOutScreen());
                         } else {
                             MessageDispatcher.getInstance().dispatchInputEvent(deviceId,
                                     message.screenId, message.port,
@@ -435,7 +435,7 @@ public class GarviZoDeviceHandler extends PacketRouter.DeviceMessageHandler {
                                         message.getDisplayConfig().getHeight(),
                                         DeviceUtils2.isPad() && message.isFlipFold,
                                         message.getDisplayConfig().getRoundedCorners(),
-                                        message.isFlipFold);
+                                        message.getDisplayConfig().isOutScreen());
                     } else {
                         MessageDispatcher.getInstance().dispatchCommand(message.getDisplayConfig(),
                                 message.screenId);

@@ -35,6 +35,7 @@ import lyra.message.OutgoingMessage;
 import app.message3.SharePcBusinessWrapper;
 import car.cast.CarCastServer;
 import cast.control.DeviceRegistry;
+import cast.control.RemoteChannelRegistry;
 import com.xiaomi.continuity.channel.Channel;
 import com.xiaomi.continuity.channel.Packet;
 import com.xiaomi.continuity.messagecenter.MessageData;
@@ -130,6 +131,16 @@ public class LyraManager {
 
     public void setActive(boolean active) {
         this.active = active;
+    }
+
+    /** With check set, Lyra counts as blocked while it is not active. */
+    public boolean isBlocked(boolean check) {
+        return check && !active;
+    }
+
+    /** The Lyra business that holds the trusted devices and their channel bindings. */
+    public RemoteChannelRegistry getChannelRegistry() {
+        return Mirror.getApp().getLyraBusiness();
     }
 
     public boolean hasRemoteDevice() {

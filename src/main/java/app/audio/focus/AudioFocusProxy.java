@@ -26,7 +26,7 @@ import app.audio2.AudioSyncManager;
 
 import app.mirror.util.ReflectionUtils;
 import app.mirror.util.SystemUtils;
-import app.mirror.util.WeChatUtils;
+import app.share2.WeChatPatcher;
 
 import mirror.display.DisplayHelper;
 import mirror.display.DisplayManagerImpl;
@@ -394,7 +394,7 @@ public class AudioFocusProxy extends AudioPolicy.AudioPolicyFocusListener {
         }
 
         if (!audioPlaybackTracker.isPackagePlaying(packageName)
-                && WeChatUtils.isWeChatAllowed(packageName)) {
+                && !WeChatPatcher.isWeChatPackage(packageName)) {
             if (giveReason) {
                 MirrorLogger.debug3(LOG_TAG, "shouldSuppressCurrentFocus() no playing audio");
             }
@@ -414,8 +414,16 @@ public class AudioFocusProxy extends AudioPolicy.AudioPolicyFocusListener {
     }
 
     /**
+     * The package of the latest focus grant seen, or null before any.
+     */
+    public String getLatestPackageName() {
+        AudioFocusInfo info = lastFocusInfo;
+        return info == null ? null : info.getPackageName();
+    }
+
+    /**
      * Same as shouldSuppressCurrentFocus, except the second test exempts stickExemptPackages
-     * instead of consulting WeChatUtils.
+     * instead of exempting WeChat.
      */
     public final boolean shouldSuppressStickFocus(boolean giveReason) {
         AudioFocusInfo current = currentFocusInfo;
