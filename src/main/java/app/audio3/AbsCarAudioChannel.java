@@ -56,18 +56,19 @@ public abstract class AbsCarAudioChannel {
 
     /**
      * Reads muted and shouldPauseAudio() when it runs, not when it was queued, so only the latest
-     * submission matters. pauseStates changes only while an encoder exists for this channel type.
+     * submission matters. The pause flag (RecordManager.callbackEnabled) changes only while an
+     * encoder exists for this channel type.
      */
     public final Runnable pauseResumeTask = () -> {
         if (muted || shouldPauseAudio()) {
             AudioSourceManager.getSource(channelType).pauseAudioSource();
             if (EncodeProcessor.getEncoder(channelType) != null) {
-                RecordManager.pauseStates.put(channelType, Boolean.TRUE);
+                RecordManager.callbackEnabled.put(channelType, Boolean.TRUE);
             }
         } else {
             AudioSourceManager.getSource(channelType).resumeAudioSource();
             if (EncodeProcessor.getEncoder(channelType) != null) {
-                RecordManager.pauseStates.put(channelType, Boolean.FALSE);
+                RecordManager.callbackEnabled.put(channelType, Boolean.FALSE);
             }
         }
     };

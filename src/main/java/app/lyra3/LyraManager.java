@@ -53,7 +53,7 @@ public class LyraManager {
     public Network network = null;
     private final MirrorMessageHandler messageHandler = new MirrorMessageHandler();
     /** The car cast server: it holds the Lyra channels, their devices and the send callbacks. */
-    private CarCastServer castServer;
+    private volatile CarCastServer castServer;
     /** Encodes and decodes the messages of Lyra packets; it also keeps the local address and id. */
     private final MessageConvert converter = new MessageConvert();
     private final DeviceRegistry deviceRegistry = new DeviceRegistry();
