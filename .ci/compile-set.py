@@ -74,8 +74,9 @@ while True:
         pkg, cls = info(todo.pop())
         for q in list(keep):
             text, qpkg = src(q)
-            if re.search(r"\b" + cls + r"\b", text) and (qpkg == pkg or pkg + "." + cls in text
-                                                          or "import " + pkg + ".*" in text):
+            other = re.search(r"^\s*import\s+(?!" + re.escape(pkg) + r"\.)[\w.]+\." + cls + r"\s*;", text, re.M)
+            if re.search(r"\b" + cls + r"\b", text) and not other and (
+                    qpkg == pkg or pkg + "." + cls in text or "import " + pkg + ".*" in text):
                 keep.discard(q)
                 todo.append(q)
     print(f"dropped {len(bad)} and their users, {len(keep)} left", flush=True)
