@@ -26,11 +26,12 @@ fixed = java_files(os.path.join(T, "generated-sources"))
 app = java_files(os.path.join("src", "main", "java")) + java_files("stubs")
 keep = set(app)
 _src = {}
+TOK = re.compile(r'"(?:[^"\\\n]|\\.)*"|\'(?:[^\'\\\n]|\\.)*\'|//[^\n]*|/\*.*?\*/', re.S)
 PKG = re.compile(r"^\s*package\s+([\w.]+)", re.M)
 def src(p):
     if p not in _src:
         t = open(p, encoding="utf-8", errors="replace").read()
-        t = re.sub(r"//[^\n]*", "", re.sub(r"(?s)/\*.*?\*/", "", t))  # comments name no class
+        t = TOK.sub(lambda m: m.group(0)[0] * 2 if m.group(0)[0] in "\"'" else " ", t)  # comments and strings name no class
         m = PKG.search(t)
         _src[p] = (t, m.group(1) if m else "")
     return _src[p]
