@@ -142,6 +142,26 @@ public abstract class BaseBusiness {
         return serviceManager.getDeviceSnapshots();
     }
 
+    /**
+     * The trusted devices behind getDevices' snapshots.
+     */
+    public final List<TrustedDeviceInfo> getTrustedDevices() {
+        List<TrustedDeviceInfo> channels = new ArrayList<>();
+        for (Object snapshot : getDevices()) {
+            channels.add(((LyraServiceManager.DeviceSnapshot) snapshot).getDevice());
+        }
+        return channels;
+    }
+
+    /**
+     * Drops the devices that are no longer trusted, so the next read sees the current ones.
+     */
+    public final void refreshDevices() {
+        if (serviceManager != null && serviceManager.getDeviceManager() != null) {
+            serviceManager.getDeviceManager().syncTrustedDevices();
+        }
+    }
+
     public final void init() {
         Logger2.debug(this.getName(), "init");
         // Repeated init is ignored, because only UNINITIALIZED may move to INITED.

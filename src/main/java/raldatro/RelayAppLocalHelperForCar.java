@@ -86,7 +86,7 @@ public class RelayAppLocalHelperForCar implements ThirdAppManager.AppListener {
             MirrorLogger.error3("RelayAppLocalHelperForCar", "AppInfo is null");
             return null;
         }
-        String packageName2 = appInfo.getPackageName2();
+        String packageName2 = appInfo.getPackageName();
         if (packageName2 == null) {
             MirrorLogger.error3("RelayAppLocalHelperForCar", "PackageName is null");
             return null;
@@ -118,13 +118,13 @@ public class RelayAppLocalHelperForCar implements ThirdAppManager.AppListener {
      * result is inverted; in landscape both go through as is.
      */
     public DisplayConfig buildScreenRequest(String pkgName, int windowType, ComponentName mComponent, String packageName, boolean isSupportHotSeat, int screenDensity, int screenWidth, int screenHeight, boolean requireMirror, int activityMode, Integer screenId) {
-        Size currentScreenSize = DisplayManagerImpl.getInstance().getScreenStateHelper().calculateScreenSize(screenWidth, screenHeight, screenDensity);
+        Size currentScreenSize = DisplayManagerImpl.getInstance().getScreenStateHelper().resolveSize(screenWidth, screenHeight, screenDensity);
         ActivityInfo mActivityInfo = SystemUtils.getActivityInfo2(Mirror.getApp(), mComponent);
         boolean ignoreLaunchDot;
         if (currentScreenSize.getWidth() < currentScreenSize.getHeight()) {
-            ignoreLaunchDot = !DisplayManagerImpl.getInstance().getScreenStateHelper().checkPortraitScreen(currentScreenSize.getWidth(), currentScreenSize.getHeight(), screenDensity, packageName, !isSupportHotSeat, mActivityInfo, screenId);
+            ignoreLaunchDot = !DisplayManagerImpl.getInstance().getScreenStateHelper().isPortrait(currentScreenSize.getWidth(), currentScreenSize.getHeight(), screenDensity, packageName, !isSupportHotSeat, mActivityInfo, screenId);
         } else {
-            ignoreLaunchDot = DisplayManagerImpl.getInstance().getScreenStateHelper().checkLandscapeScreen(currentScreenSize.getWidth(), currentScreenSize.getHeight(), screenDensity, packageName, isSupportHotSeat, mActivityInfo, screenId);
+            ignoreLaunchDot = DisplayManagerImpl.getInstance().getScreenStateHelper().isLandscape(currentScreenSize.getWidth(), currentScreenSize.getHeight(), screenDensity, packageName, isSupportHotSeat, mActivityInfo, screenId);
         }
         boolean fullScreenSupported = CarCloudConfig.getInstance()
                 .isFullScreenSupported(packageName);
@@ -202,7 +202,7 @@ public class RelayAppLocalHelperForCar implements ThirdAppManager.AppListener {
                                 return false;
                             }
                             return CarCloudConfig.getInstance()
-                                    .isSupportCarSubScreen(appInfo.getPackageName2());
+                                    .isSupportCarSubScreen(appInfo.getPackageName());
                         }).sorted((appInfo1, appInfo2) -> {
                             if (appInfo1.isSystemApp() && !appInfo2.isSystemApp()) {
                                 return -1;
@@ -211,8 +211,8 @@ public class RelayAppLocalHelperForCar implements ThirdAppManager.AppListener {
                                 return 1;
                             }
                             if (appInfo1.isSystemApp() && appInfo2.isSystemApp()) {
-                                return appInfo1.getPinyinInfo().sortKey.toString()
-                                        .compareToIgnoreCase(appInfo2.getPinyinInfo().sortKey.toString());
+                                return appInfo1.getPinyinInfo().pinyin.toString()
+                                        .compareToIgnoreCase(appInfo2.getPinyinInfo().pinyin.toString());
                             } else {
                                 // Long.signum reduces the long difference to -1, 0 or 1, so the
                                 // comparator never truncates a large install-time gap to the wrong
@@ -254,7 +254,7 @@ public class RelayAppLocalHelperForCar implements ThirdAppManager.AppListener {
                 }
             };
 
-            MessageManagerImpl.get().send(updateMessage, ConnectionManagerImpl.getInstance().getRemoteDevice(ConnectionManagerImpl.IS_SHARE_TERMINAL), sendCallback);
+            MessageManagerImpl.get().send(updateMessage, ConnectionManagerImpl.getInstance().findTerminal(ConnectionManagerImpl.IS_SHARE_TERMINAL), sendCallback);
         }
     }
 

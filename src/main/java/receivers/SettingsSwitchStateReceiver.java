@@ -7,7 +7,7 @@ import app.lyra.ConnectHelper;
 import car.cast.CarCastServer;
 import car.cast.DeviceInfoCache;
 
-import packages.PackageUtil;
+import pkg.PackageUtil;
 
 import app.sharing.ShareLyraMessageProcessor;
 import app.sharing.ShareIdmMessageProcessor;

@@ -47,7 +47,7 @@ public class SettingsPageFragment extends PreferenceFragment {
         this.mirrorSeatPreference.setEntries(textArray);
         this.mirrorSeatPreference.setEntryValues(charSequenceArr);
         this.mirrorSeatPreference.setEntryIcons((Drawable[]) null);
-        boolean isMirrorSwitchOn = SettingHelper.getInstance().isMirrorSwitchOn();
+        boolean isMirrorSwitchOn = SettingHelper.getInstance().isDesktopModeSwitchOn();
         this.mirrorSwitchPreference.setChecked(isMirrorSwitchOn);
         // A stored 0 means right and anything else means left. With no stored value, the default 0
         // selects right. The seat listener writes the same encoding.
@@ -70,7 +70,7 @@ public class SettingsPageFragment extends PreferenceFragment {
             }
             boolean isEnabled = ((Boolean) obj).booleanValue();
             // The switch is stored as 1 or 0 under the key SettingHelper supplies.
-            SettingsUtils.putSecureInt(getContext(), SettingHelper.getInstance().getMirrorSwitchKey(), isEnabled ? 1 : 0);
+            SettingsUtils.putSecureInt(getContext(), SettingHelper.getInstance().getDesktopModeSettingSwitchKey(), isEnabled ? 1 : 0);
             this.mirrorSeatPreference.setEnabled(isEnabled);
             // Sends the new device status to the connected peer. Nothing is sent when LyraManager
             // is absent or disconnected.
@@ -112,11 +112,11 @@ public class SettingsPageFragment extends PreferenceFragment {
         DeviceStatus2 status = DeviceStatusGenerator.createDeviceStatus();
         MirrorLogger.debug(TAG, "sendToRemoteDevice." + status);
         MessageOptions options = new MessageOptions();
-        options.j(1);
+        options.setFlags(1);
         MessageData data = new MessageData();
-        data.h(status.toBytes());
+        data.setPayload(status.toBytes());
         // The second payload is an empty byte array.
-        data.i(new byte[0]);
+        data.setAttachment(new byte[0]);
         LyraManager instance = LyraManager.getInstance();
         if (instance != null && instance.isConnected()) {
             instance.sendMessage(options, data, true, null);

@@ -44,6 +44,14 @@ public class SubScreenCloser {
     }
 
     /**
+     * Closes every mirror display: the sub screens, then the main one.
+     */
+    public void close() {
+        closeAllSubScreens();
+        closeMainDisplay();
+    }
+
+    /**
      * 关闭主屏显示窗口。
      */
     public void closeMainDisplay() {

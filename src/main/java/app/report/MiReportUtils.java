@@ -468,6 +468,19 @@ public abstract class MiReportUtils {
         ReportUtils.trackWithTip("function_enable", event, mapNew);
     }
 
+    /**
+     * The outcome of a mirror connect that CallProvider starts (device center, NFC), with the
+     * mirror state at that moment, in the same function_enable event.
+     */
+    public static void reportConnectResult(String result, String reason, String ref, int mirrorState) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("result", result);
+        map.put("fail_reason", reason);
+        map.put("ref", ref);
+        map.put("mirror_state", mirrorState);
+        ReportUtils.trackWithTip("function_enable", "758.0.0.0.37267", map);
+    }
+
     public static void reportFunctionEnableStatus(String serviceStatus, String reason, String activeRefForNewEnable, String app_ver) {
         if (TextUtils.isEmpty(app_ver) ||
                 FusionUtils.isSupportMirror(app_ver) ||

@@ -16,6 +16,8 @@ import com.xiaomi.mirror.notification.MirrorNotificationListenerService;
 
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 
+import com.xiaomi.mirror.relay.MirrorDisplayHelper;
+
 import app.common.DeviceUtils2;
 import app.mirror.util.MirrorUtils;
 import app.synergy4.DeviceStatusManager;
@@ -36,6 +38,11 @@ public class MainService extends Service {
      */
     public boolean sessionStarted = false;
     public ScreenLockController screenLockController;
+    /**
+     * The shell's mirror delegate that the framework hands over for the older interface version
+     * (ShellMirrorManager.DefaultBackend); none is registered on this host, so it stays null.
+     */
+    public IShellMirrorDelegate shellMirrorDelegate;
     /**
      * The notification listener's binder, kept while this service is bound to it; null before.
      */
@@ -270,5 +277,24 @@ public class MainService extends Service {
      */
     public void onShareTerminalsGone() {
         displayListeners.clear();
+    }
+
+    /**
+     * Opens this device's screen on the connected peer (after the privacy consent, and from the
+     * debug page); ctaChecked says the consent was given.
+     */
+    public int startRemoteMirrorDisplay(boolean ctaChecked, int reason, String packageName) {
+        Terminal peer = ConnectionManagerImpl.getInstance().findOtherTerminal(ConnectionManagerImpl.ANY_TERMINAL);
+        return MirrorDisplayHelper.getInstance().startRemoteMirrorDisplayWithCheck(peer != null ? peer.getId() : null,
+                reason, packageName, ctaChecked, 0);
+    }
+
+    public int startRemoteMirrorDisplayDirectly(Terminal terminal, boolean floatWindow, int reason, String packageName) {
+        return MirrorDisplayHelper.getInstance().startRemoteMirrorDisplayDirectly(terminal != null ? terminal.getId() : null,
+                floatWindow, reason, packageName);
+    }
+
+    public IShellMirrorDelegate getShellMirrorDelegate() {
+        return shellMirrorDelegate;
     }
 }

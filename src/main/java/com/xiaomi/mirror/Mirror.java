@@ -36,6 +36,8 @@ import com.xiaomi.onetrack.OneTrack;
 
 import io.netty.util.AttributeKey;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -414,10 +416,12 @@ public class Mirror extends Application implements IDensity {
             return;
         }
         // Flag 1 is Context.BIND_AUTO_CREATE, so the bind keeps the service alive while bound. The
-        // empty callbacks ignore the binder.
+        // callbacks ignore the binder.
         bindService(new Intent(this, MainService.class), new ServiceConnection() {
             @Override // android.content.ServiceConnection
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                // MainActivity refreshes once the service is held (getService() is set by then).
+                LocalBroadcastManager.getInstance(Mirror.this).sendBroadcast(new Intent("com.xiaomi.mirror.action.MIRROR_SERVICE_BINDED"));
             }
 
             @Override // android.content.ServiceConnection

@@ -614,8 +614,8 @@ public class SynergySdkHelper {
             List<TrustedDeviceInfo> allDevices = new ArrayList<>();
             if (channelRegistry != null) {
                 // The registry is refreshed before reading, so the list reflects current devices.
-                channelRegistry.refreshChannels();
-                allDevices.addAll(channelRegistry.getChannels());
+                channelRegistry.refreshDevices();
+                allDevices.addAll(channelRegistry.getTrustedDevices());
             }
             for (TrustedDeviceInfo device : allDevices) {
                 String deviceId = device.e();
@@ -1159,7 +1159,7 @@ public class SynergySdkHelper {
         }
     }
 
-    boolean isRegistered() {
+    public boolean isRegistered() {
         synchronized (callbackLock) {
             return callbacks != null;
         }

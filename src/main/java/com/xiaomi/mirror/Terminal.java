@@ -654,6 +654,10 @@ public class Terminal extends RemoteDevice {
      */
     public boolean lyra = false;
 
+    public Bundle getExtras() {
+        return extras;
+    }
+
     public static Terminal getLocal() {
         return local();
     }

@@ -140,7 +140,7 @@ public class CheckPermissionActivity extends AppCompatActivity {
             if (!isMirroring && !isMirroringInPad && !isP2pChannelStatusOpen) {
                 MirrorLogger.debug3(TAG, "close p2p channel because permission denied");
                 if (LyraUtils.isAndroidPadCarById(deviceId)) {
-                    LyraManager.getInstance().getConnectionStatus().disconnectDeviceWithFlag(deviceId, 5000L);
+                    LyraManager.getInstance().disconnectDevice(deviceId);
                 }
             }
         }

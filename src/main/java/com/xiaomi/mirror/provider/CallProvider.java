@@ -395,7 +395,7 @@ public class CallProvider extends ContentProvider {
                 if (resultList1.isEmpty()) {
                     return resultParam9;
                 }
-                if (resultList1.size() == 2 && resultList1.get(0).getTitle().equals(resultList1.get(1).getTitle())) {
+                if (resultList1.size() == 2 && resultList1.get(0).getPackageDescription().equals(resultList1.get(1).getPackageDescription())) {
                     resultList1.remove(0);
                 }
 
@@ -478,7 +478,7 @@ public class CallProvider extends ContentProvider {
                 EventCache.getInstance().putEventParam("758.0.0.0.36471", "app_package_name", packageName4);
                 EventCache.getInstance().putEventParam("758.0.0.0.36471", "startTime", System.currentTimeMillis());
                 // 返回应用主界面的ComponentName
-                Class activityClass = MirrorController.getInstance().getNextActivity(packageName4);
+                Class activityClass = MirrorController.getInstance().getSubScreenClass(packageName4);
                 if (activityClass != null) {
                     String className = activityClass.getName(); // 获取类名
                     if (!TextUtils.isEmpty(className)) {
@@ -498,7 +498,7 @@ public class CallProvider extends ContentProvider {
                     TrustedDeviceInfo deviceInfo = null;
                     ChannelBinding client = DeviceRegistry.getChannelBinding(remoteDeviceId1);
                     if (client != null) {
-                        deviceInfo = client.getDeviceInfo();
+                        deviceInfo = client.getTrustedDevice();
                     }
                     if (deviceInfo == null) {
                         CarCastServer castServer = LyraManager.getInstance().getCastServer();
@@ -509,7 +509,7 @@ public class CallProvider extends ContentProvider {
                     if (deviceInfo != null) {
                         SettingSwitchResult querySettingResult = MirrorSettingQuery.queryCastSwitch(remoteDeviceId1, deviceInfo.g(), LyraUtils.displayName(deviceInfo));
                         MirrorLogger.debug("CallProvider", "try to open remote device mirror " + querySettingResult);
-                        if (!querySettingResult.isValid() || querySettingResult.getState() == SettingFeature.SwitchState.OFF) {
+                        if (!querySettingResult.isDesktopSwitch() || querySettingResult.getSwitchState() == SettingFeature.SwitchState.OFF) {
                             MirrorLogger.debug("CallProvider", "open remote device mirror but setting not open " + querySettingResult);
                             resetMirrorState();
                             resultParam12.putInt("value", -1);
@@ -546,7 +546,7 @@ public class CallProvider extends ContentProvider {
                 }
                 boolean canFusion = FusionUtils.canFusion(remoteDeviceId1);
                 if (!canFusion) {
-                    IslandStatus.getInstance().update(Mirror.getApp(), method);
+                    IslandStatus.getInstance().setIslandFirstFloat(Mirror.getApp(), method);
                 }
                 int code = SynergySdkHelper.getInstance().openRemoteDeviceMirror(remoteDeviceId1, 13);
                 if (code == 0) {
@@ -617,7 +617,7 @@ public class CallProvider extends ContentProvider {
 
                     boolean canFusion1 = FusionUtils.canFusion(remoteDeviceId2);
                     if (!canFusion1) {
-                        IslandStatus.getInstance().update(Mirror.getApp(), method);
+                        IslandStatus.getInstance().setIslandFirstFloat(Mirror.getApp(), method);
                     }
 
                     ComponentName componentName = SystemUtils.getTaskComponent(0, taskId);
@@ -690,24 +690,24 @@ public class CallProvider extends ContentProvider {
             case "saveToSynergy":
                 ClipData saveToData = extras.getParcelable("clipData");
                 int saveToDisplayId = extras.getInt("displayId");
-                SynergyPcHelper.getInstance().saveToSynergy(uid, saveToData, saveToDisplayId);
+                SynergyPcHelper.getInstance().sendClipData(uid, saveToData, saveToDisplayId);
                 break;
             case "openOnSynergy":
                 Uri openUri = extras.getParcelable("uri");
                 String openTitle = extras.getString("id");
                 int openDisplayId = extras.getInt("displayId");
-                SynergyPcHelper.getInstance().openOnSynergy(uid, openUri, openTitle, openDisplayId);
+                SynergyPcHelper.getInstance().sendUriToPc(uid, openUri, openTitle, openDisplayId);
                 break;
             case "openMiCloudOnSynergy":
                 SynergyPcHelper.getInstance().openMiCloudOnSynergy();
                 break;
             case "updateTitle":
                 String updateTitle = extras.getString("title");
-                SynergyPcHelper.getInstance().updateTitle(callingPkg, updateTitle);
+                SynergyPcHelper.getInstance().sendPackageEvent(callingPkg, updateTitle);
                 break;
             case "openDirect":
                 Uri openDirectUri = extras.getParcelable("uri");
-                ParcelFileDescriptor openDirectFd = SynergyPcHelper.getInstance().openDirect(openDirectUri);
+                ParcelFileDescriptor openDirectFd = SynergyPcHelper.getInstance().openUriForPc(openDirectUri);
                 if (openDirectFd != null) {
                     Bundle resultParam18 = new Bundle();
                     resultParam18.putParcelable("fileDescriptor", openDirectFd);
@@ -731,7 +731,7 @@ public class CallProvider extends ContentProvider {
                 break;
             case "chooseFileFromSynergy":
                 int chooseFileDisplayId = extras.getInt("displayId");
-                ClipData chooseFileData = SynergyPcHelper.getInstance().chooseFile(callingPkg, chooseFileDisplayId);
+                ClipData chooseFileData = SynergyPcHelper.getInstance().getClipData(callingPkg, chooseFileDisplayId);
                 if (chooseFileData != null) {
                     Bundle resultParam20 = new Bundle();
                     resultParam20.putParcelable("clipData", chooseFileData);
@@ -744,7 +744,7 @@ public class CallProvider extends ContentProvider {
                 return new Bundle();
             case "queryOpenOnSynergy":
                 String extension = extras.getString("extension");
-                ArrayList optionList = SynergyPcHelper.getInstance().queryOpenOnSynergy(extension);
+                ArrayList optionList = SynergyPcHelper.getInstance().getOpenListForExtension(extension);
                 if (optionList != null) {
                     Bundle resultParam21 = new Bundle();
                     resultParam21.putParcelableArrayList("optionList", optionList);
@@ -765,7 +765,7 @@ public class CallProvider extends ContentProvider {
                 resultParam22.putBoolean("value", isTakingPhoto);
                 return resultParam22;
             case "isSplitWindow":
-                boolean isSplitWindow = DeviceUtils2.isSplitWindow();
+                boolean isSplitWindow = DeviceUtils2.isInSplitScreen();
                 Bundle resultParam23 = new Bundle();
                 resultParam23.putBoolean("enable", isSplitWindow);
                 return resultParam23;
@@ -1024,17 +1024,17 @@ public class CallProvider extends ContentProvider {
 
             case "registerApCallback":
                 IBinder apBinder = extras.getBinder("apCallback");
-                SynergyNetworkHelper.getInstance().registerApCallback(callingPkg, apBinder);
+                SynergyNetworkHelper.getInstance().registerAppInfoCallback(callingPkg, apBinder);
                 break;
             case "unRegisterApCallback":
-                SynergyNetworkHelper.getInstance().unregisterApCallback(callingPkg);
+                SynergyNetworkHelper.getInstance().unRegisterAppInfoCallback(callingPkg);
                 break;
 
             case "connectSameAccountAp":
-                return SynergyNetworkHelper.getInstance().connectSameAccountAp(callingPkg);
+                return SynergyNetworkHelper.getInstance().connectSoftAp(callingPkg);
 
             case "querySameAccountAp":
-                SoftApInfoMessage softApInfo = SynergyNetworkHelper.getInstance().querySameAccountAp();
+                SoftApInfoMessage softApInfo = SynergyNetworkHelper.getInstance().getSoftApInfo();
                 if (softApInfo != null) {
                     return softApInfo.asBundle();
                 }
@@ -1087,7 +1087,7 @@ public class CallProvider extends ContentProvider {
                 }
                 IMediaRelayCallback iMediaRelayCallback =
                         IMediaRelayCallback.Stub.asInterface(registerMediaBinder);
-                if (AudioChannelCompat.getInstance().isCarChannel()) {
+                if (AudioChannelCompat.getInstance().isMultiChannelEnabled()) {
                     CarAudioChannelManager.getInstance().registerMediaRelayCallback(callingPkg, iMediaRelayCallback);
                 } else {
                     AudioChannelManager.getInstance().registerMediaRelayCallback(callingPkg, iMediaRelayCallback);
@@ -1104,7 +1104,7 @@ public class CallProvider extends ContentProvider {
                 }
                 IMediaRelayCallback unregisterMediaCallback =
                         IMediaRelayCallback.Stub.asInterface(unregisterMediaBinder);
-                if (AudioChannelCompat.getInstance().isCarChannel()) {
+                if (AudioChannelCompat.getInstance().isMultiChannelEnabled()) {
                     CarAudioChannelManager.getInstance().unregisterMediaRelayCallback(callingPkg, unregisterMediaCallback);
                 } else {
                     AudioChannelManager.getInstance().unregisterMediaRelayCallback(callingPkg, unregisterMediaCallback);
@@ -1212,10 +1212,10 @@ public class CallProvider extends ContentProvider {
                 LinkedList<String> packages = MirrorController.getInstance().getSubScreenPackages();
                 if (!TextUtils.isEmpty(deviceId31) && packages.contains(deviceId31)) {
                     String mPhoneId;
-                    if (SinkViewController.getInstance().isConnected()) {
-                        mPhoneId = SinkViewController.getInstance().getPhoneId();
+                    if (SinkViewController.getInstance().hasActiveWindow()) {
+                        mPhoneId = SinkViewController.getInstance().getSinkDeviceId();
                     } else {
-                        mPhoneId = MirrorController.getInstance().getPhoneId();
+                        mPhoneId = MirrorController.getInstance().getCurrentDeviceId();
                     }
                     MirrorDisplayHelper.getInstance().startRemoteMirrorDisplayWithCheck(mPhoneId, 9,
                             deviceId31, true, 0);
@@ -1412,7 +1412,7 @@ public class CallProvider extends ContentProvider {
                             TrustedDeviceInfo deviceInfo = null;
                             ChannelBinding client = DeviceRegistry.getChannelBinding(resultDeviceIdMac);
                             if (client != null) {
-                                deviceInfo = client.getDeviceInfo();
+                                deviceInfo = client.getTrustedDevice();
                             }
                             if (deviceInfo == null) {
                                 CarCastServer castServer = LyraManager.getInstance().getCastServer();
@@ -1422,7 +1422,7 @@ public class CallProvider extends ContentProvider {
                             }
                             if (deviceInfo != null) {
                                 SettingSwitchResult querySettingResult = MirrorSettingQuery.queryCastSwitch(resultDeviceIdMac, deviceInfo.g(), LyraUtils.displayName(deviceInfo));
-                                if (!querySettingResult.isValid() || querySettingResult.getState() == SettingFeature.SwitchState.OFF) {
+                                if (!querySettingResult.isDesktopSwitch() || querySettingResult.getSwitchState() == SettingFeature.SwitchState.OFF) {
                                     MirrorLogger.debug("CallProvider", "open remote device mirror by mac but setting not open " + querySettingResult);
                                     resetMirrorState();
                                     resultReValueMac.putInt("value", -1);
@@ -1463,14 +1463,14 @@ public class CallProvider extends ContentProvider {
                         }
                         boolean canFusion2 = FusionUtils.canFusion(resultDeviceIdMac);
                         if (!canFusion2) {
-                            IslandStatus.getInstance().update(Mirror.getApp(), method);
+                            IslandStatus.getInstance().setIslandFirstFloat(Mirror.getApp(), method);
                         }
                         if (resultDeviceIdMac != null) {
                             if (DisplayManagerImpl.getInstance().isDisplayReady(resultDeviceIdMac, 0)) {
                                 if (deviceTypeMac == 8) {
                                     SimpleEventMessage messageS6 = new SimpleEventMessage();
                                     messageS6.event = 30;
-                                    FusionUtils.sendMessage(messageS6, resultDeviceIdMac, false);
+                                    FusionUtils.sendMessageByP2pWithChannel(messageS6, resultDeviceIdMac, false);
                                 }
                                 PointTracker.getInstance().moveToStep(1, "mirror错误", false, "remote device is open");
                                 resultReValueMac.putInt("value", 0);
@@ -1529,11 +1529,11 @@ public class CallProvider extends ContentProvider {
         if (relayMethodNames.contains(method))
             return;
         if (!"getCallRelayService".equals(method) && !"get".equals(method)) {
-            if (getContext() != null && !DeviceUtils2.isUidAllowed(getContext(), Process.SYSTEM_UID, uid) &&
-                    !DeviceUtils2.isTrustedUid(uid)) {
+            if (getContext() != null && !DeviceUtils2.isSignatureMatch(getContext(), Process.SYSTEM_UID, uid) &&
+                    !DeviceUtils2.isNotesApp(uid)) {
                 throw new SecurityException("Permission denial: not allowed to call method " + method + "from uid " + uid);
             }
-        } else if (uid != Process.PHONE_UID && !PhoneSupportUtils.isTrustedUid(uid, true)) {
+        } else if (uid != Process.PHONE_UID && !PhoneSupportUtils.isUidSupported(uid, true)) {
             throw new SecurityException("Permission denial: not allowed to call method " + method + " from uid " + uid);
         }
     }

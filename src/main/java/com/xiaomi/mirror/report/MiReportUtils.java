@@ -536,7 +536,7 @@ public class MiReportUtils {
         // from the same clock: a startTime of 1000 reported at 3500 gives 2500 ms.
         Map<String, Object> eventMap = new HashMap<>();
         //P2P传输在哪个通道
-        eventMap.put(MiReportUtils.PARAMETER_P2P_CHANNEL, NetworkUtils.getPhoneNetState(Mirror.getInstance()));
+        eventMap.put(MiReportUtils.PARAMETER_P2P_CHANNEL, NetworkUtils.getNetworkType(Mirror.getInstance()));
         //成功/失败
         eventMap.put(MiReportUtils.PARAMETER_CONNECT_RESULT, isSuccess ? MiReportUtils.VALUE_SUCCESS : MiReportUtils.VALUE_FAILED);
         //本次镜像流程总时长

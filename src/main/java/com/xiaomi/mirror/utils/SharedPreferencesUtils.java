@@ -163,6 +163,85 @@ public class SharedPreferencesUtils {
         putString(context, "sub_screen_app_list", list);
     }
 
+    /**
+     * The audio sync strategy type that AudioSyncManager applies again after a restart.
+     */
+    public static int getAudioSyncedStrategy(Context context) {
+        return getInt(context, "audio_synced_strategy", 0);
+    }
+
+    public static void setAudioSyncedStrategy(Context context, int type) {
+        putInt(context, "audio_synced_strategy", type);
+    }
+
+    /**
+     * The trust guide (TrustGuideDialog) is shown once per device and counted per device.
+     */
+    public static boolean isFirstCrossLock(Context context, String deviceId) {
+        return getBoolean(context, "first_cross_lock_" + deviceId, true);
+    }
+
+    public static void setFirstCrossLock(Context context, String deviceId) {
+        putBoolean(context, "first_cross_lock_" + deviceId, false);
+    }
+
+    public static int getCrossLockPhone2PhoneCount(Context context, String deviceId) {
+        return getInt(context, "cross_lock_p2p_count_" + deviceId, 0);
+    }
+
+    public static void setCrossLockPhone2PhoneCount(Context context, String deviceId, int count) {
+        putInt(context, "cross_lock_p2p_count_" + deviceId, count);
+    }
+
+    public static void incrementCrossLockPhone2PhoneCount(Context context, String deviceId) {
+        setCrossLockPhone2PhoneCount(context, deviceId, getCrossLockPhone2PhoneCount(context, deviceId) + 1);
+    }
+
+    public static void decrementCrossLockPhone2PhoneCount(Context context, String deviceId) {
+        setCrossLockPhone2PhoneCount(context, deviceId, Math.max(0, getCrossLockPhone2PhoneCount(context, deviceId) - 1));
+    }
+
+    /**
+     * The guide is offered at most twice per device (TrustGuideDialog), so past that count the
+     * sink goes to the auth view instead.
+     */
+    public static boolean hasExceededCrossLockCount(Context context, String deviceId) {
+        return getCrossLockPhone2PhoneCount(context, deviceId) > 1;
+    }
+
+    /**
+     * True until the sink's scale gesture guide has been shown once.
+     */
+    public static boolean isFirstScaleDone(Context context) {
+        return getBoolean(context, "first_scale", true);
+    }
+
+    public static void setFirstScaleDone(Context context) {
+        putBoolean(context, "first_scale", false);
+    }
+
+    /**
+     * The car app rules that CarCloudConfig last fetched.
+     */
+    public static String getCarAppData(Context context) {
+        return getString(context, "car_app_data", null);
+    }
+
+    public static void setCarAppData(Context context, String data) {
+        putString(context, "car_app_data", data);
+    }
+
+    /**
+     * Whether the car upgrade hint may still be shown (until the user opts out).
+     */
+    public static boolean isHintUpgradeCar(Context context) {
+        return getBoolean(context, "hint_upgrade_car", true);
+    }
+
+    public static void setHintUpgradeCar(Context context, boolean hint) {
+        putBoolean(context, "hint_upgrade_car", hint);
+    }
+
     public static String getConnectHistory(Context context) {
         return getString(context, SP_KEY_CONNECT_HISTORY, null);
     }

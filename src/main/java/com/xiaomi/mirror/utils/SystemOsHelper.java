@@ -117,7 +117,7 @@ public abstract class SystemOsHelper {
     }
 
     public static boolean hasTaskForPackage(int mode, String packageName) {
-        int[] taskIds = SystemUtils.findTaskIds(mode, packageName);
+        int[] taskIds = SystemUtils.getTaskIds(mode, packageName);
         // A null result and an empty array both mean no task.
         return taskIds != null && taskIds.length > 0;
     }
@@ -127,7 +127,7 @@ public abstract class SystemOsHelper {
         MirrorLogger.debug3(TAG, "moveAppToDisplay: u(" +
                 SystemUtils.getCurrentUserId() + ") " + packageName + " " + fromDisplay +
                 " -> " + toDisplay);
-        int[] appTaskIds = SystemUtils.findUserTaskIds(fromDisplay,
+        int[] appTaskIds = SystemUtils.getAppTaskIdsOfUser(fromDisplay,
                 SystemUtils.getCurrentUserId(), packageName);
         // A null result becomes an empty array, so the length check and the loop need no null
         // check.

@@ -18,6 +18,13 @@ public class TimeUtils {
     public static final String REGEX_DCIM_THIRD_APP_FACEU = "\\d{17}";
     public static final String REGEX_SCREENSHOT = "\\d{4}-\\d{2}-\\d{2}-\\d{2}-\\d{2}-\\d{2}-\\d{3}";
 
+    /**
+     * Now, in the screenshot format, which sorts as text in time order.
+     */
+    public static String getCurrentTime() {
+        return new SimpleDateFormat(DATAFORMAT_SCREENSHOT, Locale.CHINA).format(new Date());
+    }
+
     //format时间字符串转换为Long，解析失败返回-1
     public static long getCreateTime(String regex, String dataformat, String createTime) {
         // A new formatter is made per call because SimpleDateFormat is not thread-safe. It is
