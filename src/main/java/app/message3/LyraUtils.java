@@ -614,17 +614,14 @@ public abstract class LyraUtils {
     }
 
     /**
-     * Bluetooth, then WLAN, then any ChannelManager channel; every check requires a ready holder.
+     * The lyra business, then any ChannelManager channel; every check requires a ready holder.
      */
     public static boolean isDeviceConnected(String deviceId) {
         LyraManager holder = LyraManager.getInstance();
         if (holder != null && holder.isInitialized()) {
             BaseBusiness channel = Mirror.getInstance().getLyraBusiness();
             if (channel != null) {
-                if (channel.isBtConnected(deviceId)) {
-                    return true;
-                }
-                if (channel.isWlanConnected(deviceId)) {
+                if (channel.isConnected(deviceId)) {
                     return true;
                 }
             }
@@ -1194,7 +1191,7 @@ public abstract class LyraUtils {
             if (register != null) {
                 // Refreshes before reading, so the loop works on the current trusted list rather
                 // than a stale one.
-                register.refreshServices();
+                register.refreshDevices();
                 pairedDevices = register.getTrustedDevices();
             }
 
@@ -1227,7 +1224,8 @@ public abstract class LyraUtils {
     public static void releaseChannel() {
         BaseBusiness mBusinessChannel = Mirror.getInstance().getLyraBusiness();
         if (mBusinessChannel != null) {
-            mBusinessChannel.release();
+            mBusinessChannel.stop();
+            mBusinessChannel.destroy();
         }
 
     }
@@ -1323,12 +1321,9 @@ public abstract class LyraUtils {
             }
         } else {
             BaseBusiness mAndroidChannel = Mirror.getInstance().getLyraBusiness();
-            if (mAndroidChannel != null) {
-                if (mAndroidChannel.isWlanConnected(deviceId)) {
-                    connectType = 2;
-                } else if (mAndroidChannel.isBtConnected(deviceId)) {
-                    connectType = 1;
-                }
+            if (mAndroidChannel != null && mAndroidChannel.isConnected(deviceId)) {
+                Channel activeChannel = mAndroidChannel.getChannel();
+                connectType = activeChannel != null && isWlanChannel(ChannelManagerProxy.getInstance(Mirror.getInstance()), activeChannel.getChannelId()) ? 2 : 1;
             }
         }
 

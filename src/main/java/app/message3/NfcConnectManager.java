@@ -247,7 +247,7 @@ public class NfcConnectManager {
         List<TrustedDeviceInfo> channelList = new ArrayList<>();
         if (channelProvider != null) {
             // Refreshed first so that channels added since the last read are matched.
-            channelProvider.refreshServices();
+            channelProvider.refreshDevices();
             channelList = channelProvider.getTrustedDevices();
         }
 

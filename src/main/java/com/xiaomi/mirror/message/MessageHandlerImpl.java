@@ -414,7 +414,7 @@ class MessageHandlerImpl implements MessageHandler {
                     break;
                 case 5:
                     SinkPCController.getInstance().onRemoteStatusChanged();
-                    ConnectionHelper.getInstance().onRemoteStatusChanged();
+                    ConnectionHelper.getInstance().updateRelayStatus();
                     break;
                 case 6:
                     MirrorController.getInstance().setRemoteKeyGuardLockStatus(terminal.getId(),
