@@ -68,7 +68,12 @@ public interface MessageCenter extends IInterface {
     }
 
     abstract class MessageCenterStub extends Binder implements MessageCenter {
+        /**
+         * Registers this object under the interface descriptor, so asInterface hands a caller in
+         * the same process this object itself.
+         */
         public MessageCenterStub() {
+            attachInterface(this, "com.xiaomi.continuity.messagecenter.IMessageCenter");
         }
 
         /**

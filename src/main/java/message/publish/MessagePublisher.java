@@ -145,9 +145,9 @@ public class MessagePublisher implements MessageBuilder, IBinder.DeathRecipient 
                 try {
                     // Any other options type is not sent, and the call returns 1202000.
                     if (this.options instanceof MessageOptionsV2) {
-                        return this.messageCenter.publishV2(this.topicName, this.clientId, (MessageOptionsV2)this.options, messageDataV2, shareMemoryBundle, new PublishCallback(msgBuffer, this.resultCallback));
+                        return this.messageCenter.publishV2(this.clientId, this.topicName, (MessageOptionsV2)this.options, messageDataV2, shareMemoryBundle, new PublishCallback(msgBuffer, this.resultCallback));
                     } else if (this.options instanceof MessageOptionsV3) {
-                        return this.messageCenter.publishV3(this.topicName, this.clientId, (MessageOptionsV3)this.options, messageDataV2, shareMemoryBundle, new PublishCallback(msgBuffer, this.resultCallback));
+                        return this.messageCenter.publishV3(this.clientId, this.topicName, (MessageOptionsV3)this.options, messageDataV2, shareMemoryBundle, new PublishCallback(msgBuffer, this.resultCallback));
                     }
                 } catch (RemoteException e) {
                     Log.e(TAG, "publishBigData publishV3 error : " + e.getMessage());

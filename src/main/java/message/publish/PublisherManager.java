@@ -82,7 +82,7 @@ public class PublisherManager {
                 reloadLinkDataSupport();
                 if (linkDataSupported) {
                     try {
-                        int error = service.subscribeV2(topicType, this.packageName,
+                        int error = service.subscribeV2(this.packageName, topicType,
                                 new SubscriberListenerV2.SubscriberListenerV2Stub() {
                                     @Override
                                     public void onMessageV2(String srcDeviceId, String topic, MessageDataV2 message, Bundle extras) {
@@ -122,7 +122,7 @@ public class PublisherManager {
                 } else {
                     Log.i(TAG, "addSubscribeListener by v1");
                     try {
-                        int error = service.subscribe(topicType, this.packageName,
+                        int error = service.subscribe(this.packageName, topicType,
                                 new SubscriberListener.SubscriberListenerStub() {
                                     @Override
                                     public void onMessage(String srcDeviceId, String topic, MessageData message) {
@@ -378,7 +378,7 @@ public class PublisherManager {
             optionsV1.setFlags(optionsV3.getFlags());
             optionsV1.setTimeout(optionsV3.getTimeout());
             optionsV1.setRecipients(optionsV3.getRecipients());
-            int error = service.publish(topicType, this.packageName, optionsV1, messageV1,
+            int error = service.publish(this.packageName, topicType, optionsV1, messageV1,
                     new PublishResult.PublishResultStub() {
                 @Override
                 public void onPublishFailed(MessageData message, int err) {
@@ -424,7 +424,7 @@ public class PublisherManager {
         } else {
             try {
                 Bundle extras = new Bundle();
-                int error = service.publishV2(topicType, this.packageName, optionsV2, messageV2,
+                int error = service.publishV2(this.packageName, topicType, optionsV2, messageV2,
                         extras, new PublishResultV2.PublishResultV2Stub() {
                     @Override
                     public void onSendSuccess(MessageDataV2 message, Bundle bundle, int err) {
@@ -468,7 +468,7 @@ public class PublisherManager {
         } else {
             try {
                 Bundle extras = new Bundle();
-                error = service.publishV3(topicType, this.packageName, optionsV3, messageV2,
+                error = service.publishV3(this.packageName, topicType, optionsV3, messageV2,
                         extras, new PublishResultV2.PublishResultV2Stub() {
                     @Override
                     public void onSendSuccess(MessageDataV2 message, Bundle bundle, int err) {
@@ -510,7 +510,7 @@ public class PublisherManager {
             }
             try {
                 if(service != null) {
-                    int error = service.unsubscribe(topicType, this.packageName);
+                    int error = service.unsubscribe(this.packageName, topicType);
                     return error;
                 } else {
                     Log.e(TAG, "subscribeMessage error : mService is null");
@@ -532,7 +532,7 @@ public class PublisherManager {
             }
             try {
                 if( service!=null ){
-                    int error = service.unpublish(topicType, this.packageName);
+                    int error = service.unpublish(this.packageName, topicType);
                     return error;
                 }else{
                     Log.e(TAG, "subscribeMessage error : mService is null");
