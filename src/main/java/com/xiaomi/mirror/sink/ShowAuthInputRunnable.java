@@ -66,7 +66,7 @@ public class ShowAuthInputRunnable implements Runnable {
                 // exposure. If no risk state matches, nothing is reported.
                 if (RemoteTrustManager.getInstance().canAuth()) {
                     MirrorLogger.debug3("SinkWindow", "can auth");
-                } else if (SinkWindow.isTrustAuthNeeded(authCallback.sinkWindow, authCallback.sinkWindow.sinkView.getContext(), authCallback.sinkWindow.sinkView.getDeviceId())) {
+                } else if (authCallback.sinkWindow.showTrustAuthViewIfNeeded(authCallback.sinkWindow.sinkView.getContext(), authCallback.sinkWindow.sinkView.getDeviceId())) {
                     MirrorLogger.debug3("SinkWindow", "need rebind because of switch is turned on");
                 } else {
                     MirrorLogger.debug3("SinkWindow", "cannot auth");

@@ -15,7 +15,7 @@ import com.xiaomi.mirror.message.ClipDataMessage;
 import com.xiaomi.mirror.message.DragMessage;
 import com.xiaomi.mirror.message.MessageFactory;
 import com.xiaomi.mirror.resource.ResourceManagerImpl;
-import com.xiaomi.mirror.utils.ProtocolUtils;
+import app.mirror.util.ImageUtils;
 import com.xiaomi.mirror.utils.RandomUtils;
 import com.xiaomi.mirror.utils.SystemUtils;
 
@@ -164,7 +164,7 @@ public class SinkDragHandler implements View.OnDragListener, DragMessageHandler 
                 if (mSessionId != sessionId) {
                     break;
                 }
-                Bitmap bitmap = ProtocolUtils.byteStringToBitMap(message.shadow);
+                Bitmap bitmap = ImageUtils.decodeBytes(message.shadow);
                 SimpleDragShadowBuilder builder = new SimpleDragShadowBuilder(bitmap);
                 // Only the first shadow starts the local drag; later ones just redraw it.
                 if (mDragStarted) {

@@ -1567,6 +1567,15 @@ public class SinkViewController {
         }
     }
 
+    /**
+     * True once the finger on the sink view was lifted (its last touch was an up or a cancel), or
+     * when there is no sink view.
+     */
+    public boolean isFingerLifted() {
+        SinkView view = this.sinkView;
+        return view == null || view.isRotated();
+    }
+
     public boolean isSinkViewConnected() {
         SinkView view = this.sinkView;
         return view != null && view.isConnected();

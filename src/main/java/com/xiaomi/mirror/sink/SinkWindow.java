@@ -437,7 +437,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
      * bind is possible. authRequired makes a later cancel of the auth view dismiss the whole
      * window.
      */
-    private boolean showTrustAuthViewIfNeeded(Context context, String devId) {
+    public boolean showTrustAuthViewIfNeeded(Context context, String devId) {
         boolean firstCrossLock = SharedPreferencesUtils.isFirstCrossLock(context, devId);
         boolean needRebind = RemoteTrustManager.getInstance().canBindForPhone();
         MirrorLog.debug3(TAG, "showTrustAuthViewIfNeed: firstCrossLock:" + firstCrossLock + " needRebind:" + needRebind);

@@ -189,7 +189,7 @@ public class SinkPCView extends RemoteControlView implements MessageListener, St
         }
 
         @Override
-        public void onGroupJoined(TerminalGroup group, Terminal terminal) {
+        public void onTerminalJoined(TerminalGroup group, Terminal terminal) {
             Log.d(TAG, "onGroupJoinTobeConfirmed, group:" + group + ", terminal:" + terminal);
         }
 
