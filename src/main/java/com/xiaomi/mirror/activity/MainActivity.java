@@ -28,22 +28,22 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.xiaomi.mirror.Group;
 import com.xiaomi.mirror.Logs;
+import com.xiaomi.mirror.ConnectionHelper;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.TerminalImpl;
-import com.xiaomi.mirror.connection.ConnectionManager;
+import com.xiaomi.mirror.connection.ResultCallback;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.connection.NfcConnectManager;
 import com.xiaomi.mirror.connection.idm.IDMAccountGroupInfo;
-import com.xiaomi.mirror.message.MessageManagerImpl;
+import mirror.display.DisplayManagerImpl;
 import com.xiaomi.mirror.relay.RelayLowBatteryStatusServer;
-import com.xiaomi.mirror.resource.ResourceManagerImpl;
 import com.xiaomi.mirror.settings.GlobalConfig;
 import com.xiaomi.mirror.settings.SettingsHomeActivity;
 import com.xiaomi.mirror.settings.helper.DndModeHelper;
 import com.xiaomi.mirror.utils.DeviceUtils;
-import com.xiaomi.mirror.utils.NetworkUtils;
+import app.mirror.util.NetworkUtils;
 import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 
 import java.io.IOException;
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
             // phones, startRemoteMirrorDisplay is called straight from the click.
             if (Build.IS_TABLET) {
                 Mirror.getExecutor().execute(() -> {
-                    TerminalImpl terminal = ConnectionManagerImpl.get().safeGetAndroidTerminal();
+                    Terminal terminal = ConnectionManagerImpl.get().safeGetAndroidTerminal();
                     Mirror.getService().startRemoteMirrorDisplayDirectly(terminal, true, 0, "");
                 });
             } else {
@@ -199,14 +199,14 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         findViewById(R.id.invitation_connect).setOnClickListener((v) -> {
-            ConnectionManager.ActionCallback callback = new ConnectionManager.ActionCallback() {
+            ResultCallback callback = new ResultCallback() {
                 @Override
-                public void onSuccess() {
+                public void onResult(Bundle result) {
                     Logs.e("invitation", "onSuccess");
                 }
 
                 @Override
-                public void onFailure(int reason) {
+                public void onStatus(int reason) {
                     Logs.e("invitation", "onFailure reason " + reason);
                 }
             };
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
             // The text is passed on exactly as typed; no format check happens here.
             String mac = editText.getText().toString();
             Logs.e(TAG, "mac=" + mac);
-            NfcConnectManager.getInstance().acceptInvitation(mac, callback);
+            NfcConnectManager.getInstance().acceptInvitation(mac, callback, false);
         });
         findViewById(R.id.drag_shadow).setOnClickListener((v) -> {
             Intent intent = new Intent(this, DragShadow.class);
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
                 // The preference is always saved, but it is applied right away only while the
                 // service is working.
                 SharedPreferencesUtils.setDndModeAuto(this, isChecked);
-                if (Mirror.getService().isWorking()) {
+                if (ConnectionHelper.getInstance().hasOtherConnectedDevice()) {
                     DndModeHelper.enableDndMode(this, isChecked);
                 }
             });
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
         Button phone = findViewById(R.id.connection_phone);
         Button exit = findViewById(R.id.connection_exit);
 
-        String ip = NetworkUtils.getIpAddress(Mirror.getInstance());
+        String ip = NetworkUtils.getLocalIpAddress(Mirror.getInstance());
         List<Group> groups = ConnectionManagerImpl.get().getCurrentGroups();
         StringBuilder sb = new StringBuilder();
         sb.append("本地Wifi ip：").append(ip).append("\n连接状态：\n");
@@ -455,8 +455,8 @@ public class MainActivity extends AppCompatActivity {
                 if (TextUtils.isEmpty(name)) {
                     name = uri.getLastPathSegment();
                 }
-                String realUrl = ResourceManagerImpl.get().getRealUrl(uri);
-                MessageManagerImpl.get().sendEditMessage(name, realUrl, 0, null);
+                Logs.d(TAG, "edit " + name);
+                DisplayManagerImpl.getInstance().getMirrorDelegate().sendEditMessage(uri, 0, null);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import app.recent.RecentAppsManager;
 import app.audio.AudioChannelManager;
 import app.audio.MirrorMediaSessionManager;
 import app.audio.channel.AudioChannelCompat;
@@ -155,7 +156,7 @@ public class CommonMessageHandler {
                     }
                     break;
                 case 15:
-                    Mirror.getMainService().getDeviceStatusManager().getStatusHelper().setRequestLock(deviceStatusMessage.requestLock);
+                    Mirror.getMainService().getDeviceStatusManager().getStatusHelper().setLockRequested(deviceStatusMessage.requestLock);
                     break;
                 case 17:
                     //同步输入设备状态
@@ -260,7 +261,7 @@ public class CommonMessageHandler {
                     RelayAppLocalHelper.getInstance().notifyAppRelaySync(remoteDeviceId, simpleEventMessage.strValue, simpleEventMessage.sessionId);
                     break;
                 case 35:
-                    Mirror.getMainService().getMirrorHelper().setMirrorPackage(simpleEventMessage.strValue);
+                    RecentAppsManager.getInstance().pullUpApp(simpleEventMessage.strValue);
                     break;
 
                 case 14:
@@ -491,8 +492,8 @@ public class CommonMessageHandler {
             ScreenActionMessage screenActionMessage = (ScreenActionMessage) msg;
             switch (screenActionMessage.action) {
                 case RESIZE:
-                    DisplayManagerImpl.getInstance().resizeScreen(screenActionMessage.screenId, screenActionMessage.width,
-                            screenActionMessage.height, screenActionMessage.openMirrorScreenFrom.getNumber());
+                    DisplayManagerImpl.getInstance().resizeDisplay(screenActionMessage.screenId, screenActionMessage.width,
+                            screenActionMessage.height, screenActionMessage.density);
                     break;
                 case OPEN_MIRROR_SCREEN:
                     int from = screenActionMessage.openMirrorScreenFrom.getNumber();
@@ -569,7 +570,7 @@ public class CommonMessageHandler {
                         TaskStackManager.get().moveCurrentTaskToNewDisplay(screen.getScreenId());
 
                         FusionUtils.sendMessageByP2pWithChannel(ScreenConfigurationChangedMessage.generateOnCreateMsg(remoteDeviceId, screen.getScreenId(),
-                                        screen.getPort(), screen.getDisplayConfig(), 1, currentTaskPackage, !FusionUtils.isDirectDevice(remoteDeviceId)),
+                                        screen.getPort(), screen.getConfig2(), 1, currentTaskPackage, !FusionUtils.isDirectDevice(remoteDeviceId)),
                                 remoteDeviceId, false);
                     });
                     break;
@@ -655,14 +656,14 @@ public class CommonMessageHandler {
                     }
                     int currentScreenId = SinkViewController.getInstance().getSinkScreenId();
                     MirrorLogger.debug3(tag, "currentScreenId = " + currentScreenId);
-                    boolean isSinkViewShowing = SinkViewController.getInstance().isSinkViewShowing();
+                    boolean isSinkViewShowing = SinkViewController.getInstance().isSinkViewVisible();
                     MirrorLogger.debug3(tag, "isSinkViewShowing = " + isSinkViewShowing);
                     //正在显示其他屏幕时不处理
                     if (isSinkViewShowing && (-1 != currentScreenId && currentScreenId != changeMsg.screenId)) {
                         break;
                     }
                     SinkViewController.getInstance().handleRemoteClose(remoteDeviceId, changeMsg.screenId);
-                    RelayAppRemoteHelper.getInstance().onRemoteScreenHidden(remoteDeviceId);
+                    RelayAppRemoteHelper.getInstance().refreshAppIcon(remoteDeviceId);
                     break;
                 case ON_FOCUS:
                     // Listed so focus changes are not logged as unhandled.
@@ -803,9 +804,9 @@ public class CommonMessageHandler {
                 // The remote is told about the new screen before the activity is started on it.
                 FusionUtils.sendMessageByP2pWithChannel(
                         ScreenConfigurationChangedMessage.generateOnCreateMsg(remoteDeviceId, screen.getScreenId(),
-                                screen.getPort(), screen.getDisplayConfig(), 4),
+                                screen.getPort(), screen.getConfig2(), 4),
                         remoteDeviceId, false);
-                ActivityOptions opts = ActivityOptions.makeBasic().setLaunchDisplayId(screen.getDisplayId());
+                ActivityOptions opts = ActivityOptions.makeBasic().setLaunchDisplayId(screen.getState());
                 Mirror.getApp().startActivity(launchIntent, opts.toBundle());
             });
         } else {
@@ -851,9 +852,9 @@ public class CommonMessageHandler {
             DisplayManagerImpl.getInstance().openDisplay(displayConfig, remoteDeviceId, packageName, screen -> {
                 FusionUtils.sendMessageByP2pWithChannel(
                         ScreenConfigurationChangedMessage.generateOutboundAppMsg(remoteDeviceId, screen.getScreenId(),
-                                screen.getPort(), screen.getDisplayConfig(), packageName),
+                                screen.getPort(), screen.getConfig2(), packageName),
                         remoteDeviceId, false);
-                ActivityOptions opts = ActivityOptions.makeBasic().setLaunchDisplayId(screen.getDisplayId());
+                ActivityOptions opts = ActivityOptions.makeBasic().setLaunchDisplayId(screen.getState());
                 Mirror.getApp().startActivity(openApp, opts.toBundle());
             });
         }

@@ -87,7 +87,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
      */
     public static String resolveDeviceId(String id) {
         if (TextUtils.isEmpty(id)) {
-            String recordDeviceId = SharedPreferencesUtils.getLastConnectDeviceRecord(Mirror.getApp());
+            String recordDeviceId = SharedPreferencesUtils.getConnectHistory(Mirror.getApp());
             if (!TextUtils.isEmpty(recordDeviceId) && MirrorDesktopHelper.getInstance().hasTrustedDevice(recordDeviceId)) {
                 id = recordDeviceId;
             } else {
@@ -113,7 +113,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
      * result of startRemoteMirrorDisplayDirectly.
      */
     public int performIconClick(String id, int from) {
-        String spDeviceId = SharedPreferencesUtils.getLastConnectDeviceRecord(Mirror.getApp());
+        String spDeviceId = SharedPreferencesUtils.getConnectHistory(Mirror.getApp());
         MirrorLogger.debug3(TAG, "performMirrorDeviceIconClick id:" + id + " spDeviceId: " + spDeviceId);
 
         // Stays -1 on every early return that only folds a window or asks for confirmation.
@@ -257,7 +257,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
         visibilityObserver = new ContentObserver(handler) {
             @Override
             public void onChange(boolean selfChange) {
-                if (!SettingHelper.getInstance().isMirrorSwitchOn()) {
+                if (!SettingHelper.getInstance().isDesktopModeSwitchOn()) {
                     // 关闭Lyra在系统中心的开关后关闭lyra投屏
                     if (SinkViewController.getInstance().isSinkViewConnected()) {
                         stopSinkSession();
@@ -268,7 +268,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
         };
         // With notifyForDescendants false, only the exact key URI triggers the observer.
         Mirror.getApp().getContentResolver().registerContentObserver(Settings.Secure.getUriFor(
-                SettingHelper.getInstance().getMirrorSwitchKey()), false, visibilityObserver);
+                SettingHelper.getInstance().getDesktopModeSettingSwitchKey()), false, visibilityObserver);
         seatObserver = new ContentObserver(handler) {
             @Override
             public void onChange(boolean selfChange) {
@@ -303,7 +303,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
     public void updateDeviceList() {
         MirrorLogger.debug3(TAG, "MirrorDesktopHelper updateDeviceList ");
         // A null observer argument means no registered observer is skipped.
-        Mirror.getApp().getContentResolver().notifyChange(CallProvider.buildUri("mirror_device_update"), null, 0);
+        Mirror.getApp().getContentResolver().notifyChange(CallProvider.buildCallUri("mirror_device_update"), null, 0);
     }
 
     public void setMirrorCastOnPad(boolean enable) {
@@ -370,7 +370,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
     }
 
     @Override
-    public void addTrustedDevice(TrustedDeviceInfo trustedInfo) {
+    public void onDeviceOnline(TrustedDeviceInfo trustedInfo) {
         if (LyraUtils.isPcDevice(trustedInfo)) {
             //ignore PC
             return;
@@ -406,7 +406,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
     }
 
     @Override
-    public void removeTrustedDevice(TrustedDeviceInfo trustedInfo) {
+    public void onDeviceOffline(TrustedDeviceInfo trustedInfo) {
         // Breaking right after the remove keeps the for-each from throwing
         // ConcurrentModificationException.
         for (TrustedDeviceInfo currentTrustedInfo : trustedDevices) {
@@ -462,7 +462,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
         for (int i = 0; i < trustedDevices.size(); ++i) {
             TrustedDeviceInfo currentTrustedInfo = trustedDevices.get(i);
             if (currentTrustedInfo.e().equals(trustedInfo.e())) {
-                currentTrustedInfo.l(LyraUtils.displayName(trustedInfo));
+                currentTrustedInfo.setDeviceName(LyraUtils.displayName(trustedInfo));
             }
         }
     }
@@ -491,7 +491,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
     }
 
     public void notifyConfigurationChanged() {
-        Mirror.getApp().getContentResolver().notifyChange(CallProvider.buildUri("mirror_configuration"), null, 0);
+        Mirror.getApp().getContentResolver().notifyChange(CallProvider.buildCallUri("mirror_configuration"), null, 0);
     }
 
     /**
@@ -519,7 +519,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
         MirrorLogger.debug3(TAG, "openMirror reconfirm id:" + reconfirmId);
         // When no replacement device exists, the id is null and the call ends with -1.
         if (!TextUtils.isEmpty(reconfirmId)) {
-            SharedPreferencesUtils.setLastConnectDeviceRecord(Mirror.getApp(), reconfirmId);
+            SharedPreferencesUtils.setConnectHistory(Mirror.getApp(), reconfirmId);
             return MirrorDisplayHelper.getInstance().startRemoteMirrorDisplayDirectly(reconfirmId, true, from, "startRemoteMainMirrorDisplay");
         }
         MirrorLogger.info3(TAG, "open mirror fail , no device");

@@ -127,8 +127,8 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
         if (mThrowable != null) {
             throw new JSONFormatException(mId, mThrowable);
         }
-        TerminalImpl terminal = ConnectionManagerImpl.get()
-                .resolveTerminal(((InetSocketAddress) ctx.channel().remoteAddress()).getAddress());
+        Terminal terminal = ConnectionManagerImpl.get()
+                .resolveTerminal2(((InetSocketAddress) ctx.channel().remoteAddress()).getAddress());
         Object response;
         try {
             String type = json.getString("type");
