@@ -1,5 +1,7 @@
 package app.remotedevice;
 
+import app.recent.RecentAppsManager;
+
 import app.permission.PermissionUtils;
 
 import app.message.RequestAppScreenProcessor;
@@ -194,7 +196,7 @@ public class RemotePcDeviceHandler extends PacketRouter.DeviceMessageHandler {
                 RelayAppRemoteHelper.getInstance().handleRelayMessage(deviceId, simpleMsg, true, true);
                 return true;
             } else if (simpleMsg.event == 35) {
-                Mirror.getMainService().getAppStateManager().onAppEvent(simpleMsg.strValue);
+                RecentAppsManager.getInstance().pullUpApp(simpleMsg.strValue);
                 return true;
             } else if (simpleMsg.event == 36) {
                 // Starts a mirror display for the package named in strValue, then records the

@@ -1,6 +1,6 @@
 package app.subscreen;
 
-import app.catalog.AppCatalogEntry;
+import appinfo.AppCatalogEntry;
 
 import android.graphics.Bitmap;
 import android.text.TextUtils;

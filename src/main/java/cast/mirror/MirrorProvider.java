@@ -6,7 +6,7 @@ import networking.ServiceConfig;
 
 import cast.control.CastServiceInfos;
 
-import app.common.DeviceUtils2;
+import app.mirror.util.DeviceUtils2;
 import app.device.PadChannelHandler;
 import app.device.IosPadChannelHandler;
 import app.lyra2.LyraServiceManager;

@@ -1,5 +1,7 @@
 package remote.ios;
 
+import app.recent.RecentAppsManager;
+
 import android.content.Intent;
 
 import app.dragdrop.DragDropCapabilitiesManager;
@@ -261,7 +263,7 @@ public class RemoteIosPhoneDeviceHandler extends DeviceMessageHandler {
                     break;
 
                 case 35:
-                    Mirror.getServices().getAppLauncher().launchApp(msg.strValue);
+                    RecentAppsManager.getInstance().pullUpApp(msg.strValue);
                     return true;
                 case 36:
                     MirrorDisplayHelper.getInstance().startRemoteMirrorDisplayWithCheck(deviceId, Screen.CreateScreenReason.WINDOW_CONTROL_BUTTONS.getNumber(), msg.strValue, true, 1);

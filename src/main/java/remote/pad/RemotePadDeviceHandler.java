@@ -1,5 +1,7 @@
 package remote.pad;
 
+import app.recent.RecentAppsManager;
+
 import app.permission.PermissionUtils;
 
 import cast.control.CastMessageHandler;
@@ -273,7 +275,7 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
                     }
                     break;
                 case 35:
-                    Mirror.getMainService().getRemoteEventHandler().onEvent(simpleEventMessage.strValue);
+                    RecentAppsManager.getInstance().pullUpApp(simpleEventMessage.strValue);
                     break;
                 case 36:
                     // Starts the remote display first, then records the event parameters; the two

@@ -1,5 +1,7 @@
 package remote.pc;
 
+import app.recent.RecentAppsManager;
+
 import android.content.Intent;
 
 import app.context.PacketRouter;
@@ -106,7 +108,7 @@ public class RemotePcDeviceHandler extends PacketRouter.DeviceMessageHandler {
             result = false;
             if(Mirror.getApp().getStateListener() != null) {
                 result = true;
-                Mirror.getApp().getStateListener().handlePointerIcon((PointerIconMessage) msg);
+                Mirror.getApp().getStateListener().onPointerIcon((PointerIconMessage) msg);
             }
         } else if (msg instanceof ScreenPermissionMessage) {
             int state = ((ScreenPermissionMessage) msg).permissionState;
@@ -169,7 +171,7 @@ public class RemotePcDeviceHandler extends PacketRouter.DeviceMessageHandler {
                     break;
                 }
                 case 35: {
-                    Mirror.getMainService().getDeviceManager().handleEventValue(otherMsg.strValue);
+                    RecentAppsManager.getInstance().pullUpApp(otherMsg.strValue);
                     break;
                 }
                 case 30: {

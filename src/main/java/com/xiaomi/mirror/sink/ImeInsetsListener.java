@@ -20,7 +20,7 @@ public class ImeInsetsListener implements View.OnApplyWindowInsetsListener {
     public ImeInsetsListener(PhoneSubScreenMirrorActivity activity) {
         this.activity = activity;
         mLastImeVisible = false;
-        this.mSendStatusRunnable = () -> DeviceStatusManager.sendStringStatus(activity.mDeviceId);
+        this.mSendStatusRunnable = () -> DeviceStatusManager.sendDeviceStatusTo(activity.mDeviceId);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class ImeInsetsListener implements View.OnApplyWindowInsetsListener {
                 this.activity.mInputHandleView.removeCallbacks(this.mSendStatusRunnable);
                 this.activity.mInputHandleView.postDelayed(this.mSendStatusRunnable, 50L);
             } else {
-                DeviceStatusManager.sendStringStatus(this.activity.mDeviceId);
+                DeviceStatusManager.sendDeviceStatusTo(this.activity.mDeviceId);
             }
         }
         // Only a visible-to-hidden transition sends a report.

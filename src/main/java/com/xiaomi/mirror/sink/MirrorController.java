@@ -500,7 +500,7 @@ public class MirrorController {
     public final String getRegionByPackage(String pkg) {
         Context context = PageCache.getInstance().obtainContext(null);
         if (context != null) {
-            String device= ConfigUtils.getConfigValue(context, pkg, DeviceProperty.PropBuildRegion.getKey());
+            String device= ConfigUtils.getConfigValue(context, pkg, DeviceProperty.PropBuildRegion.getIndex());
             if (device.equalsIgnoreCase("cn")) {
                 regionByPackage.put(pkg, "cn");
 

@@ -3,6 +3,8 @@ package com.xiaomi.mirror.sink;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Size;
+
+import app.mirror.share.SinkDragHandler;
 import android.view.LayoutInflater;
 import android.view.Surface;
 import android.view.SurfaceHolder;

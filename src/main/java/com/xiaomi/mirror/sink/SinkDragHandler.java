@@ -14,7 +14,7 @@ import com.xiaomi.mirror.Logs;
 import com.xiaomi.mirror.message.ClipDataMessage;
 import com.xiaomi.mirror.message.DragMessage;
 import com.xiaomi.mirror.message.MessageFactory;
-import com.xiaomi.mirror.resource.ResourceManagerImpl;
+import app.remote.ResourceManagerImpl;
 import app.mirror.util.ImageUtils;
 import com.xiaomi.mirror.utils.RandomUtils;
 import com.xiaomi.mirror.utils.SystemUtils;
@@ -85,7 +85,7 @@ public class SinkDragHandler implements View.OnDragListener, DragMessageHandler 
                     SystemUtils.takePermission(permissions);
                     mPermissions.put(mSessionId, permissions);
                 }
-                mClipData = ResourceManagerImpl.get().translateClipData(Binder.getCallingUid(), clipData);
+                mClipData = ResourceManagerImpl.getInstance().translateClipData(Binder.getCallingUid(), clipData);
                 mAcceptable = false;
                 mDragStarted = true;
                 mDropped = false;
@@ -171,7 +171,7 @@ public class SinkDragHandler implements View.OnDragListener, DragMessageHandler 
                     mSinkView.updateDragShadow(builder);
                     break;
                 }
-                ClipData clipData = ResourceManagerImpl.get().translateClipDataMessage(mClipData, false);
+                ClipData clipData = ResourceManagerImpl.getInstance().buildClipData(mClipData, false);
                 mDragStarted = mSinkView.startDragAndDrop(clipData, builder, this,
                         View.DRAG_FLAG_GLOBAL | View.DRAG_FLAG_GLOBAL_URI_READ | View.DRAG_FLAG_OPAQUE);
                 if (!mDragStarted) {
@@ -205,7 +205,7 @@ public class SinkDragHandler implements View.OnDragListener, DragMessageHandler 
                 }
                 mSessionId = sessionId;
                 mClipData = message.clipData;
-                ResourceManagerImpl.get().setDragData(sessionId, message.clipData);
+                ResourceManagerImpl.getInstance().updateTransfer(sessionId, message.clipData);
 
                 mDragStarted = false;
                 mDropped = false;

@@ -1044,7 +1044,7 @@ public class SinkViewController {
 
         LyraManager lyraManager = LyraManager.getInstance();
         if (matched && lyraManager != null && lyraManager.isAvailable()) {
-            if (RemoteDeviceStatusManager.getInstance().getRemoteStatus(deviceId, 4)) {
+            if (RemoteDeviceStatusManager.getInstance().hasStatus(deviceId, 4)) {
                 BaseBusiness business = Mirror.getApp().getStatusReporter();
                 if (business != null) {
                     business.onRemoteClose();
@@ -1091,7 +1091,7 @@ public class SinkViewController {
                 if (differentDevice) {
                     MirrorLogger.debug3("SinkViewController", "change to another device, " + wasLyra);
                     if (!wasLyra) {
-                        LyraUtils.waitForDisconnect("SVC-waitForDisconnect", false);
+                        LyraUtils.waitForDisconnect();
                     }
                 }
                 synchronized (this.syncLock) {
@@ -1336,7 +1336,7 @@ public class SinkViewController {
                     // the syncLock wait below orders the old session's teardown before the new
                     // window.
                     if (!wasLyra) {
-                        LyraUtils.waitForDisconnect("SVC-waitForDisconnect", false);
+                        LyraUtils.waitForDisconnect();
                     }
                 }
                 // notify() wakes a single waiter. A notifySinkView() that fires before this wait
