@@ -18,7 +18,7 @@ import com.xiaomi.mirror.relay.RelayAppLocalHelper;
 
 import encoder.ChangeReason;
 
-import feature.FeatureFlags;
+import app.message3.DeviceStatusGenerator;
 
 import session.SessionStore;
 
@@ -108,7 +108,7 @@ public class MacDisplay extends DeviceDisplay {
             newConfigBuilder.setDisplayId(0);
         } else if (SessionStore.getInstance().contains(sourceId)) {
             // resize to the vertical mode
-            if (FeatureFlags.useFixedPortraitSize()) {
+            if (DeviceStatusGenerator.hasDesktopMode()) {
                 newConfigBuilder.setWidth(1224);
                 newConfigBuilder.setHeight(2912);
             } else {

@@ -27,7 +27,7 @@ import miui.os.Build;
 
 import app.mirror.util.SystemUtils;
 import app.mirror.util.DeviceUtils2;
-import utils.FeatureConfig;
+import app.message3.DeviceStatusGenerator;
 import app.mirror.util.FusionUtils;
 
 import app.share2.ImeCursorPatchers;
@@ -245,7 +245,7 @@ public abstract class TaskStackManager {
                             isSupport =  SessionStore.getInstance().isSupported(packageName);
                         }
                     } else {
-                        if (terminal.isExtendedMode() && FeatureConfig.isEnabled()) {
+                        if (terminal.isExtendedMode() && DeviceStatusGenerator.isConnectivityReady()) {
                             isSupport =  AppSupportUtils.isSupportSubScreenWithVersion(packageName);
                         } else {
                             isSupport =  AppSupportUtils.isSupportSubScreen(packageName);
@@ -895,9 +895,9 @@ public abstract class TaskStackManager {
                             ScreenConfigurationChangedMessage.generateOnFocusMsg(DisplayManagerImpl.getInstance().getScreenIdByDisplay(displayId)),
                             DisplayManagerImpl.getInstance().getTerminalIdByScreen(DisplayManagerImpl.getInstance().getScreenIdByDisplay(tmpRootTaskInfo.displayId)));
                 } else {
-                    // The move is skipped only when both FeatureConfig is enabled and
+                    // The move is skipped only when both the extra support is ready and
                     // isTaskMoveSkipped is true.
-                    if (!FeatureConfig.isEnabled() || !DeviceUtils2.isTaskMoveSkipped()) {
+                    if (!DeviceStatusGenerator.isConnectivityReady() || !DeviceUtils2.isTaskMoveSkipped()) {
                         moveRootTaskToDisplay(tmpRootTaskInfo.taskId, 0);
                     }
                     checkAllRootTasksInDisplay(displays.get(DisplayManagerImpl.getInstance().getScreenIdByDisplay(tmpRootTaskInfo.displayId)), false);

@@ -266,10 +266,10 @@ public class SinkActivity extends AppCompatActivity implements SinkViewControlle
     }
 
     public final void showGestureGuideIfNeeded() {
-        if (SharedPreferencesUtils.isFirstScaleDone(Mirror.getApp())) {
+        if (SharedPreferencesUtils.isFirstGuideScale(Mirror.getApp())) {
             gestureGuideLayout.startGuide();
             gestureGuideLayout.setVisibility(View.VISIBLE);
-            SharedPreferencesUtils.setFirstScaleDone(Mirror.getApp());
+            SharedPreferencesUtils.setIsFirstGuideScale(Mirror.getApp());
         }
     }
 
@@ -662,7 +662,7 @@ public class SinkActivity extends AppCompatActivity implements SinkViewControlle
             });
         }
 
-        if (SharedPreferencesUtils.isFirstScaleDone(Mirror.getApp())) {
+        if (SharedPreferencesUtils.isFirstGuideScale(Mirror.getApp())) {
             ViewStub viewStub = findViewById(R.id.gesture_guide_stub);
             gestureGuideLayout = (GestureGuideLayout) viewStub.inflate();
             gestureGuideLayout.setVisibility(View.GONE);
