@@ -8,7 +8,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import java.util.List;
 
-import anim.Interpolation;
+import android.util.MathUtils;
 
 /**
  * Hides the layout jump when the IME insets change: the view is shifted back to where it was
@@ -53,7 +53,7 @@ public class ImeTranslationCallback extends WindowInsetsAnimationCompat.Callback
             if ((animation.getTypeMask() & WindowInsetsCompat.Type.ime()) != 0) {
                 // Moves from the full offset to 0 as the fraction goes from 0 to 1. Only the first
                 // IME animation in the list drives it.
-                float interpolatedValue = Interpolation.lerp(translationOffset, 0, animation.getInterpolatedFraction());
+                float interpolatedValue = MathUtils.lerp(translationOffset, 0, animation.getInterpolatedFraction());
                 view.setTranslationY(interpolatedValue);
                 break;
             }

@@ -4,8 +4,8 @@ import cast.control.CastReportUtils;
 import cast.control.CastServiceInfos;
 import cast.control.RemoteChannelRegistry;
 
-import channel.ChannelClient.ChannelDescriptor;
-import channel.ChannelClient.ChannelReceiveListener;
+import business.ServiceProvider.ChannelDescriptor;
+import business.ServiceProvider.ChannelReceiveListener;
 
 import com.xiaomi.continuity.ServiceName;
 import com.xiaomi.continuity.channel.ClientChannelOptionsV2;
