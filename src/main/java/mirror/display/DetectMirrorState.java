@@ -147,9 +147,9 @@ public class DetectMirrorState implements MirrorControlTemperatureCallback {
                 if (d.getState2() != 2) {
                     continue;
                 }
-                // Default-encode or not-ready displays fall back to countA with a zero second
+                // Hidden or not-ready displays fall back to countA with a zero second
                 // value and adaptive off.
-                if (d.getConfig2().useDefaultEncode()
+                if (d.getConfig2().isHidden()
                         || !d.isEncodeReady()) {
                     d.setFpsBitrateAndAdaptive(countA, 0, false, from);
                 } else {

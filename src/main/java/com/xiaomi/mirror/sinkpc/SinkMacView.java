@@ -55,7 +55,7 @@ import app.mirror.util.DeviceUtils2;
 import app.mirror.util.MiplayUtils;
 import app.mirror.util.WallpaperUtils;
 import app.lyra3.LyraManager;
-import app.sink.ControlSinkRegistry;
+import app.mirror.share.DeviceDisplay;
 import app.ui.MessageListener;
 import app.ui.RemoteControlView;
 import app.ui.ScreenConfig;
@@ -414,7 +414,7 @@ public class SinkMacView extends RemoteControlView implements MessageListener, S
 
             }
         });
-        ControlSinkRegistry.register(controlSink);
+        DeviceDisplay.applySinkQuirks(controlSink);
         controlSink.setSinkAudioInfo(48000, 16, 2, 3, 192000);
 
         setAuthKeys();

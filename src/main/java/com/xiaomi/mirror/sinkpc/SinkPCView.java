@@ -52,7 +52,7 @@ import com.xiaomi.mirrorcontrol.MirrorControlSink;
 
 import idm.AccountGroupInfo;
 
-import registry.SinkRegistry;
+import app.mirror.share.DeviceDisplay;
 
 import app.ui.RemoteControlView;
 import app.ui.MessageListener;
@@ -402,7 +402,7 @@ public class SinkPCView extends RemoteControlView implements MessageListener, St
                 }
             }
         });
-        SinkRegistry.register(controlSink);
+        DeviceDisplay.applySinkQuirks(controlSink);
 
         controlSink.setSinkAudioInfo(48000, 16, 2, 3, 192000);
         controlSink.setMirrorSinkOption(32, "SinkPCView");
