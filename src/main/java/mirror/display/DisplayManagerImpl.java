@@ -345,7 +345,7 @@ public class DisplayManagerImpl implements DisplayController {
             // A pending cast mode switch is reported once, when a display reaches state 4, and is
             // then cleared. Later state 4 events do not report it again.
             if (pendingCastMode.get() != 0 && state == 4) {
-                MiReportUtils.reportCastModeSwitch(System.currentTimeMillis(), display.getState() == 0);
+                MiReportUtils.reportEndDisplay(System.currentTimeMillis(), display.getState() == 0);
                 pendingCastMode.set(0);
             }
         }
@@ -843,7 +843,7 @@ public class DisplayManagerImpl implements DisplayController {
                                 mirrorDisplay.close();
                                 this.displayMap.remove(Integer.valueOf(openedScreenId));
                             }
-                            MiReportUtils.reportDisplayOpened(openScreenId);
+                            MiReportUtils.reportScreenId(openScreenId);
                             // Thermal state and lastMainScreenTime restart only for a non-direct
                             // main screen. closeDisplay undoes the same pair.
                             if (!isDirect && openedScreenId == 0) {
