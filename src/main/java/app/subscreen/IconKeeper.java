@@ -257,7 +257,7 @@ public class IconKeeper {
                 }
                 Bitmap bitmap = LyraUtils.loadBitmap(appInfo.getIconPath());
                 info.iconBitmap = bitmap;
-                info.packageDescription = appInfo.getDescription();
+                info.packageDescription = appInfo.getLabel();
                 // Uses the controller's current device first and falls back to the sink device id.
                 String deviceId = MirrorController.getInstance().getCurrentDeviceId();
                 if (deviceId == null) {

@@ -317,7 +317,6 @@ public class CarCastServer extends BaseCastServer {
         MirrorLogger.error3("CarCastServer", "no p2p channel");
     }
 
-    @Override
     public boolean supportsP2p(String deviceId) {
         return ChannelManager.getInstance().hasChannelForDevice(deviceId);
     }
