@@ -7,7 +7,6 @@ import networking.ServiceConfig;
 import cast.control.CastServiceInfos;
 
 import app.mirror.util.DeviceUtils2;
-import app.device.PadChannelHandler;
 import app.device.IosPadChannelHandler;
 import app.lyra2.LyraServiceManager;
 import app.message3.DeviceStatus2;
@@ -142,7 +141,7 @@ public class MirrorProvider extends ServiceProvider {
         }
 
         if (isVideoType(deviceType)) return new DeviceChannelHandler();
-        if (isType11(deviceType)) return new PadChannelHandler();
+        if (isType11(deviceType)) return new RemotePadChannelConfig(rv);
         if (isType12(deviceType)) return new IosPadChannelHandler();
         if (deviceType==21) return new CommentPcDevice();
         return null;
