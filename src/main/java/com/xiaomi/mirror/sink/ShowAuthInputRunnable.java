@@ -43,10 +43,10 @@ public class ShowAuthInputRunnable implements Runnable {
 
             // 获取对手端的锁屏状态
             if (authCallback.sinkWindow.sinkView.getRemoteDeviceKeyguardLock()) {
-                authCallback.sinkWindow.authInputView.showAuthInput(this.authInputType, this.length, new CloseManuallyListener(this));
+                authCallback.sinkWindow.authInputView.showInputView(this.authInputType, this.length, new CloseManuallyListener(this));
                 // While the window is sliding away, the name is updated instead of set.
                 if (authCallback.sinkWindow.slidingAway) {
-                    authCallback.sinkWindow.authInputView.updateRemoteDeviceName(LyraUtils.getDeviceDisplayName(authCallback.sinkWindow.sinkView.getDeviceId()));
+                    authCallback.sinkWindow.authInputView.setDeviceHint(LyraUtils.getDeviceDisplayName(authCallback.sinkWindow.sinkView.getDeviceId()));
                 } else {
                     authCallback.sinkWindow.authInputView.setRemoteDeviceName(LyraUtils.getDeviceDisplayName(authCallback.sinkWindow.sinkView.getDeviceId()));
                 }
@@ -60,7 +60,7 @@ public class ShowAuthInputRunnable implements Runnable {
                 MirrorLogger.debug3("SinkWindow", "canBind = " + canBind + ", isFirstCrossLock = " + isFirstCrossLock + ", padUnloadMethod = " + padUnloadMethod);
                 // The bind entry is offered only when binding is possible and this is not the
                 // device's first cross lock.
-                authCallback.sinkWindow.authInputView.setBindEntry(canBind && !isFirstCrossLock, padUnloadMethod, new ShowAuthClickListener(this));
+                authCallback.sinkWindow.authInputView.setActionButton(canBind && !isFirstCrossLock, padUnloadMethod, new ShowAuthClickListener(this));
                 // If auth is possible or trust auth is needed, only the input stays shown.
                 // Otherwise the first matching risk state shows its view and reports risk
                 // exposure. If no risk state matches, nothing is reported.
@@ -82,7 +82,7 @@ public class ShowAuthInputRunnable implements Runnable {
                         MirrorLogger.error3("SinkWindow", "support pad unlock, but can not auth by risk");
                         if (RemoteTrustManager.getInstance().canRemoveRiskByPad()) {
                             MirrorLogger.debug3("SinkWindow", "can remove risk by pad");
-                            authCallback.sinkWindow.authInputView.showRiskMessage(RemoteTrustManager.getInstance().getRiskMessage(LyraUtils.getDeviceDisplayName(authCallback.sinkWindow.sinkView.getDeviceId())));
+                            authCallback.sinkWindow.authInputView.showRiskTips(RemoteTrustManager.getInstance().getRiskMessage(LyraUtils.getDeviceDisplayName(authCallback.sinkWindow.sinkView.getDeviceId())));
                         } else {
                             MirrorLogger.debug3("SinkWindow", "need remove risk by phone");
                             authCallback.sinkWindow.authView.showRiskTipsForDevice(LyraUtils.getDeviceDisplayName(authCallback.sinkWindow.sinkView.getDeviceId()), RemoteTrustManager.getInstance().getRiskStatus());
