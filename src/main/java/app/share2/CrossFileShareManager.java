@@ -188,7 +188,7 @@ public class CrossFileShareManager {
     public final void sendStateMessage(long sessionId, String remoteDeviceId) {
         LyraManager lyraManager = LyraManager.getInstance();
         if(lyraManager == null || !lyraManager.isConnected()) return;
-        lyraManager.getCastServer().sendMessage(CrossFileShareMessage.getStateMsg(1, sessionId),
+        lyraManager.getCastServer().sendMessageInternal(CrossFileShareMessage.getStateMsg(1, sessionId),
                 remoteDeviceId, true);
     }
 

@@ -49,7 +49,7 @@ public class InstalledPackageReporter implements ThirdAppManager.AppListener {
             LyraManager lyraManager = LyraManager.getInstance();
             // Dropped when not connected, with no retry.
             if (lyraManager != null && lyraManager.isConnected()) {
-                lyraManager.getCastServer().sendMessage(SimpleEventMessage.generateTalviLinPackageListInstalledMessage(packageList.toString(), sessionId), clientId, true);
+                lyraManager.getCastServer().sendMessageInternal(SimpleEventMessage.generateTalviLinPackageListInstalledMessage(packageList.toString(), sessionId), clientId, true);
             }
         }
     }

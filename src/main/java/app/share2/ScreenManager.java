@@ -28,7 +28,7 @@ public abstract class ScreenManager {
             CrossFileShareMessage shareMessage = CrossFileShareMessage.getStateMsg(2, message.sessionId);
             LyraManager lyraManager = LyraManager.getInstance();
             if (lyraManager != null && lyraManager.isConnected()) {
-                lyraManager.getCastServer().sendMessage(shareMessage, remoteDeviceId, true);
+                lyraManager.getCastServer().sendMessageInternal(shareMessage, remoteDeviceId, true);
             }
         }
     }

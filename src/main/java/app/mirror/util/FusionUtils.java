@@ -36,6 +36,7 @@ import java.util.List;
 import miuix.os.Build;
 
 import app.common.ConfigUtils;
+import app.synergy4.CapabilityManager;
 
 import app.message3.BaseCastServer;
 import app.lyra3.LyraManager;
@@ -942,7 +943,7 @@ public abstract class FusionUtils {
         if (lyraManager.isConnected()) {
             return true;
         }
-        if (Mirror.getApp().getCapabilityManager().getChannel() != null) {
+        if (CapabilityManager.getInstance().getCapabilities() != null) {
             return true;
         }
         return false;

@@ -10,6 +10,7 @@ import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
+import com.xiaomi.mirror.relay.RelayAppLocalHelper;
 import com.xiaomi.mirror.relay.RelayAppRemoteHelper;
 import com.xiaomi.mirror.sink.SinkViewController;
 
@@ -32,6 +33,15 @@ public abstract class MirrorUtils {
             SinkViewController.getInstance().dismissPhoneSubScreenActivity("connection switch off");
         }
         SubScreenCloser.getInstance().closeMainDisplay();
+    }
+
+    /**
+     * The relay-app switch went off: the top app is no longer offered and the peer's relay icon
+     * goes.
+     */
+    public static void onRelayAppSwitchOff() {
+        RelayAppLocalHelper.getInstance().stopTopAppListener();
+        RelayAppRemoteHelper.getInstance().stopRelay();
     }
 
     /**

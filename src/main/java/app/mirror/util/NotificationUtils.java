@@ -73,6 +73,19 @@ public abstract class NotificationUtils {
         Mirror.getApp().getNotificationManager().cancel(19);
     }
 
+    /**
+     * Posts the screen-mirroring notification again for the device whose main screen is still
+     * mirrored here, and takes it down when none is (id 19 stands for one device at a time).
+     */
+    public static void refreshNotifications() {
+        mirror.display.MirrorDisplay main = mirror.display.DisplayManagerImpl.getInstance().getMainDisplay();
+        if (main != null && !main.isLocalOnly() && !TextUtils.isEmpty(main.getDeviceKey())) {
+            showScreenMirroringNotification(main.getDeviceKey());
+        } else {
+            cancelScreenRecordNotification();
+        }
+    }
+
     public static void cancelScreenPermissionNotification() {
         Mirror.getApp().getNotificationManager().cancel(16);
     }
