@@ -618,7 +618,7 @@ public class RelayAppLocalHelper implements RelayHost {
             ThirdAppManager.AppInfo appInfo = ThirdAppManager.getInstance().getAppInfo(pkg);
             if (appInfo != null) {
                 message.appName = appInfo.getLabelText();
-                if (!AppSupportUtils.isRelayDisabled(pkg) &&
+                if (!AppSupportUtils.isGameApp(pkg) &&
                         !AppRelayHelper.isIgnoredPackage(pkg)) {
                     // isRelay becomes true for hidden packages or for relay version 14 and above.
                     // For relay-disabled or excluded packages it keeps the value set by the
@@ -880,7 +880,7 @@ public class RelayAppLocalHelper implements RelayHost {
             }
             if (!isSplitMode) {
                 mRunAppPkg = pkg;
-                SoftApManager.getInstance().onTopAppChanged(mRunAppPkg);
+                SoftApManager.getInstance().checkAndConnect(mRunAppPkg);
                 Mirror.runNamedTask("RALH-notifyTaskStackChanged", () -> notifyAppVisible(pkg));
                 DisplayManagerImpl mdm = DisplayManagerImpl.getInstance();
                 // Main-screen usage is reported only when no car is connected and screen 0 exists;
@@ -1010,9 +1010,9 @@ public class RelayAppLocalHelper implements RelayHost {
         // otherwise. With no send in flight, sessionId is 0.
         finishRelay(sessionId, topActivity != null ? 1 : -9);
 
-        // The main display density replaces the requested one when the package is empty or does
-        // not allow a custom density.
-        if (TextUtils.isEmpty(pkg) || !AppSupportUtils.isCustomDensitySupported(pkg)) {
+        // The main display density replaces the requested one when the package is empty or is a
+        // special full-screen app.
+        if (TextUtils.isEmpty(pkg) || AppSupportUtils.isSpecialFullScreenApp(pkg)) {
             densityDpi = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getDisplayMetrics().densityDpi;
         }
         int[] wh = DeviceUtils2.adjustScreenSizeDefault(densityDpi, w, h, displayId, pkg);
