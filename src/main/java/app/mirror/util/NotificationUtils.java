@@ -86,6 +86,13 @@ public abstract class NotificationUtils {
         }
     }
 
+    /**
+     * Id 15 is the call-relay network warning, posted on the "call_warning" channel.
+     */
+    public static void cancelCallNetWarningNotification(Context context) {
+        Mirror.getApp().getNotificationManager().cancel(15);
+    }
+
     public static void cancelScreenPermissionNotification() {
         Mirror.getApp().getNotificationManager().cancel(16);
     }

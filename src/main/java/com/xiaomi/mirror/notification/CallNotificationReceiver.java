@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.relay.CallRelayService;
-import com.xiaomi.mirror.utils.NotificationUtils;
+import app.mirror.util.NotificationUtils;
 
 public class CallNotificationReceiver extends BroadcastReceiver {
     @Override
