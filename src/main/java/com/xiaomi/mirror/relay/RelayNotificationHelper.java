@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.message.NotificationPostMessage;
-import com.xiaomi.mirror.report.MiReportUtils;
+import app.report.MiReportUtils;
 import com.xiaomi.mirror.utils.SystemUtils;
 
 public class RelayNotificationHelper {
@@ -44,10 +44,10 @@ public class RelayNotificationHelper {
         if (notificationPostMessage.relayStyle == 2
                 && SystemUtils.isSystemApp(Mirror.getInstance(), VERIFY_CODE_PACKAGE_NAME)) {
             sendVerifyCodeBroadcast(Mirror.getInstance(), notificationPostMessage.relayMessage);
-            MiReportUtils.recordCountEvent(terminal, "expose", "758.11.7.1.21299");
+            MiReportUtils.reportPeerTip(terminal, "expose", "758.11.7.1.21299");
             final String PARAMS_SCENARIO_KEY = "action";
             final String PARAMS_SCENARIO_VALUE = "expose";
-            MiReportUtils.recordStringParamsEvent(terminal, "smarthub_dau", "758.11.7.1.21300", PARAMS_SCENARIO_KEY, PARAMS_SCENARIO_VALUE);
+            MiReportUtils.reportPeerEventWithExtra(terminal, "smarthub_dau", "758.11.7.1.21300", PARAMS_SCENARIO_KEY, PARAMS_SCENARIO_VALUE);
         }
     }
 
