@@ -3,6 +3,8 @@ package app.share;
 import android.content.Context;
 
 import app.common.DeviceUtils2;
+import app.lyra2.ChannelBinding;
+import app.lyra2.LyraServiceManager;
 import app.provider.DefaultServiceProvider;
 import app.synergy.SynergyServiceProvider;
 import business.BaseBusiness;
@@ -37,6 +39,19 @@ public class SharePcFeature extends BaseBusiness {
         } else {
             return new DefaultServiceProvider();
         }
+    }
+
+    /**
+     * The first device of this business whose channel is connected, or null when none is.
+     */
+    public ChannelBinding getActiveDevice() {
+        for (Object device : getDevices()) {
+            String deviceId = ((LyraServiceManager.DeviceSnapshot) device).deviceId;
+            if (isConnected(deviceId)) {
+                return getDevice(deviceId);
+            }
+        }
+        return null;
     }
 
     public static ServiceProvider.ChannelReceiveListener getInputListener() {
