@@ -73,6 +73,26 @@ public abstract class NotificationUtils {
         Mirror.getApp().getNotificationManager().cancel(19);
     }
 
+    /**
+     * Posts the screen-mirroring notification again for the device whose main screen is still
+     * mirrored here, and takes it down when none is (id 19 stands for one device at a time).
+     */
+    public static void refreshNotifications() {
+        mirror.display.MirrorDisplay main = mirror.display.DisplayManagerImpl.getInstance().getMainDisplay();
+        if (main != null && !main.isLocalOnly() && !TextUtils.isEmpty(main.getDeviceKey())) {
+            showScreenMirroringNotification(main.getDeviceKey());
+        } else {
+            cancelScreenRecordNotification();
+        }
+    }
+
+    /**
+     * Id 15 is the call-relay network warning, posted on the "call_warning" channel.
+     */
+    public static void cancelCallNetWarningNotification(Context context) {
+        Mirror.getApp().getNotificationManager().cancel(15);
+    }
+
     public static void cancelScreenPermissionNotification() {
         Mirror.getApp().getNotificationManager().cancel(16);
     }
