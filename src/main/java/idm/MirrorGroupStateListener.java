@@ -216,7 +216,6 @@ public class MirrorGroupStateListener implements GroupListener
 
         AppPackageListener.getInstance().startListening();
         Mirror.getMainService().startSession();
-        Mirror.getMainService().getController().start();
 
         RelayAppLocalHelper.getInstance().startTopAppListener();
 
@@ -254,7 +253,7 @@ public class MirrorGroupStateListener implements GroupListener
             }
 
             LyraManager lyraManager= LyraManager.getInstance();
-            // While Lyra is active and not released, the top-app listener and controller keep
+            // While Lyra is active and not released, the top-app listener keeps
             // running.
             if(lyraManager == null || !lyraManager.isActive() || lyraManager.isReleased())
             {
@@ -266,7 +265,6 @@ public class MirrorGroupStateListener implements GroupListener
                 }catch(NullPointerException e){
                     MirrorLogger.debug3("MirrorGroupStateListener", e.getMessage());
                 }
-                Mirror.getMainService().getController().stop();
             }
             AppPackageListener.getInstance().stopListening();
             Mirror.getMainService().stopSession();
@@ -379,7 +377,6 @@ public class MirrorGroupStateListener implements GroupListener
                 }catch(NullPointerException e){
                     MirrorLogger.debug3("MirrorGroupStateListener", e.getMessage());
                 }
-                Mirror.getMainService().getController().stop();
             }
             AppPackageListener.getInstance().stopListening();
             // Only phones stop the session and release recent files.
