@@ -148,6 +148,39 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         return (ConnectionManagerImpl) Mirror.getApp().getConnectionManager();
     }
 
+    /**
+     * The car link that the MIS service reports to DeviceStatusManager.MisReceiver: whether it is
+     * up, and the car's id hash and Bluetooth mac hash while it is.
+     */
+    public static class MisConnector {
+        public volatile boolean misConnected;
+        public volatile String carIdHash;
+        public volatile String carBtMacHash;
+
+        public void setMisConnected(boolean connected) {
+            misConnected = connected;
+        }
+
+        public void onMisConnected(String idHash, String btMacHash) {
+            MirrorLogger.info3(TAG, "onMisConnected");
+            carIdHash = idHash;
+            carBtMacHash = btMacHash;
+        }
+
+        public void onMisDisconnected() {
+            MirrorLogger.info3(TAG, "onMisDisconnected");
+            misConnected = false;
+            carIdHash = null;
+            carBtMacHash = null;
+        }
+    }
+
+    public final MisConnector misConnector = new MisConnector();
+
+    public MisConnector getMisConnector() {
+        return misConnector;
+    }
+
     // The names callers use for the lookups and accessors below.
     public Terminal myTerminal() {
         return getLocalTerminal();
