@@ -5,6 +5,7 @@ import app.idm.code.AdvertisingStatus;
 import app.idm.code.EventCode;
 import app.idm.code.SubsEventCode;
 import app.idm.exception.EventCodeException;
+import app.idm.exception.ProcessingException;
 import app.idm.exception.ServiceException;
 import app.idm.param.ConnParam;
 import app.idm.param.ClientInfo;
@@ -243,7 +244,7 @@ public abstract class IdmService {
          * @param msg the received message
          * @return the resulting data
          */
-        public abstract byte[] process(byte[] msg);
+        public abstract byte[] process(byte[] msg) throws ProcessingException;
 
 
 
