@@ -179,7 +179,7 @@ public abstract class AuthView extends RelativeLayout implements RemoteTrustMana
         if (!canAuth) {
             setVisibility(GONE);
             if (this.mListener != null) {
-                this.mListener.register();
+                this.mListener.onAuthUnavailable();
             }
         }
     }

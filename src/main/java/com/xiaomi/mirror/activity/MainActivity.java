@@ -26,7 +26,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.xiaomi.mirror.Group;
+import com.xiaomi.mirror.RemoteDevice;
+import com.xiaomi.mirror.TerminalRegistry;
 import com.xiaomi.mirror.Logs;
 import com.xiaomi.mirror.ConnectionHelper;
 import com.xiaomi.mirror.Mirror;
@@ -36,7 +37,7 @@ import com.xiaomi.mirror.TerminalImpl;
 import com.xiaomi.mirror.connection.ResultCallback;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.connection.NfcConnectManager;
-import com.xiaomi.mirror.connection.idm.IDMAccountGroupInfo;
+import idm.AccountGroupInfo;
 import mirror.display.DisplayManagerImpl;
 import com.xiaomi.mirror.relay.RelayLowBatteryStatusServer;
 import com.xiaomi.mirror.settings.GlobalConfig;
@@ -367,21 +368,21 @@ public class MainActivity extends AppCompatActivity {
         Button exit = findViewById(R.id.connection_exit);
 
         String ip = NetworkUtils.getLocalIpAddress(Mirror.getInstance());
-        List<Group> groups = ConnectionManagerImpl.get().getCurrentGroups();
+        List<TerminalRegistry> groups = ConnectionManagerImpl.get().getCurrentGroups();
         StringBuilder sb = new StringBuilder();
         sb.append("本地Wifi ip：").append(ip).append("\n连接状态：\n");
-        // One group of IDMAccountGroupInfo type anywhere in the list is enough to switch the
+        // One group of AccountGroupInfo type anywhere in the list is enough to switch the
         // buttons to the exit-only state.
         boolean inIdmGroup = false;
-        for (Group group : groups) {
-            if (group.getGroupInfo() instanceof IDMAccountGroupInfo) {
+        for (TerminalRegistry group : groups) {
+            if (group.getConnection() instanceof AccountGroupInfo) {
                 inIdmGroup = true;
             }
-            sb.append("Group:").append(group.getGroupInfo().getId()).append("\n");
-            for (Terminal terminal : group.getTerminals()) {
+            sb.append("Group:").append(group.getConnection().getId()).append("\n");
+            for (RemoteDevice terminal : group.getTerminals()) {
                 // Every terminal in a group must be a TerminalImpl, because of the cast needed for
                 // getMessagePort.
-                sb.append("\t Terminal-").append(terminal.getId()).append(":").append(terminal.getDisplayName())
+                sb.append("\t Terminal-").append(terminal.getId()).append(":").append(((Terminal) terminal).getDisplayName())
                         .append("[").append(terminal.getPlatform()).append("]-").append(((TerminalImpl) terminal).getMessagePort()).append("\n");
             }
         }
