@@ -7,15 +7,15 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import res.ThemeAttrs;
+import com.xiaomi.mirror.R;
 
 public abstract class ThemeUtils {
     /**
      * Order matters: index 0 is android:theme and index 1 is the app attribute, and
      * resolveThemeResId reads them back by position.
      */
-    public static final int[] themeAttrs = {android.R.attr.theme, ThemeAttrs.theme};
-    public static final int[] styleAttrs = {ThemeAttrs.themeOverlay};
+    public static final int[] themeAttrs = {android.R.attr.theme, R.attr.theme};
+    public static final int[] styleAttrs = {R.attr.themeOverlay};
 
     public static int resolveThemeResId(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, themeAttrs);
