@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import androidx.preference.PreferenceScreen;
 
+import com.xiaomi.mirror.R;
+
 import miuix.preference.PreferenceFragment;
 
 /** Help page: one help preference with the tips. */
@@ -16,7 +18,10 @@ public class SettingsMoreHelpFragment extends PreferenceFragment {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(requireContext());
-        screen.addPreference(new SettingsMoreHelpPreference(requireContext(), null));
+        SettingsMoreHelpPreference tips = new SettingsMoreHelpPreference(requireContext(), null);
+        // The tips block: a vertical container the preference fills with one row per tip.
+        tips.setLayoutResource(R.layout.settings_help_preference);
+        screen.addPreference(tips);
         setPreferenceScreen(screen);
     }
 }
