@@ -117,7 +117,9 @@ public class TipsDataHelper {
 	 * local=en_US.
 	 */
 	public static String getHelpUri() {
-		return String.format(HELP_URL,
+		// The system property "mirror.help.url" (same two %s) points the query at another host,
+		// such as a stand-in on this machine.
+		return String.format(System.getProperty("mirror.help.url", HELP_URL),
 				Locale.getDefault().getLanguage(),
 				Locale.getDefault().getCountry());
 	}
