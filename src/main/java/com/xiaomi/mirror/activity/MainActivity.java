@@ -33,7 +33,6 @@ import com.xiaomi.mirror.ConnectionHelper;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.Terminal;
-import com.xiaomi.mirror.TerminalImpl;
 import com.xiaomi.mirror.connection.ResultCallback;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.connection.NfcConnectManager;
@@ -380,10 +379,10 @@ public class MainActivity extends AppCompatActivity {
             }
             sb.append("Group:").append(group.getConnection().getId()).append("\n");
             for (RemoteDevice terminal : group.getTerminals()) {
-                // Every terminal in a group must be a TerminalImpl, because of the cast needed for
-                // getMessagePort.
+                // Every terminal in a group must be a Terminal, because of the cast needed for
+                // getMsgPort.
                 sb.append("\t Terminal-").append(terminal.getId()).append(":").append(((Terminal) terminal).getDisplayName())
-                        .append("[").append(terminal.getPlatform()).append("]-").append(((TerminalImpl) terminal).getMessagePort()).append("\n");
+                        .append("[").append(terminal.getPlatform()).append("]-").append(((Terminal) terminal).getMsgPort()).append("\n");
             }
         }
         stateView.setText(sb);

@@ -13,7 +13,7 @@ import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
-import com.xiaomi.mirror.report.MiReportUtils;
+import app.report.MiReportUtils;
 import com.xiaomi.mirror.settings.helper.IMirrorStatusControl;
 import com.xiaomi.mirror.utils.DeviceUtils;
 import com.xiaomi.mirror.utils.PrivacyUtils;
@@ -233,6 +233,6 @@ public class SettingsHomePCFragment extends PreferenceFragment
         super.onResume();
         // The reported label depends only on whether mAndroidTerminal was null after the last
         // updateTerminal call. onResume does not refresh it first.
-        MiReportUtils.recordStringParamsEvent("expose", "758.8.2.1.21240", "connect_status", mAndroidTerminal == null ? "未连接" : "连接成功");
+        MiReportUtils.reportTipWithExtra("expose", "758.8.2.1.21240", "connect_status", mAndroidTerminal == null ? "未连接" : "连接成功");
     }
 }

@@ -15,7 +15,7 @@ import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.connection.BluetoothStatusReceiver;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
-import com.xiaomi.mirror.report.MiReportUtils;
+import app.report.MiReportUtils;
 import com.xiaomi.mirror.settings.helper.IMirrorStatusControl;
 import com.xiaomi.mirror.settings.nfc.NFCGuideActivity;
 import com.xiaomi.mirror.utils.DeviceUtils;
@@ -215,7 +215,7 @@ public class SettingsHomePhoneFragment extends PreferenceFragment
         }
         // This runs after the flag update, so the reported status is the new value.
         String status = mIsHandOffEnable ? "开启" : "关闭";
-        MiReportUtils.recordStringParamsEvent("click"
+        MiReportUtils.reportTipWithExtra("click"
                 , DeviceUtils.isPadDevice() ? "758.8.3.1.21285" : "758.8.1.1.21239"
                , "after_click_status", status);
         // Returning true lets the checkbox accept and keep the new value.
@@ -272,7 +272,7 @@ public class SettingsHomePhoneFragment extends PreferenceFragment
         super.onResume();
         //曝光点
         String status = mIsHandOffEnable ? SensorController.isBTEnable() ? (mAndroidTerminal == null ? "没有设备" : "设备已连") : "蓝牙未开" : "开关关闭";
-        MiReportUtils.recordStringParamsEvent("expose"
+        MiReportUtils.reportTipWithExtra("expose"
                 , DeviceUtils.isPadDevice() ? "758.8.3.1.21284" : "758.8.1.1.21237"
                 , "connect_status"
                 , status);
