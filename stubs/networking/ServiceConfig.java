@@ -18,6 +18,7 @@ public class ServiceConfig {
     private List<Integer> capabilities = new ArrayList<>();
     private List<Integer> categories = new ArrayList<>();
     private List<Integer> transferMetas = new ArrayList<>();
+    private List<Integer> connectTypes = new ArrayList<>();
 
     public void setServiceName(ServiceName serviceName) { this.serviceName = serviceName; }
     public String getServiceName() { return serviceName == null ? null : serviceName.getServiceName(); }
@@ -40,4 +41,6 @@ public class ServiceConfig {
     public List<Integer> getCategories() { return categories; }
     public void setTransferMetas(List<Integer> metas) { transferMetas = metas; }
     public List<Integer> getTransferMetas() { return transferMetas; }
+    public void setConnectTypes(List<Integer> types) { connectTypes = types; }
+    public List<Integer> getConnectTypes() { return connectTypes; }
 }

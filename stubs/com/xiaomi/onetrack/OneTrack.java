@@ -5,12 +5,14 @@ import android.content.Context;
 import android.os.Looper;
 
 import java.util.Map;
+import java.util.UUID;
 
 public class OneTrack {
     public enum Mode { APP, PLUGIN, SDK, SERVICE }
 
     private final Configuration configuration;
     private EventHook eventHook;
+    private final String instanceId = UUID.randomUUID().toString();
 
     private OneTrack(Configuration configuration) {
         this.configuration = configuration;
@@ -31,6 +33,11 @@ public class OneTrack {
     }
 
     public void setCommonProperty(Map<String, Object> properties) {
+    }
+
+    /** This instance's own id, made when it was created. */
+    public String getInstanceId() {
+        return instanceId;
     }
 
     public void track(String eventName, Map<String, Object> properties) {

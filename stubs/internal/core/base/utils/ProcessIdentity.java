@@ -2,6 +2,8 @@
 // a uri's authority names a process ("package" or "package:sub"); the main process has no ":sub".
 package internal.core.base.utils;
 
+import android.app.Application;
+import android.content.Context;
 import android.net.Uri;
 
 public final class ProcessIdentity {
@@ -18,11 +20,22 @@ public final class ProcessIdentity {
         return new ProcessIdentity(uri.getAuthority());
     }
 
+    /** The process this code runs in. */
+    public static ProcessIdentity current(Context context) {
+        String name = Application.getProcessName();
+        return new ProcessIdentity(name == null || name.isEmpty() ? context.getPackageName() : name);
+    }
+
     public String getProcessName() {
         return processName;
     }
 
     public boolean isMainProcess() {
         return processName.indexOf(':') < 0;
+    }
+
+    @Override
+    public String toString() {
+        return processName;
     }
 }
