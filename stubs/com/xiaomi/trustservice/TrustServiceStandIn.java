@@ -258,7 +258,7 @@ public class TrustServiceStandIn extends Service {
             return result.put("errorCode", RESULT_OK).put("remoteAuthStatus", keyguard)
                     .put("quickRemoteAuthisSupport", true).put("quickRemoteAuthVersion", 2)
                     .put("quickRemoteAuthRemoteRiskStatus", 0)
-                    .put("quickRemoteAuthBindStatus", bound.contains(deviceId) ? 1 : 0)
+                    .put("quickRemoteAuthBindStatus", bound.contains(deviceId) ? 0 : 1)
                     .put("quickRemoteAuthMaxStrength", strength()).put("quickRemoteAuthMinStrength", strength())
                     .put(type, true).put(type + "Strength", strength())
                     .put("remotePasswordisSupport", true).put("remotePasswordVersion", 1)

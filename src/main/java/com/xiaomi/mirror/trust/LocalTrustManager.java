@@ -1,6 +1,5 @@
 package com.xiaomi.mirror.trust;
 
-import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.xiaomi.continuity.networking.TrustedDeviceInfo;
@@ -24,6 +23,8 @@ import com.xiaomi.mirror.utils.ToastUtils;
 import trust.TrustSdk;
 
 import car.CarIslandManager;
+
+import control.input.InputController;
 
 import trust2.BindListener;
 import trust2.SupportStatus;
@@ -851,7 +852,7 @@ public class LocalTrustManager implements BindListener {
         }
 
         MirrorLogger.info3(TAG, "turnOffScreen");
-        Mirror.getApp().getPowerManager().goToSleep(SystemClock.uptimeMillis());
+        InputController.turnOffBacklight2("trust", 0);
     }
 
     public void showUnlockIsland() {
