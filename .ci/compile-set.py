@@ -26,11 +26,12 @@ fixed = java_files(os.path.join(T, "generated-sources"))
 app = java_files(os.path.join("src", "main", "java")) + java_files("stubs")
 keep = set(app)
 _src = {}
+TOK = re.compile(r'"(?:[^"\\\n]|\\.)*"|\'(?:[^\'\\\n]|\\.)*\'|//[^\n]*|/\*.*?\*/', re.S)
 PKG = re.compile(r"^\s*package\s+([\w.]+)", re.M)
 def src(p):
     if p not in _src:
         t = open(p, encoding="utf-8", errors="replace").read()
-        t = re.sub(r"//[^\n]*", "", re.sub(r"(?s)/\*.*?\*/", "", t))  # comments name no class
+        t = TOK.sub(lambda m: m.group(0)[0] * 2 if m.group(0)[0] in "\"'" else " ", t)  # comments and strings name no class
         m = PKG.search(t)
         _src[p] = (t, m.group(1) if m else "")
     return _src[p]
@@ -74,8 +75,9 @@ while True:
         pkg, cls = info(todo.pop())
         for q in list(keep):
             text, qpkg = src(q)
-            if re.search(r"\b" + cls + r"\b", text) and (qpkg == pkg or pkg + "." + cls in text
-                                                          or "import " + pkg + ".*" in text):
+            other = re.search(r"^\s*import\s+(?!" + re.escape(pkg) + r"\.)[\w.]+\." + cls + r"\s*;", text, re.M)
+            if re.search(r"\b" + cls + r"\b", text) and not other and (
+                    qpkg == pkg or pkg + "." + cls in text or "import " + pkg + ".*" in text):
                 keep.discard(q)
                 todo.append(q)
     print(f"dropped {len(bad)} and their users, {len(keep)} left", flush=True)
