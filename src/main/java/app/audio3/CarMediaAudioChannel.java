@@ -85,19 +85,19 @@ public class CarMediaAudioChannel extends AbsCarAudioChannel {
             }
 
             @Override
-            public void onStop() {
+            public void onPrepared() {
                 MirrorLogger.info(logTag, "onEncoderPrepared");
                 CarMediaAudioChannel.this.registerPlaybackCallback();
                 CarMediaAudioChannel.this.registerScoListener();
             }
 
             @Override
-            public void onPause() {
+            public void onStop() {
                 MirrorLogger.info(logTag, "onEncoderStop");
             }
 
             @Override
-            public void onResume() {
+            public void onReleased() {
                 MirrorLogger.info(logTag, "onEncoderReleased");
                 CarMediaAudioChannel.this.unregisterPlaybackCallback();
                 CarMediaAudioChannel.this.unregisterScoListener();
@@ -107,8 +107,8 @@ public class CarMediaAudioChannel extends AbsCarAudioChannel {
             // re-applied.
             @Override
             public void onStateUpdate(RecordCallbackManager.RecordState recordState) {
-                MirrorLogger.info(logTag, "onEncoderInfo mute: " + recordState.active);
-                CarMediaAudioChannel.this.encoderMuted = recordState.active;
+                MirrorLogger.info(logTag, "onEncoderInfo mute: " + recordState.mute);
+                CarMediaAudioChannel.this.encoderMuted = recordState.mute;
                 CarMediaAudioChannel.super.submitPauseResumeTask();
             }
         };

@@ -131,7 +131,7 @@ public class NavigationAudioChannel extends AbsCarAudioChannel {
             }
 
             @Override
-            public void onStop() {
+            public void onPrepared() {
                 MirrorLogger.info3(logTag, "onEncoderPrepared");
                 // Once the encoder is prepared, app list changes re-apply the uid set; onResume
                 // stops following them.
@@ -139,23 +139,23 @@ public class NavigationAudioChannel extends AbsCarAudioChannel {
             }
 
             @Override
-            public void onPause() {
+            public void onStop() {
                 MirrorLogger.info3(logTag, "onEncoderStop");
             }
 
             @Override
-            public void onResume() {
+            public void onReleased() {
                 MirrorLogger.info3(logTag, "onEncoderReleased");
                 unregisterListener();
             }
 
             @Override
             public void onStateUpdate(RecordCallbackManager.RecordState state) {
-                MirrorLogger.info3(logTag, "onEncoderInfo mute: " + state.active);
-                muted2 = state.active;
+                MirrorLogger.info3(logTag, "onEncoderInfo mute: " + state.mute);
+                muted2 = state.mute;
                 // Focus is synced to the remote only while a call is in progress.
                 if (!AudioFocusWatcher.getInstance().isCallIdle()) {
-                    sendAudioFocus(state.active);
+                    sendAudioFocus(state.mute);
                 }
                 // Runs after muted2 is updated so the task sees the new value.
                 submitPauseResumeTask();

@@ -87,24 +87,24 @@ public class NotificationAudioChannel extends AbsCarAudioChannel {
             }
 
             @Override
-            public void onStop() {
+            public void onPrepared() {
                 MirrorLogger.info3(logTag, "onEncoderPrepared");
             }
 
             @Override
-            public void onPause() {
+            public void onStop() {
                 MirrorLogger.info3(logTag, "onEncoderStop");
             }
 
             @Override
-            public void onResume() {
+            public void onReleased() {
                 MirrorLogger.info3(logTag, "onEncoderReleased");
             }
 
             @Override
             public void onStateUpdate(RecordCallbackManager.RecordState state) {
-                MirrorLogger.info3(logTag, "onEncoderInfo mute: " + state.active);
-                muted3 = state.active;
+                MirrorLogger.info3(logTag, "onEncoderInfo mute: " + state.mute);
+                muted3 = state.mute;
                 // Runs after muted3 is updated so the task sees the new value.
                 submitPauseResumeTask();
             }

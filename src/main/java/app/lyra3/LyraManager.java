@@ -32,6 +32,7 @@ import app.message3.MirrorMessageHandler;
 
 import lyra.message.OutgoingMessage;
 
+import app.message3.RelaySubscriberListener;
 import app.message3.SharePcBusinessWrapper;
 import car.cast.CarCastServer;
 import cast.control.DeviceRegistry;
@@ -106,6 +107,9 @@ public class LyraManager {
         if (castServer == null) {
             castServer = new CarCastServer();
             castServer.init();
+            // Peers' device status and relay topics arrive on this topic.
+            PublisherManager.getInstance(Mirror.getApp()).addSubscribeListener("topic.name:relay",
+                    new RelaySubscriberListener());
         }
     }
 
@@ -123,6 +127,11 @@ public class LyraManager {
 
     public boolean isAvailable() {
         return isInitialized() && castServer.isAvailable();
+    }
+
+    /** Standby: no Lyra channel is open. */
+    public boolean isStandby() {
+        return ChannelManager.getInstance().getChannels().isEmpty();
     }
 
     public boolean isActive() {

@@ -490,7 +490,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
         prepareRecord();
         Mirror.runOnMainThread( () -> {
             if (RecordCallbackManager.getListener(streamId) != null) {
-                RecordCallbackManager.getListener(streamId).onStop();
+                RecordCallbackManager.getListener(streamId).onPrepared();
             }
         });
     }
@@ -547,7 +547,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
         }
         Mirror.runOnMainThread(() -> {
             if (RecordCallbackManager.getListener(streamId) != null) {
-                RecordCallbackManager.getListener(streamId).onResume();
+                RecordCallbackManager.getListener(streamId).onReleased();
             }
         });
     }

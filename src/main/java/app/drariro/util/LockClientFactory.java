@@ -39,7 +39,7 @@ public abstract class LockClientFactory {
     /**
      * Only Exceptions are logged and swallowed. Errors still propagate to the caller.
      */
-    public static void runSafely(AudioEngine runnable) {
+    public static void runSafely(Runnable runnable) {
         try {
             runnable.run();
         } catch (Exception e) {
