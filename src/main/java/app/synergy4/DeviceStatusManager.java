@@ -68,7 +68,7 @@ import app.message3.TopicUtils;
 import app.mirror.util.DeviceUtils2;
 import app.mirror.util.EncryptUtils;
 import app.mirror.util.FusionUtils;
-import app.mirror.util.HashUtils;
+import app.mirror.util.MiscUtils;
 import app.mirror.util.NetworkUtils;
 import app.mirror.util.NotificationUtils;
 import app.mirror.util.SystemUtils;
@@ -271,7 +271,7 @@ public class DeviceStatusManager {
     public static void sendAccountHash(String idHash) {
         DeviceStatusMessage statusMsg = new DeviceStatusMessage();
         statusMsg.type = 14;
-        idHash = HashUtils.hash(idHash);
+        idHash = MiscUtils.md5Hex(idHash);
         statusMsg.accountIdHash = EncryptUtils.base64EncodeToString(idHash.getBytes());
 
         if (MessageManagerImpl.get() != null && ConnectionManagerImpl.getInstance() != null) {
@@ -303,8 +303,8 @@ public class DeviceStatusManager {
                 return;
             }
             SoftApInfoMessage softApInfoMessage = SoftApInfoMessage.generateSoftApInfoMessage(
-                    config.getSsid(), batteryPercent, NetworkUtils.getPassphrase(config),
-                    NetworkUtils.getNetworkState(Mirror.getApp()));
+                    config.getSsid(), batteryPercent, NetworkUtils.isSoftApBand5GHz(config),
+                    NetworkUtils.getNetworkType(Mirror.getApp()));
             MessageManagerImpl.get().send(softApInfoMessage, consumer, null);
         });
     }
@@ -1078,14 +1078,11 @@ public class DeviceStatusManager {
                         sendKeyguardStatus(false);
                     }
 
-                    NotificationUtils.onUserPresent();
-                    NotificationUtils.refreshNotifications();
-
                     LocalTrustManager.getInstance().onKeyguardChanged(false);
                     MiTrustSdkHelper.getInstance().onKeyguardChanged(false);
                 } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
                     if (soc) {
-                        sendPhoneNetState(NetworkUtils.getNetworkState(DeviceStatusManager.this.context));
+                        sendPhoneNetState(NetworkUtils.getNetworkType(DeviceStatusManager.this.context));
                         sendSoftApInfoMessage(ConnectionManagerImpl.getInstance().findPcAccountTerminal());
                     }
                 } else if ("miui.intent.action.POWER_SAVE_MODE_CHANGED".equals(action)) {
@@ -1448,7 +1445,7 @@ public class DeviceStatusManager {
                 sendBatteryPercent(sm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY));
             }
         });
-        sendPhoneNetState(NetworkUtils.getNetworkState(context));
+        sendPhoneNetState(NetworkUtils.getNetworkType(context));
         sendUsedStorage(DeviceUtils2.getTotalStorage(context) - DeviceUtils2.getAvailableStorage(context));
         sendScreenStatus(!screenOn);
 
