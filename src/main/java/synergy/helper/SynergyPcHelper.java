@@ -135,7 +135,7 @@ public class SynergyPcHelper {
             // The grant covers this app's package for the current user and is made before the URI
             // is sent.
             Mirror.getApp().getMirrorManager().grantUriPermissionsToPackage(arrayList, i, Mirror.getApp().getPackageName(), SystemUtils.getCurrentUserId(), 3);
-            DisplayManagerImpl.getInstance().getMirrorDelegate().sendUri(uri, screenIdByDisplay, str);
+            DisplayManagerImpl.getInstance().getMirrorDelegate().sendEditMessage(uri, screenIdByDisplay, str);
         }
     }
 
@@ -181,7 +181,7 @@ public class SynergyPcHelper {
             if (!arrayList.isEmpty()) {
                 Mirror.getApp().getMirrorManager().grantUriPermissionsToPackage(arrayList, i, Mirror.getApp().getPackageName(), SystemUtils.getCurrentUserId(), 3);
                 // The delegate receives the current binder caller's uid, while the grant uses i.
-                DisplayManagerImpl.getInstance().getMirrorDelegate().sendClipData(Binder.getCallingUid(), clipData, screenIdByDisplay);
+                DisplayManagerImpl.getInstance().getMirrorDelegate().sendSaveMessage(Binder.getCallingUid(), clipData, screenIdByDisplay);
             }
         }
     }
