@@ -373,7 +373,7 @@ public abstract class AudioChannel2 {
             return result;
         }
         try {
-            host = ConnectionManagerImpl.getInstance().findGroupOf(this.terminal).getLocalEndpoint().getInetAddress().getHostAddress();
+            host = ConnectionManagerImpl.getInstance().findGroupOf(this.terminal).getConnection().getAddress().getHostAddress();
         } catch (Exception e) {
             MirrorLogger.error2("AudioChannel", "getMyIp fail", e);
         }

@@ -117,7 +117,7 @@ public abstract class AbsCarAudioChannel {
             return localIp;
         } else {
             try {
-                localIp = ConnectionManagerImpl.getInstance().findGroupOf(terminal).getLocalEndpoint().getAddress().getHostAddress();
+                localIp = ConnectionManagerImpl.getInstance().findGroupOf(terminal).getConnection().getAddress().getHostAddress();
             } catch (Exception e) {
                 MirrorLogger.errorWithCause("AbsCarAudioChannel", "getMyIp fail", e);
                 localIp = null;

@@ -1078,6 +1078,8 @@ public class DeviceStatusManager {
                         sendKeyguardStatus(false);
                     }
 
+                    NotificationUtils.refreshNotifications();
+
                     LocalTrustManager.getInstance().onKeyguardChanged(false);
                     MiTrustSdkHelper.getInstance().onKeyguardChanged(false);
                 } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
