@@ -243,7 +243,7 @@ public abstract class CarAdapter {
                 employed = false;
             }
 
-            InputController.getInstance().release();
+            InputController.getInstance().reset();
 
             HintHelper.disable();
 

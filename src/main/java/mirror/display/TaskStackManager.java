@@ -896,8 +896,8 @@ public abstract class TaskStackManager {
                             DisplayManagerImpl.getInstance().getTerminalIdByScreen(DisplayManagerImpl.getInstance().getScreenIdByDisplay(tmpRootTaskInfo.displayId)));
                 } else {
                     // The move is skipped only when both the extra support is ready and
-                    // isTaskMoveSkipped is true.
-                    if (!DeviceStatusGenerator.isConnectivityReady() || !DeviceUtils2.isTaskMoveSkipped()) {
+                    // the package was switched to this sub screen by the peer.
+                    if (!DeviceStatusGenerator.isConnectivityReady() || !SessionStore.getInstance().isSwitchTaskPackage(packageName)) {
                         moveRootTaskToDisplay(tmpRootTaskInfo.taskId, 0);
                     }
                     checkAllRootTasksInDisplay(displays.get(DisplayManagerImpl.getInstance().getScreenIdByDisplay(tmpRootTaskInfo.displayId)), false);
