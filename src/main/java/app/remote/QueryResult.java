@@ -6,6 +6,8 @@ public class QueryResult {
     public String displayName;
     public long size;
     public String mimeType;
+    /** The MediaStore relative path of the file on its device, when the peer sent one. */
+    public String relativePath;
 
     public String getName() {
         return name;
@@ -17,6 +19,10 @@ public class QueryResult {
 
     public long getSize() {
         return size;
+    }
+
+    public String getRelativePath() {
+        return relativePath;
     }
 
     public String getMimeType() {

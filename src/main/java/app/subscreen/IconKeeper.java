@@ -138,6 +138,38 @@ public class IconKeeper {
         return this.mCurrentId;
     }
 
+    /**
+     * The outcome of the last relay: recorded by whoever finishes it, read by the relay-result
+     * call of CallProvider.
+     */
+    public volatile boolean relayResult;
+    public volatile int relayType;
+    public volatile int relayErrorCode;
+    public volatile String relayErrorMessage;
+
+    public void setRelayResult(boolean success, int type, int errorCode, String errorMessage) {
+        this.relayResult = success;
+        this.relayType = type;
+        this.relayErrorCode = errorCode;
+        this.relayErrorMessage = errorMessage;
+    }
+
+    public boolean getRelayResult() {
+        return relayResult;
+    }
+
+    public int getRelayType() {
+        return relayType;
+    }
+
+    public int getRelayErrorCode() {
+        return relayErrorCode;
+    }
+
+    public String getRelayErrorMessage() {
+        return relayErrorMessage;
+    }
+
     public int getTempType() {
         return this.mTempType;
     }
