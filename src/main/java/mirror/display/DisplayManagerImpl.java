@@ -315,7 +315,7 @@ public class DisplayManagerImpl implements DisplayController {
                     if (display.getScreenId() == 0) {
                         if (state == 2) {
                             RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultByDevice(display.getDeviceKey(), 0);
-                            MirrorDisplayHelper.getInstance().setCastMode(pendingCastMode.get());
+                            MirrorDisplayHelper.getInstance().reportStartResult(pendingCastMode.get());
                             if (display.isRemoteVideo()) {
                                 registerHeadsetPlugReceiver();
                             }

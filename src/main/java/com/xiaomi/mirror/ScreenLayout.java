@@ -43,6 +43,20 @@ public class ScreenLayout {
 
     final public float aspectRatio;
 
+    final public OrientationRouter spec;
+    final public OrientationRouter type;
+    final public OrientationRouter displayInfo;
+    final public boolean keepRatio;
+    final public int headerHeight;
+    final public int footerHeight;
+    final public int contentHeight;
+    final public int contentWidth;
+    final public int windowWidth;
+    final public int minWidth;
+    final public int minHeight;
+    final public int systemTop;
+    final public int systemBottom;
+
     public ScreenLayout(Context context, OrientationRouter metrics, int width, int height, boolean landscape, boolean isDefaultScreen, boolean isNarrowAspect, boolean hasNavBar, float aspectRatio, boolean flipped) {
         this.screenMetrics = metrics;
         this.landscape = landscape;
@@ -122,6 +136,39 @@ public class ScreenLayout {
         // Inner size is 80% of the outer size, truncated, for example 61 px becomes 48 px.
         innerSizePx = (int) (s * .8f);
         innerSizeDp = (int) toDp(innerSizePx);
+
+        spec = metrics;
+        type = metrics;
+        displayInfo = metrics;
+        keepRatio = !isDefaultScreen;
+        headerHeight = sizePx;
+        footerHeight = hasNavBar ? sizePx : 0;
+        contentHeight = height / 2;
+        contentWidth = (int) (contentHeight / aspectRatio);
+        windowWidth = contentWidth;
+        minWidth = Math.min(width, height) / 4;
+        minHeight = (int) (minWidth * aspectRatio);
+        systemTop = sizeDp;
+        systemBottom = hasNavBar ? sizeDp : 0;
+    }
+
+    /**
+     * The floating sink window's geometry for this layout: the peer's screen (height / width =
+     * aspectRatio) shown at half this screen's height, under a title bar of one icon size and above
+     * a button bar of the same size when the peer shows its navigation bar. The window is at least
+     * a quarter of this screen wide. The orientation router is handed back when the profile is
+     * rebuilt (spec, type, displayInfo).
+     */
+    public float heightForWidth(float w) {
+        return w * aspectRatio;
+    }
+
+    public float widthForHeight(float h) {
+        return h / aspectRatio;
+    }
+
+    public float getWidthForHeight(int h) {
+        return widthForHeight(h);
     }
 
     public static Context createOrientationContext(Context context, int orientation) {
