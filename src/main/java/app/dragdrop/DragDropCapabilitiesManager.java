@@ -3,6 +3,7 @@ package app.dragdrop;
 import android.content.ContentResolver;
 import android.database.ContentObserver;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.Pair;
 
 import com.xiaomi.mirror.MirrorLogger;
@@ -16,6 +17,9 @@ import java.util.Map;
 import app.mirror.util.FusionUtils;
 import app.mirror.util.DragDropUtils;
 import app.mirror.util.SystemUtils;
+
+import mirror.display.DisplayManagerImpl;
+import mirror.display.MirrorDisplay;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -176,7 +180,11 @@ public class DragDropCapabilitiesManager {
         // Stored before the handler is notified, so isCurrentDeviceInDesktopMode already reflects
         // it for the current device.
         remoteDeviceCapabilities.inDesktopMode = inDesktopMode;
-        Mirror.getMainService().getDesktopModeHandler().onDesktopModeChanged(inDesktopMode, deviceId);
+        // The main screen of that device sends the shell its working info again (1 in desktop mode).
+        MirrorDisplay mainDisplay = DisplayManagerImpl.getInstance().getMainDisplay();
+        if (mainDisplay != null && TextUtils.equals(mainDisplay.getDeviceKey(), deviceId)) {
+            mainDisplay.onOpened();
+        }
     }
 
     public void setProductName(String productName, String deviceId) {

@@ -93,7 +93,7 @@ public class StartDragAndDropMessageHandler {
         // An idle sink handles the request at once; a busy sink keeps one deferred request and
         // drops repeats until that one runs.
         if (m.requestType == mRequestTypeForcePop) {
-            if (!Mirror.getMainService().getSinkState().isBusy()) {
+            if (!SinkViewController.getInstance().isSubScreenActive()) {
                 if (m.preferShowImeInSubscreen) {
                     SubscreenImeHelper.addSubscreenPackage(m.packageName);
                 }

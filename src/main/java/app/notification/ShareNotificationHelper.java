@@ -95,7 +95,7 @@ public abstract class ShareNotificationHelper {
             // passes. The screen state is checked again after registering, because the screen may
             // have come on before the receiver existed; without that check, pending would stay
             // true and the notification would never be sent.
-            if (!DeviceUtils2.isScreenOn(Mirror.getApp()) && Mirror.getMainService().getConfig().isWakeScreenEnabled()) {
+            if (!DeviceUtils2.isScreenOn(Mirror.getApp())) {
                 setScreenOnPending(true);
                 DeviceControlManager.getInstance().turnOnScreen();
                 registerScreenOnReceiver();

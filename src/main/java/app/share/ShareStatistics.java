@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.common.ReportUtils;
-import app.connect.DisconnectReasons;
+import errors.DisconnectReasons;
 import app.context.PageCache;
 
 /**

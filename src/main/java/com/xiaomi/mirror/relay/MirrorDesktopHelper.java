@@ -297,7 +297,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
     }
 
     public void registerListener() {
-        LyraManager.getInstance().getDeviceManager().addListener(this);
+        LyraManager.getInstance().getDeviceRegistry().addStatusListener(this);
     }
 
     public void updateDeviceList() {
