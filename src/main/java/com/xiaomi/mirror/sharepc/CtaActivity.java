@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import b2.CtaHelper;
 import b2.CtaIntentHelper;
 
-import com.xiaomi.continuity.channel.ChannelManager;
+import com.xiaomi.continuity.channel.ChannelManagerProxy;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.R;
@@ -61,7 +61,7 @@ public class CtaActivity extends AppCompatActivity {
                     MirrorLogger.info(TAG, "mChannelId= " + channelId);
                     CtaHelper.setCtaAgreed(this, Boolean.TRUE);
                     if (channelId > 0) {
-                        ChannelManager.getInstance(Mirror.getInstance().getApplicationContext()).notifyCtaResult(channelId, 0);
+                        ChannelManagerProxy.getInstance(Mirror.getInstance().getApplicationContext()).confirmChannel(channelId, 0);
                     }
                     finishAndRemoveTask();
                     break;
@@ -69,7 +69,7 @@ public class CtaActivity extends AppCompatActivity {
                 // Refusal tells the channel 1000 for whatever channelId holds, including -1.
                 case Activity.RESULT_CANCELED:
                     //不同意隐私政策
-                    ChannelManager.getInstance(Mirror.getInstance().getApplicationContext()).notifyCtaResult(channelId, 1000);
+                    ChannelManagerProxy.getInstance(Mirror.getInstance().getApplicationContext()).confirmChannel(channelId, 1000);
                     finishAndRemoveTask();
                     break;
 
