@@ -1086,4 +1086,12 @@ public abstract class FusionUtils {
     public static boolean isMirrorTerminal(String deviceId) {
         return ConnectionManagerImpl.getInstance().findTerminalById(deviceId) != null;
     }
+
+    /**
+     * A car's sub screens run under the car's app access rules (MirrorGate's restricted-app
+     * check applies to car terminals only), so they count as controlled.
+     */
+    public static boolean isAppAccessControlled(String deviceId) {
+        return isCarDevice(deviceId);
+    }
 }
