@@ -1,0 +1,58 @@
+// Stand-in for the OS vendor's Wi-Fi compat helper (wifi.WifiManagerCompat) over the framework's
+// WifiManager: the saved configuration of the current network, and connecting to a configuration
+// a peer sent (added as a network and enabled).
+package wifi;
+
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import java.util.List;
+
+public class WifiManagerCompat {
+    private static WifiManagerCompat instance;
+    private final WifiManager wifiManager;
+
+    private WifiManagerCompat(Context context) {
+        wifiManager = context.getApplicationContext().getSystemService(WifiManager.class);
+    }
+
+    public static synchronized WifiManagerCompat getInstance(Context context) {
+        if (instance == null) {
+            instance = new WifiManagerCompat(context);
+        }
+        return instance;
+    }
+
+    /** The saved configuration of the network current names, or null. */
+    public WifiConfigCompat findConfigFor(WifiInfo current) {
+        List<WifiConfiguration> saved = wifiManager.getConfiguredNetworks();
+        if (current == null || saved == null) {
+            return null;
+        }
+        String ssid = WifiConfigCompat.stripQuotes(current.getSSID());
+        for (WifiConfiguration config : saved) {
+            if (config.networkId == current.getNetworkId()
+                    || (ssid != null && ssid.equals(WifiConfigCompat.stripQuotes(config.SSID)))) {
+                return new WifiConfigCompat(WifiConfigCompat.stripQuotes(config.SSID),
+                        WifiConfigCompat.stripQuotes(config.preSharedKey),
+                        WifiConfigCompat.SecurityType.NOT_SUPPORT, current.getFrequency());
+            }
+        }
+        return null;
+    }
+
+    /** Adds the network and enables it; true when the framework took both. */
+    public boolean connect(WifiConfigCompat config) {
+        WifiConfiguration network = new WifiConfiguration();
+        network.SSID = "\"" + config.getSsid() + "\"";
+        if (config.getPassword() != null && !config.getPassword().isEmpty()) {
+            network.preSharedKey = "\"" + config.getPassword() + "\"";
+        } else {
+            network.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        }
+        int id = wifiManager.addNetwork(network);
+        return id != -1 && wifiManager.enableNetwork(id, true);
+    }
+}
