@@ -1,5 +1,6 @@
 package device.localphone;
 
+import app.handler.WrappedChannelHandler;
 import scene.LocalPhoneSceneHandler;
 import lyra.message.MessageRouter;
 
@@ -10,10 +11,11 @@ public class LocalPhoneDeviceHandler extends MessageRouter.HandlerGroup {
     }
 
     /**
-     * Returns a new LocalPhoneSceneHandler on every call, whatever the scene value.
+     * Returns a new LocalPhoneSceneHandler, wrapped as a Resolver, on every call, whatever the
+     * scene value.
      */
     @Override
     public MessageRouter.Resolver getResolver(int scene) {
-        return new LocalPhoneSceneHandler();
+        return new WrappedChannelHandler(new LocalPhoneSceneHandler());
     }
 }

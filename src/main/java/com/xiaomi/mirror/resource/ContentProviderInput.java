@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
+import app.remote.FileUriHelper;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -23,7 +25,7 @@ public class ContentProviderInput extends InputStream {
     public ContentProviderInput(ContentResolver resolver, Uri uri) throws FileNotFoundException {
         // Odd URIs are read by querying a file-path column and opening that file directly, not
         // through the provider.
-        if (OddUri.isOddUri(uri)) {
+        if (FileUriHelper.isFileUri(uri)) {
             initOddUri(resolver, uri);
         } else {
             initOpenableUri(resolver, uri);
@@ -31,7 +33,7 @@ public class ContentProviderInput extends InputStream {
     }
 
     private void initOddUri(ContentResolver resolver, Uri uri) throws FileNotFoundException {
-        String fileColumn = OddUri.getOddFilePathColumn(uri);
+        String fileColumn = FileUriHelper.getPathColumn(uri);
         Cursor cursor = resolver.query(uri, new String[]{ fileColumn }, null, null, null);
         if (cursor == null) {
             throw new FileNotFoundException(uri.toString());
