@@ -1,5 +1,6 @@
 package app.devicehandler;
 
+import app.recent.RecentAppsManager;
 import cast.control.CastHandlerBase;
 import cast.control.CastMessageHandler;
 import cast.control.DeviceRegistry;
@@ -259,7 +260,7 @@ public class GarviZoDeviceHandler extends PacketRouter.DeviceMessageHandler {
                     RelayAppRemoteHelper.getInstance().handleSimpleEvent(deviceId, message);
                     break;
                 case 35:
-                    Mirror.getMainService().getMirrorHelper().setMirrorPackage(message.strValue);
+                    RecentAppsManager.getInstance().pullUpApp(message.strValue);
                     break;
                 case 9:
                     MirrorScreenLauncher.handleSimpleEvent("GarviZoDeviceHandler", deviceId, message);
