@@ -86,6 +86,15 @@ public abstract class BaseBusiness {
         }
     }
 
+    /**
+     * Stops the device bindings before the channel is closed (LyraUtils.resetChannelAndNotify).
+     */
+    public final void prepareDisconnect() {
+        if (serviceManager != null) {
+            serviceManager.stopDeviceManager();
+        }
+    }
+
     public final void resumeService() {
         if (serviceManager != null) {
             serviceManager.stopDeviceManager();

@@ -32,7 +32,7 @@ public class SendInterceptor implements RequestProcessor {
         if (msg.getFlags() == 1) {
             packet = LyraUtils.packetFromBytes(msg.getMessage());
         } else if (msg.getFlags() == 2) {
-            packet = LyraUtils.packetFromFile(msg.getMessage(), msg.getTag());
+            packet = LyraUtils.packetFromMessageFile(msg.getMessage(), msg.getTag());
         } else {
             packet = LyraUtils.packetFromBytes(msg.getMessage());
         }

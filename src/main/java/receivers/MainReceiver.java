@@ -92,7 +92,7 @@ public class MainReceiver extends BroadcastReceiver {
                 if (notificationService != null) {
                     notificationService.resumeService();
                 }
-                NotificationUtils.refresh();
+                NotificationUtils.refreshNotifications();
             }
         } else if ("android.provision.action.PROVISION_COMPLETE".equals(action) || "android.ota.action.OTA_COMPLETE".equals(action)) {
             // Provisioning and OTA completion are handled the same way.

@@ -193,7 +193,7 @@ public class ConnectionHelper {
             if (info instanceof IdmExtendedGroupInfo) {
                 IdmExtendedGroupInfo idmExtendedGroupInfo = (IdmExtendedGroupInfo) info;
                 isPcGroupAutoTrust = idmExtendedGroupInfo.getType() == 3;
-                isPcGroupBasicConn = idmExtendedGroupInfo.isBasicConnection();
+                isPcGroupBasicConn = idmExtendedGroupInfo.isTerminalType();
             }
             boolean isAccount = info instanceof AccountGroupInfo;
             MirrorLogger.debug3("ConnectionHelper", "isPcGroupAutoTrust=" + isPcGroupAutoTrust

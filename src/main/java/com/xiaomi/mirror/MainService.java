@@ -38,6 +38,7 @@ public class MainService extends Service {
      */
     public boolean sessionStarted = false;
     public ScreenLockController screenLockController;
+    public final car.CarController carController = new car.CarController();
     /**
      * The shell's mirror delegate that the framework hands over for the older interface version
      * (ShellMirrorManager.DefaultBackend); none is registered on this host, so it stays null.
@@ -296,5 +297,9 @@ public class MainService extends Service {
 
     public IShellMirrorDelegate getShellMirrorDelegate() {
         return shellMirrorDelegate;
+    }
+
+    public car.CarController getCarController() {
+        return carController;
     }
 }

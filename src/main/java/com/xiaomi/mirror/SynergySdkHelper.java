@@ -204,8 +204,8 @@ public class SynergySdkHelper {
      * Either one missing drops it from getDeviceList.
      */
     public boolean isSupportedDevice(String deviceId) {
-        boolean hasPCFeat = RemoteDeviceStatusManager.getInstance().getRemoteStatus(deviceId, 2);
-        boolean hasPadFeat = RemoteDeviceStatusManager.getInstance().getRemoteStatus(deviceId, 3);
+        boolean hasPCFeat = RemoteDeviceStatusManager.getInstance().hasStatus(deviceId, 2);
+        boolean hasPadFeat = RemoteDeviceStatusManager.getInstance().hasStatus(deviceId, 3);
         return hasPCFeat && hasPadFeat;
     }
 

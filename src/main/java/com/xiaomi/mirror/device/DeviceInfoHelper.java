@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.xiaomi.mirror.Logs;
 import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.RemoteDevice;
 import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.connection.TrustedTerminalManager;
@@ -19,10 +20,10 @@ import com.xiaomi.mirror.message.MessageManagerImpl;
 import com.xiaomi.mirror.message.proto.DeviceInfo;
 import com.xiaomi.mirror.utils.BitmapUtils;
 import com.xiaomi.mirror.utils.DeviceUtils;
-import com.xiaomi.mirror.utils.EncryptUtils;
-import com.xiaomi.mirror.utils.ProtocolUtils;
+import app.mirror.util.EncryptUtils;
+import app.mirror.util.ImageUtils;
 
-import d.c.c.ByteEncoder;
+import com.google.protobuf.ByteString;
 
 import java.nio.charset.StandardCharsets;
 import java.util.StringTokenizer;
@@ -94,8 +95,8 @@ public class DeviceInfoHelper {
         } else {
             // A terminal that is both new and trusted gets TRUSTED_ADD, because isNewTerminal is
             // checked first.
-            boolean isNewTerminal = TrustedTerminalManager.get().isNewTrustedTerminalToBeConfirm(terminal.getId());
-            boolean needUpdateKey = TrustedTerminalManager.get().isTrusted(terminal.getId());
+            boolean isNewTerminal = TrustedTerminalManager.getInstance().isPending(terminal.getId());
+            boolean needUpdateKey = TrustedTerminalManager.getInstance().isTrusted(terminal.getId());
 
             if (isNewTerminal || needUpdateKey) {
                 // The key is created, sent and stored only in this branch. Every other path
@@ -104,12 +105,12 @@ public class DeviceInfoHelper {
 
                 try {
                     //随机生成key
-                    byte[] key = EncryptUtils.generateAESKey(128);
+                    byte[] key = EncryptUtils.generateRandomKey(128);
 
                     //将key发给对面
-                    msg.trustedKey = ByteEncoder.encode(key);
+                    msg.trustedKey = ByteString.copyFrom(key);
                     //同步更新本地key信息
-                    TrustedTerminalManager.get().updateTrustedKey(terminal.getId(), new String(key, "ISO8859_1"));
+                    TrustedTerminalManager.getInstance().requestReconfirm(terminal.getId(), new String(key, "ISO8859_1"));
                 } catch (Exception e) {
                     Logs.w(TAG, "generateAESKey error");
                     // Downgraded so that the peer does not expect a key that was never produced.
@@ -124,7 +125,7 @@ public class DeviceInfoHelper {
 
         MessageManagerImpl.get().sendDeviceInfoMessage(msg, terminal, new MessageManager.SendCallback() {
             @Override
-            public void onReply(Terminal terminal, Message message) {
+            public void onReply(RemoteDevice terminal, Message message) {
                 if ((message instanceof DeviceInfoMessage)) {
                     if (!DeviceUtils.isSmartHub()) {
                         Logs.d(TAG, "sendDeviceInfoMessage onReply " + terminal.getId() + "," + message);
@@ -132,9 +133,9 @@ public class DeviceInfoHelper {
                         if (reply.ackRet != null) {
                             //根据对方回复确认或移除信任设备
                             if(reply.ackRet== DeviceInfo.ProtoPhoneInfo.AckResult.SUCCESS ){
-                                TrustedTerminalManager.get().confirmTrustedTerminal(terminal.getId());
+                                TrustedTerminalManager.getInstance().confirmTerminal(terminal.getId());
                             }else{
-                                TrustedTerminalManager.get().removeTrustedTerminal(terminal.getId());
+                                TrustedTerminalManager.getInstance().removeTerminal(terminal.getId());
                             }
                         }
                     }
@@ -142,7 +143,7 @@ public class DeviceInfoHelper {
             }
 
             @Override
-            public void onException(Terminal terminal, Throwable throwable) {
+            public void onException(RemoteDevice terminal, Throwable throwable) {
 
             }
         });
@@ -153,7 +154,7 @@ public class DeviceInfoHelper {
      */
     public static String getIdmHashId() {
         StringBuilder stringBuilder = new StringBuilder();
-        byte[] bytes = ConnectionManagerImpl.getInstance().myTerminal().getId().getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = ConnectionManagerImpl.getInstance().getLocalTerminal().getId().getBytes(StandardCharsets.UTF_8);
         if (bytes != null) {
             for (byte aByte : bytes) {
                 stringBuilder.append((char) aByte);
@@ -168,7 +169,7 @@ public class DeviceInfoHelper {
      * shift counts mod 32, so byte i lands at bit (i * 8) % 32.
      */
     public static long getRensaFenHashId() {
-        byte[] bytes = ConnectionManagerImpl.getInstance().myTerminal().getId().getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = ConnectionManagerImpl.getInstance().getLocalTerminal().getId().getBytes(StandardCharsets.UTF_8);
         int hashId = 0;
         if (bytes != null) {
             for (int i = 0; i < bytes.length; i++) {
@@ -178,13 +179,13 @@ public class DeviceInfoHelper {
         return hashId;
     }
 
-    private ByteEncoder getMiuiLogo() {
+    private ByteString getMiuiLogo() {
         int identifier = getSettingsIdentifier("miui_version_logo", "drawable");
         Bitmap bitmap = BitmapUtils.getBitmapFormDrawable(getSettingsResource().getDrawable(identifier, null));
         if (bitmap == null) {
             return null;
         }
-        return ProtocolUtils.bitmapToByteString(bitmap);
+        return ImageUtils.toPngBytes(bitmap);
     }
 
     /**

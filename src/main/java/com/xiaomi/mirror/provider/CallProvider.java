@@ -295,7 +295,7 @@ public class CallProvider extends ContentProvider {
                 return resultParam4;
             case "getSubScreenPackageList":
                 Bundle resultParam5 = new Bundle();
-                AbstractCollection<String> packageList = MirrorController.getInstance().getSubScreenPackages();
+                AbstractCollection<String> packageList = MirrorController.getInstance().getRelayOrder();
                 ArrayList resultList = new ArrayList<>();
                 if (packageList != null && !packageList.isEmpty()) {
                     resultList.addAll(packageList);
@@ -395,7 +395,7 @@ public class CallProvider extends ContentProvider {
                 if (resultList1.isEmpty()) {
                     return resultParam9;
                 }
-                if (resultList1.size() == 2 && resultList1.get(0).getPackageDescription().equals(resultList1.get(1).getPackageDescription())) {
+                if (resultList1.size() == 2 && resultList1.get(0).getPackageName().equals(resultList1.get(1).getPackageName())) {
                     resultList1.remove(0);
                 }
 
@@ -525,7 +525,7 @@ public class CallProvider extends ContentProvider {
                 if (isNeedShowPermissionGuideDialog) {
                     resultParam12.putInt("value", -1);
                     MiReportUtils.reportOpenError();
-                    boolean shouldReport = FusionUtils.shouldReport(remoteDeviceId1);
+                    boolean shouldReport = FusionUtils.isTrustedDevice(remoteDeviceId1);
                     if (shouldReport) {
                         String com = "Screen Permission Closed";
                         MiReportUtils.reportConnectResult("失败", com, "手机设备中心", DisplayManagerImpl.getInstance().getMirrorState());
@@ -544,7 +544,7 @@ public class CallProvider extends ContentProvider {
                 if (state == 0) {
                     StatusBarUtils.showPermissionTip(remoteDeviceId1);
                 }
-                boolean canFusion = FusionUtils.canFusion(remoteDeviceId1);
+                boolean canFusion = FusionUtils.isConnectedDevice(remoteDeviceId1);
                 if (!canFusion) {
                     IslandStatus.getInstance().setIslandFirstFloat(Mirror.getApp(), method);
                 }
@@ -615,12 +615,12 @@ public class CallProvider extends ContentProvider {
                         return resultParamSendApp;
                     }
 
-                    boolean canFusion1 = FusionUtils.canFusion(remoteDeviceId2);
+                    boolean canFusion1 = FusionUtils.isConnectedDevice(remoteDeviceId2);
                     if (!canFusion1) {
                         IslandStatus.getInstance().setIslandFirstFloat(Mirror.getApp(), method);
                     }
 
-                    ComponentName componentName = SystemUtils.getTaskComponent(0, taskId);
+                    ComponentName componentName = SystemUtils.getTaskTopActivity(0, taskId);
                     if (canFusion1 || (componentName != null && !TextUtils.isEmpty(componentName.getPackageName()))) {
                         int synergySdkResult = SynergySdkHelper.getInstance().sendAppToRemoteDevice(remoteDeviceId2, taskId, 0, packageName6, onlyCast);
                         resultParamSendApp.putInt("sendAppResult", synergySdkResult);
@@ -629,7 +629,7 @@ public class CallProvider extends ContentProvider {
                     // 尝试重新打开该应用，并发送新的taskId
                     Log.d("CallProvider", "onActivityStarted, old taskId:" + taskId);
                     String targetDeviceId = remoteDeviceId2;
-                    TaskStackManager.get().relaunch(
+                    TaskStackManager.get().runAppFromSearcher(
                             packageName6, appLabel,
                             false,
                             targetDeviceId, (newTaskId, newDisplayId) -> {
@@ -669,7 +669,7 @@ public class CallProvider extends ContentProvider {
                 if (ConnectionManagerImpl.getInstance() != null) {
                     remoteDeviceId4 = ConnectionManagerImpl.getInstance().findGroupIdByName(remoteDeviceId4);
                 }
-                if (DeviceUtils2.isSupportMacSidecar()) {
+                if (DeviceUtils2.isPad()) {
                     PointTracker.getInstance().startPoint(remoteDeviceId4, 14);
                 } else if (!DeviceUtils2.isPad()) {
                     PointTracker.getInstance().startPoint(remoteDeviceId4, 110);
@@ -677,7 +677,7 @@ public class CallProvider extends ContentProvider {
                 int forceStart = 14;
                 if (!DeviceUtils2.isPad()) {
                     forceStart = 110;
-                } else if (!MirrorController.getInstance().hasDevice(remoteDeviceId4)) {
+                } else if (!TextUtils.equals(MirrorController.getInstance().getCurrentDeviceId(), remoteDeviceId4)) {
                     forceStart = 0;
                 }
                 int startDisplayCode = SynergySdkHelper.getInstance().startRemoteMainMirrorDisplay(remoteDeviceId4, forceStart);
@@ -699,7 +699,7 @@ public class CallProvider extends ContentProvider {
                 SynergyPcHelper.getInstance().sendUriToPc(uid, openUri, openTitle, openDisplayId);
                 break;
             case "openMiCloudOnSynergy":
-                SynergyPcHelper.getInstance().openMiCloudOnSynergy();
+                SynergyPcHelper.getInstance().notifyPcConnected();
                 break;
             case "updateTitle":
                 String updateTitle = extras.getString("title");
@@ -889,7 +889,7 @@ public class CallProvider extends ContentProvider {
 
             case "isSupportMacSidecar":
                 Bundle resultParamIsSupportCast = new Bundle();
-                boolean isSupportCast = DeviceUtils2.isSupportMacSidecar();
+                boolean isSupportCast = DeviceUtils2.isPad();
                 resultParamIsSupportCast.putBoolean("enable", isSupportCast);
                 return resultParamIsSupportCast;
             case "queryRemoteDevices":
@@ -1017,7 +1017,7 @@ public class CallProvider extends ContentProvider {
             case "getSinkScreensInfo":
                 Bundle resultAllDisplayInfo = new Bundle();
                 String filterDeviceId = extras.getString("deviceId");
-                ArrayList allDisplayInfos = SinkViewController.getInstance().getSinkScreensInfo(filterDeviceId);
+                ArrayList allDisplayInfos = SinkViewController.getInstance().getScreenInfoList(filterDeviceId);
 
                 resultAllDisplayInfo.putParcelableArrayList("sinkScreensInfo", allDisplayInfos);
                 return resultAllDisplayInfo;
@@ -1209,10 +1209,10 @@ public class CallProvider extends ContentProvider {
                 return resultParam36;
             case "performRelayIconClick":
                 String deviceId31 = extras.getString("extra");
-                LinkedList<String> packages = MirrorController.getInstance().getSubScreenPackages();
+                LinkedList<String> packages = MirrorController.getInstance().getRelayOrder();
                 if (!TextUtils.isEmpty(deviceId31) && packages.contains(deviceId31)) {
                     String mPhoneId;
-                    if (SinkViewController.getInstance().hasActiveWindow()) {
+                    if (SinkViewController.getInstance().isSinkViewConnected()) {
                         mPhoneId = SinkViewController.getInstance().getSinkDeviceId();
                     } else {
                         mPhoneId = MirrorController.getInstance().getCurrentDeviceId();
@@ -1225,7 +1225,7 @@ public class CallProvider extends ContentProvider {
                 break;
             case "getDisableRelayIconData":
                 Bundle resultParamGetDisableRelay = new Bundle();
-                if (CarAdapter.isCarRelay()) {
+                if (CarAdapter.isCarEmployed()) {
                     resultParamGetDisableRelay.putBoolean("value", true);
                     return resultParamGetDisableRelay;
                 }
@@ -1380,14 +1380,14 @@ public class CallProvider extends ContentProvider {
                 if (deviceTypeMac == 3) {
                     timeout = 19000;
                 }
-                if (NfcConnectManager.getInstance().isSlowConnect()) {
+                if (NfcConnectManager.getInstance().isBluetoothBusy()) {
                     timeout = timeout + 3000;
                 }
                 if (remoteSupportLyra) {
                     app.message3.NfcConnectManager.getInstance().connect(btMac1, resultCallback,
                             deviceTypeMac == 3);
                 } else {
-                    NfcConnectManager.getInstance().connect(btMac1, resultCallback,
+                    NfcConnectManager.getInstance().acceptInvitation(btMac1, resultCallback,
                             deviceTypeMac == 3);
                 }
                 if (active.get() == 1) {
@@ -1461,7 +1461,7 @@ public class CallProvider extends ContentProvider {
                             }
                             return resultReValueMac;
                         }
-                        boolean canFusion2 = FusionUtils.canFusion(resultDeviceIdMac);
+                        boolean canFusion2 = FusionUtils.isConnectedDevice(resultDeviceIdMac);
                         if (!canFusion2) {
                             IslandStatus.getInstance().setIslandFirstFloat(Mirror.getApp(), method);
                         }

@@ -395,7 +395,7 @@ public class RemoteProvider extends ContentProvider {
             String realUrl = resourceManager.toUrlString(uri);
             resourceManager.cancelDownload(realUrl);
             try {
-                if (!resourceManager.isLocalCacheUrl(realUrl)) {
+                if (!resourceManager.isLocalUri(realUrl)) {
                     FileDescriptor fd = null;
                     boolean isShare = TextUtils.equals(Uri.parse(realUrl).getQueryParameter("fromShare"), "true");
                     MirrorLogger.info3(TAG, "openFile isShare=" + isShare + ", realUrl=" + realUrl);
