@@ -130,7 +130,7 @@ public class MirrorMessageHandler {
                     }
                     break;
                 case 15:
-                    Mirror.getMainService().getDeviceStatusManager().getStatusHelper().setLockRequested(message.requestLock);
+                    Mirror.getMainService().getDeviceStatusManager().getStatusHelper().setDriverLeftCar(message.requestLock);
                     break;
                 case 16:
                     if (FusionUtils.isTrustedDevice(remoteDeviceId)) {

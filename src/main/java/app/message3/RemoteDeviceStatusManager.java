@@ -168,7 +168,7 @@ public class RemoteDeviceStatusManager {
             MirrorDesktopHelper.getInstance().removeDisabledDevice(deviceId);
         }
         MirrorUtils.sendMirrorDevicesBroadcast(Mirror.getApp(), deviceId, 1);
-        IconKeeper.reload();
+        IconKeeper.notifyDockIconUpdate();
         IconKeeper.notifyDisableRelayIcon();
         MirrorDesktopHelper.getInstance().updateDeviceList();
     }

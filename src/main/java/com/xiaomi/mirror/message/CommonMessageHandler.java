@@ -156,7 +156,7 @@ public class CommonMessageHandler {
                     }
                     break;
                 case 15:
-                    Mirror.getMainService().getDeviceStatusManager().getStatusHelper().setLockRequested(deviceStatusMessage.requestLock);
+                    Mirror.getMainService().getDeviceStatusManager().getStatusHelper().setDriverLeftCar(deviceStatusMessage.requestLock);
                     break;
                 case 17:
                     //同步输入设备状态
@@ -296,7 +296,7 @@ public class CommonMessageHandler {
                     DeviceStatusManager deviceStatusManager = Mirror.getMainService().getDeviceStatusManager();
                     // Skipped when the main service has no status manager.
                     if (deviceStatusManager != null) {
-                        deviceStatusManager.handleRemoteRequest();
+                        deviceStatusManager.checkRecordingApps();
                     }
                     break;
                 case 31:

@@ -413,7 +413,9 @@ class MessageHandlerImpl implements MessageHandler {
                     }
                     break;
                 case 5:
-                    SinkPCController.getInstance().onRemoteStatusChanged();
+                    if (SinkPCController.getInstance().getSinkView() != null) {
+                        SinkPCController.getInstance().refreshView();
+                    }
                     ConnectionHelper.getInstance().updateRelayStatus();
                     break;
                 case 6:
@@ -443,7 +445,7 @@ class MessageHandlerImpl implements MessageHandler {
                     // The p2p status is stored and the bindings are refreshed before the
                     // broadcast, so receivers of the broadcast see the new value.
                     device2.putExtraInt("p2pStatus", deviceStatusMessage.deviceP2pStatus);
-                    device2.getBindings().refresh();
+                    device2.getBindings().signal();
                     MirrorUtils.sendMirrorDevicesBroadcast(Mirror.getMainService(), terminal.getId(), 1);
                     break;
                 }
@@ -451,7 +453,7 @@ class MessageHandlerImpl implements MessageHandler {
                     terminal.setConnected(deviceStatusMessage.isInvisibleMode);
                     break;
                 case 15:
-                    Mirror.getMainService().getDeviceStatusManager().getStatusHelper().setLockRequested(
+                    Mirror.getMainService().getDeviceStatusManager().getStatusHelper().setDriverLeftCar(
                             deviceStatusMessage.requestLock);
                     break;
                 case 17:
