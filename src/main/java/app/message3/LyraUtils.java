@@ -687,16 +687,15 @@ public abstract class LyraUtils {
     }
 
     /**
-     * The business's device bindings are stopped on the caller's thread (resumeService stops the
-     * device manager) before the actual disconnect is queued as a named task. Nothing happens when
-     * the holder is missing or not ready.
+     * prepareDisconnect runs on the caller's thread before the actual disconnect is queued as a
+     * named task. Nothing happens when the holder is missing or not ready.
      */
     public static void resetChannelAndNotify(String terminalId, final boolean sendByeMessage) {
         final LyraManager holder = LyraManager.getInstance();
         if (holder != null && holder.isInitialized()) {
             BaseBusiness channel = Mirror.getInstance().getLyraBusiness();
             if (channel != null) {
-                channel.resumeService();
+                channel.prepareDisconnect();
             }
 
             Mirror.runNamedTask(terminalId, () -> {
