@@ -620,7 +620,7 @@ public class CommonMessageHandler {
                         // Relays only when Lyra is available and the remote is an Android pad car,
                         // and only on a pad.
                         if (lyraManager != null && lyraManager.isAvailable() && LyraUtils.isAndroidPadCarById(remoteDeviceId)) {
-                            lyraManager.getRelayHelper().relayToDevice(remoteDeviceId);
+                            RelayAppRemoteHelper.getInstance().registerChannelListener(remoteDeviceId);
                         }
                         // Only a positive volume is applied; zero or negative leaves it unchanged.
                         if (changeMsg.volumeValue > 0) {
