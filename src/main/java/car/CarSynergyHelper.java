@@ -1,6 +1,6 @@
 package car;
 
-import settings.PackageUtil;
+import pkg.PackageUtil;
 
 import android.text.TextUtils;
 
@@ -135,7 +135,7 @@ public class CarSynergyHelper {
         }
         // When enabling with a local setting that is off, the method asks for it to be turned on,
         // shows the dialog and sends nothing.
-        if (enableWithReason == 7 && PackageUtil.hasLocalSetting(deviceId) && !PackageUtil.isLocalSettingOn(deviceId)) {
+        if (enableWithReason == 7 && PackageUtil.isRestricted(deviceId) && !PackageUtil.isExempt(deviceId)) {
             MirrorLogger.info3("SynergySdkHelperForCar", "enableMirror local setting off, turn on first");
             MirrorUtils.sendMirrorDevicesBroadcast(Mirror.getApp(), deviceId, 1);
             ScreenFlowUi.getInstance().showOneHopShareDialog();

@@ -1,5 +1,6 @@
 package message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import compatproto.CompatRelayAppProtos;
 import android.graphics.Bitmap;
 
@@ -39,7 +40,7 @@ public class RelayAppInfoMessage implements Message {
     public RelayAppInfoMessage() {
     }
 
-    public static RelayAppInfoMessage parse(ByteBuffer byteBuffer) {
+    public static RelayAppInfoMessage parse(ByteBuffer byteBuffer) throws InvalidProtocolBufferException {
         return fromProto(CompatRelayAppProtos.CompatRelayApp.parseFrom(byteBuffer));
     }
 

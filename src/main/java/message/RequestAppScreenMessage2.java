@@ -1,5 +1,6 @@
 package message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import compatproto.CompatRequestAppScreenProtos;
 import com.xiaomi.mirror.message.Message;
 import com.xiaomi.mirror.message.Recyclable;
@@ -26,7 +27,7 @@ public class RequestAppScreenMessage2 implements Message, Recyclable {
     /**
      * Enum fields are kept as their proto numbers, not remapped.
      */
-    public static RequestAppScreenMessage2 parse(ByteBuffer byteBuffer) {
+    public static RequestAppScreenMessage2 parse(ByteBuffer byteBuffer) throws InvalidProtocolBufferException {
         CompatRequestAppScreenProtos.CompatRequestAppScreen requestProto = CompatRequestAppScreenProtos.CompatRequestAppScreen.parseFrom(byteBuffer);
         RequestAppScreenMessage2 requestAppScreenMessage2 = new RequestAppScreenMessage2();
         requestAppScreenMessage2.windowType = requestProto.getWindowType().getNumber();

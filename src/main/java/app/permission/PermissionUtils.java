@@ -200,6 +200,13 @@ public abstract class PermissionUtils {
                 .contains("_demo");
     }
 
+    /**
+     * The platform supports privacy notification when its cross-terminal permission provider exists.
+     */
+    public static boolean isPrivacyNotifySupported() {
+        return Mirror.getApp().getPackageManager().resolveContentProvider("com.miui.permissions.acrossterminal", 0) != null;
+    }
+
     public static void sendPrivacyState(String deviceId, boolean isPrivate) {
         MirrorLogger.debug3("screen_privacy", "screen privacy active = " + isPrivate);
         Binder remoteIntentToken = new Binder();

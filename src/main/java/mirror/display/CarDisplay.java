@@ -479,7 +479,7 @@ public class CarDisplay extends MirrorDisplay {
      */
     @Override
     public void startEncoder() {
-        int state = state;
+        int state = this.state;
         if (state != 2) {
             mConfigChangePending = true;
             MirrorLogger.debug3(logTag, "onConfigurationChanged cancel, mScreenId:" + screenId + " isOpen:" + isOpened() + ",mState=" + state);

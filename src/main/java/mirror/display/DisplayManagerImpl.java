@@ -17,6 +17,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.hardware.display.VirtualDisplay;
+import android.os.RemoteException;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -181,7 +182,7 @@ public class DisplayManagerImpl implements DisplayController {
      */
     public final TaskStackListener taskStackListener = new TaskStackListener() {
         @Override
-        public void onActivityRequestedOrientationChanged(int taskId, int requestedOrientation) {
+        public void onActivityRequestedOrientationChanged(int taskId, int requestedOrientation) throws RemoteException {
             super.onActivityRequestedOrientationChanged(taskId, requestedOrientation);
             Log.d(TAG, "onActivityRequestedOrientationChanged: ");
         }
@@ -212,7 +213,7 @@ public class DisplayManagerImpl implements DisplayController {
         }
 
         @Override
-        public void onTaskMovedToFront(ActivityManager.RunningTaskInfo taskInfo) {
+        public void onTaskMovedToFront(ActivityManager.RunningTaskInfo taskInfo) throws RemoteException {
             Log.d(TAG, "onTaskMovedToFront: " + taskInfo);
             super.onTaskMovedToFront(taskInfo);
             // topPackageName tracks only tasks on display 0. It is cleared when that same package
@@ -252,7 +253,7 @@ public class DisplayManagerImpl implements DisplayController {
         }
 
         @Override
-        public void onTaskStackChanged() {
+        public void onTaskStackChanged() throws RemoteException {
             super.onTaskStackChanged();
             Log.d(TAG, "onTaskStackChanged: ");
         }

@@ -805,7 +805,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
         // Background mode starts with BUFFER_FULL at 2, the same value sent when both streams are
         // invalid.
         this.mirrorSource.setMirrorSourceOption(MirrorSourceOption.BUFFER_FULL, this.config.isBackgroundMode() ? 2 : 1);
-        if (CapabilityChecker.isSupported() && this.config.isMirror()) {
+        if (!CapabilityChecker.isDisabledFeature() && this.config.isMirror()) {
             this.mirrorSource.setMirrorSourceOption(MirrorSourceOption.AI_MIRROR_COOPERATION, 1 << 2);
         }
         if (isLocalOnly()) {
@@ -1232,7 +1232,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
             AudioFocusProxy.getInstance().onMirrorShown2();
             PlaybackPauser.getInstance().tryResumePlayback();
         }
-        Mirror.getMainService().getModules().getWindowModule().setVisible(!background);
+        DisplayManagerImpl.getInstance().setInBackground(background);
     }
 
     /**

@@ -1431,12 +1431,11 @@ public abstract class SystemUtils {
         }
     }
 
-    public static void closeFd(FileDescriptor fd) {
+    public static void closeFd(FileDescriptor fd) throws IOException {
         try {
             Os.close(fd);
         } catch (ErrnoException e) {
-            // ErrnoException is rethrown as an undeclared IOException. Callers get a checked
-            // exception that the signature does not show.
+            // ErrnoException is rethrown as an IOException.
             throw sneakyThrow(new IOException(e.getMessage()));
         }
     }

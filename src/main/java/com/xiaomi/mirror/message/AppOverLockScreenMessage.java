@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import androidx.annotation.NonNull;
 
 import com.xiaomi.mirror.message.proto.AppOverLockscreen;
@@ -19,7 +20,7 @@ public class AppOverLockScreenMessage implements Message{
     /**
      * The raw enum number is copied, so values other than 0 and 1 pass through unchanged.
      */
-    public static AppOverLockScreenMessage parse(ByteBuffer buffer) {
+    public static AppOverLockScreenMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         AppOverLockscreen.ProtoAppOverLockScreen protoLockScreen = AppOverLockscreen.ProtoAppOverLockScreen.parseFrom(buffer);
         AppOverLockScreenMessage lockScreenMessage = new AppOverLockScreenMessage();
         lockScreenMessage.status = protoLockScreen.getOccStatusValue();

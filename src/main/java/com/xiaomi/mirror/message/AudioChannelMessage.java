@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.message.proto.AudioChannel;
 
 import java.nio.ByteBuffer;
@@ -21,7 +22,7 @@ public class AudioChannelMessage implements Message {
     public int channelType;
     public int port;
 
-    public static AudioChannelMessage parse(ByteBuffer buffer) {
+    public static AudioChannelMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         AudioChannel.AudioChannelEvent protoEvent = AudioChannel.AudioChannelEvent.parseFrom(buffer);
         AudioChannelMessage event = new AudioChannelMessage();
         // Raw enum values are used, so numbers unknown to the proto enums survive a parse followed

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import android.media.AudioManager;
 
 import com.xiaomi.mirror.message.proto.AudioFocus;
@@ -31,7 +32,7 @@ public class AudioFocusMessage implements SessionMessage {
     public AudioFocus.ProtoAudioFocus.ChannelType channelType;
     public AudioFocus.ProtoAudioFocus.EventType eventType;
 
-    public static AudioFocusMessage parse(ByteBuffer buffer) {
+    public static AudioFocusMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         AudioFocus.ProtoAudioFocus protoAudioFocus = AudioFocus.ProtoAudioFocus.parseFrom(buffer);
 
         final AudioFocusMessage focusMessage = new AudioFocusMessage();

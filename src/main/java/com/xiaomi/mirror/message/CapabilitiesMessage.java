@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.message.proto.CapabilitiesOuterClass;
 
 import java.nio.ByteBuffer;
@@ -38,7 +39,7 @@ public class CapabilitiesMessage implements Message {
         return message;
     }
 
-    public static CapabilitiesMessage parse(ByteBuffer buffer) {
+    public static CapabilitiesMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         CapabilitiesOuterClass.Capabilities protoCapabilities = CapabilitiesOuterClass.Capabilities.parseFrom(buffer);
         final CapabilitiesMessage capabilitiesMessage = new CapabilitiesMessage();
         // The proto's map replaces the default HashMap. Protobuf map getters return an

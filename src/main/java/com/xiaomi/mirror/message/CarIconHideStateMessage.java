@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import androidx.annotation.NonNull;
 
 import com.xiaomi.mirror.message.proto.CarIconHide;
@@ -16,7 +17,7 @@ public class CarIconHideStateMessage implements Message{
     
     public String hide_reason;
 
-    public static CarIconHideStateMessage parse(ByteBuffer buffer) {
+    public static CarIconHideStateMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         CarIconHide.CarIconHideState protoLockScreen = CarIconHide.CarIconHideState.parseFrom(buffer);
         CarIconHideStateMessage carIconHideMessage = new CarIconHideStateMessage();
         carIconHideMessage.hide_state = protoLockScreen.getHideState();

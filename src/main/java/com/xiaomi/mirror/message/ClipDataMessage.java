@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -26,7 +27,7 @@ public class ClipDataMessage implements Message {
 
     public long clock;
 
-    public static ClipDataMessage parse(ByteBuffer buf) {
+    public static ClipDataMessage parse(ByteBuffer buf) throws InvalidProtocolBufferException {
         return parse(Clipdata.ProtoClipData.parseFrom(buf));
     }
 

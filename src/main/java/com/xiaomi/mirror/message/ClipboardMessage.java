@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import androidx.annotation.NonNull;
 
 import com.xiaomi.mirror.message.proto.Clipboard;
@@ -20,7 +21,7 @@ public class ClipboardMessage implements SessionMessage {
 
     long sessionId;
 
-    public static ClipboardMessage parse(ByteBuffer buf) {
+    public static ClipboardMessage parse(ByteBuffer buf) throws InvalidProtocolBufferException {
         Clipboard.ProtoClipboard protoClipboard = Clipboard.ProtoClipboard.parseFrom(buf);
         ClipboardMessage clipboard = new ClipboardMessage();
         clipboard.sessionId = protoClipboard.getSessionId();

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import androidx.annotation.NonNull;
 
 import com.xiaomi.mirror.message.proto.Clipdata;
@@ -49,7 +50,7 @@ public class CrossFileShareMessage implements SessionMessage, Recyclable {
      * Proto actions are matched by name, not number, so the int codes need not equal the proto
      * numbers. Any other action, including an unrecognized one, becomes ACTION_UNKNOWN.
      */
-    public static CrossFileShareMessage parse(ByteBuffer byteBuffer) {
+    public static CrossFileShareMessage parse(ByteBuffer byteBuffer) throws InvalidProtocolBufferException {
         CrossFileShare.ProtoCrossFileShare share = CrossFileShare.ProtoCrossFileShare.parseFrom(byteBuffer);
         CrossFileShareMessage message = MessageFactory.obtain(CrossFileShareMessage.class);
         switch (share.getAction()) {

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.message.proto.Ctrl;
 
 import java.nio.ByteBuffer;
@@ -12,7 +13,7 @@ public class CtrlMessage implements Message {
      * getTypeValue keeps the raw number, so a control type unknown to Ctrl.CtrlType still survives
      * parse and shows in toString.
      */
-    public static CtrlMessage parse(ByteBuffer byteBuffer) {
+    public static CtrlMessage parse(ByteBuffer byteBuffer) throws InvalidProtocolBufferException {
         Ctrl.CtrlCommand command = Ctrl.CtrlCommand.parseFrom(byteBuffer);
         CtrlMessage ctrlMessage = new CtrlMessage();
         ctrlMessage.ctrlType = command.getTypeValue();

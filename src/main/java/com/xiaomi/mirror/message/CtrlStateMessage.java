@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.message.proto.Ctrl;
 
 import java.nio.ByteBuffer;
@@ -12,7 +13,7 @@ public class CtrlStateMessage implements Message {
      * Same layout as CtrlMessage; the raw type number is kept, so unknown control types still
      * round-trip into this object.
      */
-    public static CtrlStateMessage parse(ByteBuffer byteBuffer) {
+    public static CtrlStateMessage parse(ByteBuffer byteBuffer) throws InvalidProtocolBufferException {
         Ctrl.CtrlState state = Ctrl.CtrlState.parseFrom(byteBuffer);
         CtrlStateMessage ctrlStateMessage = new CtrlStateMessage();
         ctrlStateMessage.ctrlType = state.getTypeValue();

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.connection.HistoryTerminalManager.DeviceHistoryLog;
 import com.xiaomi.mirror.message.proto.DeviceHistory;
 
@@ -19,7 +20,7 @@ public class DeviceHistoryMessage implements Message {
         return message;
     }
 
-    public static DeviceHistoryMessage parse(ByteBuffer byteBuffer) {
+    public static DeviceHistoryMessage parse(ByteBuffer byteBuffer) throws InvalidProtocolBufferException {
         DeviceHistory.ProtoDeviceHistory proto = DeviceHistory.ProtoDeviceHistory.parseFrom(byteBuffer);
         DeviceHistoryMessage message = new DeviceHistoryMessage();
         for (DeviceHistory.ProtoDeviceHistory.Device device : proto.getDevicesList()) {

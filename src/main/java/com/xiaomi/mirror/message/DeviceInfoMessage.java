@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.ByteString;
 import com.xiaomi.mirror.message.proto.DeviceInfo;
 
@@ -27,7 +28,7 @@ public class DeviceInfoMessage implements SessionMessage {
     public DeviceInfoMessage() {
     }
 
-    public static DeviceInfoMessage parse(ByteBuffer byteBuffer) {
+    public static DeviceInfoMessage parse(ByteBuffer byteBuffer) throws InvalidProtocolBufferException {
         DeviceInfo.ProtoPhoneInfo info = DeviceInfo.ProtoPhoneInfo.parseFrom(byteBuffer);
         DeviceInfoMessage deviceInfoMessage = new DeviceInfoMessage();
         deviceInfoMessage.setSessionId(info.getSessionId());

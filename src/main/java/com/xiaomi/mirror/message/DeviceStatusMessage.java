@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.message.proto.DeviceStatus;
 
 import java.nio.ByteBuffer;
@@ -80,7 +81,7 @@ public class DeviceStatusMessage implements Message {
      * written by fill but are not read here, so such input, like any unknown type, returns null.
      * Callers must handle null.
      */
-    public static DeviceStatusMessage parse(ByteBuffer byteBuffer) {
+    public static DeviceStatusMessage parse(ByteBuffer byteBuffer) throws InvalidProtocolBufferException {
         DeviceStatus.ProtoValueChanged changed = DeviceStatus.ProtoValueChanged.parseFrom(byteBuffer);
         DeviceStatusMessage deviceStatusMessage = new DeviceStatusMessage();
         // extra is copied for every type before the switch; on an unknown type the object is

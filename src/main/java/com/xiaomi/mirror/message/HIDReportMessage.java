@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.message.proto.HidReport;
 
@@ -35,7 +36,7 @@ public class HIDReportMessage implements Message {
      * Only reports carrying a command update the timing fields. Other reports keep every field at
      * its default.
      */
-    public static HIDReportMessage parse(ByteBuffer buffer) {
+    public static HIDReportMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         HIDReportMessage message = new HIDReportMessage();
         HidReport.HIDReport report = HidReport.HIDReport.parseFrom(buffer);
         message.hidReport = report;

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.message.proto.Handshake;
 
 import java.nio.ByteBuffer;
@@ -30,7 +31,7 @@ public class HandshakeMessage implements Message {
     public String osVersionName;
     public int osVersionCode;
 
-    public static HandshakeMessage parse(ByteBuffer buffer) {
+    public static HandshakeMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         Handshake.ProtoHandshake handshake = Handshake.ProtoHandshake.parseFrom(buffer);
         HandshakeMessage handshakeMessage = new HandshakeMessage();
         handshakeMessage.mouseVersion = handshake.getMouseVersion();

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import androidx.annotation.NonNull;
 
 import com.xiaomi.mirror.message.proto.Inputstate.ProtoInputState;
@@ -25,7 +26,7 @@ public class InputStateMessage implements Message {
     /**
      * Fields missing from the data come back as the protobuf defaults, 0 or false.
      */
-    public static InputStateMessage parse(ByteBuffer oData) {
+    public static InputStateMessage parse(ByteBuffer oData) throws InvalidProtocolBufferException {
         ProtoInputState proto = ProtoInputState.parseFrom(oData);
         InputStateMessage message = new InputStateMessage();
         message.screenId = proto.getScreenId();

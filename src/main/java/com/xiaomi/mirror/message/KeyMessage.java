@@ -157,7 +157,7 @@ public class KeyMessage implements SessionMessage, Recyclable {
      * The instance comes from MessageFactory. A key event fills keyCode, metaInfo and down;
      * otherwise only text is set.
      */
-    public static KeyMessage parse(ByteBuffer oData) {
+    public static KeyMessage parse(ByteBuffer oData) throws InvalidProtocolBufferException {
         ProtoKeyboard keyboard = ProtoKeyboard.parseFrom(oData);
         KeyMessage message = MessageFactory.obtain(KeyMessage.class);
         message.sessionId = keyboard.getSessionId();

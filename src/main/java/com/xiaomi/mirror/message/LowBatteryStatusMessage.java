@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.message.proto.LowBatteryStatus.ProtoLowBatteryStatus;
 
 import java.nio.ByteBuffer;
@@ -17,7 +18,7 @@ public class LowBatteryStatusMessage implements Message {
     /**
      * Fields missing from the data come back as false and 0.
      */
-    public static LowBatteryStatusMessage parse(ByteBuffer oData) {
+    public static LowBatteryStatusMessage parse(ByteBuffer oData) throws InvalidProtocolBufferException {
         ProtoLowBatteryStatus proto = ProtoLowBatteryStatus.parseFrom(oData);
         LowBatteryStatusMessage message = new LowBatteryStatusMessage();
         message.showNotification = proto.getShowLowBatteryNotification();

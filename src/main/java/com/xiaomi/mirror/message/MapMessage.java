@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.message.proto.Map.MapEvent;
 
 import java.nio.ByteBuffer;
@@ -22,7 +23,7 @@ public class MapMessage implements Message {
      * getEventTypeValue keeps the raw number, so event types other than the three constants
      * survive a round trip. Missing strings come back empty, not null.
      */
-    public static MapMessage parse(ByteBuffer oData) {
+    public static MapMessage parse(ByteBuffer oData) throws InvalidProtocolBufferException {
         MapEvent proto = MapEvent.parseFrom(oData);
         MapMessage message = new MapMessage();
         message.eventType = proto.getEventTypeValue();

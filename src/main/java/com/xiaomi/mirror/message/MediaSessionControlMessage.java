@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import android.media.session.MediaController;
 
 import androidx.annotation.NonNull;
@@ -58,7 +59,7 @@ public class MediaSessionControlMessage implements SessionMessage, Recyclable {
      * Builds a plain instance rather than a pooled one. Fields missing on the wire get protobuf
      * defaults, so packageName is "" rather than null.
      */
-    public static MediaSessionControlMessage parse(ByteBuffer buffer) {
+    public static MediaSessionControlMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         MirrorMediaSession.SessionControlMessage pbMsg = MirrorMediaSession.SessionControlMessage.parseFrom(buffer);
         MediaSessionControlMessage msg = new MediaSessionControlMessage();
         msg.sessionId = pbMsg.getSessionId();

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.media.MediaDescription;
@@ -135,7 +136,7 @@ public class MediaSessionMessage implements SessionMessage, Recyclable {
      * lint flags.
      */
     @SuppressLint("WrongConstant")
-    public static MediaSessionMessage parse(ByteBuffer buffer) {
+    public static MediaSessionMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         // Builds a plain instance rather than a pooled one.
         MirrorMediaSession.MediaSessionMessage mediaSessionMsg = MirrorMediaSession.MediaSessionMessage.parseFrom(buffer);
         MediaSessionMessage msgMedia = new MediaSessionMessage();

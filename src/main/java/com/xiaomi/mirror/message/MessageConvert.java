@@ -80,6 +80,7 @@ import com.xiaomi.mirror.message.proto.TrustOuterClass;
 import com.xiaomi.mirror.message.proto.Voip;
 import com.xiaomi.mirror.message.proto.VolumeValueOuterClass;
 
+import java.io.IOException;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.Buffer;
@@ -892,7 +893,7 @@ public class MessageConvert {
                 default:
                     throw new DecodeException("unknown message type: " + type);
             }
-        } catch (InvalidProtocolBufferException e) {
+        } catch (IOException e) {
             throw new DecodeException(e);
         }
     }

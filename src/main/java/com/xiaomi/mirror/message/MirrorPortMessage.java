@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.message.proto.MirrorPort;
 
 import java.nio.ByteBuffer;
@@ -13,7 +14,7 @@ public class MirrorPortMessage implements SessionMessage {
     public int mScreenId;
     public int mPort;
 
-    public static MirrorPortMessage parse(ByteBuffer bb) {
+    public static MirrorPortMessage parse(ByteBuffer bb) throws InvalidProtocolBufferException {
         MirrorPort.ProtoMirrorPort proto = MirrorPort.ProtoMirrorPort.parseFrom(bb);
         MirrorPortMessage msg = new MirrorPortMessage();
         msg.mSessionId = proto.getSessionId();

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import androidx.annotation.NonNull;
 
 import com.xiaomi.mirror.message.proto.MirrorSettingStatus;
@@ -31,7 +32,7 @@ public class MirrorSettingStatusMessage implements Message {
         return message;
     }
 
-    public static MirrorSettingStatusMessage parse(ByteBuffer buffer) {
+    public static MirrorSettingStatusMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         MirrorSettingStatus.ProtoMirrorSettingStatus proto = MirrorSettingStatus.ProtoMirrorSettingStatus.parseFrom(buffer);
         MirrorSettingStatusMessage message = new MirrorSettingStatusMessage();
         message.deviceId = proto.getDeviceId();

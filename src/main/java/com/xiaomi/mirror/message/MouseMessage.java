@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import android.view.KeyEvent;
 
 import androidx.annotation.IntDef;
@@ -136,7 +137,7 @@ public class MouseMessage implements SessionMessage, Recyclable {
         }
     }
 
-    public static MouseMessage parse(ByteBuffer buffer) {
+    public static MouseMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         Mouse.ProtoMouse mouse = Mouse.ProtoMouse.parseFrom(buffer);
         MouseMessage msg = MessageFactory.obtain(MouseMessage.class);
         // LEFT_DOWN is 1, the same bit as LEFT_HOLD, and RIGHT_HOLD is 2. Both buttons held gives

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import androidx.annotation.NonNull;
 
 import com.xiaomi.mirror.message.proto.Clipdata;
@@ -59,7 +60,7 @@ public class NoteMessage implements SessionMessage {
      * A proto action or type not listed leaves the field at 0, which reads as ACTION_REQUEST or
      * TYPE_CHOOSE_FILE.
      */
-    public static NoteMessage parse(ByteBuffer buffer) {
+    public static NoteMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         Note.ProtoNote proto = Note.ProtoNote.parseFrom(buffer);
         NoteMessage noteMessage = new NoteMessage();
         noteMessage.setSessionId(proto.getSessionId());

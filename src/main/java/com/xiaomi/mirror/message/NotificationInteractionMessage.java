@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.message.proto.NotificationInteraction.ProtoNotificationInteraction;
 
 import java.nio.ByteBuffer;
@@ -25,7 +26,7 @@ public class NotificationInteractionMessage implements Message {
     public String replyText;
     public String group;
 
-    public static NotificationInteractionMessage parse(ByteBuffer byteBuffer) {
+    public static NotificationInteractionMessage parse(ByteBuffer byteBuffer) throws InvalidProtocolBufferException {
         ProtoNotificationInteraction proto = ProtoNotificationInteraction.parseFrom(byteBuffer);
         NotificationInteractionMessage message = new NotificationInteractionMessage();
         // An unlisted proto type leaves type at 0, which matches no TYPE_ constant; fill then

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.ByteString;
 import com.xiaomi.mirror.message.proto.Notification;
 
@@ -65,7 +66,7 @@ public class NotificationPostMessage implements com.xiaomi.mirror.message.Messag
      * Protobuf getters return "" or an empty ByteString for absent fields, never null. So every
      * string and icon field is non-null after parse, and all three lists exist, possibly empty.
      */
-    public static NotificationPostMessage parse(ByteBuffer byteBuffer) {
+    public static NotificationPostMessage parse(ByteBuffer byteBuffer) throws InvalidProtocolBufferException {
         Notification.ProtoNotification notification = Notification.ProtoNotification.parseFrom(byteBuffer);
         NotificationPostMessage message = new NotificationPostMessage();
         // Unrecognized wire styles fall back to STYLE_NORMAL instead of failing the parse.

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -19,7 +20,7 @@ public class OpenListResponseMessage implements SessionMessage {
     public ArrayList<Bundle> options;
     long sessionId;
 
-    public static OpenListResponseMessage parse(ByteBuffer byteBuffer) {
+    public static OpenListResponseMessage parse(ByteBuffer byteBuffer) throws InvalidProtocolBufferException {
         OpenWith.ProtoOpenWithResponse response = OpenWith.ProtoOpenWithResponse.parseFrom(byteBuffer);
         OpenListResponseMessage message = new OpenListResponseMessage();
         message.setSessionId(response.getSessionId());

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.message.proto.RemotePackageManager;
 
 import java.nio.ByteBuffer;
@@ -15,7 +16,7 @@ public abstract class PackageInfoMessage implements SessionMessage {
         this.sessionId = sessionId;
     }
 
-    public static PackageInfoMessage parse(ByteBuffer byteBuffer) {
+    public static PackageInfoMessage parse(ByteBuffer byteBuffer) throws InvalidProtocolBufferException {
         RemotePackageManager.RemotePackageInfo remotePackageInfo = RemotePackageManager.RemotePackageInfo.parseFrom(byteBuffer);
         // The request is checked first. A message with neither payload throws a RuntimeException.
         if (remotePackageInfo.hasRequest()) {

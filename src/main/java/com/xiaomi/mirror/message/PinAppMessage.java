@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.message.proto.PinAppOuterClass;
 
 import java.nio.ByteBuffer;
@@ -17,7 +18,7 @@ public class PinAppMessage implements SessionMessage {
     public ArrayList<String> apps;
     public int replaceIfFull;
 
-    public static PinAppMessage parse(ByteBuffer byteBuffer) {
+    public static PinAppMessage parse(ByteBuffer byteBuffer) throws InvalidProtocolBufferException {
         PinAppOuterClass.PinApp pinApp = PinAppOuterClass.PinApp.parseFrom(byteBuffer);
         PinAppMessage message = new PinAppMessage();
         // The raw enum number keeps values this side does not know. fill writes it back with

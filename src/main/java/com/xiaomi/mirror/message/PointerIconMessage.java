@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -17,7 +18,7 @@ public class PointerIconMessage implements Message {
     public Bitmap customIcon;
     public boolean invertColor;
 
-    public static PointerIconMessage parse(ByteBuffer byteBuffer) {
+    public static PointerIconMessage parse(ByteBuffer byteBuffer) throws InvalidProtocolBufferException {
         PointerIcon.ProtoPointerIcon icon = PointerIcon.ProtoPointerIcon.parseFrom(byteBuffer);
         PointerIconMessage message = new PointerIconMessage();
         switch (icon.getType()) {

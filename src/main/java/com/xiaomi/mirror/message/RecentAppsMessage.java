@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -96,7 +97,7 @@ public class RecentAppsMessage implements Message, Recyclable {
         return message;
     }
 
-    public static RecentAppsMessage parse(ByteBuffer buffer) {
+    public static RecentAppsMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         RecentApps.ProtoRecentApps obj = RecentApps.ProtoRecentApps.parseFrom(buffer);
         RecentAppsMessage message = MessageFactory.obtain(RecentAppsMessage.class);
         message.clipData = ClipDataMessage.parse(obj.getData());

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import android.os.Bundle;
 
 import com.xiaomi.mirror.message.proto.RelayAppIntent;
@@ -21,7 +22,7 @@ public class RelayAppIntentMessage implements SessionMessage {
     /**
      * parse bytes into RelayAppIntentMessage
      */
-    public static RelayAppIntentMessage parse(ByteBuffer buffer) {
+    public static RelayAppIntentMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         // Protobuf string getters never return null, so every string field is non-null after
         // parsing.
         RelayAppIntent.ProtoIntent obj = RelayAppIntent.ProtoIntent.parseFrom(buffer);

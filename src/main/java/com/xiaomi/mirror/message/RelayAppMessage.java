@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import android.graphics.Bitmap;
 
 import com.google.protobuf.ByteString;
@@ -87,7 +88,7 @@ public class RelayAppMessage implements Message
     /**
      * parse bytes into RelayAppMessage
      */
-    public static RelayAppMessage parse(ByteBuffer buffer) {
+    public static RelayAppMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         RelayApp.RelayApplication obj = RelayApp.RelayApplication.parseFrom(buffer);
         return fromProto(obj);
     }

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import android.os.Bundle;
 
 import com.xiaomi.mirror.message.proto.RelayBrowser;
@@ -20,7 +21,7 @@ public class RelayBrowserMessage implements SessionMessage {
     public String packageName;
     public long sessionId;
 
-    public static RelayBrowserMessage parse(ByteBuffer buffer) {
+    public static RelayBrowserMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         // Protobuf string getters never return null, so url, cookie and packageName are non-null
         // after parsing.
         RelayBrowser.ProtoBrowser obj = RelayBrowser.ProtoBrowser.parseFrom(buffer);

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import android.os.Bundle;
 
 import com.xiaomi.mirror.message.proto.RelayOffice;
@@ -17,7 +18,7 @@ public class RelayOfficeMessage implements SessionMessage {
     public String progressString;
     public String packageName;
 
-    public static RelayOfficeMessage parse(ByteBuffer buffer) {
+    public static RelayOfficeMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         RelayOffice.ProtoOffice proto = RelayOffice.ProtoOffice.parseFrom(buffer);
         RelayOfficeMessage message = new RelayOfficeMessage();
         switch (proto.getOfficeType()) {

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import android.annotation.SuppressLint;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -30,7 +31,7 @@ public class RemoteBroadcastMessage implements Message {
         return new RemoteBroadcastMessage(sender, intent);
     }
 
-    public static RemoteBroadcastMessage parse(ByteBuffer buffer) {
+    public static RemoteBroadcastMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         RemoteBroadcast.RemoteBroadcastProto proto = RemoteBroadcast.RemoteBroadcastProto.parseFrom(buffer);
         return new RemoteBroadcastMessage(proto.getSender(), parseProto(proto.getIntent()));
     }

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.ByteString;
 import com.xiaomi.mirror.message.proto.RemoteSyncData;
 
@@ -39,7 +40,7 @@ public class RemoteSyncDataMessage implements SessionMessage {
         return message;
     }
 
-    public static RemoteSyncDataMessage parse(ByteBuffer buffer) {
+    public static RemoteSyncDataMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         RemoteSyncData.ProtoRemoteSyncData proto = RemoteSyncData.ProtoRemoteSyncData.parseFrom(buffer);
         RemoteSyncDataMessage message = new RemoteSyncDataMessage();
         switch (proto.getEvent()) {

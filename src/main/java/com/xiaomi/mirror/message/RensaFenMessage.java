@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import androidx.annotation.NonNull;
 
 import com.xiaomi.mirror.message.proto.MiDrop;
@@ -15,7 +16,7 @@ public class RensaFenMessage implements Message {
     public int taskId;
     public int fileCount;
 
-    public static RensaFenMessage parse(ByteBuffer byteBuffer) {
+    public static RensaFenMessage parse(ByteBuffer byteBuffer) throws InvalidProtocolBufferException {
         MiDrop.ProtoRensaFen pb = MiDrop.ProtoRensaFen.parseFrom(byteBuffer);
         RensaFenMessage msg = new RensaFenMessage();
         msg.port = pb.getPort();

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.message.proto.ReportTimeResponse;
 
 import java.nio.ByteBuffer;
@@ -26,7 +27,7 @@ public class ReportTimeResponseMessage implements Message {
         return message;
     }
 
-    public static ReportTimeResponseMessage parse(ByteBuffer buffer) {
+    public static ReportTimeResponseMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         return parse(ReportTimeResponse.ProtoReportTimeResponse.parseFrom(buffer));
     }
 

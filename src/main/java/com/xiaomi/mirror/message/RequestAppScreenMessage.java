@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import androidx.annotation.NonNull;
 
 import com.xiaomi.mirror.message.proto.RequestAppScreenOuterClass;
@@ -133,7 +134,7 @@ public class RequestAppScreenMessage implements Message, Recyclable {
     }
 
 
-    public static RequestAppScreenMessage parse(ByteBuffer buffer) {
+    public static RequestAppScreenMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         RequestAppScreenOuterClass.RequestAppScreen proto = RequestAppScreenOuterClass.RequestAppScreen.parseFrom(buffer);
         RequestAppScreenMessage message = new RequestAppScreenMessage();
         message.windowType = proto.getWindowType().getNumber();

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import androidx.annotation.NonNull;
 
 import com.xiaomi.mirror.message.proto.Clipdata;
@@ -22,7 +23,7 @@ public class SaveMessage implements SessionMessage {
         return message;
     }
 
-    public static SaveMessage parse(ByteBuffer buffer) {
+    public static SaveMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         Save.ProtoSave proto = Save.ProtoSave.parseFrom(buffer);
         SaveMessage saveMessage = new SaveMessage();
         saveMessage.sessionId = proto.getSessionId();

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import androidx.annotation.NonNull;
 
 import com.xiaomi.mirror.MirrorLogger;
@@ -244,7 +245,7 @@ public class ScreenActionMessage implements SessionMessage, Recyclable {
      * Builds a fresh instance instead of taking one from the pool. Every field is taken from the
      * proto, including values for fields the sender did not set.
      */
-    public static ScreenActionMessage parse(ByteBuffer buffer) {
+    public static ScreenActionMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         Screen.ProtoScreenAction protoScreenAction = Screen.ProtoScreenAction.parseFrom
                 (buffer);
         ScreenActionMessage message = new ScreenActionMessage();

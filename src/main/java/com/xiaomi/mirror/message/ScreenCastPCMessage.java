@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.message.proto.ScreenCastPc;
 
 import java.nio.ByteBuffer;
@@ -11,7 +12,7 @@ import java.nio.ByteBuffer;
 public class ScreenCastPCMessage implements Message {
     private ScreenCastPc.ScreenCast sourceCast;
 
-    public static ScreenCastPCMessage parse(ByteBuffer buffer) {
+    public static ScreenCastPCMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         ScreenCastPCMessage message = new ScreenCastPCMessage();
         message.sourceCast = ScreenCastPc.ScreenCast.parseFrom(buffer);
         return message;

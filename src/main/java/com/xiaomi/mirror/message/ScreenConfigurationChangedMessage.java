@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
@@ -340,7 +341,7 @@ public class ScreenConfigurationChangedMessage implements SessionMessage {
      * rather than null, and subscreenApps is always a list, possibly empty. supportMax is not
      * read, so it stays 0.
      */
-    public static ScreenConfigurationChangedMessage parse(ByteBuffer data) {
+    public static ScreenConfigurationChangedMessage parse(ByteBuffer data) throws InvalidProtocolBufferException {
         Screen.ProtoScreenConfigurationChanged proto = Screen.ProtoScreenConfigurationChanged.parseFrom(data);
         ScreenConfigurationChangedMessage msg = new ScreenConfigurationChangedMessage();
         msg.sessionId = proto.getSessionId();

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import androidx.annotation.NonNull;
 
 import com.xiaomi.mirror.message.proto.ScreenPermission;
@@ -18,7 +19,7 @@ public class ScreenPermissionMessage implements SessionMessage {
      * One value of permissionState. Other values are copied through unchanged.
      */
     public static final int PERMISSION_PROMPTING = 1000;
-    public static ScreenPermissionMessage parse(ByteBuffer data) {
+    public static ScreenPermissionMessage parse(ByteBuffer data) throws InvalidProtocolBufferException {
         ScreenPermission.ProtoScreenPermission proto = ScreenPermission.ProtoScreenPermission.parseFrom(data);
         ScreenPermissionMessage msg = new ScreenPermissionMessage();
         msg.sessionId = proto.getSessionId();

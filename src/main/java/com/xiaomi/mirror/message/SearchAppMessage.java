@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.message.proto.SyncSearch;
 
 import java.nio.ByteBuffer;
@@ -11,7 +12,7 @@ public class SearchAppMessage implements Message {
     public long sessionId;
     public String keyword;
 
-    public static SearchAppMessage parse(ByteBuffer data) {
+    public static SearchAppMessage parse(ByteBuffer data) throws InvalidProtocolBufferException {
         SyncSearch.SearchApp proto = SyncSearch.SearchApp.parseFrom(data);
         SearchAppMessage msg = new SearchAppMessage();
         msg.sessionId = proto.getSessionId();

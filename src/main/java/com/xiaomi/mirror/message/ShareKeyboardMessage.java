@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.message.proto.ShareKeyboard;
 
 import java.nio.ByteBuffer;
@@ -14,7 +15,7 @@ public abstract class ShareKeyboardMessage implements Message,Recyclable{
     /**
      * Checks for a request before a response. Input with neither throws RuntimeException.
      */
-    public static ShareKeyboardMessage parse(ByteBuffer data){
+    public static ShareKeyboardMessage parse(ByteBuffer data) throws InvalidProtocolBufferException {
         ShareKeyboard.KeyboardShare keyboardShare = ShareKeyboard.KeyboardShare.parseFrom(data);
         if(keyboardShare.hasShareRequest()){
             return ShareKeyboardRequestMessage.parse(keyboardShare.getShareRequest());

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import androidx.annotation.NonNull;
 
 import com.xiaomi.mirror.message.proto.ShareOpenScreenOuterClass;
@@ -34,7 +35,7 @@ public class ShareOpenScreenMessage implements SessionMessage, Recyclable {
     private int screenHeight;
     public boolean goToHomePage;
 
-    public static ShareOpenScreenMessage parse(ByteBuffer buffer) {
+    public static ShareOpenScreenMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         ShareOpenScreenOuterClass.ShareOpenScreen shareOpenScreen = ShareOpenScreenOuterClass.ShareOpenScreen.parseFrom(buffer);
         // Taken from the MessageFactory pool, not created new. Every field is overwritten below,
         // so no earlier values survive.

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.connection.AdvConnectionReference;
 import com.xiaomi.mirror.message.proto.SharePc;
 
@@ -18,7 +19,7 @@ public class SharePCParseMessage implements Message {
     private int id;
     private AdvConnectionReference mTempRef;
 
-    public static SharePCParseMessage parse(ByteBuffer data) {
+    public static SharePCParseMessage parse(ByteBuffer data) throws InvalidProtocolBufferException {
         SharePCParseMessage message = new SharePCParseMessage();
         // A parse failure propagates and the new instance is dropped.
         SharePc.PadShare share = SharePc.PadShare.parseFrom(data);

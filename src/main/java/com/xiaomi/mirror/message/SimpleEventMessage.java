@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.gson.Gson;
 
 import android.os.Build;
@@ -303,7 +304,7 @@ public class SimpleEventMessage implements SessionMessage {
      * 0, an empty string or false for fields the sender left unset, so payload fields are never
      * null after a normal case.
      */
-    public static SimpleEventMessage parse(ByteBuffer buf) {
+    public static SimpleEventMessage parse(ByteBuffer buf) throws InvalidProtocolBufferException {
         ProtoSimpleEvent protoEvent =
             ProtoSimpleEvent.parseFrom(buf);
         SimpleEventMessage event = new SimpleEventMessage();

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import android.os.Bundle;
 
 import com.xiaomi.mirror.message.proto.SoftapInfo;
@@ -29,7 +30,7 @@ public class SoftApInfoMessage implements Message {
     return softApInfoMessage;
   }
 
-  public static SoftApInfoMessage parse(ByteBuffer data) {
+  public static SoftApInfoMessage parse(ByteBuffer data) throws InvalidProtocolBufferException {
     SoftapInfo.ProtoSoftApInfo softApInfo = SoftapInfo.ProtoSoftApInfo.parseFrom(data);
     SoftApInfoMessage softApInfoMessage = new SoftApInfoMessage();
     softApInfoMessage.ssid = softApInfo.getSsid();

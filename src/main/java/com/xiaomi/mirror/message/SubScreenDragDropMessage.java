@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.message.proto.SubScreenDragDrop;
 
 import java.nio.ByteBuffer;
@@ -18,7 +19,7 @@ public abstract class SubScreenDragDropMessage implements SessionMessage {
    * Checks in a fixed order: screenshot, prepare, allow, operation window. The first variant
    * present wins. A payload with none of them, including an empty buffer, throws.
    */
-  public static SubScreenDragDropMessage parse(ByteBuffer data) {
+  public static SubScreenDragDropMessage parse(ByteBuffer data) throws InvalidProtocolBufferException {
     SubScreenDragDrop.DragDrop extract = SubScreenDragDrop.DragDrop.parseFrom(data);
     if (extract.hasScreenShot()) {
       return SubScreenDragDropScreenShotMessage.parse(extract.getScreenShot());

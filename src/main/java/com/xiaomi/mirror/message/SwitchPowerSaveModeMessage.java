@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.message.proto.SwitchPowerSaveMode;
 
 import java.nio.ByteBuffer;
@@ -14,7 +15,7 @@ public class SwitchPowerSaveModeMessage implements Message {
   /**
    * If the field is absent from the payload, it reads as false, which disables power-save mode.
    */
-  public static SwitchPowerSaveModeMessage parse(ByteBuffer data) {
+  public static SwitchPowerSaveModeMessage parse(ByteBuffer data) throws InvalidProtocolBufferException {
     SwitchPowerSaveMode.ProtoSwitchPowerSaveMode message = SwitchPowerSaveMode.ProtoSwitchPowerSaveMode.parseFrom(data);
     SwitchPowerSaveModeMessage switchPowerSaveModeMessage = new SwitchPowerSaveModeMessage();
     switchPowerSaveModeMessage.enablePowerSaveMode = message.getEnablePowerSaveMode();

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.message.proto.SwitchPowerSaveMode;
 
 import java.nio.ByteBuffer;
@@ -13,7 +14,7 @@ public class SwitchPowerSaveModeResponseMessage implements Message {
   /**
    * An absent result field parses as false, the same as an explicit false.
    */
-  public static SwitchPowerSaveModeResponseMessage parse(ByteBuffer data) {
+  public static SwitchPowerSaveModeResponseMessage parse(ByteBuffer data) throws InvalidProtocolBufferException {
     SwitchPowerSaveMode.ProtoSwitchPowerSaveModeResponse parsedMessage = SwitchPowerSaveMode.ProtoSwitchPowerSaveModeResponse.parseFrom(data);
     SwitchPowerSaveModeResponseMessage message = new SwitchPowerSaveModeResponseMessage();
     message.result = parsedMessage.getResult();

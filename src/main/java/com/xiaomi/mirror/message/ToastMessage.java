@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 
@@ -23,7 +24,7 @@ public class ToastMessage implements SessionMessage {
     return message;
   }
 
-  public static ToastMessage parse(ByteBuffer data) {
+  public static ToastMessage parse(ByteBuffer data) throws InvalidProtocolBufferException {
     ToastOuterClass.Toast toast = ToastOuterClass.Toast.parseFrom(data);
     ToastMessage message = new ToastMessage();
     message.setSessionId(toast.getSessionId());

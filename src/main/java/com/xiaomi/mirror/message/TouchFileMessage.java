@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.RemoteDevice;
 import com.xiaomi.mirror.message.proto.Clipdata;
 import com.xiaomi.mirror.message.proto.TouchFile;
@@ -25,7 +26,7 @@ public class TouchFileMessage implements SessionMessage {
   public int result;
   public long sessionId;
 
-  public static TouchFileMessage parse(ByteBuffer data) {
+  public static TouchFileMessage parse(ByteBuffer data) throws InvalidProtocolBufferException {
     TouchFile.ProtoTouchFile parsed = TouchFile.ProtoTouchFile.parseFrom(data);
     TouchFileMessage message = new TouchFileMessage();
     message.setSessionId(parsed.getSessionId());

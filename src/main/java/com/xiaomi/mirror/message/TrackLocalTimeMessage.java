@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.message.proto.TrackLocalTime;
 
 import java.nio.ByteBuffer;
@@ -23,7 +24,7 @@ public class TrackLocalTimeMessage implements Message {
     return trackLocalTimeMessage;
   }
 
-  public static TrackLocalTimeMessage parse(ByteBuffer data) {
+  public static TrackLocalTimeMessage parse(ByteBuffer data) throws InvalidProtocolBufferException {
     TrackLocalTime.ProtoTrackLocalTime trackLocalTime = TrackLocalTime.ProtoTrackLocalTime.parseFrom(data);
     return parse(trackLocalTime);
   }

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import androidx.annotation.NonNull;
 
 import com.xiaomi.mirror.MirrorLogger;
@@ -71,7 +72,7 @@ public class TrustMessage implements SessionMessage {
      * protobuf getter returns a default instance, so the message is built from default values
      * rather than failing.
      */
-    public static TrustMessage parse(ByteBuffer buffer) {
+    public static TrustMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         TrustOuterClass.Trust trust = TrustOuterClass.Trust.parseFrom(buffer);
 
 

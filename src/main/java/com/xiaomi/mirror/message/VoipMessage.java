@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.ByteString;
 import com.xiaomi.mirror.message.proto.Voip;
 
@@ -23,7 +24,7 @@ public class VoipMessage implements Message {
     public String name;
     public ByteString icon;
 
-    public static VoipMessage parse(ByteBuffer buffer) {
+    public static VoipMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         Voip.VoipEvent event = Voip.VoipEvent.parseFrom(buffer);
 
         VoipMessage result = new VoipMessage();

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import androidx.annotation.NonNull;
 
 import com.xiaomi.mirror.message.proto.VolumeValueOuterClass;
@@ -12,7 +13,7 @@ import java.nio.ByteBuffer;
 public class VolumeValueMessage implements Message {
     public int value;
 
-    public static VolumeValueMessage parse(ByteBuffer buffer) {
+    public static VolumeValueMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         VolumeValueOuterClass.VolumeValue volume = VolumeValueOuterClass.VolumeValue.parseFrom(buffer);
 
         VolumeValueMessage msg = new VolumeValueMessage();

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.message;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.message.proto.RemoteWifiManager;
 
 import java.nio.ByteBuffer;
@@ -27,7 +28,7 @@ public abstract class WifiManagerMessage implements SessionMessage {
      * Dispatches on the payload case that is present. A message with neither a request nor a
      * response throws RuntimeException.
      */
-    public static WifiManagerMessage parse(ByteBuffer buffer) {
+    public static WifiManagerMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         RemoteWifiManager.RemoteWifiManagerMessage message = RemoteWifiManager
                 .RemoteWifiManagerMessage.parseFrom(buffer);
         if(message.hasWifiConfigurationRequest()){

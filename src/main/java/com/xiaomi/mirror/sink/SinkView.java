@@ -659,7 +659,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
             MirrorLogger.debug3(TAG, "getCurRefreshRate:" + ref + "gamut " + gamutType);
             mirrorSink.setMirrorSinkOption(37, ref);
             mirrorSink.setMirrorSinkOption(39, 200);
-            if (CapabilityChecker.isSupportedFeature()) {
+            if (!CapabilityChecker.isDisabledFeature()) {
                 mirrorSink.setMirrorSinkOption(46, 4);
             }
             // With no key pair the auth options are skipped and the session starts without them.

@@ -1047,7 +1047,7 @@ public class SinkViewController {
             if (RemoteDeviceStatusManager.getInstance().hasStatus(deviceId, 4)) {
                 BaseBusiness business = Mirror.getApp().getStatusReporter();
                 if (business != null) {
-                    business.onRemoteClose();
+                    business.prepareDisconnect();
                 }
             } else if (LyraUtils.isAndroidPadCarById(deviceId)) {
                 LyraUtils.disconnectDevice(deviceId);

@@ -41,11 +41,11 @@ public class HttpUtil {
         return callRequest(METHOD_GET, url, null, false);
     }
 
-    public static String doPost(String url, Map<String, String> params) {
+    public static String doPost(String url, Map<String, String> params) throws IOException {
         return callRequest(METHOD_POST, url, params, true);
     }
 
-    public static String doPost(String url, Map<String, String> params, boolean shouldSign) {
+    public static String doPost(String url, Map<String, String> params, boolean shouldSign) throws IOException {
         return callRequest(METHOD_POST, url, params, shouldSign);
     }
 
