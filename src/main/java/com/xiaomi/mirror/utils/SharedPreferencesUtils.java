@@ -164,10 +164,10 @@ public class SharedPreferencesUtils {
     }
 
     /**
-     * The audio sync strategy type that AudioSyncManager applies again after a restart.
+     * The audio sync strategy type that AudioSyncManager applies again after a restart; phone (2) until one is chosen.
      */
     public static int getAudioSyncedStrategy(Context context) {
-        return getInt(context, "audio_synced_strategy", 0);
+        return getInt(context, "audio_synced_strategy", 2);
     }
 
     public static void setAudioSyncedStrategy(Context context, int type) {
