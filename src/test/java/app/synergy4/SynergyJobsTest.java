@@ -26,6 +26,23 @@ import org.robolectric.RuntimeEnvironment;
 public class SynergyJobsTest {
 
     @Test
+    public void collectsDeclaredCapabilities() {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo receiver = new ResolveInfo();
+        receiver.activityInfo = new ActivityInfo();
+        receiver.activityInfo.packageName = "com.example.notes";
+        receiver.activityInfo.name = "com.example.notes.CapabilityReceiver";
+        receiver.activityInfo.metaData = new Bundle();
+        receiver.activityInfo.metaData.putString("com.xiaomi.mirror.capability", "edit;share");
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.xiaomi.mirror.action.QUERY_CAPABILITY"), receiver);
+
+        // Without an account Mirror.init stops early; the handshake's getCapabilities loads the map.
+        CapabilityManager.getInstance().getCapabilities();
+        assertTrue(CapabilityManager.getInstance().hasCapability("com.example.notes", "share"));
+    }
+
+    @Test
     public void peerVolumeCommandSetsMediaVolume() {
         Application app = RuntimeEnvironment.getApplication();
         AudioManager audio = app.getSystemService(AudioManager.class);
