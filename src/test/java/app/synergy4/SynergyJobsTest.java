@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -20,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs: capabilities that other apps declare on QUERY_CAPABILITY receivers are collected, and a
- * peer's volume command sets this device's media volume on its 0-10000 scale.
+ * peer's volume and do-not-disturb commands act on this device (volume on its 0-10000 scale).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SynergyJobsTest {
@@ -52,5 +53,18 @@ public class SynergyJobsTest {
         DeviceCtrlHandler.getInstance().handleCtrlMessage(msg);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         assertEquals(max / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void peerDndCommandSetsInterruptionFilter() {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        shadowOf(notifications).setNotificationPolicyAccessGranted(true);
+        CtrlMessage msg = new CtrlMessage();
+        msg.ctrlType = 0;
+        msg.value = NotificationManager.INTERRUPTION_FILTER_PRIORITY;
+        DeviceCtrlHandler.getInstance().handleCtrlMessage(msg);
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY,
+                notifications.getCurrentInterruptionFilter());
     }
 }
