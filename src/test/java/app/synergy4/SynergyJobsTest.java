@@ -12,7 +12,14 @@ import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.os.Bundle;
 
+import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.message.CtrlMessage;
+import com.xiaomi.mirror.message.HandshakeMessage;
+
+import app.lyra3.LyraManager;
+
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs: capabilities that other apps declare on QUERY_CAPABILITY receivers are collected, and a
- * peer's volume and do-not-disturb commands act on this device (volume on its 0-10000 scale).
+ * peer's volume and do-not-disturb commands act on this device (volume on its 0-10000 scale), and
+ * a peer's handshake fills its terminal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SynergyJobsTest {
@@ -66,5 +74,18 @@ public class SynergyJobsTest {
         DeviceCtrlHandler.getInstance().handleCtrlMessage(msg);
         assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY,
                 notifications.getCurrentInterruptionFilter());
+    }
+
+    @Test
+    public void handshakeFillsPeerTerminal() {
+        // MainService creates the managers once the app is initialized.
+        Mirror.getApp().createServices();
+        HandshakeMessage handshake = new HandshakeMessage();
+        handshake.capabilities = new HashMap<>();
+        handshake.capabilities.put("com.drariro.service", "media_switch");
+        handshake.productName = "peer-car";
+        LyraManager.getInstance().onNewHandshake(handshake, "peer-1");
+        Terminal peer = Terminal.forId("peer-1");
+        assertEquals("media_switch", peer.getCapabilities().get("com.drariro.service"));
     }
 }
