@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.HostServices;
 import trust2.BindListener;
 import trust2.SupportStatus;
 
@@ -32,7 +31,6 @@ public class TrustSdkTest {
     @Test
     public void bindThenAuthAnswersFromTheTrustService() {
         Application app = RuntimeEnvironment.getApplication();
-        HostServices.register(app);
         SystemProperties.set("persist.trust.password", "2468");
         TrustSdk sdk = TrustSdk.getInstance();
         sdk.initialize(app);

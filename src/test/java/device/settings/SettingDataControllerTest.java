@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import app.context.PageCache;
-
 import drariro.setting.SettingDeviceInfo;
 import drariro.setting.SettingFeature.FeatureType;
 import drariro.setting.SettingFeature.SwitchState;
@@ -23,7 +21,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import standin.HostServices;
 
 /**
  * Job: the device settings provider client. SettingHelper adds a device under a feature, reads its
@@ -35,10 +32,6 @@ public class SettingDataControllerTest {
     @Test
     public void addsReadsAndSwitchesDeviceThroughProvider() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The start steps the settings client needs (the stand-in OS's provider, the app context),
-        // as the Application does them.
-        HostServices.register(app);
-        PageCache.getInstance().attach(app);
         SettingHelper helper = new SettingHelper();
         assertTrue(helper.isSupported());
         List<String> switched = new CopyOnWriteArrayList<>();
