@@ -20,6 +20,7 @@ public class AudioJobsTest {
     @Test
     public void scoBroadcastUpdatesState() {
         Application app = RuntimeEnvironment.getApplication();
+        AudioInfoManager.sInstance = null; // an earlier test's app may hold the singleton
         AudioInfoManager info = AudioInfoManager.getInstance();
         info.register();
         app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
