@@ -3,13 +3,25 @@
 // with its own device id and port. It joins the app as a trusted peer (attachTo), offers services the
 // app can open channels to, opens channels to the app's services, sends packets (bytes the caller builds
 // with the app's own message classes) and records every packet the app sends back; a receive handler
-// lets a run answer from what it got.
+// lets a run answer from what it got. Over the IDM service stand-in (app.connection.ipc.MiConnectServiceStandIn)
+// it links as a remote IDM client (linkIdm): it finds the app's service by type, connects from its own
+// loopback address, sends the app's own messages (MessageConvert) as requests, and decodes and records
+// the messages the app sends it as events.
 package continuity;
 
 import android.content.Context;
 
+import app.connection.ipc.MiConnectServiceStandIn;
+import app.wire.ControlProto;
+
+import com.google.protobuf.ByteString;
 import com.xiaomi.continuity.ServiceName;
 import com.xiaomi.continuity.channel.Packet;
+import com.xiaomi.idm.api.proto.IDMServiceProto;
+import com.xiaomi.mirror.message.Message;
+import com.xiaomi.mirror.message.MessageConvert;
+
+import java.io.ByteArrayInputStream;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -20,7 +32,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
@@ -214,6 +229,176 @@ public class PeerDevice implements AutoCloseable {
             }, "PeerChannel-" + serviceName);
             t.setDaemon(true);
             t.start();
+        }
+    }
+
+    /**
+     * Links to the app's IDM service from the local address {@code from} as the remote IDM client
+     * {@code clientId}: finds the app's service of {@code serviceType} and connects to it with this
+     * endpoint and connection parameters. Returns once the service answered the connect.
+     */
+    public IdmLink linkIdm(InetAddress from, String serviceType, String clientId,
+                           IDMServiceProto.Endpoint endpoint, IDMServiceProto.ConnParam param) throws IOException {
+        Socket socket = new Socket();
+        socket.bind(new InetSocketAddress(from, 0));
+        socket.connect(MiConnectServiceStandIn.get().getAddress(), 10000);
+        IdmLink link = new IdmLink(socket);
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        link.write(MiConnectServiceStandIn.FIND, serviceType.getBytes());
+        byte[] found = link.read(in, MiConnectServiceStandIn.FOUND);
+        IDMServiceProto.IDMService service = IDMServiceProto.IDMService.parseDelimitedFrom(new ByteArrayInputStream(found));
+        if (service == null) {
+            socket.close();
+            throw new IOException("no service of type " + serviceType);
+        }
+        link.serviceId = service.getServiceId();
+        link.write(MiConnectServiceStandIn.CONNECT, IDMServiceProto.IDMConnectServiceRequest.newBuilder()
+                .setClientId(clientId).setServiceId(link.serviceId).setEndpoint(endpoint).setConnParam(param)
+                .build().toByteArray());
+        link.status = IDMServiceProto.IDMConnectServiceResponse.parseFrom(link.read(in, MiConnectServiceStandIn.STATUS)).getStatus();
+        link.startReading(in);
+        return link;
+    }
+
+    /** This device's IDM link to the app: requests out, the app's events and answers in. */
+    public final class IdmLink implements AutoCloseable {
+        private final Socket socket;
+        private final DataOutputStream out;
+        private final MessageConvert convert = new MessageConvert();
+        private final AtomicInteger nextRequest = new AtomicInteger(1);
+        private final Map<String, IDMServiceProto.IDMResponse> responses = new ConcurrentHashMap<>();
+        private final List<IDMServiceProto.IDMEvent> events = new CopyOnWriteArrayList<>();
+        private final List<Message> messages = new CopyOnWriteArrayList<>();
+        private volatile Consumer<Message> onMessage;
+        private volatile int status;
+        private String serviceId;
+
+        IdmLink(Socket socket) throws IOException {
+            this.socket = socket;
+            this.out = new DataOutputStream(socket.getOutputStream());
+        }
+
+        synchronized void write(int type, byte[] body) throws IOException {
+            out.writeByte(type);
+            out.writeInt(body.length);
+            out.write(body);
+            out.flush();
+        }
+
+        byte[] read(DataInputStream in, int expected) throws IOException {
+            int type = in.readByte();
+            byte[] body = new byte[in.readInt()];
+            in.readFully(body);
+            if (type != expected) {
+                throw new IOException("expected frame " + expected + ", got " + type);
+            }
+            return body;
+        }
+
+        /** The last connection status the service reported for this link (0 connected, 1 disconnected). */
+        public int getStatus() {
+            return status;
+        }
+
+        public String getServiceId() {
+            return serviceId;
+        }
+
+        /** Sends a request with this event id and payload; returns its request id. */
+        public String request(int eid, byte[] payload) throws IOException {
+            String requestId = deviceId + "-" + nextRequest.getAndIncrement();
+            write(MiConnectServiceStandIn.REQUEST, IDMServiceProto.IDMRequest.newBuilder().setServiceId(serviceId)
+                    .setEid(eid).setAid(eid).setRequestId(requestId).setRequest(ByteString.copyFrom(payload))
+                    .build().toByteArray());
+            return requestId;
+        }
+
+        /** The app's answer to a request, or null while none came. */
+        public IDMServiceProto.IDMResponse getResponse(String requestId) {
+            return responses.get(requestId);
+        }
+
+        /** Sends one of the app's messages, encoded by the app's converter, as an app-message request. */
+        public String send(Message message) throws IOException {
+            try {
+                byte[] encoded = convert.encodeMsg(message, false);
+                return request(4, ControlProto.Envelope.newBuilder().setPayload(ByteString.copyFrom(encoded)).build().toByteArray());
+            } catch (MessageConvert.EncodeException e) {
+                throw new IOException(e);
+            }
+        }
+
+        public void subscribe(int eid, boolean enable) throws IOException {
+            write(MiConnectServiceStandIn.SUBSCRIBE, IDMServiceProto.IDMEvent.newBuilder().setServiceId(serviceId)
+                    .setEid(eid).setEnable(enable).build().toByteArray());
+        }
+
+        /** Every event the app sent on this link, in order. */
+        public List<IDMServiceProto.IDMEvent> getEvents() {
+            return new ArrayList<>(events);
+        }
+
+        /** The app's messages decoded from its events, in order. */
+        public List<Message> getMessages() {
+            return new ArrayList<>(messages);
+        }
+
+        /** Called on the link's thread for each message the app sends, so a run can answer it. */
+        public void setOnMessage(Consumer<Message> handler) {
+            onMessage = handler;
+        }
+
+        void startReading(DataInputStream in) {
+            Thread t = new Thread(() -> {
+                try {
+                    while (true) {
+                        int type = in.readByte();
+                        byte[] body = new byte[in.readInt()];
+                        in.readFully(body);
+                        if (type == MiConnectServiceStandIn.RESPONSE) {
+                            IDMServiceProto.IDMResponse r = IDMServiceProto.IDMResponse.parseFrom(body);
+                            responses.put(r.getRequestId(), r);
+                        } else if (type == MiConnectServiceStandIn.STATUS) {
+                            status = IDMServiceProto.IDMConnectServiceResponse.parseFrom(body).getStatus();
+                        } else if (type == MiConnectServiceStandIn.EVENT) {
+                            onEvent(IDMServiceProto.IDMEvent.parseFrom(body));
+                        }
+                    }
+                } catch (IOException e) {
+                    // the link closed
+                }
+                status = 1;
+            }, "PeerIdmLink-" + deviceId);
+            t.setDaemon(true);
+            t.start();
+        }
+
+        private void onEvent(IDMServiceProto.IDMEvent event) {
+            events.add(event);
+            try {
+                byte[] payload = ControlProto.Reply.parseFrom(event.getPayload()).getPayload().toByteArray();
+                Message message = convert.decodeMsg(java.nio.ByteBuffer.wrap(payload));
+                if (message != null) {
+                    messages.add(message);
+                    Consumer<Message> handler = onMessage;
+                    if (handler != null) {
+                        handler.accept(message);
+                    }
+                }
+            } catch (IOException | MessageConvert.DecodeException e) {
+                // an event that carries no app message stays recorded as an event only
+            }
+        }
+
+        /** Leaves: the service hears the disconnect. */
+        @Override
+        public void close() throws IOException {
+            try {
+                write(MiConnectServiceStandIn.STATUS, IDMServiceProto.IDMConnectServiceResponse.newBuilder()
+                        .setStatus(1).setServiceId(serviceId).build().toByteArray());
+            } finally {
+                socket.close();
+            }
         }
     }
 }

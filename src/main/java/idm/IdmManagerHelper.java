@@ -100,13 +100,13 @@ public abstract class IdmManagerHelper {
      */
     public static void setDeviceType(Terminal terminal, int deviceType) {
         if (deviceType == 1) {
-            terminal.setPlatform("AndroidPhone");
+            terminal.setPlatformName("AndroidPhone");
         } else if (deviceType == 8) {
-            terminal.setPlatform("AndroidPad");
+            terminal.setPlatformName("AndroidPad");
         } else if (deviceType == 5) {
-            terminal.setPlatform("AndroidPadCar");
+            terminal.setPlatformName("AndroidPadCar");
         } else {
-            terminal.setPlatform("Windows");
+            terminal.setPlatformName("Windows");
         }
     }
 

@@ -1,29 +1,66 @@
 // Stand-in for the IDM connection service (com.xiaomi.mi_connect_service/.MiConnectService): keeps the
 // clients, servers and services the app registers, their discovery state and event callbacks, and
-// answers from that state. Its version is system property "persist.idm.version" (default 6). It finds
-// no devices itself: the app's devices come through the continuity connection service
-// (continuity.LoopbackConnectionService).
+// answers from that state. Its version is system property "persist.idm.version" (default 9, the
+// first that carries events to one client). Other devices reach it over TCP on this machine: it
+// listens on "persist.idm.host" (default 127.0.0.1), port "persist.idm.port" (default 0: any free
+// port). One socket is one remote IDM client (continuity.PeerDevice.IdmLink). Frames: type byte,
+// length, body (the IDM service protos). A remote finds the app's services by type (FIND/FOUND),
+// connects to one (CONNECT; the link address is the socket's remote address, basic level connects at
+// once, other levels wait for the app's answer), sends requests (REQUEST/RESPONSE), receives the
+// app's events (EVENT), subscribes to them (SUBSCRIBE) and leaves (a DISCONNECT status or a closed
+// socket). Each remote's client id is "idhash:its own client id", as the app expects.
 package app.connection.ipc;
 
 import android.os.SystemProperties;
+import android.util.Log;
 
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.xiaomi.idm.api.proto.IDMServiceProto;
+import com.xiaomi.idm.compat.proto.IPCParam;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class MiConnectServiceStandIn extends IMiConnect.Stub {
+    private static final String TAG = "MiConnectStandIn";
     public static final String PACKAGE = "com.xiaomi.mi_connect_service";
     public static final String CLASS = "com.xiaomi.mi_connect_service.MiConnectService";
+    public static final int FIND = 1;
+    public static final int FOUND = 2;
+    public static final int CONNECT = 3;
+    public static final int STATUS = 4;
+    public static final int REQUEST = 5;
+    public static final int RESPONSE = 6;
+    public static final int EVENT = 7;
+    public static final int EVENT_RESPONSE = 8;
+    public static final int SUBSCRIBE = 9;
+    public static final int SUBSCRIBE_RESULT = 10;
+    static final int CONNECTED = 0;
+    static final int DISCONNECTED = 1;
+    static final int TO_BE_CONFIRMED = 2;
+    static final int ERR_NOT_FOUND = -2;
     private static MiConnectServiceStandIn instance;
 
     private final Map<String, IdmClientCallback> clients = new ConcurrentHashMap<>();
     private final Map<String, IdmServiceProcCallback> servers = new ConcurrentHashMap<>();
     private final Map<String, byte[]> services = new ConcurrentHashMap<>();
+    private final Map<String, String> serviceOwners = new ConcurrentHashMap<>();
     private final Map<String, byte[]> eventCallbacks = new ConcurrentHashMap<>();
     private final Map<Integer, ConnectionCallback> connections = new ConcurrentHashMap<>();
+    private final Map<String, Remote> remotes = new ConcurrentHashMap<>();
     private final Set<String> discovering = ConcurrentHashMap.newKeySet();
     private final AtomicInteger nextId = new AtomicInteger(1);
+    private ServerSocket listener;
 
     public static synchronized MiConnectServiceStandIn get() {
         if (instance == null) {
@@ -36,7 +73,178 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
         return discovering.contains(clientId);
     }
 
-    @Override public int getVersion() { return SystemProperties.getInt("persist.idm.version", 6); }
+    /** Where other devices of this machine reach this service; it starts listening on first use. */
+    public synchronized InetSocketAddress getAddress() throws IOException {
+        if (listener == null) {
+            listener = new ServerSocket();
+            listener.bind(new InetSocketAddress(InetAddress.getByName(SystemProperties.get("persist.idm.host", "127.0.0.1")),
+                    SystemProperties.getInt("persist.idm.port", 0)));
+            Thread t = new Thread(this::acceptLoop, TAG);
+            t.setDaemon(true);
+            t.start();
+        }
+        return new InetSocketAddress(listener.getInetAddress(), listener.getLocalPort());
+    }
+
+    private void acceptLoop() {
+        while (!listener.isClosed()) {
+            try {
+                Remote remote = new Remote(listener.accept());
+                Thread t = new Thread(remote::readLoop, TAG + "-remote");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                Log.w(TAG, "accept", e);
+                return;
+            }
+        }
+    }
+
+    /** One remote IDM client (another device) linked through a socket. */
+    private final class Remote {
+        final Socket socket;
+        final DataOutputStream out;
+        String clientId;
+        IDMServiceProto.IDMConnectServiceRequest request;
+
+        Remote(Socket socket) throws IOException {
+            this.socket = socket;
+            this.out = new DataOutputStream(socket.getOutputStream());
+        }
+
+        synchronized void write(int type, byte[] body) {
+            try {
+                out.writeByte(type);
+                out.writeInt(body.length);
+                out.write(body);
+                out.flush();
+            } catch (IOException e) {
+                Log.w(TAG, "write to " + clientId, e);
+            }
+        }
+
+        void readLoop() {
+            try {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                while (true) {
+                    int type = in.readByte();
+                    byte[] body = new byte[in.readInt()];
+                    in.readFully(body);
+                    onFrame(type, body);
+                }
+            } catch (IOException e) {
+                // the remote left
+            }
+            close();
+        }
+
+        void onFrame(int type, byte[] body) throws InvalidProtocolBufferException {
+            switch (type) {
+                case FIND:
+                    write(FOUND, find(new String(body)));
+                    break;
+                case CONNECT:
+                    connect(this, IDMServiceProto.IDMConnectServiceRequest.parseFrom(body));
+                    break;
+                case REQUEST: {
+                    IDMServiceProto.IDMRequest r = IDMServiceProto.IDMRequest.parseFrom(body).toBuilder()
+                            .setClientId(clientId).build();
+                    IdmServiceProcCallback server = serverOf(r.getServiceId());
+                    if (server != null) {
+                        server.onProcAttach(IPCParam.OnRequest.newBuilder().setIdmRequest(r).build().toByteArray());
+                    }
+                    break;
+                }
+                case EVENT_RESPONSE: {
+                    IDMServiceProto.IDMEventResponse r = IDMServiceProto.IDMEventResponse.parseFrom(body).toBuilder()
+                            .setClientId(clientId).build();
+                    IdmServiceProcCallback server = serverOf(r.getServiceId());
+                    if (server != null) {
+                        server.onProcMessage(IPCParam.OnNotifyEventResponse.newBuilder().setEventResponse(r).build().toByteArray());
+                    }
+                    break;
+                }
+                case SUBSCRIBE: {
+                    IDMServiceProto.IDMEvent e = IDMServiceProto.IDMEvent.parseFrom(body).toBuilder()
+                            .setClientId(clientId).build();
+                    IdmServiceProcCallback server = serverOf(e.getServiceId());
+                    if (server != null) {
+                        server.onProcStopped(IPCParam.OnSubscribeEventRequest.newBuilder().setSubsEventRequest(e).build().toByteArray());
+                    }
+                    break;
+                }
+                case STATUS: {
+                    IDMServiceProto.IDMConnectServiceResponse r = IDMServiceProto.IDMConnectServiceResponse.parseFrom(body);
+                    if (r.getStatus() == DISCONNECTED) {
+                        close();
+                    }
+                    break;
+                }
+                default:
+                    Log.w(TAG, "unknown frame " + type);
+            }
+        }
+
+        /** The link is gone: the app's service hears that this client disconnected. */
+        void close() {
+            if (clientId != null && remotes.remove(clientId) == this && request != null) {
+                report(request, DISCONNECTED);
+            }
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+    }
+
+    /** The app's registered services of the given type, as a remote's discovery sees them. */
+    private byte[] find(String type) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (Map.Entry<String, byte[]> e : services.entrySet()) {
+            try {
+                IDMServiceProto.IDMService service = IPCParam.RegisterService.parseFrom(e.getValue()).getServiceProto();
+                if (type.equals(service.getType())) {
+                    service.toBuilder().setServiceId(e.getKey()).build().writeDelimitedTo(bytes);
+                }
+            } catch (IOException ex) {
+                Log.w(TAG, "service " + e.getKey(), ex);
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    private IdmServiceProcCallback serverOf(String serviceId) {
+        String owner = serviceOwners.get(serviceId);
+        return owner == null ? null : servers.get(owner);
+    }
+
+    private void connect(Remote remote, IDMServiceProto.IDMConnectServiceRequest asked) {
+        IDMServiceProto.ConnParam.Builder param = asked.getConnParam().toBuilder();
+        param.setWifiConfig(IDMServiceProto.WifiConfig.newBuilder()
+                .setRemoteIp(remote.socket.getInetAddress().getHostAddress()));
+        remote.clientId = asked.getEndpoint().getIdhash() + ":" + asked.getClientId();
+        remote.request = asked.toBuilder().setClientId(remote.clientId).setConnParam(param).build();
+        int status = serverOf(asked.getServiceId()) == null ? ERR_NOT_FOUND
+                : param.getConnLevel() == 1 ? CONNECTED : TO_BE_CONFIRMED;
+        remote.write(STATUS, IDMServiceProto.IDMConnectServiceResponse.newBuilder().setStatus(status)
+                .setClientId(remote.clientId).setServiceId(asked.getServiceId()).setConnLevel(param.getConnLevel())
+                .build().toByteArray());
+        if (status != ERR_NOT_FOUND) {
+            remotes.put(remote.clientId, remote);
+            report(remote.request, status);
+        }
+    }
+
+    private void report(IDMServiceProto.IDMConnectServiceRequest request, int status) {
+        IdmServiceProcCallback server = serverOf(request.getServiceId());
+        if (server != null) {
+            server.onProcReady(IPCParam.OnConnectServiceRequest.newBuilder()
+                    .setIdmConnectServiceRequest(request.toBuilder().setStatus(status)).build().toByteArray());
+        }
+    }
+
+    @Override public int getVersion() { return SystemProperties.getInt("persist.idm.version", 9); }
     @Override public byte[] getDeviceInfo(String clientId) { return null; }
 
     @Override
@@ -67,7 +275,31 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
     }
 
     @Override public int J0(String clientId, byte[] eventResponse) { return clients.containsKey(clientId) ? 0 : -1; }
-    @Override public int notifyEvent(String clientId, byte[] event) { return servers.containsKey(clientId) ? 0 : -1; }
+
+    /** An event goes to the remote client it names, or to every linked remote when it names none. */
+    @Override
+    public int notifyEvent(String clientId, byte[] event) {
+        if (!servers.containsKey(clientId)) {
+            return -1;
+        }
+        try {
+            IDMServiceProto.IDMEvent e = IPCParam.Event.parseFrom(event).getIdmEvent();
+            if (e.getClientId().isEmpty()) {
+                for (Remote remote : remotes.values()) {
+                    remote.write(EVENT, e.toByteArray());
+                }
+                return 0;
+            }
+            Remote remote = remotes.get(e.getClientId());
+            if (remote == null) {
+                return -1;
+            }
+            remote.write(EVENT, e.toByteArray());
+            return 0;
+        } catch (InvalidProtocolBufferException ex) {
+            return -1;
+        }
+    }
 
     @Override
     public int createConnection(String clientId, byte[] connParam, ConnectionCallback callback) {
@@ -96,6 +328,7 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
     public String registerService(String clientId, byte[] param) {
         String serviceId = clientId + "#" + nextId.getAndIncrement();
         services.put(serviceId, param);
+        serviceOwners.put(serviceId, clientId);
         return serviceId;
     }
 
@@ -105,7 +338,51 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
     }
 
     @Override public void acceptInvitation(String clientId, byte[] param) { }
-    @Override public void sendConnectServiceResponse(String clientId, byte[] param) { }
-    @Override public void sendSubscribeEventResult(String clientId, byte[] result) { }
-    @Override public void sendResponse(String clientId, byte[] response) { }
+
+    /** The app's answer on a link: the remote hears it; an accept connects, a disconnect ends the link. */
+    @Override
+    public void sendConnectServiceResponse(String clientId, byte[] param) {
+        try {
+            IDMServiceProto.IDMConnectServiceResponse r = IPCParam.ConnectServiceResponse.parseFrom(param)
+                    .getIdmConnectServiceResponse();
+            Remote remote = remotes.get(r.getClientId());
+            if (remote == null) {
+                return;
+            }
+            remote.write(STATUS, r.toByteArray());
+            if (r.getStatus() == CONNECTED) {
+                report(remote.request, CONNECTED);
+            } else if (r.getStatus() == DISCONNECTED) {
+                remote.close();
+            }
+        } catch (InvalidProtocolBufferException e) {
+            Log.w(TAG, "connect response", e);
+        }
+    }
+
+    @Override
+    public void sendSubscribeEventResult(String clientId, byte[] result) {
+        try {
+            IDMServiceProto.IDMEventResult r = IPCParam.SubscribeEventResult.parseFrom(result).getEventResult();
+            Remote remote = remotes.get(r.getClientId());
+            if (remote != null) {
+                remote.write(SUBSCRIBE_RESULT, r.toByteArray());
+            }
+        } catch (InvalidProtocolBufferException e) {
+            Log.w(TAG, "subscribe result", e);
+        }
+    }
+
+    @Override
+    public void sendResponse(String clientId, byte[] response) {
+        try {
+            IDMServiceProto.IDMResponse r = IPCParam.Response.parseFrom(response).getIdmResponse();
+            Remote remote = remotes.get(r.getClientId());
+            if (remote != null) {
+                remote.write(RESPONSE, r.toByteArray());
+            }
+        } catch (InvalidProtocolBufferException e) {
+            Log.w(TAG, "response", e);
+        }
+    }
 }

@@ -1,0 +1,153 @@
+package com.xiaomi.mirror.connection;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.xiaomi.idm.api.proto.IDMServiceProto;
+import com.xiaomi.mirror.MainService;
+import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.Terminal;
+import com.xiaomi.mirror.message.HandshakeMessage;
+import com.xiaomi.mirror.message.Message;
+import com.xiaomi.mirror.message.proto.IdmPrivateData;
+
+import continuity.PeerDevice;
+
+import idm.IdmManager;
+
+import java.net.InetAddress;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test fixture for peer jobs: starts the app as the program does (init(true), then MainService) and
+ * joins a PC peer through the IDM connection-service stand-in. The peer links from 127.0.0.2 as the
+ * PC IDM client, the app joins it as a group, sends its handshake over IDM events and, when asked,
+ * the peer answers with its own handshake. {@link #send} sends an app message from the peer;
+ * {@link #received} lists what the app sent the peer.
+ */
+public final class PeerFixture implements AutoCloseable {
+    public static final String PC_CLIENT = "Q8PUeNYG";
+    public final Mirror app;
+    public final PeerDevice peer;
+    public final PeerDevice.IdmLink link;
+    public final Terminal terminal;
+
+    private PeerFixture(Mirror app, PeerDevice peer, PeerDevice.IdmLink link) {
+        this.app = app;
+        this.peer = peer;
+        this.link = link;
+        this.terminal = Terminal.forId(peer.getDeviceId());
+    }
+
+    /** Starts the app and MainService (their managers), as the start does. */
+    public static Mirror startApp() {
+        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        app.init(true);
+        idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        if (ConnectionManagerImpl.getInstance() == null) {
+            Robolectric.buildService(MainService.class, started).create();
+        }
+        idle();
+        return app;
+    }
+
+    /** Starts the app and joins a PC peer; with answerHandshake, waits until its handshake filled the Terminal. */
+    public static PeerFixture joinPc(String idHash, String name, boolean answerHandshake) throws Exception {
+        Mirror app = startApp();
+        PeerDevice peer = new PeerDevice(idHash);
+        IDMServiceProto.Endpoint endpoint = IDMServiceProto.Endpoint.newBuilder().setIdhash(idHash).setName(name)
+                .setDeviceType(3).setBdAddr("00:11:22:33:44:55").build();
+        byte[] privateData = Base64.encode(IdmPrivateData.ProtoIDMPrivateData.newBuilder().setPcDeviceName(name)
+                .setMsgTcpPort(peer.getPort()).build().toByteArray(), Base64.NO_WRAP);
+        IDMServiceProto.ConnParam param = IDMServiceProto.ConnParam.newBuilder().setConnLevel(1)
+                .setPrivateData(com.google.protobuf.ByteString.copyFrom(privateData)).build();
+        PeerDevice.IdmLink link = peer.linkIdm(InetAddress.getByName("127.0.0.2"), IdmManager.SERVICE_TYPE,
+                PC_CLIENT, endpoint, param);
+        PeerFixture fixture = new PeerFixture(app, peer, link);
+        if (answerHandshake) {
+            link.setOnMessage(m -> {
+                if (m instanceof HandshakeMessage) {
+                    fixture.sendQuietly(fixture.handshake((HandshakeMessage) m, name));
+                }
+            });
+            await("peer handshake", () -> fixture.terminal.isMirrorEnabled());
+        } else {
+            await("app handshake", () -> fixture.received(HandshakeMessage.class) != null);
+        }
+        return fixture;
+    }
+
+    /** The peer's handshake in answer to the app's: same protocol versions, the peer's own names. */
+    public HandshakeMessage handshake(HandshakeMessage from, String name) {
+        HandshakeMessage h = new HandshakeMessage();
+        h.mouseVersion = from.mouseVersion;
+        h.keyboardVersion = from.keyboardVersion;
+        h.controlVersion = from.controlVersion;
+        h.featureVersion = from.featureVersion;
+        h.appVersion = from.appVersion;
+        h.os = "Windows";
+        h.deviceName = name;
+        h.productName = name;
+        h.manufacturer = "other";
+        h.fileServerPort = peer.getPort();
+        h.capabilities = new HashMap<>();
+        return h;
+    }
+
+    /** Sends an app message from the peer; the app handles it on its main looper (idle it). */
+    public String send(Message message) throws Exception {
+        return link.send(message);
+    }
+
+    private void sendQuietly(Message message) {
+        try {
+            link.send(message);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The last message of this type that the app sent the peer, or null. */
+    public <T extends Message> T received(Class<T> type) {
+        T found = null;
+        for (Message m : link.getMessages()) {
+            if (type.isInstance(m)) {
+                found = type.cast(m);
+            }
+        }
+        return found;
+    }
+
+    /** Runs the main looper, its clock going with real time, until the condition holds (up to 10 s). */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Override
+    public void close() throws Exception {
+        link.close();
+        peer.close();
+    }
+}
