@@ -93,11 +93,17 @@ public class PeerDevice implements AutoCloseable {
     /** Opens a channel to a service of the app (its connection service at host:port). */
     public PeerChannel openChannel(ServiceName serviceName, String appHost, int appPort, int trustLevel)
             throws IOException {
+        return openChannel(serviceName, appHost, appPort, trustLevel, LoopbackConnectionService.MEDIUM_WLAN);
+    }
+
+    /** Opens a channel over the given medium (e.g. 32 for P2P, MEDIUM_WLAN) to a service of the app. */
+    public PeerChannel openChannel(ServiceName serviceName, String appHost, int appPort, int trustLevel, int medium)
+            throws IOException {
         Socket socket = new Socket();
         socket.connect(new InetSocketAddress(appHost, appPort), 10000);
         PeerChannel channel = new PeerChannel(socket, serviceName);
         channel.write(LoopbackConnectionService.OPEN, LoopbackConnectionService.body(deviceId,
-                serviceName.toMergeString(), channel.hashCode(), trustLevel, LoopbackConnectionService.MEDIUM_WLAN, "peer"));
+                serviceName.toMergeString(), channel.hashCode(), trustLevel, medium, "peer"));
         DataInputStream in = new DataInputStream(socket.getInputStream());
         int answer = in.readByte();
         if (answer != LoopbackConnectionService.ACCEPT) {
@@ -115,6 +121,11 @@ public class PeerDevice implements AutoCloseable {
     public PeerChannel openChannel(Context appContext, ServiceName serviceName, int trustLevel) throws IOException {
         LoopbackConnectionService app = LoopbackConnectionService.get(appContext);
         return openChannel(serviceName, app.getHost(), app.getLocalPort(), trustLevel);
+    }
+
+    public PeerChannel openChannel(Context appContext, ServiceName serviceName, int trustLevel, int medium) throws IOException {
+        LoopbackConnectionService app = LoopbackConnectionService.get(appContext);
+        return openChannel(serviceName, app.getHost(), app.getLocalPort(), trustLevel, medium);
     }
 
     private void acceptLoop() {
@@ -396,6 +407,8 @@ public class PeerDevice implements AutoCloseable {
             try {
                 write(MiConnectServiceStandIn.STATUS, IDMServiceProto.IDMConnectServiceResponse.newBuilder()
                         .setStatus(1).setServiceId(serviceId).build().toByteArray());
+            } catch (IOException e) {
+                // the service already ended the link
             } finally {
                 socket.close();
             }

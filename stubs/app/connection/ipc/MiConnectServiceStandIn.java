@@ -5,8 +5,8 @@
 // listens on "persist.idm.host" (default 127.0.0.1), port "persist.idm.port" (default 0: any free
 // port). One socket is one remote IDM client (continuity.PeerDevice.IdmLink). Frames: type byte,
 // length, body (the IDM service protos). A remote finds the app's services by type (FIND/FOUND),
-// connects to one (CONNECT; the link address is the socket's remote address, basic level connects at
-// once, other levels wait for the app's answer), sends requests (REQUEST/RESPONSE), receives the
+// connects to one (CONNECT; the link address is the socket's remote address, a verified basic link
+// connects at once, others wait for the app's accept or reject), sends requests (REQUEST/RESPONSE), receives the
 // app's events (EVENT), subscribes to them (SUBSCRIBE) and leaves (a DISCONNECT status or a closed
 // socket). Each remote's client id is "idhash:its own client id", as the app expects.
 package app.connection.ipc;
@@ -48,6 +48,7 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
     static final int CONNECTED = 0;
     static final int DISCONNECTED = 1;
     static final int TO_BE_CONFIRMED = 2;
+    static final int REJECTED = 3;
     static final int ERR_NOT_FOUND = -2;
     private static MiConnectServiceStandIn instance;
 
@@ -225,8 +226,10 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
                 .setRemoteIp(remote.socket.getInetAddress().getHostAddress()));
         remote.clientId = asked.getEndpoint().getIdhash() + ":" + asked.getClientId();
         remote.request = asked.toBuilder().setClientId(remote.clientId).setConnParam(param).build();
+        // a basic link whose verification succeeded (result code 0 or below) connects at once;
+        // any other link waits for the app's answer
         int status = serverOf(asked.getServiceId()) == null ? ERR_NOT_FOUND
-                : param.getConnLevel() == 1 ? CONNECTED : TO_BE_CONFIRMED;
+                : param.getConnLevel() == 1 && param.getResultCode() <= 0 ? CONNECTED : TO_BE_CONFIRMED;
         remote.write(STATUS, IDMServiceProto.IDMConnectServiceResponse.newBuilder().setStatus(status)
                 .setClientId(remote.clientId).setServiceId(asked.getServiceId()).setConnLevel(param.getConnLevel())
                 .build().toByteArray());
@@ -315,6 +318,9 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
 
     @Override
     public int registerIdmServer(String clientId, byte[] param, IdmServiceProcCallback callback) {
+        // a server that registers again starts over: its earlier services are gone
+        serviceOwners.values().removeIf(clientId::equals);
+        services.keySet().retainAll(serviceOwners.keySet());
         servers.put(clientId, callback);
         return 0;
     }
@@ -353,6 +359,9 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
             if (r.getStatus() == CONNECTED) {
                 report(remote.request, CONNECTED);
             } else if (r.getStatus() == DISCONNECTED) {
+                remote.close();
+            } else if (r.getStatus() == REJECTED) {
+                remote.request = null;
                 remote.close();
             }
         } catch (InvalidProtocolBufferException e) {

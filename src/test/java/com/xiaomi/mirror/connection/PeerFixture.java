@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 public final class PeerFixture implements AutoCloseable {
     public static final String PC_CLIENT = "Q8PUeNYG";
+    public static final String PAD_CLIENT = "aca27627";
     public final Mirror app;
     public final PeerDevice peer;
     public final PeerDevice.IdmLink link;
@@ -62,18 +63,31 @@ public final class PeerFixture implements AutoCloseable {
         return app;
     }
 
-    /** Starts the app and joins a PC peer; with answerHandshake, waits until its handshake filled the Terminal. */
+    /**
+     * Starts the app and joins a PC peer; with answerHandshake, waits until its handshake filled the
+     * Terminal, else until the app's handshake came or the app ended the link.
+     */
     public static PeerFixture joinPc(String idHash, String name, boolean answerHandshake) throws Exception {
+        return join(idHash, name, 3, PC_CLIENT, 0, answerHandshake);
+    }
+
+    /**
+     * Starts the app and joins a peer of this IDM device type (3 PC, 8 pad: the app sends only to
+     * the PC and pad IDM clients, PC_CLIENT and PAD_CLIENT) as that IDM client. A verification
+     * result code above 0 makes the link wait for the app's accept or reject.
+     */
+    public static PeerFixture join(String idHash, String name, int deviceType, String clientId, int resultCode,
+                                   boolean answerHandshake) throws Exception {
         Mirror app = startApp();
         PeerDevice peer = new PeerDevice(idHash);
         IDMServiceProto.Endpoint endpoint = IDMServiceProto.Endpoint.newBuilder().setIdhash(idHash).setName(name)
-                .setDeviceType(3).setBdAddr("00:11:22:33:44:55").build();
+                .setDeviceType(deviceType).setBdAddr("00:11:22:33:44:55").build();
         byte[] privateData = Base64.encode(IdmPrivateData.ProtoIDMPrivateData.newBuilder().setPcDeviceName(name)
                 .setMsgTcpPort(peer.getPort()).build().toByteArray(), Base64.NO_WRAP);
-        IDMServiceProto.ConnParam param = IDMServiceProto.ConnParam.newBuilder().setConnLevel(1)
+        IDMServiceProto.ConnParam param = IDMServiceProto.ConnParam.newBuilder().setConnLevel(1).setResultCode(resultCode)
                 .setPrivateData(com.google.protobuf.ByteString.copyFrom(privateData)).build();
         PeerDevice.IdmLink link = peer.linkIdm(InetAddress.getByName("127.0.0.2"), IdmManager.SERVICE_TYPE,
-                PC_CLIENT, endpoint, param);
+                clientId, endpoint, param);
         PeerFixture fixture = new PeerFixture(app, peer, link);
         if (answerHandshake) {
             link.setOnMessage(m -> {
@@ -83,7 +97,8 @@ public final class PeerFixture implements AutoCloseable {
             });
             await("peer handshake", () -> fixture.terminal.isMirrorEnabled());
         } else {
-            await("app handshake", () -> fixture.received(HandshakeMessage.class) != null);
+            await("app handshake", () -> fixture.received(HandshakeMessage.class) != null
+                    || link.getStatus() == 1 || link.getStatus() == 3);
         }
         return fixture;
     }
