@@ -50,7 +50,7 @@ public final class HostServices {
         ComponentName thermal = new ComponentName(ThermalServiceStandIn.PACKAGE, ThermalServiceStandIn.CLASS);
         bind(shadow, new Intent().setComponent(thermal), thermal, ThermalServiceStandIn.get().asBinder());
         ComponentName idm = new ComponentName(MiConnectServiceStandIn.PACKAGE, MiConnectServiceStandIn.CLASS);
-        bind(shadow, new Intent(MiConnectServiceStandIn.CLASS).setComponent(idm), idm, MiConnectServiceStandIn.get().asBinder());
+        bind(shadow, new Intent(MiConnectServiceStandIn.CLASS).setComponent(idm), idm, MiConnectServiceStandIn.restart().asBinder());
         bind(shadow, new Intent(RecentManagerServiceStandIn.ACTION).setPackage(RecentManagerServiceStandIn.PACKAGE),
                 new ComponentName(RecentManagerServiceStandIn.PACKAGE, RecentManagerServiceStandIn.ACTION),
                 RecentManagerServiceStandIn.get().asBinder());

@@ -63,6 +63,29 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
     private final AtomicInteger nextId = new AtomicInteger(1);
     private ServerSocket listener;
 
+    /** A fresh service for a new start of the host: the earlier one's links and registrations end. */
+    public static synchronized MiConnectServiceStandIn restart() {
+        if (instance != null) {
+            instance.shutdown();
+        }
+        instance = new MiConnectServiceStandIn();
+        return instance;
+    }
+
+    private synchronized void shutdown() {
+        try {
+            if (listener != null) {
+                listener.close();
+            }
+        } catch (IOException e) {
+            Log.w(TAG, "close", e);
+        }
+        for (Remote remote : remotes.values()) {
+            remote.request = null;
+            remote.close();
+        }
+    }
+
     public static synchronized MiConnectServiceStandIn get() {
         if (instance == null) {
             instance = new MiConnectServiceStandIn();

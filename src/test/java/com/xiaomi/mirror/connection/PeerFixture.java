@@ -39,13 +39,13 @@ public final class PeerFixture implements AutoCloseable {
     public final Mirror app;
     public final PeerDevice peer;
     public final PeerDevice.IdmLink link;
-    public final Terminal terminal;
+    /** The peer's Terminal as the app's group holds it (set once the join settled). */
+    public Terminal terminal;
 
     private PeerFixture(Mirror app, PeerDevice peer, PeerDevice.IdmLink link) {
         this.app = app;
         this.peer = peer;
         this.link = link;
-        this.terminal = Terminal.forId(peer.getDeviceId());
     }
 
     /** Starts the app and MainService (their managers), as the start does. */
@@ -86,8 +86,19 @@ public final class PeerFixture implements AutoCloseable {
                 .setMsgTcpPort(peer.getPort()).build().toByteArray(), Base64.NO_WRAP);
         IDMServiceProto.ConnParam param = IDMServiceProto.ConnParam.newBuilder().setConnLevel(1).setResultCode(resultCode)
                 .setPrivateData(com.google.protobuf.ByteString.copyFrom(privateData)).build();
-        PeerDevice.IdmLink link = peer.linkIdm(InetAddress.getByName("127.0.0.2"), IdmManager.SERVICE_TYPE,
-                clientId, endpoint, param);
+        PeerDevice.IdmLink link = null;
+        // the app registers its IDM service on a worker thread after start: the peer looks until it is there
+        for (long end = System.currentTimeMillis() + 10000; link == null; ) {
+            try {
+                link = peer.linkIdm(InetAddress.getByName("127.0.0.2"), IdmManager.SERVICE_TYPE, clientId, endpoint, param);
+            } catch (java.io.IOException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                idle();
+                Thread.sleep(50);
+            }
+        }
         PeerFixture fixture = new PeerFixture(app, peer, link);
         if (answerHandshake) {
             link.setOnMessage(m -> {
@@ -95,12 +106,17 @@ public final class PeerFixture implements AutoCloseable {
                     fixture.sendQuietly(fixture.handshake((HandshakeMessage) m, name));
                 }
             });
-            await("peer handshake", () -> fixture.terminal.isMirrorEnabled());
+            await("peer handshake", () -> inGroup(idHash) != null && inGroup(idHash).isMirrorEnabled());
         } else {
             await("app handshake", () -> fixture.received(HandshakeMessage.class) != null
-                    || link.getStatus() == 1 || link.getStatus() == 3);
+                    || fixture.link.getStatus() == 1 || fixture.link.getStatus() == 3);
         }
+        fixture.terminal = inGroup(idHash) != null ? inGroup(idHash) : Terminal.forId(idHash);
         return fixture;
+    }
+
+    private static Terminal inGroup(String id) {
+        return ConnectionManagerImpl.getInstance().findTerminalById(id);
     }
 
     /** The peer's handshake in answer to the app's: same protocol versions, the peer's own names. */
