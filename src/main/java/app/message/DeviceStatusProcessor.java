@@ -22,7 +22,7 @@ public class DeviceStatusProcessor implements MessageProcessor {
         switch (msg.type) {
             case 9: // wake-up request
                 if (msg.requestWakeUp) {
-                    Mirror.getMainService().getMessageManager().requestWakeUp(false);
+                    Mirror.getMainService().getDeviceStatusManager().requestWakeUp(false);
                 }
                 break;
             case 10: // device lock state

@@ -84,7 +84,7 @@ public abstract class DeviceStatusGenerator {
      */
     public static boolean isKeyguardOpen() {
         if (Mirror.getMainService() != null) {
-            return !Mirror.getMainService().getKeyguardHelper().isKeyguardLocked();
+            return !Mirror.getMainService().getDeviceStatusManager().isKeyguardLocked();
         }
         return true;
     }

@@ -58,6 +58,7 @@ import com.xiaomi.mirror.message.proto.RecentApps;
 import com.xiaomi.mirror.message.proto.RelayApp;
 import com.xiaomi.mirror.message.proto.RelayAppIntent;
 import com.xiaomi.mirror.message.proto.RelayBrowser;
+import com.xiaomi.mirror.message.proto.RelayChat;
 import com.xiaomi.mirror.message.proto.RelayOffice;
 import com.xiaomi.mirror.message.proto.RemoteBroadcast;
 import com.xiaomi.mirror.message.proto.RemoteSyncData;
@@ -71,6 +72,7 @@ import com.xiaomi.mirror.message.proto.SimpleEvent;
 import com.xiaomi.mirror.message.proto.SoftapInfo;
 import com.xiaomi.mirror.message.proto.SubScreenDragDrop;
 import com.xiaomi.mirror.message.proto.SwitchPowerSaveMode;
+import com.xiaomi.mirror.message.proto.SyncPicture;
 import com.xiaomi.mirror.message.proto.SyncRecent;
 import com.xiaomi.mirror.message.proto.SyncSearch;
 import com.xiaomi.mirror.message.proto.ToastOuterClass;
@@ -291,6 +293,20 @@ public class MessageConvert {
                 ((SimpleEventMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
                 mEncoderContext.type = (byte) 18;
+            } else if (msg instanceof SearchAppMessage) {
+                SyncSearch.SearchApp.Builder builder = SyncSearch.SearchApp.newBuilder();
+                ((SearchAppMessage) msg).fill(builder);
+                builder.build().writeTo(mEncoderContext.baos);
+                mEncoderContext.type = (byte) 19;
+            } else if (msg instanceof PictureMessage) {
+                SyncPicture.ProtoPicture.Builder builder = SyncPicture.ProtoPicture.newBuilder();
+                if (((PictureMessage) msg).clipData != null) {
+                    translateDataUrl(((PictureMessage) msg).clipData).fill(mEncoderContext.clipData);
+                }
+                ((PictureMessage) msg).fill(builder, mEncoderContext.clipData);
+                builder.build().writeTo(mEncoderContext.baos);
+                mEncoderContext.clipData.clear();
+                mEncoderContext.type = (byte) 21;
             } else if (msg instanceof SearchAppResponseMessage) {
                 SyncSearch.SearchAppResponse.Builder builder =
                         SyncSearch.SearchAppResponse.newBuilder();
@@ -391,6 +407,11 @@ public class MessageConvert {
                 ((RelayBrowserMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
                 mEncoderContext.type = (byte) 32;
+            } else if (msg instanceof RelayChatMessage) {
+                RelayChat.ProtoRelayChat.Builder builder = RelayChat.ProtoRelayChat.newBuilder();
+                ((RelayChatMessage) msg).fill(builder);
+                builder.build().writeTo(mEncoderContext.baos);
+                mEncoderContext.type = (byte) 33;
             } else if (msg instanceof FingerMessage) {
                 ((FingerMessage) msg).fill(mEncoderContext.finger);
                 mEncoderContext.finger.build().writeTo(mEncoderContext.baos);
@@ -736,6 +757,10 @@ public class MessageConvert {
                 case 19: {
                     return SearchAppMessage.parse(bb);
                 }
+                case 20:
+                    return SearchAppResponseMessage.parse(bb);
+                case 21:
+                    return PictureMessage.parse(bb);
                 case 22: {
 
                     RelayAppMessage msg;
@@ -760,6 +785,8 @@ public class MessageConvert {
                 case 26: {
                     return NoteMessage.parse(bb);
                 }
+                case 27:
+                    return RecentMessage.parse(bb);
                 case 28: {
                     return GetOpenListMessage.parse(bb);
                 }
@@ -775,6 +802,8 @@ public class MessageConvert {
                 case 32: {
                     return RelayBrowserMessage.parse(bb);
                 }
+                case 33:
+                    return RelayChatMessage.parse(bb);
                 case 34:
                     return FingerMessage.parse(bb);
                 case 35: {

@@ -5,6 +5,7 @@ import com.xiaomi.mirror.message.proto.Clipdata;
 import com.xiaomi.mirror.message.proto.SyncPicture;
 
 import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.nio.ByteBuffer;
 
@@ -53,7 +54,7 @@ public class PictureMessage implements SessionMessage {
         return photoMsg;
     }
 
-    public static PictureMessage parse(ByteBuffer buffer) {
+    public static PictureMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         SyncPicture.ProtoPicture p = SyncPicture.ProtoPicture.parseFrom(buffer);
         PictureMessage message = new PictureMessage();
         message.sessionId = p.getSessionId();

@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import com.xiaomi.mirror.message.proto.RelayChat;
 
 import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.nio.ByteBuffer;
 
@@ -15,7 +16,7 @@ public class RelayChatMessage implements SessionMessage {
     public String pkgName;
     public byte[] content;
 
-    public static RelayChatMessage parse(ByteBuffer buffer) {
+    public static RelayChatMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         RelayChat.ProtoRelayChat p = RelayChat.ProtoRelayChat.parseFrom(buffer);
         RelayChatMessage message = new RelayChatMessage();
         message.pkgName = p.getPkg();

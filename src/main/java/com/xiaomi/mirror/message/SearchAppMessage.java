@@ -21,6 +21,13 @@ public class SearchAppMessage implements Message {
         return msg;
     }
 
+    public void fill(SyncSearch.SearchApp.Builder builder) {
+        builder.setSessionId(sessionId);
+        if (keyword != null) {
+            builder.setKeyword(keyword);
+        }
+    }
+
     @Override
     public int getClassType() {
         return 35;

@@ -1,8 +1,10 @@
 package com.xiaomi.mirror.message;
 
 import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.message.proto.SyncSearch;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +48,21 @@ public class SearchAppResponseMessage implements Message, Recyclable {
     public long sessionId;
     public List<AppData> appDataList = new ArrayList<>();
     public String keyword;
+
+    public static SearchAppResponseMessage parse(ByteBuffer data) throws InvalidProtocolBufferException {
+        SyncSearch.SearchAppResponse proto = SyncSearch.SearchAppResponse.parseFrom(data);
+        SearchAppResponseMessage msg = MessageFactory.obtain(SearchAppResponseMessage.class);
+        msg.sessionId = proto.getSessionId();
+        msg.keyword = proto.getKeyword();
+        for (SyncSearch.SearchAppResponse.AppData p : proto.getAppListList()) {
+            AppData appData = new AppData();
+            appData.id = p.getId();
+            appData.name = p.getName();
+            appData.icon = p.getIcon();
+            msg.appDataList.add(appData);
+        }
+        return msg;
+    }
 
     public void fill(SyncSearch.SearchAppResponse.Builder searchAppResponse) {
         searchAppResponse.setSessionId(this.sessionId);
