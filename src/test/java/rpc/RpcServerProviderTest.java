@@ -2,34 +2,25 @@ package rpc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
-
-import app.exception.BadPositionException;
-import app.exception.ChainedException;
-import app.http.RequestHeaders;
-import app.remote.RemoteFileProvider;
-import app.remote.ResourceManagerImpl;
+import android.os.Looper;
 
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
-import com.xiaomi.mirror.connection.HttpMethod2;
-import com.xiaomi.mirror.connection.NettyRequest;
+import com.xiaomi.mirror.connection.TerminalGroup;
 import com.xiaomi.mirror.settings.SettingsSearchProvider;
 import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 
-import io.netty.buffer.ByteBuf;
-import io.netty.buffer.Unpooled;
-import io.netty.channel.ChannelInboundHandlerAdapter;
-import io.netty.channel.embedded.EmbeddedChannel;
-import io.netty.handler.codec.http.DefaultHttpHeaders;
-import io.netty.handler.codec.http.HttpContent;
-import io.netty.handler.codec.http.HttpHeaderNames;
-import io.netty.handler.codec.http.HttpResponse;
+import com.xiaomi.mirror.message.MessageDispatchTest;
 
-import java.net.InetSocketAddress;
-import java.net.SocketAddress;
+import idm.AccountGroupInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
@@ -42,58 +33,60 @@ import org.robolectric.RobolectricTestRunner;
 import settings.CapabilityChecker;
 
 /**
- * Job: a peer's JSON request on the HTTP route /content/AUTHORITY/... reaches an exported local
- * content provider through RpcServerProvider, and the rows come back as JSON; a provider that is
- * not exported, or a device where remote resolving is off, refuses.
+ * Job: a peer's JSON request to the app's HTTP server on /content/AUTHORITY/... reaches an exported
+ * local content provider through RpcServerProvider, and the rows come back as JSON; a provider
+ * that is not exported, or a device where remote resolving is off, refuses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RpcServerProviderTest {
 
-    private EmbeddedChannel channel;
+    private Terminal peer;
 
     @Before
-    public void start() {
+    public void peerJoins() throws Exception {
         Mirror.getApp().createServices();
-        // The HTTP server's own handler stands first in a request's pipeline; the route adds the
-        // JSON codec and the provider handler after it.
-        channel = new EmbeddedChannel(new ChannelInboundHandlerAdapter()) {
-            @Override
-            protected SocketAddress remoteAddress0() {
-                return new InetSocketAddress("10.0.0.9", 40000);
-            }
-        };
+        peer = Terminal.forId("peer-rpc");
+        peer.setAddress(InetAddress.getByName("127.0.0.2"));
+        ConnectionManagerImpl connections = ConnectionManagerImpl.getInstance();
+        connections.joinGroup(AccountGroupInfo.create(peer));
+        connections.onAddTerminal((TerminalGroup) connections.getGroups().get(connections.getGroups().size() - 1), peer);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void remoteResolving(boolean enabled) {
         SharedPreferencesUtils.setRemoteResolverEnabled(Mirror.getApp(), enabled);
         // The start does not load the stored settings yet (requested from core).
         CapabilityChecker.init();
+        ConnectionManagerImpl.getInstance().initSessions(false);
     }
 
-    /** Opens the route as the HTTP server does for a request to path, then sends the JSON body. */
-    private void request(String path, HttpMethod2 method, JSONObject body) throws Exception {
+    /** Sends one HTTP request from the peer's address to the app's HTTP server; returns the response. */
+    private String request(String path, JSONObject body) throws Exception {
         byte[] json = body.toString().getBytes(StandardCharsets.UTF_8);
-        DefaultHttpHeaders headers = new DefaultHttpHeaders();
-        headers.set(HttpHeaderNames.CONTENT_TYPE, "application/json; charset=utf-8");
-        headers.set(HttpHeaderNames.CONTENT_LENGTH, json.length);
-        Uri uri = Uri.parse(path).buildUpon().scheme("http").encodedAuthority("localhost").build();
-        RemoteFileProvider.Callback route = ResourceManagerImpl.getInstance().findHandler(uri);
-        route.onOpen(uri.toString(), new NettyRequest(Terminal.forId("peer-rpc"),
-                ConnectionManagerImpl.getInstance().getLocalTerminal(), uri.toString(), 1, method,
-                new RequestHeaders(headers), channel));
-        channel.writeInbound(Unpooled.wrappedBuffer(json));
+        try (Socket socket = MessageDispatchTest.peerSocket(peer.getAddress(),
+                ConnectionManagerImpl.getInstance().getLocalTerminal().getHttpPort())) {
+            String head = "GET " + path + " HTTP/1.1\r\nHost: app\r\nConnection: close\r\n"
+                    + "Content-Type: application/json; charset=utf-8\r\nContent-Length: " + json.length + "\r\n\r\n";
+            socket.getOutputStream().write(head.getBytes(StandardCharsets.US_ASCII));
+            socket.getOutputStream().write(json);
+            ByteArrayOutputStream response = new ByteArrayOutputStream();
+            InputStream in = socket.getInputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                response.write(buffer, 0, n);
+            }
+            return response.toString("UTF-8");
+        }
     }
 
     @Test
     public void peerQueriesAnExportedProvider() throws Exception {
         remoteResolving(true);
-        request("/content/com.xiaomi.mirror.settings.search/search", HttpMethod2.GET,
+        String response = request("/content/com.xiaomi.mirror.settings.search/search",
                 new JSONObject().put("id", "q1").put("type", "query"));
 
-        HttpResponse response = channel.readOutbound();
-        assertEquals(200, response.status().code());
-        ByteBuf content = ((HttpContent) channel.readOutbound()).content();
-        JSONObject result = new JSONObject(content.toString(StandardCharsets.UTF_8));
+        assertTrue(response, response.startsWith("HTTP/1.1 200"));
+        JSONObject result = new JSONObject(response.substring(response.indexOf("\r\n\r\n") + 4));
         assertEquals("q1", result.getString("id"));
         JSONArray projection = result.getJSONArray("projection");
         assertEquals(SettingsSearchProvider.SearchContract.SEARCH_RESULT_COLUMNS.length, projection.length());
@@ -104,19 +97,13 @@ public class RpcServerProviderTest {
     @Test
     public void providersNotExportedAndDisabledResolvingAreRefused() throws Exception {
         remoteResolving(true);
-        request("/content/com.xiaomi.mirror.fileprovider/cache/a.txt", HttpMethod2.GET,
+        String notExported = request("/content/com.xiaomi.mirror.fileprovider/cache/a.txt",
                 new JSONObject().put("id", "q2").put("type", "query"));
-        Object refused = channel.readOutbound();
-        assertTrue(String.valueOf(refused), refused instanceof RpcException);
-        assertTrue(((RpcException) refused).getThrowable() instanceof BadPositionException);
+        assertTrue(notExported, notExported.startsWith("HTTP/1.1 403"));
 
         remoteResolving(false);
-        try {
-            request("/content/com.xiaomi.mirror.settings.search/search", HttpMethod2.GET,
-                    new JSONObject().put("id", "q3").put("type", "query"));
-            throw new AssertionError("route opened while remote resolving is off");
-        } catch (ChainedException expected) {
-            // HttpServerHandler answers this with 404.
-        }
+        String disabled = request("/content/com.xiaomi.mirror.settings.search/search",
+                new JSONObject().put("id", "q3").put("type", "query"));
+        assertTrue(disabled, disabled.startsWith("HTTP/1.1 404"));
     }
 }

@@ -178,7 +178,7 @@ public class MessageCodecTest {
         Class<?>[] plain = {HandshakeMessage.class, MouseMessage.class, KeyMessage.class,
                 InputStateMessage.class, ClipboardMessage.class,
                 DragMessage.class, NotificationPostMessage.class, NotificationInteractionMessage.class,
-                ScreenActionMessage.class, EditMessage.class, 
+                ScreenActionMessage.class, EditMessage.class,
                 DeviceInfoMessage.class, RensaFenMessage.class, AudioFocusMessage.class,
                 SimpleEventMessage.class, SearchAppMessage.class, PictureMessage.class,
                 SearchAppResponseMessage.class, RelayAppMessage.class, RelayOfficeMessage.class,

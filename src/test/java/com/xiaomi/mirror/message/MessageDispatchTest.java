@@ -24,6 +24,7 @@ import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
+import com.xiaomi.mirror.connection.SslContexts;
 import com.xiaomi.mirror.connection.TerminalGroup;
 
 import app.wire.ControlProto;
@@ -31,12 +32,10 @@ import continuity.LoopbackConnectionService;
 import idm.AccountGroupInfo;
 import idm.IdmServerService;
 
-import io.netty.buffer.Unpooled;
-import io.netty.channel.embedded.EmbeddedChannel;
-
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.SocketAddress;
+import java.net.Socket;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -63,12 +62,21 @@ public class MessageDispatchTest {
     public void peerJoins() throws Exception {
         Mirror.getApp().createServices();
         peer = Terminal.forId("peer-dispatch");
-        peer.setAddress(InetAddress.getByName("10.0.0.7"));
+        peer.setAddress(InetAddress.getByName("127.0.0.2"));
         ConnectionManagerImpl connections = ConnectionManagerImpl.getInstance();
         connections.joinGroup(AccountGroupInfo.create(peer));
         TerminalGroup group = (TerminalGroup) connections.getGroups().get(connections.getGroups().size() - 1);
         connections.onAddTerminal(group, peer);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A TLS socket from the peer's address to a port of the app, as another device opens it. */
+    public static Socket peerSocket(InetAddress from, int port) throws Exception {
+        Socket plain = new Socket();
+        plain.bind(new InetSocketAddress(from, 0));
+        plain.connect(new InetSocketAddress("127.0.0.1", port), 5000);
+        plain.setSoTimeout(10000);
+        return SslContexts.createSslContext().getSocketFactory().createSocket(plain, "127.0.0.1", port, true);
     }
 
     private static String latestToast() {
@@ -78,27 +86,24 @@ public class MessageDispatchTest {
 
     @Test
     public void nettyFrameReachesMessageHandlerImpl() throws Exception {
-        // The pipeline MessageReceptionServer sets up for a peer's "system/message" socket.
-        EmbeddedChannel socket = new EmbeddedChannel(new MessageCodec(), new MessageInboundHandler()) {
-            @Override
-            protected SocketAddress remoteAddress0() {
-                return new InetSocketAddress(peer.getAddress(), 41000);
+        // The peer connects to the app's "system/message" port from its own address.
+        ConnectionManagerImpl.getInstance().initSessions(false);
+        try (Socket socket = peerSocket(peer.getAddress(),
+                ConnectionManagerImpl.getInstance().getLocalTerminal().getMsgPort())) {
+            DeviceInfoMessage info = new DeviceInfoMessage();
+            info.name = "Desk PC";
+            info.model = "pc";
+            info.device = "pc";
+            info.miuiVersion = "1.0";
+            info.idmHashId = "idm-1";
+            info.trustedType = com.xiaomi.mirror.message.proto.DeviceInfo.ProtoPhoneInfo.TrustedType.values()[0];
+            socket.getOutputStream().write(peerCodec.encodeMsg(info, false));
+            long end = System.currentTimeMillis() + 10000;
+            while (!"Desk PC".equals(peer.getModel()) && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(20);
             }
-
-            @Override
-            protected SocketAddress localAddress0() {
-                return new InetSocketAddress("127.0.0.1", 9000);
-            }
-        };
-        DeviceInfoMessage info = new DeviceInfoMessage();
-        info.name = "Desk PC";
-        info.model = "pc";
-        info.device = "pc";
-        info.miuiVersion = "1.0";
-        info.idmHashId = "idm-1";
-        info.trustedType = com.xiaomi.mirror.message.proto.DeviceInfo.ProtoPhoneInfo.TrustedType.values()[0];
-        socket.writeInbound(Unpooled.wrappedBuffer(peerCodec.encodeMsg(info, false)));
-        shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals("Desk PC", peer.getModel());
     }
 
