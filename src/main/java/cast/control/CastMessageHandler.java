@@ -382,7 +382,7 @@ public class CastMessageHandler {
                 break;
             case RESIZE:
                 DisplayManagerImpl.getInstance().resizeDisplay(message.screenId, message.width, message.height,
-                        message.openMirrorScreenFrom.getNumber());
+                        message.density);
                 break;
             case LOCK_SUBSCREEN:
                 DisplayManagerImpl.getInstance().setDisplayState(message.screenId, false);

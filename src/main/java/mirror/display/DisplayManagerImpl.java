@@ -1166,11 +1166,13 @@ public class DisplayManagerImpl implements DisplayController {
             height &= 0x7ffffff0;
         }
         MirrorLogger.info3(TAG, "resize screen " + screenId + " to " + width + "x" + height);
-        // A frame rate of zero or less keeps the display's current rate.
+        // A frame rate of zero or less keeps the display's current rate, and so does a negative
+        // orientation (resizeDisplay passes -1).
         display.setConfig(display.getConfig2().toBuilder().setWidth(width).setHeight(height)
                 .setFps(frameRate <= 0 ? display.getConfig2().getFps() : frameRate)
                 .setContainerWidth(screenSize.getWidth()).setContainerHeight(screenSize.getHeight())
-                .setDensity(density).setOrientation(orientation).setActivityMode(flags).build());
+                .setDensity(density).setOrientation(orientation < 0 ? display.getConfig2().getOrientation() : orientation)
+                .setActivityMode(flags).build());
         display.checkResize(force);
     }
 

@@ -1,0 +1,110 @@
+package mirror.display;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Looper;
+
+import app.context.PacketRouter;
+import app.mirror.util.FusionUtils;
+import app.permission.ScreenPermissionRequestController;
+
+import cast.control.CastStrategyFactory;
+
+import com.xiaomi.mirror.MainService;
+import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.Terminal;
+import com.xiaomi.mirror.message.Message;
+import com.xiaomi.mirror.message.MessageFactory;
+import com.xiaomi.mirror.message.ScreenActionMessage;
+import com.xiaomi.mirror.message.proto.Screen;
+import com.xiaomi.mirrorcontrol.MirrorControlSource;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.time.Duration;
+
+/**
+ * Job 1 (cast this screen): a pad peer's OPEN_MIRROR_SCREEN reaches its handler through the cast
+ * router; once the screen permission is granted a main MirrorDisplay opens, its encoder and the
+ * native source start; the peer's RESIZE resizes it and its DESTROY_SCREEN releases display, encoder
+ * and source.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DisplayCastJobTest {
+
+    static void fromPeer(String peer, Message message) {
+        PacketRouter.DeviceMessageHandler handler =
+                new CastStrategyFactory().getRouter().getHandler(FusionUtils.getDeviceTypeCode(peer));
+        assertTrue(handler.canHandle(peer, null, message));
+        handler.onMessage(peer, message);
+    }
+
+    /** Runs the main looper and lets the app's named tasks (its thread pool) finish, up to 10 s. */
+    static void idleUntil(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void peerOpensMirrorScreenResizesAndDestroysIt() {
+        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        app.init(true);
+        // The host's one AVC encoder that takes a surface, as a device has.
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                        .setIsEncoder(true).setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
+                        .build()).build());
+        Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create();
+        Terminal peer = Terminal.forId("pad-1");
+        peer.setName("AndroidPad");
+
+        fromPeer("pad-1", ScreenActionMessage.generateOpenMirrorScreenMsg(0, null));
+        // The permission page's answer (CheckPermissionActivity hands it on so).
+        ScreenPermissionRequestController.getInstance().onPermissionResult("pad-1", 0);
+        DisplayManagerImpl displays = DisplayManagerImpl.getInstance();
+        idleUntil(() -> displays.getDisplayMap().get(0) != null);
+        MirrorDisplay display = displays.getDisplayMap().get(0);
+        assertTrue(display.isReady());
+        MirrorControlSource source = display.getMirrorSource();
+        assertNotNull(source);
+
+        // The native source reports the sink connected: capture starts and the encoder is made.
+        source.runCapture();
+        idleUntil(display::isOpened);
+        assertNotNull(display.detectMirror);
+
+        ScreenActionMessage resize = MessageFactory.obtain(ScreenActionMessage.class);
+        resize.action = Screen.ProtoScreenAction.Action.RESIZE;
+        resize.screenId = 0;
+        resize.width = 1087;
+        resize.height = 2400;
+        resize.density = 320;
+        fromPeer("pad-1", resize);
+        assertEquals(1072, display.getConfig2().getWidth());
+        assertEquals(320, display.getConfig2().getDensity());
+
+        fromPeer("pad-1", ScreenActionMessage.generateDestroyMirrorScreenMsg(0));
+        assertNull(displays.getDisplayMap().get(0));
+        assertNull(display.detectMirror);
+        assertNull(display.getMirrorSource());
+    }
+}
