@@ -566,7 +566,7 @@ public class DeviceRegistry {
                 }
             }
         };
-        // Type-1 packets reach packetHandler first. dispatchMessage2 runs only when it returns
+        // Type-1 packets reach packetHandler first. dispatchMessage runs only when it returns
         // false.
         packetHandler = new CastStrategyFactory();
         channelReceiver = new ServiceProvider.ChannelReceiveListener() {

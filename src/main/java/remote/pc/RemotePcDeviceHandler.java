@@ -138,7 +138,7 @@ public class RemotePcDeviceHandler extends PacketRouter.DeviceMessageHandler {
             switch (status) {
                 case 9:
                     if (dsMessage.requestWakeUp == true) {
-                        Mirror.getMainService().getMessageManager().requestWakeUp(FusionUtils.isDirectDevice(securityId));
+                        Mirror.getMainService().getDeviceStatusManager().requestWakeUp(FusionUtils.isDirectDevice(securityId));
                     }
                     break;
                 case 10:
@@ -217,7 +217,7 @@ public class RemotePcDeviceHandler extends PacketRouter.DeviceMessageHandler {
                 }
                 case 29: {
                     // The manager is null-checked here before use.
-                    DeviceStatusManager deviceStatusManager = Mirror.getMainService().getMessageManager();
+                    DeviceStatusManager deviceStatusManager = Mirror.getMainService().getDeviceStatusManager();
                     if (deviceStatusManager != null) {
                         deviceStatusManager.checkRecordingApps();
                     }

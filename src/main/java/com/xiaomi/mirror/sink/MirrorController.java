@@ -256,7 +256,7 @@ public class MirrorController {
         Class<? extends Activity> targetActivity = getInstance().getStartActivityByPackageName(targetPkg);
         if (targetActivity == null) return;
         if (Mirror.getMainService() != null) {
-            Mirror.getMainService().getMessageManager().turnOnScreen();
+            Mirror.getMainService().getDeviceStatusManager().turnOnScreen();
         }
         if (DeviceUtils2.isNotPad()) {
             startPhoneSubScreenActivity(targetActivity, deviceId, startReason, targetPkg);

@@ -503,7 +503,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
 
             // When the local device is still locked, the remote screen is locked after 400 ms.
             // Clearing mIsFirstResume makes the next onResume resend the visibility state.
-            if (Mirror.getMainService().getKeyguardHelper().isKeyguardLocked()) {
+            if (Mirror.getMainService().getDeviceStatusManager().isKeyguardLocked()) {
                 mIsFirstResume = false;
                 mMirrorView.removeCallbacks(mHideMirrorRunnable);
                 mMirrorView.postDelayed(mHideMirrorRunnable, 400);

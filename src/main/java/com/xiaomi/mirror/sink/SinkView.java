@@ -1793,7 +1793,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
             // The wake lock is not reference counted, so this acquire and the release in
             // surfaceDestroyed pair up regardless of how many times acquire is called.
             if (wakeLock != null && Mirror.getMainService() != null
-                    && !Mirror.getMainService().getKeyguardHelper().isKeyguardLocked()) {
+                    && !Mirror.getMainService().getDeviceStatusManager().isKeyguardLocked()) {
                 wakeLock.acquire();
             }
             surface = holder.getSurface();

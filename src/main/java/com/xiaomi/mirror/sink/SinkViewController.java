@@ -163,7 +163,7 @@ public class SinkViewController {
     public void restoreVolume() {
         MirrorLogger.debug3("SinkViewController", "changeTOBeforeVolumeValue, volumeValue: " + this.savedVolume);
         if (this.savedVolume != -1) {
-            Mirror.getMainService().getController().setVolume(this.savedVolume);
+            Mirror.getMainService().getDeviceStatusManager().setVolume(this.savedVolume);
         }
         this.savedVolume = -1;
     }
@@ -815,7 +815,7 @@ public class SinkViewController {
      */
     public void recordVolume() {
         if (savedVolume == -1) {
-            savedVolume = Mirror.getMainService().getController().getVolume();
+            savedVolume = Mirror.getMainService().getDeviceStatusManager().getVolume();
             MirrorLogger.debug3("SinkViewController", "recordVolumeValue, volumeValue: " + savedVolume);
         }
     }
@@ -1235,7 +1235,7 @@ public class SinkViewController {
                 && !SystemUtils.isComponentRunningTop(Mirror.getApp(), this.sinkActivity.getComponentName())) {
             startSinkActivity(deviceId);
         } else if (Mirror.getMainService() != null) {
-            Mirror.getMainService().getController().resendScreenStatus();
+            Mirror.getMainService().getDeviceStatusManager().resendScreenStatus();
         }
         MirrorLogger.debug3("SinkViewController", "showSinkActivity fail, mirror has been opened. ->" + sinkView);
         if (this.sinkCallback != null) {
@@ -1307,7 +1307,7 @@ public class SinkViewController {
         Mirror.runNamedTask("showSinkWindow", () -> {
             Mirror.runOnMainThread(() -> {
                 if (Mirror.getMainService() != null) {
-                    Mirror.getMainService().getController().resendScreenStatus();
+                    Mirror.getMainService().getDeviceStatusManager().resendScreenStatus();
                 }
                 this.sinkCallback = sinkCallback;
                 if (differentDevice) {

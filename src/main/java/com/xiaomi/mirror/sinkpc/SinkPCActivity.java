@@ -22,7 +22,7 @@ import com.xiaomi.mirror.message.HidKeyboardMessage;
 import com.xiaomi.mirror.message.Message;
 import com.xiaomi.mirror.message.MessageFactory;
 
-import ui.BusinessSession;
+import app.ui.MessageListener;
 import app.ui.CurrentDeviceUtil;
 import app.ui.RemoteControlView;
 import app.ui.UserActionListener;
@@ -38,7 +38,7 @@ import com.xiaomi.mirror.utils.ToastUtils;
  * unless the task is pinned.
  */
 public class SinkPCActivity extends AppCompatActivity
-        implements SinkPCController.SinkViewListener, BusinessSession, UserActionListener {
+        implements SinkPCController.SinkViewListener, MessageListener, UserActionListener {
     private static final String TAG = "SinkPCActivity";
 
     /**

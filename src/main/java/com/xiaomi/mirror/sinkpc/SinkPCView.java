@@ -518,7 +518,7 @@ public class SinkPCView extends RemoteControlView implements MessageListener, St
             public void surfaceCreated(SurfaceHolder holder) {
                 // The lock is taken only when the main service exists and its config allows it.
                 // That is why release checks isHeld().
-                if (wakeLock != null && Mirror.getMainService() != null && !Mirror.getMainService().getKeyguardHelper().isKeyguardLocked()) {
+                if (wakeLock != null && Mirror.getMainService() != null && !Mirror.getMainService().getDeviceStatusManager().isKeyguardLocked()) {
                     wakeLock.acquire();
                 }
                 surface = holder.getSurface();
