@@ -1,11 +1,13 @@
 package car;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.xiaomi.mirror.MainService;
+import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.Terminal;
 
 import car.mode.CarModeManager;
@@ -18,17 +20,17 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 7 (car projection): on a phone, a car being employed starts the car session through
- * MainService and marks car mode connected. (The free path is left out: on a non-Lyra car it stops
- * in AudioSyncManager.handleStrategyCommand with no strategy; reported to the audio part's owner.)
+ * MainService and marks car mode connected; freeing it (after the app's init, which picks the
+ * audio sync strategy the free path resets) stops the session and ends the employment and car mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayCarAdapterTest {
 
     @Test
-    public void employOnPhoneStartsCarMode() {
-        // Mirror.onCreate asked for MainService; it is created as the system would.
-        Robolectric.buildService(MainService.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
+    public void employOnPhoneStartsCarModeAndFreeEndsIt() {
+        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        app.init(true);
+        Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create();
         Terminal.local().setName("AndroidPhone");
         Terminal car = Terminal.forId("car-1");
         car.setName("AndroidPadCar");
@@ -37,5 +39,10 @@ public class DisplayCarAdapterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(CarAdapter.isCarEmployed());
         assertTrue(CarModeManager.getInstance().connected);
+
+        CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), car);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(CarAdapter.isCarEmployed());
+        assertFalse(CarModeManager.getInstance().connected);
     }
 }
