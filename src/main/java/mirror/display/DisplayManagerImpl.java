@@ -1,5 +1,7 @@
 package mirror.display;
 
+import app.notification.ShareNotificationHelper;
+import app.share2.ShareFileHelper;
 import car.cast.EncryptPublicKeyManager;
 
 import app.message3.DeviceStatusGenerator;
@@ -828,6 +830,10 @@ public class DisplayManagerImpl implements DisplayController {
                                     TaskStackManager.get().resetWhenMainScreenOpened2();
                                 }
                             }
+                            // A share notification or shared file waiting for this device's app screen
+                            // opens on it; TaskStackManager tells both when the display is released.
+                            ShareNotificationHelper.handleDisplayResumed(terminalId, sourceId, mirrorDisplay);
+                            ShareFileHelper.handleDisplayResumed(terminalId, sourceId, mirrorDisplay);
                             // The display stays open unless it is a trusted main screen on a build
                             // without mirror desktop support, where a direct device without car
                             // desktop support gets the same result.
