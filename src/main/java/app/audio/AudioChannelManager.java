@@ -104,12 +104,12 @@ public class AudioChannelManager {
     }
 
     /**
-     * The key must match the current terminal's device id. Event 3 mutes and event 4 unmutes;
+     * The key must match the current terminal's id. Event 3 mutes and event 4 unmutes;
      * every other event is ignored.
      */
     public void onMessage(String key, AudioChannelMessage message) {
         Terminal terminal = this.terminal;
-        if (terminal == null || !TextUtils.equals(terminal.getDeviceId(), key)) {
+        if (terminal == null || !TextUtils.equals(terminal.getId(), key)) {
             MirrorLogger.info3("AudioChannelManager", " , mTerminal = " + this.terminal);
             return;
         }

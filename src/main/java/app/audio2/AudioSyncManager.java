@@ -153,7 +153,7 @@ public class AudioSyncManager {
         simpleEventMessage.event = 40;
         simpleEventMessage.intValue = strategy.type();
         new OutgoingMessage.Builder().message(simpleEventMessage).
-                deviceId(LyraManager.getInstance().getConnectedDevice().getDeviceId()).build().submit();
+                deviceId(LyraManager.getInstance().getConnectedDevice().getId()).build().submit();
     }
 
     public void updateStrategyList(List<AudioPlaybackConfiguration> configs) {

@@ -1,0 +1,189 @@
+package app.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.AudioRecordingConfiguration;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcel;
+
+import com.xiaomi.mirror.IMediaRelayCallback;
+import com.xiaomi.mirror.MainService;
+import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.Terminal;
+import com.xiaomi.mirror.message.AudioChannelMessage;
+import com.xiaomi.mirror.message.CommonMessageHandler;
+import com.xiaomi.mirror.message.CtrlStateMessage;
+import com.xiaomi.mirror.message.HandshakeMessage;
+import com.xiaomi.mirror.message.SimpleEventMessage;
+import com.xiaomi.mirror.provider.CallProvider;
+import com.xiaomi.mirror.utils.SharedPreferencesUtils;
+
+import app.audio.channel.AudioChannelCompat;
+import app.audio2.AudioSyncManager;
+import app.audio3.CarAudioChannelManager;
+import app.lyra3.LyraManager;
+import car.CarAdapter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+/**
+ * Jobs 2, 3, 5 and 6 of the audio part, started as the program starts them: a car's handshake
+ * opens the relay channels, the car's messages reach them, a car session tracks recording state,
+ * and apps registered through CallProvider hear the car's volume.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CarAudioJobsTest {
+
+    private static Mirror start() {
+        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        app.init(true);
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null) {
+            Robolectric.buildService(MainService.class, started).create();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        // An earlier test's peer may still hold the channel managers (one terminal at a time).
+        AudioChannelManager.sInstance = null;
+        CarAudioChannelManager.instance = null;
+        return app;
+    }
+
+    private static Terminal handshake(Mirror app, String id, String capabilities) {
+        HandshakeMessage handshake = new HandshakeMessage();
+        handshake.capabilities = new HashMap<>();
+        handshake.capabilities.put(app.getPackageName(), capabilities);
+        LyraManager.getInstance().onNewHandshake(handshake, id);
+        return Terminal.forId(id);
+    }
+
+    @Test
+    public void handshakeStartsSingleChannelsThatMuteAndStop() {
+        Mirror app = start();
+        Terminal car = handshake(app, "car-a", "");
+        AudioChannelManager manager = AudioChannelManager.getInstance();
+        assertFalse(AudioChannelCompat.getInstance().isMultiChannelEnabled());
+        AudioChannel2 media = manager.getPrimaryChannel();
+        assertTrue(media.isStarted);
+        assertTrue(manager.getSecondaryChannel().isStarted);
+
+        AudioChannelMessage mute = new AudioChannelMessage();
+        mute.channelType = 0;
+        mute.eventType = 3;
+        CommonMessageHandler.handleMessage("test", "car-a", mute, true);
+        assertTrue(media.isMuted);
+        mute.eventType = 4;
+        CommonMessageHandler.handleMessage("test", "car-a", mute, true);
+        assertFalse(media.isMuted);
+
+        AudioChannelCompat.getInstance().stop(car);
+        assertFalse(media.isStarted);
+        assertNull(manager.getTerminal());
+        assertEquals(0, manager.channels.size());
+    }
+
+    @Test
+    public void multiChannelCarGetsCarMediaChannel() {
+        Mirror app = start();
+        ShadowSystemProperties.override("ro.vendor.audio.dynamic_record", "true");
+        AudioChannelCompat compat = AudioChannelCompat.getInstance();
+        compat.supportsDynamicRecord = compat.isDynamicRecordSupported(); // probed again on this platform
+        Terminal car = handshake(app, "car-m", "multi_audio_channel");
+        assertTrue(compat.isMultiChannelEnabled());
+        assertTrue(CarAudioChannelManager.getInstance().hasChannel(0));
+        assertTrue(AudioChannelManager.getInstance().hasChannel(1));
+        assertFalse(AudioChannelManager.getInstance().hasChannel(0));
+
+        compat.stop(car);
+        assertFalse(CarAudioChannelManager.getInstance().hasChannel(0));
+        assertFalse(AudioChannelManager.getInstance().hasChannel(1));
+        compat.reset();
+    }
+
+    @Test
+    public void peerStrategyEventSwitchesAndKeepsStrategy() {
+        Mirror app = start();
+        SimpleEventMessage event = new SimpleEventMessage();
+        event.event = 40;
+        event.intValue = 1;
+        CommonMessageHandler.handleMessage("test", "car-s", event, true);
+        assertEquals(1, AudioSyncManager.getInstance().getStrategy().type());
+        assertEquals(1, SharedPreferencesUtils.getAudioSyncedStrategy(app));
+        event.intValue = 2;
+        CommonMessageHandler.handleMessage("test", "car-s", event, true);
+        assertEquals(2, AudioSyncManager.getInstance().getStrategy().type());
+    }
+
+    @Test
+    public void carSessionTracksRecordingUntilFreed() {
+        Mirror app = start();
+        AudioInfoManager.sInstance = null; // an earlier test's app may hold the singleton
+        Terminal.local().setName("AndroidPhone");
+        Terminal car = Terminal.forId("car-r");
+        car.setName("AndroidPadCar");
+        CarAdapter.onCarEmployed(Terminal.local(), car);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        List<AudioRecordingConfiguration> configs = new ArrayList<>();
+        configs.add(shadowOf(audio).createActiveRecordingConfiguration(1, 1, "com.example.recorder"));
+        shadowOf(audio).setActiveRecordingConfigurations(configs, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(configs, AudioInfoManager.getInstance().getRecordingConfigs());
+
+        CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), car);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(CarAdapter.isCarEmployed());
+        assertNull(AudioInfoManager.getInstance().getRecordingConfigs());
+    }
+
+    @Test
+    public void registeredAppHearsCarVolume() {
+        Mirror app = start();
+        Terminal car = Terminal.forId("car-v");
+        car.setName("AndroidPadCar");
+        handshake(app, "car-v", "");
+        final List<Integer> heard = new ArrayList<>();
+        Binder callback = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                data.enforceInterface("com.xiaomi.mirror.IMediaRelayCallback");
+                data.readString();
+                heard.add(data.readInt());
+                return true;
+            }
+        };
+        Bundle extras = new Bundle();
+        extras.putBinder("callback", callback);
+        CallProvider provider = Robolectric.setupContentProvider(CallProvider.class, "com.xiaomi.mirror.callprovider");
+        shadowOf(provider).setCallingPackage("com.example.carmusic");
+        Bundle result = app.getContentResolver().call(Uri.parse("content://com.xiaomi.mirror.callprovider"),
+                "registerMediaRelayCallback", null, extras);
+        assertEquals(0, result.getInt("value"));
+
+        CtrlStateMessage volume = new CtrlStateMessage();
+        volume.ctrlType = 1;
+        volume.value = 7;
+        CommonMessageHandler.handleMessage("test", "car-v", volume, true);
+        assertEquals(Integer.valueOf(7), heard.get(heard.size() - 1));
+        AudioChannelCompat.getInstance().stop(car);
+    }
+}
