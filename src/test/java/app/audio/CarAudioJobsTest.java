@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.AudioRecordingConfiguration;
@@ -15,6 +17,8 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
 
 import com.xiaomi.mirror.IMediaRelayCallback;
 import com.xiaomi.mirror.MainService;
@@ -25,6 +29,7 @@ import com.xiaomi.mirror.message.CommonMessageHandler;
 import com.xiaomi.mirror.message.CtrlStateMessage;
 import com.xiaomi.mirror.message.HandshakeMessage;
 import com.xiaomi.mirror.message.SimpleEventMessage;
+import com.xiaomi.mirror.notification.MirrorNotificationListenerService;
 import com.xiaomi.mirror.provider.CallProvider;
 import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 
@@ -33,6 +38,7 @@ import app.audio2.AudioSyncManager;
 import app.audio3.CarAudioChannelManager;
 import app.lyra3.LyraManager;
 import car.CarAdapter;
+import voip.VoipEventManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -116,6 +122,8 @@ public class CarAudioJobsTest {
         assertFalse(CarAudioChannelManager.getInstance().hasChannel(0));
         assertFalse(AudioChannelManager.getInstance().hasChannel(1));
         compat.reset();
+        ShadowSystemProperties.override("ro.vendor.audio.dynamic_record", "false");
+        compat.supportsDynamicRecord = compat.isDynamicRecordSupported();
     }
 
     @Test
@@ -153,6 +161,33 @@ public class CarAudioJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(CarAdapter.isCarEmployed());
         assertNull(AudioInfoManager.getInstance().getRecordingConfigs());
+    }
+
+    @Test
+    public void weChatCallNotificationRingsOnTheCar() {
+        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        // The system binds the app's own notification listener for MainService.
+        MirrorNotificationListenerService listener =
+                Robolectric.buildService(MirrorNotificationListenerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MirrorNotificationListenerService.class), listener.onBind(new Intent()));
+        start();
+        Terminal car = handshake(app, "car-w", "");
+        car.setName("AndroidPadCar");
+        Terminal.local().setName("AndroidPhone");
+        CarAdapter.onCarEmployed(Terminal.local(), car);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Notification call = new Notification.Builder(app, "calls").setCategory(Notification.CATEGORY_CALL).build();
+        listener.onNotificationPosted(new StatusBarNotification("com.tencent.mm", "com.tencent.mm", 1, null,
+                10100, 0, call, Process.myUserHandle(), null, 0L));
+        assertEquals("com.tencent.mm", VoipEventManager.getInstance().activePackage);
+        assertTrue(AudioChannelManager.getInstance().hasChannel(2));
+
+        CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), car);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(VoipEventManager.getInstance().activePackage);
+        assertFalse(AudioChannelManager.getInstance().hasChannel(2));
     }
 
     @Test
