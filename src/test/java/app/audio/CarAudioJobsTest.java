@@ -141,6 +141,21 @@ public class CarAudioJobsTest {
     }
 
     @Test
+    public void channelsServeOneCarAtATime() {
+        Mirror app = start();
+        Terminal first = handshake(app, "car-1st", "");
+        handshake(app, "car-2nd", "");
+        AudioChannelManager manager = AudioChannelManager.getInstance();
+        assertSame(first, manager.getTerminal());
+        AudioChannelMessage mute = new AudioChannelMessage();
+        mute.channelType = 0;
+        mute.eventType = 3;
+        CommonMessageHandler.handleMessage("test", "car-2nd", mute, true);
+        assertFalse(manager.getPrimaryChannel().isMuted);
+        AudioChannelCompat.getInstance().stop(first);
+    }
+
+    @Test
     public void carSessionTracksRecordingUntilFreed() {
         Mirror app = start();
         AudioInfoManager.sInstance = null; // an earlier test's app may hold the singleton
