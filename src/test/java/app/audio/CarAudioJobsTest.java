@@ -12,6 +12,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.AudioRecordingConfiguration;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
@@ -28,6 +33,7 @@ import com.xiaomi.mirror.message.AudioChannelMessage;
 import com.xiaomi.mirror.message.CommonMessageHandler;
 import com.xiaomi.mirror.message.CtrlStateMessage;
 import com.xiaomi.mirror.message.HandshakeMessage;
+import com.xiaomi.mirror.message.MediaSessionMessage;
 import com.xiaomi.mirror.message.SimpleEventMessage;
 import com.xiaomi.mirror.notification.MirrorNotificationListenerService;
 import com.xiaomi.mirror.provider.CallProvider;
@@ -40,6 +46,7 @@ import app.lyra3.LyraManager;
 import car.CarAdapter;
 import voip.VoipEventManager;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,9 +74,13 @@ public class CarAudioJobsTest {
             Robolectric.buildService(MainService.class, started).create();
         }
         shadowOf(Looper.getMainLooper()).idle();
-        // An earlier test's peer may still hold the channel managers (one terminal at a time).
+        // Earlier tests' apps and peers may still hold the audio singletons (one terminal at a time).
         AudioChannelManager.sInstance = null;
         CarAudioChannelManager.instance = null;
+        AudioInfoManager.sInstance = null;
+        VoipEventManager.instance = null;
+        MirrorMediaSessionManager.getInstance().stop();
+        MediaSessionObserver.instance = null;
         return app;
     }
 
@@ -158,7 +169,6 @@ public class CarAudioJobsTest {
     @Test
     public void carSessionTracksRecordingUntilFreed() {
         Mirror app = start();
-        AudioInfoManager.sInstance = null; // an earlier test's app may hold the singleton
         Terminal.local().setName("AndroidPhone");
         Terminal car = Terminal.forId("car-r");
         car.setName("AndroidPadCar");
@@ -203,6 +213,36 @@ public class CarAudioJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(VoipEventManager.getInstance().activePackage);
         assertFalse(AudioChannelManager.getInstance().hasChannel(2));
+    }
+
+    @Test
+    public void topMediaSessionIsSentToTheCar() {
+        Mirror app = start();
+        Terminal car = Terminal.forId("car-p");
+        car.setName("AndroidPadCar");
+        car.setTrusted(true); // as ChannelProcessor.createTerminal sets up a Lyra car
+        car.setAddress(InetAddress.getLoopbackAddress());
+        LyraManager.getInstance().setConnectedDevice(car);
+        SimpleEventMessage carStrategy = new SimpleEventMessage();
+        carStrategy.event = 40;
+        carStrategy.intValue = 1;
+        CommonMessageHandler.handleMessage("test", "car-p", carStrategy, true);
+        handshake(app, "car-p", "");
+
+        MediaController player = new MediaSession(app, "player").getController();
+        shadowOf(player).setPackageName("com.example.music");
+        shadowOf(player).setMetadata(new MediaMetadata.Builder()
+                .putString(MediaMetadata.METADATA_KEY_ARTIST, "Some Artist").build());
+        shadowOf(player).setPlaybackState(new PlaybackState.Builder()
+                .setState(PlaybackState.STATE_PLAYING, 0, 1f).build());
+        shadowOf(app.getSystemService(MediaSessionManager.class)).addController(player);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MediaSessionMessage sent = MirrorMediaSessionManager.getInstance().getLastMessage();
+        assertEquals("com.example.music", sent.packageName);
+        assertEquals("Some Artist", sent.mArtist);
+        AudioChannelCompat.getInstance().stop(car);
+        LyraManager.getInstance().setConnectedDevice(null);
     }
 
     @Test

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MirrorAudioJobTest {
 
     @Test
-    public void mirrorDisplayLinksAudioUntilClosed() {
+    public void mirrorDisplayLinksAudioUntilClosed() throws InterruptedException {
         Mirror app = (Mirror) RuntimeEnvironment.getApplication();
         app.init(true);
         Intent started = shadowOf(app).getNextStartedService();
@@ -44,9 +44,13 @@ public class MirrorAudioJobTest {
 
         DisplayManagerImpl displays = DisplayManagerImpl.getInstance();
         final MirrorDisplay[] opened = new MirrorDisplay[1];
-        displays.openDisplay(DisplayHelper.buildMirrorConfig("pc-1", false).build(), "pc-1", null,
+        displays.openDisplay(DisplayHelper.buildMirrorConfig("pc-audio", false).build(), "pc-audio", null,
                 display -> opened[0] = (MirrorDisplay) display);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // The source starts on a worker thread ("Display-open"); its callback reports the display.
+        for (int i = 0; i < 500 && opened[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
         assertNotNull(opened[0]);
         assertTrue(opened[0].audioChannel instanceof UniversalRouteStrategy);
 
@@ -57,7 +61,7 @@ public class MirrorAudioJobTest {
         assertSame(opened[0].getMirrorSource(), route.mirrorSource);
         assertEquals(AudioManager2.LinkState.OPENED, route.linkState);
 
-        displays.destroyDisplay("pc-1", opened[0].getScreenId());
+        displays.destroyDisplay("pc-audio", opened[0].getScreenId());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(route.mirrorSource);
         assertEquals(AudioManager2.LinkState.CLOSE, route.linkState);
