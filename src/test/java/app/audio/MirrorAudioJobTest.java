@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.xiaomi.mirror.MainService;
@@ -29,22 +30,21 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Job 1: a mirror display that opens gets its own audio route; once the sink has negotiated audio,
  * the route links the display's source to the mirror audio encoder, and closing the display unlinks
- * it.
+ * it. A headset keeps the sound on the phone unless the peer is a car.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MirrorAudioJobTest {
 
-    @Test
-    public void mirrorDisplayLinksAudioUntilClosed() throws InterruptedException {
+    /** Starts the app, opens a mirror display for a PC and lets the sink negotiate its audio. */
+    private static MirrorDisplay openMirrorWithAudio(String pc) throws InterruptedException {
         Mirror app = (Mirror) RuntimeEnvironment.getApplication();
         app.init(true);
         Intent started = shadowOf(app).getNextStartedService();
         Robolectric.buildService(MainService.class, started).create();
         shadowOf(Looper.getMainLooper()).idle();
 
-        DisplayManagerImpl displays = DisplayManagerImpl.getInstance();
         final MirrorDisplay[] opened = new MirrorDisplay[1];
-        displays.openDisplay(DisplayHelper.buildMirrorConfig("pc-audio", false).build(), "pc-audio", null,
+        DisplayManagerImpl.getInstance().openDisplay(DisplayHelper.buildMirrorConfig(pc, false).build(), pc, null,
                 display -> opened[0] = (MirrorDisplay) display);
         // The source starts on a worker thread ("Display-open"); its callback reports the display.
         for (int i = 0; i < 500 && opened[0] == null; i++) {
@@ -53,16 +53,30 @@ public class MirrorAudioJobTest {
         }
         assertNotNull(opened[0]);
         assertTrue(opened[0].audioChannel instanceof UniversalRouteStrategy);
-
         // The streaming library reports the audio the sink negotiated.
         opened[0].getMirrorSource().initAudio("audio/mp4a-latm", 2, 16, 48000);
         shadowOf(Looper.getMainLooper()).idle();
-        AudioManager2 route = displays.getRouteManager();
-        assertSame(opened[0].getMirrorSource(), route.mirrorSource);
+        return opened[0];
+    }
+
+    @Test
+    public void mirrorDisplayLinksAudioUntilClosed() throws InterruptedException {
+        MirrorDisplay display = openMirrorWithAudio("pc-audio");
+        AudioManager2 route = DisplayManagerImpl.getInstance().getRouteManager();
+        assertSame(display.getMirrorSource(), route.mirrorSource);
         assertEquals(AudioManager2.LinkState.OPENED, route.linkState);
 
-        displays.destroyDisplay("pc-audio", opened[0].getScreenId());
+        DisplayManagerImpl.getInstance().destroyDisplay("pc-audio", display.getScreenId());
         shadowOf(Looper.getMainLooper()).idle();
+        assertNull(route.mirrorSource);
+        assertEquals(AudioManager2.LinkState.CLOSE, route.linkState);
+    }
+
+    @Test
+    public void headsetKeepsPcMirrorSoundOnPhone() throws InterruptedException {
+        RuntimeEnvironment.getApplication().getSystemService(AudioManager.class).setWiredHeadsetOn(true);
+        openMirrorWithAudio("pc-headset");
+        AudioManager2 route = DisplayManagerImpl.getInstance().getRouteManager();
         assertNull(route.mirrorSource);
         assertEquals(AudioManager2.LinkState.CLOSE, route.linkState);
     }
