@@ -44,6 +44,7 @@ import app.audio2.AudioSyncManager;
 import app.audio3.CarAudioChannelManager;
 import app.lyra3.LyraManager;
 import car.CarAdapter;
+import encoder.AudioHardEncoder;
 import voip.VoipEventManager;
 
 import java.net.InetAddress;
@@ -93,7 +94,7 @@ public class CarAudioJobsTest {
     }
 
     @Test
-    public void handshakeStartsSingleChannelsThatMuteAndStop() {
+    public void handshakeStartsSingleChannelsThatMuteAndStop() throws InterruptedException {
         Mirror app = start();
         Terminal car = handshake(app, "car-a", "");
         AudioChannelManager manager = AudioChannelManager.getInstance();
@@ -101,6 +102,14 @@ public class CarAudioJobsTest {
         AudioChannel2 media = manager.getPrimaryChannel();
         assertTrue(media.isStarted);
         assertTrue(manager.getSecondaryChannel().isStarted);
+        // The car's sink asks for the media stream (the streaming library's callback); the channel
+        // builds and starts its encoder on its own executor.
+        media.getAudioSource().startAudio();
+        for (int i = 0; i < 250 && media.getEncoder() == null; i++) {
+            Thread.sleep(20);
+        }
+        AudioHardEncoder encoder = media.getEncoder();
+        assertTrue(encoder.recording);
 
         AudioChannelMessage mute = new AudioChannelMessage();
         mute.channelType = 0;
@@ -113,6 +122,7 @@ public class CarAudioJobsTest {
 
         AudioChannelCompat.getInstance().stop(car);
         assertFalse(media.isStarted);
+        assertFalse(encoder.recording);
         assertNull(manager.getTerminal());
         assertEquals(0, manager.channels.size());
     }
