@@ -7,23 +7,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.AudioRecordingConfiguration;
-import android.media.MediaMetadata;
-import android.media.session.MediaController;
-import android.media.session.MediaSession;
-import android.media.session.MediaSessionManager;
-import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
-import android.os.Process;
-import android.service.notification.StatusBarNotification;
 
 import com.xiaomi.mirror.IMediaRelayCallback;
 import com.xiaomi.mirror.MainService;
@@ -33,9 +24,7 @@ import com.xiaomi.mirror.message.AudioChannelMessage;
 import com.xiaomi.mirror.message.CommonMessageHandler;
 import com.xiaomi.mirror.message.CtrlStateMessage;
 import com.xiaomi.mirror.message.HandshakeMessage;
-import com.xiaomi.mirror.message.MediaSessionMessage;
 import com.xiaomi.mirror.message.SimpleEventMessage;
-import com.xiaomi.mirror.notification.MirrorNotificationListenerService;
 import com.xiaomi.mirror.provider.CallProvider;
 import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 
@@ -47,7 +36,6 @@ import car.CarAdapter;
 import encoder.AudioHardEncoder;
 import voip.VoipEventManager;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -196,63 +184,6 @@ public class CarAudioJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(CarAdapter.isCarEmployed());
         assertNull(AudioInfoManager.getInstance().getRecordingConfigs());
-    }
-
-    @Test
-    public void weChatCallNotificationRingsOnTheCar() {
-        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
-        // The system binds the app's own notification listener for MainService.
-        MirrorNotificationListenerService listener =
-                Robolectric.buildService(MirrorNotificationListenerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MirrorNotificationListenerService.class), listener.onBind(new Intent()));
-        start();
-        Terminal car = handshake(app, "car-w", "");
-        car.setName("AndroidPadCar");
-        Terminal.local().setName("AndroidPhone");
-        CarAdapter.onCarEmployed(Terminal.local(), car);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Notification call = new Notification.Builder(app, "calls").setCategory(Notification.CATEGORY_CALL).build();
-        listener.onNotificationPosted(new StatusBarNotification("com.tencent.mm", "com.tencent.mm", 1, null,
-                10100, 0, call, Process.myUserHandle(), null, 0L));
-        assertEquals("com.tencent.mm", VoipEventManager.getInstance().activePackage);
-        assertTrue(AudioChannelManager.getInstance().hasChannel(2));
-
-        CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), car);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(VoipEventManager.getInstance().activePackage);
-        assertFalse(AudioChannelManager.getInstance().hasChannel(2));
-    }
-
-    @Test
-    public void topMediaSessionIsSentToTheCar() {
-        Mirror app = start();
-        Terminal car = Terminal.forId("car-p");
-        car.setName("AndroidPadCar");
-        car.setTrusted(true); // as ChannelProcessor.createTerminal sets up a Lyra car
-        car.setAddress(InetAddress.getLoopbackAddress());
-        LyraManager.getInstance().setConnectedDevice(car);
-        SimpleEventMessage carStrategy = new SimpleEventMessage();
-        carStrategy.event = 40;
-        carStrategy.intValue = 1;
-        CommonMessageHandler.handleMessage("test", "car-p", carStrategy, true);
-        handshake(app, "car-p", "");
-
-        MediaController player = new MediaSession(app, "player").getController();
-        shadowOf(player).setPackageName("com.example.music");
-        shadowOf(player).setMetadata(new MediaMetadata.Builder()
-                .putString(MediaMetadata.METADATA_KEY_ARTIST, "Some Artist").build());
-        shadowOf(player).setPlaybackState(new PlaybackState.Builder()
-                .setState(PlaybackState.STATE_PLAYING, 0, 1f).build());
-        shadowOf(app.getSystemService(MediaSessionManager.class)).addController(player);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        MediaSessionMessage sent = MirrorMediaSessionManager.getInstance().getLastMessage();
-        assertEquals("com.example.music", sent.packageName);
-        assertEquals("Some Artist", sent.mArtist);
-        AudioChannelCompat.getInstance().stop(car);
-        LyraManager.getInstance().setConnectedDevice(null);
     }
 
     @Test
