@@ -668,8 +668,8 @@ public abstract class FusionUtils {
     public static TrustedDeviceInfo getDeviceInfo(String deviceId) {
         ChannelBinding binding = DeviceRegistry.getChannelBinding(deviceId);
         TrustedDeviceInfo deviceInfo = binding != null ? binding.getTrustedDevice() : null;
-        if (deviceInfo == null) {
-            LyraManager lyraManager = LyraManager.getInstance();
+        LyraManager lyraManager = LyraManager.getInstance();
+        if (deviceInfo == null && lyraManager.isInitialized()) {
             deviceInfo = lyraManager.getCastServer().getDeviceInfo(deviceId);
         }
         return deviceInfo;

@@ -1,0 +1,63 @@
+package com.xiaomi.mirror.message;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.Terminal;
+import com.xiaomi.mirror.relay.CallRelayService;
+import com.xiaomi.mirror.relay.EcdhKeyExchanger;
+import com.xiaomi.mirror.relay.KeyData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 4: a phone's call relay reaches the pad through SimpleEvents 23 (key), 24 (start), 31 (sink port) and 25 (stop). */
+@RunWith(RobolectricTestRunner.class)
+public class RelayCallTest {
+
+    private static void event(Terminal from, int type, String str, int value) {
+        SimpleEventMessage msg = new SimpleEventMessage(type);
+        msg.strValue = str;
+        msg.intValue = value;
+        new MessageHandlerImpl().handleMessage(from, msg);
+    }
+
+    @Test
+    public void keyStartSinkStopRunTheAudioRelay() throws Exception {
+        Mirror.getApp().createServices();
+        Terminal.local().setName("AndroidPad");
+        Terminal phone = Terminal.forId("phone-call");
+        phone.setName("AndroidPhone");
+        CallRelayService calls = CallRelayService.getInstance();
+        calls.onOppositeTerminalConnected(phone);
+
+        EcdhKeyExchanger phoneKeys = new EcdhKeyExchanger();
+        phoneKeys.generateKeyPair();
+        KeyData key = new KeyData();
+        key.keyBytes = phoneKeys.getPublicKeyEncoded();
+        key.p2pIp = "127.0.0.1";
+        key.port = 7105;
+        event(phone, SimpleEventMessage.TYPE_MIRROR_CALL_KEY, new Gson().toJson(key), 0);
+        calls.executor.submit(() -> { }).get();
+        assertNotNull(calls.key);
+        assertArrayEquals(phoneKeys.deriveSharedSecret(calls.keyExchanger.getPublicKeyEncoded()), calls.key);
+
+        event(phone, SimpleEventMessage.TYPE_MIRROR_CALL_START, "", 0);
+        event(phone, SimpleEventMessage.TYPE_MIRROR_CALL_SINK_START, null, 7108);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calls.isCallRelaying());
+        assertTrue(calls.audioSourceOpen && calls.audioSinkOpen);
+
+        event(phone, SimpleEventMessage.TYPE_MIRROR_CALL_STOP, "", 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(calls.isCallRelaying());
+    }
+}

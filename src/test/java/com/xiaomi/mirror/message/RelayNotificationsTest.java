@@ -1,0 +1,105 @@
+package com.xiaomi.mirror.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+
+import com.xiaomi.mirror.MainService;
+import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.Terminal;
+import com.xiaomi.mirror.notification.CustomNotificationData;
+import com.xiaomi.mirror.notification.MirrorNotificationListenerService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 3: posted notifications reach the PC and its clicks come back; the custom-notification actions run. */
+@RunWith(RobolectricTestRunner.class)
+public class RelayNotificationsTest {
+    private Mirror app;
+    private SentMessages out;
+    private Terminal pc;
+    private MirrorNotificationListenerService listener;
+
+    @Before
+    public void start() {
+        app = Mirror.getApp();
+        Intent bind = new Intent(app, MirrorNotificationListenerService.class);
+        listener = Robolectric.buildService(MirrorNotificationListenerService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MirrorNotificationListenerService.class), listener.onBind(bind));
+        Robolectric.buildService(MainService.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        out = new SentMessages(app);
+        pc = SentMessages.joinPeer("pc-notes", "Windows", "");
+    }
+
+    @Test
+    public void postedNotificationReachesPcAndItsButtonRunsBack() {
+        PackageInfo chat = new PackageInfo();
+        chat.packageName = "com.example.chat";
+        chat.applicationInfo = new ApplicationInfo();
+        chat.applicationInfo.packageName = chat.packageName;
+        shadowOf(app.getPackageManager()).installPackage(chat);
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("chat://thread/7")).setPackage("com.example.chat");
+        Notification n = new Notification.Builder(app, "chat")
+                .setContentTitle("Ann").setContentText("lunch?")
+                .addAction(new Notification.Action.Builder(null, "Open",
+                        PendingIntent.getActivity(app, 0, open, PendingIntent.FLAG_IMMUTABLE)).build())
+                .build();
+        StatusBarNotification sbn = new StatusBarNotification("com.example.chat", "com.example.chat", 7, null,
+                Process.myUid(), 0, n, Process.myUserHandle(), null, System.currentTimeMillis());
+        listener.onNotificationPosted(sbn);
+
+        NotificationPostMessage post = out.last(NotificationPostMessage.class);
+        assertEquals("Ann", post.title);
+        assertEquals(pc, out.targets.get(out.targets.size() - 1));
+
+        NotificationInteractionMessage click = new NotificationInteractionMessage();
+        click.type = NotificationInteractionMessage.TYPE_BUTTON_ACTION;
+        click.messageId = post.id;
+        click.buttonId = "0";
+        new MessageHandlerImpl().handleMessage(pc, click);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals("chat://thread/7", started.getDataString());
+    }
+
+    @Test
+    public void customNotificationRunsItsIntentAndStateAsksToExitShare() {
+        CustomNotificationData data = new CustomNotificationData();
+        data.setType(0);
+        data.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/a"))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        app.sendBroadcast(new Intent("miui.intent.action.MIRROR_CUSTOM_NOTIFICATION")
+                .putExtra("notification_id", 13).putExtra("notification_data", data));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://example.com/a", shadowOf(app).getNextStartedActivity().getDataString());
+
+        app.sendBroadcast(new Intent("miui.intent.action.MIRROR_CUSTOM_STATE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        ((AlertDialog) exit).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(out.last(ShareExitMessage.class));
+        assertEquals(pc, out.targets.get(out.targets.size() - 1));
+    }
+}
