@@ -210,7 +210,7 @@ public class LoadFileRemoteHelper {
 			Mirror.runOnMainThread(this::showDialog);
 			return;
 		}
-		boolean keyguardLocked = Mirror.getMainService().getKeyguardHelper().isKeyguardLocked();
+		boolean keyguardLocked = Mirror.getMainService().getDeviceStatusManager().isKeyguardLocked();
 		MirrorLogger.debug3("LoadFileRemoteHelper", "keyguardLocked state is " + keyguardLocked);
 		// The dialog may not be visible over the lock screen, so a notification is shown as well.
 		if (keyguardLocked) {

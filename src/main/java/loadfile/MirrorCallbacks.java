@@ -67,6 +67,9 @@ public final class MirrorCallbacks {
     public void setPicking(String deviceId, boolean picking) {
         if (picking) {
             pickingDevices.add(deviceId);
+        } else if (deviceId == null) {
+            // A cancel with no device (an account change) ends every pick.
+            pickingDevices.clear();
         } else {
             pickingDevices.remove(deviceId);
         }

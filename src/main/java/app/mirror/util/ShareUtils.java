@@ -15,9 +15,9 @@ public final class ShareUtils {
         return FileUtils.getCacheFile(fileName);
     }
 
-    /** A file of one share session, in its own folder so that equal names don't clash. */
+    /** A file of one share session, in its own folder of cache dir 3 (cleaned with the session). */
     public static File getSizedCacheFile(String fileName, long sessionId) {
-        File dir = new File(CacheDirUtils.getMainCacheDir(), String.valueOf(sessionId));
+        File dir = new File(CacheDirUtils.getCacheDir(3), String.valueOf(sessionId));
         if (!dir.exists()) {
             dir.mkdirs();
         }

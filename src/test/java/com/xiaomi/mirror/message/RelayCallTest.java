@@ -3,6 +3,7 @@ package com.xiaomi.mirror.message;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,9 +56,13 @@ public class RelayCallTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(calls.isCallRelaying());
         assertTrue(calls.audioSourceOpen && calls.audioSinkOpen);
+        assertNotNull(calls.audioEngine.audioSource);
+        assertNotNull(calls.audioEngine.audioSink);
 
         event(phone, SimpleEventMessage.TYPE_MIRROR_CALL_STOP, "", 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(calls.isCallRelaying());
+        assertNull(calls.audioEngine.audioSource);
+        assertNull(calls.audioEngine.audioSink);
     }
 }

@@ -20,6 +20,7 @@ final class SentMessages extends MessageManagerImpl {
     final List<Message> sent = new ArrayList<>();
     final List<RemoteDevice> targets = new ArrayList<>();
     long lastSessionId;
+    SendCallback lastCallback;
 
     SentMessages(Mirror app) {
         super(app);
@@ -30,6 +31,7 @@ final class SentMessages extends MessageManagerImpl {
     public void send(Message msg, RemoteDevice terminal, SendCallback callback) {
         sent.add(msg);
         targets.add(terminal);
+        lastCallback = callback;
     }
 
     @Override

@@ -1,0 +1,97 @@
+package com.xiaomi.mirror.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.xiaomi.mirror.MainService;
+import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.Terminal;
+import com.xiaomi.mirror.relay.RelayAppRemoteHelper;
+import com.xiaomi.mirror.relay.RelayIconManager;
+import com.xiaomi.mirror.sink.SinkViewController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import app.mirror.util.ImageUtils;
+
+/** Job 1: a peer offers its top app, the launcher shows the relay icon, a tap asks for its data and opens it here. */
+@RunWith(RobolectricTestRunner.class)
+public class RelayHandoffTest {
+    private static final Uri CALLS = Uri.parse("content://com.xiaomi.mirror.callprovider");
+
+    @Test
+    public void offeredAppShowsIconAndTapOpensItsPage() throws Exception {
+        Mirror app = Mirror.getApp();
+        ShadowSystemProperties.override("ro.mi.os.version.code", "2");
+        PackageInfo home = new PackageInfo();
+        home.packageName = "com.miui.home";
+        home.applicationInfo = new ApplicationInfo();
+        home.applicationInfo.packageName = home.packageName;
+        home.applicationInfo.metaData = new Bundle();
+        home.applicationInfo.metaData.putBoolean("com.xiaomi.mirror.relay_dock", true);
+        shadowOf(app.getPackageManager()).installPackage(home);
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, view);
+
+        Robolectric.buildService(MainService.class).create();
+        SentMessages out = new SentMessages(app);
+        Terminal phone = SentMessages.joinPeer("phone-relay", "AndroidPhone", "");
+        ContentResolver launcher = app.getContentResolver();
+        launcher.call(CALLS, "getAliveBinder", null, new Bundle());
+        RelayIconManager icons = RelayAppRemoteHelper.getInstance().getAppIconManager();
+        for (int i = 0; i < 100 && !(icons.delegate instanceof RelayIconManager.RelayIconImpl); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        // No mirror window of an earlier session is open on this side.
+        SinkViewController.getInstance().sinkView = null;
+        RelayAppMessage offer = new RelayAppMessage();
+        offer.processName = "com.example.browser";
+        offer.appName = "Browser";
+        offer.isRelay = true;
+        offer.appIcon = ImageUtils.toPngBytes(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        new MessageHandlerImpl().handleMessage(phone, offer);
+        Bundle which = new Bundle();
+        which.putParcelable("uri", Uri.parse("content://com.xiaomi.mirror.callprovider/mirror_relay_icon_update"));
+        Bundle icon = launcher.call(CALLS, "getUpdateIcon", null, which);
+        assertEquals("com.example.browser", icon.getString("value"));
+        assertEquals("phone-relay", icon.getString("remote_device_id"));
+
+        Bundle tap = new Bundle();
+        tap.putString("extra", "com.example.browser");
+        launcher.call(CALLS, "performRelayIconClick", null, tap);
+        shadowOf(RelayAppRemoteHelper.getInstance().handler.getLooper()).idle();
+        SimpleEventMessage ask = out.last(SimpleEventMessage.class);
+        assertEquals(SimpleEventMessage.TYPE_SYNC_APP_DATA_FROM_REMOTE, ask.event);
+        assertEquals(phone, out.targets.get(out.targets.size() - 1));
+
+        RelayBrowserMessage page = new RelayBrowserMessage();
+        page.url = "https://example.com/page";
+        page.packageName = "com.example.browser";
+        page.targetPkgs.add("com.example.browser");
+        out.lastCallback.onReply(phone, page);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals("https://example.com/page", opened.getDataString());
+        assertEquals("com.example.browser", opened.getPackage());
+    }
+}
