@@ -38,7 +38,7 @@ import mirror.display.DisplayManagerImpl;
 import mirror.display.FlagCallback;
 import mirror.display.MirrorDisplay;
 
-import com.xiaomi.mirror.relay.SettingsStore;
+import com.xiaomi.mirror.provider.KVKeeper;
 
 import java.net.InetAddress;
 import java.util.Arrays;
@@ -817,14 +817,14 @@ public class CallRelayService {
   }
 
   /**
-   * Same key name as the Global setting, but written to SettingsStore.
+   * Same key name as the Global setting, but written to KVKeeper, which CallProvider "get" reads.
    */
   public void setCallRelayActive(boolean active) {
     MirrorLogger.info3("MirrorCallService", "setCallRelayActive, active=" + active);
     if (active) {
-      SettingsStore.getInstance().putValue("mirror_call_relay_active", "1");
+      KVKeeper.getInstance().set("mirror_call_relay_active", "1");
     } else {
-      SettingsStore.getInstance().putValue("mirror_call_relay_active", "0");
+      KVKeeper.getInstance().set("mirror_call_relay_active", "0");
     }
   }
 
@@ -862,9 +862,9 @@ public class CallRelayService {
   public final void setMirrorCallActive(boolean active) {
     MirrorLogger.info3("MirrorCallService", "setMirrorCallActive, active=" + active);
     if (active) {
-      SettingsStore.getInstance().putValue("miui_plus_mirror_call_active", "1");
+      KVKeeper.getInstance().set("miui_plus_mirror_call_active", "1");
     } else {
-      SettingsStore.getInstance().putValue("miui_plus_mirror_call_active", "0");
+      KVKeeper.getInstance().set("miui_plus_mirror_call_active", "0");
     }
   }
 

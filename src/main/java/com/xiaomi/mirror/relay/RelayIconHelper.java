@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.subscreen.IconKeeper;
-import com.xiaomi.mirror.relay.SettingsStore;
+import com.xiaomi.mirror.provider.KVKeeper;
 import com.xiaomi.mirror.utils.ToastUtils;
 
 /**
@@ -66,7 +66,7 @@ public class RelayIconHelper {
         if (MirrorController.getInstance().hasSubScreen()) {
             IconKeeper.notifyDockIconUpdate();
         } else {
-            SettingsStore.getInstance().putValue("mirror_relay_icon_visible", "0");
+            KVKeeper.getInstance().set("mirror_relay_icon_visible", "0");
         }
     }
 
@@ -80,7 +80,7 @@ public class RelayIconHelper {
     }
 
     public boolean isIconVisible() {
-        return TextUtils.equals("0", SettingsStore.getInstance().getValue("mirror_relay_icon_visible"));
+        return TextUtils.equals("0", KVKeeper.getInstance().get("mirror_relay_icon_visible"));
     }
     public boolean isIconShown(){
         return iconShown;
@@ -138,7 +138,7 @@ public class RelayIconHelper {
             iconShown = true;
         }
 
-        SettingsStore.getInstance().putValue("mirror_relay_icon_visible", "1");
+        KVKeeper.getInstance().set("mirror_relay_icon_visible", "1");
     }
 
     public void registerIconAction(Runnable action, String packageName) {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
@@ -101,5 +102,23 @@ public class RelayNotificationsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(out.last(ShareExitMessage.class));
         assertEquals(pc, out.targets.get(out.targets.size() - 1));
+    }
+
+    @Test
+    public void continueOnPadSendsTheNotificationsAppToIt() {
+        Terminal pad = SentMessages.joinPeer("pad-continue", "AndroidPad", "");
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("chat://thread/9")).setPackage("com.example.chat");
+        Bundle extras = new Bundle();
+        extras.putString("deviceId", "pad-continue");
+        extras.putString("package", "com.example.chat");
+        extras.putParcelable("pendingIntent", PendingIntent.getActivity(app, 0, open, PendingIntent.FLAG_IMMUTABLE));
+        Bundle result = app.getContentResolver().call(Uri.parse("content://com.xiaomi.mirror.callprovider"),
+                "launchAppFromPendingIntent", null, extras);
+        assertNotNull(result);
+
+        SimpleEventMessage received = out.last(SimpleEventMessage.class);
+        assertEquals(SimpleEventMessage.TYPE_REMOTE_NOTIFICATION_RECEIVED, received.event);
+        assertTrue(received.strValue, received.strValue.contains("com.example.chat"));
+        assertEquals(pad, out.targets.get(out.targets.size() - 1));
     }
 }
