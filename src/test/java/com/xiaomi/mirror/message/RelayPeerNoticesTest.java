@@ -2,6 +2,7 @@ package com.xiaomi.mirror.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,13 +56,20 @@ public class RelayPeerNoticesTest {
     }
 
     @Test
-    public void lowBatteryStatusPostsNotice() {
+    public void lowBatteryNoticeButtonAsksPeerToSavePower() {
+        Terminal phone = SentMessages.joinPeer("phone-battery", "AndroidPhone", "");
         LowBatteryStatusMessage status = new LowBatteryStatusMessage();
         status.showNotification = true;
         status.lowBatteryThreshold = 20;
-        new MessageHandlerImpl().handleMessage(peer, status);
+        new MessageHandlerImpl().handleMessage(phone, status);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertNotNull(shadowOf(nm).getNotification(14));
+
+        app.sendBroadcast(new Intent("com.xiaomi.mirror.action.ENABLE_REMOTE_POWER_SAVE_MODE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(out.last(SwitchPowerSaveModeMessage.class).enablePowerSaveMode);
+        assertEquals(phone, out.targets.get(out.targets.size() - 1));
+        assertNull(shadowOf(nm).getNotification(14));
     }
 
     @Test
