@@ -19,8 +19,10 @@ import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.relay.RelayAppRemoteHelper;
 import com.xiaomi.mirror.relay.RelayIconManager;
+import com.xiaomi.mirror.sink.PhoneSubScreenMirrorActivity;
 import com.xiaomi.mirror.sink.SinkViewController;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,14 +31,20 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import app.mirror.util.ImageUtils;
 
-/** Job 1: a peer offers its top app, the launcher shows the relay icon, a tap asks for its data and opens it here. */
+/** Job 1: a peer offers its top app, the launcher shows the relay icon, a tap asks for its data and opens it here, or mirrors an app that cannot relay. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayHandoffTest {
     private static final Uri CALLS = Uri.parse("content://com.xiaomi.mirror.callprovider");
 
-    @Test
-    public void offeredAppShowsIconAndTapOpensItsPage() throws Exception {
-        Mirror app = Mirror.getApp();
+    private Mirror app;
+    private SentMessages out;
+    private Terminal phone;
+    private ContentResolver launcher;
+
+    /** A phone peer is joined and the launcher, whose dock shows the relay icon, keeps the relay alive. */
+    @Before
+    public void start() throws Exception {
+        app = Mirror.getApp();
         ShadowSystemProperties.override("ro.mi.os.version.code", "2");
         PackageInfo home = new PackageInfo();
         home.packageName = "com.miui.home";
@@ -45,6 +53,22 @@ public class RelayHandoffTest {
         home.applicationInfo.metaData = new Bundle();
         home.applicationInfo.metaData.putBoolean("com.xiaomi.mirror.relay_dock", true);
         shadowOf(app.getPackageManager()).installPackage(home);
+        Robolectric.buildService(MainService.class).create();
+        out = new SentMessages(app);
+        phone = SentMessages.joinPeer("phone-relay", "AndroidPhone", "");
+        launcher = app.getContentResolver();
+        launcher.call(CALLS, "getAliveBinder", null, new Bundle());
+        RelayIconManager icons = RelayAppRemoteHelper.getInstance().getAppIconManager();
+        for (int i = 0; i < 100 && !(icons.delegate instanceof RelayIconManager.RelayIconImpl); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // No mirror window of an earlier session is open on this side.
+        SinkViewController.getInstance().sinkView = null;
+    }
+
+    @Test
+    public void offeredAppShowsIconAndTapOpensItsPage() throws Exception {
         ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
         IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
@@ -52,19 +76,6 @@ public class RelayHandoffTest {
         view.addDataScheme("https");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, view);
 
-        Robolectric.buildService(MainService.class).create();
-        SentMessages out = new SentMessages(app);
-        Terminal phone = SentMessages.joinPeer("phone-relay", "AndroidPhone", "");
-        ContentResolver launcher = app.getContentResolver();
-        launcher.call(CALLS, "getAliveBinder", null, new Bundle());
-        RelayIconManager icons = RelayAppRemoteHelper.getInstance().getAppIconManager();
-        for (int i = 0; i < 100 && !(icons.delegate instanceof RelayIconManager.RelayIconImpl); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        // No mirror window of an earlier session is open on this side.
-        SinkViewController.getInstance().sinkView = null;
         RelayAppMessage offer = new RelayAppMessage();
         offer.processName = "com.example.browser";
         offer.appName = "Browser";
@@ -93,5 +104,23 @@ public class RelayHandoffTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals("https://example.com/page", opened.getDataString());
         assertEquals("com.example.browser", opened.getPackage());
+    }
+
+    @Test
+    public void appThatCannotRelayOpensAsMirror() {
+        RelayAppMessage offer = new RelayAppMessage();
+        offer.processName = "com.example.game";
+        offer.appName = "Game";
+        offer.appIcon = ImageUtils.toPngBytes(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        new MessageHandlerImpl().handleMessage(phone, offer);
+        Bundle tap = new Bundle();
+        tap.putString("extra", "com.example.game");
+        launcher.call(CALLS, "performRelayIconClick", null, tap);
+        shadowOf(RelayAppRemoteHelper.getInstance().handler.getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent mirror = shadowOf(app).getNextStartedActivity();
+        assertEquals(PhoneSubScreenMirrorActivity.class.getName(), mirror.getComponent().getClassName());
+        assertEquals("phone-relay", mirror.getStringExtra("mirror:device_id"));
+        assertEquals("com.example.game", mirror.getStringExtra("mirror:target_pkg"));
     }
 }
