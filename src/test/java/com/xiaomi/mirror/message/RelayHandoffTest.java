@@ -18,6 +18,7 @@ import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.relay.RelayAppRemoteHelper;
+import com.xiaomi.mirror.relay.RelayIconHelper;
 import com.xiaomi.mirror.relay.RelayIconManager;
 import com.xiaomi.mirror.sink.PhoneSubScreenMirrorActivity;
 import com.xiaomi.mirror.sink.SinkViewController;
@@ -63,8 +64,10 @@ public class RelayHandoffTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        // No mirror window of an earlier session is open on this side.
+        // No mirror window of an earlier session is open on this side, and no tap came in the
+        // last half second (the icon's double-tap guard).
         SinkViewController.getInstance().sinkView = null;
+        RelayIconHelper.getInstance().lastClickTime = 0;
     }
 
     @Test
