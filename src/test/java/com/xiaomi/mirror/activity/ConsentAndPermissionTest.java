@@ -1,0 +1,148 @@
+package com.xiaomi.mirror.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.xiaomi.mirror.MainService;
+import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.R;
+import com.xiaomi.mirror.connection.ConnectionManagerImpl;
+import com.xiaomi.mirror.TerminalRegistry;
+import com.xiaomi.mirror.permission.CheckPermissionActivity;
+import com.xiaomi.mirror.utils.SharedPreferencesUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.permission.ScreenPermissionRequestController;
+import idm.IdmPcGroupInfo;
+
+/** Job 4: the consent and permission pages, started as their starters start them. */
+@RunWith(RobolectricTestRunner.class)
+public class ConsentAndPermissionTest {
+    private Mirror app;
+
+    @Before
+    public void startApp() {
+        app = (Mirror) RuntimeEnvironment.getApplication();
+        app.init(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create();
+    }
+
+    @Test
+    public void privacyRefusalLeavesConsentOffAndAgreeStartsTheMirror() {
+        // The OS security center shows the consent dialog.
+        ComponentName consent = new ComponentName("com.miui.securitycenter", "PermissionDeclare");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(consent);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(consent,
+                new IntentFilter("miui.intent.action.SYSTEM_PERMISSION_DECLARE"));
+        Intent start = new Intent(app, PrivacyActivity.class).putExtra("startMirrorReason", 0);
+
+        PrivacyActivity refused = Robolectric.buildActivity(PrivacyActivity.class, start).setup().get();
+        Intent asked = shadowOf(refused).getNextStartedActivityForResult().intent;
+        shadowOf(refused).receiveResult(asked, 0, null);
+        assertTrue(refused.isFinishing());
+        assertFalse(SharedPreferencesUtils.isCTAAgreed(app));
+
+        PrivacyActivity agreed = Robolectric.buildActivity(PrivacyActivity.class, start).setup().get();
+        shadowOf(agreed).receiveResult(shadowOf(agreed).getNextStartedActivityForResult().intent, 1, null);
+        assertTrue(agreed.isFinishing());
+        assertTrue(SharedPreferencesUtils.isCTAAgreed(app));
+        // The mirror start ran and stopped at its first check: the desktop switch is off here.
+        assertEquals(app.getString(R.string.mirror_cop_switch_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void screenPermissionGrantReachesTheRequester() throws Exception {
+        List<Integer> results = new ArrayList<>();
+        ScreenPermissionRequestController.getInstance().requestPermission("peer-1", "Gallery",
+                new ScreenPermissionRequestController.RequestCallback() {
+                    @Override
+                    public void onCancel() {
+                    }
+
+                    @Override
+                    public void onSuccess(int result) {
+                        results.add(result);
+                    }
+
+                    @Override
+                    public void onFailed(int result) {
+                        results.add(-result);
+                    }
+                });
+        Intent started = null;
+        for (int i = 0; i < 50 && started == null; i++) {
+            Thread.sleep(20);
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null
+                        && CheckPermissionActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    started = next;
+                }
+            }
+        }
+        CheckPermissionActivity activity = Robolectric.buildActivity(CheckPermissionActivity.class, started).setup().get();
+        Intent ask = null;
+        for (int i = 0; i < 50 && ask == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            while (shadowOf(activity).peekNextStartedActivityForResult() != null) {
+                Intent next = shadowOf(activity).getNextStartedActivityForResult().intent;
+                if ("miui.intent.action.REQUEST_DEVICE_PERMISSIONS".equals(next.getAction())) {
+                    ask = next;
+                }
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull(ask);
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK,
+                new Intent().putExtra("miui.intent.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {0}));
+        for (int i = 0; i < 50 && results.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(activity.isFinishing());
+        assertEquals(List.of(0), results);
+    }
+
+    @Test
+    public void scannedLinkJoinsItsGroupAndAMalformedOneDoesNot() {
+        // The user has Bluetooth and the connectivity service on.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Settings.Secure.putInt(app.getContentResolver(), "pref_key_connectivity_service_state", 1);
+        int before = ConnectionManagerImpl.getInstance().getGroups().size();
+        Intent bad = new Intent(Intent.ACTION_VIEW, Uri.parse("https://qr.example/connect?data=not-json"));
+        assertTrue(Robolectric.buildActivity(ScanQRCodeActivity.class, bad).setup().get().isFinishing());
+        assertEquals(before, ConnectionManagerImpl.getInstance().getGroups().size());
+
+        Intent scan = new Intent(Intent.ACTION_VIEW, Uri.parse("https://qr.example/connect?data="
+                + Uri.encode("{\"connectInfo\":\"pc-7\",\"port\":1,\"v\":3,\"pc_v\":3}")));
+        Robolectric.buildActivity(ScanQRCodeActivity.class, scan).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean joined = false;
+        for (TerminalRegistry group : ConnectionManagerImpl.getInstance().getGroups()) {
+            joined |= group.getConnection() instanceof IdmPcGroupInfo
+                    && "pc-7".equals(((IdmPcGroupInfo) group.getConnection()).getData());
+        }
+        assertTrue(joined);
+    }
+}

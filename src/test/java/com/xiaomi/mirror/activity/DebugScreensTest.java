@@ -1,0 +1,107 @@
+package com.xiaomi.mirror.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.xiaomi.mirror.MainService;
+import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.R;
+import com.xiaomi.mirror.settings.GlobalConfig;
+import com.xiaomi.mirror.settings.SettingsHomeActivity;
+import com.xiaomi.mirror.utils.SharedPreferencesUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 5: the debug screens do what their buttons say. */
+@RunWith(RobolectricTestRunner.class)
+public class DebugScreensTest {
+
+    @Test
+    public void mainButtonsOpenTheDebugPagesAndTheServiceRefreshesTheState() {
+        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[] buttons = {R.id.settings, R.id.advanced_settings, R.id.debugger_manager, R.id.relay_test, R.id.drag_shadow};
+        Class<?>[] pages = {SettingsHomeActivity.class, AdvancedSettingsActivity.class, DebuggerManagerActivity.class,
+                DebugRelayActivity.class, DragShadow.class};
+        for (int i = 0; i < buttons.length; i++) {
+            main.findViewById(buttons[i]).performClick();
+            assertEquals(pages[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
+        CheckBox dnd = main.findViewById(R.id.dnd_mode_auto);
+        dnd.setChecked(!dnd.isChecked());
+        assertEquals(dnd.isChecked(), SharedPreferencesUtils.isDndModeAuto(app));
+
+        // Once the app's start binds MainService, the page shows the connection state.
+        app.init(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create();
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((TextView) main.findViewById(R.id.connection_state)).getText().toString().contains("Wifi"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.connection_pad).getVisibility());
+    }
+
+    @Test
+    public void advancedSwitchesWriteTheGlobalConfig() {
+        AdvancedSettingsActivity activity = Robolectric.buildActivity(AdvancedSettingsActivity.class).setup().get();
+        ToggleButton ssl = activity.findViewById(R.id.ssl_enabled);
+        ssl.performClick();
+        assertEquals(ssl.isChecked(), GlobalConfig.isSSLEnabled());
+        ToggleButton hevc = activity.findViewById(R.id.hevc_enabled);
+        hevc.performClick();
+        assertEquals(hevc.isChecked(), GlobalConfig.isHevcEnabled());
+    }
+
+    @Test
+    public void supportListComparesInstalledVersionsWithTheMinimum() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo scanner = new PackageInfo();
+        scanner.packageName = "com.xiaomi.scanner";
+        scanner.versionName = "13";
+        scanner.setLongVersionCode(130000);
+        shadowOf(app.getPackageManager()).installPackage(scanner);
+        CheckSupportAppActivity activity = Robolectric.buildActivity(CheckSupportAppActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.list);
+        boolean seen = false;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            String pkg = ((TextView) row.findViewById(R.id.app_pkg)).getText().toString();
+            String result = ((TextView) row.findViewById(R.id.app_result)).getText().toString();
+            if (pkg.equals("com.xiaomi.scanner")) {
+                assertEquals("success", result);
+                seen = true;
+            } else if (pkg.equals("com.miui.gallery")) {
+                assertEquals("fail", result);
+            }
+        }
+        assertTrue(seen);
+    }
+
+    @Test
+    public void relayListsNoTaskWithoutForegroundAppsAndDragShadowClosesWithoutAMirror() {
+        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        app.init(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create();
+        DebugRelayActivity relay = Robolectric.buildActivity(DebugRelayActivity.class).setup().get();
+        assertEquals(View.GONE, relay.findViewById(R.id.app_1).getVisibility());
+
+        DragShadow shadow = Robolectric.buildActivity(DragShadow.class).setup().get();
+        // No mirror runs here, so there is no delegate with a shadow: the page closes.
+        assertTrue(shadow.isFinishing());
+    }
+}
