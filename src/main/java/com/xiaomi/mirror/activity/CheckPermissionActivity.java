@@ -312,7 +312,7 @@ public class CheckPermissionActivity extends AppCompatActivity {
         final String appFrom = dataInfo.getAppFrom();
         MirrorLogger.debug(TAG, "appFrom = " + appFrom);
 
-        boolean keyguardLocked = Mirror.getComponents().getScreenState().isKeyguardLocked();
+        boolean keyguardLocked = Mirror.getMainService().getDeviceStatusManager().isKeyguardLocked();
         MirrorLogger.debug(TAG, "isKeyguardLocked is " + keyguardLocked);
 
         if (keyguardLocked) {
