@@ -137,7 +137,7 @@ public class MainService extends Service {
         return deviceStatusManager;
     }
 
-    // The callers reach the device status manager under these names too.
+    // Older callers reach the device status manager under these names too; getDeviceStatusManager is the one to use.
     public DeviceStatusManager getController() {
         return deviceStatusManager;
     }
@@ -150,10 +150,6 @@ public class MainService extends Service {
         return deviceStatusManager;
     }
 
-    public DeviceStatusManager getKeyguardController() {
-        return deviceStatusManager;
-    }
-
     public mirror.display.DisplayManagerImpl getSessionManager() {
         return Mirror.getApp().getSessionManager();
     }
@@ -163,22 +159,6 @@ public class MainService extends Service {
     }
 
     public DeviceStatusManager getScreenState() {
-        return deviceStatusManager;
-    }
-
-    public DeviceStatusManager getKeyguardMonitor() {
-        return deviceStatusManager;
-    }
-
-    public DeviceStatusManager getPowerController() {
-        return deviceStatusManager;
-    }
-
-    public DeviceStatusManager getPhoneState() {
-        return deviceStatusManager;
-    }
-
-    public DeviceStatusManager getMirrorSession() {
         return deviceStatusManager;
     }
 

@@ -63,6 +63,7 @@ import app.remote.ResourceManagerImpl;
 import cast.control.RemoteChannelRegistry;
 import app.share2.ShareFileHelper;
 import idm.IdmNotifyServiceManager;
+import settings.CapabilityChecker;
 import settings.LogTags;
 import app.mirror.notice.DownloadingUiHelper;
 import app.notification.ShareNotificationHelper;
@@ -407,6 +408,8 @@ public class Mirror extends Application implements IDensity {
         CapabilityManager.getInstance().init(this);
         AudioSyncManager.getInstance().initStrategy();
         EncryptUtils.migratePrefs(getApp());
+        // The managers that MainService creates read these sizes, thread counts and periods.
+        CapabilityChecker.init();
         try {
             startForegroundService(new Intent(this, MainService.class));
         } catch (Exception e) {

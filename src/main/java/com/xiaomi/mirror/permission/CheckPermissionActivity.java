@@ -227,7 +227,7 @@ public class CheckPermissionActivity extends AppCompatActivity {
         // On a locked keyguard the screen is woken: ACQUIRE_CAUSES_WAKEUP turns it on at acquire,
         // and the lock is released at once. A notification naming the device is also posted, and
         // the dialog is still launched.
-        boolean isKeyguardLocked = Mirror.getMainService().getKeyguardController().isKeyguardLocked();
+        boolean isKeyguardLocked = Mirror.getMainService().getDeviceStatusManager().isKeyguardLocked();
         MirrorLogger.debug3(TAG, "isKeyguardLocked is " + isKeyguardLocked);
         if (isKeyguardLocked) {
             MirrorLogger.debug3(TAG, "wakeLock ");

@@ -18,7 +18,6 @@ import cast.control.IslandStatus;
 
 import app.subscreen.IconKeeper;
 import app.subscreen.SubScreenInfo;
-import com.xiaomi.mirror.relay.SettingsStore;
 
 import app.report.EventCache;
 import app.report.MiReportUtils;
@@ -339,7 +338,7 @@ public class CallProvider extends ContentProvider {
                 Uri getUri = extras.getParcelable("uri");
                 if (getUri != null && getUri.getPathSegments().size() == 1) {
                     Bundle resultParamGet = new Bundle();
-                    resultParamGet.putString("value", SettingsStore.getInstance().getValue(getUri.getLastPathSegment()));
+                    resultParamGet.putString("value", KVKeeper.getInstance().get(getUri.getLastPathSegment()));
                     return resultParamGet;
                 }
                 return null;

@@ -1,0 +1,63 @@
+package com.xiaomi.mirror.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Process;
+
+import com.xiaomi.mirror.MainService;
+import com.xiaomi.mirror.Mirror;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+
+/**
+ * Issue 4, job 3: other apps call content://com.xiaomi.mirror.callprovider; the call reaches the
+ * core's own methods (value store, privacy agreement, keep-alive binder, connect type, device
+ * queries) under the caller's uid check, and a stranger's uid is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallProviderTest {
+    private static final Uri URI = Uri.parse("content://com.xiaomi.mirror.callprovider");
+
+    @Test
+    public void callReachesCoreMethodsAndRefusesStrangers() {
+        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        app.init(true);
+        Robolectric.buildService(MainService.class).create();
+        ContentResolver resolver = app.getContentResolver();
+
+        // The phone app reads the value store.
+        ShadowBinder.setCallingUid(Process.PHONE_UID);
+        KVKeeper.getInstance().set("mirror_call_relay_active", "1");
+        Bundle get = new Bundle();
+        get.putParcelable("uri", CallProvider.buildCallUri("mirror_call_relay_active"));
+        assertEquals("1", resolver.call(URI, "get", null, get).getString("value"));
+
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        assertFalse(resolver.call(URI, "isAgreePrivacy", null, null).getBoolean("enable"));
+        Bundle agree = new Bundle();
+        agree.putBoolean("enable", true);
+        resolver.call(URI, "setAgreePrivacy", null, agree);
+        assertTrue(resolver.call(URI, "isAgreePrivacy", null, null).getBoolean("enable"));
+        assertNotNull(resolver.call(URI, "getAliveBinder", null, null).getBinder("binder"));
+        assertTrue(resolver.call(URI, "getConnectType", null, null).containsKey("value"));
+        Bundle query = new Bundle();
+        assertTrue(resolver.call(URI, "queryRemoteDevices", null, query)
+                .getParcelableArrayList("remoteDevices").isEmpty());
+
+        // The value store is the phone app's: any other app's uid is refused.
+        ShadowBinder.setCallingUid(Process.FIRST_APPLICATION_UID + 123);
+        assertThrows(SecurityException.class, () -> resolver.call(URI, "get", null, get));
+    }
+}
