@@ -338,6 +338,10 @@ public class TerminalImpl extends Terminal {
     @NonNull
     @Override
     public String toString() {
+        // Terminal's constructor logs toString before this class's fields are set.
+        if (mExtras == null) {
+            return super.toString();
+        }
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("terminal{");
         if (getId() != null) {

@@ -1,0 +1,82 @@
+package com.xiaomi.mirror.permission;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.xiaomi.mirror.MainService;
+import com.xiaomi.mirror.Mirror;
+
+import app.common.ExecutorUtils;
+import app.permission.ScreenPermissionRequestController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Issue 4, job 6: a screen-permission request for a peer opens CheckPermissionActivity, which asks
+ * the system's device-permission dialog and hands the user's answer back to the request.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CheckPermissionActivityTest {
+
+    @Test
+    public void asksSystemDialogAndReportsGrant() throws InterruptedException {
+        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        app.init(true);
+        Robolectric.buildService(MainService.class).create();
+        List<String> results = new ArrayList<>();
+        ScreenPermissionRequestController.getInstance().requestPermission("peer-7", "Notes",
+                new ScreenPermissionRequestController.RequestCallback() {
+                    @Override
+                    public void onCancel() {
+                        results.add("cancel");
+                    }
+
+                    @Override
+                    public void onSuccess(int result) {
+                        results.add("granted " + result);
+                    }
+
+                    @Override
+                    public void onFailed(int result) {
+                        results.add("failed " + result);
+                    }
+                });
+        shadowOf(ExecutorUtils.getWorkHandler().getLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(CheckPermissionActivity.class.getName(), started.getComponent().getClassName());
+
+        CheckPermissionActivity activity = Robolectric.buildActivity(CheckPermissionActivity.class, started).setup().get();
+        ShadowActivity.IntentForResult ask = null;
+        for (int i = 0; i < 250 && ask == null; i++) {
+            // With no name known for the peer, the name lookup runs on a worker first.
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            ask = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        assertNotNull("the system dialog was not asked", ask);
+        assertEquals("miui.intent.action.REQUEST_DEVICE_PERMISSIONS", ask.intent.getAction());
+        assertEquals(123, ask.requestCode);
+        assertEquals("peer-7", ask.intent.getStringExtra("miui.intent.extra.DEVICE_UNIQUE_NAME"));
+        assertArrayEquals(new String[]{"com.miui.permission.SCREEN"},
+                ask.intent.getStringArrayExtra("miui.intent.extra.REQUEST_PERMISSIONS_NAMES"));
+
+        Intent answer = new Intent().putExtra("miui.intent.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{2});
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, answer);
+        shadowOf(ExecutorUtils.getWorkHandler().getLooper()).idle();
+        assertEquals(List.of("granted 2"), results);
+    }
+}
