@@ -55,6 +55,8 @@ public class AppStartTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), synergy.onBind(bind));
         app.init(true);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(SynergyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertSame(synergy, Mirror.getSynergyService());
 
         // onCreate registers the observer on a display-mode ROM with a new enough connectivity app.
