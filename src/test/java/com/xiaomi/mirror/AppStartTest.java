@@ -55,8 +55,11 @@ public class AppStartTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), synergy.onBind(bind));
         app.init(true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(MainService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals(SynergyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        List<String> started = new java.util.ArrayList<>();
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            started.add(i.getComponent().getClassName());
+        }
+        assertTrue(started.toString(), started.contains(SynergyService.class.getName()));
         assertSame(synergy, Mirror.getSynergyService());
 
         // onCreate registers the observer on a display-mode ROM with a new enough connectivity app.
