@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Issue 4, job 1: the manifest's Application starts, init starts MainService, whose onCreate fills the managers. */
@@ -55,7 +56,7 @@ public class AppStartTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), synergy.onBind(bind));
         app.init(true);
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> started = new java.util.ArrayList<>();
+        List<String> started = new ArrayList<>();
         for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
             started.add(i.getComponent().getClassName());
         }
