@@ -3,6 +3,7 @@ package com.xiaomi.mirror.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -34,8 +35,11 @@ public class CallProviderTest {
     public void callReachesCoreMethodsAndRefusesStrangers() {
         Mirror app = (Mirror) RuntimeEnvironment.getApplication();
         app.init(true);
-        Robolectric.buildService(MainService.class).create();
         ContentResolver resolver = app.getContentResolver();
+        // Until MainService runs, only the public methods answer.
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        assertNull(resolver.call(URI, "getConnectType", null, null));
+        Robolectric.buildService(MainService.class).create();
 
         // The phone app reads the value store.
         ShadowBinder.setCallingUid(Process.PHONE_UID);
@@ -56,8 +60,9 @@ public class CallProviderTest {
         assertTrue(resolver.call(URI, "queryRemoteDevices", null, query)
                 .getParcelableArrayList("remoteDevices").isEmpty());
 
-        // The value store is the phone app's: any other app's uid is refused.
+        // Relay methods are open to any app; the value store is the phone app's alone.
         ShadowBinder.setCallingUid(Process.FIRST_APPLICATION_UID + 123);
+        assertTrue(resolver.call(URI, "isRelayEnable", null, null).containsKey("enable"));
         assertThrows(SecurityException.class, () -> resolver.call(URI, "get", null, get));
     }
 }
