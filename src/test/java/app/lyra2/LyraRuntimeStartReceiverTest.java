@@ -26,6 +26,8 @@ public class LyraRuntimeStartReceiverTest {
     @Test
     public void startCompletedReachesRegisteredCallbacks() {
         Application app = RuntimeEnvironment.getApplication();
+        // Each test starts a new app; the receiver an earlier one registered starts again.
+        LyraRuntimeStartReceiver.SingletonHolder.instance = new LyraRuntimeStartReceiver();
         // The app's start hands its context to PageCache (Mirror.onCreate).
         PageCache.getInstance().attach(RuntimeEnvironment.getApplication());
         AtomicInteger starts = new AtomicInteger();

@@ -506,9 +506,9 @@ public class LocalTrustManager implements BindListener {
     public void updateSessionState() {
         boolean state = bindPending || verifyPending;
         if (FusionUtils.isDirectDevice(connectedDeviceId)) {
-            Mirror.getMainService().getSwitchController().getDirectSwitch().setEnabled(state);
+            Mirror.getMainService().getDeviceStatusManager().getStatusHelper().setBindingOrVerifying(state);
         } else {
-            Mirror.getMainService().getSwitchController().getRelaySwitch().setEnabled(state);
+            Mirror.getMainService().getDeviceStatusManager().getSecondaryHelper().setBindingOrVerifying(state);
         }
     }
 

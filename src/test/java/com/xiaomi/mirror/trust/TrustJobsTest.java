@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemProperties;
+import android.view.View;
 
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.message.DeviceStatusMessage;
 import com.xiaomi.mirror.message.TrustMessage;
+import com.xiaomi.mirror.trust.widget.MainFingerInputView;
+import com.xiaomi.mirror.trust.widget.SinkTrustAuthView;
 
 import drariro.setting.SettingDeviceInfo;
 import drariro.setting.SettingFeature.FeatureType;
@@ -22,12 +26,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.devicehandler.GarviZoDeviceHandler;
 import trust.TrustSdk;
+import trust2.AuthMethod;
 import trust2.AuthStatus;
 
 /**
@@ -43,6 +51,7 @@ public class TrustJobsTest {
     public void newSingletons() {
         TrustRoleManager.instance = null;
         SettingHelper.instance = null;
+        SubScreenUnlockManager.instance = null;
     }
 
     @Test
@@ -96,10 +105,7 @@ public class TrustJobsTest {
     public void statusEventFromPeerDecidesWhetherUnlockIsOffered() throws Exception {
         TrustRoleManager roles = TrustRoleManager.getInstance();
         RemoteTrustManager remote = roles.getTrustManager();
-        TrustMessage.StatusEventMessage status = new TrustMessage.StatusEventMessage();
-        status.authFeatures = new ArrayList<>(List.of(1));
-        status.authStatus = new AuthStatus();
-        status.authStatus.supportVersion = 2;
+        TrustMessage.StatusEventMessage status = unlockOffered();
         status.localKeyguardStatus = 1;
         roles.dispatchMessage("phone-1", status);
         waitFor(() -> remote.isValid);
@@ -108,6 +114,137 @@ public class TrustJobsTest {
         status.authCompatibility = 1;
         roles.dispatchMessage("phone-1", status);
         waitFor(() -> !remote.isValid);
+    }
+
+    @Test
+    public void peerEventsDriveTheFingerprintPanelAndTheTapGoesBack() throws Exception {
+        startApp();
+        TrustRoleManager roles = TrustRoleManager.getInstance();
+        RemoteTrustManager remote = roles.getTrustManager();
+        TrustMessage.StatusEventMessage status = unlockOffered();
+        AuthMethod fingerprint = new AuthMethod();
+        fingerprint.method = 5;
+        status.authStatus.methods.add(fingerprint);
+        status.authEnableStatus = 1;
+        roles.dispatchMessage("phone-1", status);
+        waitFor(() -> remote.isValid);
+
+        // The sink window shows the fingerprint panel for the peer; with fingerprint offered it
+        // asks the peer to unlock by fingerprint.
+        MainFingerInputView panel = new MainFingerInputView(Mirror.getApp(), null);
+        panel.setAuthSource("phone-1", null);
+        List<String> heard = new ArrayList<>();
+        panel.showAuth(new MainFingerInputView.FingerInputCallback() {
+            @Override
+            public void onPasswordCancel() {
+            }
+
+            @Override
+            public void onDowngradeAuth() {
+            }
+
+            @Override
+            public void onFingerRetry() {
+                heard.add("password");
+            }
+
+            @Override
+            public void onAuthSuccess(AuthPeer from, TrustMessage.AuthActionMessage action) {
+                heard.add("unlocked by " + action.method);
+            }
+
+            @Override
+            public void onAuthError() {
+            }
+
+            @Override
+            public void onAuthRetry() {
+            }
+
+            @Override
+            public void onAuthAborted() {
+            }
+
+            @Override
+            public void onAuthUnavailable() {
+            }
+
+            @Override
+            public void onDowngraded() {
+            }
+        });
+        assertTrue(remote.isWaitingFingerprintUnlock());
+
+        // The user asks for the password instead: the fingerprint request is cancelled first and
+        // the password request goes out once the peer confirms the cancel.
+        panel.mActionBtn.performClick();
+        TrustMessage.AuthEventMessage cancelled = new TrustMessage.AuthEventMessage();
+        cancelled.feature = 1;
+        cancelled.code = 3;
+        roles.dispatchMessage("phone-1", cancelled);
+        waitFor(() -> remote.isAuthing() && !remote.isWaitingFingerprintUnlock());
+
+        TrustMessage.AuthEventMessage unlocked = new TrustMessage.AuthEventMessage();
+        unlocked.feature = 1;
+        roles.dispatchMessage("phone-1", unlocked);
+        waitFor(() -> !remote.isAuthing());
+        assertEquals(List.of("password", "unlocked by 4"), heard);
+    }
+
+    @Test
+    public void peerBindEventsDriveTheBindPanel() throws Exception {
+        startApp();
+        SinkTrustAuthView panel = new SinkTrustAuthView(Mirror.getApp(), null);
+        panel.setDeviceId("phone-1");
+        panel.showAuthTips(false);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+
+        TrustMessage.BindEventMessage timedOut = new TrustMessage.BindEventMessage();
+        timedOut.code = 1;
+        TrustRoleManager.getInstance().dispatchMessage("phone-1", timedOut);
+        waitFor(() -> panel.retryButton.getVisibility() == View.VISIBLE);
+        TrustMessage.BindEventMessage bound = new TrustMessage.BindEventMessage();
+        TrustRoleManager.getInstance().dispatchMessage("phone-1", bound);
+        waitFor(() -> panel.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void subScreenMayOpenUnlockedOnlyWithinTenMinutesOfAnUnlockedPhone() {
+        startApp();
+        SubScreenUnlockManager unlock = SubScreenUnlockManager.getInstance();
+        assertFalse(unlock.canUnlockSubScreen("phone-4"));
+
+        // The phone reports its keyguard open; the sub-screen that opens (display 3) asks then.
+        DeviceStatusMessage keyguard = new DeviceStatusMessage();
+        keyguard.type = 6;
+        keyguard.keyguardLock = false;
+        GarviZoDeviceHandler.getInstance().onMessage("phone-4", keyguard);
+        unlock.onKeyguardChanged("phone-4", 3);
+        assertTrue(unlock.canUnlockSubScreen("phone-4"));
+
+        unlock.onDisplayClosed("phone-4", 3);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(9));
+        assertTrue(unlock.canUnlockSubScreen("phone-4"));
+        unlock.onDisplayClosed("phone-4", 3);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
+        assertFalse(unlock.canUnlockSubScreen("phone-4"));
+    }
+
+    /** Starts the app as the UI does (init(true), which binds the trust service) and its MainService. */
+    private static void startApp() {
+        Mirror app = Mirror.getApp();
+        app.init(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create();
+    }
+
+    /** A peer's status event that offers the unlock feature (feature 1, version 2). */
+    private static TrustMessage.StatusEventMessage unlockOffered() {
+        TrustMessage.StatusEventMessage status = new TrustMessage.StatusEventMessage();
+        status.authFeatures = new ArrayList<>(List.of(1));
+        status.authStatus = new AuthStatus();
+        status.authStatus.supportVersion = 2;
+        return status;
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
