@@ -69,8 +69,8 @@ public class CodecConfig {
 
             // HEVC requires a codec to be found, plus either a newer system version or the
             // capability check.
-            hevcEncodeAllowed = hevcEncodeSupported && (SystemUtils.isVersionAtLeast3() || CapabilityChecker.isHevcCapable());
-            hevcDecodeAllowed = hevcDecodeSupported && (SystemUtils.isVersionAtLeast3() || CapabilityChecker.isHevcCapable());
+            hevcEncodeAllowed = hevcEncodeSupported && (SystemUtils.isVersionAtLeast3() || CapabilityChecker.isHevcEnabled());
+            hevcDecodeAllowed = hevcDecodeSupported && (SystemUtils.isVersionAtLeast3() || CapabilityChecker.isHevcEnabled());
 
             p3EncodeSupported = SystemProperties.getBoolean("debug.config.video.p3.encode.support", false);
             p3DecodeSupported = SystemProperties.getBoolean("debug.config.video.p3.decode.support", false);

@@ -255,7 +255,7 @@ public class MirrorGroupStateListener implements GroupListener
             LyraManager lyraManager= LyraManager.getInstance();
             // While Lyra is active and not released, the top-app listener keeps
             // running.
-            if(lyraManager == null || !lyraManager.isActive() || lyraManager.isReleased())
+            if(lyraManager == null || !lyraManager.isActive() || !lyraManager.isInitialized())
             {
                 RelayAppLocalHelper.getInstance().stopTopAppListener();
                 // A NullPointerException here, for example from a missing system service, is only
@@ -368,7 +368,7 @@ public class MirrorGroupStateListener implements GroupListener
             }
 
             LyraManager lyraManager= LyraManager.getInstance();
-            if(lyraManager == null || !lyraManager.isActive() || lyraManager.isReleased())
+            if(lyraManager == null || !lyraManager.isActive() || !lyraManager.isInitialized())
             {
                 RelayAppLocalHelper.getInstance().stopTopAppListener();
                 RelayAppRemoteHelper.getInstance().setHandOff(false);

@@ -105,7 +105,7 @@ public class MainReceiver extends BroadcastReceiver {
                     Mirror.runNamedTask("ACTION_PROVISION_COMPLETE_BROADCAST", new Runnable() {
                         @Override
                         public void run() {
-                            lyraManager.getCarCastServer().registerLyraInfo(true);
+                            lyraManager.getCastServer().registerLyraInfo(true);
                         }
                     });
                     BusinessManager.getInstance().initAndStart();

@@ -106,7 +106,7 @@ public class SettingsSwitchStateReceiver extends BroadcastReceiver {
                 LyraManager lyraManager = LyraManager.getInstance();
                 // Lyra registration and business start happen only when the manager is available.
                 if (lyraManager != null && lyraManager.isAvailable()) {
-                    lyraManager.getCarCastServer().registerLyraInfo(true);
+                    lyraManager.getCastServer().registerLyraInfo(true);
                     BusinessManager.getInstance().initAndStart();
                 }
                 break;
@@ -134,7 +134,7 @@ public class SettingsSwitchStateReceiver extends BroadcastReceiver {
                 }
                 LyraManager lyraManager = LyraManager.getInstance();
                 if (lyraManager != null && lyraManager.isAvailable()) {
-                    CarCastServer carCastServer = lyraManager.getCarCastServer();
+                    CarCastServer carCastServer = lyraManager.getCastServer();
                     // The car-cast server may be null here, so closing channels is skipped in that
                     // case.
                     if (carCastServer != null) {
@@ -151,7 +151,7 @@ public class SettingsSwitchStateReceiver extends BroadcastReceiver {
                 // Reuses the manager fetched above and rechecks availability after the channels
                 // are closed.
                 if (lyraManager != null && lyraManager.isAvailable()) {
-                    lyraManager.getCarCastServer().unregisterLyraInfo();
+                    lyraManager.getCastServer().unregisterLyraInfo();
                 }
 
                 ShareLyraMessageProcessor.getInstance().exitShareInternal(true, true, true);

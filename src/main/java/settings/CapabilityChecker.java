@@ -126,63 +126,6 @@ public abstract class CapabilityChecker {
         return false;
     }
 
-    // Names that callers use for the members above.
-    public static int getListenThreads() {
-        return getListenThreadCount();
-    }
-
-    public static int getHttpThreads() {
-        return getHttpThreadCount();
-    }
-
-    public static int getMessageThreads() {
-        return getMessageThreadCount();
-    }
-
-    public static int getMaxInitialLineLength() {
-        return getInitialLineLength();
-    }
-
-    public static int getMaxHeaderSize() {
-        return getHeaderSize();
-    }
-
-    public static int chunkSize() {
-        return getMaxChunkSize();
-    }
-
-    public static long b() {
-        return getHeartbeatPeriod();
-    }
-
-    public static boolean isHttpsEnabled() {
-        return isSslEnabled();
-    }
-
-    public static boolean isSecureEnabled() {
-        return isSslEnabled();
-    }
-
-    public static boolean isSslRequired() {
-        return isSslEnabled();
-    }
-
-    public static boolean isHevcCapable() {
-        return isHevcEnabled();
-    }
-
-    public static boolean isRpcEnabled() {
-        return isRemoteResolverEnabled();
-    }
-
-    public static boolean isAllAppsSupported() {
-        return isSupportAllAppSubScreen();
-    }
-
-    public static boolean supportsAllApps() {
-        return isSupportAllAppSubScreen();
-    }
-
     public static boolean isSupportAllAppSubScreen() {
         return supportAllAppSubScreen;
     }

@@ -128,7 +128,7 @@ public class SubScreenCloser {
         if (lyraManager == null || !lyraManager.isConnected()) {
             return;
         }
-        CarCastServer carCastServer = LyraManager.getInstance().getCarCastServer();
+        CarCastServer carCastServer = LyraManager.getInstance().getCastServer();
         if (carCastServer == null) {
             return;
         }

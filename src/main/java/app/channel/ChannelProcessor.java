@@ -210,8 +210,8 @@ public class ChannelProcessor implements ChannelListener2 {
         ConnectionManagerImpl.getInstance().initSessions(true);
         String localAddress = channel.getChannelInfo().getLocalAddress();
         MirrorLogger.debug3("ChannelProcessor", "localIp=" + AddressUtils.maskAddress(localAddress));
-        LyraManager.getInstance().getLocalHostInfo().setLocalHostAddress(localAddress);
-        LyraManager.getInstance().getLocalHostInfo().setDeviceId(TrustedDeviceManager.getInstance(Mirror.getApp()).getLocalDevice().getDeviceId());
+        LyraManager.getInstance().getMessageCodec().setLocalHostAddress(localAddress);
+        LyraManager.getInstance().getMessageCodec().setDeviceId(TrustedDeviceManager.getInstance(Mirror.getApp()).getLocalDevice().getDeviceId());
         createTerminal(channel);
         LyraUtils.logP2pInfo(this.channelController, channelId);
         MirrorUtils.sendMirrorStatusBroadcast(Mirror.getApp(), 2, true);
@@ -294,7 +294,7 @@ public class ChannelProcessor implements ChannelListener2 {
             }
             LyraManager.getInstance().getCastServer().onFailed(channel.getChannelId());
             LyraManager.getInstance().getCastServer().notifyChannelRelease(channel, code);
-            LyraManager.getInstance().getLocalHostInfo().setLocalHostAddress(null);
+            LyraManager.getInstance().getMessageCodec().setLocalHostAddress(null);
             LyraManager.getInstance().getCastServer().requestDevices.remove(Integer.valueOf(channelId));
             // The terminal is reported lost and removed only when the connected device is this
             // device. The status holder's lock is held across that check and the removal.

@@ -53,8 +53,8 @@ public class HttpChannelPool {
             // channelCreated stay for the channel's lifetime.
             ch.pipeline().addLast(
                     new HttpClientCodec(
-                            CapabilityChecker.getMaxInitialLineLength(),
-                            CapabilityChecker.getMaxHeaderSize(),
+                            CapabilityChecker.getInitialLineLength(),
+                            CapabilityChecker.getHeaderSize(),
                             CapabilityChecker.getMaxChunkSize()),
                     new ChunkedWriteHandler(),
                     new HttpClientHandler());
@@ -72,7 +72,7 @@ public class HttpChannelPool {
             // addFirst keeps the read timeout ahead of the SSL and logging handlers. The int
             // constructor takes seconds, so this is 30 seconds.
             ch.pipeline().addFirst(new ReadTimeoutHandler(30));
-            if (CapabilityChecker.isSslRequired()) {
+            if (CapabilityChecker.isSslEnabled()) {
                 SSLEngine engine = SslContexts.getSharedContext().createSSLEngine();
                 engine.setUseClientMode(true);
                 ch.pipeline().addLast(new SslHandler(engine));

@@ -57,7 +57,7 @@ public class MessageChannelPool {
                 OperatorCreationException {
             // Unlike the HTTP pool, no read timeout is installed. Only SSL and optional traffic
             // logging are added.
-            if (CapabilityChecker.isSslRequired()) {
+            if (CapabilityChecker.isSslEnabled()) {
                 SSLEngine engine = SslContexts.getSharedContext().createSSLEngine();
                 engine.setUseClientMode(true);
                 ch.pipeline().addLast(new SslHandler(engine));

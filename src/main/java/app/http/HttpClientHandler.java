@@ -255,7 +255,7 @@ public class HttpClientHandler extends ChannelDuplexHandler {
             }
             // ChunkedStream.length() returns -1, so it is overridden to report the known size.
             // HttpChunkedInput ends the stream with a LastHttpContent.
-            ctx.write(new HttpChunkedInput(new ChunkedStream(input, CapabilityChecker.chunkSize()) {
+            ctx.write(new HttpChunkedInput(new ChunkedStream(input, CapabilityChecker.getMaxChunkSize()) {
                 @Override
                 public long length() {
                     return length;

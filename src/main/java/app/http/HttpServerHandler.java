@@ -124,7 +124,7 @@ public class HttpServerHandler extends ChannelDuplexHandler {
             FileChannel fileChannel = FileChannel.open(fileUpload.getFile().toPath(), StandardOpenOption.READ);
             // A disk-backed file is read in chunkSize pieces into one reused buffer until read
             // returns -1 at end of file.
-            ByteBuf payload = ctx.alloc().ioBuffer(CapabilityChecker.chunkSize());
+            ByteBuf payload = ctx.alloc().ioBuffer(CapabilityChecker.getMaxChunkSize());
             int read;
             while ((read = fileChannel.read(payload.nioBuffer(payload.writerIndex(), payload.writableBytes()))) >= 0) {
                 payload.writerIndex(payload.writerIndex() + read);
@@ -160,7 +160,7 @@ public class HttpServerHandler extends ChannelDuplexHandler {
         }
         // 按是否启用安全连接设置scheme，authority统一改写为localhost
         Uri uri = Uri.parse(request.uri()).buildUpon()
-                .scheme(CapabilityChecker.isSecureEnabled() ? "https" : "http")
+                .scheme(CapabilityChecker.isSslEnabled() ? "https" : "http")
                 .encodedAuthority("localhost")
                 .build();
         RemoteFileProvider.Callback callback = ResourceManagerImpl.getInstance().findHandler(uri);
@@ -404,7 +404,7 @@ public class HttpServerHandler extends ChannelDuplexHandler {
             // The header goes out with Content-Length first; the chunks follow, and
             // HttpChunkedInput ends them with a LastHttpContent.
             ctx.write(http);
-            ctx.write(new HttpChunkedInput(new ChunkedStream(inputStream, CapabilityChecker.chunkSize()) {
+            ctx.write(new HttpChunkedInput(new ChunkedStream(inputStream, CapabilityChecker.getMaxChunkSize()) {
                 @Override
                 public long length() {
                     return length;

@@ -117,14 +117,6 @@ public class LyraManager {
         return castServer != null;
     }
 
-    public boolean isReady() {
-        return isInitialized();
-    }
-
-    public boolean isReleased() {
-        return !isInitialized();
-    }
-
     public boolean isAvailable() {
         return isInitialized() && castServer.isAvailable();
     }
@@ -152,39 +144,11 @@ public class LyraManager {
         return Mirror.getApp().getLyraBusiness();
     }
 
-    public boolean hasRemoteDevice() {
-        return isConnected();
-    }
-
-    public boolean hasNoConnectedDevice() {
-        return !isConnected();
-    }
-
     public CarCastServer getCastServer() {
         return castServer;
     }
 
-    public CarCastServer getCarCastServer() {
-        return castServer;
-    }
-
-    public CarCastServer getChannelServer() {
-        return castServer;
-    }
-
-    public MessageConvert getConverter() {
-        return converter;
-    }
-
     public MessageConvert getMessageCodec() {
-        return converter;
-    }
-
-    public MessageConvert getLinkConfig() {
-        return converter;
-    }
-
-    public MessageConvert getLocalHostInfo() {
         return converter;
     }
 
@@ -194,30 +158,6 @@ public class LyraManager {
 
     public SharePcBusinessWrapper getSharePcBusiness() {
         return sharePcBusiness;
-    }
-
-    public SharePcBusinessWrapper getBusinessWrapper() {
-        return sharePcBusiness;
-    }
-
-    public Terminal getConnectedTerminal() {
-        return connectedNetwork;
-    }
-
-    public Terminal getCurrentTerminal() {
-        return connectedNetwork;
-    }
-
-    public Terminal getDeviceHandle() {
-        return connectedNetwork;
-    }
-
-    public Terminal getRemoteDevice() {
-        return connectedNetwork;
-    }
-
-    public Terminal getP2pTerminal() {
-        return connectedNetwork;
     }
 
     /** The PC reached through the share-PC business, or null. */
@@ -237,14 +177,25 @@ public class LyraManager {
         }
     }
 
-    public void send(Channel channel, Message message) {
-        sendMessage(channel, message);
+    /**
+     * Publishes the data on the relay topic of the message center. Callers that want no answer
+     * pass a null callback (TopicUtils, LyraUtils); the message center needs one, so the result
+     * is then dropped.
+     */
+    public int sendMessage(MessageOptions options, MessageData data, boolean queue, PublisherManager.PublishCallback callback) {
+        return PublisherManager.getInstance(Mirror.getApp()).publishMessage("topic.name:relay", options, data,
+                callback != null ? callback : NO_ANSWER);
     }
 
-    /** Publishes the data on the relay topic of the message center. */
-    public int sendMessage(MessageOptions options, MessageData data, boolean queue, PublisherManager.PublishCallback callback) {
-        return PublisherManager.getInstance(Mirror.getApp()).publishMessage("topic.name:relay", options, data, callback);
-    }
+    private static final PublisherManager.PublishCallback NO_ANSWER = new PublisherManager.PublishCallback() {
+        @Override
+        public void onSendSuccess(MessageData message, int err) {
+        }
+
+        @Override
+        public void onSendFailed(MessageData message, int err) {
+        }
+    };
 
     public void disconnect() {
         // Runs before setConnectedDevice(null) because it is passed the still-set terminal.

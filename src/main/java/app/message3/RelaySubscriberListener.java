@@ -48,8 +48,8 @@ public class RelaySubscriberListener implements PublisherManager.SubscribeListen
         TrustedDeviceInfo trustedDeviceInfo;
         // The sender is looked up in the car cast server first, then in its channel binding. If
         // both fail, the message is dropped.
-        if (LyraManager.getInstance().getCarCastServer() != null) {
-            trustedDeviceInfo = LyraManager.getInstance().getCarCastServer().getDeviceInfo(deviceId);
+        if (LyraManager.getInstance().getCastServer() != null) {
+            trustedDeviceInfo = LyraManager.getInstance().getCastServer().getDeviceInfo(deviceId);
         } else {
             MirrorLogger.info3(TAG, "CarCastServer is null");
             trustedDeviceInfo = null;

@@ -59,7 +59,7 @@ public abstract class PermissionUtils {
         LyraManager lyraManager = LyraManager.getInstance();
         // The Lyra display name is used only when the manager is ready. Otherwise, or when it is
         // empty, the connected terminal's model is used.
-        if (lyraManager != null && lyraManager.isReady()) {
+        if (lyraManager != null && lyraManager.isInitialized()) {
             modelName = LyraUtils.getDeviceDisplayName(deviceId);
         }
         if (TextUtils.isEmpty(modelName)) {

@@ -38,8 +38,8 @@ public class HttpReceptionServer extends ReceptionServer {
         channel.pipeline()
                 .addLast(
                         new HttpServerCodec(
-                                CapabilityChecker.getMaxInitialLineLength(),
-                                CapabilityChecker.getMaxHeaderSize(),
+                                CapabilityChecker.getInitialLineLength(),
+                                CapabilityChecker.getHeaderSize(),
                                 CapabilityChecker.getMaxChunkSize()),
                         new ChunkedWriteHandler(),
                         new HttpServerHandler());

@@ -98,7 +98,7 @@ public class UriMapper {
     }
 
     public final Uri toRemoteUri(Uri local) {
-        Uri.Builder builder = (new Uri.Builder()).scheme(CapabilityChecker.isHttpsEnabled() ? "https" : "http");
+        Uri.Builder builder = (new Uri.Builder()).scheme(CapabilityChecker.isSslEnabled() ? "https" : "http");
         if (local.getAuthority().equals("com.xiaomi.mirror.remoteprovider")) {
             String name;
             String key;

@@ -104,7 +104,7 @@ public class LyraCastProcessor extends CastProcessor {
                         sinkReplyPCMessage.createSinkReply(maxlen, minlen, DeviceUtils2.dpToPx(Mirror.getApp(), y), minlen);
                         // Replies over the channel that carried the request, not a looked-up
                         // terminal.
-                        LyraManager.getInstance().send(channel, sinkReplyPCMessage);
+                        LyraManager.getInstance().sendMessage(channel, sinkReplyPCMessage);
                     }
                 };
                 SinkPCController.getInstance().setCreatedCallback(callback);

@@ -157,7 +157,7 @@ public class ShareLyraMessageProcessor extends ShareMessageProcessor {
                     "sending...deviceId:%s, classType:%d, msg:%s", deviceId,
                     classType, msg));
             try {
-                buff = LyraManager.getInstance().getConverter().encodeMsg(msg);
+                buff = LyraManager.getInstance().getMessageCodec().encodeMsg(msg);
             } catch (MessageConvert.EncodeException e) {
                 MirrorLogger.warn2(TAG, "encode failed", e);
             }
@@ -219,7 +219,7 @@ public class ShareLyraMessageProcessor extends ShareMessageProcessor {
                 ShareSwitchMessage switchMessage = MessageFactory.obtain(
                         ShareSwitchMessage.class);
                 try {
-                    byte[] buffer = LyraManager.getInstance().getConverter().encodeMsg(switchMessage);
+                    byte[] buffer = LyraManager.getInstance().getMessageCodec().encodeMsg(switchMessage);
                     if (buffer != null) {
                         ChannelBinding device = client.getDevice(deviceId);
                         OutgoingPacket outgoingPacket = new OutgoingPacket() {

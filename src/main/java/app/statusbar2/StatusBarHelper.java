@@ -108,7 +108,7 @@ public class StatusBarHelper {
         // Fusion device info is used only when LyraManager exists and is ready; otherwise the
         // terminal list of the connection manager decides the type.
         if (lyraManager != null) {
-            if (lyraManager.isReady()) {
+            if (lyraManager.isInitialized()) {
                 deviceInfo = FusionUtils.getDeviceInfo(deviceId);
             }
         }

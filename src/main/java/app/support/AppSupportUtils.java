@@ -775,7 +775,7 @@ public abstract class AppSupportUtils {
      * list holds.
      */
     public static boolean isSpecialFullScreenApp(String pkg) {
-        if (CapabilityChecker.isAllAppsSupported()) {
+        if (CapabilityChecker.isSupportAllAppSubScreen()) {
             return false;
         }
         return specialFullScreenApps.contains(pkg);
@@ -787,7 +787,7 @@ public abstract class AppSupportUtils {
      * log on every call.
      */
     public static boolean isSupportSubScreen(String pkg) {
-        if (CapabilityChecker.isAllAppsSupported()) {
+        if (CapabilityChecker.isSupportAllAppSubScreen()) {
             MirrorLogger.warn3("MiCloudUtils", "isSupportSubScreen: all app support");
             return true;
         } else if (demoApps.containsKey(pkg)) {
@@ -813,7 +813,7 @@ public abstract class AppSupportUtils {
      * true.
      */
     public static boolean isSupportSubScreenOld(String pkg) {
-        if (CapabilityChecker.isAllAppsSupported()) {
+        if (CapabilityChecker.isSupportAllAppSubScreen()) {
             MirrorLogger.warn3("MiCloudUtils", "isSupportSubScreenOld: all app support");
             return true;
         }

@@ -131,7 +131,7 @@ public class CarCloudConfig {
      * word.
      */
     public boolean isSupportCarSubScreen(String packageName) {
-        if (CapabilityChecker.supportsAllApps()) {
+        if (CapabilityChecker.isSupportAllAppSubScreen()) {
             MirrorLogger.warn3(TAG, "isSupportCarSubScreen: all app support");
             return true;
         }
@@ -187,7 +187,7 @@ public class CarCloudConfig {
      * isInSupportList and containsKey, so the two answers can differ for the same package.
      */
     public boolean needAppIcon(String packageName) {
-        if (CapabilityChecker.supportsAllApps()) {
+        if (CapabilityChecker.isSupportAllAppSubScreen()) {
             MirrorLogger.warn3(TAG, "needAppIcon: all app support");
             return true;
         }

@@ -296,7 +296,7 @@ public class DeviceRegistry {
                 MirrorLogger.debug3("CastBusinessWrapper", "localIp=" + AddressUtils.maskAddress(
                         localIp));
                 // 传入链路的一些配置信息
-                LyraManager.getInstance().getLinkConfig().setLocalHostAddress(localIp);
+                LyraManager.getInstance().getMessageCodec().setLocalHostAddress(localIp);
                 // Sent as the device id when no local trusted device is known.
                 String localId = "INVALID_LOCAL_ID";
                 TrustedDeviceInfo localDevice = TrustedDeviceManager.getInstance(Mirror.getApp()).getLocalDevice();
@@ -304,7 +304,7 @@ public class DeviceRegistry {
                     localId = localDevice.e();
                 }
                 MirrorLogger.debug3("CastBusinessWrapper", "localId:" + localId);
-                LyraManager.getInstance().getLinkConfig().setDeviceId(localId);
+                LyraManager.getInstance().getMessageCodec().setDeviceId(localId);
                 ChannelBinding connection = getChannelBinding(deviceId);
                 if (connection != null) {
                     ServiceProvider.ChannelDescriptor connectorCallback = connection.getConnectorCallback();
@@ -317,7 +317,7 @@ public class DeviceRegistry {
                         if (Build.IS_INTERNATIONAL_BUILD && !((CastHandlerBase) connectorCallback).isCompatibleChannel()) {
                             compatible = true;
                         }
-                        LyraManager.getInstance().getLinkConfig().setCompatMode(compatible);
+                        LyraManager.getInstance().getMessageCodec().setCompatMode(compatible);
                     }
                     // Detection starts only when a binding exists, but onDeviceRemoved always
                     // stops it.
@@ -371,8 +371,8 @@ public class DeviceRegistry {
                     StatusBarHelper.getInstance().updateIcon(deviceId, false);
                 }
                 // Reset no matter which device was removed.
-                LyraManager.getInstance().getLinkConfig().setLocalHostAddress(null);
-                LyraManager.getInstance().getLinkConfig().setCompatMode(false);
+                LyraManager.getInstance().getMessageCodec().setLocalHostAddress(null);
+                LyraManager.getInstance().getMessageCodec().setCompatMode(false);
                 // The terminal is dropped only when it belongs to deviceId. Removing any other
                 // device leaves it in place.
                 synchronized (lock) {

@@ -1014,7 +1014,7 @@ public class DisplayManagerImpl implements DisplayController {
 
     public String getRemoteTerminalId() {
         LyraManager lyraManager = LyraManager.getInstance();
-        if (lyraManager != null && lyraManager.isReady()) {
+        if (lyraManager != null && lyraManager.isInitialized()) {
             DeviceRegistry deviceRegistry = lyraManager.getDeviceRegistry();
             if (deviceRegistry != null) {
                 return deviceRegistry.getRemoteId();
@@ -1199,8 +1199,8 @@ public class DisplayManagerImpl implements DisplayController {
 
     public String getRemoteDeviceId() {
         LyraManager lyraManager = LyraManager.getInstance();
-        if (lyraManager != null && lyraManager.isReady()) {
-            RemoteDevice remoteDevice = lyraManager.getDeviceHandle();
+        if (lyraManager != null && lyraManager.isInitialized()) {
+            RemoteDevice remoteDevice = lyraManager.getConnectedDevice();
             if (remoteDevice == null) {
                 return null;
             }
@@ -1732,12 +1732,12 @@ public class DisplayManagerImpl implements DisplayController {
             // Without a leader terminal, setup proceeds only if Lyra is ready and sourceId is the
             // current device handle or a registered peer.
             if (findLeaderTerminal == null) {
-                if (lyraManager == null || !lyraManager.isReady()) {
+                if (lyraManager == null || !lyraManager.isInitialized()) {
                     MirrorLogger.warn3(TAG, "initDisplayListener return, lyraManager is not inited.");
                     return;
                 }
                 boolean isConnected = lyraManager.getCastServer().isDeviceConnected(sourceId);
-                RemoteDevice remoteDevice = lyraManager.getDeviceHandle();
+                RemoteDevice remoteDevice = lyraManager.getConnectedDevice();
                 if ((remoteDevice == null || !TextUtils.equals(remoteDevice.getId(), sourceId)) && !isConnected) {
                     MirrorLogger.warn3(TAG, "initDisplayListener return, lyra terminal is null.");
                     return;

@@ -63,7 +63,7 @@ public class HttpChannelPoolHandler implements ChannelPoolHandler {
         if (LogTags.isEnabled(LogTags.LogCategory.TRAFFIC)) {
             ch.pipeline().addLast(new MirrorLogger.MirrorLoggingHandler("RensaFenTask"));
         }
-        ch.pipeline().addLast(new HttpClientCodec(CapabilityChecker.getMaxInitialLineLength(), CapabilityChecker.getMaxHeaderSize(), CapabilityChecker.getMaxChunkSize()));
+        ch.pipeline().addLast(new HttpClientCodec(CapabilityChecker.getInitialLineLength(), CapabilityChecker.getHeaderSize(), CapabilityChecker.getMaxChunkSize()));
         // When the channel closes it is handed back to the pool; skipped while getChannelPool
         // returns null.
         ch.closeFuture().addListener((ChannelFutureListener) future -> {

@@ -670,7 +670,7 @@ public abstract class DeviceUtils2 {
     public static String getCurrentSessionName() {
         LyraManager mgr = LyraManager.getInstance();
         if (mgr != null && mgr.isConnected()) {
-            RemoteDevice device = mgr.getRemoteDevice();
+            RemoteDevice device = mgr.getConnectedDevice();
             if (device != null) {
                 return device.getName();
             }

@@ -252,7 +252,7 @@ public abstract class FusionUtils {
      */
     public static boolean isNoConnectedDevice() {
         LyraManager lyraManager = LyraManager.getInstance();
-        if (lyraManager != null && lyraManager.isInitialized() && !lyraManager.hasNoConnectedDevice()) {
+        if (lyraManager != null && lyraManager.isInitialized() && lyraManager.isConnected()) {
             return false;
         }
         ConnectionManagerImpl connectionManager = ConnectionManagerImpl.getInstance();

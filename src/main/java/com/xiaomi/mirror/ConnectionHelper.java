@@ -142,7 +142,7 @@ public class ConnectionHelper {
     public boolean hasOtherConnectedDevice() {
         LyraManager lyraManager = LyraManager.getInstance();
         if (lyraManager != null && lyraManager.isConnected() &&
-                (lyraManager.hasRemoteDevice() || Mirror.getApp().getCapabilityManager().getChannel() != null)) {
+                (lyraManager.isConnected() || Mirror.getApp().getCapabilityManager().getChannel() != null)) {
             return true;
         }
         ConnectionManagerImpl manager = ConnectionManagerImpl.getInstance();

@@ -86,7 +86,7 @@ public abstract class WallpaperHelper {
                 // The scheme follows whether HTTPS is enabled.
                 Uri wallpaperUri =
                         new Uri.Builder()
-                                .scheme(CapabilityChecker.isHttpsEnabled() ? "https" : "http")
+                                .scheme(CapabilityChecker.isSslEnabled() ? "https" : "http")
                                 .authority("localhost")
                                 .path("wallpaper")
                                 .build();

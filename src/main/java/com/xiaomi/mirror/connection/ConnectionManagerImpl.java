@@ -125,9 +125,9 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
     public ConnectionManagerImpl(Context context) {
         this.groupHelper = new AdvConnectionManager(this);
         this.idmConnection = new IdmManager(context, this);
-        this.listenGroup = new NioEventLoopGroup(CapabilityChecker.getListenThreads(), new DefaultThreadFactory("ListenGroup"));
-        this.httpGroup = new NioEventLoopGroup(CapabilityChecker.getHttpThreads(), new DefaultThreadFactory("HttpGroup"));
-        this.messageGroup = new NioEventLoopGroup(CapabilityChecker.getMessageThreads(), new DefaultThreadFactory("MessageGroup"));
+        this.listenGroup = new NioEventLoopGroup(CapabilityChecker.getListenThreadCount(), new DefaultThreadFactory("ListenGroup"));
+        this.httpGroup = new NioEventLoopGroup(CapabilityChecker.getHttpThreadCount(), new DefaultThreadFactory("HttpGroup"));
+        this.messageGroup = new NioEventLoopGroup(CapabilityChecker.getMessageThreadCount(), new DefaultThreadFactory("MessageGroup"));
         this.rensafenSender = new ConnectionManager();
     }
 

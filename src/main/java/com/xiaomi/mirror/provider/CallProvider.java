@@ -1288,7 +1288,7 @@ public class CallProvider extends ContentProvider {
                 }
 
                 LyraManager lyra = LyraManager.getInstance();
-                if (lyra == null || !lyra.isReady()) {
+                if (lyra == null || !lyra.isInitialized()) {
                     if (remoteSupportLyra) {
                         Log.d("CallProvider", "local lyra not init or not support");
                         resultReValueMac.putInt("value", -1);

@@ -1332,7 +1332,7 @@ public class RelayAppLocalHelper implements RelayHost {
                 deviceIds.add(record.getDevice().getDeviceId());
             }
         }
-        Terminal p2pTerminal = LyraManager.getInstance().getP2pTerminal();
+        Terminal p2pTerminal = LyraManager.getInstance().getConnectedDevice();
         if (p2pTerminal != null && lyraMessage.mDstDeviceType == 2) {
             if (DeviceUtils2.isPhone() && p2pTerminal.isPhone()) {
                 MirrorLogger.debug3(TAG, "phone - phone, don't send RelayAppMessage");
@@ -1645,12 +1645,12 @@ public class RelayAppLocalHelper implements RelayHost {
                     // Lyra callbacks are removed after the wait, so a later send result cannot
                     // finish a session that is already over.
                     if (privoTorCallback != null) {
-                        LyraManager.getInstance().getChannelServer().removeSendResultCallback(privoTorCallback);
+                        LyraManager.getInstance().getCastServer().removeSendResultCallback(privoTorCallback);
                         privoTorCallback = null;
                     }
 
                     if (channelCallback != null) {
-                        LyraManager.getInstance().getChannelServer().removeChannelCallback(channelCallback);
+                        LyraManager.getInstance().getCastServer().removeChannelCallback(channelCallback);
                         channelCallback = null;
                     }
                 }
@@ -1761,7 +1761,7 @@ public class RelayAppLocalHelper implements RelayHost {
             }
 
             LyraManager service = LyraManager.getInstance();
-            BaseCastServer connectionManager = service.getChannelServer();
+            BaseCastServer connectionManager = service.getCastServer();
             TrustedDeviceInfo info = service.isConnected() ? connectionManager.getDeviceInfo(deviceId) : null;
             if (info == null) {
                 return -5;
@@ -2074,13 +2074,13 @@ public class RelayAppLocalHelper implements RelayHost {
 
                         }
                     };
-                    LyraManager.getInstance().getChannelServer().addSendResultCallback(mLyraResultCallback);
+                    LyraManager.getInstance().getCastServer().addSendResultCallback(mLyraResultCallback);
                     Message msg = SimpleEventMessage.prepareAdvancedConnectionMessage(sessionId, 2);
                     FusionUtils.sendMessageByP2pWithChannel(msg, terminalId, true);
                     try {
                         mirrorLock.wait(FusionUtils.isDirectDevice(terminalId) ? 5000 : waitTime);
                         // The callback is removed only when the wait returns normally.
-                        LyraManager.getInstance().getChannelServer().removeSendResultCallback(mLyraResultCallback);
+                        LyraManager.getInstance().getCastServer().removeSendResultCallback(mLyraResultCallback);
                     } catch (InterruptedException ignored) {
                     }
                 }
