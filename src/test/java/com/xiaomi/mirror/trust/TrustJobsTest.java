@@ -13,9 +13,13 @@ import android.view.View;
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.message.DeviceStatusMessage;
+import com.xiaomi.mirror.message.SimpleEventMessage;
 import com.xiaomi.mirror.message.TrustMessage;
 import com.xiaomi.mirror.trust.widget.MainFingerInputView;
 import com.xiaomi.mirror.trust.widget.SinkTrustAuthView;
+import com.xiaomi.mirror.R;
+import com.xiaomi.trustservice.ui.AuthInputView;
+import com.xiaomi.trustservice.ui.numeric.NumericKeypadView;
 
 import drariro.setting.SettingDeviceInfo;
 import drariro.setting.SettingFeature.FeatureType;
@@ -31,12 +35,16 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import app.devicehandler.GarviZoDeviceHandler;
+import authinput.AuthInputType;
+import keypad.KeyItem;
 import trust.TrustSdk;
 import trust2.AuthMethod;
 import trust2.AuthStatus;
+import trust2.PasswordInputListener;
 
 /**
  * The trust jobs from Mirror's start: a bind action from the peer reaches LocalTrustManager and the
@@ -206,6 +214,57 @@ public class TrustJobsTest {
         TrustMessage.BindEventMessage bound = new TrustMessage.BindEventMessage();
         TrustRoleManager.getInstance().dispatchMessage("phone-1", bound);
         waitFor(() -> panel.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void peerPasswordRequestShowsThePinPanelAndTheTypedPinIsChecked() throws Exception {
+        SystemProperties.set("persist.trust.password", "2468");
+        startApp();
+        AuthInputView panel = new AuthInputView(Mirror.getApp(), null);
+        List<String> heard = new CopyOnWriteArrayList<>();
+        // The sink window listens for the trust service's password prompts and shows the panel.
+        TrustSdk.getInstance().queryStatus("phone-1", new PasswordInputListener() {
+            @Override
+            public void onSuccess() {
+                heard.add("unlocked");
+            }
+
+            @Override
+            public void onShowInputUi(AuthInputType type, int length) {
+                heard.add(type + " " + length);
+                Mirror.runOnMainThread(() -> panel.showInputView(type, length, null));
+            }
+
+            @Override
+            public void onWrongPassword(int code) {
+                heard.add("wrong");
+            }
+
+            @Override
+            public void onLockout(int code) {
+                heard.add("lockout");
+            }
+        });
+        // The phone answers the sink's request for its password (event 28).
+        SimpleEventMessage ask = new SimpleEventMessage();
+        ask.event = 28;
+        GarviZoDeviceHandler.getInstance().onMessage("phone-1", ask);
+        waitFor(() -> heard.contains("NUMERIC 4"));
+
+        type(panel, "2468");
+        waitFor(() -> heard.contains("unlocked"));
+    }
+
+    /** Presses the panel's number keys (each key view hands its KeyItem to the keypad). */
+    private static void type(AuthInputView panel, String pin) {
+        NumericKeypadView keypad = panel.findViewById(R.id.numberInputView);
+        for (char digit : pin.toCharArray()) {
+            KeyItem key = new KeyItem();
+            key.value = String.valueOf(digit);
+            key.label = key.value;
+            keypad.onItemClick(key);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
