@@ -1065,6 +1065,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         if (terminal.isMirrorEnabled() != true) {
             terminal.setMirrorEnabled(true);
             notifyMemberJoined(find, terminal);
+            HistoryTerminalManager.get().addConnectHistory(terminal, terminal.getFlags());
             // 复用连接成功逻辑
             if (DeviceUtils2.isNotPad() && terminal.isPadCar()) {
                 onDeviceFailed((IdmInfoBase) find.getConnection(), terminal, 2);

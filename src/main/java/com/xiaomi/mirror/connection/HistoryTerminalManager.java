@@ -7,7 +7,7 @@ import com.google.gson.reflect.TypeToken;
 import com.xiaomi.mirror.Logs;
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
-import com.xiaomi.mirror.TerminalImpl;
+import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.message.DeviceHistoryMessage;
 import com.xiaomi.mirror.message.MessageManagerImpl;
 import com.xiaomi.mirror.message.proto.DeviceHistory;
@@ -96,7 +96,7 @@ public class HistoryTerminalManager {
         SharedPreferencesUtils.setDeviceHistory(Mirror.getInstance(), new Gson().toJson(mDeviceHistoryLogs));
     }
 
-    public void addConnectHistory(TerminalImpl terminal, int connectType) {
+    public void addConnectHistory(Terminal terminal, int connectType) {
         // Entries without an id or a display name are never recorded.
         if (TextUtils.isEmpty(terminal.getId()) || TextUtils.isEmpty(terminal.getDisplayName())) {
             Logs.w(TAG, "id or name is null");
@@ -109,12 +109,12 @@ public class HistoryTerminalManager {
         //转换为秒，
         connectHistoryLog.connectTime = System.currentTimeMillis() / 1000;
         connectHistoryLog.connectType = connectType;
-        connectHistoryLog.platform = terminal.getPlatform();
+        connectHistoryLog.platform = terminal.getOs();
         connectHistoryLog.manufacturer = terminal.getManufacturer();
 
         // Only PCs enter the connect history, but every terminal is recorded in the self device
         // history below.
-        if (terminal.isPC()) {
+        if (terminal.isPcLike()) {
             //如果当前总数大于50则移除掉最后一项
             if (mConnectHistoryLogs.size() > MAX_CONNECT_HISTORY_COUNT) {
                 // The cap is checked before inserting, so the list settles at 51 entries. At 51
@@ -207,7 +207,7 @@ public class HistoryTerminalManager {
         MessageManagerImpl.get().broadcastAll(message);
     }
 
-    public void syncOtherTerminalDeviceHistory(TerminalImpl terminal, List<DeviceHistoryLog> otherDevice) {
+    public void syncOtherTerminalDeviceHistory(Terminal terminal, List<DeviceHistoryLog> otherDevice) {
         // The stored list for this terminal is replaced wholesale by the given instance. An empty
         // list is ignored rather than clearing it.
         if (TextUtils.isEmpty(terminal.getId()) || otherDevice == null || otherDevice.size() == 0) {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7 job 1: a PC peer links over IDM, the app joins it, the servers publish their ports, the handshake fills its Terminal. */
+/** Issue 7 job 1: a PC peer links over IDM, the app joins it, the servers publish their ports, the handshake fills its Terminal (and the connection history). */
 @RunWith(RobolectricTestRunner.class)
 public class PeerJoinTest {
 
@@ -35,6 +35,10 @@ public class PeerJoinTest {
             Terminal local = cm.getLocalTerminal();
             assertTrue(local.getMsgPort() > 0 && local.getHttpPort() > 0);
             assertEquals(local.getHttpPort(), f.received(HandshakeMessage.class).fileServerPort);
+            // the settings history page lists the joined PC
+            HistoryTerminalManager.ConnectHistoryLog last = HistoryTerminalManager.get().getConnectHistoryLogs().get(0);
+            assertEquals("pc-1", last.getId());
+            assertEquals("Desk PC", last.getName());
         }
     }
 
