@@ -1,5 +1,7 @@
 package mirror.display;
 
+import app.notification.ShareNotificationHelper;
+import app.share2.ShareFileHelper;
 import car.cast.EncryptPublicKeyManager;
 
 import app.message3.DeviceStatusGenerator;
@@ -828,6 +830,10 @@ public class DisplayManagerImpl implements DisplayController {
                                     TaskStackManager.get().resetWhenMainScreenOpened2();
                                 }
                             }
+                            // A share notification or shared file waiting for this device's app screen
+                            // opens on it; TaskStackManager tells both when the display is released.
+                            ShareNotificationHelper.handleDisplayResumed(terminalId, sourceId, mirrorDisplay);
+                            ShareFileHelper.handleDisplayResumed(terminalId, sourceId, mirrorDisplay);
                             // The display stays open unless it is a trusted main screen on a build
                             // without mirror desktop support, where a direct device without car
                             // desktop support gets the same result.
@@ -1014,7 +1020,7 @@ public class DisplayManagerImpl implements DisplayController {
 
     public String getRemoteTerminalId() {
         LyraManager lyraManager = LyraManager.getInstance();
-        if (lyraManager != null && lyraManager.isReady()) {
+        if (lyraManager != null && lyraManager.isInitialized()) {
             DeviceRegistry deviceRegistry = lyraManager.getDeviceRegistry();
             if (deviceRegistry != null) {
                 return deviceRegistry.getRemoteId();
@@ -1166,11 +1172,13 @@ public class DisplayManagerImpl implements DisplayController {
             height &= 0x7ffffff0;
         }
         MirrorLogger.info3(TAG, "resize screen " + screenId + " to " + width + "x" + height);
-        // A frame rate of zero or less keeps the display's current rate.
+        // A frame rate of zero or less keeps the display's current rate, and so does a negative
+        // orientation (resizeDisplay passes -1).
         display.setConfig(display.getConfig2().toBuilder().setWidth(width).setHeight(height)
                 .setFps(frameRate <= 0 ? display.getConfig2().getFps() : frameRate)
                 .setContainerWidth(screenSize.getWidth()).setContainerHeight(screenSize.getHeight())
-                .setDensity(density).setOrientation(orientation).setActivityMode(flags).build());
+                .setDensity(density).setOrientation(orientation < 0 ? display.getConfig2().getOrientation() : orientation)
+                .setActivityMode(flags).build());
         display.checkResize(force);
     }
 
@@ -1199,8 +1207,8 @@ public class DisplayManagerImpl implements DisplayController {
 
     public String getRemoteDeviceId() {
         LyraManager lyraManager = LyraManager.getInstance();
-        if (lyraManager != null && lyraManager.isReady()) {
-            RemoteDevice remoteDevice = lyraManager.getDeviceHandle();
+        if (lyraManager != null && lyraManager.isInitialized()) {
+            RemoteDevice remoteDevice = lyraManager.getConnectedDevice();
             if (remoteDevice == null) {
                 return null;
             }
@@ -1732,12 +1740,12 @@ public class DisplayManagerImpl implements DisplayController {
             // Without a leader terminal, setup proceeds only if Lyra is ready and sourceId is the
             // current device handle or a registered peer.
             if (findLeaderTerminal == null) {
-                if (lyraManager == null || !lyraManager.isReady()) {
+                if (lyraManager == null || !lyraManager.isInitialized()) {
                     MirrorLogger.warn3(TAG, "initDisplayListener return, lyraManager is not inited.");
                     return;
                 }
                 boolean isConnected = lyraManager.getCastServer().isDeviceConnected(sourceId);
-                RemoteDevice remoteDevice = lyraManager.getDeviceHandle();
+                RemoteDevice remoteDevice = lyraManager.getConnectedDevice();
                 if ((remoteDevice == null || !TextUtils.equals(remoteDevice.getId(), sourceId)) && !isConnected) {
                     MirrorLogger.warn3(TAG, "initDisplayListener return, lyra terminal is null.");
                     return;
