@@ -51,8 +51,11 @@ public final class PeerFixture implements AutoCloseable {
     /** Starts the app and MainService (their managers), as the start does. */
     public static Mirror startApp() {
         Mirror app = (Mirror) RuntimeEnvironment.getApplication();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        if (ConnectionManagerImpl.getInstance() == null) {
+            // the device's Bluetooth is on when the app starts; a test may turn it off afterwards
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        }
         app.init(true);
         idle();
         Intent started = shadowOf(app).getNextStartedService();
