@@ -1,0 +1,57 @@
+package com.xiaomi.mirror.idm;
+
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.os.IBinder;
+import android.provider.Settings;
+
+import app.connection.ipc.IdmStaticConfigService;
+
+import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.Terminal;
+import com.xiaomi.mirror.connection.ConnectionManagerImpl;
+import com.xiaomi.mirror.connection.PeerFixture;
+
+import idm.IdmManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Issue 7 job 5: the connection service binds IDMNotifyService for its static-config action and
+ * hands it a wake-up event; with the connectivity service on, the IDM client goes back to
+ * discovery, which on a phone re-targets the device it was looking for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IDMNotifyServiceTest {
+
+    /** Lets the start's own discovery requests and their worker tasks finish. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            PeerFixture.idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void endpointFoundWakeUpRestartsTargetedDiscovery() throws Exception {
+        Mirror app = PeerFixture.startApp();
+        Settings.Secure.putInt(app.getContentResolver(), "pref_key_connectivity_service_state", 1);
+        IdmManager idm = ConnectionManagerImpl.getInstance().getIdmConnection();
+        settle();
+        Terminal.forId("car-wake");
+        idm.setTargetIdHash("car-wake");
+        settle();
+        assertNull("re-targeted without a wake-up", idm.targetDeviceId);
+
+        Intent bind = new Intent("com.xiaomi.mi_connect_service.action.STATIC_CONFIG_ACTION");
+        IDMNotifyService service = Robolectric.buildService(IDMNotifyService.class, bind).create().get();
+        assertNull(service.onBind(new Intent("some.other.ACTION")));
+        IBinder binder = service.onBind(bind);
+        ((IdmStaticConfigService) binder).applyConfig(new Intent().putExtra("wakeUpEvent", "endpoint_found"));
+        PeerFixture.await("re-targeted discovery", () -> "car-wake".equals(idm.targetDeviceId));
+    }
+}
