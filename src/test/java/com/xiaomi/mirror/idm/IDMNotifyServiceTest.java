@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 
 import app.connection.ipc.IdmStaticConfigService;
+import app.idm.code.VerifyStatus;
 
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.Terminal;
@@ -53,5 +54,18 @@ public class IDMNotifyServiceTest {
         IBinder binder = service.onBind(bind);
         ((IdmStaticConfigService) binder).applyConfig(new Intent().putExtra("wakeUpEvent", "endpoint_found"));
         PeerFixture.await("re-targeted discovery", () -> "car-wake".equals(idm.targetDeviceId));
+    }
+
+    /** The connection service's endpoint-found broadcast for a verified endpoint does the same. */
+    @Test
+    public void verifiedEndpointFoundBroadcastRestartsTargetedDiscovery() throws Exception {
+        Mirror app = PeerFixture.startApp();
+        IdmManager idm = ConnectionManagerImpl.getInstance().getIdmConnection();
+        settle();
+        Terminal.forId("car-found");
+        idm.setTargetIdHash("car-found");
+        app.sendBroadcast(new Intent("com.xiaomi.mi_connect_service.mi_mirror_endpoint_found")
+                .putExtra("verifystatus", VerifyStatus.VERIFIED_SUCCEED.getCode()));
+        PeerFixture.await("re-targeted discovery", () -> "car-found".equals(idm.targetDeviceId));
     }
 }
