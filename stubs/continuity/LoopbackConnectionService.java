@@ -251,6 +251,8 @@ public class LoopbackConnectionService extends ConnectionManagerInterface.Stub {
             } else {
                 link.write(REJECT, body(result));
                 drop(link, result, false);
+                // the refused channel never came up: its server hears it failed, as a failed create
+                link.listener.onChannelCreateFailed(link.peerDeviceId, link.serviceName, channelId, result);
             }
         } catch (IOException e) {
             drop(link, REASON_LINK_LOST, true);

@@ -31,7 +31,8 @@ import org.robolectric.RuntimeEnvironment;
  * joins a PC peer through the IDM connection-service stand-in. The peer links from 127.0.0.2 as the
  * PC IDM client, the app joins it as a group, sends its handshake over IDM events and, when asked,
  * the peer answers with its own handshake. {@link #send} sends an app message from the peer;
- * {@link #received} lists what the app sent the peer.
+ * {@link #received} lists what the app sent the peer. {@link #close} leaves the group through the
+ * app's own disconnect, so later tests start without the peer.
  */
 public final class PeerFixture implements AutoCloseable {
     public static final String PC_CLIENT = "Q8PUeNYG";
@@ -179,9 +180,16 @@ public final class PeerFixture implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The app leaves the peer the way its own disconnect does (exit the group), then the peer goes. */
     @Override
     public void close() throws Exception {
+        TerminalGroup group = terminal == null ? null : ConnectionManagerImpl.getInstance().findGroupOf(terminal);
+        if (group != null) {
+            ConnectionManagerImpl.getInstance().exitGroupAndDisconnect(group);
+            idle();
+        }
         link.close();
         peer.close();
+        idle();
     }
 }
