@@ -31,7 +31,8 @@ import org.robolectric.RuntimeEnvironment;
  * joins a PC peer through the IDM connection-service stand-in. The peer links from 127.0.0.2 as the
  * PC IDM client, the app joins it as a group, sends its handshake over IDM events and, when asked,
  * the peer answers with its own handshake. {@link #send} sends an app message from the peer;
- * {@link #received} lists what the app sent the peer.
+ * {@link #received} lists what the app sent the peer. {@link #close} leaves the group through the
+ * app's own disconnect, so later tests start without the peer.
  */
 public final class PeerFixture implements AutoCloseable {
     public static final String PC_CLIENT = "Q8PUeNYG";
@@ -51,8 +52,11 @@ public final class PeerFixture implements AutoCloseable {
     /** Starts the app and MainService (their managers), as the start does. */
     public static Mirror startApp() {
         Mirror app = (Mirror) RuntimeEnvironment.getApplication();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        if (ConnectionManagerImpl.getInstance() == null) {
+            // the device's Bluetooth is on when the app starts; a test may turn it off afterwards
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        }
         app.init(true);
         idle();
         Intent started = shadowOf(app).getNextStartedService();
@@ -176,9 +180,16 @@ public final class PeerFixture implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The app leaves the peer the way its own disconnect does (exit the group), then the peer goes. */
     @Override
     public void close() throws Exception {
+        TerminalGroup group = terminal == null ? null : ConnectionManagerImpl.getInstance().findGroupOf(terminal);
+        if (group != null) {
+            ConnectionManagerImpl.getInstance().exitGroupAndDisconnect(group);
+            idle();
+        }
         link.close();
         peer.close();
+        idle();
     }
 }
