@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import app.channel.ChannelProcessor;
+import app.mirror.util.RandomUtils;
 
 import com.google.protobuf.ByteString;
 import com.xiaomi.continuity.ServiceName;
@@ -22,6 +23,7 @@ import com.xiaomi.continuity.channel.ServerChannelOptions;
 import com.xiaomi.idm.api.proto.IDMServiceProto;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
+import com.xiaomi.mirror.RemoteDevice;
 import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.connection.SslContexts;
@@ -34,11 +36,23 @@ import idm.IdmServerService;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLSocket;
+
+import settings.CapabilityChecker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +74,9 @@ public class MessageDispatchTest {
 
     @Before
     public void peerJoins() throws Exception {
+        // The start does not load the stored settings yet (requested from core): without them
+        // the servers would run without TLS and with no heartbeat period.
+        CapabilityChecker.init();
         Mirror.getApp().createServices();
         peer = Terminal.forId("peer-dispatch");
         peer.setAddress(InetAddress.getByName("127.0.0.2"));
@@ -76,7 +93,67 @@ public class MessageDispatchTest {
         plain.bind(new InetSocketAddress(from, 0));
         plain.connect(new InetSocketAddress("127.0.0.1", port), 5000);
         plain.setSoTimeout(10000);
-        return SslContexts.createSslContext().getSocketFactory().createSocket(plain, "127.0.0.1", port, true);
+        SSLSocket tls = (SSLSocket) SslContexts.createSslContext().getSocketFactory()
+                .createSocket(plain, "127.0.0.1", port, true);
+        // The app accepts on its own threads, which may wait for its main looper meanwhile.
+        CompletableFuture<Void> handshake = CompletableFuture.runAsync(() -> {
+            try {
+                tls.startHandshake();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        await(handshake::isDone);
+        handshake.join();
+        return tls;
+    }
+
+    /** Collects the frames the app writes to the socket, read on another thread. */
+    private static List<Message> framesFrom(Socket socket) {
+        List<Message> frames = new CopyOnWriteArrayList<>();
+        Thread reader = new Thread(() -> {
+            MessageConvert codec = new MessageConvert();
+            ByteBuffer in = ByteBuffer.allocate(1 << 16);
+            try {
+                for (int n; (n = socket.getInputStream().read(in.array(), in.position(), in.remaining())) > 0; ) {
+                    in.position(in.position() + n);
+                    in.flip();
+                    for (int before = -1; in.hasRemaining() && in.position() != before; ) {
+                        before = in.position();
+                        Message m = codec.decodeStreamMsg(in);
+                        if (m != null) {
+                            frames.add(m);
+                        }
+                    }
+                    in.compact();
+                }
+            } catch (Exception closed) {
+                // the test is over
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return frames;
+    }
+
+    /** Runs the main looper, its clock going with real time, until the condition holds (up to 10 s). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    private static DeviceInfoMessage deviceInfo(String name) {
+        DeviceInfoMessage info = new DeviceInfoMessage();
+        info.name = name;
+        info.model = "pc";
+        info.device = "pc";
+        info.miuiVersion = "1.0";
+        info.idmHashId = "idm-1";
+        info.trustedType = com.xiaomi.mirror.message.proto.DeviceInfo.ProtoPhoneInfo.TrustedType.values()[0];
+        return info;
     }
 
     private static String latestToast() {
@@ -90,19 +167,8 @@ public class MessageDispatchTest {
         ConnectionManagerImpl.getInstance().initSessions(false);
         try (Socket socket = peerSocket(peer.getAddress(),
                 ConnectionManagerImpl.getInstance().getLocalTerminal().getMsgPort())) {
-            DeviceInfoMessage info = new DeviceInfoMessage();
-            info.name = "Desk PC";
-            info.model = "pc";
-            info.device = "pc";
-            info.miuiVersion = "1.0";
-            info.idmHashId = "idm-1";
-            info.trustedType = com.xiaomi.mirror.message.proto.DeviceInfo.ProtoPhoneInfo.TrustedType.values()[0];
-            socket.getOutputStream().write(peerCodec.encodeMsg(info, false));
-            long end = System.currentTimeMillis() + 10000;
-            while (!"Desk PC".equals(peer.getModel()) && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                Thread.sleep(20);
-            }
+            socket.getOutputStream().write(peerCodec.encodeMsg(deviceInfo("Desk PC"), false));
+            await(() -> "Desk PC".equals(peer.getModel()));
         }
         assertEquals("Desk PC", peer.getModel());
     }
@@ -164,5 +230,53 @@ public class MessageDispatchTest {
         byte[] frame = peerCodec.encodeMsg(ToastMessage.generate(ToastMessage.APP_NOT_SUPPORT_SUB_SCREEN), false);
         ChannelProcessor.getInstance().onChannelReceive(channel, Packet.fromBytes(frame));
         assertEquals(app.getString(R.string.app_not_support_sub_screen), latestToast());
+    }
+
+    /**
+     * The send path's rules: the callback of a message the app sends with a session id is kept, and
+     * the peer's reply carrying that id reaches it; a send to a device that is not connected fails
+     * at once.
+     */
+    @Test
+    public void replyReachesTheSendersCallbackAndUnconnectedSendsFail() throws Exception {
+        ConnectionManagerImpl.getInstance().initSessions(false);
+        List<Message> replies = new ArrayList<>();
+        List<Throwable> failures = new ArrayList<>();
+        MessageManager.SendCallback callback = new MessageManager.SendCallback() {
+            @Override
+            public void onReply(RemoteDevice from, Message msg) {
+                replies.add(msg);
+            }
+
+            @Override
+            public void onException(RemoteDevice to, Throwable e) {
+                failures.add(e);
+            }
+        };
+        try (Socket socket = peerSocket(peer.getAddress(),
+                ConnectionManagerImpl.getInstance().getLocalTerminal().getMsgPort())) {
+            // Once the app has handled what the peer sent, the socket is its connection to the peer.
+            socket.getOutputStream().write(peerCodec.encodeMsg(deviceInfo("Desk PC"), false));
+            await(() -> "Desk PC".equals(peer.getModel()));
+            MessageManagerImpl.get().send(PackageInfoRequestMessage.newInstance(RandomUtils.nextRandomLong(),
+                    "com.example.notes"), peer, callback);
+            List<Message> frames = framesFrom(socket);
+            await(() -> frames.stream().anyMatch(m -> m instanceof PackageInfoRequestMessage));
+            Message request = frames.stream().filter(m -> m instanceof PackageInfoRequestMessage).findFirst().get();
+            long session = ((PackageInfoRequestMessage) request).getSessionId();
+            assertTrue(session != 0);
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = "com.example.notes";
+            socket.getOutputStream().write(peerCodec.encodeMsg(PackageInfoResponseMessage.newInstance(session,
+                    com.xiaomi.mirror.message.proto.RemotePackageManager.PackageInfoResponse.Result.SUCCESS, info), false));
+            await(() -> !replies.isEmpty());
+        }
+        assertEquals(1, replies.size());
+        assertTrue(replies.get(0) instanceof PackageInfoResponseMessage);
+
+        MessageManagerImpl.get().send(PackageInfoRequestMessage.newInstance(RandomUtils.nextRandomLong(),
+                "com.example.notes"), Terminal.forId("never-joined"), callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("not connected", failures.get(0).getMessage());
     }
 }
