@@ -2,20 +2,13 @@ package rpc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.xiaomi.mirror.Mirror;
-import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
-import com.xiaomi.mirror.connection.TerminalGroup;
+import com.xiaomi.mirror.connection.PeerFixture;
+import com.xiaomi.mirror.message.MessageDispatchTest;
 import com.xiaomi.mirror.settings.SettingsSearchProvider;
 import com.xiaomi.mirror.utils.SharedPreferencesUtils;
-
-import com.xiaomi.mirror.message.MessageDispatchTest;
-
-import idm.AccountGroupInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -25,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,30 +34,34 @@ import settings.CapabilityChecker;
 @RunWith(RobolectricTestRunner.class)
 public class RpcServerProviderTest {
 
-    private Terminal peer;
+    private PeerFixture fixture;
 
     @Before
     public void peerJoins() throws Exception {
-        Mirror.getApp().createServices();
-        peer = Terminal.forId("peer-rpc");
-        peer.setAddress(InetAddress.getByName("127.0.0.2"));
-        ConnectionManagerImpl connections = ConnectionManagerImpl.getInstance();
-        connections.joinGroup(AccountGroupInfo.create(peer));
-        connections.onAddTerminal((TerminalGroup) connections.getGroups().get(connections.getGroups().size() - 1), peer);
-        shadowOf(Looper.getMainLooper()).idle();
+        remoteResolving(true);
+        fixture = PeerFixture.joinPc("pc-rpc", "Desk PC", true);
+        // The fixture's IDM link carries no Wi-Fi config, so the peer's address is not set yet
+        // (asked of connection); the peer is at 127.0.0.2.
+        if (fixture.terminal.getAddress() == null) {
+            fixture.terminal.setAddress(InetAddress.getByName("127.0.0.2"));
+        }
+    }
+
+    @After
+    public void peerLeaves() throws Exception {
+        fixture.close();
     }
 
     private static void remoteResolving(boolean enabled) {
         SharedPreferencesUtils.setRemoteResolverEnabled(Mirror.getApp(), enabled);
         // The start does not load the stored settings yet (requested from core).
         CapabilityChecker.init();
-        ConnectionManagerImpl.getInstance().initSessions(false);
     }
 
     /** Sends one HTTP request from the peer's address to the app's HTTP server; returns the response. */
     private String request(String path, JSONObject body) throws Exception {
         byte[] json = body.toString().getBytes(StandardCharsets.UTF_8);
-        try (Socket socket = MessageDispatchTest.peerSocket(peer.getAddress(),
+        try (Socket socket = MessageDispatchTest.peerSocket(fixture.terminal.getAddress(),
                 ConnectionManagerImpl.getInstance().getLocalTerminal().getHttpPort())) {
             String head = "GET " + path + " HTTP/1.1\r\nHost: app\r\nConnection: close\r\n"
                     + "Content-Type: application/json; charset=utf-8\r\nContent-Length: " + json.length + "\r\n\r\n";
@@ -81,7 +79,6 @@ public class RpcServerProviderTest {
 
     @Test
     public void peerQueriesAnExportedProvider() throws Exception {
-        remoteResolving(true);
         String response = request("/content/com.xiaomi.mirror.settings.search/search",
                 new JSONObject().put("id", "q1").put("type", "query"));
 
@@ -96,7 +93,6 @@ public class RpcServerProviderTest {
 
     @Test
     public void providersNotExportedAndDisabledResolvingAreRefused() throws Exception {
-        remoteResolving(true);
         String notExported = request("/content/com.xiaomi.mirror.fileprovider/cache/a.txt",
                 new JSONObject().put("id", "q2").put("type", "query"));
         assertTrue(notExported, notExported.startsWith("HTTP/1.1 403"));

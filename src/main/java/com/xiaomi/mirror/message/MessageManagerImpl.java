@@ -414,6 +414,13 @@ public class MessageManagerImpl implements MessageManager {
     }
 
     /**
+     * The message connection held for the device, or null when it has none.
+     */
+    public AbstractConnection getConnection(RemoteDevice terminal) {
+        return mConnectionMap.get(terminal);
+    }
+
+    /**
      * Removing the entry first means later sends find no connection.
      */
     public void closeConnection(RemoteDevice terminal) {

@@ -10,7 +10,6 @@ import android.os.Looper;
 import app.channel.ChannelProcessor;
 import app.mirror.util.RandomUtils;
 
-import com.google.protobuf.ByteString;
 import com.xiaomi.continuity.ServiceName;
 import com.xiaomi.continuity.channel.Channel;
 import com.xiaomi.continuity.channel.ChannelListener;
@@ -20,42 +19,40 @@ import com.xiaomi.continuity.channel.ConfirmInfo;
 import com.xiaomi.continuity.channel.Packet;
 import com.xiaomi.continuity.channel.PacketTransferProgress;
 import com.xiaomi.continuity.channel.ServerChannelOptions;
-import com.xiaomi.idm.api.proto.IDMServiceProto;
-import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.RemoteDevice;
 import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
+import com.xiaomi.mirror.connection.PeerFixture;
 import com.xiaomi.mirror.connection.SslContexts;
-import com.xiaomi.mirror.connection.TerminalGroup;
 
-import app.wire.ControlProto;
 import continuity.LoopbackConnectionService;
-import idm.AccountGroupInfo;
-import idm.IdmServerService;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
-import java.time.Duration;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.SSLSocket;
 
 import settings.CapabilityChecker;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -69,6 +66,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MessageDispatchTest {
 
+    @Rule
+    public final TestName test = new TestName();
+    private PeerFixture fixture;
     private Terminal peer;
     private final MessageConvert peerCodec = new MessageConvert();
 
@@ -77,14 +77,21 @@ public class MessageDispatchTest {
         // The start does not load the stored settings yet (requested from core): without them
         // the servers would run without TLS and with no heartbeat period.
         CapabilityChecker.init();
-        Mirror.getApp().createServices();
-        peer = Terminal.forId("peer-dispatch");
-        peer.setAddress(InetAddress.getByName("127.0.0.2"));
-        ConnectionManagerImpl connections = ConnectionManagerImpl.getInstance();
-        connections.joinGroup(AccountGroupInfo.create(peer));
-        TerminalGroup group = (TerminalGroup) connections.getGroups().get(connections.getGroups().size() - 1);
-        connections.onAddTerminal(group, peer);
-        shadowOf(Looper.getMainLooper()).idle();
+        // Terminals outlive a test, so each test links a peer of its own.
+        fixture = PeerFixture.joinPc("pc-" + test.getMethodName(), "Desk PC", true);
+        peer = fixture.terminal;
+        // The fixture's IDM link carries no Wi-Fi config, so the peer's address is not set yet
+        // (asked of connection); the peer is at 127.0.0.2.
+        if (peer.getAddress() == null) {
+            peer.setAddress(InetAddress.getByName("127.0.0.2"));
+        }
+    }
+
+    @After
+    public void peerLeaves() throws Exception {
+        if (fixture != null) {
+            fixture.close();
+        }
     }
 
     /** A TLS socket from the peer's address to a port of the app, as another device opens it. */
@@ -164,25 +171,21 @@ public class MessageDispatchTest {
     @Test
     public void nettyFrameReachesMessageHandlerImpl() throws Exception {
         // The peer connects to the app's "system/message" port from its own address.
-        ConnectionManagerImpl.getInstance().initSessions(false);
         try (Socket socket = peerSocket(peer.getAddress(),
                 ConnectionManagerImpl.getInstance().getLocalTerminal().getMsgPort())) {
-            socket.getOutputStream().write(peerCodec.encodeMsg(deviceInfo("Desk PC"), false));
-            await(() -> "Desk PC".equals(peer.getModel()));
+            socket.getOutputStream().write(peerCodec.encodeMsg(deviceInfo("Office PC"), false));
+            await(() -> "Office PC".equals(peer.getModel()));
         }
-        assertEquals("Desk PC", peer.getModel());
+        assertEquals("Office PC", peer.getModel());
     }
 
     @Test
     public void idmRequestReachesMessageHandlerImpl() throws Exception {
-        byte[] frame = peerCodec.encodeMsg(ToastMessage.generate(ToastMessage.APP_NOT_SUPPORT_SUB_SCREEN), false);
-        IDMServiceProto.IDMRequest request = IDMServiceProto.IDMRequest.newBuilder()
-                .setEid(4)
-                .setClientId(peer.getId() + ":1")
-                .setRequest(ControlProto.Envelope.newBuilder().setPayload(ByteString.copyFrom(frame)).build().toByteString())
-                .build();
-        new IdmServerService.Impl(ConnectionManagerImpl.getInstance().getIdmConnection()).handleRequest(request);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_not_support_sub_screen), latestToast());
+        // The peer's IDM request (action 4) carries the frame to the app's IDM server.
+        fixture.send(ToastMessage.generate(ToastMessage.APP_NOT_SUPPORT_SUB_SCREEN));
+        String text = RuntimeEnvironment.getApplication().getString(R.string.app_not_support_sub_screen);
+        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -239,7 +242,6 @@ public class MessageDispatchTest {
      */
     @Test
     public void replyReachesTheSendersCallbackAndUnconnectedSendsFail() throws Exception {
-        ConnectionManagerImpl.getInstance().initSessions(false);
         List<Message> replies = new ArrayList<>();
         List<Throwable> failures = new ArrayList<>();
         MessageManager.SendCallback callback = new MessageManager.SendCallback() {
@@ -256,8 +258,8 @@ public class MessageDispatchTest {
         try (Socket socket = peerSocket(peer.getAddress(),
                 ConnectionManagerImpl.getInstance().getLocalTerminal().getMsgPort())) {
             // Once the app has handled what the peer sent, the socket is its connection to the peer.
-            socket.getOutputStream().write(peerCodec.encodeMsg(deviceInfo("Desk PC"), false));
-            await(() -> "Desk PC".equals(peer.getModel()));
+            socket.getOutputStream().write(peerCodec.encodeMsg(deviceInfo("Office PC"), false));
+            await(() -> "Office PC".equals(peer.getModel()));
             MessageManagerImpl.get().send(PackageInfoRequestMessage.newInstance(RandomUtils.nextRandomLong(),
                     "com.example.notes"), peer, callback);
             List<Message> frames = framesFrom(socket);
