@@ -1,6 +1,7 @@
 package app.message3;
 
 import android.os.HandlerThread;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.xiaomi.continuity.ServiceName;
@@ -184,7 +185,8 @@ public abstract class BaseCastServer {
      */
     public void cancelDelayedClose(String deviceId) {
         MirrorLogger.debug3(TAG, "cancel delay close p2p channel." + deviceId);
-        throw null;
+        // The delayed close is posted with the device id as its token.
+        handler.removeCallbacksAndMessages(deviceId);
     }
 
     /**
@@ -223,7 +225,8 @@ public abstract class BaseCastServer {
         if (TextUtils.equals(p2pDeviceId, deviceId)) {
             p2pDeviceId = null;
         }
-        throw null;
+        handler.postAtTime(() -> connectDevice(deviceId, false), deviceId,
+                SystemClock.uptimeMillis() + delayDeviceClose);
     }
 
     /**
