@@ -54,7 +54,8 @@ public class RpcServerProviderTest {
 
     private static void remoteResolving(boolean enabled) {
         SharedPreferencesUtils.setRemoteResolverEnabled(Mirror.getApp(), enabled);
-        // The start does not load the stored settings yet (requested from core).
+        // The app reads the stored settings when it starts (Mirror.init); read them again, as a
+        // restart would.
         CapabilityChecker.init();
     }
 

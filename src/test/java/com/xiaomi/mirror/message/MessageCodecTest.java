@@ -341,11 +341,8 @@ public class MessageCodecTest {
      */
     @Test
     public void heartbeatsRunWhileTheLinkIsOpenAndStopWhenItCloses() {
-        // The start does not load the stored settings yet (requested from core); a period of 0
-        // would make the heartbeat repost itself without end.
-        if (CapabilityChecker.getHeartbeatPeriod() == 0) {
-            CapabilityChecker.init();
-        }
+        // The period is one of the stored settings that Mirror.init loads.
+        Mirror.getApp().init(true);
         EmbeddedChannel link = channel(new MessageCodec(), new HeartbeatHandler());
         EmbeddedChannel peer = channel(new MessageCodec());
         byte[] heartbeat = {ProtocolV1.TYPE_HEARTBEAT, 0, 0, 0, 0};

@@ -46,8 +46,6 @@ import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.SSLSocket;
 
-import settings.CapabilityChecker;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -74,9 +72,6 @@ public class MessageDispatchTest {
 
     @Before
     public void peerJoins() throws Exception {
-        // The start does not load the stored settings yet (requested from core): without them
-        // the servers would run without TLS and with no heartbeat period.
-        CapabilityChecker.init();
         // Terminals outlive a test, so each test links a peer of its own.
         fixture = PeerFixture.joinPc("pc-" + test.getMethodName(), "Desk PC", true);
         peer = fixture.terminal;
