@@ -55,10 +55,10 @@ public abstract class SubScreenActivity extends AppCompatActivity implements Sin
         startReason = intent.getIntExtra("mirror:start_reason", 0);
         targetPkg = intent.getStringExtra("mirror:target_pkg");
         supportParallelWindow = intent.getBooleanExtra("mirror:support_parallel_window", false);
-        sinkView = SinkView.create(this);
-        sinkView.setDeviceId(deviceId);
+        // Set up for the device like the relay window's view: the start reason is the source
+        // screen it mirrors.
+        sinkView = SinkView.create(this, deviceId, startReason, this);
         sinkView.setSubScreen(true);
-        sinkView.setLoadingCallBack(this);
         setContentView(sinkView);
         SinkViewController.getInstance().addSubScreenActivity(this);
     }

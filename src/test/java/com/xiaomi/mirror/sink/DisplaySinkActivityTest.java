@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 2 (show a peer's screen): the controller's starter opens SinkActivity for a device; the
@@ -32,11 +33,13 @@ public class DisplaySinkActivityTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SinkActivity.class.getName(), started.getComponent().getClassName());
 
-        SinkActivity activity = Robolectric.buildActivity(SinkActivity.class, started).setup().get();
+        ActivityController<SinkActivity> controller = Robolectric.buildActivity(SinkActivity.class, started).setup();
+        SinkActivity activity = controller.get();
         assertEquals("peer-1", activity.deviceId);
         assertSame(activity.container, activity.sinkView.getParent());
 
         activity.closeButton.performClick();
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
     }
 }

@@ -46,14 +46,16 @@ public class DisplaySinkScreensTest {
     @Test
     public void phoneMainMirrorShowsSinkViewAndClosesOnCloseButton() {
         SinkViewController.getInstance().showPhoneMainMirrorActivity("phone-2", 110, null);
-        PhoneMainMirrorActivity activity = Robolectric.buildActivity(PhoneMainMirrorActivity.class,
-                started(PhoneMainMirrorActivity.class)).setup().get();
+        ActivityController<PhoneMainMirrorActivity> controller = Robolectric.buildActivity(
+                PhoneMainMirrorActivity.class, started(PhoneMainMirrorActivity.class)).setup();
+        PhoneMainMirrorActivity activity = controller.get();
         assertEquals("phone-2", activity.deviceId);
         assertEquals(0, activity.sourceFrom);
         assertSame(activity.rootLayout, activity.sinkView.getParent());
 
         activity.closeButton.performClick();
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -69,14 +71,16 @@ public class DisplaySinkScreensTest {
         controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(activity.isFinishing());
+        controller.destroy();
     }
 
     @Test
     public void subScreenMirrorShowsItsSinkViewAndClosesOnItsScreensCloseBroadcast() {
         MirrorController.getInstance().startSubScreenActivity(SubScreen1MirrorActivity.class, "pad-3", 11,
                 "com.example.notes", true);
-        SubScreen1MirrorActivity activity = Robolectric.buildActivity(SubScreen1MirrorActivity.class,
-                started(SubScreen1MirrorActivity.class)).setup().get();
+        ActivityController<SubScreen1MirrorActivity> controller = Robolectric.buildActivity(
+                SubScreen1MirrorActivity.class, started(SubScreen1MirrorActivity.class)).setup();
+        SubScreen1MirrorActivity activity = controller.get();
         assertEquals("pad-3", activity.deviceId);
         assertEquals("com.example.notes", activity.targetPkg);
         assertTrue(activity.supportParallelWindow);
@@ -85,5 +89,6 @@ public class DisplaySinkScreensTest {
         MirrorController.getInstance().closeSubScreensByScreenId(activity.sinkView.getScreenId());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
     }
 }

@@ -36,9 +36,10 @@ public class DisplaySinkWindowsTest {
         SinkViewController controller = SinkViewController.getInstance();
         // As MirrorDisplayHelper.startMirrorDisplay asks for a floating window for start reason 0.
         controller.showSinkWindow(false, "pad-5", 0, false, null);
-        for (int i = 0; i < 50 && controller.relaySinkWindow == null; i++) {
+        // Up to 10 s: a sink view an earlier session left for another device is waited on (6 s).
+        for (int i = 0; i < 100 && controller.relaySinkWindow == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
+            Thread.sleep(100);
         }
         RelaySinkWindow window = controller.relaySinkWindow;
         assertNotNull(window);
