@@ -60,7 +60,13 @@ public class DisplaySinkScreensTest {
 
     @Test
     public void phoneSubScreenMirrorOpensForTheAppAndClosesAfterStopTimeout() {
-        MirrorController.getInstance().showSubScreen("phone-2", 7, "com.example.notes", false, false);
+        MirrorController mirrors = MirrorController.getInstance();
+        mirrors.showSubScreen("phone-2", 7, "com.example.notes", false, false);
+        if (!mirrors.getShowMirrorBeans().isEmpty()) {
+            // A sub screen of another device (an earlier session's) was open: the request waits
+            // until that one's release (removeCache) replays it.
+            mirrors.removeCache(null);
+        }
         ActivityController<PhoneSubScreenMirrorActivity> controller = Robolectric.buildActivity(
                 PhoneSubScreenMirrorActivity.class, started(PhoneSubScreenMirrorActivity.class)).setup();
         PhoneSubScreenMirrorActivity activity = controller.get();
