@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
 
 import app.context.PacketRouter;
+import app.message3.LyraUtils;
 import app.mirror.util.FusionUtils;
 import app.permission.ScreenPermissionRequestController;
 
@@ -38,8 +42,8 @@ import java.time.Duration;
 /**
  * Job 1 (cast this screen): a pad peer's OPEN_MIRROR_SCREEN reaches its handler through the cast
  * router; once the screen permission is granted a main MirrorDisplay opens, its encoder and the
- * native source start; the peer's RESIZE resizes it and its DESTROY_SCREEN releases display, encoder
- * and source.
+ * native source start; the peer's RESIZE resizes it, its CLOSE_SCREEN stops it, and the peer leaving
+ * releases display, encoder and source.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayCastJobTest {
@@ -65,7 +69,7 @@ public class DisplayCastJobTest {
     }
 
     @Test
-    public void peerOpensMirrorScreenResizesAndDestroysIt() {
+    public void peerOpensMirrorScreenResizesClosesAndLeaves() {
         Mirror app = (Mirror) RuntimeEnvironment.getApplication();
         app.init(true);
         // The host's one AVC encoder that takes a surface, as a device has.
@@ -102,9 +106,49 @@ public class DisplayCastJobTest {
         assertEquals(1072, display.getConfig2().getWidth());
         assertEquals(320, display.getConfig2().getDensity());
 
-        fromPeer("pad-1", ScreenActionMessage.generateDestroyMirrorScreenMsg(0));
+        // The peer closes the screen: the display stops; then the peer leaves and it is released.
+        fromPeer("pad-1", ScreenActionMessage.generateCloseMirrorScreenMsg(0));
+        assertTrue(display.isClosing());
+        LyraUtils.disconnectDevice("pad-1");
         assertNull(displays.getDisplayMap().get(0));
         assertNull(display.detectMirror);
         assertNull(display.getMirrorSource());
+    }
+
+    /**
+     * The outbound-app rule: only an app that declares the outbound action opens, on a secure
+     * screen of 1920x1080 at 208 dpi for a peer wider than 2000 px; an app without it opens none.
+     */
+    @Test
+    public void outboundAppOpensOnlyWhenDeclaredOnAScreenSizedForThePeer() {
+        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        app.init(true);
+        Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create();
+        Terminal.forId("pad-2").setName("AndroidPad");
+        ResolveInfo outbound = new ResolveInfo();
+        outbound.activityInfo = new ActivityInfo();
+        outbound.activityInfo.packageName = "com.example.notes";
+        outbound.activityInfo.name = "com.example.notes.Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("miui.intent.action.OUTBOUND_APP")
+                .addCategory("miui.intent.category.OUTBOUND_APP").setPackage("com.example.notes"), outbound);
+        DisplayManagerImpl displays = DisplayManagerImpl.getInstance();
+
+        for (String pkg : new String[]{"com.example.plain", "com.example.notes"}) {
+            ScreenActionMessage open = MessageFactory.obtain(ScreenActionMessage.class);
+            open.action = Screen.ProtoScreenAction.Action.OPEN_OUTBOUND_APP;
+            open.packageName = pkg;
+            open.width = 2400;
+            open.height = 1080;
+            fromPeer("pad-2", open);
+            ScreenPermissionRequestController.getInstance().onPermissionResult("pad-2", 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        idleUntil(() -> displays.getScreenIdByPackageName("com.example.notes") > 0);
+        assertTrue(displays.getScreenIdByPackageName("com.example.plain") <= 0);
+        DisplayConfig config = displays.getDisplayMap().get(displays.getScreenIdByPackageName("com.example.notes")).getConfig2();
+        assertEquals(1920, config.getWidth());
+        assertEquals(1080, config.getHeight());
+        assertEquals(208, config.getDensity());
+        assertTrue(config.isSecure());
     }
 }
