@@ -153,7 +153,7 @@ public class RemoteIPadDeviceHandler extends PacketRouter.DeviceMessageHandler {
             // Unlisted types are logged and return false, reporting the message as unhandled.
             switch (message.type) {
                 case 15:
-                    Mirror.getMainService().getLockManager().setLocked(message.requestLock);
+                    Mirror.getMainService().getScreenLockController().setLocked(message.requestLock);
                     break;
 
                 case 10:
