@@ -46,19 +46,27 @@ public class DisplaySinkScreensTest {
     @Test
     public void phoneMainMirrorShowsSinkViewAndClosesOnCloseButton() {
         SinkViewController.getInstance().showPhoneMainMirrorActivity("phone-2", 110, null);
-        PhoneMainMirrorActivity activity = Robolectric.buildActivity(PhoneMainMirrorActivity.class,
-                started(PhoneMainMirrorActivity.class)).setup().get();
+        ActivityController<PhoneMainMirrorActivity> controller = Robolectric.buildActivity(
+                PhoneMainMirrorActivity.class, started(PhoneMainMirrorActivity.class)).setup();
+        PhoneMainMirrorActivity activity = controller.get();
         assertEquals("phone-2", activity.deviceId);
         assertEquals(0, activity.sourceFrom);
         assertSame(activity.rootLayout, activity.sinkView.getParent());
 
         activity.closeButton.performClick();
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
     }
 
     @Test
     public void phoneSubScreenMirrorOpensForTheAppAndClosesAfterStopTimeout() {
-        MirrorController.getInstance().showSubScreen("phone-2", 7, "com.example.notes", false, false);
+        MirrorController mirrors = MirrorController.getInstance();
+        mirrors.showSubScreen("phone-2", 7, "com.example.notes", false, false);
+        if (!mirrors.getShowMirrorBeans().isEmpty()) {
+            // A sub screen of another device (an earlier session's) was open: the request waits
+            // until that one's release (removeCache) replays it.
+            mirrors.removeCache(null);
+        }
         ActivityController<PhoneSubScreenMirrorActivity> controller = Robolectric.buildActivity(
                 PhoneSubScreenMirrorActivity.class, started(PhoneSubScreenMirrorActivity.class)).setup();
         PhoneSubScreenMirrorActivity activity = controller.get();
@@ -69,14 +77,16 @@ public class DisplaySinkScreensTest {
         controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(activity.isFinishing());
+        controller.destroy();
     }
 
     @Test
     public void subScreenMirrorShowsItsSinkViewAndClosesOnItsScreensCloseBroadcast() {
         MirrorController.getInstance().startSubScreenActivity(SubScreen1MirrorActivity.class, "pad-3", 11,
                 "com.example.notes", true);
-        SubScreen1MirrorActivity activity = Robolectric.buildActivity(SubScreen1MirrorActivity.class,
-                started(SubScreen1MirrorActivity.class)).setup().get();
+        ActivityController<SubScreen1MirrorActivity> controller = Robolectric.buildActivity(
+                SubScreen1MirrorActivity.class, started(SubScreen1MirrorActivity.class)).setup();
+        SubScreen1MirrorActivity activity = controller.get();
         assertEquals("pad-3", activity.deviceId);
         assertEquals("com.example.notes", activity.targetPkg);
         assertTrue(activity.supportParallelWindow);
@@ -85,5 +95,6 @@ public class DisplaySinkScreensTest {
         MirrorController.getInstance().closeSubScreensByScreenId(activity.sinkView.getScreenId());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
     }
 }
