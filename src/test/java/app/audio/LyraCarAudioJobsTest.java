@@ -72,7 +72,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * Jobs 3 and 4 with a Lyra car: the car's media control is answered and its focus resync request
+ * Jobs 3 and 4 with a Lyra car: the phone tells the car its audio strategy, the car's media control
+ * is answered and its focus resync request
  * resends the focus; focus changes, the playing-app hint, the now-playing session and a WeChat
  * call's ringing go to the car. What the phone sends leaves through the app's Lyra channel for the
  * car and is read, decoded, at the car's end of that channel.
@@ -132,6 +133,7 @@ public class LyraCarAudioJobsTest {
         ChannelManager.getInstance().addChannel(new LyraChannel(opened[0]));
 
         Terminal car = Terminal.forId(id);
+        car.setLocalTerminal(true); // marks a Lyra terminal, as DeviceRegistry.createLyraTerminalInternal does
         car.setTrusted(true);
         car.setName("AndroidPadCar");
         car.setAddress(InetAddress.getLoopbackAddress());
@@ -200,6 +202,8 @@ public class LyraCarAudioJobsTest {
     public void focusGoesToTheCarAndIsResentWhenAsked() throws Exception {
         Terminal car = connectCar("car-fo");
         employAndHandshake(car, 1);
+        // On connect the phone told the Lyra car its audio strategy.
+        awaitAtCar(SimpleEventMessage.class, m -> m.event == 40);
         grantFocus("com.example.game");
         AudioFocusMessage focus = awaitAtCar(AudioFocusMessage.class, m -> "com.example.game".equals(m.pkgName));
         assertEquals(AudioFocus.ProtoAudioFocus.ChannelType.MEDIA, focus.channelType);
