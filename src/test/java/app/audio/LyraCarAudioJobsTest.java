@@ -196,6 +196,13 @@ public class LyraCarAudioJobsTest {
         CommonMessageHandler.handleMessage("test", car.getId(), play, true);
         MediaSessionControlMessage result = awaitAtCar(MediaSessionControlMessage.class, m -> m.sessionId == 7);
         assertTrue(result.result);
+        // Pausing a session that is already paused reports no change.
+        MediaSessionControlMessage pause = MediaSessionControlMessage.generateMsg(
+                MirrorMediaSession.ControlAction.PAUSE, 0, true);
+        pause.packageName = "com.example.music";
+        pause.sessionId = 8;
+        CommonMessageHandler.handleMessage("test", car.getId(), pause, true);
+        assertFalse(awaitAtCar(MediaSessionControlMessage.class, m -> m.sessionId == 8).result);
     }
 
     @Test
