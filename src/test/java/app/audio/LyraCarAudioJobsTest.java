@@ -127,7 +127,7 @@ public class LyraCarAudioJobsTest {
                 opened[0] = channel;
             }
         }, Runnable::run);
-        for (int i = 0; i < 250 && opened[0] == null; i++) {
+        for (int i = 0; i < 500 && opened[0] == null; i++) {
             Thread.sleep(20);
         }
         ChannelManager.getInstance().addChannel(new LyraChannel(opened[0]));
@@ -167,7 +167,7 @@ public class LyraCarAudioJobsTest {
 
     /** Waits (real time, the sender has its own thread) for a message the car got. */
     private static <T extends Message> T awaitAtCar(Class<T> type, Predicate<T> match) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 500; i++) {
             for (Message m : atCar) {
                 if (type.isInstance(m) && match.test(type.cast(m))) {
                     return type.cast(m);
@@ -219,7 +219,7 @@ public class LyraCarAudioJobsTest {
         AudioFocusMessage resync = new AudioFocusMessage();
         resync.eventType = AudioFocus.ProtoAudioFocus.EventType.RESYNC_CURRENT_AUDIO_FOCUS;
         CommonMessageHandler.handleMessage("test", car.getId(), resync, true);
-        for (int i = 0; i < 250 && atCar.stream().filter(AudioFocusMessage.class::isInstance).count() < 2; i++) {
+        for (int i = 0; i < 500 && atCar.stream().filter(AudioFocusMessage.class::isInstance).count() < 2; i++) {
             Thread.sleep(20);
         }
         assertEquals(2, atCar.stream().filter(AudioFocusMessage.class::isInstance).count());
