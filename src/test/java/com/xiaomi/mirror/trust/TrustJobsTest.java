@@ -8,10 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemProperties;
+import android.view.View;
 
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.message.DeviceStatusMessage;
+import com.xiaomi.mirror.message.SimpleEventMessage;
 import com.xiaomi.mirror.message.TrustMessage;
+import com.xiaomi.mirror.trust.widget.MainFingerInputView;
+import com.xiaomi.mirror.trust.widget.SinkTrustAuthView;
+import com.xiaomi.mirror.R;
+import com.xiaomi.trustservice.ui.AuthInputView;
+import com.xiaomi.trustservice.ui.numeric.NumericKeypadView;
 
 import drariro.setting.SettingDeviceInfo;
 import drariro.setting.SettingFeature.FeatureType;
@@ -22,13 +30,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import app.devicehandler.GarviZoDeviceHandler;
+import authinput.AuthInputType;
+import keypad.KeyItem;
 import trust.TrustSdk;
+import trust2.AuthMethod;
 import trust2.AuthStatus;
+import trust2.PasswordInputListener;
 
 /**
  * The trust jobs from Mirror's start: a bind action from the peer reaches LocalTrustManager and the
@@ -43,6 +59,7 @@ public class TrustJobsTest {
     public void newSingletons() {
         TrustRoleManager.instance = null;
         SettingHelper.instance = null;
+        SubScreenUnlockManager.instance = null;
     }
 
     @Test
@@ -96,10 +113,7 @@ public class TrustJobsTest {
     public void statusEventFromPeerDecidesWhetherUnlockIsOffered() throws Exception {
         TrustRoleManager roles = TrustRoleManager.getInstance();
         RemoteTrustManager remote = roles.getTrustManager();
-        TrustMessage.StatusEventMessage status = new TrustMessage.StatusEventMessage();
-        status.authFeatures = new ArrayList<>(List.of(1));
-        status.authStatus = new AuthStatus();
-        status.authStatus.supportVersion = 2;
+        TrustMessage.StatusEventMessage status = unlockOffered();
         status.localKeyguardStatus = 1;
         roles.dispatchMessage("phone-1", status);
         waitFor(() -> remote.isValid);
@@ -108,6 +122,188 @@ public class TrustJobsTest {
         status.authCompatibility = 1;
         roles.dispatchMessage("phone-1", status);
         waitFor(() -> !remote.isValid);
+    }
+
+    @Test
+    public void peerEventsDriveTheFingerprintPanelAndTheTapGoesBack() throws Exception {
+        startApp();
+        TrustRoleManager roles = TrustRoleManager.getInstance();
+        RemoteTrustManager remote = roles.getTrustManager();
+        TrustMessage.StatusEventMessage status = unlockOffered();
+        AuthMethod fingerprint = new AuthMethod();
+        fingerprint.method = 5;
+        status.authStatus.methods.add(fingerprint);
+        status.authEnableStatus = 1;
+        roles.dispatchMessage("phone-1", status);
+        waitFor(() -> remote.isValid);
+
+        // The sink window shows the fingerprint panel for the peer; with fingerprint offered it
+        // asks the peer to unlock by fingerprint.
+        MainFingerInputView panel = new MainFingerInputView(Mirror.getApp(), null);
+        panel.setAuthSource("phone-1", null);
+        List<String> heard = new ArrayList<>();
+        panel.showAuth(new MainFingerInputView.FingerInputCallback() {
+            @Override
+            public void onPasswordCancel() {
+            }
+
+            @Override
+            public void onDowngradeAuth() {
+            }
+
+            @Override
+            public void onFingerRetry() {
+                heard.add("password");
+            }
+
+            @Override
+            public void onAuthSuccess(AuthPeer from, TrustMessage.AuthActionMessage action) {
+                heard.add("unlocked by " + action.method);
+            }
+
+            @Override
+            public void onAuthError() {
+            }
+
+            @Override
+            public void onAuthRetry() {
+            }
+
+            @Override
+            public void onAuthAborted() {
+            }
+
+            @Override
+            public void onAuthUnavailable() {
+            }
+
+            @Override
+            public void onDowngraded() {
+            }
+        });
+        assertTrue(remote.isWaitingFingerprintUnlock());
+
+        // The user asks for the password instead: the fingerprint request is cancelled first and
+        // the password request goes out once the peer confirms the cancel.
+        panel.mActionBtn.performClick();
+        TrustMessage.AuthEventMessage cancelled = new TrustMessage.AuthEventMessage();
+        cancelled.feature = 1;
+        cancelled.code = 3;
+        roles.dispatchMessage("phone-1", cancelled);
+        waitFor(() -> remote.isAuthing() && !remote.isWaitingFingerprintUnlock());
+
+        TrustMessage.AuthEventMessage unlocked = new TrustMessage.AuthEventMessage();
+        unlocked.feature = 1;
+        roles.dispatchMessage("phone-1", unlocked);
+        waitFor(() -> !remote.isAuthing());
+        assertEquals(List.of("password", "unlocked by 4"), heard);
+    }
+
+    @Test
+    public void peerBindEventsDriveTheBindPanel() throws Exception {
+        startApp();
+        SinkTrustAuthView panel = new SinkTrustAuthView(Mirror.getApp(), null);
+        panel.setDeviceId("phone-1");
+        panel.showAuthTips(false);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+
+        TrustMessage.BindEventMessage timedOut = new TrustMessage.BindEventMessage();
+        timedOut.code = 1;
+        TrustRoleManager.getInstance().dispatchMessage("phone-1", timedOut);
+        waitFor(() -> panel.retryButton.getVisibility() == View.VISIBLE);
+        TrustMessage.BindEventMessage bound = new TrustMessage.BindEventMessage();
+        TrustRoleManager.getInstance().dispatchMessage("phone-1", bound);
+        waitFor(() -> panel.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void peerPasswordRequestShowsThePinPanelAndTheTypedPinIsChecked() throws Exception {
+        SystemProperties.set("persist.trust.password", "2468");
+        startApp();
+        AuthInputView panel = new AuthInputView(Mirror.getApp(), null);
+        List<String> heard = new CopyOnWriteArrayList<>();
+        // The sink window listens for the trust service's password prompts and shows the panel.
+        TrustSdk.getInstance().queryStatus("phone-1", new PasswordInputListener() {
+            @Override
+            public void onSuccess() {
+                heard.add("unlocked");
+            }
+
+            @Override
+            public void onShowInputUi(AuthInputType type, int length) {
+                heard.add(type + " " + length);
+                Mirror.runOnMainThread(() -> panel.showInputView(type, length, null));
+            }
+
+            @Override
+            public void onWrongPassword(int code) {
+                heard.add("wrong");
+            }
+
+            @Override
+            public void onLockout(int code) {
+                heard.add("lockout");
+            }
+        });
+        // The phone answers the sink's request for its password (event 28).
+        SimpleEventMessage ask = new SimpleEventMessage();
+        ask.event = 28;
+        GarviZoDeviceHandler.getInstance().onMessage("phone-1", ask);
+        waitFor(() -> heard.contains("NUMERIC 4"));
+
+        type(panel, "2468");
+        waitFor(() -> heard.contains("unlocked"));
+    }
+
+    /** Presses the panel's number keys (each key view hands its KeyItem to the keypad). */
+    private static void type(AuthInputView panel, String pin) {
+        NumericKeypadView keypad = panel.findViewById(R.id.numberInputView);
+        for (char digit : pin.toCharArray()) {
+            KeyItem key = new KeyItem();
+            key.value = String.valueOf(digit);
+            key.label = key.value;
+            keypad.onItemClick(key);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void subScreenMayOpenUnlockedOnlyWithinTenMinutesOfAnUnlockedPhone() {
+        startApp();
+        SubScreenUnlockManager unlock = SubScreenUnlockManager.getInstance();
+        assertFalse(unlock.canUnlockSubScreen("phone-4"));
+
+        // The phone reports its keyguard open; the sub-screen that opens (display 3) asks then.
+        DeviceStatusMessage keyguard = new DeviceStatusMessage();
+        keyguard.type = 6;
+        keyguard.keyguardLock = false;
+        GarviZoDeviceHandler.getInstance().onMessage("phone-4", keyguard);
+        unlock.onKeyguardChanged("phone-4", 3);
+        assertTrue(unlock.canUnlockSubScreen("phone-4"));
+
+        unlock.onDisplayClosed("phone-4", 3);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(9));
+        assertTrue(unlock.canUnlockSubScreen("phone-4"));
+        unlock.onDisplayClosed("phone-4", 3);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
+        assertFalse(unlock.canUnlockSubScreen("phone-4"));
+    }
+
+    /** Starts the app as the UI does (init(true), which binds the trust service) and its MainService. */
+    private static void startApp() {
+        Mirror app = Mirror.getApp();
+        app.init(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create();
+    }
+
+    /** A peer's status event that offers the unlock feature (feature 1, version 2). */
+    private static TrustMessage.StatusEventMessage unlockOffered() {
+        TrustMessage.StatusEventMessage status = new TrustMessage.StatusEventMessage();
+        status.authFeatures = new ArrayList<>(List.of(1));
+        status.authStatus = new AuthStatus();
+        status.authStatus.supportVersion = 2;
+        return status;
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
