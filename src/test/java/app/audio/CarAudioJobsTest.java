@@ -93,7 +93,7 @@ public class CarAudioJobsTest {
         // The car's sink asks for the media stream (the streaming library's callback); the channel
         // builds and starts its encoder on its own executor.
         media.getAudioSource().startAudio();
-        for (int i = 0; i < 500 && media.getEncoder() == null; i++) {
+        for (int i = 0; i < 500 && (media.getEncoder() == null || !media.getEncoder().recording); i++) {
             Thread.sleep(20);
         }
         AudioHardEncoder encoder = media.getEncoder();
