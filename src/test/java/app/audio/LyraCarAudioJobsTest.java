@@ -64,6 +64,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -163,6 +164,13 @@ public class LyraCarAudioJobsTest {
                 pkg, AudioManager.AUDIOFOCUS_GAIN, AudioManager.AUDIOFOCUS_NONE, 0, 35),
                 AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The car leaves: later tests of this JVM must not find a Lyra car connected. */
+    @After
+    public void carLeaves() {
+        LyraManager.getInstance().setConnectedDevice(null);
+        ChannelManager.getInstance().clearChannels();
     }
 
     /** Waits (real time, the sender has its own thread) for a message the car got. */
