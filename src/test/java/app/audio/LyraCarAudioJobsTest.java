@@ -84,6 +84,7 @@ public class LyraCarAudioJobsTest {
 
     /** The car's end of the channel: every message the app sent it, decoded. */
     static final List<Message> atCar = new CopyOnWriteArrayList<>();
+    static String carId;
 
     /**
      * Starts the app and connects a Lyra car: the car's terminal as ChannelProcessor.createTerminal
@@ -101,6 +102,7 @@ public class LyraCarAudioJobsTest {
         MirrorMediaSessionManager.getInstance().stop();
         MediaSessionObserver.instance = null;
         atCar.clear();
+        carId = id;
 
         LoopbackConnectionService service = LoopbackConnectionService.get(app);
         // A trusted pad-car device (type 8) of this machine's connection service.
@@ -171,6 +173,7 @@ public class LyraCarAudioJobsTest {
     public void carLeaves() {
         LyraManager.getInstance().setConnectedDevice(null);
         ChannelManager.getInstance().clearChannels();
+        LoopbackConnectionService.get(RuntimeEnvironment.getApplication()).removePeer(carId);
     }
 
     /** Waits (real time, the sender has its own thread) for a message the car got. */
