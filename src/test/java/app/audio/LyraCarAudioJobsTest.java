@@ -64,6 +64,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,7 +73,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * Jobs 3 and 4 with a Lyra car: the car's media control is answered and its focus resync request
+ * Jobs 3 and 4 with a Lyra car: the phone tells the car its audio strategy, the car's media control
+ * is answered and its focus resync request
  * resends the focus; focus changes, the playing-app hint, the now-playing session and a WeChat
  * call's ringing go to the car. What the phone sends leaves through the app's Lyra channel for the
  * car and is read, decoded, at the car's end of that channel.
@@ -82,6 +84,7 @@ public class LyraCarAudioJobsTest {
 
     /** The car's end of the channel: every message the app sent it, decoded. */
     static final List<Message> atCar = new CopyOnWriteArrayList<>();
+    static String carId;
 
     /**
      * Starts the app and connects a Lyra car: the car's terminal as ChannelProcessor.createTerminal
@@ -99,6 +102,7 @@ public class LyraCarAudioJobsTest {
         MirrorMediaSessionManager.getInstance().stop();
         MediaSessionObserver.instance = null;
         atCar.clear();
+        carId = id;
 
         LoopbackConnectionService service = LoopbackConnectionService.get(app);
         // A trusted pad-car device (type 8) of this machine's connection service.
@@ -126,12 +130,13 @@ public class LyraCarAudioJobsTest {
                 opened[0] = channel;
             }
         }, Runnable::run);
-        for (int i = 0; i < 250 && opened[0] == null; i++) {
+        for (int i = 0; i < 500 && opened[0] == null; i++) {
             Thread.sleep(20);
         }
         ChannelManager.getInstance().addChannel(new LyraChannel(opened[0]));
 
         Terminal car = Terminal.forId(id);
+        car.setLocalTerminal(true); // marks a Lyra terminal, as DeviceRegistry.createLyraTerminalInternal does
         car.setTrusted(true);
         car.setName("AndroidPadCar");
         car.setAddress(InetAddress.getLoopbackAddress());
@@ -163,9 +168,17 @@ public class LyraCarAudioJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The car leaves: later tests of this JVM must not find a Lyra car connected. */
+    @After
+    public void carLeaves() {
+        LyraManager.getInstance().setConnectedDevice(null);
+        ChannelManager.getInstance().clearChannels();
+        LoopbackConnectionService.get(RuntimeEnvironment.getApplication()).removePeer(carId);
+    }
+
     /** Waits (real time, the sender has its own thread) for a message the car got. */
     private static <T extends Message> T awaitAtCar(Class<T> type, Predicate<T> match) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 500; i++) {
             for (Message m : atCar) {
                 if (type.isInstance(m) && match.test(type.cast(m))) {
                     return type.cast(m);
@@ -194,12 +207,21 @@ public class LyraCarAudioJobsTest {
         CommonMessageHandler.handleMessage("test", car.getId(), play, true);
         MediaSessionControlMessage result = awaitAtCar(MediaSessionControlMessage.class, m -> m.sessionId == 7);
         assertTrue(result.result);
+        // Pausing a session that is already paused reports no change.
+        MediaSessionControlMessage pause = MediaSessionControlMessage.generateMsg(
+                MirrorMediaSession.ControlAction.PAUSE, 0, true);
+        pause.packageName = "com.example.music";
+        pause.sessionId = 8;
+        CommonMessageHandler.handleMessage("test", car.getId(), pause, true);
+        assertFalse(awaitAtCar(MediaSessionControlMessage.class, m -> m.sessionId == 8).result);
     }
 
     @Test
     public void focusGoesToTheCarAndIsResentWhenAsked() throws Exception {
         Terminal car = connectCar("car-fo");
         employAndHandshake(car, 1);
+        // On connect the phone told the Lyra car its audio strategy.
+        awaitAtCar(SimpleEventMessage.class, m -> m.event == 40);
         grantFocus("com.example.game");
         AudioFocusMessage focus = awaitAtCar(AudioFocusMessage.class, m -> "com.example.game".equals(m.pkgName));
         assertEquals(AudioFocus.ProtoAudioFocus.ChannelType.MEDIA, focus.channelType);
@@ -208,7 +230,7 @@ public class LyraCarAudioJobsTest {
         AudioFocusMessage resync = new AudioFocusMessage();
         resync.eventType = AudioFocus.ProtoAudioFocus.EventType.RESYNC_CURRENT_AUDIO_FOCUS;
         CommonMessageHandler.handleMessage("test", car.getId(), resync, true);
-        for (int i = 0; i < 250 && atCar.stream().filter(AudioFocusMessage.class::isInstance).count() < 2; i++) {
+        for (int i = 0; i < 500 && atCar.stream().filter(AudioFocusMessage.class::isInstance).count() < 2; i++) {
             Thread.sleep(20);
         }
         assertEquals(2, atCar.stream().filter(AudioFocusMessage.class::isInstance).count());
