@@ -87,7 +87,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
      */
     public static String resolveDeviceId(String id) {
         if (TextUtils.isEmpty(id)) {
-            String recordDeviceId = SharedPreferencesUtils.getConnectHistory(Mirror.getApp());
+            String recordDeviceId = SharedPreferencesUtils.getLastConnectDeviceRecord(Mirror.getApp());
             if (!TextUtils.isEmpty(recordDeviceId) && MirrorDesktopHelper.getInstance().hasTrustedDevice(recordDeviceId)) {
                 id = recordDeviceId;
             } else {
@@ -113,7 +113,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
      * result of startRemoteMirrorDisplayDirectly.
      */
     public int performIconClick(String id, int from) {
-        String spDeviceId = SharedPreferencesUtils.getConnectHistory(Mirror.getApp());
+        String spDeviceId = SharedPreferencesUtils.getLastConnectDeviceRecord(Mirror.getApp());
         MirrorLogger.debug3(TAG, "performMirrorDeviceIconClick id:" + id + " spDeviceId: " + spDeviceId);
 
         // Stays -1 on every early return that only folds a window or asks for confirmation.
@@ -519,7 +519,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
         MirrorLogger.debug3(TAG, "openMirror reconfirm id:" + reconfirmId);
         // When no replacement device exists, the id is null and the call ends with -1.
         if (!TextUtils.isEmpty(reconfirmId)) {
-            SharedPreferencesUtils.setConnectHistory(Mirror.getApp(), reconfirmId);
+            SharedPreferencesUtils.setLastConnectDeviceRecord(Mirror.getApp(), reconfirmId);
             return MirrorDisplayHelper.getInstance().startRemoteMirrorDisplayDirectly(reconfirmId, true, from, "startRemoteMainMirrorDisplay");
         }
         MirrorLogger.info3(TAG, "open mirror fail , no device");

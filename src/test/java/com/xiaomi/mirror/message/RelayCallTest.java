@@ -34,6 +34,7 @@ public class RelayCallTest {
     @Test
     public void keyStartSinkStopRunTheAudioRelay() throws Exception {
         Mirror.getApp().createServices();
+        String localName = Terminal.local().getName();
         Terminal.local().setName("AndroidPad");
         Terminal phone = Terminal.forId("phone-call");
         phone.setName("AndroidPhone");
@@ -64,5 +65,6 @@ public class RelayCallTest {
         assertFalse(calls.isCallRelaying());
         assertNull(calls.audioEngine.audioSource);
         assertNull(calls.audioEngine.audioSink);
+        Terminal.local().setName(localName);
     }
 }

@@ -26,6 +26,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
+import app.lyra3.LyraManager;
 import app.mirror.util.ShareUtils;
 import app.share.ShareChannelListener;
 import app.share2.CrossFileShareManager;
@@ -39,6 +40,8 @@ public class RelayFileShareTest {
     public void sharedFileArrivesAndCleanAlarmClearsIt() throws Exception {
         Mirror app = Mirror.getApp();
         Robolectric.buildService(MainService.class).create();
+        // No car is connected through Lyra here.
+        LyraManager.getInstance().setConnectedDevice(null);
         Channel channel = ReflectionHelpers.callConstructor(Channel.class,
                 ClassParameter.from(com.xiaomi.continuity.channel.NChannelManager.class, null),
                 ClassParameter.from(int.class, 5), ClassParameter.from(String.class, "phone-share"),

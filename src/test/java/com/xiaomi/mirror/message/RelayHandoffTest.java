@@ -20,9 +20,11 @@ import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.relay.RelayAppRemoteHelper;
 import com.xiaomi.mirror.relay.RelayIconHelper;
 import com.xiaomi.mirror.relay.RelayIconManager;
+import com.xiaomi.mirror.sink.MirrorController;
 import com.xiaomi.mirror.sink.PhoneSubScreenMirrorActivity;
 import com.xiaomi.mirror.sink.SinkViewController;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,7 @@ public class RelayHandoffTest {
     private SentMessages out;
     private Terminal phone;
     private ContentResolver launcher;
+    private String lastMirroredDevice;
 
     /** A phone peer is joined and the launcher, whose dock shows the relay icon, keeps the relay alive. */
     @Before
@@ -64,10 +67,17 @@ public class RelayHandoffTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        // No mirror window of an earlier session is open on this side, and no tap came in the
-        // last half second (the icon's double-tap guard).
+        // No mirror window or mirrored app of an earlier session is open on this side, and no tap
+        // came in the last half second (the icon's double-tap guard).
         SinkViewController.getInstance().sinkView = null;
+        lastMirroredDevice = MirrorController.getInstance().lastDeviceId;
+        MirrorController.getInstance().lastDeviceId = "";
         RelayIconHelper.getInstance().lastClickTime = 0;
+    }
+
+    @After
+    public void restoreMirroredDevice() {
+        MirrorController.getInstance().lastDeviceId = lastMirroredDevice;
     }
 
     @Test

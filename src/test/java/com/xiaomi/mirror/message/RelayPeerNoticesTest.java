@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
 import android.os.UserHandle;
+import android.widget.TextView;
 
 import com.google.protobuf.ByteString;
 import com.xiaomi.mirror.Mirror;
@@ -100,6 +101,26 @@ public class RelayPeerNoticesTest {
         reply.appDataList.forEach(d -> ids.add(d.id));
         assertEquals(peer, out.targets.get(out.targets.size() - 1));
         assertTrue(ids.toString(), ids.contains("com.example.notes"));
+    }
+
+    @Test
+    public void clipboardFromPeerIsSetAndTipped() {
+        ClipDataMessage.Data text = new ClipDataMessage.Data();
+        text.type = 0;
+        text.content = ByteString.copyFromUtf8("hello from peer");
+        ClipboardMessage clip = new ClipboardMessage();
+        clip.data = new ClipDataMessage();
+        clip.data.dataList = new ArrayList<>();
+        clip.data.dataList.add(text);
+        peer.setModel("Peer Tab");
+        new MessageHandlerImpl().handleMessage(peer, clip);
+
+        ClipboardManager cm = app.getSystemService(ClipboardManager.class);
+        assertEquals("hello from peer", cm.getPrimaryClip().getItemAt(0).getText().toString());
+        shadowOf(ResourceManagerImpl.getInstance().workerThread.getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView tip = ShadowToast.getLatestToast().getView().findViewById(android.R.id.title);
+        assertEquals(app.getString(R.string.got_content_from_device, "Peer Tab"), tip.getText().toString());
     }
 
     @Test

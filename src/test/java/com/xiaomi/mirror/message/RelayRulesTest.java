@@ -54,6 +54,7 @@ public class RelayRulesTest {
 
     @Test
     public void callEventsBeforeTheKeyOpenNoAudio() {
+        String localName = Terminal.local().getName();
         Terminal.local().setName("AndroidPad");
         Terminal phone = Terminal.forId("phone-nokey");
         phone.setName("AndroidPhone");
@@ -64,6 +65,7 @@ public class RelayRulesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(calls.isCallRelaying());
         assertNull(calls.audioEngine.audioSource);
+        Terminal.local().setName(localName);
     }
 
     @Test
