@@ -38,14 +38,14 @@ public class RemotePasswordCallback implements PasswordCallback {
             // With the screen off on supported versions, the lock manager is unlocked directly.
             // Otherwise only the backlight-off timer is reset.
             if (!keyguardShowing && SystemUtils.isVersionAtLeast2()) {
-                Mirror.getMainService().getLockManager().setLocked(false);
+                Mirror.getMainService().getScreenLockController().setLocked(false);
             } else {
                 InputController.resetBacklightOffTime();
             }
             Mirror.runOnMainThread(() -> {
                 // If the device is still locked, the device and time are recorded, so
                 // onKeyguardChanged shows the island if the keyguard clears within 5 seconds.
-                if (Mirror.getMainService().getLockManager().isLocked()) {
+                if (Mirror.getMainService().getScreenLockController().isLocked()) {
                     MirrorLogger.debug3("MiTrustSDKHelper", "device is still locked.");
                     MiTrustSdkHelper.setDeviceId(owner, deviceId);
                     MiTrustSdkHelper.setLockedTime(owner, SystemClock.elapsedRealtime());
