@@ -3,8 +3,10 @@ package com.xiaomi.trustservice.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 
 import com.xiaomi.mirror.Mirror;
@@ -34,6 +36,9 @@ public class AuthInputViewTest {
         ((Mirror) RuntimeEnvironment.getApplication()).init(true);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AuthInputView input = new AuthInputView(activity, null);
+        // Shown in a window, as the sink window shows it: every panel is measured and laid out.
+        activity.setContentView(input);
+        shadowOf(Looper.getMainLooper()).idle();
         List<String> closed = new ArrayList<>();
         input.showInputView(AuthInputType.NUMERIC, 4, () -> closed.add("closed"));
         View pad = input.findViewById(R.id.numberInputView);
@@ -56,6 +61,12 @@ public class AuthInputViewTest {
         assertTrue(pad.isEnabled());
         pad.findViewById(R.id.cancelButton).performClick();
         assertEquals(List.of("closed"), closed);
+
+        // The password keyboard takes the panel's place and lays out its key rows.
+        input.showInputView(AuthInputType.ALPHANUMERIC, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, pad.getVisibility());
+        assertTrue(input.findViewById(R.id.alphanumericInputView).getWidth() > 0);
     }
 
     private static void collect(View view, List<View> keys) {
