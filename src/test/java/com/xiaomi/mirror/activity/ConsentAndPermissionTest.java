@@ -24,6 +24,7 @@ import com.xiaomi.mirror.permission.CheckPermissionActivity;
 import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,12 @@ public class ConsentAndPermissionTest {
         app.init(true);
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create();
+    }
+
+    /** The app keeps its preferences in a static; the next test's app starts from its own. */
+    @After
+    public void forgetPreferences() {
+        SharedPreferencesUtils.sSp = null;
     }
 
     @Test

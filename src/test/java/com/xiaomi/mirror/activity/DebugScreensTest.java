@@ -20,6 +20,7 @@ import com.xiaomi.mirror.settings.GlobalConfig;
 import com.xiaomi.mirror.settings.SettingsHomeActivity;
 import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 5: the debug screens do what their buttons say. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugScreensTest {
+
+    /** The app keeps its preferences in a static; the next test's app starts from its own. */
+    @After
+    public void forgetPreferences() {
+        SharedPreferencesUtils.sSp = null;
+    }
 
     @Test
     public void mainButtonsOpenTheDebugPagesAndTheServiceRefreshesTheState() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +32,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+
+import drariro.setting.SettingHelper;
+import settings.SettingsPageFragment;
 import java.nio.charset.StandardCharsets;
 
 /** Job 2: the settings sub-pages open by name, show their content and do what their entries say. */
@@ -62,7 +66,7 @@ public class SettingsSubPagesTest {
         HistoryTerminalManager.ConnectHistoryLog log = new HistoryTerminalManager.ConnectHistoryLog();
         log.name = "Office PC";
         log.connectTime = System.currentTimeMillis() / 1000;
-        HistoryTerminalManager.get().getConnectHistoryLogs().add(log);
+        HistoryTerminalManager.get().getConnectHistoryLogs().add(0, log);
 
         SettingsHistoryActivity activity = Robolectric.buildActivity(SettingsHistoryActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -75,6 +79,19 @@ public class SettingsSubPagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(HistoryTerminalManager.get().getConnectHistoryLogs().isEmpty());
         assertTrue(page.isEmpty());
+    }
+
+    @Test
+    public void settingsPageSwitchesDesktopModeAndItsSeat() {
+        SettingsPageActivity activity = Robolectric.buildActivity(SettingsPageActivity.class).setup().get();
+        SettingsPageFragment page = (SettingsPageFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.settings_page_activity_view);
+        page.mirrorSwitchPreference.callChangeListener(true);
+        assertEquals(1, Settings.Secure.getInt(activity.getContentResolver(),
+                SettingHelper.getInstance().getDesktopModeSettingSwitchKey(), 0));
+        assertTrue(page.mirrorSeatPreference.isEnabled());
+        page.mirrorSeatPreference.callChangeListener("left");
+        assertEquals(1, Settings.Secure.getInt(activity.getContentResolver(), "pref_key_mirror_seat", 0));
     }
 
     @Test
