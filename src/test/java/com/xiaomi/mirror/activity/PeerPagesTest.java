@@ -49,10 +49,10 @@ public class PeerPagesTest {
     public void disconnectLeavesThePcGroup() throws Exception {
         try (PeerFixture pc = PeerFixture.joinPc("pc-8", "Desk PC", true)) {
             assertTrue(ConnectionHelper.getInstance().hasSwitchableDevice());
+            // No synergy client holds the connection, so the page leaves at once without asking.
             DisconnectActivity page = Robolectric.buildActivity(DisconnectActivity.class).setup().get();
             assertTrue(page.isFinishing());
             PeerFixture.await("PC group exit", () -> !ConnectionHelper.getInstance().hasSwitchableDevice());
-            assertEquals(false, ConnectionHelper.getInstance().hasSwitchableDevice());
         }
     }
 
