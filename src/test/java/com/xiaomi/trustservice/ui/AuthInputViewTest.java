@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.xiaomi.mirror.Mirror;
@@ -26,7 +27,8 @@ import authinput.AuthInputType;
 /**
  * Job 6: the PIN entry that the sink shows when the remote trust service asks for the phone's
  * password (as ShowAuthInputRunnable shows it): digits fill the PIN, delete takes one back, a full
- * PIN locks the pad while the app's trust service checks it, and cancel closes the panel.
+ * PIN locks the pad while the app's trust service checks it, and cancel closes the panel; a pattern
+ * drawn on the grid is handed on the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthInputViewTest {
@@ -67,6 +69,26 @@ public class AuthInputViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, pad.getVisibility());
         assertTrue(input.findViewById(R.id.alphanumericInputView).getWidth() > 0);
+    }
+
+    @Test
+    public void patternDrawnAcrossTheGridIsHandedOnAndLocksTheGrid() {
+        ((Mirror) RuntimeEnvironment.getApplication()).init(true);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AuthInputView input = new AuthInputView(activity, null);
+        activity.setContentView(input);
+        input.showInputView(AuthInputType.GESTURE, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        View grid = input.findViewById(R.id.lockPatternView);
+        float cell = grid.getWidth() / 3f;
+        long t = 0;
+        // Top-left, centre, bottom-right: cells 0, 4, 8.
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cell / 2, cell / 2, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, cell * 1.5f, cell * 1.5f, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, cell * 2.5f, cell * 2.5f, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, cell * 2.5f, cell * 2.5f, 0));
+        // The drawn pattern went to the trust service; the grid takes no more input until its answer.
+        assertFalse(grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_DOWN, cell / 2, cell / 2, 0)));
     }
 
     private static void collect(View view, List<View> keys) {
