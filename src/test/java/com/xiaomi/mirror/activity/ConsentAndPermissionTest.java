@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -151,5 +154,12 @@ public class ConsentAndPermissionTest {
                     && "pc-7".equals(((IdmPcGroupInfo) group.getConnection()).getData());
         }
         assertTrue(joined);
+
+        // Job 6: the connecting dialog shows while the PC answers; its cancel drops the group.
+        AlertDialog connecting = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(connecting.isShowing());
+        connecting.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, ConnectionManagerImpl.getInstance().getGroups().size());
     }
 }
