@@ -20,6 +20,8 @@ import android.provider.Settings;
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
+import com.xiaomi.mirror.connection.PeerFixture;
+import com.xiaomi.mirror.message.ScreenPermissionMessage;
 
 import app.synergy4.CapabilityManager;
 
@@ -114,5 +116,18 @@ public class ReceiversTest {
         new SettingsSwitchStateReceiver().onReceive(app, new Intent("com.drariro.service.interconnection.REVOKE_PRIVACY"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(shadowOf(app.getSystemService(ActivityManager.class)).isApplicationUserDataCleared());
+    }
+
+    @Test
+    public void screenPermissionChangeGoesToThePeer() throws Exception {
+        try (PeerFixture pc = PeerFixture.joinPc("pc-8", "Desk PC", true)) {
+            Intent changed = new Intent("miui.intent.action.DEVICE_PERMISSIONS_CHANGED");
+            changed.putExtra("permission", "com.miui.permission.SCREEN");
+            changed.putExtra("currentState", 0);
+            changed.putExtra("deviceUniqueName", pc.terminal.getId());
+            send(changed);
+            PeerFixture.await("the permission message", () -> pc.received(ScreenPermissionMessage.class) != null);
+            assertEquals(0, pc.received(ScreenPermissionMessage.class).permissionState);
+        }
     }
 }

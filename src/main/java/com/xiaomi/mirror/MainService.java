@@ -137,29 +137,12 @@ public class MainService extends Service {
         return deviceStatusManager;
     }
 
-    // Older callers reach the device status manager under these names too; getDeviceStatusManager is the one to use.
-    public DeviceStatusManager getController() {
-        return deviceStatusManager;
-    }
-
-    public DeviceStatusManager getMessageManager() {
-        return deviceStatusManager;
-    }
-
-    public DeviceStatusManager getKeyguardHelper() {
-        return deviceStatusManager;
-    }
-
     public mirror.display.DisplayManagerImpl getSessionManager() {
         return Mirror.getApp().getSessionManager();
     }
 
     public ConnectionManagerImpl getConnectionManager() {
         return ConnectionManagerImpl.getInstance();
-    }
-
-    public DeviceStatusManager getScreenState() {
-        return deviceStatusManager;
     }
 
     public ScreenLockController getScreenLockController() {

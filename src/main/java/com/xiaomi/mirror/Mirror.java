@@ -65,6 +65,7 @@ import app.share2.ShareFileHelper;
 import idm.IdmNotifyServiceManager;
 import settings.CapabilityChecker;
 import settings.LogTags;
+import app.lyra3.LyraManager;
 import app.mirror.notice.DownloadingUiHelper;
 import app.notification.ShareNotificationHelper;
 import pinapp.PinAppManager;
@@ -406,6 +407,7 @@ public class Mirror extends Application implements IDensity {
         OneTrack.registerCrashHook(this);
         MirrorLogger.debug("Mirror", "init 17.01.20-01.31");
         CapabilityManager.getInstance().init(this);
+        LyraManager.getInstance().init();
         AudioSyncManager.getInstance().initStrategy();
         EncryptUtils.migratePrefs(getApp());
         // The managers that MainService creates read these sizes, thread counts and periods.

@@ -50,31 +50,4 @@ public class ScreenLockController {
     public boolean isKeyguardPending() {
         return isScreenLocked();
     }
-
-    /**
-     * The direct (car/direct device) and relay session switches: a pending bind or verify of a
-     * trusted device holds them on (LocalTrustManager.updateSessionState).
-     */
-    public final SessionSwitch directSwitch = new SessionSwitch();
-    public final SessionSwitch relaySwitch = new SessionSwitch();
-
-    public SessionSwitch getDirectSwitch() {
-        return directSwitch;
-    }
-
-    public SessionSwitch getRelaySwitch() {
-        return relaySwitch;
-    }
-
-    public static class SessionSwitch {
-        public volatile boolean enabled;
-
-        public void setEnabled(boolean enabled) {
-            this.enabled = enabled;
-        }
-
-        public boolean isEnabled() {
-            return enabled;
-        }
-    }
 }

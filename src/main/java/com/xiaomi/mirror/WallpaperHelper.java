@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.xiaomi.mirror.connection.ResourceChannel;
+import com.xiaomi.mirror.connection.AbstractConnection;
 import com.xiaomi.mirror.message.MessageManagerImpl;
 import com.xiaomi.mirror.message.SimpleEventMessage;
 
@@ -35,7 +35,7 @@ public abstract class WallpaperHelper {
                         "wallpaper",
                         new ResourceCallback() {
                             @Override
-                            public void onOpen(String route, ResourceChannel channel) {
+                            public void onOpen(String route, AbstractConnection channel) {
                                 Context ctx = Mirror.getApp();
                                 WallpaperManager wallpaperManager =
                                         WallpaperManager.getInstance(ctx);

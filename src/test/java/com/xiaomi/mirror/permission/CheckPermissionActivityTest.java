@@ -9,8 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.connection.PeerFixture;
+import com.xiaomi.mirror.message.ScreenPermissionMessage;
 
 import app.common.ExecutorUtils;
 import app.permission.ScreenPermissionRequestController;
@@ -19,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -27,18 +27,24 @@ import java.util.List;
 
 /**
  * Issue 4, job 6: a screen-permission request for a peer opens CheckPermissionActivity, which asks
- * the system's device-permission dialog and hands the user's answer back to the request.
+ * the system's device-permission dialog and hands the user's answer back to the request and to the
+ * peer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckPermissionActivityTest {
 
     @Test
-    public void asksSystemDialogAndReportsGrant() throws InterruptedException {
-        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
-        app.init(true);
-        Robolectric.buildService(MainService.class).create();
+    public void asksSystemDialogAndReportsGrant() throws Exception {
+        try (PeerFixture pc = PeerFixture.joinPc("pc-7", "Desk PC", true)) {
+            askAndGrant(pc.app, pc.terminal.getId());
+            PeerFixture.await("the grant at the peer", () -> pc.received(ScreenPermissionMessage.class) != null
+                    && pc.received(ScreenPermissionMessage.class).permissionState == 2);
+        }
+    }
+
+    private static void askAndGrant(Mirror app, String deviceId) throws InterruptedException {
         List<String> results = new ArrayList<>();
-        ScreenPermissionRequestController.getInstance().requestPermission("peer-7", "Notes",
+        ScreenPermissionRequestController.getInstance().requestPermission(deviceId, "Notes",
                 new ScreenPermissionRequestController.RequestCallback() {
                     @Override
                     public void onCancel() {
@@ -62,7 +68,7 @@ public class CheckPermissionActivityTest {
         CheckPermissionActivity activity = Robolectric.buildActivity(CheckPermissionActivity.class, started).setup().get();
         ShadowActivity.IntentForResult ask = null;
         for (int i = 0; i < 250 && ask == null; i++) {
-            // With no name known for the peer, the name lookup runs on a worker first.
+            // With no name known for the device, the name lookup runs on a worker first.
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             ask = shadowOf(activity).getNextStartedActivityForResult();
@@ -70,7 +76,7 @@ public class CheckPermissionActivityTest {
         assertNotNull("the system dialog was not asked", ask);
         assertEquals("miui.intent.action.REQUEST_DEVICE_PERMISSIONS", ask.intent.getAction());
         assertEquals(123, ask.requestCode);
-        assertEquals("peer-7", ask.intent.getStringExtra("miui.intent.extra.DEVICE_UNIQUE_NAME"));
+        assertEquals(deviceId, ask.intent.getStringExtra("miui.intent.extra.DEVICE_UNIQUE_NAME"));
         assertArrayEquals(new String[]{"com.miui.permission.SCREEN"},
                 ask.intent.getStringArrayExtra("miui.intent.extra.REQUEST_PERMISSIONS_NAMES"));
 

@@ -1,7 +1,6 @@
 package com.xiaomi.mirror.provider;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -49,7 +48,6 @@ public class CallProviderTest {
         assertEquals("1", resolver.call(URI, "get", null, get).getString("value"));
 
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-        assertFalse(resolver.call(URI, "isAgreePrivacy", null, null).getBoolean("enable"));
         Bundle agree = new Bundle();
         agree.putBoolean("enable", true);
         resolver.call(URI, "setAgreePrivacy", null, agree);

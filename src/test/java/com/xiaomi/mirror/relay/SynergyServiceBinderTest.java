@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.xiaomi.mirror.ConnectionHelper;
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.SynergyService;
@@ -45,8 +46,9 @@ public class SynergyServiceBinderTest {
         Robolectric.buildService(MainService.class).create();
         shadowOf(Looper.getMainLooper()).idle();
 
-        Parcel reply = transact(binder, 1, null);
-        assertEquals(0, reply.readInt());
+        // Another test's peer may still be connected in this process.
+        boolean connected = ConnectionHelper.getInstance().hasOtherConnectedDevice();
+        assertEquals(connected ? 1 : 0, transact(binder, 1, null).readInt());
 
         List<Integer> events = new ArrayList<>();
         Binder callback = new Binder() {
@@ -65,7 +67,7 @@ public class SynergyServiceBinderTest {
 
         // A peer's relay-sync message for the package tells its callback (event 2).
         RelayAppLocalHelper.getInstance().notifyAppRelaySync("peer-1", "com.example.reader", 7L);
-        assertEquals(List.of(2), events);
+        assertEquals(connected ? List.of(1, 2) : List.of(2), events);
 
         AppRelayHelper relay = RelayAppLocalHelper.getInstance().mAppRelayHelper;
         Bundle sync = new Bundle();
