@@ -64,6 +64,16 @@ public class ReceiversTest {
     }
 
     @Test
+    public void addedXiaomiAccountInitializes() {
+        Account account = new Account("user", "com.xiaomi");
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(account);
+        Intent changed = new Intent("android.accounts.LOGIN_ACCOUNTS_POST_CHANGED");
+        changed.putExtra("extra_update_type", 2);
+        changed.putExtra("extra_account", account);
+        assertTrue(send(changed).initialized);
+    }
+
+    @Test
     public void editedDeviceNameRefreshesLocalTerminal() throws InterruptedException {
         Mirror app = (Mirror) RuntimeEnvironment.getApplication();
         app.init(true);
@@ -113,7 +123,7 @@ public class ReceiversTest {
         Mirror app = (Mirror) RuntimeEnvironment.getApplication();
         app.init(true);
         Robolectric.buildService(MainService.class).create();
-        new SettingsSwitchStateReceiver().onReceive(app, new Intent("com.drariro.service.interconnection.REVOKE_PRIVACY"));
+        send(new Intent("com.drariro.service.interconnection.REVOKE_PRIVACY"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(shadowOf(app.getSystemService(ActivityManager.class)).isApplicationUserDataCleared());
     }
