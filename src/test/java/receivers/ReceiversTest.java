@@ -53,6 +53,19 @@ public class ReceiversTest {
         return app;
     }
 
+    /** A package declaring capabilities the way other apps do: a QUERY_CAPABILITY receiver's meta-data. */
+    private static void declareCapabilities(Mirror app, String packageName, String capabilities) {
+        Intent query = new Intent("com.xiaomi.mirror.action.QUERY_CAPABILITY");
+        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(query, packageName);
+        ResolveInfo receiver = new ResolveInfo();
+        receiver.activityInfo = new ActivityInfo();
+        receiver.activityInfo.packageName = packageName;
+        receiver.activityInfo.name = packageName + ".CapabilityReceiver";
+        receiver.activityInfo.metaData = new Bundle();
+        receiver.activityInfo.metaData.putString("com.xiaomi.mirror.capability", capabilities);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(query, receiver);
+    }
+
     @Test
     public void bootInitializesOnceAnAccountExists() {
         Mirror app = (Mirror) RuntimeEnvironment.getApplication();
@@ -91,24 +104,14 @@ public class ReceiversTest {
     @Test
     public void packageAddedRefreshesItsCapabilities() {
         Mirror app = (Mirror) RuntimeEnvironment.getApplication();
-        ResolveInfo receiver = new ResolveInfo();
-        receiver.activityInfo = new ActivityInfo();
-        receiver.activityInfo.packageName = "com.example.sketch";
-        receiver.activityInfo.name = "com.example.sketch.CapabilityReceiver";
-        receiver.activityInfo.metaData = new Bundle();
-        receiver.activityInfo.metaData.putString("com.xiaomi.mirror.capability", "edit");
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.xiaomi.mirror.action.QUERY_CAPABILITY"), receiver);
+        declareCapabilities(app, "com.example.sketch", "edit");
         // Another test may have loaded the map already; init loads it afresh only when cleared.
         CapabilityManager.getInstance().initialized = false;
         app.init(true);
         Robolectric.buildService(MainService.class).create();
         assertFalse(CapabilityManager.getInstance().hasCapability("com.example.sketch", "share"));
 
-        Intent query = new Intent("com.xiaomi.mirror.action.QUERY_CAPABILITY");
-        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(query, "com.example.sketch");
-        receiver.activityInfo.metaData.putString("com.xiaomi.mirror.capability", "edit;share");
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(query, receiver);
+        declareCapabilities(app, "com.example.sketch", "edit;share");
         // Robolectric's manifest filters hold actions only, so the package-data broadcast goes to
         // the declared receiver by hand.
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.sketch"));
@@ -116,6 +119,19 @@ public class ReceiversTest {
         assertTrue(declared instanceof PackageReceiver);
         declared.onReceive(app, added);
         assertTrue(CapabilityManager.getInstance().hasCapability("com.example.sketch", "share"));
+    }
+
+    @Test
+    public void relaySwitchReloadsConnectivityCapabilities() {
+        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        declareCapabilities(app, "com.drariro.service", "relay_app");
+        CapabilityManager.getInstance().initialized = false;
+        app.init(true);
+        Robolectric.buildService(MainService.class).create();
+
+        declareCapabilities(app, "com.drariro.service", "share_launcher");
+        send(new Intent("com.drariro.service.connectivity.RELAY_APP_STATE_CHANGED_ON"));
+        assertTrue(CapabilityManager.getInstance().hasCapability("com.drariro.service", "share_launcher"));
     }
 
     @Test
