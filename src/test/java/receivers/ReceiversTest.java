@@ -20,6 +20,8 @@ import android.provider.Settings;
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
+import com.xiaomi.mirror.connection.PeerFixture;
+import com.xiaomi.mirror.message.ScreenPermissionMessage;
 
 import app.synergy4.CapabilityManager;
 
@@ -51,6 +53,19 @@ public class ReceiversTest {
         return app;
     }
 
+    /** A package declaring capabilities the way other apps do: a QUERY_CAPABILITY receiver's meta-data. */
+    private static void declareCapabilities(Mirror app, String packageName, String capabilities) {
+        Intent query = new Intent("com.xiaomi.mirror.action.QUERY_CAPABILITY");
+        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(query, packageName);
+        ResolveInfo receiver = new ResolveInfo();
+        receiver.activityInfo = new ActivityInfo();
+        receiver.activityInfo.packageName = packageName;
+        receiver.activityInfo.name = packageName + ".CapabilityReceiver";
+        receiver.activityInfo.metaData = new Bundle();
+        receiver.activityInfo.metaData.putString("com.xiaomi.mirror.capability", capabilities);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(query, receiver);
+    }
+
     @Test
     public void bootInitializesOnceAnAccountExists() {
         Mirror app = (Mirror) RuntimeEnvironment.getApplication();
@@ -59,6 +74,16 @@ public class ReceiversTest {
         shadowOf(AccountManager.get(app)).addAccount(new Account("user", "com.xiaomi"));
         send(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(app.initialized);
+    }
+
+    @Test
+    public void addedXiaomiAccountInitializes() {
+        Account account = new Account("user", "com.xiaomi");
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(account);
+        Intent changed = new Intent("android.accounts.LOGIN_ACCOUNTS_POST_CHANGED");
+        changed.putExtra("extra_update_type", 2);
+        changed.putExtra("extra_account", account);
+        assertTrue(send(changed).initialized);
     }
 
     @Test
@@ -79,24 +104,14 @@ public class ReceiversTest {
     @Test
     public void packageAddedRefreshesItsCapabilities() {
         Mirror app = (Mirror) RuntimeEnvironment.getApplication();
-        ResolveInfo receiver = new ResolveInfo();
-        receiver.activityInfo = new ActivityInfo();
-        receiver.activityInfo.packageName = "com.example.sketch";
-        receiver.activityInfo.name = "com.example.sketch.CapabilityReceiver";
-        receiver.activityInfo.metaData = new Bundle();
-        receiver.activityInfo.metaData.putString("com.xiaomi.mirror.capability", "edit");
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.xiaomi.mirror.action.QUERY_CAPABILITY"), receiver);
+        declareCapabilities(app, "com.example.sketch", "edit");
         // Another test may have loaded the map already; init loads it afresh only when cleared.
         CapabilityManager.getInstance().initialized = false;
         app.init(true);
         Robolectric.buildService(MainService.class).create();
         assertFalse(CapabilityManager.getInstance().hasCapability("com.example.sketch", "share"));
 
-        Intent query = new Intent("com.xiaomi.mirror.action.QUERY_CAPABILITY");
-        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(query, "com.example.sketch");
-        receiver.activityInfo.metaData.putString("com.xiaomi.mirror.capability", "edit;share");
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(query, receiver);
+        declareCapabilities(app, "com.example.sketch", "edit;share");
         // Robolectric's manifest filters hold actions only, so the package-data broadcast goes to
         // the declared receiver by hand.
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.sketch"));
@@ -107,12 +122,38 @@ public class ReceiversTest {
     }
 
     @Test
+    public void relaySwitchReloadsConnectivityCapabilities() {
+        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        declareCapabilities(app, "com.drariro.service", "relay_app");
+        CapabilityManager.getInstance().initialized = false;
+        app.init(true);
+        Robolectric.buildService(MainService.class).create();
+
+        declareCapabilities(app, "com.drariro.service", "share_launcher");
+        send(new Intent("com.drariro.service.connectivity.RELAY_APP_STATE_CHANGED_ON"));
+        assertTrue(CapabilityManager.getInstance().hasCapability("com.drariro.service", "share_launcher"));
+    }
+
+    @Test
     public void revokedPrivacyTearsDownAndWipesUserData() {
         Mirror app = (Mirror) RuntimeEnvironment.getApplication();
         app.init(true);
         Robolectric.buildService(MainService.class).create();
-        new SettingsSwitchStateReceiver().onReceive(app, new Intent("com.drariro.service.interconnection.REVOKE_PRIVACY"));
+        send(new Intent("com.drariro.service.interconnection.REVOKE_PRIVACY"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(shadowOf(app.getSystemService(ActivityManager.class)).isApplicationUserDataCleared());
+    }
+
+    @Test
+    public void screenPermissionChangeGoesToThePeer() throws Exception {
+        try (PeerFixture pc = PeerFixture.joinPc("pc-8", "Desk PC", true)) {
+            Intent changed = new Intent("miui.intent.action.DEVICE_PERMISSIONS_CHANGED");
+            changed.putExtra("permission", "com.miui.permission.SCREEN");
+            changed.putExtra("currentState", 0);
+            changed.putExtra("deviceUniqueName", pc.terminal.getId());
+            send(changed);
+            PeerFixture.await("the permission message", () -> pc.received(ScreenPermissionMessage.class) != null);
+            assertEquals(0, pc.received(ScreenPermissionMessage.class).permissionState);
+        }
     }
 }
