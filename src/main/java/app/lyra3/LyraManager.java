@@ -102,11 +102,15 @@ public class LyraManager {
         return this.connectedNetwork != null;
     }
 
-    /** Creates and registers the car cast server once; until then Lyra is not initialized. */
+    /**
+     * Creates and registers the car cast server once; until then Lyra is not initialized. The
+     * cast business's device registry starts listening for its peers' channels and packets too.
+     */
     public synchronized void init() {
         if (castServer == null) {
             castServer = new CarCastServer();
             castServer.init();
+            deviceRegistry.init(getChannelRegistry());
             // Peers' device status and relay topics arrive on this topic.
             PublisherManager.getInstance(Mirror.getApp()).addSubscribeListener("topic.name:relay",
                     new RelaySubscriberListener());
