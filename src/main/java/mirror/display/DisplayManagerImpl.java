@@ -1,5 +1,7 @@
 package mirror.display;
 
+import app.notification.ShareNotificationHelper;
+import app.share2.ShareFileHelper;
 import car.cast.EncryptPublicKeyManager;
 
 import app.message3.DeviceStatusGenerator;
@@ -828,6 +830,10 @@ public class DisplayManagerImpl implements DisplayController {
                                     TaskStackManager.get().resetWhenMainScreenOpened2();
                                 }
                             }
+                            // A share notification or shared file waiting for this device's app screen
+                            // opens on it; TaskStackManager tells both when the display is released.
+                            ShareNotificationHelper.handleDisplayResumed(terminalId, sourceId, mirrorDisplay);
+                            ShareFileHelper.handleDisplayResumed(terminalId, sourceId, mirrorDisplay);
                             // The display stays open unless it is a trusted main screen on a build
                             // without mirror desktop support, where a direct device without car
                             // desktop support gets the same result.
@@ -1166,11 +1172,13 @@ public class DisplayManagerImpl implements DisplayController {
             height &= 0x7ffffff0;
         }
         MirrorLogger.info3(TAG, "resize screen " + screenId + " to " + width + "x" + height);
-        // A frame rate of zero or less keeps the display's current rate.
+        // A frame rate of zero or less keeps the display's current rate, and so does a negative
+        // orientation (resizeDisplay passes -1).
         display.setConfig(display.getConfig2().toBuilder().setWidth(width).setHeight(height)
                 .setFps(frameRate <= 0 ? display.getConfig2().getFps() : frameRate)
                 .setContainerWidth(screenSize.getWidth()).setContainerHeight(screenSize.getHeight())
-                .setDensity(density).setOrientation(orientation).setActivityMode(flags).build());
+                .setDensity(density).setOrientation(orientation < 0 ? display.getConfig2().getOrientation() : orientation)
+                .setActivityMode(flags).build());
         display.checkResize(force);
     }
 
