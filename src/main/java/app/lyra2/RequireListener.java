@@ -17,8 +17,8 @@ public class RequireListener implements ResourceResultListener {
         String resourceType = allocationResult.getAvailableResource().getType();
         Logger2.debug(ResourceLockRequestController.getTag2(), "requireResource onGranted: " + ResourceLockRequestController.getPackageName(controller) + " resType:" + resourceType);
 
-        // The granted type is recorded through the handler, but the result is reported right away.
-        // A caller acting on the result may therefore still see isAvailable return false.
+        // The granted type is recorded through the handler ahead of the result, which the
+        // handler reports after it, so the callbacks see the grant.
         ResourceLockRequestController.postGranted(controller, () -> {
             ResourceLockRequestController.setGrantedType(controller, resourceType);
         });

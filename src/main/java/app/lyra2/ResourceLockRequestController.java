@@ -3,6 +3,7 @@ package app.lyra2;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 
 import app.common.Logger2;
 
@@ -62,8 +63,16 @@ public class ResourceLockRequestController extends RequestController {
         controller.runOnHandler(task);
     }
 
+    /**
+     * RequestController's rule: inline when already on the handler's looper, else posted; so a
+     * grant is recorded before notifyResult's callbacks read it, on either thread.
+     */
     private void runOnHandler(Runnable task) {
-        handler.post(task);
+        if (handler.getLooper() != Looper.myLooper()) {
+            handler.post(task);
+        } else {
+            task.run();
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.lyra2;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,9 @@ import android.os.SystemProperties;
 
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
+
+import com.drariro.kit.lock.LockHolder;
+import com.drariro.kit.lock.LockProviderFacade;
 
 import business.BusinessManager;
 import cast.control.CastServiceInfos;
@@ -26,14 +30,14 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Job: the app publishes its cast service through the connection service, a trusted peer that
- * comes up with it is tracked with a channel binding, and the peer's channel is confirmed only
- * when the resource lock grants its medium (a WLAN link needs the lock provider, absent here).
+ * comes up with it is tracked with a channel binding, and the peer's P2P channel is confirmed once
+ * the local P2P resource lock is granted, which the app gives back when the channel closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LyraChannelJobTest {
 
     @Test
-    public void trustedPeerIsTrackedAndItsChannelGoesThroughTheResourceLock() throws Exception {
+    public void trustedPeerIsTrackedAndItsP2pChannelHoldsTheResourceLock() throws Exception {
         // Both devices are built for the same region, so the peer is not filtered out.
         SystemProperties.set("ro.miui.build.region", "cn");
         Mirror app = (Mirror) RuntimeEnvironment.getApplication();
@@ -49,17 +53,27 @@ public class LyraChannelJobTest {
             waitFor(() -> DeviceRegistry.getChannelBinding("pad-9") != null);
             assertTrue(app.getMirrorFeature().getTrustedDevices().stream().anyMatch(d -> "pad-9".equals(d.e())));
 
-            CompletableFuture<Boolean> refused = CompletableFuture.supplyAsync(() -> {
+            // A P2P link takes the local P2P lock, and the app confirms the channel.
+            CompletableFuture<PeerDevice.PeerChannel> p2p = CompletableFuture.supplyAsync(() -> {
                 try {
-                    pad.openChannel(app, CastServiceInfos.createServiceName(), 1);
-                    return false;
+                    return pad.openChannel(app, CastServiceInfos.createServiceName(), 1, 32);
                 } catch (IOException e) {
-                    return true;
+                    return null;
                 }
             });
-            waitFor(refused::isDone);
-            assertTrue(refused.get());
+            waitFor(p2p::isDone);
+            assertTrue(p2p.get().isOpen());
+            assertFalse(p2pLockHolder(app).isNoneHolder());
+
+            // Once the peer closes its channel the app is idle and gives the lock back.
+            p2p.get().close();
+            waitFor(() -> p2pLockHolder(app).isNoneHolder());
         }
+    }
+
+    private static LockHolder p2pLockHolder(Mirror app) {
+        return LockProviderFacade.requireLock(app, "urn:mi-lock:local-device:P2P", "probe", null)
+                .getCurrentLockHolder();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
