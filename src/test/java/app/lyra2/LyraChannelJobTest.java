@@ -54,12 +54,16 @@ public class LyraChannelJobTest {
             assertTrue(app.getMirrorFeature().getTrustedDevices().stream().anyMatch(d -> "pad-9".equals(d.e())));
 
             // A P2P link takes the local P2P lock, and the app confirms the channel.
+            // The peer tries until the app's channel server for the service is up.
             CompletableFuture<PeerDevice.PeerChannel> p2p = CompletableFuture.supplyAsync(() -> {
-                try {
-                    return pad.openChannel(app, CastServiceInfos.createServiceName(), 1, 32);
-                } catch (IOException e) {
-                    return null;
+                for (int i = 0; i < 50; i++) {
+                    try {
+                        return pad.openChannel(app, CastServiceInfos.createServiceName(), 1, 32);
+                    } catch (IOException e) {
+                        sleep(100);
+                    }
                 }
+                return null;
             });
             waitFor(p2p::isDone);
             assertTrue(p2p.get().isOpen());
@@ -68,6 +72,14 @@ public class LyraChannelJobTest {
             // Once the peer closes its channel the app is idle and gives the lock back.
             p2p.get().close();
             waitFor(() -> p2pLockHolder(app).isNoneHolder());
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
