@@ -431,7 +431,7 @@ public class LocalTrustManager implements BindListener {
                     pending && code == 0 && showStatusBar) {
                 lastUnlockTime = System.currentTimeMillis();
 
-                if (Mirror.getMainService().getSwitchController().isKeyguardPending()) {
+                if (Mirror.getMainService().getScreenLockController().isKeyguardPending()) {
                     MirrorLogger.info3(TAG, "wait for keyguard unlock");
                 } else {
                     showUnlockIsland();
