@@ -1,6 +1,7 @@
 package app.lyra2;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Job: the app publishes its cast service through the connection service, a trusted peer that
- * comes up with it is tracked with a channel binding, and the peer's P2P channel is confirmed once
+ * comes up with it is tracked with a channel binding (one built for another region is not), and
+ * the peer's P2P channel is confirmed once
  * the local P2P resource lock is granted, which the app gives back when the channel closes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +49,14 @@ public class LyraChannelJobTest {
         // The connection switch and provisioning receivers start the businesses this way.
         BusinessManager.getInstance().initAndStart();
 
-        try (PeerDevice pad = new PeerDevice("pad-9")) {
+        // A peer built for another region is left out.
+        SystemProperties.set("persist.continuity.prop.pad-in", "in");
+        try (PeerDevice pad = new PeerDevice("pad-9"); PeerDevice abroad = new PeerDevice("pad-in")) {
+            abroad.attachTo(app);
             pad.offerService(CastServiceInfos.createServiceName());
             pad.attachTo(app);
             waitFor(() -> DeviceRegistry.getChannelBinding("pad-9") != null);
+            assertNull(DeviceRegistry.getChannelBinding("pad-in"));
             assertTrue(app.getMirrorFeature().getTrustedDevices().stream().anyMatch(d -> "pad-9".equals(d.e())));
 
             // A P2P link takes the local P2P lock, and the app confirms the channel.

@@ -15,6 +15,7 @@ import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.message.DeviceStatusMessage;
 import com.xiaomi.mirror.message.SimpleEventMessage;
 import com.xiaomi.mirror.message.TrustMessage;
+import com.xiaomi.mirror.sink.SinkViewController;
 import com.xiaomi.mirror.trust.widget.MainFingerInputView;
 import com.xiaomi.mirror.trust.widget.SinkTrustAuthView;
 import com.xiaomi.mirror.R;
@@ -270,6 +271,8 @@ public class TrustJobsTest {
     @Test
     public void subScreenMayOpenUnlockedOnlyWithinTenMinutesOfAnUnlockedPhone() {
         startApp();
+        // No sub-screen mirror is open on this phone (an earlier test may have left one).
+        SinkViewController.getInstance().subScreenActivity = null;
         SubScreenUnlockManager unlock = SubScreenUnlockManager.getInstance();
         assertFalse(unlock.canUnlockSubScreen("phone-4"));
 
