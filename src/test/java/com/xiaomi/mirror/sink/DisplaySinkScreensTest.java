@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.sinkpc.SinkPCActivity;
+import com.xiaomi.mirror.sinkpc.SinkPCController;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +82,22 @@ public class DisplaySinkScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(activity.isFinishing());
         controller.destroy();
+    }
+
+    @Test
+    public void sinkPcShowsTheControllersViewAndClosesOnDoubleBack() {
+        SinkPCController.getInstance().showSinkActivity();
+        SinkPCActivity activity = Robolectric.buildActivity(SinkPCActivity.class,
+                started(SinkPCActivity.class)).setup().get();
+        assertSame(activity.contentContainer, activity.sinkView.getParent());
+        assertSame(activity, SinkPCController.getInstance().activity);
+
+        KeyEvent back = new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0, 0,
+                KeyCharacterMap.VIRTUAL_KEYBOARD, 0);
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(!activity.isFinishing());
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
