@@ -18,6 +18,7 @@ import androidx.preference.CheckBoxPreference;
 import com.sun.net.httpserver.HttpServer;
 import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.connection.HistoryTerminalManager;
+import com.xiaomi.mirror.connection.PeerFixture;
 import com.xiaomi.mirror.settings.nfc.NFCGuideActivity;
 import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 
@@ -62,23 +63,20 @@ public class SettingsSubPagesTest {
     }
 
     @Test
-    public void historyListsConnectedPcsAndClearEmptiesIt() {
-        HistoryTerminalManager.ConnectHistoryLog log = new HistoryTerminalManager.ConnectHistoryLog();
-        log.name = "Office PC";
-        log.connectTime = System.currentTimeMillis() / 1000;
-        HistoryTerminalManager.get().getConnectHistoryLogs().add(0, log);
+    public void historyListsConnectedPcsAndClearEmptiesIt() throws Exception {
+        try (PeerFixture pc = PeerFixture.joinPc("pc-history", "Office PC", true)) {
+            SettingsHistoryActivity activity = Robolectric.buildActivity(SettingsHistoryActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            SettingsHistoryFragment page = activity.mSettingsHistoryFragment;
+            assertEquals("Office PC", page.mPreferenceScreen.getPreference(0).getTitle().toString());
 
-        SettingsHistoryActivity activity = Robolectric.buildActivity(SettingsHistoryActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        SettingsHistoryFragment page = activity.mSettingsHistoryFragment;
-        assertEquals("Office PC", page.mPreferenceScreen.getPreference(0).getTitle().toString());
-
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.settings_history_clear));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(HistoryTerminalManager.get().getConnectHistoryLogs().isEmpty());
-        assertTrue(page.isEmpty());
+            activity.onOptionsItemSelected(new RoboMenuItem(R.id.settings_history_clear));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(HistoryTerminalManager.get().getConnectHistoryLogs().isEmpty());
+            assertTrue(page.isEmpty());
+        }
     }
 
     @Test
