@@ -10,10 +10,12 @@ import android.os.SystemProperties;
 
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.message.DeviceStatusMessage;
 
 import com.drariro.kit.lock.LockHolder;
 import com.drariro.kit.lock.LockProviderFacade;
 
+import app.message3.LyraUtils;
 import business.BusinessManager;
 import cast.control.CastServiceInfos;
 import cast.control.DeviceRegistry;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.IOException;
 import java.util.concurrent.CompletableFuture;
@@ -33,7 +36,8 @@ import java.util.function.BooleanSupplier;
  * Job: the app publishes its cast service through the connection service, a trusted peer that
  * comes up with it is tracked with a channel binding (one built for another region is not), and
  * the peer's P2P channel is confirmed once
- * the local P2P resource lock is granted, which the app gives back when the channel closes.
+ * the local P2P resource lock is granted, which the app gives back when the channel closes. Over
+ * the channel the peer's wake-up request wakes the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LyraChannelJobTest {
@@ -74,6 +78,14 @@ public class LyraChannelJobTest {
             waitFor(p2p::isDone);
             assertTrue(p2p.get().isOpen());
             assertFalse(p2pLockHolder(app).isNoneHolder());
+
+            // Over the channel the peer asks this device to wake its screen.
+            DeviceStatusMessage wake = new DeviceStatusMessage();
+            wake.type = 9;
+            wake.requestWakeUp = true;
+            p2p.get().send(LyraUtils.buildPacket(wake));
+            waitFor(() -> ShadowPowerManager.getLatestWakeLock() != null
+                    && "mirror:wakeup".equals(shadowOf(ShadowPowerManager.getLatestWakeLock()).getTag()));
 
             // Once the peer closes its channel the app is idle and gives the lock back.
             p2p.get().close();
