@@ -5,7 +5,9 @@ import android.os.Bundle;
 import android.provider.SystemSettings;
 import android.text.TextUtils;
 
+import com.xiaomi.mirror.connection.AbstractConnection;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
+import com.xiaomi.mirror.message.MessageManagerImpl;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -493,6 +495,14 @@ public class Terminal extends RemoteDevice {
             infoBuilder = new MessageChannelPool(this, ConnectionManagerImpl.getInstance().getMessageGroup());
         }
         return infoBuilder;
+    }
+
+    /**
+     * The message connection to this terminal, or null while there is none.
+     */
+    public AbstractConnection getConnection() {
+        MessageManagerImpl manager = MessageManagerImpl.get();
+        return manager == null ? null : manager.getConnection(this);
     }
 
     public void refreshDeviceName() {
