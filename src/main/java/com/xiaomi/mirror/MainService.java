@@ -149,14 +149,6 @@ public class MainService extends Service {
         return screenLockController;
     }
 
-    public ScreenLockController getSwitchController() {
-        return screenLockController;
-    }
-
-    public ScreenLockController getLockManager() {
-        return screenLockController;
-    }
-
     public app.remote.ResourceManagerImpl getDeviceManager() {
         return Mirror.getApp().getDeviceManager();
     }
