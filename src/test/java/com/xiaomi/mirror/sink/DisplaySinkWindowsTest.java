@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * Job 3 (overlay sink windows): the relay sink window that MirrorDisplayHelper asks for (a start
+ * Job 3 (overlay sink windows): the floating sink window and the relay sink window that MirrorDisplayHelper asks for (a start
  * reason MirrorController does not take as a main screen) is inflated with the sink view and added
  * to the window manager by SinkViewController; dragging its resize handle shows the scale preview
  * until the finger lifts, and its close button removes the window.
@@ -31,7 +31,7 @@ public class DisplaySinkWindowsTest {
     @Test
     public void relaySinkWindowShowsScalePreviewWhileResizedAndClosesOnItsButton() throws Exception {
         Mirror app = (Mirror) RuntimeEnvironment.getApplication();
-        // Mirror.onCreate asked for MainService; it is created as the system would.
+        app.init(true);
         Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create();
         SinkViewController controller = SinkViewController.getInstance();
         // As MirrorDisplayHelper.startMirrorDisplay asks for a floating window for start reason 0.
@@ -59,5 +59,29 @@ public class DisplaySinkWindowsTest {
         window.closeButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(window.layout.isAttachedToWindow());
+    }
+
+    @Test
+    public void sinkWindowIsShownWithTheSinkViewAndItsCloseButtonRemovesIt() throws Exception {
+        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        // The app's init sets up the trust SDK the window's auth views use.
+        app.init(true);
+        Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create();
+        SinkViewController controller = SinkViewController.getInstance();
+        // A main-screen start reason: the floating sink window.
+        controller.showSinkWindow(true, "pad-6", 0, false, null);
+        for (int i = 0; i < 100 && controller.sinkWindow == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        SinkWindow window = controller.sinkWindow;
+        assertNotNull(window);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(window.rootView.isAttachedToWindow());
+        assertTrue(window.sinkView.isAttachedToWindow());
+
+        window.closeButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(window.rootView.isAttachedToWindow());
     }
 }
