@@ -58,7 +58,6 @@ public class HttpServerHandlerTest {
     public void routesByUriAndMapsErrors() throws Exception {
         // an unverified PC link carries the peer's address, which the server maps to its Terminal;
         // accepting it (as the user does) starts the servers
-        CapabilityChecker.init(); // nothing in the start calls it yet (asked of core)
         try (PeerFixture f = PeerFixture.join("pc-http", "Http PC", 3, PeerFixture.PC_CLIENT, 2, true)) {
             ConnectionManagerImpl cm = ConnectionManagerImpl.getInstance();
             cm.acceptJoin(cm.findGroupOf(f.terminal), f.terminal);
