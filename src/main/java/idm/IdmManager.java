@@ -209,6 +209,7 @@ public class IdmManager {
         }
         if (id != null) {
             ConnectionManagerImpl.getInstance().getLocalTerminal().setMirrorId(new String(id));
+            ConnectionManagerImpl.getInstance().getLocalTerminal().setId(new String(id));
         }
     }
 

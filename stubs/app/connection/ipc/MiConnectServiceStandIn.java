@@ -271,7 +271,10 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
     }
 
     @Override public int getVersion() { return SystemProperties.getInt("persist.idm.version", 9); }
-    @Override public byte[] getDeviceInfo(String clientId) { return null; }
+    /** This device's IDM id hash: system property "persist.idm.idhash", else one made from the build fingerprint. */
+    @Override public byte[] getDeviceInfo(String clientId) {
+        return SystemProperties.get("persist.idm.idhash", Integer.toHexString(android.os.Build.FINGERPRINT.hashCode())).getBytes();
+    }
 
     @Override
     public String z1(String clientId, byte[] registerClient, IdmClientCallback callback) {

@@ -55,6 +55,7 @@ import idm.IdmExtendedGroupInfo;
 import idm.IdmInfoBase;
 import idm.IdmManager;
 import idm.IdmPcGroupInfo;
+import idm.MirrorGroupStateListener;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -129,6 +130,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         this.httpGroup = new NioEventLoopGroup(CapabilityChecker.getHttpThreadCount(), new DefaultThreadFactory("HttpGroup"));
         this.messageGroup = new NioEventLoopGroup(CapabilityChecker.getMessageThreadCount(), new DefaultThreadFactory("MessageGroup"));
         this.rensafenSender = new ConnectionManager();
+        addListener(new MirrorGroupStateListener());
     }
 
     /** Called by Mirror.shutdown: leaves every group and stops the netty event loops. */
