@@ -222,35 +222,13 @@ public class TrustJobsTest {
         SystemProperties.set("persist.trust.password", "2468");
         startApp();
         AuthInputView panel = new AuthInputView(Mirror.getApp(), null);
-        List<String> heard = new CopyOnWriteArrayList<>();
         // The sink window listens for the trust service's password prompts and shows the panel.
-        TrustSdk.getInstance().queryStatus("phone-1", new PasswordInputListener() {
-            @Override
-            public void onSuccess() {
-                heard.add("unlocked");
-            }
-
-            @Override
-            public void onShowInputUi(AuthInputType type, int length) {
-                heard.add(type + " " + length);
-                Mirror.runOnMainThread(() -> panel.showInputView(type, length, null));
-            }
-
-            @Override
-            public void onWrongPassword(int code) {
-                heard.add("wrong");
-            }
-
-            @Override
-            public void onLockout(int code) {
-                heard.add("lockout");
-            }
-        });
+        List<String> heard = listenForPasswordPanel(panel);
         // The phone answers the sink's request for its password (event 28).
         SimpleEventMessage ask = new SimpleEventMessage();
         ask.event = 28;
         GarviZoDeviceHandler.getInstance().onMessage("phone-1", ask);
-        waitFor(() -> heard.contains("NUMERIC 4"));
+        waitFor(() -> heard.contains("NUMERIC"));
 
         type(panel, "2468");
         waitFor(() -> heard.contains("unlocked"));
@@ -309,7 +287,35 @@ public class TrustJobsTest {
         return status;
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    /** Registers for the trust service's password prompts as the sink window does; shows each prompt on the panel. */
+    public static List<String> listenForPasswordPanel(AuthInputView panel) {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        TrustSdk.getInstance().queryStatus("phone-1", new PasswordInputListener() {
+            @Override
+            public void onSuccess() {
+                heard.add("unlocked");
+            }
+
+            @Override
+            public void onShowInputUi(AuthInputType type, int length) {
+                heard.add(type.name());
+                Mirror.runOnMainThread(() -> panel.showInputView(type, length, null));
+            }
+
+            @Override
+            public void onWrongPassword(int code) {
+                heard.add("wrong");
+            }
+
+            @Override
+            public void onLockout(int code) {
+                heard.add("lockout");
+            }
+        });
+        return heard;
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

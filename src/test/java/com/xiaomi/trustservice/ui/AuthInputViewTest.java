@@ -16,6 +16,7 @@ import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.message.SimpleEventMessage;
+import com.xiaomi.mirror.trust.TrustJobsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,13 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.devicehandler.GarviZoDeviceHandler;
 import authinput.AuthInputType;
-import trust.TrustSdk;
-import trust2.PasswordInputListener;
 
 /**
  * Job 6: the PIN entry that the sink shows when the remote trust service asks for the phone's
@@ -109,29 +106,7 @@ public class AuthInputViewTest {
         // The sink window's password panel, attached to a window as the sink shows it.
         AuthInputView panel = new AuthInputView(app, null);
         app.getSystemService(WindowManager.class).addView(panel, new WindowManager.LayoutParams());
-        List<String> heard = new CopyOnWriteArrayList<>();
-        TrustSdk.getInstance().queryStatus("phone-1", new PasswordInputListener() {
-            @Override
-            public void onSuccess() {
-                heard.add("unlocked");
-            }
-
-            @Override
-            public void onShowInputUi(AuthInputType type, int length) {
-                heard.add(type.name());
-                Mirror.runOnMainThread(() -> panel.showInputView(type, length, null));
-            }
-
-            @Override
-            public void onWrongPassword(int code) {
-                heard.add("wrong");
-            }
-
-            @Override
-            public void onLockout(int code) {
-                heard.add("lockout");
-            }
-        });
+        List<String> heard = TrustJobsTest.listenForPasswordPanel(panel);
         SimpleEventMessage ask = new SimpleEventMessage();
         ask.event = 28;
         try {
@@ -139,40 +114,32 @@ public class AuthInputViewTest {
             SystemProperties.set("persist.trust.password", "ab1");
             SystemProperties.set("persist.trust.password_type", "4");
             GarviZoDeviceHandler.getInstance().onMessage("phone-1", ask);
-            waitFor(() -> heard.contains("ALPHANUMERIC"));
+            TrustJobsTest.waitFor(() -> heard.contains("ALPHANUMERIC"));
             View keyboard = panel.findViewById(R.id.keypad);
             assertTrue(keyboard.getWidth() > 0);
             for (String key : new String[] {"a", "b", "1"}) {
                 keyboard.findViewWithTag(key).performClick();
             }
             keyboard.findViewById(R.id.letter_enter_key).performClick();
-            waitFor(() -> heard.contains("unlocked"));
+            TrustJobsTest.waitFor(() -> heard.contains("unlocked"));
             assertEquals(List.of("ALPHANUMERIC", "unlocked"), heard);
 
             // A pattern (type 1): cells 0, 4, 8 drawn on the grid.
             SystemProperties.set("persist.trust.password", "048");
             SystemProperties.set("persist.trust.password_type", "1");
             GarviZoDeviceHandler.getInstance().onMessage("phone-1", ask);
-            waitFor(() -> heard.contains("GESTURE"));
+            TrustJobsTest.waitFor(() -> heard.contains("GESTURE"));
             View grid = panel.findViewById(R.id.lockPatternView);
             float cell = grid.getWidth() / 3f;
             grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cell / 2, cell / 2, 0));
             grid.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, cell * 1.5f, cell * 1.5f, 0));
             grid.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, cell * 2.5f, cell * 2.5f, 0));
             grid.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, cell * 2.5f, cell * 2.5f, 0));
-            waitFor(() -> heard.size() == 4);
+            TrustJobsTest.waitFor(() -> heard.size() == 4);
             assertEquals(List.of("ALPHANUMERIC", "unlocked", "GESTURE", "unlocked"), heard);
         } finally {
             SystemProperties.set("persist.trust.password_type", "3");
         }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void collect(View view, List<View> keys) {
