@@ -479,7 +479,7 @@ public class LoopbackConnectionService extends ConnectionManagerInterface.Stub {
         }
         ChannelInfo info = link.info();
         bundle.putInt("result", 0);
-        bundle.putInt("medium_type", link.mediumType);
+        bundle.putInt("mediumType", link.mediumType);
         bundle.putString("address", info.getAddress());
         bundle.putString("local_address", info.getLocalAddress());
         return bundle;

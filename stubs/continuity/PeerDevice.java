@@ -6,7 +6,10 @@
 // lets a run answer from what it got. Over the IDM service stand-in (app.connection.ipc.MiConnectServiceStandIn)
 // it links as a remote IDM client (linkIdm): it finds the app's service by type, connects from its own
 // loopback address, sends the app's own messages (MessageConvert) as requests, and decodes and records
-// the messages the app sends it as events.
+// the messages the app sends it as events. On the advanced (WLAN) link (connectAdvanced) it takes the
+// app's message connection at its link address, and its file server (shareFile) serves the files a run
+// hands it to the app's HTTP client, as a peer serves the files it shares: GET /api/1.0/file?id=N;
+// both over TLS with the app's own self-signed context while the app's SSL setting is on.
 package continuity;
 
 import android.content.Context;
@@ -18,18 +21,26 @@ import com.google.protobuf.ByteString;
 import com.xiaomi.continuity.ServiceName;
 import com.xiaomi.continuity.channel.Packet;
 import com.xiaomi.idm.api.proto.IDMServiceProto;
+import com.xiaomi.mirror.connection.SslContexts;
 import com.xiaomi.mirror.message.Message;
 import com.xiaomi.mirror.message.MessageConvert;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +53,8 @@ import java.util.function.BiConsumer;
 
 import networking.LoopbackNetworkingService;
 
+import settings.CapabilityChecker;
+
 public class PeerDevice implements AutoCloseable {
     private final String deviceId;
     private final ServerSocket server;
@@ -49,6 +62,9 @@ public class PeerDevice implements AutoCloseable {
     private final List<PeerChannel> channels = new CopyOnWriteArrayList<>();
     private final List<Packet> received = new CopyOnWriteArrayList<>();
     private volatile BiConsumer<PeerChannel, Packet> onReceive;
+    private final Map<String, File> sharedFiles = new ConcurrentHashMap<>();
+    private final List<ServerSocket> listeners = new CopyOnWriteArrayList<>();
+    private ServerSocket fileServer;
 
     public PeerDevice(String deviceId) throws IOException {
         this.deviceId = deviceId;
@@ -159,9 +175,91 @@ public class PeerDevice implements AutoCloseable {
         }
     }
 
+    /**
+     * Serves this file from this device's file server at host (the address the app knows this device
+     * by) and returns its address, as a peer names a shared file in a ClipDataMessage.
+     */
+    public synchronized String shareFile(InetAddress host, File file) throws IOException {
+        if (fileServer == null) {
+            fileServer = listen(host, 0, this::serveFiles);
+        }
+        String id = String.valueOf(sharedFiles.size() + 1);
+        sharedFiles.put(id, file);
+        return (CapabilityChecker.isSslEnabled() ? "https" : "http") + "://" + host.getHostAddress() + ":"
+                + fileServer.getLocalPort() + "/api/1.0/file?id=" + id;
+    }
+
+    /**
+     * A server socket of this device at host:port (0: any free port), over TLS with the app's own
+     * context while the app's SSL setting is on; each connection is served on its own thread.
+     */
+    private ServerSocket listen(InetAddress host, int port, Consumer<Socket> serve) throws IOException {
+        ServerSocket listener;
+        try {
+            listener = CapabilityChecker.isSslEnabled()
+                    ? SslContexts.createSslContext().getServerSocketFactory().createServerSocket() : new ServerSocket();
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        listener.bind(new InetSocketAddress(host, port));
+        listeners.add(listener);
+        Thread t = new Thread(() -> {
+            while (!listener.isClosed()) {
+                try {
+                    Socket socket = listener.accept();
+                    Thread s = new Thread(() -> serve.accept(socket), "PeerConnection-" + deviceId);
+                    s.setDaemon(true);
+                    s.start();
+                } catch (IOException e) {
+                    // the listener closed
+                }
+            }
+        }, "PeerListener-" + deviceId);
+        t.setDaemon(true);
+        t.start();
+        return listener;
+    }
+
+    /** Answers the requests of one kept-alive connection: a shared file's bytes, else 404. */
+    private void serveFiles(Socket socket) {
+        try (Socket s = socket) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+            OutputStream out = s.getOutputStream();
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                String[] request = line.split(" ");
+                while ((line = in.readLine()) != null && !line.isEmpty()) {
+                    // headers: a GET carries no body
+                }
+                String query = request.length > 1 ? URI.create(request[1]).getQuery() : null;
+                File file = "GET".equals(request[0]) && query != null && query.startsWith("id=")
+                        ? sharedFiles.get(query.substring(3)) : null;
+                byte[] body = file != null ? Files.readAllBytes(file.toPath()) : new byte[0];
+                out.write(((file != null ? "HTTP/1.1 200 OK" : "HTTP/1.1 404 Not Found")
+                        + "\r\nContent-Type: application/octet-stream\r\nContent-Length: " + body.length + "\r\n\r\n")
+                        .getBytes(StandardCharsets.ISO_8859_1));
+                out.write(body);
+                out.flush();
+            }
+        } catch (IOException e) {
+            // the app closed the connection
+        }
+    }
+
+    /** The app's message connection over the advanced link: kept open and read (heartbeats) until the app closes it. */
+    private void serveMessages(Socket socket) {
+        try (Socket s = socket) {
+            s.getInputStream().transferTo(OutputStream.nullOutputStream());
+        } catch (IOException e) {
+            // the app closed the connection
+        }
+    }
+
     @Override
     public void close() throws IOException {
         server.close();
+        for (ServerSocket listener : listeners) {
+            listener.close();
+        }
         for (PeerChannel channel : channels) {
             channel.close();
         }
@@ -263,9 +361,9 @@ public class PeerDevice implements AutoCloseable {
             throw new IOException("no service of type " + serviceType);
         }
         link.serviceId = service.getServiceId();
-        link.write(MiConnectServiceStandIn.CONNECT, IDMServiceProto.IDMConnectServiceRequest.newBuilder()
-                .setClientId(clientId).setServiceId(link.serviceId).setEndpoint(endpoint).setConnParam(param)
-                .build().toByteArray());
+        link.connect = IDMServiceProto.IDMConnectServiceRequest.newBuilder()
+                .setClientId(clientId).setServiceId(link.serviceId).setEndpoint(endpoint).setConnParam(param).build();
+        link.write(MiConnectServiceStandIn.CONNECT, link.connect.toByteArray());
         link.status = IDMServiceProto.IDMConnectServiceResponse.parseFrom(link.read(in, MiConnectServiceStandIn.STATUS)).getStatus();
         link.startReading(in);
         return link;
@@ -283,6 +381,7 @@ public class PeerDevice implements AutoCloseable {
         private volatile Consumer<Message> onMessage;
         private volatile int status;
         private String serviceId;
+        private IDMServiceProto.IDMConnectServiceRequest connect;
 
         IdmLink(Socket socket) throws IOException {
             this.socket = socket;
@@ -313,6 +412,17 @@ public class PeerDevice implements AutoCloseable {
 
         public String getServiceId() {
             return serviceId;
+        }
+
+        /**
+         * Asks the app's service for the advanced (WLAN) link on top of the basic one: a connect at
+         * level 2 that this device starts and the app answers (link role 2, responder). Over it the
+         * app opens its message connection to this device's message port at the link's address.
+         */
+        public void connectAdvanced() throws IOException {
+            listen(socket.getLocalAddress(), getPort(), PeerDevice.this::serveMessages);
+            write(MiConnectServiceStandIn.CONNECT, connect.toBuilder()
+                    .setConnParam(connect.getConnParam().toBuilder().setConnLevel(2).setLinkRole(2)).build().toByteArray());
         }
 
         /** Sends a request with this event id and payload; returns its request id. */

@@ -19,6 +19,7 @@ import aidl.RecentManagerServiceStandIn;
 import app.connection.ipc.MiConnectServiceStandIn;
 
 import com.drariro.service.SettingsProviderStandIn;
+import com.xiaomi.continuity.netbus.DeviceServiceStandIn;
 import com.xiaomi.trustservice.IMiDeviceStatusService;
 import com.xiaomi.trustservice.IMiRemoteAuth;
 import com.xiaomi.trustservice.TrustServiceStandIn;
@@ -54,6 +55,8 @@ public final class HostServices {
         bind(shadow, new Intent(RecentManagerServiceStandIn.ACTION).setPackage(RecentManagerServiceStandIn.PACKAGE),
                 new ComponentName(RecentManagerServiceStandIn.PACKAGE, RecentManagerServiceStandIn.ACTION),
                 RecentManagerServiceStandIn.get().asBinder());
+        ComponentName devices = new ComponentName(DeviceServiceStandIn.PACKAGE, DeviceServiceStandIn.CLASS);
+        bind(shadow, new Intent().setComponent(devices), devices, new DeviceServiceStandIn(app));
         installSettingsProvider(app);
     }
 

@@ -47,6 +47,10 @@ public class MirrorManager implements IMirrorManager {
     }
 
     public static synchronized MirrorManager get(Context context) {
+        return get();
+    }
+
+    public static synchronized MirrorManager get() {
         if (instance == null) {
             instance = new MirrorManager();
         }

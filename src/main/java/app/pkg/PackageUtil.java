@@ -6,20 +6,19 @@ import car.config.CarCloudConfig;
 
 /**
  * The car's app list follows the car session: when a car connects, the stored cloud config of the
- * apps the car may show is loaded.
+ * apps the car may show is loaded. The car's connected state itself is kept by CarAdapter and
+ * CarModeManager.
  */
 public final class PackageUtil {
-    public static volatile boolean carConnected;
 
     private PackageUtil() {
     }
 
     public static void onCarConnected() {
-        carConnected = true;
         CarCloudConfig.getInstance().loadConfig(Mirror.getApp());
     }
 
+    /** The loaded list stays for the next car; nothing in the tree unloads it. */
     public static void onCarDisconnected() {
-        carConnected = false;
     }
 }

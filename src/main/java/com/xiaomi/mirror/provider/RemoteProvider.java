@@ -91,7 +91,7 @@ public class RemoteProvider extends ContentProvider {
         String host = Uri.parse(realUrl).getHost();
         Terminal resolveTerminal3 = ConnectionManagerImpl.getInstance().resolveTerminal3(host);
         Terminal localTerminal3 = ConnectionManagerImpl.getInstance().getLocalTerminal();
-        if (Objects.equals(resolveTerminal3,localTerminal3)){
+        if (Objects.equals(resolveTerminal3,localTerminal3) && ResourceManagerImpl.getInstance().isNotRemoteQuery(realUrl)){
             return ResourceManagerImpl.getInstance().queryLocalContent(realUrl,projection,selection,selectionArgs,sortOrder,cancellationSignal);
         }
         if (projection == null) {
