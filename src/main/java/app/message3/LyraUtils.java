@@ -1112,7 +1112,7 @@ public abstract class LyraUtils {
         if (TextUtils.isEmpty(remoteDeviceId)) {
             return null;
         } else {
-            DeviceInfoV2 deviceInfoV2 = (DeviceInfoV2) DeviceManager.getInstance(Mirror.getInstance()).queryDeviceInfo(remoteDeviceId).await(2000L).getValue();
+            DeviceInfoV2 deviceInfoV2 = (DeviceInfoV2) DeviceManager.getInstance(Mirror.getInstance()).queryDeviceInfoCompat(remoteDeviceId).await(2000L).getValue();
             DeviceInfo deviceInfo = null;
             if (deviceInfoV2 != null) {
                 deviceInfo = deviceInfoV2.getDeviceInfo();
