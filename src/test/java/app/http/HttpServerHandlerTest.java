@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 public class HttpServerHandlerTest {
 
     /** One request from the given local address to the app's HTTP server; returns what the server wrote before closing. */
-    private static String http(String from, String method, String path) throws Exception {
+    public static String http(String from, String method, String path) throws Exception {
         try (Socket plain = new Socket()) {
             plain.bind(new InetSocketAddress(InetAddress.getByName(from), 0));
             plain.setSoTimeout(10000);

@@ -41,6 +41,20 @@ public class MiuiInputManager {
         void onSocketBroken();
     }
 
+    private static final MiuiInputManager INSTANCE = new MiuiInputManager();
+
+    public static MiuiInputManager getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Version 2: a keyboard is shared as a virtual HID device (com.android.commands.hid), which is
+     * the one way of sharing this stand-in's host offers.
+     */
+    public int getDeviceShareVersion() {
+        return 2;
+    }
+
     public void setTouchpadButtonState(int flags, boolean touchpadButtonState) { }
 
     public void setDeviceShareListener(@Nullable ParcelFileDescriptor serverSocket, int state, @Nullable DeviceShareStateChangedListener listener, @Nullable Handler handler) { }

@@ -2,11 +2,14 @@ package com.xiaomi.mirror.sink;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.time.Duration;
 
@@ -23,7 +27,8 @@ import java.time.Duration;
  * Job 3 (overlay sink windows): the floating sink window and the relay sink window that MirrorDisplayHelper asks for (a start
  * reason MirrorController does not take as a main screen) is inflated with the sink view and added
  * to the window manager by SinkViewController; dragging its resize handle shows the scale preview
- * until the finger lifts, and its close button removes the window.
+ * (pressing the left one also the placeholder window) until the finger lifts, and its close button
+ * removes the window.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DisplaySinkWindowsTest {
@@ -63,25 +68,63 @@ public class DisplaySinkWindowsTest {
 
     @Test
     public void sinkWindowIsShownWithTheSinkViewAndItsCloseButtonRemovesIt() throws Exception {
-        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
-        // The app's init sets up the trust SDK the window's auth views use.
-        app.init(true);
-        Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create();
-        SinkViewController controller = SinkViewController.getInstance();
-        // A main-screen start reason: the floating sink window.
-        controller.showSinkWindow(true, "pad-6", 0, false, null);
-        for (int i = 0; i < 100 && controller.sinkWindow == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        SinkWindow window = controller.sinkWindow;
-        assertNotNull(window);
-        shadowOf(Looper.getMainLooper()).idle();
+        SinkWindow window = showSinkWindow("pad-6");
         assertTrue(window.rootView.isAttachedToWindow());
         assertTrue(window.sinkView.isAttachedToWindow());
 
         window.closeButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(window.rootView.isAttachedToWindow());
+    }
+
+    /**
+     * Pressing the sink window's left resize handle snapshots the mirrored surface into a
+     * placeholder window over the screen; lifting the finger removes it again.
+     */
+    @Test
+    public void leftHandlePressShowsPlaceholderWindowUntilTheFingerLifts() throws Exception {
+        SinkWindow window = showSinkWindow("pad-7");
+        // The system hands the sink view its surface once the window is shown; Robolectric copies
+        // pixels only from a window's surface, so the sink gets the one of the window it lies in.
+        Surface shown = window.getViewRootImpl().mSurface;
+        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return shown;
+            }
+        };
+        for (SurfaceHolder.Callback callback : shadowOf(window.sinkView.surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        window.leftEdgeHandle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        PlaceholderWindow placeholder = window.placeholderWindow;
+        assertNotNull(placeholder);
+        assertTrue(placeholder.isAttachedToWindow());
+        window.leftEdgeHandle.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 300, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(placeholder.isAttachedToWindow());
+        assertNull(window.placeholderWindow);
+        window.closeButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the app and asks the controller for the floating sink window (a main-screen start reason). */
+    private static SinkWindow showSinkWindow(String deviceId) throws Exception {
+        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        // The app's init sets up the trust SDK the window's auth views use.
+        app.init(true);
+        Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create();
+        SinkViewController controller = SinkViewController.getInstance();
+        controller.showSinkWindow(true, deviceId, 0, false, null);
+        for (int i = 0; i < 100 && controller.sinkWindow == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertNotNull(controller.sinkWindow);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.sinkWindow;
     }
 }
