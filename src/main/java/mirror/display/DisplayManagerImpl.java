@@ -967,6 +967,7 @@ public class DisplayManagerImpl implements DisplayController {
         if (FusionUtils.isDirectDevice(terminalId)) {
             SystemUtils.enableCarMirrorRelaunchBlackList2(false, new ArrayList<>(), 0);
         } else {
+            Mirror.getMainService().getDeviceStatusManager().getSecondaryHelper().setMirroring(false);
             if (!Mirror.getInstance().getPowerManager().isInteractive()) {
                 MirrorLogger.debug3(TAG, "display close , trigger lock screen!!");
                 try {
@@ -1758,6 +1759,10 @@ public class DisplayManagerImpl implements DisplayController {
             // and trust cleanup.
             this.isPrivacyNotify = FusionUtils.isTrustedDevice(sourceId);
             boolean isDirectDevice = FusionUtils.isDirectDevice(sourceId);
+            // Synergy runs while a non-direct terminal mirrors; a car's runs with its car session.
+            if (!isDirectDevice) {
+                Mirror.getMainService().getDeviceStatusManager().getSecondaryHelper().setMirroring(true);
+            }
             this.mirrorDelegate = new MirrorDelegateImpl(Mirror.getMainService());
             try {
                 Mirror.getInstance().getMirrorManager().registerMirrorDelegate(this.mirrorDelegate, Mirror.getInstance().getPackageName());
