@@ -30,7 +30,7 @@ public class DisplayFileServingTest {
 
     @Test
     public void sharedFileIsServedToThePeerOverHttp() throws Exception {
-        try (PeerFixture f = PeerFixture.join("pc-files", "Files PC", 3, PeerFixture.PC_CLIENT, 2, true)) {
+        try (PeerFixture f = PeerFixture.join("pc-serve", "Serving PC", 3, PeerFixture.PC_CLIENT, 2, true)) {
             ConnectionManagerImpl cm = ConnectionManagerImpl.getInstance();
             cm.acceptJoin(cm.findGroupOf(f.terminal), f.terminal);
             PeerFixture.await("accepted", () -> f.link.getStatus() == 0 && cm.messageSession != null);
