@@ -1,24 +1,34 @@
 package com.xiaomi.mirror.sink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 
 import com.xiaomi.mirror.connection.PeerFixture;
 import com.xiaomi.mirror.message.FingerMessage;
+import com.xiaomi.mirror.message.KeyMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Job 4 (input from the sink): with a joined PC peer's screen shown in the phone sink, a touch on
- * the sink's touch area goes back to the peer as the finger message SinkView builds.
+ * the sink's touch area goes back to the peer as the finger message SinkView builds; in the phone's
+ * sub-screen sink a key goes back as the key message InputUtils builds. (The main sink's SinkView
+ * takes keys only on a pad: its init sets keyguardFlag = isNotPad(), which keeps its input
+ * listeners unregistered on a phone.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class DisplaySinkInputTest {
@@ -44,6 +54,38 @@ public class DisplaySinkInputTest {
             FingerMessage sent = f.received(FingerMessage.class);
             assertEquals(MotionEvent.ACTION_DOWN, sent.action);
             assertEquals(1, sent.pointerCount);
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void keyOnSubScreenSinkGoesToPeerAsKeyMessageOnceItsSurfaceIsAvailable() throws Exception {
+        try (PeerFixture f = PeerFixture.joinPc("pc-sub", "Sub PC", true)) {
+            MirrorController mirrors = MirrorController.getInstance();
+            mirrors.showSubScreen(f.terminal.getId(), 7, "com.example.notes", false, false);
+            if (!mirrors.getShowMirrorBeans().isEmpty()) {
+                // An earlier session's sub screen was open: the request waits for its release.
+                mirrors.removeCache(null);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            ActivityController<PhoneSubScreenMirrorActivity> controller = Robolectric.buildActivity(
+                    PhoneSubScreenMirrorActivity.class, shadowOf(f.app).getNextStartedActivity()).setup();
+            PhoneSubScreenMirrorActivity activity = controller.get();
+            // The system hands the mirror view its surface; the sink attaches its key input then.
+            for (SurfaceHolder.Callback callback : shadowOf(activity.mMirrorView.getSurfaceView()).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(new ShadowSurfaceView.FakeSurfaceHolder() {
+                    @Override
+                    public Surface getSurface() {
+                        return new Surface(new SurfaceTexture(0));
+                    }
+                });
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.mInputHandleView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+            PeerFixture.await("key message", () -> f.received(KeyMessage.class) != null);
+            KeyMessage sent = f.received(KeyMessage.class);
+            assertEquals(KeyEvent.KEYCODE_ENTER, sent.keyCode);
+            assertFalse(sent.down);
             controller.pause().stop().destroy();
         }
     }
