@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * Jobs 2, 3, 5 and 6 of the audio part, started as the program starts them: a car's handshake
- * opens the relay channels, the car's messages reach them, a car session tracks recording state,
+ * opens the relay channels, the car's messages reach them, a car session tracks SCO and recording state,
  * and apps registered through CallProvider hear the car's volume.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -165,7 +165,7 @@ public class CarAudioJobsTest {
     }
 
     @Test
-    public void carSessionTracksRecordingUntilFreed() {
+    public void carSessionTracksScoAndRecordingUntilFreed() {
         Mirror app = start();
         Terminal.local().setName("AndroidPhone");
         Terminal car = Terminal.forId("car-r");
@@ -179,6 +179,10 @@ public class CarAudioJobsTest {
         shadowOf(audio).setActiveRecordingConfigurations(configs, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(configs, AudioInfoManager.getInstance().getRecordingConfigs());
+        app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioManager.SCO_AUDIO_STATE_CONNECTED, AudioInfoManager.getInstance().getScoAudioState());
 
         CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), car);
         shadowOf(Looper.getMainLooper()).idle();

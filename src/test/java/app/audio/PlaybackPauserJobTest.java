@@ -1,0 +1,133 @@
+package app.audio;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.AudioPlaybackConfiguration;
+import android.media.session.MediaController;
+import android.media.session.ISessionController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.PowerManager;
+
+import app.context.PacketRouter;
+import app.mirror.util.FusionUtils;
+import app.permission.ScreenPermissionRequestController;
+import app.message3.LyraUtils;
+
+import cast.control.CastStrategyFactory;
+
+import com.xiaomi.mirror.MainService;
+import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.Terminal;
+import com.xiaomi.mirror.message.Message;
+import com.xiaomi.mirror.message.MessageFactory;
+import com.xiaomi.mirror.message.ScreenActionMessage;
+import com.xiaomi.mirror.message.proto.Screen;
+
+import mirror.display.DisplayManagerImpl;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Job 5 (PlaybackPauser): with the phone's screen off, a pad peer switching its mirror to the
+ * background pauses the app whose player still plays though its media session does not say so; the
+ * peer bringing the mirror back resumes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackPauserJobTest {
+    private static final String PAD = "pad-pause";
+    private static final String VIDEO_APP = "com.youku.phone";
+
+    private static void fromPeer(Message message) {
+        PacketRouter.DeviceMessageHandler handler =
+                new CastStrategyFactory().getRouter().getHandler(FusionUtils.getDeviceTypeCode(PAD));
+        handler.onMessage(PAD, message);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ScreenActionMessage mainMode(boolean background) {
+        ScreenActionMessage message = MessageFactory.obtain(ScreenActionMessage.class);
+        message.action = Screen.ProtoScreenAction.Action.UPDATE_MAIN_MODE;
+        message.screenId = 0;
+        message.backgroundMode = background;
+        return message;
+    }
+
+    @Test
+    public void screenOffMirrorInBackgroundPausesPlaybackAndResumesAfter() throws Exception {
+        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        PlaybackPauser.instance = null; // made from an earlier test's application otherwise
+        app.init(true);
+        Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create();
+        Terminal.forId(PAD).setName("AndroidPad");
+        fromPeer(ScreenActionMessage.generateOpenMirrorScreenMsg(0, null));
+        ScreenPermissionRequestController.getInstance().onPermissionResult(PAD, 0);
+        DisplayManagerImpl displays = DisplayManagerImpl.getInstance();
+        for (int i = 0; i < 100 && displays.getDisplayMap().get(0) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(100);
+        }
+
+        // The host: a video app plays, its session reporting itself paused.
+        PackageInfo video = new PackageInfo();
+        video.packageName = VIDEO_APP;
+        video.applicationInfo = new android.content.pm.ApplicationInfo();
+        video.applicationInfo.packageName = VIDEO_APP;
+        video.applicationInfo.uid = 10123;
+        shadowOf(app.getPackageManager()).installPackage(video);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        shadowOf(audio).setIsMusicActive(true);
+        shadowOf(audio).setActivePlaybackConfigurationsFor(Collections.singletonList(
+                new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build()));
+        for (AudioPlaybackConfiguration playing : audio.getActivePlaybackConfigurations()) {
+            ReflectionHelpers.setField(playing, "mClientUid", 10123);
+            ReflectionHelpers.setField(playing, "mPlayerState", 2);
+        }
+        // The app's media session, as the session service hands it to a controller.
+        List<String> commands = new ArrayList<>();
+        ISessionController session = (ISessionController) Proxy.newProxyInstance(ISessionController.class.getClassLoader(),
+                new Class<?>[]{ISessionController.class}, (proxy, method, args) -> {
+                    commands.add(method.getName());
+                    Class<?> type = method.getReturnType();
+                    return type == IBinder.class ? new Binder() : type == int.class ? 0 : type == long.class ? 0L
+                            : type == boolean.class ? false : null;
+                });
+        MediaController controller = new MediaController(app, new MediaSession.Token(10123, session));
+        shadowOf(controller).setPackageName(VIDEO_APP);
+        shadowOf(controller).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PAUSED, 0, 1).build());
+        shadowOf(app.getSystemService(MediaSessionManager.class)).addController(controller);
+
+        // While the screen is on nothing is paused; with it off the app is paused, then resumed.
+        fromPeer(mainMode(true));
+        fromPeer(mainMode(false));
+        assertFalse(commands.contains("pause"));
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+        fromPeer(mainMode(true));
+        assertTrue(commands.contains("pause") && !commands.contains("play"));
+        fromPeer(mainMode(false));
+        assertTrue(commands.contains("play"));
+
+        LyraUtils.disconnectDevice(PAD);
+        shadowOf(app.getSystemService(MediaSessionManager.class)).clearControllers();
+    }
+}
