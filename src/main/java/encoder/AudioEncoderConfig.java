@@ -23,7 +23,6 @@ public class AudioEncoderConfig {
     public boolean keepSilence;
     public long silenceTimeoutMs = 1000;
     public MixRuleConfig mixRule;
-    public MixRuleConfig codecConfig;
     public int originalChannel;
     public int codecType;
     public boolean lowLatency;

@@ -485,6 +485,9 @@ public class AudioHardEncoder extends MediaEncoder {
             this.audioRecord.release();
             this.audioRecord = null;
         }
+        // The listener's names: onStop is "prepared", onSilence "stopped", onResume "released".
+        if (this.listener != null)
+            this.listener.onResume();
     }
 
     @Override
@@ -494,6 +497,8 @@ public class AudioHardEncoder extends MediaEncoder {
         startRecordThread();
         if (this.audioRecord != null)
             this.audioRecord.startRecording();
+        if (this.listener != null)
+            this.listener.onStart();
     }
 
     @Override
@@ -501,6 +506,8 @@ public class AudioHardEncoder extends MediaEncoder {
         onRecordStop();
         if (this.audioRecord != null)
             this.audioRecord.stop();
+        if (this.listener != null)
+            this.listener.onSilence();
     }
 
     public void onFrameDropped(int value) {
@@ -551,6 +558,8 @@ public class AudioHardEncoder extends MediaEncoder {
         }
         if (this.audioCallback != null)
             this.audioCallback.markPrepareEnd();
+        if (this.listener != null)
+            this.listener.onStop();
     }
 
     public void setPaused(boolean paused) {

@@ -40,6 +40,7 @@ public class HardwareAudioEncoder extends AudioHardEncoder {
             recorder.releaseRecorder(audioRecord);
             audioRecord = null;
         }
+        super.onReleased();
     }
 
     @Override

@@ -291,7 +291,7 @@ public abstract class AudioChannel2 {
         cfg.codecType = getEncodeType();
         cfg.lowLatency = isLowLatency();
         cfg.audioBufferDuration = getBufferDuration();
-        cfg.codecConfig = getCodecConfig();
+        cfg.mixRule = getCodecConfig();
         cfg.volume = 1.0F;
         Terminal terminal = this.terminal;
         if (terminal != null && terminal.isPadCar()) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.AudioRecordingConfiguration;
 import android.net.Uri;
@@ -165,7 +166,7 @@ public class CarAudioJobsTest {
     }
 
     @Test
-    public void carSessionTracksScoAndRecordingUntilFreed() {
+    public void carSessionTracksScoAndRecordingUntilFreed() throws InterruptedException {
         Mirror app = start();
         Terminal.local().setName("AndroidPhone");
         Terminal car = Terminal.forId("car-r");
@@ -179,10 +180,21 @@ public class CarAudioJobsTest {
         shadowOf(audio).setActiveRecordingConfigurations(configs, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(configs, AudioInfoManager.getInstance().getRecordingConfigs());
+        // The car's media channel records with its channel's mix rule; SCO takes the ringtone out.
+        handshake(app, "car-r", "");
+        AudioChannel2 media = AudioChannelManager.getInstance().getPrimaryChannel();
+        media.getAudioSource().startAudio();
+        // Once its encoder is prepared (on the encoder's thread) the channel listens for SCO.
+        for (int i = 0; i < 500 && AudioInfoManager.getInstance().listeners.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(media.getEncoder().config.mixRule.usage.contains(AudioAttributes.USAGE_NOTIFICATION_RINGTONE));
         app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
                 .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AudioManager.SCO_AUDIO_STATE_CONNECTED, AudioInfoManager.getInstance().getScoAudioState());
+        assertFalse(media.getEncoder().config.mixRule.usage.contains(AudioAttributes.USAGE_NOTIFICATION_RINGTONE));
+        AudioChannelCompat.getInstance().stop(car);
 
         CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), car);
         shadowOf(Looper.getMainLooper()).idle();
