@@ -54,9 +54,9 @@ public class AudioEncoderConfig {
         this.bufferSize = (int) (sampleRate * channels * 2 * audioBufferDuration / 1000);
     }
 
-    /** Type 2 records from an AudioRecord; a config with a mix rule captures playback instead. */
+    /** Type 2 is raw PCM, written as the record thread reads it; type 1 feeds the AAC codec. */
     public int getSourceType() {
-        return mixRule == null ? 2 : 1;
+        return codecMode;
     }
 
     public MediaFormat getMediaFormat() {

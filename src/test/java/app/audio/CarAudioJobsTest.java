@@ -2,6 +2,7 @@ package app.audio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -189,6 +190,7 @@ public class CarAudioJobsTest {
             Thread.sleep(20);
         }
         assertTrue(media.getEncoder().config.mixRule.usage.contains(AudioAttributes.USAGE_NOTIFICATION_RINGTONE));
+        assertNotNull(media.getEncoder().recordThread); // the car asked for raw PCM: the thread reads it
         app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
                 .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
