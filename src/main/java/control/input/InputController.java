@@ -11,7 +11,10 @@ import android.view.MotionEvent;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.message.FingerMessage;
+import com.xiaomi.mirror.message.MouseMessage;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -32,6 +35,12 @@ public class InputController {
     private volatile int pointersDown = 0;
     private long touchDownTime = 0;
     private long mouseDownTime = 0;
+    /** The largest delay of each of the last swipes, oldest first (see {@link #timeSwipe}). */
+    private final ArrayDeque<Long> swipeDelays = new ArrayDeque<>();
+    private static final int SWIPES_KEPT = 20;
+    private long swipeArrival = -1;
+    private long swipeEventTime;
+    private long swipeMaxDelay;
 
     public static InputController getInstance() {
         return INSTANCE;
@@ -115,9 +124,11 @@ public class InputController {
     /**
      * A mouse event at (x, y); xAxis and yAxis are the scroll amounts.
      */
-    public void injectMotionAt(int action, float x, float y, float xAxis, float yAxis, int metaState,
+    public void injectMotionAt(int mouseAction, float x, float y, float xAxis, float yAxis, int metaState,
                                int displayId, int screenId, long eventTime) {
         long now = SystemClock.uptimeMillis();
+        timeSwipe(mouseAction, eventTime, now);
+        int action = toMotionAction(mouseAction);
         if (action == MotionEvent.ACTION_DOWN) {
             mouseDownTime = now;
         }
@@ -129,11 +140,62 @@ public class InputController {
         coords[0].y = y;
         coords[0].setAxisValue(MotionEvent.AXIS_HSCROLL, xAxis);
         coords[0].setAxisValue(MotionEvent.AXIS_VSCROLL, yAxis);
-        int buttonState = (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE)
-                ? MotionEvent.BUTTON_PRIMARY : 0;
+        int buttonState = mouseAction == MouseMessage.RIGHT_DOWN ? MotionEvent.BUTTON_SECONDARY
+                : (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) ? MotionEvent.BUTTON_PRIMARY : 0;
         MotionEvent event = MotionEvent.obtain(mouseDownTime == 0 ? now : mouseDownTime, now, action, 1, properties,
                 coords, metaState, buttonState, 1.0f, 1.0f, 0, 0, InputDevice.SOURCE_MOUSE, 0);
         inject(event, displayId);
+    }
+
+    /** The callers pass MouseMessage's actions; any other value is taken as a MotionEvent action. */
+    private static int toMotionAction(int mouseAction) {
+        switch (mouseAction) {
+            case MouseMessage.LEFT_DOWN:
+            case MouseMessage.RIGHT_DOWN:
+                return MotionEvent.ACTION_DOWN;
+            case MouseMessage.LEFT_UP:
+            case MouseMessage.RIGHT_UP:
+                return MotionEvent.ACTION_UP;
+            case MouseMessage.MOVE:
+                return MotionEvent.ACTION_MOVE;
+            case MouseMessage.SCROLL:
+                return MotionEvent.ACTION_SCROLL;
+            case MouseMessage.HOVER_MOVE:
+                return MotionEvent.ACTION_HOVER_MOVE;
+            default:
+                return mouseAction;
+        }
+    }
+
+    /**
+     * Times a peer's swipe (left press, drags, release) by the event times the peer sends: an
+     * event's delay is how much later it came here than the peer's clock says it happened, counted
+     * from the press, so the two clocks need not agree. At the release the swipe's largest delay is
+     * kept. Events without a time (0) are not timed.
+     */
+    private synchronized void timeSwipe(int mouseAction, long eventTime, long arrival) {
+        if (eventTime <= 0) {
+            return;
+        }
+        if (mouseAction == MouseMessage.LEFT_DOWN) {
+            swipeArrival = arrival;
+            swipeEventTime = eventTime;
+            swipeMaxDelay = 0;
+        } else if (swipeArrival >= 0 && (mouseAction == MouseMessage.MOVE || mouseAction == MouseMessage.LEFT_UP)) {
+            swipeMaxDelay = Math.max(swipeMaxDelay, (arrival - swipeArrival) - (eventTime - swipeEventTime));
+            if (mouseAction == MouseMessage.LEFT_UP) {
+                if (swipeDelays.size() == SWIPES_KEPT) {
+                    swipeDelays.removeFirst();
+                }
+                swipeDelays.addLast(swipeMaxDelay);
+                swipeArrival = -1;
+            }
+        }
+    }
+
+    /** The largest delay (ms) of each of the last swipes, oldest first. */
+    public synchronized List<Long> getSwipeDelays() {
+        return new ArrayList<>(swipeDelays);
     }
 
     public void injectMotion(int action, float x, float y, float xAxis, float yAxis, int metaState,

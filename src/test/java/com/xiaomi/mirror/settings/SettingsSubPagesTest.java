@@ -35,7 +35,19 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import drariro.setting.SettingHelper;
+import settings.CapabilityChecker;
+import settings.LogOptionsFragment;
+import settings.LogTags;
 import settings.SettingsPageFragment;
+import app.context.PacketRouter;
+import app.mirror.util.FusionUtils;
+import cast.control.CastStrategyFactory;
+import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.Terminal;
+import com.xiaomi.mirror.message.MouseMessage;
+import com.xiaomi.mirror.message.proto.Mouse;
+import org.robolectric.android.controller.ActivityController;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 /** Job 2: the settings sub-pages open by name, show their content and do what their entries say. */
@@ -125,6 +137,55 @@ public class SettingsSubPagesTest {
         NFCGuideActivity activity = Robolectric.buildActivity(NFCGuideActivity.class).setup().get();
         assertNotNull(activity.guideFragment.mNfcPreference);
         assertEquals(RuntimeEnvironment.getApplication().getString(2131821458), activity.getTitle().toString());
+    }
+
+    /**
+     * The log options page (pads open it, other devices its portrait twin): its switches write the
+     * log categories and the HTTP chunk size; a pad peer's mouse swipe that the app injected shows
+     * as its largest delay, and the move entry copies that report.
+     */
+    @Test
+    public void logOptionsPageWritesTheLogSwitchesAndReportsSwipeDelays() throws Exception {
+        Mirror app = PeerFixture.startApp();
+        Terminal.forId("pad-log").setName("AndroidPad");
+        PacketRouter.DeviceMessageHandler pad = new CastStrategyFactory().getRouter()
+                .getHandler(FusionUtils.getDeviceTypeCode("pad-log"));
+        // the peer's clock says 10 ms between its events; each came 30 ms after the last one here
+        pad.onMessage("pad-log", mouse(Mouse.ProtoMouse.Action.LEFT_DOWN, 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        pad.onMessage("pad-log", mouse(Mouse.ProtoMouse.Action.MOVE, 5010));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        pad.onMessage("pad-log", mouse(Mouse.ProtoMouse.Action.LEFT_UP, 5020));
+
+        Robolectric.buildActivity(SettingsLogOptionsActivity.class).setup();
+        assertEquals(PortraitSettingsLogOptionsActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        ActivityController<PortraitSettingsLogOptionsActivity> controller =
+                Robolectric.buildActivity(PortraitSettingsLogOptionsActivity.class).setup();
+        LogOptionsFragment page = (LogOptionsFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("SettingsLogOptionsFragment");
+        int chunkSize = CapabilityChecker.getMaxChunkSize();
+        try {
+            page.logMessagePreference.performClick();
+            assertEquals(page.logMessagePreference.isChecked(), LogTags.isEnabled(LogTags.LogCategory.MESSAGE));
+            assertTrue(page.httpBufferPreference.callChangeListener(3));
+            assertEquals(262144, CapabilityChecker.getMaxChunkSize());
+
+            PeerFixture.await("delay report", () -> page.moveInfoPreference.getSummary() != null);
+            assertTrue(page.moveInfoPreference.getSummary().toString().endsWith("40"));
+            page.moveInfoPreference.performClick();
+            assertEquals(page.moveInfoPreference.getSummary().toString(),
+                    app.getClipboardManager().getPrimaryClip().getItemAt(0).getText().toString());
+        } finally {
+            page.logMessagePreference.performClick();
+            CapabilityChecker.setMaxChunkSize(chunkSize);
+            controller.pause().stop().destroy();
+        }
+    }
+
+    static MouseMessage mouse(Mouse.ProtoMouse.Action action, long eventTime) throws Exception {
+        return MouseMessage.parse(ByteBuffer.wrap(Mouse.ProtoMouse.newBuilder().setAction(action)
+                .setState(action == Mouse.ProtoMouse.Action.LEFT_UP ? 0 : 1).setEventTime(eventTime).build().toByteArray()));
     }
 
     static boolean hasText(View view, String text) {
