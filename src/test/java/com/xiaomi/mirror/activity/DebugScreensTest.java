@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityTaskManager;
 import android.app.Application;
+import android.app.IActivityTaskManager;
+import android.content.ComponentName;
+import android.widget.RadioButton;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +20,10 @@ import android.widget.ToggleButton;
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
+import com.xiaomi.mirror.connection.PeerFixture;
+import com.xiaomi.mirror.message.Message;
+import com.xiaomi.mirror.message.SimpleEventMessage;
+import com.xiaomi.mirror.relay.RelayAppLocalHelper;
 import com.xiaomi.mirror.settings.GlobalConfig;
 import com.xiaomi.mirror.settings.SettingsHomeActivity;
 import com.xiaomi.mirror.utils.SharedPreferencesUtils;
@@ -26,6 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
 
 /** Job 5: the debug screens do what their buttons say. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,16 +114,67 @@ public class DebugScreensTest {
     }
 
     @Test
-    public void relayListsNoTaskWithoutForegroundAppsAndDragShadowClosesWithoutAMirror() {
+    public void dragShadowClosesWithoutAMirror() {
         Mirror app = (Mirror) RuntimeEnvironment.getApplication();
         app.init(true);
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create();
-        DebugRelayActivity relay = Robolectric.buildActivity(DebugRelayActivity.class).setup().get();
-        assertEquals(View.GONE, relay.findViewById(R.id.app_1).getVisibility());
-
         DragShadow shadow = Robolectric.buildActivity(DragShadow.class).setup().get();
         // No mirror runs here, so there is no delegate with a shadow: the page closes.
         assertTrue(shadow.isFinishing());
+    }
+
+    /**
+     * With a PC joined, the relay page lists the foreground task and its PC button asks the PC to
+     * open it: the entry is taken off the list and the PC's answer (a refusal here) ends the send.
+     */
+    @Test
+    @Config(shadows = ShadowTaskList.class)
+    public void withAPcRelaySendsTheListedTaskToIt() throws Exception {
+        try (PeerFixture pc = PeerFixture.joinPc("pc-debug", "Debug PC", true)) {
+            DebugRelayActivity relay = Robolectric.buildActivity(DebugRelayActivity.class).setup().get();
+            RadioButton task = relay.findViewById(R.id.app_1);
+            assertEquals("com.example.notes/.Main", task.getText().toString());
+            task.setChecked(true);
+            relay.findViewById(R.id.button_pc).performClick();
+            PeerFixture.await("prepare", () -> prepareSent(pc) != null);
+            SimpleEventMessage prepare = prepareSent(pc);
+            assertEquals(View.GONE, task.getVisibility());
+            pc.send(SimpleEventMessage.prepareAdvancedConnectionResponseMessage(prepare.getSessionId(),
+                    SimpleEventMessage.RESULT_PREPARE_ADVANCED_FAIL));
+            PeerFixture.await("send ended", () -> !RelayAppLocalHelper.getInstance().isSendingPackage("pc-debug"));
+        }
+    }
+
+    private static SimpleEventMessage prepareSent(PeerFixture pc) {
+        for (Message m : pc.link.getMessages()) {
+            if (m instanceof SimpleEventMessage
+                    && ((SimpleEventMessage) m).event == SimpleEventMessage.TYPE_PREPARE_ADVANCED_CONNECTION) {
+                return (SimpleEventMessage) m;
+            }
+        }
+        return null;
+    }
+
+    /** The host's task list (hidden framework call): one app task on the default display. */
+    @Implements(value = ActivityTaskManager.class, isInAndroidSdk = false)
+    public static class ShadowTaskList {
+        @Implementation
+        protected static IActivityTaskManager getService() {
+            IActivityTaskManager others = ReflectionHelpers.createDeepProxy(IActivityTaskManager.class);
+            return (IActivityTaskManager) Proxy.newProxyInstance(IActivityTaskManager.class.getClassLoader(),
+                    new Class<?>[]{IActivityTaskManager.class}, (proxy, method, args) -> {
+                        if (!method.getName().equals("getAllRootTaskInfosOnDisplay") || (int) args[0] != 0) {
+                            return method.invoke(others, args);
+                        }
+                        ActivityTaskManager.RootTaskInfo info = new ActivityTaskManager.RootTaskInfo();
+                        info.taskId = 42;
+                        info.childTaskIds = new int[]{42};
+                        info.childTaskNames = new String[]{"com.example.notes/.Main"};
+                        info.topActivity = ComponentName.unflattenFromString("com.example.notes/.Main");
+                        info.visible = true;
+                        return List.of(info);
+                    });
+        }
     }
 }
