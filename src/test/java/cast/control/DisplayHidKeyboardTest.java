@@ -12,8 +12,8 @@ import com.android.commands.hid.Device;
 import com.android.commands.hid.HidManager;
 import com.google.protobuf.ByteString;
 import com.xiaomi.continuity.channel.Packet;
-import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.connection.PeerFixture;
 import com.xiaomi.mirror.message.DeviceStatusMessage;
 import com.xiaomi.mirror.message.Message;
 import com.xiaomi.mirror.message.ShareKeyboardRequestMessage;
@@ -27,9 +27,7 @@ import continuity.PeerDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -48,10 +46,7 @@ public class DisplayHidKeyboardTest {
     @Test
     public void peersKeyboardIsSharedThroughTheVirtualHidUntilItIsUnplugged() throws Exception {
         SystemProperties.set("ro.miui.build.region", "cn");
-        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
-        app.init(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create();
+        Mirror app = PeerFixture.startApp();
         // The connection switch and provisioning receivers start the businesses this way (in this
         // JVM they may be an earlier test's app's, started already: the cast channel is the process's).
         BusinessManager.getInstance().initAndStart();
