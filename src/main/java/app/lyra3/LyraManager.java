@@ -111,6 +111,8 @@ public class LyraManager {
             castServer = new CarCastServer();
             castServer.init();
             deviceRegistry.init(getChannelRegistry());
+            // A device whose cast switch goes off in the settings store is told so.
+            DeviceRegistry.registerDeviceSwitchListener();
             // Peers' device status and relay topics arrive on this topic.
             PublisherManager.getInstance(Mirror.getApp()).addSubscribeListener("topic.name:relay",
                     new RelaySubscriberListener());

@@ -5,28 +5,40 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemProperties;
 
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.message.DeviceStatusMessage;
+import com.xiaomi.mirror.message.MirrorSettingStatusMessage;
 
 import com.drariro.kit.lock.LockHolder;
 import com.drariro.kit.lock.LockProviderFacade;
 
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 import business.BusinessManager;
 import cast.control.CastServiceInfos;
 import cast.control.DeviceRegistry;
 import continuity.PeerDevice;
+import device.settings.DbHelper;
+import drariro.setting.SettingFeature;
+import drariro.setting.SettingHelper;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.concurrent.CompletableFuture;
@@ -41,6 +53,18 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LyraChannelJobTest {
+
+    /** Only this app's businesses start (earlier tests' apps registered theirs in this process). */
+    @Before
+    public void dropEarlierAppsBusinesses() {
+        BusinessManager.getInstance().businesses.removeIf(b -> b.context != RuntimeEnvironment.getApplication());
+    }
+
+    /** The connection switch going off stops the businesses so; the next app registers its own. */
+    @After
+    public void stopBusinesses() {
+        BusinessManager.getInstance().stopAndUninit();
+    }
 
     @Test
     public void trustedPeerIsTrackedAndItsP2pChannelHoldsTheResourceLock() throws Exception {
@@ -64,18 +88,7 @@ public class LyraChannelJobTest {
             assertTrue(app.getMirrorFeature().getTrustedDevices().stream().anyMatch(d -> "pad-9".equals(d.e())));
 
             // A P2P link takes the local P2P lock, and the app confirms the channel.
-            // The peer tries until the app's channel server for the service is up.
-            CompletableFuture<PeerDevice.PeerChannel> p2p = CompletableFuture.supplyAsync(() -> {
-                for (int i = 0; i < 50; i++) {
-                    try {
-                        return pad.openChannel(app, CastServiceInfos.createServiceName(), 1, 32);
-                    } catch (IOException e) {
-                        sleep(100);
-                    }
-                }
-                return null;
-            });
-            waitFor(p2p::isDone);
+            CompletableFuture<PeerDevice.PeerChannel> p2p = openChannel(app, pad, 32);
             assertTrue(p2p.get().isOpen());
             assertFalse(p2pLockHolder(app).isNoneHolder());
 
@@ -91,6 +104,66 @@ public class LyraChannelJobTest {
             p2p.get().close();
             waitFor(() -> p2pLockHolder(app).isNoneHolder());
         }
+    }
+
+    @Test
+    public void peerWhoseCastSwitchGoesOffIsTold() throws Exception {
+        SystemProperties.set("ro.miui.build.region", "cn");
+        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        // The connection service declares its settings store.
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.drariro.service";
+        store.applicationInfo = new ApplicationInfo();
+        store.applicationInfo.packageName = store.packageName;
+        store.applicationInfo.metaData = new Bundle();
+        store.applicationInfo.metaData.putBoolean("is_support_settingsProvider", true);
+        shadowOf(app.getPackageManager()).installPackage(store);
+        // The store's support is read once a process, and Lyra starts once: both start again for
+        // this app (an earlier test's app keeps its cast server).
+        SettingHelper.instance = null;
+        ReflectionHelpers.setField(LyraManager.getInstance(), "castServer", null);
+        app.init(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create();
+        BusinessManager.getInstance().initAndStart();
+        try (PeerDevice pad = new PeerDevice("pad-8")) {
+            pad.offerService(CastServiceInfos.createServiceName());
+            pad.attachTo(app);
+            waitFor(() -> DeviceRegistry.getChannelBinding("pad-8") != null);
+            PeerDevice.PeerChannel channel = openChannel(app, pad, 32).get();
+            // The store tells of the user's switch for that device (again, until the app's channel
+            // to the peer is up).
+            Uri switchedOff = DbHelper.DEVICE_INFO_URI.buildUpon().appendEncodedPath("share_launcher/updateDevicestatus")
+                    .appendQueryParameter("deviceId", "pad-8")
+                    .appendQueryParameter("status", "" + SettingFeature.SwitchState.OFF.getCode()).build();
+            waitFor(() -> {
+                app.getContentResolver().notifyChange(switchedOff, null);
+                return pad.getReceived().stream()
+                        .anyMatch(p -> LyraUtils.decodeMessage(p.asBytes()) instanceof MirrorSettingStatusMessage);
+            });
+            channel.close();
+            waitFor(() -> p2pLockHolder(app).isNoneHolder());
+        } finally {
+            shadowOf(app.getPackageManager()).deletePackage(store.packageName);
+            SettingHelper.instance = null;
+        }
+    }
+
+    /** The peer tries until the app's channel server for the cast service is up. */
+    private static CompletableFuture<PeerDevice.PeerChannel> openChannel(Mirror app, PeerDevice peer, int medium)
+            throws InterruptedException {
+        CompletableFuture<PeerDevice.PeerChannel> channel = CompletableFuture.supplyAsync(() -> {
+            for (int i = 0; i < 50; i++) {
+                try {
+                    return peer.openChannel(app, CastServiceInfos.createServiceName(), 1, medium);
+                } catch (IOException e) {
+                    sleep(100);
+                }
+            }
+            return null;
+        });
+        waitFor(channel::isDone);
+        return channel;
     }
 
     private static void sleep(long millis) {

@@ -1,13 +1,17 @@
 package app.synergy4;
 
+import static org.junit.Assert.assertEquals;
 
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.IPowerManager;
+import android.os.PowerManager;
 import android.os.Process;
 
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.connection.PeerFixture;
+import com.xiaomi.mirror.message.CtrlMessage;
 import com.xiaomi.mirror.message.DeviceStatusMessage;
 import com.xiaomi.mirror.message.SimpleEventMessage;
 
@@ -15,7 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 /**
@@ -48,6 +56,34 @@ public class DeviceStatusJobTest {
             // The event (run the cloud app on the PC) is one the app only sends, so its own codec
             // reads it back under another event number.
             PeerFixture.await("event to the PC", () -> simpleEvents(pc) > before);
+        }
+    }
+
+    @Test
+    public void peerLockCommandPutsThisDeviceToSleep() throws Exception {
+        try (PeerFixture pc = PeerFixture.joinPc("pc-9", "Desk PC", true)) {
+            // Robolectric's power service ignores goToSleep: the test hears the calls that reach it.
+            PowerManager power = Mirror.getMainService().getScreenLockController().powerManager;
+            Object service = ReflectionHelpers.getField(power, "mService");
+            List<String> calls = new CopyOnWriteArrayList<>();
+            ReflectionHelpers.setField(power, "mService", Proxy.newProxyInstance(IPowerManager.class.getClassLoader(),
+                    new Class<?>[]{IPowerManager.class}, (proxy, method, args) -> {
+                        calls.add(method.getName());
+                        return null;
+                    }));
+            try {
+                CtrlMessage lock = new CtrlMessage();
+                lock.ctrlType = 2;
+                lock.value = 0;
+                pc.send(lock);
+                lock.value = 1;
+                pc.send(lock);
+                PeerFixture.await("lock command", () -> calls.contains("goToSleep"));
+                // Only a positive value locks.
+                assertEquals(1, calls.stream().filter("goToSleep"::equals).count());
+            } finally {
+                ReflectionHelpers.setField(power, "mService", service);
+            }
         }
     }
 
