@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemProperties;
 
+import com.xiaomi.continuity.ServiceName;
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.message.DeviceStatusMessage;
@@ -31,7 +32,6 @@ import drariro.setting.SettingFeature;
 import drariro.setting.SettingHelper;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,16 +49,11 @@ import java.util.function.BooleanSupplier;
  * comes up with it is tracked with a channel binding (one built for another region is not), and
  * the peer's P2P channel is confirmed once
  * the local P2P resource lock is granted, which the app gives back when the channel closes. Over
- * the channel the peer's wake-up request wakes the screen.
+ * the channel the peer's wake-up request wakes the screen, and the peer hears when its cast switch
+ * goes off in the settings store (the switch listener the cast device registry registers).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LyraChannelJobTest {
-
-    /** Only this app's businesses start (earlier tests' apps registered theirs in this process). */
-    @Before
-    public void dropEarlierAppsBusinesses() {
-        BusinessManager.getInstance().businesses.removeIf(b -> b.context != RuntimeEnvironment.getApplication());
-    }
 
     /** The connection switch going off stops the businesses so; the next app registers its own. */
     @After
@@ -71,6 +66,19 @@ public class LyraChannelJobTest {
         // Both devices are built for the same region, so the peer is not filtered out.
         SystemProperties.set("ro.miui.build.region", "cn");
         Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        // The connection service declares its settings store.
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.drariro.service";
+        store.applicationInfo = new ApplicationInfo();
+        store.applicationInfo.packageName = store.packageName;
+        store.applicationInfo.metaData = new Bundle();
+        store.applicationInfo.metaData.putBoolean("is_support_settingsProvider", true);
+        shadowOf(app.getPackageManager()).installPackage(store);
+        // The store's support is read once a process, and Lyra starts once: both start again for
+        // this app (an earlier test's app keeps its cast server), and only this app's businesses.
+        SettingHelper.instance = null;
+        ReflectionHelpers.setField(LyraManager.getInstance(), "castServer", null);
+        BusinessManager.getInstance().businesses.removeIf(b -> b.context != app);
         app.init(true);
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create();
@@ -100,48 +108,19 @@ public class LyraChannelJobTest {
             waitFor(() -> ShadowPowerManager.getLatestWakeLock() != null
                     && "mirror:wakeup".equals(shadowOf(ShadowPowerManager.getLatestWakeLock()).getTag()));
 
-            // Once the peer closes its channel the app is idle and gives the lock back.
-            p2p.get().close();
-            waitFor(() -> p2pLockHolder(app).isNoneHolder());
-        }
-    }
-
-    @Test
-    public void peerWhoseCastSwitchGoesOffIsTold() throws Exception {
-        SystemProperties.set("ro.miui.build.region", "cn");
-        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
-        // The connection service declares its settings store.
-        PackageInfo store = new PackageInfo();
-        store.packageName = "com.drariro.service";
-        store.applicationInfo = new ApplicationInfo();
-        store.applicationInfo.packageName = store.packageName;
-        store.applicationInfo.metaData = new Bundle();
-        store.applicationInfo.metaData.putBoolean("is_support_settingsProvider", true);
-        shadowOf(app.getPackageManager()).installPackage(store);
-        // The store's support is read once a process, and Lyra starts once: both start again for
-        // this app (an earlier test's app keeps its cast server).
-        SettingHelper.instance = null;
-        ReflectionHelpers.setField(LyraManager.getInstance(), "castServer", null);
-        app.init(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create();
-        BusinessManager.getInstance().initAndStart();
-        try (PeerDevice pad = new PeerDevice("pad-8")) {
-            pad.offerService(CastServiceInfos.createServiceName());
-            pad.attachTo(app);
-            waitFor(() -> DeviceRegistry.getChannelBinding("pad-8") != null);
-            PeerDevice.PeerChannel channel = openChannel(app, pad, 32).get();
-            // The store tells of the user's switch for that device (again, until the app's channel
-            // to the peer is up).
+            // The store tells of the user's cast switch going off for the peer, which is told
+            // (again, until the app's channel to it is up).
             Uri switchedOff = DbHelper.DEVICE_INFO_URI.buildUpon().appendEncodedPath("share_launcher/updateDevicestatus")
-                    .appendQueryParameter("deviceId", "pad-8")
+                    .appendQueryParameter("deviceId", "pad-9")
                     .appendQueryParameter("status", "" + SettingFeature.SwitchState.OFF.getCode()).build();
             waitFor(() -> {
                 app.getContentResolver().notifyChange(switchedOff, null);
                 return pad.getReceived().stream()
                         .anyMatch(p -> LyraUtils.decodeMessage(p.asBytes()) instanceof MirrorSettingStatusMessage);
             });
-            channel.close();
+
+            // Once the peer closes its channel the app is idle and gives the lock back.
+            p2p.get().close();
             waitFor(() -> p2pLockHolder(app).isNoneHolder());
         } finally {
             shadowOf(app.getPackageManager()).deletePackage(store.packageName);
@@ -152,10 +131,15 @@ public class LyraChannelJobTest {
     /** The peer tries until the app's channel server for the cast service is up. */
     private static CompletableFuture<PeerDevice.PeerChannel> openChannel(Mirror app, PeerDevice peer, int medium)
             throws InterruptedException {
+        return openChannel(app, peer, CastServiceInfos.createServiceName(), 1, medium);
+    }
+
+    static CompletableFuture<PeerDevice.PeerChannel> openChannel(Mirror app, PeerDevice peer,
+            ServiceName service, int trustLevel, int medium) throws InterruptedException {
         CompletableFuture<PeerDevice.PeerChannel> channel = CompletableFuture.supplyAsync(() -> {
             for (int i = 0; i < 50; i++) {
                 try {
-                    return peer.openChannel(app, CastServiceInfos.createServiceName(), 1, medium);
+                    return peer.openChannel(app, service, trustLevel, medium);
                 } catch (IOException e) {
                     sleep(100);
                 }
@@ -179,7 +163,7 @@ public class LyraChannelJobTest {
                 .getCurrentLockHolder();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
