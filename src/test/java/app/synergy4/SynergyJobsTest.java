@@ -23,6 +23,7 @@ import com.xiaomi.mirror.message.DeviceStatusMessage;
 import com.xiaomi.mirror.message.FeatureMessage;
 import com.xiaomi.mirror.message.HandshakeMessage;
 import com.xiaomi.mirror.message.MessageManagerImpl;
+import com.xiaomi.mirror.message.MirrorSettingStatusMessage;
 
 import app.devicehandler.GarviZoDeviceHandler;
 import app.lyra3.LyraManager;
@@ -144,6 +145,18 @@ public class SynergyJobsTest {
         wake.requestWakeUp = true;
         assertTrue(GarviZoDeviceHandler.getInstance().onMessage("phone-3", wake));
         assertEquals("mirror:wakeup", shadowOf(ShadowPowerManager.getLatestWakeLock()).getTag());
+    }
+
+    @Test
+    public void peerWhoseCastSwitchWentOffShowsWhy() {
+        startApp();
+        ShadowDialog.reset();
+        // A phone tells this device that its cast switch for it is off.
+        assertTrue(GarviZoDeviceHandler.getInstance().onMessage("phone-7",
+                MirrorSettingStatusMessage.generateMessage("phone-7", 1)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
     }
 
     @Test
