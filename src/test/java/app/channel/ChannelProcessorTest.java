@@ -1,0 +1,122 @@
+package app.channel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.lifecycle.Observer;
+
+import com.xiaomi.continuity.channel.ClientChannelOptions;
+import com.xiaomi.mirror.MainService;
+import com.xiaomi.mirror.Mirror;
+
+import app.lyra.ChannelManager;
+import app.lyra3.LyraManager;
+import app.message3.LyraUtils;
+import car.cast.CarCastServer;
+import continuity.LoopbackConnectionService;
+import continuity.PeerDevice;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+/**
+ * Job 6: a car's channel to the app's car-cast service goes through ChannelProcessor, which refuses
+ * it while the connectivity switch is off, and otherwise accepts it and publishes "success", then
+ * "release" when the car closes it; a channel the app asks for to a device that is not there
+ * publishes "failed".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelProcessorTest {
+
+    private final List<Object> states = new CopyOnWriteArrayList<>();
+    private final Observer<Object> recorder = states::add;
+
+    @Test
+    public void carChannelStatesArePublished() throws Exception {
+        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        app.init(true);
+        Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        ChannelProcessor.getInstance().getLiveData().observeForever(recorder);
+        // The car-cast server is made once per process and registers its listener 50 ms later; an
+        // earlier test's app may have ended first. The switch receiver's call registers it again
+        // (a second registration is refused by the connection service).
+        CarCastServer castServer = LyraManager.getInstance().getCastServer();
+        castServer.registerLyraInfo(false);
+
+        ShadowSystemProperties.override("persist.continuity.type.car-cp", "8");
+        try (PeerDevice car = new PeerDevice("car-cp")) {
+            car.attachTo(app);
+            // Switch off: the channel is refused.
+            Settings.Secure.putInt(app.getContentResolver(), "pref_key_connectivity_service_state", 0);
+            assertTrue("car-cast server registered", waitFor(() -> {
+                try {
+                    car.openChannel(app, LyraUtils.buildCarCastServiceName(), 16).close();
+                    return false;
+                } catch (IOException refused) {
+                    return states.contains("confirm");
+                }
+            }));
+            assertFalse(states.contains("success"));
+
+            Settings.Secure.putInt(app.getContentResolver(), "pref_key_connectivity_service_state", 1);
+            PeerDevice.PeerChannel channel = car.openChannel(app, LyraUtils.buildCarCastServiceName(), 16);
+            assertTrue(waitFor(() -> states.contains("success")));
+            assertTrue(ChannelManager.getInstance().hasChannelForDevice("car-cp"));
+            // The car stays a while: its terminal is set up and the car session started.
+            assertTrue(waitFor(() -> LyraManager.getInstance().getConnectedDevice() != null
+                    && "car-cp".equals(LyraManager.getInstance().getConnectedDevice().getId())));
+            long settled = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > settled);
+
+            channel.close();
+            assertTrue(waitFor(() -> states.contains("release")));
+            assertFalse(ChannelManager.getInstance().hasChannelForDevice("car-cp"));
+            assertNull(LyraManager.getInstance().getConnectedDevice());
+        }
+
+        states.clear();
+        ClientChannelOptions options = new ClientChannelOptions();
+        options.setPackageName(app.getPackageName());
+        castServer.createChannelWithOptions("car-gone", options);
+        assertTrue(waitFor(() -> states.contains("failed")));
+        assertEquals("failed", ChannelProcessor.getInstance().getLiveData().getValue());
+    }
+
+    @After
+    public void carLeaves() {
+        ChannelProcessor.getInstance().getLiveData().removeObserver(recorder);
+        LyraManager.getInstance().setConnectedDevice(null);
+        ChannelManager.getInstance().clearChannels();
+        LoopbackConnectionService.get(RuntimeEnvironment.getApplication()).removePeer("car-cp");
+    }
+
+    /** Runs the main looper, its clock moving, until the condition holds or 5 s have passed. */
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+}
