@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityOptions;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -30,9 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3: posted notifications reach the PC and its clicks come back; the custom-notification actions run. */
+/** Job 3: posted notifications reach the PC and its clicks (button, body, open on a new PC screen) come back; the custom-notification actions run. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayNotificationsTest {
     private Mirror app;
@@ -51,15 +53,15 @@ public class RelayNotificationsTest {
         shadowOf(Looper.getMainLooper()).idle();
         out = new SentMessages(app);
         pc = SentMessages.joinPeer("pc-notes", "Windows", "");
-    }
-
-    @Test
-    public void postedNotificationReachesPcAndItsButtonRunsBack() {
         PackageInfo chat = new PackageInfo();
         chat.packageName = "com.example.chat";
         chat.applicationInfo = new ApplicationInfo();
         chat.applicationInfo.packageName = chat.packageName;
         shadowOf(app.getPackageManager()).installPackage(chat);
+    }
+
+    @Test
+    public void postedNotificationReachesPcAndItsButtonRunsBack() {
         Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("chat://thread/7")).setPackage("com.example.chat");
         Notification n = new Notification.Builder(app, "chat")
                 .setContentTitle("Ann").setContentText("lunch?")
@@ -81,6 +83,30 @@ public class RelayNotificationsTest {
         new MessageHandlerImpl().handleMessage(pc, click);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("chat://thread/7", started.getDataString());
+    }
+
+    @Test
+    public void bodyTapOnPcOpensTheContentIntent() {
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("chat://thread/8")).setPackage("com.example.chat");
+        tapOnPc(NotificationInteractionMessage.TYPE_MSG_CLICK, 8, open);
+        assertEquals("chat://thread/8", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void newScreenTapOpensTheContentOnANewPcScreen() throws Exception {
+        ComponentName thread = new ComponentName("com.example.chat", "com.example.chat.Thread");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(thread);
+        tapOnPc(NotificationInteractionMessage.TYPE_MSG_NEW_SCREEN, 9, new Intent().setComponent(thread));
+        ShadowActivity.IntentForResult started = null;
+        for (int i = 0; i < 250 && started == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+            started = shadowOf(app).getNextStartedActivityForResult();
+        }
+        assertEquals(thread, started.intent.getComponent());
+        assertTrue(ActivityOptions.fromBundle(started.options).getLaunchDisplayId() > 0);
+        ScreenConfigurationChangedMessage screen = out.last(ScreenConfigurationChangedMessage.class);
+        assertEquals(pc, out.targets.get(out.sent.lastIndexOf(screen)));
     }
 
     @Test
@@ -120,5 +146,17 @@ public class RelayNotificationsTest {
         assertEquals(SimpleEventMessage.TYPE_REMOTE_NOTIFICATION_RECEIVED, received.event);
         assertTrue(received.strValue, received.strValue.contains("com.example.chat"));
         assertEquals(pad, out.targets.get(out.targets.size() - 1));
+    }
+
+    /** A chat notification that opens this intent is posted, and the PC sends this interaction with it. */
+    private void tapOnPc(int type, int id, Intent open) {
+        Notification n = new Notification.Builder(app, "chat").setContentTitle("Bo").setContentText("call me")
+                .setContentIntent(PendingIntent.getActivity(app, 0, open, PendingIntent.FLAG_IMMUTABLE)).build();
+        listener.onNotificationPosted(new StatusBarNotification("com.example.chat", "com.example.chat", id, null,
+                Process.myUid(), 0, n, Process.myUserHandle(), null, System.currentTimeMillis()));
+        NotificationInteractionMessage tap = new NotificationInteractionMessage();
+        tap.type = type;
+        tap.messageId = out.last(NotificationPostMessage.class).id;
+        new MessageHandlerImpl().handleMessage(pc, tap);
     }
 }
