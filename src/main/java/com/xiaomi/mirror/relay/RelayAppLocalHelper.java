@@ -727,7 +727,7 @@ public class RelayAppLocalHelper implements RelayHost {
                             return display.getConfig2().getWidth() > display.getConfig2().getHeight();
                         }
                     }
-                    return DeviceUtils2.isLandscape(Mirror.getApp().getDisplay());
+                    return DeviceUtils2.isLandscape(Mirror.getApp().getWindowManager().getDefaultDisplay());
                 })
                 .orElse(Boolean.FALSE);
 
@@ -965,7 +965,7 @@ public class RelayAppLocalHelper implements RelayHost {
         if (DragDropUtils.isEnabled() && !FusionUtils.isCarDevice(deviceId)) {
             topActivity = MiscUtils.getMainActivity(Mirror.getApp().getApplicationContext(), targetPkg);
         }
-        boolean isLandscape = DeviceUtils2.isLandscape(Mirror.getApp().getDisplay());
+        boolean isLandscape = DeviceUtils2.isLandscape(Mirror.getApp().getWindowManager().getDefaultDisplay());
         MirrorLogger.debug3(TAG, "openAppMirrorByRelay -> foreground activity, " + topActivity +
                 ", taskId=" + topTaskId + ", targetPkg=" + targetPkg);
         openAppSubScreen(deviceId, topTaskId, taskIds, topActivity,
@@ -1005,7 +1005,7 @@ public class RelayAppLocalHelper implements RelayHost {
         }
         boolean isLandscape = topTaskId > 0 ?
                 SystemUtils.getTaskSnapshotOrientation(topTaskId) == Configuration.ORIENTATION_LANDSCAPE :
-                DeviceUtils2.isLandscape(Mirror.getApp().getDisplay());
+                DeviceUtils2.isLandscape(Mirror.getApp().getWindowManager().getDefaultDisplay());
         // Wakes the waiting sendAppToRemoteDevice with 1 when an activity was found, or -9
         // otherwise. With no send in flight, sessionId is 0.
         finishRelay(sessionId, topActivity != null ? 1 : -9);
@@ -1082,7 +1082,7 @@ public class RelayAppLocalHelper implements RelayHost {
             MirrorLogger.error3(TAG, "openAppScreen fail, can't find main activity. " + packageName);
             return;
         }
-        boolean isLandscape = DeviceUtils2.isLandscape(Mirror.getApp().getDisplay());
+        boolean isLandscape = DeviceUtils2.isLandscape(Mirror.getApp().getWindowManager().getDefaultDisplay());
         MirrorLogger.debug3(TAG, "openAppMirrorByRelay -> foreground activity, " + topActivity +
                 ", taskId=" + topTaskId + ", targetPkg=" + packageName);
         openAppSubScreen(deviceId, topTaskId, taskIds, topActivity,
