@@ -2,12 +2,14 @@ package app.audio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.AudioRecordingConfiguration;
 import android.net.Uri;
@@ -49,7 +51,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * Jobs 2, 3, 5 and 6 of the audio part, started as the program starts them: a car's handshake
- * opens the relay channels, the car's messages reach them, a car session tracks recording state,
+ * opens the relay channels, the car's messages reach them, a car session tracks SCO and recording state,
  * and apps registered through CallProvider hear the car's volume.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -165,7 +167,7 @@ public class CarAudioJobsTest {
     }
 
     @Test
-    public void carSessionTracksRecordingUntilFreed() {
+    public void carSessionTracksScoAndRecordingUntilFreed() throws InterruptedException {
         Mirror app = start();
         Terminal.local().setName("AndroidPhone");
         Terminal car = Terminal.forId("car-r");
@@ -179,6 +181,22 @@ public class CarAudioJobsTest {
         shadowOf(audio).setActiveRecordingConfigurations(configs, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(configs, AudioInfoManager.getInstance().getRecordingConfigs());
+        // The car's media channel records with its channel's mix rule; SCO takes the ringtone out.
+        handshake(app, "car-r", "");
+        AudioChannel2 media = AudioChannelManager.getInstance().getPrimaryChannel();
+        media.getAudioSource().startAudio();
+        // Once its encoder is prepared (on the encoder's thread) the channel listens for SCO.
+        for (int i = 0; i < 500 && AudioInfoManager.getInstance().listeners.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(media.getEncoder().config.mixRule.usage.contains(AudioAttributes.USAGE_NOTIFICATION_RINGTONE));
+        assertNotNull(media.getEncoder().recordThread); // the car asked for raw PCM: the thread reads it
+        app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioManager.SCO_AUDIO_STATE_CONNECTED, AudioInfoManager.getInstance().getScoAudioState());
+        assertFalse(media.getEncoder().config.mixRule.usage.contains(AudioAttributes.USAGE_NOTIFICATION_RINGTONE));
+        AudioChannelCompat.getInstance().stop(car);
 
         CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), car);
         shadowOf(Looper.getMainLooper()).idle();
