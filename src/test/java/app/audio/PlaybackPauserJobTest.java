@@ -4,6 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityTaskManager;
+import android.app.IActivityTaskManager;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -46,12 +50,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 5 (PlaybackPauser): with the phone's screen off, a pad peer switching its mirror to the
- * background pauses the app whose player still plays though its media session does not say so; the
- * peer bringing the mirror back resumes it.
+ * background pauses what still plays (through its media session when it has one whose state says
+ * otherwise, else by sending its top task behind home); the peer bringing the mirror back resumes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackPauserJobTest {
@@ -73,8 +80,8 @@ public class PlaybackPauserJobTest {
         return message;
     }
 
-    @Test
-    public void screenOffMirrorInBackgroundPausesPlaybackAndResumesAfter() throws Exception {
+    /** Starts the app, lets the pad peer open the phone's mirror, and has a video app play. */
+    private static Mirror openMirrorWhileVideoPlays() throws InterruptedException {
         Mirror app = (Mirror) RuntimeEnvironment.getApplication();
         PlaybackPauser.instance = null; // made from an earlier test's application otherwise
         app.init(true);
@@ -88,7 +95,6 @@ public class PlaybackPauserJobTest {
             Thread.sleep(100);
         }
 
-        // The host: a video app plays, its session reporting itself paused.
         PackageInfo video = new PackageInfo();
         video.packageName = VIDEO_APP;
         video.applicationInfo = new android.content.pm.ApplicationInfo();
@@ -103,15 +109,27 @@ public class PlaybackPauserJobTest {
             ReflectionHelpers.setField(playing, "mClientUid", 10123);
             ReflectionHelpers.setField(playing, "mPlayerState", 2);
         }
-        // The app's media session, as the session service hands it to a controller.
+        return app;
+    }
+
+    /** A host service's binder interface that records its calls and answers with the given map. */
+    @SuppressWarnings("unchecked")
+    static <T> T recording(Class<T> type, List<String> calls, java.util.Map<String, Object> answers) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            calls.add(method.getName() + (method.getName().equals("moveTaskToFront") ? " " + args[2] : ""));
+            Class<?> ret = method.getReturnType();
+            return answers.containsKey(method.getName()) ? answers.get(method.getName())
+                    : ret == IBinder.class ? new Binder() : ret == int.class ? 0 : ret == long.class ? 0L
+                    : ret == boolean.class ? false : ret == List.class ? new ArrayList<>() : null;
+        });
+    }
+
+    @Test
+    public void screenOffMirrorInBackgroundPausesPlaybackAndResumesAfter() throws Exception {
+        Mirror app = openMirrorWhileVideoPlays();
+        // its session reports itself paused though its player plays
         List<String> commands = new ArrayList<>();
-        ISessionController session = (ISessionController) Proxy.newProxyInstance(ISessionController.class.getClassLoader(),
-                new Class<?>[]{ISessionController.class}, (proxy, method, args) -> {
-                    commands.add(method.getName());
-                    Class<?> type = method.getReturnType();
-                    return type == IBinder.class ? new Binder() : type == int.class ? 0 : type == long.class ? 0L
-                            : type == boolean.class ? false : null;
-                });
+        ISessionController session = recording(ISessionController.class, commands, java.util.Map.of());
         MediaController controller = new MediaController(app, new MediaSession.Token(10123, session));
         shadowOf(controller).setPackageName(VIDEO_APP);
         shadowOf(controller).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PAUSED, 0, 1).build());
@@ -129,5 +147,40 @@ public class PlaybackPauserJobTest {
 
         LyraUtils.disconnectDevice(PAD);
         shadowOf(app.getSystemService(MediaSessionManager.class)).clearControllers();
+    }
+
+    /** The task stack as the activity task service reports it (Robolectric's answers none). */
+    @Implements(value = ActivityTaskManager.class, isInAndroidSdk = false)
+    public static class ShadowTaskService {
+        static IActivityTaskManager service;
+
+        @Implementation
+        protected static IActivityTaskManager getService() {
+            return service;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowTaskService.class)
+    public void playingTopAppWithoutSessionGoesBehindHomeAndComesBack() throws Exception {
+        ActivityTaskManager.RootTaskInfo top = new ActivityTaskManager.RootTaskInfo();
+        top.taskId = 7;
+        top.topActivity = new ComponentName(VIDEO_APP, VIDEO_APP + ".Player");
+        top.childTaskIds = new int[]{7};
+        top.childTaskNames = new String[]{VIDEO_APP + "/.Player"};
+        top.visible = true;
+        List<String> tasks = new ArrayList<>();
+        ShadowTaskService.service = recording(IActivityTaskManager.class, tasks,
+                java.util.Map.of("getAllRootTaskInfosOnDisplay", List.of(top)));
+        Mirror app = openMirrorWhileVideoPlays();
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+
+        fromPeer(mainMode(true));
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertTrue(home != null && home.hasCategory(Intent.CATEGORY_HOME));
+        fromPeer(mainMode(false));
+        assertTrue(tasks.contains("moveTaskToFront 7"));
+
+        LyraUtils.disconnectDevice(PAD);
     }
 }
