@@ -6,7 +6,7 @@ import android.os.Build;
 import java.util.Locale;
 
 /**
- * Stand-in for the vendor's CPU-info helper: reads the chip from Build and gives its series flag,
+ * The CPU-info helper the codec and sink settings read: the chip from Build as its series flag,
  * the numbers the codec settings switch on (1-5 Qualcomm series 8 to 4, 6-8 MTK H/M/L, 9 Franklin,
  * 0 unknown).
  */
