@@ -36,6 +36,7 @@ import com.xiaomi.mirror.message.Message;
 import com.xiaomi.mirror.message.MessageFactory;
 import com.xiaomi.mirror.message.ScreenActionMessage;
 import com.xiaomi.mirror.message.proto.Screen;
+import com.xiaomi.mirror.relay.HostShadows;
 
 import mirror.display.DisplayManagerImpl;
 
@@ -50,9 +51,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -149,19 +147,7 @@ public class PlaybackPauserJobTest {
         shadowOf(app.getSystemService(MediaSessionManager.class)).clearControllers();
     }
 
-    /** The task stack as the activity task service reports it (Robolectric's answers none). */
-    @Implements(value = ActivityTaskManager.class, isInAndroidSdk = false)
-    public static class ShadowTaskService {
-        static IActivityTaskManager service;
-
-        @Implementation
-        protected static IActivityTaskManager getService() {
-            return service;
-        }
-    }
-
     @Test
-    @Config(shadows = ShadowTaskService.class)
     public void playingTopAppWithoutSessionGoesBehindHomeAndComesBack() throws Exception {
         ActivityTaskManager.RootTaskInfo top = new ActivityTaskManager.RootTaskInfo();
         top.taskId = 7;
@@ -170,7 +156,7 @@ public class PlaybackPauserJobTest {
         top.childTaskNames = new String[]{VIDEO_APP + "/.Player"};
         top.visible = true;
         List<String> tasks = new ArrayList<>();
-        ShadowTaskService.service = recording(IActivityTaskManager.class, tasks,
+        HostShadows.TaskList.service = recording(IActivityTaskManager.class, tasks,
                 java.util.Map.of("getAllRootTaskInfosOnDisplay", List.of(top)));
         Mirror app = openMirrorWhileVideoPlays();
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
@@ -181,6 +167,7 @@ public class PlaybackPauserJobTest {
         fromPeer(mainMode(false));
         assertTrue(tasks.contains("moveTaskToFront 7"));
 
+        HostShadows.TaskList.service = null;
         LyraUtils.disconnectDevice(PAD);
     }
 }

@@ -24,13 +24,20 @@ public final class HostShadows {
     private HostShadows() {
     }
 
-    /** The task service's root tasks: none, or one on the main display whose top activity is {@link #top}. */
+    /**
+     * The task service's root tasks: none, or one on the main display whose top activity is {@link #top};
+     * a test that needs more sets the whole {@link #service} (and puts null back).
+     */
     @Implements(ActivityTaskManager.class)
     public static class TaskList {
         public static volatile ComponentName top;
+        public static volatile IActivityTaskManager service;
 
         @Implementation
         protected static IActivityTaskManager getService() {
+            if (service != null) {
+                return service;
+            }
             IActivityTaskManager empty = ReflectionHelpers.createDeepProxy(IActivityTaskManager.class);
             return (IActivityTaskManager) Proxy.newProxyInstance(TaskList.class.getClassLoader(),
                     new Class<?>[]{IActivityTaskManager.class}, (proxy, method, args) -> {
