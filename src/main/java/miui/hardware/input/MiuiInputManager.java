@@ -1,5 +1,6 @@
 package miui.hardware.input;
 
+import android.graphics.PointF;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 
@@ -53,6 +54,21 @@ public class MiuiInputManager {
      */
     public int getDeviceShareVersion() {
         return 2;
+    }
+
+    private final PointF cursorPosition = new PointF();
+    private boolean cursorVisible;
+
+    /** Moves the pointer to (x, y) and shows it. */
+    public synchronized boolean setCursorPosition(float x, float y) {
+        cursorPosition.set(x, y);
+        cursorVisible = true;
+        return true;
+    }
+
+    public synchronized boolean hideCursor() {
+        cursorVisible = false;
+        return true;
     }
 
     public void setTouchpadButtonState(int flags, boolean touchpadButtonState) { }
