@@ -7,7 +7,7 @@
 // it links as a remote IDM client (linkIdm): it finds the app's service by type, connects from its own
 // loopback address, sends the app's own messages (MessageConvert) as requests, and decodes and records
 // the messages the app sends it as events. On the advanced (WLAN) link (connectAdvanced) it takes the
-// app's message connection at its link address, and its file server (shareFile) serves the files a run
+// app's message connection at its link address and records the messages sent on it too, and its file server (shareFile) serves the files a run
 // hands it to the app's HTTP client, as a peer serves the files it shares: GET /api/1.0/file?id=N;
 // both over TLS with the app's own self-signed context while the app's SSL setting is on.
 package continuity;
@@ -39,6 +39,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -245,15 +247,6 @@ public class PeerDevice implements AutoCloseable {
         }
     }
 
-    /** The app's message connection over the advanced link: kept open and read (heartbeats) until the app closes it. */
-    private void serveMessages(Socket socket) {
-        try (Socket s = socket) {
-            s.getInputStream().transferTo(OutputStream.nullOutputStream());
-        } catch (IOException e) {
-            // the app closed the connection
-        }
-    }
-
     @Override
     public void close() throws IOException {
         server.close();
@@ -420,7 +413,7 @@ public class PeerDevice implements AutoCloseable {
          * app opens its message connection to this device's message port at the link's address.
          */
         public void connectAdvanced() throws IOException {
-            listen(socket.getLocalAddress(), getPort(), PeerDevice.this::serveMessages);
+            listen(socket.getLocalAddress(), getPort(), this::readMessages);
             write(MiConnectServiceStandIn.CONNECT, connect.toBuilder()
                     .setConnParam(connect.getConnParam().toBuilder().setConnLevel(2).setLinkRole(2)).build().toByteArray());
         }
@@ -464,9 +457,44 @@ public class PeerDevice implements AutoCloseable {
             return new ArrayList<>(messages);
         }
 
-        /** Called on the link's thread for each message the app sends, so a run can answer it. */
+        /** Called on the link's (or its message connection's) thread for each message the app sends, so a run can answer it. */
         public void setOnMessage(Consumer<Message> handler) {
             onMessage = handler;
+        }
+
+        /**
+         * The app's message connection over the advanced link: its frames (type byte, little-endian
+         * length, payload) are decoded by the app's converter and recorded with this link's messages
+         * until the app closes it; heartbeats carry no message.
+         */
+        private void readMessages(Socket connection) {
+            try (Socket s = connection) {
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                MessageConvert decoder = new MessageConvert();
+                while (true) {
+                    byte type = in.readByte();
+                    byte[] payload = new byte[Integer.reverseBytes(in.readInt())];
+                    in.readFully(payload);
+                    try {
+                        Message message = decoder.decodeMsg(type, ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN));
+                        if (message != null) {
+                            onMessage(message);
+                        }
+                    } catch (MessageConvert.DecodeException e) {
+                        // a frame the converter can't read is skipped
+                    }
+                }
+            } catch (IOException e) {
+                // the app closed the connection
+            }
+        }
+
+        private void onMessage(Message message) {
+            messages.add(message);
+            Consumer<Message> handler = onMessage;
+            if (handler != null) {
+                handler.accept(message);
+            }
         }
 
         void startReading(DataInputStream in) {
@@ -500,11 +528,7 @@ public class PeerDevice implements AutoCloseable {
                 byte[] payload = ControlProto.Reply.parseFrom(event.getPayload()).getPayload().toByteArray();
                 Message message = convert.decodeMsg(java.nio.ByteBuffer.wrap(payload));
                 if (message != null) {
-                    messages.add(message);
-                    Consumer<Message> handler = onMessage;
-                    if (handler != null) {
-                        handler.accept(message);
-                    }
+                    onMessage(message);
                 }
             } catch (IOException | MessageConvert.DecodeException e) {
                 // an event that carries no app message stays recorded as an event only
