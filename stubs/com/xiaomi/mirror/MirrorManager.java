@@ -1,18 +1,23 @@
 // Stand-in for the OS framework's mirror service client (com.xiaomi.mirror.MirrorManager, with its
 // IMirrorManager face): keeps what the app registers and sets, and answers from it. The model is
-// supported unless system property "ro.config.mirror_model_support" says false.
+// supported unless system property "ro.config.mirror_model_support" says false. A run plays the
+// framework's side through notifySecureWindow, notifyCursorPosition and notifyDragStart/Finish, which
+// tell the registered callbacks.
 package com.xiaomi.mirror;
 
 import android.content.ClipData;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemProperties;
 import android.view.IWindow;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MirrorManager implements IMirrorManager {
     public static final int VIRTUAL_DEVICE_ID = -100;
@@ -31,6 +36,43 @@ public class MirrorManager implements IMirrorManager {
     private int inputMethodDisplayId;
     private int inputMethodState;
     private int lockScreenNotifications;
+    private final List<CursorListenerEntry> cursorListeners = new CopyOnWriteArrayList<>();
+    private final List<DragListenerEntry> dragListeners = new CopyOnWriteArrayList<>();
+    private boolean mouseShareMode;
+    private boolean dragSurfaceVisible = true;
+    private boolean finishAnimatorNeeded = true;
+
+    /** The pointer moved on a device (the framework's cursor callback). */
+    public interface CursorPositionListener {
+        void onCursorPositionChanged(int deviceId, float x, float y);
+    }
+
+    /** A drag began on a device, or a drop landed in a package (the framework's drag callbacks). */
+    public interface DragListener {
+        void onDragStart(ClipData data, int deviceId, int x, int y, Bitmap shadow);
+
+        void onDragFinish(String packageName, boolean dropResult);
+    }
+
+    private static final class CursorListenerEntry {
+        final Handler handler;
+        final CursorPositionListener listener;
+
+        CursorListenerEntry(Handler handler, CursorPositionListener listener) {
+            this.handler = handler;
+            this.listener = listener;
+        }
+    }
+
+    private static final class DragListenerEntry {
+        final Handler handler;
+        final DragListener listener;
+
+        DragListenerEntry(Handler handler, DragListener listener) {
+            this.handler = handler;
+            this.listener = listener;
+        }
+    }
 
     public void registerMirrorDelegate(MirrorDelegate delegate, String fromPkg) {
         this.delegate = delegate;
@@ -92,6 +134,68 @@ public class MirrorManager implements IMirrorManager {
     public void cancelDragAndDrop(IBinder dragToken) {
         if (this.dragToken == dragToken) {
             this.dragToken = null;
+        }
+    }
+
+    public void cancelCurrentDrag() {
+        dragToken = null;
+    }
+
+    public void registerCursorPositionListener(Handler handler, CursorPositionListener listener) {
+        cursorListeners.add(new CursorListenerEntry(handler, listener));
+    }
+
+    /** By identity: the app's listeners may be proxies whose equals answers nothing. */
+    public void unregisterCursorPositionListener(CursorPositionListener listener) {
+        cursorListeners.removeIf(e -> e.listener == listener);
+    }
+
+    public void registerDragListener(Handler handler, DragListener listener) {
+        dragListeners.add(new DragListenerEntry(handler, listener));
+    }
+
+    public void unregisterDragListener(DragListener listener) {
+        dragListeners.removeIf(e -> e.listener == listener);
+    }
+
+    public void notifyMouseShareModeState(boolean on) {
+        mouseShareMode = on;
+    }
+
+    public void setDragSurfaceVisible(boolean visible) {
+        dragSurfaceVisible = visible;
+    }
+
+    public void setFinishAnimatorNeeded(boolean needed) {
+        finishAnimatorNeeded = needed;
+    }
+
+    /** The pointer moved on a device: tells each cursor listener (on its handler, if it gave one). */
+    public void notifyCursorPosition(int deviceId, float x, float y) {
+        for (CursorListenerEntry e : cursorListeners) {
+            run(e.handler, () -> e.listener.onCursorPositionChanged(deviceId, x, y));
+        }
+    }
+
+    /** A drag began on this device: tells each drag listener. */
+    public void notifyDragStart(ClipData data, int deviceId, int x, int y, Bitmap shadow) {
+        for (DragListenerEntry e : dragListeners) {
+            run(e.handler, () -> e.listener.onDragStart(data, deviceId, x, y, shadow));
+        }
+    }
+
+    /** A drop landed in that package: tells each drag listener. */
+    public void notifyDragFinish(String packageName, boolean dropResult) {
+        for (DragListenerEntry e : dragListeners) {
+            run(e.handler, () -> e.listener.onDragFinish(packageName, dropResult));
+        }
+    }
+
+    private static void run(Handler handler, Runnable call) {
+        if (handler == null) {
+            call.run();
+        } else {
+            handler.post(call);
         }
     }
 
