@@ -4,16 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityTaskManager;
 import android.app.Application;
-import android.app.IActivityTaskManager;
 import android.content.ComponentName;
-import android.widget.RadioButton;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -23,6 +21,7 @@ import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.connection.PeerFixture;
 import com.xiaomi.mirror.message.Message;
 import com.xiaomi.mirror.message.SimpleEventMessage;
+import com.xiaomi.mirror.relay.HostShadows;
 import com.xiaomi.mirror.relay.RelayAppLocalHelper;
 import com.xiaomi.mirror.settings.GlobalConfig;
 import com.xiaomi.mirror.settings.SettingsHomeActivity;
@@ -34,13 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
-import java.util.List;
 
 /** Job 5: the debug screens do what their buttons say. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,12 +122,12 @@ public class DebugScreensTest {
      * open it: the entry is taken off the list and the PC's answer (a refusal here) ends the send.
      */
     @Test
-    @Config(shadows = ShadowTaskList.class)
     public void withAPcRelaySendsTheListedTaskToIt() throws Exception {
+        HostShadows.TaskList.top = ComponentName.unflattenFromString("com.example.notes/.Main");
         try (PeerFixture pc = PeerFixture.joinPc("pc-debug", "Debug PC", true)) {
             DebugRelayActivity relay = Robolectric.buildActivity(DebugRelayActivity.class).setup().get();
             RadioButton task = relay.findViewById(R.id.app_1);
-            assertEquals("com.example.notes/.Main", task.getText().toString());
+            assertEquals(HostShadows.TaskList.top.flattenToString(), task.getText().toString());
             task.setChecked(true);
             relay.findViewById(R.id.button_pc).performClick();
             PeerFixture.await("prepare", () -> prepareSent(pc) != null);
@@ -143,6 +136,8 @@ public class DebugScreensTest {
             pc.send(SimpleEventMessage.prepareAdvancedConnectionResponseMessage(prepare.getSessionId(),
                     SimpleEventMessage.RESULT_PREPARE_ADVANCED_FAIL));
             PeerFixture.await("send ended", () -> !RelayAppLocalHelper.getInstance().isSendingPackage("pc-debug"));
+        } finally {
+            HostShadows.TaskList.top = null;
         }
     }
 
@@ -154,27 +149,5 @@ public class DebugScreensTest {
             }
         }
         return null;
-    }
-
-    /** The host's task list (hidden framework call): one app task on the default display. */
-    @Implements(value = ActivityTaskManager.class, isInAndroidSdk = false)
-    public static class ShadowTaskList {
-        @Implementation
-        protected static IActivityTaskManager getService() {
-            IActivityTaskManager others = ReflectionHelpers.createDeepProxy(IActivityTaskManager.class);
-            return (IActivityTaskManager) Proxy.newProxyInstance(IActivityTaskManager.class.getClassLoader(),
-                    new Class<?>[]{IActivityTaskManager.class}, (proxy, method, args) -> {
-                        if (!method.getName().equals("getAllRootTaskInfosOnDisplay") || (int) args[0] != 0) {
-                            return method.invoke(others, args);
-                        }
-                        ActivityTaskManager.RootTaskInfo info = new ActivityTaskManager.RootTaskInfo();
-                        info.taskId = 42;
-                        info.childTaskIds = new int[]{42};
-                        info.childTaskNames = new String[]{"com.example.notes/.Main"};
-                        info.topActivity = ComponentName.unflattenFromString("com.example.notes/.Main");
-                        info.visible = true;
-                        return List.of(info);
-                    });
-        }
     }
 }
