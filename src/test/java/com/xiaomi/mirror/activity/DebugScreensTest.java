@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -17,8 +21,10 @@ import android.widget.ToggleButton;
 
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.MirrorManager;
 import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.connection.PeerFixture;
+import com.xiaomi.mirror.message.HandshakeMessage;
 import com.xiaomi.mirror.message.Message;
 import com.xiaomi.mirror.message.SimpleEventMessage;
 import com.xiaomi.mirror.relay.HostShadows;
@@ -33,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import mirror.display.DisplayManagerImpl;
 
 
 /** Job 5: the debug screens do what their buttons say. */
@@ -139,6 +147,26 @@ public class DebugScreensTest {
         } finally {
             HostShadows.TaskList.top = null;
         }
+    }
+
+    /**
+     * With a PC joined on its advanced link, the PC's handshake opens the mirror of this screen and
+     * the drag shadow page shows the (halved) shadow of the drag the framework reports.
+     */
+    @Test
+    public void withAPcMirroringDragShadowShowsTheDrag() throws Exception {
+        try (PeerFixture pc = PeerFixture.joinPc("pc-shadow", "Shadow PC", false)) {
+            pc.link.connectAdvanced();
+            PeerFixture.await("advanced link", () -> (pc.terminal.getFlags() & 2) != 0);
+            pc.send(pc.handshake(pc.received(HandshakeMessage.class), "Shadow PC"));
+            PeerFixture.await("mirror", () -> DisplayManagerImpl.getInstance().getMirrorDelegate() != null);
+            MirrorManager.get(pc.app).getMirrorDelegate().onShadowChanged(Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888));
+            DragShadow shadow = Robolectric.buildActivity(DragShadow.class).setup().get();
+            Drawable shown = ((ImageView) shadow.findViewById(R.id.image)).getDrawable();
+            assertEquals(40, ((BitmapDrawable) shown).getBitmap().getWidth());
+        }
+        // the PC leaving ends the mirror and its delegate
+        PeerFixture.await("mirror released", () -> DisplayManagerImpl.getInstance().getMirrorDelegate() == null);
     }
 
     private static SimpleEventMessage prepareSent(PeerFixture pc) {
