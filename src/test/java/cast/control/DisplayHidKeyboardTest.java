@@ -25,6 +25,7 @@ import app.message3.LyraUtils;
 import business.BusinessManager;
 import continuity.PeerDevice;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,12 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayHidKeyboardTest {
+
+    /** This app's businesses stop with it, so a later app's stop doesn't meet this app's receivers. */
+    @After
+    public void stopBusinesses() {
+        BusinessManager.getInstance().stopAndUninit();
+    }
 
     @Test
     public void peersKeyboardIsSharedThroughTheVirtualHidUntilItIsUnplugged() throws Exception {
