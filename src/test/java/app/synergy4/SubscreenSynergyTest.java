@@ -16,6 +16,8 @@ import cast.control.CastStrategyFactory;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorManager;
 import com.xiaomi.mirror.connection.PeerFixture;
+import com.xiaomi.mirror.message.HandshakeMessage;
+import com.xiaomi.mirror.message.InputStateMessage;
 import com.xiaomi.mirror.message.Message;
 import com.xiaomi.mirror.message.RequestAppScreenMessage;
 import com.xiaomi.mirror.message.ScreenActionMessage;
@@ -26,8 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * Job 5 (non-car synergy mode): a PC with its advanced link up asks for an app screen; synergy runs
- * while the screen is open and ends when the PC closes it.
+ * Job 5 (non-car synergy mode, SubscreenImeHelper): a PC with its advanced link up asks for an app
+ * screen that prefers the IME on the sub-screen; synergy runs while the screen is open, the IME's
+ * visible height on it reaches the PC as "IME shown" (over the advanced link's message connection:
+ * the basic link carries no input state), and synergy ends when the PC closes the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubscreenSynergyTest {
@@ -59,17 +63,27 @@ public class SubscreenSynergyTest {
     }
 
     @Test
-    public void pcAppScreenRunsNonCarSynergyUntilClosed() throws Exception {
+    public void pcAppScreenRunsSynergyAndReportsTheImeUntilClosed() throws Exception {
         try (PeerFixture pc = PeerFixture.joinPc("pc-synergy", "Desk PC", true)) {
             pc.link.connectAdvanced();
-            PeerFixture.await("advanced link", () -> (pc.terminal.getFlags() & 2) != 0);
+            // The app opens its message connection over the advanced link and greets the PC on it.
+            PeerFixture.await("message connection", () -> pc.link.getMessages().stream()
+                    .filter(m -> m instanceof HandshakeMessage).count() > 1);
             NonCarSynergyManager synergy = Mirror.getMainService().getDeviceStatusManager().getSecondaryHelper();
             MirrorManager mirror = MirrorManager.get(pc.app);
             boolean workingBefore = mirror.isWorking();
 
             SubscreenImeHelper.SubscreenImeSession session = openClock(pc);
-            assertTrue(synergy.isMirroring);
+            // The display listener starts on the opening thread right after the IME session.
+            PeerFixture.await("synergy began", () -> synergy.isMirroring);
             assertTrue(mirror.isWorking());
+
+            pc.app.sendBroadcast(new Intent("miui.intent.action.INPUT_METHOD_VISIBLE_HEIGHT_CHANGED")
+                    .putExtra("miui.intent.extra.input_method_visible_height", 600)
+                    .putExtra("miui.intent.extra.input_method_visible_height_display", session.displayId));
+            PeerFixture.await("ime shown", () -> pc.received(InputStateMessage.class) != null);
+            assertTrue(pc.received(InputStateMessage.class).isImeShown);
+            assertEquals(session.screenId, pc.received(InputStateMessage.class).screenId);
 
             fromPc(pc, ScreenActionMessage.generateCloseMirrorScreenMsg(session.screenId));
             PeerFixture.await("synergy ended", () -> !synergy.isMirroring);
