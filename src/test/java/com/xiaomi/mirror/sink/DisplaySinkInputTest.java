@@ -2,6 +2,7 @@ package com.xiaomi.mirror.sink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,10 +12,12 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.xiaomi.mirror.connection.PeerFixture;
 import com.xiaomi.mirror.message.FingerMessage;
 import com.xiaomi.mirror.message.KeyMessage;
+import com.xiaomi.mirror.message.ScreenConfigurationChangedMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,12 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.time.Duration;
+
+import mirror.display.DisplayConfig;
+
 /**
  * Job 4 (input from the sink): with a joined PC peer's screen shown in the phone sink, a touch on
  * the sink's touch area goes back to the peer as the finger message SinkView builds; in the phone's
- * sub-screen sink a key goes back as the key message InputUtils builds. (The main sink's SinkView
- * takes keys only on a pad: its init sets keyguardFlag = isNotPad(), which keeps its input
- * listeners unregistered on a phone.)
+ * sub-screen sink a key goes back as the key message InputUtils builds; a pad's main sink (SinkView,
+ * whose input listeners register only on a pad) takes keys once the native sink reports its first
+ * picture.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DisplaySinkInputTest {
@@ -59,6 +66,53 @@ public class DisplaySinkInputTest {
     }
 
     @Test
+    public void padSinkTakesKeysOnlyOnceTheNativeSinkShowsTheFirstPicture() throws Exception {
+        // This host is a pad, whose main sink (the floating sink window) takes keys.
+        miui.os.Build.IS_TABLET = true;
+        try (PeerFixture f = PeerFixture.joinPc("pc-padkeys", "Keys PC", true)) {
+            // The sink streams over the peer's advanced link.
+            f.link.connectAdvanced();
+            PeerFixture.await("advanced link", () -> (f.terminal.getFlags() & 2) != 0);
+            SinkViewController controller = SinkViewController.getInstance();
+            controller.showSinkWindow(true, f.terminal.getId(), 0, false, null);
+            PeerFixture.await("sink window", () -> controller.sinkWindow != null);
+            SinkView sinkView = controller.sinkWindow.sinkView;
+            // The peer created its main screen and streams it to this port.
+            f.send(ScreenConfigurationChangedMessage.generateOnCreateMsg(f.terminal.getId(), 0, 7000,
+                    new DisplayConfig.Builder().setWidth(1080).setHeight(2400).build()));
+            PeerFixture.await("screen port", () -> sinkView.getPort() == 7000);
+            giveSurface(sinkView.surfaceView);
+            assertNotNull(sinkView.mirrorSink);
+            // Before the first picture no key listener is attached: this key sends nothing.
+            sinkView.inputEditText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            // The native library reports the first picture shown (its SINK_INFO_FIRST_PICDISPLAY).
+            sinkView.mirrorSink.onSinkInfo(100002, 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            sinkView.inputEditText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+            PeerFixture.await("key message", () -> f.received(KeyMessage.class) != null);
+            assertEquals(1, f.link.getMessages().stream().filter(m -> m instanceof KeyMessage).count());
+            assertFalse(f.received(KeyMessage.class).down);
+            controller.sinkWindow.closeButton.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            miui.os.Build.IS_TABLET = false;
+        }
+    }
+
+    /** The system hands the view its surface (a SurfaceTexture's here). */
+    private static void giveSurface(SurfaceView view) {
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(new ShadowSurfaceView.FakeSurfaceHolder() {
+                @Override
+                public Surface getSurface() {
+                    return new Surface(new SurfaceTexture(0));
+                }
+            });
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void keyOnSubScreenSinkGoesToPeerAsKeyMessageOnceItsSurfaceIsAvailable() throws Exception {
         try (PeerFixture f = PeerFixture.joinPc("pc-sub", "Sub PC", true)) {
             MirrorController mirrors = MirrorController.getInstance();
@@ -72,15 +126,7 @@ public class DisplaySinkInputTest {
                     PhoneSubScreenMirrorActivity.class, shadowOf(f.app).getNextStartedActivity()).setup();
             PhoneSubScreenMirrorActivity activity = controller.get();
             // The system hands the mirror view its surface; the sink attaches its key input then.
-            for (SurfaceHolder.Callback callback : shadowOf(activity.mMirrorView.getSurfaceView()).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(new ShadowSurfaceView.FakeSurfaceHolder() {
-                    @Override
-                    public Surface getSurface() {
-                        return new Surface(new SurfaceTexture(0));
-                    }
-                });
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+            giveSurface(activity.mMirrorView.getSurfaceView());
             activity.mInputHandleView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
             PeerFixture.await("key message", () -> f.received(KeyMessage.class) != null);
             KeyMessage sent = f.received(KeyMessage.class);
