@@ -3,50 +3,46 @@ package app.sharing;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import app.hid.HidDeviceHolder;
+import app.share.ShareMirrorManager;
 import app.share.SharePcController;
+import app.mirror.util.CacheDirUtils;
 import app.wire.ControlProto;
+
+import android.content.ClipData;
+import android.graphics.Bitmap;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageLite;
+import com.xiaomi.mirror.MirrorManager;
 import com.xiaomi.mirror.connection.PeerFixture;
 import com.xiaomi.mirror.message.Message;
 import com.xiaomi.mirror.message.SharePCParseMessage;
 import com.xiaomi.mirror.message.proto.HidReport;
 import com.xiaomi.mirror.message.proto.SharePc;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 2, PC share mode: a PC shares its mouse and keyboard with this pad; the pad agrees, opens the PC's HID device, takes the cursor at its edge and injects the PC's reports. */
+/** Job 2, PC share mode: a PC shares its mouse and keyboard with this pad; the pad agrees, opens the PC's HID device, takes the cursor at its edge, injects the PC's reports, hands the cursor back and takes the PC's dragged files. */
 @RunWith(RobolectricTestRunner.class)
 public class RelaySharePcTest {
 
     @Test
     public void pcSharesItsMouseAndThePadInjectsItsReports() throws Exception {
         PeerFixture.startApp();
-        // This device is a pad.
-        ReflectionHelpers.setStaticField(miui.os.Build.class, "IS_TABLET", true);
         try (PeerFixture f = PeerFixture.joinPc("pc-share", "Share PC", true)) {
-            send(f, 44, SharePc.PadShare.newBuilder().setShareRequest(SharePc.ShareRequest.newBuilder()).build());
-            PeerFixture.await("share answer", () -> answer(f, SharePc.PadShare.CommandCase.SHARE_RESPONSE) != null);
-            assertEquals(SharePc.ShareResponse.Result.SUCCESS,
-                    answer(f, SharePc.PadShare.CommandCase.SHARE_RESPONSE).getShareResponse().getResult());
-
-            send(f, 44, SharePc.PadShare.newBuilder().setResgisterDeviceRequest(SharePc.RegisterDeviceRequest.newBuilder()
-                    .setId(3).setName("PC mouse").setVid(0x1234).setPid(1).setBus(3)
-                    .setHidDescriptor(ByteString.copyFrom(new byte[]{0x05, 0x01, 0x09, 0x02}))).build());
-            PeerFixture.await("device answer", () -> answer(f, SharePc.PadShare.CommandCase.RESGISTER_DEVICE_RESPONSE) != null);
-            assertTrue(SharePcController.getInstance().isShareMode());
-
-            send(f, 44, SharePc.PadShare.newBuilder().setMouseTransfer(SharePc.MouseTransfer.newBuilder()
-                    .setPadPosition(SharePc.MouseTransfer.PadPosition.LEFT).setMousePostion(0.5f)).build());
+            enterShareMode(f);
             byte[] move = {0x01, 0x00, 0x05, 0x05};
             send(f, 36, HidReport.HIDReport.newBuilder().setCommand(HidReport.HIDReport.HIDCommand.newBuilder()
                     .setType(HidReport.HIDReport.HIDCommand.Type.COMMON_COMMAND).setData(ByteString.copyFrom(move))).build());
@@ -55,6 +51,87 @@ public class RelaySharePcTest {
         } finally {
             ReflectionHelpers.setStaticField(miui.os.Build.class, "IS_TABLET", false);
         }
+    }
+
+    /** The cursor rests at the pad's edge facing the PC (the pad is right of it): the pad hands the mouse back there. */
+    @Test
+    public void cursorAtThePadsEdgeGoesBackToThePc() throws Exception {
+        PeerFixture.startApp();
+        try (PeerFixture f = PeerFixture.joinPc("pc-cursor", "Cursor PC", true)) {
+            enterShareMode(f);
+            int width = SharePcController.getInstance().getScreenWidth();
+            int height = SharePcController.getInstance().getScreenHeight();
+            // The system reports the resting cursor's position as it comes.
+            PeerFixture.await("mouse back", () -> {
+                MirrorManager.get().notifyCursorPosition(-1, width - 1, height / 4f);
+                return answer(f, SharePc.PadShare.CommandCase.MOUSE_TRANSFER) != null;
+            });
+            SharePc.MouseTransfer back = answer(f, SharePc.PadShare.CommandCase.MOUSE_TRANSFER).getMouseTransfer();
+            assertEquals(SharePc.MouseTransfer.PadPosition.LEFT, back.getPadPosition());
+            assertEquals(0.25f, back.getMousePostion(), 0.01f);
+        } finally {
+            ReflectionHelpers.setStaticField(miui.os.Build.class, "IS_TABLET", false);
+        }
+    }
+
+    /** The PC drags a file onto the pad and it is dropped into an app: the file comes over into MiShare. */
+    @Test
+    public void fileDraggedFromThePcIsDownloadedOnDrop() throws Exception {
+        PeerFixture.startApp();
+        try (PeerFixture f = PeerFixture.joinPc("pc-drag", "Drag PC", true)) {
+            enterShareMode(f);
+            SharePcController.getInstance().setClipData(null);
+            // The PC's files are fetched over its advanced link.
+            f.link.connectAdvanced();
+            PeerFixture.await("advanced link", () -> (f.terminal.getFlags() & 2) != 0);
+            File shared = File.createTempFile("plan", ".txt");
+            shared.deleteOnExit();
+            Files.write(shared.toPath(), "drag plan".getBytes());
+            send(f, 44, SharePc.PadShare.newBuilder().setDragDrop(SharePc.DragDrop.newBuilder()
+                    .setAction(SharePc.DragDrop.Action.START).setSessionId(5)
+                    .setData(SharePc.ClipData.newBuilder().addF(SharePc.ClipData.File.newBuilder().setName("plan.txt")
+                            .setSize(shared.length()).setUrl(f.peer.shareFile(f.terminal.getAddress(), shared))))).build());
+            PeerFixture.await("drag started", () -> SharePcController.getInstance().getClipData() != null);
+            assertEquals(1, SharePcController.getInstance().getClipData().getItemCount());
+
+            // The system reports the drag the app began, then its drop into an app.
+            ClipData clip = SharePcController.getInstance().getClipData();
+            MirrorManager.get().notifyDragStart(clip, -1, 10, 10, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+            MirrorManager.get().notifyDragFinish("com.android.email", true);
+            File got = new File(CacheDirUtils.miShareDir, "plan.txt");
+            PeerFixture.await("file copied", got::exists);
+            assertEquals("drag plan", new String(Files.readAllBytes(got.toPath())));
+            // The result dialog, whose button opens the MiShare folder.
+            String title = f.app.getString(com.xiaomi.mirror.R.string.share_folder_ack_failure);
+            PeerFixture.await("result dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                    && title.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        } finally {
+            ReflectionHelpers.setStaticField(miui.os.Build.class, "IS_TABLET", false);
+        }
+    }
+
+    /** This device is a pad; the PC asks to share, registers its mouse and moves it onto the pad's left edge... */
+    private static void enterShareMode(PeerFixture f) throws Exception {
+        // Another share (e.g. a keyboard shared over Lyra) may have left its listeners with the system.
+        ShareMirrorManager.getInstance().unregisterCursorPositionListener();
+        ShareMirrorManager.getInstance().unregisterDragListener();
+        PeerFixture.idle();
+        ReflectionHelpers.setStaticField(miui.os.Build.class, "IS_TABLET", true);
+        send(f, 44, SharePc.PadShare.newBuilder().setShareRequest(SharePc.ShareRequest.newBuilder()).build());
+        PeerFixture.await("share answer", () -> answer(f, SharePc.PadShare.CommandCase.SHARE_RESPONSE) != null);
+        assertEquals(SharePc.ShareResponse.Result.SUCCESS,
+                answer(f, SharePc.PadShare.CommandCase.SHARE_RESPONSE).getShareResponse().getResult());
+
+        send(f, 44, SharePc.PadShare.newBuilder().setResgisterDeviceRequest(SharePc.RegisterDeviceRequest.newBuilder()
+                .setId(3).setName("PC mouse").setVid(0x1234).setPid(1).setBus(3)
+                .setHidDescriptor(ByteString.copyFrom(new byte[]{0x05, 0x01, 0x09, 0x02}))).build());
+        PeerFixture.await("device answer", () -> answer(f, SharePc.PadShare.CommandCase.RESGISTER_DEVICE_RESPONSE) != null);
+        assertTrue(SharePcController.getInstance().isShareMode());
+        // ...the PC is left of the pad, its pointer crossing at half height.
+        send(f, 44, SharePc.PadShare.newBuilder().setMouseTransfer(SharePc.MouseTransfer.newBuilder()
+                .setPadPosition(SharePc.MouseTransfer.PadPosition.LEFT).setMousePostion(0.5f)).build());
     }
 
     /** The PC sends one of its frames (type byte, little-endian length, proto) as an app message. */
