@@ -36,8 +36,8 @@ public class MirrorManager implements IMirrorManager {
     private int inputMethodDisplayId;
     private int inputMethodState;
     private int lockScreenNotifications;
-    private final List<CursorListenerEntry> cursorListeners = new CopyOnWriteArrayList<>();
-    private final List<DragListenerEntry> dragListeners = new CopyOnWriteArrayList<>();
+    private final List<ListenerEntry<CursorPositionListener>> cursorListeners = new CopyOnWriteArrayList<>();
+    private final List<ListenerEntry<DragListener>> dragListeners = new CopyOnWriteArrayList<>();
     private boolean mouseShareMode;
     private boolean dragSurfaceVisible = true;
     private boolean finishAnimatorNeeded = true;
@@ -54,21 +54,12 @@ public class MirrorManager implements IMirrorManager {
         void onDragFinish(String packageName, boolean dropResult);
     }
 
-    private static final class CursorListenerEntry {
+    /** A registered listener with the handler it is called on (none: on the caller's thread). */
+    private static final class ListenerEntry<L> {
         final Handler handler;
-        final CursorPositionListener listener;
+        final L listener;
 
-        CursorListenerEntry(Handler handler, CursorPositionListener listener) {
-            this.handler = handler;
-            this.listener = listener;
-        }
-    }
-
-    private static final class DragListenerEntry {
-        final Handler handler;
-        final DragListener listener;
-
-        DragListenerEntry(Handler handler, DragListener listener) {
+        ListenerEntry(Handler handler, L listener) {
             this.handler = handler;
             this.listener = listener;
         }
@@ -142,7 +133,7 @@ public class MirrorManager implements IMirrorManager {
     }
 
     public void registerCursorPositionListener(Handler handler, CursorPositionListener listener) {
-        cursorListeners.add(new CursorListenerEntry(handler, listener));
+        cursorListeners.add(new ListenerEntry<>(handler, listener));
     }
 
     /** By identity: the app's listeners may be proxies whose equals answers nothing. */
@@ -151,7 +142,7 @@ public class MirrorManager implements IMirrorManager {
     }
 
     public void registerDragListener(Handler handler, DragListener listener) {
-        dragListeners.add(new DragListenerEntry(handler, listener));
+        dragListeners.add(new ListenerEntry<>(handler, listener));
     }
 
     public void unregisterDragListener(DragListener listener) {
@@ -172,21 +163,21 @@ public class MirrorManager implements IMirrorManager {
 
     /** The pointer moved on a device: tells each cursor listener (on its handler, if it gave one). */
     public void notifyCursorPosition(int deviceId, float x, float y) {
-        for (CursorListenerEntry e : cursorListeners) {
+        for (ListenerEntry<CursorPositionListener> e : cursorListeners) {
             run(e.handler, () -> e.listener.onCursorPositionChanged(deviceId, x, y));
         }
     }
 
     /** A drag began on this device: tells each drag listener. */
     public void notifyDragStart(ClipData data, int deviceId, int x, int y, Bitmap shadow) {
-        for (DragListenerEntry e : dragListeners) {
+        for (ListenerEntry<DragListener> e : dragListeners) {
             run(e.handler, () -> e.listener.onDragStart(data, deviceId, x, y, shadow));
         }
     }
 
     /** A drop landed in that package: tells each drag listener. */
     public void notifyDragFinish(String packageName, boolean dropResult) {
-        for (DragListenerEntry e : dragListeners) {
+        for (ListenerEntry<DragListener> e : dragListeners) {
             run(e.handler, () -> e.listener.onDragFinish(packageName, dropResult));
         }
     }
