@@ -85,6 +85,6 @@ public class UniversalRouteStrategy extends AudioChannel3 {
     @Override
     public void configureCodec(int bitRate, int sampleRate, int channelMask, int format, int bufferSize) {
         // Arguments are forwarded in the order they arrive, with no logging or checks.
-        DisplayManagerImpl.getInstance().updateAudioRoute(bitRate, sampleRate, channelMask, format, bufferSize);
+        DisplayManagerImpl.getInstance().updateScreenConfig(bitRate, sampleRate, channelMask, format, bufferSize);
     }
 }

@@ -29,8 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 1: a mirror display that opens gets its own audio route; once the sink has negotiated audio,
- * the route links the display's source to the mirror audio encoder, and closing the display unlinks
- * it. A headset keeps the sound on the phone unless the peer is a car.
+ * its rate and channels configure the encoder and the route links the display's source to it; closing
+ * the display unlinks it. A headset keeps the sound on the phone unless the peer is a car.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MirrorAudioJobTest {
@@ -65,6 +65,9 @@ public class MirrorAudioJobTest {
         AudioManager2 route = DisplayManagerImpl.getInstance().getRouteManager();
         assertSame(display.getMirrorSource(), route.mirrorSource);
         assertEquals(AudioManager2.LinkState.OPENED, route.linkState);
+        // The encoder takes the rate and channels the sink negotiated.
+        assertEquals(48000, route.encoder.config.sampleRate);
+        assertEquals(2, route.encoder.config.channels);
 
         DisplayManagerImpl.getInstance().destroyDisplay("pc-audio", display.getScreenId());
         shadowOf(Looper.getMainLooper()).idle();
