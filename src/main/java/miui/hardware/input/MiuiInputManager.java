@@ -1,6 +1,5 @@
 package miui.hardware.input;
 
-import android.graphics.PointF;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 
@@ -56,18 +55,12 @@ public class MiuiInputManager {
         return 2;
     }
 
-    private final PointF cursorPosition = new PointF();
-    private boolean cursorVisible;
-
-    /** Moves the pointer to (x, y) and shows it. */
-    public synchronized boolean setCursorPosition(float x, float y) {
-        cursorPosition.set(x, y);
-        cursorVisible = true;
+    /** The OS pointer isn't modelled on this host: the call succeeds. */
+    public boolean setCursorPosition(float x, float y) {
         return true;
     }
 
-    public synchronized boolean hideCursor() {
-        cursorVisible = false;
+    public boolean hideCursor() {
         return true;
     }
 
