@@ -139,20 +139,13 @@ public class IconKeeper {
     }
 
     /**
-     * The outcome of the last relay: recorded by whoever finishes it, read by the relay-result
-     * call of CallProvider.
+     * The outcome of the last relay, read by the relay-result call of CallProvider. Nothing in the
+     * tree records one, so it answers no result.
      */
     public volatile boolean relayResult;
     public volatile int relayType;
     public volatile int relayErrorCode;
     public volatile String relayErrorMessage;
-
-    public void setRelayResult(boolean success, int type, int errorCode, String errorMessage) {
-        this.relayResult = success;
-        this.relayType = type;
-        this.relayErrorCode = errorCode;
-        this.relayErrorMessage = errorMessage;
-    }
 
     public boolean getRelayResult() {
         return relayResult;

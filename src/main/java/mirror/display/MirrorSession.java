@@ -2,24 +2,21 @@ package mirror.display;
 
 import android.content.Context;
 import android.os.PowerManager;
-import android.os.SystemClock;
 
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
 
 /**
- * The service-wide state of a mirror session: whether the main screen is mirrored, and the wake
- * lock that keeps this screen on while a peer shows it. DisplayManagerImpl holds one; the device
- * status manager of MainService hears of the main display and of display state changes.
+ * The service-wide side of a mirror session: the wake lock that keeps this screen on while a peer
+ * shows it. DisplayManagerImpl holds one; the device status manager of MainService hears of the
+ * main display and of display state changes.
  */
 public class MirrorSession {
     private static final String TAG = "MirrorSession";
 
     public final ScreenController screenController;
     public final MirrorRouter mirrorRouter = new MirrorRouter();
-    public volatile long displayOnTime = -1;
-    public volatile boolean mainDisplayReady;
 
     public MirrorSession(Context context) {
         this.screenController = new ScreenController(context);
@@ -34,7 +31,6 @@ public class MirrorSession {
     }
 
     public void onDisplayTurnedOn() {
-        displayOnTime = SystemClock.elapsedRealtime();
         MirrorLogger.debug3(TAG, "onDisplayTurnedOn");
     }
 
@@ -46,7 +42,6 @@ public class MirrorSession {
     }
 
     public void onMainDisplayReady() {
-        mainDisplayReady = true;
         MirrorLogger.debug3(TAG, "onMainDisplayReady");
         MainService service = Mirror.getMainService();
         if (service != null && service.getDeviceStatusManager() != null) {
@@ -75,13 +70,13 @@ public class MirrorSession {
         }
     }
 
-    /** Whether the main screen is the one being mirrored to the peer. */
+    /**
+     * Marks in the log whether the main screen is mirrored; DisplayManagerImpl.isMainScreenActive
+     * answers it.
+     */
     public static class MirrorRouter {
-        public volatile boolean mainScreenActive;
-
         public void setMainScreenActive(boolean active) {
             MirrorLogger.debug3(TAG, "setMainScreenActive " + active);
-            mainScreenActive = active;
         }
     }
 }

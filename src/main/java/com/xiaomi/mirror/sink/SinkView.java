@@ -1421,11 +1421,8 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
         mainScreen = !isSub;
     }
 
-    /** Set by the floating relay window, which shows this view in a small window. */
-    public boolean smallWindow;
-
+    /** Called by the floating relay window; the view keeps no small-window state. */
     public void setSmallWindow(boolean small) {
-        smallWindow = small;
     }
 
     public void setTouchArea(View view) {

@@ -79,7 +79,10 @@ public class SinkViewController {
         void onLoadingEnd();
     }
 
-    /** Told when the sink's link to the peer is up, so the window can ask for its screen. */
+    /**
+     * Told on registering when the sink's link to the peer is already up, so the window can ask
+     * for its screen.
+     */
     public interface ConnectionCallback {
         void onConnected();
 
@@ -90,10 +93,7 @@ public class SinkViewController {
         void onTimeout();
     }
 
-    public ConnectionCallback connectionCallback;
-
     public void registerConnectionCallback(ConnectionCallback callback) {
-        connectionCallback = callback;
         if (isSinkViewConnected()) {
             callback.onConnected();
         }

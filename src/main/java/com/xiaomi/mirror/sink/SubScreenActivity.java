@@ -20,8 +20,6 @@ import miuix.appcompat.app.AppCompatActivity;
 public abstract class SubScreenActivity extends AppCompatActivity implements SinkViewController.LoadingCallback {
     public String deviceId;
     public int startReason;
-    public String targetPkg;
-    public boolean supportParallelWindow;
     public SinkView sinkView;
 
     /**
@@ -53,8 +51,6 @@ public abstract class SubScreenActivity extends AppCompatActivity implements Sin
         Intent intent = getIntent();
         deviceId = intent.getStringExtra("mirror:device_id");
         startReason = intent.getIntExtra("mirror:start_reason", 0);
-        targetPkg = intent.getStringExtra("mirror:target_pkg");
-        supportParallelWindow = intent.getBooleanExtra("mirror:support_parallel_window", false);
         // Set up for the device like the relay window's view: the start reason is the source
         // screen it mirrors.
         sinkView = SinkView.create(this, deviceId, startReason, this);

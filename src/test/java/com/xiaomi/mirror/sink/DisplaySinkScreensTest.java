@@ -108,8 +108,6 @@ public class DisplaySinkScreensTest {
                 SubScreen1MirrorActivity.class, started(SubScreen1MirrorActivity.class)).setup();
         SubScreen1MirrorActivity activity = controller.get();
         assertEquals("pad-3", activity.deviceId);
-        assertEquals("com.example.notes", activity.targetPkg);
-        assertTrue(activity.supportParallelWindow);
         assertTrue(activity.sinkView.isAttachedToWindow());
 
         MirrorController.getInstance().closeSubScreensByScreenId(activity.sinkView.getScreenId());
