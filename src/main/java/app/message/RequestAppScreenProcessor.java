@@ -118,7 +118,7 @@ public class RequestAppScreenProcessor implements MessageProcessor {
             width = metric.widthPixels;
             height = metric.heightPixels;
         }
-        DisplayManagerImpl.getInstance().resizeDisplayWithOptions(msg.screenId, width, height, 1,
+        DisplayManagerImpl.getInstance().resizeDisplay(msg.screenId, width, height, 1,
                 metric.densityDpi, true, msg.windowType, msg.activityMode, true);
     }
 }

@@ -1151,6 +1151,12 @@ public class DisplayManagerImpl implements DisplayController {
         return count;
     }
 
+    /** An app screen's resize: the mode is not kept, and the frame rate stays as it is. */
+    public void resizeDisplay(int screenId, int width, int height, int mode, int density, boolean force,
+            int orientation, int flags, boolean keepExactSize) {
+        resizeDisplayWithOptions(screenId, width, height, density, 0, force, orientation, flags, keepExactSize);
+    }
+
     public void resizeDisplayWithOptions(int screenId, int width, int height, int density, int frameRate, boolean force,
             int orientation, int flags, boolean keepExactSize) {
         MirrorDisplay display = this.displayMap.get(screenId);

@@ -420,7 +420,7 @@ public abstract class RequestAppScreenHelper {
             height = widthAndHeight[1];
         }
 
-        DisplayManagerImpl.getInstance().resizeDisplayWithOptions(message.screenId, width, height, 7, originalDensityDpi, true, screenType, activityMode, true);
+        DisplayManagerImpl.getInstance().resizeDisplay(message.screenId, width, height, 7, originalDensityDpi, true, screenType, activityMode, true);
     }
 
     static {

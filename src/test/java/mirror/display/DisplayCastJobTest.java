@@ -25,6 +25,7 @@ import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.message.Message;
 import com.xiaomi.mirror.message.MessageFactory;
+import com.xiaomi.mirror.message.RequestAppScreenMessage;
 import com.xiaomi.mirror.message.ScreenActionMessage;
 import com.xiaomi.mirror.message.proto.Screen;
 import com.xiaomi.mirrorcontrol.MirrorControlSource;
@@ -150,5 +151,12 @@ public class DisplayCastJobTest {
         assertEquals(1080, config.getHeight());
         assertEquals(208, config.getDensity());
         assertTrue(config.isSecure());
+
+        // The peer resizes that app's screen; an app that is not built in takes this device's density.
+        int screenId = displays.getScreenIdByPackageName("com.example.notes");
+        fromPeer("pad-2", RequestAppScreenMessage.getRequestAppScreenResizeMessage(0, "com.example.notes", screenId,
+                2400, 1080, 240, 0, 1, 0));
+        assertEquals(displays.getDisplayConfigHelper().getDisplayMetrics().densityDpi,
+                displays.getDisplayMap().get(screenId).getConfig2().getDensity());
     }
 }
