@@ -1028,7 +1028,7 @@ public class DeviceStatusManager {
 
             final String action = intent.getAction();
             boolean soc =
-                    ConnectionManagerImpl.getInstance().findTerminal(ConnectionManagerImpl.IS_LOCAL_NET_TERMINAL.or(ConnectionManagerImpl.IS_PC_TERMINAL).or(ConnectionManagerImpl.IS_SHARE_TERMINAL)) != null;
+                    ConnectionManagerImpl.getInstance().findAnyTerminal(ConnectionManagerImpl.IS_LOCAL_NET_TERMINAL.or(ConnectionManagerImpl.IS_PC_TERMINAL).or(ConnectionManagerImpl.IS_SHARE_TERMINAL)) != null;
             // The terminal check is made once per broadcast. The percent comes from level*scale,
             // for example 45 of 50 gives 90. A scale of 0 is skipped to avoid dividing by zero.
             // batteryPercent starts at -1, so the first reading is always sent, and later readings

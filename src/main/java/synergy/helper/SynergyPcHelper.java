@@ -91,7 +91,7 @@ public class SynergyPcHelper {
         }
         LyraManager lyraManager = LyraManager.getInstance();
         if (lyraManager != null && lyraManager.isAvailable()) {
-            Terminal terminal = lyraManager.getConnectedDevice();
+            Terminal terminal = lyraManager.getPcTerminal();
             if (terminal != null && terminal.isConnected()) {
                 // A connected terminal without a channel returns without logging.
                 ChannelBinding channel = DeviceRegistry.getChannelBinding(terminal.getDeviceId());
@@ -218,7 +218,7 @@ public class SynergyPcHelper {
         } else {
             LyraManager lyraManager = LyraManager.getInstance();
             if (lyraManager != null && lyraManager.isAvailable()) {
-                Terminal terminal = lyraManager.getConnectedDevice();
+                Terminal terminal = lyraManager.getPcTerminal();
                 if (terminal != null && terminal.isConnected()) {
                     ChannelBinding channel = DeviceRegistry.getChannelBinding(terminal.getDeviceId());
                     if (channel != null) {
@@ -288,7 +288,7 @@ public class SynergyPcHelper {
                 if (lyraManager == null || !lyraManager.isAvailable()) {
                     return null;
                 }
-                Terminal terminal = lyraManager.getConnectedDevice();
+                Terminal terminal = lyraManager.getPcTerminal();
                 if (terminal == null || !terminal.isConnected()) {
                     return null;
                 }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import app.resource.lock.ResourceLockLog;
 import app.resource.lock.RulesManager;
+import trace.ResourceTrace;
 
 import java.util.List;
 import java.util.Map;
@@ -34,7 +35,7 @@ public class ResourceConflictManager {
         List whiteList = preemptMap == null ? null : (List) preemptMap.get("grab_all");
         List blackList = preemptMap != null ? (List) preemptMap.get("grab_none") : null;
 
-        ResourceLockLog.debug(TAG, "owner state: " + ownerStates.get(request.getBizId()));
+        ResourceTrace.trace(ownerStates.get(request.getBizId()));
 
         if (whiteList != null && whiteList.contains(currentBizId)) {
             ResourceLockLog.info(TAG, "canPreempt: grab_all mode, current holder: " + currentBizId + " is in white list, can not be preempted");
@@ -59,7 +60,7 @@ public class ResourceConflictManager {
         List whiteList = yieldMap == null ? null : (List) yieldMap.get("yield_all");
         List blackList = yieldMap != null ? (List) yieldMap.get("yield_none") : null;
 
-        ResourceLockLog.debug(TAG, "owner state: " + ownerStates.get(ownerBizId));
+        ResourceTrace.trace(ownerStates.get(ownerBizId));
 
 
         if(whiteList != null && whiteList.contains(preemptBizId)){
