@@ -442,7 +442,10 @@ public class AudioHardEncoder extends MediaEncoder {
     public Object mirrorSource;
 
     public AudioHardEncoder(AudioEncoderConfig codecConfig) {
-        super(codecConfig.mixRule != null);
+        // Only a relay channel (AudioChannel2) sets originalChannel: its encoder filters players by
+        // the channel's usage and reports stream state to the channel's source, where the mirror
+        // route's reports to its display (RecordThread.updateRoute).
+        super(codecConfig.originalChannel != 0);
         this.config = codecConfig;
         setCallback(new AudioHardEncoder.CodecCallback());
         setMediaFormat(codecConfig.getMediaFormat());

@@ -131,7 +131,7 @@ public class AudioManager2 implements AudioChannel3.AudioListener {
             encoder.attachMirrorControl(mirrorControl);
             encoder.prepare();
             if (isMirror) {
-                encoder.startRecordThread();
+                encoder.start();
             }
         }
         // This is set even when the body above was skipped, which ends the OPENING state that link
@@ -165,7 +165,7 @@ public class AudioManager2 implements AudioChannel3.AudioListener {
             // When the last source is gone, recording stops and the encoder is released. The next
             // doLink prepares it again.
             if (mirrorSource == null && subscreenSources.isEmpty()) {
-                encoder.stopRecordThread();
+                encoder.stop();
                 encoder.release();
                 return;
             }
@@ -286,7 +286,7 @@ public class AudioManager2 implements AudioChannel3.AudioListener {
         if (isSupported() && LinkState.CLOSE.equals(linkState) && !routeCastIds.isEmpty()) {
             boolean result = encoder.tryUpdateUidSet(routeCastIds, true);
             if (LinkState.CLOSE.equals(linkState) && !subscreenSources.isEmpty()) {
-                encoder.startRecordThread();
+                encoder.start();
             }
             return result;
         }

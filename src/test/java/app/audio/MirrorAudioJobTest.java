@@ -1,6 +1,7 @@
 package app.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -68,6 +69,9 @@ public class MirrorAudioJobTest {
         // The encoder takes the rate and channels the sink negotiated.
         assertEquals(48000, route.encoder.config.sampleRate);
         assertEquals(2, route.encoder.config.channels);
+        // The mirror link starts the encoder, and its record thread reports to the display, not a relay channel.
+        assertTrue(route.encoder.recording);
+        assertFalse(route.encoder.filterByUsage);
 
         DisplayManagerImpl.getInstance().destroyDisplay("pc-audio", display.getScreenId());
         shadowOf(Looper.getMainLooper()).idle();
