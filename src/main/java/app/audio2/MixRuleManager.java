@@ -77,11 +77,11 @@ public abstract class MixRuleManager {
                 audioHardEncoder = EncodeProcessor.getEncoder(0);
             }
         } else if (type == 1) {
-            if (CarAudioChannelManager.getInstance().getMediaChannel() != null) {
+            if (CarAudioChannelManager.getInstance().getNavigationChannel() != null) {
                 audioHardEncoder = EncodeProcessor.getEncoder(1);
             }
         } else if (type == 2) {
-            if (CarAudioChannelManager.getInstance().getNavigationChannel() != null) {
+            if (CarAudioChannelManager.getInstance().getNotificationChannel() != null) {
                 audioHardEncoder = EncodeProcessor.getEncoder(2);
             }
         }
