@@ -331,7 +331,7 @@ public abstract class AudioChannel2 {
         source.setAudioSourceOption(36, 2);
         Terminal terminal = this.terminal;
         if (terminal != null && terminal.isPadCar()) {
-            if (DeviceUtils2.isNotPad() && this.terminal.supportsExtendedAudio()) {
+            if (DeviceUtils2.isNotPad() && this.terminal.hasAudioFeature()) {
                 source.setAudioSourceOption(44, 99);
             }
             source.setAudioSourceOption(47, 8);
