@@ -1244,7 +1244,7 @@ public abstract class LyraUtils {
                         // when the leader is a lyra terminal and this device is a pad, otherwise
                         // up to 1200 ms. A timeout or an early wakeup both simply let the method
                         // return. An interrupt is logged and the wait ends.
-                        disconnectLock.wait(!leader.isTrusted() || !DeviceUtils2.isPad() ? 1200L : 3000L);
+                        disconnectLock.wait(!leader.isLyraTerminal() || !DeviceUtils2.isPad() ? 1200L : 3000L);
                     }
                 } catch (InterruptedException e) {
                     MirrorLogger.debug3("LyraUtils", e.getMessage());
@@ -1495,8 +1495,8 @@ public abstract class LyraUtils {
      * property.
      */
     public static String getMarketName(String remoteDeviceId) {
-        if (!FusionUtils.isTrustedDevice(remoteDeviceId)) {
-            return Terminal.forId(remoteDeviceId).getPlatform();
+        if (FusionUtils.isMirrorTerminal(remoteDeviceId)) {
+            return Terminal.forId(remoteDeviceId).getMarketName();
         } else {
             return TrustedDeviceManager.getInstance(Mirror.getInstance()).getProperty(remoteDeviceId, DeviceProperty.PropMarketName.getIndex());
         }

@@ -118,7 +118,7 @@ public class MirrorMessageHandler {
             switch (message.type) {
                 case 9:
                     if (message.requestWakeUp) {
-                        Mirror.getMainService().getDeviceStatusManager().requestWakeUp(true);
+                        Mirror.getMainService().getDeviceStatusManager().requestWakeUp(FusionUtils.isDirectDevice(remoteDeviceId));
                     }
                     break;
                 case 10:

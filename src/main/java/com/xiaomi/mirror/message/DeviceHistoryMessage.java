@@ -29,29 +29,10 @@ public class DeviceHistoryMessage implements Message {
         return message;
     }
 
-    /**
-     * A platform other than "AndroidPhone" or "AndroidPad" goes out as WINDOWS, as parse reads it.
-     */
     public void fill(DeviceHistory.ProtoDeviceHistory.Builder builder) {
         for (DeviceHistoryLog log : logs) {
-            DeviceHistory.ProtoDeviceHistory.Platform platform = DeviceHistory.ProtoDeviceHistory.Platform.WINDOWS;
-            if ("AndroidPhone".equals(log.platform)) {
-                platform = DeviceHistory.ProtoDeviceHistory.Platform.ANDROID_PHONE;
-            } else if ("AndroidPad".equals(log.platform)) {
-                platform = DeviceHistory.ProtoDeviceHistory.Platform.ANDROID_PAD;
-            }
-            DeviceHistory.ProtoDeviceHistory.Device.Builder device = DeviceHistory.ProtoDeviceHistory.Device.newBuilder()
-                    .setPlatform(platform)
-                    .setLastConnectTime(log.connectTime);
-            if (log.id != null) {
-                device.setId(log.id);
-            }
-            if (log.name != null) {
-                device.setName(log.name);
-            }
-            if (log.manufacturer != null) {
-                device.setManufacturer(log.manufacturer);
-            }
+            DeviceHistory.ProtoDeviceHistory.Device.Builder device = DeviceHistory.ProtoDeviceHistory.Device.newBuilder();
+            log.fill(device);
             builder.addDevices(device);
         }
     }
