@@ -132,7 +132,7 @@ public class RemoteDeviceStatusManager {
     }
 
     /**
-     * Type 0 to 6 selects one field, for example 2 is handoff and 5 is relayEnabled. Any other
+     * Type 0 to 6 selects one field, for example 2 is desktopStatus and 5 is keyguardOpenStatus. Any other
      * value is false.
      */
     public final boolean getStatusFlag(int type, DeviceStatus2 deviceStatus) {
@@ -261,8 +261,8 @@ public class RemoteDeviceStatusManager {
 
     /**
      * With an old status, only changed fields are sent, in this fixed order. For example, if only
-     * handoff goes from false to true, the only call is notifyDeviceStatus(id, true). On the first
-     * report, every listed field is sent except relayEnabled, and car state only when true.
+     * desktopStatus goes from false to true, the only call is notifyDeviceStatus(id, true). On the first
+     * report, every listed field is sent except keyguardOpenStatus, and car state only when true.
      */
     public final void dispatchStatusChanges(String deviceId, DeviceStatus2 newStatus, DeviceStatus2 oldStatus) {
         if (oldStatus != null) {
