@@ -64,6 +64,7 @@ import cast.control.RemoteChannelRegistry;
 import app.share2.ShareFileHelper;
 import idm.IdmNotifyServiceManager;
 import settings.CapabilityChecker;
+import com.xiaomi.mirror.settings.GlobalConfig;
 import settings.LogTags;
 import app.lyra3.LyraManager;
 import app.mirror.notice.DownloadingUiHelper;
@@ -410,8 +411,10 @@ public class Mirror extends Application implements IDensity {
         LyraManager.getInstance().init();
         AudioSyncManager.getInstance().initStrategy();
         EncryptUtils.migratePrefs(getApp());
-        // The managers that MainService creates read these sizes, thread counts and periods.
+        // The managers that MainService creates read these sizes, thread counts and periods; the
+        // settings screens and the encoder read the same stored values through GlobalConfig.
         CapabilityChecker.init();
+        GlobalConfig.reload();
         try {
             startForegroundService(new Intent(this, MainService.class));
         } catch (Exception e) {
