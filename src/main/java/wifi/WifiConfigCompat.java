@@ -9,8 +9,9 @@ import com.xiaomi.mirror.message.proto.RemoteWifiManager;
  */
 public class WifiConfigCompat {
 
+    /** OPEN and PSK are the types WifiManagerCompat.connect can join; any other is NOT_SUPPORT. */
     public enum SecurityType {
-        NOT_SUPPORT
+        OPEN, PSK, NOT_SUPPORT
     }
 
     private final String ssid;

@@ -1,20 +1,42 @@
 package com.xiaomi.mirror.connection;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemProperties;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.message.SimpleEventMessage;
+import com.xiaomi.mirror.message.WifiConfigurationResponseMessage;
+
+import app.message3.LyraUtils;
+import business.BusinessManager;
+import cast.control.CastServiceInfos;
+import continuity.PeerDevice;
+import wifi.WifiConfigCompat;
+import wifi.WifiManagerCompat;
+
+import java.io.IOException;
+import java.time.Duration;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Issue 7 job 7, the MCC warning: a joined peer whose P2P link runs beside another Wi-Fi tells this
@@ -23,6 +45,13 @@ import org.robolectric.shadows.ShadowWifiInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiMccTipsTest {
+
+    /** The managers keep the first app's context for the process; each test's app gets its own. */
+    @Before
+    public void forgetEarlierApps() {
+        WifiMccManager.instance = null;
+        ReflectionHelpers.setStaticField(WifiManagerCompat.class, "instance", null);
+    }
 
     @Test
     public void peersMccTipsShowTheDialogOnlyOnAnotherNetwork() throws Exception {
@@ -41,6 +70,64 @@ public class WifiMccTipsTest {
             PeerFixture.await("tips dialog", () -> mcc.tipsDialog != null && mcc.tipsDialog.isShowing());
             mcc.dismissDialogs();
             assertNull(mcc.tipsDialog);
+        }
+    }
+
+    /**
+     * Issue 7 job 8, the MCC connect dialog: a pad tells this device its network over the cast
+     * channel (WifiConfigurationResponseMessage); on another network this device offers it, and
+     * "connect" joins it through the Wi-Fi connect, then 4 s later shows the Wi-Fi settings dialog
+     * when the device is not on it, or a toast when it is.
+     */
+    @Test
+    public void padsNetworkOverTheCastChannelIsOfferedAndJoined() throws Exception {
+        SystemProperties.set("ro.miui.build.region", "cn");
+        Mirror app = PeerFixture.startApp();
+        BusinessManager.getInstance().initAndStart();
+        WifiInfo home = ShadowWifiInfo.newInstance();
+        shadowOf(home).setSSID("HomeNet");
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(home);
+        WifiMccManager mcc = WifiMccManager.getInstance(app);
+        try (PeerDevice pad = new PeerDevice("pad-mcc")) {
+            pad.offerService(CastServiceInfos.createServiceName());
+            pad.attachTo(app);
+            PeerDevice.PeerChannel channel = null;
+            // The peer tries until the app's channel server for the cast service is up.
+            for (int i = 0; i < 50 && channel == null; i++) {
+                try {
+                    channel = pad.openChannel(app, CastServiceInfos.createServiceName(), 1, 32);
+                } catch (IOException e) {
+                    Thread.sleep(100);
+                }
+            }
+            WifiConfigCompat peerNet = new WifiConfigCompat("PeerNet", "secret123", WifiConfigCompat.SecurityType.PSK, 5180);
+            channel.send(LyraUtils.buildPacket(WifiConfigurationResponseMessage.newInstance(7, peerNet)));
+            PeerFixture.await("connect dialog", () -> mcc.wifiDialog != null && mcc.wifiDialog.isShowing());
+            mcc.wifiDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            PeerFixture.idle();
+            assertTrue(wifi.getConfiguredNetworks().stream().anyMatch(n -> "\"PeerNet\"".equals(n.SSID)));
+            // Still on the home network 4 s later: the settings dialog.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(settings.isShowing());
+            assertEquals(app.getString(2131821535), shadowOf(settings).getTitle().toString());
+            settings.dismiss();
+
+            // Offered again, and this time the device is on the pad's network by then: a toast.
+            channel.send(LyraUtils.buildPacket(WifiConfigurationResponseMessage.newInstance(8, peerNet)));
+            PeerFixture.await("connect dialog again", () -> mcc.wifiDialog != null && mcc.wifiDialog.isShowing());
+            mcc.wifiDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            WifiInfo joined = ShadowWifiInfo.newInstance();
+            shadowOf(joined).setSSID("PeerNet");
+            shadowOf(wifi).setConnectionInfo(joined);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            assertEquals(app.getString(2131821539), ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            channel.close();
+        } finally {
+            mcc.dismissDialogs();
+            BusinessManager.getInstance().stopAndUninit();
         }
     }
 }
