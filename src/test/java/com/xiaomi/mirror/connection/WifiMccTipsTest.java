@@ -18,6 +18,7 @@ import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.message.SimpleEventMessage;
 import com.xiaomi.mirror.message.WifiConfigurationResponseMessage;
 
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 import business.BusinessManager;
 import cast.control.CastServiceInfos;
@@ -125,9 +126,13 @@ public class WifiMccTipsTest {
             assertEquals(app.getString(2131821539), ShadowToast.getTextOfLatestToast());
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             channel.close();
+            PeerFixture.idle();
         } finally {
             mcc.dismissDialogs();
             BusinessManager.getInstance().stopAndUninit();
+            // The registry keeps a departed pad's terminal (it matches it by getDeviceId, the tag, not
+            // the id), which later tests would take for an active cast: this test lets it go.
+            ReflectionHelpers.setField(LyraManager.getInstance().getDeviceRegistry(), "terminal", null);
         }
     }
 }
