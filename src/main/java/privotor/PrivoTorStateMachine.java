@@ -695,6 +695,9 @@ public class PrivoTorStateMachine extends StateMachine {
                         // Flags are 6 when the soft AP path set p2pLocked, else 2.
                         connectionHost.getConnectManager().onConnected(fromMap, terminal, enabledState.hasP2pLock() ? 6 : 2);
                     }
+                    if (enabledState.hasP2pLock()) {
+                        SynergyNetworkHelper.getInstance().onConnectSoftApStatus(true);
+                    }
                     currentTerminal = terminal;
                     transitionTo(connectedState);
                     return true;

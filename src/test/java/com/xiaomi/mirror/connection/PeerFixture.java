@@ -112,8 +112,10 @@ public final class PeerFixture implements AutoCloseable {
             });
             await("peer handshake", () -> inGroup(idHash) != null && inGroup(idHash).isMirrorEnabled());
         } else {
+            // the app reaches a phone (type 1) only as the phone's IDM client, so no handshake comes here
             await("app handshake", () -> fixture.received(HandshakeMessage.class) != null
-                    || fixture.link.getStatus() == 1 || fixture.link.getStatus() == 3);
+                    || fixture.link.getStatus() == 1 || fixture.link.getStatus() == 3
+                    || (deviceType == 1 && inGroup(idHash) != null));
         }
         fixture.terminal = inGroup(idHash) != null ? inGroup(idHash) : Terminal.forId(idHash);
         return fixture;
