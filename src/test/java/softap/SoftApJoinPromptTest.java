@@ -72,8 +72,8 @@ public class SoftApJoinPromptTest {
         shadowOf(app.getPackageManager()).installPackage(browser);
         HostShadows.TaskList.top = new ComponentName(SETTINGS, SETTINGS + ".Settings");
         try (PeerFixture phone = PeerFixture.join("phone-softap", "SoftAp Phone", 1, PeerFixture.PC_CLIENT, 0, false)) {
-            // A PC joined beside the phone starts the top-app listener so (the IDM stand-in serves one
-            // such peer at a time, and a second is refused as another PC group).
+            // A PC joined beside the phone would start the top-app listener; the IDM stand-in serves one
+            // such peer at a time (a second is refused as another PC group), so it is started as that join does.
             RelayAppLocalHelper.getInstance().startTopAppListener();
             phone.send(SoftApInfoMessage.generateSoftApInfoMessage("PhoneAP", 80, true, 1));
             PeerFixture.await("phone's hotspot", () -> SynergyNetworkHelper.getInstance().getSoftApInfo() != null);
