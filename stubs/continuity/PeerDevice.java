@@ -2,8 +2,7 @@
 // loopback connection service on this machine, speaking its wire protocol (see LoopbackConnectionService)
 // with its own device id and port. It joins the app as a trusted peer (attachTo), offers services the
 // app can open channels to, opens channels to the app's services, sends packets (bytes the caller builds
-// with the app's own message classes) and records every packet the app sends back; a receive handler
-// lets a run answer from what it got. Over the IDM service stand-in (app.connection.ipc.MiConnectServiceStandIn)
+// with the app's own message classes) and records every packet the app sends back. Over the IDM service stand-in (app.connection.ipc.MiConnectServiceStandIn)
 // it links as a remote IDM client (linkIdm): it finds the app's service by type, connects from its own
 // loopback address, sends the app's own messages (MessageConvert) as requests, and decodes and records
 // the messages the app sends it as events. On the advanced (WLAN) link (connectAdvanced) it takes the
@@ -51,7 +50,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BiConsumer;
 
 import networking.LoopbackNetworkingService;
 
@@ -63,7 +61,6 @@ public class PeerDevice implements AutoCloseable {
     private final Set<ServiceName> offered = ConcurrentHashMap.newKeySet();
     private final List<PeerChannel> channels = new CopyOnWriteArrayList<>();
     private final List<Packet> received = new CopyOnWriteArrayList<>();
-    private volatile BiConsumer<PeerChannel, Packet> onReceive;
     private final Map<String, File> sharedFiles = new ConcurrentHashMap<>();
     private final List<ServerSocket> listeners = new CopyOnWriteArrayList<>();
     private ServerSocket fileServer;
@@ -93,10 +90,6 @@ public class PeerDevice implements AutoCloseable {
 
     public void offerService(ServiceName serviceName) {
         offered.add(serviceName);
-    }
-
-    public void setOnReceive(BiConsumer<PeerChannel, Packet> handler) {
-        onReceive = handler;
     }
 
     /** Every packet the app sent to this device so far, in order. */
@@ -313,12 +306,7 @@ public class PeerDevice implements AutoCloseable {
                         byte[] b = new byte[in.readInt()];
                         in.readFully(b);
                         if (type == LoopbackConnectionService.DATA) {
-                            Packet packet = Packet.fromWire(b);
-                            received.add(packet);
-                            BiConsumer<PeerChannel, Packet> handler = onReceive;
-                            if (handler != null) {
-                                handler.accept(this, packet);
-                            }
+                            received.add(Packet.fromWire(b));
                         } else if (type == LoopbackConnectionService.CLOSE) {
                             break;
                         }
@@ -369,7 +357,6 @@ public class PeerDevice implements AutoCloseable {
         private final MessageConvert convert = new MessageConvert();
         private final AtomicInteger nextRequest = new AtomicInteger(1);
         private final Map<String, IDMServiceProto.IDMResponse> responses = new ConcurrentHashMap<>();
-        private final List<IDMServiceProto.IDMEvent> events = new CopyOnWriteArrayList<>();
         private final List<Message> messages = new CopyOnWriteArrayList<>();
         private volatile Consumer<Message> onMessage;
         private volatile int status;
@@ -401,10 +388,6 @@ public class PeerDevice implements AutoCloseable {
         /** The last connection status the service reported for this link (0 connected, 1 disconnected). */
         public int getStatus() {
             return status;
-        }
-
-        public String getServiceId() {
-            return serviceId;
         }
 
         /**
@@ -445,11 +428,6 @@ public class PeerDevice implements AutoCloseable {
         public void subscribe(int eid, boolean enable) throws IOException {
             write(MiConnectServiceStandIn.SUBSCRIBE, IDMServiceProto.IDMEvent.newBuilder().setServiceId(serviceId)
                     .setEid(eid).setEnable(enable).build().toByteArray());
-        }
-
-        /** Every event the app sent on this link, in order. */
-        public List<IDMServiceProto.IDMEvent> getEvents() {
-            return new ArrayList<>(events);
         }
 
         /** The app's messages decoded from its events, in order. */
@@ -523,7 +501,6 @@ public class PeerDevice implements AutoCloseable {
         }
 
         private void onEvent(IDMServiceProto.IDMEvent event) {
-            events.add(event);
             try {
                 byte[] payload = ControlProto.Reply.parseFrom(event.getPayload()).getPayload().toByteArray();
                 Message message = convert.decodeMsg(java.nio.ByteBuffer.wrap(payload));
@@ -531,7 +508,7 @@ public class PeerDevice implements AutoCloseable {
                     onMessage(message);
                 }
             } catch (IOException | MessageConvert.DecodeException e) {
-                // an event that carries no app message stays recorded as an event only
+                // an event that carries no app message is skipped
             }
         }
 

@@ -1,6 +1,6 @@
 // Stand-in for the OS vendor framework's playback capture recorder (miui.media.MiDynamicAudioRecord).
-// No audio mixer here: it captures what a run plays into it (play), and silence while nothing plays,
-// paced as a real recorder at its sample rate; timestamps count the frames handed out.
+// No audio mixer here: it captures silence, paced as a real recorder at its sample rate; timestamps
+// count the frames handed out.
 package miui.media;
 
 import android.media.AudioFormat;
@@ -9,15 +9,10 @@ import android.media.AudioTimestamp;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
 
-import java.util.concurrent.LinkedBlockingQueue;
-
 public class MiDynamicAudioRecord extends AudioRecord {
     private final int sampleRate;
     private final int channelMask;
     private final int frameBytes;
-    private final LinkedBlockingQueue<byte[]> played = new LinkedBlockingQueue<>();
-    private byte[] partial;
-    private int partialOffset;
     private volatile int state = RECORDSTATE_STOPPED;
     private long framesRead;
     private long startNanos;
@@ -30,11 +25,6 @@ public class MiDynamicAudioRecord extends AudioRecord {
         int sampleBytes = encoding == AudioFormat.ENCODING_PCM_FLOAT || encoding == AudioFormat.ENCODING_PCM_32BIT ? 4
                 : encoding == AudioFormat.ENCODING_PCM_8BIT ? 1 : 2;
         this.frameBytes = channels * sampleBytes;
-    }
-
-    /** What the device plays, in this recorder's format: the capture returns it in order. */
-    public void play(byte[] pcm) {
-        played.add(pcm.clone());
     }
 
     @Override
@@ -51,7 +41,6 @@ public class MiDynamicAudioRecord extends AudioRecord {
     @Override
     public void release() {
         state = RECORDSTATE_STOPPED;
-        played.clear();
     }
 
     @Override
@@ -71,27 +60,9 @@ public class MiDynamicAudioRecord extends AudioRecord {
         if (wait > 0) {
             SystemClock.sleep(wait);
         }
-        int filled = 0;
-        while (filled < want) {
-            if (partial == null) {
-                partial = played.poll();
-                partialOffset = 0;
-                if (partial == null) {
-                    java.util.Arrays.fill(buffer, filled, want, (byte) 0);
-                    filled = want;
-                    break;
-                }
-            }
-            int n = Math.min(want - filled, partial.length - partialOffset);
-            System.arraycopy(partial, partialOffset, buffer, filled, n);
-            filled += n;
-            partialOffset += n;
-            if (partialOffset == partial.length) {
-                partial = null;
-            }
-        }
-        framesRead += filled / frameBytes;
-        return new MiDynamicFormat(filled, channelMask);
+        java.util.Arrays.fill(buffer, 0, want, (byte) 0);
+        framesRead += want / frameBytes;
+        return new MiDynamicFormat(want, channelMask);
     }
 
     @Override

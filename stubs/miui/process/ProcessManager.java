@@ -26,10 +26,6 @@ public class ProcessManager {
         }
     }
 
-    public static ForegroundInfo getForegroundInfo() {
-        return current;
-    }
-
     /** The foreground app changed: records it and tells every listener. */
     public static void setForegroundInfo(String packageName, int uid, int displayId) {
         ForegroundInfo info = new ForegroundInfo();

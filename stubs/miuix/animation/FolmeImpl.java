@@ -1,5 +1,6 @@
 // Stand-in part of the OS vendor UI library's animation (miuix.animation): the styles of one view.
 // End states are set on the main looper after the config's delay; listeners hear begin/complete/cancel.
+// Tint and hover styles (no pointer here) are accepted and change nothing.
 package miuix.animation;
 
 import android.graphics.Point;
@@ -20,12 +21,6 @@ class FolmeImpl implements IFolme, IStateStyle, ITouchStyle, IHoverStyle, IVisib
     private final List<Pending> pending = new ArrayList<>();
     private final Map<TouchType, Float> scales = new EnumMap<>(TouchType.class);
     private final Map<TouchType, Float> alphas = new EnumMap<>(TouchType.class);
-    private int tintMode;
-    private boolean magicView;
-    private int pointerShapeType;
-    private HoverEffect hoverEffect = HoverEffect.NORMAL;
-    private int tint;
-    private final List<Point> magicPoints = new ArrayList<>();
     private long showDelay;
 
     FolmeImpl(View view) {
@@ -128,7 +123,6 @@ class FolmeImpl implements IFolme, IStateStyle, ITouchStyle, IHoverStyle, IVisib
 
     @Override
     public ITouchStyle setTintMode(int mode) {
-        tintMode = mode;
         return this;
     }
 
@@ -165,31 +159,26 @@ class FolmeImpl implements IFolme, IStateStyle, ITouchStyle, IHoverStyle, IVisib
     // hover
     @Override
     public IHoverStyle setMagicView(boolean magic) {
-        magicView = magic;
         return this;
     }
 
     @Override
     public IHoverStyle setPointerShapeType(int type) {
-        pointerShapeType = type;
         return this;
     }
 
     @Override
     public IHoverStyle setEffect(HoverEffect effect) {
-        hoverEffect = effect;
         return this;
     }
 
     @Override
     public IHoverStyle setTint(int color) {
-        tint = color;
         return this;
     }
 
     @Override
     public IHoverStyle addMagicPoint(Point point) {
-        magicPoints.add(point);
         return this;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the OS vendor UI library's drop-down preference (miuix.preference.DropDownPreference):
-// the androidx one, plus icons per entry.
+// the androidx one; its list shows no icons, so the icons per entry are taken and not kept.
 package miuix.preference;
 
 import android.content.Context;
@@ -7,8 +7,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
 public class DropDownPreference extends androidx.preference.DropDownPreference {
-    private Drawable[] entryIcons;
-
     public DropDownPreference(Context context) {
         super(context);
     }
@@ -18,10 +16,5 @@ public class DropDownPreference extends androidx.preference.DropDownPreference {
     }
 
     public void setEntryIcons(Drawable[] icons) {
-        entryIcons = icons;
-    }
-
-    public Drawable[] getEntryIcons() {
-        return entryIcons;
     }
 }

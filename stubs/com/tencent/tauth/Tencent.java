@@ -7,14 +7,8 @@ import android.content.Intent;
 
 public class Tencent {
     public static final int REQUEST_LOGIN = 11101;
-    private final String appId;
-
-    private Tencent(String appId) {
-        this.appId = appId;
-    }
-
     public static Tencent createInstance(String appId, Context context) {
-        return new Tencent(appId);
+        return new Tencent();
     }
 
     public int login(Activity activity, String scope, IUiListener listener) {

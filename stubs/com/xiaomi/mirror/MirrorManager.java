@@ -1,8 +1,8 @@
 // Stand-in for the OS framework's mirror service client (com.xiaomi.mirror.MirrorManager, with its
-// IMirrorManager face): keeps what the app registers and sets, and answers from it. The model is
-// supported unless system property "ro.config.mirror_model_support" says false. A run plays the
-// framework's side through notifySecureWindow, notifyCursorPosition and notifyDragStart/Finish, which
-// tell the registered callbacks.
+// IMirrorManager face): keeps what the app registers and reads back (its delegate, the drag token,
+// synergy, the input method's display and the callbacks), and answers from it. The model is supported
+// unless system property "ro.config.mirror_model_support" says false. A run plays the framework's side
+// through notifyCursorPosition and notifyDragStart/Finish, which tell the registered listeners.
 package com.xiaomi.mirror;
 
 import android.content.ClipData;
@@ -15,32 +15,24 @@ import android.os.IBinder;
 import android.os.SystemProperties;
 import android.view.IWindow;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+/**
+ * Mirror fetches one instance through get, caches it, and also casts it to IMirrorManager, so that
+ * instance must implement both types.
+ */
 public class MirrorManager implements IMirrorManager {
     public static final int VIRTUAL_DEVICE_ID = -100;
     private static MirrorManager instance;
 
     private MirrorDelegate delegate;
-    private String delegatePackage;
-    private final List<String> interceptKeyActivities = new ArrayList<>();
-    private final List<float[]> injectedDragEvents = new ArrayList<>();
-    private final List<Uri> grantedUris = new ArrayList<>();
     private IBinder dragToken;
-    private Boolean lastDropResult;
     private int synergyCount;
     private AcceptInputCallback acceptInputCallback;
-    private SecureWinCallback secureWinCallback;
     private int inputMethodDisplayId;
-    private int inputMethodState;
-    private int lockScreenNotifications;
     private final List<ListenerEntry<CursorPositionListener>> cursorListeners = new CopyOnWriteArrayList<>();
     private final List<ListenerEntry<DragListener>> dragListeners = new CopyOnWriteArrayList<>();
-    private boolean mouseShareMode;
-    private boolean dragSurfaceVisible = true;
-    private boolean finishAnimatorNeeded = true;
 
     /** The pointer moved on a device (the framework's cursor callback). */
     public interface CursorPositionListener {
@@ -67,19 +59,20 @@ public class MirrorManager implements IMirrorManager {
 
     public void registerMirrorDelegate(MirrorDelegate delegate, String fromPkg) {
         this.delegate = delegate;
-        this.delegatePackage = fromPkg;
     }
 
     public void unregisterMirrorDelegate() {
         delegate = null;
-        delegatePackage = null;
     }
 
     public MirrorDelegate getMirrorDelegate() {
         return delegate;
     }
 
-    public static synchronized MirrorManager get(Context context) {
+    /**
+     * 获取MirrorManager对象
+     */
+    public static MirrorManager get(Context context) {
         return get();
     }
 
@@ -90,35 +83,34 @@ public class MirrorManager implements IMirrorManager {
         return instance;
     }
 
+    /** Key interception, injected drags and URI grants act on windows and packages this host lacks. */
     public void registerInterceptKeyEventActivity(List<String> supportInterceptKeyActivity) {
-        interceptKeyActivities.clear();
-        interceptKeyActivities.addAll(supportInterceptKeyActivity);
     }
 
 
+    /**
+     * 注入拖拽事件
+     */
     public void injectDragEvent(int action, int device, float x, float y) {
-        injectedDragEvents.add(new float[]{action, device, x, y});
     }
 
 
     public void grantUriPermissionsToPackage(List<Uri> uri, int sourceUserId, String access, int pid,
                                              int targetUserId) {
-        grantedUris.addAll(uri);
     }
 
     public void revokePermissions(ClipData clipData, int deviceId) {
-        for (int i = 0; i < clipData.getItemCount(); i++) {
-            grantedUris.remove(clipData.getItemAt(i).getUri());
-        }
     }
 
+    /**
+     * Returns an IBinder for the drag; cancelDragAndDrop also takes an IBinder.
+     */
     public IBinder startMirrorDrag(ClipData data, int displayId, int flags) {
         dragToken = new Binder();
         return dragToken;
     }
 
     public void reportDropResult(IWindow window, boolean result) {
-        lastDropResult = result;
         dragToken = null;
     }
 
@@ -149,16 +141,14 @@ public class MirrorManager implements IMirrorManager {
         dragListeners.removeIf(e -> e.listener == listener);
     }
 
+    /** Mouse share mode, the drag surface and its finish animation are drawn by a framework this host lacks. */
     public void notifyMouseShareModeState(boolean on) {
-        mouseShareMode = on;
     }
 
     public void setDragSurfaceVisible(boolean visible) {
-        dragSurfaceVisible = visible;
     }
 
     public void setFinishAnimatorNeeded(boolean needed) {
-        finishAnimatorNeeded = needed;
     }
 
     /** The pointer moved on a device: tells each cursor listener (on its handler, if it gave one). */
@@ -188,10 +178,6 @@ public class MirrorManager implements IMirrorManager {
         } else {
             handler.post(call);
         }
-    }
-
-    public List<Uri> getGrantedUris() {
-        return grantedUris;
     }
 
     @Override
@@ -226,26 +212,17 @@ public class MirrorManager implements IMirrorManager {
         acceptInputCallback = null;
     }
 
+    /** No secure windows show on this host, so the callback is never called. */
     @Override
     public void regSecureWinCallback(SecureWinCallback callback) {
-        secureWinCallback = callback;
     }
 
     @Override
     public void unRegSecureWinCallback() {
-        secureWinCallback = null;
-    }
-
-    /** A secure window shows or hides on a layer stack: tells the registered callback. */
-    public void notifySecureWindow(int securityState, int layerStackId) {
-        if (secureWinCallback != null) {
-            secureWinCallback.onSecureWinStatus(securityState, layerStackId);
-        }
     }
 
     @Override
     public void notifyLockScreen() {
-        lockScreenNotifications++;
     }
 
     @Override
@@ -256,13 +233,8 @@ public class MirrorManager implements IMirrorManager {
     /** The input method now takes (1) or leaves (0) mirror input: the framework reports it on the display. */
     @Override
     public void setMirrorInputMethodState(Context context, int state) {
-        inputMethodState = state;
         if (acceptInputCallback != null) {
             acceptInputCallback.onAcceptInputStatus(state, inputMethodDisplayId);
         }
-    }
-
-    public int getMirrorInputMethodState() {
-        return inputMethodState;
     }
 }

@@ -10,16 +10,10 @@ import java.util.UUID;
 public class OneTrack {
     public enum Mode { APP, PLUGIN, SDK, SERVICE }
 
-    private final Configuration configuration;
-    private EventHook eventHook;
     private final String instanceId = UUID.randomUUID().toString();
 
-    private OneTrack(Configuration configuration) {
-        this.configuration = configuration;
-    }
-
     public static OneTrack createInstance(Context context, Configuration configuration) {
-        return new OneTrack(configuration);
+        return new OneTrack();
     }
 
     public static void setDebugMode(boolean debug) {
@@ -29,7 +23,6 @@ public class OneTrack {
     }
 
     public void setEventHook(EventHook hook) {
-        eventHook = hook;
     }
 
     public void setCommonProperty(Map<String, Object> properties) {

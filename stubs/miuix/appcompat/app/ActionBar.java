@@ -1,16 +1,11 @@
-// Stand-in for the OS vendor UI library's action bar (miuix.appcompat.app.ActionBar): keeps expand
-// state and resizability; the title goes to the activity (and so to its androidx action bar).
+// Stand-in for the OS vendor UI library's action bar (miuix.appcompat.app.ActionBar): the title goes to
+// the activity (and so to its androidx action bar); that bar neither expands nor resizes.
 package miuix.appcompat.app;
 
 import android.app.Activity;
 
 public class ActionBar {
-    public static final int STATE_COLLAPSE = 0;
-    public static final int STATE_EXPAND = 1;
-
     private final Activity activity;
-    private int expandState = STATE_EXPAND;
-    private boolean resizable = true;
 
     public ActionBar(Activity activity) {
         this.activity = activity;
@@ -25,18 +20,8 @@ public class ActionBar {
     }
 
     public void setExpandState(int state) {
-        expandState = state;
-    }
-
-    public int getExpandState() {
-        return expandState;
     }
 
     public void setResizable(boolean resizable) {
-        this.resizable = resizable;
-    }
-
-    public boolean isResizable() {
-        return resizable;
     }
 }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 public class AlertDialog extends android.app.AlertDialog {
     private CheckBox checkBox;
-    private boolean enableImmersive;
 
     protected AlertDialog(Context context, int themeResId) {
         super(context, validTheme(context, themeResId));
@@ -33,12 +32,8 @@ public class AlertDialog extends android.app.AlertDialog {
         return checkBox != null && checkBox.isChecked();
     }
 
+    /** The immersive look is the vendor theme's; the framework dialog has none. */
     public void setEnableImmersive(boolean enable) {
-        enableImmersive = enable;
-    }
-
-    public boolean isEnableImmersive() {
-        return enableImmersive;
     }
 
     public TextView getMessageView() {

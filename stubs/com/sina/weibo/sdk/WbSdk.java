@@ -1,4 +1,5 @@
-// Stand-in for the Weibo sign-in SDK's setup (com.sina.weibo.sdk.WbSdk): keeps the app's auth info.
+// Stand-in for the Weibo sign-in SDK's setup (com.sina.weibo.sdk.WbSdk): a sign-in service is not
+// rebuilt, so the app's auth info is taken and not kept.
 package com.sina.weibo.sdk;
 
 import android.content.Context;
@@ -6,13 +7,6 @@ import android.content.Context;
 import com.sina.weibo.sdk.auth.AuthInfo;
 
 public class WbSdk {
-    private static AuthInfo authInfo;
-
     public static void install(Context context, AuthInfo info) {
-        authInfo = info;
-    }
-
-    public static AuthInfo getAuthInfo() {
-        return authInfo;
     }
 }

@@ -1,17 +1,12 @@
-// Stand-in for the connection service SDK's answer to a channel request (ChannelConfirmOptions).
+// Stand-in for the connection service SDK's answer to a channel request (ChannelConfirmOptions): the
+// loopback service asks for no input code, so only the user data is kept.
 package com.xiaomi.continuity.channel;
 
 public class ChannelConfirmOptions {
-    private final String inputCode;
     private final byte[] userData;
 
     public ChannelConfirmOptions(String inputCode, byte[] userData) {
-        this.inputCode = inputCode;
         this.userData = userData;
-    }
-
-    public String getInputCode() {
-        return inputCode;
     }
 
     public byte[] getUserData() {

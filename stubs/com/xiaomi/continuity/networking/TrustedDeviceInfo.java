@@ -25,9 +25,6 @@ public class TrustedDeviceInfo implements Parcelable {
     public void setDeviceName(String deviceName) { this.deviceName = deviceName; }
     public int getDeviceType() { return deviceType; }
     public void setDeviceType(int deviceType) { this.deviceType = deviceType; }
-    public void setCapability(int capability) { this.capability = capability; }
-    public void setBtOnline(boolean online) { btOnline = online; }
-    public void setWlanOnline(boolean online) { wlanOnline = online; }
 
     public String e() { return deviceId; }
     public String f() { return deviceName; }
