@@ -1,15 +1,14 @@
 // Stand-in for the connection service's service lookup (continuity.ContinuityServiceManager): hands out
 // the binders of the in-process stand-in services by name and answers feature queries from the feature
-// set the SDK reports (DeviceFeatures).
+// set the SDK reports (DeviceFeatures). The in-process services never die, so a connection listener is
+// never told of a loss and is not kept.
 package continuity;
 
 import android.content.Context;
 import android.os.IBinder;
 
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ContinuityServiceManager {
     public static final String CONNECTION_SERVICE = "continuity_connection";
@@ -18,7 +17,6 @@ public class ContinuityServiceManager {
 
     private final Context context;
     private final Map<String, IBinder> services = new ConcurrentHashMap<>();
-    private final List<ConnectionListener> listeners = new CopyOnWriteArrayList<>();
 
     private ContinuityServiceManager(Context context) {
         this.context = context;
@@ -59,10 +57,8 @@ public class ContinuityServiceManager {
     }
 
     public void addListener(ConnectionListener listener) {
-        listeners.add(listener);
     }
 
     public void removeListener(ConnectionListener listener) {
-        listeners.remove(listener);
     }
 }

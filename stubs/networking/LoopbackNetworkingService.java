@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import continuity.LoopbackConnectionService;
 
@@ -28,7 +27,6 @@ public class LoopbackNetworkingService extends NetworkingManager.NetworkingManag
     private final LoopbackConnectionService connection;
     private final Map<String, BusinessServiceInfo> published = new ConcurrentHashMap<>();
     private final Map<ServiceListener, String> listeners = new ConcurrentHashMap<>();
-    private final List<String> subscribed = new CopyOnWriteArrayList<>();
 
     private LoopbackNetworkingService(Context context) {
         connection = LoopbackConnectionService.get(context);
@@ -65,7 +63,6 @@ public class LoopbackNetworkingService extends NetworkingManager.NetworkingManag
 
     @Override
     public int subscribeService(BusinessServiceInfo info, String packageName) {
-        subscribed.add(info.getServiceName());
         return publishService(info, null, packageName);
     }
 
