@@ -1,6 +1,7 @@
 // Stand-in for the OS vendor's Wi-Fi compat helper (wifi.WifiManagerCompat) over the framework's
-// WifiManager: the saved configuration of the current network, and connecting to a configuration
-// a peer sent (added as a network and enabled).
+// WifiManager: the saved configuration of the current network with its security type (OPEN without a
+// key, PSK with a pre-shared key, else NOT_SUPPORT), and connecting to a configuration a peer sent
+// (added as a network and enabled).
 package wifi;
 
 import android.content.Context;
@@ -36,11 +37,22 @@ public class WifiManagerCompat {
             if (config.networkId == current.getNetworkId()
                     || (ssid != null && ssid.equals(WifiConfigCompat.stripQuotes(config.SSID)))) {
                 return new WifiConfigCompat(WifiConfigCompat.stripQuotes(config.SSID),
-                        WifiConfigCompat.stripQuotes(config.preSharedKey),
-                        WifiConfigCompat.SecurityType.NOT_SUPPORT, current.getFrequency());
+                        WifiConfigCompat.stripQuotes(config.preSharedKey), securityOf(config), current.getFrequency());
             }
         }
         return null;
+    }
+
+    /** The types connect can join, by name as WifiConfigCompat.fromResponse reads them; any other is NOT_SUPPORT. */
+    private static WifiConfigCompat.SecurityType securityOf(WifiConfiguration config) {
+        String name = config.preSharedKey != null || config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK) ? "PSK"
+                : config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE) ? "OPEN" : "NOT_SUPPORT";
+        for (WifiConfigCompat.SecurityType type : WifiConfigCompat.SecurityType.values()) {
+            if (type.name().equals(name)) {
+                return type;
+            }
+        }
+        return WifiConfigCompat.SecurityType.NOT_SUPPORT;
     }
 
     /** Adds the network and enables it; true when the framework took both. */
