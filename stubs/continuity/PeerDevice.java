@@ -5,7 +5,8 @@
 // with the app's own message classes) and records every packet the app sends back. Over the IDM service stand-in (app.connection.ipc.MiConnectServiceStandIn)
 // it links as a remote IDM client (linkIdm): it finds the app's service by type, connects from its own
 // loopback address, sends the app's own messages (MessageConvert) as requests, and decodes and records
-// the messages the app sends it as events. On the advanced (WLAN) link (connectAdvanced) it takes the
+// the messages the app sends it as events; it offers an IDM service of its own (offerService) and
+// answers the app's client connects to it. On the advanced (WLAN) link (connectAdvanced) it takes the
 // app's message connection at its link address and records the messages sent on it too, and its file server (shareFile) serves the files a run
 // hands it to the app's HTTP client, as a peer serves the files it shares: GET /api/1.0/file?id=N;
 // both over TLS with the app's own self-signed context while the app's SSL setting is on.
@@ -360,6 +361,8 @@ public class PeerDevice implements AutoCloseable {
         private final List<Message> messages = new CopyOnWriteArrayList<>();
         private volatile Consumer<Message> onMessage;
         private volatile int status;
+        private volatile int connectAnswer;
+        private final Map<Integer, Integer> serviceStatus = new ConcurrentHashMap<>();
         private String serviceId;
         private IDMServiceProto.IDMConnectServiceRequest connect;
 
@@ -425,9 +428,21 @@ public class PeerDevice implements AutoCloseable {
             }
         }
 
-        public void subscribe(int eid, boolean enable) throws IOException {
-            write(MiConnectServiceStandIn.SUBSCRIBE, IDMServiceProto.IDMEvent.newBuilder().setServiceId(serviceId)
-                    .setEid(eid).setEnable(enable).build().toByteArray());
+        /** Offers an IDM service of this device (its endpoint from linkIdm) to the app's clients discovering that type. */
+        public void offerService(String type, byte[] appData) throws IOException {
+            write(MiConnectServiceStandIn.OFFER, IDMServiceProto.IDMService.newBuilder().setType(type)
+                    .setName(connect.getEndpoint().getName()).setEndpoint(connect.getEndpoint())
+                    .setAppData(ByteString.copyFrom(appData)).build().toByteArray());
+        }
+
+        /** The status this device answers the app's connects to its service with: 0 accepts (the default), a negative code refuses. */
+        public void setConnectAnswer(int status) {
+            connectAnswer = status;
+        }
+
+        /** The app's link to this device's service at that level: 0 connected, 1 disconnected, the refusal, or -1 never asked. */
+        public int getServiceStatus(int connLevel) {
+            return serviceStatus.getOrDefault(connLevel, -1);
         }
 
         /** The app's messages decoded from its events, in order. */
@@ -489,6 +504,16 @@ public class PeerDevice implements AutoCloseable {
                             status = IDMServiceProto.IDMConnectServiceResponse.parseFrom(body).getStatus();
                         } else if (type == MiConnectServiceStandIn.EVENT) {
                             onEvent(IDMServiceProto.IDMEvent.parseFrom(body));
+                        } else if (type == MiConnectServiceStandIn.SERVICE_CONNECT) {
+                            IDMServiceProto.IDMConnectServiceRequest r = IDMServiceProto.IDMConnectServiceRequest.parseFrom(body);
+                            int answer = connectAnswer;
+                            serviceStatus.put(r.getConnParam().getConnLevel(), answer);
+                            write(MiConnectServiceStandIn.SERVICE_STATUS, IDMServiceProto.IDMConnectServiceResponse.newBuilder()
+                                    .setStatus(answer).setClientId(r.getClientId()).setServiceId(r.getServiceId())
+                                    .setConnLevel(r.getConnParam().getConnLevel()).build().toByteArray());
+                        } else if (type == MiConnectServiceStandIn.SERVICE_STATUS) {
+                            IDMServiceProto.IDMConnectServiceResponse r = IDMServiceProto.IDMConnectServiceResponse.parseFrom(body);
+                            serviceStatus.put(r.getConnLevel(), r.getStatus());
                         }
                     }
                 } catch (IOException e) {

@@ -1,14 +1,17 @@
 // Stand-in for the IDM connection service (com.xiaomi.mi_connect_service/.MiConnectService): keeps the
-// clients, servers and services the app registers, their discovery state and event callbacks, and
-// answers from that state. Its version is system property "persist.idm.version" (default 9, the
-// first that carries events to one client). Other devices reach it over TCP on this machine: it
+// clients, servers and services the app registers and their discovery state, and answers from that
+// state. Its version is system property "persist.idm.version" (default 9, the first that carries
+// events to one client). Other devices reach it over TCP on this machine: it
 // listens on "persist.idm.host" (default 127.0.0.1), port "persist.idm.port" (default 0: any free
 // port). One socket is one remote IDM client (continuity.PeerDevice.IdmLink). Frames: type byte,
 // length, body (the IDM service protos). A remote finds the app's services by type (FIND/FOUND),
 // connects to one (CONNECT; the link address is the socket's remote address, a verified basic link
 // connects at once, others wait for the app's accept or reject), sends requests (REQUEST/RESPONSE), receives the
-// app's events (EVENT), subscribes to them (SUBSCRIBE) and leaves (a DISCONNECT status or a closed
-// socket). Each remote's client id is "idhash:its own client id", as the app expects.
+// app's events (EVENT) and leaves (a DISCONNECT status or a closed socket). Each remote's client id is
+// "idhash:its own client id", as the app expects. A remote also offers services of its own (OFFER):
+// the app's clients discovering their type find them, and a client's connect (A1) asks the remote
+// (SERVICE_CONNECT), whose answer (SERVICE_STATUS) the client hears with the link address; a client's
+// disconnect (g2), the remote's and its leaving end such a link for both sides.
 package app.connection.ipc;
 
 import android.os.SystemProperties;
@@ -26,6 +29,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,9 +47,9 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
     public static final int REQUEST = 5;
     public static final int RESPONSE = 6;
     public static final int EVENT = 7;
-    public static final int EVENT_RESPONSE = 8;
-    public static final int SUBSCRIBE = 9;
-    public static final int SUBSCRIBE_RESULT = 10;
+    public static final int OFFER = 8;
+    public static final int SERVICE_CONNECT = 9;
+    public static final int SERVICE_STATUS = 10;
     static final int CONNECTED = 0;
     static final int DISCONNECTED = 1;
     static final int TO_BE_CONFIRMED = 2;
@@ -56,10 +61,11 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
     private final Map<String, IdmServiceProcCallback> servers = new ConcurrentHashMap<>();
     private final Map<String, byte[]> services = new ConcurrentHashMap<>();
     private final Map<String, String> serviceOwners = new ConcurrentHashMap<>();
-    private final Map<String, byte[]> eventCallbacks = new ConcurrentHashMap<>();
-    private final Map<Integer, ConnectionCallback> connections = new ConcurrentHashMap<>();
     private final Map<String, Remote> remotes = new ConcurrentHashMap<>();
-    private final Set<String> discovering = ConcurrentHashMap.newKeySet();
+    /** Discovering clients, with the service types they look for (none: any). */
+    private final Map<String, List<String>> discovering = new ConcurrentHashMap<>();
+    /** The services remotes offer, by service id. */
+    private final Map<String, Offer> offers = new ConcurrentHashMap<>();
     private final AtomicInteger nextId = new AtomicInteger(1);
     private ServerSocket listener;
 
@@ -82,6 +88,7 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
         }
         for (Remote remote : remotes.values()) {
             remote.request = null;
+            remote.links.clear();
             remote.close();
         }
     }
@@ -94,7 +101,7 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
     }
 
     public boolean isDiscovering(String clientId) {
-        return discovering.contains(clientId);
+        return discovering.containsKey(clientId);
     }
 
     /** Where other devices of this machine reach this service; it starts listening on first use. */
@@ -130,6 +137,8 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
         final DataOutputStream out;
         String clientId;
         IDMServiceProto.IDMConnectServiceRequest request;
+        /** The app's client links to this remote's services: "client id|service id|level". */
+        final Set<String> links = ConcurrentHashMap.newKeySet();
 
         Remote(Socket socket) throws IOException {
             this.socket = socket;
@@ -179,22 +188,18 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
                     }
                     break;
                 }
-                case EVENT_RESPONSE: {
-                    IDMServiceProto.IDMEventResponse r = IDMServiceProto.IDMEventResponse.parseFrom(body).toBuilder()
-                            .setClientId(clientId).build();
-                    IdmServiceProcCallback server = serverOf(r.getServiceId());
-                    if (server != null) {
-                        server.onProcMessage(IPCParam.OnNotifyEventResponse.newBuilder().setEventResponse(r).build().toByteArray());
+                case OFFER: {
+                    IDMServiceProto.IDMService service = IDMServiceProto.IDMService.parseFrom(body).toBuilder()
+                            .setServiceId("remote#" + nextId.getAndIncrement()).build();
+                    offers.put(service.getServiceId(), new Offer(this, service));
+                    for (String client : discovering.keySet()) {
+                        found(client, service);
                     }
                     break;
                 }
-                case SUBSCRIBE: {
-                    IDMServiceProto.IDMEvent e = IDMServiceProto.IDMEvent.parseFrom(body).toBuilder()
-                            .setClientId(clientId).build();
-                    IdmServiceProcCallback server = serverOf(e.getServiceId());
-                    if (server != null) {
-                        server.onProcStopped(IPCParam.OnSubscribeEventRequest.newBuilder().setSubsEventRequest(e).build().toByteArray());
-                    }
+                case SERVICE_STATUS: {
+                    IDMServiceProto.IDMConnectServiceResponse r = IDMServiceProto.IDMConnectServiceResponse.parseFrom(body);
+                    linkStatus(this, r.getClientId(), r.getServiceId(), r.getConnLevel(), r.getStatus());
                     break;
                 }
                 case STATUS: {
@@ -209,17 +214,67 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
             }
         }
 
-        /** The link is gone: the app's service hears that this client disconnected. */
+        /** The link is gone: the app's service hears that this client disconnected, its clients that their links ended. */
         void close() {
             if (clientId != null && remotes.remove(clientId) == this && request != null) {
                 report(request, DISCONNECTED);
             }
+            for (String link : links) {
+                String[] l = link.split("\\|");
+                linkStatus(this, l[0], l[1], Integer.parseInt(l[2]), DISCONNECTED);
+            }
+            offers.values().removeIf(offer -> offer.remote == this);
             try {
                 socket.close();
             } catch (IOException e) {
                 // already closed
             }
         }
+    }
+
+    /** A service a remote offers. */
+    private static final class Offer {
+        final Remote remote;
+        final IDMServiceProto.IDMService service;
+
+        Offer(Remote remote, IDMServiceProto.IDMService service) {
+            this.remote = remote;
+            this.service = service;
+        }
+    }
+
+    /** Tells a discovering client of a remote's service when it looks for that type. */
+    private void found(String clientId, IDMServiceProto.IDMService service) {
+        List<String> types = discovering.get(clientId);
+        IdmClientCallback client = clients.get(clientId);
+        if (types != null && client != null && (types.isEmpty() || types.contains(service.getType()))) {
+            client.onDisconnected(IPCParam.OnServiceFound.newBuilder().setIdmService(service).build().toByteArray());
+        }
+    }
+
+    /**
+     * The link of the app's client to a remote's service at a level changed: the client hears the
+     * status with the remote's endpoint and its link address (the socket's remote address).
+     */
+    private void linkStatus(Remote remote, String clientId, String serviceId, int connLevel, int status) {
+        String link = clientId + "|" + serviceId + "|" + connLevel;
+        boolean changed = status == CONNECTED ? remote.links.add(link) : remote.links.remove(link);
+        if (!changed && (status == CONNECTED || status == DISCONNECTED)) {
+            return;
+        }
+        Offer offer = offers.get(serviceId);
+        IdmClientCallback client = clients.get(clientId);
+        if (client == null) {
+            return;
+        }
+        IPCParam.OnServiceConnectStatus.Builder answer = IPCParam.OnServiceConnectStatus.newBuilder().setStatus(status)
+                .setServiceId(serviceId).setConnParam(IDMServiceProto.ConnParam.newBuilder().setConnLevel(connLevel)
+                        .setWifiConfig(IDMServiceProto.WifiConfig.newBuilder()
+                                .setRemoteIp(remote.socket.getInetAddress().getHostAddress())));
+        if (offer != null) {
+            answer.setEndpoint(offer.service.getEndpoint());
+        }
+        client.onConnectRequest(answer.build().toByteArray());
     }
 
     /** The app's registered services of the given type, as a remote's discovery sees them. */
@@ -282,15 +337,66 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
         return clientId;
     }
 
-    @Override public void C(String clientId, byte[] startDiscovery) { discovering.add(clientId); }
+    /** Discovery finds the services remotes offer of the types asked for, those offered later too. */
+    @Override
+    public void C(String clientId, byte[] startDiscovery) {
+        try {
+            discovering.put(clientId, new ArrayList<>(IPCParam.StartDiscovery.parseFrom(startDiscovery).getServiceTypesList()));
+        } catch (InvalidProtocolBufferException e) {
+            Log.w(TAG, "start discovery", e);
+            return;
+        }
+        for (Offer offer : offers.values()) {
+            found(clientId, offer.service);
+        }
+    }
+
     @Override public void y0(String clientId, byte[] stopDiscovery) { discovering.remove(clientId); }
-    @Override public void A1(String clientId, byte[] connParam) { }
-    @Override public void g2(String clientId, byte[] disconnect) { }
+
+    /** Asks the remote offering the service, which answers; a service no remote offers is not found. */
+    @Override
+    public void A1(String clientId, byte[] connParam) {
+        try {
+            IPCParam.ConnectService asked = IPCParam.ConnectService.parseFrom(connParam);
+            Offer offer = offers.get(asked.getIdmService().getServiceId());
+            IdmClientCallback client = clients.get(clientId);
+            if (offer == null && client != null) {
+                client.onConnectRequest(IPCParam.OnServiceConnectStatus.newBuilder().setStatus(ERR_NOT_FOUND)
+                        .setServiceId(asked.getIdmService().getServiceId()).setEndpoint(asked.getIdmService().getEndpoint())
+                        .setConnParam(IDMServiceProto.ConnParam.newBuilder().setConnLevel(asked.getConnLevel()))
+                        .build().toByteArray());
+            } else if (offer != null) {
+                offer.remote.write(SERVICE_CONNECT, IDMServiceProto.IDMConnectServiceRequest.newBuilder()
+                        .setClientId(clientId).setServiceId(offer.service.getServiceId())
+                        .setConnParam(IDMServiceProto.ConnParam.newBuilder().setConnLevel(asked.getConnLevel())
+                                .setLinkRole(asked.getLinkRole()).setPrivateData(asked.getPrivateData()))
+                        .build().toByteArray());
+            }
+        } catch (InvalidProtocolBufferException e) {
+            Log.w(TAG, "connect service", e);
+        }
+    }
+
+    /** Ends the client's link to a remote's service at that level: the remote and the client hear it. */
+    @Override
+    public void g2(String clientId, byte[] disconnect) {
+        try {
+            IPCParam.DisconnectService asked = IPCParam.DisconnectService.parseFrom(disconnect);
+            Offer offer = offers.get(asked.getServiceId());
+            if (offer != null) {
+                offer.remote.write(SERVICE_STATUS, IDMServiceProto.IDMConnectServiceResponse.newBuilder()
+                        .setStatus(DISCONNECTED).setClientId(clientId).setServiceId(asked.getServiceId())
+                        .setConnLevel(asked.getConnLevel()).build().toByteArray());
+                linkStatus(offer.remote, clientId, asked.getServiceId(), asked.getConnLevel(), DISCONNECTED);
+            }
+        } catch (InvalidProtocolBufferException e) {
+            Log.w(TAG, "disconnect service", e);
+        }
+    }
     @Override public byte[] Y0(String clientId, byte[] request) { return null; }
 
     @Override
     public int c2(String clientId, byte[] setEventCallback) {
-        eventCallbacks.put(clientId, setEventCallback);
         return 0;
     }
 
@@ -300,7 +406,6 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
     public void G0(String clientId) {
         clients.remove(clientId);
         discovering.remove(clientId);
-        eventCallbacks.remove(clientId);
     }
 
     @Override public int J0(String clientId, byte[] eventResponse) { return clients.containsKey(clientId) ? 0 : -1; }
@@ -332,9 +437,7 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
 
     @Override
     public int createConnection(String clientId, byte[] connParam, ConnectionCallback callback) {
-        int id = nextId.getAndIncrement();
-        connections.put(id, callback);
-        return id;
+        return nextId.getAndIncrement();
     }
 
     @Override
@@ -395,18 +498,7 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
         }
     }
 
-    @Override
-    public void sendSubscribeEventResult(String clientId, byte[] result) {
-        try {
-            IDMServiceProto.IDMEventResult r = IPCParam.SubscribeEventResult.parseFrom(result).getEventResult();
-            Remote remote = remotes.get(r.getClientId());
-            if (remote != null) {
-                remote.write(SUBSCRIBE_RESULT, r.toByteArray());
-            }
-        } catch (InvalidProtocolBufferException e) {
-            Log.w(TAG, "subscribe result", e);
-        }
-    }
+    @Override public void sendSubscribeEventResult(String clientId, byte[] result) { }
 
     @Override
     public void sendResponse(String clientId, byte[] response) {
