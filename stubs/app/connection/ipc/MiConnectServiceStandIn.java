@@ -100,10 +100,6 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
         return instance;
     }
 
-    public boolean isDiscovering(String clientId) {
-        return discovering.containsKey(clientId);
-    }
-
     /** Where other devices of this machine reach this service; it starts listening on first use. */
     public synchronized InetSocketAddress getAddress() throws IOException {
         if (listener == null) {

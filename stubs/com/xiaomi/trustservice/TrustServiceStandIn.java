@@ -2,7 +2,7 @@
 // and device status from its own state. The lock screen password is system property
 // "persist.trust.password" (empty: none set) and its kind "persist.trust.password_type" (1 gesture,
 // 3 numeric, 4 alphanumeric); five wrong tries lock it out. A device's status is 0 (trusted) for the
-// trusted peers of the connection service and for devices added with trustDevice, else 1. The newer
+// trusted peers of the connection service, else 1. The newer
 // JSON interface (RemoteAuthJson) answers support status, bind (enroll), remote and risk auth from the
 // same password, the devices bound to it and a local risk flag ("persist.trust.local_risk", 1: risk).
 package com.xiaomi.trustservice;
@@ -33,7 +33,6 @@ public class TrustServiceStandIn extends Service {
     public static final int CANCEL_BY_CALLER = 1;
     public static final int MAX_TRIES = 5;
 
-    private static final Set<String> TRUSTED = ConcurrentHashMap.newKeySet();
     private static RemoteAuth remoteAuth;
     private static DeviceStatus deviceStatus;
     private static RemoteAuthJson remoteAuthJson;
@@ -57,10 +56,6 @@ public class TrustServiceStandIn extends Service {
             remoteAuthJson = new RemoteAuthJson();
         }
         return remoteAuthJson;
-    }
-
-    public static void trustDevice(String deviceId) {
-        TRUSTED.add(deviceId);
     }
 
     @Override
@@ -154,8 +149,7 @@ public class TrustServiceStandIn extends Service {
         @Override
         public void getDeviceStatus(String deviceId, IMiDeviceStatusCallback callback, int businessType, boolean showUi)
                 throws RemoteException {
-            boolean trusted = TRUSTED.contains(deviceId)
-                    || LoopbackConnectionService.get(context).getPeers().containsKey(deviceId);
+            boolean trusted = LoopbackConnectionService.get(context).getPeers().containsKey(deviceId);
             callback.onResult(deviceId, trusted ? 0 : 1, trusted ? "trusted" : "unknown device");
         }
     }
