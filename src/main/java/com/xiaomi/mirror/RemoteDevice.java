@@ -150,10 +150,10 @@ public abstract class RemoteDevice {
     }
 
     /**
-     * The device id is kept in the tag (the local terminal sets its OAID there).
+     * The id that Terminal.forId keys a device by (its callers compare it with a peer's device id).
      */
     public String getDeviceId() {
-        return tag;
+        return id;
     }
 
     public String getTag() {

@@ -130,9 +130,6 @@ public class WifiMccTipsTest {
         } finally {
             mcc.dismissDialogs();
             BusinessManager.getInstance().stopAndUninit();
-            // The registry keeps a departed pad's terminal (it matches it by getDeviceId, the tag, not
-            // the id), which later tests would take for an active cast: this test lets it go.
-            ReflectionHelpers.setField(LyraManager.getInstance().getDeviceRegistry(), "terminal", null);
         }
     }
 }
