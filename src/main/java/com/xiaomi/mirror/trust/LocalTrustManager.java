@@ -148,9 +148,10 @@ public class LocalTrustManager implements BindListener {
         updateSessionState();
     }
 
-    // A locked keyguard counts as the screen going off, an unlocked one as it coming on.
+    // isOn is the lock screen (keyguard) showing: the keyguard going within 5 s of an unlock
+    // auth shows the island, as MiTrustSdkHelper.onKeyguardChanged does.
     public void onKeyguardChanged(boolean keyguardLocked) {
-        onScreenStateChanged(!keyguardLocked);
+        onScreenStateChanged(keyguardLocked);
     }
 
     public void onScreenStateChanged(boolean isOn) {
@@ -159,7 +160,7 @@ public class LocalTrustManager implements BindListener {
             return;
         }
 
-        // A screen-off within 5000 ms of a successful unlock auth turns off the backlight and
+        // The keyguard going within 5000 ms of a successful unlock auth turns off the backlight and
         // shows the island. When lastUnlockTime is 0 the difference is huge, so this never fires
         // without a recent unlock.
         if (System.currentTimeMillis() - lastUnlockTime < 5000) {
@@ -407,8 +408,8 @@ public class LocalTrustManager implements BindListener {
         }
 
         authPending = true;
-        // Drop any earlier unlock time so a stale one cannot trigger the island on screen-off
-        // while this auth runs.
+        // Drop any earlier unlock time so a stale one cannot trigger the island on a keyguard
+        // unlock while this auth runs.
         lastUnlockTime = 0;
         TrustSdk.getInstance().decryptData(remoteId, msg.method, msg.min_strength,
                 msg.unlockUi, msg.extras, (code, showStatusBar) -> {
@@ -425,8 +426,8 @@ public class LocalTrustManager implements BindListener {
             sendMessage(remoteId, event);
 
             // The island needs feature 1, unlock UI, the first callback, success and
-            // showStatusBar. If the keyguard is still pending, lastUnlockTime stays set, so a
-            // screen-off within 5 s can show the island later.
+            // showStatusBar. If the keyguard is still pending, lastUnlockTime stays set, so the
+            // keyguard going within 5 s shows the island then.
             if (msg.feature == 1 && msg.unlockUi &&
                     pending && code == 0 && showStatusBar) {
                 lastUnlockTime = System.currentTimeMillis();
@@ -570,7 +571,7 @@ public class LocalTrustManager implements BindListener {
         int riskStatus = SettingsUtils.getSecureInt(Mirror.getApp(), "mirror_trust_risk_status", 0);
         if (riskStatus != 0 && riskStatus != 100) {
             MirrorLogger.warn3(TAG, "Waring! riskStatus has been mocked as " + riskStatus);
-            // Example: 103 sets scanRisk to 3, and 5 sets risk to 5.
+            // Example: 103 sets remoteRisk to 3, and 5 sets localRisk to 5.
             if (riskStatus >= 100) {
                 msg.authStatus.remoteRisk = riskStatus - 100;
             } else {

@@ -83,6 +83,17 @@ public class TrustJobsTest {
         waitFor(() -> sink.localEnableStatus == 1);
         assertFalse(sink.bindPending);
 
+        // The bound peer unlocks this phone while its keyguard shows: the unlock island waits for
+        // the keyguard to go, and shows (clearing the unlock time) once it has gone.
+        shadowOf(Mirror.getMainService().getScreenLockController().keyguardManager).setKeyguardLocked(true);
+        TrustMessage.AuthActionMessage unlock = new TrustMessage.AuthActionMessage();
+        unlock.feature = 1;
+        unlock.unlockUi = true;
+        roles.dispatchMessage("phone-1", unlock);
+        waitFor(() -> sink.lastUnlockTime != 0);
+        sink.onKeyguardChanged(false);
+        assertEquals(0, sink.lastUnlockTime);
+
         // The switch turned off for this peer refuses the next bind before the trust service.
         sink.authManager.setStatus("phone-1", -1);
         waitFor(() -> sink.localEnableStatus == -1);
