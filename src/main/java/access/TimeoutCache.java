@@ -35,10 +35,6 @@ public final class TimeoutCache<K, V> {
         return new Builder<>();
     }
 
-    public V put(K key, V value) {
-        return map.put(key, value);
-    }
-
     public V remove(K key) {
         return map.remove(key);
     }

@@ -7,15 +7,10 @@ import app.remoteauth.RemoteAuthManager;
  */
 public class TrustSettings {
     public static TrustSettings instance;
-    public final RemoteAuthManager manager;
-
-    public TrustSettings(RemoteAuthManager manager) {
-        this.manager = manager;
-    }
 
     public static TrustSettings getInstance(RemoteAuthManager manager) {
         if (instance == null) {
-            instance = new TrustSettings(manager);
+            instance = new TrustSettings();
         }
         return instance;
     }

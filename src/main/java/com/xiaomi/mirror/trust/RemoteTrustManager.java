@@ -78,7 +78,7 @@ public class RemoteTrustManager implements BindListener {
     }
 
     /**
-     * Returns reserved unless status is valid and remote keyguard status is 0; then the first tip
+     * Returns tipTypeNone unless status is valid and remote keyguard status is 0; then the first tip
      * type when the peer offers fingerprint, else the second.
      */
     public int getPadUnloadMethod() {
