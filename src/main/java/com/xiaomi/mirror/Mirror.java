@@ -31,6 +31,7 @@ import com.xiaomi.mirror.job.KeepAliveJobService;
 import com.xiaomi.mirror.message.MessageManager;
 import com.xiaomi.mirror.message.MessageManagerImpl;
 import com.xiaomi.mirror.relay.CallRelayService;
+import com.xiaomi.mirror.settings.GlobalConfig;
 import com.xiaomi.mirror.trust.TrustRoleManager;
 import com.xiaomi.onetrack.OneTrack;
 
@@ -410,8 +411,10 @@ public class Mirror extends Application implements IDensity {
         LyraManager.getInstance().init();
         AudioSyncManager.getInstance().initStrategy();
         EncryptUtils.migratePrefs(getApp());
-        // The managers that MainService creates read these sizes, thread counts and periods.
+        // The managers that MainService creates read these sizes, thread counts and periods; the
+        // settings screens and codecs read GlobalConfig's copy of the stored values.
         CapabilityChecker.init();
+        GlobalConfig.reload();
         try {
             startForegroundService(new Intent(this, MainService.class));
         } catch (Exception e) {
