@@ -150,10 +150,10 @@ public abstract class RemoteDevice {
     }
 
     /**
-     * The device id is kept in the tag (the local terminal sets its OAID there).
+     * The id its terminal is kept under (Terminal.forId); the tag holds a peer's OAID instead.
      */
     public String getDeviceId() {
-        return tag;
+        return getId();
     }
 
     public String getTag() {
