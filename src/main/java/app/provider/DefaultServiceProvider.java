@@ -11,8 +11,9 @@ import networking.ServiceConfig;
 /**
  * The SharePc feature's provider on devices that are not tablets. It publishes the same "synergy"
  * business service as the tablet's SynergyServiceProvider and keeps the connection service's
- * default device filter; keyboard and mouse sharing runs on tablets only, so no session is created
- * here.
+ * default device filter; keyboard and mouse sharing with a PC runs on tablets only, while a Mac,
+ * which shows this device's apps, gets the tablet's Mac channel for the files it drops here
+ * (MacDragHelper).
  */
 public class DefaultServiceProvider extends ServiceProvider {
 
@@ -40,6 +41,6 @@ public class DefaultServiceProvider extends ServiceProvider {
 
     @Override
     public ServiceProvider.ChannelDescriptor createSession(int peerVersion, byte[] appInfo) {
-        return null;
+        return peerVersion == 4 ? null : new SynergyServiceProvider().createSession(peerVersion, appInfo);
     }
 }

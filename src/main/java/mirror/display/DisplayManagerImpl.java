@@ -1751,7 +1751,7 @@ public class DisplayManagerImpl implements DisplayController {
                     MirrorLogger.warn3(TAG, "initDisplayListener return, lyraManager is not inited.");
                     return;
                 }
-                boolean isConnected = LyraUtils.isDeviceConnected(sourceId);
+                boolean isConnected = LyraUtils.isDeviceKnown(sourceId);
                 RemoteDevice remoteDevice = lyraManager.getConnectedDevice();
                 if ((remoteDevice == null || !TextUtils.equals(remoteDevice.getId(), sourceId)) && !isConnected) {
                     MirrorLogger.warn3(TAG, "initDisplayListener return, lyra terminal is null.");
