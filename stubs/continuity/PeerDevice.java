@@ -440,7 +440,10 @@ public class PeerDevice implements AutoCloseable {
             connectAnswer = status;
         }
 
-        /** The app's link to this device's service at that level: 0 connected, 1 disconnected, the refusal, or -1 never asked. */
+        /**
+         * The app's link to this device's service at that level, as the service reports it: 0 connected, 1
+         * disconnected, 2 waiting for the app's accept, the refusal, or -1 never asked.
+         */
         public int getServiceStatus(int connLevel) {
             return serviceStatus.getOrDefault(connLevel, -1);
         }
@@ -506,10 +509,8 @@ public class PeerDevice implements AutoCloseable {
                             onEvent(IDMServiceProto.IDMEvent.parseFrom(body));
                         } else if (type == MiConnectServiceStandIn.SERVICE_CONNECT) {
                             IDMServiceProto.IDMConnectServiceRequest r = IDMServiceProto.IDMConnectServiceRequest.parseFrom(body);
-                            int answer = connectAnswer;
-                            serviceStatus.put(r.getConnParam().getConnLevel(), answer);
                             write(MiConnectServiceStandIn.SERVICE_STATUS, IDMServiceProto.IDMConnectServiceResponse.newBuilder()
-                                    .setStatus(answer).setClientId(r.getClientId()).setServiceId(r.getServiceId())
+                                    .setStatus(connectAnswer).setClientId(r.getClientId()).setServiceId(r.getServiceId())
                                     .setConnLevel(r.getConnParam().getConnLevel()).build().toByteArray());
                         } else if (type == MiConnectServiceStandIn.SERVICE_STATUS) {
                             IDMServiceProto.IDMConnectServiceResponse r = IDMServiceProto.IDMConnectServiceResponse.parseFrom(body);

@@ -10,8 +10,9 @@
 // app's events (EVENT) and leaves (a DISCONNECT status or a closed socket). Each remote's client id is
 // "idhash:its own client id", as the app expects. A remote also offers services of its own (OFFER):
 // the app's clients discovering their type find them, and a client's connect (A1) asks the remote
-// (SERVICE_CONNECT), whose answer (SERVICE_STATUS) the client hears with the link address; a client's
-// disconnect (g2), the remote's and its leaving end such a link for both sides.
+// (SERVICE_CONNECT), whose answer (SERVICE_STATUS) the client hears with the link address (an accepted
+// link above the basic level waits, to be confirmed, for the client's accept, M1); the remote hears the
+// link's state back. A client's disconnect (g2), the remote's and its leaving end such a link for both.
 package app.connection.ipc;
 
 import android.os.SystemProperties;
@@ -89,6 +90,7 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
         for (Remote remote : remotes.values()) {
             remote.request = null;
             remote.links.clear();
+            remote.waiting.clear();
             remote.close();
         }
     }
@@ -135,6 +137,8 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
         IDMServiceProto.IDMConnectServiceRequest request;
         /** The app's client links to this remote's services: "client id|service id|level". */
         final Set<String> links = ConcurrentHashMap.newKeySet();
+        /** Links the remote accepted that wait for the client's accept. */
+        final Set<String> waiting = ConcurrentHashMap.newKeySet();
 
         Remote(Socket socket) throws IOException {
             this.socket = socket;
@@ -195,7 +199,13 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
                 }
                 case SERVICE_STATUS: {
                     IDMServiceProto.IDMConnectServiceResponse r = IDMServiceProto.IDMConnectServiceResponse.parseFrom(body);
-                    linkStatus(this, r.getClientId(), r.getServiceId(), r.getConnLevel(), r.getStatus());
+                    int status = r.getStatus();
+                    if (status == CONNECTED && r.getConnLevel() != 1) {
+                        status = TO_BE_CONFIRMED;
+                        waiting.add(r.getClientId() + "|" + r.getServiceId() + "|" + r.getConnLevel());
+                    }
+                    write(SERVICE_STATUS, r.toBuilder().setStatus(status).build().toByteArray());
+                    linkStatus(this, r.getClientId(), r.getServiceId(), r.getConnLevel(), status);
                     break;
                 }
                 case STATUS: {
@@ -215,9 +225,11 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
             if (clientId != null && remotes.remove(clientId) == this && request != null) {
                 report(request, DISCONNECTED);
             }
-            for (String link : links) {
-                String[] l = link.split("\\|");
-                linkStatus(this, l[0], l[1], Integer.parseInt(l[2]), DISCONNECTED);
+            for (Set<String> ending : List.of(links, waiting)) {
+                for (String link : ending) {
+                    String[] l = link.split("\\|");
+                    linkStatus(this, l[0], l[1], Integer.parseInt(l[2]), DISCONNECTED);
+                }
             }
             offers.values().removeIf(offer -> offer.remote == this);
             try {
@@ -254,7 +266,8 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
      */
     private void linkStatus(Remote remote, String clientId, String serviceId, int connLevel, int status) {
         String link = clientId + "|" + serviceId + "|" + connLevel;
-        boolean changed = status == CONNECTED ? remote.links.add(link) : remote.links.remove(link);
+        boolean changed = status == CONNECTED ? remote.links.add(link)
+                : remote.links.remove(link) | (status == DISCONNECTED && remote.waiting.remove(link));
         if (!changed && (status == CONNECTED || status == DISCONNECTED)) {
             return;
         }
@@ -396,7 +409,22 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
         return 0;
     }
 
-    @Override public void M1(String clientId, byte[] acceptConnection) { }
+    /** The client accepts a link a remote's service accepted above the basic level: it connects for both. */
+    @Override
+    public void M1(String clientId, byte[] acceptConnection) {
+        try {
+            IPCParam.ClientAcceptConnection accept = IPCParam.ClientAcceptConnection.parseFrom(acceptConnection);
+            Offer offer = offers.get(accept.getServiceId());
+            if (offer != null && offer.remote.waiting.remove(clientId + "|" + accept.getServiceId() + "|" + accept.getConnLevel())) {
+                offer.remote.write(SERVICE_STATUS, IDMServiceProto.IDMConnectServiceResponse.newBuilder()
+                        .setStatus(CONNECTED).setClientId(clientId).setServiceId(accept.getServiceId())
+                        .setConnLevel(accept.getConnLevel()).build().toByteArray());
+                linkStatus(offer.remote, clientId, accept.getServiceId(), accept.getConnLevel(), CONNECTED);
+            }
+        } catch (InvalidProtocolBufferException e) {
+            Log.w(TAG, "accept connection", e);
+        }
+    }
 
     @Override
     public void G0(String clientId) {
