@@ -293,12 +293,13 @@ public class IdmManager {
         disconnectAdvConnectionImpl(terminal, false);
     }
 
-    /** A non-forced disconnect keeps a connected soft-AP link. */
+    /** A non-forced disconnect keeps a connected soft-AP link; a forced one ends it. */
     public void disconnectAdvConnectionImpl(Terminal terminal, boolean force) {
         if (!force && softApState == 2) {
             MirrorLogger.debug3(TAG, "ignore disconnectAdvConnection because of softap");
             return;
         }
+        softApState = softApState == 2 ? 0 : softApState;
         callback.onIdmTerminalDisconnected(terminal, 2);
         privoTorStateMachine.sendMessage(301, terminal);
     }
