@@ -6,7 +6,8 @@
 // it links as a remote IDM client (linkIdm): it finds the app's service by type, connects from its own
 // loopback address, sends the app's own messages (MessageConvert) as requests, and decodes and records
 // the messages the app sends it as events; it offers an IDM service of its own (offerService) and
-// answers the app's client connects to it. On the advanced (WLAN) link (connectAdvanced) it takes the
+// answers the app's client connects to it (on an advanced one it takes the app's message connection
+// as on its own). On the advanced (WLAN) link (connectAdvanced) it takes the
 // app's message connection at its link address and records the messages sent on it too, and its file server (shareFile) serves the files a run
 // hands it to the app's HTTP client, as a peer serves the files it shares: GET /api/1.0/file?id=N;
 // both over TLS with the app's own self-signed context while the app's SSL setting is on.
@@ -362,6 +363,7 @@ public class PeerDevice implements AutoCloseable {
         private volatile Consumer<Message> onMessage;
         private volatile int status;
         private volatile int connectAnswer;
+        private boolean messagePortOpen;
         private final Map<Integer, Integer> serviceStatus = new ConcurrentHashMap<>();
         private String serviceId;
         private IDMServiceProto.IDMConnectServiceRequest connect;
@@ -399,9 +401,17 @@ public class PeerDevice implements AutoCloseable {
          * app opens its message connection to this device's message port at the link's address.
          */
         public void connectAdvanced() throws IOException {
-            listen(socket.getLocalAddress(), getPort(), this::readMessages);
+            takeMessageConnections();
             write(MiConnectServiceStandIn.CONNECT, connect.toBuilder()
                     .setConnParam(connect.getConnParam().toBuilder().setConnLevel(2).setLinkRole(2)).build().toByteArray());
+        }
+
+        /** Listens, once, on this device's message port at the link's address for the app's message connection. */
+        private synchronized void takeMessageConnections() throws IOException {
+            if (!messagePortOpen) {
+                listen(socket.getLocalAddress(), getPort(), this::readMessages);
+                messagePortOpen = true;
+            }
         }
 
         /** Sends a request with this event id and payload; returns its request id. */
@@ -509,8 +519,13 @@ public class PeerDevice implements AutoCloseable {
                             onEvent(IDMServiceProto.IDMEvent.parseFrom(body));
                         } else if (type == MiConnectServiceStandIn.SERVICE_CONNECT) {
                             IDMServiceProto.IDMConnectServiceRequest r = IDMServiceProto.IDMConnectServiceRequest.parseFrom(body);
+                            int answer = connectAnswer;
+                            if (answer == 0 && r.getConnParam().getConnLevel() != 1) {
+                                // an advanced link it accepts: the app will open its message connection over it
+                                takeMessageConnections();
+                            }
                             write(MiConnectServiceStandIn.SERVICE_STATUS, IDMServiceProto.IDMConnectServiceResponse.newBuilder()
-                                    .setStatus(connectAnswer).setClientId(r.getClientId()).setServiceId(r.getServiceId())
+                                    .setStatus(answer).setClientId(r.getClientId()).setServiceId(r.getServiceId())
                                     .setConnLevel(r.getConnParam().getConnLevel()).build().toByteArray());
                         } else if (type == MiConnectServiceStandIn.SERVICE_STATUS) {
                             IDMServiceProto.IDMConnectServiceResponse r = IDMServiceProto.IDMConnectServiceResponse.parseFrom(body);
