@@ -138,6 +138,7 @@ public class SoftApJoinPromptTest {
             connect();
             PeerFixture.await("soft-AP link", () -> SynergyNetworkHelper.getInstance().callbacks.get("com.xiaomi.mirror") == null);
             assertEquals(0, phone.link.getServiceStatus(2));
+            assertEquals(2, idm.getSoftApState());
             assertNull(ShadowToast.getLatestToast());
         } finally {
             shadowOf(app.getPackageManager()).deletePackage(BROWSER);
