@@ -37,8 +37,9 @@ import com.xiaomi.mirror.connection.ResultCallback;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.connection.NfcConnectManager;
 import idm.AccountGroupInfo;
-import mirror.display.DisplayManagerImpl;
+import com.xiaomi.mirror.message.MessageManagerImpl;
 import com.xiaomi.mirror.relay.RelayLowBatteryStatusServer;
+import app.remote.ResourceManagerImpl;
 import com.xiaomi.mirror.settings.GlobalConfig;
 import com.xiaomi.mirror.settings.SettingsHomeActivity;
 import com.xiaomi.mirror.settings.helper.DndModeHelper;
@@ -455,8 +456,8 @@ public class MainActivity extends AppCompatActivity {
                 if (TextUtils.isEmpty(name)) {
                     name = uri.getLastPathSegment();
                 }
-                Logs.d(TAG, "edit " + name);
-                DisplayManagerImpl.getInstance().getMirrorDelegate().sendEditMessage(uri, 0, null);
+                String realUrl = ResourceManagerImpl.getInstance().toUrlString(uri);
+                MessageManagerImpl.get().sendEditMessage(name, realUrl, 0, null);
             }
         }
     }

@@ -45,10 +45,6 @@ public class LoadingBallView extends View {
         }
     }
 
-    public boolean isLoading() {
-        return animator != null;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         float r = Math.min(getWidth(), getHeight()) / 4f;

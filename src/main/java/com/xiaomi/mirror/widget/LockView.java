@@ -10,8 +10,6 @@ import android.widget.TextView;
 /** Cover shown on a sink view while the remote device is locked; its look follows dark mode and screen. */
 public class LockView extends FrameLayout {
     public final TextView lockMark;
-    public boolean darkMode;
-    public boolean defaultScreen = true;
 
     public LockView(Context context) {
         this(context, null);
@@ -27,14 +25,12 @@ public class LockView extends FrameLayout {
     }
 
     public void setDarkMode(boolean dark) {
-        darkMode = dark;
         setBackgroundColor(dark ? Color.rgb(24, 24, 24) : Color.rgb(230, 230, 230));
         lockMark.setTextColor(dark ? Color.WHITE : Color.BLACK);
     }
 
     /** The main screen shows the mark large, a secondary screen smaller. */
     public void setScreenStyle(boolean isDefaultScreen) {
-        defaultScreen = isDefaultScreen;
         lockMark.setTextSize(isDefaultScreen ? 48 : 32);
     }
 }

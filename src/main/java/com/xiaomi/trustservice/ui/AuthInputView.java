@@ -121,13 +121,6 @@ public class AuthInputView extends RelativeLayout {
         inputView.adjustLayout(this.isFlipFold);
     }
 
-    /** Clears the shown panel's input (the sink window resets it when it is set up). */
-    public void reset() {
-        if (this.inputView != null) {
-            this.inputView.reset();
-        }
-    }
-
     public void setActionButton(boolean isShow, int tipType, OnClickListener onClickListener) {
         if (this.inputView != null) {
             this.inputView.setActionButton(isShow, tipType, onClickListener);

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -24,6 +27,7 @@ import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorManager;
 import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.connection.PeerFixture;
+import com.xiaomi.mirror.message.EditMessage;
 import com.xiaomi.mirror.message.HandshakeMessage;
 import com.xiaomi.mirror.message.Message;
 import com.xiaomi.mirror.message.SimpleEventMessage;
@@ -128,6 +132,7 @@ public class DebugScreensTest {
     /**
      * With a PC joined, the relay page lists the foreground task and its PC button asks the PC to
      * open it: the entry is taken off the list and the PC's answer (a refusal here) ends the send.
+     * A file chosen on the main page for editing is sent to the PC.
      */
     @Test
     public void withAPcRelaySendsTheListedTaskToIt() throws Exception {
@@ -144,6 +149,12 @@ public class DebugScreensTest {
             pc.send(SimpleEventMessage.prepareAdvancedConnectionResponseMessage(prepare.getSessionId(),
                     SimpleEventMessage.RESULT_PREPARE_ADVANCED_FAIL));
             PeerFixture.await("send ended", () -> !RelayAppLocalHelper.getInstance().isSendingPackage("pc-debug"));
+            // the main page's file chosen for editing goes to the PC, named and with its URL
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.onActivityResult(MainActivity.CHOOSE_FILE_TO_EDIT, Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse("content://com.example.files/doc/notes.txt")));
+            PeerFixture.await("edit", () -> pc.received(EditMessage.class) != null);
+            assertEquals("notes.txt", pc.received(EditMessage.class).name);
         } finally {
             HostShadows.TaskList.top = null;
         }
