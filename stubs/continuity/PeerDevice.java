@@ -2,11 +2,11 @@
 // loopback connection service on this machine, speaking its wire protocol (see LoopbackConnectionService)
 // with its own device id and port. It joins the app as a trusted peer (attachTo), offers services the
 // app can open channels to, opens channels to the app's services, sends packets (bytes the caller builds
-// with the app's own message classes) and records every packet the app sends back; a receive handler
-// lets a run answer from what it got. Over the IDM service stand-in (app.connection.ipc.MiConnectServiceStandIn)
+// with the app's own message classes) and records every packet the app sends back. Over the IDM service stand-in (app.connection.ipc.MiConnectServiceStandIn)
 // it links as a remote IDM client (linkIdm): it finds the app's service by type, connects from its own
 // loopback address, sends the app's own messages (MessageConvert) as requests, and decodes and records
-// the messages the app sends it as events. On the advanced (WLAN) link (connectAdvanced) it takes the
+// the messages the app sends it as events; it offers an IDM service of its own (offerService) and
+// answers the app's client connects to it. On the advanced (WLAN) link (connectAdvanced) it takes the
 // app's message connection at its link address and records the messages sent on it too, and its file server (shareFile) serves the files a run
 // hands it to the app's HTTP client, as a peer serves the files it shares: GET /api/1.0/file?id=N;
 // both over TLS with the app's own self-signed context while the app's SSL setting is on.
@@ -51,7 +51,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BiConsumer;
 
 import networking.LoopbackNetworkingService;
 
@@ -63,7 +62,6 @@ public class PeerDevice implements AutoCloseable {
     private final Set<ServiceName> offered = ConcurrentHashMap.newKeySet();
     private final List<PeerChannel> channels = new CopyOnWriteArrayList<>();
     private final List<Packet> received = new CopyOnWriteArrayList<>();
-    private volatile BiConsumer<PeerChannel, Packet> onReceive;
     private final Map<String, File> sharedFiles = new ConcurrentHashMap<>();
     private final List<ServerSocket> listeners = new CopyOnWriteArrayList<>();
     private ServerSocket fileServer;
@@ -93,10 +91,6 @@ public class PeerDevice implements AutoCloseable {
 
     public void offerService(ServiceName serviceName) {
         offered.add(serviceName);
-    }
-
-    public void setOnReceive(BiConsumer<PeerChannel, Packet> handler) {
-        onReceive = handler;
     }
 
     /** Every packet the app sent to this device so far, in order. */
@@ -313,12 +307,7 @@ public class PeerDevice implements AutoCloseable {
                         byte[] b = new byte[in.readInt()];
                         in.readFully(b);
                         if (type == LoopbackConnectionService.DATA) {
-                            Packet packet = Packet.fromWire(b);
-                            received.add(packet);
-                            BiConsumer<PeerChannel, Packet> handler = onReceive;
-                            if (handler != null) {
-                                handler.accept(this, packet);
-                            }
+                            received.add(Packet.fromWire(b));
                         } else if (type == LoopbackConnectionService.CLOSE) {
                             break;
                         }
@@ -369,10 +358,11 @@ public class PeerDevice implements AutoCloseable {
         private final MessageConvert convert = new MessageConvert();
         private final AtomicInteger nextRequest = new AtomicInteger(1);
         private final Map<String, IDMServiceProto.IDMResponse> responses = new ConcurrentHashMap<>();
-        private final List<IDMServiceProto.IDMEvent> events = new CopyOnWriteArrayList<>();
         private final List<Message> messages = new CopyOnWriteArrayList<>();
         private volatile Consumer<Message> onMessage;
         private volatile int status;
+        private volatile int connectAnswer;
+        private final Map<Integer, Integer> serviceStatus = new ConcurrentHashMap<>();
         private String serviceId;
         private IDMServiceProto.IDMConnectServiceRequest connect;
 
@@ -401,10 +391,6 @@ public class PeerDevice implements AutoCloseable {
         /** The last connection status the service reported for this link (0 connected, 1 disconnected). */
         public int getStatus() {
             return status;
-        }
-
-        public String getServiceId() {
-            return serviceId;
         }
 
         /**
@@ -442,14 +428,21 @@ public class PeerDevice implements AutoCloseable {
             }
         }
 
-        public void subscribe(int eid, boolean enable) throws IOException {
-            write(MiConnectServiceStandIn.SUBSCRIBE, IDMServiceProto.IDMEvent.newBuilder().setServiceId(serviceId)
-                    .setEid(eid).setEnable(enable).build().toByteArray());
+        /** Offers an IDM service of this device (its endpoint from linkIdm) to the app's clients discovering that type. */
+        public void offerService(String type, byte[] appData) throws IOException {
+            write(MiConnectServiceStandIn.OFFER, IDMServiceProto.IDMService.newBuilder().setType(type)
+                    .setName(connect.getEndpoint().getName()).setEndpoint(connect.getEndpoint())
+                    .setAppData(ByteString.copyFrom(appData)).build().toByteArray());
         }
 
-        /** Every event the app sent on this link, in order. */
-        public List<IDMServiceProto.IDMEvent> getEvents() {
-            return new ArrayList<>(events);
+        /** The status this device answers the app's connects to its service with: 0 accepts (the default), a negative code refuses. */
+        public void setConnectAnswer(int status) {
+            connectAnswer = status;
+        }
+
+        /** The app's link to this device's service at that level: 0 connected, 1 disconnected, the refusal, or -1 never asked. */
+        public int getServiceStatus(int connLevel) {
+            return serviceStatus.getOrDefault(connLevel, -1);
         }
 
         /** The app's messages decoded from its events, in order. */
@@ -511,6 +504,16 @@ public class PeerDevice implements AutoCloseable {
                             status = IDMServiceProto.IDMConnectServiceResponse.parseFrom(body).getStatus();
                         } else if (type == MiConnectServiceStandIn.EVENT) {
                             onEvent(IDMServiceProto.IDMEvent.parseFrom(body));
+                        } else if (type == MiConnectServiceStandIn.SERVICE_CONNECT) {
+                            IDMServiceProto.IDMConnectServiceRequest r = IDMServiceProto.IDMConnectServiceRequest.parseFrom(body);
+                            int answer = connectAnswer;
+                            serviceStatus.put(r.getConnParam().getConnLevel(), answer);
+                            write(MiConnectServiceStandIn.SERVICE_STATUS, IDMServiceProto.IDMConnectServiceResponse.newBuilder()
+                                    .setStatus(answer).setClientId(r.getClientId()).setServiceId(r.getServiceId())
+                                    .setConnLevel(r.getConnParam().getConnLevel()).build().toByteArray());
+                        } else if (type == MiConnectServiceStandIn.SERVICE_STATUS) {
+                            IDMServiceProto.IDMConnectServiceResponse r = IDMServiceProto.IDMConnectServiceResponse.parseFrom(body);
+                            serviceStatus.put(r.getConnLevel(), r.getStatus());
                         }
                     }
                 } catch (IOException e) {
@@ -523,7 +526,6 @@ public class PeerDevice implements AutoCloseable {
         }
 
         private void onEvent(IDMServiceProto.IDMEvent event) {
-            events.add(event);
             try {
                 byte[] payload = ControlProto.Reply.parseFrom(event.getPayload()).getPayload().toByteArray();
                 Message message = convert.decodeMsg(java.nio.ByteBuffer.wrap(payload));
@@ -531,7 +533,7 @@ public class PeerDevice implements AutoCloseable {
                     onMessage(message);
                 }
             } catch (IOException | MessageConvert.DecodeException e) {
-                // an event that carries no app message stays recorded as an event only
+                // an event that carries no app message is skipped
             }
         }
 
