@@ -84,8 +84,11 @@ public class DebugScreensTest {
 
     @Test
     public void advancedSwitchesWriteTheGlobalConfig() {
+        // the app's start loads the stored settings, so the page shows SSL on (its default)
+        ((Mirror) RuntimeEnvironment.getApplication()).init(true);
         AdvancedSettingsActivity activity = Robolectric.buildActivity(AdvancedSettingsActivity.class).setup().get();
         ToggleButton ssl = activity.findViewById(R.id.ssl_enabled);
+        assertTrue(ssl.isChecked());
         ssl.performClick();
         assertEquals(ssl.isChecked(), GlobalConfig.isSSLEnabled());
         ToggleButton hevc = activity.findViewById(R.id.hevc_enabled);
