@@ -31,6 +31,7 @@ import com.xiaomi.mirror.job.KeepAliveJobService;
 import com.xiaomi.mirror.message.MessageManager;
 import com.xiaomi.mirror.message.MessageManagerImpl;
 import com.xiaomi.mirror.relay.CallRelayService;
+import com.xiaomi.mirror.settings.GlobalConfig;
 import com.xiaomi.mirror.trust.TrustRoleManager;
 import com.xiaomi.onetrack.OneTrack;
 
