@@ -37,7 +37,6 @@ import com.xiaomi.mirror.connection.ResultCallback;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.connection.NfcConnectManager;
 import idm.AccountGroupInfo;
-import com.xiaomi.mirror.message.EditMessage;
 import com.xiaomi.mirror.message.MessageManagerImpl;
 import com.xiaomi.mirror.relay.RelayLowBatteryStatusServer;
 import app.remote.ResourceManagerImpl;
@@ -458,9 +457,7 @@ public class MainActivity extends AppCompatActivity {
                     name = uri.getLastPathSegment();
                 }
                 String realUrl = ResourceManagerImpl.getInstance().toUrlString(uri);
-                // Asks the PC to open the file for editing.
-                MessageManagerImpl.get().send(EditMessage.editMessage(name, realUrl, 0, null),
-                        ConnectionManagerImpl.getInstance().findPcTerminal(), null);
+                MessageManagerImpl.get().sendEditMessage(name, realUrl, 0, null);
             }
         }
     }

@@ -602,6 +602,13 @@ public class MessageManagerImpl implements MessageManager {
         send(msg, ConnectionManagerImpl.getInstance().findPcTerminal(), null);
     }
 
+    /**
+     * Asks the PC to open the file for editing.
+     */
+    public void sendEditMessage(String name, String url, int screenId, String appId) {
+        send(EditMessage.editMessage(name, url, screenId, appId), ConnectionManagerImpl.getInstance().findPcTerminal(), null);
+    }
+
 
     public void sendOutboundLockedMessage(RemoteDevice terminal, String key) {
         SimpleEventMessage lockMsg = SimpleEventMessage.outboundLockedMessage(key);
