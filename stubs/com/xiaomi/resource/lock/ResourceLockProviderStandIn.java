@@ -1,6 +1,7 @@
 // Stand-in for the connection service's resource-lock provider (authority com.xiaomi.resource.lock), which
 // a device with the Lyra runtime has: the app then takes its locks here (resource.service.ResourceLockServiceImpl)
-// instead of its own P2P lock. One holder per resource type: a require ("require_resources", the Call in
+// instead of its own P2P lock. One holder per link type (a "_only" resource such as res:channel_p2p_only
+// takes and is granted its link, res:channel_p2p): a require ("require_resources", the Call in
 // "resource_call") is granted when the type is free or its holder is the same business, and refused (203,
 // the holder named as cur_biz_id) otherwise; the result reaches the requester on its notify URI
 // (notify/<package>_<biz>/require_result). A release ("release_resources") frees the holder's type and
@@ -38,11 +39,12 @@ public class ResourceLockProviderStandIn extends ContentProvider {
     public synchronized Bundle call(String method, String arg, Bundle extras) {
         Call call = extras == null ? null : extras.getParcelable("resource_call");
         Bundle answer = new Bundle();
-        if (call == null || call.requiredResource == null) {
+        if (call == null || call.requiredResource == null || call.requiredResource.getType() == null) {
             answer.putInt("call_result", 1);
             return answer;
         }
-        String type = call.requiredResource.getType();
+        String requested = call.requiredResource.getType();
+        String type = requested.endsWith("_only") ? requested.substring(0, requested.length() - "_only".length()) : requested;
         Call holder = holders.get(type);
         if ("require_resources".equals(method)) {
             boolean granted = holder == null || holder.bizId.equals(call.bizId);
