@@ -118,13 +118,18 @@ public class PeerDevice implements AutoCloseable {
         channel.write(LoopbackConnectionService.OPEN, LoopbackConnectionService.body(deviceId,
                 serviceName.toMergeString(), channel.hashCode(), trustLevel, medium, "peer"));
         DataInputStream in = new DataInputStream(socket.getInputStream());
-        int answer = in.readByte();
-        if (answer != LoopbackConnectionService.ACCEPT) {
+        // the app's answer is waited for 10 s at most; once accepted, the reader waits for good
+        socket.setSoTimeout(10000);
+        try {
+            if (in.readByte() != LoopbackConnectionService.ACCEPT) {
+                throw new IOException("channel to " + serviceName + " refused");
+            }
+            in.readFully(new byte[in.readInt()]);
+        } catch (IOException e) {
             socket.close();
-            throw new IOException("channel to " + serviceName + " refused");
+            throw e;
         }
-        byte[] b = new byte[in.readInt()];
-        in.readFully(b);
+        socket.setSoTimeout(0);
         channels.add(channel);
         channel.startReading(in);
         return channel;
