@@ -25,7 +25,6 @@ import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.connection.PeerFixture;
 import com.xiaomi.mirror.message.ClipDataMessage;
 import com.xiaomi.mirror.message.CrossFileShareMessage;
-import com.xiaomi.mirror.message.Message;
 import com.xiaomi.mirror.message.MessageFactory;
 import com.xiaomi.mirror.message.ScreenActionMessage;
 import com.xiaomi.mirror.message.ShareOpenScreenMessage;
@@ -56,7 +55,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -130,8 +128,8 @@ public class RelayShareOpenScreenTest {
         try (PeerDevice iphone = new PeerDevice(IPHONE)) {
             iphone.offerService(CastServiceInfos.createServiceName());
             iphone.attachTo(app);
-            PeerDevice.PeerChannel cast = open(iphone, app, CastServiceInfos.createServiceName(), 1, 32);
-            PeerDevice.PeerChannel share = open(iphone, app, ChannelConfig.createServiceName(), 16, 128);
+            PeerDevice.PeerChannel cast = PeerFixture.openChannel(iphone, app, CastServiceInfos.createServiceName(), 1, 32);
+            PeerDevice.PeerChannel share = PeerFixture.openChannel(iphone, app, ChannelConfig.createServiceName(), 16, 128);
 
             CrossFileShareMessage offer = new CrossFileShareMessage();
             offer.action = 0;
@@ -168,8 +166,8 @@ public class RelayShareOpenScreenTest {
             open.sessionId = 78;
             share.send(LyraUtils.buildPacket(open));
             // The app tells the iPhone that the page is ready to open (event 44).
-            waitFor(() -> received(iphone, SimpleEventMessage.class) != null
-                    && received(iphone, SimpleEventMessage.class).event == 44);
+            waitFor(() -> PeerFixture.receivedOnChannel(iphone, SimpleEventMessage.class) != null
+                    && PeerFixture.receivedOnChannel(iphone, SimpleEventMessage.class).event == 44);
 
             ScreenActionMessage screen = MessageFactory.obtain(ScreenActionMessage.class);
             screen.action = Screen.ProtoScreenAction.Action.OPEN_MIRROR_SCREEN;
@@ -211,31 +209,6 @@ public class RelayShareOpenScreenTest {
             }
         }
         return null;
-    }
-
-    /** The iPhone tries until the app's channel server for the service is up. */
-    private static PeerDevice.PeerChannel open(PeerDevice peer, Mirror app, com.xiaomi.continuity.ServiceName service,
-                                               int trustLevel, int medium) throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            try {
-                return peer.openChannel(app, service, trustLevel, medium);
-            } catch (IOException e) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(100);
-            }
-        }
-        throw new AssertionError("no channel to " + service);
-    }
-
-    private static <T extends Message> T received(PeerDevice peer, Class<T> type) {
-        T found = null;
-        for (Packet packet : peer.getReceived()) {
-            Message m = LyraUtils.decodeMessage(packet.asBytes());
-            if (type.isInstance(m)) {
-                found = type.cast(m);
-            }
-        }
-        return found;
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

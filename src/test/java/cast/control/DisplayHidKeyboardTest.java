@@ -11,11 +11,9 @@ import android.os.SystemProperties;
 import com.android.commands.hid.Device;
 import com.android.commands.hid.HidManager;
 import com.google.protobuf.ByteString;
-import com.xiaomi.continuity.channel.Packet;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.connection.PeerFixture;
 import com.xiaomi.mirror.message.DeviceStatusMessage;
-import com.xiaomi.mirror.message.Message;
 import com.xiaomi.mirror.message.ShareKeyboardRequestMessage;
 import com.xiaomi.mirror.message.ShareKeyboardResponseMessage;
 import com.xiaomi.mirror.message.proto.HidReport;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.function.BooleanSupplier;
@@ -60,19 +57,11 @@ public class DisplayHidKeyboardTest {
         try (PeerDevice pad = new PeerDevice("pad-hid")) {
             pad.offerService(CastServiceInfos.createServiceName());
             pad.attachTo(app);
-            PeerDevice.PeerChannel channel = null;
-            // The peer tries until the app's channel server for the service is up.
-            for (int i = 0; i < 50 && channel == null; i++) {
-                try {
-                    channel = pad.openChannel(app, CastServiceInfos.createServiceName(), 1, 32);
-                } catch (IOException e) {
-                    Thread.sleep(100);
-                }
-            }
+            PeerDevice.PeerChannel channel = PeerFixture.openChannel(pad, app, CastServiceInfos.createServiceName(), 1, 32);
 
             channel.send(LyraUtils.buildPacket(ShareKeyboardRequestMessage.create(true)));
-            waitFor(() -> received(pad, ShareKeyboardResponseMessage.class) != null);
-            ShareKeyboardResponseMessage answer = received(pad, ShareKeyboardResponseMessage.class);
+            waitFor(() -> PeerFixture.receivedOnChannel(pad, ShareKeyboardResponseMessage.class) != null);
+            ShareKeyboardResponseMessage answer = PeerFixture.receivedOnChannel(pad, ShareKeyboardResponseMessage.class);
             assertTrue(answer.getResult() == ShareKeyboard.KeyboardResponse.Result.SUCCESS);
             Device keyboard = HidManager.getInstance().getDevice();
             assertTrue(keyboard.isOpen());
@@ -98,17 +87,6 @@ public class DisplayHidKeyboardTest {
             assertFalse(keyboard.isOpen());
             channel.close();
         }
-    }
-
-    private static <T extends Message> T received(PeerDevice peer, Class<T> type) {
-        T found = null;
-        for (Packet packet : peer.getReceived()) {
-            Message m = LyraUtils.decodeMessage(packet.asBytes());
-            if (type.isInstance(m)) {
-                found = type.cast(m);
-            }
-        }
-        return found;
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -136,9 +136,9 @@ public class RelayMacDropTest {
             mac.offerService(CastServiceInfos.createServiceName());
             mac.offerService(new ServiceName("pcmanager", "synergy"));
             mac.attachTo(app);
-            PeerDevice.PeerChannel cast = open(mac, app, CastServiceInfos.createServiceName(), 1, 32);
+            PeerDevice.PeerChannel cast = PeerFixture.openChannel(mac, app, CastServiceInfos.createServiceName(), 1, 32);
             waitFor(AppleCastHelper::isMacChannelActive);
-            PeerDevice.PeerChannel files = open(mac, app, SYNERGY, 16, 2);
+            PeerDevice.PeerChannel files = PeerFixture.openChannel(mac, app, SYNERGY, 16, 2);
             // The Mac shows the phone's gallery (the user lets it).
             RequestAppScreenMessage show = new RequestAppScreenMessage();
             show.packageName = gallery.packageName;
@@ -212,20 +212,6 @@ public class RelayMacDropTest {
             }
         }
         return false;
-    }
-
-    /** The Mac tries until the app's channel server for the service is up. */
-    private static PeerDevice.PeerChannel open(PeerDevice peer, Mirror app, ServiceName service,
-                                               int trustLevel, int medium) throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            try {
-                return peer.openChannel(app, service, trustLevel, medium);
-            } catch (IOException e) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(100);
-            }
-        }
-        throw new AssertionError("no channel to " + service);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -3,10 +3,13 @@ package com.xiaomi.mirror.connection;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.xiaomi.continuity.ServiceName;
+import com.xiaomi.continuity.channel.Packet;
 import com.xiaomi.idm.api.proto.IDMServiceProto;
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
@@ -17,8 +20,10 @@ import com.xiaomi.mirror.message.proto.IdmPrivateData;
 
 import continuity.PeerDevice;
 
+import app.message3.LyraUtils;
 import idm.IdmManager;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -159,6 +164,32 @@ public final class PeerFixture implements AutoCloseable {
     public <T extends Message> T received(Class<T> type) {
         T found = null;
         for (Message m : link.getMessages()) {
+            if (type.isInstance(m)) {
+                found = type.cast(m);
+            }
+        }
+        return found;
+    }
+
+    /** A peer's channel to a service of the app; it tries until the app's channel server is up. */
+    public static PeerDevice.PeerChannel openChannel(PeerDevice peer, Context app, ServiceName service,
+                                                     int trustLevel, int medium) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            try {
+                return peer.openChannel(app, service, trustLevel, medium);
+            } catch (IOException e) {
+                idle();
+                Thread.sleep(100);
+            }
+        }
+        throw new AssertionError("no channel to " + service);
+    }
+
+    /** The last message of this type that the app sent a peer on its channels, or null. */
+    public static <T extends Message> T receivedOnChannel(PeerDevice peer, Class<T> type) {
+        T found = null;
+        for (Packet packet : peer.getReceived()) {
+            Message m = LyraUtils.decodeMessage(packet.asBytes());
             if (type.isInstance(m)) {
                 found = type.cast(m);
             }

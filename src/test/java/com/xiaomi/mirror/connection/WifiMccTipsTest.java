@@ -18,7 +18,6 @@ import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.message.SimpleEventMessage;
 import com.xiaomi.mirror.message.WifiConfigurationResponseMessage;
 
-import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 import business.BusinessManager;
 import cast.control.CastServiceInfos;
@@ -26,7 +25,6 @@ import continuity.PeerDevice;
 import wifi.WifiConfigCompat;
 import wifi.WifiManagerCompat;
 
-import java.io.IOException;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -93,15 +91,7 @@ public class WifiMccTipsTest {
         try (PeerDevice pad = new PeerDevice("pad-mcc")) {
             pad.offerService(CastServiceInfos.createServiceName());
             pad.attachTo(app);
-            PeerDevice.PeerChannel channel = null;
-            // The peer tries until the app's channel server for the cast service is up.
-            for (int i = 0; i < 50 && channel == null; i++) {
-                try {
-                    channel = pad.openChannel(app, CastServiceInfos.createServiceName(), 1, 32);
-                } catch (IOException e) {
-                    Thread.sleep(100);
-                }
-            }
+            PeerDevice.PeerChannel channel = PeerFixture.openChannel(pad, app, CastServiceInfos.createServiceName(), 1, 32);
             WifiConfigCompat peerNet = new WifiConfigCompat("PeerNet", "secret123", WifiConfigCompat.SecurityType.PSK, 5180);
             channel.send(LyraUtils.buildPacket(WifiConfigurationResponseMessage.newInstance(7, peerNet)));
             PeerFixture.await("connect dialog", () -> mcc.wifiDialog != null && mcc.wifiDialog.isShowing());
