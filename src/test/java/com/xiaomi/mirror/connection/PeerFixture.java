@@ -20,6 +20,7 @@ import com.xiaomi.mirror.message.proto.IdmPrivateData;
 
 import continuity.PeerDevice;
 
+import app.lyra2.LyraRuntimeStartReceiver;
 import app.message3.LyraUtils;
 import idm.IdmManager;
 
@@ -57,6 +58,9 @@ public final class PeerFixture implements AutoCloseable {
     /** Starts the app and MainService (their managers), as the start does. */
     public static Mirror startApp() {
         Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        // The start receiver is the process's: one an earlier test's app registered stays with that app
+        // (unregistering it from this one would kill the business thread), so this app registers anew.
+        LyraRuntimeStartReceiver.getInstance().registered = false;
         if (ConnectionManagerImpl.getInstance() == null) {
             // the device's Bluetooth is on when the app starts; a test may turn it off afterwards
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
