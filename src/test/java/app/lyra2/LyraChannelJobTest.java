@@ -79,6 +79,7 @@ public class LyraChannelJobTest {
         SettingHelper.instance = null;
         ReflectionHelpers.setField(LyraManager.getInstance(), "castServer", null);
         BusinessManager.getInstance().businesses.removeIf(b -> b.context != app);
+        LyraRuntimeStartReceiver.getInstance().registered = false;
         app.init(true);
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create();

@@ -166,8 +166,8 @@ public class RelayShareOpenScreenTest {
             open.sessionId = 78;
             share.send(LyraUtils.buildPacket(open));
             // The app tells the iPhone that the page is ready to open (event 44).
-            waitFor(() -> PeerFixture.receivedOnChannel(iphone, SimpleEventMessage.class) != null
-                    && PeerFixture.receivedOnChannel(iphone, SimpleEventMessage.class).event == 44);
+            waitFor(() -> iphone.getReceived().stream().map(p -> LyraUtils.decodeMessage(p.asBytes()))
+                    .anyMatch(m -> m instanceof SimpleEventMessage && ((SimpleEventMessage) m).event == 44));
 
             ScreenActionMessage screen = MessageFactory.obtain(ScreenActionMessage.class);
             screen.action = Screen.ProtoScreenAction.Action.OPEN_MIRROR_SCREEN;
