@@ -14,6 +14,7 @@ import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.connection.SSLHelper;
 import com.xiaomi.mirror.settings.DebugConfig;
+import com.xiaomi.mirror.settings.GlobalConfig;
 import com.xiaomi.mirror.utils.FileUtils;
 
 import io.netty.bootstrap.Bootstrap;
@@ -67,8 +68,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.spongycastle.operator.OperatorCreationException;
-
-import settings.CapabilityChecker;
 
 public class RensaFenTask {
 
@@ -189,7 +188,7 @@ public class RensaFenTask {
             public void channelCreated(Channel ch) throws IOException, KeyManagementException,
                     KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException,
                     CertificateException, OperatorCreationException {
-                if (CapabilityChecker.isSslEnabled()) {
+                if (GlobalConfig.isSSLEnabled()) {
                     SSLEngine sslEngine = SSLHelper.getSslContext().createSSLEngine();
                     sslEngine.setUseClientMode(true);
                     ch.pipeline().addLast(new SslHandler(sslEngine));
@@ -200,8 +199,8 @@ public class RensaFenTask {
                 // Built once per pooled connection. SslHandler comes first so the codec's bytes
                 // are encrypted. The per-request handler appended after acquire sits behind the
                 // codec and receives HttpObjects.
-                ch.pipeline().addLast(new HttpClientCodec(CapabilityChecker.getInitialLineLength(),
-                        CapabilityChecker.getHeaderSize(), CapabilityChecker.getMaxChunkSize()));
+                ch.pipeline().addLast(new HttpClientCodec(GlobalConfig.getHttpMaxInitialLineLength(),
+                        GlobalConfig.getHttpMaxHeaderSize(), GlobalConfig.getHttpMaxChunkSize()));
                 // A closed connection is handed back to the pool. This triggers channelReleased,
                 // which removes the content handler and so cancels it if it had not finished.
                 ch.closeFuture().addListener((ChannelFutureListener) future -> {
@@ -218,7 +217,7 @@ public class RensaFenTask {
         // The report connection is kept outside the pool. Its pipeline is built in this connect
         // listener, so writers chain onto this future or check isActive first.
         mReportChannelFuture = b.connect().addListener((ChannelFutureListener) future -> {
-            if (CapabilityChecker.isSslEnabled()) {
+            if (GlobalConfig.isSSLEnabled()) {
                 SSLEngine sslEngine = SSLHelper.getSslContext().createSSLEngine();
                 sslEngine.setUseClientMode(true);
                 future.channel().pipeline().addLast(new SslHandler(sslEngine));
@@ -227,8 +226,8 @@ public class RensaFenTask {
                 future.channel().pipeline().addLast(new Logs.TrafficLoggingHandler(TAG));
             }
             future.channel().pipeline().addLast(new HttpClientCodec(
-                    CapabilityChecker.getInitialLineLength(), CapabilityChecker.getHeaderSize(),
-                    CapabilityChecker.getMaxChunkSize())).addLast(new ReportResponseHandler());
+                    GlobalConfig.getHttpMaxInitialLineLength(), GlobalConfig.getHttpMaxHeaderSize(),
+                    GlobalConfig.getHttpMaxChunkSize())).addLast(new ReportResponseHandler());
         });
         mOnClose = onCloseCallback;
 
