@@ -104,13 +104,15 @@ public class LyraManager {
 
     /**
      * Creates and registers the car cast server once; until then Lyra is not initialized. The
-     * cast business's device registry starts listening for its peers' channels and packets too.
+     * cast business's device registry starts listening for its peers' channels and packets too, and
+     * the SharePc business's wrapper for its devices and their channels' packets.
      */
     public synchronized void init() {
         if (castServer == null) {
             castServer = new CarCastServer();
             castServer.init();
             deviceRegistry.init(getChannelRegistry());
+            sharePcBusiness.onInit(Mirror.getApp().getSharePcFeature());
             // A device whose cast switch goes off in the settings store is told so.
             DeviceRegistry.registerDeviceSwitchListener();
             // Peers' device status and relay topics arrive on this topic.

@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityOptions;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -104,25 +101,13 @@ public class RelayShareOpenScreenTest {
         BusinessManager.getInstance().initAndStart();
         // The app the iPhone's share sheet chose (one of those the built-in list lets open on another
         // screen), with its launcher and its exported share page.
-        PackageInfo gallery = new PackageInfo();
-        gallery.packageName = "com.miui.gallery";
-        gallery.applicationInfo = new ApplicationInfo();
-        gallery.applicationInfo.packageName = gallery.packageName;
-        shadowOf(app.getPackageManager()).installPackage(gallery);
+        PackageInfo gallery = PeerFixture.installLauncherApp(app, "com.miui.gallery", "com.miui.gallery.Home");
         ActivityInfo page = new ActivityInfo();
         page.packageName = gallery.packageName;
         page.name = "com.miui.gallery.SharePage";
         page.exported = true;
         page.applicationInfo = gallery.applicationInfo;
         shadowOf(app.getPackageManager()).addOrUpdateActivity(page);
-        ActivityInfo home = new ActivityInfo();
-        home.packageName = gallery.packageName;
-        home.name = "com.miui.gallery.Home";
-        home.applicationInfo = gallery.applicationInfo;
-        shadowOf(app.getPackageManager()).addOrUpdateActivity(home);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(gallery.packageName, home.name), launcher);
         byte[] photo = "holiday photo".getBytes();
 
         try (PeerDevice iphone = new PeerDevice(IPHONE)) {

@@ -3,8 +3,13 @@ package com.xiaomi.mirror.connection;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -211,6 +216,24 @@ public final class PeerFixture implements AutoCloseable {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    /** Installs an app with a launcher page named home, as a peer may ask this device to show it. */
+    public static PackageInfo installLauncherApp(Context app, String packageName, String home) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ActivityInfo page = new ActivityInfo();
+        page.packageName = packageName;
+        page.name = home;
+        page.applicationInfo = info.applicationInfo;
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(page);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(packageName, home), launcher);
+        return info;
     }
 
     public static void idle() {

@@ -309,8 +309,11 @@ public class TrustJobsTest {
 
             @Override
             public void onShowInputUi(AuthInputType type, int length) {
-                heard.add(type.name());
-                Mirror.runOnMainThread(() -> panel.showInputView(type, length, null));
+                // Heard once the panel shows it, so the test types only into a shown panel.
+                Mirror.runOnMainThread(() -> {
+                    panel.showInputView(type, length, null);
+                    heard.add(type.name());
+                });
             }
 
             @Override
