@@ -46,10 +46,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.ArrayList;
 
 /**
@@ -121,16 +119,16 @@ public class RelayMacDropTest {
             mac.offerService(new ServiceName("pcmanager", "synergy"));
             mac.attachTo(app);
             PeerDevice.PeerChannel cast = PeerFixture.openChannel(mac, app, CastServiceInfos.createServiceName(), 1, 32);
-            waitFor(AppleCastHelper::isMacChannelActive);
+            PeerFixture.await("the Mac channel", AppleCastHelper::isMacChannelActive);
             PeerDevice.PeerChannel files = PeerFixture.openChannel(mac, app, SYNERGY, 16, 2);
             // The Mac shows the phone's gallery (the user lets it).
             RequestAppScreenMessage show = new RequestAppScreenMessage();
             show.packageName = gallery.packageName;
             show.requestType = 0;
             cast.send(LyraUtils.buildPacket(show));
-            waitFor(() -> permissionPageStarted(app));
+            PeerFixture.await("the permission page", () -> permissionPageStarted(app));
             ScreenPermissionRequestController.getInstance().onPermissionResult(MAC, 0);
-            waitFor(() -> DisplayManagerImpl.getInstance().getMirrorDelegate() != null
+            PeerFixture.await("the app screen", () -> DisplayManagerImpl.getInstance().getMirrorDelegate() != null
                     && !DisplayManagerImpl.getInstance().getDisplayMap().isEmpty());
             MirrorDisplay screen = DisplayManagerImpl.getInstance().getDisplayMap().values().iterator().next();
 
@@ -146,7 +144,7 @@ public class RelayMacDropTest {
             file.size = content.length;
             drag.clipData.fileList.add(file);
             cast.send(LyraUtils.buildPacket(drag));
-            waitFor(() -> DisplayManagerImpl.getInstance().getMirrorDelegate().dragData != null);
+            PeerFixture.await("the drop", () -> DisplayManagerImpl.getInstance().getMirrorDelegate().dragData != null);
             ClipData dropped = DisplayManagerImpl.getInstance().getMirrorDelegate().dragData;
             Uri uri = dropped.getItemAt(0).getUri();
 
@@ -160,10 +158,10 @@ public class RelayMacDropTest {
                 }
             });
             // Asked for the dropped file (drag finish), the Mac sends it over its file channel.
-            waitFor(() -> askedForFile(mac) != null);
+            PeerFixture.await("the file request", () -> askedForFile(mac) != null);
             files.send(Packet.fromFileStream(new ByteArrayInputStream(content),
                     "{\"sessionId\":" + askedForFile(mac).getSessionId() + "}", "notes.txt"));
-            waitFor(read::isDone);
+            PeerFixture.await("the read", read::isDone);
             assertArrayEquals(content, read.get(1, TimeUnit.SECONDS));
             try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
                 assertTrue(cursor.moveToFirst());
@@ -196,15 +194,5 @@ public class RelayMacDropTest {
             }
         }
         return false;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 300 && !met; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-            met = condition.getAsBoolean();
-        }
-        assertTrue(met);
     }
 }
