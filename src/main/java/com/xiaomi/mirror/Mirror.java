@@ -279,10 +279,6 @@ public class Mirror extends Application implements IDensity {
         return getMainService();
     }
 
-    public static MainService getComponents() {
-        return getMainService();
-    }
-
     public IMirrorManager getMirrorInputManager() {
         return getIMirrorManager();
     }

@@ -672,10 +672,6 @@ public class Terminal extends RemoteDevice {
         return local();
     }
 
-    public static Terminal ofDeviceId(String id) {
-        return forId(id);
-    }
-
     public void setLocalTerminal(boolean lyra) {
         this.lyra = lyra;
     }
@@ -696,19 +692,7 @@ public class Terminal extends RemoteDevice {
         setName(platformName);
     }
 
-    public boolean hasAdvConnection() {
-        return hasSecondaryFlag();
-    }
-
     public boolean isAdvConnected() {
-        return hasSecondaryFlag();
-    }
-
-    public boolean isAdv() {
-        return hasSecondaryFlag();
-    }
-
-    public boolean isSecondary() {
         return hasSecondaryFlag();
     }
 
@@ -716,28 +700,12 @@ public class Terminal extends RemoteDevice {
         return hasSecondaryFlag();
     }
 
-    public boolean getAdvInfo() {
-        return hasSecondaryFlag();
-    }
-
     public boolean isBasicConnected() {
-        return hasPrimaryFlag();
-    }
-
-    public boolean isBasic() {
-        return hasPrimaryFlag();
-    }
-
-    public boolean getBasicInfo() {
         return hasPrimaryFlag();
     }
 
     public boolean isTv() {
         return TextUtils.equals("TV", name);
-    }
-
-    public boolean isCarTerminal() {
-        return isPadCar();
     }
 
     /**
@@ -793,10 +761,6 @@ public class Terminal extends RemoteDevice {
 
     public boolean isPeerAuthorized() {
         return isTrusted();
-    }
-
-    public boolean usesStateMachine() {
-        return isNotPadCar();
     }
 
     public boolean isExternal() {

@@ -210,17 +210,6 @@ public class SharedPreferencesUtils {
     }
 
     /**
-     * True until the sink's scale gesture guide has been shown once.
-     */
-    public static boolean isFirstScaleDone(Context context) {
-        return getBoolean(context, "first_scale", true);
-    }
-
-    public static void setFirstScaleDone(Context context) {
-        putBoolean(context, "first_scale", false);
-    }
-
-    /**
      * The car app rules that CarCloudConfig last fetched.
      */
     public static String getCarAppData(Context context) {
