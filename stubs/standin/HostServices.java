@@ -72,17 +72,25 @@ public final class HostServices {
             Object packages = Class.forName("org.robolectric.shadow.api.Shadow")
                     .getMethod("extract", Object.class).invoke(null, app.getPackageManager());
             packages.getClass().getMethod("installPackage", PackageInfo.class).invoke(packages, info);
-            ProviderInfo provider = new ProviderInfo();
-            provider.authority = SettingsProviderStandIn.AUTHORITY;
-            provider.packageName = SettingsProviderStandIn.PACKAGE;
-            provider.exported = true;
-            SettingsProviderStandIn settings = new SettingsProviderStandIn();
-            settings.attachInfo(app, provider);
+        } catch (ReflectiveOperationException e) {
+            Log.w(TAG, "cannot install the settings package", e);
+        }
+        installProvider(app, SettingsProviderStandIn.AUTHORITY, SettingsProviderStandIn.PACKAGE, new SettingsProviderStandIn());
+    }
+
+    /** Registers a stand-in content provider of that package with the host under its authority. */
+    public static void installProvider(Application app, String authority, String packageName, ContentProvider provider) {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = authority;
+        info.packageName = packageName;
+        info.exported = true;
+        provider.attachInfo(app, info);
+        try {
             Class.forName("org.robolectric.shadows.ShadowContentResolver")
                     .getMethod("registerProviderInternal", String.class, ContentProvider.class)
-                    .invoke(null, SettingsProviderStandIn.AUTHORITY, settings);
+                    .invoke(null, authority, provider);
         } catch (ReflectiveOperationException e) {
-            Log.w(TAG, "cannot install the settings provider", e);
+            Log.w(TAG, "cannot install the provider " + authority, e);
         }
     }
 
