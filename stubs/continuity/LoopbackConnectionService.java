@@ -106,8 +106,8 @@ public class LoopbackConnectionService extends ConnectionManagerInterface.Stub {
         }
 
         ChannelInfoV2 info() {
-            return new ChannelInfoV2(channelId, peerChannelId, socket.getInetAddress().getHostAddress() + ":" + socket.getPort(),
-                    socket.getLocalAddress().getHostAddress() + ":" + socket.getLocalPort(), mediumType);
+            return new ChannelInfoV2(channelId, peerChannelId, socket.getInetAddress().getHostAddress(),
+                    socket.getLocalAddress().getHostAddress(), mediumType);
         }
     }
 
