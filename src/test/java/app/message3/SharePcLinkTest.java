@@ -23,6 +23,8 @@ import cast.control.CastServiceInfos;
 import continuity.LoopbackConnectionService;
 import continuity.PeerDevice;
 
+import java.net.InetAddress;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The SharePc business wrapper's job: a Mac that opens its SharePc channel over P2P becomes the
- * share terminal (named by its platform), a file offer it sends on that channel reaches the
+ * share terminal (named by its platform, at its channel's address), a file offer it sends on that channel reaches the
  * cross-share dispatcher, and its leaving drops the terminal.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +82,8 @@ public class SharePcLinkTest {
             assertEquals(MAC, terminal.getId());
             assertEquals("Mac", terminal.getName());
             assertTrue(terminal.isTrusted());
+            // the address its channel came from (this machine), which file requests resolve to
+            assertEquals(InetAddress.getLoopbackAddress(), terminal.getAddress());
 
             CrossFileShareMessage offer = new CrossFileShareMessage();
             offer.action = 0;
