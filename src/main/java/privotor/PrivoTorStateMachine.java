@@ -26,11 +26,11 @@ import app.idm.param.ConnParam;
 import softap.SynergyNetworkHelper;
 import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
+import app.common.DeviceControlManager;
 import app.common.SlaveWifiUtils;
 import app.common.WifiOpenController;
 
 import java.util.Iterator;
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PrivoTorStateMachine extends StateMachine {
@@ -242,8 +242,7 @@ public class PrivoTorStateMachine extends StateMachine {
                         // then sent from the Wi-Fi open callback instead of directly, and failure
                         // sends 106.
                         if (!withP2pLock && !Mirror.getInstance().getWifiManager().isWifiEnabled()) {
-                            // Before Wi-Fi is turned on, the Wi-Fi AP is turned off.
-                            IdmManagerHelper.stopServices(true, false);
+                            DeviceControlManager.getInstance().turnOnScreen();
                             Mirror.getInstance().getMainHandler().post(() ->
                                     WifiOpenController.getInstance().openWifi(new P2pLockCallback(PrivoTorStateMachine.this)));
                         } else {

@@ -19,7 +19,6 @@ import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.message.SoftApInfoMessage;
 import com.xiaomi.mirror.SoftApCallback;
-import networking.TrustedDeviceManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -240,7 +239,7 @@ public class SoftApManager {
         if (channelRegistry == null) {
             return false;
         }
-        List<TrustedDeviceInfo> trustedDeviceInfos = TrustedDeviceManager.getInstance(Mirror.getApp()).getAllTrustedDevices();
+        List<TrustedDeviceInfo> trustedDeviceInfos = channelRegistry.getTrustedDevices();
         if (trustedDeviceInfos == null) {
             return false;
         }

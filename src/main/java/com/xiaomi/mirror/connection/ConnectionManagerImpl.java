@@ -88,9 +88,6 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
     public static final Predicate<Terminal> IS_PC_TERMINAL = t -> t != null && t.isPcLike();
     public static final Predicate<Terminal> IS_SHARE_TERMINAL = t -> t != null && t.isPadCar();
     public static final Predicate<Terminal> IS_LEADER_TERMINAL = t -> t != null && t.hasSecondaryFlag();
-    /** The names other callers use: all terminals, and the static local instance. */
-    public static final Predicate<Terminal> STATIC_INCLUDE_ALL_TERMINAL = ANY_TERMINAL;
-    public static final Predicate<Terminal> EXCLUDE_STATIC = t -> Objects.equals(t, Terminal.local());
 
     public final CopyOnWriteArrayList<TerminalRegistry> groups = new CopyOnWriteArrayList<>();
     public final IdmManager idmConnection;
@@ -151,29 +148,18 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
     }
 
     /**
-     * The car link that the MIS service reports to DeviceStatusManager.MisReceiver: whether it is
-     * up, and the car's id hash and Bluetooth mac hash while it is.
+     * The car link that the MIS service reports to DeviceStatusManager.MisReceiver.
      */
     public static class MisConnector {
-        public volatile boolean misConnected;
-        public volatile String carIdHash;
-        public volatile String carBtMacHash;
-
         public void setMisConnected(boolean connected) {
-            misConnected = connected;
         }
 
         public void onMisConnected(String idHash, String btMacHash) {
             MirrorLogger.info3(TAG, "onMisConnected");
-            carIdHash = idHash;
-            carBtMacHash = btMacHash;
         }
 
         public void onMisDisconnected() {
             MirrorLogger.info3(TAG, "onMisDisconnected");
-            misConnected = false;
-            carIdHash = null;
-            carBtMacHash = null;
         }
     }
 
@@ -192,18 +178,6 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         return getGroups();
     }
 
-    public Terminal resolveTerminal(String str) {
-        return resolveTerminal3(str);
-    }
-
-    public Terminal resolveTerminal(InetAddress inetAddress) {
-        return resolveTerminal2(inetAddress);
-    }
-
-    public Terminal getTerminal(String id) {
-        return findTerminalById(id);
-    }
-
     public Terminal safeGetAndroidTerminal() {
         return findOtherTerminal(t -> t != null && t.isMobileOrPad());
     }
@@ -212,58 +186,20 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         return findOtherTerminal(IS_PC_TERMINAL);
     }
 
-    public Terminal safeGetPadTerminal() {
-        return findOtherTerminal(IS_LOCAL_NET_TERMINAL);
-    }
-
-    /** The terminal whose display has this screen id. */
-    public Terminal safeGetScreenTerminal(int screenId) {
-        return findTerminalById(getTerminalNameById(screenId));
-    }
-
     public String getTerminalIdByScreen(int screenId) {
         return getTerminalNameById(screenId);
-    }
-
-    public String getDeviceIdByScreenId(int screenId) {
-        return getTerminalNameById(screenId);
-    }
-
-    /** The terminal that holds the advanced link. */
-    public Terminal getAdvancedTerminal() {
-        return findLeaderTerminal();
-    }
-
-    public Terminal queryTerminalByBtMac(String btMac) {
-        return findOtherTerminal(t -> t != null && btMac != null && btMac.equalsIgnoreCase(t.getBluetoothMac()));
-    }
-
-    public Terminal findTerminalMatching(Predicate<Terminal> predicate) {
-        return findTerminal(predicate);
     }
 
     public Terminal findAnyTerminal(Predicate<Terminal> predicate) {
         return findTerminal(predicate);
     }
 
-    public Terminal getRemoteDevice(Predicate<Terminal> predicate) {
-        return findOtherTerminal(predicate);
-    }
-
     public Terminal findTrustedTerminal(Predicate<Terminal> predicate) {
         return findOtherTerminal(predicate.and(t -> t != null && t.isTrusted()));
     }
 
-    public TerminalGroup getGroupByTerminal(Terminal terminal) {
-        return findGroupOf(terminal);
-    }
-
     public AdvConnectionReference keepAdvConnection(Terminal terminal) {
         return getGroupSessionForLocal(terminal);
-    }
-
-    public AdvConnectionReference getAdvConnection(Terminal terminal) {
-        return getGroupSession(terminal);
     }
 
     /** Exits and disconnects the first group with this connection's id. */
@@ -274,14 +210,6 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
                 return;
             }
         }
-    }
-
-    public NioEventLoopGroup getHttpEventLoopGroup() {
-        return getHttpGroup();
-    }
-
-    public NioEventLoopGroup getMessageEventLoopGroup() {
-        return getMessageGroup();
     }
 
     /**
