@@ -62,13 +62,17 @@ public class IdmManager {
     public IdmClient idmClient;
     public IdmServer idmServer;
     public IdmServerService.Impl serverService;
+    public AbstractIdmService.IdmClientService clientService;
 
     public IdmPcGroupInfo pendingConnect;
     public final Map<String, AccountGroupInfo> accountGroups = new ConcurrentHashMap<>();
     public final Map<String, AbstractIdmService.IdmClientService> clientServices = new ConcurrentHashMap<>();
+    public final Set<String> blockedClients = ConcurrentHashMap.newKeySet();
 
     public volatile boolean discovering;
+    public volatile boolean advConforming;
     public boolean handOffEnabled = true;
+    public boolean screenOff;
     public int advMode = 1;
     public int softApState = 0;
     public long lastConnTime;
@@ -354,6 +358,7 @@ public class IdmManager {
     }
 
     public void updateAdvModeScreenOff(boolean screenOff) {
+        this.screenOff = screenOff;
     }
 
     public WifiP2pGroup getP2pGroup() {
@@ -400,6 +405,7 @@ public class IdmManager {
     }
 
     public void setAdvConforming(boolean conforming) {
+        advConforming = conforming;
     }
 
     /** Same-account peers, and PCs that already hold an advanced link, are accepted at once. */
@@ -425,9 +431,11 @@ public class IdmManager {
     }
 
     public void addBlockedClient(String idHash) {
+        blockedClients.add(idHash);
     }
 
     public void removeBlockedClient(String idHash) {
+        blockedClients.remove(idHash);
     }
 
     public void onAdvertisingResult(AdvertisingStatus status) {
@@ -595,6 +603,7 @@ public class IdmManager {
     }
 
     public void clientConnectBasicService(AbstractIdmService.IdmClientService service, boolean verify, boolean p2pCheck) {
+        clientService = service;
         clientServices.put(service.getEndpoint().getIdhash(), service);
         IdmClient.ConnectParamBuilder builder = new IdmClient.ConnectParamBuilder(service.toProto())
                 .setConnLevel(1)

@@ -148,18 +148,29 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
     }
 
     /**
-     * The car link that the MIS service reports to DeviceStatusManager.MisReceiver.
+     * The car link that the MIS service reports to DeviceStatusManager.MisReceiver: whether it is
+     * up, and the car's id hash and Bluetooth mac hash while it is.
      */
     public static class MisConnector {
+        public volatile boolean misConnected;
+        public volatile String carIdHash;
+        public volatile String carBtMacHash;
+
         public void setMisConnected(boolean connected) {
+            misConnected = connected;
         }
 
         public void onMisConnected(String idHash, String btMacHash) {
             MirrorLogger.info3(TAG, "onMisConnected");
+            carIdHash = idHash;
+            carBtMacHash = btMacHash;
         }
 
         public void onMisDisconnected() {
             MirrorLogger.info3(TAG, "onMisDisconnected");
+            misConnected = false;
+            carIdHash = null;
+            carBtMacHash = null;
         }
     }
 
