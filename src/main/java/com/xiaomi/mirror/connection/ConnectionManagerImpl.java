@@ -88,9 +88,6 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
     public static final Predicate<Terminal> IS_PC_TERMINAL = t -> t != null && t.isPcLike();
     public static final Predicate<Terminal> IS_SHARE_TERMINAL = t -> t != null && t.isPadCar();
     public static final Predicate<Terminal> IS_LEADER_TERMINAL = t -> t != null && t.hasSecondaryFlag();
-    /** The names other callers use: all terminals, and the static local instance. */
-    public static final Predicate<Terminal> STATIC_INCLUDE_ALL_TERMINAL = ANY_TERMINAL;
-    public static final Predicate<Terminal> EXCLUDE_STATIC = t -> Objects.equals(t, Terminal.local());
 
     public final CopyOnWriteArrayList<TerminalRegistry> groups = new CopyOnWriteArrayList<>();
     public final IdmManager idmConnection;
@@ -192,18 +189,6 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         return getGroups();
     }
 
-    public Terminal resolveTerminal(String str) {
-        return resolveTerminal3(str);
-    }
-
-    public Terminal resolveTerminal(InetAddress inetAddress) {
-        return resolveTerminal2(inetAddress);
-    }
-
-    public Terminal getTerminal(String id) {
-        return findTerminalById(id);
-    }
-
     public Terminal safeGetAndroidTerminal() {
         return findOtherTerminal(t -> t != null && t.isMobileOrPad());
     }
@@ -212,58 +197,20 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         return findOtherTerminal(IS_PC_TERMINAL);
     }
 
-    public Terminal safeGetPadTerminal() {
-        return findOtherTerminal(IS_LOCAL_NET_TERMINAL);
-    }
-
-    /** The terminal whose display has this screen id. */
-    public Terminal safeGetScreenTerminal(int screenId) {
-        return findTerminalById(getTerminalNameById(screenId));
-    }
-
     public String getTerminalIdByScreen(int screenId) {
         return getTerminalNameById(screenId);
-    }
-
-    public String getDeviceIdByScreenId(int screenId) {
-        return getTerminalNameById(screenId);
-    }
-
-    /** The terminal that holds the advanced link. */
-    public Terminal getAdvancedTerminal() {
-        return findLeaderTerminal();
-    }
-
-    public Terminal queryTerminalByBtMac(String btMac) {
-        return findOtherTerminal(t -> t != null && btMac != null && btMac.equalsIgnoreCase(t.getBluetoothMac()));
-    }
-
-    public Terminal findTerminalMatching(Predicate<Terminal> predicate) {
-        return findTerminal(predicate);
     }
 
     public Terminal findAnyTerminal(Predicate<Terminal> predicate) {
         return findTerminal(predicate);
     }
 
-    public Terminal getRemoteDevice(Predicate<Terminal> predicate) {
-        return findOtherTerminal(predicate);
-    }
-
     public Terminal findTrustedTerminal(Predicate<Terminal> predicate) {
         return findOtherTerminal(predicate.and(t -> t != null && t.isTrusted()));
     }
 
-    public TerminalGroup getGroupByTerminal(Terminal terminal) {
-        return findGroupOf(terminal);
-    }
-
     public AdvConnectionReference keepAdvConnection(Terminal terminal) {
         return getGroupSessionForLocal(terminal);
-    }
-
-    public AdvConnectionReference getAdvConnection(Terminal terminal) {
-        return getGroupSession(terminal);
     }
 
     /** Exits and disconnects the first group with this connection's id. */
@@ -274,14 +221,6 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
                 return;
             }
         }
-    }
-
-    public NioEventLoopGroup getHttpEventLoopGroup() {
-        return getHttpGroup();
-    }
-
-    public NioEventLoopGroup getMessageEventLoopGroup() {
-        return getMessageGroup();
     }
 
     /**
