@@ -479,6 +479,8 @@ public class MacDragHelper {
      * time in milliseconds.
      */
     public void onDragStart(ClipData clipDataTemp, int userId, int x, int y) {
+        // sendFileOnFinish sends to the device that shows the screen the drag started on.
+        setScreenId(DisplayManagerImpl.getInstance().getMirrorDelegate().pendingScreenId);
         Mirror.runNamedTask("SMP-onDragStart", () -> {
             ClipDataMessage clipDataMessage = ResourceManagerImpl.getInstance().translateClipDataInternal(userId, clipDataTemp, true);
             long sessionId = System.currentTimeMillis();

@@ -12,27 +12,36 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
 import android.os.SystemProperties;
 import android.provider.OpenableColumns;
+import android.view.View;
+
+import androidx.core.content.FileProvider;
 
 import com.xiaomi.continuity.ServiceName;
 import com.xiaomi.continuity.channel.ChannelManagerProxy;
 import com.xiaomi.continuity.channel.Packet;
 import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.MirrorManager;
 import com.xiaomi.mirror.connection.PeerFixture;
 import com.xiaomi.mirror.message.ClipDataMessage;
 import com.xiaomi.mirror.message.DragMessage;
 import com.xiaomi.mirror.message.Message;
+import com.xiaomi.mirror.message.MouseMessage;
 import com.xiaomi.mirror.message.RequestAppScreenMessage;
 import com.xiaomi.mirror.permission.CheckPermissionActivity;
+import com.xiaomi.resource.lock.ResourceLockProviderStandIn;
 
 import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 import app.permission.ScreenPermissionRequestController;
+import app.share.SharePcController;
 import business.BusinessManager;
 import cast.control.CastServiceInfos;
 import continuity.LoopbackConnectionService;
 import continuity.PeerDevice;
+import control.input.InputController;
 import mirror.display.DisplayManagerImpl;
 import mirror.display.MirrorDisplay;
 
@@ -44,8 +53,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
@@ -60,7 +71,6 @@ import java.util.ArrayList;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RelayMacDropTest {
-    private static final String MAC = "mac-drag";
     /** The SharePc business's channel server, which the Mac's file channel reaches. */
     private static final ServiceName SYNERGY = new ServiceName("com.xiaomi.mirror", "synergy");
 
@@ -72,7 +82,15 @@ public class RelayMacDropTest {
 
     /** This app's businesses stop with it and its app screens go, so later tests meet neither. */
     @After
-    public void stopBusinesses() {
+    public void stopBusinesses() throws Exception {
+        if (mac != null) {
+            files.close();
+            cast.close();
+            mac.close();
+        }
+        if (pc != null) {
+            pc.close();
+        }
         BusinessManager.getInstance().stopAndUninit();
         DisplayManagerImpl.getInstance().releaseAllVirtualDisplays();
         shadowOf(Looper.getMainLooper()).idle();
@@ -80,7 +98,7 @@ public class RelayMacDropTest {
         // keeps it while Lyra runs), which would send later provider reads to MacDragHelper.
         AppleCastHelper.macChannelActive = false;
         AppleCastHelper.macDeviceId = null;
-        AppleCastHelper.deviceMap.remove(MAC);
+        AppleCastHelper.deviceMap.remove(macId);
         // The cast terminal stays when its channel goes: Terminal.setDisplayName replaced its id, which
         // DeviceRegistry compares with the departed device's (a later pad would see a cast running).
         LyraManager.getInstance().getDeviceRegistry().terminal = null;
@@ -88,14 +106,29 @@ public class RelayMacDropTest {
         ChannelManagerProxy.instance = channelProxy;
     }
 
-    @Test
-    public void fileDroppedFromTheMacIsReadThroughTheProvider() throws Exception {
+    /** This app casts its gallery to a Mac (Lyra and the SharePc business started for this app). */
+    private Mirror app;
+    /** The Mac's device id: one a test, as a departed peer's terminal stays with the process. */
+    private String macId;
+    private PeerFixture pc;
+    private PeerDevice mac;
+    private PeerDevice.PeerChannel cast;
+    private PeerDevice.PeerChannel files;
+    private PackageInfo gallery;
+    private MirrorDisplay screen;
+
+    /**
+     * The Mac links, opens its cast and file channels and shows this phone's gallery (the user lets
+     * it): on return the gallery's app screen is up.
+     */
+    private void showGalleryOnTheMac(String macId) throws Exception {
+        this.macId = macId;
         SystemProperties.set("ro.miui.build.region", "cn");
-        SystemProperties.set("persist.continuity.type." + MAC, "13");
+        SystemProperties.set("persist.continuity.type." + macId, "13");
         // Lyra starts once a process: it starts again for this app (an earlier test's app keeps its cast
         // server), with only this app's businesses, which register their channel servers anew (an
         // earlier app's stay with the channel service and its client).
-        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        app = (Mirror) RuntimeEnvironment.getApplication();
         ReflectionHelpers.setField(LyraManager.getInstance(), "castServer", null);
         BusinessManager.getInstance().businesses.removeIf(b -> b.context != app);
         LoopbackConnectionService.get(app).unregisterService(CastServiceInfos.createServiceName());
@@ -104,82 +137,133 @@ public class RelayMacDropTest {
         ChannelManagerProxy.instance = null;
         // A drop an earlier test's Apple link left waiting ends.
         MacDragHelper.getInstance().onDropEnd();
-        // The Mac's PC manager links over IDM as a PC does.
-        PeerFixture pc = PeerFixture.joinPc(MAC, "MacBook", true);
+        // The Mac's PC manager links over IDM as a PC does, under its IDM id (its channels carry its
+        // continuity device id).
+        pc = PeerFixture.joinPc(macId + "-idm", "MacBook", true);
         pc.link.connectAdvanced();
         PeerFixture.await("message connection", () -> pc.link.getMessages().stream()
                 .filter(m -> m instanceof com.xiaomi.mirror.message.HandshakeMessage).count() > 1);
         BusinessManager.getInstance().initAndStart();
         // The app the Mac shows, with its launcher page.
-        PackageInfo gallery = PeerFixture.installLauncherApp(app, "com.miui.gallery", "com.miui.gallery.Home");
+        gallery = PeerFixture.installLauncherApp(app, "com.miui.gallery", "com.miui.gallery.Home");
+
+        mac = new PeerDevice(macId);
+        mac.offerService(CastServiceInfos.createServiceName());
+        mac.offerService(new ServiceName("pcmanager", "synergy"));
+        mac.attachTo(app);
+        cast = PeerFixture.openChannel(mac, app, CastServiceInfos.createServiceName(), 1, 32);
+        PeerFixture.await("the Mac channel", AppleCastHelper::isMacChannelActive);
+        files = PeerFixture.openChannel(mac, app, SYNERGY, 16, 2);
+        RequestAppScreenMessage show = new RequestAppScreenMessage();
+        show.packageName = gallery.packageName;
+        show.requestType = 0;
+        cast.send(LyraUtils.buildPacket(show));
+        PeerFixture.await("the permission page", () -> permissionPageStarted(app));
+        ScreenPermissionRequestController.getInstance().onPermissionResult(macId, 0);
+        PeerFixture.await("the app screen", () -> DisplayManagerImpl.getInstance().getMirrorDelegate() != null
+                && galleryScreen() != null);
+        screen = galleryScreen();
+    }
+
+    /** The gallery's app screen (the Mac's PC link also has the main screen mirrored). */
+    private static MirrorDisplay galleryScreen() {
+        return DisplayManagerImpl.getInstance().getDisplayMap().values().stream()
+                .filter(d -> !d.getConfig2().isMirror()).findFirst().orElse(null);
+    }
+
+    @Test
+    public void fileDroppedFromTheMacIsReadThroughTheProvider() throws Exception {
+        showGalleryOnTheMac("mac-drop");
         byte[] content = "notes from the mac".getBytes();
 
-        try (PeerDevice mac = new PeerDevice(MAC)) {
-            mac.offerService(CastServiceInfos.createServiceName());
-            mac.offerService(new ServiceName("pcmanager", "synergy"));
-            mac.attachTo(app);
-            PeerDevice.PeerChannel cast = PeerFixture.openChannel(mac, app, CastServiceInfos.createServiceName(), 1, 32);
-            PeerFixture.await("the Mac channel", AppleCastHelper::isMacChannelActive);
-            PeerDevice.PeerChannel files = PeerFixture.openChannel(mac, app, SYNERGY, 16, 2);
-            // The Mac shows the phone's gallery (the user lets it).
-            RequestAppScreenMessage show = new RequestAppScreenMessage();
-            show.packageName = gallery.packageName;
-            show.requestType = 0;
-            cast.send(LyraUtils.buildPacket(show));
-            PeerFixture.await("the permission page", () -> permissionPageStarted(app));
-            ScreenPermissionRequestController.getInstance().onPermissionResult(MAC, 0);
-            PeerFixture.await("the app screen", () -> DisplayManagerImpl.getInstance().getMirrorDelegate() != null
-                    && !DisplayManagerImpl.getInstance().getDisplayMap().isEmpty());
-            MirrorDisplay screen = DisplayManagerImpl.getInstance().getDisplayMap().values().iterator().next();
+        // A file dragged from the Mac's desktop onto that screen.
+        DragMessage drag = new DragMessage();
+        drag.action = 0;
+        drag.setSessionId(4242);
+        drag.screenId = screen.getScreenId();
+        drag.clipData = new ClipDataMessage();
+        ClipDataMessage.FileInfo file = new ClipDataMessage.FileInfo();
+        file.url = "http://" + macId + "/api/1.0/file?id=7";
+        file.name = "notes.txt";
+        file.size = content.length;
+        drag.clipData.fileList.add(file);
+        cast.send(LyraUtils.buildPacket(drag));
+        PeerFixture.await("the drop", () -> DisplayManagerImpl.getInstance().getMirrorDelegate().dragData != null);
+        ClipData dropped = DisplayManagerImpl.getInstance().getMirrorDelegate().dragData;
+        Uri uri = dropped.getItemAt(0).getUri();
 
-            // A file dragged from the Mac's desktop onto that screen.
-            DragMessage drag = new DragMessage();
-            drag.action = 0;
-            drag.setSessionId(4242);
-            drag.screenId = screen.getScreenId();
-            drag.clipData = new ClipDataMessage();
-            ClipDataMessage.FileInfo file = new ClipDataMessage.FileInfo();
-            file.url = "http://" + MAC + "/api/1.0/file?id=7";
-            file.name = "notes.txt";
-            file.size = content.length;
-            drag.clipData.fileList.add(file);
-            cast.send(LyraUtils.buildPacket(drag));
-            PeerFixture.await("the drop", () -> DisplayManagerImpl.getInstance().getMirrorDelegate().dragData != null);
-            ClipData dropped = DisplayManagerImpl.getInstance().getMirrorDelegate().dragData;
-            Uri uri = dropped.getItemAt(0).getUri();
-
-            // The app that took the drop reads it; the provider waits for the Mac's file.
-            CompletableFuture<byte[]> read = CompletableFuture.supplyAsync(() -> {
-                try (ParcelFileDescriptor fd = app.getContentResolver().openFileDescriptor(uri, "r");
-                     FileInputStream in = new FileInputStream(fd.getFileDescriptor())) {
-                    return in.readAllBytes();
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            // Asked for the dropped file (drag finish), the Mac sends it over its file channel.
-            PeerFixture.await("the file request", () -> askedForFile(mac) != null);
-            files.send(Packet.fromFileStream(new ByteArrayInputStream(content),
-                    "{\"sessionId\":" + askedForFile(mac).getSessionId() + "}", "notes.txt"));
-            PeerFixture.await("the read", read::isDone);
-            assertArrayEquals(content, read.get(1, TimeUnit.SECONDS));
-            try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
-                assertTrue(cursor.moveToFirst());
-                assertEquals("notes.txt", cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
-                assertEquals(content.length, cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
+        // The app that took the drop reads it; the provider waits for the Mac's file.
+        CompletableFuture<byte[]> read = CompletableFuture.supplyAsync(() -> {
+            try (ParcelFileDescriptor fd = app.getContentResolver().openFileDescriptor(uri, "r");
+                 FileInputStream in = new FileInputStream(fd.getFileDescriptor())) {
+                return in.readAllBytes();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            files.close();
-            cast.close();
-        } finally {
-            pc.close();
+        });
+        // Asked for the dropped file (drag finish), the Mac sends it over its file channel.
+        PeerFixture.await("the file request", () -> askedForFile(mac) != null);
+        files.send(Packet.fromFileStream(new ByteArrayInputStream(content),
+                "{\"sessionId\":" + askedForFile(mac).getSessionId() + "}", "notes.txt"));
+        PeerFixture.await("the read", read::isDone);
+        assertArrayEquals(content, read.get(1, TimeUnit.SECONDS));
+        try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("notes.txt", cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(content.length, cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
         }
+    }
+
+    /**
+     * The other direction: a file the gallery drags on its screen that the Mac shows, dropped on the
+     * Mac's desktop. The Mac's drag finish makes the app send the file over the SharePc business.
+     */
+    @Test
+    public void fileDraggedFromThePhoneScreenIsSentToTheMac() throws Exception {
+        // The app's file channel to the Mac is a WLAN one, which the connection runtime's resource
+        // lock grants.
+        ResourceLockProviderStandIn.install(RuntimeEnvironment.getApplication());
+        showGalleryOnTheMac("mac-drag");
+        byte[] content = "photo from the phone".getBytes();
+        File photo = new File(app.getFilesDir(), "photo.txt");
+        Files.write(photo.toPath(), content);
+        ClipData clip = ClipData.newUri(app.getContentResolver(), "photo",
+                FileProvider.getUriForFile(app, "com.xiaomi.mirror.fileprovider", photo));
+
+        // The Mac's pointer presses on the gallery's screen, where the gallery then starts a drag (the
+        // framework tells the app's mirror delegate).
+        MouseMessage press = new MouseMessage();
+        press.action = MouseMessage.LEFT_DOWN;
+        press.screenId = screen.getScreenId();
+        cast.send(LyraUtils.buildPacket(press));
+        PeerFixture.await("the press", () -> InputController.getInstance().getPointerDisplayId() == screen.getState());
+        MirrorManager.get(app).getMirrorDelegate().onDragStart(clip, gallery.applicationInfo.uid, Process.myPid() + 1,
+                View.DRAG_FLAG_GLOBAL | View.DRAG_FLAG_GLOBAL_URI_READ);
+        PeerFixture.await("the drag start", () -> dragMessage(mac, 0) != null
+                && SharePcController.getInstance().getShareFileMessage() != null);
+
+        // Dropped on the Mac's desktop: the Mac ends the drag and the file comes to it.
+        DragMessage finish = new DragMessage();
+        finish.action = 6;
+        finish.setSessionId(dragMessage(mac, 0).getSessionId());
+        finish.screenId = screen.getScreenId();
+        cast.send(LyraUtils.buildPacket(finish));
+        PeerFixture.await("the file", () -> mac.getReceived().stream().anyMatch(p -> p.getPacketType() == 2));
+        Packet sent = mac.getReceived().stream().filter(p -> p.getPacketType() == 2).findFirst().get();
+        assertEquals("photo.txt", sent.getFilename());
+        assertArrayEquals(content, sent.asBytes());
     }
 
     /** The drag finish (DragMessage 6) the app sent the Mac on its cast channel. */
     private static DragMessage askedForFile(PeerDevice mac) {
+        return dragMessage(mac, 6);
+    }
+
+    /** The first DragMessage of that action the app sent the Mac on its cast channel. */
+    private static DragMessage dragMessage(PeerDevice mac, int action) {
         for (Packet packet : new ArrayList<>(mac.getReceived())) {
             Message m = packet.getPacketType() == 1 ? LyraUtils.decodeMessage(packet.asBytes()) : null;
-            if (m instanceof DragMessage && ((DragMessage) m).action == 6) {
+            if (m instanceof DragMessage && ((DragMessage) m).action == action) {
                 return (DragMessage) m;
             }
         }
