@@ -60,6 +60,7 @@ import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * Issue 10 job 2 (Mac drag): a Mac shows an app of this phone and drops a file from its desktop onto
@@ -73,6 +74,8 @@ import java.util.ArrayList;
 public class RelayMacDropTest {
     /** The SharePc business's channel server, which the Mac's file channel reaches. */
     private static final ServiceName SYNERGY = new ServiceName("com.xiaomi.mirror", "synergy");
+    /** The app's file provider. */
+    private static final String FILES = "com.xiaomi.mirror.fileprovider";
 
     /** The channel service's clients as earlier tests left them: their apps' servers stay registered. */
     private static final Class<?> CONNECTION_MANAGER = ReflectionHelpers.loadClass(
@@ -83,6 +86,8 @@ public class RelayMacDropTest {
     /** This app's businesses stop with it and its app screens go, so later tests meet neither. */
     @After
     public void stopBusinesses() throws Exception {
+        // What the app posted (a receive's progress dialog) runs while its screens are still up.
+        shadowOf(Looper.getMainLooper()).idle();
         if (mac != null) {
             files.close();
             cast.close();
@@ -227,8 +232,10 @@ public class RelayMacDropTest {
         byte[] content = "photo from the phone".getBytes();
         File photo = new File(app.getFilesDir(), "photo.txt");
         Files.write(photo.toPath(), content);
+        // The file provider keeps its roots for the process: drop an earlier test's app's.
+        ReflectionHelpers.<Map<String, ?>>getStaticField(FileProvider.class, "sCache").remove(FILES);
         ClipData clip = ClipData.newUri(app.getContentResolver(), "photo",
-                FileProvider.getUriForFile(app, "com.xiaomi.mirror.fileprovider", photo));
+                FileProvider.getUriForFile(app, FILES, photo));
 
         // The Mac's pointer presses on the gallery's screen, where the gallery then starts a drag (the
         // framework tells the app's mirror delegate).
