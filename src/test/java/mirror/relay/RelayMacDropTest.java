@@ -67,8 +67,8 @@ import java.util.Map;
  * it. The drag comes on the Mac's cast channel; the app that takes the drop reads the file through the
  * provider (MacDragHelper), which asks the Mac for it (drag finish) and waits until it came over the
  * Mac's file channel to the SharePc business. That channel's medium is 2 here (one the SharePc service
- * lists, taken without a resource lock): a P2P one would preempt the cast channel's P2P lock, and this
- * run installs no resource-lock provider for a WLAN one.
+ * lists, taken without a resource lock): a P2P one would preempt the cast channel's P2P lock. The other
+ * way, the app sends a file dragged on its screen over its own (WLAN) file channel to the Mac.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RelayMacDropTest {
@@ -104,8 +104,7 @@ public class RelayMacDropTest {
         AppleCastHelper.macChannelActive = false;
         AppleCastHelper.macDeviceId = null;
         AppleCastHelper.deviceMap.remove(macId);
-        // The cast terminal stays when its channel goes: Terminal.setDisplayName replaced its id, which
-        // DeviceRegistry compares with the departed device's (a later pad would see a cast running).
+        // The departed Mac's cast terminal stays with the registry (later peers would see a cast running).
         LyraManager.getInstance().getDeviceRegistry().terminal = null;
         ReflectionHelpers.setStaticField(CONNECTION_MANAGER, "sInstance", connectionManager);
         ChannelManagerProxy.instance = channelProxy;
