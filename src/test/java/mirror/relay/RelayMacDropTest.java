@@ -104,8 +104,6 @@ public class RelayMacDropTest {
         AppleCastHelper.macChannelActive = false;
         AppleCastHelper.macDeviceId = null;
         AppleCastHelper.deviceMap.remove(macId);
-        // The departed Mac's cast terminal stays with the registry (later peers would see a cast running).
-        LyraManager.getInstance().getDeviceRegistry().terminal = null;
         ReflectionHelpers.setStaticField(CONNECTION_MANAGER, "sInstance", connectionManager);
         ChannelManagerProxy.instance = channelProxy;
     }

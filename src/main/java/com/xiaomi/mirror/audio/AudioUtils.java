@@ -281,10 +281,10 @@ public class AudioUtils {
         AudioManager audioManager = Mirror.getApp().getAudioManager();
         audioManager.setMicrophoneMute(mute);
 
-        // For mute=true on MTK this gives "Set_SpeechCall_UL_Mute=1;Set_SpeechCall_DL_Mute=1".
-        // Elsewhere it gives "incall_music_mute=true".
+        // For mute=true on MTK this gives "Set_SpeechCall_UL_Mute=1;Set_SpeechCall_DL_Mute=1;".
+        // Elsewhere it gives "incall_music_mute=true;".
         String keyValuePairs = IS_MTK ? ("Set_SpeechCall_UL_Mute=" + (mute ? 1 : 0) + ";Set_SpeechCall_DL_Mute=" +
-                (mute ? 1 : 0)) : ("incall_music_mute=" + mute);
+                (mute ? 1 : 0) + ";") : ("incall_music_mute=" + mute + ";");
         MirrorLogger.info3(TAG, "keyValuePairs=" + keyValuePairs);
         if (!TextUtils.isEmpty(keyValuePairs)) {
             audioManager.setParameters(keyValuePairs);

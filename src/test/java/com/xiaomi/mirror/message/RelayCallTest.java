@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.Terminal;
+import com.xiaomi.mirror.notification.CallNotificationReceiver;
 import com.xiaomi.mirror.relay.CallRelayService;
 import com.xiaomi.mirror.relay.EcdhKeyExchanger;
 import com.xiaomi.mirror.relay.KeyData;
@@ -65,6 +68,16 @@ public class RelayCallTest {
         assertFalse(calls.isCallRelaying());
         assertNull(calls.audioEngine.audioSource);
         assertNull(calls.audioEngine.audioSink);
+
+        // The call warning's action (CallNotificationReceiver) takes a relayed call back to the phone.
+        event(phone, SimpleEventMessage.TYPE_MIRROR_CALL_START, "", 0);
+        event(phone, SimpleEventMessage.TYPE_MIRROR_CALL_SINK_START, null, 7108);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calls.isCallRelaying());
+        Mirror.getApp().sendBroadcast(new Intent("com.mirror.intent.action.CallNotificationReceiver")
+                .setComponent(new ComponentName(Mirror.getApp(), CallNotificationReceiver.class)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(calls.isCallRelaying());
         Terminal.local().setName(localName);
     }
 }
