@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.os.SystemProperties;
 
 import com.xiaomi.continuity.ServiceName;
-import com.xiaomi.continuity.channel.ChannelManagerProxy;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.connection.PeerFixture;
@@ -19,8 +18,6 @@ import app.lyra3.LyraManager;
 import app.share2.CrossFileShareManager;
 import app.share2.FileCleanReceiver;
 import business.BusinessManager;
-import cast.control.CastServiceInfos;
-import continuity.LoopbackConnectionService;
 import continuity.PeerDevice;
 
 import java.net.InetAddress;
@@ -29,7 +26,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The SharePc business wrapper's job: a Mac that opens its SharePc channel over P2P becomes the
@@ -40,12 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class SharePcLinkTest {
     private static final String MAC = "mac-share";
     private static final long SESSION = 91;
-    /** The SharePc business's channel server. */
-    private static final ServiceName SYNERGY = new ServiceName("com.xiaomi.mirror", "synergy");
-    private static final Class<?> CONNECTION_MANAGER = ReflectionHelpers.loadClass(
-            SharePcLinkTest.class.getClassLoader(), "com.xiaomi.continuity.channel.ContinuityConnectionManager");
-    private final Object connectionManager = ReflectionHelpers.getStaticField(CONNECTION_MANAGER, "sInstance");
-    private final ChannelManagerProxy channelProxy = ChannelManagerProxy.instance;
 
     @After
     public void stopBusinesses() {
@@ -53,8 +43,7 @@ public class SharePcLinkTest {
         FileCleanReceiver.stop();
         BusinessManager.getInstance().stopAndUninit();
         shadowOf(Looper.getMainLooper()).idle();
-        ReflectionHelpers.setStaticField(CONNECTION_MANAGER, "sInstance", connectionManager);
-        ChannelManagerProxy.instance = channelProxy;
+        PeerFixture.endOwnLyra();
     }
 
     @Test
@@ -62,21 +51,15 @@ public class SharePcLinkTest {
         SystemProperties.set("ro.miui.build.region", "cn");
         SystemProperties.set("persist.continuity.type." + MAC, "13");
         Mirror app = PeerFixture.startApp();
-        // Lyra starts anew for this app, whose businesses register their channel servers anew (an
-        // earlier test's app keeps its cast server and its servers stay with the channel service).
-        ReflectionHelpers.setField(LyraManager.getInstance(), "castServer", null);
-        BusinessManager.getInstance().businesses.removeIf(b -> b.context != app);
-        LoopbackConnectionService.get(app).unregisterService(CastServiceInfos.createServiceName());
-        LoopbackConnectionService.get(app).unregisterService(SYNERGY);
-        ReflectionHelpers.setStaticField(CONNECTION_MANAGER, "sInstance", null);
-        ChannelManagerProxy.instance = null;
+        // Lyra and this app\'s channel servers start anew for this app.
+        PeerFixture.ownLyra(app);
         LyraManager.getInstance().init();
         BusinessManager.getInstance().initAndStart();
 
         try (PeerDevice mac = new PeerDevice(MAC)) {
             mac.offerService(new ServiceName("pcmanager", "synergy"));
             mac.attachTo(app);
-            PeerDevice.PeerChannel share = PeerFixture.openChannel(mac, app, SYNERGY, 16, 32);
+            PeerDevice.PeerChannel share = PeerFixture.openChannel(mac, app, PeerFixture.SYNERGY, 16, 32);
             PeerFixture.await("the share terminal", () -> LyraManager.getInstance().getPcTerminal() != null);
             Terminal terminal = LyraManager.getInstance().getPcTerminal();
             assertEquals(MAC, terminal.getId());

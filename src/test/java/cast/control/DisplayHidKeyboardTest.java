@@ -45,14 +45,15 @@ public class DisplayHidKeyboardTest {
     @After
     public void stopBusinesses() {
         BusinessManager.getInstance().stopAndUninit();
+        PeerFixture.endOwnLyra();
     }
 
     @Test
     public void peersKeyboardIsSharedThroughTheVirtualHidUntilItIsUnplugged() throws Exception {
         SystemProperties.set("ro.miui.build.region", "cn");
         Mirror app = PeerFixture.startApp();
-        // The connection switch and provisioning receivers start the businesses this way (in this
-        // JVM they may be an earlier test's app's, started already: the cast channel is the process's).
+        PeerFixture.ownLyra(app);
+        // The connection switch and provisioning receivers start the businesses this way.
         BusinessManager.getInstance().initAndStart();
         try (PeerDevice pad = new PeerDevice("pad-hid")) {
             pad.offerService(CastServiceInfos.createServiceName());

@@ -20,7 +20,6 @@ import android.view.View;
 import androidx.core.content.FileProvider;
 
 import com.xiaomi.continuity.ServiceName;
-import com.xiaomi.continuity.channel.ChannelManagerProxy;
 import com.xiaomi.continuity.channel.Packet;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorManager;
@@ -33,13 +32,11 @@ import com.xiaomi.mirror.message.RequestAppScreenMessage;
 import com.xiaomi.mirror.permission.CheckPermissionActivity;
 import com.xiaomi.resource.lock.ResourceLockProviderStandIn;
 
-import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 import app.permission.ScreenPermissionRequestController;
 import app.share.SharePcController;
 import business.BusinessManager;
 import cast.control.CastServiceInfos;
-import continuity.LoopbackConnectionService;
 import continuity.PeerDevice;
 import control.input.InputController;
 import mirror.display.DisplayManagerImpl;
@@ -72,16 +69,9 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RelayMacDropTest {
-    /** The SharePc business's channel server, which the Mac's file channel reaches. */
-    private static final ServiceName SYNERGY = new ServiceName("com.xiaomi.mirror", "synergy");
     /** The app's file provider. */
     private static final String FILES = "com.xiaomi.mirror.fileprovider";
 
-    /** The channel service's clients as earlier tests left them: their apps' servers stay registered. */
-    private static final Class<?> CONNECTION_MANAGER = ReflectionHelpers.loadClass(
-            RelayMacDropTest.class.getClassLoader(), "com.xiaomi.continuity.channel.ContinuityConnectionManager");
-    private final Object connectionManager = ReflectionHelpers.getStaticField(CONNECTION_MANAGER, "sInstance");
-    private final ChannelManagerProxy channelProxy = ChannelManagerProxy.instance;
 
     /** This app's businesses stop with it and its app screens go, so later tests meet neither. */
     @After
@@ -104,8 +94,7 @@ public class RelayMacDropTest {
         AppleCastHelper.macChannelActive = false;
         AppleCastHelper.macDeviceId = null;
         AppleCastHelper.deviceMap.remove(macId);
-        ReflectionHelpers.setStaticField(CONNECTION_MANAGER, "sInstance", connectionManager);
-        ChannelManagerProxy.instance = channelProxy;
+        PeerFixture.endOwnLyra();
     }
 
     /** This app casts its gallery to a Mac (Lyra and the SharePc business started for this app). */
@@ -131,12 +120,7 @@ public class RelayMacDropTest {
         // server), with only this app's businesses, which register their channel servers anew (an
         // earlier app's stay with the channel service and its client).
         app = (Mirror) RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setField(LyraManager.getInstance(), "castServer", null);
-        BusinessManager.getInstance().businesses.removeIf(b -> b.context != app);
-        LoopbackConnectionService.get(app).unregisterService(CastServiceInfos.createServiceName());
-        LoopbackConnectionService.get(app).unregisterService(SYNERGY);
-        ReflectionHelpers.setStaticField(CONNECTION_MANAGER, "sInstance", null);
-        ChannelManagerProxy.instance = null;
+        PeerFixture.ownLyra(app);
         // A drop an earlier test's Apple link left waiting ends.
         MacDragHelper.getInstance().onDropEnd();
         // The Mac's PC manager links over IDM as a PC does, under its IDM id (its channels carry its
@@ -155,7 +139,7 @@ public class RelayMacDropTest {
         mac.attachTo(app);
         cast = PeerFixture.openChannel(mac, app, CastServiceInfos.createServiceName(), 1, 32);
         PeerFixture.await("the Mac channel", AppleCastHelper::isMacChannelActive);
-        files = PeerFixture.openChannel(mac, app, SYNERGY, 16, 2);
+        files = PeerFixture.openChannel(mac, app, PeerFixture.SYNERGY, 16, 2);
         RequestAppScreenMessage show = new RequestAppScreenMessage();
         show.packageName = gallery.packageName;
         show.requestType = 0;

@@ -26,6 +26,11 @@ import com.xiaomi.mirror.message.proto.IdmPrivateData;
 import continuity.PeerDevice;
 
 import app.lyra2.LyraRuntimeStartReceiver;
+import app.lyra3.LyraManager;
+import business.BusinessManager;
+import cast.control.CastServiceInfos;
+import com.xiaomi.continuity.channel.ChannelManagerProxy;
+import continuity.LoopbackConnectionService;
 import app.message3.LyraUtils;
 import idm.IdmManager;
 
@@ -36,6 +41,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test fixture for peer jobs: starts the app as the program does (init(true), then MainService) and
@@ -234,6 +240,34 @@ public final class PeerFixture implements AutoCloseable {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(packageName, home), launcher);
         return info;
+    }
+
+    /** The SharePc business's channel server. */
+    public static final ServiceName SYNERGY = new ServiceName("com.xiaomi.mirror", "synergy");
+    private static final Class<?> CONNECTION_MANAGER = ReflectionHelpers.loadClass(
+            PeerFixture.class.getClassLoader(), "com.xiaomi.continuity.channel.ContinuityConnectionManager");
+    private static Object earlierManager;
+    private static ChannelManagerProxy earlierProxy;
+
+    /**
+     * Lyra starts once a process: it starts again for this app (an earlier test's app keeps its cast
+     * server), with only this app's businesses, which register their channel servers anew (an earlier
+     * app's stay with the channel service and its client). {@link #endOwnLyra} gives the earlier client back.
+     */
+    public static void ownLyra(Mirror app) {
+        earlierManager = ReflectionHelpers.getStaticField(CONNECTION_MANAGER, "sInstance");
+        earlierProxy = ChannelManagerProxy.instance;
+        ReflectionHelpers.setField(LyraManager.getInstance(), "castServer", null);
+        BusinessManager.getInstance().businesses.removeIf(b -> b.context != app);
+        LoopbackConnectionService.get(app).unregisterService(CastServiceInfos.createServiceName());
+        LoopbackConnectionService.get(app).unregisterService(SYNERGY);
+        ReflectionHelpers.setStaticField(CONNECTION_MANAGER, "sInstance", null);
+        ChannelManagerProxy.instance = null;
+    }
+
+    public static void endOwnLyra() {
+        ReflectionHelpers.setStaticField(CONNECTION_MANAGER, "sInstance", earlierManager);
+        ChannelManagerProxy.instance = earlierProxy;
     }
 
     public static void idle() {

@@ -82,6 +82,7 @@ public class WifiMccTipsTest {
     public void padsNetworkOverTheCastChannelIsOfferedAndJoined() throws Exception {
         SystemProperties.set("ro.miui.build.region", "cn");
         Mirror app = PeerFixture.startApp();
+        PeerFixture.ownLyra(app);
         BusinessManager.getInstance().initAndStart();
         WifiInfo home = ShadowWifiInfo.newInstance();
         shadowOf(home).setSSID("HomeNet");
@@ -120,6 +121,7 @@ public class WifiMccTipsTest {
         } finally {
             mcc.dismissDialogs();
             BusinessManager.getInstance().stopAndUninit();
+            PeerFixture.endOwnLyra();
         }
     }
 }
