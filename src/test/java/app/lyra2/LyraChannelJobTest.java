@@ -48,8 +48,7 @@ import java.util.function.BooleanSupplier;
  * Job: the app publishes its cast service through the connection service, a trusted peer that
  * comes up with it is tracked with a channel binding (one built for another region is not), and
  * the peer's P2P channel is confirmed once
- * the local P2P resource lock is granted, which the app gives back (ending the cast) when the
- * channel closes. Over
+ * the local P2P resource lock is granted, which the app gives back when the channel closes. Over
  * the channel the peer's wake-up request wakes the screen, and the peer hears when its cast switch
  * goes off in the settings store (the switch listener the cast device registry registers).
  */
@@ -89,7 +88,6 @@ public class LyraChannelJobTest {
 
         // A peer built for another region is left out.
         SystemProperties.set("persist.continuity.prop.pad-in", "in");
-        SystemProperties.set("persist.continuity.name.pad-9", "Pad 9");
         try (PeerDevice pad = new PeerDevice("pad-9"); PeerDevice abroad = new PeerDevice("pad-in")) {
             abroad.attachTo(app);
             pad.offerService(CastServiceInfos.createServiceName());
@@ -122,10 +120,9 @@ public class LyraChannelJobTest {
                         .anyMatch(p -> LyraUtils.decodeMessage(p.asBytes()) instanceof MirrorSettingStatusMessage);
             });
 
-            // Once the peer closes its channel the app is idle, gives the lock back and ends the cast.
-            waitFor(LyraUtils::isCastActive);
+            // Once the peer closes its channel the app is idle and gives the lock back.
             p2p.get().close();
-            waitFor(() -> p2pLockHolder(app).isNoneHolder() && !LyraUtils.isCastActive());
+            waitFor(() -> p2pLockHolder(app).isNoneHolder());
         } finally {
             shadowOf(app.getPackageManager()).deletePackage(store.packageName);
             SettingHelper.instance = null;

@@ -149,7 +149,7 @@ public class Terminal extends RemoteDevice {
     }
 
     public void setDisplayName(String displayName) {
-        setModel(displayName);
+        super.setId(displayName);
     }
 
     public void setMirrorEnabled(boolean enabled) {
