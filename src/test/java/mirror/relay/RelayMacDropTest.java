@@ -32,6 +32,7 @@ import com.xiaomi.mirror.message.RequestAppScreenMessage;
 import com.xiaomi.mirror.permission.CheckPermissionActivity;
 import com.xiaomi.resource.lock.ResourceLockProviderStandIn;
 
+import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 import app.permission.ScreenPermissionRequestController;
 import app.share.SharePcController;
@@ -94,6 +95,9 @@ public class RelayMacDropTest {
         AppleCastHelper.macChannelActive = false;
         AppleCastHelper.macDeviceId = null;
         AppleCastHelper.deviceMap.remove(macId);
+        // The cast terminal stays when its channel goes: Terminal.setDisplayName replaced its id, which
+        // DeviceRegistry compares with the departed device's (a later pad would see a cast running).
+        LyraManager.getInstance().getDeviceRegistry().terminal = null;
         PeerFixture.endOwnLyra();
     }
 
