@@ -284,6 +284,9 @@ public final class PeerFixture implements AutoCloseable {
         }
         link.close();
         peer.close();
-        idle();
+        // The app tears the peer down on its own threads, which post to the main thread: that ends
+        // here, before a later test's app starts (such a post found no session manager there).
+        long settled = System.currentTimeMillis() + 500;
+        await("the peer's teardown", () -> System.currentTimeMillis() > settled);
     }
 }
