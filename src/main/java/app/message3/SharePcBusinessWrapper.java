@@ -10,6 +10,8 @@ import com.xiaomi.continuity.channel.Packet;
 import com.xiaomi.continuity.networking.TrustedDeviceInfo;
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.Terminal;
+import com.xiaomi.mirror.message.HIDReportMessage;
+import com.xiaomi.mirror.message.SharePCParseMessage;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -27,7 +29,7 @@ import app.common.Logger2;
 
 /**
  * Turns SharePcFeature medium events into Terminal discovery and loss, and hands decoded packets
- * to the dispatcher.
+ * to the share processor (share control, HID reports) or else to the dispatcher.
  */
 public class SharePcBusinessWrapper {
 
@@ -114,7 +116,14 @@ public class SharePcBusinessWrapper {
                 ChannelUtils.getChannelRoleName(channel), channel.getChannelId(), bytes.length));
         try {
             var msg = LyraManager.getInstance().getMessageCodec().decodeMsg(java.nio.ByteBuffer.wrap(bytes));
-            ChannelUtils.dispatchToSink(channel, msg);
+            if (msg instanceof SharePCParseMessage || msg instanceof HIDReportMessage) {
+                // Share control and HID reports go to the share processor's queue, whose thread
+                // answers on this peer's channel.
+                ShareLyraMessageProcessor.getInstance().peer.channel = channel;
+                ShareLyraMessageProcessor.getInstance().enqueueMessage(msg);
+            } else {
+                ChannelUtils.dispatchToSink(channel, msg);
+            }
         } catch (Exception e) {
             MirrorLogger.warn2("SharePcBusinessWrapper", "decode failed", e);
         }

@@ -41,26 +41,36 @@ public class SharePcLinkTest {
     public void stopBusinesses() {
         CrossFileShareManager.getInstance().release(SESSION);
         FileCleanReceiver.stop();
+        endLyra();
+    }
+
+    /** Ends the businesses and the Lyra that {@link #shareChannel} started. */
+    public static void endLyra() {
         BusinessManager.getInstance().stopAndUninit();
         shadowOf(Looper.getMainLooper()).idle();
         PeerFixture.endOwnLyra();
     }
 
-    @Test
-    public void macOnItsSharePcChannelIsTheShareTerminalUntilItLeaves() throws Exception {
+    /** Starts the app, its own Lyra and its businesses; the Mac opens its SharePc channel (P2P) and is the share terminal. */
+    public static PeerDevice.PeerChannel shareChannel(PeerDevice mac) throws Exception {
         SystemProperties.set("ro.miui.build.region", "cn");
-        SystemProperties.set("persist.continuity.type." + MAC, "13");
+        SystemProperties.set("persist.continuity.type." + mac.getDeviceId(), "13");
         Mirror app = PeerFixture.startApp();
         // Lyra and this app\'s channel servers start anew for this app.
         PeerFixture.ownLyra(app);
         LyraManager.getInstance().init();
         BusinessManager.getInstance().initAndStart();
+        mac.offerService(new ServiceName("pcmanager", "synergy"));
+        mac.attachTo(app);
+        PeerDevice.PeerChannel share = PeerFixture.openChannel(mac, app, PeerFixture.SYNERGY, 16, 32);
+        PeerFixture.await("the share terminal", () -> LyraManager.getInstance().getPcTerminal() != null);
+        return share;
+    }
 
+    @Test
+    public void macOnItsSharePcChannelIsTheShareTerminalUntilItLeaves() throws Exception {
         try (PeerDevice mac = new PeerDevice(MAC)) {
-            mac.offerService(new ServiceName("pcmanager", "synergy"));
-            mac.attachTo(app);
-            PeerDevice.PeerChannel share = PeerFixture.openChannel(mac, app, PeerFixture.SYNERGY, 16, 32);
-            PeerFixture.await("the share terminal", () -> LyraManager.getInstance().getPcTerminal() != null);
+            PeerDevice.PeerChannel share = shareChannel(mac);
             Terminal terminal = LyraManager.getInstance().getPcTerminal();
             assertEquals(MAC, terminal.getId());
             assertEquals("Mac", terminal.getName());

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import app.hid.HidDeviceHolder;
 import app.share.ShareMirrorManager;
 import app.share.SharePcController;
+import app.message3.LyraUtils;
+import app.message3.SharePcLinkTest;
 import app.mirror.util.CacheDirUtils;
 import app.wire.ControlProto;
 
@@ -22,11 +24,14 @@ import com.xiaomi.mirror.message.Message;
 import com.xiaomi.mirror.message.SharePCParseMessage;
 import com.xiaomi.mirror.message.proto.HidReport;
 import com.xiaomi.mirror.message.proto.SharePc;
+import continuity.PeerDevice;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,15 +47,44 @@ public class RelaySharePcTest {
     public void pcSharesItsMouseAndThePadInjectsItsReports() throws Exception {
         PeerFixture.startApp();
         try (PeerFixture f = PeerFixture.joinPc("pc-share", "Share PC", true)) {
-            enterShareMode(f);
-            byte[] move = {0x01, 0x00, 0x05, 0x05};
-            send(f, 36, HidReport.HIDReport.newBuilder().setCommand(HidReport.HIDReport.HIDCommand.newBuilder()
-                    .setType(HidReport.HIDReport.HIDCommand.Type.COMMON_COMMAND).setData(ByteString.copyFrom(move))).build());
-            PeerFixture.await("report injected", () -> !HidDeviceHolder.getInstance().getDevice().getSentReports().isEmpty());
-            assertArrayEquals(move, HidDeviceHolder.getInstance().getDevice().getSentReports().get(0));
+            enterShareMode(idm(f));
+            reportReachesTheDevice(idm(f));
         } finally {
             ReflectionHelpers.setStaticField(miui.os.Build.class, "IS_TABLET", false);
         }
+    }
+
+    /** The same share from a PC on its Lyra share channel (the SharePc business's): its messages go through the share processor's queue. */
+    @Test
+    public void pcOnItsLyraShareChannelSharesItsMouse() throws Exception {
+        try (PeerDevice pc = new PeerDevice("lyra-share-pc")) {
+            PeerDevice.PeerChannel channel = SharePcLinkTest.shareChannel(pc);
+            Pc lyra = new Pc() {
+                public void send(int type, MessageLite proto) throws Exception {
+                    channel.sendBytes(frame(type, proto));
+                }
+
+                public List<Message> received() {
+                    return pc.getReceived().stream().map(p -> LyraUtils.decodeMessage(p.asBytes())).collect(Collectors.toList());
+                }
+            };
+            enterShareMode(lyra);
+            reportReachesTheDevice(lyra);
+            // the PC leaves: the app ends the share
+            channel.close();
+            PeerFixture.await("share ended", () -> !SharePcController.getInstance().isShareMode());
+        } finally {
+            SharePcLinkTest.endLyra();
+            ReflectionHelpers.setStaticField(miui.os.Build.class, "IS_TABLET", false);
+        }
+    }
+
+    private static void reportReachesTheDevice(Pc pc) throws Exception {
+        byte[] move = {0x01, 0x00, 0x05, 0x05};
+        pc.send(36, HidReport.HIDReport.newBuilder().setCommand(HidReport.HIDReport.HIDCommand.newBuilder()
+                .setType(HidReport.HIDReport.HIDCommand.Type.COMMON_COMMAND).setData(ByteString.copyFrom(move))).build());
+        PeerFixture.await("report injected", () -> !HidDeviceHolder.getInstance().getDevice().getSentReports().isEmpty());
+        assertArrayEquals(move, HidDeviceHolder.getInstance().getDevice().getSentReports().get(0));
     }
 
     /** The cursor rests at the pad's edge facing the PC (the pad is right of it): the pad hands the mouse back there. */
@@ -58,15 +92,15 @@ public class RelaySharePcTest {
     public void cursorAtThePadsEdgeGoesBackToThePc() throws Exception {
         PeerFixture.startApp();
         try (PeerFixture f = PeerFixture.joinPc("pc-cursor", "Cursor PC", true)) {
-            enterShareMode(f);
+            enterShareMode(idm(f));
             int width = SharePcController.getInstance().getScreenWidth();
             int height = SharePcController.getInstance().getScreenHeight();
             // The system reports the resting cursor's position as it comes.
             PeerFixture.await("mouse back", () -> {
                 MirrorManager.get().notifyCursorPosition(-1, width - 1, height / 4f);
-                return answer(f, SharePc.PadShare.CommandCase.MOUSE_TRANSFER) != null;
+                return answer(idm(f), SharePc.PadShare.CommandCase.MOUSE_TRANSFER) != null;
             });
-            SharePc.MouseTransfer back = answer(f, SharePc.PadShare.CommandCase.MOUSE_TRANSFER).getMouseTransfer();
+            SharePc.MouseTransfer back = answer(idm(f), SharePc.PadShare.CommandCase.MOUSE_TRANSFER).getMouseTransfer();
             assertEquals(SharePc.MouseTransfer.PadPosition.LEFT, back.getPadPosition());
             assertEquals(0.25f, back.getMousePostion(), 0.01f);
         } finally {
@@ -79,7 +113,7 @@ public class RelaySharePcTest {
     public void fileDraggedFromThePcIsDownloadedOnDrop() throws Exception {
         PeerFixture.startApp();
         try (PeerFixture f = PeerFixture.joinPc("pc-drag", "Drag PC", true)) {
-            enterShareMode(f);
+            enterShareMode(idm(f));
             SharePcController.getInstance().setClipData(null);
             // The PC's files are fetched over its advanced link.
             f.link.connectAdvanced();
@@ -87,7 +121,7 @@ public class RelaySharePcTest {
             File shared = File.createTempFile("plan", ".txt");
             shared.deleteOnExit();
             Files.write(shared.toPath(), "drag plan".getBytes());
-            send(f, 44, SharePc.PadShare.newBuilder().setDragDrop(SharePc.DragDrop.newBuilder()
+            idm(f).send(44, SharePc.PadShare.newBuilder().setDragDrop(SharePc.DragDrop.newBuilder()
                     .setAction(SharePc.DragDrop.Action.START).setSessionId(5)
                     .setData(SharePc.ClipData.newBuilder().addF(SharePc.ClipData.File.newBuilder().setName("plan.txt")
                             .setSize(shared.length()).setUrl(f.peer.shareFile(f.terminal.getAddress(), shared))))).build());
@@ -113,37 +147,56 @@ public class RelaySharePcTest {
     }
 
     /** This device is a pad; the PC asks to share, registers its mouse and moves it onto the pad's left edge... */
-    private static void enterShareMode(PeerFixture f) throws Exception {
+    private static void enterShareMode(Pc f) throws Exception {
         // Another share (e.g. a keyboard shared over Lyra) may have left its listeners with the system.
         ShareMirrorManager.getInstance().unregisterCursorPositionListener();
         ShareMirrorManager.getInstance().unregisterDragListener();
         PeerFixture.idle();
         ReflectionHelpers.setStaticField(miui.os.Build.class, "IS_TABLET", true);
-        send(f, 44, SharePc.PadShare.newBuilder().setShareRequest(SharePc.ShareRequest.newBuilder()).build());
+        f.send(44, SharePc.PadShare.newBuilder().setShareRequest(SharePc.ShareRequest.newBuilder()).build());
         PeerFixture.await("share answer", () -> answer(f, SharePc.PadShare.CommandCase.SHARE_RESPONSE) != null);
         assertEquals(SharePc.ShareResponse.Result.SUCCESS,
                 answer(f, SharePc.PadShare.CommandCase.SHARE_RESPONSE).getShareResponse().getResult());
 
-        send(f, 44, SharePc.PadShare.newBuilder().setResgisterDeviceRequest(SharePc.RegisterDeviceRequest.newBuilder()
+        f.send(44, SharePc.PadShare.newBuilder().setResgisterDeviceRequest(SharePc.RegisterDeviceRequest.newBuilder()
                 .setId(3).setName("PC mouse").setVid(0x1234).setPid(1).setBus(3)
                 .setHidDescriptor(ByteString.copyFrom(new byte[]{0x05, 0x01, 0x09, 0x02}))).build());
         PeerFixture.await("device answer", () -> answer(f, SharePc.PadShare.CommandCase.RESGISTER_DEVICE_RESPONSE) != null);
         assertTrue(SharePcController.getInstance().isShareMode());
         // ...the PC is left of the pad, its pointer crossing at half height.
-        send(f, 44, SharePc.PadShare.newBuilder().setMouseTransfer(SharePc.MouseTransfer.newBuilder()
+        f.send(44, SharePc.PadShare.newBuilder().setMouseTransfer(SharePc.MouseTransfer.newBuilder()
                 .setPadPosition(SharePc.MouseTransfer.PadPosition.LEFT).setMousePostion(0.5f)).build());
     }
 
-    /** The PC sends one of its frames (type byte, little-endian length, proto) as an app message. */
-    private static void send(PeerFixture f, int type, MessageLite proto) throws Exception {
-        byte[] body = proto.toByteArray();
-        byte[] frame = ByteBuffer.allocate(body.length + 5).order(ByteOrder.LITTLE_ENDIAN)
-                .put((byte) type).putInt(body.length).put(body).array();
-        f.link.request(4, ControlProto.Envelope.newBuilder().setPayload(ByteString.copyFrom(frame)).build().toByteArray());
+    /** A PC that sends its frames to the pad and reads the pad's answers. */
+    private interface Pc {
+        void send(int type, MessageLite proto) throws Exception;
+
+        List<Message> received();
     }
 
-    private static SharePc.PadShare answer(PeerFixture f, SharePc.PadShare.CommandCase kind) {
-        for (Message m : f.link.getMessages()) {
+    /** The PC over IDM: its frames go as app messages. */
+    private static Pc idm(PeerFixture f) {
+        return new Pc() {
+            public void send(int type, MessageLite proto) throws Exception {
+                f.link.request(4, ControlProto.Envelope.newBuilder().setPayload(ByteString.copyFrom(frame(type, proto))).build().toByteArray());
+            }
+
+            public List<Message> received() {
+                return f.link.getMessages();
+            }
+        };
+    }
+
+    /** One of the PC's frames: type byte, little-endian length, proto. */
+    private static byte[] frame(int type, MessageLite proto) {
+        byte[] body = proto.toByteArray();
+        return ByteBuffer.allocate(body.length + 5).order(ByteOrder.LITTLE_ENDIAN)
+                .put((byte) type).putInt(body.length).put(body).array();
+    }
+
+    private static SharePc.PadShare answer(Pc f, SharePc.PadShare.CommandCase kind) {
+        for (Message m : f.received()) {
             if (m instanceof SharePCParseMessage && ((SharePCParseMessage) m).getShare().getCommandCase() == kind) {
                 return ((SharePCParseMessage) m).getShare();
             }
