@@ -139,21 +139,11 @@ public class IconKeeper {
     }
 
     /**
-     * The outcome of the last relay, read by the relay-result call of CallProvider. Nothing in the
-     * tree records one, so it answers no result.
+     * The error of the last relay, read by the relay-result call of CallProvider when the relay
+     * failed (its outcome and type are the temp icon's). Nothing in the tree records one.
      */
-    public volatile boolean relayResult;
-    public volatile int relayType;
     public volatile int relayErrorCode;
     public volatile String relayErrorMessage;
-
-    public boolean getRelayResult() {
-        return relayResult;
-    }
-
-    public int getRelayType() {
-        return relayType;
-    }
 
     public int getRelayErrorCode() {
         return relayErrorCode;

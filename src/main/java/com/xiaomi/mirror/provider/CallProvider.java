@@ -446,11 +446,11 @@ public class CallProvider extends ContentProvider {
 
                 uri1.getLastPathSegment();
                 Bundle resultParam10 = new Bundle();
-                boolean relayResult = IconKeeper.getInstance().getRelayResult();
+                boolean relayResult = IconKeeper.getInstance().isTempMode();
                 // 获取接力的结果
                 resultParam10.putBoolean("value", relayResult);
                 if (relayResult) {
-                    resultParam10.putInt("relay_type", IconKeeper.getInstance().getRelayType());
+                    resultParam10.putInt("relay_type", IconKeeper.getInstance().getTempType());
                 } else {
                     resultParam10.putInt("relay_error_code", IconKeeper.getInstance().getRelayErrorCode());
                     resultParam10.putString("relay_error_message", IconKeeper.getInstance().getRelayErrorMessage());

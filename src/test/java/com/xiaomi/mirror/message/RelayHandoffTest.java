@@ -1,6 +1,7 @@
 package com.xiaomi.mirror.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -32,9 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.time.Duration;
+
 import app.mirror.util.ImageUtils;
 
-/** Job 1: a peer offers its top app, the launcher shows the relay icon, a tap asks for its data and opens it here, or mirrors an app that cannot relay. */
+/** Job 1: a peer offers its top app, the launcher shows the relay icon, a tap asks for its data and opens it here, or mirrors an app that cannot relay; the launcher reads how each relay ended. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayHandoffTest {
     private static final Uri CALLS = Uri.parse("content://com.xiaomi.mirror.callprovider");
@@ -117,6 +120,33 @@ public class RelayHandoffTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals("https://example.com/page", opened.getDataString());
         assertEquals("com.example.browser", opened.getPackage());
+        // The launcher hears that the relay's result changed and reads it: relayed here (type 1).
+        assertRelayResult(1);
+    }
+
+    @Test
+    public void mirrorWindowFallbackGivesItsOwnResultType() throws Exception {
+        // The peer's app opens in the relay sink window instead (as MirrorDisplayHelper.startMirrorDisplay
+        // asks for a reason that is no main screen).
+        SinkViewController controller = SinkViewController.getInstance();
+        controller.showSinkWindow(false, "phone-relay", 7, false, null);
+        for (int i = 0; i < 100 && controller.relaySinkWindow == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertRelayResult(2);
+        controller.relaySinkWindow.closeButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void assertRelayResult(int type) {
+        Uri changed = Uri.parse(CALLS + "/mirror_relay_result");
+        assertTrue(shadowOf(launcher).getNotifiedUris().stream().anyMatch(n -> changed.equals(n.uri)));
+        Bundle which = new Bundle();
+        which.putParcelable("uri", changed);
+        Bundle result = launcher.call(CALLS, "getRelayResult", null, which);
+        assertTrue(result.getBoolean("value"));
+        assertEquals(type, result.getInt("relay_type"));
     }
 
     @Test
