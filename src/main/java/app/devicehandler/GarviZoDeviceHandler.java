@@ -35,6 +35,8 @@ import com.xiaomi.mirror.trust.TrustRoleManager;
 
 import java.util.HashSet;
 
+import org.json.JSONObject;
+
 import appinfo.AppCatalogEntry;
 
 import app.lyra2.ChannelBinding;
@@ -336,6 +338,34 @@ public class GarviZoDeviceHandler extends PacketRouter.DeviceMessageHandler {
                 case 28:
                     MiTrustSdkHelper.getInstance().callRemotePassword(deviceId);
                     break;
+                case 42: {
+                    // A parse failure leaves packName null and skips the callback. A missing
+                    // app_id makes optString return an empty string, which is still forwarded.
+                    String packName = null;
+                    try {
+                        packName = new JSONObject(message.strValue).optString("app_id");
+                    } catch (Exception e) {
+                        MirrorLogger.error2("GarviZoDeviceHandler", "Failed to parse notification JSON", e);
+                    }
+                    if (packName != null) {
+                        SinkViewController.getInstance().onSourceReceiveNotification(deviceId, packName);
+                    }
+                    break;
+                }
+                case 43: {
+                    // As in event 42, a parse failure skips the callback, while a missing ui_mode
+                    // forwards an empty string.
+                    String uiMode = null;
+                    try {
+                        uiMode = new JSONObject(message.strValue).optString("ui_mode");
+                    } catch (Exception e) {
+                        MirrorLogger.error2("GarviZoDeviceHandler", "Failed to parse ui mode JSON", e);
+                    }
+                    if (uiMode != null) {
+                        SinkViewController.getInstance().onSourceUIModeChanged(deviceId, uiMode);
+                    }
+                    break;
+                }
                 default:
                     MirrorLogger.error3("GarviZoDeviceHandler", "not handle msg:" + msg);
                     return false;
