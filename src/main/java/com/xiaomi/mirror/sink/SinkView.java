@@ -1298,6 +1298,8 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
     @Override
     public void setGenericInputHandler(InputListener listener) {
         genericInputHandler = listener;
+        // the peer's pointer icon and input state reach it through the app (release clears it)
+        Mirror.getInstance().setInputListener(listener);
     }
 
 

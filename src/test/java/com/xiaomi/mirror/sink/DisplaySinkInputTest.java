@@ -17,6 +17,7 @@ import android.view.SurfaceView;
 import com.xiaomi.mirror.connection.PeerFixture;
 import com.xiaomi.mirror.message.FingerMessage;
 import com.xiaomi.mirror.message.KeyMessage;
+import com.xiaomi.mirror.message.PointerIconMessage;
 import com.xiaomi.mirror.message.ScreenConfigurationChangedMessage;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -35,7 +37,7 @@ import mirror.display.DisplayConfig;
  * the sink's touch area goes back to the peer as the finger message SinkView builds; in the phone's
  * sub-screen sink a key goes back as the key message InputUtils builds; a pad's main sink (SinkView,
  * whose input listeners register only on a pad) takes keys once the native sink reports its first
- * picture.
+ * picture, and the PC's pointer shape.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DisplaySinkInputTest {
@@ -92,6 +94,14 @@ public class DisplaySinkInputTest {
             PeerFixture.await("key message", () -> f.received(KeyMessage.class) != null);
             assertEquals(1, f.link.getMessages().stream().filter(m -> m instanceof KeyMessage).count());
             assertFalse(f.received(KeyMessage.class).down);
+            // The PC's pointer turns to a text cursor: the sink's surface takes it as its hover pointer.
+            PointerIconMessage text = new PointerIconMessage();
+            text.type = 1008;
+            f.send(text);
+            PeerFixture.await("hover pointer", () -> {
+                Object listeners = ReflectionHelpers.getField(sinkView.surfaceView, "mListenerInfo");
+                return listeners != null && ReflectionHelpers.getField(listeners, "mOnHoverListener") != null;
+            });
             controller.sinkWindow.closeButton.performClick();
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
