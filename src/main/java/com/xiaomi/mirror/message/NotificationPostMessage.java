@@ -37,7 +37,8 @@ public class NotificationPostMessage implements com.xiaomi.mirror.message.Messag
     public static final int BUTTON_REPLY = 2;
 
     /**
-     * parse only ever produces STYLE_RELAY_NORMAL, and fill only ever writes RELAY_NORMAL.
+     * A verification code travels as RELAY_VERIFY_CODE both ways, any other relay style as
+     * RELAY_NORMAL.
      */
     public static final int STYLE_RELAY_NORMAL = 1;
     public static final int STYLE_RELAY_VERIFY_CODE = 2;
@@ -144,8 +145,8 @@ public class NotificationPostMessage implements com.xiaomi.mirror.message.Messag
             message.buttons.add(Button.parse(notification.getButton(i)));
         }
 
-        // every received relay style is treated as the normal one
-        message.relayStyle = STYLE_RELAY_NORMAL;
+        message.relayStyle = notification.getRelayStyle() == Notification.ProtoNotification.RelayStyle.RELAY_VERIFY_CODE
+                ? STYLE_RELAY_VERIFY_CODE : STYLE_RELAY_NORMAL;
         message.relayMessage = notification.getRelayMessage();
         return message;
     }
@@ -265,8 +266,9 @@ public class NotificationPostMessage implements com.xiaomi.mirror.message.Messag
         }
 
         // Relay style and relay message are written together, and only when relayMessage is
-        // non-null. this.relayStyle is not read.
-        Notification.ProtoNotification.RelayStyle relayStyle = Notification.ProtoNotification.RelayStyle.RELAY_NORMAL;
+        // non-null.
+        Notification.ProtoNotification.RelayStyle relayStyle = this.relayStyle == STYLE_RELAY_VERIFY_CODE
+                ? Notification.ProtoNotification.RelayStyle.RELAY_VERIFY_CODE : Notification.ProtoNotification.RelayStyle.RELAY_NORMAL;
         if (relayStyle != null && this.relayMessage != null) {
             builder.setRelayStyle(relayStyle).setRelayMessage(this.relayMessage);
         }

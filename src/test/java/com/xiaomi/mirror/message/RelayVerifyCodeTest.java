@@ -8,21 +8,19 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
-import com.xiaomi.mirror.Terminal;
+import com.xiaomi.mirror.connection.PeerFixture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-
-/** Verification-code relay: a peer's code notification reaches the system code catcher as a broadcast. */
+/** Verification-code relay: a PC's code notification, sent over its link, reaches the system code catcher as a broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayVerifyCodeTest {
 
     @Test
-    public void codeNotificationFromPeerIsBroadcastToCatcher() {
+    public void codeNotificationFromPeerIsBroadcastToCatcher() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo catcher = new PackageInfo();
         catcher.packageName = "com.miui.contentcatcher";
@@ -31,15 +29,18 @@ public class RelayVerifyCodeTest {
         catcher.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
         shadowOf(app.getPackageManager()).installPackage(catcher);
 
-        NotificationPostMessage post = new NotificationPostMessage();
-        post.relayStyle = 2;
-        post.relayMessage = "482913";
-        new MessageHandlerImpl().handleMessage(Terminal.forId("phone-code"), post);
-
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent code = sent.get(sent.size() - 1);
-        assertEquals("miui.intent.action.MIRROR_VERIFY_CODE", code.getAction());
+        try (PeerFixture pc = PeerFixture.joinPc("pc-code", "Code PC", true)) {
+            pc.send(new NotificationPostMessage.Builder().setId("code-1").setAppName("Messages")
+                    .setRelayStyle(NotificationPostMessage.STYLE_RELAY_VERIFY_CODE).setRelayMessage("482913").build());
+            PeerFixture.await("the code broadcast", () -> codeBroadcast(app) != null);
+        }
+        Intent code = codeBroadcast(app);
         assertEquals("com.miui.contentcatcher", code.getPackage());
         assertEquals("482913", code.getStringExtra("verify_code"));
+    }
+
+    private static Intent codeBroadcast(Application app) {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "miui.intent.action.MIRROR_VERIFY_CODE".equals(i.getAction())).findFirst().orElse(null);
     }
 }
