@@ -2,8 +2,10 @@ package app.lyra2;
 
 import static app.lyra2.LyraChannelJobTest.openChannel;
 import static app.lyra2.LyraChannelJobTest.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -11,6 +13,7 @@ import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorManager;
 import com.xiaomi.mirror.Terminal;
+import com.xiaomi.mirror.connection.PeerFixture;
 import com.xiaomi.mirror.message.DeviceStatusMessage;
 
 import app.lyra.ChannelManager;
@@ -20,7 +23,10 @@ import car.CarAdapter;
 import car.mode.CarModeManager;
 import continuity.LoopbackConnectionService;
 import continuity.PeerDevice;
+import mirror.display.ThermalStateManager;
+import thermal.ThermalServiceStandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,15 +38,17 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /**
- * Job: car synergy mode (CarSynergyManager). On a phone that a car employs over its WLAN channel to
- * the car cast service, the car's word that the driver left ends synergy, and his return begins it
- * again.
+ * Jobs of a car that employs this phone over its WLAN channel to the car cast service: the car's
+ * word that the driver left ends synergy (CarSynergyManager) and his return begins it again; the
+ * car hears this phone's temperature while it is employed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LyraSynergyCarModeTest {
+    private String carId;
 
-    @Test
-    public void carDriverLeavingEndsSynergyAndReturningBeginsIt() throws Exception {
+    /** Starts the app and its car cast server; the car (a peer of this id) is known to be a car. */
+    private Mirror start(String carId) {
+        this.carId = carId;
         Mirror app = (Mirror) RuntimeEnvironment.getApplication();
         Settings.Secure.putInt(app.getContentResolver(), "pref_key_connectivity_service_state", 1);
         // Lyra starts once a process: its car cast server starts again for this app.
@@ -51,15 +59,27 @@ public class LyraSynergyCarModeTest {
         // The car cast server takes channels 50 ms after it starts.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Terminal.local().setName("AndroidPhone");
-        ShadowSystemProperties.override("persist.continuity.type.car-8", "8");
-        MirrorManager mirror = MirrorManager.get(app);
+        ShadowSystemProperties.override("persist.continuity.type." + carId, "8");
         CarModeManager.getInstance().connected = false;
-        try (PeerDevice car = new PeerDevice("car-8")) {
-            car.attachTo(app);
-            PeerDevice.PeerChannel channel = openChannel(app, car, LyraUtils.buildCarCastServiceName(), 16,
-                    LoopbackConnectionService.MEDIUM_WLAN).get();
-            // Employing the car begins synergy, then marks car mode connected.
-            waitFor(() -> CarModeManager.getInstance().connected);
+        return app;
+    }
+
+    /** The car opens its channel to the phone's car cast service, which employs it. */
+    private static PeerDevice.PeerChannel employ(Mirror app, PeerDevice car) throws Exception {
+        car.attachTo(app);
+        PeerDevice.PeerChannel channel = openChannel(app, car, LyraUtils.buildCarCastServiceName(), 16,
+                LoopbackConnectionService.MEDIUM_WLAN).get();
+        // Employing the car begins synergy, then marks car mode connected.
+        waitFor(() -> CarModeManager.getInstance().connected);
+        return channel;
+    }
+
+    @Test
+    public void carDriverLeavingEndsSynergyAndReturningBeginsIt() throws Exception {
+        Mirror app = start("car-8");
+        MirrorManager mirror = MirrorManager.get(app);
+        try (PeerDevice car = new PeerDevice(carId)) {
+            PeerDevice.PeerChannel channel = employ(app, car);
             int synergy = ReflectionHelpers.getField(mirror, "synergyCount");
             for (boolean left : new boolean[]{true, false}) {
                 DeviceStatusMessage driver = new DeviceStatusMessage();
@@ -68,11 +88,49 @@ public class LyraSynergyCarModeTest {
                 channel.send(LyraUtils.buildPacket(driver));
                 waitFor(() -> (int) ReflectionHelpers.getField(mirror, "synergyCount") == (left ? synergy - 1 : synergy));
             }
-        } finally {
-            CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), Terminal.forId("car-8"));
-            LyraManager.getInstance().setConnectedDevice(null);
-            ChannelManager.getInstance().clearChannels();
         }
     }
 
+    @Test
+    public void employedCarHearsThisPhonesTemperatureUntilFreed() throws Exception {
+        Mirror app = start("car-9");
+        // The power keeper's thermal service (its stand-in reports no change of its own) connects
+        // and tells of temperature changes.
+        ThermalStateManager thermal = ThermalStateManager.getInstance();
+        thermal.serviceConnection.onServiceConnected(
+                new ComponentName(ThermalServiceStandIn.PACKAGE, ThermalServiceStandIn.CLASS), ThermalServiceStandIn.get());
+        try (PeerDevice car = new PeerDevice(carId)) {
+            employ(app, car);
+            thermal.thermalCallback.onTemperatureChanged(43000);
+            waitFor(() -> temperatures(car) == 1);
+            DeviceStatusMessage temperature = PeerFixture.receivedOnChannel(car, DeviceStatusMessage.class);
+            assertEquals(43000, temperature.temperature);
+            assertEquals(3, temperature.temperatureLevel);
+
+            CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), Terminal.forId(carId));
+            thermal.thermalCallback.onTemperatureChanged(49000);
+            long settled = System.currentTimeMillis() + 500;
+            PeerFixture.await("a send after the free", () -> System.currentTimeMillis() > settled);
+            assertEquals(1, temperatures(car));
+        }
+    }
+
+    private static long temperatures(PeerDevice car) {
+        return car.getReceived().stream().map(p -> LyraUtils.decodeMessage(p.asBytes()))
+                .filter(m -> m instanceof DeviceStatusMessage && ((DeviceStatusMessage) m).type == 18).count();
+    }
+
+    /**
+     * The car goes: later tests of this JVM find no car employed or connected, and the app's
+     * teardown of its closed channel (posted to the main thread) runs out before their app starts.
+     */
+    @After
+    public void carLeaves() throws InterruptedException {
+        CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), Terminal.forId(carId));
+        LyraManager.getInstance().setConnectedDevice(null);
+        ChannelManager.getInstance().clearChannels();
+        LoopbackConnectionService.get(RuntimeEnvironment.getApplication()).removePeer(carId);
+        long settled = System.currentTimeMillis() + 500;
+        PeerFixture.await("the car's teardown", () -> System.currentTimeMillis() > settled);
+    }
 }
