@@ -3,9 +3,11 @@ package app.lyra2;
 import static app.lyra2.LyraChannelJobTest.openChannel;
 import static app.lyra2.LyraChannelJobTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -17,6 +19,7 @@ import com.xiaomi.mirror.connection.PeerFixture;
 import com.xiaomi.mirror.message.DeviceStatusMessage;
 
 import app.lyra.ChannelManager;
+import app.lyra.ConnectHelper;
 import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 import car.CarAdapter;
@@ -40,10 +43,12 @@ import java.time.Duration;
 /**
  * Jobs of a car that employs this phone over its WLAN channel to the car cast service: the car's
  * word that the driver left ends synergy (CarSynergyManager) and his return begins it again; the
- * car hears this phone's temperature while it is employed.
+ * car hears this phone's temperature while it is employed; another app's notice that it connected
+ * a car starts the car link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LyraSynergyCarModeTest {
+    private static final String MIS_PERMISSION = "com.xiaomi.mis.permission.MIS_CAR_CONNECT";
     private String carId;
 
     /** Starts the app and its car cast server; the car (a peer of this id) is known to be a car. */
@@ -112,6 +117,28 @@ public class LyraSynergyCarModeTest {
             long settled = System.currentTimeMillis() + 500;
             PeerFixture.await("a send after the free", () -> System.currentTimeMillis() > settled);
             assertEquals(1, temperatures(car));
+        }
+    }
+
+    @Test
+    public void carConnectNoticeFromAnotherAppStartsTheCarLink() throws Exception {
+        Mirror app = start("car-10");
+        try (PeerDevice car = new PeerDevice(carId)) {
+            car.attachTo(app);
+            car.offerService(LyraUtils.buildCarCastServiceName());
+            Intent notice = new Intent("com.xiaomi.mis.intent.action.MIS_CAR_CONNECT").putExtra("connecttype", "adv")
+                    .putExtra("connectstate", "connected").putExtra("id_hash", carId).putExtra("soft_bus", "lyra");
+            // The same notice that this app sent itself is not acted on.
+            app.sendBroadcast(new Intent(notice).putExtra("send_by_mirror", true), MIS_PERMISSION);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(ConnectHelper.getInstance().isConnecting(carId));
+
+            app.sendBroadcast(notice, MIS_PERMISSION);
+            // The phone opens its channel to the car's car cast service, which employs the car.
+            waitFor(() -> !car.getChannels().isEmpty() && CarModeManager.getInstance().connected);
+            // Its notice that the car went ends the car message sender that the first one started.
+            app.sendBroadcast(new Intent(notice).putExtra("connectstate", "disconnected"), MIS_PERMISSION);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -101,6 +101,10 @@ public class MainService extends Service {
         Mirror.getApp().setMainService(this);
         Mirror.getApp().createServices();
         deviceStatusManager = new DeviceStatusManager(this);
+        // Another app's notices of a car it connected (MIS_CAR_CONNECT) start or end the car link on phones.
+        if (!DeviceUtils2.isTabletDevice()) {
+            deviceStatusManager.registerMisReceiver();
+        }
         screenLockController = new ScreenLockController(this);
         bindService(new Intent(this, MirrorNotificationListenerService.class), listenerConnection, Context.BIND_AUTO_CREATE);
         getSystemService(DisplayManager.class).registerDisplayListener(displayListener, Mirror.getApp().getMainHandler());
@@ -126,6 +130,7 @@ public class MainService extends Service {
     public void onDestroy() {
         MirrorLogger.info3(TAG, "onDestroy");
         stopSession();
+        deviceStatusManager.unregisterMisReceiver();
         getSystemService(DisplayManager.class).unregisterDisplayListener(displayListener);
         unbindService(listenerConnection);
         Mirror.getApp().shutdown();
