@@ -600,9 +600,9 @@ public class AudioHardEncoder extends MediaEncoder {
             if (enabled) {
                 // Uids are joined with commas, e.g. {1000, 10123} gives "uid=1000,10123". An empty
                 // set leaves the list empty.
-                audioManager.setParameters("routecast=on;uid=" + TextUtils.join(",", uidSet) + ";device=remote_submix");
+                audioManager.setParameters("routecast=on;uid=" + TextUtils.join(",", uidSet) + ";device=remote_submix;");
             } else {
-                audioManager.setParameters("routecast=off");
+                audioManager.setParameters("routecast=off;");
             }
         }
     }

@@ -385,7 +385,7 @@ public class CarAudioHardEncoder extends BaseHardEncoder {
     /**
      * Does nothing when the stream has no record. When disabled, routing is switched off whatever
      * the set holds. When enabled, the uids are joined with commas in set iteration order, for
-     * example "routecast=on;uid=1000,1001;device=remote_submix".
+     * example "routecast=on;uid=1000,1001;device=remote_submix;".
      */
     public void updateRouteUids(Set set, boolean enabled) {
         MirrorLogger.debug3(TAG, "updateUidSet " + enabled);
@@ -395,10 +395,10 @@ public class CarAudioHardEncoder extends BaseHardEncoder {
         }
         AudioManager audioManager = Mirror.getApp().getAudioManager();
         if (!enabled) {
-            audioManager.setParameters("routecast=off");
+            audioManager.setParameters("routecast=off;");
             return;
         }
-        audioManager.setParameters("routecast=on;uid=" + TextUtils.join(",", set) + ";device=remote_submix");
+        audioManager.setParameters("routecast=on;uid=" + TextUtils.join(",", set) + ";device=remote_submix;");
     }
 
     @Override

@@ -38,6 +38,7 @@ import car.CarAdapter;
 import encoder.AudioHardEncoder;
 import voip.VoipEventManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -59,6 +60,9 @@ public class CarAudioJobsTest {
 
     private static Mirror start() {
         Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        // As in a process that ran nothing before: the app's start picks the audio strategy anew
+        // and sets its mix rules (retried a second later, when the channels' encoders record).
+        AudioSyncManager.getInstance().strategy = null;
         app.init(true);
         Intent started = shadowOf(app).getNextStartedService();
         if (started != null) {
@@ -84,35 +88,41 @@ public class CarAudioJobsTest {
     }
 
     @Test
-    public void handshakeStartsSingleChannelsThatMuteAndStop() throws InterruptedException {
+    public void handshakeStartsMediaAndNavigationChannelsThatMuteAndStop() throws InterruptedException {
         Mirror app = start();
         Terminal car = handshake(app, "car-a", "");
         AudioChannelManager manager = AudioChannelManager.getInstance();
         assertFalse(AudioChannelCompat.getInstance().isMultiChannelEnabled());
-        AudioChannel2 media = manager.getPrimaryChannel();
-        assertTrue(media.isStarted);
-        assertTrue(manager.getSecondaryChannel().isStarted);
-        // The car's sink asks for the media stream (the streaming library's callback); the channel
-        // builds and starts its encoder on its own executor.
-        media.getAudioSource().startAudio();
-        for (int i = 0; i < 500 && (media.getEncoder() == null || !media.getEncoder().recording); i++) {
-            Thread.sleep(20);
-        }
-        AudioHardEncoder encoder = media.getEncoder();
-        assertTrue(encoder.recording);
+        List<AudioHardEncoder> encoders = new ArrayList<>();
+        for (AudioChannel2 channel : new AudioChannel2[] {manager.getPrimaryChannel(), manager.getSecondaryChannel()}) {
+            assertTrue(channel.isStarted);
+            // The car's sink asks for the stream (the streaming library's callback); the channel
+            // builds its encoder, which prepares its record on its own thread.
+            channel.getAudioSource().startAudio();
+            for (int i = 0; i < 500 && (channel.getEncoder() == null || channel.getEncoder().audioRecord == null); i++) {
+                Thread.sleep(20);
+            }
+            AudioHardEncoder encoder = channel.getEncoder();
+            assertTrue(encoder.recording);
+            encoders.add(encoder);
 
-        AudioChannelMessage mute = new AudioChannelMessage();
-        mute.channelType = 0;
-        mute.eventType = 3;
-        CommonMessageHandler.handleMessage("test", "car-a", mute, true);
-        assertTrue(media.isMuted);
-        mute.eventType = 4;
-        CommonMessageHandler.handleMessage("test", "car-a", mute, true);
-        assertFalse(media.isMuted);
+            AudioChannelMessage mute = new AudioChannelMessage();
+            mute.channelType = channel.channelType;
+            mute.eventType = 3;
+            CommonMessageHandler.handleMessage("test", "car-a", mute, true);
+            assertTrue(channel.isMuted);
+            mute.eventType = 4;
+            CommonMessageHandler.handleMessage("test", "car-a", mute, true);
+            assertFalse(channel.isMuted);
+        }
+        // The start's mix rules reach the recording encoders, which set the host's routing.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull(shadowOf(app.getAudioManager()).getParameter("routecast"));
 
         AudioChannelCompat.getInstance().stop(car);
-        assertFalse(media.isStarted);
-        assertFalse(encoder.recording);
+        for (AudioHardEncoder encoder : encoders) {
+            assertFalse(encoder.recording);
+        }
         assertNull(manager.getTerminal());
         assertEquals(0, manager.channels.size());
     }
