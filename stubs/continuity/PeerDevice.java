@@ -4,7 +4,7 @@
 // app can open channels to, opens channels to the app's services, sends packets (bytes the caller builds
 // with the app's own message classes) and records every packet the app sends back. Over the IDM service stand-in (app.connection.ipc.MiConnectServiceStandIn)
 // it links as a remote IDM client (linkIdm): it finds the app's service by type, connects from its own
-// loopback address, sends the app's own messages (MessageConvert) as requests, and decodes and records
+// loopback address, sends the app's own messages (MessageConvert) and a PC's screen-cast commands as requests, and decodes and records
 // the messages the app sends it as events; it offers an IDM service of its own (offerService) and
 // answers the app's client connects to it (on an advanced one it takes the app's message connection
 // as on its own). On the advanced (WLAN) link (connectAdvanced) it takes the
@@ -25,6 +25,8 @@ import com.xiaomi.idm.api.proto.IDMServiceProto;
 import com.xiaomi.mirror.connection.SslContexts;
 import com.xiaomi.mirror.message.Message;
 import com.xiaomi.mirror.message.MessageConvert;
+import com.xiaomi.mirror.message.SinkPCMessage;
+import com.xiaomi.mirror.message.proto.ScreenCastPc;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -441,6 +443,20 @@ public class PeerDevice implements AutoCloseable {
             } catch (MessageConvert.EncodeException e) {
                 throw new IOException(e);
             }
+        }
+
+        /**
+         * Sends a PC's screen-cast command (its source request, source confirm or state change), which
+         * the app reads as a ScreenCastPCMessage: the frame the app's converter writes for its own
+         * screen-cast messages (SinkPCMessage), holding this command.
+         */
+        public String sendScreenCast(ScreenCastPc.ScreenCast command) throws IOException {
+            return send(new SinkPCMessage() {
+                @Override
+                public ScreenCastPc.ScreenCast fill() {
+                    return command;
+                }
+            });
         }
 
         /** Offers an IDM service of this device (its endpoint from linkIdm) to the app's clients discovering that type. */
