@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -61,6 +62,14 @@ public class DebugScreensTest {
     public void mainButtonsOpenTheDebugPagesAndTheServiceRefreshesTheState() {
         Mirror app = (Mirror) RuntimeEnvironment.getApplication();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // every control the page binds on a phone shows within its scroll (exit shows in an IDM group only)
+        for (int id : new int[] {R.id.open_mirror, R.id.copy, R.id.try_to_paste, R.id.choose_file_to_edit,
+                R.id.drag_panel, R.id.invitation_connect, R.id.invitation_mac, R.id.drag_shadow, R.id.relay_test,
+                R.id.debugger_manager, R.id.settings, R.id.advanced_settings, R.id.send_low_battery_message,
+                R.id.dnd_mode_auto, R.id.support_sub_screen, R.id.sendRemoteBroadcast, R.id.powerHigh,
+                R.id.powerLow, R.id.connection_state, R.id.connection_pad, R.id.connection_phone}) {
+            assertReachable(main.findViewById(id));
+        }
         int[] buttons = {R.id.settings, R.id.advanced_settings, R.id.debugger_manager, R.id.relay_test, R.id.drag_shadow};
         Class<?>[] pages = {SettingsHomeActivity.class, AdvancedSettingsActivity.class, DebuggerManagerActivity.class,
                 DebugRelayActivity.class, DragShadow.class};
@@ -181,6 +190,13 @@ public class DebugScreensTest {
         }
         // the PC leaving ends the mirror and its delegate
         PeerFixture.await("mirror released", () -> DisplayManagerImpl.getInstance().getMirrorDelegate() == null);
+    }
+
+    /** The control shows with a size, and scrolling its page brings it into the window. */
+    public static void assertReachable(View control) {
+        assertTrue(control.isShown() && control.getWidth() > 0 && control.getHeight() > 0);
+        control.requestRectangleOnScreen(new Rect(0, 0, control.getWidth(), control.getHeight()), true);
+        assertTrue(control.getGlobalVisibleRect(new Rect()));
     }
 
     private static SimpleEventMessage prepareSent(PeerFixture pc) {
