@@ -1,6 +1,7 @@
 package com.xiaomi.mirror.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceGroup;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.xiaomi.mirror.activity.DebugScreensTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +27,7 @@ import java.util.List;
 
 /**
  * Job 1: the launcher opens the settings home, which shows the phone home page (this host is no
- * pad), and its entries open the pages their code names.
+ * pad), and its entries show as it opens and open the pages their code names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsHomeActivityTest {
@@ -39,14 +45,24 @@ public class SettingsHomeActivityTest {
         assertTrue(page instanceof SettingsHomeFragment);
         SettingsHomeFragment home = (SettingsHomeFragment) page;
 
-        home.onPreferenceClick(home.findPreference(SettingsHomeFragment.KEY_PC_TRUSTED));
+        row(home, SettingsHomeFragment.KEY_PC_TRUSTED).performClick();
         assertEquals(SettingsTrustedActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        home.onPreferenceClick(home.findPreference(SettingsHomeFragment.KEY_PC_HISTORY));
+        row(home, SettingsHomeFragment.KEY_PC_HISTORY).performClick();
         assertEquals(SettingsHistoryActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        home.onPreferenceClick(home.findPreference(SettingsHomeFragment.KEY_PC_USE));
+        row(home, SettingsHomeFragment.KEY_PC_USE).performClick();
         assertEquals(SettingsFeatureActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The preference's row, which shows as the page opens. */
+    private static View row(SettingsHomeFragment home, String key) {
+        RecyclerView list = home.getListView();
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(
+                ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(key));
+        assertNotNull(key, row);
+        DebugScreensTest.assertReachable(row.itemView);
+        return row.itemView;
     }
 }
