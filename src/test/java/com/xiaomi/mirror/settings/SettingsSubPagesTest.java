@@ -17,6 +17,7 @@ import androidx.preference.CheckBoxPreference;
 
 import com.sun.net.httpserver.HttpServer;
 import com.xiaomi.mirror.R;
+import com.xiaomi.mirror.activity.DebugScreensTest;
 import com.xiaomi.mirror.connection.HistoryTerminalManager;
 import com.xiaomi.mirror.connection.PeerFixture;
 import com.xiaomi.mirror.settings.nfc.NFCGuideActivity;
@@ -58,6 +59,7 @@ public class SettingsSubPagesTest {
     public void featurePageShowsItsPictureAndTheScannerAsksForTheApp() {
         SettingsFeatureActivity activity = Robolectric.buildActivity(SettingsFeatureActivity.class).setup().get();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof SettingsFeatureFragment);
+        DebugScreensTest.assertReachable(activity.findViewById(R.id.preference_image));
         activity.findViewById(R.id.scanner_btn).performClick();
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
