@@ -98,6 +98,9 @@ public class DebugScreensTest {
         AdvancedSettingsActivity activity = Robolectric.buildActivity(AdvancedSettingsActivity.class).setup().get();
         ToggleButton ssl = activity.findViewById(R.id.ssl_enabled);
         assertTrue(ssl.isChecked());
+        // each switch names its setting
+        assertEquals("SSL on", ssl.getText().toString());
+        assertEquals("HEVC off", ((ToggleButton) activity.findViewById(R.id.hevc_enabled)).getTextOff().toString());
         ssl.performClick();
         assertEquals(ssl.isChecked(), GlobalConfig.isSSLEnabled());
         ToggleButton hevc = activity.findViewById(R.id.hevc_enabled);
