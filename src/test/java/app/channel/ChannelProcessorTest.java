@@ -14,6 +14,7 @@ import androidx.lifecycle.Observer;
 import com.xiaomi.continuity.channel.ClientChannelOptions;
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.connection.PeerFixture;
 
 import app.lyra.ChannelManager;
 import app.lyra3.LyraManager;
@@ -101,11 +102,12 @@ public class ChannelProcessorTest {
     }
 
     @After
-    public void carLeaves() {
+    public void carLeaves() throws Exception {
         ChannelProcessor.getInstance().getLiveData().removeObserver(recorder);
         LyraManager.getInstance().setConnectedDevice(null);
         ChannelManager.getInstance().clearChannels();
         LoopbackConnectionService.get(RuntimeEnvironment.getApplication()).removePeer("car-cp");
+        PeerFixture.settle();
     }
 
     /** Runs the main looper, its clock moving, until the condition holds or 5 s have passed. */

@@ -15,6 +15,7 @@ import android.os.SystemProperties;
 import com.xiaomi.continuity.ServiceName;
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.connection.PeerFixture;
 import com.xiaomi.mirror.message.DeviceStatusMessage;
 import com.xiaomi.mirror.message.MirrorSettingStatusMessage;
 
@@ -57,8 +58,8 @@ public class LyraChannelJobTest {
 
     /** The connection switch going off stops the businesses so; the next app registers its own. */
     @After
-    public void stopBusinesses() {
-        BusinessManager.getInstance().stopAndUninit();
+    public void stopBusinesses() throws Exception {
+        PeerFixture.stopBusinesses();
     }
 
     @Test

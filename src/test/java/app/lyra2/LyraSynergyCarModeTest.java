@@ -11,6 +11,7 @@ import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorManager;
 import com.xiaomi.mirror.Terminal;
+import com.xiaomi.mirror.connection.PeerFixture;
 import com.xiaomi.mirror.message.DeviceStatusMessage;
 
 import app.lyra.ChannelManager;
@@ -68,6 +69,10 @@ public class LyraSynergyCarModeTest {
                 channel.send(LyraUtils.buildPacket(driver));
                 waitFor(() -> (int) ReflectionHelpers.getField(mirror, "synergyCount") == (left ? synergy - 1 : synergy));
             }
+            // The car leaves: the app frees it and lets that run out before a later test's app starts.
+            channel.close();
+            waitFor(() -> !ChannelManager.getInstance().hasChannelForDevice("car-8"));
+            PeerFixture.settle();
         } finally {
             CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), Terminal.forId("car-8"));
             LyraManager.getInstance().setConnectedDevice(null);

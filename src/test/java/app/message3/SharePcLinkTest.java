@@ -2,9 +2,7 @@ package app.message3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemProperties;
 
 import com.xiaomi.continuity.ServiceName;
@@ -38,11 +36,10 @@ public class SharePcLinkTest {
     private static final long SESSION = 91;
 
     @After
-    public void stopBusinesses() {
+    public void stopBusinesses() throws Exception {
         CrossFileShareManager.getInstance().release(SESSION);
         FileCleanReceiver.stop();
-        BusinessManager.getInstance().stopAndUninit();
-        shadowOf(Looper.getMainLooper()).idle();
+        PeerFixture.stopBusinesses();
         PeerFixture.endOwnLyra();
     }
 

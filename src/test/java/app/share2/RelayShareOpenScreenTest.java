@@ -72,12 +72,12 @@ public class RelayShareOpenScreenTest {
 
     /** This app's businesses, app screens and file cleaner stop with it, so later tests meet none. */
     @After
-    public void stopBusinesses() {
+    public void stopBusinesses() throws Exception {
         HashMap<String, Object> roots = ReflectionHelpers.getStaticField(FileProvider.class, "sCache");
         roots.clear();
         roots.putAll(providerRoots);
         FileCleanReceiver.stop();
-        BusinessManager.getInstance().stopAndUninit();
+        PeerFixture.stopBusinesses();
         DisplayManagerImpl.getInstance().releaseAllVirtualDisplays();
         shadowOf(Looper.getMainLooper()).idle();
         // An iPhone's channel leaves the Apple link marked active (AppleCastHelper.onMacChannelRelease

@@ -43,8 +43,8 @@ public class DisplayHidKeyboardTest {
 
     /** This app's businesses stop with it, so a later app's stop doesn't meet this app's receivers. */
     @After
-    public void stopBusinesses() {
-        BusinessManager.getInstance().stopAndUninit();
+    public void stopBusinesses() throws Exception {
+        PeerFixture.stopBusinesses();
         PeerFixture.endOwnLyra();
     }
 

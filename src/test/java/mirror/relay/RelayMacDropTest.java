@@ -87,7 +87,7 @@ public class RelayMacDropTest {
         if (pc != null) {
             pc.close();
         }
-        BusinessManager.getInstance().stopAndUninit();
+        PeerFixture.stopBusinesses();
         DisplayManagerImpl.getInstance().releaseAllVirtualDisplays();
         shadowOf(Looper.getMainLooper()).idle();
         // The Mac's channel leaves the Apple link marked active (AppleCastHelper.onMacChannelRelease

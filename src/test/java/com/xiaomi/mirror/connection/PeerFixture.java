@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -25,6 +26,7 @@ import com.xiaomi.mirror.message.proto.IdmPrivateData;
 
 import continuity.PeerDevice;
 
+import app.common.ExecutorUtils;
 import app.lyra2.LyraRuntimeStartReceiver;
 import app.lyra3.LyraManager;
 import business.BusinessManager;
@@ -36,11 +38,20 @@ import idm.IdmManager;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -274,6 +285,51 @@ public final class PeerFixture implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Lets the app's own threads (its loopers and task pools) run out what they were given, a
+     * peer's teardown or a business's stop and the lock releases these post, and the main thread
+     * what they posted to it, until two rounds find nothing more. A test ends that way: Robolectric
+     * drops what is queued when a test ends, but work still running then posts into a later test's
+     * app (which may not have its session manager yet) or never gives a lock back.
+     */
+    public static void settle() throws Exception {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) ExecutorUtils.getExecutor();
+        long pooled = -1;
+        for (int quiet = 0, round = 0; quiet < 2 && round < 100; round++) {
+            // The pool also runs the app's lasting loops: only tasks that came or ended count.
+            long progress = tasks.getTaskCount() + tasks.getCompletedTaskCount();
+            boolean busy = progress != pooled;
+            pooled = progress;
+            List<CountDownLatch> barriers = new ArrayList<>();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                CountDownLatch ran = new CountDownLatch(1);
+                if (looper != Looper.getMainLooper() && new Handler(looper).post(ran::countDown)) {
+                    barriers.add(ran);
+                }
+            }
+            for (CountDownLatch ran : barriers) {
+                busy |= !ran.await(1, TimeUnit.SECONDS);
+            }
+            for (Executor serial : new Executor[]{ExecutorUtils.getWorkerExecutor(), ExecutorUtils.getTaskExecutor()}) {
+                try {
+                    ((ExecutorService) serial).submit(() -> { }).get(1, TimeUnit.SECONDS);
+                } catch (TimeoutException e) {
+                    busy = true;
+                }
+            }
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+            idle();
+            quiet = busy ? 0 : quiet + 1;
+            Thread.sleep(20);
+        }
+    }
+
+    /** Stops the businesses, as the connection switch going off does, and lets their stop run out. */
+    public static void stopBusinesses() throws Exception {
+        BusinessManager.getInstance().stopAndUninit();
+        settle();
+    }
+
     /** The app leaves the peer the way its own disconnect does (exit the group), then the peer goes. */
     @Override
     public void close() throws Exception {
@@ -286,7 +342,6 @@ public final class PeerFixture implements AutoCloseable {
         peer.close();
         // The app tears the peer down on its own threads, which post to the main thread: that ends
         // here, before a later test's app starts (such a post found no session manager there).
-        long settled = System.currentTimeMillis() + 500;
-        await("the peer's teardown", () -> System.currentTimeMillis() > settled);
+        settle();
     }
 }

@@ -120,7 +120,7 @@ public class WifiMccTipsTest {
             PeerFixture.idle();
         } finally {
             mcc.dismissDialogs();
-            BusinessManager.getInstance().stopAndUninit();
+            PeerFixture.stopBusinesses();
             PeerFixture.endOwnLyra();
         }
     }
