@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -49,9 +50,10 @@ import java.util.function.BooleanSupplier;
  * Job: the app publishes its cast service through the connection service, a trusted peer that
  * comes up with it is tracked with a channel binding (one built for another region is not), and
  * the peer's P2P channel is confirmed once
- * the local P2P resource lock is granted, which the app gives back when the channel closes. Over
- * the channel the peer's wake-up request wakes the screen, and the peer hears when its cast switch
- * goes off in the settings store (the switch listener the cast device registry registers).
+ * the local P2P resource lock is granted, which the app gives back (ending the cast) when the
+ * channel closes. Over the channel the peer's wake-up request wakes the screen, this device's
+ * screen going off reaches the peer, and the peer hears when its cast switch goes off in the
+ * settings store (the switch listener the cast device registry registers).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LyraChannelJobTest {
@@ -89,6 +91,7 @@ public class LyraChannelJobTest {
 
         // A peer built for another region is left out.
         SystemProperties.set("persist.continuity.prop.pad-in", "in");
+        SystemProperties.set("persist.continuity.name.pad-9", "Pad 9");
         try (PeerDevice pad = new PeerDevice("pad-9"); PeerDevice abroad = new PeerDevice("pad-in")) {
             abroad.attachTo(app);
             pad.offerService(CastServiceInfos.createServiceName());
@@ -110,6 +113,13 @@ public class LyraChannelJobTest {
             waitFor(() -> ShadowPowerManager.getLatestWakeLock() != null
                     && "mirror:wakeup".equals(shadowOf(ShadowPowerManager.getLatestWakeLock()).getTag()));
 
+            // The cast peer hears this device's screen go off (its status, to the cast terminal's binding).
+            waitFor(LyraUtils::isCastActive);
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            waitFor(() -> pad.getReceived().stream().map(p -> LyraUtils.decodeMessage(p.asBytes()))
+                    .anyMatch(m -> m instanceof DeviceStatusMessage && ((DeviceStatusMessage) m).type == 2
+                            && ((DeviceStatusMessage) m).screenOff));
+
             // The store tells of the user's cast switch going off for the peer, which is told
             // (again, until the app's channel to it is up).
             Uri switchedOff = DbHelper.DEVICE_INFO_URI.buildUpon().appendEncodedPath("share_launcher/updateDevicestatus")
@@ -121,8 +131,9 @@ public class LyraChannelJobTest {
                         .anyMatch(p -> LyraUtils.decodeMessage(p.asBytes()) instanceof MirrorSettingStatusMessage);
             });
 
-            // Once the peer closes its channel the app is idle and gives the lock back.
+            // Once the peer closes its channel the app is idle, gives the lock back and ends the cast.
             p2p.get().close();
+            PeerFixture.awaitCastEnded();
             waitFor(() -> p2pLockHolder(app).isNoneHolder());
         } finally {
             shadowOf(app.getPackageManager()).deletePackage(store.packageName);

@@ -181,6 +181,7 @@ public class RelayShareOpenScreenTest {
             }
             cast.close();
             share.close();
+            PeerFixture.awaitCastEnded();
         }
     }
 

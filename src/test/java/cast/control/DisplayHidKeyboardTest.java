@@ -87,6 +87,7 @@ public class DisplayHidKeyboardTest {
             waitFor(() -> !HidKeyboardManager.isKeyboardShared());
             assertFalse(keyboard.isOpen());
             channel.close();
+            PeerFixture.awaitCastEnded();
         }
     }
 

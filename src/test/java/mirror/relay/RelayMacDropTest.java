@@ -32,7 +32,6 @@ import com.xiaomi.mirror.message.RequestAppScreenMessage;
 import com.xiaomi.mirror.permission.CheckPermissionActivity;
 import com.xiaomi.resource.lock.ResourceLockProviderStandIn;
 
-import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
 import app.permission.ScreenPermissionRequestController;
 import app.share.SharePcController;
@@ -83,6 +82,7 @@ public class RelayMacDropTest {
             files.close();
             cast.close();
             mac.close();
+            PeerFixture.awaitCastEnded();
         }
         if (pc != null) {
             pc.close();
@@ -95,15 +95,12 @@ public class RelayMacDropTest {
         AppleCastHelper.macChannelActive = false;
         AppleCastHelper.macDeviceId = null;
         AppleCastHelper.deviceMap.remove(macId);
-        // The cast terminal stays when its channel goes: Terminal.setDisplayName replaced its id, which
-        // DeviceRegistry compares with the departed device's (a later pad would see a cast running).
-        LyraManager.getInstance().getDeviceRegistry().terminal = null;
         PeerFixture.endOwnLyra();
     }
 
     /** This app casts its gallery to a Mac (Lyra and the SharePc business started for this app). */
     private Mirror app;
-    /** The Mac's device id: one a test, as a departed peer's terminal stays with the process. */
+    /** The Mac's device id, one a test. */
     private String macId;
     private PeerFixture pc;
     private PeerDevice mac;

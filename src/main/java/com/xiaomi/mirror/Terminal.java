@@ -149,7 +149,7 @@ public class Terminal extends RemoteDevice {
     }
 
     public void setDisplayName(String displayName) {
-        super.setId(displayName);
+        setModel(displayName);
     }
 
     public void setMirrorEnabled(boolean enabled) {

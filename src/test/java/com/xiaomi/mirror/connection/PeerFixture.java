@@ -330,6 +330,12 @@ public final class PeerFixture implements AutoCloseable {
         settle();
     }
 
+    /** A Lyra cast peer left: waits until the app ended its cast and let its teardown run out. */
+    public static void awaitCastEnded() throws Exception {
+        await("the cast's end", () -> !LyraUtils.isCastActive());
+        settle();
+    }
+
     /** The app leaves the peer the way its own disconnect does (exit the group), then the peer goes. */
     @Override
     public void close() throws Exception {

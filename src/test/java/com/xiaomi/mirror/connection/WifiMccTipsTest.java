@@ -117,7 +117,7 @@ public class WifiMccTipsTest {
             assertEquals(app.getString(2131821539), ShadowToast.getTextOfLatestToast());
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             channel.close();
-            PeerFixture.idle();
+            PeerFixture.awaitCastEnded();
         } finally {
             mcc.dismissDialogs();
             PeerFixture.stopBusinesses();
