@@ -269,8 +269,12 @@ public abstract class BaseCastServer {
         sendResultCallbacks.remove(callback);
     }
 
+    /**
+     * Closes the P2P channel with the device now, as the delayed close does later.
+     */
     public void disconnectDevice(String deviceId) {
-        throw null;
+        MirrorLogger.debug3(TAG, "disconnect p2p channel with " + deviceId);
+        connectDevice(deviceId, false);
     }
 
     public abstract boolean connectDevice(String deviceId, boolean isConnectAdd);

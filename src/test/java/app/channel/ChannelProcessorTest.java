@@ -11,10 +11,14 @@ import android.provider.Settings;
 
 import androidx.lifecycle.Observer;
 
+import com.drariro.kit.lock.DrariRoLock;
+import com.drariro.kit.lock.DrariRoLockCallback;
+import com.drariro.kit.lock.LockProviderFacade;
 import com.xiaomi.continuity.channel.ClientChannelOptions;
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.connection.PeerFixture;
+import com.xiaomi.mirror.message.SimpleEventMessage;
 
 import app.lyra.ChannelManager;
 import app.lyra3.LyraManager;
@@ -24,6 +28,7 @@ import continuity.LoopbackConnectionService;
 import continuity.PeerDevice;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,7 +46,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * Job 6: a car's channel to the app's car-cast service goes through ChannelProcessor, which refuses
  * it while the connectivity switch is off, and otherwise accepts it and publishes "success", then
  * "release" when the car closes it; a channel the app asks for to a device that is not there
- * publishes "failed".
+ * publishes "failed". A message to the car after its channel closed asks it for a new channel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelProcessorTest {
@@ -91,6 +96,23 @@ public class ChannelProcessorTest {
             assertTrue(waitFor(() -> states.contains("release")));
             assertFalse(ChannelManager.getInstance().hasChannelForDevice("car-cp"));
             assertNull(LyraManager.getInstance().getConnectedDevice());
+
+            // A message to the car now (a relay tap's): the cast server closes what is left of its P2P
+            // channel with it, takes the P2P lock and asks the car for a new channel.
+            car.offerService(LyraUtils.buildCarCastServiceName());
+            castServer.sendMessage(SimpleEventMessage.syncAppDataFromRemote("com.example.notes"), "car-cp");
+            assertTrue(waitFor(() -> car.getChannels().stream().anyMatch(PeerDevice.PeerChannel::isOpen)));
+            assertTrue(waitFor(() -> states.stream().filter("success"::equals).count() == 2));
+            car.getChannels().stream().filter(PeerDevice.PeerChannel::isOpen).findFirst().get().close();
+            assertTrue(waitFor(() -> states.stream().filter("release"::equals).count() == 2));
+            // Another user of the P2P lock takes it over: the cast server hears it revoked and lets it go.
+            DrariRoLock other = LockProviderFacade.requireLock(app, "urn:mi-lock:local-device:P2P", "other",
+                    (DrariRoLockCallback) Proxy.newProxyInstance(DrariRoLockCallback.class.getClassLoader(),
+                            new Class<?>[]{DrariRoLockCallback.class},
+                            (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null));
+            other.requestLock();
+            assertTrue(waitFor(() -> castServer.p2pLockHolder == null));
+            other.release();
         }
 
         states.clear();
