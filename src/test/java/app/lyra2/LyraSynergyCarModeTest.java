@@ -152,12 +152,11 @@ public class LyraSynergyCarModeTest {
      * teardown of its closed channel (posted to the main thread) runs out before their app starts.
      */
     @After
-    public void carLeaves() throws InterruptedException {
+    public void carLeaves() throws Exception {
         CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), Terminal.forId(carId));
         LyraManager.getInstance().setConnectedDevice(null);
         ChannelManager.getInstance().clearChannels();
         LoopbackConnectionService.get(RuntimeEnvironment.getApplication()).removePeer(carId);
-        long settled = System.currentTimeMillis() + 500;
-        PeerFixture.await("the car's teardown", () -> System.currentTimeMillis() > settled);
+        PeerFixture.settle();
     }
 }

@@ -43,8 +43,8 @@ public class DisplayHidKeyboardTest {
 
     /** This app's businesses stop with it, so a later app's stop doesn't meet this app's receivers. */
     @After
-    public void stopBusinesses() {
-        BusinessManager.getInstance().stopAndUninit();
+    public void stopBusinesses() throws Exception {
+        PeerFixture.stopBusinesses();
         PeerFixture.endOwnLyra();
     }
 
@@ -87,6 +87,7 @@ public class DisplayHidKeyboardTest {
             waitFor(() -> !HidKeyboardManager.isKeyboardShared());
             assertFalse(keyboard.isOpen());
             channel.close();
+            PeerFixture.awaitCastEnded();
         }
     }
 

@@ -117,10 +117,10 @@ public class WifiMccTipsTest {
             assertEquals(app.getString(2131821539), ShadowToast.getTextOfLatestToast());
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             channel.close();
-            PeerFixture.idle();
+            PeerFixture.awaitCastEnded();
         } finally {
             mcc.dismissDialogs();
-            BusinessManager.getInstance().stopAndUninit();
+            PeerFixture.stopBusinesses();
             PeerFixture.endOwnLyra();
         }
     }
