@@ -1,7 +1,8 @@
 // Stand-in host glue: registers the stand-in OS services with the host so that the app's own
-// bindService calls reach them, the way Android resolves a service intent. The host here is
-// Robolectric (its ShadowApplication maps an intent to a component and binder); on a host without it
-// nothing is registered and the app binds as usual.
+// bindService calls reach them, the way Android resolves a service intent, and publishes the stand-in
+// system services that the app looks up by name. The host here is Robolectric (its ShadowApplication
+// maps an intent to a component and binder, its ShadowServiceManager a name to a binder); on a host
+// without it nothing is registered and the app binds as usual.
 package standin;
 
 import android.app.Application;
@@ -13,13 +14,16 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.IInterface;
 import android.util.Log;
 
 import aidl.RecentManagerServiceStandIn;
 import app.connection.ipc.MiConnectServiceStandIn;
 
+import com.android.wm.shell.ShellMirrorDelegateStandIn;
 import com.drariro.service.SettingsProviderStandIn;
 import com.xiaomi.continuity.netbus.DeviceServiceStandIn;
+import com.xiaomi.mirror.IShellMirrorDelegate;
 import com.xiaomi.trustservice.IMiDeviceStatusService;
 import com.xiaomi.trustservice.IMiRemoteAuth;
 import com.xiaomi.trustservice.TrustServiceStandIn;
@@ -58,6 +62,18 @@ public final class HostServices {
         ComponentName devices = new ComponentName(DeviceServiceStandIn.PACKAGE, DeviceServiceStandIn.CLASS);
         bind(shadow, new Intent().setComponent(devices), devices, new DeviceServiceStandIn(app));
         installSettingsProvider(app);
+        addSystemService(ShellMirrorDelegateStandIn.SERVICE, IShellMirrorDelegate.class, new ShellMirrorDelegateStandIn());
+    }
+
+    /** Publishes a stand-in system service under its name, where ServiceManager.checkService finds it. */
+    private static void addSystemService(String name, Class<? extends IInterface> type, IInterface service) {
+        try {
+            Class.forName("org.robolectric.shadows.ShadowServiceManager")
+                    .getMethod("addBinderService", String.class, Class.class, IInterface.class)
+                    .invoke(null, name, type, service);
+        } catch (ReflectiveOperationException e) {
+            Log.w(TAG, "cannot publish " + name, e);
+        }
     }
 
     /** The vendor service package, flagged as holding the device settings provider, and the provider. */
