@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.os.ServiceManager;
 
 import app.context.PacketRouter;
 import app.message3.LyraUtils;
@@ -20,6 +21,8 @@ import app.permission.ScreenPermissionRequestController;
 
 import cast.control.CastStrategyFactory;
 
+import com.android.wm.shell.ShellMirrorDelegateStandIn;
+import com.xiaomi.mirror.IShellMirrorDelegate;
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.Terminal;
@@ -43,8 +46,9 @@ import java.time.Duration;
 /**
  * Job 1 (cast this screen): a pad peer's OPEN_MIRROR_SCREEN reaches its handler through the cast
  * router; once the screen permission is granted a main MirrorDisplay opens, its encoder and the
- * native source start; the peer's RESIZE resizes it, its CLOSE_SCREEN stops it, and the peer leaving
- * releases display, encoder and source.
+ * native source start, and the system UI's shell mirror delegate is told the device's working info;
+ * the peer's RESIZE resizes it, its CLOSE_SCREEN stops it (the delegate is told it ended: mode -1),
+ * and the peer leaving releases display, encoder and source.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayCastJobTest {
@@ -89,6 +93,11 @@ public class DisplayCastJobTest {
         idleUntil(() -> displays.getDisplayMap().get(0) != null);
         MirrorDisplay display = displays.getDisplayMap().get(0);
         assertTrue(display.isReady());
+        // The system UI's shell hears how the pad works with this screen (not in desktop mode: 0).
+        ShellMirrorDelegateStandIn shell = (ShellMirrorDelegateStandIn) ServiceManager.checkService(
+                ShellMirrorDelegateStandIn.SERVICE).queryLocalInterface(IShellMirrorDelegate.DESCRIPTOR);
+        assertEquals(1, shell.workingInfos.size());
+        assertEquals(0, shell.workingInfos.get(0).workingMode);
         MirrorControlSource source = display.getMirrorSource();
         assertNotNull(source);
 
@@ -110,6 +119,7 @@ public class DisplayCastJobTest {
         // The peer closes the screen: the display stops; then the peer leaves and it is released.
         fromPeer("pad-1", ScreenActionMessage.generateCloseMirrorScreenMsg(0));
         assertTrue(display.isClosing());
+        assertEquals(-1, shell.workingInfos.get(1).workingMode);
         LyraUtils.disconnectDevice("pad-1");
         assertNull(displays.getDisplayMap().get(0));
         assertNull(display.detectMirror);

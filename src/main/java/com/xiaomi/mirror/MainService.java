@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.hardware.display.DisplayManager;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.ServiceManager;
 import android.view.Display;
 
 import com.xiaomi.mirror.message.NotificationInteractionMessage;
@@ -39,11 +40,6 @@ public class MainService extends Service {
     public boolean sessionStarted = false;
     public ScreenLockController screenLockController;
     public final car.CarController carController = new car.CarController();
-    /**
-     * The shell's mirror delegate that the framework hands over for the older interface version
-     * (ShellMirrorManager.DefaultBackend); none is registered on this host, so it stays null.
-     */
-    public IShellMirrorDelegate shellMirrorDelegate;
     /**
      * The notification listener's binder, kept while this service is bound to it; null before.
      */
@@ -255,8 +251,12 @@ public class MainService extends Service {
                 floatWindow, reason, packageName);
     }
 
+    /**
+     * The system UI's shell mirror delegate, the system service that ScreenshotWindow watches
+     * (ShellMirrorManager.DefaultBackend, for the older interface version); null while none runs.
+     */
     public IShellMirrorDelegate getShellMirrorDelegate() {
-        return shellMirrorDelegate;
+        return IShellMirrorDelegate.Stub.asInterface(ServiceManager.checkService("shell.mirror.delegate"));
     }
 
     public car.CarController getCarController() {
