@@ -5,7 +5,8 @@
 // with the app's own message classes) and records every packet the app sends back. Over the IDM service stand-in (app.connection.ipc.MiConnectServiceStandIn)
 // it links as a remote IDM client (linkIdm): it finds the app's service by type, connects from its own
 // loopback address, sends the app's own messages (MessageConvert) and a PC's screen-cast commands as requests, and decodes and records
-// the messages the app sends it as events; it offers an IDM service of its own (offerService) and
+// the messages the app sends it as events; or it links without connecting (presentIdm), as a PC showing
+// its QR code, and connects when the service asks it to, as the app's scan of the code does; it offers an IDM service of its own (offerService) and
 // answers the app's client connects to it (on an advanced one it takes the app's message connection
 // as on its own). On the advanced (WLAN) link (connectAdvanced) it takes the
 // app's message connection at its link address and records the messages sent on it too, and its file server (shareFile) serves the files a run
@@ -338,10 +339,8 @@ public class PeerDevice implements AutoCloseable {
      */
     public IdmLink linkIdm(InetAddress from, String serviceType, String clientId,
                            IDMServiceProto.Endpoint endpoint, IDMServiceProto.ConnParam param) throws IOException {
-        Socket socket = new Socket();
-        socket.bind(new InetSocketAddress(from, 0));
-        socket.connect(MiConnectServiceStandIn.get().getAddress(), 10000);
-        IdmLink link = new IdmLink(socket);
+        IdmLink link = openIdm(from);
+        Socket socket = link.socket;
         DataInputStream in = new DataInputStream(socket.getInputStream());
         link.write(MiConnectServiceStandIn.FIND, serviceType.getBytes());
         byte[] found = link.read(in, MiConnectServiceStandIn.FOUND);
@@ -359,6 +358,30 @@ public class PeerDevice implements AutoCloseable {
         return link;
     }
 
+    /**
+     * Links to the IDM service from {@code from} as the remote IDM client {@code clientId} without
+     * connecting to the app, as a PC showing its QR code waits for the scanner: the service knows it by
+     * its endpoint, and when it asks (the app scanned the code) this device connects to the app's
+     * service at the asked level with these connection parameters. Its status is 1 until then.
+     */
+    public IdmLink presentIdm(InetAddress from, String clientId, IDMServiceProto.Endpoint endpoint,
+                              IDMServiceProto.ConnParam param) throws IOException {
+        IdmLink link = openIdm(from);
+        link.status = 1;
+        link.connect = IDMServiceProto.IDMConnectServiceRequest.newBuilder()
+                .setClientId(clientId).setEndpoint(endpoint).setConnParam(param).build();
+        link.write(MiConnectServiceStandIn.PRESENT, endpoint.toByteArray());
+        link.startReading(new DataInputStream(link.socket.getInputStream()));
+        return link;
+    }
+
+    private IdmLink openIdm(InetAddress from) throws IOException {
+        Socket socket = new Socket();
+        socket.bind(new InetSocketAddress(from, 0));
+        socket.connect(MiConnectServiceStandIn.get().getAddress(), 10000);
+        return new IdmLink(socket);
+    }
+
     /** This device's IDM link to the app: requests out, the app's events and answers in. */
     public final class IdmLink implements AutoCloseable {
         private final Socket socket;
@@ -372,8 +395,8 @@ public class PeerDevice implements AutoCloseable {
         private volatile int connectAnswer;
         private boolean messagePortOpen;
         private final Map<Integer, Integer> serviceStatus = new ConcurrentHashMap<>();
-        private String serviceId;
-        private IDMServiceProto.IDMConnectServiceRequest connect;
+        private volatile String serviceId;
+        private volatile IDMServiceProto.IDMConnectServiceRequest connect;
 
         IdmLink(Socket socket) throws IOException {
             this.socket = socket;
@@ -408,9 +431,17 @@ public class PeerDevice implements AutoCloseable {
          * app opens its message connection to this device's message port at the link's address.
          */
         public void connectAdvanced() throws IOException {
-            takeMessageConnections();
-            write(MiConnectServiceStandIn.CONNECT, connect.toBuilder()
-                    .setConnParam(connect.getConnParam().toBuilder().setConnLevel(2).setLinkRole(2)).build().toByteArray());
+            connectAt(2);
+        }
+
+        /** Connects to the app's service at that level; above the basic one, as connectAdvanced says. */
+        private void connectAt(int connLevel) throws IOException {
+            IDMServiceProto.ConnParam.Builder param = connect.getConnParam().toBuilder().setConnLevel(connLevel);
+            if (connLevel != 1) {
+                takeMessageConnections();
+                param.setLinkRole(2);
+            }
+            write(MiConnectServiceStandIn.CONNECT, connect.toBuilder().setConnParam(param).build().toByteArray());
         }
 
         /** Listens, once, on this device's message port at the link's address for the app's message connection. */
@@ -548,6 +579,12 @@ public class PeerDevice implements AutoCloseable {
                             write(MiConnectServiceStandIn.SERVICE_STATUS, IDMServiceProto.IDMConnectServiceResponse.newBuilder()
                                     .setStatus(answer).setClientId(r.getClientId()).setServiceId(r.getServiceId())
                                     .setConnLevel(r.getConnParam().getConnLevel()).build().toByteArray());
+                        } else if (type == MiConnectServiceStandIn.LINK) {
+                            // the service asks, for the app's scan of this device's code, for a connect to the app's service
+                            IDMServiceProto.IDMConnectServiceRequest r = IDMServiceProto.IDMConnectServiceRequest.parseFrom(body);
+                            serviceId = r.getServiceId();
+                            connect = connect.toBuilder().setServiceId(serviceId).build();
+                            connectAt(r.getConnParam().getConnLevel());
                         } else if (type == MiConnectServiceStandIn.SERVICE_STATUS) {
                             IDMServiceProto.IDMConnectServiceResponse r = IDMServiceProto.IDMConnectServiceResponse.parseFrom(body);
                             serviceStatus.put(r.getConnLevel(), r.getStatus());
@@ -574,12 +611,14 @@ public class PeerDevice implements AutoCloseable {
             }
         }
 
-        /** Leaves: the service hears the disconnect. */
+        /** Leaves: the service hears the disconnect (a link that never connected just closes). */
         @Override
         public void close() throws IOException {
             try {
-                write(MiConnectServiceStandIn.STATUS, IDMServiceProto.IDMConnectServiceResponse.newBuilder()
-                        .setStatus(1).setServiceId(serviceId).build().toByteArray());
+                if (serviceId != null) {
+                    write(MiConnectServiceStandIn.STATUS, IDMServiceProto.IDMConnectServiceResponse.newBuilder()
+                            .setStatus(1).setServiceId(serviceId).build().toByteArray());
+                }
             } catch (IOException e) {
                 // the service already ended the link
             } finally {

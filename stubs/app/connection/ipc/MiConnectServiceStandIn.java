@@ -13,6 +13,10 @@
 // (SERVICE_CONNECT), whose answer (SERVICE_STATUS) the client hears with the link address (an accepted
 // link above the basic level waits, to be confirmed, for the client's accept, M1); the remote hears the
 // link's state back. A client's disconnect (g2), the remote's and its leaving end such a link for both.
+// A remote may link without connecting, telling only its endpoint (PRESENT), as a PC showing its QR code
+// waits for the scanner: a server's createConnection for the code (its extra data: the terminal id)
+// asks the remote of that id (LINK) to connect to the server's service at the asked level, which it
+// does with its own CONNECT; a code that names no linked remote reaches nothing.
 package app.connection.ipc;
 
 import android.os.SystemProperties;
@@ -51,6 +55,8 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
     public static final int OFFER = 8;
     public static final int SERVICE_CONNECT = 9;
     public static final int SERVICE_STATUS = 10;
+    public static final int PRESENT = 11;
+    public static final int LINK = 12;
     static final int CONNECTED = 0;
     static final int DISCONNECTED = 1;
     static final int TO_BE_CONFIRMED = 2;
@@ -63,6 +69,8 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
     private final Map<String, byte[]> services = new ConcurrentHashMap<>();
     private final Map<String, String> serviceOwners = new ConcurrentHashMap<>();
     private final Map<String, Remote> remotes = new ConcurrentHashMap<>();
+    /** Every remote linked through a socket, connected or not. */
+    private final Set<Remote> linked = ConcurrentHashMap.newKeySet();
     /** Discovering clients, with the service types they look for (none: any). */
     private final Map<String, List<String>> discovering = new ConcurrentHashMap<>();
     /** The services remotes offer, by service id. */
@@ -87,7 +95,7 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
         } catch (IOException e) {
             Log.w(TAG, "close", e);
         }
-        for (Remote remote : remotes.values()) {
+        for (Remote remote : linked) {
             remote.request = null;
             remote.links.clear();
             remote.waiting.clear();
@@ -119,6 +127,7 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
         while (!listener.isClosed()) {
             try {
                 Remote remote = new Remote(listener.accept());
+                linked.add(remote);
                 Thread t = new Thread(remote::readLoop, TAG + "-remote");
                 t.setDaemon(true);
                 t.start();
@@ -134,6 +143,8 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
         final Socket socket;
         final DataOutputStream out;
         String clientId;
+        /** The remote's device, from its PRESENT or its CONNECT. */
+        IDMServiceProto.Endpoint endpoint;
         IDMServiceProto.IDMConnectServiceRequest request;
         /** The app's client links to this remote's services: "client id|service id|level". */
         final Set<String> links = ConcurrentHashMap.newKeySet();
@@ -178,6 +189,9 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
                     break;
                 case CONNECT:
                     connect(this, IDMServiceProto.IDMConnectServiceRequest.parseFrom(body));
+                    break;
+                case PRESENT:
+                    endpoint = IDMServiceProto.Endpoint.parseFrom(body);
                     break;
                 case REQUEST: {
                     IDMServiceProto.IDMRequest r = IDMServiceProto.IDMRequest.parseFrom(body).toBuilder()
@@ -232,6 +246,7 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
                 }
             }
             offers.values().removeIf(offer -> offer.remote == this);
+            linked.remove(this);
             try {
                 socket.close();
             } catch (IOException e) {
@@ -312,6 +327,7 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
         param.setWifiConfig(IDMServiceProto.WifiConfig.newBuilder()
                 .setRemoteIp(remote.socket.getInetAddress().getHostAddress()));
         remote.clientId = asked.getEndpoint().getIdhash() + ":" + asked.getClientId();
+        remote.endpoint = asked.getEndpoint();
         remote.request = asked.toBuilder().setClientId(remote.clientId).setConnParam(param).build();
         // a basic link whose verification succeeded (result code 0 or below) connects at once;
         // any other link waits for the app's answer
@@ -459,8 +475,28 @@ public class MiConnectServiceStandIn extends IMiConnect.Stub {
         }
     }
 
+    /**
+     * A server's connect by a scanned code, whose extra data is the terminal id: the linked remote of
+     * that id is asked to connect to the server's service at the asked level; no other is reached.
+     */
     @Override
     public int createConnection(String clientId, byte[] connParam, ConnectionCallback callback) {
+        try {
+            IDMServiceProto.ConnParam asked = IPCParam.SetConnParam.parseFrom(connParam).getConnParam();
+            String terminalId = asked.getExtraData().toStringUtf8();
+            for (Map.Entry<String, String> service : serviceOwners.entrySet()) {
+                for (Remote remote : linked) {
+                    if (clientId.equals(service.getValue()) && remote.endpoint != null
+                            && terminalId.equals(remote.endpoint.getIdhash())) {
+                        remote.write(LINK, IDMServiceProto.IDMConnectServiceRequest.newBuilder().setServiceId(service.getKey())
+                                .setConnParam(IDMServiceProto.ConnParam.newBuilder().setConnLevel(asked.getConnLevel()))
+                                .build().toByteArray());
+                    }
+                }
+            }
+        } catch (InvalidProtocolBufferException e) {
+            Log.w(TAG, "create connection", e);
+        }
         return nextId.getAndIncrement();
     }
 
