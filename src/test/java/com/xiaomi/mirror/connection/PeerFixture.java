@@ -113,6 +113,19 @@ public final class PeerFixture implements AutoCloseable {
      */
     public static PeerFixture join(String idHash, String name, int deviceType, String clientId, int resultCode,
                                    boolean answerHandshake) throws Exception {
+        return join(idHash, name, deviceType, clientId, resultCode, answerHandshake, true);
+    }
+
+    /**
+     * Starts the app and has a PC show its QR code: linked to the IDM stand-in, not to the app, it
+     * connects when the app's scan asks for it, and answers the app's handshake.
+     */
+    public static PeerFixture showPc(String idHash, String name) throws Exception {
+        return join(idHash, name, 3, PC_CLIENT, 0, true, false);
+    }
+
+    private static PeerFixture join(String idHash, String name, int deviceType, String clientId, int resultCode,
+                                    boolean answerHandshake, boolean connect) throws Exception {
         Mirror app = startApp();
         PeerDevice peer = new PeerDevice(idHash);
         IDMServiceProto.Endpoint endpoint = IDMServiceProto.Endpoint.newBuilder().setIdhash(idHash).setName(name)
@@ -121,7 +134,8 @@ public final class PeerFixture implements AutoCloseable {
                 .setMsgTcpPort(peer.getPort()).build().toByteArray(), Base64.NO_WRAP);
         IDMServiceProto.ConnParam param = IDMServiceProto.ConnParam.newBuilder().setConnLevel(1).setResultCode(resultCode)
                 .setPrivateData(com.google.protobuf.ByteString.copyFrom(privateData)).build();
-        PeerDevice.IdmLink link = null;
+        PeerDevice.IdmLink link = connect ? null
+                : peer.presentIdm(InetAddress.getByName("127.0.0.2"), clientId, endpoint, param);
         // the app registers its IDM service on a worker thread after start: the peer looks until it is there
         for (long end = System.currentTimeMillis() + 10000; link == null; ) {
             try {
@@ -141,7 +155,9 @@ public final class PeerFixture implements AutoCloseable {
                     fixture.sendQuietly(fixture.handshake((HandshakeMessage) m, name));
                 }
             });
-            await("peer handshake", () -> inGroup(idHash) != null && inGroup(idHash).isMirrorEnabled());
+            if (connect) {
+                await("peer handshake", () -> inGroup(idHash) != null && inGroup(idHash).isMirrorEnabled());
+            }
         } else {
             // the app reaches a phone (type 1) only as the phone's IDM client, so no handshake comes here
             await("app handshake", () -> fixture.received(HandshakeMessage.class) != null
