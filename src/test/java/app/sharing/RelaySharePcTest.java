@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import app.hid.HidDeviceHolder;
 import app.share.ShareMirrorManager;
+import app.share.ShareSocketConnection;
 import app.share.SharePcController;
 import app.message3.LyraUtils;
 import app.message3.SharePcLinkTest;
@@ -15,21 +16,26 @@ import app.wire.ControlProto;
 
 import android.content.ClipData;
 import android.graphics.Bitmap;
+import android.system.Os;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageLite;
 import com.xiaomi.mirror.MirrorManager;
 import com.xiaomi.mirror.connection.PeerFixture;
+import com.xiaomi.mirror.message.HIDReportMessage;
 import com.xiaomi.mirror.message.Message;
 import com.xiaomi.mirror.message.SharePCParseMessage;
 import com.xiaomi.mirror.message.proto.HidReport;
 import com.xiaomi.mirror.message.proto.SharePc;
 import continuity.PeerDevice;
+import miui.hardware.input.MiuiInputManager;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -59,24 +65,51 @@ public class RelaySharePcTest {
     public void pcOnItsLyraShareChannelSharesItsMouse() throws Exception {
         try (PeerDevice pc = new PeerDevice("lyra-share-pc")) {
             PeerDevice.PeerChannel channel = SharePcLinkTest.shareChannel(pc);
-            Pc lyra = new Pc() {
-                public void send(int type, MessageLite proto) throws Exception {
-                    channel.sendBytes(frame(type, proto));
-                }
-
-                public List<Message> received() {
-                    return pc.getReceived().stream().map(p -> LyraUtils.decodeMessage(p.asBytes())).collect(Collectors.toList());
-                }
-            };
+            Pc lyra = lyra(pc, channel);
             enterShareMode(lyra);
             reportReachesTheDevice(lyra);
-            // the PC leaves: the app ends the share
+            // The share reads the pad's own input from its socket pair: the read waits for a record.
+            PeerFixture.await("the read waits", () -> readLoops().equals(List.of(Thread.State.WAITING)));
+            // the PC leaves: the app ends the share, which closes the pair and so ends the read
+            channel.close();
+            PeerFixture.await("share ended", () -> !SharePcController.getInstance().isShareMode());
+            PeerFixture.await("the read ended", () -> readLoops().isEmpty());
+        } finally {
+            SharePcLinkTest.endLyra();
+            ReflectionHelpers.setStaticField(miui.os.Build.class, "IS_TABLET", false);
+        }
+    }
+
+    /** The pad's own input while the PC shares its mouse: drag data that the input system writes to the share's socket reaches the PC as a HID command. */
+    @Test
+    public void padsDragDataReachesThePcAsAHidCommand() throws Exception {
+        try (PeerDevice pc = new PeerDevice("lyra-drag-pc")) {
+            PeerDevice.PeerChannel channel = SharePcLinkTest.shareChannel(pc);
+            Pc lyra = lyra(pc, channel);
+            enterShareMode(lyra);
+            MiuiInputManager input = MiuiInputManager.getInstance();
+            PeerFixture.await("the share's socket", () -> input.getDeviceShareFlags() != 0);
+            byte[] data = "twenty-five bytes of drag".getBytes(StandardCharsets.US_ASCII);
+            byte[] record = ByteBuffer.allocate(4 + data.length).putInt(MiuiInputManager.DEVICE_SHARE_MESSAGE_TYPE_SHARE).put(data).array();
+            Os.write(input.getDeviceShareSocket().getFileDescriptor(), record, 0, record.length);
+            PeerFixture.await("the HID command", () -> lyra.received().stream().anyMatch(m -> m instanceof HIDReportMessage));
+            HidReport.HIDReport.HIDCommand command = lyra.received().stream().filter(m -> m instanceof HIDReportMessage)
+                    .map(m -> ((HIDReportMessage) m).getHidReport().getCommand()).findFirst().get();
+            assertEquals(HidReport.HIDReport.HIDCommand.Type.COMMON_COMMAND, command.getType());
+            assertArrayEquals(data, command.getData().toByteArray());
             channel.close();
             PeerFixture.await("share ended", () -> !SharePcController.getInstance().isShareMode());
         } finally {
             SharePcLinkTest.endLyra();
             ReflectionHelpers.setStaticField(miui.os.Build.class, "IS_TABLET", false);
         }
+    }
+
+    /** The states of the threads in the share socket's read loop. */
+    private static List<Thread.State> readLoops() {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(t -> Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(ShareSocketConnection.class.getName())))
+                .map(t -> t.getKey().getState()).collect(Collectors.toList());
     }
 
     private static void reportReachesTheDevice(Pc pc) throws Exception {
@@ -173,6 +206,19 @@ public class RelaySharePcTest {
         void send(int type, MessageLite proto) throws Exception;
 
         List<Message> received();
+    }
+
+    /** The PC over its Lyra share channel: its frames go as packets, and its packets decode as the app's messages. */
+    private static Pc lyra(PeerDevice pc, PeerDevice.PeerChannel channel) {
+        return new Pc() {
+            public void send(int type, MessageLite proto) throws Exception {
+                channel.sendBytes(frame(type, proto));
+            }
+
+            public List<Message> received() {
+                return pc.getReceived().stream().map(p -> LyraUtils.decodeMessage(p.asBytes())).collect(Collectors.toList());
+            }
+        };
     }
 
     /** The PC over IDM: its frames go as app messages. */

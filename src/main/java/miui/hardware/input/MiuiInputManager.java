@@ -66,5 +66,30 @@ public class MiuiInputManager {
 
     public void setTouchpadButtonState(int flags, boolean touchpadButtonState) { }
 
-    public void setDeviceShareListener(@Nullable ParcelFileDescriptor serverSocket, int state, @Nullable DeviceShareStateChangedListener listener, @Nullable Handler handler) { }
+    private ParcelFileDescriptor deviceShareSocket;
+    private int deviceShareFlags;
+    private DeviceShareStateChangedListener deviceShareListener;
+
+    /**
+     * Keeps the socket end, flags and listener: the input system writes the pad's own input to that end
+     * as records (an int type first, DEVICE_SHARE_MESSAGE_TYPE_*) for the flags set, and tells the
+     * listener when the socket breaks. A run plays that part through the getters.
+     */
+    public void setDeviceShareListener(@Nullable ParcelFileDescriptor serverSocket, int state, @Nullable DeviceShareStateChangedListener listener, @Nullable Handler handler) {
+        deviceShareSocket = serverSocket;
+        deviceShareFlags = state;
+        deviceShareListener = listener;
+    }
+
+    public ParcelFileDescriptor getDeviceShareSocket() {
+        return deviceShareSocket;
+    }
+
+    public int getDeviceShareFlags() {
+        return deviceShareFlags;
+    }
+
+    public DeviceShareStateChangedListener getDeviceShareListener() {
+        return deviceShareListener;
+    }
 }
