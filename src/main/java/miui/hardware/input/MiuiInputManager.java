@@ -88,8 +88,4 @@ public class MiuiInputManager {
     public int getDeviceShareFlags() {
         return deviceShareFlags;
     }
-
-    public DeviceShareStateChangedListener getDeviceShareListener() {
-        return deviceShareListener;
-    }
 }
