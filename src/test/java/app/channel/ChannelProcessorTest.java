@@ -17,12 +17,15 @@ import com.drariro.kit.lock.LockProviderFacade;
 import com.xiaomi.continuity.channel.ClientChannelOptions;
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.connection.PeerFixture;
 import com.xiaomi.mirror.message.SimpleEventMessage;
 
+import app.audio.AudioInfoManager;
 import app.lyra.ChannelManager;
 import app.lyra3.LyraManager;
 import app.message3.LyraUtils;
+import car.CarAdapter;
 import car.cast.CarCastServer;
 import continuity.LoopbackConnectionService;
 import continuity.PeerDevice;
@@ -125,6 +128,11 @@ public class ChannelProcessorTest {
 
     @After
     public void carLeaves() throws Exception {
+        // the app's employs of the car (pooled, one a channel) run out; a release that overtook one
+        // left the audio listeners it registered on this app's audio manager
+        PeerFixture.settle();
+        CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), Terminal.forId("car-cp"));
+        AudioInfoManager.getInstance().unregister();
         ChannelProcessor.getInstance().getLiveData().removeObserver(recorder);
         LyraManager.getInstance().setConnectedDevice(null);
         ChannelManager.getInstance().clearChannels();

@@ -18,6 +18,7 @@ import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.connection.PeerFixture;
 import com.xiaomi.mirror.message.DeviceStatusMessage;
 
+import app.audio.AudioInfoManager;
 import app.lyra.ChannelManager;
 import app.lyra.ConnectHelper;
 import app.lyra3.LyraManager;
@@ -150,10 +151,14 @@ public class LyraSynergyCarModeTest {
     /**
      * The car goes: later tests of this JVM find no car employed or connected, and the app's
      * teardown of its closed channel (posted to the main thread) runs out before their app starts.
+     * The app's employ (its channel's pooled task) runs out first; where a free overtook it, the
+     * audio listeners it registered on this app's audio manager are taken back too.
      */
     @After
     public void carLeaves() throws Exception {
+        PeerFixture.settle();
         CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), Terminal.forId(carId));
+        AudioInfoManager.getInstance().unregister();
         LyraManager.getInstance().setConnectedDevice(null);
         ChannelManager.getInstance().clearChannels();
         LoopbackConnectionService.get(RuntimeEnvironment.getApplication()).removePeer(carId);
