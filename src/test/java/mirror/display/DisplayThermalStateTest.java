@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.connection.PeerFixture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,7 @@ import java.util.List;
 public class DisplayThermalStateTest {
 
     @Test
-    public void castingBroadcastSetsAndClearsCastingState() {
+    public void castingBroadcastSetsAndClearsCastingState() throws Exception {
         Mirror app = (Mirror) RuntimeEnvironment.getApplication();
         // Mirror.onCreate asked for MainService; it is created as the system would.
         Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create();
@@ -49,6 +50,11 @@ public class DisplayThermalStateTest {
                 heard.add(inCasting);
             }
         });
+
+        // Its binding to the thermal service asks the service's casting state on a pooled task: that
+        // answer comes before the broadcasts, as on a device.
+        shadowOf(Looper.getMainLooper()).idle();
+        PeerFixture.settle();
 
         Intent casting = new Intent("com.miui.powerKeeper.THERMAL_CASTING_STATE_CHANGED").putExtra("state", 1);
         app.sendBroadcast(casting);
