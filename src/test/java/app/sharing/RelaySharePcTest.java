@@ -60,33 +60,28 @@ public class RelaySharePcTest {
         }
     }
 
-    /** The same share from a PC on its Lyra share channel (the SharePc business's): its messages go through the share processor's queue. */
+    /**
+     * The same share from a PC on its Lyra share channel (the SharePc business's): its messages go through the share
+     * processor's queue; the pad's own drag data, which the input system writes to the share's socket, reaches the PC
+     * as a HID command; the share's end ends the socket's read.
+     */
     @Test
     public void pcOnItsLyraShareChannelSharesItsMouse() throws Exception {
         try (PeerDevice pc = new PeerDevice("lyra-share-pc")) {
             PeerDevice.PeerChannel channel = SharePcLinkTest.shareChannel(pc);
-            Pc lyra = lyra(pc, channel);
+            Pc lyra = new Pc() {
+                public void send(int type, MessageLite proto) throws Exception {
+                    channel.sendBytes(frame(type, proto));
+                }
+
+                public List<Message> received() {
+                    return pc.getReceived().stream().map(p -> LyraUtils.decodeMessage(p.asBytes())).collect(Collectors.toList());
+                }
+            };
             enterShareMode(lyra);
             reportReachesTheDevice(lyra);
             // The share reads the pad's own input from its socket pair: the read waits for a record.
             PeerFixture.await("the read waits", () -> readLoops().equals(List.of(Thread.State.WAITING)));
-            // the PC leaves: the app ends the share, which closes the pair and so ends the read
-            channel.close();
-            PeerFixture.await("share ended", () -> !SharePcController.getInstance().isShareMode());
-            PeerFixture.await("the read ended", () -> readLoops().isEmpty());
-        } finally {
-            SharePcLinkTest.endLyra();
-            ReflectionHelpers.setStaticField(miui.os.Build.class, "IS_TABLET", false);
-        }
-    }
-
-    /** The pad's own input while the PC shares its mouse: drag data that the input system writes to the share's socket reaches the PC as a HID command. */
-    @Test
-    public void padsDragDataReachesThePcAsAHidCommand() throws Exception {
-        try (PeerDevice pc = new PeerDevice("lyra-drag-pc")) {
-            PeerDevice.PeerChannel channel = SharePcLinkTest.shareChannel(pc);
-            Pc lyra = lyra(pc, channel);
-            enterShareMode(lyra);
             MiuiInputManager input = MiuiInputManager.getInstance();
             PeerFixture.await("the share's socket", () -> input.getDeviceShareFlags() != 0);
             byte[] data = "twenty-five bytes of drag".getBytes(StandardCharsets.US_ASCII);
@@ -97,8 +92,10 @@ public class RelaySharePcTest {
                     .map(m -> ((HIDReportMessage) m).getHidReport().getCommand()).findFirst().get();
             assertEquals(HidReport.HIDReport.HIDCommand.Type.COMMON_COMMAND, command.getType());
             assertArrayEquals(data, command.getData().toByteArray());
+            // the PC leaves: the app ends the share, which closes the pair and so ends the read
             channel.close();
             PeerFixture.await("share ended", () -> !SharePcController.getInstance().isShareMode());
+            PeerFixture.await("the read ended", () -> readLoops().isEmpty());
         } finally {
             SharePcLinkTest.endLyra();
             ReflectionHelpers.setStaticField(miui.os.Build.class, "IS_TABLET", false);
@@ -206,19 +203,6 @@ public class RelaySharePcTest {
         void send(int type, MessageLite proto) throws Exception;
 
         List<Message> received();
-    }
-
-    /** The PC over its Lyra share channel: its frames go as packets, and its packets decode as the app's messages. */
-    private static Pc lyra(PeerDevice pc, PeerDevice.PeerChannel channel) {
-        return new Pc() {
-            public void send(int type, MessageLite proto) throws Exception {
-                channel.sendBytes(frame(type, proto));
-            }
-
-            public List<Message> received() {
-                return pc.getReceived().stream().map(p -> LyraUtils.decodeMessage(p.asBytes())).collect(Collectors.toList());
-            }
-        };
     }
 
     /** The PC over IDM: its frames go as app messages. */
