@@ -134,6 +134,7 @@ public abstract class AudioChannel2 {
     public void release() {
         MirrorLogger.info3(this.tag, "release mIsStart: " + this.isStarted);
         stop();
+        this.executor.shutdown();
         sendStopEvent();
         onRelease();
     }
