@@ -41,7 +41,7 @@ public class AudioChannelManager {
         return sInstance;
     }
 
-    public void start(Terminal terminal, int[] channels) {
+    public synchronized void start(Terminal terminal, int[] channels) {
         MirrorLogger.info3("AudioChannelManager", "start terminal: " + terminal + ", channels: " + Arrays.toString(channels));
         Terminal terminal2 = this.terminal;
         if (terminal2 != null) {
@@ -233,11 +233,15 @@ public class AudioChannelManager {
     }
 
     public void dispatchVolume(int type) {
+        Terminal terminal = this.terminal;
+        if (terminal == null) {
+            return;
+        }
         for (RelayCallbackHolder holder : (Collection<RelayCallbackHolder>) this.relayCallbacks.values()) {
             // A RemoteException from one callback is ignored so the remaining callbacks are still
             // notified.
             try {
-                holder.callback.onMediaEvent(this.terminal.getTerminalId(), type);
+                holder.callback.onMediaEvent(terminal.getTerminalId(), type);
             } catch (RemoteException e2) {
             }
         }

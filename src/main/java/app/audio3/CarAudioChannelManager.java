@@ -149,7 +149,7 @@ public class CarAudioChannelManager {
      * skipped and use no port. Example: types {0,1} with free ports get 1678 and 1679. If 1678 is
      * busy, type 0 gets 1681 and type 1 probes from 1682.
      */
-    public void startChannels(Terminal terminal, int[] channelTypes) {
+    public synchronized void startChannels(Terminal terminal, int[] channelTypes) {
         MirrorLogger.info("CarAudioChannelManager", "start terminal: " + terminal + ", channels: " + Arrays.toString(channelTypes));
         if (this.terminal == null) {
             this.terminal = terminal;
