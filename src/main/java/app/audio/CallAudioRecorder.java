@@ -60,7 +60,7 @@ public class CallAudioRecorder {
                     // The timestamp is taken before each read. It is passed to WriteStream in
                     // microseconds (nanoTime / 1000).
                     record.getTimestamp(touch, AudioTimestamp.TIMEBASE_MONOTONIC);
-                    int bytesRead = audioRecord.read(buffer, 0, bufLen, AudioRecord.READ_BLOCKING);
+                    int bytesRead = record.read(buffer, 0, bufLen, AudioRecord.READ_BLOCKING);
                     // Data read after stopRecording sets recording to false is discarded.
                     if (bytesRead > 0 && isRecording()) {
                         audioSource.WriteStream(false, buffer, touch.nanoTime / 1000);
@@ -130,9 +130,10 @@ public class CallAudioRecorder {
             MirrorLogger.debug3("AudioHardEncoder", "AudioRecord stop");
             audioRecord.stop();
         }
-        // The interrupt ends the read loop. The reference is kept until releaseAudioRecord.
+        // The interrupt ends the read loop. The reference is cleared so the next start creates a new thread.
         if(recordThread != null) {
             recordThread.interrupt();
+            recordThread = null;
         }
     }
 

@@ -127,7 +127,7 @@ public class CallAudioHardEncoder {
                     record.getTimestamp(mTimestamp, AudioTimestamp.TIMEBASE_MONOTONIC);
 
                     // A mode of 0 is a blocking read, so each pass waits for a full buffer.
-                    int ret = mRecord.read(data, 0, data.length, 0);
+                    int ret = record.read(data, 0, data.length, 0);
                     if (ret > 0 && mStarted) {
                         mMirrorSourceControl.WriteStream(false, data, mTimestamp.nanoTime / 1000);
                     }
