@@ -19,6 +19,8 @@ import android.media.session.MediaController;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -556,8 +558,8 @@ public class PlaybackPauser {
             this.context = context;
             this.powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             this.resolver = context.getContentResolver();
-            // With a null handler, onChange runs on the notifying thread, not the main thread.
-            this.brightnessObserver = new ContentObserver(null) {
+            // onChange runs on the main thread, like the screen on/off broadcasts.
+            this.brightnessObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
                 @Override
                 public void onChange(boolean selfChange) {
                     onBrightnessChanged();
