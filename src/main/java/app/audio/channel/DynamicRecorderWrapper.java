@@ -37,6 +37,9 @@ public class DynamicRecorderWrapper {
             MirrorLogger.info3("jdoe", "already buildRecorder ");
             return this;
         }
+        if (hasCreated) {
+            release();
+        }
         if (useDynamic) {
             MirrorLogger.info3("jdoe", "buildRecorder mDynamicRecorder");
             this.dynamicRecorder = playbackRecorder.createDynamicRecorder(format, rule, bufferSize, flags);
@@ -51,7 +54,8 @@ public class DynamicRecorderWrapper {
 
     /**
      * Must only follow buildRecorder: the selected field is used without a null or hasCreated
-     * check. Unlike release(), this leaves hasCreated and recording as they were.
+     * check. Unlike release(), this leaves recording as it was, and clears hasCreated only when the
+     * recorder is released.
      */
     public void stopAndRelease() {
         if (useDynamic) {
@@ -62,6 +66,7 @@ public class DynamicRecorderWrapper {
 
         // With a null playbackRecorder the recorder is stopped but neither released nor cleared.
         if (playbackRecorder != null) {
+            hasCreated = false;
             if (useDynamic) {
                 playbackRecorder.releaseRecorder(dynamicRecorder);
                 dynamicRecorder.release();
