@@ -296,7 +296,7 @@ public class AudioFocusProxy extends AudioPolicy.AudioPolicyFocusListener {
         // Sends the loss only if this focus is still current and still lost when the delay ends.
         // Clearing currentFocusInfo here ends the focus.
         pendingLossCallback = () -> {
-            if (afi.equals(currentFocusInfo) && focusLost) {
+            if (isSameFocus(afi, currentFocusInfo) && focusLost) {
                 MirrorLogger.debug3(LOG_TAG, "onAudioFocusLoss() send media focus, afi=" + focusDesc);
                 currentFocusInfo = null;
                 focusLost = false;
