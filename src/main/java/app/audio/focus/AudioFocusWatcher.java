@@ -243,8 +243,12 @@ public class AudioFocusWatcher {
     }
 
     public final void tryStopWatchAudioPlayback2() {
-        // Tracked packages are forgotten without reporting a loss for any of them.
+        // A loss is reported for each tracked package before they are forgotten.
+        final Set cpyFocusedPkgNames = new HashSet(this.focusedPackages);
         this.focusedPackages.clear();
+        if (!cpyFocusedPkgNames.isEmpty()) {
+            abandonFocuses2(cpyFocusedPkgNames);
+        }
         synchronized (this.lock) {
             if (this.audioPlaybackCallback != null) {
                 MirrorLogger.debug3(TAG, "tryStopWatchAudioPlayback() stop");
