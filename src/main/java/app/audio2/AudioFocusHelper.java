@@ -172,8 +172,7 @@ public class AudioFocusHelper {
      * its audioFocusInfo is not.
      */
     public void updateFocusStatus() {
-        for (int i = 0; i < focusList.size(); i++) {
-            AudioFocusWrapper audioFocusWrapper = focusList.get(i);
+        for (AudioFocusWrapper audioFocusWrapper : focusList) {
             if (audioFocusWrapper != null &&
                     !DisplayHelper.isExistInSubScreen(audioFocusWrapper.audioFocusInfo.getPackageName())) {
                 // 如果这个包名的应用不在副屏了，则把焦点设置为未激活
