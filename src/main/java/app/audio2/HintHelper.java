@@ -113,6 +113,7 @@ public abstract class HintHelper {
      */
     public static void disable() {
         enabled = false;
+        handler.removeMessages(1);
         currentPackage = "";
     }
 
