@@ -371,7 +371,7 @@ public abstract class AudioChannel2 {
         if (CarAdapter.isLyraConnected()) {
             String result = FusionUtils.toIpAddress(LyraManager.getInstance().getConnectedDevice().getAddress());
             MirrorLogger.info3("AudioChannel", "fetch local ip = " + AddressUtils.maskAddress(result));
-            return result;
+            return TextUtils.isEmpty(result) ? "0.0.0.0" : result;
         }
         try {
             host = ConnectionManagerImpl.getInstance().findGroupOf(this.terminal).getConnection().getAddress().getHostAddress();

@@ -114,7 +114,6 @@ public abstract class AbsCarAudioChannel {
         if (CarAdapter.isLyraConnected()) {
             localIp = FusionUtils.getLocalIp(LyraManager.getInstance().getConnectedDevice().getId());
             MirrorLogger.info("AbsCarAudioChannel", "fetch local ip = " + AddressUtils.maskAddress(localIp));
-            return localIp;
         } else {
             try {
                 localIp = ConnectionManagerImpl.getInstance().findGroupOf(terminal).getConnection().getAddress().getHostAddress();
