@@ -215,10 +215,11 @@ public class AudioChannelManager {
      */
     public void registerMediaRelayCallback(final String key, IMediaRelayCallback callback) {
         MirrorLogger.info3("AudioChannelManager", "registerMediaRelayCallback " + key);
-        RelayCallbackHolder holder = new RelayCallbackHolder(callback, () -> {
+        RelayCallbackHolder holder = new RelayCallbackHolder(callback, null);
+        holder.deathRecipient = () -> {
             MirrorLogger.info3("AudioChannelManager", "IMediaRelayCallback death " + key);
-            this.relayCallbacks.remove(key);
-        });
+            this.relayCallbacks.remove(key, holder);
+        };
         holder.linkToDeath();
         RelayCallbackHolder oldHolder = (RelayCallbackHolder) this.relayCallbacks.put(key, holder);
         if (oldHolder != null) {

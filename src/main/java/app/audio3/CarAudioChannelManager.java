@@ -91,8 +91,9 @@ public class CarAudioChannelManager {
      * are ignored.
      */
     public void onMessage(String terminalId, AudioChannelMessage message) {
-        if (terminal == null || !TextUtils.equals(terminal.getId(), terminalId)) {
-            MirrorLogger.info("CarAudioChannelManager", "onMessage mTerminal = " + terminal);
+        Terminal current = terminal;
+        if (current == null || !TextUtils.equals(current.getId(), terminalId)) {
+            MirrorLogger.info("CarAudioChannelManager", "onMessage mTerminal = " + current);
             return;
         }
         AbsCarAudioChannel channel = (AbsCarAudioChannel) channels.get(message.channelType);
@@ -212,11 +213,15 @@ public class CarAudioChannelManager {
     }
 
     public void notifyVolumeChanged(int percent) {
+        Terminal current = terminal;
+        if (current == null) {
+            return;
+        }
         for (RelayCallbackRecord record : (Collection<RelayCallbackRecord>) mediaRelayCallbacks.values()) {
             try {
                 // A RemoteException from one client is swallowed, so the remaining callbacks are
                 // still notified.
-                record.callback.onMediaEvent(terminal.getTerminalId(), percent);
+                record.callback.onMediaEvent(current.getTerminalId(), percent);
             } catch (RemoteException unused) {
             }
         }
@@ -224,7 +229,8 @@ public class CarAudioChannelManager {
 
     /**
      * One record per package name; a new registration replaces the old one. The new binder is
-     * linked before the old one is unlinked. Binder death removes the entry by package name.
+     * linked before the old one is unlinked. Binder death removes the entry for the package name
+     * only while it is still that binder's record.
      */
     public void registerMediaRelayCallback(String packageName, IMediaRelayCallback mCb) {
         MirrorLogger.info("CarAudioChannelManager", "registerMediaRelayCallback " + packageName);
@@ -234,7 +240,10 @@ public class CarAudioChannelManager {
             public void binderDied() {
                 MirrorLogger.info("CarAudioChannelManager", "IMediaRelayCallback death " + packageName);
 
-                CarAudioChannelManager.this.mediaRelayCallbacks.remove(packageName);
+                Object current = CarAudioChannelManager.this.mediaRelayCallbacks.get(packageName);
+                if (current != null && ((RelayCallbackRecord) current).deathRecipient == this) {
+                    ((ConcurrentMap) CarAudioChannelManager.this.mediaRelayCallbacks).remove(packageName, current);
+                }
             }
         };
         RelayCallbackRecord record = new RelayCallbackRecord(mCb, dr);
