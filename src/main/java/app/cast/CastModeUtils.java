@@ -3,6 +3,8 @@ package app.cast;
 import android.util.DisplayMetrics;
 import android.util.Size;
 
+import java.util.concurrent.ConcurrentHashMap;
+
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
 
@@ -15,6 +17,8 @@ import mirror.display.DisplayManagerImpl;
 import car.CarConnectManager;
 
 public abstract class CastModeUtils {
+
+    private static final ConcurrentHashMap<CastModeParams, Size> PRESET_SIZES = new ConcurrentHashMap<>();
 
     /**
      * Returns a size with exactly the display's aspect ratio, as an integer multiple of the
@@ -149,6 +153,8 @@ public abstract class CastModeUtils {
         }
         // Presets with both sides fixed are returned without reading the display.
         if (!params.autoWidth && !params.autoHeight) return params;
+        PRESET_SIZES.putIfAbsent(params, new Size(params.width, params.height));
+        Size preset = PRESET_SIZES.get(params);
         MirrorLogger.info3("CastModeUtils", "before CastModeParams: " + params);
         DisplayMetrics displayMetrics = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getDisplayMetrics();
 
@@ -158,10 +164,10 @@ public abstract class CastModeUtils {
         MirrorLogger.info3("CastModeUtils", "width=" + width + ",height=" + height);
 
         // scale is the display's long side over the encoded long side, e.g. 2400 / 1800 = 1.33.
-        // The result is written into the shared enum constant, so the next call starts from these
-        // values rather than the declared ones.
+        // The result is written into the shared enum constant; the declared sides are kept aside
+        // so every call starts from them.
         if (params.autoWidth) {
-            Size size = computeSizeByHeight(width, height, params.height);
+            Size size = computeSizeByHeight(width, height, preset.getHeight());
             params.scale = height * 1.0f / size.getHeight();
             params.width = size.getWidth();
             params.height = size.getHeight();
@@ -169,7 +175,7 @@ public abstract class CastModeUtils {
 
         // Here scale comes from the short sides, e.g. 1080 / 810 = 1.33.
         if (params.autoHeight) {
-            Size size = computeSizeByWidth(width, height, params.width);
+            Size size = computeSizeByWidth(width, height, preset.getWidth());
             params.scale = width * 1.0f / size.getWidth();
             params.width = size.getWidth();
             params.height = size.getHeight();
@@ -179,7 +185,8 @@ public abstract class CastModeUtils {
     }
 
     /**
-     * Always returns the PERFORMANCE constant, mutated in place, and leaves scale as it is. The
+     * Always returns the PERFORMANCE constant, mutated in place, with scale set to the display's
+     * long side over the encoded long side. The
      * long side is capped at 1488 and placed in height whatever the orientation. The short side is
      * scaled by the same ratio, truncated, then rounded up to even. Example: 1080x1920 gives 1488
      * and 837, so 838x1488.
@@ -204,6 +211,7 @@ public abstract class CastModeUtils {
         encodeWidth = ((encodeWidth & 1) == 1) ? encodeWidth + 1 : encodeWidth;
         params.width = encodeWidth;
         params.height = encodeHeight;
+        params.scale = Math.max(realWidth, realHeight) * 1.0f / encodeHeight;
         MirrorLogger.info3("CastModeUtils", "return pad params w = " + encodeWidth + " , h = " + encodeHeight);
         return params;
     }
