@@ -154,7 +154,7 @@ public class TemperatureCategory {
                         modeChoice.threshold = 42000;
                     } else if (curTemp < 49000) {
                         modeChoice.mode = interactive ? CastMode.Performance : CastMode.Balance;
-                        modeChoice.threshold = 49000;
+                        modeChoice.threshold = 42000;
                     }
                     break;
                 case MirrorType:
