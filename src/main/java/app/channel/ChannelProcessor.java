@@ -59,7 +59,7 @@ public class ChannelProcessor implements ChannelListener2 {
     public MutableLiveData liveState = new MutableLiveData();
     /**
      * True while a confirm is being decided; confirms arriving meanwhile are refused with code 1.
-     * Cleared in respondToConfirm, which every path through handleConfirm reaches.
+     * Cleared in respondToConfirm, which every path through handleConfirm that set it reaches.
      */
     public volatile boolean confirming = false;
     public final ChannelManagerProxy channelController = ChannelManagerProxy.getInstance(Mirror.getApp());
@@ -143,7 +143,7 @@ public class ChannelProcessor implements ChannelListener2 {
 
         if (this.confirming) {
             MirrorLogger.debug3("ChannelProcessor", "we are confirming, reject other confirm.");
-            respondToConfirm(deviceId, channelId, 1);
+            this.channelController.confirmChannel(channelId, 1);
             return;
         } else {
             this.confirming = true;
@@ -324,7 +324,9 @@ public class ChannelProcessor implements ChannelListener2 {
             MirrorUtils.sendMirrorStatusBroadcast(Mirror.getApp(), 2, false);
             MirrorUtils.sendMirrorDevicesBroadcast(Mirror.getApp(), deviceId, 1);
         }
-        DisplayManagerImpl.getInstance().destroyAllOnTerminal(deviceId);
+        if (DisplayManagerImpl.getInstance() != null) {
+            DisplayManagerImpl.getInstance().destroyAllOnTerminal(deviceId);
+        }
         notifyPackageChanged();
     }
 

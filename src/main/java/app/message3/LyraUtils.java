@@ -203,7 +203,9 @@ public abstract class LyraUtils {
             LoadFileLocalHelper.getInstance().cancelLoad(deviceId);
         } else {
             SinkViewController.getInstance().onMainScreenClosed(deviceId, code);
-            DisplayManagerImpl.getInstance().destroyAllOnTerminal(deviceId);
+            if (DisplayManagerImpl.getInstance() != null) {
+                DisplayManagerImpl.getInstance().destroyAllOnTerminal(deviceId);
+            }
             LoadFileRemoteHelper.getInstance().cancelRequest(deviceId, true);
         }
 
