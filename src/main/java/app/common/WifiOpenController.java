@@ -22,8 +22,8 @@ public class WifiOpenController {
     private static final String TAG = "WifiOpenController";
 
     /**
-     * The holder creates the single instance when the class loads. All callers share one dialog,
-     * one receiver and one pendingResult.
+     * The holder creates the single instance when the class loads. All callers share one dialog
+     * and one receiver.
      */
     public static abstract class InstanceHolder {
         private static WifiOpenController instance = new WifiOpenController();
@@ -43,7 +43,6 @@ public class WifiOpenController {
     private BroadcastReceiver stateReceiver = null;
 
     private WifiManager wifiManager;
-    private int pendingResult;
 
     public static WifiOpenController getInstance() {
         return InstanceHolder.getInstance();
@@ -142,6 +141,9 @@ public class WifiOpenController {
         dialog.show();
 
         // The receiver is the only path that reports success after the user confirms.
+        if (stateReceiver != null) {
+            context.unregisterReceiver(stateReceiver);
+        }
         stateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -205,7 +207,7 @@ public class WifiOpenController {
             Logger2.debug(TAG, "openWifiWithLock but context is null.");
             return res;
         }
-        // 0 is the success marker in pendingResult, so a default of 0 could not be told apart from
+        // 0 is the success marker in pending, so a default of 0 could not be told apart from
         // success.
         if (res == 0 || task == null) {
             Logger2.error(TAG, "failResult is 0 or callback is null");
@@ -214,14 +216,14 @@ public class WifiOpenController {
         if (getWifiManager(context).isWifiEnabled()) {
             return task.run();
         }
-        pendingResult = res;
+        final int[] pending = {res};
         final Object lock = new Object();
         openWifi(new OpenCallback() {
             @Override
             public void onSuccess() {
-                // Only success clears pendingResult. Failure and timeout leave the default res in
+                // Only success clears pending. Failure and timeout leave the default res in
                 // place.
-                pendingResult = 0;
+                pending[0] = 0;
                 try {
                     synchronized (lock) {
                         lock.notify();
@@ -252,7 +254,7 @@ public class WifiOpenController {
             e.printStackTrace();
         }
         // After a timeout or an interrupt, task runs only if success was already recorded.
-        return pendingResult == 0 ? task.run() : pendingResult;
+        return pending[0] == 0 ? task.run() : pending[0];
     }
 
     public interface ResultTask {
