@@ -36,6 +36,9 @@ public abstract class DalviDexCaller {
     public static boolean isMisRunning(Context cxt) {
         ActivityManager m = (ActivityManager) cxt.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processInfos = m.getRunningAppProcesses();
+        if (processInfos == null) {
+            return false;
+        }
         // The name must match exactly; a process named with a suffix is not counted.
         for (ActivityManager.RunningAppProcessInfo info : processInfos) {
             if (info.processName.equals("com.xiaomi.mis")) {
