@@ -94,8 +94,10 @@ public class DistDataManager {
                         if (!hasRetry) {
                             hasRetry = true;
                             // Reposts the same Runnable, reusing the same bundle and flag. A
-                            // second failure is only logged.
+                            // second failure reports a nonzero code to the callback.
                             mainHandler.postDelayed(this, 500L);
+                        } else {
+                            callback.onCode(-1, null);
                         }
                     }
                 }
