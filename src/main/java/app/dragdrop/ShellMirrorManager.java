@@ -110,40 +110,6 @@ public class ShellMirrorManager {
                 flushPendingTasks();
             }
 
-            // Replays the calls that were queued while the service was not bound.
-            public final void flushPendingTasks() {
-                // The list is copied and cleared under the lock and replayed outside it. Binder
-                // calls therefore don't hold the lock, and calls re-queued during replay land in
-                // the fresh list.
-                if (pendingTasks != null && !pendingTasks.isEmpty()) {
-                    ArrayList<PendingTask> tmp;
-                    synchronized (pendingLock) {
-                        tmp = new ArrayList<>(pendingTasks);
-                        pendingTasks.clear();
-                    }
-                    for (PendingTask pending : tmp) {
-                        switch (pending.type) {
-                            case 1:
-                                MirrorLogger.debug3("ShellMirrorManager", "notifyOpenGarviZoApp:" + pending.arg);
-                                notifyOpenGarviZoApp(pending.arg);
-                                break;
-                            case 2:
-                                MirrorLogger.debug3("ShellMirrorManager", "notifyCloseGarviZoApp:" + pending.arg);
-                                notifyCloseGarviZoApp(pending.arg);
-                                break;
-                            case 3:
-                                MirrorLogger.debug3("ShellMirrorManager", "notifyRemoteDeviceWorkingInfoChanged:" + pending.info);
-                                // A type-3 task with null info is dropped.
-                                if (pending.info != null) {
-                                    notifyRemoteDeviceWorkingInfoChanged(pending.info);
-                                }
-                                break;
-                            default:
-                        }
-                    }
-                }
-            }
-
             @Override
             public void onServiceDisconnected(ComponentName componentName) {
                 MirrorLogger.debug3("ShellMirrorManager", "onServiceDisconnected");
@@ -169,6 +135,7 @@ public class ShellMirrorManager {
         };
         public int retryCount = 0;
         public boolean retryScheduled = false;
+        private volatile int generation = 0;
         public ArrayList<PendingTask> pendingTasks;
         public final Object pendingLock = new Object();
 
@@ -186,14 +153,19 @@ public class ShellMirrorManager {
         // Rebinds after a delay that grows with each attempt; after five attempts the counter is reset ten seconds later.
         public final void scheduleReconnect() {
             if (this.retryCount < 5) {
+                final int gen = this.generation;
                 // The delay is retryCount seconds, so attempts run 0, 1, 2, 3 and 4 s after being
                 // scheduled. retryCount rises only when the rebind runs, so calls made before then
                 // share one delay.
                 Mirror.getApp().getMainHandler().postDelayed(() -> {
-                    // A connection that came up meanwhile is unbound first, so the new bind
-                    // replaces it.
+                    // A close since scheduling makes this attempt do nothing. A connection that
+                    // came up meanwhile replays what is still queued instead of being bound again.
+                    if (gen != this.generation) {
+                        return;
+                    }
                     if (this.delegate != null) {
-                        Mirror.getApp().unbindService(this.serviceConnection);
+                        flushPendingTasks();
+                        return;
                     }
                     Intent intent = new Intent();
                     intent.setPackage("com.android.systemui");
@@ -217,6 +189,40 @@ public class ShellMirrorManager {
             }
         }
 
+        // Replays the calls that were queued while the service was not bound.
+        public final void flushPendingTasks() {
+            // The list is copied and cleared under the lock and replayed outside it. Binder
+            // calls therefore don't hold the lock, and calls re-queued during replay land in
+            // the fresh list.
+            if (pendingTasks != null && !pendingTasks.isEmpty()) {
+                ArrayList<PendingTask> tmp;
+                synchronized (pendingLock) {
+                    tmp = new ArrayList<>(pendingTasks);
+                    pendingTasks.clear();
+                }
+                for (PendingTask pending : tmp) {
+                    switch (pending.type) {
+                        case 1:
+                            MirrorLogger.debug3("ShellMirrorManager", "notifyOpenGarviZoApp:" + pending.arg);
+                            notifyOpenGarviZoApp(pending.arg);
+                            break;
+                        case 2:
+                            MirrorLogger.debug3("ShellMirrorManager", "notifyCloseGarviZoApp:" + pending.arg);
+                            notifyCloseGarviZoApp(pending.arg);
+                            break;
+                        case 3:
+                            MirrorLogger.debug3("ShellMirrorManager", "notifyRemoteDeviceWorkingInfoChanged:" + pending.info);
+                            // A type-3 task with null info is dropped.
+                            if (pending.info != null) {
+                                notifyRemoteDeviceWorkingInfoChanged(pending.info);
+                            }
+                            break;
+                        default:
+                    }
+                }
+            }
+        }
+
         @Override
         public void notifyOpenGarviZoApp(int type) {
             IShellMirrorDelegate delegate = this.delegate;
@@ -227,8 +233,10 @@ public class ShellMirrorManager {
                     MirrorLogger.error3("ShellMirrorManager", "BinderServerImpl::notifyOpenGarviZoApp " + e);
                 }
             } else {
-                if (this.pendingTasks == null) {
-                    this.pendingTasks = new ArrayList<>();
+                synchronized (this.pendingLock) {
+                    if (this.pendingTasks == null) {
+                        this.pendingTasks = new ArrayList<>();
+                    }
                 }
 
                 final PendingTask pending = new PendingTask();
@@ -255,8 +263,10 @@ public class ShellMirrorManager {
                     MirrorLogger.error3("ShellMirrorManager", "BinderServerImpl::notifyCloseGarviZoApp " + e);
                 }
             } else {
-                if (this.pendingTasks == null) {
-                    this.pendingTasks = new ArrayList<>();
+                synchronized (this.pendingLock) {
+                    if (this.pendingTasks == null) {
+                        this.pendingTasks = new ArrayList<>();
+                    }
                 }
 
                 final PendingTask pending = new PendingTask();
@@ -281,8 +291,10 @@ public class ShellMirrorManager {
                     MirrorLogger.error3("ShellMirrorManager", "BinderServerImpl::notifyRemoteDeviceWorkingInfoChanged " + e);
                 }
             } else {
-                if (this.pendingTasks == null) {
-                    this.pendingTasks = new ArrayList<>();
+                synchronized (this.pendingLock) {
+                    if (this.pendingTasks == null) {
+                        this.pendingTasks = new ArrayList<>();
+                    }
                 }
 
                 final PendingTask pending = new PendingTask();
@@ -314,6 +326,7 @@ public class ShellMirrorManager {
             }
 
             // Retry state and queued calls are reset whether or not a connection existed.
+            this.generation++;
             this.retryScheduled = false;
             this.retryCount = 0;
             if (this.pendingTasks != null) {
