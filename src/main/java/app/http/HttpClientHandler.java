@@ -113,7 +113,7 @@ public class HttpClientHandler extends ChannelDuplexHandler {
                 // Falls back to UTF-8 when Content-Type carries no charset parameter.
                 Charset charset = HttpUtil.getCharset(response, StandardCharsets.UTF_8);
                 String formattedJson = null;
-                if ("application/json".contentEquals(mediaType)) {
+                if (mediaType != null && "application/json".contentEquals(mediaType)) {
                     String content = contentBuffer.toString(charset);
                     formattedJson = content;
                     try {
@@ -129,7 +129,7 @@ public class HttpClientHandler extends ChannelDuplexHandler {
                     } catch (JSONException e) {
                         MirrorLogger.error("HttpClientHandler", "handleContent json replace:" + e.getMessage());
                     }
-                } else if ("text/plain".contentEquals(mediaType)) {
+                } else if (mediaType != null && "text/plain".contentEquals(mediaType)) {
                     formattedJson = contentBuffer.toString(charset);
                 }
                 try {
@@ -140,7 +140,7 @@ public class HttpClientHandler extends ChannelDuplexHandler {
                     MirrorLogger.warn("HttpClientHandler", "handleContent,getException:"+e.getMessage());
                 }
                 if (contentBuffer != null) {
-                    contentBuffer.clear();
+                    contentBuffer.release();
                     contentBuffer = null;
                 }
                 // Both fields are reset so the handler is ready for the next response on the same
