@@ -283,10 +283,16 @@ public class HttpServerHandler extends ChannelDuplexHandler {
                         TextUtils.equals(HttpHeaderValues.MULTIPART_FORM_DATA.toString(), HttpUtil.getMimeType(request))) {
                     // The decoder is null after an upload has finished or failed, and further
                     // content is dropped.
-                    if (postDecoder == null)
+                    if (postDecoder == null) {
+                        ((HttpContent) msg).release();
                         return;
+                    }
                     try {
-                        postDecoder.offer((HttpContent) msg);
+                        try {
+                            postDecoder.offer((HttpContent) msg);
+                        } finally {
+                            ((HttpContent) msg).release();
+                        }
                         while (postDecoder.hasNext()) {
                             InterfaceHttpData data = postDecoder.next();
                             if (data != null) {
@@ -442,10 +448,12 @@ public class HttpServerHandler extends ChannelDuplexHandler {
                 headerSent = true;
             }
         } else if (msg instanceof HttpContent) {
-            // Content written without a prior header gets a default 200 header first.
+            // Content written without a prior header gets a default chunked 200 header first.
             if (!headerSent) {
                 headerSent = true;
-                ctx.write(new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK));
+                HttpResponse header = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+                HttpUtil.setTransferEncodingChunked(header, true);
+                ctx.write(header);
             }
             ctx.write(msg, promise);
             if (msg instanceof LastHttpContent) {
@@ -456,8 +464,8 @@ public class HttpServerHandler extends ChannelDuplexHandler {
             ctx.write(msg, promise);
         }
 
-        // When keep-alive is off, the connection closes once this write completes.
-        if (!keepAlive) {
+        // When keep-alive is off, the connection closes once the write that ends the response completes.
+        if (!keepAlive && responded) {
             promise.addListener(ChannelFutureListener.CLOSE);
         }
     }

@@ -355,10 +355,12 @@ public class HttpServerHandler extends ChannelDuplexHandler {
                     mResponding = true;
                 }
             } else if (msg instanceof HttpContent) {
-                // Content written without a head first gets a default 200 head.
+                // Content written without a head first gets a default chunked 200 head.
                 if (!mResponding) {
                     mResponding = true;
-                    ctx.write(new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK));
+                    DefaultHttpResponse head = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+                    HttpUtil.setTransferEncodingChunked(head, true);
+                    ctx.write(head);
                 }
                 ctx.write(msg, promise);
                 if (msg instanceof LastHttpContent) {
