@@ -102,7 +102,9 @@ public abstract class AppMetaHelper {
         try {
             assetFileDescriptor = context.getContentResolver().openAssetFileDescriptor(Uri.parse(str), "r");
             Bitmap decodeStream = BitmapFactory.decodeStream(assetFileDescriptor.createInputStream());
-            bitmapDrawable = new BitmapDrawable(context.getResources(), decodeStream);
+            if (decodeStream != null) {
+                bitmapDrawable = new BitmapDrawable(context.getResources(), decodeStream);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
