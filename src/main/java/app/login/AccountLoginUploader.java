@@ -71,6 +71,7 @@ public abstract class AccountLoginUploader {
         UploadTask uploadTask = new UploadTask(new Callable() {
             @Override
             public Boolean call() {
+                try {
                 AccountDataStore dataStore = AccountDataStore.getInstance(AppContext.getContext());
                 Account account = dataStore.getAccount();
                 // Only the account currently signed in is uploaded. A mismatch ends here without
@@ -103,6 +104,9 @@ public abstract class AccountLoginUploader {
                     scheduleRetry(userId, sid, RETRY_INTERVAL);
                 }
                 return success;
+                } finally {
+                    getUploadingKeys().remove(paramHash);
+                }
             }
         }, null);
 
