@@ -87,7 +87,7 @@ public class RetryManager {
                         }
                 );
     }
-    public void retry(String deviceId,String reason){
+    public synchronized void retry(String deviceId,String reason){
         MirrorLogger.info3("LyraRetryManager", "retry for device: "
             + deviceId + " , reason = " + reason);
 
