@@ -31,16 +31,21 @@ public class SessionMessageHandler  {
      * Registering a second callback with the same device and session id replaces the first.
      */
     public void putCallback(String deviceId, SessionMessage msg, ReplyCallback callback) {
-        LongSparseArray cbktMap = (LongSparseArray) callbacksByDevice.get(deviceId);
-        if (cbktMap == null) {
-            cbktMap = new LongSparseArray();
-            callbacksByDevice.put(deviceId, cbktMap);
+        LongSparseArray cbktMap;
+        synchronized (callbacksByDevice) {
+            cbktMap = (LongSparseArray) callbacksByDevice.get(deviceId);
+            if (cbktMap == null) {
+                cbktMap = new LongSparseArray();
+                callbacksByDevice.put(deviceId, cbktMap);
+            }
         }
 
         MirrorLogger.info3("SessionMessageHandler",
                 "put msg for deviceId = " + deviceId + " msg = " + msg);
 
-        cbktMap.put(msg.getSessionId(), callback);
+        synchronized (cbktMap) {
+            cbktMap.put(msg.getSessionId(), callback);
+        }
 
 
     }
@@ -57,14 +62,19 @@ public class SessionMessageHandler  {
             MirrorLogger.info3("SessionMessageHandler",
                     "callbackMap = " + callbackMap);
             if (callbackMap != null) {
-                ReplyCallback callback = (ReplyCallback) callbackMap.get(sessionId);
+                ReplyCallback callback;
+                synchronized (callbackMap) {
+                    callback = (ReplyCallback) callbackMap.get(sessionId);
+                }
                 MirrorLogger.info3("SessionMessageHandler",
                         "callback = " + callback);
                 if (callback != null) {
                     // The callback is removed after it returns, so one that throws stays
                     // registered. Each successful match fires only once.
                     callback.onReply(msg);
-                    callbackMap.remove(sessionId);
+                    synchronized (callbackMap) {
+                        callbackMap.remove(sessionId);
+                    }
                     return true;
                 }
             }
