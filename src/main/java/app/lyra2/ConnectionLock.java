@@ -222,6 +222,7 @@ public class ConnectionLock {
 								}
 								pendingRequests.clear();
 								pendingRequests.add(lockRequest);
+								requestingDeviceId = deviceId;
 							}
 							break;
 						}
@@ -325,6 +326,14 @@ public class ConnectionLock {
 						}
 						case MSG_MSG_REQUIRE_UNLOCK:
 							break;
+						case MSG_REQUIRE_DRARIRO_UNLOCK: {
+							// Wakes the DrariRo thread blocked in onBeforeLockRevoke.
+							synchronized (revokeMonitor) {
+								revoking = false;
+								revokeMonitor.notify();
+							}
+							break;
+						}
 						// Sent from onLockRevoked. Only at this point are holders released and the
 						// state returned to IDLE.
 						case MSG_RELEASE_ALL: {
