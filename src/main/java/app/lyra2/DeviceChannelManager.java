@@ -1111,6 +1111,7 @@ public class DeviceChannelManager {
 
                         getChannelFactory(manager).onChannelCreated(wrapper);
                         slot.checkAndSetAutoReleaseRunnable();
+                        triggerCheckIdleState(manager);
                     });
                 }
 
