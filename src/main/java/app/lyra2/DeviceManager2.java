@@ -219,19 +219,19 @@ public class DeviceManager2 {
     }
 
     /**
-     * Every online binding is parked under lock first. Sessions then stop outside the lock, and
-     * devices is emptied last.
+     * Every online binding is parked, its session stopped and devices emptied under lock, so a
+     * device coming online meanwhile is restored afterwards, not stopped or lost.
      */
     public void removeAllDevices() {
         synchronized (this.lock) {
             for (String deviceId : this.devices.keySet()) {
                 this.registry.bindDevice(deviceId, (ChannelBinding) this.devices.get(deviceId));
             }
+            for (ChannelBinding binding : this.devices.values()) {
+                binding.stopSession();
+            }
+            this.devices.clear();
         }
-        for (ChannelBinding binding : this.devices.values()) {
-            binding.stopSession();
-        }
-        this.devices.clear();
     }
 
     public void startDevices() {
