@@ -95,10 +95,10 @@ public class LyraRuntimeStartReceiver extends BroadcastReceiver {
         Logger2.debug("LyraRuntimeStartReceiver", "onReceive action:" + intent.getAction());
         if ("com.xiaomi.mi_connect_service.ACTION_START_COMPLETED".equals(intent.getAction())) {
             // Callbacks run in registration order while the lock is held, on the thread that
-            // delivers the broadcast. A callback that adds or removes callbacks from here would
-            // change the list during iteration.
+            // delivers the broadcast. Iteration runs over a copy, so a callback may add or
+            // remove callbacks from here.
             synchronized (this.lock) {
-                for (StartCallback callback : this.callbacks) {
+                for (StartCallback callback : new ArrayList<>(this.callbacks)) {
                     callback.onStartCompleted();
                 }
             }
