@@ -658,6 +658,9 @@ public class LyraServiceManager {
             Logger2.debug("LyraServiceManager", "Added service listener");
         }
 
+        if (serviceInfo == null) {
+            return true;
+        }
         ServiceName channelNodeName = new ServiceName(serviceInfo.getPackageName(), serviceInfo.getServiceName());
         // Every channel event is forwarded to DeviceManager2's channel listener on the worker
         // executor. The deviceManager field is read at event time.
@@ -726,11 +729,15 @@ public class LyraServiceManager {
 
         if (serviceInfo != null) {
             TrustedDeviceManager.getInstance(context).removeServiceInfo(serviceInfo);
+            ChannelManagerProxy.getInstance(context).unregisterChannelListener(
+                    new ServiceName(serviceInfo.getPackageName(), serviceInfo.getServiceName()));
             Logger2.debug("LyraServiceManager", "Removed service info: " + serviceInfo);
         }
 
         Logger2.debug("LyraServiceManager", "Unregistered service change listener");
         deviceManager.removeAllDevices();
+        devices.clear();
+        serviceInfos.clear();
         Logger2.debug("LyraServiceManager", "Cleared device manager");
 
     }
