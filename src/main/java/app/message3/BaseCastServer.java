@@ -108,6 +108,8 @@ public abstract class BaseCastServer {
     public ChannelManagerProxy channelServer;
     public long lastRequestTime;
     public ConnectionLock.LockCallback lockListener;
+    // Device id of the latest lock request, read when the lock is acquired.
+    private volatile String lockDeviceId;
 
     /**
      * Each instance starts its own "cast-server" HandlerThread, and handler is bound to that
@@ -219,7 +221,7 @@ public abstract class BaseCastServer {
             return;
         }
         MirrorLogger.debug3(TAG, "delayCloseP2pChannel " + deviceId);
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(deviceId);
 
         // Cleared only when it matches, so a p2p id that belongs to a different device is kept.
         if (TextUtils.equals(p2pDeviceId, deviceId)) {
@@ -396,10 +398,9 @@ public abstract class BaseCastServer {
                     notifySendResult(-2, "lock fail.");
                 }
             });
-            MirrorLogger.debug3(TAG, "has lock.");
-            requestP2pChannel(deviceId);
             return;
         }
+        lockDeviceId = deviceId;
         // The callback is created only once and then reused for every later lock request.
         if (lockListener == null) {
             lockListener = new ConnectionLock.LockCallback() {
@@ -409,7 +410,7 @@ public abstract class BaseCastServer {
                     // requesting the lock again.
                     p2pLockHolder = lockRequest;
                     MirrorLogger.debug3(TAG, "onLockGranted");
-                    requestP2pChannel(deviceId);
+                    requestP2pChannel(lockDeviceId);
                 }
 
                 @Override
