@@ -57,7 +57,8 @@ public abstract class ChannelUtils {
         }
 
         MirrorLogger.debug3("ChannelUtils", String.format(Locale.getDefault(),
-                "%s receiving...channel:%d,msg-len:%d", getChannelRoleName(channel), channel.getChannelId(), payload.length));
+                "%s receiving...channel:%d,msg-len:%d", getChannelRoleName(channel), channel.getChannelId(),
+                payload == null ? null : Integer.valueOf(payload.length)));
 
         // A null result is logged as a parse failure and nothing is dispatched.
         Message message = LyraUtils.decodeMessage(payload);
