@@ -358,7 +358,9 @@ public class NfcConnectManager {
     public void handleCreateFailed(int channelId, int errorCode) {
         MirrorLogger.info3(TAG, "nfcChannelCreateFail, errorCode=" + errorCode);
         if (errorCode == 3) {
-            callback.onStatus(1005);
+            if (callback != null) {
+                callback.onStatus(1005);
+            }
         } else if (LyraUtils.isSameSession(channelId, callback)) {
             callback.onStatus(1010);
         }
@@ -406,6 +408,9 @@ public class NfcConnectManager {
                     }
 
                     MirrorLogger.warn3(TAG, "add extra discovered device failed. deviceId:" + deviceId);
+                }
+                if (callback != null) {
+                    callback.onStatus(1010);
                 }
             }
 
