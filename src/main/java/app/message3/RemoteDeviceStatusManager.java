@@ -84,14 +84,18 @@ public class RemoteDeviceStatusManager {
         cHolder.service = MirrorDeviceStatusCallback.Stub.asInterface(callback);
         cHolder.deathRecipient = () -> {
             MirrorLogger.debug3("RemoteDeviceStatusManager", "binderDied deviceId:" + deviceId);
-            callbacks.remove(deviceId);
+            synchronized (callbacks) {
+                callbacks.remove(deviceId, cHolder);
+            }
         };
         try {
             callback.linkToDeath(cHolder.deathRecipient, 0);
         } catch (RemoteException e) {
             MirrorLogger.error2("RemoteDeviceStatusManager", "addDeviceStatusCallback", e);
         }
-        callbacks.put(deviceId, cHolder);
+        synchronized (callbacks) {
+            callbacks.put(deviceId, cHolder);
+        }
     }
 
     public void registerListener(StatusListener listener) {
@@ -204,13 +208,15 @@ public class RemoteDeviceStatusManager {
             }
         }
         try {
-            for (var entry : callbacks.entrySet()) {
-                var saveDeviceId = entry.getKey();
-                if (saveDeviceId.equals(deviceId)) {
-                    entry.getValue().service.onDeviceStatusChanged(2, hasHandoff);
+            synchronized (callbacks) {
+                for (var entry : callbacks.entrySet()) {
+                    var saveDeviceId = entry.getKey();
+                    if (saveDeviceId.equals(deviceId)) {
+                        entry.getValue().service.onDeviceStatusChanged(2, hasHandoff);
+                    }
+                    MirrorLogger.debug3("RemoteDeviceStatusManager",
+                            "onRemoteDeviceStatus callback deviceId:" + deviceId + " saveDeviceId: " + saveDeviceId);
                 }
-                MirrorLogger.debug3("RemoteDeviceStatusManager",
-                        "onRemoteDeviceStatus callback deviceId:" + deviceId + " saveDeviceId: " + saveDeviceId);
             }
         } catch (Exception e) {
             MirrorLogger.error3("RemoteDeviceStatusManager", "onRemoteDeviceStatus callback error:" + e);
@@ -238,6 +244,9 @@ public class RemoteDeviceStatusManager {
         }
         // The multi-user flag is used as the online state, with the same trusted-device fallback
         // as onConnectivityChanged.
+        if (LyraManager.getInstance() == null || LyraManager.getInstance().getCastServer() == null) {
+            return;
+        }
         TrustedDeviceInfo trustedDeviceInfo = LyraManager.getInstance().getCastServer().getDeviceInfo(deviceId);
         if (trustedDeviceInfo == null) {
             ChannelBinding binding = DeviceRegistry.getChannelBinding(deviceId);
@@ -302,9 +311,11 @@ public class RemoteDeviceStatusManager {
      */
     public void removeStatusCallback(String deviceId) {
         if (!TextUtils.isEmpty(deviceId)) {
-            var holder = callbacks.remove(deviceId);
-            if (holder != null) {
-                holder.service.asBinder().unlinkToDeath(holder.deathRecipient, 0);
+            synchronized (callbacks) {
+                var holder = callbacks.remove(deviceId);
+                if (holder != null) {
+                    holder.service.asBinder().unlinkToDeath(holder.deathRecipient, 0);
+                }
             }
         }
     }
@@ -341,7 +352,13 @@ public class RemoteDeviceStatusManager {
         // reported as no longer car-connected.
         if (deviceStatus == null) {
             statusMap.remove(deviceId);
-            callbacks.remove(deviceId);
+            RemoteCallbackHolder holder;
+            synchronized (callbacks) {
+                holder = callbacks.remove(deviceId);
+            }
+            if (holder != null) {
+                holder.service.asBinder().unlinkToDeath(holder.deathRecipient, 0);
+            }
             onCarConnectedChanged(deviceId, false);
             return;
         }
