@@ -37,6 +37,7 @@ public class SharePcBusinessWrapper {
     public ShareChannelListener manager;
     public SharePcFeature pcManager;
     public Terminal shareDevice;
+    private String shareDeviceId;
 
     public Terminal getShareDevice() {
         return shareDevice;
@@ -74,6 +75,7 @@ public class SharePcBusinessWrapper {
                         e.printStackTrace();
                     }
                     shareDevice = terminal;
+                    shareDeviceId = deviceId;
                     ResourceManagerImpl.getInstance().onTerminalFound(terminal);
                 }
             }
@@ -83,9 +85,15 @@ public class SharePcBusinessWrapper {
                 MirrorLogger.debug3("SharePcBusinessWrapper", "onDeviceDisConnected : " + deviceId);
                 if (pcManager != null) {
                     Terminal terminal = Terminal.forId(deviceId);
-                    shareDevice = null;
+                    boolean isShareDevice = shareDeviceId != null && shareDeviceId.equals(deviceId);
+                    if (isShareDevice) {
+                        shareDevice = null;
+                        shareDeviceId = null;
+                    }
                     ResourceManagerImpl.getInstance().onTerminalLost(terminal);
-                    ShareLyraMessageProcessor.getInstance().exitShare(false, false);
+                    if (isShareDevice) {
+                        ShareLyraMessageProcessor.getInstance().exitShare(false, false);
+                    }
                 }
             }
         };
