@@ -101,8 +101,8 @@ public class AuthorizeDialogManager {
         dismissAll();
         MirrorLogger.debug3(TAG,"showAuthorizeDialog");
 
-        // The only unregister call is in the dismiss listeners, and those return early once a
-        // button has cleared authorizeDialog.
+        // The only unregister call is in the dismiss listeners, which run for button presses and
+        // external dismisses alike.
         statusCallback.register(context);
 
         dialogView = LayoutInflater.from(context).inflate(R.layout.content_authorize, null, false);
@@ -120,7 +120,7 @@ public class AuthorizeDialogManager {
         // Only extended groups whose terminal has an id get the trust choices. Every other
         // connection gets a plain OK and Cancel.
         if ((connection.getConnection() instanceof IdmExtendedGroupInfo)
-                && !TextUtils.isEmpty(terminal.getTerminalId())) {
+                && terminal != null && !TextUtils.isEmpty(terminal.getTerminalId())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_Mirror_AlertDialog_3_2)
                     .setTitle(R.string.authorized_title)
                     .setView(dialogView);
@@ -156,6 +156,7 @@ public class AuthorizeDialogManager {
                     .setOnDismissListener(dialog -> {
                         // Button handlers clear the field, so only an external dismiss goes on
                         if (authorizeDialog == null) {
+                            statusCallback.unregister(context);
                             return;
                         }
                         MirrorLogger.debug3(TAG, "showAuthorizeDialog dismiss");
@@ -181,6 +182,7 @@ public class AuthorizeDialogManager {
                         // In this branch an external dismiss also calls connectTo, the same as
                         // Cancel. The extended branch only unregisters.
                         if (authorizeDialog == null) {
+                            statusCallback.unregister(context);
                             return;
                         }
                         MirrorLogger.debug3(TAG, "showAuthorizeDialog dismiss");

@@ -93,8 +93,7 @@ public class AuthorizeUI {
         checkAllDialog();
         Logs.d(TAG, "showAuthorizeDialog");
 
-        // Tracking stops in the dismiss listener, but only when the dialog is dismissed without a
-        // button press.
+        // Tracking stops in the dismiss listener, whether or not a button dismissed the dialog.
         mDeviceNameTracker.startTracking(mContext);
 
         mDialogView = LayoutInflater.from(mContext).inflate(R.layout.dialog_authorize, null, false);
@@ -111,7 +110,7 @@ public class AuthorizeUI {
 
         // Only V2 PC groups whose terminal has an id get this branch with the trust choice. All
         // other groups get a plain OK/cancel dialog.
-        if (idmGroup.getGroupInfo() instanceof IDMPCV2GroupInfo && !TextUtils.isEmpty(idmTerminal.getId())) {
+        if (idmGroup.getGroupInfo() instanceof IDMPCV2GroupInfo && idmTerminal != null && !TextUtils.isEmpty(idmTerminal.getId())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.AppTheme_Dialog_Miui)
                     .setTitle(R.string.worker_authorization_title)
                     .setView(mDialogView);
@@ -146,9 +145,9 @@ public class AuthorizeUI {
             // Reached with a non-null field only when the dialog is dismissed without a button
             // press, for example by checkAllDialog. No refusal is sent in this branch.
             builder.setOnDismissListener(dialog -> {
+                mDeviceNameTracker.stopTracking(mContext);
                 if(mConnectedDialog == null) return;
                 Logs.d(TAG, "showAuthorizeDialog dismiss");
-                mDeviceNameTracker.stopTracking(mContext);
             });
             // The back key and outside touches cannot close it; only a button or code can dismiss
             // it.
@@ -169,12 +168,12 @@ public class AuthorizeUI {
                         mConnectedDialog = null;
                     })
                     .setOnDismissListener(dialog -> {
+                        mDeviceNameTracker.stopTracking(mContext);
                         if(mConnectedDialog == null) return;
                         Logs.d(TAG, "showAuthorizeDialog dismiss");
                         // In this branch, a dismissal without any button press counts as a
                         // refusal.
                         Mirror.getService().onRefuse(idmGroup, idmTerminal);
-                        mDeviceNameTracker.stopTracking(mContext);
                     })
                     .setCancelable(false)
                     .create();
