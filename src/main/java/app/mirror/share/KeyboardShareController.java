@@ -47,6 +47,9 @@ public class KeyboardShareController {
      */
     private ShareSocketConnection socketConnection;
 
+    /** The connection started by connect that has not yet reported success. */
+    private ShareSocketConnection pendingConnection;
+
     /**
      * Mouse share mode and the input device listener are turned on before connecting.
      * closeSocketConnection turns both off even if the connection never succeeded.
@@ -56,6 +59,9 @@ public class KeyboardShareController {
         manager.notifyMouseShareModeState(true);
         manager.registerInputDeviceListener(Mirror.getApp());
         ShareSocketConnection connection = new ShareSocketConnection();
+        synchronized (this) {
+            pendingConnection = connection;
+        }
         connection.startSocketConnection(new DragListener() {
             @Override
             public void onDragStart(int result, int continuityDeviceType) {
@@ -68,11 +74,18 @@ public class KeyboardShareController {
                     MirrorLogger.debug3(TAG, "createSocketConnection success");
                     // The flags reflect whether the sink window was fullscreen at the moment of
                     // success; they are not updated later here.
-                    socketConnection = connection;
-                    if (SinkViewController.getInstance().isSinkWindowFullscreen()) {
-                        socketConnection.setShareFlags(32);
-                    } else {
-                        socketConnection.setShareFlags(0);
+                    synchronized (KeyboardShareController.this) {
+                        if (pendingConnection != connection) {
+                            connection.closeSocketConnection();
+                            return;
+                        }
+                        pendingConnection = null;
+                        socketConnection = connection;
+                        if (SinkViewController.getInstance().isSinkWindowFullscreen()) {
+                            connection.setShareFlags(32);
+                        } else {
+                            connection.setShareFlags(0);
+                        }
                     }
                 }
             }
@@ -114,6 +127,8 @@ public class KeyboardShareController {
      * field is cleared.
      */
     public synchronized void closeSocketConnection() {
+        // A pending connection may have no socket pair yet; its success callback closes it.
+        pendingConnection = null;
         if (socketConnection != null) {
             socketConnection.closeSocketConnection();
             socketConnection.setShareFlags(0);
