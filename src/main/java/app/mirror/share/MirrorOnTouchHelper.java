@@ -44,10 +44,9 @@ public class MirrorOnTouchHelper implements View.OnTouchListener {
         }
 
         int toolType = event.getToolType(0);
-        // The tool type of pointer 0 decides for the whole event. Finger, stylus and mouse go to
-        // the finger branch, and every other type is sent as a mouse message.
-        if (toolType != MotionEvent.TOOL_TYPE_FINGER && toolType != MotionEvent.TOOL_TYPE_STYLUS
-                && toolType != MotionEvent.TOOL_TYPE_MOUSE) {
+        // The tool type of pointer 0 decides for the whole event. Finger and stylus go to the
+        // finger branch, and every other type, mouse included, is sent as a mouse message.
+        if (toolType != MotionEvent.TOOL_TYPE_FINGER && toolType != MotionEvent.TOOL_TYPE_STYLUS) {
             int remoteViewHeight = v.getHeight();
             int remoteViewWidth = v.getWidth();
             MouseMessage mouseMsg = MessageFactory.obtain(MouseMessage.class);

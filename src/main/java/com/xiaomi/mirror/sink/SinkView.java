@@ -167,11 +167,11 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
 
     public final ScreenStateReceiver receiver = new ScreenStateReceiver();
 
-    // Stylus, finger and mouse tool types are forwarded as finger events, any other tool type as mouse events.
+    // Stylus and finger tool types are forwarded as finger events, any other tool type, mouse
+    // included, as mouse events.
     public final View.OnTouchListener touchListener = (view, event) -> {
         int toolType = event.getToolType(0);
-        if (toolType != MotionEvent.TOOL_TYPE_FINGER && toolType != MotionEvent.TOOL_TYPE_STYLUS
-                && toolType != MotionEvent.TOOL_TYPE_MOUSE) {
+        if (toolType != MotionEvent.TOOL_TYPE_FINGER && toolType != MotionEvent.TOOL_TYPE_STYLUS) {
             // Mouse action codes: a down gives 1, or 4 for the secondary button; an up gives 2, or
             // 5 for the secondary button; a move gives 3. Any other action leaves the default from
             // obtain.
