@@ -172,13 +172,19 @@ public class SinkDragHandler
                 dragging = true;
                 dropped = false;
                 // The translation runs as a named task. sinkView is copied and checked because
-                // reset() may clear it first, and sessionId is read when the task runs.
+                // reset() may clear it first, and the result is used only while the session it
+                // was started for is still current.
+                final long startedSession = sessionId;
                 Mirror.runNamedTask("transClipData", () -> {
-                    clipDataMessage = ResourceManagerImpl.getInstance().translateClipData(Binder.getCallingUid(), clipData);
-                    DragMessage message = buildDragMessage(0, 0, 0, 0, clipDataMessage);
+                    ClipDataMessage data = ResourceManagerImpl.getInstance().translateClipData(Binder.getCallingUid(), clipData);
+                    if (sessionId != startedSession) {
+                        return;
+                    }
+                    clipDataMessage = data;
+                    DragMessage message = buildDragMessage(0, 0, 0, 0, data);
                     SinkView view = sinkView;
                     if (view != null) {
-                        view.sendMessageDelayed(message, sessionId);
+                        view.sendMessageDelayed(message, startedSession);
                     }
                 });
                 if (event.getLocalState() == null) {
