@@ -61,6 +61,8 @@ public abstract class FlipHelper {
                 context = Mirror.getApp();
             }
 
+            dismissFlipDialog();
+
             // Overwrites the static reference, so dismissFlipDialog reaches only the latest
             // dialog.
             dialog = new AlertDialog.Builder(context, R.style.DialogLightRoundPrefer)
