@@ -543,10 +543,8 @@ public abstract class FusionUtils {
                     // Both shared callbacks are created before the binding is checked, so they
                     // exist even when this call ends up logging "device is null".
                     initTransferCallback();
-                    // This is set once and reused by every later binding send.
-                    if (sendFailCallback == null) {
-                        sendFailCallback = reason -> MirrorLogger.debug3(FusionUtils.TAG, "send msg failed reason:" + reason + ",msg:" + message);
-                    }
+                    // This is set again for each binding send, so it logs the message of that send.
+                    sendFailCallback = reason -> MirrorLogger.debug3(FusionUtils.TAG, "send msg failed reason:" + reason + ",msg:" + message);
                     if (binding != null) {
                         binding.sendPacketWithOptions(new OutgoingPacket() {
                             @Override
@@ -865,6 +863,8 @@ public abstract class FusionUtils {
                         return "AndroidPadCar";
                     case 11:
                         return "IPhone";
+                    case 12:
+                        return "IPAD";
                     case 13:
                     case 14:
                     case 15:
