@@ -137,9 +137,10 @@ public class InputUtils {
                 } else if (!deleteKeyDown) {
                     int deleteCount = before - count;
                     for (int i = 0; i < deleteCount; i++) {
-                        msg.keyCode = KeyEvent.KEYCODE_DEL;
-                        msg.down = true;
+                        sendKeyMessage(KeyEvent.KEYCODE_DEL, true, msg.screenId, remoteTarget);
+                        sendKeyMessage(KeyEvent.KEYCODE_DEL, false, msg.screenId, remoteTarget);
                     }
+                    return;
                 }
                 FusionUtils.sendMessageByP2pWithChannel(msg, remoteTarget, false);
             } else {
