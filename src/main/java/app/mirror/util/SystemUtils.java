@@ -227,6 +227,9 @@ public abstract class SystemUtils {
             if (e instanceof IOException) {
                 throw (IOException) e;
             }
+            if (e instanceof InvocationTargetException && e.getCause() instanceof IOException) {
+                throw (IOException) e.getCause();
+            }
         }
         return null;
     }
@@ -1100,7 +1103,7 @@ public abstract class SystemUtils {
 
     public static void setNoMoveAnimation(WindowManager.LayoutParams params) {
         try {
-            PRIVATE_FLAGS_FIELD.set(params, NO_MOVE_ANIMATION);
+            PRIVATE_FLAGS_FIELD.set(params, PRIVATE_FLAGS_FIELD.getInt(params) | NO_MOVE_ANIMATION);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

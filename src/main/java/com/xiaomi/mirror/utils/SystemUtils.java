@@ -309,11 +309,14 @@ public class SystemUtils {
     public static ParcelFileDescriptor convertFdToParcelFd(FileDescriptor fd, Handler handler, ParcelFileDescriptor.OnCloseListener onCloseListener) throws IOException {
         try {
             // Returns null when fromFd is unavailable on this platform or the reflective call
-            // fails.
+            // fails other than with an I/O error.
             return (ParcelFileDescriptor) ParcelFileDescriptor_fromFd.invoke(null, fd, handler, onCloseListener);
         } catch (Exception e) {
             if (e instanceof IOException) {
                 throw (IOException) e;
+            }
+            if (e instanceof InvocationTargetException && e.getCause() instanceof IOException) {
+                throw (IOException) e.getCause();
             }
             return null;
         }
@@ -928,7 +931,8 @@ public class SystemUtils {
         // unchanged.
         try {
             WindowManager_LayoutParams_privateFlags.set(layoutParams,
-                    WindowManager_LayoutParams_PRIVATE_FLAG_NO_MOVE_ANIMATION);
+                    WindowManager_LayoutParams_privateFlags.getInt(layoutParams)
+                            | WindowManager_LayoutParams_PRIVATE_FLAG_NO_MOVE_ANIMATION);
         } catch (Exception e) {
             e.printStackTrace();
         }
