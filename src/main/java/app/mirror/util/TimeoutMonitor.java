@@ -110,6 +110,7 @@ public class TimeoutMonitor {
         long time = SystemClock.uptimeMillis() + timeoutDuration;
         handler.removeMessages(MonitorHandler.MSG_MONITOR);
         handler.removeMessages(MonitorHandler.MSG_TIMEOUT);
+        handler.removeMessages(MonitorHandler.MSG_CANCEL);
 
         Message m = handler.obtainMessage(MonitorHandler.MSG_MONITOR, time);
         handler.sendMessageAtFrontOfQueue(m);
