@@ -72,10 +72,10 @@ public class CustomNotificationReceiver extends BroadcastReceiver {
                     if (intentType == 0) {
                         context.startActivity(realIntent);
                         popupType = "打开";
-                        String callUri = realIntent.getData().toString();
-                        if (AddressUtils.isBrowserUrl(callUri)) {
+                        String callUri = realIntent.getDataString();
+                        if (callUri != null && AddressUtils.isBrowserUrl(callUri)) {
                             popupType += "浏览器";
-                        } else {
+                        } else if (callUri != null) {
                             popupType += realIntent.getScheme();
                         }
                     } else if (intentType == 1) {
@@ -145,6 +145,7 @@ public class CustomNotificationReceiver extends BroadcastReceiver {
     public static PendingIntent buildPendingIntent(Context context, int notificationId, CustomNotificationData customNotificationData) {
         Intent mirrorNotificationIntent = new Intent();
         mirrorNotificationIntent.setAction("miui.intent.action.MIRROR_CUSTOM_NOTIFICATION");
+        mirrorNotificationIntent.setPackage(context.getPackageName());
         mirrorNotificationIntent.putExtra("notification_id", notificationId);
         mirrorNotificationIntent.putExtra("notification_data", customNotificationData);
 

@@ -50,6 +50,7 @@ public class NotificationActionRoute extends BroadcastReceiver {
     public static PendingIntent getPendingBroadCastIntent(Context context, int notificationId, CustomNotificationData data) {
         Intent intent = new Intent();
         intent.setAction("miui.intent.action.MIRROR_CUSTOM_NOTIFICATION");
+        intent.setPackage(context.getPackageName());
         intent.putExtra(NOTIFICATION_ID, notificationId);
         intent.putExtra(NOTIFICATION_DATA, data);
         return PendingIntent.getBroadcast(context, notificationId, intent,
