@@ -243,7 +243,8 @@ public abstract class ShareNotificationHelper {
         return trySendPendingIntentInner(pendingIntent, display, options -> {
             MirrorLogger.debug3(TAG, "trySend: " + pendingIntent);
             if (Build.VERSION.SDK_INT >= 36) {
-                options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
+                // ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS, added in API 36
+                options.setPendingIntentBackgroundActivityStartMode(3);
             } else  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
             }
