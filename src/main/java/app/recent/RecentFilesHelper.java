@@ -73,8 +73,7 @@ public class RecentFilesHelper {
         public void onServiceDisconnected(ComponentName name) {
             service = null;
             MirrorLogger.debug3("RecentFilesHelper", "onServiceDisconnected");
-            // After a disconnect the service is bound again using the main service context.
-            bindService(Mirror.getMainService());
+            // After a disconnect the existing binding is reconnected by the system when the service restarts.
         }
 
         @Override
@@ -155,6 +154,7 @@ public class RecentFilesHelper {
         if (bound) {
             context.unbindService(connection);
             bound = false;
+            service = null;
         }
     }
 
