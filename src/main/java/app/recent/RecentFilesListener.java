@@ -161,10 +161,10 @@ public class RecentFilesListener {
 
                     long phonePass = nowTime - createTime;
 
-                    // The threshold is in seconds. Example: a Camera file named for 10 s ago gives
-                    // phonePass 10 and counts. Because at most three rows are read, the update is
-                    // cancelled only when all three are old type-0 files.
-                    if (phonePass > 3 && ++skipFourdays >= allowSkipFourDays) {
+                    // The threshold is in seconds and equals four days. Example: a Camera file named
+                    // for 10 s ago gives phonePass 10 and does not count. Because at most three rows
+                    // are read, the update is cancelled only when all three are old type-0 files.
+                    if (phonePass > 4 * 24 * 60 * 60 && ++skipFourdays >= allowSkipFourDays) {
                         tooManyOldFiles = true;
                         break;
                     }
@@ -239,9 +239,10 @@ public class RecentFilesListener {
 
             // Debounces changes: a burst of changes less than 500 ms apart results in one query.
             // handler is null after stop, and then changes are ignored.
-            if (handler != null) {
-                handler.removeCallbacks(refreshTask);
-                handler.postDelayed(refreshTask, 500);
+            Handler h = handler;
+            if (h != null) {
+                h.removeCallbacks(refreshTask);
+                h.postDelayed(refreshTask, 500);
             }
         }
     }
@@ -257,11 +258,8 @@ public class RecentFilesListener {
         thread.start();
 
         handler = new Handler(thread.getLooper());
-        // The observer is created once and reused across restarts, so it keeps the first context
-        // it was given.
-        if (observer == null) {
-            observer = new RecentFilesObserver(context, handler);
-        }
+        // A new observer is created on each start, bound to the current handler and context.
+        observer = new RecentFilesObserver(context, handler);
 
         // true also delivers changes for URIs below fileUri.
         context.getContentResolver().registerContentObserver(fileUri, true, observer);
@@ -272,7 +270,7 @@ public class RecentFilesListener {
     }
 
     /**
-     * The observer is unregistered but kept for start2 to reuse. quit() discards a refreshTask
+     * The observer is unregistered; start2 creates a new one. quit() discards a refreshTask
      * that has not run yet.
      */
     public void stop(Context context) {
