@@ -30,10 +30,14 @@ public class ContentUriInputStream extends InputStream {
         if (cursor == null) {
             throw new FileNotFoundException(uri.toString());
         }
-        cursor.moveToFirst();
-        int index = cursor.getColumnIndex(column);
-        String path = cursor.getString(index);
-        cursor.close();
+        String path;
+        try {
+            cursor.moveToFirst();
+            int index = cursor.getColumnIndex(column);
+            path = cursor.getString(index);
+        } finally {
+            cursor.close();
+        }
         File file = new File(path);
         this.stream = new FileInputStream(file);
         this.totalLength = file.length();
@@ -46,11 +50,13 @@ public class ContentUriInputStream extends InputStream {
             throw new FileNotFoundException(uri.toString());
         }
 
-        cursor.moveToFirst();
-        this.totalLength = cursor.getLong(0);
-        this.remaining = this.totalLength;
-
-        cursor.close();
+        try {
+            cursor.moveToFirst();
+            this.totalLength = cursor.getLong(0);
+            this.remaining = this.totalLength;
+        } finally {
+            cursor.close();
+        }
         this.stream = resolver.openInputStream(uri);
         if (this.stream == null) {
             throw new FileNotFoundException(uri.toString());
