@@ -28,6 +28,8 @@ public class MirrorBatchHelper {
             int end = Math.min(start + 100, uris.length);
             // Chunks are appended in order: 250 uris give calls for 0-99, 100-199 and 200-249.
             var result = queryChunk(Arrays.copyOfRange(uris, start, end), projection);
+            if(result == null)
+                return null;
             r = Stream.concat(r, Arrays.stream(result));
             start = end;
         }

@@ -39,6 +39,9 @@ public class MirrorBatchHelper {
         for (int i = 0; i < uris.length; i += ONCE) {
             Uri[] childUris = Arrays.copyOfRange(uris, i, Math.min(i + ONCE, uris.length));
             String[][] array = batchQueryOnce(childUris, projection);
+            if (array == null) {
+                return null;
+            }
             stream = Stream.concat(stream, Arrays.stream(array));
         }
         return stream.toArray(String[][]::new);
