@@ -58,10 +58,17 @@ public class PathNode {
             if (node.children == null)
                 return false;
             PathNode _node = null;
+            // An exact segment match is preferred over any "*" or "#" sibling.
+            for (PathNode n : node.children)
+                if (TextUtils.equals(segment, n.segment)) {
+                    _node = n;
+                    break;
+                }
+            if (_node == null)
             label:
             for (PathNode n : node.children) {
-                // Children are tried in insertion order and the first "*", exact or "#" match
-                // wins, with no backtracking.
+                // Otherwise children are tried in insertion order and the first "*", exact or "#"
+                // match wins, with no backtracking.
                 if (TextUtils.equals("*", n.segment)
                         || TextUtils.equals(segment, n.segment)) {
                     _node = n;
