@@ -233,7 +233,7 @@ public class ResourceCache {
         File file = CacheDirUtils.getCacheFileForUri(Uri.parse(uri));
         if (file.exists()) {
             MirrorLogger.d5(LogTags.LogCategory.RESOURCE, "ResourceCache", "deleting cache file=" + uri);
-            if (CacheDirUtils.deleteRecursive(file, true)) {
+            if (!CacheDirUtils.deleteRecursive(file, true)) {
                 MirrorLogger.w3("ResourceCache", "delete cache failed id=" + uri);
             }
         }
@@ -575,6 +575,7 @@ public class ResourceCache {
     public final void downloadFileLocked(int groupId, String url, File file, long progress, long size, ResultFuture result) {
         MirrorLogger.d5(LogTags.LogCategory.RESOURCE, "ResourceCache", "start downloading url=" + url);
         this.downloadingUrls.add(url);
+        FileOutputStream output = null;
 
         try {
             Uri uri = Uri.parse(url);
@@ -600,7 +601,7 @@ public class ResourceCache {
             NettyRequest channel = ConnectionManagerImpl.getInstance().requestConnection(request);
             // Opening the stream creates or truncates the target file. On any later exception the
             // catch block deletes it, so a partial file is not left behind as a cache hit.
-            final FileOutputStream output = new FileOutputStream(file);
+            output = new FileOutputStream(file);
 
             final io.netty.util.concurrent.Future writeFuture =
                     channel.write(new OutgoingRequest(uri, HttpMethod2.GET, null))
@@ -671,6 +672,13 @@ public class ResourceCache {
             result.setException(e);
             MirrorLogger.w3("ResourceCache", "downloadResourceLocked, " + e.getMessage());
         } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    MirrorLogger.w3("ResourceCache", "close cache output failed");
+                }
+            }
             this.downloadingUrls.remove(url);
         }
     }
