@@ -531,6 +531,8 @@ public class ResourceManagerImpl implements RemoteFileProvider {
         io.netty.util.concurrent.Future<?> future =
                 connection.write(new OutgoingRequest(uri, HttpMethod2.GET, null)).syncUninterruptibly();
         if (!future.isSuccess()) {
+            pipe[0].close();
+            pipe[1].close();
             Throwable throwable = future.cause();
             if (throwable instanceof IOException)
                 throw (IOException) throwable;
@@ -984,12 +986,13 @@ public class ResourceManagerImpl implements RemoteFileProvider {
             CacheDirUtils.writeToMainCache(name, data.content.toByteArray());
         } catch (IOException error) {
             MirrorLogger.error2(TAG, "write data failed", error);
+            return null;
         }
         QueryResult localQueryResult = new QueryResult();
         localQueryResult.setName(name);
         localQueryResult.setMimeType(mimeType);
         localQueryResult.setSize(data.content.size());
-        registerRoute(name, new ResourceCallback() {
+        registerRoute("/" + name, new ResourceCallback() {
             @Override
             public void onOpen(String url, AbstractConnection connection)
                     throws FileNotFoundException {
@@ -998,7 +1001,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
 
             @Override
             public QueryResult onQuery(String url, RemoteDevice client) {
-                if (TextUtils.equals(name, Uri.parse(url).getPath()))
+                if (TextUtils.equals("/" + name, Uri.parse(url).getPath()))
                     return localQueryResult;
                 return null;
             }
@@ -1271,6 +1274,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
                 receivingUris.remove(uri);
                 receivingUris.notify();
             }
+            source.release();
             throw error;
         }
         File finalLocalFile = localFile;
@@ -1335,6 +1339,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
                     receivingUris.remove(uri);
                     receivingUris.notify();
                 }
+                source.release();
                 throw error;
             }
             synchronized (receivingUris) {
