@@ -29,6 +29,9 @@ public class ResultFuture<T> implements Future<T> {
         }
 
         synchronized (lock) {
+            if (isDone()) {
+                return false;
+            }
             markCancelled();
             if (doneCallback != null) {
                 doneCallback.run();
@@ -93,7 +96,7 @@ public class ResultFuture<T> implements Future<T> {
     @Override
     public T get() throws InterruptedException, ExecutionException {
         synchronized (lock) {
-            if (!isDone()) {
+            while (!isDone()) {
                 lock.wait();
             }
             if (isCancelled()) {
@@ -115,8 +118,9 @@ public class ResultFuture<T> implements Future<T> {
     public T get(long timeout, TimeUnit unit)
             throws InterruptedException, ExecutionException, TimeoutException {
         synchronized (lock) {
-            if (!isDone()) {
-                unit.timedWait(lock, timeout);
+            long deadline = System.nanoTime() + unit.toNanos(timeout);
+            for (long left = unit.toNanos(timeout); !isDone() && left > 0; left = deadline - System.nanoTime()) {
+                TimeUnit.NANOSECONDS.timedWait(lock, left);
             }
             if (!isDone()) {
                 throw new TimeoutException();

@@ -50,6 +50,7 @@ public class ResultFuture<T> implements Future<T> {
 
         // onCanceled runs while holding lock and before a blocked get() is woken.
         synchronized (lock) {
+            if (isDone()) return false;
             cancel();
             if (onCanceled != null) {
                 onCanceled.run();
@@ -77,7 +78,7 @@ public class ResultFuture<T> implements Future<T> {
     @Override
     public T get() throws InterruptedException, ExecutionException {
         synchronized (lock) {
-            if (!isDone()) {
+            while (!isDone()) {
                 lock.wait();
             }
             if (isCancelled()) {
@@ -98,8 +99,9 @@ public class ResultFuture<T> implements Future<T> {
     @Override
     public T get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
         synchronized (lock) {
-            if (!isDone()) {
-                unit.timedWait(lock, timeout);
+            long deadline = System.nanoTime() + unit.toNanos(timeout);
+            for (long left = unit.toNanos(timeout); !isDone() && left > 0; left = deadline - System.nanoTime()) {
+                TimeUnit.NANOSECONDS.timedWait(lock, left);
             }
             // Checked again because the timed wait can end by timeout with nothing completed.
             if (!isDone()) {
