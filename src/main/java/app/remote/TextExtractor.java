@@ -53,7 +53,7 @@ public class TextExtractor {
         } else if ("PLACE".equals(type)) {
             displayMessage = context.getString(2131821164);
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse("geo:0,0?q=" + name));
+            intent.setData(Uri.parse("geo:0,0?q=" + Uri.encode(name)));
         } else if ("URL".equals(type)) {
             displayMessage = context.getString(2131821162);
             intent.setAction(Intent.ACTION_VIEW);

@@ -90,8 +90,8 @@ public class TextExtract {
         } else if (CLASS_PLACE.equals(textType)) {
             actionDesc = context.getString(R.string.notify_clip_action_navigation);
             intent.setAction(Intent.ACTION_VIEW);
-            // The text is appended unencoded. For example "abc" gives "geo:0,0?q=abc".
-            intent.setData(Uri.parse(SCHEME_GEO + text));
+            // The text is URI-encoded. For example "a#b" gives "geo:0,0?q=a%23b".
+            intent.setData(Uri.parse(SCHEME_GEO + Uri.encode(text)));
         } else if (CLASS_URL.equals(textType)) {
             actionDesc = context.getString(R.string.notify_clip_action_browser);
             intent.setAction(Intent.ACTION_VIEW);
