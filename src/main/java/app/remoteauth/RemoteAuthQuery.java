@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.xiaomi.trustservice.IMiRemoteAuthCallback;
 
+import java.util.Collections;
 import java.util.Map;
 
 import app.remoteauth2.RemoteAuthServiceCallback;
@@ -28,7 +29,7 @@ public class RemoteAuthQuery {
      * Static and shared. Each full result for an ID replaces the earlier entry, and nothing here
      * removes entries.
      */
-    public static Map quickAuthCache = new ArrayMap();
+    public static Map quickAuthCache = Collections.synchronizedMap(new ArrayMap());
     public RemoteAuthManager callback = null;
     public BindResultCallback service = null;
     public RemoteAuthServiceCallback statusCallback = new RemoteAuthServiceCallback.Stub() {
