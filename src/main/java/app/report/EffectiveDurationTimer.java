@@ -50,6 +50,7 @@ public class EffectiveDurationTimer {
         MirrorLogger.debug3("EffectiveDurationManager", "setSinkStart");
         //初始化时间
         startTime = System.currentTimeMillis();
+        running = true;
         effectiveDuration = 0;
         extraDuration = 0;
     }
