@@ -3,6 +3,7 @@ package app.report;
 import com.xiaomi.mirror.RemoteDevice;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,14 +40,9 @@ public class EventCache {
      * The first key for an event creates its inner map, and later keys go into that same map.
      */
     public void putEventParam(String event, String key, Object value) {
-        Map<String, Object> paramsMap = eventMap.get(event);
-        if (paramsMap == null) {
-            paramsMap = new HashMap<>();
-            paramsMap.put(key, value);
-            eventMap.put(event, paramsMap);
-        } else {
-            paramsMap.put(key, value);
-        }
+        Map<String, Object> paramsMap =
+                eventMap.computeIfAbsent(event, k -> Collections.synchronizedMap(new HashMap<>()));
+        paramsMap.put(key, value);
     }
 
     /**
