@@ -18,11 +18,12 @@ public abstract class ConflictRulesUtils {
         StringBuilder rule = new StringBuilder();
         try {
             AssetManager assetManager = context.getAssets();
-            InputStream inputStream = assetManager.open(assetPath);
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                rule.append(line);
+            try (InputStream inputStream = assetManager.open(assetPath);
+                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    rule.append(line);
+                }
             }
         } catch (Exception e) {
             ResourceLockLog.error("ConflictRulesUtils", "readConflictRules: " + e);
