@@ -120,7 +120,7 @@ public class RulesManager {
      *
      * @param context 上下文
      */
-    public void init(Context context) {
+    public synchronized void init(Context context) {
         // 业务对配置文件
         initBizRules(context);
         // 资源相关规则配置文件
