@@ -225,7 +225,9 @@ public class DragWindowManager {
         } else {
             MirrorLogger.error3(tag, "Error! when remove drag view");
         }
-        dragHandler.getLooper().quitSafely();
+        if (dragHandler != null) {
+            dragHandler.getLooper().quitSafely();
+        }
     }
     /**
      * Sends START_DRAG_READY over IDM to the PC terminal, otherwise through LyraManager on the
