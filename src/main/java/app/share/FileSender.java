@@ -52,6 +52,7 @@ public class FileSender implements PacketTransferProgressCallback {
 
     public void setShareMessage(ShareFileMessage message) {
         shareMessage = message;
+        sentCount = 0;
         // A null message or null list counts as zero files.
         if (message == null || message.getUriList() == null) {
             totalCount = 0;
