@@ -132,16 +132,16 @@ public class ShareAnimView {
         layoutParams.setTitle("miui+_mirror_anim");
         Method method = null;
         try {
-            // Without setTrustedOverlay the constructor returns here and the window is never
-            // added.
+            // Without setTrustedOverlay the window is still added, just not marked as trusted.
             method = layoutParams.getClass().getMethod("setTrustedOverlay");
         } catch (NoSuchMethodException e) {
             MirrorLogger.error3(tag, "NoSuchMethodException:" + "setTrustedOverlay");
-            return;
         }
         try {
-            method.invoke(layoutParams);
-            MirrorLogger.info3(tag, "setTrustedOverlay, result:");
+            if (method != null) {
+                method.invoke(layoutParams);
+                MirrorLogger.info3(tag, "setTrustedOverlay, result:");
+            }
         } catch (IllegalAccessException e) {
             MirrorLogger.error3(tag, "setTrustedOverlay, result:" + e.getMessage());
         } catch (InvocationTargetException e) {
