@@ -298,7 +298,10 @@ public class ShareFileReceiver {
         if (shareFileInfo != null) {
             ShareFileInfo.FileItem fileItem = shareFileInfo.findFile(fileName);
             if (fileItem != null && fileItem.downloadSuccess != null && fileItem.downloadSuccess.booleanValue()) {
-                File localFile = ShareUtils.getCacheFile(fileName);
+                File localFile = shareFileInfo.isManualStop() ? ShareUtils.getSizedCacheFile(fileName, Long.parseLong(shareFileInfo.getSessionId())) : ShareUtils.getCacheFile(fileName);
+                if (!localFile.exists()) {
+                    localFile = new File(CacheDirUtils.createMiShareDir().getAbsoluteFile(), fileName);
+                }
                 callBack.setResult(localFile.getAbsolutePath());
                 MirrorLogger.debug3(TAG, "setDownloadFileCallback, file has downloaded, return path:" + localFile.getAbsolutePath());
                 return true;
@@ -404,17 +407,6 @@ public class ShareFileReceiver {
                 downloadSize += fileProgressSize;
             }
         }
-        MirrorLogger.debug3(TAG, "setSuccess fileName:" + fileName + ", transferState:" + state);
-        if (state == 0) {
-            if (callBack != null) {
-                callBack.setResult(ShareUtils.getCacheFile(fileName).getAbsolutePath());
-            }
-            ShareCallback shareCallback = this.progressCallbacks.get(sessionId);
-            if (shareCallback != null) {
-                shareCallback.onFileReady(fileName);
-            }
-        }
-        MirrorLogger.debug3(TAG, "downloadSize:" + downloadSize + ", totalSize:" + totalSize + ", manualStop:" + this.manualStop + ", isAllFinish:" + shareFileInfo.getAllFinish() + ", hasFolder:" + shareFileInfo.getHasFolder());
         long sessionval = 0;
         try {
             // A non-numeric session id leaves 0.
@@ -422,6 +414,17 @@ public class ShareFileReceiver {
         } catch (NumberFormatException e) {
             MirrorLogger.warn3(TAG, "sessionId parse error");
         }
+        MirrorLogger.debug3(TAG, "setSuccess fileName:" + fileName + ", transferState:" + state);
+        if (state == 0) {
+            if (callBack != null) {
+                callBack.setResult(getSaveFile(sessionval, fileName).getAbsolutePath());
+            }
+            ShareCallback shareCallback = this.progressCallbacks.get(sessionId);
+            if (shareCallback != null) {
+                shareCallback.onFileReady(fileName);
+            }
+        }
+        MirrorLogger.debug3(TAG, "downloadSize:" + downloadSize + ", totalSize:" + totalSize + ", manualStop:" + this.manualStop + ", isAllFinish:" + shareFileInfo.getAllFinish() + ", hasFolder:" + shareFileInfo.getHasFolder());
         // Failure branch: the notification is skipped when the session was manually stopped, the
         // manualStop flag is reset, and all waiters of the session fail.
         if (shareFileInfo.getAllFinish() != null && !shareFileInfo.getAllFinish().booleanValue()) {
@@ -435,6 +438,7 @@ public class ShareFileReceiver {
                 MediaScannerConnection.scanFile(Mirror.getApp(), new String[]{CacheDirUtils.createMiShareDir().getAbsolutePath()}, null, null);
             }
             this.manualStop = false;
+            this.progressTracker = null;
             for (ResultFuture callback : getInstance().getFuturesBySession(sessionId)) {
                 if (callback != null) {
                     callback.setException(new FileNotFoundException());
