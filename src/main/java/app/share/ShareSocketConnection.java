@@ -133,13 +133,17 @@ public class ShareSocketConnection {
                 // Allocated here, before the first read, because parseData copies into it.
                 readBuffer = new byte[DEFAULT_BUFFER_LENGTH];
                 byte[] bArr = new byte[DEFAULT_BUFFER_LENGTH + 4];
-                // Loops until the first exception, such as the socket being closed, which ends the
-                // task.
+                // Loops until the first exception or until the peer end is closed, either of which
+                // ends the task.
                 while (true) {
                     try {
                         Log.w(TAG, "start readSocketData");
                         if (parcelFileDescriptor != null && parcelFileDescriptor.getFileDescriptor() != null) {
-                            parseData(bArr, Os.read(parcelFileDescriptor.getFileDescriptor(), bArr, 0, DEFAULT_BUFFER_LENGTH + 4));
+                            int readLength = Os.read(parcelFileDescriptor.getFileDescriptor(), bArr, 0, DEFAULT_BUFFER_LENGTH + 4);
+                            parseData(bArr, readLength);
+                            if (readLength <= 0) {
+                                return;
+                            }
                         }
                     } catch (Exception e) {
                         Log.w(TAG, e.getMessage(), e);
