@@ -56,8 +56,11 @@ public class InstalledPackageReporter implements ThirdAppManager.AppListener {
 
     public final boolean isPackageSelected(String packageName) {
         if (packageFilter == null) return false;
-        // Substring match on the raw filter string: any name that appears inside it is selected.
-        return packageFilter.contains(packageName);
+        // Exact match against each name in the filter string, whatever separates the names.
+        for (String name : packageFilter.split("[^\\w.]+")) {
+            if (name.equals(packageName)) return true;
+        }
+        return false;
     }
 
     public void onPackageRemoved(String packageName) {
