@@ -263,7 +263,7 @@ public abstract class ShareFileHelper {
         MirrorLogger.debug3(TAG, "handleDisplayHidden: " + pDisplay);
         // Reference comparison: only the exact display object stored by handleDisplayResumed ends
         // the share.
-        if (pDisplay != targetDisplay) {
+        if (pDisplay == null || pDisplay != targetDisplay) {
             MirrorLogger.debug3(TAG, "handleDisplayHidden: Skip irrelevant displays");
             return;
         }
