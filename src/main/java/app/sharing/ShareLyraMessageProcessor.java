@@ -119,6 +119,9 @@ public class ShareLyraMessageProcessor extends ShareMessageProcessor {
 
                     @Override
                     public PacketTransferProgressCallback getProgressCallback() {
+                        if (callback != null) {
+                            return callback;
+                        }
                         return new PacketTransferProgressCallback() {
                             @Override
                             public void onPacketTransferProgressUpdate(Packet packet,
@@ -138,7 +141,7 @@ public class ShareLyraMessageProcessor extends ShareMessageProcessor {
 
                     @Override
                     public int getClassType() {
-                        return 0;
+                        return classType;
                     }
                 };
                 device.sendPacket(packet);
@@ -165,6 +168,7 @@ public class ShareLyraMessageProcessor extends ShareMessageProcessor {
                 sendBytes(deviceId, classType, buff);
             }
         } catch (Exception e) {
+            MirrorLogger.error3(TAG, "sendMessage error, classType:" + classType + ", " + e);
         }
     }
 
@@ -316,7 +320,7 @@ public class ShareLyraMessageProcessor extends ShareMessageProcessor {
                     if (capabilityManager != null) {
                         capabilityManager.pauseService();
                     }
-                    if (destroyService) {
+                    if (destroyService && capabilityManager != null) {
                         capabilityManager.stop();
                         capabilityManager.destroy();
                     }
@@ -343,8 +347,8 @@ public class ShareLyraMessageProcessor extends ShareMessageProcessor {
      * 通知和MiLink的callback，可能是来自分享设备的多个callback
      */
     public final void notifyMLinkCallbacks(String deviceId) {
-        try {
-            for (Map.Entry<String, MirrorShareCallback> entry : mLinkCallbacks.entrySet()) {
+        for (Map.Entry<String, MirrorShareCallback> entry : mLinkCallbacks.entrySet()) {
+            try {
                 if (entry != null && entry.getValue() != null
                         && entry.getValue().asBinder().isBinderAlive()) {
                     // The toast appears only for a start that was still waiting, and only on the
@@ -359,9 +363,9 @@ public class ShareLyraMessageProcessor extends ShareMessageProcessor {
                 } else {
                     MirrorLogger.warn3(TAG, "drariro callback:" + (entry == null ? null : entry.getValue()));
                 }
+            } catch (Exception e) {
+                MirrorLogger.error3(TAG, "drariro callback error:" + e);
             }
-        } catch (Exception e) {
-            MirrorLogger.error3(TAG, "drariro callback error:" + e);
         }
         if (deviceId == null) {
             restoreSettingSpeed();
@@ -456,6 +460,9 @@ public class ShareLyraMessageProcessor extends ShareMessageProcessor {
             return null;
         }
         BaseBusiness client = Mirror.getApp().getCapabilityManager();
+        if (client == null) {
+            return null;
+        }
         Channel channel = client.getChannel();
         String deviceIdResp = null;
         if (channel != null && channel.isActive()) {
