@@ -365,6 +365,8 @@ public abstract class ShareMessageProcessor extends CastProcessor {
             // here, on the first motion after it. The cursor position is current by then. The
             // field is then cleared so the drag starts only once.
             if (mDragDrop != null) {
+                mCursorX = x;
+                mCursorY = y;
                 dispatchDragStart(mDragDrop);
                 mDragDrop = null;
             }
