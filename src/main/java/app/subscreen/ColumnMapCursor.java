@@ -78,6 +78,9 @@ public class ColumnMapCursor extends CursorWrapper {
         }
 
         Cursor followCursor = cr.query(uri, projection, selection, selectionArgs, sortOrder, cancellationSignal);
+        if (followCursor == null) {
+            return null;
+        }
         return new ColumnMapCursor(followCursor, columnMap);
     }
 
@@ -85,12 +88,14 @@ public class ColumnMapCursor extends CursorWrapper {
     public int getColumnIndex(String columnName) {
         // Only names differ from the wrapped cursor, so an index found through the real name is
         // valid on this cursor too.
-        return getWrappedCursor().getColumnIndex(columnMap.get(columnName));
+        return getWrappedCursor().getColumnIndex(
+                columnMap.containsKey(columnName) ? columnMap.get(columnName) : columnName);
     }
 
     @Override
     public int getColumnIndexOrThrow(String columnName) {
-        return getWrappedCursor().getColumnIndexOrThrow(columnMap.get(columnName));
+        return getWrappedCursor().getColumnIndexOrThrow(
+                columnMap.containsKey(columnName) ? columnMap.get(columnName) : columnName);
     }
 
     @Override
