@@ -286,7 +286,7 @@ public class IconKeeper {
                 info.deviceName = LyraUtils.getDeviceDisplayName(deviceId);
                 info.deviceType = FusionUtils.getDeviceTypeCode(info.getDeviceId());
                 info.supportHandoff = false;
-                info.supportPin = BooleanFlagStore.getFlag(info.getDeviceId()) && !mWhitelist.contains(info.getPackageDescription());
+                info.supportPin = BooleanFlagStore.getFlag(info.getDeviceId()) && !mWhitelist.contains(info.getPackageName());
                 mSubScreenInfoList.add(info);
             }
         }
