@@ -379,11 +379,10 @@ public abstract class AppSupportUtils {
 
     /**
      * Fills the map on first use and returns its key-set view. The view is backed by the map, so
-     * later puts show through it and removals through it change the map. If two threads both see
-     * it empty, both run init; every put writes the same key with 0L, so the final contents are
-     * the same.
+     * later puts show through it and removals through it change the map. The check and the fill
+     * run under the class lock, so a caller never sees a partly filled map from this path.
      */
-    public static Set getDefaultSupportedAppSet() {
+    public static synchronized Set getDefaultSupportedAppSet() {
         if (defaultSupportedApps.isEmpty()) {
             initDefaultSupportedApps();
         }
@@ -395,7 +394,7 @@ public abstract class AppSupportUtils {
      * Repeated names (for example org.telegram.messenger or com.twitter.android) just overwrite
      * the same entry. Calling this again on a filled map changes nothing.
      */
-    public static void initDefaultSupportedApps() {
+    public static synchronized void initDefaultSupportedApps() {
         defaultSupportedApps.put("com.tencent.mm", 0L);
         defaultSupportedApps.put("com.ss.android.ugc.aweme", 0L);
         defaultSupportedApps.put("com.android.mms", 0L);
@@ -799,8 +798,10 @@ public abstract class AppSupportUtils {
             // supportedApps entirely, so cloud or stored entries are ignored. Because all default
             // values are 0, installed versions are not checked on this path.
             if (DragDropUtils.isScreenMirrorEnabled()) {
-                if (defaultSupportedApps.isEmpty()) {
-                    initDefaultSupportedApps();
+                synchronized (AppSupportUtils.class) {
+                    if (defaultSupportedApps.isEmpty()) {
+                        initDefaultSupportedApps();
+                    }
                 }
                 mMap = defaultSupportedApps;
             }
