@@ -99,6 +99,10 @@ public class CarSynergyManager {
                 // Leaving ends synergy directly rather than through updateSynergy, so the camera
                 // wake lock is not acquired on this path.
                 stopSynergyAndWake();
+                if (mCameraWakeLock.isHeld()) {
+                    MirrorLogger.info3("CarSynergyManager", "release camera wake lock");
+                    mCameraWakeLock.release();
+                }
             }
         } else {
             MirrorLogger.debug3("CarSynergyManager", "Driver returned the car, resume synergy mode.");
@@ -192,7 +196,8 @@ public class CarSynergyManager {
                     // 仅在使用camera且驾驶员未离车时获取camera wakelock
                     if (usingCamera && !driverLeftCar && !mCameraWakeLock.isHeld()) {
                         MirrorLogger.debug3("CarSynergyManager", "acquire camera wake lock");
-                        // No timeout: held until synergy begins again or reset() runs.
+                        // No timeout: held until synergy begins again, the driver leaves or
+                        // reset() runs.
                         mCameraWakeLock.acquire();
                     }
                 }
