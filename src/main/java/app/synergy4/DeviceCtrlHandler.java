@@ -116,7 +116,7 @@ public class DeviceCtrlHandler {
         CtrlStateMessage msg = new CtrlStateMessage();
         msg.ctrlType = 1;
         // Example with min 0 and max 15: volume 7 gives (int)(7 / 15.0 * 10000) = 4666.
-        msg.value = (int)(((double)value/(AudioInfoManager.getInstance().getMaxVolume() - 
+        msg.value = (int)(((double)(value - AudioInfoManager.getInstance().getMinVolume())/(AudioInfoManager.getInstance().getMaxVolume() - 
         AudioInfoManager.getInstance().getMinVolume())) * 10000.0);
         CarAdapter.sendMessage(msg, null, null);
     }
