@@ -225,7 +225,7 @@ public class DeviceInfoHelper {
 
     public final String getSettingsString(String name) {
         int resId = getSettingsResourceId(name, "string");
-        if (resId == -1) {
+        if (resId == -1 || resId == 0) {
             MirrorLogger.error3("DeviceInfoHelper", "Invalid resource ID");
             return "";
         }
