@@ -1522,13 +1522,11 @@ public class DeviceStatusManager {
         }
 
         try {
-            // Passing a null listener with the same op list is how the reflective watch started in
-            // start*Listener is ended.
+            // The reflective watch started in start*Listener is ended by removing its listener.
             if (startWatchingActiveMethod != null) {
-                startWatchingActiveMethod.invoke(appOpsManager,
-                        new int[]{10042}, null);
+                appOpsManager.stopWatchingActive(appOpActiveListener);
             }
-        } catch (InvocationTargetException | IllegalAccessException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
