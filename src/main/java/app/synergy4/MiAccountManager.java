@@ -35,11 +35,12 @@ public class MiAccountManager {
      * so each call queries again until one appears.
      */
     public int getAccountHash(Context context) {
-        if (currentAccount == null) {
-            currentAccount = queryXiaomiAccount(context);
+        Account account = currentAccount;
+        if (account == null) {
+            currentAccount = account = queryXiaomiAccount(context);
         }
-        if (currentAccount != null) {
-            return currentAccount.hashCode();
+        if (account != null) {
+            return account.hashCode();
         }
         return 0;
     }
@@ -48,9 +49,9 @@ public class MiAccountManager {
      * Re-reads the account even when one is cached, and may set it back to null.
      */
     public void onAccountChanged(Context context) {
-        currentAccount = queryXiaomiAccount(context);
-        if (currentAccount != null) {
-            MirrorLogger.debug3("MiAccountManager", "onAccountChanged: mCurrentAccount=" + currentAccount.hashCode());
+        Account account = currentAccount = queryXiaomiAccount(context);
+        if (account != null) {
+            MirrorLogger.debug3("MiAccountManager", "onAccountChanged: mCurrentAccount=" + account.hashCode());
         } else {
             MirrorLogger.debug3("MiAccountManager", "onAccountChanged: mCurrentAccount is null");
         }
