@@ -33,7 +33,7 @@ public class NonCarSynergyManager {
         updateSynergy("onMirrorChanged:" + isMirroring);
     }
 
-    public void updateSynergy(String scene) {
+    public synchronized void updateSynergy(String scene) {
         MirrorLogger.info3("NonCarSynergyManager", "updateSynergyMode from " + scene
                 + " isMirroring:" + isMirroring + ", isBindingOrVerifying:" + isBindingOrVerifying);
         // begin or end is called on every update, even when the state did not change.
