@@ -266,6 +266,9 @@ public abstract class SubscreenImeHelper {
             MirrorLogger.debug3("SubscreenImeHelper", "onDisplayCreated:" + sourceId);
             // The session is attached before the IME service is told about the connection and
             // display. That way broadcasts that follow are not missed.
+            if (session != null) {
+                session.detach();
+            }
             session = new SubscreenImeSession(mirrorDisplay);
             session.attach();
             updateConnectStatus(true);
@@ -283,6 +286,9 @@ public abstract class SubscreenImeHelper {
         }
         // The package must be added again before a later display from it gets a session.
         subscreenPackages.remove(sourceId);
+        if (session != null && session.displayId != mirrorDisplay.getState()) {
+            return;
+        }
         if (session != null) {
             session.detach();
             session = null;
