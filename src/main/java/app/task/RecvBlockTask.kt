@@ -3,6 +3,7 @@ package app.task
 import app.idm.code.SendBlockCode
 import app.log2.ExpiringTimeout
 import app.log2.Logger2
+import java.util.BitSet
 
 /**
  * Fragments are copied into a buffer of exactly size bytes. The task completes once receivedLength
@@ -11,6 +12,7 @@ import app.log2.Logger2
 class RecvBlockTask(val hostId: String, val blockId: Int, size: Int) : RecvTask() {
     private val startTime = System.currentTimeMillis()
     private val data = ByteArray(size)
+    private val filled = BitSet(size)
 
     private var receivedLength = 0
 
@@ -68,8 +70,9 @@ class RecvBlockTask(val hostId: String, val blockId: Int, size: Int) : RecvTask(
         }
 
         System.arraycopy(fragment, 0, data, offset, len)
-        // Only lengths are summed; which offsets were written is not tracked.
-        receivedLength += len
+        // Each written offset is counted once, however often it is delivered.
+        filled.set(offset, offset + len)
+        receivedLength = filled.cardinality()
 
         if (receivedLength == data.size) {
             finishWith(data)
