@@ -76,7 +76,15 @@ public abstract class ServiceBinder {
         }
 
         // await returns false when timeoutMs passes before onServiceConnected.
-        if (!latch.await(timeoutMs, TimeUnit.MILLISECONDS)) {
+        boolean connected;
+        try {
+            connected = latch.await(timeoutMs, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            context.unbindService(connection);
+            throw e;
+        }
+        if (!connected) {
+            context.unbindService(connection);
             throw new BindTimeoutException();
         }
 
