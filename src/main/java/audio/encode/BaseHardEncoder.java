@@ -293,25 +293,40 @@ public abstract class BaseHardEncoder {
 
             // The codec list is built once and cached. When no encoder matches the format,
             // creation falls back to the MIME type, which throws IOException if none exists.
-            if (codecList == null) {
-                codecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
-            }
-            codecName = codecList.findEncoderForFormat(mediaFormat);
-            if (codecName != null) {
-                codec = MediaCodec.createByCodecName(codecName);
-                MirrorLogger.debug3(getTag(), "createByCodecName: " + codecName);
-            } else {
-                codec = MediaCodec.createEncoderByType(mediaFormat.getString(MediaFormat.KEY_MIME));
-                codecName = codec.getCodecInfo().getName();
-                MirrorLogger.debug3(getTag(), "createByType: " + codecName);
-            }
+            try {
+                if (codecList == null) {
+                    codecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
+                }
+                codecName = codecList.findEncoderForFormat(mediaFormat);
+                if (codecName != null) {
+                    codec = MediaCodec.createByCodecName(codecName);
+                    MirrorLogger.debug3(getTag(), "createByCodecName: " + codecName);
+                } else {
+                    codec = MediaCodec.createEncoderByType(mediaFormat.getString(MediaFormat.KEY_MIME));
+                    codecName = codec.getCodecInfo().getName();
+                    MirrorLogger.debug3(getTag(), "createByType: " + codecName);
+                }
 
-            // setCallback must come before configure for the codec to run in asynchronous mode.
-            // setCallback3 refuses to change the callback once a codec exists.
-            if (callback != null) {
-                codec.setCallback(codecCallback, this);
+                // setCallback must come before configure for the codec to run in asynchronous mode.
+                // setCallback3 refuses to change the callback once a codec exists.
+                if (callback != null) {
+                    codec.setCallback(codecCallback, this);
+                }
+                codec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            } catch (IOException | RuntimeException e) {
+                inputThread.quitSafely();
+                outputThread.quitSafely();
+                inputThread = null;
+                outputThread = null;
+                if (codec != null) {
+                    codec.release();
+                    codec = null;
+                }
+                if (isAudio && encType == 8) {
+                    audioManager.unregisterAudioPlaybackCallback(playbackCallback);
+                }
+                throw e;
             }
-            codec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             getListener(BaseHardEncoder.this);
 
             suspended = false;
@@ -553,6 +568,7 @@ public abstract class BaseHardEncoder {
             // buffers are replayed through a message queued behind this one, when started is
             // already true.
             if (flushPending) {
+                codecActive.compareAndSet(false,true);
                 if (suspended) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("drop-input-frames", 0);
