@@ -311,6 +311,8 @@ public class CarAudioHardEncoder extends BaseHardEncoder {
                         releaseOutputBuffer(index);
                     }
                 }
+            } else {
+                releaseOutputBuffer(index);
             }
         }
 

@@ -367,12 +367,13 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
                                 this.silenceStartMs = System.currentTimeMillis();
                                 this.muted = false;
                             }
-                            // Listeners hear only transitions. tsMills is captured now, but the
-                            // posted task reads this.muted when it runs.
-                            if (prevMuted != this.muted && RecordCallbackManager.getListener(streamId) != null) {
+                            // Listeners hear only transitions. tsMills and the mute state are
+                            // captured now.
+                            boolean nowMuted = this.muted;
+                            if (prevMuted != nowMuted && RecordCallbackManager.getListener(streamId) != null) {
                                 Mirror.runOnMainThread(() -> {
                                     if (RecordCallbackManager.getListener(streamId) != null) {
-                                        RecordCallbackManager.getState(streamId).update(tsMills, this.muted);
+                                        RecordCallbackManager.getState(streamId).update(tsMills, nowMuted);
                                         RecordCallbackManager.getListener(streamId).onStateUpdate(RecordCallbackManager.getState(streamId));
                                     }
                                 });
@@ -452,6 +453,11 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
                             MiuiAudioHardEncoder.this.reconfigure();
                         }
                     }
+                }
+            } else if (MiuiAudioHardEncoder.this.codecActive.get()) {
+                releaseOutputBuffer(index);
+                if (MiuiAudioHardEncoder.this.channelChanged.get() && (info.flags & 4) != 0) {
+                    MiuiAudioHardEncoder.this.reconfigure();
                 }
             }
         }
