@@ -83,7 +83,7 @@ public class BusinessManager {
      * Registration is only accepted while UNINITIALIZED. A business already present by equals is
      * not added twice.
      */
-    public void registerBusiness(BaseBusiness business) throws BusinessRegisterException {
+    public synchronized void registerBusiness(BaseBusiness business) throws BusinessRegisterException {
         Logger2.debug("BusinessManager","registerBusiness:"+business.getName());
         if (this.state != BusinessState.UNINITIALIZED) {
             throw new BusinessRegisterException(
