@@ -154,11 +154,13 @@ public abstract class CarAdapter {
                 // the listener is not added, so nothing is left registered after teardown.
                 Mirror.runNamedTask("MS-onCarEmployed-sendSubscreenApps", ()-> {
                     RelayAppLocalHelperForCar.getInstance().sendSubScreenApps();
-                    if (!employed) {
-                        MirrorLogger.debug3(TAG, "onCarEmployedOnLyra: car disconnected, don't add listener");
-                        return;
+                    synchronized (lock) {
+                        if (!employed) {
+                            MirrorLogger.debug3(TAG, "onCarEmployedOnLyra: car disconnected, don't add listener");
+                            return;
+                        }
+                        ThirdAppManager.getInstance().addListener(RelayAppLocalHelperForCar.getInstance());
                     }
-                    ThirdAppManager.getInstance().addListener(RelayAppLocalHelperForCar.getInstance());
 
                 });
 
@@ -276,10 +278,10 @@ public abstract class CarAdapter {
 
             String selfDeviceId = ConnectionManagerImpl.getInstance().getLocalTerminal().getDeviceId();
             String carDeviceId = carDisconnected.getId();
-            // An idm disconnect is broadcast only when the car id equals the local device id. A
+            // An idm disconnect is broadcast only when the car id differs from the local device id. A
             // Lyra disconnect is broadcast only when the id matches the currently connected Lyra
             // device.
-            if (!carDisconnected.isLyra() && TextUtils.equals(selfDeviceId, carDeviceId)) {
+            if (!carDisconnected.isLyra() && !TextUtils.equals(selfDeviceId, carDeviceId)) {
                 DeviceStatusManager.broadcastMisDisconnected(Mirror.getApp(), carDeviceId, "idm");
 
             } else if (carDisconnected.isLyra()) {
