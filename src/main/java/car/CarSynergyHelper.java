@@ -32,7 +32,8 @@ public class CarSynergyHelper {
 
     /**
      * Each single-slot array is both the reply holder and the monitor that the waiting caller and
-     * the callbacks lock. There is one slot per helper, shared by every call of the same method.
+     * the callbacks lock. There is one slot per helper, shared by every call of the same method,
+     * except that addPinAppToCar uses its own slot for each call.
      */
     public final ArrayList[] replyApps = new ArrayList[1];
     public final int[] replyResult = new int[1];
@@ -83,15 +84,15 @@ public class CarSynergyHelper {
         pinAppMessage.is_response = false;
         pinAppMessage.app = app;
         pinAppMessage.replaceIfFull = replaceIfFull;
-        // The slot is reset so that a timeout or exception reports -1 instead of an earlier call's
-        // result.
-        replyResult[0] = -1;
+        // Each call has its own slot, starting at -1 so that a timeout or exception reports -1
+        // instead of another call's result.
+        final int[] result = new int[]{-1};
         CarAdapter.sendMessage(pinAppMessage, new MessageManager.SendCallback() {
             @Override
             public void onException(RemoteDevice remoteDevice, Throwable throwable) {
                 MirrorLogger.info2("SynergySdkHelperForCar", "addPinAppToCar onException", throwable);
-                synchronized (getReplyResult(CarSynergyHelper.this)) {
-                    getReplyResult(CarSynergyHelper.this).notify();
+                synchronized (result) {
+                    result.notify();
                 }
             }
 
@@ -102,23 +103,23 @@ public class CarSynergyHelper {
                     if (pinAppMessage.type == 0) {
                         // The slot is written before `notify`, so the woken caller reads the car's
                         // code.
-                        getReplyResult(CarSynergyHelper.this)[0] = pinAppMessage.errCode;
+                        result[0] = pinAppMessage.errCode;
                     }
                 }
-                synchronized (getReplyResult(CarSynergyHelper.this)) {
-                    getReplyResult(CarSynergyHelper.this).notify();
+                synchronized (result) {
+                    result.notify();
                 }
             }
         }, null);
         try {
             // An interrupt is swallowed, and the caller returns whatever the slot holds.
-            synchronized (replyResult) {
-                replyResult.wait(5000);
+            synchronized (result) {
+                result.wait(5000);
             }
         } catch (InterruptedException ignored) {
         }
-        MirrorLogger.info3("SynergySdkHelperForCar", "addPinAppToCar to " + deviceId + ", pkg: " + app + ", replaceIfFull: " + replaceIfFull + ", result: " + replyResult[0]);
-        return replyResult[0];
+        MirrorLogger.info3("SynergySdkHelperForCar", "addPinAppToCar to " + deviceId + ", pkg: " + app + ", replaceIfFull: " + replaceIfFull + ", result: " + result[0]);
+        return result[0];
     }
 
     public void enableMirror(String deviceId, int enableWithReason) {
