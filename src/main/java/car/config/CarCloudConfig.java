@@ -254,8 +254,8 @@ public class CarCloudConfig {
     }
 
     /**
-     * Restores the built-in lists. excludeFullScreenList is appended to without clearing, so each
-     * call adds another BaiduMap entry; contains checks are unaffected.
+     * Restores the built-in lists. excludeFullScreenList is cleared before its default BaiduMap
+     * entry is added.
      */
     public final void resetDefaults() {
         MirrorLogger.info3(TAG, "reset");
@@ -294,6 +294,7 @@ public class CarCloudConfig {
         extraSubScreenApps.put("com.xueqiu.android", 0L);
         extraSubScreenApps.put("cn.futu.trader", 0L);
         extraSubScreenApps.put("com.tigerbrokers.stock", 0L);
+        excludeFullScreenList.clear();
         excludeFullScreenList.add("com.baidu.BaiduMap");
 
         navigationChannelList.clear();
