@@ -442,6 +442,10 @@ public class CastMessageHandler {
                 FusionUtils.sendMessageByP2pWithChannel(screenConfigMsg, deviceId, false);
                 ActivityOptions options = ActivityOptions.makeBasic().setLaunchDisplayId(mirrorDisplay.getState());
                 Intent launchIntent = Mirror.getApp().getPackageManager().getLaunchIntentForPackage(pkg);
+                if (launchIntent == null) {
+                    MirrorLogger.error3(TAG, "launch intent not found: " + pkg);
+                    return;
+                }
                 Mirror.getApp().startActivity(launchIntent, options.toBundle());
             });
             return;
