@@ -81,7 +81,7 @@ public final class DrariRoKitService extends Service {
 		 * A caller is trusted if any package under its uid is a system app or carries this app's
 		 * signature. Successes are cached by pid.
 		 */
-		public final boolean isCallerTrusted() {
+		public final synchronized boolean isCallerTrusted() {
 			int uid = Binder.getCallingUid();
 			int pid = Binder.getCallingPid();
 
@@ -93,7 +93,12 @@ public final class DrariRoKitService extends Service {
 
 			String callerPackageName = null;
 
-			for (String packageName : application.getPackageManager().getPackagesForUid(uid)) {
+			String[] packageNames = application.getPackageManager().getPackagesForUid(uid);
+			if (packageNames == null) {
+				return false;
+			}
+
+			for (String packageName : packageNames) {
 				ApplicationInfo applicationInfo;
 
 				try {
