@@ -140,7 +140,10 @@ public final class RemoteDevice {
         Objects.requireNonNull(key);
 
         if (this.mPropertyMap == null) {
-            // properties is the lock object, so lookups need it non-null.
+            // properties is the lock object; without properties there is nothing to look up.
+            if (this.properties == null) {
+                return defaultValue;
+            }
             synchronized(this.properties) {
                 // The second check stops two threads that both saw null from each building the
                 // map.
