@@ -249,6 +249,7 @@ class ContinuityConnectionManager {
                 }
             } catch (RemoteException e) {
                 Log.e(TAG, "chooseBizBestMedium:", e);
+                result.fail(3001000, "fail");
             }
         });
         return result;
@@ -406,19 +407,21 @@ class ContinuityConnectionManager {
                     // call returns non-zero, so a failed registration leaves no entry and the name
                     // can be registered again.
                     mServerChannelListener.put(serviceName, forwarder);
-                    int ret;
+                    int ret = 1101000;
 
-                    // Runtimes without server-options support get the V2 options converted by
-                    // toServerChannelOptions.
-                    if (checkApiFeatureSupportServerOptions()) {
-                        ret = service.registerServerChannelV2(mPackageName, serviceName, options, forwarder);
-                    } else {
-                        ret = service.registerServerChannel(mPackageName, serviceName, options.toServerChannelOptions(), forwarder);
-                    }
-
-                    if (ret != 0) {
-                        mServerChannelListener.remove(serviceName);
-                        forwarder.unregisterServiceListener(this);
+                    try {
+                        // Runtimes without server-options support get the V2 options converted by
+                        // toServerChannelOptions.
+                        if (checkApiFeatureSupportServerOptions()) {
+                            ret = service.registerServerChannelV2(mPackageName, serviceName, options, forwarder);
+                        } else {
+                            ret = service.registerServerChannel(mPackageName, serviceName, options.toServerChannelOptions(), forwarder);
+                        }
+                    } finally {
+                        if (ret != 0) {
+                            mServerChannelListener.remove(serviceName);
+                            forwarder.unregisterServiceListener(this);
+                        }
                     }
                     return ret;
                 }
@@ -515,7 +518,7 @@ class ContinuityConnectionManager {
                 if (options.getConnectMediumType() == 4096
                         && !checkApiFeatureWifiAwareChannel()) {
                     Log.e(TAG, "createChannel: wifi aware channel not support");
-                    return -4;
+                    ret = -4;
                 } else if (options.getConnectMediumType() == 0 &&
                         (options.getOptionalValues().containsKey("CHANNEL_OPTIONAL_BIZ_PROF_BANDWIDTH_LEVEL")
                                 || options.getOptionalValues().containsKey("CHANNEL_OPTIONAL_BIZ_ALLOW_MEDIUM_TYPES")
@@ -524,11 +527,11 @@ class ContinuityConnectionManager {
                                 || options.getOptionalValues().containsKey("CHANNEL_OPTIONAL_USE_REMOTE"))
                         && !checkApiFeatureChannelNoneEnhance()) {
                     Log.e(TAG, "channel none Enhance not supported");
-                    return -4;
+                    ret = -4;
                 } else if (options.getOptionalValues().containsKey("CHANNEL_OPTIONAL_TCP_TUNNEL_PROFILE")
                         && !checkApiFeatureTcpTunnel()) {
                     Log.e(TAG, "tcp tunnel not supported");
-                    return -4;
+                    ret = -4;
                 } else if (checkApiFeatureUserData()) {
                     ret = service.connectChannelWithIdV2(useRemoteName, receiverId, serviceName, options, forwarder);
                 } else {
@@ -589,7 +592,7 @@ class ContinuityConnectionManager {
                 if (options.getConnectMediumType() == 4096
                         && !checkApiFeatureWifiAwareChannel()) {
                     Log.e(TAG, "createChannel: wifi aware channel not support");
-                    return -4;
+                    ret = -4;
                 } else if (checkApiFeatureUserData()) {
                     ret = service.connectChannelV2(mPackageName, linkAddress, serviceName, options, forwarder);
                 } else {
@@ -644,7 +647,7 @@ class ContinuityConnectionManager {
         return bundle;
     }
 
-    public String getApiFeature() {
+    public synchronized String getApiFeature() {
         // The feature string is fetched once and cached. If the fetch fails it stays null, and
         // every later call tries again until a service answers.
         if (mApiFeature == null) {
