@@ -18,11 +18,13 @@ public class MessageOptionsV2 implements Parcelable{
 
         @Override
         public MessageOptionsV2 createFromParcel(Parcel parcel) {
-            // 长度前缀与当前位置在此未使用
+            // 读取长度前缀并记录当前位置，读取完成后跳到数据块末尾
             int sizePos = parcel.readInt();
             int currentPos = parcel.dataPosition();
             int version = parcel.readInt();
-            return new MessageOptionsV2(parcel, version);
+            MessageOptionsV2 options = new MessageOptionsV2(parcel, version);
+            parcel.setDataPosition(currentPos + sizePos);
+            return options;
         }
     };
 
