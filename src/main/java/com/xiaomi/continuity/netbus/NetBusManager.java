@@ -152,7 +152,10 @@ public final class NetBusManager {
             }
         };
         this.serviceClient.executeAsync((service) -> ((INetBusService) service).registerCallback(resultReceiver), (e) -> {
-
+            Log.e(TAG, "register result callback failed: " + e);
+            synchronized (NetBusManager.this) {
+                fetching = false;
+            }
         });
     }
 
