@@ -63,6 +63,7 @@ public final class Log {
 
     public static void registerLogSettingObserver(LogSettingObserver observer) {
         if (observer != null) {
+            sLogSettingObserver = observer;
             // The observer is notified on the background handler thread, not on the caller's
             // thread.
             BackgroundHandler.getInstance().post(new LogSettingObserverTask(observer));
@@ -119,7 +120,10 @@ public final class Log {
             // it to INFO.
             if (!TextUtils.isEmpty(val)) {
                 Log.setLogLevel(Log.parseLogLevel(val));
-                Log.getLogSettingObserver();
+                LogSettingObserver observer = Log.getLogSettingObserver();
+                if (observer != null) {
+                    observer.onLogLevelChanged(Log.sLogLevel);
+                }
             }
         }
     }
