@@ -86,7 +86,7 @@ public class BusinessServiceInfo implements Parcelable {
     @Override
     public int hashCode() {
         int result = Objects.hash(serviceName, packageName);
-        return 31 * result + Arrays.hashCode(serviceData);
+        return 31 * result + (serviceData == null ? Arrays.hashCode(new byte[0]) : Arrays.hashCode(serviceData));
     }
 
     public String getServiceName() {
