@@ -151,7 +151,7 @@ public class DBServiceHelper {
 
   /**
    * Only the first non-null binder is linked. Later ones are ignored until binderDied clears the
-   * field. A linkToDeath failure is only logged.
+   * field. A linkToDeath failure is logged and clears the field and the connection state.
    */
   public final void linkTokenBinder(IBinder binder) {
     Log.d("dist-data-DBServiceHelper", "linkToDeath: tokenBinder=" + binder + ", mTokenBinder=" + this.tokenBinder);
@@ -161,6 +161,8 @@ public class DBServiceHelper {
         this.tokenBinder.linkToDeath((IBinder.DeathRecipient)new TokenDeathRecipient(), 0);
       } catch (RemoteException e) {
         Log.e("dist-data-DBServiceHelper", "linkToDeath: error ", (Throwable)e);
+        this.tokenBinder = null;
+        this.connected = false;
       }
     }
   }
@@ -192,7 +194,9 @@ public class DBServiceHelper {
    * One callback per identifier; a later one replaces the earlier.
    */
   public void addDeathCallback(String identifier, Runnable callback) {
-    deathCallbacks.put(identifier, callback);
+    synchronized (deathCallbacks) {
+      deathCallbacks.put(identifier, callback);
+    }
   }
 
   public class TokenDeathRecipient implements IBinder.DeathRecipient {
@@ -207,7 +211,11 @@ public class DBServiceHelper {
       DBServiceHelper.this.tokenBinder = null;
       // Every registered callback runs, whatever its identifier, on the thread that delivers the
       // death notice.
-      DBServiceHelper.this.deathCallbacks.forEach((name, callback) -> ((Runnable) callback).run());
+      Map callbacks;
+      synchronized (DBServiceHelper.this.deathCallbacks) {
+        callbacks = new HashMap(DBServiceHelper.this.deathCallbacks);
+      }
+      callbacks.forEach((name, callback) -> ((Runnable) callback).run());
     }
   }
 
