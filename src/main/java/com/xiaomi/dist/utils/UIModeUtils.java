@@ -122,7 +122,7 @@ public final class UIModeUtils {
     } else if (isMiGlasses(context)) {
       sUiModeType = "glasses";
     }
-    return sUiModeType;
+    return sUiModeType != null ? sUiModeType : UI_MODE_TYPE_UNKNOWN;
   }
 
   private static boolean isMiPhone() {
