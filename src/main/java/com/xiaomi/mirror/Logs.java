@@ -105,77 +105,77 @@ public class Logs {
 
         @Override
         public void debug(String format, Object arg) {
-            debug(String.format(format, arg));
+            debug(substitute(format, arg));
         }
 
         @Override
         public void error(String format, Object arg) {
-            error(String.format(format, arg));
+            error(substitute(format, arg));
         }
 
         @Override
         public void info(String format, Object arg) {
-            info(String.format(format, arg));
+            info(substitute(format, arg));
         }
 
         @Override
         public void trace(String format, Object arg) {
-            trace(String.format(format, arg));
+            trace(substitute(format, arg));
         }
 
         @Override
         public void warn(String format, Object arg) {
-            info(String.format(format, arg));
+            warn(substitute(format, arg));
         }
 
         @Override
         public void debug(String format, Object argA, Object argB) {
-            debug(String.format(format, argA, argB));
+            debug(substitute(format, argA, argB));
         }
 
         @Override
         public void error(String format, Object argA, Object argB) {
-            error(String.format(format, argA, argB));
+            error(substitute(format, argA, argB));
         }
 
         @Override
         public void info(String format, Object argA, Object argB) {
-            info(String.format(format, argA, argB));
+            info(substitute(format, argA, argB));
         }
 
         @Override
         public void trace(String format, Object argA, Object argB) {
-            trace(String.format(format, argA, argB));
+            trace(substitute(format, argA, argB));
         }
 
         @Override
         public void warn(String format, Object... arguments) {
-            info(String.format(format, arguments));
+            warn(substitute(format, arguments));
         }
 
         @Override
         public void debug(String format, Object... arguments) {
-            debug(String.format(format, arguments));
+            debug(substitute(format, arguments));
         }
 
         @Override
         public void error(String format, Object... arguments) {
-            error(String.format(format, arguments));
+            error(substitute(format, arguments));
         }
 
         @Override
         public void info(String format, Object... arguments) {
-            info(String.format(format, arguments));
+            info(substitute(format, arguments));
         }
 
         @Override
         public void trace(String format, Object... arguments) {
-            trace(String.format(format, arguments));
+            trace(substitute(format, arguments));
         }
 
         @Override
         public void warn(String format, Object argA, Object argB) {
-            info(String.format(format, argA, argB));
+            warn(substitute(format, argA, argB));
         }
 
         @Override
@@ -235,7 +235,23 @@ public class Logs {
 
         @Override
         public boolean isWarnEnabled() {
-            return false;
+            return true;
+        }
+
+        private static String substitute(String format, Object... args) {
+            if (format == null || args == null) {
+                return String.valueOf(format);
+            }
+            StringBuilder sb = new StringBuilder();
+            int start = 0;
+            int i = 0;
+            int idx;
+            while (i < args.length && (idx = format.indexOf("{}", start)) >= 0) {
+                sb.append(format, start, idx).append(args[i++]);
+                start = idx + 2;
+            }
+            sb.append(format, start, format.length());
+            return sb.toString();
         }
     }
 
