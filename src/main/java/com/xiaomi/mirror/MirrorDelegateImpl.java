@@ -109,8 +109,8 @@ public class MirrorDelegateImpl extends MirrorDelegate implements DragListener {
     public int sourcePid;
     public IBinder dragToken;
     /**
-     * Copied from screenId in onDragStart. The result messages in onDragResult are addressed by
-     * it, not by screenId.
+     * Copied from screenId in onDragStart, or from the drop message for a remote drag. The result
+     * messages in onDragResult are addressed by it, not by screenId.
      */
     public int pendingScreenId; // screen id at drag start
 
@@ -355,13 +355,18 @@ public class MirrorDelegateImpl extends MirrorDelegate implements DragListener {
                     break;
                 }
                 screenId = message.screenId;
+                if (sourceUid == 0) {
+                    pendingScreenId = message.screenId;
+                }
 
                 // When mirroring, the clip data carried by the drop replaces the data built at
                 // start, under the same session id.
                 if (AppleCastHelper.isMacMirroring()) {
                     MacDragHelper.getInstance().onDragMessageReceived(message, sessionId);
                     dragData = ResourceManagerImpl.getInstance().buildClipData(message.clipData, false);
-                    sessionClipData.put(dragSessionId, dragData);
+                    if (dragData != null) {
+                        sessionClipData.put(dragSessionId, dragData);
+                    }
                     ResourceManagerImpl.getInstance().updateTransfer(dragSessionId, message.clipData);
                 }
 
@@ -1159,10 +1164,11 @@ public class MirrorDelegateImpl extends MirrorDelegate implements DragListener {
     }
 
     /**
-     * Only logs the session id.
+     * Logs the session id and drops the clip data held for that session.
      */
     public final void releaseDraggingData(long sessionId) {
         MirrorLogger.debug3(TAG, "onReleaseDraggingData " + sessionId);
+        sessionClipData.remove(sessionId);
     }
 
     /**
