@@ -23,6 +23,18 @@ public interface MirrorDeviceStatusCallback extends IInterface {
             return (MirrorDeviceStatusCallback) iin;
         }
 
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code == 1) {
+                data.enforceInterface("com.xiaomi.mirror.IMirrorDeviceStatusCallback");
+                int status = data.readInt();
+                boolean value = data.readInt() != 0;
+                onDeviceStatusChanged(status, value);
+                return true;
+            }
+            return super.onTransact(code, data, reply, flags);
+        }
+
         public static class Proxy implements MirrorDeviceStatusCallback {
             public IBinder remote;
 
