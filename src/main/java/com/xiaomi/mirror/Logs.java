@@ -238,7 +238,7 @@ public class Logs {
             return true;
         }
 
-        private static String substitute(String format, Object... args) {
+        static String substitute(String format, Object... args) {
             if (format == null || args == null) {
                 return String.valueOf(format);
             }

@@ -190,17 +190,17 @@ public abstract class MirrorLog {
 
         @Override
         public void trace(String format, Object arg) {
-            trace(String.format(format, arg));
+            trace(Logs.NettyLogger.substitute(format, arg));
         }
 
         @Override
         public void trace(String format, Object argA, Object argB) {
-            trace(String.format(format, argA, argB));
+            trace(Logs.NettyLogger.substitute(format, argA, argB));
         }
 
         @Override
         public void trace(String format, Object... arguments) {
-            trace(String.format(format, arguments));
+            trace(Logs.NettyLogger.substitute(format, arguments));
         }
 
         @Override
@@ -228,17 +228,17 @@ public abstract class MirrorLog {
 
         @Override
         public void debug(String format, Object arg) {
-            debug(String.format(format, arg));
+            debug(Logs.NettyLogger.substitute(format, arg));
         }
 
         @Override
         public void debug(String format, Object argA, Object argB) {
-            debug(String.format(format, argA, argB));
+            debug(Logs.NettyLogger.substitute(format, argA, argB));
         }
 
         @Override
         public void debug(String format, Object... arguments) {
-            debug(String.format(format, arguments));
+            debug(Logs.NettyLogger.substitute(format, arguments));
         }
 
         @Override
@@ -265,17 +265,17 @@ public abstract class MirrorLog {
 
         @Override
         public void info(String format, Object arg) {
-            info(String.format(format, arg));
+            info(Logs.NettyLogger.substitute(format, arg));
         }
 
         @Override
         public void info(String format, Object argA, Object argB) {
-            info(String.format(format, argA, argB));
+            info(Logs.NettyLogger.substitute(format, argA, argB));
         }
 
         @Override
         public void info(String format, Object... arguments) {
-            info(String.format(format, arguments));
+            info(Logs.NettyLogger.substitute(format, arguments));
         }
 
         @Override
@@ -287,7 +287,7 @@ public abstract class MirrorLog {
 
         @Override
         public boolean isWarnEnabled() {
-            return false;
+            return true;
         }
 
         @Override
@@ -302,17 +302,17 @@ public abstract class MirrorLog {
 
         @Override
         public void warn(String format, Object arg) {
-            info(String.format(format, arg));
+            warn(Logs.NettyLogger.substitute(format, arg));
         }
 
         @Override
         public void warn(String format, Object... arguments) {
-            info(String.format(format, arguments));
+            warn(Logs.NettyLogger.substitute(format, arguments));
         }
 
         @Override
         public void warn(String format, Object argA, Object argB) {
-            info(String.format(format, argA, argB));
+            warn(Logs.NettyLogger.substitute(format, argA, argB));
         }
 
         @Override
@@ -339,17 +339,17 @@ public abstract class MirrorLog {
 
         @Override
         public void error(String format, Object arg) {
-            error(String.format(format, arg));
+            error(Logs.NettyLogger.substitute(format, arg));
         }
 
         @Override
         public void error(String format, Object arg1, Object arg2) {
-            error(String.format(format, arg1, arg2));
+            error(Logs.NettyLogger.substitute(format, arg1, arg2));
         }
 
         @Override
         public void error(String format, Object... arguments) {
-            error(String.format(format, arguments));
+            error(Logs.NettyLogger.substitute(format, arguments));
         }
 
         @Override
