@@ -99,7 +99,7 @@ public class SoftApManager {
      * Returns true for a package checked less than 24 h ago. A lookup 25 h after the check removes
      * the entry and returns false.
      */
-    private boolean isCachedForRequestInternet(String packageName) {
+    private synchronized boolean isCachedForRequestInternet(String packageName) {
         Long lastRequestTime = mRequestInternetPermissionApps.get(packageName);
         if (lastRequestTime != null) {
             if (System.currentTimeMillis() - lastRequestTime < APP_UPDATE_INTERVAL) {
@@ -110,7 +110,7 @@ public class SoftApManager {
         return false;
     }
 
-    private boolean isCachedForNotRequestInternet(String packageName) {
+    private synchronized boolean isCachedForNotRequestInternet(String packageName) {
         Long lastRequestTime = mNotRequestInternetPermissionApps.get(packageName);
         if (lastRequestTime != null) {
             if (System.currentTimeMillis() - lastRequestTime < APP_UPDATE_INTERVAL) {
@@ -202,8 +202,10 @@ public class SoftApManager {
                     for (String permission : permissions) {
                         if (PERMISSION_ANDROID_INTERNET.equals(permission)) {
                             showSoftApDialog(softApInfoMessage, sharedFrom);
-                            mRequestInternetPermissionApps.put(sharedFrom,
-                                    System.currentTimeMillis());
+                            synchronized (SoftApManager.this) {
+                                mRequestInternetPermissionApps.put(sharedFrom,
+                                        System.currentTimeMillis());
+                            }
                             // Returning here skips clearing the flag below. The dialog's buttons
                             // clear it instead.
                             return;
@@ -213,7 +215,9 @@ public class SoftApManager {
 
                 // A package with no requested permissions is cached as not requesting INTERNET
                 // too.
-                mNotRequestInternetPermissionApps.put(sharedFrom, System.currentTimeMillis());
+                synchronized (SoftApManager.this) {
+                    mNotRequestInternetPermissionApps.put(sharedFrom, System.currentTimeMillis());
+                }
             }
 
             mIsPermissionChecking = false;
@@ -267,6 +271,7 @@ public class SoftApManager {
 
         AlertDialog softApInfoDlg = builder.create();
         softApInfoDlg.setCanceledOnTouchOutside(false);
+        softApInfoDlg.setOnCancelListener(dialog -> mIsPermissionChecking = false);
         Window window = null;
         if ((window = softApInfoDlg.getWindow()) != null) {
             // The dialog is built on Mirror.getInstance() rather than an Activity. The overlay
