@@ -489,7 +489,10 @@ public class SynergySdkHelper {
             } else {
                 RemoteDevice terminal = ConnectionManagerImpl.getInstance().findPcGroupTerminal();
                 if (terminal != null && isSupportedDevice(terminal.getId())) {
-                    deviceList.add(queryRemoteDevice(terminal.getId()));
+                    RemoteDeviceInfo pcDeviceInfo = queryRemoteDevice(terminal.getId());
+                    if (pcDeviceInfo != null) {
+                        deviceList.add(pcDeviceInfo);
+                    }
                 }
                 deviceList.addAll(lyraDeviceList);
             }
@@ -915,7 +918,7 @@ public class SynergySdkHelper {
             return result;
         }
         RemoteDevice terminal = ConnectionManagerImpl.getInstance().findTerminalById(deviceId);
-        if (terminal == null || terminal.isTrusted()) {
+        if (terminal == null || !terminal.isTrusted()) {
             result.putString("message", "terminal is null.");
             result.putInt("result", -1);
             return result;
