@@ -63,8 +63,8 @@ public class SynergyService extends Service {
             // a second beginBroadcast before finishBroadcast.
             synchronized (LocalBinder.class) {
                 final int size = observers.beginBroadcast();
-                try {
-                    for (int i = 0; i < size; i++) {
+                for (int i = 0; i < size; i++) {
+                    try {
                         SynergyCallback observer = observers.getBroadcastItem(i);
                         String pkg = (String) observers.getBroadcastCookie(i);
                         // Callbacks registered without a cookie are never matched by package.
@@ -74,9 +74,9 @@ public class SynergyService extends Service {
                         if (observer != null && pkg.startsWith(packageName)) {
                             observer.onSynergyChanged(event);
                         }
+                    } catch (RuntimeException | RemoteException e) {
+                        e.printStackTrace();
                     }
-                } catch (RemoteException e) {
-                    e.printStackTrace();
                 }
                 // Sits outside the try, so it pairs with beginBroadcast even when a callback
                 // throws.
@@ -87,15 +87,15 @@ public class SynergyService extends Service {
         public void notifyAllObservers(int event) {
             synchronized (LocalBinder.class) {
                 final int size = observers.beginBroadcast();
-                try {
-                    for (int i = 0; i < size; i++) {
+                for (int i = 0; i < size; i++) {
+                    try {
                         SynergyCallback observer = observers.getBroadcastItem(i);
                         if (observer != null) {
                             observer.onSynergyChanged(event);
                         }
+                    } catch (RuntimeException | RemoteException e) {
+                        e.printStackTrace();
                     }
-                } catch (RemoteException e) {
-                    e.printStackTrace();
                 }
                 observers.finishBroadcast();
             }

@@ -199,8 +199,8 @@ public class AppRelayHelper {
     }
 
     /**
-     * Calls onConnected or onDisconnected on each registered callback. A RemoteException ends the
-     * loop, so callbacks after the failing one miss this change. finishBroadcast still runs.
+     * Calls onConnected or onDisconnected on each registered callback. A RemoteException from one
+     * callback is logged and the rest are still called. finishBroadcast still runs.
      */
     public void notifyRelayState(boolean connected) {
         synchronized (RelayAppLocalHelper.class) {
@@ -217,7 +217,6 @@ public class AppRelayHelper {
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
-                    break;
                 }
             }
             relayCallbacks.finishBroadcast();
@@ -250,10 +249,8 @@ public class AppRelayHelper {
                         callback.onRelayData(bundle);
                     }
                 } catch (RemoteException e) {
-                    // As in notifyRelayState, one failing callback ends the broadcast for the
-                    // rest.
+                    // As in notifyRelayState, one failing callback does not stop the rest.
                     e.printStackTrace();
-                    break;
                 }
             }
             relayCallbacks.finishBroadcast();
