@@ -3,6 +3,7 @@ package com.xiaomi.mirror;
 import android.app.WallpaperInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -34,7 +35,9 @@ public class WallpaperManager {
             public void onOpen(String id, Connection connection) {
                 android.app.WallpaperManager mWallpaperManager = android.app.WallpaperManager.getInstance(Mirror.getInstance());
 
-                Bitmap wallpaperBitmap = ((BitmapDrawable) mWallpaperManager.getDrawable()).getBitmap();
+                Drawable wallpaperDrawable = mWallpaperManager.getDrawable();
+                Bitmap wallpaperBitmap = wallpaperDrawable instanceof BitmapDrawable
+                        ? ((BitmapDrawable) wallpaperDrawable).getBitmap() : null;
                 if (wallpaperBitmap == null) {
                     Logs.e(TAG, "wallpaperBitmap is null");
                     // Nothing is written to the connection in this case.
