@@ -153,14 +153,19 @@ public class DebugRelayActivity extends Activity {
         if (pad != null) {
             buttonPad.setOnClickListener(v -> {
                 mCheckRadioButton = findViewById(mRadioGroup.getCheckedRadioButtonId());
-                ComponentName component = ComponentName.unflattenFromString(charSequenceToString(mCheckRadioButton.getText()));
+                ComponentName component = mCheckRadioButton == null ? null
+                        : ComponentName.unflattenFromString(charSequenceToString(mCheckRadioButton.getText()));
+                if (component == null) {
+                    return;
+                }
                 ToastUtils.debugShow("发送" + component);
                 // The sent entry is hidden and cleared so it cannot be sent twice. Its tag still
                 // holds the task id for the thread.
                 mCheckRadioButton.setVisibility(View.GONE);
                 mCheckRadioButton.setText(null);
+                int taskId = (int) mCheckRadioButton.getTag();
                 // Sending runs on a new thread, off the main thread.
-                new Thread(() -> RelayAppLocalHelper.getInstance().sendAppToRemoteDevice(pad.getId(), (int) mCheckRadioButton.getTag(),
+                new Thread(() -> RelayAppLocalHelper.getInstance().sendAppToRemoteDevice(pad.getId(), taskId,
                         Display.DEFAULT_DISPLAY, component.getPackageName(), false)).start();
             });
         } else {
@@ -172,11 +177,16 @@ public class DebugRelayActivity extends Activity {
         if (pc != null) {
             buttonPc.setOnClickListener(v -> {
                 mCheckRadioButton = findViewById(mRadioGroup.getCheckedRadioButtonId());
-                ComponentName component = ComponentName.unflattenFromString(charSequenceToString(mCheckRadioButton.getText()));
+                ComponentName component = mCheckRadioButton == null ? null
+                        : ComponentName.unflattenFromString(charSequenceToString(mCheckRadioButton.getText()));
+                if (component == null) {
+                    return;
+                }
                 ToastUtils.debugShow("发送" + component);
                 mCheckRadioButton.setVisibility(View.GONE);
                 mCheckRadioButton.setText(null);
-                new Thread(() -> RelayAppLocalHelper.getInstance().sendAppToRemoteDevice(pc.getId(), (int) mCheckRadioButton.getTag(),
+                int taskId = (int) mCheckRadioButton.getTag();
+                new Thread(() -> RelayAppLocalHelper.getInstance().sendAppToRemoteDevice(pc.getId(), taskId,
                         Display.DEFAULT_DISPLAY, component.getPackageName(), false)).start();
             });
         } else {
