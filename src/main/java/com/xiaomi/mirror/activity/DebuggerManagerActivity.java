@@ -43,9 +43,10 @@ public class DebuggerManagerActivity extends AppCompatActivity {
             DebugConfig.Type type = DebugConfig.Type.values()[position];
             if (button == null) {
                 button = new ToggleButton(parent.getContext());
-                button.setTextOn(type.toString() + " ON");
-                button.setTextOff(type.toString() + " OFF");
             }
+            button.setTextOn(type.toString() + " ON");
+            button.setTextOff(type.toString() + " OFF");
+            button.setOnCheckedChangeListener(null);
             button.setChecked(DebugConfig.get(type));
             button.setTag(type);
             // The type is read from the view's tag, so the listener follows the tag rather than a
