@@ -49,6 +49,9 @@ public class DisconnectActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         if (!isFinishing()) {
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            }
             finish();
         }
     }
