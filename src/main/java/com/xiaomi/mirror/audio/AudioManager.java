@@ -70,6 +70,10 @@ public class AudioManager {
             }
 
             if (isMirror) {
+                if (!mIsMirrorOpen) {
+                    Logs.e(TAG, "unlink while not linked!");
+                    return;
+                }
                 mIsMirrorOpen = false;
             }
 
