@@ -40,7 +40,7 @@ public class CallAudioRecorder {
     public class RecordThread extends Thread{
         public final AudioTimestamp touch = new AudioTimestamp();
         public RecordThread(String tag) {
-
+            super(tag);
         }
         @Override
         public void run() {

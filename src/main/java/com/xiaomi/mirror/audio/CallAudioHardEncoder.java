@@ -23,7 +23,7 @@ public class CallAudioHardEncoder {
     public MirrorControlAudioSource mMirrorSourceControl;
     public AudioRecord mRecord;
     public RecordThread mRecordThread;
-    public boolean mStarted;
+    public volatile boolean mStarted;
 
     public CallAudioHardEncoder(AudioEncodeConfig audioConfig) {
         mConfig = audioConfig;
@@ -112,6 +112,7 @@ public class CallAudioHardEncoder {
         public final AudioTimestamp mTimestamp = new AudioTimestamp();
 
         public RecordThread(String name) {
+            super(name);
         }
 
         public void run() {
