@@ -70,7 +70,10 @@ public class CallRelayAudioManager {
             return;
         }
 
-        if (linkedBlockingDeque.peekFirst() - linkedBlockingDeque.peekLast() < GAP) {
+        if (linkedBlockingDeque.peekLast() - linkedBlockingDeque.peekFirst() >= GAP) {
+            // The oldest event is dropped so the next event can still be queued.
+            linkedBlockingDeque.pollFirst();
+        } else {
             // The queue is emptied so another warning needs three new events.
             linkedBlockingDeque.clear();
             if (CallRelayService.getInstance().isCallRelaying()) {
