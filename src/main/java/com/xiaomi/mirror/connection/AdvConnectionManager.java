@@ -374,12 +374,14 @@ public class AdvConnectionManager {
                 return;
             }
             if (terminal.hasSecondaryFlag()) {
+                Terminal held;
                 synchronized (AdvConnectionManager.getLock(AdvConnectionManager.this)) {
                     if (AdvConnectionManager.getTerminal(AdvConnectionManager.this) == null) {
                         AdvConnectionManager.setTerminal(AdvConnectionManager.this, terminal);
                     }
+                    held = AdvConnectionManager.getTerminal(AdvConnectionManager.this);
                 }
-                if (!AdvConnectionManager.getTerminal(AdvConnectionManager.this).equals(terminal)) {
+                if (!held.equals(terminal)) {
                     AdvConnectionManager.getHandler(AdvConnectionManager.this).obtainMessage(3, 4, 0, terminal).sendToTarget();
                     return;
                 } else {
