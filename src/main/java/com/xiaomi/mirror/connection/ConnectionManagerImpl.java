@@ -459,7 +459,11 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         if (terminal == null) {
             return str;
         }
-        return Uri.parse(str).buildUpon().encodedAuthority(terminal.getAddress() + ":" + terminal.getHttpPort()).toString();
+        InetAddress address = terminal.getAddress();
+        if (address == null) {
+            return str;
+        }
+        return Uri.parse(str).buildUpon().encodedAuthority(address.getHostAddress() + ":" + terminal.getHttpPort()).toString();
     }
 
     public CopyOnWriteArrayList<TerminalRegistry> getGroups() {
@@ -519,8 +523,9 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
                 }
             }
         }
-        if (CarAdapter.isLyraConnected() && predicate.test(LyraManager.getInstance().getConnectedDevice())) {
-            return LyraManager.getInstance().getConnectedDevice();
+        Terminal lyra = LyraManager.getInstance().getConnectedDevice();
+        if (CarAdapter.isLyraConnected() && lyra != null && predicate.test(lyra)) {
+            return lyra;
         }
         return null;
     }
@@ -550,6 +555,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
                 this.messageSession = new HttpReceptionServer(this.listenGroup, this.httpGroup);
                 getLocalTerminal().setHttpPort(this.messageSession.getPort2());
             } catch (Exception e2) {
+                MirrorLogger.error2(TAG, "HttpReception init", e2);
             }
         }
     }
@@ -629,6 +635,9 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         Iterator it = getGroups().iterator();
         while (it.hasNext()) {
             TerminalRegistry oldGroup = (TerminalRegistry) it.next();
+            if (!(groupInfo instanceof IdmInfoBase)) {
+                continue;
+            }
             IdmInfoBase idmInfo = (IdmInfoBase) groupInfo;
             if (isSameGroupMember(idmInfo, term, oldGroup)) {
                 MirrorLogger.warn3(TAG, "already joined cur group");
