@@ -75,4 +75,9 @@ public class GroupImpl implements Group {
         // Any Group with an equal GroupInfo counts as equal, whatever its state or members.
         return mGroupInfo.equals(((Group)obj).getGroupInfo());
     }
+
+    @Override
+    public int hashCode() {
+        return mGroupInfo.hashCode();
+    }
 }
