@@ -74,6 +74,7 @@ public class RMIConnectionImpl extends Connection {
                         msgData = mMessageConvert.encodeMsg(message);
                     } catch (MessageConvert.EncodeException e) {
                         Logs.w(TAG, "encode failed", e);
+                        throw e;
                     }
                     if (msgData != null) {
                         // This is reached only for encoded data.
