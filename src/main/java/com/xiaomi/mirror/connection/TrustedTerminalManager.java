@@ -1,6 +1,7 @@
 package com.xiaomi.mirror.connection;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.Expose;
 import com.google.gson.reflect.TypeToken;
 
@@ -122,7 +123,7 @@ public class TrustedTerminalManager {
             return;
         }
         try {
-            List list = (List) new Gson().fromJson(string, new TypeToken<List<TrustedTerminal>>() {
+            List list = (List) new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(string, new TypeToken<List<TrustedTerminal>>() {
             }.getType());
             // An empty parsed list also leaves existing entries in place. Only a non-empty result
             // replaces them.
@@ -202,7 +203,7 @@ public class TrustedTerminalManager {
                 trustedTerminals.add(trustedTerminal);
             }
         }
-        EncryptUtils.putAesString(Mirror.getApp(), "trusted_terminal", new Gson().toJson(trustedTerminals));
+        EncryptUtils.putAesString(Mirror.getApp(), "trusted_terminal", new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(trustedTerminals));
     }
 
     /**
