@@ -151,7 +151,7 @@ public class HttpClientHandler extends ChannelDuplexHandler {
                     Logs.w(TAG, "handleContent,getException:" + e.getMessage());
                 }
                 if (mFailureContent != null) {
-                    mFailureContent.clear();
+                    mFailureContent.release();
                     mFailureContent = null;
                 }
                 mCurrentResponse = null;
@@ -235,7 +235,7 @@ public class HttpClientHandler extends ChannelDuplexHandler {
              * the uri path, not the raw uri string
              */
             String path = uri.getPath()
-                        + "?" + uri.getEncodedQuery();
+                        + (uri.getEncodedQuery() == null ? "" : "?" + uri.getEncodedQuery());
 
             DefaultHttpMessage req = new DefaultHttpRequest(
                     HttpVersion.HTTP_1_1, method,
