@@ -371,8 +371,8 @@ public class HttpServerHandler extends ChannelDuplexHandler {
                 ctx.write(msg, promise);
             }
         }
-        // With keep-alive off, the channel closes once this write's promise completes.
-        if (!mKeepAlive) {
+        // With keep-alive off, the channel closes once the write that ends the reply completes.
+        if (!mKeepAlive && (mResponded || !mResponding)) {
             promise.addListener(ChannelFutureListener.CLOSE);
         }
     }
@@ -404,6 +404,7 @@ public class HttpServerHandler extends ChannelDuplexHandler {
                     if (mDecoder == null) {
                         // The decoder is already finished or destroyed, so remaining chunks are
                         // dropped.
+                        ((HttpContent) msg).release();
                         return;
                     }
                     try {
@@ -443,6 +444,8 @@ public class HttpServerHandler extends ChannelDuplexHandler {
                         } else {
                             throw e;
                         }
+                    } finally {
+                        ((HttpContent) msg).release();
                     }
                 }
 
