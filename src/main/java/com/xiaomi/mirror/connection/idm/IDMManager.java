@@ -236,7 +236,7 @@ public class IDMManager {
         @Override
         public void onDiscoveryResult(int errorCode) {
             super.onDiscoveryResult(errorCode);
-            if (mDiscovering && a_2.d_2.START_DISCOVERY_SUCCESS.e() < 0) {
+            if (mDiscovering && errorCode < 0) {
                 apiClientStopDiscovery();
             }
         }
@@ -279,6 +279,14 @@ public class IDMManager {
             // Status events for silenced services are dropped but still acknowledged with true.
             if (SilenceControl.inSilence(serviceId)) {
                 Logs.e(IDMManager.TAG, "in silence, ignore");
+                return true;
+            }
+
+            if (con == null) {
+                // An unknown negative status ends a pending NFC client invitation as failed.
+                if (status < 0) {
+                    NfcConnectManager.getInstance().onClientInvitationEnd(serviceId, false);
+                }
                 return true;
             }
 
