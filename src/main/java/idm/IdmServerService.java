@@ -336,8 +336,17 @@ public abstract class IdmServerService extends IdmService {
                     + ", connLevel=" + (connParam != null ? connParam.getConnLevel() : "null"));
             MirrorLogger.debug3(TAG, "detail info endpoint=" + maskedEndPoint + ", connParam=" + connParam);
             String bdAddr = endpoint == null ? null : endpoint.getBdAddr();
-            // An unknown status code gives a null ConnectStatus here. Every branch below returns
-            // true, so the caller never sees a refusal from this method.
+            if (status == null) {
+                // An unknown status code has no ConnectStatus; it is handled as the default below.
+                if (_status < 0) {
+                    NfcConnectManager.getInstance().onNfcInvitationFail(bdAddr, _status);
+                    if (connParam != null && (connParam.getConnLevel() == 2 || connParam.getConnLevel() == 0)) {
+                        service.setAdvConforming(false);
+                    }
+                }
+                return true;
+            }
+            // Every branch below returns true, so the caller never sees a refusal from this method.
             switch (status) {
                 case CONN_STAT_INVITED:
                     // Only this mcVersion joins a PC group on invite. The invite is skipped when

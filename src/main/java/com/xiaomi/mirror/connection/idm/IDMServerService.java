@@ -529,6 +529,12 @@ public abstract class IDMServerService extends k0 {
             Logs.d(TAG, "detail info endpoint=" + friend + ", connParam=" + connectParam);
 
             String btMac = friend == null ? null : friend.a();
+            if (stateCode == null) {
+                if (state < 0) {
+                    NfcConnectManager.getInstance().nfcInvitationFail(btMac, state);
+                }
+                return true;
+            }
             // stateCode comes from the raw state. Every branch still returns true, including those
             // that bail out on invalid parameters.
             switch (stateCode) {
