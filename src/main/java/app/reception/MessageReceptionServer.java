@@ -104,11 +104,15 @@ public class MessageReceptionServer extends ReceptionServer {
 
         Uri uri = Uri.parse(connection.getAddress());
         RemoteFileProvider.Callback handler = ResourceManagerImpl.getInstance().findHandler(uri);
-        // A handler's exception is swallowed so that the connected notification below still runs.
+        // A handler that fails to open the connection closes the channel, and no connected
+        // notification follows.
         if (handler != null) {
             try {
                 handler.onOpen(uri.toString(), connection);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                MirrorLogger.warn(TAG, "open message connection failed: " + e);
+                channel.close();
+                return;
             }
         }
         // The notification is skipped only when this device is a pad and the peer is a pad car.

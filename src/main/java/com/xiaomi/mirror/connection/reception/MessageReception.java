@@ -96,7 +96,9 @@ public class MessageReception extends NettyReception {
             try {
                 delegate.onOpen(uri.toString(), connection);
             } catch (Exception e) {
-                // ignore
+                Logs.w(TAG, "open message connection failed: " + e);
+                ch.close();
+                return;
             }
         }
 
