@@ -113,7 +113,9 @@ public class HttpVisitor implements NettyVisitor {
     }
 
     public void exit() {
-        ;
+        if (mChannelPool != null) {
+            mChannelPool.closeAsync();
+        }
     }
 
     @Override
