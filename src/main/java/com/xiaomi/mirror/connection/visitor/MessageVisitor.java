@@ -98,7 +98,7 @@ public class MessageVisitor implements NettyVisitor {
     }
 
     public void exit() {
-        ;
+        mChannelPool.closeAsync();
     }
 
     @Override
