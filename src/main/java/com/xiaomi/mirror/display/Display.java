@@ -315,6 +315,8 @@ public class Display implements IDisplay {
                 }
             } else {
                 Logs.e(TAG, "openNew display ret=false");
+                // Leave the initial state so destroy releases the virtual display and mirror control.
+                mState = STATE_READY;
                 destroy();
             }
             DisplayManagerImpl.get().updateDisplayOpenState(false);
