@@ -655,7 +655,7 @@ public class DisplayManagerImpl implements DisplayManager {
     }
 
     public void notifyMirrorDisplayChanged(boolean mirror) {
-        synchronized (mMirrorDisplayChangedListeners) {
+        synchronized (mMirrorObject) {
             for (IMirrorDisplayChangedListener listener : mMirrorDisplayChangedListeners) {
                 listener.onDisplayChanged(mirror);
             }
