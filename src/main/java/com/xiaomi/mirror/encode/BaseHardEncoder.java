@@ -161,7 +161,9 @@ public abstract class BaseHardEncoder implements Encoder {
         // The handler reference is dropped right after RELEASE is posted. The message still runs
         // on the old looper, which quits itself in doRelease. A later prepare builds a new thread.
         synchronized (mHandlerLock) {
+            mIsStarted = false;
             if (mHandler != null) {
+                mHandler.sendEmptyMessage(EncoderHandler.STOP);
                 mHandler.sendEmptyMessage(EncoderHandler.RELEASE);
             }
             if (needReleaseHandler()) {
@@ -470,39 +472,51 @@ public abstract class BaseHardEncoder implements Encoder {
             mEncoderThreadOutput.start();
             mCallbackDelegateOutput = new CallbackDelegate(mEncoderThreadOutput.getLooper(), mCallback);
 
-            if (mMediaCodecList == null) {
-                mMediaCodecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
-            }
+            try {
+                if (mMediaCodecList == null) {
+                    mMediaCodecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
+                }
 
-            // findEncoderForFormat returns null when no encoder matches the whole format; creation
-            // then falls back to the first encoder for the MIME type alone.
-            mCodecName = mMediaCodecList.findEncoderForFormat(mMediaFormat);
-            if (mCodecName != null) {
-                mEncoder = MediaCodec.createByCodecName(mCodecName);
+                // findEncoderForFormat returns null when no encoder matches the whole format; creation
+                // then falls back to the first encoder for the MIME type alone.
+                mCodecName = mMediaCodecList.findEncoderForFormat(mMediaFormat);
+                if (mCodecName != null) {
+                    mEncoder = MediaCodec.createByCodecName(mCodecName);
 
-                Logs.d(TAG, "createByCodecName: " + mCodecName);
-            } else {
-                mEncoder = MediaCodec.createEncoderByType(mMediaFormat.getString(MediaFormat.KEY_MIME));
-                mCodecName = mEncoder.getCodecInfo().getName();
+                    Logs.d(TAG, "createByCodecName: " + mCodecName);
+                } else {
+                    mEncoder = MediaCodec.createEncoderByType(mMediaFormat.getString(MediaFormat.KEY_MIME));
+                    mCodecName = mEncoder.getCodecInfo().getName();
 
-                Logs.d(TAG, "createByType: " + mCodecName);
-            }
+                    Logs.d(TAG, "createByType: " + mCodecName);
+                }
 
-            // The async callback has to be set before configure. Without a Callback, no buffer
-            // events are delivered at all.
-            if (mCallback != null) {
-                mEncoder.setCallback(mCodecCallback, this);
-            }
+                // The async callback has to be set before configure. Without a Callback, no buffer
+                // events are delivered at all.
+                if (mCallback != null) {
+                    mEncoder.setCallback(mCodecCallback, this);
+                }
 
-            mEncoder.configure(mMediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                mEncoder.configure(mMediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
-            // createInputSurface is only allowed between configure and start. Having a
-            // ConfigureCallback is what switches the encoder to surface input.
-            if (mConfigureCallback != null) {
-                mConfigureCallback.onConfigure(mEncoder.createInputSurface());
-                mSurfaceMode = true;
-            } else {
-                mSurfaceMode = false;
+                // createInputSurface is only allowed between configure and start. Having a
+                // ConfigureCallback is what switches the encoder to surface input.
+                if (mConfigureCallback != null) {
+                    mConfigureCallback.onConfigure(mEncoder.createInputSurface());
+                    mSurfaceMode = true;
+                } else {
+                    mSurfaceMode = false;
+                }
+            } catch (IOException | RuntimeException e) {
+                mEncoderThreadInput.quitSafely();
+                mEncoderThreadOutput.quitSafely();
+                mEncoderThreadInput = null;
+                mEncoderThreadOutput = null;
+                if (mEncoder != null) {
+                    mEncoder.release();
+                    mEncoder = null;
+                }
+                throw e;
             }
 
             mMediaFormatUpdated = false;
@@ -539,6 +553,8 @@ public abstract class BaseHardEncoder implements Encoder {
             // Clearing mSuspended makes the next prepare and start call MediaCodec.start() instead
             // of trying to resume.
             mSuspended = false;
+            mInputBufferIndices.clear();
+            mOutputBufferIndices.clear();
             BaseHardEncoder.this.onRelease();
             if (needReleaseHandler()) {
                 getLooper().quitSafely();
@@ -610,7 +626,7 @@ public abstract class BaseHardEncoder implements Encoder {
             }
 
             // Resuming after doStop does not call start() again. In surface mode the codec is told
-            // to accept frames again. In buffer mode the parked indices are replayed by
+            // to accept frames again. In both modes the parked indices are replayed by
             // FLUSH_BUFFER, which this handler runs only after this message returns, so mStarted
             // is already true when doFlushBuffer checks it.
             if (mSuspended) {
@@ -618,6 +634,7 @@ public abstract class BaseHardEncoder implements Encoder {
                     Bundle params = new Bundle();
                     params.putInt(MediaCodec.PARAMETER_KEY_SUSPEND, 0);
                     mEncoder.setParameters(params);
+                    sendEmptyMessage(FLUSH_BUFFER);
                 } else {
                     sendEmptyMessage(FLUSH_BUFFER);
                 }
