@@ -83,7 +83,7 @@ public class CodecConfig {
      */
     private void setVideoCodecInfoByCpu(Context context) {
         boolean supportsH265 = this.isEncoderSupportsH265();
-        boolean decH = this.isEncoderSupportsH265();
+        boolean decH = this.isDecoderSupportsH265();
         switch (CpuInfo.GetCpuSeriesFlag(context)) {
             case 1:
                 Logs.i(TAG, "CPU is CPU_Qualcomm_Series_8");
