@@ -410,11 +410,11 @@ public class ScreenHardEncoder extends BaseHardEncoder {
         updateVideoEncoderBitrateFps(mPreBitrate, mPreFps);
     }
 
-    public void setVideoEncodeAdptiveBitrate(int bitrate) {
+    public synchronized void setVideoEncodeAdptiveBitrate(int bitrate) {
         adptiveVideoBitrate = bitrate;
     }
 
-    private int getVideoEncodeAdptiveBitrate() {
+    private synchronized int getVideoEncodeAdptiveBitrate() {
         int bitrate = adptiveVideoBitrate;
         adptiveVideoBitrate = 0;
         return bitrate;
