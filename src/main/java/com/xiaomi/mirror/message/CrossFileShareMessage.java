@@ -92,7 +92,12 @@ public class CrossFileShareMessage implements SessionMessage, Recyclable {
                 action = CrossFileShare.ProtoCrossFileShare.Action.UNRECOGNIZED;
                 break;
         }
-        builder.setSessionId(getSessionId()).setAction(action).setData(builder2);
+        builder.setSessionId(getSessionId()).setData(builder2);
+        if (action == CrossFileShare.ProtoCrossFileShare.Action.UNRECOGNIZED) {
+            builder.setActionValue(this.action);
+        } else {
+            builder.setAction(action);
+        }
     }
 
     public int getClassType() {
