@@ -22,10 +22,10 @@ public class CtrlMessage implements Message {
     }
 
     /**
-     * The stored int is mapped back to the enum with forNumber before sending.
+     * The stored int is written as the raw enum number before sending.
      */
     public void fill(Ctrl.CtrlCommand.Builder builder) {
-        builder.setType(Ctrl.CtrlType.forNumber(this.ctrlType));
+        builder.setTypeValue(this.ctrlType);
         builder.setValue(this.value);
     }
 
