@@ -22,10 +22,10 @@ public class CtrlStateMessage implements Message {
     }
 
     /**
-     * The int type is turned back into Ctrl.CtrlType with forNumber.
+     * The int type is written back as the raw enum number.
      */
     public void fill(Ctrl.CtrlState.Builder builder) {
-        builder.setType(Ctrl.CtrlType.forNumber(this.ctrlType));
+        builder.setTypeValue(this.ctrlType);
         builder.setValue(this.value);
     }
 
