@@ -398,6 +398,7 @@ public class DeviceStatusMessage implements Message {
         this.accountIdHash = deviceStatusMessage.accountIdHash;
         this.requestLock = deviceStatusMessage.requestLock;
         this.screenRecord = deviceStatusMessage.screenRecord;
+        this.hasInputDevice = deviceStatusMessage.hasInputDevice;
         this.temperature = deviceStatusMessage.temperature;
         this.temperatureLevel = deviceStatusMessage.temperatureLevel;
         this.usingCamera = deviceStatusMessage.usingCamera;
