@@ -77,12 +77,13 @@ public class DragMessage implements SessionMessage, Recyclable {
             case ACTION_CLEAN:
                 pbAction = Drag.ProtoDrag.Action.CLEAN;
                 break;
-            // Any code outside 0..9, ACTION_UNKNOWN included, maps to UNRECOGNIZED.
+            // Any code outside 0..9, ACTION_UNKNOWN included, maps to UNRECOGNIZED and is written
+            // as its raw value, since the enum setter rejects UNRECOGNIZED.
             default:
                 pbAction = Drag.ProtoDrag.Action.UNRECOGNIZED;
         }
         builder.setSessionId(getSessionId())
-                .setAction(pbAction)
+                .setActionValue(pbAction == Drag.ProtoDrag.Action.UNRECOGNIZED ? action : pbAction.getNumber())
                 .setScreenId(screenId)
                 .setX(x)
                 .setY(y)
