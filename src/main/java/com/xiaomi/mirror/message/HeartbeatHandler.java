@@ -24,7 +24,8 @@ class HeartbeatHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelInactive(ChannelHandlerContext channelHandlerContext) {
         // Drops pending heartbeats so the loop stops writing to a closed channel.
-        this.mHeartbeatProducer.removeCallbacksAndMessages(null);
+        final HeartbeatProducer heartbeatProducer = this.mHeartbeatProducer;
+        heartbeatProducer.post(() -> heartbeatProducer.removeCallbacksAndMessages(null));
         this.mHeartbeatProducer = null;
 
         channelHandlerContext.fireChannelInactive();
