@@ -89,12 +89,14 @@ public class HidMouseMessage extends HidMessage implements Recyclable {
     }
 
     /**
-     * Resets position and button fields for reuse.
+     * Resets position, scroll and button fields for reuse.
      */
     @Override
     public void onRecycle() {
         x = 0;
         y = 0;
+        scrollX = 0;
+        scrollY = 0;
         button_data = 0;
         button_flag = 0;
     }
