@@ -42,6 +42,7 @@ public class MediaSessionControlMessage implements SessionMessage, Recyclable {
         if (controller == null) return null;
         MediaSessionControlMessage msg = MessageFactory.obtain(MediaSessionControlMessage.class);
         msg.action = MirrorMediaSession.ControlAction.DESTROY;
+        msg.needResult = false;
         // Only the package name identifies the destroyed session; position stays at the 0 left by
         // onRecycle.
         msg.packageName = controller.getPackageName();
@@ -51,6 +52,8 @@ public class MediaSessionControlMessage implements SessionMessage, Recyclable {
     public static MediaSessionControlMessage generateResultMsg(long sessionId, boolean result) {
         MediaSessionControlMessage msg = MessageFactory.obtain(MediaSessionControlMessage.class);
         msg.sessionId = sessionId;
+        msg.action = null;
+        msg.needResult = false;
         msg.result = result;
         return msg;
     }
