@@ -184,6 +184,9 @@ public class MediaSessionMessage implements SessionMessage, Recyclable {
             if (description.getSubtitle() != null) {
                 descriptionBuilder.setMSubtitle(description.getSubtitle().toString());
             }
+            if (description.getDescription() != null) {
+                descriptionBuilder.setMDescription(description.getDescription().toString());
+            }
             if (description.getIconBitmap() != null) {
                 // Icons go over the wire as JPEG at quality 90, so a decoded icon is not
                 // pixel-identical to the source.
@@ -301,6 +304,7 @@ public class MediaSessionMessage implements SessionMessage, Recyclable {
         description = null;
         packageName = null;
         mArtist = null;
+        duration = 0;
     }
 
     @NonNull
