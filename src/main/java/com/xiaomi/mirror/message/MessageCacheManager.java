@@ -43,12 +43,16 @@ public class MessageCacheManager {
 
         if (caches == null) {
             caches = new HashMap<>();
+            HashMap<Integer, MsgData> existing;
             if (sendPeerCacheMsg)
-                mPeerMessageCacheMap.put(remoteDevice, caches);
+                existing = mPeerMessageCacheMap.putIfAbsent(remoteDevice, caches);
             else
-                mMessageCacheMap.put(remoteDevice, caches);
+                existing = mMessageCacheMap.putIfAbsent(remoteDevice, caches);
+            if (existing != null) caches = existing;
         }
-        caches.put(msgKey, msgData);
+        synchronized (caches) {
+            caches.put(msgKey, msgData);
+        }
         MirrorLogger.debug3(TAG, "terminal:" + remoteDevice.getId() + " cache msg:" + msgData.message);
     }
 
@@ -72,9 +76,12 @@ public class MessageCacheManager {
         HashSet<Integer> msg = mHasSendMsg.get(remoteDevice);
         if (msg == null) {
             msg = new HashSet<>();
-            mHasSendMsg.put(remoteDevice, msg);
+            HashSet<Integer> existing = mHasSendMsg.putIfAbsent(remoteDevice, msg);
+            if (existing != null) msg = existing;
         }
-        msg.add(message.getClassType());
+        synchronized (msg) {
+            msg.add(message.getClassType());
+        }
         MirrorLogger.debug3(TAG, "terminal:" + remoteDevice.getId() + " has sent:" + message);
     }
 
@@ -85,7 +92,7 @@ public class MessageCacheManager {
         HashSet<Integer> msg = mHasSendMsg.get(remoteDevice);
         if (msg == null) {
             msg = new HashSet<>();
-            mHasSendMsg.put(remoteDevice, msg);
+            mHasSendMsg.putIfAbsent(remoteDevice, msg);
         }
         return msg.contains(message.getClassType());
     }
@@ -142,20 +149,22 @@ public class MessageCacheManager {
 
         HashMap<Integer, MsgData> caches = mMessageCacheMap.get(terminal);
         if (caches != null) {
-            long now = System.currentTimeMillis();
+            synchronized (caches) {
+                long now = System.currentTimeMillis();
 
-            Iterator<MsgData> iterator = caches.values().iterator();
-            while (iterator.hasNext()) {
-                MsgData msgData = iterator.next();
-                if (msgData.timeout == 0 || msgData.timeout > now) {
-                    MessageManagerImpl.get().send(msgData.message, terminal, new MsgCallbackWrapper(msgData.callback));
-                    MirrorLogger.debug3(TAG, "terminal:" + terminal.getId() + " send cached msg :" + msgData.message);
-                } else {
-                    MirrorLogger.debug3(TAG, "terminal:" + terminal.getId() + " timeout cached msg:" + msgData.message);
+                Iterator<MsgData> iterator = caches.values().iterator();
+                while (iterator.hasNext()) {
+                    MsgData msgData = iterator.next();
+                    if (msgData.timeout == 0 || msgData.timeout > now) {
+                        MessageManagerImpl.get().send(msgData.message, terminal, new MsgCallbackWrapper(msgData.callback));
+                        MirrorLogger.debug3(TAG, "terminal:" + terminal.getId() + " send cached msg :" + msgData.message);
+                    } else {
+                        MirrorLogger.debug3(TAG, "terminal:" + terminal.getId() + " timeout cached msg:" + msgData.message);
+                    }
                 }
+                // The device keeps its now-empty map in mMessageCacheMap.
+                caches.clear();
             }
-            // The device keeps its now-empty map in mMessageCacheMap.
-            caches.clear();
         }
     }
 
@@ -167,20 +176,22 @@ public class MessageCacheManager {
 
         HashMap<Integer, MsgData> caches = mPeerMessageCacheMap.get(terminal);
         if (caches != null) {
-            long now = System.currentTimeMillis();
+            synchronized (caches) {
+                long now = System.currentTimeMillis();
 
-            Iterator<MsgData> iterator = caches.values().iterator();
-            while (iterator.hasNext()) {
-                MsgData msgData = iterator.next();
-                if (msgData.timeout == 0 || msgData.timeout > now) {
-                    MessageManagerImpl.get().send(msgData.message, terminal, new MsgCallbackWrapper(msgData.callback));
-                    MirrorLogger.debug3(TAG, "terminal:" + terminal.getId() + " send peer cached msg :" + msgData.message);
-                } else {
-                    MirrorLogger.debug3(TAG, "terminal:" + terminal.getId() + " timeout peer cached msg:" + msgData.message);
+                Iterator<MsgData> iterator = caches.values().iterator();
+                while (iterator.hasNext()) {
+                    MsgData msgData = iterator.next();
+                    if (msgData.timeout == 0 || msgData.timeout > now) {
+                        MessageManagerImpl.get().send(msgData.message, terminal, new MsgCallbackWrapper(msgData.callback));
+                        MirrorLogger.debug3(TAG, "terminal:" + terminal.getId() + " send peer cached msg :" + msgData.message);
+                    } else {
+                        MirrorLogger.debug3(TAG, "terminal:" + terminal.getId() + " timeout peer cached msg:" + msgData.message);
+                    }
                 }
-            }
 
-            caches.clear();
+                caches.clear();
+            }
         }
     }
 
