@@ -260,6 +260,10 @@ class MessageHandlerImpl implements MessageHandler {
                                     terminal.getId(), screen.getScreenId(), screen.getPort(), screen.getConfig2(), 4), terminal, null);
                             ActivityOptions options = ActivityOptions.makeBasic().setLaunchDisplayId(screen.getState());
                             Intent intent = Mirror.getApp().getPackageManager().getLaunchIntentForPackage(packageName);
+                            if (intent == null) {
+                                MirrorLogger.error3(TAG, "launch intent not found: " + packageName);
+                                return;
+                            }
                             Mirror.getApp().startActivity(intent, options.toBundle());
                         });
                     } else {
