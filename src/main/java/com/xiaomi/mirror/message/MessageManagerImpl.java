@@ -131,6 +131,8 @@ public class MessageManagerImpl implements MessageManager {
                 if (sessionId != 0) {
                     MessageSender.sendWithCallback(message, terminal.getId(),
                             SessionMessageHandler.getInstance().wrapCallback(callback));
+                } else {
+                    MessageSender.send(message, terminal.getId());
                 }
             } else {
                 MessageSender.send(message, terminal.getId());
@@ -255,7 +257,9 @@ public class MessageManagerImpl implements MessageManager {
                 }
                 // Also runs for RMI connections, which are stored without the phone/pad
                 // replacement check.
-                onConnected(connection, connection.getSource());
+                if (connection != null) {
+                    onConnected(connection, connection.getSource());
+                }
             }
 
             @Override
@@ -316,8 +320,11 @@ public class MessageManagerImpl implements MessageManager {
                 }
                 // Stored before onSuccess, so the listener already finds the connection in the
                 // map.
-                onConnected(connection, connection.getTarget());
-                listener.onSuccess();
+                final NettyRequest connected = connection;
+                Mirror.getApp().getMainHandler().post(() -> {
+                    onConnected(connected, connected.getTarget());
+                    listener.onSuccess();
+                });
             });
         } else if ((group.getConnection() instanceof IdmInfoBase) && (terminal.getFlags() & 1) > 0) { // idm
             RmiConnection connection = new RmiConnection(terminal);
@@ -325,6 +332,7 @@ public class MessageManagerImpl implements MessageManager {
             listener.onSuccess();
         } else {
             MirrorLogger.error3(TAG, "error connect type " + terminal);
+            listener.onError(0);
         }
 
     }
