@@ -63,4 +63,22 @@ public class DisplayCarAdapterTest {
         assertFalse(CarModeManager.getInstance().connected);
         rules.resetDefaults();
     }
+
+    /** Freeing a car reached over idm tells other apps that it went, as employing it told them it came. */
+    @Test
+    public void freeingIdmCarBroadcastsItsDisconnect() {
+        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        app.init(true);
+        Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create();
+        Terminal.local().setName("AndroidPhone");
+        Terminal car = Terminal.forId("car-2");
+        car.setName("AndroidPadCar");
+        CarAdapter.onCarEmployed(Terminal.local(), car);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), car);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "disconnected".equals(
+                i.getStringExtra("connectstate")) && "car-2".equals(i.getStringExtra("id_hash"))));
+    }
 }
