@@ -1,6 +1,7 @@
 package com.xiaomi.mirror.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -21,8 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import app.recent.RecentFilesHelper;
+import app.recent.RecentFilesListener;
 
 /** Job 6: the PC asks for recent files; the file manager's newest rows go back to it with their sizes. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +35,14 @@ public class RelayRecentFilesTest {
     /** The file manager's recent-files table, as its provider serves it. */
     public static class FileManagerRows extends ContentProvider {
         static String path;
+        static int copies = 1;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor rows = new MatrixCursor(projection);
-            rows.addRow(new Object[]{1L, "report.pdf", path, System.currentTimeMillis(), 2048L});
+            for (int i = 1; i <= copies; i++) {
+                rows.addRow(new Object[]{(long) i, new File(path).getName(), path, System.currentTimeMillis(), 2048L});
+            }
             return rows;
         }
 
@@ -70,5 +77,31 @@ public class RelayRecentFilesTest {
         assertEquals(pc, out.targets.get(out.targets.size() - 1));
         assertEquals("report.pdf", recent.files.fileList.get(0).name);
         assertEquals(2048, recent.files.fileList.get(0).size);
+    }
+
+    /** After the first list, only camera photos older than four days stop a later update. */
+    @Test
+    public void laterUpdateSendsPhotosTakenAnHourAgo() {
+        Mirror app = Mirror.getApp();
+        String hourAgo = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA).format(System.currentTimeMillis() - 3600000L);
+        FileManagerRows.path = new File(app.getCacheDir(), "DCIM/Camera/IMG_" + hourAgo + ".jpg").getAbsolutePath();
+        FileManagerRows.copies = 3;
+        try {
+            Robolectric.setupContentProvider(FileManagerRows.class, "com.android.fileexplorer.dao.filecontent.provider");
+            Robolectric.buildService(MainService.class).create();
+            SentMessages out = new SentMessages(app);
+            SentMessages.joinPeer("pc-photos", "Windows", "");
+
+            RecentFilesListener listener = new RecentFilesListener();
+            listener.queryRecentFiles(app);
+            out.sent.clear();
+            listener.queryRecentFiles(app);
+
+            RecentMessage recent = out.last(RecentMessage.class);
+            assertNotNull("the later update was cancelled", recent);
+            assertEquals(3, recent.files.fileList.size());
+        } finally {
+            FileManagerRows.copies = 1;
+        }
     }
 }
