@@ -16,6 +16,7 @@ import android.view.SurfaceView;
 
 import com.xiaomi.mirror.connection.PeerFixture;
 import com.xiaomi.mirror.message.FingerMessage;
+import com.xiaomi.mirror.message.InputStateMessage;
 import com.xiaomi.mirror.message.KeyMessage;
 import com.xiaomi.mirror.message.PointerIconMessage;
 import com.xiaomi.mirror.message.ScreenConfigurationChangedMessage;
@@ -142,6 +143,36 @@ public class DisplaySinkInputTest {
             KeyMessage sent = f.received(KeyMessage.class);
             assertEquals(KeyEvent.KEYCODE_ENTER, sent.keyCode);
             assertFalse(sent.down);
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** Issue 35: text deleted in the sub-screen sink's edit text goes out as delete keys, each pressed and released. */
+    @Test
+    public void textDeletedOnSubScreenSinkGoesToPeerAsPressedAndReleasedDeleteKeys() throws Exception {
+        try (PeerFixture f = PeerFixture.joinPc("pc-del", "Del PC", true)) {
+            MirrorController mirrors = MirrorController.getInstance();
+            mirrors.showSubScreen(f.terminal.getId(), 7, "com.example.notes", false, false);
+            if (!mirrors.getShowMirrorBeans().isEmpty()) {
+                mirrors.removeCache(null);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            ActivityController<PhoneSubScreenMirrorActivity> controller = Robolectric.buildActivity(
+                    PhoneSubScreenMirrorActivity.class, shadowOf(f.app).getNextStartedActivity()).setup();
+            PhoneSubScreenMirrorActivity activity = controller.get();
+            giveSurface(activity.mMirrorView.getSurfaceView());
+            // The peer's focused text field takes input.
+            InputStateMessage state = new InputStateMessage();
+            state.screenId = activity.mInputUtils.screenId;
+            state.inputting = true;
+            f.send(state);
+            PeerFixture.await("remote inputting", () -> activity.mInputUtils.remoteInputting);
+            activity.mInputHandleView.setText("ab");
+            activity.mInputHandleView.setText("");
+            PeerFixture.await("delete keys", () -> f.link.getMessages().stream()
+                    .filter(m -> m instanceof KeyMessage && ((KeyMessage) m).keyCode == KeyEvent.KEYCODE_DEL).count() == 4);
+            assertEquals(2, f.link.getMessages().stream()
+                    .filter(m -> m instanceof KeyMessage && ((KeyMessage) m).keyCode == KeyEvent.KEYCODE_DEL && !((KeyMessage) m).down).count());
             controller.pause().stop().destroy();
         }
     }
