@@ -252,6 +252,7 @@ public class NotificationPostMessage implements com.xiaomi.mirror.message.Messag
         if (this.messages != null) {
             Notification.ProtoNotification.Message.Builder messageBuilder = Notification.ProtoNotification.Message.newBuilder();
             for (Message message : this.messages) {
+                messageBuilder.clear();
                 message.fill(messageBuilder);
                 builder.addMessage(messageBuilder.build());
             }
@@ -260,6 +261,7 @@ public class NotificationPostMessage implements com.xiaomi.mirror.message.Messag
         if (this.buttons != null) {
             Notification.ProtoNotification.Button.Builder buttonBuilder = Notification.ProtoNotification.Button.newBuilder();
             for (Button button : this.buttons) {
+                buttonBuilder.clear();
                 button.fill(buttonBuilder);
                 builder.addButton(buttonBuilder.build());
             }
