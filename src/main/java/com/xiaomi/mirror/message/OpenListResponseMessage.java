@@ -64,6 +64,6 @@ public class OpenListResponseMessage implements SessionMessage {
         return "openListResponse{" +
                 "sessionId=" + sessionId +
                 ", options={" + options.stream().map(Object::toString).collect(Collectors.joining(", "))
-                + '}';
+                + "}}";
     }
 }
