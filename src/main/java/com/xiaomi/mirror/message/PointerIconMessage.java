@@ -59,6 +59,7 @@ public class PointerIconMessage implements Message {
                 }
                 break;
         }
+        builder.setInvertColor(this.invertColor);
     }
 
     @Override
