@@ -4,6 +4,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.xiaomi.mirror.message.proto.ReportTimeResponse;
 
 import java.nio.ByteBuffer;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -34,6 +35,7 @@ public class ReportTimeResponseMessage implements Message {
     public static ReportTimeResponseMessage generateReportTimeResponseMessage(String tip) {
         ReportTimeResponseMessage message = new ReportTimeResponseMessage();
         message.tip = tip;
+        message.otherParameters = new HashMap<>();
         return message;
     }
 
