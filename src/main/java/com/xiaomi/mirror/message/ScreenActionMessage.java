@@ -164,14 +164,14 @@ public class ScreenActionMessage implements SessionMessage, Recyclable {
      * @param sessionId     mirror session id.
      * @param screenId      side screen ID.
      * @param packageName   package name carried in the message.
-     * @param prepareResult prepare result; not stored in the message.
+     * @param prepareResult prepare result.
      * @return ScreenActionMessage
      */
     public static ScreenActionMessage generatePrepareResultMsg(long sessionId, int screenId, String packageName, int prepareResult) {
-        // Only sessionId, screenId and packageName are set here. prepareResult keeps its prior
-        // value on the pooled instance.
+        // Only sessionId, screenId, packageName and prepareResult are set here.
         ScreenActionMessage message = MessageFactory.obtain(ScreenActionMessage.class);
         message.action = Screen.ProtoScreenAction.Action.PREPARE_RESULT;
+        message.prepareResult = prepareResult;
         message.sessionId = sessionId;
         message.screenId = screenId;
         message.packageName = packageName;
@@ -326,6 +326,10 @@ public class ScreenActionMessage implements SessionMessage, Recyclable {
         backgroundMode = false;
         theme = 0;
         preferShowImeInSubscreen = false;
+        openMirrorScreenFrom = null;
+        prepareResult = 0;
+        supportFlipType = SUPPORT_FLIP_TYPE_V2;
+        isSupportDisplayAdjust = false;
     }
 
     @Override
