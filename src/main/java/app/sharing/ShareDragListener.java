@@ -35,6 +35,7 @@ import java.util.List;
  */
 public class ShareDragListener implements DragCallback {
     private final ShareMessageProcessor processor;
+    private volatile int dragGeneration;
 
     public ShareDragListener(ShareMessageProcessor processor) {
         this.processor = processor;
@@ -46,7 +47,12 @@ public class ShareDragListener implements DragCallback {
         // Set at once, before the background task runs, so a quick result callback sees a started
         // drag.
         processor.setDragStarted(true);
+        final int generation = ++dragGeneration;
         Mirror.runNamedTask("SMP-onDragStart", () -> {
+            // A drag that finished before this task ran is not started afterwards.
+            if (generation != dragGeneration) {
+                return;
+            }
             ShareDragDropMessage dragDropMessage = MessageFactory.obtain(ShareDragDropMessage.class);
             // A drag that came from the PC is not echoed back, but dragging is still marked.
             if (processor.getDragSource() == SharePc.DragDrop.Source.PC) {
@@ -96,13 +102,16 @@ public class ShareDragListener implements DragCallback {
                 // can find it.
                 LyraManager.getInstance().sendMessage(processor.peer.channel, dragDropMessage);
             }
-            processor.setDragging(true);
+            if (generation == dragGeneration) {
+                processor.setDragging(true);
+            }
         });
     }
 
     @Override
     public void onResultReceived(String packageName, Boolean paste) {
         ShareDragDropMessage finishMsg = MessageFactory.obtain(ShareDragDropMessage.class);
+        dragGeneration++;
         processor.setDragging(false);
 
         MirrorLogger.debug3(ShareMessageProcessor.getTag(), "onDragFinish, mDragSource:" + processor.getDragSource() + ", mIsDragStart:" + processor.isDragStarted());

@@ -55,6 +55,7 @@ public class ShareMessageProcessor {
     public boolean mIsDraging;
     public long mSessionId;
     public SharePc.DragDrop.Source mDragSource;
+    private volatile int mDragGeneration;
 
     public static ShareMessageProcessor getInstance() {
         return INSTANCE;
@@ -66,7 +67,11 @@ public class ShareMessageProcessor {
             public void onDragStart(ClipData clipData, int userId, Bitmap snapshot) {
                 Logs.e(TAG, "dragListener onDragStart clipData:" + clipData);
                 mIsDragStart = true;
+                final int generation = ++mDragGeneration;
                 Mirror.execute("SMP-onDragStart", () -> {
+                    if (generation != mDragGeneration) {
+                        return;
+                    }
                     ShareDragDropMessage message = MessageFactory.obtain(ShareDragDropMessage.class);
                     if (mDragSource == SharePc.DragDrop.Source.PC) {
                         Logs.e(TAG, "source from PC, return!");
@@ -82,13 +87,16 @@ public class ShareMessageProcessor {
                         MessageSendCallback callback = null;
                         MessageManagerImpl.get().send(message, pc, callback);
                     }
-                    mIsDraging = true;
+                    if (generation == mDragGeneration) {
+                        mIsDraging = true;
+                    }
                 });
             }
 
             @Override
             public void onDragFinish(String inputCanceledPackagename, Boolean succeeded) {
                 ShareDragDropMessage message = MessageFactory.obtain(ShareDragDropMessage.class);
+                mDragGeneration++;
                 mIsDraging = false;
                 if (mDragSource == SharePc.DragDrop.Source.PC) {
                     if (mIsDragStart && !inputCanceledPackagename.equalsIgnoreCase
@@ -175,8 +183,8 @@ public class ShareMessageProcessor {
             TerminalImpl pad = ConnectionManagerImpl.get().safeGetPCTerminal();
             new ReferenceKeeper(pad);
             Terminal pcTerminal = ConnectionManagerImpl.get().safeGetPCTerminal();
-            Logs.i(TAG, "call back pc terminal, adv:" + pcTerminal.isAdvConnected() + ", " +
-                    "basic:" + pcTerminal.isBasicConnected());
+            Logs.i(TAG, "call back pc terminal, adv:" + (pcTerminal != null && pcTerminal.isAdvConnected()) + ", " +
+                    "basic:" + (pcTerminal != null && pcTerminal.isBasicConnected()));
             final RegisterDeviceRespMessage message = MessageFactory.obtain
                     (RegisterDeviceRespMessage.class);
             final SharePc.RegisterDeviceRequest request = msg.getShare()
