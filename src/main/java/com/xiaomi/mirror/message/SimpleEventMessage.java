@@ -314,8 +314,16 @@ public class SimpleEventMessage implements SessionMessage {
                 event.strValue = protoEvent.getVStr();
                 break;
             case EVENT_RUN_MICLOUD_ON_PC:
+                event.event = TYPE_RUN_MICLOUD_ON_PC;
+                break;
             case EVENT_UPDATE_FILE_EXPLORER_TITLE:
+                event.event = TYPE_UPDATE_FILE_EXPLORER_TITLE;
+                event.strValue = protoEvent.getVStr();
+                break;
             case EVENT_UPDATE_NOTES_TITLE:
+                event.event = TYPE_UPDATE_NOTES_TITLE;
+                event.strValue = protoEvent.getVStr();
+                break;
             case EVENT_IP_DATE:
                 event.event = TYPE_IP_DATE;
                 event.strValue = protoEvent.getVStr();
@@ -324,7 +332,12 @@ public class SimpleEventMessage implements SessionMessage {
                 event.event = TYPE_UPDATE_RECENT_FILES;
                 break;
             case EVENT_UPDATE_WALLPAPER:
+                event.event = TYPE_EVENT_UPDATE_WALLPAPER;
+                event.strValue = protoEvent.getVStr();
+                break;
             case EVENT_RUN_PHONE_APP_FAIL:
+                event.event = TYPE_RUN_PHONE_APP_FAIL;
+                event.strValue = protoEvent.getVStr();
                 break;
             // The run-app request carries a JSON object instead of a single value. Package, screen
             // id and label are unpacked into separate fields.
