@@ -410,6 +410,9 @@ public class MirrorNotificationListenerService extends NotificationListenerServi
             Parcelable[] messageBundles = extras.getParcelableArray("android.messages");
             if (messageBundles != null && messageBundles.length > 0) {
                 List messageObjs = getMessagesFromBundle(messageBundles);
+                if (messageObjs == null) {
+                    messageObjs = new ArrayList();
+                }
                 messages = new ArrayList<NotificationPostMessage.Message>(
                         messageObjs.size());
                 for (Object obj : messageObjs) {
