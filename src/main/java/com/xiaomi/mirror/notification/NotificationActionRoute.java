@@ -97,9 +97,9 @@ public class NotificationActionRoute extends BroadcastReceiver {
                     context.startActivity(realIntent);
                     schemeType = "打开";
                     opCode = schemeType;
-                    if (HttpUtils.isURL(realIntent.getData().toString())) {
+                    if (realIntent.getData() != null && HttpUtils.isURL(realIntent.getData().toString())) {
                         schemeType += "浏览器";
-                    } else {
+                    } else if (realIntent.getScheme() != null) {
                         schemeType += realIntent.getScheme();
                     }
                     opCode = schemeType;
