@@ -162,6 +162,7 @@ public class CheckPermissionActivity extends AppCompatActivity {
 
         if (dataInfo.getIsExit()) {
             MirrorLogger.debug3(TAG, "close permission activity.");
+            markResultReceived();
             finish();
             return;
         }
@@ -217,6 +218,7 @@ public class CheckPermissionActivity extends AppCompatActivity {
         // device.
         currentDataInfo = pendingDataInfo;
         pendingDataInfo = null;
+        resultReceived = false;
         handleDataInfo(currentDataInfo);
     }
 
@@ -265,6 +267,7 @@ public class CheckPermissionActivity extends AppCompatActivity {
             final int requestPermissionIGRID = 123;
             startActivityForResult(intent, requestPermissionIGRID, null);
             // The timeout is posted only after a successful launch.
+            Mirror.getApp().getMainHandler().removeCallbacks(timeoutRunnable);
             Mirror.getApp().getMainHandler().postDelayed(timeoutRunnable, 15000);
 
             if (canPromptPermission(deviceId)) {
@@ -371,10 +374,11 @@ public class CheckPermissionActivity extends AppCompatActivity {
         super.onStop();
         MirrorLogger.debug3(TAG, "onStop");
         // For devices matching isSpecialDevice, the request is cancelled 1000 ms after stop if
-        // desktop mode is then on. The system dialog is also closed through request code 123.
+        // desktop mode is then on and the activity is not finishing. The system dialog is also
+        // closed through request code 123.
         if (DeviceUtils2.isSpecialDevice()) {
             Mirror.getApp().getMainHandler().postDelayed(() -> {
-                if (DeviceStatusGenerator.hasDesktopMode()) {
+                if (!isFinishing() && DeviceStatusGenerator.hasDesktopMode()) {
                     MirrorLogger.debug3(TAG, "on folded");
                     cancelPermissionRequest();
                     finishActivity(123);
