@@ -132,6 +132,7 @@ public class FloatBubbleController implements View.OnTouchListener, FloatBubbleV
     public final void addBubbleView() {
         if (bubbleAdded) {
             windowManager.removeView(bubbleView);
+            observer.unregister();
         }
         bubbleView.setVisibility(View.VISIBLE);
         windowManager.addView(bubbleView, layoutParams);
@@ -162,7 +163,7 @@ public class FloatBubbleController implements View.OnTouchListener, FloatBubbleV
                 layoutParams.x = screenWidth - bubblePadding - bubbleSize + edgeMargin;
             }
             // Rebuilt from the saved ratio and clamped to the new bounds.
-            layoutParams.y = clampY((int) (availableHeight * axisRatio));
+            layoutParams.y = clampY((int) ((availableHeight + statusBarHeight + navBarHeight) * axisRatio));
             bubbleX = layoutParams.x;
             // need to update cutout offset after updating the bubble view position
             applyCutoutOffset(context.getDisplay().getCutout());
@@ -304,12 +305,12 @@ public class FloatBubbleController implements View.OnTouchListener, FloatBubbleV
             layoutParams.x = screenWidth - bubblePadding - bubbleSize + edgeMargin;
         }
         bubbleX = layoutParams.x;
-        applyCutoutOffset(context.getDisplay().getCutout());
-        MirrorLogger.debug3("FloatBubbleViewController", "hasCutout " + context.getDisplay().getCutout());
-
         // The ratio is applied to the full height, matching how drag and updateAxisRatio stored
         // it. This y is not clamped.
         layoutParams.y = (int)((availableHeight + statusBarHeight + navBarHeight) * axisRatio);
+        applyCutoutOffset(context.getDisplay().getCutout());
+        MirrorLogger.debug3("FloatBubbleViewController", "hasCutout " + context.getDisplay().getCutout());
+
         windowManager.updateViewLayout(bubbleView, layoutParams);
         View showBubble = onLeftSeat ? leftBubble : rightBubble;
         Folme.useAt(showBubble).visible().show();
