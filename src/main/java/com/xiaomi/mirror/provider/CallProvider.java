@@ -628,6 +628,7 @@ public class CallProvider extends ContentProvider {
                     // 尝试重新打开该应用，并发送新的taskId
                     Log.d("CallProvider", "onActivityStarted, old taskId:" + taskId);
                     String targetDeviceId = remoteDeviceId2;
+                    AtomicInteger launchDone = new AtomicInteger(0);
                     TaskStackManager.get().runAppFromSearcher(
                             packageName6, appLabel,
                             false,
@@ -638,14 +639,17 @@ public class CallProvider extends ContentProvider {
                                                 targetDeviceId,
                                                 newTaskId, newDisplayId,
                                                 packageName6, onlyCast));
-                                synchronized (waitLock) {
-                                    waitLock.notify();
+                                synchronized (launchDone) {
+                                    launchDone.set(1);
+                                    launchDone.notify();
                                 }
                             },
                             false);
-                    synchronized (waitLock) {
+                    synchronized (launchDone) {
                         try {
-                            waitLock.wait(waitTimeoutMs);
+                            if (launchDone.get() == 0) {
+                                launchDone.wait(waitTimeoutMs);
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -1389,8 +1393,8 @@ public class CallProvider extends ContentProvider {
                     NfcConnectManager.getInstance().acceptInvitation(btMac1, resultCallback,
                             deviceTypeMac == 3);
                 }
-                if (active.get() == 1) {
-                    synchronized (active) {
+                synchronized (active) {
+                    if (active.get() == 1) {
                         try {
                             active.wait(timeout);
                         } catch (InterruptedException ex) {
