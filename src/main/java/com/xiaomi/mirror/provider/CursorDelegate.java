@@ -27,7 +27,7 @@ public class CursorDelegate extends CursorWrapper {
             mReverseColumnMap.put(entry.getValue(), entry.getKey());
         }
 
-        mColumnNames = getWrappedCursor().getColumnNames();
+        mColumnNames = getWrappedCursor().getColumnNames().clone();
         for (int i = 0; i < mColumnNames.length; i++) {
             if (mReverseColumnMap.containsKey(mColumnNames[i])) {
                 mColumnNames[i] = mReverseColumnMap.get(mColumnNames[i]);
@@ -65,17 +65,22 @@ public class CursorDelegate extends CursorWrapper {
             }
         }
         Cursor cursor = resolver.query(uri, projection, selection, selectionArgs, sortOrder, cancellationSignal);
+        if (cursor == null) {
+            return null;
+        }
         return new CursorDelegate(cursor, columnMap);
     }
 
     @Override
     public int getColumnIndex(String columnName) {
-        return getWrappedCursor().getColumnIndex(mColumnMap.get(columnName));
+        return getWrappedCursor().getColumnIndex(
+                mColumnMap.containsKey(columnName) ? mColumnMap.get(columnName) : columnName);
     }
 
     @Override
     public int getColumnIndexOrThrow(String columnName) {
-        return getWrappedCursor().getColumnIndexOrThrow(mColumnMap.get(columnName));
+        return getWrappedCursor().getColumnIndexOrThrow(
+                mColumnMap.containsKey(columnName) ? mColumnMap.get(columnName) : columnName);
     }
 
     @Override
