@@ -119,6 +119,7 @@ public class RecentFilesListener {
         int expiredCount = 0;
         boolean abort = false;
         // fileCount counts every row visited, so at most three rows are read whatever their type.
+        try {
         while (cursor.moveToNext() && fileCount < QUERY_FILE_COUNTS) {
             fileCount++;
             long id = cursor.getLong(cursor.getColumnIndex(C_ID));
@@ -184,7 +185,9 @@ public class RecentFilesListener {
             Log.d(TAG, "queryRecentFiles, " + recentFile + "; modifyTime:" + modifyTime
                 + ", fileAbsolutePath:" + fileAbsolutePath);
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
 
         if (abort) {
             return;
