@@ -7,6 +7,8 @@ import app.mirror.util.MiscUtils;
 
 import com.google.protobuf.ByteString;
 
+import java.util.Objects;
+
 public class AppIconInfo {
 
     public String deviceId;
@@ -81,6 +83,12 @@ public class AppIconInfo {
                 TextUtils.equals(deviceDisplayName, o.deviceDisplayName) &&
                 isSupportHandoff == o.isSupportHandoff;
 
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(packageName, deviceId, screenId, isRelay, isHideIcon, isAdvConnection,
+                description, deviceDisplayName, isSupportHandoff);
     }
 
     @Override
