@@ -357,7 +357,7 @@ public class CallRelayService {
   };
 
   /**
-   * On S and later a fresh single-thread executor delivers callbacks. Older releases use the
+   * On S and later the context's main executor delivers callbacks. Older releases use the
    * listener created on the main thread.
    */
   public final void registerPhoneStateCallback(Context context) {
@@ -366,7 +366,7 @@ public class CallRelayService {
         .getSystemService(Context.TELEPHONY_SERVICE);
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
       telephonyCallStateListener = new TelephonyCallStateListener();
-      telephonyManager.registerTelephonyCallback(Executors.newSingleThreadExecutor(),
+      telephonyManager.registerTelephonyCallback(context.getMainExecutor(),
           telephonyCallStateListener);
     } else {
       telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -384,7 +384,7 @@ public class CallRelayService {
         telephonyCallStateListener = null;
       }
     } else {
-      telephonyManager.listen(null, PhoneStateListener.LISTEN_CALL_STATE);
+      telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
   }
 
@@ -754,6 +754,7 @@ public class CallRelayService {
       if (!isSupportPortNegotiate(oppositeTerminal)) {
         audioEngine.startSink(remoteIp, remotePort, audioFrameSize, key,
             audioSinkCallback);
+        audioSinkOpen = true;
       }
       audioSourceOpen = true;
       boolean isTablet = Build.IS_TABLET;
