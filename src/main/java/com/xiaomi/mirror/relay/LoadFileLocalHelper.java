@@ -215,15 +215,17 @@ public class LoadFileLocalHelper {
      * 拍照取消
      */
     public void takePhotoCancel(String pkg, int displayId) {
+        long sessionId;
         synchronized (mLoadFileStateLock) {
             if (mLoadFileState == null) {
                 return;
             }
+            sessionId = mLoadFileState.mSessionId;
         }
         int screenId = DisplayManagerImpl.get().getScreenId(displayId);
         NoteMessage noteMessage = NoteMessage.generateCancelNoteMessage(screenId, 1);
         // The cancel carries the pending request's session id.
-        MessageManagerImpl.get().send(noteMessage, mLoadFileState.mSessionId,
+        MessageManagerImpl.get().send(noteMessage, sessionId,
                 ConnectionManagerImpl.get().safeGetAndroidTerminal());
         // Wakes the waiting caller, which returns null unless data already arrived.
         cancelLoadFile(noteMessage);
