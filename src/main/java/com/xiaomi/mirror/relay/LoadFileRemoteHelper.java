@@ -83,6 +83,9 @@ public class LoadFileRemoteHelper {
 
     private void scheduleLoadFile(TerminalImpl terminal, NoteMessage noteMessage) {
         // Holds the advanced connection until a result or a cancel releases it.
+        if (mAdvConnectionReference != null) {
+            mAdvConnectionReference.release();
+        }
         mAdvConnectionReference = ConnectionManagerImpl.get().keepAdvConnection(terminal);
         mCurrentMsg = noteMessage;
         // Message type 1 launches bridge method 2, and type 0 launches method 1. Other types
