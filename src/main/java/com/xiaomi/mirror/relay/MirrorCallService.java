@@ -44,6 +44,7 @@ import miui.os.Build;
 public class MirrorCallService {
     public static final String TAG = "MirrorTelephonyService";
     public final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService mCallStateExecutor = Executors.newSingleThreadExecutor();
     public TerminalImpl mOpposite = null;
     public TelephonyManager mTelephonyManager;
     public PhoneStateListener mPhoneStateListener;
@@ -377,7 +378,7 @@ public class MirrorCallService {
         mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             mCallStateListener = new CallStateListener();
-            mTelephonyManager.registerTelephonyCallback(Executors.newSingleThreadExecutor(), mCallStateListener);
+            mTelephonyManager.registerTelephonyCallback(mCallStateExecutor, mCallStateListener);
         } else {
             mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
@@ -502,7 +503,7 @@ public class MirrorCallService {
                 mCallStateListener = null;
             }
         } else {
-            mTelephonyManager.listen(null, PhoneStateListener.LISTEN_CALL_STATE);
+            mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
     }
 
