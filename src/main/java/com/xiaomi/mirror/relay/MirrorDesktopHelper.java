@@ -415,6 +415,7 @@ public class MirrorDesktopHelper implements RemoteDeviceStatusManager.StatusList
                 break;
             }
         }
+        updateDeviceList();
     }
 
     /**
