@@ -442,10 +442,12 @@ public class MirrorDisplayHelper {
             try {
                 // Reset so that a timeout or an onClosed wake yields -1. Only a reporting callback
                 // turns it into 0.
-                mirrorResult = -1;
                 synchronized (packageName) {
-                    long waitTime = DeviceUtils2.isNotPad() ? 15000L : 30000L;
-                    packageName.wait(waitTime);
+                    if (mirrorResult != 0) {
+                        mirrorResult = -1;
+                        long waitTime = DeviceUtils2.isNotPad() ? 15000L : 30000L;
+                        packageName.wait(waitTime);
+                    }
                 }
 
                 // Runs after the wait, whether it ended by notify or by timeout. It marks the lock
