@@ -25,6 +25,7 @@ import com.xiaomi.mirror.utils.NetworkUtils;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * 跨进程处理截屏同步
@@ -57,6 +58,11 @@ public class PicSyncRemoteHelper {
      * Uri of the last picture passed on. getData returns null when the same uri comes again.
      */
     public Uri mLastUri = null;
+
+    /**
+     * True from bindService until unbindService, whether or not the service is connected.
+     */
+    private volatile boolean mBound = false;
 
     public static final String TARGET_APP = "com.miui.screenshot";
     public static final String ACTION = "com.miui.screenshot.InteractImageService";
@@ -135,14 +141,16 @@ public class PicSyncRemoteHelper {
         intent.setPackage(TARGET_APP);
         intent.setAction(ACTION);
         boolean result = Mirror.getService().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = true;
         Logs.i(TAG,"bind: bindService=" + result);
     }
 
     public void unBind() {
-        if (mServerMessenger != null) {
+        if (mBound) {
             Mirror.getService().unbindService(mConnection);
-            mServerMessenger = null;
+            mBound = false;
         }
+        mServerMessenger = null;
         mPictureMessage = null;
         Logs.i(TAG, "unBind: ");
     }
@@ -156,8 +164,11 @@ public class PicSyncRemoteHelper {
             bind();
         } else {
             if (mPictureMessage != null && isSupportPictureRelay()) {
-                sendMessageToServer(getData(mPictureMessage));
-                reportSendMessage(mPictureMessage.type);
+                Bundle data = getData(mPictureMessage);
+                if (data != null) {
+                    sendMessageToServer(data);
+                    reportSendMessage(mPictureMessage.type);
+                }
             }
         }
     }
@@ -179,10 +190,14 @@ public class PicSyncRemoteHelper {
         }
         Logs.i(TAG,"checkWifi wifiEnabled:" + wifiEnabled);
 
-        if (wifiEnabled && mPictureMessage != null) {
+        PictureMessage pictureMessage = mPictureMessage;
+        if (wifiEnabled && pictureMessage != null) {
             if (isSupportPictureRelay()) {
-                sendMessageToServer(getData(mPictureMessage));
-                reportSendMessage(mPictureMessage.type);
+                Bundle data = getData(pictureMessage);
+                if (data != null) {
+                    sendMessageToServer(data);
+                    reportSendMessage(pictureMessage.type);
+                }
             }
         } else {
             if (!wifiEnabled) {
@@ -203,7 +218,7 @@ public class PicSyncRemoteHelper {
         }
         String fileUrlStr = pictureMessage.clipData.fileList.get(0).url;
         Uri uri = ResourceManagerImpl.get().getMixedUrl(fileUrlStr);
-        if (uri == mLastUri) {
+        if (Objects.equals(uri, mLastUri)) {
             Logs.i(TAG, "ignore repeat");
             return null;
         }
