@@ -170,6 +170,8 @@ public class PowerSaveNotifier {
       notificationShown = true;
     } else {
       NotificationUtils.cancelLowBatteryNotification();
+      notificationShown = false;
+      unregisterReceiver2();
     }
   }
 
@@ -183,7 +185,7 @@ public class PowerSaveNotifier {
       SdkCompatUtils.registerReceiverCompat(Mirror.getApp(), powerSaveReceiver,
           filter,
           null, null,
-          2);
+          Context.RECEIVER_NOT_EXPORTED);
       registered = true;
     }
   }
