@@ -141,14 +141,14 @@ public class RelayAppRemoteHelper {
         public void onCreateFailed(int errorCode) {
             MirrorLogger.debug3(TAG, "relay : create Channel failed");
             Mirror.getApp().getMainHandler().postDelayed(()
-                    -> releaseChannel(), 50);
+                    -> releaseChannelIfCurrent(ChannelCallback.this), 50);
         }
 
         @Override
         public void onChannelCreateSuccess(Channel newChannel) {
             RelayAppRemoteHelper.relayFor(RelayAppRemoteHelper.this, true, deviceId);
             Mirror.getApp().getMainHandler().postDelayed(()
-                    -> releaseChannel(), 50);
+                    -> releaseChannelIfCurrent(ChannelCallback.this), 50);
         }
     }
 
@@ -196,7 +196,7 @@ public class RelayAppRemoteHelper {
                 ToastUtils.showToastText("开启镜像失败，" + msg.intValue);
                 SimpleEventMessage response;
                 if (LyraUtils.isDeviceKnown(deviceId)) {
-                    response = SimpleEventMessage.prepareResponseRelayAppMessage(msg.sessionId, 1);
+                    response = SimpleEventMessage.prepareResponseRelayAppMessage(msg.sessionId, 0);
                 } else {
                     response = SimpleEventMessage.prepareAdvancedConnectionResponseMessage(msg.sessionId, 0);
                 }
@@ -984,6 +984,12 @@ public class RelayAppRemoteHelper {
             return;
         }
         iconCache.clear();
+    }
+
+    private void releaseChannelIfCurrent(ChannelCreateListener listener) {
+        if (channelListener == listener) {
+            releaseChannel();
+        }
     }
 
     public void releaseChannel() {
