@@ -80,7 +80,7 @@ public class RelayIconHelper {
     }
 
     public boolean isIconVisible() {
-        return TextUtils.equals("0", KVKeeper.getInstance().get("mirror_relay_icon_visible"));
+        return TextUtils.equals("1", KVKeeper.getInstance().get("mirror_relay_icon_visible"));
     }
     public boolean isIconShown(){
         return iconShown;
