@@ -40,8 +40,8 @@ public class PowerSaveNotifier {
   public boolean notificationShown;
 
   /**
-   * Tapping the notification button broadcasts the ENABLE action. Only that action is in the
-   * filter registered by registerReceiver.
+   * Tapping the notification button broadcasts the ENABLE action, and dismissing the notification
+   * the delete action. Both are in the filter registered by registerReceiver.
    */
   public BroadcastReceiver powerSaveReceiver = new BroadcastReceiver() {
     @Override
@@ -182,6 +182,7 @@ public class PowerSaveNotifier {
   public final void registerReceiver() {
     if (!registered) {
       IntentFilter filter = new IntentFilter("com.xiaomi.mirror.action.ENABLE_REMOTE_POWER_SAVE_MODE");
+      filter.addAction("com.xiaomi.mirror.action.DELTE_RELAY_LOW_BATTERY_NOTIFICATION");
       SdkCompatUtils.registerReceiverCompat(Mirror.getApp(), powerSaveReceiver,
           filter,
           null, null,
@@ -195,6 +196,7 @@ public class PowerSaveNotifier {
       NotificationUtils.cancelLowBatteryNotification();
       notificationShown = false;
     }
+    unregisterReceiver2();
   }
 
   /**

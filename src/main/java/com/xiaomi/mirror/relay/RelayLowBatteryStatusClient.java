@@ -96,6 +96,7 @@ public class RelayLowBatteryStatusClient {
             NotificationUtils.cancelLowbatteryStatusNotification();
             mIsNotificationShowing = false;
         }
+        unRegister();
     }
 
     public void handleRelayLowBatteryStatusNotification(Terminal terminal,
@@ -108,10 +109,12 @@ public class RelayLowBatteryStatusClient {
             if (!keyguardManager.isKeyguardLocked()) {
                 register();
                 NotificationUtils.sendLowbatteryStatusNotification(terminal, msg);
+                mIsNotificationShowing = true;
             }
-            mIsNotificationShowing = true;
         } else {
             NotificationUtils.cancelLowbatteryStatusNotification();
+            mIsNotificationShowing = false;
+            unRegister();
         }
     }
 
@@ -189,6 +192,7 @@ public class RelayLowBatteryStatusClient {
         if (!mReceiverRegistered) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(ACTION_ENABLE_REMOTE_POWER_SAVE_MODE);
+            filter.addAction(ACTION_DELETE_RELAY_LOW_BATTERY_NOTIFICATION);
             Mirror.getInstance().registerReceiver(mPowerSaveActionReceiver, filter);
             mReceiverRegistered = true;
         }
