@@ -295,6 +295,7 @@ public class TouchFileHelper {
                         if (simpleEventMessage.event == 17) {
                             if (simpleEventMessage.intValue == 1) {
                                 sendTouchFileMessage(terminal, message);
+                                return;
                             } else if (simpleEventMessage.intValue == 0) {
                                 ToastUtils.showToastText(Mirror.getInstance().getResources().getString(R.string
                                         .file_transfer_revert_to_normal_toast));
@@ -302,6 +303,7 @@ public class TouchFileHelper {
                             }
                         }
                     }
+                    busyFlag.set(false);
                 }
 
                 @Override
