@@ -56,13 +56,13 @@ public class TouchFileRemoteHelper {
             return;
         }
         MirrorLogger.debug3(LOG_TAG, "begin handle TouchFileMessage");
-        if (ConnectionManagerImpl.getInstance().getLocalTerminal().getExtraInt(KEY_P2P_STATUS, 0) == 2) {
-            ConnectionManagerImpl.getInstance().getLocalTerminal().putExtraInt(KEY_P2P_STATUS, 6);
-            DeviceStatusManager.sendP2pStatus();
-        }
         if (msg == null || msg.clipData == null) {
             MirrorLogger.debug3(LOG_TAG, "handleTouchFileMessage, message is null");
             return;
+        }
+        if (ConnectionManagerImpl.getInstance().getLocalTerminal().getExtraInt(KEY_P2P_STATUS, 0) == 2) {
+            ConnectionManagerImpl.getInstance().getLocalTerminal().putExtraInt(KEY_P2P_STATUS, 6);
+            DeviceStatusManager.sendP2pStatus();
         }
 
         // The parsed ClipData drives the receive, while the raw message clip data also goes to the
@@ -109,7 +109,7 @@ public class TouchFileRemoteHelper {
                     }
                     // Only URIs from the remote provider need opening. get() blocks this IO thread
                     // until the open finishes.
-                    if ("com.xiaomi.mirror.remoteprovider".equals(portal.getAuthority())) {
+                    if (portal != null && "com.xiaomi.mirror.remoteprovider".equals(portal.getAuthority())) {
                         FileDescriptor fileDescriptor = null;
                         try {
                             MirrorLogger.debug3(LOG_TAG, "startOpenResource");
@@ -141,6 +141,17 @@ public class TouchFileRemoteHelper {
                             try {
                                 SystemUtils.closeFd(fileDescriptor);
                             } catch (IOException ignored) { }
+                        }
+                    } else {
+                        if (ConnectionManagerImpl.getInstance().getLocalTerminal().getExtraInt(KEY_P2P_STATUS,
+                                0) == 6) {
+                            ConnectionManagerImpl.getInstance().getLocalTerminal().putExtraInt(KEY_P2P_STATUS,
+                                    2);
+                            DeviceStatusManager.sendP2pStatus();
+                        }
+                        sendResult(sessionId, remoteTerminal);
+                        if (portal == null) {
+                            return null;
                         }
                     }
 
