@@ -295,13 +295,19 @@ public class BundleUtils {
                     break;
                 case URI_ARRAY:
                     Uri[] uriArray = new Uri[data.readIntLE()];
-                    for (int i = 0; i < uriArray.length; i++) uriArray[i] = Uri.parse(readString(data));
+                    for (int i = 0; i < uriArray.length; i++) {
+                        String uriString = readString(data);
+                        uriArray[i] = uriString == null ? null : Uri.parse(uriString);
+                    }
                     bundle.putParcelableArray(key, uriArray);
                     break;
                 case URI_ARRAY_LIST:
                     int uriListSize = data.readIntLE();
                     ArrayList<Uri> uriArrayList = new ArrayList<>(uriListSize);
-                    for (int i = 0; i < uriListSize; i++) uriArrayList.add(Uri.parse(readString(data)));
+                    for (int i = 0; i < uriListSize; i++) {
+                        String uriString = readString(data);
+                        uriArrayList.add(uriString == null ? null : Uri.parse(uriString));
+                    }
                     bundle.putParcelableArrayList(key, uriArrayList);
                     break;
                 case SERIALIZABLE:
