@@ -96,7 +96,11 @@ public class FuseProxy extends ProxyFileDescriptorCallback {
             jsonObject.put(KEY_DESCRIPTOR, mDescriptor);
             jsonObject.put(KEY_POS, off);
             jsonObject.put(KEY_SIZE, size);
-            JsonOct response = (JsonOct) mRpcClient.requestForResponse(HttpMethod.GET, mUrl, jsonObject);
+            Object result = mRpcClient.requestForResponse(HttpMethod.GET, mUrl, jsonObject);
+            if (result instanceof JSONObject && !(result instanceof JsonOct)) {
+                return 0;
+            }
+            JsonOct response = (JsonOct) result;
             int read = response.getJson().getInt(KEY_SIZE);
             ByteBuf buf = response.getBuf();
             buf.readBytes(data, 0, read);
