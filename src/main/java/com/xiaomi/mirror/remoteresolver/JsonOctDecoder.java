@@ -6,6 +6,7 @@ import com.xiaomi.mirror.connection.http.exception.BadRequestException;
 import com.xiaomi.mirror.connection.http.exception.LengthRequiredException;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ServerChannel;
 import io.netty.handler.codec.ByteToMessageDecoder;
@@ -61,9 +62,8 @@ public class JsonOctDecoder extends ByteToMessageDecoder {
         JSONObject json = new JSONObject(in.readCharSequence(mJsonLength, mCharset).toString());
         int octLength = length - mJsonLength;
         if (octLength > 0) {
-            // The slice shares memory with the accumulated input. JsonOct retains it so it
-            // outlives this call.
-            out.add(new JsonOct(json, in.readSlice(octLength)));
+            // Copied out of the accumulated input, so the input is freed once decoded.
+            out.add(new JsonOct(json, Unpooled.copiedBuffer(in.readSlice(octLength))));
         } else {
             // With no trailing bytes the output is a bare JSONObject, even for the json+oct type.
             // Downstream handlers must accept both types.
