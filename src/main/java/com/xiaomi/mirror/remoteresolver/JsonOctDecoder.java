@@ -31,11 +31,15 @@ public class JsonOctDecoder extends ByteToMessageDecoder {
     public int mJsonLength;
     public Charset mCharset;
     public boolean mServer;
+    public boolean mDecoded;
 
     @Override
     public void channelReadComplete(ChannelHandlerContext ctx) {
         ctx.fireChannelReadComplete();
-        ctx.pipeline().remove(this);
+        // Removed once the whole body is decoded.
+        if (mDecoded) {
+            ctx.pipeline().remove(this);
+        }
     }
 
     @Override
@@ -69,6 +73,7 @@ public class JsonOctDecoder extends ByteToMessageDecoder {
             // Downstream handlers must accept both types.
             out.add(json);
         }
+        mDecoded = true;
     }
 
     @Override

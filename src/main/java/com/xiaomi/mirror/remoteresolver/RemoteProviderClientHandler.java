@@ -38,8 +38,11 @@ public class RemoteProviderClientHandler<T> extends ChannelInboundHandlerAdapter
     @Override
     public void channelReadComplete(ChannelHandlerContext ctx) {
         ctx.fireChannelReadComplete();
-        // Removed after the first read batch, so it handles one response per insertion.
-        ctx.pipeline().remove(this);
+        // Removed after the read batch that completes the promise, so it handles one response per
+        // insertion.
+        if (mPromise.isDone()) {
+            ctx.pipeline().remove(this);
+        }
     }
 
     @Override
