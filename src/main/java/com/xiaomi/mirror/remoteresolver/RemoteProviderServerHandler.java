@@ -347,6 +347,7 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
                     readSize = (int) (remaining - pos);
                 }
                 sizeList.put(readSize);
+                range.put("size", readSize);
                 ByteBuf buf = mAlloc.heapBuffer(readSize);
                 mRpcServer.read(terminal, descriptor, buf, readSize, pos);
                 compositeBuf.addComponent(true, buf);
@@ -439,6 +440,9 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
 
         public void abort() {
             mDescriptor = null;
+            if (mPendingContent != null) {
+                mPendingContent.release();
+            }
             mPendingContent = null;
         }
 
@@ -446,25 +450,34 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
             // Keeps writing until the current range has not enough data yet
             while (true) {
                 if (mCurrentRange == null) {
+                    if (!buf.isReadable()) {
+                        return;
+                    }
                     mCurrentRange = mRanges.poll();
                     if (mCurrentRange == null) {
                         throw new BadRequestException("bad content-length");
                     }
                 }
                 if (mPendingContent != null) {
-                    mPendingContent.addComponent(buf);
+                    if (buf != mPendingContent) {
+                        mPendingContent.addComponent(true, buf);
+                        buf = mPendingContent;
+                    }
                     if (!mPendingContent.isReadable(mCurrentRange.second)) {
                         return;
                     }
                     mRpcServer.write(mTerminal, mDescriptor, mPendingContent,
                             mCurrentRange.second, mCurrentRange.first);
                     mPendingContent.discardReadComponents();
+                    mCurrentRange = null;
                 } else if (buf.isReadable(mCurrentRange.second)) {
                     mRpcServer.write(mTerminal, mDescriptor, buf,
                             mCurrentRange.second, mCurrentRange.first);
+                    mCurrentRange = null;
                 } else {
                     mPendingContent = mAlloc.compositeBuffer();
-                    mPendingContent.addComponent(buf);
+                    mPendingContent.addComponent(true, buf);
+                    return;
                 }
             }
         }
@@ -495,6 +508,9 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
                 throw new BadRequestException("bad content-length");
             }
             mDescriptor = null;
+            if (mPendingContent != null) {
+                mPendingContent.release();
+            }
             mPendingContent = null;
             return true;
         }
