@@ -174,7 +174,8 @@ public class RemoteResolver {
         args.putBundle(EXTRA_QUERY_ARGS, queryArgs);
         mLock.lock();
         try {
-            return getClientLocked().query(remoteInfo.getUri(), null, args, null);
+            ContentProviderClient client = getClientLocked();
+            return client == null ? null : client.query(remoteInfo.getUri(), null, args, null);
         } catch (RemoteException e) {
             return null;
         } finally {
@@ -210,7 +211,8 @@ public class RemoteResolver {
         Bundle result = null;
         mLock.lock();
         try {
-            result = getClientLocked().call(method, arg, extras);
+            ContentProviderClient client = getClientLocked();
+            result = client == null ? null : client.call(method, arg, extras);
         } catch (RemoteException e) {
         } finally {
             mLock.unlock();
@@ -238,7 +240,9 @@ public class RemoteResolver {
         // tryLock keeps the main thread from blocking behind a remote call. If a call is running,
         // release is retried every second until the lock is free.
         if (mLock.tryLock()) {
-            mClient.close();
+            if (mClient != null) {
+                mClient.close();
+            }
             mClient = null;
             mLock.unlock();
         } else {
