@@ -291,15 +291,17 @@ public class RpcClient {
         ChannelFuture future = channelHandlerContext.pipeline().writeAndFlush(body);
 
         if (sync) {
-            future.syncUninterruptibly();
+            try {
+                future.syncUninterruptibly();
 
-            Promise<T> result = remoteProviderClientHandler.resultPromise();
+                Promise<T> result = remoteProviderClientHandler.resultPromise();
 
-            result.syncUninterruptibly();
+                result.syncUninterruptibly();
 
-            nettyConnection.close();
-
-            return result.getNow();
+                return result.getNow();
+            } finally {
+                nettyConnection.close();
+            }
         } else {
             future.addListener((f) -> {
                 remoteProviderClientHandler.resultPromise().addListener(
