@@ -104,6 +104,40 @@ public class RpcServer extends ResourceDelegateAdapter {
         ParcelFileDescriptor.parseMode(mode);
     }
 
+    private static JSONObject encodeColumn(Cursor c, int i, int dataIndex) throws JSONException {
+        final JSONObject col_json = new JSONObject();
+        // the data path column is always sent as null
+        final int type = i == dataIndex ? Cursor.FIELD_TYPE_NULL : c.getType(i);
+        switch (type) {
+            case Cursor.FIELD_TYPE_FLOAT:
+                col_json.put(Constants.CURSOR_FLOAT, c.getDouble(i));
+                break;
+            case Cursor.FIELD_TYPE_INTEGER:
+                col_json.put(Constants.CURSOR_INTEGER, c.getLong(i));
+                break;
+            case Cursor.FIELD_TYPE_BLOB:
+                final byte[] blob = c.getBlob(i);
+                if (blob == null) {
+                    col_json.put(Constants.CURSOR_NULL, 0);
+                } else {
+                    col_json.put(Constants.CURSOR_BLOB, Base64.encodeToString(blob, Base64.DEFAULT));
+                }
+                break;
+            case Cursor.FIELD_TYPE_NULL:
+                col_json.put(Constants.CURSOR_NULL, 0);
+                break;
+            case Cursor.FIELD_TYPE_STRING:
+                final String str = c.getString(i);
+                if (str == null) {
+                    col_json.put(Constants.CURSOR_NULL, 0);
+                } else {
+                    col_json.put(Constants.CURSOR_STRING, str);
+                }
+                break;
+        }
+        return col_json;
+    }
+
     public void cleanUpTerminal(Terminal term) {
         Iterator<CursorRecord> cit = mCursorMap.values().iterator();
         while (cit.hasNext()) {
@@ -134,12 +168,13 @@ public class RpcServer extends ResourceDelegateAdapter {
 
     public void close(Terminal term, String fdstr) throws FileNotFoundException {
         DescriptorRecord rec = mFdMap.get(fdstr);
-        if (rec.terminal.equals(term) && rec.pfd != null) {
+        if (rec != null && rec.terminal.equals(term) && rec.pfd != null) {
             try {
                 rec.pfd.close();
             } catch (IOException e) {
                 Logs.w(TAG, "close failed", e);
             }
+            mFdMap.remove(fdstr);
         } else {
             throw new FileNotFoundException();
         }
@@ -194,6 +229,7 @@ public class RpcServer extends ResourceDelegateAdapter {
 
         final JSONArray rawRows = new JSONArray();
         int idx = 0;
+        try {
         if (cursor.moveToFirst()) {
             do {
                 final JSONArray col_arry = new JSONArray();
@@ -235,10 +271,11 @@ public class RpcServer extends ResourceDelegateAdapter {
                 rawRows.put(col_arry);
             } while (++idx < windowSize && cursor.moveToNext());
         }
+        } finally {
+            if (closeCursor)
+                cursor.close();
+        }
         meta.put("rows", rawRows);
-
-        if (closeCursor)
-            cursor.close();
 
         return meta;
     }
@@ -271,11 +308,12 @@ public class RpcServer extends ResourceDelegateAdapter {
             }
 
             final JSONArray rawRows = new JSONArray();
+            final int dataIndex = c.getColumnIndex("_data");
             int idx = 0;
             do {
                 final JSONArray raw = new JSONArray();
                 for (int i = c.getColumnCount() -1; i >= 0; --i) {
-                    raw.put(i, c.getString(i));
+                    raw.put(i, encodeColumn(c, i, dataIndex));
                 }
                 rawRows.put(raw);
             } while (++idx < windowSize && c.moveToNext());
@@ -296,7 +334,7 @@ public class RpcServer extends ResourceDelegateAdapter {
         }
 
         DescriptorRecord rec = mFdMap.get(fdstr);
-        if (!rec.terminal.equals(terminal) || rec.pfd == null) {
+        if (rec == null || !rec.terminal.equals(terminal) || rec.pfd == null) {
             throw new FileNotFoundException();
         }
         int wstart = buf.writerIndex();
@@ -320,7 +358,7 @@ public class RpcServer extends ResourceDelegateAdapter {
 
     public long size(Terminal term, String fdstr) throws IOException {
         DescriptorRecord rec = mFdMap.get(fdstr);
-        if (rec.terminal.equals(term) && rec.pfd != null) {
+        if (rec != null && rec.terminal.equals(term) && rec.pfd != null) {
             return rec.pfd.getStatSize();
         } else {
             throw new IOException();
@@ -329,7 +367,7 @@ public class RpcServer extends ResourceDelegateAdapter {
 
     public void write(Terminal terminal, String fdstr, ByteBuf buf, int len, long position) throws IOException {
         DescriptorRecord rec = mFdMap.get(fdstr);
-        if (!rec.terminal.equals(terminal) || rec.pfd == null) {
+        if (rec == null || !rec.terminal.equals(terminal) || rec.pfd == null) {
             throw new FileNotFoundException();
         }
         int rstart = buf.readerIndex();
