@@ -171,7 +171,9 @@ public class RensaFenTask {
             @Override
             public void channelReleased(Channel ch) {
                 Logs.d(DebugConfig.Type.RENSAFEN, TAG, "releasing channel" + ch);
-                mAcquiredChannel.remove(ch);
+                synchronized (mAcquiredChannel) {
+                    mAcquiredChannel.remove(ch);
+                }
                 // Drops the single per-request handler that was appended after acquire, so the
                 // next acquirer starts from the shared SSL, logging and codec stack. Each acquire
                 // must add exactly one handler, or this would strip the codec.
@@ -181,7 +183,9 @@ public class RensaFenTask {
             @Override
             public void channelAcquired(Channel ch) {
                 Logs.d(DebugConfig.Type.RENSAFEN, TAG, "acquiring channel" + ch);
-                mAcquiredChannel.add(ch);
+                synchronized (mAcquiredChannel) {
+                    mAcquiredChannel.add(ch);
+                }
             }
 
             @Override
@@ -255,7 +259,9 @@ public class RensaFenTask {
             mChannelPool.acquire().addListener(future -> {
                 // A cancel may arrive while the acquire is pending. In that case the connection
                 // goes straight back without starting a request.
-                if (mCanceled.get()) {
+                if (!future.isSuccess()) {
+                    shutdown(true);
+                } else if (mCanceled.get()) {
                     mChannelPool.release((Channel) future.getNow());
                 } else {
                     ((Channel) future.getNow()).pipeline()
@@ -342,6 +348,7 @@ public class RensaFenTask {
             if (o instanceof HttpResponse) {
                 HttpResponse resp = (HttpResponse) o;
                 if (!resp.status().equals(HttpResponseStatus.OK)) {
+                    doCancel(ctx, false, "failed");
                     ctx.close();
                     return;
                 }
@@ -716,7 +723,11 @@ public class RensaFenTask {
                     mChannelPool.close();
                 } catch (Exception e) {
                 }
-                for (Channel channel : mAcquiredChannel) {
+                ArrayList<Channel> channels;
+                synchronized (mAcquiredChannel) {
+                    channels = new ArrayList<>(mAcquiredChannel);
+                }
+                for (Channel channel : channels) {
                     channel.close();
                 }
 
