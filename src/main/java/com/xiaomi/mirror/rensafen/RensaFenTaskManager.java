@@ -23,7 +23,7 @@ public class RensaFenTaskManager {
     }
 
     public void shutdown() {
-        for (int i = 0; i < mTaskMap.size(); i++) {
+        for (int i = mTaskMap.size() - 1; i >= 0; i--) {
             RensaFenTask task = mTaskMap.valueAt(i);
             task.shutdown(true);
             mTaskMap.removeAt(i);
