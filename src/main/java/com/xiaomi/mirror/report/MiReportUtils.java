@@ -452,6 +452,9 @@ public class MiReportUtils {
                 return;
             }
             init(Mirror.getInstance());
+            if (sOneTrack == null) {
+                return;
+            }
         }
         Map<String, Object> eventMap = new HashMap<>();
         eventMap.put(PARAMETER_PEER_DEVICE_TYPE, terminal == null ? null : terminal.getPlatform());
@@ -476,6 +479,9 @@ public class MiReportUtils {
                 return;
             }
             init(Mirror.getInstance());
+            if (sOneTrack == null) {
+                return;
+            }
         }
         Map<String, Object> eventMap = new HashMap<>();
         eventMap.put(PARAMETER_PEER_DEVICE_TYPE, terminal == null ? null : terminal.getPlatform());
@@ -500,6 +506,9 @@ public class MiReportUtils {
                 return;
             }
             init(Mirror.getInstance());
+            if (sOneTrack == null) {
+                return;
+            }
         }
         Map<String, Object> eventMap = new HashMap<>();
         eventMap.put(PARAMETER_TIP, tipKey);
@@ -518,6 +527,9 @@ public class MiReportUtils {
                 return;
             }
             init(Mirror.getInstance());
+            if (sOneTrack == null) {
+                return;
+            }
         }
         Map<String, Object> eventMap = new HashMap<>();
         eventMap.put(PARAMETER_TIP, tipKey);
@@ -586,6 +598,9 @@ public class MiReportUtils {
                 return;
             }
             init(Mirror.getInstance());
+            if (sOneTrack == null) {
+                return;
+            }
         }
         eventMap.put(PARAMETER_TIP, tipKey);
         eventMap.put(MiReportUtils.PARAMETER_MODEL_TYPE, DeviceUtils.isPadDevice() ? "pad" : "phone");
