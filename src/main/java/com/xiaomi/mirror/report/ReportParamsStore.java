@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.report;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,9 +39,9 @@ public class ReportParamsStore {
      * The first add for a tip creates its inner map. A later add with the same key replaces that
      * key's value.
      */
-    public void add(String tip, String key, Object values) {
+    public synchronized void add(String tip, String key, Object values) {
         if (mCacheMap.get(tip) == null) {
-            Map<String, Object> map = new HashMap<>();
+            Map<String, Object> map = Collections.synchronizedMap(new HashMap<String, Object>());
             map.put(key, values);
             mCacheMap.put(tip, map);
         } else {
