@@ -38,7 +38,10 @@ public class ContentProviderInput extends InputStream {
         if (cursor == null) {
             throw new FileNotFoundException(uri.toString());
         }
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            throw new FileNotFoundException(uri.toString());
+        }
         String path = cursor.getString(cursor.getColumnIndex(fileColumn));
         cursor.close();
         File file = new File(path);
@@ -55,7 +58,10 @@ public class ContentProviderInput extends InputStream {
         if (cursor == null) {
             throw new FileNotFoundException(uri.toString());
         }
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            throw new FileNotFoundException(uri.toString());
+        }
         // Column 0 is OpenableColumns.SIZE, the only column projected.
         mAvailable = mSize = cursor.getLong(0);
         cursor.close();
