@@ -37,6 +37,7 @@ public class NfcPrepareSendLock {
     public void beginPrepareSend() {
         synchronized (mLock) {
             mSendStatus = PREPARE_SENDING_STATUS;
+            mHandler.removeCallbacks(mChangeToIdleStatusRunnable);
             mHandler.postDelayed(mChangeToIdleStatusRunnable, PREPARE_SENDING_MAX_DELAY_TIME);
         }
     }
