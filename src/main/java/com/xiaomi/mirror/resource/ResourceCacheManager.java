@@ -489,7 +489,7 @@ public class ResourceCacheManager {
                         // The transfer runs while holding the mDownloadingSet monitor, so other
                         // download threads block until it ends.
                         downloadResourceLocked(id, url, localFile, finish, size, future);
-                        if (future.isCancelled()) {
+                        if (future.isDone()) {
                             break;
                         }
                     }
@@ -503,11 +503,11 @@ public class ResourceCacheManager {
         }
 
 
-        // On cancel, every file of this group is deleted, including files fully fetched earlier in
-        // this call.
-        if (future.isCancelled()) {
+        // On cancel or failure, every file of this group is deleted, including files fully fetched
+        // earlier in this call.
+        if (future.isDone()) {
             Mirror.getInstance().getDownloadingUiHelper()
-                    .dismiss(id, false, true);
+                    .dismiss(id, false, future.isCancelled());
 
             for (File f : fileList) {
                 if (f.exists() && !f.delete()) {
@@ -528,6 +528,7 @@ public class ResourceCacheManager {
         // Added before any network work so a second thread asking for the same url waits. The
         // finally block always removes it.
         mDownloadingSet.add(url);
+        FileOutputStream output = null;
         try {
             Uri uri = Uri.parse(url);
             TerminalImpl terminal = ConnectionManagerImpl.get().resolveTerminal(uri.getHost());
@@ -552,12 +553,13 @@ public class ResourceCacheManager {
 
             // The file is created before the request is sent, so any failure below goes through
             // the catch block, which deletes it.
-            FileOutputStream output = new FileOutputStream(localFile);
+            output = new FileOutputStream(localFile);
 
             // Blocks, ignoring interrupts, until the GET is written. A failure is rethrown as an
             // IOException.
-            Future write = connection.write(new MirrorRequest(uri, Method.GET, null)).syncUninterruptibly();
+            Future write = connection.write(new MirrorRequest(uri, Method.GET, null)).awaitUninterruptibly();
             if (!write.isSuccess()) {
+                connection.close();
                 Throwable cause = write.cause();
                 if (cause instanceof IOException) {
                     throw (IOException) cause;
@@ -620,6 +622,13 @@ public class ResourceCacheManager {
             future.setFailure(e);
             Logs.w(TAG, "downloadResourceLocked, " + e.getMessage());
         } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    Logs.w(TAG, "close cache file failed");
+                }
+            }
             mDownloadingSet.remove(url);
         }
     }
