@@ -250,6 +250,7 @@ public class ResourceManagerImpl implements ResourceManager {
                 FileUtils.writeToCacheFile(id, data.content.getBytes());
             } catch (IOException e) {
                 Logs.e(TAG, "write data failed", e);
+                return null;
             }
 
             final ResourceInfo info = new ResourceInfo();
@@ -266,7 +267,7 @@ public class ResourceManagerImpl implements ResourceManager {
                 @Override
                 public ResourceInfo onQuery(String url, Terminal requester) {
                     Uri uri = Uri.parse(url);
-                    return TextUtils.equals(id, uri.getPath()) ? info : null;
+                    return TextUtils.equals(id, uri.getLastPathSegment()) ? info : null;
                 }
             });
             return new Uri.Builder().scheme("content").authority("com.xiaomi.mirror.remoteprovider").path(id).build();
@@ -331,8 +332,8 @@ public class ResourceManagerImpl implements ResourceManager {
     }
 
     private void oppositeReading(Connection connection, Uri uri) throws FileNotFoundException {
-        final AdvConnectionReference reference = ConnectionManagerImpl.get().keepAdvConnection((TerminalImpl) connection.getStart());
         final ContentProviderInput input = new ContentProviderInput(Mirror.getInstance().getContentResolver(), uri);
+        final AdvConnectionReference reference = ConnectionManagerImpl.get().keepAdvConnection((TerminalImpl) connection.getStart());
 
         ChannelProgressivePromise promise = ((NettyConnection) connection).write(input);
 
@@ -399,8 +400,9 @@ public class ResourceManagerImpl implements ResourceManager {
         } catch (Throwable e) {
             synchronized (mWritingUrl) {
                 mWritingUrl.remove(uri);
-                mWritingUrl.notify();
+                mWritingUrl.notifyAll();
             }
+            reference.release();
             throw e;
         }
         transferPromise.addListener(f -> {
@@ -431,8 +433,7 @@ public class ResourceManagerImpl implements ResourceManager {
                             error = true;
                         }
                     } else {
-                        try {
-                            OutputStream outputStream = Mirror.getInstance().getContentResolver().openOutputStream(uri);
+                        try (OutputStream outputStream = Mirror.getInstance().getContentResolver().openOutputStream(uri)) {
                             if (outputStream instanceof FileOutputStream) {
                                 try (FileInputStream inputStream = new FileInputStream(file)) {
                                     try (FileChannel channel1 = inputStream.getChannel();
@@ -471,7 +472,7 @@ public class ResourceManagerImpl implements ResourceManager {
 
                 synchronized (mWritingUrl) {
                     mWritingUrl.remove(uri);
-                    mWritingUrl.notify();
+                    mWritingUrl.notifyAll();
                 }
 
                 reference.release();
@@ -479,7 +480,7 @@ public class ResourceManagerImpl implements ResourceManager {
             } catch (Throwable e) {
                 synchronized (mWritingUrl) {
                     mWritingUrl.remove(uri);
-                    mWritingUrl.notify();
+                    mWritingUrl.notifyAll();
                 }
                 throw e;
             }
@@ -660,9 +661,10 @@ public class ResourceManagerImpl implements ResourceManager {
         headers.set(HttpHeaderNames.CONNECTION, HttpHeaderValues.KEEP_ALIVE);
 
         // 发送Post请求
-        io.netty.util.concurrent.Future<?> future = connection.write(new MirrorRequest(requestUri, Method.POST, new NettyHeaders(headers))).syncUninterruptibly();
+        io.netty.util.concurrent.Future<?> future = connection.write(new MirrorRequest(requestUri, Method.POST, new NettyHeaders(headers))).awaitUninterruptibly();
         if (!future.isSuccess()) {
             Throwable cause = future.cause();
+            connection.close();
             if (cause instanceof IOException) {
                 throw (IOException) cause;
             } else {
@@ -926,7 +928,8 @@ public class ResourceManagerImpl implements ResourceManager {
 
         ResultFuture<FileDescriptor> future = new ResultFuture<>();
 
-        if (mHandler == null) {
+        Handler handler = mHandler;
+        if (handler == null) {
             future.setFailure(new MirrorDisabledException());
             return future;
         }
@@ -942,7 +945,7 @@ public class ResourceManagerImpl implements ResourceManager {
 
         // direct mode
         if ((mode & 0x80000000) != 0) {
-            mHandler.post(() -> {
+            handler.post(() -> {
                 try {
                     future.setSuccess(openResourceDirectBlock(url, mode).getFileDescriptor());
                 } catch (Exception e) {
@@ -954,7 +957,7 @@ public class ResourceManagerImpl implements ResourceManager {
 
         // seekable mode
         if ((mode & 0x40000000) != 0) {
-            mHandler.post(() -> {
+            handler.post(() -> {
                 try {
                     future.setSuccess(openSeekableResourceBlock(url, mode).getFileDescriptor());
                 } catch (Exception e) {
@@ -964,7 +967,7 @@ public class ResourceManagerImpl implements ResourceManager {
             return future;
         }
 
-        mHandler.post(() -> {
+        handler.post(() -> {
             try {
                 File cacheDir = FileUtils.getCacheDir(Uri.parse(url), network);
                 if (!cacheDir.exists()) {
@@ -1026,9 +1029,12 @@ public class ResourceManagerImpl implements ResourceManager {
         ConnectionRequest request = new ConnectionRequest.Builder().setTerminal(requestTerminal).setUrl(url).build();
         NettyConnection connection = ConnectionManagerImpl.get().requestConnection(request);
 
-        io.netty.util.concurrent.Future<?> future = connection.write(new MirrorRequest(requestUri, Method.GET, null)).syncUninterruptibly();
+        io.netty.util.concurrent.Future<?> future = connection.write(new MirrorRequest(requestUri, Method.GET, null)).awaitUninterruptibly();
         if (!future.isSuccess()) {
             Throwable cause = future.cause();
+            connection.close();
+            fds[0].close();
+            fds[1].close();
             if (cause instanceof IOException) {
                 throw (IOException) cause;
             } else {
