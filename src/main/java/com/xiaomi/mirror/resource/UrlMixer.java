@@ -15,6 +15,7 @@ import com.xiaomi.mirror.utils.RandomUtils;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class UrlMixer {
@@ -69,8 +70,10 @@ public class UrlMixer {
     };
 
     private Uri buildResUri(Uri localUri, String host) {
-        if (mTerminal2ResIdCache.get(localUri) != null) {
-            return mTerminal2ResIdCache.get(localUri);
+        for (Map.Entry<Uri, Uri> entry : mTerminal2ResIdCache.snapshot().entrySet()) {
+            if (localUri.equals(entry.getValue())) {
+                return entry.getKey();
+            }
         }
         String mappedHost = mHostNameMap.get(host);
 
