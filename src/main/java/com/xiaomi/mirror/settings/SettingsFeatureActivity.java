@@ -31,7 +31,7 @@ public class SettingsFeatureActivity extends MirrorBaseActivity {
 
     /**
      * On pad devices the scanner is always hidden. Elsewhere it is hidden while working, and the
-     * content's bottom margin drops to 0 to take the freed space. Copying into RelativeLayout
+     * content's bottom margin drops to 0 to take the freed space. Casting to RelativeLayout
      * params assumes main_content sits in a RelativeLayout.
      */
     private void updateButtonVisibility(boolean working) {
@@ -39,8 +39,8 @@ public class SettingsFeatureActivity extends MirrorBaseActivity {
             mScannerView.setVisibility(View.GONE);
         } else if (mScannerView != null) {
             mScannerView.setVisibility(working ? View.GONE : View.VISIBLE);
-            RelativeLayout.LayoutParams layoutParams0 = new RelativeLayout.LayoutParams(mContentView.getLayoutParams());
-            layoutParams0.bottomMargin = DeviceUtils.dip2px(Mirror.getInstance(), working ? 0 : getResources().getDimension(R.dimen.settings_content_scanner_bottom_margin));
+            RelativeLayout.LayoutParams layoutParams0 = (RelativeLayout.LayoutParams) mContentView.getLayoutParams();
+            layoutParams0.bottomMargin = working ? 0 : getResources().getDimensionPixelSize(R.dimen.settings_content_scanner_bottom_margin);
             mContentView.setLayoutParams(layoutParams0);
         }
     }
