@@ -244,10 +244,11 @@ public class SettingsHandoffFragment extends PreferenceFragment implements IMirr
     @Override
     public void onHandOffStateChanged(boolean enabled) {
         // Callbacks can arrive while the fragment is detached, when its preferences must not be
-        // touched. The enabled argument is unused, and mIsHandOffEnable keeps its value.
+        // touched. Otherwise the enabled argument is stored in mIsHandOffEnable.
         if (!isAdded()) {
             return;
         }
+        mIsHandOffEnable = enabled;
         updateTerminal();
         updateShowContent();
     }
