@@ -135,9 +135,16 @@ public class SettingsHomePCFragment extends PreferenceFragment
         }
         @Override
         public void statusOff(boolean localMode) {
-            // Turning off only logs. The flag and checkbox are left unchanged.
+            // Mirrors statusOn: only local changes update the flag, checkbox and service.
             if (localMode) {
                 Logs.d(TAG, "off");
+                mIsHandOffEnable = false;
+                if (Mirror.getService() != null) {
+                    ConnectionHelper.getInstance().onLocalPcHandOffChanged(false);
+                }
+                mHandoffEnable.setChecked(false);
+                updateTerminal();
+                updateShowContent();
             }
         }
     };
