@@ -95,7 +95,7 @@ public class SettingsHomePhoneFragment extends PreferenceFragment
         mHandoffReceiver.addListener(mHandoffListener);
         mHandoffEnable = findPreference(KEY_HANDOFF);
         mHandoffEnable.setOnPreferenceChangeListener(this);
-        mHandoffEnable.setSummary(isPad ? R.string.phone_settings_current_device_tip : R.string.pad_settings_current_device_tip);
+        mHandoffEnable.setSummary(isPad ? R.string.pad_settings_current_device_tip : R.string.phone_settings_current_device_tip);
         mHandoffEnable.setTitle(isPad ? R.string.settings_pad_handoff_title : R.string.settings_phone_handoff_title);
         mHandoffDeviceState = findPreference(KEY_HANDOFF_DEVICE);
         mHandoffDeviceState.setOnPreferenceClickListener(this);
