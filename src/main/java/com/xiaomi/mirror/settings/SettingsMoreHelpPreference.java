@@ -24,6 +24,8 @@ public class SettingsMoreHelpPreference extends Preference {
      */
     public LinearLayout mContainer;
 
+    private TipsDataHelper mHelper;
+
     public SettingsMoreHelpPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
@@ -44,6 +46,10 @@ public class SettingsMoreHelpPreference extends Preference {
         itemView.setBackgroundColor(Color.TRANSPARENT);
         itemView.setEnabled(false);
         mContainer = (LinearLayout)itemView.findViewById(R.id.settings_help_container);
+        if (mHelper != null && mHelper.isQuerying()) {
+            mHelper.cancelQuery();
+        }
+        mContainer.removeAllViews();
         TipsDataHelper helper = new TipsDataHelper(getContext(), map -> {
             // A null or empty map falls back to the string arrays bundled in resources.
             if (map != null && !map.isEmpty()) {
@@ -71,6 +77,7 @@ public class SettingsMoreHelpPreference extends Preference {
             helper.cancelQuery();
         }
         helper.startQuery();
+        mHelper = helper;
     }
 
     /**
