@@ -152,7 +152,7 @@ public abstract class SettingsSearchProvider extends ContentProvider {
             this.packageName = packageName == null ? "" : packageName;
             this.className = className == null ? "" : className;
             this.action = action == null ? "" : action;
-            this.kvExtras = Arrays.copyOf(kvExtras, kvExtras.length + 2);
+            this.kvExtras = Arrays.copyOf(kvExtras, kvExtras.length);
         }
 
         /**
