@@ -100,6 +100,7 @@ public class TipsDataHelper {
 			) {
 				Log.v(TAG, "update settings help tip, " + updateResponse.basicData);
 				SharedPreferencesUtils.setSettingsHelpTips(mContext, updateResponse.basicData);
+				mDefaultUpdateResponse = updateResponse;
 				mListener.onQueryDataChanged(updateResponse.msgMap);
 			} else {
 				if (mDefaultUpdateResponse != null
