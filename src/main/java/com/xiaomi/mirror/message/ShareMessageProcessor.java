@@ -109,7 +109,7 @@ public class ShareMessageProcessor {
 
                     DragWindowManager dragWindowManager = SharePCController.getInstance()
                             .getDragWindowManger();
-                    if (dragWindowManager != null) {
+                    if (dragWindowManager != null && dragWindowManager.getDragHandler() != null) {
                         dragWindowManager.getDragHandler().obtainMessage(4,
                                 new DragInfo(null, null)).sendToTarget();
                     } else {
@@ -291,7 +291,7 @@ public class ShareMessageProcessor {
             if (dragDrop.getAction() == SharePc.DragDrop.Action.START) {
                 final DragWindowManager dragWindowManager = SharePCController.getInstance()
                         .getDragWindowManger();
-                if (dragWindowManager != null) {
+                if (dragWindowManager != null && dragWindowManager.getDragHandler() != null) {
                     dragWindowManager.getDragHandler().obtainMessage(0,
                             new DragInfo(dragDrop, new DragCallback() {
                                 @Override
@@ -349,7 +349,7 @@ public class ShareMessageProcessor {
                 mIsDragStart = false;
                 final DragWindowManager dragWindowManager = SharePCController.getInstance()
                         .getDragWindowManger();
-                if (dragWindowManager != null) {
+                if (dragWindowManager != null && dragWindowManager.getDragHandler() != null) {
                     dragWindowManager.getDragHandler()
                             .obtainMessage(4, new DragInfo(dragDrop, new DragCallback() {
                                 @Override

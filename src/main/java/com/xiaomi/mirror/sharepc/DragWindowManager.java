@@ -111,7 +111,9 @@ public class DragWindowManager {
         }
         // quitSafely still handles messages already due but drops delayed ones, so a pending
         // timeout message is discarded.
-        mHandler.getLooper().quitSafely();
+        if (mHandler != null) {
+            mHandler.getLooper().quitSafely();
+        }
     }
 
     public DragHandler getDragHandler() {
@@ -128,7 +130,7 @@ public class DragWindowManager {
             @Override
             public void onSendReportFinish() {
                 DragWindowManager dragWindowManger = SharePCController.getInstance().getDragWindowManger();
-                if (dragWindowManger != null) {
+                if (dragWindowManger != null && dragWindowManger.getDragHandler() != null) {
                     Handler handler = dragWindowManger.getDragHandler();
                     // Handled only in START state. It moves the state to DRAG_FINISH, which turns
                     // the pending timeout into a no-op.
@@ -189,7 +191,7 @@ public class DragWindowManager {
         SharePCController.getInstance().sendClickUpEvent(SharePCController.sDownMotion, callback);
 
         DragWindowManager dragWindowManger = SharePCController.getInstance().getDragWindowManger();
-        if (dragWindowManger != null) {
+        if (dragWindowManger != null && dragWindowManger.getDragHandler() != null) {
             Handler handler = dragWindowManger.getDragHandler();
             // Fires only while the state is IDLE, START or ENTER. If the report finishes later
             // than 150 ms, the PC can receive START_DRAG_READY from both paths.
