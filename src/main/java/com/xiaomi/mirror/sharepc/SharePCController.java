@@ -554,6 +554,7 @@ public class SharePCController {
                                 SystemUtils.close(fd);
                             } catch (IOException ignored) {
                             }
+                            fd = null;
                         }
                     }
                 }
