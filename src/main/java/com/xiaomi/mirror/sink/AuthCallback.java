@@ -75,6 +75,9 @@ public class AuthCallback implements PasswordInputListener {
                     sinkWindow.setSecureFlag(sinkWindow.configState.secure);
                     DeviceStatusManager.sendWakeUpRequest(sinkWindow.sinkView.getDeviceId());
                 }
+                if (sinkWindow.sinkView == null) {
+                    return;
+                }
                 // Each success stores a new TrustGuideDialog. Its button opens the trust guide.
                 sinkWindow.guideDialog = (new TrustGuideDialog());
                 sinkWindow.guideDialog.show(sinkWindow.getContext(), sinkWindow.sinkView.getDeviceId(), (dialogInterface, i) -> sinkWindow.authView.showDefaultAuthTips());
