@@ -184,8 +184,8 @@ public class GestureDetectorHelper {
         if (!isDragRight()) {
             // Example with mOriginalX 0, width 1000 and minimum 600: x stays in 0..400, so the
             // width set below stays in 600..1000.
-            if (x > mOriginalWidth - mOriginalX - mMinWidth) {
-                x = mOriginalWidth - mOriginalX - mMinWidth;
+            if (x > mOriginalWidth + mOriginalX - mMinWidth) {
+                x = mOriginalWidth + mOriginalX - mMinWidth;
             } else if (x < mOriginalX) {
                 x = mOriginalX;
             }
