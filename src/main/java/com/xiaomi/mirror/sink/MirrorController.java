@@ -345,7 +345,7 @@ public class MirrorController {
      * @return 能否新加中继
      */
     public boolean canAddRelay() {
-        return relayMap.size() <= maxRelayCount;
+        return relayMap.size() < maxRelayCount;
     }
 
     // 判断设备id是否改变
