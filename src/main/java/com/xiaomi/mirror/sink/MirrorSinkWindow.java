@@ -556,7 +556,7 @@ public class MirrorSinkWindow extends CardView implements MirrorView.SurfaceList
 
         isGestureNav = ScreenUtils.isGestureNavigation();
         isLandscape = getResources().getConfiguration().orientation
-            == Configuration.ORIENTATION_PORTRAIT ? true : false;
+            == Configuration.ORIENTATION_LANDSCAPE ? true : false;
         poleController = new PoleController();
         poleController.setListener(poleListener);
         poleController.setLeftSide(isLeftSide);
@@ -673,23 +673,22 @@ public class MirrorSinkWindow extends CardView implements MirrorView.SurfaceList
     }
 
     /**
-     * addWindow must run first because it creates the layout params. isSlidOut is set because the
+     * addWindow must run before the focus update because it creates the layout params. isSlidOut is set because the
      * entry animation brings the window out.
      */
     public void showMirror(int displayId, boolean isLeftSide) {
         Logger.info(TAG, "showMirror deviceId: " + deviceId + " , isLeft: " + isLeftSide);
-        addWindow();
-        setFocusableFlag(true);
-        updateDisplayMetrics();
-
         shadowWidth = shadowView.getShadowWidth();
         this.isLeftSide = isLeftSide;
         this.displayId = displayId;
+        addWindow();
+        updateDisplayMetrics();
 
         gestureHelper.setLeftSide(isLeftSide);
         poleController.setLeftSide(isLeftSide);
         isVisible = true;
         isSlidOut = true;
+        setFocusableFlag(true);
         receiver.registerActions();
     }
 
@@ -844,7 +843,7 @@ public class MirrorSinkWindow extends CardView implements MirrorView.SurfaceList
         if (isGestureNav != isCurrentGestureNav) {
             isGestureNav = isCurrentGestureNav;
         }
-        isLandscape = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? true
+        isLandscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? true
             : false;
         updateLayoutSize();
     }
