@@ -750,7 +750,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
         if (mThemeReceived) {
             mNavigationBarColor = mDarkTheme ? theme.darkPageColor : theme.darkSurfaceColor;
         } else {
-            mNavigationBarColor = ResourceUtils.getColor(theme.pageColor);
+            mNavigationBarColor = ResourceUtils.getColor(theme.secondaryResId);
         }
     }
 
@@ -1051,7 +1051,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
 
 
     public final void addKeepScreenFlag() {
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     public final void showMirror() {
@@ -1509,19 +1509,19 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
 
     public void updateTrustAuthView3(boolean showAuthView) {
         MirrorLogger.info3(logTag, "updateTrustAuthView() show: " + showAuthView);
-        // This is one-shot: mShouldShowFirstTimeLock is cleared before acting, so later calls do
+        // This is one-shot: mShouldShowFirstTimeLock is cleared once it has acted, so later calls do
         // nothing until onInputEvent sets the flag again.
         if (!mShouldShowFirstTimeLock) {
             MirrorLogger.warn3(logTag, "showTrustAuthView mShouldShowCrossLock is false, do nothing.");
             return;
         }
-        mShouldShowFirstTimeLock = false;
         if (showAuthView) {
             showTrustAuthView3();
 
         } else {
             refreshAuthStateAndFlags();
         }
+        mShouldShowFirstTimeLock = false;
     }
 
     private void refreshAuthStateAndFlags(){
