@@ -54,6 +54,7 @@ public class PlaceholderWindow extends LinearLayout {
         // to move it.
         if (!attached) {
             attached = true;
+            setAlpha(1);
 
             windowParams = new WindowManager.LayoutParams();
             windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
