@@ -433,6 +433,7 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
             windowDragListener.dragging = false;
         }
         if (edgeTouchListener.resizing) {
+            restoreWindowBounds();
             releasePreview();
             edgeTouchListener.resizing = false;
         }
@@ -751,11 +752,12 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
             }
 
             windowParams.y = (int) (event.getRawY() + touchOffsetY);
-            // Above y 60 the window snaps straight to initialY and yChanged is left as it was.
+            // Above y 60 the window snaps straight to initialY and yChanged is cleared.
             // Below the bottom limit, the target also leaves 24 px when the forced gesture nav bar
             // setting is on.
             if (windowParams.y < 60) {
                 windowParams.y = initialY;
+                yChanged = false;
             } else if (windowParams.y > screenHeight - windowParams.height) {
                 targetY = screenHeight - windowParams.height - navBottomMargin;
                 yChanged = true;
@@ -851,6 +853,7 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
                 case MotionEvent.ACTION_CANCEL:
                     if (resizing) {
                         restoreWindowBounds();
+                        resizing = false;
                     }
                     releasePreview();
                     break;
@@ -1265,6 +1268,7 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
                     break;
 
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (pressed) {
                         sinkView.sendDisplayState(buttonId, false);
                         v.setPressed(pressed = false);

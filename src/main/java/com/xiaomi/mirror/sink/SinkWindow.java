@@ -886,6 +886,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
             dragListener.dragging = false;
         }
         if (edgeTouchListener.hasDrag) {
+            resetWindowLayout();
             clearPlaceholderState();
             edgeTouchListener.hasDrag = false;
         }
