@@ -44,6 +44,7 @@ public class ScalePreview extends FrameLayout {
         if (shown) {
             Mirror.getApp().getWindowManager().removeView(this);
             shown = false;
+            scaled = false;
         }
     }
 
