@@ -71,15 +71,16 @@ public class ShadowView extends RelativeLayout {
 
     @Override
     public void dispatchDraw(Canvas canvas) {
-        super.dispatchDraw(canvas);
         MirrorLogger.debug3(tag, "dispatchDraw: ");
         // In system mode the shadow belongs to the window surface, so nothing is painted here.
         if (supportsSystemShadow) {
+            super.dispatchDraw(canvas);
             return;
         }
         float radius = 0f;
         // shadowPaint is created in onAttachedToWindow, which runs before any draw.
         canvas.drawRoundRect(shadowBounds, radius, radius, shadowPaint);
+        super.dispatchDraw(canvas);
     }
 
 
@@ -99,15 +100,17 @@ public class ShadowView extends RelativeLayout {
         if (supportsSystemShadow) {
             // Adds a child frame inset by shadowWidth on every side, with 20dp corners. Its
             // on-screen position becomes the shadow bounds.
-            smoothFrame = new SmoothFrameLayout2(getContext());
-            smoothFrame.setCornerRadius(DeviceUtils2.dpToPx(Mirror.getApp(), 20f));
+            if (smoothFrame == null) {
+                smoothFrame = new SmoothFrameLayout2(getContext());
+                smoothFrame.setCornerRadius(DeviceUtils2.dpToPx(Mirror.getApp(), 20f));
 
-            LayoutParams lp = new RelativeLayout.LayoutParams(
-                    LayoutParams.MATCH_PARENT,
-                    LayoutParams.MATCH_PARENT);
-            lp.addRule(CENTER_IN_PARENT);
-            lp.setMargins(shadowWidth, shadowWidth, shadowWidth, shadowWidth);
-            addView(smoothFrame, lp);
+                LayoutParams lp = new RelativeLayout.LayoutParams(
+                        LayoutParams.MATCH_PARENT,
+                        LayoutParams.MATCH_PARENT);
+                lp.addRule(CENTER_IN_PARENT);
+                lp.setMargins(shadowWidth, shadowWidth, shadowWidth, shadowWidth);
+                addView(smoothFrame, lp);
+            }
 
             smoothFrame.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
