@@ -796,6 +796,9 @@ public class SinkActivity extends AppCompatActivity implements SinkViewControlle
         // Cancelled before sinkView is cleared, so the timeout cannot fire against a destroyed
         // activity.
         cancelHideLoadingTask();
+        sinkView.setConfigListener(null);
+        sinkView.setAppIconListener(null);
+        sinkView.setColorGmtLister(null);
         sinkView = null;
         SinkViewController.getInstance().setSinkActivity(null);
         scaleController.removeListener(switchListener);
