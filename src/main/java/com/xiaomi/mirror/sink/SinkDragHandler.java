@@ -155,7 +155,12 @@ public class SinkDragHandler implements View.OnDragListener, DragMessageHandler 
                 if (mSessionId != sessionId) {
                     break;
                 }
-                if ((!mDragStarted) || mDropped) {
+                if (!mDragStarted) {
+                    mSessionId = 0L;
+                    mClipData = null;
+                    break;
+                }
+                if (mDropped) {
                     break;
                 }
                 mSinkView.cancelDragAndDrop();
