@@ -1479,7 +1479,7 @@ public class SinkViewController {
             return false;
         }
         final SinkView view = this.sinkView;
-        if (isSinkViewVisible()) {
+        if (!isSinkViewVisible()) {
             return false;
         }
         return TextUtils.equals(view.getDeviceId(), deviceId);
