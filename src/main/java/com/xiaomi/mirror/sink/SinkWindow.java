@@ -1984,6 +1984,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
             windowParams.y = (int) (event.getRawY() + touchOffsetY);
             if (windowParams.y < 60) {
                 windowParams.y = 0;
+                movedY = false;
             } else if (windowParams.y > screenHeight - windowParams.height) {
                 targetY = screenHeight - windowParams.height - bottomInset;
                 movedY = true;
@@ -2127,6 +2128,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
                 case MotionEvent.ACTION_CANCEL:
                     if (hasDrag) {
                         resetWindowLayout();
+                        hasDrag = false;
                     }
                     clearPlaceholderState();
                     break;
@@ -2385,6 +2387,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
                     isActionDownState = true;
                     v.setPressed(true);
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     if (isActionDownState) {
                         sinkView.sendDisplayState(keyCode, false);
