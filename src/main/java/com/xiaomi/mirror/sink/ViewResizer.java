@@ -267,7 +267,7 @@ public class ViewResizer {
         if (!isOnRightSide()) {
             // Left handles clamp x. With viewWidth 1000, originalX 0 and minWidth 200, x stays in
             // [0, 800], so width = 1000 - x stays in [200, 1000].
-            nextX = nextX > (viewWidth - originalX - minWidth) ? (viewWidth - originalX - minWidth) : (nextX < originalX ? originalX : nextX);
+            nextX = nextX > (viewWidth + originalX - minWidth) ? (viewWidth + originalX - minWidth) : (nextX < originalX ? originalX : nextX);
         }
         nextY = nextY > (viewHeight + originalY) ? (viewHeight + originalY) : nextY;
 
