@@ -106,12 +106,10 @@ public class HintPopup extends PopupWindow {
     }
 
     public void setHorizontalPadding(int horizontalPadding) {
-        // Only the change from the previous value is applied, on both start and end. Going from 0
-        // to 16 applies 16, then 16 to 24 applies 8.
-        int delta = horizontalPadding - this.horizontalPadding;
+        // The requested value is applied as padding on both start and end.
         this.horizontalPadding = horizontalPadding;
         View view = getContentView();
-        view.setPaddingRelative(delta, 0, delta, 0);
+        view.setPaddingRelative(horizontalPadding, 0, horizontalPadding, 0);
     }
 
     public void setActionListener(OnActionListener listener) {
