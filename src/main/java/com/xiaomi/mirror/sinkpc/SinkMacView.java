@@ -644,16 +644,17 @@ public class SinkMacView extends RemoteControlView implements MessageListener, S
             return;
         }
         surfaceView.setVisibility(View.VISIBLE);
-        advConnection = connMgr.getGroupSession(hostTerminal);
+        advConnection = connMgr != null ? connMgr.getGroupSession(hostTerminal) : null;
         if (advConnection == null) {
             MirrorLogger.debug3(TAG, "requestAdvConnection null");
             showAbort();
             return;
         }
+        AdvConnectionReference connection = advConnection;
         Mirror.runNamedTask("SinkPCView-keepConnection", () -> {
             // Waits up to 8000 ms off the main thread. Any state other than 0 is treated as a
             // failed connection.
-            if (advConnection.awaitState(8000L) != 0) {
+            if (connection.awaitState(8000L) != 0) {
                 MirrorLogger.debug3(TAG, "requestAdvConnection wait 8000L timeout!");
                 showAbort();
             }
@@ -680,7 +681,9 @@ public class SinkMacView extends RemoteControlView implements MessageListener, S
         Log.d(TAG, "postStartMirror: wakeup if need");
         // startMirror is posted so that it runs on the UI thread after the current callback
         // returns.
-        Mirror.getMainService().getDeviceStatusManager().checkScreenInteractive();
+        if (Mirror.getMainService() != null) {
+            Mirror.getMainService().getDeviceStatusManager().checkScreenInteractive();
+        }
         post(SinkMacView.this::startMirror);
     }
 
