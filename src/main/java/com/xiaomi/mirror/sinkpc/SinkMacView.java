@@ -780,7 +780,9 @@ public class SinkMacView extends RemoteControlView implements MessageListener, S
                     };
                 }
                 MirrorLogger.debug3(TAG, "keepChannel by SinkPCView. deviceId:" + channel.getDeviceId());
-                channelBinding.addSessionListener(mChannelListener);
+                if (channelBinding != null) {
+                    channelBinding.addSessionListener(mChannelListener);
+                }
             }
         }
     }

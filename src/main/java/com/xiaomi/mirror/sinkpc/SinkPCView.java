@@ -419,6 +419,7 @@ public class SinkPCView extends RemoteControlView implements MessageListener, St
         } else {
             if (pcTerminal == null || pcTerminal.getAddress() == null) {
                 MirrorLogger.error3(TAG, "host address null!");
+                mirrorStarted = false;
                 return;
             }
             hostAddress = pcTerminal.getAddress().getHostAddress();
@@ -753,10 +754,11 @@ public class SinkPCView extends RemoteControlView implements MessageListener, St
                 showAbort();
                 return;
             }
+            final AdvConnectionReference connection = advConnection;
             Mirror.runNamedTask("SinkPCView-keepConnection", () -> {
                 // Waits up to 8000 ms off the main thread. A non-zero result shows the overlay but
                 // does not stop the mirror.
-                int result = advConnection.awaitState(8000L);
+                int result = connection.awaitState(8000L);
                 if (result != 0) {
                     MirrorLogger.debug3(TAG, "requestAdvConnection wait 8000L timeout!");
                     showAbort();
@@ -894,7 +896,9 @@ public class SinkPCView extends RemoteControlView implements MessageListener, St
                     };
                 }
                 MirrorLogger.debug3(TAG, "keepChannel by SinkPCView. deviceId:" + channel.getDeviceId());
-                binding.addSessionListener(channelListener);
+                if (binding != null) {
+                    binding.addSessionListener(channelListener);
+                }
             }
         }
     }
