@@ -823,7 +823,8 @@ public class LocalTrustManager implements BindListener {
 
     public void recheckLocalStatus() {
         MirrorLogger.info3(TAG, "recheckLocalStatus");
-        if (TextUtils.isEmpty(connectedDeviceId) || !LyraUtils.isDeviceConnected(connectedDeviceId) || !isServiceReady()) {
+        String deviceId = connectedDeviceId;
+        if (TextUtils.isEmpty(deviceId) || !LyraUtils.isDeviceConnected(deviceId) || !isServiceReady()) {
             return;
         }
 
@@ -836,10 +837,10 @@ public class LocalTrustManager implements BindListener {
                 ", local risk: " + lastLocalRisk);
 
         // Only a change reported by updateStatus is sent on to the peer.
-        TrustSdk.getInstance().loadConfig(connectedDeviceId, true, status -> {
+        TrustSdk.getInstance().loadConfig(deviceId, true, status -> {
             if (updateStatus(status)) {
                 MirrorLogger.info3(TAG, "recheckLocalStatus resend status");
-                sendStatusEvent(connectedDeviceId, localEnableStatus, status);
+                sendStatusEvent(deviceId, localEnableStatus, status);
             }
         });
     }
