@@ -353,6 +353,10 @@ public class RemoteTrustManager implements BindListener {
             // Reported for every code that gets this far, including unknown ones, which are
             // recorded as failures with the code appended.
             reportAuthResult(deviceId, action.method == 5, msg.code);
+            // The watch ends with the session, unless a retry above or a callback sent a new auth.
+            if (this.authActionHolder.getActionMessage() == null) {
+                this.downgradeGuard.unregister(Mirror.getApp());
+            }
         });
     }
 
@@ -565,9 +569,11 @@ public class RemoteTrustManager implements BindListener {
                                AuthPeer from,
                                boolean fingerprintPriority,
                                boolean uiUnlock) {
-        // Registered before every send; only a successful auth event or a disconnect unregisters
-        // it.
-        this.downgradeGuard.register(Mirror.getApp());
+        // Registered before every auth send; an auth event that ends the session, cancelAuth or a
+        // disconnect unregisters it.
+        if (uiUnlock) {
+            this.downgradeGuard.register(Mirror.getApp());
+        }
         TrustMessage.AuthActionMessage action = new TrustMessage.AuthActionMessage();
         action.feature = 1;
         action.cancel = !uiUnlock;
@@ -798,6 +804,7 @@ public class RemoteTrustManager implements BindListener {
         MirrorLogger.debug3(TAG, "cancelAuth called");
         TrustMessage.AuthActionMessage action = this.authActionHolder.getActionMessage();
         this.authActionHolder.clear();
+        this.downgradeGuard.unregister(Mirror.getApp());
         if (action != null) {
             TrustMessage.AuthActionMessage copy = TrustMessage.AuthActionMessage.copyFrom(action);
             copy.cancel = true;
