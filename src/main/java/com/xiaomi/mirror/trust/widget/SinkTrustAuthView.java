@@ -316,6 +316,7 @@ public class SinkTrustAuthView extends LinearLayout implements RemoteTrustManage
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         RemoteTrustManager.getInstance().removeBindEventCallback(this);
+        RemoteTrustManager.getInstance().removeVerifyEventCallback(this);
         // Drops any pending dismiss so it cannot run after the view leaves the window.
         Mirror.getApp().getMainHandler().removeCallbacks(this.dismissRunnable);
     }
