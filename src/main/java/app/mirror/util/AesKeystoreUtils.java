@@ -73,11 +73,11 @@ public abstract class AesKeystoreUtils {
 
     public static String encrypt(String str, String str2) {
         try {
-            if (!isKeyExists(str2)) {
-                createKey(str2);
-            }
             KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
             instance.load(null);
+            if (!instance.containsAlias(str2)) {
+                createKey(str2);
+            }
             SecretKey secretKey = ((KeyStore.SecretKeyEntry) instance.getEntry(str2, null)).getSecretKey();
             Cipher instance2 = Cipher.getInstance(TRANSFORMATION);
             // No IV is passed; the keystore generates a random one, which is read back with

@@ -50,8 +50,7 @@ public class AESKeystoreUtils {
      * @return 别名是否存在
      */
     public static boolean checkAliasExist(String alias) {
-        // Any keystore failure is swallowed and reported as absent, so encrypt then tries to
-        // create the key.
+        // Any keystore failure is swallowed and reported as absent.
         try {
             final KeyStore keyStore = KeyStore.getInstance(ANDROID_KEY_STORE);
             keyStore.load(null);
@@ -136,11 +135,11 @@ public class AESKeystoreUtils {
     public static String encrypt(String src, String alias) {
         String result = null;
         try {
-            if (!checkAliasExist(alias)) {
-                createKey(alias);
-            }
             final KeyStore keyStore = KeyStore.getInstance(ANDROID_KEY_STORE);
             keyStore.load(null);
+            if (!keyStore.containsAlias(alias)) {
+                createKey(alias);
+            }
             KeyStore.SecretKeyEntry secretKeyEntry =
                     (KeyStore.SecretKeyEntry) keyStore.getEntry(alias, null);
             final SecretKey secretKey = secretKeyEntry.getSecretKey();
