@@ -3,6 +3,8 @@ package app.mirror.util;
 import android.content.ClipData;
 import android.text.TextUtils;
 
+import java.util.Arrays;
+
 import app.report.MiReportUtils;
 
 public abstract class MediaTypeUtils {
@@ -29,9 +31,9 @@ public abstract class MediaTypeUtils {
     // 返回值：1 音频，2 视频，0 图片，3 安装包，-1 其他
     public static int getFileType(String str, String str2) {
         // Audio is checked before video, so it wins. A name also counts as audio when the whole
-        // lowercased name is a substring of "flac/ogg", e.g. "ogg" or "flac"; "a.ogg" does not
-        // match.
-        if ((str2 == null || !str2.startsWith("audio/")) && (TextUtils.isEmpty(str) || !"flac/ogg".contains(str.toLowerCase()))) {
+        // lowercased name is one of the entries of "flac/ogg", i.e. "ogg" or "flac"; "a.ogg" does
+        // not match.
+        if ((str2 == null || !str2.startsWith("audio/")) && (TextUtils.isEmpty(str) || !Arrays.asList("flac/ogg".split("/")).contains(str.toLowerCase()))) {
             if (str2 == null || !str2.startsWith("video/")) {
                 if (str2 != null && str2.startsWith("image/")) {
                     return 0;

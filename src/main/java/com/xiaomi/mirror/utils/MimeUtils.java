@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.Arrays;
+
 public final class MimeUtils {
 
     public static final String MIME_TYPE_IMAGE = "image/";
@@ -28,12 +30,12 @@ public final class MimeUtils {
     }
 
     /**
-     * Audio is tested first. The extension is checked as a substring of EXTRA_AUDIO_EXTENSION, so
+     * Audio is tested first. The extension is matched against the whole entries of EXTRA_AUDIO_EXTENSION, so
      * "flac" and "ogg" count as audio whatever the MIME type.
      */
     public static int guessFileTypeFromMimeType(@Nullable String extension, @Nullable String mimeType) {
         if ((mimeType != null && mimeType.startsWith(MIME_TYPE_AUDIO)) || (!TextUtils.isEmpty(extension)
-                && EXTRA_AUDIO_EXTENSION.contains(extension.toLowerCase()))) {
+                && Arrays.asList(EXTRA_AUDIO_EXTENSION.split("/")).contains(extension.toLowerCase()))) {
             return MEDIA_TYPE_AUDIO;
         } else if (mimeType != null && mimeType.startsWith(MIME_TYPE_VIDEO)) {
             return MEDIA_TYPE_VIDEO;
