@@ -174,6 +174,10 @@ public class SensorController {
 
         // Every path that ends the flow unregisters the receiver and clears mWifiReceiver, so at
         // most one callback runs per dialog.
+        if (mWifiReceiver != null) {
+            Mirror.getService().unregisterReceiver(mWifiReceiver);
+            mWifiReceiver = null;
+        }
         mWifiReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -183,8 +187,8 @@ public class SensorController {
                     return;
                 }
 
-                // Drops events that were already queued when the receiver was unregistered.
-                if (mWifiReceiver == null) {
+                // Drops events that were already queued when the receiver was unregistered or replaced.
+                if (mWifiReceiver != this) {
                     return;
                 }
 
