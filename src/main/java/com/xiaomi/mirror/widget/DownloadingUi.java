@@ -297,6 +297,7 @@ public class DownloadingUi {
      * on the base context, and the update loop restarts at once.
      */
     public void handleScreenReleased(int screenId) {
+        mHandler.post(() -> {
         if (screenId == mScreenId) {
             mScreenId = 0;
             mShow = false;
@@ -309,6 +310,7 @@ public class DownloadingUi {
             mHandler.removeMessages(MSG_UPDATE);
             mHandler.sendEmptyMessage(MSG_UPDATE);
         }
+        });
     }
 
     private void doUpdate() {
@@ -336,6 +338,8 @@ public class DownloadingUi {
                 mDialogView = View.inflate(new ContextThemeWrapper(alertDialog.getContext(),
                         R.style.Theme_DayNight), R.layout.downloading_dialog_view, null);
                 alertDialog.setView(mDialogView);
+                if (mNewThumbnail == null) mNewThumbnail = mThumbnail;
+                mThumbnail = null;
             }
             // The thumbnail is rebound only when a different one arrives. mNewThumbnail is
             // cleared, so unchanged ticks skip this block.
