@@ -118,10 +118,10 @@ public class MirrorControlAudioSink {
 
     public boolean closeAudioSink() {
         boolean ret = false;
-        // Nothing is released unless a sink handle exists, so the option handle is closed here
-        // only after a sink was created.
-        if (this.mirrorHandle != 0L && this.mirror != null) {
-            ret = this.mirror.closeSinkMirror(this.mirrorHandle);
+        // The option handle, log info and reporter are released even when no sink handle exists.
+        if ((this.mirrorHandle != 0L || this.optionHandle != 0L) && this.mirror != null) {
+            if (this.mirrorHandle != 0L)
+                ret = this.mirror.closeSinkMirror(this.mirrorHandle);
             Log.d(TAG, "closeMirrorOption optionHandle:" + this.optionHandle);
             // Log info was registered against the option handle, so it is released before that
             // handle is closed.
