@@ -39,8 +39,8 @@ public class MirrorControlAudioSource {
     private int mNegotiateAudioChannels = 2;
     private int mNegotiateAudioEncType = 2;
     /**
-     * Also built from the mAudio* defaults, so it is 256000. Neither initAudio overload assigns
-     * it, so startAudio reports this value.
+     * Also built from the mAudio* defaults, so it is 256000. The six-argument initAudio replaces
+     * it with the caller's bitrate, and startAudio reports this value.
      */
     private int mNegotiateAudioEncBitrate = mAudioSampleRate * mAudioChannels * mAudioBitsPerSample;
     private int mNegotiateAudioBytesPerFrame = 640;
@@ -154,6 +154,7 @@ public class MirrorControlAudioSource {
         mNegotiateAudioChannels = channels;
         mNegotiateAudioBitsPerSample = bitsPerSampe;
         mNegotiateAudioChannelMask = channelMask;
+        mNegotiateAudioEncBitrate = encodeBitrate;
 
         if (mime.equals("audio/raw"))
         {
