@@ -253,6 +253,9 @@ public class MirrorControlSink {
         // Options go onto the option handle before createSinkMirror, which receives that handle.
         // Values cached by setVideoSinkOption or setSinkAudioInfo only reach the native side in
         // the device-info step below.
+        if (optionHandle == 0) {
+            optionHandle = mirror.createMirrorOption();
+        }
         if (optionHandle != 0) {
             mirror.setMirrorOption(optionHandle, 12, (mEncryptEnable?4:0));
             mirror.setMirrorOption(optionHandle, 13, 256);
@@ -282,6 +285,7 @@ public class MirrorControlSink {
             mirror.setDeviceInfo(mirrorHandle, 257, mSinkVideoMaxWidth);
             mirror.setDeviceInfo(mirrorHandle, 258, mSinkVideoMaxHeight);
             mirror.setDeviceInfo(mirrorHandle, 259, mSinkVideoMaxFps);
+            mirror.setDeviceInfo(mirrorHandle, 256, mSinkVideoMaxBitrate);
             mirror.setDeviceInfo(mirrorHandle, 273, mSinkVideoCurrentWidth);
             mirror.setDeviceInfo(mirrorHandle, 274, mSinkVideoCurrentHeight);
             mirror.setDeviceInfo(mirrorHandle, 275, mSinkVideoCurrentFps);
@@ -297,6 +301,8 @@ public class MirrorControlSink {
         if (0 != mirrorHandle) {
             return mirror.startSinkMirror(mirrorHandle);
         } else {
+            mReporter.uninit();
+            mReporter = null;
             return false;
         }
     }
@@ -312,14 +318,16 @@ public class MirrorControlSink {
     }
 
     /**
-     * Returns false and changes nothing if no sink handle exists. Otherwise the options and
-     * reporter are released whatever the native close returns. optionHandle then stays zero, so
-     * later setMirrorSinkOption calls are dropped.
+     * Returns false and changes nothing if neither handle exists. Otherwise the options and
+     * reporter are released whatever the native close returns, even when no sink was created.
+     * optionHandle then stays zero until the next startMirror, so setMirrorSinkOption calls in
+     * between are dropped.
      */
     public boolean closeMirror() {
         boolean result = false;
-        if (0 != mirrorHandle && null != mirror) {
-            result = mirror.closeSinkMirror(mirrorHandle);
+        if ((0 != mirrorHandle || 0 != optionHandle) && null != mirror) {
+            if (0 != mirrorHandle)
+                result = mirror.closeSinkMirror(mirrorHandle);
             Log.d(TAG, "closeMirrorOption optionHandle:" + optionHandle);
             mirror.releaseMirrorLogInfo(optionHandle);
             mirror.closeMirrorOption(optionHandle);
