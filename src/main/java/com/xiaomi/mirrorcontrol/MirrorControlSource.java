@@ -26,6 +26,7 @@ public class MirrorControlSource {
     private boolean is_stop_video  = false;
     private boolean is_stop_audio  = false;
     private long  mirrorHandler;
+    private final Object mWriteLock = new Object();
     private Callback mCallback;
     private boolean hevc ;
     private boolean has_audio;
@@ -86,31 +87,34 @@ public class MirrorControlSource {
 
     public void WriteStream(boolean isHeader, byte[] bytes, long timestamp)
     {
-        // The handle is read once into a local so that the check and the native call use the same
-        // value, even if closeMirror zeroes the field in between. A null bytes array throws on
-        // bytes.length.
-        long tmp = mirrorHandler;
-        if(tmp == 0) {
-            return ;
-        }
-        if(mirror == null ) {
-            return ;
-        }
+        // The handle is read and used under mWriteLock, so closeMirror cannot zero it and close the
+        // mirror while a write is in progress. A null bytes array throws on bytes.length.
+        synchronized (mWriteLock) {
+            long tmp = mirrorHandler;
+            if(tmp == 0) {
+                return ;
+            }
+            if(mirror == null ) {
+                return ;
+            }
 
-        mirror.writeData(tmp,isHeader,bytes,bytes.length,timestamp);
+            mirror.writeData(tmp,isHeader,bytes,bytes.length,timestamp);
+        }
     }
 
     public void WriteStream(boolean isHeader, byte[] bytes, long timestamp, int delayTime)
     {
-        long tmp = mirrorHandler;
-        if(tmp == 0) {
-            return ;
-        }
-        if(mirror == null ) {
-            return ;
-        }
+        synchronized (mWriteLock) {
+            long tmp = mirrorHandler;
+            if(tmp == 0) {
+                return ;
+            }
+            if(mirror == null ) {
+                return ;
+            }
 
-        mirror.writeDataWithDelayTime(tmp,isHeader,bytes,bytes.length,timestamp, delayTime);
+            mirror.writeDataWithDelayTime(tmp,isHeader,bytes,bytes.length,timestamp, delayTime);
+        }
     }
 
 
@@ -419,17 +423,22 @@ public class MirrorControlSource {
     {
         Log.i(TAG, "close mirror");
         long tmp = mirrorHandler ;
-        // Does nothing until startMirror has produced a handle.
-        if(tmp == 0)
+        // Does nothing once both handles have been released.
+        if(tmp == 0 && optionHandle == 0)
             return ;
 
         if(mirror == null )
             return ;
 
-        // The source mirror is closed before the option handle it was created with is released.
-        // Both handles are then zeroed, so every later call becomes a no-op. startMirror also
+        // The mirror handle is zeroed under the write lock before the source mirror is closed, and
+        // the source mirror is closed before the option handle it was created with is released.
+        // The option handle is then zeroed, so every later call becomes a no-op. startMirror also
         // returns false from then on, because createMirrorOption runs only in the constructor.
-        mirror.closeSourceMirror(tmp);
+        synchronized (mWriteLock) {
+            mirrorHandler = 0 ;
+        }
+        if(tmp != 0)
+            mirror.closeSourceMirror(tmp);
         Log.d(TAG, "closeMirrorOption optionHandle:" + optionHandle);
         mirror.releaseMirrorLogInfo(optionHandle);
         mirror.closeMirrorOption(optionHandle);
