@@ -91,8 +91,8 @@ public class CloudConfig {
         checkInit();
         // The default is returned when the module is absent, or when the key lookup throws
         // JSONException, which is logged.
-        if (sModuleDatas.containsKey(moduleName)) {
-            ModuleData data = sModuleDatas.get(moduleName);
+        ModuleData data = sModuleDatas.get(moduleName);
+        if (data != null) {
             try {
                 return data.ruleMap.getBoolean(key);
             } catch (JSONException e) {
@@ -104,8 +104,9 @@ public class CloudConfig {
 
     public static List<String> getDataLists(String moduleName) {
         checkInit();
-        if (sModuleDatas.containsKey(moduleName)) {
-            ArrayList<String> rules = sModuleDatas.get(moduleName).allRules;
+        ModuleData data = sModuleDatas.get(moduleName);
+        if (data != null) {
+            ArrayList<String> rules = data.allRules;
             if (rules != null) {
                 // A shallow clone, so callers cannot change the stored list. Returns null when the
                 // module is absent or has no rules.
@@ -117,8 +118,8 @@ public class CloudConfig {
 
     public static double getDouble(String moduleName, String key, double defaultValue) {
         checkInit();
-        if (sModuleDatas.containsKey(moduleName)) {
-            ModuleData data = sModuleDatas.get(moduleName);
+        ModuleData data = sModuleDatas.get(moduleName);
+        if (data != null) {
             try {
                 return data.ruleMap.getDouble(key);
             } catch (JSONException e) {
@@ -130,8 +131,8 @@ public class CloudConfig {
 
     public static int getInt(String moduleName, String key, int defaultValue) {
         checkInit();
-        if (sModuleDatas.containsKey(moduleName)) {
-            ModuleData data = sModuleDatas.get(moduleName);
+        ModuleData data = sModuleDatas.get(moduleName);
+        if (data != null) {
             try {
                 return data.ruleMap.getInt(key);
             } catch (JSONException e) {
@@ -143,8 +144,8 @@ public class CloudConfig {
 
     public static long getLong(String moduleName, String key, long defaultValue) {
         checkInit();
-        if (sModuleDatas.containsKey(moduleName)) {
-            ModuleData data = sModuleDatas.get(moduleName);
+        ModuleData data = sModuleDatas.get(moduleName);
+        if (data != null) {
             try {
                 return data.ruleMap.getLong(key);
             } catch (JSONException e) {
@@ -156,8 +157,8 @@ public class CloudConfig {
 
     public static String getString(String moduleName, String key, String defaultValue) {
         checkInit();
-        if (sModuleDatas.containsKey(moduleName)) {
-            ModuleData data = sModuleDatas.get(moduleName);
+        ModuleData data = sModuleDatas.get(moduleName);
+        if (data != null) {
             try {
                 return data.ruleMap.getString(key);
             } catch (JSONException e) {
@@ -187,7 +188,8 @@ public class CloudConfig {
     }
 
     /**
-     * Registers at most once, while sNetworkReceiver is still null.
+     * Registers only while sNetworkReceiver is null; the field is cleared when the receiver
+     * unregisters itself.
      */
     private static void registerNetReceiver() {
         if (sNetworkReceiver == null) {
@@ -195,6 +197,7 @@ public class CloudConfig {
             IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
             sNetworkReceiver = new BroadcastReceiver() {
                 public void onReceive(final Context context, Intent intent) {
+                    final BroadcastReceiver receiver = this;
                     // The connectivity check runs off the main thread. Once connected, the
                     // receiver unregisters itself and asks the main thread for an update check.
                     sBgExecutor.execute(new Runnable() {
@@ -203,8 +206,11 @@ public class CloudConfig {
                                 try {
                                     // Swallowed because several queued broadcasts can each try to
                                     // unregister a receiver that is already removed.
-                                    context.unregisterReceiver(sNetworkReceiver);
+                                    context.unregisterReceiver(receiver);
                                 } catch (IllegalArgumentException e) {
+                                }
+                                if (sNetworkReceiver == receiver) {
+                                    sNetworkReceiver = null;
                                 }
                                 sMainThreadHandler.sendEmptyMessage(MSG_CHECK_UPDATE);
                             }
