@@ -87,6 +87,8 @@ public class HttpUtil {
                 out = conn.getOutputStream();
                 out.write(entity, 0, entity.length);
                 out.flush();
+            } else if (METHOD_POST.equals(method)) {
+                conn.setRequestMethod(METHOD_POST);
             }
 
             // Get Response
