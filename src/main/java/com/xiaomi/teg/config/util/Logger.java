@@ -93,7 +93,7 @@ public class Logger {
 
     public static void w(String tag, Throwable tr) {
         if (sEnable) {
-            printRecursively(LEVEL.WARNING, tag, null, tr);
+            printRecursively(LEVEL.WARNING, tag, getStackTraceString(tr), null);
         }
     }
 
@@ -137,7 +137,7 @@ public class Logger {
             String logContent = msg.substring(0, MAX_LENGTH);
             printInner(level, tag, logContent, null);
             printRecursively(level, tag,
-                    msg.substring(MAX_LENGTH, msg.length()), null);
+                    msg.substring(MAX_LENGTH, msg.length()), throwable);
         } else {
             printInner(level, tag, msg, throwable);
         }
