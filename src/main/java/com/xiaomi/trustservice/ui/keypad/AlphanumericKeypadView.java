@@ -215,13 +215,15 @@ public class AlphanumericKeypadView extends AuthInputBaseView {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
+        keypad.removeListener(keyListener);
+        keypad.addListener(keyListener);
     }
 
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // This pairs with addListener in onFinishInflate. Attaching to a window again does not
-        // register it a second time.
+        // This pairs with addListener in onAttachedToWindow, which registers it again each time
+        // the view is attached.
         keypad.removeListener(keyListener);
     }
 
