@@ -537,6 +537,8 @@ public class KeyboardComponentView extends FrameLayout
     this.letterLayer.setVisibility(showLetters ? 0 : 4);
     this.symbolLayer.setVisibility(showLetters ? 4 : 0);
     this.numberLayer.setVisibility(4);
+    if (!DeviceUtils2.isTurnerDevice())
+      applyDefaultLayoutParams();
   }
 
   public final void showNumberLayer()
@@ -544,6 +546,8 @@ public class KeyboardComponentView extends FrameLayout
     this.numberLayer.setVisibility(0);
     this.letterLayer.setVisibility(4);
     this.symbolLayer.setVisibility(4);
+    if (!DeviceUtils2.isTurnerDevice())
+      applyNumberLayoutParams();
   }
 
   public final void animatePreview(boolean show)
