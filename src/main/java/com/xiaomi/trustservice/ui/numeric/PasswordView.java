@@ -79,8 +79,8 @@ public class PasswordView extends LinearLayout {
         int defaultSpacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
 
         // Example with 40 px default spacing: a width of 300 and six 20 px dots give 120 px of
-        // dots and 180 px left. Since 180 is not above 120 + 5*40, the spacing becomes 180/5 = 36.
-        if (totalSpacing > totalChildWidth + spacingCount * defaultSpacing) {
+        // dots and 180 px left. Since 180 is not above 5*40, the spacing becomes 180/5 = 36.
+        if (totalSpacing > spacingCount * defaultSpacing) {
             // Plenty of space, use default spacing
             itemSpacing = defaultSpacing;
         } else {
