@@ -99,25 +99,29 @@ public final class PendingResult {
         if (Looper.getMainLooper().isCurrentThread()) {
             throw new RuntimeException("could not call await in main thread");
         }
+        int code;
+        String message;
         synchronized (this) {
             try {
                 if (!done) {
                     waiting = true;
                     this.wait(timeout);
                 }
+                code = errorCode;
+                message = errorMessage;
                 if (!done) {
                     // timed out
-                    errorCode = -2;
+                    code = -2;
                 }
             } catch (InterruptedException exp) {
-                errorCode = -1;
-                errorMessage = "occur InterruptedException when waiting for result";
+                code = -1;
+                message = "occur InterruptedException when waiting for result";
             } finally {
                 waiting = false;
             }
         }
-        return errorCode == 0 ? new CallResult(result)
-                : new CallResult(errorCode, errorMessage);
+        return code == 0 ? new CallResult(result)
+                : new CallResult(code, message);
     }
 
     /**
