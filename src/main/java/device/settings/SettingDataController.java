@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ public class SettingDataController {
      */
     private final static ConcurrentHashMap deviceLocks = new ConcurrentHashMap<String, Object>();
     private Context context;
-    private final List<DeviceChangeListener> listeners = new ArrayList<DeviceChangeListener>();
+    private final List<DeviceChangeListener> listeners = new CopyOnWriteArrayList<DeviceChangeListener>();
     private SettingDataManager manager;
     private volatile static SettingDataController controller;
     // observes changes to the device info provider
@@ -73,7 +74,8 @@ public class SettingDataController {
                             "com.drariro.service",
                             PackageManager.GET_META_DATA
                     );
-            boolean isSupportedProvider =  applicationInfo.metaData.getBoolean("is_support_settingsProvider", false);
+            boolean isSupportedProvider =  applicationInfo.metaData != null
+                    && applicationInfo.metaData.getBoolean("is_support_settingsProvider", false);
             LogPrinter.info(TAG, "isSupportSetting， isSupportProvider："+isSupportedProvider);
             return isSupportedProvider;
         } catch (PackageManager.NameNotFoundException e) {
