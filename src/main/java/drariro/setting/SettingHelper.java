@@ -236,7 +236,7 @@ public class SettingHelper {
         return new SettingSwitchResult(false, SwitchState.UNKNOWN);
     }
 
-    public SettingCallResult registerSwitchListener(final FeatureType businessId, final SwitchListener listener) {
+    public synchronized SettingCallResult registerSwitchListener(final FeatureType businessId, final SwitchListener listener) {
         Logger2.debug(TAG, "registerDeviceSwitchChangedListener businessId:"
                 + businessId + " listener:" + listener + " mIsSupport:" + supported);
         if (!supported) {
@@ -246,7 +246,7 @@ public class SettingHelper {
 
         // A single store listener serves both features. It is created only when the first listener
         // of either feature arrives, and removed when both lists empty again.
-        if (castListeners.isEmpty() && unlockListeners.isEmpty()) {
+        if (this.listener == null) {
             this.listener = new DeviceChangeListener() {
 
                 @Override
@@ -302,7 +302,7 @@ public class SettingHelper {
         return new SettingCallResult(SettingCallResult.SUCCESS);
     }
 
-    public SettingCallResult unregisterSwitchListener(final FeatureType businessId, final SwitchListener listener) {
+    public synchronized SettingCallResult unregisterSwitchListener(final FeatureType businessId, final SwitchListener listener) {
         Logger2.debug(TAG, "unregisterDeviceSwitchChangedListener businessId:" + businessId + " listener:" + listener + " mIsSupport:" + supported);
         if (!supported) {
             Logger2.warn(TAG, "drariro not support setting!");
