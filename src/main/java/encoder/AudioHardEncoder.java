@@ -128,11 +128,12 @@ public class AudioHardEncoder extends MediaEncoder {
                             // The listener hears only transitions. The post rechecks it because it
                             // may be cleared before the main thread runs.
                             if (prevSilent != this.silent && AudioHardEncoder.this.listener != null) {
+                                final boolean nowSilent = this.silent;
                                 Mirror.runOnMainThread(() -> {
                                     if (AudioHardEncoder.this.listener != null) {
-                                        // This reads the silent field when the task runs, not when
-                                        // it was posted.
-                                        AudioHardEncoder.getEncodeState(AudioHardEncoder.this).setState(nanoTime, silent);
+                                        // This uses the silent value taken when the task was
+                                        // posted.
+                                        AudioHardEncoder.getEncodeState(AudioHardEncoder.this).setState(nanoTime, nowSilent);
                                         AudioHardEncoder.this.listener.onPacket(AudioHardEncoder.getEncodeState(AudioHardEncoder.this));
                                     }
                                 });
@@ -153,7 +154,9 @@ public class AudioHardEncoder extends MediaEncoder {
                             } else {
                                 read = 0;
                             }
-                            queueInputBuffer(index, position, read, nanoTime, 1);
+                            queueInputBuffer(index, position, read, this.audioTimestamp.nanoTime / 1000, 1);
+                        } else {
+                            queueInputBuffer(index, 0, 0, 0, 0);
                         }
                     }
                 }
@@ -175,7 +178,8 @@ public class AudioHardEncoder extends MediaEncoder {
                         byteBuffer.get(bytes, 7, bufferInfo.size);
                         // Encoding keeps running while paused. Frames are only dropped here, so
                         // resuming needs no codec restart.
-                        if (recording && !AudioHardEncoder.isPaused(AudioHardEncoder.this))
+                        if (recording && !AudioHardEncoder.isPaused(AudioHardEncoder.this)
+                                && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0)
                             writeToMirrorSource(bytes, bufferInfo.presentationTimeUs);
                     } finally {
                         // Done in finally so the codec gets the buffer back even if the write
@@ -328,9 +332,10 @@ public class AudioHardEncoder extends MediaEncoder {
                                 this.silent = false;
                             }
                             if (prevSilent != this.silent && AudioHardEncoder.this.listener != null) {
+                                final boolean nowSilent = this.silent;
                                 Mirror.runOnMainThread(() -> {
                                     if (AudioHardEncoder.this.listener != null) {
-                                        AudioHardEncoder.getEncodeState(AudioHardEncoder.this).setState(nanoTime, silent);
+                                        AudioHardEncoder.getEncodeState(AudioHardEncoder.this).setState(nanoTime, nowSilent);
                                         AudioHardEncoder.this.listener.onPacket(AudioHardEncoder.getEncodeState(AudioHardEncoder.this));
                                     }
                                 });
@@ -482,7 +487,15 @@ public class AudioHardEncoder extends MediaEncoder {
 
     @Override
     public void onReleased() {
+        AudioHardEncoder.RecordThread thread = this.recordThread;
         stopRecordThread();
+        if (thread != null) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         // The record thread is stopped first so it stops using audioRecord before release.
         if (this.audioRecord != null) {
             this.audioRecord.release();
