@@ -162,7 +162,7 @@ public class CodecConfig {
      */
     public final void selectByCpu(Context ctx) {
         boolean hevc_encode_allowed = isHevcEncodeAllowed();
-        boolean hevc_decode_allowed = isHevcEncodeAllowed();
+        boolean hevc_decode_allowed = isHevcDecodeAllowed();
         int cpu = CpuInfoProvider.getCpuType(ctx);
         
         switch (cpu) {
