@@ -104,7 +104,9 @@ public class EncoderInfoProcessor {
                         Message message = Message.obtain();
                         message.what = MSG_ADD_NEW_INFO;
                         message.obj = encoderInfo;
-                        handler.sendMessage(message);
+                        if (handler != null) {
+                            handler.sendMessage(message);
+                        }
                     }
                 } else {
                     // Only the first match is removed; keeping at most one entry per reason makes
@@ -255,7 +257,11 @@ public class EncoderInfoProcessor {
                     applyEncoderInfo((EncoderInfo) msg.obj);
                     break;
                 case MSG_STOP_PROCESSOR:
-                    quit();
+                    synchronized (lock) {
+                        if (!started) {
+                            quit();
+                        }
+                    }
                     break;
                 default:
                     break;
