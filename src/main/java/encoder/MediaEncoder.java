@@ -434,7 +434,11 @@ public abstract class  MediaEncoder {
                         break;
                 }
             } catch (Exception e) {
-                callback.onError(MediaEncoder.this, e);
+                if (callback != null) {
+                    callback.onError(MediaEncoder.this, e);
+                } else {
+                    MirrorLogger.error2(getTag(), "handleMessage", e);
+                }
             }
         }
 
@@ -486,24 +490,36 @@ public abstract class  MediaEncoder {
             outputThread.start();
             outputHandler = new CallbackHandler(outputThread.getLooper(), callback);
 
-            if (codecList == null) {
-                codecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
-            }
-            codecName = codecList.findEncoderForFormat(mediaFormat);
+            try {
+                if (codecList == null) {
+                    codecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
+                }
+                codecName = codecList.findEncoderForFormat(mediaFormat);
 
-            if (codecName != null) {
-                codec = MediaCodec.createByCodecName(codecName);
-                MirrorLogger.debug3(getTag(), "createByCodecName: " + codecName);
-            } else {
-                codec = MediaCodec.createEncoderByType(mediaFormat.getString(MediaFormat.KEY_MIME));
-                codecName = codec.getCodecInfo().getName();
-                MirrorLogger.debug3(getTag(), "createByType: " + codecName);
-            }
+                if (codecName != null) {
+                    codec = MediaCodec.createByCodecName(codecName);
+                    MirrorLogger.debug3(getTag(), "createByCodecName: " + codecName);
+                } else {
+                    codec = MediaCodec.createEncoderByType(mediaFormat.getString(MediaFormat.KEY_MIME));
+                    codecName = codec.getCodecInfo().getName();
+                    MirrorLogger.debug3(getTag(), "createByType: " + codecName);
+                }
 
-            if (callback != null) {
-                codec.setCallback(codecCallback, this);
+                if (callback != null) {
+                    codec.setCallback(codecCallback, this);
+                }
+                codec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            } catch (IOException | RuntimeException e) {
+                inputThread.quitSafely();
+                outputThread.quitSafely();
+                inputThread = null;
+                outputThread = null;
+                if (codec != null) {
+                    codec.release();
+                    codec = null;
+                }
+                throw e;
             }
-            codec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             if (surfaceListener != null) {
                 inputSurface = codec.createInputSurface();
                 surfaceListener.onSurfaceAvailable(inputSurface);
@@ -591,6 +607,9 @@ public abstract class  MediaEncoder {
                 codec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 MirrorLogger.info3(getTag(), "encoder configure done");
                 if (surfaceListener != null) {
+                    if (inputSurface != null) {
+                        inputSurface.release();
+                    }
                     inputSurface = codec.createInputSurface();
                     inputSurfaceReady = true;
                 } else {
