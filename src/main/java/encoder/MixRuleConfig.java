@@ -43,6 +43,14 @@ public class MixRuleConfig {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        Set includedUids = getIncludedUidSet();
+        Set includedUsages = getIncludedUsageSet();
+        int result = includedUids.isEmpty() ? excludeUid.hashCode() : includedUids.hashCode();
+        return 31 * result + (includedUsages.isEmpty() ? excludeUsage.hashCode() : includedUsages.hashCode());
+    }
+
     public void addUsage(int usage) {
         this.usage.add(usage);
     }
@@ -60,7 +68,7 @@ public class MixRuleConfig {
         mixRuleConfig.excludeUsage = new ArraySet(excludeUsage);
         return mixRuleConfig;
     }
-    public AudioMixingRule toAudioMixingRule() {
+    public synchronized AudioMixingRule toAudioMixingRule() {
         AudioMixingRule.Builder builder = new AudioMixingRule.Builder();
         // Exclusions are applied only when nothing is explicitly included.
         int[] includedUids = getIncludedUids();
@@ -180,7 +188,8 @@ public class MixRuleConfig {
     }
 
     /**
-     * Other methods don't take this lock, so they can observe uid cleared but not yet refilled.
+     * toAudioMixingRule takes this lock; other methods don't, so they can observe uid cleared but
+     * not yet refilled.
      */
     public synchronized void setUid(Set set) {
         uid.clear();
