@@ -169,6 +169,11 @@ public class IdmManager {
 
     public void onProcessLost(String who) {
         MirrorLogger.warn3(TAG, who + " process lost");
+        if ("IDMServer".equals(who)) {
+            idmServer = null;
+        } else {
+            idmClient = null;
+        }
         clientStateMachine.sendMessage(2);
         pcStateMachine.sendMessage(2);
         padStateMachine.sendMessage(2);
@@ -539,8 +544,8 @@ public class IdmManager {
             } else if (connectStatus == ConnectStatus.CONN_STAT_TO_BE_CONFIRM) {
                 privoTorStateMachine.sendMessage(251, terminal);
             } else if (connectStatus == ConnectStatus.CONN_STAT_DISCONNECT) {
-                connectedTerminalIds.remove(terminal.getId());
                 if (basic) {
+                    connectedTerminalIds.remove(terminal.getId());
                     clientStateMachine.sendMessage(303, terminal);
                 } else {
                     privoTorStateMachine.sendMessage(302, terminal);
