@@ -143,7 +143,9 @@ public class LoadFileLocalHelper {
 				ClipData clipData = request.requestPhoto();
 				// wait() gives up the monitor while blocked and takes it back before returning.
 				// That is how dispatchResult and cancelLoad can enter the lock in the meantime.
-				pending = null;
+				if (pending == request) {
+					pending = null;
+				}
 				return clipData;
 			}
 		}
@@ -158,7 +160,7 @@ public class LoadFileLocalHelper {
 		NoteMessage cancelNoteMessage = NoteMessage.generateCancelNoteMessage(screenId, 1);
 		// Without a target id and outside lyra mode, the cancel goes to the first advertised-PC or
 		// local-network terminal.
-		if (!lyraMode && TextUtils.isEmpty(deviceId)) {
+		if ((!lyraMode || TextUtils.isEmpty(pending.deviceId)) && TextUtils.isEmpty(deviceId)) {
 			MessageManagerImpl.get().send(cancelNoteMessage,
 					pending.sessionId, ConnectionManagerImpl.getInstance()
 							.findTerminal(ConnectionManagerImpl.IS_ADV_PC_TERMINAL
@@ -254,9 +256,9 @@ public class LoadFileLocalHelper {
 			if (pending == null) {
 				return;
 			}
+			sendCancelForScreen(callingDisplay, callingDeviceId);
+			cancelLoad(callingDeviceId);
 		}
-		sendCancelForScreen(callingDisplay, callingDeviceId);
-		cancelLoad(callingDeviceId);
 	}
 
 	/**
@@ -321,9 +323,12 @@ public class LoadFileLocalHelper {
 					pending = new PendingRequest(callingPackage, screenId,
 							1, RandomUtils.nextRandomLong(), target);
 				}
+				PendingRequest request = pending;
 				// blocks on lock until the result arrives or the request times out
-				ClipData clipData = pending.requestPhoto();
-				pending = null;
+				ClipData clipData = request.requestPhoto();
+				if (pending == request) {
+					pending = null;
+				}
 				return clipData;
 			}
 		}
@@ -548,17 +553,19 @@ public class LoadFileLocalHelper {
 
 		private void wakeUpByDeviceId(String deviceId) {
 			MirrorLogger.debug3("LoadFileLocalHelper", "wakeUpLockedByDeviceId:" + deviceId);
-			// Compares against the outer pending request, not this.deviceId. An empty id always
-			// matches.
-			if (TextUtils.isEmpty(deviceId) || TextUtils.equals(deviceId, pending.deviceId)) {
-				try {
-					awaitingResult = false;
-					lock.notify();
-				} catch (IllegalMonitorStateException e) {
-					e.printStackTrace();
-				}
-				if (lyraMode && finishPending) {
-					finishPending = false;
+			synchronized (lock) {
+				// Compares against the outer pending request, not this.deviceId. An empty id always
+				// matches.
+				if (pending == this && (TextUtils.isEmpty(deviceId) || TextUtils.equals(deviceId, pending.deviceId))) {
+					try {
+						awaitingResult = false;
+						lock.notify();
+					} catch (IllegalMonitorStateException e) {
+						e.printStackTrace();
+					}
+					if (lyraMode && finishPending) {
+						finishPending = false;
+					}
 				}
 			}
 		}
