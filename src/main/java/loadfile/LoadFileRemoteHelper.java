@@ -196,6 +196,14 @@ public class LoadFileRemoteHelper {
 			connection.release();
 			connection = null;
 		}
+		if (channelCallback != null) {
+			ChannelBinding channelBinding = DeviceRegistry.getChannelBinding(deviceId);
+			if (channelBinding != null) {
+				MirrorLogger.debug3("LoadFileRemoteHelper", "releaseChannel by LoadFileRemoteHelper cancelFromMessage. deviceId:" + deviceId);
+				channelBinding.setSessionCallback(channelCallback); //use setSessionCallback to release
+			}
+			channelCallback = null;
+		}
 		if (noteMessage.type == 1) {
 			MirrorCallbacks.getInstance().setPicking(this.deviceId, false);
 		}
