@@ -16,6 +16,7 @@ import com.xiaomi.mirror.message.DragMessage;
 import com.xiaomi.mirror.message.EditMessage;
 import com.xiaomi.mirror.message.FingerMessage;
 import com.xiaomi.mirror.message.GetOpenListMessage;
+import com.xiaomi.mirror.message.HeartbeatMessage;
 import com.xiaomi.mirror.message.HIDReportMessage;
 import com.xiaomi.mirror.message.HidCommendMessage;
 import com.xiaomi.mirror.message.HidKeyboardMessage;
@@ -97,8 +98,6 @@ import com.xiaomi.mirror.message.WifiManagerMessage;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.spongycastle.crypto.tls.HeartbeatMessage;
-
 /**
  * Message classes that MessageRouter.HandlerGroup.handle sends through the default route when the
  * device's resolver returns false. A message whose class is not covered here is only logged as
@@ -129,8 +128,6 @@ public abstract class MessageTypes {
         add(EditMessage.class);
         add(FingerMessage.class);
         add(GetOpenListMessage.class);
-        // Unlike the other entries, this class is imported from the Spongy Castle TLS package
-        // rather than the mirror message package.
         add(HeartbeatMessage.class);
         add(HidCommendMessage.class);
         add(HidKeyboardMessage.class);

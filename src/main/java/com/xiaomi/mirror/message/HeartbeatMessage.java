@@ -2,7 +2,7 @@ package com.xiaomi.mirror.message;
 
 import androidx.annotation.NonNull;
 
-class HeartbeatMessage implements Message, Recyclable {
+public class HeartbeatMessage implements Message, Recyclable {
     public HeartbeatMessage() {
     }
 
