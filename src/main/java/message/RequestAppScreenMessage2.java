@@ -82,6 +82,8 @@ public class RequestAppScreenMessage2 implements Message, Recyclable {
         screenHeight = 0;
         screenDensity = 0;
         screenId = 0;
+        screenDensityPad = 0;
+        activityMode = 0;
         packageName = "";
     }
 
