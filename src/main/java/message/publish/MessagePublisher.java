@@ -71,7 +71,7 @@ public class MessagePublisher implements MessageBuilder, IBinder.DeathRecipient 
     }
 
     @Override
-    public void binderDied() {
+    public synchronized void binderDied() {
         // Closes only a region of nonzero size and logs any exception. The field is cleared in
         // every case.
         if (this.sharedMemory != null) {
@@ -112,7 +112,7 @@ public class MessagePublisher implements MessageBuilder, IBinder.DeathRecipient 
      * 1048577-byte one returns 3104000. A null buffer, topic or options throws
      * NullPointerException.
      */
-    public int publishBigData(byte[] msgBuffer) throws RemoteException {
+    public synchronized int publishBigData(byte[] msgBuffer) throws RemoteException {
         String bufferLenTag = TAG;
         Log.d(bufferLenTag, "publishLinkData msgBuffer size : " + msgBuffer.length);
         Objects.requireNonNull(this.topicName);
