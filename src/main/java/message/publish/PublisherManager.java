@@ -230,8 +230,10 @@ public class PublisherManager {
                     @Override
                     public void binderDied() {
                         Log.e(TAG,"initRemoteService binderDied");
-                        PublisherManager.this.connected = false;
-                        PublisherManager.this.service = null;
+                        synchronized (PublisherManager.this) {
+                            PublisherManager.this.connected = false;
+                            PublisherManager.this.service = null;
+                        }
                     }
                 }, 0);
             } catch (RemoteException e) {
