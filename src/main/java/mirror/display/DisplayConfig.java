@@ -406,6 +406,9 @@ public class DisplayConfig {
 
         public boolean switchTaskToNewDisplay;
 
+        public int layoutFlags;
+        public int layoutMode;
+
         /**
          * Defaults are 60 fps, full screen, from -1, bitrate 0 and display id 0. width, height and
          * density stay 0, and roundedCorners stays null, unless set.
@@ -455,6 +458,8 @@ public class DisplayConfig {
             this.activityMode = DisplayConfig.readActivityMode(config);
             this.theme = DisplayConfig.readTheme(config);
             this.switchTaskToNewDisplay = DisplayConfig.readSwitchTaskToNewDisplay(config);
+            this.layoutFlags = config.getLayoutFlags();
+            this.layoutMode = config.getLayoutMode();
         }
 
         public Builder setFps(int fps) {
@@ -609,10 +614,13 @@ public class DisplayConfig {
          * the same builder share one CornerRadii instance.
          */
         public DisplayConfig build() {
-            return new DisplayConfig(fps, width, height, density, orientation,
+            DisplayConfig config = new DisplayConfig(fps, width, height, density, orientation,
                     hasAudio, fullScreen, secure, mirror, outScreen,updateAppIcon, hidden, backgroundMode, roundedCorners, from,
                     containerWidth, containerHeight, realWidth, realHeight, bitrate, supportAdjustDisplay,
                     displayId, activityMode, theme, switchTaskToNewDisplay);
+            config.layoutFlags = layoutFlags;
+            config.layoutMode = layoutMode;
+            return config;
         }
 
     }
