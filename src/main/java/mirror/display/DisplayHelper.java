@@ -30,7 +30,7 @@ public abstract class DisplayHelper {
 
     /**
      * The container keeps the resolved size, while width and height take the subscreen size inside
-     * it. from records the source display id. fps and bitrate stay 60 and -1 unless the target's
+     * it. from records the source display id. fps and bitrate stay 60 and -1 unless the app's
      * cast mode supplies them, and only on a non-pad device in desktop mode.
      */
     public static DisplayConfig.Builder buildCarMirrorConfig(int requestedWidth, int requestedHeight, int displayId, String targetId,
@@ -46,7 +46,7 @@ public abstract class DisplayHelper {
         int fps = 60;
         int bitrate = -1;
         if (DeviceUtils2.isNotPad() && (useDesktopMode || MirrorGate.supportsDesktopDisplay(appPacckage))) {
-            CastModeParams params = CastModeUtils.resolveParams(CarConnectManager.getInstance().getCastModeByPackage(targetId));
+            CastModeParams params = CastModeUtils.resolveParams(CarConnectManager.getInstance().getCastModeByPackage(appPacckage));
             if (params != null) {
                 fps = params.fps;
                 bitrate = params.bitrate;
