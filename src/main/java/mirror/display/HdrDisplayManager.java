@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Parcel;
 import android.os.ServiceManager;
+import android.util.Log;
 
 import com.xiaomi.mirror.MirrorLogger;
 
@@ -75,7 +76,7 @@ public class HdrDisplayManager {
             // passes it to the caller.
             reply.readException();
         } catch (Exception ex) {
-            MirrorLogger.info3(tag, " notifySurfaceFlingerHdr " + ex.getStackTrace());
+            MirrorLogger.info3(tag, " notifySurfaceFlingerHdr " + Log.getStackTraceString(ex));
         } finally {
             // Recycled on every path, including failures, so both pooled parcels are always
             // returned.
@@ -108,7 +109,7 @@ public class HdrDisplayManager {
             MirrorLogger.info3(tag, " notifySurfaceFlingerP3 " + flinger + " displayName: " + displayName + "  value: " + on);
             reply.readException();
         } catch (Exception ex) {
-            MirrorLogger.info3(tag, " notifySurfaceFlingerP3 " + ex.getStackTrace());
+            MirrorLogger.info3(tag, " notifySurfaceFlingerP3 " + Log.getStackTraceString(ex));
         } finally {
             data.recycle();
             reply.recycle();
@@ -187,6 +188,9 @@ public class HdrDisplayManager {
                 handlerThread.quitSafely();
                 handlerThread = null;
             }
+            // Status forwarding through display ends here, not at an HDR stop, so a later HDR
+            // start on this display still reports.
+            display = null;
         }
         MirrorLogger.debug3(tag, "stop end");
     }
@@ -227,11 +231,12 @@ public class HdrDisplayManager {
                                     MirrorLogger.debug3(tag, "onHdrTransferChanged name " + name + " mDisplayName " + displayName + " event " + transfer);
                                     // Events for other display names are ignored, and so are all
                                     // events while displayName is null.
-                                    if (displayName != null && name != null && displayName.equals(name)) {
+                                    MirrorDisplay currentDisplay = display;
+                                    if (currentDisplay != null && displayName != null && name != null && displayName.equals(name)) {
                                         // The transfer value is shifted by one before forwarding,
                                         // e.g. 0 arrives as 1. SEND_HDR_STATUS forwards arg1
                                         // unshifted.
-                                        display.notifyHdrStatus(transfer + 1);
+                                        currentDisplay.notifyHdrStatus(transfer + 1);
                                     }
                                 }
                             };
@@ -247,8 +252,8 @@ public class HdrDisplayManager {
 
                         MirrorLogger.info3(tag, "SEND_HDR_STATUS colorTransfer " + status_transfer);
 
-                        // display is cleared by NOTIFY_HDR_STOP, so status messages handled after
-                        // a stop are skipped.
+                        // display is cleared by stopHandler, so status messages handled after it
+                        // are skipped.
                         if (display != null) {
                             display.notifyHdrStatus(status_transfer);
                         }
@@ -264,10 +269,8 @@ public class HdrDisplayManager {
                         // and the failure stays inside notifySurfaceFlingerHdr as a log line.
                         notifySurfaceFlingerHdr(0, displayName, hdrListener);
 
+                        // After this, the listener is rebuilt on the next HDR start.
                         hdrListener = null;
-                        // After this, the listener is rebuilt on the next HDR start, and status
-                        // forwarding through display no longer happens.
-                        display = null;
                         break;
                 }
             } catch (Exception e) {
