@@ -847,6 +847,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
                 }
             } else {
                 MirrorLogger.error3(displayTag, "openNew display ret=false");
+                state = STATE_READY;
                 destroy();
             }
             if (this.config.isMirror()) {
