@@ -369,11 +369,12 @@ public abstract class RequestAppScreenHelper {
         int originalDensityDpi = message.screenDensity;
         int originalDensityPad = message.screenDensityPad;
         int[] size = new int[3];
-        // Input-capable peers get only the density fallback, so size stays {0, 0, 0} on this path.
+        // Input-capable peers get only the density fallback, and size takes the requested values.
         if (FusionUtils.isSupportInput(deviceId)) {
             if (originalDensityDpi <= 0) {
                 originalDensityDpi = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getDisplayMetrics().densityDpi;
             }
+            size = new int[]{originalWidth, originalHeight, originalDensityDpi};
         } else {
             if (originalDensityDpi <= 0) {
                 originalDensityDpi = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getDisplayMetrics().densityDpi;
