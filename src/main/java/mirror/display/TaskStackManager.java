@@ -159,6 +159,9 @@ public abstract class TaskStackManager {
 
         public Runnable pendingCheckTask;
 
+        public final ConcurrentHashMap<Integer, Runnable> pendingCheckTasks =
+                new ConcurrentHashMap<>();
+
         public TaskStackManagerImpl() {}
 
         @Override
@@ -793,20 +796,22 @@ public abstract class TaskStackManager {
 
         public final boolean postponeDisplayCheck(long startActivityTime,
                 final MirrorDisplay display, boolean inCreate) {
-            // Only one delayed recheck is pending at a time; an earlier one is cancelled before
-            // the new one is posted. The delay is 1000 ms plus the age of the last start. For
-            // example, an activity started 300 ms ago gives a recheck in 1300 ms. A start time in
-            // the future gives a negative duration, which also postpones, and Math.abs keeps the
-            // delay positive.
+            // Only one delayed recheck per screen is pending at a time; an earlier one for the same
+            // screen is cancelled before the new one is posted. The delay is 1000 ms plus the age
+            // of the last start. For example, an activity started 300 ms ago gives a recheck in
+            // 1300 ms. A start time in the future gives a negative duration, which also postpones,
+            // and Math.abs keeps the delay positive.
             long duration = System.currentTimeMillis() - startActivityTime;
             if (duration < 1000) {
                 MirrorLogger.debug3("TaskStackManager", "duration: " + duration);
-                if (pendingCheckTask != null) {
-                    Mirror.getInstance().getMainHandler().removeCallbacks(pendingCheckTask);
+                Runnable previousCheckTask = pendingCheckTasks.get(display.getScreenId());
+                if (previousCheckTask != null) {
+                    Mirror.getInstance().getMainHandler().removeCallbacks(previousCheckTask);
                 }
                 pendingCheckTask =
                         () -> TaskStackManagerImpl.this
                                 .checkAllRootTasksInDisplay(display, inCreate);
+                pendingCheckTasks.put(display.getScreenId(), pendingCheckTask);
                 Mirror.getInstance().getMainHandler()
                         .postDelayed(pendingCheckTask, 1000 + Math.abs(duration));
                 return true;
