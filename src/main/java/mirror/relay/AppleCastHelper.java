@@ -43,7 +43,7 @@ public abstract class AppleCastHelper {
      * The map is created on first add and keyed by deviceInfo.e(). Adding the same id again
      * replaces the earlier entry.
      */
-    public static void addIosDevice(TrustedDeviceInfo deviceInfo) {
+    public static synchronized void addIosDevice(TrustedDeviceInfo deviceInfo) {
         MirrorLogger.info3(TAG, "addIosDevice: " + deviceInfo.e());
         String deviceId = deviceInfo.e();
         if (deviceMap == null) {
