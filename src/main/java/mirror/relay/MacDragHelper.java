@@ -323,15 +323,17 @@ public class MacDragHelper {
                     }
                     fileReceiver.get();
                 }
-                if (pendingFileNames.isEmpty()) {
-                    MirrorLogger.warn3("MacDragHelper", "getFileByLyra: file name list is empty");
-                } else {
-                    name = (String) pendingFileNames.get(0);
-                    pendingFileNames.remove(0);
-                    uriToFileName.put(path, name);
-                    // A fresh future means the next new uri waits for the next arriving file, not
-                    // the one already delivered.
-                    fileReceiver = new ResultFuture();
+                synchronized (pendingFileNames) {
+                    if (pendingFileNames.isEmpty()) {
+                        MirrorLogger.warn3("MacDragHelper", "getFileByLyra: file name list is empty");
+                    } else {
+                        name = (String) pendingFileNames.get(0);
+                        pendingFileNames.remove(0);
+                        uriToFileName.put(path, name);
+                        // A fresh future means the next new uri waits for the next arriving file, not
+                        // the one already delivered.
+                        fileReceiver = new ResultFuture();
+                    }
                 }
             }
         } catch (Exception e) {
