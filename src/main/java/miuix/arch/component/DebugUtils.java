@@ -13,7 +13,7 @@ public final class DebugUtils {
     // take effect.
     public static final boolean LOG_ENABLE = Log.isLoggable(TAG_APP_COMP, Log.VERBOSE);
 
-    public static ConcurrentHashMap<String, TimingLogger> sTimingMap;
+    public static volatile ConcurrentHashMap<String, TimingLogger> sTimingMap;
 
     // Dumps the logger and then drops it, so a later newTimingLogger call with the same tag starts
     // a fresh run. Any Throwable is logged and never rethrown.
@@ -52,7 +52,11 @@ public final class DebugUtils {
                 return;
             }
             if (sTimingMap == null) {
-                sTimingMap = new ConcurrentHashMap<>();
+                synchronized (DebugUtils.class) {
+                    if (sTimingMap == null) {
+                        sTimingMap = new ConcurrentHashMap<>();
+                    }
+                }
             }
             final TimingLogger timingLogger = sTimingMap.get(tag);
             if (timingLogger == null) {
