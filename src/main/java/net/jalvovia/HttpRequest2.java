@@ -89,14 +89,25 @@ public class HttpRequest2 {
                 return this;
             }
             URI uri2 = this.uri;
-            String query = uri2.getQuery();
+            String query = uri2.getRawQuery();
             if (query == null) {
                 query = str;
             } else {
                 query = query += "&" + str;
             }
             try {
-                this.uri = new URI(uri2.getScheme(), uri2.getAuthority(), uri2.getPath(), query, uri2.getFragment());
+                // Characters a URI can't hold are quoted; escapes already in the query are kept.
+                query = new URI(null, null, null, query, null).getRawQuery()
+                        .replaceAll("%25([0-9A-Fa-f]{2})", "%$1");
+                String head = uri2.toString();
+                String fragment = uri2.getRawFragment();
+                if (fragment != null) {
+                    head = head.substring(0, head.length() - fragment.length() - 1);
+                }
+                if (uri2.getRawQuery() != null) {
+                    head = head.substring(0, head.length() - uri2.getRawQuery().length() - 1);
+                }
+                this.uri = new URI(head + "?" + query + (fragment == null ? "" : "#" + fragment));
                 return this;
             } catch (URISyntaxException e) {
                 throw new IllegalArgumentException("unexpected newQuery: " + str);
