@@ -106,7 +106,19 @@ public class TrustedDeviceManager {
                 listenerStub = new ServiceListenerStub(listener);
                 listenerMap.put(listener, listenerStub);
             }
-            return manager.registerListener(serviceName, listenerStub);
+            Integer code = null;
+            try {
+                code = manager.registerListener(serviceName, listenerStub);
+                return code;
+            } finally {
+                if (code == null || code != 0) {
+                    synchronized (listenerMap) {
+                        if (listenerMap.get(listener) == listenerStub) {
+                            listenerMap.remove(listener);
+                        }
+                    }
+                }
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
