@@ -106,7 +106,12 @@ public class PinAppDbHelper extends SQLiteOpenHelper {
      */
     public final synchronized SQLiteDatabase acquireReadable() {
         if (refCount.incrementAndGet() == 1) {
-            database = instance.getReadableDatabase();
+            try {
+                database = instance.getReadableDatabase();
+            } catch (RuntimeException e) {
+                refCount.decrementAndGet();
+                throw e;
+            }
         }
 
         return database;
@@ -118,7 +123,12 @@ public class PinAppDbHelper extends SQLiteOpenHelper {
      */
     public final synchronized SQLiteDatabase acquireWritable() {
         if (refCount.incrementAndGet() == 1) {
-            database = instance.getWritableDatabase();
+            try {
+                database = instance.getWritableDatabase();
+            } catch (RuntimeException e) {
+                refCount.decrementAndGet();
+                throw e;
+            }
         }
 
         return database;
