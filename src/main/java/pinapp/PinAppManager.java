@@ -97,9 +97,9 @@ public class PinAppManager {
                 return;
             }
 
-            // The map is cleared before the entities are applied. The listener's device id is used
-            // for every entity, and the id carried by each entity is only logged.
-            appsByDevice.clear();
+            // This device's entry is dropped before the entities are applied. The listener's device
+            // id is used for every entity, and the id carried by each entity is only logged.
+            appsByDevice.remove(s);
 
             updateEntities(s, list);
         }
@@ -161,10 +161,10 @@ public class PinAppManager {
 
     public final void updateFromPhone(String deviceId, String value) {
         try {
-            // Clearing the whole map means only the device being parsed keeps an app set. When
-            // several entities arrive together, each call wipes the previous one and only the last
-            // non-empty value survives.
-            appsByDevice.clear();
+            // Only the entry of the device being parsed is rebuilt, so other devices keep their
+            // app sets. Calls for the same device id replace each other, and only the last
+            // non-empty value survives for it.
+            appsByDevice.remove(deviceId);
 
             Map<String, PinnedAppRecord> deviceApps = appsByDevice.computeIfAbsent(deviceId, k -> new HashMap<>());
 
@@ -190,7 +190,7 @@ public class PinAppManager {
             // removes all of this device's pins.
             removeStaleApps(deviceId, deviceApps);
         } catch (JSONException e) {
-            appsByDevice.clear();
+            appsByDevice.remove(deviceId);
             MirrorLogger.error3(TAG, "updateFromPhone JSONException " + e);
         }
     }
