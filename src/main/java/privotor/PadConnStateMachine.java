@@ -77,7 +77,7 @@ public class PadConnStateMachine extends BaseConnectStateMachine {
                 default:
                     return false;
             }
-            return false;
+            return true;
         }
     }
 
