@@ -273,7 +273,7 @@ public class PrivoTorStateMachine extends StateMachine {
                     deferMessage(message);
                     currentTerminal = (Terminal)message.obj;
                     transitionTo(connectingToBeConfirmedState);
-                    return false;
+                    return true;
                 case MSG_CLIENT_START_ADV_CONNECT: {
                     Terminal terminal = (Terminal) message.obj;
                     IdmService idmService = connectionHost.findClientConnection(terminal);
