@@ -150,7 +150,8 @@ public class SettingsSwitchStateReceiver extends BroadcastReceiver {
 
                 // Reuses the manager fetched above and rechecks availability after the channels
                 // are closed.
-                if (lyraManager != null && lyraManager.isAvailable()) {
+                if (lyraManager != null && lyraManager.isAvailable()
+                        && lyraManager.getCastServer() != null) {
                     lyraManager.getCastServer().unregisterLyraInfo();
                 }
 
