@@ -179,6 +179,7 @@ public class MiTrustClient {
         Log.d("MiTrustService/SDK","callRemoteAuth");
         if (authRequestCallback == null) {
             Log.d("MiTrustService/SDK","callback is null");
+            return;
         }
         if (service.remoteAuthService == null) {
             Log.d("MiTrustService/SDK","service not connected");
@@ -307,6 +308,7 @@ public class MiTrustClient {
         Log.d("MiTrustService/SDK","callRemoteAuth");
         if (mQuickAuthCallback == null) {
             Log.d("MiTrustService/SDK","callback is null");
+            return;
         }
         if (service.remoteAuthService == null) {
             Log.d("MiTrustService/SDK","service not connected");
