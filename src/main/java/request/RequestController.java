@@ -30,7 +30,9 @@ public abstract class RequestController {
     }
 
     private void notifyFailed(int i) {
-        Iterator it = this.callbacks.iterator();
+        List list = new ArrayList(this.callbacks);
+        this.callbacks.clear();
+        Iterator it = list.iterator();
         while (it.hasNext()) {
             ((Callback) it.next()).onFailed(i);
         }
@@ -49,12 +51,13 @@ public abstract class RequestController {
             } else {
                 notifyFailed(i);
             }
-            this.callbacks.clear();
         });
     }
 
     private void notifySuccess() {
-        Iterator it = this.callbacks.iterator();
+        List list = new ArrayList(this.callbacks);
+        this.callbacks.clear();
+        Iterator it = list.iterator();
         while (it.hasNext()) {
             ((Callback) it.next()).onSuccess();
         }
