@@ -152,7 +152,7 @@ public class P2pLockServiceImpl implements ResourceService {
                                 if (pendingRequest != null) {
                                     ResourceRequest curRequest = pendingRequest.getRequest();
                                     if (p2pManager.needYield("res:channel_p2p",
-                                            curBizId, request)) {
+                                            curBizId, curRequest)) {
                                         curRequest.getListener()
                                                 .onResult(curRequest.getBizId(), curBizId,
                                                         null, "res:channel_p2p");
