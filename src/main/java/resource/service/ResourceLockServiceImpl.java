@@ -65,10 +65,13 @@ public class ResourceLockServiceImpl implements ResourceService {
         ResourceLockLog.debug(TAG, "requireResource: async require resource");
         // An existing controller for the same key is reused and its listeners are replaced, so
         // only the latest request's listener hears the result.
-        RequestController controller = requests.get(buildResourceKey(request));
-        if (controller == null) {
-            controller = new RequestController(context, request);
-            requests.put(buildResourceKey(request), controller);
+        RequestController controller;
+        synchronized (requests) {
+            controller = requests.get(buildResourceKey(request));
+            if (controller == null) {
+                controller = new RequestController(context, request);
+                requests.put(buildResourceKey(request), controller);
+            }
         }
         // update status listener
         controller.setStatusListener(request.getListener());
