@@ -33,6 +33,8 @@ public class JsonDecoder extends ByteToMessageDecoder {
 
     public boolean serverSide;
 
+    private boolean decoded;
+
     @Override
     public void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) throws Exception {
         // Waits until the whole declared body is buffered. Returning without reading lets
@@ -60,6 +62,7 @@ public class JsonDecoder extends ByteToMessageDecoder {
         } else {
             out.add(json);
         }
+        decoded = true;
     }
 
     @Override
@@ -139,7 +142,9 @@ public class JsonDecoder extends ByteToMessageDecoder {
     @Override
     public void channelReadComplete(ChannelHandlerContext ctx) {
         ctx.fireChannelReadComplete();
-        // Removed after the first read batch, so later bytes on the channel bypass this decoder.
-        ctx.pipeline().remove(this);
+        // Removed once the whole body is decoded, so later bytes on the channel bypass this decoder.
+        if (decoded) {
+            ctx.pipeline().remove(this);
+        }
     }
 }
