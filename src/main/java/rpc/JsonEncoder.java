@@ -66,7 +66,7 @@ public class JsonEncoder extends ChannelOutboundHandlerAdapter {
             // Passing true advances the writer index, so readableBytes covers both parts. The
             // composite then releases its components.
             compositeByteBuf.addComponent(true, jsonContent);
-            compositeByteBuf.addComponent(true, ((JsonWithBuffer) msg).getBuffer());
+            compositeByteBuf.addComponent(true, ((JsonWithBuffer) msg).getBuffer().retain());
             jsonContent = compositeByteBuf;
             contentType = "application/x.miuiplus.json+oct";
         } else {

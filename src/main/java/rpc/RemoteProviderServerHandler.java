@@ -389,7 +389,9 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
                 body.addComponent(true, buf);
             }
             result.put("range", rangeArray);
-            return new JsonWithBuffer(result, body);
+            JsonWithBuffer response = new JsonWithBuffer(result, body);
+            body.release();
+            return response;
         }
 
         long pos = json.getLong("pos");
@@ -406,7 +408,9 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
         result.put("size", size);
         ByteBuf buf = allocator.heapBuffer(size);
         provider.readFile(session, descriptor, buf, size, pos);
-        return new JsonWithBuffer(result, buf);
+        JsonWithBuffer response = new JsonWithBuffer(result, buf);
+        buf.release();
+        return response;
     }
 
     public final JSONObject handleWrite(RemoteDevice session, JSONObject json) throws JSONException {
