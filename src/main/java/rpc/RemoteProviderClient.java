@@ -166,7 +166,7 @@ public class RemoteProviderClient {
         req.put("type", "delete");
         req.put("extras", extras == null ? null : BundleUtils.encode(extras));
 
-        JSONObject res = (JSONObject) request(HttpMethod.POST, uri.toString(), req);
+        JSONObject res = (JSONObject) request(HttpMethod.POST, toRemoteUri(this.peer, uri).toString(), req);
         return res.getInt("result");
     }
 
@@ -179,7 +179,7 @@ public class RemoteProviderClient {
         req.put("id", nextRequestId());
         req.put("type", "getType");
 
-        JSONObject res = (JSONObject) request(HttpMethod.GET, uri.toString(), req);
+        JSONObject res = (JSONObject) request(HttpMethod.GET, toRemoteUri(this.peer, uri).toString(), req);
         return res.getString("result");
     }
 
@@ -194,7 +194,7 @@ public class RemoteProviderClient {
         req.put("values", BundleUtils.encode(valuesBundle));
         req.put("extras", extras == null ? null : BundleUtils.encode(extras));
 
-        JSONObject res = (JSONObject) request(HttpMethod.POST, uri.toString(), req);
+        JSONObject res = (JSONObject) request(HttpMethod.POST, toRemoteUri(this.peer, uri).toString(), req);
         return Uri.parse(res.getString("result"));
     }
 
@@ -288,7 +288,7 @@ public class RemoteProviderClient {
         req.put("values", BundleUtils.encode(valuesBundle));
         req.put("extras", extras == null ? null : BundleUtils.encode(extras));
 
-        JSONObject res = (JSONObject) request(HttpMethod.POST, uri.toString(), req);
+        JSONObject res = (JSONObject) request(HttpMethod.POST, toRemoteUri(this.peer, uri).toString(), req);
         return res.getInt("result");
     }
 
