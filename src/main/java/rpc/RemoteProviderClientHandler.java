@@ -44,7 +44,9 @@ public class RemoteProviderClientHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelReadComplete(ChannelHandlerContext ctx) {
         ctx.fireChannelReadComplete();
-        ctx.pipeline().remove(this);
+        if (promise.isDone()) {
+            ctx.pipeline().remove(this);
+        }
     }
 
     @Override
