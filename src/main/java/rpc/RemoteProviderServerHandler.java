@@ -384,8 +384,15 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
                 }
 
                 realRangeArray.put(size);
+                range.put("size", size);
                 ByteBuf buf = allocator.heapBuffer(size);
-                provider.readFile(session, descriptor, buf, size, pos);
+                try {
+                    provider.readFile(session, descriptor, buf, size, pos);
+                } catch (IOException | RuntimeException e) {
+                    buf.release();
+                    body.release();
+                    throw e;
+                }
                 body.addComponent(true, buf);
             }
             result.put("range", rangeArray);
@@ -460,32 +467,43 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
 
         public void reset() {
             descriptor = null;
+            if (buffer != null) {
+                buffer.release();
+            }
             buffer = null;
         }
 
         public void onContent(ByteBuf buf) throws IOException {
             while (pendingRange != null || (pendingRange = ranges.poll()) != null) {
                 if (buffer != null) {
-                    buffer.addComponent(buf);
+                    if (buf != buffer) {
+                        buffer.addComponent(true, buf.retain());
+                        buf = buffer;
+                    }
                     if (! buffer.isReadable(pendingRange.second)) {
                         return;
                     }
 
                     provider.writeFile(session, descriptor, buffer, pendingRange.second, pendingRange.first);
                     buffer.discardReadComponents();
+                    pendingRange = null;
                 }
                 else {
                     if (buf.isReadable(pendingRange.second)) {
                         provider.writeFile(session, descriptor, buf, pendingRange.second, pendingRange.first);
+                        pendingRange = null;
                     }
                     else {
                         // Not enough data yet; keep it until more content arrives.
                         buffer = allocator.compositeBuffer();
-                        buffer.addComponent(buf);
+                        buffer.addComponent(true, buf.retain());
+                        return;
                     }
                 }
             }
-            throw new WrapRuntimeException("bad content-length");
+            if (buffer != null ? buffer.isReadable() : buf.isReadable()) {
+                throw new WrapRuntimeException("bad content-length");
+            }
         }
 
         public void setRange(RemoteDevice session, String descriptor, Pair<Long, Integer> range) {
@@ -511,8 +529,7 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
             if (buffer != null && buffer.isReadable()) {
                 throw new WrapRuntimeException("bad content-length");
             }
-            descriptor = null;
-            buffer = null;
+            reset();
             return true;
         }
     }
