@@ -15,6 +15,7 @@ public class RpcException extends RuntimeException {
     public Throwable cause;
     public String json;
     public RpcException(String id, Throwable c) {
+        super(c.getMessage(), c);
         cause = c;
         try {
             JSONObject jo = new JSONObject();
