@@ -77,10 +77,11 @@ public class RpcServerProvider extends ResourceCallback {
 
     public void closeFile(RemoteDevice peer, String descriptor) throws FileNotFoundException {
         FileState state = (FileState) openFiles.get(descriptor);
-        if (!state.peer.equals(peer) || state.descriptor == null) {
+        if (state == null || !state.peer.equals(peer) || state.descriptor == null) {
             throw new FileNotFoundException();
         }
 
+        openFiles.remove(descriptor);
         try {
             state.descriptor.close();
         } catch (IOException e) {
@@ -130,6 +131,7 @@ public class RpcServerProvider extends ResourceCallback {
             result.put("size", count);
 
             boolean shouldClose = true;
+            try {
             if (count > windowSize) {
                 String queryId = RandomUtils.randomAlphanumeric(20);
 
@@ -214,9 +216,10 @@ public class RpcServerProvider extends ResourceCallback {
             }
 
             result.put("rows", rows);
-
+            } finally {
             if (shouldClose) {
                 cursor.close();
+            }
             }
         }
 
@@ -253,10 +256,41 @@ public class RpcServerProvider extends ResourceCallback {
 
             JSONArray rows = new JSONArray();
             int rowCount = 0;
+            int dataColIndex = cursor.getColumnIndex("_data");
             do {
-                JSONArray row = new JSONArray(Integer.valueOf(cursor.getColumnCount()));
-                for (int i = cursor.getColumnCount() - 1; i >= 0; i--) {
-                    row.put(i, cursor.getString(i));
+                JSONArray row = new JSONArray();
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    JSONObject cell = new JSONObject();
+                    // the _data column is always sent as null
+                    int type = (i == dataColIndex) ? Cursor.FIELD_TYPE_NULL : cursor.getType(i);
+                    switch (type) {
+                        case Cursor.FIELD_TYPE_NULL:
+                            cell.put(Constants.CURSOR_NULL, 0);
+                            break;
+                        case Cursor.FIELD_TYPE_INTEGER:
+                            cell.put(Constants.CURSOR_INTEGER, cursor.getLong(i));
+                            break;
+                        case Cursor.FIELD_TYPE_FLOAT:
+                            cell.put(Constants.CURSOR_FLOAT, cursor.getDouble(i));
+                            break;
+                        case Cursor.FIELD_TYPE_STRING:
+                            String value = cursor.getString(i);
+                            if (value == null) {
+                                cell.put(Constants.CURSOR_NULL, 0);
+                            } else {
+                                cell.put(Constants.CURSOR_STRING, value);
+                            }
+                            break;
+                        case Cursor.FIELD_TYPE_BLOB:
+                            byte[] blob = cursor.getBlob(i);
+                            if (blob == null) {
+                                cell.put(Constants.CURSOR_NULL, 0);
+                            } else {
+                                cell.put(Constants.CURSOR_BLOB, Base64.encodeToString(blob, Base64.DEFAULT));
+                            }
+                            break;
+                    }
+                    row.put(cell);
                 }
 
                 rows.put(row);
@@ -281,7 +315,7 @@ public class RpcServerProvider extends ResourceCallback {
         }
 
         FileState state = (FileState) openFiles.get(descriptor);
-        if (!state.peer.equals(peer) || state.descriptor == null) {
+        if (state == null || !state.peer.equals(peer) || state.descriptor == null) {
             throw new FileNotFoundException();
         }
 
@@ -309,7 +343,7 @@ public class RpcServerProvider extends ResourceCallback {
 
     public long fileSize(RemoteDevice peer, String descriptor) throws IOException {
         FileState state = (FileState) openFiles.get(descriptor);
-        if (!state.peer.equals(peer) || state.descriptor == null) {
+        if (state == null || !state.peer.equals(peer) || state.descriptor == null) {
             throw new IOException();
         }
 
@@ -322,7 +356,7 @@ public class RpcServerProvider extends ResourceCallback {
 
     public void writeFile(RemoteDevice peer, String descriptor, ByteBuf byteBuf, int count, long offset) throws IOException {
         FileState state = (FileState) this.openFiles.get(descriptor);
-        if (!state.peer.equals(peer) || state.descriptor == null) {
+        if (state == null || !state.peer.equals(peer) || state.descriptor == null) {
             throw new FileNotFoundException();
         }
 
