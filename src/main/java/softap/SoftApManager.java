@@ -179,14 +179,18 @@ public class SoftApManager {
                                 // The flag stays set here and is cleared by the dialog's dismiss
                                 // listener.
                                 showConnectDialog(softApInfoMessage, pkgName);
-                                this.internetCache.put(pkgName, System.currentTimeMillis());
+                                synchronized (this) {
+                                    this.internetCache.put(pkgName, System.currentTimeMillis());
+                                }
                                 return;
                             }
                         }
                     }
                     // A package with no requested permissions is also cached as not needing
                     // internet.
-                    this.noInternetCache.put(pkgName, System.currentTimeMillis());
+                    synchronized (this) {
+                        this.noInternetCache.put(pkgName, System.currentTimeMillis());
+                    }
                 }
                 this.connecting = false;
             });
@@ -252,7 +256,7 @@ public class SoftApManager {
         return false;
     }
 
-    public final boolean isNoInternetCached(String pkgName) {
+    public final synchronized boolean isNoInternetCached(String pkgName) {
         Long timestamp = (Long) this.noInternetCache.get(pkgName);
         if (timestamp == null) {
             return false;
@@ -265,7 +269,7 @@ public class SoftApManager {
         return false;
     }
 
-    public final boolean isInternetCached(String pkgName) {
+    public final synchronized boolean isInternetCached(String pkgName) {
         Long timestamp = (Long) this.internetCache.get(pkgName);
         if (timestamp == null) {
             return false;
