@@ -158,10 +158,14 @@ public class SynergyPcHelper {
             if (openListRequest != null) {
                 openListRequest.notifyWaiter();
             }
-            this.mPendingRequest = new OpenListRequest(str);
-            waitForOptions = this.mPendingRequest.waitForOptions();
-            // Cleared after the wait, so a late response for this session finds no request.
-            this.mPendingRequest = null;
+            OpenListRequest request = new OpenListRequest(str);
+            this.mPendingRequest = request;
+            waitForOptions = request.waitForOptions();
+            // Cleared after the wait unless a newer request replaced it, so a late response for
+            // this session finds no request.
+            if (this.mPendingRequest == request) {
+                this.mPendingRequest = null;
+            }
         }
         return waitForOptions;
     }
