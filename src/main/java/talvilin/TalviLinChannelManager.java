@@ -44,7 +44,7 @@ public class TalviLinChannelManager {
 
     private boolean confirming;
     private int confirmingChannelId = -1;
-    private Channel channel;
+    private volatile Channel channel;
 
     private BusinessServiceInfo serviceInfo;
     private ServiceName serviceName;
@@ -171,7 +171,8 @@ public class TalviLinChannelManager {
     }
 
     boolean hasActiveChannel() {
-        return channel != null && channel.isActive();
+        final Channel current = channel;
+        return current != null && current.isActive();
     }
 
     private void registerChannelListener() {
@@ -215,7 +216,8 @@ public class TalviLinChannelManager {
 
     public void sendMessage(Message msg, String deviceId) {
         // Without a channel the message is dropped, not queued. Only sendOrQueue queues.
-        if (channel == null) {
+        final Channel current = channel;
+        if (current == null) {
             Logger2.debug(TAG, "channel is empty:" + msg);
             return;
         }
@@ -229,7 +231,7 @@ public class TalviLinChannelManager {
         /*
          * track the result(success or fail) in transferCallback
          */
-        channel.send(packet, transferCallback, ExecutorUtils.getWorkerExecutor());
+        current.send(packet, transferCallback, ExecutorUtils.getWorkerExecutor());
     }
 
 
