@@ -15,10 +15,13 @@ public class TalviLinManager {
     }
 
     /**
-     * Each start builds a new manager that registers its listeners again. stop only releases the
-     * channel.
+     * Each start after a stop builds a new manager that registers its listeners again; a repeated
+     * start keeps the current manager. stop only releases the channel.
      */
     public void start() {
+        if (channelManager != null) {
+            return;
+        }
         channelManager = new TalviLinChannelManager(Mirror.getApp());
     }
 
