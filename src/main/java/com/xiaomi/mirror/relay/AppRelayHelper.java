@@ -225,8 +225,8 @@ public class AppRelayHelper {
 
     /**
      * Sends the peer's platform and id to every callback whose cookie starts with the stripped
-     * processName. This prefix match reaches each registered process whose name begins with the
-     * app's name.
+     * processName, followed by nothing, '~' or ':'. This reaches each registered process of the
+     * app itself.
      */
     public void notifyRelayData(String processName, String deviceId) {
         MirrorLogger.info3("AppRelayHelper", "processName=" + processName +
@@ -245,7 +245,9 @@ public class AppRelayHelper {
                     String callbackProcess = (String) relayCallbacks.getBroadcastCookie(i);
                     // Callbacks registered with a null cookie never match.
                     if (callback != null && callbackProcess != null &&
-                            callbackProcess.startsWith(stripProcessName)) {
+                            callbackProcess.startsWith(stripProcessName) &&
+                            (callbackProcess.length() == stripProcessName.length() ||
+                            "~:".indexOf(callbackProcess.charAt(stripProcessName.length())) >= 0)) {
                         callback.onRelayData(bundle);
                     }
                 } catch (RemoteException e) {
@@ -413,9 +415,9 @@ public class AppRelayHelper {
         dauParams.put("action", "relay");
         ReportUtils.trackWithTip("smarthub_dau", "758.9.4.1.21290",
                 dauParams);
-        // isSyncing is cleared at the end of startSync, so the session fields are normally reset
-        // after every reported sync.
-        if (!this.isSyncing) {
+        // isSyncing is cleared at the end of startSync, so the session fields are reset after
+        // every successful sync. A failed sync keeps them for the timeout message.
+        if (!this.isSyncing && codeLabel.getCode() == 0) {
             MirrorLogger.debug3("AppRelayHelper", "reset currentSyncProcess");
             this.syncProcessName = null;
             this.syncStartTime = 0L;
@@ -648,7 +650,7 @@ public class AppRelayHelper {
             MirrorLogger.debug3("AppRelayHelper", "send relay message again " + pkg);
             Mirror.runNamedTask("RALH-registerRelayCallback", () -> host.sendRelayMessage(pkg, false, false));
         } else if (lastRelayMessage != null &&
-                TextUtils.equals(lastRelayMessage.processName, pkg)) {
+                TextUtils.equals(MiscUtils.stripTildeSuffix(lastRelayMessage.processName), pkg)) {
             MirrorLogger.debug3("AppRelayHelper", "upgrade relay message " + pkg);
             lastRelayMessage.isRelay = true;
         } else {
