@@ -55,7 +55,7 @@ public class ResultFuture<T> implements Future<T> {
             if (onCanceled != null) {
                 onCanceled.run();
             }
-            lock.notify();
+            lock.notifyAll();
         }
         return true;
     }
@@ -129,7 +129,7 @@ public class ResultFuture<T> implements Future<T> {
             // also sees the cause.
             this.cause = cause;
             done();
-            lock.notify();
+            lock.notifyAll();
         }
     }
 
@@ -139,7 +139,7 @@ public class ResultFuture<T> implements Future<T> {
 
             this.result = result;
             done();
-            lock.notify();
+            lock.notifyAll();
         }
     }
 
