@@ -64,7 +64,7 @@ public class SystemUtils {
 
     public static final String TAG = "SystemUtils";
     public static final boolean IS_S = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
-    public static final boolean IS_T = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2;
+    public static final boolean IS_T = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
 
     public static final Method ParcelFileDescriptor_fromFd;
     public static final Method ParcelFileDescriptor_createSocketPair;
@@ -339,6 +339,9 @@ public class SystemUtils {
         } catch (Exception e) {
             if (e instanceof IOException) {
                 throw (IOException) e;
+            }
+            if (e instanceof InvocationTargetException && e.getCause() instanceof IOException) {
+                throw (IOException) e.getCause();
             }
             return null;
         }
@@ -682,7 +685,7 @@ public class SystemUtils {
         }
         try {
             return (boolean) IActivityTaskManager_isInSplitScreenWindowingMode
-                    .invoke(null);
+                    .invoke(getActivityTaskManager());
         } catch (Exception e) {
             return false;
         }
