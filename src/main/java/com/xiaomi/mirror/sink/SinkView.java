@@ -167,11 +167,10 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
 
     public final ScreenStateReceiver receiver = new ScreenStateReceiver();
 
-    // Stylus and finger tool types are forwarded as finger events, any other tool type, mouse
-    // included, as mouse events.
+    // The mouse tool type is forwarded as mouse events, any other tool type as finger events.
     public final View.OnTouchListener touchListener = (view, event) -> {
         int toolType = event.getToolType(0);
-        if (toolType != MotionEvent.TOOL_TYPE_FINGER && toolType != MotionEvent.TOOL_TYPE_STYLUS) {
+        if (toolType == MotionEvent.TOOL_TYPE_MOUSE) {
             // Mouse action codes: a down gives 1, or 4 for the secondary button; an up gives 2, or
             // 5 for the secondary button; a move gives 3. Any other action leaves the default from
             // obtain.
@@ -1259,6 +1258,9 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
             });
 
 
+        }
+        if (groupListener != null) {
+            ConnectionManagerImpl.getInstance().removeListener(groupListener);
         }
         groupListener = createGroupListener();
         ConnectionManagerImpl.getInstance().addListener(groupListener);
