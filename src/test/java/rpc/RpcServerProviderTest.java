@@ -93,6 +93,24 @@ public class RpcServerProviderTest {
     }
 
     @Test
+    public void peerPullsRowsBeyondTheFirstWindow() throws Exception {
+        String first = request("/content/com.xiaomi.mirror.settings.search/search",
+                new JSONObject().put("id", "q4").put("type", "query").put("expectedSize", 0));
+        JSONObject window = new JSONObject(first.substring(first.indexOf("\r\n\r\n") + 4));
+        assertTrue(first, window.has("queryId"));
+
+        String next = request("/content/com.xiaomi.mirror.settings.search/search",
+                new JSONObject().put("id", "q5").put("type", "query-pull")
+                        .put("queryId", window.getString("queryId")).put("pos", 0).put("expectedSize", 1));
+        assertTrue(next, next.startsWith("HTTP/1.1 200"));
+        JSONArray row = new JSONObject(next.substring(next.indexOf("\r\n\r\n") + 4))
+                .getJSONArray("rows").getJSONArray(0);
+        // Cells come typed, as in the first window.
+        assertEquals(window.getJSONArray("rows").getJSONArray(0).getJSONObject(0).keys().next(),
+                row.getJSONObject(0).keys().next());
+    }
+
+    @Test
     public void providersNotExportedAndDisabledResolvingAreRefused() throws Exception {
         String notExported = request("/content/com.xiaomi.mirror.fileprovider/cache/a.txt",
                 new JSONObject().put("id", "q2").put("type", "query"));
