@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.provider.Settings;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.preference.CheckBoxPreference;
+import androidx.preference.PreferenceViewHolder;
 
 import com.sun.net.httpserver.HttpServer;
 import com.xiaomi.mirror.R;
@@ -131,6 +133,28 @@ public class SettingsSubPagesTest {
         } finally {
             System.clearProperty("mirror.help.url");
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void helpTipsShowOnceWhenTheRowIsBoundAgain() throws Exception {
+        // no help service answers, so each bind's query falls back to the bundled tips
+        System.setProperty("mirror.help.url", "http://127.0.0.1:1/help?local=%s_%s");
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            SettingsMoreHelpPreference tips = new SettingsMoreHelpPreference(context, null);
+            PreferenceViewHolder holder = PreferenceViewHolder.createInstanceForTests(
+                    View.inflate(context, R.layout.settings_help_preference, null));
+            tips.onBindViewHolder(holder);
+            tips.onBindViewHolder(holder);
+            int count = context.getResources().getStringArray(R.array.settings_tips_title).length;
+            PeerFixture.await("the tips", () -> tips.mContainer.getChildCount() >= count);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(count, tips.mContainer.getChildCount());
+        } finally {
+            System.clearProperty("mirror.help.url");
         }
     }
 
