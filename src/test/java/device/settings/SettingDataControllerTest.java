@@ -1,10 +1,13 @@
 package device.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import drariro.setting.SettingDeviceInfo;
@@ -47,6 +50,17 @@ public class SettingDataControllerTest {
         helper.updateSwitch(FeatureType.UNLOCK, "phone-1", SwitchState.ON.getCode());
         waitFor(() -> switched.contains("phone-1=1"));
         assertEquals(SwitchState.ON, helper.queryDeviceSwitch(FeatureType.UNLOCK, phone).getSwitchState());
+    }
+
+    @Test
+    public void servicePackageWithoutMetaDataIsNotSupported() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo service = new PackageInfo();
+        service.packageName = "com.drariro.service";
+        service.applicationInfo = new ApplicationInfo();
+        service.applicationInfo.packageName = service.packageName;
+        shadowOf(app.getPackageManager()).installPackage(service);
+        assertFalse(new SettingHelper().isSupported());
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
