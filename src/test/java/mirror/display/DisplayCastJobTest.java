@@ -21,6 +21,8 @@ import app.permission.ScreenPermissionRequestController;
 
 import cast.control.CastStrategyFactory;
 
+import encoder.EncoderInfoProcessor;
+
 import com.android.wm.shell.ShellMirrorDelegateStandIn;
 import com.xiaomi.mirror.IShellMirrorDelegate;
 import com.xiaomi.mirror.MainService;
@@ -168,5 +170,24 @@ public class DisplayCastJobTest {
                 2400, 1080, 240, 0, 1, 0));
         assertEquals(displays.getDisplayConfigHelper().getDisplayMetrics().densityDpi,
                 displays.getDisplayMap().get(screenId).getConfig2().getDensity());
+    }
+
+    /**
+     * The encoder's size and rate updates: a stop followed by a start before the stop message is
+     * handled leaves the processor running.
+     */
+    @Test
+    public void encoderInfoProcessorKeepsRunningWhenRestartedBeforeItsStopIsHandled() {
+        EncoderInfoProcessor processor = new EncoderInfoProcessor();
+        processor.start();
+        Looper looper = processor.handlerThread.getLooper();
+        shadowOf(looper).pause();
+        processor.stop();
+        processor.start();
+        shadowOf(looper).unPause();
+        shadowOf(looper).idle();
+        assertNotNull(processor.handler);
+        assertTrue(processor.handlerThread.isAlive());
+        processor.stop();
     }
 }
