@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Pinned apps: PinAppManager adds, lists and removes pins in its SQLite store and broadcasts the change. */
@@ -81,6 +82,29 @@ public class RelayPinAppTest {
         assertEquals(List.of(notes), manager.getAll(app));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("com.miui.gallery", sent.get(sent.size() - 1).getStringExtra("extra_pin_app_change_app_package_name"));
+    }
+
+    @Test
+    public void secondPhoneSyncKeepsFirstPhonesWhitelist() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(PeerData.class, "com.xiaomi.dist.data.service");
+        Robolectric.setupContentProvider(PeerData.class, "com.xiaomi.dist.provider.app_meta");
+        PinAppManager manager = PinAppManager.getInstance();
+        manager.connectDataService();
+        shadowOf(Looper.getMainLooper()).idle();
+        NotifyService notify = Robolectric.buildService(NotifyService.class).create().get();
+        for (String phone : List.of("phoneA", "phoneB")) {
+            Bundle change = new Bundle();
+            change.putString("dist_data_callback_type", "dist_data_change_callback");
+            change.putString("dist_data_remote_device_id", phone);
+            notify.listenerStub.onNotify("YOUR_DIST_DATA_APP_ID", 0, change);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        // Phone A offers only the notes app, so its gallery pin stays out.
+        List<PinAppInfo> pins = new ArrayList<>(List.of(new PinAppInfo("phoneA", "com.miui.gallery", "Gallery", "u")));
+        manager.sync(app, pins);
+        assertTrue(pins.isEmpty());
     }
 
     @Test
