@@ -80,4 +80,28 @@ public class RelayCallTest {
         assertFalse(calls.isCallRelaying());
         Terminal.local().setName(localName);
     }
+
+    /** A phone that sends no sink port (no port negotiation): the sink starts with the source and stops with it. */
+    @Test
+    public void stopEndsTheSinkStartedWithTheSource() throws Exception {
+        Mirror.getApp().createServices();
+        Terminal phone = Terminal.forId("phone-call");
+        CallRelayService calls = CallRelayService.getInstance();
+        calls.onOppositeTerminalConnected(phone);
+        EcdhKeyExchanger phoneKeys = new EcdhKeyExchanger();
+        phoneKeys.generateKeyPair();
+        KeyData key = new KeyData();
+        key.keyBytes = phoneKeys.getPublicKeyEncoded();
+        key.p2pIp = "127.0.0.1";
+        key.port = 7105;
+        event(phone, SimpleEventMessage.TYPE_MIRROR_CALL_KEY, new Gson().toJson(key), 0);
+        calls.executor.submit(() -> { }).get();
+
+        event(phone, SimpleEventMessage.TYPE_MIRROR_CALL_START, "", 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(calls.audioEngine.audioSink);
+        event(phone, SimpleEventMessage.TYPE_MIRROR_CALL_STOP, "", 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(calls.audioEngine.audioSink);
+    }
 }
