@@ -334,6 +334,25 @@ public class MessageCodecTest {
         }
     }
 
+    /** Each entry of a messaging notification carries its own fields: the user's own reply has no sender. */
+    @Test
+    public void notificationEntriesArriveWithTheirOwnSenders() throws Exception {
+        NotificationPostMessage post = new NotificationPostMessage();
+        post.id = "chat-1";
+        post.appName = "Chat";
+        NotificationPostMessage.Message ann = new NotificationPostMessage.Message();
+        ann.sender = "Ann";
+        ann.text = "lunch?";
+        NotificationPostMessage.Message me = new NotificationPostMessage.Message();
+        me.text = "yes";
+        post.messages = Arrays.asList(ann, me);
+        MessageConvert convert = new MessageConvert();
+        NotificationPostMessage received = (NotificationPostMessage) convert.decodeMsg(
+                ByteBuffer.wrap(convert.encodeMsg(post, false)));
+        assertEquals("Ann", received.messages.get(0).sender);
+        assertEquals("", received.messages.get(1).sender);
+    }
+
     /**
      * Job: on a link to a PC-like peer the heartbeat handler writes a heartbeat frame at once and
      * then once a period, which the peer's codec takes in without handing anything on; once the
