@@ -75,6 +75,49 @@ public class RpcServerProvider extends ResourceCallback {
         }
     }
 
+    private static JSONObject encodeCell(Cursor cursor, int i, int dataColIndex) throws JSONException {
+        JSONObject json = new JSONObject();
+
+        int type;
+        // the _data column is always sent as null
+        if (i == dataColIndex) {
+            type = Cursor.FIELD_TYPE_NULL;
+        } else {
+            type = cursor.getType(i);
+        }
+
+        switch (type) {
+            case Cursor.FIELD_TYPE_NULL:
+                json.put(Constants.CURSOR_NULL, 0);
+                break;
+            case Cursor.FIELD_TYPE_INTEGER:
+                json.put(Constants.CURSOR_INTEGER, cursor.getLong(i));
+                break;
+            case Cursor.FIELD_TYPE_FLOAT:
+                json.put(Constants.CURSOR_FLOAT, cursor.getDouble(i));
+                break;
+            case Cursor.FIELD_TYPE_STRING:
+                String realPath = cursor.getString(i);
+                if (realPath == null) {
+                    json.put(Constants.CURSOR_NULL, 0);
+                } else {
+                    json.put(Constants.CURSOR_STRING, realPath);
+                }
+                break;
+            case Cursor.FIELD_TYPE_BLOB:
+                byte[] blob = cursor.getBlob(i);
+                if (blob == null) {
+                    json.put(Constants.CURSOR_NULL, 0);
+                } else {
+                    json.put(Constants.CURSOR_BLOB, Base64.encodeToString(blob, Base64.DEFAULT));
+                }
+
+                break;
+        }
+
+        return json;
+    }
+
     public void closeFile(RemoteDevice peer, String descriptor) throws FileNotFoundException {
         FileState state = (FileState) openFiles.get(descriptor);
         if (state == null || !state.peer.equals(peer) || state.descriptor == null) {
@@ -164,46 +207,7 @@ public class RpcServerProvider extends ResourceCallback {
                 do {
                     JSONArray row = new JSONArray();
                     for (int i = 0; i < projection.length; i++) {
-                        JSONObject json = new JSONObject();
-
-                        int type;
-                        // the _data column is always sent as null
-                        if (i == dataColIndex) {
-                            type = Cursor.FIELD_TYPE_NULL;
-                        } else {
-                            type = cursor.getType(i);
-                        }
-
-                        switch (type) {
-                            case Cursor.FIELD_TYPE_NULL:
-                                json.put(Constants.CURSOR_NULL, 0);
-                                break;
-                            case Cursor.FIELD_TYPE_INTEGER:
-                                json.put(Constants.CURSOR_INTEGER, cursor.getLong(i));
-                                break;
-                            case Cursor.FIELD_TYPE_FLOAT:
-                                json.put(Constants.CURSOR_FLOAT, cursor.getDouble(i));
-                                break;
-                            case Cursor.FIELD_TYPE_STRING:
-                                String realPath = cursor.getString(i);
-                                if (realPath == null) {
-                                    json.put(Constants.CURSOR_NULL, 0);
-                                } else {
-                                    json.put(Constants.CURSOR_STRING, realPath);
-                                }
-                                break;
-                            case Cursor.FIELD_TYPE_BLOB:
-                                byte[] blob = cursor.getBlob(i);
-                                if (blob == null) {
-                                    json.put(Constants.CURSOR_NULL, 0);
-                                } else {
-                                    json.put(Constants.CURSOR_BLOB, Base64.encodeToString(blob, Base64.DEFAULT));
-                                }
-
-                                break;
-                        }
-
-                        row.put(json);
+                        row.put(encodeCell(cursor, i, dataColIndex));
                     }
 
                     rows.put(row);
@@ -260,37 +264,7 @@ public class RpcServerProvider extends ResourceCallback {
             do {
                 JSONArray row = new JSONArray();
                 for (int i = 0; i < cursor.getColumnCount(); i++) {
-                    JSONObject cell = new JSONObject();
-                    // the _data column is always sent as null
-                    int type = (i == dataColIndex) ? Cursor.FIELD_TYPE_NULL : cursor.getType(i);
-                    switch (type) {
-                        case Cursor.FIELD_TYPE_NULL:
-                            cell.put(Constants.CURSOR_NULL, 0);
-                            break;
-                        case Cursor.FIELD_TYPE_INTEGER:
-                            cell.put(Constants.CURSOR_INTEGER, cursor.getLong(i));
-                            break;
-                        case Cursor.FIELD_TYPE_FLOAT:
-                            cell.put(Constants.CURSOR_FLOAT, cursor.getDouble(i));
-                            break;
-                        case Cursor.FIELD_TYPE_STRING:
-                            String value = cursor.getString(i);
-                            if (value == null) {
-                                cell.put(Constants.CURSOR_NULL, 0);
-                            } else {
-                                cell.put(Constants.CURSOR_STRING, value);
-                            }
-                            break;
-                        case Cursor.FIELD_TYPE_BLOB:
-                            byte[] blob = cursor.getBlob(i);
-                            if (blob == null) {
-                                cell.put(Constants.CURSOR_NULL, 0);
-                            } else {
-                                cell.put(Constants.CURSOR_BLOB, Base64.encodeToString(blob, Base64.DEFAULT));
-                            }
-                            break;
-                    }
-                    row.put(cell);
+                    row.put(encodeCell(cursor, i, dataColIndex));
                 }
 
                 rows.put(row);

@@ -234,39 +234,7 @@ public class RpcServer extends ResourceDelegateAdapter {
             do {
                 final JSONArray col_arry = new JSONArray();
                 for (int i = 0; i < columns.length; ++i) {
-                    final JSONObject col_json = new JSONObject();
-                    // the data path column is always sent as null
-                    final int type = i == dataIndex ? Cursor.FIELD_TYPE_NULL : cursor.getType(i);
-                    switch (type) {
-                        case Cursor.FIELD_TYPE_FLOAT:
-                            col_json.put(Constants.CURSOR_FLOAT, cursor.getDouble(i));
-                            break;
-                        case Cursor.FIELD_TYPE_INTEGER:
-                            col_json.put(Constants.CURSOR_INTEGER, cursor.getLong(i));
-                            break;
-                        case Cursor.FIELD_TYPE_BLOB:
-                            final byte[] blob = cursor.getBlob(i);
-                            if (blob == null) {
-                                col_json.put(Constants.CURSOR_NULL, 0);
-                            }
-                            else {
-                                col_json.put(Constants.CURSOR_BLOB, Base64.encodeToString(blob, Base64.DEFAULT));
-                            }
-                            break;
-                        case Cursor.FIELD_TYPE_NULL:
-                            col_json.put(Constants.CURSOR_NULL, 0);
-                            break;
-                        case Cursor.FIELD_TYPE_STRING:
-                            final String str = cursor.getString(i);
-                            if (str == null) {
-                                col_json.put(Constants.CURSOR_NULL, 0);
-                            }
-                            else {
-                                col_json.put(Constants.CURSOR_STRING, str);
-                            }
-                            break;
-                    }
-                    col_arry.put( col_json);
+                    col_arry.put(encodeColumn(cursor, i, dataIndex));
                 }
                 rawRows.put(col_arry);
             } while (++idx < windowSize && cursor.moveToNext());
