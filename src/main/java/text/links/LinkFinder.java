@@ -30,8 +30,8 @@ public final class LinkFinder{
 
 	 /**
 	  * Each candidate match is tried against the phone patterns in order, and the first match that
-	  * passes isValidSpan wins. The offset is the candidate's start, not the start of the phone
-	  * match within it.
+	  * passes isValidSpan wins. The offset is the start of the phone match within the text, not
+	  * the candidate's start.
 	  */
 	 public static List findPhoneNumbers(String text) {
 		List<Entity> entities = new ArrayList<Entity>();
@@ -47,7 +47,7 @@ public final class LinkFinder{
 				}
 				String phoneNumber = extractPhone;
 				if (phoneNumber != null) {
-					Entity entity = new Entity(phoneNumber, "PHONE", startOffset, EntityType.REGULAR);
+					Entity entity = new Entity(phoneNumber, "PHONE", startOffset + phoneMatcher.start(), EntityType.REGULAR);
 					if (SpanFilter.isValidSpan(entity, text)) {
 						entities.add(entity);
 						break;
