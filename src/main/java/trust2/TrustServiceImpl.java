@@ -44,6 +44,10 @@ public class TrustServiceImpl implements TrustService {
     public IMiDeviceStatusService deviceStatusService;
     public ServiceConnection deviceStatusConnection;
     public ServiceConnection remoteAuthConnection;
+    // Continuations waiting for the remote auth bind in progress. Only touched on the executor.
+    private final ArrayList<Runnable> pendingRemoteAuthTasks = new ArrayList<>();
+    // The same for the device status bind in progress.
+    private final ArrayList<Runnable> pendingDeviceStatusTasks = new ArrayList<>();
     /**
      * Holds the callerId from the latest registerPasswordInputListener. cancelRemotePassword sends
      * this value, and it is null until that method has run.
@@ -405,17 +409,30 @@ public class TrustServiceImpl implements TrustService {
      */
     public final void bindDeviceStatusServiceInner(final Runnable onBound) {
         Log.d(TAG, "bindDeviceStatusServiceInner");
+        pendingDeviceStatusTasks.add(onBound);
+        if (deviceStatusConnection != null) {
+            // A bind is already in progress; onBound runs when it connects.
+            return;
+        }
         deviceStatusConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, final IBinder binder) {
                 Log.d(TAG, "DeviceStatusService onServiceConnected: ComponentName = " + name);
+                final ServiceConnection connection = this;
                 // The binder callback arrives on the main thread. Hopping to the executor keeps
                 // field writes in line with the queued tasks.
                 getExecutor(TrustServiceImpl.this).submit(new Runnable() {
                     @Override
                     public void run() {
+                        if (deviceStatusConnection != connection) {
+                            return;
+                        }
                         setDeviceStatusService(TrustServiceImpl.this, IMiDeviceStatusService.Stub.asInterface(binder));
-                        onBound.run();
+                        ArrayList<Runnable> tasks = new ArrayList<>(pendingDeviceStatusTasks);
+                        pendingDeviceStatusTasks.clear();
+                        for (Runnable task : tasks) {
+                            task.run();
+                        }
                     }
                 });
             }
@@ -423,9 +440,14 @@ public class TrustServiceImpl implements TrustService {
             @Override
             public void onServiceDisconnected(ComponentName componentName) {
                 Log.d(TAG, "DeviceStatusService onServiceDisconnected");
+                final ServiceConnection connection = this;
                 getExecutor(TrustServiceImpl.this).submit(new Runnable() {
                     @Override
                     public void run() {
+                        if (deviceStatusConnection != connection) {
+                            return;
+                        }
+                        application.unbindService(connection);
                         // Clearing both fields makes the next device status task bind again.
                         setDeviceStatusConnection(TrustServiceImpl.this, null);
                         setDeviceStatusService(TrustServiceImpl.this, null);
@@ -438,7 +460,10 @@ public class TrustServiceImpl implements TrustService {
         intent.setAction("com.xiaomi.trustservice.IMiDeviceStatusService");
         intent.setPackage("com.xiaomi.trustservice");
         // Flag 1 equals Context.BIND_AUTO_CREATE, the same flag the remote auth bind uses.
-        application.bindService(intent, deviceStatusConnection, 1);
+        if (!application.bindService(intent, deviceStatusConnection, 1)) {
+            deviceStatusConnection = null;
+            pendingDeviceStatusTasks.clear();
+        }
     }
 
     /**
@@ -447,15 +472,28 @@ public class TrustServiceImpl implements TrustService {
      */
     public final void bindRemoteAuthServiceInner(final Runnable onBound) {
         Log.d(TAG, "bindRemoteAuthServiceInner");
+        pendingRemoteAuthTasks.add(onBound);
+        if (remoteAuthConnection != null) {
+            // A bind is already in progress; onBound runs when it connects.
+            return;
+        }
         remoteAuthConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, final IBinder binder) {
                 Log.d(TAG, "onServiceConnected: ComponentName = " + componentName);
+                final ServiceConnection connection = this;
                 getExecutor(TrustServiceImpl.this).submit(new Runnable() {
                     @Override
                     public void run() {
+                        if (remoteAuthConnection != connection) {
+                            return;
+                        }
                         setRemoteAuth(TrustServiceImpl.this, IMiRemoteAuth.Stub.asInterface(binder));
-                        onBound.run();
+                        ArrayList<Runnable> tasks = new ArrayList<>(pendingRemoteAuthTasks);
+                        pendingRemoteAuthTasks.clear();
+                        for (Runnable task : tasks) {
+                            task.run();
+                        }
                     }
                 });
             }
@@ -463,9 +501,14 @@ public class TrustServiceImpl implements TrustService {
             @Override
             public void onServiceDisconnected(ComponentName componentName) {
                 Log.d(TAG, "onServiceDisconnected");
+                final ServiceConnection connection = this;
                 getExecutor(TrustServiceImpl.this).submit(new Runnable() {
                     @Override
                     public void run() {
+                        if (remoteAuthConnection != connection) {
+                            return;
+                        }
+                        application.unbindService(connection);
                         setRemoteAuthConnection(TrustServiceImpl.this, null);
                         setRemoteAuth(TrustServiceImpl.this, null);
                     }
@@ -475,7 +518,10 @@ public class TrustServiceImpl implements TrustService {
         Intent serviceIntent = new Intent();
         serviceIntent.setAction("com.xiaomi.trustservice.IMiRemoteAuth");
         serviceIntent.setPackage("com.xiaomi.trustservice");
-        application.bindService(serviceIntent, remoteAuthConnection, Context.BIND_AUTO_CREATE);
+        if (!application.bindService(serviceIntent, remoteAuthConnection, Context.BIND_AUTO_CREATE)) {
+            remoteAuthConnection = null;
+            pendingRemoteAuthTasks.clear();
+        }
     }
 
     /**
