@@ -6,7 +6,7 @@ public abstract class BitSetUtils {
     // Applies fn to each set bit (lowest first) and sums the Integer results.
     public static int sumOverSetBits(long bitSet, Function<Long, Integer> fn) {
         int sum = 0;
-        if (bitSet > 0) {
+        if (bitSet != 0) {
             while (true) {
                 // Isolates the lowest set bit. Example: 12 (1100) gives 4, then 8; fn sees 4 and
                 // then 8.
