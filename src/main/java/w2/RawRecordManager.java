@@ -188,7 +188,7 @@ public abstract class RawRecordManager {
                                 inputReadResult != rawBufNeedSizeClone) {
                             if (!formatNotMatch) {
                                 String fomatLLog = "format not match! formatNull:" + (format == null) +
-                                        ", readChannelMask:" + AudioEncodeConfig.describeChannelMask(format.getChannelMask()) +
+                                        ", readChannelMask:" + (format != null ? AudioEncodeConfig.describeChannelMask(format.getChannelMask()) : "null") +
                                         ", needMask:" + AudioEncodeConfig.describeChannelMask(AudioFormat.CHANNEL_IN_STEREO) +
                                         ", inputReadResult:" + inputReadResult + ", mBufNeedSize:" + rawBufNeedSizeClone +
                                         ", readBuf.length:" + rawReadBuf.length + ", mBufMaxSize:" + rawReadBufMaxSizeClone;
