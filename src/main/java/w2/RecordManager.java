@@ -54,8 +54,8 @@ public abstract class RecordManager {
      * Only the wrappers are released; records, mixingRules and formatRules keep their entries.
      */
     public static void releaseAllRecorders() {
-        for (int i = 0; i < recorders.size(); i++) {
-            ((DynamicRecorderWrapper)recorders.get(i)).stopAndRelease();
+        for (Object recorder : recorders.values()) {
+            ((DynamicRecorderWrapper)recorder).stopAndRelease();
         }
         recorders.clear();
     }
