@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.os.SystemProperties;
 import android.view.View;
@@ -19,6 +21,7 @@ import com.xiaomi.mirror.sink.SinkViewController;
 import com.xiaomi.mirror.trust.widget.MainFingerInputView;
 import com.xiaomi.mirror.trust.widget.SinkTrustAuthView;
 import com.xiaomi.mirror.R;
+import com.xiaomi.trustservice.TrustServiceStandIn;
 import com.xiaomi.trustservice.ui.AuthInputView;
 import com.xiaomi.trustservice.ui.numeric.NumericKeypadView;
 
@@ -46,6 +49,7 @@ import trust.TrustSdk;
 import trust2.AuthMethod;
 import trust2.AuthStatus;
 import trust2.PasswordInputListener;
+import trust2.TrustServiceImpl;
 
 /**
  * The trust jobs from Mirror's start: a bind action from the peer reaches LocalTrustManager and the
@@ -230,9 +234,36 @@ public class TrustJobsTest {
 
     @Test
     public void peerPasswordRequestShowsThePinPanelAndTheTypedPinIsChecked() throws Exception {
+        AuthInputView panel = new AuthInputView(Mirror.getApp(), null);
+        List<String> heard = peerAsksForThePassword(panel);
+
+        type(panel, "2468");
+        waitFor(() -> heard.contains("unlocked"));
+    }
+
+    @Test
+    public void trustServiceRestartAfterThePeersPasswordRequestResendsNothing() throws Exception {
+        AuthInputView panel = new AuthInputView(Mirror.getApp(), null);
+        List<String> heard = peerAsksForThePassword(panel);
+
+        // The trust service restarts: the OS tells each of the app's connections to it that it
+        // went and came back. The request is not sent again; the typed PIN still reaches it.
+        ComponentName trust = new ComponentName("com.xiaomi.trustservice", TrustServiceStandIn.class.getName());
+        for (ServiceConnection connection : new ArrayList<>(shadowOf(Mirror.getApp()).getBoundServiceConnections())) {
+            if (connection.getClass().getEnclosingClass() == TrustServiceImpl.class) {
+                connection.onServiceDisconnected(trust);
+                connection.onServiceConnected(trust, TrustServiceStandIn.remoteAuth().asBinder());
+            }
+        }
+        type(panel, "2468");
+        waitFor(() -> heard.contains("unlocked"));
+        assertEquals(List.of("NUMERIC", "unlocked"), heard);
+    }
+
+    /** Starts the app with the PIN 2468; the phone asks for the password and the panel shows the prompt. */
+    private static List<String> peerAsksForThePassword(AuthInputView panel) throws InterruptedException {
         SystemProperties.set("persist.trust.password", "2468");
         startApp();
-        AuthInputView panel = new AuthInputView(Mirror.getApp(), null);
         // The sink window listens for the trust service's password prompts and shows the panel.
         List<String> heard = listenForPasswordPanel(panel);
         // The phone answers the sink's request for its password (event 28).
@@ -240,9 +271,7 @@ public class TrustJobsTest {
         ask.event = 28;
         GarviZoDeviceHandler.getInstance().onMessage("phone-1", ask);
         waitFor(() -> heard.contains("NUMERIC"));
-
-        type(panel, "2468");
-        waitFor(() -> heard.contains("unlocked"));
+        return heard;
     }
 
     /** Presses the panel's number keys (each key view hands its KeyItem to the keypad). */
