@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioAttributes;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecordingConfiguration;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
 import android.os.Parcel;
 
 import com.xiaomi.mirror.IMediaRelayCallback;
@@ -34,14 +36,22 @@ import app.audio.channel.AudioChannelCompat;
 import app.audio2.AudioSyncManager;
 import app.audio3.CarAudioChannelManager;
 import app.lyra3.LyraManager;
+import audio.encode.EncodeProcessor;
 import car.CarAdapter;
 import encoder.AudioHardEncoder;
+import miui.media.MiFormartCallback;
 import voip.VoipEventManager;
+import w2.AudioDataUtils;
+import w2.AudioRecorderManager;
+import w2.RawRecordManager;
+import w2.RecordCallbackManager;
+import w2.RecordManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -244,5 +254,50 @@ public class CarAudioJobsTest {
         CommonMessageHandler.handleMessage("test", "car-v", volume, true);
         assertEquals(Integer.valueOf(7), heard.get(heard.size() - 1));
         AudioChannelCompat.getInstance().stop(car);
+    }
+
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void multichannelCaptureKeepsCarMediaRecordThread() throws InterruptedException {
+        Mirror app = start();
+        Map[] kept = {RecordManager.records, RecordManager.mixingRules, EncodeProcessor.configs, EncodeProcessor.recordReadyFlags,
+                EncodeProcessor.recordChangeTimes, RecordCallbackManager.recordStates, RecordCallbackManager.recordListeners};
+        Map[] found = new Map[kept.length];
+        for (int i = 0; i < kept.length; i++) {
+            found[i] = new HashMap(kept[i]);
+        }
+        String[] capture = {"android.permission.MODIFY_AUDIO_ROUTING", "android.permission.MANAGE_MEDIA_PROJECTION"};
+        shadowOf(app).grantPermissions(capture);
+        ShadowSystemProperties.override("ro.vendor.audio.dynamic_record", "true");
+        AudioChannelCompat compat = AudioChannelCompat.getInstance();
+        compat.supportsDynamicRecord = compat.isDynamicRecordSupported();
+        // The capture reported 5.1 and then mono, so it stays in multichannel mode.
+        AudioRecorderManager.isDynamicChannel = true;
+        AudioRecorderManager.channelMask = AudioFormat.CHANNEL_IN_MONO;
+        Terminal car = handshake(app, "car-d", "multi_audio_channel");
+        // The car asks for raw PCM media: the encoder's record thread waits for the capture.
+        CarAudioChannelManager.getInstance().getMediaChannel().getAudioSource().startAudio();
+        for (int i = 0; i < 500 && !AudioDataUtils.isRecording(RecordManager.getRecord(0)); i++) {
+            Thread.sleep(20);
+        }
+        RawRecordManager.RawRecordThread reader = RawRecordManager.getThread(0);
+        // The capture reports 5.1 again; the encoder wakes the thread, whose passes read no format.
+        ((MiFormartCallback) AudioRecorderManager.formatCallbacks.get(0)).onChannelChanged(Message.obtain(null, 0, 252));
+        reader.join(500);
+        assertTrue(reader.isAlive());
+
+        compat.stop(car);
+        reader.join();
+        compat.reset();
+        AudioRecorderManager.isDynamicChannel = false;
+        AudioRecorderManager.channelMask = AudioFormat.CHANNEL_IN_STEREO;
+        AudioRecorderManager.channelListener = null;
+        for (int i = 0; i < kept.length; i++) {
+            kept[i].clear();
+            kept[i].putAll(found[i]);
+        }
+        shadowOf(app).denyPermissions(capture);
+        ShadowSystemProperties.override("ro.vendor.audio.dynamic_record", "false");
+        compat.supportsDynamicRecord = compat.isDynamicRecordSupported();
     }
 }
