@@ -319,7 +319,9 @@ public final class PeerFixture implements AutoCloseable {
             List<CountDownLatch> barriers = new ArrayList<>();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 CountDownLatch ran = new CountDownLatch(1);
-                if (looper != Looper.getMainLooper() && new Handler(looper).post(ran::countDown)) {
+                // A looper whose thread died of an uncaught exception would never run the post.
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()
+                        && new Handler(looper).post(ran::countDown)) {
                     barriers.add(ran);
                 }
             }
