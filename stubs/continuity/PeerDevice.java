@@ -377,6 +377,9 @@ public class PeerDevice implements AutoCloseable {
 
     private IdmLink openIdm(InetAddress from) throws IOException {
         Socket socket = new Socket();
+        // The message port (the server's port number) is later listened on at this address too:
+        // a link that holds that number there, or held it (TIME_WAIT), then lets it bind.
+        socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(from, 0));
         socket.connect(MiConnectServiceStandIn.get().getAddress(), 10000);
         return new IdmLink(socket);
