@@ -98,7 +98,8 @@ public class DisplayCastJobTest {
         // The system UI's shell hears how the pad works with this screen (not in desktop mode: 0).
         ShellMirrorDelegateStandIn shell = (ShellMirrorDelegateStandIn) ServiceManager.checkService(
                 ShellMirrorDelegateStandIn.SERVICE).queryLocalInterface(IShellMirrorDelegate.DESCRIPTOR);
-        assertEquals(1, shell.workingInfos.size());
+        // It hears after the open's callback has put the display in the map.
+        idleUntil(() -> shell.workingInfos.size() == 1);
         assertEquals(0, shell.workingInfos.get(0).workingMode);
         MirrorControlSource source = display.getMirrorSource();
         assertNotNull(source);
