@@ -84,6 +84,11 @@ public class ChannelProcessorTest {
                 }
             }));
             assertFalse(states.contains("success"));
+            // The refused channel's "failed" is posted after the car hears the refusal (none comes
+            // when the car gave up on it first). It is let in first: posts that come before the
+            // main thread runs collapse to the last, and a late "failed" would take "success"'s place.
+            shadowOf(Looper.getMainLooper()).idle();
+            waitFor(() -> "failed".equals(states.get(states.size() - 1)));
 
             Settings.Secure.putInt(app.getContentResolver(), "pref_key_connectivity_service_state", 1);
             PeerDevice.PeerChannel channel = car.openChannel(app, LyraUtils.buildCarCastServiceName(), 16);
