@@ -77,6 +77,17 @@ public class TouchFileRemoteHelper {
      * Type 1 reply echoing the sender's session id so the sender can match it. The result is
      * always 1, and a null callback means no answer is awaited.
      */
+    /** Puts the P2P status back from receiving (6) to connected (2) and replies to the sender. */
+    private void finishReceive(long sessionId, RemoteDevice remoteTerminal) {
+        if (ConnectionManagerImpl.getInstance().getLocalTerminal().getExtraInt(KEY_P2P_STATUS,
+                0) == 6) {
+            ConnectionManagerImpl.getInstance().getLocalTerminal().putExtraInt(KEY_P2P_STATUS,
+                    2);
+            DeviceStatusManager.sendP2pStatus();
+        }
+        sendResult(sessionId, remoteTerminal);
+    }
+
     public final void sendResult(long sessionId, RemoteDevice remoteTerminal) {
         TouchFileMessage touchFileMessage = new TouchFileMessage();
         touchFileMessage.type = 1;
@@ -127,15 +138,9 @@ public class TouchFileRemoteHelper {
                             return null;
                         } finally {
                             MirrorLogger.debug3(LOG_TAG, "receive file finish，" + "sessionid is: " + sessionId);
-                            if (ConnectionManagerImpl.getInstance().getLocalTerminal().getExtraInt(KEY_P2P_STATUS,
-                                    0) == 6) {
-                                ConnectionManagerImpl.getInstance().getLocalTerminal().putExtraInt(KEY_P2P_STATUS,
-                                        2);
-                                DeviceStatusManager.sendP2pStatus();
-                            }
                             // Sent from finally, so the sender gets a reply on success and failure
                             // alike.
-                            sendResult(sessionId, remoteTerminal);
+                            finishReceive(sessionId, remoteTerminal);
                         }
                         if (fileDescriptor != null) {
                             try {
@@ -143,13 +148,7 @@ public class TouchFileRemoteHelper {
                             } catch (IOException ignored) { }
                         }
                     } else {
-                        if (ConnectionManagerImpl.getInstance().getLocalTerminal().getExtraInt(KEY_P2P_STATUS,
-                                0) == 6) {
-                            ConnectionManagerImpl.getInstance().getLocalTerminal().putExtraInt(KEY_P2P_STATUS,
-                                    2);
-                            DeviceStatusManager.sendP2pStatus();
-                        }
-                        sendResult(sessionId, remoteTerminal);
+                        finishReceive(sessionId, remoteTerminal);
                         if (portal == null) {
                             return null;
                         }

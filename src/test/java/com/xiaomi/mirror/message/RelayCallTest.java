@@ -44,14 +44,7 @@ public class RelayCallTest {
         CallRelayService calls = CallRelayService.getInstance();
         calls.onOppositeTerminalConnected(phone);
 
-        EcdhKeyExchanger phoneKeys = new EcdhKeyExchanger();
-        phoneKeys.generateKeyPair();
-        KeyData key = new KeyData();
-        key.keyBytes = phoneKeys.getPublicKeyEncoded();
-        key.p2pIp = "127.0.0.1";
-        key.port = 7105;
-        event(phone, SimpleEventMessage.TYPE_MIRROR_CALL_KEY, new Gson().toJson(key), 0);
-        calls.executor.submit(() -> { }).get();
+        EcdhKeyExchanger phoneKeys = sendCallKey(phone, calls);
         assertNotNull(calls.key);
         assertArrayEquals(phoneKeys.deriveSharedSecret(calls.keyExchanger.getPublicKeyEncoded()), calls.key);
 
@@ -88,6 +81,18 @@ public class RelayCallTest {
         Terminal phone = Terminal.forId("phone-call");
         CallRelayService calls = CallRelayService.getInstance();
         calls.onOppositeTerminalConnected(phone);
+        sendCallKey(phone, calls);
+
+        event(phone, SimpleEventMessage.TYPE_MIRROR_CALL_START, "", 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(calls.audioEngine.audioSink);
+        event(phone, SimpleEventMessage.TYPE_MIRROR_CALL_STOP, "", 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(calls.audioEngine.audioSink);
+    }
+
+    /** The phone sends its call key (its public key, P2P address and port); returns the phone's keys once it is handled. */
+    private static EcdhKeyExchanger sendCallKey(Terminal phone, CallRelayService calls) throws Exception {
         EcdhKeyExchanger phoneKeys = new EcdhKeyExchanger();
         phoneKeys.generateKeyPair();
         KeyData key = new KeyData();
@@ -96,12 +101,6 @@ public class RelayCallTest {
         key.port = 7105;
         event(phone, SimpleEventMessage.TYPE_MIRROR_CALL_KEY, new Gson().toJson(key), 0);
         calls.executor.submit(() -> { }).get();
-
-        event(phone, SimpleEventMessage.TYPE_MIRROR_CALL_START, "", 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(calls.audioEngine.audioSink);
-        event(phone, SimpleEventMessage.TYPE_MIRROR_CALL_STOP, "", 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(calls.audioEngine.audioSink);
+        return phoneKeys;
     }
 }
