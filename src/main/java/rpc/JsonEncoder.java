@@ -32,9 +32,9 @@ public class JsonEncoder extends ChannelOutboundHandlerAdapter {
         uri = null;
     }
 
-    public JsonEncoder(HttpMethod m, String u) {
-        method = m;
-        uri = u;
+    public JsonEncoder(HttpMethod method, String uri) {
+        this.method = method;
+        this.uri = uri;
     }
 
     @Override

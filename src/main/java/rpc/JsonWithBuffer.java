@@ -11,9 +11,9 @@ public class JsonWithBuffer {
      * Takes its own reference with retain, and finalize releases that one, so the caller still
      * owns and must release its reference.
      */
-    public JsonWithBuffer(JSONObject j, ByteBuf b) {
-        json = j;
-        buffer = b.retain();
+    public JsonWithBuffer(JSONObject json, ByteBuf buffer) {
+        this.json = json;
+        this.buffer = buffer.retain();
     }
 
     public ByteBuf getBuffer() {

@@ -201,15 +201,15 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
         MirrorLogger.debug5(LogCategory.RPC, "RemoteProviderServerHandler", "handleInsert");
         checkHttpMethod(HttpMethod2.POST);
         String jsonValues = json.getString("values");
-        Bundle tmp = BundleUtils.decode(jsonValues);
-        ContentValues values = tmp.getParcelable("");
+        Bundle valuesBundle = BundleUtils.decode(jsonValues);
+        ContentValues values = valuesBundle.getParcelable("");
         Bundle extras = json.isNull("extras") ? null : BundleUtils.decode(json.getString("extras"));
         Uri result = provider.insertRow(providerUri, values, extras);
 
-        JSONObject json2 = new JSONObject();
-        json2.put("id", requestId);
-        json2.put("result", result);
-        return json2;
+        JSONObject response = new JSONObject();
+        response.put("id", requestId);
+        response.put("result", result);
+        return response;
     }
 
     public final JSONObject handleDelete(JSONObject json) throws java.io.IOException, JSONException {
@@ -218,25 +218,25 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
         Bundle extras = json.isNull("extras") ? null : BundleUtils.decode(json.getString("extras"));
         int result = provider.deleteRows(providerUri, extras);
 
-        JSONObject json2 = new JSONObject();
-        json2.put("id", requestId);
-        json2.put("result", result);
-        return json2;
+        JSONObject response = new JSONObject();
+        response.put("id", requestId);
+        response.put("result", result);
+        return response;
     }
 
     public final JSONObject handleUpdate(JSONObject json) throws java.io.IOException, JSONException {
         MirrorLogger.debug5(LogCategory.RPC, "RemoteProviderServerHandler", "handleUpdate");
         checkHttpMethod(HttpMethod2.POST);
         String jsonValues = json.getString("values");
-        Bundle tmp = BundleUtils.decode(jsonValues);
-        ContentValues values = tmp.getParcelable("");
+        Bundle valuesBundle = BundleUtils.decode(jsonValues);
+        ContentValues values = valuesBundle.getParcelable("");
         Bundle extras = json.isNull("extras") ? null : BundleUtils.decode(json.getString("extras"));
         int result = provider.updateRows(providerUri, values, extras);
 
-        JSONObject json2 = new JSONObject();
-        json2.put("id", requestId);
-        json2.put("result", result);
-        return json2;
+        JSONObject response = new JSONObject();
+        response.put("id", requestId);
+        response.put("result", result);
+        return response;
     }
 
     public final JSONObject handleQuery(RemoteDevice session, JSONObject json) throws java.io.IOException, JSONException {
@@ -288,10 +288,10 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
         String arg = json.isNull("arg") ? null : json.optString("arg");
         Bundle extras = json.isNull("extras") ? null : BundleUtils.decode(json.optString("extras"));
         Bundle ret = provider.callProvider(providerUri, method, arg, extras);
-        JSONObject json2 = new JSONObject();
-        json2.put("id", requestId);
-        json2.put("result", ret != null ? BundleUtils.encode(ret) : null);
-        return json2;
+        JSONObject response = new JSONObject();
+        response.put("id", requestId);
+        response.put("result", ret != null ? BundleUtils.encode(ret) : null);
+        return response;
     }
 
     public final Object handleIo(RemoteDevice session, JSONObject json) throws IOException, JSONException {
@@ -323,10 +323,10 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
         String descriptor = json.getString("descriptor");
         try {
             long result = provider.fileSize(session, descriptor);
-            JSONObject json2 = new JSONObject();
-            json2.put("id", requestId);
-            json2.put("result", result);
-            return json2;
+            JSONObject response = new JSONObject();
+            response.put("id", requestId);
+            response.put("result", result);
+            return response;
         } catch (IOException e) {
             throw new ChainedException(descriptor + " " + uri, e);
         }
@@ -337,10 +337,10 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
         String mode = json.getString("mode");
         try {
             String descriptor = provider.openFileFor(session, providerUri, mode);
-            JSONObject json2 = new JSONObject();
-            json2.put("id", requestId);
-            json2.put("descriptor", descriptor);
-            return json2;
+            JSONObject response = new JSONObject();
+            response.put("id", requestId);
+            response.put("descriptor", descriptor);
+            return response;
         } catch (IOException e) {
             throw new ChainedException(uri, e);
         }
@@ -351,9 +351,9 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
         String descriptor = json.getString("descriptor");
         try {
             provider.closeFile(session, descriptor);
-            JSONObject json2 = new JSONObject();
-            json2.put("id", requestId);
-            return json2;
+            JSONObject response = new JSONObject();
+            response.put("id", requestId);
+            return response;
         } catch (IOException e) {
             throw new ChainedException(descriptor + " " + uri, e);
         }

@@ -14,9 +14,9 @@ import settings.LogTags;
 public class RpcException extends RuntimeException {
     public Throwable cause;
     public String json;
-    public RpcException(String id, Throwable c) {
-        super(c.getMessage(), c);
-        cause = c;
+    public RpcException(String id, Throwable cause) {
+        super(cause.getMessage(), cause);
+        this.cause = cause;
         try {
             JSONObject jo = new JSONObject();
             jo.put("id", id);
