@@ -29,18 +29,18 @@ public class RequestAppScreenMessage2 implements Message, Recyclable {
      */
     public static RequestAppScreenMessage2 parse(ByteBuffer byteBuffer) throws InvalidProtocolBufferException {
         CompatRequestAppScreenProtos.CompatRequestAppScreen requestProto = CompatRequestAppScreenProtos.CompatRequestAppScreen.parseFrom(byteBuffer);
-        RequestAppScreenMessage2 requestAppScreenMessage2 = new RequestAppScreenMessage2();
-        requestAppScreenMessage2.windowType = requestProto.getWindowType().getNumber();
-        requestAppScreenMessage2.orientation = requestProto.getOrientation().getNumber();
-        requestAppScreenMessage2.requestType = requestProto.getRequestType().getNumber();
-        requestAppScreenMessage2.packageName = requestProto.getPackageName();
-        requestAppScreenMessage2.screenHeight = requestProto.getScreenHeight();
-        requestAppScreenMessage2.screenWidth = requestProto.getScreenWidth();
-        requestAppScreenMessage2.screenId = requestProto.getScreenId();
-        requestAppScreenMessage2.screenDensity = requestProto.getScreenDensity();
-        requestAppScreenMessage2.screenDensityPad = requestProto.getScreenDensityPad();
-        requestAppScreenMessage2.activityMode = requestProto.getActivityMode();
-        return requestAppScreenMessage2;
+        RequestAppScreenMessage2 message = new RequestAppScreenMessage2();
+        message.windowType = requestProto.getWindowType().getNumber();
+        message.orientation = requestProto.getOrientation().getNumber();
+        message.requestType = requestProto.getRequestType().getNumber();
+        message.packageName = requestProto.getPackageName();
+        message.screenHeight = requestProto.getScreenHeight();
+        message.screenWidth = requestProto.getScreenWidth();
+        message.screenId = requestProto.getScreenId();
+        message.screenDensity = requestProto.getScreenDensity();
+        message.screenDensityPad = requestProto.getScreenDensityPad();
+        message.activityMode = requestProto.getActivityMode();
+        return message;
     }
 
     public void fillBuilder(CompatRequestAppScreenProtos.CompatRequestAppScreen.Builder builder) {

@@ -77,33 +77,33 @@ public class AudioFocusMessage implements SessionMessage {
         builder.setMute(mute);
 
         // usage type
-        AudioFocus.ProtoAudioFocus.UsageType usageType1 = AudioFocus.ProtoAudioFocus.UsageType.USAGE_MEDIA;
+        AudioFocus.ProtoAudioFocus.UsageType protoUsageType = AudioFocus.ProtoAudioFocus.UsageType.USAGE_MEDIA;
         // Reverse mapping. Every value except 12, including 0 and 1, is sent as USAGE_MEDIA.
         switch (this.usageType) {
 
             case 1:
             default:
-                usageType1 = AudioFocus.ProtoAudioFocus.UsageType.USAGE_MEDIA;
+                protoUsageType = AudioFocus.ProtoAudioFocus.UsageType.USAGE_MEDIA;
                 break;
             case 12:
-                usageType1 = AudioFocus.ProtoAudioFocus.UsageType.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE;
+                protoUsageType = AudioFocus.ProtoAudioFocus.UsageType.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE;
                 break;
         }
-        builder.setUsageType(usageType1);
+        builder.setUsageType(protoUsageType);
 
 
-        AudioFocus.ProtoAudioFocus.FocusType focusType1 = AudioFocus.ProtoAudioFocus.FocusType.AUDIO_FOCUS_GAIN;
+        AudioFocus.ProtoAudioFocus.FocusType protoFocusType = AudioFocus.ProtoAudioFocus.FocusType.AUDIO_FOCUS_GAIN;
         // Every value except AUDIOFOCUS_GAIN_TRANSIENT, including 0, is sent as AUDIO_FOCUS_GAIN.
         switch (focusType) {
             case AudioManager.AUDIOFOCUS_GAIN:
             default:
-                focusType1 = AudioFocus.ProtoAudioFocus.FocusType.AUDIO_FOCUS_GAIN;
+                protoFocusType = AudioFocus.ProtoAudioFocus.FocusType.AUDIO_FOCUS_GAIN;
                 break;
             case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
-                focusType1 = AudioFocus.ProtoAudioFocus.FocusType.AUDIO_FOCUS_GAIN_TRANSIENT;
+                protoFocusType = AudioFocus.ProtoAudioFocus.FocusType.AUDIO_FOCUS_GAIN_TRANSIENT;
                 break;
         }
-        builder.setFocusType(focusType1);
+        builder.setFocusType(protoFocusType);
 
         builder.setFocusGain(focusGain);
 

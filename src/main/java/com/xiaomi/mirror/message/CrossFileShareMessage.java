@@ -73,10 +73,10 @@ public class CrossFileShareMessage implements SessionMessage, Recyclable {
     }
 
     /**
-     * The data field is taken from builder2, not from clipData, so the caller must fill builder2
+     * The data field is taken from clipDataBuilder, not from clipData, so the caller must fill it
      * before calling.
      */
-    public void fill(CrossFileShare.ProtoCrossFileShare.Builder builder, Clipdata.ProtoClipData.Builder builder2) {
+    public void fill(CrossFileShare.ProtoCrossFileShare.Builder builder, Clipdata.ProtoClipData.Builder clipDataBuilder) {
         CrossFileShare.ProtoCrossFileShare.Action action;
         switch (this.action) {
             case 0:
@@ -92,7 +92,7 @@ public class CrossFileShareMessage implements SessionMessage, Recyclable {
                 action = CrossFileShare.ProtoCrossFileShare.Action.UNRECOGNIZED;
                 break;
         }
-        builder.setSessionId(getSessionId()).setData(builder2);
+        builder.setSessionId(getSessionId()).setData(clipDataBuilder);
         if (action == CrossFileShare.ProtoCrossFileShare.Action.UNRECOGNIZED) {
             builder.setActionValue(this.action);
         } else {

@@ -39,28 +39,28 @@ public class EditMessage implements SessionMessage {
      * Builds an outgoing request. uploadUrl stays null, so fill also sends url as the upload URL.
      */
     public static EditMessage editMessage(String name, String url, int screenId, String appId) {
-        EditMessage m = new EditMessage();
-        m.name = name;
-        m.url = url;
-        m.screenId = screenId;
-        m.appId = appId;
-        return m;
+        EditMessage message = new EditMessage();
+        message.name = name;
+        message.url = url;
+        message.screenId = screenId;
+        message.appId = appId;
+        return message;
     }
 
     public static EditMessage parse(ByteBuffer buffer) throws IOException {
         Edit.ProtoEdit edit = Edit.ProtoEdit.parseFrom(buffer);
-        EditMessage m = new EditMessage();
-        m.sessionId = edit.getSessionId();
-        m.name = edit.getName();
-        m.url = edit.getDownloadUrl();
-        m.uploadUrl = edit.getUploadUrl();
-        m.screenId = edit.getScreenId();
+        EditMessage message = new EditMessage();
+        message.sessionId = edit.getSessionId();
+        message.name = edit.getName();
+        message.url = edit.getDownloadUrl();
+        message.uploadUrl = edit.getUploadUrl();
+        message.screenId = edit.getScreenId();
         // an upload URL equal to the download URL is treated as unset
-        if (TextUtils.equals(m.url, m.uploadUrl)) {
-            m.uploadUrl = null;
+        if (TextUtils.equals(message.url, message.uploadUrl)) {
+            message.uploadUrl = null;
         }
-        m.appId = edit.getAppId();
-        return m;
+        message.appId = edit.getAppId();
+        return message;
     }
 
     /**

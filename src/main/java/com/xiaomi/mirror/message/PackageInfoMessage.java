@@ -57,7 +57,7 @@ public abstract class PackageInfoMessage implements SessionMessage {
      * The session id is final, so any attempt to change it throws.
      */
     @Override
-    public void setSessionId(long l) {
+    public void setSessionId(long sessionId) {
         throw new RuntimeException("not support change session id");
     }
 }

@@ -55,34 +55,34 @@ public class PictureMessage implements SessionMessage {
     }
 
     public static PictureMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
-        SyncPicture.ProtoPicture p = SyncPicture.ProtoPicture.parseFrom(buffer);
+        SyncPicture.ProtoPicture picture = SyncPicture.ProtoPicture.parseFrom(buffer);
         PictureMessage message = new PictureMessage();
-        message.sessionId = p.getSessionId();
-        message.timestamp = p.getTimestamp();
-        message.title = p.getTitle();
-        message.text = p.getText();
-        message.thumbnail = p.getThumbnail();
-        message.appIcon = p.getAppIcon();
+        message.sessionId = picture.getSessionId();
+        message.timestamp = picture.getTimestamp();
+        message.title = picture.getTitle();
+        message.text = picture.getText();
+        message.thumbnail = picture.getThumbnail();
+        message.appIcon = picture.getAppIcon();
         // The raw enum number is copied, so an unrecognised value can land in type. A later fill
         // would then write nothing.
-        message.type = p.getTypeValue();
-        message.topActivity = p.getTopActivity();
+        message.type = picture.getTypeValue();
+        message.topActivity = picture.getTopActivity();
 
-        message.clipData = ClipDataMessage.parse(p.getData());
+        message.clipData = ClipDataMessage.parse(picture.getData());
         return message;
     }
 
     /**
      * Sets type, then data if clipDataBuilder is non-null, then the other fields. For an unknown
-     * type it returns before touching b, leaving it unchanged.
+     * type it returns before touching builder, leaving it unchanged.
      */
-    public void fill(SyncPicture.ProtoPicture.Builder b, Clipdata.ProtoClipData.Builder clipDataBuilder) {
+    public void fill(SyncPicture.ProtoPicture.Builder builder, Clipdata.ProtoClipData.Builder clipDataBuilder) {
         switch (type) {
             case PRINT_SCREEN:
-                b.setType(SyncPicture.ProtoPicture.Type.PRINT_SCREEN);
+                builder.setType(SyncPicture.ProtoPicture.Type.PRINT_SCREEN);
                 break;
             case TAKE_PHOTO:
-                b.setType(SyncPicture.ProtoPicture.Type.TAKE_PHOTO);
+                builder.setType(SyncPicture.ProtoPicture.Type.TAKE_PHOTO);
                 break;
             default:
                 // Unknown type: nothing is filled
@@ -90,38 +90,38 @@ public class PictureMessage implements SessionMessage {
         }
 
         if (clipDataBuilder != null) {
-            b.setData(clipDataBuilder);
+            builder.setData(clipDataBuilder);
         }
 
-        fill(b);
+        fill(builder);
     }
 
     /**
      * Protobuf builder setters reject null, so null fields are skipped and stay at their defaults.
      * Session id and timestamp are always written, zero included.
      */
-    private void fill(SyncPicture.ProtoPicture.Builder b) {
-        b.setSessionId(sessionId);
-        b.setTimestamp(timestamp);
+    private void fill(SyncPicture.ProtoPicture.Builder builder) {
+        builder.setSessionId(sessionId);
+        builder.setTimestamp(timestamp);
 
         if (title != null) {
-            b.setTitle(title);
+            builder.setTitle(title);
         }
 
         if (text != null) {
-            b.setText(text);
+            builder.setText(text);
         }
 
         if (thumbnail != null) {
-            b.setThumbnail(thumbnail);
+            builder.setThumbnail(thumbnail);
         }
 
         if (appIcon != null) {
-            b.setAppIcon(appIcon);
+            builder.setAppIcon(appIcon);
         }
 
         if (topActivity != null) {
-            b.setTopActivity(topActivity);
+            builder.setTopActivity(topActivity);
         }
     }
 

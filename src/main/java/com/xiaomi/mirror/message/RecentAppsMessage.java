@@ -98,10 +98,10 @@ public class RecentAppsMessage implements Message, Recyclable {
     }
 
     public static RecentAppsMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
-        RecentApps.ProtoRecentApps obj = RecentApps.ProtoRecentApps.parseFrom(buffer);
+        RecentApps.ProtoRecentApps recentAppsProto = RecentApps.ProtoRecentApps.parseFrom(buffer);
         RecentAppsMessage message = MessageFactory.obtain(RecentAppsMessage.class);
-        message.clipData = ClipDataMessage.parse(obj.getData());
-        message.action = obj.getAction();
+        message.clipData = ClipDataMessage.parse(recentAppsProto.getData());
+        message.action = recentAppsProto.getAction();
         return message;
     }
 

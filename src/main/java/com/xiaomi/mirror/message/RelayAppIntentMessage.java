@@ -25,17 +25,17 @@ public class RelayAppIntentMessage implements SessionMessage {
     public static RelayAppIntentMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         // Protobuf string getters never return null, so every string field is non-null after
         // parsing.
-        RelayAppIntent.ProtoIntent obj = RelayAppIntent.ProtoIntent.parseFrom(buffer);
+        RelayAppIntent.ProtoIntent intentProto = RelayAppIntent.ProtoIntent.parseFrom(buffer);
         RelayAppIntentMessage message = new RelayAppIntentMessage();
         // Keeps the target packages in wire order.
-        for (int i = 0; i < obj.getAppListCount(); i++) {
-            String intentPkgUid = obj.getAppList(i);
+        for (int i = 0; i < intentProto.getAppListCount(); i++) {
+            String intentPkgUid = intentProto.getAppList(i);
             message.targetPkgs.add(intentPkgUid);
         }
-        message.signature = obj.getSignature();
-        message.uri = obj.getUri();
-        message.packageName = obj.getPkg();
-        message.sessionId = obj.getSessionId();
+        message.signature = intentProto.getSignature();
+        message.uri = intentProto.getUri();
+        message.packageName = intentProto.getPkg();
+        message.sessionId = intentProto.getSessionId();
         return message;
     }
 

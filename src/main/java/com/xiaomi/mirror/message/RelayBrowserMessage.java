@@ -24,18 +24,18 @@ public class RelayBrowserMessage implements SessionMessage {
     public static RelayBrowserMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
         // Protobuf string getters never return null, so url, cookie and packageName are non-null
         // after parsing.
-        RelayBrowser.ProtoBrowser obj = RelayBrowser.ProtoBrowser.parseFrom(buffer);
+        RelayBrowser.ProtoBrowser browserProto = RelayBrowser.ProtoBrowser.parseFrom(buffer);
         RelayBrowserMessage message = new RelayBrowserMessage();
-        message.url = obj.getUrl();
-        message.urlType = obj.getUrlType();
-        message.cookie = obj.getCookie();
+        message.url = browserProto.getUrl();
+        message.urlType = browserProto.getUrlType();
+        message.cookie = browserProto.getCookie();
         // Keeps the target packages in wire order.
-        for (int i = 0; i < obj.getAppListCount(); i++) {
-            String appPkgUid = obj.getAppList(i);
+        for (int i = 0; i < browserProto.getAppListCount(); i++) {
+            String appPkgUid = browserProto.getAppList(i);
             message.targetPkgs.add(appPkgUid);
         }
-        message.packageName = obj.getPkg();
-        message.sessionId = obj.getSessionId();
+        message.packageName = browserProto.getPkg();
+        message.sessionId = browserProto.getSessionId();
         return message;
     }
 

@@ -17,19 +17,19 @@ public class RelayChatMessage implements SessionMessage {
     public byte[] content;
 
     public static RelayChatMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
-        RelayChat.ProtoRelayChat p = RelayChat.ProtoRelayChat.parseFrom(buffer);
+        RelayChat.ProtoRelayChat chat = RelayChat.ProtoRelayChat.parseFrom(buffer);
         RelayChatMessage message = new RelayChatMessage();
-        message.pkgName = p.getPkg();
-        message.content = p.getContent().toByteArray();
+        message.pkgName = chat.getPkg();
+        message.content = chat.getContent().toByteArray();
         return message;
     }
 
     /**
      * pkgName is passed without a null check, so it must be set before fill is called.
      */
-    public void fill(RelayChat.ProtoRelayChat.Builder b) {
-        b.setPkg(pkgName);
-        b.setContent(ByteString.copyFrom(content));
+    public void fill(RelayChat.ProtoRelayChat.Builder builder) {
+        builder.setPkg(pkgName);
+        builder.setContent(ByteString.copyFrom(content));
     }
 
     @Override

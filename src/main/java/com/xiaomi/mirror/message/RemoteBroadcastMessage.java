@@ -124,27 +124,27 @@ public class RemoteBroadcastMessage implements Message {
         if (bundle != null) {
             Set<String> keySet = bundle.keySet();
             for (String key : keySet) {
-                Object obj = bundle.get(key);
-                if (obj instanceof String) {
-                    builder.putExtras(key, (String)obj);
-                } else if (obj instanceof Boolean) {
-                    builder.putExtras(key, String.valueOf((Boolean) obj));
-                } else if (obj instanceof Byte) {
-                    builder.putExtras(key, String.valueOf((Byte) obj));
-                } else if (obj instanceof Character) {
-                    builder.putExtras(key, String.valueOf((Character) obj));
-                } else if (obj instanceof Double) {
-                    builder.putExtras(key, String.valueOf((Double) obj));
-                } else if (obj instanceof Float) {
-                    builder.putExtras(key, String.valueOf((Float) obj));
-                } else if (obj instanceof Integer) {
-                    builder.putExtras(key, String.valueOf((Integer) obj));
-                } else if (obj instanceof Long) {
-                    builder.putExtras(key, String.valueOf((Long) obj));
-                } else if (obj instanceof Short) {
-                    builder.putExtras(key, String.valueOf((Short) obj));
+                Object value = bundle.get(key);
+                if (value instanceof String) {
+                    builder.putExtras(key, (String)value);
+                } else if (value instanceof Boolean) {
+                    builder.putExtras(key, String.valueOf((Boolean) value));
+                } else if (value instanceof Byte) {
+                    builder.putExtras(key, String.valueOf((Byte) value));
+                } else if (value instanceof Character) {
+                    builder.putExtras(key, String.valueOf((Character) value));
+                } else if (value instanceof Double) {
+                    builder.putExtras(key, String.valueOf((Double) value));
+                } else if (value instanceof Float) {
+                    builder.putExtras(key, String.valueOf((Float) value));
+                } else if (value instanceof Integer) {
+                    builder.putExtras(key, String.valueOf((Integer) value));
+                } else if (value instanceof Long) {
+                    builder.putExtras(key, String.valueOf((Long) value));
+                } else if (value instanceof Short) {
+                    builder.putExtras(key, String.valueOf((Short) value));
                 } else {
-                    Log.e("RemoteBroadcast", "type not support:" + obj);
+                    Log.e("RemoteBroadcast", "type not support:" + value);
                 }
             }
         }

@@ -20,9 +20,9 @@ public class ShareKeyboardResponseMessage extends ShareKeyboardMessage{
      * Copies the received result, so parse() always leaves it non-null.
      */
     public static ShareKeyboardResponseMessage parse(ShareKeyboard.KeyboardResponse response){
-        ShareKeyboardResponseMessage m = new ShareKeyboardResponseMessage();
-        m.setResult(response.getResult());
-        return m;
+        ShareKeyboardResponseMessage message = new ShareKeyboardResponseMessage();
+        message.setResult(response.getResult());
+        return message;
     }
 
     @Override

@@ -45,10 +45,10 @@ public class ShareOpenScreenMessage implements SessionMessage, Recyclable {
         // A fresh list, so actions left on a reused instance are never merged in.
         message.actions = new ArrayList<>();
         for (ShareOpenScreenOuterClass.ShareOpenScreen.Action action : shareOpenScreen.getActionsList()) {
-            Action a = new Action();
-            a.action = action.getAction();
-            a.mimeType = action.getMimeType();
-            message.actions.add(a);
+            Action parsedAction = new Action();
+            parsedAction.action = action.getAction();
+            parsedAction.mimeType = action.getMimeType();
+            message.actions.add(parsedAction);
         }
         message.sessionId = shareOpenScreen.getSessionId();
         message.screenWidth = shareOpenScreen.getScreenWidth();
@@ -66,10 +66,10 @@ public class ShareOpenScreenMessage implements SessionMessage, Recyclable {
         builder.setPackageName(packageName);
         builder.setTargetActivity(targetActivity);
         for (Action action : actions) {
-            ShareOpenScreenOuterClass.ShareOpenScreen.Action.Builder a = ShareOpenScreenOuterClass.ShareOpenScreen.Action.newBuilder();
-            a.setAction(action.action);
-            a.setMimeType(action.mimeType);
-            builder.addActions(a);
+            ShareOpenScreenOuterClass.ShareOpenScreen.Action.Builder actionBuilder = ShareOpenScreenOuterClass.ShareOpenScreen.Action.newBuilder();
+            actionBuilder.setAction(action.action);
+            actionBuilder.setMimeType(action.mimeType);
+            builder.addActions(actionBuilder);
         }
         builder.setSessionId(sessionId);
         builder.setScreenWidth(screenWidth);

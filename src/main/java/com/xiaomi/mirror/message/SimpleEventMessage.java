@@ -173,10 +173,10 @@ public class SimpleEventMessage implements SessionMessage {
         return message;
     }
 
-    public static SimpleEventMessage mccTipsMessage(String str) {
+    public static SimpleEventMessage mccTipsMessage(String tips) {
         SimpleEventMessage message = new SimpleEventMessage();
         message.event = TYPE_MCC_TIPS;
-        message.strValue = str;
+        message.strValue = tips;
         message.sessionId = RandomUtils.nextRandomLong();
         return message;
     }

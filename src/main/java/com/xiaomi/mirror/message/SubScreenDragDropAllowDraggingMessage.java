@@ -26,12 +26,12 @@ public class SubScreenDragDropAllowDraggingMessage extends SubScreenDragDropMess
 
   @Override
   public void fill(SubScreenDragDrop.DragDrop.Builder builder) {
-    SubScreenDragDrop.AllowDragging.Builder b = SubScreenDragDrop.AllowDragging.newBuilder();
-    b.setSessionId(sessionId);
-    b.setTaskId(taskId);
-    b.setPackageName(packageName);
+    SubScreenDragDrop.AllowDragging.Builder allowDragging = SubScreenDragDrop.AllowDragging.newBuilder();
+    allowDragging.setSessionId(sessionId);
+    allowDragging.setTaskId(taskId);
+    allowDragging.setPackageName(packageName);
     // SubScreenDragDropMessage.parse finds this variant through hasAllowDragging().
-    builder.setAllowDragging(b);
+    builder.setAllowDragging(allowDragging);
   }
 
   @Override

@@ -39,14 +39,14 @@ public class SubScreenDragDropOperationWindowMessage extends SubScreenDragDropMe
 
   @Override
   public void fill(SubScreenDragDrop.DragDrop.Builder builder) {
-    SubScreenDragDrop.OperationWindow.Builder b = SubScreenDragDrop.OperationWindow.newBuilder();
-    b.setSessionId(this.getSessionId());
-    b.setTaskId(taskId);
-    b.setPackageName(packageName);
+    SubScreenDragDrop.OperationWindow.Builder operationWindow = SubScreenDragDrop.OperationWindow.newBuilder();
+    operationWindow.setSessionId(this.getSessionId());
+    operationWindow.setTaskId(taskId);
+    operationWindow.setPackageName(packageName);
     // Any int other than 0 is sent as DONE. For example, type 5 comes back as 1 after a round
     // trip.
-    b.setType(type == OPERATION_WINDOW_TYPE_CANCEL ? SubScreenDragDrop.OperationWindow.Type.CANCEL : SubScreenDragDrop.OperationWindow.Type.DONE);
-    builder.setOperationWindow(b);
+    operationWindow.setType(type == OPERATION_WINDOW_TYPE_CANCEL ? SubScreenDragDrop.OperationWindow.Type.CANCEL : SubScreenDragDrop.OperationWindow.Type.DONE);
+    builder.setOperationWindow(operationWindow);
   }
 
   @Override

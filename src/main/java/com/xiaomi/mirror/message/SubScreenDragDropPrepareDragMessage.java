@@ -27,12 +27,12 @@ public class SubScreenDragDropPrepareDragMessage extends SubScreenDragDropMessag
 
   @Override
   public void fill(SubScreenDragDrop.DragDrop.Builder builder) {
-    SubScreenDragDrop.PrepareDrag.Builder b = SubScreenDragDrop.PrepareDrag.newBuilder();
-    b.setSessionId(this.getSessionId());
-    b.setTaskId(taskId);
-    b.setPackageName(packageName);
+    SubScreenDragDrop.PrepareDrag.Builder prepareDrag = SubScreenDragDrop.PrepareDrag.newBuilder();
+    prepareDrag.setSessionId(this.getSessionId());
+    prepareDrag.setTaskId(taskId);
+    prepareDrag.setPackageName(packageName);
     // SubScreenDragDropMessage.parse finds this variant through hasPrepareDrag().
-    builder.setPrepareDrag(b);
+    builder.setPrepareDrag(prepareDrag);
   }
 
 

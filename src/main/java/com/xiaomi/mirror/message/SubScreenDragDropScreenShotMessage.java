@@ -103,20 +103,20 @@ public class SubScreenDragDropScreenShotMessage extends SubScreenDragDropMessage
 
   @Override
   public void fill(SubScreenDragDrop.DragDrop.Builder builder) {
-    SubScreenDragDrop.ScreenShot.Builder b = SubScreenDragDrop.ScreenShot.newBuilder();
-    b.setSessionId(this.getSessionId());
-    b.setTaskId(taskId);
-    b.setPackageName(packageName);
+    SubScreenDragDrop.ScreenShot.Builder screenShot = SubScreenDragDrop.ScreenShot.newBuilder();
+    screenShot.setSessionId(this.getSessionId());
+    screenShot.setTaskId(taskId);
+    screenShot.setPackageName(packageName);
 
     // The protobuf setter rejects null, so image must be set before fill().
-    b.setImage(this.image);
-    b.setHeight(this.height);
-    b.setWidth(this.width);
-    b.setX(this.x);
-    b.setY(this.y);
-    b.setDragType(this.getDragType());
+    screenShot.setImage(this.image);
+    screenShot.setHeight(this.height);
+    screenShot.setWidth(this.width);
+    screenShot.setX(this.x);
+    screenShot.setY(this.y);
+    screenShot.setDragType(this.getDragType());
 
-    builder.setScreenShot(b);
+    builder.setScreenShot(screenShot);
   }
 
 
