@@ -123,9 +123,9 @@ public abstract class LyraUtils {
     /**
      * A null holder counts as unavailable.
      */
-    public static boolean isLyraUnavailableWith(boolean v) {
+    public static boolean isLyraUnavailableWith(boolean checkActive) {
         LyraManager holder = LyraManager.getInstance();
-        return holder == null || !holder.isInitialized() || holder.isBlocked(v);
+        return holder == null || !holder.isInitialized() || holder.isBlocked(checkActive);
     }
 
     /**
@@ -741,12 +741,12 @@ public abstract class LyraUtils {
         Channel channel = null;
         if (!TextUtils.isEmpty(remoteDeviceId)) {
             if (CarAdapter.isLyraConnected()) {
-                Channel2 carChannel2 = ChannelManager.getInstance().getChannelForDevice(remoteDeviceId);
+                Channel2 carChannel = ChannelManager.getInstance().getChannelForDevice(remoteDeviceId);
                 // With a car connection only a type-1 channel from ChannelManager is used, and it
                 // is cast to LyraChannel. Otherwise the lyra business channel is used only if it
                 // belongs to remoteDeviceId.
-                if (carChannel2 != null && carChannel2.getType() == 1) {
-                    channel = ((LyraChannel) carChannel2).channel;
+                if (carChannel != null && carChannel.getType() == 1) {
+                    channel = ((LyraChannel) carChannel).channel;
                 }
             } else {
                 BaseBusiness realChannel = Mirror.getInstance().getLyraBusiness();

@@ -49,8 +49,8 @@ public class DeliveryQueue {
                     }
 
                     @Override
-                    public void onChanged(String s) {
-                        handleState(s);
+                    public void onChanged(String state) {
+                        handleState(state);
                     }
 
                 });
@@ -91,7 +91,7 @@ public class DeliveryQueue {
         deliveryQueue.clear();
     }
 
-    public void enqueue(OutgoingMessage m) {
-        queue.add(m);
+    public void enqueue(OutgoingMessage message) {
+        queue.add(message);
     }
 }
