@@ -9,8 +9,8 @@ import mirror.display.DisplayManagerImpl;
 public class DeviceStatusProcessor implements MessageProcessor {
 
     @Override
-    public boolean process(String from, Message m) {
-        DeviceStatusMessage msg = (DeviceStatusMessage) m;
+    public boolean process(String from, Message message) {
+        DeviceStatusMessage msg = (DeviceStatusMessage) message;
         return processDeviceStatus(from, msg);
     }
 

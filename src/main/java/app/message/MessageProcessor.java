@@ -3,8 +3,8 @@ package app.message;
 import com.xiaomi.mirror.message.Message;
 
 /**
- * Implementations cast m to their own message type; false means the message was not handled.
+ * Implementations cast message to their own message type; false means the message was not handled.
  */
 public interface MessageProcessor {
-    boolean process(String from, Message m);
+    boolean process(String from, Message message);
 }

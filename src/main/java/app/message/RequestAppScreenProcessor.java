@@ -23,8 +23,8 @@ public class RequestAppScreenProcessor implements MessageProcessor {
     private static final String TAG = "RequestAppScreenMessageProcessor";
 
     @Override
-    public boolean process(String from, Message m) {
-        RequestAppScreenMessage msg = (RequestAppScreenMessage) m;
+    public boolean process(String from, Message message) {
+        RequestAppScreenMessage msg = (RequestAppScreenMessage) message;
         return processRequestAppScreen(from, msg);
     }
 

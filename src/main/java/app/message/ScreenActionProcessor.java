@@ -23,8 +23,8 @@ public class ScreenActionProcessor implements MessageProcessor {
     private static final String TAG = "ScreenActionMessageProcessor";
 
     @Override
-    public boolean process(String from, Message m) {
-        ScreenActionMessage msg = (ScreenActionMessage) m;
+    public boolean process(String from, Message message) {
+        ScreenActionMessage msg = (ScreenActionMessage) message;
         return handleAction(from, msg);
     }
 

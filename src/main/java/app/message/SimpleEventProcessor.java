@@ -7,8 +7,8 @@ import com.xiaomi.mirror.relay.MiTrustSdkHelper;
 
 public class SimpleEventProcessor implements MessageProcessor {
     @Override
-    public boolean process(String from, Message m) {
-        SimpleEventMessage msg = (SimpleEventMessage) m;
+    public boolean process(String from, Message message) {
+        SimpleEventMessage msg = (SimpleEventMessage) message;
         return processSimpleEvent(from, msg);
     }
 
