@@ -10,8 +10,7 @@ public class DeviceStatusProcessor implements MessageProcessor {
 
     @Override
     public boolean process(String from, Message message) {
-        DeviceStatusMessage msg = (DeviceStatusMessage) message;
-        return processDeviceStatus(from, msg);
+        return processDeviceStatus(from, (DeviceStatusMessage) message);
     }
 
     /**

@@ -24,8 +24,7 @@ public class RequestAppScreenProcessor implements MessageProcessor {
 
     @Override
     public boolean process(String from, Message message) {
-        RequestAppScreenMessage msg = (RequestAppScreenMessage) message;
-        return processRequestAppScreen(from, msg);
+        return processRequestAppScreen(from, (RequestAppScreenMessage) message);
     }
 
     /**

@@ -24,8 +24,7 @@ public class ScreenActionProcessor implements MessageProcessor {
 
     @Override
     public boolean process(String from, Message message) {
-        ScreenActionMessage msg = (ScreenActionMessage) message;
-        return handleAction(from, msg);
+        return handleAction(from, (ScreenActionMessage) message);
     }
 
     /**

@@ -8,8 +8,7 @@ import com.xiaomi.mirror.relay.MiTrustSdkHelper;
 public class SimpleEventProcessor implements MessageProcessor {
     @Override
     public boolean process(String from, Message message) {
-        SimpleEventMessage msg = (SimpleEventMessage) message;
-        return processSimpleEvent(from, msg);
+        return processSimpleEvent(from, (SimpleEventMessage) message);
     }
 
     /**

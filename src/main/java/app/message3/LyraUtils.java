@@ -571,8 +571,7 @@ public abstract class LyraUtils {
                     MirrorLogger.debug3("LyraUtils", "getChannelInfoExt err_code=" + result);
                     return -1;
                 } else {
-                    int mediumType = bundle.getInt("mediumType");
-                    return mediumType;
+                    return bundle.getInt("mediumType");
                 }
             }
         }
@@ -1027,8 +1026,7 @@ public abstract class LyraUtils {
         } else {
             MirrorLogger.debug3("LyraUtils", "isRemoteHasAbilityBuildWlanChannel:" + hasWlanCapability(remoteDeviceId) + ",isPc:" + isPcDevice(remoteDeviceInfo));
             MirrorLogger.debug3("LyraUtils", "remoteDeviceId:" + remoteDeviceId + ",remoteHasWlan:" + remoteDeviceInfo.j());
-            boolean canBuild = hasWlanCapability(remoteDeviceId) && (remoteDeviceInfo.j() || remoteDeviceInfo.i());
-            return canBuild;
+            return hasWlanCapability(remoteDeviceId) && (remoteDeviceInfo.j() || remoteDeviceInfo.i());
         }
     }
 
@@ -1451,11 +1449,8 @@ public abstract class LyraUtils {
         }
 
         if (appMetaFuture != null) {
-            AppCatalogEntry appEntry = null;
-
             try {
-                appEntry = (AppCatalogEntry) appMetaFuture.get(5000L, TimeUnit.MILLISECONDS);
-                return appEntry;
+                return (AppCatalogEntry) appMetaFuture.get(5000L, TimeUnit.MILLISECONDS);
             } catch (ExecutionException | InterruptedException | TimeoutException e) {
                 MirrorLog.warn2("LyraUtils", "appMetaFuture.get:" + which, e);
             }
@@ -1484,8 +1479,7 @@ public abstract class LyraUtils {
     public static AppCatalogEntry getAppInfoById(String appId) {
         Future appMetaFuture = AppMetaHelper.fetchAppInfoByPackage(Mirror.getInstance(), appId);
         try {
-            AppCatalogEntry result = (AppCatalogEntry) appMetaFuture.get(4500L, TimeUnit.MILLISECONDS);
-            return result;
+            return (AppCatalogEntry) appMetaFuture.get(4500L, TimeUnit.MILLISECONDS);
         } catch (ExecutionException | InterruptedException | TimeoutException e) {
             e.printStackTrace();
             return null;

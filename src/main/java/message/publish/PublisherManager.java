@@ -512,8 +512,7 @@ public class PublisherManager {
             }
             try {
                 if(service != null) {
-                    int error = service.unsubscribe(this.packageName, topicType);
-                    return error;
+                    return service.unsubscribe(this.packageName, topicType);
                 } else {
                     Log.e(TAG, "subscribeMessage error : mService is null");
                 }
@@ -534,8 +533,7 @@ public class PublisherManager {
             }
             try {
                 if( service!=null ){
-                    int error = service.unpublish(this.packageName, topicType);
-                    return error;
+                    return service.unpublish(this.packageName, topicType);
                 }else{
                     Log.e(TAG, "subscribeMessage error : mService is null");
                 }

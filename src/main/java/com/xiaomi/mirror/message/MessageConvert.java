@@ -884,8 +884,7 @@ public class MessageConvert {
                 }
                 case 62: {
                     if (mCompatModeEnabled) {
-                        RequestAppScreenMessage2 msg = RequestAppScreenMessage2.parse(bb);
-                        return MessageCompatibilityUtils.toRequestAppScreenMessage(msg);
+                        return MessageCompatibilityUtils.toRequestAppScreenMessage(RequestAppScreenMessage2.parse(bb));
                     } else {
                         return RequestAppScreenMessage.parse(bb);
                     }

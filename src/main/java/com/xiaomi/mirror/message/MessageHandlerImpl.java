@@ -395,8 +395,7 @@ class MessageHandlerImpl implements MessageHandler {
                 }
             }
         } else if (message instanceof AudioFocusMessage) {
-            AudioFocusMessage audioFocusMessage = (AudioFocusMessage) message;
-            AudioFocusProxy.getInstance().handleAudioFocusMessage2(audioFocusMessage);
+            AudioFocusProxy.getInstance().handleAudioFocusMessage2((AudioFocusMessage) message);
         } else if (message instanceof DeviceStatusMessage) {
             DeviceStatusMessage deviceStatusMessage = ((DeviceStatusMessage) message);
             switch (deviceStatusMessage.type) {

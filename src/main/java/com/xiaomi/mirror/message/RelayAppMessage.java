@@ -89,8 +89,7 @@ public class RelayAppMessage implements Message
      * parse bytes into RelayAppMessage
      */
     public static RelayAppMessage parse(ByteBuffer buffer) throws InvalidProtocolBufferException {
-        RelayApp.RelayApplication obj = RelayApp.RelayApplication.parseFrom(buffer);
-        return fromProto(obj);
+        return fromProto(RelayApp.RelayApplication.parseFrom(buffer));
     }
 
     /**

@@ -10,8 +10,7 @@ public class ShareExitMessage extends SharePCMessage {
     @Override
     public SharePc.PadShare fill() {
         SharePc.PadShare.Builder padShare = SharePc.PadShare.newBuilder();
-        SharePc.ShareExit.Builder shareExit = SharePc.ShareExit.newBuilder();
-        padShare.setShareExit(shareExit.build());
+        padShare.setShareExit(SharePc.ShareExit.newBuilder().build());
         return padShare.build();
     }
 

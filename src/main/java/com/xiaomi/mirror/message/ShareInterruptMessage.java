@@ -11,8 +11,7 @@ public class ShareInterruptMessage extends SharePCMessage {
     @Override
     public SharePc.PadShare fill() {
         SharePc.PadShare.Builder padShare = SharePc.PadShare.newBuilder();
-        SharePc.ShareInterruptControl.Builder shareInterruptControl = SharePc.ShareInterruptControl.newBuilder();
-        padShare.setInterruptControl(shareInterruptControl.build());
+        padShare.setInterruptControl(SharePc.ShareInterruptControl.newBuilder().build());
         return padShare.build();
     }
 

@@ -15,8 +15,7 @@ public class SharePCRequestMessage extends SharePCMessage {
     @Override
     public SharePc.PadShare fill() {
         SharePc.PadShare.Builder padShare = SharePc.PadShare.newBuilder();
-        SharePc.ShareRequest.Builder request = SharePc.ShareRequest.newBuilder();
-        padShare.setShareRequest(request.build());
+        padShare.setShareRequest(SharePc.ShareRequest.newBuilder().build());
         return padShare.build();
     }
 

@@ -11,8 +11,7 @@ public class ShareSwitchMessage extends SharePCMessage {
     @Override
     public SharePc.PadShare fill() {
         SharePc.PadShare.Builder padShare = SharePc.PadShare.newBuilder();
-        SharePc.ShareSwitch.Builder shareSwitch = SharePc.ShareSwitch.newBuilder();
-        padShare.setShareSwitch(shareSwitch.build());
+        padShare.setShareSwitch(SharePc.ShareSwitch.newBuilder().build());
         return padShare.build();
     }
 

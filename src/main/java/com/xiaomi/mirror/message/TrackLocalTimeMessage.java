@@ -25,8 +25,7 @@ public class TrackLocalTimeMessage implements Message {
   }
 
   public static TrackLocalTimeMessage parse(ByteBuffer data) throws InvalidProtocolBufferException {
-    TrackLocalTime.ProtoTrackLocalTime trackLocalTime = TrackLocalTime.ProtoTrackLocalTime.parseFrom(data);
-    return parse(trackLocalTime);
+    return parse(TrackLocalTime.ProtoTrackLocalTime.parseFrom(data));
   }
 
   /**
