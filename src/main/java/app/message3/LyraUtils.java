@@ -220,7 +220,7 @@ public abstract class LyraUtils {
         if (TextUtils.isEmpty(deviceId)) {
             return false;
         } else {
-            TrustedDeviceInfo info = (TrustedDeviceInfo) DeviceInfoCache.getInstance().getDeviceInfoMap().get(deviceId);
+            TrustedDeviceInfo info = DeviceInfoCache.getInstance().getDeviceInfoMap().get(deviceId);
             if (info == null) {
                 info = TrustedDeviceManager.getInstance(Mirror.getInstance()).getTrustedDevice(deviceId);
             }

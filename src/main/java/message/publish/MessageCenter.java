@@ -85,7 +85,7 @@ public interface MessageCenter extends IInterface {
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface("com.xiaomi.continuity.messagecenter.IMessageCenter");
-                return (MessageCenter)(iin != null && iin instanceof MessageCenter ? (MessageCenter)iin : new MessageCenterProxy(obj));
+                return iin != null && iin instanceof MessageCenter ? (MessageCenter)iin : new MessageCenterProxy(obj);
             }
         }
 

@@ -59,7 +59,7 @@ public class MessagePublisher implements MessageBuilder, IBinder.DeathRecipient 
     @Override
     public MessageBuilder setTopic(String topic) {
         // A null topic is rejected here; publishBigData also requires it.
-        this.topicName = (String) Objects.requireNonNull(topic, "topicName is null");
+        this.topicName = Objects.requireNonNull(topic, "topicName is null");
         return this;
     }
 
@@ -102,7 +102,7 @@ public class MessagePublisher implements MessageBuilder, IBinder.DeathRecipient 
 
 
     public MessageBuilder setResultCallback(PublisherManager.PublishCallback callback) {
-        this.resultCallback = (PublisherManager.PublishCallback) Objects.requireNonNull(callback);
+        this.resultCallback = Objects.requireNonNull(callback);
         return this;
     }
 

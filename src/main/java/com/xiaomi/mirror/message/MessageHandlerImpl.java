@@ -69,7 +69,6 @@ import app.synergy4.FeatureManager;
 
 import app.mirror.notice.AuthorizeDialogManager;
 
-import mirror.display.MirrorDisplay;
 import mirror.display.DisplayConfig;
 import mirror.display.DisplayHelper;
 import mirror.display.DisplayManagerImpl;
@@ -739,7 +738,7 @@ class MessageHandlerImpl implements MessageHandler {
         builder.setBackgroundMode(showWhenLocked);
         DisplayConfig config = builder.build();
         DisplayManagerImpl.getInstance().openDisplay(config, terminal.getId(), null, (screen) -> {
-            MessageManagerImpl.get().notifyDisplayCreated((Terminal) terminal, (MirrorDisplay) screen);
+            MessageManagerImpl.get().notifyDisplayCreated((Terminal) terminal, screen);
             // a car takes audio focus unless the display was opened in background mode
             if (((Terminal) terminal).isPadCar() && !showWhenLocked) {
                 AudioFocusProxy.getInstance().onMirrorShown2();
