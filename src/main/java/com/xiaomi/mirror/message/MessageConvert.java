@@ -153,21 +153,21 @@ public class MessageConvert {
     public byte[] encodeMsg(Message msg, boolean recycle) throws EncodeException {
         try {
             if (msg instanceof TestMessage) {
-                mEncoderContext.type = (byte) 127;
+                mEncoderContext.type = ProtocolV1.TYPE_TEST;
             } else if (msg instanceof HeartbeatMessage) {
-                mEncoderContext.type = (byte) 0;
+                mEncoderContext.type = ProtocolV1.TYPE_HEARTBEAT;
             } else if (msg instanceof HandshakeMessage) {
                 Handshake.ProtoHandshake.Builder handshakeBuilder = Handshake.ProtoHandshake.newBuilder();
                 ((HandshakeMessage) msg).fill(handshakeBuilder);
                 handshakeBuilder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 1;
+                mEncoderContext.type = ProtocolV1.TYPE_HANDSHAKE;
             } else if (msg instanceof MouseMessage) {
                 ((MouseMessage) msg).fill(mEncoderContext.mouse);
                 mEncoderContext.mouse.build().writeTo(mEncoderContext.baos);
                 // The builder is reused for every mouse message, so it is cleared after each
                 // write. Otherwise fields from this message would show up in the next one.
                 mEncoderContext.mouse.clear();
-                mEncoderContext.type = (byte) 3;
+                mEncoderContext.type = ProtocolV1.TYPE_MOUSE;
             } else if (msg instanceof KeyMessage) {
                 // Command keys use their own fresh builder and type 9. Plain keys use the shared
                 // builder and type 4, and the decoder likewise splits 9 and 4 into parseCommand
@@ -177,23 +177,23 @@ public class MessageConvert {
                             Command.ProtoCommand.newBuilder();
                     ((KeyMessage) msg).fill(builder);
                     builder.build().writeTo(mEncoderContext.baos);
-                    mEncoderContext.type = (byte) 9;
+                    mEncoderContext.type = ProtocolV1.TYPE_COMMAND;
                 } else {
                     ((KeyMessage) msg).fill(mEncoderContext.key);
                     mEncoderContext.key.build().writeTo(mEncoderContext.baos);
                     mEncoderContext.key.clear();
-                    mEncoderContext.type = (byte) 4;
+                    mEncoderContext.type = ProtocolV1.TYPE_KEYBOARD;
                 }
             } else if (msg instanceof ScreenConfigurationChangedMessage) {
                 ((ScreenConfigurationChangedMessage) msg).fill(mEncoderContext.screenConfigurationChanged);
                 mEncoderContext.screenConfigurationChanged.build().writeTo(mEncoderContext.baos);
                 mEncoderContext.screenConfigurationChanged.clear();
-                mEncoderContext.type = (byte) 5;
+                mEncoderContext.type = ProtocolV1.TYPE_SCREEN_CONFIGURATION_CHANGED;
             } else if (msg instanceof InputStateMessage) {
                 ((InputStateMessage) msg).fill(mEncoderContext.inputState);
                 mEncoderContext.inputState.build().writeTo(mEncoderContext.baos);
                 mEncoderContext.inputState.clear();
-                mEncoderContext.type = (byte) 6;
+                mEncoderContext.type = ProtocolV1.TYPE_INPUT_STATE;
             } else if (msg instanceof ClipboardMessage) {
                 Clipboard.ProtoClipboard.Builder builder = Clipboard.ProtoClipboard.newBuilder();
 
@@ -214,7 +214,7 @@ public class MessageConvert {
                 // clipData is shared by the clipboard, drag, save, note, recent, touch-file,
                 // cross-file-share and recent-apps branches, so it is cleared after each of them.
                 mEncoderContext.clipData.clear();
-                mEncoderContext.type = (byte) 13;
+                mEncoderContext.type = ProtocolV1.TYPE_CLIPBOARD;
             } else if (msg instanceof DragMessage) {
                 Drag.ProtoDrag.Builder builder = Drag.ProtoDrag.newBuilder();
                 if (((DragMessage) msg).clipData != null) {
@@ -223,31 +223,31 @@ public class MessageConvert {
                 ((DragMessage) msg).fill(builder, mEncoderContext.clipData);
                 builder.build().writeTo(mEncoderContext.baos);
                 mEncoderContext.clipData.clear();
-                mEncoderContext.type = (byte) 8;
+                mEncoderContext.type = ProtocolV1.TYPE_DRAG;
             } else if (msg instanceof NotificationPostMessage) {
 
                 ((NotificationPostMessage) msg).fill(mEncoderContext.notification);
                 mEncoderContext.notification.build().writeTo(mEncoderContext.baos);
                 mEncoderContext.notification.clear();
-                mEncoderContext.type = (byte) 10;
+                mEncoderContext.type = ProtocolV1.TYPE_NOTIFICATION;
             } else if (msg instanceof NotificationInteractionMessage) {
 
                 ((NotificationInteractionMessage) msg).fill(mEncoderContext.interaction);
                 mEncoderContext.interaction.build().writeTo(mEncoderContext.baos);
                 mEncoderContext.interaction.clear();
-                mEncoderContext.type = (byte) 11;
+                mEncoderContext.type = ProtocolV1.TYPE_NOTIFICATION_INTERACTION;
 
             } else if (msg instanceof ToastMessage) {
                 ToastOuterClass.Toast.Builder builder = ToastOuterClass.Toast.newBuilder();
                 ((ToastMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 58;
+                mEncoderContext.type = ProtocolV1.TYPE_TOAST;
             } else if (msg instanceof ScreenActionMessage) {
 
                 ((ScreenActionMessage) msg).fill(mEncoderContext.screenAction);
                 mEncoderContext.screenAction.build().writeTo(mEncoderContext.baos);
                 mEncoderContext.screenAction.clear();
-                mEncoderContext.type = (byte) 12;
+                mEncoderContext.type = ProtocolV1.TYPE_SCREEN_ACTION;
 
             } else if (msg instanceof EditMessage) {
                 ((EditMessage) msg).url = translateLocalhostUrl(((EditMessage) msg).url);
@@ -256,35 +256,35 @@ public class MessageConvert {
                 ((EditMessage) msg).fill(builder);
 
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 14;
+                mEncoderContext.type = ProtocolV1.TYPE_EDIT;
             } else if (msg instanceof DeviceStatusMessage) {
                 DeviceStatus.ProtoValueChanged.Builder builder =
                         DeviceStatus.ProtoValueChanged.newBuilder();
                 ((DeviceStatusMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 15;
+                mEncoderContext.type = ProtocolV1.TYPE_DEVICE_STATUS;
             } else if (msg instanceof DeviceInfoMessage) {
                 DeviceInfo.ProtoPhoneInfo.Builder builder =
                         DeviceInfo.ProtoPhoneInfo.newBuilder();
                 ((DeviceInfoMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 16;
+                mEncoderContext.type = ProtocolV1.TYPE_DEVICE_INFO;
             } else if (msg instanceof RensaFenMessage) {
                 MiDrop.ProtoRensaFen.Builder builder =
                         MiDrop.ProtoRensaFen.newBuilder();
                 ((RensaFenMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 17;
+                mEncoderContext.type = ProtocolV1.TYPE_MI_DROP;
             } else if (msg instanceof AudioFocusMessage) {
                 AudioFocus.ProtoAudioFocus.Builder builder =
                         AudioFocus.ProtoAudioFocus.newBuilder();
                 ((AudioFocusMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 46;
+                mEncoderContext.type = ProtocolV1.TYPE_AUDIO_FOCUS;
             } else if (msg instanceof SimpleEventMessage) {
                 // Only event 6 with an http-prefixed string has its URL rewritten. Every other
                 // event and value is sent as it is.
-                if (((SimpleEventMessage) msg).event == 6
+                if (((SimpleEventMessage) msg).event == SimpleEventMessage.TYPE_EVENT_UPDATE_WALLPAPER
                         && !TextUtils.isEmpty(((SimpleEventMessage) msg).strValue) && ((SimpleEventMessage) msg).strValue.startsWith("http")) {
                     ((SimpleEventMessage) msg).strValue = translateLocalhostUrl(((SimpleEventMessage) msg).strValue);
                 }
@@ -292,12 +292,12 @@ public class MessageConvert {
                         SimpleEvent.ProtoSimpleEvent.newBuilder();
                 ((SimpleEventMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 18;
+                mEncoderContext.type = ProtocolV1.TYPE_SIMPLE_EVENT;
             } else if (msg instanceof SearchAppMessage) {
                 SyncSearch.SearchApp.Builder builder = SyncSearch.SearchApp.newBuilder();
                 ((SearchAppMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 19;
+                mEncoderContext.type = ProtocolV1.TYPE_SYNC_SEARCH_APP;
             } else if (msg instanceof PictureMessage) {
                 SyncPicture.ProtoPicture.Builder builder = SyncPicture.ProtoPicture.newBuilder();
                 if (((PictureMessage) msg).clipData != null) {
@@ -306,14 +306,14 @@ public class MessageConvert {
                 ((PictureMessage) msg).fill(builder, mEncoderContext.clipData);
                 builder.build().writeTo(mEncoderContext.baos);
                 mEncoderContext.clipData.clear();
-                mEncoderContext.type = (byte) 21;
+                mEncoderContext.type = ProtocolV1.TYPE_SYNC_PICTURE;
             } else if (msg instanceof SearchAppResponseMessage) {
                 SyncSearch.SearchAppResponse.Builder builder =
                         SyncSearch.SearchAppResponse.newBuilder();
 
                 ((SearchAppResponseMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 20;
+                mEncoderContext.type = ProtocolV1.TYPE_SYNC_SEARCH_APP_RESPONSE;
             } else if (msg instanceof RelayAppMessage) {
                 // In compat mode the same type byte 22 carries the compat protobuf instead of
                 // RelayApplication. setCompatMode must therefore match the peer, or each side will
@@ -336,7 +336,7 @@ public class MessageConvert {
                     ((RelayAppMessage) msg).fill(builder, ttbuilder);
                     builder.build().writeTo(mEncoderContext.baos);
                 }
-                mEncoderContext.type = (byte) 22;
+                mEncoderContext.type = ProtocolV1.TYPE_RELAY_APPLICATION;
             } else if (msg instanceof RelayOfficeMessage) {
                 // Devices for which isSupportRemote is true get a URL whose host is the device id.
                 // All others get the local IP form.
@@ -349,7 +349,7 @@ public class MessageConvert {
 
                 ((RelayOfficeMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 23;
+                mEncoderContext.type = ProtocolV1.TYPE_RELAY_OFFICE;
             } else if (msg instanceof SaveMessage) {
                 Save.ProtoSave.Builder builder = Save.ProtoSave.newBuilder();
                 if (((SaveMessage) msg).data != null) {
@@ -358,12 +358,12 @@ public class MessageConvert {
                 ((SaveMessage) msg).fill(builder, mEncoderContext.clipData);
                 builder.build().writeTo(mEncoderContext.baos);
                 mEncoderContext.clipData.clear();
-                mEncoderContext.type = (byte) 24;
+                mEncoderContext.type = ProtocolV1.TYPE_SAVE;
             } else if (msg instanceof PointerIconMessage) {
                 PointerIcon.ProtoPointerIcon.Builder builder = PointerIcon.ProtoPointerIcon.newBuilder();
                 ((PointerIconMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 25;
+                mEncoderContext.type = ProtocolV1.TYPE_POINTER_ICON_CHANGED;
             } else if (msg instanceof NoteMessage) {
                 Note.ProtoNote.Builder builder = Note.ProtoNote.newBuilder();
                 if (((NoteMessage) msg).data != null) {
@@ -372,7 +372,7 @@ public class MessageConvert {
                 ((NoteMessage) msg).fill(builder, mEncoderContext.clipData);
                 builder.build().writeTo(mEncoderContext.baos);
                 mEncoderContext.clipData.clear();
-                mEncoderContext.type = (byte) 26;
+                mEncoderContext.type = ProtocolV1.TYPE_NOTE;
             } else if (msg instanceof RecentMessage) {
                 SyncRecent.ProtoRecent.Builder builder = SyncRecent.ProtoRecent.newBuilder();
                 if (((RecentMessage) msg).files != null) {
@@ -381,118 +381,118 @@ public class MessageConvert {
                 ((RecentMessage) msg).fill(builder, mEncoderContext.clipData);
                 builder.build().writeTo(mEncoderContext.baos);
                 mEncoderContext.clipData.clear();
-                mEncoderContext.type = (byte) 27;
+                mEncoderContext.type = ProtocolV1.TYPE_SYNC_RECENT;
             } else if (msg instanceof GetOpenListMessage) {
                 OpenWith.ProtoGetOpenWithList.Builder builder = OpenWith.ProtoGetOpenWithList.newBuilder();
                 ((GetOpenListMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 28;
+                mEncoderContext.type = ProtocolV1.TYPE_GET_OPEN_LIST;
             } else if (msg instanceof OpenListResponseMessage) {
                 OpenWith.ProtoOpenWithResponse.Builder builder = OpenWith.ProtoOpenWithResponse.newBuilder();
                 ((OpenListResponseMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 29;
+                mEncoderContext.type = ProtocolV1.TYPE_OPEN_LIST_RESPONSE;
             } else if (msg instanceof RelayAppIntentMessage) {
                 RelayAppIntent.ProtoIntent.Builder builder = RelayAppIntent.ProtoIntent.newBuilder();
                 ((RelayAppIntentMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 30;
+                mEncoderContext.type = ProtocolV1.TYPE_RELAY_APP_INTENT;
             } else if (msg instanceof SoftApInfoMessage) {
                 SoftapInfo.ProtoSoftApInfo.Builder builder = SoftapInfo.ProtoSoftApInfo.newBuilder();
                 ((SoftApInfoMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 31;
+                mEncoderContext.type = ProtocolV1.TYPE_SOFTAP_INFO;
             } else if (msg instanceof RelayBrowserMessage) {
                 RelayBrowser.ProtoBrowser.Builder builder = RelayBrowser.ProtoBrowser.newBuilder();
                 ((RelayBrowserMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 32;
+                mEncoderContext.type = ProtocolV1.TYPE_RELAY_BROWSER;
             } else if (msg instanceof RelayChatMessage) {
                 RelayChat.ProtoRelayChat.Builder builder = RelayChat.ProtoRelayChat.newBuilder();
                 ((RelayChatMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 33;
+                mEncoderContext.type = ProtocolV1.TYPE_RELAY_CHAT;
             } else if (msg instanceof FingerMessage) {
                 ((FingerMessage) msg).fill(mEncoderContext.finger);
                 mEncoderContext.finger.build().writeTo(mEncoderContext.baos);
                 mEncoderContext.finger.clear();
-                mEncoderContext.type = (byte) 34;
+                mEncoderContext.type = ProtocolV1.TYPE_FINGER;
             } else if (msg instanceof DeviceHistoryMessage) {
                 DeviceHistory.ProtoDeviceHistory.Builder builder = DeviceHistory.ProtoDeviceHistory.newBuilder();
                 ((DeviceHistoryMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 35;
+                mEncoderContext.type = ProtocolV1.TYPE_DEVICE_HISTORY;
             } else if (msg instanceof HidMessage) {
                 ((HidMessage) msg).fill().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 36;
+                mEncoderContext.type = ProtocolV1.TYPE_PC_REPORT;
             } else if (msg instanceof SinkPCMessage) {
                 ((SinkPCMessage) msg).fill().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 37;
+                mEncoderContext.type = ProtocolV1.TYPE_SCREEN_CAST;
             } else if (msg instanceof SharePCResponseMessage) {
                 ((SharePCResponseMessage) msg).fill().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 44;
+                mEncoderContext.type = ProtocolV1.TYPE_SHARE_PC;
             } else if (msg instanceof RegisterDeviceRespMessage) {
                 ((RegisterDeviceRespMessage) msg).fill().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 44;
+                mEncoderContext.type = ProtocolV1.TYPE_SHARE_PC;
             } else if (msg instanceof ShareMouseTransferMessage) {
                 ((ShareMouseTransferMessage) msg).fill().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 44;
+                mEncoderContext.type = ProtocolV1.TYPE_SHARE_PC;
             } else if (msg instanceof ShareMouseTransferResponseMessage) {
                 ((ShareMouseTransferResponseMessage) msg).fill().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 44;
+                mEncoderContext.type = ProtocolV1.TYPE_SHARE_PC;
             } else if (msg instanceof ShareDragDropMessage) {
                 ((ShareDragDropMessage) msg).fill().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 44;
+                mEncoderContext.type = ProtocolV1.TYPE_SHARE_PC;
             } else if (msg instanceof ShareExitMessage) {
                 ((ShareExitMessage) msg).fill().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 44;
+                mEncoderContext.type = ProtocolV1.TYPE_SHARE_PC;
             } else if (msg instanceof ShareInterruptMessage) {
                 ((ShareInterruptMessage) msg).fill().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 44;
+                mEncoderContext.type = ProtocolV1.TYPE_SHARE_PC;
             } else if (msg instanceof ShareSwitchMessage) {
                 ((ShareSwitchMessage) msg).fill().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 44;
+                mEncoderContext.type = ProtocolV1.TYPE_SHARE_PC;
             } else if (msg instanceof LowBatteryStatusMessage) {
                 LowBatteryStatus.ProtoLowBatteryStatus.Builder builder = LowBatteryStatus.ProtoLowBatteryStatus.newBuilder();
                 ((LowBatteryStatusMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 39;
+                mEncoderContext.type = ProtocolV1.TYPE_LOW_BATTERY_STATUS;
             } else if (msg instanceof SwitchPowerSaveModeMessage) {
                 SwitchPowerSaveMode.ProtoSwitchPowerSaveMode.Builder builder = SwitchPowerSaveMode.ProtoSwitchPowerSaveMode.newBuilder();
                 ((SwitchPowerSaveModeMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 40;
+                mEncoderContext.type = ProtocolV1.TYPE_SWITCH_POWER_SAVE_MODE;
             } else if (msg instanceof SwitchPowerSaveModeResponseMessage) {
                 SwitchPowerSaveMode.ProtoSwitchPowerSaveModeResponse.Builder builder = SwitchPowerSaveMode.ProtoSwitchPowerSaveModeResponse.newBuilder();
                 ((SwitchPowerSaveModeResponseMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 41;
+                mEncoderContext.type = ProtocolV1.TYPE_SWITCH_POWER_SAVE_MODE_RESPONSE;
             } else if (msg instanceof RemoteBroadcastMessage) {
                 RemoteBroadcast.RemoteBroadcastProto.Builder builder = RemoteBroadcast.RemoteBroadcastProto.newBuilder();
                 ((RemoteBroadcastMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 38;
+                mEncoderContext.type = ProtocolV1.TYPE_REMOTE_BROADCAST;
             } else if (msg instanceof PackageInfoMessage) {
                 ((PackageInfoMessage) msg).fill().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 42;
+                mEncoderContext.type = ProtocolV1.TYPE_PACKAGE_INFO;
             } else if (msg instanceof WifiManagerMessage) {
                 ((WifiManagerMessage) msg).fill().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 43;
+                mEncoderContext.type = ProtocolV1.TYPE_WIFI_MANAGER;
             } else if (msg instanceof RemoteSyncDataMessage) {
                 RemoteSyncData.ProtoRemoteSyncData.Builder builder = RemoteSyncData.ProtoRemoteSyncData.newBuilder();
                 ((RemoteSyncDataMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 45;
+                mEncoderContext.type = ProtocolV1.TYPE_REMOTE_SYNC_DATA;
             } else if (msg instanceof ReportTimeResponseMessage) {
                 ReportTimeResponse.ProtoReportTimeResponse.Builder builder = ReportTimeResponse.ProtoReportTimeResponse.newBuilder();
                 ((ReportTimeResponseMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 48;
+                mEncoderContext.type = ProtocolV1.TYPE_REPORT_TIME_RESPONSE;
             } else if (msg instanceof MirrorPortMessage) {
                 MirrorPort.ProtoMirrorPort.Builder builder = MirrorPort.ProtoMirrorPort.newBuilder();
                 ((MirrorPortMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 55;
+                mEncoderContext.type = ProtocolV1.TYPE_UPDATE_MIRROR_PORT;
             } else if (msg instanceof TouchFileMessage) {
                 // 如果是平板转换url时转成deviceid，手机端不变
                 Terminal terminal = (Terminal) ((TouchFileMessage) msg).terminal;
@@ -504,63 +504,63 @@ public class MessageConvert {
                 ((TouchFileMessage) msg).fill(builder, mEncoderContext.clipData);
                 builder.build().writeTo(mEncoderContext.baos);
                 mEncoderContext.clipData.clear();
-                mEncoderContext.type = (byte) 47;
+                mEncoderContext.type = ProtocolV1.TYPE_TOUCH_FILE;
 
             } else if (msg instanceof ScreenPermissionMessage) {
                 ScreenPermission.ProtoScreenPermission.Builder builder = ScreenPermission.ProtoScreenPermission.newBuilder();
                 ((ScreenPermissionMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 56;
+                mEncoderContext.type = ProtocolV1.TYPE_SCREEN_PERMISSION;
             } else if (msg instanceof VoipMessage) {
                 Voip.VoipEvent.Builder builder = Voip.VoipEvent.newBuilder();
                 ((VoipMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 49;
+                mEncoderContext.type = ProtocolV1.TYPE_VOIP;
             } else if (msg instanceof MapMessage) {
                 Map.MapEvent.Builder builder = Map.MapEvent.newBuilder();
                 ((MapMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 50;
+                mEncoderContext.type = ProtocolV1.TYPE_MAP;
             } else if (msg instanceof MediaSessionMessage) {
                 MirrorMediaSession.MediaSessionMessage.Builder builder = MirrorMediaSession.MediaSessionMessage.newBuilder();
                 ((MediaSessionMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 51;
+                mEncoderContext.type = ProtocolV1.TYPE_MEDIA_SESSION;
             } else if (msg instanceof MediaSessionControlMessage) {
                 MirrorMediaSession.SessionControlMessage.Builder builder = MirrorMediaSession.SessionControlMessage.newBuilder();
                 ((MediaSessionControlMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 52;
+                mEncoderContext.type = ProtocolV1.TYPE_MEDIA_SESSION_CONTROL;
             } else if (msg instanceof CtrlMessage) {
                 Ctrl.CtrlCommand.Builder builder = Ctrl.CtrlCommand.newBuilder();
                 ((CtrlMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 53;
+                mEncoderContext.type = ProtocolV1.TYPE_QUICK_CONTROL;
             } else if (msg instanceof CtrlStateMessage) {
                 Ctrl.CtrlState.Builder builder = Ctrl.CtrlState.newBuilder();
                 ((CtrlStateMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 54;
+                mEncoderContext.type = ProtocolV1.TYPE_QUICK_CONTROL_STATE;
             } else if (msg instanceof AudioChannelMessage) {
                 AudioChannel.AudioChannelEvent.Builder builder = AudioChannel.AudioChannelEvent.newBuilder();
                 ((AudioChannelMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 57;
+                mEncoderContext.type = ProtocolV1.TYPE_AUDIO_CHANNEL;
             } else if (msg instanceof VolumeValueMessage) {
                 VolumeValueOuterClass.VolumeValue.Builder builder = VolumeValueOuterClass.VolumeValue.newBuilder();
                 ((VolumeValueMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 59;
+                mEncoderContext.type = ProtocolV1.TYPE_VOLUME_VALUE;
             } else if (msg instanceof AppOverLockScreenMessage) {
                 AppOverLockscreen.ProtoAppOverLockScreen.Builder builder = AppOverLockscreen.ProtoAppOverLockScreen.newBuilder();
                 ((AppOverLockScreenMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 60;
+                mEncoderContext.type = ProtocolV1.TYPE_APP_OVER_LOCKSCREN;
             } else if (msg instanceof SubScreenDragDropMessage) {
                 SubScreenDragDrop.DragDrop.Builder builder = SubScreenDragDrop.DragDrop.newBuilder();
                 ((SubScreenDragDropMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 61;
+                mEncoderContext.type = ProtocolV1.TYPE_DRAG_DROP;
             } else if (msg instanceof RequestAppScreenMessage) {
 
                 if (mCompatModeEnabled) {
@@ -573,41 +573,41 @@ public class MessageConvert {
                     ((RequestAppScreenMessage) msg).fill(builder);
                     builder.build().writeTo(mEncoderContext.baos);
                 }
-                mEncoderContext.type = (byte) 62;
+                mEncoderContext.type = ProtocolV1.TYPE_REQUEST_APP_SCREEN;
             } else if (msg instanceof CapabilitiesMessage) {
                 CapabilitiesOuterClass.Capabilities.Builder builder = CapabilitiesOuterClass.Capabilities.newBuilder();
                 ((CapabilitiesMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 64;
+                mEncoderContext.type = ProtocolV1.TYPE_CAPABILITIES;
             } else if (msg instanceof PinAppMessage) {
                 PinAppOuterClass.PinApp.Builder builder = PinAppOuterClass.PinApp.newBuilder();
                 ((PinAppMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 63;
+                mEncoderContext.type = ProtocolV1.TYPE_PIN_APP;
             } else if (msg instanceof FeatureMessage) {
                 FeatureOuterClass.Feature.Builder builder = FeatureOuterClass.Feature.newBuilder();
                 ((FeatureMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 66;
+                mEncoderContext.type = ProtocolV1.TYPE_FEATURE_STATUS;
             } else if (msg instanceof CarIconHideStateMessage) {
                 CarIconHide.CarIconHideState.Builder builder = CarIconHide.CarIconHideState.newBuilder();
                 ((CarIconHideStateMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 65;
+                mEncoderContext.type = ProtocolV1.TYPE_CAR_HIDE_ICON;
             } else if (msg instanceof ShareKeyboardMessage) {
                 ((ShareKeyboardMessage) msg).fill().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 67;
+                mEncoderContext.type = ProtocolV1.TYPE_SHARE_KEYBOARD;
             } else if (msg instanceof MirrorSettingStatusMessage) {
                 MirrorSettingStatus.ProtoMirrorSettingStatus.Builder builder =
                         MirrorSettingStatus.ProtoMirrorSettingStatus.newBuilder();
                 ((MirrorSettingStatusMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 69;
+                mEncoderContext.type = ProtocolV1.TYPE_MIRROR_SETTING_STATUS;
             } else if (msg instanceof TrustMessage) {
                 TrustOuterClass.Trust.Builder builder = TrustOuterClass.Trust.newBuilder();
                 ((TrustMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 68;
+                mEncoderContext.type = ProtocolV1.TYPE_TRUST;
             } else if (msg instanceof CrossFileShareMessage) {
                 CrossFileShare.ProtoCrossFileShare.Builder builder =
                         CrossFileShare.ProtoCrossFileShare.newBuilder();
@@ -617,13 +617,13 @@ public class MessageConvert {
                 ((CrossFileShareMessage) msg).fill(builder, mEncoderContext.clipData);
                 builder.build().writeTo(mEncoderContext.baos);
                 mEncoderContext.clipData.clear();
-                mEncoderContext.type = (byte) 71;
+                mEncoderContext.type = ProtocolV1.TYPE_CROSS_FILE_SHARE;
             } else if (msg instanceof ShareOpenScreenMessage) {
                 ShareOpenScreenOuterClass.ShareOpenScreen.Builder builder =
                         ShareOpenScreenOuterClass.ShareOpenScreen.newBuilder();
                 ((ShareOpenScreenMessage) msg).fill(builder);
                 builder.build().writeTo(mEncoderContext.baos);
-                mEncoderContext.type = (byte) 70;
+                mEncoderContext.type = ProtocolV1.TYPE_SHARE_OPEN_SCREEN;
             } else if (msg instanceof RecentAppsMessage) {
                 RecentApps.ProtoRecentApps.Builder builder = RecentApps.ProtoRecentApps.newBuilder();
                 if (((RecentAppsMessage) msg).clipData != null) {
@@ -632,7 +632,7 @@ public class MessageConvert {
                 ((RecentAppsMessage) msg).fill(builder, mEncoderContext.clipData);
                 builder.build().writeTo(mEncoderContext.baos);
                 mEncoderContext.clipData.clear();
-                mEncoderContext.type = (byte) 72;
+                mEncoderContext.type = ProtocolV1.TYPE_RECENT_APPS;
             } else {
 
                 // This is thrown inside the try block, so the catch below wraps it. Callers see an
@@ -702,23 +702,23 @@ public class MessageConvert {
         try {
 
             switch (type) {
-                case 127: // 127, 0x7f
+                case ProtocolV1.TYPE_TEST: // 127, 0x7f
                     return new TestMessage();
-                case 0:
+                case ProtocolV1.TYPE_HEARTBEAT:
                     // Heartbeats carry no message, so null is returned. The caller cannot tell
                     // this apart from the "incomplete frame" null of the buffer overload.
                     return null;
-                case 1:
+                case ProtocolV1.TYPE_HANDSHAKE:
                     return HandshakeMessage.parse(bb);
-                case 3:
+                case ProtocolV1.TYPE_MOUSE:
                     return MouseMessage.parse(bb);
-                case 4:
+                case ProtocolV1.TYPE_KEYBOARD:
                     return KeyMessage.parse(bb);
-                case 5:
+                case ProtocolV1.TYPE_SCREEN_CONFIGURATION_CHANGED:
                     return ScreenConfigurationChangedMessage.parse(bb);
-                case 6:
+                case ProtocolV1.TYPE_INPUT_STATE:
                     return InputStateMessage.parse(bb);
-                case 13: {
+                case ProtocolV1.TYPE_CLIPBOARD: {
                     ClipboardMessage msg = ClipboardMessage.parse(bb);
                     // Only clipboard (13) and relay-app (22) messages get a receive time on
                     // decode. Together with the send time set in encodeMsg, this allows transit
@@ -726,42 +726,42 @@ public class MessageConvert {
                     msg.receiveTime = System.currentTimeMillis();
                     return msg;
                 }
-                case 9:
+                case ProtocolV1.TYPE_COMMAND:
                     return KeyMessage.parseCommand(bb);
-                case 8:
+                case ProtocolV1.TYPE_DRAG:
                     return DragMessage.parse(bb);
-                case 10:
+                case ProtocolV1.TYPE_NOTIFICATION:
                     return NotificationPostMessage.parse(bb);
-                case 11:
+                case ProtocolV1.TYPE_NOTIFICATION_INTERACTION:
                     return NotificationInteractionMessage.parse(bb);
-                case 12:
+                case ProtocolV1.TYPE_SCREEN_ACTION:
                     return ScreenActionMessage.parse(bb);
-                case 14: {
+                case ProtocolV1.TYPE_EDIT: {
                     return EditMessage.parse(bb);
                 }
-                case 15: {
+                case ProtocolV1.TYPE_DEVICE_STATUS: {
                     return DeviceStatusMessage.parse(bb);
                 }
-                case 16: {
+                case ProtocolV1.TYPE_DEVICE_INFO: {
                     return DeviceInfoMessage.parse(bb);
                 }
-                case 17: {
+                case ProtocolV1.TYPE_MI_DROP: {
                     return RensaFenMessage.parse(bb);
                 }
-                case 46: {
+                case ProtocolV1.TYPE_AUDIO_FOCUS: {
                     return AudioFocusMessage.parse(bb);
                 }
-                case 18: {
+                case ProtocolV1.TYPE_SIMPLE_EVENT: {
                     return SimpleEventMessage.parse(bb);
                 }
-                case 19: {
+                case ProtocolV1.TYPE_SYNC_SEARCH_APP: {
                     return SearchAppMessage.parse(bb);
                 }
-                case 20:
+                case ProtocolV1.TYPE_SYNC_SEARCH_APP_RESPONSE:
                     return SearchAppResponseMessage.parse(bb);
-                case 21:
+                case ProtocolV1.TYPE_SYNC_PICTURE:
                     return PictureMessage.parse(bb);
-                case 22: {
+                case ProtocolV1.TYPE_RELAY_APPLICATION: {
 
                     RelayAppMessage msg;
                     if (mCompatModeEnabled) {
@@ -774,149 +774,149 @@ public class MessageConvert {
 
                     return msg;
                 }
-                case 23: {
+                case ProtocolV1.TYPE_RELAY_OFFICE: {
                     return RelayOfficeMessage.parse(bb);
                 }
-                case 24: {
+                case ProtocolV1.TYPE_SAVE: {
                     return SaveMessage.parse(bb);
                 }
-                case 25:
+                case ProtocolV1.TYPE_POINTER_ICON_CHANGED:
                     return PointerIconMessage.parse(bb);
-                case 26: {
+                case ProtocolV1.TYPE_NOTE: {
                     return NoteMessage.parse(bb);
                 }
-                case 27:
+                case ProtocolV1.TYPE_SYNC_RECENT:
                     return RecentMessage.parse(bb);
-                case 28: {
+                case ProtocolV1.TYPE_GET_OPEN_LIST: {
                     return GetOpenListMessage.parse(bb);
                 }
-                case 29: {
+                case ProtocolV1.TYPE_OPEN_LIST_RESPONSE: {
                     return OpenListResponseMessage.parse(bb);
                 }
-                case 30: {
+                case ProtocolV1.TYPE_RELAY_APP_INTENT: {
                     return RelayAppIntentMessage.parse(bb);
                 }
-                case 31: {
+                case ProtocolV1.TYPE_SOFTAP_INFO: {
                     return SoftApInfoMessage.parse(bb);
                 }
-                case 32: {
+                case ProtocolV1.TYPE_RELAY_BROWSER: {
                     return RelayBrowserMessage.parse(bb);
                 }
-                case 33:
+                case ProtocolV1.TYPE_RELAY_CHAT:
                     return RelayChatMessage.parse(bb);
-                case 34:
+                case ProtocolV1.TYPE_FINGER:
                     return FingerMessage.parse(bb);
-                case 35: {
+                case ProtocolV1.TYPE_DEVICE_HISTORY: {
                     return DeviceHistoryMessage.parse(bb);
                 }
-                case 36:
+                case ProtocolV1.TYPE_PC_REPORT:
                     return HIDReportMessage.parse(bb);
-                case 37: {
+                case ProtocolV1.TYPE_SCREEN_CAST: {
                     return ScreenCastPCMessage.parse(bb);
                 }
-                case 44:
+                case ProtocolV1.TYPE_SHARE_PC:
                     return SharePCParseMessage.parse(bb);
-                case 45: {
+                case ProtocolV1.TYPE_REMOTE_SYNC_DATA: {
                     return RemoteSyncDataMessage.parse(bb);
                 }
-                case 39: {
+                case ProtocolV1.TYPE_LOW_BATTERY_STATUS: {
                     return LowBatteryStatusMessage.parse(bb);
                 }
-                case 40: {
+                case ProtocolV1.TYPE_SWITCH_POWER_SAVE_MODE: {
                     return SwitchPowerSaveModeMessage.parse(bb);
                 }
-                case 41: {
+                case ProtocolV1.TYPE_SWITCH_POWER_SAVE_MODE_RESPONSE: {
                     return SwitchPowerSaveModeResponseMessage.parse(bb);
                 }
-                case 38: {
+                case ProtocolV1.TYPE_REMOTE_BROADCAST: {
                     return RemoteBroadcastMessage.parse(bb);
                 }
-                case 42: {
+                case ProtocolV1.TYPE_PACKAGE_INFO: {
                     return PackageInfoMessage.parse(bb);
                 }
-                case 43: {
+                case ProtocolV1.TYPE_WIFI_MANAGER: {
                     return WifiManagerMessage.parse(bb);
                 }
-                case 48: {
+                case ProtocolV1.TYPE_REPORT_TIME_RESPONSE: {
                     return ReportTimeResponseMessage.parse(bb);
                 }
-                case 49: {
+                case ProtocolV1.TYPE_VOIP: {
                     return VoipMessage.parse(bb);
                 }
-                case 50: {
+                case ProtocolV1.TYPE_MAP: {
                     return MapMessage.parse(bb);
                 }
-                case 51: {
+                case ProtocolV1.TYPE_MEDIA_SESSION: {
                     return MediaSessionMessage.parse(bb);
                 }
-                case 52: {
+                case ProtocolV1.TYPE_MEDIA_SESSION_CONTROL: {
                     return MediaSessionControlMessage.parse(bb);
                 }
-                case 53: {
+                case ProtocolV1.TYPE_QUICK_CONTROL: {
                     return CtrlMessage.parse(bb);
                 }
-                case 54: {
+                case ProtocolV1.TYPE_QUICK_CONTROL_STATE: {
                     return CtrlStateMessage.parse(bb);
                 }
-                case 55: {
+                case ProtocolV1.TYPE_UPDATE_MIRROR_PORT: {
                     return MirrorPortMessage.parse(bb);
                 }
-                case 47: {
+                case ProtocolV1.TYPE_TOUCH_FILE: {
                     return TouchFileMessage.parse(bb);
                 }
-                case 56: {
+                case ProtocolV1.TYPE_SCREEN_PERMISSION: {
                     return ScreenPermissionMessage.parse(bb);
                 }
-                case 57: {
+                case ProtocolV1.TYPE_AUDIO_CHANNEL: {
                     return AudioChannelMessage.parse(bb);
                 }
-                case 58: {
+                case ProtocolV1.TYPE_TOAST: {
                     return ToastMessage.parse(bb);
                 }
-                case 59: {
+                case ProtocolV1.TYPE_VOLUME_VALUE: {
                     return VolumeValueMessage.parse(bb);
                 }
-                case 60: {
+                case ProtocolV1.TYPE_APP_OVER_LOCKSCREN: {
                     return AppOverLockScreenMessage.parse(bb);
                 }
-                case 61: {
+                case ProtocolV1.TYPE_DRAG_DROP: {
                     return SubScreenDragDropMessage.parse(bb);
                 }
-                case 62: {
+                case ProtocolV1.TYPE_REQUEST_APP_SCREEN: {
                     if (mCompatModeEnabled) {
                         return MessageCompatibilityUtils.toRequestAppScreenMessage(RequestAppScreenMessage2.parse(bb));
                     } else {
                         return RequestAppScreenMessage.parse(bb);
                     }
                 }
-                case 63: {
+                case ProtocolV1.TYPE_PIN_APP: {
                     return PinAppMessage.parse(bb);
                 }
-                case 64: {
+                case ProtocolV1.TYPE_CAPABILITIES: {
                     return CapabilitiesMessage.parse(bb);
                 }
-                case 65: {
+                case ProtocolV1.TYPE_CAR_HIDE_ICON: {
                     return CarIconHideStateMessage.parse(bb);
                 }
-                case 66: {
+                case ProtocolV1.TYPE_FEATURE_STATUS: {
                     return FeatureMessage.parse(bb);
                 }
-                case 67: {
+                case ProtocolV1.TYPE_SHARE_KEYBOARD: {
                     return ShareKeyboardMessage.parse(bb);
                 }
-                case 68: {
+                case ProtocolV1.TYPE_TRUST: {
                     return TrustMessage.parse(bb);
                 }
-                case 69: {
+                case ProtocolV1.TYPE_MIRROR_SETTING_STATUS: {
                     return MirrorSettingStatusMessage.parse(bb);
                 }
-                case 70: {
+                case ProtocolV1.TYPE_SHARE_OPEN_SCREEN: {
                     return ShareOpenScreenMessage.parse(bb);
                 }
-                case 71: {
+                case ProtocolV1.TYPE_CROSS_FILE_SHARE: {
                     return CrossFileShareMessage.parse(bb);
                 }
-                case 72:
+                case ProtocolV1.TYPE_RECENT_APPS:
                     return RecentAppsMessage.parse(bb);
                 default:
                     throw new DecodeException("unknown message type: " + type);
