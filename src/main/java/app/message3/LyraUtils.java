@@ -961,7 +961,7 @@ public abstract class LyraUtils {
      * packetFromBytes.
      */
     public static Packet buildPacket(Message message) {
-        if (message != null && message.getClassType() == 1000) {
+        if (message != null && message.getClassType() == Message.FILE_TYPE) {
             return packetFromFile(message);
         }
         return packetFromBytes(message);

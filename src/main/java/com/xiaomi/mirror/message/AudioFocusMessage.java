@@ -1,6 +1,7 @@
 package com.xiaomi.mirror.message;
 
 import com.google.protobuf.InvalidProtocolBufferException;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 
 import com.xiaomi.mirror.message.proto.AudioFocus;
@@ -44,10 +45,10 @@ public class AudioFocusMessage implements SessionMessage {
         // value leaves usageType at 0.
         switch (protoAudioFocus.getUsageType()) {
             case USAGE_MEDIA:
-                focusMessage.usageType = 1;
+                focusMessage.usageType = AudioAttributes.USAGE_MEDIA;
                 break;
             case USAGE_ASSISTANCE_NAVIGATION_GUIDANCE:
-                focusMessage.usageType = 12;
+                focusMessage.usageType = AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE;
                 break;
         }
 
@@ -81,11 +82,11 @@ public class AudioFocusMessage implements SessionMessage {
         // Reverse mapping. Every value except 12, including 0 and 1, is sent as USAGE_MEDIA.
         switch (this.usageType) {
 
-            case 1:
+            case AudioAttributes.USAGE_MEDIA:
             default:
                 protoUsageType = AudioFocus.ProtoAudioFocus.UsageType.USAGE_MEDIA;
                 break;
-            case 12:
+            case AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE:
                 protoUsageType = AudioFocus.ProtoAudioFocus.UsageType.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE;
                 break;
         }

@@ -628,7 +628,7 @@ class MessageHandlerImpl implements MessageHandler {
         } else if (message instanceof TouchFileMessage) {
             TouchFileMessage tfm = ((TouchFileMessage) message);
             // Only type 0 is handled; other types are dropped.
-            if (tfm.type == 0) {
+            if (tfm.type == TouchFileMessage.TYPE_SEND_URL) {
                 TouchFileRemoteHelper.getInstance().handleTouchFileMessage(terminal, tfm);
             }
         } else if (message instanceof MapMessage) {

@@ -23,16 +23,16 @@ public class PointerIconMessage implements Message {
         PointerIconMessage message = new PointerIconMessage();
         switch (icon.getType()) {
             case ARROW:
-                message.type = 1000;
+                message.type = android.view.PointerIcon.TYPE_ARROW;
                 break;
             case TEXT:
-                message.type = 1008;
+                message.type = android.view.PointerIcon.TYPE_TEXT;
                 break;
             case CUSTOM:
             // An unrecognized wire type is handled as a custom icon. BitmapFactory returns null
             // when the bytes cannot be decoded, for example when they are empty.
             case UNRECOGNIZED:
-                message.type = -1;
+                message.type = android.view.PointerIcon.TYPE_CUSTOM;
                 byte[] bytes = icon.getCustomIcon().toByteArray();
                 message.customIcon = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 break;
@@ -46,10 +46,10 @@ public class PointerIconMessage implements Message {
         // Only 1000 and 1008 map to named wire types. Any other value, including -1, is sent as
         // CUSTOM, with the bitmap PNG-encoded when present and with no icon bytes otherwise.
         switch (this.type) {
-            case 1000:
+            case android.view.PointerIcon.TYPE_ARROW:
                 builder.setType(PointerIcon.ProtoPointerIcon.Type.ARROW);
                 break;
-            case 1008:
+            case android.view.PointerIcon.TYPE_TEXT:
                 builder.setType(PointerIcon.ProtoPointerIcon.Type.TEXT);
                 break;
             default:

@@ -48,7 +48,7 @@ public class ShareFileMessage implements Message,Recyclable {
 
     @Override
     public int getClassType() {
-        return 1000;
+        return FILE_TYPE;
     }
 
     /**
