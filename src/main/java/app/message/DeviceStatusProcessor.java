@@ -19,12 +19,12 @@ public class DeviceStatusProcessor implements MessageProcessor {
      */
     public boolean processDeviceStatus(String from, DeviceStatusMessage msg) {
         switch (msg.type) {
-            case 9: // wake-up request
+            case DeviceStatusMessage.TYPE_REQUEST_WAKE_UP: // wake-up request
                 if (msg.requestWakeUp) {
                     Mirror.getMainService().getDeviceStatusManager().requestWakeUp(false);
                 }
                 break;
-            case 10: // device lock state
+            case DeviceStatusMessage.TYPE_PC_LOCK: // device lock state
                 if (DisplayManagerImpl.getInstance().isDisplayActive(0)) {
                     // Passes true when the device is unlocked and false when locked.
                     DisplayManagerImpl.getInstance().updateMirrorAudioState(!msg.deviceLock);

@@ -34,7 +34,7 @@ public class RequestAppScreenProcessor implements MessageProcessor {
     public boolean processRequestAppScreen(String from, RequestAppScreenMessage msg) {
         MirrorLogger.debug3(TAG, "process, requestType:" + msg.requestType + ", packageName:" + msg.packageName + ", screenFrom:" + msg.screenFrom);
         switch (msg.requestType) {
-            case 0: // open
+            case RequestAppScreenMessage.REQUEST_TYPE_OPEN: // open
                 if (TextUtils.isEmpty(msg.packageName)) {
                     MirrorLogger.warn3(TAG, "REQUEST_TYPE_OPEN, packageName is empty");
 
@@ -50,7 +50,7 @@ public class RequestAppScreenProcessor implements MessageProcessor {
                         .handleRequestAppScreen(TAG, msg, from);
                 return true;
 
-            case 1: // resize
+            case RequestAppScreenMessage.REQUEST_TYPE_RESIZE: // resize
                 // During a drop the resize is refused and the display's current state is re-sent
                 // instead; if screenId is not in the map, the resize still goes ahead.
                 if (MacDragHelper.getInstance().isInDropState()) {

@@ -16,15 +16,15 @@ public class SimpleEventProcessor implements MessageProcessor {
      */
     public boolean processSimpleEvent(String from, SimpleEventMessage msg) {
         switch (msg.event) {
-            case 26:
+            case SimpleEventMessage.TYPE_MIRROR_CLOSED:
                 CallRelayService.getInstance().showMirrorClosedToast();
                 return true;
 
-            case 23:
+            case SimpleEventMessage.TYPE_MIRROR_CALL_KEY:
                 CallRelayService.getInstance().onKeyGot(msg.strValue);
                 return true;
 
-            case 28:
+            case SimpleEventMessage.TYPE_MI_TRUST_SDK_CALL_REMOTE_AUTH:
                 // The request is addressed to the sender, from.
                 MiTrustSdkHelper.getInstance().callRemotePassword(from);
                 return true;

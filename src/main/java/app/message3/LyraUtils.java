@@ -1054,9 +1054,9 @@ public abstract class LyraUtils {
 
     public static void openMirrorSettings() {
         Intent intent = new Intent("miui.intent.action.MIRROR_SETTING");
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is required to start an activity from
+        // Intent.FLAG_ACTIVITY_NEW_TASK is required to start an activity from
         // the application context.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
             Mirror.getInstance().getApplicationContext().startActivity(intent);
@@ -1074,7 +1074,7 @@ public abstract class LyraUtils {
             Intent intent = new Intent();
             intent.setClassName("com.drariro.service", "com.miui.circulate.world.ui.connectivitysettings.GeneralActivity");
             intent.putExtra("extra_pref_key", "text_pref_key_share_launcher");
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             try {
                 Mirror.getInstance().getApplicationContext().startActivity(intent);

@@ -116,23 +116,23 @@ public class MirrorMessageHandler {
             bHandled = true;
             DeviceStatusMessage message = (DeviceStatusMessage) msg;
             switch (message.type) {
-                case 9:
+                case DeviceStatusMessage.TYPE_REQUEST_WAKE_UP:
                     if (message.requestWakeUp) {
                         Mirror.getMainService().getDeviceStatusManager().requestWakeUp(FusionUtils.isDirectDevice(remoteDeviceId));
                     }
                     break;
-                case 10:
-                case 11:
+                case DeviceStatusMessage.TYPE_PC_LOCK:
+                case DeviceStatusMessage.TYPE_PAD_LOCK:
                     // Types 10 and 11 both enable mirror audio while the remote is unlocked, but
                     // only while display 0 is active.
                     if (DisplayManagerImpl.getInstance().isDisplayActive(0)) {
                         DisplayManagerImpl.getInstance().updateMirrorAudioState(!message.deviceLock);
                     }
                     break;
-                case 15:
+                case DeviceStatusMessage.TYPE_REQUEST_LOCK:
                     Mirror.getMainService().getDeviceStatusManager().getStatusHelper().setDriverLeftCar(message.requestLock);
                     break;
-                case 16:
+                case DeviceStatusMessage.TYPE_SCREEN_RECORD:
                     if (FusionUtils.isTrustedDevice(remoteDeviceId)) {
                         if (DisplayManagerImpl.getInstance().isDisplayReady(remoteDeviceId, 0)) {
                             if (message.screenRecord) {
@@ -143,7 +143,7 @@ public class MirrorMessageHandler {
                         }
                     }
                     break;
-                case 17:
+                case DeviceStatusMessage.TYPE_HAS_INPUT_DEVICE:
                     boolean pc_state = message.hasInputDevice;
                     final boolean canShare = HidKeyboardManager.isKeyboardShared();
                     // The input method state becomes 1 when the remote reports no input device or
@@ -164,7 +164,7 @@ public class MirrorMessageHandler {
                         break;
                     }
                     break;
-                case 2:
+                case DeviceStatusMessage.TYPE_SCREEN_OFF:
                     // The lock overlay changes only while the sink view is visible. On a pad,
                     // screen-on is applied after 400 ms on the main handler, while screen-off is
                     // applied at once.
@@ -181,7 +181,7 @@ public class MirrorMessageHandler {
                         }
                     }
                     break;
-                case 4:
+                case DeviceStatusMessage.TYPE_SECURITY_WINDOWS:
                     // Screen 0 toggles auth on the sink view. Other screens are dispatched only
                     // when a sub screen exists and are otherwise dropped.
                     if (message.screenId == 0) {
@@ -192,7 +192,7 @@ public class MirrorMessageHandler {
                         break;
                     }
                     break;
-                case 6:
+                case DeviceStatusMessage.TYPE_KEYGUARD_LOCK:
                     // The remote keyguard state is recorded and relayed before the auth capability
                     // is checked, so both paths below see it.
                     MirrorController.getInstance().setRemoteKeyGuardLockStatus(remoteDeviceId, message.keyguardLock);

@@ -69,6 +69,7 @@ import android.net.wifi.WifiInfo;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 public class CommonMessageHandler {
 
@@ -131,20 +132,20 @@ public class CommonMessageHandler {
         } else if (msg instanceof DeviceStatusMessage) {
             DeviceStatusMessage deviceStatusMessage = (DeviceStatusMessage) msg;
             switch (deviceStatusMessage.type) {
-                case 10:
-                case 11:
+                case DeviceStatusMessage.TYPE_PC_LOCK:
+                case DeviceStatusMessage.TYPE_PAD_LOCK:
                     // Types 10 and 11 share this path. Audio is enabled when the remote is not
                     // locked, and only while display 0 is active.
                     if (DisplayManagerImpl.getInstance().isDisplayActive(0)) {
                         DisplayManagerImpl.getInstance().updateMirrorAudioState(!deviceStatusMessage.deviceLock);
                     }
                     break;
-                case 9:
+                case DeviceStatusMessage.TYPE_REQUEST_WAKE_UP:
                     if (deviceStatusMessage.requestWakeUp) {
                         Mirror.getMainService().getDeviceStatusManager().requestWakeUp(FusionUtils.isDirectDevice(remoteDeviceId));
                     }
                     break;
-                case 16:
+                case DeviceStatusMessage.TYPE_SCREEN_RECORD:
                     // Outside a ready remote display for screen 0 the flag is dropped: the warning
                     // is neither shown nor cancelled.
                     if (FusionUtils.isSupportRemote(remoteDeviceId) && DisplayManagerImpl.getInstance().isDisplayReady(remoteDeviceId, 0)) {
@@ -155,10 +156,10 @@ public class CommonMessageHandler {
                         }
                     }
                     break;
-                case 15:
+                case DeviceStatusMessage.TYPE_REQUEST_LOCK:
                     Mirror.getMainService().getDeviceStatusManager().getStatusHelper().setDriverLeftCar(deviceStatusMessage.requestLock);
                     break;
-                case 17:
+                case DeviceStatusMessage.TYPE_HAS_INPUT_DEVICE:
                     //同步输入设备状态
                     boolean hasInputDevice = deviceStatusMessage.hasInputDevice;
                     // Applies when the remote display for screen 0 is ready, or whenever the
@@ -174,7 +175,7 @@ public class CommonMessageHandler {
                         }
                     }
                     break;
-                case 6:
+                case DeviceStatusMessage.TYPE_KEYGUARD_LOCK:
                     MirrorLogger.debug3(tag, "deviceStatusMessage.type is TYPE_KEYGUARD_LOCK");
                     MirrorController.getInstance().setRemoteKeyGuardLockStatus(remoteDeviceId, deviceStatusMessage.keyguardLock);
                     RelayAppRemoteHelper.getInstance().onRemoteKeyguardChanged(remoteDeviceId, deviceStatusMessage.keyguardLock);
@@ -186,7 +187,7 @@ public class CommonMessageHandler {
                     }
                     SinkViewController.getInstance().onUpdateKeyguardLockView(remoteDeviceId, deviceStatusMessage.keyguardLock);
                     break;
-                case 2:
+                case DeviceStatusMessage.TYPE_SCREEN_OFF:
                     if (SinkViewController.getInstance().isSinkViewConnected()) {
                         // On a pad, clearing the lock when the screen turns on waits 400 ms.
                         // Screen-off and non-pad devices apply immediately, and nothing happens
@@ -201,7 +202,7 @@ public class CommonMessageHandler {
                         }
                     }
                     break;
-                case 4:
+                case DeviceStatusMessage.TYPE_SECURITY_WINDOWS:
                     // Screen 0 toggles sink authentication. Other screens are dispatched only
                     // while a sub screen exists.
                     if (deviceStatusMessage.screenId == 0) {
@@ -238,37 +239,37 @@ public class CommonMessageHandler {
         } else if (msg instanceof SimpleEventMessage) {
             SimpleEventMessage simpleEventMessage = (SimpleEventMessage) msg;
             switch (simpleEventMessage.event) {
-                case 28:
+                case SimpleEventMessage.TYPE_MI_TRUST_SDK_CALL_REMOTE_AUTH:
                     MiTrustSdkHelper.getInstance().callRemotePassword(remoteDeviceId);
                     break;
 
-                case 15:
+                case SimpleEventMessage.TYPE_SYNC_APP_DATA_TO_SERVER_RESPONSE:
                     RelayAppLocalHelper.getInstance().onSimpleEvent(simpleEventMessage, true);
                     break;
-                case 16:
+                case SimpleEventMessage.TYPE_PREPARE_ADVANCED_CONNECTION:
                     RelayAppRemoteHelper.getInstance().handleSimpleEvent(remoteDeviceId, simpleEventMessage);
                     break;
-                case 11:
+                case SimpleEventMessage.TYPE_SYNC_APP_DATA_TO_CLIENT_RESPONSE:
                     // Takes the same relay path as the relay message types at the top, with the
                     // whole event message.
                     RelayAppRemoteHelper.getInstance().handleRelayMessage(remoteDeviceId, msg, true, fromRemote);
                     break;
-                case 9:
+                case SimpleEventMessage.TYPE_RUN_PHONE_APP:
                     MirrorScreenLauncher.handleSimpleEvent(tag, remoteDeviceId, simpleEventMessage);
                     break;
 
-                case 1:
+                case SimpleEventMessage.TYPE_SYNC_APP_DATA_FROM_REMOTE:
                     RelayAppLocalHelper.getInstance().notifyAppRelaySync(remoteDeviceId, simpleEventMessage.strValue, simpleEventMessage.sessionId);
                     break;
-                case 35:
+                case SimpleEventMessage.TYPE_PULL_UP_PHONE_APP:
                     RecentAppsManager.getInstance().pullUpApp(simpleEventMessage.strValue);
                     break;
 
-                case 14:
+                case SimpleEventMessage.TYPE_MCC_TIPS:
                     WifiMccManager.getInstance(Mirror.getApp()).showMccTips(simpleEventMessage.strValue, true, remoteDeviceId);
                     break;
 
-                case 17:
+                case SimpleEventMessage.TYPE_PREPARE_ADVANCED_CONNECTION_RESPONSE:
                     // Any value other than 1, including 0, reports -2 for the session; 1 makes no
                     // call.
                     if (simpleEventMessage.intValue != 1) {
@@ -276,39 +277,39 @@ public class CommonMessageHandler {
                     }
                     break;
 
-                case 39:
+                case SimpleEventMessage.TYPE_QUERY_SCREEN_PERMISSION:
                     PermissionUtils.syncPermissionState(remoteDeviceId);
                     break;
 
-                case 24:
+                case SimpleEventMessage.TYPE_MIRROR_CALL_START:
                     CallRelayService.getInstance().startAudioSource();
                     break;
-                case 25:
+                case SimpleEventMessage.TYPE_MIRROR_CALL_STOP:
                     CallRelayService.getInstance().stopAudioSource();
                     break;
-                case 23:
+                case SimpleEventMessage.TYPE_MIRROR_CALL_KEY:
                     CallRelayService.getInstance().onKeyGot(simpleEventMessage.strValue);
                     break;
-                case 26:
+                case SimpleEventMessage.TYPE_MIRROR_CLOSED:
                     CallRelayService.getInstance().showMirrorClosedToast();
                     break;
-                case 29:
+                case SimpleEventMessage.TYPE_MIRROR_SCREEN_RECORD:
                     DeviceStatusManager deviceStatusManager = Mirror.getMainService().getDeviceStatusManager();
                     // Skipped when the main service has no status manager.
                     if (deviceStatusManager != null) {
                         deviceStatusManager.checkRecordingApps();
                     }
                     break;
-                case 31:
+                case SimpleEventMessage.TYPE_MIRROR_CALL_SINK_START:
                     CallRelayService.getInstance().startAudioSink(simpleEventMessage.intValue);
                     break;
-                case 27:
+                case SimpleEventMessage.TYPE_PREPARE_RESPONSE_RELAY_APP:
                     // Any value other than 1 reports -7 for the session.
                     if (simpleEventMessage.intValue != 1) {
                         RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultBySession(simpleEventMessage.sessionId, -7);
                     }
                     break;
-                case 32:
+                case SimpleEventMessage.TYPE_EVENT_PAD_SOUND_ON:
                     // Same audio gating as device-status types 10 and 11, but driven by
                     // booleanValue.
                     if (DisplayManagerImpl.getInstance().isDisplayActive(0)) {
@@ -316,20 +317,20 @@ public class CommonMessageHandler {
                     }
                     break;
 
-                case 30:
+                case SimpleEventMessage.TYPE_WAKE_UP_FLOAT_BUBBLE_VIEW:
                     SinkViewController.getInstance().resetSinkWindow();
                     break;
 
-                case 38:
+                case SimpleEventMessage.TYPE_DEVICE_INFO:
                     DragDropCapabilitiesManager.getInstance().parseDeviceInfo(remoteDeviceId, simpleEventMessage.strValue);
                     break;
 
-                case 40:
+                case SimpleEventMessage.TYPE_SPEAKER_MODE:
                     int strategy = simpleEventMessage.intValue;
                     AudioSyncManager.getInstance().switchStrategy(strategy);
                     break;
 
-                case 36:
+                case SimpleEventMessage.TYPE_WINDOW_CONTROL_BUTTONS_SHOW_MIRROR:
                     MirrorDisplayHelper.getInstance().startRemoteMirrorDisplayWithCheck(
                             remoteDeviceId,
                             Screen.CreateScreenReason.WINDOW_CONTROL_BUTTONS.getNumber(),
@@ -473,7 +474,7 @@ public class CommonMessageHandler {
 
             // For action 1 on screen 0, the backlight call is posted 20 ms later. It is skipped
             // only when this device is a pad and the remote is an Android pad car.
-            if (1 == fingerMessage.action && fingerMessage.screenId == 0) {
+            if (MotionEvent.ACTION_UP == fingerMessage.action && fingerMessage.screenId == 0) {
                 if (!DeviceUtils2.isPad() || !LyraUtils.isAndroidPadCarById(remoteDeviceId)) {
                     Mirror.getApp().getMainHandler().postDelayed(() -> {
                         InputController.turnOffBacklight2("injectFingerEvent", fingerMessage.action);
@@ -482,7 +483,7 @@ public class CommonMessageHandler {
             }
 
             // Action 0 triggers sendShadow when a mirror delegate exists; other actions never do.
-            if (fingerMessage.action == 0 && null != DisplayManagerImpl.getInstance()) {
+            if (fingerMessage.action == MotionEvent.ACTION_DOWN && null != DisplayManagerImpl.getInstance()) {
                 MirrorDelegateImpl mirrorDelegate = DisplayManagerImpl.getInstance().getMirrorDelegate();
                 if (null != mirrorDelegate) {
                     mirrorDelegate.sendShadow();
@@ -499,7 +500,7 @@ public class CommonMessageHandler {
                     int from = screenActionMessage.openMirrorScreenFrom.getNumber();
                     // A pad receiving from == 0 from a direct device refuses to open while the
                     // desktop switch is off. It only logs and sends nothing back.
-                    if (from == 0
+                    if (from == ScreenActionMessage.OPEN_MIRROR_SCREEN_FROM_NONE
                             && DeviceUtils2.isPad() && FusionUtils.isDirectDevice(remoteDeviceId)
                             && !SettingHelper.getInstance().isDesktopSwitchOn()) {
                         MirrorLogger.warn3(tag, "pad cast to car fail, for desktop switch is off.");
@@ -507,7 +508,7 @@ public class CommonMessageHandler {
                     }
                     // For from == 0 the background mode is stored before the screen is opened, so
                     // the launcher sees it.
-                    if (from == 0) {
+                    if (from == ScreenActionMessage.OPEN_MIRROR_SCREEN_FROM_NONE) {
                         DisplayManagerImpl.getInstance().putBackgroundMode(remoteDeviceId, screenActionMessage.backgroundMode);
                     }
                     MirrorScreenLauncher.openMirrorScreenWithPermissionCheck(tag, remoteDeviceId, screenActionMessage, fromRemote);

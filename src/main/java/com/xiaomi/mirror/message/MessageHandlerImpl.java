@@ -400,7 +400,7 @@ class MessageHandlerImpl implements MessageHandler {
             switch (deviceStatusMessage.type) {
                 // The one screenOff flag drives the keyguard lock state, the lock view and handoff
                 // support together.
-                case 2:
+                case DeviceStatusMessage.TYPE_SCREEN_OFF:
                     SinkViewController.getInstance().setKeyguardLockState(terminal.getId(),
                             deviceStatusMessage.screenOff);
                     SinkViewController.getInstance().setShowLock(terminal.getId(), deviceStatusMessage.screenOff);
@@ -414,13 +414,13 @@ class MessageHandlerImpl implements MessageHandler {
                         MessageManagerImpl.get().notifyTerminalScreenOn(terminal);
                     }
                     break;
-                case 5:
+                case DeviceStatusMessage.TYPE_PHONE_DISCONNECT:
                     if (SinkPCController.getInstance().getSinkView() != null) {
                         SinkPCController.getInstance().refreshView();
                     }
                     ConnectionHelper.getInstance().updateRelayStatus();
                     break;
-                case 6:
+                case DeviceStatusMessage.TYPE_KEYGUARD_LOCK:
                     MirrorController.getInstance().setRemoteKeyGuardLockStatus(terminal.getId(),
                             deviceStatusMessage.keyguardLock);
                     RelayAppRemoteHelper.getInstance().onRemoteKeyguardChanged(terminal.getId(), deviceStatusMessage.keyguardLock);
@@ -428,13 +428,13 @@ class MessageHandlerImpl implements MessageHandler {
                     SinkViewController.getInstance().setShowLock(terminal.getId(), deviceStatusMessage.keyguardLock);
                     SinkViewController.getInstance().onUpdateKeyguardLockView(terminal.getId(), deviceStatusMessage.keyguardLock);
                     break;
-                case 9:
+                case DeviceStatusMessage.TYPE_REQUEST_WAKE_UP:
                     if (deviceStatusMessage.requestWakeUp) {
                         Mirror.getMainService().getDeviceStatusManager().requestWakeUp(((Terminal) terminal).isPadCar());
                     }
                     break;
-                case 10:
-                case 11:
+                case DeviceStatusMessage.TYPE_PC_LOCK:
+                case DeviceStatusMessage.TYPE_PAD_LOCK:
                     // Audio state changes are applied only while display 0 is active. Audio is
                     // enabled exactly when the device is not locked.
                     if (DisplayManagerImpl.getInstance().isDisplayActive(0)) {
@@ -442,7 +442,7 @@ class MessageHandlerImpl implements MessageHandler {
                                 !deviceStatusMessage.deviceLock);
                     }
                     break;
-                case 12: {
+                case DeviceStatusMessage.TYPE_DEVICE_P2P_STATUS: {
                     Terminal device2 = (Terminal) terminal;
                     // The p2p status is stored and the bindings are refreshed before the
                     // broadcast, so receivers of the broadcast see the new value.
@@ -451,14 +451,14 @@ class MessageHandlerImpl implements MessageHandler {
                     MirrorUtils.sendMirrorDevicesBroadcast(Mirror.getMainService(), terminal.getId(), 1);
                     break;
                 }
-                case 13:
+                case DeviceStatusMessage.TYPE_INVISIBLE_MODE_STATE:
                     terminal.setConnected(deviceStatusMessage.isInvisibleMode);
                     break;
-                case 15:
+                case DeviceStatusMessage.TYPE_REQUEST_LOCK:
                     Mirror.getMainService().getDeviceStatusManager().getStatusHelper().setDriverLeftCar(
                             deviceStatusMessage.requestLock);
                     break;
-                case 17:
+                case DeviceStatusMessage.TYPE_HAS_INPUT_DEVICE:
                     if (FusionUtils.isSupportRemote(terminal.getId())) {
                         if (DisplayManagerImpl.getInstance().isDisplayReady(terminal.getId(), 0)) {
                             // Worked values: a shared keyboard always gives 1; with no shared
@@ -479,7 +479,7 @@ class MessageHandlerImpl implements MessageHandler {
                         }
                     }
                     break;
-                case 4:
+                case DeviceStatusMessage.TYPE_SECURITY_WINDOWS:
                     SinkViewController.getInstance().setAuthEnabled(deviceStatusMessage.securityEnter);
                     // The auth state is always applied to the sink view. It is dispatched to a
                     // screen id only when a sub screen exists.
@@ -496,25 +496,25 @@ class MessageHandlerImpl implements MessageHandler {
             SimpleEventMessage simpleEventMessage = (SimpleEventMessage) message;
 
             switch (simpleEventMessage.event) {
-                case 1:
+                case SimpleEventMessage.TYPE_SYNC_APP_DATA_FROM_REMOTE:
                     RelayAppLocalHelper.getInstance().notifyAppRelaySync(terminal.getId(),
                             simpleEventMessage.strValue, simpleEventMessage.sessionId);
                     break;
-                case 5:
+                case SimpleEventMessage.TYPE_UPDATE_RECENT_FILES:
                     RecentFilesHelper.getInstance().refresh();
                     break;
-                case 35:
+                case SimpleEventMessage.TYPE_PULL_UP_PHONE_APP:
                     RecentAppsManager.getInstance().pullUpApp(simpleEventMessage.strValue);
                     break;
-                case 18:
+                case SimpleEventMessage.TYPE_INVISIBLE_MODE_TIPS:
                     AuthorizeDialogManager.getInstance()
                             .showInvisibleModeDialog(Mirror.getApp(), null, null);
                     break;
-                case 10:
+                case SimpleEventMessage.TYPE_QUERY_SOFTAP_INFO:
                     DeviceStatusManager.sendSoftApInfoMessage(
                             ConnectionManagerImpl.getInstance().findPcAccountTerminal());
                     break;
-                case 9: {
+                case SimpleEventMessage.TYPE_RUN_PHONE_APP: {
                     String pkg = simpleEventMessage.strValue;
                     // Only PC-like terminals are checked against app lock here. Other terminals
                     // run the app without that check.
@@ -529,41 +529,41 @@ class MessageHandlerImpl implements MessageHandler {
                     }
                     break;
                 }
-                case 11:
+                case SimpleEventMessage.TYPE_SYNC_APP_DATA_TO_CLIENT_RESPONSE:
                     RelayAppRemoteHelper.getInstance().handleRelayMessage(terminal.getId(),
                             simpleEventMessage, true, false);
                     break;
-                case 14:
+                case SimpleEventMessage.TYPE_MCC_TIPS:
                     WifiMccManager.getInstance(Mirror.getApp()).showMccTips(simpleEventMessage.strValue,
                             false, terminal.getId());
                     break;
-                case 15:
+                case SimpleEventMessage.TYPE_SYNC_APP_DATA_TO_SERVER_RESPONSE:
                     RelayAppLocalHelper.getInstance().onSimpleEvent(simpleEventMessage, false);
                     break;
-                case 16:
+                case SimpleEventMessage.TYPE_PREPARE_ADVANCED_CONNECTION:
                     RelayAppRemoteHelper.getInstance().handleSimpleEvent(terminal.getId(),
                             simpleEventMessage);
                     break;
-                case 31:
+                case SimpleEventMessage.TYPE_MIRROR_CALL_SINK_START:
                     CallRelayService.getInstance().startAudioSink(simpleEventMessage.intValue);
                     break;
-                case 32:
+                case SimpleEventMessage.TYPE_EVENT_PAD_SOUND_ON:
                     // Same rule as the device-lock statuses: this only applies while display 0 is
                     // active, and a true booleanValue turns mirror audio off.
                     if (DisplayManagerImpl.getInstance().isDisplayActive(0)) {
                         DisplayManagerImpl.getInstance().updateMirrorAudioState(!simpleEventMessage.booleanValue);
                     }
                     break;
-                case 26:
+                case SimpleEventMessage.TYPE_MIRROR_CLOSED:
                     CallRelayService.getInstance().showMirrorClosedToast();
                     break;
-                case 24:
+                case SimpleEventMessage.TYPE_MIRROR_CALL_START:
                     CallRelayService.getInstance().startAudioSource();
                     break;
-                case 25:
+                case SimpleEventMessage.TYPE_MIRROR_CALL_STOP:
                     CallRelayService.getInstance().stopAudioSource();
                     break;
-                case 23:
+                case SimpleEventMessage.TYPE_MIRROR_CALL_KEY:
                     CallRelayService.getInstance().onKeyGot(simpleEventMessage.strValue);
                     break;
                 default:
@@ -619,7 +619,7 @@ class MessageHandlerImpl implements MessageHandler {
         } else if (message instanceof RemoteSyncDataMessage) {
             RemoteSyncDataMessage rsm = (RemoteSyncDataMessage) message;
             // Only event 1 is handled; every other event is ignored without a log.
-            if (rsm.event == 1) {
+            if (rsm.event == RemoteSyncDataMessage.TYPE_GET_RELAY_APP_ICON) {
                 RelayAppLocalHelper.getInstance().sendRelayAppIcon(terminal, rsm);
             }
         } else if (message instanceof ReportTimeResponseMessage) {
