@@ -122,9 +122,9 @@ public class MessageDispatchTest {
                     in.flip();
                     for (int before = -1; in.hasRemaining() && in.position() != before; ) {
                         before = in.position();
-                        Message m = codec.decodeStreamMsg(in);
-                        if (m != null) {
-                            frames.add(m);
+                        Message message = codec.decodeStreamMsg(in);
+                        if (message != null) {
+                            frames.add(message);
                         }
                     }
                     in.compact();

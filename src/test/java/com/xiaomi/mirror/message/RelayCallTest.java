@@ -27,9 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RelayCallTest {
 
-    private static void event(Terminal from, int type, String str, int value) {
+    private static void event(Terminal from, int type, String strValue, int value) {
         SimpleEventMessage msg = new SimpleEventMessage(type);
-        msg.strValue = str;
+        msg.strValue = strValue;
         msg.intValue = value;
         new MessageHandlerImpl().handleMessage(from, msg);
     }

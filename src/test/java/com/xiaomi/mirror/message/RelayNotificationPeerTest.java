@@ -40,9 +40,9 @@ public class RelayNotificationPeerTest {
         shadowOf(app.getPackageManager()).installPackage(chat);
 
         try (PeerFixture pc = PeerFixture.joinPc("pc-notes", "Desk PC", true)) {
-            Notification n = new Notification.Builder(app, "chat").setContentTitle("Ann").setContentText("lunch?").build();
+            Notification notification = new Notification.Builder(app, "chat").setContentTitle("Ann").setContentText("lunch?").build();
             listener.onNotificationPosted(new StatusBarNotification("com.example.chat", "com.example.chat", 7, null,
-                    Process.myUid(), 0, n, Process.myUserHandle(), null, System.currentTimeMillis()));
+                    Process.myUid(), 0, notification, Process.myUserHandle(), null, System.currentTimeMillis()));
             PeerFixture.await("the post at the PC", () -> pc.received(NotificationPostMessage.class) != null);
             NotificationPostMessage post = pc.received(NotificationPostMessage.class);
             assertEquals("Ann", post.title);

@@ -63,13 +63,13 @@ public class RelayNotificationsTest {
     @Test
     public void postedNotificationReachesPcAndItsButtonRunsBack() {
         Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("chat://thread/7")).setPackage("com.example.chat");
-        Notification n = new Notification.Builder(app, "chat")
+        Notification notification = new Notification.Builder(app, "chat")
                 .setContentTitle("Ann").setContentText("lunch?")
                 .addAction(new Notification.Action.Builder(null, "Open",
                         PendingIntent.getActivity(app, 0, open, PendingIntent.FLAG_IMMUTABLE)).build())
                 .build();
         StatusBarNotification sbn = new StatusBarNotification("com.example.chat", "com.example.chat", 7, null,
-                Process.myUid(), 0, n, Process.myUserHandle(), null, System.currentTimeMillis());
+                Process.myUid(), 0, notification, Process.myUserHandle(), null, System.currentTimeMillis());
         listener.onNotificationPosted(sbn);
 
         NotificationPostMessage post = out.last(NotificationPostMessage.class);
@@ -150,10 +150,10 @@ public class RelayNotificationsTest {
 
     /** A chat notification that opens this intent is posted, and the PC sends this interaction with it. */
     private void tapOnPc(int type, int id, Intent open) {
-        Notification n = new Notification.Builder(app, "chat").setContentTitle("Bo").setContentText("call me")
+        Notification notification = new Notification.Builder(app, "chat").setContentTitle("Bo").setContentText("call me")
                 .setContentIntent(PendingIntent.getActivity(app, 0, open, PendingIntent.FLAG_IMMUTABLE)).build();
         listener.onNotificationPosted(new StatusBarNotification("com.example.chat", "com.example.chat", id, null,
-                Process.myUid(), 0, n, Process.myUserHandle(), null, System.currentTimeMillis()));
+                Process.myUid(), 0, notification, Process.myUserHandle(), null, System.currentTimeMillis()));
         NotificationInteractionMessage tap = new NotificationInteractionMessage();
         tap.type = type;
         tap.messageId = out.last(NotificationPostMessage.class).id;
