@@ -88,8 +88,8 @@ public final class DictionaryLoader {
             for (int j = 0; j < words.length; j++) {
                 // The decimal text is rounded once to the nearest float. "NaN" and "Infinity" are
                 // rejected with a NumberFormatException.
-                BigDecimal bg = new BigDecimal(words[j]);
-                array[i][j] = bg.floatValue();
+                BigDecimal decimal = new BigDecimal(words[j]);
+                array[i][j] = decimal.floatValue();
             }
         }
         return array;
@@ -99,8 +99,8 @@ public final class DictionaryLoader {
         float[] array = new float[lines.size()];
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i);
-            BigDecimal bg = new BigDecimal(line);
-            array[i] = bg.floatValue();
+            BigDecimal decimal = new BigDecimal(line);
+            array[i] = decimal.floatValue();
         }
         return array;
     }

@@ -22,7 +22,7 @@ public class MessageFactory {
                 try {
                     // Needs an accessible no-arg constructor. Any failure yields null here.
                     t = clazz.newInstance();
-                } catch (Throwable to) {
+                } catch (Throwable e) {
                     t = null;
                 }
                 return t;

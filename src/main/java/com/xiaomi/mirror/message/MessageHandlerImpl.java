@@ -617,19 +617,19 @@ class MessageHandlerImpl implements MessageHandler {
             SynergyNetworkHelper.handleWifiConfigRequest(terminal.getId(),
                     (WifiConfigurationRequestMessage) message);
         } else if (message instanceof RemoteSyncDataMessage) {
-            RemoteSyncDataMessage rsm = (RemoteSyncDataMessage) message;
+            RemoteSyncDataMessage remoteSyncDataMessage = (RemoteSyncDataMessage) message;
             // Only event 1 is handled; every other event is ignored without a log.
-            if (rsm.event == RemoteSyncDataMessage.TYPE_GET_RELAY_APP_ICON) {
-                RelayAppLocalHelper.getInstance().sendRelayAppIcon(terminal, rsm);
+            if (remoteSyncDataMessage.event == RemoteSyncDataMessage.TYPE_GET_RELAY_APP_ICON) {
+                RelayAppLocalHelper.getInstance().sendRelayAppIcon(terminal, remoteSyncDataMessage);
             }
         } else if (message instanceof ReportTimeResponseMessage) {
             ResponseMessageReporter.getInstance()
                     .reportResponse((ReportTimeResponseMessage) message);
         } else if (message instanceof TouchFileMessage) {
-            TouchFileMessage tfm = ((TouchFileMessage) message);
+            TouchFileMessage touchFileMessage = ((TouchFileMessage) message);
             // Only type 0 is handled; other types are dropped.
-            if (tfm.type == TouchFileMessage.TYPE_SEND_URL) {
-                TouchFileRemoteHelper.getInstance().handleTouchFileMessage(terminal, tfm);
+            if (touchFileMessage.type == TouchFileMessage.TYPE_SEND_URL) {
+                TouchFileRemoteHelper.getInstance().handleTouchFileMessage(terminal, touchFileMessage);
             }
         } else if (message instanceof MapMessage) {
             MapManager.getInstance().handleMapMessage(terminal, (MapMessage) message);

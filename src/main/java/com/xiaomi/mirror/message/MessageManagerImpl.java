@@ -653,8 +653,8 @@ public class MessageManagerImpl implements MessageManager {
     public void shutdown() {
         Iterator<RemoteDevice> iterator = mConnectionMap.keySet().iterator();
         while (iterator.hasNext()) {
-            RemoteDevice it = iterator.next();
-            mMessageCacheManager.clearMessage(it);
+            RemoteDevice device = iterator.next();
+            mMessageCacheManager.clearMessage(device);
         }
     }
 

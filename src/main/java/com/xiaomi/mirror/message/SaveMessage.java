@@ -32,8 +32,8 @@ public class SaveMessage implements SessionMessage {
         return saveMessage;
     }
 
-    public void fill(Save.ProtoSave.Builder protoSave, Clipdata.ProtoClipData.Builder pcd) {
-        protoSave.setSessionId(getSessionId()).setData(pcd).setScreenId(screenId);
+    public void fill(Save.ProtoSave.Builder protoSave, Clipdata.ProtoClipData.Builder clipDataBuilder) {
+        protoSave.setSessionId(getSessionId()).setData(clipDataBuilder).setScreenId(screenId);
     }
 
     @Override

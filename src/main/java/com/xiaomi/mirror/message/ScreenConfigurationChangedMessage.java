@@ -442,13 +442,13 @@ public class ScreenConfigurationChangedMessage implements SessionMessage {
         }
         builder.setWindowType(windowType);
         if (subscreenApps != null) {
-            // Each app gets fresh builders. The TrackLocalTime builder handed to ra.fill is not
+            // Each app gets fresh builders. The TrackLocalTime builder handed to relayApp.fill is not
             // added to the output here.
-            for (RelayAppMessage ra : subscreenApps) {
-                RelayApp.RelayApplication.Builder pb = RelayApp.RelayApplication.newBuilder();
-                TrackLocalTime.ProtoTrackLocalTime.Builder pl = TrackLocalTime.ProtoTrackLocalTime.newBuilder();
-                ra.fill(pb, pl);
-                builder.addApps(pb.build());
+            for (RelayAppMessage relayApp : subscreenApps) {
+                RelayApp.RelayApplication.Builder appBuilder = RelayApp.RelayApplication.newBuilder();
+                TrackLocalTime.ProtoTrackLocalTime.Builder trackTimeBuilder = TrackLocalTime.ProtoTrackLocalTime.newBuilder();
+                relayApp.fill(appBuilder, trackTimeBuilder);
+                builder.addApps(appBuilder.build());
             }
         }
         // Corners are written only when both displayConfig and its rounded corners are non-null.

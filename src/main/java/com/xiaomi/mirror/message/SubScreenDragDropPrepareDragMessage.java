@@ -21,8 +21,8 @@ public class SubScreenDragDropPrepareDragMessage extends SubScreenDragDropMessag
   /**
    * Goes through newInstance, so parsed and locally built instances are set up the same way.
    */
-  public static SubScreenDragDropMessage parse(SubScreenDragDrop.PrepareDrag chd) {
-    return newInstance(chd.getSessionId(), chd.getTaskId(), chd.getPackageName());
+  public static SubScreenDragDropMessage parse(SubScreenDragDrop.PrepareDrag prepareDrag) {
+    return newInstance(prepareDrag.getSessionId(), prepareDrag.getTaskId(), prepareDrag.getPackageName());
   }
 
   @Override
