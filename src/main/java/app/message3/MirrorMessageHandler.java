@@ -144,14 +144,14 @@ public class MirrorMessageHandler {
                     }
                     break;
                 case DeviceStatusMessage.TYPE_HAS_INPUT_DEVICE:
-                    boolean pc_state = message.hasInputDevice;
+                    boolean hasInputDevice = message.hasInputDevice;
                     final boolean canShare = HidKeyboardManager.isKeyboardShared();
                     // The input method state becomes 1 when the remote reports no input device or
                     // a keyboard is already shared, and 0 otherwise.
                     if (FusionUtils.isTrustedDevice(remoteDeviceId) && DisplayManagerImpl.getInstance().isDisplayReady(remoteDeviceId, 0)
-                            || pc_state) {
+                            || hasInputDevice) {
                         try {
-                            Mirror.getApp().getMirrorManagerInterface().setMirrorInputMethodState(Mirror.getApp(), (!pc_state || canShare) ? 1 : 0);
+                            Mirror.getApp().getMirrorManagerInterface().setMirrorInputMethodState(Mirror.getApp(), (!hasInputDevice || canShare) ? 1 : 0);
                         } catch (NoSuchMethodError noSuchMethod) {
                             MirrorLogger.error3("MessageHandler", noSuchMethod.getMessage());
                         }
@@ -159,7 +159,7 @@ public class MirrorMessageHandler {
                     // canShare was read before the input method update. The virtual HID is closed
                     // when this is not a pad, a keyboard is shared, and the remote no longer
                     // reports an input device.
-                    if (DeviceUtils2.isNotPad() && canShare && !pc_state) {
+                    if (DeviceUtils2.isNotPad() && canShare && !hasInputDevice) {
                         HidKeyboardManager.closeVirtualHid(channel);
                         break;
                     }
