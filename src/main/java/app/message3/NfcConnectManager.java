@@ -291,18 +291,18 @@ public class NfcConnectManager {
             return false;
         }
 
-        Terminal tv = LyraManager.getInstance().getConnectedDevice();
+        Terminal connectedDevice = LyraManager.getInstance().getConnectedDevice();
 
-        if (tv == null || !tv.isConnected()) {
+        if (connectedDevice == null || !connectedDevice.isConnected()) {
             return false;
         }
 
-        String tvId = tv.getId();
-        Map discoveredDevicaes = deviceBtAddresses;
-        if (discoveredDevicaes != null && !discoveredDevicaes.isEmpty()) {
-            for (Object deviceIdObj : discoveredDevicaes.keySet()) {
+        String connectedDeviceId = connectedDevice.getId();
+        Map discoveredDevices = deviceBtAddresses;
+        if (discoveredDevices != null && !discoveredDevices.isEmpty()) {
+            for (Object deviceIdObj : discoveredDevices.keySet()) {
                 String deviceId = (String) deviceIdObj;
-                if (tvId.equals(deviceId) && btAddress.equals(discoveredDevicaes.get(deviceId))) {
+                if (connectedDeviceId.equals(deviceId) && btAddress.equals(discoveredDevices.get(deviceId))) {
                     return true;
                 }
             }

@@ -80,21 +80,21 @@ public class RemoteDeviceStatusManager {
      * linkToDeath throws.
      */
     public void addStatusCallback(String deviceId, IBinder callback) {
-        RemoteCallbackHolder cHolder = new RemoteCallbackHolder();
-        cHolder.service = MirrorDeviceStatusCallback.Stub.asInterface(callback);
-        cHolder.deathRecipient = () -> {
+        RemoteCallbackHolder holder = new RemoteCallbackHolder();
+        holder.service = MirrorDeviceStatusCallback.Stub.asInterface(callback);
+        holder.deathRecipient = () -> {
             MirrorLogger.debug3("RemoteDeviceStatusManager", "binderDied deviceId:" + deviceId);
             synchronized (callbacks) {
-                callbacks.remove(deviceId, cHolder);
+                callbacks.remove(deviceId, holder);
             }
         };
         try {
-            callback.linkToDeath(cHolder.deathRecipient, 0);
+            callback.linkToDeath(holder.deathRecipient, 0);
         } catch (RemoteException e) {
             MirrorLogger.error2("RemoteDeviceStatusManager", "addDeviceStatusCallback", e);
         }
         synchronized (callbacks) {
-            callbacks.put(deviceId, cHolder);
+            callbacks.put(deviceId, holder);
         }
     }
 

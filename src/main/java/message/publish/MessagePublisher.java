@@ -113,15 +113,15 @@ public class MessagePublisher implements MessageBuilder, IBinder.DeathRecipient 
      * NullPointerException.
      */
     public synchronized int publishBigData(byte[] msgBuffer) throws RemoteException {
-        String bufferLenTag = TAG;
-        Log.d(bufferLenTag, "publishLinkData msgBuffer size : " + msgBuffer.length);
+        String tag = TAG;
+        Log.d(tag, "publishLinkData msgBuffer size : " + msgBuffer.length);
         Objects.requireNonNull(this.topicName);
         Objects.requireNonNull(this.options);
         if (msgBuffer.length <= 0) {
-            Log.e(bufferLenTag, "publishBigData error, msgBuffer size = 0");
+            Log.e(tag, "publishBigData error, msgBuffer size = 0");
             return 3107000;
         } else if (msgBuffer.length > 1048576) {
-            Log.e(bufferLenTag, "publishBigData error, msgBuffer size > 1M");
+            Log.e(tag, "publishBigData error, msgBuffer size > 1M");
             return 3104000;
         } else {
             int reasonCode;
@@ -138,7 +138,7 @@ public class MessagePublisher implements MessageBuilder, IBinder.DeathRecipient 
                 shareMemoryBundle.putParcelable("msg_share_memory", this.sharedMemory);
                 MessageDataV2 messageDataV2 = (new MessageDataV2()).setAttachment(new byte[0]).setPayload(new byte[0]).setFlags(1);
                 if (this.messageCenter == null) {
-                    Log.e(bufferLenTag, "mIMessageCenter is null, release mSharedMemory");
+                    Log.e(tag, "mIMessageCenter is null, release mSharedMemory");
                     this.releaseSharedMemory();
                 }
 
