@@ -56,7 +56,7 @@ public class MirrorMessageHandler {
     public void handleMessage(Channel channel, Message msg) {
         SessionMessage sessionMessageReceived;
         String remoteDeviceId = channel.getDeviceId();
-        boolean bHandled = false;
+        boolean handled = false;
         MirrorLogger.debug3("MessageHandler",
                 "handleMessage channelId:" + channel.getChannelId() + ", from device:" + remoteDeviceId
                 + ",msg:" + msg.toString());
@@ -68,10 +68,10 @@ public class MirrorMessageHandler {
                 && (sessionMessageReceived = (SessionMessage) msg).getSessionId() != 0) {
             // The result comes from the session handler, so a session message it declines still
             // reaches the common handler.
-            bHandled = SessionMessageHandler.getInstance().resolveMessage(remoteDeviceId, sessionMessageReceived);
+            handled = SessionMessageHandler.getInstance().resolveMessage(remoteDeviceId, sessionMessageReceived);
         }
         else if (msg instanceof ShareKeyboardRequestMessage) {
-            bHandled = true;
+            handled = true;
             ShareKeyboardRequestMessage msgkeyboard = (ShareKeyboardRequestMessage) msg;
             // 对方请求键盘共享
             if (msgkeyboard.isHasKeyboard() && DeviceUtils2.isNotPad() && !HidKeyboardManager.isKeyboardShared() &&
@@ -82,7 +82,7 @@ public class MirrorMessageHandler {
                 KeyboardShareController.getInstance().closeSocketConnection();
             }
         } else if (msg instanceof ShareKeyboardResponseMessage) {
-            bHandled = true;
+            handled = true;
             ShareKeyboardResponseMessage msgkeyboard = (ShareKeyboardResponseMessage) msg;
             // A result other than SUCCESS is still marked handled, but nothing is done.
             if (msgkeyboard.getResult() == ShareKeyboard.KeyboardResponse.Result.SUCCESS) {
@@ -91,12 +91,12 @@ public class MirrorMessageHandler {
             }
         } else if (msg instanceof HidCommendMessage) {
             // Consumed with no action, so it never reaches the common handler.
-            bHandled = true;
+            handled = true;
         } else if (msg instanceof HIDReportMessage) {
             // A HID report without a command falls through to the common handler. With a command
             // it is marked handled even when the command type is not COMMON_COMMAND or no local
             // device exists, and in those cases the data is dropped.
-            bHandled = false;
+            handled = false;
             HIDReportMessage hidMsg = (HIDReportMessage) msg;
             HidReport.HIDReport hid = hidMsg.getHidReport();
             if (hid.hasCommand()) {
@@ -108,12 +108,12 @@ public class MirrorMessageHandler {
                         device.sendReport(data);
                     }
                 }
-                bHandled = true;
+                handled = true;
             }
         } else if (msg instanceof DeviceStatusMessage) {
             // Every DeviceStatusMessage is marked handled, so types not listed below are ignored
             // rather than passed on.
-            bHandled = true;
+            handled = true;
             DeviceStatusMessage message = (DeviceStatusMessage) msg;
             switch (message.type) {
                 case DeviceStatusMessage.TYPE_REQUEST_WAKE_UP:
@@ -225,12 +225,12 @@ public class MirrorMessageHandler {
 
         }
         else if (msg instanceof TrustMessage) {
-            bHandled = true;
+            handled = true;
             TrustRoleManager.getInstance().dispatchMessage(remoteDeviceId, (TrustMessage) msg);
         }
 
-        // Fallback for unmatched types and for branches that left bHandled false.
-        if (!bHandled) {
+        // Fallback for unmatched types and for branches that left handled false.
+        if (!handled) {
             CommonMessageHandler.handleMessage("MessageHandler", remoteDeviceId, msg, true);
         }
     }
