@@ -21,7 +21,6 @@ import com.xiaomi.mirror.message.Message;
 import com.xiaomi.mirror.relay.CallRelayService;
 import com.xiaomi.mirror.sink.MirrorController;
 
-import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -458,8 +457,7 @@ public abstract class BaseCastServer {
         if (TextUtils.isEmpty(deviceId)) {
             return null;
         }
-        Collection<Channel> chs = channels.values();
-        for (Channel channel : chs) {
+        for (Channel channel : channels.values()) {
             if (channel == null) {
                 continue;
             }

@@ -97,8 +97,7 @@ public class MirrorMessageHandler {
             // it is marked handled even when the command type is not COMMON_COMMAND or no local
             // device exists, and in those cases the data is dropped.
             handled = false;
-            HIDReportMessage hidMsg = (HIDReportMessage) msg;
-            HidReport.HIDReport hid = hidMsg.getHidReport();
+            HidReport.HIDReport hid = ((HIDReportMessage) msg).getHidReport();
             if (hid.hasCommand()) {
                 if (hid.getCommand().getType() == HidReport.HIDReport.HIDCommand.Type.COMMON_COMMAND) {
 

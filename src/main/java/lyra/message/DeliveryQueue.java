@@ -87,8 +87,7 @@ public class DeliveryQueue {
         }
         message.submit();
 
-        DeliveryQueue deliveryQueue = DeliveryQueue.getInstance();
-        deliveryQueue.clear();
+        DeliveryQueue.getInstance().clear();
     }
 
     public void enqueue(OutgoingMessage message) {

@@ -41,8 +41,7 @@ public class MessagePublisher implements MessageBuilder, IBinder.DeathRecipient 
         // A failed link is only logged, and the object still works. No death notice will then
         // arrive, and unlinkDeath will log instead of unlinking.
         try {
-            IBinder binder = this.messageCenter.asBinder();
-            binder.linkToDeath(this.deathRecipient, 0);
+            this.messageCenter.asBinder().linkToDeath(this.deathRecipient, 0);
         } catch (Exception e) {
             Log.e(TAG, "linkToDeath failed: " + e.getMessage());
             e.printStackTrace();

@@ -715,8 +715,7 @@ public class CommonMessageHandler {
                 boolean isSink = SinkViewController.getInstance().isSinkDevice(remoteDeviceId);
                 boolean isVS = MirrorController.getInstance().hasSubScreen();
                 if (isSink || isVS) {
-                    VolumeValueMessage volValuemsg = (VolumeValueMessage) msg;
-                    Mirror.getMainService().getDeviceStatusManager().setVolume(volValuemsg.value);
+                    Mirror.getMainService().getDeviceStatusManager().setVolume(((VolumeValueMessage) msg).value);
                 }
             }
         } else if (msg instanceof CtrlMessage) {

@@ -236,8 +236,7 @@ public class MessageManagerImpl implements MessageManager {
      */
     public MessageManagerImpl(@NonNull Context context) {
         mConnectionMap = new HashMap<>();
-        ResourceManagerImpl rm = ResourceManagerImpl.getInstance();
-        rm.registerRoute("system/message", new ResourceCallback() {
+        ResourceManagerImpl.getInstance().registerRoute("system/message", new ResourceCallback() {
             @Override
             public void onOpen(String name, @Nullable AbstractConnection connection) {
                 // On a pad, a new non-RMI connection from a phone replaces an existing RMI one.
@@ -293,8 +292,7 @@ public class MessageManagerImpl implements MessageManager {
                     .setPriority(65537)
                     .setUrl("mirror://" + terminal.getId() + "/" + "system/message")
                     .build();
-            String taskName = "MMI-connectToTerminal";
-            Mirror.runNamedTask(taskName, () -> {
+            Mirror.runNamedTask("MMI-connectToTerminal", () -> {
                 NettyRequest connection;
                 try {
                     connection = ConnectionManagerImpl.getInstance().requestConnection(request);
@@ -619,8 +617,7 @@ public class MessageManagerImpl implements MessageManager {
 
 
     public void sendOutboundLockedMessage(RemoteDevice terminal, String key) {
-        SimpleEventMessage lockMsg = SimpleEventMessage.outboundLockedMessage(key);
-        send(lockMsg, terminal, null);
+        send(SimpleEventMessage.outboundLockedMessage(key), terminal, null);
     }
 
     public void sendRmiQueueReqMessage(Terminal t) {
