@@ -53,32 +53,32 @@ public class TrustSdk {
         return support;
     }
 
-    public void loadConfig(String key, boolean z, SupportStatusListener listener) {
-    	service.getSupportStatus(key, z, listener);
+    public void loadConfig(String deviceId, boolean isQuickMode, SupportStatusListener listener) {
+    	service.getSupportStatus(deviceId, isQuickMode, listener);
     }
 
-    public void updateData(String key, boolean isRemote, String data, String tag, VerifyListener listener) {
-    	service.verify(key, isRemote, data, tag, listener);
+    public void updateData(String deviceId, boolean isShowUi, String mainTitle, String sideTitle, VerifyListener listener) {
+    	service.verify(deviceId, isShowUi, mainTitle, sideTitle, listener);
     }
 
-    public void removeKey(String key) {
-    	service.cancelBind(key);
+    public void removeKey(String deviceId) {
+    	service.cancelBind(deviceId);
     }
 
-    public void encryptData(String key, boolean encryptAlg, String content, String type, CryptoCallback listener) {
-    	service.bind(key, encryptAlg, content, type, listener);
+    public void encryptData(String deviceId, boolean isShowUi, String mainTitle, String sideTitle, CryptoCallback listener) {
+    	service.bind(deviceId, isShowUi, mainTitle, sideTitle, listener);
     }
 
     public void setListener(BindListener listener) {
     	service.bindService(listener);
     }
 
-    public void checkPassword(String key, AuthResultCallback resultCallback) {
+    public void checkPassword(String password, AuthResultCallback resultCallback) {
     	Log.d("MiTrustSDK", "checkPassword");
         if (!isSupported()) {
             Log.d("MiTrustSDK", "The environment does not support or failed to initialize");
         } else {
-        	service.checkPassword(key, resultCallback);
+        	service.checkPassword(password, resultCallback);
         }
     }
 
@@ -89,36 +89,36 @@ public class TrustSdk {
         return true;
     }
 
-    public void bindKey(String key, PasswordCallback callback, int maxRetries, int timeoutSec) {
+    public void bindKey(String callerId, PasswordCallback callback, int businessType, int level) {
         if (!isSupported()) {
             Log.d("MiTrustSDK", "The environment does not support or failed to initialize");
         } else {
-        	service.callRemotePassword(key, callback, maxRetries, timeoutSec);
+        	service.callRemotePassword(callerId, callback, businessType, level);
         }
     }
 
-    public void queryStatus(String key, PasswordInputListener listener) {
+    public void queryStatus(String callerId, PasswordInputListener listener) {
         if (!isSupported()) {
             Log.d("MiTrustSDK", "The environment does not support or failed to initialize");
         } else {
-        	service.registerPasswordInputListener(key, listener);
+        	service.registerPasswordInputListener(callerId, listener);
         }
     }
 
-    public void verifyAccess(String key, DeviceStatusListener callback, int maxRetries, boolean f) {
+    public void verifyAccess(String deviceId, DeviceStatusListener listener, int businessType, boolean isShowUi) {
         if (!isSupported()) {
             Log.d("MiTrustSDK", "The environment does not support or failed to initialize");
         } else {
-        	service.checkRemoteDeviceStatus(key, callback, maxRetries, f);
+        	service.checkRemoteDeviceStatus(deviceId, listener, businessType, isShowUi);
         }
     }
 
-    public void checkKey(String key) {
-    	service.cancelRemoteAuth(key);
+    public void checkKey(String deviceId) {
+    	service.cancelRemoteAuth(deviceId);
     }
 
-    public void decryptData(String key, int maxRetries, int timeoutSec, boolean f, String content, AuthResultListener callback) {
-    	service.callRemoteAuth(key, maxRetries, timeoutSec, f, content, callback);
+    public void decryptData(String negoId, int scene, int level, boolean showUi, String subTypes, AuthResultListener listener) {
+    	service.callRemoteAuth(negoId, scene, level, showUi, subTypes, listener);
     }
 
     public void clearKeys() {
@@ -133,8 +133,8 @@ public class TrustSdk {
     	service.registerAuthUiListener(listener);
     }
 
-    public void deleteKey(String key) {
-    	service.cancelVerify(key);
+    public void deleteKey(String deviceId) {
+    	service.cancelVerify(deviceId);
     }
 
     public void attachContext(Context context) {

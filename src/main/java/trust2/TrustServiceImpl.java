@@ -82,49 +82,49 @@ public class TrustServiceImpl implements TrustService {
 
 
     @Override
-    public void bindService(BindListener l) {
+    public void bindService(BindListener bindListener) {
         Log.i(TAG, "bindService");
-        // A null l still starts the bind. Both callbacks then only log.
+        // A null bindListener still starts the bind. Both callbacks then only log.
         AuthServiceListener listener = new AuthServiceListener() {
 
             @Override
             public void onServiceDisconnected() {
                 Log.d(TAG, "bindAuthService serviceDisConnected");
-                if (l == null) {
+                if (bindListener == null) {
                     Log.i(TAG, "serviceDisConnected listener is null");
                     return;
                 }
-                l.onServiceDisconnected();
+                bindListener.onServiceDisconnected();
             }
 
             @Override
             public void onServiceConnected() {
                 Log.d(TAG, "bindAuthService serviceConnected");
-                if (l == null) {
+                if (bindListener == null) {
                     Log.i(TAG, "serviceConnected listener is null");
                     return;
                 }
                 // bindType is read when the connection arrives, not when bindService was called.
-                l.onServiceConnected(RemoteAuthManager.getInstance().bindMode);
+                bindListener.onServiceConnected(RemoteAuthManager.getInstance().bindMode);
             }
         };
         RemoteAuthManager.getInstance().bindAuthService(application, listener);
     }
 
     @Override
-    public void getSupportStatus(String deviceId, boolean isQuickMode, SupportStatusListener l) {
+    public void getSupportStatus(String deviceId, boolean isQuickMode, SupportStatusListener listener) {
         // Unlike the other calls, a null listener here returns before any request is sent.
-        if (l == null) {
+        if (listener == null) {
             Log.i(TAG, "getSupportStatus listener is null");
             return;
         }
         Log.i(TAG, "getSupportStatus " + deviceId + " quick: " + isQuickMode);
-        DeviceInfo deviceInfo2 = new DeviceInfo();
-        deviceInfo2.setDeviceId(deviceId);
-        deviceInfo2.setQuickMode(isQuickMode);
-        RemoteAuthManager.getInstance().queryer.getSupportStatus(deviceInfo2, result -> {
+        DeviceInfo deviceInfo = new DeviceInfo();
+        deviceInfo.setDeviceId(deviceId);
+        deviceInfo.setQuickMode(isQuickMode);
+        RemoteAuthManager.getInstance().queryer.getSupportStatus(deviceInfo, result -> {
             Log.i(TAG, "getSupportStatus code: " + result.errorCode);
-            l.onResult(convertSupportStatus(result));
+            listener.onResult(convertSupportStatus(result));
         });
     }
 

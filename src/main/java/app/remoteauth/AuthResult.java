@@ -15,8 +15,8 @@ public class AuthResult {
      * Both statuses stay -1 unless the service reports them, and neither sub-state is ever null
      * after construction.
      */
-    public AuthResult(int i) {
-        this.errorCode = i;
+    public AuthResult(int errorCode) {
+        this.errorCode = errorCode;
         this.localStatus = -1;
         this.remoteStatus = -1;
         this.quickState = new QuickAuthState();

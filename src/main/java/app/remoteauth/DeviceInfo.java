@@ -15,11 +15,11 @@ public class DeviceInfo {
         return this.quickMode;
     }
 
-    public void setDeviceId(String str) {
-        this.deviceId = str;
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
     }
 
-    public void setQuickMode(boolean z) {
-        this.quickMode = z;
+    public void setQuickMode(boolean quickMode) {
+        this.quickMode = quickMode;
     }
 }

@@ -104,10 +104,10 @@ public class RemoteAuthManager {
                 return;
             }
             Log.d("MiTrustService/SDK", "interface IMiRemoteAuthService not found");
-            Intent intent2 = new Intent("com.xiaomi.trustservice.IMiRemoteAuth");
-            intent2.setPackage("com.xiaomi.trustservice");
+            Intent legacyIntent = new Intent("com.xiaomi.trustservice.IMiRemoteAuth");
+            legacyIntent.setPackage("com.xiaomi.trustservice");
             // If this bind also fails, bindMode is unchanged and the listener is never called.
-            if (context.bindService(intent2, this.legacyServiceConnection, 1)) {
+            if (context.bindService(legacyIntent, this.legacyServiceConnection, 1)) {
                 this.bindMode = 1;
                 Log.d("MiTrustService/SDK", "found interface IMiRemoteAuth");
             }

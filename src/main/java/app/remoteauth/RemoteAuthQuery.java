@@ -30,8 +30,8 @@ public class RemoteAuthQuery {
      * removes entries.
      */
     public static Map quickAuthCache = Collections.synchronizedMap(new ArrayMap());
-    public RemoteAuthManager callback = null;
-    public BindResultCallback service = null;
+    public RemoteAuthManager authManager = null;
+    public BindResultCallback resultCallback = null;
     public RemoteAuthServiceCallback statusCallback = new RemoteAuthServiceCallback.Stub() {
         @Override
         public IMiRemoteAuthCallback getCallback() {
@@ -39,89 +39,89 @@ public class RemoteAuthQuery {
         }
 
         @Override
-        public void onResult(String str) {
+        public void onResult(String resultJson) {
             Log.d("MiTrustService/SDK", "statusResult");
             // Results that arrive while no callback is registered are dropped.
-            if (RemoteAuthQuery.this.service == null) {
+            if (RemoteAuthQuery.this.resultCallback == null) {
                 Log.d("MiTrustService/SDK", "mCallback is null");
                 return;
             }
-            String str2 = null;
+            String deviceId = null;
             try {
-                JSONObject jSONObject = new JSONObject(str);
+                JSONObject jsonObject = new JSONObject(resultJson);
                 AuthResult authResult = new AuthResult(-1);
                 // A quick result only refreshes the cached status of a known device.
-                if (jSONObject.has("isQuickResult")) {
-                    str2 = jSONObject.getString("deviceID");
+                if (jsonObject.has("isQuickResult")) {
+                    deviceId = jsonObject.getString("deviceID");
                     // The cached object is changed in place, so anyone already holding it sees the
                     // new local status.
-                    if (RemoteAuthQuery.quickAuthCache.containsKey(str2)) {
-                        ((AuthResult) RemoteAuthQuery.quickAuthCache.get(str2)).localStatus = jSONObject.getInt("localAuthStatus");
-                        ((AuthResult) RemoteAuthQuery.quickAuthCache.get(str2)).quickState.localRiskStatus = jSONObject.getInt("quickRemoteAuthLocalRiskStatus");
-                        RemoteAuthQuery.this.service.onResult((AuthResult) RemoteAuthQuery.quickAuthCache.get(str2));
+                    if (RemoteAuthQuery.quickAuthCache.containsKey(deviceId)) {
+                        ((AuthResult) RemoteAuthQuery.quickAuthCache.get(deviceId)).localStatus = jsonObject.getInt("localAuthStatus");
+                        ((AuthResult) RemoteAuthQuery.quickAuthCache.get(deviceId)).quickState.localRiskStatus = jsonObject.getInt("quickRemoteAuthLocalRiskStatus");
+                        RemoteAuthQuery.this.resultCallback.onResult((AuthResult) RemoteAuthQuery.quickAuthCache.get(deviceId));
                         return;
                     }
                     // For an unknown device the caller gets an empty result with errorCode -1.
-                    RemoteAuthQuery.this.service.onResult(authResult);
+                    RemoteAuthQuery.this.resultCallback.onResult(authResult);
                     return;
                 }
                 // Without an errorCode key the code stays -1, so the result is forwarded unparsed
                 // and uncached.
-                if (jSONObject.has("errorCode")) {
-                    authResult.errorCode = jSONObject.getInt("errorCode");
+                if (jsonObject.has("errorCode")) {
+                    authResult.errorCode = jsonObject.getInt("errorCode");
                 }
                 if (authResult.errorCode == 0) {
-                    str2 = jSONObject.getString("deviceID");
-                    authResult.localStatus = jSONObject.getInt("localAuthStatus");
-                    authResult.remoteStatus = jSONObject.getInt("remoteAuthStatus");
-                    authResult.quickState.isSupport = jSONObject.getBoolean("quickRemoteAuthisSupport");
+                    deviceId = jsonObject.getString("deviceID");
+                    authResult.localStatus = jsonObject.getInt("localAuthStatus");
+                    authResult.remoteStatus = jsonObject.getInt("remoteAuthStatus");
+                    authResult.quickState.isSupport = jsonObject.getBoolean("quickRemoteAuthisSupport");
                     QuickAuthState quickAuthState = authResult.quickState;
                     if (quickAuthState.isSupport) {
-                        quickAuthState.version = jSONObject.getInt("quickRemoteAuthVersion");
-                        authResult.quickState.localRiskStatus = jSONObject.getInt("quickRemoteAuthLocalRiskStatus");
-                        authResult.quickState.remoteRiskStatus = jSONObject.getInt("quickRemoteAuthRemoteRiskStatus");
-                        authResult.quickState.bindStatus = jSONObject.getInt("quickRemoteAuthBindStatus");
+                        quickAuthState.version = jsonObject.getInt("quickRemoteAuthVersion");
+                        authResult.quickState.localRiskStatus = jsonObject.getInt("quickRemoteAuthLocalRiskStatus");
+                        authResult.quickState.remoteRiskStatus = jsonObject.getInt("quickRemoteAuthRemoteRiskStatus");
+                        authResult.quickState.bindStatus = jsonObject.getInt("quickRemoteAuthBindStatus");
                         // Strengths and auth types are read only when remoteStatus is 0 or 2.
                         if (authResult.remoteStatus == 0 || authResult.remoteStatus == 2) {
-                            authResult.quickState.maxStrength = jSONObject.getInt("quickRemoteAuthMaxStrength");
-                            authResult.quickState.minStrength = jSONObject.getInt("quickRemoteAuthMinStrength");
+                            authResult.quickState.maxStrength = jsonObject.getInt("quickRemoteAuthMaxStrength");
+                            authResult.quickState.minStrength = jsonObject.getInt("quickRemoteAuthMinStrength");
                             // A type is added only when both its flag key and its strength key are
                             // present. A flag alone is ignored.
-                            if (jSONObject.has("typePattern") && jSONObject.has("typePatternStrength")) {
-                                authResult.quickState.authTypes.add(new AuthType(1, jSONObject.getInt("typePatternStrength")));
+                            if (jsonObject.has("typePattern") && jsonObject.has("typePatternStrength")) {
+                                authResult.quickState.authTypes.add(new AuthType(1, jsonObject.getInt("typePatternStrength")));
                             }
-                            if (jSONObject.has("typePin") && jSONObject.has("typePinStrength")) {
-                                authResult.quickState.authTypes.add(new AuthType(3, jSONObject.getInt("typePinStrength")));
+                            if (jsonObject.has("typePin") && jsonObject.has("typePinStrength")) {
+                                authResult.quickState.authTypes.add(new AuthType(3, jsonObject.getInt("typePinStrength")));
                             }
-                            if (jSONObject.has("typePassword") && jSONObject.has("typePasswordStrength")) {
-                                authResult.quickState.authTypes.add(new AuthType(4, jSONObject.getInt("typePasswordStrength")));
+                            if (jsonObject.has("typePassword") && jsonObject.has("typePasswordStrength")) {
+                                authResult.quickState.authTypes.add(new AuthType(4, jsonObject.getInt("typePasswordStrength")));
                             }
-                            if (jSONObject.has("typeFinger") && jSONObject.has("typeFingerStrength")) {
-                                authResult.quickState.authTypes.add(new AuthType(5, jSONObject.getInt("typeFingerStrength")));
+                            if (jsonObject.has("typeFinger") && jsonObject.has("typeFingerStrength")) {
+                                authResult.quickState.authTypes.add(new AuthType(5, jsonObject.getInt("typeFingerStrength")));
                             }
-                            if (jSONObject.has("typeFace") && jSONObject.has("typeFaceStrength")) {
-                                authResult.quickState.authTypes.add(new AuthType(6, jSONObject.getInt("typeFaceStrength")));
+                            if (jsonObject.has("typeFace") && jsonObject.has("typeFaceStrength")) {
+                                authResult.quickState.authTypes.add(new AuthType(6, jsonObject.getInt("typeFaceStrength")));
                             }
-                            if (jSONObject.has("typeHybrid") && jSONObject.has("typeHybridStrength")) {
-                                authResult.quickState.authTypes.add(new AuthType(7, jSONObject.getInt("typeHybridStrength")));
+                            if (jsonObject.has("typeHybrid") && jsonObject.has("typeHybridStrength")) {
+                                authResult.quickState.authTypes.add(new AuthType(7, jsonObject.getInt("typeHybridStrength")));
                             }
                         }
                     }
-                    authResult.passwordState.isSupport = jSONObject.getBoolean("remotePasswordisSupport");
+                    authResult.passwordState.isSupport = jsonObject.getBoolean("remotePasswordisSupport");
                     PasswordState passwordState = authResult.passwordState;
                     if (passwordState.isSupport) {
-                        passwordState.version = jSONObject.getInt("remotePasswordVersion");
-                        authResult.passwordState.localRiskStatus = jSONObject.getInt("remotePasswordLocalRiskStatus");
-                        authResult.passwordState.remoteRiskStatus = jSONObject.getInt("remotePasswordRemoteRiskStatus");
+                        passwordState.version = jsonObject.getInt("remotePasswordVersion");
+                        authResult.passwordState.localRiskStatus = jsonObject.getInt("remotePasswordLocalRiskStatus");
+                        authResult.passwordState.remoteRiskStatus = jsonObject.getInt("remotePasswordRemoteRiskStatus");
                     }
                     // Password type and length are read only when localStatus is 0 or 2.
                     if (authResult.localStatus == 0 || authResult.localStatus == 2) {
-                        authResult.passwordState.passwordType = jSONObject.getInt("localPasswordType");
-                        authResult.passwordState.passwordLength = jSONObject.getInt("localPasswordLength");
+                        authResult.passwordState.passwordType = jsonObject.getInt("localPasswordType");
+                        authResult.passwordState.passwordLength = jsonObject.getInt("localPasswordLength");
                     }
-                    RemoteAuthQuery.quickAuthCache.put(str2, authResult);
+                    RemoteAuthQuery.quickAuthCache.put(deviceId, authResult);
                 }
-                RemoteAuthQuery.this.service.onResult(authResult);
+                RemoteAuthQuery.this.resultCallback.onResult(authResult);
             } catch (JSONException e) {
                 Log.d("MiTrustService/SDK", "error:" + e);
             }
@@ -130,7 +130,7 @@ public class RemoteAuthQuery {
 
     public RemoteAuthQuery(RemoteAuthManager remoteAuthManager) {
         Log.d("MiTrustService/SDK", "RemoteAuthQuery");
-        this.callback = remoteAuthManager;
+        this.authManager = remoteAuthManager;
     }
 
     /**
@@ -151,32 +151,32 @@ public class RemoteAuthQuery {
         }
         // Replaces any earlier callback, so with overlapping calls only the latest caller receives
         // results.
-        this.service = bindResultCallback;
-        if (this.callback.remoteAuthService != null) {
-            JSONObject jSONObject = new JSONObject();
+        this.resultCallback = bindResultCallback;
+        if (this.authManager.remoteAuthService != null) {
+            JSONObject jsonObject = new JSONObject();
             try {
                 // Quick mode is requested only for cached devices, because a quick result can only
                 // update an existing cache entry.
                 if (deviceInfo.isQuickMode() && quickAuthCache.containsKey(deviceInfo.getDeviceId())) {
-                    jSONObject.put("quickMode", true);
+                    jsonObject.put("quickMode", true);
                 }
-                jSONObject.put("deviceId", deviceInfo.getDeviceId());
-                this.callback.remoteAuthService.authenticate(jSONObject.toString(), this.statusCallback);
+                jsonObject.put("deviceId", deviceInfo.getDeviceId());
+                this.authManager.remoteAuthService.authenticate(jsonObject.toString(), this.statusCallback);
             } catch (JSONException | RemoteException e) {
                 Log.d("MiTrustService/SDK", "call RemoteAuth error:" + e);
             }
-        } else if (this.callback.remoteAuth != null) {
+        } else if (this.authManager.remoteAuth != null) {
             // The legacy service only supports remote passwords.
             AuthResult authResult = new AuthResult(6);
             authResult.quickState.isSupport = false;
             authResult.passwordState.isSupport = true;
             // Cached like a full result, so the device counts as known on later calls.
             quickAuthCache.put(deviceInfo.getDeviceId(), authResult);
-            this.service.onResult(authResult);
+            this.resultCallback.onResult(authResult);
         } else {
             Log.d("MiTrustService/SDK", "service not connected");
             // 256 is reported when neither service interface is bound.
-            this.service.onResult(new AuthResult(256));
+            this.resultCallback.onResult(new AuthResult(256));
         }
     }
 }

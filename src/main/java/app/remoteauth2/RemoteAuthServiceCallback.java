@@ -11,7 +11,7 @@ import com.xiaomi.trustservice.IMiRemoteAuthCallback;
 public interface RemoteAuthServiceCallback extends IInterface {
     IMiRemoteAuthCallback getCallback();
 
-    void onResult(String str);
+    void onResult(String resultJson);
 
     /**
      * Stub this app implements and hands to the service, which calls back into it through

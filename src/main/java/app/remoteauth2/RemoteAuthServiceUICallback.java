@@ -11,7 +11,7 @@ import com.xiaomi.trustservice.IMiRemoteAuthUICallback;
 public interface RemoteAuthServiceUICallback extends IInterface {
     IMiRemoteAuthUICallback getUiCallback();
 
-    void onUiMessage(String str);
+    void onUiMessage(String message);
 
     /**
      * UI callback stub handed to the service for authenticateWithUi; incoming calls arrive through

@@ -221,8 +221,8 @@ public class RemoteTrustManager implements BindListener {
      * authEnableStatus 0 means unset and 1 allows auth; binding accepts either, auth only 1.
      */
     public final boolean isRemoteAllowBind() {
-        int i = this.authEnableStatus;
-        return i == 0 || i == 1;
+        int status = this.authEnableStatus;
+        return status == 0 || status == 1;
     }
     //  去判断远端允许验证
     public boolean isRemoteAllowAuth() {
@@ -435,7 +435,7 @@ public class RemoteTrustManager implements BindListener {
     }
 
     @Override
-    public void onServiceConnected(int i) {
+    public void onServiceConnected(int bindType) {
         MirrorLogger.info3(TAG, "bindService: serviceConnected");
         // Chooses the context the SDK shows its UI in: the session peer if it is authenticated,
         // else the first remote auth callback. With no session, or no remote callback, nothing is
@@ -867,7 +867,7 @@ public class RemoteTrustManager implements BindListener {
     }
 
     public interface VerifyEventCallback {
-        void onVerifyEvent(String str, TrustMessage.VerifyEventMessage verifyEventMessage);
+        void onVerifyEvent(String deviceId, TrustMessage.VerifyEventMessage verifyEventMessage);
     }
 
     public interface AuthEventCallback extends AuthPeer {
@@ -885,7 +885,7 @@ public class RemoteTrustManager implements BindListener {
     }
 
     public interface BindEventCallback {
-        void onBindEvent(String str, TrustMessage.BindEventMessage bindEventMessage);
+        void onBindEvent(String deviceId, TrustMessage.BindEventMessage bindEventMessage);
     }
 
     public interface WaitForStatusCallback {
@@ -893,6 +893,6 @@ public class RemoteTrustManager implements BindListener {
     }
 
     public interface StatusEventCallback {
-        void onStatusEvent2(String str, TrustMessage.StatusEventMessage statusEventMessage);
+        void onStatusEvent2(String deviceId, TrustMessage.StatusEventMessage statusEventMessage);
     }
 }
