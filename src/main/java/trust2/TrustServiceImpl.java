@@ -459,8 +459,7 @@ public class TrustServiceImpl implements TrustService {
         Intent intent = new Intent();
         intent.setAction("com.xiaomi.trustservice.IMiDeviceStatusService");
         intent.setPackage("com.xiaomi.trustservice");
-        // Flag 1 equals Context.BIND_AUTO_CREATE, the same flag the remote auth bind uses.
-        if (!application.bindService(intent, deviceStatusConnection, 1)) {
+        if (!application.bindService(intent, deviceStatusConnection, Context.BIND_AUTO_CREATE)) {
             deviceStatusConnection = null;
             pendingDeviceStatusTasks.clear();
         }

@@ -96,9 +96,8 @@ public class RemoteAuthManager {
             this.listener = callback;
             Intent intent = new Intent("com.xiaomi.trustservice.remoteauthservice.IMiRemoteAuthService");
             intent.setPackage("com.xiaomi.trustservice");
-            // Flag 1 is BIND_AUTO_CREATE. A successful bind returns at once, so the legacy
-            // interface is never bound as well.
-            if (context.bindService(intent, this.serviceConnection, 1)) {
+            // A successful bind returns at once, so the legacy interface is never bound as well.
+            if (context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE)) {
                 this.bindMode = 2;
                 Log.d("MiTrustService/SDK", "found interface IMiRemoteAuthService");
                 return;
@@ -107,7 +106,7 @@ public class RemoteAuthManager {
             Intent legacyIntent = new Intent("com.xiaomi.trustservice.IMiRemoteAuth");
             legacyIntent.setPackage("com.xiaomi.trustservice");
             // If this bind also fails, bindMode is unchanged and the listener is never called.
-            if (context.bindService(legacyIntent, this.legacyServiceConnection, 1)) {
+            if (context.bindService(legacyIntent, this.legacyServiceConnection, Context.BIND_AUTO_CREATE)) {
                 this.bindMode = 1;
                 Log.d("MiTrustService/SDK", "found interface IMiRemoteAuth");
             }
