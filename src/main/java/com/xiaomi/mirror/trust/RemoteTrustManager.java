@@ -86,8 +86,7 @@ public class RemoteTrustManager implements BindListener {
             MirrorLogger.error3(TAG, "getPadUnloadMethod, mIsValid is false");
             return AuthInputView.tipTypeNone;
         }
-        int i = this.remoteKeyguardStatus;
-        if (i != 0) {
+        if (this.remoteKeyguardStatus != 0) {
             MirrorLogger.error3(TAG, "getPadUnloadMethod, mRemoteKeyguardStatus is invalid, mRemoteKeyguardStatus = " + this.remoteKeyguardStatus);
             return AuthInputView.tipTypeNone;
         } else if (this.hasFingerprintMethod) {
