@@ -38,8 +38,8 @@ public class MediaAudioChannel extends AudioChannel2 {
     public volatile boolean playbackEnabled = true;
     public volatile int routeType = -1;
 
-    public MediaAudioChannel(int channelType, Terminal to) {
-        super(channelType, to);
+    public MediaAudioChannel(int port, Terminal terminal) {
+        super(port, terminal);
     }
 
     @Override

@@ -32,8 +32,8 @@ public class NavigationAudioChannel extends AudioChannel2 {
     private volatile boolean muted = true;
     private ThirdAppManager.AppListener audioListener;
 
-    public NavigationAudioChannel(int session, Terminal t) {
-        super(session, t);
+    public NavigationAudioChannel(int port, Terminal terminal) {
+        super(port, terminal);
     }
 
     @Override

@@ -17,8 +17,8 @@ import encoder.MixRuleConfig;
 public class NotificationAudioChannel extends AudioChannel2 {
     private volatile boolean muted = true;
 
-    public NotificationAudioChannel(int session, Terminal t) {
-        super(session, t);
+    public NotificationAudioChannel(int port, Terminal terminal) {
+        super(port, terminal);
     }
 
     @Override

@@ -385,7 +385,7 @@ public abstract class AbsCarAudioChannel {
 
         void onDisplayInfo(int what, int extra);
 
-        void onStartAudioSource(int format, int channelOptions, int bufferSize, int encodeType, int sampleRate, int bitRate);
+        void onStartAudioSource(int sampleRate, int bitsPerSample, int channels, int encodeType, int bitRate, int channelMask);
 
         void onStopAudioSource();
     }

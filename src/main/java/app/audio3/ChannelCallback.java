@@ -17,7 +17,7 @@ public class ChannelCallback implements AbsCarAudioChannel.AudioSourceCallback {
      * The encoder type is stored before subclasses react to the new parameters.
      */
     @Override
-    public void onStartAudioSource(int format, int channelOptions, int bufferSize, int encodeType, int sampleRate, int bitRate) {
+    public void onStartAudioSource(int sampleRate, int bitsPerSample, int channels, int encodeType, int bitRate, int channelMask) {
         AbsCarAudioChannel.setEncoderType(channel, encodeType);
         channel.onAudioParamsChanged();
     }

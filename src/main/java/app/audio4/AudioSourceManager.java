@@ -30,22 +30,22 @@ import w2.RecordManager;
 public abstract class AudioSourceManager {
     public static final HashMap<Integer, MirrorControlAudioSource> sources = new HashMap<>();
 
-    public static void putSource(int screenId, MirrorControlAudioSource audioSource) {
-        sources.put(Integer.valueOf(screenId), audioSource);
+    public static void putSource(int sourceId, MirrorControlAudioSource audioSource) {
+        sources.put(Integer.valueOf(sourceId), audioSource);
     }
 
-    public static MirrorControlAudioSource getSource(int screenId) {
-        return sources.get(Integer.valueOf(screenId));
+    public static MirrorControlAudioSource getSource(int sourceId) {
+        return sources.get(Integer.valueOf(sourceId));
     }
 
-    public static MirrorControlAudioSource createSource(boolean isCar, String appName, int screenId,
+    public static MirrorControlAudioSource createSource(boolean isCar, String localIp, int port,
                                     MirrorControlAudioSource.AudioSourceCallback audioSourceCallBack,
                                     int audioInfo, String groupId, Terminal terminal) {
         int trackId = isCar ? 11 : 3;
         MediaMetaInfo mediaMetaInfo = MediaMetaInfo.createAudio(MirrorMetaInfo.AudioDesc.MEDIA,
                 MirrorMetaInfo.DeviceType.PHONE, MirrorMetaInfo.DeviceType.CAR);
         MirrorControlAudioSource audioSource =
-                new MirrorControlAudioSource(mediaMetaInfo, appName, screenId, -1, -1, -1, trackId, -1, audioSourceCallBack);
+                new MirrorControlAudioSource(mediaMetaInfo, localIp, port, -1, -1, -1, trackId, -1, audioSourceCallBack);
         audioSource.setSourceAudioInfo(audioInfo);
         audioSource.setAudioSourceOption(23, 0);
         audioSource.setAudioSourceOption(32, groupId);
@@ -67,12 +67,12 @@ public abstract class AudioSourceManager {
 
     public static MirrorControlAudioSource.AudioSourceCallback createCallback(int sourceId,
                                                               RecordCallbackManager.RecordListener recordListener,
-                                                              int streamType, int audioFrameCount,
-                                                              boolean sourceNeedResample,
-                                                              long resampleBufferSize,
+                                                              int bufferSize, int priority,
+                                                              boolean encodeMute,
+                                                              long muteTsThreshold,
                                                               MixRuleConfig mixRuleConfig,
                                                               AbsCarAudioChannel.AudioSourceCallback callback) {
-        return new CallbackAdapter(callback, sourceId, recordListener, streamType, audioFrameCount, sourceNeedResample, resampleBufferSize, mixRuleConfig);
+        return new CallbackAdapter(callback, sourceId, recordListener, bufferSize, priority, encodeMute, muteTsThreshold, mixRuleConfig);
     }
 
     /**
@@ -80,10 +80,10 @@ public abstract class AudioSourceManager {
      * id. The encoder is registered by StartTask under the adapter's sourceId, so writes only go
      * through once that task has run for a matching id.
      */
-    public static void writeAudio(byte[] audioBuffer, long timeStamp, int screenId) {
+    public static void writeAudio(byte[] audioBuffer, long timeStamp, int sourceId) {
         long start = System.currentTimeMillis();
-        if (getSource(screenId) != null && EncodeProcessor.getEncoder(screenId) != null) {
-            MirrorControlAudioSource audioSource = getSource(screenId);
+        if (getSource(sourceId) != null && EncodeProcessor.getEncoder(sourceId) != null) {
+            MirrorControlAudioSource audioSource = getSource(sourceId);
             audioSource.WriteStream(false, audioBuffer, timeStamp);
         }
         long delta = System.currentTimeMillis() - start;
@@ -103,62 +103,62 @@ public abstract class AudioSourceManager {
         final AbsCarAudioChannel.AudioSourceCallback callback;
         private final int sourceId;
         private final RecordCallbackManager.RecordListener recordListener;
-        private final int streamType;
-        private final int audioFrameCount;
-        private final boolean sourceNeedResample;
-        private final long resampleBufferSize;
+        private final int bufferSize;
+        private final int priority;
+        private final boolean encodeMute;
+        private final long muteTsThreshold;
         private final MixRuleConfig mixRuleConfig;
 
          CallbackAdapter(AbsCarAudioChannel.AudioSourceCallback callback, int sourceId,
                                 RecordCallbackManager.RecordListener recordListener,
-                                int streamType, int audioFrameCount, boolean sourceNeedResample,
-                                long resampleBufferSize, MixRuleConfig mixRuleConfig) {
+                                int bufferSize, int priority, boolean encodeMute,
+                                long muteTsThreshold, MixRuleConfig mixRuleConfig) {
             this.callback = callback;
             this.sourceId = sourceId;
             this.recordListener = recordListener;
-            this.streamType = streamType;
-            this.audioFrameCount = audioFrameCount;
-            this.sourceNeedResample = sourceNeedResample;
-            this.resampleBufferSize = resampleBufferSize;
+            this.bufferSize = bufferSize;
+            this.priority = priority;
+            this.encodeMute = encodeMute;
+            this.muteTsThreshold = muteTsThreshold;
             this.mixRuleConfig = mixRuleConfig;
         }
 
         @Override // com.xiaomi.mirrorcontrol.MirrorControlAudioSource.AudioSourceCallback
-        public void onDisplayError(int i, int i2) {
-            MirrorLogger.info3("AudioSourceCallback", "onDisplayError what: " + i + ", extra: " + i2);
+        public void onDisplayError(int what, int extra) {
+            MirrorLogger.info3("AudioSourceCallback", "onDisplayError what: " + what + ", extra: " + extra);
             // Every error is logged, but only what == -3 is forwarded. That forward runs later on
             // the scheduled executor, not on the caller's thread.
             ExecutorUtils.getScheduledExecutor().submit(() -> {
-                if (i != -3) {
+                if (what != -3) {
                     return;
                 }
-                callback.onDisplayError(i, i2);
+                callback.onDisplayError(what, extra);
             });
         }
 
         @Override // com.xiaomi.mirrorcontrol.MirrorControlAudioSource.AudioSourceCallback
-        public void onDisplayInfo(int i, int i2, int i3) {
-            MirrorLogger.info3("AudioSourceCallback", "onDisplayInfo what: " + i + ", value1: " + i2 + ", value2: " + i3);
+        public void onDisplayInfo(int what, int value1, int value2) {
+            MirrorLogger.info3("AudioSourceCallback", "onDisplayInfo what: " + what + ", value1: " + value1 + ", value2: " + value2);
         }
 
         @Override // com.xiaomi.mirrorcontrol.MirrorControlAudioSource.AudioSourceCallback
-        public void onDisplayInfo(int i, int i2) {
-            MirrorLogger.info3("AudioSourceCallback", "onDisplayInfo what: " + i + ", extra: " + i2);
+        public void onDisplayInfo(int what, int extra) {
+            MirrorLogger.info3("AudioSourceCallback", "onDisplayInfo what: " + what + ", extra: " + extra);
             // Unlike the three-argument variant, which only logs, this one forwards to the channel
             // callback synchronously.
-            callback.onDisplayInfo(i, i2);
+            callback.onDisplayInfo(what, extra);
         }
 
         @Override // com.xiaomi.mirrorcontrol.MirrorControlAudioSource.AudioSourceCallback
-        public void onStartAudioSource(int sampleRate, int format, int bufferSize, int encodeType,
+        public void onStartAudioSource(int sampleRate, int bitsPerSample, int channels, int encodeType,
                                        int bitRate, int channelMask) {
             MirrorLogger.info3("AudioSourceCallback", "onStartAudioSource sampleRate: " + sampleRate
-                    + ", bitPerSample: " + format + ", channels: " + bufferSize + ", encodeType: " +
+                    + ", bitPerSample: " + bitsPerSample + ", channels: " + channels + ", encodeType: " +
                     encodeType + ", bitrate: " + bitRate + ", channelMask:" + AudioEncodeConfig.describeChannelMask(channelMask));
             // The channel is notified before the encoder exists. Encoder setup runs as a separate
             // named task, so this method can return before any encoder is registered.
-            callback.onStartAudioSource(sampleRate, format, bufferSize, encodeType, bitRate, channelMask);
-            Mirror.runNamedTask("onStartAudioSource", new StartTask(this, encodeType, bitRate, sampleRate, bufferSize, channelMask, format));
+            callback.onStartAudioSource(sampleRate, bitsPerSample, channels, encodeType, bitRate, channelMask);
+            Mirror.runNamedTask("onStartAudioSource", new StartTask(this, encodeType, bitRate, sampleRate, channels, channelMask, bitsPerSample));
         }
 
         @Override // com.xiaomi.mirrorcontrol.MirrorControlAudioSource.AudioSourceCallback
@@ -189,17 +189,17 @@ public abstract class AudioSourceManager {
          */
         private class StartTask implements Runnable {
             private final CallbackAdapter adapter;
-            private final int encodeType, bitrate, sampleRate, bufferSize, channelMask, format;
+            private final int encodeType, bitrate, sampleRate, channels, channelMask, bitsPerSample;
 
             StartTask(CallbackAdapter adapter, int encodeType, int bitrate, int sampleRate,
-                      int bufferSize, int channelMask, int format) {
+                      int channels, int channelMask, int bitsPerSample) {
                 this.adapter = adapter;
                 this.encodeType = encodeType;
                 this.bitrate = bitrate;
                 this.sampleRate = sampleRate;
-                this.bufferSize = bufferSize;
+                this.channels = channels;
                 this.channelMask = channelMask;
-                this.format = format;
+                this.bitsPerSample = bitsPerSample;
             }
 
             @Override
@@ -209,9 +209,9 @@ public abstract class AudioSourceManager {
                 // The listener is registered before the encoder is created, prepared or started.
                 RecordCallbackManager.putListener(adapter.sourceId, recordListener);
                 CarAudioHardEncoder audioEncoder = EncodeProcessor.createEncoder(adapter.sourceId, mimeType, bitrate,
-                        sampleRate, bufferSize, channelMask, format, adapter.streamType,
-                        adapter.audioFrameCount, adapter.sourceNeedResample,
-                        adapter.resampleBufferSize, adapter.mixRuleConfig);
+                        sampleRate, channels, channelMask, bitsPerSample, adapter.bufferSize,
+                        adapter.priority, adapter.encodeMute,
+                        adapter.muteTsThreshold, adapter.mixRuleConfig);
 
                 // The encoder is published in EncodeProcessor before prepare and start, so
                 // writeAudio and onStopAudioSource can find it from this point on.

@@ -74,8 +74,8 @@ public abstract class EncodeProcessor {
      * The config has to be stored before the encoder is built, because the constructor reads it.
      * The encoder is not added to encoders here.
      */
-    public static CarAudioHardEncoder createEncoder(int id, String mimeType, int sampleRate, int bitrate, int channelMask, final int describeChannelMask, final int deviceType, int bufferSize, int priority, boolean encodeMute, long muteTsThreshold, MixRuleConfig mixingRule) {
-        AudioEncodeConfig config = new AudioEncodeConfig(mimeType, sampleRate, bitrate, channelMask, 2, describeChannelMask, deviceType);
+    public static CarAudioHardEncoder createEncoder(int id, String mimeType, int bitRate, int sampleRate, int channelCount, final int channelMaskOption, final int bitPerSample, int bufferSize, int priority, boolean encodeMute, long muteTsThreshold, MixRuleConfig mixingRule) {
+        AudioEncodeConfig config = new AudioEncodeConfig(mimeType, bitRate, sampleRate, channelCount, 2, channelMaskOption, bitPerSample);
         config.bufferSize = bufferSize;
         config.priority = priority;
         config.encodeMute = encodeMute;
