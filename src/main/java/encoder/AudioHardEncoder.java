@@ -74,9 +74,9 @@ public class AudioHardEncoder extends MediaEncoder {
         @Override // encoder.MediaEncoder.EncoderCallback
         public void onInputBufferAvailable(MediaEncoder encoder, int index) {
             AudioRecord ar = audioRecord;
-            // 3 is AudioRecord.RECORDSTATE_RECORDING. When not recording, the input buffer is
-            // still queued empty so the codec gets it back and keeps calling.
-            if (ar == null || ar.getRecordingState() != 3) {
+            // When not recording, the input buffer is still queued empty so the codec gets it back
+            // and keeps calling.
+            if (ar == null || ar.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                 if (this.wasRecording) {
                     this.wasRecording = false;
                     MirrorLogger.info3("AudioHardEncoder", "not recording");
@@ -107,7 +107,7 @@ public class AudioHardEncoder extends MediaEncoder {
                         }
                         // The recording state is checked again because the record can stop while
                         // read blocks.
-                        if (read > 0 && ar.getRecordingState() == 3) {
+                        if (read > 0 && ar.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                             // A timebase of 0 is TIMEBASE_MONOTONIC. Dividing by 1,000,000 turns
                             // ns into ms, e.g. 5,000,000,000 ns becomes 5000.
                             ar.getTimestamp(this.audioTimestamp, 0);
@@ -263,7 +263,7 @@ public class AudioHardEncoder extends MediaEncoder {
                 }
                 try {
                     AudioRecord ar = AudioHardEncoder.this.audioRecord;
-                    if (ar != null && 3 == ar.getRecordingState()) {
+                    if (ar != null && AudioRecord.RECORDSTATE_RECORDING == ar.getRecordingState()) {
                         long readStartTime = System.currentTimeMillis();
                         synchronized (AudioHardEncoder.this.audioLock) {
                             boolean paused = AudioHardEncoder.this.audioPaused;
@@ -296,7 +296,7 @@ public class AudioHardEncoder extends MediaEncoder {
 
                                 // If the record was stopped while waiting, the thread exits
                                 // instead of reading.
-                                if (3 != ar.getRecordingState()) {
+                                if (AudioRecord.RECORDSTATE_RECORDING != ar.getRecordingState()) {
                                     MirrorLogger.info3(AudioHardEncoder.this.getTag(), "stop audio record, state:" + ar.getRecordingState());
                                     break;
                                 }
@@ -317,7 +317,7 @@ public class AudioHardEncoder extends MediaEncoder {
                         if (readTime > 60L) {
                             MirrorLogger.error3("AUDIO_SLOW_READ", "delta time: " + readTime);
                         }
-                        if (length > 0 && 3 == ar.getRecordingState()) {
+                        if (length > 0 && AudioRecord.RECORDSTATE_RECORDING == ar.getRecordingState()) {
                             ar.getTimestamp(this.timestamp, 0);
                             boolean silence = AudioHardEncoder.isSilent(buffer);
                             final long nanoTime = this.timestamp.nanoTime / 1000000L;

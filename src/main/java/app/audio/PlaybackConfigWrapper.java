@@ -68,14 +68,12 @@ public class PlaybackConfigWrapper {
                 !TextUtils.isEmpty(getPackageName());
     }
 
-    // 3: paused player state
     public boolean isPaused() {
-        return getState() == 3;
+        return getState() == AudioPlaybackConfiguration.PLAYER_STATE_PAUSED;
     }
 
-    // 2: started player state
     public boolean isStarted() {
-        return getState() == 2;
+        return getState() == AudioPlaybackConfiguration.PLAYER_STATE_STARTED;
     }
 
     private boolean isActive() {
@@ -84,9 +82,9 @@ public class PlaybackConfigWrapper {
 
     private String stateName() {
         switch (getState()) {
-            case 2:
+            case AudioPlaybackConfiguration.PLAYER_STATE_STARTED:
                 return "started";
-            case 3:
+            case AudioPlaybackConfiguration.PLAYER_STATE_PAUSED:
                 return "paused";
             default:
                 return "other";

@@ -275,8 +275,7 @@ public class CarMediaAudioChannel extends AbsCarAudioChannel {
         if (!isMediaUsageType(usage)) {
             return false;
         }
-        // player state 2: started
-        return config.getState() == 2;
+        return config.getState() == AudioPlaybackConfiguration.PLAYER_STATE_STARTED;
     }
 
     /**

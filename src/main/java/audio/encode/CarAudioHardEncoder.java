@@ -64,7 +64,7 @@ public class CarAudioHardEncoder extends BaseHardEncoder {
         }
         try {
             // 3 is AudioRecord.RECORDSTATE_RECORDING
-            if (RecordManager.getRecord(streamId).getRecordingState() == 3) {
+            if (RecordManager.getRecord(streamId).getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 return true;
             }
         } catch (Exception e) {
