@@ -561,8 +561,7 @@ public class AudioHardEncoder extends MediaEncoder {
         // bufferSize.
         if (this.config.getSourceType() == 2) {
             int channelConfig;
-            int i = this.config.channels;
-            if (i == 2) {
+            if (this.config.channels == 2) {
                 channelConfig = AudioFormat.CHANNEL_IN_STEREO;
             } else {
                 channelConfig = AudioFormat.CHANNEL_IN_MONO;

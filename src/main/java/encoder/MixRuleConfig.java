@@ -102,14 +102,13 @@ public class MixRuleConfig {
      * empty and toAudioMixingRule falls back to exclusions.
      */
     public int[] getIncludedUids() {
-        int i = 0;
         if (uid.size() > 0 && needUid) {
             return ((Set<Integer>) uid).stream()
                     .filter(integer -> !excludeUid.contains(integer))
                     .mapToInt(integer -> integer)
                     .toArray();
         } else {
-            return new int[i];
+            return new int[0];
         }
     }
 

@@ -146,11 +146,10 @@ public class AudioFocusHelper {
      * A null on either side never matches. Equality is by package, gain request and client id.
      */
     public static boolean isSameFocus(AudioFocusInfo a, AudioFocusInfo b) {
-        boolean b1 = a != null && b != null
+        return a != null && b != null
                 && Objects.equals(a.getPackageName(), b.getPackageName())
                 && a.getGainRequest() == b.getGainRequest()
                 && Objects.equals(a.getClientId(), b.getClientId());
-        return b1;
     }
 
     public void saveFocus(AudioFocusWrapper audioFocusWrapper) {
