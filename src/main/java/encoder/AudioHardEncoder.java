@@ -96,11 +96,11 @@ public class AudioHardEncoder extends MediaEncoder {
                     ByteBuffer byteBuffer = getInputBuffer(index);
                     if (byteBuffer != null) {
                         int position = byteBuffer.position();
-                        int i = byteBuffer.limit();
+                        int limit = byteBuffer.limit();
 
-                        byte[] buffer = new byte[i];
+                        byte[] buffer = new byte[limit];
                         long start = System.currentTimeMillis();
-                        int read = ar.read(buffer, 0, i);
+                        int read = ar.read(buffer, 0, limit);
                         final long readTime = System.currentTimeMillis() - start;
                         if (readTime > 60L) {
                             MirrorLogger.error3("AUDIO_SLOW_READ", "delta time: " + readTime);
@@ -139,13 +139,13 @@ public class AudioHardEncoder extends MediaEncoder {
                                 });
                             }
                             if (!silence) {
-                                float f = config.gain;
+                                float gain = config.gain;
                                 // Gain is applied only to non-silent buffers, since scaling zeros
                                 // changes nothing.
-                                if (1.0F != f) {
-                                    byte[] b = new byte[read];
-                                    AudioHardEncoder.applyGain(buffer, read, b, 16, f);
-                                    writeInput(byteBuffer, b, position, read);
+                                if (1.0F != gain) {
+                                    byte[] gainedBuffer = new byte[read];
+                                    AudioHardEncoder.applyGain(buffer, read, gainedBuffer, 16, gain);
+                                    writeInput(byteBuffer, gainedBuffer, position, read);
                                 } else {
                                     writeInput(byteBuffer, buffer, position, read);
                                 }
@@ -227,7 +227,7 @@ public class AudioHardEncoder extends MediaEncoder {
 
         public boolean silent;
 
-        public RecordThread(String str) {
+        public RecordThread(String name) {
             super("AudioRecordThread");
         }
 

@@ -56,7 +56,7 @@ public class VoipEventManager {
     // Follows WeChat call notifications being posted and removed.
     public static class NotificationCallback implements MirrorNotificationListenerService.NotificationListener {
         public final VoipEventManager outer;
-        public NotificationCallback(VoipEventManager o) { outer = o; }
+        public NotificationCallback(VoipEventManager manager) { outer = manager; }
         @Override
         public void onRemoved(StatusBarNotification sbn) {
             if (sbn == null) return;

@@ -94,12 +94,12 @@ public class CallRelayAudioManager {
         Mirror.getApp().getMainHandler().post(() -> {
             (audioSink = new MirrorControlAudioSink(new MirrorControlAudioSink.AudioSinkCallback() {
                 @Override
-                public void onSinkInfo(int i, long l) {
-                    MirrorLogger.debug3("CallRelayAudioManager", "onSinkInfo " + i);
+                public void onSinkInfo(int infoType, long value) {
+                    MirrorLogger.debug3("CallRelayAudioManager", "onSinkInfo " + infoType);
                 }
 
                 @Override
-                public void onSinkInfo(int i, long l, long l1) {
+                public void onSinkInfo(int infoType, long value, long extra) {
 
                 }
 
@@ -116,9 +116,9 @@ public class CallRelayAudioManager {
                 }
 
                 @Override
-                public void onSinkError(int i, int i1) {
+                public void onSinkError(int errorType, int errorExtra) {
                     if (listener != null) {
-                        listener.onProgress(i, i1);
+                        listener.onProgress(errorType, errorExtra);
                     }
                 }
             })).setAudioSinkOption(32, "CallRelayAudioManager");
@@ -158,16 +158,16 @@ public class CallRelayAudioManager {
             MediaMetaInfo mediaMetaInfo = MediaMetaInfo.createLocalAudio(MirrorMetaInfo.AudioDesc.PHONERELAY, MirrorMetaInfo.DeviceType.PHONE, MirrorMetaInfo.DeviceType.PAD);
             audioSource = new MirrorControlAudioSource(mediaMetaInfo, remoteAddress, remotePort, sampleRate, bitDepth, channelCount, aacProfile, bitrate, new MirrorControlAudioSource.AudioSourceCallback() {
                 @Override
-                public void onDisplayInfo(int i, int i1) {
+                public void onDisplayInfo(int what, int extra) {
                     // Only info code 110001 reaches the listener, as a state. All other info codes
                     // are dropped.
-                    if (i == 110001 && listener != null) {
-                        listener.onState(i1);
+                    if (what == 110001 && listener != null) {
+                        listener.onState(extra);
                     }
                 }
 
                 @Override
-                public void onDisplayInfo(int i, int i1, int i2) {
+                public void onDisplayInfo(int what, int value1, int value2) {
 
                 }
 
@@ -182,14 +182,14 @@ public class CallRelayAudioManager {
                 }
 
                 @Override
-                public void onDisplayError(int i, int i1) {
+                public void onDisplayError(int what, int extra) {
                     if (listener != null) {
-                        listener.onProgress(i, i1);
+                        listener.onProgress(what, extra);
                     }
                 }
 
                 @Override
-                public void onStartAudioSource(int i, int i1, int i2, int i3, int i4, int i5) {
+                public void onStartAudioSource(int sampleRate, int bitsPerSample, int channels, int encodeType, int bitRate, int channelMask) {
                     MirrorLogger.debug3("CallRelayAudioManager", "onStartAudioSource");
                     // Posting defers the encoder start to a later main-thread turn. By then the
                     // task that assigned audioSource has finished.

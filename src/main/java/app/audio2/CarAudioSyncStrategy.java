@@ -130,7 +130,7 @@ public class CarAudioSyncStrategy extends AbsAudioTransStrategy {
     }
 
     @Override
-    public void onSceneChanged(int scene, int state, String str, int id) {
+    public void onSceneChanged(int scene, int state, String packageName, int id) {
         // 车机只存局部区域
         switch (scene) {
             // Scenes 1 and 3 add the package, 2 and 4 remove it, and 8 drops packages no longer on
@@ -138,12 +138,12 @@ public class CarAudioSyncStrategy extends AbsAudioTransStrategy {
             case 1:
             case 3:
                 // 添加
-                SubPkgHelper.getInstance().addPkg(str);
+                SubPkgHelper.getInstance().addPkg(packageName);
                 break;
             case 2:
             case 4:
                 // 移除
-                SubPkgHelper.getInstance().removePkg(str);
+                SubPkgHelper.getInstance().removePkg(packageName);
                 break;
             case 8:
                 // 移除已不在副屏上的包

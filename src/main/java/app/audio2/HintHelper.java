@@ -118,8 +118,8 @@ public abstract class HintHelper {
     }
 
     public static class HintHandler extends Handler {
-        public HintHandler(Looper l) {
-            super(l);
+        public HintHandler(Looper looper) {
+            super(looper);
         }
 
         @Override

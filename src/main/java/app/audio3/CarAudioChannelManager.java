@@ -117,8 +117,8 @@ public class CarAudioChannelManager {
      * Probes at most 100 ports, stepping by 3. Example: 1678 busy gives 1681, then 1684. If all
      * 100 are busy, the original value is returned even though it is in use.
      */
-    public final int findAvailableId(int i) {
-        int value = i;
+    public final int findAvailableId(int startPort) {
+        int value = startPort;
         int count = 0;
         while (count < 100) {
             if (NetworkUtils.isPortInUse(value)) {
@@ -128,7 +128,7 @@ public class CarAudioChannelManager {
             }
             count += 1;
         }
-        return i;
+        return startPort;
     }
 
     /**

@@ -309,11 +309,11 @@ public class CarMediaAudioChannel extends AbsCarAudioChannel {
         return channel.mediaActive;
     }
 
-    public static boolean setEncoderMuted(CarMediaAudioChannel channel, boolean v) {
-        return channel.encoderMuted = v;
+    public static boolean setEncoderMuted(CarMediaAudioChannel channel, boolean muted) {
+        return channel.encoderMuted = muted;
     }
 
-    public static boolean setMediaActive(CarMediaAudioChannel channel, boolean v) {
-        return channel.mediaActive = v;
+    public static boolean setMediaActive(CarMediaAudioChannel channel, boolean active) {
+        return channel.mediaActive = active;
     }
 }

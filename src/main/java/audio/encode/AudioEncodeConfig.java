@@ -87,59 +87,59 @@ public class AudioEncodeConfig {
         StringBuilder sb = new StringBuilder();
         sb.append("");
         sb.append(mask);
-        String str = sb.toString();
+        String maskText = sb.toString();
         switch (mask) {
             case AudioFormat.CHANNEL_OUT_7POINT1_SURROUND:
                 sb = new StringBuilder();
-                sb.append(str);
+                sb.append(maskText);
                 sb.append(":7.1");
                 return sb.toString();
             case AudioFormat.CHANNEL_OUT_7POINT1POINT2:
                 sb = new StringBuilder();
-                sb.append(str);
+                sb.append(maskText);
                 sb.append(":7.1.2");
                 return sb.toString();
             case AudioFormat.CHANNEL_OUT_7POINT1POINT4:
                 sb = new StringBuilder();
-                sb.append(str);
+                sb.append(maskText);
                 sb.append(":7.1.4");
                 return sb.toString();
             case AudioFormat.CHANNEL_OUT_STEREO:
                 sb = new StringBuilder();
-                sb.append(str);
+                sb.append(maskText);
                 sb.append(":stereo");
                 return sb.toString();
             case AudioFormat.CHANNEL_OUT_5POINT1:
                 sb = new StringBuilder();
-                sb.append(str);
+                sb.append(maskText);
                 sb.append(":5.1");
                 return sb.toString();
             case AudioFormat.CHANNEL_OUT_5POINT1POINT2:
                 sb = new StringBuilder();
-                sb.append(str);
+                sb.append(maskText);
                 sb.append(":5.1.2");
                 return sb.toString();
             case AudioFormat.CHANNEL_OUT_5POINT1POINT4:
                 sb = new StringBuilder();
-                sb.append(str);
+                sb.append(maskText);
                 sb.append(":5.1.4");
                 return sb.toString();
             default:
                 sb = new StringBuilder();
-                sb.append(str);
+                sb.append(maskText);
                 sb.append(":mono");
                 return sb.toString();
         }
     }
 
-    public static int toCodecType(String str) {
-        if (str.equals("audio/mp4a-latm")) {
+    public static int toCodecType(String mimeType) {
+        if (mimeType.equals("audio/mp4a-latm")) {
             return 1;
         }
-        if (str.equals("audio/raw")) {
+        if (mimeType.equals("audio/raw")) {
             return 2;
         }
-        return str.equals("audio/mihc") ? 8 : 1;
+        return mimeType.equals("audio/mihc") ? 8 : 1;
     }
 
     /**
