@@ -144,12 +144,12 @@ public class MixRuleConfig {
      */
     public boolean sameUids(MixRuleConfig mixRuleConfig) {
         Set includedUids = getIncludedUidSet();
-        Set includedUids2 = mixRuleConfig.getIncludedUidSet();
-        if (includedUids.size() != includedUids2.size()) {
+        Set otherIncludedUids = mixRuleConfig.getIncludedUidSet();
+        if (includedUids.size() != otherIncludedUids.size()) {
             return false;
         }
         if (includedUids.size() > 0) {
-            if (!includedUids.equals(includedUids2)) {
+            if (!includedUids.equals(otherIncludedUids)) {
                 return false;
             }
             return true;
@@ -162,12 +162,12 @@ public class MixRuleConfig {
 
     public boolean sameUsages(MixRuleConfig config) {
         Set includedUsages = getIncludedUsageSet();
-        Set includedUsages2 = config.getIncludedUsageSet();
-        if (includedUsages.size() != includedUsages2.size()) {
+        Set otherIncludedUsages = config.getIncludedUsageSet();
+        if (includedUsages.size() != otherIncludedUsages.size()) {
             return false;
         }
         if (includedUsages.size() > 0) {
-            if (!includedUsages.equals(includedUsages2)) {
+            if (!includedUsages.equals(otherIncludedUsages)) {
                 return false;
             }
             return true;

@@ -114,9 +114,9 @@ public abstract class AudioChannel2 {
                 return;
             }
             this.audioSource.resumeAudioSource();
-            AudioHardEncoder encoder2 = this.encoder;
-            if (encoder2 != null) {
-                encoder2.setPaused(false);
+            AudioHardEncoder encoder = this.encoder;
+            if (encoder != null) {
+                encoder.setPaused(false);
             }
         };
         MirrorLogger.info3(this.tag, "new AudioChannel port: " + port);
@@ -347,9 +347,9 @@ public abstract class AudioChannel2 {
             future.cancel(false);
             this.errorRetryFuture = null;
         }
-        Future future2 = this.restartFuture;
-        if (future2 != null) {
-            future2.cancel(false);
+        Future restartFuture = this.restartFuture;
+        if (restartFuture != null) {
+            restartFuture.cancel(false);
             this.restartFuture = null;
         }
     }

@@ -43,11 +43,11 @@ public class AudioChannelManager {
 
     public synchronized void start(Terminal terminal, int[] channels) {
         MirrorLogger.info3("AudioChannelManager", "start terminal: " + terminal + ", channels: " + Arrays.toString(channels));
-        Terminal terminal2 = this.terminal;
-        if (terminal2 != null) {
+        Terminal currentTerminal = this.terminal;
+        if (currentTerminal != null) {
             // A different terminal is ignored until stop() has removed every channel and cleared
             // the current one.
-            if (!Objects.equals(terminal, terminal2)) {
+            if (!Objects.equals(terminal, currentTerminal)) {
                 MirrorLogger.info3("AudioChannelManager", "!Objects.equals" + terminal + "mTerminal = " + this.terminal);
                 return;
             }

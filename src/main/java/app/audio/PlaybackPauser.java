@@ -140,7 +140,7 @@ public class PlaybackPauser {
      * Only the package is compared, so any activity of the default home app counts. Returns false
      * when no home activity resolves.
      */
-    public boolean isHomeActivity(ComponentName top1) {
+    public boolean isHomeActivity(ComponentName component) {
         Intent homeIntent = new Intent(Intent.ACTION_MAIN);
         homeIntent.addCategory(Intent.CATEGORY_HOME);
         ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(homeIntent,
@@ -149,7 +149,7 @@ public class PlaybackPauser {
             return false;
         }
 
-        return resolveInfo.activityInfo.packageName.equals(top1.getPackageName());
+        return resolveInfo.activityInfo.packageName.equals(component.getPackageName());
     }
 
     public boolean isComponentPlaying(ComponentName component) {
@@ -284,51 +284,51 @@ public class PlaybackPauser {
 
         // Whatever is still playing is handled through the top activity and the top non-PiP
         // activity.
-        ComponentName top1 = SystemUtils.getTopActivity(0);
-        ComponentName top2 = SystemUtils.getTopNonPipActivity(0);
-        if (top1 == null || top2 == null) {
+        ComponentName topActivity = SystemUtils.getTopActivity(0);
+        ComponentName topNonPipActivity = SystemUtils.getTopNonPipActivity(0);
+        if (topActivity == null || topNonPipActivity == null) {
             MirrorLogger.warn3("PlaybackPauser",
-                    "get null when check top activity: " + top1 + ", " + top2);
+                    "get null when check top activity: " + topActivity + ", " + topNonPipActivity);
             return;
         }
-        final boolean isTop1Playing = playingUids.contains(getUid(top1.getPackageName()));
-        final boolean isTop2Playing = playingUids.contains(getUid(top2.getPackageName()));
-        final boolean hasTop1BeenPaused = pauseState.hasPausedPackage(top1.getPackageName());
-        final boolean hasTop2BeenPaused = pauseState.hasPausedPackage(top2.getPackageName());
-        MirrorLogger.debug3("PlaybackPauser", "top(" + top1.getClassName()
-                + "): {playing:" + isTop1Playing + ", hasPaused:" + hasTop1BeenPaused + "}");
-        MirrorLogger.debug3("PlaybackPauser", "topNonPip(" + top2.getClassName()
-                + "): {playing:" + isTop2Playing + ", hasPaused:" + hasTop2BeenPaused + "}");
+        final boolean isTopPlaying = playingUids.contains(getUid(topActivity.getPackageName()));
+        final boolean isTopNonPipPlaying = playingUids.contains(getUid(topNonPipActivity.getPackageName()));
+        final boolean hasTopBeenPaused = pauseState.hasPausedPackage(topActivity.getPackageName());
+        final boolean hasTopNonPipBeenPaused = pauseState.hasPausedPackage(topNonPipActivity.getPackageName());
+        MirrorLogger.debug3("PlaybackPauser", "top(" + topActivity.getClassName()
+                + "): {playing:" + isTopPlaying + ", hasPaused:" + hasTopBeenPaused + "}");
+        MirrorLogger.debug3("PlaybackPauser", "topNonPip(" + topNonPipActivity.getClassName()
+                + "): {playing:" + isTopNonPipPlaying + ", hasPaused:" + hasTopNonPipBeenPaused + "}");
         // A top package already paused through its controller is not touched again.
-        final boolean isTop1Eligible = isTop1Playing && !hasTop1BeenPaused;
-        final boolean isTop2Eligible = isTop2Playing && !hasTop2BeenPaused;
-        if (!isTop1Eligible && !isTop2Eligible) {
+        final boolean isTopEligible = isTopPlaying && !hasTopBeenPaused;
+        final boolean isTopNonPipEligible = isTopNonPipPlaying && !hasTopNonPipBeenPaused;
+        if (!isTopEligible && !isTopNonPipEligible) {
             MirrorLogger.warn3("PlaybackPauser",
                     "active playback exists but it's not from top activities.");
             return;
         }
 
         // A playing floating top task is paused through its PiP action rather than being moved.
-        if (isTop1Eligible && SystemUtils.isTopTaskFloating(0)) {
+        if (isTopEligible && SystemUtils.isTopTaskFloating(0)) {
             MirrorLogger.debug3("PlaybackPauser", "top activity is in PIP mode and is playing");
             tryPlayOrPausePipPlayback(true /* pause */);
         }
 
-        if (!isTop2Eligible) {
+        if (!isTopNonPipEligible) {
             MirrorLogger.debug3("PlaybackPauser",
                     "top activity which is not in PIP mode is not playing, done");
             return;
         }
 
         // Navigation packages from CarCloudConfig are never sent to the background.
-        if (isNaviComponent(top2)) {
+        if (isNaviComponent(topNonPipActivity)) {
             MirrorLogger.debug3("PlaybackPauser", "don't make navi app go background");
             return;
         }
 
         // The task id is recorded before going home so tryResumePlayback can bring the task back.
-        if (!isHomeActivity(top2)) {
-            final int taskId = SystemUtils.getAppTaskId(0, top2.getPackageName());
+        if (!isHomeActivity(topNonPipActivity)) {
+            final int taskId = SystemUtils.getAppTaskId(0, topNonPipActivity.getPackageName());
             MirrorLogger.debug3("PlaybackPauser",
                     "Task(taskId: " + taskId + ") will be moved to back");
             PauseState.setMovedTaskId(pauseState, taskId);
@@ -342,7 +342,7 @@ public class PlaybackPauser {
                 }
                 if (SystemUtils.isTopTaskFloating(0)) {
                     final ComponentName top = SystemUtils.getTopActivity(0);
-                    if (top != null && Objects.equals(top2.getPackageName(), top.getPackageName())) {
+                    if (top != null && Objects.equals(topNonPipActivity.getPackageName(), top.getPackageName())) {
                         PauseState.setTaskMoved(pauseState, true);
                         if (isComponentPlaying(top)) {
                             tryPlayOrPausePipPlayback(true /* pause */);

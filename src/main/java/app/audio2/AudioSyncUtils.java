@@ -82,14 +82,14 @@ public abstract class AudioSyncUtils {
      * Fixed notification channel, gain 2, and com.tencent.mm ringtone client; always returns true.
      */
     public static boolean sendRingtoneMute(boolean mute) {
-        AudioFocusMessage msg2 = new AudioFocusMessage();
-        msg2.eventType = AudioFocus.ProtoAudioFocus.EventType.SYNC_AUDIO_FOCUS;
-        msg2.channelType = AudioFocus.ProtoAudioFocus.ChannelType.NOTIFICATION;
-        msg2.mute = mute;
-        msg2.focusGain = 2;
-        msg2.pkgName = "com.tencent.mm";
-        msg2.clientId = "com.tencent.mm.ringtone";
-        CarAdapter.sendMessage(msg2, null, null);
+        AudioFocusMessage msg = new AudioFocusMessage();
+        msg.eventType = AudioFocus.ProtoAudioFocus.EventType.SYNC_AUDIO_FOCUS;
+        msg.channelType = AudioFocus.ProtoAudioFocus.ChannelType.NOTIFICATION;
+        msg.mute = mute;
+        msg.focusGain = 2;
+        msg.pkgName = "com.tencent.mm";
+        msg.clientId = "com.tencent.mm.ringtone";
+        CarAdapter.sendMessage(msg, null, null);
         return true;
     }
 

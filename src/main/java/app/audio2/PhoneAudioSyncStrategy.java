@@ -118,14 +118,14 @@ public class PhoneAudioSyncStrategy extends AbsAudioTransStrategy{
         boolean active = AudioUtils.isMediaActiveInSub(configs);
         MirrorLogger.i("PhoneAudioSyncStrategy", "updateAudioSourceEnable: " + active);
         AudioPlaybackHelper.getInstance().setActive(active);
-        AudioChannel2 audioChannel2 = AudioChannelManager.getInstance().getPrimaryChannel();
-        if (audioChannel2 != null) {
+        AudioChannel2 primaryChannel = AudioChannelManager.getInstance().getPrimaryChannel();
+        if (primaryChannel != null) {
             if (active) {
                 // Becoming active updates the channel at once, while becoming inactive waits one
                 // second.
-                audioChannel2.scheduleStateUpdate();
+                primaryChannel.scheduleStateUpdate();
             } else {
-                audioChannel2.scheduleStateUpdateAfter(1, TimeUnit.SECONDS);
+                primaryChannel.scheduleStateUpdateAfter(1, TimeUnit.SECONDS);
             }
         }
         // Uses media activity on any display, not just the sub display.

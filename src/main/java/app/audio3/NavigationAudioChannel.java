@@ -39,7 +39,7 @@ public class NavigationAudioChannel extends AbsCarAudioChannel {
      * Starts true so shouldPauseAudio pauses the channel until the first encoder state update
      * arrives; volatile because the encoder callback writes it.
      */
-    public volatile boolean muted2 = true;
+    public volatile boolean encoderMuted = true;
     public ThirdAppManager.AppListener messageListener;
 
     /**
@@ -119,7 +119,7 @@ public class NavigationAudioChannel extends AbsCarAudioChannel {
 
     @Override
     public boolean shouldPauseAudio() {
-        return muted2;
+        return encoderMuted;
     }
 
     @Override
@@ -152,12 +152,12 @@ public class NavigationAudioChannel extends AbsCarAudioChannel {
             @Override
             public void onStateUpdate(RecordCallbackManager.RecordState state) {
                 MirrorLogger.info3(logTag, "onEncoderInfo mute: " + state.mute);
-                muted2 = state.mute;
+                encoderMuted = state.mute;
                 // Focus is synced to the remote only while a call is in progress.
                 if (!AudioFocusWatcher.getInstance().isCallIdle()) {
                     sendAudioFocus(state.mute);
                 }
-                // Runs after muted2 is updated so the task sees the new value.
+                // Runs after encoderMuted is updated so the task sees the new value.
                 submitPauseResumeTask();
             }
         };

@@ -20,7 +20,7 @@ public class NotificationAudioChannel extends AbsCarAudioChannel {
     /**
      * Starts true so the channel stays paused until the first encoder state update.
      */
-    public volatile boolean muted3 = true;
+    public volatile boolean encoderMuted = true;
 
     public NotificationAudioChannel(int channelType, Terminal terminal) {
         super(channelType, terminal);
@@ -75,7 +75,7 @@ public class NotificationAudioChannel extends AbsCarAudioChannel {
 
     @Override
     public boolean shouldPauseAudio() {
-        return muted3;
+        return encoderMuted;
     }
 
     @Override
@@ -104,8 +104,8 @@ public class NotificationAudioChannel extends AbsCarAudioChannel {
             @Override
             public void onStateUpdate(RecordCallbackManager.RecordState state) {
                 MirrorLogger.info3(logTag, "onEncoderInfo mute: " + state.mute);
-                muted3 = state.mute;
-                // Runs after muted3 is updated so the task sees the new value.
+                encoderMuted = state.mute;
+                // Runs after encoderMuted is updated so the task sees the new value.
                 submitPauseResumeTask();
             }
         };

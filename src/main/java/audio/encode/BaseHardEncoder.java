@@ -424,9 +424,9 @@ public abstract class BaseHardEncoder {
                 codecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
             }
 
-            String codecName2 = codecList.findEncoderForFormat(mediaFormat);
+            String foundCodecName = codecList.findEncoderForFormat(mediaFormat);
             getListener(BaseHardEncoder.this);
-            if (TextUtils.equals(codecName2, codecName) && codec != null) {
+            if (TextUtils.equals(foundCodecName, codecName) && codec != null) {
                 codec.reset();
                 MirrorLogger.info3(getTag(), "encoder reset done");
             } else {
@@ -439,8 +439,8 @@ public abstract class BaseHardEncoder {
                     MirrorLogger.warn3(getTag(), "encoder was release");
                 }
 
-                if (codecName2 != null) {
-                    codecName = codecName2;
+                if (foundCodecName != null) {
+                    codecName = foundCodecName;
                     codec = MediaCodec.createByCodecName(codecName);
                     MirrorLogger.debug3(getTag(), "recreateByCodecName: " + codecName);
                 } else {

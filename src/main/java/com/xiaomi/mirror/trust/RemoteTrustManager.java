@@ -329,12 +329,12 @@ public class RemoteTrustManager implements BindListener {
                 if (DeviceUtils2.isPad() && isFingerprintAvailable()) {
                     sendAuthAction(deviceId, from, true, true);
                 }
-                for (AuthEventCallback callback2 : this.authCallbacks) {
-                    callback2.onAuthCancelled();
+                for (AuthEventCallback callback : this.authCallbacks) {
+                    callback.onAuthCancelled();
                 }
             } else if (msg.code == 20) {
-                for (AuthEventCallback callback3 : this.authCallbacks) {
-                    callback3.onAuthAborted();
+                for (AuthEventCallback callback : this.authCallbacks) {
+                    callback.onAuthAborted();
                 }
             } else if (msg.code == 21) {
                 if (DeviceUtils2.isNotPad()) {
@@ -501,8 +501,8 @@ public class RemoteTrustManager implements BindListener {
                     this.isValid = true;
                     MirrorLogger.debug3(TAG, "onStatusEvent() end,  mIsValid = true");
                 }
-                for (StatusEventCallback callback2 : this.statusCallbacks) {
-                    callback2.onStatusEvent2(deviceId, msg);
+                for (StatusEventCallback callback : this.statusCallbacks) {
+                    callback.onStatusEvent2(deviceId, msg);
                 }
             });
         } else {
