@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.xiaomi.continuity.networking.TrustedDeviceInfo;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
+import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.cast.IslandUtils;
 import com.xiaomi.mirror.message.TrustMessage;
 
@@ -257,7 +258,7 @@ public class LocalTrustManager implements BindListener {
         switch (code) {
             case 0:
                 if (isAction) {
-                    ToastUtils.showLongToastResId(2131821616);
+                    ToastUtils.showLongToastResId(R.string.local_trust_manager_toast_3);
                 }
                 if (!notCheckSetting) {
                     localEnableStatus = 1;
@@ -278,12 +279,12 @@ public class LocalTrustManager implements BindListener {
                 break;
             case 3:
                 if (isAction) {
-                    ToastUtils.showLongToastResId(2131821601);
+                    ToastUtils.showLongToastResId(R.string.local_trust_manager_toast);
                 }
                 break;
             default:
                 if (isAction) {
-                    ToastUtils.showLongToastResId(2131821603);
+                    ToastUtils.showLongToastResId(R.string.local_trust_manager_toast_2);
                 }
                 break;
         }
@@ -590,7 +591,7 @@ public class LocalTrustManager implements BindListener {
         switch (reason) {
             case 1:
             case 2:
-                return Mirror.getApp().getString(2131821614);
+                return Mirror.getApp().getString(R.string.local_trust_manager_text_9);
             default:
                 break;
         }
@@ -613,21 +614,21 @@ public class LocalTrustManager implements BindListener {
     public String getTitleForDeviceType(int deviceType) {
         switch (deviceType) {
             case 1:
-                return Mirror.getApp().getString(2131821624);
+                return Mirror.getApp().getString(R.string.local_trust_manager_text_17);
             case 2:
-                return Mirror.getApp().getString(2131821623);
+                return Mirror.getApp().getString(R.string.local_trust_manager_text_16);
             case 8:
-                return Mirror.getApp().getString(2131821619);
+                return Mirror.getApp().getString(R.string.local_trust_manager_text_12);
             case 11:
-                return Mirror.getApp().getString(2131821621);
+                return Mirror.getApp().getString(R.string.local_trust_manager_text_14);
             case 12:
-                return Mirror.getApp().getString(2131821620);
+                return Mirror.getApp().getString(R.string.local_trust_manager_text_13);
             case 13:
             case 14:
             case 15:
             case 16:
             case 17:
-                return Mirror.getApp().getString(2131821622);
+                return Mirror.getApp().getString(R.string.local_trust_manager_text_15);
             default:
                 return null;
         }
@@ -641,7 +642,7 @@ public class LocalTrustManager implements BindListener {
                     MirrorLogger.info3(TAG, "getBindSubtitle unknown feature: " + feature);
                     return null;
                 }
-                return Mirror.getApp().getString(2131821610);
+                return Mirror.getApp().getString(R.string.local_trust_manager_text_5);
             default:
                 break;
         }
@@ -661,36 +662,36 @@ public class LocalTrustManager implements BindListener {
         }
 
         if (lastLocalKeyguardType == 1) {
-            return Mirror.getApp().getString(2131821618, LyraUtils.displayName(deviceInfo));
+            return Mirror.getApp().getString(R.string.local_trust_manager_text_11, LyraUtils.displayName(deviceInfo));
         }
-        return Mirror.getApp().getString(2131821617, LyraUtils.displayName(deviceInfo));
+        return Mirror.getApp().getString(R.string.local_trust_manager_text_10, LyraUtils.displayName(deviceInfo));
     }
 
     public String getVerifyTitle(String remoteId, int feature, int risk) {
         if (risk == 6 & FusionUtils.isDirectDevice(remoteId)) {
-            return Mirror.getApp().getString(2131821606);
+            return Mirror.getApp().getString(R.string.local_trust_manager_text_2);
         } else {
-            return Mirror.getApp().getString(2131821614);
+            return Mirror.getApp().getString(R.string.local_trust_manager_text_9);
         }
     }
 
     public String getVerifySubtitle(String remoteId, int feature, int risk) {
         switch (risk) {
             case 1:
-                return Mirror.getApp().getString(2131821613);
+                return Mirror.getApp().getString(R.string.local_trust_manager_text_8);
             case 2:
                 if (feature != 1) {
                     MirrorLogger.warn3(TAG, "getVerifySubtitle wrong feature: " + feature);
                 }
-                return Mirror.getApp().getString(2131821612);
+                return Mirror.getApp().getString(R.string.local_trust_manager_text_7);
             case 3:
-                return Mirror.getApp().getString(2131821611);
+                return Mirror.getApp().getString(R.string.local_trust_manager_text_6);
             case 4:
-                return Mirror.getApp().getString(2131821608);
+                return Mirror.getApp().getString(R.string.local_trust_manager_text_3);
             case 5:
-                return Mirror.getApp().getString(2131821609);
+                return Mirror.getApp().getString(R.string.local_trust_manager_text_4);
             case 6:
-                return FusionUtils.isDirectDevice(remoteId) ? Mirror.getApp().getString(2131821605) : null;
+                return FusionUtils.isDirectDevice(remoteId) ? Mirror.getApp().getString(R.string.local_trust_manager_text) : null;
             default:
                 return null;
         }

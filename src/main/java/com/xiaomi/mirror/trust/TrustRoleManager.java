@@ -1,6 +1,7 @@
 package com.xiaomi.mirror.trust;
 
 import com.xiaomi.mirror.MirrorLogger;
+import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.message.TrustMessage;
 
 import java.util.Set;
@@ -94,7 +95,7 @@ public class TrustRoleManager {
     if (msg.type != 1) {
       return;
     }
-    ToastUtils.showLongToastResId(2131821604);
+    ToastUtils.showLongToastResId(R.string.trust_role_manager_toast);
   }
 
   public void sendPendingStatus(String deviceId) {

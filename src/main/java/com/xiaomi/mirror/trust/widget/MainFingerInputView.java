@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import com.xiaomi.mirror.MirrorLogger;
+import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.trust.RemoteTrustEventImpl;
 import com.xiaomi.mirror.trust.RemoteTrustManager;
 
@@ -71,12 +72,12 @@ public class MainFingerInputView extends AuthView {
         String localDeviceName = LyraUtils.getLocalDeviceName(getContext());
         // An empty local name falls back to a fixed string, so the title never has a blank name.
         if (TextUtils.isEmpty(localDeviceName)) {
-            localDeviceName = res.getString(2131821459);
+            localDeviceName = res.getString(R.string.sub_finger_input_view_text);
         }
 
         return RemoteTrustManager.getInstance().isFingerprintAvailable() ? res.getString(
-                2131821646, localDeviceName) : res.getString(
-                2131821648, localDeviceName);
+                R.string.main_finger_input_view_text, localDeviceName) : res.getString(
+                R.string.sub_finger_input_view_text_3, localDeviceName);
     }
 
     @Override
@@ -107,7 +108,7 @@ public class MainFingerInputView extends AuthView {
 
     public final void showPasswordEntry() {
         this.mSubTitle.setVisibility(INVISIBLE);
-        this.mActionBtn.setText(2131821643);
+        this.mActionBtn.setText(R.string.main_finger_input_view_action_button_2);
         // Each call replaces the click listener, so the last entry mode shown decides what a tap
         // sends.
         this.mActionBtn.setOnClickListener((v) -> {
@@ -123,7 +124,7 @@ public class MainFingerInputView extends AuthView {
 
     public final void showFingerEntry() {
         this.mSubTitle.setVisibility(VISIBLE);
-        this.mActionBtn.setText(2131821631);
+        this.mActionBtn.setText(R.string.main_finger_input_view_action_button);
         this.mActionBtn.setOnClickListener((v) -> {
             // The button switches back to password entry first, so a second tap sends the
             // false-flag action.

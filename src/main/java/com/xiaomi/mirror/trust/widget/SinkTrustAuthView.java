@@ -91,20 +91,20 @@ public class SinkTrustAuthView extends LinearLayout implements RemoteTrustManage
      * trusted info. Pads use fixed strings.
      */
     private String getRiskTitle() {
-        return DeviceUtils2.isNotPad() ? this.getResources().getString(2131821661,
-            this.deviceName) : this.getResources().getString(2131821626);
+        return DeviceUtils2.isNotPad() ? this.getResources().getString(R.string.sink_trust_auth_view_text_5,
+            this.deviceName) : this.getResources().getString(R.string.sink_trust_auth_view_text);
     }
 
     private String getSubTitle() {
         return !DeviceUtils2.isNotPad() ? this.getResources().getString(
-            2131821632) : this.getResources().getString(2131821633,
+            R.string.sink_trust_auth_view_text_3) : this.getResources().getString(R.string.sink_trust_auth_view_text_4,
             this.deviceName);
     }
 
     private String getTitle() {
         return DeviceUtils2.isNotPad() ? this.getResources()
-            .getString(2131821630, this.deviceName) : this.getResources()
-            .getString(2131821626);
+            .getString(R.string.sink_trust_auth_view_text_2, this.deviceName) : this.getResources()
+            .getString(R.string.sink_trust_auth_view_text);
     }
 
     @Override
@@ -166,17 +166,17 @@ public class SinkTrustAuthView extends LinearLayout implements RemoteTrustManage
             params = (MarginLayoutParams) this.bottomView.getLayoutParams();
             params.topMargin = this.getResources()
                 .getDimensionPixelSize(
-                    isFlip ? 2131167118 : 2131167120);
+                    isFlip ? R.dimen.sink_trust_auth_view_size_3 : R.dimen.sink_trust_auth_view_size_5);
             return;
         }
 
         MarginLayoutParams params = (MarginLayoutParams) this.contentView.getLayoutParams();
         params.topMargin = this.getResources()
-            .getDimensionPixelSize(isFlip ? 2131167120 : 2131167119);
+            .getDimensionPixelSize(isFlip ? R.dimen.sink_trust_auth_view_size_5 : R.dimen.sink_trust_auth_view_size_4);
         params = (MarginLayoutParams) this.bottomView.getLayoutParams();
         params.topMargin = this.getResources()
             .getDimensionPixelSize(
-                isFlip ? 2131167117 : 2131167116);
+                isFlip ? R.dimen.sink_trust_auth_view_size_2 : R.dimen.sink_trust_auth_view_size);
     }
 
     public void dismiss() {
@@ -192,9 +192,9 @@ public class SinkTrustAuthView extends LinearLayout implements RemoteTrustManage
 
     public final void initViews(boolean parentStyle) {
         if (parentStyle) {
-            LayoutInflater.from(this.getContext()).inflate(2131558481, this, true);
+            LayoutInflater.from(this.getContext()).inflate(R.layout.sink_trust_auth_view_2, this, true);
         } else {
-            LayoutInflater.from(this.getContext()).inflate(2131558480, this, true);
+            LayoutInflater.from(this.getContext()).inflate(R.layout.sink_trust_auth_view, this, true);
         }
 
         this.container = findViewById(R.id.mirror_sink_auth_view);
@@ -213,7 +213,7 @@ public class SinkTrustAuthView extends LinearLayout implements RemoteTrustManage
         MirrorLogger.debug3(TAG, "click cancel btn");
         // The toast and the report are sent even when no callback is set. In that case the panel
         // stays visible, because only the callback path schedules the dismiss.
-        ToastUtils.showToastResId(2131821628);
+        ToastUtils.showToastResId(R.string.sink_trust_auth_view_toast);
         if (this.callback != null) {
             this.callback.onAuthCancel(this.isRisk);
             // The callback sees the cancel and the current isRisk first; the panel hides 500 ms
@@ -271,7 +271,7 @@ public class SinkTrustAuthView extends LinearLayout implements RemoteTrustManage
         MirrorLogger.debug3(TAG, "showAuthOverTime");
         this.resetViews();
         // The timeout state shows only the title and retry; cancel stays hidden by resetViews.
-        this.titleView.setText(2131821629);
+        this.titleView.setText(R.string.sink_trust_auth_view_title_view);
         this.retryButton.setVisibility(VISIBLE);
     }
 
@@ -370,11 +370,11 @@ public class SinkTrustAuthView extends LinearLayout implements RemoteTrustManage
         this.isRisk = true;
         this.resetViews();
         this.setVisibility(VISIBLE);
-        this.titleView.setText(2131821663);
+        this.titleView.setText(R.string.sink_trust_auth_view_title_view_2);
         this.subtitleView.setVisibility(VISIBLE);
         this.subtitleView.setText(
-            DeviceUtils2.isNotPad() ? this.getResources().getString(2131821662,
-                deviceName) : this.getResources().getString(2131821661, deviceName));
+            DeviceUtils2.isNotPad() ? this.getResources().getString(R.string.sink_trust_auth_view_text_6,
+                deviceName) : this.getResources().getString(R.string.sink_trust_auth_view_text_5, deviceName));
     }
 
     public void showRebindTipsForDevice(String deviceId) {

@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.xiaomi.mirror.MirrorLogger;
+import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.trust.RemoteTrustEventImpl;
 import com.xiaomi.mirror.trust.RemoteTrustManager;
 
@@ -136,14 +137,14 @@ public class SubFingerInputView extends AuthView {
         Resources res = this.getResources();
         String fingerprintText = LyraUtils.getLocalDeviceName(this.getContext());
         if (TextUtils.isEmpty(fingerprintText)) {
-            fingerprintText = this.getResources().getString(2131821459);
+            fingerprintText = this.getResources().getString(R.string.sub_finger_input_view_text);
         }
 
         // The fingerprint text is used only when fingerprint is available and has not been
         // cancelled; otherwise the password text is used.
         return RemoteTrustManager.getInstance().isFingerprintAvailable() && !isFingerprintCanceled ? res.getString(
-            2131821647, fingerprintText) : res.getString(
-            2131821648, fingerprintText);
+            R.string.sub_finger_input_view_text_2, fingerprintText) : res.getString(
+            R.string.sub_finger_input_view_text_3, fingerprintText);
     }
 
     public void onStart() {
