@@ -117,8 +117,7 @@ public class PlaybackPauser {
                 // below.
                 int playerState = (int) ReflectionUtils.invokeMethodOnObject(configuration,
                         "getPlayerState", null);
-                // 2: player started
-                if (playerState == 2) {
+                if (playerState == AudioPlaybackConfiguration.PLAYER_STATE_STARTED) {
                     uids.add((int) ReflectionUtils.invokeMethodOnObject(configuration,
                             "getClientUid", null));
                 }

@@ -447,8 +447,8 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
                     } finally {
                         // The buffer goes back before reconfigure() resets the codec.
                         releaseOutputBuffer(index);
-                        // Flag 4 marks the end-of-stream queued during a channel change.
-                        if (codecActive.get() && MiuiAudioHardEncoder.this.channelChanged.get() && (info.flags & 4) != 0) {
+                        // The end of stream is the one queued during a channel change.
+                        if (codecActive.get() && MiuiAudioHardEncoder.this.channelChanged.get() && (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                             MirrorLogger.debug3("CarMiuiAudioHardEncoder", "end of stream for channel change, reset encoder");
                             MiuiAudioHardEncoder.this.reconfigure();
                         }
@@ -456,7 +456,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
                 }
             } else if (MiuiAudioHardEncoder.this.codecActive.get()) {
                 releaseOutputBuffer(index);
-                if (MiuiAudioHardEncoder.this.channelChanged.get() && (info.flags & 4) != 0) {
+                if (MiuiAudioHardEncoder.this.channelChanged.get() && (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     MiuiAudioHardEncoder.this.reconfigure();
                 }
             }
