@@ -800,8 +800,8 @@ public abstract class BaseHardEncoder {
         synchronized (EncodeProcessor.recordLocks.get(audioRecordId)) {
             // The flag for this id is unboxed, so it must already be present; doStart seeds it to
             // true.
-            if (isPause != (Boolean) EncodeProcessor.recordReadyFlags.get(audioRecordId)) {
-                if ((Boolean) EncodeProcessor.recordReadyFlags.get(audioRecordId)) {
+            if (isPause != EncodeProcessor.recordReadyFlags.get(audioRecordId)) {
+                if (EncodeProcessor.recordReadyFlags.get(audioRecordId)) {
                     MirrorLogger.debug3(getTag(), "notify lock! need resume audio record");
                     EncodeProcessor.recordReadyFlags.put(audioRecordId, false);
                     // notify needs the monitor, which is held here. It wakes a record thread
