@@ -53,23 +53,23 @@ public class TrustSdk {
         return support;
     }
 
-    public void loadConfig(String deviceId, boolean isQuickMode, SupportStatusListener listener) {
+    public void getSupportStatus(String deviceId, boolean isQuickMode, SupportStatusListener listener) {
     	service.getSupportStatus(deviceId, isQuickMode, listener);
     }
 
-    public void updateData(String deviceId, boolean isShowUi, String mainTitle, String sideTitle, VerifyListener listener) {
+    public void verify(String deviceId, boolean isShowUi, String mainTitle, String sideTitle, VerifyListener listener) {
     	service.verify(deviceId, isShowUi, mainTitle, sideTitle, listener);
     }
 
-    public void removeKey(String deviceId) {
+    public void cancelBind(String deviceId) {
     	service.cancelBind(deviceId);
     }
 
-    public void encryptData(String deviceId, boolean isShowUi, String mainTitle, String sideTitle, CryptoCallback listener) {
+    public void bind(String deviceId, boolean isShowUi, String mainTitle, String sideTitle, CryptoCallback listener) {
     	service.bind(deviceId, isShowUi, mainTitle, sideTitle, listener);
     }
 
-    public void setListener(BindListener listener) {
+    public void bindService(BindListener listener) {
     	service.bindService(listener);
     }
 
@@ -89,7 +89,7 @@ public class TrustSdk {
         return true;
     }
 
-    public void bindKey(String callerId, PasswordCallback callback, int businessType, int level) {
+    public void callRemotePassword(String callerId, PasswordCallback callback, int businessType, int level) {
         if (!isSupported()) {
             Log.d("MiTrustSDK", "The environment does not support or failed to initialize");
         } else {
@@ -97,7 +97,7 @@ public class TrustSdk {
         }
     }
 
-    public void queryStatus(String callerId, PasswordInputListener listener) {
+    public void registerPasswordInputListener(String callerId, PasswordInputListener listener) {
         if (!isSupported()) {
             Log.d("MiTrustSDK", "The environment does not support or failed to initialize");
         } else {
@@ -105,7 +105,7 @@ public class TrustSdk {
         }
     }
 
-    public void verifyAccess(String deviceId, DeviceStatusListener listener, int businessType, boolean isShowUi) {
+    public void checkRemoteDeviceStatus(String deviceId, DeviceStatusListener listener, int businessType, boolean isShowUi) {
         if (!isSupported()) {
             Log.d("MiTrustSDK", "The environment does not support or failed to initialize");
         } else {
@@ -113,15 +113,15 @@ public class TrustSdk {
         }
     }
 
-    public void checkKey(String deviceId) {
+    public void cancelRemoteAuth(String deviceId) {
     	service.cancelRemoteAuth(deviceId);
     }
 
-    public void decryptData(String negoId, int scene, int level, boolean showUi, String subTypes, AuthResultListener listener) {
+    public void callRemoteAuth(String negoId, int scene, int level, boolean showUi, String subTypes, AuthResultListener listener) {
     	service.callRemoteAuth(negoId, scene, level, showUi, subTypes, listener);
     }
 
-    public void clearKeys() {
+    public void cancelRemotePassword() {
         if (!isSupported()) {
             Log.d("MiTrustSDK", "The environment does not support or failed to initialize");
         } else {
@@ -129,15 +129,15 @@ public class TrustSdk {
         }
     }
 
-    public void setOptions(AuthUiListener listener) {
+    public void registerAuthUiListener(AuthUiListener listener) {
     	service.registerAuthUiListener(listener);
     }
 
-    public void deleteKey(String deviceId) {
+    public void cancelVerify(String deviceId) {
     	service.cancelVerify(deviceId);
     }
 
-    public void attachContext(Context context) {
+    public void startAuthUi(Context context) {
     	service.startAuthUi(context);
     }
 

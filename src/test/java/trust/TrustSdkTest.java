@@ -35,7 +35,7 @@ public class TrustSdkTest {
         TrustSdk sdk = TrustSdk.getInstance();
         sdk.initialize(app);
         List<Integer> connected = new ArrayList<>();
-        sdk.setListener(new BindListener() {
+        sdk.bindService(new BindListener() {
             @Override
             public void onServiceConnected(int protocolVersion) {
                 connected.add(protocolVersion);
@@ -49,20 +49,20 @@ public class TrustSdkTest {
         assertEquals(List.of(2), connected);
 
         List<SupportStatus> statuses = new ArrayList<>();
-        sdk.loadConfig("tablet-7", false, statuses::add);
+        sdk.getSupportStatus("tablet-7", false, statuses::add);
         assertEquals(0, statuses.get(0).code);
         assertEquals(0, statuses.get(0).localKeyguardStatus);
         assertFalse(statuses.get(0).authStatus.isBindReady());
         assertEquals(3, statuses.get(0).passwordStatus.method);
 
         List<String> results = new ArrayList<>();
-        sdk.decryptData("tablet-7", 3, 1, false, null, (code, ok) -> results.add("auth " + code + " " + ok));
-        sdk.encryptData("tablet-7", false, "title", "subtitle", code -> results.add("bind " + code));
-        sdk.updateData("tablet-7", false, "title", "subtitle", code -> results.add("verify " + code));
-        sdk.decryptData("tablet-7", 3, 1, false, null, (code, ok) -> results.add("auth " + code + " " + ok));
+        sdk.callRemoteAuth("tablet-7", 3, 1, false, null, (code, ok) -> results.add("auth " + code + " " + ok));
+        sdk.bind("tablet-7", false, "title", "subtitle", code -> results.add("bind " + code));
+        sdk.verify("tablet-7", false, "title", "subtitle", code -> results.add("verify " + code));
+        sdk.callRemoteAuth("tablet-7", 3, 1, false, null, (code, ok) -> results.add("auth " + code + " " + ok));
         assertEquals(List.of("auth 2 false", "bind 0", "verify 0", "auth 0 true"), results);
 
-        sdk.loadConfig("tablet-7", false, statuses::add);
+        sdk.getSupportStatus("tablet-7", false, statuses::add);
         assertTrue(statuses.get(1).authStatus.isBindReady());
         assertEquals(3, statuses.get(1).authStatus.methods.get(0).method);
     }

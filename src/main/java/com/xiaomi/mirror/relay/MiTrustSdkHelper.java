@@ -43,7 +43,7 @@ public class MiTrustSdkHelper {
         if (!LyraUtils.isDeviceKnown(remoteDeviceId)) {
             MirrorLogger.debug3("MiTrustSDKHelper", "not lyra device, IGNORE. " + remoteDeviceId);
         } else {
-            TrustSdk.getInstance().verifyAccess(remoteDeviceId, (trustId, securityLevel, hint) -> {
+            TrustSdk.getInstance().checkRemoteDeviceStatus(remoteDeviceId, (trustId, securityLevel, hint) -> {
                 MirrorLogger.debug3("MiTrustSDKHelper", "checkRemoteDeviceStatus result " + trustId + " securityLevel " + securityLevel + " hint " + hint);
                 if (securityLevel == 1) {
                     if (TextUtils.equals(remoteDeviceId, trustId)){
@@ -79,7 +79,7 @@ public class MiTrustSdkHelper {
 
     public void callRemotePasswordWithMode(String deviceId, int mod) {
         MirrorLogger.debug3("MiTrustSDKHelper", "trustSdkCallRemotePassword() deviceId: " + deviceId + ", mod: " + mod);
-        TrustSdk.getInstance().bindKey(deviceId, new RemotePasswordCallback(this, deviceId), 0, mod);
+        TrustSdk.getInstance().callRemotePassword(deviceId, new RemotePasswordCallback(this, deviceId), 0, mod);
     }
 
     /**

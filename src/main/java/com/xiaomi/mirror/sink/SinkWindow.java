@@ -1849,7 +1849,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
     }
 
     public final void requestDeviceLockStatus() {
-        TrustSdk.getInstance().queryStatus(sinkView.getDeviceId(), new AuthCallback(this));
+        TrustSdk.getInstance().registerPasswordInputListener(sinkView.getDeviceId(), new AuthCallback(this));
     }
 
     /**

@@ -132,17 +132,17 @@ public class LocalTrustManager implements BindListener {
         }
         if (bindPending) {
             MirrorLogger.info3(TAG, "cancelBindAndAuth cancel bind");
-            TrustSdk.getInstance().removeKey(deviceId);
+            TrustSdk.getInstance().cancelBind(deviceId);
             bindPending = false;
         }
         if (authPending) {
             MirrorLogger.info3(TAG, "cancelBindAndAuth cancel auth");
-            TrustSdk.getInstance().checkKey(deviceId);
+            TrustSdk.getInstance().cancelRemoteAuth(deviceId);
             authPending = false;
         }
         if (verifyPending) {
             MirrorLogger.info3(TAG, "cancelBindAndAuth cancel verify");
-            TrustSdk.getInstance().deleteKey(deviceId);
+            TrustSdk.getInstance().cancelVerify(deviceId);
             verifyPending = false;
         }
         lastUnlockTime = 0;
@@ -195,7 +195,7 @@ public class LocalTrustManager implements BindListener {
             return;
         }
         if (msg.cancel) {
-            TrustSdk.getInstance().removeKey(remoteId);
+            TrustSdk.getInstance().cancelBind(remoteId);
             return;
         }
 
@@ -229,7 +229,7 @@ public class LocalTrustManager implements BindListener {
         String title = getBindTitle(remoteId, msg.feature, msg.reason);
         String subTitle = getBindSubtitle(remoteId, msg.feature, msg.reason);
 
-        TrustSdk.getInstance().encryptData(remoteId, msg.unlockUi, title, subTitle, code -> {
+        TrustSdk.getInstance().bind(remoteId, msg.unlockUi, title, subTitle, code -> {
             MirrorLogger.info3(TAG, "onBindAction callback code: " + code);
             // Read and clear the flag together. A callback that repeats, or arrives after
             // cancelBindAndAuth, sees false, so onBindResult gets isAction=false and shows no
@@ -296,7 +296,7 @@ public class LocalTrustManager implements BindListener {
 
     public void onVerifyAction(String remoteId, TrustMessage.VerifyActionMessage msg) {
         if (msg.cancel) {
-            TrustSdk.getInstance().deleteKey(remoteId);
+            TrustSdk.getInstance().cancelVerify(remoteId);
             return;
         }
         // An unknown feature is only logged; the request is still handled.
@@ -325,7 +325,7 @@ public class LocalTrustManager implements BindListener {
         updateSessionState();
         String title = getVerifyTitle(remoteId, msg.feature, msg.risk);
         String subtitle = getVerifySubtitle(remoteId, msg.feature, msg.risk);
-        TrustSdk.getInstance().updateData(remoteId, msg.unlockUi, title, subtitle, code -> {
+        TrustSdk.getInstance().verify(remoteId, msg.unlockUi, title, subtitle, code -> {
             MirrorLogger.info3(TAG, "onVerifyAction callback code: " + code);
             boolean pending = verifyPending;
             verifyPending = false;
@@ -384,7 +384,7 @@ public class LocalTrustManager implements BindListener {
 
     public void onAuthAction(String remoteId, TrustMessage.AuthActionMessage msg) {
         if (msg.cancel) {
-            TrustSdk.getInstance().checkKey(remoteId);
+            TrustSdk.getInstance().cancelRemoteAuth(remoteId);
             return;
         }
         if (msg.feature != 1) {
@@ -412,7 +412,7 @@ public class LocalTrustManager implements BindListener {
         // Drop any earlier unlock time so a stale one cannot trigger the island on a keyguard
         // unlock while this auth runs.
         lastUnlockTime = 0;
-        TrustSdk.getInstance().decryptData(remoteId, msg.method, msg.min_strength,
+        TrustSdk.getInstance().callRemoteAuth(remoteId, msg.method, msg.min_strength,
                 msg.unlockUi, msg.extras, (code, showStatusBar) -> {
             MirrorLogger.info3(TAG, "onAuthAction callback code: " + code);
             boolean pending = authPending;
@@ -534,7 +534,7 @@ public class LocalTrustManager implements BindListener {
         // Blocks recheckLocalStatus while this query is in flight. It is also cleared on service
         // and device disconnect, so a callback that never comes cannot leave it set.
         gettingStatus = true;
-        TrustSdk.getInstance().loadConfig(remoteId, biometric, status -> {
+        TrustSdk.getInstance().getSupportStatus(remoteId, biometric, status -> {
             gettingStatus = false;
             MirrorLogger.debug3(TAG, "getSupportStatus success, status = " + status);
             updateStatus(status);
@@ -838,7 +838,7 @@ public class LocalTrustManager implements BindListener {
                 ", local risk: " + lastLocalRisk);
 
         // Only a change reported by updateStatus is sent on to the peer.
-        TrustSdk.getInstance().loadConfig(deviceId, true, status -> {
+        TrustSdk.getInstance().getSupportStatus(deviceId, true, status -> {
             if (updateStatus(status)) {
                 MirrorLogger.info3(TAG, "recheckLocalStatus resend status");
                 sendStatusEvent(deviceId, localEnableStatus, status);

@@ -439,19 +439,19 @@ public class RemoteTrustManager implements BindListener {
         // Chooses the context the SDK shows its UI in: the session peer if it is authenticated,
         // else the first remote auth callback. With no session, or no remote callback, nothing is
         // attached.
-        TrustSdk.getInstance().setOptions(code -> {
+        TrustSdk.getInstance().registerAuthUiListener(code -> {
             MirrorLogger.debug3(TAG, "on ShowUi called, code = " + code);
             AuthPeer from = this.authActionHolder.getPeer();
             if (from == null) {
                 MirrorLogger.error3(TAG, "from is null");
                 return;
             } else if (from.isAuthenticated()) {
-                TrustSdk.getInstance().attachContext(from.getContext());
+                TrustSdk.getInstance().startAuthUi(from.getContext());
                 return;
             }
             for (AuthPeer callback : this.authCallbacks) {
                 if (callback.isRemote()) {
-                    TrustSdk.getInstance().attachContext(callback.getContext());
+                    TrustSdk.getInstance().startAuthUi(callback.getContext());
                     return;
                 }
             }

@@ -44,7 +44,7 @@ public class TrustRoleManager {
       return;
     }
     MirrorLogger.info3("TrustRoleManager", "bindService start");
-    TrustSdk.getInstance().setListener(new BindListener() {
+    TrustSdk.getInstance().bindService(new BindListener() {
       @Override
       public void onServiceDisconnected() {
         bound = false;

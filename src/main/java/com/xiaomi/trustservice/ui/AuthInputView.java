@@ -46,7 +46,7 @@ public class AuthInputView extends RelativeLayout {
     }
 
     public void cancelAuth() {
-        TrustSdk.getInstance().clearKeys();
+        TrustSdk.getInstance().cancelRemotePassword();
     }
 
 
@@ -87,7 +87,7 @@ public class AuthInputView extends RelativeLayout {
         inputView.setAuthInputCloseListener(new AuthInputBaseView.AuthInputCloseListener() {
             @Override
             public void onClose() {
-                TrustSdk.getInstance().clearKeys();
+                TrustSdk.getInstance().cancelRemotePassword();
                 if (listener != null) {
                     listener.onClose();
                 }

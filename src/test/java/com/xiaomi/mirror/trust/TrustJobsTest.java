@@ -330,7 +330,7 @@ public class TrustJobsTest {
     /** Registers for the trust service's password prompts as the sink window does; shows each prompt on the panel. */
     public static List<String> listenForPasswordPanel(AuthInputView panel) {
         List<String> heard = new CopyOnWriteArrayList<>();
-        TrustSdk.getInstance().queryStatus("phone-1", new PasswordInputListener() {
+        TrustSdk.getInstance().registerPasswordInputListener("phone-1", new PasswordInputListener() {
             @Override
             public void onSuccess() {
                 heard.add("unlocked");
