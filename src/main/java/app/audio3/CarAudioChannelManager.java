@@ -117,7 +117,7 @@ public class CarAudioChannelManager {
      * Probes at most 100 ports, stepping by 3. Example: 1678 busy gives 1681, then 1684. If all
      * 100 are busy, the original value is returned even though it is in use.
      */
-    public final int findAvailableId(int startPort) {
+    public final int findAvailablePort(int startPort) {
         int value = startPort;
         int count = 0;
         while (count < 100) {
@@ -166,7 +166,7 @@ public class CarAudioChannelManager {
                 MirrorLogger.info("CarAudioChannelManager", "mChannels.containsKey" + channelType);
             } else {
                 startPort += 1;
-                startPort = findAvailableId(startPort);
+                startPort = findAvailablePort(startPort);
 
                 MirrorLogger.info("CarAudioChannelManager", "start create channel for type," + channelType);
 
