@@ -92,7 +92,7 @@ public abstract class AbsCarAudioChannel {
                                 getSourceMode(),
                                 isPersistent(),
                                 getTimeoutMillis(),
-                                createEncoderFormat(),
+                                createMixRuleConfig(),
                                 callback
                         ),
                         getBufferSize(),
@@ -183,7 +183,7 @@ public abstract class AbsCarAudioChannel {
 
     public abstract long getTimeoutMillis();
 
-    public abstract MixRuleConfig createEncoderFormat();
+    public abstract MixRuleConfig createMixRuleConfig();
 
     public void onInit() {
     }
@@ -273,7 +273,7 @@ public abstract class AbsCarAudioChannel {
                                     getSourceMode(),
                                     isPersistent(),
                                     getTimeoutMillis(),
-                                    createEncoderFormat(),
+                                    createMixRuleConfig(),
                                     callback
                             ),
                             getBufferSize(),

@@ -118,7 +118,7 @@ public class CarMediaAudioChannel extends AbsCarAudioChannel {
         return 1000;
     }
 
-    public MixRuleConfig createEncoderFormat() {
+    public MixRuleConfig createMixRuleConfig() {
         return AudioSyncManager.getInstance().getMediaInitMixRule();
     }
 

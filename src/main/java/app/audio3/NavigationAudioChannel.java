@@ -69,7 +69,7 @@ public class NavigationAudioChannel extends AbsCarAudioChannel {
 
     public static boolean isNavigationUsage(int pid, int uid, int usage) {
         if (!isNavigationUid(pid, uid)) return false;
-        // Same three usages as createEncoderFormat and recordNavigationApp; keep all lists in
+        // Same three usages as createMixRuleConfig and recordNavigationApp; keep all lists in
         // step.
         return usage == AudioAttributes.USAGE_MEDIA
                 || usage == AudioAttributes.USAGE_VOICE_COMMUNICATION
@@ -226,7 +226,7 @@ public class NavigationAudioChannel extends AbsCarAudioChannel {
     }
 
     @Override
-    public MixRuleConfig createEncoderFormat() {
+    public MixRuleConfig createMixRuleConfig() {
         MixRuleConfig config = new MixRuleConfig();
         config.setUid(getNavigationUids());
         // Restricts capture to the uid set above, then narrows it by usage.

@@ -27,7 +27,7 @@ public class NotificationAudioChannel extends AbsCarAudioChannel {
     }
 
     /**
-     * Same usages that createEncoderFormat adds; keep both lists in step.
+     * Same usages that createMixRuleConfig adds; keep both lists in step.
      */
     public static boolean isNotificationUsage(int usage) {
         switch (usage) {
@@ -112,7 +112,7 @@ public class NotificationAudioChannel extends AbsCarAudioChannel {
     }
 
     @Override
-    public MixRuleConfig createEncoderFormat() {
+    public MixRuleConfig createMixRuleConfig() {
         MixRuleConfig config = new MixRuleConfig();
         // An empty uid set with needUid false means no uid filter at all.
         config.setUid(Collections.emptySet());
