@@ -187,7 +187,7 @@ public abstract class MixRuleManager {
                     }
 
                     audioHardEncoder.onUidSetChanged(usages);
-                    boolean ret = audioHardEncoder.isSuspended();
+                    boolean ret = audioHardEncoder.updateMixingRule();
                     MirrorLogger.info3("MixRuleManager", "retry for type " + type + " , ret = " + ret);
                 } else {
                     MirrorLogger.info3("MixRuleManager", "retry ,but no encoder again for type : " + type);
@@ -274,7 +274,7 @@ public abstract class MixRuleManager {
             }
 
             audioHardEncoder.onUidSetChanged(types);
-            boolean su = audioHardEncoder.isSuspended();
+            boolean su = audioHardEncoder.updateMixingRule();
             // A false result schedules one delayed retry, which looks the encoder up again.
             if (!su) {
                 // 尝试重设

@@ -222,12 +222,12 @@ public class CarMediaAudioChannel extends AbsCarAudioChannel {
                 return;
             } else if (scoState == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
                 MirrorLogger.info(CarMediaAudioChannel.this.getLogTag(), "sco connected, remove USAGE_NOTIFICATION_RINGTONE");
-                EncodeProcessor.getEncoder(CarMediaAudioChannel.this.channelType).onBufferAcquired(AudioAttributes.USAGE_NOTIFICATION_RINGTONE);
-                EncodeProcessor.getEncoder(CarMediaAudioChannel.this.channelType).isSuspended();
+                EncodeProcessor.getEncoder(CarMediaAudioChannel.this.channelType).removeUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE);
+                EncodeProcessor.getEncoder(CarMediaAudioChannel.this.channelType).updateMixingRule();
             } else if (scoState == AudioManager.SCO_AUDIO_STATE_DISCONNECTED) {
                 MirrorLogger.info(CarMediaAudioChannel.this.getLogTag(), "sco disconnected, add USAGE_NOTIFICATION_RINGTONE");
-                EncodeProcessor.getEncoder(CarMediaAudioChannel.this.channelType).onFrameEncoded(AudioAttributes.USAGE_NOTIFICATION_RINGTONE);
-                EncodeProcessor.getEncoder(CarMediaAudioChannel.this.channelType).isSuspended();
+                EncodeProcessor.getEncoder(CarMediaAudioChannel.this.channelType).addUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE);
+                EncodeProcessor.getEncoder(CarMediaAudioChannel.this.channelType).updateMixingRule();
             }
         };
         AudioInfoManager.getInstance().addListener(scoListener);

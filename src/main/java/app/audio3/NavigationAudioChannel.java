@@ -184,11 +184,11 @@ public class NavigationAudioChannel extends AbsCarAudioChannel {
         // Does nothing when no encoder exists for this channel type.
         if (EncodeProcessor.getEncoder(channelType) != null) {
             EncodeProcessor.getEncoder(channelType).updateRouteUids(getNavigationUids(), true);
-            EncodeProcessor.getEncoder(channelType).onFrameEncoded(AudioAttributes.USAGE_MEDIA);
-            EncodeProcessor.getEncoder(channelType).onFrameEncoded(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE);
-            EncodeProcessor.getEncoder(channelType).onFrameEncoded(AudioAttributes.USAGE_VOICE_COMMUNICATION);
+            EncodeProcessor.getEncoder(channelType).addUsage(AudioAttributes.USAGE_MEDIA);
+            EncodeProcessor.getEncoder(channelType).addUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE);
+            EncodeProcessor.getEncoder(channelType).addUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION);
             // Applied last so the uid set and all three usages take effect together.
-            EncodeProcessor.getEncoder(channelType).isSuspended();
+            EncodeProcessor.getEncoder(channelType).updateMixingRule();
         }
     }
 

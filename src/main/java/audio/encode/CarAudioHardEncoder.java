@@ -132,11 +132,11 @@ public class CarAudioHardEncoder extends BaseHardEncoder {
         CarAudioChannelManager.getInstance().setAudioStreamState(AudioSourceManager.getSource(streamId), muted);
     }
 
-    public void onBufferAcquired(int index) {
+    public void removeUsage(int usage) {
 
     }
 
-    public boolean isSuspended() {
+    public boolean updateMixingRule() {
         return false;
     }
 
@@ -408,7 +408,7 @@ public class CarAudioHardEncoder extends BaseHardEncoder {
         return TAG;
     }
 
-    public void onFrameEncoded(int index) {
+    public void addUsage(int usage) {
 
     }
 

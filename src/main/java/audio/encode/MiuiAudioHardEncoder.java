@@ -54,7 +54,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
     }
 
     @Override
-    public boolean isSuspended() {
+    public boolean updateMixingRule() {
         synchronized (this) {
             if (!Objects.equals(RecordManager.getMixingRule(streamId), RecordManager.getFormatRule(streamId))) {
                 boolean suspend = applyAudioMixingRule(RecordManager.getMixingRule(streamId));
@@ -142,7 +142,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
     }
 
     /**
-     * The uid-only update runs only when isSuspended() returned false, that is when a changed rule
+     * The uid-only update runs only when updateMixingRule() returned false, that is when a changed rule
      * could not be pushed whole. It is skipped when the uids already match the format rule.
      */
     public final void updateUidRule() {
@@ -151,7 +151,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
             MirrorLogger.debug3(this.logTag, "updateUidRule mMiuiRecorderAgent is null");
             return;
         }
-        if (isSuspended()) {
+        if (updateMixingRule()) {
             MirrorLogger.debug3(this.logTag, "updateUidRule call updateAudioMixingRule success");
             return;
         }
@@ -183,7 +183,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
     }
 
     /**
-     * Pushes the current uids without the isSuspended and sameUids checks. Only
+     * Pushes the current uids without the updateMixingRule and sameUids checks. Only
      * IllegalStateException is retried here; any other Throwable ends the retries.
      */
     public final void updateUidRuleRetry() {
@@ -541,7 +541,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
     @Override
     public void onReleased() {
         MirrorLogger.debug3(this.logTag, "onRelease");
-        // A fresh empty rule with no format rule makes the next isSuspended() push the rule again.
+        // A fresh empty rule with no format rule makes the next updateMixingRule() push the rule again.
         RecordManager.removeFormatRule(streamId);
         RecordManager.putMixingRule(streamId, new MixRuleConfig());
         releaseRecord();
@@ -567,14 +567,14 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
     }
 
     @Override
-    public void onFrameEncoded(int usage) {
+    public void addUsage(int usage) {
         // Only the pending mixing rule changes here; the recorder sees it on the next
-        // isSuspended() or updateUidRule().
+        // updateMixingRule() or updateUidRule().
         RecordManager.getMixingRule(streamId).addUsage(usage);
     }
 
     @Override
-    public void onBufferAcquired(int usage) {
+    public void removeUsage(int usage) {
         RecordManager.getMixingRule(streamId).removeUsage(usage);
     }
 }
