@@ -186,7 +186,7 @@ public abstract class MixRuleManager {
                         audioHardEncoder.updateRouteUids(uidSet, true);
                     }
 
-                    audioHardEncoder.onUidSetChanged(usages);
+                    audioHardEncoder.setUsages(usages);
                     boolean ret = audioHardEncoder.updateMixingRule();
                     MirrorLogger.info3("MixRuleManager", "retry for type " + type + " , ret = " + ret);
                 } else {
@@ -273,7 +273,7 @@ public abstract class MixRuleManager {
                 audioHardEncoder.updateRouteUids(ids, true);
             }
 
-            audioHardEncoder.onUidSetChanged(types);
+            audioHardEncoder.setUsages(types);
             boolean su = audioHardEncoder.updateMixingRule();
             // A false result schedules one delayed retry, which looks the encoder up again.
             if (!su) {

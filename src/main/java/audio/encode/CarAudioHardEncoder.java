@@ -416,6 +416,6 @@ public class CarAudioHardEncoder extends BaseHardEncoder {
         audioRecordId = id;
     }
 
-    public void onUidSetChanged(Set set) {
+    public void setUsages(Set usages) {
     }
 }

@@ -81,8 +81,8 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
     }
 
     @Override
-    public void onUidSetChanged(Set set) {
-        RecordManager.getMixingRule(streamId).setUsages(set);
+    public void setUsages(Set usages) {
+        RecordManager.getMixingRule(streamId).setUsages(usages);
     }
 
     /**
