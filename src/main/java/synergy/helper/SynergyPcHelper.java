@@ -59,8 +59,8 @@ public class SynergyPcHelper {
         return sInstance;
     }
 
-    public ClipData getClipData(String str, int i) {
-        return LoadFileLocalHelper.getInstance().takeLocalPhoto(str, i);
+    public ClipData getClipData(String callingPackage, int callingDisplay) {
+        return LoadFileLocalHelper.getInstance().takeLocalPhoto(callingPackage, callingDisplay);
     }
 
     public ParcelFileDescriptor openUriForPc(Uri uri) {
@@ -127,15 +127,15 @@ public class SynergyPcHelper {
         MirrorLogger.debug3("SynergySdkHelperForPC", "1 can not find connected PC.");
     }
 
-    public void sendUriToPc(int i, Uri uri, String str, int i2) {
+    public void sendUriToPc(int uid, Uri uri, String appId, int displayId) {
         if (uri != null && DisplayManagerImpl.getInstance() != null && DisplayManagerImpl.getInstance().getMirrorDelegate() != null) {
-            int screenIdByDisplay = DisplayManagerImpl.getInstance().getScreenIdByDisplay(i2);
+            int screenIdByDisplay = DisplayManagerImpl.getInstance().getScreenIdByDisplay(displayId);
             ArrayList<Uri> arrayList = new ArrayList<>();
             arrayList.add(uri);
             // The grant covers this app's package for the current user and is made before the URI
             // is sent.
-            Mirror.getApp().getMirrorManager().grantUriPermissionsToPackage(arrayList, i, Mirror.getApp().getPackageName(), SystemUtils.getCurrentUserId(), 3);
-            DisplayManagerImpl.getInstance().getMirrorDelegate().sendEditMessage(uri, screenIdByDisplay, str);
+            Mirror.getApp().getMirrorManager().grantUriPermissionsToPackage(arrayList, uid, Mirror.getApp().getPackageName(), SystemUtils.getCurrentUserId(), 3);
+            DisplayManagerImpl.getInstance().getMirrorDelegate().sendEditMessage(uri, screenIdByDisplay, appId);
         }
     }
 
@@ -143,13 +143,13 @@ public class SynergyPcHelper {
      * Normalizes to a leading dot: "pdf" becomes ".pdf", while "tar.gz" returns null. Blocks the
      * caller for up to 60 seconds; a null extension throws NullPointerException.
      */
-    public ArrayList getOpenListForExtension(String str) {
+    public ArrayList getOpenListForExtension(String extension) {
         ArrayList waitForOptions;
-        if (!str.startsWith(".")) {
-            if (str.contains(".")) {
+        if (!extension.startsWith(".")) {
+            if (extension.contains(".")) {
                 return null;
             }
-            str = "." + str;
+            extension = "." + extension;
         }
         synchronized (this.mOpenListLock) {
             OpenListRequest openListRequest = this.mPendingRequest;
@@ -158,7 +158,7 @@ public class SynergyPcHelper {
             if (openListRequest != null) {
                 openListRequest.notifyWaiter();
             }
-            OpenListRequest request = new OpenListRequest(str);
+            OpenListRequest request = new OpenListRequest(extension);
             this.mPendingRequest = request;
             waitForOptions = request.waitForOptions();
             // Cleared after the wait unless a newer request replaced it, so a late response for
@@ -170,9 +170,9 @@ public class SynergyPcHelper {
         return waitForOptions;
     }
 
-    public void sendClipData(int i, ClipData clipData, int i2) {
+    public void sendClipData(int uid, ClipData clipData, int displayId) {
         if (clipData != null && DisplayManagerImpl.getInstance() != null && DisplayManagerImpl.getInstance().getMirrorDelegate() != null) {
-            int screenIdByDisplay = DisplayManagerImpl.getInstance().getScreenIdByDisplay(i2);
+            int screenIdByDisplay = DisplayManagerImpl.getInstance().getScreenIdByDisplay(displayId);
             // Only URI-bearing items are granted, but the whole ClipData is sent. Nothing is sent
             // when no item has a URI.
             ArrayList<Uri> arrayList = new ArrayList<>(clipData.getItemCount());
@@ -183,8 +183,8 @@ public class SynergyPcHelper {
                 }
             }
             if (!arrayList.isEmpty()) {
-                Mirror.getApp().getMirrorManager().grantUriPermissionsToPackage(arrayList, i, Mirror.getApp().getPackageName(), SystemUtils.getCurrentUserId(), 3);
-                // The delegate receives the current binder caller's uid, while the grant uses i.
+                Mirror.getApp().getMirrorManager().grantUriPermissionsToPackage(arrayList, uid, Mirror.getApp().getPackageName(), SystemUtils.getCurrentUserId(), 3);
+                // The delegate receives the current binder caller's uid, while the grant uses the uid passed in.
                 DisplayManagerImpl.getInstance().getMirrorDelegate().sendSaveMessage(Binder.getCallingUid(), clipData, screenIdByDisplay);
             }
         }
@@ -201,11 +201,11 @@ public class SynergyPcHelper {
         }
     }
 
-    public void sendPackageEvent(String str, String str2) {
+    public void sendPackageEvent(String packageName, String title) {
         final SimpleEventMessage simpleEventMessage = new SimpleEventMessage();
         // Only these two packages map to event codes; any other leaves event unset. A null package
         // throws NullPointerException here.
-        switch (str) {
+        switch (packageName) {
             case "com.android.fileexplorer":
                 simpleEventMessage.event = 3;
                 break;
@@ -215,7 +215,7 @@ public class SynergyPcHelper {
             default:
                 break;
         }
-        simpleEventMessage.strValue = str2;
+        simpleEventMessage.strValue = title;
         Terminal findPcTerminal = ConnectionManagerImpl.getInstance().findPcTerminal();
         if (findPcTerminal != null) {
             MessageManagerImpl.get().send(simpleEventMessage, findPcTerminal, null);
@@ -275,8 +275,8 @@ public class SynergyPcHelper {
         public ArrayList options;
         public final long sessionId = RandomUtils.nextRandomLong();
 
-        public OpenListRequest(String str) {
-            this.extension = str;
+        public OpenListRequest(String extension) {
+            this.extension = extension;
         }
 
         public ArrayList waitForOptions() {
