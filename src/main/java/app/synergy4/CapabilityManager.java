@@ -68,25 +68,24 @@ public class CapabilityManager {
     }
 
     public void fillCapabilities(Context context, Map map) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList ownCapabilities = new ArrayList();
         if (DeviceUtils2.isSupportedPad()) {
-            arrayList.add("pad_mirror_encrypt");
+            ownCapabilities.add("pad_mirror_encrypt");
         }
         if (!DeviceUtils2.isNfcUnsupported()) {
-            arrayList.add("nfc");
+            ownCapabilities.add("nfc");
         }
         if (supportsYoga()) {
-            arrayList.add("yoga");
+            ownCapabilities.add("yoga");
         }
         if (DeviceUtils2.isNotPad()) {
-            arrayList.add("mirror_switch");
+            ownCapabilities.add("mirror_switch");
         }
         // No entry is added when nothing applies, so lookups for this package return false.
-        if (arrayList.isEmpty()) {
+        if (ownCapabilities.isEmpty()) {
             return;
         }
-        String join = String.join(";", arrayList);
-        map.put(context.getPackageName(), join);
+        map.put(context.getPackageName(), String.join(";", ownCapabilities));
     }
 
     public Map getCapabilities() {
@@ -128,9 +127,9 @@ public class CapabilityManager {
     }
 
     public final Map loadCapabilities(Context context) {
-        HashMap hashMap = new HashMap();
+        HashMap loaded = new HashMap();
         if (context != null) {
-            fillCapabilities(context, hashMap);
+            fillCapabilities(context, loaded);
             Intent intent = new Intent("com.xiaomi.mirror.action.QUERY_CAPABILITY");
             // 128 is PackageManager.GET_META_DATA. Without it, activityInfo.metaData is null and
             // no capabilities are read.
@@ -139,22 +138,22 @@ public class CapabilityManager {
                 Iterator it = queryBroadcastReceivers.iterator();
                 while (it.hasNext()) {
                     ActivityInfo activityInfo = ((ResolveInfo) it.next()).activityInfo;
-                    String str = activityInfo.packageName;
+                    String packageName = activityInfo.packageName;
                     BaseBundle baseBundle = activityInfo.metaData;
-                    String str2 = null;
+                    String capability = null;
                     if (baseBundle != null) {
-                        str2 = baseBundle.getString("com.xiaomi.mirror.capability");
+                        capability = baseBundle.getString("com.xiaomi.mirror.capability");
                     }
-                    Log.e("CapabilityManager", "package:" + str + " capability:" + str2);
+                    Log.e("CapabilityManager", "package:" + packageName + " capability:" + capability);
                     // Receivers missing a package or capability are skipped. A receiver in this
                     // app's own package overwrites the entry from fillCapabilities.
-                    if (!TextUtils.isEmpty(str) && !TextUtils.isEmpty(str2)) {
-                        hashMap.put(str, str2);
+                    if (!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(capability)) {
+                        loaded.put(packageName, capability);
                     }
                 }
             }
         }
-        return hashMap;
+        return loaded;
     }
 
     /**
@@ -164,14 +163,14 @@ public class CapabilityManager {
     public void refresh(String packageName) {
         if (this.capabilities.containsKey(packageName)) {
             MirrorLogger.debug3("CapabilityManager", "refresh capabilities of " + packageName);
-            String str = (String) this.capabilities.get(packageName);
+            String oldCapabilities = (String) this.capabilities.get(packageName);
             // Clearing the flag forces init to reload.
             this.initialized = false;
             init(Mirror.getApp());
-            String str2 = (String) this.capabilities.get(packageName);
+            String newCapabilities = (String) this.capabilities.get(packageName);
             sendCapabilities();
-            if ("com.drariro.service".equals(packageName) && !TextUtils.equals(str, str2)) {
-                LyraUtils.onPhoneCapabilityChanged(str, str2);
+            if ("com.drariro.service".equals(packageName) && !TextUtils.equals(oldCapabilities, newCapabilities)) {
+                LyraUtils.onPhoneCapabilityChanged(oldCapabilities, newCapabilities);
             }
         }
     }
