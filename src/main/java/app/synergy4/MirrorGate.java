@@ -9,16 +9,16 @@ import com.xiaomi.mirror.relay.MirrorDesktopHelper;
 import app.mirror.util.DeviceUtils2;
 
 public abstract class MirrorGate {
-    public static boolean hasCapabilityFor(String str, String capability) {
-        return hasCapability(Terminal.forId(str), capability);
+    public static boolean hasCapabilityFor(String deviceId, String capability) {
+        return hasCapability(Terminal.forId(deviceId), capability);
     }
 
     /**
      * Returns 1 for a null terminal. For a terminal that is not PC-like or pad/car and has a
-     * non-negative mode, it returns -5 when this pad has the device disabled, or -3 when z is set
+     * non-negative mode, it returns -5 when this pad has the device disabled, or -3 when carConnected is set
      * on a non-pad. Otherwise it returns the terminal's mirror mode.
      */
-    public static int checkLegacyMirror(Terminal terminal, boolean z) {
+    public static int checkLegacyMirror(Terminal terminal, boolean carConnected) {
         if (terminal == null) {
             return 1;
         }
@@ -28,7 +28,7 @@ public abstract class MirrorGate {
                 if (MirrorDesktopHelper.getInstance().isDeviceDisabled(terminal.getId())) {
                     return -5;
                 }
-            } else if (z) {
+            } else if (carConnected) {
                 return -3;
             }
         }
@@ -39,7 +39,7 @@ public abstract class MirrorGate {
      * Same checks on the connect mode. A pad/car terminal with a positive mode gets -7 when this
      * device is not a pad and the id is restricted and not exempt.
      */
-    public static int checkMirrorAvailable(Terminal terminal, boolean z) {
+    public static int checkMirrorAvailable(Terminal terminal, boolean carConnected) {
         if (terminal == null) {
             return 1;
         }
@@ -54,7 +54,7 @@ public abstract class MirrorGate {
                     if (MirrorDesktopHelper.getInstance().isDeviceDisabled(terminal.getId())) {
                         return -5;
                     }
-                } else if (z) {
+                } else if (carConnected) {
                     return -3;
                 }
             }
@@ -62,26 +62,26 @@ public abstract class MirrorGate {
         return connectMode;
     }
 
-    public static boolean supportsDesktopDisplay(String str) {
+    public static boolean supportsDesktopDisplay(String deviceId) {
         if (DeviceUtils2.isPad()) {
             return false;
         }
-        return hasCapabilityFor(str, "dsktp_display");
+        return hasCapabilityFor(deviceId, "dsktp_display");
     }
 
-    public static boolean supportsIsland(String str) {
+    public static boolean supportsIsland(String deviceId) {
         if (DeviceUtils2.isPad()) {
             return false;
         }
-        return hasCapabilityFor(str, "island");
+        return hasCapabilityFor(deviceId, "island");
     }
 
     /**
      * Looks up the capability string this app's package has on the terminal. A missing entry gives
      * false.
      */
-    public static boolean hasCapability(Terminal terminal, String str) {
-        return CapabilityManager.containsCapability((String) terminal.getCapabilities().get(Mirror.getApp().getPackageName()), str);
+    public static boolean hasCapability(Terminal terminal, String capability) {
+        return CapabilityManager.containsCapability((String) terminal.getCapabilities().get(Mirror.getApp().getPackageName()), capability);
     }
 
     /**
@@ -89,8 +89,8 @@ public abstract class MirrorGate {
      * left unchanged. Connect mode 7 is set only when local com.drariro.service also lists
      * mirror_switch.
      */
-    public static void enableMirrorSwitch(String str) {
-        Terminal terminalForId = Terminal.forId(str);
+    public static void enableMirrorSwitch(String deviceId) {
+        Terminal terminalForId = Terminal.forId(deviceId);
         if (!hasCapability(terminalForId, "mirror_switch")) {
             terminalForId.setEnableMirrorState(-2);
         } else if (DeviceUtils2.isNotPad()) {
