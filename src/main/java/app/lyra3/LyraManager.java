@@ -46,11 +46,11 @@ import com.xiaomi.mirror.message.MessageConvert;
 import message.publish.PublisherManager;
 
 /**
- * Holds the one connected Terminal and its Network; connectedNetwork is null whenever no device is
+ * Holds the one connected Terminal and its Network; connectedDevice is null whenever no device is
  * connected.
  */
 public class LyraManager {
-    public Terminal connectedNetwork = null;
+    public Terminal connectedDevice = null;
     public Network network = null;
     private final MirrorMessageHandler messageHandler = new MirrorMessageHandler();
     /** The car cast server: it holds the Lyra channels, their devices and the send callbacks. */
@@ -91,7 +91,7 @@ public class LyraManager {
     }
 
     public Terminal getConnectedDevice() {
-        return this.connectedNetwork;
+        return this.connectedDevice;
     }
 
     public MirrorMessageHandler getMessageHandler() {
@@ -99,7 +99,7 @@ public class LyraManager {
     }
 
     public boolean isConnected() {
-        return this.connectedNetwork != null;
+        return this.connectedDevice != null;
     }
 
     /**
@@ -207,7 +207,7 @@ public class LyraManager {
 
     public void disconnect() {
         // Runs before setConnectedDevice(null) because it is passed the still-set terminal.
-        CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), this.connectedNetwork);
+        CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), this.connectedDevice);
         ChannelManager.getInstance().destroyAllChannels();
         CarAdapter.releaseCarResources();
         setConnectedDevice(null);
@@ -215,21 +215,21 @@ public class LyraManager {
     }
 
     /**
-     * Acts only when str matches the connected terminal's id; str must be non-null while a
+     * Acts only when deviceId matches the connected terminal's id; deviceId must be non-null while a
      * terminal is connected.
      */
-    public void disconnectDevice(String str) {
-        Terminal terminal = this.connectedNetwork;
-        if (terminal != null && str.equals(terminal.getId())) {
-            CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), this.connectedNetwork);
-            ChannelManager.getInstance().destroyChannelsForDevice(str);
+    public void disconnectDevice(String deviceId) {
+        Terminal terminal = this.connectedDevice;
+        if (terminal != null && deviceId.equals(terminal.getId())) {
+            CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), this.connectedDevice);
+            ChannelManager.getInstance().destroyChannelsForDevice(deviceId);
             CarAdapter.releaseCarResources();
             setConnectedDevice(null);
             broadcastToDevices();
         }
     }
 
-    public void sendHandshake(String str) {
+    public void sendHandshake(String deviceId) {
         HandshakeMessage handshakeMessage = new HandshakeMessage();
         // All four protocol versions are sent as 1, and appVersion is a fixed number.
         handshakeMessage.mouseVersion = 1;
@@ -255,7 +255,7 @@ public class LyraManager {
         handshakeMessage.osVersionName = SystemUtils.getOsVersionName();
         handshakeMessage.osVersionCode = SystemUtils.getOsVersionCode();
         handshakeMessage.marketName = SystemProperties.get("ro.product.marketname");
-        new OutgoingMessage.Builder().message(handshakeMessage).deviceId(str).build().submit();
+        new OutgoingMessage.Builder().message(handshakeMessage).deviceId(deviceId).build().submit();
     }
 
     public void setNetwork(Network network) {
@@ -265,34 +265,34 @@ public class LyraManager {
     public void setConnectedDevice(Terminal terminal) {
         // The new Throwable puts the caller's stack trace in the log.
         MirrorLogger.info2("LyraManagerForCar", "setOppoSiteTerminal:" + terminal, new Throwable());
-        this.connectedNetwork = terminal;
+        this.connectedDevice = terminal;
     }
 
-    public void onNewHandshake(HandshakeMessage handshakeMessage, String str) {
+    public void onNewHandshake(HandshakeMessage handshakeMessage, String deviceId) {
         MirrorLogger.debug3("LyraManagerForCar",
-                "onNewHandshake msg =" + handshakeMessage + " , deviceId = " + str);
-        Terminal forId = Terminal.forId(str);
-        forId.setTag(handshakeMessage.oaid);
-        forId.setPairKey(handshakeMessage.sn);
-        forId.setCapabilities(handshakeMessage.capabilities);
-        forId.setPort(handshakeMessage.appVersion);
-        forId.setHostName(handshakeMessage.productName);
-        forId.setVersion(handshakeMessage.featureVersion);
-        forId.setLabel(handshakeMessage.p2pMac);
-        forId.setToken(handshakeMessage.publicMac);
-        forId.setPlatform(handshakeMessage.marketName);
+                "onNewHandshake msg =" + handshakeMessage + " , deviceId = " + deviceId);
+        Terminal peer = Terminal.forId(deviceId);
+        peer.setTag(handshakeMessage.oaid);
+        peer.setPairKey(handshakeMessage.sn);
+        peer.setCapabilities(handshakeMessage.capabilities);
+        peer.setPort(handshakeMessage.appVersion);
+        peer.setHostName(handshakeMessage.productName);
+        peer.setVersion(handshakeMessage.featureVersion);
+        peer.setLabel(handshakeMessage.p2pMac);
+        peer.setToken(handshakeMessage.publicMac);
+        peer.setPlatform(handshakeMessage.marketName);
         // Desktop connection is signalled only on non-pad devices whose peer supports desktop
         // display.
         if (DeviceUtils2.isNotPad() &&
-                MirrorGate.supportsDesktopDisplay(forId.getId())) {
+                MirrorGate.supportsDesktopDisplay(peer.getId())) {
             CarConnectManager.getInstance().onConnected();
         }
         // Capabilities are handed to the audio channel before it is started for this terminal.
         AudioChannelCompat.getInstance().updateCapabilities(handshakeMessage.capabilities);
-        AudioChannelCompat.getInstance().start(forId);
-        MirrorGate.enableMirrorSwitch(str);
+        AudioChannelCompat.getInstance().start(peer);
+        MirrorGate.enableMirrorSwitch(deviceId);
         if (DeviceUtils2.isNotPad()) {
-            CarIslandManager.getInstance().checkSupport(str);
+            CarIslandManager.getInstance().checkSupport(deviceId);
         }
     }
 }
