@@ -426,29 +426,29 @@ public class ConnectionLock {
 	private void registerContext() {
 		// If no context is ready yet, the listener calls this method again once one is, and
 		// MSG_INIT is posted then. Until init runs, lock requests in IDLE are denied.
-		Context context2 = PageCache.getInstance().obtainContext(new PageCache.ContextListener() {
+		Context obtainedContext = PageCache.getInstance().obtainContext(new PageCache.ContextListener() {
 			@Override
 			public void onAttached(Context context) {
 				registerContext();
 			}
 		});
-		if (context2 == null) {
+		if (obtainedContext == null) {
 			return;
 		}
-		context = context2;
+		context = obtainedContext;
 		postInitLock();
 	}
 
 	private void createDrariroLock() {
 		drariroLock = LockProviderFacade.requireLock(context, "urn:mi-lock:local-device:P2P", "mirror", new DrariRoLockCallback() {
 			@Override
-			public void onRequestLockDenied(String s, String s1) {
+			public void onRequestLockDenied(String lockId, String tag) {
 				Log.d(LOG_TAG, "drariro lock onRequestLockDenied");
 				Message.obtain(handler, MSG_LOCK_DENIED).sendToTarget();
 			}
 
 			@Override
-			public void onLockGranted(String s, String s1) {
+			public void onLockGranted(String lockId, String tag) {
 				Log.d(LOG_TAG, "drariro lock onLockGranted");
 
 				// Slave Wi-Fi is closed while the lock is held and resumed on revoke.
@@ -457,7 +457,7 @@ public class ConnectionLock {
 			}
 
 			@Override
-			public void onLockRevoked(String s, String s1) {
+			public void onLockRevoked(String lockId, String tag) {
 				Log.d(LOG_TAG, "drariro lock onLockRevoked");
 
 				SlaveWifiUtils.getInstance().resumeSlaveWifi();
@@ -465,7 +465,7 @@ public class ConnectionLock {
 			}
 
 			@Override
-			public void onBeforeLockRevoke(String s, String s1) {
+			public void onBeforeLockRevoke(String lockId, String tag) {
 				Log.d(LOG_TAG, "drariro lock onBeforeLockRevoke");
 
 				// This is set before posting, so the handler's clear cannot come first. If the
@@ -486,7 +486,7 @@ public class ConnectionLock {
 			}
 
 			@Override
-			public boolean onAcceptUnlock(String s, String s1, String s2) {
+			public boolean onAcceptUnlock(String lockId, String requesterTag, String holderTag) {
 				Log.d(LOG_TAG, "drariro lock onAcceptUnlock");
 
 				return true;
@@ -494,7 +494,7 @@ public class ConnectionLock {
 		});
 		drariroLock.setWeakLockStatusListener(new LockStatusListener() {
 			@Override
-			public void onLockGranted(String s, String s1, String s2, String s3) {
+			public void onLockGranted(String resource, String tag, String holder, String bizId) {
 				postLogTagUpdate();
 			}
 		});

@@ -71,7 +71,7 @@ public class DeviceLock {
                     String deviceId;
                     switch (msg.what) {
                         case 0:
-                            LockRequest request2 = (LockRequest) msg.obj;
+                            LockRequest newRequest = (LockRequest) msg.obj;
                             deviceId = msg.getData().getString("device_id");
                             // A request for another device id evicts every current holder. Each
                             // gets onLost then onReleased, which clears its callback, so its later
@@ -85,16 +85,16 @@ public class DeviceLock {
                                 DeviceLock.this.pendingRequests.clear();
                                 DeviceLock.this.currentDeviceId = deviceId;
                             }
-                            LockRequest.notifyAcquiredOf(request2);
-                            DeviceLock.this.pendingRequests.add(request2);
+                            LockRequest.notifyAcquiredOf(newRequest);
+                            DeviceLock.this.pendingRequests.add(newRequest);
                             break;
                         case 1:
-                            LockRequest request3 = (LockRequest) msg.obj;
+                            LockRequest releasedRequest = (LockRequest) msg.obj;
                             // LockRequest does not override equals, so remove matches by identity.
                             // A request that is not in the list is neither removed nor notified.
-                            if (DeviceLock.this.pendingRequests.remove(request3)) {
-                                LockRequest.notifyLostOf(request3);
-                                LockRequest.notifyReleasedOf(request3);
+                            if (DeviceLock.this.pendingRequests.remove(releasedRequest)) {
+                                LockRequest.notifyLostOf(releasedRequest);
+                                LockRequest.notifyReleasedOf(releasedRequest);
                                 if (DeviceLock.this.pendingRequests.isEmpty()) {
                                     DeviceLock.this.currentDeviceId = null;
                                     break;
