@@ -307,34 +307,34 @@ public abstract class SubscreenImeHelper {
     /**
      * Failures, including no ROM support, are only logged. Callers get no result.
      */
-    public static void updateConnectStatus(boolean z) {
+    public static void updateConnectStatus(boolean connected) {
         if (!isSupported()) {
             MirrorLogger.warn3("SubscreenImeHelper", "update display connect status failed. rom not support");
             return;
         }
         // Both parcels come from a pool and are recycled exactly once on every path: success,
         // Exception, or any other Throwable, which is rethrown.
-        Parcel parcelObtain = Parcel.obtain();
-        Parcel parcelObtain2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
             try {
                 IBinder service = ServiceManager.getServiceOrThrow("input_method");
-                parcelObtain.writeInterfaceToken("com.android.internal.view.IInputMethodManager");
-                parcelObtain.writeBoolean(z);
-                service.transact(16777208, parcelObtain, parcelObtain2, 0);
+                data.writeInterfaceToken("com.android.internal.view.IInputMethodManager");
+                data.writeBoolean(connected);
+                service.transact(16777208, data, reply, 0);
                 // This rethrows an exception reported by the service, which the catch then logs.
-                parcelObtain2.readException();
+                reply.readException();
                 MirrorLogger.debug3("SubscreenImeHelper", "update display connect status success.");
-                parcelObtain.recycle();
-                parcelObtain2.recycle();
+                data.recycle();
+                reply.recycle();
             } catch (Exception e2) {
                 MirrorLogger.error3("SubscreenImeHelper", "update display connect status failed. " + e2.getMessage());
-                parcelObtain.recycle();
-                parcelObtain2.recycle();
+                data.recycle();
+                reply.recycle();
             }
         } catch (Throwable th) {
-            parcelObtain.recycle();
-            parcelObtain2.recycle();
+            data.recycle();
+            reply.recycle();
             throw th;
         }
     }
@@ -342,31 +342,31 @@ public abstract class SubscreenImeHelper {
     /**
      * Same transaction pattern as updateConnectStatus, but it sends the display id.
      */
-    public static void updateDisplayId(int i) {
+    public static void updateDisplayId(int displayId) {
         if (!isSupported()) {
             MirrorLogger.warn3("SubscreenImeHelper", "update display id failed. rom not support");
             return;
         }
-        Parcel parcelObtain = Parcel.obtain();
-        Parcel parcelObtain2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
             try {
                 IBinder service = ServiceManager.getServiceOrThrow("input_method");
-                parcelObtain.writeInterfaceToken("com.android.internal.view.IInputMethodManager");
-                parcelObtain.writeInt(i);
-                service.transact(16777126, parcelObtain, parcelObtain2, 0);
-                parcelObtain2.readException();
+                data.writeInterfaceToken("com.android.internal.view.IInputMethodManager");
+                data.writeInt(displayId);
+                service.transact(16777126, data, reply, 0);
+                reply.readException();
                 MirrorLogger.debug3("SubscreenImeHelper", "update display id success");
-                parcelObtain.recycle();
-                parcelObtain2.recycle();
+                data.recycle();
+                reply.recycle();
             } catch (Exception e2) {
                 MirrorLogger.error3("SubscreenImeHelper", "update display id failed. " + e2.getMessage());
-                parcelObtain.recycle();
-                parcelObtain2.recycle();
+                data.recycle();
+                reply.recycle();
             }
         } catch (Throwable th) {
-            parcelObtain.recycle();
-            parcelObtain2.recycle();
+            data.recycle();
+            reply.recycle();
             throw th;
         }
     }
