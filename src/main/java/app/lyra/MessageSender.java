@@ -61,7 +61,7 @@ public abstract class MessageSender {
 
 
             @Override
-            public void accept(Terminal arg0){
+            public void accept(Terminal terminal){
                 
             }
         });

@@ -198,9 +198,9 @@ public class ChannelManager {
         return address;
     }
 
-    public static String resolveAddressProperty(Context context2, String deviceId, DeviceProperty property)
+    public static String resolveAddressProperty(Context context, String deviceId, DeviceProperty property)
     {
-        return ConfigUtils.getConfigValue(context2, deviceId, property.getIndex());
+        return ConfigUtils.getConfigValue(context, deviceId, property.getIndex());
     }
 
     /**
@@ -247,9 +247,9 @@ public class ChannelManager {
         if ((channels = (List)channelsByMedium.get(32)) != null
                 && channels.size() > 0)
         {
-            for (Iterator iterator1 = channels.iterator(); iterator1.hasNext(); )
+            for (Iterator iterator = channels.iterator(); iterator.hasNext(); )
             {
-                if ((channel = (Channel)iterator1.next()).isActive())
+                if ((channel = (Channel)iterator.next()).isActive())
                 {
                     return channel;
                 }
@@ -379,9 +379,9 @@ public class ChannelManager {
             // Listener callbacks run while holding lock, so addListener and removeListener on
             // other threads wait until every listener has returned.
             Logger2.debug(TAG, "notifylisteners mapsize: " + listenerSubscriptions.size());
-            for (Iterator iterator2 = listenerSubscriptions.keySet().iterator(); iterator2.hasNext(); )
+            for (Iterator iterator = listenerSubscriptions.keySet().iterator(); iterator.hasNext(); )
             {
-                MediumListener listener = (MediumListener)iterator2.next();
+                MediumListener listener = (MediumListener)iterator.next();
                 Logger2.debug(TAG, "listener mediumType: " + listener.getMediumMask());
                 if ((listener.getMediumMask() & mediumType) > 0)
                 {
@@ -410,10 +410,10 @@ public class ChannelManager {
         Logger2.debug(TAG, "onChannelRelease deviceId:" + deviceId + " channel:" + channelId + ", reason = " + reason);
 
         // Remove the channel from the first medium list that holds it.
-        for (Iterator iterator1 = channelsByMedium.values().iterator(); iterator1.hasNext(); )
+        for (Iterator iterator = channelsByMedium.values().iterator(); iterator.hasNext(); )
         {
             List channels;
-            if ((channels = (List)iterator1.next()) == null || channels.isEmpty())
+            if ((channels = (List)iterator.next()) == null || channels.isEmpty())
             {
                 continue;
             }
