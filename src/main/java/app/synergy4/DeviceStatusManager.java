@@ -629,13 +629,13 @@ public class DeviceStatusManager {
                     Class<?> opEntryClass = opEntry.getClass();
                     Method isRunningMethod = opEntryClass.getDeclaredMethod("isRunning");
                     isRunningMethod.setAccessible(true);
-                    Object object2 = isRunningMethod.invoke(opEntry);
-                    if (object2 == null) {
+                    Object running = isRunningMethod.invoke(opEntry);
+                    if (running == null) {
                         MirrorLogger.debug(TAG, "isRunning invoke false!!!");
                         return;
                     }
 
-                    boolean isRunning = (boolean) object2;
+                    boolean isRunning = (boolean) running;
                     if (!isRunning) {
                         MirrorLogger.debug(TAG, "packageName = " + packageName
                                 + " record running false , return!!!");
@@ -1051,7 +1051,7 @@ public class DeviceStatusManager {
                     }
                 }
             } else {
-                String str = "Volume changed, type:%d, value:%d";
+                String volumeLogFormat = "Volume changed, type:%d, value:%d";
                 if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                     // The backlight off time is reset here and the off-state is sent.
                     screenOn = false;
@@ -1098,7 +1098,7 @@ public class DeviceStatusManager {
                 } else if ("android.media.VOLUME_CHANGED_ACTION".equals(action)) {
                     int type = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1);
                     int value = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 0);
-                    MirrorLogger.debug(TAG, String.format(str, new Object[]{type, value}));
+                    MirrorLogger.debug(TAG, String.format(volumeLogFormat, new Object[]{type, value}));
                     // Only the music stream is forwarded.
                     if (type == AudioManager.STREAM_MUSIC) {
                         DeviceCtrlHandler.getInstance().sendVolumeState(value);

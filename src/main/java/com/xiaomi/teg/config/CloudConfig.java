@@ -235,14 +235,14 @@ public class CloudConfig {
     }
 
     public static void setIsInternationalVersion(boolean isInternationalVersion) {
-        boolean z = false;
+        boolean international = false;
         checkInit();
         // On MIUI this call has no effect.
         if (!DeviceUtil.isMiui()) {
             if (isInternationalVersion) {
-                z = true;
+                international = true;
             }
-            Prefs.setIsInternationalVersion(z);
+            Prefs.setIsInternationalVersion(international);
         }
     }
 
