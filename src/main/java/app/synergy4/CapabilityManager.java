@@ -3,6 +3,7 @@ package app.synergy4;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.BaseBundle;
 import android.text.TextUtils;
@@ -131,9 +132,9 @@ public class CapabilityManager {
         if (context != null) {
             fillCapabilities(context, loaded);
             Intent intent = new Intent("com.xiaomi.mirror.action.QUERY_CAPABILITY");
-            // 128 is PackageManager.GET_META_DATA. Without it, activityInfo.metaData is null and
+            // Without GET_META_DATA, activityInfo.metaData is null and
             // no capabilities are read.
-            List queryBroadcastReceivers = context.getApplicationContext().getPackageManager().queryBroadcastReceivers(intent, 128);
+            List queryBroadcastReceivers = context.getApplicationContext().getPackageManager().queryBroadcastReceivers(intent, PackageManager.GET_META_DATA);
             if (queryBroadcastReceivers != null) {
                 Iterator it = queryBroadcastReceivers.iterator();
                 while (it.hasNext()) {

@@ -83,7 +83,7 @@ public class SynergyPcHelper {
 
     public void notifyPcConnected() {
         final SimpleEventMessage simpleEventMessage = new SimpleEventMessage();
-        simpleEventMessage.event = 2;
+        simpleEventMessage.event = SimpleEventMessage.TYPE_RUN_MICLOUD_ON_PC;
         Terminal findPcTerminal = ConnectionManagerImpl.getInstance().findPcTerminal();
         if (findPcTerminal != null) {
             MessageManagerImpl.get().send(simpleEventMessage, findPcTerminal, null);
@@ -207,10 +207,10 @@ public class SynergyPcHelper {
         // throws NullPointerException here.
         switch (packageName) {
             case "com.android.fileexplorer":
-                simpleEventMessage.event = 3;
+                simpleEventMessage.event = SimpleEventMessage.TYPE_UPDATE_FILE_EXPLORER_TITLE;
                 break;
             case "com.miui.notes":
-                simpleEventMessage.event = 4;
+                simpleEventMessage.event = SimpleEventMessage.TYPE_UPDATE_NOTES_TITLE;
                 break;
             default:
                 break;
