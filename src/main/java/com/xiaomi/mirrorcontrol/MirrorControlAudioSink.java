@@ -173,22 +173,22 @@ public class MirrorControlAudioSink {
             int audioChannelMask = 2;
             if (this.optionHandle != 0L) {
                 // Encryption is applied as option 12, with value 4 when enabled and 0 otherwise.
-                this.mirror.setMirrorOption(this.optionHandle, 12, this.mEncryptEnable ? 4 : 0);
-                this.mirror.setMirrorOption(this.optionHandle, 13, 256);
-                this.mirror.setMirrorOption(this.optionHandle, 14, 2);
-                this.mirror.setMirrorOption(this.optionHandle, 15, 1);
-                this.mirror.setMirrorOption(this.optionHandle, 16, 1);
+                this.mirror.setMirrorOption(this.optionHandle, IMirrorCommon.Encrypt_Type, this.mEncryptEnable ? 4 : 0);
+                this.mirror.setMirrorOption(this.optionHandle, IMirrorCommon.Encrypt_Data_Len, 256);
+                this.mirror.setMirrorOption(this.optionHandle, IMirrorCommon.Encrypt_Data_Format, 2);
+                this.mirror.setMirrorOption(this.optionHandle, IMirrorCommon.Data_IntegrityChecking_Enable, 1);
+                this.mirror.setMirrorOption(this.optionHandle, IMirrorCommon.Data_IntegrityChecking_Level, 1);
             }
             // The option handle is passed both as the handle and as the log handler.
             this.mirror.setMirrorLogInfo(this.optionHandle, this.optionHandle);
             meta_info.mirror_type_ = MirrorMetaInfo.MirrorType.SINK;
             this.mReporter = new MirrorReporter();
             Object reportHandle = this.mReporter.init(this.optionHandle, meta_info);
-            this.mirror.setMirrorOptionObject(this.optionHandle, 55, reportHandle);
+            this.mirror.setMirrorOptionObject(this.optionHandle, IMirrorCommon.Report_AndroidReporter, reportHandle);
             this.mirrorHandle = this.mirror.createMirrorAudioSink(this, address, port, this.optionHandle);
             if (this.mirrorHandle != 0L) {
-                this.mirror.setDeviceInfo(this.mirrorHandle, 262, sampleRate);
-                this.mirror.setDeviceInfo(this.mirrorHandle, 265, audioBitsPerSample);
+                this.mirror.setDeviceInfo(this.mirrorHandle, IMirrorCommon.DEVICE_INFO_SUPPORT_AUDIO_SAMPLERATE, sampleRate);
+                this.mirror.setDeviceInfo(this.mirrorHandle, IMirrorCommon.DEVICE_INFO_SUPPORT_AUDIO_BITSPERSAMPLE, audioBitsPerSample);
                 // Derived only when no mask was preset, for example 6 channels gives mask 4; the
                 // value then persists into later starts.
                 if (this.mAudioChannelMask == 0) {
@@ -212,10 +212,10 @@ public class MirrorControlAudioSink {
                 }
                 // Sent after the adjustments, so the native sink receives the corrected channel
                 // count and type.
-                this.mirror.setDeviceInfo(this.mirrorHandle, 264, audioChannels);
-                this.mirror.setDeviceInfo(this.mirrorHandle, 263, audioEncType);
-                this.mirror.setDeviceInfo(this.mirrorHandle, 261, audioEncBitrate);
-                this.mirror.setDeviceInfo(this.mirrorHandle, 267, this.mAudioChannelMask);
+                this.mirror.setDeviceInfo(this.mirrorHandle, IMirrorCommon.DEVICE_INFO_SUPPORT_AUDIO_CHANNELS, audioChannels);
+                this.mirror.setDeviceInfo(this.mirrorHandle, IMirrorCommon.DEVICE_INFO_SUPPORT_AUDIO_ENCTYPE, audioEncType);
+                this.mirror.setDeviceInfo(this.mirrorHandle, IMirrorCommon.DEVICE_INFO_SUPPORT_AUDIO_BITRATE, audioEncBitrate);
+                this.mirror.setDeviceInfo(this.mirrorHandle, IMirrorCommon.DEVICE_INFO_SUPPORT_AUDIO_CHANNELMASK_MAX, this.mAudioChannelMask);
             }
             // Start is attempted only when creation returned a nonzero handle.
             return (this.mirrorHandle != 0L && this.mirror.startSinkMirror(this.mirrorHandle));

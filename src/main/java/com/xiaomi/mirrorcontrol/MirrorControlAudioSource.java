@@ -316,11 +316,11 @@ public class MirrorControlAudioSource {
         // option handle before the source is created from it. Returns false when there is no
         // option handle or when creation yields 0.
         if (optionHandle != 0 && mirror != null) {
-            mirror.setMirrorOption(optionHandle, 4, mAudioBytesPerFrame);
+            mirror.setMirrorOption(optionHandle, IMirrorCommon.Audio_BytesPerFrame, mAudioBytesPerFrame);
             mirror.setMirrorLogInfo(optionHandle, optionHandle);
         mReporter = new MirrorReporter();
         Object reporterObject = mReporter.init(optionHandle, mMetaInfo);
-            mirror.setMirrorOptionObject(optionHandle,55,reporterObject);
+            mirror.setMirrorOptionObject(optionHandle,IMirrorCommon.Report_AndroidReporter,reporterObject);
 
             mirrorHandler = mirror.createMirrorAudioSource(this, ip, port, mAudioSampleRate,
                     mAudioBitsPerSample, mAudioChannels, mAudioEncType, mAudioEncBitrate, optionHandle);

@@ -257,17 +257,17 @@ public class MirrorControlSink {
             optionHandle = mirror.createMirrorOption();
         }
         if (optionHandle != 0) {
-            mirror.setMirrorOption(optionHandle, 12, (mEncryptEnable?4:0));
-            mirror.setMirrorOption(optionHandle, 13, 256);
-            mirror.setMirrorOption(optionHandle, 14, 3);
-            mirror.setMirrorOption(optionHandle, 15,0);
-            mirror.setMirrorOption(optionHandle, 16,0);
+            mirror.setMirrorOption(optionHandle, IMirrorCommon.Encrypt_Type, (mEncryptEnable?4:0));
+            mirror.setMirrorOption(optionHandle, IMirrorCommon.Encrypt_Data_Len, 256);
+            mirror.setMirrorOption(optionHandle, IMirrorCommon.Encrypt_Data_Format, 3);
+            mirror.setMirrorOption(optionHandle, IMirrorCommon.Data_IntegrityChecking_Enable,0);
+            mirror.setMirrorOption(optionHandle, IMirrorCommon.Data_IntegrityChecking_Level,0);
 
             mirror.setMirrorLogInfo(optionHandle, optionHandle);
 
             //setting sink stream type: audio or video.
-            mirror.setMirrorOption(optionHandle, 33,mSinkMediaType);
-            mirror.setMirrorOption(optionHandle, 19, mGamutType);
+            mirror.setMirrorOption(optionHandle, IMirrorCommon.Media_Type,mSinkMediaType);
+            mirror.setMirrorOption(optionHandle, IMirrorCommon.Video_Gamut_Type, mGamutType);
         }
         // This changes the caller's metaInfo, which must be non-null.
         metaInfo.mirror_type_ = MirrorMetaInfo.MirrorType.SINK;
@@ -276,26 +276,26 @@ public class MirrorControlSink {
         // options under key 55.
         mReporter = new MirrorReporter();
         Object object = mReporter.init(optionHandle, metaInfo);
-        mirror.setMirrorOptionObject(optionHandle, 55, object);
+        mirror.setMirrorOptionObject(optionHandle, IMirrorCommon.Report_AndroidReporter, object);
 
         // A zero handle means creation failed. No device info is sent and false is returned.
         mirrorHandle = mirror.createSinkMirror(this, ip, port, useTls, surface, optionHandle);
         if (0 != mirrorHandle) {
             // Set device info to mirror library.
-            mirror.setDeviceInfo(mirrorHandle, 257, mSinkVideoMaxWidth);
-            mirror.setDeviceInfo(mirrorHandle, 258, mSinkVideoMaxHeight);
-            mirror.setDeviceInfo(mirrorHandle, 259, mSinkVideoMaxFps);
-            mirror.setDeviceInfo(mirrorHandle, 256, mSinkVideoMaxBitrate);
-            mirror.setDeviceInfo(mirrorHandle, 273, mSinkVideoCurrentWidth);
-            mirror.setDeviceInfo(mirrorHandle, 274, mSinkVideoCurrentHeight);
-            mirror.setDeviceInfo(mirrorHandle, 275, mSinkVideoCurrentFps);
-            mirror.setDeviceInfo(mirrorHandle, 272, mSinkVideoCurrentBitrate);
-            mirror.setDeviceInfo(mirrorHandle, 262, mSinkAudioSamplerate);
-            mirror.setDeviceInfo(mirrorHandle, 264, mSinkAudioChannels);
-            mirror.setDeviceInfo(mirrorHandle, 265, mSinkAudioBitspersample);
-            mirror.setDeviceInfo(mirrorHandle, 263, mSinkAudioEnctype);
-            mirror.setDeviceInfo(mirrorHandle, 261, mSinkAudioEncbitrate);
-            mirror.setDeviceInfo(mirrorHandle, 267, mAudioChannelMask);
+            mirror.setDeviceInfo(mirrorHandle, IMirrorCommon.DEVICE_INFO_SUPPORT_VIDEO_MAX_WIDTH, mSinkVideoMaxWidth);
+            mirror.setDeviceInfo(mirrorHandle, IMirrorCommon.DEVICE_INFO_SUPPORT_VIDEO_MAX_HEIGHT, mSinkVideoMaxHeight);
+            mirror.setDeviceInfo(mirrorHandle, IMirrorCommon.DEVICE_INFO_SUPPORT_VIDEO_MAX_FPS, mSinkVideoMaxFps);
+            mirror.setDeviceInfo(mirrorHandle, IMirrorCommon.DEVICE_INFO_SUPPORT_VIDEO_MAX_BITRATE, mSinkVideoMaxBitrate);
+            mirror.setDeviceInfo(mirrorHandle, IMirrorCommon.DEVICE_INFO_CURRENT_VIDEO_DECODE_WIDTH, mSinkVideoCurrentWidth);
+            mirror.setDeviceInfo(mirrorHandle, IMirrorCommon.DEVICE_INFO_CURRENT_VIDEO_DECODE_HEIGHT, mSinkVideoCurrentHeight);
+            mirror.setDeviceInfo(mirrorHandle, IMirrorCommon.DEVICE_INFO_CURRENT_VIDEO_DECODE_FPS, mSinkVideoCurrentFps);
+            mirror.setDeviceInfo(mirrorHandle, IMirrorCommon.DEVICE_INFO_CURRENT_VIDEO_DECODE_BITRATE, mSinkVideoCurrentBitrate);
+            mirror.setDeviceInfo(mirrorHandle, IMirrorCommon.DEVICE_INFO_SUPPORT_AUDIO_SAMPLERATE, mSinkAudioSamplerate);
+            mirror.setDeviceInfo(mirrorHandle, IMirrorCommon.DEVICE_INFO_SUPPORT_AUDIO_CHANNELS, mSinkAudioChannels);
+            mirror.setDeviceInfo(mirrorHandle, IMirrorCommon.DEVICE_INFO_SUPPORT_AUDIO_BITSPERSAMPLE, mSinkAudioBitspersample);
+            mirror.setDeviceInfo(mirrorHandle, IMirrorCommon.DEVICE_INFO_SUPPORT_AUDIO_ENCTYPE, mSinkAudioEnctype);
+            mirror.setDeviceInfo(mirrorHandle, IMirrorCommon.DEVICE_INFO_SUPPORT_AUDIO_BITRATE, mSinkAudioEncbitrate);
+            mirror.setDeviceInfo(mirrorHandle, IMirrorCommon.DEVICE_INFO_SUPPORT_AUDIO_CHANNELMASK_MAX, mAudioChannelMask);
         }
 
         if (0 != mirrorHandle) {

@@ -466,18 +466,18 @@ public class MirrorControlSource {
         // only take effect at the next start.
         if(optionHandle != 0) {
             if(mirror != null ) {
-                mirror.setMirrorOption(optionHandle, 262, mSourceAudioSamplerate);
-                mirror.setMirrorOption(optionHandle, 264, mSourceAudioChannels);
-                mirror.setMirrorOption(optionHandle, 265, mSourceAudioBitspersample);
-                mirror.setMirrorOption(optionHandle, 263, mSourceAudioEnctype);
-                mirror.setMirrorOption(optionHandle, 261, mSourceAudioEncbitrate);
-                mirror.setMirrorOption(optionHandle, 4, mSourceAudioBytesPerFrame);
+                mirror.setMirrorOption(optionHandle, IMirrorCommon.DEVICE_INFO_SUPPORT_AUDIO_SAMPLERATE, mSourceAudioSamplerate);
+                mirror.setMirrorOption(optionHandle, IMirrorCommon.DEVICE_INFO_SUPPORT_AUDIO_CHANNELS, mSourceAudioChannels);
+                mirror.setMirrorOption(optionHandle, IMirrorCommon.DEVICE_INFO_SUPPORT_AUDIO_BITSPERSAMPLE, mSourceAudioBitspersample);
+                mirror.setMirrorOption(optionHandle, IMirrorCommon.DEVICE_INFO_SUPPORT_AUDIO_ENCTYPE, mSourceAudioEnctype);
+                mirror.setMirrorOption(optionHandle, IMirrorCommon.DEVICE_INFO_SUPPORT_AUDIO_BITRATE, mSourceAudioEncbitrate);
+                mirror.setMirrorOption(optionHandle, IMirrorCommon.Audio_BytesPerFrame, mSourceAudioBytesPerFrame);
 
                 mirror.setMirrorLogInfo(optionHandle, optionHandle);
 
                 mReporter = new MirrorReporter();
                 Object reporterObject = mReporter.init(optionHandle, mMetaInfo);
-                mirror.setMirrorOptionObject(optionHandle, 55, reporterObject);
+                mirror.setMirrorOptionObject(optionHandle, IMirrorCommon.Report_AndroidReporter, reporterObject);
 
                 // The source mirror is built from the support_* limits, not the negotiated values.
                 // A zero handle means creation failed and the method returns false.
