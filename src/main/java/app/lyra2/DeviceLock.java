@@ -234,8 +234,7 @@ public class DeviceLock {
         if (deviceLock != null) {
             return deviceLock;
         }
-        Object obj = instanceLock;
-        synchronized (obj) {
+        synchronized (instanceLock) {
             Map map = instances;
             deviceLock = (DeviceLock) map.get(deviceId);
             if (deviceLock == null) {

@@ -225,7 +225,7 @@ public class DeviceManager2 {
     public void removeAllDevices() {
         synchronized (this.lock) {
             for (String deviceId : this.devices.keySet()) {
-                this.registry.bindDevice(deviceId, (ChannelBinding) this.devices.get(deviceId));
+                this.registry.bindDevice(deviceId, this.devices.get(deviceId));
             }
             for (ChannelBinding binding : this.devices.values()) {
                 binding.stopSession();
@@ -264,7 +264,7 @@ public class DeviceManager2 {
             // Removing entries while iterating is allowed on a ConcurrentHashMap key set.
             for (String deviceId : deviceIds) {
                 if (!allTrustedDeviceIds.contains(deviceId)) {
-                    ChannelBinding device = (ChannelBinding) this.devices.get(deviceId);
+                    ChannelBinding device = this.devices.get(deviceId);
                     this.registry.bindDevice(deviceId, device);
                     this.devices.remove(deviceId);
                     offsetDevices.add(device);
@@ -317,9 +317,9 @@ public class DeviceManager2 {
      * Online devices take precedence over extra devices with the same id.
      */
     public ChannelBinding getDeviceById(String deviceId) {
-        ChannelBinding device = (ChannelBinding) this.devices.get(deviceId);
+        ChannelBinding device = this.devices.get(deviceId);
         if (device == null) {
-            return (ChannelBinding) this.extraDevices.get(deviceId);
+            return this.extraDevices.get(deviceId);
         }
         return device;
     }

@@ -669,44 +669,38 @@ public class LyraServiceManager {
                     @Override
                     public void onChannelConfirm(String channelNodeId, ServiceName channelNodeName, int err, ConfirmInfo confirmInfo) {
                         Logger2.debug("LyraServiceManager", "Channel confirmation: " + channelNodeId + ", " + channelNodeName + ", " + confirmInfo);
-                        DeviceManager2 dm = deviceManager;
-                        dm.getChannelListener().onChannelConfirm(channelNodeId, channelNodeName, err, confirmInfo);
+                        deviceManager.getChannelListener().onChannelConfirm(channelNodeId, channelNodeName, err, confirmInfo);
                     }
 
                     @Override
                     public void onChannelCreateFailed(String channelNodeId, ServiceName channelNodeName, int err, int reason) {
                         Logger2.debug("LyraServiceManager", "Channel creation failed: " + channelNodeId + ", " + channelNodeName + ", reason: " + reason);
-                        DeviceManager2 dm = deviceManager;
-                        dm.getChannelListener().onChannelCreateFailed(channelNodeId, channelNodeName, err, reason);
+                        deviceManager.getChannelListener().onChannelCreateFailed(channelNodeId, channelNodeName, err, reason);
                     }
 
                     @Override
                     public void onChannelCreateSuccess(Channel channel) {
                         Logger2.debug("LyraServiceManager", "Channel creation success: " + channel);
-                        DeviceManager2 dm = deviceManager;
-                        dm.getChannelListener().onChannelCreateSuccess(channel);
+                        deviceManager.getChannelListener().onChannelCreateSuccess(channel);
                     }
 
                     @Override
                     public void onChannelReceive(Channel channel, Packet packet) {
                         Logger2.debug("LyraServiceManager", "Channel received data: " + channel + ", " + packet);
-                        DeviceManager2 dm = deviceManager;
-                        dm.getChannelListener().onChannelReceive(channel, packet);
+                        deviceManager.getChannelListener().onChannelReceive(channel, packet);
                     }
 
                     @Override
                     public void onChannelRelease(Channel channel, int reason) {
                         Logger2.debug("LyraServiceManager", "Channel release: " + channel + ", reason: " + reason);
-                        DeviceManager2 dm = deviceManager;
-                        dm.getChannelListener().onChannelRelease(channel, reason);
+                        deviceManager.getChannelListener().onChannelRelease(channel, reason);
                     }
 
                     @Override
                     public void onChannelTransferProgressUpdate(Channel channel, Packet packet,
                                                                 PacketTransferProgress progress) {
                         Logger2.debug("LyraServiceManager", "Channel received data progress: " + channel + ", " + packet);
-                        DeviceManager2 dm = deviceManager;
-                        dm.getChannelListener().onChannelTransferProgressUpdate(channel, packet, progress);
+                        deviceManager.getChannelListener().onChannelTransferProgressUpdate(channel, packet, progress);
                     }
                 }, ExecutorUtils.getWorkerExecutor());
         // True means the channel server request was issued, not that a channel exists yet.

@@ -1118,7 +1118,7 @@ public class DeviceStatusManager {
                     if (displayManager != null) {
                         displayManager.refreshDisplayState();
                         if (hangUpEnable) {
-                            final MirrorDisplay displayInfo = (MirrorDisplay) displayManager.getDisplayMap().get(0);
+                            final MirrorDisplay displayInfo = displayManager.getDisplayMap().get(0);
                             if (displayInfo instanceof CarDisplay && displayInfo.isOpened()) {
                                 MirrorLogger.info3(TAG, "try pause playback on hang up");
                                 PlaybackPauser.getInstance().tryPausePlayback(null);

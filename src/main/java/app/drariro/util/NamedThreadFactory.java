@@ -24,8 +24,7 @@ public class NamedThreadFactory implements ThreadFactory {
         // A null prefix is not caught at construction. It throws NullPointerException here, when
         // the first thread is created.
         String name = Objects.requireNonNull(this.namePrefix) + "#" + threadCount.getAndIncrement();
-        Thread t = new Thread(r, name);
-        return t;
+        return new Thread(r, name);
     }
 
 }

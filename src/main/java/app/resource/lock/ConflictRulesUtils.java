@@ -38,8 +38,7 @@ public abstract class ConflictRulesUtils {
      */
     public static synchronized String readSharedPreferenceRule(Context context, String ruleType) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("newest_rules", Context.MODE_PRIVATE);
-        String latestRule = sharedPreferences.getString(ruleType, "");
-        return latestRule;
+        return sharedPreferences.getString(ruleType, "");
     }
 
 

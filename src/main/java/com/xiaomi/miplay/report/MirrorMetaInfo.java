@@ -287,10 +287,8 @@ public class MirrorMetaInfo {
     /**
      * Only null changes; it becomes "".
      */
-    public static String toString(String str) {
-        String result;
-        result = str == null ? "" : str;
-        return result;
+    public static String toString(String value) {
+        return value == null ? "" : value;
     }
 
     /**

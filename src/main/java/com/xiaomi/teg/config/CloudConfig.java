@@ -179,7 +179,7 @@ public class CloudConfig {
                     // the loop skipping the next observer.
                     int i = CloudConfig.sObservers.size() - 1;
                     while (i >= 0) {
-                        ((ConfigObserver) CloudConfig.sObservers.get(i)).onChanged();
+                        CloudConfig.sObservers.get(i).onChanged();
                         i--;
                     }
                 }
