@@ -82,7 +82,7 @@ public abstract class BaseBusiness {
 
     public final void pauseService() {
         if (serviceManager != null) {
-            serviceManager.startDeviceManager();
+            serviceManager.disconnectDevices();
         }
     }
 
@@ -91,13 +91,13 @@ public abstract class BaseBusiness {
      */
     public final void prepareDisconnect() {
         if (serviceManager != null) {
-            serviceManager.stopDeviceManager();
+            serviceManager.disconnectDevicesP2pAndWlan();
         }
     }
 
     public final void resumeService() {
         if (serviceManager != null) {
-            serviceManager.stopDeviceManager();
+            serviceManager.disconnectDevicesP2pAndWlan();
         }
     }
 

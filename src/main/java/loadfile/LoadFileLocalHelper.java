@@ -182,7 +182,7 @@ public class LoadFileLocalHelper {
 					ChannelBinding channelBinding = DeviceRegistry.getChannelBinding(deviceId);
 					if (channelBinding != null) {
 						cancelNoteMessage.setSessionId(pending.sessionId);
-						channelBinding.cancelPacket(new OutgoingPacket() {
+						channelBinding.sendMessage(new OutgoingPacket() {
 							@Override
 							public MessageSendCallback getTarget() {
 								return null;
@@ -464,7 +464,7 @@ public class LoadFileLocalHelper {
 						}
 					};
 					MirrorLogger.debug3("LoadFileLocalHelper", "keepChannel by LoadFileLocalHelper. deviceId:" + deviceId);
-					binding.addSessionListener(channelCallback);
+					binding.keepChannel(channelCallback);
 				}
 			}
 			try {
@@ -476,7 +476,7 @@ public class LoadFileLocalHelper {
 				ChannelBinding channelBinding = DeviceRegistry.getChannelBinding(deviceId);
 				if (channelBinding != null) {
 					MirrorLogger.debug3("LoadFileLocalHelper", "releaseChannel by LoadFileLocalHelper. deviceId:" + deviceId);
-					channelBinding.setSessionCallback(channelCallback); //use setSessionCallback to release
+					channelBinding.releaseChannel(channelCallback); //use releaseChannel to release
 				}
 				channelCallback = null;
 			}

@@ -173,7 +173,7 @@ public class LoadFileRemoteHelper {
 			ChannelBinding channelBinding = DeviceRegistry.getChannelBinding(cancelDeviceId);
 			if (channelBinding != null) {
 				MirrorLogger.debug3("LoadFileRemoteHelper", "releaseChannel by LoadFileRemoteHelper cancel. deviceId:" + deviceId);
-				channelBinding.setSessionCallback(channelCallback); //use setSessionCallback to release
+				channelBinding.releaseChannel(channelCallback); //use releaseChannel to release
 			}
 			channelCallback = null;
 		}
@@ -200,7 +200,7 @@ public class LoadFileRemoteHelper {
 			ChannelBinding channelBinding = DeviceRegistry.getChannelBinding(deviceId);
 			if (channelBinding != null) {
 				MirrorLogger.debug3("LoadFileRemoteHelper", "releaseChannel by LoadFileRemoteHelper cancelFromMessage. deviceId:" + deviceId);
-				channelBinding.setSessionCallback(channelCallback); //use setSessionCallback to release
+				channelBinding.releaseChannel(channelCallback); //use releaseChannel to release
 			}
 			channelCallback = null;
 		}
@@ -273,7 +273,7 @@ public class LoadFileRemoteHelper {
 					ChannelBinding channelBinding = DeviceRegistry.getChannelBinding(deviceId);
 					if (channelBinding != null) {
 						MirrorLogger.debug3("LoadFileRemoteHelper", "releaseChannel by LoadFileRemoteHelper handleFold. deviceId:" + deviceId);
-						channelBinding.setSessionCallback(channelCallback); //use setSessionCallback to release
+						channelBinding.releaseChannel(channelCallback); //use releaseChannel to release
 					}
 					channelCallback = null;
 				}
@@ -335,7 +335,7 @@ public class LoadFileRemoteHelper {
 			ChannelBinding channelBinding = DeviceRegistry.getChannelBinding(deviceId);
 			if (channelBinding != null) {
 				MirrorLogger.debug3("LoadFileRemoteHelper", "keepChannel by LoadFileRemoteHelper. deviceId:" + deviceId);
-				channelBinding.addSessionListener(channelCallback);
+				channelBinding.keepChannel(channelCallback);
 			}
 		}
 

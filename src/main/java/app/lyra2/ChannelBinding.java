@@ -47,11 +47,11 @@ public class ChannelBinding {
         session = new DeviceChannelManager(context, deviceId, connector, callback, channelManager);
     }
 
-    public void start() {
+    public void disconnect() {
         session.disconnect();
     }
 
-    public void stop() {
+    public void disconnectP2pAndWlan() {
         session.disconnectP2pAndWlan();
     }
 
@@ -75,7 +75,7 @@ public class ChannelBinding {
         return connectorCallback;
     }
 
-    public void addSessionListener(DeviceChannelManager.ChannelCallback listener) {
+    public void keepChannel(DeviceChannelManager.ChannelCallback listener) {
         session.keepChannel(listener);
     }
 
@@ -87,7 +87,7 @@ public class ChannelBinding {
         session.onDeviceRemoved();
     }
 
-    public void setSessionCallback(DeviceChannelManager.ChannelCallback listener) {
+    public void releaseChannel(DeviceChannelManager.ChannelCallback listener) {
         session.releaseChannel(listener);
     }
 
@@ -102,7 +102,7 @@ public class ChannelBinding {
         session.sendMessageOnAvailableChannel(packet, withInterrupt, logPacket);
     }
 
-    public void cancelPacket(OutgoingPacket packet) {
+    public void sendMessage(OutgoingPacket packet) {
         session.sendMessage(packet);
     }
 }

@@ -234,15 +234,15 @@ public class DeviceManager2 {
         }
     }
 
-    public void startDevices() {
+    public void disconnectDevices() {
         for (ChannelBinding binding : this.devices.values()) {
-            binding.start();
+            binding.disconnect();
         }
     }
 
-    public void stopDevices() {
+    public void disconnectDevicesP2pAndWlan() {
         for (ChannelBinding binding : this.devices.values()) {
-            binding.stop();
+            binding.disconnectP2pAndWlan();
         }
     }
 

@@ -780,15 +780,15 @@ public class LyraServiceManager {
         }
     }
 
-    public void startDeviceManager() {
+    public void disconnectDevices() {
         if (deviceManager != null) {
-            deviceManager.startDevices();
+            deviceManager.disconnectDevices();
         }
     }
 
-    public void stopDeviceManager() {
+    public void disconnectDevicesP2pAndWlan() {
         if (deviceManager != null) {
-            deviceManager.stopDevices();
+            deviceManager.disconnectDevicesP2pAndWlan();
         }
     }
 

@@ -120,7 +120,7 @@ public class ScreenPermissionRequestController {
                 };
             }
             MirrorLogger.debug3("ScreenPermissionRequestController", "keepChannel by ScreenPermissionRequestController. deviceId:" + deviceId);
-            device.addSessionListener(channelListener);
+            device.keepChannel(channelListener);
         }
     }
 
@@ -169,7 +169,7 @@ public class ScreenPermissionRequestController {
             ChannelBinding device = DeviceRegistry.getChannelBinding(deviceId);
             if (device != null) {
                 MirrorLogger.debug3("ScreenPermissionRequestController", "call device.releaseChannel. deviceId:" + deviceId);
-                device.setSessionCallback(channelListener);
+                device.releaseChannel(channelListener);
             }
             channelListener = null;
         }

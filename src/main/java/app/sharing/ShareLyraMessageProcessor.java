@@ -193,7 +193,7 @@ public class ShareLyraMessageProcessor extends ShareMessageProcessor {
                 if (device != null) {
                     MirrorLogger.debug3(TAG, "keepChannel by ShareLyra. deviceId:" + deviceId);
                     ShareStartCallback channelCallback = new ShareStartCallback(this);
-                    device.addSessionListener(channelCallback);
+                    device.keepChannel(channelCallback);
                 } else {
                     Logger2.debug(TAG, "startShare but device is null");
                 }
@@ -411,7 +411,7 @@ public class ShareLyraMessageProcessor extends ShareMessageProcessor {
     public final void keepChannel(String deviceId, ChannelCallback channelCallback) {
         ChannelBinding device = getDeviceChannel(deviceId);
         if (device != null) {
-            device.addSessionListener(channelCallback);
+            device.keepChannel(channelCallback);
         }
     }
 
@@ -448,7 +448,7 @@ public class ShareLyraMessageProcessor extends ShareMessageProcessor {
     public final void releaseChannel(String deviceId, ChannelCallback channelCallback) {
         ChannelBinding device = getDeviceChannel(deviceId);
         if (device != null) {
-            device.setSessionCallback(channelCallback);
+            device.releaseChannel(channelCallback);
         }
     }
 

@@ -67,7 +67,7 @@ public class IslandDisconnectReceiver extends BroadcastReceiver {
 
             if (channel != null) {
                 MirrorLogger.debug3("IslandBroadcastReceiver", "disconnectP2p. deviceId:" + deviceIdExtra);
-                channel.stop();
+                channel.disconnectP2pAndWlan();
 
             } else {
                 MirrorLogger.debug3("IslandBroadcastReceiver", "find device fail. deviceId:" + deviceIdExtra);

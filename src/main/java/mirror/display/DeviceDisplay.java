@@ -177,7 +177,7 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
             ChannelBinding channelBinding = DeviceRegistry.getChannelBinding(this.deviceKey);
             if (channelBinding != null) {
                 MirrorLogger.debug3("DeviceDisplay", "releaseChannel by DeviceDisplay. deviceId:" + this.deviceKey);
-                channelBinding.setSessionCallback(this.channelListener);
+                channelBinding.releaseChannel(this.channelListener);
             }
             this.channelListener = null;
         }
@@ -271,7 +271,7 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
                 };
             }
             MirrorLogger.debug3("DeviceDisplay", "keepChannel by DeviceDisplay. deviceId:" + sessionId);
-            channelBinding.addSessionListener(this.channelListener);
+            channelBinding.keepChannel(this.channelListener);
         }
     }
 

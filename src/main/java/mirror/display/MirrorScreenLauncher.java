@@ -130,7 +130,7 @@ public abstract class MirrorScreenLauncher {
                             return message.getClassType();
                         }
                     };
-                    channelBinding.cancelPacket(callback);
+                    channelBinding.sendMessage(callback);
                 }
             }
         } else {

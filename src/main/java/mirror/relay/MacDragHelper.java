@@ -399,14 +399,14 @@ public class MacDragHelper {
 
     public void onMacChannelReleased(String deviceId) {
         // Any drop, send or cross-file session still running when the channel goes away makes its
-        // device binding start.
+        // device binding disconnect.
         if (isInDropState() || sendingFile.get() || CrossFileShareManager.getInstance().hasActiveSession()) {
             MirrorLogger.warn3("MacDragHelper", "onMacChannelRelease so destroy transfer channel");
             BaseBusiness business = Mirror.getApp().getCapabilityManager();
             if (business != null) {
                 ChannelBinding channelBinding = business.getDevice(deviceId);
                 if (channelBinding != null) {
-                    channelBinding.start();
+                    channelBinding.disconnect();
                 }
             }
         }

@@ -96,7 +96,7 @@ public class SynergyPcHelper {
                 // A connected terminal without a channel returns without logging.
                 ChannelBinding channel = DeviceRegistry.getChannelBinding(terminal.getDeviceId());
                 if (channel != null) {
-                    channel.cancelPacket(new OutgoingPacket() {
+                    channel.sendMessage(new OutgoingPacket() {
                         @Override
                         public MessageSendCallback getTarget() {
                             return null;

@@ -643,7 +643,7 @@ public abstract class FusionUtils {
         if (baseBusiness != null) {
             ChannelBinding channel = baseBusiness.getDevice(id);
             if (channel != null && close) {
-                channel.stop();
+                channel.disconnectP2pAndWlan();
             }
         }
     }

@@ -242,7 +242,7 @@ public class MirrorConnectManager {
                 releaseListener.onChannelReleased(this);
                 return;
             }
-            binding.addSessionListener(LyraChannelCallback.this);
+            binding.keepChannel(LyraChannelCallback.this);
         }
 
         public void releaseChannel() {
@@ -254,7 +254,7 @@ public class MirrorConnectManager {
             }
             // The reference is cleared after handing this object to the binding. Later channel
             // events then no longer reach the caller, and getCallback returns null.
-            binding.setSessionCallback(this);
+            binding.releaseChannel(this);
             callbackRef = new WeakReference<>(null);
         }
     }

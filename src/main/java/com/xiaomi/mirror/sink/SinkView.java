@@ -422,7 +422,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
                 channelCallback = new ChannelCallbackImpl(this, trusted);
             }
             MirrorLogger.debug3(TAG, "keepChannel by SinkView. deviceId:" + deviceId);
-            channelBinding.addSessionListener(channelCallback);
+            channelBinding.keepChannel(channelCallback);
         } else {
             MirrorLogger.error3(TAG, "initLyraChannel but device is null");
             PointTracker.getInstance().moveToStep(8, "layer错误", false, "initLyraChannel but device is null");
@@ -904,7 +904,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
                 ChannelBinding channelBinding = DeviceRegistry.getChannelBinding(deviceId);
                 if (channelBinding != null) {
                     MirrorLogger.debug3(TAG, "releaseChannel by SinkView. deviceId:" + deviceId);
-                    channelBinding.setSessionCallback(channelCallback);
+                    channelBinding.releaseChannel(channelCallback);
                 }
                 channelCallback = null;
             }

@@ -781,7 +781,7 @@ public class SinkMacView extends RemoteControlView implements MessageListener, S
                 }
                 MirrorLogger.debug3(TAG, "keepChannel by SinkPCView. deviceId:" + channel.getDeviceId());
                 if (channelBinding != null) {
-                    channelBinding.addSessionListener(mChannelListener);
+                    channelBinding.keepChannel(mChannelListener);
                 }
             }
         }

@@ -855,7 +855,7 @@ public class SinkPCView extends RemoteControlView implements MessageListener, St
                     ChannelBinding binding = business .getDevice(channel.getDeviceId());
                     if (binding != null) {
                         MirrorLogger.debug3(TAG, "releaseChannel by SinkPCView. deviceId:" + channel.getDeviceId());
-                        binding.setSessionCallback(channelListener);
+                        binding.releaseChannel(channelListener);
                     }
                 }
                 channelListener = null;
@@ -897,7 +897,7 @@ public class SinkPCView extends RemoteControlView implements MessageListener, St
                 }
                 MirrorLogger.debug3(TAG, "keepChannel by SinkPCView. deviceId:" + channel.getDeviceId());
                 if (binding != null) {
-                    binding.addSessionListener(channelListener);
+                    binding.keepChannel(channelListener);
                 }
             }
         }
