@@ -173,7 +173,7 @@ public class DeviceChannelManager {
         // this point is then released in onGranted instead of being stored.
         this.removed = true;
         this.disconnect();
-        runOnMainThread(this::releaseLocks);
+        runOnChannelThread(this::releaseLocks);
     }
 
     /*
@@ -192,7 +192,7 @@ public class DeviceChannelManager {
      * (when checkDefault is set) or to the message slot, and that slot requests a channel first.
      */
     public void sendMessageOnAvailableChannel(OutgoingPacket outgoingPacket, boolean checkDefault, boolean needRequestCb) {
-        runOnMainThread(() -> {
+        runOnChannelThread(() -> {
             // 先检查消息 Channel，按需再检查 Default Message Channel。
             Channel activeChannel = this.messageChannel.getActiveChannel();
             if (activeChannel == null && checkDefault && this.baseMessageChannel != null) {
@@ -226,7 +226,7 @@ public class DeviceChannelManager {
     }
 
     public void sendMessageViaFileChannel(OutgoingPacket outgoingPacket) {
-        runOnMainThread(() -> this.fileChannel.sendMessage(outgoingPacket));
+        runOnChannelThread(() -> this.fileChannel.sendMessage(outgoingPacket));
     }
 
     /**
@@ -311,7 +311,7 @@ public class DeviceChannelManager {
      */
     public void disconnectP2pAndWlan() {
         Logger2.debug(this.getLogTag(), "call disconnectP2pAndWlan");
-        this.runOnMainThread(() -> {
+        this.runOnChannelThread(() -> {
             // A passive message channel is also stored in passiveChannels, so the loop below still
             // reaches it.
             if (!messageChannel.isPassive()) {
@@ -333,7 +333,7 @@ public class DeviceChannelManager {
         // Slots and passiveChannels are not cleared here. They are cleared when the matching
         // onChannelRelease callbacks arrive on the handler.
         Logger2.debug(this.getLogTag(), "disconnect");
-        this.runOnMainThread(() -> {
+        this.runOnChannelThread(() -> {
             Channel activeMessage = messageChannel.getActiveChannel();
             if (activeMessage != null) {
                 ChannelManagerProxy.getInstance(context).destroyChannel(activeMessage.getChannelId());
@@ -540,7 +540,7 @@ public class DeviceChannelManager {
      * \-------------------------------/
      */
 
-    private void runOnMainThread(Runnable runnable) {
+    private void runOnChannelThread(Runnable runnable) {
         // Runs inline when already on the handler's looper, so callers on that thread see the
         // effects before this returns. Otherwise the runnable is posted and runs later.
         if (this.handler.getLooper() != Looper.myLooper()) {
@@ -557,7 +557,7 @@ public class DeviceChannelManager {
      * disconnect 30000 ms further out.
      */
     private void scheduleAutoDisconnect() {
-        runOnMainThread(() -> {
+        runOnChannelThread(() -> {
             handler.removeCallbacks(autoDisconnectTask);
             // 有 Keep 回调或文件 Channel 可用时不自动断开。
             boolean hasActive = this.messageChannel.hasKeepCallbacks() || this.fileChannel.getActiveChannel() != null;
@@ -574,7 +574,7 @@ public class DeviceChannelManager {
      * channelsReleased, which controls whether releaseAllChannelsWithWaiting waits.
      */
     private void checkIdleState() {
-        runOnMainThread(() -> {
+        runOnChannelThread(() -> {
             // ① 检查是否存在 Channel
             boolean hasChannel = !this.passiveChannels.isEmpty()
                     || this.messageChannel.getActiveChannel() != null
@@ -889,7 +889,7 @@ public class DeviceChannelManager {
         }
 
         void keepChannel(ChannelCallback callback) {
-            runOnMainThread(() -> {
+            runOnChannelThread(() -> {
                 // The callback is added before the request, so KeepChannelCallback's contains
                 // check passes. Removing the callback before the result arrives suppresses the
                 // result.
@@ -904,7 +904,7 @@ public class DeviceChannelManager {
         }
 
         void sendMessageWithOptions(OutgoingPacket outgoingPacket, boolean needRequestCb) {
-            runOnMainThread(() -> {
+            runOnChannelThread(() -> {
                 checkAndSetAutoReleaseRunnable();
                 requestController.requestWithNeed(new SendMessageCallback(this, outgoingPacket), needRequestCb);
             });
@@ -912,7 +912,7 @@ public class DeviceChannelManager {
 
         void setPassiveChannel(Channel channel, int id) {
             Logger2.debug(this.getLogTag(), "setPassiveChannel:" + channel.getChannelId());
-            runOnMainThread(() -> {
+            runOnChannelThread(() -> {
                 // An existing channel, active or passive, takes precedence over a newly offered
                 // passive one.
                 if (this.channel == null) {
@@ -926,7 +926,7 @@ public class DeviceChannelManager {
 
         void onPassiveChannelRelease(int passiveChannelId, int errorCode) {
             Logger2.debug(this.getLogTag(), "onPassiveChannelRelease:" + passiveChannelId);
-            runOnMainThread(() -> {
+            runOnChannelThread(() -> {
                 // Ignores a release for any other id, so a channel this slot never adopted does
                 // not clear it.
                 if (this.channel != null && this.channelId == passiveChannelId) {
@@ -946,7 +946,7 @@ public class DeviceChannelManager {
         }
 
         void removeKeepCallback(ChannelCallback callback) {
-            runOnMainThread(() -> {
+            runOnChannelThread(() -> {
                 keepCallbacks.remove(callback);
                 checkAndSetAutoReleaseRunnable();
             });
@@ -1507,8 +1507,8 @@ public class DeviceChannelManager {
         manager.sendMessageOnChannel(channel, outgoingPacket);
     }
 
-    private static void postOnMainThread(DeviceChannelManager manager, Runnable runnable) {
-        manager.runOnMainThread(runnable);
+    private static void postOnChannelThread(DeviceChannelManager manager, Runnable runnable) {
+        manager.runOnChannelThread(runnable);
     }
 
     /**
