@@ -296,8 +296,8 @@ public class DeviceStatusManager {
             return;
         }
         Mirror.runNamedTask("DSM-sendSoftApInfoMessage", () -> {
-            BatteryManager sm = (BatteryManager) Mirror.getApp().getSystemService(Context.BATTERY_SERVICE);
-            int batteryPercent = sm != null ? sm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) : -1;
+            BatteryManager batteryManager = (BatteryManager) Mirror.getApp().getSystemService(Context.BATTERY_SERVICE);
+            int batteryPercent = batteryManager != null ? batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) : -1;
             SoftApConfiguration config = NetworkUtils.getSoftApConfiguration(Mirror.getApp());
             if (config == null) {
                 return;
@@ -1372,9 +1372,9 @@ public class DeviceStatusManager {
             screenOn = DeviceUtils2.isScreenInteractive(powerManager);
         }
 
-        final BatteryManager sm = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-        if (sm != null) {
-            sendBatteryPercent(sm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY));
+        final BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
+        if (batteryManager != null) {
+            sendBatteryPercent(batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY));
         }
 
         sendScreenStatus(!screenOn);
@@ -1442,9 +1442,9 @@ public class DeviceStatusManager {
 
         // Battery capacity is read off the caller's thread.
         Mirror.runNamedTask("DSM-startListener", () -> {
-            final BatteryManager sm = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-            if (sm != null) {
-                sendBatteryPercent(sm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY));
+            final BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
+            if (batteryManager != null) {
+                sendBatteryPercent(batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY));
             }
         });
         sendPhoneNetState(NetworkUtils.getNetworkType(context));

@@ -38,8 +38,8 @@ public final class WordTrie {
     public final void insert(TrieNode node) {
         // A word that is already marked as a word is ignored, and size does not grow. A null word
         // throws at word.length().
-        TrieNode tmp = findNode(node.getWord());
-        if (tmp == null) {
+        TrieNode existing = findNode(node.getWord());
+        if (existing == null) {
             // 新词
             String word = node.getWord();
             String parent = null;
@@ -49,8 +49,8 @@ public final class WordTrie {
             for (int i = 0; i < word.length() - 1; i++) {
                 String subWord = word.substring(0, i + 1);
                 // 从树根到子一直到其本身，只要不存在，就新增加一个非单词节点，如果存在就不变
-                TrieNode orignal = (TrieNode) nodes.get(subWord);
-                if (orignal == null) {
+                TrieNode prefixNode = (TrieNode) nodes.get(subWord);
+                if (prefixNode == null) {
                     TrieNode trieNode = new TrieNode();
                     trieNode.setIsWord(false);
                     trieNode.setWord(subWord);
@@ -66,12 +66,12 @@ public final class WordTrie {
             // 最后插入单词
             size++;
             nodes.put(node.getWord(), node);
-        } else if (!tmp.isWord()) {
+        } else if (!existing.isWord()) {
             // 字根
-            tmp.setCategory(node.getCategory());
-            tmp.setIsWord(true);
+            existing.setCategory(node.getCategory());
+            existing.setIsWord(true);
             size++;
-            nodes.put(node.getWord(), tmp);
+            nodes.put(node.getWord(), existing);
         }
     }
 }

@@ -275,8 +275,8 @@ public class MirrorControlSink {
         // The reporter is built before the sink mirror, so its init result can be attached to the
         // options under key 55.
         mReporter = new MirrorReporter();
-        Object object = mReporter.init(optionHandle, metaInfo);
-        mirror.setMirrorOptionObject(optionHandle, IMirrorCommon.Report_AndroidReporter, object);
+        Object reporterObject = mReporter.init(optionHandle, metaInfo);
+        mirror.setMirrorOptionObject(optionHandle, IMirrorCommon.Report_AndroidReporter, reporterObject);
 
         // A zero handle means creation failed. No device info is sent and false is returned.
         mirrorHandle = mirror.createSinkMirror(this, ip, port, useTls, surface, optionHandle);
