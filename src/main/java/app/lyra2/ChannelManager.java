@@ -78,7 +78,7 @@ public class ChannelManager {
          */
         public static ChannelData create(Context context, Channel channel) {
             return new ChannelData(channel, channel.getDeviceId(), channel.getChannelId(),
-                    getLocalAddress2(context, channel),
+                    getLocalAddress(context, channel),
                     getRemoteAddress(context, channel), getMediumType(channel),
                     channel.getChannelRole());
         }
@@ -121,7 +121,7 @@ public class ChannelManager {
         this.context = context;
     }
 
-    public static String getLocalAddress2(Context context, Channel channel)
+    public static String getLocalAddress(Context context, Channel channel)
     {
         return resolveLocalAddress(context, channel);
     }

@@ -99,7 +99,7 @@ public class ConnectionLock {
 		 * Clearing the callback ends the request. The handler then drops its messages, and
 		 * resubmit does nothing.
 		 */
-		static void release3(LockRequest request) {
+		static void release(LockRequest request) {
 			request.notifyReleased();
 		}
 
@@ -169,7 +169,7 @@ public class ConnectionLock {
 			if (message.what == MSG_INIT) {
 				createDrariroLock();
 				return;
-			} else if (message.what == MSG_RELEASE2) {
+			} else if (message.what == MSG_RELEASE) {
 				if (drariroLock != null) {
 					drariroLock.release();
 				}
@@ -273,7 +273,7 @@ public class ConnectionLock {
 							if (!TextUtils.equals(deviceId, requestingDeviceId)) {
 								for (LockRequest lockRequest : grantedRequests) {
 									LockRequest.markGranted(lockRequest);
-									LockRequest.release3(lockRequest);
+									LockRequest.release(lockRequest);
 								}
 								grantedRequests.clear();
 								requestingDeviceId = deviceId;
@@ -286,7 +286,7 @@ public class ConnectionLock {
 							LockRequest lockRequest = (LockRequest) message.obj;
 							if (grantedRequests.remove(lockRequest)) {
 								LockRequest.markGranted(lockRequest);
-								LockRequest.release3(lockRequest);
+								LockRequest.release(lockRequest);
 
 								// The last release asks DrariRo to unlock, but the state stays
 								// LOCKED. The move to RELEASING comes with
@@ -338,7 +338,7 @@ public class ConnectionLock {
 						// state returned to IDLE.
 						case MSG_RELEASE_ALL: {
 							for (LockRequest request : grantedRequests) {
-								LockRequest.release3(request);
+								LockRequest.release(request);
 							}
 							grantedRequests.clear();
 							requestingDeviceId = null;
@@ -409,13 +409,13 @@ public class ConnectionLock {
 	private static final int MSG_RELEASE_ALL = 6;
 	private static final int MSG_UPDATE_TAG = 7;
 	private static final int MSG_INIT = 8;
-	private static final int MSG_RELEASE2 = 9;
+	private static final int MSG_RELEASE = 9;
 
 
-	public void release2() {
-        Message.obtain(handler, MSG_RELEASE2).sendToTarget();
+	public void release() {
+        Message.obtain(handler, MSG_RELEASE).sendToTarget();
 
-		// quitSafely still delivers messages already due, so the MSG_RELEASE2 posted above runs
+		// quitSafely still delivers messages already due, so the MSG_RELEASE posted above runs
 		// first. Messages posted after the quit are not delivered.
 		handlerThread.quitSafely();
 	}

@@ -44,19 +44,19 @@ public class CarSynergyManager {
         mCameraWakeLock.setReferenceCounted(false);
     }
 
-    public void beginSynergy2() {
+    public void beginSynergy() {
         Mirror.getApp().getMirrorManagerInterface().beginSynergy(Mirror.getApp());
     }
 
-    public void endSynergy2() {
+    public void endSynergy() {
         Mirror.getApp().getMirrorManagerInterface().endSynergy(Mirror.getApp());
     }
 
     public void stopSynergyAndWake() {
-        // Screen state is sampled before endSynergy2 so the delayed check can tell whether the
+        // Screen state is sampled before endSynergy so the delayed check can tell whether the
         // screen came on afterwards.
         boolean screenOn = DeviceUtils2.isScreenInteractive(mPowerManager);
-        endSynergy2();
+        endSynergy();
         if (!screenOn) {
             Mirror.getApp().getMainHandler().postDelayed(() -> {
                 // 按封面唤醒pad后会重新开启synergy, 检查pad的屏幕状态按power键熄屏
@@ -180,7 +180,7 @@ public class CarSynergyManager {
             try {
                 if (enableSynergy) {
                     MirrorLogger.debug3("CarSynergyManager", "begin synergy");
-                    beginSynergy2();
+                    beginSynergy();
 
                     // synergy开启后, 短暂持有临时wakelock并释放camera wakelock
                     if (mCameraWakeLock.isHeld()) {
@@ -191,7 +191,7 @@ public class CarSynergyManager {
                     }
                 } else {
                     MirrorLogger.debug3("CarSynergyManager", "end synergy");
-                    endSynergy2();
+                    endSynergy();
 
                     // 仅在使用camera且驾驶员未离车时获取camera wakelock
                     if (usingCamera && !driverLeftCar && !mCameraWakeLock.isHeld()) {

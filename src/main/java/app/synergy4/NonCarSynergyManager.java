@@ -15,11 +15,11 @@ public class NonCarSynergyManager {
     public NonCarSynergyManager(Context context) {
     }
 
-    public void beginSynergy3() {
+    public void beginSynergy() {
         Mirror.getApp().getMirrorManagerInterface().beginSynergy(Mirror.getApp());
     }
 
-    public void endSynergy3() {
+    public void endSynergy() {
         Mirror.getApp().getMirrorManagerInterface().endSynergy(Mirror.getApp());
     }
 
@@ -38,9 +38,9 @@ public class NonCarSynergyManager {
                 + " isMirroring:" + isMirroring + ", isBindingOrVerifying:" + isBindingOrVerifying);
         // begin or end is called on every update, even when the state did not change.
         if (isMirroring && !isBindingOrVerifying) {
-            beginSynergy3();
+            beginSynergy();
         } else {
-            endSynergy3();
+            endSynergy();
         }
     }
 }
