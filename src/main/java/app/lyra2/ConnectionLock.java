@@ -383,7 +383,7 @@ public class ConnectionLock {
 		return handler;
 	}
 
-	public void requestLock2(final String deviceId, final LockCallback callback) {
+	public void requestLock(final String deviceId, final LockCallback callback) {
 		Log.d(LOG_TAG, "requestLock " + deviceId);
 		// A null callback is only logged. The request is still posted, and the handler then drops
 		// it.

@@ -436,7 +436,7 @@ public abstract class BaseCastServer {
                 }
             };
         }
-        ConnectionLock.getInstance().requestLock2("CastConfirmProcessor", lockListener);
+        ConnectionLock.getInstance().requestLock("CastConfirmProcessor", lockListener);
     }
 
     /**

@@ -28,7 +28,7 @@ public class ConnectionLockTest {
         // The app's start hands its context to PageCache (Mirror.onCreate).
         PageCache.getInstance().attach(RuntimeEnvironment.getApplication());
         CountDownLatch acquired = new CountDownLatch(1);
-        ConnectionLock.getInstance().requestLock2("peer", new ConnectionLock.LockCallback() {
+        ConnectionLock.getInstance().requestLock("peer", new ConnectionLock.LockCallback() {
             @Override
             public void onGranted() {
             }

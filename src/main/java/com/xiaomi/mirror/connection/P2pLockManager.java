@@ -84,7 +84,7 @@ public class P2pLockManager {
         }
         // Acquired starts the task and keeps the request for unlock. Granted releases the task,
         // denied stops it, and released clears locked.
-        ConnectionLock.getInstance().requestLock2("IDM_DEVICE_ID", new ConnectionLock.LockCallback() {
+        ConnectionLock.getInstance().requestLock("IDM_DEVICE_ID", new ConnectionLock.LockCallback() {
             @Override // app.lyra2.ConnectionLock.LockCallback
             public void onGranted() {
                 synchronized (P2pLockManager.getLockObject()) {
