@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * Job 7 (car projection): on a phone, a car being employed starts the car session through
+ * Car projection: on a phone, a car being employed starts the car session through
  * MainService, marks car mode connected and loads the stored cloud rules for car apps (sub screen,
  * pin, navigation audio); freeing it (after the app's init, which picks the audio sync strategy the
  * free path resets) stops the session and ends the employment and car mode.

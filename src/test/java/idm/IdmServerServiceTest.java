@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7 job 4: a joined PC's IDM requests: aid 1 port, 2 name, 4 an app message; any other aid or a bad payload answers the parse error. */
+/** A joined PC's IDM requests: aid 1 port, 2 name, 4 an app message; any other aid or a bad payload answers the parse error. */
 @RunWith(RobolectricTestRunner.class)
 public class IdmServerServiceTest {
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job: trusted devices and services. The peer that the connection service knows is listed as
+ * Trusted devices and services. The peer that the connection service knows is listed as
  * trusted; a published service is seen on it by a listener and by name, and is gone once removed.
  */
 @RunWith(RobolectricTestRunner.class)

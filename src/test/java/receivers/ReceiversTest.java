@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * Issue 4, job 5: the manifest's receivers get their broadcasts and do what their code says.
+ * The manifest's receivers get their broadcasts and do what their code says.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import settings.CapabilityChecker;
 
 /**
- * Job: a peer's JSON request to the app's HTTP server on /content/AUTHORITY/... reaches an exported
+ * A peer's JSON request to the app's HTTP server on /content/AUTHORITY/... reaches an exported
  * local content provider through RpcServerProvider, and the rows come back as JSON; a provider
  * that is not exported, or a device where remote resolving is off, refuses.
  */

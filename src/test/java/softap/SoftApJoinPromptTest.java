@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 7 job: the soft-AP join prompt. On a pad with the top-app listener on (a PC's join starts
+ * The soft-AP join prompt. On a pad with the top-app listener on (a PC's join starts
  * it) and a joined phone that tells its hotspot (SoftApInfoMessage), an app that uses the internet
  * coming on top while Wi-Fi is on without a network prompts to join the phone's hotspot. "Not
  * connect" keeps it quiet for a day; a network coming up closes the prompt and its connectivity

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
- * Issue 4, job 6: on a phone, the cast channel's packet router hands a Mac's (type 7) messages to
+ * On a phone, the cast channel's packet router hands a Mac's (type 7) messages to
  * TalneVoDeviceHandler, whose processors act on them: a wake-up request wakes the screen.
  */
 @RunWith(RobolectricTestRunner.class)

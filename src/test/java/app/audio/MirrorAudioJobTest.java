@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1: a mirror display that opens gets its own audio route; once the sink has negotiated audio,
+ * A mirror display that opens gets its own audio route; once the sink has negotiated audio,
  * its rate and channels configure the encoder and the route links the display's source to it; closing
  * the display unlinks it. A headset keeps the sound on the phone unless the peer is a car.
  */

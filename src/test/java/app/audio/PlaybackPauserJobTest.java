@@ -54,7 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 5 (PlaybackPauser): with the phone's screen off, a pad peer switching its mirror to the
+ * PlaybackPauser: with the phone's screen off, a pad peer switching its mirror to the
  * background pauses what still plays (through its media session when it has one whose state says
  * otherwise, else by sending its top task behind home); the peer bringing the mirror back resumes it.
  */

@@ -23,7 +23,7 @@ import java.util.List;
 import trust2.AuthStatus;
 
 /**
- * Job 6: the unlock prompt on a sink window (an AuthView) shows while the peer can unlock, and
+ * The unlock prompt on a sink window (an AuthView) shows while the peer can unlock, and
  * hides and tells its caller once the peer's status says unlock is no longer possible.
  */
 @RunWith(RobolectricTestRunner.class)

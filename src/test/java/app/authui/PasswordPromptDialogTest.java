@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job 6 (dialogs other parts show): the sink's "set a lock password" prompt opens the security
+ * Dialogs other parts show: the sink's "set a lock password" prompt opens the security
  * settings on its positive button and reports its dismissal to the caller.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import com.xiaomi.mirror.message.TrustMessage;
 import trust2.AuthStatus;
 
 /**
- * Job 6: once a peer phone says it can be bound for unlock, the sink's first unlock shows the
+ * Once a peer phone says it can be bound for unlock, the sink's first unlock shows the
  * "enable trust unlock?" guide once per device; its confirm runs the caller's action.
  */
 @RunWith(RobolectricTestRunner.class)

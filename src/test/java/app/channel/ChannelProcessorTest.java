@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * Job 6: a car's channel to the app's car-cast service goes through ChannelProcessor, which refuses
+ * A car's channel to the app's car-cast service goes through ChannelProcessor, which refuses
  * it while the connectivity switch is off, and otherwise accepts it and publishes "success", then
  * "release" when the car closes it; a channel the app asks for to a device that is not there
  * publishes "failed". A message to the car after its channel closed asks it for a new channel.

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 
 /**
- * Job (subscreen drag-drop): a pad drags an app of this phone out to its own screen. Its prepare
+ * Subscreen drag-drop: a pad drags an app of this phone out to its own screen. Its prepare
  * step, over its cast channel, has the system UI's shell mirror delegate close the app's task here;
  * the drop's end without a new window (the pad's operation-window CANCEL) has it reopen that task.
  * The screenshot, allow-dragging and system drag steps are the pad's own.

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7 job 2: a joined peer's HTTP requests reach the handler their URI names; errors map to the coded statuses; strangers are cut off. */
+/** A joined peer's HTTP requests reach the handler their URI names; errors map to the coded statuses; strangers are cut off. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpServerHandlerTest {
 

@@ -17,7 +17,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job: a request for the P2P connection lock is acknowledged once the kit lock grants it, and the
+ * A request for the P2P connection lock is acknowledged once the kit lock grants it, and the
  * lock is then held under this module's tag.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job: the app publishes its cast service through the connection service, a trusted peer that
+ * The app publishes its cast service through the connection service, a trusted peer that
  * comes up with it is tracked with a channel binding (one built for another region is not), and
  * the peer's P2P channel is confirmed once
  * the local P2P resource lock is granted, which the app gives back (ending the cast) when the

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job: the connection runtime's start broadcast reaches the registered callbacks while one is
+ * The connection runtime's start broadcast reaches the registered callbacks while one is
  * registered, and no longer once the last one is gone.
  */
 @RunWith(RobolectricTestRunner.class)

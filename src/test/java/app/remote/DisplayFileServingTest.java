@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6 (file serving): a file this phone shares is handed to the peer as the URL ResourceManagerImpl
+ * File serving: a file this phone shares is handed to the peer as the URL ResourceManagerImpl
  * maps it to; the joined peer's HTTP request for that URL is served with the file's content.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -59,7 +59,7 @@ import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 2 (share sheet, open on the other device's screen): an iPhone shares a photo into an app of
+ * Share sheet, open on the other device's screen: an iPhone shares a photo into an app of
  * this phone. Over its cross-share channel it offers the file and names the app's share page; the
  * app tells it the page is ready, the iPhone asks over its cast channel for that app's screen
  * (source 18), and the page opens on the new display with the received photo.

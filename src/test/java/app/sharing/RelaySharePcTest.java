@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 2, PC share mode: a PC shares its mouse and keyboard with this pad; the pad agrees, opens the PC's HID device, takes the cursor at its edge, injects the PC's reports, hands the cursor back and takes the PC's dragged files. */
+/** PC share mode: a PC shares its mouse and keyboard with this pad; the pad agrees, opens the PC's HID device, takes the cursor at its edge, injects the PC's reports, hands the cursor back and takes the PC's dragged files. */
 @RunWith(RobolectricTestRunner.class)
 public class RelaySharePcTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * Job 5 (non-car synergy mode, SubscreenImeHelper): a PC with its advanced link up asks for an app
+ * Non-car synergy mode, SubscreenImeHelper: a PC with its advanced link up asks for an app
  * screen that prefers the IME on the sub-screen; synergy runs while the screen is open, the IME's
  * visible height on it reaches the PC as "IME shown" (over the advanced link's message connection:
  * the basic link carries no input state), and synergy ends when the PC closes the screen.

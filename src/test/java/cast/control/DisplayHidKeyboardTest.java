@@ -33,7 +33,7 @@ import java.nio.ByteOrder;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 4 (input from the sink, HID keyboard sharing): a peer whose sink has a keyboard asks over its
+ * Input from the sink, HID keyboard sharing: a peer whose sink has a keyboard asks over its
  * cast channel to share it; this phone opens a virtual HID keyboard and answers with success, the
  * peer's key reports go into that device, and when the peer reports its keyboard gone the device is
  * closed.

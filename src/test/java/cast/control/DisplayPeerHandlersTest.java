@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 5 (per-peer handlers): on a phone the cast router hands a PC, iPhone, iPad or pad peer's
+ * Per-peer handlers: on a phone the cast router hands a PC, iPhone, iPad or pad peer's
  * message to that type's handler; a denied screen permission from each opens the permission
  * dialog for that peer.
  */

@@ -26,7 +26,7 @@ import java.util.function.BooleanSupplier;
 
 
 /**
- * Job: the device settings provider client. SettingHelper adds a device under a feature, reads its
+ * The device settings provider client. SettingHelper adds a device under a feature, reads its
  * switch back, and a switch change written through the provider comes back to its listeners.
  */
 @RunWith(RobolectricTestRunner.class)

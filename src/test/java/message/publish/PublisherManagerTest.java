@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job: the message-center client publishes on a topic and the topic's subscriber receives the
+ * The message-center client publishes on a topic and the topic's subscriber receives the
  * payload and attachment, through the connection service's message center.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import java.time.Duration;
 
 /**
- * Job 1 (cast this screen): a pad peer's OPEN_MIRROR_SCREEN reaches its handler through the cast
+ * Cast this screen: a pad peer's OPEN_MIRROR_SCREEN reaches its handler through the cast
  * router; once the screen permission is granted a main MirrorDisplay opens, its encoder and the
  * native source start, and the system UI's shell mirror delegate is told the device's working info;
  * the peer's RESIZE resizes it, its CLOSE_SCREEN stops it (the delegate is told it ended: mode -1),

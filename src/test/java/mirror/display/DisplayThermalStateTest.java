@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 8 (thermal and power-keeper state): the state manager, as the app creates it, registers for
+ * Thermal and power-keeper state: the state manager, as the app creates it, registers for
  * the power keeper's casting broadcast; state 1 marks casting and tells its listeners, state 0
  * ends it.
  */

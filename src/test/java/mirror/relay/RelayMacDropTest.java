@@ -60,7 +60,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Issue 10 job 2 (Mac drag): a Mac shows an app of this phone and drops a file from its desktop onto
+ * Mac drag: a Mac shows an app of this phone and drops a file from its desktop onto
  * it. The drag comes on the Mac's cast channel; the app that takes the drop reads the file through the
  * provider (MacDragHelper), which asks the Mac for it (drag finish) and waits until it came over the
  * Mac's file channel to the SharePc business. That channel's medium is 2 here (one the SharePc service

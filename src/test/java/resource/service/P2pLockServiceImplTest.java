@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job: the local P2P lock grants the P2P channel resource, lets a later business preempt the holder
+ * The local P2P lock grants the P2P channel resource, lets a later business preempt the holder
  * (the holder hears it lost the resource), and refuses resources that are not P2P.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
 /**
- * Job: the kit service starts a helper process for a trusted caller (a system app) and refuses an
+ * The kit service starts a helper process for a trusted caller (a system app) and refuses an
  * ordinary app without this app's signature.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 4, job 1: the manifest's Application starts, init starts MainService, whose onCreate fills the managers. */
+/** The manifest's Application starts, init starts MainService, whose onCreate fills the managers. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 6: once the app has started (init and its MainService), every activity that the manifest
+ * Once the app has started (init and its MainService), every activity that the manifest
  * declares opens by name with its starter's extras, as the start command opens it, and creates.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job: continuity channels. A server registers for a service name, a client asks for a channel to
+ * Continuity channels. A server registers for a service name, a client asks for a channel to
  * the peer device (the connection-service stand-in of this machine, reached on its own port), the
  * server confirms, a packet crosses, and destroying the channel releases the other end.
  */

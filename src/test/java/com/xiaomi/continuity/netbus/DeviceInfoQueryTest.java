@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * Issue 7 job 6, the device-info query of the connection service (netbus DeviceManager): the
+ * The device-info query of the connection service (netbus DeviceManager): the
  * sharing-state notification's tap for a device (CustomNotificationReceiver, device_id) asks the
  * service for that device's info and names it in the exit dialog; a device the service doesn't
  * know is named as unknown.

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4 (consent): the consent page shows its agreement links, swallows back, and "agree" from a
+ * Consent: the consent page shows its agreement links, swallows back, and "agree" from a
  * scan start (reason -1) only answers RESULT_FIRST_USER to its caller.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.util.List;
 import app.permission.ScreenPermissionRequestController;
 import idm.IdmPcGroupInfo;
 
-/** Job 4: the consent and permission pages, started as their starters start them. */
+/** The consent and permission pages, started as their starters start them. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentAndPermissionTest {
     private Mirror app;
@@ -155,7 +155,7 @@ public class ConsentAndPermissionTest {
         }
         assertTrue(joined);
 
-        // Job 6: the connecting dialog shows while the PC answers; its cancel drops the group.
+        // The connecting dialog shows while the PC answers; its cancel drops the group.
         AlertDialog connecting = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(connecting.isShowing());
         connecting.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();

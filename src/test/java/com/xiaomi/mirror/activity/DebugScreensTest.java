@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import mirror.display.DisplayManagerImpl;
 
 
-/** Job 5: the debug screens do what their buttons say. */
+/** The debug screens do what their buttons say. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugScreensTest {
 

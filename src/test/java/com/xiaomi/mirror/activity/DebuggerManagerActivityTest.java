@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job (debug screens): the debugger manager lists one toggle per debug type, a toggle switches
+ * Debug screens: the debugger manager lists one toggle per debug type, a toggle switches
  * its type, and "SET LOG LEVEL" sets the level picked in its dialog.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * With a PC joined: job 4's screen-permission notice and disconnect page, and job 6's clip tip
+ * With a PC joined: the screen-permission notice and disconnect page, and the clip tip
  * for the clipboard the PC sends.
  */
 @RunWith(RobolectricTestRunner.class)

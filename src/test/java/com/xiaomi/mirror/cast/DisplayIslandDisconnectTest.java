@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 8: with the connected island open, the island's disconnect broadcast reaches the receiver
+ * With the connected island open, the island's disconnect broadcast reaches the receiver
  * that IslandUtils registers; it closes the island and releases (unregisters) the receiver.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7 job 7: with Bluetooth off, a peer's join turns it on and goes on once the Bluetooth-state broadcast says it is on. */
+/** With Bluetooth off, a peer's join turns it on and goes on once the Bluetooth-state broadcast says it is on. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothStatusReceiverTest {
 

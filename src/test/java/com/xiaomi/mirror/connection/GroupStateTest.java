@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class GroupStateTest {
 
-    /** Issue 7 job 7: a joined PC gets the app's device info at once, and the group-info broadcast goes out. */
+    /** A joined PC gets the app's device info at once, and the group-info broadcast goes out. */
     @Test
     public void joinedPcGetsDeviceInfoAndGroupInfoBroadcasts() throws Exception {
         AtomicInteger updates = new AtomicInteger();
@@ -39,7 +39,7 @@ public class GroupStateTest {
         }
     }
 
-    /** Ui issue 11 job 6: a PC asking to join unverified gets the authorize dialog; its OK admits the PC. */
+    /** A PC asking to join unverified gets the authorize dialog; its OK admits the PC. */
     @Test
     public void unverifiedPcShowsAuthorizeDialogAndOkAdmitsIt() throws Exception {
         try (PeerFixture f = PeerFixture.join("pc-ask", "Asking PC", 3, PeerFixture.PC_CLIENT, 2, false)) {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 
 /**
- * Issue 7 job 7, NFC tap-to-connect over IDM: the system's NFC handler asks the call provider to
+ * NFC tap-to-connect over IDM: the system's NFC handler asks the call provider to
  * open the mirror of the device whose Bluetooth address it read
  * ("openRemoteDeviceMirrorByBtMac"); a device already joined under that address is accepted at
  * once by NfcConnectManager and its main screen's mirror opens.

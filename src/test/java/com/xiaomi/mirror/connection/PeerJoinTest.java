@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7 job 1: a PC peer links over IDM, the app joins it, the servers publish their ports, the handshake fills its Terminal (and the connection history). */
+/** A PC peer links over IDM, the app joins it, the servers publish their ports, the handshake fills its Terminal (and the connection history). */
 @RunWith(RobolectricTestRunner.class)
 public class PeerJoinTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 7 job 3: an outgoing request to a joined peer picks its pool by priority; an untrusted
+ * An outgoing request to a joined peer picks its pool by priority; an untrusted
  * peer with only a basic link must first get the advanced link, and the request fails when it
  * does not come within 5 s; an unknown priority gets no connection.
  */

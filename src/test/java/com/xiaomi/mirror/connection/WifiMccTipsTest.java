@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 7 job 7, the MCC warning: a joined peer whose P2P link runs beside another Wi-Fi tells this
+ * The MCC warning: a joined peer whose P2P link runs beside another Wi-Fi tells this
  * device its network (SimpleEventMessage 14); on another network of its own this device shows the
  * tips dialog, and not when it is on the peer's network.
  */
@@ -73,7 +73,7 @@ public class WifiMccTipsTest {
     }
 
     /**
-     * Issue 7 job 8, the MCC connect dialog: a pad tells this device its network over the cast
+     * The MCC connect dialog: a pad tells this device its network over the cast
      * channel (WifiConfigurationResponseMessage); on another network this device offers it, and
      * "connect" joins it through the Wi-Fi connect, then 4 s later shows the Wi-Fi settings dialog
      * when the device is not on it, or a toast when it is.

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job: the distributed-data notify service. The data service binds the manifest's NotifyService and
+ * The distributed-data notify service. The data service binds the manifest's NotifyService and
  * calls onNotify (transaction 1); a subscribe callback reaches the listener registered for that
  * service id as entries, a change callback as the device id, and another service id nowhere.
  */

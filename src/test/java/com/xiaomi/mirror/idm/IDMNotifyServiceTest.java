@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 7 job 5: the connection service binds IDMNotifyService for its static-config action and
+ * The connection service binds IDMNotifyService for its static-config action and
  * hands it a wake-up event; with the connectivity service on, the IDM client goes back to
  * discovery, which on a phone re-targets the device it was looking for.
  */

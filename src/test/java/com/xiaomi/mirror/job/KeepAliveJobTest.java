@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Issue 4, job 6: init schedules the keep-alive job in a one-to-two-hour window. */
+/** Init schedules the keep-alive job in a one-to-two-hour window. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveJobTest {
 

@@ -47,7 +47,7 @@ import mirror.display.DisplayConfig;
 import wifi.WifiConfigCompat;
 
 /**
- * Job: a message goes into a frame (type byte, little-endian length, protobuf payload) and back
+ * A message goes into a frame (type byte, little-endian length, protobuf payload) and back
  * to an equal message, on the netty route (frames split across reads, heartbeats between them)
  * and on the continuity channel (one packet per message).
  */
@@ -263,7 +263,7 @@ public class MessageCodecTest {
     }
 
     /**
-     * Job: each type the app sends or handles goes through the netty codec into a frame, and the
+     * Each type the app sends or handles goes through the netty codec into a frame, and the
      * peer's codec reads it back into a message that encodes to the very same frame.
      */
     @Test
@@ -354,7 +354,7 @@ public class MessageCodecTest {
     }
 
     /**
-     * Job: on a link to a PC-like peer the heartbeat handler writes a heartbeat frame at once and
+     * On a link to a PC-like peer the heartbeat handler writes a heartbeat frame at once and
      * then once a period, which the peer's codec takes in without handing anything on; once the
      * link goes inactive no more heartbeats are written.
      */

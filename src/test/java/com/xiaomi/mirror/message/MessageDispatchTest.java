@@ -57,7 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job: a frame from the peer arrives on each transport (the netty "system/message" pipeline, the
+ * A frame from the peer arrives on each transport (the netty "system/message" pipeline, the
  * IDM request callback, a continuity channel) and reaches the handler its dispatcher names for the
  * message's type.
  */

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: a phone's call relay reaches the pad through SimpleEvents 23 (key), 24 (start), 31 (sink port) and 25 (stop). */
+/** A phone's call relay reaches the pad through SimpleEvents 23 (key), 24 (start), 31 (sink port) and 25 (stop). */
 @RunWith(RobolectricTestRunner.class)
 public class RelayCallTest {
 

@@ -21,7 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-/** Job 5: a peer asks for a file; the bridge activity opens the picker and the picked file goes back as a ready note. */
+/** A peer asks for a file; the bridge activity opens the picker and the picked file goes back as a ready note. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayFilePickTest {
 

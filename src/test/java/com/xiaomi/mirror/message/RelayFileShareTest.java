@@ -32,7 +32,7 @@ import app.share.ShareChannelListener;
 import app.share2.CrossFileShareManager;
 import talvilin.CrossMessageHandler;
 
-/** Job 2: a phone shares a file through the share sheet; its packet lands in the session folder, which the clean alarm clears. */
+/** A phone shares a file through the share sheet; its packet lands in the session folder, which the clean alarm clears. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayFileShareTest {
 

@@ -37,7 +37,7 @@ import java.time.Duration;
 
 import app.mirror.util.ImageUtils;
 
-/** Job 1: a peer offers its top app, the launcher shows the relay icon, a tap asks for its data and opens it here, or mirrors an app that cannot relay; the launcher reads how each relay ended. */
+/** A peer offers its top app, the launcher shows the relay icon, a tap asks for its data and opens it here, or mirrors an app that cannot relay; the launcher reads how each relay ended. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayHandoffTest {
     private static final Uri CALLS = Uri.parse("content://com.xiaomi.mirror.callprovider");

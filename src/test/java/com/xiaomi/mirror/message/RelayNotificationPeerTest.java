@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3 through a PC peer: a posted notification reaches the PC, and the PC dismisses it again. */
+/** Through a PC peer: a posted notification reaches the PC, and the PC dismisses it again. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayNotificationPeerTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3: posted notifications reach the PC and its clicks (button, body, open on a new PC screen) come back; the custom-notification actions run. */
+/** Posted notifications reach the PC and its clicks (button, body, open on a new PC screen) come back; the custom-notification actions run. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayNotificationsTest {
     private Mirror app;

@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 
-/** Job 7: a peer's app search, low-battery notice, clipboard and invisible-mode tips, each from the dispatcher. */
+/** A peer's app search, low-battery notice, clipboard and invisible-mode tips, each from the dispatcher. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayPeerNoticesTest {
     private Mirror app;

@@ -28,7 +28,7 @@ import java.util.Locale;
 import app.recent.RecentFilesHelper;
 import app.recent.RecentFilesListener;
 
-/** Job 6: the PC asks for recent files; the file manager's newest rows go back to it with their sizes. */
+/** The PC asks for recent files; the file manager's newest rows go back to it with their sizes. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayRecentFilesTest {
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 4, job 6: a screen-permission request for a peer opens CheckPermissionActivity, which asks
+ * A screen-permission request for a peer opens CheckPermissionActivity, which asks
  * the system's device-permission dialog and hands the user's answer back to the request and to the
  * peer.
  */

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
 /**
- * Issue 4, job 3: other apps call content://com.xiaomi.mirror.callprovider; the call reaches the
+ * Other apps call content://com.xiaomi.mirror.callprovider; the call reaches the
  * core's own methods (value store, privacy agreement, keep-alive binder, connect type, device
  * queries) under the caller's uid check, and a stranger's uid is refused.
  */

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 4 job 4: a joined PC with its advanced link shares a file; the app's clipboard names it by
+ * A joined PC with its advanced link shares a file; the app's clipboard names it by
  * a RemoteProvider URI, whose query lists the file and whose open reads its bytes from the PC.
  */
 @RunWith(RobolectricTestRunner.class)

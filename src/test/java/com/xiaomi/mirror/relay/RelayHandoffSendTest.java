@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1, sending side: with a PC joined, an app that supports relay comes on top and the PC is offered it. */
+/** Sending side: with a PC joined, an app that supports relay comes on top and the PC is offered it. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayHandoffSendTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2, NFC touch-to-send: the phone touches a joined PC's tag (its Bluetooth address) with a file; the PC readies its link and gets the file offer. */
+/** NFC touch-to-send: the phone touches a joined PC's tag (its Bluetooth address) with a file; the PC readies its link and gets the file offer. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayTouchSendTest {
 

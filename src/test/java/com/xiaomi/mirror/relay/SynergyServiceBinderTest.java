@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 4, job 2: another app binds SynergyService ("com.xiaomi.mirror.ISynergyService"), asks
+ * Another app binds SynergyService ("com.xiaomi.mirror.ISynergyService"), asks
  * isSynergyEnabled, registers a callback that hears of a relay sync for its package, and its
  * start/update/stop bundles reach the relay helper's handler.
  */

@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2, bulk transfer: a PC offers a task of files on its HTTPS file server; the app fetches them into the share folder and tells the PC the task is complete. */
+/** Bulk transfer: a PC offers a task of files on its HTTPS file server; the app fetches them into the share folder and tells the PC the task is complete. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayBulkTransferTest {
 

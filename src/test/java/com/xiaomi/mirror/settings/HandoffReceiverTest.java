@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 7 (receivers): the handoff broadcast that the connection service sends reaches the settings
+ * Receivers: the handoff broadcast that the connection service sends reaches the settings
  * pages' listener while it is registered: hand_off wins over hand_off_pc, and nothing after
  * unregister.
  */

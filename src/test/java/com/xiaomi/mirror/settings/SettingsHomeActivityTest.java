@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * Job 1: the launcher opens the settings home, which shows the phone home page (this host is no
+ * The launcher opens the settings home, which shows the phone home page (this host is no
  * pad), and its entries show as it opens and open the pages their code names.
  */
 @RunWith(RobolectricTestRunner.class)

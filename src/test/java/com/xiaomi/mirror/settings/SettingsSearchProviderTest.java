@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 3: the OS settings search asks this app's provider and gets its home page as a result row
+ * The OS settings search asks this app's provider and gets its home page as a result row
  * that opens SettingsHomeActivity, with the keywords of the page.
  */
 @RunWith(RobolectricTestRunner.class)

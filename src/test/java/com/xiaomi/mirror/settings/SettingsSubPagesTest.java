@@ -53,7 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
-/** Job 2: the settings sub-pages open by name, show their content and do what their entries say. */
+/** The settings sub-pages open by name, show their content and do what their entries say. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSubPagesTest {
 

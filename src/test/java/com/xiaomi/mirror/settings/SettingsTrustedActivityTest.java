@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 2 (sub-pages): the trusted-devices page lists each trusted terminal, and its delete action,
+ * Sub-pages: the trusted-devices page lists each trusted terminal, and its delete action,
  * once confirmed, removes the terminal and the row.
  */
 @RunWith(RobolectricTestRunner.class)

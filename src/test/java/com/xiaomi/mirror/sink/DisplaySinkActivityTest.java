@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 2 (show a peer's screen): the controller's starter opens SinkActivity for a device; the
+ * Show a peer's screen: the controller's starter opens SinkActivity for a device; the
  * activity lays out its views, puts the controller's SinkView in its container, and closes on the
  * close button.
  */

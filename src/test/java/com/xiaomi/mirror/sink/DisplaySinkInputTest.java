@@ -34,7 +34,7 @@ import java.time.Duration;
 import mirror.display.DisplayConfig;
 
 /**
- * Job 4 (input from the sink): with a joined PC peer's screen shown in the phone sink, a touch on
+ * Input from the sink: with a joined PC peer's screen shown in the phone sink, a touch on
  * the sink's touch area goes back to the peer as the finger message SinkView builds; in the phone's
  * sub-screen sink a key goes back as the key message InputUtils builds; a pad's main sink (SinkView,
  * whose input listeners register only on a pad) takes keys once the native sink reports its first
@@ -147,7 +147,7 @@ public class DisplaySinkInputTest {
         }
     }
 
-    /** Issue 35: text deleted in the sub-screen sink's edit text goes out as delete keys, each pressed and released. */
+    /** Text deleted in the sub-screen sink's edit text goes out as delete keys, each pressed and released. */
     @Test
     public void textDeletedOnSubScreenSinkGoesToPeerAsPressedAndReleasedDeleteKeys() throws Exception {
         try (PeerFixture f = PeerFixture.joinPc("pc-del", "Del PC", true)) {

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * Job 2 (show a peer's screen), the screens besides SinkActivity: each is opened by its starter
+ * Show a peer's screen, the screens besides SinkActivity: each is opened by its starter
  * with the extras it gives, lays out its views with the sink view in place, and closes as coded.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.time.Duration;
 
 /**
- * Job 3 (overlay sink windows): the floating sink window and the relay sink window that MirrorDisplayHelper asks for (a start
+ * Overlay sink windows: the floating sink window and the relay sink window that MirrorDisplayHelper asks for (a start
  * reason MirrorController does not take as a main screen) is inflated with the sink view and added
  * to the window manager by SinkViewController; dragging its resize handle shows the scale preview
  * (pressing the left one also the placeholder window) until the finger lifts, and its close button

@@ -53,8 +53,8 @@ import trust2.TrustServiceImpl;
 
 /**
  * The trust jobs from Mirror's start: a bind action from the peer reaches LocalTrustManager and the
- * trust service (job 1), a status event from the peer reaches RemoteTrustManager (job 2), and the
- * per-device unlock switch and the downgrade receiver act as coded (job 3).
+ * trust service, a status event from the peer reaches RemoteTrustManager, and the
+ * per-device unlock switch and the downgrade receiver act as coded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrustJobsTest {

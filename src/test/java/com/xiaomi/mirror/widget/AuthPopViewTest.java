@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6: the sink's screen-permission hint (SinkWindow.showPopMessage): "waiting for permission"
+ * The sink's screen-permission hint (SinkWindow.showPopMessage): "waiting for permission"
  * (1000) shows its text with no button; a refusal (1) offers the button that asks the peer again.
  */
 @RunWith(RobolectricTestRunner.class)

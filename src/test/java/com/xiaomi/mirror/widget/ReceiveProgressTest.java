@@ -27,7 +27,7 @@ import java.time.Duration;
 import app.mirror.notice.DownloadingUiHelper;
 
 /**
- * Job 6: the file-receive progress that a receive (ShareFileReceiver) drives: the dialog shows the
+ * The file-receive progress that a receive (ShareFileReceiver) drives: the dialog shows the
  * title and the share of bytes received, and "background" moves it to a progress notification.
  */
 @RunWith(RobolectricTestRunner.class)

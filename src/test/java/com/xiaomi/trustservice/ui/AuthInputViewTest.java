@@ -31,7 +31,7 @@ import app.devicehandler.GarviZoDeviceHandler;
 import authinput.AuthInputType;
 
 /**
- * Job 6: the PIN entry that the sink shows when the remote trust service asks for the phone's
+ * The PIN entry that the sink shows when the remote trust service asks for the phone's
  * password (as ShowAuthInputRunnable shows it): digits fill the PIN, delete takes one back, a full
  * PIN locks the pad while the app's trust service checks it, and cancel closes the panel; a pattern
  * drawn on the grid is handed on the same way.

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.mirror.DeviceNameTracker;
 import app.mirror.util.MirrorUtils;
 
-/** Job 7: the settings pages follow the mirror state and device name broadcasts that the app sends. */
+/** The settings pages follow the mirror state and device name broadcasts that the app sends. */
 @RunWith(RobolectricTestRunner.class)
 public class MirrorTrackersTest {
 
