@@ -53,9 +53,9 @@ public abstract class AuthView extends RelativeLayout implements RemoteTrustMana
         MirrorLogger.debug3(this.TAG, "adjustLayout: isFlip=" + z);
         this.mContainer.setGravity(z ? 17 : 48);
         Resources resources = getResources();
-        ((MarginLayoutParams) this.mIcon.getLayoutParams()).topMargin = z ? resources.getDimensionPixelSize(2131165280) : resources.getDimensionPixelSize(2131165279);
-        ((MarginLayoutParams) this.mTitle.getLayoutParams()).topMargin = z ? resources.getDimensionPixelSize(2131165285) : resources.getDimensionPixelSize(2131165284);
-        ((MarginLayoutParams) this.mActionBtn.getLayoutParams()).topMargin = z ? resources.getDimensionPixelSize(2131165283) : resources.getDimensionPixelSize(2131165282);
+        ((MarginLayoutParams) this.mIcon.getLayoutParams()).topMargin = z ? resources.getDimensionPixelSize(R.dimen.auth_view_top_margin_2) : resources.getDimensionPixelSize(R.dimen.auth_view_top_margin);
+        ((MarginLayoutParams) this.mTitle.getLayoutParams()).topMargin = z ? resources.getDimensionPixelSize(R.dimen.auth_view_top_margin_6) : resources.getDimensionPixelSize(R.dimen.auth_view_top_margin_5);
+        ((MarginLayoutParams) this.mActionBtn.getLayoutParams()).topMargin = z ? resources.getDimensionPixelSize(R.dimen.auth_view_top_margin_4) : resources.getDimensionPixelSize(R.dimen.auth_view_top_margin_3);
     }
 
     public void cancel() {
@@ -105,7 +105,7 @@ public abstract class AuthView extends RelativeLayout implements RemoteTrustMana
      */
     public void init(Context context) {
         this.TAG = getTAG();
-        View inflate = LayoutInflater.from(context).inflate(2131558430, null);
+        View inflate = LayoutInflater.from(context).inflate(R.layout.auth_view, null);
         addView(inflate);
         this.mContainer = (LinearLayout) inflate.findViewById(R.id.container);
         this.mIcon = (ImageView) inflate.findViewById(R.id.icon);
@@ -156,8 +156,8 @@ public abstract class AuthView extends RelativeLayout implements RemoteTrustMana
         MirrorLogger.debug3(this.TAG, "onConfigurationChanged");
         // Text sizes are re-read because dimension resources can differ per configuration. Unit 0
         // is pixels in both calls.
-        this.mTitle.setTextSize(0, TypedValue.applyDimension(0, getResources().getDimension(2131165286), getResources().getDisplayMetrics()));
-        this.mActionBtn.setTextSize(0, TypedValue.applyDimension(0, getResources().getDimension(2131165281), getResources().getDisplayMetrics()));
+        this.mTitle.setTextSize(0, TypedValue.applyDimension(0, getResources().getDimension(R.dimen.auth_view_size_2), getResources().getDisplayMetrics()));
+        this.mActionBtn.setTextSize(0, TypedValue.applyDimension(0, getResources().getDimension(R.dimen.auth_view_size), getResources().getDisplayMetrics()));
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
+import com.xiaomi.mirror.R;
 
 import miuix.appcompat.app.AlertDialog;
 
@@ -43,10 +44,10 @@ public class PasswordPromptDialog {
         // The dialog is assigned later on the main thread, so isShowing or dismiss called right
         // after show may still see null or the previous dialog.
         Mirror.runOnMainThread(() -> {
-            this.dialog = new AlertDialog.Builder(context, 2131886123).setTitle(2131821672).setMessage(2131821671).setPositiveButton(2131821596, (dialogInterface, i) -> {
+            this.dialog = new AlertDialog.Builder(context, R.style.alert_dialog_theme).setTitle(R.string.password_prompt_dialog_title).setMessage(R.string.password_prompt_dialog_message).setPositiveButton(R.string.password_prompt_dialog_positive_button, (dialogInterface, i) -> {
                 MirrorLogger.debug3("ToSetPasswordDialog", "dialog Positive");
                 openSecuritySettings(context);
-            }).setNegativeButton(2131820610, (dialogInterface, i) -> MirrorLogger.debug3("ToSetPasswordDialog", "dialog Negatived")).setOnDismissListener(dialogInterface -> {
+            }).setNegativeButton(R.string.password_prompt_dialog_negative_button, (dialogInterface, i) -> MirrorLogger.debug3("ToSetPasswordDialog", "dialog Negatived")).setOnDismissListener(dialogInterface -> {
                 MirrorLogger.debug3("ToSetPasswordDialog", "dialog dismiss");
                 // Fires on every dismissal, including after either button, and always passes
                 // which=0.

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
+import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.trust.AuthPeer;
 import com.xiaomi.mirror.trust.RemoteTrustManager;
 import com.xiaomi.mirror.trust.TrustReporter;
@@ -27,16 +28,16 @@ public class TrustGuideDialog {
         String deviceDisplayName = LyraUtils.getDeviceDisplayName(str);
         // Pads name the device in the message, while phones use a text without the name.
         if (isFingerprintAvailable) {
-            return DeviceUtils2.isPad() ? resources.getString(2131821635, deviceDisplayName) : resources.getString(2131821636);
+            return DeviceUtils2.isPad() ? resources.getString(R.string.trust_guide_dialog_text, deviceDisplayName) : resources.getString(R.string.trust_guide_dialog_text_2);
         }
-        return DeviceUtils2.isPad() ? resources.getString(2131821637, deviceDisplayName) : resources.getString(2131821638);
+        return DeviceUtils2.isPad() ? resources.getString(R.string.trust_guide_dialog_text_3, deviceDisplayName) : resources.getString(R.string.trust_guide_dialog_text_4);
     }
 
     public final String buildTitle(Context context) {
         if (RemoteTrustManager.getInstance().isFingerprintAvailable()) {
-            return context.getString(DeviceUtils2.isPad() ? 2131821649 : 2131821650);
+            return context.getString(DeviceUtils2.isPad() ? R.string.trust_guide_dialog_text_5 : R.string.trust_guide_dialog_text_6);
         }
-        return context.getString(DeviceUtils2.isPad() ? 2131821651 : 2131821652);
+        return context.getString(DeviceUtils2.isPad() ? R.string.trust_guide_dialog_text_7 : R.string.trust_guide_dialog_text_8);
     }
 
     public final boolean shouldShow(Context context, String str) {
@@ -78,13 +79,13 @@ public class TrustGuideDialog {
      */
     public final void showDialog(Context context, String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListener2) {
         Mirror.runOnMainThread(() -> {
-            this.dialog = new AlertDialog.Builder(context, 2131886123).setTitle(buildTitle(context)).setMessage(buildMessage(context, str)).setPositiveButton(2131821642, (dialogInterface, i) -> {
+            this.dialog = new AlertDialog.Builder(context, R.style.alert_dialog_theme).setTitle(buildTitle(context)).setMessage(buildMessage(context, str)).setPositiveButton(R.string.trust_guide_dialog_positive_button, (dialogInterface, i) -> {
                 MirrorLogger.debug3("TrustGuideDialog", "dialog Positive");
                 if (onClickListener != null) {
                     onClickListener.onClick(dialogInterface, i);
                 }
                 TrustReporter.reportClick(str, true);
-            }).setNegativeButton(2131821634, (dialogInterface, i) -> {
+            }).setNegativeButton(R.string.trust_guide_dialog_negative_button, (dialogInterface, i) -> {
                 MirrorLogger.debug3("TrustGuideDialog", "dialog Negatived");
                 TrustReporter.reportClick(str, false);
             }).setOnCancelListener(dialogInterface -> {

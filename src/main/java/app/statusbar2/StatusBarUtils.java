@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
+import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.cast.IslandUtils;
 
 import app.mirror.util.FusionUtils;
@@ -72,7 +73,7 @@ public abstract class StatusBarUtils {
             return;
         }
         String resourceName = "";
-        int textColor = Mirror.getApp().getColor(2131101974);
+        int textColor = Mirror.getApp().getColor(R.color.status_bar_utils_text_color_2);
         // The default duration is 2000 ms and mode 3 raises it to 10000 ms; any other mode leaves
         // the text empty, and showToast drops empty prompts.
         long time = 2 * 1000;
@@ -80,37 +81,37 @@ public abstract class StatusBarUtils {
         switch (deviceType) {
             case 1:
                 resourceName = Mirror.getApp().getResources()
-                        .getResourceName(2131231075);
+                        .getResourceName(R.drawable.status_bar_utils_icon_4);
                 break;
             case 2:
                 resourceName = Mirror.getApp().getResources()
-                        .getResourceName(2131231073);
+                        .getResourceName(R.drawable.status_bar_utils_icon_2);
                 break;
             case 3:
                 resourceName = Mirror.getApp().getResources()
-                        .getResourceName(2131231074);
+                        .getResourceName(R.drawable.status_bar_utils_icon_3);
                 break;
             case 4:
                 resourceName = Mirror.getApp().getResources()
-                        .getResourceName(2131231069);
+                        .getResourceName(R.drawable.status_bar_utils_icon);
                 break;
         }
 
         switch (mode) {
             case -1:
-                text = Mirror.getApp().getString(2131821416);
-                textColor = Mirror.getApp().getColor(2131101915);
+                text = Mirror.getApp().getString(R.string.status_bar_utils_text_2);
+                textColor = Mirror.getApp().getColor(R.color.status_bar_utils_text_color);
                 break;
             case 0:
-                text = Mirror.getApp().getString(2131821442);
-                textColor = Mirror.getApp().getColor(2131101974);
+                text = Mirror.getApp().getString(R.string.status_bar_utils_text_3);
+                textColor = Mirror.getApp().getColor(R.color.status_bar_utils_text_color_2);
                 break;
             case 2:
                 break;
             case 3:
                 time = 10 * 1000;
-                text = Mirror.getApp().getString(2131821415);
-                textColor = Mirror.getApp().getColor(2131101974);
+                text = Mirror.getApp().getString(R.string.status_bar_utils_text);
+                textColor = Mirror.getApp().getColor(R.color.status_bar_utils_text_color_2);
                 break;
         }
         StatusBarHelper.getInstance().showToast(text, textColor, time, resourceName);

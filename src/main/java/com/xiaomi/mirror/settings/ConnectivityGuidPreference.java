@@ -13,6 +13,7 @@ import androidx.preference.PreferenceViewHolder;
 import miuix.preference.PreferenceStyle;
 
 import app.mirror.util.ShareSocketManager;
+import com.xiaomi.mirror.R;
 
 /**
  * Divider-style guide row with no card style or touch animation. Every constructor sets the same
@@ -44,11 +45,11 @@ public class ConnectivityGuidPreference extends Preference implements Preference
      * its own.
      */
     public final View createGuidView() {
-        return View.inflate(this.getContext(), 2131558776, null);
+        return View.inflate(this.getContext(), R.layout.connectivity_guid_preference_2, null);
     }
 
     public final void init() {
-        this.setLayoutResource(2131558775);
+        this.setLayoutResource(R.layout.connectivity_guid_preference);
     }
 
     @Override

@@ -11,12 +11,13 @@ import miuix.appcompat.app.ActionBar;
 import miuix.appcompat.app.AppCompatActivity;
 
 import app.mirror.util.DeviceUtils2;
+import com.xiaomi.mirror.R;
 
 public class PortraitSettingsLogOptionsActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.setTitle(2131821455);
+        this.setTitle(R.string.portrait_settings_log_options_activity_title);
         ActionBar actionBar = this.getAppCompatActionBar();
         // In a freeform launch the action bar is fixed at its size.
         if (actionBar != null && DeviceUtils2.isFreeformLaunch(this, this.getIntent())) {

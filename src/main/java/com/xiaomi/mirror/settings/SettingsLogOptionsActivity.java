@@ -12,6 +12,7 @@ import miuix.appcompat.app.ActionBar;
 import miuix.appcompat.app.AppCompatActivity;
 
 import app.mirror.util.DeviceUtils2;
+import com.xiaomi.mirror.R;
 
 public class SettingsLogOptionsActivity
 extends AppCompatActivity {
@@ -27,7 +28,7 @@ extends AppCompatActivity {
         }
         ActionBar actionBar = this.getAppCompatActionBar();
         if (actionBar != null) {
-            actionBar.setTitle(2131821455);
+            actionBar.setTitle(R.string.portrait_settings_log_options_activity_title);
             // Here the bar is never resizable, unlike the portrait screen, where only freeform
             // launches lock it.
             actionBar.setResizable(false);

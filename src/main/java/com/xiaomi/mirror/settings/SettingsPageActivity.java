@@ -10,6 +10,7 @@ import miuix.appcompat.app.LayoutUiModeHelper;
 import settings.SettingsPageFragment;
 
 import app.mirror.util.DeviceUtils2;
+import com.xiaomi.mirror.R;
 
 public class SettingsPageActivity extends AppCompatActivity {
     @Override
@@ -24,7 +25,7 @@ public class SettingsPageActivity extends AppCompatActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         DeviceUtils2.enableNotchMode(this);
-        this.setContentView(2131558428);
+        this.setContentView(R.layout.settings_page_activity);
         LayoutUiModeHelper.autoSetLayoutUiMode(this);
         ActionBar actionBar = this.getAppCompatActionBar();
         if (actionBar != null && DeviceUtils2.isFreeformLaunch(this, this.getIntent())) {
@@ -36,7 +37,7 @@ public class SettingsPageActivity extends AppCompatActivity {
         // a fresh start.
         if (bundle == null) {
             SettingsPageFragment fragment = new SettingsPageFragment();
-            this.getSupportFragmentManager().beginTransaction().add(2131362198, fragment).commit();
+            this.getSupportFragmentManager().beginTransaction().add(R.id.settings_page_activity_view, fragment).commit();
         }
     }
 

@@ -26,7 +26,7 @@ public class SettingsPageSearchProvider extends SettingsSearchProvider {
         }
 
         Resources resources = context.getResources();
-        result.add(new SearchResult(resources, R.array.settings_keywords, 2131230986, getSettingsPageInfo()));
+        result.add(new SearchResult(resources, R.array.settings_keywords, R.drawable.settings_page_search_provider_icon, getSettingsPageInfo()));
         return result;
     }
 }

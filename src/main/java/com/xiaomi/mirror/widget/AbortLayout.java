@@ -73,19 +73,19 @@ public class AbortLayout extends LinearLayout {
     public void initView(boolean isOwner, String displayName) {
         this.isOwner = isOwner;
         // Inflated without a parent; it is attached below with MATCH_PARENT params.
-        rootView = LayoutInflater.from(getContext()).inflate(2131558483, null);
+        rootView = LayoutInflater.from(getContext()).inflate(R.layout.abort_layout, null);
         closeButton = rootView.findViewById(R.id.mirror_tip_close);
         buttonContainer = rootView.findViewById(R.id.button_container);
         confirmButton = rootView.findViewById(R.id.mirror_tip_button);
         titleView = rootView.findViewById(R.id.mirror_tip_title);
         subtitleView = rootView.findViewById(R.id.mirror_tip_subtitle);
-        String title = isOwner ? getContext().getString(2131820882) :
-                getContext().getString(2131820883);
+        String title = isOwner ? getContext().getString(R.string.abort_layout_text_3) :
+                getContext().getString(R.string.abort_layout_text_4);
         titleView.setText(title);
         titleView.setContentDescription(title);
         titleView.requestFocus();
-        int subTitleStrId = BuildSelector.selectByBuild(2131820880,
-                2131820879);
+        int subTitleStrId = BuildSelector.selectByBuild(R.string.abort_layout_text_2,
+                R.string.abort_layout_text);
         // The subtitle uses the field set by setDisPlayName, so that setter must be called before
         // initView; a null or empty name is shown as an empty string.
         String displayText = TextUtils.isEmpty(this.displayName) ? "" : this.displayName;

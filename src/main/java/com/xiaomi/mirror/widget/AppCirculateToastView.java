@@ -56,7 +56,7 @@ public class AppCirculateToastView extends RelativeLayout {
     private float getStartTranslationY() {
         // The negative sign places the start position above the resting spot, at four times the
         // dimension.
-        return -getResources().getDimension(2131165268) * 4.0f;
+        return -getResources().getDimension(R.dimen.app_circulate_toast_view_size) * 4.0f;
     }
 
     /**
@@ -136,10 +136,10 @@ public class AppCirculateToastView extends RelativeLayout {
      */
     public void setToState(int mode) {
         if (mode == 0) {
-            setViewWidth(contentGroup, (int) getResources().getDimension(2131165276));
+            setViewWidth(contentGroup, (int) getResources().getDimension(R.dimen.app_circulate_toast_view_size_2));
             loadingBall.setVisibility(VISIBLE);
             iconView.setVisibility(GONE);
-            messageView.setText(Mirror.getApp().getResources().getString(2131821145));
+            messageView.setText(Mirror.getApp().getResources().getString(R.string.app_circulate_toast_view_text));
         }
     }
 }

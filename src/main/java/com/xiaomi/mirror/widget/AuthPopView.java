@@ -42,7 +42,7 @@ public class AuthPopView extends RelativeLayout implements View.OnClickListener 
     public final void initViews(Context context) {
         // Inflated with attachToRoot false and then added, so the root keeps its own layout
         // params.
-        View rootView = LayoutInflater.from(getContext()).inflate(2131558433, this, false);
+        View rootView = LayoutInflater.from(getContext()).inflate(R.layout.auth_pop_view, this, false);
         messageView = rootView.findViewById(R.id.mirror_auth_tips);
         actionButton = rootView.findViewById(R.id.mirror_auth_action_button);
         actionButton.setOnClickListener(this);
@@ -62,7 +62,7 @@ public class AuthPopView extends RelativeLayout implements View.OnClickListener 
         }
         // State 1000 has its own message; every other state is worded by FusionUtils.
         if (permissionState == 1000) {
-            content = hostContext.getString(2131821443, name);
+            content = hostContext.getString(R.string.auth_pop_view_text, name);
         } else {
             content = FusionUtils.buildNoticeText(permissionState, name, getContext(), deviceId);
         }

@@ -146,7 +146,7 @@ public class BufferSizeSeekBarPreference extends Preference {
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         TextView title = (TextView) holder.findViewById(android.R.id.title);
-        title.setTextAppearance(2131886507);
+        title.setTextAppearance(R.style.buffer_size_seek_bar_preference_text_appearance);
         holder.itemView.setOnKeyListener(keyListener);
         boolean isRtl = getContext().getResources().getConfiguration().getLayoutDirection()
                 == View.LAYOUT_DIRECTION_RTL;
@@ -154,7 +154,7 @@ public class BufferSizeSeekBarPreference extends Preference {
         thumb = new LabelThumbDrawable(isRtl);
         thumb.setTextColor(0xFFFFFFFF);
         thumb.setTextSize(holder.itemView.getResources().getDimensionPixelSize(
-                2131166637));
+                R.dimen.buffer_size_seek_bar_preference_size));
         seekBar = (SeekBar) holder.findViewById(R.id.seekbar);
         seekBar.setThumb(thumb);
         valueLabel = (TextView) holder.findViewById(R.id.seekbar_value);

@@ -6,6 +6,7 @@ import android.view.View;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
+import com.xiaomi.mirror.R;
 
 public class TextWithoutArrowPreference extends Preference {
     public TextWithoutArrowPreference(Context context, AttributeSet attributeSet) {
@@ -14,7 +15,7 @@ public class TextWithoutArrowPreference extends Preference {
     }
 
     public final void setupLayout(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
-        this.setLayoutResource(2131558764);
+        this.setLayoutResource(R.layout.text_without_arrow_preference);
     }
 
     /**

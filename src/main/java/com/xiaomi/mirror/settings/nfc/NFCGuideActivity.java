@@ -10,6 +10,7 @@ import miuix.appcompat.app.ActionBar;
 import miuix.appcompat.app.AppCompatActivity;
 
 import app.mirror.util.DeviceUtils2;
+import com.xiaomi.mirror.R;
 
 public class NFCGuideActivity extends AppCompatActivity {
     public NFCGuideFragment guideFragment;
@@ -18,7 +19,7 @@ public class NFCGuideActivity extends AppCompatActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         DeviceUtils2.enableNotchMode(this);
-        this.setTitle(2131821458);
+        this.setTitle(R.string.nfcguide_activity_title);
         ActionBar actionBar = this.getAppCompatActionBar();
         if (actionBar != null && DeviceUtils2.isFreeformLaunch(this, this.getIntent())) {
             actionBar.setExpandState(0);

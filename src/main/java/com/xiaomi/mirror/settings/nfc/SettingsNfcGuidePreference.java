@@ -20,6 +20,7 @@ import java.util.List;
 import miuix.preference.PreferenceStyle;
 
 import app.mirror.util.DeviceUtils2;
+import com.xiaomi.mirror.R;
 
 /**
  * NFC guide row: a device-specific image and, for known devices, a product page link. No card
@@ -84,31 +85,31 @@ implements PreferenceStyle {
     public final int getGuideImageRes(Configuration configuration) {
         boolean isLandscape = 2 == configuration.orientation;
         if (DeviceUtils2.isShengDevice()) {
-            if (isLandscape) return 2131232144;
-            return 2131232148;
+            if (isLandscape) return R.drawable.settings_nfc_guide_preference_icon_6;
+            return R.drawable.settings_nfc_guide_preference_icon_10;
         }
         if (DeviceUtils2.isYudiDevice()) {
-            if (isLandscape) return 2131232143;
-            return 2131232147;
+            if (isLandscape) return R.drawable.settings_nfc_guide_preference_icon_5;
+            return R.drawable.settings_nfc_guide_preference_icon_9;
         }
         if (DeviceUtils2.isMuyuDevice()) {
-            if (isLandscape) return 2131232145;
-            return 2131232149;
+            if (isLandscape) return R.drawable.settings_nfc_guide_preference_icon_7;
+            return R.drawable.settings_nfc_guide_preference_icon_11;
         }
         if (DeviceUtils2.isUkeDevice()) {
-            if (isLandscape) return 2131232146;
-            return 2131232150;
+            if (isLandscape) return R.drawable.settings_nfc_guide_preference_icon_8;
+            return R.drawable.settings_nfc_guide_preference_icon_12;
         }
         if (DeviceUtils2.isJinghuDevice() || DeviceUtils2.isPianoDevice() || DeviceUtils2.isYupeiDevice()) {
-            if (!isLandscape) return 2131232139;
-            return 2131232141;
+            if (!isLandscape) return R.drawable.settings_nfc_guide_preference_icon;
+            return R.drawable.settings_nfc_guide_preference_icon_3;
         }
-        if (!isLandscape) return 2131232140;
-        return 2131232142;
+        if (!isLandscape) return R.drawable.settings_nfc_guide_preference_icon_2;
+        return R.drawable.settings_nfc_guide_preference_icon_4;
     }
 
     public final void initLayout(Context context) {
-        this.setLayoutResource(2131558780);
+        this.setLayoutResource(R.layout.settings_nfc_guide_preference_2);
     }
 
     /**
@@ -135,9 +136,9 @@ implements PreferenceStyle {
         ViewGroup viewGroup = (LinearLayout)preferenceViewHolder.itemView;
         // MATCH_PARENT width, WRAP_CONTENT height.
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -2);
-        View view = View.inflate(this.getContext(), 2131558779, null);
-        TextView labelView = (TextView)view.findViewById(2131362666);
-        TextView linkView = (TextView)view.findViewById(2131362667);
+        View view = View.inflate(this.getContext(), R.layout.settings_nfc_guide_preference, null);
+        TextView labelView = (TextView)view.findViewById(R.id.settings_nfc_guide_preference_label_view);
+        TextView linkView = (TextView)view.findViewById(R.id.settings_nfc_guide_preference_link_view);
         String url = this.getGuideUrl();
         // Only known devices get a product page link
         if (!PAD_URLS.contains(url)) {
@@ -145,7 +146,7 @@ implements PreferenceStyle {
             labelView.setVisibility(8);
             linkView.setVisibility(8);
         } else {
-            labelView.setText(this.getContext().getResources().getString(2131821457, ""));
+            labelView.setText(this.getContext().getResources().getString(R.string.settings_nfc_guide_preference_text, ""));
             // 8 is the underline paint flag, which makes the text look like a link.
             linkView.setPaintFlags(labelView.getPaintFlags() | 8);
             linkView.setText(url);
@@ -156,7 +157,7 @@ implements PreferenceStyle {
                 this.getContext().startActivity(intent);
             });
         }
-        this.guideImage = (ImageView)view.findViewById(2131362481);
+        this.guideImage = (ImageView)view.findViewById(R.id.settings_nfc_guide_preference_guide_image);
         // The image is chosen from the current configuration on every bind.
         this.updateGuideImage(this.getContext().getResources().getConfiguration());
         // Rows are recycled, so old content is cleared before the new view is added.
