@@ -49,13 +49,13 @@ public abstract class AuthView extends RelativeLayout implements RemoteTrustMana
      * True centers the container and uses the alternate top margins. False pins the container to
      * the top. Gravity 17 is CENTER and 48 is TOP.
      */
-    public void adjustLayout(boolean z) {
-        MirrorLogger.debug3(this.TAG, "adjustLayout: isFlip=" + z);
-        this.mContainer.setGravity(z ? 17 : 48);
+    public void adjustLayout(boolean isFlip) {
+        MirrorLogger.debug3(this.TAG, "adjustLayout: isFlip=" + isFlip);
+        this.mContainer.setGravity(isFlip ? 17 : 48);
         Resources resources = getResources();
-        ((MarginLayoutParams) this.mIcon.getLayoutParams()).topMargin = z ? resources.getDimensionPixelSize(R.dimen.auth_view_top_margin_2) : resources.getDimensionPixelSize(R.dimen.auth_view_top_margin);
-        ((MarginLayoutParams) this.mTitle.getLayoutParams()).topMargin = z ? resources.getDimensionPixelSize(R.dimen.auth_view_top_margin_6) : resources.getDimensionPixelSize(R.dimen.auth_view_top_margin_5);
-        ((MarginLayoutParams) this.mActionBtn.getLayoutParams()).topMargin = z ? resources.getDimensionPixelSize(R.dimen.auth_view_top_margin_4) : resources.getDimensionPixelSize(R.dimen.auth_view_top_margin_3);
+        ((MarginLayoutParams) this.mIcon.getLayoutParams()).topMargin = isFlip ? resources.getDimensionPixelSize(R.dimen.auth_view_top_margin_2) : resources.getDimensionPixelSize(R.dimen.auth_view_top_margin);
+        ((MarginLayoutParams) this.mTitle.getLayoutParams()).topMargin = isFlip ? resources.getDimensionPixelSize(R.dimen.auth_view_top_margin_6) : resources.getDimensionPixelSize(R.dimen.auth_view_top_margin_5);
+        ((MarginLayoutParams) this.mActionBtn.getLayoutParams()).topMargin = isFlip ? resources.getDimensionPixelSize(R.dimen.auth_view_top_margin_4) : resources.getDimensionPixelSize(R.dimen.auth_view_top_margin_3);
     }
 
     public void cancel() {
@@ -83,13 +83,13 @@ public abstract class AuthView extends RelativeLayout implements RemoteTrustMana
      */
     @Override
     public String getAuthFromName() {
-        String str = this.TAG;
+        String tag = this.TAG;
         AuthPeer authPeer = this.mFrom;
         if (authPeer != null) {
             return authPeer.getAuthFromName();
         }
-        MirrorLogger.warn3(str, "mFrom is null");
-        return str;
+        MirrorLogger.warn3(tag, "mFrom is null");
+        return tag;
     }
 
     public abstract String getTAG();
@@ -105,15 +105,15 @@ public abstract class AuthView extends RelativeLayout implements RemoteTrustMana
      */
     public void init(Context context) {
         this.TAG = getTAG();
-        View inflate = LayoutInflater.from(context).inflate(R.layout.auth_view, null);
-        addView(inflate);
-        this.mContainer = (LinearLayout) inflate.findViewById(R.id.container);
-        this.mIcon = (ImageView) inflate.findViewById(R.id.icon);
-        this.mTitle = (TextView) inflate.findViewById(R.id.title);
-        this.mSubTitle = (TextView) inflate.findViewById(R.id.subtitle);
+        View root = LayoutInflater.from(context).inflate(R.layout.auth_view, null);
+        addView(root);
+        this.mContainer = (LinearLayout) root.findViewById(R.id.container);
+        this.mIcon = (ImageView) root.findViewById(R.id.icon);
+        this.mTitle = (TextView) root.findViewById(R.id.title);
+        this.mSubTitle = (TextView) root.findViewById(R.id.subtitle);
         // mActionBtn is still null at this point, so refreshContent must not touch it during init.
         refreshContent();
-        TextView textView = (TextView) inflate.findViewById(R.id.button);
+        TextView textView = (TextView) root.findViewById(R.id.button);
         this.mActionBtn = textView;
         // A scale of 1.0 on both press and release keeps the button size unchanged while touches
         // still go through Folme.
@@ -170,7 +170,7 @@ public abstract class AuthView extends RelativeLayout implements RemoteTrustMana
     }
 
     @Override
-    public void onStatusEvent2(String str, TrustMessage.StatusEventMessage statusEventMessage) {
+    public void onStatusEvent2(String deviceId, TrustMessage.StatusEventMessage statusEventMessage) {
         RemoteTrustManager instance = RemoteTrustManager.getInstance();
         boolean canAuth = instance.canAuth();
         MirrorLogger.debug3(this.TAG, "onReceiveStatusEvent: canAuth=" + canAuth);
@@ -186,16 +186,16 @@ public abstract class AuthView extends RelativeLayout implements RemoteTrustMana
 
     public abstract void refreshContent();
 
-    public void setAuthSource(String str, AuthPeer authPeer) {
-        this.mDeviceId = str;
+    public void setAuthSource(String deviceId, AuthPeer authPeer) {
+        this.mDeviceId = deviceId;
         this.mFrom = authPeer;
     }
 
     @Override
-    public void setVisibility(int i) {
-        super.setVisibility(i);
+    public void setVisibility(int visibility) {
+        super.setVisibility(visibility);
         // Any value other than VISIBLE, GONE or INVISIBLE alike, unregisters and cancels.
-        if (i == VISIBLE) {
+        if (visibility == VISIBLE) {
             RemoteTrustManager.getInstance().addAuthEventCallback(this);
             RemoteTrustManager.getInstance().addStatusEventCallback(this);
             TrustReporter.reportExpose(this.mDeviceId);

@@ -22,8 +22,8 @@ public class PasswordPromptDialog {
     }
 
     public boolean isShowing() {
-        Dialog dialog2 = this.dialog;
-        return dialog2 != null && dialog2.isShowing();
+        Dialog dialog = this.dialog;
+        return dialog != null && dialog.isShowing();
     }
 
     public void openSecuritySettings(Context context) {

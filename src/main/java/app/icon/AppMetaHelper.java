@@ -44,15 +44,15 @@ public abstract class AppMetaHelper {
      * Runs the provider call asynchronously. Resolves to 0 when the context is null or the
      * provider returns no bundle; a bundle without "appId" also yields 0.
      */
-    public static Future<Integer> fetchAppId(final Context context, final String str) {
+    public static Future<Integer> fetchAppId(final Context context, final String packageName) {
         return CompletableFuture.supplyAsync(() -> {
             Bundle args = new Bundle();
-            args.putString("androidPackageName", str);
-            Bundle callProvider = callProvider(context, "getAppId", args);
-            if (callProvider == null) {
+            args.putString("androidPackageName", packageName);
+            Bundle result = callProvider(context, "getAppId", args);
+            if (result == null) {
                 return 0;
             }
-            return callProvider.getInt("appId");
+            return result.getInt("appId");
         });
     }
 
@@ -60,11 +60,11 @@ public abstract class AppMetaHelper {
      * Returns null for a null context or package, for an unknown package, or when the label is a
      * CharSequence other than a plain String.
      */
-    public static String getAppLabel(Context context, String str) {
+    public static String getAppLabel(Context context, String packageName) {
         PackageManager packageManager = getPackageManager(context);
-        if (packageManager != null && str != null) {
+        if (packageManager != null && packageName != null) {
             try {
-                CharSequence applicationLabel = packageManager.getApplicationLabel(packageManager.getApplicationInfo(str, 0));
+                CharSequence applicationLabel = packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, 0));
                 if (applicationLabel instanceof String) {
                     return (String) applicationLabel;
                 }
@@ -78,11 +78,11 @@ public abstract class AppMetaHelper {
         }
     }
 
-    public static Drawable getAppIcon(Context context, String str) {
+    public static Drawable getAppIcon(Context context, String packageName) {
         PackageManager packageManager = getPackageManager(context);
-        if (packageManager != null && str != null) {
+        if (packageManager != null && packageName != null) {
             try {
-                return packageManager.getApplicationIcon(str);
+                return packageManager.getApplicationIcon(packageName);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
                 return null;
@@ -96,14 +96,14 @@ public abstract class AppMetaHelper {
      * Any failure while opening or decoding, including a null descriptor, is caught and ends in
      * null.
      */
-    public static Drawable loadIconFromUri(Context context, String str) {
+    public static Drawable loadIconFromUri(Context context, String uri) {
         AssetFileDescriptor assetFileDescriptor = null;
         BitmapDrawable bitmapDrawable = null;
         try {
-            assetFileDescriptor = context.getContentResolver().openAssetFileDescriptor(Uri.parse(str), "r");
-            Bitmap decodeStream = BitmapFactory.decodeStream(assetFileDescriptor.createInputStream());
-            if (decodeStream != null) {
-                bitmapDrawable = new BitmapDrawable(context.getResources(), decodeStream);
+            assetFileDescriptor = context.getContentResolver().openAssetFileDescriptor(Uri.parse(uri), "r");
+            Bitmap bitmap = BitmapFactory.decodeStream(assetFileDescriptor.createInputStream());
+            if (bitmap != null) {
+                bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -127,32 +127,32 @@ public abstract class AppMetaHelper {
         return context.getPackageManager();
     }
 
-    public static Future<AppCatalogEntry> fetchAppInfoById(Context context, int i) {
-        return fetchAppInfoByIdType(context, i, 0);
+    public static Future<AppCatalogEntry> fetchAppInfoById(Context context, int appId) {
+        return fetchAppInfoByIdType(context, appId, 0);
     }
 
     /**
-     * i2 is the device type: 0 base entry, 1 phone, 2 pad.
+     * deviceType: 0 base entry, 1 phone, 2 pad.
      */
-    public static Future<AppCatalogEntry> fetchAppInfoByIdType(final Context context, int i, final int i2) {
+    public static Future<AppCatalogEntry> fetchAppInfoByIdType(final Context context, int appId, final int deviceType) {
         final Bundle args = new Bundle();
-        args.putInt("appId", i);
-        return fetchAppInfo(context, args, i2);
+        args.putInt("appId", appId);
+        return fetchAppInfo(context, args, deviceType);
     }
 
     /**
      * A device type other than 0, 1 or 2 fails the future with RuntimeException. Resolves to null
      * only when the provider returns nothing and the request carried no package name.
      */
-    public static Future<AppCatalogEntry> fetchAppInfo(final Context context, final Bundle bundle, final int i) {
+    public static Future<AppCatalogEntry> fetchAppInfo(final Context context, final Bundle bundle, final int deviceType) {
         return CompletableFuture.supplyAsync(() -> {
             Bundle parseResult = callProvider(context, "getAppInfo", bundle);
             // Device type 1 reads the phone metadata, 2 the pad metadata, 0 keeps the base entry.
-            if (i != 0) {
+            if (deviceType != 0) {
                 Bundle extMeta;
-                if (i == 1) {
+                if (deviceType == 1) {
                     extMeta = parseResult != null ? parseResult.getBundle("extMetaPhone") : null;
-                } else if (i == 2) {
+                } else if (deviceType == 2) {
                     extMeta = parseResult != null ? parseResult.getBundle("extMetaPad") : null;
                 } else {
                     throw new RuntimeException("device type error");
@@ -164,47 +164,47 @@ public abstract class AppMetaHelper {
             }
             // The requested package name takes precedence. Id-based requests carry none, so the
             // provider's value is used.
-            String string = bundle.getString("androidPackageName");
+            String packageName = bundle.getString("androidPackageName");
             if (parseResult != null) {
-                if (TextUtils.isEmpty(string)) {
-                    string = parseResult.getString("androidPackageName");
+                if (TextUtils.isEmpty(packageName)) {
+                    packageName = parseResult.getString("androidPackageName");
                 }
                 // The installed app's label wins over the provider's "name".
-                String appLabel = getAppLabel(context, string);
+                String appLabel = getAppLabel(context, packageName);
                 if (TextUtils.isEmpty(appLabel)) {
                     appLabel = parseResult.getString("name");
                 }
-                String string2 = parseResult.getString("iconUri");
+                String iconUri = parseResult.getString("iconUri");
                 // supportHandoff defaults to true when the provider omits it.
-                return new AppCatalogEntry(parseResult.getInt("appId"), appLabel, string, parseResult.getString("winPackageName"), string2, loadIcon(context, string, string2), parseResult.getBoolean("supportHandoff", true));
-            } else if (!TextUtils.isEmpty(string)) {
+                return new AppCatalogEntry(parseResult.getInt("appId"), appLabel, packageName, parseResult.getString("winPackageName"), iconUri, loadIcon(context, packageName, iconUri), parseResult.getBoolean("supportHandoff", true));
+            } else if (!TextUtils.isEmpty(packageName)) {
                 // Local-only entry without provider data: id 0, no winPackageName, no icon URI,
                 // handoff off.
-                return new AppCatalogEntry(0, getAppLabel(context, string), string, null, null, loadIcon(context, string, null), false);
+                return new AppCatalogEntry(0, getAppLabel(context, packageName), packageName, null, null, loadIcon(context, packageName, null), false);
             } else {
                 return null;
             }
         });
     }
 
-    public static Future<AppCatalogEntry> fetchAppInfoByPackage(Context context, String str) {
-        return fetchAppInfoByPackageType(context, str, 0);
+    public static Future<AppCatalogEntry> fetchAppInfoByPackage(Context context, String packageName) {
+        return fetchAppInfoByPackageType(context, packageName, 0);
     }
 
-    public static Future<AppCatalogEntry> fetchAppInfoByPackageType(final Context context, String str, final int i) {
+    public static Future<AppCatalogEntry> fetchAppInfoByPackageType(final Context context, String packageName, final int deviceType) {
         final Bundle args = new Bundle();
-        args.putString("androidPackageName", str);
-        return fetchAppInfo(context, args, i);
+        args.putString("androidPackageName", packageName);
+        return fetchAppInfo(context, args, deviceType);
     }
 
     /**
      * Returns null for a null context; otherwise whatever the provider's call returns for the
      * given method name.
      */
-    public static Bundle callProvider(Context context, String str, Bundle bundle) {
+    public static Bundle callProvider(Context context, String method, Bundle bundle) {
         if (context == null) {
             return null;
         }
-        return context.getContentResolver().call(Uri.parse("content://com.xiaomi.dist.provider.app_meta"), str, null, bundle);
+        return context.getContentResolver().call(Uri.parse("content://com.xiaomi.dist.provider.app_meta"), method, null, bundle);
     }
 }

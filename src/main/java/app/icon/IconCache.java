@@ -24,11 +24,11 @@ public abstract class IconCache {
      * Returns null on an I/O failure. A response body that BitmapFactory can't decode also yields
      * null.
      */
-    public static Bitmap downloadBitmap(String str) {
+    public static Bitmap downloadBitmap(String url) {
         HttpURLConnection httpURLConnection = null;
         InputStream inputStream = null;
         try {
-            httpURLConnection = (HttpURLConnection) new URL(str).openConnection();
+            httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
             httpURLConnection.setDoInput(true);
             httpURLConnection.connect();
             inputStream = httpURLConnection.getInputStream();
@@ -50,8 +50,8 @@ public abstract class IconCache {
         }
     }
 
-    public static Bitmap loadCachedBitmap(Context context, String str) {
-        File file = new File(context.getCacheDir(), md5Hex(str));
+    public static Bitmap loadCachedBitmap(Context context, String url) {
+        File file = new File(context.getCacheDir(), md5Hex(url));
         if (file.exists()) {
             Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
             if (bitmap != null) {
@@ -64,9 +64,9 @@ public abstract class IconCache {
         return null;
     }
 
-    public static String md5Hex(String str) {
+    public static String md5Hex(String url) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(str.getBytes());
+            byte[] digest = MessageDigest.getInstance("MD5").digest(url.getBytes());
             StringBuilder sb = new StringBuilder("");
             for (byte b : digest) {
                 // OR-ing with 256 forces three hex digits so substring(1, 3) keeps a leading zero:
@@ -77,7 +77,7 @@ public abstract class IconCache {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             // Without MD5 the raw URL is used as the file name.
-            return str;
+            return url;
         }
     }
 
@@ -85,22 +85,22 @@ public abstract class IconCache {
      * A cache hit skips the network; a downloaded bitmap is written to the cache before it is
      * returned.
      */
-    public static Drawable loadDrawable(Context context, String str) {
-        Bitmap loadCachedBitmap = loadCachedBitmap(context, str);
-        if (loadCachedBitmap != null) {
-            return new BitmapDrawable(context.getResources(), loadCachedBitmap);
+    public static Drawable loadDrawable(Context context, String url) {
+        Bitmap cached = loadCachedBitmap(context, url);
+        if (cached != null) {
+            return new BitmapDrawable(context.getResources(), cached);
         }
-        Bitmap downloadBitmap = downloadBitmap(str);
-        if (downloadBitmap != null) {
-            saveBitmapToCache(context, str, downloadBitmap);
-            return new BitmapDrawable(context.getResources(), downloadBitmap);
+        Bitmap downloaded = downloadBitmap(url);
+        if (downloaded != null) {
+            saveBitmapToCache(context, url, downloaded);
+            return new BitmapDrawable(context.getResources(), downloaded);
         }
         return null;
     }
 
-    public static void saveBitmapToCache(Context context, String str, Bitmap bitmap) {
+    public static void saveBitmapToCache(Context context, String url, Bitmap bitmap) {
         FileOutputStream fileOutputStream = null;
-        File file = new File(context.getCacheDir(), md5Hex(str));
+        File file = new File(context.getCacheDir(), md5Hex(url));
         try {
             fileOutputStream = new FileOutputStream(file);
             // decodeFile detects the format when the file is read back, so the WEBP output needs

@@ -15,17 +15,17 @@ public class DeviceType {
     public final String tag;
 
     static {
-        String[] strArr = new String[9];
-        TYPE_NAMES = strArr;
-        strArr[0] = "unknown";
-        strArr[1] = "phone";
-        strArr[2] = "pad";
-        strArr[3] = "tv";
-        strArr[4] = "pc";
-        strArr[5] = "car";
-        strArr[6] = "wireless_headset";
-        strArr[7] = "sound_box";
-        strArr[8] = "sound_box_group";
+        String[] names = new String[9];
+        TYPE_NAMES = names;
+        names[0] = "unknown";
+        names[1] = "phone";
+        names[2] = "pad";
+        names[3] = "tv";
+        names[4] = "pc";
+        names[5] = "car";
+        names[6] = "wireless_headset";
+        names[7] = "sound_box";
+        names[8] = "sound_box_group";
     }
 
     /**
@@ -48,7 +48,7 @@ public class DeviceType {
     /**
      * Out-of-range values map to "unknown": nameOf(9) and nameOf(-1) both return it.
      */
-    public static String nameOf(int i) {
-        return (i < 0 || i > 8) ? TYPE_NAMES[0] : TYPE_NAMES[i];
+    public static String nameOf(int type) {
+        return (type < 0 || type > 8) ? TYPE_NAMES[0] : TYPE_NAMES[type];
     }
 }

@@ -226,16 +226,16 @@ public class StatusBarHelper {
         announceAccessibility(Mirror.getApp(), prompt);
     }
 
-    public static void announceAccessibility(Context context, String str) {
+    public static void announceAccessibility(Context context, String text) {
         AccessibilityManager accessibilityManager = ContextCompat.getSystemService(context, AccessibilityManager.class);
         // The announcement is sent only when the accessibility service exists and is enabled;
         // otherwise it is just logged.
         if (accessibilityManager != null && accessibilityManager.isEnabled()) {
-            AccessibilityEvent obtain = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_ANNOUNCEMENT);
-            obtain.setContentDescription(str);
-            obtain.setPackageName(context.getPackageName());
-            obtain.setClassName(StatusBarHelper.class.getName());
-            accessibilityManager.sendAccessibilityEvent(obtain);
+            AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_ANNOUNCEMENT);
+            event.setContentDescription(text);
+            event.setPackageName(context.getPackageName());
+            event.setClassName(StatusBarHelper.class.getName());
+            accessibilityManager.sendAccessibilityEvent(event);
             return;
         }
         MirrorLogger.info3("StatusBarHelper", "Accessibility is null or disabled");

@@ -34,14 +34,14 @@ public final class DebugUtils {
         }
     }
 
-    // Always logs, whatever LOG_ENABLE says. The tag is used as the format string for args.
-    public static void err(Throwable t, String tag, Object...args) {
-        Log.e(TAG_APP_COMP, String.format(tag, (Object[])args), t);
+    // Always logs, whatever LOG_ENABLE says.
+    public static void err(Throwable t, String format, Object...args) {
+        Log.e(TAG_APP_COMP, String.format(format, (Object[])args), t);
     }
 
-    public static void log(String tag, Object...args) {
+    public static void log(String format, Object...args) {
         if (LOG_ENABLE) {
-            Log.v(TAG_APP_COMP, String.format(tag, (Object[])args));
+            Log.v(TAG_APP_COMP, String.format(format, (Object[])args));
         }
     }
 
@@ -87,8 +87,8 @@ public final class DebugUtils {
         }
     }
 
-    public static void warn(String tag, Object...args) {
-        Log.w(TAG_APP_COMP, String.format(tag, (Object[])args));
+    public static void warn(String format, Object...args) {
+        Log.w(TAG_APP_COMP, String.format(format, (Object[])args));
     }
 
 }

@@ -154,7 +154,7 @@ public class CheckSupportAppActivity extends AppCompatActivity {
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewgroup) {
+        public View getView(int position, View view, ViewGroup parent) {
             ViewHolder viewHolder;
             if (view == null) {
                 viewHolder = new ViewHolder();
@@ -167,7 +167,7 @@ public class CheckSupportAppActivity extends AppCompatActivity {
             } else {
                 viewHolder = (ViewHolder) view.getTag();
             }
-            AppInfo appInfo = mAppMinList.get(i);
+            AppInfo appInfo = mAppMinList.get(position);
             PackageInfo packageInfo = null;
             try {
                 // A package that is not installed throws NameNotFoundException. packageInfo then

@@ -35,8 +35,8 @@ import app.mirror.notice.ScreenFlowUi;
 public class ScanQRCodeActivity extends AppCompatActivity {
 
     private static final String TAG = "ScanQRCodeActivity";
-    public final boolean isLegacyPcVersion(String str) {
-        return DeviceUtils2.isFoldOrSpecialDevice() && str.compareTo("1") < 0;
+    public final boolean isLegacyPcVersion(String version) {
+        return DeviceUtils2.isFoldOrSpecialDevice() && version.compareTo("1") < 0;
     }
 
     public final boolean isValidConnectUri(Uri uri) {

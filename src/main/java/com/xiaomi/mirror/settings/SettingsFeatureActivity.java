@@ -39,9 +39,9 @@ public class SettingsFeatureActivity extends MirrorBaseActivity {
             mScannerView.setVisibility(View.GONE);
         } else if (mScannerView != null) {
             mScannerView.setVisibility(working ? View.GONE : View.VISIBLE);
-            RelativeLayout.LayoutParams layoutParams0 = (RelativeLayout.LayoutParams) mContentView.getLayoutParams();
-            layoutParams0.bottomMargin = working ? 0 : getResources().getDimensionPixelSize(R.dimen.settings_content_scanner_bottom_margin);
-            mContentView.setLayoutParams(layoutParams0);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mContentView.getLayoutParams();
+            layoutParams.bottomMargin = working ? 0 : getResources().getDimensionPixelSize(R.dimen.settings_content_scanner_bottom_margin);
+            mContentView.setLayoutParams(layoutParams);
         }
     }
 

@@ -189,9 +189,9 @@ public class SettingsHomePhoneFragment extends PreferenceFragment
                 // The policy URL resource is formatted with the region first, then the locale
                 // string, such as "en_US".
                 Locale locale = Locale.getDefault();
-                String defaultString = locale.toString();
-                String pString = Build.getRegion();
-                Uri uri = Uri.parse(getContext().getString(R.string.privacy_policy_url, pString, defaultString));
+                String language = locale.toString();
+                String region = Build.getRegion();
+                Uri uri = Uri.parse(getContext().getString(R.string.privacy_policy_url, region, language));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 getContext().startActivity(intent);
             }

@@ -94,7 +94,7 @@ public class MiCloudConfig {
     }
 
     public static HashMap<String, Long> jsonArray2HashMap(String jsonString) {
-        HashMap<String, Long> hashMap = new HashMap<>();
+        HashMap<String, Long> appVersions = new HashMap<>();
         try {
             if (!TextUtils.isEmpty(jsonString)) {
                 JSONObject jsonObject = new JSONObject(jsonString);
@@ -103,17 +103,17 @@ public class MiCloudConfig {
                     String key = iterator.next();
                     // A non-numeric value throws, so the returned map holds only the entries read
                     // before it, and nothing is saved.
-                    hashMap.put(key, jsonObject.getLong(key));
+                    appVersions.put(key, jsonObject.getLong(key));
                 }
                 // Only a non-empty map is saved, so an empty object never overwrites stored app
                 // data.
-                if (hashMap.size() != 0) {
+                if (appVersions.size() != 0) {
                     SharedPreferencesUtils.setSubScreenSupportAppData(Mirror.getInstance(), jsonString);
                 }
             }
         } catch (JSONException exception) {
             Logs.e(TAG, "jsonArray2HashMap exception", exception);
         }
-        return hashMap;
+        return appVersions;
     }
 }

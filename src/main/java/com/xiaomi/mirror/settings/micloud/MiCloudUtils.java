@@ -342,7 +342,7 @@ public class MiCloudUtils {
     public static void updateSupportApplist() {
         // The cloud map is fetched before the phone-version gate. When the gate rejects it, the
         // result is dropped and the current list is kept unchanged.
-        HashMap<String, Long> hashMap = MiCloudConfig.getSupportSubScreenApp();
+        HashMap<String, Long> appVersions = MiCloudConfig.getSupportSubScreenApp();
         // ignore the cloud list when it requires a version above 30790
         if (30790 < MiCloudConfig.getMinSupportPhoneVersion()) {
             // A required phone version of 30791 is rejected here, while exactly 30790 is still
@@ -352,9 +352,9 @@ public class MiCloudUtils {
         // A null or empty cloud map never clears the list, so the previous contents, built-in or
         // loaded, stay in force. A non-empty map replaces them entirely rather than merging, so
         // any package it leaves out stops being supported.
-        if (null != hashMap && hashMap.size() != 0) {
+        if (null != appVersions && appVersions.size() != 0) {
             SUPPORT_SUB_SCREEN_APP_LIST.clear();
-            SUPPORT_SUB_SCREEN_APP_LIST.putAll(hashMap);
+            SUPPORT_SUB_SCREEN_APP_LIST.putAll(appVersions);
         }
     }
 }

@@ -292,8 +292,8 @@ public class NumericKeypadView extends AuthInputBaseView implements KeyboardItem
         LayoutAnimationController animationController = AnimationUtils.loadLayoutAnimation(getContext(), R.anim.attr_third);
         animationController.setDelay(0.1f);
         animationController.setOrder(LayoutAnimationController.ORDER_NORMAL);
-        LinearLayout constraintLayout = this.findViewById(R.id.keypadContainer);
-        constraintLayout.setLayoutAnimation(animationController);
+        LinearLayout keypadContainer = this.findViewById(R.id.keypadContainer);
+        keypadContainer.setLayoutAnimation(animationController);
 
         if (visibility == View.VISIBLE) {
 
