@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -47,11 +48,11 @@ public abstract class AuthView extends RelativeLayout implements RemoteTrustMana
 
     /**
      * True centers the container and uses the alternate top margins. False pins the container to
-     * the top. Gravity 17 is CENTER and 48 is TOP.
+     * the top.
      */
     public void adjustLayout(boolean isFlip) {
         MirrorLogger.debug3(this.TAG, "adjustLayout: isFlip=" + isFlip);
-        this.mContainer.setGravity(isFlip ? 17 : 48);
+        this.mContainer.setGravity(isFlip ? Gravity.CENTER : Gravity.TOP);
         Resources resources = getResources();
         ((MarginLayoutParams) this.mIcon.getLayoutParams()).topMargin = isFlip ? resources.getDimensionPixelSize(R.dimen.auth_view_top_margin_2) : resources.getDimensionPixelSize(R.dimen.auth_view_top_margin);
         ((MarginLayoutParams) this.mTitle.getLayoutParams()).topMargin = isFlip ? resources.getDimensionPixelSize(R.dimen.auth_view_top_margin_6) : resources.getDimensionPixelSize(R.dimen.auth_view_top_margin_5);
@@ -154,10 +155,9 @@ public abstract class AuthView extends RelativeLayout implements RemoteTrustMana
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         MirrorLogger.debug3(this.TAG, "onConfigurationChanged");
-        // Text sizes are re-read because dimension resources can differ per configuration. Unit 0
-        // is pixels in both calls.
-        this.mTitle.setTextSize(0, TypedValue.applyDimension(0, getResources().getDimension(R.dimen.auth_view_size_2), getResources().getDisplayMetrics()));
-        this.mActionBtn.setTextSize(0, TypedValue.applyDimension(0, getResources().getDimension(R.dimen.auth_view_size), getResources().getDisplayMetrics()));
+        // Text sizes are re-read because dimension resources can differ per configuration.
+        this.mTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.auth_view_size_2), getResources().getDisplayMetrics()));
+        this.mActionBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.auth_view_size), getResources().getDisplayMetrics()));
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.WindowManager;
 
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
@@ -31,7 +32,7 @@ public class PasswordPromptDialog {
             Intent intent = new Intent("android.intent.action.MAIN");
             // FLAG_ACTIVITY_NEW_TASK is required because context need not be an activity. A failed
             // launch, such as a missing settings activity, is only logged.
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setClassName("com.android.settings", "com.android.settings.MiuiSecurityChooseUnlock");
             intent.putExtra("use_lock_password_to_encrypt_device", true);
             context.startActivity(intent);
@@ -55,9 +56,8 @@ public class PasswordPromptDialog {
                     onClickListener.onClick(dialogInterface, 0);
                 }
             }).create();
-            // 2038 is the application overlay window type, which lets the dialog appear without an
-            // activity window.
-            this.dialog.getWindow().setType(2038);
+            // The application overlay window type lets the dialog appear without an activity window.
+            this.dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             this.dialog.show();
         });
     }

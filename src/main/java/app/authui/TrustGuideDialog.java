@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.view.WindowManager;
 
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
@@ -97,7 +98,7 @@ public class TrustGuideDialog {
                     onDismiss.onClick(dialogInterface, 0);
                 }
             }).create();
-            this.dialog.getWindow().setType(2038);
+            this.dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             this.dialog.show();
         });
         // Reported right after posting, so it can be recorded before the dialog is on screen.

@@ -38,7 +38,7 @@ public class DebugRelayActivity extends Activity {
     /**
      * SDK above 30 (Android 12 and later) reads root tasks; older releases read stack infos.
      */
-    public static final boolean IS_S = Build.VERSION.SDK_INT > 30;
+    public static final boolean IS_S = Build.VERSION.SDK_INT > Build.VERSION_CODES.R;
 
     private String charSequenceToString(CharSequence charSequence) {
         return charSequence == null ? null : charSequence.toString();

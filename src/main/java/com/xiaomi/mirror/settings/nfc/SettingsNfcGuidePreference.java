@@ -3,6 +3,7 @@ package com.xiaomi.mirror.settings.nfc;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.View;
@@ -142,18 +143,18 @@ implements PreferenceStyle {
         String url = this.getGuideUrl();
         // Only known devices get a product page link
         if (!PAD_URLS.contains(url)) {
-            // 8 is GONE, so the hidden label and link take up no space.
-            labelView.setVisibility(8);
-            linkView.setVisibility(8);
+            // The hidden label and link take up no space.
+            labelView.setVisibility(View.GONE);
+            linkView.setVisibility(View.GONE);
         } else {
             labelView.setText(this.getContext().getResources().getString(R.string.settings_nfc_guide_preference_text, ""));
-            // 8 is the underline paint flag, which makes the text look like a link.
-            linkView.setPaintFlags(labelView.getPaintFlags() | 8);
+            // The underline paint flag makes the text look like a link.
+            linkView.setPaintFlags(labelView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             linkView.setText(url);
             linkView.setOnClickListener(clickedView -> {
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                 // FLAG_ACTIVITY_NEW_TASK, since getContext() need not be an Activity.
-                intent.addFlags(0x10000000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.getContext().startActivity(intent);
             });
         }

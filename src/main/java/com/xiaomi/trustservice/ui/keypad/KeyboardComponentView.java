@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -180,7 +181,7 @@ public class KeyboardComponentView extends FrameLayout
       // negative, which is why clipping is turned off on this view and its parent.
       this.previewY = (int) (position[1] - this.previewHeight - view.getHeight() * 0.2F);
       animatePreview(true);
-      this.keyPreview.setVisibility(0);
+      this.keyPreview.setVisibility(View.VISIBLE);
     }
   }
 
@@ -326,8 +327,8 @@ public class KeyboardComponentView extends FrameLayout
 
   public void showLetterLayer()
   {
-    this.letterLayer.setVisibility(0);
-    this.symbolLayer.setVisibility(4);
+    this.letterLayer.setVisibility(View.VISIBLE);
+    this.symbolLayer.setVisibility(View.INVISIBLE);
     // Leaving the symbol layer always resets shift to lowercase.
     if (this.shifted)
       toggleShift();
@@ -444,7 +445,7 @@ public class KeyboardComponentView extends FrameLayout
     setClipToPadding(false);
     this.keyPreview = (TextView) findViewById(R.id.key_preview);
     this.letterLayer = (FrameLayout) findViewById(R.id.letter_layer);
-    this.letterLayer.setVisibility(0);
+    this.letterLayer.setVisibility(View.VISIBLE);
     this.shiftKey = findViewById(R.id.shift_key);
     this.letterDeleteKey = findViewById(R.id.letter_delete_key);
     this.toSymbolKey = findViewById(R.id.to_symbol_key);
@@ -452,14 +453,14 @@ public class KeyboardComponentView extends FrameLayout
     this.letterSpaceKey = findViewById(R.id.letter_space_key);
     this.letterEnterKey = findViewById(R.id.letter_enter_key);
     this.symbolLayer = (FrameLayout) findViewById(R.id.symbol_layer);
-    this.symbolLayer.setVisibility(4);
+    this.symbolLayer.setVisibility(View.INVISIBLE);
     this.symbolDeleteKey = findViewById(R.id.symbol_delete_key);
     this.symbolLockKey = findViewById(R.id.symbol_lock_key);
     this.symbolToLetterKey = findViewById(R.id.symbol_to_letter_key);
     this.symbolSpaceKey = findViewById(R.id.symbol_space_key);
     this.symbolEnterKey = findViewById(R.id.symbol_enter_key);
     this.numberLayer = (FrameLayout) findViewById(R.id.number_layer);
-    this.numberLayer.setVisibility(4);
+    this.numberLayer.setVisibility(View.INVISIBLE);
     this.numberDeleteKey = findViewById(R.id.number_delete_key);
     this.numberToLetterKey = findViewById(R.id.number_to_letter_key);
     setOnTouchAndClickListenerForKey(this.letterLayer);
@@ -534,18 +535,18 @@ public class KeyboardComponentView extends FrameLayout
 
   public final void showLetterOrSymbolLayer(boolean showLetters)
   {
-    this.letterLayer.setVisibility(showLetters ? 0 : 4);
-    this.symbolLayer.setVisibility(showLetters ? 4 : 0);
-    this.numberLayer.setVisibility(4);
+    this.letterLayer.setVisibility(showLetters ? View.VISIBLE : View.INVISIBLE);
+    this.symbolLayer.setVisibility(showLetters ? View.INVISIBLE : View.VISIBLE);
+    this.numberLayer.setVisibility(View.INVISIBLE);
     if (!DeviceUtils2.isTurnerDevice())
       applyDefaultLayoutParams();
   }
 
   public final void showNumberLayer()
   {
-    this.numberLayer.setVisibility(0);
-    this.letterLayer.setVisibility(4);
-    this.symbolLayer.setVisibility(4);
+    this.numberLayer.setVisibility(View.VISIBLE);
+    this.letterLayer.setVisibility(View.INVISIBLE);
+    this.symbolLayer.setVisibility(View.INVISIBLE);
     if (!DeviceUtils2.isTurnerDevice())
       applyNumberLayoutParams();
   }
@@ -566,7 +567,7 @@ public class KeyboardComponentView extends FrameLayout
       this.previewAnimator.setFloatValues(1.0F, 0.0F);
     this.previewAnimator.setDuration(100L);
     // Hiding only fades alpha to 0; the view stays VISIBLE.
-    this.keyPreview.setVisibility(0);
+    this.keyPreview.setVisibility(View.VISIBLE);
     this.keyPreview.setPivotX(this.previewWidth * 0.5F);
     this.keyPreview.setPivotY(this.previewHeight);
     this.previewAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
@@ -597,7 +598,7 @@ public class KeyboardComponentView extends FrameLayout
   public void setKeyTextSize(float size)
   {
     for (KeyButton button : this.keyButtons)
-      button.setTextSize(0, size);
+      button.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
   }
 
   public final void applyNumberLayoutParams()
@@ -628,9 +629,9 @@ public class KeyboardComponentView extends FrameLayout
     @Override
     public void layout(int left, int top, int right, int bottom)
     {
-      // 1073741824 is MeasureSpec.EXACTLY. Measuring to the exact bounds given by layoutRows keeps
+      // Measuring to the exact bounds given by layoutRows keeps
       // text placement consistent with the key's final size.
-      measure(View.MeasureSpec.makeMeasureSpec(right - left, 1073741824), View.MeasureSpec.makeMeasureSpec(bottom - top, 1073741824));
+      measure(View.MeasureSpec.makeMeasureSpec(right - left, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(bottom - top, View.MeasureSpec.EXACTLY));
       super.layout(left, top, right, bottom);
     }
 
