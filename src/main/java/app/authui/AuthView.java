@@ -171,8 +171,7 @@ public abstract class AuthView extends RelativeLayout implements RemoteTrustMana
 
     @Override
     public void onStatusEvent2(String deviceId, TrustMessage.StatusEventMessage statusEventMessage) {
-        RemoteTrustManager instance = RemoteTrustManager.getInstance();
-        boolean canAuth = instance.canAuth();
+        boolean canAuth = RemoteTrustManager.getInstance().canAuth();
         MirrorLogger.debug3(this.TAG, "onReceiveStatusEvent: canAuth=" + canAuth);
         // When the manager can no longer authenticate, the prompt hides itself, which also
         // unregisters and cancels through setVisibility.

@@ -36,12 +36,12 @@ public final class DebugUtils {
 
     // Always logs, whatever LOG_ENABLE says.
     public static void err(Throwable t, String format, Object...args) {
-        Log.e(TAG_APP_COMP, String.format(format, (Object[])args), t);
+        Log.e(TAG_APP_COMP, String.format(format, args), t);
     }
 
     public static void log(String format, Object...args) {
         if (LOG_ENABLE) {
-            Log.v(TAG_APP_COMP, String.format(format, (Object[])args));
+            Log.v(TAG_APP_COMP, String.format(format, args));
         }
     }
 
@@ -60,8 +60,7 @@ public final class DebugUtils {
             }
             final TimingLogger timingLogger = sTimingMap.get(tag);
             if (timingLogger == null) {
-                final TimingLogger newTimingLogger = new TimingLogger(TAG_APP_COMP, tag);
-                sTimingMap.put(tag, newTimingLogger);
+                sTimingMap.put(tag, new TimingLogger(TAG_APP_COMP, tag));
             }
 
         } catch (Throwable t) {
@@ -80,7 +79,7 @@ public final class DebugUtils {
             if (timingLogger == null) {
                 return;
             }
-            timingLogger.addSplit(String.format(splitName, (Object[])args));
+            timingLogger.addSplit(String.format(splitName, args));
 
         } catch (Throwable t) {
             Log.e(TAG_APP_COMP, "TimingLogger split fail", t);
@@ -88,7 +87,7 @@ public final class DebugUtils {
     }
 
     public static void warn(String format, Object...args) {
-        Log.w(TAG_APP_COMP, String.format(format, (Object[])args));
+        Log.w(TAG_APP_COMP, String.format(format, args));
     }
 
 }

@@ -64,8 +64,7 @@ public class SettingsHistoryFragment extends PreferenceFragment {
     }
 
     public static SettingsHistoryFragment initialize() {
-        SettingsHistoryFragment settingsHistoryFragment = new SettingsHistoryFragment();
-        return settingsHistoryFragment;
+        return new SettingsHistoryFragment();
     }
 
     public boolean isEmpty() {

@@ -195,7 +195,7 @@ public class AlphanumericKeypadView extends AuthInputBaseView {
         actionTextView.setText(text);
         actionTextView.setVisibility(show ? View.VISIBLE : View.GONE);
         actionTextView.setOnClickListener(click);
-        View fpLine = (View) findViewById(R.id.actionDivider);
+        View fpLine = findViewById(R.id.actionDivider);
         fpLine.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
