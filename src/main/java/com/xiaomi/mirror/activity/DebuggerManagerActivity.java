@@ -1,6 +1,7 @@
 package com.xiaomi.mirror.activity;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -68,8 +69,8 @@ public class DebuggerManagerActivity extends AppCompatActivity {
         mLogLevelButton.setText("SET LOG LEVEL");
         mLogLevelButton.setOnClickListener(v -> new AlertDialog.Builder(this, R.style.AppTheme_Dialog_Miui)
                 .setTitle("SET LOG LEVEL")
-                .setSingleChoiceItems(new String[] {"VERBOSE", "DEBUG", "INFO", "WARNING", "ERROR"}, DebugConfig.getLogLevel() - 2, (dialog, which) -> {
-                    DebugConfig.setLogLevel(which + 2);
+                .setSingleChoiceItems(new String[] {"VERBOSE", "DEBUG", "INFO", "WARNING", "ERROR"}, DebugConfig.getLogLevel() - Log.VERBOSE, (dialog, which) -> {
+                    DebugConfig.setLogLevel(which + Log.VERBOSE);
                     dialog.dismiss();
                 })
                 .show());

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.settings;
 
+import android.util.Log;
 import java.util.EnumMap;
 
 /**
@@ -82,7 +83,7 @@ public final class DebugConfig {
     public static final EnumMap<Type, Boolean> DEBUG_MAP = new EnumMap<>(Type.class);
 
     /**
-     * Stays 0 until reset() or setLogLevel() runs. reset() sets it to 3.
+     * Stays 0 until reset() or setLogLevel() runs. reset() sets it to Log.DEBUG.
      */
     public static int sLogLevel;
 
@@ -123,7 +124,7 @@ public final class DebugConfig {
         DEBUG_MAP.put(Type.RENSAFEN, false);
         DEBUG_MAP.put(Type.RPC, false);
         DEBUG_MAP.put(Type.RELAY, true);
-        setLogLevel(3);
+        setLogLevel(Log.DEBUG);
     }
 
     /**

@@ -49,9 +49,9 @@ public class SettingsFeatureImagePreference extends Preference {
             defStyleAttr,
             defStyleRes);
 
-        // Index 0 is the first attribute of the styleable. The result is 0 when that attribute is
+        // The result is 0 when that attribute is
         // unset. The TypedArray is recycled right after reading.
-        mImageRes = typedArray.getResourceId(0,
+        mImageRes = typedArray.getResourceId(R.styleable.SettingsFeatureImagePreference_image,
             0);
         typedArray.recycle();
     }

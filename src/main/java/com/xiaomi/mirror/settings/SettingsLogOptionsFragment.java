@@ -1,6 +1,7 @@
 package com.xiaomi.mirror.settings;
 
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
@@ -88,8 +89,8 @@ public class SettingsLogOptionsFragment extends PreferenceFragment
             DebugConfig.set(DebugConfig.Type.TRAFFIC, value);
         } else if (KEY_TOGGLE_LOG_VERBOSE.equals(key)) {
             boolean value = (boolean) newValue;
-            // 2 is the verbose log level, 3 the default one
-            DebugConfig.setLogLevel(value ? 2 : 3);
+            // DEBUG is the default level
+            DebugConfig.setLogLevel(value ? Log.VERBOSE : Log.DEBUG);
         } else if (KEY_SEEK_HTTP_BUFFER.equals(key)) {
             int value = (int) newValue;
             int maxChunkSize;
@@ -154,7 +155,7 @@ public class SettingsLogOptionsFragment extends PreferenceFragment
 
         if (mToggleLogVerbosePreference != null) {
             int level = DebugConfig.getLogLevel();
-            mToggleLogVerbosePreference.setChecked(level == 2);
+            mToggleLogVerbosePreference.setChecked(level == Log.VERBOSE);
             mToggleLogVerbosePreference.setOnPreferenceChangeListener(this);
         }
 

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -427,8 +428,7 @@ public class BufferSizeSeekBarPreference extends Preference {
 
         @Override
         public int getOpacity() {
-            // -3 is PixelFormat.TRANSLUCENT.
-            return -3;
+            return PixelFormat.TRANSLUCENT;
         }
 
         @Override

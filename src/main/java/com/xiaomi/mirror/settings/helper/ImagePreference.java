@@ -45,8 +45,8 @@ public class ImagePreference extends Preference {
     private void init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         setLayoutResource(R.layout.preference_image_view);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImagePreference, defStyleAttr, defStyleRes);
-        // Index 0 is the first attribute of the ImagePreference styleable. 0 means none was given.
-        mImageRes = a.getResourceId(0, 0);
+        // 0 means none was given.
+        mImageRes = a.getResourceId(R.styleable.ImagePreference_image, 0);
         // The TypedArray must be recycled once read.
         a.recycle();
     }

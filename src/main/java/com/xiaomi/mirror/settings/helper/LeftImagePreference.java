@@ -43,7 +43,7 @@ public class LeftImagePreference extends Preference {
         // Reads the ImagePreference styleable, so both classes take the same image attribute.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImagePreference, defStyleAttr, defStyleRes);
         // 0 means no image attribute; the layout's image is then left unchanged.
-        mImageRes = a.getResourceId(0, 0);
+        mImageRes = a.getResourceId(R.styleable.ImagePreference_image, 0);
         a.recycle();
     }
 

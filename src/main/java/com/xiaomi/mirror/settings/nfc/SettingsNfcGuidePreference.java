@@ -80,11 +80,11 @@ implements PreferenceStyle {
     }
 
     /**
-     * Orientation 2 is landscape. The first matching device check wins. Devices in none of the
+     * The first matching device check wins. Devices in none of the
      * groups fall back to the last pair of images.
      */
     public final int getGuideImageRes(Configuration configuration) {
-        boolean isLandscape = 2 == configuration.orientation;
+        boolean isLandscape = Configuration.ORIENTATION_LANDSCAPE == configuration.orientation;
         if (DeviceUtils2.isShengDevice()) {
             if (isLandscape) return R.drawable.settings_nfc_guide_preference_icon_6;
             return R.drawable.settings_nfc_guide_preference_icon_10;

@@ -2,6 +2,7 @@ package com.xiaomi.trustservice.ui.keypad;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Typeface;
@@ -408,8 +409,7 @@ public class KeyboardComponentView extends FrameLayout
     super.onConfigurationChanged(configuration);
     if (DeviceUtils2.isTurnerDevice())
       return;
-    // 0x80 is Configuration's orientation change flag
-    if ((this.lastConfiguration.updateFrom(configuration) & 0x80) != 0)
+    if ((this.lastConfiguration.updateFrom(configuration) & ActivityInfo.CONFIG_ORIENTATION) != 0)
     {
       // The defaults of 16 px set in onFinishInflate are replaced by resource values only after an
       // orientation change.
@@ -506,10 +506,9 @@ public class KeyboardComponentView extends FrameLayout
     if (isEnabled())
     {
       int action = event.getAction();
-      // 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL.
-      if (action != 0)
+      if (action != MotionEvent.ACTION_DOWN)
       {
-        if (action == 1 || action == 3)
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
         {
           // Keep the preview visible for at least 300 ms
           long delay = 300L - (System.currentTimeMillis() - this.previewShownTime);
