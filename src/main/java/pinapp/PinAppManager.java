@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -424,8 +423,7 @@ public class PinAppManager {
 
     public void sendInitBroadcast() {
         MirrorLogger.info3(TAG, "sendInitBroadcast");
-        MessageQueue.IdleHandler i = this::sendInitBroadcastInternal;
-        Looper.getMainLooper().getQueue().addIdleHandler(i);
+        Looper.getMainLooper().getQueue().addIdleHandler(this::sendInitBroadcastInternal);
     }
 
     private boolean sendInitBroadcastInternal() {

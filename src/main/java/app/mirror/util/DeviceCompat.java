@@ -14,10 +14,9 @@ public abstract class DeviceCompat {
     public static String cachedDeviceName;
 
     static {
-        ArrayList<String> arrayList = new ArrayList<>();
-        phoneDevices = arrayList;
+        phoneDevices = new ArrayList<>();
         tabletDevices = new ArrayList<>();
-        arrayList.add("mona");
+        phoneDevices.add("mona");
         phoneDevices.add("gauguin");
         phoneDevices.add("gauguinpro");
         phoneDevices.add("lisa");

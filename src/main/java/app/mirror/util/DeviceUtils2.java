@@ -648,8 +648,7 @@ public abstract class DeviceUtils2 {
             maxRefreshRate = Math.max(maxRefreshRate, r.getRefreshRate());
             MirrorLogger.debug3("DeviceUtils", "getSupportedModes: " + r.toString());
         }
-        int i = (int) maxRefreshRate;
-        return i;
+        return (int) maxRefreshRate;
     }
 
     public static String getXiaomiAccountName(Context context) {
