@@ -20,11 +20,11 @@ import javax.crypto.spec.GCMParameterSpec;
 public abstract class AesKeystoreUtils {
     public static String TRANSFORMATION = "AES/GCM/NoPadding";
 
-    public static boolean isKeyExists(String str) {
+    public static boolean isKeyExists(String alias) {
         try {
-            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-            instance.load(null);
-            if (instance.getEntry(str, null) != null) {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            if (keyStore.getEntry(alias, null) != null) {
                 return true;
             }
             return false;
@@ -34,13 +34,13 @@ public abstract class AesKeystoreUtils {
         }
     }
 
-    public static void createKey(String str) {
+    public static void createKey(String alias) {
         try {
-            KeyGenerator instance = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+            KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
             // Purpose 3 is encrypt plus decrypt. Failures are only printed; encrypt then fails
             // reading the entry and returns null.
-            instance.init(new KeyGenParameterSpec.Builder(str, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
-            instance.generateKey();
+            keyGenerator.init(new KeyGenParameterSpec.Builder(alias, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
+            keyGenerator.generateKey();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -49,20 +49,20 @@ public abstract class AesKeystoreUtils {
     /**
      * Returns null on a malformed value, a missing key or a failed GCM tag check.
      */
-    public static String decrypt(String str, String str2) {
+    public static String decrypt(String encryptedData, String alias) {
         try {
-            String[] splitEncryptedData = splitEncryptedData(str);
+            String[] splitEncryptedData = splitEncryptedData(encryptedData);
             if (splitEncryptedData != null) {
-                if (isKeyExists(str2)) {
-                    KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-                    instance.load(null);
-                    Cipher instance2 = Cipher.getInstance(TRANSFORMATION);
+                if (isKeyExists(alias)) {
+                    KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+                    keyStore.load(null);
+                    Cipher cipher = Cipher.getInstance(TRANSFORMATION);
                     // The 128-bit tag length must match the one used when encrypting. Decoding
                     // ignores the newline that encrypt's default Base64 flags add after the IV.
-                    instance2.init(2, ((KeyStore.SecretKeyEntry) instance.getEntry(str2, null)).getSecretKey(), new GCMParameterSpec(128, Base64.decode(splitEncryptedData[0].getBytes(), 0)));
-                    return new String(instance2.doFinal(Base64.decode(splitEncryptedData[1], 2)));
+                    cipher.init(2, ((KeyStore.SecretKeyEntry) keyStore.getEntry(alias, null)).getSecretKey(), new GCMParameterSpec(128, Base64.decode(splitEncryptedData[0].getBytes(), 0)));
+                    return new String(cipher.doFinal(Base64.decode(splitEncryptedData[1], 2)));
                 }
-                throw new Exception(str2 + " not exist in keystore.");
+                throw new Exception(alias + " not exist in keystore.");
             }
             throw new Exception("encrypt data format error.");
         } catch (Exception e) {
@@ -71,20 +71,20 @@ public abstract class AesKeystoreUtils {
         }
     }
 
-    public static String encrypt(String str, String str2) {
+    public static String encrypt(String plainText, String alias) {
         try {
-            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-            instance.load(null);
-            if (!instance.containsAlias(str2)) {
-                createKey(str2);
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            if (!keyStore.containsAlias(alias)) {
+                createKey(alias);
             }
-            SecretKey secretKey = ((KeyStore.SecretKeyEntry) instance.getEntry(str2, null)).getSecretKey();
-            Cipher instance2 = Cipher.getInstance(TRANSFORMATION);
+            SecretKey secretKey = ((KeyStore.SecretKeyEntry) keyStore.getEntry(alias, null)).getSecretKey();
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             // No IV is passed; the keystore generates a random one, which is read back with
             // getIV().
-            instance2.init(1, secretKey);
+            cipher.init(1, secretKey);
             // The IV and the ciphertext are joined with "_mirror_"
-            return new String(Base64.encode(instance2.getIV(), 0)) + "_mirror_" + Base64.encodeToString(instance2.doFinal(str.getBytes()), 2);
+            return new String(Base64.encode(cipher.getIV(), 0)) + "_mirror_" + Base64.encodeToString(cipher.doFinal(plainText.getBytes()), 2);
         } catch (Exception e) {
             MirrorLogger.error2("AESKeystoreUtils", "encrypt error. ", e);
             return null;
@@ -95,9 +95,9 @@ public abstract class AesKeystoreUtils {
      * Base64 output without the URL-safe flag never contains '_', so a well-formed value splits
      * into exactly two parts.
      */
-    public static String[] splitEncryptedData(String str) {
+    public static String[] splitEncryptedData(String encryptedData) {
         String[] split;
-        if (TextUtils.isEmpty(str) || (split = str.split("_mirror_")) == null || split.length != 2) {
+        if (TextUtils.isEmpty(encryptedData) || (split = encryptedData.split("_mirror_")) == null || split.length != 2) {
             return null;
         }
         return split;

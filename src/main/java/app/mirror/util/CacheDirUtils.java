@@ -107,10 +107,10 @@ public abstract class CacheDirUtils {
             try {
                 byte[] arrayOfByte = new byte[1024];
                 while (true) {
-                    int i;
+                    int bytesRead;
                     // read returns -1 at end of stream, which ends the copy.
-                    if ((i = localInputStream.read(arrayOfByte)) <= 0) break;
-                    localOutputStream.write(arrayOfByte, 0, i);
+                    if ((bytesRead = localInputStream.read(arrayOfByte)) <= 0) break;
+                    localOutputStream.write(arrayOfByte, 0, bytesRead);
                 }
             } finally {
                 localOutputStream.close();
@@ -291,8 +291,8 @@ public abstract class CacheDirUtils {
             ClipDescription description = new ClipDescription(
                     "mirror data", new String[]{""});
             ClipData clipData = new ClipData(description, item);
-            int s = uris.size();
-            for (int i = 1; i < s; i++) {
+            int count = uris.size();
+            for (int i = 1; i < count; i++) {
                 Uri uri = uris.get(i);
                 if (uri != null) {
                     clipData.addItem(new ClipData.Item(uri));

@@ -140,18 +140,18 @@ public abstract class DeviceUtils2 {
                     if (type == privateVolumeType) {
                         StorageStatsManager storageStatsManager = (StorageStatsManager) context.getSystemService(StorageStatsManager.class);
                         try {
-                            Method method2 = volume.getClass().getMethod("getFsUuid", new Class[0]);
-                            method2.setAccessible(true);
-                            String uuidStr = (String) method2.invoke(volume, new Object[0]);
+                            Method getFsUuid = volume.getClass().getMethod("getFsUuid", new Class[0]);
+                            getFsUuid.setAccessible(true);
+                            String uuidStr = (String) getFsUuid.invoke(volume, new Object[0]);
                             // A null or malformed fs UUID throws, and the catch falls back to the
                             // mounted path's raw size below.
                             UUID uuid = UUID.fromString(uuidStr);
                             totalSpace = storageStatsManager.getTotalBytes(uuid);
                         } catch (Exception e) {
                             try {
-                                Method method3 = volume.getClass().getMethod("getPath", new Class[0]);
-                                method3.setAccessible(true);
-                                File file = (File) method3.invoke(volume, new Object[0]);
+                                Method getPath = volume.getClass().getMethod("getPath", new Class[0]);
+                                getPath.setAccessible(true);
+                                File file = (File) getPath.invoke(volume, new Object[0]);
                                 if (file != null) {
                                     long phySize = file.getTotalSpace();
                                     long roundSpace;
@@ -881,16 +881,16 @@ public abstract class DeviceUtils2 {
                     if (type == privateVolumeType) {
                         StorageStatsManager storageStatsManager = (StorageStatsManager) context.getSystemService(StorageStatsManager.class);
                         try {
-                            Method method2 = volume.getClass().getMethod("getFsUuid", new Class[0]);
-                            method2.setAccessible(true);
-                            String uuidStr = (String) method2.invoke(volume, new Object[0]);
+                            Method getFsUuid = volume.getClass().getMethod("getFsUuid", new Class[0]);
+                            getFsUuid.setAccessible(true);
+                            String uuidStr = (String) getFsUuid.invoke(volume, new Object[0]);
                             UUID uuid = UUID.fromString(uuidStr);
                             freeStorage = storageStatsManager.getFreeBytes(uuid);
                         } catch (Exception e) {
                             try {
-                                Method method3 = volume.getClass().getMethod("getPath", new Class[0]);
-                                method3.setAccessible(true);
-                                File file = (File) method3.invoke(volume, new Object[0]);
+                                Method getPath = volume.getClass().getMethod("getPath", new Class[0]);
+                                getPath.setAccessible(true);
+                                File file = (File) getPath.invoke(volume, new Object[0]);
                                 // A null path throws NullPointerException here. That is not one of
                                 // the caught types, so it propagates out of this method.
                                 long fSize = file.getUsableSpace();

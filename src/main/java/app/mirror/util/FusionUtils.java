@@ -277,8 +277,8 @@ public abstract class FusionUtils {
                     return true;
                 }
                 if (mirrorTerminal.isSupportRemote()) {
-                    int i = message.type;
-                    return i == 6 || i == 2 || i == 4;
+                    int type = message.type;
+                    return type == 6 || type == 2 || type == 4;
                 } else if (mirrorTerminal.isSupportInput()) {
                     int i2 = message.type;
                     return i2 == 2;
@@ -289,8 +289,8 @@ public abstract class FusionUtils {
                         int i3 = message.type;
                         return i3 == 0;
                     }
-                    int i4 = message.type;
-                    return i4 == 0 || i4 == 6 || i4 == 2 || i4 == 4;
+                    int type = message.type;
+                    return type == 0 || type == 6 || type == 2 || type == 4;
                 } else {
                     // A terminal with none of the checked capabilities receives every status type.
                     return true;

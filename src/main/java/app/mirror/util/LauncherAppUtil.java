@@ -51,20 +51,20 @@ public abstract class LauncherAppUtil {
      * Tries the six-argument IconCustomizer.getIcon reflectively. If that gives null, it falls
      * back to getCustomizedIcon with a null last argument.
      */
-    public static Drawable getIcon(Context context, String str, String str2, int i, ApplicationInfo applicationInfo, boolean z) {
-        Drawable drawable = (Drawable) ReflectionUtils.invokeStaticMethodWithClass(IconCustomizer.class, Drawable.class, "getIcon", new Class[]{Context.class, String.class, String.class, Integer.TYPE, ApplicationInfo.class, Boolean.TYPE}, context, str, str2, Integer.valueOf(i), applicationInfo, Boolean.valueOf(z));
+    public static Drawable getIcon(Context context, String packageName, String activityName, int iconResource, ApplicationInfo applicationInfo, boolean z) {
+        Drawable drawable = (Drawable) ReflectionUtils.invokeStaticMethodWithClass(IconCustomizer.class, Drawable.class, "getIcon", new Class[]{Context.class, String.class, String.class, Integer.TYPE, ApplicationInfo.class, Boolean.TYPE}, context, packageName, activityName, Integer.valueOf(iconResource), applicationInfo, Boolean.valueOf(z));
         if (drawable != null) {
             return drawable;
         }
-        return IconCustomizer.getCustomizedIcon(context, str, str2, null);
+        return IconCustomizer.getCustomizedIcon(context, packageName, activityName, null);
     }
 
     /**
      * These are the ActivityInfo landscape, sensor-landscape, reverse-landscape and user-landscape
      * orientation values.
      */
-    public static boolean isLandscapeOrientation(int i) {
-        return i == 0 || i == 6 || i == 8 || i == 11;
+    public static boolean isLandscapeOrientation(int orientation) {
+        return orientation == 0 || orientation == 6 || orientation == 8 || orientation == 11;
     }
 
     /**
@@ -72,36 +72,36 @@ public abstract class LauncherAppUtil {
      * it is in FORCE_LANDSCAPE_APPLICATION. A list match wins. If the list cannot be read, only
      * the manifest orientation decides.
      */
-    public static boolean isFreeformLandscape(Context context, String str) {
+    public static boolean isFreeformLandscape(Context context, String packageName) {
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.LAUNCHER");
-        intent.setPackage(str);
+        intent.setPackage(packageName);
         PackageManager packageManager = context.getPackageManager();
-        boolean z = false;
+        boolean landscape = false;
         ResolveInfo resolveActivity = packageManager.resolveActivity(intent, 0);
         // resolveActivity gives null when the package has no launcher activity. The orientation
         // result then stays false.
         if (resolveActivity != null) {
-            z = isLandscapeOrientation(resolveActivity.activityInfo.screenOrientation);
+            landscape = isLandscapeOrientation(resolveActivity.activityInfo.screenOrientation);
         }
         try {
-            if (((List) ReflectionUtils.getStaticFieldValue(Class.forName("android.util.MiuiMultiWindowAdapter"), "FORCE_LANDSCAPE_APPLICATION")).contains(str)) {
+            if (((List) ReflectionUtils.getStaticFieldValue(Class.forName("android.util.MiuiMultiWindowAdapter"), "FORCE_LANDSCAPE_APPLICATION")).contains(packageName)) {
                 return true;
             }
         } catch (IllegalAccessException | ClassNotFoundException | NoSuchFieldException e) {
             MirrorLogger.debug3("LauncherAppUtil", "isFreeformLandscape" + e);
         }
-        return z;
+        return landscape;
     }
 
     /**
      * Gives 1.0f, meaning no scaling, when the reflective call throws.
      */
-    public static float getOriFreeformScale(Context context, String str) {
+    public static float getOriFreeformScale(Context context, String packageName) {
         try {
-            return ((Float) ReflectionUtils.invokeStaticMethodWithClass(Class.forName("android.util.MiuiMultiWindowUtils"), Float.TYPE, "getOriFreeformScale", new Class[]{Context.class, Boolean.TYPE}, context, Boolean.valueOf(isFreeformLandscape(context, str)))).floatValue();
-        } catch (Exception e2) {
-            MirrorLogger.debug3("LauncherAppUtil", "getOriFreeformScale" + e2);
+            return ((Float) ReflectionUtils.invokeStaticMethodWithClass(Class.forName("android.util.MiuiMultiWindowUtils"), Float.TYPE, "getOriFreeformScale", new Class[]{Context.class, Boolean.TYPE}, context, Boolean.valueOf(isFreeformLandscape(context, packageName)))).floatValue();
+        } catch (Exception e) {
+            MirrorLogger.debug3("LauncherAppUtil", "getOriFreeformScale" + e);
             return 1.0f;
         }
     }
@@ -109,12 +109,12 @@ public abstract class LauncherAppUtil {
     /**
      * Gives an empty Rect (0,0,0,0) when the reflective call throws.
      */
-    public static Rect getCustomFreeformRect(Context context, int i, int i2, String str) {
+    public static Rect getCustomFreeformRect(Context context, int i, int i2, String packageName) {
         Rect rect = new Rect();
         try {
-            return (Rect) ReflectionUtils.invokeStaticMethodWithClass(Class.forName("android.util.MiuiMultiWindowUtils"), Rect.class, "getCustomFreeformRect", new Class[]{Context.class, Integer.TYPE, Integer.TYPE, Boolean.TYPE, String.class}, context, Integer.valueOf(i), Integer.valueOf(i2), Boolean.valueOf(isFreeformLandscape(context, str)), str);
-        } catch (Exception e2) {
-            MirrorLogger.debug3("LauncherAppUtil", "getCustomFreeformRect" + e2);
+            return (Rect) ReflectionUtils.invokeStaticMethodWithClass(Class.forName("android.util.MiuiMultiWindowUtils"), Rect.class, "getCustomFreeformRect", new Class[]{Context.class, Integer.TYPE, Integer.TYPE, Boolean.TYPE, String.class}, context, Integer.valueOf(i), Integer.valueOf(i2), Boolean.valueOf(isFreeformLandscape(context, packageName)), packageName);
+        } catch (Exception e) {
+            MirrorLogger.debug3("LauncherAppUtil", "getCustomFreeformRect" + e);
             return rect;
         }
     }
@@ -123,17 +123,17 @@ public abstract class LauncherAppUtil {
      * Takes the custom freeform rect at position (0,0) and applies the original freeform scale to
      * get the visual bounds. A null result or an exception gives an empty Rect rather than null.
      */
-    public static Rect getStartWindowRect(Context context, String str) {
+    public static Rect getStartWindowRect(Context context, String packageName) {
         Rect rect = new Rect();
         try {
-            Rect rect2 = (Rect) ReflectionUtils.invokeStaticMethodWithClass(Class.forName("android.util.MiuiMultiWindowUtils"), Rect.class, "getVisualBounds", new Class[]{Rect.class, Float.TYPE}, getCustomFreeformRect(context, 0, 0, str), Float.valueOf(getOriFreeformScale(context, str)));
+            Rect rect2 = (Rect) ReflectionUtils.invokeStaticMethodWithClass(Class.forName("android.util.MiuiMultiWindowUtils"), Rect.class, "getVisualBounds", new Class[]{Rect.class, Float.TYPE}, getCustomFreeformRect(context, 0, 0, packageName), Float.valueOf(getOriFreeformScale(context, packageName)));
             if (rect2 == null) {
                 MirrorLogger.warn3("LauncherAppUtil", "callStaticObjectMethod return null!");
                 return new Rect();
             }
             return rect2;
-        } catch (Exception e2) {
-            MirrorLogger.debug3("LauncherAppUtil", "getStartWindowRect" + e2);
+        } catch (Exception e) {
+            MirrorLogger.debug3("LauncherAppUtil", "getStartWindowRect" + e);
             return rect;
         }
     }
@@ -141,9 +141,9 @@ public abstract class LauncherAppUtil {
     /**
      * The boolean argument is always true. Callers must handle the null returned on failure.
      */
-    public static ActivityOptions getActivityOptions(Context context, String str, int i, int i2) {
+    public static ActivityOptions getActivityOptions(Context context, String packageName, int offsetX, int offsetY) {
         try {
-            return (ActivityOptions) ReflectionUtils.invokeStaticMethodWithClass(Class.forName("android.util.MiuiMultiWindowUtils"), ActivityOptions.class, "getActivityOptions", new Class[]{Context.class, String.class, Boolean.TYPE, Integer.TYPE, Integer.TYPE}, context, str, true, Integer.valueOf(i), Integer.valueOf(i2));
+            return (ActivityOptions) ReflectionUtils.invokeStaticMethodWithClass(Class.forName("android.util.MiuiMultiWindowUtils"), ActivityOptions.class, "getActivityOptions", new Class[]{Context.class, String.class, Boolean.TYPE, Integer.TYPE, Integer.TYPE}, context, packageName, true, Integer.valueOf(offsetX), Integer.valueOf(offsetY));
         } catch (Exception unused) {
             MirrorLogger.debug3("LauncherAppUtil", "get");
             return null;

@@ -19,25 +19,25 @@ public abstract class MediaTypeUtils {
         return getFileType(filePath, res);
     }
 
-    public static String getMimeType2(String str) {
-        String str2 = !TextUtils.isEmpty(str) ? MimeTypeUtil.getMimeTypeByExtension(str.toLowerCase()) : null;
-        String str3 = "*/*";
-        if (!TextUtils.isEmpty(str2)) {
-            str3 = str2;
+    public static String getMimeType2(String fileName) {
+        String mimeType = !TextUtils.isEmpty(fileName) ? MimeTypeUtil.getMimeTypeByExtension(fileName.toLowerCase()) : null;
+        String result = "*/*";
+        if (!TextUtils.isEmpty(mimeType)) {
+            result = mimeType;
         }
-        return str3;
+        return result;
     }
 
     // 返回值：1 音频，2 视频，0 图片，3 安装包，-1 其他
-    public static int getFileType(String str, String str2) {
+    public static int getFileType(String fileName, String mimeType) {
         // Audio is checked before video, so it wins. A name also counts as audio when the whole
         // lowercased name is one of the entries of "flac/ogg", i.e. "ogg" or "flac"; "a.ogg" does
         // not match.
-        if ((str2 == null || !str2.startsWith("audio/")) && (TextUtils.isEmpty(str) || !Arrays.asList("flac/ogg".split("/")).contains(str.toLowerCase()))) {
-            if (str2 == null || !str2.startsWith("video/")) {
-                if (str2 != null && str2.startsWith("image/")) {
+        if ((mimeType == null || !mimeType.startsWith("audio/")) && (TextUtils.isEmpty(fileName) || !Arrays.asList("flac/ogg".split("/")).contains(fileName.toLowerCase()))) {
+            if (mimeType == null || !mimeType.startsWith("video/")) {
+                if (mimeType != null && mimeType.startsWith("image/")) {
                     return 0;
-                }else if ("application/vnd.android.package-archive".equals(str2)) {
+                }else if ("application/vnd.android.package-archive".equals(mimeType)) {
                     return 3;
                 }else {
                     return -1;
@@ -52,18 +52,18 @@ public abstract class MediaTypeUtils {
      * One report is sent per MIME type in the description, not per clip item. Anything neither
      * text nor image is reported as a file.
      */
-    public static void reportClipDataTypes(ClipData clipData, String str) {
+    public static void reportClipDataTypes(ClipData clipData, String dragResult) {
         if (clipData == null || clipData.getDescription() == null) {
             return;
         }
         for (int i = 0; i < clipData.getDescription().getMimeTypeCount(); i++) {
             String mimeType = clipData.getDescription().getMimeType(i);
             if (MimeTypeUtil.isTextMimeType(mimeType)) {
-                MiReportUtils.reportDragResult(str, "文字", SystemUtils.getMirrorForegroundPackageName(0));
+                MiReportUtils.reportDragResult(dragResult, "文字", SystemUtils.getMirrorForegroundPackageName(0));
             } else if (MimeTypeUtil.isImageMimeType(mimeType)) {
-                MiReportUtils.reportDragResult(str, "图片", SystemUtils.getMirrorForegroundPackageName(0));
+                MiReportUtils.reportDragResult(dragResult, "图片", SystemUtils.getMirrorForegroundPackageName(0));
             } else {
-                MiReportUtils.reportDragResult(str, "文件", SystemUtils.getMirrorForegroundPackageName(0));
+                MiReportUtils.reportDragResult(dragResult, "文件", SystemUtils.getMirrorForegroundPackageName(0));
             }
         }
     }

@@ -11,14 +11,14 @@ public abstract class MiplayUtils {
     /**
      * Only positive odd values change, e.g. 5 becomes 6. In Java -3 % 2 is -1, so -3 stays -3.
      */
-    public static int roundUpToEven(int i) {
-        return i % 2 == 1 ? i + 1 : i;
+    public static int roundUpToEven(int value) {
+        return value % 2 == 1 ? value + 1 : value;
     }
 
-    public static boolean isFatalErrorCode(int i) {
-        MirrorLogger.debug3("MiplayError", "errorCode:" + i);
+    public static boolean isFatalErrorCode(int errorCode) {
+        MirrorLogger.debug3("MiplayError", "errorCode:" + errorCode);
         // Every checked code is logged, fatal or not.
-        return i == -7 || i == -1 || i == -5 || i == -4 || i == -3;
+        return errorCode == -7 || errorCode == -1 || errorCode == -5 || errorCode == -4 || errorCode == -3;
     }
 
     public static class MiplayLogger implements MirrorControl.ILogger {
@@ -46,19 +46,19 @@ public abstract class MiplayUtils {
         }
 
         @Override
-        public void log(int i, String str, String str2) {
+        public void log(int level, String tag, String msg) {
             // Levels 3 to 6 match the android.util.Log debug, info, warn and error values. Any
             // other level is logged as verbose.
-            if (i == 3) {
-                MirrorLogger.debug3(str, str2);
-            } else if (i == 4) {
-                MirrorLogger.info3(str, str2);
-            } else if (i == 5) {
-                MirrorLogger.warn3(str, str2);
-            } else if (i != 6) {
-                MirrorLogger.verbose2(str, str2);
+            if (level == 3) {
+                MirrorLogger.debug3(tag, msg);
+            } else if (level == 4) {
+                MirrorLogger.info3(tag, msg);
+            } else if (level == 5) {
+                MirrorLogger.warn3(tag, msg);
+            } else if (level != 6) {
+                MirrorLogger.verbose2(tag, msg);
             } else {
-                MirrorLogger.error3(str, str2);
+                MirrorLogger.error3(tag, msg);
             }
         }
     }

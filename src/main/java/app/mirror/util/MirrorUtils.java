@@ -80,64 +80,64 @@ public abstract class MirrorUtils {
     /**
      * This is a no-op until the main service exists.
      */
-    public static void onSettingsSwitchChanged(boolean z) {
+    public static void onSettingsSwitchChanged(boolean enabled) {
         if (Mirror.getMainService() == null) {
             return;
         }
-        MirrorLogger.debug3("MainUtils", "settingsSwitchChange " + z);
+        MirrorLogger.debug3("MainUtils", "settingsSwitchChange " + enabled);
         IdmNotifyServiceManager.getInstance().updateServiceEnabled();
-        ConnectionHelper.getInstance().onLocalPadHandOffChanged(z);
-        ConnectionHelper.getInstance().onLocalPcHandOffChanged(z);
+        ConnectionHelper.getInstance().onLocalPadHandOffChanged(enabled);
+        ConnectionHelper.getInstance().onLocalPcHandOffChanged(enabled);
     }
 
     /**
      * Resolves the display name for the log and then delegates with the original id.
      */
-    public static void sendMirrorDevicesBroadcast(Context context, String str, int i) {
-        MirrorLogger.debug3("MainUtils", "sendMirrorDevicesBroadcast-> state:" + i + " " + str);
-        String resolveDisplayName = ConnectionManagerImpl.getInstance().resolveDisplayName(str);
-        sendMirrorDevicesBroadcastWithInfo(context, str, resolveDisplayName, i);
+    public static void sendMirrorDevicesBroadcast(Context context, String deviceId, int state) {
+        MirrorLogger.debug3("MainUtils", "sendMirrorDevicesBroadcast-> state:" + state + " " + deviceId);
+        String resolveDisplayName = ConnectionManagerImpl.getInstance().resolveDisplayName(deviceId);
+        sendMirrorDevicesBroadcastWithInfo(context, deviceId, resolveDisplayName, state);
     }
 
     /**
-     * Brand and platform are looked up from the display name resolved from str, and that name is
+     * Brand and platform are looked up from the display name resolved from deviceId, and that name is
      * also sent as the device id.
      */
-    public static void sendMirrorDevicesBroadcastWithInfo(Context context, String str, String str2, int i) {
-        MirrorLogger.debug3("MainUtils", "sendMirrorDevicesBroadcast-> state:" + i + " " + str);
-        String resolveDisplayName = ConnectionManagerImpl.getInstance().resolveDisplayName(str);
-        sendMirrorDeviceChangedBroadcast(context, resolveDisplayName, FusionUtils.getDeviceBrand(resolveDisplayName), FusionUtils.getPlatformName(resolveDisplayName), i);
+    public static void sendMirrorDevicesBroadcastWithInfo(Context context, String deviceId, String displayName, int state) {
+        MirrorLogger.debug3("MainUtils", "sendMirrorDevicesBroadcast-> state:" + state + " " + deviceId);
+        String resolveDisplayName = ConnectionManagerImpl.getInstance().resolveDisplayName(deviceId);
+        sendMirrorDeviceChangedBroadcast(context, resolveDisplayName, FusionUtils.getDeviceBrand(resolveDisplayName), FusionUtils.getPlatformName(resolveDisplayName), state);
     }
 
-    public static void sendMirrorDeviceBroadcast(Context context, Terminal terminal, int i) {
-        sendMirrorDeviceChangedBroadcast(context, terminal.getTerminalId(), terminal.getManufacturer(), terminal.getPlatform(), i);
+    public static void sendMirrorDeviceBroadcast(Context context, Terminal terminal, int state) {
+        sendMirrorDeviceChangedBroadcast(context, terminal.getTerminalId(), terminal.getManufacturer(), terminal.getPlatform(), state);
     }
 
     /**
      * Id, manufacturer and platform extras are added only for a non-null id, while the state is
      * always sent. Only receivers holding the mirror permission get this broadcast.
      */
-    public static void sendMirrorDeviceChangedBroadcast(Context context, String str, String str2, String str3, int i) {
-        MirrorLogger.debug3("MainUtils", "sendMirrorDeviceBroadcast-> state:" + i + " " + str);
+    public static void sendMirrorDeviceChangedBroadcast(Context context, String deviceId, String manufacturer, String platform, int state) {
+        MirrorLogger.debug3("MainUtils", "sendMirrorDeviceBroadcast-> state:" + state + " " + deviceId);
         Intent intent = new Intent("miui.intent.action.MIRROR_DEVICE_CHANGED");
-        if (str != null) {
+        if (deviceId != null) {
             MirrorLogger.debug3("MainUtils", "setting ACTION_MIRROR_DEVICE_CHANGED values");
-            intent.putExtra("device_id", str);
-            intent.putExtra("device_manufacturer", str2);
-            intent.putExtra("device_platform", str3);
+            intent.putExtra("device_id", deviceId);
+            intent.putExtra("device_manufacturer", manufacturer);
+            intent.putExtra("device_platform", platform);
         }
-        intent.putExtra("device_state", i);
+        intent.putExtra("device_state", state);
         context.sendBroadcast(intent, "com.xiaomi.mirror.permission.MIRROR_DEVICE_CHANGED");
     }
 
     /**
      * Unlike the device broadcast, this one is sent without a receiver permission.
      */
-    public static void sendMirrorStatusBroadcast(Context context, int i, boolean z) {
-        MirrorLogger.debug3("MainUtils", "sendMirrorStatusBroadcast:" + z + " " + i);
+    public static void sendMirrorStatusBroadcast(Context context, int connectType, boolean connected) {
+        MirrorLogger.debug3("MainUtils", "sendMirrorStatusBroadcast:" + connected + " " + connectType);
         Intent intent = new Intent("miui.intent.action.MIRROR_STATE_CHANGED");
-        intent.putExtra("connect_state", z);
-        intent.putExtra("connect_type", i);
+        intent.putExtra("connect_state", connected);
+        intent.putExtra("connect_type", connectType);
         context.sendBroadcast(intent);
     }
 }

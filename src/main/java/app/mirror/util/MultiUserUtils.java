@@ -21,38 +21,38 @@ public abstract class MultiUserUtils {
      * When the current user cannot be read, the user is treated as the owner.
      */
     public static boolean isCurrentUserOwner() {
-        Integer num = (Integer) ReflectionUtils.invokeStaticMethod(ActivityManager.class, "getCurrentUser", (Class[]) null);
-        Log.i("MultiUserUtils", "myUserId: " + num);
-        if (num == null) {
+        Integer currentUser = (Integer) ReflectionUtils.invokeStaticMethod(ActivityManager.class, "getCurrentUser", (Class[]) null);
+        Log.i("MultiUserUtils", "myUserId: " + currentUser);
+        if (currentUser == null) {
             return true;
         }
-        return num.intValue() == USER_OWNER;
+        return currentUser.intValue() == USER_OWNER;
     }
 
     /**
-     * Any exception during the reflective read returns the fallback str2.
+     * Any exception during the reflective read returns the fallback defaultValue.
      */
-    public static String getIntentString(String str, String str2) {
-        String str3;
+    public static String getIntentString(String fieldName, String defaultValue) {
+        String value;
         try {
-            str3 = (String) ReflectionUtils.getStaticFieldValueTyped(Intent.class, str, Integer.TYPE);
+            value = (String) ReflectionUtils.getStaticFieldValueTyped(Intent.class, fieldName, Integer.TYPE);
         } catch (Exception e) {
-            Log.d("MultiUserUtils", str, e);
-            str3 = str2;
+            Log.d("MultiUserUtils", fieldName, e);
+            value = defaultValue;
         }
-        return str3;
+        return value;
     }
 
     /**
-     * Any exception returns the given default i, so the static fields above never fail class
+     * Any exception returns the given defaultValue, so the static fields above never fail class
      * loading.
      */
-    public static int getUserHandleInt(String str, int i) {
+    public static int getUserHandleInt(String fieldName, int defaultValue) {
         try {
-            return ((Integer) ReflectionUtils.getStaticFieldValueTyped(UserHandle.class, str, Integer.TYPE)).intValue();
+            return ((Integer) ReflectionUtils.getStaticFieldValueTyped(UserHandle.class, fieldName, Integer.TYPE)).intValue();
         } catch (Exception e) {
-            Log.d("MultiUserUtils", str, e);
-            return i;
+            Log.d("MultiUserUtils", fieldName, e);
+            return defaultValue;
         }
     }
 }

@@ -349,10 +349,10 @@ public abstract class NetworkUtils {
         // Scales 0..255 to a percentage with integer division: 77 gives 30, still reported as
         // normal because the limit is inclusive. Only shown when the setting exists.
         int ccaLevel = (value * 100) / 255;
-        String str1 = value != -1 ? "信道占用率(一般小于30%时正常)\n" + "ccaLevel：" + ccaLevel + "%（" + (ccaLevel <= 30 ? "正常" : "较差") + "）" + "\n\n " :
+        String channelUsageText = value != -1 ? "信道占用率(一般小于30%时正常)\n" + "ccaLevel：" + ccaLevel + "%（" + (ccaLevel <= 30 ? "正常" : "较差") + "）" + "\n\n " :
                 "";
 
-        builder.append(str1);
+        builder.append(channelUsageText);
         int level = wifiManager.calculateSignalLevel(connectionInfo.getRssi());
         //信号强度
         builder.append("Wi-Fi信号强度（常规意义的几格信号，最大为").append(wifiManager.getMaxSignalLevel()).append("）\n").append("rssiLevel：").append(level).append("\n").append("rssi：").append(connectionInfo.getRssi()).append(" dBm").append("\n\n");

@@ -109,22 +109,22 @@ public abstract class NotificationUtils {
      * Matches on id alone, ignoring any tag, among this app's active notifications; with none
      * active it returns false.
      */
-    public static boolean isNotificationActive(int i) {
+    public static boolean isNotificationActive(int notificationId) {
         StatusBarNotification[] activeNotifications = Mirror.getApp().getNotificationManager().getActiveNotifications();
         int length = activeNotifications.length;
-        boolean z = false;
-        int i2 = 0;
+        boolean found = false;
+        int index = 0;
         while (true) {
-            if (i2 >= length) {
+            if (index >= length) {
                 break;
-            } else if (activeNotifications[i2].getId() == i) {
-                z = true;
+            } else if (activeNotifications[index].getId() == notificationId) {
+                found = true;
                 break;
             } else {
-                i2++;
+                index++;
             }
         }
-        return z;
+        return found;
     }
 
     public static void collapseStatusBar(Context context) {
@@ -198,37 +198,37 @@ public abstract class NotificationUtils {
     }
 
     // Maps the channel importance to a status; status 1 falls back to 3 when floating is not allowed.
-    public static int getFloatNotificationStatus(Context context, int i, String str, String str2) {
-        NotificationChannel notificationChannel = NotificationHelper.getNotificationChannel(context.getPackageName(), i, str, str2);
+    public static int getFloatNotificationStatus(Context context, int userId, String packageName, String channelId) {
+        NotificationChannel notificationChannel = NotificationHelper.getNotificationChannel(context.getPackageName(), userId, packageName, channelId);
         // 2 is the result for a missing channel and for any importance other than 1, 2 or 4, for
         // example 3.
-        int i2 = 2;
+        int status = 2;
         if (notificationChannel != null) {
             int importance = notificationChannel.getImportance();
             if (importance != 1) {
                 if (importance != 2) {
                     if (importance == 4) {
-                        i2 = 1;
+                        status = 1;
                     }
                 } else {
-                    i2 = 3;
+                    status = 3;
                 }
             } else {
-                i2 = 4;
+                status = 4;
             }
         }
-        if (i2 != 1) {
-            return i2;
+        if (status != 1) {
+            return status;
         }
         // Consulted only for status 1; for example, importance 4 with floating disallowed yields
         // 3.
-        boolean canFloat = NotificationHelper.canFloat(context, str);
-        int i3 = 3;
+        boolean canFloat = NotificationHelper.canFloat(context, packageName);
+        int result = 3;
         if (canFloat) {
-            i3 = i2;
+            result = status;
         }
         MirrorLogger.debug3("NotificationUtils", "isAllowFloat:" + canFloat);
-        return i3;
+        return result;
     }
 
     /**
@@ -253,7 +253,7 @@ public abstract class NotificationUtils {
         return notificationIdCounter.getAndIncrement();
     }
 
-    public static void showConnectedNotification(Context context, Terminal terminal, int i) {
+    public static void showConnectedNotification(Context context, Terminal terminal, int connectCode) {
         // 201326592 is FLAG_IMMUTABLE with FLAG_UPDATE_CURRENT; 67108864 below is FLAG_IMMUTABLE
         // alone.
         PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent("miui.intent.action.MIRROR_SETTING"), 201326592);
@@ -262,19 +262,19 @@ public abstract class NotificationUtils {
         bundle.putBoolean("miui.showAction", true);
         // An empty or null alias falls back to the default terminal name.
         String alias = TextUtils.isEmpty(terminal.getAlias()) ? Mirror.getApp().getText(R.string.default_terminal_name).toString() : terminal.getAlias();
-        int i2 = R.string.connected_notification_text;
-        // When i is at least 3, the app icon extra is added, and on a pad the text switches to the
+        int textRes = R.string.connected_notification_text;
+        // When connectCode is at least 3, the app icon extra is added, and on a pad the text switches to the
         // pad string.
-        if (i >= 3) {
+        if (connectCode >= 3) {
             if (DeviceUtils2.isPad()) {
-                i2 = R.string.connected_notification_text_pad;
+                textRes = R.string.connected_notification_text_pad;
             }
             bundle.putParcelable("miui.appIcon", Icon.createWithResource(context, R.drawable.ic_launcher_mirror));
         }
         // Ongoing, so the user cannot swipe it away; it goes only through
         // cancelConnectedNotification.
-        Notification build = new Notification.Builder(context, "connected").setSmallIcon(R.drawable.ic_notification).setContentTitle(context.getString(R.string.connected_notification_title, alias)).setContentText(context.getString(i2)).setContentIntent(activity).addAction(new Notification.Action(R.drawable.ic_remove, context.getString(R.string.disconnect), activity2)).setCategory("sys").setOngoing(true).setVisibility(1).setExtras(bundle).build();
-        Mirror.getApp().getNotificationManager().notify(11, build);
+        Notification notification = new Notification.Builder(context, "connected").setSmallIcon(R.drawable.ic_notification).setContentTitle(context.getString(R.string.connected_notification_title, alias)).setContentText(context.getString(textRes)).setContentIntent(activity).addAction(new Notification.Action(R.drawable.ic_remove, context.getString(R.string.disconnect), activity2)).setCategory("sys").setOngoing(true).setVisibility(1).setExtras(bundle).build();
+        Mirror.getApp().getNotificationManager().notify(11, notification);
     }
 
     /**
@@ -286,12 +286,12 @@ public abstract class NotificationUtils {
         bundle.putParcelable("miui.appIcon", Icon.createWithResource(context, R.drawable.ic_launcher_mirror));
         // Priority 1 is PRIORITY_HIGH, which only matters where channels are not used; otherwise
         // the channel's importance decides.
-        Notification build = new NotificationCompat.Builder(context, "screen_permission_warning").setSmallIcon(R.drawable.ic_launcher_mirror).setContentTitle(customNotificationData.getTitle()).setContentText(customNotificationData.getContent()).setPriority(1).setVisibility(1).setExtras(bundle).setAutoCancel(true).setContentIntent(CustomNotificationReceiver.buildPendingIntent(context, CustomNotificationReceiver.nextRequestCode(), customNotificationData)).build();
-        Mirror.getApp().getNotificationManager().notify(18, build);
+        Notification notification = new NotificationCompat.Builder(context, "screen_permission_warning").setSmallIcon(R.drawable.ic_launcher_mirror).setContentTitle(customNotificationData.getTitle()).setContentText(customNotificationData.getContent()).setPriority(1).setVisibility(1).setExtras(bundle).setAutoCancel(true).setContentIntent(CustomNotificationReceiver.buildPendingIntent(context, CustomNotificationReceiver.nextRequestCode(), customNotificationData)).build();
+        Mirror.getApp().getNotificationManager().notify(18, notification);
     }
 
-    public static void showScreenMirroringNotification(String str) {
-        String deviceDisplayName = LyraUtils.getDeviceDisplayName(str);
+    public static void showScreenMirroringNotification(String deviceId) {
+        String deviceDisplayName = LyraUtils.getDeviceDisplayName(deviceId);
         CustomNotificationData customNotificationData = new CustomNotificationData();
         customNotificationData.setTitle(Mirror.getApp().getString(R.string.connected_notification_title, new Object[]{deviceDisplayName}));
         customNotificationData.setContent(Mirror.getApp().getString(R.string.connected_notification_text));
@@ -302,7 +302,7 @@ public abstract class NotificationUtils {
         // Limits delivery to this app's own package.
         intent.setPackage(Mirror.getApp().getPackageName());
         intent.setAction("action_screen_mirroring");
-        intent.putExtra("deviceId", str);
+        intent.putExtra("deviceId", deviceId);
         customNotificationData.setIntent(intent);
         // Request code 19 matches the notification id.
         PendingIntent buildPendingIntent = CustomNotificationReceiver.buildPendingIntent(Mirror.getApp(), 19, customNotificationData);
@@ -310,8 +310,8 @@ public abstract class NotificationUtils {
         bundle.putBoolean("miui.showAction", true);
         bundle.putParcelable("miui.appIcon", Icon.createWithResource(Mirror.getApp(), R.drawable.ic_launcher_mirror));
         // Posted on the "connected" channel as ongoing; cancelScreenRecordNotification removes it.
-        Notification build = new Notification.Builder(Mirror.getApp(), "connected").setSmallIcon(R.drawable.ic_notification).setContentTitle(customNotificationData.getTitle()).setContentText(customNotificationData.getContent()).addAction(new Notification.Action(R.drawable.ic_remove, customNotificationData.getButtonText(), buildPendingIntent)).setCategory("sys").setOngoing(true).setVisibility(1).setExtras(bundle).build();
-        Mirror.getApp().getNotificationManager().notify(19, build);
+        Notification notification = new Notification.Builder(Mirror.getApp(), "connected").setSmallIcon(R.drawable.ic_notification).setContentTitle(customNotificationData.getTitle()).setContentText(customNotificationData.getContent()).addAction(new Notification.Action(R.drawable.ic_remove, customNotificationData.getButtonText(), buildPendingIntent)).setCategory("sys").setOngoing(true).setVisibility(1).setExtras(bundle).build();
+        Mirror.getApp().getNotificationManager().notify(19, notification);
     }
 
     public static void showLowBatteryNotification(RemoteDevice remoteDevice, Message message) {
@@ -330,21 +330,21 @@ public abstract class NotificationUtils {
         bundle.putParcelable("miui.appIcon", Icon.createWithResource(app, R.drawable.ic_launcher_mirror));
         RemoteViews buildNotification = PowerSaveNotifier.buildNotification(remoteDevice, message);
         // The same RemoteViews serves as both the content view and the heads-up view.
-        Notification build = new Notification.Builder(app, "lowBatteryStatus").setSmallIcon(R.drawable.ic_low_battery).setCustomContentView(buildNotification).setCustomHeadsUpContentView(buildNotification).setLargeIcon(BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_low_battery)).setDeleteIntent(broadcast).setCategory("sys").setVisibility(1).setAutoCancel(true).setExtras(bundle).build();
-        Mirror.getApp().getNotificationManager().notify(14, build);
+        Notification notification = new Notification.Builder(app, "lowBatteryStatus").setSmallIcon(R.drawable.ic_low_battery).setCustomContentView(buildNotification).setCustomHeadsUpContentView(buildNotification).setLargeIcon(BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_low_battery)).setDeleteIntent(broadcast).setCategory("sys").setVisibility(1).setAutoCancel(true).setExtras(bundle).build();
+        Mirror.getApp().getNotificationManager().notify(14, notification);
     }
 
     public static void showScreenPermissionNotification(Context context, CustomNotificationData customNotificationData) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("miui.appIcon", Icon.createWithResource(context, R.drawable.ic_launcher_mirror));
-        Notification build = new NotificationCompat.Builder(context, "screen_permission_warning").setSmallIcon(R.drawable.ic_launcher_mirror).setContentTitle(customNotificationData.getTitle()).setContentText(customNotificationData.getContent()).setPriority(1).setVisibility(1).setExtras(bundle).setAutoCancel(true).setContentIntent(CustomNotificationReceiver.buildPendingIntent(Mirror.getApp(), CustomNotificationReceiver.nextRequestCode(), customNotificationData)).build();
+        Notification notification = new NotificationCompat.Builder(context, "screen_permission_warning").setSmallIcon(R.drawable.ic_launcher_mirror).setContentTitle(customNotificationData.getTitle()).setContentText(customNotificationData.getContent()).setPriority(1).setVisibility(1).setExtras(bundle).setAutoCancel(true).setContentIntent(CustomNotificationReceiver.buildPendingIntent(Mirror.getApp(), CustomNotificationReceiver.nextRequestCode(), customNotificationData)).build();
         // Same as showPermissionWarningNotification except for id 16 and the application context
         // used for the PendingIntent.
-        Mirror.getApp().getNotificationManager().notify(16, build);
+        Mirror.getApp().getNotificationManager().notify(16, notification);
     }
 
-    public static void showScreenRecordWarningNotification(String str) {
-        String deviceDisplayName = LyraUtils.getDeviceDisplayName(str);
+    public static void showScreenRecordWarningNotification(String deviceId) {
+        String deviceDisplayName = LyraUtils.getDeviceDisplayName(deviceId);
         CustomNotificationData customNotificationData = new CustomNotificationData();
         customNotificationData.setTitle(Mirror.getApp().getString(R.string.screen_record_warning_title));
         customNotificationData.setContent(Mirror.getApp().getString(R.string.screen_record_warning_content, new Object[]{deviceDisplayName}));
@@ -353,7 +353,7 @@ public abstract class NotificationUtils {
         customNotificationData.setNotificationType(1);
         Intent intent = new Intent();
         intent.setAction("action_screen_record_warning");
-        intent.putExtra("deviceId", str);
+        intent.putExtra("deviceId", deviceId);
         customNotificationData.setIntent(intent);
         PendingIntent buildPendingIntent = CustomNotificationReceiver.buildPendingIntent(Mirror.getApp(), CustomNotificationReceiver.nextRequestCode(), customNotificationData);
         Bundle bundle = new Bundle();
@@ -362,8 +362,8 @@ public abstract class NotificationUtils {
         bundle.putParcelable("miui.appIcon", Icon.createWithResource(Mirror.getApp(), R.drawable.ic_launcher_mirror));
         // Two separate RemoteViews are built for the content and heads-up views; both buttons and
         // the body share one PendingIntent.
-        Notification build = new NotificationCompat.Builder(Mirror.getApp(), "screen_record_warning").setSmallIcon(R.drawable.ic_notification).setContentTitle(customNotificationData.getTitle()).setContentText(customNotificationData.getContent()).setCustomContentView(createCustomRemoteViews(Mirror.getApp(), customNotificationData, buildPendingIntent)).setCustomHeadsUpContentView(createCustomRemoteViews(Mirror.getApp(), customNotificationData, buildPendingIntent)).setContentIntent(buildPendingIntent).setExtras(bundle).setAutoCancel(true).build();
-        Mirror.getApp().getNotificationManager().notify(17, build);
+        Notification notification = new NotificationCompat.Builder(Mirror.getApp(), "screen_record_warning").setSmallIcon(R.drawable.ic_notification).setContentTitle(customNotificationData.getTitle()).setContentText(customNotificationData.getContent()).setCustomContentView(createCustomRemoteViews(Mirror.getApp(), customNotificationData, buildPendingIntent)).setCustomHeadsUpContentView(createCustomRemoteViews(Mirror.getApp(), customNotificationData, buildPendingIntent)).setContentIntent(buildPendingIntent).setExtras(bundle).setAutoCancel(true).build();
+        Mirror.getApp().getNotificationManager().notify(17, notification);
     }
 
     public static void showTextExtractNotification(Context context, CustomNotificationData customNotificationData) {
@@ -371,20 +371,20 @@ public abstract class NotificationUtils {
         Bundle bundle = new Bundle();
         bundle.putBoolean("miui.customHideBorder", true);
         bundle.putParcelable("miui.appIcon", Icon.createWithResource(context, R.drawable.ic_launcher_mirror));
-        Notification build = new NotificationCompat.Builder(context, "text_extract").setSmallIcon(R.drawable.ic_notification).setContentTitle(customNotificationData.getTitle()).setCustomContentView(createCustomRemoteViews(context, customNotificationData, buildPendingIntent)).setAutoCancel(true).setContentIntent(buildPendingIntent).setExtras(bundle).build();
+        Notification notification = new NotificationCompat.Builder(context, "text_extract").setSmallIcon(R.drawable.ic_notification).setContentTitle(customNotificationData.getTitle()).setCustomContentView(createCustomRemoteViews(context, customNotificationData, buildPendingIntent)).setAutoCancel(true).setContentIntent(buildPendingIntent).setExtras(bundle).build();
         // Written directly into the built notification's extras, after build() and before notify.
-        build.extras.putBoolean("miui.customHeight", true);
-        Mirror.getApp().getNotificationManager().notify(13, build);
+        notification.extras.putBoolean("miui.customHeight", true);
+        Mirror.getApp().getNotificationManager().notify(13, notification);
     }
 
     /**
      * Changing the filter needs notification policy access; without it the exception is only
      * logged, so the caller gets no signal.
      */
-    public static void setInterruptionFilter2(int i) {
-        MirrorLogger.debug3("NotificationUtils", "setInterruptionFilter: " + i);
+    public static void setInterruptionFilter2(int filter) {
+        MirrorLogger.debug3("NotificationUtils", "setInterruptionFilter: " + filter);
         try {
-            Mirror.getApp().getNotificationManager().setInterruptionFilter(i);
+            Mirror.getApp().getNotificationManager().setInterruptionFilter(filter);
         } catch (Throwable th) {
             MirrorLogger.error2("NotificationUtils", "error occurred while enabling DND mode", th);
         }

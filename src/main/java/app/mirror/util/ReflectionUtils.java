@@ -15,31 +15,31 @@ public abstract class ReflectionUtils {
         if (object == null) {
             return null;
         }
-        Object obj = null;
+        Object result = null;
         try {
-            obj = invokeMethodWithClass(object, methodName, object.getClass(), paramTypes, params);
+            result = invokeMethodWithClass(object, methodName, object.getClass(), paramTypes, params);
         } catch (Exception e) {
             MirrorLogger.error2("ReflectUtil", "Failed to call method:" + methodName, e);
         }
-        return obj;
+        return result;
     }
 
     public static Object invokeMethodWithClass(Object object, String methodName, Class hostClass, Class[] paramTypes, Object... params) {
         if (object == null) {
             return null;
         }
-        Object obj = null;
+        Object result = null;
         try {
             // getMethod finds only public methods, inherited ones included.
             Method method = hostClass.getMethod(methodName, paramTypes);
             // Needed for public methods declared in non-public classes, which invoke would
             // otherwise reject.
             method.setAccessible(true);
-            obj = method.invoke(object, params);
+            result = method.invoke(object, params);
         } catch (Exception e) {
             MirrorLogger.error2("ReflectUtil", "Failed to call method:" + methodName, e);
         }
-        return obj;
+        return result;
     }
 
     /** Like invokeMethodOnObject; returnType names what the caller casts the result to. */
@@ -51,45 +51,45 @@ public abstract class ReflectionUtils {
         if (object == null) {
             return null;
         }
-        Object obj = null;
+        Object result = null;
         try {
-            obj = invokeMethodWithClass(object, methodName, object.getClass(), paramTypes, params);
+            result = invokeMethodWithClass(object, methodName, object.getClass(), paramTypes, params);
         } catch (Exception e) {
             MirrorLogger.error2("ReflectUtil", "Failed to call method:" + methodName, e);
         }
-        return obj;
+        return result;
     }
 
     public static Object invokeStaticMethodWithClass(Class serviceClazz, Class hostClass, String methodName, Class[] paramTypes, Object... params) {
         if (serviceClazz == null) {
             return null;
         }
-        Object obj = null;
+        Object result = null;
         try {
             Method method = serviceClazz.getMethod(methodName, paramTypes);
             method.setAccessible(true);
             // A null receiver is passed here, so an instance method fails with
             // NullPointerException, which is logged.
-            obj = method.invoke(null, params);
+            result = method.invoke(null, params);
         } catch (Exception e) {
             MirrorLogger.error2("ReflectUtil", "Failed to call static method:" + methodName, e);
         }
-        return obj;
+        return result;
     }
 
     public static Object invokeStaticMethod(Class serviceClazz, String methodName, Class[] paramTypes, Object... params) {
         if (serviceClazz == null) {
             return null;
         }
-        Object obj = null;
+        Object result = null;
         try {
             Method method = serviceClazz.getMethod(methodName, paramTypes);
             method.setAccessible(true);
-            obj = method.invoke(null, params);
+            result = method.invoke(null, params);
         } catch (Exception e) {
             MirrorLogger.error2("ReflectUtil", "Failed to call static method:" + methodName, e);
         }
-        return obj;
+        return result;
     }
 
     /**
@@ -121,7 +121,7 @@ public abstract class ReflectionUtils {
      * lookups fail.
      */
     public static Object getFieldValue(Object object, String fieldName) {
-        Object obj;
+        Object result;
         try {
             Field field = object.getClass().getField(fieldName);
             field.setAccessible(true);
@@ -129,15 +129,15 @@ public abstract class ReflectionUtils {
         } catch (Exception e) {
             MirrorLogger.error3("ReflectUtil", e.toString());
             try {
-                Field field2 = object.getClass().getDeclaredField(fieldName);
-                field2.setAccessible(true);
-                obj = field2.get(object);
+                Field declaredField = object.getClass().getDeclaredField(fieldName);
+                declaredField.setAccessible(true);
+                result = declaredField.get(object);
             } catch (Exception e2) {
                 MirrorLogger.error3("ReflectUtil", e2.toString());
                 return null;
             }
         }
-        return obj;
+        return result;
     }
 
     /**
@@ -184,11 +184,11 @@ public abstract class ReflectionUtils {
      * Only fields declared directly on the runtime class are reachable. On failure the error is
      * logged and the field is left unchanged.
      */
-    public static void setDeclaredField(String fieldName, Object object, Object obj) {
+    public static void setDeclaredField(String fieldName, Object object, Object value) {
         try {
             Field field = object.getClass().getDeclaredField(fieldName);
             field.setAccessible(true);
-            field.set(object, obj);
+            field.set(object, value);
         } catch (Exception e) {
             MirrorLogger.error3("ReflectUtil", e.toString());
         }
