@@ -71,8 +71,8 @@ public class PinAppInfo {
      * Returns null for empty input, for fewer than four parts, or when any of the first four parts
      * is empty. Parts after the fourth are ignored.
      */
-    public static PinAppInfo parse(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static PinAppInfo parse(String value) {
+        if (TextUtils.isEmpty(value)) {
             MirrorLogger.error3("PinAppInfo", "str is empty ");
             return null;
         }
@@ -80,13 +80,13 @@ public class PinAppInfo {
         // split takes a regex, but this separator has no metacharacters, so it matches literally.
         // Trailing empty parts are dropped, so an empty iconUri leaves only three parts and the
         // input is rejected.
-        final String[] split = str.split("_&mirror&_");
+        final String[] split = value.split("_&mirror&_");
         if (split.length < 4
                 || TextUtils.isEmpty(split[0])
                 || TextUtils.isEmpty(split[1])
                 || TextUtils.isEmpty(split[2])
                 || TextUtils.isEmpty(split[3])) {
-            MirrorLogger.error3("PinAppInfo", "error : " + str);
+            MirrorLogger.error3("PinAppInfo", "error : " + value);
             return null;
         }
 

@@ -90,17 +90,17 @@ public class PinAppManager {
         }
 
         @Override
-        public void onList(String s, List list, List list2) {
-            MirrorLogger.info3(TAG, "onSubscribe -> s " + s + " updateEntities " + list);
-            if (TextUtils.isEmpty(s) || list == null) {
+        public void onList(String deviceId, List updatedEntities, List deletedEntities) {
+            MirrorLogger.info3(TAG, "onSubscribe -> s " + deviceId + " updateEntities " + updatedEntities);
+            if (TextUtils.isEmpty(deviceId) || updatedEntities == null) {
                 return;
             }
 
-            // This device's entry is dropped before the entities are applied. The listener's device
+            // This device's entry is dropped before the entities are applied. The listener'deviceId device
             // id is used for every entity, and the id carried by each entity is only logged.
-            appsByDevice.remove(s);
+            appsByDevice.remove(deviceId);
 
-            updateEntities(s, list);
+            updateEntities(deviceId, updatedEntities);
         }
 
         @Override

@@ -246,8 +246,8 @@ public class DragDropCapabilitiesManager {
         }
 
         @Override
-        public void onChange(boolean z) {
-            super.onChange(z);
+        public void onChange(boolean selfChange) {
+            super.onChange(selfChange);
             boolean isDesktopModeEnabled = SystemUtils.isDesktopModeEnabled();
             MirrorLogger.debug3("MiuiDestTopModeObserver", "isDesktopModeActive onChange:" + isDesktopModeEnabled);
             DragDropCapabilitiesManager.this.sendCapabilities();

@@ -13,8 +13,8 @@ public class PacketDiscardTask implements Runnable {
     public Packet packet;
     public boolean discarded;
 
-    public PacketDiscardTask(boolean z) {
-        this.discarded = z;
+    public PacketDiscardTask(boolean discarded) {
+        this.discarded = discarded;
     }
 
     public void setPacket(Packet packet) {

@@ -562,9 +562,9 @@ public class ShareMirrorManager {
         return shareMirrorManager.dragListener;
     }
 
-    public static Object setDragListener(ShareMirrorManager shareMirrorManager, Object o) {
-        shareMirrorManager.dragListener = o;
-        return o;
+    public static Object setDragListener(ShareMirrorManager shareMirrorManager, Object listener) {
+        shareMirrorManager.dragListener = listener;
+        return listener;
     }
 
     public static Class getDragListenerClass(ShareMirrorManager shareMirrorManager) {

@@ -136,8 +136,8 @@ public class SharePcController {
         });
     }
 
-    public void setManualExit(boolean z) {
-        manualExit = z;
+    public void setManualExit(boolean manualExit) {
+        this.manualExit = manualExit;
     }
 
     /**
@@ -145,23 +145,23 @@ public class SharePcController {
      * the start and reports it. Leaving reports the elapsed time, e.g. start at 10000 ms and exit
      * at 70000 ms reports 60000.
      */
-    public void setShareMode(boolean z) {
-        if (!shareMode && z) {
+    public void setShareMode(boolean enabled) {
+        if (!shareMode && enabled) {
             shareStartTime = SystemClock.elapsedRealtime();
             ShareLyraMessageProcessor.getInstance().reportShareStart(true, false, 0);
-        } else if (shareMode && !z) {
+        } else if (shareMode && !enabled) {
             ShareStatistics.reportDisconnect(SystemClock.elapsedRealtime() - shareStartTime);
             shareStartTime = 0;
         }
-        shareMode = z;
+        shareMode = enabled;
     }
 
     /**
      * Share mode is changed first, so the duration report is sent before the manual flag changes.
      */
-    public void setShareModeAndManualExit(boolean z, boolean z2) {
-        setShareMode(z);
-        setManualExit(z2);
+    public void setShareModeAndManualExit(boolean shareMode, boolean manualExit) {
+        setShareMode(shareMode);
+        setManualExit(manualExit);
     }
 
     public void setClipData(ClipData clipData) {
@@ -179,11 +179,11 @@ public class SharePcController {
             return;
         }
         if (abortDialog == null) {
-            AlertDialog create = new AlertDialog.Builder(Mirror.getApp(), R.style.Theme_Dialog_Alert).setTitle(R.string.interrupt_share).setMessage(BuildSelector.selectByBuild(R.string.share_unavailable_summary_os3, R.string.share_unavailable_summary)).setPositiveButton(R.string.interrupt_share_ok_btn, (dialogInterface, i) -> dialogInterface.dismiss()).setOnDismissListener(dialogInterface -> abortDialog = null).create();
-            abortDialog = create;
+            AlertDialog dialog = new AlertDialog.Builder(Mirror.getApp(), R.style.Theme_Dialog_Alert).setTitle(R.string.interrupt_share).setMessage(BuildSelector.selectByBuild(R.string.share_unavailable_summary_os3, R.string.share_unavailable_summary)).setPositiveButton(R.string.interrupt_share_ok_btn, (dialogInterface, i) -> dialogInterface.dismiss()).setOnDismissListener(dialogInterface -> abortDialog = null).create();
+            abortDialog = dialog;
             // The dialog is built on the application context rather than an activity, so it needs
             // an explicit window type before show().
-            create.getWindow().setType(2038);
+            dialog.getWindow().setType(2038);
         }
         abortDialog.show();
     }
@@ -198,7 +198,7 @@ public class SharePcController {
      * are used, otherwise the "part accept" texts. For example, 3 items with 1 folder gives the
      * partial texts.
      */
-    public void showFolderDialog(int i) {
+    public void showFolderDialog(int id) {
         SharePcController instance = getInstance();
         SharePc.ClipData pcClipData = instance.getPcClipData();
         if (pcClipData == null) {
@@ -206,25 +206,25 @@ public class SharePcController {
         }
         int size = pcClipData.getFList().size();
         Iterator<SharePc.ClipData.File> it = pcClipData.getFList().iterator();
-        int i2 = 0;
+        int folderCount = 0;
         while (it.hasNext()) {
             if (it.next().getIsFolder()) {
-                i2++;
+                folderCount++;
             }
         }
-        if (i2 == 0) {
-            Mirror.getApp().getDownloadingUiHelper().finishWithMessage(i, Mirror.getApp().getString(R.string.share_folder_ack_failure), true, false);
+        if (folderCount == 0) {
+            Mirror.getApp().getDownloadingUiHelper().finishWithMessage(id, Mirror.getApp().getString(R.string.share_folder_ack_failure), true, false);
             return;
         }
-        String string = i2 == size ? Mirror.getApp().getString(R.string.share_folder_title_no_accept) : Mirror.getApp().getString(R.string.share_folder_title_part_accept);
-        String string2 = i2 == size ? Mirror.getApp().getString(R.string.share_folder_summary_no_accept) : Mirror.getApp().getString(R.string.share_folder_summary_part_accept);
-        String string3 = i2 == size ? Mirror.getApp().getString(R.string.share_folder_button_no_accept) : Mirror.getApp().getString(R.string.share_folder_button_part_accept);
-        Mirror.getApp().getDownloadingUiHelper().finishDialog(i, string, string2, "", string3, true, false);
+        String title = folderCount == size ? Mirror.getApp().getString(R.string.share_folder_title_no_accept) : Mirror.getApp().getString(R.string.share_folder_title_part_accept);
+        String message = folderCount == size ? Mirror.getApp().getString(R.string.share_folder_summary_no_accept) : Mirror.getApp().getString(R.string.share_folder_summary_part_accept);
+        String negativeText = folderCount == size ? Mirror.getApp().getString(R.string.share_folder_button_no_accept) : Mirror.getApp().getString(R.string.share_folder_button_part_accept);
+        Mirror.getApp().getDownloadingUiHelper().finishDialog(id, title, message, "", negativeText, true, false);
     }
 
     // 全部为文件夹时显示确认文件夹对话框
     public boolean showFolderConfirmDialog(Context context) {
-        boolean z;
+        boolean shown;
         SharePcController instance = getInstance();
         SharePc.ClipData pcClipData = instance.getPcClipData();
         if (pcClipData == null) {
@@ -232,29 +232,29 @@ public class SharePcController {
         }
         int size = pcClipData.getFList().size();
         Iterator<SharePc.ClipData.File> it = pcClipData.getFList().iterator();
-        int i = 0;
+        int folderCount = 0;
         while (it.hasNext()) {
             if (it.next().getIsFolder()) {
-                i++;
+                folderCount++;
             }
         }
         // Also true for an empty list, since 0 equals 0. In that case the dialog is shown and true
         // is returned.
-        if (i == size) {
-            final String string = Mirror.getApp().getString(R.string.share_folder_title_no_accept);
-            final String string2 = Mirror.getApp().getString(R.string.share_folder_summary_no_accept);
-            final String string3 = Mirror.getApp().getString(R.string.share_folder_button_no_accept);
+        if (folderCount == size) {
+            final String title = Mirror.getApp().getString(R.string.share_folder_title_no_accept);
+            final String message = Mirror.getApp().getString(R.string.share_folder_summary_no_accept);
+            final String negativeText = Mirror.getApp().getString(R.string.share_folder_button_no_accept);
             // Posted to the main thread, so true is returned before the dialog actually appears.
             Mirror.runOnMainThread(() -> {
                 if (folderConfirmDialog == null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_Dialog_Alert);
-                    builder.setMessage(string2);
-                    builder.setTitle(string);
-                    String str = string3;
-                    if (TextUtils.isEmpty(str)) {
-                        str = Mirror.getApp().getString(R.string.share_folder_button_yes);
+                    builder.setMessage(message);
+                    builder.setTitle(title);
+                    String buttonText = negativeText;
+                    if (TextUtils.isEmpty(buttonText)) {
+                        buttonText = Mirror.getApp().getString(R.string.share_folder_button_yes);
                     }
-                    builder.setNegativeButton(str, (dialogInterface, i2) -> {
+                    builder.setNegativeButton(buttonText, (dialogInterface, which) -> {
                         if (folderConfirmDialog != null) {
                             folderConfirmDialog.dismiss();
                             folderConfirmDialog = null;
@@ -269,11 +269,11 @@ public class SharePcController {
                     folderConfirmDialog.show();
                 }
             });
-            z = true;
+            shown = true;
         } else {
-            z = false;
+            shown = false;
         }
-        return z;
+        return shown;
     }
 
     /**

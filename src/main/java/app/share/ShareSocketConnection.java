@@ -63,17 +63,17 @@ public class ShareSocketConnection {
 
     public void startSocketConnection(DragListener dragListener) {
         this.inputListener = dragListener;
-        boolean z = false;
+        boolean success = false;
         try {
             // Created through reflection with SOCK_SEQPACKET, so each read returns one whole
             // message. The outcome reaches onDragResult whether or not it worked.
             socketPair = (ParcelFileDescriptor[]) ParcelFileDescriptor.class.getMethod("createSocketPair", int.class).invoke((Object[]) null, new Object[]{Integer.valueOf(OsConstants.SOCK_SEQPACKET)});
             Mirror.runNamedTask("read_socket", createReadRunnable(socketPair[0]));
-            z = true;
+            success = true;
         } catch (Exception e) {
             MirrorLogger.warn3(TAG, "notifyInitDevice error:" + e);
         }
-        dragListener.onDragResult(z);
+        dragListener.onDragResult(success);
     }
 
     public boolean isInterrupted() {
@@ -90,38 +90,38 @@ public class ShareSocketConnection {
      * forwarded only when flag bit 2 is set. Types 2 and 3 are key and motion events, and type 4
      * is drag start. Other types are only logged.
      */
-    public final void parseData(byte[] bArr, int i) {
-        if (i <= 0) {
-            MirrorLogger.error3(TAG, "parseData error! length = " + i);
+    public final void parseData(byte[] data, int length) {
+        if (length <= 0) {
+            MirrorLogger.error3(TAG, "parseData error! length = " + length);
             return;
         }
         StringBuilder sb = new StringBuilder();
-        int readInt = MiscUtils.readInt(bArr, 0);
-        if (readInt == 0) {
-            System.arraycopy(bArr, 4, readBuffer, 0, DEFAULT_BUFFER_LENGTH);
+        int type = MiscUtils.readInt(data, 0);
+        if (type == 0) {
+            System.arraycopy(data, 4, readBuffer, 0, DEFAULT_BUFFER_LENGTH);
             inputListener.onDragData(readBuffer);
             sb.append(HexUtils.toHexString(readBuffer));
-        } else if (readInt != 1) {
-            if (readInt == 2) {
-                int readInt2 = MiscUtils.readInt(bArr, 4);
-                sendInterruptIfChanged(readInt2, readInt);
-                sb.append("deviceId = ").append(readInt2).append(", ").append("action = ").append(MiscUtils.readInt(bArr, 8) == 0 ? "ACTION_DOWN" : "ACTION_UP").append(", ").append("keycode = ").append(KeyEvent.keyCodeToString(MiscUtils.readInt(bArr, 12)));
-            } else if (readInt == 3) {
-                int readInt3 = MiscUtils.readInt(bArr, 4);
-                sendInterruptIfChanged(readInt3, readInt);
-                sb.append("deviceId = ").append(readInt3).append(", ").append("x = ").append(MiscUtils.readFloat(bArr, 8)).append(", ").append("y = ").append(MiscUtils.readFloat(bArr, 12)).append(", ").append("action = ").append(MotionEvent.actionToString(MiscUtils.readInt(bArr, 16)));
-            } else if (readInt == 4) {
-                int readInt4 = MiscUtils.readInt(bArr, 4);
-                inputListener.onDragStart(readInt4, MiscUtils.readInt(bArr, 8));
-                sb.append("deviceId = ").append(readInt4).append(", ").append("pointerCount = ").append(MiscUtils.readInt(bArr, 8));
+        } else if (type != 1) {
+            if (type == 2) {
+                int deviceId = MiscUtils.readInt(data, 4);
+                sendInterruptIfChanged(deviceId, type);
+                sb.append("deviceId = ").append(deviceId).append(", ").append("action = ").append(MiscUtils.readInt(data, 8) == 0 ? "ACTION_DOWN" : "ACTION_UP").append(", ").append("keycode = ").append(KeyEvent.keyCodeToString(MiscUtils.readInt(data, 12)));
+            } else if (type == 3) {
+                int deviceId = MiscUtils.readInt(data, 4);
+                sendInterruptIfChanged(deviceId, type);
+                sb.append("deviceId = ").append(deviceId).append(", ").append("x = ").append(MiscUtils.readFloat(data, 8)).append(", ").append("y = ").append(MiscUtils.readFloat(data, 12)).append(", ").append("action = ").append(MotionEvent.actionToString(MiscUtils.readInt(data, 16)));
+            } else if (type == 4) {
+                int deviceId = MiscUtils.readInt(data, 4);
+                inputListener.onDragStart(deviceId, MiscUtils.readInt(data, 8));
+                sb.append("deviceId = ").append(deviceId).append(", ").append("pointerCount = ").append(MiscUtils.readInt(data, 8));
             }
         } else {
-            int readInt5 = MiscUtils.readInt(bArr, 4);
-            sendInterruptIfChanged(readInt5, readInt);
+            int deviceId = MiscUtils.readInt(data, 4);
+            sendInterruptIfChanged(deviceId, type);
             if ((shareFlags & 2) != 0) {
-                inputListener.onDragMove(readInt5, MiscUtils.readFloat(bArr, 8), MiscUtils.readFloat(bArr, 12));
+                inputListener.onDragMove(deviceId, MiscUtils.readFloat(data, 8), MiscUtils.readFloat(data, 12));
             }
-            sb.append("deviceId = ").append(readInt5).append(", ").append("x = ").append(MiscUtils.readFloat(bArr, 8)).append(", ").append("y = ").append(MiscUtils.readFloat(bArr, 12));
+            sb.append("deviceId = ").append(deviceId).append(", ").append("x = ").append(MiscUtils.readFloat(data, 8)).append(", ").append("y = ").append(MiscUtils.readFloat(data, 12));
         }
         MirrorLogger.debug3(TAG, "parse info:" + sb);
     }
@@ -132,15 +132,15 @@ public class ShareSocketConnection {
             public void run() {
                 // Allocated here, before the first read, because parseData copies into it.
                 readBuffer = new byte[DEFAULT_BUFFER_LENGTH];
-                byte[] bArr = new byte[DEFAULT_BUFFER_LENGTH + 4];
+                byte[] buffer = new byte[DEFAULT_BUFFER_LENGTH + 4];
                 // Loops until the first exception or until the peer end is closed, either of which
                 // ends the task.
                 while (true) {
                     try {
                         Log.w(TAG, "start readSocketData");
                         if (parcelFileDescriptor != null && parcelFileDescriptor.getFileDescriptor() != null) {
-                            int readLength = Os.read(parcelFileDescriptor.getFileDescriptor(), bArr, 0, DEFAULT_BUFFER_LENGTH + 4);
-                            parseData(bArr, readLength);
+                            int readLength = Os.read(parcelFileDescriptor.getFileDescriptor(), buffer, 0, DEFAULT_BUFFER_LENGTH + 4);
+                            parseData(buffer, readLength);
                             if (readLength <= 0) {
                                 return;
                             }

@@ -42,9 +42,9 @@ public abstract class ShareStatistics {
         if (context == null) {
             return;
         }
-        Map hashMap = new HashMap(8);
-        hashMap.put(KEY_CONNECT_RESULT, success ? VALUE_SUCCESS : VALUE_FAIL);
-        hashMap.put(KEY_DURATION, duration);
+        Map params = new HashMap(8);
+        params.put(KEY_CONNECT_RESULT, success ? VALUE_SUCCESS : VALUE_FAIL);
+        params.put(KEY_DURATION, duration);
         String failReason = null;
         if (!success) {
             if (isDisconnectFail) {
@@ -57,19 +57,19 @@ public abstract class ShareStatistics {
                 failReason = VALUE_FAIL_CONNECTION_LOCK;
             }
             if (failReason != null) {
-                hashMap.put(KEY_FAIL_REASON, failReason);
+                params.put(KEY_FAIL_REASON, failReason);
             }
         }
-        ReportUtils.trackWithTip(CATEGORY_FUNCTION_ENABLE, EVENT_ID_FUNCTION_ENABLE, hashMap);
+        ReportUtils.trackWithTip(CATEGORY_FUNCTION_ENABLE, EVENT_ID_FUNCTION_ENABLE, params);
     }
 
     /**
      * The duration is the elapsed milliseconds passed in from setShareMode.
      */
     public static void reportDisconnect(long duration) {
-        Map hashMap = new HashMap(8);
-        hashMap.put("duration", duration);
-        ReportUtils.trackWithTip(CATEGORY_DISCONNECT, EVENT_ID_DISCONNECT, hashMap);
+        Map params = new HashMap(8);
+        params.put("duration", duration);
+        ReportUtils.trackWithTip(CATEGORY_DISCONNECT, EVENT_ID_DISCONNECT, params);
     }
 
     /**
@@ -78,21 +78,21 @@ public abstract class ShareStatistics {
      */
     public static void reportDragResult(Channel channel, int dragResult, String reason) {
         if (channel.getChannelRole() == 1) {
-            Map hashMap = new HashMap(8);
+            Map params = new HashMap(8);
             switch (dragResult) {
                 case 2:
-                    hashMap.put(KEY_DRAG_RESULT, "fail");
-                    hashMap.put(KEY_FAIL_REASON, VALUE_FAIL_REASON_USER_CANCEL);
+                    params.put(KEY_DRAG_RESULT, "fail");
+                    params.put(KEY_FAIL_REASON, VALUE_FAIL_REASON_USER_CANCEL);
                     break;
                 case 3:
-                    hashMap.put(KEY_DRAG_RESULT, "fail");
-                    hashMap.put(KEY_FAIL_REASON, reason);
+                    params.put(KEY_DRAG_RESULT, "fail");
+                    params.put(KEY_FAIL_REASON, reason);
                     break;
                 default:
-                    hashMap.put(KEY_DRAG_RESULT, reason);
+                    params.put(KEY_DRAG_RESULT, reason);
                     break;
             }
-            ReportUtils.trackWithTip(CATEGORY_DRAG, EVENT_ID_DRAG, hashMap);
+            ReportUtils.trackWithTip(CATEGORY_DRAG, EVENT_ID_DRAG, params);
         }
     }
 }

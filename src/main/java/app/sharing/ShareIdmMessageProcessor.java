@@ -275,8 +275,8 @@ public class ShareIdmMessageProcessor
                                         getName().split("\\.");
                                 extension = sArray.length > 1 ? sArray[sArray.length - 1] : null;
                             }
-                            int num = dragDrop.getData() != null ? dragDrop.getData().getFCount() : 0;
-                            Bitmap bitmap = BitmapEffects.createBadgeBitmap(Mirror.getApp(), extension, num);
+                            int fileCount = dragDrop.getData() != null ? dragDrop.getData().getFCount() : 0;
+                            Bitmap bitmap = BitmapEffects.createBadgeBitmap(Mirror.getApp(), extension, fileCount);
                             // Floats are truncated to ints. Without a prior mouse transfer this is
                             // whatever the fields last held.
                             Point point = new Point((int) mouseX, (int) mouseY);

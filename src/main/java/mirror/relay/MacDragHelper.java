@@ -99,8 +99,8 @@ public class MacDragHelper {
         }
 
         @Override
-        public void onFinished(boolean b) {
-            if (!b) {
+        public void onFinished(boolean success) {
+            if (!success) {
                 notifyTransferInterrupted("file receive failed");
             }
             onDropEnd();

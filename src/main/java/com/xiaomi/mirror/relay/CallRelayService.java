@@ -900,16 +900,16 @@ public class CallRelayService {
     // Up to 10 checks 200 ms apart, about 2 s in total. If no A2DP output appears, SCO is never
     // started.
     executor.execute(() -> {
-      AudioManager tmp = Mirror.getApp().getAudioManager();
+      AudioManager audioManager = Mirror.getApp().getAudioManager();
       int maxRetries = 10;
       int i = 0;
       while (i < maxRetries) {
         try {
-          if (Arrays.stream(tmp.getDevices(AudioManager.GET_DEVICES_OUTPUTS)).anyMatch(device ->
+          if (Arrays.stream(audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)).anyMatch(device ->
               device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP)) {
             MirrorLogger.info3("MirrorCallService", "startBluetoothSco");
-            tmp.setMode(AudioManager.MODE_IN_COMMUNICATION);
-            tmp.startBluetoothSco();
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+            audioManager.startBluetoothSco();
             break;
           } else {
             Thread.sleep(200);

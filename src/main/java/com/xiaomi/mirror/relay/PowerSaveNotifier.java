@@ -119,9 +119,9 @@ public class PowerSaveNotifier {
       param.put("popup_type", "开启省电模式");
       MiReportUtils.reportPeerEvent(device.getId(), "expose", "758.11.4.1.21292", param);
 
-      Map<String, String> param2 = new HashMap<>(param);
-      param2.put("action", "expose");
-      MiReportUtils.reportPeerEvent(device.getId(), "smarthub_dau", "758.11.4.1.21293", param2);
+      Map<String, String> exposeParams = new HashMap<>(param);
+      exposeParams.put("action", "expose");
+      MiReportUtils.reportPeerEvent(device.getId(), "smarthub_dau", "758.11.4.1.21293", exposeParams);
 
       return buildNotificationViews(title, content, opt);
 

@@ -1463,7 +1463,7 @@ public class RelayAppLocalHelper implements RelayHost {
                     // The prepare message with value 0 is sent only when no channel exists yet.
                     // With a channel the relay starts at once.
                     if (!business.isTrusted(deviceId)) {
-                        Message m0 = SimpleEventMessage.prepareAdvancedConnectionMessage(sessionId, 0);
+                        Message prepareMessage = SimpleEventMessage.prepareAdvancedConnectionMessage(sessionId, 0);
                         binding.sendPacket(new OutgoingPacket() {
                             @Override
                             public MessageSendCallback getTarget() {
@@ -1477,7 +1477,7 @@ public class RelayAppLocalHelper implements RelayHost {
 
                             @Override
                             public Packet getPacket() {
-                                return LyraUtils.packetFromBytes(m0);
+                                return LyraUtils.packetFromBytes(prepareMessage);
                             }
 
                             @Override
@@ -1497,7 +1497,7 @@ public class RelayAppLocalHelper implements RelayHost {
 
                             @Override
                             public int getClassType() {
-                                return m0.getClassType();
+                                return prepareMessage.getClassType();
                             }
                         });
                     } else {
@@ -1515,7 +1515,7 @@ public class RelayAppLocalHelper implements RelayHost {
                     MirrorLogger.warn3(TAG, "SendAppState, screen count is up to MAX_SCREEN_COUNT");
                     return new Pair(true, -10);
                 }
-                Message m0 = SimpleEventMessage.prepareAdvancedConnectionMessage(sessionId, 1);
+                Message prepareMessage = SimpleEventMessage.prepareAdvancedConnectionMessage(sessionId, 1);
                 binding.sendPacket(new OutgoingPacket() {
                     @Override
                     public MessageSendCallback getTarget() {
@@ -1529,7 +1529,7 @@ public class RelayAppLocalHelper implements RelayHost {
 
                     @Override
                     public Packet getPacket() {
-                        return LyraUtils.packetFromBytes(m0);
+                        return LyraUtils.packetFromBytes(prepareMessage);
                     }
 
                     @Override
@@ -1549,7 +1549,7 @@ public class RelayAppLocalHelper implements RelayHost {
 
                     @Override
                     public int getClassType() {
-                        return m0.getClassType();
+                        return prepareMessage.getClassType();
                     }
                 });
             }
@@ -1672,8 +1672,8 @@ public class RelayAppLocalHelper implements RelayHost {
                     (term.isPad()) || (term.isPhone() && relayMsg.isRelay))) {
                 // Secondary terminals skip the prepare step and start the relay directly.
                 if (relayMsg.isAdvConnection() && !term.hasSecondaryFlag()) {
-                    Message m0 = SimpleEventMessage.prepareAdvancedConnectionMessage(sessionId, 0);
-                    MessageManagerImpl.get().send(m0, term, new MessageManager.SendCallback() {
+                    Message prepareMessage = SimpleEventMessage.prepareAdvancedConnectionMessage(sessionId, 0);
+                    MessageManagerImpl.get().send(prepareMessage, term, new MessageManager.SendCallback() {
                         @Override
                         public void onException(RemoteDevice remoteDevice, Throwable tr) {
                             MirrorLogger.warn3(TAG, "sendPrepareAdvancedConnectionMessage onException, relay-> " + tr);
@@ -1719,8 +1719,8 @@ public class RelayAppLocalHelper implements RelayHost {
                     MirrorLogger.warn3(TAG, "SendAppState, screen count is up to MAX_SCREEN_COUNT");
                     return -10;
                 }
-                Message m0 = SimpleEventMessage.prepareAdvancedConnectionMessage(sessionId, 1);
-                MessageManagerImpl.get().send(m0, term, new MessageManager.SendCallback() {
+                Message prepareMessage = SimpleEventMessage.prepareAdvancedConnectionMessage(sessionId, 1);
+                MessageManagerImpl.get().send(prepareMessage, term, new MessageManager.SendCallback() {
                     @Override
                     public void onException(RemoteDevice remoteDevice, Throwable tr) {
                         MirrorLogger.warn3(TAG, "sendPrepareAdvancedConnectionMessage onException, mirror-> " + tr);
@@ -1792,8 +1792,8 @@ public class RelayAppLocalHelper implements RelayHost {
                             }
                         };
                         connectionManager.addSendResultCallback(privoTorCallback);
-                        Message m0 = SimpleEventMessage.prepareAdvancedConnectionMessage(sessionId, 0);
-                        connectionManager.sendMessageInternal(m0, deviceId, true);
+                        Message prepareMessage = SimpleEventMessage.prepareAdvancedConnectionMessage(sessionId, 0);
+                        connectionManager.sendMessageInternal(prepareMessage, deviceId, true);
                     } else {
                         mAppRelayHelper.notifyAppRelay(deviceId, relayMsg.processName, sessionId);
                     }
@@ -1849,8 +1849,8 @@ public class RelayAppLocalHelper implements RelayHost {
                     }
                 };
                 connectionManager.addSendResultCallback(privoTorCallback);
-                Message m0 = SimpleEventMessage.prepareAdvancedConnectionMessage(sessionId, 1);
-                connectionManager.sendMessageInternal(m0, deviceId, true);
+                Message prepareMessage = SimpleEventMessage.prepareAdvancedConnectionMessage(sessionId, 1);
+                connectionManager.sendMessageInternal(prepareMessage, deviceId, true);
             }
             res = 0;
             return res;
@@ -1958,8 +1958,8 @@ public class RelayAppLocalHelper implements RelayHost {
                         MessageManagerImpl.get().send(message, sessionId, Terminal.forId(terminalId));
                     }
                 } else {
-                    Message m0 = SimpleEventMessage.prepareAdvancedConnectionMessage(sessionId, 2);
-                    MessageManagerImpl.get().send(m0, terminal, new MessageManager.SendCallback() {
+                    Message prepareMessage = SimpleEventMessage.prepareAdvancedConnectionMessage(sessionId, 2);
+                    MessageManagerImpl.get().send(prepareMessage, terminal, new MessageManager.SendCallback() {
                         @Override
                         public void onException(RemoteDevice remoteDevice, Throwable tr) {
                             MirrorLogger.warn3(TAG, "sendPrepareAdvancedConnectionMessage onException, main mirror-> " + tr);
@@ -2002,7 +2002,7 @@ public class RelayAppLocalHelper implements RelayHost {
                         PointTracker.getInstance().moveToStep(4,
                                 "创建通道", true, "");
                     }
-                    Message m0 = SimpleEventMessage.prepareAdvancedConnectionMessage(sessionId, 2);
+                    Message prepareMessage = SimpleEventMessage.prepareAdvancedConnectionMessage(sessionId, 2);
                     binding.sendPacket(new OutgoingPacket() {
                         @Override
                         public MessageSendCallback getTarget() {
@@ -2018,7 +2018,7 @@ public class RelayAppLocalHelper implements RelayHost {
 
                         @Override
                         public Packet getPacket() {
-                            return LyraUtils.packetFromBytes(m0);
+                            return LyraUtils.packetFromBytes(prepareMessage);
                         }
 
                         @Override
@@ -2044,7 +2044,7 @@ public class RelayAppLocalHelper implements RelayHost {
 
                         @Override
                         public int getClassType() {
-                            return m0.getClassType();
+                            return prepareMessage.getClassType();
                         }
                     });
                     try {

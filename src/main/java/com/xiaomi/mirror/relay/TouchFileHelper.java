@@ -153,9 +153,9 @@ public class TouchFileHelper {
             }
 
             @Override
-            public void onStatus(int i) {
-                Log.d(LOG_TAG, "nfcShare connected fail, reason: " + i);
-                ScreenFlowUi.getInstance().handleFailure(i, openType);
+            public void onStatus(int reason) {
+                Log.d(LOG_TAG, "nfcShare connected fail, reason: " + reason);
+                ScreenFlowUi.getInstance().handleFailure(reason, openType);
                 busyFlag.set(false);
             }
         };
