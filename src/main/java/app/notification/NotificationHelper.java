@@ -14,12 +14,12 @@ public abstract class NotificationHelper {
     private static final String TAG = "NotificationHelper";
     public static INotificationManager notificationService;
 
-    public static NotificationChannel getNotificationChannel(String channelId, int importance, String channelName, String channelDesc) {
+    public static NotificationChannel getNotificationChannel(String callingPackage, int userId, String packageName, String channelId) {
         try {
             INotificationManager iNotificationManager = getService();
             return (NotificationChannel) ReflectionUtils.invokeMethod(iNotificationManager, NotificationChannel.class,
                     "getNotificationChannel", new Class[]{String.class, int.class, String.class, String.class },
-                    new Object[]{channelId, importance, channelName, channelDesc});
+                    new Object[]{callingPackage, userId, packageName, channelId});
         } catch (Exception e) {
             e.printStackTrace();
         }
