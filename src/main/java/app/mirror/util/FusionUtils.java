@@ -280,14 +280,12 @@ public abstract class FusionUtils {
                     int type = message.type;
                     return type == 6 || type == 2 || type == 4;
                 } else if (mirrorTerminal.isSupportInput()) {
-                    int i2 = message.type;
-                    return i2 == 2;
+                    return message.type == 2;
                 } else if (mirrorTerminal.isDirectDevice()) {
                     // A direct device on a pad accepts only type 0. On other hardware it accepts
                     // 0, 6, 2 and 4.
                     if (DeviceUtils2.isPad()) {
-                        int i3 = message.type;
-                        return i3 == 0;
+                        return message.type == 0;
                     }
                     int type = message.type;
                     return type == 0 || type == 6 || type == 2 || type == 4;
