@@ -65,7 +65,7 @@ public class ShareAnimView {
                 shadowLayoutParams = new FrameLayout.LayoutParams(slideDistance, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                 progressBarLayoutParams = new FrameLayout.LayoutParams(iconSize, iconSize, Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                 progressBarLayoutParams.setMarginEnd(iconMargin);
-                shadowView.setBackgroundResource(2131232251);
+                shadowView.setBackgroundResource(R.drawable.share_anim_view_shadow_view_background_3);
                 // Translating by -slideDistance brings the off-screen half into view; slide in is
                 // the exact reverse.
                 slideOutAnimator = ObjectAnimator.ofFloat(container, "translationX", 0, -slideDistance).setDuration(2000);
@@ -83,7 +83,7 @@ public class ShareAnimView {
                 shadowLayoutParams = new FrameLayout.LayoutParams(slideDistance, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_VERTICAL | Gravity.LEFT);
                 progressBarLayoutParams = new FrameLayout.LayoutParams(iconSize, iconSize, Gravity.CENTER_VERTICAL | Gravity.LEFT);
                 progressBarLayoutParams.setMarginStart(iconMargin);
-                shadowView.setBackgroundResource(2131232250);
+                shadowView.setBackgroundResource(R.drawable.share_anim_view_shadow_view_background_2);
                 slideOutAnimator = ObjectAnimator.ofFloat(container, "translationX", 0, slideDistance).setDuration(2000);
                 slideInAnimator = ObjectAnimator.ofFloat(container, "translationX", slideDistance, 0).setDuration(2000);
                 break;
@@ -99,7 +99,7 @@ public class ShareAnimView {
                 shadowLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, slideDistance, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 progressBarLayoutParams = new FrameLayout.LayoutParams(iconSize, iconSize, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 progressBarLayoutParams.setMargins(0, 0, 0, iconMargin);
-                shadowView.setBackgroundResource(2131232249);
+                shadowView.setBackgroundResource(R.drawable.share_anim_view_shadow_view_background);
                 slideOutAnimator = ObjectAnimator.ofFloat(container, "translationY", 0, -slideDistance).setDuration(2000);
                 slideInAnimator = ObjectAnimator.ofFloat(container, "translationY", -slideDistance, 0).setDuration(2000);
                 break;
@@ -115,7 +115,7 @@ public class ShareAnimView {
                 shadowLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, slideDistance, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                 progressBarLayoutParams = new FrameLayout.LayoutParams(iconSize, iconSize, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                 progressBarLayoutParams.setMargins(0, iconMargin, 0, 0);
-                shadowView.setBackgroundResource(2131232252);
+                shadowView.setBackgroundResource(R.drawable.share_anim_view_shadow_view_background_4);
                 slideOutAnimator = ObjectAnimator.ofFloat(container, "translationY", 0, slideDistance).setDuration(2000);
                 slideInAnimator = ObjectAnimator.ofFloat(container, "translationY", slideDistance, 0).setDuration(2000);
                 break;

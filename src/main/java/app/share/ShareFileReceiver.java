@@ -17,6 +17,7 @@ import com.xiaomi.continuity.channel.Packet;
 import com.xiaomi.continuity.channel.PacketTransferProgress;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
+import com.xiaomi.mirror.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -203,7 +204,7 @@ public class ShareFileReceiver {
         int screenId = AppleCastHelper.isMacChannelActive() ? MacDragHelper.getInstance().getScreenId() : 0;
         // In silent mode the title is empty. The notification id comes from the session id cast to
         // int.
-        this.notificationId = Mirror.getApp().getDownloadingUiHelper().prepareDialog(this.silentMode ? "" : Mirror.getApp().getString(2131821599), totalSize, screenId, true, Math.abs((int) sessionId), this.silentMode, this.completionAction);
+        this.notificationId = Mirror.getApp().getDownloadingUiHelper().prepareDialog(this.silentMode ? "" : Mirror.getApp().getString(R.string.share_file_receiver_text_12), totalSize, screenId, true, Math.abs((int) sessionId), this.silentMode, this.completionAction);
     }
 
     public void onTransferProgress(Channel channel, Packet packet, PacketTransferProgress progress) {
@@ -340,7 +341,7 @@ public class ShareFileReceiver {
             this.finishedFiles.forEach(file -> {
                 moveToDownloadDir(file, file.getName());
             });
-            Mirror.getApp().getDownloadingUiHelper().finishDialog(-1, Mirror.getApp().getString(2131821465), Mirror.getApp().getString(2131821463), Mirror.getApp().getString(2131821464), Mirror.getApp().getString(2131821462), true, false);
+            Mirror.getApp().getDownloadingUiHelper().finishDialog(-1, Mirror.getApp().getString(R.string.share_file_receiver_text_4), Mirror.getApp().getString(R.string.share_file_receiver_text_2), Mirror.getApp().getString(R.string.share_file_receiver_text_3), Mirror.getApp().getString(R.string.share_file_receiver_text), true, false);
         }
         // Cleared on every call, so files from one session never carry over to the next.
         this.finishedFiles.clear();
@@ -430,9 +431,9 @@ public class ShareFileReceiver {
         if (shareFileInfo.getAllFinish() != null && !shareFileInfo.getAllFinish().booleanValue()) {
             if (!this.manualStop) {
                 if (!isManualStop(sessionval)) {
-                    String title = files.size() <= 1 ? Mirror.getApp().getString(2131821475) : Mirror.getApp().getString(2131821478);
-                    String text = files.size() <= 1 ? Mirror.getApp().getString(2131821472) : Mirror.getApp().getString(2131821471);
-                    String action = Mirror.getApp().getString(2131821477);
+                    String title = files.size() <= 1 ? Mirror.getApp().getString(R.string.share_file_receiver_text_8) : Mirror.getApp().getString(R.string.share_file_receiver_text_11);
+                    String text = files.size() <= 1 ? Mirror.getApp().getString(R.string.share_file_receiver_text_7) : Mirror.getApp().getString(R.string.share_file_receiver_text_6);
+                    String action = Mirror.getApp().getString(R.string.share_file_receiver_text_10);
                     Mirror.getApp().getDownloadingUiHelper().finishDialog(notificationId, title, text, "", action, true, false);
                 }
                 MediaScannerConnection.scanFile(Mirror.getApp(), new String[]{CacheDirUtils.createMiShareDir().getAbsolutePath()}, null, null);
@@ -465,15 +466,15 @@ public class ShareFileReceiver {
                 this.lastFinishedSession = sessionval;
                 if (!isManualStop(sessionval)) {
                     if (macMoveFileSuccess) {
-                        Mirror.getApp().getDownloadingUiHelper().finishWithMessage(notificationId, Mirror.getApp().getString(2131821470), true, false);
+                        Mirror.getApp().getDownloadingUiHelper().finishWithMessage(notificationId, Mirror.getApp().getString(R.string.share_file_receiver_text_5), true, false);
                     } else {
                         Mirror.getApp().getDownloadingUiHelper().dismissDialog(notificationId, true, false);
                     }
                 }
             } else if (!isManualStop(sessionval)) {
-                String title2 = Mirror.getApp().getString(2131821478);
-                String text2 = Mirror.getApp().getString(2131821476);
-                String action2 = Mirror.getApp().getString(2131821477);
+                String title2 = Mirror.getApp().getString(R.string.share_file_receiver_text_11);
+                String text2 = Mirror.getApp().getString(R.string.share_file_receiver_text_9);
+                String action2 = Mirror.getApp().getString(R.string.share_file_receiver_text_10);
                 Mirror.getApp().getDownloadingUiHelper().finishDialog(notificationId, title2, text2, "", action2, true, false);
             }
             MediaScannerConnection.scanFile(Mirror.getApp(), new String[]{CacheDirUtils.createMiShareDir().getAbsolutePath()}, null, null);

@@ -40,6 +40,7 @@ import com.xiaomi.continuity.channel.Channel;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.MirrorManager;
+import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.message.ClipDataMessage;
 import com.xiaomi.mirror.message.DragMessage;
@@ -459,7 +460,7 @@ public class MacDragHelper {
             // nothing is sent.
             if (channel != null && channel.isActive()) {
                 MirrorLogger.warn3("MacDragHelper", "send file : have channel, wait last send end, ignore");
-                ToastUtils.showToastResId(2131820761);
+                ToastUtils.showToastResId(R.string.mac_drag_helper_toast);
                 return;
             }
             MirrorLogger.info3("MacDragHelper", "send file : try to create channel");

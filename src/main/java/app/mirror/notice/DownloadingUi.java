@@ -133,11 +133,11 @@ public class DownloadingUi {
 
                         Bundle extras = new Bundle();
                         extras.putParcelable("miui.appIcon",
-                                Icon.createWithResource(context, 2131231031));
+                                Icon.createWithResource(context, R.drawable.downloading_ui_action_icon));
                         Mirror.getApp().getNotificationManager().notify(notificationId, new Notification.Builder(context, "download_")
                                 .setOngoing(false)
                                 .setAutoCancel(true)
-                                .setSmallIcon(2131231072)
+                                .setSmallIcon(R.drawable.downloading_ui_small_icon)
                                 .setProgress(0, 0, false)
                                 .setContentTitle(title)
                                 .setGroup(Integer.toString(notificationId))
@@ -152,7 +152,7 @@ public class DownloadingUi {
                     if (owner.dialog != null && owner.dialog.isShowing()) {
                         owner.dialog.dismiss();
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(displayContext, 2131886123);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(displayContext, R.style.alert_dialog_theme);
                         if (!TextUtils.isEmpty(message)) {
                             builder.setMessage(owner.message);
                             builder.setTitle(title);
@@ -162,7 +162,7 @@ public class DownloadingUi {
                         // Only an empty string hides the open-folder button. A null text still
                         // adds it.
                         if (! "".equals(positiveButtonText)) {
-                            builder.setPositiveButton(2131821464, (dialog, which) -> {
+                            builder.setPositiveButton(R.string.share_file_receiver_text_3, (dialog, which) -> {
                                 owner.openDownloadsFolder();
                                 if (owner.dialog != null) {
                                     owner.dialog.dismiss();
@@ -171,7 +171,7 @@ public class DownloadingUi {
                             });
                         }
                         CharSequence negativeButtonText = TextUtils.isEmpty(owner.negativeButtonText) ?
-                                Mirror.getApp().getString(2131821170) : owner.negativeButtonText;
+                                Mirror.getApp().getString(R.string.downloading_ui_text_4) : owner.negativeButtonText;
                         builder.setNegativeButton(negativeButtonText, (dialog, which) -> {
                             if (owner.dialog != null) {
                                 owner.dialog.dismiss();
@@ -195,11 +195,11 @@ public class DownloadingUi {
 
                         Bundle extras = new Bundle();
                         extras.putParcelable("miui.appIcon",
-                                Icon.createWithResource(context, 2131231031));
+                                Icon.createWithResource(context, R.drawable.downloading_ui_action_icon));
                         Mirror.getApp().getNotificationManager().notify(notificationId, new Notification.Builder(context, "download_")
                                 .setOngoing(false)
                                 .setAutoCancel(true)
-                                .setSmallIcon(2131231072)
+                                .setSmallIcon(R.drawable.downloading_ui_small_icon)
                                 .setProgress(0, 0, false)
                                 .setContentTitle(title)
                                 .setContentIntent(downloadPending)
@@ -214,7 +214,7 @@ public class DownloadingUi {
                     // In dialog mode the dialog shows progress, so no notification is posted.
                     if (!owner.dialogMode) {
                         createNotification();
-                        String subject = context.getString(2131820720, FileSizeUtils.formatSizeShort(context, owner.progress), FileSizeUtils.formatSizeShort(context, owner.total));
+                        String subject = context.getString(R.string.downloading_ui_text, FileSizeUtils.formatSizeShort(context, owner.progress), FileSizeUtils.formatSizeShort(context, owner.total));
                         notificationBuilder.setContentTitle(subject);
                         Mirror.getApp().getNotificationManager().notify(notificationId, notificationBuilder.build());
                     }
@@ -245,7 +245,7 @@ public class DownloadingUi {
         this.backgroundButtonEnabled = backgroundButtonEnabled;
         this.dismissAction = onDismissListener;
 
-        defaultTitle = context.getString(2131820721);
+        defaultTitle = context.getString(R.string.downloading_ui_text_2);
         // Posted before the first refresh so the notification exists when the first tick runs.
         if (!this.dialogMode) {
             handler.sendEmptyMessage(MSG_UPDATE_NOTIFICATION);
@@ -257,18 +257,18 @@ public class DownloadingUi {
         // Holds 0..100 while progress stays within total, e.g. 512 of 2048 bytes gives 25. An
         // unknown total of 0 shows as complete instead of dividing by zero.
         int percent = total == 0 ? 100 : (int) (100 * progress / total);
-        String text = context.getString(2131820720,
+        String text = context.getString(R.string.downloading_ui_text,
                 FileSizeUtils.formatSizeShort(context, progress),
                 FileSizeUtils.formatSizeShort(context, total));
 
         if (dialogMode) {
             if (dialog == null) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(displayContext, 2131886123)
+                AlertDialog.Builder builder = new AlertDialog.Builder(displayContext, R.style.alert_dialog_theme)
                         .setCancelable(false)
-                        .setNegativeButton(2131820711,
+                        .setNegativeButton(R.string.downloading_ui_negative_button,
                                 (dialogInterface, i) -> cancelDownload());
                 if (backgroundButtonEnabled) {
-                    builder.setPositiveButton(2131820716,
+                    builder.setPositiveButton(R.string.downloading_ui_positive_button,
                             (dialogInterface, i) -> hideToBackground());
                 }
 
@@ -288,8 +288,8 @@ public class DownloadingUi {
             // on the next dialog refresh.
             if (dialogView == null) {
                 dialogView = View.inflate(new ContextThemeWrapper(dialog.getContext(),
-                                2131886945),
-                        2131558456, null);
+                                R.style.downloading_ui_theme),
+                        R.layout.downloading_ui, null);
                 dialog.setView(dialogView);
             }
             TextView titleView = dialogView.findViewById(R.id.title);
@@ -329,14 +329,14 @@ public class DownloadingUi {
 
         Bundle extras = new Bundle();
         extras.putParcelable("miui.appIcon",
-                Icon.createWithResource(context, 2131231031));
+                Icon.createWithResource(context, R.drawable.downloading_ui_action_icon));
         // The notification id serves as the request code so that each download keeps its own
         // PendingIntents. FLAG_UPDATE_CURRENT refreshes the id extra on reuse.
         notificationBuilder = new Notification.Builder(context, "download_")
                 .setContentIntent(PendingIntent.getBroadcast(context, notificationId, showDialogIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setOngoing(true)
                 .setAutoCancel(true)
-                .setSmallIcon(2131231072)
+                .setSmallIcon(R.drawable.downloading_ui_small_icon)
                 .setGroup(Integer.toString(notificationId))
                 .setExtras(extras);
 
@@ -345,7 +345,7 @@ public class DownloadingUi {
         Intent intent = new Intent("com.xiaomi.mirror.action.CANCEL_DOWNLOAD");
         intent.setPackage(context.getPackageName());
         intent.putExtra("id", notificationId);
-        Notification.Action action = new Notification.Action.Builder(null, context.getString(2131820711),
+        Notification.Action action = new Notification.Action.Builder(null, context.getString(R.string.downloading_ui_negative_button),
                 PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .build();
         notificationBuilder.addAction(action);
@@ -461,7 +461,7 @@ public class DownloadingUi {
         Intent intent = new Intent("miui.intent.action.OPEN");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("explorer_path", CacheDirUtils.createMiShareDir().getPath());
-        intent.putExtra("title", Mirror.getApp().getString(2131820954));
+        intent.putExtra("title", Mirror.getApp().getString(R.string.downloading_ui_text_3));
         return intent;
     }
 

@@ -44,7 +44,7 @@ public class PromptDialog {
             Mirror.runOnMainThread(this::show);
             return;
         }
-        dialog = new AlertDialog.Builder(context, 2131886123)
+        dialog = new AlertDialog.Builder(context, R.style.alert_dialog_theme)
                 .setTitle(context.getResources().getString(R.string.dialog_prompt_title))
                 .setMessage(context.getResources().getString(R.string.dialog_prompt_content))
                 .setCancelable(true)

@@ -86,7 +86,7 @@ public class ScreenFlowUi {
         // The show methods without a looper check expect to be called on the main thread;
         // handleFailure posts them to mainHandler.
         if (refreshDialog(loginDialog)) return;
-        loginDialog = new AlertDialog.Builder(Mirror.getApp(), 2131886123)
+        loginDialog = new AlertDialog.Builder(Mirror.getApp(), R.style.alert_dialog_theme)
                 .setTitle(R.string.res_dialog_login_dialog_title)
                 .setNegativeButton(R.string.res_setting_app_about_cancel_button_text, (dialog, which) -> loginDialog.dismiss())
                 .setMessage(R.string.res_dialog_login_dialog_content)
@@ -101,7 +101,7 @@ public class ScreenFlowUi {
     public void showWifiBlueDialog() {
         if (refreshDialog(wifiBlueDialog)) return;
         MirrorLogger.debug3("ScreenFlowUi", "openWifiAndBlue dialog");
-        wifiBlueDialog = new AlertDialog.Builder(Mirror.getApp(), 2131886123)
+        wifiBlueDialog = new AlertDialog.Builder(Mirror.getApp(), R.style.alert_dialog_theme)
                 .setTitle(BuildSelector.selectByBuild(R.string.res_dialog_turn_on_wifi_on_title_and_bluetooth_off, R.string.res_dialog_turn_on_wifi_on_title_and_bluetooth_on))
                 .setMessage(BuildSelector.selectByBuild(R.string.res_dialog_turn_on_wifi_on_content_and_bluetooth_off, R.string.res_dialog_turn_on_wifi_on_content_and_bluetooth_on))
                 .setNegativeButton(R.string.res_setting_app_about_cancel_button_text, (dialog, which) -> wifiBlueDialog.dismiss())
@@ -117,7 +117,7 @@ public class ScreenFlowUi {
     public void showNetworkErrorDialog() {
         if (refreshDialog(networkErrorDialog)) return;
 
-        networkErrorDialog = new AlertDialog.Builder(Mirror.getApp(), 2131886123)
+        networkErrorDialog = new AlertDialog.Builder(Mirror.getApp(), R.style.alert_dialog_theme)
                 .setTitle(R.string.res_dialog_network_error_title)
                 .setMessage(BuildSelector.selectByBuild(R.string.res_dialog_network_error_content, R.string.res_dialog_network_error_content_air))
                 .setPositiveButton(R.string.res_accessibility_global_confirm, null)
@@ -129,7 +129,7 @@ public class ScreenFlowUi {
     public void showDeviceErrorDialog() {
         if (refreshDialog(deviceErrorDialog)) return;
 
-        deviceErrorDialog = new AlertDialog.Builder(Mirror.getApp(), 2131886123)
+        deviceErrorDialog = new AlertDialog.Builder(Mirror.getApp(), R.style.alert_dialog_theme)
                 .setTitle(R.string.res_dialog_max_connection_error_title)
                 .setMessage(BuildSelector.selectByBuild(R.string.res_dialog_max_connection_error_content, R.string.res_dialog_max_connection_error_content_air))
                 .setPositiveButton(R.string.res_accessibility_global_confirm, null)
@@ -140,7 +140,7 @@ public class ScreenFlowUi {
 
     public void showConnectErrorDialog() {
         if (refreshDialog(connectErrorDialog)) return;
-        connectErrorDialog = new AlertDialog.Builder(Mirror.getApp(), 2131886123)
+        connectErrorDialog = new AlertDialog.Builder(Mirror.getApp(), R.style.alert_dialog_theme)
                 .setTitle(R.string.res_dialog_login_dialog_title)
                 .setMessage(R.string.res_dialog_connection_error_content2)
                 .setPositiveButton(R.string.res_accessibility_global_confirm, null)
@@ -158,7 +158,7 @@ public class ScreenFlowUi {
         if (oneHopShareDialog != null && oneHopShareDialog.isShowing()) return;
 
         MirrorLogger.debug3("ScreenFlowUi", "openOneHopShareToSettingDialog");
-        oneHopShareDialog = new AlertDialog.Builder(Mirror.getApp(), 2131886123)
+        oneHopShareDialog = new AlertDialog.Builder(Mirror.getApp(), R.style.alert_dialog_theme)
                 .setTitle(R.string.res_setting_one_hop_share_title1)
                 .setMessage(R.string.res_setting_one_hop_share_subtitle)
                 .setNegativeButton(R.string.res_setting_app_about_cancel_button_text2, (dialog, which) -> oneHopShareDialog.dismiss())
@@ -181,7 +181,7 @@ public class ScreenFlowUi {
         // The status bar is collapsed first so the dialog is not left behind the expanded shade.
         NotificationUtils.collapseStatusBar(Mirror.getApp());
 
-        oneHopMirrorDialog = new AlertDialog.Builder(Mirror.getApp(), 2131886123)
+        oneHopMirrorDialog = new AlertDialog.Builder(Mirror.getApp(), R.style.alert_dialog_theme)
                 .setTitle(R.string.res_setting_one_hop_mirror_title1)
                 .setMessage(R.string.res_setting_one_hop_mirror_subtitle)
                 .setNegativeButton(R.string.res_setting_app_about_cancel_button_text2, (dialog, which) -> oneHopMirrorDialog.dismiss())
@@ -204,7 +204,7 @@ public class ScreenFlowUi {
         int title = isPc ? R.string.res_one_hop_remote_pc_close_title : R.string.res_one_hop_remote_phone_close_title;
         int message = isPc ? R.string.res_one_hop_remote_pc_close_content : R.string.res_one_hop_remote_phone_close_content;
 
-        oneHopRemoteDialog = new AlertDialog.Builder(Mirror.getApp(), 2131886123)
+        oneHopRemoteDialog = new AlertDialog.Builder(Mirror.getApp(), R.style.alert_dialog_theme)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(R.string.res_setting_app_about_cancel_button_text3, (dialog, which) -> {
@@ -259,7 +259,7 @@ public class ScreenFlowUi {
             } else {
                 message = Mirror.getApp().getString(R.string.res_dialog_decline_request_content_air);
             }
-            reasonDialog = new AlertDialog.Builder(Mirror.getApp(), 2131886123)
+            reasonDialog = new AlertDialog.Builder(Mirror.getApp(), R.style.alert_dialog_theme)
                     .setTitle(titleRes)
                     .setMessage(message)
                     .setPositiveButton(R.string.res_tips_got_it, null)

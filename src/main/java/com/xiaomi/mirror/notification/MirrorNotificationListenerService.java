@@ -21,6 +21,7 @@ import android.view.Display;
 
 import com.google.protobuf.ByteString;
 import com.xiaomi.mirror.MirrorLogger;
+import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.ThirdAppManager;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
@@ -616,7 +617,7 @@ public class MirrorNotificationListenerService extends NotificationListenerServi
 
                 // Packages not supported on a sub screen get a toast and are not opened.
                 if(!AppSupportUtils.isSupportSubScreenOld(targetPkg)){
-                    ToastUtils.showLongToastResId(2131820709);
+                    ToastUtils.showLongToastResId(R.string.mirror_notification_listener_service_toast);
                     return;
                 }
 

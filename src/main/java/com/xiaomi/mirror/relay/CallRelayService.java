@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorCallbackExt;
 import com.xiaomi.mirror.MirrorLogger;
+import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.audio.AudioUtils;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
@@ -497,7 +498,7 @@ public class CallRelayService {
     if (!isTablet) {
       return;
     }
-    ToastUtils.showLongToastResId(2131820956);
+    ToastUtils.showLongToastResId(R.string.call_relay_service_toast);
   }
 
   /**
