@@ -234,8 +234,8 @@ public class StartDragAndDropHelper {
         // Set when a reflective putExtra throws; checked after each binder is attached.
         error = 0;
         Intent intent = new Intent(context, cls);
-        intent.addFlags(268435456);
-        intent.addFlags(134217728);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         intent.putExtra("mirror:support_parallel_window", true);
         intent.putExtra("mirror:device_id", deviceId);
         intent.putExtra("mirror:target_pkg", pkg);

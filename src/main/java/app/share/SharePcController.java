@@ -12,6 +12,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.WindowManager;
 
 import com.android.commands.hid.Device;
 import com.xiaomi.mirror.MirrorLogger;
@@ -183,7 +184,7 @@ public class SharePcController {
             abortDialog = dialog;
             // The dialog is built on the application context rather than an activity, so it needs
             // an explicit window type before show().
-            dialog.getWindow().setType(2038);
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         }
         abortDialog.show();
     }
@@ -262,7 +263,7 @@ public class SharePcController {
                     });
                     builder.setOnDismissListener(dialogInterface -> folderConfirmDialog = null);
                     folderConfirmDialog = builder.create();
-                    folderConfirmDialog.getWindow().setType(2038);
+                    folderConfirmDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
                 }
                 // Repeated calls reuse the visible dialog instead of stacking a second one.
                 if (!folderConfirmDialog.isShowing()) {

@@ -63,13 +63,13 @@ public class MirrorOnTouchHelper implements View.OnTouchListener {
                 case MotionEvent.ACTION_DOWN:
                     // Action button 2 is MotionEvent.BUTTON_SECONDARY. Actions other than down,
                     // move and up leave mouseMsg.action unset.
-                    mouseMsg.action = event.getActionButton() == 2 ? 4 : 1;
+                    mouseMsg.action = event.getActionButton() == MotionEvent.BUTTON_SECONDARY ? MouseMessage.RIGHT_DOWN : MouseMessage.LEFT_DOWN;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    mouseMsg.action = 3;
+                    mouseMsg.action = MouseMessage.MOVE;
                     break;
                 case MotionEvent.ACTION_UP:
-                    mouseMsg.action = event.getActionButton() == 2 ? 5 : 2;
+                    mouseMsg.action = event.getActionButton() == MotionEvent.BUTTON_SECONDARY ? MouseMessage.RIGHT_UP : MouseMessage.LEFT_UP;
                     break;
             }
             // Overwrites the action button set above, so the full button state is what gets sent.

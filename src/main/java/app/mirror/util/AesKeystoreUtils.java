@@ -1,6 +1,7 @@
 package app.mirror.util;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -39,7 +40,7 @@ public abstract class AesKeystoreUtils {
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
             // Purpose 3 is encrypt plus decrypt. Failures are only printed; encrypt then fails
             // reading the entry and returns null.
-            keyGenerator.init(new KeyGenParameterSpec.Builder(alias, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
+            keyGenerator.init(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
             keyGenerator.generateKey();
         } catch (Exception e) {
             e.printStackTrace();
@@ -59,8 +60,8 @@ public abstract class AesKeystoreUtils {
                     Cipher cipher = Cipher.getInstance(TRANSFORMATION);
                     // The 128-bit tag length must match the one used when encrypting. Decoding
                     // ignores the newline that encrypt's default Base64 flags add after the IV.
-                    cipher.init(2, ((KeyStore.SecretKeyEntry) keyStore.getEntry(alias, null)).getSecretKey(), new GCMParameterSpec(128, Base64.decode(splitEncryptedData[0].getBytes(), 0)));
-                    return new String(cipher.doFinal(Base64.decode(splitEncryptedData[1], 2)));
+                    cipher.init(Cipher.DECRYPT_MODE, ((KeyStore.SecretKeyEntry) keyStore.getEntry(alias, null)).getSecretKey(), new GCMParameterSpec(128, Base64.decode(splitEncryptedData[0].getBytes(), Base64.DEFAULT)));
+                    return new String(cipher.doFinal(Base64.decode(splitEncryptedData[1], Base64.NO_WRAP)));
                 }
                 throw new Exception(alias + " not exist in keystore.");
             }
@@ -82,9 +83,9 @@ public abstract class AesKeystoreUtils {
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             // No IV is passed; the keystore generates a random one, which is read back with
             // getIV().
-            cipher.init(1, secretKey);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             // The IV and the ciphertext are joined with "_mirror_"
-            return new String(Base64.encode(cipher.getIV(), 0)) + "_mirror_" + Base64.encodeToString(cipher.doFinal(plainText.getBytes()), 2);
+            return new String(Base64.encode(cipher.getIV(), Base64.DEFAULT)) + "_mirror_" + Base64.encodeToString(cipher.doFinal(plainText.getBytes()), Base64.NO_WRAP);
         } catch (Exception e) {
             MirrorLogger.error2("AESKeystoreUtils", "encrypt error. ", e);
             return null;

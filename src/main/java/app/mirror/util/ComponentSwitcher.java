@@ -2,6 +2,7 @@ package app.mirror.util;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 public abstract class ComponentSwitcher {
     public static void disableComponent(Context context, String className) {
@@ -19,6 +20,6 @@ public abstract class ComponentSwitcher {
     public static void setComponentEnabled(Context context, String className, boolean enabled) {
         Context applicationContext = context.getApplicationContext();
         ComponentName componentName = new ComponentName(applicationContext, className);
-        applicationContext.getPackageManager().setComponentEnabledSetting(componentName, enabled ? 1 : 2, 1);
+        applicationContext.getPackageManager().setComponentEnabledSetting(componentName, enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 }

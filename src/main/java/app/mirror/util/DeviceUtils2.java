@@ -735,7 +735,7 @@ public abstract class DeviceUtils2 {
         Intent homeIntent = new Intent("android.intent.action.MAIN");
         // FLAG_ACTIVITY_NEW_TASK is required because this starts from the application context, not
         // an activity. Failures are ignored.
-        homeIntent.setFlags(268435456);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         homeIntent.addCategory("android.intent.category.HOME");
         try {
             Mirror.getApp().startActivity(homeIntent);
@@ -836,7 +836,7 @@ public abstract class DeviceUtils2 {
     public static String getAppSignatureHash(Context context, String packageName) {
         Signature[] signatures = new Signature[0];
         try {
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 134217728);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
             SigningInfo signingInfo = packageInfo.signingInfo;
             signatures = signingInfo.getApkContentsSigners();
         } catch (PackageManager.NameNotFoundException e) {

@@ -278,17 +278,17 @@ public abstract class FusionUtils {
                 }
                 if (mirrorTerminal.isSupportRemote()) {
                     int type = message.type;
-                    return type == 6 || type == 2 || type == 4;
+                    return type == DeviceStatusMessage.TYPE_KEYGUARD_LOCK || type == DeviceStatusMessage.TYPE_SCREEN_OFF || type == DeviceStatusMessage.TYPE_SECURITY_WINDOWS;
                 } else if (mirrorTerminal.isSupportInput()) {
-                    return message.type == 2;
+                    return message.type == DeviceStatusMessage.TYPE_SCREEN_OFF;
                 } else if (mirrorTerminal.isDirectDevice()) {
                     // A direct device on a pad accepts only type 0. On other hardware it accepts
                     // 0, 6, 2 and 4.
                     if (DeviceUtils2.isPad()) {
-                        return message.type == 0;
+                        return message.type == DeviceStatusMessage.TYPE_BATTERY;
                     }
                     int type = message.type;
-                    return type == 0 || type == 6 || type == 2 || type == 4;
+                    return type == DeviceStatusMessage.TYPE_BATTERY || type == DeviceStatusMessage.TYPE_KEYGUARD_LOCK || type == DeviceStatusMessage.TYPE_SCREEN_OFF || type == DeviceStatusMessage.TYPE_SECURITY_WINDOWS;
                 } else {
                     // A terminal with none of the checked capabilities receives every status type.
                     return true;

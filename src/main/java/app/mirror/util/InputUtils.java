@@ -290,12 +290,12 @@ public class InputUtils {
             // Other actions leave msg.action as obtained.
             switch (event.getAction()) {
                 case MotionEvent.ACTION_SCROLL:
-                    msg.action = 6;
+                    msg.action = MouseMessage.SCROLL;
                     msg.yAxis = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
                     msg.xAxis = event.getAxisValue(MotionEvent.AXIS_SCROLL);
                     break;
                 case MotionEvent.ACTION_HOVER_MOVE:
-                    msg.action = 7;
+                    msg.action = MouseMessage.HOVER_MOVE;
                     break;
             }
             FusionUtils.sendMessageByP2pWithChannel(msg, remoteTarget, false);
@@ -321,13 +321,13 @@ public class InputUtils {
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_HOVER_ENTER:
-                        msg.action = 0;
+                        msg.action = MotionEvent.ACTION_DOWN;
                         break;
                     case MotionEvent.ACTION_HOVER_MOVE:
-                        msg.action = 2;
+                        msg.action = MotionEvent.ACTION_MOVE;
                         break;
                     case MotionEvent.ACTION_HOVER_EXIT:
-                        msg.action = 1;
+                        msg.action = MotionEvent.ACTION_UP;
                         break;
                 }
 

@@ -64,7 +64,7 @@ public abstract class LauncherAppUtil {
      * orientation values.
      */
     public static boolean isLandscapeOrientation(int orientation) {
-        return orientation == 0 || orientation == 6 || orientation == 8 || orientation == 11;
+        return orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
     }
 
     /**

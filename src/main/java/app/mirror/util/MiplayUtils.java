@@ -1,5 +1,7 @@
 package app.mirror.util;
 
+import android.util.Log;
+
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirrorcontrol.MirrorControl;
@@ -49,13 +51,13 @@ public abstract class MiplayUtils {
         public void log(int level, String tag, String msg) {
             // Levels 3 to 6 match the android.util.Log debug, info, warn and error values. Any
             // other level is logged as verbose.
-            if (level == 3) {
+            if (level == Log.DEBUG) {
                 MirrorLogger.debug3(tag, msg);
-            } else if (level == 4) {
+            } else if (level == Log.INFO) {
                 MirrorLogger.info3(tag, msg);
-            } else if (level == 5) {
+            } else if (level == Log.WARN) {
                 MirrorLogger.warn3(tag, msg);
-            } else if (level != 6) {
+            } else if (level != Log.ERROR) {
                 MirrorLogger.verbose2(tag, msg);
             } else {
                 MirrorLogger.error3(tag, msg);

@@ -2,6 +2,7 @@ package app.mirror.util;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -205,9 +206,9 @@ public abstract class NotificationUtils {
         int status = 2;
         if (notificationChannel != null) {
             int importance = notificationChannel.getImportance();
-            if (importance != 1) {
-                if (importance != 2) {
-                    if (importance == 4) {
+            if (importance != NotificationManager.IMPORTANCE_MIN) {
+                if (importance != NotificationManager.IMPORTANCE_LOW) {
+                    if (importance == NotificationManager.IMPORTANCE_HIGH) {
                         status = 1;
                     }
                 } else {
@@ -256,8 +257,8 @@ public abstract class NotificationUtils {
     public static void showConnectedNotification(Context context, Terminal terminal, int connectCode) {
         // 201326592 is FLAG_IMMUTABLE with FLAG_UPDATE_CURRENT; 67108864 below is FLAG_IMMUTABLE
         // alone.
-        PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent("miui.intent.action.MIRROR_SETTING"), 201326592);
-        PendingIntent activity2 = PendingIntent.getActivity(context, 0, new Intent(context, DisconnectActivity.class), 67108864);
+        PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent("miui.intent.action.MIRROR_SETTING"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent activity2 = PendingIntent.getActivity(context, 0, new Intent(context, DisconnectActivity.class), PendingIntent.FLAG_IMMUTABLE);
         Bundle bundle = new Bundle();
         bundle.putBoolean("miui.showAction", true);
         // An empty or null alias falls back to the default terminal name.
@@ -273,7 +274,7 @@ public abstract class NotificationUtils {
         }
         // Ongoing, so the user cannot swipe it away; it goes only through
         // cancelConnectedNotification.
-        Notification notification = new Notification.Builder(context, "connected").setSmallIcon(R.drawable.ic_notification).setContentTitle(context.getString(R.string.connected_notification_title, alias)).setContentText(context.getString(textRes)).setContentIntent(activity).addAction(new Notification.Action(R.drawable.ic_remove, context.getString(R.string.disconnect), activity2)).setCategory("sys").setOngoing(true).setVisibility(1).setExtras(bundle).build();
+        Notification notification = new Notification.Builder(context, "connected").setSmallIcon(R.drawable.ic_notification).setContentTitle(context.getString(R.string.connected_notification_title, alias)).setContentText(context.getString(textRes)).setContentIntent(activity).addAction(new Notification.Action(R.drawable.ic_remove, context.getString(R.string.disconnect), activity2)).setCategory("sys").setOngoing(true).setVisibility(Notification.VISIBILITY_PUBLIC).setExtras(bundle).build();
         Mirror.getApp().getNotificationManager().notify(11, notification);
     }
 
@@ -286,7 +287,7 @@ public abstract class NotificationUtils {
         bundle.putParcelable("miui.appIcon", Icon.createWithResource(context, R.drawable.ic_launcher_mirror));
         // Priority 1 is PRIORITY_HIGH, which only matters where channels are not used; otherwise
         // the channel's importance decides.
-        Notification notification = new NotificationCompat.Builder(context, "screen_permission_warning").setSmallIcon(R.drawable.ic_launcher_mirror).setContentTitle(customNotificationData.getTitle()).setContentText(customNotificationData.getContent()).setPriority(1).setVisibility(1).setExtras(bundle).setAutoCancel(true).setContentIntent(CustomNotificationReceiver.buildPendingIntent(context, CustomNotificationReceiver.nextRequestCode(), customNotificationData)).build();
+        Notification notification = new NotificationCompat.Builder(context, "screen_permission_warning").setSmallIcon(R.drawable.ic_launcher_mirror).setContentTitle(customNotificationData.getTitle()).setContentText(customNotificationData.getContent()).setPriority(NotificationCompat.PRIORITY_HIGH).setVisibility(Notification.VISIBILITY_PUBLIC).setExtras(bundle).setAutoCancel(true).setContentIntent(CustomNotificationReceiver.buildPendingIntent(context, CustomNotificationReceiver.nextRequestCode(), customNotificationData)).build();
         Mirror.getApp().getNotificationManager().notify(18, notification);
     }
 
@@ -310,7 +311,7 @@ public abstract class NotificationUtils {
         bundle.putBoolean("miui.showAction", true);
         bundle.putParcelable("miui.appIcon", Icon.createWithResource(Mirror.getApp(), R.drawable.ic_launcher_mirror));
         // Posted on the "connected" channel as ongoing; cancelScreenRecordNotification removes it.
-        Notification notification = new Notification.Builder(Mirror.getApp(), "connected").setSmallIcon(R.drawable.ic_notification).setContentTitle(customNotificationData.getTitle()).setContentText(customNotificationData.getContent()).addAction(new Notification.Action(R.drawable.ic_remove, customNotificationData.getButtonText(), buildPendingIntent)).setCategory("sys").setOngoing(true).setVisibility(1).setExtras(bundle).build();
+        Notification notification = new Notification.Builder(Mirror.getApp(), "connected").setSmallIcon(R.drawable.ic_notification).setContentTitle(customNotificationData.getTitle()).setContentText(customNotificationData.getContent()).addAction(new Notification.Action(R.drawable.ic_remove, customNotificationData.getButtonText(), buildPendingIntent)).setCategory("sys").setOngoing(true).setVisibility(Notification.VISIBILITY_PUBLIC).setExtras(bundle).build();
         Mirror.getApp().getNotificationManager().notify(19, notification);
     }
 
@@ -324,20 +325,20 @@ public abstract class NotificationUtils {
         Intent intent = new Intent();
         intent.setAction("com.xiaomi.mirror.action.DELTE_RELAY_LOW_BATTERY_NOTIFICATION");
         // The delete intent fires this broadcast when the user dismisses the notification.
-        PendingIntent broadcast = PendingIntent.getBroadcast(app, 0, intent, 67108864);
+        PendingIntent broadcast = PendingIntent.getBroadcast(app, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         Bundle bundle = new Bundle();
         bundle.putBoolean("miui.customHideBorder", true);
         bundle.putParcelable("miui.appIcon", Icon.createWithResource(app, R.drawable.ic_launcher_mirror));
         RemoteViews buildNotification = PowerSaveNotifier.buildNotification(remoteDevice, message);
         // The same RemoteViews serves as both the content view and the heads-up view.
-        Notification notification = new Notification.Builder(app, "lowBatteryStatus").setSmallIcon(R.drawable.ic_low_battery).setCustomContentView(buildNotification).setCustomHeadsUpContentView(buildNotification).setLargeIcon(BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_low_battery)).setDeleteIntent(broadcast).setCategory("sys").setVisibility(1).setAutoCancel(true).setExtras(bundle).build();
+        Notification notification = new Notification.Builder(app, "lowBatteryStatus").setSmallIcon(R.drawable.ic_low_battery).setCustomContentView(buildNotification).setCustomHeadsUpContentView(buildNotification).setLargeIcon(BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_low_battery)).setDeleteIntent(broadcast).setCategory("sys").setVisibility(Notification.VISIBILITY_PUBLIC).setAutoCancel(true).setExtras(bundle).build();
         Mirror.getApp().getNotificationManager().notify(14, notification);
     }
 
     public static void showScreenPermissionNotification(Context context, CustomNotificationData customNotificationData) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("miui.appIcon", Icon.createWithResource(context, R.drawable.ic_launcher_mirror));
-        Notification notification = new NotificationCompat.Builder(context, "screen_permission_warning").setSmallIcon(R.drawable.ic_launcher_mirror).setContentTitle(customNotificationData.getTitle()).setContentText(customNotificationData.getContent()).setPriority(1).setVisibility(1).setExtras(bundle).setAutoCancel(true).setContentIntent(CustomNotificationReceiver.buildPendingIntent(Mirror.getApp(), CustomNotificationReceiver.nextRequestCode(), customNotificationData)).build();
+        Notification notification = new NotificationCompat.Builder(context, "screen_permission_warning").setSmallIcon(R.drawable.ic_launcher_mirror).setContentTitle(customNotificationData.getTitle()).setContentText(customNotificationData.getContent()).setPriority(NotificationCompat.PRIORITY_HIGH).setVisibility(Notification.VISIBILITY_PUBLIC).setExtras(bundle).setAutoCancel(true).setContentIntent(CustomNotificationReceiver.buildPendingIntent(Mirror.getApp(), CustomNotificationReceiver.nextRequestCode(), customNotificationData)).build();
         // Same as showPermissionWarningNotification except for id 16 and the application context
         // used for the PendingIntent.
         Mirror.getApp().getNotificationManager().notify(16, notification);

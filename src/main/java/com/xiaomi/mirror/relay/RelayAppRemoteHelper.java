@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
@@ -370,7 +371,7 @@ public class RelayAppRemoteHelper {
                 ref.awaitState(2000L);
             }
             Future<FileDescriptor> fdFuture = ResourceManagerImpl.getInstance()
-                    .openResource(msg.downloadURL, 268435456);
+                    .openResource(msg.downloadURL, ParcelFileDescriptor.MODE_READ_ONLY);
             FileDescriptor fd = null;
             try {
                 fd = fdFuture.get(20000L, TimeUnit.MILLISECONDS);
