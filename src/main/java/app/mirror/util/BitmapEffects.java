@@ -109,7 +109,7 @@ public abstract class BitmapEffects {
         // UNSPECIFIED lets the view report its natural size.
         shareFileBubbleView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // The view is laid out at 1.2 times its measured size, so 100x80 becomes 120x96.
-        shareFileBubbleView.layout(0, 0, (int) ((double) shareFileBubbleView.getMeasuredWidth() * 1.2d), (int) ((double) shareFileBubbleView.getMeasuredHeight() * 1.2d));
+        shareFileBubbleView.layout(0, 0, (int) (shareFileBubbleView.getMeasuredWidth() * 1.2d), (int) (shareFileBubbleView.getMeasuredHeight() * 1.2d));
         shareFileBubbleView.buildDrawingCache();
         // The returned bitmap is the view's own drawing cache, not a separate copy.
         return shareFileBubbleView.getDrawingCache();

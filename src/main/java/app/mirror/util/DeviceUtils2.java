@@ -138,7 +138,7 @@ public abstract class DeviceUtils2 {
                     // privateVolumeType comes from the static initializer. It stays 0 if that
                     // reflection failed, so volumes of type 0 would match here.
                     if (type == privateVolumeType) {
-                        StorageStatsManager storageStatsManager = (StorageStatsManager) context.getSystemService(StorageStatsManager.class);
+                        StorageStatsManager storageStatsManager = context.getSystemService(StorageStatsManager.class);
                         try {
                             Method getFsUuid = volume.getClass().getMethod("getFsUuid", new Class[0]);
                             getFsUuid.setAccessible(true);
@@ -879,7 +879,7 @@ public abstract class DeviceUtils2 {
                     int type = ((Integer) getType.invoke(volume, new Object[0])).intValue();
                     // As in getTotalStorage, the last matching private volume decides the result.
                     if (type == privateVolumeType) {
-                        StorageStatsManager storageStatsManager = (StorageStatsManager) context.getSystemService(StorageStatsManager.class);
+                        StorageStatsManager storageStatsManager = context.getSystemService(StorageStatsManager.class);
                         try {
                             Method getFsUuid = volume.getClass().getMethod("getFsUuid", new Class[0]);
                             getFsUuid.setAccessible(true);
