@@ -111,10 +111,10 @@ public class PinAppManager {
     public final void updateEntities(String deviceId, List updateEntities) {
         for (Iterator it = updateEntities.iterator(); it.hasNext(); ) {
             SyncEntity entity = (SyncEntity) it.next();
-            String deviceId2 = entity.getDeviceId();
+            String entityDeviceId = entity.getDeviceId();
             String key = entity.getKey();
             final String value = entity.getValue();
-            MirrorLogger.info3(TAG, "updateEntities | deviceId " + deviceId2 + " key " + key + " value " + value + " |");
+            MirrorLogger.info3(TAG, "updateEntities | deviceId " + entityDeviceId + " key " + key + " value " + value + " |");
 
             // Entities with an empty value are skipped, so they neither clear the map nor prune
             // pins.
@@ -122,7 +122,7 @@ public class PinAppManager {
                 continue;
             }
 
-            // The device id passed in is used here, not deviceId2 from the entity.
+            // The device id passed in is used here, not entityDeviceId from the entity.
             updateFromPhone(deviceId, value);
         }
     }
@@ -196,10 +196,10 @@ public class PinAppManager {
 
     public final synchronized void removeStaleApps(String deviceId, Map<String, PinnedAppRecord> validApps) {
         for (PinAppInfo entity : (List<PinAppInfo>) getAll(Mirror.getApp())) {
-            String deviceId2 = entity.getDeviceId();
+            String entityDeviceId = entity.getDeviceId();
             String packageName = entity.getPackageName();
             MirrorLogger.info3(TAG, "checkPinApp | contains info " + validApps.containsKey(packageName) + " | info detail | " + entity + " |");
-            if (TextUtils.equals(deviceId2, deviceId) && !validApps.containsKey(packageName)) {
+            if (TextUtils.equals(entityDeviceId, deviceId) && !validApps.containsKey(packageName)) {
                 remove(Mirror.getApp(), entity);
                 Intent intent = new Intent("miui.intent.action.PIN_APP_CHANGED");
                 intent.putExtra("extra_pin_app_change_action", 2);

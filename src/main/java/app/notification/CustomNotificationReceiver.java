@@ -103,10 +103,10 @@ public class CustomNotificationReceiver extends BroadcastReceiver {
             params.put("peer_device_id", customNotificationData.getPeerDeviceId());
             ReportUtils.trackWithTip("click", "758.11.2.1.21246", params);
 
-            Map<String, String> params2 = new HashMap<>();
-            params2.putAll(params);
-            params2.put("action", "click");
-            ReportUtils.trackWithTip("smarthub_dau", "758.11.2.1.21291", params2);
+            Map<String, String> clickParams = new HashMap<>();
+            clickParams.putAll(params);
+            clickParams.put("action", "click");
+            ReportUtils.trackWithTip("smarthub_dau", "758.11.2.1.21291", clickParams);
         } else {
             if (dialog != null && dialog.isShowing()) {
                 return;

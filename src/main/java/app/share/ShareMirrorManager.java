@@ -228,9 +228,9 @@ public class ShareMirrorManager {
     /**
      * A failed call or a result that cannot be unboxed to int leaves the default 1.
      */
-    public final void initDeviceShareVersion(Object miuiInputManager1) {
+    public final void initDeviceShareVersion(Object inputManager) {
         try {
-            Object result = ReflectionUtils.invokeMethodOnObject(miuiInputManager1,
+            Object result = ReflectionUtils.invokeMethodOnObject(inputManager,
                     "getDeviceShareVersion", null);
             deviceShareVersion = (int) result;
             MirrorLogger.info3(tag, "getDeviceShareVersion, result:" + result);

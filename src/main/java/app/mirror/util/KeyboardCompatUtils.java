@@ -18,19 +18,19 @@ public abstract class KeyboardCompatUtils {
         }
         boolean enabled = floatKeyboardMode > 0;
         MirrorLogger.debug3("KeyboardCompatUtils", "Enable:" + enabled + " FloatKeyboardMode:" + Integer.toBinaryString(floatKeyboardMode));
-        String string = Settings.Secure.getString(context.getContentResolver(), "miui_keyboard_mode_floating");
-        if (string == null) {
-            string = "";
+        String floatingPackages = Settings.Secure.getString(context.getContentResolver(), "miui_keyboard_mode_floating");
+        if (floatingPackages == null) {
+            floatingPackages = "";
         }
         String packageName = context.getPackageName();
         // The setting lists package names each followed by ';'. Nothing is written when the
         // presence of this package already matches the enabled state.
-        if (enabled == string.contains(packageName)) {
+        if (enabled == floatingPackages.contains(packageName)) {
             return;
         }
         String entry = packageName + ";";
-        String replace = enabled ? string + entry : string.replace(entry, "");
+        String newValue = enabled ? floatingPackages + entry : floatingPackages.replace(entry, "");
         MirrorLogger.info3("KeyboardCompatUtils", "packageName: " + packageName + " enable: " + enabled);
-        Settings.Secure.putString(context.getContentResolver(), "miui_keyboard_mode_floating", replace);
+        Settings.Secure.putString(context.getContentResolver(), "miui_keyboard_mode_floating", newValue);
     }
 }

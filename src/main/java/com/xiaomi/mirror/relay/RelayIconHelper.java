@@ -99,7 +99,7 @@ public class RelayIconHelper {
         IconKeeper.getInstance().setAppIcon("mirror_relay_icon_update", packageName, icon, this.title, this.subtitle, this.deviceType, this.remoteDeviceId, relayable);
     }
 
-    public void performIconClick(String packageName1) {
+    public void performIconClick(String clickedPackageName) {
         long curClickTime = System.currentTimeMillis();
         // Ignored clicks do not move lastClickTime, so the 500 ms window counts from the last
         // accepted click. For example, last=10000 and now=10300 gives 300, which is dropped.
@@ -109,8 +109,8 @@ public class RelayIconHelper {
             return;
         }
         lastClickTime = curClickTime;
-        Runnable action = (Runnable)actions.get(packageName1);
-        MirrorLogger.debug3("RelayIconHelper", "performIconClick-> " + action +", packageName:"+packageName1);
+        Runnable action = (Runnable)actions.get(clickedPackageName);
+        MirrorLogger.debug3("RelayIconHelper", "performIconClick-> " + action +", packageName:"+clickedPackageName);
         if (action != null) {
             action.run();
             return;
