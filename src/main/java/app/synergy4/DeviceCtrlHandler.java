@@ -38,7 +38,7 @@ public class DeviceCtrlHandler {
         switch (msg.ctrlType) {
             case 0:
                 MirrorLogger.info3(TAG, "change dnd to " + msg.value);
-                NotificationUtils.setInterruptionFilter2(msg.value);
+                NotificationUtils.setInterruptionFilter(msg.value);
                 break;
 
             case 1:

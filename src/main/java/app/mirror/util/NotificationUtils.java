@@ -146,7 +146,7 @@ public abstract class NotificationUtils {
      * Importance values are 1 minimum, 2 low, 3 default and 4 high; "foreground" is minimum and
      * "connected" low, so those stay quiet.
      */
-    public static void createNotificationChannels2() {
+    public static void createNotificationChannels() {
         Mirror app = Mirror.getApp();
         app.getNotificationManager().createNotificationChannels(Arrays.asList(new NotificationChannel("foreground", "foreground", 1), new NotificationChannel("connected", "connected", 2), new NotificationChannel("softap", "softap", 4), new NotificationChannel("text_extract", "text_extract", 4), new NotificationChannel("lowBatteryStatus", "lowBatteryStatus", 4), new NotificationChannel("call_warning", "call_warning", 4), new NotificationChannel("screen_permission_warning", "screen_permission_warning", 4), new NotificationChannel("screen_record_warning", "screen_record_warning", 4), new NotificationChannel("channel_island", "channel_island", 3)));
         // The older "download" channel is removed and a silent replacement is registered under
@@ -382,7 +382,7 @@ public abstract class NotificationUtils {
      * Changing the filter needs notification policy access; without it the exception is only
      * logged, so the caller gets no signal.
      */
-    public static void setInterruptionFilter2(int filter) {
+    public static void setInterruptionFilter(int filter) {
         MirrorLogger.debug3("NotificationUtils", "setInterruptionFilter: " + filter);
         try {
             Mirror.getApp().getNotificationManager().setInterruptionFilter(filter);

@@ -452,7 +452,7 @@ public class Mirror extends Application implements IDensity {
             public void onServiceDisconnected(ComponentName componentName) {
             }
         }, 1);
-        NotificationUtils.createNotificationChannels2();
+        NotificationUtils.createNotificationChannels();
         this.downloadingHelper = new DownloadingUiHelper(this);
         if (JobUtils.getJobScheduler(this) != null) {
             JobUtils.setSchedule(this, KeepAliveJobService.createConfig(), false);
