@@ -15,11 +15,11 @@ public abstract class MediaTypeUtils {
      * @param filePath 就是文件名
      */
     public static int getFileTypeByName(String filePath) {
-        String res = getMimeType2(filePath);
+        String res = getMimeType(filePath);
         return getFileType(filePath, res);
     }
 
-    public static String getMimeType2(String fileName) {
+    public static String getMimeType(String fileName) {
         String mimeType = !TextUtils.isEmpty(fileName) ? MimeTypeUtil.getMimeTypeByExtension(fileName.toLowerCase()) : null;
         String result = "*/*";
         if (!TextUtils.isEmpty(mimeType)) {

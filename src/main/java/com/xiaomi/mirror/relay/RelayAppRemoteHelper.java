@@ -345,7 +345,7 @@ public class RelayAppRemoteHelper {
     public final boolean handleOfficeMessage(RelayOfficeMessage msg, String deviceId, boolean isSendApp) {
         Uri uri = ResourceManagerImpl.getInstance().toUri(msg.downloadURL);
         String fileType = CacheDirUtils.getFileExtension(msg.downloadPATH);
-        String type = MediaTypeUtils.getMimeType2(fileType);
+        String type = MediaTypeUtils.getMimeType(fileType);
         ClipDataMessage clipDataMessage = new ClipDataMessage();
         ClipDataMessage.FileInfo fileInfo = new ClipDataMessage.FileInfo();
         fileInfo.url = msg.downloadURL;
