@@ -132,7 +132,7 @@ public abstract class DeviceDisplay {
 
 	/** @return Localized fallback label used when device or application metadata is unavailable. */
 	public static String getUnknownName() {
-		return ResourceUtils.getString2(R.string.unknown_name);
+		return ResourceUtils.getString(R.string.unknown_name);
 	}
 
 	/** @return Placeholder image from the application resources. */

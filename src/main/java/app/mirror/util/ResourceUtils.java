@@ -20,7 +20,7 @@ public abstract class ResourceUtils {
         return ContextCompat.getDrawable(Mirror.getApp(), orientation);
     }
 
-    public static String getString2(int orientation) {
+    public static String getString(int orientation) {
         return Mirror.getApp().getString(orientation);
     }
 
