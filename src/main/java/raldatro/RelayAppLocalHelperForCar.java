@@ -119,7 +119,7 @@ public class RelayAppLocalHelperForCar implements ThirdAppManager.AppListener {
      */
     public DisplayConfig buildScreenRequest(String pkgName, int windowType, ComponentName mComponent, String packageName, boolean isSupportHotSeat, int screenDensity, int screenWidth, int screenHeight, boolean requireMirror, int activityMode, Integer screenId) {
         Size currentScreenSize = DisplayManagerImpl.getInstance().getScreenStateHelper().resolveSize(screenWidth, screenHeight, screenDensity);
-        ActivityInfo mActivityInfo = SystemUtils.getActivityInfo2(Mirror.getApp(), mComponent);
+        ActivityInfo mActivityInfo = SystemUtils.getActivityInfo(Mirror.getApp(), mComponent);
         boolean ignoreLaunchDot;
         if (currentScreenSize.getWidth() < currentScreenSize.getHeight()) {
             ignoreLaunchDot = !DisplayManagerImpl.getInstance().getScreenStateHelper().isPortrait(currentScreenSize.getWidth(), currentScreenSize.getHeight(), screenDensity, packageName, !isSupportHotSeat, mActivityInfo, screenId);

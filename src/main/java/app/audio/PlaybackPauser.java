@@ -462,7 +462,7 @@ public class PlaybackPauser {
             MirrorLogger.debug3("PlaybackPauser",
                     "resume playback by moving task with id "
                             + PauseState.getMovedTaskId(pauseState) + " to front");
-            SystemUtils.moveTaskToFront2(context, PauseState.getMovedTaskId(pauseState));
+            SystemUtils.moveTaskToFront(context, PauseState.getMovedTaskId(pauseState));
             if (PauseState.isTaskMoved(pauseState)) {
                 if (PauseState.isPipPaused(pauseState)) {
                     tryPlayOrPausePipPlayback(false /* resume */);

@@ -174,7 +174,7 @@ public class RecentAppsManager {
                     // the last one processed ends on top.
                     for (int taskID : tasksIds) {
                         SystemUtils.moveRootTaskToDisplayCompat(taskID, 0, false);
-                        SystemUtils.moveTaskToFront2(Mirror.getInstance(), taskID);
+                        SystemUtils.moveTaskToFront(Mirror.getInstance(), taskID);
                     }
                 } else {
                     MirrorLogger.debug3("RecentAppsManager", "pullUpAppOnPhone main launch");

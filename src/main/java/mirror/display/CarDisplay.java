@@ -316,7 +316,7 @@ public class CarDisplay extends MirrorDisplay {
         }
 
         int taskId = SystemUtils.getAppTaskId(getState(), startActivity.getPackageName());
-        ActivityInfo info = SystemUtils.getActivityInfo2(Mirror.getApp(), startActivity);
+        ActivityInfo info = SystemUtils.getActivityInfo(Mirror.getApp(), startActivity);
         Integer taskOrientation = RelayAppLocalHelper.getInstance().getTaskOrientation(taskId, startActivity);
         boolean landscapeSharingVideo = CarCloudConfig.getInstance().isFullScreenSupported(sourceId);
 
@@ -413,7 +413,7 @@ public class CarDisplay extends MirrorDisplay {
         } else {
 
             boolean fillScreen;
-            ActivityInfo info = SystemUtils.getActivityInfo2(Mirror.getApp(), name);
+            ActivityInfo info = SystemUtils.getActivityInfo(Mirror.getApp(), name);
             // A square container takes the portrait branch, and a config already matching the
             // container's orientation is left alone.
             if (config.getContainerWidth() > config.getContainerHeight()) {

@@ -965,7 +965,7 @@ public class DisplayManagerImpl implements DisplayController {
         // Direct devices only turn off the relaunch exclusion list. Other terminals trigger a lock
         // screen when the device is not interactive and turn the mirror screen off 200 ms later.
         if (FusionUtils.isDirectDevice(terminalId)) {
-            SystemUtils.enableCarMirrorRelaunchBlackList2(false, new ArrayList<>(), 0);
+            SystemUtils.enableCarMirrorRelaunchBlackList(false, new ArrayList<>(), 0);
         } else {
             Mirror.getMainService().getDeviceStatusManager().getSecondaryHelper().setMirroring(false);
             if (!Mirror.getInstance().getPowerManager().isInteractive()) {
@@ -1791,7 +1791,7 @@ public class DisplayManagerImpl implements DisplayController {
                 InputController.resetBacklightOffTime();
             }
             if (isDirectDevice) {
-                SystemUtils.enableCarMirrorRelaunchBlackList2(true, CarCloudConfig.getInstance().getExcludeRelaunchList(),
+                SystemUtils.enableCarMirrorRelaunchBlackList(true, CarCloudConfig.getInstance().getExcludeRelaunchList(),
                         1280);
             }
             // Input method state 1 is set for pad-car, input-capable, or known remote/authorized

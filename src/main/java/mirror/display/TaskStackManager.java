@@ -363,7 +363,7 @@ public abstract class TaskStackManager {
             if (!hasTaskDisplays()) {
                 return;
             }
-            int taskId = SystemUtils.getTaskForActivity2(binder, false);
+            int taskId = SystemUtils.getTaskForActivity(binder, false);
             List<Integer> displayIds =
                     DisplayManagerImpl.getInstance().getDisplayIds();
             List<RootTaskInfo> taskInfos = SystemUtils.getAllRootTasks();

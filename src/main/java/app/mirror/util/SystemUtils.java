@@ -278,7 +278,7 @@ public abstract class SystemUtils {
         return enable;
     }
 
-    public static int getTaskForActivity2(IBinder binder, boolean isRootTask) {
+    public static int getTaskForActivity(IBinder binder, boolean isRootTask) {
         return ActivityClient.getInstance().getTaskForActivity(binder, isRootTask);
     }
 
@@ -739,7 +739,7 @@ public abstract class SystemUtils {
     /**
      * Only NoSuchMethodError is caught here.
      */
-    public static void enableCarMirrorRelaunchBlackList2(boolean enable, List blackList, int transaction) {
+    public static void enableCarMirrorRelaunchBlackList(boolean enable, List blackList, int transaction) {
         try {
             ReflectionUtils.invokeMethodOnObject(getWindowManager(), "enableCarMirrorRelaunchBlackList", new Class[]{boolean.class, List.class, int.class}, enable, blackList, transaction);
         } catch (NoSuchMethodError e) {
@@ -1014,7 +1014,7 @@ public abstract class SystemUtils {
                 (activityInfo.configChanges & ActivityInfo.CONFIG_SCREEN_LAYOUT) != 0;
     }
 
-    public static ActivityInfo getActivityInfo2(Context context, ComponentName componentName) {
+    public static ActivityInfo getActivityInfo(Context context, ComponentName componentName) {
         if (componentName == null) {
             MirrorLogger.info3("SystemUtils", "getActivityInfo incoming activity is null");
             return null;
@@ -1078,7 +1078,7 @@ public abstract class SystemUtils {
         return -1;
     }
 
-    public static void moveTaskToFront2(Context context, int taskId) {
+    public static void moveTaskToFront(Context context, int taskId) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         am.moveTaskToFront(taskId, 0);
     }

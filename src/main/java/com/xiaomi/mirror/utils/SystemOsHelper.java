@@ -143,7 +143,7 @@ public abstract class SystemOsHelper {
                 // Each task is moved to the target display before it is brought to front, and the
                 // callback runs only after both steps.
                 SystemUtils.moveRootTaskToDisplayCompat(taskId, toDisplay, false);
-                SystemUtils.moveTaskToFront2(context, taskId);
+                SystemUtils.moveTaskToFront(context, taskId);
                 if (callback != null) {
                     callback.accept(packageName, taskId, toDisplay);
                 }
