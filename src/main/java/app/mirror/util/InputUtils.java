@@ -410,7 +410,7 @@ public class InputUtils {
                     params.topMargin = y;
                 }
                 editText.requestLayout();
-                showSoftInput2();
+                showSoftInput();
             } else {
                 hideSoftInput();
             }
@@ -462,7 +462,7 @@ public class InputUtils {
      * Focus comes first so the IME attaches to editText. IME mode is set even when the soft
      * keyboard is not shown.
      */
-    public void showSoftInput2() {
+    public void showSoftInput() {
         editText.requestFocus();
         ShareSocketConnection connection = KeyboardShareController.getInstance().getSocketConnection();
         int flags = connection == null ? 0 : connection.getShareFlags();

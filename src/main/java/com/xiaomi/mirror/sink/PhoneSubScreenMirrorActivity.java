@@ -1213,7 +1213,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
         if (mConnectionPending) {
             mInputUtils.checkInputDevice();
         }else {
-            mInputUtils.showSoftInput2();
+            mInputUtils.showSoftInput();
         }
     }
 
