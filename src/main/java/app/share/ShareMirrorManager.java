@@ -103,7 +103,7 @@ public class ShareMirrorManager {
      * NoSuchMethodError is caught as well because it is an Error, not an Exception. A direct call
      * to a method missing at runtime throws it.
      */
-    public void setTouchpadButtonState2(int buttons, boolean classicButtonState) {
+    public void setTouchpadButtonState(int buttons, boolean classicButtonState) {
         try {
             ((MiuiInputManager) miuiInputManager).setTouchpadButtonState(buttons, classicButtonState);
         } catch (NoSuchMethodError | Exception e) {
@@ -500,7 +500,7 @@ public class ShareMirrorManager {
 
     /**
      * Returns early when the input manager is missing. NoSuchMethodError is caught too, as with
-     * setTouchpadButtonState2.
+     * setTouchpadButtonState.
      */
     public void setDeviceShareListener2(ParcelFileDescriptor sock, int direction) {
         if (miuiInputManager == null) {

@@ -960,7 +960,7 @@ public abstract class ShareMessageProcessor extends CastProcessor {
                 mDragSource = SharePc.DragDrop.Source.PC;
                 ShareFileInfo info = SharePcController.getInstance().toShareFileInfo(String.valueOf(dragDrop.getSessionId()), dragDrop.getData());
                 ShareFileReceiver.getInstance().addFileInfo(info);
-                ShareMirrorManager.getInstance().setTouchpadButtonState2(mPointDeviceId, true);
+                ShareMirrorManager.getInstance().setTouchpadButtonState(mPointDeviceId, true);
                 // The name is taken from isInterrupted(). With no connection, this is false, and
                 // the drag is deferred.
                 boolean isVirtualDevice = mSocketConnection != null ? mSocketConnection.isInterrupted() : false;
