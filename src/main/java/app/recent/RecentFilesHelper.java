@@ -58,9 +58,9 @@ public class RecentFilesHelper {
                         @Override
                         public void onComplete() {
                             MirrorLogger.debug3("RecentFilesHelper", "onServiceConnected -> onComplete");
-                            // start2 returns at once if its thread already exists, so a repeated
+                            // start returns at once if its thread already exists, so a repeated
                             // onComplete does not start a second listener.
-                            listener.start2(Mirror.getInstance());
+                            listener.start(Mirror.getInstance());
                         }
                     });
                 } catch (RemoteException e) {
@@ -97,7 +97,7 @@ public class RecentFilesHelper {
         // Takes the early return only when bound and connected, and just (re)starts the listener.
         if (bound && service != null) {
             MirrorLogger.debug3("RecentFilesHelper", "already bind service");
-            listener.start2(context);
+            listener.start(context);
             return;
         }
 
@@ -145,7 +145,7 @@ public class RecentFilesHelper {
     }
 
     /**
-     * Stops observing first, then resets firstQuery so that the next start2 skips the old-file
+     * Stops observing first, then resets firstQuery so that the next start skips the old-file
      * check. Unbinding happens only when bound.
      */
     public void release(Context context) {

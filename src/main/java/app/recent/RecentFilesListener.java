@@ -77,7 +77,7 @@ public class RecentFilesListener {
     }
 
     /**
-     * Runs on the handler thread started by start2.
+     * Runs on the handler thread started by start.
      */
     public final void queryRecentFiles(Context context) {
         int count = 0;
@@ -247,7 +247,7 @@ public class RecentFilesListener {
         }
     }
 
-    public void start2(Context context) {
+    public void start(Context context) {
 
         // Only one worker thread is started. Further calls do nothing until stop clears thread.
         if (thread != null) {
@@ -270,7 +270,7 @@ public class RecentFilesListener {
     }
 
     /**
-     * The observer is unregistered; start2 creates a new one. quit() discards a refreshTask
+     * The observer is unregistered; start creates a new one. quit() discards a refreshTask
      * that has not run yet.
      */
     public void stop(Context context) {
