@@ -17,7 +17,7 @@ public class PromptDialog {
 
     public interface Listener {
         void onConfirm();
-        void onCancel2();
+        void onCancel();
     }
 
     private AlertDialog dialog;
@@ -49,7 +49,7 @@ public class PromptDialog {
                 .setMessage(context.getResources().getString(R.string.dialog_prompt_content))
                 .setCancelable(true)
                 .setNegativeButton(context.getResources().getString(R.string.dialog_prompt_cancel), (dialog1, which) -> {
-                    listener.onCancel2();
+                    listener.onCancel();
                 })
                 .setPositiveButton(context.getResources().getString(R.string.res_dialog_turn_on_wifi_on_btn_go), (dialog1, which) -> {
                     listener.onConfirm();
@@ -57,7 +57,7 @@ public class PromptDialog {
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        listener.onCancel2();
+                        listener.onCancel();
                     }
                 })
                 .create();

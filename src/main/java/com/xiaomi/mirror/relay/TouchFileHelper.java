@@ -131,7 +131,7 @@ public class TouchFileHelper {
                 }
 
                 @Override
-                public void onCancel2() {
+                public void onCancel() {
 
                 }
             });
@@ -228,7 +228,7 @@ public class TouchFileHelper {
                     }
 
                     @Override
-                    public void onCancel2() {
+                    public void onCancel() {
 
                     }
                 });
