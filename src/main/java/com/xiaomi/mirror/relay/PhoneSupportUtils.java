@@ -28,7 +28,7 @@ public abstract class PhoneSupportUtils {
     }
 
     public static boolean isAnyHeadsetConnected() {
-        if (isWiredHeadsetOn2() || isA2dpConnected()) {
+        if (isWiredHeadsetOn() || isA2dpConnected()) {
             return true;
         }
         return false;
@@ -120,7 +120,7 @@ public abstract class PhoneSupportUtils {
         }
     }
 
-    public static boolean isWiredHeadsetOn2() {
+    public static boolean isWiredHeadsetOn() {
         return ((AudioManager) Mirror.getApp().getSystemService(Context.AUDIO_SERVICE)).isWiredHeadsetOn();
     }
 }

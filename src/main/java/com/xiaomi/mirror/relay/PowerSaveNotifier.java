@@ -59,14 +59,14 @@ public class PowerSaveNotifier {
                 terminal -> MessageManagerImpl.get().send(message, terminal, null));
           NotificationUtils.cancelLowBatteryNotification();
           notificationShown = false;
-          unregisterReceiver2();
+          unregisterReceiver();
 
           Map<String, String> param = new HashMap<>();
           param.put("popup_type", "开启省电模式");
           ReportUtils.trackWithTip("click", "758.11.4.1.21295", param);
 
         } else if ("com.xiaomi.mirror.action.DELTE_RELAY_LOW_BATTERY_NOTIFICATION".equals(intent.getAction())) {
-          unregisterReceiver2();
+          unregisterReceiver();
         }
       }
     }
@@ -171,7 +171,7 @@ public class PowerSaveNotifier {
     } else {
       NotificationUtils.cancelLowBatteryNotification();
       notificationShown = false;
-      unregisterReceiver2();
+      unregisterReceiver();
     }
   }
 
@@ -196,7 +196,7 @@ public class PowerSaveNotifier {
       NotificationUtils.cancelLowBatteryNotification();
       notificationShown = false;
     }
-    unregisterReceiver2();
+    unregisterReceiver();
   }
 
   /**
@@ -215,7 +215,7 @@ public class PowerSaveNotifier {
    * unregisterReceiver throws IllegalArgumentException for a receiver that is not registered. The
    * flag avoids that.
    */
-  public final void unregisterReceiver2() {
+  public final void unregisterReceiver() {
     if (registered) {
       Mirror.getApp().unregisterReceiver(powerSaveReceiver);
       registered = false;

@@ -239,7 +239,7 @@ public class RelayAppLocalHelper implements RelayHost {
     public void notifyRemoteMirrorResult(int result) {
         synchronized (mirrorLock) {
             if (mOpenRemoteMirrorState != null) {
-                mOpenRemoteMirrorState.onResult2(result);
+                mOpenRemoteMirrorState.onResult(result);
             }
         }
     }
@@ -2108,7 +2108,7 @@ public class RelayAppLocalHelper implements RelayHost {
          * There is no session or device check here: any call ends the current wait with the given
          * result. The caller must hold mirrorLock.
          */
-        public void onResult2(int result) {
+        public void onResult(int result) {
             this.result = result;
             mirrorLock.notify();
         }
