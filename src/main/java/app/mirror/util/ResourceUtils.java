@@ -16,16 +16,16 @@ public abstract class ResourceUtils {
      * The int argument is used as a resource ID and resolved against the application context, so
      * no activity theme applies.
      */
-    public static Drawable getDrawable(int orientation) {
-        return ContextCompat.getDrawable(Mirror.getApp(), orientation);
+    public static Drawable getDrawable(int resId) {
+        return ContextCompat.getDrawable(Mirror.getApp(), resId);
     }
 
-    public static String getString(int orientation) {
-        return Mirror.getApp().getString(orientation);
+    public static String getString(int resId) {
+        return Mirror.getApp().getString(resId);
     }
 
-    public static int getColor(int orientation) {
-        return ContextCompat.getColor(Mirror.getApp(), orientation);
+    public static int getColor(int resId) {
+        return ContextCompat.getColor(Mirror.getApp(), resId);
     }
 
 }
