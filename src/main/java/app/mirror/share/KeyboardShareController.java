@@ -64,7 +64,7 @@ public class KeyboardShareController {
         }
         connection.startSocketConnection(new DragListener() {
             @Override
-            public void onDragStart(int result, int continuityDeviceType) {
+            public void onDragStart(int deviceId, int pointerCount) {
 
             }
 
@@ -104,7 +104,7 @@ public class KeyboardShareController {
             }
 
             @Override
-            public void onDragMove(int targetPosition, float x, float y) {
+            public void onDragMove(int deviceId, float x, float y) {
 
             }
 
