@@ -452,13 +452,13 @@ public class LoadFileLocalHelper {
 						}
 
 						@Override
-						public void onKeepFailed(int keepId, boolean isPermanent) {
+						public void onKeepFailed(int errorCode, boolean pending) {
 							wakeUpByDeviceId(deviceId);
 
 						}
 
 						@Override
-						public void onChannelRelease(Channel channel, int channelId) {
+						public void onChannelRelease(Channel channel, int errorCode) {
 							wakeUpByDeviceId(deviceId);
 
 						}

@@ -324,11 +324,11 @@ public class LoadFileRemoteHelper {
 					}
 
 					@Override
-					public void onKeepFailed(int keepId, boolean isPermanent) {
+					public void onKeepFailed(int errorCode, boolean pending) {
 					}
 
 					@Override
-					public void onChannelRelease(Channel channel, int channelId) {
+					public void onChannelRelease(Channel channel, int errorCode) {
 					}
 				};
 			}

@@ -393,11 +393,11 @@ public class ShareLyraMessageProcessor extends ShareMessageProcessor {
                 }
 
                 @Override
-                public void onKeepFailed(int i, boolean b) {
+                public void onKeepFailed(int errorCode, boolean pending) {
                 }
 
                 @Override
-                public void onChannelRelease(Channel channel, int i) {
+                public void onChannelRelease(Channel channel, int errorCode) {
                 }
             };
             MirrorLogger.debug3(TAG, "keepChannel by " + TAG + ". deviceId:" + keptDeviceId);
