@@ -1228,14 +1228,14 @@ public class RelayAppLocalHelper implements RelayHost {
                     "mirror错误", false, "main mirror is opened.");
             return 0;
         }
-        // Same wait pattern as sendAppToRemoteDevice, on mirrorLock. b waits on mirrorLock, which
+        // Same wait pattern as sendAppToRemoteDevice, on mirrorLock. openAndWait waits on mirrorLock, which
         // releases it, so the notifyRemoteMirrorResult methods can reach the state meanwhile. A
         // second call during that time returns -2. An already open main mirror returns 0 before
         // the lock is taken.
         synchronized (mirrorLock) {
             if (mOpenRemoteMirrorState == null) {
                 mOpenRemoteMirrorState = new OpenRemoteMirrorState();
-                int res = mOpenRemoteMirrorState.b(terminalId, processId);
+                int res = mOpenRemoteMirrorState.openAndWait(terminalId, processId);
                 // Cleared before returning, so any result arriving later is dropped by the null
                 // checks in the notify methods.
                 mOpenRemoteMirrorState = null;
@@ -1923,7 +1923,7 @@ public class RelayAppLocalHelper implements RelayHost {
          * ended, or the initial -1 if none did. The path is chosen in order: a terminal known to
          * ConnectionManagerImpl, then a channel binding from DeviceRegistry, then a Lyra device.
          */
-        public int b(String terminalId, int processId) {
+        public int openAndWait(String terminalId, int processId) {
             PointTracker.getInstance().moveToStep(2,
                     "手机开启镜像", true, "");
             targetDeviceId = terminalId;
