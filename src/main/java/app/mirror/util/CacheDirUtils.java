@@ -99,24 +99,24 @@ public abstract class CacheDirUtils {
         if (file.isDirectory()) {
             return true;
         }
-        InputStream localInputStream = new FileInputStream(file);
+        InputStream in = new FileInputStream(file);
         try {
             File target = new File(dir, file.getName());
             renameToUnique(file.getName(), target);
-            OutputStream localOutputStream = new FileOutputStream(target);
+            OutputStream out = new FileOutputStream(target);
             try {
-                byte[] arrayOfByte = new byte[1024];
+                byte[] buffer = new byte[1024];
                 while (true) {
                     int bytesRead;
                     // read returns -1 at end of stream, which ends the copy.
-                    if ((bytesRead = localInputStream.read(arrayOfByte)) <= 0) break;
-                    localOutputStream.write(arrayOfByte, 0, bytesRead);
+                    if ((bytesRead = in.read(buffer)) <= 0) break;
+                    out.write(buffer, 0, bytesRead);
                 }
             } finally {
-                localOutputStream.close();
+                out.close();
             }
         } finally {
-            localInputStream.close();
+            in.close();
         }
         return true;
     }

@@ -565,11 +565,11 @@ public class MirrorNotificationListenerService extends NotificationListenerServi
 
                 // If the intent names no package, the package of the resolved activity is used.
                 // targetPkg can still end up null.
-                Intent i = (Intent) ReflectionUtils.invokeMethod(remove.getNotification()
+                Intent intent = (Intent) ReflectionUtils.invokeMethod(remove.getNotification()
                                 .contentIntent, Intent.class, "getIntent", null);
-                String targetPkg = i.getPackage();
+                String targetPkg = intent.getPackage();
                 if(null == targetPkg){
-                    ComponentName resolveActivity = i.resolveActivity(getPackageManager());
+                    ComponentName resolveActivity = intent.resolveActivity(getPackageManager());
                     if(null != resolveActivity) {
                         targetPkg = resolveActivity.getPackageName();
                     }
