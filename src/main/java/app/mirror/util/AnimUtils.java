@@ -41,15 +41,15 @@ public abstract class AnimUtils {
             // Stops any running Folme animation on the view, so the fade starts from fromAlpha
             // instead of competing with an earlier one.
             Folme.clean(win);
-            final AnimState set1 = new AnimState("alphaStart").add(ViewProperty.ALPHA, fromAlpha);
-            final AnimState set2 = new AnimState("alphaEnd").add(ViewProperty.ALPHA, toAlpha);
+            final AnimState fromState = new AnimState("alphaStart").add(ViewProperty.ALPHA, fromAlpha);
+            final AnimState toState = new AnimState("alphaEnd").add(ViewProperty.ALPHA, toAlpha);
             IFolme anim = Folme.useAt(win);
             AnimConfig config = new AnimConfig();
             if (listener != null) {
                 config.addListeners(listener);
             }
             config.setEase(21);
-            anim.state().fromTo(set1, set2, config);
+            anim.state().fromTo(fromState, toState, config);
         } catch (Exception e) {
             // do nothing
         }
@@ -133,8 +133,8 @@ public abstract class AnimUtils {
             win.clearAnimation();
             Folme.clean(win);
 
-            final AnimState set1 = new AnimState("src").add(ViewProperty.WIDTH, fromWidth).add(ViewProperty.HEIGHT, fromHeight).add(ViewProperty.X, fromX).add(ViewProperty.Y, fromY).add(ViewProperty.ALPHA, fromAlpha);
-            final AnimState set2 = new AnimState("dst").add(ViewProperty.WIDTH, toWidth).add(ViewProperty.HEIGHT, toHeight).add(ViewProperty.X, toX).add(ViewProperty.Y, toY).add(ViewProperty.ALPHA, toAlpha);
+            final AnimState fromState = new AnimState("src").add(ViewProperty.WIDTH, fromWidth).add(ViewProperty.HEIGHT, fromHeight).add(ViewProperty.X, fromX).add(ViewProperty.Y, fromY).add(ViewProperty.ALPHA, fromAlpha);
+            final AnimState toState = new AnimState("dst").add(ViewProperty.WIDTH, toWidth).add(ViewProperty.HEIGHT, toHeight).add(ViewProperty.X, toX).add(ViewProperty.Y, toY).add(ViewProperty.ALPHA, toAlpha);
             IFolme anim = Folme.useAt(win);
             AnimConfig config = new AnimConfig();
             config.setEase(-2, 1f, 0.3f); // 阻尼越大，震荡越小收敛越快，谐振频率越大速度越快
@@ -142,7 +142,7 @@ public abstract class AnimUtils {
             if (listener != null) {
                 config.addListeners(listener);
             }
-            anim.state().fromTo(set1, set2, config);
+            anim.state().fromTo(fromState, toState, config);
 
         } catch (Exception e) {
             // do nothing
@@ -159,8 +159,8 @@ public abstract class AnimUtils {
         try {
             win.clearAnimation();
             Folme.clean(win);
-            final AnimState set1 = new AnimState("src").add(ViewProperty.HEIGHT, fromHeight);
-            final AnimState set2 = new AnimState("dst").add(ViewProperty.HEIGHT, toHeight);
+            final AnimState fromState = new AnimState("src").add(ViewProperty.HEIGHT, fromHeight);
+            final AnimState toState = new AnimState("dst").add(ViewProperty.HEIGHT, toHeight);
             IFolme anim = Folme.useAt(win);
             AnimConfig config = new AnimConfig();
             config.setEase(21);
@@ -169,7 +169,7 @@ public abstract class AnimUtils {
             if (listener != null) {
                 config.addListeners(listener);
             }
-            anim.state().fromTo(set1, set2, config);
+            anim.state().fromTo(fromState, toState, config);
 
         } catch (Exception e) {
             // do nothing
@@ -180,14 +180,14 @@ public abstract class AnimUtils {
         try {
             win.clearAnimation();
             Folme.clean(win);
-            final AnimState set1 = new AnimState("scaleStart").add(ViewProperty.SCALE_X, fromScaleX).add(ViewProperty.SCALE_Y, fromScaleY);
-            final AnimState set2 = new AnimState("scaleEnd").add(ViewProperty.SCALE_X, toScaleX).add(ViewProperty.SCALE_Y, toScaleY);
+            final AnimState fromState = new AnimState("scaleStart").add(ViewProperty.SCALE_X, fromScaleX).add(ViewProperty.SCALE_Y, fromScaleY);
+            final AnimState toState = new AnimState("scaleEnd").add(ViewProperty.SCALE_X, toScaleX).add(ViewProperty.SCALE_Y, toScaleY);
             IFolme anim = Folme.useAt(win);
             AnimConfig config = new AnimConfig();
             if (listener != null) {
                 config.addListeners(listener);
             }
-            anim.state().fromTo(set1, set2, config);
+            anim.state().fromTo(fromState, toState, config);
         } catch (Exception e) {
             // do nothing
         }

@@ -126,12 +126,12 @@ public abstract class LauncherAppUtil {
     public static Rect getStartWindowRect(Context context, String packageName) {
         Rect rect = new Rect();
         try {
-            Rect rect2 = (Rect) ReflectionUtils.invokeStaticMethodWithClass(Class.forName("android.util.MiuiMultiWindowUtils"), Rect.class, "getVisualBounds", new Class[]{Rect.class, Float.TYPE}, getCustomFreeformRect(context, 0, 0, packageName), Float.valueOf(getOriFreeformScale(context, packageName)));
-            if (rect2 == null) {
+            Rect visualBounds = (Rect) ReflectionUtils.invokeStaticMethodWithClass(Class.forName("android.util.MiuiMultiWindowUtils"), Rect.class, "getVisualBounds", new Class[]{Rect.class, Float.TYPE}, getCustomFreeformRect(context, 0, 0, packageName), Float.valueOf(getOriFreeformScale(context, packageName)));
+            if (visualBounds == null) {
                 MirrorLogger.warn3("LauncherAppUtil", "callStaticObjectMethod return null!");
                 return new Rect();
             }
-            return rect2;
+            return visualBounds;
         } catch (Exception e) {
             MirrorLogger.debug3("LauncherAppUtil", "getStartWindowRect" + e);
             return rect;

@@ -257,8 +257,8 @@ public abstract class NotificationUtils {
     public static void showConnectedNotification(Context context, Terminal terminal, int connectCode) {
         // 201326592 is FLAG_IMMUTABLE with FLAG_UPDATE_CURRENT; 67108864 below is FLAG_IMMUTABLE
         // alone.
-        PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent("miui.intent.action.MIRROR_SETTING"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        PendingIntent activity2 = PendingIntent.getActivity(context, 0, new Intent(context, DisconnectActivity.class), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent settingsIntent = PendingIntent.getActivity(context, 0, new Intent("miui.intent.action.MIRROR_SETTING"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent disconnectIntent = PendingIntent.getActivity(context, 0, new Intent(context, DisconnectActivity.class), PendingIntent.FLAG_IMMUTABLE);
         Bundle bundle = new Bundle();
         bundle.putBoolean("miui.showAction", true);
         // An empty or null alias falls back to the default terminal name.
@@ -274,7 +274,7 @@ public abstract class NotificationUtils {
         }
         // Ongoing, so the user cannot swipe it away; it goes only through
         // cancelConnectedNotification.
-        Notification notification = new Notification.Builder(context, "connected").setSmallIcon(R.drawable.ic_notification).setContentTitle(context.getString(R.string.connected_notification_title, alias)).setContentText(context.getString(textRes)).setContentIntent(activity).addAction(new Notification.Action(R.drawable.ic_remove, context.getString(R.string.disconnect), activity2)).setCategory("sys").setOngoing(true).setVisibility(Notification.VISIBILITY_PUBLIC).setExtras(bundle).build();
+        Notification notification = new Notification.Builder(context, "connected").setSmallIcon(R.drawable.ic_notification).setContentTitle(context.getString(R.string.connected_notification_title, alias)).setContentText(context.getString(textRes)).setContentIntent(settingsIntent).addAction(new Notification.Action(R.drawable.ic_remove, context.getString(R.string.disconnect), disconnectIntent)).setCategory("sys").setOngoing(true).setVisibility(Notification.VISIBILITY_PUBLIC).setExtras(bundle).build();
         Mirror.getApp().getNotificationManager().notify(11, notification);
     }
 
@@ -325,13 +325,13 @@ public abstract class NotificationUtils {
         Intent intent = new Intent();
         intent.setAction("com.xiaomi.mirror.action.DELTE_RELAY_LOW_BATTERY_NOTIFICATION");
         // The delete intent fires this broadcast when the user dismisses the notification.
-        PendingIntent broadcast = PendingIntent.getBroadcast(app, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent deleteIntent = PendingIntent.getBroadcast(app, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         Bundle bundle = new Bundle();
         bundle.putBoolean("miui.customHideBorder", true);
         bundle.putParcelable("miui.appIcon", Icon.createWithResource(app, R.drawable.ic_launcher_mirror));
         RemoteViews buildNotification = PowerSaveNotifier.buildNotification(remoteDevice, message);
         // The same RemoteViews serves as both the content view and the heads-up view.
-        Notification notification = new Notification.Builder(app, "lowBatteryStatus").setSmallIcon(R.drawable.ic_low_battery).setCustomContentView(buildNotification).setCustomHeadsUpContentView(buildNotification).setLargeIcon(BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_low_battery)).setDeleteIntent(broadcast).setCategory("sys").setVisibility(Notification.VISIBILITY_PUBLIC).setAutoCancel(true).setExtras(bundle).build();
+        Notification notification = new Notification.Builder(app, "lowBatteryStatus").setSmallIcon(R.drawable.ic_low_battery).setCustomContentView(buildNotification).setCustomHeadsUpContentView(buildNotification).setLargeIcon(BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_low_battery)).setDeleteIntent(deleteIntent).setCategory("sys").setVisibility(Notification.VISIBILITY_PUBLIC).setAutoCancel(true).setExtras(bundle).build();
         Mirror.getApp().getNotificationManager().notify(14, notification);
     }
 
