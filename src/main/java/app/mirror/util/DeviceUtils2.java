@@ -795,8 +795,7 @@ public abstract class DeviceUtils2 {
      */
     public static int getMirrorAppInterfaceVersion() {
         try {
-            int version = ((Integer) ReflectionUtils.getStaticFieldValueTyped(MirrorManager.class, "ROM_MIRROR_APP_INTERFACE_VERSION", Integer.TYPE)).intValue();
-            return version;
+            return ((Integer) ReflectionUtils.getStaticFieldValueTyped(MirrorManager.class, "ROM_MIRROR_APP_INTERFACE_VERSION", Integer.TYPE)).intValue();
         } catch (Exception e) {
             MirrorLogger.error2("DeviceUtils", "get MirrorManager version", e);
             return -1;

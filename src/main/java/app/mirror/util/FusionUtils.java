@@ -325,8 +325,7 @@ public abstract class FusionUtils {
                                 public Packet getPacket() {
                                     // Broadcast builds its packet with packetFromBytes, while
                                     // per-device sends use buildPacket.
-                                    Packet packet = LyraUtils.packetFromBytes(message);
-                                    return packet;
+                                    return LyraUtils.packetFromBytes(message);
                                 }
 
                                 @Override
@@ -389,8 +388,7 @@ public abstract class FusionUtils {
 
                     @Override
                     public Packet getPacket() {
-                        Packet packet = LyraUtils.buildPacket(message);
-                        return packet;
+                        return LyraUtils.buildPacket(message);
                     }
 
                     @Override
@@ -476,8 +474,7 @@ public abstract class FusionUtils {
 
                     @Override
                     public Packet getPacket() {
-                        Packet packet = LyraUtils.buildPacket(message);
-                        return packet;
+                        return LyraUtils.buildPacket(message);
                     }
 
                     @Override
@@ -560,8 +557,7 @@ public abstract class FusionUtils {
 
                             @Override
                             public Packet getPacket() {
-                                Packet packet = LyraUtils.buildPacket(message);
-                                return packet;
+                                return LyraUtils.buildPacket(message);
                             }
 
                             @Override
@@ -601,8 +597,7 @@ public abstract class FusionUtils {
             }
             AppPackageListener.getInstance().stopListening();
         }
-        ConnectionManagerImpl connectionManager2 = ConnectionManagerImpl.getInstance();
-        if (connectionManager2.findTerminal(ConnectionManagerImpl.IS_SHARE_TERMINAL.or(ConnectionManagerImpl.IS_PC_TERMINAL)) == null && Mirror.getMainService() != null) {
+        if (ConnectionManagerImpl.getInstance().findTerminal(ConnectionManagerImpl.IS_SHARE_TERMINAL.or(ConnectionManagerImpl.IS_PC_TERMINAL)) == null && Mirror.getMainService() != null) {
             Mirror.getMainService().onShareTerminalsGone();
         }
     }
@@ -742,10 +737,8 @@ public abstract class FusionUtils {
         RemoteDevice device = connectionManager.findTerminalById(deviceId);
         if (device != null && !device.isTrusted()) {
             try {
-                ConnectionManagerImpl connectionManager2 = ConnectionManagerImpl.getInstance();
-                Terminal terminal = connectionManager2.resolveTerminal2(device.getAddress());
-                ConnectionManagerImpl connectionManager3 = ConnectionManagerImpl.getInstance();
-                tmpIp = connectionManager3.findGroupOf(terminal).getConnection().getAddress().getHostAddress();
+                Terminal terminal = ConnectionManagerImpl.getInstance().resolveTerminal2(device.getAddress());
+                tmpIp = ConnectionManagerImpl.getInstance().findGroupOf(terminal).getConnection().getAddress().getHostAddress();
             } catch (Exception e) {
                 MirrorLogger.error2(TAG, "get localIp fail", e);
             }

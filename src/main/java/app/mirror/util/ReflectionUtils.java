@@ -107,8 +107,7 @@ public abstract class ReflectionUtils {
 
     public static Field getPublicField(Class cls, String fieldName) {
         try {
-            Field field = cls.getField(fieldName);
-            return field;
+            return cls.getField(fieldName);
         } catch (Exception e) {
             MirrorLogger.error3("ReflectUtil", "error:" + e.getMessage());
             return null;
@@ -172,8 +171,7 @@ public abstract class ReflectionUtils {
      */
     public static Object createInstance(Class clazz) {
         try {
-            Object createInstance = clazz.getConstructor(new Class[0]).newInstance(new Object[0]);
-            return createInstance;
+            return clazz.getConstructor(new Class[0]).newInstance(new Object[0]);
         } catch (Exception e) {
             MirrorLogger.error3("ReflectUtil", "error:" + e.getMessage());
             return null;

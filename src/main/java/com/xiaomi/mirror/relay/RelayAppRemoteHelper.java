@@ -356,8 +356,7 @@ public class RelayAppRemoteHelper {
         ResourceManagerImpl.getInstance().buildClipData(clipDataMessage, false);
         if (isSendApp || msg.useAdv == 0) {
             Bundle bundle = msg.getProgressBundle();
-            boolean succ = startOfficeIntent(Mirror.getApp(), type, uri, bundle);
-            return succ;
+            return startOfficeIntent(Mirror.getApp(), type, uri, bundle);
         }
 
         // Waits up to 2000 ms for the local group session, then up to 20000 ms for the resource to
