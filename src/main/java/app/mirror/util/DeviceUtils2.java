@@ -747,17 +747,17 @@ public abstract class DeviceUtils2 {
      * Identical uids match without asking PackageManager. A result of 0 is SIGNATURE_MATCH, and
      * any other value is logged.
      */
-    public static boolean isSignatureMatch(Context ctx, int currentUid, int uid0) {
-        if (currentUid == uid0) {
+    public static boolean isSignatureMatch(Context ctx, int currentUid, int otherUid) {
+        if (currentUid == otherUid) {
             return true;
         }
         if (ctx == null) {
             MirrorLogger.warn3("DeviceUtils", "signatureMatch context is null");
             return false;
         }
-        int result = ctx.getPackageManager().checkSignatures(currentUid, uid0);
+        int result = ctx.getPackageManager().checkSignatures(currentUid, otherUid);
         if (result != 0) {
-            MirrorLogger.warn3("DeviceUtils", "signatureMatch result " + result + ",uid0=" + uid0);
+            MirrorLogger.warn3("DeviceUtils", "signatureMatch result " + result + ",uid0=" + otherUid);
         }
         return result == 0;
     }
