@@ -18,8 +18,8 @@ public class DeviceErrorCallback implements PendingResult.FailureListener {
     }
 
     @Override
-    public void onFailure(int i, String s) {
-        MirrorLogger.error3("NotificationBroadcastReceiver", "get deviceInfo error, i:" + i + ", s:" + s);
+    public void onFailure(int errorCode, String errorMessage) {
+        MirrorLogger.error3("NotificationBroadcastReceiver", "get deviceInfo error, i:" + errorCode + ", s:" + errorMessage);
         Mirror.getApp().getMainHandler().post(new ShowUnknownDeviceTask(this));
     }
 

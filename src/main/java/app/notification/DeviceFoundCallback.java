@@ -18,8 +18,8 @@ public class DeviceFoundCallback implements PendingResult.SuccessListener {
     }
 
     @Override
-    public void onSuccess(Object t) {
-        DeviceInfo deviceInfo = (DeviceInfo) t;
+    public void onSuccess(Object result) {
+        DeviceInfo deviceInfo = (DeviceInfo) result;
         postDeviceDialog(deviceInfo);
     }
 
