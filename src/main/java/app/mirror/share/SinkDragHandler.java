@@ -55,8 +55,8 @@ public class SinkDragHandler
                 "onDragMessage " + message);
         switch (message.action) {
             // 5: cancel, 6: finish
-            case 5:
-            case 6:
+            case DragMessage.ACTION_CANCEL:
+            case DragMessage.ACTION_FINISH:
                 // Finish or cancel for another session is ignored so it cannot end the current
                 // drag.
                 if (sessionId != sn) {
@@ -76,7 +76,7 @@ public class SinkDragHandler
                 }
                 break;
             // start of a remote drag session
-            case 0:
+            case DragMessage.ACTION_START:
                 // Start state is reset when no session exists, the id differs, or nothing is
                 // dragging. A repeated start for the running drag keeps its clip data.
                 if (sessionId == 0 || sessionId != sn || !dragging) {
@@ -89,7 +89,7 @@ public class SinkDragHandler
                 }
                 break;
             // release the permissions of a session
-            case 9:
+            case DragMessage.ACTION_CLEAN:
                 dragging = false;
                 DragAndDropPermissions perms = permissions.get(sn);
                 if (perms != null) {
@@ -98,7 +98,7 @@ public class SinkDragHandler
                 }
                 break;
             // drag shadow
-            case 7:
+            case DragMessage.ACTION_SHADOW:
                 // Shadows are taken for the current session, or for any session while no drag
                 // runs, since the first shadow starts the drag.
                 if (sessionId == sn || !dragging) {
@@ -113,7 +113,7 @@ public class SinkDragHandler
                         // If the system refuses the drag, the remote side gets action 5 and the
                         // session is cleared.
                         if (!dragging) {
-                            DragMessage cancelMsg = buildDragMessage(5, 0, 0, 0, null);
+                            DragMessage cancelMsg = buildDragMessage(DragMessage.ACTION_CANCEL, 0, 0, 0, null);
                             // Must go out before sessionId is zeroed, because the message is
                             // addressed by it.
                             sinkView.sendMessageDelayed(cancelMsg, sessionId);
@@ -129,7 +129,7 @@ public class SinkDragHandler
                 }
                 break;
             // drop acceptance reported by the remote side
-            case 8:
+            case DragMessage.ACTION_ACCEPTABLE:
                 // Replies for other sessions are dropped; the stored value is what later local
                 // drag events return.
                 if (sn == sessionId) {
@@ -181,7 +181,7 @@ public class SinkDragHandler
                         return;
                     }
                     clipDataMessage = data;
-                    DragMessage message = buildDragMessage(0, 0, 0, 0, data);
+                    DragMessage message = buildDragMessage(DragMessage.ACTION_START, 0, 0, 0, data);
                     SinkView view = sinkView;
                     if (view != null) {
                         view.sendMessageDelayed(message, startedSession);
@@ -194,7 +194,7 @@ public class SinkDragHandler
             case DragEvent.ACTION_DRAG_ENTERED:
                 // View pixels are scaled to sink pixels, e.g. x 540 in a 1080-wide view with sink
                 // width 2160 gives 1080.
-                DragMessage enteredMsg = buildDragMessage(1,
+                DragMessage enteredMsg = buildDragMessage(DragMessage.ACTION_ENTER,
                         sinkView.getConfig().screenId,
                         (int) (event.getX() * sinkView.getConfig().width / v.getWidth()),
                         (int) (event.getY() * sinkView.getConfig().height / v.getHeight()), null);
@@ -204,14 +204,14 @@ public class SinkDragHandler
                 }
                 return acceptable;
             case DragEvent.ACTION_DRAG_LOCATION:
-                DragMessage moveMsg = buildDragMessage(3,
+                DragMessage moveMsg = buildDragMessage(DragMessage.ACTION_MOVE,
                         sinkView.getConfig().screenId,
                         (int) (event.getX() * sinkView.getConfig().width / v.getWidth()),
                         (int) (event.getY() * sinkView.getConfig().height / v.getHeight()), null);
                 sinkView.sendMessageDelayed(moveMsg, sessionId);
                 return acceptable;
             case DragEvent.ACTION_DROP:
-                DragMessage dropMsg = buildDragMessage(4,
+                DragMessage dropMsg = buildDragMessage(DragMessage.ACTION_DROP,
                         sinkView.getConfig().screenId,
                         (int) (event.getX() * sinkView.getConfig().width / v.getWidth()),
                         (int) (event.getY() * sinkView.getConfig().height / v.getHeight()), null);
@@ -220,7 +220,7 @@ public class SinkDragHandler
                 dropped = true;
                 return true;
             case DragEvent.ACTION_DRAG_EXITED:
-                DragMessage exitedMsg = buildDragMessage(2,
+                DragMessage exitedMsg = buildDragMessage(DragMessage.ACTION_EXIT,
                         sinkView.getConfig().screenId, 0, 0, null);
                 sinkView.sendMessageDelayed(exitedMsg, sessionId);
                 if (event.getLocalState() == null) {

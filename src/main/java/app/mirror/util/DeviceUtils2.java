@@ -465,7 +465,7 @@ public abstract class DeviceUtils2 {
             Objects.requireNonNull(window, "activity.getWindow() == null");
             WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();
             Objects.requireNonNull(attrs, "attributes is null");
-            attrs.layoutInDisplayCutoutMode = 3;
+            attrs.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
             activity.getWindow().setAttributes(attrs);
             // Sets LAYOUT_FULLSCREEN with light status bar and light navigation bar appearance.
             activity.getWindow().getDecorView().setSystemUiVisibility(9232);
@@ -756,10 +756,10 @@ public abstract class DeviceUtils2 {
             return false;
         }
         int result = ctx.getPackageManager().checkSignatures(currentUid, otherUid);
-        if (result != 0) {
+        if (result != PackageManager.SIGNATURE_MATCH) {
             MirrorLogger.warn3("DeviceUtils", "signatureMatch result " + result + ",uid0=" + otherUid);
         }
-        return result == 0;
+        return result == PackageManager.SIGNATURE_MATCH;
     }
 
     public static boolean isAmethystDevice() {
