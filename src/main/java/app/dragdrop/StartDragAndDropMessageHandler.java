@@ -210,7 +210,7 @@ public class StartDragAndDropMessageHandler {
             Mirror.runOnMainThread(() -> {
                 // Type 0 reopens the task on the phone. Type 1 ends the session locally by
                 // cancelling the timer and stopping the window. Other types are ignored.
-                if (((SubScreenDragDropOperationWindowMessage) message).type == 0) {
+                if (((SubScreenDragDropOperationWindowMessage) message).type == SubScreenDragDropOperationWindowMessage.OPERATION_WINDOW_TYPE_CANCEL) {
                     try {
                         if (ShellMirrorManager.getInstance() != null) {
                             ShellMirrorManager.getInstance().openGarviZoApp(message.taskId);
@@ -221,7 +221,7 @@ public class StartDragAndDropMessageHandler {
                     } catch (NoSuchMethodError e) {
                         MirrorLogger.error3(TAG, "framework error:" + e.getMessage());
                     }
-                } else if (((SubScreenDragDropOperationWindowMessage) message).type == 1) {
+                } else if (((SubScreenDragDropOperationWindowMessage) message).type == SubScreenDragDropOperationWindowMessage.OPERATION_WINDOW_TYPE_DONE) {
                     cancelAllowDraggingTimeout();
                     SinkViewController.getInstance().stopSinkWindow();
                 }

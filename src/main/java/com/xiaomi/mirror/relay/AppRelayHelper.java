@@ -113,7 +113,7 @@ public class AppRelayHelper {
     private final Runnable syncTimeoutRunnable = () -> {
         isSyncing = false;
         SimpleEventMessage msg = new SimpleEventMessage();
-        msg.event = 11;
+        msg.event = SimpleEventMessage.TYPE_SYNC_APP_DATA_TO_CLIENT_RESPONSE;
         msg.strValue = syncProcessName;
         msg.sessionId = syncSessionId;
         FusionUtils.sendMessage(msg, deviceId);

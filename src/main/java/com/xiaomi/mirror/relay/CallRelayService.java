@@ -626,7 +626,7 @@ public class CallRelayService {
       return;
     }
     SimpleEventMessage message = new SimpleEventMessage();
-    message.event = 23;
+    message.event = SimpleEventMessage.TYPE_MIRROR_CALL_KEY;
     KeyData keyData = new KeyData();
     keyData.keyBytes = this.keyExchanger.getPublicKeyEncoded();
     keyData.port = localPort;
@@ -669,7 +669,7 @@ public class CallRelayService {
       return;
     }
     SimpleEventMessage message = new SimpleEventMessage();
-    message.event = 24;
+    message.event = SimpleEventMessage.TYPE_MIRROR_CALL_START;
     message.strValue = "";
     FusionUtils.sendMessageByP2pWithChannel(message, oppositeTerminal.getDeviceId(), false);
   }
@@ -684,7 +684,7 @@ public class CallRelayService {
       return;
     }
     SimpleEventMessage message = new SimpleEventMessage();
-    message.event = 31;
+    message.event = SimpleEventMessage.TYPE_MIRROR_CALL_SINK_START;
     message.intValue = port;
     FusionUtils.sendMessageByP2pWithChannel(message, oppositeTerminal.getDeviceId(), false);
   }
@@ -696,7 +696,7 @@ public class CallRelayService {
       return;
     }
     SimpleEventMessage message = new SimpleEventMessage();
-    message.event = 25;
+    message.event = SimpleEventMessage.TYPE_MIRROR_CALL_STOP;
     message.strValue = "";
     FusionUtils.sendMessageByP2pWithChannel(message, oppositeTerminal.getDeviceId(), false);
   }
@@ -708,7 +708,7 @@ public class CallRelayService {
       return;
     }
     SimpleEventMessage message = new SimpleEventMessage();
-    message.event = 26;
+    message.event = SimpleEventMessage.TYPE_MIRROR_CLOSED;
     message.strValue = "";
     FusionUtils.sendMessageByP2pWithChannel(message, oppositeTerminal.getDeviceId(), false);
   }

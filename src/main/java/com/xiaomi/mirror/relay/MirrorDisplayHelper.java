@@ -358,7 +358,7 @@ public class MirrorDisplayHelper {
             MirrorLogger.debug3("MirrorDisplayHelper", "notify phone show InvisibleModeDialog");
             ToastUtils.showLongToastResId(R.string.mirror_invisible_prompt);
             SimpleEventMessage msg = new SimpleEventMessage();
-            msg.event = 18;
+            msg.event = SimpleEventMessage.TYPE_INVISIBLE_MODE_TIPS;
             // Event 18 is broadcast to every peer, not only the target terminal.
             MessageManagerImpl.get().broadcastAll(msg);
             MiReportUtils.reportFunctionEnableStatus("失败", "Remote Is Invisible Mode", MiReportUtils.describeRef(startReason), DisplayManagerImpl.getInstance().getRemoteTerminalId());
@@ -497,7 +497,7 @@ public class MirrorDisplayHelper {
                 MirrorLogger.debug3("MirrorDisplayHelper", "notify phone show InvisibleModeDialog");
                 ToastUtils.showLongToastResId(R.string.mirror_invisible_prompt);
                 SimpleEventMessage msg = new SimpleEventMessage();
-                msg.event = 18;
+                msg.event = SimpleEventMessage.TYPE_INVISIBLE_MODE_TIPS;
                 MessageManagerImpl.get().broadcastAll(msg);
                 return -1;
             }

@@ -1687,7 +1687,7 @@ public class RelayAppLocalHelper implements RelayHost {
                             // id carried in the reply.
                             if (message instanceof SimpleEventMessage) {
                                 SimpleEventMessage simpleMsg = (SimpleEventMessage) message;
-                                if (simpleMsg.event == 17) {
+                                if (simpleMsg.event == SimpleEventMessage.TYPE_PREPARE_ADVANCED_CONNECTION_RESPONSE) {
                                     MirrorLogger.debug3(TAG, "sendPrepareAdvancedConnectionMessage, relay onReply -> " + message);
                                     if (simpleMsg.intValue == 1) {
                                         mAppRelayHelper.notifyAppRelay(deviceId, relayMsg.processName, sessionId);
@@ -1731,7 +1731,7 @@ public class RelayAppLocalHelper implements RelayHost {
                     public void onReply(RemoteDevice remoteDevice, Message message) {
                         if (message instanceof SimpleEventMessage) {
                             SimpleEventMessage simpleMsg = (SimpleEventMessage) message;
-                            if (simpleMsg.event == 17) {
+                            if (simpleMsg.event == SimpleEventMessage.TYPE_PREPARE_ADVANCED_CONNECTION_RESPONSE) {
                                 MirrorLogger.debug3(TAG, "sendPrepareAdvancedConnectionMessage, mirror onReply -> " + message);
                                 if (simpleMsg.intValue != 1) {
                                     finishRelay(simpleMsg.sessionId, -7);
@@ -1970,7 +1970,7 @@ public class RelayAppLocalHelper implements RelayHost {
                         public void onReply(RemoteDevice remoteDevice, Message message) {
                             if (message instanceof SimpleEventMessage) {
                                 SimpleEventMessage simpleMsg = (SimpleEventMessage) message;
-                                if (simpleMsg.event == 17) {
+                                if (simpleMsg.event == SimpleEventMessage.TYPE_PREPARE_ADVANCED_CONNECTION_RESPONSE) {
                                     MirrorLogger.debug3(TAG, "sendPrepareAdvancedConnectionMessage, main mirror onReply -> " + message);
                                     if (simpleMsg.intValue != 1) {
                                         notifyRemoteMirrorResultBySession(sessionId, -2);

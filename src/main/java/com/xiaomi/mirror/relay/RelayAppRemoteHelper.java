@@ -279,7 +279,7 @@ public class RelayAppRemoteHelper {
             // Only event 11, a sync timeout, is handled. Any other SimpleEventMessage leaves
             // isSyncSuccess false and packageName null, which still goes through the failure path
             // and the report.
-            if (tmpMsg.event == 11) {
+            if (tmpMsg.event == SimpleEventMessage.TYPE_SYNC_APP_DATA_TO_CLIENT_RESPONSE) {
                 packageName = MiscUtils.stripTildeSuffix(tmpMsg.strValue);
                 sessionId = tmpMsg.sessionId;
                 isSyncSuccess = handleSyncTimeout(packageName);
@@ -950,7 +950,7 @@ public class RelayAppRemoteHelper {
                                         if (remoteMsg instanceof RemoteSyncDataMessage) {
                                             RemoteSyncDataMessage res =
                                                     (RemoteSyncDataMessage) remoteMsg;
-                                            if (res.event == 2) {
+                                            if (res.event == RemoteSyncDataMessage.TYPE_GET_RELAY_APP_ICON_RESPONSE) {
                                                 String pkg = res.packageName;
                                                 Bitmap bmp = ImageUtils.decodeBytes(res.appIcon);
                                                 if (bmp != null) {

@@ -292,7 +292,7 @@ public class TouchFileHelper {
                         SimpleEventMessage simpleEventMessage = (SimpleEventMessage) reply;
                         // Event 17 answers the prepare message. 1 means go ahead and send; 0 means
                         // fall back and give up this send.
-                        if (simpleEventMessage.event == 17) {
+                        if (simpleEventMessage.event == SimpleEventMessage.TYPE_PREPARE_ADVANCED_CONNECTION_RESPONSE) {
                             if (simpleEventMessage.intValue == 1) {
                                 sendTouchFileMessage(terminal, message);
                                 return;
