@@ -96,7 +96,7 @@ public class PinAppManager {
                 return;
             }
 
-            // This device's entry is dropped before the entities are applied. The listener'deviceId device
+            // This device's entry is dropped before the entities are applied. The listener's device
             // id is used for every entity, and the id carried by each entity is only logged.
             appsByDevice.remove(deviceId);
 
