@@ -453,8 +453,8 @@ public class SharePcController {
             fileInfo.icon = file.getIcon();
             fileInfo.name = file.getName();
             fileInfo.size = file.getSize();
-            String format = ShareUtils.urlEncodeWithId(messageId, file.getName());
-            fileInfo.url = "https://" + LyraUtils.getSharePcRemoteIp(terminalId) + ":" + "10001" + "/api/1.0/file?id=" + format + "&" + "fromShare" + "=true";
+            String encodedId = ShareUtils.urlEncodeWithId(messageId, file.getName());
+            fileInfo.url = "https://" + LyraUtils.getSharePcRemoteIp(terminalId) + ":" + "10001" + "/api/1.0/file?id=" + encodedId + "&" + "fromShare" + "=true";
             if (!file.getIsFolder()) {
                 clipDataMessage.fileList.add(fileInfo);
                 MirrorLogger.debug3(TAG, "translateToClipDataMessage, name:" + fileInfo.name + ", url:" + fileInfo.url);

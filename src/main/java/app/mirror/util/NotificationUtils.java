@@ -131,10 +131,10 @@ public abstract class NotificationUtils {
     public static void collapseStatusBar(Context context) {
         // If the service is unavailable nothing happens; reflection failures, such as a missing
         // method or denied permission, are logged and swallowed.
-        Object systemService = context.getSystemService("statusbar");
-        if (systemService != null) {
+        Object statusBarManager = context.getSystemService("statusbar");
+        if (statusBarManager != null) {
             try {
-                Class.forName("android.app.StatusBarManager").getMethod("collapsePanels").invoke(systemService, new Object[0]);
+                Class.forName("android.app.StatusBarManager").getMethod("collapsePanels").invoke(statusBarManager, new Object[0]);
                 MirrorLogger.debug3("NotificationUtils", "collapseStatusBar");
             } catch (Exception e) {
                 MirrorLogger.warn3("NotificationUtils", "collapseStatusBar error " + e.getMessage());

@@ -29,8 +29,8 @@ public abstract class ScreenEffectUtils {
                 setEffectMethod = displayFeatureClass.getMethod("setScreenEffect", int.class, int.class);
             }
             // getInstance is static, so it is invoked with a null target.
-            Object invoke = getInstanceMethod.invoke(null);
-            setEffectMethod.invoke(invoke, mode, value);
+            Object displayFeature = getInstanceMethod.invoke(null);
+            setEffectMethod.invoke(displayFeature, mode, value);
             MirrorLogger.info3(logTag, "setScreenEffect mode:" + mode + ",value:" + value);
         } catch (Exception e) {
             MirrorLogger.error3(logTag, "setScreenEffect error");

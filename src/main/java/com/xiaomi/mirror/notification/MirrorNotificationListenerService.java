@@ -556,16 +556,16 @@ public class MirrorNotificationListenerService extends NotificationListenerServi
         synchronized (activeNotifications) {
             // The entry is removed before sending. The content can therefore be opened only once
             // per posting, and a later system removal is not reported to the PC.
-            StatusBarNotification remove = activeNotifications.remove(messageId);
-            if (remove != null) {
-                if(remove.getNotification() == null
-                        || remove.getNotification().contentIntent == null){
+            StatusBarNotification sbn = activeNotifications.remove(messageId);
+            if (sbn != null) {
+                if(sbn.getNotification() == null
+                        || sbn.getNotification().contentIntent == null){
                     return;
                 }
 
                 // If the intent names no package, the package of the resolved activity is used.
                 // targetPkg can still end up null.
-                Intent intent = (Intent) ReflectionUtils.invokeMethod(remove.getNotification()
+                Intent intent = (Intent) ReflectionUtils.invokeMethod(sbn.getNotification()
                                 .contentIntent, Intent.class, "getIntent", null);
                 String targetPkg = intent.getPackage();
                 if(null == targetPkg){
@@ -582,7 +582,7 @@ public class MirrorNotificationListenerService extends NotificationListenerServi
                 try {
                     ActivityOptions options = ActivityOptions.makeBasic().setLaunchDisplayId(displayId);
                     SdkCompatUtils.setBackgroundActivityStartMode(options);
-                    remove.getNotification().contentIntent.send(null, 0, null, null, null, null, options.toBundle());
+                    sbn.getNotification().contentIntent.send(null, 0, null, null, null, null, options.toBundle());
                 } catch (PendingIntent.CanceledException e) {
                     MirrorLogger.error2("MirrorNotification",
                             "PendingIntent send cancel", e);
@@ -593,14 +593,14 @@ public class MirrorNotificationListenerService extends NotificationListenerServi
 
     public final void launchContentOnRemoteDisplay(String messageId) {
         synchronized (activeNotifications) {
-            StatusBarNotification remove = activeNotifications.remove(messageId);
-            if (remove != null) {
-                if(remove.getNotification() == null
-                        || remove.getNotification().contentIntent == null){
+            StatusBarNotification sbn = activeNotifications.remove(messageId);
+            if (sbn != null) {
+                if(sbn.getNotification() == null
+                        || sbn.getNotification().contentIntent == null){
                     return;
                 }
 
-                Notification notification = remove.getNotification();
+                Notification notification = sbn.getNotification();
                 PendingIntent contentIntent = notification.contentIntent;
 
                 Intent intent = (Intent) ReflectionUtils.invokeMethod(contentIntent, Intent.class,
