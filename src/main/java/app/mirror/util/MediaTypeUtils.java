@@ -15,8 +15,8 @@ public abstract class MediaTypeUtils {
      * @param filePath 就是文件名
      */
     public static int getFileTypeByName(String filePath) {
-        String res = getMimeType(filePath);
-        return getFileType(filePath, res);
+        String mimeType = getMimeType(filePath);
+        return getFileType(filePath, mimeType);
     }
 
     public static String getMimeType(String fileName) {

@@ -937,9 +937,9 @@ public class RelayAppRemoteHelper {
                             FusionUtils.getDeviceTypeCode(deviceId), deviceId,
                             mShowingAppIconInfo.isSupportHandoff);
                     if (terminal != null) {
-                        RemoteSyncDataMessage msg1 = RemoteSyncDataMessage.getRelayAppIcon(
+                        RemoteSyncDataMessage iconRequest = RemoteSyncDataMessage.getRelayAppIcon(
                                 mShowingAppIconInfo.packageName);
-                        MessageManagerImpl.get().send(msg1, terminal,
+                        MessageManagerImpl.get().send(iconRequest, terminal,
                                 new MessageManager.SendCallback() {
                                     @Override
                                     public void onException(RemoteDevice device, Throwable e) {
