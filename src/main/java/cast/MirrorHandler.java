@@ -33,8 +33,8 @@ public class MirrorHandler extends ServiceProvider {
         return buildServiceInfo(serviceName);
     }
 
-    public static boolean isMirrorDevice(int i) {
-        return isMirrorType(i);
+    public static boolean isMirrorDevice(int deviceType) {
+        return isMirrorType(deviceType);
     }
 
     /**
@@ -44,43 +44,43 @@ public class MirrorHandler extends ServiceProvider {
     public static ServiceConfig buildServiceInfo(ServiceName serviceName) {
         ServiceConfig serviceConfig = new ServiceConfig();
         serviceConfig.setServiceName(serviceName);
-        List<Integer> arrayList = new ArrayList<>();
-        arrayList.add(1);
+        List<Integer> deviceTypes = new ArrayList<>();
+        deviceTypes.add(1);
         if (!DeviceUtils2.isYunluoDevice()) {
-            arrayList.add(4);
-            arrayList.add(21);
+            deviceTypes.add(4);
+            deviceTypes.add(21);
         }
-        serviceConfig.setDeviceTypes(arrayList);
-        List<Integer> arrayList2 = new ArrayList<>();
-        arrayList2.add(1);
-        serviceConfig.setSupportedVersions(arrayList2);
-        List<Integer> arrayList3 = new ArrayList<>();
+        serviceConfig.setDeviceTypes(deviceTypes);
+        List<Integer> supportedVersions = new ArrayList<>();
+        supportedVersions.add(1);
+        serviceConfig.setSupportedVersions(supportedVersions);
+        List<Integer> capabilities = new ArrayList<>();
         // Each capability value is a single bit.
-        arrayList3.add(2);
-        arrayList3.add(32);
-        arrayList3.add(128);
-        arrayList3.add(65536);
-        serviceConfig.setCapabilities(arrayList3);
+        capabilities.add(2);
+        capabilities.add(32);
+        capabilities.add(128);
+        capabilities.add(65536);
+        serviceConfig.setCapabilities(capabilities);
         return serviceConfig;
     }
 
-    public static boolean isMirrorType(int i) {
-        return i == 21 || i == 4;
+    public static boolean isMirrorType(int deviceType) {
+        return deviceType == 21 || deviceType == 4;
     }
 
     @Override
-    public ChannelDescriptor createSession(int i, byte[] bArr) {
-        DeviceStatus2 fromBytes = DeviceStatus2.fromBytes(bArr);
+    public ChannelDescriptor createSession(int deviceType, byte[] statusBytes) {
+        DeviceStatus2 status = DeviceStatus2.fromBytes(statusBytes);
         // This is false when the bytes do not parse or statusVersion is below 12.
-        boolean z = fromBytes != null && fromBytes.statusVersion >= 12;
+        boolean enabled = status != null && status.statusVersion >= 12;
         // Types 1, 4 and 21 each get their own channel. Any other type gets null, so callers must
         // handle null.
-        if (i == 1) {
-            return new RemoteDevicePhoneChannel(z);
-        } else if (i == 4) {
+        if (deviceType == 1) {
+            return new RemoteDevicePhoneChannel(enabled);
+        } else if (deviceType == 4) {
             return new RemoteDevicePc();
         } else {
-            if (i == 21) {
+            if (deviceType == 21) {
                 return new RemoteDeviceCommentPc();
             }
             return null;

@@ -46,13 +46,13 @@ public class PathResolver extends PathNode {
     public void deletePath(String device, String path) {
         if(path.length() > 0 && path.charAt(0) == '/')
             path = path.substring(1);
-        ArrayList<String> p = new ArrayList<String>();
-        p.add(device);
+        ArrayList<String> segments = new ArrayList<String>();
+        segments.add(device);
         
-        Collections.addAll(p, path.split("/"));
+        Collections.addAll(segments, path.split("/"));
 
-        boolean r = remove(p);
-        MirrorLogger.verbose3(LogTags.LogCategory.RESOLVER, "Resolver", "delete path=" + path + " returns " + r);
+        boolean removed = remove(segments);
+        MirrorLogger.verbose3(LogTags.LogCategory.RESOLVER, "Resolver", "delete path=" + path + " returns " + removed);
     }
 
     public Entry findEntry(String device, String path) {

@@ -620,8 +620,8 @@ public class ResourceCache {
 
             ChannelProgressiveFutureListener listener = new ChannelProgressiveFutureListener() {
                 @Override
-                public void operationProgressed(ChannelProgressiveFuture future, long progress2, long total) {
-                    MirrorLogger.v2("ResourceCache", "downloading " + String.valueOf(file) + " (" + progress2 + "/" + total + ")");
+                public void operationProgressed(ChannelProgressiveFuture future, long transferred, long total) {
+                    MirrorLogger.v2("ResourceCache", "downloading " + String.valueOf(file) + " (" + transferred + "/" + total + ")");
 
                     // Closing the channel ends the read, so the blocking sync below returns.
                     if (result.isCancelled()) {
@@ -630,17 +630,17 @@ public class ResourceCache {
                     }
 
                     // scale the transferred bytes to the size announced in the clip
-                    long stub = progress2;
+                    long reported = transferred;
                     if (total != size) {
                         // The transfer total can differ from the size announced in the clip.
                         // Progress is scaled so the group bar stays consistent with the summed
                         // sizes: with size 1000, total 2000 and 500 bytes read, 250 is reported.
-                        stub = progress2 * size / total;
+                        reported = transferred * size / total;
                     }
 
                     Mirror.getApp()
                             .getServiceHelper()
-                            .updateDialog(groupId, progress + stub, null,
+                            .updateDialog(groupId, progress + reported, null,
                                     () -> {
                                         result.cancel(true);
                                         readPromise.channel().close();

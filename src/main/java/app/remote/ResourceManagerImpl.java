@@ -539,7 +539,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
             throw new IOException(throwable);
         }
         connection.readTo(new FileOutputStream(pipe[1].getFileDescriptor()))
-                .addListener(future1 -> {
+                .addListener(readFuture -> {
                     pipe[1].close();
                     connection.start();
                 });
@@ -803,11 +803,11 @@ public class ResourceManagerImpl implements RemoteFileProvider {
         }
         else
         {
-            ArrayList<Uri> uris2 = new ArrayList<>();
+            ArrayList<Uri> clipUris = new ArrayList<>();
             for (int i = 0; i < clipData.getItemCount(); i++) {
                 ClipData.Item item = clipData.getItemAt(i);
                 if (item.getUri() != null) {
-                    uris2.add(item.getUri());
+                    clipUris.add(item.getUri());
                 }
                 if (item.getText() != null) {
                     ClipDataMessage.Data data = new ClipDataMessage.Data();
@@ -826,13 +826,13 @@ public class ResourceManagerImpl implements RemoteFileProvider {
                     "grant permission, uid:" + mainPid + ", package:" + Mirror.getApp().getPackageName()
                             + ", SystemUtils.myUserId():" + SystemUtils.getCurrentUserId());
             Mirror.getApp().getMirrorManager().grantUriPermissionsToPackage(
-                    uris2, mainPid,Mirror.getApp().getPackageName(),
+                    clipUris, mainPid,Mirror.getApp().getPackageName(),
                     SystemUtils.getCurrentUserId(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             String[][] metaDataList = null;
             try {
                 //批量查询
-                metaDataList = clipPolicy.batchQuery( uris2.toArray(new Uri[0]),
+                metaDataList = clipPolicy.batchQuery( clipUris.toArray(new Uri[0]),
                         new String[]{OpenableColumns.DISPLAY_NAME,
                                 OpenableColumns.SIZE});
             }catch (Throwable error){
@@ -842,7 +842,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
 
             //2.批量查询失败使用传统方式兼容
             if (metaDataList == null){
-                for(Uri uri :uris2) {
+                for(Uri uri :clipUris) {
                     ClipDataMessage.FileInfo fileInfo = getFileInfo(uri);
                     if (fileInfo != null) {
                         if (targetLocal) {
@@ -862,9 +862,9 @@ public class ResourceManagerImpl implements RemoteFileProvider {
                     fileInfo.name = metaData[0];
                     fileInfo.size = Long.parseLong(metaData[1]);
                     if (targetLocal) {
-                        fileInfo.url = uris2.get(i) + "";
+                        fileInfo.url = clipUris.get(i) + "";
                     }else{
-                        fileInfo.url = uriMapper.toRemote(uris2.get(i)).toString();
+                        fileInfo.url = uriMapper.toRemote(clipUris.get(i)).toString();
                     }
                     clipDataMessage.fileList.add(fileInfo);
                 }
@@ -1161,17 +1161,17 @@ public class ResourceManagerImpl implements RemoteFileProvider {
         }
         FileInputStream inputStream = new FileInputStream(localFile);
         ChannelProgressivePromise promise = connection.write(inputStream);
-        promise.addListener(future1 -> {
-            if (future1.isSuccess()) {
+        promise.addListener(sendFuture -> {
+            if (sendFuture.isSuccess()) {
                 scheduleResourceClose(remoteUrl, CapabilityChecker.getDefaultTimeout());
                 MirrorLogger.debug3("ResourceManagerImpl",
                         "finish sending url=" + remoteUrl);
-            } else if (future1.isCancelled()) {
+            } else if (sendFuture.isCancelled()) {
                 MirrorLogger.debug2("ResourceManagerImpl",
-                        "canceled sending url=" + remoteUrl, future1.cause());
+                        "canceled sending url=" + remoteUrl, sendFuture.cause());
             } else {
                 MirrorLogger.debug2("ResourceManagerImpl",
-                        "error sending url=" + remoteUrl, future1.cause());
+                        "error sending url=" + remoteUrl, sendFuture.cause());
             }
             try {
                 inputStream.close();

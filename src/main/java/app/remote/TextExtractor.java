@@ -72,10 +72,10 @@ public class TextExtractor {
         String className = "com.android.browser.BrowserActivity";
         PackageManager pm = context.getPackageManager();
         if (pm != null) {
-            Intent intent1 = new Intent();
-            intent1.setAction(Intent.ACTION_VIEW);
-            intent1.setData(Uri.parse("http://www.abc.com"));
-            List<ResolveInfo> resolveInfo = pm.queryIntentActivities(intent1, 0);
+            Intent browseIntent = new Intent();
+            browseIntent.setAction(Intent.ACTION_VIEW);
+            browseIntent.setData(Uri.parse("http://www.abc.com"));
+            List<ResolveInfo> resolveInfo = pm.queryIntentActivities(browseIntent, 0);
             if (resolveInfo != null && resolveInfo.size() == 1) {
                 ActivityInfo activityInfo = resolveInfo.get(0).activityInfo;
                 if (activityInfo != null && !TextUtils.isEmpty(activityInfo.packageName)

@@ -275,9 +275,9 @@ public class CarCastServer extends BaseCastServer {
         // A type 1 channel from ChannelManager overrides the one found in channels. Type 1 is what
         // LyraChannel reports, which is what makes the cast valid.
         if (ChannelManager.getInstance().hasChannelForDevice(deviceId)) {
-            Channel2 channel2 = ChannelManager.getInstance().getChannelForDevice(deviceId);
-            if (channel2.getType() == 1) {
-                channel = ((LyraChannel) channel2).channel;
+            Channel2 managedChannel = ChannelManager.getInstance().getChannelForDevice(deviceId);
+            if (managedChannel.getType() == 1) {
+                channel = ((LyraChannel) managedChannel).channel;
             }
         }
         if (channel != null) {
@@ -285,10 +285,10 @@ public class CarCastServer extends BaseCastServer {
             // One callback is created on first send and reused for all later sends. State 0
             // reports success, state 3 reports failure, and any other state reports progress.
             if (progressCallback == null) {
-                progressCallback = (packet1, packetTransferProgress) -> {
+                progressCallback = (packet, packetTransferProgress) -> {
                     if (packetTransferProgress != null) {
                         int transferState = packetTransferProgress.getTransferState();
-                        Message callbackMessage = LyraUtils.decodeCallbackMessage(packet1);
+                        Message callbackMessage = LyraUtils.decodeCallbackMessage(packet);
                         if (transferState == 0) {
                             MirrorLogger.debug3("CarCastServer", "send success " + callbackMessage);
                             notifySendResult(transferState, "success");

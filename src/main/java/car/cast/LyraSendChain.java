@@ -32,9 +32,9 @@ public class LyraSendChain implements RequestProcessor.Request{
     }
 
     @Override
-    public Result handle(Object o) {
+    public Result handle(Object message) {
         // Throws ClassCastException for anything that is not an OutgoingMessage.
-        return this.proceed((OutgoingMessage)o);
+        return this.proceed((OutgoingMessage)message);
     }
 
     public Result proceed(OutgoingMessage request) {

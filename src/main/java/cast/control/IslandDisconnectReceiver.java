@@ -29,10 +29,10 @@ public class IslandDisconnectReceiver extends BroadcastReceiver {
      * extra.
      */
     public static Intent createDisconnectIntent(String deviceId) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.xiaomi.mirror.ISLAND_DISCONNECT");
-        intent2.putExtra("device_id", deviceId);
-        return intent2;
+        Intent intent = new Intent();
+        intent.setAction("com.xiaomi.mirror.ISLAND_DISCONNECT");
+        intent.putExtra("device_id", deviceId);
+        return intent;
     }
 
     /**

@@ -91,29 +91,29 @@ public class CarDisplay extends MirrorDisplay {
     }
 
     @Override
-    public void onDisplayInfo(int what, int extra1, int extra2) {
+    public void onDisplayInfo(int what, int bitrate, int fps) {
         ScreenHardEncoder screenEncoder = detectMirror;
         // Both values positive posts a combined request. A bitrate alone applies directly. An fps
         // alone is posted with bitrate 0. Both zero or negative does nothing.
         if (what == 100014) {//根据帧率和码率一起调整
-            MirrorLogger.debug3(logTag, "DISPLAY_" + screenId + "_INFO_ADPTIVE_BITRATE_FPS, bitrate:" + extra1 + " fps:" + extra2 + " EnableAdaptive:" + (screenEncoder != null && screenEncoder.isAdaptiveStrategyEnabled()));
-            if (extra1 > 0 && extra2 > 0) {
+            MirrorLogger.debug3(logTag, "DISPLAY_" + screenId + "_INFO_ADPTIVE_BITRATE_FPS, bitrate:" + bitrate + " fps:" + fps + " EnableAdaptive:" + (screenEncoder != null && screenEncoder.isAdaptiveStrategyEnabled()));
+            if (bitrate > 0 && fps > 0) {
                 Mirror.getApp().getMainHandler().post(() -> {
-                    updateMirrorControlLimit(extra2, extra1);
+                    updateMirrorControlLimit(fps, bitrate);
                     if (screenEncoder != null && screenEncoder.isAdaptiveStrategyEnabled()) {// 控制调整期间编码器
-                        screenEncoder.postFrameRequest(extra1, extra2, ChangeReason.FROM_MIPLAY_ADAPTIVE_CHANGED);
+                        screenEncoder.postFrameRequest(bitrate, fps, ChangeReason.FROM_MIPLAY_ADAPTIVE_CHANGED);
                     }
                 });
-            } else if (extra1 > 0 && extra2 <= 0) {
-                updateMirrorControlLimit(-1, extra1);
+            } else if (bitrate > 0 && fps <= 0) {
+                updateMirrorControlLimit(-1, bitrate);
                 if (screenEncoder != null && screenEncoder.isAdaptiveStrategyEnabled()) {// 控制调整期间编码器
-                    screenEncoder.setPendingBitrate(extra1);
+                    screenEncoder.setPendingBitrate(bitrate);
                 }
-            } else if (extra1 <= 0 && extra2 > 0) {
+            } else if (bitrate <= 0 && fps > 0) {
                 Mirror.getApp().getMainHandler().post(() -> {
-                    updateMirrorControlLimit(extra2, -1);
+                    updateMirrorControlLimit(fps, -1);
                     if (screenEncoder != null && screenEncoder.isAdaptiveStrategyEnabled()) {// 控制调整期间编码器
-                        screenEncoder.postFrameRequest(0, extra2, ChangeReason.FROM_MIPLAY_ADAPTIVE_CHANGED);
+                        screenEncoder.postFrameRequest(0, fps, ChangeReason.FROM_MIPLAY_ADAPTIVE_CHANGED);
                     }
                 });
             }

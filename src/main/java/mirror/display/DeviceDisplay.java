@@ -67,10 +67,10 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
             // While sharing is active on a mirror display, both sides are scaled by 1/1.5,
             // truncated, then rounded up to even. For example, 1001 becomes 667 and then 668, and
             // 1080 becomes 720. Density is left as it was.
-            int roundUpToEven = MiplayUtils.roundUpToEven((int) (height / 1.5d));
-            int roundUpToEven2 = MiplayUtils.roundUpToEven((int) (width / 1.5d));
-            builder.setHeight(roundUpToEven);
-            builder.setWidth(roundUpToEven2);
+            int scaledHeight = MiplayUtils.roundUpToEven((int) (height / 1.5d));
+            int scaledWidth = MiplayUtils.roundUpToEven((int) (width / 1.5d));
+            builder.setHeight(scaledHeight);
+            builder.setWidth(scaledWidth);
         } else {
             if (config.getWidth() != width) {
                 builder.setWidth(width);
@@ -84,13 +84,13 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
         if (config.isMirror()) {
             builder.setRoundedCorners(DisplayManagerImpl.getInstance().getDisplayConfigHelper().getRoundedCorners(0));
         }
-        DisplayConfig build = builder.build();
+        DisplayConfig newConfig = builder.build();
         // Only width and height decide whether the new config is applied here. Changes to density,
         // rounded corners or out-screen alone are kept only if `applyFullScreenState` later builds
         // from the same builder.
-        boolean sizeChanged = (build.getHeight() == config.getHeight() && build.getWidth() == config.getWidth()) ? false : true;
+        boolean sizeChanged = (newConfig.getHeight() == config.getHeight() && newConfig.getWidth() == config.getWidth()) ? false : true;
         // 比较前后尺寸是否不一样，不一样则进入对应的resizeDisplay
-        config = sizeChanged ? build : config;
+        config = sizeChanged ? newConfig : config;
         if (sizeChanged) {
             setConfig(config);
             MirrorLogger.debug3(this.logTag, "screen " + this.screenId + " resized to " + this.config.getWidth() + "w " + this.config.getHeight() + "h, mIsLowResolution:" + this.paused + ", isLowResolution:" + isSharingActive);
@@ -162,8 +162,8 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
         this.resizing = isOn;
     }
 
-    public DeviceDisplay(int i, DisplayConfig displayConfig, String str, AudioChannelFactory audioChannelFactory, StateListener stateListener) {
-        super(i, displayConfig, str, audioChannelFactory, stateListener);
+    public DeviceDisplay(int screenId, DisplayConfig displayConfig, String sourceId, AudioChannelFactory audioChannelFactory, StateListener stateListener) {
+        super(screenId, displayConfig, sourceId, audioChannelFactory, stateListener);
     }
 
     @Override // MirrorDisplay

@@ -792,21 +792,21 @@ public class DisplayManagerImpl implements DisplayController {
                         }
                         // The new display enters displayMap only in the open callback, so until
                         // then lookups by screen id do not find it.
-                        MirrorDisplay display2 = ScreenFactory.createScreen(terminalId, screenId, config, sourceId, this.routeManager.getChannel(), this.displayStateListener);
+                        MirrorDisplay newDisplay = ScreenFactory.createScreen(terminalId, screenId, config, sourceId, this.routeManager.getChannel(), this.displayStateListener);
                         if (AppleCastHelper.containsDevice(terminalId)) {
-                            display2.updateSourceId(terminalId);
+                            newDisplay.updateSourceId(terminalId);
                         } else if (LyraUtils.canBuildWlanChannel(terminalId)) {
-                            display2.setKeyBytes(WlanPublicKeyManager.getInstance().getPublicKeyBytes());
+                            newDisplay.setKeyBytes(WlanPublicKeyManager.getInstance().getPublicKeyBytes());
                         }
                         // This runs after the WLAN key is set, so for a pad-car terminal on a pad
                         // it replaces that key.
                         if (DeviceUtils2.isPad() && LyraUtils.isAndroidPadCarById(terminalId)) {
-                            display2.setKeyBytes(EncryptPublicKeyManager.getInstance().getKeyBytes());
+                            newDisplay.setKeyBytes(EncryptPublicKeyManager.getInstance().getKeyBytes());
                         }
-                        MirrorDisplay openedDisplay = display2;
+                        MirrorDisplay openedDisplay = newDisplay;
                         int openScreenId = screenId;
                         // Callback after the open completes.
-                        display2.open(mirrorDisplay -> {
+                        newDisplay.open(mirrorDisplay -> {
                             int openedScreenId = mirrorDisplay.getScreenId();
                             CarConnectManager.getInstance().beginAppCheck(openedScreenId,
                                     TextUtils.isEmpty(sourceId) ? getTopPackageName() : sourceId, true);
@@ -905,8 +905,8 @@ public class DisplayManagerImpl implements DisplayController {
         return -1;
     }
 
-    public void putBackgroundMode(String str, boolean isBackgroundMode) {
-        this.backgroundModes.put(str, Boolean.valueOf(isBackgroundMode));
+    public void putBackgroundMode(String terminalId, boolean isBackgroundMode) {
+        this.backgroundModes.put(terminalId, Boolean.valueOf(isBackgroundMode));
     }
 
     public ConcurrentHashMap<Integer, MirrorDisplay> getDisplayMap() {
@@ -937,12 +937,12 @@ public class DisplayManagerImpl implements DisplayController {
     public synchronized void registerHeadsetPlugReceiver() {
         if (this.headsetPlugReceiver == null) {
             MirrorLogger.info3("DisplayManagerImpl", "registerHeadsetPlugReceiver");
-            HeadsetPlugReceiver headsetPlugReceiver2 = new HeadsetPlugReceiver((isHeadsetConnected, isBluetoothHeadset) -> {
+            HeadsetPlugReceiver receiver = new HeadsetPlugReceiver((isHeadsetConnected, isBluetoothHeadset) -> {
                 MirrorLogger.info3(TAG, "onHeadsetPlug, isPlug " + isHeadsetConnected + " , isBluetoothHeadset " + isBluetoothHeadset);
                 updateMirrorAudioState(!PhoneSupportUtils.isAnyHeadsetConnected());
             });
-            this.headsetPlugReceiver = headsetPlugReceiver2;
-            headsetPlugReceiver2.register(Mirror.getInstance());
+            this.headsetPlugReceiver = receiver;
+            receiver.register(Mirror.getInstance());
         }
     }
 
@@ -1506,9 +1506,9 @@ public class DisplayManagerImpl implements DisplayController {
      * Returns the first opened non-mirror display of the terminal, skipping rotate flag 9. Remote
      * video is identified by its capture name, other displays by source id.
      */
-    public String getTerminalIdentity(String str) {
+    public String getTerminalIdentity(String terminalId) {
         for (MirrorDisplay mirrorDisplay : this.displayMap.values()) {
-            if (mirrorDisplay.isOpened() && TextUtils.equals(str, mirrorDisplay.getDeviceKey()) && !mirrorDisplay.getConfig2().isMirror() && mirrorDisplay.getConfig2().getActivityMode() != 9) {
+            if (mirrorDisplay.isOpened() && TextUtils.equals(terminalId, mirrorDisplay.getDeviceKey()) && !mirrorDisplay.getConfig2().isMirror() && mirrorDisplay.getConfig2().getActivityMode() != 9) {
                 if (mirrorDisplay.isRemoteVideo()) {
                     return mirrorDisplay.getSourceName();
                 }
@@ -1585,13 +1585,13 @@ public class DisplayManagerImpl implements DisplayController {
      * A negative screen filter returns the system display ids of all the terminal's screens.
      * Otherwise only the screen with that id is included.
      */
-    public List getDisplayIdsByTerminal(String str, int i) {
+    public List getDisplayIdsByTerminal(String terminalId, int screenId) {
         List<Integer> displayIds = new ArrayList<>();
         for (MirrorDisplay mirrorDisplay : this.displayMap.values()) {
-            if (TextUtils.equals(str, mirrorDisplay.getDeviceKey())) {
-                if (i >= 0 && mirrorDisplay.getScreenId() == i) {
+            if (TextUtils.equals(terminalId, mirrorDisplay.getDeviceKey())) {
+                if (screenId >= 0 && mirrorDisplay.getScreenId() == screenId) {
                     displayIds.add(Integer.valueOf(mirrorDisplay.getState()));
-                } else if (i < 0) {
+                } else if (screenId < 0) {
                     displayIds.add(Integer.valueOf(mirrorDisplay.getState()));
                 }
             }
@@ -1640,8 +1640,8 @@ public class DisplayManagerImpl implements DisplayController {
         return null;
     }
 
-    public void setOpeningMain(boolean isMainDisplayOpening2) {
-        this.isMainDisplayOpening = isMainDisplayOpening2;
+    public void setOpeningMain(boolean isMainDisplayOpening) {
+        this.isMainDisplayOpening = isMainDisplayOpening;
     }
 
     public void addPendingScreenId(int screenId) {
@@ -1741,12 +1741,12 @@ public class DisplayManagerImpl implements DisplayController {
         // Without a mirror manager nothing is registered, and the call is retried on the next
         // state change.
         if (Mirror.getInstance().getMirrorManager() != null && !this.isDisplayListenerInited) {
-            Terminal findLeaderTerminal = ConnectionManagerImpl.getInstance().findLeaderTerminal();
-            MirrorLogger.info3(TAG, "getAdvancedTerminal terminal = " + findLeaderTerminal);
+            Terminal leaderTerminal = ConnectionManagerImpl.getInstance().findLeaderTerminal();
+            MirrorLogger.info3(TAG, "getAdvancedTerminal terminal = " + leaderTerminal);
             LyraManager lyraManager = LyraManager.getInstance();
             // Without a leader terminal, setup proceeds only if Lyra is ready and sourceId is the
             // current device handle or a registered peer.
-            if (findLeaderTerminal == null) {
+            if (leaderTerminal == null) {
                 if (lyraManager == null || !lyraManager.isInitialized()) {
                     MirrorLogger.warn3(TAG, "initDisplayListener return, lyraManager is not inited.");
                     return;
@@ -1797,7 +1797,7 @@ public class DisplayManagerImpl implements DisplayController {
             // Input method state 1 is set for pad-car, input-capable, or known remote/authorized
             // main-screen terminals. All other cases get 0.
             try {
-                if ((findLeaderTerminal != null && findLeaderTerminal.isPadCar())
+                if ((leaderTerminal != null && leaderTerminal.isPadCar())
                         || LyraUtils.isAndroidPadCarById(sourceId)
                         || FusionUtils.isSupportInput(sourceId)) {
                     MirrorLogger.info3(TAG, "setMirrorInputMethodState:1");
@@ -1829,8 +1829,8 @@ public class DisplayManagerImpl implements DisplayController {
             });
             SystemUtils.registerTaskStackListener(this.taskStackListener);
             SystemUtils.registerForegroundInfoListener(this.foregroundInfoListener);
-            if (findLeaderTerminal != null) {
-                this.mirrorConnection = ConnectionManagerImpl.getInstance().getGroupSessionForLocal(findLeaderTerminal);
+            if (leaderTerminal != null) {
+                this.mirrorConnection = ConnectionManagerImpl.getInstance().getGroupSessionForLocal(leaderTerminal);
             }
             // Sent only when the platform supports privacy notification, while
             // releaseDisplayListener cancels it for any trusted terminal.
@@ -1842,11 +1842,11 @@ public class DisplayManagerImpl implements DisplayController {
                 }
             }
             if (FusionUtils.isSupportRemote(sourceId) || FusionUtils.isSupportInput(sourceId)) {
-                WifiMccManager instance = WifiMccManager.getInstance(Mirror.getInstance());
-                if (findLeaderTerminal != null) {
-                    instance.checkAndNotify(findLeaderTerminal);
+                WifiMccManager wifiMccManager = WifiMccManager.getInstance(Mirror.getInstance());
+                if (leaderTerminal != null) {
+                    wifiMccManager.checkAndNotify(leaderTerminal);
                 } else {
-                    instance.syncChannelInfo(sourceId);
+                    wifiMccManager.syncChannelInfo(sourceId);
                 }
             }
         }
@@ -1934,9 +1934,9 @@ public class DisplayManagerImpl implements DisplayController {
         // Once no display is left, the audio route filter is cleared on the main handler.
         if (this.displayMap.size() == 0) {
             Mirror.getInstance().getMainHandler().post(() -> {
-                AudioManager2.RouteFilter createRouteFilter = routeManager.createRouteFilter();
-                if (createRouteFilter != null) {
-                    createRouteFilter.clearTypes().matches();
+                AudioManager2.RouteFilter routeFilter = routeManager.createRouteFilter();
+                if (routeFilter != null) {
+                    routeFilter.clearTypes().matches();
                 }
             });
         }

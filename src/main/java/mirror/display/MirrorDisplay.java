@@ -443,20 +443,20 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
             }
 
             @Override
-            public void onDisplayAdded(int i) {
+            public void onDisplayAdded(int addedDisplayId) {
             }
 
             @Override
-            public void onDisplayChanged(int i) {
-                if (i != displayId) {
+            public void onDisplayChanged(int changedDisplayId) {
+                if (changedDisplayId != displayId) {
                     return;
                 }
-                MirrorLogger.info3(MirrorDisplay.getDisplayTag(MirrorDisplay.this), "onDisplayChanged " + i);
+                MirrorLogger.info3(MirrorDisplay.getDisplayTag(MirrorDisplay.this), "onDisplayChanged " + changedDisplayId);
                 applyTheme();
             }
 
             @Override
-            public void onDisplayRemoved(int i) {
+            public void onDisplayRemoved(int removedDisplayId) {
             }
         };
         DisplayManagerImpl.getInstance().getDisplayConfigHelper().registerListener(this.displayListener);
@@ -467,20 +467,20 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
      * config size, not the metrics.
      */
     public void checkResize(boolean force) {
-        int i;
-        int j;
+        int widthChanged;
+        int heightChanged;
         DisplayMetrics displayMetrics = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getDisplayMetrics(getState());
         if (getConfig2().getWidth() != displayMetrics.widthPixels) {
-            i = 1;
+            widthChanged = 1;
         } else {
-            i = 0;
+            widthChanged = 0;
         }
         if (getConfig2().getHeight() != displayMetrics.heightPixels) {
-            j = 1;
+            heightChanged = 1;
         } else {
-            j = 0;
+            heightChanged = 0;
         }
-        if (i != 0 || j != 0 || force) {
+        if (widthChanged != 0 || heightChanged != 0 || force) {
             MirrorLogger.debug3(this.displayTag, "screen " + this.screenId + " resized to " + this.config.getWidth() + "w " + this.config.getHeight() + "h");
             updateLowResolution();
             MessageManagerImpl.get().notifyDisplayChanged(this);
@@ -857,9 +857,9 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
         onOpened();
     }
 
-    public void release(int i) {
+    public void release(int closeReason) {
         Mirror.getApp().getServiceHelper().notifyDialogs(this.screenId);
-        TaskStackManager.get().releaseAllStacksInDisplay(this, this.startTime, i);
+        TaskStackManager.get().releaseAllStacksInDisplay(this, this.startTime, closeReason);
         startTime = -1;
     }
 
@@ -875,8 +875,8 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
     }
 
     @Override
-    public void onInitMimeType(String s) {
-        this.mimeType = s;
+    public void onInitMimeType(String mimeType) {
+        this.mimeType = mimeType;
     }
 
     @Override

@@ -131,7 +131,7 @@ public abstract class RequestAppScreenHelper {
                     return result;
                 } else {
                     // Pick the presets with the nearest aspect ratio, then the one with the nearest area.
-                    float ratio1 = (float)w / (float)h;
+                    float aspectRatio = (float)w / (float)h;
                     TreeMap map = new TreeMap();
                     TreeMap sMap;
                     Set configKeys = screenConfigs.keySet();
@@ -142,7 +142,7 @@ public abstract class RequestAppScreenHelper {
                         MiuiVersion mv = (MiuiVersion)screenConfigs.get(key);
                         // Keys are distances, so presets at the same distance share one key and
                         // the later one in iteration order replaces the earlier.
-                        map.put(Math.abs(ratio1 - mv.aspectRatio), screenConfigs.get(key));
+                        map.put(Math.abs(aspectRatio - mv.aspectRatio), screenConfigs.get(key));
                     }
                     
                     sameRatioCount = 0;

@@ -139,7 +139,7 @@ public abstract class TaskStackManager {
 
     public abstract void handleDisplayChange(int taskId, android.os.Bundle data, boolean isFromMainScreen);
 
-    public abstract void runAppFromSearcher(String packageName, String str, boolean isMainScreen, String terminalId, SizeCallback sizeCallback, boolean isSetCurrent);
+    public abstract void runAppFromSearcher(String packageName, String appLabel, boolean isMainScreen, String terminalId, SizeCallback sizeCallback, boolean isSetCurrent);
 
     /**
      * Because the flag returns to false, the next support check sends a message if the foreground
@@ -463,19 +463,19 @@ public abstract class TaskStackManager {
 
         @Override
         public void runAppFromSearcher(
-                String kP, String str, boolean isMainScreen, String terminalId,
+                String packageName, String appLabel, boolean isMainScreen, String terminalId,
                 SizeCallback sizeCallback, boolean isSetCurrent) {
             PackageManager sPm = Mirror.getInstance().getPackageManager();
-            Intent launchIntent = sPm.getLaunchIntentForPackage(kP);
+            Intent launchIntent = sPm.getLaunchIntentForPackage(packageName);
             // With no launch intent, a failure message goes to the terminal and no display is
             // opened.
             if (launchIntent == null) {
                 FusionUtils.sendMessage(
-                        SimpleEventMessage.generateRunAppFailMessage(kP), terminalId);
+                        SimpleEventMessage.generateRunAppFailMessage(packageName), terminalId);
                 return;
             }
             int displayId = -1;
-            RootTaskInfo checkRootTaskInfo = findRootTaskByPackage(kP, true);
+            RootTaskInfo checkRootTaskInfo = findRootTaskByPackage(packageName, true);
 
             boolean isDisplayOpen = false;
             boolean isPackageRunForeground = false;
@@ -493,7 +493,7 @@ public abstract class TaskStackManager {
                 if (taskInfos.size() > 0) {
                     RootTaskInfo topFocusActivity = taskInfos.get(0);
                     if (topFocusActivity != null && topFocusActivity.childTaskNames != null) {
-                        isPackageRunForeground = TextUtils.equals(kP,
+                        isPackageRunForeground = TextUtils.equals(packageName,
                                 ComponentName.unflattenFromString(topFocusActivity.childTaskNames[0])
                                         .getPackageName());
                     }
@@ -504,14 +504,14 @@ public abstract class TaskStackManager {
                 if (taskInfos.size() > 0) {
                     RootTaskInfo topFocusActivity = taskInfos.get(0);
                     if (topFocusActivity != null && topFocusActivity.childTaskNames != null) {
-                        isAppRunForeground = TextUtils.equals(kP,
+                        isAppRunForeground = TextUtils.equals(packageName,
                                 ComponentName.unflattenFromString(topFocusActivity.childTaskNames[0])
                                         .getPackageName());
                     }
                 }
             }
 
-            MirrorLogger.debug3("TaskStackManager", "FromSearcher, packageName=" + kP
+            MirrorLogger.debug3("TaskStackManager", "FromSearcher, packageName=" + packageName
                     + " isMainScreen=" + isMainScreen
                     + ", displayId=" + displayId
                     + ", isOpen=" + isDisplayOpen
@@ -528,7 +528,7 @@ public abstract class TaskStackManager {
                 return;
             } else if (isMainScreen && isPackageRunForeground && displayId == 0) {
                 DisplayManagerImpl.getInstance().openDisplay(
-                        DisplayHelper.buildMirrorConfig(terminalId, false).build(), terminalId, kP,
+                        DisplayHelper.buildMirrorConfig(terminalId, false).build(), terminalId, packageName,
                         display -> FusionUtils.sendMessage(
                                 ScreenConfigurationChangedMessage.generateOnCreateMsg(
                                         terminalId,
@@ -543,11 +543,11 @@ public abstract class TaskStackManager {
 
             // Packages that are unsupported, or any package while the device is restricted, always
             // get the main-screen configuration.
-            if (!AppSupportUtils.isSupportSubScreen(kP) || DeviceUtils2
+            if (!AppSupportUtils.isSupportSubScreen(packageName) || DeviceUtils2
                     .isRestrictedDevice()) {
                 isMainScreen = true;
                 MirrorLogger.debug3("TaskStackManager", "FromSearcher, reset isMainScreen=true"
-                        + ", packageName=" + kP);
+                        + ", packageName=" + packageName);
             }
 
             DisplayConfig displayConfig;
@@ -563,8 +563,8 @@ public abstract class TaskStackManager {
 
             boolean finalIsAppRunForeground = isAppRunForeground;
             final int finalDisplayId = displayId;
-            DisplayManagerImpl.getInstance().openDisplay(displayConfig, terminalId, kP, display -> {
-                        if (TextUtils.isEmpty(kP)) {
+            DisplayManagerImpl.getInstance().openDisplay(displayConfig, terminalId, packageName, display -> {
+                        if (TextUtils.isEmpty(packageName)) {
                             FusionUtils.sendMessage(
                                     ScreenConfigurationChangedMessage.generateOnCreateMsg(
                                             terminalId,
@@ -580,7 +580,7 @@ public abstract class TaskStackManager {
                                             display.getScreenId(),
                                             display.getPort(),
                                             display.getConfig2(),
-                                            kP),
+                                            packageName),
                                     terminalId);
                         }
 
@@ -588,7 +588,7 @@ public abstract class TaskStackManager {
                         options.setLaunchDisplayId(display.getState());
                         // Set before the launch, so the value is already in place while the
                         // activity starts. When isSetCurrent is false, the value is cleared.
-                        currentPackageName = isSetCurrent ? kP : null;
+                        currentPackageName = isSetCurrent ? packageName : null;
                         try {
                             if (finalIsAppRunForeground) {
                                 TaskStackManager.get().moveCurrentTaskToNewDisplay(display.getScreenId());
@@ -617,7 +617,7 @@ public abstract class TaskStackManager {
 
         @Override
         public void releaseAllStacksInDisplay(
-                final MirrorDisplay display, long mStartTime, int mDisplayCloseReason) {
+                final MirrorDisplay display, long startTime, int closeReason) {
             int targetDisplayId = display.getState();
             MirrorLogger.info3(
                     "TaskStackManager",
@@ -680,7 +680,7 @@ public abstract class TaskStackManager {
                     ScreenConfigurationChangedMessage.generateOnHideMsg(
                             display.getScreenId(),
                             display.getSourceId(),
-                            mDisplayCloseReason),
+                            closeReason),
                     DisplayManagerImpl.getInstance().getTerminalIdByScreen(display.getScreenId()), false);
             com.xiaomi.mirror.connection.WifiMccManager.getInstance(Mirror.getInstance())
                     .dismissDialogs();

@@ -78,8 +78,8 @@ public class RemotePadChannelConfig extends CastHandlerBase {
     }
 
     @Override
-    public void onConnectionChanged(boolean success, int i) {
+    public void onConnectionChanged(boolean success, int code) {
         // Every attempt is reported, success or failure, tagged "phone" and "AndroidPad".
-        CastReportUtils.reportConnectResult(success, i, "phone", "AndroidPad");
+        CastReportUtils.reportConnectResult(success, code, "phone", "AndroidPad");
     }
 }

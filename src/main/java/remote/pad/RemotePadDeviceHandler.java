@@ -78,9 +78,9 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
     }
 
     @Override
-    public boolean canHandle(String str, Channel channel, Message message) {
+    public boolean canHandle(String deviceId, Channel channel, Message message) {
         // Both checks run every time; either one is enough to accept the message.
-        boolean canHandleMessage = CastMessageHandler.getInstance().shouldHandleMessage(str, message);
+        boolean canHandleMessage = CastMessageHandler.getInstance().shouldHandleMessage(deviceId, message);
         boolean contains = messageClasses.contains(message.getClass());
         if (canHandleMessage || contains) {
             return true;
@@ -89,14 +89,14 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
     }
 
     @Override
-    public boolean onMessage(String str, Message message) {
+    public boolean onMessage(String deviceId, Message message) {
         // CastMessageHandler gets the first chance; if it handles the message, none of the type
         // branches below run.
-        if (CastMessageHandler.getInstance().handleMessage(str, message)) {
+        if (CastMessageHandler.getInstance().handleMessage(deviceId, message)) {
             MirrorLogger.info("RemotePadDeviceHandler", "CastCommonHandler has handleMessage");
             return true;
         } else if (message instanceof RequestAppScreenMessage) {
-            StartDragAndDropMessageHandler.getInstance().handleRequestAppScreen("RemotePadDeviceHandler", (RequestAppScreenMessage) message, str);
+            StartDragAndDropMessageHandler.getInstance().handleRequestAppScreen("RemotePadDeviceHandler", (RequestAppScreenMessage) message, deviceId);
             return true;
         } else if (message instanceof VolumeValueMessage) {
             // Volume is applied only on a pad; on a pad with neither a sink device nor a sub
@@ -104,7 +104,7 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
             if (!DeviceUtils2.isPad()) {
                 return false;
             }
-            boolean isSinkDevice = SinkViewController.getInstance().isSinkDevice(str);
+            boolean isSinkDevice = SinkViewController.getInstance().isSinkDevice(deviceId);
             boolean hasSubScreen = MirrorController.getInstance().hasSubScreen();
             if (isSinkDevice || hasSubScreen) {
                 Mirror.getMainService().getDeviceStatusManager().setVolume(((VolumeValueMessage) message).value);
@@ -119,18 +119,18 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
             // A denial closes whichever of the sink window and the sub screens is open, then
             // always shows the permission dialog, even when neither was open.
             boolean isSinkViewConnected = SinkViewController.getInstance().isSinkViewConnected();
-            boolean hasSubScreen2 = MirrorController.getInstance().hasSubScreen();
-            if (isSinkViewConnected && hasSubScreen2) {
+            boolean hasSubScreen = MirrorController.getInstance().hasSubScreen();
+            if (isSinkViewConnected && hasSubScreen) {
                 SinkViewController.getInstance().dismissSinkWindow();
                 MirrorController.getInstance().closeAllSubScreen(3);
             } else if (isSinkViewConnected) {
                 SinkViewController.getInstance().dismissSinkWindow();
-            } else if (hasSubScreen2) {
+            } else if (hasSubScreen) {
                 MirrorController.getInstance().closeAllSubScreen(3);
             } else {
                 MirrorLogger.info("RemotePadDeviceHandler", "MessageHandler close p2p channel because permission denied");
             }
-            Mirror.getApp().startActivity(PermissionDialogActivity.createIntent(str, permissionState));
+            Mirror.getApp().startActivity(PermissionDialogActivity.createIntent(deviceId, permissionState));
             return true;
         } else if (message instanceof DeviceStatusMessage) {
             DeviceStatusMessage deviceStatusMessage = (DeviceStatusMessage) message;
@@ -138,12 +138,12 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
             // false.
             switch (deviceStatusMessage.type) {
                 case 6:
-                    MirrorController.getInstance().setRemoteKeyGuardLockStatus(str, deviceStatusMessage.keyguardLock);
-                    RelayAppRemoteHelper.getInstance().onRemoteKeyguardChanged(str, deviceStatusMessage.keyguardLock);
+                    MirrorController.getInstance().setRemoteKeyGuardLockStatus(deviceId, deviceStatusMessage.keyguardLock);
+                    RelayAppRemoteHelper.getInstance().onRemoteKeyguardChanged(deviceId, deviceStatusMessage.keyguardLock);
                     break;
                 case 9:
                     if (deviceStatusMessage.requestWakeUp) {
-                        Mirror.getMainService().getDeviceStatusManager().requestWakeUp(FusionUtils.isDirectDevice(str));
+                        Mirror.getMainService().getDeviceStatusManager().requestWakeUp(FusionUtils.isDirectDevice(deviceId));
                         break;
                     }
                     break;
@@ -162,12 +162,12 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
                 case 16:
                     // Runs only when display 0 is ready for this device; screenRecord picks show
                     // versus cancel.
-                    if (DisplayManagerImpl.getInstance().isDisplayReady(str, 0)) {
+                    if (DisplayManagerImpl.getInstance().isDisplayReady(deviceId, 0)) {
                         if (!deviceStatusMessage.screenRecord) {
                             NotificationUtils.cancelScreenRecordWarningNotification();
                             break;
                         } else {
-                            NotificationUtils.showScreenRecordWarningNotification(str);
+                            NotificationUtils.showScreenRecordWarningNotification(deviceId);
                             break;
                         }
                     }
@@ -175,7 +175,7 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
                 case 17:
                     boolean hasInputDevice = deviceStatusMessage.hasInputDevice;
                     boolean isKeyboardShared = HidKeyboardManager.isKeyboardShared();
-                    if (DisplayManagerImpl.getInstance().isDisplayReady(str, 0) || hasInputDevice) {
+                    if (DisplayManagerImpl.getInstance().isDisplayReady(deviceId, 0) || hasInputDevice) {
                         // State is 1 when the remote has no input device or the keyboard is
                         // shared, 0 only when it has an input device and the keyboard is not
                         // shared.
@@ -191,7 +191,7 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
                     // Checked independently of the display test above: on a non-pad with a shared
                     // keyboard, the virtual HID closes once the remote reports no input device.
                     if (DeviceUtils2.isNotPad() && isKeyboardShared && !hasInputDevice) {
-                        HidKeyboardManager.closeVirtualHidForDevice(str);
+                        HidKeyboardManager.closeVirtualHidForDevice(deviceId);
                     }
                     break;
                 default:
@@ -205,19 +205,19 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
             // count as handled; only the default case returns false.
             switch (simpleEventMessage.event) {
                 case 1:
-                    RelayAppLocalHelper.getInstance().notifyAppRelaySync(str, simpleEventMessage.strValue, simpleEventMessage.sessionId);
+                    RelayAppLocalHelper.getInstance().notifyAppRelaySync(deviceId, simpleEventMessage.strValue, simpleEventMessage.sessionId);
                     return true;
                 case 9:
-                    MirrorScreenLauncher.handleSimpleEvent("RemotePadDeviceHandler", str, simpleEventMessage);
+                    MirrorScreenLauncher.handleSimpleEvent("RemotePadDeviceHandler", deviceId, simpleEventMessage);
                     return true;
                 case 11:
-                    RelayAppRemoteHelper.getInstance().handleRelayMessage(str, simpleEventMessage, true, true);
+                    RelayAppRemoteHelper.getInstance().handleRelayMessage(deviceId, simpleEventMessage, true, true);
                     return true;
                 case 15:
                     RelayAppLocalHelper.getInstance().onSimpleEvent(simpleEventMessage, true);
                     return true;
                 case 16:
-                    RelayAppRemoteHelper.getInstance().handleSimpleEvent(str, simpleEventMessage);
+                    RelayAppRemoteHelper.getInstance().handleSimpleEvent(deviceId, simpleEventMessage);
                     return true;
                 case 17:
                     // Reports error -2 unless intValue is 1; either way the message counts as
@@ -249,7 +249,7 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
                     break;
                 case 28:
                     // Mode is 1 when booleanValue is false, 0 when it is true.
-                    MiTrustSdkHelper.getInstance().callRemotePasswordWithMode(str, !simpleEventMessage.booleanValue ? 1 : 0);
+                    MiTrustSdkHelper.getInstance().callRemotePasswordWithMode(deviceId, !simpleEventMessage.booleanValue ? 1 : 0);
                     return true;
                 case 29:
                     DeviceStatusManager statusManager = Mirror.getMainService().getDeviceStatusManager();
@@ -280,7 +280,7 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
                 case 36:
                     // Starts the remote display first, then records the event parameters; the two
                     // timestamps are read separately and can differ.
-                    MirrorDisplayHelper.getInstance().startRemoteMirrorDisplayWithCheck(str, Screen.CreateScreenReason.WINDOW_CONTROL_BUTTONS.getNumber(), simpleEventMessage.strValue, true, 1);
+                    MirrorDisplayHelper.getInstance().startRemoteMirrorDisplayWithCheck(deviceId, Screen.CreateScreenReason.WINDOW_CONTROL_BUTTONS.getNumber(), simpleEventMessage.strValue, true, 1);
                     EventCache.getInstance().putEventParam("758.0.0.0.36465", "result", "\u6210\u529f");
                     EventCache.getInstance().putEventParam("758.0.0.0.36465", "app_package_name", simpleEventMessage.strValue);
                     EventCache.getInstance().putEventParam("758.0.0.0.36465", "enable_type", "\u7a97\u53e3\u63a7\u5236\u5668");
@@ -288,31 +288,31 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
                     MiReportUtils.reportFunctionEnableDuration(System.currentTimeMillis());
                     return true;
                 case 38:
-                    DragDropCapabilitiesManager.getInstance().parseDeviceInfo(str, simpleEventMessage.strValue);
+                    DragDropCapabilitiesManager.getInstance().parseDeviceInfo(deviceId, simpleEventMessage.strValue);
                     return true;
                 case 39:
-                    PermissionUtils.syncPermissionState(str);
+                    PermissionUtils.syncPermissionState(deviceId);
                     return true;
                 default:
                     MirrorLogger.e("RemotePadDeviceHandler", "not handle msg:" + message);
                     return false;
             }
         } else if (message instanceof KeyMessage) {
-            CastMessageHandler.getInstance().handleKeyMessage((KeyMessage) message, str);
+            CastMessageHandler.getInstance().handleKeyMessage((KeyMessage) message, deviceId);
             return true;
         } else if (message instanceof MouseMessage) {
-            CastMessageHandler.getInstance().handleMouseMessage((MouseMessage) message, str);
+            CastMessageHandler.getInstance().handleMouseMessage((MouseMessage) message, deviceId);
             return true;
         } else if (message instanceof DragMessage) {
-            CastMessageHandler.getInstance().handleDragMessage((DragMessage) message, str);
+            CastMessageHandler.getInstance().handleDragMessage((DragMessage) message, deviceId);
             return true;
         } else if (message instanceof FingerMessage) {
-            CastMessageHandler.getInstance().handleFingerMessage((FingerMessage) message, str);
+            CastMessageHandler.getInstance().handleFingerMessage((FingerMessage) message, deviceId);
             return true;
         } else if (!(message instanceof ScreenActionMessage)) {
             return false;
         } else {
-            CastMessageHandler.getInstance().handleScreenAction((ScreenActionMessage) message, str);
+            CastMessageHandler.getInstance().handleScreenAction((ScreenActionMessage) message, deviceId);
             return true;
         }
         // Reached only by a VolumeValueMessage, DeviceStatusMessage or SimpleEventMessage branch

@@ -314,10 +314,10 @@ public abstract class IslandUtils {
                     "mirror.desktop_icon.pic");
             IslandParams.ImageTextInfo imageTextInfoLeft = new IslandParams.ImageTextInfo(
                     1, picInfo);
-            IslandParams.PicInfo picInfo2 = new IslandParams.PicInfo(1,
+            IslandParams.PicInfo devicePicInfo = new IslandParams.PicInfo(1,
                     "mirror.connected.device.pic");
             IslandParams.ImageTextInfo imageTextInfoRight = new IslandParams.ImageTextInfo(
-                    2, picInfo2);
+                    2, devicePicInfo);
             IslandParams.BigIslandArea bigIslandArea = new IslandParams.BigIslandArea(
                     imageTextInfoLeft, imageTextInfoRight);
             IslandParams.ParamIsland islandParamInfo = new IslandParams.ParamIsland(

@@ -260,7 +260,7 @@ public class Phone {
                                          int classification) {
         // The pointer data is read from the first pointerCount entries of both arrays.
         try {
-            MotionEvent obtain = (MotionEvent) MotionEvent_obtain.invoke(null, downTime,
+            MotionEvent event = (MotionEvent) MotionEvent_obtain.invoke(null, downTime,
                     eventTime,
                     action,
                     pointerCount,
@@ -278,9 +278,9 @@ public class Phone {
             // A value of 0 skips the extra reflective call. If setActionButton fails, the obtained
             // event is dropped and null is returned.
             if (actionButton != 0) {
-                MotionEvent_setActionButton.invoke(obtain, actionButton);
+                MotionEvent_setActionButton.invoke(event, actionButton);
             }
-            return obtain;
+            return event;
         } catch (Exception e) {
         }
         return null;

@@ -25,8 +25,8 @@ public class AuthCallback implements PasswordInputListener {
     }
 
     @Override // trust2.PasswordInputListener
-    public void onWrongPassword(int i) {
-        MirrorLogger.error3("SinkWindow", "onPasswordError code = " + i);
+    public void onWrongPassword(int code) {
+        MirrorLogger.error3("SinkWindow", "onPasswordError code = " + code);
     }
 
     @Override // trust2.PasswordInputListener
@@ -48,9 +48,9 @@ public class AuthCallback implements PasswordInputListener {
     }
 
     @Override // trust2.PasswordInputListener
-    public void onShowInputUi(AuthInputType authInputType, int i) {
+    public void onShowInputUi(AuthInputType authInputType, int length) {
         Mirror.runOnMainThread(
-                new ShowAuthInputRunnable(this, authInputType, i)
+                new ShowAuthInputRunnable(this, authInputType, length)
         );
     }
 

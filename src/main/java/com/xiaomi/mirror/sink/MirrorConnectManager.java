@@ -68,9 +68,9 @@ public class MirrorConnectManager {
         // Created and added on the handler thread, like every other change to channels.
         handler.post(() -> {
             MirrorLogger.debug3(LOG_TAG, "createLyraChannel deviceId:" + deviceId);
-            LyraChannelCallback callback1 = new LyraChannelCallback(deviceId, callback, handler, releaseListener);
-            channels.add(callback1);
-            callback1.keepChannel();
+            LyraChannelCallback channelCallback = new LyraChannelCallback(deviceId, callback, handler, releaseListener);
+            channels.add(channelCallback);
+            channelCallback.keepChannel();
         });
     }
 

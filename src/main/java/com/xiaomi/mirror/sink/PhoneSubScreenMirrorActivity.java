@@ -145,7 +145,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
     public int mStartReason;
     public boolean isActivityResume;
     public boolean mShouldShowFirstTimeLock;
-    public InputListener mInputListener2;
+    public InputListener mGenericInputHandler;
     public boolean mDarkModeCached;
     public final Runnable mDisconnectTimeout = () -> {
         disconnectTimeout();
@@ -568,11 +568,11 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
 
     @Override
     public void setGenericInputHandler(InputListener listener) {
-        mInputListener2 = listener;
+        mGenericInputHandler = listener;
     }
 
     public InputListener getGenericInputHandler() {
-        return mInputListener2;
+        return mGenericInputHandler;
     }
 
     @Override

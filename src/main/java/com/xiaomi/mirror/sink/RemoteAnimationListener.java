@@ -15,11 +15,11 @@ public class RemoteAnimationListener extends AnimatorListenerAdapter {
     public final int positionY;
     public final int width;
 
-    public RemoteAnimationListener(SinkWindow sinkWindow, int i, int i2, int i3) {
+    public RemoteAnimationListener(SinkWindow sinkWindow, int width, int height, int positionY) {
         this.sinkWindow = sinkWindow;
-        this.width = i;
-        this.height = i2;
-        this.positionY = i3;
+        this.width = width;
+        this.height = height;
+        this.positionY = positionY;
     }
 
     @Override

@@ -95,31 +95,31 @@ public class SinkDragHandler implements View.OnDragListener, DragMessageHandler 
             case DragEvent.ACTION_DRAG_ENTERED:
                 // Scales view coordinates to the remote screen size. For example, x=540 in a 1080
                 // px wide view with a config width of 2160 sends 1080.
-                DragMessage message1 = obtainDragMessage(1, mSinkView.getConfig().screenId,
+                DragMessage enterMessage = obtainDragMessage(1, mSinkView.getConfig().screenId,
                         (int) ((event.getX() * mSinkView.getConfig().width) / v.getWidth()),
                         (int) ((event.getY() * mSinkView.getConfig().height) / v.getHeight()),
                         null);
-                mSinkView.sendMessageDelayed(message1, mSessionId);
+                mSinkView.sendMessageDelayed(enterMessage, mSessionId);
                 // Reflects the last message 8 for this session and is false until one arrives.
                 return mAcceptable;
             case DragEvent.ACTION_DRAG_LOCATION:
-                DragMessage message2 = obtainDragMessage(3, mSinkView.getConfig().screenId,
+                DragMessage moveMessage = obtainDragMessage(3, mSinkView.getConfig().screenId,
                         (int) ((event.getX() * mSinkView.getConfig().width) / v.getWidth()),
                         (int) ((event.getY() * mSinkView.getConfig().height) / v.getHeight()),
                         null);
-                mSinkView.sendMessageDelayed(message2, mSessionId);
+                mSinkView.sendMessageDelayed(moveMessage, mSessionId);
                 return mAcceptable;
             case DragEvent.ACTION_DRAG_EXITED:
-                DragMessage message3 = obtainDragMessage(2, mSinkView.getConfig().screenId,
+                DragMessage exitMessage = obtainDragMessage(2, mSinkView.getConfig().screenId,
                         0, 0, null);
-                mSinkView.sendMessageDelayed(message3, mSessionId);
+                mSinkView.sendMessageDelayed(exitMessage, mSessionId);
                 return mAcceptable;
             case DragEvent.ACTION_DROP:
-                DragMessage message4 = obtainDragMessage(4, mSinkView.getConfig().screenId,
+                DragMessage dropMessage = obtainDragMessage(4, mSinkView.getConfig().screenId,
                         (int) ((event.getX() * mSinkView.getConfig().width) / v.getWidth()),
                         (int) ((event.getY() * mSinkView.getConfig().height) / v.getHeight()),
                         null);
-                mSinkView.sendMessageDelayed(message4, mSessionId);
+                mSinkView.sendMessageDelayed(dropMessage, mSessionId);
 
                 mDropped = true;
                 return true;
@@ -132,9 +132,9 @@ public class SinkDragHandler implements View.OnDragListener, DragMessageHandler 
                 }
                 mClipData = null;
                 int messageAction = mDropped ? 6 : 5;
-                DragMessage message5 = obtainDragMessage(messageAction, mSinkView.getConfig().screenId,
+                DragMessage endMessage = obtainDragMessage(messageAction, mSinkView.getConfig().screenId,
                         0, 0, null);
-                mSinkView.sendMessageDelayed(message5, mSessionId);
+                mSinkView.sendMessageDelayed(endMessage, mSessionId);
 
                 // Clearing the id lets the next ACTION_DRAG_STARTED open a new session.
                 mSessionId = 0L;
@@ -182,8 +182,8 @@ public class SinkDragHandler implements View.OnDragListener, DragMessageHandler 
                 if (!mDragStarted) {
                     // Reports the failed start as action 5 and frees the session so a new one can
                     // begin.
-                    DragMessage message1 = obtainDragMessage(5, 0, 0, 0, null);
-                    mSinkView.sendMessageDelayed(message1, mSessionId);
+                    DragMessage cancelMessage = obtainDragMessage(5, 0, 0, 0, null);
+                    mSinkView.sendMessageDelayed(cancelMessage, mSessionId);
 
                     mSessionId = 0L;
                 }

@@ -949,7 +949,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
         rootView.setAlpha(0.0F);
         Mirror.getInstance().getWindowManager().removeViewImmediate(rootView);
         KeyboardCompatUtils.setFloatKeyboardMode(Mirror.getInstance(), false, 1);
-        screenReceiver.unregisterReceiver3();
+        screenReceiver.unregisterReceiver();
         showing = false;
         collapsed = false;
         setShareSocketFlag(0);
@@ -2216,7 +2216,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
         }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float velocityX, float velocityY) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             // An upward fling faster than 300 px/s animates translationY, fades to alpha 0 and
             // scales to 0.5 over 250 ms, then dismisses.
             if (velocityY < 0.0F && Math.abs(velocityY) > flingVelocity) {
@@ -2233,15 +2233,15 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
                     }
                 });
             }
-            return super.onFling(motionEvent, motionEvent2, velocityX, velocityY);
+            return super.onFling(e1, e2, velocityX, velocityY);
         }
 
         @Override
-        public boolean onScroll(MotionEvent event, MotionEvent event2, float distanceX, float distanceY) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             // scale is the drag distance relative to the view height: height 1000 dragged down 30
             // gives 1.03. Up to 1.05 the view follows directly, down to minScale 0.9; below that a
             // 4% resistance applies, so 0.8 shows as 0.896.
-            float scale = (rootView.getHeight() + (event2.getY() - event.getY())) / rootView.getHeight();
+            float scale = (rootView.getHeight() + (e2.getY() - e1.getY())) / rootView.getHeight();
             currentScale = scale;
             float noDrag = noOpDraging;
             if (scale <= noDrag) {
@@ -2283,7 +2283,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
                     rootView.setScaleY(scaleValue);
                 }
             }
-            return super.onScroll(event, event2, distanceX, distanceY);
+            return super.onScroll(e1, e2, distanceX, distanceY);
         }
 
         @Override
@@ -2321,42 +2321,42 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
      * hide shows the bubble.
      */
     public class ScreenReceiver extends BroadcastReceiver {
-        public String extra4 = "isEnter";
-        public String action4 = "com.miui.powerkeeper.RECENT_TASK";
+        public String recentTaskExtra = "isEnter";
+        public String recentTaskAction = "com.miui.powerkeeper.RECENT_TASK";
         public String fsgestureAction = "com.android.systemui.fsgesture";
         public String fsgesterExtra = "isEnter";
-        public String action5 = "show_shutdown_dialog";
+        public String shutdownDialogAction = "show_shutdown_dialog";
 
         public void registerReceiver() {
             IntentFilter filter = new IntentFilter();
-            filter.addAction(action4);
-            filter.addAction(action5);
+            filter.addAction(recentTaskAction);
+            filter.addAction(shutdownDialogAction);
             filter.addAction(fsgestureAction);
             // Registered as exported because these broadcasts come from other apps.
             SdkCompatUtils.registerReceiverCompat(Mirror.getInstance(), this, filter, null, null, Context.RECEIVER_EXPORTED);
         }
 
-        public void unregisterReceiver3() {
+        public void unregisterReceiver() {
             Mirror.getInstance().unregisterReceiver(this);
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (TextUtils.equals(action, action4)) {
-                if (intent.getBooleanExtra(extra4, false)) {
+            if (TextUtils.equals(action, recentTaskAction)) {
+                if (intent.getBooleanExtra(recentTaskExtra, false)) {
                     allowDrag = true;
                     animateHide(null);
                     MirrorDesktopHelper.getInstance().notifyShowOrHide(false);
                 }
             } else if (TextUtils.equals(action, fsgestureAction)) {
-                // A missing extra counts as true here, while action4 needs it set explicitly.
+                // A missing extra counts as true here, while recentTaskAction needs it set explicitly.
                 if (intent.getBooleanExtra(fsgesterExtra, true)) {
                     allowDrag = true;
                     animateHide(null);
                     MirrorDesktopHelper.getInstance().notifyShowOrHide(false);
                 }
-            } else if (TextUtils.equals(action, action5)) {
+            } else if (TextUtils.equals(action, shutdownDialogAction)) {
                 allowDrag = true;
                 animateHide(null);
                 MirrorDesktopHelper.getInstance().notifyShowOrHide(false);

@@ -11,9 +11,9 @@ public class SlideInPreDrawListener implements ViewTreeObserver.OnPreDrawListene
     public final SinkWindow sinkWindow;
     public final int startPosition;
 
-    public SlideInPreDrawListener(SinkWindow sinkWindow, int i) {
+    public SlideInPreDrawListener(SinkWindow sinkWindow, int startPosition) {
         this.sinkWindow = sinkWindow;
-        this.startPosition = i;
+        this.startPosition = startPosition;
     }
 
     @Override // android.view.ViewTreeObserver.OnPreDrawListener
@@ -22,12 +22,12 @@ public class SlideInPreDrawListener implements ViewTreeObserver.OnPreDrawListene
         sinkWindow.rootView.getViewTreeObserver().removeOnPreDrawListener(this);
         // The fraction goes from 0 to 1 over 300 ms, decelerating; the update listener converts it
         // to pixels.
-        ValueAnimator ofFloat = ValueAnimator.ofFloat(0.0f, 1.0f);
-        ofFloat.setDuration(300L);
-        ofFloat.setInterpolator(new DecelerateInterpolator());
+        ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
+        animator.setDuration(300L);
+        animator.setInterpolator(new DecelerateInterpolator());
         SlideAnimatorUpdateListener animatorUpdateListener = new SlideAnimatorUpdateListener(SlideInPreDrawListener.this);
-        ofFloat.addUpdateListener(animatorUpdateListener);
-        ofFloat.start();
+        animator.addUpdateListener(animatorUpdateListener);
+        animator.start();
         // Returning true lets the current frame draw.
         return true;
     }

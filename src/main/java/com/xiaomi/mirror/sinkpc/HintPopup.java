@@ -66,14 +66,14 @@ public class HintPopup extends PopupWindow {
      * Any mode other than 1 or 2 maps to NO_GRAVITY.
      */
     public final int getGravity() {
-        int gravity1 = Gravity.NO_GRAVITY;
+        int layoutGravity = Gravity.NO_GRAVITY;
         if (gravity == 1) {
-            gravity1 = Gravity.START | Gravity.TOP;
+            layoutGravity = Gravity.START | Gravity.TOP;
         }
         if (gravity == 2) {
-            gravity1 = Gravity.END | Gravity.TOP;
+            layoutGravity = Gravity.END | Gravity.TOP;
         }
-        return gravity1;
+        return layoutGravity;
     }
 
     /**

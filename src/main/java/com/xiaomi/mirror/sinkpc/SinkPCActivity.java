@@ -145,11 +145,11 @@ public class SinkPCActivity extends AppCompatActivity
             handleMessage(msg);
         }
         if (event.getAction() == KeyEvent.ACTION_UP) {
-            HidKeyboardMessage msg1 = MessageFactory.obtain(HidKeyboardMessage.class);
-            msg1.setFlag(1);
-            msg1.setMakeCode(keyCode);
-            msg1.setModifiers(event.getMetaState());
-            handleMessage(msg1);
+            HidKeyboardMessage msg = MessageFactory.obtain(HidKeyboardMessage.class);
+            msg.setFlag(1);
+            msg.setMakeCode(keyCode);
+            msg.setModifiers(event.getMetaState());
+            handleMessage(msg);
         }
         return true;
     }
@@ -275,9 +275,9 @@ public class SinkPCActivity extends AppCompatActivity
         Mirror.getApp().getMainHandler().removeCallbacks(resetTask);
     }
 
-    public static int setKeyPressCount(SinkPCActivity sinkPCActivity, int i) {
-        sinkPCActivity.keyPressCount = i;
-        return i;
+    public static int setKeyPressCount(SinkPCActivity sinkPCActivity, int keyPressCount) {
+        sinkPCActivity.keyPressCount = keyPressCount;
+        return keyPressCount;
     }
 
     /**
