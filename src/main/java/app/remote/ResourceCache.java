@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
+import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.RemoteDevice;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.connection.HttpMethod2;
@@ -496,10 +497,10 @@ public class ResourceCache {
             if (title != null && total != 1) {
                 // Several files turn the first file name into a quantity string built from that
                 // name and the count. A single file keeps its plain name.
-                title = Mirror.getApp().getResources().getQuantityString(2131689483, total, title, Integer.valueOf(total));
+                title = Mirror.getApp().getResources().getQuantityString(R.plurals.resource_cache_title, total, title, Integer.valueOf(total));
             }
         } else {
-            title = Mirror.getApp().getString(2131821599);
+            title = Mirror.getApp().getString(R.string.share_file_receiver_text_12);
         }
 
         int groupId = Mirror.getApp().getServiceHelper().prepareDialog(title, size, displayId, true, NotificationUtils.nextNotificationId(), showNotification, callback);

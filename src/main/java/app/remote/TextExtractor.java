@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.RemoteDevice;
 import com.xiaomi.mirror.MirrorLogger;
 
@@ -41,7 +42,7 @@ public class TextExtractor {
         intent.addFlags(0x10000000);
         String displayMessage;
         if ("PHONE".equals(type)) {
-            displayMessage = context.getString(2131821163);
+            displayMessage = context.getString(R.string.text_extractor_text_2);
             if (isEmergencyNumber(context, name)) {
                 MirrorLogger.debug3("TextExtract", "Emergency Number");
                 intent.setAction("android.intent.action.CALL_EMERGENCY");
@@ -51,11 +52,11 @@ public class TextExtractor {
             }
             intent.setData(Uri.parse("tel:" + name));
         } else if ("PLACE".equals(type)) {
-            displayMessage = context.getString(2131821164);
+            displayMessage = context.getString(R.string.text_extractor_text_3);
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("geo:0,0?q=" + Uri.encode(name)));
         } else if ("URL".equals(type)) {
-            displayMessage = context.getString(2131821162);
+            displayMessage = context.getString(R.string.text_extractor_text);
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(name));
             setBrowserComponent(intent, context);

@@ -34,6 +34,7 @@ import android.view.WindowManager;
 import com.xiaomi.mirror.MirrorDelegateImpl;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
+import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.RemoteDevice;
 import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.InputStateManager;
@@ -763,7 +764,7 @@ public class DisplayManagerImpl implements DisplayController {
                         // local user sees a toast.
                         if (screenId < 0) {
                             MessageManagerImpl.get().send(ScreenConfigurationChangedMessage.generateSupportMaxWarningMsg(MAX_SCREEN_COUNT), terminal, null);
-                            ToastUtils.showToastResId(2131821418);
+                            ToastUtils.showToastResId(R.string.screen_action_processor_toast);
                             MirrorLogger.warn3(TAG, "screen count is up to MAX_SCREEN_COUNT");
                             if (advConnectionReference != null) {
                                 MirrorLogger.debug3(TAG, "release referece");
@@ -1281,7 +1282,7 @@ public class DisplayManagerImpl implements DisplayController {
 
     public void showMaxScreenWarning(String terminalId) {
         FusionUtils.sendMessageByP2pWithChannel(ScreenConfigurationChangedMessage.generateSupportMaxWarningMsg(MAX_SCREEN_COUNT), terminalId, false);
-        ToastUtils.showToastResId(2131821418);
+        ToastUtils.showToastResId(R.string.screen_action_processor_toast);
     }
 
     public int getScreenIdByDisplay(int displayId) {

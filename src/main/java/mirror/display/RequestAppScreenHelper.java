@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
+import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.message.RequestAppScreenMessage;
 import com.xiaomi.mirror.message.ScreenConfigurationChangedMessage;
 import com.xiaomi.mirror.relay.RelayAppLocalHelper;
@@ -272,7 +273,7 @@ public abstract class RequestAppScreenHelper {
 
     public static void handleRequestAppScreen(final RequestAppScreenMessage requestAppScreenMessage, final String deviceId, final int displayPort) {
         Context context = Mirror.getApp();
-        String appName = context.getString(2131821438);
+        String appName = context.getString(R.string.request_app_screen_helper_text);
         final String pkg = requestAppScreenMessage.packageName;
         int packageMode = PermissionUtils.getPermissionState(deviceId);
         MirrorLogger.info3(logTag, "check screen permission " + packageMode);

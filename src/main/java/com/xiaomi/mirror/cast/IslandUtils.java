@@ -24,6 +24,7 @@ import android.text.TextUtils;
 import com.xiaomi.continuity.networking.TrustedDeviceInfo;
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.cast.IslandParams.AnimIconInfo;
 import com.xiaomi.mirror.cast.IslandParams.BigIslandArea;
 import com.xiaomi.mirror.cast.IslandParams.IconTextInfo;
@@ -79,7 +80,7 @@ public abstract class IslandUtils {
         int deviceType = getDeviceType(deviceId);
         // An unmapped type falls back to the same icon that type 2 maps to. Null is returned only
         // for a null context or an empty deviceId.
-        Integer iconResId = (Integer) deviceIconMap.getOrDefault(deviceType, 2131231151);
+        Integer iconResId = (Integer) deviceIconMap.getOrDefault(deviceType, R.drawable.island_utils_device_icon_7);
         return Icon.createWithResource(context, iconResId);
     }
 
@@ -97,7 +98,7 @@ public abstract class IslandUtils {
             return deviceName;
         }
         int type = getDeviceType(deviceId);
-        int resId = (int) defaultNameMap.getOrDefault(type, 2131820862);
+        int resId = (int) defaultNameMap.getOrDefault(type, R.string.island_utils_default_name_label_8);
         deviceName = context.getString(resId);
         MirrorLogger.info3("IslandUtils", "Using default name. deviceType=" + type + ", deviceName=" + deviceName);
         return deviceName;
@@ -174,12 +175,12 @@ public abstract class IslandUtils {
         setConnectedIslandOpen(predictCurStatus, true, () -> {
             String deviceName = getDeviceName(context, deviceId);
             cachedDeviceName = deviceName;
-            String connectedTitle = context.getString(2131820854);
+            String connectedTitle = context.getString(R.string.island_utils_text);
             String smallBigIslandText = context.getString(
-                    2131820854);
-            String buttonTitle = context.getString(2131820863);
+                    R.string.island_utils_text);
+            String buttonTitle = context.getString(R.string.island_utils_text_2);
 
-            int smallIconId = 2131231155;
+            int smallIconId = R.drawable.island_utils_icon;
             Notification.Builder builder = new Notification.Builder(context,
                     "channel_island")
                     .setSmallIcon(smallIconId).setContentTitle(smallBigIslandText).setContentText(
@@ -188,14 +189,14 @@ public abstract class IslandUtils {
             Bundle pics = new Bundle();
             pics.putParcelable("mirror.desktop_icon.connected.light.pic",
                     Icon.createWithResource(context,
-                            2131231156));
+                            R.drawable.island_utils_action_icon_4));
             pics.putParcelable("mirror.desktop_icon.connected.dark.pic",
                     Icon.createWithResource(context,
-                            2131231153));
+                            R.drawable.island_utils_action_icon_2));
             pics.putParcelable("mirror.desktop_icon.pic",
-                    Icon.createWithResource(context, 2131231155));
+                    Icon.createWithResource(context, R.drawable.island_utils_icon));
             pics.putParcelable("mirror.desktop_icon_aod.pic",
-                    Icon.createWithResource(context, 2131231152));
+                    Icon.createWithResource(context, R.drawable.island_utils_action_icon));
 
             Icon deviceIcon = getDeviceIcon(context, deviceId);
             if (deviceIcon != null) {
@@ -274,13 +275,13 @@ public abstract class IslandUtils {
         }
         updateIslandStatus(false, () -> {
             MirrorLogger.info3("IslandUtils", "disconneted island show");
-            String title = context.getString(2131820864);
+            String title = context.getString(R.string.island_utils_text_3);
             // The name is read before the cache is cleared, so the disconnected island still shows
             // the name the connected island used.
             String deviceName = getDeviceName(context, deviceId);
             cachedDeviceName = null;
 
-            int iconId = 2131231157;
+            int iconId = R.drawable.island_utils_icon_2;
 
             Notification.Builder builder = new Notification.Builder(context,
                     "channel_island")
@@ -290,12 +291,12 @@ public abstract class IslandUtils {
             Bundle pics = new Bundle();
             pics.putParcelable("mirror.desktop_icon.disconnected.light.pic",
                     Icon.createWithResource(context,
-                            2131231157));
+                            R.drawable.island_utils_icon_2));
             pics.putParcelable("mirror.desktop_icon.disconnected.dark.pic",
                     Icon.createWithResource(context,
-                            2131231154));
+                            R.drawable.island_utils_action_icon_3));
             pics.putParcelable("mirror.desktop_icon.pic",
-                    Icon.createWithResource(context, 2131231155));
+                    Icon.createWithResource(context, R.drawable.island_utils_icon));
 
             Icon deviceIcon = getDeviceIcon(context, deviceId);
             if (deviceIcon != null) {
@@ -374,11 +375,11 @@ public abstract class IslandUtils {
 
         final int deviceType = getDeviceType(deviceId);
         final int titleRes = (int) deviceTypeNameMap.getOrDefault(deviceType,
-                2131821657);
+                R.string.island_utils_device_type_name_label_5);
         String title = context.getString(titleRes);
         String deviceName = getDeviceName(context, deviceId);
 
-        int iconId = 2131231155;
+        int iconId = R.drawable.island_utils_icon;
 
         Notification.Builder builder = new Notification.Builder(context,
                 "channel_island")
@@ -388,12 +389,12 @@ public abstract class IslandUtils {
         Bundle pics = new Bundle();
         pics.putParcelable("mirror.desktop_icon.connected.light.pic",
                 Icon.createWithResource(context,
-                        2131231156));
+                        R.drawable.island_utils_action_icon_4));
         pics.putParcelable("mirror.desktop_icon.connected.dark.pic",
                 Icon.createWithResource(context,
-                        2131231153));
+                        R.drawable.island_utils_action_icon_2));
         pics.putParcelable("mirror.desktop_icon.pic",
-                Icon.createWithResource(context, 2131231155));
+                Icon.createWithResource(context, R.drawable.island_utils_icon));
 
         Icon deviceIcon = getDeviceIcon(context, deviceId);
         if (deviceIcon != null) {
@@ -481,41 +482,41 @@ public abstract class IslandUtils {
         deviceTypeNameMap = new HashMap();
         defaultNameMap = new HashMap();
 
-        deviceIconMap.put(1, 2131231150);
-        deviceIconMap.put(4, 2131231149);
-        deviceIconMap.put(21, 2131231149);
-        deviceIconMap.put(2, 2131231151);
-        deviceIconMap.put(14, 2131231145);
-        deviceIconMap.put(13, 2131231145);
-        deviceIconMap.put(15, 2131231145);
-        deviceIconMap.put(16, 2131231145);
-        deviceIconMap.put(17, 2131231145);
-        deviceIconMap.put(12, 2131231147);
-        deviceIconMap.put(11, 2131231146);
-        deviceIconMap.put(8, 2131231148);
+        deviceIconMap.put(1, R.drawable.island_utils_device_icon_6);
+        deviceIconMap.put(4, R.drawable.island_utils_device_icon_5);
+        deviceIconMap.put(21, R.drawable.island_utils_device_icon_5);
+        deviceIconMap.put(2, R.drawable.island_utils_device_icon_7);
+        deviceIconMap.put(14, R.drawable.island_utils_device_icon);
+        deviceIconMap.put(13, R.drawable.island_utils_device_icon);
+        deviceIconMap.put(15, R.drawable.island_utils_device_icon);
+        deviceIconMap.put(16, R.drawable.island_utils_device_icon);
+        deviceIconMap.put(17, R.drawable.island_utils_device_icon);
+        deviceIconMap.put(12, R.drawable.island_utils_device_icon_3);
+        deviceIconMap.put(11, R.drawable.island_utils_device_icon_2);
+        deviceIconMap.put(8, R.drawable.island_utils_device_icon_4);
 
-        deviceTypeNameMap.put(2, 2131821657);
-        deviceTypeNameMap.put(8, 2131821653);
-        deviceTypeNameMap.put(14, 2131821656);
-        deviceTypeNameMap.put(13, 2131821656);
-        deviceTypeNameMap.put(15, 2131821656);
-        deviceTypeNameMap.put(16, 2131821656);
-        deviceTypeNameMap.put(17, 2131821656);
-        deviceTypeNameMap.put(11, 2131821655);
-        deviceTypeNameMap.put(12, 2131821654);
-        deviceTypeNameMap.put(1, 2131821658);
+        deviceTypeNameMap.put(2, R.string.island_utils_device_type_name_label_5);
+        deviceTypeNameMap.put(8, R.string.island_utils_device_type_name_label);
+        deviceTypeNameMap.put(14, R.string.island_utils_device_type_name_label_4);
+        deviceTypeNameMap.put(13, R.string.island_utils_device_type_name_label_4);
+        deviceTypeNameMap.put(15, R.string.island_utils_device_type_name_label_4);
+        deviceTypeNameMap.put(16, R.string.island_utils_device_type_name_label_4);
+        deviceTypeNameMap.put(17, R.string.island_utils_device_type_name_label_4);
+        deviceTypeNameMap.put(11, R.string.island_utils_device_type_name_label_3);
+        deviceTypeNameMap.put(12, R.string.island_utils_device_type_name_label_2);
+        deviceTypeNameMap.put(1, R.string.island_utils_device_type_name_label_6);
 
-        defaultNameMap.put(4, 2131820858);
-        defaultNameMap.put(21, 2131820860);
-        defaultNameMap.put(2, 2131820862);
-        defaultNameMap.put(14, 2131820859);
-        defaultNameMap.put(13, 2131820855);
-        defaultNameMap.put(15, 2131820855);
-        defaultNameMap.put(16, 2131820855);
-        defaultNameMap.put(17, 2131820855);
-        defaultNameMap.put(12, 2131820856);
-        defaultNameMap.put(11, 2131820857);
-        defaultNameMap.put(1, 2131820861);
+        defaultNameMap.put(4, R.string.island_utils_default_name_label_4);
+        defaultNameMap.put(21, R.string.island_utils_default_name_label_6);
+        defaultNameMap.put(2, R.string.island_utils_default_name_label_8);
+        defaultNameMap.put(14, R.string.island_utils_default_name_label_5);
+        defaultNameMap.put(13, R.string.island_utils_default_name_label);
+        defaultNameMap.put(15, R.string.island_utils_default_name_label);
+        defaultNameMap.put(16, R.string.island_utils_default_name_label);
+        defaultNameMap.put(17, R.string.island_utils_default_name_label);
+        defaultNameMap.put(12, R.string.island_utils_default_name_label_2);
+        defaultNameMap.put(11, R.string.island_utils_default_name_label_3);
+        defaultNameMap.put(1, R.string.island_utils_default_name_label_7);
         lock = new Object();
     }
 

@@ -37,6 +37,7 @@ import androidx.constraintlayout.widget.Guideline;
 
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.widget.LoadingLayout;
 import com.xiaomi.mirror.widget.MirrorMaskView;
 
@@ -215,8 +216,8 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
      */
     public static RelaySinkWindow create(String deviceId, int displayId) {
         RelativeLayout layout = (RelativeLayout) View.inflate(
-                new ContextThemeWrapper(Mirror.getApp(), 2131886767), 2131558770, null);
-        RelaySinkWindow window = (RelaySinkWindow) layout.findViewById(2131362708);
+                new ContextThemeWrapper(Mirror.getApp(), R.style.sink_window_theme), R.layout.relay_sink_window, null);
+        RelaySinkWindow window = (RelaySinkWindow) layout.findViewById(R.id.relay_sink_window_window);
         window.layout = layout;
         try {
             window.init(deviceId, displayId);
@@ -229,8 +230,8 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
 
     private void init(String deviceId, int displayId) {
         lastConfig = new Configuration(getResources().getConfiguration());
-        contentFrame = (FrameLayout) findViewById(2131362707);
-        cardView = (CardView) findViewById(2131362051);
+        contentFrame = (FrameLayout) findViewById(R.id.relay_sink_window_content_frame);
+        cardView = (CardView) findViewById(R.id.relay_sink_window_card_view);
         sinkView = SinkViewController.getInstance().obtainSinkView(getContext(), deviceId, displayId, this);
         sinkView.setSubScreen(true);
         isSinkActive = sinkView.isMirrorRunning();
@@ -238,28 +239,28 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
         sinkView.setConfigListener(configListener);
         sinkView.setColorGmtLister(this::updateColorMode);
         sinkView.setSmallWindow(true);
-        maskView = (MirrorMaskView) findViewById(2131362354);
-        loadingLayout = (LoadingLayout) findViewById(2131362906);
-        actionButton = (ImageView) findViewById(2131361973);
-        closeButton = (ImageView) findViewById(2131361971);
+        maskView = (MirrorMaskView) findViewById(R.id.relay_sink_window_mask_view);
+        loadingLayout = (LoadingLayout) findViewById(R.id.relay_sink_window_loading_layout);
+        actionButton = (ImageView) findViewById(R.id.relay_sink_window_action_button);
+        closeButton = (ImageView) findViewById(R.id.relay_sink_window_close_button);
         actionButton.setOnClickListener(v -> reportBoundsAndDismiss(deviceId));
         closeButton.setOnClickListener(v -> dismiss());
-        touchView = findViewById(2131361976);
-        flagIcon = (ImageView) findViewById(2131362835);
-        bottomView = findViewById(2131361958);
-        flagIconOverlay = (ImageView) findViewById(2131361959);
+        touchView = findViewById(R.id.relay_sink_window_touch_view);
+        flagIcon = (ImageView) findViewById(R.id.relay_sink_window_flag_icon);
+        bottomView = findViewById(R.id.relay_sink_window_bottom_view);
+        flagIconOverlay = (ImageView) findViewById(R.id.relay_sink_window_flag_icon_overlay);
         isDarkMode = DeviceUtils2.isDarkMode();
         touchView.setOnTouchListener(windowDragListener);
         scaleGestureListener = new ScaleGestureListener(getContext());
         bottomView.setOnTouchListener(scaleGestureListener);
-        footerGuideline = (Guideline) findViewById(2131362226);
-        bottomGuideline = (Guideline) findViewById(2131362227);
-        headerGuideline = (Guideline) findViewById(2131362228);
-        resizeHandleLeft = (ImageView) findViewById(2131362635);
+        footerGuideline = (Guideline) findViewById(R.id.relay_sink_window_footer_guideline);
+        bottomGuideline = (Guideline) findViewById(R.id.relay_sink_window_bottom_guideline);
+        headerGuideline = (Guideline) findViewById(R.id.relay_sink_window_header_guideline);
+        resizeHandleLeft = (ImageView) findViewById(R.id.relay_sink_window_resize_handle_left);
         resizeHandleLeft.setOnTouchListener(edgeTouchListener);
-        resizeHandleRight = (ImageView) findViewById(2131362636);
+        resizeHandleRight = (ImageView) findViewById(R.id.relay_sink_window_resize_handle_right);
         resizeHandleRight.setOnTouchListener(edgeTouchListener);
-        navGroup = (Group) findViewById(2131362472);
+        navGroup = (Group) findViewById(R.id.relay_sink_window_nav_group);
         footerVisible = sinkView.getConfig().hasNavBar;
         headerVisible = sinkView.getConfig().hasNavBar;
         showNavButtons = sinkView.getConfig().hasNavBar;
@@ -267,9 +268,9 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
         closeButton.setVisibility(headerVisible ? View.VISIBLE : View.GONE);
         navGroup.setVisibility(isNavVisible() ? View.VISIBLE : View.GONE);
         isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        navButtonFirst = (ImageView) findViewById(2131362283);
-        navButtonMiddle = (ImageView) findViewById(2131362284);
-        navButtonLast = (ImageView) findViewById(2131362285);
+        navButtonFirst = (ImageView) findViewById(R.id.relay_sink_window_nav_button_first);
+        navButtonMiddle = (ImageView) findViewById(R.id.relay_sink_window_nav_button_middle);
+        navButtonLast = (ImageView) findViewById(R.id.relay_sink_window_nav_button_last);
         navButtonFirst.setOnTouchListener(new ButtonTouchListener(82));
         navButtonMiddle.setOnTouchListener(new ButtonTouchListener(3));
         navButtonLast.setOnTouchListener(new ButtonTouchListener(4));
@@ -412,10 +413,10 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
         // Skips the window manager update when the window is hidden or the focus state is already
         // the requested one.
         if (!isShowing || focusable == isWindowFocusable()) return;
-        flagIcon.setImageResource(focusable ? 2131231126 : 2131231127);
+        flagIcon.setImageResource(focusable ? R.drawable.sink_window_lock_icon_image : R.drawable.sink_window_lock_icon_image_2);
         flagIconOverlay.setImageResource(focusable
-                ? 2131231124
-                : 2131231125);
+                ? R.drawable.sink_window_phone_lock_icon_image
+                : R.drawable.sink_window_phone_lock_icon_image_2);
         if (focusable) {
             windowParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         } else {
@@ -633,20 +634,20 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
     }
 
     private void updateTheme() {
-        cardView.setCardBackgroundColor(ResourceUtils.getColor(2131099777));
-        cardView.setForeground(ResourceUtils.getDrawable(2131231012));
-        resizeHandleLeft.setImageResource(2131231134);
-        resizeHandleRight.setImageResource(2131231134);
+        cardView.setCardBackgroundColor(ResourceUtils.getColor(R.color.sink_window_card_color));
+        cardView.setForeground(ResourceUtils.getDrawable(R.drawable.sink_window_icon));
+        resizeHandleLeft.setImageResource(R.drawable.sink_window_left_edge_handle_image);
+        resizeHandleRight.setImageResource(R.drawable.sink_window_left_edge_handle_image);
         if (sinkView.getConfig().hasNavBar) {
-            actionButton.setImageResource(2131231108);
-            closeButton.setImageResource(2131231099);
+            actionButton.setImageResource(R.drawable.sink_window_expand_button_image);
+            closeButton.setImageResource(R.drawable.sink_window_close_button_image);
             if (isNavVisible()) {
-                navButtonFirst.setImageResource(2131231103);
-                navButtonMiddle.setImageResource(2131231102);
-                navButtonLast.setImageResource(2131231101);
-                navButtonFirst.setBackground(ResourceUtils.getDrawable(2131232240));
-                navButtonMiddle.setBackground(ResourceUtils.getDrawable(2131232240));
-                navButtonLast.setBackground(ResourceUtils.getDrawable(2131232240));
+                navButtonFirst.setImageResource(R.drawable.sink_window_menu_button_image);
+                navButtonMiddle.setImageResource(R.drawable.sink_window_home_button_image);
+                navButtonLast.setImageResource(R.drawable.sink_window_back_key_button_image);
+                navButtonFirst.setBackground(ResourceUtils.getDrawable(R.drawable.sink_window_icon_2));
+                navButtonMiddle.setBackground(ResourceUtils.getDrawable(R.drawable.sink_window_icon_2));
+                navButtonLast.setBackground(ResourceUtils.getDrawable(R.drawable.sink_window_icon_2));
             }
         }
         if (maskView != null) {
@@ -797,7 +798,7 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
             if (event.getPointerId(event.getActionIndex()) != 0) {
                 return true;
             }
-            boolean left = view.getId() == 2131362635;
+            boolean left = view.getId() == R.id.relay_sink_window_resize_handle_left;
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     downRawX = event.getRawX();
@@ -1400,7 +1401,7 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
             switch (event.getAction()) {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    RelaySinkWindow.this.flagIconOverlay.setImageDrawable(ResourceUtils.getDrawable(2131231125));
+                    RelaySinkWindow.this.flagIconOverlay.setImageDrawable(ResourceUtils.getDrawable(R.drawable.sink_window_phone_lock_icon_image_2));
                     // A plain drag that neither flung nor expanded springs back to scale 1.
                     if (!scrolling && !scalingBack) {
                         RelativeLayout lyt = RelaySinkWindow.this.layout;

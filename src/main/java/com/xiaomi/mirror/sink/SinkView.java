@@ -258,14 +258,14 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
     }
 
     public static SinkView create(Context context) {
-        SinkView view = (SinkView) View.inflate(context, 2131558783, null);
+        SinkView view = (SinkView) View.inflate(context, R.layout.sink_view, null);
         view.bindViews();
         return view;
     }
 
     public static SinkView create(Context context, String deviceId, int sourceScreenId,
                                   SinkViewController.LoadingCallback callback) {
-        SinkView view = (SinkView) View.inflate(context, 2131558783, null);
+        SinkView view = (SinkView) View.inflate(context, R.layout.sink_view, null);
         view.bindViews();
         view.init(deviceId, sourceScreenId, callback);
         return view;
@@ -332,13 +332,13 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
     private void setSecureViewVisibility(boolean secure) {
         if (!DeviceUtils2.isNotPad()) {
             if (secure) {
-                secureView.setBackgroundResource(2131231011);
+                secureView.setBackgroundResource(R.drawable.sink_view_secure_view_background);
             }
             setSurfaceViewParams(secure);
             secureView.setVisibility(secure ? VISIBLE : GONE);
             if (secure) {
-                announceForAccessibility(new StringBuilder().append(getContext().getString(2131821595))
-                        .append(getContext().getString(2131821594)));
+                announceForAccessibility(new StringBuilder().append(getContext().getString(R.string.sink_view_text_2))
+                        .append(getContext().getString(R.string.sink_view_text)));
             }
         }
     }

@@ -379,8 +379,8 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
      * window.
      */
     public static SinkWindow inflate(String devId, int screenIndex) {
-        RelativeLayout root = (RelativeLayout) View.inflate(new ContextThemeWrapper(Mirror.getInstance(), 2131886767),
-                2131558786, null);
+        RelativeLayout root = (RelativeLayout) View.inflate(new ContextThemeWrapper(Mirror.getInstance(), R.style.sink_window_theme),
+                R.layout.sink_window, null);
         SinkWindow window = root.findViewById(R.id.sink_window);
         window.rootView = root;
         try {
@@ -397,20 +397,20 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
      * while shown. Also drops window focus.
      */
     private void refreshLayoutAppearance() {
-        cleanCard.setCardBackgroundColor(ResourceUtils.getColor(2131099777));
-        cleanCard.setForeground(ResourceUtils.getDrawable(2131231012));
-        leftEdgeHandle.setImageResource(2131231134);
-        rightEdgeHandle.setImageResource(2131231134);
+        cleanCard.setCardBackgroundColor(ResourceUtils.getColor(R.color.sink_window_card_color));
+        cleanCard.setForeground(ResourceUtils.getDrawable(R.drawable.sink_window_icon));
+        leftEdgeHandle.setImageResource(R.drawable.sink_window_left_edge_handle_image);
+        rightEdgeHandle.setImageResource(R.drawable.sink_window_left_edge_handle_image);
         if (sinkView.getConfig().hasNavBar) {
-            expandButton.setImageResource(2131231108);
-            closeButton.setImageResource(2131231099);
+            expandButton.setImageResource(R.drawable.sink_window_expand_button_image);
+            closeButton.setImageResource(R.drawable.sink_window_close_button_image);
             if (isButtonsShown()) {
-                menuButton.setImageResource(2131231103);
-                homeButton.setImageResource(2131231102);
-                backKeyButton.setImageResource(2131231101);
-                menuButton.setBackground(ResourceUtils.getDrawable(2131232240));
-                homeButton.setBackground(ResourceUtils.getDrawable(2131232240));
-                backKeyButton.setBackground(ResourceUtils.getDrawable(2131232240));
+                menuButton.setImageResource(R.drawable.sink_window_menu_button_image);
+                homeButton.setImageResource(R.drawable.sink_window_home_button_image);
+                backKeyButton.setImageResource(R.drawable.sink_window_back_key_button_image);
+                menuButton.setBackground(ResourceUtils.getDrawable(R.drawable.sink_window_icon_2));
+                homeButton.setBackground(ResourceUtils.getDrawable(R.drawable.sink_window_icon_2));
+                backKeyButton.setBackground(ResourceUtils.getDrawable(R.drawable.sink_window_icon_2));
             }
         }
         if (maskView != null) {
@@ -825,7 +825,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
     public final void showLoadingWithTimeout() {
         loadingLayout.setVisibility(View.VISIBLE);
         loadingLayout.requestFocus();
-        loadingLayout.announceForAccessibility(getResources().getString(2131820875));
+        loadingLayout.announceForAccessibility(getResources().getString(R.string.sink_window_text));
         timeoutRunnable = () -> {
             loadingLayout.setVisibility(View.GONE);
             if (sinkView != null) {
@@ -1633,8 +1633,8 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
         if (!focusable) {
             DeviceUtils2.setImeMode(false);
         }
-        lockIcon.setImageResource(focusable ? 2131231126 : 2131231127);
-        phoneLockIcon.setImageResource(focusable ? 2131231124 : 2131231125);
+        lockIcon.setImageResource(focusable ? R.drawable.sink_window_lock_icon_image : R.drawable.sink_window_lock_icon_image_2);
+        phoneLockIcon.setImageResource(focusable ? R.drawable.sink_window_phone_lock_icon_image : R.drawable.sink_window_phone_lock_icon_image_2);
         if (focusable) {
             windowParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         } else {
@@ -2294,7 +2294,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
             if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL) {
                 return result;
             }
-            phoneLockIcon.setImageDrawable(ResourceUtils.getDrawable(2131231125));
+            phoneLockIcon.setImageDrawable(ResourceUtils.getDrawable(R.drawable.sink_window_phone_lock_icon_image_2));
             // When neither flung nor pulled out, the view springs back to restScale.
             if (!flungAway && !pulledOut) {
                 AnimUtils.animateScale(rootView, rootView.getScaleX(), rootView.getScaleY(), restScale, restScale,

@@ -50,14 +50,14 @@ public class MacAppendView extends FrameLayout {
     public static final Map<Integer, Supplier<Message>> unlockSuppliers = new HashMap<>();
 
     static {
-        labelResIds.put(R.id.mac_append_mouse, 2131820925);
-        labelResIds.put(R.id.mac_append_spotlight, 2131820924);
-        labelResIds.put(R.id.mac_append_cmd, 2131820921);
-        labelResIds.put(R.id.mac_append_capslock, 2131820920);
-        labelResIds.put(R.id.mac_append_option, 2131820922);
-        labelResIds.put(R.id.mac_append_control, 2131820923);
-        labelResIds.put(R.id.append_shift, 2131820930);
-        labelResIds.put(R.id.append_keyboard, 2131820928);
+        labelResIds.put(R.id.mac_append_mouse, R.string.mac_append_view_label_label_6);
+        labelResIds.put(R.id.mac_append_spotlight, R.string.mac_append_view_label_label_5);
+        labelResIds.put(R.id.mac_append_cmd, R.string.mac_append_view_label_label_2);
+        labelResIds.put(R.id.mac_append_capslock, R.string.mac_append_view_label_label);
+        labelResIds.put(R.id.mac_append_option, R.string.mac_append_view_label_label_3);
+        labelResIds.put(R.id.mac_append_control, R.string.mac_append_view_label_label_4);
+        labelResIds.put(R.id.append_shift, R.string.mac_append_view_label_label_8);
+        labelResIds.put(R.id.append_keyboard, R.string.mac_append_view_label_label_7);
     }
 
     static {
@@ -106,7 +106,7 @@ public class MacAppendView extends FrameLayout {
     }
 
     public void initViews(Context context) {
-        LayoutInflater.from(context).inflate(2131558490, this);
+        LayoutInflater.from(context).inflate(R.layout.mac_append_view, this);
 
         // buttons
         View spaceButton = findViewById(R.id.mac_append_mouse);

@@ -38,13 +38,13 @@ public class PcAppendView extends FrameLayout implements View.OnClickListener, V
     public static final SparseArray labelResIds = new SparseArray();
 
     static {
-        labelResIds.put(R.id.pc_append_add, 2131821391);
-        labelResIds.put(R.id.pc_append_s, 2131821395);
-        labelResIds.put(R.id.append_shift, 2131821397);
-        labelResIds.put(R.id.pc_append_capslock, 2131821396);
-        labelResIds.put(R.id.pc_append_control, 2131821394);
-        labelResIds.put(R.id.append_keyboard, 2131821392);
-        labelResIds.put(R.id.append_exit, 2131821393);
+        labelResIds.put(R.id.pc_append_add, R.string.pc_append_view_label_label);
+        labelResIds.put(R.id.pc_append_s, R.string.pc_append_view_label_label_5);
+        labelResIds.put(R.id.append_shift, R.string.pc_append_view_label_label_7);
+        labelResIds.put(R.id.pc_append_capslock, R.string.pc_append_view_label_label_6);
+        labelResIds.put(R.id.pc_append_control, R.string.pc_append_view_label_label_4);
+        labelResIds.put(R.id.append_keyboard, R.string.pc_append_view_label_label_2);
+        labelResIds.put(R.id.append_exit, R.string.pc_append_view_label_label_3);
     }
 
     public ImageView keyboardButton = null;
@@ -75,7 +75,7 @@ public class PcAppendView extends FrameLayout implements View.OnClickListener, V
 
     public void initViews(Context context) {
 
-        LayoutInflater.from(context).inflate(2131558745, this);
+        LayoutInflater.from(context).inflate(R.layout.pc_append_view, this);
 
         // buttons
         View addButton = findViewById(R.id.pc_append_add);
@@ -161,12 +161,12 @@ public class PcAppendView extends FrameLayout implements View.OnClickListener, V
             int barHeight;
             int buttonHeight;
             if (1 == mode) {
-                barHeight = getResources().getDimensionPixelSize(2131167047);
-                buttonHeight = getResources().getDimensionPixelSize(2131167046);
+                barHeight = getResources().getDimensionPixelSize(R.dimen.pc_append_view_bar_height);
+                buttonHeight = getResources().getDimensionPixelSize(R.dimen.pc_append_view_button_height);
                 keyboardButton.setVisibility(View.GONE);
             } else {
-                barHeight = getResources().getDimensionPixelSize(2131167049);
-                buttonHeight = getResources().getDimensionPixelSize(2131167048);
+                barHeight = getResources().getDimensionPixelSize(R.dimen.pc_append_view_bar_height_2);
+                buttonHeight = getResources().getDimensionPixelSize(R.dimen.pc_append_view_button_height_2);
                 keyboardButton.setVisibility(View.VISIBLE);
             }
             ((MarginLayoutParams) topBar.getLayoutParams()).topMargin = barHeight;
