@@ -48,7 +48,7 @@ public class IslandDisconnectReceiver extends BroadcastReceiver {
                 intentFilter,
                 null,
                 null,
-                2);
+                Context.RECEIVER_EXPORTED);
     }
 
     public void unregister() {

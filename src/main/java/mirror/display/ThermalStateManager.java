@@ -79,7 +79,7 @@ public class ThermalStateManager {
         Mirror.runNamedTask("getTemperature", (() -> {
             int temp = readBoardTemperature();
             // Integer.MIN_VALUE marks a failed read and never overwrites the stored value.
-            if (temp != -2147483648 && this.temperature != temp) {
+            if (temp != Integer.MIN_VALUE && this.temperature != temp) {
                 this.temperature = temp;
             }
         }));
@@ -91,7 +91,7 @@ public class ThermalStateManager {
                 filter,
                 null,
                 null,
-                2
+                Context.RECEIVER_EXPORTED
         );
         // Binding comes last; its connection callback queries the casting state and registers for
         // temperature updates.
@@ -125,7 +125,7 @@ public class ThermalStateManager {
             MirrorLogger.debug3("PowerKeeperStateManager", "temp:" + temp);
             // A null line yields the same sentinel as a missing file or a non-numeric line, which
             // reach it through the catch below.
-            return temp != null ? Integer.parseInt(temp) : -2147483648;
+            return temp != null ? Integer.parseInt(temp) : Integer.MIN_VALUE;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -136,7 +136,7 @@ public class ThermalStateManager {
                 }
             }
         }
-        return -2147483648;
+        return Integer.MIN_VALUE;
     }
     
     public int getTemperature() {

@@ -186,7 +186,7 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(recentTaskAction);
             SdkCompatUtils.registerReceiverCompat(Mirror.getApp(),
-                    this, intentFilter, null, null, 2);
+                    this, intentFilter, null, null, Context.RECEIVER_EXPORTED);
         }
 
         public void unregister() {

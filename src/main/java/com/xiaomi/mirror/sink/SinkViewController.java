@@ -1177,8 +1177,8 @@ public class SinkViewController {
         }
 
         Intent intent = new Intent(Mirror.getApp(), PhoneMainMirrorActivity.class);
-        intent.addFlags(268435456);
-        intent.addFlags(134217728);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         intent.putExtra("mirror:device_id", deviceId);
         intent.putExtra("mirror:from", type);
         ContextCompat.startActivity(Mirror.getApp(), intent, null);
@@ -1225,7 +1225,7 @@ public class SinkViewController {
                 intent.putExtra("startFlag", "startFromWindow");
             }
             startRect = null;
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("mirror:device_id", deviceId);
             ContextCompat.startActivity(Mirror.getApp(),
                     intent,
@@ -1470,7 +1470,7 @@ public class SinkViewController {
     public final void startSinkActivity(String deviceId) {
         Intent intent = new Intent(Mirror.getApp(), SinkActivity.class);
         intent.putExtra("mirror:device_id", deviceId);
-        intent.addFlags(268566528);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         ContextCompat.startActivity(Mirror.getApp(), intent, null);
     }
 
