@@ -89,13 +89,13 @@ public class SinkDragHandler implements View.OnDragListener, DragMessageHandler 
                 mAcceptable = false;
                 mDragStarted = true;
                 mDropped = false;
-                DragMessage message = obtainDragMessage(0, 0, 0, 0, mClipData);
+                DragMessage message = obtainDragMessage(DragMessage.ACTION_START, 0, 0, 0, mClipData);
                 mSinkView.sendMessageDelayed(message, mSessionId);
                 return true;
             case DragEvent.ACTION_DRAG_ENTERED:
                 // Scales view coordinates to the remote screen size. For example, x=540 in a 1080
                 // px wide view with a config width of 2160 sends 1080.
-                DragMessage enterMessage = obtainDragMessage(1, mSinkView.getConfig().screenId,
+                DragMessage enterMessage = obtainDragMessage(DragMessage.ACTION_ENTER, mSinkView.getConfig().screenId,
                         (int) ((event.getX() * mSinkView.getConfig().width) / v.getWidth()),
                         (int) ((event.getY() * mSinkView.getConfig().height) / v.getHeight()),
                         null);
@@ -103,19 +103,19 @@ public class SinkDragHandler implements View.OnDragListener, DragMessageHandler 
                 // Reflects the last message 8 for this session and is false until one arrives.
                 return mAcceptable;
             case DragEvent.ACTION_DRAG_LOCATION:
-                DragMessage moveMessage = obtainDragMessage(3, mSinkView.getConfig().screenId,
+                DragMessage moveMessage = obtainDragMessage(DragMessage.ACTION_MOVE, mSinkView.getConfig().screenId,
                         (int) ((event.getX() * mSinkView.getConfig().width) / v.getWidth()),
                         (int) ((event.getY() * mSinkView.getConfig().height) / v.getHeight()),
                         null);
                 mSinkView.sendMessageDelayed(moveMessage, mSessionId);
                 return mAcceptable;
             case DragEvent.ACTION_DRAG_EXITED:
-                DragMessage exitMessage = obtainDragMessage(2, mSinkView.getConfig().screenId,
+                DragMessage exitMessage = obtainDragMessage(DragMessage.ACTION_EXIT, mSinkView.getConfig().screenId,
                         0, 0, null);
                 mSinkView.sendMessageDelayed(exitMessage, mSessionId);
                 return mAcceptable;
             case DragEvent.ACTION_DROP:
-                DragMessage dropMessage = obtainDragMessage(4, mSinkView.getConfig().screenId,
+                DragMessage dropMessage = obtainDragMessage(DragMessage.ACTION_DROP, mSinkView.getConfig().screenId,
                         (int) ((event.getX() * mSinkView.getConfig().width) / v.getWidth()),
                         (int) ((event.getY() * mSinkView.getConfig().height) / v.getHeight()),
                         null);
@@ -131,7 +131,7 @@ public class SinkDragHandler implements View.OnDragListener, DragMessageHandler 
                     return false;
                 }
                 mClipData = null;
-                int messageAction = mDropped ? 6 : 5;
+                int messageAction = mDropped ? DragMessage.ACTION_FINISH : DragMessage.ACTION_CANCEL;
                 DragMessage endMessage = obtainDragMessage(messageAction, mSinkView.getConfig().screenId,
                         0, 0, null);
                 mSinkView.sendMessageDelayed(endMessage, mSessionId);
@@ -148,8 +148,8 @@ public class SinkDragHandler implements View.OnDragListener, DragMessageHandler 
     @Override
     public void onDragMessage(DragMessage message, long sessionId) {
         switch (message.action) {
-            case 5:
-            case 6:
+            case DragMessage.ACTION_CANCEL:
+            case DragMessage.ACTION_FINISH:
                 // Ignores ends that belong to another session. The local drag is cancelled only if
                 // it is running and has not already been dropped here.
                 if (mSessionId != sessionId) {
@@ -165,7 +165,7 @@ public class SinkDragHandler implements View.OnDragListener, DragMessageHandler 
                 }
                 mSinkView.cancelDragAndDrop();
                 break;
-            case 7:
+            case DragMessage.ACTION_SHADOW:
                 if (mSessionId != sessionId) {
                     break;
                 }
@@ -182,18 +182,18 @@ public class SinkDragHandler implements View.OnDragListener, DragMessageHandler 
                 if (!mDragStarted) {
                     // Reports the failed start as action 5 and frees the session so a new one can
                     // begin.
-                    DragMessage cancelMessage = obtainDragMessage(5, 0, 0, 0, null);
+                    DragMessage cancelMessage = obtainDragMessage(DragMessage.ACTION_CANCEL, 0, 0, 0, null);
                     mSinkView.sendMessageDelayed(cancelMessage, mSessionId);
 
                     mSessionId = 0L;
                 }
                 break;
-            case 8:
+            case DragMessage.ACTION_ACCEPTABLE:
                 if (sessionId == mSessionId) {
                     mAcceptable = message.acceptable;
                 }
                 break;
-            case 9:
+            case DragMessage.ACTION_CLEAN:
                 // Unknown or already released sessions are ignored, so a repeated 9 is harmless.
                 DragAndDropPermissions permissions = mPermissions.get(sessionId);
                 if (permissions != null) {
@@ -201,7 +201,7 @@ public class SinkDragHandler implements View.OnDragListener, DragMessageHandler 
                     mPermissions.remove(sessionId);
                 }
                 break;
-            case 0:
+            case DragMessage.ACTION_START:
                 // A repeated start for the current session is ignored. A different id replaces the
                 // current session.
                 if (mSessionId != 0L && mSessionId == sessionId) {
