@@ -39,7 +39,7 @@ public class TextExtractor {
 
     public static Pair<Intent, String> createIntent(Context context, String type, String name) {
         Intent intent = new Intent();
-        intent.addFlags(0x10000000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String displayMessage;
         if ("PHONE".equals(type)) {
             displayMessage = context.getString(R.string.text_extractor_text_2);

@@ -316,7 +316,7 @@ public class DisplayManagerImpl implements DisplayController {
                 }
                 if (display.getDeviceKey() != null) {
                     TaskStackManager.get().refresh();
-                    if (display.getScreenId() == 0) {
+                    if (display.getScreenId() == MAIN_SCREEN_ID) {
                         if (state == 2) {
                             RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultByDevice(display.getDeviceKey(), 0);
                             MirrorDisplayHelper.getInstance().reportStartResult(pendingCastMode.get());
@@ -690,10 +690,10 @@ public class DisplayManagerImpl implements DisplayController {
         try {
             // A mirror request for a main screen that is already opening or opened for this
             // terminal only refocuses it. No new display is created.
-            if (config.isMirror() && isDisplayReady(terminalId, 0)) {
+            if (config.isMirror() && isDisplayReady(terminalId, MAIN_SCREEN_ID)) {
                 MessageManagerImpl.get().send(ScreenConfigurationChangedMessage.generateOnFocusMsg(0), terminal, null);
                 if (packageUtil != null) {
-                    packageUtil.onOpen(this.displayMap.get(0));
+                    packageUtil.onOpen(this.displayMap.get(MAIN_SCREEN_ID));
                 }
                 if (advConnectionReference != null) {
                     MirrorLogger.debug3(TAG, "release referece");
@@ -813,7 +813,7 @@ public class DisplayManagerImpl implements DisplayController {
                                     TextUtils.isEmpty(sourceId) ? getTopPackageName() : sourceId, true);
                             // A main display that is still registered under 0 is destroyed before
                             // put() replaces it, so it is not left orphaned.
-                            if (openedScreenId == 0) {
+                            if (openedScreenId == MAIN_SCREEN_ID) {
                                 MirrorDisplay duplicateDisplay = this.displayMap.get(openedScreenId);
                                 if (duplicateDisplay != null) {
                                     MirrorLogger.debug3(TAG, "destroy duplicate main display.");
@@ -827,7 +827,7 @@ public class DisplayManagerImpl implements DisplayController {
                             initDisplayListener(openScreenId, terminalId);
                             if (packageUtil != null) {
                                 packageUtil.onOpen(mirrorDisplay);
-                                if (openScreenId == 0) {
+                                if (openScreenId == MAIN_SCREEN_ID) {
                                     TaskStackManager.get().resetWhenMainScreenOpened2();
                                 }
                             }
@@ -838,7 +838,7 @@ public class DisplayManagerImpl implements DisplayController {
                             // The display stays open unless it is a trusted main screen on a build
                             // without mirror desktop support, where a direct device without car
                             // desktop support gets the same result.
-                            if (isDirect && DeviceUtils2.isCarDesktopSupported() || openedScreenId != 0 || !isTrusted
+                            if (isDirect && DeviceUtils2.isCarDesktopSupported() || openedScreenId != MAIN_SCREEN_ID || !isTrusted
                                     || LyraFeatures.isMirrorDesktopSupported()) {
                                 if (LyraFeatures.isRemoteFlipSupported() && FusionUtils.isSupportRemote(terminalId)
                                         && mirrorDisplay.getConfig2().isMirror() && FlipHelper.getIntValue(terminalId) == 0) {
@@ -854,14 +854,14 @@ public class DisplayManagerImpl implements DisplayController {
                             MiReportUtils.reportScreenId(openScreenId);
                             // Thermal state and lastMainScreenTime restart only for a non-direct
                             // main screen. closeDisplay undoes the same pair.
-                            if (!isDirect && openedScreenId == 0) {
+                            if (!isDirect && openedScreenId == MAIN_SCREEN_ID) {
                                 ThermalStateManager.getInstance().reset();
                                 this.lastMainScreenTime = System.currentTimeMillis();
                             }
                             if (isDirect) {
                                 CarReportUtils.reportFunctionEnabledWithApp(config, sourceId, openScreenId, terminalId);
                             }
-                            if (openedScreenId == 0) {
+                            if (openedScreenId == MAIN_SCREEN_ID) {
                                 mirrorSession.onMainDisplayReady();
                             }
                         }, terminalId);
@@ -1032,7 +1032,7 @@ public class DisplayManagerImpl implements DisplayController {
     }
 
     public MirrorDisplay getMainDisplay() {
-        return (MirrorDisplay) this.displayMap.get(0);
+        return (MirrorDisplay) this.displayMap.get(MAIN_SCREEN_ID);
     }
 
     public void removeBackgroundMode(String terminalId) {
@@ -1195,7 +1195,7 @@ public class DisplayManagerImpl implements DisplayController {
     }
 
     public void switchMainCastMode(int castMode, int option, CastModeParams params, boolean animate) {
-        MirrorDisplay display = this.displayMap.get(0);
+        MirrorDisplay display = this.displayMap.get(MAIN_SCREEN_ID);
         if (display == null) {
             MirrorLogger.debug3(TAG, "display is null.");
             return;
@@ -1204,7 +1204,7 @@ public class DisplayManagerImpl implements DisplayController {
     }
 
     public void updateDisplayParams(int width, int height, CastModeParams params, boolean animate) {
-        MirrorDisplay display = this.displayMap.get(0);
+        MirrorDisplay display = this.displayMap.get(MAIN_SCREEN_ID);
         if (display == null) {
             MirrorLogger.debug3(TAG, "display is null.");
             return;
@@ -1327,7 +1327,7 @@ public class DisplayManagerImpl implements DisplayController {
      * request is stored in backgroundModes instead of being dropped.
      */
     public void setDisplayBackgroundMode(int screenId, boolean backgroundMode, String sourceId, String terminalId) {
-        if (screenId != 0) {
+        if (screenId != MAIN_SCREEN_ID) {
             MirrorLogger.warn3(TAG, "setDisplayBackgroundMode can only change mirror's background mode");
             return;
         }
@@ -1404,7 +1404,7 @@ public class DisplayManagerImpl implements DisplayController {
      * screenPolicy, and car and pad displays go through updateTaskState (1 for off, 2 for on).
      */
     public void setDisplayState(int screenId, boolean isOn) {
-        if (screenId == 0) {
+        if (screenId == MAIN_SCREEN_ID) {
             MirrorLogger.warn3(TAG, "can't change mirror's display state");
             return;
         }
@@ -1440,7 +1440,7 @@ public class DisplayManagerImpl implements DisplayController {
     }
 
     public void setDisplayTheme(int screenId, int theme) {
-        if (screenId == 0) {
+        if (screenId == MAIN_SCREEN_ID) {
             MirrorLogger.warn3(TAG, "setDisplayTheme currently not support main screen");
             return;
         }
@@ -1788,7 +1788,7 @@ public class DisplayManagerImpl implements DisplayController {
             } else {
                 mirrorSession.getScreenController().setScreenOn(true);
             }
-            if (screenId == 0) {
+            if (screenId == MAIN_SCREEN_ID) {
                 InputController.resetBacklightOffTime();
             }
             if (isDirectDevice) {
@@ -1803,7 +1803,7 @@ public class DisplayManagerImpl implements DisplayController {
                         || FusionUtils.isSupportInput(sourceId)) {
                     MirrorLogger.info3(TAG, "setMirrorInputMethodState:1");
                     Mirror.getInstance().getMirrorManagerInterface().setMirrorInputMethodState(Mirror.getInstance(), 1);
-                } else if (screenId == 0) {
+                } else if (screenId == MAIN_SCREEN_ID) {
                     if ((FusionUtils.isSupportRemote(sourceId) || FusionUtils.isPeerAuthorized(sourceId))
                             && LyraUtils.isDeviceKnown(sourceId)) {
                         MirrorLogger.info3(TAG, "setMirrorInputMethodState:1");
