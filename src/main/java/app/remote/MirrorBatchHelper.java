@@ -34,7 +34,7 @@ public class MirrorBatchHelper {
             start = end;
         }
 
-        return (String [][])r.toArray(String[][]::new);
+        return r.toArray(String[][]::new);
     }
 
     public String[][] queryChunk(Uri[] uris, String[] projection){

@@ -153,7 +153,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
     }
 
     public static ResourceManagerImpl getInstance() {
-        return (ResourceManagerImpl) Mirror.getApp().getDeviceManager();
+        return Mirror.getApp().getDeviceManager();
     }
 
     public final UriMapper uriMapper;

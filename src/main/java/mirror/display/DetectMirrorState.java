@@ -6,7 +6,6 @@ import com.xiaomi.mirrorcontrol.MirrorControlTemperature;
 import com.xiaomi.mirrorcontrol.utils.MirrorControlLimits;
 import com.xiaomi.mirrorcontrol.utils.MirrorControlTemperatureCallback;
 
-import java.util.Collection;
 import java.util.List;
 
 import encoder.ChangeReason;
@@ -132,7 +131,7 @@ public class DetectMirrorState implements MirrorControlTemperatureCallback {
             }
         }
 
-        for (MirrorDisplay d : (Collection<MirrorDisplay>) DisplayManagerImpl.getInstance().getDisplayMap().values()) {
+        for (MirrorDisplay d : DisplayManagerImpl.getInstance().getDisplayMap().values()) {
             // Only local-only or PC displays are adjusted.
             if (!d.isLocalOnly() && !d.isPcDevice()) {
                 continue;
@@ -167,7 +166,7 @@ public class DetectMirrorState implements MirrorControlTemperatureCallback {
                 MirrorLogger.debug3(TAG, "DetectMirror notifyMirrorControlLimit " + eachItem.toString());
                 // Skips entries whose index matches no display, and displays that are neither
                 // local-only nor PC.
-                MirrorDisplay display = (MirrorDisplay) DisplayManagerImpl.getInstance().getDisplayMap().get(eachItem.mIndex);
+                MirrorDisplay display = DisplayManagerImpl.getInstance().getDisplayMap().get(eachItem.mIndex);
                 if (display == null || !(display.isLocalOnly() || display.isPcDevice())) {
                     continue;
                 }

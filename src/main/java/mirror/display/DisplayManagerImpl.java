@@ -371,7 +371,7 @@ public class DisplayManagerImpl implements DisplayController {
      * throw.
      */
     public static DisplayManagerImpl getInstance() {
-        return (DisplayManagerImpl) Mirror.getInstance().getSessionManager();
+        return Mirror.getInstance().getSessionManager();
     }
 
     /**
@@ -393,7 +393,7 @@ public class DisplayManagerImpl implements DisplayController {
      */
     public boolean destroyDisplayWithError(int screenId) {
         MirrorLogger.debug3(TAG, "destroyDisplayWithError " + screenId);
-        MirrorDisplay display = (MirrorDisplay) displayMap.get(screenId);
+        MirrorDisplay display = displayMap.get(screenId);
         if (display == null) {
             MirrorLogger.warn3(TAG, "screenId#" + screenId + " not found");
             return false;
@@ -440,7 +440,7 @@ public class DisplayManagerImpl implements DisplayController {
 
     @Override
     public boolean isMainScreenActive() {
-        MirrorDisplay display = (MirrorDisplay) this.displayMap.get(MAIN_SCREEN_ID);
+        MirrorDisplay display = this.displayMap.get(MAIN_SCREEN_ID);
         return display != null && display.isPendingStart();
     }
 
@@ -489,7 +489,7 @@ public class DisplayManagerImpl implements DisplayController {
             MirrorLogger.error3(TAG, "invalid id: " + screenId);
             return false;
         }
-        MirrorDisplay display = (MirrorDisplay) this.displayMap.get(screenId);
+        MirrorDisplay display = this.displayMap.get(screenId);
         if (display == null) {
             return false;
         }
@@ -610,7 +610,7 @@ public class DisplayManagerImpl implements DisplayController {
     }
 
     public void onCastModeChange(int screenId, CastMode castMode, boolean isForeground) {
-        MirrorDisplay display = (MirrorDisplay) this.displayMap.get(screenId);
+        MirrorDisplay display = this.displayMap.get(screenId);
         if (display == null) {
             MirrorLogger.warn3(TAG, "onCastModeChange current display is not exist. screenId=" + screenId);
         } else {
@@ -622,7 +622,7 @@ public class DisplayManagerImpl implements DisplayController {
      * Returns null when no mode was stored for the terminal, as opposed to false.
      */
     public Boolean getBackgroundMode(String terminalId) {
-        return (Boolean) this.backgroundModes.get(terminalId);
+        return this.backgroundModes.get(terminalId);
     }
 
     /**
@@ -663,7 +663,7 @@ public class DisplayManagerImpl implements DisplayController {
     }
 
     public DisplayConfig getDisplayConfig(String terminalId, int screenId) {
-        MirrorDisplay display = (MirrorDisplay) this.displayMap.get(screenId);
+        MirrorDisplay display = this.displayMap.get(screenId);
         if (display == null) {
             return null;
         }
@@ -716,7 +716,7 @@ public class DisplayManagerImpl implements DisplayController {
                 Iterator<Map.Entry<Integer, MirrorDisplay>> entries = this.displayMap.entrySet().iterator();
                 while (true) {
                     if (entries.hasNext()) {
-                        MirrorDisplay display = (MirrorDisplay) entries.next().getValue();
+                        MirrorDisplay display = entries.next().getValue();
                         if (display != null && !display.isStopped()) {
                             if (display.isActive2()) {
                                 // Only the last destroyed screen id is remembered.
@@ -822,7 +822,7 @@ public class DisplayManagerImpl implements DisplayController {
                             }
                             // Keyed by the id the display reports, which the checks below use,
                             // while the IME, listener and report calls use the id requested here.
-                            this.displayMap.put(openedScreenId, (MirrorDisplay) mirrorDisplay);
+                            this.displayMap.put(openedScreenId, mirrorDisplay);
                             SubscreenImeHelper.onDisplayCreated(openedDisplay);
                             initDisplayListener(openScreenId, terminalId);
                             if (packageUtil != null) {
@@ -898,7 +898,7 @@ public class DisplayManagerImpl implements DisplayController {
     }
 
     public int getDisplayIdByScreen(int screenId) {
-        MirrorDisplay display = (MirrorDisplay) this.displayMap.get(screenId);
+        MirrorDisplay display = this.displayMap.get(screenId);
         if (display != null) {
             return display.getState();
         }
@@ -1032,7 +1032,7 @@ public class DisplayManagerImpl implements DisplayController {
     }
 
     public MirrorDisplay getMainDisplay() {
-        return (MirrorDisplay) this.displayMap.get(MAIN_SCREEN_ID);
+        return this.displayMap.get(MAIN_SCREEN_ID);
     }
 
     public void removeBackgroundMode(String terminalId) {
@@ -1562,7 +1562,7 @@ public class DisplayManagerImpl implements DisplayController {
     }
 
     public Display getSystemDisplay(int screenId) {
-        MirrorDisplay display = (MirrorDisplay) this.displayMap.get(screenId);
+        MirrorDisplay display = this.displayMap.get(screenId);
         if (display != null) {
             return display.getDisplay();
         }
@@ -1612,7 +1612,7 @@ public class DisplayManagerImpl implements DisplayController {
     }
 
     public String getTerminalIdByScreen(int screenId) {
-        MirrorDisplay display = (MirrorDisplay) this.displayMap.get(screenId);
+        MirrorDisplay display = this.displayMap.get(screenId);
         if (display != null) {
             return display.getDeviceKey();
         }
@@ -1636,7 +1636,7 @@ public class DisplayManagerImpl implements DisplayController {
 
     public VirtualDisplay getVirtualDisplay(int screenId) {
         if (this.virtualDisplays.containsKey(Integer.valueOf(screenId))) {
-            return (VirtualDisplay) this.virtualDisplays.get(Integer.valueOf(screenId));
+            return this.virtualDisplays.get(Integer.valueOf(screenId));
         }
         return null;
     }
@@ -1895,7 +1895,7 @@ public class DisplayManagerImpl implements DisplayController {
             MirrorLogger.error3(TAG, "invalid id: " + displayId);
             return false;
         }
-        MirrorDisplay display = (MirrorDisplay) this.displayMap.get(displayId);
+        MirrorDisplay display = this.displayMap.get(displayId);
         if (display == null) {
             MirrorLogger.error3(TAG, "screenId#" + displayId + " not found");
             if (displayId == MAIN_SCREEN_ID) {
@@ -1957,7 +1957,7 @@ public class DisplayManagerImpl implements DisplayController {
             MirrorLogger.error3(TAG, "invalid id: " + screenId);
             return true;
         }
-        MirrorDisplay display = (MirrorDisplay) this.displayMap.get(screenId);
+        MirrorDisplay display = this.displayMap.get(screenId);
         if (display == null) {
             MirrorLogger.error3(TAG, "screenId#" + screenId + " not found");
             if (screenId == MAIN_SCREEN_ID) {

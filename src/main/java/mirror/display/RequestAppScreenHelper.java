@@ -118,7 +118,7 @@ public abstract class RequestAppScreenHelper {
                 if (w == 0 && h == 0) {
                     // With both sizes zero the "N81A" preset is used. The adjustment gets the
                     // requested density, but the returned density is the preset's or the system's.
-                    MiuiVersion mv = (MiuiVersion)screenConfigs.get("N81A");
+                    MiuiVersion mv = screenConfigs.get("N81A");
                     MirrorLogger.debug3(logTag, "getAppScreenSize w and h is 0!,return " + mv);
                     int density;
                     if (AppSupportUtils.isBuiltinApp(packageName)) {
@@ -140,7 +140,7 @@ public abstract class RequestAppScreenHelper {
                     
                     while(it.hasNext()) {
                         String key = (String)it.next();
-                        MiuiVersion mv = (MiuiVersion)screenConfigs.get(key);
+                        MiuiVersion mv = screenConfigs.get(key);
                         // Keys are distances, so presets at the same distance share one key and
                         // the later one in iteration order replaces the earlier.
                         map.put(Math.abs(aspectRatio - mv.aspectRatio), screenConfigs.get(key));

@@ -165,7 +165,7 @@ public class ThermalStateManager {
         holder.linkDeath();
         // The replaced holder is unlinked so that its later death cannot remove the newer entry
         // under the same device id.
-        BinderHolder oldHolder = (BinderHolder)this.temperatureCallbacks.put(deviceId, holder);
+        BinderHolder oldHolder = this.temperatureCallbacks.put(deviceId, holder);
         if (oldHolder != null) {
             oldHolder.unlinkDeath();
         }
@@ -177,7 +177,7 @@ public class ThermalStateManager {
         MirrorLogger.info3("PowerKeeperStateManager", "unregisterTemperatureCallback " + deviceId);
         // Removal goes by device id alone. A binder that does not match is only logged, and the
         // entry is still removed and unlinked.
-        BinderHolder holder = (BinderHolder)this.temperatureCallbacks.remove(deviceId);
+        BinderHolder holder = this.temperatureCallbacks.remove(deviceId);
         if (holder == null) {
             return;
         }

@@ -74,7 +74,7 @@ public class ScalePreview extends FrameLayout {
             Mirror.getApp().getWindowManager().addView(this, windowParams);
 
             hideSystemUi();
-            targetView = (View) findViewById(R.id.desktop_background);
+            targetView = findViewById(R.id.desktop_background);
             targetView.setVisibility(GONE);
         }
     }

@@ -1527,7 +1527,7 @@ public class SinkViewController {
     public final boolean isSameDevice(String deviceId) {
         String sinkDeviceId = getSinkDeviceId();
         if (TextUtils.isEmpty(sinkDeviceId) && !subScreenActivities.isEmpty()) {
-            sinkDeviceId = ((SubScreenActivity) subScreenActivities.get(0)).getDeviceIdValue();
+            sinkDeviceId = subScreenActivities.get(0).getDeviceIdValue();
         }
         return TextUtils.equals(sinkDeviceId, deviceId);
     }

@@ -361,7 +361,7 @@ public class MacAppendView extends FrameLayout {
         }
         secondaryPopup = HintPopup.create(context);
         // 设置为17 dp
-        secondaryPopup.setHorizontalPadding((int) DeviceUtils2.dpToPx(getContext(), 17.0F));
+        secondaryPopup.setHorizontalPadding(DeviceUtils2.dpToPx(getContext(), 17.0F));
         secondaryPopup.setGravity(appendPosition);
         secondaryPopup.setActionListener(() -> {
             if (null != userActionListener) {
@@ -377,7 +377,7 @@ public class MacAppendView extends FrameLayout {
         // re-build popup window
         mainPopup = TextPopupWindow.create(context);
         // 设置为17 dp
-        mainPopup.setPaddingOffset((int) DeviceUtils2.dpToPx(getContext(), 17.0F));
+        mainPopup.setPaddingOffset(DeviceUtils2.dpToPx(getContext(), 17.0F));
         mainPopup.setGravity(appendPosition);
     }
 
