@@ -122,8 +122,7 @@ public class AdaptiveEncodeStrategy {
             if (curTemperatureState < 42000) {
                 targetFps = DisplayManagerImpl.getInstance().getEncodeFrameRate();
 
-                int freeLevel = DisplayManagerImpl.getInstance().getEncodeBitrate();
-                targetBitrate = freeLevel;
+                targetBitrate = DisplayManagerImpl.getInstance().getEncodeBitrate();
 
                 enableAdaptiveBitrate = true;
             } else {

@@ -146,8 +146,7 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
     public final void applyFullScreenState(DisplayConfig.Builder builder) {
         builder.setFullScreen(DisplayHelper.isAdjustDisplaySupported());
         setConfig(builder.build());
-        MessageManagerImpl messageManagerImpl = MessageManagerImpl.get();
-        messageManagerImpl.notifyFullScreenChanged(this);
+        MessageManagerImpl.get().notifyFullScreenChanged(this);
     }
 
     @Override

@@ -1310,8 +1310,7 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
 
         @Override
         public boolean onDown(MotionEvent e) {
-            CardView cv = RelaySinkWindow.this;
-            cv.setCardElevation(0);
+            RelaySinkWindow.this.setCardElevation(0);
             downX = RelaySinkWindow.this.layout.getX();
             downY = RelaySinkWindow.this.layout.getY();
             return true;

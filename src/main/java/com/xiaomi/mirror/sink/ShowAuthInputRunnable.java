@@ -31,9 +31,8 @@ public class ShowAuthInputRunnable implements Runnable {
     public void run() {
         MirrorLogger.error3("SinkWindow", "onShowAuthInputUI type = " + this.authInputType + " , length = " + this.length);
 
-        AuthInputType authInputType2 = this.authInputType;
         // NONE shows nothing and leaves the secure flag unchanged.
-        if (authInputType2 != AuthInputType.NONE) {
+        if (this.authInputType != AuthInputType.NONE) {
             // The sink view can be gone by the time this posted task runs, so the task stops here.
             if (authCallback.sinkWindow.sinkView == null) {
                 MirrorLogger.info3("SinkWindow", "onShowAuthInputUI sinkView is null");

@@ -25,8 +25,7 @@ public class SlideInPreDrawListener implements ViewTreeObserver.OnPreDrawListene
         ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
         animator.setDuration(300L);
         animator.setInterpolator(new DecelerateInterpolator());
-        SlideAnimatorUpdateListener animatorUpdateListener = new SlideAnimatorUpdateListener(SlideInPreDrawListener.this);
-        animator.addUpdateListener(animatorUpdateListener);
+        animator.addUpdateListener(new SlideAnimatorUpdateListener(SlideInPreDrawListener.this));
         animator.start();
         // Returning true lets the current frame draw.
         return true;
