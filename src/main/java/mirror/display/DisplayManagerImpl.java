@@ -828,7 +828,7 @@ public class DisplayManagerImpl implements DisplayController {
                             if (packageUtil != null) {
                                 packageUtil.onOpen(mirrorDisplay);
                                 if (openScreenId == MAIN_SCREEN_ID) {
-                                    TaskStackManager.get().resetWhenMainScreenOpened2();
+                                    TaskStackManager.get().resetWhenMainScreenOpened();
                                 }
                             }
                             // A share notification or shared file waiting for this device's app screen

@@ -145,7 +145,7 @@ public abstract class TaskStackManager {
      * Because the flag returns to false, the next support check sends a message if the foreground
      * package is supported.
      */
-    public void resetWhenMainScreenOpened2() {
+    public void resetWhenMainScreenOpened() {
         MirrorLogger.debug3("TaskStackManager", "resetWhenMainScreenOpened()");
         this.supportSwitchTaskToNewScreen = false;
     }

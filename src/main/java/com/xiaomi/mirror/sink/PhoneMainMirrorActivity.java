@@ -734,7 +734,7 @@ public class PhoneMainMirrorActivity extends AppCompatActivity implements SinkVi
      * Checks run in order and the first that applies returns: guide dialog, blocked bind,
      * cross-device auth, rebind tips.
      */
-    public void showTrustAuthView2() {
+    public void showTrustAuthView() {
         MirrorLogger.info3("PhoneMainMirrorActivity", "showTrustAuthView()");
         if (trustGuideDialog == null) {
             trustGuideDialog = new TrustGuideDialog();
@@ -875,7 +875,7 @@ public class PhoneMainMirrorActivity extends AppCompatActivity implements SinkVi
         });
     }
 
-    public void updateTrustAuthView2(boolean locked) {
+    public void updateTrustAuthView(boolean locked) {
         MirrorLogger.info3("PhoneMainMirrorActivity", "updateTrustAuthView() keyguardLock: " + locked);
         if (locked) {
             keyguardLocked = true;
@@ -884,7 +884,7 @@ public class PhoneMainMirrorActivity extends AppCompatActivity implements SinkVi
             // The guide flow runs only on an unlock that follows a recorded lock.
             if (keyguardLocked) {
                 keyguardLocked = false;
-                showTrustAuthView2();
+                showTrustAuthView();
             }
             refreshTrustView();
         }
@@ -1068,7 +1068,7 @@ public class PhoneMainMirrorActivity extends AppCompatActivity implements SinkVi
 
     public void hideCrossDeviceView() {
         MirrorLogger.debug3("PhoneMainMirrorActivity", "hideCrossView");
-        updateTrustAuthView2(false);
+        updateTrustAuthView(false);
     }
 
     public final void refreshTrustView() {

@@ -1507,7 +1507,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
 
     }
 
-    public void updateTrustAuthView3(boolean showAuthView) {
+    public void updateTrustAuthView(boolean showAuthView) {
         MirrorLogger.info3(logTag, "updateTrustAuthView() show: " + showAuthView);
         // This is one-shot: mShouldShowFirstTimeLock is cleared once it has acted, so later calls do
         // nothing until onInputEvent sets the flag again.
@@ -1516,7 +1516,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
             return;
         }
         if (showAuthView) {
-            showTrustAuthView3();
+            showTrustAuthView();
 
         } else {
             refreshAuthStateAndFlags();
@@ -1543,7 +1543,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
 
     public void hideCrossView() {
         MirrorLogger.debug3(logTag, "hideCrossView");
-        updateTrustAuthView3(false);
+        updateTrustAuthView(false);
     }
 
     public final void cancelOvertime() {
@@ -1555,7 +1555,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
         }
     }
 
-    public void showTrustAuthView3() {
+    public void showTrustAuthView() {
         MirrorLogger.info3(logTag, "showTrustAuthView()");
         MirrorLogger.debug3(logTag,  "canBind = " + RemoteTrustManager.getInstance().canBindForSide(isAuthenticated(), true) + ", padUnlockMethod = " + RemoteTrustManager.getInstance().getPadUnloadMethod());
         if (RemoteTrustManager.getInstance().canAuthCheck(true)) {
@@ -1604,7 +1604,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
     }
 
     public void showCrossView(String deviceId) {
-        // This shares the one-shot flag with updateTrustAuthView3, so it binds only while the flag
+        // This shares the one-shot flag with updateTrustAuthView, so it binds only while the flag
         // is still set.
         if (!mShouldShowFirstTimeLock) {
             MirrorLogger.debug3(logTag, "showCrossView mShouldShowFirstTimeLock is false, do nothing.");

@@ -706,7 +706,7 @@ public class SinkViewController {
         Mirror.runOnMainThread(() -> {
             for (SubScreenActivity subScreenActivity : subScreenActivities) {
                 if (subScreenActivity != null && !subScreenActivity.isFinishing()) {
-                    subScreenActivity.updateAuthInputView2(isLock);
+                    subScreenActivity.updateAuthInputView(isLock);
                 }
             }
         });
@@ -744,7 +744,7 @@ public class SinkViewController {
                         SinkViewController.getInstance().hideFingerAuthView();
                     }
                 } else {
-                    subScreenActivity.updateTrustAuthView3(isLock);
+                    subScreenActivity.updateTrustAuthView(isLock);
                 }
 
             }
@@ -758,7 +758,7 @@ public class SinkViewController {
                         mainMirrorActivity.startCrossDeviceAuth(deviceId);
                     }
                 } else {
-                    mainMirrorActivity.updateTrustAuthView2(isLock);
+                    mainMirrorActivity.updateTrustAuthView(isLock);
                 }
             }
         });

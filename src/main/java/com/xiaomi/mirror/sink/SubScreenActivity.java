@@ -95,7 +95,7 @@ public abstract class SubScreenActivity extends AppCompatActivity implements Sin
         sinkView.setIsShowAuth(false);
     }
 
-    public void updateAuthInputView2(boolean isLock) {
+    public void updateAuthInputView(boolean isLock) {
         sinkView.setIsShowLock(isLock);
     }
 
