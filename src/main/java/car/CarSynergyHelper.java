@@ -216,9 +216,9 @@ public class CarSynergyHelper {
             }
         } catch (InterruptedException ignored) {
         }
-        ArrayList arrayList = replyApps[0];
-        MirrorLogger.info3("SynergySdkHelperForCar", "getSavedPinAppsOnCar " + deviceId + ", result: " + (arrayList != null ? Arrays.toString(arrayList.toArray()) : null));
-        return arrayList;
+        ArrayList savedApps = replyApps[0];
+        MirrorLogger.info3("SynergySdkHelperForCar", "getSavedPinAppsOnCar " + deviceId + ", result: " + (savedApps != null ? Arrays.toString(savedApps.toArray()) : null));
+        return savedApps;
     }
 
     /**

@@ -248,8 +248,8 @@ public abstract class IslandUtils {
                     deviceName, animIconInfo);
 
             IslandParams.ParamV2 paramV2 = new IslandParams.ParamV2(1, "mirror", firstFloat, null, connectedTitle, "mirror.desktop_icon_aod.pic", true, island, iconTextInfo, Arrays.asList(action));
-            IslandParams listParamIsland = new IslandParams(paramV2);
-            String islandJson = new GsonParser().toJson(listParamIsland);
+            IslandParams islandParams = new IslandParams(paramV2);
+            String islandJson = new GsonParser().toJson(islandParams);
             MirrorLogger.debug("IslandUtils", "islandParams = " + islandJson);
             Notification notification = builder.build();
             // The JSON is added after build() and travels in the notification extras next to the
@@ -332,8 +332,8 @@ public abstract class IslandUtils {
             IslandParams.IconTextInfo iconTextInfo = new IslandParams.IconTextInfo(title,
                     deviceName, animIconInfo);
             IslandParams.ParamV2 paramV2 = new IslandParams.ParamV2(1, "mirror", true, -1, null, null, true, islandParamInfo, iconTextInfo, null);
-            IslandParams listParamIslandjson = new IslandParams(paramV2);
-            String islandJson = new GsonParser().toJson(listParamIslandjson);
+            IslandParams islandParams = new IslandParams(paramV2);
+            String islandJson = new GsonParser().toJson(islandParams);
             MirrorLogger.info3("IslandUtils", "islandParams = " + islandJson);
 
             Notification notification = builder.build();
