@@ -41,9 +41,9 @@ public interface RemoteFileProvider {
     ParcelFileDescriptor openLocalParcelFd(String url, int mode) throws FileNotFoundException;
     String toUrlString(Uri uri);
     FileDescriptor openLocalFileDescriptor(String url, int mode) throws FileNotFoundException;
-    Future openResource(String url, int priority);
+    Future openResource(String url, int mode);
     Future openResourceWithPriority(String url, int mode, int priority);
-    Future openResourceWithCallback(String url, int priority, boolean cacheable, Runnable runnable);
+    Future openResourceWithCallback(String url, int mode, boolean cacheable, Runnable runnable);
     Future openResourceByLyra(String url, String fileName, long fileSize, int mode);
     ParcelFileDescriptor openDirectPipe(String url, int mode) throws IOException;
     ParcelFileDescriptor openProxyFd(String url, int mode) throws IOException;

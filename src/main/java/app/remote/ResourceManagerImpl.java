@@ -371,8 +371,8 @@ public class ResourceManagerImpl implements RemoteFileProvider {
     }
 
     @Override
-    public Future openResource(String url, int prority) {
-        return openResourceWithPriority(url, prority, 1);
+    public Future openResource(String url, int mode) {
+        return openResourceWithPriority(url, mode, 1);
     }
 
     @Override
@@ -477,8 +477,8 @@ public class ResourceManagerImpl implements RemoteFileProvider {
     }
 
     @Override
-    public Future openResourceWithCallback(String url, int prority, boolean cacheable, Runnable runnable) {
-        return openResourceInternal(url, prority, 1, cacheable, runnable);
+    public Future openResourceWithCallback(String url, int mode, boolean cacheable, Runnable runnable) {
+        return openResourceInternal(url, mode, 1, cacheable, runnable);
     }
 
     @Override
