@@ -35,7 +35,7 @@ import java.util.Objects;
 public class CarDisplay extends MirrorDisplay {
 
     /**
-     * Volatile so a pending flag set by startEncoder is visible to onStartCapture on whichever
+     * Volatile so a pending flag set by onConfigurationChanged is visible to onStartCapture on whichever
      * thread each runs.
      */
     public volatile boolean mConfigChangePending;
@@ -478,7 +478,7 @@ public class CarDisplay extends MirrorDisplay {
      * mConfigChangePending, and onStartCapture re-runs this method once capture reaches state 2.
      */
     @Override
-    public void startEncoder() {
+    public void onConfigurationChanged() {
         int state = this.state;
         if (state != 2) {
             mConfigChangePending = true;
@@ -713,12 +713,12 @@ public class CarDisplay extends MirrorDisplay {
             }
         }
 
-        // State 2 must be set before the re-run is posted. startEncoder returns early and re-marks
+        // State 2 must be set before the re-run is posted. onConfigurationChanged returns early and re-marks
         // itself pending whenever mState is not 2.
         setState(2);
         if (mConfigChangePending) {
             MirrorLogger.debug3(logTag, "redo configuration change");
-            Mirror.getApp().getMainHandler().post(this::startEncoder);
+            Mirror.getApp().getMainHandler().post(this::onConfigurationChanged);
         }
     }
 

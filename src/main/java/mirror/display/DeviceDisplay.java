@@ -39,7 +39,7 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
     public ChannelCallback channelListener;
 
     @Override
-    public void startEncoder() {
+    public void onConfigurationChanged() {
         int width;
         int height;
         // This runs only in state 2, which `onStartCapture` sets once an encoder exists.

@@ -151,7 +151,7 @@ public class MacDisplay extends DeviceDisplay {
     }
 
     @Override
-    public void startEncoder() {
+    public void onConfigurationChanged() {
         // Only state 2 proceeds; every other state leaves config and mIsLowResolution untouched.
         if (state != 2) {
             MirrorLogger.debug3(logTag, "onConfigurationChanged cancel, mScreenId:" + screenId +

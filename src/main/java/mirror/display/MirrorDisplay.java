@@ -633,7 +633,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
     public void onSessionUpdate(CastMode mode, boolean hideKeyguard) {
     }
 
-    public abstract void startEncoder();
+    public abstract void onConfigurationChanged();
 
     public void onForegroundChanged(int uid, String pkg) {
         MirrorLogger.debug3(this.displayTag, " foregroundUid " + uid + ", displayId " + getState());
@@ -694,7 +694,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
             Mirror.getApp().getMainHandler().postDelayed(() -> {
                 this.pendingRestart = false;
                 if (this.virtualDisplay != null) {
-                    startEncoder();
+                    onConfigurationChanged();
                     if (!postedReady) {
                         postedReady = true;
                         SystemUtils.registerRotationWatcher(rotationWatcher, queryDisplayId());
@@ -927,7 +927,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
             Mirror.getApp().getMainHandler().postDelayed(() -> {
                 pendingRestart = false;
                 if (virtualDisplay != null) {
-                    this.startEncoder();
+                    this.onConfigurationChanged();
                     if (!postedReady) {
                         postedReady = true;
                         SystemUtils.registerRotationWatcher(rotationWatcher, queryDisplayId());
@@ -1330,7 +1330,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
         @Override
         public void onRotationChanged(int rotation) {
             MirrorLogger.warn3(MirrorDisplay.getDisplayTag(display), "onRotationChanged " + rotation + ", displayId:" + MirrorDisplay.getDisplayIdFrom(display));
-            Mirror.getApp().getMainHandler().post(() -> display.startEncoder());
+            Mirror.getApp().getMainHandler().post(() -> display.onConfigurationChanged());
         }
     }
 }
