@@ -48,7 +48,7 @@ public class CarCastServer extends BaseCastServer {
      * Registered as the TrustedDeviceManager death callback. It resets state and then re-registers
      * the server so the service is advertised again.
      */
-    public final Runnable deathCallback2 = () -> {
+    public final Runnable deathCallback = () -> {
         MirrorLogger.debug3("CarCastServer", "Lyra DeathCallback.");
         // The island update and Terminal removal both need the device id, so they run before
         // connectedDevice is nulled, under the same lock.
@@ -125,7 +125,7 @@ public class CarCastServer extends BaseCastServer {
     public void uninit() {
         MirrorLogger.debug3("CarCastServer", "onUnInit");
         // Unregistered first so a death event during teardown cannot re-register the server.
-        TrustedDeviceManager.getInstance(Mirror.getApp()).unregisterDeathCallback(this.deathCallback2);
+        TrustedDeviceManager.getInstance(Mirror.getApp()).unregisterDeathCallback(this.deathCallback);
         // Channels are destroyed while channelServer is still set, because closeAllChannels calls
         // it.
         closeAllChannels();
@@ -148,7 +148,7 @@ public class CarCastServer extends BaseCastServer {
     }
 
     public void registerDeathCallback() {
-        TrustedDeviceManager.getInstance(Mirror.getApp()).registerDeathCallback(this.deathCallback2);
+        TrustedDeviceManager.getInstance(Mirror.getApp()).registerDeathCallback(this.deathCallback);
     }
 
 
@@ -182,7 +182,7 @@ public class CarCastServer extends BaseCastServer {
                 }
                 removeCastServer();
                 TrustedDeviceManager.getInstance(Mirror.getApp()).removeServiceListener(this.serviceListener);
-                TrustedDeviceManager.getInstance(Mirror.getApp()).unregisterDeathCallback(this.deathCallback2);
+                TrustedDeviceManager.getInstance(Mirror.getApp()).unregisterDeathCallback(this.deathCallback);
             }
         });
     }

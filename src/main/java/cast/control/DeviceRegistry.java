@@ -617,16 +617,16 @@ public class DeviceRegistry {
             MirrorLogger.debug3("CastBusinessWrapper", "serverData is not valid.");
             return;
         }
-        DeviceStatus2 deviceStatus2 = DeviceStatus2.fromBytes(serverData);
+        DeviceStatus2 deviceStatus = DeviceStatus2.fromBytes(serverData);
         // Logged before the null check, so a failed parse shows as null.
-        MirrorLogger.debug3("CastBusinessWrapper", "from " + deviceId + ", deviceStatus=" + deviceStatus2);
-        if (deviceStatus2 == null) {
+        MirrorLogger.debug3("CastBusinessWrapper", "from " + deviceId + ", deviceStatus=" + deviceStatus);
+        if (deviceStatus == null) {
             return;
         }
         if (FusionUtils.isSupportMirror(deviceId)) {
-            RemoteDeviceStatusManager.getInstance().putDeviceStatus(deviceId, deviceStatus2);
+            RemoteDeviceStatusManager.getInstance().putDeviceStatus(deviceId, deviceStatus);
         } else {
-            RemoteDeviceStatusManager.getInstance().updateRemoteDeviceStatus(deviceId, deviceStatus2);
+            RemoteDeviceStatusManager.getInstance().updateRemoteDeviceStatus(deviceId, deviceStatus);
         }
     }
 }
