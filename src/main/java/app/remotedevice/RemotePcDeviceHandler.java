@@ -147,16 +147,16 @@ public class RemotePcDeviceHandler extends PacketRouter.DeviceMessageHandler {
             // Types 15, 9, 4, 10 and 11 are always consumed. Any other type is logged and returned
             // unconsumed, so another handler may take it.
             switch (dsm.type) {
-                case 15:
+                case DeviceStatusMessage.TYPE_REQUEST_LOCK:
                     Mirror.getMainService().getDeviceStatusManager().getStatusHelper().setDriverLeftCar(dsm.requestLock);
                     return true;
-                case 9:
+                case DeviceStatusMessage.TYPE_REQUEST_WAKE_UP:
                     // A status message without a wake-up request is still consumed.
                     if (dsm.requestWakeUp) {
                         Mirror.getMainService().getDeviceStatusManager().requestWakeUp(FusionUtils.isDirectDevice(deviceId));
                     }
                     return true;
-                case 4:
+                case DeviceStatusMessage.TYPE_SECURITY_WINDOWS:
                     // Screen id 0 goes to the sink view. Any other id is dispatched only while a
                     // sub screen exists, and otherwise it is dropped, though still consumed.
                     if (dsm.screenId == 0) {
@@ -168,8 +168,8 @@ public class RemotePcDeviceHandler extends PacketRouter.DeviceMessageHandler {
                     } else {
                         return true;
                     }
-                case 10:
-                case 11:
+                case DeviceStatusMessage.TYPE_PC_LOCK:
+                case DeviceStatusMessage.TYPE_PAD_LOCK:
                     // login is the inverse of deviceLock. The audio state changes only while
                     // display 0 is active, and event 32 below applies the same rule using
                     // booleanValue.
@@ -186,19 +186,19 @@ public class RemotePcDeviceHandler extends PacketRouter.DeviceMessageHandler {
             SimpleEventMessage simpleMsg = (SimpleEventMessage) message;
             // Event numbers not listed below reach the final else, where they are logged and
             // returned unconsumed.
-            if (simpleMsg.event == 1) {
+            if (simpleMsg.event == SimpleEventMessage.TYPE_SYNC_APP_DATA_FROM_REMOTE) {
                 RelayAppLocalHelper.getInstance().notifyAppRelaySync(deviceId, simpleMsg.strValue, simpleMsg.sessionId);
                 return true;
-            } else if (simpleMsg.event == 9) {
+            } else if (simpleMsg.event == SimpleEventMessage.TYPE_RUN_PHONE_APP) {
                 MirrorScreenLauncher.handleSimpleEvent("RemotePCDeviceHandler", deviceId, simpleMsg);
                 return true;
-            } else if (simpleMsg.event == 11) {
+            } else if (simpleMsg.event == SimpleEventMessage.TYPE_SYNC_APP_DATA_TO_CLIENT_RESPONSE) {
                 RelayAppRemoteHelper.getInstance().handleRelayMessage(deviceId, simpleMsg, true, true);
                 return true;
-            } else if (simpleMsg.event == 35) {
+            } else if (simpleMsg.event == SimpleEventMessage.TYPE_PULL_UP_PHONE_APP) {
                 RecentAppsManager.getInstance().pullUpApp(simpleMsg.strValue);
                 return true;
-            } else if (simpleMsg.event == 36) {
+            } else if (simpleMsg.event == SimpleEventMessage.TYPE_WINDOW_CONTROL_BUTTONS_SHOW_MIRROR) {
                 // Starts a mirror display for the package named in strValue, then records the
                 // report parameters under a single event key. startTime and the duration report
                 // each read the clock separately, so their values can differ slightly.
@@ -214,46 +214,46 @@ public class RemotePcDeviceHandler extends PacketRouter.DeviceMessageHandler {
                         System.currentTimeMillis());
                 MiReportUtils.reportFunctionEnableDuration(System.currentTimeMillis());
                 return true;
-            } else if (simpleMsg.event == 38) {
+            } else if (simpleMsg.event == SimpleEventMessage.TYPE_DEVICE_INFO) {
                 DragDropCapabilitiesManager.getInstance().parseDeviceInfo(deviceId, simpleMsg.strValue);
                 return true;
-            } else if (simpleMsg.event == 39) {
+            } else if (simpleMsg.event == SimpleEventMessage.TYPE_QUERY_SCREEN_PERMISSION) {
                 PermissionUtils.syncPermissionState(deviceId);
                 return true;
-            } else if (simpleMsg.event == 15) {
+            } else if (simpleMsg.event == SimpleEventMessage.TYPE_SYNC_APP_DATA_TO_SERVER_RESPONSE) {
                 RelayAppLocalHelper.getInstance().onSimpleEvent(simpleMsg, true);
                 return true;
-            } else if (simpleMsg.event == 16) {
+            } else if (simpleMsg.event == SimpleEventMessage.TYPE_PREPARE_ADVANCED_CONNECTION) {
                 RelayAppRemoteHelper.getInstance().handleSimpleEvent(deviceId, simpleMsg);
                 return true;
-            } else if (simpleMsg.event == 17) {
+            } else if (simpleMsg.event == SimpleEventMessage.TYPE_PREPARE_ADVANCED_CONNECTION_RESPONSE) {
                 // The session is notified with -2 only when intValue is not 1. Event 27 below
                 // follows the same rule but uses -7.
                 if (simpleMsg.intValue != 1) {
                     RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultBySession(simpleMsg.sessionId, -2);
                 }
                 return true;
-            } else if (simpleMsg.event == 23) {
+            } else if (simpleMsg.event == SimpleEventMessage.TYPE_MIRROR_CALL_KEY) {
                 CallRelayService.getInstance().onKeyGot(simpleMsg.strValue);
                 return true;
-            } else if (simpleMsg.event == 24) {
+            } else if (simpleMsg.event == SimpleEventMessage.TYPE_MIRROR_CALL_START) {
                 CallRelayService.getInstance().startAudioSource();
                 return true;
-            } else if (simpleMsg.event == 25) {
+            } else if (simpleMsg.event == SimpleEventMessage.TYPE_MIRROR_CALL_STOP) {
                 CallRelayService.getInstance().stopAudioSource();
                 return true;
-            } else if (simpleMsg.event == 26) {
+            } else if (simpleMsg.event == SimpleEventMessage.TYPE_MIRROR_CLOSED) {
                 CallRelayService.getInstance().showMirrorClosedToast();
                 return true;
-            } else if (simpleMsg.event == 27) {
+            } else if (simpleMsg.event == SimpleEventMessage.TYPE_PREPARE_RESPONSE_RELAY_APP) {
                 if (simpleMsg.intValue != 1) {
                     RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultBySession(simpleMsg.sessionId, -7);
                 }
                 return true;
-            } else if (simpleMsg.event == 28) {
+            } else if (simpleMsg.event == SimpleEventMessage.TYPE_MI_TRUST_SDK_CALL_REMOTE_AUTH) {
                 MiTrustSdkHelper.getInstance().callRemotePassword(deviceId);
                 return true;
-            } else if (simpleMsg.event == 29) {
+            } else if (simpleMsg.event == SimpleEventMessage.TYPE_MIRROR_SCREEN_RECORD) {
                 DeviceStatusManager deviceStatusManager = Mirror.getMainService().getDeviceStatusManager();
                 // When no status manager is available, the check is skipped, but the event still
                 // counts as consumed.
@@ -261,13 +261,13 @@ public class RemotePcDeviceHandler extends PacketRouter.DeviceMessageHandler {
                     deviceStatusManager.sendMainSecurityMsgIfChanged();
                 }
                 return true;
-            } else if (simpleMsg.event == 30) {
+            } else if (simpleMsg.event == SimpleEventMessage.TYPE_WAKE_UP_FLOAT_BUBBLE_VIEW) {
                 SinkViewController.getInstance().resetSinkWindow();
                 return true;
-            } else if (simpleMsg.event == 31) {
+            } else if (simpleMsg.event == SimpleEventMessage.TYPE_MIRROR_CALL_SINK_START) {
                 CallRelayService.getInstance().startAudioSink(simpleMsg.intValue);
                 return true;
-            } else if (simpleMsg.event == 32) {
+            } else if (simpleMsg.event == SimpleEventMessage.TYPE_EVENT_PAD_SOUND_ON) {
                 if (DisplayManagerImpl.getInstance().isDisplayActive(0)) {
                     boolean login = !simpleMsg.booleanValue;
                     DisplayManagerImpl.getInstance().updateMirrorAudioState(login);

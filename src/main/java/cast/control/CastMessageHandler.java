@@ -269,7 +269,7 @@ public class CastMessageHandler {
             DeviceStatusMessage status = (DeviceStatusMessage) message;
             // Other status types leave hasHandledMsg false, so the caller sees the message as
             // unhandled.
-            if (status.type == 20) {
+            if (status.type == DeviceStatusMessage.TYPE_INPUT_HIDE) {
                 hasHandledMsg = true;
                 MirrorLogger.info3(TAG, "onInputHideMessage : " + deviceId);
                 DeviceStatusManager.requestInputMethodRefresh();

@@ -152,24 +152,24 @@ public class RemoteIPadDeviceHandler extends PacketRouter.DeviceMessageHandler {
             DeviceStatusMessage message = (DeviceStatusMessage) msg;
             // Unlisted types are logged and return false, reporting the message as unhandled.
             switch (message.type) {
-                case 15:
+                case DeviceStatusMessage.TYPE_REQUEST_LOCK:
                     Mirror.getMainService().getScreenLockController().setLocked(message.requestLock);
                     break;
 
-                case 10:
-                case 11:
+                case DeviceStatusMessage.TYPE_PC_LOCK:
+                case DeviceStatusMessage.TYPE_PAD_LOCK:
                     // Audio state changes only while the default display is active, and it
                     // receives the negation of deviceLock.
                     if (DisplayManagerImpl.getInstance().isDisplayActive(Display.DEFAULT_DISPLAY)) {
                         DisplayManagerImpl.getInstance().updateMirrorAudioState(!message.deviceLock);
                     }
                     break;
-                case 9:
+                case DeviceStatusMessage.TYPE_REQUEST_WAKE_UP:
                     if (message.requestWakeUp) {
                         Mirror.getManagers().getDeviceStatusManager().requestWakeUp(FusionUtils.isDirectDevice(deviceId));
                     }
                     break;
-                case 17:
+                case DeviceStatusMessage.TYPE_HAS_INPUT_DEVICE:
                     boolean hasInputDevice = message.hasInputDevice;
                     // Applies when the display is ready for this device or an input device is
                     // reported. The argument is 0 with an input device and 1 without. Exceptions
@@ -182,7 +182,7 @@ public class RemoteIPadDeviceHandler extends PacketRouter.DeviceMessageHandler {
                         }
                     }
                     break;
-                case 4:
+                case DeviceStatusMessage.TYPE_SECURITY_WINDOWS:
                     // Screen id 0 targets the sink view. Other ids are dispatched only when a sub
                     // screen exists and are otherwise dropped.
                     if (message.screenId == 0) {
@@ -198,57 +198,57 @@ public class RemoteIPadDeviceHandler extends PacketRouter.DeviceMessageHandler {
         } else if (msg instanceof SimpleEventMessage) {
             final SimpleEventMessage eventMsg = (SimpleEventMessage) msg;
             switch (eventMsg.event)  {
-                case 1:
+                case SimpleEventMessage.TYPE_SYNC_APP_DATA_FROM_REMOTE:
                     RelayAppLocalHelper.getInstance().notifyAppRelaySync(deviceId,eventMsg.strValue,eventMsg.sessionId);
                     break;
-                case 9:
+                case SimpleEventMessage.TYPE_RUN_PHONE_APP:
                     MirrorScreenLauncher.handleSimpleEvent(TAG, deviceId, eventMsg);
                     break;
-                case 11:
+                case SimpleEventMessage.TYPE_SYNC_APP_DATA_TO_CLIENT_RESPONSE:
                     RelayAppRemoteHelper.getInstance().handleRelayMessage(deviceId,eventMsg,true,true);
                     break;
-                case 15:
+                case SimpleEventMessage.TYPE_SYNC_APP_DATA_TO_SERVER_RESPONSE:
                     RelayAppLocalHelper.getInstance().onSimpleEvent(eventMsg,true);
                     break;
-                case 16:
+                case SimpleEventMessage.TYPE_PREPARE_ADVANCED_CONNECTION:
                     RelayAppRemoteHelper.getInstance().handleSimpleEvent(deviceId,eventMsg);
                     break;
-                case 17:
+                case SimpleEventMessage.TYPE_PREPARE_ADVANCED_CONNECTION_RESPONSE:
                     // Only an intValue other than 1 is reported against the session.
                     if (eventMsg.intValue != 1) {
                         RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultBySession(eventMsg.sessionId, -2);
                     }
                     break;
-                case 27:
+                case SimpleEventMessage.TYPE_PREPARE_RESPONSE_RELAY_APP:
                     if (eventMsg.intValue  != 1) {
                         RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultBySession(eventMsg.sessionId, -7);
                     }
                     break;
-                case 35:
+                case SimpleEventMessage.TYPE_PULL_UP_PHONE_APP:
                     SessionStore.getInstance().onSubScreenCreated(eventMsg.strValue);
                     break;
-                case 24:
+                case SimpleEventMessage.TYPE_MIRROR_CALL_START:
                     CallRelayService.getInstance().startAudioSource();
                     break;
-                case 25:
+                case SimpleEventMessage.TYPE_MIRROR_CALL_STOP:
                     CallRelayService.getInstance().stopAudioSource();
                     break;
-                case 31:
+                case SimpleEventMessage.TYPE_MIRROR_CALL_SINK_START:
                     CallRelayService.getInstance().startAudioSink(eventMsg.intValue);
                     break;
-                case 23:
+                case SimpleEventMessage.TYPE_MIRROR_CALL_KEY:
                     CallRelayService.getInstance().onKeyGot(eventMsg.strValue);
                     break;
-                case 26:
+                case SimpleEventMessage.TYPE_MIRROR_CLOSED:
                     CallRelayService.getInstance().showMirrorClosedToast();
                     break;
-                case 38:
+                case SimpleEventMessage.TYPE_DEVICE_INFO:
                     DragDropCapabilitiesManager.getInstance().parseDeviceInfo(deviceId, eventMsg.strValue);
                     break;
-                case 28:
+                case SimpleEventMessage.TYPE_MI_TRUST_SDK_CALL_REMOTE_AUTH:
                     MiTrustSdkHelper.getInstance().callRemotePassword(deviceId);
                     break;
-                case 36:
+                case SimpleEventMessage.TYPE_WINDOW_CONTROL_BUTTONS_SHOW_MIRROR:
                     MirrorDisplayHelper.getInstance().startRemoteMirrorDisplayWithCheck(deviceId, Screen.CreateScreenReason.WINDOW_CONTROL_BUTTONS.getNumber(), eventMsg.strValue, true, 1);
                     // All four report parameters go under the same event key, and startTime is
                     // read separately from the duration report's timestamp.
@@ -259,10 +259,10 @@ public class RemoteIPadDeviceHandler extends PacketRouter.DeviceMessageHandler {
                     MiReportUtils.reportFunctionEnableDuration(System.currentTimeMillis());
 
                     break;
-                case 39:
+                case SimpleEventMessage.TYPE_QUERY_SCREEN_PERMISSION:
                     PermissionUtils.syncPermissionState(deviceId);
                     break;
-                case 32:
+                case SimpleEventMessage.TYPE_EVENT_PAD_SOUND_ON:
                     boolean enabled = eventMsg.booleanValue;
                     // Same rule as device status 10/11: audio is updated only while the default
                     // display is active, using the negated flag.
@@ -270,13 +270,13 @@ public class RemoteIPadDeviceHandler extends PacketRouter.DeviceMessageHandler {
                         DisplayManagerImpl.getInstance().updateMirrorAudioState(!enabled);
                     }
                     break;
-                case 29:
+                case SimpleEventMessage.TYPE_MIRROR_SCREEN_RECORD:
                     DeviceStatusManager statusManager = Mirror.getManagers().getDeviceStatusManager();
                     if (statusManager != null) {
                         statusManager.checkRecordingApps();
                     }
                     break;
-                case 30:
+                case SimpleEventMessage.TYPE_WAKE_UP_FLOAT_BUBBLE_VIEW:
                     SinkViewController.getInstance().resetSinkWindow();
                     break;
                 default:

@@ -182,65 +182,65 @@ public class RemoteIosPhoneDeviceHandler extends DeviceMessageHandler {
             // Cases 17, 27, 29 and 32 may break out of the switch, which ends in return true; only
             // default returns false.
             switch (msg.event) {
-                case 1:
+                case SimpleEventMessage.TYPE_SYNC_APP_DATA_FROM_REMOTE:
                     RelayAppLocalHelper.getInstance().notifyAppRelaySync(deviceId, msg.strValue, msg.sessionId);
                     return true;
 
-                case 9:
+                case SimpleEventMessage.TYPE_RUN_PHONE_APP:
                     MirrorScreenLauncher.handleSimpleEvent(KEY, deviceId, msg);
                     return true;
 
-                case 11:
+                case SimpleEventMessage.TYPE_SYNC_APP_DATA_TO_CLIENT_RESPONSE:
                     RelayAppRemoteHelper.getInstance().handleRelayMessage(deviceId, msg, true, true);
                     return true;
 
-                case 15:
+                case SimpleEventMessage.TYPE_SYNC_APP_DATA_TO_SERVER_RESPONSE:
                     RelayAppLocalHelper.getInstance().onSimpleEvent(msg, true);
                     return true;
 
-                case 16:
+                case SimpleEventMessage.TYPE_PREPARE_ADVANCED_CONNECTION:
                     RelayAppRemoteHelper.getInstance().handleSimpleEvent(deviceId, msg);
                     return true;
 
-                case 17:
+                case SimpleEventMessage.TYPE_PREPARE_ADVANCED_CONNECTION_RESPONSE:
                     // Only an intValue other than 1 reports result -2 for the session.
                     if (msg.intValue != 1) {
                         RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultBySession(msg.sessionId, -2);
                     }
                     break;
 
-                case 23:
+                case SimpleEventMessage.TYPE_MIRROR_CALL_KEY:
                     CallRelayService.getInstance().onKeyGot(msg.strValue);
                     return true;
 
-                case 24:
+                case SimpleEventMessage.TYPE_MIRROR_CALL_START:
                     CallRelayService.getInstance().startAudioSource();
                     return true;
 
-                case 25:
+                case SimpleEventMessage.TYPE_MIRROR_CALL_STOP:
                     CallRelayService.getInstance().stopAudioSource();
                     return true;
 
-                case 26:
+                case SimpleEventMessage.TYPE_MIRROR_CLOSED:
                     CallRelayService.getInstance().showMirrorClosedToast();
                     return true;
 
-                case 27:
+                case SimpleEventMessage.TYPE_PREPARE_RESPONSE_RELAY_APP:
                     if (msg.intValue != 1) {
                         RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultBySession(msg.sessionId, -7);
                         return true;
                     }
                     break;
 
-                case 31:
+                case SimpleEventMessage.TYPE_MIRROR_CALL_SINK_START:
                     CallRelayService.getInstance().startAudioSink(msg.intValue);
                     return true;
 
-                case 28:
+                case SimpleEventMessage.TYPE_MI_TRUST_SDK_CALL_REMOTE_AUTH:
                     MiTrustSdkHelper.getInstance().callRemotePassword(deviceId);
                     return true;
 
-                case 29:
+                case SimpleEventMessage.TYPE_MIRROR_SCREEN_RECORD:
                     DeviceStatusManager deviceStatusManager = Mirror.getServices().getDeviceStatusManager();
 
                     // A null manager breaks out of the switch, which still ends in return true.
@@ -251,21 +251,21 @@ public class RemoteIosPhoneDeviceHandler extends DeviceMessageHandler {
 
                     break;
 
-                case 30:
+                case SimpleEventMessage.TYPE_WAKE_UP_FLOAT_BUBBLE_VIEW:
                     SinkViewController.getInstance().resetSinkWindow();
                     return true;
 
-                case 32:
+                case SimpleEventMessage.TYPE_EVENT_PAD_SOUND_ON:
                     if (DisplayManagerImpl.getInstance().isDisplayActive(0)) {
                         DisplayManagerImpl.getInstance().updateMirrorAudioState(!msg.booleanValue);
                         return true;
                     }
                     break;
 
-                case 35:
+                case SimpleEventMessage.TYPE_PULL_UP_PHONE_APP:
                     RecentAppsManager.getInstance().pullUpApp(msg.strValue);
                     return true;
-                case 36:
+                case SimpleEventMessage.TYPE_WINDOW_CONTROL_BUTTONS_SHOW_MIRROR:
                     MirrorDisplayHelper.getInstance().startRemoteMirrorDisplayWithCheck(deviceId, Screen.CreateScreenReason.WINDOW_CONTROL_BUTTONS.getNumber(), msg.strValue, true, 1);
                     // These parameters are cached under one event id for a later report; startTime
                     // and the duration report use the wall clock.
@@ -275,11 +275,11 @@ public class RemoteIosPhoneDeviceHandler extends DeviceMessageHandler {
                     EventCache.getInstance().putEventParam("758.0.0.0.36465", "startTime", System.currentTimeMillis());
                     MiReportUtils.reportFunctionEnableDuration(System.currentTimeMillis());
                     return true;
-                case 38:
+                case SimpleEventMessage.TYPE_DEVICE_INFO:
                     DragDropCapabilitiesManager.getInstance().parseDeviceInfo(deviceId, msg.strValue);
                     return true;
 
-                case 39:
+                case SimpleEventMessage.TYPE_QUERY_SCREEN_PERMISSION:
                     PermissionUtils.syncPermissionState(deviceId);
                     return true;
 

@@ -137,18 +137,18 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
             // Listed types return true after the switch; any other type is logged and returns
             // false.
             switch (deviceStatusMessage.type) {
-                case 6:
+                case DeviceStatusMessage.TYPE_KEYGUARD_LOCK:
                     MirrorController.getInstance().setRemoteKeyGuardLockStatus(deviceId, deviceStatusMessage.keyguardLock);
                     RelayAppRemoteHelper.getInstance().onRemoteKeyguardChanged(deviceId, deviceStatusMessage.keyguardLock);
                     break;
-                case 9:
+                case DeviceStatusMessage.TYPE_REQUEST_WAKE_UP:
                     if (deviceStatusMessage.requestWakeUp) {
                         Mirror.getMainService().getDeviceStatusManager().requestWakeUp(FusionUtils.isDirectDevice(deviceId));
                         break;
                     }
                     break;
-                case 10:
-                case 11:
+                case DeviceStatusMessage.TYPE_PC_LOCK:
+                case DeviceStatusMessage.TYPE_PAD_LOCK:
                     if (DisplayManagerImpl.getInstance().isDisplayActive(0)) {
                         // Runs only while display 0 is active and passes the negation of
                         // deviceLock.
@@ -156,10 +156,10 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
                         break;
                     }
                     break;
-                case 15:
+                case DeviceStatusMessage.TYPE_REQUEST_LOCK:
                     Mirror.getMainService().getDeviceStatusManager().getStatusHelper().setDriverLeftCar(deviceStatusMessage.requestLock);
                     break;
-                case 16:
+                case DeviceStatusMessage.TYPE_SCREEN_RECORD:
                     // Runs only when display 0 is ready for this device; screenRecord picks show
                     // versus cancel.
                     if (DisplayManagerImpl.getInstance().isDisplayReady(deviceId, 0)) {
@@ -172,7 +172,7 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
                         }
                     }
                     break;
-                case 17:
+                case DeviceStatusMessage.TYPE_HAS_INPUT_DEVICE:
                     boolean hasInputDevice = deviceStatusMessage.hasInputDevice;
                     boolean isKeyboardShared = HidKeyboardManager.isKeyboardShared();
                     if (DisplayManagerImpl.getInstance().isDisplayReady(deviceId, 0) || hasInputDevice) {
@@ -204,22 +204,22 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
             // Cases that break leave the switch and reach the final return true, so they still
             // count as handled; only the default case returns false.
             switch (simpleEventMessage.event) {
-                case 1:
+                case SimpleEventMessage.TYPE_SYNC_APP_DATA_FROM_REMOTE:
                     RelayAppLocalHelper.getInstance().notifyAppRelaySync(deviceId, simpleEventMessage.strValue, simpleEventMessage.sessionId);
                     return true;
-                case 9:
+                case SimpleEventMessage.TYPE_RUN_PHONE_APP:
                     MirrorScreenLauncher.handleSimpleEvent("RemotePadDeviceHandler", deviceId, simpleEventMessage);
                     return true;
-                case 11:
+                case SimpleEventMessage.TYPE_SYNC_APP_DATA_TO_CLIENT_RESPONSE:
                     RelayAppRemoteHelper.getInstance().handleRelayMessage(deviceId, simpleEventMessage, true, true);
                     return true;
-                case 15:
+                case SimpleEventMessage.TYPE_SYNC_APP_DATA_TO_SERVER_RESPONSE:
                     RelayAppLocalHelper.getInstance().onSimpleEvent(simpleEventMessage, true);
                     return true;
-                case 16:
+                case SimpleEventMessage.TYPE_PREPARE_ADVANCED_CONNECTION:
                     RelayAppRemoteHelper.getInstance().handleSimpleEvent(deviceId, simpleEventMessage);
                     return true;
-                case 17:
+                case SimpleEventMessage.TYPE_PREPARE_ADVANCED_CONNECTION_RESPONSE:
                     // Reports error -2 unless intValue is 1; either way the message counts as
                     // handled.
                     if (simpleEventMessage.intValue != 1) {
@@ -227,19 +227,19 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
                         break;
                     }
                     break;
-                case 23:
+                case SimpleEventMessage.TYPE_MIRROR_CALL_KEY:
                     CallRelayService.getInstance().onKeyGot(simpleEventMessage.strValue);
                     return true;
-                case 24:
+                case SimpleEventMessage.TYPE_MIRROR_CALL_START:
                     CallRelayService.getInstance().startAudioSource();
                     return true;
-                case 25:
+                case SimpleEventMessage.TYPE_MIRROR_CALL_STOP:
                     CallRelayService.getInstance().stopAudioSource();
                     return true;
-                case 26:
+                case SimpleEventMessage.TYPE_MIRROR_CLOSED:
                     CallRelayService.getInstance().showMirrorClosedToast();
                     return true;
-                case 27:
+                case SimpleEventMessage.TYPE_PREPARE_RESPONSE_RELAY_APP:
                     // Reports failure -7 unless intValue is 1; with 1 it breaks and still returns
                     // true at the end.
                     if (simpleEventMessage.intValue != 1) {
@@ -247,11 +247,11 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
                         return true;
                     }
                     break;
-                case 28:
+                case SimpleEventMessage.TYPE_MI_TRUST_SDK_CALL_REMOTE_AUTH:
                     // Mode is 1 when booleanValue is false, 0 when it is true.
                     MiTrustSdkHelper.getInstance().callRemotePasswordWithMode(deviceId, !simpleEventMessage.booleanValue ? 1 : 0);
                     return true;
-                case 29:
+                case SimpleEventMessage.TYPE_MIRROR_SCREEN_RECORD:
                     DeviceStatusManager statusManager = Mirror.getMainService().getDeviceStatusManager();
                     // With no status manager the event is skipped but still returns true via the
                     // final return.
@@ -260,13 +260,13 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
                         return true;
                     }
                     break;
-                case 30:
+                case SimpleEventMessage.TYPE_WAKE_UP_FLOAT_BUBBLE_VIEW:
                     SinkViewController.getInstance().resetSinkWindow();
                     return true;
-                case 31:
+                case SimpleEventMessage.TYPE_MIRROR_CALL_SINK_START:
                     CallRelayService.getInstance().startAudioSink(simpleEventMessage.intValue);
                     return true;
-                case 32:
+                case SimpleEventMessage.TYPE_EVENT_PAD_SOUND_ON:
                     if (DisplayManagerImpl.getInstance().isDisplayActive(0)) {
                         // Runs only while display 0 is active and passes the negation of
                         // booleanValue.
@@ -274,10 +274,10 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
                         return true;
                     }
                     break;
-                case 35:
+                case SimpleEventMessage.TYPE_PULL_UP_PHONE_APP:
                     RecentAppsManager.getInstance().pullUpApp(simpleEventMessage.strValue);
                     break;
-                case 36:
+                case SimpleEventMessage.TYPE_WINDOW_CONTROL_BUTTONS_SHOW_MIRROR:
                     // Starts the remote display first, then records the event parameters; the two
                     // timestamps are read separately and can differ.
                     MirrorDisplayHelper.getInstance().startRemoteMirrorDisplayWithCheck(deviceId, Screen.CreateScreenReason.WINDOW_CONTROL_BUTTONS.getNumber(), simpleEventMessage.strValue, true, 1);
@@ -287,10 +287,10 @@ public class RemotePadDeviceHandler extends PacketRouter.DeviceMessageHandler {
                     EventCache.getInstance().putEventParam("758.0.0.0.36465", "startTime", System.currentTimeMillis());
                     MiReportUtils.reportFunctionEnableDuration(System.currentTimeMillis());
                     return true;
-                case 38:
+                case SimpleEventMessage.TYPE_DEVICE_INFO:
                     DragDropCapabilitiesManager.getInstance().parseDeviceInfo(deviceId, simpleEventMessage.strValue);
                     return true;
-                case 39:
+                case SimpleEventMessage.TYPE_QUERY_SCREEN_PERMISSION:
                     PermissionUtils.syncPermissionState(deviceId);
                     return true;
                 default:

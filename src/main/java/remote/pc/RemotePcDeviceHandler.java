@@ -136,13 +136,13 @@ public class RemotePcDeviceHandler extends PacketRouter.DeviceMessageHandler {
             // Types 10 and 11 share handling. Audio is enabled when the device is not locked, and
             // only while display 0 is active.
             switch (status) {
-                case 9:
+                case DeviceStatusMessage.TYPE_REQUEST_WAKE_UP:
                     if (dsMessage.requestWakeUp == true) {
                         Mirror.getMainService().getDeviceStatusManager().requestWakeUp(FusionUtils.isDirectDevice(securityId));
                     }
                     break;
-                case 10:
-                case 11:
+                case DeviceStatusMessage.TYPE_PC_LOCK:
+                case DeviceStatusMessage.TYPE_PAD_LOCK:
                     if (DisplayManagerImpl.getInstance().isDisplayActive(0)) {
                         DisplayManagerImpl.getInstance().updateMirrorAudioState(!dsMessage.deviceLock);
                     }
@@ -157,28 +157,28 @@ public class RemotePcDeviceHandler extends PacketRouter.DeviceMessageHandler {
             int event = otherMsg.event;
             // Cases are not in numeric order. Any code not listed returns false and is logged.
             switch (event) {
-                case 1:{
+                case SimpleEventMessage.TYPE_SYNC_APP_DATA_FROM_REMOTE:{
                     RelayAppLocalHelper.getInstance().notifyAppRelaySync(securityId, otherMsg.strValue, otherMsg.sessionId);
                     break;
                 }
-                case 9: {
+                case SimpleEventMessage.TYPE_RUN_PHONE_APP: {
                     MirrorScreenLauncher.handleSimpleEvent("RemotePCDeviceHandler", securityId, otherMsg);
                     break;
                 }
-                case 11:{
+                case SimpleEventMessage.TYPE_SYNC_APP_DATA_TO_CLIENT_RESPONSE:{
                     RelayAppRemoteHelper.getInstance().handleRelayMessage(securityId,
                             otherMsg, true, true);
                     break;
                 }
-                case 35: {
+                case SimpleEventMessage.TYPE_PULL_UP_PHONE_APP: {
                     RecentAppsManager.getInstance().pullUpApp(otherMsg.strValue);
                     break;
                 }
-                case 30: {
+                case SimpleEventMessage.TYPE_WAKE_UP_FLOAT_BUBBLE_VIEW: {
                     SinkViewController.getInstance().resetSinkWindow();
                     break;
                 }
-                case 36: {
+                case SimpleEventMessage.TYPE_WINDOW_CONTROL_BUTTONS_SHOW_MIRROR: {
                     MirrorDisplayHelper.getInstance().startRemoteMirrorDisplayWithCheck(securityId, Screen.CreateScreenReason.WINDOW_CONTROL_BUTTONS.getNumber(), otherMsg.strValue, true, 1);
                     // The four parameters are cached under one event key before the duration
                     // report.
@@ -189,33 +189,33 @@ public class RemotePcDeviceHandler extends PacketRouter.DeviceMessageHandler {
                     MiReportUtils.reportFunctionEnableDuration(System.currentTimeMillis());
                     break;
                 }
-                case 38: {
+                case SimpleEventMessage.TYPE_DEVICE_INFO: {
                     DragDropCapabilitiesManager.getInstance().setProductName(securityId, otherMsg.strValue);
                     break;
                 }
-                case 39: {
+                case SimpleEventMessage.TYPE_QUERY_SCREEN_PERMISSION: {
                     PermissionUtils.syncPermissionState(securityId);
                     break;
                 }
-                case 15:
+                case SimpleEventMessage.TYPE_SYNC_APP_DATA_TO_SERVER_RESPONSE:
                     RelayAppLocalHelper.getInstance().onSimpleEvent(otherMsg, true);
                     break;
-                case 16:
+                case SimpleEventMessage.TYPE_PREPARE_ADVANCED_CONNECTION:
                     RelayAppRemoteHelper.getInstance().handleSimpleEvent(securityId, otherMsg);
                     break;
-                case 17:
+                case SimpleEventMessage.TYPE_PREPARE_ADVANCED_CONNECTION_RESPONSE:
                     // A session result is reported only when intValue is not 1.
                     if (otherMsg.intValue != 1) {
                         RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultBySession(otherMsg.sessionId, -2);
                     }
                     break;
-                case 27: {
+                case SimpleEventMessage.TYPE_PREPARE_RESPONSE_RELAY_APP: {
                     if (otherMsg.intValue != 1) {
                         RelayAppLocalHelper.getInstance().notifyRemoteMirrorResultBySession(otherMsg.sessionId, -7);
                     }
                     break;
                 }
-                case 29: {
+                case SimpleEventMessage.TYPE_MIRROR_SCREEN_RECORD: {
                     // The manager is null-checked here before use.
                     DeviceStatusManager deviceStatusManager = Mirror.getMainService().getDeviceStatusManager();
                     if (deviceStatusManager != null) {
@@ -223,7 +223,7 @@ public class RemotePcDeviceHandler extends PacketRouter.DeviceMessageHandler {
                     }
                     break;
                 }
-                case 32: {
+                case SimpleEventMessage.TYPE_EVENT_PAD_SOUND_ON: {
                     if (DisplayManagerImpl.getInstance().isDisplayActive(0)) {
                         DisplayManagerImpl.getInstance().updateMirrorAudioState(!otherMsg.booleanValue);
                     }
