@@ -194,8 +194,8 @@ public abstract class TaskStackManager {
         }
 
         @Override
-        public String getCurrentTaskPackage(int mScreenId) {
-            RootTaskInfo rootTaskInfo = getTopRootTask(mScreenId);
+        public String getCurrentTaskPackage(int displayId) {
+            RootTaskInfo rootTaskInfo = getTopRootTask(displayId);
             if (rootTaskInfo!=null && rootTaskInfo.topActivity != null) {
                 return rootTaskInfo.topActivity.getPackageName();
             } else {
@@ -314,11 +314,11 @@ public abstract class TaskStackManager {
         }
 
         @Override
-        public void moveCurrentTaskToMainDisplay(int mScreenId) {
+        public void moveCurrentTaskToMainDisplay(int screenId) {
             // Screen 0 is the main display, so there is nothing to move. A negative display id
             // means the screen has no display.
-            if (mScreenId != 0) {
-                int displayId = DisplayManagerImpl.getInstance().getDisplayIdByScreen(mScreenId);
+            if (screenId != 0) {
+                int displayId = DisplayManagerImpl.getInstance().getDisplayIdByScreen(screenId);
                 if (displayId < 0) {
                     MirrorLogger.debug3("TaskStackManager",
                             "moveCurrentTaskToMainDisplay displayId=" + displayId);

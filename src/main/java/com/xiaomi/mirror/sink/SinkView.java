@@ -1660,8 +1660,8 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
         refreshSurfaceZOrder();
     }
 
-    public void sendDisplayState(int mMappedMetaState, boolean isKeydown) {
-        inputHandler.sendKeyMessage(mMappedMetaState, isKeydown, getScreenId(), getDeviceId());
+    public void sendDisplayState(int metaState, boolean isKeydown) {
+        inputHandler.sendKeyMessage(metaState, isKeydown, getScreenId(), getDeviceId());
     }
 
     public class SinkCallbackImpl implements MirrorControlSink.SinkCallback {

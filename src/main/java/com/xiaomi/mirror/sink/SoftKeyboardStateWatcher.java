@@ -40,8 +40,8 @@ public class SoftKeyboardStateWatcher implements ViewTreeObserver.OnGlobalLayout
         mListeners.remove(listener);
     }
 
-    public SoftKeyboardStateWatcher(View mActivityRootView, boolean isSoftKeyboardOpened) {
-        this.mActivityRootView = mActivityRootView;
+    public SoftKeyboardStateWatcher(View activityRootView, boolean isSoftKeyboardOpened) {
+        this.mActivityRootView = activityRootView;
         this.isSoftKeyboardOpened = isSoftKeyboardOpened;
         this.mActivityRootView.getViewTreeObserver().addOnGlobalLayoutListener(this);
     }
