@@ -140,19 +140,19 @@ public class CastMessageHandler {
         }
         {
             boolean inBackground = DisplayManagerImpl.getInstance().isInBackground();
-            int subScreenCount = DisplayManagerImpl.getInstance().subScreenCount;
-            int mainScreenCount = DisplayManagerImpl.getInstance().mainScreenCount;
+            int lowResolutionWidth = DisplayManagerImpl.getInstance().lowResolutionWidth;
+            int lowResolutionHeight = DisplayManagerImpl.getInstance().lowResolutionHeight;
             // Scaling is done only for screen 0 in background mode. Both counts must be non-zero,
             // which also keeps the divisions below from dividing by zero.
-            if (inBackground && message.screenId == 0 && subScreenCount != 0 && mainScreenCount != 0) {
+            if (inBackground && message.screenId == 0 && lowResolutionWidth != 0 && lowResolutionHeight != 0) {
                 DisplayMetrics metrics = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getDisplayMetrics(displayId);
                 // scale coordinates from the remote screen size to the local display size
                 for (int i = 0; i < message.coords.size(); i++) {
                     FingerMessage.Coord coord = message.coords.get(i);
                     // The message's own coords are overwritten in place. Example: widthPixels
-                    // 1080, coord.x 540 and subScreenCount 2160 give 1080 * 540 / 2160 = 270.
-                    coord.x = metrics.widthPixels * coord.x / subScreenCount;
-                    coord.y = metrics.heightPixels * coord.y / mainScreenCount;
+                    // 1080, coord.x 540 and lowResolutionWidth 2160 give 1080 * 540 / 2160 = 270.
+                    coord.x = metrics.widthPixels * coord.x / lowResolutionWidth;
+                    coord.y = metrics.heightPixels * coord.y / lowResolutionHeight;
                 }
             }
         }
@@ -298,16 +298,16 @@ public class CastMessageHandler {
         int y = message.y;
         {
             boolean inBackground = DisplayManagerImpl.getInstance().isInBackground();
-            int subScreenCount = DisplayManagerImpl.getInstance().subScreenCount;
-            int mainScreenCount = DisplayManagerImpl.getInstance().mainScreenCount;
+            int lowResolutionWidth = DisplayManagerImpl.getInstance().lowResolutionWidth;
+            int lowResolutionHeight = DisplayManagerImpl.getInstance().lowResolutionHeight;
             // Same guard as for finger events, but only the local x and y change and the message
-            // keeps its original values. Example: heightPixels 2400, y 600 and mainScreenCount
+            // keeps its original values. Example: heightPixels 2400, y 600 and lowResolutionHeight
             // 1200 give 1200.
-            if (inBackground && message.screenId == 0 && subScreenCount != 0 && mainScreenCount != 0) {
+            if (inBackground && message.screenId == 0 && lowResolutionWidth != 0 && lowResolutionHeight != 0) {
                 DisplayMetrics metrics = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getDisplayMetrics(displayId);
                 // scale coordinates from the remote screen size to the local display size
-                x = metrics.widthPixels * message.x / subScreenCount;
-                y = metrics.heightPixels * message.y / mainScreenCount;
+                x = metrics.widthPixels * message.x / lowResolutionWidth;
+                y = metrics.heightPixels * message.y / lowResolutionHeight;
             }
         }
         InputController.getInstance().injectMotionAt(message.action, x, y, message.xAxis, message.yAxis, message.metaInfo, displayId, message.screenId, message.getEventTime());

@@ -141,8 +141,8 @@ public class DisplayManagerImpl implements DisplayController {
     public HeadsetPlugReceiver headsetPlugReceiver;
     public boolean inBackground = false;
     public AudioManager2 routeManager;
-    public int subScreenCount = 0;
-    public int mainScreenCount = 0;
+    public int lowResolutionWidth = 0;
+    public int lowResolutionHeight = 0;
     public long lastMainScreenTime = 0;
     public final CarScreenInfo screenSizeHelper;
     public volatile boolean isMainDisplayOpening = false;

@@ -223,8 +223,8 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
         if (getConfig2().isMirror() && enableLowResolutio) {
             MirrorLogger.debug3(this.displayTag, "enable remoteLowResolution");
             DisplayManagerImpl.getInstance().setInBackground(true);
-            DisplayManagerImpl.getInstance().subScreenCount = getConfig2().getWidth();
-            DisplayManagerImpl.getInstance().mainScreenCount = getConfig2().getHeight();
+            DisplayManagerImpl.getInstance().lowResolutionWidth = getConfig2().getWidth();
+            DisplayManagerImpl.getInstance().lowResolutionHeight = getConfig2().getHeight();
         } else {
             DisplayManagerImpl.getInstance().setInBackground(false);
         }

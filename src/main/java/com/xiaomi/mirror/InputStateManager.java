@@ -89,8 +89,8 @@ public class InputStateManager {
         // height keeps the unscaled values.
         if (inputState.screenId == 0 && isInBackground) {
             DisplayMetrics bounds = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getDisplayMetrics(screenId);
-            int rightSubScreenWidth = DisplayManagerImpl.getInstance().subScreenCount;
-            int rightSubScreenHeight = DisplayManagerImpl.getInstance().mainScreenCount;
+            int rightSubScreenWidth = DisplayManagerImpl.getInstance().lowResolutionWidth;
+            int rightSubScreenHeight = DisplayManagerImpl.getInstance().lowResolutionHeight;
             int touchX = tx;
             int touchY = ty;
             if (!(bounds.widthPixels == 0 || bounds.heightPixels == 0)) {

@@ -405,8 +405,8 @@ public class CommonMessageHandler {
             int y = mouseMessage.y;
 
             boolean inBackground = DisplayManagerImpl.getInstance().isInBackground();
-            int subScreenCount = DisplayManagerImpl.getInstance().subScreenCount;
-            int mainScreenCount = DisplayManagerImpl.getInstance().mainScreenCount;
+            int subScreenCount = DisplayManagerImpl.getInstance().lowResolutionWidth;
+            int mainScreenCount = DisplayManagerImpl.getInstance().lowResolutionHeight;
 
             // Scaling applies only to screen 0 while the display manager reports background mode.
             // Every other screen gets the sender's coordinates as they are.
@@ -451,8 +451,8 @@ public class CommonMessageHandler {
                 return;
             }
             boolean inBackground = DisplayManagerImpl.getInstance().isInBackground();
-            int subScreenCount = DisplayManagerImpl.getInstance().subScreenCount;
-            int mainScreenCount = DisplayManagerImpl.getInstance().mainScreenCount;
+            int subScreenCount = DisplayManagerImpl.getInstance().lowResolutionWidth;
+            int mainScreenCount = DisplayManagerImpl.getInstance().lowResolutionHeight;
             // Same rule as the mouse branch: scaling only for screen 0 in background mode, and
             // only when both divisors are non-zero.
             if (inBackground && (fingerMessage.screenId == 0)) {
