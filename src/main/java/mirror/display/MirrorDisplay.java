@@ -219,8 +219,8 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
     public abstract int getCaptureFlags();
 
     public void updateLowResolution() {
-        boolean enableLowResolutio = DisplayManagerImpl.getInstance().isSharingActive();
-        if (getConfig2().isMirror() && enableLowResolutio) {
+        boolean sharingActive = DisplayManagerImpl.getInstance().isSharingActive();
+        if (getConfig2().isMirror() && sharingActive) {
             MirrorLogger.debug3(this.displayTag, "enable remoteLowResolution");
             DisplayManagerImpl.getInstance().setInBackground(true);
             DisplayManagerImpl.getInstance().lowResolutionWidth = getConfig2().getWidth();

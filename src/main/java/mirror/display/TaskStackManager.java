@@ -465,8 +465,8 @@ public abstract class TaskStackManager {
         public void runAppFromSearcher(
                 String packageName, String appLabel, boolean isMainScreen, String terminalId,
                 SizeCallback sizeCallback, boolean isSetCurrent) {
-            PackageManager sPm = Mirror.getInstance().getPackageManager();
-            Intent launchIntent = sPm.getLaunchIntentForPackage(packageName);
+            PackageManager packageManager = Mirror.getInstance().getPackageManager();
+            Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
             // With no launch intent, a failure message goes to the terminal and no display is
             // opened.
             if (launchIntent == null) {

@@ -427,11 +427,11 @@ public abstract class IslandUtils {
                 "mirror", true, null, null,
                 null, true, islandParamInfo, iconTextInfo, null);
         IslandParams islandParams = new IslandParams(paramV2);
-        String islandParamsjson = new GsonParser().toJson(islandParams);
-        MirrorLogger.info3("IslandUtils", "islandParams = " + islandParamsjson);
+        String islandJson = new GsonParser().toJson(islandParams);
+        MirrorLogger.info3("IslandUtils", "islandParams = " + islandJson);
 
         Notification notification = builder.build();
-        notification.extras.putString("miui.focus.param", islandParamsjson);
+        notification.extras.putString("miui.focus.param", islandJson);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(
                 Context.NOTIFICATION_SERVICE);
         notificationManager.notify(NotificationUtils.getIslandNotificationId(), notification);
