@@ -38,8 +38,8 @@ public class LogOptionsFragment extends PreferenceFragment implements Preference
     public Preference moveInfoPreference;
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String str) {
-        setPreferencesFromResource(R.xml.pref_log_options,str);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.pref_log_options,rootKey);
         this.logMessagePreference = (CheckBoxPreference) findPreference("pref_key_toggle_log_message");
         this.logResourcePreference = (CheckBoxPreference) findPreference("pref_key_toggle_log_resource");
         this.logVerbosePreference = (CheckBoxPreference) findPreference("pref_key_toggle_log_verbose");
@@ -74,34 +74,34 @@ public class LogOptionsFragment extends PreferenceFragment implements Preference
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object obj) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         String key = preference.getKey();
         // One checkbox drives MESSAGE and DRAG together. onResume shows it checked only when both
         // are enabled.
         if ("pref_key_toggle_log_message".equals(key)) {
-            boolean booleanValue = ((Boolean) obj).booleanValue();
-            LogTags.setEnabled(LogTags.LogCategory.MESSAGE, booleanValue);
-            LogTags.setEnabled(LogTags.LogCategory.DRAG, booleanValue);
+            boolean enabled = ((Boolean) newValue).booleanValue();
+            LogTags.setEnabled(LogTags.LogCategory.MESSAGE, enabled);
+            LogTags.setEnabled(LogTags.LogCategory.DRAG, enabled);
         } else if ("pref_key_toggle_log_resource".equals(key)) {
-            boolean booleanValue2 = ((Boolean) obj).booleanValue();
-            LogTags.setEnabled(LogTags.LogCategory.RESOURCE, booleanValue2);
-            LogTags.setEnabled(LogTags.LogCategory.PROVIDER, booleanValue2);
-            LogTags.setEnabled(LogTags.LogCategory.HTTP, booleanValue2);
-            LogTags.setEnabled(LogTags.LogCategory.RENSAFEN, booleanValue2);
+            boolean enabled = ((Boolean) newValue).booleanValue();
+            LogTags.setEnabled(LogTags.LogCategory.RESOURCE, enabled);
+            LogTags.setEnabled(LogTags.LogCategory.PROVIDER, enabled);
+            LogTags.setEnabled(LogTags.LogCategory.HTTP, enabled);
+            LogTags.setEnabled(LogTags.LogCategory.RENSAFEN, enabled);
         } else {
             // 3 is the normal level and 2 the verbose one. Keys that match no branch are accepted
             // with no effect.
-            int i = 3;
+            int level = 3;
             if ("pref_key_toggle_log_verbose".equals(key)) {
-                if (((Boolean) obj).booleanValue()) {
-                    i = 2;
+                if (((Boolean) newValue).booleanValue()) {
+                    level = 2;
                 }
-                LogTags.setLevel(i);
+                LogTags.setLevel(level);
             } else if ("pref_key_seek_http_buffer".equals(key)) {
                 int chunkSize;
                 // Seek positions 1 to 5 double from 64 KiB up to 1 MiB. Any other value returns
                 // false, so the preference keeps its old position.
-                switch (((Integer) obj).intValue()) {
+                switch (((Integer) newValue).intValue()) {
                     case 1:
                         chunkSize = 65536;
                         break;
@@ -128,7 +128,7 @@ public class LogOptionsFragment extends PreferenceFragment implements Preference
 
     @Override
     public void onResume() {
-        int i;
+        int position;
         super.onResume();
         if (this.logMessagePreference != null) {
             this.logMessagePreference.setChecked(LogTags.isEnabled(LogTags.LogCategory.MESSAGE) && LogTags.isEnabled(LogTags.LogCategory.DRAG));
@@ -139,11 +139,11 @@ public class LogOptionsFragment extends PreferenceFragment implements Preference
             this.logResourcePreference.setOnPreferenceChangeListener(this);
         }
         if (this.logVerbosePreference != null) {
-            boolean z = false;
+            boolean verbose = false;
             if (LogTags.getLevel() == 2) {
-                z = true;
+                verbose = true;
             }
-            this.logVerbosePreference.setChecked(z);
+            this.logVerbosePreference.setChecked(verbose);
             this.logVerbosePreference.setOnPreferenceChangeListener(this);
         }
         if (this.httpBufferPreference != null) {
@@ -156,18 +156,18 @@ public class LogOptionsFragment extends PreferenceFragment implements Preference
             // KiB shows 5.
             if (maxChunkSize > 65536) {
                 if (maxChunkSize <= 131072) {
-                    i = 2;
+                    position = 2;
                 } else if (maxChunkSize <= 262144) {
-                    i = 3;
+                    position = 3;
                 } else if (maxChunkSize <= 524288) {
-                    i = 4;
+                    position = 4;
                 } else {
-                    i = 5;
+                    position = 5;
                 }
             } else {
-                i = 1;
+                position = 1;
             }
-            this.httpBufferPreference.setValue(i);
+            this.httpBufferPreference.setValue(position);
             this.httpBufferPreference.setOnPreferenceChangeListener(this);
         }
         if (this.wifiInfoPreference != null && this.moveInfoPreference != null) {

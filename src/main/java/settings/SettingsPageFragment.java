@@ -35,40 +35,40 @@ public class SettingsPageFragment extends PreferenceFragment {
     public CheckBoxPreference mirrorSwitchPreference;
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String str) {
-        setPreferencesFromResource(R.xml.pref_settings_page,str);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.pref_settings_page,rootKey);
         this.mirrorSwitchPreference = (CheckBoxPreference) findPreference("pref_key_mirror_checkbox");
         this.mirrorSeatPreference = (DropDownPreference) findPreference("pref_key_mirror_seat_dropdown");
         // Labels come from resources and are paired by position with the fixed values left and
         // right. The resource array must therefore list left before right.
         CharSequence[] textArray = getResources().getTextArray(R.array.values_default_mirror_seat);
-        String str2 = "left";
-        CharSequence[] charSequenceArr = {str2, "right"};
+        String currentPosition = "left";
+        CharSequence[] entryValues = {currentPosition, "right"};
         this.mirrorSeatPreference.setEntries(textArray);
-        this.mirrorSeatPreference.setEntryValues(charSequenceArr);
+        this.mirrorSeatPreference.setEntryValues(entryValues);
         this.mirrorSeatPreference.setEntryIcons((Drawable[]) null);
         boolean isMirrorSwitchOn = SettingHelper.getInstance().isDesktopModeSwitchOn();
         this.mirrorSwitchPreference.setChecked(isMirrorSwitchOn);
         // A stored 0 means right and anything else means left. With no stored value, the default 0
         // selects right. The seat listener writes the same encoding.
         if (SettingsUtils.getSecureInt(getContext(), "pref_key_mirror_seat", 0) == 0) {
-            str2 = "right";
+            currentPosition = "right";
         }
-        MirrorLogger.debug(TAG, "currentPosition:" + str2);
-        this.mirrorSeatPreference.setValue(str2);
+        MirrorLogger.debug(TAG, "currentPosition:" + currentPosition);
+        this.mirrorSeatPreference.setValue(currentPosition);
         // The seat choice is editable only while the mirror switch is on.
         this.mirrorSeatPreference.setEnabled(isMirrorSwitchOn);
     }
 
     @Override
-    public void onViewCreated(View view, Bundle bundle) {
-        super.onViewCreated(view, bundle);
-        this.mirrorSwitchPreference.setOnPreferenceChangeListener((preference, obj) -> {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        this.mirrorSwitchPreference.setOnPreferenceChangeListener((preference, newValue) -> {
             if (getContext() == null) {
                 MirrorLogger.debug(TAG, "Context is null.");
                 return true;
             }
-            boolean isEnabled = ((Boolean) obj).booleanValue();
+            boolean isEnabled = ((Boolean) newValue).booleanValue();
             // The switch is stored as 1 or 0 under the key SettingHelper supplies.
             SettingsUtils.putSecureInt(getContext(), SettingHelper.getInstance().getDesktopModeSettingSwitchKey(), isEnabled ? 1 : 0);
             this.mirrorSeatPreference.setEnabled(isEnabled);
@@ -91,12 +91,12 @@ public class SettingsPageFragment extends PreferenceFragment {
             SettingsSwitchStateReceiver.resetSwitchState();
             return true;
         });
-        this.mirrorSeatPreference.setOnPreferenceChangeListener((preference, obj) -> {
+        this.mirrorSeatPreference.setOnPreferenceChangeListener((preference, newValue) -> {
             if (getContext() == null) {
                 MirrorLogger.debug(TAG, "Context is null.");
                 return true;
             }
-            boolean isDesktopRight = obj.equals("right");
+            boolean isDesktopRight = newValue.equals("right");
             // Writes 0 for right and 1 for left, matching the read in onCreatePreferences.
             SettingsUtils.putSecureInt(getContext(), "pref_key_mirror_seat", isDesktopRight ? 0 : 1);
             MirrorLogger.debug(TAG, "isDesktopRight:" + isDesktopRight);
