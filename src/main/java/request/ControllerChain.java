@@ -33,8 +33,8 @@ public class ControllerChain {
             }
 
             @Override // request.RequestController.Callback
-            public void onFailed(int i2) {
-                ControllerChain.this.callback.onFailed(i2);
+            public void onFailed(int failCode) {
+                ControllerChain.this.callback.onFailed(failCode);
             }
 
             @Override // request.RequestController.Callback

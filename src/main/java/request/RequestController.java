@@ -29,12 +29,12 @@ public abstract class RequestController {
         this.handler = handler;
     }
 
-    private void notifyFailed(int i) {
+    private void notifyFailed(int failCode) {
         List list = new ArrayList(this.callbacks);
         this.callbacks.clear();
         Iterator it = list.iterator();
         while (it.hasNext()) {
-            ((Callback) it.next()).onFailed(i);
+            ((Callback) it.next()).onFailed(failCode);
         }
     }
 
@@ -42,14 +42,14 @@ public abstract class RequestController {
      * This may be called from any thread. State and the callback list are only touched on the
      * handler thread. Each waiting callback is answered once and then dropped.
      */
-    public final void notifyResult(boolean z, int i) {
+    public final void notifyResult(boolean success, int failCode) {
         runOnHandler(() -> {
-            Logger2.debug(getTag(), "notifyResult success:" + z + " failCode:" + i);
+            Logger2.debug(getTag(), "notifyResult success:" + success + " failCode:" + failCode);
             this.state = State2.IDLE;
-            if (z) {
+            if (success) {
                 notifySuccess();
             } else {
-                notifyFailed(i);
+                notifyFailed(failCode);
             }
         });
     }
@@ -82,15 +82,15 @@ public abstract class RequestController {
     }
 
     /**
-     * With z false, this only checks availability. It fails with -1 instead of starting a request.
+     * With needRequest false, this only checks availability. It fails with -1 instead of starting a request.
      */
-    public void requestWithNeed(final Callback callback, final boolean z) {
-        Logger2.debug(getTag(), "request. needRequest:" + z);
+    public void requestWithNeed(final Callback callback, final boolean needRequest) {
+        Logger2.debug(getTag(), "request. needRequest:" + needRequest);
         runOnHandler(() -> {
             if (isAvailable()) {
                 Logger2.debug(getTag(), "avaliable success");
                 callback.onSuccess();
-            } else if (!z) {
+            } else if (!needRequest) {
                 Logger2.debug(getTag(), "failed not needRequest.");
                 callback.onFailed(-1);
             } else {
@@ -116,7 +116,7 @@ public abstract class RequestController {
             return null;
         }
 
-        void onFailed(int i);
+        void onFailed(int failCode);
 
         void onSuccess();
     }
