@@ -204,9 +204,9 @@ public abstract class MiReportUtils {
             // then tracked locally as well.
             MessageManagerImpl.get().send(responseMessage, terminal, null);
             //上报
-            Map<String, Object> map2 = new HashMap<>();
-            map2.put("app_package_name", appIconInfo.getPackageName());
-            ReportUtils.trackWithTip("expose", "758.9.1.1.23564", map2);
+            Map<String, Object> exposeMap = new HashMap<>();
+            exposeMap.put("app_package_name", appIconInfo.getPackageName());
+            ReportUtils.trackWithTip("expose", "758.9.1.1.23564", exposeMap);
         }
     }
 
@@ -238,10 +238,10 @@ public abstract class MiReportUtils {
     }
 
     /**
-     * Values not listed fall through to "unKnown". The str variable exists only for that default.
+     * Values not listed fall through to "unKnown". The description variable exists only for that default.
      */
     public static String describeRef(int enableRefs) {
-        String str = "unKnown";
+        String description = "unKnown";
         switch (enableRefs) {
             case 0:
                 return "OPEN_MIRROR_SCREEN_FROM_NONE";
@@ -269,7 +269,7 @@ public abstract class MiReportUtils {
             case 111:
                 return "手机-手机通知";
         }
-        return str;
+        return description;
     }
 
     /**
@@ -608,17 +608,17 @@ public abstract class MiReportUtils {
     public static void reportEndDisplay(long endTime, boolean isDesktop) {
         String event = "758.0.0.0.36473";
 
-        Map event1;
+        Map cachedEvent;
         if (isDesktop) {
-            event1 = EventCache.getInstance().getEvent("758.0.0.0.36472");
+            cachedEvent = EventCache.getInstance().getEvent("758.0.0.0.36472");
         } else {
-            event1 = EventCache.getInstance().getEvent("758.0.0.0.36473");
+            cachedEvent = EventCache.getInstance().getEvent("758.0.0.0.36473");
         }
         // An incomplete entry is discarded, not kept, so a stale start cannot be paired with a
         // later end.
-        if (event1 == null || event1.isEmpty() || !event1.containsKey("ref") ||
-                !event1.containsKey("startTime") || !event1.containsKey("is_p3") ||
-                !event1.containsKey("is_hdr")) {
+        if (cachedEvent == null || cachedEvent.isEmpty() || !cachedEvent.containsKey("ref") ||
+                !cachedEvent.containsKey("startTime") || !cachedEvent.containsKey("is_p3") ||
+                !cachedEvent.containsKey("is_hdr")) {
             if (isDesktop) {
                 EventCache.getInstance().removeEvent("758.0.0.0.36472");
             } else {
@@ -626,14 +626,14 @@ public abstract class MiReportUtils {
             }
             return;
         }
-        String ref = (String) event1.get("ref");
-        long startTime = (long) event1.get("startTime");
+        String ref = (String) cachedEvent.get("ref");
+        long startTime = (long) cachedEvent.get("startTime");
         // Truncated to seconds, e.g. 61999 ms gives 61.
         long duration = (endTime - startTime) / 1000;
-        Boolean is_P3 = (Boolean) event1.get("is_p3");
+        Boolean is_P3 = (Boolean) cachedEvent.get("is_p3");
         boolean isEnabledP3 = is_P3;
         boolean isEnabledHdr = false;
-        Boolean is_HDR_ON = (Boolean) event1.get("is_hdr");
+        Boolean is_HDR_ON = (Boolean) cachedEvent.get("is_hdr");
         if (is_HDR_ON) {
             isEnabledHdr = true;
         }

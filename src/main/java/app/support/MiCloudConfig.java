@@ -32,13 +32,13 @@ public abstract class MiCloudConfig {
     public static boolean initialized;
 
     public static int getMinSupportPhoneVersion() {
-        int i = getInt("subScreenApp", "minSupportPhoneVersion");
-        MirrorLogger.debug3("MiCloudConfig", "minSupportPhoneVersion = " + i);
-        return i;
+        int minSupportPhoneVersion = getInt("subScreenApp", "minSupportPhoneVersion");
+        MirrorLogger.debug3("MiCloudConfig", "minSupportPhoneVersion = " + minSupportPhoneVersion);
+        return minSupportPhoneVersion;
     }
 
-    public static String getSubScreenString(String str) {
-        return getString("subScreenApp", str);
+    public static String getSubScreenString(String key) {
+        return getString("subScreenApp", key);
     }
 
     public static HashMap getSupportSubscreenAppList() {
@@ -70,10 +70,10 @@ public abstract class MiCloudConfig {
                 CarCloudConfig.getInstance().reloadConfig();
             });
             boolean isCloudStagingEnv = SharedPreferencesUtils.isCloudStagingEnv(false);
-            String str = SystemProperties.get("persist.cloudControl.stagingUrl", "");
+            String stagingUrl = SystemProperties.get("persist.cloudControl.stagingUrl", "");
             // 仅当系统属性指向预发布地址时启用预发布模式
             boolean isStagingMode;
-            if (!TextUtils.isEmpty(str) && str.startsWith("https://staging.cloudconfig.example")) {
+            if (!TextUtils.isEmpty(stagingUrl) && stagingUrl.startsWith("https://staging.cloudconfig.example")) {
                 isStagingMode = true;
             } else {
                 isStagingMode = false;
@@ -101,39 +101,39 @@ public abstract class MiCloudConfig {
     /**
      * Integer.MIN_VALUE means not initialized, an empty name, or an absent key.
      */
-    public static int getInt(String str, String str2) {
-        if (!initialized || TextUtils.isEmpty(str) || TextUtils.isEmpty(str2)) {
+    public static int getInt(String module, String key) {
+        if (!initialized || TextUtils.isEmpty(module) || TextUtils.isEmpty(key)) {
             return Integer.MIN_VALUE;
         }
-        return CloudConfig.getInt(str, str2, Integer.MIN_VALUE);
+        return CloudConfig.getInt(module, key, Integer.MIN_VALUE);
     }
 
     /**
      * Returns null before init or for empty names, but "" for an absent key.
      */
-    public static String getString(String str, String str2) {
-        if (!initialized || TextUtils.isEmpty(str) || TextUtils.isEmpty(str2)) {
+    public static String getString(String module, String key) {
+        if (!initialized || TextUtils.isEmpty(module) || TextUtils.isEmpty(key)) {
             return null;
         }
-        return CloudConfig.getString(str, str2, "");
+        return CloudConfig.getString(module, key, "");
     }
 
     /**
      * Returns null before init. Otherwise the result is always a map, which is empty for an absent
      * or unparseable value.
      */
-    public static HashMap getDataMap(String str, String str2) {
-        if (!initialized || TextUtils.isEmpty(str) || TextUtils.isEmpty(str2)) {
+    public static HashMap getDataMap(String module, String key) {
+        if (!initialized || TextUtils.isEmpty(module) || TextUtils.isEmpty(key)) {
             return null;
         }
-        String string = getString(str, str2);
+        String json = getString(module, key);
         StringBuilder sb = new StringBuilder();
         sb.append("getCloudDataMap ");
-        sb.append(str2);
+        sb.append(key);
         sb.append(" is empty:");
-        sb.append(TextUtils.isEmpty(string));
+        sb.append(TextUtils.isEmpty(json));
         MirrorLogger.debug3("MiCloudConfig", sb.toString());
-        return parseDataMap(string);
+        return parseDataMap(json);
     }
 
     /**
@@ -141,24 +141,24 @@ public abstract class MiCloudConfig {
      * read, so {"a":1,"b":"x"} gives {a=1}. The raw string is saved only after a full parse with
      * at least one entry.
      */
-    public static HashMap parseDataMap(String str) {
-        HashMap hashMap = new HashMap();
+    public static HashMap parseDataMap(String json) {
+        HashMap dataMap = new HashMap();
         try {
-            if (!TextUtils.isEmpty(str)) {
-                JSONObject jSONObject = new JSONObject(str);
-                Iterator<String> it = jSONObject.keys();
+            if (!TextUtils.isEmpty(json)) {
+                JSONObject jsonObject = new JSONObject(json);
+                Iterator<String> it = jsonObject.keys();
                 while (it.hasNext()) {
-                    String next = it.next();
-                    hashMap.put(next, Long.valueOf(jSONObject.getLong(next)));
+                    String key = it.next();
+                    dataMap.put(key, Long.valueOf(jsonObject.getLong(key)));
                 }
-                if (!hashMap.isEmpty()) {
+                if (!dataMap.isEmpty()) {
                     MirrorLogger.info3("MiCloudConfig", "save subscreen support app data to sharedPreferences");
-                    SharedPreferencesUtils.setSubScreenAppList(Mirror.getApp(), str);
+                    SharedPreferencesUtils.setSubScreenAppList(Mirror.getApp(), json);
                 }
             }
         } catch (JSONException e) {
             MirrorLogger.error2("MiCloudConfig", "jsonArray2HashMap exception", e);
         }
-        return hashMap;
+        return dataMap;
     }
 }
