@@ -12,19 +12,19 @@ import java.util.List;
  * pointer icon, shadow and menu callbacks.
  */
 public abstract class MirrorDelegate {
-    public abstract void onAcceptableChanged(int i, boolean z);
+    public abstract void onAcceptableChanged(int uid, boolean newStatus);
 
     public abstract void onDelegatePermissionReleased(List<Uri> list);
 
-    public abstract void onDragResult(boolean z);
+    public abstract void onDragResult(boolean result);
 
-    public abstract void onDragStart(ClipData clipData, int i, int i2, int i3);
+    public abstract void onDragStart(ClipData clipData, int uid, int pid, int flags);
 
-    public abstract void onPointerIconChanged(int i, PointerIcon pointerIcon);
+    public abstract void onPointerIconChanged(int type, PointerIcon pointerIcon);
 
-    public abstract void onRemoteMenuActionCall(MirrorMenu mirrorMenu, int i);
+    public abstract void onRemoteMenuActionCall(MirrorMenu mirrorMenu, int fromDisplayId);
 
     public abstract void onShadowChanged(Bitmap bitmap);
 
-    public abstract boolean tryToShareDrag(String type, int x, ClipData clipData);
+    public abstract boolean tryToShareDrag(String targetPkgName, int localDisplayId, ClipData clipData);
 }
