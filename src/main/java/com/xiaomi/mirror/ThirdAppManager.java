@@ -450,21 +450,21 @@ public class ThirdAppManager {
      * Null or empty input gives null. Input made only of non-graphic characters gives "", because
      * substring(len) is empty. Example: "  Maps" gives "Maps".
      */
-    public static String stripNonGraphicPrefix(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static String stripNonGraphicPrefix(String label) {
+        if (TextUtils.isEmpty(label)) {
             return null;
         }
-        int len = str.length();
+        int len = label.length();
         int firstGraphicIndex;
         for (firstGraphicIndex = 0; firstGraphicIndex < len; firstGraphicIndex += 1) {
-            if (TextUtils.isGraphic(str.charAt(firstGraphicIndex))) {
+            if (TextUtils.isGraphic(label.charAt(firstGraphicIndex))) {
                 break;
             }
         }
         if (firstGraphicIndex == 0) {
-            return str;
+            return label;
         } else {
-            return str.substring(firstGraphicIndex);
+            return label.substring(firstGraphicIndex);
         }
     }
 

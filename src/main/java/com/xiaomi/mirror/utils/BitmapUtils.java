@@ -251,9 +251,9 @@ public class BitmapUtils {
         shodow.setDrawingCacheEnabled(true);
         // UNSPECIFIED lets the layout take its natural size. The view is then laid out 1.2 times
         // larger, so a measured 100x80 becomes 120x96.
-        int width1 = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        int height1 = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        shodow.measure(width1, height1);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        shodow.measure(widthSpec, heightSpec);
         double mZoom = 1.2;
         shodow.layout(0, 0, (int) (shodow.getMeasuredWidth() * mZoom),
                 (int) (shodow.getMeasuredHeight() * mZoom));

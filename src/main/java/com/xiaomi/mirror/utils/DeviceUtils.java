@@ -479,16 +479,16 @@ public class DeviceUtils {
                 Method method = StorageManager.class.getMethod("getVolumes");
                 method.setAccessible(true);
                 List volinfo = (List) method.invoke(storageManager);
-                for (Object obj : volinfo) {
-                    Method isPrimary = obj.getClass().getMethod("getType");
-                    isPrimary.setAccessible(true);
-                    Integer voltype = (Integer) isPrimary.invoke(obj);
+                for (Object volumeInfo : volinfo) {
+                    Method getType = volumeInfo.getClass().getMethod("getType");
+                    getType.setAccessible(true);
+                    Integer voltype = (Integer) getType.invoke(volumeInfo);
                     if (voltype == TYPE_PRIVATE) {
                         StorageStatsManager storageStatsManager = (StorageStatsManager) context.getSystemService(StorageStatsManager.class);
                         try {
-                            Method getFsUuid = obj.getClass().getMethod("getFsUuid");
+                            Method getFsUuid = volumeInfo.getClass().getMethod("getFsUuid");
                             getFsUuid.setAccessible(true);
-                            String uuid = (String) getFsUuid.invoke(obj);
+                            String uuid = (String) getFsUuid.invoke(volumeInfo);
                             // UUID.fromString throws on a null or malformed fsUuid. That drops
                             // into the path-based estimate below instead of aborting the loop.
                             totalBlocks = storageStatsManager.getTotalBytes(UUID.fromString(uuid));
@@ -496,9 +496,9 @@ public class DeviceUtils {
                             // Reflection failures here are not caught by the inner catch. They
                             // reach the outer catch, which ends the scan with whatever total was
                             // found so far.
-                            Method getPath = obj.getClass().getMethod("getPath");
+                            Method getPath = volumeInfo.getClass().getMethod("getPath");
                             getPath.setAccessible(true);
-                            File file = (File) getPath.invoke(obj);
+                            File file = (File) getPath.invoke(volumeInfo);
                             if (file == null) {
                                 continue;
                             }
@@ -523,50 +523,50 @@ public class DeviceUtils {
     }
 
     public static long getAvailableMemorySize(Context context) {
-        long t = 0;
+        long availableBytes = 0;
         // StatFs on the data directory is only the starting value. Any private volume found below
-        // overwrites t, using free bytes from StorageStatsManager or, as a fallback, usable space
-        // on the volume path.
+        // overwrites availableBytes, using free bytes from StorageStatsManager or, as a fallback,
+        // usable space on the volume path.
         if (!FeatureParser.getBoolean("support_emulated_storage", false)
                 && !TextUtils.equals("mixed", SystemProperties.get("ro.boot.sdcard.type"))) {
             File path = Environment.getDataDirectory();
             StatFs stat = new StatFs(path.getPath());
             long blockSize = stat.getBlockSizeLong();
             long availableBlocks = stat.getAvailableBlocksLong();
-            t = availableBlocks * blockSize;
+            availableBytes = availableBlocks * blockSize;
         }
         StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         try {// 通过反射获取存储卷信息
             Method method = StorageManager.class.getMethod("getVolumes");
             method.setAccessible(true);
             List volinfo = (List) method.invoke(storageManager);
-            for (Object obj : volinfo) {
-                Method isPrimary = obj.getClass().getMethod("getType");
-                isPrimary.setAccessible(true);
-                Integer voltype = (Integer) isPrimary.invoke(obj);
+            for (Object volumeInfo : volinfo) {
+                Method getType = volumeInfo.getClass().getMethod("getType");
+                getType.setAccessible(true);
+                Integer voltype = (Integer) getType.invoke(volumeInfo);
                 if (voltype == TYPE_PRIVATE) {
                     StorageStatsManager storageStatsManager = (StorageStatsManager) context.getSystemService(StorageStatsManager.class);
                     try {
-                        Method getFsUuid = obj.getClass().getMethod("getFsUuid");
+                        Method getFsUuid = volumeInfo.getClass().getMethod("getFsUuid");
                         getFsUuid.setAccessible(true);
-                        String uuid = (String) getFsUuid.invoke(obj);
-                        t = storageStatsManager.getFreeBytes(UUID.fromString(uuid));
+                        String uuid = (String) getFsUuid.invoke(volumeInfo);
+                        availableBytes = storageStatsManager.getFreeBytes(UUID.fromString(uuid));
                     } catch (Exception e) {
-                        Method getPath = obj.getClass().getMethod("getPath");
+                        Method getPath = volumeInfo.getClass().getMethod("getPath");
                         getPath.setAccessible(true);
-                        File file = (File) getPath.invoke(obj);
+                        File file = (File) getPath.invoke(volumeInfo);
                         if (file == null) {
                             continue;
                         }
                         long usableBlocks = file.getUsableSpace();
-                        t = usableBlocks;
+                        availableBytes = usableBlocks;
                     }
                 }
             }
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
         }
-        return t;
+        return availableBytes;
     }
 
     // 向上取整为 2 的幂（最大 512）乘以 1000 的幂

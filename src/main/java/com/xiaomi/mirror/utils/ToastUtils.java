@@ -23,18 +23,18 @@ public class ToastUtils {
         show(Mirror.getInstance().getString(res), Toast.LENGTH_LONG);
     }
 
-    public static void show(String str) {
-        show(str, Toast.LENGTH_SHORT);
+    public static void show(String text) {
+        show(text, Toast.LENGTH_SHORT);
     }
 
-    public static void showLong(String str) {
-        show(str, Toast.LENGTH_LONG);
+    public static void showLong(String text) {
+        show(text, Toast.LENGTH_LONG);
     }
 
-    public static void show(String str, int duration) {
+    public static void show(String text, int duration) {
         // This is posted to the main thread so callers on any thread can use it.
         Mirror.runOnMainThread(() -> {
-            Toast.makeText(Mirror.getInstance(), str, duration).show();
+            Toast.makeText(Mirror.getInstance(), text, duration).show();
         });
     }
 
@@ -46,16 +46,16 @@ public class ToastUtils {
         showLong(res);
     }
 
-    public static void showToastText(String str) {
-        show(str);
+    public static void showToastText(String text) {
+        show(text);
     }
 
     public static void showToastSequence(CharSequence text) {
         show(String.valueOf(text));
     }
 
-    public static void showLongToastText(String str) {
-        showLong(str);
+    public static void showLongToastText(String text) {
+        showLong(text);
     }
 
     public static void debugShow(CharSequence text) {}
