@@ -86,18 +86,18 @@ public class RelayAppLocalHelperForCar implements ThirdAppManager.AppListener {
             MirrorLogger.error3("RelayAppLocalHelperForCar", "AppInfo is null");
             return null;
         }
-        String packageName2 = appInfo.getPackageName();
-        if (packageName2 == null) {
+        String packageName = appInfo.getPackageName();
+        if (packageName == null) {
             MirrorLogger.error3("RelayAppLocalHelperForCar", "PackageName is null");
             return null;
         }
         RelayAppMessage message = new RelayAppMessage();
         message.type = 0;
         message.isRelay = false;
-        message.isHideIcon = this.isHideIconOnCar(packageName2);
+        message.isHideIcon = this.isHideIconOnCar(packageName);
         message.supportPin = !message.isHideIcon && CarCloudConfig.getInstance()
-                .isPinSupported(packageName2);
-        message.processName = packageName2;
+                .isPinSupported(packageName);
+        message.processName = packageName;
         message.appIcon = appInfo.getIconData();
         message.appName = appInfo.getLabelText();
         message.mDstDeviceType = 1;

@@ -162,11 +162,11 @@ public class PointTracker {
         // An empty page name means no flow is open, since reset sets it. Moves before startPoint
         // or after the flow ends are dropped.
         if (!TextUtils.isEmpty(pageName)) {
-            int subStateStep2 = SubStateIds.getParentStage(subStateStep);
+            int parentStage = SubStateIds.getParentStage(subStateStep);
             // A rejected move only reports; the stage and session stay as they were.
-            if ((!isNextStep(subStateStep2))) {
+            if ((!isNextStep(parentStage))) {
                 reportFailure("非法步骤转换: 当前步骤=" + StepNames.getStepName(this.currentStep)
-                        + ", 要求步骤=" + StepNames.getStepName(subStateStep2)
+                        + ", 要求步骤=" + StepNames.getStepName(parentStage)
                         + ", 当前的小步=" + SubStateIds.getSubStateName(subStateStep)
                         + ", stage =" + stat
                         + ", failReason " + failReason);

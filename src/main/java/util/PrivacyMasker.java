@@ -13,28 +13,28 @@ public abstract class PrivacyMasker {
         if (arg == null) {
             return null;
         }
-        StringBuilder str = new StringBuilder();
+        StringBuilder hex = new StringBuilder();
         // Each char becomes at least two hex digits; chars above 0xff produce more.
         for (int i : arg.toCharArray()) {
-            str.append(String.format("%02x", Integer.valueOf(i)));
+            hex.append(String.format("%02x", Integer.valueOf(i)));
         }
-        return str.toString();
+        return hex.toString();
     }
 
     // Shifts every digit between the first and last separator ('.' or ':') by -13.
     public static String scrambleMiddleDigits(String ipv6Address) {
         // Masking is skipped when printing is allowed, or when the input is null or empty.
         if (!allowPrivacyPrint && ipv6Address != null && !ipv6Address.isEmpty()) {
-            int i;
+            int separator;
             // 46 is '.' and 58 is ':', so IPv4-style text splits on dots and everything else on
             // colons.
             if (ipv6Address.contains(".")) {
-                i = 46;
+                separator = 46;
             } else {
-                i = 58;
+                separator = 58;
             }
-            int firstColon = ipv6Address.indexOf(i);
-            int lastColon = ipv6Address.lastIndexOf(i);
+            int firstColon = ipv6Address.indexOf(separator);
+            int lastColon = ipv6Address.lastIndexOf(separator);
             if (firstColon != -1 && lastColon != -1 && firstColon != lastColon) {
                 StringBuilder sb = new StringBuilder(ipv6Address);
                 for (int index = firstColon + 1; index < lastColon; index++) {

@@ -28,7 +28,7 @@ public abstract class UriUtils {
         if (appContext != null) {
             return appContext;
         }
-        Application curApplication2 = null;
+        Application initialApplication = null;
         try {
             // Tries ActivityThread.currentApplication first, then falls back to
             // AppGlobals.getInitialApplication. Either way may yield null.
@@ -46,16 +46,16 @@ public abstract class UriUtils {
             return curApplication;
         }
         try {
-            Class<?> clazz2 = Class.forName("android.app.AppGlobals");
-            Method method2 = clazz2.getDeclaredMethod("getInitialApplication", new Class[0]);
-            method2.setAccessible(true);
-            curApplication2 = (Application) method2.invoke(null, new Object[0]);
+            Class<?> appGlobalsClass = Class.forName("android.app.AppGlobals");
+            Method getInitialApplication = appGlobalsClass.getDeclaredMethod("getInitialApplication", new Class[0]);
+            getInitialApplication.setAccessible(true);
+            initialApplication = (Application) getInitialApplication.invoke(null, new Object[0]);
         } catch (Exception e2) {
             Log.e("UriUtils", "getCurApplication reflect AppGlobals exception : " + e2.getMessage());
         }
-        appContext = curApplication2;
+        appContext = initialApplication;
         Log.i("UriUtils", "application from AppGlobals");
-        return curApplication2;
+        return initialApplication;
     }
 
     public static InputStream openInputStream2(Context context, Uri fileUri) throws FileNotFoundException {

@@ -20,9 +20,9 @@ public abstract class ListenerRegistry {
             return listener;
         }
 
-        public static Listener setListener(Listener listener2) {
-            listener = listener2;
-            return listener2;
+        public static Listener setListener(Listener newListener) {
+            listener = newListener;
+            return newListener;
         }
     }
 }

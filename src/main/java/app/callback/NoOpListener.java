@@ -13,10 +13,10 @@ public class NoOpListener implements Listener {
     }
 
     @Override
-    public void onFailure(String deviceId, String tag, String taskId, long l, Exception exception, Integer integer) {
+    public void onFailure(String deviceId, String tag, String taskId, long timestamp, Exception exception, Integer errorCode) {
     }
 
     @Override
-    public void onProgress(String deviceId, String tag, String taskId, long l, int errorCode, int currentProgress) {
+    public void onProgress(String deviceId, String tag, String taskId, long timestamp, int errorCode, int currentProgress) {
     }
 }

@@ -39,8 +39,8 @@ public abstract class Logger2 {
         Log.i(tag, format(format, objs));
     }
 
-    public static void setEnabled(boolean e) {
-        enabled = e;
+    public static void setEnabled(boolean isEnabled) {
+        enabled = isEnabled;
     }
 
     public static void verbose(String tag, String format, Object... objs) {

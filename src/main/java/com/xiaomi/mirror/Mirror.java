@@ -177,14 +177,14 @@ public class Mirror extends Application implements IDensity {
         getApp().getMainHandler().post(runnable);
     }
 
-    public static void runOnMainThreadDelayed(Runnable runnable, long j) {
+    public static void runOnMainThreadDelayed(Runnable runnable, long delayMillis) {
         // Runs inline only when already on the main thread and the delay is zero or negative.
         // Otherwise the runnable is posted, even on the main thread.
-        if (Looper.getMainLooper().isCurrentThread() && j <= 0L) {
+        if (Looper.getMainLooper().isCurrentThread() && delayMillis <= 0L) {
             runnable.run();
             return;
         }
-        getApp().getMainHandler().postDelayed(runnable, j);
+        getApp().getMainHandler().postDelayed(runnable, delayMillis);
     }
 
     public static void disableConnectivityService(Context context) {

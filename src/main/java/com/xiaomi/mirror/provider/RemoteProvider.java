@@ -89,9 +89,9 @@ public class RemoteProvider extends ContentProvider {
         boolean isTrustedCaller = isTrustedCaller(getCallingPackage());
         String realUrl = ResourceManagerImpl.getInstance().toUrlString(uri);
         String host = Uri.parse(realUrl).getHost();
-        Terminal resolveTerminal3 = ConnectionManagerImpl.getInstance().resolveTerminal3(host);
-        Terminal localTerminal3 = ConnectionManagerImpl.getInstance().getLocalTerminal();
-        if (Objects.equals(resolveTerminal3,localTerminal3) && ResourceManagerImpl.getInstance().isNotRemoteQuery(realUrl)){
+        Terminal hostTerminal = ConnectionManagerImpl.getInstance().resolveTerminal3(host);
+        Terminal localTerminal = ConnectionManagerImpl.getInstance().getLocalTerminal();
+        if (Objects.equals(hostTerminal,localTerminal) && ResourceManagerImpl.getInstance().isNotRemoteQuery(realUrl)){
             return ResourceManagerImpl.getInstance().queryLocalContent(realUrl,projection,selection,selectionArgs,sortOrder,cancellationSignal);
         }
         if (projection == null) {
