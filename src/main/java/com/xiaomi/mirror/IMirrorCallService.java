@@ -36,7 +36,7 @@ public interface IMirrorCallService extends IInterface {
                     data.writeString(aString);
                     // Synchronous call. readException rethrows an exception written by the remote
                     // side; both parcels are recycled even then.
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_basicTypes, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -78,15 +78,15 @@ public interface IMirrorCallService extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user codes 1..16777215 (FIRST..LAST_CALL_TRANSACTION) are checked against
             // DESCRIPTOR.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
-            // 1598968902 is IBinder.INTERFACE_TRANSACTION, outside the checked range; it answers
+            // IBinder.INTERFACE_TRANSACTION is outside the checked range; it answers
             // with the descriptor.
-            if (code == 1598968902) {
+            if (code == INTERFACE_TRANSACTION) {
                 reply.writeString(DESCRIPTOR);
                 return true;
-            } else if (code != 1) {
+            } else if (code != TRANSACTION_basicTypes) {
                 return super.onTransact(code, data, reply, flags);
             } else {
                 // Java evaluates arguments left to right, so these reads follow the Proxy's write

@@ -52,7 +52,7 @@ public interface IRelayCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user call codes carry an interface token. System codes such as
             // INTERFACE_TRANSACTION are sent without one and would fail this check.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(IRelayCallback.DESCRIPTOR);
             }
             if (code != IBinder.INTERFACE_TRANSACTION) {

@@ -35,7 +35,7 @@ public interface ISynergyCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // The interface token is checked only for user call codes; INTERFACE_TRANSACTION
             // replies with the descriptor without a check.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(ISynergyCallback.DESCRIPTOR);
             }
             if (code != IBinder.INTERFACE_TRANSACTION) {

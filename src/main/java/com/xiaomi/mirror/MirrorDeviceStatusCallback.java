@@ -56,7 +56,7 @@ public interface MirrorDeviceStatusCallback extends IInterface {
                     data.writeInt(isOnline ? 1 : 0);
                     // This is a one-way call (flag 1) with no reply parcel, so it returns without
                     // waiting. The receiver must read an int and then a 1/0 int under code 1.
-                    this.remote.transact(1, data, null, 1);
+                    this.remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // Recycling in finally returns the parcel to the pool even when transact
                     // throws.

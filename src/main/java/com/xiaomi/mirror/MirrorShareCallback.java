@@ -39,7 +39,7 @@ public interface MirrorShareCallback extends IInterface {
                     // This is a one-way call (flag 1), so no reply or remote exception comes back.
                     // A null shareData is written as a null string, and the receiver then reads
                     // null.
-                    this.remote.transact(1, data, null, 1);
+                    this.remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }

@@ -41,7 +41,7 @@ public interface MirrorTakePhotoCallback extends IInterface {
                     data.writeInt(hasContent ? 1 : 0);
                     // The one-way flag means this returns before the receiver runs, and no remote
                     // exception is reported.
-                    this.remote.transact(1, data, null, 1);
+                    this.remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }

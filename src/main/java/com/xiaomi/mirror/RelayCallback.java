@@ -45,7 +45,7 @@ public interface RelayCallback extends IInterface {
                     data.writeInterfaceToken("com.xiaomi.mirror.IRelayCallback");
                     // All three calls are one-way (flag 1) with a null reply parcel. They return
                     // before the receiver handles them, and no remote exception is reported.
-                    this.remote.transact(1, data, null, 1);
+                    this.remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -59,7 +59,7 @@ public interface RelayCallback extends IInterface {
                     // A null bundle is sent as a single 0 int, otherwise as 1 followed by the
                     // bundle. This matches the reading side in SynergyService2.ParcelHelper.
                     ParcelHelper.writeParcelable(data, commandMap, 0);
-                    this.remote.transact(2, data, null, 1);
+                    this.remote.transact(2, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -70,7 +70,7 @@ public interface RelayCallback extends IInterface {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.xiaomi.mirror.IRelayCallback");
-                    this.remote.transact(3, data, null, 1);
+                    this.remote.transact(3, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }

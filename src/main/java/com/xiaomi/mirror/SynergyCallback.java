@@ -38,7 +38,7 @@ public interface SynergyCallback extends IInterface {
                     data.writeInt(returnCode);
                     // This is a one-way call with code 1 carrying a single int, so the caller gets
                     // no result or remote exception.
-                    this.remote.transact(1, data, null, 1);
+                    this.remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // The parcel goes back to the pool even if transact throws RemoteException.
                     data.recycle();

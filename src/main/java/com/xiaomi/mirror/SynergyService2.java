@@ -38,11 +38,11 @@ public interface SynergyService2 extends IInterface {
             boolean enabled;
             // The token is checked only for user codes, 1 through LAST_CALL_TRANSACTION. System
             // codes such as the descriptor query carry no token.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface("com.xiaomi.mirror.ISynergyService");
             }
             // INTERFACE_TRANSACTION is answered with the descriptor string.
-            if (code == 1598968902) {
+            if (code == INTERFACE_TRANSACTION) {
                 reply.writeString("com.xiaomi.mirror.ISynergyService");
                 return true;
             } else if (code != 1) {

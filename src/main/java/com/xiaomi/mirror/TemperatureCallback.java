@@ -43,7 +43,7 @@ public interface TemperatureCallback extends IInterface {
                     data.writeInt(temperature);
                     // This is a one-way call with code 1 and one int. It returns without waiting,
                     // and remote exceptions are not reported.
-                    this.remote.transact(1, data, null, 1);
+                    this.remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // Recycling in finally also covers a throwing transact.
                     data.recycle();
