@@ -1,6 +1,7 @@
 package settings;
 
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
@@ -91,10 +92,10 @@ public class LogOptionsFragment extends PreferenceFragment implements Preference
         } else {
             // 3 is the normal level and 2 the verbose one. Keys that match no branch are accepted
             // with no effect.
-            int level = 3;
+            int level = Log.DEBUG;
             if ("pref_key_toggle_log_verbose".equals(key)) {
                 if (((Boolean) newValue).booleanValue()) {
-                    level = 2;
+                    level = Log.VERBOSE;
                 }
                 LogTags.setLevel(level);
             } else if ("pref_key_seek_http_buffer".equals(key)) {
@@ -140,7 +141,7 @@ public class LogOptionsFragment extends PreferenceFragment implements Preference
         }
         if (this.logVerbosePreference != null) {
             boolean verbose = false;
-            if (LogTags.getLevel() == 2) {
+            if (LogTags.getLevel() == Log.VERBOSE) {
                 verbose = true;
             }
             this.logVerbosePreference.setChecked(verbose);

@@ -79,7 +79,7 @@ public abstract class LogTags {
         CATEGORY_STATES.put(LogCategory.RPC, false);
         CATEGORY_STATES.put(LogCategory.RELAY, true);
         // Level 3 is the default; the log options screen treats 2 as verbose.
-        setLevel(3);
+        setLevel(android.util.Log.DEBUG);
     }
 
     public static void setEnabled(LogCategory category, boolean enabled) {
