@@ -357,27 +357,27 @@ public class RemoteProvider extends ContentProvider {
         // Keep the access bits and the create/truncate/append bits of the requested mode.
         int m = ParcelFileDescriptor.parseMode(mode);
         int statsEvents = 0;
-        switch(m & 805306368) {
-            case 268435456:
-                statsEvents = 268435456;
+        switch(m & ParcelFileDescriptor.MODE_READ_WRITE) {
+            case ParcelFileDescriptor.MODE_READ_ONLY:
+                statsEvents = ParcelFileDescriptor.MODE_READ_ONLY;
                 break;
-            case 536870912:
-                statsEvents = 536870912;
+            case ParcelFileDescriptor.MODE_WRITE_ONLY:
+                statsEvents = ParcelFileDescriptor.MODE_WRITE_ONLY;
                 break;
-            case 805306368:
-                statsEvents = 805306368;
+            case ParcelFileDescriptor.MODE_READ_WRITE:
+                statsEvents = ParcelFileDescriptor.MODE_READ_WRITE;
         }
 
-        if ((m & 33554432) != 0) {
-            statsEvents |= 33554432;
+        if ((m & ParcelFileDescriptor.MODE_APPEND) != 0) {
+            statsEvents |= ParcelFileDescriptor.MODE_APPEND;
         }
 
-        if ((m & 67108864) != 0) {
-            statsEvents |= 67108864;
+        if ((m & ParcelFileDescriptor.MODE_TRUNCATE) != 0) {
+            statsEvents |= ParcelFileDescriptor.MODE_TRUNCATE;
         }
 
-        if ((m & 134217728) != 0) {
-            statsEvents |= 134217728;
+        if ((m & ParcelFileDescriptor.MODE_CREATE) != 0) {
+            statsEvents |= ParcelFileDescriptor.MODE_CREATE;
         }
 
         if (!this.isWorking()) {
@@ -421,7 +421,7 @@ public class RemoteProvider extends ContentProvider {
                             filePath= futureShare.get();
                             MirrorLogger.debug3(TAG, "openFile path:" + filePath);
                         }
-                        fd = SystemUtils.openFileDescriptor(new File(filePath), 268435456);
+                        fd = SystemUtils.openFileDescriptor(new File(filePath), ParcelFileDescriptor.MODE_READ_ONLY);
                     } else {
                         synchronized (this.lock) {
                             final Future<FileDescriptor> future = resourceManager.openResourceWithPriority(realUrl, statsEvents, 1);

@@ -150,7 +150,7 @@ public class DeviceUtils {
     public static String getNavBarOverride() {
         // Returns null below API 19 or when the reflective call fails. Callers treat null as "no
         // override".
-        if (Build.VERSION.SDK_INT >= 19) { // Build.VERSION_CODES.KITKAT
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 Class c = Class.forName("android.os.SystemProperties");
                 Method m = c.getDeclaredMethod("get", String.class);
@@ -182,16 +182,16 @@ public class DeviceUtils {
         int screenRotateState = 0;
         switch (display.getRotation()) {
             case Surface.ROTATION_0:
-                screenRotateState = 0;
+                screenRotateState = PORTRAIT;
                 break;
             case Surface.ROTATION_90:
-                screenRotateState = 2;
+                screenRotateState = LEFT_LANDSCAPE;
                 break;
             case Surface.ROTATION_180:
-                screenRotateState = 1;
+                screenRotateState = ANTI_PORTRAIT;
                 break;
             case Surface.ROTATION_270:
-                screenRotateState = 3;
+                screenRotateState = RIGHT_LANDSCAPE;
                 break;
         }
         return screenRotateState;
@@ -199,7 +199,7 @@ public class DeviceUtils {
 
     public static boolean isDeviceLandscape(Display display) {
         int screenRotateState = getScreenRotateState(display);
-        return (2 == screenRotateState || 3 == screenRotateState);
+        return (LEFT_LANDSCAPE == screenRotateState || RIGHT_LANDSCAPE == screenRotateState);
     }
 
     /**
@@ -218,7 +218,7 @@ public class DeviceUtils {
 
         // Only RIGHT_LANDSCAPE (ROTATION_270) shifts x, to the navigation bar height. Every other
         // state returns the input coordinates unchanged.
-        if (3 == screenRotateState) {
+        if (RIGHT_LANDSCAPE == screenRotateState) {
             x = navigationBarHeight;
             y = currentY;
         }
