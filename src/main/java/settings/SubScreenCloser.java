@@ -5,8 +5,6 @@ import com.xiaomi.mirror.RemoteDevice;
 import com.xiaomi.mirror.message.CarIconHideStateMessage;
 import com.xiaomi.mirror.sink.SinkViewController;
 
-import java.util.Collection;
-
 import app.mirror.util.DeviceUtils2;
 import app.mirror.util.FusionUtils;
 
@@ -35,7 +33,7 @@ public class SubScreenCloser {
      */
     public void closeAllSubScreens() {
         // Displays with screen id 0 are skipped and stay open.
-        for (MirrorDisplay display : (Collection<MirrorDisplay>) DisplayManagerImpl.getInstance().getDisplays()) {
+        for (MirrorDisplay display : DisplayManagerImpl.getInstance().getDisplays()) {
             if (display.getScreenId() == 0) {
                 continue;
             }
@@ -88,7 +86,7 @@ public class SubScreenCloser {
      */
     public void closeRemoteSubScreens() {
         // Screen id 0 and local-only displays are skipped; the rest are closed.
-        for (MirrorDisplay display : (Collection<MirrorDisplay>) DisplayManagerImpl.getInstance().getDisplays()) {
+        for (MirrorDisplay display : DisplayManagerImpl.getInstance().getDisplays()) {
             if (display.getScreenId() == 0) {
                 continue;
             }
@@ -103,7 +101,7 @@ public class SubScreenCloser {
      * 关闭除主屏、本地副屏与受应用访问控制的副屏外的副屏显示。
      */
     public void closeUncontrolledSubScreens() {
-        for (MirrorDisplay display : (Collection<MirrorDisplay>) DisplayManagerImpl.getInstance().getDisplays()) {
+        for (MirrorDisplay display : DisplayManagerImpl.getInstance().getDisplays()) {
             if (display.getScreenId() == 0) {
                 continue;
             }

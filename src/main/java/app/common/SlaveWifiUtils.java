@@ -131,7 +131,7 @@ public class SlaveWifiUtils {
     private WifiManager getWifiManager(Context context) {
         // Cached after the first lookup.
         if (null == wifiManager) {
-            wifiManager = (WifiManager) context.getSystemService(
+            wifiManager = context.getSystemService(
                     android.net.wifi.WifiManager.class);
         }
         return wifiManager;

@@ -15,7 +15,7 @@ public interface ICallRelayListener extends IInterface {
             }
             // A binder from this same process returns its local implementation directly, with no
             // proxy.
-            IInterface iin = (IInterface) obj.queryLocalInterface("com.xiaomi.mirror.ICallRelayListener");
+            IInterface iin = obj.queryLocalInterface("com.xiaomi.mirror.ICallRelayListener");
             if (((iin != null) && (iin instanceof ICallRelayListener))) {
                 return ((ICallRelayListener) iin);
             }

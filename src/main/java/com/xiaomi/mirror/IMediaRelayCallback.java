@@ -21,7 +21,7 @@ public interface IMediaRelayCallback extends IInterface {
             if ((obj == null)) {
                 return null;
             }
-            IInterface iin = (IInterface) obj.queryLocalInterface("com.xiaomi.mirror.IMediaRelayCallback");
+            IInterface iin = obj.queryLocalInterface("com.xiaomi.mirror.IMediaRelayCallback");
             if (((iin != null) && (iin instanceof IMediaRelayCallback))) {
                 return ((IMediaRelayCallback) iin);
             }

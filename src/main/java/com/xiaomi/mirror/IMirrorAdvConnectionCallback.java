@@ -18,7 +18,7 @@ public interface IMirrorAdvConnectionCallback extends IInterface {
             if ((obj == null)) {
                 return null;
             }
-            IInterface iin = (IInterface) obj.queryLocalInterface("com.xiaomi.mirror.IMirrorAdvConnectionCallback");
+            IInterface iin = obj.queryLocalInterface("com.xiaomi.mirror.IMirrorAdvConnectionCallback");
             if (((iin != null) && (iin instanceof IMirrorAdvConnectionCallback))) {
                 return ((IMirrorAdvConnectionCallback) iin);
             }

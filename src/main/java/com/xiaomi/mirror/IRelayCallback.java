@@ -65,7 +65,7 @@ public interface IRelayCallback extends IInterface {
                     } else {
                         // Reads the presence marker written by writeTypedObject, so a null Bundle
                         // arrives as null.
-                        onRelayDataUpdate((Bundle) _Parcel.readTypedObject(data, Bundle.CREATOR));
+                        onRelayDataUpdate(_Parcel.readTypedObject(data, Bundle.CREATOR));
                     }
                 } else {
                     onRelayEnable();

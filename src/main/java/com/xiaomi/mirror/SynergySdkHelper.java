@@ -656,7 +656,7 @@ public class SynergySdkHelper {
                 if (!LyraUtils.isRemoteNeedOnline(deviceId)) {
                     MirrorLogger.debug3(TAG, "remote car cast device can't online, deviceId is: " + deviceId);
                 } else {
-                    TrustedDeviceInfo deviceInfo = (TrustedDeviceInfo) DeviceInfoCache.getInstance()
+                    TrustedDeviceInfo deviceInfo = DeviceInfoCache.getInstance()
                             .getDeviceInfoMap().get(deviceId);
                     if (deviceInfo != null) {
                         RemoteDeviceInfo info = LyraUtils.buildRemoteDeviceInfo(deviceInfo, false);
