@@ -484,7 +484,7 @@ public class DeviceUtils {
                     getType.setAccessible(true);
                     Integer voltype = (Integer) getType.invoke(volumeInfo);
                     if (voltype == TYPE_PRIVATE) {
-                        StorageStatsManager storageStatsManager = (StorageStatsManager) context.getSystemService(StorageStatsManager.class);
+                        StorageStatsManager storageStatsManager = context.getSystemService(StorageStatsManager.class);
                         try {
                             Method getFsUuid = volumeInfo.getClass().getMethod("getFsUuid");
                             getFsUuid.setAccessible(true);
@@ -545,7 +545,7 @@ public class DeviceUtils {
                 getType.setAccessible(true);
                 Integer voltype = (Integer) getType.invoke(volumeInfo);
                 if (voltype == TYPE_PRIVATE) {
-                    StorageStatsManager storageStatsManager = (StorageStatsManager) context.getSystemService(StorageStatsManager.class);
+                    StorageStatsManager storageStatsManager = context.getSystemService(StorageStatsManager.class);
                     try {
                         Method getFsUuid = volumeInfo.getClass().getMethod("getFsUuid");
                         getFsUuid.setAccessible(true);
