@@ -13,7 +13,6 @@ public abstract class MirrorSettingQuery {
      */
     public static SettingSwitchResult queryCastSwitch(String mac, int type, String name) {
         SettingDeviceInfo deviceInfo = new SettingDeviceInfo(mac, type, name);
-        SettingHelper settingHelper = SettingHelper.getInstance();
-        return settingHelper.queryDeviceSwitch(SettingFeature.FeatureType.CAST, deviceInfo);
+        return SettingHelper.getInstance().queryDeviceSwitch(SettingFeature.FeatureType.CAST, deviceInfo);
     }
 }

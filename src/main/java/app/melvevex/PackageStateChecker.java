@@ -23,8 +23,7 @@ public abstract class PackageStateChecker {
             }
             ComponentName name = new ComponentName(pkgName, className);
             ComponentInfo info = pkgManager.getServiceInfo(name, PackageManager.GET_DISABLED_COMPONENTS | PackageManager.GET_META_DATA);
-            boolean enabled = (info != null) && (info.isEnabled());
-            return enabled;
+            return (info != null) && (info.isEnabled());
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }

@@ -299,7 +299,6 @@ public class DeviceInfoHelper {
         if (!TextUtils.isEmpty(prop)) {
             return prop;
         }
-        prop = SystemProperties.get("ro.product.model");
-        return prop;
+        return SystemProperties.get("ro.product.model");
     }
 }

@@ -558,8 +558,7 @@ public class DeviceUtils {
                         if (file == null) {
                             continue;
                         }
-                        long usableBlocks = file.getUsableSpace();
-                        availableBytes = usableBlocks;
+                        availableBytes = file.getUsableSpace();
                     }
                 }
             }
@@ -618,16 +617,14 @@ public class DeviceUtils {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
                 .getRealMetrics(displayMetrics);
-        int realScreenWidthPixels = displayMetrics.widthPixels;
-        return realScreenWidthPixels;
+        return displayMetrics.widthPixels;
     }
 
     public static int getNowRealScreenHeight(Context context){
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
                 .getRealMetrics(displayMetrics);
-        int realScreenHeightPixels = displayMetrics.heightPixels;
-        return realScreenHeightPixels;
+        return displayMetrics.heightPixels;
     }
 
     public static boolean isMIUINotes(int uid) {

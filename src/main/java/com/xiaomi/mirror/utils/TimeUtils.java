@@ -60,8 +60,7 @@ public class TimeUtils {
 
     public static long getCreateTimeScreenshot(String filePath) {
         //截屏文件名结构如：2022-08-30-17-24-59-075.jpg
-        long createTime = getCreateTime(REGEX_SCREENSHOT, DATAFORMAT_SCREENSHOT, filePath);
-        return createTime;
+        return getCreateTime(REGEX_SCREENSHOT, DATAFORMAT_SCREENSHOT, filePath);
     }
 
     //用正则表达式截取字符串中第一个匹配的部分，无匹配返回空字符串
