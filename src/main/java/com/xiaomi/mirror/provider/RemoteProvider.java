@@ -301,7 +301,7 @@ public class RemoteProvider extends ContentProvider {
             return false;
         } else if (!TextUtils.equals(callingPackage, "com.tencent.mm") && !TextUtils.equals(callingPackage, "com.tencent.mobileqq") && !TextUtils.equals(callingPackage, "com.ss.android.ugc.aweme")) {
             PackageManager pm = Mirror.getApp().getPackageManager();
-            return pm.checkSignatures(callingPackage, Mirror.getApp().getPackageName()) == 0;
+            return pm.checkSignatures(callingPackage, Mirror.getApp().getPackageName()) == PackageManager.SIGNATURE_MATCH;
         } else {
             return true;
         }
