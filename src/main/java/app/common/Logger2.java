@@ -28,37 +28,37 @@ public abstract class Logger2 {
   public static void error(final String tag, final String msg) {
     // The delegate is read once into a local, so a change made during the call cannot cause a null
     // dereference after the check.
-    LogSink d = Logger2.delegate;
-    if (null != d) {
+    LogSink sink = Logger2.delegate;
+    if (null != sink) {
       // When a delegate is set, android.util.Log is skipped entirely.
-      d.error(tag, msg);
+      sink.error(tag, msg);
     } else {
       Log.e(tag, msg);
     }
   }
 
   public static void debug(final String tag, final String msg) {
-    LogSink d = Logger2.delegate;
-    if (null != d) {
-      d.debug(tag, msg);
+    LogSink sink = Logger2.delegate;
+    if (null != sink) {
+      sink.debug(tag, msg);
     } else {
       Log.d(tag, msg);
     }
   }
 
   public static void warn(final String tag, final String msg) {
-    LogSink d = Logger2.delegate;
-    if (null != d) {
-      d.warn(tag, msg);
+    LogSink sink = Logger2.delegate;
+    if (null != sink) {
+      sink.warn(tag, msg);
     } else {
       Log.w(tag, msg);
     }
   }
 
   public static void info(final String tag, final String msg) {
-    LogSink d = Logger2.delegate;
-    if (null != d) {
-      d.info(tag, msg);
+    LogSink sink = Logger2.delegate;
+    if (null != sink) {
+      sink.info(tag, msg);
     } else {
       Log.i(tag, msg);
     }

@@ -34,8 +34,8 @@ public abstract class DalviDexCaller {
     }
 
     public static boolean isMisRunning(Context cxt) {
-        ActivityManager m = (ActivityManager) cxt.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> processInfos = m.getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager) cxt.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processInfos = activityManager.getRunningAppProcesses();
         if (processInfos == null) {
             return false;
         }

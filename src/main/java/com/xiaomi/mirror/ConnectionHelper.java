@@ -79,8 +79,8 @@ public class ConnectionHelper {
             for (RemoteDevice device : devices) {
                 // Devices are compared by id and normalized scope only.
                 if (!device.equals(manager.getLocalTerminal())) {
-                    Terminal t = ((Terminal) device);
-                    if (t.isPcLike()) {
+                    Terminal terminal = ((Terminal) device);
+                    if (terminal.isPcLike()) {
                         return true;
                     }
                 }
@@ -249,8 +249,8 @@ public class ConnectionHelper {
             if (terminalGroup.getConnection() instanceof AccountGroupInfo) {
                 for (RemoteDevice device : terminalGroup.getTerminals()) {
                     if (!Objects.equals(device, ConnectionManagerImpl.getInstance().getLocalTerminal())) {
-                        Terminal t = (Terminal) device;
-                        if (t.isPcLike()) {
+                        Terminal terminal = (Terminal) device;
+                        if (terminal.isPcLike()) {
                             ConnectionManagerImpl.getInstance().exitGroupAndDisconnect(terminalGroup);
                             return;
                         }
@@ -313,12 +313,12 @@ public class ConnectionHelper {
         ConnectionManagerImpl.getInstance().getLocalTerminal().updatePadHandOff(enable);
         if (!enable) {
             // Iterates over a copy, so changes to the group list during the loop do not affect it.
-            for (TerminalRegistry tg : new ArrayList<>(
+            for (TerminalRegistry terminalGroup : new ArrayList<>(
                     ConnectionManagerImpl.getInstance().getGroups())) {
-                if (tg.getConnection() instanceof AccountGroupInfo) {
-                    Terminal t = ((AccountGroupInfo) tg.getConnection()).getDevice();
-                    if (t != null && (t.isAndroidPad() || t.isAndroidPhone())) {
-                        ConnectionManagerImpl.getInstance().exitGroupAndDisconnect(tg);
+                if (terminalGroup.getConnection() instanceof AccountGroupInfo) {
+                    Terminal terminal = ((AccountGroupInfo) terminalGroup.getConnection()).getDevice();
+                    if (terminal != null && (terminal.isAndroidPad() || terminal.isAndroidPhone())) {
+                        ConnectionManagerImpl.getInstance().exitGroupAndDisconnect(terminalGroup);
                     }
                 }
             }

@@ -18,10 +18,10 @@ public class InvariantDeviceProfile {
     public final int smallSide;
 
     public InvariantDeviceProfile(Context context) {
-        Display d = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
         Point realSize = new Point();
         // getRealSize includes the area taken by system bars, unlike the app-usable size.
-        d.getRealSize(realSize);
+        display.getRealSize(realSize);
         this.smallSide = Math.min(realSize.x, realSize.y);
         this.largeSide = Math.max(realSize.x, realSize.y);
         this.landscapeProfile = new DeviceProfile(context, this, this.largeSide, this.smallSide, true, true, false, false, 2.1666667F);

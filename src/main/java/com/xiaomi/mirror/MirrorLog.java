@@ -399,9 +399,9 @@ public abstract class MirrorLog {
             // The private mLogger field of Log.Facade is read to reach the underlying Logger. If
             // the field is missing or inaccessible, the catch below logs the failure and the
             // loggers keep their defaults.
-            Field f = Log.Facade.class.getDeclaredField("mLogger");
-            f.setAccessible(true);
-            Logger logger = (Logger) f.get(Log.getFileLogger(Mirror.getApp()));
+            Field loggerField = Log.Facade.class.getDeclaredField("mLogger");
+            loggerField.setAccessible(true);
+            Logger logger = (Logger) loggerField.get(Log.getFileLogger(Mirror.getApp()));
             if (logger != null) {
                 // The underlying logger is opened to VERBOSE so it filters nothing itself. Level
                 // filtering happens in isLogcatLoggable and isFileLoggable.
@@ -415,7 +415,7 @@ public abstract class MirrorLog {
                     }
                 }
             }
-            logger = (Logger) f.get(Log.getLogcatLogger());
+            logger = (Logger) loggerField.get(Log.getLogcatLogger());
             if (logger != null) {
                 logger.setLevel(Level.VERBOSE);
             }

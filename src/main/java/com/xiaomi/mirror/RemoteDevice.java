@@ -107,8 +107,8 @@ public abstract class RemoteDevice {
         if (!(obj instanceof RemoteDevice)) {
             return false;
         }
-        RemoteDevice d = (RemoteDevice) obj;
-        return Objects.equals(getId(), d.getId()) && Objects.equals(getScope(), d.getScope());
+        RemoteDevice other = (RemoteDevice) obj;
+        return Objects.equals(getId(), other.getId()) && Objects.equals(getScope(), other.getScope());
     }
 
     public String getModel() {

@@ -172,9 +172,9 @@ public class ScreenLayout {
     }
 
     public static Context createOrientationContext(Context context, int orientation) {
-        final Configuration c = new Configuration(context.getResources().getConfiguration());
-        c.orientation = orientation;
-        return context.createConfigurationContext(c);
+        final Configuration configuration = new Configuration(context.getResources().getConfiguration());
+        configuration.orientation = orientation;
+        return context.createConfigurationContext(configuration);
     }
 
     /**

@@ -355,9 +355,9 @@ public class RemoteProvider extends ContentProvider {
             return null;
         }
         // Keep the access bits and the create/truncate/append bits of the requested mode.
-        int m = ParcelFileDescriptor.parseMode(mode);
+        int parsedMode = ParcelFileDescriptor.parseMode(mode);
         int statsEvents = 0;
-        switch(m & ParcelFileDescriptor.MODE_READ_WRITE) {
+        switch(parsedMode & ParcelFileDescriptor.MODE_READ_WRITE) {
             case ParcelFileDescriptor.MODE_READ_ONLY:
                 statsEvents = ParcelFileDescriptor.MODE_READ_ONLY;
                 break;
@@ -368,15 +368,15 @@ public class RemoteProvider extends ContentProvider {
                 statsEvents = ParcelFileDescriptor.MODE_READ_WRITE;
         }
 
-        if ((m & ParcelFileDescriptor.MODE_APPEND) != 0) {
+        if ((parsedMode & ParcelFileDescriptor.MODE_APPEND) != 0) {
             statsEvents |= ParcelFileDescriptor.MODE_APPEND;
         }
 
-        if ((m & ParcelFileDescriptor.MODE_TRUNCATE) != 0) {
+        if ((parsedMode & ParcelFileDescriptor.MODE_TRUNCATE) != 0) {
             statsEvents |= ParcelFileDescriptor.MODE_TRUNCATE;
         }
 
-        if ((m & ParcelFileDescriptor.MODE_CREATE) != 0) {
+        if ((parsedMode & ParcelFileDescriptor.MODE_CREATE) != 0) {
             statsEvents |= ParcelFileDescriptor.MODE_CREATE;
         }
 

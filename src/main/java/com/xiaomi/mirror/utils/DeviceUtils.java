@@ -152,10 +152,10 @@ public class DeviceUtils {
         // override".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
-                Class c = Class.forName("android.os.SystemProperties");
-                Method m = c.getDeclaredMethod("get", String.class);
-                m.setAccessible(true);
-                return (String) m.invoke(null, "qemu.hw.mainkeys");
+                Class systemPropertiesClass = Class.forName("android.os.SystemProperties");
+                Method getProperty = systemPropertiesClass.getDeclaredMethod("get", String.class);
+                getProperty.setAccessible(true);
+                return (String) getProperty.invoke(null, "qemu.hw.mainkeys");
             } catch (Exception e) {
                 Log.e("", e.getMessage());
             }

@@ -668,10 +668,10 @@ public class SystemUtils {
             // Reads the force_fsg_nav_bar global setting through the MIUI settings class. When
             // that class or method is missing, or the call throws, the result is false. Runtime
             // exceptions outside the listed types are not caught here.
-            Class cMiuiSettings$Global = Class.forName("android.provider.MiuiSettings$Global");
-            Method m = cMiuiSettings$Global.getDeclaredMethod("getBoolean", ContentResolver.class, String.class);
-            m.setAccessible(true);
-            return (boolean) m.invoke(null, resolver, FORCE_FSG_NAV_BAR);
+            Class miuiSettingsGlobal = Class.forName("android.provider.MiuiSettings$Global");
+            Method getBooleanMethod = miuiSettingsGlobal.getDeclaredMethod("getBoolean", ContentResolver.class, String.class);
+            getBooleanMethod.setAccessible(true);
+            return (boolean) getBooleanMethod.invoke(null, resolver, FORCE_FSG_NAV_BAR);
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
             return false;

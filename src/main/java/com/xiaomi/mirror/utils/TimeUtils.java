@@ -65,8 +65,8 @@ public class TimeUtils {
 
     //用正则表达式截取字符串中第一个匹配的部分，无匹配返回空字符串
     public static String getTimeString(String regex, String createTime) {
-        Pattern p = Pattern.compile(regex);
-        Matcher matcher = p.matcher(createTime);
+        Pattern pattern = Pattern.compile(regex);
+        Matcher matcher = pattern.matcher(createTime);
         // Only the first match is used; later matches are ignored.
         while (matcher.find()) {
             return matcher.group();

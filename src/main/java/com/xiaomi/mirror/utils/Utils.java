@@ -12,13 +12,13 @@ public class Utils {
     public static final Object SYN_OBJ = new Object();
     public static final MessageDigest MESSAGE_DIGEST;
     static {
-        MessageDigest m = null;
+        MessageDigest md5 = null;
         try {
-            m = MessageDigest.getInstance("MD5");
+            md5 = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
         }
         // This stays null if the platform has no MD5 provider.
-        MESSAGE_DIGEST = m;
+        MESSAGE_DIGEST = md5;
     }
 
     public static String bytesToHexString(byte[] bytes) {
