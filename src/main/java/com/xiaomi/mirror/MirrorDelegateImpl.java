@@ -346,11 +346,11 @@ public class MirrorDelegateImpl extends MirrorDelegate implements DragListener {
                 if (sessionId != dragSessionId) {
                     MirrorLogger.debug3(TAG, "onDragMessage: drop canceled " + dragSessionId);
                     DragMessage msg = MessageFactory.obtain(DragMessage.class);
-                    msg.action = 5;
+                    msg.action = DragMessage.ACTION_CANCEL;
                     FusionUtils.sendSessionMessage(msg, sessionId, ConnectionManagerImpl.getInstance().getTerminalNameById(message.screenId));
 
                     msg = MessageFactory.obtain(DragMessage.class);
-                    msg.action = 9;
+                    msg.action = DragMessage.ACTION_CLEAN;
                     FusionUtils.sendSessionMessage(msg, sessionId, ConnectionManagerImpl.getInstance().getTerminalNameById(message.screenId));
                     break;
                 }
@@ -697,7 +697,7 @@ public class MirrorDelegateImpl extends MirrorDelegate implements DragListener {
             return;
         }
         DragMessage msg3 = MessageFactory.obtain(DragMessage.class);
-        msg3.action = 9;
+        msg3.action = DragMessage.ACTION_CLEAN;
         FusionUtils.sendSessionMessage(msg3, sessionId, ConnectionManagerImpl.getInstance().
                 getTerminalNameById(screenId));
         handleDragFinished();
@@ -730,7 +730,7 @@ public class MirrorDelegateImpl extends MirrorDelegate implements DragListener {
                 if (!isShare) {
                     releaseDraggingData(dragSessionId);
                     DragMessage msg2 = MessageFactory.obtain(DragMessage.class);
-                    msg2.action = 9;
+                    msg2.action = DragMessage.ACTION_CLEAN;
                     FusionUtils.sendSessionMessage(msg2, dragSessionId, ConnectionManagerImpl.getInstance().
                             getTerminalNameById(screenId));
 
@@ -746,7 +746,7 @@ public class MirrorDelegateImpl extends MirrorDelegate implements DragListener {
                 if (result) {
                     if (!AppleCastHelper.isMacChannelActive()) {
                         DragMessage msg1 = MessageFactory.obtain(DragMessage.class);
-                        msg1.action = 6;
+                        msg1.action = DragMessage.ACTION_FINISH;
                         FusionUtils.sendSessionMessage(msg1, dragSessionId, ConnectionManagerImpl.getInstance().
                                 getTerminalNameById(pendingScreenId));
                     }
@@ -773,12 +773,12 @@ public class MirrorDelegateImpl extends MirrorDelegate implements DragListener {
                 } else {
                     // Remote drag refused: cancel (5) is sent before release (9).
                     DragMessage msg1 = MessageFactory.obtain(DragMessage.class);
-                    msg1.action = 5;
+                    msg1.action = DragMessage.ACTION_CANCEL;
                     FusionUtils.sendSessionMessage(msg1, dragSessionId, ConnectionManagerImpl.getInstance().
                             getTerminalNameById(pendingScreenId));
                     releaseDraggingData(dragSessionId);
                     DragMessage msg3 = MessageFactory.obtain(DragMessage.class);
-                    msg3.action = 9;
+                    msg3.action = DragMessage.ACTION_CLEAN;
                     FusionUtils.sendSessionMessage(msg3, dragSessionId, ConnectionManagerImpl.getInstance().
                             getTerminalNameById(pendingScreenId));
                 }
@@ -827,7 +827,7 @@ public class MirrorDelegateImpl extends MirrorDelegate implements DragListener {
         acceptable = false;
         resolveInfos = null;
         DragMessage msg = MessageFactory.obtain(DragMessage.class);
-        msg.action = 0;
+        msg.action = DragMessage.ACTION_START;
 
         msg.screenId = pendingScreenId;
         msg.clipData = ResourceManagerImpl.getInstance().translateClipData(uid, clipData);
@@ -1055,10 +1055,10 @@ public class MirrorDelegateImpl extends MirrorDelegate implements DragListener {
                 + ",drag data " + dragData);
         String terminalId = ConnectionManagerImpl.getInstance().getTerminalNameById(screenId);
         DragMessage msg2 = MessageFactory.obtain(DragMessage.class);
-        msg2.action = 5;
+        msg2.action = DragMessage.ACTION_CANCEL;
         FusionUtils.sendSessionMessage(msg2, dragSessionId, terminalId);
         DragMessage msg3 = MessageFactory.obtain(DragMessage.class);
-        msg3.action = 9;
+        msg3.action = DragMessage.ACTION_CLEAN;
         FusionUtils.sendSessionMessage(msg3, dragSessionId, terminalId);
 
         handleDragFinished();
@@ -1194,7 +1194,7 @@ public class MirrorDelegateImpl extends MirrorDelegate implements DragListener {
     public final void sendAcceptableChanged(boolean acceptable) {
         MirrorLogger.debug3(TAG, "sendAcceptableChanged " + acceptable);
         DragMessage msg = MessageFactory.obtain(DragMessage.class);
-        msg.action = 8;
+        msg.action = DragMessage.ACTION_ACCEPTABLE;
         msg.screenId = screenId;
         msg.acceptable = acceptable;
         FusionUtils.sendSessionMessage(msg, dragSessionId,
@@ -1210,7 +1210,7 @@ public class MirrorDelegateImpl extends MirrorDelegate implements DragListener {
             return;
         }
         DragMessage msg = MessageFactory.obtain(DragMessage.class);
-        msg.action = 7;
+        msg.action = DragMessage.ACTION_SHADOW;
         msg.screenId = screenId;
         msg.shadow = ImageUtils.toPngBytes(shadowBitmap);
         FusionUtils.sendSessionMessage(msg, dragSessionId,
