@@ -696,9 +696,9 @@ public class MirrorDelegateImpl extends MirrorDelegate implements DragListener {
         if (sessionId == 0 || AppleCastHelper.isMacChannelActive()) {
             return;
         }
-        DragMessage msg3 = MessageFactory.obtain(DragMessage.class);
-        msg3.action = DragMessage.ACTION_CLEAN;
-        FusionUtils.sendSessionMessage(msg3, sessionId, ConnectionManagerImpl.getInstance().
+        DragMessage cleanMessage = MessageFactory.obtain(DragMessage.class);
+        cleanMessage.action = DragMessage.ACTION_CLEAN;
+        FusionUtils.sendSessionMessage(cleanMessage, sessionId, ConnectionManagerImpl.getInstance().
                 getTerminalNameById(screenId));
         handleDragFinished();
         dispatchDragEvent("DragEvent.ACTION_DRAG_ENDED", DragEvent.ACTION_DRAG_ENDED,
@@ -729,9 +729,9 @@ public class MirrorDelegateImpl extends MirrorDelegate implements DragListener {
             if (sourceUid != 0) {
                 if (!isShare) {
                     releaseDraggingData(dragSessionId);
-                    DragMessage msg2 = MessageFactory.obtain(DragMessage.class);
-                    msg2.action = DragMessage.ACTION_CLEAN;
-                    FusionUtils.sendSessionMessage(msg2, dragSessionId, ConnectionManagerImpl.getInstance().
+                    DragMessage cleanMessage = MessageFactory.obtain(DragMessage.class);
+                    cleanMessage.action = DragMessage.ACTION_CLEAN;
+                    FusionUtils.sendSessionMessage(cleanMessage, dragSessionId, ConnectionManagerImpl.getInstance().
                             getTerminalNameById(screenId));
 
                     handleDragFinished();
@@ -745,9 +745,9 @@ public class MirrorDelegateImpl extends MirrorDelegate implements DragListener {
                 // pendingScreenId, except on the Mac channel.
                 if (result) {
                     if (!AppleCastHelper.isMacChannelActive()) {
-                        DragMessage msg1 = MessageFactory.obtain(DragMessage.class);
-                        msg1.action = DragMessage.ACTION_FINISH;
-                        FusionUtils.sendSessionMessage(msg1, dragSessionId, ConnectionManagerImpl.getInstance().
+                        DragMessage finishMessage = MessageFactory.obtain(DragMessage.class);
+                        finishMessage.action = DragMessage.ACTION_FINISH;
+                        FusionUtils.sendSessionMessage(finishMessage, dragSessionId, ConnectionManagerImpl.getInstance().
                                 getTerminalNameById(pendingScreenId));
                     }
                     String pkgName = UidNameCache.getPackageNameForUid(targetUid);
@@ -772,14 +772,14 @@ public class MirrorDelegateImpl extends MirrorDelegate implements DragListener {
                     }
                 } else {
                     // Remote drag refused: cancel (5) is sent before release (9).
-                    DragMessage msg1 = MessageFactory.obtain(DragMessage.class);
-                    msg1.action = DragMessage.ACTION_CANCEL;
-                    FusionUtils.sendSessionMessage(msg1, dragSessionId, ConnectionManagerImpl.getInstance().
+                    DragMessage cancelMessage = MessageFactory.obtain(DragMessage.class);
+                    cancelMessage.action = DragMessage.ACTION_CANCEL;
+                    FusionUtils.sendSessionMessage(cancelMessage, dragSessionId, ConnectionManagerImpl.getInstance().
                             getTerminalNameById(pendingScreenId));
                     releaseDraggingData(dragSessionId);
-                    DragMessage msg3 = MessageFactory.obtain(DragMessage.class);
-                    msg3.action = DragMessage.ACTION_CLEAN;
-                    FusionUtils.sendSessionMessage(msg3, dragSessionId, ConnectionManagerImpl.getInstance().
+                    DragMessage cleanMessage = MessageFactory.obtain(DragMessage.class);
+                    cleanMessage.action = DragMessage.ACTION_CLEAN;
+                    FusionUtils.sendSessionMessage(cleanMessage, dragSessionId, ConnectionManagerImpl.getInstance().
                             getTerminalNameById(pendingScreenId));
                 }
             }
@@ -1054,12 +1054,12 @@ public class MirrorDelegateImpl extends MirrorDelegate implements DragListener {
         MirrorLogger.debug3(TAG, "Finger cancel interruptDrag sessionId=" + dragSessionId
                 + ",drag data " + dragData);
         String terminalId = ConnectionManagerImpl.getInstance().getTerminalNameById(screenId);
-        DragMessage msg2 = MessageFactory.obtain(DragMessage.class);
-        msg2.action = DragMessage.ACTION_CANCEL;
-        FusionUtils.sendSessionMessage(msg2, dragSessionId, terminalId);
-        DragMessage msg3 = MessageFactory.obtain(DragMessage.class);
-        msg3.action = DragMessage.ACTION_CLEAN;
-        FusionUtils.sendSessionMessage(msg3, dragSessionId, terminalId);
+        DragMessage cancelMessage = MessageFactory.obtain(DragMessage.class);
+        cancelMessage.action = DragMessage.ACTION_CANCEL;
+        FusionUtils.sendSessionMessage(cancelMessage, dragSessionId, terminalId);
+        DragMessage cleanMessage = MessageFactory.obtain(DragMessage.class);
+        cleanMessage.action = DragMessage.ACTION_CLEAN;
+        FusionUtils.sendSessionMessage(cleanMessage, dragSessionId, terminalId);
 
         handleDragFinished();
         dispatchDragEvent("DragEvent.ACTION_DRAG_ENDED", DragEvent.ACTION_DRAG_ENDED,
