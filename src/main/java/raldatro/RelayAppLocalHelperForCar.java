@@ -117,14 +117,14 @@ public class RelayAppLocalHelperForCar implements ThirdAppManager.AppListener {
      * equal sides take the landscape one. In portrait the hot-seat flag is passed negated and the
      * result is inverted; in landscape both go through as is.
      */
-    public DisplayConfig buildScreenRequest(String pkgName, int windowType, ComponentName mComponent, String packageName, boolean isSupportHotSeat, int screenDensity, int screenWidth, int screenHeight, boolean requireMirror, int activityMode, Integer screenId) {
+    public DisplayConfig buildScreenRequest(String pkgName, int windowType, ComponentName component, String packageName, boolean isSupportHotSeat, int screenDensity, int screenWidth, int screenHeight, boolean requireMirror, int activityMode, Integer screenId) {
         Size currentScreenSize = DisplayManagerImpl.getInstance().getScreenStateHelper().resolveSize(screenWidth, screenHeight, screenDensity);
-        ActivityInfo mActivityInfo = SystemUtils.getActivityInfo(Mirror.getApp(), mComponent);
+        ActivityInfo activityInfo = SystemUtils.getActivityInfo(Mirror.getApp(), component);
         boolean ignoreLaunchDot;
         if (currentScreenSize.getWidth() < currentScreenSize.getHeight()) {
-            ignoreLaunchDot = !DisplayManagerImpl.getInstance().getScreenStateHelper().isPortrait(currentScreenSize.getWidth(), currentScreenSize.getHeight(), screenDensity, packageName, !isSupportHotSeat, mActivityInfo, screenId);
+            ignoreLaunchDot = !DisplayManagerImpl.getInstance().getScreenStateHelper().isPortrait(currentScreenSize.getWidth(), currentScreenSize.getHeight(), screenDensity, packageName, !isSupportHotSeat, activityInfo, screenId);
         } else {
-            ignoreLaunchDot = DisplayManagerImpl.getInstance().getScreenStateHelper().isLandscape(currentScreenSize.getWidth(), currentScreenSize.getHeight(), screenDensity, packageName, isSupportHotSeat, mActivityInfo, screenId);
+            ignoreLaunchDot = DisplayManagerImpl.getInstance().getScreenStateHelper().isLandscape(currentScreenSize.getWidth(), currentScreenSize.getHeight(), screenDensity, packageName, isSupportHotSeat, activityInfo, screenId);
         }
         boolean fullScreenSupported = CarCloudConfig.getInstance()
                 .isFullScreenSupported(packageName);

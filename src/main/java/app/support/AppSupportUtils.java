@@ -793,7 +793,7 @@ public abstract class AppSupportUtils {
             MirrorLogger.warn3("MiCloudUtils", "isSupportSubScreen: demo app support " + pkg);
             return true;
         } else {
-            Map mMap = supportedApps;
+            Map appMap = supportedApps;
             // With screen mirroring enabled, the built-in default list replaces the configured
             // supportedApps entirely, so cloud or stored entries are ignored. Because all default
             // values are 0, installed versions are not checked on this path.
@@ -803,9 +803,9 @@ public abstract class AppSupportUtils {
                         initDefaultSupportedApps();
                     }
                 }
-                mMap = defaultSupportedApps;
+                appMap = defaultSupportedApps;
             }
-            return isAppSupportedInMap(mMap, pkg);
+            return isAppSupportedInMap(appMap, pkg);
         }
     }
 

@@ -1096,10 +1096,10 @@ public class MirrorDelegateImpl extends MirrorDelegate implements DragListener {
         intent.setPackage(targetPkgName);
         // Example: a drag with only DRAG_FLAG_GLOBAL_URI_READ grants only
         // FLAG_GRANT_READ_URI_PERMISSION.
-        boolean mCanRead = (dragFlags & View.DRAG_FLAG_GLOBAL_URI_READ) != 0;
-        boolean mCanWrite = (dragFlags & View.DRAG_FLAG_GLOBAL_URI_WRITE) != 0;
-        final int permissionFlags = (mCanRead ? Intent.FLAG_GRANT_READ_URI_PERMISSION : 0)
-                | (mCanWrite ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : 0);
+        boolean canRead = (dragFlags & View.DRAG_FLAG_GLOBAL_URI_READ) != 0;
+        boolean canWrite = (dragFlags & View.DRAG_FLAG_GLOBAL_URI_WRITE) != 0;
+        final int permissionFlags = (canRead ? Intent.FLAG_GRANT_READ_URI_PERMISSION : 0)
+                | (canWrite ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : 0);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         final PackageManager pm = Mirror.getApp().getPackageManager();
         final ResolveInfo info = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);

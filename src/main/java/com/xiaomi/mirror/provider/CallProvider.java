@@ -1214,13 +1214,13 @@ public class CallProvider extends ContentProvider {
                 String deviceId31 = extras.getString("extra");
                 LinkedList<String> packages = MirrorController.getInstance().getRelayOrder();
                 if (!TextUtils.isEmpty(deviceId31) && packages.contains(deviceId31)) {
-                    String mPhoneId;
+                    String phoneId;
                     if (SinkViewController.getInstance().isSinkViewConnected()) {
-                        mPhoneId = SinkViewController.getInstance().getSinkDeviceId();
+                        phoneId = SinkViewController.getInstance().getSinkDeviceId();
                     } else {
-                        mPhoneId = MirrorController.getInstance().getCurrentDeviceId();
+                        phoneId = MirrorController.getInstance().getCurrentDeviceId();
                     }
-                    MirrorDisplayHelper.getInstance().startRemoteMirrorDisplayWithCheck(mPhoneId, 9,
+                    MirrorDisplayHelper.getInstance().startRemoteMirrorDisplayWithCheck(phoneId, 9,
                             deviceId31, true, 0);
                     break;
                 }

@@ -236,9 +236,9 @@ public class BitmapUtils {
         if (fileIcon == null) {
             fileIcon = R.drawable.icon_others_file;
         }
-        View shodow = LayoutInflater.from(context).inflate(R.layout.drag_shadow_layout, null);
-        shodow.findViewById(R.id.file_image).setBackgroundResource(fileIcon);
-        TextView file_number = shodow.findViewById(R.id.file_number) ;
+        View shadow = LayoutInflater.from(context).inflate(R.layout.drag_shadow_layout, null);
+        shadow.findViewById(R.id.file_image).setBackgroundResource(fileIcon);
+        TextView file_number = shadow.findViewById(R.id.file_number) ;
         // The badge shows "9+" above 9 and the number for 2 to 9; it is hidden for 1 or fewer.
         if (count > 9) {
             file_number.setText("9+");
@@ -248,17 +248,17 @@ public class BitmapUtils {
             file_number.setVisibility(View.GONE);
         }
 
-        shodow.setDrawingCacheEnabled(true);
+        shadow.setDrawingCacheEnabled(true);
         // UNSPECIFIED lets the layout take its natural size. The view is then laid out 1.2 times
         // larger, so a measured 100x80 becomes 120x96.
         int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        shodow.measure(widthSpec, heightSpec);
-        double mZoom = 1.2;
-        shodow.layout(0, 0, (int) (shodow.getMeasuredWidth() * mZoom),
-                (int) (shodow.getMeasuredHeight() * mZoom));
-        shodow.buildDrawingCache();
-        return shodow.getDrawingCache();
+        shadow.measure(widthSpec, heightSpec);
+        double zoom = 1.2;
+        shadow.layout(0, 0, (int) (shadow.getMeasuredWidth() * zoom),
+                (int) (shadow.getMeasuredHeight() * zoom));
+        shadow.buildDrawingCache();
+        return shadow.getDrawingCache();
     }
 
     public static Bitmap getBitmapFormDrawable(Drawable drawable){

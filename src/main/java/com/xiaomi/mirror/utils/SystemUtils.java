@@ -1015,18 +1015,18 @@ public class SystemUtils {
     public static List<LauncherActivityInfo> getLauncherApps(Context context) {
         List<LauncherActivityInfo> launcherAppList = new ArrayList<>();
         final UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
-        final LauncherApps mLauncherApps = (LauncherApps) context.getSystemService(
+        final LauncherApps launcherApps = (LauncherApps) context.getSystemService(
                 Context.LAUNCHER_APPS_SERVICE);
 
         // Returns an empty list rather than null when either service is missing.
-        if (userManager == null || mLauncherApps == null) {
+        if (userManager == null || launcherApps == null) {
             Logs.e(TAG, "getLauncherApps,mUserManager or mLauncherApps is null");
             return launcherAppList;
         }
         // Collects launchable activities from every profile of the current user; a null package
         // means all packages.
         for (UserHandle userHandle : userManager.getUserProfiles()) {
-            launcherAppList.addAll(mLauncherApps.getActivityList(null, userHandle));
+            launcherAppList.addAll(launcherApps.getActivityList(null, userHandle));
         }
         return launcherAppList;
     }
