@@ -23,7 +23,7 @@ public class WifiRequestController extends RequestController {
 
     @Override // request.RequestController
     public boolean isAvailable() {
-        return WifiOpenController.getInstance().isWifiEnabled2();
+        return WifiOpenController.getInstance().isWifiEnabled();
     }
 
     @Override // request.RequestController

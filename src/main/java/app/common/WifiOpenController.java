@@ -62,7 +62,7 @@ public class WifiOpenController {
         return wifiManager;
     }
 
-    public boolean isWifiEnabled2() {
+    public boolean isWifiEnabled() {
         Context context = PageCache.getInstance().obtainContext(null);
         if (context == null) {
             Logger2.debug(TAG, "isWifiEnabled but context is null.");
