@@ -58,7 +58,7 @@ public abstract class UriUtils {
         return initialApplication;
     }
 
-    public static InputStream openInputStream2(Context context, Uri fileUri) throws FileNotFoundException {
+    public static InputStream openInputStream(Context context, Uri fileUri) throws FileNotFoundException {
         return context.getContentResolver().openInputStream(fileUri);
     }
 
@@ -148,6 +148,6 @@ public abstract class UriUtils {
     }
 
     public static InputStream openStream(Uri fileUri) throws FileNotFoundException {
-        return openInputStream2(getApplication(), fileUri);
+        return openInputStream(getApplication(), fileUri);
     }
 }
