@@ -102,7 +102,7 @@ public abstract class ReceptionServer {
 
     public abstract void onListen(int port);
 
-    public int getPort2() {
+    public int getPort() {
         return port;
     }
 }

@@ -544,7 +544,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
             if (this.messageReception == null) {
                 try {
                     this.messageReception = new MessageReceptionServer(this.listenGroup, this.messageGroup);
-                    getLocalTerminal().setMsgPort(this.messageReception.getPort2());
+                    getLocalTerminal().setMsgPort(this.messageReception.getPort());
                 } catch (Exception e) {
                     MirrorLogger.error2(TAG, "MessageReception init", e);
                 }
@@ -553,7 +553,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         if (this.messageSession == null) {
             try {
                 this.messageSession = new HttpReceptionServer(this.listenGroup, this.httpGroup);
-                getLocalTerminal().setHttpPort(this.messageSession.getPort2());
+                getLocalTerminal().setHttpPort(this.messageSession.getPort());
             } catch (Exception e2) {
                 MirrorLogger.error2(TAG, "HttpReception init", e2);
             }
