@@ -419,7 +419,7 @@ public abstract class ShareNotificationHelper {
         final Mirror app = Mirror.getApp();
         final SimpleEventMessage msg = new SimpleEventMessage(43);
         final SystemOsHelper.UiChangedInfo infoObj =
-                new SystemOsHelper.UiChangedInfo(SystemOsHelper.getUiModeName(app), SystemOsHelper.getNotchBarHeight2(app));
+                new SystemOsHelper.UiChangedInfo(SystemOsHelper.getUiModeName(app), SystemOsHelper.getNotchBarHeight(app));
         msg.strValue = serializeInfo(infoObj);
         return msg;
     }

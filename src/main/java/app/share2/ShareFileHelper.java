@@ -82,7 +82,7 @@ public abstract class ShareFileHelper {
     public static Message createUiChangedMessage() {
         final Mirror mirror = Mirror.getApp();
         final String uiModeName = SystemOsHelper.getUiModeName(mirror);
-        final int notchBarHeight = SystemOsHelper.getNotchBarHeight2(mirror);
+        final int notchBarHeight = SystemOsHelper.getNotchBarHeight(mirror);
         final SimpleEventMessage bean = new SimpleEventMessage(43);
         bean.strValue = toJson(new SystemOsHelper.UiChangedInfo(uiModeName, notchBarHeight));
         return bean;

@@ -26,7 +26,7 @@ import app.mirror.util.SystemUtils;
 public abstract class SystemOsHelper {
     private static final String TAG = "SystemOsHelper";
 
-    public static int getNotchBarHeight2(Context context) {
+    public static int getNotchBarHeight(Context context) {
         int statusBarHeight = 0;
         Resources resources = context.getResources();
         // getIdentifier returns 0 when the platform has no such dimen, so the height stays 0
