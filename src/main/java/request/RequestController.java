@@ -17,15 +17,15 @@ import app.common.Logger2;
 public abstract class RequestController {
     private List callbacks = new ArrayList();
     protected Handler handler;
-    private State2 state;
+    private State state;
 
-    public enum State2 {
+    public enum State {
         IDLE,
         REQUESTING
     }
 
     public RequestController(Handler handler) {
-        this.state = State2.IDLE;
+        this.state = State.IDLE;
         this.handler = handler;
     }
 
@@ -45,7 +45,7 @@ public abstract class RequestController {
     public final void notifyResult(boolean success, int failCode) {
         runOnHandler(() -> {
             Logger2.debug(getTag(), "notifyResult success:" + success + " failCode:" + failCode);
-            this.state = State2.IDLE;
+            this.state = State.IDLE;
             if (success) {
                 notifySuccess();
             } else {
@@ -96,8 +96,8 @@ public abstract class RequestController {
             } else {
                 Logger2.debug(getTag(), "need request, add callback");
                 this.callbacks.add(callback);
-                if (this.state == State2.IDLE) {
-                    this.state = State2.REQUESTING;
+                if (this.state == State.IDLE) {
+                    this.state = State.REQUESTING;
                     Logger2.debug(getTag(), "requestImpl");
                     // Only the extras of the callback that triggers the request are used. Callers
                     // that join later cannot change them.
