@@ -526,11 +526,11 @@ public class Mirror extends Application implements IDensity {
         DialogManager.getInstance().setDialogFactory(new DialogManager.DialogFactory() {
             @Override
             public AlertDialog createDialog(Runnable onConfirm, Runnable onCancel, Runnable onDismiss) {
-                return new AlertDialog.Builder(Mirror.getApp(), 2131886123)
-                        .setTitle(BuildSelector.selectByBuild(2131820746, 2131820745))
-                        .setMessage(BuildSelector.selectByBuild(2131820743, 2131820742))
-                        .setPositiveButton(2131820744, (dialog, which) -> onConfirm.run())
-                        .setNegativeButton(2131820741, (dialog, which) -> onCancel.run())
+                return new AlertDialog.Builder(Mirror.getApp(), R.style.alert_dialog_theme)
+                        .setTitle(BuildSelector.selectByBuild(R.string.mirror_title_2, R.string.mirror_title))
+                        .setMessage(BuildSelector.selectByBuild(R.string.mirror_message_2, R.string.mirror_message))
+                        .setPositiveButton(R.string.mirror_positive_button, (dialog, which) -> onConfirm.run())
+                        .setNegativeButton(R.string.mirror_negative_button, (dialog, which) -> onCancel.run())
                         .setOnCancelListener(dialog -> onCancel.run())
                         .setOnDismissListener(dialog -> onDismiss.run())
                         .create();
