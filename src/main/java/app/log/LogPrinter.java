@@ -27,8 +27,7 @@ public abstract class LogPrinter {
          text = builder.toString();
       }
 
-      // 6, 4 and 5 are the android.util.Log ERROR, INFO and WARN priorities.
-      printLog(6, tag, flag, text);
+      printLog(Log.ERROR, tag, flag, text);
    }
 
    public static String getTagBase() {
@@ -45,7 +44,7 @@ public abstract class LogPrinter {
    }
 
    public static void infoWithFlag(String tag, boolean flag, String message) {
-      printLog(4, tag, flag, message);
+      printLog(Log.INFO, tag, flag, message);
    }
 
    public static void printLog(int priority, String tag, boolean flag, String message) {
@@ -68,6 +67,6 @@ public abstract class LogPrinter {
    }
 
    public static void warnWithFlag(String tag, boolean flag, String message) {
-      printLog(5, tag, flag, message);
+      printLog(Log.WARN, tag, flag, message);
    }
 }
