@@ -82,14 +82,14 @@ public class DeviceUtils {
     public static final int FLAG_MIUI_SPLIT_ACTIVITY = 4;
 
 
-    public static boolean isStartFromSplitSettings(Context c, Intent intent) {
+    public static boolean isStartFromSplitSettings(Context context, Intent intent) {
         if (intent == null) {
             return false;
         }
 
         // Both conditions are required: a large screen layout or a tablet, and the split flag bit
         // (4) set on the intent.
-        boolean isOutScreen = (c.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE || miui.os.Build.IS_TABLET;
+        boolean isOutScreen = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE || miui.os.Build.IS_TABLET;
         boolean isSplitMode = (getMiuiFlags(intent) & FLAG_MIUI_SPLIT_ACTIVITY) != 0;
         return isOutScreen && isSplitMode;
     }
@@ -250,15 +250,15 @@ public class DeviceUtils {
     }
 
 
-    public static int px2dip(Context c, float pxValue) {
-        final float scale = c.getResources().getDisplayMetrics().density;
+    public static int px2dip(Context context, float pxValue) {
+        final float scale = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds half up for positive values. At density 2.75, 100px gives 36.36 + 0.5,
         // truncated to 36.
         return (int) (pxValue / scale + 0.5f);
     }
 
-    public static int dip2px(Context c, float dipValue) {
-        final float scale = c.getResources().getDisplayMetrics().density;
+    public static int dip2px(Context context, float dipValue) {
+        final float scale = context.getResources().getDisplayMetrics().density;
         // At density 2.75, 10dp gives 27.5 + 0.5, which is 28px.
         return (int) (dipValue * scale + 0.5f);
     }
@@ -473,7 +473,7 @@ public class DeviceUtils {
      */
     public static long getTotalMemoryBytes(Context context) {
         if (sTotalMemoryByte == -1L) {
-            long totalBlocks = 0;
+            long totalBytes = 0;
             StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             try {
                 Method method = StorageManager.class.getMethod("getVolumes");
@@ -491,7 +491,7 @@ public class DeviceUtils {
                             String uuid = (String) getFsUuid.invoke(volumeInfo);
                             // UUID.fromString throws on a null or malformed fsUuid. That drops
                             // into the path-based estimate below instead of aborting the loop.
-                            totalBlocks = storageStatsManager.getTotalBytes(UUID.fromString(uuid));
+                            totalBytes = storageStatsManager.getTotalBytes(UUID.fromString(uuid));
                         } catch (Exception e) {
                             // Reflection failures here are not caught by the inner catch. They
                             // reach the outer catch, which ends the scan with whatever total was
@@ -502,14 +502,14 @@ public class DeviceUtils {
                             if (file == null) {
                                 continue;
                             }
-                            long usableBlocks = file.getTotalSpace();
-                            long size = usableBlocks < 8000000000L ? usableBlocks / 1000000000L + 1L :
-                                    (long) Math.pow(2, Math.ceil(Math.log(usableBlocks / 1000000000L) / Math.log(2)));
+                            long totalSpace = file.getTotalSpace();
+                            long size = totalSpace < 8000000000L ? totalSpace / 1000000000L + 1L :
+                                    (long) Math.pow(2, Math.ceil(Math.log(totalSpace / 1000000000L) / Math.log(2)));
                             size *= 1000000000L;
-                            if (size >= usableBlocks) {
-                                totalBlocks = size;
+                            if (size >= totalSpace) {
+                                totalBytes = size;
                             } else {
-                                totalBlocks = roundStorageSize(usableBlocks);
+                                totalBytes = roundStorageSize(totalSpace);
                             }
                         }
                     }
@@ -517,7 +517,7 @@ public class DeviceUtils {
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                 e.printStackTrace();
             }
-            sTotalMemoryByte = totalBlocks;
+            sTotalMemoryByte = totalBytes;
         }
         return sTotalMemoryByte;
     }
@@ -609,8 +609,8 @@ public class DeviceUtils {
         return Mirror.getInstance().getResources().getDisplayMetrics().heightPixels;
     }
 
-    public static boolean isOutScreen(Context c) {
-        return (c.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL;
+    public static boolean isOutScreen(Context context) {
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL;
     }
 
     public static int getNowRealScreenWidth(Context context){
