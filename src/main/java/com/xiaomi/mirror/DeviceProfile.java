@@ -104,10 +104,10 @@ public class DeviceProfile {
     /**
      * Copies the configuration so only the returned context sees the new orientation.
      */
-    public static Context getContext(Context c, int orientation) {
-        Configuration configuration = new Configuration(c.getResources().getConfiguration());
+    public static Context getContext(Context context, int orientation) {
+        Configuration configuration = new Configuration(context.getResources().getConfiguration());
         configuration.orientation = orientation;
-        return c.createConfigurationContext(configuration);
+        return context.createConfigurationContext(configuration);
     }
 
     /**

@@ -98,29 +98,29 @@ public class ScreenLayout {
             paddingEndPx = res.getDimensionPixelSize(R.dimen.sink_system_icon_padding_end);
         }
 
-        int s;
+        int edgeSize;
 
         if (isDefaultScreen) {
             if (isNarrowAspect) {
                 // Picks height in landscape and width in portrait. Flipped halves it, for example
                 // 1080 becomes 540.
-                s = landscape ? height : width;
+                edgeSize = landscape ? height : width;
                 if (!landscape) {
-                    s -= res.getDimensionPixelSize(R.dimen.display_cutout_corner_size);
+                    edgeSize -= res.getDimensionPixelSize(R.dimen.display_cutout_corner_size);
                 }
                 if (flipped) {
-                    s /= 2;
+                    edgeSize /= 2;
                 }
                 // On this path the edge is taken as dp and converted to px. The wide path below
                 // does the reverse.
-                sizeDp = s;
+                sizeDp = edgeSize;
                 sizePx = (int) toPixels(sizeDp);
             } else {
-                s = landscape ? height : width;
+                edgeSize = landscape ? height : width;
                 if (flipped) {
-                    s /= 2;
+                    edgeSize /= 2;
                 }
-                sizePx = s;
+                sizePx = edgeSize;
                 sizeDp = (int) toDp(sizePx);
             }
         } else {
@@ -132,9 +132,9 @@ public class ScreenLayout {
             }
             sizeDp = (int) toDp(sizePx);
         }
-        s = sizePx;
+        edgeSize = sizePx;
         // Inner size is 80% of the outer size, truncated, for example 61 px becomes 48 px.
-        innerSizePx = (int) (s * .8f);
+        innerSizePx = (int) (edgeSize * .8f);
         innerSizeDp = (int) toDp(innerSizePx);
 
         spec = metrics;

@@ -981,11 +981,11 @@ public class SynergySdkHelper {
         });
 
         try {
-            boolean ret = latch.await(10000, TimeUnit.MILLISECONDS);
+            boolean replied = latch.await(10000, TimeUnit.MILLISECONDS);
             // Set after the wait ends, so a reply arriving after the timeout leaves the bundle
             // alone. After an interrupt, the bundle is returned as it stands.
             cancelled.set(true);
-            if (!ret) {
+            if (!replied) {
                 result.putString("message", "get timeout");
                 result.putInt("result", -1);
                 return result;

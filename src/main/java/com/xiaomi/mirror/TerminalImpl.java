@@ -287,9 +287,9 @@ public class TerminalImpl extends Terminal {
 
     public boolean setPadHandOffEnabled(boolean enabled) {
         // Returns true only when the value actually changed.
-        boolean ret = mPadHandOffEnabled != enabled;
+        boolean valueChanged = mPadHandOffEnabled != enabled;
         mPadHandOffEnabled = enabled;
-        return ret;
+        return valueChanged;
     }
 
     public void setPcHandOffEnabled(boolean enabled) {
