@@ -52,15 +52,15 @@ object CoroutineHelper {
         value: T,
         block: (T, ScopeCoroutine<T>) -> Any?
     ): Any? {
-        val r = try {
+        val result = try {
             block.invoke(value, scope)
         } catch (e: Throwable) {
             CompletedExceptionally(e)
         }
-        if (r === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+        if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
         // COMPLETING_WAITING_CHILDREN means children are still running; the caller suspends until
         // the scope completes after them.
-        return when (val state = scope.makeCompletingOnce(r)) {
+        return when (val state = scope.makeCompletingOnce(result)) {
             COMPLETING_WAITING_CHILDREN -> COROUTINE_SUSPENDED
             is CompletedExceptionally -> throw state.cause
             else -> state.unboxState()
