@@ -120,7 +120,7 @@ public class CastMessageHandler {
         }
         CarConnectManager.getInstance().updateOperationTime(message.screenId);
         if (Mirror.getApp().getDragListener() != null) {
-            Mirror.getApp().getDragListener().onDrag2(message, message.getSessionId());
+            Mirror.getApp().getDragListener().onDragMessage(message, message.getSessionId());
         }
     }
 

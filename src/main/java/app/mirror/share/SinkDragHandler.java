@@ -50,7 +50,7 @@ public class SinkDragHandler
     }
 
     @Override
-    public void onDrag2(DragMessage message, long sn) {
+    public void onDragMessage(DragMessage message, long sn) {
         MirrorLogger.debug3("SinkDragHandler",
                 "onDragMessage " + message);
         switch (message.action) {

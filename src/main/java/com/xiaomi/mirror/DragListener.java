@@ -3,9 +3,9 @@ package com.xiaomi.mirror;
 import com.xiaomi.mirror.message.DragMessage;
 
 /**
- * Callback for incoming drag messages; version accompanies each message.
+ * Callback for incoming drag messages; the session id accompanies each message.
  */
 public interface DragListener {
 
-    void onDrag2(DragMessage message, long version);
+    void onDragMessage(DragMessage message, long sessionId);
 }

@@ -203,7 +203,7 @@ public class MirrorDelegateImpl extends MirrorDelegate implements DragListener {
      * before this switch.
      */
     @Override
-    public void onDrag2(DragMessage message, long sessionId) {
+    public void onDragMessage(DragMessage message, long sessionId) {
         MirrorLogger.debug3(TAG, "onDragMessage msg=" + message + ", sessionId=" + sessionId);
         //when dropstate, ignore all drag actions.
         if (AppleCastHelper.isMacChannelActive() && MacDragHelper.getInstance().isInDropState()) {

@@ -434,7 +434,7 @@ public class CommonMessageHandler {
             //收到消息，更新最近一次操作时间
             CarConnectManager.getInstance().updateOperationTime(dragMessage.screenId);
             if (Mirror.getApp().getDragListener() != null) {
-                Mirror.getApp().getDragListener().onDrag2(dragMessage, dragMessage.getSessionId());
+                Mirror.getApp().getDragListener().onDragMessage(dragMessage, dragMessage.getSessionId());
             }
         } else if (msg instanceof FingerMessage) {
             if (isNeedIgnoreMsg(remoteDeviceId)) {
