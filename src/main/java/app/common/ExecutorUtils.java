@@ -78,7 +78,7 @@ public abstract class ExecutorUtils {
     }
   }
 
-  public static void execute2(String taskKey, Runnable runnable) {
+  public static void executeSerially(String taskKey, Runnable runnable) {
     Runnable task = new Task2(taskKey) {
       @Override
       public void run() {
@@ -91,7 +91,7 @@ public abstract class ExecutorUtils {
   }
 
   /**
-   * Same as execute2, but on the shared pool of getExecutor, so tasks run side by side.
+   * Same as executeSerially, but on the shared pool of getExecutor, so tasks run side by side.
    */
   public static void execute(String taskKey, Runnable runnable) {
     getExecutor().execute(new Task2(taskKey) {

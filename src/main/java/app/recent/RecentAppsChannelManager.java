@@ -100,7 +100,7 @@ public class RecentAppsChannelManager {
     /**
      * After death the callback and channel are unregistered, then the full initialize sequence
      * runs again with Mirror.getInstance() as context instead of the original one. All of these
-     * steps are queued through ExecutorUtils.execute2.
+     * steps are queued through ExecutorUtils.executeSerially.
      */
     public final Runnable deathCallback = () -> {
         MirrorLogger.error3("RecentAppsChannelManager", "onDeathCallback" );
@@ -169,18 +169,18 @@ public class RecentAppsChannelManager {
 
     public void unregisterChannel() {
         // The task reads the serviceName field when it runs, not when it is queued.
-        ExecutorUtils.execute2("RecentAppsChannelManager onUnInit", () -> ChannelManagerProxy.getInstance(context).unregisterChannelListener(serviceName));
+        ExecutorUtils.executeSerially("RecentAppsChannelManager onUnInit", () -> ChannelManagerProxy.getInstance(context).unregisterChannelListener(serviceName));
     }
 
     public final void registerChannel() {
         channelListener = new RecentChannelListener();
         // serviceName comes from serviceInfo, so initServiceInfo must have run first.
         serviceName = new ServiceName(serviceInfo.getPackageName(), serviceInfo.getServiceName());
-        ExecutorUtils.execute2("RecentAppsChannelManager register channel listener", () -> ChannelManagerProxy.getInstance(context).registerChannelListener(serviceName, channelOptions, channelListener, ExecutorUtils.getWorkerExecutor()));
+        ExecutorUtils.executeSerially("RecentAppsChannelManager register channel listener", () -> ChannelManagerProxy.getInstance(context).registerChannelListener(serviceName, channelOptions, channelListener, ExecutorUtils.getWorkerExecutor()));
     }
 
     public final void registerDeathCallback() {
-        ExecutorUtils.execute2("RecentAppsChannelManager registerDeathCallback", () -> TrustedDeviceManager.getInstance(Mirror.getInstance()).registerDeathCallback(deathCallback));
+        ExecutorUtils.executeSerially("RecentAppsChannelManager registerDeathCallback", () -> TrustedDeviceManager.getInstance(Mirror.getInstance()).registerDeathCallback(deathCallback));
     }
 
     /**
@@ -204,6 +204,6 @@ public class RecentAppsChannelManager {
 
     public final void unregisterDeathCallback() {
         // Passes the same deathCallback instance that registerDeathCallback registered.
-        ExecutorUtils.execute2("RecentAppsChannelManager register channel listener", () -> TrustedDeviceManager.getInstance(Mirror.getInstance()).unregisterDeathCallback(deathCallback));
+        ExecutorUtils.executeSerially("RecentAppsChannelManager register channel listener", () -> TrustedDeviceManager.getInstance(Mirror.getInstance()).unregisterDeathCallback(deathCallback));
     }
 }

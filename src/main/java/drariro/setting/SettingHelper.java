@@ -73,7 +73,7 @@ public class SettingHelper {
             Logger2.warn(TAG, "drariro not support setting!");
             return new SettingCallResult(SettingCallResult.NOT_SUPPORTED);
         }
-        ExecutorUtils.execute2("addDevice", new Runnable() {
+        ExecutorUtils.executeSerially("addDevice", new Runnable() {
             @Override
             public void run() {
                 String featureName = SettingFeature.toKey(businessId);
@@ -328,7 +328,7 @@ public class SettingHelper {
             return new SettingCallResult(SettingCallResult.NOT_SUPPORTED);
         }
 
-        ExecutorUtils.execute2("updateDeviceInfo", new Runnable() {
+        ExecutorUtils.executeSerially("updateDeviceInfo", new Runnable() {
             @Override
             public void run() {
                 Logger2.debug(TAG, "updateDeviceInfo info:" + info);
@@ -353,7 +353,7 @@ public class SettingHelper {
             Logger2.error(TAG, "deviceId is empty!");
             return new SettingCallResult(SettingCallResult.INVALID_PARAM);
         }
-        ExecutorUtils.execute2("updateLastCastTime", new Runnable() {
+        ExecutorUtils.executeSerially("updateLastCastTime", new Runnable() {
             @Override
             public void run() {
                 Logger2.debug(TAG, "updateLastCastTime deviceId:" + deviceId
@@ -373,7 +373,7 @@ public class SettingHelper {
         }
         
         // switchStatus goes to the store as given, without checking it against SwitchState.
-        ExecutorUtils.execute2("updateSwitch", new Runnable() {
+        ExecutorUtils.executeSerially("updateSwitch", new Runnable() {
             @Override
             public void run() {
                 String featureName = SettingFeature.toKey(businessId);
