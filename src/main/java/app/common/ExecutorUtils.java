@@ -59,11 +59,11 @@ public abstract class ExecutorUtils {
     private static Worker businessWorker = new Worker("business");
   }
 
-  public abstract static class Task2 implements Runnable {
+  public abstract static class NamedTask implements Runnable {
 
     private final String taskName;
 
-    public Task2(String taskName) {
+    public NamedTask(String taskName) {
       this.taskName = taskName;
     }
 
@@ -79,7 +79,7 @@ public abstract class ExecutorUtils {
   }
 
   public static void executeSerially(String taskKey, Runnable runnable) {
-    Runnable task = new Task2(taskKey) {
+    Runnable task = new NamedTask(taskKey) {
       @Override
       public void run() {
         // Logs the task name and thread before the wrapped runnable runs, on the task executor.
@@ -94,7 +94,7 @@ public abstract class ExecutorUtils {
    * Same as executeSerially, but on the shared pool of getExecutor, so tasks run side by side.
    */
   public static void execute(String taskKey, Runnable runnable) {
-    getExecutor().execute(new Task2(taskKey) {
+    getExecutor().execute(new NamedTask(taskKey) {
       @Override
       public void run() {
         super.run();

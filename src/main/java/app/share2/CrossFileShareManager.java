@@ -67,7 +67,7 @@ public class CrossFileShareManager {
         MirrorLogger.debug3("CrossFileShareManager", "clearFile:" + Log.getStackTraceString(new Throwable("reason:" + reason)));
 
         if (1 == reason) {
-            ExecutorUtils.getExecutor().execute(new ExecutorUtils.Task2("CrossFileShareManager") {
+            ExecutorUtils.getExecutor().execute(new ExecutorUtils.NamedTask("CrossFileShareManager") {
                 @Override
                 public void run() {
                     super.run();

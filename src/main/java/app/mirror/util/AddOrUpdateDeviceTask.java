@@ -11,7 +11,7 @@ import app.common.ExecutorUtils;
  * Building the DeviceInfo waits until run, so builder changes made before execution are still
  * included.
  */
-public class AddOrUpdateDeviceTask extends ExecutorUtils.Task2 {
+public class AddOrUpdateDeviceTask extends ExecutorUtils.NamedTask {
     public final DeviceInfo.Builder builder;
 
     public AddOrUpdateDeviceTask(String name, DeviceInfo.Builder builder) {

@@ -219,7 +219,7 @@ public class Mirror extends Application implements IDensity {
     }
 
     public static void execute(String taskName, Runnable runnable) {
-        ExecutorUtils.getExecutor().execute(new ExecutorUtils.Task2(taskName) {
+        ExecutorUtils.getExecutor().execute(new ExecutorUtils.NamedTask(taskName) {
             @Override
             public void run() {
                 super.run();
