@@ -14,6 +14,7 @@ import com.xiaomi.continuity.channel.Channel;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.RemoteDevice;
+import com.xiaomi.mirror.message.DeviceStatusMessage;
 import com.xiaomi.mirror.message.MediaSessionMessage;
 
 import errors.DisconnectReasons;
@@ -334,7 +335,7 @@ public abstract class CarReportUtils {
         int temperature = ThermalStateManager.getInstance().getTemperature();
         // Levels 4 and above count as high. This reports only while still high with a start time
         // set, then clears it so later calls report nothing.
-        boolean isHighTemperature = DeviceStatusManager.getTemperatureLevel(temperature) >= 4;
+        boolean isHighTemperature = DeviceStatusManager.getTemperatureLevel(temperature) >= DeviceStatusMessage.TEMPERATURE_LEVEL_SUPER_HIGH;
         if (isHighTemperature && tempStartTime > 0) {
             long duration = System.currentTimeMillis() - tempStartTime;
             tempStartTime = 0;
@@ -358,9 +359,9 @@ public abstract class CarReportUtils {
 
         long duration = 0;
         //进入高温时记录开始时间
-        if (oldTemperatureLevel < 4 && currentTemperatureLevel >= 4) {
+        if (oldTemperatureLevel < DeviceStatusMessage.TEMPERATURE_LEVEL_SUPER_HIGH && currentTemperatureLevel >= DeviceStatusMessage.TEMPERATURE_LEVEL_SUPER_HIGH) {
             tempStartTime = System.currentTimeMillis();
-        } else if (oldTemperatureLevel >= 4 && currentTemperatureLevel >= 4) {
+        } else if (oldTemperatureLevel >= DeviceStatusMessage.TEMPERATURE_LEVEL_SUPER_HIGH && currentTemperatureLevel >= DeviceStatusMessage.TEMPERATURE_LEVEL_SUPER_HIGH) {
             //车机高温开始时间容错
             if (tempStartTime == 0) {
                 tempStartTime = System.currentTimeMillis();
@@ -368,7 +369,7 @@ public abstract class CarReportUtils {
         }
 
         //车机高温结束记录耗时
-        if (oldTemperatureLevel >= 4 && currentTemperatureLevel < 4 && tempStartTime > 0) {
+        if (oldTemperatureLevel >= DeviceStatusMessage.TEMPERATURE_LEVEL_SUPER_HIGH && currentTemperatureLevel < DeviceStatusMessage.TEMPERATURE_LEVEL_SUPER_HIGH && tempStartTime > 0) {
             duration = System.currentTimeMillis() - tempStartTime;
             tempStartTime = 0;
         }
