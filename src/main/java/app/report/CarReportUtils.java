@@ -36,7 +36,7 @@ public abstract class CarReportUtils {
     public static String tag = "CarReportUtils";
 
     //高温开始时间(ms)
-    public static long tempStartTime;
+    public static long highTemperatureStartTime;
 
     //播放开始时间(ms)
     public static long playStartTime;
@@ -336,9 +336,9 @@ public abstract class CarReportUtils {
         // Levels 4 and above count as high. This reports only while still high with a start time
         // set, then clears it so later calls report nothing.
         boolean isHighTemperature = DeviceStatusManager.getTemperatureLevel(temperature) >= DeviceStatusMessage.TEMPERATURE_LEVEL_SUPER_HIGH;
-        if (isHighTemperature && tempStartTime > 0) {
-            long duration = System.currentTimeMillis() - tempStartTime;
-            tempStartTime = 0;
+        if (isHighTemperature && highTemperatureStartTime > 0) {
+            long duration = System.currentTimeMillis() - highTemperatureStartTime;
+            highTemperatureStartTime = 0;
             Map<String, Object> map = new HashMap<>();
             map.put("timestamp", System.currentTimeMillis());
             map.put("temperature", temperature);
@@ -360,18 +360,18 @@ public abstract class CarReportUtils {
         long duration = 0;
         //进入高温时记录开始时间
         if (oldTemperatureLevel < DeviceStatusMessage.TEMPERATURE_LEVEL_SUPER_HIGH && currentTemperatureLevel >= DeviceStatusMessage.TEMPERATURE_LEVEL_SUPER_HIGH) {
-            tempStartTime = System.currentTimeMillis();
+            highTemperatureStartTime = System.currentTimeMillis();
         } else if (oldTemperatureLevel >= DeviceStatusMessage.TEMPERATURE_LEVEL_SUPER_HIGH && currentTemperatureLevel >= DeviceStatusMessage.TEMPERATURE_LEVEL_SUPER_HIGH) {
             //车机高温开始时间容错
-            if (tempStartTime == 0) {
-                tempStartTime = System.currentTimeMillis();
+            if (highTemperatureStartTime == 0) {
+                highTemperatureStartTime = System.currentTimeMillis();
             }
         }
 
         //车机高温结束记录耗时
-        if (oldTemperatureLevel >= DeviceStatusMessage.TEMPERATURE_LEVEL_SUPER_HIGH && currentTemperatureLevel < DeviceStatusMessage.TEMPERATURE_LEVEL_SUPER_HIGH && tempStartTime > 0) {
-            duration = System.currentTimeMillis() - tempStartTime;
-            tempStartTime = 0;
+        if (oldTemperatureLevel >= DeviceStatusMessage.TEMPERATURE_LEVEL_SUPER_HIGH && currentTemperatureLevel < DeviceStatusMessage.TEMPERATURE_LEVEL_SUPER_HIGH && highTemperatureStartTime > 0) {
+            duration = System.currentTimeMillis() - highTemperatureStartTime;
+            highTemperatureStartTime = 0;
         }
 
         Map<String, Object> map = new HashMap<>();
