@@ -159,8 +159,8 @@ public class AdvConnectionManager {
                     if (AdvConnectionManager.getTerminal(this.manager) == null || !AdvConnectionManager.getTerminal(this.manager).isPadCar()) {
                         AdvConnectionManager.setAdvState(this.manager, 3);
                         AdvConnectionManager.getConnections(this.manager).clear();
-                        TerminalGroup groupOf2 = ConnectionManagerImpl.getInstance().findGroupOf(AdvConnectionManager.getTerminal(this.manager));
-                        if (groupOf2 != null && (groupOf2.getConnection() instanceof IdmInfoBase)) {
+                        TerminalGroup group = ConnectionManagerImpl.getInstance().findGroupOf(AdvConnectionManager.getTerminal(this.manager));
+                        if (group != null && (group.getConnection() instanceof IdmInfoBase)) {
                             ConnectionManagerImpl.getInstance().getIdmConnection().stopAdv(AdvConnectionManager.getTerminal(this.manager));
                             return;
                         }
@@ -243,8 +243,8 @@ public class AdvConnectionManager {
                 case 9:
                     AdvConnectionManager.setAdvState(this.manager, 3);
                     AdvConnectionManager.getConnections(this.manager).clear();
-                    TerminalGroup groupOf3 = ConnectionManagerImpl.getInstance().findGroupOf(AdvConnectionManager.getTerminal(this.manager));
-                    if (groupOf3 != null && (groupOf3.getConnection() instanceof IdmInfoBase)) {
+                    TerminalGroup group = ConnectionManagerImpl.getInstance().findGroupOf(AdvConnectionManager.getTerminal(this.manager));
+                    if (group != null && (group.getConnection() instanceof IdmInfoBase)) {
                         ConnectionManagerImpl.getInstance().getIdmConnection().stopAdv(AdvConnectionManager.getTerminal(this.manager));
                     }
                     AdvConnectionManager.getConnections(this.manager).add((AdvConnectionReference) message.obj);
@@ -258,19 +258,19 @@ public class AdvConnectionManager {
                 // advertising is already up, or if the pad-car terminal is primary and
                 // mirror-enabled; otherwise it waits for a later 2 or failure.
                 case 10:
-                    AdvConnectionReference advConnectionReference2 = (AdvConnectionReference) message.obj;
-                    AdvConnectionManager.getConnections(this.manager).add(advConnectionReference2);
+                    AdvConnectionReference reference = (AdvConnectionReference) message.obj;
+                    AdvConnectionManager.getConnections(this.manager).add(reference);
                     if (AdvConnectionManager.getTerminal(this.manager) != null && AdvConnectionManager.getTerminal(this.manager).isPadCar()) {
                         if (AdvConnectionManager.getTerminal(this.manager).hasPrimaryFlag() && AdvConnectionManager.getTerminal(this.manager).isMirrorEnabled()) {
                             removeMessages(4);
-                            advConnectionReference2.succeed();
+                            reference.succeed();
                             return;
                         }
                         return;
                     }
                     if (AdvConnectionManager.getAdvState(this.manager) == 2) {
                         removeMessages(4);
-                        advConnectionReference2.succeed();
+                        reference.succeed();
                         return;
                     }
                     return;
@@ -299,9 +299,9 @@ public class AdvConnectionManager {
         return advConnectionManager.advState;
     }
 
-    public static int setAdvState(AdvConnectionManager advConnectionManager, int i) {
-        advConnectionManager.advState = i;
-        return i;
+    public static int setAdvState(AdvConnectionManager advConnectionManager, int state) {
+        advConnectionManager.advState = state;
+        return state;
     }
 
     public static Terminal getTerminal(AdvConnectionManager advConnectionManager) {
@@ -356,14 +356,14 @@ public class AdvConnectionManager {
         // for the held terminal fails with code 3. Code 2, or 1 or 3 without the secondary flag,
         // for the held terminal posts 7.
         @Override // com.xiaomi.mirror.connection.GroupListener
-        public void onMessage(int i, TerminalGroup terminalGroup, Terminal terminal) {
-            MirrorLogger.debug3("AdvConnectionManager", "onGroupMemberUpdated " + i + ", terminal=" + terminal.getId());
-            if (i != 3 && i != 1) {
-                if (i == 4 && AdvConnectionManager.getTerminal(AdvConnectionManager.this) != null && AdvConnectionManager.getTerminal(AdvConnectionManager.this).equals(terminal)) {
+        public void onMessage(int eventType, TerminalGroup terminalGroup, Terminal terminal) {
+            MirrorLogger.debug3("AdvConnectionManager", "onGroupMemberUpdated " + eventType + ", terminal=" + terminal.getId());
+            if (eventType != 3 && eventType != 1) {
+                if (eventType == 4 && AdvConnectionManager.getTerminal(AdvConnectionManager.this) != null && AdvConnectionManager.getTerminal(AdvConnectionManager.this).equals(terminal)) {
                     AdvConnectionManager.getHandler(AdvConnectionManager.this).obtainMessage(3, 3, 0).sendToTarget();
                     return;
                 }
-                if (i == 2) {
+                if (eventType == 2) {
                     synchronized (AdvConnectionManager.getLock(AdvConnectionManager.this)) {
                         if (AdvConnectionManager.getTerminal(AdvConnectionManager.this) != null && AdvConnectionManager.getTerminal(AdvConnectionManager.this).equals(terminal)) {
                             AdvConnectionManager.getHandler(AdvConnectionManager.this).sendEmptyMessage(7);
@@ -414,13 +414,13 @@ public class AdvConnectionManager {
         MirrorLogger.debug3("AdvConnectionManager", "requestAdvConnection " + terminal.getId());
         AdvConnectionReference advConnectionReference = new AdvConnectionReference(new AdvConnectionReference.Releaser() {
             @Override // com.xiaomi.mirror.connection.AdvConnectionReference.Releaser
-            public final void onRelease(AdvConnectionReference advConnectionReference2) {
+            public final void onRelease(AdvConnectionReference reference) {
                 // Release may come from any thread; the list change happens on the handler as
                 // message 6.
-                AdvConnectionManager.this.handler.obtainMessage(6, advConnectionReference2).sendToTarget();
+                AdvConnectionManager.this.handler.obtainMessage(6, reference).sendToTarget();
             }
         });
-        int i;
+        int what;
         // The check and the terminal assignment happen together under lock, so two callers cannot
         // both claim terminal. Posting happens after the lock is dropped.
         synchronized (this.lock) {
@@ -432,14 +432,14 @@ public class AdvConnectionManager {
                 // A pad holding a PC-like terminal lets the new terminal take over through message
                 // 9 instead of failing.
                 this.pendingTerminal = terminal;
-                i = 9;
+                what = 9;
             } else {
                 MirrorLogger.debug3("AdvConnectionManager", "requestAdvConnection set terminal" + terminal.getId());
                 this.terminal = terminal;
-                i = 5;
+                what = 5;
             }
         }
-        this.handler.obtainMessage(i, advConnectionReference).sendToTarget();
+        this.handler.obtainMessage(what, advConnectionReference).sendToTarget();
         return advConnectionReference;
     }
 
@@ -454,8 +454,8 @@ public class AdvConnectionManager {
         MirrorLogger.debug3("AdvConnectionManager", "getAdvConnection " + terminal.getId());
         AdvConnectionReference advConnectionReference = new AdvConnectionReference(new AdvConnectionReference.Releaser() {
             @Override // com.xiaomi.mirror.connection.AdvConnectionReference.Releaser
-            public final void onRelease(AdvConnectionReference advConnectionReference2) {
-                AdvConnectionManager.this.handler.obtainMessage(6, advConnectionReference2).sendToTarget();
+            public final void onRelease(AdvConnectionReference reference) {
+                AdvConnectionManager.this.handler.obtainMessage(6, reference).sendToTarget();
             }
         });
         this.handler.obtainMessage(10, advConnectionReference).sendToTarget();
@@ -473,8 +473,8 @@ public class AdvConnectionManager {
         MirrorLogger.debug3("AdvConnectionManager", "keepAdvConnection " + terminal.getId());
         AdvConnectionReference advConnectionReference = new AdvConnectionReference(new AdvConnectionReference.Releaser() {
             @Override // com.xiaomi.mirror.connection.AdvConnectionReference.Releaser
-            public final void onRelease(AdvConnectionReference advConnectionReference2) {
-                AdvConnectionManager.this.handler.obtainMessage(6, advConnectionReference2).sendToTarget();
+            public final void onRelease(AdvConnectionReference reference) {
+                AdvConnectionManager.this.handler.obtainMessage(6, reference).sendToTarget();
             }
         });
         synchronized (this.lock) {

@@ -18,11 +18,11 @@ public class AdvConnectionReference {
     }
 
     public boolean isResolved() {
-        boolean z;
+        boolean resolved;
         synchronized (this.state) {
-            z = this.state.get() != -1;
+            resolved = this.state.get() != -1;
         }
-        return z;
+        return resolved;
     }
 
     public AdvConnectionReference(Releaser releaser) {
@@ -34,13 +34,13 @@ public class AdvConnectionReference {
      */
     public void attachCallback(CallbackHolder.CodeListener codeListener) {
         synchronized (this.state) {
-            int i = this.state.get();
-            if (i == -1) {
+            int current = this.state.get();
+            if (current == -1) {
                 this.callback = codeListener;
-            } else if (i == 0) {
+            } else if (current == 0) {
                 codeListener.onSuccess();
             } else {
-                codeListener.onError(i);
+                codeListener.onError(current);
             }
         }
     }
@@ -65,14 +65,14 @@ public class AdvConnectionReference {
     /**
      * The callback runs outside the lock.
      */
-    public void failWith(int i) {
+    public void failWith(int code) {
         synchronized (this.state) {
-            this.state.set(i);
+            this.state.set(code);
             this.state.notifyAll();
         }
         CallbackHolder.CodeListener codeListener = this.callback;
         if (codeListener != null) {
-            codeListener.onError(i);
+            codeListener.onError(code);
         }
     }
 
@@ -92,20 +92,20 @@ public class AdvConnectionReference {
     }
 
     /**
-     * Waits at most j ms, and only while pending. It returns -1 on timeout, and j of 0 waits until
+     * Waits at most timeoutMs ms, and only while pending. It returns -1 on timeout, and timeoutMs of 0 waits until
      * resolved. An interrupt ends the wait early, is swallowed, and the current state is returned.
      */
-    public int awaitState(long j) {
-        int i;
+    public int awaitState(long timeoutMs) {
+        int current;
         synchronized (this.state) {
             if (this.state.get() == -1) {
                 try {
-                    this.state.wait(j);
+                    this.state.wait(timeoutMs);
                 } catch (InterruptedException e) {
                 }
             }
-            i = this.state.get();
+            current = this.state.get();
         }
-        return i;
+        return current;
     }
 }

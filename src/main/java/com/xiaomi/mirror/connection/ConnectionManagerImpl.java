@@ -227,13 +227,13 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
      * An id with a live Terminal instance wins. Otherwise the string is resolved as a host, which
      * may block on a name lookup and returns null when it fails.
      */
-    public Terminal resolveTerminal3(String str) {
-        MirrorLogger.debug3(TAG, "resolveTerminal(" + str + ")");
-        if (Terminal.hasInstance(str)) {
-            return Terminal.forId(str);
+    public Terminal resolveTerminal3(String idOrHost) {
+        MirrorLogger.debug3(TAG, "resolveTerminal(" + idOrHost + ")");
+        if (Terminal.hasInstance(idOrHost)) {
+            return Terminal.forId(idOrHost);
         }
         try {
-            return findTerminalByAddress(InetAddress.getByName(str));
+            return findTerminalByAddress(InetAddress.getByName(idOrHost));
         } catch (UnknownHostException e) {
             MirrorLogger.error2(TAG, "resolve failed", e);
             return null;
@@ -407,8 +407,8 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         return 1;
     }
 
-    public String getTerminalNameById(int i) {
-        return DisplayManagerImpl.getInstance().getTerminalIdByScreen(i);
+    public String getTerminalNameById(int screenId) {
+        return DisplayManagerImpl.getInstance().getTerminalIdByScreen(screenId);
     }
 
     /**
@@ -455,15 +455,15 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         return findOtherTerminal(IS_LEADER_TERMINAL);
     }
 
-    public final String buildUriWithAuthority(String str, Terminal terminal) {
+    public final String buildUriWithAuthority(String uri, Terminal terminal) {
         if (terminal == null) {
-            return str;
+            return uri;
         }
         InetAddress address = terminal.getAddress();
         if (address == null) {
-            return str;
+            return uri;
         }
-        return Uri.parse(str).buildUpon().encodedAuthority(address.getHostAddress() + ":" + terminal.getHttpPort()).toString();
+        return Uri.parse(uri).buildUpon().encodedAuthority(address.getHostAddress() + ":" + terminal.getHttpPort()).toString();
     }
 
     public CopyOnWriteArrayList<TerminalRegistry> getGroups() {
@@ -539,8 +539,8 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
      * server, and each server is created at most once. A failed start leaves the field null so a
      * later call retries, and the bound port is published on the local terminal.
      */
-    public synchronized void initSessions(boolean z) {
-        if (!z) {
+    public synchronized void initSessions(boolean httpOnly) {
+        if (!httpOnly) {
             if (this.messageReception == null) {
                 try {
                     this.messageReception = new MessageReceptionServer(this.listenGroup, this.messageGroup);
@@ -1067,10 +1067,10 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         MirrorLogger.warn3(TAG, "MessageManagerImpl.get().onTerminalUpdated");
         MessageManagerImpl.get().onTerminalUpdated(group, terminal, new CodeListener() {
             @Override
-            public void onError(int i) {
+            public void onError(int code) {
                 // Error code 1 tears the group down only when the terminal has no primary flag. A
                 // terminal that still holds a primary connection stays in place.
-                if (i == 1) {
+                if (code == 1) {
                     boolean hasPrimaryFlag = terminal.hasPrimaryFlag();
                     MirrorLogger.debug3(TAG, "onTerminalUpdated callback onFailure 1, " + hasPrimaryFlag);
                     if (!hasPrimaryFlag) {
@@ -1153,7 +1153,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         if (!terminal.isPadCar() && terminal.getFlags() != 0) {
             MessageManagerImpl.get().onTerminalUpdated(group, terminal, new CallbackHolder.CodeListener() {
                 @Override
-                public void onError(int i) {
+                public void onError(int code) {
                 }
 
                 @Override
@@ -1185,13 +1185,13 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
 
         // Duration is measured from the connection's timestamp, e.g. a timestamp 90000 ms ago
         // reports 90000. It is reported on both the lost and the still-connected paths.
-        long currentTimeMillis3 = System.currentTimeMillis() - group.getConnection().getTimestamp();
-        Map trackDataMap2 = new HashMap();
-        trackDataMap2.put("duration", Long.valueOf(currentTimeMillis3));
-        ReportUtils.trackWithTip("disconnect", "758.0.0.0.21234", trackDataMap2);
+        long duration = System.currentTimeMillis() - group.getConnection().getTimestamp();
+        Map trackDataMap = new HashMap();
+        trackDataMap.put("duration", Long.valueOf(duration));
+        ReportUtils.trackWithTip("disconnect", "758.0.0.0.21234", trackDataMap);
 
         Map<String, Object> params = new HashMap<>();
-        params.putAll(trackDataMap2);
+        params.putAll(trackDataMap);
         params.put("action", "disconnect");
         ReportUtils.trackWithTip("smarthub_dau", "758.0.0.0.21283", params);
     }

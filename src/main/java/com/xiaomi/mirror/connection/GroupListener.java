@@ -11,7 +11,7 @@ public interface GroupListener {
      * Group callbacks: incoming messages, joins, group changes and updates, and local connection
      * changes.
      */
-    public void onMessage(int channel, TerminalGroup group, Terminal terminal);
+    public void onMessage(int eventType, TerminalGroup group, Terminal terminal);
     public void onTerminalJoined(TerminalGroup group, Terminal terminal);
     public void onGroupChanged(TerminalGroup group);
     public void onLocalChanged(MirrorCallbackExt mirrorCallbackExt, Terminal terminal);

@@ -26,8 +26,8 @@ public class TerminalGroup implements TerminalRegistry {
      * The local terminal always enters the set first. Since the set ignores duplicates, adding it
      * again later changes nothing.
      */
-    public TerminalGroup(MirrorCallbackExt local2) {
-        local = local2;
+    public TerminalGroup(MirrorCallbackExt connection) {
+        local = connection;
         // 当前终端作为最先的一个节点出现
         terminals.add(ConnectionManagerImpl.getInstance().getLocalTerminal());
     }
@@ -63,14 +63,14 @@ public class TerminalGroup implements TerminalRegistry {
      * TerminalRegistry with an equal connection matches.
      */
     @Override
-    public boolean equals(Object obj2) {
-        if (this == obj2) {
+    public boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj2 instanceof TerminalRegistry)) {
+        if (!(other instanceof TerminalRegistry)) {
             return false;
         }
-        return local.equals(((TerminalRegistry)obj2).getConnection());
+        return local.equals(((TerminalRegistry)other).getConnection());
     }
 
     public int getState() {
@@ -85,10 +85,10 @@ public class TerminalGroup implements TerminalRegistry {
         return System.currentTimeMillis() - connectTime < 10000;
     }
 
-    public void setState(int state2) {
-        state = state2;
+    public void setState(int newState) {
+        state = newState;
         // Only state 2 stamps the connect time; other states leave the previous stamp in place.
-        if (state2 == 2) {
+        if (newState == 2) {
             connectTime = System.currentTimeMillis();
         }
     }
