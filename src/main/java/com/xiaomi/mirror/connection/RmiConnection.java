@@ -31,8 +31,8 @@ public class RmiConnection extends AbstractConnection {
                             }
 
                             @Override
-                            public void dispatch(Object obj, Object obj2) {
-                                sendMessage(obj, (ConnectCallback) obj2);
+                            public void dispatch(Object message, Object callback) {
+                                sendMessage(message, (ConnectCallback) callback);
                             }
                         });
     }

@@ -24,7 +24,7 @@ public class RmiQueue {
     public HandlerThread thread;
 
     public interface QueueDelegate {
-        void dispatch(Object obj, Object obj2);
+        void dispatch(Object message, Object callback);
 
         boolean isEnabled();
     }
@@ -85,15 +85,15 @@ public class RmiQueue {
                                 }
                                 MirrorLogger.debug("RMIQueuePolicy", "writeInt msg = " + msg.message);
                                 sender.dispatch(msg.message, msg.callback);
-                                Object obj = msg.message;
-                                if (obj instanceof RelayAppMessage) {
+                                Object message = msg.message;
+                                if (message instanceof RelayAppMessage) {
                                     pendingRelay = null;
                                     ByteString appIcon = ((RelayAppMessage) msg.message).appIcon;
                                     if (!(appIcon == null || appIcon.isEmpty())) {
                                         index = 100;
                                     }
-                                } else if (obj instanceof RemoteSyncDataMessage) {
-                                    RemoteSyncDataMessage remoteSyncDataMessage = (RemoteSyncDataMessage) obj;
+                                } else if (message instanceof RemoteSyncDataMessage) {
+                                    RemoteSyncDataMessage remoteSyncDataMessage = (RemoteSyncDataMessage) message;
                                     if (remoteSyncDataMessage.event == 2) {
                                         ByteString appIcon = remoteSyncDataMessage.appIcon;
                                         if (!(appIcon == null || appIcon.isEmpty())) {
