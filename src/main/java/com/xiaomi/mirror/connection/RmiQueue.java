@@ -59,7 +59,7 @@ public class RmiQueue {
                                                 MirrorLogger.debug("RMIQueuePolicy", "writeInt msg index = " + index);
                                             }
                                             if (queue.size() > 0) {
-                                                msg = (PendingMessage) queue.remove(index);
+                                                msg = queue.remove(index);
                                             }
                                         }
                                     }
@@ -154,9 +154,9 @@ public class RmiQueue {
         ArrayList<PendingMessage> queryRequests = new ArrayList();
         int i = 0;
         while (i < queue.size() && i < 100) {
-            if (((com.xiaomi.mirror.message.Message) ((PendingMessage) queue.get(i)).message
+            if (((com.xiaomi.mirror.message.Message) queue.get(i).message
                     instanceof RmiQueueReqMessage)) {
-                queryRequests.add((PendingMessage) queue.get(i));
+                queryRequests.add(queue.get(i));
             }
             i++;
         }
@@ -177,14 +177,14 @@ public class RmiQueue {
         ArrayList<PendingMessage> handOffRequests = new ArrayList();
         i = 0;
         while (i < queue.size() && i < 100) {
-            if (((com.xiaomi.mirror.message.Message) ((PendingMessage) queue.get(i)).message
+            if (((com.xiaomi.mirror.message.Message) queue.get(i).message
                     instanceof RelayAppMessage)) {
-                handOffRequests.add((PendingMessage) queue.get(i));
+                handOffRequests.add(queue.get(i));
             }
             i++;
         }
         if (handOffRequests.size() >= 1) {
-            this.pendingRelay = (PendingMessage) handOffRequests.remove(handOffRequests.size() - 1);
+            this.pendingRelay = handOffRequests.remove(handOffRequests.size() - 1);
             for (i = 0; i < handOffRequests.size(); i++) {
                 queue.remove(handOffRequests.get(i));
             }
