@@ -116,7 +116,7 @@ public class WifiMccManager {
         requestRemoteWifiConfig(currentWifiInfo, sourceTerminal);
     }
 
-    public void syncChannelInfo(final String str) {
+    public void syncChannelInfo(final String deviceId) {
         WifiInfo currentWifiInfo = NetworkUtils.getCurrentWifiInfo();
         if (currentWifiInfo == null) {
             Log.d("Mirror.Mcc", "not connect to wifi");
@@ -129,7 +129,7 @@ public class WifiMccManager {
         Channel channel = Mirror.getApp().getStatusReporter().getChannel();
         // Acts only when the given device id matches the channel the status reporter currently
         // holds; a null id or channel ends here.
-        if (str == null || channel == null || !str.equals(channel.getDeviceId())) {
+        if (deviceId == null || channel == null || !deviceId.equals(channel.getDeviceId())) {
             return;
         }
         BaseBundle channelInfoExt = instance.getChannelInfoExt(channel.getChannelId(), 2);
@@ -138,27 +138,27 @@ public class WifiMccManager {
             return;
         }
         // A missing result defaults to -1, so only an explicit 0 counts as success.
-        int i = channelInfoExt.getInt("result", -1);
-        if (i != 0) {
-            MirrorLogger.debug3("Mirror.Mcc", "mcc getChannelInfoExt result=" + i + ",errorlog=" + channelInfoExt.getString("msg"));
+        int result = channelInfoExt.getInt("result", -1);
+        if (result != 0) {
+            MirrorLogger.debug3("Mirror.Mcc", "mcc getChannelInfoExt result=" + result + ",errorlog=" + channelInfoExt.getString("msg"));
             return;
         }
-        String string = channelInfoExt.getString("p2pInfo");
-        MirrorLogger.debug3("Mirror.Mcc", "p2pinfo:" + string);
-        if (!TextUtils.isEmpty(string)) {
+        String p2pInfo = channelInfoExt.getString("p2pInfo");
+        MirrorLogger.debug3("Mirror.Mcc", "p2pinfo:" + p2pInfo);
+        if (!TextUtils.isEmpty(p2pInfo)) {
             try {
-                JSONObject jSONObject = new JSONObject(string);
+                JSONObject jSONObject = new JSONObject(p2pInfo);
                 this.localMcc = jSONObject.optBoolean("isLocalMcc");
-                boolean optBoolean = jSONObject.optBoolean("isRemoteMcc");
-                this.remoteMcc = optBoolean;
+                boolean isRemoteMcc = jSONObject.optBoolean("isRemoteMcc");
+                this.remoteMcc = isRemoteMcc;
                 // Proceeds only when the conflict is local and not remote.
-                if (!this.localMcc || optBoolean) {
+                if (!this.localMcc || isRemoteMcc) {
                     return;
                 }
-                sendMccTips(currentWifiInfo, str);
+                sendMccTips(currentWifiInfo, deviceId);
                 // The request gets a random id.
-                final WifiConfigurationRequestMessage newInstance = WifiConfigurationRequestMessage.newInstance(RandomUtils.nextRandomLong());
-                ChannelBinding channelBinding = DeviceRegistry.getChannelBinding(str);
+                final WifiConfigurationRequestMessage request = WifiConfigurationRequestMessage.newInstance(RandomUtils.nextRandomLong());
+                ChannelBinding channelBinding = DeviceRegistry.getChannelBinding(deviceId);
                 if (channelBinding == null) {
                     return;
                 }
@@ -170,7 +170,7 @@ public class WifiMccManager {
                     }
 
                     public Packet getPacket() {
-                        return LyraUtils.packetFromBytes(newInstance);
+                        return LyraUtils.packetFromBytes(request);
                     }
 
                     public PacketTransferProgressCallback getProgressCallback() {
@@ -178,7 +178,7 @@ public class WifiMccManager {
                     }
 
                     public int getClassType() {
-                        return newInstance.getClassType();
+                        return request.getClassType();
                     }
                 }, false, false);
             } catch (JSONException e) {
@@ -228,14 +228,14 @@ public class WifiMccManager {
     }
 
     public final void showWifiSettingsDialog() {
-        AlertDialog create = new AlertDialog.Builder(Mirror.getApp(), 2131886123).setTitle(2131821535).setMessage(BuildSelector.selectByBuild(2131821537, 2131821536)).setPositiveButton(2131820613, (dialogInterface, i) -> {
+        AlertDialog dialog = new AlertDialog.Builder(Mirror.getApp(), 2131886123).setTitle(2131821535).setMessage(BuildSelector.selectByBuild(2131821537, 2131821536)).setPositiveButton(2131820613, (dialogInterface, i) -> {
             Intent intent = new Intent("android.settings.WIFI_SETTINGS");
             intent.addFlags(268435456);
             context.startActivity(intent);
         }).setNegativeButton(2131820610, (DialogInterface.OnClickListener) null).setCancelable(false).create();
-        create.getWindow().setType(2038);
-        create.setEnableImmersive(false);
-        create.show();
+        dialog.getWindow().setType(2038);
+        dialog.setEnableImmersive(false);
+        dialog.show();
     }
 
     public void requestRemoteWifiConfig(final WifiInfo wifiInfo, final Terminal terminal) {
@@ -286,7 +286,7 @@ public class WifiMccManager {
         Log.d("Mirror.Mcc", "get remote device wifi configuration");
     }
 
-    public void showMccTips(String str, boolean z, final String str2) {
+    public void showMccTips(String tipsJson, boolean force, final String deviceId) {
         if (Mirror.getMainService() == null) {
             return;
         }
@@ -296,15 +296,15 @@ public class WifiMccManager {
             return;
         }
         try {
-            String optString = new JSONObject(str).optString("ssid");
+            String ssid = new JSONObject(tipsJson).optString("ssid");
             WifiInfo currentWifiInfo = NetworkUtils.getCurrentWifiInfo();
             // The incoming "ssid" comes from sendMccTips. Both sides use raw getSSID values,
             // quotes included, so they compare like for like.
-            if (currentWifiInfo == null || TextUtils.isEmpty(currentWifiInfo.getSSID()) || TextUtils.isEmpty(optString) || optString.equals(currentWifiInfo.getSSID())) {
+            if (currentWifiInfo == null || TextUtils.isEmpty(currentWifiInfo.getSSID()) || TextUtils.isEmpty(ssid) || ssid.equals(currentWifiInfo.getSSID())) {
                 return;
             }
-            // z forces the dialog even when the local Wi-Fi does not conflict with the P2P group.
-            boolean shouldShow = z || !getInstance(Mirror.getApp()).isInMcc(currentWifiInfo.getFrequency());
+            // force shows the dialog even when the local Wi-Fi does not conflict with the P2P group.
+            boolean shouldShow = force || !getInstance(Mirror.getApp()).isInMcc(currentWifiInfo.getFrequency());
             if (!shouldShow) {
                 return;
             }
@@ -312,13 +312,13 @@ public class WifiMccManager {
             if (Build.IS_TABLET && !SinkViewController.getInstance().isSinkViewConnected()) {
                 return;
             }
-            final int selectByBuild = BuildSelector.selectByBuild(2131821541, 2131821540);
-            final int selectByBuild2 = Build.IS_TABLET ? BuildSelector.selectByBuild(2131821543, 2131821542) : FusionUtils.isSupportInput(str2) ? BuildSelector.selectByBuild(2131821533, 2131821534) : BuildSelector.selectByBuild(2131821545, 2131821544);
+            final int titleRes = BuildSelector.selectByBuild(2131821541, 2131821540);
+            final int messageRes = Build.IS_TABLET ? BuildSelector.selectByBuild(2131821543, 2131821542) : FusionUtils.isSupportInput(deviceId) ? BuildSelector.selectByBuild(2131821533, 2131821534) : BuildSelector.selectByBuild(2131821545, 2131821544);
 
             // Resource ids are chosen here; the dialog itself must be created and shown on the
             // main thread.
             Mirror.runOnMainThread(() -> {
-                tipsDialog = new AlertDialog.Builder(Mirror.getMainService(), 2131886123).setTitle(selectByBuild).setMessage(selectByBuild2).setPositiveButton(2131820831, (DialogInterface.OnClickListener) null).create();
+                tipsDialog = new AlertDialog.Builder(Mirror.getMainService(), 2131886123).setTitle(titleRes).setMessage(messageRes).setPositiveButton(2131820831, (DialogInterface.OnClickListener) null).create();
                 tipsDialog.getWindow().setType(2038);
                 tipsDialog.show();
             });
@@ -327,9 +327,9 @@ public class WifiMccManager {
         }
     }
 
-    public void sendMccTips(WifiInfo wifiInfo, String str) {
+    public void sendMccTips(WifiInfo wifiInfo, String deviceId) {
         // Direct devices never receive tips.
-        if (FusionUtils.isDirectDevice(str)) {
+        if (FusionUtils.isDirectDevice(deviceId)) {
             return;
         }
         try {
@@ -338,7 +338,7 @@ public class WifiMccManager {
             // frequency.
             jSONObject.put("ssid", wifiInfo.getSSID());
             jSONObject.put("freq", wifiInfo.getFrequency());
-            FusionUtils.sendMessage(SimpleEventMessage.mccTipsMessage(jSONObject.toString()), str);
+            FusionUtils.sendMessage(SimpleEventMessage.mccTipsMessage(jSONObject.toString()), deviceId);
             Log.d("Mirror.Mcc", "send mcc tips");
         } catch (JSONException unused) {
             MirrorLogger.error3("Mirror.Mcc", "sendMCCTipsMessage excption " + wifiInfo);
@@ -354,21 +354,21 @@ public class WifiMccManager {
         }
         // A supported security type allows connecting directly. Otherwise the button only opens
         // the system Wi-Fi settings.
-        boolean z = wifiConfigCompat.getSecurityType() != WifiConfigCompat.SecurityType.NOT_SUPPORT;
+        boolean canConnect = wifiConfigCompat.getSecurityType() != WifiConfigCompat.SecurityType.NOT_SUPPORT;
         int tipsTextRes = getTipsTextRes(terminal);
-        AlertDialog create = new AlertDialog.Builder(Mirror.getMainService(), 2131886123).setTitle(BuildSelector.selectByBuild(2131821541, 2131821540)).setMessage(tipsTextRes).setPositiveButton(z ? 2131821532 : 2131820613, (dialogInterface, i) -> {
-            if (z) {
+        AlertDialog dialog = new AlertDialog.Builder(Mirror.getMainService(), 2131886123).setTitle(BuildSelector.selectByBuild(2131821541, 2131821540)).setMessage(tipsTextRes).setPositiveButton(canConnect ? 2131821532 : 2131820613, (dialogInterface, i) -> {
+            if (canConnect) {
                 if (WifiManagerCompat.getInstance(context).connect(wifiConfigCompat)) {
                     // connect returning true is not final. After 4000 ms the current SSID is
                     // checked, and on a mismatch or no Wi-Fi the settings dialog is shown instead.
                     Mirror.getApp().getMainHandler().postDelayed(() -> {
                         WifiInfo currentWifiInfo = NetworkUtils.getCurrentWifiInfo();
                         if (currentWifiInfo != null) {
-                            String stripQuotes = WifiConfigCompat.stripQuotes(currentWifiInfo.getSSID());
-                            String stripQuotes2 = WifiConfigCompat.stripQuotes(wifiConfigCompat.getSsid());
+                            String currentSsid = WifiConfigCompat.stripQuotes(currentWifiInfo.getSSID());
+                            String targetSsid = WifiConfigCompat.stripQuotes(wifiConfigCompat.getSsid());
                             // Only MD5 hashes of the SSIDs reach the log.
-                            MirrorLogger.debug3("Mirror.Mcc", "md5 currentSsid:" + MiscUtils.md5Hex(stripQuotes) + ",targetSsid:" + MiscUtils.md5Hex(stripQuotes2));
-                            if (TextUtils.equals(stripQuotes, stripQuotes2)) {
+                            MirrorLogger.debug3("Mirror.Mcc", "md5 currentSsid:" + MiscUtils.md5Hex(currentSsid) + ",targetSsid:" + MiscUtils.md5Hex(targetSsid));
+                            if (TextUtils.equals(currentSsid, targetSsid)) {
                                 ToastUtils.showLongToastResId(BuildSelector.selectByBuild(2131821539, 2131821538));
                                 return;
                             }
@@ -390,8 +390,8 @@ public class WifiMccManager {
             }
         }).setNegativeButton(2131820610, (DialogInterface.OnClickListener) null).create();
         // Stored so later calls and dismissDialogs can find the showing dialog.
-        this.wifiDialog = create;
-        create.getWindow().setType(2038);
+        this.wifiDialog = dialog;
+        dialog.getWindow().setType(2038);
         this.wifiDialog.setEnableImmersive(false);
         this.wifiDialog.show();
         // Focus moves to the message view 100 ms after showing, and an accessibility event is sent

@@ -25,7 +25,7 @@ public class WifiP2pReceiver extends BroadcastReceiver {
     if (intent != null) {
       String action = intent.getAction();
       if (action != null) {
-        boolean z = true;
+        boolean enabled = true;
         switch (action) {
           case WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION:
             NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
@@ -37,9 +37,9 @@ public class WifiP2pReceiver extends BroadcastReceiver {
             return;
           case WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION:
             if (intent.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, -1) != 2) {
-              z = false;
+              enabled = false;
             }
-            this.listener.onWifiP2pStateChanged(z);
+            this.listener.onWifiP2pStateChanged(enabled);
             return;
           case WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION:
             this.listener.onPeersChanged((WifiP2pDeviceList) intent.getParcelableExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST));
