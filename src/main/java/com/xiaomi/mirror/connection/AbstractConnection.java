@@ -20,7 +20,7 @@ public abstract class AbstractConnection {
         void onSuccess();
     }
 
-    public abstract void connect(Object obj, ConnectCallback connectCallback);
+    public abstract void connect(Object message, ConnectCallback connectCallback);
 
     public abstract void start();
 
@@ -28,17 +28,17 @@ public abstract class AbstractConnection {
      * 0 gives "auto", 1 gives "tcp" and 2 gives "udp". Any other code is printed as its number;
      * for example, 7 gives "7".
      */
-    public static String protocolName(int i) {
-        return i != 0 ? i != 1 ? i != 2 ? String.valueOf(i) : "udp" : "tcp" : "auto";
+    public static String protocolName(int protocol) {
+        return protocol != 0 ? protocol != 1 ? protocol != 2 ? String.valueOf(protocol) : "udp" : "tcp" : "auto";
     }
 
-    public AbstractConnection(RemoteDevice remoteDevice, RemoteDevice remoteDevice2, String str, int i, HttpMethod2 httpMethod2, RequestBody requestBody) {
-        this.source = remoteDevice;
-        this.target = remoteDevice2;
-        this.address = str;
-        this.port = i;
-        this.options = httpMethod2;
-        this.retryPolicy = requestBody;
+    public AbstractConnection(RemoteDevice source, RemoteDevice target, String address, int port, HttpMethod2 method, RequestBody body) {
+        this.source = source;
+        this.target = target;
+        this.address = address;
+        this.port = port;
+        this.options = method;
+        this.retryPolicy = body;
     }
 
     public RemoteDevice getTarget() {

@@ -75,10 +75,10 @@ public class NettyRequest extends AbstractConnection {
         this.callback = callback;
     }
 
-    public ChannelProgressivePromise write(Object obj) {
+    public ChannelProgressivePromise write(Object message) {
         // The promise is completed by writeAndFlush and reports progress for chunked writes.
         ChannelProgressivePromise chunkWiseProgress = channel.newProgressivePromise();
-        channel.writeAndFlush(obj, chunkWiseProgress);
+        channel.writeAndFlush(message, chunkWiseProgress);
         return chunkWiseProgress;
     }
 
