@@ -229,12 +229,12 @@ public class IdmManager {
         if (info instanceof IdmPcGroupInfo) {
             pendingConnect = (IdmPcGroupInfo) info;
             pendingConnect.setEnabled(true);
-            boolean v2 = info instanceof IdmExtendedGroupInfo;
+            boolean extended = info instanceof IdmExtendedGroupInfo;
             int type = pendingConnect.getType();
             if (type == 1) {
-                privoTorStateMachine.sendMessage(v2 ? 102 : 101, info);
+                privoTorStateMachine.sendMessage(extended ? 102 : 101, info);
             } else if (type == 2) {
-                privoTorStateMachine.sendMessage(v2 ? 104 : 103, info);
+                privoTorStateMachine.sendMessage(extended ? 104 : 103, info);
             } else if (pendingConnect.getData() instanceof Terminal) {
                 connectManager.onConnected(info, (Terminal) pendingConnect.getData(), 1);
             }

@@ -284,12 +284,12 @@ public class PcConnStateMachine extends BaseConnectStateMachine {
                         // Without a pending connect the group is still joined, but no accept or
                         // request follows.
                         if (context.hasPendingConnect()) {
-                            ConnectionManagerImpl manager2 = ConnectionManagerImpl.getInstance();
+                            ConnectionManagerImpl connectionManager = ConnectionManagerImpl.getInstance();
                             if (isMe) {
-                                TerminalGroup therminalGRoup = manager2.findGroupOf(terminal);
+                                TerminalGroup group = connectionManager.findGroupOf(terminal);
                                 // If no group is found for the terminal, nothing is accepted.
-                                if (therminalGRoup != null) {
-                                    manager2.acceptJoin(therminalGRoup, terminal);
+                                if (group != null) {
+                                    connectionManager.acceptJoin(group, terminal);
                                 }
                             } else {
                                 context.getConnectManager().requestConnect(context.getPendingConnect(), terminal);

@@ -429,9 +429,9 @@ public class PrivoTorStateMachine extends StateMachine {
                     removeMessages(MSG_CLIENT_CONNECT_TIMEOUT);
                     // The client result is re-sent as 153 carrying the same terminal and deferred,
                     // so the child state registers its callback on entry.
-                    Message message1 = Message.obtain(getHandler(), 153);
-                    message1.obj = message.obj;
-                    deferMessage(message1);
+                    Message deferred = Message.obtain(getHandler(), 153);
+                    deferred.obj = message.obj;
+                    deferMessage(deferred);
                     transitionTo(connectingToBeConfirmedState);
                     return true;
                 case MSG_CLIENT_CONNECT_TIMEOUT:
