@@ -451,7 +451,7 @@ public class ClientStub extends IdmClientCallback.Stub {
     }
 
     @Override
-    public void onPairResult(byte[] ipcBuffer, byte[] ipcBuffer2) {
+    public void onPairResult(byte[] ipcBuffer, byte[] fragmentData) {
         IPCParam.OnBlockReceived param;
         try {
             param = IPCParam.OnBlockReceived.parseFrom(ipcBuffer);
@@ -478,7 +478,7 @@ public class ClientStub extends IdmClientCallback.Stub {
         RecvBlockTask finalTask = task;
         // Fragments are applied on the handler thread in posting order. The block finishes through
         // RecvTaskCallback, which removes the aliveMap entry.
-        this.client.handler.post(() -> finalTask.receiveFragment(offset, size, ipcBuffer2));
+        this.client.handler.post(() -> finalTask.receiveFragment(offset, size, fragmentData));
     }
 
     @Override

@@ -58,7 +58,7 @@ public final class IdmClient extends MiConnectClient {
     private final ServiceFactory serviceFactory;
     private final IdmClientCallback clientStub;
     // 客户端回调对象
-    private IdmClient.ClientCallback callback2;
+    private IdmClient.ClientCallback callback;
     /**
      * true表示正在通过Mi Connect进行服务发现
      */
@@ -111,7 +111,7 @@ public final class IdmClient extends MiConnectClient {
     }
 
     public static ClientCallback getCallback(IdmClient client) {
-        return client.callback2;
+        return client.callback;
     }
 
     public static ServiceFactory getServiceFactory(IdmClient client) {
@@ -298,7 +298,7 @@ public final class IdmClient extends MiConnectClient {
         Logger2.verbose("IDMClient", "Id[" + this.getClientId() + "]: registerIDM: " + " clientCallback[" + listener + "] identifyParam[" + params + "]");
         if (isServiceAlive()) {
             try {
-                this.callback2 = listener;
+                this.callback = listener;
                 String serviceId = getService().z1(this.getClientId(), IPCParam.RegisterIDMClient.newBuilder().setSdkVersion(3001953).build().toByteArray(), clientStub);
                 // Success only when the service echoes back exactly this client's id. A null or
                 // different id, or a RemoteException, gives -1.
@@ -330,7 +330,7 @@ public final class IdmClient extends MiConnectClient {
             // error, before any IPC is made.
             if (builder.serviceSecurityType == 2 && this.getServerVersion() < 14) {
                 Logger2.error("IDMClient", "MiConnect Version too low to offline verify account, version=" + this.getServerVersion());
-                callback2.onDiscoveryResult(DiscoveryError.DISC_ERR_NOT_SUPPORT_OFFLINE_ACCOUNT.getCode());
+                callback.onDiscoveryResult(DiscoveryError.DISC_ERR_NOT_SUPPORT_OFFLINE_ACCOUNT.getCode());
                 return;
             }
             // The cache is cleared only when no discovery is already running, so calling start
@@ -724,7 +724,7 @@ public final class IdmClient extends MiConnectClient {
                 Logger2.info("IDMClient", "Id[" + this.getClientId() + "]: onServiceConnectStatus: " + "service[" + serviceId + "] disconnected");
                 removeConnection(this.getClientId(), serviceId, connLevel);
             }
-            boolean consumed = this.callback2.onConnectStatus(status, serviceId, endpointId, param);
+            boolean consumed = this.callback.onConnectStatus(status, serviceId, endpointId, param);
             // If the callback returns false for a to-be-confirmed status, the connection is
             // accepted automatically with the same connLevel.
             if (!consumed) {
@@ -740,7 +740,7 @@ public final class IdmClient extends MiConnectClient {
     private void callOnInvitationConnection(final int code, final String inviteString) {
         Logger2.verbose("IDMClient", "callOnInvitationConnection: " + " code[" + code + "]" + " inviteString[" + inviteString + "]begin");
         boolean result = this.handler.post(() -> {
-            this.callback2.onInviteConnection(code, inviteString);
+            this.callback.onInviteConnection(code, inviteString);
         });
 
         Logger2.verbose("IDMClient", "callOnInvitationConnection: " + " code[" + code + "]" + " inviteString[" + inviteString + "]posted[" + result + "]end");
@@ -749,7 +749,7 @@ public final class IdmClient extends MiConnectClient {
     private void callOnDiscoveryResult(int status) {
         Logger2.verbose("IDMClient", "callOnDiscoveryResult: " + " status[" + status + "]begin");
         boolean result = this.handler.post(() -> {
-            this.callback2.onDiscoveryResult(status);
+            this.callback.onDiscoveryResult(status);
         });
 
         Logger2.verbose("IDMClient", "callOnDiscoveryResult: " + " status[" + status + "]posted[" + result + "]end");
