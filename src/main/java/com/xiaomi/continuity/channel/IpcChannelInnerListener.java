@@ -109,13 +109,13 @@ public interface IpcChannelInnerListener extends IInterface {
             // senders.
             switch (code) {
                 case 1:
-                    String deviceIdX = data.readString();
+                    String confirmDeviceId = data.readString();
                     // Nullable parcelables are read with a leading int marker; see ParcelHelper.
-                    ServiceName serviceNameX = ParcelHelper.readNullableParcelable(data,
+                    ServiceName confirmServiceName = ParcelHelper.readNullableParcelable(data,
                             ServiceName.CREATOR);
-                    int channelIdX = data.readInt();
-                    ConfirmInfo confirmDataX = ParcelHelper.readNullableParcelable(data, ConfirmInfo.CREATOR);
-                    this.onChannelConfirm(deviceIdX, serviceNameX, channelIdX, confirmDataX);
+                    int confirmChannelId = data.readInt();
+                    ConfirmInfo confirmData = ParcelHelper.readNullableParcelable(data, ConfirmInfo.CREATOR);
+                    this.onChannelConfirm(confirmDeviceId, confirmServiceName, confirmChannelId, confirmData);
                     reply.writeNoException();
                     return true;
                 case 2:
@@ -127,91 +127,90 @@ public interface IpcChannelInnerListener extends IInterface {
                     reply.writeNoException();
                     return true;
                 case 3:
-                    String deviceId1 = data.readString();
-                    ServiceName serviceName1 = ParcelHelper.readNullableParcelable(data, ServiceName.CREATOR);
-                    int channelId1 = data.readInt();
-                    int error1 = data.readInt();
-                    this.onChannelCreateFailed(deviceId1, serviceName1, channelId1, error1);
+                    String failedDeviceId = data.readString();
+                    ServiceName failedServiceName = ParcelHelper.readNullableParcelable(data, ServiceName.CREATOR);
+                    int failedChannelId = data.readInt();
+                    int error = data.readInt();
+                    this.onChannelCreateFailed(failedDeviceId, failedServiceName, failedChannelId, error);
                     reply.writeNoException();
                     return true;
                 case 4:
-                    int channelId2 = data.readInt();
+                    int releasedChannelId = data.readInt();
                     int reason = data.readInt();
-                    this.onChannelRelease(channelId2, reason);
+                    this.onChannelRelease(releasedChannelId, reason);
                     reply.writeNoException();
                     return true;
                 case 5:
-                    int channelId3 = data.readInt();
+                    int payloadChannelId = data.readInt();
                     // createByteArray returns null when the sender wrote a null array, so the
                     // payload may be null.
-                    byte[] channelId3X = data.createByteArray();
-                    int channelId3XX = data.readInt();
-                    this.onReceivedPayload(channelId3, channelId3X, channelId3XX);
+                    byte[] payload = data.createByteArray();
+                    int pause = data.readInt();
+                    this.onReceivedPayload(payloadChannelId, payload, pause);
                     reply.writeNoException();
                     return true;
                 case 6:
-                    ServiceName serviceName3 = ParcelHelper.readNullableParcelable(data, ServiceName.CREATOR);
-                    int serviceName3X = data.readInt();
-                    this.onServerRegisterStatus(serviceName3, serviceName3X);
+                    ServiceName registeredServiceName = ParcelHelper.readNullableParcelable(data, ServiceName.CREATOR);
+                    int status = data.readInt();
+                    this.onServerRegisterStatus(registeredServiceName, status);
                     reply.writeNoException();
                     return true;
                 case 7:
-                    // Fields arrive as device id, service name, then port, whatever the local
-                    // names say.
-                    String serviceName4 = data.readString();
-                    ServiceName serviceName4X = ParcelHelper.readNullableParcelable(data, ServiceName.CREATOR);
-                    int serviceName4XXX = data.readInt();
-                    this.onRequestSocketPort(serviceName4, serviceName4X, serviceName4XXX);
+                    // Fields arrive as device id, service name, then port.
+                    String portDeviceId = data.readString();
+                    ServiceName portServiceName = ParcelHelper.readNullableParcelable(data, ServiceName.CREATOR);
+                    int port = data.readInt();
+                    this.onRequestSocketPort(portDeviceId, portServiceName, port);
                     reply.writeNoException();
                     return true;
                 case 8:
                     // The only call here that returns data; the exception header must be written
                     // before the result string.
-                    String result1 = this.getFeatures();
+                    String features = this.getFeatures();
                     reply.writeNoException();
-                    reply.writeString(result1);
+                    reply.writeString(features);
                     return true;
                 case 9:
-                    String deviceIdX2 = data.readString();
-                    ServiceName serviceNameX2 = ParcelHelper.readNullableParcelable(data,
+                    String confirmV2DeviceId = data.readString();
+                    ServiceName confirmV2ServiceName = ParcelHelper.readNullableParcelable(data,
                             ServiceName.CREATOR);
-                    int channelIdX2 = data.readInt();
-                    ConfirmInfoV2 confirmDataX2 = ParcelHelper.readNullableParcelable(data,
+                    int confirmV2ChannelId = data.readInt();
+                    ConfirmInfoV2 confirmDataV2 = ParcelHelper.readNullableParcelable(data,
                             ConfirmInfoV2.CREATOR);
-                    this.onChannelConfirmV2(deviceIdX2, serviceNameX2, channelIdX2, confirmDataX2);
+                    this.onChannelConfirmV2(confirmV2DeviceId, confirmV2ServiceName, confirmV2ChannelId, confirmDataV2);
                     reply.writeNoException();
                     return true;
                 case 10:
                     // Read order is device id, channel id, then feature info.
-                    String deviceId1X = data.readString();
-                    int error1X = data.readInt();
-                    ChannelFeatureInfo reason2 = ParcelHelper.readNullableParcelable(data, ChannelFeatureInfo.CREATOR);
-                    this.onChannelFeatureChanged(deviceId1X, error1X, reason2);
+                    String featureDeviceId = data.readString();
+                    int featureChannelId = data.readInt();
+                    ChannelFeatureInfo featureInfo = ParcelHelper.readNullableParcelable(data, ChannelFeatureInfo.CREATOR);
+                    this.onChannelFeatureChanged(featureDeviceId, featureChannelId, featureInfo);
                     reply.writeNoException();
                     return true;
                 case 11:
-                    int serviceName5 = data.readInt();
-                    byte[] serviceName5X = data.createByteArray();
-                    PayloadInfo serviceName5XXX = ParcelHelper.readNullableParcelable(data, PayloadInfo.CREATOR);
-                    int serviceName6 = data.readInt();
-                    this.onPayloadReceived(serviceName5, serviceName5X, serviceName5XXX, serviceName6);
+                    int receivedChannelId = data.readInt();
+                    byte[] receivedData = data.createByteArray();
+                    PayloadInfo payloadInfo = ParcelHelper.readNullableParcelable(data, PayloadInfo.CREATOR);
+                    int receivedPause = data.readInt();
+                    this.onPayloadReceived(receivedChannelId, receivedData, payloadInfo, receivedPause);
                     reply.writeNoException();
                     return true;
                 case 12:
-                    int serviceName8 = data.readInt();
+                    int memoryChannelId = data.readInt();
                     // The file descriptor uses the same null marker as other parcelables, so it
                     // may be null.
-                    ParcelFileDescriptor serviceName8X = ParcelHelper.readNullableParcelable(data, ParcelFileDescriptor.CREATOR);
-                    PayloadInfo serviceName8X7 = ParcelHelper.readNullableParcelable(data, PayloadInfo.CREATOR);
-                    int serviceName8X8 = data.readInt();
-                    this.onReceivedSharedMemory(serviceName8, serviceName8X, serviceName8X7, serviceName8X8);
+                    ParcelFileDescriptor parcelableOrPfd = ParcelHelper.readNullableParcelable(data, ParcelFileDescriptor.CREATOR);
+                    PayloadInfo memoryPayloadInfo = ParcelHelper.readNullableParcelable(data, PayloadInfo.CREATOR);
+                    int memoryPause = data.readInt();
+                    this.onReceivedSharedMemory(memoryChannelId, parcelableOrPfd, memoryPayloadInfo, memoryPause);
                     reply.writeNoException();
                     return true;
                 case 13:
-                    String serviceName9 = data.readString();
-                    ServiceName serviceName9X = ParcelHelper.readNullableParcelable(data, ServiceName.CREATOR);
-                    ChannelInfoV2 serviceName9X10 = ParcelHelper.readNullableParcelable(data, ChannelInfoV2.CREATOR);
-                    this.onChannelCreatedV2(serviceName9, serviceName9X, serviceName9X10);
+                    String createdDeviceId = data.readString();
+                    ServiceName createdServiceName = ParcelHelper.readNullableParcelable(data, ServiceName.CREATOR);
+                    ChannelInfoV2 channelInfoV2 = ParcelHelper.readNullableParcelable(data, ChannelInfoV2.CREATOR);
+                    this.onChannelCreatedV2(createdDeviceId, createdServiceName, channelInfoV2);
                     reply.writeNoException();
                     return true;
                 // This is IBinder.INTERFACE_TRANSACTION; it lies outside the user range, so it is
