@@ -102,13 +102,13 @@ public abstract class RecordManager {
         // If NoSuchMethodError is thrown, no format rule is stored, yet a record is still
         // registered below.
         try {
-            AudioFormat withMode = new AudioFormat.Builder().setSampleRate(config.sampleRate).setChannelMask(mask).setEncoding(2).build();
+            AudioFormat format = new AudioFormat.Builder().setSampleRate(config.sampleRate).setChannelMask(mask).setEncoding(2).build();
             synchronized (recordLocks.get(type)) {
                 MixRuleConfig mixRuleConfig = mixingRules.get(type);
-                AudioMixingRule audioMixingRule2 = mixRuleConfig.toAudioMixingRule();
+                AudioMixingRule audioMixingRule = mixRuleConfig.toAudioMixingRule();
                 // formatRules gets the result of copy(), not the instance held in mixingRules.
                 MixRuleConfig mixRuleConfigClone = mixRuleConfig.copy();
-                ((DynamicRecorderWrapper) recorders.get(type)).buildRecorder(withMode, audioMixingRule2, 2, config.priority);
+                ((DynamicRecorderWrapper) recorders.get(type)).buildRecorder(format, audioMixingRule, 2, config.priority);
                 formatRules.put(type, mixRuleConfigClone);
             }
         } catch (NoSuchMethodError e) {

@@ -121,23 +121,23 @@ public class SdkCommonReporter {
         Bundle bundle = new Bundle();
         // Only the listed value types are copied. Others, including null values, are logged and
         // dropped, and the event is still sent.
-        for (Map.Entry<String, Object> HElement : map.entrySet()) {
-            Object obj = HElement.getValue();
-            String objectKey = HElement.getKey();
-            if (obj instanceof String) {
-                bundle.putString(objectKey, (String) obj);
-            } else if (obj instanceof Integer) {
-                bundle.putInt(objectKey, ((Integer) obj).intValue());
-            } else if (obj instanceof Boolean) {
-                bundle.putBoolean(objectKey, ((Boolean) obj).booleanValue());
-            } else if (obj instanceof Double) {
-                bundle.putDouble(objectKey, ((Double) obj).doubleValue());
-            } else if (obj instanceof Float) {
-                bundle.putFloat(objectKey, ((Float) obj).floatValue());
-            } else if (obj instanceof Long) {
-                bundle.putLong(objectKey, ((Long) obj).longValue());
-            } else if (obj instanceof Bundle) {
-                bundle.putBundle(objectKey, (Bundle) obj);
+        for (Map.Entry<String, Object> entry : map.entrySet()) {
+            Object value = entry.getValue();
+            String objectKey = entry.getKey();
+            if (value instanceof String) {
+                bundle.putString(objectKey, (String) value);
+            } else if (value instanceof Integer) {
+                bundle.putInt(objectKey, ((Integer) value).intValue());
+            } else if (value instanceof Boolean) {
+                bundle.putBoolean(objectKey, ((Boolean) value).booleanValue());
+            } else if (value instanceof Double) {
+                bundle.putDouble(objectKey, ((Double) value).doubleValue());
+            } else if (value instanceof Float) {
+                bundle.putFloat(objectKey, ((Float) value).floatValue());
+            } else if (value instanceof Long) {
+                bundle.putLong(objectKey, ((Long) value).longValue());
+            } else if (value instanceof Bundle) {
+                bundle.putBundle(objectKey, (Bundle) value);
             } else {
                 Log.e(TAG, "trackInner: can't find type");
             }

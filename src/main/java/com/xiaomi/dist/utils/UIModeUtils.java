@@ -171,14 +171,14 @@ public final class UIModeUtils {
    * A null paramsTypes selects the no-argument overload. Invoked with a null receiver because the
    * method is static.
    */
-  private static Object callStaticObjectMethod(Class<?> clz, String m, Class[] paramsTypes, Object... params) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+  private static Object callStaticObjectMethod(Class<?> clz, String methodName, Class[] paramsTypes, Object... params) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
     if (paramsTypes == null) {
-      Method method = clz.getDeclaredMethod(m, new Class[0]);
+      Method method = clz.getDeclaredMethod(methodName, new Class[0]);
       method.setAccessible(true);
       return method.invoke(null, new Object[0]);
     }
-    Method method1 = clz.getDeclaredMethod(m, paramsTypes);
-    method1.setAccessible(true);
-    return method1.invoke(null, params);
+    Method method = clz.getDeclaredMethod(methodName, paramsTypes);
+    method.setAccessible(true);
+    return method.invoke(null, params);
   }
 }
