@@ -44,7 +44,7 @@ public interface DistDataListener extends IInterface {
                     return true;
                 }
                 // Interface descriptor query
-                case 1598968902: {
+                case IBinder.INTERFACE_TRANSACTION: {
                     reply.writeString("com.xiaomi.dist.data.kit.IDistributeDataListener");
                     return true;
                 }

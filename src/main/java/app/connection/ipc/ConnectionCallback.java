@@ -46,7 +46,7 @@ public interface ConnectionCallback extends IInterface {
                 }
                 // This code is IBinder.INTERFACE_TRANSACTION. It replies with the descriptor so
                 // remote callers can verify the interface.
-                case 1598968902: {
+                case IBinder.INTERFACE_TRANSACTION: {
                     dataOut.writeString("com.xiaomi.mi_connect_service.IConnectionCallback");
                     return true;
                 }

@@ -127,7 +127,7 @@ public interface IdmClientCallback extends IInterface {
                 }
                 // This code is IBinder.INTERFACE_TRANSACTION. It answers descriptor queries
                 // without checking a token.
-                case 1598968902: {
+                case IBinder.INTERFACE_TRANSACTION: {
                     dataOut.writeString("com.xiaomi.mi_connect_service.IIDMClientCallback");
                     return true;
                 }

@@ -127,7 +127,7 @@ public interface IdmServiceProcCallback extends IInterface {
                 }
                 // This code is IBinder.INTERFACE_TRANSACTION. It returns the descriptor for
                 // interface checks.
-                case 1598968902: {
+                case IBinder.INTERFACE_TRANSACTION: {
                     dataOut.writeString("com.xiaomi.mi_connect_service.IIDMServiceProcCallback");
                     return true;
                 }

@@ -37,7 +37,7 @@ public interface IdmStaticConfigService extends IInterface {
                     dataOut.writeNoException();
                     return true;
                 }
-                case 1598968902: {
+                case IBinder.INTERFACE_TRANSACTION: {
                     dataOut.writeString("com.xiaomi.mi_connect_service.IIDMStaticConfigService");
                     return true;
                 }

@@ -101,7 +101,7 @@ public interface IpcChannelInnerListener extends IInterface {
                 throws RemoteException {
             // 1 to 16777215 is the Binder range of user call codes; only those carry an interface
             // token to check.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface("com.xiaomi.continuity.channel.IChannelInnerListener");
             }
             // The codes and the read order inside each case form the wire format; the sender must
@@ -215,7 +215,7 @@ public interface IpcChannelInnerListener extends IInterface {
                     return true;
                 // This is IBinder.INTERFACE_TRANSACTION; it lies outside the user range, so it is
                 // answered without an interface check.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.xiaomi.continuity.channel.IChannelInnerListener");
                     return true;
                 default:

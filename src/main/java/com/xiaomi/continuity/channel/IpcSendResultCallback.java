@@ -48,7 +48,7 @@ public interface IpcSendResultCallback extends IInterface {
                 throws RemoteException {
             // The token is checked only for user call codes 1 to 16777215; INTERFACE_TRANSACTION
             // carries none.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface("com.xiaomi.continuity.channel.ISendResultCallback");
             }
             switch (code) {
@@ -60,7 +60,7 @@ public interface IpcSendResultCallback extends IInterface {
 
                     this.onResult(payloadId, reason);
                     return true;
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.xiaomi.continuity.channel.ISendResultCallback");
                     return true;
                 default:
