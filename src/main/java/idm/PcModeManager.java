@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.WindowManager;
 
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.Mirror;
@@ -103,14 +104,14 @@ public class PcModeManager
             // next enter builds a new one.
             if (dialog == null)
             {
-                dialog = new AlertDialog.Builder(Mirror.getInstance(), 2131886123)
+                dialog = new AlertDialog.Builder(Mirror.getInstance(), com.xiaomi.mirror.R.style.alert_dialog_theme)
                         .setMessage(com.xiaomi.mirror.R.string.tip_pc_mode_on_content)
                         .setPositiveButton(com.xiaomi.mirror.R.string.button_ok, (DialogInterface.OnClickListener) null).create();
             }
             // The window type is set before every show, not only when the dialog is built.
             if (dialog.getWindow() != null)
             {
-                dialog.getWindow().setType(2038);
+                dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             }
             dialog.show();
         }

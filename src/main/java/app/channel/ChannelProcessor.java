@@ -41,6 +41,7 @@ import com.xiaomi.continuity.channel.ChannelManagerProxy;
 import com.xiaomi.continuity.networking.TrustedDeviceInfo;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
+import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.message.Message;
@@ -184,7 +185,7 @@ public class ChannelProcessor implements ChannelListener2 {
         MirrorLogger.debug3("ChannelProcessor", "onChannelCreateFailed channelId=" + channelId + ", errorCode=" + errorCode + ", errMsg=" + DisconnectReasons.getReasonMessage(Mirror.getApp(), errorCode));
         ConnectHelper.getInstance().onConnectEnd(deviceId);
         if (errorCode == 26013 || errorCode == 26015) {
-            ToastUtils.showToastResId(2131821417);
+            ToastUtils.showToastResId(R.string.channel_processor_toast);
         } else if (errorCode == 15021) {
             MirrorLogger.info3("ChannelProcessor", "onChannelCreateFailedInner 15021, then retry");
             RetryManager.getInstance().retry(deviceId, "create_fail_15021");

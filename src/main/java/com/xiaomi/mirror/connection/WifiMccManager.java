@@ -10,6 +10,7 @@ import android.net.wifi.p2p.WifiP2pGroup;
 import android.os.BaseBundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.WindowManager;
 
 import com.xiaomi.continuity.channel.Channel;
 import com.xiaomi.continuity.channel.Packet;
@@ -17,6 +18,7 @@ import com.xiaomi.continuity.channel.PacketTransferProgressCallback;
 import com.xiaomi.continuity.channel.ChannelManagerProxy;
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.RemoteDevice;
 import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.message.Message;
@@ -85,11 +87,11 @@ public class WifiMccManager {
      */
     public static int getTipsTextRes(Terminal terminal) {
         if (Build.IS_TABLET) {
-            return BuildSelector.selectByBuild(2131821545, 2131821544);
+            return BuildSelector.selectByBuild(R.string.wifi_mcc_manager_text_10, R.string.wifi_mcc_manager_text_9);
         } else if (terminal == null || !terminal.isAndroidPhone()) {
-            return BuildSelector.selectByBuild(2131821543, 2131821542);
+            return BuildSelector.selectByBuild(R.string.wifi_mcc_manager_text_8, R.string.wifi_mcc_manager_text_7);
         } else {
-            return BuildSelector.selectByBuild(2131821533, 2131821534);
+            return BuildSelector.selectByBuild(R.string.wifi_mcc_manager_text, R.string.wifi_mcc_manager_text_2);
         }
     }
 
@@ -228,12 +230,12 @@ public class WifiMccManager {
     }
 
     public final void showWifiSettingsDialog() {
-        AlertDialog dialog = new AlertDialog.Builder(Mirror.getApp(), 2131886123).setTitle(2131821535).setMessage(BuildSelector.selectByBuild(2131821537, 2131821536)).setPositiveButton(2131820613, (dialogInterface, i) -> {
+        AlertDialog dialog = new AlertDialog.Builder(Mirror.getApp(), R.style.alert_dialog_theme).setTitle(R.string.wifi_mcc_manager_title).setMessage(BuildSelector.selectByBuild(R.string.wifi_mcc_manager_message_2, R.string.wifi_mcc_manager_message)).setPositiveButton(R.string.wifi_mcc_manager_positive_button, (dialogInterface, i) -> {
             Intent intent = new Intent("android.settings.WIFI_SETTINGS");
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
-        }).setNegativeButton(2131820610, (DialogInterface.OnClickListener) null).setCancelable(false).create();
-        dialog.getWindow().setType(2038);
+        }).setNegativeButton(R.string.password_prompt_dialog_negative_button, (DialogInterface.OnClickListener) null).setCancelable(false).create();
+        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         dialog.setEnableImmersive(false);
         dialog.show();
     }
@@ -312,14 +314,14 @@ public class WifiMccManager {
             if (Build.IS_TABLET && !SinkViewController.getInstance().isSinkViewConnected()) {
                 return;
             }
-            final int titleRes = BuildSelector.selectByBuild(2131821541, 2131821540);
-            final int messageRes = Build.IS_TABLET ? BuildSelector.selectByBuild(2131821543, 2131821542) : FusionUtils.isSupportInput(deviceId) ? BuildSelector.selectByBuild(2131821533, 2131821534) : BuildSelector.selectByBuild(2131821545, 2131821544);
+            final int titleRes = BuildSelector.selectByBuild(R.string.wifi_mcc_manager_text_6, R.string.wifi_mcc_manager_text_5);
+            final int messageRes = Build.IS_TABLET ? BuildSelector.selectByBuild(R.string.wifi_mcc_manager_text_8, R.string.wifi_mcc_manager_text_7) : FusionUtils.isSupportInput(deviceId) ? BuildSelector.selectByBuild(R.string.wifi_mcc_manager_text, R.string.wifi_mcc_manager_text_2) : BuildSelector.selectByBuild(R.string.wifi_mcc_manager_text_10, R.string.wifi_mcc_manager_text_9);
 
             // Resource ids are chosen here; the dialog itself must be created and shown on the
             // main thread.
             Mirror.runOnMainThread(() -> {
-                tipsDialog = new AlertDialog.Builder(Mirror.getMainService(), 2131886123).setTitle(titleRes).setMessage(messageRes).setPositiveButton(2131820831, (DialogInterface.OnClickListener) null).create();
-                tipsDialog.getWindow().setType(2038);
+                tipsDialog = new AlertDialog.Builder(Mirror.getMainService(), R.style.alert_dialog_theme).setTitle(titleRes).setMessage(messageRes).setPositiveButton(R.string.wifi_mcc_manager_positive_button_2, (DialogInterface.OnClickListener) null).create();
+                tipsDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
                 tipsDialog.show();
             });
         } catch (JSONException e) {
@@ -356,7 +358,7 @@ public class WifiMccManager {
         // the system Wi-Fi settings.
         boolean canConnect = wifiConfigCompat.getSecurityType() != WifiConfigCompat.SecurityType.NOT_SUPPORT;
         int tipsTextRes = getTipsTextRes(terminal);
-        AlertDialog dialog = new AlertDialog.Builder(Mirror.getMainService(), 2131886123).setTitle(BuildSelector.selectByBuild(2131821541, 2131821540)).setMessage(tipsTextRes).setPositiveButton(canConnect ? 2131821532 : 2131820613, (dialogInterface, i) -> {
+        AlertDialog dialog = new AlertDialog.Builder(Mirror.getMainService(), R.style.alert_dialog_theme).setTitle(BuildSelector.selectByBuild(R.string.wifi_mcc_manager_text_6, R.string.wifi_mcc_manager_text_5)).setMessage(tipsTextRes).setPositiveButton(canConnect ? R.string.wifi_mcc_manager_positive_button_3 : R.string.wifi_mcc_manager_positive_button, (dialogInterface, i) -> {
             if (canConnect) {
                 if (WifiManagerCompat.getInstance(context).connect(wifiConfigCompat)) {
                     // connect returning true is not final. After 4000 ms the current SSID is
@@ -369,7 +371,7 @@ public class WifiMccManager {
                             // Only MD5 hashes of the SSIDs reach the log.
                             MirrorLogger.debug3("Mirror.Mcc", "md5 currentSsid:" + MiscUtils.md5Hex(currentSsid) + ",targetSsid:" + MiscUtils.md5Hex(targetSsid));
                             if (TextUtils.equals(currentSsid, targetSsid)) {
-                                ToastUtils.showLongToastResId(BuildSelector.selectByBuild(2131821539, 2131821538));
+                                ToastUtils.showLongToastResId(BuildSelector.selectByBuild(R.string.wifi_mcc_manager_text_4, R.string.wifi_mcc_manager_text_3));
                                 return;
                             }
                         }
@@ -382,16 +384,16 @@ public class WifiMccManager {
                 return;
             }
             Intent intent = new Intent("android.settings.WIFI_SETTINGS");
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             try {
                 context.startActivity(intent);
             } catch (Exception e) {
                 MirrorLogger.debug2("Mirror.Mcc", "open wifi page", e);
             }
-        }).setNegativeButton(2131820610, (DialogInterface.OnClickListener) null).create();
+        }).setNegativeButton(R.string.password_prompt_dialog_negative_button, (DialogInterface.OnClickListener) null).create();
         // Stored so later calls and dismissDialogs can find the showing dialog.
         this.wifiDialog = dialog;
-        dialog.getWindow().setType(2038);
+        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         this.wifiDialog.setEnableImmersive(false);
         this.wifiDialog.show();
         // Focus moves to the message view 100 ms after showing, and an accessibility event is sent
