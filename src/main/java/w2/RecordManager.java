@@ -102,7 +102,7 @@ public abstract class RecordManager {
         // If NoSuchMethodError is thrown, no format rule is stored, yet a record is still
         // registered below.
         try {
-            AudioFormat format = new AudioFormat.Builder().setSampleRate(config.sampleRate).setChannelMask(mask).setEncoding(2).build();
+            AudioFormat format = new AudioFormat.Builder().setSampleRate(config.sampleRate).setChannelMask(mask).setEncoding(AudioFormat.ENCODING_PCM_16BIT).build();
             synchronized (recordLocks.get(type)) {
                 MixRuleConfig mixRuleConfig = mixingRules.get(type);
                 AudioMixingRule audioMixingRule = mixRuleConfig.toAudioMixingRule();

@@ -1,5 +1,6 @@
 package com.xiaomi.mirror.connection;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -68,8 +69,8 @@ public class BluetoothStatusReceiver extends BroadcastReceiver {
             // (13) and a missing extra (0) are only logged.
             int intExtra = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0);
             MirrorLogger.debug3("BluetoothStatusReceiver", "handleBluetoothReceive state:" + intExtra);
-            if (intExtra != 10) {
-                if (intExtra != 12) {
+            if (intExtra != BluetoothAdapter.STATE_OFF) {
+                if (intExtra != BluetoothAdapter.STATE_ON) {
                     MirrorLogger.info3("BluetoothStatusReceiver", "other state = " + intExtra);
                     return;
                 }

@@ -36,7 +36,7 @@ public class WifiP2pReceiver extends BroadcastReceiver {
             this.listener.onDisconnected();
             return;
           case WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION:
-            if (intent.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, -1) != 2) {
+            if (intent.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, -1) != WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
               enabled = false;
             }
             this.listener.onWifiP2pStateChanged(enabled);
