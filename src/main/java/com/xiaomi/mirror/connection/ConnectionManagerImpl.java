@@ -106,7 +106,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case MSG_ON_HANDSHAKE_TIMEOUT:
                     ConnectionManagerImpl.this.onHandshakeTimeout((Terminal) msg.obj);
                     return;
                 default:
@@ -977,8 +977,8 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
     public void onNewHandshake(Terminal terminal, HandshakeMessage handshakeMessage) {
         MirrorLogger.debug3(TAG, "onNewHandshake " + terminal.getId());
         // Any handshake cancels the pending timeout, whichever terminal it was armed for.
-        if (this.handler.hasMessages(1)) {
-            this.handler.removeMessages(1);
+        if (this.handler.hasMessages(MSG_ON_HANDSHAKE_TIMEOUT)) {
+            this.handler.removeMessages(MSG_ON_HANDSHAKE_TIMEOUT);
         }
         // These fields are written before the group lookup, so a terminal with no group still
         // carries the handshake data.
@@ -1118,16 +1118,16 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
                 }
                 // Only one handshake timeout is pending at a time, so arming it for this terminal
                 // cancels one armed for any other terminal.
-                if (ConnectionManagerImpl.this.handler.hasMessages(1)) {
-                    ConnectionManagerImpl.this.handler.removeMessages(1);
+                if (ConnectionManagerImpl.this.handler.hasMessages(MSG_ON_HANDSHAKE_TIMEOUT)) {
+                    ConnectionManagerImpl.this.handler.removeMessages(MSG_ON_HANDSHAKE_TIMEOUT);
                 }
                 MirrorLogger.debug3(TAG, "send MSG_ON_HANDSHAKE_TIMEOUT delay 10s");
-                Message obtain = Message.obtain();
-                obtain.what = MSG_ON_HANDSHAKE_TIMEOUT;
-                obtain.obj = terminal;
+                Message msg = Message.obtain();
+                msg.what = MSG_ON_HANDSHAKE_TIMEOUT;
+                msg.obj = terminal;
                 // If no handshake arrives within 10000 ms, onHandshakeTimeout exits the terminal's
                 // whole group.
-                ConnectionManagerImpl.this.handler.sendMessageDelayed(obtain, 10000);
+                ConnectionManagerImpl.this.handler.sendMessageDelayed(msg, 10000);
             }
         });
     }
