@@ -140,12 +140,12 @@ public class SoftApManager {
                 long lastTime = SharedPreferencesUtils.getLastSoftApNotificationTime(Mirror.getApp());
                 SoftApInfoMessage softApInfoMessage = SynergyNetworkHelper.getInstance().getSoftApInfo();
                 boolean isWifiEnableAndNotConnect = isWifiEnabledAndNotConnected();
-                boolean b = hasPhoneNearby();
+                boolean phoneNearby = hasPhoneNearby();
                 boolean isCastActive = LyraUtils.isCastActive();
-                MirrorLogger.debug3("SoftApManager", "isWifiEnableAndNotConnect: " + isWifiEnableAndNotConnect + ", hasLyraPhoneDevice:" + b + ", lastTime:" + lastTime + ", hasP2pConnection:" + isCastActive);
+                MirrorLogger.debug3("SoftApManager", "isWifiEnableAndNotConnect: " + isWifiEnableAndNotConnect + ", hasLyraPhoneDevice:" + phoneNearby + ", lastTime:" + lastTime + ", hasP2pConnection:" + isCastActive);
                 if (isWifiEnableAndNotConnect && isSoftApAvailable(softApInfoMessage)) {
                     // Ask at most once per day after the user declined
-                    if ((lastTime != 0 && now - lastTime <= 86400000) || isCastActive || b) {
+                    if ((lastTime != 0 && now - lastTime <= 86400000) || isCastActive || phoneNearby) {
                         return;
                     }
                     this.connecting = true;

@@ -75,20 +75,20 @@ public class MessageData implements Parcelable {
      * @param parcel Parcel
      */
     public void readFromParcel(Parcel parcel) {
-        int i = parcel.readInt();
-        if (i <= 0 || i >= 1048576) {
+        int payloadLength = parcel.readInt();
+        if (payloadLength <= 0 || payloadLength >= 1048576) {
             mPayload = new byte[0];
         } else {
-            mPayload = new byte[i];
+            mPayload = new byte[payloadLength];
         }
 
         parcel.readByteArray(mPayload);
 
-        int j = parcel.readInt();
-        if (j <= 0 || j >= 1048576) {
+        int attachmentLength = parcel.readInt();
+        if (attachmentLength <= 0 || attachmentLength >= 1048576) {
             mAttachment = new byte[0];
         } else {
-            mAttachment = new byte[j];
+            mAttachment = new byte[attachmentLength];
         }
 
         parcel.readByteArray(mAttachment);

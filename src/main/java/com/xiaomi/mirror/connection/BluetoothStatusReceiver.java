@@ -67,11 +67,11 @@ public class BluetoothStatusReceiver extends BroadcastReceiver {
         if (TextUtils.equals(intent.getAction(), "android.bluetooth.adapter.action.STATE_CHANGED")) {
             // 10 and 12 are BluetoothAdapter.STATE_OFF and STATE_ON. Turning on (11), turning off
             // (13) and a missing extra (0) are only logged.
-            int intExtra = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0);
-            MirrorLogger.debug3("BluetoothStatusReceiver", "handleBluetoothReceive state:" + intExtra);
-            if (intExtra != BluetoothAdapter.STATE_OFF) {
-                if (intExtra != BluetoothAdapter.STATE_ON) {
-                    MirrorLogger.info3("BluetoothStatusReceiver", "other state = " + intExtra);
+            int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0);
+            MirrorLogger.debug3("BluetoothStatusReceiver", "handleBluetoothReceive state:" + state);
+            if (state != BluetoothAdapter.STATE_OFF) {
+                if (state != BluetoothAdapter.STATE_ON) {
+                    MirrorLogger.info3("BluetoothStatusReceiver", "other state = " + state);
                     return;
                 }
                 notifyOn();
@@ -80,11 +80,11 @@ public class BluetoothStatusReceiver extends BroadcastReceiver {
             // onTurningOff fires on the final off state, before the off decision, and always, even
             // when onOff is then suppressed.
             notifyTurningOff();
-            boolean booleanExtra = intent.getBooleanExtra("android.xiaomi.bluetooth.BLUETOOTH_RESTRICT_STATE", false);
+            boolean restricted = intent.getBooleanExtra("android.xiaomi.bluetooth.BLUETOOTH_RESTRICT_STATE", false);
             boolean idmSupported = AppPackageListener.isPackageVersionAtLeast("com.xiaomi.mi_connect_service", 200L);
-            MirrorLogger.debug3("BluetoothStatusReceiver", "state off, rom:" + booleanExtra + ",idm:" + idmSupported);
+            MirrorLogger.debug3("BluetoothStatusReceiver", "state off, rom:" + restricted + ",idm:" + idmSupported);
             // Only report "off" when the ROM restriction and the IDM service don't take over
-            if (!booleanExtra || !idmSupported) {
+            if (!restricted || !idmSupported) {
                 notifyOff();
             }
         }
@@ -93,9 +93,9 @@ public class BluetoothStatusReceiver extends BroadcastReceiver {
     public final void notifyTurningOff() {
         Iterator<StateListener> it = this.listeners.iterator();
         while (it.hasNext()) {
-            StateListener next = it.next();
-            if (next != null) {
-                next.onTurningOff();
+            StateListener listener = it.next();
+            if (listener != null) {
+                listener.onTurningOff();
             }
         }
     }
@@ -103,9 +103,9 @@ public class BluetoothStatusReceiver extends BroadcastReceiver {
     public final void notifyOff() {
         Iterator<StateListener> it = this.listeners.iterator();
         while (it.hasNext()) {
-            StateListener next = it.next();
-            if (next != null) {
-                next.onOff();
+            StateListener listener = it.next();
+            if (listener != null) {
+                listener.onOff();
             }
         }
     }
@@ -113,9 +113,9 @@ public class BluetoothStatusReceiver extends BroadcastReceiver {
     public final void notifyOn() {
         Iterator<StateListener> it = this.listeners.iterator();
         while (it.hasNext()) {
-            StateListener next = it.next();
-            if (next != null) {
-                next.onOn();
+            StateListener listener = it.next();
+            if (listener != null) {
+                listener.onOn();
             }
         }
     }
