@@ -31,8 +31,8 @@ public class HttpConfig {
     public static class Builder {
         public int retryCount = -1;
 
-        public Builder setRetryCount(int i) {
-            this.retryCount = i;
+        public Builder setRetryCount(int retryCount) {
+            this.retryCount = retryCount;
             return this;
         }
 

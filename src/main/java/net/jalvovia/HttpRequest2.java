@@ -42,12 +42,12 @@ public class HttpRequest2 {
         /**
          * A malformed URL is rethrown as IllegalArgumentException.
          */
-        public Builder setUrl(String str) {
+        public Builder setUrl(String url) {
             try {
-                this.uri = new URI(str);
+                this.uri = new URI(url);
                 return this;
             } catch (URISyntaxException e) {
-                throw new IllegalArgumentException("unexpected url: " + str);
+                throw new IllegalArgumentException("unexpected url: " + url);
             }
         }
 
@@ -63,11 +63,11 @@ public class HttpRequest2 {
         /**
          * Writes into the current headers map, which may be the caller's map passed to setHeaders.
          */
-        public Builder setUserAgent(String str) {
+        public Builder setUserAgent(String userAgent) {
             if (this.headers == null) {
                 this.headers = new HashMap();
             }
-            this.headers.put("User-Agent", str);
+            this.headers.put("User-Agent", userAgent);
             return this;
         }
 
@@ -84,38 +84,38 @@ public class HttpRequest2 {
          * Empty or null input is a no-op. setUrl must run first, since the current uri is read.
          * Example: query "a=1" plus "b=2" gives "a=1&b=2".
          */
-        public Builder appendQuery(String str) {
-            if (TextUtils.isEmpty(str)) {
+        public Builder appendQuery(String newQuery) {
+            if (TextUtils.isEmpty(newQuery)) {
                 return this;
             }
-            URI uri2 = this.uri;
-            String query = uri2.getRawQuery();
+            URI oldUri = this.uri;
+            String query = oldUri.getRawQuery();
             if (query == null) {
-                query = str;
+                query = newQuery;
             } else {
-                query = query += "&" + str;
+                query = query += "&" + newQuery;
             }
             try {
                 // Characters a URI can't hold are quoted; escapes already in the query are kept.
                 query = new URI(null, null, null, query, null).getRawQuery()
                         .replaceAll("%25([0-9A-Fa-f]{2})", "%$1");
-                String head = uri2.toString();
-                String fragment = uri2.getRawFragment();
+                String head = oldUri.toString();
+                String fragment = oldUri.getRawFragment();
                 if (fragment != null) {
                     head = head.substring(0, head.length() - fragment.length() - 1);
                 }
-                if (uri2.getRawQuery() != null) {
-                    head = head.substring(0, head.length() - uri2.getRawQuery().length() - 1);
+                if (oldUri.getRawQuery() != null) {
+                    head = head.substring(0, head.length() - oldUri.getRawQuery().length() - 1);
                 }
                 this.uri = new URI(head + "?" + query + (fragment == null ? "" : "#" + fragment));
                 return this;
             } catch (URISyntaxException e) {
-                throw new IllegalArgumentException("unexpected newQuery: " + str);
+                throw new IllegalArgumentException("unexpected newQuery: " + newQuery);
             }
         }
 
-        public Builder setFollowRedirects(boolean z) {
-            this.followRedirects = z;
+        public Builder setFollowRedirects(boolean followRedirects) {
+            this.followRedirects = followRedirects;
             return this;
         }
 

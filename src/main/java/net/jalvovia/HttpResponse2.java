@@ -60,13 +60,13 @@ public class HttpResponse2 {
             this.duration = response.duration;
         }
 
-        public Builder setCode(int i) {
-            this.code = i;
+        public Builder setCode(int code) {
+            this.code = code;
             return this;
         }
 
-        public Builder setBody(String str) {
-            this.body = str;
+        public Builder setBody(String body) {
+            this.body = body;
             return this;
         }
 
@@ -75,18 +75,18 @@ public class HttpResponse2 {
             return this;
         }
 
-        public Builder setReason(String str) {
-            this.reason = str;
+        public Builder setReason(String reason) {
+            this.reason = reason;
             return this;
         }
 
-        public Builder setContentType(String str) {
-            this.contentType = str;
+        public Builder setContentType(String contentType) {
+            this.contentType = contentType;
             return this;
         }
 
-        public Builder setDuration(long j) {
-            this.duration = j;
+        public Builder setDuration(long duration) {
+            this.duration = duration;
             return this;
         }
 
