@@ -367,8 +367,8 @@ public class RpcServerProvider extends ResourceCallback {
         pipeline.addLast(
                 new JsonEncoder(),
                 new JsonDecoder(),
-                new RemoteProviderServerHandler(this, url, connection.getOptions()));
-        ctx.fireUserEventTriggered(connection.getRetryPolicy());
+                new RemoteProviderServerHandler(this, url, connection.getMethod()));
+        ctx.fireUserEventTriggered(connection.getBody());
     }
 
     public static class QueryState {

@@ -175,7 +175,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
         registerRoute("/version", new ResourceCallback() {
             @Override
             public void onOpen(String url, AbstractConnection connection) {
-                if (connection.getOptions() != HttpMethod2.GET) {
+                if (connection.getMethod() != HttpMethod2.GET) {
                     throw new ChainedException();
                 }
                 ((NettyRequest) connection).write(String.valueOf(170120));
@@ -1375,7 +1375,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
             uri = uriMapper.toLocal(uri);
             if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()))
                 throw new SecurityException("only content uri(s) are accepted due to security reasons");
-            switch (connection.getOptions()) {
+            switch (connection.getMethod()) {
                 case GET:
                     sendResourceContent(connection, uri);
                     break;

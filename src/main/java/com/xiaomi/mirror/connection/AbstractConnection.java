@@ -3,15 +3,15 @@ package com.xiaomi.mirror.connection;
 import com.xiaomi.mirror.RemoteDevice;
 
 /**
- * Endpoint description whose source, target, address, port, options and retry policy are fixed at
+ * Endpoint description whose source, target, address, port, method and body are fixed at
  * construction. Subclasses supply connect and start.
  */
 public abstract class AbstractConnection {
     public final String address;
-    public final RequestBody retryPolicy;
+    public final RequestBody body;
     public final RemoteDevice source;
     public final RemoteDevice target;
-    public final HttpMethod2 options;
+    public final HttpMethod2 method;
     public final int port;
 
     public interface ConnectCallback {
@@ -37,20 +37,20 @@ public abstract class AbstractConnection {
         this.target = target;
         this.address = address;
         this.port = port;
-        this.options = method;
-        this.retryPolicy = body;
+        this.method = method;
+        this.body = body;
     }
 
     public RemoteDevice getTarget() {
         return this.target;
     }
 
-    public RequestBody getRetryPolicy() {
-        return this.retryPolicy;
+    public RequestBody getBody() {
+        return this.body;
     }
 
-    public HttpMethod2 getOptions() {
-        return this.options;
+    public HttpMethod2 getMethod() {
+        return this.method;
     }
 
     public int getPort() {
