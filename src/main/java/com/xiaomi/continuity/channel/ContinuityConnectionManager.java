@@ -635,8 +635,7 @@ class ContinuityConnectionManager {
         ConnectionManagerInterface service = getService();
         if (service != null) {
             try {
-                Bundle bundle = service.getChannelInfo(linkID, infoType);
-                return bundle;
+                return service.getChannelInfo(linkID, infoType);
             } catch (RemoteException e) {
                 Log.e(TAG, "getChannelInfoExt:", e);
             }

@@ -22,8 +22,7 @@ public class PooledNettyRequest extends NettyRequest {
         try {
             // Blocks without reacting to interrupts until acquisition completes. A failed
             // acquisition rethrows its cause.
-            Channel channel = pool.acquire().syncUninterruptibly().getNow();
-            return channel;
+            return pool.acquire().syncUninterruptibly().getNow();
         } catch (Exception e) {
             // Callers see only IOException; other failures are wrapped.
             if (e instanceof IOException) {
