@@ -7,8 +7,8 @@ import com.xiaomi.mirror.Terminal;
  */
 public interface DeviceStateCallback
 {
-    void onDeviceConnected(IdmInfoBase connection, Terminal target);
-    void onDeviceDisconnected(IdmInfoBase connection, Terminal target);
+    void onIdmTerminalConnectFail(IdmInfoBase connection, Terminal target);
+    void onIdmTerminalTobeConfirmed(IdmInfoBase connection, Terminal target);
     void onIdmTerminalDisconnected(Terminal device, int status);
-    void onDeviceFailed(IdmInfoBase connection, Terminal target, int errorCode);
+    void onIdmTerminalConnected(IdmInfoBase connection, Terminal target, int connType);
 }

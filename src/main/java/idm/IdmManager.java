@@ -732,9 +732,9 @@ public class IdmManager {
     }
 
     /**
-     * Hands the machines' link results to the DeviceStateCallback by what its bodies do:
-     * onDeviceFailed marks connected, onDeviceConnected a failed connect, onDeviceDisconnected a
-     * link to be confirmed, onIdmTerminalDisconnected a lost link.
+     * Hands the machines' link results to the DeviceStateCallback: onIdmTerminalConnected marks
+     * connected, onIdmTerminalConnectFail a failed connect, onIdmTerminalTobeConfirmed a link to be
+     * confirmed, onIdmTerminalDisconnected a lost link.
      */
     public final class ConnectManager {
         public void onConnected(IdmInfoBase info, Terminal terminal, int connLevel) {
@@ -742,22 +742,22 @@ public class IdmManager {
             if (connLevel != 1) {
                 softApState = softApState == 1 ? 2 : softApState;
             }
-            callback.onDeviceFailed(info, terminal, connLevel);
+            callback.onIdmTerminalConnected(info, terminal, connLevel);
         }
 
         public void onConnectFailed(IdmInfoBase info, Terminal terminal) {
             if (softApState == 1) {
                 softApState = 0;
             }
-            callback.onDeviceConnected(info, terminal);
+            callback.onIdmTerminalConnectFail(info, terminal);
         }
 
         public void onConnectAccepted(IdmInfoBase info, Terminal terminal) {
-            callback.onDeviceDisconnected(info, terminal);
+            callback.onIdmTerminalTobeConfirmed(info, terminal);
         }
 
         public void requestConnect(IdmInfoBase info, Terminal terminal) {
-            callback.onDeviceDisconnected(info, terminal);
+            callback.onIdmTerminalTobeConfirmed(info, terminal);
         }
 
         public void onDisconnected(Terminal terminal, int connLevel) {

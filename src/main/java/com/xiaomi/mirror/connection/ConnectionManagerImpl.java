@@ -691,7 +691,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
     }
 
     @Override
-    public void onDeviceConnected(final IdmInfoBase groupInfo, final Terminal terminal) {
+    public void onIdmTerminalConnectFail(final IdmInfoBase groupInfo, final Terminal terminal) {
         MirrorLogger.debug3(TAG, "onIdmTerminalConnectFail");
         if (findGroupOf(terminal) != null) {
             Iterator it = this.groups.iterator();
@@ -726,13 +726,13 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
     }
 
     /**
-     * Despite its name, this is the path that marks a terminal connected. Only the first matching
+     * This is the path that marks a terminal connected. Only the first matching
      * group is handled: state 1 is promoted to 2 before the terminal is added, and other states
      * are ignored.
      */
     @Override
-    public void onDeviceFailed(final IdmInfoBase groupInfo, final Terminal terminal, int flag) {
-        MirrorLogger.debug3(TAG, "onIdmTerminalConnected " + terminal.getId() + ",connType=" + flag + ",groupInfo=" + groupInfo);
+    public void onIdmTerminalConnected(final IdmInfoBase groupInfo, final Terminal terminal, int connType) {
+        MirrorLogger.debug3(TAG, "onIdmTerminalConnected " + terminal.getId() + ",connType=" + connType + ",groupInfo=" + groupInfo);
         if (groupInfo == null) {
             MirrorLogger.warn3(TAG, "onIdmTerminalConnected group is null");
             return;
@@ -747,14 +747,14 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
                 continue;
             } else if (oldTerminalGroup.getState() == 1) {
                 onGroupJoined(oldTerminalGroup);
-                onTerminalConnected(oldTerminalGroup, terminal, flag);
+                onTerminalConnected(oldTerminalGroup, terminal, connType);
             } else if (oldTerminalGroup.getState() == 2) {
-                onTerminalConnected(oldTerminalGroup, terminal, flag);
+                onTerminalConnected(oldTerminalGroup, terminal, connType);
             }
             break;
         }
         // Flag 1 notifies the NFC manager even when no group matched.
-        if (flag == 1) {
+        if (connType == 1) {
             NfcConnectManager.getInstance().onNfcInvitationConnected(terminal.getPublicKey(), 1);
         }
     }
@@ -779,7 +779,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
     }
 
     @Override
-    public void onDeviceDisconnected(final IdmInfoBase groupInfo, final Terminal terminal) {
+    public void onIdmTerminalTobeConfirmed(final IdmInfoBase groupInfo, final Terminal terminal) {
         MirrorLogger.debug3(TAG, "onIdmTerminalTobeConfirmed " + terminal.getId() + ",groupInfo=" + groupInfo);
         Iterator it = this.groups.iterator();
         while (it.hasNext()) {
@@ -1018,7 +1018,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
             HistoryTerminalManager.get().addConnectHistory(terminal, terminal.getFlags());
             // 复用连接成功逻辑
             if (DeviceUtils2.isNotPad() && terminal.isPadCar()) {
-                onDeviceFailed((IdmInfoBase) find.getConnection(), terminal, 2);
+                onIdmTerminalConnected((IdmInfoBase) find.getConnection(), terminal, 2);
                 if (MirrorGate.supportsDesktopDisplay(terminal.getId())) {
                     CarConnectManager.getInstance().onConnected();
                 }

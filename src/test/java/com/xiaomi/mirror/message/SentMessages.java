@@ -49,7 +49,7 @@ final class SentMessages extends MessageManagerImpl {
         peer.setCapabilities(caps);
         AccountGroupInfo group = new AccountGroupInfo(peer);
         ConnectionManagerImpl.getInstance().joinGroup(group);
-        ConnectionManagerImpl.getInstance().onDeviceFailed(group, peer, 1);
+        ConnectionManagerImpl.getInstance().onIdmTerminalConnected(group, peer, 1);
         shadowOf(Looper.getMainLooper()).idle();
         return peer;
     }
