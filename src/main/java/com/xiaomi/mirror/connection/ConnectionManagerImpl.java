@@ -386,10 +386,10 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
      * secondary flag and its basic link dropped when it holds the primary flag. The group is then
      * exited, and the result is always 1.
      */
-    public int exitGroupAndDisconnect(TerminalRegistry TerminalRegistry) {
-        MirrorLogger.debug3(TAG, "exit " + TerminalRegistry);
-        if (TerminalRegistry.getConnection() instanceof IdmInfoBase) {
-            Iterator it = TerminalRegistry.getTerminals().iterator();
+    public int exitGroupAndDisconnect(TerminalRegistry group) {
+        MirrorLogger.debug3(TAG, "exit " + group);
+        if (group.getConnection() instanceof IdmInfoBase) {
+            Iterator it = group.getTerminals().iterator();
             while (it.hasNext()) {
                 Terminal terminal = (Terminal) it.next();
                 if (!Objects.equals(terminal, getInstance().getLocalTerminal())) {
@@ -403,7 +403,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
                 }
             }
         }
-        onGroupExited(TerminalRegistry);
+        onGroupExited(group);
         return 1;
     }
 
@@ -476,12 +476,12 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         }
         Iterator it = this.groups.iterator();
         while (it.hasNext()) {
-            TerminalRegistry TerminalRegistry = (TerminalRegistry) it.next();
-            if (TerminalRegistry != null) {
-                Iterator it2 = TerminalRegistry.getTerminals().iterator();
+            TerminalRegistry group = (TerminalRegistry) it.next();
+            if (group != null) {
+                Iterator it2 = group.getTerminals().iterator();
                 while (it2.hasNext()) {
                     if (Objects.equals(it2.next(), terminal)) {
-                        return (TerminalGroup) TerminalRegistry;
+                        return (TerminalGroup) group;
                     }
                 }
             }
@@ -763,18 +763,18 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
      * Every notifier re-posts itself to the main thread when called elsewhere, so listeners always
      * run there, in registration order.
      */
-    public final void notifyGroupJoinedListeners(final TerminalGroup TerminalGroup) {
+    public final void notifyGroupJoinedListeners(final TerminalGroup group) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             Mirror.runOnMainThread(new Runnable() {
                 public void run() {
-                    notifyGroupJoinedListeners(TerminalGroup);
+                    notifyGroupJoinedListeners(group);
                 }
             });
             return;
         }
         Iterator it = this.listeners.iterator();
         while (it.hasNext()) {
-            ((GroupListener) it.next()).onGroupUpdated(TerminalGroup);
+            ((GroupListener) it.next()).onGroupUpdated(group);
         }
     }
 
@@ -808,33 +808,33 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         }
     }
 
-    public final void notifyMemberConnected(final TerminalGroup TerminalGroup, final Terminal terminal) {
+    public final void notifyMemberConnected(final TerminalGroup group, final Terminal terminal) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             Mirror.runOnMainThread(new Runnable() {
                 public void run() {
-                    notifyMemberConnected(TerminalGroup, terminal);
+                    notifyMemberConnected(group, terminal);
                 }
             });
             return;
         }
         Iterator it = this.listeners.iterator();
         while (it.hasNext()) {
-            ((GroupListener) it.next()).onTerminalJoined(TerminalGroup, terminal);
+            ((GroupListener) it.next()).onTerminalJoined(group, terminal);
         }
     }
 
-    public final void notifyGroupConnected(final TerminalGroup TerminalGroup) {
+    public final void notifyGroupConnected(final TerminalGroup group) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             Mirror.runOnMainThread(new Runnable() {
                 public void run() {
-                    notifyGroupConnected(TerminalGroup);
+                    notifyGroupConnected(group);
                 }
             });
             return;
         }
         Iterator it = this.listeners.iterator();
         while (it.hasNext()) {
-            ((GroupListener) it.next()).onGroupChanged(TerminalGroup);
+            ((GroupListener) it.next()).onGroupChanged(group);
         }
     }
 
@@ -842,128 +842,128 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
      * A null terminal is only logged. Listeners get message code 4 here, code 1 for joined, 2 for
      * exited and 3 for updated.
      */
-    public final void notifyMemberAdvConnectFailed(final TerminalGroup TerminalGroup, final Terminal terminal) {
+    public final void notifyMemberAdvConnectFailed(final TerminalGroup group, final Terminal terminal) {
         if (terminal == null) {
             MirrorLogger.warn3(TAG, "notifyGroupMemberPrivoTorFailed,terminalImpl is null");
         } else if (Looper.myLooper() != Looper.getMainLooper()) {
             Mirror.runOnMainThread(new Runnable() {
                 public void run() {
-                    notifyMemberAdvConnectFailed(TerminalGroup, terminal);
+                    notifyMemberAdvConnectFailed(group, terminal);
                 }
             });
         } else {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
-                ((GroupListener) it.next()).onMessage(4, TerminalGroup, terminal);
+                ((GroupListener) it.next()).onMessage(4, group, terminal);
             }
         }
     }
 
-    public final void notifyMemberExited(final TerminalGroup TerminalGroup, final Terminal terminal) {
+    public final void notifyMemberExited(final TerminalGroup group, final Terminal terminal) {
         if (terminal == null) {
             MirrorLogger.warn3(TAG, "notifyGroupMemberExited,terminalImpl is null");
         } else if (Looper.myLooper() != Looper.getMainLooper()) {
             Mirror.runOnMainThread(new Runnable() {
                 public void run() {
-                    notifyMemberExited(TerminalGroup, terminal);
+                    notifyMemberExited(group, terminal);
                 }
             });
         } else {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
-                ((GroupListener) it.next()).onMessage(2, TerminalGroup, terminal);
+                ((GroupListener) it.next()).onMessage(2, group, terminal);
             }
             // The relay status is refreshed after listeners have seen the exit.
             ConnectionHelper.getInstance().updateRelayStatus();
         }
     }
 
-    public final void notifyMemberJoined(final TerminalGroup TerminalGroup, final Terminal terminal) {
+    public final void notifyMemberJoined(final TerminalGroup group, final Terminal terminal) {
         if (terminal == null) {
             MirrorLogger.warn3(TAG, "notifyGroupMemberJoined,terminalImpl is null");
         } else if (Looper.myLooper() != Looper.getMainLooper()) {
             Mirror.runOnMainThread(new Runnable() {
                 public void run() {
-                    notifyMemberJoined(TerminalGroup, terminal);
+                    notifyMemberJoined(group, terminal);
                 }
             });
         } else {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
-                ((GroupListener) it.next()).onMessage(1, TerminalGroup, terminal);
+                ((GroupListener) it.next()).onMessage(1, group, terminal);
             }
             ConnectionHelper.getInstance().updateRelayStatus();
         }
     }
 
-    public final void notifyMemberUpdatedInternal(final TerminalGroup TerminalGroup, final Terminal terminal) {
+    public final void notifyMemberUpdatedInternal(final TerminalGroup group, final Terminal terminal) {
         if (terminal == null) {
             MirrorLogger.warn3(TAG, "notifyGroupMemberUpdated,terminalImpl is null");
         } else if (Looper.myLooper() != Looper.getMainLooper()) {
             Mirror.runOnMainThread(new Runnable() {
                 public void run() {
-                    notifyMemberUpdatedInternal(TerminalGroup, terminal);
+                    notifyMemberUpdatedInternal(group, terminal);
                 }
             });
         } else {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
-                ((GroupListener) it.next()).onMessage(3, TerminalGroup, terminal);
+                ((GroupListener) it.next()).onMessage(3, group, terminal);
             }
         }
     }
 
-    public void onAddTerminal(TerminalGroup TerminalGroup, Terminal terminal) {
-        MirrorLogger.debug3(TAG, "onAddTerminal " + TerminalGroup + "," + terminal);
-        TerminalGroup.addTerminal2(terminal);
+    public void onAddTerminal(TerminalGroup group, Terminal terminal) {
+        MirrorLogger.debug3(TAG, "onAddTerminal " + group + "," + terminal);
+        group.addTerminal2(terminal);
     }
 
     /**
      * Always runs on the main thread. The remove result guards the body, so a second call for the
      * same group does nothing.
      */
-    public final void onGroupExited(final TerminalRegistry TerminalRegistry) {
+    public final void onGroupExited(final TerminalRegistry group) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             Mirror.runOnMainThread(new Runnable() {
                 public void run() {
-                    onGroupExited(TerminalRegistry);
+                    onGroupExited(group);
                 }
             });
             return;
         }
         MirrorLogger.info3(TAG, "onGroupExited !");
-        if (this.groups.remove(TerminalRegistry)) {
-            if (TerminalRegistry.getConnection() instanceof IdmPcGroupInfo) {
-                ((IdmPcGroupInfo) TerminalRegistry.getConnection()).setEnabled(false);
+        if (this.groups.remove(group)) {
+            if (group.getConnection() instanceof IdmPcGroupInfo) {
+                ((IdmPcGroupInfo) group.getConnection()).setEnabled(false);
             }
-            Iterator it = TerminalRegistry.getTerminals().iterator();
+            Iterator it = group.getTerminals().iterator();
             while (it.hasNext()) {
                 Terminal terminal = (Terminal) it.next();
                 // The local terminal is skipped; each other member is announced as exited and then
                 // torn down through onTerminalLost2.
                 if (!Objects.equals(terminal, getLocalTerminal())) {
-                    notifyMemberExited((TerminalGroup) TerminalRegistry, terminal);
+                    notifyMemberExited((TerminalGroup) group, terminal);
                     // 连接断开，需要更新icon
                     if (TextUtils.equals(terminal.getId(), StatusBarHelper.getInstance().getCurrentDeviceId())) {
                         MirrorLogger.debug3(TAG, "idm connection lost, close icon");
                         StatusBarHelper.getInstance().updateIcon(terminal.getId(), false);
                     }
-                    TerminalRegistry.addTerminal(terminal);
+                    group.addTerminal(terminal);
                     onTerminalLost2(terminal);
                 }
             }
             // A group that had reached state 2 also sends onGroupUpdated to listeners after its
             // members are gone.
-            if (((TerminalGroup) TerminalRegistry).getState() == 2) {
-                notifyGroupJoinedListeners((TerminalGroup) TerminalRegistry);
+            if (((TerminalGroup) group).getState() == 2) {
+                notifyGroupJoinedListeners((TerminalGroup) group);
             }
         }
     }
 
-    public final void onGroupJoined(TerminalGroup TerminalGroup) {
+    public final void onGroupJoined(TerminalGroup group) {
         MirrorLogger.debug3(TAG, "onGroupJoined");
-        TerminalGroup.setState(2);
-        notifyGroupConnected(TerminalGroup);
+        group.setState(2);
+        notifyGroupConnected(group);
     }
 
     public void onHandshakeTimeout(Terminal terminal) {
@@ -1234,19 +1234,19 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
      * Terminal-type extended groups use the basic link and other IDM groups the advanced link. A
      * rejection also exits the group, while acceptJoin keeps it.
      */
-    public void rejectJoin(TerminalRegistry TerminalRegistry, RemoteDevice remoteDevice) {
-        ConnectionInfo info = TerminalRegistry.getConnection();
+    public void rejectJoin(TerminalRegistry group, RemoteDevice remoteDevice) {
+        ConnectionInfo info = group.getConnection();
         MirrorLogger.debug3(TAG, "rejectJoin " + info);
         if (info instanceof IdmExtendedGroupInfo && ((IdmExtendedGroupInfo) info).isTerminalType()) {
             this.idmConnection.rejectBasicConnection((Terminal) remoteDevice);
         } else if (info instanceof IdmInfoBase) {
             this.idmConnection.rejectAdvConnection((Terminal) remoteDevice);
         }
-        onGroupExited(TerminalRegistry);
+        onGroupExited(group);
     }
 
-    public void acceptJoin(TerminalRegistry TerminalRegistry, RemoteDevice remoteDevice) {
-        ConnectionInfo info = TerminalRegistry.getConnection();
+    public void acceptJoin(TerminalRegistry group, RemoteDevice remoteDevice) {
+        ConnectionInfo info = group.getConnection();
         MirrorLogger.debug3(TAG, "acceptJoin " + info);
         if (info instanceof IdmExtendedGroupInfo && ((IdmExtendedGroupInfo) info).isTerminalType()) {
             this.idmConnection.acceptBasicConnection((Terminal) remoteDevice);
