@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public interface TerminalRegistry {
 
-    void addTerminal(RemoteDevice terminal);
+    void removeTerminal(RemoteDevice terminal);
 
     CopyOnWriteArrayList<RemoteDevice> getTerminals();
 

@@ -915,7 +915,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
 
     public void onAddTerminal(TerminalGroup group, Terminal terminal) {
         MirrorLogger.debug3(TAG, "onAddTerminal " + group + "," + terminal);
-        group.addTerminal2(terminal);
+        group.addTerminal(terminal);
     }
 
     /**
@@ -948,7 +948,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
                         MirrorLogger.debug3(TAG, "idm connection lost, close icon");
                         StatusBarHelper.getInstance().updateIcon(terminal.getId(), false);
                     }
-                    group.addTerminal(terminal);
+                    group.removeTerminal(terminal);
                     onTerminalLost2(terminal);
                 }
             }
@@ -1174,7 +1174,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
                 MirrorLogger.debug3(TAG, "idm connection lost, close icon");
                 StatusBarHelper.getInstance().updateIcon(terminal.getId(), false);
             }
-            group.addTerminal(terminal);
+            group.removeTerminal(terminal);
             onTerminalLost2(terminal);
             notifyMemberExited(group, terminal);
             // When only the local terminal is left, the group itself is exited.

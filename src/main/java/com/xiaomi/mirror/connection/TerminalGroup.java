@@ -33,7 +33,7 @@ public class TerminalGroup implements TerminalRegistry {
     }
 
     @Override
-    public void addTerminal(RemoteDevice terminal) {
+    public void removeTerminal(RemoteDevice terminal) {
         terminals.remove(terminal);
     }
 
@@ -44,7 +44,7 @@ public class TerminalGroup implements TerminalRegistry {
         return new CopyOnWriteArrayList(terminals);
     }
 
-    public void addTerminal2(RemoteDevice terminal) {
+    public void addTerminal(RemoteDevice terminal) {
         // A null terminal or one with an empty id is logged and dropped, never stored.
         if (terminal == null || TextUtils.isEmpty(terminal.getId())) {
             MirrorLogger.error3("GroupImpl", "addTerminal null id. " + terminal);
