@@ -117,13 +117,13 @@ public class TrustedTerminalManager {
     }
 
     public final void load() {
-        String string = EncryptUtils.getAesString(Mirror.getApp(), "trusted_terminal");
+        String json = EncryptUtils.getAesString(Mirror.getApp(), "trusted_terminal");
         // A missing or empty stored value leaves the in-memory list untouched.
-        if (TextUtils.isEmpty(string)) {
+        if (TextUtils.isEmpty(json)) {
             return;
         }
         try {
-            List list = (List) new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(string, new TypeToken<List<TrustedTerminal>>() {
+            List list = (List) new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(json, new TypeToken<List<TrustedTerminal>>() {
             }.getType());
             // An empty parsed list also leaves existing entries in place. Only a non-empty result
             // replaces them.
