@@ -90,7 +90,7 @@ public class MirrorGroupStateListener implements GroupListener
     }
 
     @Override
-    public void onGroupChanged(TerminalGroup group)
+    public void onGroupJoined(TerminalGroup group)
     {
         MirrorLogger.debug3("MirrorGroupStateListener", "onGroupJoined " + group);
         Intent intent = new Intent("com.xiaomi.mirror.action.GROUP_INFO_UPDATE");
@@ -121,7 +121,7 @@ public class MirrorGroupStateListener implements GroupListener
      * sends device state 0, 1 or 2 in that order.
      */
     @Override
-    public void onMessage(int eventType, TerminalGroup group, Terminal terminal)
+    public void onGroupMemberUpdated(int eventType, TerminalGroup group, Terminal terminal)
     {
         MirrorLogger.debug3("MirrorGroupStateListener", "onGroupMemberUpdated " + eventType + ", terminal=" + terminal);
         Intent intent = new Intent("com.xiaomi.mirror.action.GROUP_INFO_UPDATE");
@@ -175,7 +175,7 @@ public class MirrorGroupStateListener implements GroupListener
     }
 
     @Override
-    public void onGroupUpdated(TerminalGroup group)
+    public void onGroupExited(TerminalGroup group)
     {
         MirrorLogger.debug3("MirrorGroupStateListener", "onGroupExited " + group);
 

@@ -358,7 +358,7 @@ public class SharePcController {
      */
     public final GroupListener groupListener = new GroupListener() {
         @Override
-        public void onMessage(int state, TerminalGroup group, Terminal member) {
+        public void onGroupMemberUpdated(int state, TerminalGroup group, Terminal member) {
             Log.d(TAG, "onGroupMemberUpdated, state:" + state + ", terminal is pc:" + (member == null ? null : member.isPc()));
             if (member != null && member.isPc()) {
                 if (state == 3) {
@@ -375,7 +375,7 @@ public class SharePcController {
 
 
         @Override
-        public void onGroupUpdated(TerminalGroup group) {
+        public void onGroupExited(TerminalGroup group) {
             Log.d(TAG, "onGroupExited");
             // Exits for a null group, a connection that is not AccountGroupInfo, a missing device,
             // or a PC device. Only a known non-PC device keeps share mode.
@@ -386,7 +386,7 @@ public class SharePcController {
         }
 
         @Override
-        public void onGroupChanged(TerminalGroup groupInfo) {
+        public void onGroupJoined(TerminalGroup groupInfo) {
             Log.d(TAG, "onGroupJoined, state:" + groupInfo);
 
         }

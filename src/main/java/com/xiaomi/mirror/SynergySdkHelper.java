@@ -143,7 +143,7 @@ public class SynergySdkHelper {
         }
 
         @Override
-        public void onGroupChanged(TerminalGroup group) {
+        public void onGroupJoined(TerminalGroup group) {
         }
 
         @Override
@@ -151,7 +151,7 @@ public class SynergySdkHelper {
         }
 
         @Override
-        public void onMessage(int type, TerminalGroup from, Terminal sender) {
+        public void onGroupMemberUpdated(int type, TerminalGroup from, Terminal sender) {
             // Only a type 3 message from a sender without the secondary flag triggers the
             // callbacks. This is one-shot: every client gets onConnected once, then the list, the
             // listener and the session hold are all dropped, so clients must register again.
@@ -179,7 +179,7 @@ public class SynergySdkHelper {
         }
 
         @Override
-        public void onGroupUpdated(TerminalGroup group) {
+        public void onGroupExited(TerminalGroup group) {
         }
     };
 

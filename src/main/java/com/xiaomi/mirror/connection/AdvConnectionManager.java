@@ -343,11 +343,11 @@ public class AdvConnectionManager {
         }
 
         @Override // com.xiaomi.mirror.connection.GroupListener
-        public void onGroupUpdated(TerminalGroup terminalGroup) {
+        public void onGroupExited(TerminalGroup terminalGroup) {
         }
 
         @Override // com.xiaomi.mirror.connection.GroupListener
-        public void onGroupChanged(TerminalGroup terminalGroup) {
+        public void onGroupJoined(TerminalGroup terminalGroup) {
         }
 
         // terminal must be non-null, since getId runs before any check. Codes 1 and 3 with a
@@ -356,7 +356,7 @@ public class AdvConnectionManager {
         // for the held terminal fails with code 3. Code 2, or 1 or 3 without the secondary flag,
         // for the held terminal posts 7.
         @Override // com.xiaomi.mirror.connection.GroupListener
-        public void onMessage(int eventType, TerminalGroup terminalGroup, Terminal terminal) {
+        public void onGroupMemberUpdated(int eventType, TerminalGroup terminalGroup, Terminal terminal) {
             MirrorLogger.debug3("AdvConnectionManager", "onGroupMemberUpdated " + eventType + ", terminal=" + terminal.getId());
             if (eventType != 3 && eventType != 1) {
                 if (eventType == 4 && AdvConnectionManager.getTerminal(AdvConnectionManager.this) != null && AdvConnectionManager.getTerminal(AdvConnectionManager.this).equals(terminal)) {

@@ -763,18 +763,18 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
      * Every notifier re-posts itself to the main thread when called elsewhere, so listeners always
      * run there, in registration order.
      */
-    public final void notifyGroupJoinedListeners(final TerminalGroup group) {
+    public final void notifyGroupExited(final TerminalGroup group) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             Mirror.runOnMainThread(new Runnable() {
                 public void run() {
-                    notifyGroupJoinedListeners(group);
+                    notifyGroupExited(group);
                 }
             });
             return;
         }
         Iterator it = this.listeners.iterator();
         while (it.hasNext()) {
-            ((GroupListener) it.next()).onGroupUpdated(group);
+            ((GroupListener) it.next()).onGroupExited(group);
         }
     }
 
@@ -823,18 +823,18 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         }
     }
 
-    public final void notifyGroupConnected(final TerminalGroup group) {
+    public final void notifyGroupJoined(final TerminalGroup group) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             Mirror.runOnMainThread(new Runnable() {
                 public void run() {
-                    notifyGroupConnected(group);
+                    notifyGroupJoined(group);
                 }
             });
             return;
         }
         Iterator it = this.listeners.iterator();
         while (it.hasNext()) {
-            ((GroupListener) it.next()).onGroupChanged(group);
+            ((GroupListener) it.next()).onGroupJoined(group);
         }
     }
 
@@ -854,7 +854,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         } else {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
-                ((GroupListener) it.next()).onMessage(4, group, terminal);
+                ((GroupListener) it.next()).onGroupMemberUpdated(4, group, terminal);
             }
         }
     }
@@ -871,7 +871,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         } else {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
-                ((GroupListener) it.next()).onMessage(2, group, terminal);
+                ((GroupListener) it.next()).onGroupMemberUpdated(2, group, terminal);
             }
             // The relay status is refreshed after listeners have seen the exit.
             ConnectionHelper.getInstance().updateRelayStatus();
@@ -890,7 +890,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         } else {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
-                ((GroupListener) it.next()).onMessage(1, group, terminal);
+                ((GroupListener) it.next()).onGroupMemberUpdated(1, group, terminal);
             }
             ConnectionHelper.getInstance().updateRelayStatus();
         }
@@ -908,7 +908,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         } else {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
-                ((GroupListener) it.next()).onMessage(3, group, terminal);
+                ((GroupListener) it.next()).onGroupMemberUpdated(3, group, terminal);
             }
         }
     }
@@ -952,10 +952,10 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
                     onTerminalLost2(terminal);
                 }
             }
-            // A group that had reached state 2 also sends onGroupUpdated to listeners after its
+            // A group that had reached state 2 also sends onGroupExited to listeners after its
             // members are gone.
             if (((TerminalGroup) group).getState() == 2) {
-                notifyGroupJoinedListeners((TerminalGroup) group);
+                notifyGroupExited((TerminalGroup) group);
             }
         }
     }
@@ -963,7 +963,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
     public final void onGroupJoined(TerminalGroup group) {
         MirrorLogger.debug3(TAG, "onGroupJoined");
         group.setState(2);
-        notifyGroupConnected(group);
+        notifyGroupJoined(group);
     }
 
     public void onHandshakeTimeout(Terminal terminal) {

@@ -8,12 +8,12 @@ import com.xiaomi.mirror.Terminal;
  */
 public interface GroupListener {
     /**
-     * Group callbacks: incoming messages, joins, group changes and updates, and local connection
+     * Group callbacks: member updates, terminal joins, group joins and exits, and local connection
      * changes.
      */
-    public void onMessage(int eventType, TerminalGroup group, Terminal terminal);
+    public void onGroupMemberUpdated(int eventType, TerminalGroup group, Terminal terminal);
     public void onTerminalJoined(TerminalGroup group, Terminal terminal);
-    public void onGroupChanged(TerminalGroup group);
+    public void onGroupJoined(TerminalGroup group);
     public void onLocalChanged(MirrorCallbackExt mirrorCallbackExt, Terminal terminal);
-    public void onGroupUpdated(TerminalGroup group);
+    public void onGroupExited(TerminalGroup group);
 }

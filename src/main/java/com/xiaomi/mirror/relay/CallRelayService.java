@@ -106,7 +106,7 @@ public class CallRelayService {
       }
 
       @Override
-      public void onGroupChanged(TerminalGroup group) {
+      public void onGroupJoined(TerminalGroup group) {
       }
 
       @Override
@@ -114,7 +114,7 @@ public class CallRelayService {
       }
 
       @Override
-      public void onMessage(int updateType, TerminalGroup group,
+      public void onGroupMemberUpdated(int updateType, TerminalGroup group,
           Terminal member) {
         MirrorLogger.debug3("MirrorCallService", "GroupStateListener.onGroupMemberUpdated");
         // Update types 1 and 3 refresh the ports and peer IP before the public key is sent, so the
@@ -132,7 +132,7 @@ public class CallRelayService {
       }
 
       @Override
-      public void onGroupUpdated(TerminalGroup group) {
+      public void onGroupExited(TerminalGroup group) {
       }
     };
     audioEngine = new CallRelayAudioManager();

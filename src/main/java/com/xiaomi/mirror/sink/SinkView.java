@@ -973,7 +973,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
             }
 
             @Override
-            public void onGroupChanged(TerminalGroup group) {
+            public void onGroupJoined(TerminalGroup group) {
                 MirrorLogger.debug3(TAG, "onGroupJoined");
             }
 
@@ -983,7 +983,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
             }
 
             @Override
-            public void onMessage(int errCode, TerminalGroup group, Terminal terminal) {
+            public void onGroupMemberUpdated(int errCode, TerminalGroup group, Terminal terminal) {
                 MirrorLogger.debug3(TAG, "onGroupMemberUpdated, state:" + errCode + ", terminal is phone:" + (terminal == null ? null : terminal.isAndroidPhone()));
                 if (terminal != null && terminal.isAndroidPhone()) { // judge the terminal is phone or not
                     if (SinkView.this.terminal == null) {
@@ -1014,7 +1014,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
             }
 
             @Override
-            public void onGroupUpdated(TerminalGroup group) {
+            public void onGroupExited(TerminalGroup group) {
                 // Groups from an account connection whose device is not an Android phone are
                 // ignored.
                 if (group != null && group.getConnection() instanceof AccountGroupInfo) {

@@ -179,7 +179,7 @@ public class SinkPCView extends RemoteControlView implements MessageListener, St
     public ClearSuppressTask clearSuppressTask;
     public final GroupListener connectionListener = new GroupListener() {
         @Override
-        public void onGroupChanged(TerminalGroup group) {
+        public void onGroupJoined(TerminalGroup group) {
             Log.d(TAG, "onGroupJoined, state:" + group);
         }
 
@@ -194,7 +194,7 @@ public class SinkPCView extends RemoteControlView implements MessageListener, St
         }
 
         @Override
-        public void onMessage(int msgType, TerminalGroup group, Terminal terminal) {
+        public void onGroupMemberUpdated(int msgType, TerminalGroup group, Terminal terminal) {
             Log.d(TAG, "onGroupMemberUpdated, state:" + msgType + ", terminal is pc:" + (terminal == null ? null : terminal.isPcLike()));
 
             if (terminal == null) {
@@ -232,7 +232,7 @@ public class SinkPCView extends RemoteControlView implements MessageListener, St
         }
 
         @Override
-        public void onGroupUpdated(TerminalGroup group) {
+        public void onGroupExited(TerminalGroup group) {
             // Updates about a non-PC device in an account group are ignored. Any other update,
             // including a null group, aborts the session.
             if (group != null && group.getConnection() instanceof AccountGroupInfo) {

@@ -48,11 +48,11 @@ public class PeerJoinTest {
         try (PeerFixture f = PeerFixture.joinPc("pc-2", "Silent PC", false)) {
             List<String> heard = new CopyOnWriteArrayList<>();
             ConnectionManagerImpl.getInstance().addListener(new GroupListener() {
-                @Override public void onMessage(int code, TerminalGroup group, Terminal terminal) { heard.add("message" + code); }
+                @Override public void onGroupMemberUpdated(int code, TerminalGroup group, Terminal terminal) { heard.add("message" + code); }
                 @Override public void onTerminalJoined(TerminalGroup group, Terminal terminal) { heard.add("joined"); }
-                @Override public void onGroupChanged(TerminalGroup group) { heard.add("changed"); }
+                @Override public void onGroupJoined(TerminalGroup group) { heard.add("changed"); }
                 @Override public void onLocalChanged(MirrorCallbackExt info, Terminal terminal) { heard.add("local"); }
-                @Override public void onGroupUpdated(TerminalGroup group) { heard.add("updated"); }
+                @Override public void onGroupExited(TerminalGroup group) { heard.add("updated"); }
             });
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
             PeerFixture.await("peer disconnected", () -> f.link.getStatus() == 1);
@@ -67,7 +67,7 @@ public class PeerJoinTest {
         PeerFixture.startApp();
         ConnectionManagerImpl cm = ConnectionManagerImpl.getInstance();
         cm.addListener(new GroupListener() {
-            @Override public void onMessage(int code, TerminalGroup group, Terminal terminal) { }
+            @Override public void onGroupMemberUpdated(int code, TerminalGroup group, Terminal terminal) { }
             @Override public void onTerminalJoined(TerminalGroup group, Terminal terminal) {
                 if (terminal.getId().startsWith("bad")) {
                     cm.rejectJoin(group, terminal);
@@ -75,9 +75,9 @@ public class PeerJoinTest {
                     cm.acceptJoin(group, terminal);
                 }
             }
-            @Override public void onGroupChanged(TerminalGroup group) { }
+            @Override public void onGroupJoined(TerminalGroup group) { }
             @Override public void onLocalChanged(MirrorCallbackExt info, Terminal terminal) { }
-            @Override public void onGroupUpdated(TerminalGroup group) { }
+            @Override public void onGroupExited(TerminalGroup group) { }
         });
         try (PeerFixture bad = PeerFixture.join("bad-pc", "Bad PC", 3, PeerFixture.PC_CLIENT, 2, false)) {
             PeerFixture.await("rejected", () -> bad.link.getStatus() == 3 || bad.link.getStatus() == 1);
