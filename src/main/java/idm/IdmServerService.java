@@ -327,10 +327,10 @@ public abstract class IdmServerService extends IdmService {
         }
 
         @Override
-        public boolean onServiceConnectStatus(int _status, String clientId, Endpoint endpoint, ConnParam connParam) {
-            ConnectStatus status = ConnectStatus.fromCode(_status);
+        public boolean onServiceConnectStatus(int statusCode, String clientId, Endpoint endpoint, ConnParam connParam) {
+            ConnectStatus status = ConnectStatus.fromCode(statusCode);
             MaskedEndPoint maskedEndPoint = new MaskedEndPoint(endpoint);
-            MirrorLogger.debug3(TAG, "onServiceConnectStatus status=" + _status + ", code="
+            MirrorLogger.debug3(TAG, "onServiceConnectStatus status=" + statusCode + ", code="
                     + (status == null ? "null" : status.getDescription())
                     + ", clientId=" + clientId + ", name=" + (endpoint == null ? "null" : endpoint.getName())
                     + ", connLevel=" + (connParam != null ? connParam.getConnLevel() : "null"));
@@ -338,8 +338,8 @@ public abstract class IdmServerService extends IdmService {
             String bdAddr = endpoint == null ? null : endpoint.getBdAddr();
             if (status == null) {
                 // An unknown status code has no ConnectStatus; it is handled as the default below.
-                if (_status < 0) {
-                    NfcConnectManager.getInstance().onNfcInvitationFail(bdAddr, _status);
+                if (statusCode < 0) {
+                    NfcConnectManager.getInstance().onNfcInvitationFail(bdAddr, statusCode);
                     if (connParam != null && (connParam.getConnLevel() == 2 || connParam.getConnLevel() == 0)) {
                         service.setAdvConforming(false);
                     }
@@ -467,7 +467,7 @@ public abstract class IdmServerService extends IdmService {
                         return true;
                     }
                     if (connParam.getConnLevel() == 1) {
-                        NfcConnectManager.getInstance().onNfcInvitationFail(bdAddr, _status);
+                        NfcConnectManager.getInstance().onNfcInvitationFail(bdAddr, statusCode);
                         Terminal terminal2 = IdmManagerHelper.createTerminalInfo(endpoint, clientId);
                         // The subscription flag is cleared on a level 1 disconnect, so a
                         // reconnecting device has to subscribe to event 2 again.
@@ -490,8 +490,8 @@ public abstract class IdmServerService extends IdmService {
                 default:
                     // Statuses that no case above handles count as failures only when negative.
                     // Positive unhandled codes are ignored.
-                    if (_status < 0) {
-                        NfcConnectManager.getInstance().onNfcInvitationFail(bdAddr, _status);
+                    if (statusCode < 0) {
+                        NfcConnectManager.getInstance().onNfcInvitationFail(bdAddr, statusCode);
                         if (connParam != null && (connParam.getConnLevel() == 2 || connParam.getConnLevel() == 0)) {
                             service.setAdvConforming(false);
                         }
