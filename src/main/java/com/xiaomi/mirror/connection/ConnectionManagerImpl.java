@@ -968,9 +968,9 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
 
     public void onHandshakeTimeout(Terminal terminal) {
         MirrorLogger.warn3(TAG, "onNewHandShakeTimeout " + terminal.getId());
-        TerminalGroup find = findGroupOf(terminal);
-        if (find != null) {
-            exitGroupAndDisconnect(find);
+        TerminalGroup group = findGroupOf(terminal);
+        if (group != null) {
+            exitGroupAndDisconnect(group);
         }
     }
 
@@ -988,13 +988,13 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         terminal.setTag(handshakeMessage.oaid);
         terminal.setPairKey(handshakeMessage.sn);
         terminal.setCapabilities(handshakeMessage.capabilities);
-        TerminalGroup find = findGroupOf(terminal);
-        if (find == null) {
+        TerminalGroup group = findGroupOf(terminal);
+        if (group == null) {
             MirrorLogger.error3(TAG, "onNewHandshake group is null");
             return;
         }
         // 3.0之前版本不支持帐号组
-        if (terminal.isPcLike() && handshakeMessage.appVersion < 3 && find.getConnection() instanceof AccountGroupInfo) {
+        if (terminal.isPcLike() && handshakeMessage.appVersion < 3 && group.getConnection() instanceof AccountGroupInfo) {
             MirrorLogger.debug3(TAG, "PC with appVersion < 3 is not support IDMAccountGroupInfo");
             ConnectionHelper.getInstance().onExitPCGroupAndSendMsg();
             return;
@@ -1008,17 +1008,17 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         terminal.setPort(handshakeMessage.appVersion);
         terminal.setScope("");
         terminal.setHostName(handshakeMessage.productName);
-        ((IdmInfoBase) find.getConnection()).setCode(handshakeMessage.appVersion);
+        ((IdmInfoBase) group.getConnection()).setCode(handshakeMessage.appVersion);
         terminal.setVersion(handshakeMessage.featureVersion);
         // The join notice fires only on the first handshake that flips mirror-enabled on. Later
         // handshakes just refresh the fields.
         if (terminal.isMirrorEnabled() != true) {
             terminal.setMirrorEnabled(true);
-            notifyMemberJoined(find, terminal);
+            notifyMemberJoined(group, terminal);
             HistoryTerminalManager.get().addConnectHistory(terminal, terminal.getFlags());
             // 复用连接成功逻辑
             if (DeviceUtils2.isNotPad() && terminal.isPadCar()) {
-                onIdmTerminalConnected((IdmInfoBase) find.getConnection(), terminal, 2);
+                onIdmTerminalConnected((IdmInfoBase) group.getConnection(), terminal, 2);
                 if (MirrorGate.supportsDesktopDisplay(terminal.getId())) {
                     CarConnectManager.getInstance().onConnected();
                 }
@@ -1273,13 +1273,13 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
      * info-builder result straight away, with no advanced-connection wait and no URI rewrite. Any
      * other value returns null.
      */
-    public NettyRequest requestConnection(Request r) throws IOException {
-        MirrorLogger.debug5(LogCategory.FLOW, TAG, "requestConnection request=" + r);
-        Terminal terminal = (Terminal) r.getTerminal();
+    public NettyRequest requestConnection(Request request) throws IOException {
+        MirrorLogger.debug5(LogCategory.FLOW, TAG, "requestConnection request=" + request);
+        Terminal terminal = (Terminal) request.getTerminal();
         if (terminal == null) {
             throw new IOException("null terminal");
         }
-        int priority = r.getPriority();
+        int priority = request.getPriority();
         if (priority == 0) {
             priority = 1;
         }
@@ -1287,7 +1287,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         if (priority != 1) {
             switch (priority) {
                 case 65537:
-                    return ((Terminal) r.getTerminal()).getInfoBuilder().connect(r);
+                    return ((Terminal) request.getTerminal()).getInfoBuilder().connect(request);
                 case 65538:
                     break;
                 default:
@@ -1303,19 +1303,19 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
                 throw new IOException("request Adv fail");
             }
         }
-        NettyRequest nettyRequest = terminal.getStatusBuilder().connect(r);
+        NettyRequest nettyRequest = terminal.getStatusBuilder().connect(request);
         // The reference is attached only when one was requested here, so the request is tied to
         // the advanced connection it waited for.
         if (advConnectionRef != null) {
             nettyRequest.setCallback(advConnectionRef);
         }
-        Uri parse = Uri.parse(buildUriWithAuthority(r.getUrl(), terminal));
+        Uri uri = Uri.parse(buildUriWithAuthority(request.getUrl(), terminal));
         // Only a "mirror" URI to a terminal not named "Windows" gets the rebuilt request written
         // here. Every other request is returned unwritten for the caller to drive.
-        if (!parse.getScheme().equalsIgnoreCase("mirror") || r.getTerminal().getName().equals("Windows")) {
+        if (!uri.getScheme().equalsIgnoreCase("mirror") || request.getTerminal().getName().equals("Windows")) {
             return nettyRequest;
         }
-        nettyRequest.write(new OutgoingRequest(parse, r.getMethod(), (RequestHeaders) r.getBody()));
+        nettyRequest.write(new OutgoingRequest(uri, request.getMethod(), (RequestHeaders) request.getBody()));
         return nettyRequest;
     }
 }
