@@ -31,7 +31,7 @@ public class HttpServerHandlerTest {
         try (Socket plain = new Socket()) {
             plain.bind(new InetSocketAddress(InetAddress.getByName(from), 0));
             plain.setSoTimeout(10000);
-            int port = ConnectionManagerImpl.getInstance().messageSession.getPort();
+            int port = ConnectionManagerImpl.getInstance().httpReception.getPort();
             plain.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
             // the peer speaks TLS when the app's links do, with the app's own context
             Socket socket = CapabilityChecker.isSslEnabled()
@@ -61,8 +61,8 @@ public class HttpServerHandlerTest {
         try (PeerFixture f = PeerFixture.join("pc-http", "Http PC", 3, PeerFixture.PC_CLIENT, 2, true)) {
             ConnectionManagerImpl cm = ConnectionManagerImpl.getInstance();
             cm.acceptJoin(cm.findGroupOf(f.terminal), f.terminal);
-            PeerFixture.await("accepted", () -> f.link.getStatus() == 0 && cm.messageSession != null);
-            assertEquals(cm.messageSession.getPort(), cm.getLocalTerminal().getHttpPort());
+            PeerFixture.await("accepted", () -> f.link.getStatus() == 0 && cm.httpReception != null);
+            assertEquals(cm.httpReception.getPort(), cm.getLocalTerminal().getHttpPort());
             String version = http("127.0.0.2", "GET", "/version");
             assertTrue(version, version.startsWith("HTTP/1.1 200"));
             assertTrue(version, version.endsWith("170120"));

@@ -33,7 +33,7 @@ public class DisplayFileServingTest {
         try (PeerFixture f = PeerFixture.join("pc-serve", "Serving PC", 3, PeerFixture.PC_CLIENT, 2, true)) {
             ConnectionManagerImpl cm = ConnectionManagerImpl.getInstance();
             cm.acceptJoin(cm.findGroupOf(f.terminal), f.terminal);
-            PeerFixture.await("accepted", () -> f.link.getStatus() == 0 && cm.messageSession != null);
+            PeerFixture.await("accepted", () -> f.link.getStatus() == 0 && cm.httpReception != null);
             File shared = new File(f.app.getCacheDir(), "notes.txt");
             Files.write(shared.toPath(), "meeting at ten".getBytes(StandardCharsets.UTF_8));
             Uri content = FileProvider.getUriForFile(f.app, "com.xiaomi.mirror.fileprovider", shared);

@@ -96,7 +96,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
     public final ArrayList listeners = new ArrayList();
     public final NioEventLoopGroup messageGroup;
     public MessageReceptionServer messageReception;
-    public HttpReceptionServer messageSession;
+    public HttpReceptionServer httpReception;
     public final ConnectionManager rensafenSender;
     /**
      * Runs on the app's main looper, so the handshake timeout and the delayed handshakes run on
@@ -550,10 +550,10 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
                 }
             }
         }
-        if (this.messageSession == null) {
+        if (this.httpReception == null) {
             try {
-                this.messageSession = new HttpReceptionServer(this.listenGroup, this.httpGroup);
-                getLocalTerminal().setHttpPort(this.messageSession.getPort());
+                this.httpReception = new HttpReceptionServer(this.listenGroup, this.httpGroup);
+                getLocalTerminal().setHttpPort(this.httpReception.getPort());
             } catch (Exception e2) {
                 MirrorLogger.error2(TAG, "HttpReception init", e2);
             }
