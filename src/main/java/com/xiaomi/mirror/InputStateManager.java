@@ -84,8 +84,8 @@ public class InputStateManager {
         inputState.y = ty;
         boolean isInBackground = DisplayManagerImpl.getInstance().isInBackground();
         // This applies only to screen 0 while in background. Coordinates are rescaled from display
-        // pixels into subScreenCount by mainScreenCount. For example, x 540 on a 1080-wide display
-        // with subScreenCount 2000 gives 1000. Integer division truncates, and a zero width or
+        // pixels into lowResolutionWidth by lowResolutionHeight. For example, x 540 on a 1080-wide display
+        // with lowResolutionWidth 2000 gives 1000. Integer division truncates, and a zero width or
         // height keeps the unscaled values.
         if (inputState.screenId == 0 && isInBackground) {
             DisplayMetrics bounds = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getDisplayMetrics(screenId);

@@ -405,21 +405,21 @@ public class CommonMessageHandler {
             int y = mouseMessage.y;
 
             boolean inBackground = DisplayManagerImpl.getInstance().isInBackground();
-            int subScreenCount = DisplayManagerImpl.getInstance().lowResolutionWidth;
-            int mainScreenCount = DisplayManagerImpl.getInstance().lowResolutionHeight;
+            int lowResolutionWidth = DisplayManagerImpl.getInstance().lowResolutionWidth;
+            int lowResolutionHeight = DisplayManagerImpl.getInstance().lowResolutionHeight;
 
             // Scaling applies only to screen 0 while the display manager reports background mode.
             // Every other screen gets the sender's coordinates as they are.
             if (inBackground && (mouseMessage.screenId == 0)) {
                 // Both divisors must be non-zero. If either is zero, the raw coordinates are
                 // injected unscaled.
-                if (subScreenCount != 0 && mainScreenCount != 0) {
+                if (lowResolutionWidth != 0 && lowResolutionHeight != 0) {
                     DisplayMetrics displayMetrics = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getDisplayMetrics(displayId);
                     // Multiplying before dividing keeps the integer math from truncating to zero:
-                    // with widthPixels 1080, x 500 and subScreenCount 2000 the result is 1080 *
+                    // with widthPixels 1080, x 500 and lowResolutionWidth 2000 the result is 1080 *
                     // 500 / 2000 = 270. The remainder is dropped.
-                    x = displayMetrics.widthPixels * mouseMessage.x / subScreenCount;
-                    y = displayMetrics.heightPixels * mouseMessage.y / mainScreenCount;
+                    x = displayMetrics.widthPixels * mouseMessage.x / lowResolutionWidth;
+                    y = displayMetrics.heightPixels * mouseMessage.y / lowResolutionHeight;
                 }
             }
             InputController.getInstance().injectMotionAt(
@@ -451,20 +451,20 @@ public class CommonMessageHandler {
                 return;
             }
             boolean inBackground = DisplayManagerImpl.getInstance().isInBackground();
-            int subScreenCount = DisplayManagerImpl.getInstance().lowResolutionWidth;
-            int mainScreenCount = DisplayManagerImpl.getInstance().lowResolutionHeight;
+            int lowResolutionWidth = DisplayManagerImpl.getInstance().lowResolutionWidth;
+            int lowResolutionHeight = DisplayManagerImpl.getInstance().lowResolutionHeight;
             // Same rule as the mouse branch: scaling only for screen 0 in background mode, and
             // only when both divisors are non-zero.
             if (inBackground && (fingerMessage.screenId == 0)) {
-                if (subScreenCount != 0 && mainScreenCount != 0) {
+                if (lowResolutionWidth != 0 && lowResolutionHeight != 0) {
                     DisplayMetrics displayMetrics = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getDisplayMetrics(displayId);
                     for (int i = 0; i < fingerMessage.coords.size(); i++) {
                         FingerMessage.Coord coord = fingerMessage.coords.get(i);
                         // Scaling writes back into the message's own Coord objects before
                         // injectTouch reads them, so this message must not go through this branch
                         // a second time or its points would be scaled twice.
-                        coord.x = displayMetrics.widthPixels * coord.x / subScreenCount;
-                        coord.y = displayMetrics.heightPixels * coord.y / mainScreenCount;
+                        coord.x = displayMetrics.widthPixels * coord.x / lowResolutionWidth;
+                        coord.y = displayMetrics.heightPixels * coord.y / lowResolutionHeight;
                     }
                 }
             }
