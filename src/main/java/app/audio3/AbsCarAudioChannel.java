@@ -335,8 +335,8 @@ public abstract class AbsCarAudioChannel {
      */
     public void releaseSession() {
         if (EncodeProcessor.getEncoder(channelType) != null) {
-            EncodeProcessor.getEncoder(channelType).stop3();
-            EncodeProcessor.getEncoder(channelType).release5();
+            EncodeProcessor.getEncoder(channelType).stop();
+            EncodeProcessor.getEncoder(channelType).release();
         }
     }
 

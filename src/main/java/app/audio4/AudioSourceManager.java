@@ -167,8 +167,8 @@ public abstract class AudioSourceManager {
             // The null check covers a stop that arrives with no encoder registered for sourceId.
             // The encoder is stopped before it is released.
             if (EncodeProcessor.getEncoder(sourceId) != null) {
-                EncodeProcessor.getEncoder(sourceId).stop3();
-                EncodeProcessor.getEncoder(sourceId).release5();
+                EncodeProcessor.getEncoder(sourceId).stop();
+                EncodeProcessor.getEncoder(sourceId).release();
             }
             callback.onStopAudioSource();
         }
@@ -221,7 +221,7 @@ public abstract class AudioSourceManager {
                 MirrorLogger.info3("AudioSourceCallback", "prepare");
                 audioEncoder.prepare();
                 MirrorLogger.info3("AudioSourceCallback", "start");
-                audioEncoder.start6();
+                audioEncoder.start();
             }
 
         }

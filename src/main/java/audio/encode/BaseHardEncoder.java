@@ -97,7 +97,7 @@ public abstract class BaseHardEncoder {
     public EncoderCallback callback;
     public final Object lock = new Object();
     /**
-     * Written under lock by start6 and stop3. Playback updates are ignored while it is false.
+     * Written under lock by start and stop. Playback updates are ignored while it is false.
      */
     public boolean running = false;
 
@@ -254,7 +254,7 @@ public abstract class BaseHardEncoder {
             } catch (Exception e) {
                 // An exception skips the remaining steps of a combined message and is passed to
                 // callback, which must be set.
-                callback.onError3(BaseHardEncoder.this, e);
+                callback.onError(BaseHardEncoder.this, e);
             }
         }
 
@@ -308,7 +308,7 @@ public abstract class BaseHardEncoder {
                 }
 
                 // setCallback must come before configure for the codec to run in asynchronous mode.
-                // setCallback3 refuses to change the callback once a codec exists.
+                // setCallback refuses to change the callback once a codec exists.
                 if (callback != null) {
                     codec.setCallback(codecCallback, this);
                 }
@@ -642,14 +642,14 @@ public abstract class BaseHardEncoder {
             if (started) {
                 if (!pendingInputIndexes.isEmpty()) {
                     pendingInputIndexes.forEach((index) -> {
-                        callback.onInputBufferAvailable3(BaseHardEncoder.this, (int) index);
+                        callback.onInputBufferAvailable(BaseHardEncoder.this, (int) index);
                     });
                     pendingInputIndexes.clear();
                 }
 
                 if (!pendingOutputBuffers.isEmpty()) {
                     pendingOutputBuffers.forEach((index, info) -> {
-                        callback.onOutputBufferAvailable3(BaseHardEncoder.this, (int) index, (MediaCodec.BufferInfo) info);
+                        callback.onOutputBufferAvailable(BaseHardEncoder.this, (int) index, (MediaCodec.BufferInfo) info);
                     });
                     pendingOutputBuffers.clear();
                 }
@@ -658,13 +658,13 @@ public abstract class BaseHardEncoder {
     }
 
     public static abstract class EncoderCallback {
-        public abstract void onInputBufferAvailable3(BaseHardEncoder encoder, int index);
+        public abstract void onInputBufferAvailable(BaseHardEncoder encoder, int index);
 
-        public abstract void onOutputBufferAvailable3(BaseHardEncoder encoder, int index, MediaCodec.BufferInfo info);
+        public abstract void onOutputBufferAvailable(BaseHardEncoder encoder, int index, MediaCodec.BufferInfo info);
 
-        public abstract void onOutputFormatChanged3(BaseHardEncoder encoder, MediaFormat format);
+        public abstract void onOutputFormatChanged(BaseHardEncoder encoder, MediaFormat format);
 
-        public abstract void onError3(BaseHardEncoder encoder, Exception e);
+        public abstract void onError(BaseHardEncoder encoder, Exception e);
     }
 
     /**
@@ -684,7 +684,7 @@ public abstract class BaseHardEncoder {
                 @Override
                 public void run() {
                     if (CallbackHandler.this.callback != null) {
-                        CallbackHandler.this.callback.onInputBufferAvailable3(encoder, index);
+                        CallbackHandler.this.callback.onInputBufferAvailable(encoder, index);
                     }
 
                 }
@@ -696,7 +696,7 @@ public abstract class BaseHardEncoder {
                 @Override
                 public void run() {
                     if (CallbackHandler.this.callback != null) {
-                        CallbackHandler.this.callback.onOutputBufferAvailable3(encoder, index, info);
+                        CallbackHandler.this.callback.onOutputBufferAvailable(encoder, index, info);
                     }
 
                 }
@@ -706,7 +706,7 @@ public abstract class BaseHardEncoder {
         public void notifyError(final BaseHardEncoder encoder, final Exception e) {
             Message.obtain(this, () -> {
                 if (callback != null) {
-                    callback.onError3(encoder, e);
+                    callback.onError(encoder, e);
                 }
             }).sendToTarget();
         }
@@ -714,7 +714,7 @@ public abstract class BaseHardEncoder {
         public void notifyFormatChanged(final BaseHardEncoder encoder, final MediaFormat format) {
             Message.obtain(this, () -> {
                 if (callback != null) {
-                    callback.onOutputFormatChanged3(encoder, format);
+                    callback.onOutputFormatChanged(encoder, format);
                 }
 
             }).sendToTarget();
@@ -918,7 +918,7 @@ public abstract class BaseHardEncoder {
     public abstract void onStopped();
 
     /**
-     * This reuses the existing thread and cancels a quit queued by release5, so that a quick
+     * This reuses the existing thread and cancels a quit queued by release, so that a quick
      * release followed by prepare keeps the looper alive.
      */
     public void prepare() {
@@ -935,7 +935,7 @@ public abstract class BaseHardEncoder {
         }
     }
 
-    public void release5() {
+    public void release() {
         MirrorLogger.debug3(getTag(), "release");
         synchronized (lock) {
             if(encoderHandler != null) {
@@ -960,7 +960,7 @@ public abstract class BaseHardEncoder {
      * This must be called before prepare, because the codec callback is attached only when a
      * callback exists at prepare.
      */
-    public void setCallback3(EncoderCallback callback) {
+    public void setCallback(EncoderCallback callback) {
         if (codec != null) {
             throw new IllegalStateException("mEncoder is not null");
         } else {
@@ -968,7 +968,7 @@ public abstract class BaseHardEncoder {
         }
     }
 
-    public void configure2(boolean isAudio, int encType) {
+    public void configure(boolean isAudio, int encType) {
         this.isAudio = isAudio;
         this.encType = encType;
         MirrorLogger.debug3(getTag(), "isAudio:" + isAudio + " encType:" + encType);
@@ -980,7 +980,7 @@ public abstract class BaseHardEncoder {
         mediaFormat = new MediaFormat(format);
         mediaFormatUpdated = true;
     }
-    public void start6(){
+    public void start(){
         MirrorLogger.debug3(getTag(),"start");
         synchronized (lock) {
             running = true;
@@ -990,7 +990,7 @@ public abstract class BaseHardEncoder {
         }
     }
 
-    public void stop3(){
+    public void stop(){
         MirrorLogger.debug3(getTag(),"stop");
         synchronized (lock){
             running = false;

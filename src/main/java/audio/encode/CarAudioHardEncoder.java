@@ -147,7 +147,7 @@ public class CarAudioHardEncoder extends BaseHardEncoder {
         public boolean recording = false;
 
         @Override
-        public void onInputBufferAvailable3(final BaseHardEncoder baseHardEncoder, int index) {
+        public void onInputBufferAvailable(final BaseHardEncoder baseHardEncoder, int index) {
             MiDynamicAudioRecord record = RecordManager.getRecord(streamId);
 
             // Without an active record, an empty buffer is queued so the codec keeps handing out
@@ -284,14 +284,14 @@ public class CarAudioHardEncoder extends BaseHardEncoder {
         }
 
         @Override
-        public void onError3(BaseHardEncoder baseHardEncoder, Exception exception) {
+        public void onError(BaseHardEncoder baseHardEncoder, Exception exception) {
             if (exception != null) {
                 MirrorLogger.error2(TAG, "onError", exception);
             }
         }
 
         @Override
-        public void onOutputBufferAvailable3(final BaseHardEncoder baseHardEncoder, int index, MediaCodec.BufferInfo bufferInfo) {
+        public void onOutputBufferAvailable(final BaseHardEncoder baseHardEncoder, int index, MediaCodec.BufferInfo bufferInfo) {
             if (AudioSourceManager.getSource(streamId) != null) {
                 ByteBuffer outputBuffer = getOutputBuffer(index);
 
@@ -317,7 +317,7 @@ public class CarAudioHardEncoder extends BaseHardEncoder {
         }
 
         @Override
-        public void onOutputFormatChanged3(BaseHardEncoder baseHardEncoder, MediaFormat mediaFormat) {
+        public void onOutputFormatChanged(BaseHardEncoder baseHardEncoder, MediaFormat mediaFormat) {
 
         }
     }
@@ -356,14 +356,14 @@ public class CarAudioHardEncoder extends BaseHardEncoder {
     }
 
     /**
-     * The callback and media format are set before configure2, which uses them.
+     * The callback and media format are set before configure, which uses them.
      */
     public CarAudioHardEncoder(int streamId) {
         super(EncodeProcessor.getConfig(streamId).mIsCar);
         this.streamId = streamId;
-        setCallback3(new RecordingCallback());
+        setCallback(new RecordingCallback());
         setMediaFormat(EncodeProcessor.getConfig(streamId).toMediaFormat());
-        configure2(true, EncodeProcessor.getConfig(streamId).getCodecType());
+        configure(true, EncodeProcessor.getConfig(streamId).getCodecType());
     }
 
 

@@ -47,7 +47,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
         // callback3 is only installed for audio/mihc.
         if ("audio/mihc".equals(EncodeProcessor.getConfig(audioRecordId).mimeType)) {
             this.mihcFormat = true;
-            setCallback3(this.callback3);
+            setCallback(this.callback3);
         }
         this.logTag = "CarMiuiAudioHardEncoder@" + hashCode();
         MirrorLogger.info3(this.logTag, "MiuiAudioHardEncoder");
@@ -87,7 +87,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
 
     /**
      * A real change updates the config first, because updateBufferLimit reads the new sizes from
-     * it. It then wakes a reader blocked in onInputBufferAvailable3.
+     * it. It then wakes a reader blocked in onInputBufferAvailable.
      */
     public void onChannelChanged(int newChannelMask) {
         int channelMask = EncodeProcessor.getConfig(streamId).channelMask;
@@ -231,14 +231,14 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
         }
 
         @Override
-        public void onError3(BaseHardEncoder baseHardEncoder, Exception e) {
+        public void onError(BaseHardEncoder baseHardEncoder, Exception e) {
             if (e != null) {
                 MirrorLogger.error2("CarMiuiAudioHardEncoder", "onError", e);
             }
         }
 
         @Override
-        public void onInputBufferAvailable3(BaseHardEncoder baseHardEncoder, int index) {
+        public void onInputBufferAvailable(BaseHardEncoder baseHardEncoder, int index) {
             if (!codecActive.get()) {
                 MirrorLogger.debug3("CarMiuiAudioHardEncoder", "audio encoder is not running");
                 return;
@@ -417,7 +417,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
         }
 
         @Override
-        public void onOutputBufferAvailable3(BaseHardEncoder baseHardEncoder, int index, MediaCodec.BufferInfo info) {
+        public void onOutputBufferAvailable(BaseHardEncoder baseHardEncoder, int index, MediaCodec.BufferInfo info) {
             if (AudioSourceManager.getSource(streamId) != null) {
                 if (!MiuiAudioHardEncoder.this.codecActive.get()) {
                     MirrorLogger.debug3("CarMiuiAudioHardEncoder", "audio encoder is not running");
@@ -463,7 +463,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
         }
 
         @Override
-        public void onOutputFormatChanged3(BaseHardEncoder baseHardEncoder, MediaFormat format) {
+        public void onOutputFormatChanged(BaseHardEncoder baseHardEncoder, MediaFormat format) {
         }
 
         public void putInputBuffer(ByteBuffer buffer, byte[] data, int offset, int readSize) {
