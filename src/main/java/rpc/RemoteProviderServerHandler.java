@@ -142,7 +142,7 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
         }
 
         InetSocketAddress addr = (InetSocketAddress) ctx.channel().remoteAddress();
-        Terminal session = ConnectionManagerImpl.getInstance().resolveTerminal2(addr.getAddress());
+        Terminal session = ConnectionManagerImpl.getInstance().resolveTerminal(addr.getAddress());
         Object result;
         try {
             String type = json.getString("type");

@@ -152,7 +152,7 @@ public class HttpServerHandler extends ChannelDuplexHandler {
         keepAlive = HttpUtil.isKeepAlive(request);
         Terminal localTerminal = ConnectionManagerImpl.getInstance().getLocalTerminal();
         InetAddress remoteAddress = ((InetSocketAddress) ctx.channel().remoteAddress()).getAddress();
-        Terminal remoteTerminal = ConnectionManagerImpl.getInstance().resolveTerminal2(remoteAddress);
+        Terminal remoteTerminal = ConnectionManagerImpl.getInstance().resolveTerminal(remoteAddress);
         if (remoteTerminal == null) {
             MirrorLogger.error("HttpServerHandler", "unknown visitor! ctx=" + ctx);
             ctx.close();
@@ -239,10 +239,10 @@ public class HttpServerHandler extends ChannelDuplexHandler {
 
     @Override
     public void channelActive(ChannelHandlerContext ctx) {
-        // Peers that resolveTerminal2 cannot map, and connections from the local terminal, are
+        // Peers that resolveTerminal cannot map, and connections from the local terminal, are
         // closed before later handlers see the channel as active.
         InetAddress remoteAddress = ((InetSocketAddress) ctx.channel().remoteAddress()).getAddress();
-        Terminal remoteTerminal = ConnectionManagerImpl.getInstance().resolveTerminal2(remoteAddress);
+        Terminal remoteTerminal = ConnectionManagerImpl.getInstance().resolveTerminal(remoteAddress);
         if (remoteTerminal == null) {
             MirrorLogger.error("HttpServerHandler", "unknown visitor! ctx=" + ctx);
             ctx.close();

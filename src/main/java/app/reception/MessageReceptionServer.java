@@ -46,7 +46,7 @@ public class MessageReceptionServer extends ReceptionServer {
                 new MessageInboundHandler());
 
         // 该channel被remote主动建立时，初始化该channel
-        Terminal terminal = ConnectionManagerImpl.getInstance().resolveTerminal2(channel.remoteAddress().getAddress());
+        Terminal terminal = ConnectionManagerImpl.getInstance().resolveTerminal(channel.remoteAddress().getAddress());
         // The codec and handler are already added, so returning here leaves a bare message
         // pipeline with no connection object and no connect notification.
         if (terminal != null && ConnectionManagerImpl.getInstance().getLocalTerminal().equals(terminal)) {

@@ -449,7 +449,7 @@ public class ResourceCache {
         for (ClipDataMessage.FileInfo info : clip.fileList) {
             Uri uri = Uri.parse(info.url);
             // resources hosted on this device need no download
-            if (Objects.equals(ConnectionManagerImpl.getInstance().resolveTerminal3(uri.getHost()), ConnectionManagerImpl.getInstance().getLocalTerminal())) {
+            if (Objects.equals(ConnectionManagerImpl.getInstance().resolveTerminal(uri.getHost()), ConnectionManagerImpl.getInstance().getLocalTerminal())) {
                 continue;
             }
             // 47 is '/', so this keeps only the final name component. "a/b.txt" becomes "b.txt"; a
@@ -475,7 +475,7 @@ public class ResourceCache {
                 continue;
             }
             Uri uri = Uri.parse(data.url);
-            if (Objects.equals(ConnectionManagerImpl.getInstance().resolveTerminal3(uri.getHost()), ConnectionManagerImpl.getInstance().getLocalTerminal())) {
+            if (Objects.equals(ConnectionManagerImpl.getInstance().resolveTerminal(uri.getHost()), ConnectionManagerImpl.getInstance().getLocalTerminal())) {
                 continue;
             }
             File file = CacheDirUtils.getFileForUriWithNameInDir(uri, null, type);
@@ -581,7 +581,7 @@ public class ResourceCache {
         try {
             Uri uri = Uri.parse(url);
             String host = uri.getHost();
-            RemoteDevice terminal = ConnectionManagerImpl.getInstance().resolveTerminal3(host);
+            RemoteDevice terminal = ConnectionManagerImpl.getInstance().resolveTerminal(host);
             // An unresolved host or this device's own terminal is treated as an IO failure and
             // goes through the cleanup below.
             if (terminal == null) {

@@ -325,7 +325,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
     @Override
     public boolean isLocalUri(String url) {
         Uri uri = Uri.parse(url);
-        return Objects.equals(ConnectionManagerImpl.getInstance().resolveTerminal3(uri.getHost()),
+        return Objects.equals(ConnectionManagerImpl.getInstance().resolveTerminal(uri.getHost()),
                 ConnectionManagerImpl.getInstance().getLocalTerminal());
     }
 
@@ -524,7 +524,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
 
         Uri uri = Uri.parse(url);
-        Terminal client = ConnectionManagerImpl.getInstance().resolveTerminal3(uri.getHost());
+        Terminal client = ConnectionManagerImpl.getInstance().resolveTerminal(uri.getHost());
         Request request = new Request.RequestBuilder().setTerminal(client).setUrl(url).build();
 
         NettyRequest connection = ConnectionManagerImpl.getInstance().requestConnection(request);
@@ -1031,7 +1031,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
             if (TextUtils.equals(host, "localhost"))
                 task.target = task.source;
             else {
-                task.target = ConnectionManagerImpl.getInstance().resolveTerminal3(host);
+                task.target = ConnectionManagerImpl.getInstance().resolveTerminal(host);
                 if (task.target == null || task.target.getAddress() == null) {
                     MirrorLogger.error3(TAG,
                             "get acceptor address failed. query fail.");
@@ -1139,7 +1139,7 @@ public class ResourceManagerImpl implements RemoteFileProvider {
         }
 
         Uri remoteUri = Uri.parse(remoteUrl);
-        Terminal client = ConnectionManagerImpl.getInstance().resolveTerminal3(remoteUri.getHost());
+        Terminal client = ConnectionManagerImpl.getInstance().resolveTerminal(remoteUri.getHost());
         Request request = new Request.RequestBuilder().setTerminal(client).setUrl(remoteUrl).build();
 
         NettyRequest connection = ConnectionManagerImpl.getInstance().requestConnection(request);

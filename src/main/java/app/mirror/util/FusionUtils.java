@@ -737,7 +737,7 @@ public abstract class FusionUtils {
         RemoteDevice device = connectionManager.findTerminalById(deviceId);
         if (device != null && !device.isTrusted()) {
             try {
-                Terminal terminal = ConnectionManagerImpl.getInstance().resolveTerminal2(device.getAddress());
+                Terminal terminal = ConnectionManagerImpl.getInstance().resolveTerminal(device.getAddress());
                 tmpIp = ConnectionManagerImpl.getInstance().findGroupOf(terminal).getConnection().getAddress().getHostAddress();
             } catch (Exception e) {
                 MirrorLogger.error2(TAG, "get localIp fail", e);

@@ -227,7 +227,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
      * An id with a live Terminal instance wins. Otherwise the string is resolved as a host, which
      * may block on a name lookup and returns null when it fails.
      */
-    public Terminal resolveTerminal3(String idOrHost) {
+    public Terminal resolveTerminal(String idOrHost) {
         MirrorLogger.debug3(TAG, "resolveTerminal(" + idOrHost + ")");
         if (Terminal.hasInstance(idOrHost)) {
             return Terminal.forId(idOrHost);
@@ -240,7 +240,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
         }
     }
 
-    public Terminal resolveTerminal2(InetAddress inetAddress) {
+    public Terminal resolveTerminal(InetAddress inetAddress) {
         MirrorLogger.debug3(TAG, "resolveTerminal(" + AddressUtils.maskAddress(inetAddress) + ")");
         return findTerminalByAddress(inetAddress);
     }
@@ -940,7 +940,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
             while (it.hasNext()) {
                 Terminal terminal = (Terminal) it.next();
                 // The local terminal is skipped; each other member is announced as exited and then
-                // torn down through onTerminalLost2.
+                // torn down through onTerminalLost.
                 if (!Objects.equals(terminal, getLocalTerminal())) {
                     notifyMemberExited((TerminalGroup) group, terminal);
                     // 连接断开，需要更新icon
@@ -949,7 +949,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
                         StatusBarHelper.getInstance().updateIcon(terminal.getId(), false);
                     }
                     group.removeTerminal(terminal);
-                    onTerminalLost2(terminal);
+                    onTerminalLost(terminal);
                 }
             }
             // A group that had reached state 2 also sends onGroupExited to listeners after its
@@ -1075,7 +1075,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
                     MirrorLogger.debug3(TAG, "onTerminalUpdated callback onFailure 1, " + hasPrimaryFlag);
                     if (!hasPrimaryFlag) {
                         ConnectionManagerImpl.this.onGroupExited(group);
-                        ConnectionManagerImpl.this.onTerminalLost2(terminal);
+                        ConnectionManagerImpl.this.onTerminalLost(terminal);
                     }
                 }
             }
@@ -1175,7 +1175,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
                 StatusBarHelper.getInstance().updateIcon(terminal.getId(), false);
             }
             group.removeTerminal(terminal);
-            onTerminalLost2(terminal);
+            onTerminalLost(terminal);
             notifyMemberExited(group, terminal);
             // When only the local terminal is left, the group itself is exited.
             if (group.getTerminals().size() == 1 && group.getTerminals().get(0).equals(getLocalTerminal())) {
@@ -1200,7 +1200,7 @@ public class ConnectionManagerImpl implements CallbackHolder, DeviceStateCallbac
      * Order matters: displays, messages, resources and SDK are released while the id still
      * resolves, and the shared Terminal instance is removed last.
      */
-    public final void onTerminalLost2(Terminal terminal) {
+    public final void onTerminalLost(Terminal terminal) {
         MirrorLogger.debug3(TAG, "onTerminalLost " + terminal);
         DisplayManagerImpl.getInstance().destroyTerminalDisplays(terminal.getId());
         MessageManagerImpl.get().onTerminalLost(terminal);

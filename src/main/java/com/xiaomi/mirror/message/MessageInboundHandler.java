@@ -34,7 +34,7 @@ public class MessageInboundHandler extends SimpleChannelInboundHandler<Message> 
         // the address is unknown, the message is dropped and resolution is tried again on the next
         // one.
         if (mOpposite == null) {
-            mOpposite = ConnectionManagerImpl.getInstance().resolveTerminal2(((InetSocketAddress) ctx.channel().remoteAddress()).getAddress());
+            mOpposite = ConnectionManagerImpl.getInstance().resolveTerminal(((InetSocketAddress) ctx.channel().remoteAddress()).getAddress());
             if (mOpposite == null) {
                 MirrorLogger.warn3(TAG,
                         "opposite is null, address=" + AddressUtils.maskAddress(((InetSocketAddress) ctx.channel().remoteAddress()).getAddress()));

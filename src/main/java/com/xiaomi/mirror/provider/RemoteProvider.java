@@ -89,7 +89,7 @@ public class RemoteProvider extends ContentProvider {
         boolean isTrustedCaller = isTrustedCaller(getCallingPackage());
         String realUrl = ResourceManagerImpl.getInstance().toUrlString(uri);
         String host = Uri.parse(realUrl).getHost();
-        Terminal hostTerminal = ConnectionManagerImpl.getInstance().resolveTerminal3(host);
+        Terminal hostTerminal = ConnectionManagerImpl.getInstance().resolveTerminal(host);
         Terminal localTerminal = ConnectionManagerImpl.getInstance().getLocalTerminal();
         if (Objects.equals(hostTerminal,localTerminal) && ResourceManagerImpl.getInstance().isNotRemoteQuery(realUrl)){
             return ResourceManagerImpl.getInstance().queryLocalContent(realUrl,projection,selection,selectionArgs,sortOrder,cancellationSignal);

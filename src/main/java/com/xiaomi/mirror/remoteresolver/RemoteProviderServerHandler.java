@@ -128,7 +128,7 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
             throw new JSONFormatException(mId, mThrowable);
         }
         Terminal terminal = ConnectionManagerImpl.get()
-                .resolveTerminal2(((InetSocketAddress) ctx.channel().remoteAddress()).getAddress());
+                .resolveTerminal(((InetSocketAddress) ctx.channel().remoteAddress()).getAddress());
         Object response;
         try {
             String type = json.getString("type");
