@@ -190,7 +190,7 @@ public final class IdmClient extends MiConnectClient {
          */
         public void onServiceLost(IdmService service) {
             Logger2.debug("IDMClient",
-                    "onServiceLost, service name = [%s]\n" + "" + "serviceId = [%s]", service.getName2(),
+                    "onServiceLost, service name = [%s]\n" + "" + "serviceId = [%s]", service.getName(),
                     service.getServiceId());
         }
 
@@ -219,7 +219,7 @@ public final class IdmClient extends MiConnectClient {
          */
         public void onInvitationAccepted(IdmService service) {
             Logger2.debug("IDMClient",
-                    "onInvitationAccepted, service name = [%s]\n" + "serviceId = " + "[%s]", service.getName2(),
+                    "onInvitationAccepted, service name = [%s]\n" + "serviceId = " + "[%s]", service.getName(),
                     service.getServiceId());
         }
 

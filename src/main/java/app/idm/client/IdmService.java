@@ -123,7 +123,7 @@ public abstract class IdmService {
         return idmServiceBuilder.build();
     }
 
-    public String getName2() {return  name;}
+    public String getName() {return  name;}
 
     public String getServiceId() {return  serviceId;}
 
