@@ -83,14 +83,14 @@ public class MirrorSinkController {
                     PointTracker.getInstance().finishPoint("首帧渲染");
                 }
                 if (sinkEventListener != null) {
-                    sinkEventListener.onSinkInfo2(type, parameter3);
+                    sinkEventListener.onSinkInfo(type, parameter3);
                 }
             }
 
             @Override
             public void onSinkInfo(int type, long parameter2, long parameter3) {
                 if (sinkEventListener != null) {
-                    sinkEventListener.onSinkInfo3(type, parameter2, parameter3);
+                    sinkEventListener.onSinkInfo(type, parameter2, parameter3);
                 }
             }
 
@@ -106,7 +106,7 @@ public class MirrorSinkController {
             @Override
             public void onSinkDisconnected() {
                 if (sinkEventListener != null) {
-                    sinkEventListener.onSinkDisconnected2();
+                    sinkEventListener.onSinkDisconnected();
                 }
             }
 
@@ -305,12 +305,12 @@ public class MirrorSinkController {
     public interface SinkEventListener {
         void onFirstFrameRendered();
 
-        void onSinkInfo2(int type, long parameter3);
+        void onSinkInfo(int type, long parameter3);
 
-        void onSinkInfo3(int type, long parameter2, long parameter3);
+        void onSinkInfo(int type, long parameter2, long parameter3);
 
         void onSinkConnected();
 
-        void onSinkDisconnected2();
+        void onSinkDisconnected();
     }
 }

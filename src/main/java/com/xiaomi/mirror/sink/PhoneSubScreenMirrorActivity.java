@@ -900,7 +900,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
     }
 
     @Override
-    public void onSinkDisconnected2() {
+    public void onSinkDisconnected() {
         mTimer.reportAndReset(mDeviceId, false, mTargetPkg, mLastRemoteTimestamp);
     }
 
@@ -954,7 +954,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
     }
 
     @Override
-    public void onSinkInfo2(int type, long size) {
+    public void onSinkInfo(int type, long size) {
         // Type 100012 resets the timer. For type 100024 the size argument carries the remote
         // timestamp used in the duration report.
         if( type == 100012 ){
@@ -966,7 +966,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
     }
 
     @Override
-    public void onSinkInfo3(int type, long size, long extraData) {
+    public void onSinkInfo(int type, long size, long extraData) {
         if( type == 100013 ){
             // extraData is divided by 1000 before being added, so 5000 adds 5.
             mTimer.addExtraDuration(extraData / 1000);
