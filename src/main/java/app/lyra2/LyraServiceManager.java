@@ -294,10 +294,10 @@ public class LyraServiceManager {
     private final Object listenersLock = new Object();
 
     // Current state of the manager (UNINITIALIZED, INITIALIZED, RUNNING).
-    private State2 state = State2.UNINITIALIZED;
+    private State state = State.UNINITIALIZED;
 
     // Lifecycle states of the manager.
-    private enum State2 {
+    private enum State {
         /**
          * INIT moves UNINITIALIZED to INITIALIZED, START moves to RUNNING, STOP goes back to
          * INITIALIZED, and UNINIT goes back to UNINITIALIZED. A message that arrives in any other
@@ -362,18 +362,18 @@ public class LyraServiceManager {
             Logger2.debug("LyraServiceManager", "handleMessage:" + what);
             switch (what) {
                 case MSG_INIT: {
-                    State2 state = LyraServiceManager.this.state;
-                    if (state != State2.UNINITIALIZED) {
+                    State state = LyraServiceManager.this.state;
+                    if (state != State.UNINITIALIZED) {
                         Logger2.debug("LyraServiceManager", "handle MSG_INIT but state is :" + state);
                         return;
                     }
                     setupManager();
-                    LyraServiceManager.this.state = State2.INITIALIZED;
+                    LyraServiceManager.this.state = State.INITIALIZED;
                     break;
                 }
                 case MSG_START: {
-                    State2 state = LyraServiceManager.this.state;
-                    if (state != State2.INITIALIZED) {
+                    State state = LyraServiceManager.this.state;
+                    if (state != State.INITIALIZED) {
                         Logger2.debug("LyraServiceManager", "handle MSG_START but state is :" + state);
                         return;
                     }
@@ -381,32 +381,32 @@ public class LyraServiceManager {
                     // true, so the next Lyra online message retries the start.
                     boolean success = startManager();
                     running = !success;
-                    LyraServiceManager.this.state = State2.RUNNING;
+                    LyraServiceManager.this.state = State.RUNNING;
                     break;
                 }
                 case MSG_STOP: {
-                    State2 state = LyraServiceManager.this.state;
-                    if (state != State2.RUNNING) {
+                    State state = LyraServiceManager.this.state;
+                    if (state != State.RUNNING) {
                         Logger2.debug("LyraServiceManager", "handle MSG_STOP but state is :" + state);
                         return;
                     }
                     stopManager();
-                    LyraServiceManager.this.state = State2.INITIALIZED;
+                    LyraServiceManager.this.state = State.INITIALIZED;
                     break;
                 }
                 case MSG_UNINIT: {
-                    State2 state = LyraServiceManager.this.state;
-                    if (state != State2.INITIALIZED) {
+                    State state = LyraServiceManager.this.state;
+                    if (state != State.INITIALIZED) {
                         Logger2.debug("LyraServiceManager", "handle MSG_UNINIT but state is :" + state);
                         return;
                     }
                     teardownManager();
-                    LyraServiceManager.this.state = State2.UNINITIALIZED;
+                    LyraServiceManager.this.state = State.UNINITIALIZED;
                     break;
                 }
                 case MSG_UPDATE_SERVICE: {
-                    State2 state = LyraServiceManager.this.state;
-                    if (state != State2.RUNNING) {
+                    State state = LyraServiceManager.this.state;
+                    if (state != State.RUNNING) {
                         Logger2.debug("LyraServiceManager", "handle MSG_UPDATE_SERVICE but state is :" + state);
                         return;
                     }
@@ -417,8 +417,8 @@ public class LyraServiceManager {
                 // and service listener before they are added again. The state stays RUNNING either
                 // way.
                 case MSG_RESTART: {
-                    State2 state = LyraServiceManager.this.state;
-                    if (state != State2.RUNNING) {
+                    State state = LyraServiceManager.this.state;
+                    if (state != State.RUNNING) {
                         Logger2.debug("LyraServiceManager", "handle MSG_RESTART but state is :" + state);
                         return;
                     }
@@ -428,8 +428,8 @@ public class LyraServiceManager {
                     break;
                 }
                 case MSG_LYRA_ONLINE: {
-                    State2 state = LyraServiceManager.this.state;
-                    if (state != State2.RUNNING) {
+                    State state = LyraServiceManager.this.state;
+                    if (state != State.RUNNING) {
                         Logger2.debug("LyraServiceManager", "handle MSG_LYRA_ONLINE but state is :" + state);
                         return;
                     }
