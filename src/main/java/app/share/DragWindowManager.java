@@ -50,7 +50,7 @@ public class DragWindowManager {
     private HandlerThread dragThread;
     private DragHandler dragHandler;
     private final String tag = "DragWindowManager";
-    private CastProcessor.State2 dragTarget;
+    private CastProcessor.State dragTarget;
     private WindowManager.LayoutParams layoutParams;
     private boolean dragging = false;
     public  enum DragStatus { IDLE, START, ENTER, DRAG_FINISH, LEAVE}
@@ -155,7 +155,7 @@ public class DragWindowManager {
 
     }
 
-    public DragWindowManager(Context context, CastProcessor.State2 target) {
+    public DragWindowManager(Context context, CastProcessor.State target) {
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         layoutParams =new WindowManager.LayoutParams();
         // A 2x1 window at -3000,-3000 with FLAG_LAYOUT_NO_LIMITS stays off screen; it exists only

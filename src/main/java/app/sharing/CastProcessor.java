@@ -9,7 +9,7 @@ public abstract class CastProcessor {
         IDM;
     }
 
-    public static class State2 {
+    public static class State {
         public Protocol protocol;
         public Channel channel;
     }
@@ -17,9 +17,9 @@ public abstract class CastProcessor {
     /**
      * Created in the constructor, so never null; each instance owns one.
      */
-    public State2 state;
+    public State state;
 
     public CastProcessor() {
-        state = new State2();
+        state = new State();
     }
 }

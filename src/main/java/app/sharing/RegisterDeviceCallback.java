@@ -38,7 +38,7 @@ public class RegisterDeviceCallback implements Device.ShareDeviceCallback {
         // The session, share-mode flag and positive reply are set on the main thread. The
         // status-bar update below runs on the calling thread and may finish first.
         Mirror.runOnMainThread(() -> {
-            CastProcessor.State2 config = new CastProcessor.State2();
+            CastProcessor.State config = new CastProcessor.State();
             config.protocol = CastProcessor.Protocol.IDM;
             DragWindowManager session = new DragWindowManager(Mirror.getApp(), config);
             SharePcController.getInstance().setSession(session);

@@ -98,7 +98,7 @@ public abstract class ShareMessageProcessor extends CastProcessor {
     public boolean                  mMouseTransfer = false;
 
 
-    public State2 peer = new State2();
+    public State peer = new State();
 
     /**
      * Side of the PC the pad sits on. handlePcMessage sets it, and it picks both the entry edge
