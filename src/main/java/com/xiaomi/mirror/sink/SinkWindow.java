@@ -86,7 +86,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
     public AuthInputView authInputView;
     public AuthPopView authPopView;
     public Runnable cancelRunnable;
-    public AuthView authInputView2;
+    public AuthView fingerprintInputView;
     public String deviceId;
     public SinkTrustAuthView authView;
     public int screenIndex;
@@ -577,7 +577,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
         Mirror.getInstance().getWindowManager().updateViewLayout(rootView, windowParams);
         authInputView.adjustLayout(sinkView.getConfig().isLandscape);
         authView.adjustLayout(sinkView.getConfig().isLandscape);
-        authInputView2.adjustLayout(sinkView.getConfig().isLandscape);
+        fingerprintInputView.adjustLayout(sinkView.getConfig().isLandscape);
     }
 
     /**
@@ -774,15 +774,15 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
                 MirrorLog.error3(TAG, "showAuthFingerView failed, mSinkView is null");
                 return;
             }
-            if (authInputView2 == null) {
+            if (fingerprintInputView == null) {
                 MirrorLog.error3(TAG, "showAuthFingerView failed, mAuthFingerInputView is null");
-            } else if (authInputView2.getVisibility() == View.VISIBLE) {
+            } else if (fingerprintInputView.getVisibility() == View.VISIBLE) {
                 MirrorLogger.warn3(TAG, "showAuthFingerView failed, mAuthFingerInputView is already showing");
                 return;
             }
             sinkView.setIsShowFingerAuth(true);
-            authInputView2.setAuthSource(sinkView.getDeviceId(), this);
-            authInputView2.showAuth(new SinkWindowAuthListener(this));
+            fingerprintInputView.setAuthSource(sinkView.getDeviceId(), this);
+            fingerprintInputView.showAuth(new SinkWindowAuthListener(this));
         });
     }
 
@@ -958,7 +958,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
         }
         poleController.hideBubble();
         authInputView.cancelAuth();
-        authInputView2.cancel();
+        fingerprintInputView.cancel();
         removeCallbacks(cancelRunnable);
         MirrorDesktopHelper.getInstance().notifyShowOrHide(false);
         MirrorDesktopHelper.getInstance().notifyOpenOrClose(false);
@@ -1685,7 +1685,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
                 return;
             }
             sinkView.setIsShowFingerAuth(false);
-            authInputView2.hideAuth();
+            fingerprintInputView.hideAuth();
             authView.dismiss();
             setSecureFlag(configState.secure);
         });
@@ -1733,7 +1733,7 @@ public class SinkWindow extends CardView implements SinkViewController.LoadingCa
         authPopView = findViewById(R.id.auth_pop_view);
         authInputView = findViewById(R.id.auth_input_view);
         authInputView.cancelAuth();
-        authInputView2 = findViewById(R.id.fingerprint_input_view);
+        fingerprintInputView = findViewById(R.id.fingerprint_input_view);
         authView = findViewById(R.id.trust_auth_view);
         authView.setCallback(new SinkTrustAuthView.AuthViewCallback() {
             @Override
