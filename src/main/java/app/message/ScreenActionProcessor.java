@@ -121,7 +121,7 @@ public class ScreenActionProcessor implements MessageProcessor {
             TaskStackManager.get().moveCurrentTaskToNewDisplay(display.getScreenId());
 
             FusionUtils.sendMessageByP2pWithChannel(ScreenConfigurationChangedMessage.generateOnCreateMsg(from,
-                    display.getScreenId(), display.getPort(), display.getConfig2(),
+                    display.getScreenId(), display.getPort(), display.getConfig(),
                             1, packageName, true), from, false);
 
             SessionStore.getInstance().onSubScreenCreated(packageName);

@@ -34,12 +34,12 @@ public class ImeCursorPositionPatcher {
         // This device's default display size, used only to scale the intercept-mode position.
         int remoteAppWidth = Mirror.getApp().getWindowManager().getDefaultDisplay().getWidth();
         int remoteAppHeight = Mirror.getApp().getWindowManager().getDefaultDisplay().getHeight();
-        int appy = displayInfo.getConfig2().getHeight();
+        int appy = displayInfo.getConfig().getHeight();
         int navBarHeight = SystemUtils.getNavigationBarHeight(Mirror.getApp());
         // Usable height above the navigation bar, e.g. 2400 - 100 = 2300.
         appy -= navBarHeight;
 
-        boolean isIntercept = displayInfo.getConfig2().getActivityMode() != 0;
+        boolean isIntercept = displayInfo.getConfig().getActivityMode() != 0;
         // The extra entry exists only when the display is not in default mode.
         if (isIntercept) {
             // y is scaled by the default display's aspect ratio
@@ -115,7 +115,7 @@ public class ImeCursorPositionPatcher {
                     // With width 1920, x 1920 or more becomes 1520; smaller x, or an unknown
                     // display, passes through.
                     int diff = 400;
-                    int end = info.getConfig2().getWidth();
+                    int end = info.getConfig().getWidth();
                     if (x >= end) {
                         x = end - diff;
                     }
@@ -130,7 +130,7 @@ public class ImeCursorPositionPatcher {
                     // With height 1080, y 1200 becomes 950; values inside the display are
                     // unchanged.
                     int diff = 130;
-                    int end = info.getConfig2().getHeight();
+                    int end = info.getConfig().getHeight();
                     if (y >= end) {
                         y = end - diff;
                     }

@@ -75,7 +75,7 @@ public abstract class WeChatPatcher {
             MirrorLogger.warn3(TAG, "applyLaunchOptionsFix failed. activityOptions=" + activityOptions + " display=" + display);
             return;
         }
-        DisplayConfig displayConfig = display.getConfig2();
+        DisplayConfig displayConfig = display.getConfig();
         if (displayConfig == null) {
             MirrorLogger.warn3(TAG, "applyLaunchOptionsFix failed. displayConfig is null");
             return;

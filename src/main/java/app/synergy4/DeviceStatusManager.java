@@ -745,7 +745,7 @@ public class DeviceStatusManager {
                     }
 
                     DeviceStatusMessage message = DeviceStatusHelper.createStatusMessage();
-                    if (!displayImpl.getConfig2().isMirror()) {
+                    if (!displayImpl.getConfig().isMirror()) {
                         updateVirtualMainScreenSecure(securityState == 1);
                         return;
                     }

@@ -69,7 +69,7 @@ public class CarModeManager {
      */
     public int resolveScreenState(MirrorDisplay display) {
         if (display.isReady() || display.isOpened()) {
-            if (!display.getConfig2().isHidden() && display.isEncodeReady()) {
+            if (!display.getConfig().isHidden() && display.isEncodeReady()) {
                 return 2;
             }
             return 1;
@@ -100,9 +100,9 @@ public class CarModeManager {
             int state = resolveScreenState(display);
 
             if (DeviceUtils2.isNotPad()) {
-                if (display.getConfig2().isMirror()) {
+                if (display.getConfig().isMirror()) {
                     setMainScreen(state);
-                } else if (display.getConfig2().getActivityMode() == 9) {
+                } else if (display.getConfig().getActivityMode() == 9) {
                     setPinScreen(state);
                 } else {
                     setSubScreen(state);
@@ -115,7 +115,7 @@ public class CarModeManager {
                 return;
             }
 
-            CarReportUtils.reportMirrorChange(display.getConfig2(), showCursor.booleanValue(), display.getDeviceKey());
+            CarReportUtils.reportMirrorChange(display.getConfig(), showCursor.booleanValue(), display.getDeviceKey());
         }
     }
 

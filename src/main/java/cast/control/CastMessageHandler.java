@@ -324,7 +324,7 @@ public class CastMessageHandler {
                     String pkgName = TaskStackManager.get().getCurrentTaskPackage(0);
                     TaskStackManager.get().moveCurrentTaskToNewDisplay(mirrorDisplay.getScreenId());
                     ScreenConfigurationChangedMessage screenConfigMsg = ScreenConfigurationChangedMessage.generateOnCreateMsg(
-                            deviceId, mirrorDisplay.getScreenId(), mirrorDisplay.getPort(), mirrorDisplay.getConfig2(),
+                            deviceId, mirrorDisplay.getScreenId(), mirrorDisplay.getPort(), mirrorDisplay.getConfig(),
                             1, pkgName, !FusionUtils.isDirectDevice(deviceId));
                     FusionUtils.sendMessageByP2pWithChannel(screenConfigMsg, deviceId, false);
                     SessionStore.getInstance().removeSession(pkgName);
@@ -437,7 +437,7 @@ public class CastMessageHandler {
             DisplayConfig config = DisplayHelper.buildMirrorConfig(deviceId, false).build();
             DisplayManagerImpl.getInstance().openDisplay(config, deviceId, pkg, (mirrorDisplay) -> {
                 ScreenConfigurationChangedMessage screenConfigMsg = ScreenConfigurationChangedMessage.generateOnCreateMsg(
-                        deviceId, mirrorDisplay.getScreenId(), mirrorDisplay.getPort(), mirrorDisplay.getConfig2(),
+                        deviceId, mirrorDisplay.getScreenId(), mirrorDisplay.getPort(), mirrorDisplay.getConfig(),
                         4);
                 FusionUtils.sendMessageByP2pWithChannel(screenConfigMsg, deviceId, false);
                 ActivityOptions options = ActivityOptions.makeBasic().setLaunchDisplayId(mirrorDisplay.getState());
@@ -499,7 +499,7 @@ public class CastMessageHandler {
         // that display.
         DisplayManagerImpl.getInstance().openDisplay(config, deviceId, pkg, (mirrorDisplay) -> {
             ScreenConfigurationChangedMessage screenConfigMsg = ScreenConfigurationChangedMessage.generateOutboundAppMsg(
-                    deviceId, mirrorDisplay.getScreenId(), mirrorDisplay.getPort(), mirrorDisplay.getConfig2(), pkg);
+                    deviceId, mirrorDisplay.getScreenId(), mirrorDisplay.getPort(), mirrorDisplay.getConfig(), pkg);
             FusionUtils.sendMessageByP2pWithChannel(screenConfigMsg, deviceId, false);
 
             ActivityOptions options = ActivityOptions.makeBasic().setLaunchDisplayId(mirrorDisplay.getState());

@@ -143,7 +143,7 @@ public class AdaptiveEncodeStrategy {
                 }
                 // Background or not-yet-ready displays get the policy A fps, bitrate 0 and
                 // adaptive off, whatever the temperature.
-                if (display.getConfig2().isBackgroundMode() || !display.isEncodeReady()) {
+                if (display.getConfig().isBackgroundMode() || !display.isEncodeReady()) {
                     display.setFpsBitrateAndAdaptive(freeFreeFps, 0, false, reason);
                     continue;
                 }

@@ -201,15 +201,15 @@ public class CarDisplay extends MirrorDisplay {
 
     public final CastConfig getCastConfig() {
         MirrorLogger.info3("CastModeUtils",
-                "getConfig().isMirror() " + getConfig2().isMirror()
-                        + " , getConfig().supportAdjustDisplay()" + getConfig2().isSupportAdjustDisplay()
+                "getConfig().isMirror() " + getConfig().isMirror()
+                        + " , getConfig().supportAdjustDisplay()" + getConfig().isSupportAdjustDisplay()
                         + " , TerminalHelper.isSupportDesktopDisplayAdjust(mDeviceId)"
                         + MirrorGate.supportsDesktopDisplay(deviceKey));
         // Display adjustment needs mirror mode plus either reset-display or desktop-display
         // support. Otherwise runningApp stays null.
-        boolean isMiPlay = getConfig2().isMirror();
+        boolean isMiPlay = getConfig().isMirror();
 
-        final boolean isAdjustDisplay = isMiPlay && (getConfig2().isSupportAdjustDisplay()
+        final boolean isAdjustDisplay = isMiPlay && (getConfig().isSupportAdjustDisplay()
                 || MirrorGate.supportsDesktopDisplay(deviceKey));
 
         String runningApp = isAdjustDisplay
@@ -240,27 +240,27 @@ public class CarDisplay extends MirrorDisplay {
         int expectWidth = castConfig.width;
         int expectHeight = castConfig.height;
 
-        if (getConfig2().getWidth() != expectWidth) sizeChanged = true;
-        if (getConfig2().getHeight() != expectHeight) sizeChanged = true;
+        if (getConfig().getWidth() != expectWidth) sizeChanged = true;
+        if (getConfig().getHeight() != expectHeight) sizeChanged = true;
 
 
         int expectRealWidth = 0;
         int expectRealHeight = 0;
 
         boolean cornerChanged = false;
-        boolean isMirror = getConfig2().isMirror();
+        boolean isMirror = getConfig().isMirror();
 
         if (isMirror) {
             expectRealWidth = castConfig.realWidth;
             expectRealHeight = castConfig.realHeight;
 
             if (expectRealWidth > 0) {
-                if (expectRealWidth != getConfig2().getRealWidth()) {
-                    getConfig2().setRealWidth(castConfig.realWidth);
+                if (expectRealWidth != getConfig().getRealWidth()) {
+                    getConfig().setRealWidth(castConfig.realWidth);
                     sizeChanged = true;
                 }
-                if (expectRealHeight != getConfig2().getRealHeight()) {
-                    getConfig2().setRealHeight(castConfig.realHeight);
+                if (expectRealHeight != getConfig().getRealHeight()) {
+                    getConfig().setRealHeight(castConfig.realHeight);
                     sizeChanged = true;
                 }
 
@@ -268,8 +268,8 @@ public class CarDisplay extends MirrorDisplay {
                     DisplayConfig.CornerRadii roundedCorner = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getRoundedCorners(0);
                     DisplayUtils.scaleRect(roundedCorner, castConfig.cornerScale);
 
-                    cornerChanged = !Objects.equals(roundedCorner, getConfig2().getRoundedCorners());
-                    getConfig2().setRoundedCorners(roundedCorner);
+                    cornerChanged = !Objects.equals(roundedCorner, getConfig().getRoundedCorners());
+                    getConfig().setRoundedCorners(roundedCorner);
                 }
             }
         }
@@ -282,7 +282,7 @@ public class CarDisplay extends MirrorDisplay {
             if (sizeChanged) {
                 ScreenHardEncoder screenEncoder = detectMirror;
                 if (screenEncoder != null) {
-                    screenEncoder.postMediaFormat(getConfig2(), false, ChangeReason.FROM_SIZE_CHANGED);
+                    screenEncoder.postMediaFormat(getConfig(), false, ChangeReason.FROM_SIZE_CHANGED);
                 }
             }
         }
@@ -299,8 +299,8 @@ public class CarDisplay extends MirrorDisplay {
         final DisplayConfig encoderConfig = screenEncoder.getDisplayConfig();
         if (encoderConfig == null) return true;
 
-        if (getConfig2().getWidth() != encoderConfig.getWidth()) return true;
-        if (getConfig2().getHeight() != encoderConfig.getHeight()) return true;
+        if (getConfig().getWidth() != encoderConfig.getWidth()) return true;
+        if (getConfig().getHeight() != encoderConfig.getHeight()) return true;
         return false;
     }
 
@@ -335,7 +335,7 @@ public class CarDisplay extends MirrorDisplay {
     }
 
     /**
-     * width and height are only logged. The encoder is resized from getConfig2().
+     * width and height are only logged. The encoder is resized from getConfig().
      */
     public void notifySizeChanged(int width, int height, boolean fromInteractive) {
         MirrorLogger.debug3(logTag, "screen " + screenId + " resized to " + width + "w " + height + "h");
@@ -343,7 +343,7 @@ public class CarDisplay extends MirrorDisplay {
         MessageManagerImpl.get().notifyDisplayChanged(this);
         final ScreenHardEncoder screenEncoder = detectMirror;
         if (screenEncoder != null) {
-            screenEncoder.postMediaFormat(getConfig2(), fromInteractive, ChangeReason.FROM_SIZE_CHANGED);
+            screenEncoder.postMediaFormat(getConfig(), fromInteractive, ChangeReason.FROM_SIZE_CHANGED);
         }
     }
 
@@ -375,7 +375,7 @@ public class CarDisplay extends MirrorDisplay {
 
         if (virtualDisplay == null) return;
         if (deviceKey == null) return;
-        if (getConfig2().isMirror()) return;
+        if (getConfig().isMirror()) return;
         if (config.getContainerWidth() == 0 || config.getContainerHeight() == 0) {
             return;
         }
@@ -496,7 +496,7 @@ public class CarDisplay extends MirrorDisplay {
         int changedRealH = 0;
         int changedCornerSize = 0;
 
-        DisplayConfig currentConfig = getConfig2();
+        DisplayConfig currentConfig = getConfig();
         DisplayConfig.Builder builder = currentConfig.toBuilder();
 
         boolean isSizeChanged = false;
@@ -576,12 +576,12 @@ public class CarDisplay extends MirrorDisplay {
             if (isSizeChanged) {
                 final ScreenHardEncoder screenEncoder = detectMirror;
                 if (screenEncoder != null) {
-                    screenEncoder.postMediaFormat(getConfig2(), false, ChangeReason.FROM_SIZE_CHANGED);
+                    screenEncoder.postMediaFormat(getConfig(), false, ChangeReason.FROM_SIZE_CHANGED);
                 }
             }
 
             // Only non-mirror displays get a rotation update, 1000 ms after a size change.
-            if (isSizeChanged && !getConfig2().isMirror()) {
+            if (isSizeChanged && !getConfig().isMirror()) {
                 Mirror.getApp().getMainHandler().postDelayed(() -> SystemUtils.updateRotation(true, true), 1000);
             }
         } else if (getState() == 0) {
@@ -595,7 +595,7 @@ public class CarDisplay extends MirrorDisplay {
         // paused is updated on every call in state 2, whatever branch ran.
         paused = isNextLowResolution;
         final ScreenHardEncoder screenEncoder = detectMirror;
-        MirrorLogger.debug3(logTag, "onConfigurationChanged=" + getConfig2() + ", mBitrate:" + (screenEncoder == null ? "mScreenEncoder is null" : screenEncoder.getBitrate()));
+        MirrorLogger.debug3(logTag, "onConfigurationChanged=" + getConfig() + ", mBitrate:" + (screenEncoder == null ? "mScreenEncoder is null" : screenEncoder.getBitrate()));
     }
 
     @Override

@@ -18,7 +18,7 @@ public final class CastModeSwitcher {
             boolean animate) {
         MirrorLogger.info3(TAG, "switchCastMode screen " + display.getScreenId() + " mode " + castMode
                 + " option " + option + " " + params + " animate " + animate);
-        DisplayConfig config = display.getConfig2();
+        DisplayConfig config = display.getConfig();
         int width = params.width > 0 ? params.width : config.getWidth();
         int height = params.height > 0 ? params.height : config.getHeight();
         DisplayManagerImpl.getInstance().resizeDisplayWithOptions(display.getScreenId(), width, height,

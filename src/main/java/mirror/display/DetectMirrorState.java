@@ -148,7 +148,7 @@ public class DetectMirrorState implements MirrorControlTemperatureCallback {
                 }
                 // Hidden or not-ready displays fall back to countA with a zero second
                 // value and adaptive off.
-                if (d.getConfig2().isHidden()
+                if (d.getConfig().isHidden()
                         || !d.isEncodeReady()) {
                     d.setFpsBitrateAndAdaptive(countA, 0, false, from);
                 } else {

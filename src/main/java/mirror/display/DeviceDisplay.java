@@ -58,7 +58,7 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
             width = metrics.widthPixels;
             height = metrics.heightPixels;
         }
-        DisplayConfig config = getConfig2();
+        DisplayConfig config = getConfig();
         //目前尺寸大小
         DisplayConfig.Builder builder = config.toBuilder();
         builder.setOutScreen(DeviceUtils2.isTinyScreen());
@@ -106,9 +106,9 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
                 if (isPcDevice()) {
                     // Both branches read the config just stored by `setConfig`, not the stale
                     // local copy.
-                    this.detectMirror.postMediaFormat(getConfig2(), false, ChangeReason.FROM_SIZE_CHANGED);
+                    this.detectMirror.postMediaFormat(getConfig(), false, ChangeReason.FROM_SIZE_CHANGED);
                 } else {
-                    this.detectMirror.resizeDisplay(getConfig2(), false);
+                    this.detectMirror.resizeDisplay(getConfig(), false);
                 }
             }
         }
@@ -122,7 +122,7 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
         String tag = this.logTag;
         StringBuilder sb = new StringBuilder();
         sb.append("onConfigurationChanged=");
-        sb.append(getConfig2());
+        sb.append(getConfig());
         sb.append(", mBitrate:");
         sb.append(this.detectMirror != null ? Integer.valueOf(this.detectMirror.getBitrate()) : "mScreenEncoder is null");
         MirrorLogger.debug3(tag, sb.toString());
@@ -140,7 +140,7 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
      * This is true only for an audio-capable device, a non-mirror config and display id 1.
      */
     public final boolean needsLowResolution() {
-        return FusionUtils.isSupportAudio(this.deviceKey) && !getConfig2().isMirror() && getConfig2().getDisplayId() == 1;
+        return FusionUtils.isSupportAudio(this.deviceKey) && !getConfig().isMirror() && getConfig().getDisplayId() == 1;
     }
 
     public final void applyFullScreenState(DisplayConfig.Builder builder) {

@@ -3,7 +3,7 @@ package mirror.display;
 public interface DisplayHost {
     boolean isActive();
 
-    DisplayConfig getConfig2();
+    DisplayConfig getConfig();
 
     boolean close();
 

@@ -337,7 +337,7 @@ public class DisplayManagerImpl implements DisplayController {
                 } else {
                     DetectMirrorState.getInstance().onActiveDisplayChanged();
                 }
-                if (display.isLocalOnly() && display.getConfig2().isMirror()) {
+                if (display.isLocalOnly() && display.getConfig().isMirror()) {
                     mirrorSession.getMirrorRouter().setMainScreenActive(display.isPendingStart());
                     if (state == 2) {
                         CarIslandManager.getInstance().openIsland(Mirror.getInstance(), display.getDeviceKey());
@@ -410,7 +410,7 @@ public class DisplayManagerImpl implements DisplayController {
     }
 
     public void updateDisplayRoute(MirrorDisplay display) {
-        this.routeManager.unlink(display.getMirrorSource(), display.getConfig2().isMirror());
+        this.routeManager.unlink(display.getMirrorSource(), display.getConfig().isMirror());
     }
 
     public boolean isP3EncodeAllowed() {
@@ -431,7 +431,7 @@ public class DisplayManagerImpl implements DisplayController {
     public int countActiveScreens() {
         int count = 0;
         for (MirrorDisplay mirrorDisplay : this.displayMap.values()) {
-            if ((mirrorDisplay.getRotationMode() == 1 || mirrorDisplay.getRotationMode() == 2) && !mirrorDisplay.getConfig2().isBackgroundMode() && mirrorDisplay.isLocalOnly()) {
+            if ((mirrorDisplay.getRotationMode() == 1 || mirrorDisplay.getRotationMode() == 2) && !mirrorDisplay.getConfig().isBackgroundMode() && mirrorDisplay.isLocalOnly()) {
                 count++;
             }
         }
@@ -464,7 +464,7 @@ public class DisplayManagerImpl implements DisplayController {
     public List getGroupedDisplayIds() {
         List<Integer> displayIds = new ArrayList<>();
         for (MirrorDisplay mirrorDisplay : this.displayMap.values()) {
-            if (mirrorDisplay.getConfig2().isFullScreen()) {
+            if (mirrorDisplay.getConfig().isFullScreen()) {
                 displayIds.add(Integer.valueOf(mirrorDisplay.getState()));
             }
         }
@@ -667,7 +667,7 @@ public class DisplayManagerImpl implements DisplayController {
         if (display == null) {
             return null;
         }
-        return display.getConfig2();
+        return display.getConfig();
     }
 
     /**
@@ -726,7 +726,7 @@ public class DisplayManagerImpl implements DisplayController {
                                     MirrorLogger.debug3(TAG, "try to destroy display, screedId=" + originScreenId);
                                     display.destroy();
                                     entries.remove();
-                                } else if (display.getConfig2().isMirror() != config.isMirror() || display.isLocalOnly()) {
+                                } else if (display.getConfig().isMirror() != config.isMirror() || display.isLocalOnly()) {
                                     display.destroy();
                                     entries.remove();
                                     MirrorLogger.warn3(TAG, "destroy display to save memory, " + display.getScreenId());
@@ -841,7 +841,7 @@ public class DisplayManagerImpl implements DisplayController {
                             if (isDirect && DeviceUtils2.isCarDesktopSupported() || openedScreenId != MAIN_SCREEN_ID || !isTrusted
                                     || LyraFeatures.isMirrorDesktopSupported()) {
                                 if (LyraFeatures.isRemoteFlipSupported() && FusionUtils.isSupportRemote(terminalId)
-                                        && mirrorDisplay.getConfig2().isMirror() && FlipHelper.getIntValue(terminalId) == 0) {
+                                        && mirrorDisplay.getConfig().isMirror() && FlipHelper.getIntValue(terminalId) == 0) {
                                     FlipHelper.showFlipGuide();
                                 }
                             } else {
@@ -1119,7 +1119,7 @@ public class DisplayManagerImpl implements DisplayController {
         ArrayList<String> sourceIds = new ArrayList<>();
         for (MirrorDisplay mirrorDisplay : this.displayMap.values()) {
             if (!mirrorDisplay.isOpened() || !TextUtils.equals(terminalId, mirrorDisplay.getDeviceKey())
-                    || mirrorDisplay.getConfig2().isMirror() || mirrorDisplay.getConfig2().getActivityMode() != 9) {
+                    || mirrorDisplay.getConfig().isMirror() || mirrorDisplay.getConfig().getActivityMode() != 9) {
                 continue;
             }
             sourceIds.add(mirrorDisplay.getSourceId());
@@ -1182,10 +1182,10 @@ public class DisplayManagerImpl implements DisplayController {
         MirrorLogger.info3(TAG, "resize screen " + screenId + " to " + width + "x" + height);
         // A frame rate of zero or less keeps the display's current rate, and so does a negative
         // orientation (resizeDisplay passes -1).
-        display.setConfig(display.getConfig2().toBuilder().setWidth(width).setHeight(height)
-                .setFps(frameRate <= 0 ? display.getConfig2().getFps() : frameRate)
+        display.setConfig(display.getConfig().toBuilder().setWidth(width).setHeight(height)
+                .setFps(frameRate <= 0 ? display.getConfig().getFps() : frameRate)
                 .setContainerWidth(screenSize.getWidth()).setContainerHeight(screenSize.getHeight())
-                .setDensity(density).setOrientation(orientation < 0 ? display.getConfig2().getOrientation() : orientation)
+                .setDensity(density).setOrientation(orientation < 0 ? display.getConfig().getOrientation() : orientation)
                 .setActivityMode(flags).build());
         display.checkResize(force);
     }
@@ -1244,7 +1244,7 @@ public class DisplayManagerImpl implements DisplayController {
             if (!display.isOpened() || (terminalId != null && !TextUtils.equals(terminalId, display.getDeviceKey()))) {
                 continue;
             }
-            if (display.getConfig2().isMirror()) {
+            if (display.getConfig().isMirror()) {
                 main = true;
             } else {
                 sub = true;
@@ -1341,11 +1341,11 @@ public class DisplayManagerImpl implements DisplayController {
             return;
         }
         MirrorLogger.debug3(TAG, "DetectMirror setDisplayBackgroundMode screenId:" + screenId + " backgroundMode:"
-                + display.getConfig2().isBackgroundMode() + "->" + backgroundMode
+                + display.getConfig().isBackgroundMode() + "->" + backgroundMode
                 + " iscar:" + display.isLocalOnly() + " ispad:" + display.isPcDevice());
         // Nothing happens when the mode is unchanged. Switching to background turns the display
         // off, and leaving background turns it on.
-        if (display.getConfig2().isBackgroundMode() != backgroundMode) {
+        if (display.getConfig().isBackgroundMode() != backgroundMode) {
             display.setAudioEnabled(!backgroundMode);
             display.setHdrMode(backgroundMode, sourceId);
             if (!display.isLocalOnly() && !display.isPcDevice()) {
@@ -1383,7 +1383,7 @@ public class DisplayManagerImpl implements DisplayController {
                 hasMainScreen = true;
                 continue;
             }
-            if (mirrorDisplay.getConfig2().getActivityMode() != 9) {
+            if (mirrorDisplay.getConfig().getActivityMode() != 9) {
                 hasSubScreen = true;
             }
         }
@@ -1450,7 +1450,7 @@ public class DisplayManagerImpl implements DisplayController {
             return;
         }
         // Setting the same theme again does nothing.
-        if (display.getConfig2().getTheme() == theme) {
+        if (display.getConfig().getTheme() == theme) {
             return;
         }
         display.setConfigLevel(theme);
@@ -1509,7 +1509,7 @@ public class DisplayManagerImpl implements DisplayController {
      */
     public String getTerminalIdentity(String terminalId) {
         for (MirrorDisplay mirrorDisplay : this.displayMap.values()) {
-            if (mirrorDisplay.isOpened() && TextUtils.equals(terminalId, mirrorDisplay.getDeviceKey()) && !mirrorDisplay.getConfig2().isMirror() && mirrorDisplay.getConfig2().getActivityMode() != 9) {
+            if (mirrorDisplay.isOpened() && TextUtils.equals(terminalId, mirrorDisplay.getDeviceKey()) && !mirrorDisplay.getConfig().isMirror() && mirrorDisplay.getConfig().getActivityMode() != 9) {
                 if (mirrorDisplay.isRemoteVideo()) {
                     return mirrorDisplay.getSourceName();
                 }
@@ -1675,7 +1675,7 @@ public class DisplayManagerImpl implements DisplayController {
     }
 
     public void updateDisplayRouteLocal(MirrorDisplay display) {
-        this.routeManager.link(display.getMirrorSource(), display.getConfig2().isMirror());
+        this.routeManager.link(display.getMirrorSource(), display.getConfig().isMirror());
     }
 
     public int getEncodeBitrate() {

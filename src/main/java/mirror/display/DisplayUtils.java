@@ -18,7 +18,7 @@ public abstract class DisplayUtils {
         int count = 0;
         for (MirrorDisplay screen : DisplayManagerImpl.getInstance().getDisplayMap().values()) {
             if (screen.getState2() == 1 || screen.getState2() == 2) {
-                if (screen.getConfig2().isBackgroundMode()) {
+                if (screen.getConfig().isBackgroundMode()) {
                     continue;
                 }
                 if (screen.isEncodeReady()) {
@@ -67,11 +67,11 @@ public abstract class DisplayUtils {
         // Only the radii change here, so the flags below compare against the old size, bitrate and
         // fps. The stored width is a multiple of 4, so a request of 1081 counts as a change from
         // 1080.
-        mirror.setConfig(mirror.getConfig2()
+        mirror.setConfig(mirror.getConfig()
                         .toBuilder()
                         .setRoundedCorners(roundedCornersRadius)
                         .build());
-        DisplayConfig curConfig = mirror.getConfig2();
+        DisplayConfig curConfig = mirror.getConfig();
 
         boolean sizeChanged = curConfig.getWidth() != width || curConfig.getHeight() != height;
         boolean bitrateChanged = curConfig.getBitrate() != params.bitrate;

@@ -68,7 +68,7 @@ public class MacDisplay extends DeviceDisplay {
             return;
         }
 
-        final DisplayConfig oldConfig = getConfig2();
+        final DisplayConfig oldConfig = getConfig();
         // Main-screen mirroring keeps the phone's geometry; only non-mirror displays are reshaped
         // here.
         if (oldConfig.isMirror()) {
@@ -146,7 +146,7 @@ public class MacDisplay extends DeviceDisplay {
         updateLowResolution();
         MessageManagerImpl.get().notifyDisplayChanged(this);
         if (detectMirror != null) {
-            detectMirror.resizeDisplay(getConfig2(), false);
+            detectMirror.resizeDisplay(getConfig(), false);
         }
     }
 
@@ -161,7 +161,7 @@ public class MacDisplay extends DeviceDisplay {
         final DisplayMetrics metrics = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getDisplayMetrics(getState());
         int w = metrics.widthPixels;
         int h = metrics.heightPixels;
-        DisplayConfig displayConfig = getConfig2();
+        DisplayConfig displayConfig = getConfig();
         DisplayConfig.Builder builder = displayConfig.toBuilder();
         boolean isOutScreen = DeviceUtils2.isTinyScreen();
         builder.setOutScreen(isOutScreen);
@@ -210,9 +210,9 @@ public class MacDisplay extends DeviceDisplay {
             if (detectMirror != null) {
                 // PC devices queue the resize with a reason; others resize at once.
                 if (isPcDevice()) {
-                    detectMirror.postMediaFormat(getConfig2(), false, ChangeReason.FROM_SIZE_CHANGED);
+                    detectMirror.postMediaFormat(getConfig(), false, ChangeReason.FROM_SIZE_CHANGED);
                 }else {
-                    detectMirror.resizeDisplay(getConfig2(), false);
+                    detectMirror.resizeDisplay(getConfig(), false);
                 }
             }
         } else {
@@ -229,7 +229,7 @@ public class MacDisplay extends DeviceDisplay {
         }
         // Updated last, so the comparison above still sees the previous value.
         lowResEnabled = isLowResolution;
-        MirrorLogger.debug3(logTag, "onConfigurationChanged=" + getConfig2()
+        MirrorLogger.debug3(logTag, "onConfigurationChanged=" + getConfig()
                 + ", mBitrate:" + ((detectMirror != null) ? detectMirror.getBitrate() : "mScreenEncoder is null"));
     }
 

@@ -220,11 +220,11 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
 
     public void updateLowResolution() {
         boolean sharingActive = DisplayManagerImpl.getInstance().isSharingActive();
-        if (getConfig2().isMirror() && sharingActive) {
+        if (getConfig().isMirror() && sharingActive) {
             MirrorLogger.debug3(this.displayTag, "enable remoteLowResolution");
             DisplayManagerImpl.getInstance().setInBackground(true);
-            DisplayManagerImpl.getInstance().lowResolutionWidth = getConfig2().getWidth();
-            DisplayManagerImpl.getInstance().lowResolutionHeight = getConfig2().getHeight();
+            DisplayManagerImpl.getInstance().lowResolutionWidth = getConfig().getWidth();
+            DisplayManagerImpl.getInstance().lowResolutionHeight = getConfig().getHeight();
         } else {
             DisplayManagerImpl.getInstance().setInBackground(false);
         }
@@ -470,12 +470,12 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
         int widthChanged;
         int heightChanged;
         DisplayMetrics displayMetrics = DisplayManagerImpl.getInstance().getDisplayConfigHelper().getDisplayMetrics(getState());
-        if (getConfig2().getWidth() != displayMetrics.widthPixels) {
+        if (getConfig().getWidth() != displayMetrics.widthPixels) {
             widthChanged = 1;
         } else {
             widthChanged = 0;
         }
-        if (getConfig2().getHeight() != displayMetrics.heightPixels) {
+        if (getConfig().getHeight() != displayMetrics.heightPixels) {
             heightChanged = 1;
         } else {
             heightChanged = 0;
@@ -485,7 +485,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
             updateLowResolution();
             MessageManagerImpl.get().notifyDisplayChanged(this);
             if (this.detectMirror != null) {
-                this.detectMirror.resizeDisplay(getConfig2(), false);
+                this.detectMirror.resizeDisplay(getConfig(), false);
             }
         }
     }
@@ -510,7 +510,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
      * True only when OPENED and not in background mode.
      */
     public boolean isPendingStart() {
-        return isOpened() && !getConfig2().isBackgroundMode();
+        return isOpened() && !getConfig().isBackgroundMode();
     }
 
     public boolean isClosing() {
@@ -554,7 +554,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
     }
 
     @Override
-    public DisplayConfig getConfig2() {
+    public DisplayConfig getConfig() {
         return this.config;
     }
 
@@ -592,7 +592,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
      */
     @Override
     public int getState() {
-        if (getConfig2().isMirror()) {
+        if (getConfig().isMirror()) {
             return 0;
         }
         return queryDisplayId();
@@ -738,7 +738,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
             bitrate = NetworkUtils.isConnectedTo5Ghz() ? 8000000 : 6000000;
         }
 
-        boolean isMain = this.getConfig2().isMirror();
+        boolean isMain = this.getConfig().isMirror();
         boolean isVehicleDevice  = LyraUtils.isAndroidPadCarById(device);
         MediaMetaInfo metaInfo = null;
         if (isVehicleDevice){
@@ -921,7 +921,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
             }
             if (detectMirror != null) {
                 detectMirror.setVirtualDisplay(virtualDisplay);
-                detectMirror.setDisplayConfig(getConfig2());
+                detectMirror.setDisplayConfig(getConfig());
             }
             this.pendingRestart = true;
             Mirror.getApp().getMainHandler().postDelayed(() -> {
@@ -1100,13 +1100,13 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
     }
 
     public final VirtualDisplay createVirtualDisplay(String device) {
-        boolean isMainScreen = this.getConfig2().isMirror();
+        boolean isMainScreen = this.getConfig().isMirror();
         int baseFlags = getVirtualDisplayFlags(device);
         // Main screen: baseFlags|0x10, plus 0x4 unless this is a PC device whose status reports
         // version 10 or later. With baseFlags 0 that gives 0x10 or 0x14. Sub screen:
         // baseFlags|4|8|capture flags, plus 1 when not secure. With baseFlags 0 and capture flags
         // 0 that gives 0xD non-secure or 0xC secure.
-        int windowingMode = this.getConfig2().getActivityMode();
+        int windowingMode = this.getConfig().getActivityMode();
         FusionUtils.isDirectDevice(device);
         DeviceStatus2 status = RemoteDeviceStatusManager.getInstance().getDeviceStatus(device);
         boolean isVersion10 = (status != null) && status.isVersion10OrLater();
@@ -1119,7 +1119,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
         } else {
             flags = baseFlags | 4
                 | getCaptureFlags()
-                | ((getConfig2().isSecure() ? 0 : 1) | 8);
+                | ((getConfig().isSecure() ? 0 : 1) | 8);
         }
         // Windowing modes 5 and 6 add 0x80000. The SDK checks below add 0x400 and the rotate flag
         // on top of the flags chosen above.

@@ -295,7 +295,7 @@ public abstract class MirrorScreenLauncher {
                             ScreenConfigurationChangedMessage.generateOnCreateMsg(deviceId,
                                     display.getScreenId(),
                                     display.getPort(),
-                                    display.getConfig2()), deviceId,
+                                    display.getConfig()), deviceId,
                             false);
                     // Audio focus is notified only for a direct device shown in the foreground.
                     // Background displays leave it untouched.

@@ -534,7 +534,7 @@ public abstract class TaskStackManager {
                                         terminalId,
                                         display.getScreenId(),
                                         display.getPort(),
-                                        display.getConfig2(),
+                                        display.getConfig(),
                                         5
                                 ),
                                 terminalId));
@@ -570,7 +570,7 @@ public abstract class TaskStackManager {
                                             terminalId,
                                             display.getScreenId(),
                                             display.getPort(),
-                                            display.getConfig2(),
+                                            display.getConfig(),
                                             5),
                                     terminalId);
                         } else {
@@ -579,7 +579,7 @@ public abstract class TaskStackManager {
                                             terminalId,
                                             display.getScreenId(),
                                             display.getPort(),
-                                            display.getConfig2(),
+                                            display.getConfig(),
                                             packageName),
                                     terminalId);
                         }
@@ -597,7 +597,7 @@ public abstract class TaskStackManager {
                                         .startActivity(launchIntent, options.toBundle());
                             }
                             if (sizeCallback != null) {
-                                sizeCallback.onSizeChanged(display.getConfig2().getWidth(), display.getConfig2().getHeight());
+                                sizeCallback.onSizeChanged(display.getConfig().getWidth(), display.getConfig().getHeight());
                             }
                         } catch (ActivityNotFoundException e) {
                             MirrorLogger.warn2("TaskStackManager",

@@ -116,8 +116,8 @@ public class DisplayCastJobTest {
         resize.height = 2400;
         resize.density = 320;
         fromPeer("pad-1", resize);
-        assertEquals(1072, display.getConfig2().getWidth());
-        assertEquals(320, display.getConfig2().getDensity());
+        assertEquals(1072, display.getConfig().getWidth());
+        assertEquals(320, display.getConfig().getDensity());
 
         // The peer closes the screen: the display stops; then the peer leaves and it is released.
         fromPeer("pad-1", ScreenActionMessage.generateCloseMirrorScreenMsg(0));
@@ -159,7 +159,7 @@ public class DisplayCastJobTest {
         }
         idleUntil(() -> displays.getScreenIdByPackageName("com.example.notes") > 0);
         assertTrue(displays.getScreenIdByPackageName("com.example.plain") <= 0);
-        DisplayConfig config = displays.getDisplayMap().get(displays.getScreenIdByPackageName("com.example.notes")).getConfig2();
+        DisplayConfig config = displays.getDisplayMap().get(displays.getScreenIdByPackageName("com.example.notes")).getConfig();
         assertEquals(1920, config.getWidth());
         assertEquals(1080, config.getHeight());
         assertEquals(208, config.getDensity());
@@ -170,7 +170,7 @@ public class DisplayCastJobTest {
         fromPeer("pad-2", RequestAppScreenMessage.getRequestAppScreenResizeMessage(0, "com.example.notes", screenId,
                 2400, 1080, 240, 0, 1, 0));
         assertEquals(displays.getDisplayConfigHelper().getDisplayMetrics().densityDpi,
-                displays.getDisplayMap().get(screenId).getConfig2().getDensity());
+                displays.getDisplayMap().get(screenId).getConfig().getDensity());
     }
 
     /**

@@ -155,7 +155,7 @@ public class RelayMacDropTest {
     /** The gallery's app screen (the Mac's PC link also has the main screen mirrored). */
     private static MirrorDisplay galleryScreen() {
         return DisplayManagerImpl.getInstance().getDisplayMap().values().stream()
-                .filter(d -> !d.getConfig2().isMirror()).findFirst().orElse(null);
+                .filter(d -> !d.getConfig().isMirror()).findFirst().orElse(null);
     }
 
     @Test

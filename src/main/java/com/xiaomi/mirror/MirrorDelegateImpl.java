@@ -903,7 +903,7 @@ public class MirrorDelegateImpl extends MirrorDelegate implements DragListener {
                             deviceId, pkg, display -> {
                                 ScreenConfigurationChangedMessage msg =
                                         ScreenConfigurationChangedMessage.generateOnCreateMsg(deviceId, display.getScreenId(),
-                                                display.getPort(), display.getConfig2(), 3,
+                                                display.getPort(), display.getConfig(), 3,
                                                 pkg, !FusionUtils.isDirectDevice(deviceId));
                                 FusionUtils.sendMessageByP2p(msg, deviceId);
 

@@ -571,7 +571,7 @@ public class CommonMessageHandler {
                         TaskStackManager.get().moveCurrentTaskToNewDisplay(screen.getScreenId());
 
                         FusionUtils.sendMessageByP2pWithChannel(ScreenConfigurationChangedMessage.generateOnCreateMsg(remoteDeviceId, screen.getScreenId(),
-                                        screen.getPort(), screen.getConfig2(), 1, currentTaskPackage, !FusionUtils.isDirectDevice(remoteDeviceId)),
+                                        screen.getPort(), screen.getConfig(), 1, currentTaskPackage, !FusionUtils.isDirectDevice(remoteDeviceId)),
                                 remoteDeviceId, false);
                     });
                     break;
@@ -804,7 +804,7 @@ public class CommonMessageHandler {
                 // The remote is told about the new screen before the activity is started on it.
                 FusionUtils.sendMessageByP2pWithChannel(
                         ScreenConfigurationChangedMessage.generateOnCreateMsg(remoteDeviceId, screen.getScreenId(),
-                                screen.getPort(), screen.getConfig2(), 4),
+                                screen.getPort(), screen.getConfig(), 4),
                         remoteDeviceId, false);
                 ActivityOptions opts = ActivityOptions.makeBasic().setLaunchDisplayId(screen.getState());
                 Mirror.getApp().startActivity(launchIntent, opts.toBundle());
@@ -852,7 +852,7 @@ public class CommonMessageHandler {
             DisplayManagerImpl.getInstance().openDisplay(displayConfig, remoteDeviceId, packageName, screen -> {
                 FusionUtils.sendMessageByP2pWithChannel(
                         ScreenConfigurationChangedMessage.generateOutboundAppMsg(remoteDeviceId, screen.getScreenId(),
-                                screen.getPort(), screen.getConfig2(), packageName),
+                                screen.getPort(), screen.getConfig(), packageName),
                         remoteDeviceId, false);
                 ActivityOptions opts = ActivityOptions.makeBasic().setLaunchDisplayId(screen.getState());
                 Mirror.getApp().startActivity(openApp, opts.toBundle());

@@ -256,7 +256,7 @@ class MessageHandlerImpl implements MessageHandler {
                         // outbound intent.
                         DisplayManagerImpl.getInstance().openDisplay(builder.build(), terminal.getId(), packageName, (screen) -> {
                             MessageManagerImpl.get().send(ScreenConfigurationChangedMessage.generateOnCreateMsg(
-                                    terminal.getId(), screen.getScreenId(), screen.getPort(), screen.getConfig2(), 4), terminal, null);
+                                    terminal.getId(), screen.getScreenId(), screen.getPort(), screen.getConfig(), 4), terminal, null);
                             ActivityOptions options = ActivityOptions.makeBasic().setLaunchDisplayId(screen.getState());
                             Intent intent = Mirror.getApp().getPackageManager().getLaunchIntentForPackage(packageName);
                             if (intent == null) {
@@ -315,7 +315,7 @@ class MessageHandlerImpl implements MessageHandler {
                         // screen.getState().
                         DisplayManagerImpl.getInstance().openDisplay(builder.build(), terminal.getId(), packageName, (screen) -> {
                             MessageManagerImpl.get().send(ScreenConfigurationChangedMessage.generateOutboundAppMsg(
-                                    terminal.getId(), screen.getScreenId(), screen.getPort(), screen.getConfig2(), packageName), terminal, null);
+                                    terminal.getId(), screen.getScreenId(), screen.getPort(), screen.getConfig(), packageName), terminal, null);
                             ActivityOptions options = ActivityOptions.makeBasic().setLaunchDisplayId(screen.getState());
                             Mirror.getApp().startActivity(outbound, options.toBundle());
                         });
@@ -361,7 +361,7 @@ class MessageHandlerImpl implements MessageHandler {
                         ScreenConfigurationChangedMessage msg = ScreenConfigurationChangedMessage.generateOnCreateMsg(
                                 terminal.getId(),
                                 screen.getScreenId(), screen.getPort(),
-                                screen.getConfig2(), 1, screenActionMessage.packageName, !((Terminal) terminal).isPadCar());
+                                screen.getConfig(), 1, screenActionMessage.packageName, !((Terminal) terminal).isPadCar());
                         MessageManagerImpl.get().send(msg, terminal, null);
                     });
                     break;

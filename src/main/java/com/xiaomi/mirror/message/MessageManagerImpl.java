@@ -449,9 +449,9 @@ public class MessageManagerImpl implements MessageManager {
         mHandler.blockDisplayMessage(mirrorDisplay.getScreenId());
 
         ScreenConfigurationChangedMessage msg = ScreenConfigurationChangedMessage.generateSizeChangedMsg(
-                mirrorDisplay.getScreenId(), mirrorDisplay.getConfig2());
-        msg.displayConfig.setLayoutFlags(mirrorDisplay.getConfig2().getLayoutFlags());
-        msg.displayConfig.setLayoutMode(mirrorDisplay.getConfig2().getLayoutMode());
+                mirrorDisplay.getScreenId(), mirrorDisplay.getConfig());
+        msg.displayConfig.setLayoutFlags(mirrorDisplay.getConfig().getLayoutFlags());
+        msg.displayConfig.setLayoutMode(mirrorDisplay.getConfig().getLayoutMode());
 
         // Known devices get the message through CarAdapter with reply and progress tracking.
         // Unknown keys fall back to P2P.
@@ -501,13 +501,13 @@ public class MessageManagerImpl implements MessageManager {
         // Display messages for the screen are unblocked before the create message goes out.
         mHandler.unblockDisplayMessage(screenId);
         Message msg = ScreenConfigurationChangedMessage.generateOnCreateMsg(
-                terminal.getId(), mirrorDisplay.getScreenId(), mirrorDisplay.getPort(), mirrorDisplay.getConfig2());
+                terminal.getId(), mirrorDisplay.getScreenId(), mirrorDisplay.getPort(), mirrorDisplay.getConfig());
         CarAdapter.sendMessage(msg, null, null);
     }
 
     public void notifyFullScreenChanged(MirrorDisplay mirrorDisplay) {
         FusionUtils.sendMessageByP2p(ScreenConfigurationChangedMessage.generateFullScreenChangedMsg(
-                mirrorDisplay.getScreenId(), mirrorDisplay.getConfig2()), mirrorDisplay.getDeviceKey());
+                mirrorDisplay.getScreenId(), mirrorDisplay.getConfig()), mirrorDisplay.getDeviceKey());
     }
 
     /**

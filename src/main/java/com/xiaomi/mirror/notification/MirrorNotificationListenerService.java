@@ -635,7 +635,7 @@ public class MirrorNotificationListenerService extends NotificationListenerServi
                             MessageManagerImpl.get().send(
                                     ScreenConfigurationChangedMessage.generateOnCreateMsg(
                                             terminal.getId(), display.getScreenId(), display.getPort(),
-                                            display.getConfig2(),
+                                            display.getConfig(),
                                             2),
                                     terminal,
                                     null);

@@ -724,7 +724,7 @@ public class RelayAppLocalHelper implements RelayHost {
                 .map(pendingTask -> {
                     for (MirrorDisplay display : displays) {
                         if (display.getState() == pendingTask.displayId) {
-                            return display.getConfig2().getWidth() > display.getConfig2().getHeight();
+                            return display.getConfig().getWidth() > display.getConfig().getHeight();
                         }
                     }
                     return DeviceUtils2.isLandscape(Mirror.getApp().getWindowManager().getDefaultDisplay());
@@ -735,7 +735,7 @@ public class RelayAppLocalHelper implements RelayHost {
         int[] taskIds = null;
         // Mirror displays are skipped. The first display hosting tasks of the package is taken.
         for (MirrorDisplay display : displays) {
-            if (display.getConfig2().isMirror()) {
+            if (display.getConfig().isMirror()) {
                 continue;
             }
 
@@ -744,7 +744,7 @@ public class RelayAppLocalHelper implements RelayHost {
                     .mapToInt(task -> task.taskId)
                     .toArray();
             if (displayTaskIds.length > 0) {
-                int displayFrom = display.getConfig2().getFrom();
+                int displayFrom = display.getConfig().getFrom();
                 // Already open when both from values are 9 or neither is. Otherwise those tasks
                 // are moved to the new screen.
                 if ((displayFrom == 9 && from == 9) || (displayFrom != 9 && from != 9)) {
@@ -1187,7 +1187,7 @@ public class RelayAppLocalHelper implements RelayHost {
                     ScreenConfigurationChangedMessage message =
                             ScreenConfigurationChangedMessage.generateOnCreateMsg(terminalId,
                                     displayCallback.getScreenId(), displayCallback.getPort(),
-                                    displayCallback.getConfig2(), from, targetPkg, !finalIsCar);
+                                    displayCallback.getConfig(), from, targetPkg, !finalIsCar);
                     FusionUtils.sendMessage(message, terminalId);
                     MirrorLogger.debug3(TAG, "openAppSubScreen openDisplay -> " + displayCallback);
                     // Tasks are moved from the last id to the first, and ids of 0 or less (such as
@@ -1574,13 +1574,13 @@ public class RelayAppLocalHelper implements RelayHost {
                     int targetDisplayId = 0;
 
                     for (MirrorDisplay display : displays) {
-                        if (display.getConfig2().isMirror()) {
+                        if (display.getConfig().isMirror()) {
                             continue;
                         }
 
                         if (SystemUtils.getAppTaskId(display.getState(), packageName) > 0) {
                             MirrorLogger.info3(TAG, "already opened in subscreen");
-                            if (display.getConfig2().getFrom() != 9) {
+                            if (display.getConfig().getFrom() != 9) {
                                 return 1;
                             }
 
