@@ -170,7 +170,7 @@ public abstract class AuthView extends RelativeLayout implements RemoteTrustMana
     }
 
     @Override
-    public void onStatusEvent2(String deviceId, TrustMessage.StatusEventMessage statusEventMessage) {
+    public void onStatusEvent(String deviceId, TrustMessage.StatusEventMessage statusEventMessage) {
         boolean canAuth = RemoteTrustManager.getInstance().canAuth();
         MirrorLogger.debug3(this.TAG, "onReceiveStatusEvent: canAuth=" + canAuth);
         // When the manager can no longer authenticate, the prompt hides itself, which also

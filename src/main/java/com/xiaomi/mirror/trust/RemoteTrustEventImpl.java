@@ -64,7 +64,7 @@ public class RemoteTrustEventImpl implements RemoteTrustManager.AuthEventCallbac
   }
 
   @Override
-  public void onStatusEvent2(String deviceId, TrustMessage.StatusEventMessage msg) {
+  public void onStatusEvent(String deviceId, TrustMessage.StatusEventMessage msg) {
     // The deviceId and msg arguments are ignored; the callback hears only when auth has become
     // impossible.
     boolean canAuth = RemoteTrustManager.getInstance().canAuth();

@@ -421,7 +421,7 @@ public class RemoteTrustManager implements BindListener {
     public void onReceiveMessage(String deviceId, TrustMessage msg) {
         MirrorLogger.debug3(TAG, "onReceiveMsg: " + msg);
         if (msg instanceof TrustMessage.StatusEventMessage) {
-            onStatusEvent3(deviceId, (TrustMessage.StatusEventMessage) msg);
+            onStatusEvent(deviceId, (TrustMessage.StatusEventMessage) msg);
         } else if (msg instanceof TrustMessage.BindEventMessage) {
             onBindEvent(deviceId, (TrustMessage.BindEventMessage) msg);
         } else if (msg instanceof TrustMessage.AuthEventMessage) {
@@ -458,7 +458,7 @@ public class RemoteTrustManager implements BindListener {
         });
     }
 
-    public final void onStatusEvent3(String deviceId, TrustMessage.StatusEventMessage msg) {
+    public final void onStatusEvent(String deviceId, TrustMessage.StatusEventMessage msg) {
         MirrorLogger.debug3(TAG, "onStatusEvent() called with: deviceId = [" + deviceId + "], msg = [" + msg + "]");
         // Code -2000 only refreshes authEnableStatus and returns early, so it neither completes
         // statusFuture nor notifies the wait-for-status callbacks.
@@ -502,7 +502,7 @@ public class RemoteTrustManager implements BindListener {
                     MirrorLogger.debug3(TAG, "onStatusEvent() end,  mIsValid = true");
                 }
                 for (StatusEventCallback callback : this.statusCallbacks) {
-                    callback.onStatusEvent2(deviceId, msg);
+                    callback.onStatusEvent(deviceId, msg);
                 }
             });
         } else {
@@ -618,7 +618,7 @@ public class RemoteTrustManager implements BindListener {
     }
 
     /**
-     * Asks only for feature 1, the one onStatusEvent3 requires; the local connected device is
+     * Asks only for feature 1, the one onStatusEvent requires; the local connected device is
      * cleared after the request goes out.
      */
     public void sendStatusAction(String deviceId) {
@@ -892,6 +892,6 @@ public class RemoteTrustManager implements BindListener {
     }
 
     public interface StatusEventCallback {
-        void onStatusEvent2(String deviceId, TrustMessage.StatusEventMessage statusEventMessage);
+        void onStatusEvent(String deviceId, TrustMessage.StatusEventMessage statusEventMessage);
     }
 }
