@@ -162,7 +162,7 @@ public class CastMessageHandler {
         // It is skipped only when this device is a pad and the peer is a pad car.
         if (MotionEvent.ACTION_UP == action && message.screenId == 0) {
             if (!DeviceUtils2.isPad() || !LyraUtils.isAndroidPadCarById(deviceId)) {
-                Mirror.getApp().getMainHandler().postDelayed(() -> InputController.turnOffBacklight2("injectFingerEvent", message.action), 20L);
+                Mirror.getApp().getMainHandler().postDelayed(() -> InputController.turnOffBacklight("injectFingerEvent", message.action), 20L);
             }
         }
         // A new touch-down stops any drag the delegate has in progress.

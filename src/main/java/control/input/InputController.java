@@ -60,7 +60,7 @@ public class InputController {
      * lighting the screen again. The framework here has no backlight switch, so only the time is
      * kept.
      */
-    public static void turnOffBacklight2(String reason, int action) {
+    public static void turnOffBacklight(String reason, int action) {
         MirrorLogger.debug3(TAG, "turnOffBacklight from " + reason + ", action " + action);
         backlightOffTime = System.currentTimeMillis();
     }

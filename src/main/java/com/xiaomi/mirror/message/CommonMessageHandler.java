@@ -477,7 +477,7 @@ public class CommonMessageHandler {
             if (MotionEvent.ACTION_UP == fingerMessage.action && fingerMessage.screenId == 0) {
                 if (!DeviceUtils2.isPad() || !LyraUtils.isAndroidPadCarById(remoteDeviceId)) {
                     Mirror.getApp().getMainHandler().postDelayed(() -> {
-                        InputController.turnOffBacklight2("injectFingerEvent", fingerMessage.action);
+                        InputController.turnOffBacklight("injectFingerEvent", fingerMessage.action);
                     }, 20);
                 }
             }

@@ -855,7 +855,7 @@ public class LocalTrustManager implements BindListener {
         }
 
         MirrorLogger.info3(TAG, "turnOffScreen");
-        InputController.turnOffBacklight2("trust", 0);
+        InputController.turnOffBacklight("trust", 0);
     }
 
     public void showUnlockIsland() {
