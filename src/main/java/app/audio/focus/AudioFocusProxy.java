@@ -494,7 +494,7 @@ public class AudioFocusProxy extends AudioPolicy.AudioPolicyFocusListener {
         // Invoked by method name, so the compiler cannot check this call.
         ReflectionUtils.invokeMethodOnObject(audioManager, "registerAudioPolicy", new Class<?>[]{AudioPolicy.class}, audioPolicy);
 
-        audioPlaybackTracker.start3(this);
+        audioPlaybackTracker.start(this);
         AudioPlaybackHelper.getInstance().registerCallback();
     }
 
@@ -505,7 +505,7 @@ public class AudioFocusProxy extends AudioPolicy.AudioPolicyFocusListener {
         }
 
         MirrorLogger.debug3(LOG_TAG, "stopListen()");
-        audioPlaybackTracker.stop2();
+        audioPlaybackTracker.stop();
         AudioPlaybackHelper.getInstance().unregisterCallback();
         // Unsuppress before the policy goes away, so the playback callback is not left registered.
         unsuppressFocus();

@@ -37,7 +37,7 @@ public class AudioFocusWatcher {
     /**
      * 已处于 focused 状态的 package
      *
-     * @see #tryStopWatchAudioPlayback2()
+     * @see #tryStopWatchAudioPlayback()
      * @see AudioPlaybackListener#onPlaybackConfigChanged(List)
      */
     public final Set focusedPackages = new CopyOnWriteArraySet();
@@ -67,11 +67,11 @@ public class AudioFocusWatcher {
     /**
      * 释放 focus
      *
-     * @see #startWatchAudioPlayback2()
+     * @see #startWatchAudioPlayback()
      * @see AudioPlaybackListener#onPlaybackConfigChanged(List)
      */
-    public final void abandonFocuses2(final Set pkgNames) {
-        // Read into a local so a concurrent stop2() clearing the field cannot cause a null
+    public final void abandonFocuses(final Set pkgNames) {
+        // Read into a local so a concurrent stop() clearing the field cannot cause a null
         // dereference partway through the loop.
         AudioPolicy.AudioPolicyFocusListener afl = this.focusListener;
         if (afl == null) {
@@ -127,13 +127,13 @@ public class AudioFocusWatcher {
      * The state is stored before acting on it, so isCallIdle() already reflects it inside the
      * start/stop calls. Idle stops playback watching; any other state starts it.
      */
-    public final void handleCallStateChanged2(final int callState) {
+    public final void handleCallStateChanged(final int callState) {
         MirrorLogger.debug3(TAG, "handleCallStateChanged() state=" + callState);
         this.callState = callState;
         if (isIdleState(callState)) {
-            tryStopWatchAudioPlayback2();
+            tryStopWatchAudioPlayback();
         } else {
-            startWatchAudioPlayback2();
+            startWatchAudioPlayback();
         }
     }
 
@@ -168,10 +168,10 @@ public class AudioFocusWatcher {
     /**
      * 申请 focus
      *
-     * @see #startWatchAudioPlayback2()
+     * @see #startWatchAudioPlayback()
      * @see AudioPlaybackListener#onPlaybackConfigChanged(List)
      */
-    public final void requestFocuses2(final Set pkgNames) {
+    public final void requestFocuses(final Set pkgNames) {
         AudioPolicy.AudioPolicyFocusListener afl = this.focusListener;
         if (afl == null) {
             MirrorLogger.warn3(TAG, "requestFocuses() mAudioPolicyFocusListener is null!");
@@ -191,7 +191,7 @@ public class AudioFocusWatcher {
      * listener. The listener is stored before registration, so a failed registration still leaves
      * the watcher started.
      */
-    public void start3(final AudioPolicy.AudioPolicyFocusListener afl) {
+    public void start(final AudioPolicy.AudioPolicyFocusListener afl) {
         if (this.focusListener != null) {
             MirrorLogger.warn3(TAG, "start() already started!");
             return;
@@ -212,7 +212,7 @@ public class AudioFocusWatcher {
      * Idempotent. The lock keeps the null check and registration atomic, so two concurrent calls
      * register only one callback.
      */
-    public final void startWatchAudioPlayback2() {
+    public final void startWatchAudioPlayback() {
         synchronized (this.lock) {
             if (this.audioPlaybackCallback == null) {
                 MirrorLogger.debug3(TAG, "startWatchAudioPlayback()");
@@ -226,9 +226,9 @@ public class AudioFocusWatcher {
 
     /**
      * Only the call-state callback is removed here; playback watching is stopped separately by
-     * tryStopWatchAudioPlayback2().
+     * tryStopWatchAudioPlayback().
      */
-    public void stop2() {
+    public void stop() {
         if (this.focusListener == null) {
             MirrorLogger.warn3(TAG, "stop() already stopped!");
             return;
@@ -242,12 +242,12 @@ public class AudioFocusWatcher {
         }
     }
 
-    public final void tryStopWatchAudioPlayback2() {
+    public final void tryStopWatchAudioPlayback() {
         // A loss is reported for each tracked package before they are forgotten.
         final Set cpyFocusedPkgNames = new HashSet(this.focusedPackages);
         this.focusedPackages.clear();
         if (!cpyFocusedPkgNames.isEmpty()) {
-            abandonFocuses2(cpyFocusedPkgNames);
+            abandonFocuses(cpyFocusedPkgNames);
         }
         synchronized (this.lock) {
             if (this.audioPlaybackCallback != null) {
@@ -264,7 +264,7 @@ public class AudioFocusWatcher {
 
         @Override
         public void onCallStateChanged(int state) {
-            handleCallStateChanged2(state);
+            handleCallStateChanged(state);
         }
     }
 
@@ -279,21 +279,21 @@ public class AudioFocusWatcher {
                     .filter(PlaybackConfigWrapper::isMusicActive).collect(Collectors.toList());
 
             MirrorLogger.debug3(TAG, "onPlaybackConfigChanged() workingPlaybacks=" + workingPlaybacks);
-            abandonFocusesIfNeed2(workingPlaybacks);
-            requestFocusesIfNeed2(workingPlaybacks);
+            abandonFocusesIfNeed(workingPlaybacks);
+            requestFocusesIfNeed(workingPlaybacks);
             super.onPlaybackConfigChanged(configs);
         }
 
         /**
          * 如果是 focusedPkgNames 中某项不存在 activePlaybacks 中，说明播放已经停止，则释放焦点
          */
-        public final void abandonFocusesIfNeed2(final List<PlaybackConfigWrapper> activePlaybacks) {
+        public final void abandonFocusesIfNeed(final List<PlaybackConfigWrapper> activePlaybacks) {
             if (focusedPackages.isEmpty()) {
                 return;
             }
 
             // Example: focused {A,B}, active {B,C}. The copy becomes {A}, focused becomes {B}, a
-            // loss is sent for A and B is granted again. Then requestFocusesIfNeed2 grants C and
+            // loss is sent for A and B is granted again. Then requestFocusesIfNeed grants C and
             // focused becomes {B,C}.
             final Set activePkgNames = activePlaybacks.stream().map(PlaybackConfigWrapper::getPackageName)
                     .collect(Collectors.toSet());
@@ -303,11 +303,11 @@ public class AudioFocusWatcher {
 
             if (!cpyFocusedPkgNames.isEmpty()) {
                 MirrorLogger.debug3(TAG, "abandonFocusesIfNeed()");
-                abandonFocuses2(cpyFocusedPkgNames);
+                abandonFocuses(cpyFocusedPkgNames);
 
                 // 还有焦点被持有的 app，需要进行一次 focus 申请，避免焦点依然被持有
                 if (!focusedPackages.isEmpty()) {
-                    requestFocuses2(focusedPackages);
+                    requestFocuses(focusedPackages);
                 }
             }
         }
@@ -315,7 +315,7 @@ public class AudioFocusWatcher {
         /**
          * 针对所有正在播放音乐的进行焦点申请
          */
-        public final void requestFocusesIfNeed2(List<PlaybackConfigWrapper> activePlaybacks) {
+        public final void requestFocusesIfNeed(List<PlaybackConfigWrapper> activePlaybacks) {
             // Collecting into a set sends one grant per package even when it has several started
             // players. Already tracked packages are skipped.
             final Set pkgNames = activePlaybacks.stream()
@@ -327,7 +327,7 @@ public class AudioFocusWatcher {
             focusedPackages.addAll(pkgNames);
             if (!pkgNames.isEmpty()) {
                 MirrorLogger.debug3(TAG, "requestFocusesIfNeed()");
-                requestFocuses2(pkgNames);
+                requestFocuses(pkgNames);
             }
         }
     }
