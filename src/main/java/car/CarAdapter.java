@@ -148,7 +148,7 @@ public abstract class CarAdapter {
                 Mirror.getApp().getMirrorManagerInterface().beginSynergy(Mirror.getApp());
                 BitmapBlurUtils.getInstance().startBlur();
 
-                AudioFocusProxy.getInstance().startListen2();
+                AudioFocusProxy.getInstance().startListen();
 
                 // Runs asynchronously. If the car was freed before it ran, employed is false and
                 // the listener is not added, so nothing is left registered after teardown.
@@ -263,7 +263,7 @@ public abstract class CarAdapter {
             DeviceUtils2.setPhoneCarP2pOnly(Mirror.getApp(), 0);
             AudioInfoManager.getInstance().unregister();
             BitmapBlurUtils.getInstance().stopBlur();
-            AudioFocusProxy.getInstance().stopListen2();
+            AudioFocusProxy.getInstance().stopListen();
             AudioChannelCompat.getInstance().stop(carDisconnected);
 
             RecordManager.releaseAllRecorders();

@@ -171,7 +171,7 @@ public class MediaAudioChannel extends AudioChannel2 {
         }
         terminal.setMediaRelayActive(true);
         MirrorMediaSessionManager.getInstance().start();
-        AudioFocusProxy.getInstance().onMediaStart2();
+        AudioFocusProxy.getInstance().onMediaStart();
         MirrorUtils.sendMirrorDevicesBroadcastWithInfo(Mirror.getApp(), terminal.getDeviceName(), terminal.getTerminalId(), 1);
     }
 
@@ -185,7 +185,7 @@ public class MediaAudioChannel extends AudioChannel2 {
         // terminals.
         terminal.setMediaRelayActive(false);
         MirrorMediaSessionManager.getInstance().stop();
-        AudioFocusProxy.getInstance().onMediaStop2();
+        AudioFocusProxy.getInstance().onMediaStop();
         MirrorUtils.sendMirrorDevicesBroadcastWithInfo(Mirror.getApp(), terminal.getDeviceName(), terminal.getTerminalId(), 1);
         if (terminal.isPadCar()) {
             CarReportUtils.reportPlaybackStop(6);

@@ -165,7 +165,7 @@ public class CarMediaAudioChannel extends AbsCarAudioChannel {
         }
         terminal.setMediaRelayActive(true);
         MirrorMediaSessionManager.getInstance().start();
-        AudioFocusProxy.getInstance().onMediaStart2();
+        AudioFocusProxy.getInstance().onMediaStart();
         MirrorUtils.sendMirrorDevicesBroadcastWithInfo(Mirror.getApp(), terminal.getId(), terminal.getTerminalId(), 1);
     }
 
@@ -176,7 +176,7 @@ public class CarMediaAudioChannel extends AbsCarAudioChannel {
         }
         terminal.setMediaRelayActive(false);
         MirrorMediaSessionManager.getInstance().stop();
-        AudioFocusProxy.getInstance().onMediaStop2();
+        AudioFocusProxy.getInstance().onMediaStop();
         MirrorUtils.sendMirrorDevicesBroadcastWithInfo(Mirror.getApp(), terminal.getId(), terminal.getTerminalId(), 1);
 
         // The playback-stop report is sent only for pad-car terminals.

@@ -1230,7 +1230,7 @@ public abstract class MirrorDisplay implements DisplayHost, MirrorControlSource.
         if (background) {
             PlaybackPauser.getInstance().tryPausePlayback(device);
         } else {
-            AudioFocusProxy.getInstance().onMirrorShown2();
+            AudioFocusProxy.getInstance().onMirrorShown();
             PlaybackPauser.getInstance().tryResumePlayback();
         }
         DisplayManagerImpl.getInstance().setInBackground(background);

@@ -301,7 +301,7 @@ public abstract class MirrorScreenLauncher {
                     // Background displays leave it untouched.
                     if (FusionUtils.isDirectDevice(deviceId) && !finalBackground) {
                         AudioFocusProxy.getInstance()
-                                .onMirrorShown2();
+                                .onMirrorShown();
                     }
 
                     if (AppleCastHelper.containsDevice(deviceId) && DeviceStatusGenerator.isDesktopConnected()) {

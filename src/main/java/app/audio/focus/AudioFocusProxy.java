@@ -154,7 +154,7 @@ public class AudioFocusProxy extends AudioPolicy.AudioPolicyFocusListener {
         return 0;
     }
 
-    public void handleAudioFocusMessage2(AudioFocusMessage message) {
+    public void handleAudioFocusMessage(AudioFocusMessage message) {
         if (message.eventType == ProtoAudioFocus.EventType.RESYNC_CURRENT_AUDIO_FOCUS) {
             sendCurrentFocusIfNeeded(message.screenId);
         } else {
@@ -190,13 +190,13 @@ public class AudioFocusProxy extends AudioPolicy.AudioPolicyFocusListener {
                 '}';
     }
 
-    public void onMediaStart2() {
+    public void onMediaStart() {
         MirrorLogger.debug3(LOG_TAG, "onMediaStart()");
         // -1 skips the screen check, so focus is resent whichever screen holds it.
         sendCurrentFocusIfNeeded(-1);
     }
 
-    public void onMediaStop2() {
+    public void onMediaStop() {
         MirrorLogger.debug3(LOG_TAG, "onMediaStop()");
         unsuppressFocus();
     }
@@ -211,8 +211,8 @@ public class AudioFocusProxy extends AudioPolicy.AudioPolicyFocusListener {
     public void onAudioFocusGrant(final AudioFocusInfo afi, final int requestResult) {
         MirrorLogger.debug3(LOG_TAG, "onAudioFocusGrant() afi=" + describeFocus(afi)
                 + ", requestResult=" + requestResult);
-        // Only the first grant after startListen2, and only within 3000 ms of it, is treated as
-        // possibly sticky. Later grants are not, until startListen2 runs again.
+        // Only the first grant after startListen, and only within 3000 ms of it, is treated as
+        // possibly sticky. Later grants are not, until startListen runs again.
         final boolean isInFirstSecond = !hasGrantedFocus && SystemClock.elapsedRealtime() - grantTimeMs < 3000;
         hasGrantedFocus = true;
 
@@ -315,7 +315,7 @@ public class AudioFocusProxy extends AudioPolicy.AudioPolicyFocusListener {
         // do nothing now
     }
 
-    public void onMirrorShown2() {
+    public void onMirrorShown() {
         MirrorLogger.debug3(LOG_TAG, "onMirrorShown()");
         // 0 limits the resend to focus held on screen 0.
         sendCurrentFocusIfNeeded(0);
@@ -463,7 +463,7 @@ public class AudioFocusProxy extends AudioPolicy.AudioPolicyFocusListener {
         return false;
     }
 
-    public void startListen2() {
+    public void startListen() {
         if (audioPolicy != null) {
             MirrorLogger.debug3(LOG_TAG, "startListen() policy already registered!");
             return;
@@ -498,7 +498,7 @@ public class AudioFocusProxy extends AudioPolicy.AudioPolicyFocusListener {
         AudioPlaybackHelper.getInstance().registerCallback();
     }
 
-    public void stopListen2() {
+    public void stopListen() {
         if (audioPolicy == null) {
             MirrorLogger.debug3(LOG_TAG, "stopListen() audio policy is null!");
             return;
@@ -512,7 +512,7 @@ public class AudioFocusProxy extends AudioPolicy.AudioPolicyFocusListener {
         ReflectionUtils.invokeMethodOnObject(audioManager, "unregisterAudioPolicy", new Class<?>[]{AudioPolicy.class}, audioPolicy);
         audioPolicy = null;
 
-        // Cleared so the next startListen2 begins with no focus state.
+        // Cleared so the next startListen begins with no focus state.
         lastFocusInfo = null;
         currentFocusInfo = null;
         AudioFocusHelper.getInstance().clearAll();

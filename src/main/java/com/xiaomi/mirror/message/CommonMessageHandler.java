@@ -723,7 +723,7 @@ public class CommonMessageHandler {
         } else if (msg instanceof CtrlStateMessage) {
             DeviceCtrlHandler.getInstance().handleCtrlState(remoteDeviceId, (CtrlStateMessage) msg);
         } else if (msg instanceof AudioFocusMessage) {
-            AudioFocusProxy.getInstance().handleAudioFocusMessage2((AudioFocusMessage) msg);
+            AudioFocusProxy.getInstance().handleAudioFocusMessage((AudioFocusMessage) msg);
         } else if (msg instanceof ToastMessage) {
             ToastMessage toastMessage = (ToastMessage) msg;
             int message = toastMessage.getToastMessage();

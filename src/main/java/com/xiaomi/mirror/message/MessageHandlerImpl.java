@@ -394,7 +394,7 @@ class MessageHandlerImpl implements MessageHandler {
                 }
             }
         } else if (message instanceof AudioFocusMessage) {
-            AudioFocusProxy.getInstance().handleAudioFocusMessage2((AudioFocusMessage) message);
+            AudioFocusProxy.getInstance().handleAudioFocusMessage((AudioFocusMessage) message);
         } else if (message instanceof DeviceStatusMessage) {
             DeviceStatusMessage deviceStatusMessage = ((DeviceStatusMessage) message);
             switch (deviceStatusMessage.type) {
@@ -741,7 +741,7 @@ class MessageHandlerImpl implements MessageHandler {
             MessageManagerImpl.get().notifyDisplayCreated((Terminal) terminal, screen);
             // a car takes audio focus unless the display was opened in background mode
             if (((Terminal) terminal).isPadCar() && !showWhenLocked) {
-                AudioFocusProxy.getInstance().onMirrorShown2();
+                AudioFocusProxy.getInstance().onMirrorShown();
             }
 
         });
