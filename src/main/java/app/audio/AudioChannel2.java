@@ -164,7 +164,7 @@ public abstract class AudioChannel2 {
 
     /**
      * The executor is shut down last, after onStopped(). Once it is shut down, submitTask() and
-     * schedule2() return null until restart() installs a new executor.
+     * schedule() return null until restart() installs a new executor.
      */
     public void stop() {
         MirrorLogger.info3(this.tag, "stop mIsStart: " + this.isStarted);
@@ -211,7 +211,7 @@ public abstract class AudioChannel2 {
         return this.executor.submit(task);
     }
 
-    public ScheduledFuture schedule2(Runnable command, long delay, TimeUnit unit) {
+    public ScheduledFuture schedule(Runnable command, long delay, TimeUnit unit) {
         if (this.executor.isShutdown()) {
             return null;
         }
@@ -253,7 +253,7 @@ public abstract class AudioChannel2 {
         if (future != null) {
             future.cancel(false);
         }
-        this.stateUpdateFuture = schedule2(this.stateUpdateRunnable, delay, unit);
+        this.stateUpdateFuture = schedule(this.stateUpdateRunnable, delay, unit);
     }
 
     /**

@@ -48,7 +48,7 @@ public class SourceCallback implements MirrorControlAudioSource.AudioSourceCallb
                 return;
             }
             AudioChannel2 audioChannel = this.mChannel;
-            audioChannel.errorRetryFuture = audioChannel.schedule2(() -> {
+            audioChannel.errorRetryFuture = audioChannel.schedule(() -> {
                 // Re-checked when the 5-second delay fires, because the channel may have been
                 // stopped in the meantime.
                 if (this.mChannel.isStarted) {
