@@ -72,7 +72,7 @@ public class CallAudioRecorder {
             }
         }
     }
-    public void setAudioSource2(MirrorControlAudioSource audioSource) {
+    public void setAudioSource(MirrorControlAudioSource audioSource) {
         this.audioSource = audioSource;
     }
     public void createAudioRecord() {
