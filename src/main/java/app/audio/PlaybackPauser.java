@@ -129,7 +129,7 @@ public class PlaybackPauser {
         return uids;
     }
 
-    public boolean isMusicActive2() {
+    public boolean isMusicActive() {
         final AudioManager audioManager = (AudioManager) context.getSystemService(
                 Context.AUDIO_SERVICE);
         return audioManager.isMusicActive();
@@ -214,7 +214,7 @@ public class PlaybackPauser {
             return;
         }
 
-        if (!isMusicActive2()) {
+        if (!isMusicActive()) {
             MirrorLogger.debug3("PlaybackPauser",
                     "tryPausePlayback but no active playback exists");
             return;
