@@ -54,7 +54,7 @@ public abstract class AudioSyncUtils {
         return sendMsg;
     }
 
-    public static void sendAudioFocusMessage2(AudioFocus.ProtoAudioFocus.ChannelType channelType, boolean mute, int focusGain, String pkgName, String clientId) {
+    public static void sendAudioFocusMessage(AudioFocus.ProtoAudioFocus.ChannelType channelType, boolean mute, int focusGain, String pkgName, String clientId) {
         // Media focus is dropped when no media channel is started; other channel types are always
         // sent.
         if (channelType == AudioFocus.ProtoAudioFocus.ChannelType.MEDIA && !isMediaStarted()) {
@@ -75,7 +75,7 @@ public abstract class AudioSyncUtils {
     }
 
     public static void sendFocusInfo(AudioFocus.ProtoAudioFocus.ChannelType channelType, boolean mute, AudioFocusInfo afi) {
-        sendAudioFocusMessage2(channelType, mute, afi.getGainRequest(), afi.getPackageName(), afi.getClientId());
+        sendAudioFocusMessage(channelType, mute, afi.getGainRequest(), afi.getPackageName(), afi.getClientId());
     }
 
     /**
