@@ -750,7 +750,7 @@ public abstract class SystemUtils {
     /**
      * Returns null when the snapshot call is missing or fails.
      */
-    public static Bitmap snapshotTaskForRecents2(int taskId) {
+    public static Bitmap snapshotTaskForRecents(int taskId) {
         Bitmap thumbnail = null;
         try {
             thumbnail = SystemUtils.getWindowManager().snapshotTaskForRecents(taskId);
