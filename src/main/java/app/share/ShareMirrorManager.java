@@ -183,7 +183,7 @@ public class ShareMirrorManager {
         });
     }
 
-    public void unregisterInputDeviceListener2(Context context) {
+    public void unregisterInputDeviceListener(Context context) {
         if (inputDeviceListener != null) {
             context.getSystemService(InputManager.class).unregisterInputDeviceListener(inputDeviceListener);
         }
@@ -502,7 +502,7 @@ public class ShareMirrorManager {
      * Returns early when the input manager is missing. NoSuchMethodError is caught too, as with
      * setTouchpadButtonState.
      */
-    public void setDeviceShareListener2(ParcelFileDescriptor sock, int direction) {
+    public void setDeviceShareListener(ParcelFileDescriptor sock, int direction) {
         if (miuiInputManager == null) {
             MirrorLogger.error3(tag, "mMiuiInputManager1 null!");
             return;

@@ -321,7 +321,7 @@ public class SharePcController {
         ShareMirrorManager.getInstance().unregisterCursorPositionListener();
         ShareMirrorManager.getInstance().unregisterDragListener();
         ShareMirrorManager.getInstance().notifyMouseShareModeState(false);
-        ShareMirrorManager.getInstance().unregisterInputDeviceListener2(Mirror.getApp());
+        ShareMirrorManager.getInstance().unregisterInputDeviceListener(Mirror.getApp());
         getInstance().resetCounters();
         getInstance().setPcClipData(null);
         DragWindowManager session = getInstance().getSession();

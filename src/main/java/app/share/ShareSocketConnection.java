@@ -167,7 +167,7 @@ public class ShareSocketConnection {
         }
         if (socketPair != null && socketPair.length > 1) {
             MirrorLogger.debug3(TAG, "setShareListenerByFlag:" + shareFlags);
-            ShareMirrorManager.getInstance().setDeviceShareListener2(socketPair[1], shareFlags);
+            ShareMirrorManager.getInstance().setDeviceShareListener(socketPair[1], shareFlags);
             this.shareFlags = shareFlags;
             return;
         }

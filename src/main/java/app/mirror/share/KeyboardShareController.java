@@ -138,7 +138,7 @@ public class KeyboardShareController {
         }
         ShareMirrorManager manager = ShareMirrorManager.getInstance();
         manager.notifyMouseShareModeState(false);
-        manager.unregisterInputDeviceListener2(Mirror.getApp());
+        manager.unregisterInputDeviceListener(Mirror.getApp());
     }
 
     // HID report define
