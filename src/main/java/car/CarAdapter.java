@@ -178,7 +178,7 @@ public abstract class CarAdapter {
                 CameraWarningDialog.getInstance().resetDialogShown();
 
                 CarModeManager.getInstance().setConnected(true);
-                // Set to 1 here and reset to 0 in onCarFreeWhenLocalPhone2.
+                // Set to 1 here and reset to 0 in onCarFreeWhenLocalPhone.
                 DeviceUtils2.setPhoneCarP2pOnly(Mirror.getApp(), 1);
 
                 PackageUtil.onCarConnected();
@@ -222,7 +222,7 @@ public abstract class CarAdapter {
      * Null or non-car terminals are ignored. Background mode is removed for any local terminal
      * type. The rest runs only when the local terminal is a phone.
      */
-    public static void onCarFreeWhenLocalPhone2(Terminal localTerminal, Terminal carDisconnected) {
+    public static void onCarFreeWhenLocalPhone(Terminal localTerminal, Terminal carDisconnected) {
 
         if (carDisconnected == null) {
             return;

@@ -393,7 +393,7 @@ public class MirrorGroupStateListener implements GroupListener
         }
 
         // These steps run whether or not other devices remain.
-        CarAdapter.onCarFreeWhenLocalPhone2(local, target);
+        CarAdapter.onCarFreeWhenLocalPhone(local, target);
         SinkViewController.getInstance().dismissSameDevice(target.getId());
         if (local.isAndroidPhone() && !isCarMode)
         {

@@ -57,7 +57,7 @@ public class DisplayCarAdapterTest {
         assertFalse(rules.isPinSupported("com.example.notes"));
         assertEquals(List.of("com.example.maps"), rules.getNavigationChannelList());
 
-        CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), car);
+        CarAdapter.onCarFreeWhenLocalPhone(Terminal.local(), car);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(CarAdapter.isCarEmployed());
         assertFalse(CarModeManager.getInstance().connected);
@@ -76,7 +76,7 @@ public class DisplayCarAdapterTest {
         CarAdapter.onCarEmployed(Terminal.local(), car);
         shadowOf(Looper.getMainLooper()).idle();
 
-        CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), car);
+        CarAdapter.onCarFreeWhenLocalPhone(Terminal.local(), car);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "disconnected".equals(
                 i.getStringExtra("connectstate")) && "car-2".equals(i.getStringExtra("id_hash"))));

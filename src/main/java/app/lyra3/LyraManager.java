@@ -207,7 +207,7 @@ public class LyraManager {
 
     public void disconnect() {
         // Runs before setConnectedDevice(null) because it is passed the still-set terminal.
-        CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), this.connectedDevice);
+        CarAdapter.onCarFreeWhenLocalPhone(Terminal.local(), this.connectedDevice);
         ChannelManager.getInstance().destroyAllChannels();
         CarAdapter.releaseCarResources();
         setConnectedDevice(null);
@@ -221,7 +221,7 @@ public class LyraManager {
     public void disconnectDevice(String deviceId) {
         Terminal terminal = this.connectedDevice;
         if (terminal != null && deviceId.equals(terminal.getId())) {
-            CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), this.connectedDevice);
+            CarAdapter.onCarFreeWhenLocalPhone(Terminal.local(), this.connectedDevice);
             ChannelManager.getInstance().destroyChannelsForDevice(deviceId);
             CarAdapter.releaseCarResources();
             setConnectedDevice(null);

@@ -218,7 +218,7 @@ public class CarAudioJobsTest {
         assertFalse(media.getEncoder().config.mixRule.usage.contains(AudioAttributes.USAGE_NOTIFICATION_RINGTONE));
         AudioChannelCompat.getInstance().stop(car);
 
-        CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), car);
+        CarAdapter.onCarFreeWhenLocalPhone(Terminal.local(), car);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(CarAdapter.isCarEmployed());
         assertNull(AudioInfoManager.getInstance().getRecordingConfigs());

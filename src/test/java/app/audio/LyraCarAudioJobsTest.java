@@ -234,7 +234,7 @@ public class LyraCarAudioJobsTest {
             Thread.sleep(20);
         }
         assertEquals(2, atCar.stream().filter(AudioFocusMessage.class::isInstance).count());
-        CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), car);
+        CarAdapter.onCarFreeWhenLocalPhone(Terminal.local(), car);
     }
 
     @Test
@@ -243,7 +243,7 @@ public class LyraCarAudioJobsTest {
         employAndHandshake(car, 2);
         grantFocus("com.example.radio");
         awaitAtCar(SimpleEventMessage.class, m -> m.event == 41 && "com.example.radio".equals(m.strValue));
-        CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), car);
+        CarAdapter.onCarFreeWhenLocalPhone(Terminal.local(), car);
     }
 
     @Test
@@ -260,7 +260,7 @@ public class LyraCarAudioJobsTest {
         shadowOf(app.getSystemService(MediaSessionManager.class)).addController(player);
         MediaSessionMessage playing = awaitAtCar(MediaSessionMessage.class, m -> "com.example.music".equals(m.packageName));
         assertEquals("Some Artist", playing.mArtist);
-        CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), car);
+        CarAdapter.onCarFreeWhenLocalPhone(Terminal.local(), car);
     }
 
     @Test
@@ -287,7 +287,7 @@ public class LyraCarAudioJobsTest {
         assertEquals("com.tencent.mm", ring.pkg);
         assertTrue(AudioChannelManager.getInstance().hasChannel(2)); // the alert channel opens for the ring
 
-        CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), car);
+        CarAdapter.onCarFreeWhenLocalPhone(Terminal.local(), car);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(VoipEventManager.getInstance().activePackage);
         assertFalse(AudioChannelManager.getInstance().hasChannel(2));

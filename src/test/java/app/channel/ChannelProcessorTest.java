@@ -136,7 +136,7 @@ public class ChannelProcessorTest {
         // the app's employs of the car (pooled, one a channel) run out; a release that overtook one
         // left the audio listeners it registered on this app's audio manager
         PeerFixture.settle();
-        CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), Terminal.forId("car-cp"));
+        CarAdapter.onCarFreeWhenLocalPhone(Terminal.local(), Terminal.forId("car-cp"));
         AudioInfoManager.getInstance().unregister();
         ChannelProcessor.getInstance().getLiveData().removeObserver(recorder);
         LyraManager.getInstance().setConnectedDevice(null);

@@ -113,7 +113,7 @@ public class LyraSynergyCarModeTest {
             assertEquals(43000, temperature.temperature);
             assertEquals(3, temperature.temperatureLevel);
 
-            CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), Terminal.forId(carId));
+            CarAdapter.onCarFreeWhenLocalPhone(Terminal.local(), Terminal.forId(carId));
             thermal.thermalCallback.onTemperatureChanged(49000);
             long settled = System.currentTimeMillis() + 500;
             PeerFixture.await("a send after the free", () -> System.currentTimeMillis() > settled);
@@ -157,7 +157,7 @@ public class LyraSynergyCarModeTest {
     @After
     public void carLeaves() throws Exception {
         PeerFixture.settle();
-        CarAdapter.onCarFreeWhenLocalPhone2(Terminal.local(), Terminal.forId(carId));
+        CarAdapter.onCarFreeWhenLocalPhone(Terminal.local(), Terminal.forId(carId));
         AudioInfoManager.getInstance().unregister();
         LyraManager.getInstance().setConnectedDevice(null);
         ChannelManager.getInstance().clearChannels();
