@@ -415,7 +415,7 @@ public class DeviceRegistry {
                 DragDropCapabilitiesManager.getInstance().onDeviceDisconnected(deviceId);
                 NettyDownloadHelper.getInstance().onChannelReleased(deviceId);
                 AppleCastHelper.onMacChannelRelease(deviceId);
-                RemoteTrustManager.getInstance().onPhoneDisconnected2();
+                RemoteTrustManager.getInstance().onPhoneDisconnected();
                 MiTrustSdkHelper.getInstance().reset();
                 MirrorController.getInstance().removeRemoteKeyGuardLockStatus(deviceId);
                 stopClipboardIfNeeded(deviceId);

@@ -401,7 +401,7 @@ public class RemoteTrustManager implements BindListener {
      * waitForStatus blocks again, and every callback set is emptied, so listeners must register
      * again after reconnecting.
      */
-    public void onPhoneDisconnected2() {
+    public void onPhoneDisconnected() {
         MirrorLogger.debug3(TAG, "onPhoneDisconnected()");
         this.isValid = false;
         this.statusFuture = new ResultFuture<>();
@@ -585,14 +585,14 @@ public class RemoteTrustManager implements BindListener {
         // External call when the peer is already authenticated, or when fingerprint is asked for
         // with exactly one half-window callback. With two remote callbacks and fingerprint
         // priority it is false unless from is authenticated.
-        remoteTrustExtras.externalCall = from.isAuthenticated() || (getHalfWindowCount2() == 1 && fingerprintPriority);
+        remoteTrustExtras.externalCall = from.isAuthenticated() || (getHalfWindowCount() == 1 && fingerprintPriority);
         // Pads always get the screen tip; elsewhere the full title is used only with no half
         // windows and fingerprint priority, otherwise the half-window title.
-        remoteTrustExtras.remoteSideTitle = DeviceUtils2.isPad() ? Mirror.getApp().getString(R.string.auth_screen_tip) : getHalfWindowCount2() == 0 && fingerprintPriority ? Mirror.getApp().getString(R.string.auth_title_message, LyraUtils.getLocalDeviceName(from.getContext())) : Mirror.getApp().getString(R.string.auth_half_window_title_message, LyraUtils.getLocalDeviceName(from.getContext()));
+        remoteTrustExtras.remoteSideTitle = DeviceUtils2.isPad() ? Mirror.getApp().getString(R.string.auth_screen_tip) : getHalfWindowCount() == 0 && fingerprintPriority ? Mirror.getApp().getString(R.string.auth_title_message, LyraUtils.getLocalDeviceName(from.getContext())) : Mirror.getApp().getString(R.string.auth_half_window_title_message, LyraUtils.getLocalDeviceName(from.getContext()));
         remoteTrustExtras.cancelIsTimeout = DeviceUtils2.isNotPad();
 
         action.extras = new Gson().toJson(remoteTrustExtras);
-        MirrorLogger.debug3(TAG, "sendAuthAction: from = " + from.getAuthFromName() + ", fingerPriority=" + fingerprintPriority + ", auth=" + uiUnlock + ", unlockUi=" + action.unlockUi + ", extras = " + action.extras + ", getHalfWindowCount() = " + getHalfWindowCount2());
+        MirrorLogger.debug3(TAG, "sendAuthAction: from = " + from.getAuthFromName() + ", fingerPriority=" + fingerprintPriority + ", auth=" + uiUnlock + ", unlockUi=" + action.unlockUi + ", extras = " + action.extras + ", getHalfWindowCount() = " + getHalfWindowCount());
         // With uiUnlock false the action is itself a cancel, so it is sent without touching the
         // stored session.
         if (uiUnlock) {
@@ -854,7 +854,7 @@ public class RemoteTrustManager implements BindListener {
     /**
      * Counts auth callbacks whose peer is remote; sendAuthAction treats each one as a half window.
      */
-    public final int getHalfWindowCount2() {
+    public final int getHalfWindowCount() {
         int count = 0;
         for (AuthPeer callback : this.authCallbacks) {
             if (callback.isRemote()) {
