@@ -112,14 +112,14 @@ public abstract class AudioRecorderManager {
     }
 
     /**
-     * Each type has one fixed callback instance, so unregisterCallback2 removes exactly the
+     * Each type has one fixed callback instance, so unregisterCallback removes exactly the
      * callback that registerCallback added.
      */
     public static void registerCallback(int type) {
         ((MiuiAudioPlaybackRecorder) recorders.get(type)).registerFormatCallback((MiFormartCallback) formatCallbacks.get(type));
     }
 
-    public static void unregisterCallback2(int type) {
+    public static void unregisterCallback(int type) {
         ((MiuiAudioPlaybackRecorder) recorders.get(type)).unregisterCallback((MiFormartCallback) formatCallbacks.get(type));
     }
 }

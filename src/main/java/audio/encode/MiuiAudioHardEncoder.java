@@ -546,7 +546,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
         RecordManager.putMixingRule(streamId, new MixRuleConfig());
         releaseRecord();
         if (AudioRecorderManager.recorders.get(streamId) != null) {
-            AudioRecorderManager.unregisterCallback2(streamId);
+            AudioRecorderManager.unregisterCallback(streamId);
         }
         if (RecordManager.getRecorder(streamId) != null) {
             RecordManager.getRecorder(streamId).release();
