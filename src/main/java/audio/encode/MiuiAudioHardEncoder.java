@@ -32,7 +32,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
     public int retryCount = 0;
     public boolean mihcFormat = false;
     public boolean formatMismatch = false;
-    public final MiuiEncoderCallback callback3 = new MiuiEncoderCallback();
+    public final MiuiEncoderCallback miuiCallback = new MiuiEncoderCallback();
     public final String logTag;
     public AtomicBoolean channelChanged = new AtomicBoolean(false);
 
@@ -44,10 +44,10 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
         AudioRecorderManager.registerCallback(audioRecordId);
         // Brings the config in line with the recorder's current mask before any buffer is read.
         onChannelChanged(AudioRecorderManager.channelMask);
-        // callback3 is only installed for audio/mihc.
+        // miuiCallback is only installed for audio/mihc.
         if ("audio/mihc".equals(EncodeProcessor.getConfig(audioRecordId).mimeType)) {
             this.mihcFormat = true;
-            setCallback(this.callback3);
+            setCallback(this.miuiCallback);
         }
         this.logTag = "CarMiuiAudioHardEncoder@" + hashCode();
         MirrorLogger.info3(this.logTag, "MiuiAudioHardEncoder");
@@ -99,7 +99,7 @@ public class MiuiAudioHardEncoder extends CarAudioHardEncoder {
             // Stays set until onReset, so repeated changes before the reset still give one
             // end-of-stream and reconfigure cycle.
             this.channelChanged.compareAndSet(false, true);
-            this.callback3.updateBufferLimit();
+            this.miuiCallback.updateBufferLimit();
             // wake up a reader waiting on the record lock
             synchronized (EncodeProcessor.recordLocks.get(audioRecordId)) {
                 // Clearing the flag keeps the woken reader out of the wait branch. The change time
