@@ -58,11 +58,11 @@ public abstract class AudioRecorderManager {
         };
     }
 
-    public interface ChannelListener2 {
-        void onChannelChanged2(int channelMask);
+    public interface ChannelListener {
+        void onChannelChanged(int channelMask);
     }
 
-    public static ChannelListener2 channelListener = null;
+    public static ChannelListener channelListener = null;
 
     public static class ChannelChangedCallback implements MiFormartCallback {
 
@@ -106,7 +106,7 @@ public abstract class AudioRecorderManager {
             } else if (isDynamicChannel && channelListener != null) {
                 // Without a mode switch, only multichannel changes reach channelListener; repeated
                 // stereo reports are dropped.
-                channelListener.onChannelChanged2((int) msg.obj);
+                channelListener.onChannelChanged((int) msg.obj);
             }
         }
     }
