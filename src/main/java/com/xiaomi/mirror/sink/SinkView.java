@@ -19,6 +19,7 @@ import android.util.Pair;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.PixelCopy;
+import android.view.PointerIcon;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -354,7 +355,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
         inputHandler.setup(this, inputEditText, surfaceView, this, screenId, new InputUtils.InputEventListener() {
             @Override
             public void onPointerIconChanged(PointerIconMessage pointerIconMessage) {
-                if (pointerIconMessage.type == 1008) {
+                if (pointerIconMessage.type == PointerIcon.TYPE_TEXT) {
                     AnimUtils.setupHover(surfaceView, 3004);
                     return;
                 }
