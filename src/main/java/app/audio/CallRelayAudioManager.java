@@ -6,6 +6,7 @@ import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.relay.RelayProgressListener;
 import com.xiaomi.mirror.relay.RelayStateListener;
+import com.xiaomi.mirrorcontrol.IMirrorCommon;
 import com.xiaomi.mirrorcontrol.MirrorControlAudioSink;
 import com.xiaomi.mirrorcontrol.MirrorControlAudioSource;
 
@@ -159,9 +160,9 @@ public class CallRelayAudioManager {
             audioSource = new MirrorControlAudioSource(mediaMetaInfo, remoteAddress, remotePort, sampleRate, bitDepth, channelCount, aacProfile, bitrate, new MirrorControlAudioSource.AudioSourceCallback() {
                 @Override
                 public void onDisplayInfo(int what, int extra) {
-                    // Only info code 110001 reaches the listener, as a state. All other info codes
-                    // are dropped.
-                    if (what == 110001 && listener != null) {
+                    // Only kMultiDisplayInfoPrepared reaches the listener, as a state. All other info
+                    // codes are dropped.
+                    if (what == IMirrorCommon.kMultiDisplayInfoPrepared && listener != null) {
                         listener.onState(extra);
                     }
                 }

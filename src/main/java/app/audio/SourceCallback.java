@@ -2,6 +2,7 @@ package app.audio;
 
 import app.report.CarReportUtils;
 import com.xiaomi.mirror.MirrorLogger;
+import com.xiaomi.mirrorcontrol.IMirrorCommon;
 import com.xiaomi.mirrorcontrol.MirrorControlAudioSource;
 
 import java.util.concurrent.TimeUnit;
@@ -88,7 +89,7 @@ public class SourceCallback implements MirrorControlAudioSource.AudioSourceCallb
     @Override // com.xiaomi.mirrorcontrol.MirrorControlAudioSource.AudioSourceCallback
     public void onDisplayInfo(int what, int extra) {
         MirrorLogger.info3(this.mChannel.tag, "onDisplayInfo what: " + what + ", extra: " + extra);
-        if (what == 100022) {
+        if (what == IMirrorCommon.kDisplayInfoFirstRender) {
             AudioChannel2.getReporter(this.mChannel).onAudioRendered(this.mChannel.terminal);
         }
     }

@@ -25,6 +25,7 @@ import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.message.MessageManagerImpl;
 import com.xiaomi.mirror.relay.RelayAppLocalHelper;
+import com.xiaomi.mirrorcontrol.IMirrorCommon;
 import com.xiaomi.mirrorcontrol.MirrorControlSource;
 import encoder.ChangeReason;
 import encoder.MediaEncoder;
@@ -57,13 +58,13 @@ public class CarDisplay extends MirrorDisplay {
         ScreenHardEncoder screenEncoder = detectMirror;
         // Bitrate-only updates run on the calling thread. Updates that change fps are posted to
         // the main handler. -1 is passed for the limit the event does not carry.
-        if (what == 100012 && extra > 0) {
+        if (what == IMirrorCommon.kDisplayInfoAdptiveBitrate && extra > 0) {
             MirrorLogger.debug3(logTag, "DISPLAY_" + screenId + "_INFO_ADPTIVE_BITRATE, bitrate: " + extra + " EnableAdaptive:" + (screenEncoder != null && screenEncoder.isAdaptiveStrategyEnabled()));
             updateMirrorControlLimit(-1, extra);
             if (screenEncoder != null && screenEncoder.isAdaptiveStrategyEnabled()) {// 是否支持根据码率调整策略
                 screenEncoder.setPendingBitrate(extra);
             }
-        } else if (what == 100013 && extra > 0) {
+        } else if (what == IMirrorCommon.kDisplayInfoAdptiveFps && extra > 0) {
             MirrorLogger.debug3(logTag, "DISPLAY_" + screenId + "INFO_ADPTIVE_FPS, fps: " + extra + " EnableAdaptive:" + (screenEncoder != null && screenEncoder.isAdaptiveStrategyEnabled()));
 
             Mirror.getApp().getMainHandler().post(() -> {
@@ -72,19 +73,19 @@ public class CarDisplay extends MirrorDisplay {
                     screenEncoder.postFrameRequest(0, extra, ChangeReason.FROM_MIPLAY_ADAPTIVE_CHANGED);
                 }
             });
-        } else if (what == 100015 && extra >= 0) {
+        } else if (what == IMirrorCommon.kDisplayInfoIsMpt && extra >= 0) {
             MirrorLogger.debug3(logTag, "DISPLAY_" + screenId + "_INFO_TRANS_ISMPT, ismpt: " + extra);
             // Only extra == 1 sets opened. Any other non-negative value clears it, and negative
             // values are ignored.
             opened = extra == 1;
-        } else if (what == 100017) {//1 on ;  0 off
+        } else if (what == IMirrorCommon.kDisplayInfoMatchVideoGamut) {//1 on ;  0 off
             MirrorLogger.debug3(logTag, "DISPLAY_" + screenId + "_INFO_MATCH_VIDEO_GAMU, gamut: " + extra);
             // No range check here: any value other than 1 turns lowResEnabled off.
             lowResEnabled = extra == 1;
-        } else if (what == 110001) {
+        } else if (what == IMirrorCommon.kMultiDisplayInfoPrepared) {
             MirrorLogger.debug3(logTag, "DISPLAY_" + screenId + "_INFO_PREPARED port: " + extra);
             setPort(extra);
-        } else if (what == 100022 && mCaptureStartTime > 0) {
+        } else if (what == IMirrorCommon.kDisplayInfoFirstRender && mCaptureStartTime > 0) {
             CarReportUtils.reportTimeConsumeWithFunction(deviceKey, System.currentTimeMillis() - mCaptureStartTime, 1, sourceId, config, screenId);
             mCaptureStartTime = 0;
         }
@@ -95,7 +96,7 @@ public class CarDisplay extends MirrorDisplay {
         ScreenHardEncoder screenEncoder = detectMirror;
         // Both values positive posts a combined request. A bitrate alone applies directly. An fps
         // alone is posted with bitrate 0. Both zero or negative does nothing.
-        if (what == 100014) {//根据帧率和码率一起调整
+        if (what == IMirrorCommon.kDisplayInfoAdptiveBitrateFps) {//根据帧率和码率一起调整
             MirrorLogger.debug3(logTag, "DISPLAY_" + screenId + "_INFO_ADPTIVE_BITRATE_FPS, bitrate:" + bitrate + " fps:" + fps + " EnableAdaptive:" + (screenEncoder != null && screenEncoder.isAdaptiveStrategyEnabled()));
             if (bitrate > 0 && fps > 0) {
                 Mirror.getApp().getMainHandler().post(() -> {

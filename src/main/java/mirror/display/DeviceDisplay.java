@@ -13,6 +13,7 @@ import com.xiaomi.mirror.MirrorLogger;
 import com.xiaomi.mirror.RemoteDeviceWorkingInfo;
 import com.xiaomi.mirror.cast.IslandUtils;
 import com.xiaomi.mirror.message.MessageManagerImpl;
+import com.xiaomi.mirrorcontrol.IMirrorCommon;
 import com.xiaomi.mirrorcontrol.MirrorControlSource;
 
 import app.lyra2.ChannelBinding;
@@ -448,7 +449,7 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
         // The encoder is captured once, so the posted lambdas act on the encoder current when the
         // info arrived, even if the field changes later.
         ScreenHardEncoder screenEncoder = this.detectMirror;
-        if (infoKey == 100012 && fpsOrBitrate > 0) {
+        if (infoKey == IMirrorCommon.kDisplayInfoAdptiveBitrate && fpsOrBitrate > 0) {
             String tag = this.logTag;
             MirrorLogger.debug3(tag, "DISPLAY_" + this.screenId + "_INFO_ADPTIVE_BITRATE, bitrate: " + fpsOrBitrate + " EnableAdaptive:" + ((screenEncoder == null || !screenEncoder.isAdaptiveStrategyEnabled()) ? false : true));
             // Bitrate is applied at once as a pending value, while fps changes below are posted to
@@ -459,7 +460,7 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
             if (screenEncoder != null && screenEncoder.isAdaptiveStrategyEnabled()) {
                 screenEncoder.setPendingBitrate(fpsOrBitrate);
             }
-        } else if (infoKey == 100013 && fpsOrBitrate > 0) {
+        } else if (infoKey == IMirrorCommon.kDisplayInfoAdptiveFps && fpsOrBitrate > 0) {
             String tag = this.logTag;
             MirrorLogger.debug3(tag, "DISPLAY_" + this.screenId + "INFO_ADPTIVE_FPS, fps: " + fpsOrBitrate + " EnableAdaptive:" + ((screenEncoder == null || !screenEncoder.isAdaptiveStrategyEnabled()) ? false : true));
             Mirror.getApp().getMainHandler().post(() -> {
@@ -474,10 +475,10 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
                     }
                 }
             });
-        } else if (infoKey == 100015 && fpsOrBitrate >= 0) {
+        } else if (infoKey == IMirrorCommon.kDisplayInfoIsMpt && fpsOrBitrate >= 0) {
             MirrorLogger.debug3(this.logTag, "DISPLAY_" + this.screenId + "_INFO_TRANS_ISMPT, ismpt: " + fpsOrBitrate);
             this.opened = fpsOrBitrate == 1;
-        } else if (infoKey == 100017) {
+        } else if (infoKey == IMirrorCommon.kDisplayInfoMatchVideoGamut) {
             // Bit 0 sets `lowResEnabled` and bit 1 sets `waitingMirror`, so a value of 3 sets
             // both. Neither flag is ever cleared here.
             if ((fpsOrBitrate & 1) != 0) {
@@ -488,20 +489,20 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
             }
             String tag = this.logTag;
             MirrorLogger.debug3(tag, "DISPLAY_" + this.screenId + "_INFO_MATCH_VIDEO_GAMU, gamut: " + fpsOrBitrate + " mUseGamutP3 " + this.lowResEnabled + " mUseGamutHdr " + this.waitingMirror);
-        } else if (infoKey == 110001) {
+        } else if (infoKey == IMirrorCommon.kMultiDisplayInfoPrepared) {
             MirrorLogger.debug3(this.logTag, "DISPLAY_" + this.screenId + "_INFO_PREPARED port: " + fpsOrBitrate);
             setPort(fpsOrBitrate);
-        } else if (infoKey == 100018) {
+        } else if (infoKey == IMirrorCommon.kDisplayInfoCodecSliceNum) {
             String tag = this.logTag;
             MirrorLogger.debug3(tag, "DISPLAY_" + this.screenId + "_SLICE_NUM, num: " + fpsOrBitrate);
             this.rotation = fpsOrBitrate;
-        } else if (infoKey == 100019 && this.screenId == 0) {
+        } else if (infoKey == IMirrorCommon.kDisplayInfoConnectSocket && this.screenId == 0) {
             PointTracker.getInstance().moveToStep(32, "RTSP\u7f51\u7edc\u5efa\u8054", true, "");
-        } else if (infoKey == 100020 && this.screenId == 0) {
+        } else if (infoKey == IMirrorCommon.kDisplayInfoConnectConsult && this.screenId == 0) {
             PointTracker.getInstance().moveToStep(32, "RTSP\u534f\u5546\u5b8c\u6210", true, "");
-        } else if (infoKey == 100021 && this.screenId == 0) {
+        } else if (infoKey == IMirrorCommon.kDisplayInfoFirstEncode && this.screenId == 0) {
             PointTracker.getInstance().moveToStep(32, "\u9996\u5e27\u7f16\u7801", true, "");
-        } else if (infoKey == 100022 && this.screenId == 0) {
+        } else if (infoKey == IMirrorCommon.kDisplayInfoFirstRender && this.screenId == 0) {
             PointTracker.getInstance().finishPoint("\u9996\u5e27\u6e32\u67d3");
         }
     }
@@ -509,7 +510,7 @@ public class DeviceDisplay extends MirrorDisplay implements ScreenHardEncoder.Di
     @Override
     public void onDisplayInfo(int infoId, int bitrate, int fps) {
         ScreenHardEncoder screenEncoder = this.detectMirror;
-        if (infoId == 100014) {
+        if (infoId == IMirrorCommon.kDisplayInfoAdptiveBitrateFps) {
             String tag = this.logTag;
             MirrorLogger.debug3(tag, "DISPLAY_" + this.screenId + "_INFO_ADPTIVE_BITRATE_FPS, bitrate:" + bitrate + " fps:" + fps + " EnableAdaptive:" + (screenEncoder != null && screenEncoder.isAdaptiveStrategyEnabled()));
             // Both values positive are posted together, bitrate alone is applied at once, and fps

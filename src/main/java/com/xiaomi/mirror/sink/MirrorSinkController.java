@@ -13,6 +13,7 @@ import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.RemoteDevice;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.message.ScreenActionMessage;
+import com.xiaomi.mirrorcontrol.IMirrorCommon;
 import com.xiaomi.mirrorcontrol.MirrorControlSink;
 
 import app.mirror.share.RefreshRateObserver;
@@ -74,9 +75,9 @@ public class MirrorSinkController {
             @Override
             public void onSinkInfo(int type, long parameter3) {
                 MirrorLogger.debug3(TAG, "onSinkInfo " + type + ", more=" + parameter3);
-                // Type 100002 fires the first-frame callback and tracking point, and is still
-                // forwarded like every other type.
-                if (type == 100002) {
+                // kSinkInfoFirstPicDisplay fires the first-frame callback and tracking point, and is
+                // still forwarded like every other type.
+                if (type == IMirrorCommon.kSinkInfoFirstPicDisplay) {
                     if (sinkEventListener != null) {
                         sinkEventListener.onFirstFrameRendered();
                     }

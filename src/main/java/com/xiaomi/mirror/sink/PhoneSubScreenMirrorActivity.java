@@ -48,6 +48,7 @@ import com.xiaomi.mirror.widget.MirrorMaskView;
 import com.xiaomi.mirror.widget.MirrorUniMaskView;
 import com.xiaomi.mirror.widget.MultiWindowMaskView;
 import com.xiaomi.mirror.widget.ShortcutEditText;
+import com.xiaomi.mirrorcontrol.IMirrorCommon;
 
 import app.authui.PasswordPromptDialog;
 import cast.mirror.SubScreenAppNameManager;
@@ -967,7 +968,7 @@ public class PhoneSubScreenMirrorActivity extends AppCompatActivity implements M
 
     @Override
     public void onSinkInfo(int type, long size, long extraData) {
-        if( type == 100013 ){
+        if( type == IMirrorCommon.kSinkInfoVideoBufferingEnd ){
             // extraData is divided by 1000 before being added, so 5000 adds 5.
             mTimer.addExtraDuration(extraData / 1000);
         }

@@ -65,6 +65,7 @@ import com.xiaomi.mirror.relay.RelayAppRemoteHelper;
 import com.xiaomi.mirror.widget.AbortLayout;
 import com.xiaomi.mirror.widget.LockView;
 import com.xiaomi.mirror.widget.ShortcutEditText;
+import com.xiaomi.mirrorcontrol.IMirrorCommon;
 import com.xiaomi.mirrorcontrol.MirrorControlSink;
 
 import appinfo.BytePairUtils;
@@ -1700,7 +1701,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
 
         @Override
         public void onSinkInfo(int type, long value) {
-            if (type == 100002) {
+            if (type == IMirrorCommon.kSinkInfoFirstPicDisplay) {
                 MirrorLogger.debug3(TAG, "SINk_INFO_FIRST_PICDISPLAY");
                 if (mirrorListener != null) {
                     mirrorListener.onMirrorStart();
@@ -1713,7 +1714,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
             }
             // Bit 0x1 sets the P3 flag and bit 0x2 sets the HDR flag, so a value of 3 sets both.
             // The flags are never cleared here, only set.
-            if (type == 100010) {
+            if (type == IMirrorCommon.kSinkInfoVideoGamutType) {
                 if ((value & 0x1) != 0) {
                     gamutP3 = true;
                 }
@@ -1746,7 +1747,7 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
          */
         @Override
         public void onSinkInfo(int type, long timestamp, long value) {
-            if (type == 100013) {
+            if (type == IMirrorCommon.kSinkInfoVideoBufferingEnd) {
                 long curTs = value / 1000L;
                 // The first sample is reported at once. Later samples are reported at most once
                 // every 10 s. In between, the latest sample is kept in firstFrameTs and flushed
@@ -1767,11 +1768,11 @@ public class SinkView extends FrameLayout implements InputUtils.GenericInputHost
                     }
                 }
                 statisticsReporter.addExtraDuration(curTs);
-            } else if (type == 100018) { //Video Network Latency
+            } else if (type == IMirrorCommon.kSinkInfoVideoDelayNet) { //Video Network Latency
                 MiReportUtils.reportTimeDelay(deviceId, timestamp / 1000L, value / 1000L, "视频网络");
-            } else if (type == 100019) { //Video  Decoding  Latency
+            } else if (type == IMirrorCommon.kSinkInfoVideoDelayDecode) { //Video  Decoding  Latency
                 MiReportUtils.reportTimeDelay(deviceId, timestamp / 1000L, value / 1000L, "视频解码");
-            } else if (type == 100020) { //Video Smooth Render  Latency
+            } else if (type == IMirrorCommon.kSinkInfoVideoDelayRender) { //Video Smooth Render  Latency
                 MiReportUtils.reportTimeDelay(deviceId, timestamp / 1000L, value / 1000L, "视频平滑渲染");
             }
         }

@@ -45,6 +45,7 @@ import com.xiaomi.mirror.message.MessageManagerImpl;
 import com.xiaomi.mirror.message.StateChangePCMessage;
 import com.xiaomi.mirror.message.proto.ScreenCastPc;
 import com.xiaomi.mirror.widget.LoadingLayout;
+import com.xiaomi.mirrorcontrol.IMirrorCommon;
 import com.xiaomi.mirrorcontrol.MirrorControlSink;
 
 import app.lyra2.ChannelBinding;
@@ -403,7 +404,7 @@ public class SinkMacView extends RemoteControlView implements MessageListener, S
             public void onSinkInfo(int whatInfo, long wParam) {
                 // Only the first displayed frame ends the loading state. All other info codes are
                 // ignored.
-                if (whatInfo == 100002) {
+                if (whatInfo == IMirrorCommon.kSinkInfoFirstPicDisplay) {
                     MirrorLogger.debug3(TAG, "SINk_INFO_FIRST_PIC_DISPLAY");
                     showMirrorContent();
                 }

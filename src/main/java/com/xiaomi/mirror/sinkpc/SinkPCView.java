@@ -48,6 +48,7 @@ import com.xiaomi.mirror.message.MessageManagerImpl;
 import com.xiaomi.mirror.message.StateChangePCMessage;
 import com.xiaomi.mirror.message.proto.ScreenCastPc;
 import com.xiaomi.mirror.widget.LoadingLayout;
+import com.xiaomi.mirrorcontrol.IMirrorCommon;
 import com.xiaomi.mirrorcontrol.MirrorControlSink;
 
 import idm.AccountGroupInfo;
@@ -374,7 +375,7 @@ public class SinkPCView extends RemoteControlView implements MessageListener, St
             @Override
             public void onSinkInfo(int infoType, long arg1) {
                 // This is the only info type acted on; it reveals the mirror view.
-                if (infoType == 100002) {
+                if (infoType == IMirrorCommon.kSinkInfoFirstPicDisplay) {
                     MirrorLogger.debug3(TAG, "SINk_INFO_FIRST_PICDISPLAY");
                     showMirrorView();
                 }
