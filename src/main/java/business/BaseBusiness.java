@@ -80,7 +80,7 @@ public abstract class BaseBusiness {
         return result;
     }
 
-    public final void pauseService() {
+    public final void disconnectDevices() {
         if (serviceManager != null) {
             serviceManager.disconnectDevices();
         }
@@ -95,7 +95,7 @@ public abstract class BaseBusiness {
         }
     }
 
-    public final void resumeService() {
+    public final void disconnectDevicesP2pAndWlan() {
         if (serviceManager != null) {
             serviceManager.disconnectDevicesP2pAndWlan();
         }

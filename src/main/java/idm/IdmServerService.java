@@ -402,7 +402,7 @@ public abstract class IdmServerService extends IdmService {
                             service.setAdvConforming(true);
                             BaseBusiness business = Mirror.getApp().getStatusReporter();
                             if (business != null) {
-                                business.resumeService();
+                                business.disconnectDevicesP2pAndWlan();
                             }
                             // This device counts as master when the link role is RESPONDER.
                             boolean master = ConnParam.LinkRole.MC_LINK_ROLE_RESPONDER.equals(connParam.getLinkRole());

@@ -86,11 +86,11 @@ public class MainReceiver extends BroadcastReceiver {
             String deviceId = intent.getStringExtra("deviceId");
             if (!TextUtils.isEmpty(deviceId)) {
                 MirrorDisplayHelper.getInstance().removeDisplay(deviceId);
-                // The status reporter may be absent. Resume is then skipped, but notifications are
-                // still refreshed.
+                // The status reporter may be absent. The disconnect is then skipped, but notifications
+                // are still refreshed.
                 BaseBusiness notificationService = Mirror.getApp().getStatusReporter();
                 if (notificationService != null) {
-                    notificationService.resumeService();
+                    notificationService.disconnectDevicesP2pAndWlan();
                 }
                 NotificationUtils.refreshNotifications();
             }

@@ -312,13 +312,13 @@ public class ShareLyraMessageProcessor extends ShareMessageProcessor {
                 ShareExitMessage exitMessage = MessageFactory.obtain(ShareExitMessage.class);
                 sendMessage(getShareDeviceId(), exitMessage);
             }
-            // Runs 50 ms later, after resetShare has already returned, so the service is paused
-            // after local state is cleared.
+            // Runs 50 ms later, after resetShare has already returned, so the devices are
+            // disconnected after local state is cleared.
             Mirror.getApp().getMainHandler().postDelayed(() -> {
                 if (lyra != null) {
                     BaseBusiness capabilityManager = Mirror.getApp().getCapabilityManager();
                     if (capabilityManager != null) {
-                        capabilityManager.pauseService();
+                        capabilityManager.disconnectDevices();
                     }
                     if (destroyService && capabilityManager != null) {
                         capabilityManager.stop();
