@@ -1274,7 +1274,7 @@ public abstract class LyraUtils {
         return localServiceInfo;
     }
 
-    public static RemoteDeviceInfo buildRemoteDeviceInfo(TrustedDeviceInfo mdns, boolean isHandHeld) {
+    public static RemoteDeviceInfo buildRemoteDeviceInfo(TrustedDeviceInfo mdns, boolean carConnected) {
         String deviceId = mdns.e();
         RemoteDeviceInfo deviceInfo = new RemoteDeviceInfo();
         BaseBundle bundle = deviceInfo.getBundle();
@@ -1335,14 +1335,14 @@ public abstract class LyraUtils {
         bundle.putBoolean("is_flip_state", RemoteDeviceStatusManager.getInstance().hasStatus(deviceId, 4));
         Terminal terminal = Terminal.forId(deviceId);
         bundle.putInt("is_media_relay", terminal.getMediaRelayState());
-        bundle.putInt("is_mirror_enabled", MirrorGate.checkMirrorAvailable(terminal, isHandHeld));
+        bundle.putInt("is_mirror_enabled", MirrorGate.checkMirrorAvailable(terminal, carConnected));
         // A car device seen from a pad always gets -1 here instead of the legacy mirror check,
         // matching is_support_subscreen=false set earlier. For all other pairs
         // is_support_subscreen is left unset.
         if (DeviceUtils2.isPad() && isAndroidPadCar(mdns)) {
             bundle.putInt("is_subscreen_enabled", -1);
         } else {
-            bundle.putInt("is_subscreen_enabled", MirrorGate.checkLegacyMirror(terminal, isHandHeld));
+            bundle.putInt("is_subscreen_enabled", MirrorGate.checkLegacyMirror(terminal, carConnected));
         }
 
         bundle.putInt("is_support_enable_mirror", terminal.getEnableMirrorState());

@@ -424,7 +424,7 @@ public class SynergySdkHelper {
      */
     public RemoteDeviceInfo queryEarlierDiscoveredAndOpenDevice() {
         RemoteDeviceInfo deviceInfo = null;
-        boolean isAppRelayEnabled = CarAdapter.isCarConnected();
+        boolean carConnected = CarAdapter.isCarConnected();
         LyraManager lyraManager = LyraManager.getInstance();
         if (lyraManager != null && lyraManager.isConnected()) {
             List<TrustedDeviceInfo> deviceList
@@ -435,7 +435,7 @@ public class SynergySdkHelper {
                 if (deviceStatus == null || (deviceStatus.desktopStatus &&
                         deviceStatus.multiUserStatus &&
                         !deviceStatus.screenFoldStatus)) {
-                    deviceInfo = LyraUtils.buildRemoteDeviceInfo(device, isAppRelayEnabled);
+                    deviceInfo = LyraUtils.buildRemoteDeviceInfo(device, carConnected);
                     break;
                 }
             }
@@ -468,7 +468,7 @@ public class SynergySdkHelper {
             if (!TextUtils.isEmpty(lastConnectDeviceId) && isSupportedDevice(lastConnectDeviceId)) {
                 lastConnectDeviceInfo = queryRemoteDevice(lastConnectDeviceId);
             }
-            boolean isAppRelayEnabled = CarAdapter.isCarConnected();
+            boolean carConnected = CarAdapter.isCarConnected();
             ArrayList lyraDeviceList = new ArrayList();
             LyraManager lyraManager = LyraManager.getInstance();
             if (lyraManager != null && lyraManager.isConnected()) {
@@ -476,7 +476,7 @@ public class SynergySdkHelper {
                         = MirrorDesktopHelper.getInstance().getTrustedDevices();
                 for (TrustedDeviceInfo device : trustedDevices) {
                     if (isSupportedDevice(device.e())) {
-                        lyraDeviceList.add(LyraUtils.buildRemoteDeviceInfo(device, isAppRelayEnabled));
+                        lyraDeviceList.add(LyraUtils.buildRemoteDeviceInfo(device, carConnected));
                     }
                 }
             }
@@ -534,7 +534,7 @@ public class SynergySdkHelper {
 
     public RemoteDeviceInfo queryRemoteDevice(String deviceId) {
         LyraManager lyraManager = LyraManager.getInstance();
-        boolean isAppRelayEnabled = CarAdapter.isCarConnected();
+        boolean carConnected = CarAdapter.isCarConnected();
         // While Lyra is connected, a known device is answered from Lyra alone. A car device is
         // returned only when car Lyra is connected, and always with relay off. A common PC returns
         // null rather than falling through to the terminal lookup.
@@ -552,7 +552,7 @@ public class SynergySdkHelper {
                     }
                 } else {
                     RemoteDeviceInfo info
-                            = LyraUtils.buildRemoteDeviceInfo(deviceInfo, isAppRelayEnabled);
+                            = LyraUtils.buildRemoteDeviceInfo(deviceInfo, carConnected);
                     // The masked text is used only for logging.
                     String json = MiscUtils.maskBtMac(info);
                     if (LyraUtils.isCommonPc(deviceInfo)) {
@@ -569,7 +569,7 @@ public class SynergySdkHelper {
         if (terminal == null) {
             return null;
         }
-        RemoteDeviceInfo info = terminal.toRemoteDeviceInfo(isAppRelayEnabled);
+        RemoteDeviceInfo info = terminal.toRemoteDeviceInfo(carConnected);
         android.util.Log.i(TAG, "queryRemoteDevice-> deviceId:" + deviceId + " " + terminal + ", " + info);
         return info;
     }
@@ -587,7 +587,7 @@ public class SynergySdkHelper {
             return new ArrayList();
         }
         HashMap remoteDevices = new HashMap();
-        boolean isAppRelayEnabled = CarAdapter.isCarConnected();
+        boolean carConnected = CarAdapter.isCarConnected();
         List<TerminalRegistry> terminalRegistries = ConnectionManagerImpl.getInstance().getGroups();
         for (TerminalRegistry registry : terminalRegistries) {
             List<RemoteDevice> devices = registry.getTerminals();
@@ -603,7 +603,7 @@ public class SynergySdkHelper {
                     continue;
                 }
                 RemoteDeviceInfo remoteDeviceInfo
-                        = ((Terminal)terminal).toRemoteDeviceInfo(isAppRelayEnabled);
+                        = ((Terminal)terminal).toRemoteDeviceInfo(carConnected);
                 remoteDevices.put(terminal.id, remoteDeviceInfo);
                 android.util.Log.d(TAG, "queryRemoteDevices-> deviceInfo:"
                         + MiscUtils.maskBtMac(remoteDevices));
@@ -627,7 +627,7 @@ public class SynergySdkHelper {
                     continue;
                 }
                 RemoteDeviceInfo info
-                        = LyraUtils.buildRemoteDeviceInfo(device, isAppRelayEnabled);
+                        = LyraUtils.buildRemoteDeviceInfo(device, carConnected);
                 remoteDevices.put(device.e(), info);
             }
 

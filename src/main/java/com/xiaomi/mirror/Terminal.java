@@ -528,9 +528,9 @@ public class Terminal extends RemoteDevice {
     /**
      * Optional strings are left out when empty, so receivers see a missing key rather than "". The
      * id comes from getTerminalId, so a pad car outside the current account reports its mirror id.
-     * fallback is passed to both MirrorGate checks.
+     * carConnected is passed to both MirrorGate checks.
      */
-    public RemoteDeviceInfo toRemoteDeviceInfo(boolean fallback) {
+    public RemoteDeviceInfo toRemoteDeviceInfo(boolean carConnected) {
         RemoteDeviceInfo device = new RemoteDeviceInfo();
         Bundle bundle = device.getBundle();
         bundle.putString("id", getTerminalId());
@@ -566,11 +566,11 @@ public class Terminal extends RemoteDevice {
         bundle.putSerializable("capabilities", capabilities);
         bundle.putString("product_type", hostName);
         bundle.putInt("is_media_relay", getMediaRelayState());
-        bundle.putInt("is_mirror_enabled", MirrorGate.checkMirrorAvailable(this, fallback));
+        bundle.putInt("is_mirror_enabled", MirrorGate.checkMirrorAvailable(this, carConnected));
         if (DeviceUtils2.isPad() && isPadCar()) {
             bundle.putInt("is_subscreen_enabled", -1);
         } else {
-            bundle.putInt("is_subscreen_enabled", MirrorGate.checkLegacyMirror(this, fallback));
+            bundle.putInt("is_subscreen_enabled", MirrorGate.checkLegacyMirror(this, carConnected));
         }
         bundle.putInt("is_support_enable_mirror", getEnableMirrorState());
         return device;
