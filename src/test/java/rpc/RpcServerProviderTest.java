@@ -3,10 +3,13 @@ package rpc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.connection.PeerFixture;
 import com.xiaomi.mirror.message.MessageDispatchTest;
+import com.xiaomi.mirror.remoteresolver.BundleUtils;
 import com.xiaomi.mirror.settings.SettingsSearchProvider;
 import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 
@@ -108,6 +111,15 @@ public class RpcServerProviderTest {
         // Cells come typed, as in the first window.
         assertEquals(window.getJSONArray("rows").getJSONArray(0).getJSONObject(0).keys().next(),
                 row.getJSONObject(0).keys().next());
+    }
+
+    @Test
+    public void serializedQueryArgsReachTheProvider() throws Exception {
+        Bundle queryArgs = new Bundle();
+        queryArgs.putSerializable("rows", new String[][]{{"a", "b"}});
+        String response = request("/content/com.xiaomi.mirror.settings.search/search", new JSONObject()
+                .put("id", "q6").put("type", "query").put("queryArgs", BundleUtils.encode(queryArgs)));
+        assertTrue(response, response.startsWith("HTTP/1.1 200"));
     }
 
     @Test

@@ -327,7 +327,7 @@ public class BundleUtils {
     @VisibleForTesting
     public static Serializable readSerializable(ByteBuf data) throws IOException {
         int len = data.readIntLE();
-        ByteArrayInputStream bis = new ByteArrayInputStream(data.readBytes(len).array());
+        ByteArrayInputStream bis = new ByteArrayInputStream(ByteBufUtil.getBytes(data.readSlice(len)));
         try (ObjectInputStream ois = new ObjectInputStream(bis)) {
             return (Serializable) ois.readObject();
         } catch (ClassNotFoundException e) {
