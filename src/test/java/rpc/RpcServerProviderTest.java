@@ -15,6 +15,7 @@ import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -113,13 +114,23 @@ public class RpcServerProviderTest {
                 row.getJSONObject(0).keys().next());
     }
 
+    /** Serializable, but of no JDK type. */
+    static class Note implements Serializable {
+        String text = "hello";
+    }
+
     @Test
-    public void serializedQueryArgsReachTheProvider() throws Exception {
+    public void serializedQueryArgsAreRebuiltOnlyFromJdkTypes() throws Exception {
         Bundle queryArgs = new Bundle();
         queryArgs.putSerializable("rows", new String[][]{{"a", "b"}});
         String response = request("/content/com.xiaomi.mirror.settings.search/search", new JSONObject()
                 .put("id", "q6").put("type", "query").put("queryArgs", BundleUtils.encode(queryArgs)));
         assertTrue(response, response.startsWith("HTTP/1.1 200"));
+
+        queryArgs.putSerializable("note", new Note());
+        String other = request("/content/com.xiaomi.mirror.settings.search/search", new JSONObject()
+                .put("id", "q7").put("type", "query").put("queryArgs", BundleUtils.encode(queryArgs)));
+        assertTrue(other, other.startsWith("HTTP/1.1 404"));
     }
 
     @Test

@@ -16,8 +16,10 @@ import io.netty.buffer.Unpooled;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -328,7 +330,19 @@ public class BundleUtils {
     public static Serializable readSerializable(ByteBuf data) throws IOException {
         int len = data.readIntLE();
         ByteArrayInputStream bis = new ByteArrayInputStream(ByteBufUtil.getBytes(data.readSlice(len)));
-        try (ObjectInputStream ois = new ObjectInputStream(bis)) {
+        // A peer's value is rebuilt only from JDK types and arrays of them
+        try (ObjectInputStream ois = new ObjectInputStream(bis) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                Class<?> cls = super.resolveClass(desc);
+                Class<?> type = cls;
+                while (type.isArray()) type = type.getComponentType();
+                if (!type.isPrimitive() && !type.getName().startsWith("java.")) {
+                    throw new InvalidClassException(desc.getName(), "not a JDK type");
+                }
+                return cls;
+            }
+        }) {
             return (Serializable) ois.readObject();
         } catch (ClassNotFoundException e) {
             throw new IOException(e);
