@@ -79,8 +79,9 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
             return;
         }
 
-        if (! info.exported) {
-            MirrorLogger.debug5(LogCategory.RPC, "RemoteProviderServerHandler", "provider not exported");
+        // A peer holds no permission here, so a provider that asks one is refused like one not exported
+        if (! info.exported || info.readPermission != null || info.writePermission != null) {
+            MirrorLogger.debug5(LogCategory.RPC, "RemoteProviderServerHandler", "provider not exported or needs a permission");
             error = new BadPositionException(authority);
         }
     }

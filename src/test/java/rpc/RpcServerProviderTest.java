@@ -2,7 +2,10 @@ package rpc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
 import android.os.Bundle;
 
 import com.xiaomi.mirror.Mirror;
@@ -33,7 +36,7 @@ import settings.CapabilityChecker;
 /**
  * A peer's JSON request to the app's HTTP server on /content/AUTHORITY/... reaches an exported
  * local content provider through RpcServerProvider, and the rows come back as JSON; a provider
- * that is not exported, or a device where remote resolving is off, refuses.
+ * that is not exported or asks a permission, or a device where remote resolving is off, refuses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RpcServerProviderTest {
@@ -131,6 +134,25 @@ public class RpcServerProviderTest {
         String other = request("/content/com.xiaomi.mirror.settings.search/search", new JSONObject()
                 .put("id", "q7").put("type", "query").put("queryArgs", BundleUtils.encode(queryArgs)));
         assertTrue(other, other.startsWith("HTTP/1.1 404"));
+    }
+
+    @Test
+    public void providersThatAskAPermissionAreRefused() throws Exception {
+        ProviderInfo contacts = new ProviderInfo();
+        contacts.packageName = "com.android.providers.contacts";
+        contacts.name = "com.android.providers.contacts.ContactsProvider2";
+        contacts.authority = "com.android.contacts";
+        contacts.exported = true;
+        contacts.readPermission = "android.permission.READ_CONTACTS";
+        contacts.writePermission = "android.permission.WRITE_CONTACTS";
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = contacts.packageName;
+        pkg.providers = new ProviderInfo[]{contacts};
+        shadowOf(Mirror.getApp().getPackageManager()).installPackage(pkg);
+
+        String response = request("/content/com.android.contacts/contacts",
+                new JSONObject().put("id", "q8").put("type", "query"));
+        assertTrue(response, response.startsWith("HTTP/1.1 403"));
     }
 
     @Test

@@ -67,8 +67,10 @@ public class RemoteProviderServerHandler extends ChannelInboundHandlerAdapter {
         if (providerInfo == null) {
             Logs.d(DebugConfig.Type.RPC, TAG, "provider not found");
             mThrowable = new NotFoundException(authority);
-        } else if (!providerInfo.exported) {
-            Logs.d(DebugConfig.Type.RPC, TAG, "provider not exported");
+        } else if (!providerInfo.exported || providerInfo.readPermission != null
+                || providerInfo.writePermission != null) {
+            // A peer holds no permission here, so a provider that asks one is refused like one not exported
+            Logs.d(DebugConfig.Type.RPC, TAG, "provider not exported or needs a permission");
             mThrowable = new ForbiddenException(authority);
         }
     }
