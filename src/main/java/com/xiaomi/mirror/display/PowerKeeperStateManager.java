@@ -59,7 +59,7 @@ public class PowerKeeperStateManager {
         }
         mReceiver = new ThermalScenarioReceiver();
         IntentFilter filter = new IntentFilter(BROADCAST_ACTION);
-        Mirror.getInstance().getApplicationContext().registerReceiver(mReceiver, filter);
+        Mirror.getInstance().getApplicationContext().registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
         bindThermalScenarService();
     }
 
