@@ -346,8 +346,8 @@ public class NfcConnectManager {
         if (!checkPermissions(serverMode)) {
             return;
         }
-        String inviteData = buildInviteData(mac, serverMode);
         if (idmService != null) {
+            String inviteData = buildInviteData(mac, serverMode);
             if (isBluetoothBusy()) {
                 MirrorLogger.warn3(LOG_TAG, "acceptInvitation in bluetooth on, retry later.");
                 // The retry reruns the whole method, including the peer and permission checks,

@@ -12,6 +12,10 @@ import android.provider.Settings;
 
 import mirror.display.DisplayManagerImpl;
 
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +43,29 @@ public class NfcTapTest {
             Bundle result = pc.app.getContentResolver().call(URI, "openRemoteDeviceMirrorByBtMac", null, tap);
             assertEquals(0, result.getInt("value", -1));
             assertTrue(DisplayManagerImpl.getInstance().isDisplayReady("pc-nfc", 0));
+        }
+    }
+
+    @Test
+    public void tapBeforeIdmIsReadyFailsWith1001() throws Exception {
+        Settings.Global.putInt(PeerFixture.startApp().getContentResolver(), "bluetooth_restricte_state", 1);
+        NfcConnectManager manager = new NfcConnectManager();
+        BlockingQueue<Integer> codes = new ArrayBlockingQueue<>(1);
+        try {
+            manager.acceptInvitation("00:11:22:33:44:66", new ResultCallback() {
+                @Override
+                public void onStatus(int statusCode) {
+                    codes.add(statusCode);
+                }
+
+                @Override
+                public void onResult(Bundle result) {
+                    codes.add(0);
+                }
+            }, true);
+            assertEquals(Integer.valueOf(1001), codes.poll(5, TimeUnit.SECONDS));
+        } finally {
+            manager.workThread.quitSafely();
         }
     }
 }
