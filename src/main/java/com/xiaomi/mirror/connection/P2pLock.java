@@ -349,7 +349,7 @@ public class P2pLock {
                         return HANDLED;
 
                     // Another holder is revoking the lock. Its thread stays blocked until the
-                    // client answers with unlock().
+                    // client answers with unlock() or ends the watch.
                     case MSG_ON_BEFORE_UNLOCK:
                         transitionTo(mBeingUnlockedState);
                         return HANDLED;
@@ -489,7 +489,14 @@ public class P2pLock {
                         updateDeviceP2pStatus();
                         break;
 
+                    // A revoke thread still waiting in BeingUnlockedState is woken, as unlock()
+                    // would, since the lock is released here.
                     case MSG_FINISH:
+                        if(mBeingUnlockedState == getCurrentState()) {
+                            synchronized (mUnlockLock) {
+                                mUnlockLock.notify();
+                            }
+                        }
                         if(mIdleState != getCurrentState()) {
                             transitionTo(mIdleState);
                         }
