@@ -239,7 +239,7 @@ public abstract class NotificationUtils {
     public static RemoteViews createCustomRemoteViews(Context context, CustomNotificationData customNotificationData, PendingIntent pendingIntent) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_text);
         remoteViews.removeAllViews(R.id.relative_text_content);
-        remoteViews.setImageViewResource(R.id.relative_text_content, customNotificationData.getIconRes());
+        remoteViews.setImageViewResource(R.id.icon, customNotificationData.getIconRes());
         remoteViews.setTextViewText(R.id.button, customNotificationData.getButtonText());
         remoteViews.setOnClickPendingIntent(R.id.button, pendingIntent);
         remoteViews.setTextViewText(R.id.title, customNotificationData.getTitle());
