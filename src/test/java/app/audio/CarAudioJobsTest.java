@@ -257,6 +257,37 @@ public class CarAudioJobsTest {
     }
 
     @Test
+    public void appStubHearsCarVolumeAndPeerCalls() throws Exception {
+        Mirror app = start();
+        Terminal car = Terminal.forId("car-s");
+        car.setName("AndroidPadCar");
+        handshake(app, "car-s", "");
+        final List<Integer> heard = new ArrayList<>();
+        IMediaRelayCallback.Stub callback = new IMediaRelayCallback.Stub() {
+            @Override
+            public void onMediaEvent(String trigger, int state) {
+                heard.add(state);
+            }
+        };
+        Bundle extras = new Bundle();
+        extras.putBinder("callback", callback);
+        CallProvider provider = Robolectric.setupContentProvider(CallProvider.class, "com.xiaomi.mirror.callprovider");
+        shadowOf(provider).setCallingPackage("com.example.carradio");
+        app.getContentResolver().call(Uri.parse("content://com.xiaomi.mirror.callprovider"),
+                "registerMediaRelayCallback", null, extras);
+
+        CtrlStateMessage volume = new CtrlStateMessage();
+        volume.ctrlType = 1;
+        volume.value = 5;
+        CommonMessageHandler.handleMessage("test", "car-s", volume, true);
+        assertEquals(Integer.valueOf(5), heard.get(heard.size() - 1));
+        // A peer in another process reaches the same stub through the proxy's transaction.
+        new IMediaRelayCallback.Stub.Proxy2(callback).onMediaEvent("peer", 3);
+        assertEquals(Integer.valueOf(3), heard.get(heard.size() - 1));
+        AudioChannelCompat.getInstance().stop(car);
+    }
+
+    @Test
     @SuppressWarnings({"rawtypes", "unchecked"})
     public void multichannelCaptureKeepsCarMediaRecordThread() throws InterruptedException {
         Mirror app = start();

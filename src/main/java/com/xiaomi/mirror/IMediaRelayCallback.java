@@ -11,6 +11,7 @@ public interface IMediaRelayCallback extends IInterface {
 
     public static abstract class Stub extends Binder implements IMediaRelayCallback {
         public Stub() {
+            attachInterface(this, "com.xiaomi.mirror.IMediaRelayCallback");
         }
 
         /**
@@ -26,6 +27,24 @@ public interface IMediaRelayCallback extends IInterface {
                 return ((IMediaRelayCallback) iin);
             }
             return new Proxy2(obj);
+        }
+
+        public IBinder asBinder() {
+            return this;
+        }
+
+        /**
+         * Code 1 is onMediaEvent: the trigger string, then the state. Other codes go to Binder's
+         * default handling.
+         */
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != 1) {
+                return super.onTransact(code, data, reply, flags);
+            }
+            data.enforceInterface("com.xiaomi.mirror.IMediaRelayCallback");
+            onMediaEvent(data.readString(), data.readInt());
+            return true;
         }
 
         public static class Proxy2 implements IMediaRelayCallback {
