@@ -10,6 +10,10 @@ public interface SynergyCallback extends IInterface {
     void onSynergyChanged(int returnCode) throws RemoteException;
 
     public static abstract class Stub extends Binder implements SynergyCallback {
+        public Stub() {
+            attachInterface(this, "com.xiaomi.mirror.ISynergyCallback");
+        }
+
         public static SynergyCallback asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
@@ -21,6 +25,24 @@ public interface SynergyCallback extends IInterface {
                 return new Proxy(obj);
             }
             return (SynergyCallback) iin;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        /**
+         * Code 1 is onSynergyChanged with one int. Other codes go to Binder's default handling.
+         */
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != 1) {
+                return super.onTransact(code, data, reply, flags);
+            }
+            data.enforceInterface("com.xiaomi.mirror.ISynergyCallback");
+            onSynergyChanged(data.readInt());
+            return true;
         }
 
         public static class Proxy implements SynergyCallback {

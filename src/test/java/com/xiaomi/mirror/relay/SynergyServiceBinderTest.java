@@ -15,6 +15,7 @@ import android.os.RemoteException;
 import com.xiaomi.mirror.ConnectionHelper;
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.SynergyCallback;
 import com.xiaomi.mirror.SynergyService;
 
 import org.junit.Test;
@@ -78,6 +79,32 @@ public class SynergyServiceBinderTest {
         assertTrue(relay.getHandler().hasMessages(2));
         assertTrue(relay.getHandler().hasMessages(1));
         assertTrue(relay.getHandler().hasMessages(3));
+    }
+
+    @Test
+    public void appStubRegisteredByBinderHearsItsPackageEvents() throws RemoteException {
+        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        SynergyService service = Robolectric.buildService(SynergyService.class).create().get();
+        IBinder binder = service.onBind(new Intent(app, SynergyService.class));
+        List<Integer> events = new ArrayList<>();
+        SynergyCallback.Stub callback = new SynergyCallback.Stub() {
+            @Override
+            public void onSynergyChanged(int returnCode) {
+                events.add(returnCode);
+            }
+        };
+        Parcel register = Parcel.obtain();
+        register.writeInterfaceToken(SERVICE);
+        register.writeString("com.example.notes");
+        register.writeStrongBinder(callback);
+        binder.transact(2, register, Parcel.obtain(), 0);
+        events.clear();
+
+        ((SynergyService.LocalBinder) binder).notifyObserversByPackage("com.example.notes", 2);
+        assertEquals(List.of(2), events);
+        // A service in another process calls the stub through its proxy, with transaction code 1.
+        new SynergyCallback.Stub.Proxy(callback).onSynergyChanged(1);
+        assertEquals(List.of(2, 1), events);
     }
 
     private static Parcel transact(IBinder binder, int code, Bundle bundle) throws RemoteException {
