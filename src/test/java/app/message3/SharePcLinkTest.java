@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemProperties;
 
 import com.xiaomi.continuity.ServiceName;
+import com.xiaomi.mirror.ConnectionHelper;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.Terminal;
 import com.xiaomi.mirror.connection.PeerFixture;
@@ -62,6 +63,16 @@ public class SharePcLinkTest {
         PeerDevice.PeerChannel share = PeerFixture.openChannel(mac, app, PeerFixture.SYNERGY, 16, 32);
         PeerFixture.await("the share terminal", () -> LyraManager.getInstance().getPcTerminal() != null);
         return share;
+    }
+
+    @Test
+    public void macSharingOverItsChannelCountsAsAnotherConnectedDevice() throws Exception {
+        try (PeerDevice mac = new PeerDevice(MAC)) {
+            PeerDevice.PeerChannel share = shareChannel(mac);
+            assertTrue(ConnectionHelper.getInstance().hasOtherConnectedDevice());
+            share.close();
+            PeerFixture.await("the terminal gone", () -> LyraManager.getInstance().getPcTerminal() == null);
+        }
     }
 
     @Test

@@ -136,12 +136,12 @@ public class ConnectionHelper {
     }
 
     /**
-     * Backs isSynergyEnabled. The Lyra path accepts a remote device or an active capability
-     * device, which differs from computeRelayEnabled.
+     * Backs isSynergyEnabled. Once Lyra is initialized, its path accepts a connected device or an
+     * active channel of the capability manager, which differs from computeRelayEnabled.
      */
     public boolean hasOtherConnectedDevice() {
         LyraManager lyraManager = LyraManager.getInstance();
-        if (lyraManager != null && lyraManager.isConnected() &&
+        if (lyraManager != null && lyraManager.isInitialized() &&
                 (lyraManager.isConnected() || Mirror.getApp().getCapabilityManager().getChannel() != null)) {
             return true;
         }
