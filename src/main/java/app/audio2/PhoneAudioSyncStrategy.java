@@ -326,16 +326,16 @@ public class PhoneAudioSyncStrategy extends AbsAudioTransStrategy{
         if (displayId != 0) {
             // -1 stands for no earlier uid on this display.
             Integer oldUid = displayUidMap.getOrDefault(displayId, -1);
-            mediaMixRule.add(newUid);
             mediaMixRule.remove(oldUid);
+            mediaMixRule.add(newUid);
             MixRuleManager.updateAudioMixRule(mediaMixRule, MixRuleManager.UidConfig.DefaultUidSets.getDefaultMediaUids(), 0);
 
             String pkg = SystemUtils.getPackageNameByUid(Mirror.getApp().getPackageManager(), newUid);
             // The navigation rule changes only when the new uid's package is on the navigation
             // channel list.
             if (CarCloudConfig.getInstance().getNavigationChannelList().contains(pkg)) {
-                navMixRule.add(newUid);
                 navMixRule.remove(oldUid);
+                navMixRule.add(newUid);
                 MixRuleManager.updateAudioMixRule(navMixRule, MixRuleManager.UidConfig.VoiceUidSets.getVoiceUids(), 1);
             }
         }

@@ -172,6 +172,22 @@ public class CarAudioJobsTest {
     }
 
     @Test
+    public void phoneStrategyKeepsSubDisplayUidReportedAgain() throws InterruptedException {
+        Mirror app = start();
+        Terminal car = handshake(app, "car-u", "");
+        AudioChannel2 media = AudioChannelManager.getInstance().getPrimaryChannel();
+        media.getAudioSource().startAudio();
+        for (int i = 0; i < 500 && (media.getEncoder() == null || media.getEncoder().audioRecord == null); i++) {
+            Thread.sleep(20);
+        }
+        // A sub display's foreground app is reported again while it stays in front.
+        AudioSyncManager.getInstance().dispatchMessage(5, 2, null, 10123);
+        AudioSyncManager.getInstance().dispatchMessage(5, 2, null, 10123);
+        assertTrue(shadowOf(app.getAudioManager()).getParameter("uid").contains("10123"));
+        AudioChannelCompat.getInstance().stop(car);
+    }
+
+    @Test
     public void channelsServeOneCarAtATime() {
         Mirror app = start();
         Terminal first = handshake(app, "car-1st", "");
