@@ -172,8 +172,8 @@ public class DeviceStatusMessage implements Message {
 
     /**
      * extra is written first for every type, then the value fields for this type and finally the
-     * matching proto type. TYPE_MSG_ALERT (3) and TYPE_PC_LOCK (10) have no case, so the builder
-     * ends up with extra set but no type.
+     * matching proto type. TYPE_MSG_ALERT (3) has no case, so the builder ends up with extra set
+     * but no type.
      */
     public void fill(DeviceStatus.ProtoValueChanged.Builder builder) {
         DeviceStatus.ProtoValueChanged.ValueType valueType;
@@ -215,6 +215,10 @@ public class DeviceStatusMessage implements Message {
             case 9:
                 valueType = DeviceStatus.ProtoValueChanged.ValueType.REQUEST_WAKE_UP;
                 builder.setVBool(this.requestWakeUp);
+                break;
+            case 10:
+                valueType = DeviceStatus.ProtoValueChanged.ValueType.PC_LOCK;
+                builder.setVBool(this.deviceLock);
                 break;
             case 11:
                 valueType = DeviceStatus.ProtoValueChanged.ValueType.PAD_LOCK;

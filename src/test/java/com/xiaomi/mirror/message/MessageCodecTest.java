@@ -334,6 +334,18 @@ public class MessageCodecTest {
         }
     }
 
+    /** A PC's lock state is written with its own value type and read back as a PC lock. */
+    @Test
+    public void pcLockStatusArrivesAsPcLock() throws Exception {
+        DeviceStatusMessage lock = new DeviceStatusMessage();
+        lock.type = DeviceStatusMessage.TYPE_PC_LOCK;
+        lock.deviceLock = true;
+        MessageConvert convert = new MessageConvert();
+        DeviceStatusMessage received = (DeviceStatusMessage) convert.decodeMsg(ByteBuffer.wrap(convert.encodeMsg(lock, false)));
+        assertEquals(DeviceStatusMessage.TYPE_PC_LOCK, received.type);
+        assertTrue(received.deviceLock);
+    }
+
     /** Each entry of a messaging notification carries its own fields: the user's own reply has no sender. */
     @Test
     public void notificationEntriesArriveWithTheirOwnSenders() throws Exception {
