@@ -1537,7 +1537,7 @@ public class DisplayManagerImpl implements DisplayController {
             }
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
-            data.writeInterfaceToken("android.view.android.hardware.display.IDisplayManager");
+            data.writeInterfaceToken("android.hardware.display.IDisplayManager");
             data.writeStrongBinder(this.displayServiceToken);
             data.writeBoolean(isLowRefreshRate);
             try {
