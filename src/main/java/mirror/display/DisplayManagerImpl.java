@@ -627,11 +627,11 @@ public class DisplayManagerImpl implements DisplayController {
 
     /**
      * Runs on every configuration change while the listeners are registered. It calls
-     * onStopCleanup on every display, not only the affected one.
+     * onConfigurationChanged on every display, not only the affected one.
      */
     public void refreshDisplays() {
         for (MirrorDisplay mirrorDisplay : this.displayMap.values()) {
-            mirrorDisplay.onStopCleanup();
+            mirrorDisplay.onConfigurationChanged();
         }
     }
 

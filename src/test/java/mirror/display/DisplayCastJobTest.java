@@ -49,8 +49,8 @@ import java.time.Duration;
  * Cast this screen: a pad peer's OPEN_MIRROR_SCREEN reaches its handler through the cast
  * router; once the screen permission is granted a main MirrorDisplay opens, its encoder and the
  * native source start, and the system UI's shell mirror delegate is told the device's working info;
- * the peer's RESIZE resizes it, its CLOSE_SCREEN stops it (the delegate is told it ended: mode -1),
- * and the peer leaving releases display, encoder and source.
+ * the peer's RESIZE resizes it, camera casting sizes it down, its CLOSE_SCREEN stops it (the
+ * delegate is told it ended: mode -1), and the peer leaving releases display, encoder and source.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayCastJobTest {
@@ -118,6 +118,15 @@ public class DisplayCastJobTest {
         fromPeer("pad-1", resize);
         assertEquals(1072, display.getConfig().getWidth());
         assertEquals(320, display.getConfig().getDensity());
+
+        // The power keeper reports camera casting (as its broadcast's receiver hands it on): the
+        // screen is sized down, and the shell hears no end.
+        ThermalStateManager.getInstance().updateCastingState(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(display.getConfig().getWidth() < 1072);
+        assertEquals(1, shell.workingInfos.size());
+        ThermalStateManager.getInstance().updateCastingState(0);
+        shadowOf(Looper.getMainLooper()).idle();
 
         // The peer closes the screen: the display stops; then the peer leaves and it is released.
         fromPeer("pad-1", ScreenActionMessage.generateCloseMirrorScreenMsg(0));
