@@ -91,6 +91,7 @@ import android.util.Log;
 import com.xiaomi.continuity.networking.TrustedDeviceInfo;
 import com.xiaomi.mirror.IMediaRelayCallback;
 import com.xiaomi.mirror.MirrorLogger;
+import com.xiaomi.mirror.MirrorShareCallback;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.SynergySdkHelper;
@@ -968,6 +969,24 @@ public class CallProvider extends ContentProvider {
                 boolean isShare = extras.getBoolean("isStart");
                 Bundle shareStatus = new Bundle();
                 shareStatus.putBoolean("enable", false);
+                // The processor tells its callbacks the device once sharing starts, or null once it
+                // fails or ends; that answer ends the wait.
+                AtomicInteger shareDone = new AtomicInteger(0);
+                ShareLyraMessageProcessor.getInstance().mLinkCallbacks.put("CallProvider", new MirrorShareCallback.Stub() {
+                    @Override
+                    public void onShare(String deviceId) {
+                        synchronized (waitLock) {
+                            shareStatus.putBoolean("enable", deviceId != null);
+                            shareDone.set(1);
+                            waitLock.notifyAll();
+                        }
+                    }
+
+                    @Override
+                    public IBinder asBinder() {
+                        return this;
+                    }
+                });
 
                 if (isShare) {
                     ShareLyraMessageProcessor.getInstance().startShare(shareDeviceId);
@@ -976,11 +995,14 @@ public class CallProvider extends ContentProvider {
                 }
                 synchronized (waitLock) {
                     try {
-                        waitLock.wait(waitTimeoutMs);
+                        if (shareDone.get() == 0) {
+                            waitLock.wait(waitTimeoutMs);
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
+                ShareLyraMessageProcessor.getInstance().mLinkCallbacks.remove("CallProvider");
                 return shareStatus;
 
             case "getShareStatus":

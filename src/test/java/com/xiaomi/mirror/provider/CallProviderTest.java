@@ -1,6 +1,7 @@
 package com.xiaomi.mirror.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -62,5 +63,19 @@ public class CallProviderTest {
         ShadowBinder.setCallingUid(Process.FIRST_APPLICATION_UID + 123);
         assertTrue(resolver.call(URI, "isRelayEnable", null, null).containsKey("enable"));
         assertThrows(SecurityException.class, () -> resolver.call(URI, "get", null, get));
+    }
+
+    @Test
+    public void exitShareAnswersOnceTheShareHasEnded() {
+        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        app.init(true);
+        Robolectric.buildService(MainService.class).create();
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        Bundle exit = new Bundle();
+        exit.putBoolean("isStart", false);
+        long start = System.nanoTime();
+        // Ending the share tells the share callbacks no device, which answers the call at once.
+        assertFalse(app.getContentResolver().call(URI, "startShare", null, exit).getBoolean("enable"));
+        assertTrue(System.nanoTime() - start < CallProvider.waitTimeoutMs * 1000000L);
     }
 }
