@@ -107,7 +107,8 @@ public class CtaActivity extends AppCompatActivity {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         MirrorLogger.info(TAG, "onNewIntent");
-        // channelId is not read from the new intent; it keeps the value set in onCreate.
+        // The answer goes to the channel of the latest request; -1 when the extra is absent.
+        channelId = intent.getIntExtra("channel_id", -1);
         requestCtaDialog();
     }
 

@@ -17,12 +17,22 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.xiaomi.continuity.ServiceName;
+import com.xiaomi.continuity.channel.Channel;
+import com.xiaomi.continuity.channel.ChannelListener;
+import com.xiaomi.continuity.channel.ChannelManagerProxy;
+import com.xiaomi.continuity.channel.ClientChannelOptions;
+import com.xiaomi.continuity.channel.ConfirmInfo;
+import com.xiaomi.continuity.channel.Packet;
+import com.xiaomi.continuity.channel.PacketTransferProgress;
+import com.xiaomi.continuity.channel.ServerChannelOptions;
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.R;
 import com.xiaomi.mirror.connection.ConnectionManagerImpl;
 import com.xiaomi.mirror.TerminalRegistry;
 import com.xiaomi.mirror.permission.CheckPermissionActivity;
+import com.xiaomi.mirror.sharepc.CtaActivity;
 import com.xiaomi.mirror.utils.SharedPreferencesUtils;
 
 import org.junit.Before;
@@ -32,13 +42,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import app.permission.ScreenPermissionRequestController;
+import continuity.LoopbackConnectionService;
 import idm.IdmPcGroupInfo;
 
 /** The consent and permission pages, started as their starters start them. */
@@ -161,5 +176,55 @@ public class ConsentAndPermissionTest {
         connecting.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before, ConnectionManagerImpl.getInstance().getGroups().size());
+    }
+
+    @Test
+    public void ctaAgreementConfirmsTheChannelOfTheLatestRequest() throws Exception {
+        ComponentName consent = new ComponentName("com.miui.securitycenter", "PermissionDeclare");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(consent);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(consent,
+                new IntentFilter("miui.intent.action.SYSTEM_PERMISSION_DECLARE"));
+        // A peer asks for a channel that waits for this device's consent.
+        LoopbackConnectionService service = LoopbackConnectionService.get(app);
+        service.addPeer("peer", service.getHost(), service.getLocalPort());
+        ChannelManagerProxy proxy = ChannelManagerProxy.getInstance(app);
+        ServiceName name = new ServiceName(app.getPackageName(), "cta_test");
+        BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+        ChannelListener recorder = new ChannelListener() {
+            public void onChannelConfirm(String deviceId, ServiceName serviceName, int channelId, ConfirmInfo info) {
+                events.add(channelId);
+            }
+
+            public void onChannelCreateFailed(String deviceId, ServiceName serviceName, int channelId, int errorCode) {
+            }
+
+            public void onChannelCreateSuccess(Channel channel) {
+                events.add(channel);
+            }
+
+            public void onChannelReceive(Channel channel, Packet packet) {
+            }
+
+            public void onChannelRelease(Channel channel, int reason) {
+            }
+
+            public void onChannelTransferProgressUpdate(Channel channel, Packet packet, PacketTransferProgress progress) {
+            }
+        };
+        proxy.registerChannelListener(name, new ServerChannelOptions(0), recorder, Runnable::run);
+        ClientChannelOptions options = new ClientChannelOptions();
+        options.setPackageName(app.getPackageName());
+        proxy.createChannel("peer", name, options, recorder, Runnable::run);
+        int channelId = (Integer) events.poll(10, TimeUnit.SECONDS);
+
+        // The consent page, open for a request without a channel, is reused for the channel's; the user agrees.
+        ActivityController<CtaActivity> page = Robolectric.buildActivity(CtaActivity.class).setup();
+        page.newIntent(new Intent(app, CtaActivity.class).putExtra("channel_id", channelId));
+        shadowOf(page.get()).receiveResult(shadowOf(page.get()).getNextStartedActivityForResult().intent,
+                Activity.RESULT_FIRST_USER, null);
+        Object created = events.poll(10, TimeUnit.SECONDS);
+        proxy.unregisterChannelListener(name);
+        assertTrue(created instanceof Channel);
+        proxy.destroyChannel(((Channel) created).getChannelId());
     }
 }
