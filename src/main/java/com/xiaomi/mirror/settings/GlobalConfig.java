@@ -244,7 +244,7 @@ public class GlobalConfig {
         sRoutecastEnabled = SharedPreferencesUtils.getRoutecastEnabled(mirror, DEFAULT_ROUTECAST_ENABLED);
         sRemoteResolverEnabled = SharedPreferencesUtils.getRemoteResolverEnabled(mirror, DEFAULT_REMOTE_RESOLVER_ENABLED);
         sHevcEnabled = SharedPreferencesUtils.getHevcEnabled(mirror, DEFAULT_HEVC_ENABLED);
-        sP3Enabled = SharedPreferencesUtils.getHevcEnabled(mirror,DEFAULT_P3_ENABLED);
+        sP3Enabled = SharedPreferencesUtils.getP3Enabled(mirror,DEFAULT_P3_ENABLED);
         sDefaultFloatWindow = SharedPreferencesUtils.isDefaultFloatWindow(mirror, DEFAULT_FLOAT_WINDOW);
         sSupportAllAppSubScreen = SharedPreferencesUtils.isSupportAllAppSubScreen(mirror, DEFAULT_SUPPORT_ALL_APP_SUB_SCREEN);
     }

@@ -348,6 +348,10 @@ public class SharedPreferencesUtils {
         putBoolean(context, SP_KEY_P3_ENABLED, enabled);
     }
 
+    public static boolean getP3Enabled(Context context, boolean defaultValue) {
+        return getBoolean(context, SP_KEY_P3_ENABLED, defaultValue);
+    }
+
     public static void setHevcEnabled(Context context, boolean enabled) {
         putBoolean(context, SP_KEY_HEVC_ENABLED, enabled);
     }

@@ -109,6 +109,18 @@ public class DebugScreensTest {
     }
 
     @Test
+    public void storedHevcChoiceLeavesP3ToItsOwnSetting() {
+        ((Mirror) RuntimeEnvironment.getApplication()).init(true);
+        AdvancedSettingsActivity activity = Robolectric.buildActivity(AdvancedSettingsActivity.class).setup().get();
+        ToggleButton hevc = activity.findViewById(R.id.hevc_enabled);
+        hevc.performClick();
+        // the next start loads the stored settings again: P3 has none stored, so it keeps its default
+        GlobalConfig.reload();
+        assertEquals(GlobalConfig.DEFAULT_P3_ENABLED, GlobalConfig.isP3Enabled());
+        hevc.performClick();
+    }
+
+    @Test
     public void supportListComparesInstalledVersionsWithTheMinimum() {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo scanner = new PackageInfo();
