@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemProperties;
 import android.view.MotionEvent;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,6 +78,32 @@ public class AuthInputViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, pad.getVisibility());
         assertTrue(input.findViewById(R.id.alphanumericInputView).getWidth() > 0);
+    }
+
+    @Test
+    public void keyPressedAgainDuringItsReleaseShowsThePressCircle() {
+        ((Mirror) RuntimeEnvironment.getApplication()).init(true);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AuthInputView input = new AuthInputView(activity, null);
+        activity.setContentView(input);
+        input.showInputView(AuthInputType.NUMERIC, 4, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> keys = new ArrayList<>();
+        collect(input.findViewById(R.id.numberInputView), keys);
+        View key = keys.get(0);
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        // Pressed again before the 250 ms release has run out.
+        key.dispatchTouchEvent(MotionEvent.obtain(20, 20, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        List<Float> circles = new ArrayList<>();
+        key.draw(new Canvas() {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                circles.add(radius);
+            }
+        });
+        assertEquals(1, circles.size());
     }
 
     @Test

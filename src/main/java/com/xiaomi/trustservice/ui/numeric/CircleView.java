@@ -111,11 +111,12 @@ public class CircleView extends View {
 
     private void animatePress() {
         overlayActive = false;
-        active = true;
         // Stops a running release so that its updates no longer change radius or overlayRadius.
+        // Cancelling runs its end listener, which clears active, so active is set after it.
         if (releaseAnimator != null) {
             releaseAnimator.cancel();
         }
+        active = true;
 
         // Shrinks from 100% to 95% of maxRadius over 150 ms, for example 80 to 76 px. The tint
         // finishes within the first 50 ms.
