@@ -74,17 +74,17 @@ public final class ServiceConnector {
         BindState.getLock(bindState).lock();
         // While one caller waits, await releases the lock. A second caller then sees bound set,
         // skips a duplicate bind and just waits.
-        if (!BindState.isBound(bindState)) {
-            BindState.setBound(bindState, true);
-            // The flags combine the protocol version with BIND_AUTO_CREATE.
-            appContext.bindService(bindIntent, connection, ServiceConstants.getProtocolVersion() | Context.BIND_AUTO_CREATE);
-        }
         try {
+            if (!BindState.isBound(bindState)) {
+                BindState.setBound(bindState, true);
+                // The flags combine the protocol version with BIND_AUTO_CREATE.
+                appContext.bindService(bindIntent, connection, ServiceConstants.getProtocolVersion() | Context.BIND_AUTO_CREATE);
+            }
             // await returns false on timeout. The timeout is only logged, and callers re-check
             // getService().
             Log.d(tag, "bind service timeout:%s", !BindState.getCondition(bindState).await(timeoutSeconds, TimeUnit.SECONDS));
         } finally {
-            // Resetting bound lets the next call after a timeout or disconnect issue a fresh bind.
+            // Resetting bound lets the next call after a timeout, disconnect or failed bind issue a fresh bind.
             BindState.setBound(bindState, false);
             BindState.getLock(bindState).unlock();
         }

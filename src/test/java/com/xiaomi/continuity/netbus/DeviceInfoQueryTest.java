@@ -39,6 +39,21 @@ public class DeviceInfoQueryTest {
         }
     }
 
+    @Test
+    public void aQueryAfterARefusedBindBindsAgain() throws Exception {
+        Mirror app = PeerFixture.startApp();
+        ShadowSystemProperties.override("persist.continuity.name.pad-ni", "Study Pad");
+        // a connector that has not bound yet, so the tap's query binds
+        DeviceManager.instance = null;
+        try (PeerDevice pad = new PeerDevice("pad-ni")) {
+            pad.attachTo(app);
+            shadowOf(app).setThrowInBindService(new SecurityException("service not exported"));
+            assertEquals(app.getString(R.string.share_pc_exit_dialog_message, "未知"), exitDialogFor(app, "pad-ni"));
+            shadowOf(app).setThrowInBindService(null);
+            assertEquals(app.getString(R.string.share_pc_exit_dialog_message, "Study Pad"), exitDialogFor(app, "pad-ni"));
+        }
+    }
+
     /** Taps the sharing-state notification of this device; the message of the exit dialog it brings up. */
     private static String exitDialogFor(Mirror app, String deviceId) throws InterruptedException {
         ShadowAlertDialog.reset();
