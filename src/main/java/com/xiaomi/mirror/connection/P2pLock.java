@@ -313,6 +313,12 @@ public class P2pLock {
                         transitionTo(mUnlockedState);
                         return HANDLED;
 
+                    // An unlock while the request is pending waits for its answer: after a grant
+                    // LockedState releases the lock, after a failure UnlockedState drops it.
+                    case MSG_UNLOCK:
+                        deferMessage(msg);
+                        return HANDLED;
+
                     default :
                         break;
                 }
