@@ -10,6 +10,10 @@ public interface IMirrorAdvConnectionCallback extends IInterface {
     void onConnected() throws RemoteException;
 
     public static abstract class Stub extends Binder implements IMirrorAdvConnectionCallback {
+        public Stub() {
+            attachInterface(this, "com.xiaomi.mirror.IMirrorAdvConnectionCallback");
+        }
+
         /**
          * A binder from this same process returns its local implementation, and any other binder
          * gets a proxy. Null input gives null.
@@ -23,6 +27,23 @@ public interface IMirrorAdvConnectionCallback extends IInterface {
                 return ((IMirrorAdvConnectionCallback) iin);
             }
             return new Proxy2(obj);
+        }
+
+        public IBinder asBinder() {
+            return this;
+        }
+
+        /**
+         * Code 1 is onConnected, with no arguments. Other codes go to Binder's default handling.
+         */
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != 1) {
+                return super.onTransact(code, data, reply, flags);
+            }
+            data.enforceInterface("com.xiaomi.mirror.IMirrorAdvConnectionCallback");
+            onConnected();
+            return true;
         }
 
         public static class Proxy2 implements IMirrorAdvConnectionCallback {

@@ -12,8 +12,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
 
+import com.xiaomi.mirror.IMirrorAdvConnectionCallback;
 import com.xiaomi.mirror.MainService;
 import com.xiaomi.mirror.Mirror;
+import com.xiaomi.mirror.connection.ConnectionManagerImpl;
+import com.xiaomi.mirror.connection.PeerFixture;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,5 +83,31 @@ public class CallProviderTest {
         // Ending the share tells the share callbacks no device, which answers the call at once.
         assertFalse(app.getContentResolver().call(URI, "startShare", null, exit).getBoolean("enable"));
         assertTrue(System.nanoTime() - start < CallProvider.waitTimeoutMs * 1000000L);
+    }
+
+    @Test
+    public void advConnectionClientStubHearsOnConnected() throws Exception {
+        try (PeerFixture pc = PeerFixture.joinPc("pc-adv", "Desk PC", true)) {
+            ConnectionManagerImpl manager = ConnectionManagerImpl.getInstance();
+            // its advanced link makes the PC the leader that a client registers against
+            manager.onTerminalAdvConnected(pc.terminal);
+            List<String> heard = new ArrayList<>();
+            IMirrorAdvConnectionCallback.Stub callback = new IMirrorAdvConnectionCallback.Stub() {
+                @Override
+                public void onConnected() {
+                    heard.add("connected");
+                }
+            };
+            Bundle extras = new Bundle();
+            extras.putBinder("callback", callback);
+            ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+            assertNotNull(pc.app.getContentResolver().call(URI, "getMirrorAdvConnection", null, extras));
+
+            PeerFixture.idle();
+            // a member update from the PC on its basic link alone reaches the client
+            pc.terminal.removeFlag(2);
+            manager.notifyMemberUpdatedInternal(manager.findGroupOf(pc.terminal), pc.terminal);
+            PeerFixture.await("onConnected", () -> !heard.isEmpty());
+        }
     }
 }
