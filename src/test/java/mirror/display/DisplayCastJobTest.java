@@ -33,6 +33,7 @@ import com.xiaomi.mirror.message.MessageFactory;
 import com.xiaomi.mirror.message.RequestAppScreenMessage;
 import com.xiaomi.mirror.message.ScreenActionMessage;
 import com.xiaomi.mirror.message.proto.Screen;
+import com.xiaomi.mirrorcontrol.MirrorControl;
 import com.xiaomi.mirrorcontrol.MirrorControlSource;
 
 import org.junit.Test;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.time.Duration;
@@ -103,6 +105,9 @@ public class DisplayCastJobTest {
         assertEquals(0, shell.workingInfos.get(0).workingMode);
         MirrorControlSource source = display.getMirrorSource();
         assertNotNull(source);
+        // The native source logs through the logger that the display handed it.
+        MirrorControl.log(android.util.Log.WARN, "MirrorSourceNative", "encoder queue full");
+        assertTrue(ShadowLog.getLogsForTag("MirrorSourceNative").stream().anyMatch(l -> l.msg.contains("encoder queue full")));
 
         // The native source reports the sink connected: capture starts and the encoder is made.
         source.runCapture();

@@ -22,10 +22,10 @@ public class MirrorControl {
     }
 
     /**
-     * Held weakly, so this class never keeps the logger alive; once the logger is collected, log
-     * calls are silently dropped.
+     * Set by the last setLogManager call on any control. Held weakly, so this class never keeps
+     * the logger alive; once the logger is collected, log calls are silently dropped.
      */
-    private static WeakReference<ILogger> sLogger;
+    static WeakReference<ILogger> sLogger;
 
     public static void log(int level, String tag, String msg) {
         if (sLogger != null && sLogger.get() != null) {

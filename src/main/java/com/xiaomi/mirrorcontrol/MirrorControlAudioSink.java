@@ -164,6 +164,7 @@ public class MirrorControlAudioSink {
 
     public void setLogManager(MirrorControl.ILogger logger) {
         sLogger = new WeakReference<>(logger);
+        MirrorControl.sLogger = sLogger;
     }
 
     public boolean startAudioSink(MirrorMetaInfo meta_info, String address, int port, int sampleRate, int audioBitsPerSample, int audioChannels, int audioEncType, int audioEncBitrate) {

@@ -391,6 +391,7 @@ public class MirrorControlAudioSource {
      */
     public void setLogManager(MirrorControl.ILogger logger) {
         sLogger = new WeakReference<>(logger);
+        MirrorControl.sLogger = sLogger;
     }
 
     /**

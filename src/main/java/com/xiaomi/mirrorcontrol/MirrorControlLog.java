@@ -42,6 +42,7 @@ public class MirrorControlLog {
     }
     public void setLogManager(MirrorControl.ILogger logger) {
         sLogger = new WeakReference<>(logger);
+        MirrorControl.sLogger = sLogger;
     }
     /**
      * Skipped when the option handle is 0.

@@ -95,6 +95,7 @@ public class MirrorControlSink {
 
     public void setLogManager(MirrorControl.ILogger logManager) {
         sLogger = new WeakReference<>(logManager);
+        MirrorControl.sLogger = sLogger;
     }
 
     private long mirrorHandle = 0;

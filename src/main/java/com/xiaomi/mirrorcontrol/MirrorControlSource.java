@@ -698,6 +698,7 @@ public class MirrorControlSource {
         // The logger is held in a static weak reference shared by all instances. The last call
         // wins, and the caller must keep the logger reachable.
         sLogger = new WeakReference<>(manager);
+        MirrorControl.sLogger = sLogger;
     }
 
     public void updateMetaInfoField(Map.Entry<String, Object> field) {
