@@ -103,13 +103,15 @@ public class VoipEventManager {
             AudioSyncManager.getInstance().dispatchMessage(AUDIO_CAPTURE_START, -1, null, -1);
             outer.suppressAlerts();
             outer.disableDispatch();
+            // A post cancels the delayed stop of an earlier removal, even when that ring has
+            // since ended, so the stop cannot end this call's ring and capture.
+            if (outer.pendingStopTask != null) {
+                Mirror.getApp().getMainHandler().removeCallbacks(outer.pendingStopTask);
+            }
             // A ring already active for this package is restarted, which resets its owner to
             // NOTIFICATION. While another package rings, no ring starts, but alerts are still
             // suppressed.
             if (MM_PACKAGE.equals(outer.activePackage)) {
-                if (outer.pendingStopTask != null) {
-                    Mirror.getApp().getMainHandler().removeCallbacks(outer.pendingStopTask);
-                }
                 outer.startRinging(MM_PACKAGE, CallSource.NOTIFICATION);
             } else if (outer.activePackage == null) {
                 outer.startRinging(MM_PACKAGE, CallSource.NOTIFICATION);

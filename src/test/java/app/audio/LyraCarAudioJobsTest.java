@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.media.AudioAttributes;
 import android.media.AudioFocusInfo;
 import android.media.AudioManager;
+import android.media.AudioPlaybackConfiguration;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
@@ -59,6 +61,7 @@ import voip.VoipEventManager;
 
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -71,6 +74,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 3 and 4 with a Lyra car: the phone tells the car its audio strategy, the car's media control
@@ -263,26 +267,35 @@ public class LyraCarAudioJobsTest {
         CarAdapter.onCarFreeWhenLocalPhone(Terminal.local(), car);
     }
 
-    @Test
-    public void weChatCallRingsOnTheCar() throws Exception {
-        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+    /** Installs WeChat and binds the app's own notification listener, as the system does for MainService. */
+    private static MirrorNotificationListenerService weChatListener(Mirror app) {
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
         weChat.applicationInfo = new ApplicationInfo();
         weChat.applicationInfo.packageName = "com.tencent.mm";
         weChat.applicationInfo.nonLocalizedLabel = "WeChat";
         shadowOf(app.getPackageManager()).installPackage(weChat);
-        // The system binds the app's own notification listener for MainService.
         MirrorNotificationListenerService listener =
                 Robolectric.buildService(MirrorNotificationListenerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MirrorNotificationListenerService.class), listener.onBind(new Intent()));
+        return listener;
+    }
+
+    private static StatusBarNotification weChatCall(Mirror app) {
+        Notification call = new Notification.Builder(app, "calls").setCategory(Notification.CATEGORY_CALL).build();
+        return new StatusBarNotification("com.tencent.mm", "com.tencent.mm", 1, null,
+                10100, 0, call, Process.myUserHandle(), null, 0L);
+    }
+
+    @Test
+    public void weChatCallRingsOnTheCar() throws Exception {
+        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        MirrorNotificationListenerService listener = weChatListener(app);
         Terminal car = connectCar("car-vo");
         employAndHandshake(car, 2);
 
-        Notification call = new Notification.Builder(app, "calls").setCategory(Notification.CATEGORY_CALL).build();
-        listener.onNotificationPosted(new StatusBarNotification("com.tencent.mm", "com.tencent.mm", 1, null,
-                10100, 0, call, Process.myUserHandle(), null, 0L));
+        listener.onNotificationPosted(weChatCall(app));
         VoipMessage ring = awaitAtCar(VoipMessage.class, m -> m.eventType == 3);
         assertEquals("com.tencent.mm", ring.pkg);
         assertTrue(AudioChannelManager.getInstance().hasChannel(2)); // the alert channel opens for the ring
@@ -291,6 +304,43 @@ public class LyraCarAudioJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(VoipEventManager.getInstance().activePackage);
         assertFalse(AudioChannelManager.getInstance().hasChannel(2));
+    }
+
+    @Test
+    public void weChatCallSoonAfterARingThatPlaybackEndedKeepsRinging() throws Exception {
+        Mirror app = (Mirror) RuntimeEnvironment.getApplication();
+        MirrorNotificationListenerService listener = weChatListener(app);
+        Terminal car = connectCar("car-vp");
+        employAndHandshake(car, 2);
+        // WeChat's process plays its ringtone (usage 6).
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(
+                new ActivityManager.RunningAppProcessInfo("com.tencent.mm", 4321, new String[] {"com.tencent.mm"})));
+        AudioManager audio = app.getAudioManager();
+        shadowOf(audio).setActivePlaybackConfigurationsFor(Collections.singletonList(new AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build()));
+        AudioPlaybackConfiguration ringtone = audio.getActivePlaybackConfigurations().get(0);
+        ReflectionHelpers.setField(ringtone, "mClientPid", 4321);
+        ReflectionHelpers.setField(ringtone, "mPlayerState", 2);
+        VoipEventManager voip = VoipEventManager.getInstance();
+
+        // The first call's notification rings, its playback takes the ring over, the notification
+        // goes and the playback stops; the next call's notification comes at once.
+        try {
+            listener.onNotificationPosted(weChatCall(app));
+            voip.playbackCallback.onPlaybackConfigChanged(audio.getActivePlaybackConfigurations());
+            listener.onNotificationRemoved(weChatCall(app));
+            ReflectionHelpers.setField(ringtone, "mPlayerState", 4);
+            voip.playbackCallback.onPlaybackConfigChanged(audio.getActivePlaybackConfigurations());
+            assertNull(voip.activePackage);
+            listener.onNotificationPosted(weChatCall(app));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            assertEquals("com.tencent.mm", voip.activePackage);
+            assertTrue(voip.isCallActive());
+            assertTrue(AudioChannelManager.getInstance().hasChannel(2));
+        } finally {
+            CarAdapter.onCarFreeWhenLocalPhone(Terminal.local(), car);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Empty callbacks; each end overrides what it needs. */
