@@ -383,7 +383,7 @@ public abstract class DeviceUtils2 {
 
     public static boolean isHardKeyboard() {
         Configuration cfg = Mirror.getApp().getApplicationContext().getResources().getConfiguration();
-        return cfg.keyboard == 1 || cfg.hardKeyboardHidden == 2;
+        return cfg.keyboard != 1 && cfg.hardKeyboardHidden != 2;
     }
 
     public static boolean isNotPad() {
