@@ -8,6 +8,9 @@ import android.net.Uri;
 import android.os.IPowerManager;
 import android.os.PowerManager;
 import android.os.Process;
+import android.os.storage.IStorageManager;
+import android.os.storage.StorageManager;
+import android.os.storage.VolumeInfo;
 
 import com.xiaomi.mirror.Mirror;
 import com.xiaomi.mirror.connection.PeerFixture;
@@ -43,6 +46,29 @@ public class DeviceStatusJobTest {
             PeerFixture.await("screen-off status", () -> sent(pc, m -> m.type == 2 && m.screenOff));
             pc.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
             PeerFixture.await("screen-on status", () -> sent(pc, m -> m.type == 2 && !m.screenOff));
+        }
+    }
+
+    @Test
+    public void sessionStartSkipsAPrivateVolumeThatIsNotMounted() throws Exception {
+        try (PeerFixture pc = PeerFixture.joinPc("pc-9", "Desk PC", true)) {
+            // The device holds a private volume that is not mounted: it has no fs UUID and no path.
+            StorageManager storage = Mirror.getMainService().getSystemService(StorageManager.class);
+            Object service = ReflectionHelpers.getField(storage, "mStorageManager");
+            VolumeInfo volume = new VolumeInfo("private:179,3", VolumeInfo.TYPE_PRIVATE, null, null);
+            ReflectionHelpers.setField(storage, "mStorageManager", Proxy.newProxyInstance(
+                    IStorageManager.class.getClassLoader(), new Class<?>[] {IStorageManager.class},
+                    (proxy, method, args) -> method.getName().equals("getVolumes") ? new VolumeInfo[] {volume} : null));
+            long before = pc.link.getMessages().stream().filter(m -> m instanceof DeviceStatusMessage).count();
+            try {
+                // The session's start again reads the storage, then reports the screen to the PC.
+                Mirror.getMainService().stopSession();
+                Mirror.getMainService().startSession();
+                PeerFixture.await("screen status after the storage", () -> pc.link.getMessages().stream()
+                        .filter(m -> m instanceof DeviceStatusMessage).count() > before);
+            } finally {
+                ReflectionHelpers.setField(storage, "mStorageManager", service);
+            }
         }
     }
 

@@ -890,10 +890,12 @@ public abstract class DeviceUtils2 {
                                 Method getPath = volume.getClass().getMethod("getPath", new Class[0]);
                                 getPath.setAccessible(true);
                                 File file = (File) getPath.invoke(volume, new Object[0]);
-                                // A null path throws NullPointerException here. That is not one of
-                                // the caught types, so it propagates out of this method.
-                                long fSize = file.getUsableSpace();
-                                freeStorage = fSize;
+                                // A volume that is not mounted has no path and is skipped, as in
+                                // getTotalStorage.
+                                if (file != null) {
+                                    long fSize = file.getUsableSpace();
+                                    freeStorage = fSize;
+                                }
                             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ex) {
                                 ex.printStackTrace();
                                 break;
