@@ -159,9 +159,12 @@ public class TouchFileRemoteHelper {
                     try {
                         CacheDirUtils.copyCacheToShare(2);
                     } catch (IOException e) {
+                        // The received file stays in cache 2; the user is told it was not saved.
                         MirrorLogger.error3(LOG_TAG, "error:" + e.getMessage());
+                        ToastUtils.showToastText(Mirror.getInstance().getResources().getString(R.string
+                                .receive_file_failure));
+                        return null;
                     }
-                    // Cache 2 is cleared even when the copy above failed.
                     CacheDirUtils.clearCache(2);
                     showFinishDialog();
                     // Scans the share directory so received files appear in media apps.
