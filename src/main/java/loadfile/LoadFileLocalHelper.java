@@ -79,9 +79,9 @@ public class LoadFileLocalHelper {
 		MirrorLogger.debug3("LoadFileLocalHelper", "cancelLoadFile");
 		synchronized (lock) {
 			// An empty deviceId cancels whatever is pending. A non-empty one must equal
-			// pending.deviceId. That field is set only by the device-id constructor, so a request
-			// bound to a Terminal is never cancelled by id.
-			if (pending == null || !TextUtils.isEmpty(deviceId) && !TextUtils.equals(deviceId, pending.deviceId)) {
+			// pending.deviceId, or the id of the Terminal a request is bound to.
+			if (pending == null || !TextUtils.isEmpty(deviceId) && !TextUtils.equals(deviceId, pending.deviceId)
+					&& (pending.device == null || !TextUtils.equals(deviceId, pending.device.getId()))) {
 				//no pending one  or id when requesting is different from request coming now
 				// do nothing
 				return;

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.xiaomi.mirror.MainService;
@@ -22,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Error paths the relay jobs rest on: a cancelled pick, call events before the key, an empty search. */
+/** Error paths the relay jobs rest on: a cancelled pick, a cancelled photo request, call events before the key, an empty search. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayRulesTest {
     private Mirror app;
@@ -50,6 +52,26 @@ public class RelayRulesTest {
         assertEquals(NoteMessage.ACTION_CANCEL, cancel.action);
         assertEquals(9, out.lastSessionId);
         assertEquals(pc, out.targets.get(out.targets.size() - 1));
+    }
+
+    @Test
+    public void cancelledPhotoRequestFreesTheCaller() throws Exception {
+        Terminal pc = SentMessages.joinPeer("pc-photo", "Windows", "dsktp_display");
+        Uri provider = Uri.parse("content://com.xiaomi.mirror.callprovider");
+        Bundle ask = new Bundle();
+        ask.putInt("displayId", 0);
+        Thread caller = new Thread(() -> app.getContentResolver().call(provider, "chooseFileFromSynergy", null, ask));
+        caller.start();
+        for (int i = 0; i < 500 && out.last(NoteMessage.class) == null; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(pc, out.targets.get(out.targets.size() - 1));
+        Bundle cancel = new Bundle();
+        cancel.putInt("displayId", 0);
+        cancel.putString("id", pc.getId());
+        app.getContentResolver().call(provider, "takePhotoCancel", null, cancel);
+        caller.join(5000);
+        assertFalse(caller.isAlive());
     }
 
     @Test
