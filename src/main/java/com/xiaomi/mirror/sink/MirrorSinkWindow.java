@@ -849,6 +849,13 @@ public class MirrorSinkWindow extends CardView implements MirrorView.SurfaceList
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The receiver registered by showMirror goes when the window is removed.
+        Mirror.getInstance().unregisterReceiver(receiver);
+    }
+
+    @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         setFocusableFlag(true);
         return super.onInterceptTouchEvent(event);
