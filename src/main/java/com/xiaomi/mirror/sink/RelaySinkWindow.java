@@ -307,9 +307,9 @@ public class RelaySinkWindow extends CardView  implements  SinkViewController.Lo
 
     public void dismiss() {
         MirrorLogger.debug3(TAG, "RelaySinkWindow dismiss.");
-        // A second dismiss, or a dismiss after hideWithAnimation, returns here. That is because
-        // isShowing is false or sinkView is null.
-        if (isDetachedFromWindow()) {
+        // A second dismiss, or one before the window is shown, returns here: sinkView is null or
+        // the layout is not attached. A window hidden by hideWithAnimation is still removed.
+        if (sinkView == null || !layout.isAttachedToWindow()) {
             return;
         }
         touchView.setOnTouchListener(null);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -28,7 +29,7 @@ import java.time.Duration;
  * reason MirrorController does not take as a main screen) is inflated with the sink view and added
  * to the window manager by SinkViewController; dragging its resize handle shows the scale preview
  * (pressing the left one also the placeholder window) until the finger lifts, and its close button
- * removes the window.
+ * removes the window, also while it is hidden for recents.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DisplaySinkWindowsTest {
@@ -61,6 +62,9 @@ public class DisplaySinkWindowsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(preview.isAttachedToWindow());
 
+        // Entering recents hides the window; its dismiss, which the controller also calls, still removes it.
+        app.sendBroadcast(new Intent("com.miui.powerkeeper.RECENT_TASK").putExtra("isEnter", true));
+        shadowOf(Looper.getMainLooper()).idle();
         window.closeButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(window.layout.isAttachedToWindow());
