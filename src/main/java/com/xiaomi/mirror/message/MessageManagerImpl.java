@@ -145,8 +145,8 @@ public class MessageManagerImpl implements MessageManager {
 
     /**
      * Connection-based send. retry counts the 100 ms waits allowed for a missing connection. With
-     * 5, the message is dropped after about 500 ms without a connection. e is an earlier failure:
-     * once set, the next failure is reported instead of retried.
+     * 5, the message is dropped and the failure reported after about 500 ms without a connection. e
+     * is an earlier failure: once set, the next failure is reported instead of retried.
      */
     public void send(@NonNull Message message, @NonNull RemoteDevice terminal, long sessionId,
                      @Nullable Throwable e, int retry) {
@@ -165,6 +165,8 @@ public class MessageManagerImpl implements MessageManager {
                 MirrorLogger.warn5(LogTags.LogCategory.MESSAGE, TAG, "retry later " + terminal);
                 // wait for 100ms and connection may establish
                 Mirror.getApp().getMainHandler().postDelayed(() -> MessageManagerImpl.this.send(message, terminal, sessionId, e, retry - 1), 100);
+            } else {
+                postException(terminal, sessionId, new IOException("not connected"));
             }
             return;
         }

@@ -233,7 +233,7 @@ public class MessageDispatchTest {
     /**
      * The send path's rules: the callback of a message the app sends with a session id is kept, and
      * the peer's reply carrying that id reaches it; a send to a device that is not connected fails
-     * at once.
+     * at once, and one to a joined device whose connection never appears fails once the retries end.
      */
     @Test
     public void replyReachesTheSendersCallbackAndUnconnectedSendsFail() throws Exception {
@@ -275,5 +275,13 @@ public class MessageDispatchTest {
                 "com.example.notes"), Terminal.forId("never-joined"), callback);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("not connected", failures.get(0).getMessage());
+
+        Terminal joined = Terminal.forId("joined-no-link");
+        joined.addFlag(1);
+        MessageManagerImpl.get().send(PackageInfoRequestMessage.newInstance(RandomUtils.nextRandomLong(),
+                "com.example.notes"), joined, callback);
+        await(() -> failures.size() == 2);
+        joined.removeFlag(1);
+        assertEquals(2, failures.size());
     }
 }
