@@ -590,14 +590,15 @@ public class SystemUtils {
 
     public static ComponentName getTopActivity(int displayId) {
         if (!IS_S) {
-            // Precondition: the display has at least one entry. get(0) on an empty list throws
-            // IndexOutOfBoundsException, and only the first entry is ever examined.
-            StackInfo stackInfo = getAllStackInfosOnDisplay(displayId).get(0);
+            // Only the first entry is ever examined; a display with none yields null.
+            List<StackInfo> stackInfos = getAllStackInfosOnDisplay(displayId);
+            StackInfo stackInfo = stackInfos.isEmpty() ? null : stackInfos.get(0);
             if (stackInfo != null) {
                 return stackInfo.topActivity;
             }
         } else {
-            RootTaskInfo rootTaskInfo = getAllRootTaskInfosOnDisplay(displayId).get(0);
+            List<RootTaskInfo> rootTaskInfos = getAllRootTaskInfosOnDisplay(displayId);
+            RootTaskInfo rootTaskInfo = rootTaskInfos.isEmpty() ? null : rootTaskInfos.get(0);
             if (rootTaskInfo != null) {
                 return rootTaskInfo.topActivity;
             }
