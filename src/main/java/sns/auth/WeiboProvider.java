@@ -9,7 +9,9 @@ import stat.StatTracker;
 
 import com.sina.weibo.sdk.WbSdk;
 import com.sina.weibo.sdk.auth.AuthInfo;
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WbAuthListener;
+import com.sina.weibo.sdk.auth.WbConnectErrorMessage;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 
 import java.lang.ref.WeakReference;
@@ -60,6 +62,23 @@ public class WeiboProvider extends WeiboProviderBase {
         public WeiboAuthCallback(WeiboProvider provider, Activity activity) {
             providerRef = new WeakReference<>(provider);
             activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void onSuccess(Oauth2AccessToken token) {
+            WeiboProvider provider = (WeiboProvider) providerRef.get();
+            Activity activity = (Activity) activityRef.get();
+            if (provider != null && activity != null) {
+                provider.saveCredential(activity, token.getToken());
+            }
+        }
+
+        @Override
+        public void cancel() {
+        }
+
+        @Override
+        public void onFailure(WbConnectErrorMessage errorMessage) {
         }
     }
 }
